@@ -1,0 +1,29 @@
+package app.ads
+
+import androidx.fragment.app.Fragment
+import app.ads2.AdTaskHost
+import rs.lib.mp.task.FunctionTask
+import rs.lib.mp.task.Task2
+
+/**
+ * Reports ads as disabled, and each loadTask read returns a new task that does nothing.
+ */
+class StubAdFragmentHandler : AdTaskHost {
+    override val isEnabled: Boolean
+        get() = false
+
+    override val isAdFree: Boolean
+        get() = false
+
+    override val loadTask: Task2
+        get() = FunctionTask { }
+
+    override fun startAds() {
+
+    }
+
+    override fun attachFragment(fragment: Fragment) {
+
+    }
+
+}

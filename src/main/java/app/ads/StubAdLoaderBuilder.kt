@@ -1,0 +1,23 @@
+package app.ads
+
+import ads.AdListener
+import app.ads2.AdLoader
+import app.ads2.AdLoaderBuilder
+import ads.OnLoaderListener
+
+/**
+ * Every setter returns this so chained calls work, and nothing is stored.
+ */
+class StubAdLoaderBuilder : AdLoaderBuilder {
+    override fun setTargeting(onLoaderListener: OnLoaderListener): AdLoaderBuilder {
+        return this;
+    }
+
+    override fun setListener(adListener: AdListener): AdLoaderBuilder {
+        return this
+    }
+
+    override fun build(): AdLoader {
+        return StubAdLoader()
+    }
+}

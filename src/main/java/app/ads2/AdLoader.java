@@ -1,0 +1,7 @@
+package app.ads2;
+
+public interface AdLoader {
+    void addListener(AdData listener);
+
+    boolean isLoading();
+}

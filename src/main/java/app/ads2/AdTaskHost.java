@@ -1,0 +1,15 @@
+package app.ads2;
+
+import androidx.fragment.app.Fragment;
+
+import app.common.Component;
+
+import rs.lib.mp.task.Task2;
+
+public interface AdTaskHost extends Component {
+    void attachFragment(Fragment fragment);
+
+    Task2 getLoadTask();
+
+    void startAds();
+}

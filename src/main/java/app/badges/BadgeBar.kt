@@ -1,0 +1,74 @@
+package app.badges
+
+import app.layout.HorizontalLayout
+import app.model.AppWindow
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.ContainerAnimator
+import rs.lib.mp.pixi.DisplayUtil
+import tooltip.ChildLayoutContainer
+
+class BadgeBar(private val win: AppWindow) : ChildLayoutContainer(layout()) {
+    private val badges = ArrayList<BadgeItem>()
+    private val animator = ContainerAnimator(this)
+
+    /**
+     * Reacts to a badge's layout events by nesting or un-nesting that badge according to its
+     * current isActive().
+     */
+    private val badgeListener: EventListener = object: EventListener {
+        override fun onEvent(event: Any?) {
+            val e = event as BadgeEvent
+            DisplayUtil.nestChild(this@BadgeBar, e.badge, e.badge.isActive())
+        }
+    }
+    fun showBadges(value: Boolean) {
+        val stage = win.glView.stage
+        x = 0f
+        animator.setStage(stage)
+        animator.setDirection(if (value) 1 else 2)
+        animator.start()
+    }
+
+    override fun doDispose() {
+        for (item in badges) {
+            // Detaches the listener before disposing so a disposing badge can't re-nest itself
+            // into this bar. Badges already disposed elsewhere are skipped.
+            item.layout.remove(badgeListener)
+            if (!item.isDisposed) {
+                item.dispose()
+            }
+        }
+        badges.clear()
+        if (animator.isRunning()) {
+            animator.cancel()
+        }
+        super.doDispose()
+    }
+
+    override fun doInit() {
+        super.doInit()
+        // List order is the order in which start() adds active badges to the horizontal layout.
+        badges.add(HolidayBadge(win))
+        badges.add(EggHuntWidget(win))
+        badges.add(FootballBadge(win))
+    }
+
+    fun start() {
+        for (item in badges) {
+            item.start()
+            // The listener is attached after item.start(), so only later changes reach it. Badges
+            // already active are added directly below.
+            item.layout.add(badgeListener)
+            if (item.isActive()) {
+                addChild(item)
+            }
+        }
+    }
+
+    companion object {
+        private fun layout(): HorizontalLayout {
+            val layout = HorizontalLayout()
+            return layout
+        }
+    }
+}

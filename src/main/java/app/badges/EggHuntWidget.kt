@@ -1,0 +1,285 @@
+package app.badges
+
+import app.core.Analytics
+import app.core.Clock
+import app.i18n.Strings
+import app.menu.TextField
+import app.menu.TextFieldFactory
+import app.model.AppWindow
+import app.settings.AppSettings
+import app.time.DelayTimer
+import app.tooltip.ButtonGuideTooltip
+import app.weather.landscape.WeatherStage
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.display.ColorTransform
+import rs.lib.mp.gl.display.TapListener
+import rs.lib.mp.pixi.PixiEvent
+import rs.lib.mp.pixi.TextureBitmap
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
+
+class EggHuntWidget(private val win: AppWindow): Badge() {
+    private val eggIcon: TextureBitmap
+    private val label: TextField
+    /**
+     * Lazy because it needs the landscape context, which is read on first use during init.
+     */
+    val landscapeStats by lazy {
+        val c = win.glView.screen.landscapeController.context
+        RandomCategoryRepository(c.renderer.textures)
+    }
+    private val eggHuntModel: EggHuntModel
+        get() = win.glView.screen.landscapeController.context.eggHunt
+
+    private var missingEggs = 0
+    private var enabled = false
+    /**
+     * The tick starts the stats icon animating; startTimerLoop reschedules it to a 30 s delay each
+     * time eggs remain.
+     */
+    private val timer = DelayTimer(16L, 1)
+    private val interactiveRegion = TapListener()
+    private val tapHandler = object: TapListener.Handler {
+        override fun handle(e: PixiEvent) {
+            // With no eggs left, a tap reports completion on the main thread rather than pointing
+            // to a landscape.
+            if(missingEggs == 0) {
+                Clock.getInstance().runOnMainThread { win.appModel.onCompletedEggHuntTap.invoke() }
+                return
+            }
+            val currentLandscapeId = win.glView.screen.landscapeManager.currentLandscape.id
+            val nextLandscape = eggHuntModel.findNextMissingEgg(currentLandscapeId)
+            // The next missing egg is in this landscape, or none was found, so the message is
+            // shown in place instead of the guide tooltip.
+            if(nextLandscape == null || nextLandscape.landscapeId == currentLandscapeId) {
+                showNextEggLandscapeInfo()
+            }
+            else {
+                launchNextEggLandscape()
+            }
+        }
+    }
+
+    private val stageListener = EventListener {
+        landscapeStats.setAnimating(true)
+    }
+
+    private val dayChangeListener = EventListener {
+        refreshState()
+    }
+
+    private val enabledListener = EventListener {
+        refreshState()
+    }
+
+    init {
+        val atlas = WeatherStage.getInstance().atlas
+        val textureScale = win.glView.stage.uiManager.textureScale
+        val eggWidth = AppSettings.getUiScale() * 48
+        minHeight = eggWidth
+        minWidth = eggWidth
+        eggIcon = TextureBitmap(atlas.getRegion("egg"))
+        val scale = textureScale * if (AppSettings.isLargeScreen()) 0.34f else 0.2f
+        eggIcon.setScaleX(scale)
+        eggIcon.setScaleY(scale)
+        addChild(eggIcon)
+
+        val skinRegistry = win.glView.stage.uiManager.skinRegistry
+        label = TextFieldFactory.create(skinRegistry.defaultFont)
+        label.setText("?")
+        label.alignment = 0
+        val color = ColorTransform(0x888888, 0.8f)
+        color.offsetY = 2f
+        color.offsetX = 2f
+        label.setColorTransform(color)
+        addChild(label)
+
+        addChild(landscapeStats.icon)
+        // This matches the egg icon's scale so the stats icon overlays it at the same size.
+        val landscapeStatsScale = eggIcon.getScale()
+        landscapeStats.icon.setScaleX(landscapeStatsScale)
+        landscapeStats.icon.setScaleY(landscapeStatsScale)
+        landscapeStats.setAnimating(false)
+
+        timer.onTick.add(stageListener)
+
+        isInteractive = true
+        interactiveRegion.attach(this, tapHandler)
+
+        win.glModel.momentModel.day.onChange.add(dayChangeListener)
+        eggHuntModel.onEnabledChange.add(enabledListener)
+    }
+
+    private fun findNextEggLandscapeId(): String? {
+        val currentLandscapeId = win.glView.screen.landscapeManager.currentLandscape.id
+        return eggHuntModel.findNextMissingEgg(currentLandscapeId)?.landscapeId
+    }
+
+    private fun getLandscapeDescription(landscapeId: String): String? {
+        val landscapeInfo = LandscapeInfoCollection.get(landscapeId) ?: return null
+        // Throws if a known landscape has no manifest name.
+        val landscapeName = landscapeInfo.manifest.name ?: error("Required value was null.")
+        return Strings.format(
+            "Look for eggs in {0} landscape",
+            Strings.translate(landscapeName)
+        )
+    }
+
+    private object FirstEggFoundAction : () -> Unit {
+        override fun invoke() {
+            val events = HashMap<String, String>()
+            events["action"] = "firstEggFound"
+            Analytics.logEvent("eggHunt", events)
+        }
+    }
+
+    private fun launchNextEggLandscape() {
+        // Callers check findNextMissingEgg first; throws if no egg is found by then.
+        val landscapeId = findNextEggLandscapeId() ?: error("Required value was null.")
+        Clock.getInstance().runInBackground {
+            val landscapeDescription = getLandscapeDescription(landscapeId)
+            val toastMessage = landscapeDescription ?: ":("
+            // The tooltip must be built on the widget's own thread; only the description lookup
+            // runs in the background.
+            getThreadController().post {
+                val t = win.glView.screen
+                val tooltip = ButtonGuideTooltip(t.overlay, null)
+                tooltip.setLabelText(toastMessage)
+                tooltip.show()
+            }
+        }
+    }
+
+    private fun showNextEggLandscapeInfo() {
+        val landscapeId = findNextEggLandscapeId() ?: error("Required value was null.")
+        Clock.getInstance().runInBackground {
+            val landscapeDescription = getLandscapeDescription(landscapeId)
+            val toastMessage = landscapeDescription ?: ":("
+            win.appModel.showMessage.invoke(toastMessage)
+        }
+    }
+
+    private fun startTimerLoop() {
+        timer.reset()
+        timer.setDelay(30000)
+        timer.start()
+    }
+
+    private fun refreshState() {
+        val enabled = win.glView.screen.activeContext.eggHunt.isEnabled()
+        // An event is dispatched only on a real change in enabled state, so repeated refreshes do
+        // not spam listeners.
+        if(this.enabled != enabled) {
+            this.enabled = enabled
+            onBadgeChange.dispatch(BadgeChangedEvent(this))
+        }
+        val visible = missingEggs != 0
+        label.setVisible(visible)
+        if(visible) {
+            label.setText("" + missingEggs)
+        }
+        invalidate()
+    }
+
+    override fun doDispose() {
+        win.glModel.momentModel.day.onChange.remove(dayChangeListener)
+        eggHuntModel.onEnabledChange.remove(enabledListener)
+        interactiveRegion.detach()
+        super.doDispose()
+    }
+
+    override fun doLayout() {
+        val textureScale = requireStage().uiManager.textureScale
+        eggIcon.setX(0f)
+        eggIcon.setY(-2.5f * textureScale)
+        // This is always zero, kept as an offset term in the X position and width calculations.
+        val labelDx = 0 * textureScale
+        label.setX(eggIcon.getWidth() + labelDx)
+        label.setY(eggIcon.getY() + eggIcon.getHeight()/2f - label.getHeight()/2f)
+        val stats = landscapeStats.icon
+        stats.setX(eggIcon.getX())
+        stats.setY(eggIcon.getY() + eggIcon.getHeight()/2f - stats.getHeight()/2f)
+
+        setSize(eggIcon.getWidth() + labelDx + label.getWidth(), eggIcon.getHeight())
+
+        super.doLayout()
+    }
+
+    override fun doStageAdded() {
+        val eggHunt = eggHuntModel
+        eggHunt.onChange.add(eggsChangeListener)
+        eggHunt.onEggFound.add(eggFoundListener)
+        // The count is read again on each stage attach, because change events are missed while
+        // detached.
+        missingEggs = eggHunt.findMissingEggsCount()
+        if (missingEggs != 0) {
+            startTimerLoop()
+        }
+        refreshState()
+    }
+
+    override fun doStageRemoved() {
+        eggHuntModel.onChange.remove(eggsChangeListener)
+        eggHuntModel.onEggFound.remove(eggFoundListener)
+        landscapeStats.setAnimating(false)
+
+        // Stopping here keeps the timer from animating a detached widget; it restarts on the next
+        // stage attach if eggs remain.
+        timer.stop()
+    }
+
+    override fun start() {
+        refreshState()
+    }
+
+    override fun isActive(): Boolean {
+        return enabled
+    }
+
+    private val eggsChangeListener = EventListener {
+        val missing = eggHuntModel.findMissingEggsCount()
+        // Unchanged counts are ignored so timers, analytics and completion fire once per real
+        // change.
+        if(missingEggs == missing) {
+            return@EventListener
+        }
+
+        missingEggs = missing
+        timer.stop()
+        if(missing != 0) {
+            startTimerLoop()
+        }
+
+        landscapeStats.setAnimating(false)
+
+        if (missing == 0) {
+            Clock.getInstance().runInBackground {
+                // Completion resets the trial start and is logged once, off the main thread.
+                YoModel.licenseManager.resetTrialStart()
+                win.appModel.onEggHuntComplete.invoke()
+                val events = HashMap<String, String>()
+                events["action"] = "complete"
+                Analytics.logEvent("eggHunt", events)
+            }
+        }
+        // 14 eggs still missing means the first egg has just been found
+        else if(missing == 14) {
+            Clock.getInstance().runInBackground(FirstEggFoundAction)
+        }
+        refreshState()
+    }
+
+    private val eggFoundListener = EventListener {
+        val currentLandscapeId = win.glView.screen.landscapeManager.currentLandscape.id
+        val nextLandscape = eggHuntModel.findNextMissingEgg(currentLandscapeId)
+        // Only fires when the next egg is in another landscape; an egg that remains here needs no
+        // hint.
+        if(nextLandscape != null && nextLandscape.landscapeId != currentLandscapeId) {
+            launchNextEggLandscape()
+        }
+    }
+
+    companion object {
+    }
+}

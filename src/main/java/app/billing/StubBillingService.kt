@@ -1,0 +1,51 @@
+package app.billing
+
+import N1.BillingClient
+import android.app.Activity
+import android.content.Intent
+import rs.lib.mp.event.Signal
+import rs.lib.mp.task.FunctionTask
+import rs.lib.mp.task.Task2
+
+/**
+ * Billing client with no store: it never connects, purchases nothing and always reports empty
+ * lists.
+ */
+class StubBillingService : BillingClient {
+
+    private val purchases: List<Any> = emptyList()
+    private val skus: List<Any> = emptyList()
+    private val pendingSkus: List<Any> = emptyList()
+    private val onSubscriptionChange: Signal = Signal()
+
+    override fun connect(connectOnStart: Boolean) {
+    }
+
+    override fun querySkuDetails(queryDetails: Boolean, subSkus: ArrayList<String>): Task2 {
+        // The returned task does nothing, so SKU queries finish without data.
+        return FunctionTask {
+        }
+    }
+
+    override fun launchPurchase(activity: Activity, requestCode: Int, skuId: String, oldSkuId: String?, billingType: String) {
+
+    }
+
+    override fun getPurchases(): List<Any> {
+        return purchases
+    }
+
+    override fun getPendingPurchases(): List<Any> {
+        return pendingSkus
+    }
+
+    override fun handleIntent(intent: Intent?) {
+    }
+
+    /**
+     * Nothing ever dispatches this signal, so purchase listeners never run.
+     */
+    override fun getOnPurchasesUpdated(): Signal {
+        return onSubscriptionChange;
+    }
+}

@@ -1,0 +1,7 @@
+package app.coroutine;
+
+public interface Continuation {
+    ContinuationContext getContext();
+
+    void resumeWith(Object result);
+}

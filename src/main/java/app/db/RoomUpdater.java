@@ -1,0 +1,27 @@
+package app.db;
+
+import androidx.room.RoomDatabase;
+
+import app.sqlite.Statement;
+
+public abstract class RoomUpdater extends RoomStatementHolder {
+    protected abstract void bind(Statement statement, Object arg);
+
+    public RoomUpdater(RoomDatabase roomDatabase) {
+        super(roomDatabase);
+    }
+
+    /**
+     * The statement always goes back through release, even when bind or the update throws.
+     */
+    public final void update(Object arg) {
+        Statement statement = acquire();
+
+        try {
+            bind(statement, arg);
+            statement.executeUpdateDelete();
+        } finally {
+            release(statement);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.debug
+
+import android.view.View
+import ads.RewardedVideoOwner
+import app.feature.StartupGuideController
+import rs.lib.mp.event.EventListener
+import permission.PermissionGrant
+import yo.app.MainActivity2
+
+class FragmentAppDelegate(fragment: MainFragment, androidView: View) : MainActivity2(fragment.requireActivity(), androidView, "app") {
+
+    /**
+     * Each back press tracked by the fragment fires resumeSignal.
+     */
+    private val invalidateListener = object : EventListener {
+        override fun onEvent(event: Any) {
+            val signal = resumeSignal
+            signal.fire()
+        }
+    }
+
+    init {
+        @Suppress("LeakingThis")
+        this.setFragment(fragment)
+        fragment.backPressTracker.add(invalidateListener)
+        this.setGuideController(StartupGuideController(this))
+        // Queued startup does nothing if the host is paused by the time the task runs.
+        taskQueue.add {
+            if (isHostPaused()) {
+                return@add
+            }
+            fragment.resumeStartup()
+        }
+    }
+
+    override fun requestPermissions(permissions: Array<out String>, callback: PermissionGrant) {
+        (fragment as MainFragment).requestPermissions(permissions, callback)
+    }
+
+    /**
+     * Open subscription dialog from menu.
+     */
+    override fun setOrientationMode(mode: Int) {
+        (fragment as MainFragment).openSubscriptionFromMenu(mode)
+    }
+
+    override fun attachInputListener(callback: PermissionGrant) {
+        (fragment as MainFragment).requestWriteStoragePermission(callback)
+    }
+
+    /**
+     * The back-press listener is removed before super.dispose so it can no longer fire on a
+     * disposed delegate.
+     */
+    override fun dispose() {
+        (fragment as MainFragment).backPressTracker.remove(invalidateListener)
+        pendingTask?.dispose()
+        pendingTask = null
+        super.dispose()
+    }
+
+    private var pendingTask: RewardedVideoOwner? = null
+}

@@ -1,0 +1,13 @@
+package app.eraser
+
+import detection.DetectionTask
+
+internal class ApplyPreviewAction(private val task: DetectionTask, private val fragment: EraserChoiceFragment) : () -> Unit {
+    override fun invoke() {
+        // Does nothing when the task has no mask info or no request.
+        val request = task.maskInfo?.request
+        request?.let {
+            fragment.onDetectionStarted(it)
+        }
+    }
+}

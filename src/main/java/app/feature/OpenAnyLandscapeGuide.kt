@@ -1,0 +1,42 @@
+package app.feature
+
+import core.Analytics
+import i18n.Strings
+import yo.activity.MainFragment
+import yo.app.AndroidWindow
+import yo.app.AppResources
+import yo.lib.mp.model.options.GeneralOptions
+
+class OpenAnyLandscapeGuide: PromoFeature {
+
+    /**
+     * The subtitle is cleared to null, so this promo shows only a title, a button and an icon.
+     */
+    constructor(controller: AndroidGuideController) : super(controller) {
+        dialog.setTitle(Strings.translate("Open any landscape for free"))
+        dialog.setSubtitle(null)
+        dialog.setButtonLabel(Strings.translate("Select a landscape"))
+        dialog.setIconResource(AppResources.drawable.open_any_landscape)
+    }
+
+    override fun onNext() {
+        val fragment = controller.window as AndroidWindow
+        val mainFragment = fragment.fragment as MainFragment
+        mainFragment.landscapeOrganizerController.openLandscapeOrganizer2()
+    }
+
+    override fun onCancel() {
+        // Cancelling before the user has confirmed leaves the guide incomplete.
+        if (!confirmed) return
+        complete()
+    }
+
+    override fun markSeen() {
+        // Nothing is recorded unless the dialog could actually be shown, so the flag and analytics
+        // event reflect a real offer.
+        if (!dialog.isAvailable) return
+        GeneralOptions.wasOpenAnyLandscapeSeen = true
+        Analytics.logEvent("open_any_landscape_offered", null)
+    }
+
+}

@@ -1,0 +1,38 @@
+package app.feature
+
+import core.Analytics
+import i18n.Strings
+import yo.app.R
+import yo.lib.mp.model.options.GeneralOptions
+
+class WaterFeature(host: StartupGuideController) : PromoFeature(host) {
+    init {
+        dialog.title = Strings.translate("Water on photos is moving now!")
+        dialog.description = Strings.translate("The waves reflect the actual wind speed")
+        dialog.setButtonText(Strings.translate("Try"))
+        dialog.setImageResource(R.drawable.venice_water)
+    }
+
+    override fun onNext() {
+        // Opening the URL is posted to the window thread, not run inside the dialog's confirm
+        // callback.
+        appContext.window.threadController.post {
+
+            appContext.window.openUrl("http://landscape.example/l/2544", false)
+        }
+    }
+
+    override fun onCancel() {
+        if (!isStarted) return
+        finish()
+    }
+
+    override fun markSeen() {
+        // Only a dialog kept open past its delay counts as seen.
+        if (dialog.isDelayPassed) {
+            GeneralOptions.markFeatureSeen("waterOnPhoto")
+            Analytics.log("water_on_photo_seen", null)
+        }
+
+    }
+}

@@ -1,0 +1,436 @@
+package app.help;
+
+import weather.WeatherUpdater;
+
+import app.bridge.Analytics;
+
+import app.debug.MainFragment;
+
+import app.host.startup.AppContext;
+
+import signal.Signal;
+
+import settings.AppSettings;
+
+import system.Logger;
+
+import i18n.Strings;
+
+import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.StationInfo;
+import yo.lib.mp.model.weather.WeatherManager;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows a tree of help pages one AlertDialog at a time: opening a page dismisses the previous
+ * dialog and builds a new one. show() must run first, since it builds the tree and creates
+ * weatherRequester.
+ */
+public class HelpController {
+    private HelpPage currentPage;
+    private AlertDialog dialog;
+    private HelpPage pendingPage;
+    WeatherUpdater weatherRequester;
+    MainFragment host;
+    /**
+     * Clears selection when the dialog is dismissed; dismissDialog() detaches it first, so
+     * switching pages does not fire it.
+     */
+    private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialogInterface) {
+            HelpController.this.selection.set(null);
+        }
+    };
+    private View.OnClickListener weatherChangeListener = new CurrentWeatherChangeListener(this);
+    private View.OnClickListener forecastChangeListener = new ForecastChangeListener(this);
+    private View.OnClickListener locationSearchListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            // Uses closeDialog() rather than dismissDialog(), so selection is cleared before
+            // location search opens.
+            Analytics.logEvent("help_wrong_location_search_home", null);
+            HelpController.this.closeDialog();
+            HelpController.this.host.openLocationSearch(true);
+        }
+    };
+    public Signal selection = new Signal();
+
+    /**
+     * kind 1 lists its children; kind 2 is a leaf handled by id in openPage (2 current weather, 3
+     * forecast, 4 location, 5 external link). children stays null until a child is added.
+     */
+    private static class HelpPage {
+        private List children;
+        public int iconRes;
+        public String label;
+        public String title;
+        public HelpPage parent;
+        public int id;
+        public int kind;
+
+        /**
+         * parent is the back-link that goBack() follows.
+         */
+        public void addChild(HelpPage helpPage) {
+            List list = this.children;
+            if (list == null) {
+                this.children = new ArrayList();
+            }
+            this.children.add(helpPage);
+            helpPage.parent = this;
+        }
+
+        @Override
+        public String toString() {
+            return super.toString() + String.format(": type=%d, title=%s", Integer.valueOf(this.kind), this.title);
+        }
+    }
+
+    public HelpController(MainFragment host) {
+        this.host = host;
+    }
+
+    /**
+     * -1 is SCREEN_ORIENTATION_UNSPECIFIED, returning orientation to the system. Unlike
+     * lockOrientation(), no feature flag is checked.
+     */
+    private void unlockOrientation() {
+        Logger.log("HelpController", "unlockOrientationIfPossible:");
+        this.host.getActivity().setRequestedOrientation(-1);
+    }
+
+    private void showCurrentWeatherHelp(AlertDialog.Builder builder) {
+        Location location = getLocation();
+        View inflate = LayoutInflater.from(this.host.getActivity()).inflate(yo.app.R.layout.help_page_weather_provider, (ViewGroup) null);
+        TextView textView = (TextView) inflate.findViewById(yo.app.R.id.text);
+        String translate = Strings.translate("Usually, the weather doesn't match when:");
+        boolean pws = false;
+        String str = (((translate + "\n• ") + Strings.translate("The closest weather station is far away.")) + "\n• ") + Strings.translate("The weather often changes during the day.");
+        StationInfo stationInfo = location.getMainInfo().getStationInfo();
+        if (stationInfo != null) {
+            pws = stationInfo.isPws();
+        }
+        // A private weather station replaces the generic explanation entirely.
+        if (pws) {
+            str = Strings.translate("The weather is reported from a Private Weather Station.") + " " + Strings.translate("This station may not be reliable.") + "\n\n" + Strings.translate("We strongly advise you to change the weather source.");
+        }
+        textView.setText(str);
+        String providerName = WeatherManager.getProviderName("current", location.getLocationManager().resolveProviderId(location.getMainId(), "current"));
+        if (pws) {
+            // Reached only when stationInfo is non-null, since pws stays false otherwise.
+            providerName = stationInfo.getName();
+        }
+        ((TextView) inflate.findViewById(yo.app.R.id.location)).setText(Html.fromHtml(getLocationTitle() + ". " + Strings.translate("Current weather") + ": <b>" + providerName + "</b>"));
+        ((TextView) inflate.findViewById(yo.app.R.id.provider)).setVisibility(8);
+        Button button = (Button) inflate.findViewById(yo.app.R.id.button);
+        button.setText(Strings.translate("Change"));
+        button.setOnClickListener(this.weatherChangeListener);
+        builder.setView(inflate);
+    }
+
+    private void showForecastHelp(AlertDialog.Builder builder) {
+        Location location = getLocation();
+        View inflate = LayoutInflater.from(this.host.getActivity()).inflate(yo.app.R.layout.help_page_weather_provider, (ViewGroup) null);
+        TextView textView = (TextView) inflate.findViewById(yo.app.R.id.text);
+        textView.setText(Strings.translate("Unfortunately, even today, scientists can't predict the weather with 100% accuracy.") + "\n\n" + Strings.translate("If the weather forecast is constantly wrong, try to change the weather service."));
+        String providerName = WeatherManager.getProviderName("forecast", location.getLocationManager().resolveProviderId(location.getMainId(), "forecast"));
+        ((TextView) inflate.findViewById(yo.app.R.id.location)).setText(Html.fromHtml(getLocationTitle() + ". " + Strings.translate("Weather forecast") + ": <b>" + providerName + "</b>"));
+        ((TextView) inflate.findViewById(yo.app.R.id.provider)).setVisibility(8);
+        Button button = (Button) inflate.findViewById(yo.app.R.id.button);
+        button.setText(Strings.translate("Change"));
+        button.setOnClickListener(this.forecastChangeListener);
+        builder.setView(inflate);
+    }
+
+    /**
+     * helpPage must have a non-null children list, or the loop fails; openPage calls this only for
+     * kind 1 pages.
+     */
+    private void showPageList(AlertDialog.Builder builder, final HelpPage helpPage) {
+        ArrayList arrayList = new ArrayList();
+        for (HelpPage helpPage2 : (List<HelpPage>) helpPage.children) {
+            arrayList.add(helpPage2.title);
+        }
+        arrayList.toArray(new CharSequence[arrayList.size()]);
+        View inflate = LayoutInflater.from(this.host.getActivity()).inflate(yo.app.R.layout.help_page_list, (ViewGroup) null);
+        BaseAdapter adapter = new BaseAdapter() {
+            @Override
+            public HelpPage getItem(int i) {
+                return (HelpPage) helpPage.children.get(i);
+            }
+
+            @Override
+            public int getCount() {
+                return helpPage.children.size();
+            }
+
+            @Override
+            public long getItemId(int i) {
+                // The position doubles as the item id.
+                return i;
+            }
+
+            @Override
+            public View getView(int i, View view, ViewGroup viewGroup) {
+                // Reuses the recycled row when ListView supplies one.
+                if (view == null) {
+                    view = LayoutInflater.from(HelpController.this.host.getActivity()).inflate(yo.app.R.layout.help_page_list_item, viewGroup, false);
+                }
+                HelpPage item = getItem(i);
+                ((TextView) view.findViewById(yo.app.R.id.title)).setText(item.label);
+                ImageView imageView = (ImageView) view.findViewById(yo.app.R.id.icon);
+                // A zero iconRes makes the icon INVISIBLE (4), keeping its space; otherwise it is
+                // VISIBLE (0).
+                imageView.setVisibility(item.iconRes == 0 ? 4 : 0);
+                int iconRes = item.iconRes;
+                if (iconRes > 0) {
+                    imageView.setImageResource(iconRes);
+                }
+                return view;
+            }
+        };
+        ListView listView = (ListView) inflate.findViewById(yo.app.R.id.list);
+        listView.setAdapter(adapter);
+        // position indexes helpPage.children directly, matching the adapter's order.
+        listView.setOnItemClickListener((adapterView, view, position, id) -> onPageItemClick(helpPage, adapterView, view, position, id));
+        // 1 is CHOICE_MODE_SINGLE.
+        listView.setChoiceMode(1);
+        builder.setView(inflate);
+        // Only the root page (id 100) shows the report-issue row.
+        if (helpPage.id == 100) {
+            View actionSection = inflate.findViewById(yo.app.R.id.action_section);
+            actionSection.setVisibility(0);
+            actionSection.setOnClickListener(view -> onReportClick(view));
+            ((ImageView) inflate.findViewById(yo.app.R.id.icon)).setImageResource(yo.app.R.drawable.ic_send_grey600_24dp);
+            ((TextView) inflate.findViewById(yo.app.R.id.title)).setText(Strings.translate("Report issue"));
+        }
+    }
+
+    /**
+     * Builds a fresh root (id 100) on each call and makes it currentPage. The location page is
+     * added only with geolocation enabled, the widget page only in Russian, so its title is left
+     * untranslated and it has no icon.
+     */
+    private void buildPages() {
+        HelpPage helpPage = new HelpPage();
+        this.currentPage = helpPage;
+        helpPage.id = 100;
+        helpPage.kind = 1;
+        helpPage.title = Strings.translate("What happened?");
+        String translate = Strings.translate("Weather on screen doesn't match weather outside");
+        HelpPage helpPage2 = new HelpPage();
+        helpPage2.id = 2;
+        helpPage2.kind = 2;
+        helpPage2.title = translate;
+        helpPage2.label = translate;
+        helpPage2.iconRes = yo.app.R.drawable.ic_cloud_queue_grey_24dp;
+        this.currentPage.addChild(helpPage2);
+        String translate2 = Strings.translate("Forecast doesn't come true");
+        HelpPage helpPage3 = new HelpPage();
+        helpPage3.id = 3;
+        helpPage3.kind = 2;
+        helpPage3.title = translate2;
+        helpPage3.label = translate2;
+        helpPage3.iconRes = yo.app.R.drawable.ic_cloud_queue_grey_24dp;
+        this.currentPage.addChild(helpPage3);
+        if (AppContext.getInstance().getModel().getLocationSettings().isGeoLocationEnabled()) {
+            String translate3 = Strings.translate("Location is wrong");
+            HelpPage helpPage4 = new HelpPage();
+            helpPage4.id = 4;
+            helpPage4.kind = 2;
+            helpPage4.title = translate3;
+            helpPage4.label = translate3;
+            helpPage4.iconRes = yo.app.R.drawable.ic_my_location_grey_24dp;
+            this.currentPage.addChild(helpPage4);
+        }
+        if (Strings.isRussian()) {
+            HelpPage helpPage5 = new HelpPage();
+            helpPage5.id = 5;
+            helpPage5.kind = 2;
+            helpPage5.title = "Виджет не обновляется";
+            helpPage5.label = "Виджет не обновляется";
+            this.currentPage.addChild(helpPage5);
+        }
+    }
+
+    private void showLocationHelp(AlertDialog.Builder builder) {
+        View inflate = LayoutInflater.from(this.host.getActivity()).inflate(yo.app.R.layout.help_page_text_with_action, (ViewGroup) null);
+        ((TextView) inflate.findViewById(yo.app.R.id.text)).setText(Strings.translate("Unfortunately, automatic location search may be incorrect.") + "\n\n" + Strings.translate("Try to find your place manually."));
+        Button button = (Button) inflate.findViewById(yo.app.R.id.button);
+        button.setText(Strings.translate("Find your location"));
+        button.setOnClickListener(this.locationSearchListener);
+        builder.setView(inflate);
+    }
+
+    /**
+     * Unlike dismissDialog(), also clears selection, since the detached dismiss listener no longer
+     * does it.
+     */
+    private void closeDialog() {
+        dismissDialog();
+        this.selection.set((Object) null);
+    }
+
+    /**
+     * The dismiss listener is removed before dismissing, so a programmatic dismiss, such as
+     * switching pages, leaves selection untouched. Does nothing when no dialog is held.
+     */
+    final void dismissDialog() {
+        Dialog dialog = this.dialog;
+        if (dialog != null) {
+            dialog.setOnDismissListener(null);
+            this.dialog.dismiss();
+            this.dialog = null;
+        }
+    }
+
+    private Location getLocation() {
+        return this.host.getAppWindow().getWeatherLocations().getCurrent();
+    }
+
+    private String getLocationTitle() {
+        return this.host.getAppWindow().getWeatherLocations().getCurrent().getMainInfo().formatTitle();
+    }
+
+    /**
+     * pendingPage is the page now shown. From a child, the parent is reopened; at the root, the
+     * page is only forgotten.
+     */
+    private void goBack() {
+        HelpPage helpPage = this.pendingPage;
+        if (helpPage == null) {
+            return;
+        }
+        HelpPage helpPage2 = helpPage.parent;
+        if (helpPage2 == null) {
+            this.pendingPage = null;
+        } else {
+            openPage(helpPage2);
+        }
+    }
+
+    // Releasing the back key returns to the parent page
+    private boolean onKeyBack(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        // 1 is ACTION_UP and 4 is KEYCODE_BACK, so the down event is ignored. Returning false
+        // leaves the default back handling in place.
+        if (keyEvent.getAction() == 1 && keyEvent.getKeyCode() == 4) {
+            goBack();
+        }
+        return false;
+    }
+
+    private void onDialogDismiss(HelpPage helpPage, DialogInterface dialogInterface) {
+        Logger.logFormat("HelpController", "onDismiss: %s", helpPage);
+        HelpPage helpPage2 = this.pendingPage;
+        if (helpPage2 == helpPage || helpPage2 == null) {
+            unlockOrientation();
+        }
+    }
+
+    private void onPageItemClick(HelpPage helpPage, AdapterView adapterView, View view, int position, long id) {
+        // position indexes the same children list the adapter shows.
+        openPage((HelpPage) helpPage.children.get(position));
+    }
+
+    private void onReportClick(View view) {
+        Analytics.logEvent("report_issue", null);
+        closeDialog();
+        this.host.getSupportController().sendReport();
+    }
+
+    /**
+     * 12 is SCREEN_ORIENTATION_USER_PORTRAIT; skipped entirely when the feature flag is off.
+     */
+    private void lockOrientation() {
+        if (AppSettings.FeatureFlags.isOrientationLockSupported()) {
+            Logger.log("HelpController", "lockOrientation:");
+            this.host.getActivity().setRequestedOrientation(12);
+        }
+    }
+
+    /**
+     * Always dismisses the current dialog first, so at most one help dialog is held.
+     */
+    private void openPage(HelpPage helpPage) {
+        Logger.logFormat("HelpController", "openPage: %s", helpPage);
+        dismissDialog();
+        int pageId = helpPage.id;
+        if (pageId == 5) {
+            // The widget problem page is an external article
+            Analytics.logEvent("help_widget_update_problem", null);
+            AppSettings.FeatureFlags.openUrl("https://support.example/widget-update-problem");
+            // No dialog is built for this page, so selection is cleared here.
+            closeDialog();
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.host.getActivity());
+        // A null or empty title leaves the dialog untitled.
+        if (!TextUtils.isEmpty(helpPage.title)) {
+            builder.setTitle(helpPage.title);
+        }
+        // Ids are checked before kind, so a leaf with any other id gets a dialog with only its
+        // title.
+        int id = helpPage.id;
+        if (id == 2) {
+            Analytics.logEvent("help_current", null);
+            showCurrentWeatherHelp(builder);
+        } else if (id == 3) {
+            Analytics.logEvent("help_forecast", null);
+            showForecastHelp(builder);
+        } else if (id == 4) {
+            Analytics.logEvent("help_wrong_location", null);
+            showLocationHelp(builder);
+        } else if (helpPage.kind == 1) {
+            showPageList(builder, helpPage);
+        }
+        builder.setOnKeyListener((dialogInterface, keyCode, keyEvent) -> onKeyBack(dialogInterface, keyCode, keyEvent));
+        AlertDialog create = builder.create();
+        this.dialog = create;
+        create.setOnDismissListener(dialogInterface -> onDialogDismiss(helpPage, dialogInterface));
+        this.dialog.setOnDismissListener(this.dismissListener);
+        // Set before the dialog is shown, so back handling sees the page being displayed.
+        this.pendingPage = helpPage;
+        this.dialog.show();
+    }
+
+    /**
+     * After this, no call that reaches host may be made.
+     */
+    public void detach() {
+        this.host = null;
+    }
+
+    /**
+     * Order matters: weatherRequester must exist before a change listener refreshes it, and the
+     * tree must be built before the root is opened.
+     */
+    public void show() {
+        Analytics.logEvent("help_open", null);
+        WeatherUpdater updater = new WeatherUpdater();
+        this.weatherRequester = updater;
+        updater.request();
+        buildPages();
+        lockOrientation();
+        openPage(this.currentPage);
+    }
+}

@@ -1,0 +1,8 @@
+package app.intent;
+
+import android.content.Intent;
+
+public abstract class IntentHandler {
+
+    public abstract void handleIntent(Intent intent);
+}

@@ -1,0 +1,160 @@
+package app.landscape.cloud
+
+import util.MathUtil
+import timer.DelayTimer
+import core.Callback2
+import core.FloatRange
+import context.LandscapeContextDelta
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.task.Task2
+import rs.lib.mp.task.TaskEvent
+
+/**
+ * Loads the cloud shadow atlas and, while enabled and visible,
+ * periodically spawns shadows on the clouds.
+ */
+class CumulusController(val box: RandomCategoryRepository) {
+   private var loader: TextureAtlasLoadTask? = null
+   private var onLoaded: Callback2? = null
+   private var enabled = false
+   private var visible = false
+   private val timer = DelayTimer(1000)
+   private val host
+      get() = box.cloudLayer
+
+   private val deltaListener = object : EventListener<Event?> {
+      override fun onEvent(e: Event?) {
+         val d = e as DeltaEvent
+         // Only a full context change re-reads the enabled flag.
+         if ((d.value as LandscapeContextDelta).all) {
+            setEnabled(
+               box.context.isCumulusEnabled()
+            )
+         }
+      }
+   }
+
+   private val timerListener = object : EventListener<Event?> {
+      override fun onEvent(p0: Event?) {
+         // Despite the name, each tick spawns one idle shadow and then schedules the next tick.
+         stopPlayback()
+         restartTimer()
+      }
+   }
+
+   init {
+      timer.onTick.add(timerListener)
+      val room = box.context
+      room.onChange.add(deltaListener)
+      setEnabled(room.isCumulusEnabled())
+   }
+
+   private val startRunnable = object : Callback2 {
+      override fun run() {
+         box.cloudLayer.spawner.spawnIdle()
+      }
+   }
+
+   private val restartRunnable = object : Callback2 {
+      override fun run() {
+         if (hasCloudySky() && host.isPlay) {
+            box.cloudLayer.spawner.spawnAll()
+         }
+      }
+   }
+
+   /**
+    * Spawns a shadow on an idle cloud, loading the atlas first if needed.
+    */
+   fun stopPlayback() {
+      runOrLoad(startRunnable)
+   }
+
+   /**
+    * Spawns shadows on all clouds when the sky is cloudy and the landscape is playing,
+    * loading the atlas first if needed.
+    */
+   fun startPlayback() {
+      runOrLoad(restartRunnable)
+   }
+
+   private fun runOrLoad(r: Callback2) {
+      // The first request starts loading and is run when loading finishes; requests during loading
+      // or after a failed load are dropped.
+      if (loader == null) {
+         loadClouds(r)
+      } else if (loader!!.isRunning) {
+         // still loading
+      } else if (loader!!.error != null) {
+         // loading failed
+      } else {
+         r.run()
+      }
+   }
+
+   private fun hasCloudySky(): Boolean {
+      val sky = box.context.model.weather.sky
+      return sky.clouds.value == "partlyCloudy" || sky.clouds.value == "fair" || sky.clouds.value == "mostlyCloudy"
+   }
+
+   private fun loadClouds(r: Callback2) {
+      if (loader != null) return
+      onLoaded = r
+      val stage = box.requireStage()
+      loader = TextureAtlasLoadTask(stage.renderer, "landscape/sky/amelie_clouds", 4).apply {
+         onFinishCallback = loadCallback
+         start()
+      }
+   }
+
+   private fun restartTimer() {
+      // spawn next cloud after some time
+      val delay = (MathUtil.randomFloat(FloatRange(0f, 40f * 60)) * 1000).toLong()
+      timer.setDelay(delay)
+      timer.start()
+   }
+
+   private val loadCallback = object : Task2.Callback {
+      override fun onFinish(event: TaskEvent) {
+         val task = checkNotNull(loader)
+         // A cancelled load, as after dispose, must not touch the cloud layer.
+         if (task.isCancelled) return
+         box.cloudLayer.spawner.atlas = task.atlas
+         onLoaded?.run()
+      }
+
+   }
+
+   private fun setEnabled(f: Boolean) {
+      if (enabled == f) return
+      enabled = f
+      updateTimerState()
+   }
+
+   private fun updateTimerState() {
+      val running = enabled && visible
+      // The timer runs only while both enabled and visible; re-entering that state restarts with a
+      // fresh random delay.
+      if (timer.isRunning == running) return
+      if (running) {
+         restartTimer()
+      } else {
+         timer.stop()
+      }
+   }
+
+   fun dispose() {
+      timer.onTick.remove(timerListener)
+      box.context.onChange.remove(deltaListener)
+      loader?.cancel()
+   }
+
+   fun setVisible(f: Boolean) {
+      if (visible == f) return
+      visible = f
+      updateTimerState()
+   }
+}

@@ -1,0 +1,19 @@
+package app.landscape.ui
+
+import ads.NativeBannerController
+import android.view.View
+import app.ui.controls.BaseViewHolder
+
+/**
+ * Keeps the banner controller for as long as this holder lives.
+ */
+class BannerViewHolder(itemView: View, private val bannerController: NativeBannerController) : BaseViewHolder(itemView) {
+
+    fun refresh() {
+    }
+
+    /**
+     * A fixed count of 6, independent of any bound data.
+     */
+    override fun getItemCount() = 6
+}

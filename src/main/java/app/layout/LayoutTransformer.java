@@ -1,0 +1,7 @@
+package app.layout;
+
+import java.util.ArrayList;
+
+public interface LayoutTransformer {
+    RectF2 transform(ArrayList children, LayoutParams params, RectF2 rect);
+}

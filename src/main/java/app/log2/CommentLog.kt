@@ -1,0 +1,22 @@
+package app.log2
+
+import app.logging.Log2
+
+object CommentLog {
+    private const val tag = "Comments"
+    private var enabled = true
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    fun logComment(tag: String, message: String) {
+        // The outer tag is always prefixed, so output reads "Comments::<tag>"; the parameter
+        // shadows the constant, hence the qualified name.
+        Log2.logTagged("${CommentLog.tag}::$tag", message)
+    }
+
+    fun info(tag: String, message: String) {
+        Log2.log("$tag::$message")
+    }
+}

@@ -1,0 +1,36 @@
+package app.model
+
+import app.bridge.BuildFlags
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.moment.MomentModel
+
+class GlModel(clientItem:String) {
+	val location: Location
+	val momentModel: MomentModel
+
+
+	init {
+		location = Location(YoModel.locationManager, clientItem)
+		momentModel = MomentModel(location, "main moment model")
+
+		momentModel.day.setDebugSeasonId(YoModel.debugSeasonId)
+		momentModel.weatherController.setDebugWeather(YoModel.debugWeather)
+		setAutoUpdate(true)
+		momentModel.astro.setLiveTracking(true)
+	}
+
+	fun dispose() {
+		// The moment model was built on this location, so it is disposed first.
+		momentModel.dispose()
+		location.dispose()
+	}
+
+	fun setAutoUpdate(value: Boolean) {
+		// The build flag forces auto-update off whatever callers request.
+		val v = if (BuildFlags.disableWeatherAutoUpdate) false else value
+		val wem = location.weather
+		wem.current.setAutoUpdate(v)
+		wem.forecast.setAutoUpdate(v)
+	}
+}

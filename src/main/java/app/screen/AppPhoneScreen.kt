@@ -1,0 +1,671 @@
+package app.screen
+
+import app.alarm.AlarmPromptController
+import app.bridge.BuildFlags
+import app.bridge.Callback2
+import app.bridge.Clock
+import app.bridge.Log2
+import app.device.Device
+import app.landscape.widget.TemperatureIndicator
+import app.layout.HorizontalLayout
+import app.layout2.ButtonControl
+import app.text.Strings
+import app.tooltip.ButtonBar
+import app.weather.detail.ColorFrameControl
+import app.weather.landscape.WeatherStage
+import app.model.AppWindow
+import kotlin.math.floor
+import kotlin.math.max
+import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.ColorRect
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
+import tooltip.ChildLayoutContainer
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.UiOptions
+
+class AppPhoneScreen(win: AppWindow) : Screen(win) {
+
+    private var menuButton: ButtonControl? = null
+    /**
+     * Runs on option changes. The tutorial state is refreshed first, then invalidation is posted
+     * to threadController so that layout does not run on this thread.
+     */
+    private val invalidateListener2 = EventListener {
+        if (isDisposed) return@EventListener
+        updateTutorialState()
+        threadController.postRunnable(InvalidateTask(this))
+    }
+    /**
+     * The menu action is deferred to the Clock thread instead of running inside the press handler.
+     */
+    private val menuListener = EventListener {
+        Clock.instance.post(MenuActionTask(this))
+    }
+
+    /**
+     * Must run on the Clock thread. The result is applied to the HUD on threadController, and the
+     * screen may be disposed before that post runs. Demo, wallpaper and screen saver builds always
+     * count the tutorial as done.
+     */
+    private fun updateTutorialState() {
+        Clock.instance.checkThread()
+        var tutorialDone = GeneralOptions.isTutorialComplete()
+        if (BuildFlags.isDemoMode || BuildFlags.isWallpaper || BuildFlags.isScreenSaver) {
+            tutorialDone = true
+        }
+        threadController.post {
+            if (isDisposed) return@post
+            getHud().setTutorialComplete(tutorialDone)
+        }
+    }
+
+    /**
+     * Controllers exist only after doInit, hence the isLoaded check. The options listener is
+     * removed on the Clock thread, the same thread that added it in doInit.
+     */
+    override fun doBeforeChildrenDispose() {
+        if (isLoaded()) {
+            getHeader().dispose()
+            getForecastPanelController().dispose()
+            getTimeBarController().dispose()
+            getTimeIndicatorController().dispose()
+            getInspectorFolderController().dispose()
+            getInfoFlowController().dispose()
+            getLiveButtonController().dispose()
+            getPrecipitationChanceController().getChanceContainer().onResize.remove(getPreloadTask())
+            getPrecipitationChanceController().dispose()
+            getRestoreLandscapeViewButtonController().dispose()
+            getActionsContainer().onResize.remove(getPreloadTask())
+            getRadarButton().dispose()
+            getLandscapeButton().dispose()
+            getCopyrightBar().dispose()
+
+            getStatusPanel()?.let {
+                // The tap hook is added only when the panel was interactive at creation time, so
+                // it may be absent.
+                if (it.onTap.has(getMomentRequest())) {
+                    it.onTap.remove(getMomentRequest())
+                }
+                it.dispose()
+            }
+            Clock.instance.post {
+                YoModel.options.onChange.remove(invalidateListener2)
+            }
+            menuButton?.let {
+                it.onPress.remove(menuListener)
+                menuButton = null
+            }
+        }
+        super.doBeforeChildrenDispose()
+    }
+
+    override fun doLayout() {
+        super.doLayout()
+        val rtl = Strings.isRtl
+        val stage = checkNotNull(getWindow().getStage().getCurrentStage())
+        val windowModel = getWindow().getModel()
+        val hudIsVisible = UiOptions.hud.isVisible()
+        val registry = stage.getSkinRegistry()
+        val uiScale = registry.getUiScale()
+        val width = getWidth()
+        val height = getHeight()
+        // Layout is skipped while the size is unknown or zero, since every position below is
+        // derived from it.
+        if (width.isNaN() || height.isNaN() || width == 0f || height == 0f) {
+            Log2.i("AppPhoneScreen.doLayout(), width=${width}, height=${height}")
+            return
+        }
+
+        val barHeight: Float = getWindow().getStatusBarHeight()
+        if (backdrop.parent != null) {
+            backdrop.setSize(getWidth(), getHeight())
+        }
+        val panelLayout = getPanelLayout()
+        // The panel layout bar is shown only in landscape with a non-zero status bar height; the
+        // header column then starts below it.
+        val buttonBarVisible = !stage.isPortrait() && barHeight != 0f
+        DisplayUtil.addOrRemoveChild(getHud(), panelLayout, buttonBarVisible)
+        var y: Float
+        if (buttonBarVisible) {
+            panelLayout.setX(0f)
+            panelLayout.setY(0f)
+            getPanelLayout().setSize(getWidth(), barHeight)
+            y = barHeight
+        } else {
+            y = 0f
+        }
+
+        val buttonBar: ButtonBar = getHeader()
+        getHeader().setTopInset(barHeight)
+
+        run {
+            val visible = stage.isPortrait() && getViewMode() != 2
+            buttonBar.setVisible(visible)
+            if (visible) {
+                buttonBar.setX(0f)
+                buttonBar.setY(floor(y))
+                // Header height is the status bar height plus 56 units, floored; barHeight 24 at
+                // uiScale 2 gives floor(24 + 112) = 136.
+                buttonBar.setSize(width, floor(barHeight.toDouble() + 56.0 * uiScale).toFloat())
+                y += buttonBar.getHeight()
+            }
+        }
+
+        run {
+            val visible = getViewMode() != 2
+            val panel = getForecastPanelController().getContainer()
+            panel.setVisible(visible)
+            if (visible) {
+                getForecastPanelController().getPanel().setPortrait(stage.isPortrait())
+                panel.setWidth(width)
+                panel.validate()
+                panel.setX(0f)
+                panel.setY(floor(y))
+                y += panel.getHeight()
+            }
+        }
+
+        run {
+            val visible = stage.isPortrait() && getViewMode() != 2
+            val container = getTimeBarController().getContainer()
+            container.setVisible(visible)
+            if (visible) {
+                container.setWidth(width)
+                container.validate()
+                container.setX(0f)
+                container.setY(floor(y))
+                y += container.getHeight()
+            }
+        }
+
+        // In view mode 2 the info flow starts one screen width above the bottom edge; for a 1080 x
+        // 1920 view that is 1920 - 1080 = 840.
+        var infoFlowTop = if (getViewMode() == 2) height - width else y
+        val top0 = infoFlowTop.toInt()
+        // Main-column bottom, kept with a scrollOffset gap below the last placed control.
+        var bottom = (scrollOffset + infoFlowTop).toInt()
+
+        val container = getInspectorFolderController().getContainer()
+        if (container.parent == null) {
+            // The folder container is inserted at the time bar container's index, so it lands
+            // ahead of it in the HUD's child order.
+            val index = getHud().getChildren().indexOf(getTimeBarContainer())
+            DisplayUtil.addOrRemoveChildAt(getHud(), container, true, index)
+        }
+        if (wasResized) {
+            container.onResized()
+        }
+        container.setVisible(true)
+        container.setInteractive((!hudIsVisible || stage.isPortrait()) && getViewMode() != 2)
+
+        val infoSheetStyle = container.getSheetStyle()
+        infoSheetStyle.setFoldable(getViewMode() != 2)
+        infoSheetStyle.apply()
+
+        val infoPanelIsVisible = stage.isPortrait() && hudIsVisible && getViewMode() == 0
+        val mySheetHeader = getInspectorFolderController().getSheetHeader()
+        mySheetHeader.setInfoVisible(infoPanelIsVisible)
+        mySheetHeader.validate()
+        container.setWidth(width)
+        container.setSideMargin(bottomOffset.toInt())
+        container.validate()
+        container.setX(0f)
+        container.setY(scrollOffset + infoFlowTop)
+        val containerBottom = container.getY() + container.getHeight()
+        if (container.isExpanded()) {
+            bottom = (scrollOffset + containerBottom).toInt()
+            infoFlowTop = containerBottom
+        }
+
+        // top for the front notification
+        val notificationTop =
+            if (BuildFlags.isLargeTopInset) top0 + ((if (stage.isPortrait()) 150 else 120) * uiScale).toInt() else top0
+        // Content top is measured from below the status bar, hence the subtraction.
+        getHud().setContentTop(notificationTop - barHeight)
+
+        var lowestBottom = containerBottom.toInt()
+        var weatherPanelBottom = lowestBottom.toFloat()
+        // y of the next control in the side column
+        var sideBottom: Int
+        // In RTL the status panel and alarm label stack on sideBottom, starting where the main
+        // column stood, while bottom starts at the lower of the two columns so the live button
+        // clears both.
+        if (rtl) {
+            val max = max(bottom, (containerBottom + scrollOffset).toInt())
+            sideBottom = bottom
+            bottom = max
+        } else {
+            sideBottom = (containerBottom + scrollOffset).toInt()
+        }
+
+        // The status panel is shown in landscape or in view mode 2. It is created once; its
+        // interactivity is fixed by the view mode at that moment.
+        val statusPanelVisible = !(getViewMode() != 2 && stage.isPortrait())
+        if (statusPanelVisible && getStatusPanel() == null) {
+            val sp = AppStatusPanel(getWindow())
+            sp.setSidePadding(20 * uiScale)
+            sp.setHeight(32 * uiScale)
+            sp.setInteractive(getViewMode() == 0)
+            if (sp.isInteractive()) {
+                sp.onTap.add(getMomentRequest())
+            }
+            getHud().addChild(sp)
+            setStatusPanel(sp)
+        }
+        val statusTop: Float = if (rtl) sideBottom.toFloat() else bottom.toFloat()
+        val statusPanel = getStatusPanel()
+        if (statusPanel != null) {
+            statusPanel.setVisible(statusPanelVisible)
+            if (statusPanelVisible) {
+                val controls: AppStatusPanel = checkNotNull(getStatusPanel())
+                val timeLabel = controls.getTimeLabel()
+                val fontStyles = checkNotNull(registry.getFontStylesOrNull())
+                timeLabel.setFontStyle(fontStyles.getTitleStyle())
+                val p = bottomOffset
+                statusPanel.validate()
+                statusPanel.setX(floor(p))
+                statusPanel.setY(statusTop)
+                controls.setAnchorY(statusTop)
+                val statusBottom = statusTop + (statusPanel.getHeight() + scrollOffset)
+                if (rtl) {
+                    sideBottom = statusBottom.toInt()
+                } else {
+                    bottom = statusBottom.toInt()
+                }
+                statusPanel.apply()
+            }
+        }
+
+        val alarmLabel = getTimeIndicatorController().getView()
+        alarmLabel.setVisible(true)
+        alarmLabel.validate()
+        var alarmX = bottomOffset
+        val alarmY: Float
+        // While the sheet is folded the alarm label follows the status panel and may extend the
+        // panel bottom; when expanded it sits just below the header controls.
+        if (!container.isExpanded()) {
+            alarmY = if (rtl) sideBottom.toFloat() else bottom.toFloat()
+            lowestBottom = (alarmLabel.getHeight() + alarmY).toInt()
+            if (lowestBottom.toFloat() > weatherPanelBottom) {
+                weatherPanelBottom = lowestBottom.toFloat()
+            }
+        } else {
+            alarmY = scrollOffset + y
+        }
+        if (hudIsVisible && container.isExpanded()) {
+            // With the HUD visible and the sheet expanded the label is moved fully off the left
+            // edge: its width plus 30 units, e.g. -(120 + 60) = -180 at uiScale 2. The column
+            // bottoms are then left as they are.
+            alarmX = -alarmLabel.getWidth() - 30 * uiScale
+        } else if (rtl) {
+            sideBottom = max(sideBottom, (lowestBottom + scrollOffset).toInt())
+        } else {
+            bottom = (lowestBottom + scrollOffset).toInt()
+        }
+        alarmLabel.setX(alarmX.toInt().toFloat())
+        alarmLabel.setY(alarmY.toInt().toFloat())
+
+        val topBarView = getTopBar().getView()
+        if (topBarView.parent == null) {
+            getHud().addChild(topBarView)
+        }
+        val centerX = width / 2f
+        getTopBar().setPosition(centerX.toInt(), infoFlowTop)
+
+        run {
+            val visible = getViewMode() == 2 && !windowModel.getMomentModel().moment.isLive()
+            // Created lazily the first time view mode 2 shows a non-live moment, then only
+            // toggled.
+            if (visible && getReportWeatherButton() == null) {
+                val button = ReportWeatherButton()
+                getHud().addChild(button)
+                setReportWeatherButton(button)
+            }
+            val button = getReportWeatherButton()
+            if (button != null) {
+                button.setVisible(visible)
+                if (visible) {
+                    val buttonY = floor(weatherPanelBottom.toDouble() + scrollOffset).toFloat()
+                    button.validate()
+                    button.setX(floor(bottomOffset))
+                    button.setY(buttonY)
+                    weatherPanelBottom = buttonY + button.getHeight()
+                    button.apply()
+                }
+            }
+        }
+
+        val sideMargin = bottomOffset
+        val liveButtonContainer = getLiveButtonController().getContainer()
+        val liveButton = getLiveButtonController().getButton()
+        if (liveButtonContainer.parent == null) {
+            getHud().addChild(liveButtonContainer)
+        }
+        liveButtonContainer.validate()
+        getLiveButtonController().setShownX(
+            if (rtl) (getWidth() - liveButton.getWidth() - bottomOffset).toInt() else sideMargin.toInt()
+        )
+        // The hidden X sits 3 units past the screen edge, e.g. width 1080, button 200 and uiScale
+        // 2 give -206 in LTR and 1086 in RTL.
+        getLiveButtonController().setHiddenX(
+            (if (rtl) getWidth() + 3 * uiScale else -liveButton.getWidth() - 3 * uiScale).toInt()
+        )
+        getLiveButtonController().updatePosition()
+        val liveTop = bottom.toFloat()
+        liveButtonContainer.setY(liveTop.toInt().toFloat())
+        val liveBottom = (liveButtonContainer.getHeight() + liveTop + scrollOffset).toInt().toFloat()
+        if (liveBottom > weatherPanelBottom) {
+            weatherPanelBottom = liveBottom
+        }
+
+        run {
+            val copyrightBar = getCopyrightBar()
+            if (copyrightBar.parent == null) {
+                getActionsContainer().addChild(copyrightBar)
+            }
+        }
+        run {
+            val bar = getRadarButton()
+            if (bar.isVisible() && bar.parent == null) {
+                getActionsContainer().addChild(bar)
+            }
+        }
+        run {
+            val bar = getLandscapeButton()
+            if (bar.isVisible() && bar.parent == null) {
+                getActionsContainer().addChild(bar)
+            }
+        }
+
+        val isPortrait = stage.isPortrait()
+        val requestDetailedView: Boolean = !isPortrait
+        var button = menuButton
+        // The menu button is created only once landscape is first seen; after that it is only
+        // shown or hidden and is kept until dispose.
+        if (!isPortrait && button == null) {
+            button = ButtonControl()
+            val atlas = WeatherStage.getInstance().getTextureAtlas()
+            button.onPress.add(menuListener)
+            getActionsContainer().addChild(button)
+            button.isIconButton = true
+            button.setIcon(ColorRect(atlas.getTexture("ic_more_vert_white_24dp")))
+            val padding = 4 * uiScale
+            button.setHorizontalPadding(padding)
+            button.setVerticalPadding(padding)
+            menuButton = button
+        }
+        if (button != null) {
+            button.setVisible(requestDetailedView)
+        }
+
+        run {
+            val actions = getActionsContainer()
+            // The actions row is shown only when it has children, in view mode 0, when the window
+            // mode is not 2, and when HUD content is visible.
+            val visible: Boolean = !getActionsContainer().getChildren().isEmpty() &&
+                getViewMode() == 0 &&
+                getWindow().getWindowMode() != 2 &&
+                getHud().isContentVisible()
+            actions.setVisible(visible)
+            if (visible) {
+                actions.validate()
+                actions.setX(if (rtl) bottomOffset else getWidth() - actions.getWidth() - bottomOffset)
+                val top = sideBottom.toFloat()
+                actions.setY(top)
+                sideBottom = (top + actions.getHeight() + scrollOffset).toInt()
+                if (sideBottom.toFloat() > weatherPanelBottom) {
+                    weatherPanelBottom = sideBottom.toFloat()
+                }
+            }
+        }
+
+        val banner = getBannerController().getBanner()
+        if (banner != null && banner.isVisible()) {
+            banner.setX(0f)
+            banner.setY(sideBottom.toFloat())
+            banner.setWidth(getWidth())
+            sideBottom += (banner.getHeight() + scrollOffset).toInt()
+            if (sideBottom.toFloat() > weatherPanelBottom) {
+                weatherPanelBottom = sideBottom.toFloat()
+            }
+        }
+
+        val labelControl = getPrecipitationChanceController().getChanceContainer()
+        if (labelControl.isVisible()) {
+            if (labelControl.parent == null) {
+                getHud().addChild(labelControl)
+            }
+            labelControl.validate()
+            val x: Int = if (rtl) sideMargin.toInt() else (getWidth() - labelControl.getWidth() - bottomOffset).toInt()
+            labelControl.setX(x.toFloat())
+            val top = sideBottom.toFloat()
+            labelControl.setY(top)
+            sideBottom = (top + labelControl.getHeight() + scrollOffset).toInt()
+            if (sideBottom.toFloat() > weatherPanelBottom) {
+                weatherPanelBottom = sideBottom.toFloat()
+            }
+        }
+
+        run {
+            val buttonControl = getRestoreLandscapeViewButtonController().getButton()
+            if (getRestoreLandscapeViewButtonController().isActive()) {
+                if (buttonControl.parent == null) {
+                    getHud().addChild(buttonControl)
+                }
+                buttonControl.validate()
+                val x = if (!rtl) getWidth() - buttonControl.getWidth() - bottomOffset else sideMargin
+                getRestoreLandscapeViewButtonController().setShownX(x.toInt())
+                getRestoreLandscapeViewButtonController().setHiddenX((if (rtl) -buttonControl.getWidth() else getWidth()).toInt())
+                val top = sideBottom.toFloat()
+                buttonControl.setY(top)
+                val buttonBottom = (top + buttonControl.getHeight() + scrollOffset).toInt().toFloat()
+                if (buttonBottom > weatherPanelBottom) {
+                    weatherPanelBottom = buttonBottom
+                }
+            }
+        }
+
+        // Landscape offsets from the live button top; portrait offsets from the lowest HUD
+        // control.
+        if (!stage.isPortrait()) {
+            setTopOffset(liveTop)
+        }
+        if (stage.isPortrait()) {
+            setTopOffset(weatherPanelBottom)
+        }
+
+        val rty = getPreloadedHeight()
+        val layer = getInfoFlowController().getContainer()
+        if (layer.parent == null) {
+            getHud().addChild(layer)
+        }
+        getInfoFlowController().setTop(rty)
+        var infoFlowBottom = rty + getInfoFlowController().getContainer().getHeight()
+        getHud().setSize(getWidth(), weatherPanelBottom)
+
+        val isWeatherStageVisible = stage.isPortrait() && !GeneralOptions.isImmersiveMode() &&
+            !BuildFlags.isWallpaper && !BuildFlags.isScreenSaver
+        val head: Float
+        run {
+            val bottomBar = getCopyrightBarOrHeader()
+            if (bottomBar.parent == null) {
+                bottomBar.setHeight(22 * uiScale)
+                addChild(bottomBar)
+            }
+            // The bar's height still counts in head outside mode 0 even though it is hidden then.
+            bottomBar.setVisible(isWeatherStageVisible && getViewMode() == 0)
+            if (isWeatherStageVisible) {
+                bottomBar.setWidth(width)
+                bottomBar.validate()
+                bottomBar.setX(0f)
+                bottomBar.setY(floor(height.toDouble() - bottomBar.getHeight()).toFloat())
+                head = bottomBar.getHeight() + 0f
+            } else {
+                head = 0f
+            }
+        }
+
+        val isMonitorVisible = DebugOptions.isNanoMonitorVisible()
+        val ut = getNanoMonitor()
+        if (isMonitorVisible && ut.parent == null) {
+            addChild(ut)
+        }
+        ut.setVisible(isMonitorVisible)
+        if (isMonitorVisible) {
+            ut.validate()
+            // infoFlowBottom is overwritten here, so when the monitor is shown the pending panel
+            // below is placed relative to the monitor, not to the info flow.
+            infoFlowBottom = max(liveTop + scrollOffset, height / 2f)
+            ut.setY(infoFlowBottom)
+        }
+
+        if (getPendingPanelController().isActive()) {
+            val pendingPanel = getPendingPanelController().getPanel()
+            if (pendingPanel.isVisible()) {
+                if (pendingPanel.parent == null) {
+                    addChild(pendingPanel)
+                }
+                if (pendingPanel.isVisible()) {
+                    pendingPanel.validate()
+                    val x = (centerX - pendingPanel.getWidth() / 2f).toInt().toFloat()
+                    // a quarter of the free space below the info flow, but not closer than the gap
+                    val candidateY = (height - head - infoFlowBottom - pendingPanel.getHeight()) * 1 / 4f + infoFlowBottom
+                    val minY = infoFlowBottom + scrollOffset
+                    val panelY = if (candidateY <= minY) minY else candidateY
+                    pendingPanel.setX(x)
+                    pendingPanel.setY(panelY.toInt().toFloat())
+                }
+            } else {
+                // Hidden pending panel is detached rather than just made invisible.
+                pendingPanel.parent?.removeChild(pendingPanel)
+            }
+        }
+
+        val inset = 0f
+        val funBarY = inset + height - head
+        // The fun bar is hidden on tablets in landscape; start() runs only when the bar is first
+        // attached.
+        val isFunBarVisible = !(Device.isTablet() && !stage.isPortrait()) && GeneralOptions.getHaveFun().isEnabled()
+        val b = getBadgesBar()
+        if (isFunBarVisible && b.parent == null) {
+            addChild(b)
+            getBadgesBar().start()
+        }
+        b.setVisible(isFunBarVisible)
+        if (isFunBarVisible) {
+            b.validate()
+            b.setY(funBarY - b.getHeight())
+        }
+
+        getSidePanelController().setPortraitOffset(if (stage.isPortrait()) 260 * uiScale else 0f)
+        getSidePanelController().setPanelWidth((273 * uiScale).toInt())
+        getViewMode()
+        val landscapeView = getLandscapeHost().getView()
+        val modelViewWidth = getWidth() - 0
+        // The bottom bar's height is taken from the landscape view only in mode 0.
+        var modelViewHeight = height.toInt() - 2f * inset
+        if (getViewMode() == 0) {
+            modelViewHeight -= head
+        }
+        landscapeView.setBounds(0f + inset, inset + 0f, modelViewWidth, modelViewHeight)
+        landscapeView.apply()
+
+        threadController.getLoop().wake()
+        glBox?.setBounds(0f, 0f, modelViewWidth, modelViewHeight)
+
+        if (BuildFlags.isDemoMode) {
+            val cover = getGlModel()
+            DisplayUtil.addOrRemoveChild(this, cover, isFunBarVisible)
+            if (isFunBarVisible) {
+                // In demo mode a tinted cover 82 units tall overlays the bottom of the landscape
+                // view while the fun bar shows.
+                val coverHeight = 82f * uiScale
+                ColorTransformUtil.tint(cover.requestColorTransform(), 0, 1f)
+                cover.applyColorTransform()
+                cover.resize(width.toInt(), coverHeight.toInt())
+                cover.setX(0f)
+                cover.setY(landscapeView.getY() + landscapeView.getHeight() - coverHeight)
+            }
+        }
+    }
+
+    override fun doInit() {
+        val stage = checkNotNull(getWindow().getStage().getCurrentStage())
+        // scrollOffset is the gap between stacked controls; e.g. uiScale 2.625 gives floor(10.5) =
+        // 10. bottomOffset uses the same value as the side margin.
+        scrollOffset = floor(4 * stage.getSkinRegistry().getUiScale())
+        bottomOffset = scrollOffset
+
+        setHeader(ButtonBar(getWindow().getStage().getContext()))
+
+        setTopBar(TwoToneButtonControl())
+
+        setForecastPanelController(ForecastPanelController(getWindow()))
+        setTimeBarController(TimeBarController(getWindow()))
+        setTimeIndicatorController(TimeIndicatorController(this))
+
+        val model: MomentModel = getWindow().getModel().getMomentModel()
+        val flag = ColorFrameControl(model)
+        val skin = TemperatureIndicator(model)
+        setInspectorFolderController(InspectorFolderController(this, flag, skin))
+
+        setInfoFlowController(InfoFlowController(this))
+
+        setLiveButtonController(LiveButtonController(this))
+        setPrecipitationChanceController(PrecipitationChanceController(this))
+
+        getPrecipitationChanceController().getChanceContainer().onResize.add(getPreloadTask())
+
+        setRestoreLandscapeViewButtonController(RestoreLandscapeViewButtonController(this))
+        setAlarmPromptController(AlarmPromptController(this))
+        setTimeBarContainer(DisplayObjectContainer())
+
+        // The time bar container is added first so the inspector folder can later be inserted at
+        // its index.
+        getHud().addChild(getTimeBarContainer())
+        getHud().addChild(getHeader())
+        getHud().addChild(getForecastPanelController().getContainer())
+        getHud().addChild(getTimeBarController().getContainer())
+        getHud().addChild(getTimeIndicatorController().getView())
+
+        val layout = HorizontalLayout()
+        layout.setGap(bottomOffset)
+        setActionsContainer(ChildLayoutContainer(layout))
+        getActionsContainer().setAutoLayout(true)
+        setRadarButton(RadarButton(getWindow()))
+        setLandscapeButton(LandscapeButton(getWindow()))
+        setCopyrightBarController(WeatherControl(getWindow()))
+
+        getHud().addChild(getActionsContainer())
+
+        // The preload task runs when the actions row or the chance label resizes; both hooks are
+        // removed in doBeforeChildrenDispose.
+        getActionsContainer().onResize.add(getPreloadTask())
+        getHud().setContentVisible(UiOptions.hud.isVisible())
+
+        // Registration happens on the Clock thread because updateTutorialState checks it; the
+        // screen may already be disposed when this runs.
+        Clock.instance.post {
+            if (isDisposed) return@post
+            updateTutorialState()
+            YoModel.options.onChange.add(invalidateListener2)
+        }
+    }
+
+    class MenuActionTask(private val screen: AppPhoneScreen) : () -> Unit {
+        override fun invoke() {
+            screen.getWindow().getAppModel().getMenuAction().invoke()
+        }
+    }
+
+    class InvalidateTask(private val screen: AppPhoneScreen) : Callback2 {
+        override fun run() {
+            screen.invalidate()
+        }
+    }
+}

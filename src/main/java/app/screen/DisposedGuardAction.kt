@@ -1,0 +1,12 @@
+package app.screen
+
+/**
+ * Runs the screen's callback unless the screen has been disposed.
+ */
+internal class DisposedGuardAction(private val screen: Screen) : () -> Unit {
+	override fun invoke() {
+		// A disposed screen may no longer have a usable context, so bail out first.
+		if (screen.isDisposed()) return
+		screen.getContext().getHost().getCallback().invoke()
+	}
+}

@@ -1,0 +1,17 @@
+package app.sound
+
+import soundimpl.SingleSound
+import app.sound2.SoundPoolSound
+
+/**
+ * Single point that picks the concrete sound and pool implementations.
+ */
+object SoundFactory {
+    fun createSound(manager: SoundManager, url: String): Sound {
+        return SingleSound(manager, url)
+    }
+
+    fun createSoundPool(manager: SoundManager): SoundPool2 {
+        return SoundPoolSound(manager)
+    }
+}

@@ -1,0 +1,29 @@
+package app.spine2
+
+import app.character.CharacterController
+import app.spine.SpineActor
+import rs.lib.mp.pixi.Rect2
+
+class SpineCharacterController(private val spineObject: SpineActor) : CharacterController(spineObject) {
+    override fun onDispose() {
+    }
+
+    override fun getDisplayObject(): Rect2 {
+        return spineObject.getBounds()
+    }
+
+    override fun playAnimation(trackIndex: Int, name: String, loop: Boolean, force: Boolean, mix: Float, timeScale: Float) {
+        // The loop argument is ignored and true is always passed, so every animation started
+        // through this controller repeats.
+        spineObject.playAnimation(trackIndex, name, true, force, mix, timeScale)
+    }
+
+    override fun setSkinName(id: String) {
+    }
+
+    override fun setFlipped(flipped: Boolean) {
+        // The flipped flag is forwarded as the actor's update-enabled switch, not as a mirror
+        // transform.
+        spineObject.setUpdateEnabled(flipped)
+    }
+}

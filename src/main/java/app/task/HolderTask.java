@@ -1,0 +1,20 @@
+package app.task;
+
+import rs.lib.mp.task.Task;
+
+/**
+ * A task that carries a repository payload, set and read by callers, and null until setPayload
+ * runs.
+ */
+public abstract class HolderTask extends Task {
+
+   private RecentCategoryRepository payload;
+
+   public final RecentCategoryRepository getPayload() {
+      return this.payload;
+   }
+
+   public final void setPayload(RecentCategoryRepository payload) {
+      this.payload = payload;
+   }
+}

@@ -1,0 +1,48 @@
+package app.tween.props
+
+import animator.FadeAnimation
+import animator.TargetProperty
+import rs.lib.mp.pixi.DisplayObject
+
+object PropertyTweens {
+
+    /**
+     * Each builder wraps the given display object in a fresh accessor, so no state is shared
+     * between animations. Alpha goes through FadeAnimation, while x and y use the plain
+     * PropertyAnimator.
+     */
+    @JvmStatic
+    fun alphaProperty(dob: DisplayObject): FadeAnimation {
+        return FadeAnimation.FACTORY.create(dob, object : TargetProperty("alpha") {
+            fun getAlpha(ob: DisplayObject): Float = ob.alpha
+            fun setAlpha(ob: DisplayObject, f: Float) { ob.alpha = f }
+
+            override fun get(o: Any?): Any? = getAlpha(o as DisplayObject)
+            // The setter accepts any Number, so Int or Double values from the animator are
+            // narrowed to Float before they are assigned.
+            override fun set(o: Any?, o1: Any?) { setAlpha(o as DisplayObject, (o1 as Number).toFloat()) }
+        })
+    }
+
+    @JvmStatic
+    fun xProperty(dob: DisplayObject): animator.PropertyAnimator {
+        return animator.PropertyAnimator.FACTORY.create(dob, object : TargetProperty("x") {
+            fun getX(ob: DisplayObject): Float = ob.x
+            fun setX(ob: DisplayObject, f: Float) { ob.x = f }
+
+            override fun get(o: Any?): Any? = getX(o as DisplayObject)
+            override fun set(o: Any?, o1: Any?) { setX(o as DisplayObject, (o1 as Number).toFloat()) }
+        })
+    }
+
+    @JvmStatic
+    fun yProperty(dob: DisplayObject): animator.PropertyAnimator {
+        return animator.PropertyAnimator.FACTORY.create(dob, object : TargetProperty("y") {
+            fun getY(ob: DisplayObject): Float = ob.y
+            fun setY(ob: DisplayObject, f: Float) { ob.y = f }
+
+            override fun get(o: Any?): Any? = getY(o as DisplayObject)
+            override fun set(o: Any?, o1: Any?) { setY(o as DisplayObject, (o1 as Number).toFloat()) }
+        })
+    }
+}

@@ -1,0 +1,11 @@
+package app.ui.controls
+
+import android.view.View
+import organizer.CategoryItem
+
+/**
+ * Holder bound with a position and a CategoryItem, with no LandscapeItem.
+ */
+abstract class ItemViewHolder(itemView: View) : BaseViewHolder(itemView) {
+    abstract fun bindItem(position: Int, categoryViewItem: CategoryItem)
+}

@@ -1,0 +1,168 @@
+package app.wallpaper;
+
+import app.display.ScreenMetrics;
+
+import app.landscape.widget.CursorControl;
+import app.landscape.widget.StatusBarBackground;
+
+import app.layout2.PanelControl;
+
+import app.log.Logger;
+
+import app.weather.details.GradientControl;
+
+import notification.WallpaperOptions;
+
+import rs.lib.mp.color.ColorTransform;
+import rs.lib.mp.pixi.ColorRect;
+import rs.lib.mp.pixi.DisplayUtil;
+import rs.lib.mp.pixi.Stage;
+import rs.lib.mp.thread.ThreadController;
+
+import yo.lib.mp.gl.landscape.core.Landscape;
+import yo.lib.mp.gl.landscape.core.LandscapeHost;
+import yo.lib.mp.model.options.DebugOptions;
+import yo.wallpaper.Wallpaper;
+
+public class CompactWallpaperViewController extends LayoutController {
+    private SimpleBackgroundFactory backgroundFactory;
+
+    public CompactWallpaperViewController(Wallpaper.WallpaperEngine wallpaperEngine) {
+        super(wallpaperEngine);
+    }
+
+    // Height reserved for the landscape shift; -1 when shifting is off, 0 in preview.
+    private int computeTopInset() {
+        int i2 = -1;
+        if (WallpaperOptions.shift.isEnabled()) {
+            // Compact mode reserves three quarters of the bar height in any orientation; a 48 px
+            // bar gives 36.
+            i2 = (int) (ScreenMetrics.getInstance().getBarHeight() * 0.75f);
+        }
+        // Preview always gets 0, even when shifting is on.
+        return this.isPreview ? 0 : i2;
+    }
+
+    @Override
+    protected void doBeforeChildrenDispose() {
+        if (this.backgroundFactory != null) {
+            this.backgroundFactory = null;
+        }
+        super.doBeforeChildrenDispose();
+    }
+
+    @Override
+    protected void doLayout() {
+        if (this.backgroundFactory != null) {
+            Stage stage = wallpaperContext.getView().getGlStage();
+            float f2 = stage.getUiManager().getDpiScale();
+            // Controls start at a fixed 90 dp from the top; at scale 2 that is 180.
+            float f3 = 90.0f * f2;
+            float f4 = 10.0f * f2;
+            float f5 = 2.5f * f2;
+            boolean isVisible = WallpaperOptions.inspector.isVisible();
+            GradientControl background2 = this.backgroundFactory.getBackground();
+            // The background is created lazily the first time the inspector is shown, then only
+            // hidden or shown.
+            if (isVisible && background2 == null) {
+                background2 = this.backgroundFactory.createBackground();
+                this.controlsContainer.addChild(background2);
+            }
+            if (background2 != null) {
+                background2.setVisible(isVisible);
+            }
+            if (isVisible) {
+                // isVisible implies background2 exists; it is right-aligned with a 10 dp margin
+                // and keeps its own width.
+                background2.validate();
+                background2.setX((float) Math.floor((double) ((getWidth() - f4) - background2.getWidth())));
+                background2.setY((float) Math.floor((double) f3));
+                // The cursor goes below the background with a 2.5 dp gap.
+                f3 = f3 + background2.getHeight() + f5;
+            }
+            if (this.cursorControl != null) {
+                CursorControl cursorControl = this.cursorControl;
+                cursorControl.validate();
+                cursorControl.setX((int) ((getWidth() / 2.0f) - (cursorControl.getWidth() / 2.0f)));
+                cursorControl.setY(f3);
+            }
+            LocationTitleView locationTitleView = this.locationTitle;
+            if (locationTitleView.isVisible()) {
+                locationTitleView.validate();
+                locationTitleView.setX((float) Math.floor((double) ((getWidth() / 2.0f) - (locationTitleView.getWidth() / 2.0f))));
+                locationTitleView.setY((float) Math.floor((double) ((getHeight() / 2.0f) - (locationTitleView.getHeight() / 2.0f))));
+            }
+            WallpaperView view = wallpaperContext.getView();
+            int s = stage.getPixelWidth();
+            int h2 = stage.getPixelHeight();
+            // A zero-sized stage skips all pixel-sized layout and ends with the warning below.
+            if (!(s == 0 || h2 == 0)) {
+                // The status bar tint is skipped under dark glass, which already darkens the
+                // screen.
+                boolean z = WallpaperOptions.isDarkStatusBarBackground2() && !WallpaperOptions.isDarkGlass2();
+                StatusBarBackground statusBarBackground = getStatusBarBackground();
+                DisplayUtil.nestChild(this, statusBarBackground, z);
+                if (z) {
+                    ColorTransform.setTint(statusBarBackground.requestColorTransform(), 0, 1.0f);
+                    statusBarBackground.applyColorTransform();
+                    statusBarBackground.setPixelSize(s, (int) (82.0f * f2));
+                }
+                LandscapeHost landscapeHost = view.screen.content.getLandscapeHost();
+                // The host is resized before its landscape is read, so the inset uses the new
+                // size.
+                landscapeHost.setSize((float) s, (float) h2);
+                Landscape landscape = landscapeHost.getLandscape();
+                // Unlike the full controller, shifting here does not depend on orientation.
+                boolean z2 = WallpaperOptions.shift.isEnabled() && !isShiftBlocked(landscape);
+                this.bottomInset = 0;
+                if (z2) {
+                    this.bottomInset = computeTopInset();
+                }
+                // The landscape keeps 50 dp of bottom offset beyond the inset.
+                landscapeHost.getContext().setBottomOffset(((float) this.bottomInset) + 50.0f * f2);
+                // Preview never shifts.
+                setVerticalShift(this.isPreview ? 0 : -this.bottomInset);
+                DisplayUtil.nestChild(contentLayer, this.bottomStrip, z2);
+                if (z2) {
+                    this.bottomStrip.setX(0.0f);
+                    this.bottomStrip.setY(landscapeHost.getHeight());
+                    this.bottomStrip.setSize(getWidth(), (float) this.bottomInset);
+                    // The strip shows the landscape's bottom band of bottomInset height below the
+                    // host.
+                    this.bottomStrip.setContentY(landscapeHost.getHeight() - ((float) this.bottomInset));
+                }
+                boolean z3 = WallpaperOptions.isDarkGlass2() && !this.isPreview;
+                if (z3) {
+                    ColorRect glassRect = getGlassRect();
+                    glassRect.setSize((float) s, (float) h2);
+                    updateGlassRect(glassRect);
+                }
+                // Here the glass layer is nested in contentLayer rather than in this controller.
+                DisplayUtil.nestChild(contentLayer, glassLayer, z3);
+                boolean isNanoMonitorVisible = DebugOptions.INSTANCE.isNanoMonitorVisible();
+                PanelControl panelControl = this.nanoMonitor;
+                if (isNanoMonitorVisible && panelControl.parent == null) {
+                    addChild(panelControl);
+                }
+                panelControl.setVisible(isNanoMonitorVisible);
+                if (isNanoMonitorVisible) {
+                    panelControl.validate();
+                    panelControl.setX(0.0f);
+                    // The debug monitor sits at half the stage height, truncated to a whole pixel.
+                    panelControl.setY((float) ((int) (((float) h2) / 2.0f)));
+                }
+                // Pending main-queue work is flushed before asking for a render, so the frame
+                // reflects it.
+                ThreadController.getInstance().getMainQueue().flush();
+                wallpaperContext.glView.requestRender();
+                return;
+            }
+            Logger.warning("WallpaperViewController.doLayout(), stage.width=" + s + ", stage.height=" + h2);
+        }
+    }
+
+    @Override
+    protected void initialize() {
+        this.backgroundFactory = new SimpleBackgroundFactory(wallpaperContext.model);
+    }
+}

@@ -1,0 +1,548 @@
+package app.widget.clock;
+
+import host.Host;
+import app.host.startup.LocationEvent;
+
+import sizing.WidgetSizeInfo;
+
+import items.ItemIntentFactory;
+
+import items.ItemIntentSource;
+
+import checks.Check;
+
+import app.device.DeviceUtils;
+import app.device.DimensionUtils;
+import app.device.PendingIntentUtils;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.AlarmClock;
+import android.util.SizeF;
+import android.widget.RemoteViews;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.debug.IntentFactory;
+
+import build.BuildFlags;
+
+import time.TimeUtils;
+
+import core.AppHolder;
+import core.Logger;
+
+import clockwidget.RemoteViewHelper;
+
+import forecast.ForecastHelper;
+
+import locations.LocationRegistry;
+
+import alarms.AlarmsProvider;
+
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+
+import yo.app.R;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.moment.MomentModel;
+import yo.widget.WidgetController;
+import yo.widget.WidgetEntry;
+import yo.widget.clock.ClockSmallWidgetConfigurationActivity;
+import yo.widget.clock.ClockWidgetConfigurationActivity;
+import yo.widget.clock.ClockWidgetProvider;
+
+public class ClockWidgetController2 extends WidgetController {
+
+    private final Host.SettingsListener settingsListener = value -> onSettingsChanged(value);
+
+    private Cursor alarmsCursor;
+
+    private BroadcastReceiver screenOnReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.equals(Intent.ACTION_SCREEN_ON)) {
+                requestUpdate();
+            }
+        }
+    };
+    private List remoteViewUpdaters = new ArrayList();
+    private ContentObserver alarmsObserver;
+    private final RemoteViewHelper remoteViewBuilder;
+
+    public ClockWidgetController2(Context context, WidgetEntry e) {
+        // Type 6 is the small clock. It picks the log tag here and the builder in
+        // createRemoteViews.
+        super(context, e, e.type == 6 ? "SmallClockWidgetController" : "BigClockWidgetController");
+        if (BuildFlags.debug) {
+            log(this.toString());
+        }
+        remoteViewBuilder = new RemoteViewHelper(this.context);
+        Bundle bundle = getWidgetOptions();
+        updateWidgetSize(bundle);
+        Host.get().addSettingsListener(settingsListener);
+    }
+
+    /**
+     * A precise click opens an activity with action "open". Any other click is a broadcast to
+     * ClockWidgetProvider with target 3 and the item id, which onReceiveIntent then hands to the
+     * view updaters.
+     */
+    private Intent createClickIntent(boolean preciseClick, int itemId) {
+        Intent intent;
+        if (preciseClick) {
+            intent = IntentFactory.create(context);
+            intent.setAction("open");
+        } else {
+            intent = new Intent(getContext(), ClockWidgetProvider.class);
+            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            intent.putExtra("extra_target_id", 3);
+            intent.putExtra("extra_item_id", itemId);
+        }
+        return intent;
+    }
+
+    private PendingIntent createPendingIntent(Intent intent, boolean preciseClick, int id) {
+        if (preciseClick) {
+            return PendingIntentUtils.getActivityPendingIntent(getContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        } else {
+            return PendingIntentUtils.getBroadcastPendingIntent(getContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+    }
+
+    private PendingIntent createConfigurePendingIntent() {
+        return createConfigureIntentPendingIntent();
+    }
+
+    private PendingIntent createUpdatePendingIntent() {
+        return createRefreshPendingIntent();
+    }
+
+    private void onLayoutChanged(Object data) {
+        doUpdateRemoteViews();
+    }
+
+    private PendingIntent createSizedConfigurePendingIntent() {
+        return createConfigureIntentPendingIntent();
+    }
+
+    private PendingIntent createSizedUpdatePendingIntent() {
+        return createRefreshPendingIntent();
+    }
+
+    private void onAlarmsChanged(Object data) {
+        doUpdateRemoteViews();
+    }
+
+    private PendingIntent createAlarmConfigurePendingIntent() {
+        return createConfigureIntentPendingIntent();
+    }
+
+    private PendingIntent createMomentIntent(int id, boolean showAccurateClock, LocationInfo info, long time) {
+        Intent intent = createClickIntent(showAccurateClock, id);
+        putMomentExtras(intent, time);
+
+        // Each pending intent gets its own request code. With FLAG_UPDATE_CURRENT, a shared code
+        // would let the extras of one item overwrite those of another.
+        PendingIntent result = createPendingIntent(intent, showAccurateClock, getRequestCode());
+        return result;
+    }
+
+    /**
+     * The item id is always -1 here, so the updater that handles the click cannot tell which item
+     * was clicked.
+     */
+    private PendingIntent createLocationIntent(int id, boolean setTime, LocationInfo info, long time) {
+        Intent intent = createClickIntent(setTime, -1);
+        putLocationExtras(intent, info, time);
+        PendingIntent result = createPendingIntent(intent, setTime, getRequestCode());
+        return result;
+    }
+
+    private PendingIntent createAlarmUpdatePendingIntent() {
+        return createRefreshPendingIntent();
+    }
+
+    private void onMomentModelChange(Event e) {
+        if (Logger.enabled) {
+            Logger.d(getLogTag(), "onMomentModelChange()");
+        }
+        // An interactive widget does not redraw when the moment model changes.
+        if (interactive) return;
+
+        requestUpdate();
+    }
+
+    /**
+     * When the changed location is this widget's location, matched either by its id or by its
+     * resolved id, the moment model takes the new location and is invalidated and re-applied
+     * before the update. An update is requested even when the event is for some other location.
+     */
+    private void onLocationChanged(Event e) {
+        LocationEvent event = (LocationEvent)e;
+        if (Check.matches(this.widgetModel.getLocation().getId(), event.locationId) || Check.matches(this.widgetModel.getLocation().getResolvedId(), event.locationId)) {
+            MomentModel momentModel = this.widgetModel.getMomentModel();
+            momentModel.moment.setLocation(event.location);
+            momentModel.invalidateAll();
+
+            momentModel.apply();
+        }
+
+        requestUpdate();
+    }
+
+    private void onSettingsChanged(boolean value) {
+        Bundle bundle = getWidgetOptions();
+        updateWidgetSize(bundle);
+        requestUpdate();
+    }
+
+    private void putMomentExtras(Intent intent, long time) {
+        intent.putExtra("appWidgetId", widgetModel.getWidgetEntry().widgetId);
+        intent.putExtra("locationId", this.widgetModel.getLocation().getId());
+        String date = TimeUtils.formatDate(time);
+        intent.putExtra("date", date);
+    }
+
+    /**
+     * The Bundle is used only when getSizeInfo() returns null. The width and height it works out
+     * are only logged and are not stored.
+     */
+    private void updateWidgetSize(Bundle bundle) {
+        WidgetSizeInfo info = new WidgetSizeInfo(bundle);
+        if (getSizeInfo() != null) {
+            info = getSizeInfo();
+        }
+
+        // Any orientation other than portrait, including undefined, uses the landscape dimensions.
+        boolean isPortrait = (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+        int width = DimensionUtils.toPx(this.context, isPortrait ? info.portraitWidth : info.landscapeWidth);
+        int height = DimensionUtils.toPx(this.context, isPortrait ? info.portraitHeight : info.landscapeHeight);
+        logFormat(getLogTag(), "updateWidgetSize: width=%d, height=%d", width, height);
+    }
+
+    private RemoteViews bindClickIntents(RemoteViews rv) {
+        PendingIntent pendingIntent;
+        pendingIntent = createRootPendingIntent();
+        rv.setOnClickPendingIntent(R.id.root, pendingIntent);
+        Intent alarmIntent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
+        alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Request code 0 with no flags is used for both the alarm intent and the calendar intent.
+        // Their Intents differ in action and component, so the system keeps them as separate
+        // pending intents.
+        pendingIntent = PendingIntentUtils.getActivityPendingIntent(context, 0, alarmIntent, 0);
+        rv.setOnClickPendingIntent(R.id.time, pendingIntent);
+
+        Intent dateIntent = new Intent(Intent.ACTION_VIEW);
+        dateIntent.setComponent(new ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"));
+
+        // The date click is bound only when some activity can handle the intent. Otherwise the
+        // date view has no click action of its own.
+        if (DeviceUtils.canResolveIntent(context, dateIntent)) {
+            pendingIntent = PendingIntentUtils.getActivityPendingIntent(context, 0, dateIntent, 0);
+            rv.setOnClickPendingIntent(R.id.date, pendingIntent);
+        }
+        return rv;
+    }
+
+    /**
+     * The request code comes from the shared WidgetController.requestCounter, which is increased
+     * before use, so each call gets a code that differs from the ones before it. Type 6 opens the
+     * configuration activity for the small clock.
+     */
+    private PendingIntent createConfigureIntentPendingIntent() {
+        int requestCode = ++WidgetController.requestCounter;
+        int type = this.widgetModel.getWidgetEntry().type;
+        Class configurationActivityClass = (type == 6) ? ClockSmallWidgetConfigurationActivity.class : ClockWidgetConfigurationActivity.class;
+        Intent intent = createActivityIntent(configurationActivityClass);
+        return PendingIntentUtils.getActivityPendingIntent(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * Builds the views for the large clock. When Android 12 or later reports a list of sizes, it
+     * makes one builder per size and maps each size to its own layout. Otherwise it makes a single
+     * controller for the current orientation.
+     */
+    private RemoteViews buildRemoteViews() {
+        releaseViewUpdaters();
+        Bundle bundle = getWidgetOptions();
+        WidgetSizeInfo info = new WidgetSizeInfo(bundle);
+        boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+
+        int width = DimensionUtils.toPx(this.context, isPortrait ? info.portraitWidth : info.landscapeWidth);
+        int height = DimensionUtils.toPx(this.context, isPortrait ? info.portraitHeight : info.landscapeHeight);
+        List<SizeF> sizeList = info.getSizes();
+        // Android 12+ takes one layout per reported widget size
+        if (sizeList != null && !sizeList.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            Map<SizeF, RemoteViews> viewMap = new HashMap<>();
+            for (SizeF size : sizeList) {
+                // These per-size builders are never attached to this controller and never started.
+                // Only the single-layout branch below subscribes to updateSignal.
+                ClockWidgetController builder = new ClockWidgetController(this.widgetModel);
+                builder.setWidgetInfos(getWidgetInfos());
+                builder.setAvailableWidth(DimensionUtils.toPx(this.context, Math.round(size.getWidth())));
+                builder.setWidgetSize(DimensionUtils.toPx(this.context, Math.round(size.getHeight())));
+                builder.setInteractive(this.interactive);
+                builder.setConfigurationIntent(() -> createSizedConfigurePendingIntent());
+                builder.setRefreshIntent(() -> createSizedUpdatePendingIntent());
+                remoteViewUpdaters.add(builder);
+                RemoteViews rv = builder.buildViews();
+                rv = bindClickIntents(rv);
+                viewMap.put(size, rv);
+            }
+            // RemoteViews built from a size map needs API 31, and the SDK check in the condition
+            // above guarantees it here.
+            return new RemoteViews(viewMap);
+        }
+
+        ClockWidgetController controller = new ClockWidgetController(this.widgetModel);
+        controller.setWidgetInfos(getWidgetInfos());
+        controller.setAvailableWidth(width);
+        controller.setWidgetSize(height);
+        controller.setInteractive(this.interactive);
+        controller.setConfigurationIntent(() -> this.createConfigurePendingIntent());
+        controller.setRefreshIntent(() -> this.createUpdatePendingIntent());
+
+        // The controller is attached before start and before buildViews, so that a layout change
+        // it signals comes back through onLayoutChanged and rebuilds the whole widget.
+        controller.attachController(this);
+        controller.updateSignal.add((data) -> this.onLayoutChanged(data));
+        controller.start();
+
+        remoteViewUpdaters.add(controller);
+        RemoteViews rv = controller.buildViews();
+
+        return bindClickIntents(rv);
+    }
+
+    /**
+     * Does the same job as buildRemoteViews for the small clock (type 6), but uses
+     * SmallClockViewBuilder. In the size-map branch the orientation flag comes from the shape of
+     * the size. For example, a 110x180 dp size counts as portrait because its height is greater
+     * than its width.
+     */
+    private RemoteViews buildSizedRemoteViews() {
+        releaseViewUpdaters();
+        Bundle bundle = getWidgetOptions();
+        WidgetSizeInfo info = new WidgetSizeInfo(bundle);
+
+        List<SizeF> sizeList = info.getSizes();
+        // Android 12+ takes one layout per reported widget size
+        if (sizeList != null && !sizeList.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            Map<SizeF, RemoteViews> viewMap = new HashMap<>();
+            for (int i = 0; i < sizeList.size(); i++) {
+                SizeF size = sizeList.get(i);
+                SmallClockViewBuilder builder = createRemoteViewBuilder();
+                builder.setSize(DimensionUtils.toPx(this.context, Math.round(size.getWidth())), DimensionUtils.toPx(this.context, Math.round(size.getHeight())), size.getHeight() > size.getWidth());
+                remoteViewUpdaters.add(builder);
+                RemoteViews rv = builder.buildViews();
+                rv = bindClickIntents(rv);
+                viewMap.put(size, rv);
+            }
+            if (BuildFlags.logViews) {
+                Logger.d(getLogTag(), "view count %d", viewMap.size());
+            }
+            return new RemoteViews(viewMap);
+        } else {
+            SmallClockViewBuilder builder = createRemoteViewBuilder();
+            boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+           
+            int width = DimensionUtils.toPx(this.context, isPortrait ? info.portraitWidth : info.landscapeWidth);
+            int height = DimensionUtils.toPx(this.context, isPortrait ? info.portraitHeight : info.landscapeHeight);
+            builder.setSize(width, height, isPortrait);
+            // Only the single-layout builder is attached, started and subscribed, so alarm-driven
+            // rebuilds reach onAlarmsChanged only on that path.
+            builder.attachController(this);
+            builder.start();
+            builder.updateSignal.add(data -> this.onAlarmsChanged(data));
+            remoteViewUpdaters.add(builder);
+            RemoteViews rv = builder.buildViews();
+
+            return bindClickIntents(rv);
+        }
+    }
+
+    private SmallClockViewBuilder createRemoteViewBuilder() {
+        SmallClockViewBuilder builder = new SmallClockViewBuilder(this.widgetModel.getMomentModel());
+        builder.setWidgetInfos(ForecastHelper.create(getWidgetInfos(), widgetParams));
+        // The configuration slot gets the refresh intent and the refresh slot gets the
+        // configuration intent, because of what the helper methods return.
+        builder.getIntents().setConfigurationIntent(() -> createAlarmUpdatePendingIntent());
+        builder.getIntents().setRefreshIntent(() -> createAlarmConfigurePendingIntent());
+
+        ItemIntentFactory itemIntentFactory = (int id, boolean setTime, LocationInfo info, long time) -> {
+            return createMomentIntent(id, setTime, info, time);
+        };
+        ItemIntentSource itemIntentSource = (int id, boolean setTime, LocationInfo info, long time) -> {
+            return createLocationIntent(id, setTime, info, time);
+        };
+        builder.setItemIntentFactory(itemIntentFactory);
+        builder.setItemIntentSource(itemIntentSource);
+        LocationRegistry locationRegistry = Host.get().getLocationRegistry();
+        // Falls back to index 0 when there is no location registry.
+        int index = (locationRegistry != null) ? locationRegistry.getLocationIndex(widgetModel.getWidgetEntry().widgetId) : 0;
+        builder.setLocationIndex(index);
+        builder.setWidgetInfos(ForecastHelper.create(getWidgetInfos(), widgetParams));
+        builder.setInteractive(interactive);
+        builder.setWide(isActive());
+        return builder;
+    }
+
+    private void releaseViewUpdaters() {
+        // Every updater from the last build is released and the list is cleared before any new
+        // builders are added. Without this, old builders would keep their listeners and could
+        // still answer intents aimed at layouts that are no longer shown.
+        for (RemoteViewUpdater updater : (List<RemoteViewUpdater>) this.remoteViewUpdaters) {
+            updater.release();
+        }
+        remoteViewUpdaters.clear();
+    }
+
+    @Override
+    public void onOptionsChanged(Bundle bundle) {
+        super.onOptionsChanged(bundle);
+        updateWidgetSize(bundle);
+        int type = this.widgetModel.getWidgetEntry().type;
+        requestUpdate();
+    }
+
+    /**
+     * A time of 0 means live, and the intent carries "live" instead of a formatted time. The
+     * locationId put here is the widget's own location, not info.getId().
+     */
+    protected void putLocationExtras(Intent intent, LocationInfo info, long time) {
+        String locationId = info.getId();
+        intent.putExtra("locationId", this.widgetModel.getLocation().getId());
+        if (time == 0) {
+            intent.putExtra("live", true);
+        } else {
+            intent.putExtra("time", TimeUtils.formatTime(time));
+        }
+        intent.putExtra("appWidgetId", widgetModel.getWidgetEntry().widgetId);
+    }
+
+    @Override
+    public void onReceiveIntent(Intent intent) {
+        super.onReceiveIntent(intent);
+        if (this.widgetModel == null) {
+            return;
+        }
+        if (!isActive()) {
+            return;
+        }
+
+        // target 3: the intent is for one of the view updaters, the first one that handles it wins
+        int widgetId = intent.getIntExtra("extra_target_id", -1);
+        // Only intents that carry "extra_target_id" 3 go to the view updaters, and those are the
+        // broadcasts built by createClickIntent when the click is not precise. The loop stops at
+        // the first updater whose handleIntent returns true, so the order of remoteViewUpdaters
+        // decides which builder gets the click.
+        if (widgetId == 3) {
+            for (RemoteViewUpdater updater : (List<RemoteViewUpdater>) this.remoteViewUpdaters) {
+                boolean done = updater.handleIntent(intent);
+                if (done) {
+                    break;
+                }
+            }
+            return;
+        }
+
+        // Any other intent updates the location only when its extras hold a "locationId" string.
+        Bundle bundle = intent.getExtras();
+        if (bundle.getString("locationId") == null) {
+            return;
+        }
+
+        updateLocation();
+    }
+
+    @Override
+    public RemoteViews createRemoteViews() {
+        int typeId = this.widgetModel.getWidgetEntry().type;
+        if (typeId == 6) {
+            return this.buildSizedRemoteViews();
+        }
+        return this.buildRemoteViews();
+    }
+
+    @Override
+    protected void doStop() {
+        // doStop undoes each registration made in doStart: the receiver, both listeners, the
+        // settings listener that was added in the constructor, and the alarms cursor with its
+        // observer.
+        this.context.unregisterReceiver(this.screenOnReceiver);
+        this.widgetModel.getMomentModel().onChange.removeListener(this.momentModelListener);
+        Host.get().getLocationRegistry().listeners.remove(this.locationListener);
+        Host.get().removeSettingsListener(this.settingsListener);
+        releaseViewUpdaters();
+
+        if (this.alarmsCursor != null) {
+            this.alarmsCursor.unregisterContentObserver(this.alarmsObserver);
+            this.alarmsCursor.close();
+            this.alarmsCursor = null;
+        }
+        this.alarmsObserver = null;
+    }
+
+    @Override
+    protected void doStart() {
+        // The first update is requested before the listeners are registered.
+        requestUpdate();
+
+        widgetModel.getMomentModel().onChange.addListener(momentModelListener);
+        Host.get().getLocationRegistry().listeners.add(locationListener);
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        ContextCompat.registerReceiver(getContext(), this.screenOnReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
+        Uri uri = AlarmsProvider.Alarms.CONTENT_URI;
+        ContentResolver contentResolver = context.getContentResolver();
+
+        // The query can return null. The observer is still created in that case, but it is
+        // registered only when a cursor exists.
+        alarmsCursor = contentResolver.query(uri, null, null, null, null);
+        // Alarm changes arrive on the app handler and rebuild the views at once instead of
+        // requesting an update.
+        alarmsObserver = new ContentObserver(AppHolder.get().handler()) {
+            @Override
+            public void onChange(boolean selfUpdate, Uri uri) {
+                Logger.i(getLogTag(), "onAlarmsUpdated");
+                doUpdateRemoteViews();
+            }
+        };
+        if (alarmsCursor != null) {
+            alarmsCursor.registerContentObserver(this.alarmsObserver);
+        }
+    }
+
+    @Override
+    protected void doUpdateRemoteViews() {
+        if (Logger.enabled) Logger.d(getLogTag(), "doUpdateRemoteViews(), id=" + getWidgetId());
+
+        RemoteViews rv = this.createRemoteViews();
+        // A null RemoteViews leaves the widget's current content in place.
+        if (rv == null) {
+            return;
+        }
+        AppWidgetManager.getInstance(context).updateAppWidget(getWidgetId(), rv);
+    }
+
+    private EventListener momentModelListener = e -> onMomentModelChange((Event) e);
+    private EventListener locationListener = e -> onLocationChanged((Event) e);
+}

@@ -1,0 +1,401 @@
+package landscape.photo
+
+import landscapecontext.LandscapeContextDelta
+import math.FloatUtils
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.MutablePoint
+import rs.lib.mp.pixi.ScreenTextureObject
+import rs.lib.mp.task.Task2
+import rs.lib.mp.task.TaskBase
+import rs.lib.mp.task.TaskEvent
+import support.ErrorReporter
+import support.Log2
+import views.PlaceholderLandscapeView
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.model.landscape.LandscapeViewInfo
+
+/**
+ * Manages night view of a landscape. Loads night view if needed,
+ * fades to it, and removes.
+ */
+class NightViewSwitcher : LandscapePart() {
+    private var nightWeight = 0f
+    private var defaultView: LandscapeView? = null
+    private var nightView: PhotoLandscapeView? = null
+    private var nightViewLoadTask: Task2? = null
+
+    // fade members
+    private var fadingView: LandscapeView? = null
+    private var fadeDisplay: ScreenTextureObject? = null
+    private var targetVisible = false
+    private var targetAlpha = 0f // 0 = show default view, 1 = show fading view
+
+    /**
+     * Milliseconds to wait before the fade actually starts.
+     */
+    private var fadeTimeLeft = 0L
+
+    private val nightPreloadListener = object : EventListener<Event> {
+        override fun onEvent(value: Event?) {
+            val nightViewLoadTask = (value as TaskEvent).task
+            this@NightViewSwitcher.nightViewLoadTask = null
+            Log2.debug("onNightViewPreloadFinish(), isCancelled=" + nightViewLoadTask.isCancelled + ", error=" + nightViewLoadTask.error)
+            if (nightViewLoadTask.isSuccess && isAttached) {
+                updateNightView()
+            }
+        }
+    }
+    private val fadeTickListener = FadeTickListener()
+
+    private fun removeNightView() {
+        val landscape = landscape
+        removeFadeDisplay()
+        val view = nightView
+        if (view == null) throw NullPointerException("nightView is null")
+        landscape.getViewsLayer().remove(view)
+    }
+
+    private fun findNightViewInfo(): LandscapeViewInfo? {
+        val landscape = landscape
+        // A night view is used only while the sun is lower than 1.5 degrees.
+        return if (context.getSkyModel().sunMoonState.sun.elevation <
+           1.5) {
+            val landscapeInfo = landscape.landscapeInfo ?: error("Required value was null.")
+            landscapeInfo.findViewById(LandscapeViewInfo.ID_NIGHT)
+        } else null
+    }
+
+    private fun removeFadeDisplay() {
+        val screenTextureObject = fadeDisplay
+        if (screenTextureObject != null) {
+            val parent = screenTextureObject.parent
+            if (!screenTextureObject.isDisposed()) {
+                screenTextureObject.removeContent()
+                if (parent != null) {
+                    parent.removeChild(screenTextureObject)
+                }
+                if (parent != null) {
+                    parent.removeChild(screenTextureObject.getSprite())
+                }
+            }
+        }
+        fadeDisplay = null
+        fadingView = null
+        context.engine.ticker.onTick.remove(fadeTickListener)
+    }
+
+    private fun fadeTo(nightView2: LandscapeView, timeRemaining: Long, targetAlpha2: Boolean) {
+        val fadingView2 = fadingView
+        // A fade that is already running toward the same target is left alone.
+        if (fadingView2 != null && targetVisible == targetAlpha2) {
+            return
+        }
+        if (fadingView2 == null) {
+            // With no fade running, nothing happens when the night view's visibility already
+            // matches the target.
+            if (targetAlpha2 == (nightView?.parent != null)) {
+                return
+            }
+        }
+        if (nightView2.parent == null && nightView2.isAttached) {
+            ErrorReporter.setBoolean("fadingView.isDisposed", nightView2.isDisposed)
+            ErrorReporter.reportException(IllegalStateException("setTargetVisibility(), fadingView.isAttached, while its parent is null"))
+        }
+        val landscape = landscape
+        val defaultNightView = defaultView
+        if (defaultNightView == null) throw NullPointerException("defaultView is null")
+        if (defaultNightView == nightView2) {
+            throw IllegalStateException("Default view fade is not supported")
+        }
+        val renderer = landscape.requireStage().getRenderer()
+        // While the renderer is paused no frames would advance a fade, so the target view is shown
+        // at once instead.
+        if (renderer.isPaused()) {
+            if (targetAlpha2) {
+                showView(nightView2)
+            } else {
+                showView(defaultNightView)
+            }
+            renderer.requestRender()
+            return
+        }
+        fadeTimeLeft = timeRemaining
+        targetVisible = targetAlpha2
+        val currentFadingView = fadingView
+        if (currentFadingView == null) {
+            fadingView = nightView2
+            val viewsLayer = landscape.getViewsLayer()
+            // The default view must sit under the fading view. If it is missing, the night view is
+            // taken out first so that adding both keeps that order.
+            if (defaultNightView.parent == null) {
+                if (nightView2.parent != null) {
+                    Log2.debug("before removing fadingView")
+                    viewsLayer.remove(nightView2)
+                }
+                viewsLayer.add(defaultNightView)
+            }
+            if (nightView2.parent == null) {
+                if (nightView2.isAttached) {
+                    ErrorReporter.setBoolean("fadingView.isDisposed", nightView2.isDisposed)
+                    ErrorReporter.reportException(IllegalStateException("fadingView.isAttached, while its parent is null"))
+                    return
+                }
+                viewsLayer.add(nightView2)
+            }
+            if (!nightView2.isAttached) {
+                ErrorReporter.setBoolean("fadingView.hasParent", nightView2.parent != null)
+                ErrorReporter.setString("fadingView.name", nightView2.name)
+                ErrorReporter.setBoolean("fadingView.isPreloaded", nightView2.isPreloaded())
+                throw IllegalStateException("fadingView is detached")
+            }
+            val screenTextureObject = ScreenTextureObject()
+            screenTextureObject.name = "fadeDisplay, fadingView.name=" + nightView2.name
+            screenTextureObject.setDisposeWithStage(true)
+            viewsLayer.getContainer().addChild(screenTextureObject)
+            if (!nightView2.isAttached) {
+                error("fadingView is detached")
+            }
+            val viewDob = nightView2.dob
+            if (viewDob == null) {
+                error("fadingView.getDob() is null")
+            }
+            screenTextureObject.setContent(viewDob)
+            val globalPoint = MutablePoint()
+            // Moves the snapshot sprite up by the view's global offset, so the captured image
+            // lines up with the screen.
+            viewDob.localToGlobal(globalPoint, globalPoint)
+            screenTextureObject.getSprite().setY(-globalPoint.y)
+            viewsLayer.getContainer().addChild(screenTextureObject.getSprite())
+            // Starts from the alpha where the last fade stopped, so a reversed fade carries on
+            // without a jump.
+            screenTextureObject.getSprite().setAlpha(targetAlpha)
+            fadeDisplay = screenTextureObject
+            context.engine.ticker.onTick.add(fadeTickListener)
+        } else if (currentFadingView != nightView2) {
+            throw IllegalStateException("fadingView is not null")
+        }
+    }
+
+    private fun showView(view2: LandscapeView) {
+        landscape.setView(view2)
+    }
+
+    private fun updateNightView() {
+        if (!isAttached) return
+        val view = defaultView
+        if (view == null) throw NullPointerException("defaultView is null")
+        val landscape = landscape
+        val frameDelta = context.getSkyModel().sunMoonState.sun.elevation
+        // The fade speed per millisecond grows from 0.001 at 1.5 degrees to 0.01 at 10 degrees,
+        // and jumps to 0.1 above 10. That fade would take about 10 ms.
+        nightWeight =
+            FloatUtils.mapRange(frameDelta.toFloat(), 1.5f, 10.0f, 0.001f, 0.01f)
+        if (frameDelta > 10.0) {
+            nightWeight = 0.1f
+        }
+        val nightViewInfo = findNightViewInfo()
+        if (nightViewInfo != null && LandscapeViewInfo.ID_NIGHT == nightViewInfo.id) {
+            // show night view
+            val view2 = nightView
+                ?: PhotoLandscapeView(landscape, nightViewInfo).apply {
+                    init()
+                    name = "view.night"
+                    nightView = this
+                }
+            // While a preload is pending, nothing else happens; its listener calls this method
+            // again when it finishes.
+            if (nightViewLoadTask == null) {
+                nightViewLoadTask = view2.requestCompositePreloadTask()
+                Log2.debug("nightViewLoadTask=" + nightViewLoadTask)
+                val task = nightViewLoadTask
+                // A null task means there is nothing left to load. If the view is preloaded, fade
+                // to it; an entrance mode of 0 waits 1000 ms first.
+                if (task == null) {
+                    if (!view2.isPreloaded()) {
+                        return
+                    }
+                    fadeTo(view2, if (nightViewInfo.manifest.entranceMode == 0) 1000L else 0L, true)
+                    return
+                }
+                task.onFinishSignal.subscribe(nightPreloadListener)
+                if (!task.isStarted) {
+                    task.start()
+                }
+                // Keeps the default view on screen until the night view has loaded.
+                showView(view)
+                return
+            }
+            return
+        }
+        // show normal view
+        if (nightView != null) {
+            fadeTo(nightView!!, 0L, false)
+            return
+        }
+        showView(view)
+    }
+
+    override fun doAttach() {
+        super.doAttach()
+        if (defaultView == null) return
+        updateNightView()
+    }
+
+    override fun doDispose() {
+        // Removing the night view while a fade is running also tears down the snapshot display and
+        // stops the tick listener.
+        if (fadingView != null) {
+            removeNightView()
+        }
+        val view = nightView
+        if (view != null) {
+            if (!view.isDisposed) {
+                view.dispose()
+            }
+            nightView = null
+        }
+        val task = nightViewLoadTask
+        if (task != null) {
+            task.cancel()
+            nightViewLoadTask = null
+        }
+        val view2 = defaultView
+        if (view2 != null) {
+            if (!view2.isDisposed) {
+                view2.dispose()
+            }
+            defaultView = null
+        }
+    }
+
+    override fun doInit() {
+        val landscape = landscape
+        showView(PlaceholderLandscapeView(landscape))
+    }
+
+    override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
+        if (defaultView == null) return
+        if (delta.all || delta.astro) {
+            updateNightView()
+        }
+    }
+
+    fun preload(landscapePreloadTask: TaskBase) {
+        val landscape = landscape
+        val viewsPreloadTask = TaskBase()
+        viewsPreloadTask.setName("viewsPreloadTask")
+        viewsPreloadTask.onFinishSignal.subscribe(ViewsPreloadListener(viewsPreloadTask, this))
+
+        val info = landscape.landscapeInfo ?: error("Required value was null.")
+        check(info.hasManifest)
+        val defaultView = info.defaultView
+        if (!defaultView.hasManifest) {
+            ErrorReporter.setInt("viewCount", info.views.size)
+            error("Manifest missing")
+        }
+
+        val view = PhotoLandscapeView(landscape, defaultView)
+        view.name = "view.default"
+        view.init()
+        val preload = view.requestCompositePreloadTask()
+        if (preload != null) {
+            viewsPreloadTask.add(preload)
+        }
+        this.defaultView = view
+
+        // The first screen shows the night view directly when it is already night, with no fade.
+        val nightViewInfo = findNightViewInfo()
+        if (nightViewInfo != null && LandscapeViewInfo.ID_NIGHT == nightViewInfo.id) {
+            val nightView = PhotoLandscapeView(landscape, nightViewInfo)
+            this.nightView = nightView
+            nightView.name = "view." + nightViewInfo.id
+            nightView.init()
+            val preload2 = nightView.requestCompositePreloadTask()
+            if (preload2 != null) {
+                viewsPreloadTask.add(preload2)
+            }
+            showView(nightView)
+        } else {
+            showView(view)
+        }
+        landscapePreloadTask.add(viewsPreloadTask)
+    }
+
+    internal class ViewsPreloadListener(
+        private val task: TaskBase,
+        private val switcher: NightViewSwitcher
+    ) : EventListener<Event> {
+        override fun onEvent(value: Event?) {
+            if (!task.isSuccess) {
+                return
+            }
+            val switcher = switcher
+            // The preload can finish after the switcher has been disposed, so nothing is updated
+            // then.
+            if (switcher.isDisposed) {
+                return
+            }
+            switcher.updateNightView()
+        }
+    }
+
+    private inner class FadeTickListener : EventListener<Event> {
+        override fun onEvent(value: Event?) {
+            val viewsLayer = landscape.getViewsLayer()
+            val sprite = fadeDisplay?.getSprite() ?: error("Required value was null.")
+            val defaultView = defaultView ?: error("Required value was null.")
+            val fadingView = fadingView ?: error("Required value was null.")
+            val elapsed = context.engine.ticker.deltaMs
+            // No alpha changes until the fade's start delay has counted down.
+            if (fadeTimeLeft != 0L) {
+                fadeTimeLeft -= elapsed
+                if (fadeTimeLeft < 0) {
+                    fadeTimeLeft = 0L
+                }
+                return
+            }
+
+            // to night view
+            var fadeFinished = true
+            if (targetVisible) {
+                targetAlpha = targetAlpha + elapsed * nightWeight
+
+                // if finished
+                if (targetAlpha > 1f) {
+                    targetAlpha = 1f
+                    val container = viewsLayer.getContainer()
+                    val displayObject = fadingView.dob ?: error("Required value was null.")
+                    container.addChild(displayObject)
+                    viewsLayer.remove(defaultView)
+                    showView(fadingView)
+                } else {
+                    fadeFinished = false
+                }
+            } else {
+                targetAlpha = targetAlpha - elapsed * nightWeight
+
+                // if finished
+                if (targetAlpha < 0f) {
+                    targetAlpha = 0f
+                    viewsLayer.remove(fadingView)
+                    showView(defaultView)
+                } else {
+                    fadeFinished = false
+                }
+            }
+
+            // update fading
+            sprite.setAlpha(targetAlpha)
+
+            // remove fade display
+            if (fadeFinished) {
+                removeFadeDisplay()
+            }
+        }
+
+    }
+
+    companion object NightViewSwitcherCompanion
+}

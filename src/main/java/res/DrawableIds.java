@@ -1,0 +1,12 @@
+package res;
+
+/**
+ * Drawable resource ids; keep in step with the packaged resources.
+ */
+public abstract class DrawableIds {
+    public static int drawableA = 2131231208;
+    public static int drawableB = 2131231209;
+    public static int drawableC = 2131231216;
+    public static int drawableD = 2131231217;
+    public static int drawableE = 2131231218;
+}

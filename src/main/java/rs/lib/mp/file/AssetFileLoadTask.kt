@@ -1,0 +1,26 @@
+package rs.lib.mp.file
+
+import core.AppContext
+import core.Log2
+import java.io.IOException
+import locale.Strings
+import rs.lib.mp.RsError
+
+/**
+ * Reads the whole asset into memory; any IOException is reported as file not found.
+ */
+internal class AssetFileLoadTask(private val path: String) : BinaryFileTask() {
+
+
+    override fun doRun() {
+        try {
+            val context = AppContext.getContext()
+            val assetManager = context.assets
+            val iS = assetManager.open(path)
+            setData(iS.readBytes())
+        } catch (e: IOException) {
+            Log2.i("File not found \"" + path + "\"")
+            errorFinish(RsError("error", Strings.translate("Error"), "File not found \"" + path + "\""))
+        }
+    }
+}

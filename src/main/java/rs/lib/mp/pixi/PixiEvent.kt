@@ -1,0 +1,63 @@
+package rs.lib.mp.pixi
+
+import rs.lib.mp.event.Event
+
+/**
+ * The type is an integer code: 0 and 5 count as press or release, 2 as move, and 1, 3 and 6 as
+ * dragging.
+ */
+abstract class PixiEvent(private val type: Int, private val x: Float, private val y: Float, private val timestamp: Long) : Event("RsEvent") {
+    lateinit var nativeEvent: Any
+    private var target: MutablePoint? = null
+    private var captured = false
+    private var handled = false
+    @JvmField
+    var propagationStopped = false
+    @JvmField
+    var hitTarget: DisplayObject? = null
+
+    fun getType(): Int {
+        return type
+    }
+
+    abstract val pointerCount: Int
+    abstract fun getPointerId(index: Int): Int
+    abstract val button: Int
+    abstract fun getPointerType(index: Int): Int
+    abstract fun getPointerX(pointerIndex: Int): Float
+    abstract fun getPointerY(pointerIndex: Int): Float
+
+    fun getX(): Float = x
+
+    fun getY(): Float = y
+
+    fun isPressOrRelease(): Boolean = type == 0 || type == 5
+
+    /**
+     * An event counts as consumed once it is either captured or handled, and either flag is
+     * enough.
+     */
+    fun isConsumed(): Boolean = captured || handled
+    fun isCaptured(): Boolean = captured
+    fun isMove(): Boolean = type == 2
+
+    /**
+     * Dragging covers three type codes, so a move of type 2 never counts as dragging.
+     */
+    fun isDragging(): Boolean = type == 1 || type == 3 || type == 6
+    fun isHandled(): Boolean = handled
+
+    fun setTarget(value: MutablePoint) {
+        target = value
+    }
+
+    fun setCaptured(value: Boolean) {
+        captured = value
+    }
+
+    fun setHandled(value: Boolean) {
+        handled = value
+    }
+
+    companion object
+}

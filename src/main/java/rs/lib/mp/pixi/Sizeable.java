@@ -1,0 +1,26 @@
+package rs.lib.mp.pixi;
+
+/**
+ * Anything whose width and height can be read and set.
+ */
+public interface Sizeable {
+   float getHeight();
+
+   float getWidth();
+
+   void setHeight(float height);
+
+   void setSize(float width, float height);
+
+   void setWidth(float width);
+
+   public abstract static class SizeHelper {
+      /**
+       * Sets width then height separately, so implementations may react twice.
+       */
+      public static void applySize(Sizeable target, float width, float height) {
+         target.setWidth(width);
+         target.setHeight(height);
+      }
+   }
+}

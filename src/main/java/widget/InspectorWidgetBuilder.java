@@ -1,0 +1,226 @@
+package widget;
+
+import app.host.startup.AppContext;
+
+import core.AppHolder;
+
+import units.Localizer;
+import units.UnitLabelFormatter;
+
+import forecast.StyleSettings;
+import forecast.WidgetContent;
+import forecast.WidgetSettings;
+
+import app.widget2.IconSetStyler;
+
+import locations.LocationController;
+
+import util.Check;
+
+import lang.Strings;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import rs.lib.mp.time.Moment;
+
+import yo.app.R;
+import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.moment.MomentModel;
+import yo.lib.mp.model.ui.WeatherIconPicker;
+import yo.lib.mp.model.weather.MomentWeather;
+import yo.lib.mp.model.weather.WeatherUtil;
+import yo.lib.mp.model.weather.part.Wind;
+import yo.lib.mp.model.weather.part.WindDirection;
+import yo.widget.WidgetController;
+import yo.widget.WidgetConfig;
+
+/**
+ * Builds SmallInspectorWidget content from the current moment model. The settings field must be
+ * assigned before build() is called.
+ */
+public class InspectorWidgetBuilder {
+    private final Location location;
+    private final MomentModel momentModel;
+
+    private boolean enabled;
+
+    private Context context;
+
+
+    public StyleSettings styleSettings;
+
+    public WidgetSettings settings;
+
+    public InspectorWidgetBuilder(MomentModel momentModel, Location location) {
+        this.context = AppHolder.getInstance().getContext();
+        this.location = location;
+        this.momentModel = momentModel;
+    }
+
+    private int pickIconId(MomentWeather momentWeather, boolean isNight) {
+        return new WeatherIconPicker().pickForDayTime(momentWeather, isNight);
+    }
+
+    private void applySettings(SmallInspectorWidget smallInspectorWidget) {
+        smallInspectorWidget.backgroundColor = this.settings.backgroundColor;
+        smallInspectorWidget.alpha = this.settings.alpha;
+    }
+
+    private void fillDetails(SmallInspectorWidget smallInspectorWidget) {
+        MomentWeather weather = this.momentModel.weather;
+        // Weather counts as present only when it is loaded and not expired. The wind and
+        // feels-like lines below use the same test, so they stay unset when hasWeather is false.
+        smallInspectorWidget.hasWeather = weather.have && !weather.isExpired();
+        smallInspectorWidget.iconName = this.settings.iconName;
+        boolean isNight = this.momentModel.isNight();
+        // The icon index is the picker's day or night id offset by the icon set's default value.
+        smallInspectorWidget.iconIndex = IconSetStyler.instance.getDefaultValue() + pickIconId(weather, isNight);
+
+
+        if (weather.have && !weather.isExpired()) {
+            String formatWind = formatWind(weather);
+
+            if (formatWind != null) {
+                smallInspectorWidget.windText = Strings.get("Wind") + " " + formatWind;
+
+            }
+        }
+
+
+        if (weather.have && !weather.isExpired()) {
+            String formatFeelsLike = WeatherUtil.formatFeelsLike(weather);
+            if (formatFeelsLike != null) {
+                smallInspectorWidget.feelsLikeText = formatFeelsLike;
+            }
+        }
+        // The temperature is always set, even when there is no weather.
+        smallInspectorWidget.temperatureText = WeatherUtil.formatTemperature(weather, false, true);
+
+        PendingIntent intentService = WidgetController.createLocationIntent(this.context, this.settings.requestCode, this.location.getId(), 7);
+        // The click intent is created in every case but attached only when the builder is enabled.
+        // A disabled widget has no click action.
+        if (isEnabled()) {
+            smallInspectorWidget.clickIntent = intentService;
+        }
+    }
+
+    private void applyBackground(SmallInspectorWidget smallInspectorWidget) {
+
+        smallInspectorWidget.backgroundRes = (this.settings.roundedTop) ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
+        smallInspectorWidget.textColor = this.settings.textColor;
+    }
+
+    /**
+     * Returns null when the mean speed is unknown. The text has the form "speed[-gusts] unit"
+     * followed by either " Variable" or " (direction)", and a missing direction is omitted.
+     */
+    protected String formatWind(MomentWeather momentWeather) {
+        Wind wind = momentWeather.wind;
+        float value = wind.speed.getValue();
+        if (Float.isNaN(value)) {
+            return null;
+        }
+        String format = Localizer.format("wind_speed", Math.abs(value), false);
+
+        float value2 = wind.gustsSpeed.getValue();
+
+        // Show gusts as a range only when they differ from the mean speed
+        if (!Float.isNaN(value2)) {
+
+
+            // Gusts within 0.01 of the mean are treated as the same value; for example, 5.00 and
+            // 5.005 produce no range.
+            if (Math.abs(Math.abs(value) - Math.abs(value2)) > 0.01) {
+                format = format + "-" + Localizer.format("wind_speed", Math.abs(value2), false);
+            }
+        }
+
+
+
+
+        format = format + " " + UnitLabelFormatter.format(Localizer.getUnits().getUnit("wind_speed"));
+
+        WindDirection windDirection = wind.direction;
+        if (windDirection.variable) {
+            return format + " " + Strings.get("Variable");
+        }
+        float value3 = windDirection.getValue();
+
+        if (Float.isNaN(value3)) {
+            return format;
+        }
+        return format + " (" + WeatherUtil.formatWindDirection(value3, true, false) + ")";
+    }
+
+    public WidgetContent build() {
+        SmallInspectorWidget smallInspectorWidget = new SmallInspectorWidget();
+
+        smallInspectorWidget.useDeviceTheme = this.settings.theme == WidgetConfig.ThemeType.THEME_DEVICE;
+
+        
+        applySettings(smallInspectorWidget);
+
+        applyBackground(smallInspectorWidget);
+
+        fillDetails(smallInspectorWidget);
+        return smallInspectorWidget;
+    }
+
+    public void onLocationIntent(Intent intent) {
+        if (this.momentModel == null) {
+            return;
+        }
+        // This assumes the intent carries extras. An intent without extras would throw here.
+        String string = intent.getExtras().getString("locationId");
+
+
+        if (string == null) {
+            return;
+        }
+
+        // When the location controller was switched, that switch drives the redraw. Otherwise this
+        // widget's update is requested directly.
+        if (updateLocationIfChanged(string)) {
+            return;
+        }
+        WidgetController.requestUpdate(this.context, this.location.getId(), null, null);
+
+    }
+
+
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * Returns true only when it calls setLocation. It returns false if the app is not ready, or if
+     * the controller already shows this moment and the id matches the raw or resolved current id.
+     */
+    protected boolean updateLocationIfChanged(String changeToLocationId) {
+        if (!AppContext.getInstance().isReady()) {
+
+            return false;
+        }
+        LocationController locationController = AppContext.getInstance().getLocationController();
+        Moment moment = this.momentModel.moment;
+        LocationManager locationManager = AppContext.getInstance().getLocations().getManager();
+        String currentLocationId = locationController.getCurrentLocationId();
+
+        String resolvedId = locationManager.resolveId(currentLocationId);
+
+        if (locationController.getCurrentMoment().equals(moment)
+                && (Check.isSameId(currentLocationId, changeToLocationId) || Check.isSameId(resolvedId, changeToLocationId))) {
+            return false;
+        }
+
+        locationController.setLocation(changeToLocationId, moment);
+        return true;
+    }
+}

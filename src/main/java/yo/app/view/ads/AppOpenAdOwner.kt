@@ -1,0 +1,91 @@
+package yo.app.view.ads
+
+import logging.Logger
+import app.ads2.AdProvider
+import android.app.Activity
+import core.PlatformContext
+import core.BuildFlags
+import core.ErrorReporter
+import ads.AdvertisingHolder
+
+/**
+ * Holds one app-open ad and reloads it after each close; at most one load task runs at a time.
+ */
+class AppOpenAdOwner {
+
+    val ad: AdProvider = AdvertisingHolder.getAdvertising().createAdProvider(PlatformContext.get())
+    var loadTask: AppOpenAdTask? = null
+    var lastLoadError = 0
+        private set
+
+    init {
+        // Debug builds use a test placement so real ad units are never requested.
+        val placement = if (BuildFlags.isDebug) "ca-app-pub-3940256099942544/3419835294" else "ca-app-pub-0000000000000000/0000000000"
+        ad.setPlacement(placement)
+    }
+
+    private fun log(format: String, vararg data: Any?) {
+        if (!BuildFlags.isLogEnabled) {
+            return
+        }
+        Logger.debugFormat(LOG_TAG, format, *data)
+    }
+
+    fun dispose() {
+        log("dispose")
+    }
+
+    /**
+     * Callers must ensure no task is pending; a second call throws instead of starting a parallel
+     * load.
+     */
+    fun load() {
+        val loadTask = this.loadTask
+        if (loadTask != null) {
+            throw IllegalStateException("loadTask is running when load() called")
+        }
+        val task = AppOpenAdTask(ad)
+        task.start()
+        this.loadTask = task
+    }
+
+    fun pause() {
+        log("pause")
+    }
+
+    fun resume() {
+    log("resume")
+    }
+
+    fun showAd(activity: Activity, callback: Runnable) {
+        val loaded = ad.isReady
+        log("showAd: loaded=%b", loaded)
+        // Nothing is shown and the callback is never run when the ad is not ready.
+        if (!loaded) return
+        ad.showAd(activity, object : AdProvider.AdClosedListener {
+            override fun onFailedToShow(errorCode: Int) {
+            }
+
+            override fun onAdOpened() {
+                log("onAdOpened")
+            }
+
+            override fun onAdClosed() {
+                log("onAdClosed")
+                // A still-pending task means the previous load never finished; it is reported
+                // rather than thrown so the callback still runs.
+                if (loadTask != null) {
+                    ErrorReporter.Debug.report(IllegalStateException("loadTask is running after ad dismiss"))
+                } else {
+                    load()
+                }
+                callback.run()
+            }
+        })
+    }
+
+    companion object {
+        const val LOG_TAG = "AppOpenAdOwner"
+    }
+
+}

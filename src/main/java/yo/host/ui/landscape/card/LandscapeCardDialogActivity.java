@@ -1,0 +1,37 @@
+package yo.host.ui.landscape.card;
+
+import screen.BaseScreenActivity;
+
+import landscapecard.LandscapeCardFragment;
+
+import android.os.Bundle;
+
+import thumbnail.ThumbnailIds;
+import thumbnail.ThumbnailLayouts;
+
+import yo.lib.mp.model.YoModel;
+
+/**
+ * Dialog-styled host for the same card fragment. It uses the thumbnail layout and container
+ * instead of the app resources.
+ */
+public final class LandscapeCardDialogActivity extends BaseScreenActivity {
+    public LandscapeCardDialogActivity() {
+        // Built with YoModel's async access rather than the host config used by
+        // LandscapeCardActivity.
+        super(YoModel.buildAsyncAccess(), ThumbnailIds.fragmentContainer);
+    }
+
+    @Override
+    protected void J(Bundle saveInstanceState) {
+        setContentView(ThumbnailLayouts.landscapeCardDialog);
+    }
+
+    @Override
+    protected LandscapeCardFragment K(Bundle savedInstanceState) {
+        LandscapeCardFragment fragment = new LandscapeCardFragment();
+        Bundle args = getIntent().getExtras();
+        fragment.setArguments(args);
+        return fragment;
+    }
+}

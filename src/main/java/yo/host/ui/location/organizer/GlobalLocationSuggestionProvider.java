@@ -1,0 +1,22 @@
+package yo.host.ui.location.organizer;
+
+import core.Logger;
+import core.DeviceProfile;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+/**
+ * Suggestion provider that returns no suggestions on TV devices.
+ */
+public class GlobalLocationSuggestionProvider extends LocationSuggestionProvider {
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		Logger.debug("GlobalLocationSuggestionProvider.query(), DeviceProfile.isTv=" + DeviceProfile.isTv);
+		if (DeviceProfile.isTv) {
+			// A null cursor means the search framework shows no suggestions from this provider.
+			return null;
+		}
+		return super.query(uri, projection, selection, selectionArgs, sortOrder);
+	}
+}

@@ -1,0 +1,29 @@
+package yo.host.ui.options;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.ListPreference;
+
+/**
+ * A list preference that shows no automatic summary, so callers set the summary themselves.
+ */
+public class CustomListPreference extends ListPreference {
+
+    public CustomListPreference(Context context) {
+        super(context);
+        Q0(null);
+    }
+
+    public CustomListPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Null here means no summary is derived from the selected entry.
+     */
+    @Override
+    public CharSequence N0() {
+        return null;
+    }
+}

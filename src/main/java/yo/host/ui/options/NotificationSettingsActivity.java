@@ -1,0 +1,431 @@
+package yo.host.ui.options;
+
+import app.host.startup.AppContext;
+
+import lang.Unit;
+
+import app.device.DeviceUtils;
+
+import settings.BasePreferenceFragment;
+
+import screen.BaseScreenActivity;
+
+import permissions.PermissionHelper;
+
+import log.Logger;
+
+import notification.NotificationOptions;
+
+import app.dialog.NotificationPermissionDialog;
+
+import i18n.Strings;
+
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreferenceCompat;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import callback.PermissionGrant;
+
+import yo.app.R;
+import yo.lib.mp.model.YoModel;
+
+public class NotificationSettingsActivity extends BaseScreenActivity {
+    public NotificationSettingsActivity() {
+        super(AppContext.getInstance().host, android.R.id.content);
+    }
+
+    @Override
+    protected void onCreateScreen(Bundle bundle) {
+        return;
+    }
+
+    @Override
+    protected Fragment createFragment(Bundle bundle) {
+        return new NotificationSettingsFragment();
+    }
+
+    /**
+     * Settings screen for the app's notifications. Switch values are read from NotificationOptions
+     * on start and written back on change and on pause.
+     */
+    public static class NotificationSettingsFragment extends BasePreferenceFragment {
+        private final Map alertKeyMap;
+        private PermissionHelper permissionRequester;
+        private PermissionGrant permissionCallback;
+        private boolean legacyNotifications;
+
+        public NotificationSettingsFragment() {
+            HashMap<String, String> hashMap = new HashMap();
+            this.alertKeyMap = hashMap;
+            this.permissionRequester = new PermissionHelper(this);
+            this.permissionCallback = new PermissionGrant() {
+                @Override
+                public void onResult(int[] iArr) {
+                    // Only the first result is read, so the request must carry exactly one
+                    // permission.
+                    int resultCode = iArr[0];
+                    Logger.info("onPostNotificationPermissionCallback(), resultCode=" + resultCode);
+                    // Status is refreshed before the controller is told, so the screen already
+                    // reflects the new permission state.
+                    updateNotificationStatus();
+                    AppContext.getInstance().getNotificationController().onPermissionChanged();
+                    // A result of -1 means the permission was refused; the dialog then explains
+                    // how to grant it.
+                    if (resultCode == -1) {
+                        NotificationSettingsFragment.this.showPermissionDialog();
+                    }
+                }
+            };
+            // Maps a notification channel id to the key of the switch it gates; each switch also
+            // has a warning row keyed "alert_" plus the same key.
+            hashMap.put("landscapes", "enable_landscape_notification");
+            hashMap.put("temperature_notification", "temperature_leap");
+            hashMap.put("warnings", "umbrella");
+            hashMap.put("prima", "show");
+            // Channel-based notification settings arrived with API 29 here; below it the theme and
+            // view entries are shown instead.
+            boolean isPreQ = Build.VERSION.SDK_INT < 29;
+            this.legacyNotifications = isPreQ;
+        }
+
+        /**
+         * Copies every switch and the theme list into NotificationOptions, then persists with
+         * YoModel.options.apply().
+         */
+        private void applyOptions() {
+            // The "show" switch is cast without a null check, so the layout must always contain
+            // it.
+            NotificationOptions.setOngoingNotificationEnabled(((SwitchPreferenceCompat) d("show")).J0());
+            // The controller is notified before the remaining switches are copied, so it sees only
+            // the new ongoing-notification state at that moment.
+            AppContext.getInstance().getNotificationController().onOptionsChanged();
+
+            SwitchPreferenceCompat preference = (SwitchPreferenceCompat) d("show_on_lock_screen");
+            if (preference != null) {
+                NotificationOptions.setOnLockScreenEnabled(preference.J0());
+            }
+            preference = (SwitchPreferenceCompat) d("umbrella");
+            if (preference != null) {
+                NotificationOptions.rainOptions.setEnabled(preference.J0());
+            }
+            preference = (SwitchPreferenceCompat) d("temperature_leap");
+            if (preference != null) {
+                NotificationOptions.temperatureLeapOptions.setEnabled(preference.J0());
+            }
+            preference = (SwitchPreferenceCompat) d("show_temperature_in_status_bar");
+            if (preference != null) {
+                NotificationOptions.temperatureOptions.setEnabled(preference.J0());
+            }
+            preference = (SwitchPreferenceCompat) d("show_forecast");
+            if (preference != null) {
+                NotificationOptions.setForecastEnabled(preference.J0());
+            }
+            preference = (SwitchPreferenceCompat) d("enable_landscape_notification");
+            if (preference != null) {
+                NotificationOptions.setLandscapeNotificationsEnabled(preference.J0());
+            }
+
+            ListPreference listPreference = (ListPreference) d("theme");
+            // A list with no selected value leaves the stored theme unchanged.
+            if (listPreference != null && listPreference.V0() != null) {
+                NotificationOptions.theme = listPreference.V0();
+            }
+            YoModel.options.apply();
+        }
+
+        /**
+         * Shows or hides the warning rows and enables switches from the system-wide and
+         * per-channel notification state.
+         */
+        private void updateNotificationStatus() {
+            boolean enabled = DeviceUtils.isNotificationsEnabled(getActivity());
+
+            AlertPreference alertPreference = (AlertPreference) d("notifications_disabled");
+            // D0 controls visibility here: the warning row appears only while notifications are
+            // off.
+            alertPreference.D0(!enabled);
+            if (!enabled) {
+                alertPreference.setMessage(Strings.get("Notifications disabled"));
+                alertPreference.setActionLabel(Strings.format("Open {0}", Strings.get("Notification Settings")));
+                // From API 33 the action requests the runtime permission, so its label replaces
+                // the generic settings one.
+                if (Build.VERSION.SDK_INT >= 33) {
+                    alertPreference.setActionLabel(Strings.get("Enable notifications"));
+                }
+                alertPreference.clickAction = () -> requestNotificationPermission();
+            }
+
+            for (Object str : alertKeyMap.values()) {
+                ((Preference) d((String) str)).n0(enabled);
+            }
+
+            // With notifications off globally, the sub-options go disabled and per-channel checks
+            // are skipped.
+            setSubPreferencesEnabled(enabled);
+
+            if (!enabled) return;
+
+            for (Object key : alertKeyMap.keySet()) {
+                boolean channelEnabled = DeviceUtils.isChannelEnabled(getActivity(), (String) key);
+                String pref = (String) alertKeyMap.get(key);
+                AlertPreference alert = (AlertPreference) d("alert_" + pref);
+                alert.D0(!channelEnabled);
+                if (!channelEnabled) {
+                    alert.clickAction = () -> openChannelSettings((String) key);
+                }
+                ((Preference) d(pref)).n0(channelEnabled);
+
+                // The "show" channel also gates its sub-options, so a disabled ongoing channel
+                // disables lock screen, forecast and status bar entries.
+                if (pref.equals("show")) {
+                    setSubPreferencesEnabled(channelEnabled);
+                }
+            }
+        }
+
+        /**
+         * Hides all warning rows and loads switch values; updateNotificationStatus must run
+         * afterwards to reveal rows that still apply.
+         */
+        private void loadPreferenceValues() {
+            ((AlertPreference) d("notifications_disabled")).D0(false);
+
+            for (Object pref : alertKeyMap.values()) {
+                AlertPreference alertPreference = (AlertPreference) d("alert_" + ((String) pref));
+
+                alertPreference.D0(false);
+                alertPreference.setMessage(Strings.get("Notification disabled"));
+            }
+
+            SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) d("show");
+            switchPreferenceCompat.K0(NotificationOptions.getOngoingNotificationEnabled());
+            switchPreferenceCompat.x0(this);
+
+            switchPreferenceCompat = (SwitchPreferenceCompat) d("show_on_lock_screen");
+            if (switchPreferenceCompat != null) {
+                switchPreferenceCompat.K0(NotificationOptions.getOnLockScreenEnabled());
+                switchPreferenceCompat.x0(this);
+            }
+
+            switchPreferenceCompat = (SwitchPreferenceCompat) d("show_temperature_in_status_bar");
+            if (switchPreferenceCompat != null) {
+                switchPreferenceCompat.K0(NotificationOptions.temperatureOptions.isEnabled());
+                switchPreferenceCompat.x0(this);
+            }
+
+            switchPreferenceCompat = (SwitchPreferenceCompat) d("show_forecast");
+            if (switchPreferenceCompat != null) {
+                switchPreferenceCompat.K0(NotificationOptions.getForecastEnabled());
+                switchPreferenceCompat.x0(this);
+            }
+
+            switchPreferenceCompat = (SwitchPreferenceCompat) d("umbrella");
+
+            if (switchPreferenceCompat != null) {
+                switchPreferenceCompat.K0(NotificationOptions.rainOptions.isEnabled());
+                switchPreferenceCompat.x0(this);
+            }
+
+            switchPreferenceCompat = (SwitchPreferenceCompat) d("temperature_leap");
+
+            if (switchPreferenceCompat != null) {
+                switchPreferenceCompat.K0(NotificationOptions.temperatureLeapOptions.isEnabled());
+                switchPreferenceCompat.x0(this);
+            }
+
+            ListPreference listPreference = (ListPreference) d("theme");
+            if (listPreference != null) {
+                // The summary is set after the value, so it shows the selected entry's label.
+                listPreference.Z0(NotificationOptions.theme);
+                listPreference.w0(this);
+                listPreference.z0(listPreference.T0());
+            }
+
+            switchPreferenceCompat = (SwitchPreferenceCompat) d("enable_landscape_notification");
+            if (switchPreferenceCompat != null) {
+                switchPreferenceCompat.K0(NotificationOptions.getLandscapeNotificationsEnabled());
+                switchPreferenceCompat.x0(this);
+            }
+        }
+
+        private CharSequence[] themeEntries() {
+            return new CharSequence[]{
+                    Strings.get("Default"),
+                    Strings.get("Day"),
+                    Strings.get("Night")};
+        }
+
+        /**
+         * Returns Unit so it can serve as a click action; below API 33 there is no runtime
+         * permission, so system settings open instead.
+         */
+        private Unit requestNotificationPermission() {
+            if (Build.VERSION.SDK_INT >= 33) {
+                this.permissionRequester.requestPermissions(1, new String[]{"android.permission.POST_NOTIFICATIONS"}, this.permissionCallback);
+            } else {
+                DeviceUtils.openNotificationSettings(getActivity());
+            }
+            return null;
+        }
+
+        private Unit openChannelSettings(String str) {
+            DeviceUtils.openChannelSettings(getActivity(), str);
+            return null;
+        }
+
+        /**
+         * Optional entries may be removed from the screen, hence the null checks.
+         */
+        private void setSubPreferencesEnabled(boolean enabled) {
+            String[] keys = {"show_on_lock_screen", "show_forecast", "show_temperature_in_status_bar"};
+            for (String s : keys) {
+                Preference preference = d(s);
+                if (preference != null) {
+                    preference.n0(enabled);
+                }
+            }
+        }
+
+        private void setupThemePreference() {
+            ListPreference listPreference = (ListPreference) d("theme");
+            listPreference.C0(Strings.get("Theme"));
+            listPreference.X0(themeEntries());
+            listPreference.P0(Strings.get("Theme"));
+            listPreference.m0(NotificationOptions.theme);
+            listPreference.D0(this.legacyNotifications);
+        }
+
+        private void showPermissionDialog() {
+            new NotificationPermissionDialog(requireActivity()).show();
+        }
+
+        /**
+         * updateNotificationStatus runs right after inflation, before titles are set, so all keys
+         * it touches must exist in the XML.
+         */
+        @Override
+        protected void onCreatePreferences(Bundle bundle) {
+            v(R.xml.notification_settings);
+            updateNotificationStatus();
+            PreferenceScreen root = (PreferenceScreen) d("root");
+            Preference preference = d("show");
+            preference.C0(Strings.get("Ongoing notification"));
+            if (Build.VERSION.SDK_INT >= 26) {
+                preference.z0(Strings.get("Temperature in Status Bar"));
+            }
+            preference = d("show_forecast");
+            preference.C0(Strings.get("Weather forecast"));
+            if (YoModel.INSTANCE.getLicenseManager().isFree()) {
+                preference.z0(Strings.get("Available in Full Version"));
+            }
+
+            preference = d("show_on_lock_screen");
+            preference.C0(Strings.get("Show on Lock Screen"));
+            // The lock screen option is removed below API 21.
+            if (Build.VERSION.SDK_INT < 21) {
+                root.S0(preference);
+            }
+
+            preference = d("show_temperature_in_status_bar");
+            preference.C0(Strings.get("Temperature in Status Bar"));
+            preference.z0(Strings.get("Show temperature for \"Home\" location"));
+            // From API 26 the status bar temperature entry is removed from its parent.
+            if (Build.VERSION.SDK_INT >= 26) {
+                preference.r().S0(preference);
+            }
+
+            preference = d("warnings");
+            preference.C0(Strings.get("Warnings"));
+
+            preference = d("umbrella");
+            preference.C0(Strings.get("Umbrella reminder"));
+            preference.z0(Strings.get("Rain warning in the morning"));
+
+            preference = d("temperature_leap");
+            preference.C0(Strings.get("Sudden warming or cooling"));
+
+            preference = d("enable_landscape_notification");
+            preference.C0(Strings.get("New landscapes added"));
+
+            preference = d("view");
+            preference.C0(Strings.get("View"));
+            preference.D0(this.legacyNotifications);
+
+            setupThemePreference();
+        }
+
+        /**
+         * Only list changes are handled here; switches are handled in the click callback.
+         */
+        @Override
+        public boolean j(Preference preference, Object obj) {
+            if (preference instanceof ListPreference) {
+                ListPreference listPreference = (ListPreference) preference;
+                listPreference.Z0((String) obj);
+                listPreference.z0(listPreference.T0());
+                applyOptions();
+            }
+            return true;
+        }
+
+        @Override
+        public boolean k(Preference preference) {
+            // Sub-options follow the "show" switch before options are saved.
+            if ("show".equalsIgnoreCase(preference.o())) {
+                boolean enabled = ((SwitchPreferenceCompat) preference).J0();
+                setSubPreferencesEnabled(enabled);
+            }
+            applyOptions();
+            return true;
+        }
+
+        /**
+         * The requester is disposed and nulled here, so permission results after destroy must not
+         * reach it.
+         */
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            this.permissionRequester.dispose();
+            this.permissionRequester = null;
+        }
+
+        /**
+         * Options are saved before the superclass pause, so leaving the screen always persists the
+         * current values.
+         */
+        @Override
+        public void onPause() {
+            applyOptions();
+            super.onPause();
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, strArr, grantResults);
+            // Results for requests the helper did not start are ignored.
+            if (!this.permissionRequester.hasRequest(requestCode)) return;
+
+            this.permissionRequester.onRequestPermissionsResult(requestCode, strArr, grantResults);
+        }
+
+        /**
+         * Values reload on every start, so changes made in system settings appear on return.
+         */
+        @Override
+        public void onStart() {
+            super.onStart();
+            getActivity().setTitle(Strings.get("Notifications"));
+            loadPreferenceValues();
+            updateNotificationStatus();
+        }
+    }
+}

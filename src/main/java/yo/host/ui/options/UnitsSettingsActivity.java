@@ -1,0 +1,284 @@
+package yo.host.ui.options;
+
+import app.host.startup.AppContext;
+
+import i18n.Strings;
+
+import units.AspectIds;
+import units.AspectRegistry;
+import units.LocalizedStrings;
+import units.Localizer;
+import units.UnitLabelFormatter;
+
+import util.Check;
+
+import prefs.BasePreferenceFragment;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+
+import java.util.Map;
+
+import org.apache.commons.lang3.ArrayUtils;
+
+import screen.BaseScreenActivity;
+
+import yo.app.AppResources;
+
+/**
+ * Settings screen for unit systems; picks a preset system or edits per-aspect units, which turns
+ * the selection into "custom".
+ */
+public class UnitsSettingsActivity extends BaseScreenActivity {
+    /**
+     * Order matters: the dialog index from getUnitSystemNames maps straight back into this array,
+     * so both must stay in step.
+     */
+    private static final String[] UNIT_SYSTEMS = new String[]{"us", "metric", "uk", "finland", "russia"};
+
+    public static class UnitsSettingsFragment extends BasePreferenceFragment {
+        /**
+         * Id of the system that saveCustomUnits selects when the screen pauses; becomes "custom"
+         * as soon as any single unit is edited.
+         */
+        private String mSelectedUnit;
+
+        @Override
+        public void onCreatePreferences(Bundle bundle, String str) {
+            v(AppResources.xml.units_settings);
+            d("root").D0(false);
+        }
+
+        @Override
+        protected void onViewCreated(Bundle bundle) {
+            d("root").D0(true);
+            Preference preference = d("unit_system");
+            preference.r0(false);
+            String title = Strings.translate("Unit system:");
+            // The translated label may end with a colon; everything from the last colon on is
+            // dropped, e.g. "Unit system:" becomes "Unit system".
+            int lastIndexOf = title.lastIndexOf(":");
+            if (lastIndexOf != -1) {
+                title = title.substring(0, lastIndexOf);
+            }
+            String trim = title.trim();
+            preference.C0(trim);
+            LocalizedStrings unitSystem = Localizer.getCurrent();
+            this.mSelectedUnit = unitSystem.getId();
+            preference.z0(Strings.translate(unitSystem.getName()));
+            preference.x0(clickedPreference -> onUnitSystemClicked(clickedPreference));
+            populateAspects();
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            bindUnitSystem(Localizer.getCurrent());
+        }
+
+        @Override
+        public void onPause() {
+            saveCustomUnits();
+            super.onPause();
+        }
+
+        /**
+         * Fills one list per aspect, using AspectIds.LABELS at the same index as ASPECTS, so the
+         * two arrays must have equal length and order.
+         */
+        private void populateAspects() {
+            PreferenceCategory preferenceCategory = (PreferenceCategory) d("aspects");
+            preferenceCategory.C0(Strings.translate("Units"));
+            preferenceCategory.r0(false);
+            int i = 0;
+            while (true) {
+                String[] aspects = AspectIds.ASPECTS;
+                if (i < aspects.length) {
+                    String str = aspects[i];
+                    ListPreference listPreference = (ListPreference) preferenceCategory.L0(str);
+                    listPreference.r0(false);
+                    // The pressure level has fixed choices ("sea"/"location") rather than registry
+                    // units, and it is re-keyed to "pressure_level".
+                    if (Check.equal(str, "pressureLevel")) {
+                        setupPressureLevel(listPreference);
+                    } else {
+                        Map units = AspectRegistry.getInstance().getUnits(str);
+                        String[] unitIds = new String[units.size()];
+                        // Keys and labels share the map's iteration order, so entry values and
+                        // display labels line up index by index.
+                        units.keySet().toArray(unitIds);
+                        String[] labels = new String[units.size()];
+                        for (int i2 = 0; i2 < unitIds.length; i2++) {
+                            labels[i2] = UnitLabelFormatter.format(unitIds[i2]);
+                        }
+                        listPreference.X0(labels);
+                        listPreference.Y0(unitIds);
+                        listPreference.w0(this);
+                        listPreference.C0(Strings.translate(AspectIds.LABELS[i]));
+                    }
+                    i++;
+                } else {
+                    return;
+                }
+            }
+        }
+
+        private boolean onUnitSystemClicked(Preference preference) {
+            showUnitSystemDialog();
+            // Returning false leaves the click to other handling; the dialog does the actual
+            // selection.
+            return false;
+        }
+
+        private void showUnitSystemDialog() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setItems(UnitsSettingsActivity.getUnitSystemNames(), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    UnitsSettingsFragment.this.onUnitSystemSelected(dialogInterface, i);
+                }
+            });
+            builder.create().show();
+        }
+
+        private void onUnitSystemSelected(DialogInterface dialogInterface, int i) {
+            setUnitSystem(UnitsSettingsActivity.UNIT_SYSTEMS[i]);
+        }
+
+        private void setUnitSystem(String str) {
+            this.mSelectedUnit = str;
+            bindUnitSystem(Localizer.get(str));
+        }
+
+        /**
+         * Shows every unit of the given system without marking it custom; called on start and
+         * after a preset is picked.
+         */
+        private void bindUnitSystem(LocalizedStrings localizedStrings) {
+            int i = 0;
+            while (true) {
+                String[] aspects = AspectIds.ASPECTS;
+                if (i < aspects.length) {
+                    String str = aspects[i];
+                    ListPreference listPreference = (ListPreference) d(str);
+                    if (!Check.equal(str, "pressureLevel")) {
+                        String unitId = localizedStrings.getUnit(str);
+                        listPreference.Z0(unitId);
+                        // The system's unit must be one of the registry's entries for that aspect,
+                        // otherwise the screen fails hard here.
+                        int index = listPreference.R0(unitId);
+                        if (index != -1) {
+                            listPreference.z0(Strings.translate(listPreference.S0()[index].toString()));
+                        } else {
+                            throw new RuntimeException("unitIndex = " + index + ", unitId=" + unitId + ", aspectId=" + str);
+                        }
+                    }
+                    i++;
+                } else {
+                    // Pressure level is skipped in the loop because its list is looked up under
+                    // "pressure_level", not its aspect id.
+                    updatePressureLevel(localizedStrings.getPressureLevel());
+                    d("unit_system").z0(Strings.translate(localizedStrings.getName()));
+                    return;
+                }
+            }
+        }
+
+        private void updatePressureLevel(String str) {
+            ListPreference listPreference = (ListPreference) d("pressure_level");
+            listPreference.Z0(str);
+            String str2 = "Sea level";
+            // Any value other than "sea", including null, is shown as "Location level".
+            if (!"sea".equals(str)) {
+                str2 = "Location level";
+            }
+            listPreference.z0(Strings.translate(str2));
+        }
+
+        /**
+         * First edit while a preset is active copies all current choices into the custom system,
+         * so the one edited value is layered on the preset rather than on stale custom values.
+         */
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object obj) {
+            String key = preference.o();
+            LocalizedStrings customSystem = Localizer.get("custom");
+            if (!Check.equal(this.mSelectedUnit, "custom")) {
+                collectCustomUnits();
+                d("unit_system").z0(Strings.translate(customSystem.getName()));
+            }
+            this.mSelectedUnit = "custom";
+            ListPreference listPreference = (ListPreference) preference;
+            // Summary shows the label whose position matches the new value among the entry values.
+            listPreference.z0(listPreference.S0()[ArrayUtils.indexOf(listPreference.U0(), obj)]);
+            if ("pressure_level".equals(key)) {
+                customSystem.setPressureLevel((String) obj);
+            } else {
+                customSystem.setUnit(key, (String) obj);
+            }
+            return true;
+        }
+
+        /**
+         * Runs on every pause, so leaving the screen both selects the chosen system and persists
+         * the custom one even if it was not edited.
+         */
+        private void saveCustomUnits() {
+            Localizer.select(this.mSelectedUnit);
+            Localizer.get("custom").save();
+        }
+
+        private void collectCustomUnits() {
+            LocalizedStrings customSystem = Localizer.get("custom");
+            for (String str : AspectIds.ASPECTS) {
+                if (!Check.equal("pressureLevel", str)) {
+                    ListPreference listPreference = (ListPreference) d(str);
+                    listPreference.r0(false);
+                    customSystem.setUnit(str, listPreference.V0());
+                }
+            }
+            ListPreference listPreference2 = (ListPreference) d("pressure_level");
+            listPreference2.r0(false);
+            customSystem.setPressureLevel(listPreference2.V0());
+        }
+
+        private void setupPressureLevel(ListPreference listPreference) {
+            String[] values = {"sea", "location"};
+            listPreference.X0(new String[]{Strings.translate("Sea level"), Strings.translate("Location level")});
+            listPreference.Y0(values);
+            listPreference.w0(this);
+            listPreference.t0("pressure_level");
+            listPreference.C0(Strings.translate(Strings.translate("Display pressure for")));
+        }
+    }
+
+    @Override
+    protected Fragment createFragment(Bundle bundle) {
+        return new UnitsSettingsFragment();
+    }
+
+    public UnitsSettingsActivity() {
+        super(AppContext.getInstance().host, android.R.id.content);
+    }
+
+    @Override
+    protected void doCreate(Bundle bundle) {
+        setTitle(Strings.translate("Units"));
+    }
+
+    private static String[] getUnitSystemNames() {
+        String[] systems = UNIT_SYSTEMS;
+        String[] names = new String[systems.length];
+        int length = systems.length;
+        for (int i = 0; i < length; i++) {
+            names[i] = Strings.translate(Localizer.get(UNIT_SYSTEMS[i]).getName());
+        }
+        return names;
+    }
+}

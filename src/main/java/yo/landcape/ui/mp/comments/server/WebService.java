@@ -1,0 +1,135 @@
+package yo.landcape.ui.mp.comments.server;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+
+import yo.lib.mp.model.YoModel;
+
+/**
+ * Each endpoint takes the Origin header and a request body as plain strings and returns the raw
+ * response text; parsing is left to the caller.
+ */
+public interface WebService
+{
+
+    @POST("commenter/block")
+    Call<String> blockCommenter(@Header("Origin") String str, @Body String str2);
+
+    @POST("commenter/blockedCommenters")
+    Call<String> blockedCommenters(@Header("Origin") String str, @Body String str2);
+
+    @POST("comment/context")
+    Call<String> context(@Header("Origin") String str, @Body String str2);
+
+    @POST("comment/delete")
+    Call<String> deleteComment(@Header("Origin") String str, @Body String str2);
+
+    @POST("comment/new")
+    Call<String> newComment(@Header("Origin") String str, @Body String str2);
+
+    @POST("comment/rootlist")
+    Call<String> rootCommentList(@Header("Origin") String str, @Body String str2);
+
+    @POST("commenter/self")
+    Call<String> self(@Header("Origin") String str, @Body String str2);
+
+    @POST("comment/subtreelist")
+    Call<String> subTreeCommentList(@Header("Origin") String str, @Body String str2);
+
+    @POST("commenter/unblock")
+    Call<String> unblockCommenter(@Header("Origin") String str, @Body String str2);
+
+    // Default-argument helpers: bit 0 of the mask selects the default Origin header.
+    public abstract class WebServiceDefaults
+    {
+        /**
+         * Shared shape of every helper: a non-null final argument is rejected, and bit 0 of the
+         * mask replaces the passed Origin with the default built from the root domain.
+         */
+        public static Call blockCommenterDefault(WebService webService, String str, String str2, int i, Object obj)
+        {
+            if(obj != null)throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockCommenter");
+            // The default Origin is rebuilt on every call, so a change to the root domain applies
+            // to the next request.
+            if((i & 1) != 0)str = "http://landscape." + YoModel.getRootDomain();
+            return webService.blockCommenter(str, str2);
+        }
+
+        public static Call blockedCommentersDefault(WebService webService, String str, String str2, int i, Object obj)
+        {
+            if(obj != null)throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockedCommenters");
+            if((i & 1) != 0)
+                str = "http://landscape." + YoModel.getRootDomain();
+            return webService.blockedCommenters(str, str2);
+        }
+
+        public static Call contextDefault(WebService webService, String str, String str2, int i, Object obj)
+        {
+            if(obj != null)throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: context");
+            if((i & 1) != 0)
+                str = "http://landscape." + YoModel.getRootDomain();
+            return webService.context(str, str2);
+        }
+
+        /**
+         * With mask 0 the given origin is sent unchanged, even when it is null; only bit 0 is
+         * tested, so a mask of 2 leaves the origin alone too.
+         */
+        public static Call deleteCommentDefault(WebService webService, String origin, String body, int mask, Object obj)
+        {
+            if(obj != null)
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: deleteComment");
+            if((mask & 1) != 0)origin = "http://landscape." + YoModel.getRootDomain();
+            return webService.deleteComment(origin, body);
+        }
+
+        /**
+         * Same contract as the other helpers; a non-null marker always throws before any request
+         * is built.
+         */
+        public static Call newCommentDefault(WebService webService, String origin, String body, int mask, Object marker)
+        {
+            if(marker != null)
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: newComment");
+            if((mask & 1) != 0)
+                origin = (new StringBuilder()).append("http://landscape.").append(YoModel.getRootDomain()).toString();
+            return webService.newComment(origin, body);
+        }
+
+        public static Call selfDefault(WebService webService, String str, String str2, int i, Object obj)
+        {
+            if(obj != null)
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: self");
+            if((i & 1) != 0)
+                str = (new StringBuilder()).append("http://landscape.").append(YoModel.getRootDomain()).toString();
+            return webService.self(str, str2);
+        }
+
+        public static Call subTreeCommentListDefault(WebService webService, String str, String str2, int i, Object obj)
+        {
+            if(obj != null)
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: subTreeCommentList");
+            if((i & 1) != 0)
+                str = (new StringBuilder()).append("http://landscape.").append(YoModel.getRootDomain()).toString();
+            return webService.subTreeCommentList(str, str2);
+        }
+
+        /**
+         * There are no helpers for rootCommentList; callers of that endpoint must always pass an
+         * Origin themselves.
+         */
+        public static Call unblockCommenterDefault(WebService webService, String origin, String body, int mask, Object marker)
+        {
+            if(marker != null)
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: unblockCommenter");
+            if((mask & 1) != 0)
+                origin = (new StringBuilder()).append("http://landscape.").append(YoModel.getRootDomain()).toString();
+            return webService.unblockCommenter(origin, body);
+        }
+
+
+    }
+
+}

@@ -1,0 +1,72 @@
+package yo.lib.gl.effects.flag;
+
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.pixi.DisplayObject;
+
+/**
+ * Moves a flag up from the host's bottom Y to its top Y at a speed scaled by the host's vector
+ * scale.
+ */
+public class FlagRiseController
+{
+
+    private static float RISE_SPEED_VECTOR_PIXELS_PER_SECOND = 50F;
+    private boolean myIsStarted;
+    private EventListener<Event> onTick;
+    private float myRiseY;
+    private final FlagPart myHost;
+
+    public FlagRiseController(FlagPart flagpart)
+    {
+        onTick = new EventListener<Event>()
+        {
+            @Override
+            public void onEvent(Event event)
+            {
+                float f = myHost.getContext().stage.ticker.elapsed;
+                DisplayObject flag = myHost.getFlag();
+                // Elapsed time is in milliseconds: 16 ms at scale 1 moves the flag up 0.8 px,
+                // since 0.016 * 50 = 0.8.
+                myRiseY = myRiseY - (((f / 1000F) * RISE_SPEED_VECTOR_PIXELS_PER_SECOND) * myHost.getVectorScale());
+                boolean flag1 = false;
+                // Y decreases upward, so the top is reached when myRiseY drops below the top Y,
+                // and it is clamped there.
+                if(myRiseY < myHost.getTopY())
+                {
+                    myRiseY = myHost.getTopY();
+                    flag1 = true;
+                }
+                flag.setY(myRiseY);
+                if(flag1)
+                    finish();
+            }
+        };
+        myRiseY = 0.0F;
+        myHost = flagpart;
+    }
+
+    /**
+     * Only the started flag is cleared; the tick listener added in start stays registered.
+     */
+    private void finish()
+    {
+        myIsStarted = false;
+    }
+
+    public void dispose()
+    {
+        if(myIsStarted)
+            finish();
+    }
+
+    public void start()
+    {
+        myIsStarted = true;
+        // The position is reset after the listener is added, so the first tick starts from the
+        // bottom.
+        myHost.getContext().stage.ticker.onTick.add(onTick);
+        myRiseY = myHost.getBottomY();
+        myHost.getFlag().setY(myHost.getBottomY());
+    }
+}

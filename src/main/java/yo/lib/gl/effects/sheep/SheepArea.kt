@@ -1,0 +1,7 @@
+package yo.lib.gl.effects.sheep
+
+import geometry.Polygon
+
+class SheepArea {
+    lateinit var outline: Polygon
+}

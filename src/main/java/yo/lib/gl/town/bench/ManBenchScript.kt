@@ -1,0 +1,182 @@
+package yo.lib.gl.town.bench
+
+import E2.MathUtil
+import X0.Random2
+import h2.TimeRange
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.PixiEvent
+import F5.LandscapeContextDelta
+import yo.lib.gl.town.man.ManScript
+
+class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) : ManScript(checkNotNull(seat.man)) {
+    private var isExitPending = false
+    var startSitting = false
+    private var standTimer: Long = -1L
+    private var timeoutTimer: Long = -1L
+    private var enoughTimer: Long = -1L
+    private var changePostureTimer: Long = -1L
+    // milliseconds
+    private var exitStandTimer: Float = -1f
+    private val onLandscapeContextChange = object : EventListener<Event?> {
+        override fun onEvent(value: Event?) {
+            val e = value as DeltaEvent
+            val delta = e.value as LandscapeContextDelta
+            if (delta.all || delta.weather) {
+                updateEnough()
+            }
+        }
+    }
+
+    private fun changePosture() {
+        val manBody = this.man.getManBody()
+        if (!manBody.newspaper) {
+            manBody.randomiseSitPosture(false)
+        }
+    }
+
+    /**
+     * Exit is only flagged here; doTick finishes after all timers run, so finish never happens
+     * mid-tick.
+     */
+    private fun requestExit() {
+        isExitPending = true
+    }
+
+    private fun requestStandExit() {
+        // Posture changes stop once the man stands to leave.
+        if (changePostureTimer != -1L) {
+            changePostureTimer = -1L
+        }
+        man.setWorldY(0f)
+        man.getManBody().selectArmature("Front")
+        exitStandTimer = MathUtil.randomTime(EXIT_STAND_RANGE).toFloat()
+    }
+
+    private fun sit() {
+        val man = this.man
+        man.setCanDragUp(false)
+        man.getManBody().randomiseSitPosture(Random2.nextDouble() < 0.5)
+        man.setWorldX(seat.x)
+        // The bench seat Y is given in screen space and is mapped to world Y at the bench depth.
+        val projector = man.getProjector() ?: throw IllegalStateException("Required value was null.")
+        man.setWorldY(projector.toWorldY(this.bench.seatScreenY, this.bench.z))
+        man.setWorldZ(bench.z)
+        man.setDirection(4)
+        timeoutTimer = MathUtil.randomTime(TIMEOUT_RANGE)
+        changePostureTimer = MathUtil.randomTime(CHANGE_POSTURE_RANGE)
+        updateEnough()
+    }
+
+    private fun stand() {
+        val manBody = man.getManBody()
+        manBody.selectArmature("Front")
+        val action = manBody.requireCurrentArmature().getAnimation()
+        action.gotoAndStop("default")
+        standTimer = 250L
+    }
+
+    /**
+     * The leave timer runs only while conditions are bad: good weather cancels it, bad weather
+     * starts it once and does not restart a running countdown.
+     */
+    private fun updateEnough() {
+        val good = bench.isGoodCondition()
+        if (good == (enoughTimer == -1L)) {
+            return
+        }
+        if (good) {
+            enoughTimer = -1L
+            return
+        }
+        enoughTimer = MathUtil.randomTime(ENOUGH_RANGE)
+    }
+
+    /**
+     * Ends the sit: exitHandler is called only on a normal finish, but the seat is released either
+     * way.
+     */
+    override fun doFinish() {
+        val man = this.man
+        man.setCanDragUp(true)
+        man.getContext().onChange.remove(onLandscapeContextChange)
+        if (!this.isCancelled) {
+            bench.exitHandler?.onExit(seat, man)
+        }
+        bench.releaseSeat(seat)
+    }
+
+    /**
+     * Without startSitting the man first stands for 250 ms and then sits.
+     */
+    override fun doStart() {
+        seat.occupied = true
+        val man = this.man
+        man.getContext().onChange.add(onLandscapeContextChange)
+        if (startSitting) {
+            sit()
+        } else {
+            stand()
+        }
+        val streetLife = man.getStreetLife()
+        if (!streetLife.haveActor(man)) {
+            streetLife.addActor(man)
+        }
+    }
+
+    override fun doTap(e: PixiEvent) {
+        requestStandExit()
+    }
+
+    override fun doTick(dt: Long) {
+        if (standTimer != -1L) {
+            standTimer -= dt
+            if (standTimer < 0) {
+                standTimer = -1L
+                sit()
+            }
+        }
+        if (timeoutTimer != -1L) {
+            timeoutTimer -= dt
+            if (timeoutTimer < 0) {
+                timeoutTimer = -1L
+                requestStandExit()
+            }
+        }
+        if (enoughTimer != -1L) {
+            enoughTimer -= dt
+            if (enoughTimer < 0) {
+                enoughTimer = -1L
+                requestStandExit()
+            }
+        }
+        if (exitStandTimer != -1f) {
+            exitStandTimer -= dt
+            if (exitStandTimer < 0f) {
+                exitStandTimer = -1f
+                requestExit()
+            }
+        }
+        if (changePostureTimer != -1L) {
+            changePostureTimer -= dt
+            if (changePostureTimer < 0) {
+                // Posture timer re-arms itself with a new random 5–20 s delay.
+                changePostureTimer = MathUtil.randomTime(CHANGE_POSTURE_RANGE)
+                changePosture()
+            }
+        }
+        if (isExitPending) {
+            isExitPending = false
+            finish()
+            return
+        }
+    }
+
+    companion object {
+        private val ENOUGH_RANGE = TimeRange(10000, 60000)
+        private val TIMEOUT_RANGE = TimeRange(10000, 60000)
+        private val CHANGE_POSTURE_RANGE = TimeRange(5000, 20000)
+        private val EXIT_STAND_RANGE = TimeRange(200, 200)
+    }
+}

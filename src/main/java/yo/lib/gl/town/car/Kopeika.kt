@@ -1,0 +1,16 @@
+package yo.lib.gl.town.car
+
+import E2.MathUtil
+import yo.lib.gl.town.street.StreetLife
+
+class Kopeika(streetLife: StreetLife) : Car(streetLife, "KopeikaSymbol") {
+
+    init {
+        vectorIdentityWidth = 155f
+        setWheelRadius(12f)
+        addHeadlight(78f, -30f)
+        // Color is fixed at construction, once per car.
+        color1 = MathUtil.randomElement(CarColor.CUTE)
+        honkSoundNames = CarSound.CUTE
+    }
+}

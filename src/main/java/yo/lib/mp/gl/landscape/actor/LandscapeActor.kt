@@ -1,0 +1,79 @@
+package yo.lib.mp.gl.landscape.actor
+
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.actor.Actor2d
+import rs.lib.mp.pixi.DisplayObject
+import landscapecontext.LandscapeContext
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.model.weather.MomentWeather
+
+/**
+ * Keeps the play state in step with the landscape context while on stage, and pauses while play is
+ * simulated.
+ */
+open class LandscapeActor(
+    var landscapeView: LandscapeView,
+    displayObject: DisplayObject,
+) :
+    Actor2d(displayObject) {
+    private var isInsideStageAdded = false
+
+    private val onStagePlayChange = object : EventListener {
+        override fun onEvent(e: Any?) {
+            // A play change can arrive after dispose; it is ignored then.
+            if (isDisposed) return
+            handleStagePlayChange()
+        }
+    }
+
+    init {
+        setProjector(if (landscapeView.hasProjector()) landscapeView.projector else null)
+    }
+
+    private fun handleStagePlayChange() {
+        updatePlayState()
+    }
+
+    fun getContext(): LandscapeContext {
+        return this.landscapeView.getContext()
+    }
+
+    fun getLandscapeVectorScale() = this.landscapeView.getVectorScale()
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // Syncs play with the context first, so the actor does not wait for the next change
+        // signal.
+        setPlay(getContext().isPlay)
+
+        val context = this.landscapeView.getContext()
+        context.onPlayChange.add(onStagePlayChange)
+        setTicker(context.ticks.ticker)
+    }
+
+    override fun doStageRemoved() {
+        val landscapeView = this.landscapeView
+        // Play stops before the listener and ticker are detached, so nothing runs off stage.
+        setPlay(false)
+
+        landscapeView.getContext().onPlayChange.remove(onStagePlayChange)
+        setTicker(null)
+        super.doStageRemoved()
+    }
+
+    override var isPlaySimulation: Boolean
+        get() = super.isPlaySimulation
+        set(value) {
+            super.isPlaySimulation = value
+            updatePlayState()
+        }
+
+    private fun updatePlayState() {
+        // Plays only when the context plays and no simulation is active.
+        setPlay(landscapeView.getContext().isPlay && !isPlaySimulation )
+    }
+
+    open fun getWeather(): MomentWeather {
+        return landscapeView.getContext().weather
+    }
+}

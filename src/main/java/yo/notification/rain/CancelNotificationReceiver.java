@@ -1,0 +1,19 @@
+package yo.notification.rain;
+
+import log.Logger;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class CancelNotificationReceiver extends BroadcastReceiver {
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    String str = "CancelNotificationReceiver";
+    Logger.log(str, "onReceive");
+    NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+    nm.cancel(32);
+  }
+}

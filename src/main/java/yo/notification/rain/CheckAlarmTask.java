@@ -1,0 +1,18 @@
+package yo.notification.rain;
+
+import app.host.startup.AppContext;
+
+import callback.Callback2;
+
+/**
+ * Runs the rain alarm check on the rain notification controller.
+ */
+public final class CheckAlarmTask implements Callback2 {
+   CheckAlarmTask() {
+   }
+
+   @Override
+   public void run() {
+      AppContext.getInstance().getRainNotificationController().checkAlarm();
+   }
+}

@@ -1,0 +1,18 @@
+package yo.notification.temperatureleap;
+
+import app.host.startup.AppContext;
+
+import callback.Callback2;
+
+/**
+ * Runs the alarm check on the temperature leap controller.
+ */
+public final class TemperatureLeapCheckTask implements Callback2 {
+   TemperatureLeapCheckTask() {
+   }
+
+   @Override
+   public void run() {
+      AppContext.getInstance().getTemperatureLeapController().checkAlarm();
+   }
+}

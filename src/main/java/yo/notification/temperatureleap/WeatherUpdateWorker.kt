@@ -1,0 +1,59 @@
+package yo.notification.temperatureleap
+
+import E3.AppContext
+import K1.Logger
+import O6.FutureUtil
+import R6.TemperatureLeapController
+import android.content.Context
+import androidx.work.WorkerParameters
+import com.google.common.util.concurrent.ListenableFuture
+import yo.notification.AbstractWeatherUpdateWorker
+
+class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
+    AbstractWeatherUpdateWorker(logTag2, appContext, workerParams) {
+
+    private val leapController: TemperatureLeapController
+
+    /**
+     * Cancellation gives a null result, which falls through and schedules the next check.
+     */
+    override fun onWorkFinished(future: ListenableFuture<*>) {
+        val readyState: Result?
+        val isCancelled = future.isCancelled()
+        if (isCancelled) {
+            readyState = null
+        } else {
+            readyState = FutureUtil.getDone(future) as Result?
+        }
+        Logger.info(logTag2, "onFinished: cancelled=" + isCancelled + ", result=" + readyState)
+
+
+        // Success and retry need no rescheduling; failure and cancellation both do.
+        when (readyState) {
+            Result.retry() -> return
+            Result.success() -> return
+        }
+
+        // Declined checks also land here, since declining cancels the future.
+        this.leapController.scheduleNextCheck()
+    }
+
+    override fun doOnStartWork() {
+        Logger.debug(logTag2, "doOnStartWork")
+        // Temperature leap always uses the home location.
+        this.setLocation(this.leapController.getHomeLocation())
+    }
+
+    override fun shouldCheckWeather(): Boolean {
+        return this.leapController.isLeapCheckAllowed()
+    }
+
+    init {
+        this.leapController = AppContext.host.temperatureLeapController()
+    }
+
+    companion object {
+        private val logTag2 = "TemperatureLeapCheckWeatherUpdateWorker"
+    }
+
+}

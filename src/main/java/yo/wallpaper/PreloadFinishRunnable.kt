@@ -1,0 +1,14 @@
+package yo.wallpaper
+
+import platform.Callback2
+
+class PreloadFinishRunnable(private val task: WallpaperPreloadTask) : Callback2 {
+
+    /**
+     * Runs when location selection completes and does nothing once the engine has been destroyed.
+     */
+    override fun run() {
+        if (task.engine.isDestroyed) return;
+        task.finishPreload();
+    }
+}
