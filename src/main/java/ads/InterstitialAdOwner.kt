@@ -3,8 +3,8 @@ package ads
 import app.ads2.AdLoadEvent
 import app.ads2.AdTaskHost
 import app.ads2.NativeAdData
-import adcore.AdOwner
-import signal.Signal
+import app.ads.AdOwner
+import rs.lib.mp.event.Signal
 import yo.lib.mp.ad.AdLoadError
 
 class InterstitialAdOwner(private val adId: String, private val config: AdTaskHost?) : AdOwner() {

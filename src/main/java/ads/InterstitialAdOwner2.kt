@@ -8,9 +8,9 @@ import app.ads2.AdLoadEvent
 import app.ads2.AdSlot
 import app.ads2.AdTaskHost
 import app.bridge.BuildFlags
-import app.bridge.Log2
-import app.signal.Signal
-import system.Logger
+import log.Log2
+import rs.lib.mp.event.Signal
+import core.Logger
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager

@@ -1,7 +1,7 @@
 package ads
 
 import app.bridge.BuildFlags
-import app.bridge.Clock
+import core.Clock
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 object LandscapeTrialGranter {

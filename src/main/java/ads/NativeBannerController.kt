@@ -12,10 +12,10 @@ import app.ads2.AdTaskHost
 import app.ads2.AdFactory
 import app.intents.LocationPickerIntents
 import app.res.R
-import system.Logger
+import core.Logger
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
-import app.strings.Strings
+import i18n.Strings
 
 /**
  * Native banner controller

@@ -5,10 +5,10 @@ import app.ads2.AdListener
 import app.ads2.AdLoader
 import app.ads2.AdTargeting
 import app.ads2.AdTaskHost
-import app.bridge.AppContext
+import core.AppContext
 import app.bridge.Analytics
-import app.bridge.Log2
-import app.timer.DelayTimer
+import log.Log2
+import timer.DelayTimer
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -18,7 +18,7 @@ import yo.lib.mp.ad.AdLoadError
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
-import app.strings.Strings
+import i18n.Strings
 import java.util.HashMap
 
 class NativeSplashAdLoadTask(owner: InterstitialAdOwner) :

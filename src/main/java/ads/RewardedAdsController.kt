@@ -9,12 +9,12 @@ import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import checks.Check
-import common.Log2
+import util.Check
+import log.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import signal.Signal
-import text.Strings
+import rs.lib.mp.event.Signal
+import i18n.Strings
 import timer.DelayTimer
 import yo.lib.mp.model.YoModel
 import java.util.concurrent.TimeUnit

@@ -7,12 +7,12 @@ import app.ads2.AdTaskHost
 import adcore.RewardedAdOwner
 import android.app.Activity
 import android.location.Location
-import common.BuildFlags
-import common.Log2
-import common.RetryTimer
+import app.bridge.BuildFlags
+import log.Log2
+import core.RetryTimer
 import app.config.ConnectivityMonitor
 import rs.lib.mp.event.EventListener
-import signal.Signal
+import rs.lib.mp.event.Signal
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection

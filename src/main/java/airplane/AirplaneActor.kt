@@ -10,8 +10,8 @@ import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape2.LandscapeContext
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.PI
 import kotlin.math.cos

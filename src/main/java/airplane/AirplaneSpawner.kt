@@ -1,9 +1,9 @@
 package airplane
 
 import app.bridge.FloatRange
-import app.bridge.Log2
+import log.Log2
 import app.weather.landscape.WeatherStage
-import collection.CollectionUtils
+import collections.CollectionUtils
 import random.MathUtil
 import rand.Random2
 import rs.lib.mp.event.EventListener

@@ -1,7 +1,7 @@
 package airport
 
 import app.bridge.BuildFlags
-import app.bridge.Log2
+import log.Log2
 import landscape2.ChangeFlags
 import rs.lib.mp.color.multiply
 import rs.lib.mp.color.setFromColor
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.applyColorTransform
 import rs.lib.mp.script.Script
-import system.Logger
+import core.Logger
 import text.TextUtil
 import yo.lib.mp.gl.landscape.core.LandscapePart
 

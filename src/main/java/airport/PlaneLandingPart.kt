@@ -1,11 +1,11 @@
 package airport
 
-import app.bridge.Clock
+import core.Clock
 import app.sound.Sound
 import kotlin.math.abs
 import rs.lib.mp.event.Event
-import system.Logger
-import utils.FloatUtils
+import core.Logger
+import math.FloatUtils
 
 class PlaneLandingPart(plane: Plane) : PlaneScript(plane) {
 

@@ -1,6 +1,6 @@
 package airport
 
-import common.WeightedValue
+import core.WeightedValue
 import timer.DelayTimer
 import app.bridge.BuildFlags
 import app.sound2.SoundPoolSound

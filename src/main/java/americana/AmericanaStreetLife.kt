@@ -1,9 +1,9 @@
 package americana
 
 import K0.m_2
-import core.Log2
+import log.Log2
 import rs.lib.mp.script.Script
-import yo.lib.gl.landscape.americana.AmericanaLandscape
+import app.americana.AmericanaLandscape
 import yo.lib.gl.stage.landscape.LandscapePoint
 import yo.lib.gl.town.bench.BenchSeat
 import yo.lib.gl.town.cafe.Cafe

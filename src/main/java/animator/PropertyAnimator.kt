@@ -1,8 +1,8 @@
 package animator
 
 import app.bridge.BuildFlags
-import app.bridge.Clock
-import app.bridge.Log2
+import core.Clock
+import log.Log2
 import rs.lib.mp.thread.ThreadController
 import kotlin.math.min
 

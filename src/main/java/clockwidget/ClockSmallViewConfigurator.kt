@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.device.DimensionUtils
 import app.widget.ClockWidgetView
-import logging.Logger
-import rounding.FloatRounding
+import core.Logger
+import math.FloatRounding
 import yo.app.R
 
 /**

@@ -7,8 +7,8 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import logging.Logger
-import numbers.IntMath
+import core.Logger
+import math.IntMath
 
 /**
  * Utility for calculating the text size needed to fit into widget cell

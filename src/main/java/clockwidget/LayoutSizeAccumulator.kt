@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.device.DimensionUtils
 import collections.CollectionUtils
-import rounding.FloatRounding
+import math.FloatRounding
 import kotlin.math.ceil
 
 /**

@@ -1,6 +1,6 @@
 package clouds
 
-import core.BuildFlags
+import app.bridge.BuildFlags
 import core.Clock
 import math.FloatUtils
 import rs.lib.mp.pixi.FloatPoint

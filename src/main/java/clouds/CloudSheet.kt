@@ -1,6 +1,6 @@
 package clouds
 
-import core.Callback2
+import app.bridge.Callback2
 import gradient.ColorStop
 import rs.lib.mp.color.AlphaColor
 import rs.lib.mp.pixi.GlDisplayObject

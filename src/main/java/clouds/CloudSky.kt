@@ -2,7 +2,7 @@ package clouds
 
 import layers.RandomCategoryRepository
 import rs.lib.mp.pixi.TextureAtlas
-import sky.Sky
+import skyview.Sky
 import sky.SkyPart
 
 /**

@@ -1,7 +1,7 @@
 package clouds
 
 import app.bridge.BuildFlags
-import app.bridge.Clock
+import core.Clock
 import gradients.GradientSampler
 import particles.GL
 import particles.TriangleMesh

@@ -3,7 +3,7 @@ package clouds
 import app.bridge.ErrorReporter
 import app.tutorial.factory.GuideFactory
 import gradients.GradientStop
-import numeric.FloatRounding
+import math.FloatRounding
 import rand.Random2
 import rs.lib.mp.color.ColorBlend
 import rs.lib.mp.color.ColorLevels

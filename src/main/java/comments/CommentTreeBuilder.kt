@@ -1,14 +1,14 @@
 package comments
 
 import androidx.core.text.HtmlCompat
-import app.clock.Clock
+import core.Clock
 import app.comments.CommentData
 import app.comments.CommentResponse
-import app.comments.Commenter
+import blocklist.Commenter
 import app.comments2.CommentNode
 import app.log2.CommentLog
 import app.text.htmlToMarkdown
-import app.time.TimeUtils
+import time.TimeUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap

@@ -3,8 +3,8 @@ package creature
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.Rect2
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.lib.mp.gl.landscape.context.findColorTransform
+import landscape.LandscapeContextDelta
+import landscape2.findColorTransform
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**

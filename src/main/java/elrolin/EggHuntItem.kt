@@ -1,6 +1,6 @@
 package elrolin
 
-import egg.EggItem
+import egghunt.EggItem
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 

@@ -5,7 +5,7 @@ import landscape2.ChangeFlags
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import y5.SceneItem
+import decor.SceneItem
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class SnowTree(name: String) : LandscapePart(name) {

@@ -6,7 +6,7 @@ import settings.AppSettings
 import timer.DelayTimer
 import app.bridge.BuildFlags
 import app.bridge.ErrorReporter
-import bridge.Log2
+import log.Log2
 import app.horse.HorseActor
 import landscape2.ChangeFlags
 import rs.lib.mp.event.Event

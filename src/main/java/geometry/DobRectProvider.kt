@@ -1,7 +1,7 @@
 package geometry
 
-import app.AppSettings
-import numeric.IntMath
+import settings.AppSettings
+import math.IntMath
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MutablePoint

@@ -1,9 +1,9 @@
 package landscape
 
-import core.BuildFlags
+import app.bridge.BuildFlags
 import core.Clock
-import core.ErrorReporter
-import core.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import settings.AppSettings
 import startup.Initializer
 import app.services.StorageState
@@ -14,7 +14,7 @@ import rs.lib.mp.file.FileUtils
 import rs.lib.mp.file.PlatformFileSystem
 import rs.lib.mp.json.JsonParser
 import rs.lib.mp.task.ValueTask
-import permission.PermissionType
+import access.PermissionType
 import items.LandscapeItem
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.YoModel

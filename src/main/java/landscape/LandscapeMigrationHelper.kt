@@ -1,7 +1,7 @@
 package landscape
 
-import core.ErrorReporter
-import core.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import rs.lib.mp.file.FileEntry
 import rs.lib.mp.file.FileFilter
 import rs.lib.mp.file.PlatformFileSystem

@@ -1,7 +1,7 @@
 package landscape
 
 import app.services.StorageState
-import core.BuildFlags
+import app.bridge.BuildFlags
 
 object LandscapeRepositoryFactory {
 

@@ -1,7 +1,7 @@
 package landscape2
 
 import app.bridge.Callback2
-import app.bridge.Log2
+import log.Log2
 import app.menu.FontStyle
 import app.sound.SoundFactory
 import app.sound.SoundManager

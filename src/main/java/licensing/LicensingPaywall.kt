@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.IntentSender
 import com.google.licensingservicehelper.LicensingServiceCallback
 import com.google.licensingservicehelper.LicensingServiceHelper
-import logging.Log2
+import log.Log2
 
 /**
  * Adapts LicensingServiceHelper to PaywallService; each result is forwarded to the callback

@@ -1,11 +1,11 @@
 package lightning
 
-import O2.TextBreaker
-import S5.Sky
-import S5.SkyPart
-import h2.Log2
+import util.TextBreaker
+import skyview.Sky
+import sky.SkyPart
+import log.Log2
 import I5.ThunderboltEvent
-import X0.Random2
+import rand.Random2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask

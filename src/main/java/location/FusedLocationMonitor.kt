@@ -3,7 +3,7 @@ package location
 import android.content.Context
 import android.location.Location
 import android.os.Looper
-import bridge.BuildFlags
+import app.bridge.BuildFlags
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.location.LocationCallback
@@ -14,11 +14,11 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
 import i18n.Strings
 import rs.lib.mp.RsError
-import system.Logger
+import core.Logger
 import app.task.GeoLocation
 import task.GeoLocationMonitor
 import app.task.HolderTask
-import util.TimeUtils
+import time.TimeUtils
 import java.util.Date
 
 class FusedLocationMonitor(private val context: Context) : GeoLocationMonitor() {

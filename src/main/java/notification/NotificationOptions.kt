@@ -1,11 +1,11 @@
 package notification
 
 import android.os.Build
-import app.AppFlags
-import config.BuildFlags
+import config.AppFlags
+import app.bridge.BuildFlags
 import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonUtil
+import app.json.JsonUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.OptionsNode
 

@@ -8,7 +8,7 @@ import rs.lib.mp.json.getFloat
 import rs.lib.mp.json.setBoolean
 import rs.lib.mp.json.setBooleanWithDefault
 import rs.lib.mp.json.setFloat
-import subscription.SubscriptionManager
+import app.billing.SubscriptionManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.OptionsNode
 

@@ -1,7 +1,7 @@
 package obrorio
 
-import app.AppHolder
-import app.Logger
+import system.AppHolder
+import core.Logger
 import imagesource.ImageStreamProvider
 import exif.ExifRotationReader
 import android.content.Context

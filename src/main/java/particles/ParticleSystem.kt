@@ -1,7 +1,7 @@
 package particles
 
 import app.bridge.BuildFlags
-import bridge.Log2
+import log.Log2
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayObjectBase
 import rs.lib.mp.pixi.MpPixiRenderer

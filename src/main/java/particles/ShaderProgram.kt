@@ -2,7 +2,7 @@ package particles
 
 import app.bridge.BuildFlags
 import app.bridge.ErrorReporter
-import bridge.Log2
+import log.Log2
 import rs.lib.mp.file.TextFileReader
 import rs.lib.mp.pixi.MpPixiRenderer
 

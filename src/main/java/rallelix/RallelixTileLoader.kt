@@ -3,13 +3,13 @@ package rallelix
 import app.auth.ServerCredentials
 import app.bridge.Analytics
 import app.bridge.BuildFlags
-import app.bridge.Clock
-import app.bridge.Log2
+import core.Clock
+import log.Log2
 import cache.ThreadLoopCache
 import java.io.IOException
 import kotlinx.serialization.SerializationException
 import log.Loggers
-import time.TimeFormatter
+import app.time.TimeFormatter
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.radar.AuthenticationData
 

@@ -2,7 +2,7 @@ package random
 
 import app.bridge.FloatRange
 import app.bridge.IntRange
-import app.bridge.Log2
+import log.Log2
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.pow

@@ -1,6 +1,6 @@
 package random
 
-import app.bridge.Log2
+import log.Log2
 import kotlin.math.floor
 import kotlin.random.Random
 

@@ -2,7 +2,7 @@ package seaside
 
 import random.MathUtil
 import rs.lib.mp.event.EventListener
-import time.DelayTimer
+import timer.DelayTimer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class CuttersPart : LandscapePart() {

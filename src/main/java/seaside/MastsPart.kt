@@ -7,7 +7,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Stage
-import time.DelayTimer
+import timer.DelayTimer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.math.PI
 import kotlin.math.abs

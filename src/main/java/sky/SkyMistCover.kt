@@ -1,6 +1,6 @@
 package sky
 
-import app.bridge.Log2
+import log.Log2
 import gradient.GradientControlPoint
 import gradient.GradientUtil
 import landscape2.ChangeFlags

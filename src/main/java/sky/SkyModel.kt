@@ -1,12 +1,12 @@
 package sky
 
 import animation.AnimatedProperty
-import animation.PropertyAnimator
-import astro.time.ThreadLoopFactory
-import astro.time.TimeUtils
-import core.BuildFlags
-import core.Callback2
-import core.Log2
+import animator.PropertyAnimator
+import time.ThreadLoopFactory
+import time.TimeUtils
+import app.bridge.BuildFlags
+import app.bridge.Callback2
+import log.Log2
 import gradient.GradientControlPoint
 import gradient.GradientUtils
 import rs.lib.mp.color.ColorAlpha
@@ -19,8 +19,8 @@ import rs.lib.mp.interpolator.InterpolationPoint
 import rs.lib.mp.interpolator.LinearInterpolator2
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.thread.ThreadChecker
-import town.LandscapeContext
-import town.LandscapeContextDelta
+import landscape2.LandscapeContext
+import landscape.LandscapeContextDelta
 import yo.lib.mp.model.location.moment.MomentModel
 import kotlin.math.exp
 import kotlin.math.max

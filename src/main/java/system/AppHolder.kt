@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
 import androidx.preference.PreferenceManager
-import app.bridge.AppContext
+import core.AppContext
 import app.config.ConnectivityMonitor
 import rs.lib.android.RslibMpNative
 import rs.lib.mp.thread.ThreadController

@@ -1,8 +1,8 @@
 package tooltip
 
-import app.bridge.Clock
-import app.settings.AppSettings
-import app.timer.DelayTimer
+import core.Clock
+import settings.AppSettings
+import timer.DelayTimer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MutablePoint

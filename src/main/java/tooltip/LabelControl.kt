@@ -1,10 +1,10 @@
 package tooltip
 
-import app.layout2.AlphaSkin
+import rs.lib.mp.gl.ui.AlphaSkin
 import app.layout2.Control
 import app.layout2.IPressable
 import app.layout2.SelectionState
-import app.locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.Box

@@ -1,8 +1,8 @@
 package tooltip
 
-import animation.AnimationEvent
-import animation.AnimationListener
-import animation.FadeAnimation
+import animator.AnimationEvent
+import animator.AnimationListener
+import animator.FadeAnimation
 import app.layout2.Control
 import app.menu.FontStyle
 import app.menu.TextFieldFactory
@@ -12,7 +12,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RsMotionEvent
-import rs.lib.mp.ui.layout.HorizontalLayout
+import app.layout.HorizontalLayout
 import timer.DelayTimer
 
 /**

@@ -1,7 +1,7 @@
 package town
 
-import mathutil.MathUtil
-import base.FloatRange
+import random.MathUtil
+import app.bridge.FloatRange
 import rs.lib.mp.pixi.MutablePoint
 import yo.lib.gl.stage.landscape.parts.HouseSmokePart
 import yo.lib.gl.town.house.Door

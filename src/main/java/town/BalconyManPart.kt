@@ -1,13 +1,13 @@
 package town
 
-import mathutil.MathUtil
-import base.FloatRange
+import random.MathUtil
+import app.bridge.FloatRange
 import base.PlatformLog
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.DurationScript
 import rs.lib.mp.script.Script
-import checks.Check
-import landscapes.TownLandscape
+import util.Check
+import elrolin.TownLandscape
 import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.man.ManBalconyScript
 import yo.lib.gl.town.street.StreetLife

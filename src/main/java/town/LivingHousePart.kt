@@ -1,7 +1,7 @@
 package town
 
-import mathutil.MathUtil
-import base.FloatRange
+import random.MathUtil
+import app.bridge.FloatRange
 import rs.lib.mp.pixi.MutablePoint
 import yo.lib.gl.town.house.Door
 import yo.lib.gl.town.house.Room

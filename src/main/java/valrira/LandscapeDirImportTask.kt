@@ -1,6 +1,6 @@
 package valrira
 
-import bridge.Log2
+import log.Log2
 import app.landscape2.LandscapeStorage
 import rs.lib.mp.task.ValueTask
 

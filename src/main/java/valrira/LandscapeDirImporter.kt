@@ -1,10 +1,10 @@
 package valrira
 
 import android.net.Uri
-import app.bridge.AppContext
+import core.AppContext
 import app.bridge.ErrorReporter
-import bridge.Log2
-import device.FileUtils
+import log.Log2
+import rs.lib.mp.file.FileUtils
 import app.device.StreamUtils
 import app.landscape2.LandscapeStorage
 import app.services.Services

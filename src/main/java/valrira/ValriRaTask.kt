@@ -3,8 +3,8 @@ package valrira
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
-import app.bridge.AppContext
-import bridge.Log2
+import core.AppContext
+import log.Log2
 import app.landscape2.LandscapeStorage
 import app.services.Services
 import app.services.StorageState

@@ -2,14 +2,14 @@ package widget;
 
 import app.host.startup.AppContext;
 
-import core.AppHolder;
+import system.AppHolder;
 
-import units.Localizer;
+import app.units.Localizer;
 import units.UnitLabelFormatter;
 
 import forecast.StyleSettings;
 import forecast.WidgetContent;
-import forecast.WidgetSettings;
+import app.forecast.WidgetSettings;
 
 import app.widget2.IconSetStyler;
 
@@ -17,7 +17,7 @@ import locations.LocationController;
 
 import util.Check;
 
-import lang.Strings;
+import i18n.Strings;
 
 import android.app.PendingIntent;
 import android.content.Context;

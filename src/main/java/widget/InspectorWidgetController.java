@@ -4,7 +4,7 @@ import app.host.startup.AppContext;
 import app.host.startup.LocationEvent;
 
 import support.ButtonHelper;
-import support.WidgetSizeInfo;
+import widgets.WidgetSizeInfo;
 
 import core.Logger;
 
@@ -15,7 +15,7 @@ import style.WidgetStyler;
 
 import util.Check;
 
-import remoteviews.RemoteViewTint;
+import app.widget.util.RemoteViewTint;
 
 import app.device.DimensionUtils;
 import app.device.PendingIntentUtils;
@@ -28,7 +28,7 @@ import android.os.Bundle;
 import android.util.SizeF;
 import android.widget.RemoteViews;
 
-import flags.BuildFlags;
+import app.bridge.BuildFlags;
 
 import java.util.HashMap;
 import java.util.List;

@@ -1,6 +1,6 @@
 package widget;
 
-import remoteviews.RemoteViewTint;
+import app.widget.util.RemoteViewTint;
 
 import forecast.WidgetContent;
 import app.widget2.IconSetStyler;

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import features.FeatureFlags
+import config.FeatureFlags
 import i18n.localize
 import yo.app.R
 import yo.widget.clock.ClockSmallWidgetConfigurationActivity

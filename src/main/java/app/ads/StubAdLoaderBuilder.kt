@@ -1,6 +1,6 @@
 package app.ads
 
-import ads.AdListener
+import app.ads2.AdListener
 import app.ads2.AdLoader
 import app.ads2.AdLoaderBuilder
 import ads.OnLoaderListener

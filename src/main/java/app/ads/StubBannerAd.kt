@@ -2,7 +2,7 @@ package app.ads
 
 import android.content.Context
 import android.view.View
-import ads.AdListener
+import app.ads2.AdListener
 import ads.AdRequestData
 import ads.AdSize
 import ads.BannerAd

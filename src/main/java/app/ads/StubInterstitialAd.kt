@@ -1,7 +1,7 @@
 package app.ads
 
 import android.app.Activity
-import ads.AdListener
+import app.ads2.AdListener
 import ads.AdRequestData
 import app.ads2.AdSlot
 

@@ -8,7 +8,7 @@ import app.layout2.ControlSkin
 import app.screen.Screen
 import app.weather.landscape.WeatherStage
 import i18n.Strings
-import logging.Log
+import core.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal

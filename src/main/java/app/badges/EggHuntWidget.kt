@@ -1,17 +1,17 @@
 package app.badges
 
-import app.core.Analytics
-import app.core.Clock
-import app.i18n.Strings
+import app.bridge.Analytics
+import core.Clock
+import i18n.Strings
 import app.menu.TextField
 import app.menu.TextFieldFactory
 import app.model.AppWindow
-import app.settings.AppSettings
-import app.time.DelayTimer
+import settings.AppSettings
+import timer.DelayTimer
 import app.tooltip.ButtonGuideTooltip
 import app.weather.landscape.WeatherStage
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.display.ColorTransform
+import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.TextureBitmap

@@ -1,15 +1,15 @@
 package app.badges
 
 import app.bridge.BuildFlags
-import app.bridge.Clock
+import core.Clock
 import app.menu.TextField
 import app.menu.TextFieldFactory
 import app.model.AppWindow
 import app.physics.ActivityHandler
-import app.settings.AppSettings
-import app.time.DelayTimer
-import app.time.TimeUtils
-import app.util.Strings
+import settings.AppSettings
+import timer.DelayTimer
+import time.TimeUtils
+import i18n.Strings
 import app.weather.landscape.WeatherStage
 import kotlin.math.PI
 import kotlin.math.roundToInt

@@ -4,12 +4,12 @@ import app.menu.TextField
 import app.menu.TextFieldFactory
 import app.model.AppWindow
 import app.time.CalendarProvider
-import app.time.TimeUtils
+import time.TimeUtils
 import app.weather.landscape.WeatherStage
 import java.util.Calendar
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.display.ColorTransform
+import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.mp.model.location.moment.MomentModelDelta
 

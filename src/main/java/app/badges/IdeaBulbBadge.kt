@@ -1,7 +1,7 @@
 package app.badges
 
-import app.bridge.Clock
-import app.time.Ticker
+import core.Clock
+import timing.Ticker
 import app.weather.landscape.WeatherStage
 import kotlin.math.abs
 import rs.lib.mp.color.ColorTransform

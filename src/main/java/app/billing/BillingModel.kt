@@ -1,8 +1,8 @@
 package app.billing
 
 import N1.Subscription
-import h2.BuildFlags
-import h2.ErrorReporter
+import app.bridge.BuildFlags
+import app.bridge.ErrorReporter
 import kotlinx.serialization.json.JsonObject
 import notification.NotificationHolder
 import org.json.JSONException

@@ -1,9 +1,9 @@
 package app.billing
 
-import I2.AppSettings
+import settings.AppSettings
 import N1.BillingService
 import N1.Subscription
-import h2.ErrorReporter
+import app.bridge.ErrorReporter
 import notification.NotificationHolder
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -2,7 +2,7 @@ package app.billing2
 
 import android.text.TextUtils
 import kotlinx.serialization.json.JsonElement
-import rs.lib.mp.json.JsonHelper
+import json.JsonHelper
 
 internal class Purchase {
     lateinit var orderId: String

@@ -2,7 +2,7 @@ package app.comments
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonUtil
+import app.json.JsonUtil
 import java.util.LinkedHashMap
 
 class CommenterCredentials {

@@ -1,7 +1,7 @@
 package app.comments
 
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonUtil
+import app.json.JsonUtil
 
 class LoginResponse {
     var commenter: Commenter? = null;

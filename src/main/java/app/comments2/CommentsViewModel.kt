@@ -2,11 +2,11 @@ package app.comments2
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.comments.Commenter
+import blocklist.Commenter
 import comments.CommentsRepository
 import comments.Pagination
-import h2.Clock
-import h2.Log2
+import core.Clock
+import log.Log2
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,12 +16,12 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import O2.Initializer
-import O2.ScreenArgs
+import startup.Initializer
+import screen.ScreenArgs
 import rs.lib.mp.event.ValueEvent
 import V2.LogRedactor
-import y2.Strings
-import y6.CommentersState
+import i18n.Strings
+import commentersui.CommentersState
 import y6.LoadState
 import y6.MenuItem
 import y6.UiMessage

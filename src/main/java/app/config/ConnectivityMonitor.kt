@@ -11,8 +11,8 @@ import android.net.NetworkRequest
 import android.os.Build
 import core.AppContext
 import core.Clock
-import core.ErrorReporter
-import core.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import rs.lib.mp.event.Signal
 
 /**

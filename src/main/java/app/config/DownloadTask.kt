@@ -2,8 +2,8 @@ package app.config
 
 import android.net.Uri
 import com.androidnetworking.error.ANError
-import core.Analytics
-import core.Log2
+import app.bridge.Analytics
+import log.Log2
 import i18n.Strings
 import k0.a_2
 import k0.e_2

@@ -1,11 +1,11 @@
 package app.config
 
-import core.ErrorReporter
-import core.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.ThreadManager
-import text.TextBreaker
+import util.TextBreaker
 import time.TimeUtils
 
 /**

@@ -1,8 +1,8 @@
 package app.config;
 
-import app.build.BuildFlags;
+import app.bridge.BuildFlags;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import java.util.concurrent.TimeUnit;
 

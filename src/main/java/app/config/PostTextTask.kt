@@ -6,8 +6,8 @@ import H1.k_2
 import H1.p_2
 import H1.z_2
 import core.Clock
-import core.ErrorReporter
-import core.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.net.HttpError

@@ -1,14 +1,14 @@
 package app.cover
 
-import C2.UrlUtils
-import h2.Log2
-import O2.Initializer
-import O2.ScreenArgs
+import app.config.UrlUtils
+import log.Log2
+import startup.Initializer
+import screen.ScreenArgs
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.event.toEventListener
 import rs.lib.mp.file.FileEntry
-import y4.LandscapeItem
-import y6.BaseViewModel
+import items.LandscapeItem
+import viewmodel.BaseViewModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask

@@ -2,7 +2,7 @@ package app.debug;
 
 import app.host.startup.AppContext;
 
-import app.timer.DelayTimer;
+import timer.DelayTimer;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.bridge.BuildFlags;
 import app.bridge.ErrorReporter;
-import app.image3.Check;
-import app.thread.Initializer;
+import util.Check;
+import startup.Initializer;
 import app.wakelock.Tracer;
 
 import java.util.concurrent.TimeUnit;
@@ -29,7 +29,7 @@ import yo.activity.MainActivity;
 import yo.alarm.lib.AlarmService;
 import yo.alarm.lib.AlarmStateManager;
 
-import app.calendar.CalendarEvent;
+import calendar.CalendarEvent;
 import app.alarm.AlarmPromptController;
 import yo.app.MainActivity2;
 import app.screen.AlarmScreen;

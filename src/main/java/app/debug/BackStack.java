@@ -1,16 +1,16 @@
 package app.debug;
 
-import app.thread.Initializer;
+import startup.Initializer;
 
-import app.events.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.event.Event;
 
 import java.util.LinkedList;
 import java.util.List;
 
-import app.image3.Check;
-import system.Logger;
+import util.Check;
+import core.Logger;
 
 /**
  * Keeps history of the location selection

@@ -2,15 +2,15 @@ package app.debug;
 
 import app.host.startup.AppContext;
 
-import app.thread.Initializer;
+import startup.Initializer;
 
 import rs.lib.mp.event.EventListener;
 
 import yo.app.MainActivity2;
 import yo.lib.mp.model.location.LocationManager;
 
-import app.image3.Check;
-import system.Logger;
+import util.Check;
+import core.Logger;
 
 /**
  * Manages the location back stack.

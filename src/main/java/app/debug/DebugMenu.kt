@@ -14,13 +14,13 @@ import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
 import app.device.DeviceUtils
 import app.host.startup.AppContext
-import shared.BuildFlags
+import app.bridge.BuildFlags
 import menu.SimpleMenuAdapter
 import settings.AppSettings
-import core.AppHolder
+import system.AppHolder
 import core.Logger
-import core.Platform
-import files.FileUtils
+import platform.Platform
+import rs.lib.mp.file.FileUtils
 import rs.lib.mp.pixi.DisplayUtil
 import i18n.Strings
 import yo.app.MainActivity2

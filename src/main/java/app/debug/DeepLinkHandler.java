@@ -12,10 +12,10 @@ import app.feature.EggHuntGuide;
 import app.feature.PhotoLandscapeGuide;
 import app.feature.StartupGuideController;
 import app.feature.SubscriptionGuide;
-import app.i18n.Strings;
-import app.image3.Check;
+import i18n.Strings;
+import util.Check;
 import notification.Subscriptions;
-import system.Logger;
+import core.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,11 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import app.host.startup.AppContext
-import shared.Analytics
-import core.AppHolder
+import app.bridge.Analytics
+import system.AppHolder
 import core.Logger
 import time.TimeUtils
-import json.JsonUtils
+import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.file.FileIo
 import thumbnail.ThumbnailKey
 import thumbnail.ThumbnailKeys

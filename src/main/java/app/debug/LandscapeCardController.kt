@@ -2,11 +2,11 @@ package app.debug
 
 import android.net.Uri
 import android.os.Bundle
-import analytics.Analytics
+import app.bridge.Analytics
 import comments.ReplyParams
 import core.AnalyticsCategory
 import core.Logger
-import item.LandscapeItem
+import items.LandscapeItem
 import thumbnail.NativeThumbnailProvider
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo

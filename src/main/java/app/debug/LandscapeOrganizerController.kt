@@ -12,23 +12,23 @@ import app.device.BundleUtils
 import app.host.startup.AppContext
 import app.intent.IntentHandler
 import parcel.toParcelBytes
-import common.Analytics
-import common.BuildFlags
-import common.Callback2
-import common.ErrorReporter
-import common.Log2
-import base.AppHolder
-import base.Logger
+import app.bridge.Analytics
+import app.bridge.BuildFlags
+import app.bridge.Callback2
+import app.bridge.ErrorReporter
+import log.Log2
+import system.AppHolder
+import core.Logger
 import screen.ScreenArgs
 import rs.lib.mp.task.Task
 import organizer.LandscapeOrganizerParams
 import organizer.LandscapeOrganizerResult
 import organizer.ReplyToCommentParams
-import checks.Check
+import util.Check
 import categories.CategoriesFragment
 import categorymodel.CategoriesViewModel
-import viewmodel.LandscapeOrganizerViewModel
-import viewmodel.LandscapeItem
+import organizer.LandscapeOrganizerViewModel
+import items.LandscapeItem
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.host.ui.landscape.LandscapeViewModelFactory
@@ -38,7 +38,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.UiOptions
-import results.ResultIntents
+import intents.ResultIntents
 
 class LandscapeOrganizerController(private val host: MainFragment) {
     private var destroyed = false

@@ -2,15 +2,15 @@ package app.debug
 
 import android.net.Uri
 import android.view.View
-import common.Callback2
-import common.Log2
-import runtime.AppHolder
-import runtime.Logger
+import app.bridge.Callback2
+import log.Log2
+import system.AppHolder
+import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskFactory
-import permission.TaskEvents
+import tasks.TaskEvents
 import importer.LandscapeImportTask
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.location.LocationInfo

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.bridge.ErrorReporter;
 import app.device.DrawableUtils;
-import app.i18n.Strings;
+import i18n.Strings;
 
 import java.util.List;
 

@@ -4,11 +4,11 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import app.host.startup.AppContext
-import common.Log2
+import log.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import support.PermissionUtils
-import localization.Strings
+import billing.PermissionUtils
+import i18n.Strings
 import yo.app.R
 
 /**

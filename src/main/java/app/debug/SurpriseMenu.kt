@@ -9,8 +9,8 @@ import app.physics.ActivityHandler
 import core.AnalyticsCategory
 import core.Logger
 import i18n.Strings
-import platform.Analytics
-import platform.BuildFlags
+import app.bridge.Analytics
+import app.bridge.BuildFlags
 import rs.lib.mp.thread.ThreadController
 import yo.activity.AndroidGameController
 import yo.app.R

@@ -5,8 +5,8 @@ import guide.LandscapeTutorialStep
 import app.feature.StartupGuideController
 import guide.WizardStep
 import wizard.Wizard
-import shared.BuildFlags
-import shared.Callback2
+import app.bridge.BuildFlags
+import app.bridge.Callback2
 import shared.clogJava
 import rs.lib.mp.event.EventListener
 import yo.app.MainActivity2

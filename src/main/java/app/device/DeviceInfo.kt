@@ -5,8 +5,8 @@ import android.content.Context
 import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
-import app.context.AppContext
-import app.format.TextBreaker
+import core.AppContext
+import util.TextBreaker
 import app.gpu.GpuInfo
 import java.io.File
 import java.util.Locale

@@ -1,10 +1,10 @@
 package app.dialog
 
-import config.AppSettings
+import settings.AppSettings
 import ads.AdResult
 import ads.RewardedAdsController
 import billing.BillingLauncher
-import signal.Signal
+import rs.lib.mp.event.Signal
 import i18n.Strings
 import yo.app.R
 import com.google.android.material.button.MaterialButton

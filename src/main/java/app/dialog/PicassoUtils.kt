@@ -1,6 +1,6 @@
 package app.dialog
 
-import log.Logger
+import core.Logger
 import android.graphics.Bitmap
 import com.squareup.picasso.RequestCreator
 

@@ -1,9 +1,9 @@
 package app.dialog
 
-import time.DelayTimer
+import timer.DelayTimer
 import time.TimeUtils
 import app.debug.MainFragment
-import core.Analytics
+import app.bridge.Analytics
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import i18n.Strings

@@ -1,6 +1,6 @@
 package app.dialog
 
-import config.AppSettings
+import settings.AppSettings
 import core.Clock
 import i18n.Strings
 import yo.app.R

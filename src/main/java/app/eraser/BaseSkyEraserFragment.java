@@ -44,7 +44,7 @@ import app.services.StorageState;
 
 import dataholder.SkyEraserDataHolder;
 
-import photo.PhotoData;
+import landscape.photo2.PhotoData;
 
 import java.util.Map;
 import java.util.Objects;

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import app.log.SkyLog
 import com.google.android.material.slider.Slider
-import core.BuildFlags
+import app.bridge.BuildFlags
 import core.Clock
 import i18n.Strings
 import rs.lib.mp.task.Task2

@@ -1,17 +1,17 @@
 package app.eraser
 
 import app.bitmap.BitmapUtils
-import app.bridge.AppContext
-import app.bridge.Clock
+import core.AppContext
+import core.Clock
 import app.bridge.ErrorReporter
 import app.device.DeviceUtils
 import app.device.StreamUtils
-import app.i18n.Strings
-import app.image3.Check
-import app.image3.DensityUtils
+import i18n.Strings
+import util.Check
+import display.DensityUtils
 import app.image3.ExifOrientation
-import app.math.FloatRounding
-import app.numeric.IntMath
+import math.FloatRounding
+import math.IntMath
 import app.thread.ThreadUtils
 import android.graphics.Bitmap
 import rs.lib.mp.RsError
@@ -19,8 +19,8 @@ import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.file.FileIo
 import rs.lib.mp.task.AsyncTask
 import system.AppHolder
-import system.Logger
-import system.ScreenInfo
+import core.Logger
+import display.ScreenInfo
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 import java.io.File

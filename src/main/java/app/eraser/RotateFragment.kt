@@ -16,7 +16,7 @@ import android.widget.Button
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import i18n.Strings
-import photo.PhotoData
+import landscape.photo2.PhotoData
 import yo.app.R
 
 class RotateFragment : BaseSkyEraserFragment("RotateFragment") {

@@ -13,7 +13,7 @@ import rs.lib.mp.event.EventListener;
 
 import i18n.Strings;
 
-import timing.TimeUtils;
+import time.TimeUtils;
 
 import yo.lib.mp.model.options.GeneralOptions;
 

@@ -6,7 +6,7 @@ import app.debug.MainFragment
 import app.dialog.PaidFeatureDialog
 import app.intent.IntentHandler
 import core.Clock
-import core.ErrorReporter
+import app.bridge.ErrorReporter
 import core.Logger
 import guide.Feature
 import host.Host

@@ -7,7 +7,7 @@ import items.CategoryItem
 import items.LandscapeItem
 import rs.lib.mp.event.ValueEvent
 import system.AppHolder
-import system.Logger
+import core.Logger
 import util.Callback
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -12,7 +12,7 @@ import app.bridge.Analytics
 import app.bridge.BuildFlags
 import app.bridge.Callback2
 import app.bridge.ErrorReporter
-import app.bridge.Log2
+import log.Log2
 import app.debug.MainFragment
 import app.host.startup.AppContext
 import i18n.Strings
@@ -20,7 +20,7 @@ import items.CategoryItem
 import items.LandscapeItem
 import rs.lib.mp.event.EventListener
 import util.ListenerUtils
-import app.image3.Check
+import util.Check
 import yo.app.R
 import yo.lib.mp.model.location.LocationManager
 

@@ -3,7 +3,7 @@ package app.feature
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import app.bridge.Log2
+import log.Log2
 import app.dialog.NotificationPermissionDialog
 import app.dialog.TopImageDialog
 import app.host.startup.AppContext

@@ -1,8 +1,8 @@
 package app.feature
 
-import core.Analytics
+import app.bridge.Analytics
 import i18n.Strings
-import yo.activity.MainFragment
+import app.debug.MainFragment
 import yo.app.AndroidWindow
 import yo.app.AppResources
 import yo.lib.mp.model.options.GeneralOptions

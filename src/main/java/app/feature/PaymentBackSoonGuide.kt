@@ -7,9 +7,9 @@ import android.text.Spanned
 import android.text.style.StyleSpan
 import androidx.appcompat.app.AlertDialog
 import app.host.startup.AppContext
-import core.BuildFlags
+import app.bridge.BuildFlags
 import core.Clock
-import core.ErrorReporter
+import app.bridge.ErrorReporter
 import i18n.Strings
 import link.LinkOpener
 import time.TimeUtils

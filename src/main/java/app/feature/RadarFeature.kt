@@ -1,6 +1,6 @@
 package app.feature
 
-import core.Analytics
+import app.bridge.Analytics
 import i18n.Strings
 import yo.app.R
 import yo.lib.mp.model.YoModel

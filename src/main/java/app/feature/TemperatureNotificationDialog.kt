@@ -2,7 +2,7 @@ package app.feature
 
 import android.content.Context
 import android.text.SpannableStringBuilder
-import app.bridge.Log2
+import log.Log2
 import app.dialog.TopImageDialog
 import i18n.Strings
 import yo.app.R

@@ -1,18 +1,18 @@
 package app.feature;
 
-import base.Unit;
-import timing.DelayTimer;
+import lang.Unit;
+import timer.DelayTimer;
 
 import app.bridge.Analytics;
 import app.bridge.Diagnostics;
-import app.bridge.Log2;
+import log.Log2;
 import app.tutorial.TutorialGuide;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
 import system.AppHolder;
-import system.Logger;
+import core.Logger;
 
 import yo.app.MainActivity2;
 import yo.lib.mp.model.YoModel;

@@ -2,20 +2,20 @@ package app.feature;
 
 import config.FeatureFlags;
 
-import timing.DelayTimer;
+import timer.DelayTimer;
 
 import app.layout2.Control;
 import app.layout2.ButtonControl;
 import app.layout2.ControlSkin;
 import app.layout2.UiManager;
 
-import app.perf.GlView;
+import app.gl.GlView;
 import app.screen.Screen;
 import app.tutorial.TutorialParams;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
-import timeline.StripeControl;
+import app.landscape.stripe.StripeControl;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -27,7 +27,7 @@ import rs.lib.mp.pixi.TextureBitmap;
 
 import rs.lib.mp.time.Moment;
 
-import system.Logger;
+import core.Logger;
 
 import tooltip.ChildLayoutContainer;
 

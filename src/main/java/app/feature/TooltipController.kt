@@ -1,7 +1,7 @@
 package app.feature
 
 import app.bridge.Analytics
-import app.bridge.Clock
+import core.Clock
 import app.model.GuideController
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -6,13 +6,13 @@ import android.view.animation.Interpolator
 import app.landscape.widget.TemperatureIndicator
 import app.screen.Hud
 import app.layout2.ButtonControl
-import inspection.BackgroundControl
+import app.landscape.background.BackgroundControl
 import inspection.Inspector
-import core.Analytics
+import app.bridge.Analytics
 import core.Clock
 import core.Logger
-import timebar.StripeControl
-import engine.Ticker
+import app.landscape.stripe.StripeControl
+import timing.Ticker
 import display.ScreenScale
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

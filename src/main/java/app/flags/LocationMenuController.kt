@@ -7,7 +7,7 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import logging.Logger
+import core.Logger
 import res.DrawableIds
 import res.MenuIds
 import res.ViewIds

@@ -1,7 +1,7 @@
 package app.flags
 
 import core.Clock
-import core.Log2
+import log.Log2
 import rs.lib.mp.event.Signal
 import time.TimeUtils
 

@@ -1,7 +1,7 @@
 package app.forecast;
 
 import system.AppHolder;
-import system.Logger;
+import core.Logger;
 
 import android.content.Context;
 import android.view.View;

@@ -1,7 +1,7 @@
 package app.forecast
 
-import logging.Logger
-import core.BuildFlags
+import core.Logger
+import app.bridge.BuildFlags
 
 class ForecastTimeLineConfigurator {
     var today = false

@@ -18,24 +18,24 @@ import app.units.Localizer;
 
 import app.forecast2.NotificationRenderer;
 
-import app.image3.Check;
+import util.Check;
 
 import clockwidget.ClockSmallViewConfigurator;
 import clockwidget.LayoutSizeAccumulator;
 import clockwidget.WidestDigitProbe;
 
-import events.Signal;
+import rs.lib.mp.event.Signal;
 
 import i18n.DateFormatter;
 import i18n.Strings;
 
 import navigation.ItemNavigator;
 
-import system.Logger;
+import core.Logger;
 
-import themes.ThemeColors;
+import app.device.ThemeColors;
 
-import timeutil.TimeUtils;
+import time.TimeUtils;
 
 import widget.InspectorWidgetBuilder;
 

@@ -1,6 +1,6 @@
 package app.forecast;
 
-import timeutil.TimeUtils;
+import time.TimeUtils;
 
 /**
  * Holds a raw timestamp; toString renders it with TimeUtils.format.

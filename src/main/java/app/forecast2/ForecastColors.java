@@ -1,6 +1,6 @@
 package app.forecast2;
 
-import app.util.Check;
+import util.Check;
 
 import yo.lib.mp.model.weather.MomentWeather;
 

@@ -1,6 +1,6 @@
 package app.forecast2;
 
-import app.intents.ItemIntentSource;
+import actions.ItemIntentSource;
 
 import app.forecast.CellTime;
 import app.forecast.ForecastTimeLineConfigurator;
@@ -11,15 +11,15 @@ import app.device.ContextUtils;
 import app.device.PendingIntentUtils;
 import app.device.ThemeColors;
 
-import app.core.Logger;
-import app.locale.Strings;
+import core.Logger;
+import i18n.Strings;
 import app.purchase.PurchaseIntents;
 import app.theme.ThemeSettings;
 import app.time.TimeFormats;
 import app.time.TimeFormatter;
-import app.time.TimeUtils;
+import time.TimeUtils;
 import app.units.Localizer;
-import app.widget.RemoteViewTint;
+import app.widget.util.RemoteViewTint;
 import app.widget2.IconSetStyler;
 
 import android.app.PendingIntent;

@@ -2,7 +2,7 @@ package app.forecast2;
 
 import app.host.startup.AppContext;
 
-import time.DelayTimer;
+import timer.DelayTimer;
 import time.TimeUtils;
 
 import app.device.DeviceUtils;
@@ -13,11 +13,11 @@ import core.AppState;
 import core.Logger;
 import core.SystemInfo;
 
-import common.Analytics;
-import common.BuildFlags;
-import common.ErrorReporter;
+import app.bridge.Analytics;
+import app.bridge.BuildFlags;
+import app.bridge.ErrorReporter;
 
-import validation.Check;
+import util.Check;
 
 import notification.NotificationOptions;
 

@@ -1,27 +1,27 @@
 package app.forecast2;
 
-import host.AppContext;
+import app.host.startup.AppContext;
 
-import forecastitem.ItemIntentFactory;
-import forecastitem.ItemIntentSource;
+import actions.ItemIntentFactory;
+import actions.ItemIntentSource;
 
 import units.LocalizedStrings;
-import units.Localizer;
-import units.TemperatureConverter;
+import app.units.Localizer;
+import app.units.TemperatureConverter;
 import units.UnitLabelFormatter;
 
-import textutil.TextBreaker;
+import util.TextBreaker;
 
-import themes.ThemePalette;
+import theme.ThemePalette;
 
-import timeutil.TimeUtils;
+import time.TimeUtils;
 
-import core.AppHolder;
+import system.AppHolder;
 import core.Logger;
 
 import display.DensityUtils;
 
-import remoteviews.RemoteViewTint;
+import app.widget.util.RemoteViewTint;
 
 import app.device.ContextUtils;
 import app.device.DimensionUtils;
@@ -29,7 +29,7 @@ import app.device.PendingIntentUtils;
 
 import app.debug.IntentFactory;
 
-import platform.BuildFlags;
+import app.bridge.BuildFlags;
 import platform.ContextProvider;
 
 import notification.NotificationOptions;

@@ -1,7 +1,7 @@
 package app.gpu
 
-import config.AppSettings
-import graphics.GL
+import settings.AppSettings
+import particles.GL
 import time.TimeUtils
 
 /**

@@ -1,6 +1,6 @@
 package app.help;
 
-import weather.WeatherUpdater;
+import yo.lib.mp.model.location.weather.WeatherUpdater;
 
 import app.bridge.Analytics;
 
@@ -8,11 +8,11 @@ import app.debug.MainFragment;
 
 import app.host.startup.AppContext;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import settings.AppSettings;
 
-import system.Logger;
+import core.Logger;
 
 import i18n.Strings;
 

@@ -1,6 +1,6 @@
 package app.house
 
-import oriental.OrientalLandscape
+import app.oriental.OrientalLandscape
 import physics.StickMath
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.gl.landscape.core.LandscapePart

@@ -1,6 +1,6 @@
 package app.house
 
-import app.bridge.Log2
+import log.Log2
 import landscape2.ChangeFlags
 import physics.Stick
 import yo.lib.mp.gl.landscape.core.LandscapePart

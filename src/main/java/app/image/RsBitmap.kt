@@ -1,6 +1,6 @@
 package app.image
 
-import imaging.NativeImageLib
+import app.bridge.NativeImageLib
 import rs.lib.mp.RsError
 
 open class RsBitmap() {

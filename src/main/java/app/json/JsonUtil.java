@@ -3,7 +3,7 @@ package app.json;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import system.Logger;
+import core.Logger;
 
 public abstract class JsonUtil {
     /**

@@ -1,7 +1,7 @@
 package app.landscape
 
-import util.Initializer
-import platform.Log2
+import startup.Initializer
+import log.Log2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 

@@ -4,10 +4,10 @@ import app.device.DeviceFiles
 import app.landscape2.LandscapeStorage
 import app.services.Services
 import android.content.Context
-import platform.AppContext
-import platform.BuildFlags
-import platform.Clock
-import platform.Log2
+import app.host.startup.AppContext
+import app.bridge.BuildFlags
+import core.Clock
+import log.Log2
 import landscape.FileLandscapeRepository
 import rs.lib.mp.file.FileIo
 import rs.lib.mp.task.AsyncTask

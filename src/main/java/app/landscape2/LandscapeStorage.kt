@@ -6,12 +6,12 @@ import files.DirUtils
 import files.UriUtils
 import app.services.StorageState
 import core.AppContext
-import core.ErrorReporter
-import core.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import documents.StorageDocument
-import host.AppHolder
-import boot.Initializer
-import permission.PermissionChecker
+import system.AppHolder
+import startup.Initializer
+import vallevan.PermissionChecker
 import storage.StorageAccess
 import yo.lib.mp.model.options.GeneralOptions
 import java.io.UnsupportedEncodingException

@@ -2,8 +2,8 @@ package app.layout2
 
 import kotlin.math.PI
 import kotlin.math.floor
-import lang.Strings
-import mathutil.IntMath
+import i18n.Strings
+import math.IntMath
 import app.menu.FontStyle
 import app.menu.TextField
 import app.menu.TextFieldFactory

@@ -4,10 +4,10 @@ import animator.AnimationEvent
 import animator.AnimationInterpolators
 import animator.AnimationListener
 import animator.FadeAnimation
-import app.bridge.Log2
+import log.Log2
 import app.bridge.ValueHolder
 import app.tween.props.PropertyTweens
-import app.util.FloatUtils.isEqual
+import math.FloatUtils.isEqual
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal

@@ -1,15 +1,15 @@
 package app.layout2
 
 import animator.FadeAnimation
-import app.bridge.Clock
-import app.bridge.Log2
+import core.Clock
+import log.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.ColorRect
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import timing.DelayTimer
+import timer.DelayTimer
 import kotlin.math.abs
 
 /**

@@ -1,7 +1,7 @@
 package app.layout2
 
 import app.menu.FontStyle
-import app.settings.FeatureFlags
+import config.FeatureFlags
 import app.ui.texture.RoundRectSkin
 import rs.lib.mp.gl.display.NineSliceSprite
 import rs.lib.mp.pixi.Rect2

@@ -1,22 +1,22 @@
 package app.layout2
 
-import app.AppSettings
+import settings.AppSettings
 import gesture.VelocityTracker
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
-import locale.Strings
-import platform.Clock
-import platform.Debug
+import i18n.Strings
+import core.Clock
+import core.Debug
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.RsMotionEvent
-import timing.DelayTimer
+import timer.DelayTimer
 
 /**
 * A touch-driven scroll controller for lists (horizontal or vertical).

@@ -1,6 +1,6 @@
 package app.layout2
 
-import memory.MemoryInfo
+import system.MemoryInfo
 import memory.MemoryMonitor
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

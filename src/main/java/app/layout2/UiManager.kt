@@ -1,10 +1,10 @@
 package app.layout2
 
 import app.Screen
-import platform.Callback2
-import platform.Clock
-import platform.Debug
-import platform.Log2
+import app.bridge.Callback2
+import core.Clock
+import core.Debug
+import log.Log2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DensityBuckets

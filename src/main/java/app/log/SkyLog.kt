@@ -1,7 +1,7 @@
 package app.log
 
-import common.Log2
-import logging.Logger
+import log.Log2
+import core.Logger
 import java.util.Locale
 
 object SkyLog {

@@ -1,6 +1,6 @@
 package app.log2
 
-import app.logging.Log2
+import log.Log2
 
 object CommentLog {
     private const val tag = "Comments"

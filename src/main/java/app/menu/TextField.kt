@@ -1,8 +1,8 @@
 package app.menu
 
-import app.report.ErrorReporter
-import app.util.FloatUtils
-import app.util.TextBreaker
+import app.bridge.ErrorReporter
+import math.FloatUtils
+import util.TextBreaker
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.DropShadow

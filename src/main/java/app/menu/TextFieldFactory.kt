@@ -1,6 +1,6 @@
 package app.menu
 
-import app.text.DefaultTextField
+import app.bitmap.DefaultTextField
 
 object TextFieldFactory {
     /**

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Build;
 
 import app.landscape.MoveLandscapesToPermittedStorageTask;
-import app.permissions.PermissionType;
-import app.platform.AppHolder;
-import app.platform.Logger;
+import access.PermissionType;
+import system.AppHolder;
+import core.Logger;
 import app.services.Services;
 import app.services.StorageState;
 import app.threads.TaskThreads;
-import app.time.Clock;
+import core.Clock;
 
 import rs.lib.mp.task.AsyncTask;
 import rs.lib.mp.task.TaskBase;

@@ -1,8 +1,8 @@
 package app.migration;
 
-import app.checks.Check;
+import util.Check;
 import app.host.startup.AppContext;
-import app.platform.Logger;
+import core.Logger;
 
 import java.util.Map;
 

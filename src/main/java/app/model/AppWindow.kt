@@ -18,10 +18,10 @@ import yo.lib.mp.model.location.moment.MomentController
 import yo.lib.mp.model.location.weather.LocationWeather
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
-import core.BuildFlags
-import core.Callback2
-import core.ErrorReporter
-import core.Log2
+import app.bridge.BuildFlags
+import app.bridge.Callback2
+import app.bridge.ErrorReporter
+import log.Log2
 import core.Clock
 import time.TimeUtils
 import rs.lib.mp.event.DeltaEvent
@@ -33,7 +33,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
 import app.wait.WaitScreen
 import app.wait.WaitPage
-import app.sensor.AccelerometerController
+import sensor.AccelerometerController
 import app.gl.GlView
 import kotlin.math.abs
 

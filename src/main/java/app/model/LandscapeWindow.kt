@@ -5,9 +5,9 @@ import settings.AppSettings
 import time.TimeUtils
 import app.bridge.BuildFlags
 import app.bridge.Callback2
-import app.bridge.Clock
+import core.Clock
 import app.bridge.ErrorReporter
-import bridge.Log2
+import log.Log2
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.EventListener

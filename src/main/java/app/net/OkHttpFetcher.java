@@ -2,7 +2,7 @@ package app.net;
 
 import app.config.RenderFlag;
 import app.config.HttpClientHolder;
-import app.core.Logger;
+import core.Logger;
 
 import android.net.Uri;
 

@@ -1,23 +1,23 @@
 package app.onboarding
 
 import ui.BaseFragment
-import ui.BaseScreenActivity
+import screen.BaseScreenActivity
 
 import android.content.Context
 import android.os.Build
 
 import androidx.fragment.app.Fragment
 
-import assertions.Check
+import util.Check
 import config.FeatureFlags
-import core.AppHolder
+import system.AppHolder
 import core.Logger
 import app.host.startup.AppContext
 import location.LocationPermissions
 import permission.PermissionGrant
-import signal.Signal
+import rs.lib.mp.event.Signal
 import startup.Initializer
-import thread.Clock
+import core.Clock
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,11 +1,11 @@
 package app.perf;
 
-import system.AppSettings;
+import settings.AppSettings;
 import system.MemoryInfo;
 
 import lang.Unit;
 
-import core.AppHolder;
+import system.AppHolder;
 
 import android.widget.TextView;
 

@@ -4,8 +4,8 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.pow
 import kotlin.math.sqrt
-import mathutil.FloatUtils
-import random.Random2
+import math.FloatUtils
+import rand.Random2
 import rs.lib.mp.pixi.TextureBitmap
 
 /**

@@ -2,7 +2,7 @@ package app.physics
 
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.TextureBitmap
-import time.Clock
+import core.Clock
 
 class MotionTracker(private val game: ActivityHandler, private val clip: TextureBitmap) {
 

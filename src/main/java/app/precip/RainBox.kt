@@ -1,7 +1,7 @@
 package app.precip
 
 import app.bridge.ErrorReporter
-import app.bridge.Log2
+import log.Log2
 import app.sound.SoundInstance
 import app.sound.SoundPool2
 import app.tutorial.factory.GuideFactory

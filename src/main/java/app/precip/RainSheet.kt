@@ -2,10 +2,10 @@ package app.precip
 
 import app.bridge.BuildFlags
 import app.bridge.Callback2
-import app.bridge.Clock
+import core.Clock
 import app.bridge.ErrorReporter
 import app.main.MainFragment
-import app.settings.AppSettings
+import settings.AppSettings
 import particles.GL
 import particles.TriangleMesh
 import rand.Random2

@@ -2,9 +2,9 @@ package app.precip
 
 import app.bridge.BuildFlags
 import app.bridge.Callback2
-import app.bridge.Clock
+import core.Clock
 import app.main.MainFragment
-import app.settings.AppSettings
+import settings.AppSettings
 import kotlin.math.floor
 import particles.GL
 import particles.TriangleMesh

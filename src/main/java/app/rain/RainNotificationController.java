@@ -4,8 +4,8 @@ import app.host.startup.AppContext;
 
 import time.TimeUtils;
 
-import core.AppHolder;
-import core.BuildFlags;
+import system.AppHolder;
+import app.bridge.BuildFlags;
 import core.Logger;
 
 import app.debug.IntentFactory;
@@ -36,23 +36,23 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import diagnostics.Analytics;
-import diagnostics.DebugFlags;
-import diagnostics.ErrorReporter;
+import app.bridge.Analytics;
+import core.DebugFlags;
+import app.bridge.ErrorReporter;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import notification.NotificationOptions;
 
-import views.RemoteViewTint;
+import app.widget.util.RemoteViewTint;
 
-import util.Initializer;
+import startup.Initializer;
 import util.TextBreaker;
 
 import theme.ThemePalette;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.DeltaEvent;

@@ -1,17 +1,17 @@
 package app.screen
 
-import animation.AnimationEvent
+import animator.AnimationEvent
 import animation.Tween
 import app.layout2.ButtonControl
 import app.weather.landscape.WeatherStage
-import core.Callback2
-import core.Log2
+import app.bridge.Callback2
+import log.Log2
 import core.Threads
 import i18n.Strings
 import motion.Tweens
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import timing.DelayTimer
+import timer.DelayTimer
 
 class LandscapeRestoreController(private val screen: Screen) {
     private var shown = false

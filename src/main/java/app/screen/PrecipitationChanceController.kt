@@ -4,7 +4,7 @@ import app.bridge.BuildFlags
 import app.layout.HorizontalLayout
 import app.layout2.ButtonControl
 import app.layout2.SkinRegistry
-import app.text.Strings
+import i18n.Strings
 import kotlin.math.roundToInt
 import rs.lib.mp.event.EventListener
 import tooltip.ChildLayoutContainer

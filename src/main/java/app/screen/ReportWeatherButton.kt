@@ -2,9 +2,9 @@ package app.screen
 
 import app.layout2.ButtonControl
 import app.model.AppWindow
-import app.platform.Analytics
-import app.platform.BuildFlags
-import app.platform.Clock
+import app.bridge.Analytics
+import app.bridge.BuildFlags
+import core.Clock
 import app.weather.landscape.WeatherStage
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

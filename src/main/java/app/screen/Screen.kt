@@ -4,10 +4,10 @@ import animator.PropertyAnimator
 import app.alarm.AlarmPromptController
 import app.badges.BadgeBar
 import app.bridge.ErrorReporter
-import app.bridge.Log2
+import log.Log2
 import app.bridge.MainThread
-import app.copyright.CrumbControl
-import app.core.AppContext
+import app.landscape.crumb.CrumbControl
+import app.host.startup.AppContext
 import landscape2.LandscapeContext
 import app.landscape.widget.FloatingMessage
 import app.landscape.widget.GradientCoverDrawable
@@ -19,7 +19,7 @@ import app.layout2.SelectionState
 import app.model.AppWindow
 import app.model.LandscapeWindow
 import app.model.PreloadTask
-import app.platform.Platform
+import platform.Platform
 import app.task2.RunnableTask
 import app.tooltip.ButtonBar
 import app.tween.props.PropertyTweens

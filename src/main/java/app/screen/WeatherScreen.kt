@@ -1,6 +1,6 @@
 package app.screen
 
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.gl.ui.RsButton
 import tooltip.LabelControl
 

@@ -1,8 +1,8 @@
 package app.services
 
 import app.landscape2.LandscapeStorage
-import app.map.MapFactory
-import app.notification.OngoingNotificationController
+import app.presenter.MapFactory
+import app.forecast2.OngoingNotificationController
 
 object Services {
     /**

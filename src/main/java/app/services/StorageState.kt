@@ -1,7 +1,7 @@
 package app.services
 
-import app.settings.AppSettings
-import app.storage.StorageAccess
+import settings.AppSettings
+import storage.StorageAccess
 import app.storagesetup.FallbackServiceConfig
 import app.storagesetup.PrimaryStorageFactory
 import app.storagesetup.ServiceConfig

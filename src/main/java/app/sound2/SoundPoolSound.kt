@@ -8,7 +8,7 @@ import android.util.SparseArray
 import app.sound.SoundInstance
 import app.sound.SoundManager
 import app.sound.SoundPool2
-import app.thread.Clock
+import core.Clock
 import kotlin.math.max
 import kotlin.math.min
 import rs.lib.mp.event.EventListener

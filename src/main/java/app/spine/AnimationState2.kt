@@ -1,6 +1,6 @@
 package app.spine
 
-import h2.NativeImageLib
+import app.bridge.NativeImageLib
 import rs.lib.mp.spine.SpineAnimationStateListener
 
 /**

@@ -1,6 +1,6 @@
 package app.spine
 
-import h2.SpineSettings
+import app.bridge.SpineSettings
 import rs.lib.mp.file.BinaryFileTask
 import rs.lib.mp.pixi.GlDisplayObject
 import rs.lib.mp.pixi.MpPixiRenderer

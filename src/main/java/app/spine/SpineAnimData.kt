@@ -1,6 +1,6 @@
 package app.spine
 
-import h2.NativeImageLib
+import app.bridge.NativeImageLib
 
 /**
  * Thin wrapper over a native handle; every call passes the handle through unchanged, including 0

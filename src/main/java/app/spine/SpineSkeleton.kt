@@ -1,6 +1,6 @@
 package app.spine
 
-import h2.NativeImageLib
+import app.bridge.NativeImageLib
 
 /**
  * Wraps a native skeleton handle; names are resolved on the native side, so an unknown skin or

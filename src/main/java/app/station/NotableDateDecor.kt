@@ -1,8 +1,8 @@
 package app.station
 
 import decor.SceneItem
-import landscapecontext.LandscapeContextDelta
-import util.MathUtil
+import landscape.LandscapeContextDelta
+import random.MathUtil
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**

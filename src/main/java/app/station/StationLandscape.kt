@@ -4,7 +4,7 @@ import balloon.BalloonsPart
 import flight.FlightPart
 import newyear.ChristmasTree
 import projection.Projector
-import range.FloatRange
+import app.bridge.FloatRange
 import wind.WindModel
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView

@@ -1,9 +1,9 @@
 package app.station
 
 import collections.ArrayUtil
-import ranges.FloatRange
+import app.bridge.FloatRange
 import rs.lib.mp.task.Task2
-import town.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.gl.stage.landscape.LandscapePoint
 import yo.lib.gl.town.bench.BenchPart
 import yo.lib.gl.town.bench.StreetBenchPart

@@ -1,8 +1,8 @@
 package app.station
 
-import util.MathUtil
+import random.MathUtil
 import util.WeightedRandomiser
-import weighted.WeightedValue
+import core.WeightedValue
 import yo.lib.gl.town.bench.BenchLocation
 import yo.lib.gl.town.man.ClassicManFactory
 import yo.lib.gl.town.man.Gentleman

@@ -1,11 +1,11 @@
 package app.summer
 
 import airplane.AirplaneSpawner
-import app.balloons.BalloonsPart
+import balloon.BalloonsPart
 import app.bridge.FloatRange
 import app.route.RouteMap
-import app.wind.WindModel
-import particles.Projector
+import wind.WindModel
+import projection.Projector
 import particles.Vector2
 import rs.lib.mp.pixi.CircleRenderable
 import rs.lib.mp.pixi.DisplayObjectContainer

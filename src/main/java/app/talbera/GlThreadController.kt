@@ -2,7 +2,7 @@ package app.talbera
 
 import android.opengl.GLSurfaceView
 import app.bridge.Callback2
-import app.thread.ThreadController
+import rs.lib.mp.thread.ThreadController
 
 class GlThreadController(private val view: GLSurfaceView) : ThreadController() {
 

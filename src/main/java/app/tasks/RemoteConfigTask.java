@@ -1,7 +1,7 @@
 package app.tasks;
 
-import app.core.AppHolder;
-import app.core.Logger;
+import system.AppHolder;
+import core.Logger;
 import app.core.RemoteConfigService;
 
 import rs.lib.mp.task.Task2;

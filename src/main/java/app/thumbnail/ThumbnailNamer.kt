@@ -1,7 +1,7 @@
 package app.thumbnail
 
 import android.net.Uri
-import app.content.ThumbnailKeys
+import thumbnail.ThumbnailKeys
 import rs.lib.mp.file.FileEntry
 import yo.lib.mp.model.landscape.LandscapeInfo
 

@@ -2,12 +2,12 @@ package app.tooltip
 
 import app.layout2.ButtonControl
 import app.layout2.Control
-import app.logging.Log2
+import log.Log2
 import app.menu.FontStyle
 import app.model.AppWindow
 import app.screen.Screen
-import app.settings.AppSettings
-import app.text.Strings
+import settings.AppSettings
+import i18n.Strings
 import kotlin.math.floor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RsMotionEvent
 import settings.AppSettings
-import text.Strings
+import i18n.Strings
 import tooltip.Tooltip
 
 /**

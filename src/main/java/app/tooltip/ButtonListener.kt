@@ -1,16 +1,16 @@
 package app.tooltip
 
 import app.bridge.Analytics
-import app.bridge.Clock
+import core.Clock
 import app.bridge.ErrorReporter
-import app.bridge.Log2
+import log.Log2
 import app.menu.TextField
 import app.menu.TextFieldFactory
 import app.model.AppWindow
 import app.weather.landscape.WeatherStage
-import device.FeatureFlags
+import config.FeatureFlags
 import kotlin.math.max
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.AlphaSkin

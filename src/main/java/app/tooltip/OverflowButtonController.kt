@@ -1,9 +1,9 @@
 package app.tooltip
 
 import app.weather.landscape.WeatherStage
-import core.BuildFlags
+import app.bridge.BuildFlags
 import core.Clock
-import core.Log2
+import log.Log2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.pixi.TextureBitmap

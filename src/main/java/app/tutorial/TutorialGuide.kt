@@ -4,7 +4,7 @@ import app.bridge.ErrorReporter
 import app.model.AppWindow
 import app.model.GuideController
 import app.screen.Screen
-import app.timer.DelayTimer
+import timer.DelayTimer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal

@@ -1,14 +1,14 @@
 package app.tutorial
 
 import app.bridge.Analytics
-import app.bridge.Clock
+import core.Clock
 import app.bridge.ErrorReporter
-import app.inspector.BackgroundControl
+import app.landscape.background.BackgroundControl
 import app.landscape.widget.TemperatureIndicator
 import app.layout2.ButtonControl
-import app.locale.Strings
+import i18n.Strings
 import app.model.AppWindow
-import app.timer.DelayTimer
+import timer.DelayTimer
 import kotlin.math.absoluteValue
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
-import app.bridge.Log2
+import log.Log2
 import host.HostCallbacks
 import yo.app.R
 

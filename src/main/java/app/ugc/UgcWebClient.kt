@@ -2,10 +2,10 @@ package app.ugc
 
 import app.config.HttpClientHolder
 import B0.c_2
-import app.logging.Logger
-import app.startup.Initializer
-import app.core.Clock
-import app.core.Log2
+import core.Logger
+import startup.Initializer
+import core.Clock
+import log.Log2
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

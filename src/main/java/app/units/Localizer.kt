@@ -1,12 +1,12 @@
 package app.units
 
 import kotlin.math.roundToInt
-import locale.Strings
-import log.ErrorReporter
+import i18n.Strings
+import app.bridge.ErrorReporter
 import log.Log2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import util.FloatUtils
+import math.FloatUtils
 
 object Localizer {
     /**

@@ -1,15 +1,15 @@
 package app.viewitem
 
-import config.AppSettings
-import core.BuildFlags
+import settings.AppSettings
+import app.bridge.BuildFlags
 import core.Clock
-import core.ErrorReporter
+import app.bridge.ErrorReporter
 import core.Log
-import locale.Strings
-import model.CategoryItem
+import i18n.Strings
+import items.CategoryItem
 import model.CategoryState
 import model.ItemChangeEvent
-import model.LandscapeItem
+import items.LandscapeItem
 import organizer.LandscapeOrganizerParams
 import rs.lib.mp.event.Signal
 import rs.lib.mp.event.ValueEvent
@@ -17,7 +17,7 @@ import rs.lib.mp.task.AsyncTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import startup.Initializer
-import state.CommentersState
+import commentersui.CommentersState
 import yo.lib.mp.model.landscape.LandscapeServer
 
 class ViewItemRepository(clientTag: String) {

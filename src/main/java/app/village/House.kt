@@ -1,11 +1,11 @@
 package app.village
 
-import decor.GarlandItem
+import garland.GarlandItem
 import landscape2.ChangeFlags
 import rs.lib.mp.event.EventListener
 import timing.SleepEvent
-import timing.SleepMonitor
-import timing.TimeUtils
+import time.SleepMonitor
+import time.TimeUtils
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**

@@ -1,10 +1,10 @@
 package app.village
 
-import numeric.FloatRounding
+import math.FloatRounding
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
-import timing.DelayTimer
+import timer.DelayTimer
 import kotlin.math.abs
 
 class LeafSway(private val sprite: DisplayObjectContainer) {

@@ -6,7 +6,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Stage
-import weather.WindModel
+import wind.WindModel
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.math.pow
 import kotlin.random.Random

@@ -4,9 +4,9 @@ import layout2.ProgressBar
 import app.menu.TextField
 import app.menu.TextFieldFactory
 import settings.AppSettings
-import strings.Strings
-import util.Callback2
-import util.Log2
+import i18n.Strings
+import app.bridge.Callback2
+import log.Log2
 import app.weather.landscape.WeatherStage
 import app.weather.panel.WeatherIconView
 import rs.lib.mp.event.EventListener

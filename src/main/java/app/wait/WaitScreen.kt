@@ -1,7 +1,7 @@
 package app.wait
 
 import app.menu.FontStyle
-import util.Clock
+import core.Clock
 import timer.DelayTimer
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal

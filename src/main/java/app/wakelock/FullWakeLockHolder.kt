@@ -1,8 +1,8 @@
 package app.wakelock
 
-import core.AppHolder
+import system.AppHolder
 import core.Logger
-import util.Initializer
+import startup.Initializer
 import android.content.Context
 import android.os.PowerManager
 

@@ -7,7 +7,7 @@ import app.landscape.widget.StatusBarBackground;
 
 import app.layout2.PanelControl;
 
-import app.log.Logger;
+import core.Logger;
 
 import app.weather.details.GradientControl;
 

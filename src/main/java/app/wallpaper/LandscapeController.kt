@@ -1,11 +1,11 @@
 package app.wallpaper
 
 import app.bridge.Callback2
-import app.bridge.Log2
+import log.Log2
 import landscape2.LandscapeContext
 import notification.WallpaperOptions
 import sensor.AccelerometerController
-import system.BuildFlags
+import app.bridge.BuildFlags
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.gl.landscape.core.YoLandscapeController

@@ -1,6 +1,6 @@
 package app.wallpaper;
 
-import app.build.BuildFlags;
+import app.bridge.BuildFlags;
 
 import app.landscape.widget.CursorControl;
 

@@ -10,9 +10,9 @@ import app.layout2.UiManager;
 import app.menu.TextField;
 import app.menu.TextFieldFactory;
 
-import app.timer.DelayTimer;
+import timer.DelayTimer;
 
-import app.util.Check;
+import util.Check;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

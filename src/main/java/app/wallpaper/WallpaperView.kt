@@ -4,7 +4,7 @@ import app.wait.WaitScreenController
 import pixi.gl.GlRenderer
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Stage
-import settings.FeatureFlags
+import config.FeatureFlags
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.wallpaper.Wallpaper.WallpaperEngine
 

@@ -1,9 +1,9 @@
 package app.weather
 
-import threading.Initializer
+import startup.Initializer
 import time.TimeUtils
-import core.BuildFlags
-import core.Log2
+import app.bridge.BuildFlags
+import log.Log2
 import astro.time.SolarCalculator
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.LimitedTaskQueue

@@ -3,7 +3,7 @@ package app.widget;
 import android.widget.RemoteViews;
 
 import app.forecast.WidgetView;
-import app.remoteviews.RemoteViewTint;
+import app.widget.util.RemoteViewTint;
 
 import yo.app.R;
 

@@ -1,6 +1,6 @@
 package app.widget2
 
-import app.tint.RemoteViewTint
+import app.widget.util.RemoteViewTint
 import android.widget.RemoteViews
 import app.services.IconConstants
 

@@ -1,6 +1,6 @@
 package astro.time
 
-import datetime.TimeUtils
+import time.TimeUtils
 import kotlin.math.ceil
 import kotlin.math.floor
 

@@ -1,6 +1,6 @@
 package landscape.photo
 
-import landscapecontext.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import math.FloatUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -9,8 +9,8 @@ import rs.lib.mp.pixi.ScreenTextureObject
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
-import support.ErrorReporter
-import support.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import views.PlaceholderLandscapeView
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView

@@ -2,9 +2,9 @@ package landscape.photo
 
 import app.bridge.Analytics
 import app.bridge.BuildFlags
-import app.bridge.Clock
+import core.Clock
 import app.bridge.ErrorReporter
-import app.bridge.Log2
+import log.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.FileEntry

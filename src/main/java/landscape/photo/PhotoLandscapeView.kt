@@ -1,12 +1,12 @@
 package landscape.photo
 
-import app.timer.DelayTimer
-import app.settings.AppSettings
-import app.sky.ClassicSky
+import timer.DelayTimer
+import settings.AppSettings
+import skyview.ClassicSky
 import app.bridge.BuildFlags
-import app.bridge.Clock
+import core.Clock
 import app.bridge.ErrorReporter
-import app.bridge.Log2
+import log.Log2
 import app.image.PixelBitmap
 import app.water.WaterLayer
 import app.water.WaterLoadTask

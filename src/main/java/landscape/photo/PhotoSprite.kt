@@ -1,16 +1,16 @@
 package landscape.photo
 
-import core.Log2
+import log.Log2
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.GlDisplayObject
 import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.color.ColorTransform
-import graphics.GL
-import graphics.TriangleMesh
-import town.LandscapeContext
-import town.WaveScale
+import particles.GL
+import particles.TriangleMesh
+import landscape2.LandscapeContext
+import landscape2.WaveScale
 import yo.lib.mp.model.landscape.DepthInfo
 import kotlin.math.max
 

@@ -7,8 +7,8 @@ import rs.lib.mp.pixi.DisplayNode
 import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.task.TaskEvent
 import storage.PhotoFile
-import support.ErrorReporter
-import support.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import support.TaskCounter
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.AppHolder
+import system.AppHolder
 import layouts.ThumbnailLayouts
 import settings.AppSettings
 import ui.ViewUtils

@@ -8,7 +8,7 @@ import android.net.Uri
 
 import androidx.core.content.FileProvider
 
-import dialog.getBitmapSync
+import app.dialog.getBitmapSync
 
 import app.services.DynamicLinks
 import app.services.Services
@@ -20,7 +20,7 @@ import coroutine.ScopeContexts
 
 import cover.Lang
 
-import item.LandscapeItem
+import items.LandscapeItem
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,9 +28,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import locale.Strings
+import i18n.Strings
 
-import log.ErrorReporter
+import app.bridge.ErrorReporter
 import log.Log2
 
 import rs.lib.mp.file.FileIo

@@ -7,9 +7,9 @@ import android.media.ThumbnailUtils
 import android.net.Uri
 import app.device.IoUtils
 import content.ContentStreams
-import core.AppHolder
+import system.AppHolder
 import core.Logger
-import debug.ErrorReporter
+import app.bridge.ErrorReporter
 import imaging.OrientationFixer
 import java.io.BufferedInputStream
 import java.io.Closeable
@@ -26,7 +26,7 @@ import provider.StreamProvider
 import provider.UriStreamProvider
 import rs.lib.mp.file.FileIo
 import util.Check
-import util.DensityUtils
+import display.DensityUtils
 import util.ExifReader
 import yo.lib.mp.model.landscape.LandscapeInfo
 

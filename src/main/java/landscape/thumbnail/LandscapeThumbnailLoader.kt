@@ -8,10 +8,10 @@ import app.thumbnail.ThumbnailDimens
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
-import core.AppHolder
+import system.AppHolder
 import core.Logger
-import debug.BuildFlags
-import iteration.ListenerUtils
+import app.bridge.BuildFlags
+import util.ListenerUtils
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
@@ -23,10 +23,10 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.toEventListener
 import rs.lib.mp.pixi.FloatPoint
 import rs.lib.mp.task.Task2
-import signals.Signal
+import rs.lib.mp.event.Signal
 import startup.Initializer
 import timer.DelayTimer
-import viewitem.LandscapeItem
+import items.LandscapeItem
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**

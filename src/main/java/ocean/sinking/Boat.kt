@@ -3,7 +3,7 @@ package ocean.sinking
 import app.ocean.OceanLandscape
 import app.ocean.OceanLife
 import app.math.Interpolation
-import app.bridge.Clock
+import core.Clock
 import app.sound.Sound
 import app.sound.SoundFactory
 import particles.Vector2

@@ -1,10 +1,10 @@
 package ocean.sinking
 
-import animation.Interpolation
+import app.math.Interpolation
 import app.sound.Sound
 import app.sound.SoundFactory
 import core.Clock
-import oceanlife.OceanLife
+import app.ocean.OceanLife
 import oceanlife.SplashView
 import rs.lib.mp.pixi.MutablePoint
 import kotlin.math.cos

@@ -1,9 +1,9 @@
 package pixi.gl
 
 import android.opengl.GLSurfaceView
-import app.bridge.Clock
+import core.Clock
 import app.bridge.ErrorReporter
-import app.bridge.Log2
+import log.Log2
 import particles.GL
 import app.talbera.GlThreadController
 import javax.microedition.khronos.egl.EGLConfig

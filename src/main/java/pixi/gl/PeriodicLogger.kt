@@ -1,8 +1,8 @@
 package pixi.gl
 
 import app.bridge.BuildFlags
-import app.bridge.Clock
-import app.bridge.Log2
+import core.Clock
+import log.Log2
 import perf.Profiler
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.TextureManager

@@ -1,10 +1,10 @@
 package resources.landscape
 
 import android.net.Uri
-import app.bridge.AppContext
+import core.AppContext
 import app.bridge.ErrorReporter
 import app.device.StreamUtils
-import app.image3.Check
+import util.Check
 import system.AppHolder
 import system.DisplayInfo
 import rs.lib.android.RslibMpNative

@@ -2,9 +2,9 @@ package sky.plane
 
 import timer.DelayTimer
 import app.bridge.BuildFlags
-import app.bridge.Clock
+import core.Clock
 import geom.Segment
-import landscape.Landscape
+import yo.lib.mp.gl.landscape.core.Landscape
 import rs.lib.mp.color.AlphaColor
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.color.ColorUtil

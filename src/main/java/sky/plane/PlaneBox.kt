@@ -6,7 +6,7 @@ import skyview.Sky
 import skyview.SkyLayer
 import app.bridge.ErrorReporter
 import app.bridge.FloatRange
-import app.bridge.Log2
+import log.Log2
 import rand.Random2
 import random.MathUtil
 import rs.lib.mp.event.DeltaEvent

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureBitmap
-import util.FloatUtils
+import math.FloatUtils
 import sky.AlphaCurve
 import sky.SizeCurve
 import yo.lib.mp.gl.landscape.core.LandscapeView

@@ -1,7 +1,7 @@
 package town.scene
 
-import core.Log2
-import random.Random2
+import log.Log2
+import rand.Random2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.Script.FinishCallback

@@ -1,8 +1,8 @@
 package town.scene
 
-import core.FloatRange
+import app.bridge.FloatRange
 import decor.GarlandPart
-import math.MathUtil
+import random.MathUtil
 import rs.lib.mp.pixi.MutablePoint
 import yo.lib.gl.town.house.Door
 import yo.lib.gl.town.house.Room

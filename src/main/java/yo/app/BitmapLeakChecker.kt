@@ -1,10 +1,10 @@
 package yo.app
 
 import bitmap.BitmapManager
-import core.BuildFlags
-import core.ErrorReporter
-import core.Log2
-import host.AppContext
+import app.bridge.BuildFlags
+import app.bridge.ErrorReporter
+import log.Log2
+import app.host.startup.AppContext
 
 /**
  * Debug-only check that reports bitmaps still held by BitmapManager at dispose time.

@@ -2,11 +2,11 @@ package yo.app
 
 import activity.AndroidWindowDelegate
 import activity.IntentUtil
-import activity.MainFragment
+import app.debug.MainFragment
 import activity.MomentOverride
 import activity.openLandscapePicker
 
-import ad.NativeSplashAdOwner
+import ads.NativeSplashAdOwner
 
 import analytics.EventCategories
 
@@ -28,11 +28,11 @@ import androidx.fragment.app.Fragment
 
 import callback.ResultCallback
 
-import common.Analytics
-import common.Clock
-import common.DeviceInfo
-import common.ErrorReporter
-import common.Logger
+import app.bridge.Analytics
+import core.Clock
+import app.device.DeviceInfo
+import app.bridge.ErrorReporter
+import core.Logger
 import common.Task
 
 import content.ContentLandscapes
@@ -59,7 +59,7 @@ import psi.PsiHelper
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
 
-import signal.Signal
+import rs.lib.mp.event.Signal
 
 import sound.SoundSettings
 

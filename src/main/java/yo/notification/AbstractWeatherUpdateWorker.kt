@@ -1,14 +1,14 @@
 package yo.notification
 
-import E3.AppContext
-import K1.Logger
-import V2.Check
+import app.host.startup.AppContext
+import core.Logger
+import util.Check
 import android.content.Context
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import h2.Callback2
+import app.bridge.Callback2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.TaskBase

@@ -4,7 +4,7 @@ import app.host.startup.AppContext;
 
 import lang.Unit;
 
-import core.AppHolder;
+import system.AppHolder;
 import core.DeviceProfile;
 import core.Logger;
 
@@ -15,7 +15,7 @@ import util.Check;
 
 import app.device.DeviceUtils;
 
-import permission.PermissionHelper;
+import permissions.PermissionHelper;
 
 import android.Manifest;
 import android.content.Intent;
@@ -55,15 +55,15 @@ import app.tv.screen.AppTabletScreenController;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import callback.PermissionGrant;
+import permission.PermissionGrant;
 import input.KeyEventData;
-import json.JsonUtils;
-import preload.PreloadTask;
-import signal.Signal;
-import support.BuildFlags;
-import support.ErrorReporter;
-import support.Log2;
-import text.Strings;
+import rs.lib.mp.json.JsonUtils;
+import app.model.PreloadTask;
+import rs.lib.mp.event.Signal;
+import app.bridge.BuildFlags;
+import app.bridge.ErrorReporter;
+import log.Log2;
+import i18n.Strings;
 import tvapp.TvApp;
 
 import yo.activity.MainActivity;

@@ -1,6 +1,6 @@
 package yo.tv;
 
-import text.TextBreaker;
+import util.TextBreaker;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.mp.RsError;
-import rs.lib.mp.json.JsonHelper;
+import json.JsonHelper;
 
 import search.BaseSearchFragment;
 
@@ -41,10 +41,10 @@ import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.server.LocationServer;
 
-import log.Logger;
+import core.Logger;
 import util.Check;
-import json.JsonUtil;
-import config.BuildFlags;
+import app.json.JsonUtil;
+import app.bridge.BuildFlags;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.json.JsonDownloadTask;

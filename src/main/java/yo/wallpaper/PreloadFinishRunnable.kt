@@ -1,6 +1,6 @@
 package yo.wallpaper
 
-import platform.Callback2
+import app.bridge.Callback2
 
 class PreloadFinishRunnable(private val task: WallpaperPreloadTask) : Callback2 {
 

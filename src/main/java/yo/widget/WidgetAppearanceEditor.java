@@ -4,7 +4,7 @@ import app.device.ContextUtils;
 import device.Log2;
 import app.device.ThemeColors;
 import views.ViewGroupUtils;
-import views.ViewUtils;
+import ui.ViewUtils;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
@@ -25,7 +25,7 @@ import java.util.List;
 import yo.app.AppResources;
 import yo.lib.mp.model.weather.WeatherUtil;
 import yo.widget.view.ColorBoxTextView;
-import event.Signal;
+import rs.lib.mp.event.Signal;
 import i18n.Strings;
 
 /**

@@ -5,20 +5,20 @@ import app.device.DimensionUtils;
 import app.host.startup.AppContext;
 import app.host.startup.BackgroundLocationPermission;
 
-import widgets.StyleOptions;
-import widgets.WidgetHostActivity;
-import widgets.WidgetManager;
+import widgethost.StyleOptions;
+import widgethost.WidgetHostActivity;
+import widget.WidgetManager;
 import widgets.WidgetSizeInfo;
 
 import controllers.ConfigurableWidgetController;
 
-import checks.Check;
+import util.Check;
 
 import ui.ViewUtils;
 
 import permissions.PermissionHelper;
 
-import log.Logger;
+import core.Logger;
 
 import i18n.Strings;
 

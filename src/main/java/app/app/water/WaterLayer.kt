@@ -1,16 +1,16 @@
 package app.water
 
-import context.LandscapeContext
-import context.WaveScale
-import math.Interpolation
+import landscape2.LandscapeContext
+import landscape2.WaveScale
+import app.math.Interpolation
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.core.Color2
-import rs.lib.mp.gl.core.FrameBuffer
-import rs.lib.mp.gl.core.GL
-import rs.lib.mp.gl.core.RectDrawer
+import gl.FrameBuffer
+import particles.GL
+import particles.RectDrawer
 import rs.lib.mp.gl.core.Shader
-import rs.lib.mp.gl.core.Vector2
+import particles.Vector2
 import rs.lib.mp.gl.core.Vector4
 import rs.lib.mp.pixi.DisplayNode
 import rs.lib.mp.pixi.GlDisplayObject
@@ -20,8 +20,8 @@ import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Rectangle
 import sky.SkyModel
 import app.weather.landscape.AppdataTextureTask
-import util.Clock
-import util.Log2
+import core.Clock
+import log.Log2
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.model.landscape.WaterConfig

@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.bridge.AnalyticsTracker
 import com.google.firebase.analytics.FirebaseAnalytics
 import system.AppHolder
-import system.Logger
+import core.Logger
 
 class AnalyticsService : AnalyticsTracker {
 

@@ -26,14 +26,14 @@ import app.billing.SubscriptionManager;
 
 import app.bridge.Analytics;
 import app.bridge.AnalyticsTracker;
-import bridge.BuildFlags;
+import app.bridge.BuildFlags;
 import app.bridge.Callback2;
 import bridge.CrashReporter;
-import bridge.Diagnostics;
+import app.bridge.Diagnostics;
 import app.bridge.Dispatcher;
 import app.bridge.ErrorReporter;
 
-import build.AppSettings;
+import settings.AppSettings;
 
 import clock.ClockConfig;
 import clock.ClockFlags;
@@ -51,7 +51,7 @@ import deskclock.ClockProvider;
 import app.device.ConfigUtils;
 import app.device.DeviceUtils;
 
-import events.Signal;
+import rs.lib.mp.event.Signal;
 
 import files.FallbackStore;
 
@@ -72,7 +72,7 @@ import app.config.RenderFlag;
 
 import notification.Notifier;
 
-import options.BillingModel;
+import app.billing.BillingModel;
 import options.HostOptions;
 import notification.NotificationOptions;
 
@@ -86,7 +86,7 @@ import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskBase;
 import rs.lib.mp.task.TaskEvent;
 
-import screen.BaseFragment;
+import ui.BaseFragment;
 import screen.BaseScreenActivity;
 
 import app.services.DynamicLinks;
@@ -101,19 +101,19 @@ import app.log.SkyLog;
 import storage.PrimaryStore;
 
 import system.AppHolder;
-import system.Logger;
+import core.Logger;
 import system.RemoteConfigLogger;
 import system.SystemFlags;
 
 import app.notification.leap.TemperatureLeapNotificationController;
 
-import time.DelayTimer;
+import timer.DelayTimer;
 import time.TimeUtils;
 
 import ui.MainFragment;
 import app.debug.ShareController;
 
-import util.Initializer;
+import startup.Initializer;
 import util.TextBreaker;
 
 import app.model.AppWindow;
@@ -133,7 +133,7 @@ import yo.alarm.lib.AlarmService;
 import yo.alarm.lib.AlarmStateManager;
 import yo.app.R;
 import yo.host.YoWindowApplication;
-import yo.host.service.OngoingNotificationController;
+import app.forecast2.OngoingNotificationController;
 import yo.host.service.OngoingNotificationService;
 import yo.host.work.WeatherJobController;
 import yo.host.worker.RuConfigDownloadWorker;

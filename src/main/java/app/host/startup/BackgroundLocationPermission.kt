@@ -14,15 +14,15 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.core.AppContext
+import app.host.startup.AppContext
 import app.device.DeviceUtils
-import app.i18n.Strings
-import app.location.LocationPermissions
-import app.permission.PermissionGrant
-import app.settings.AppSettings
-import app.signal.Signal
-import app.system.PermissionChecker
-import app.ui.permission.PermissionHelper
+import i18n.Strings
+import location.LocationPermissions
+import permission.PermissionGrant
+import settings.AppSettings
+import rs.lib.mp.event.Signal
+import vallevan.PermissionChecker
+import permissions.PermissionHelper
 import yo.app.R
 import yo.lib.mp.model.YoModel
 

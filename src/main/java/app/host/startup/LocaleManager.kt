@@ -2,7 +2,7 @@ package app.host.startup
 
 import android.content.res.Configuration
 import app.bridge.ErrorReporter
-import app.image3.TextUtil
+import text.TextUtil
 import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
@@ -10,10 +10,10 @@ import json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import localization.DefaultStringsProvider
 import rs.lib.mp.json.JsonLoader
-import strings.Strings
+import i18n.Strings
 import strings.StringsCache
 import system.AppHolder
-import system.Logger
+import core.Logger
 import yo.app.R
 import yo.lib.mp.model.YoModel
 

@@ -6,13 +6,13 @@ import androidlocation.AndroidLocationMonitor
 import app.bridge.AnalyticsTracker
 import app.bridge.Logger
 import app.task.GeoLocationMonitor2
-import app.tasks.TaskRunner
+import rs.lib.mp.task.TaskRunner
 import licensing.LicensingPaywall
 import location.FusedLocationMonitor
-import map.ActivityPresenter
-import system.PaywallService
+import presenter.ActivityPresenter
+import paywall.PaywallService
 import system.SystemTasks
-import ui.ActivityHelper
+import helper.ActivityHelper
 import yo.host.map.YoGoogleMap
 
 /**

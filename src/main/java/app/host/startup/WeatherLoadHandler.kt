@@ -1,17 +1,17 @@
 package app.host.startup
 
 import android.content.pm.PackageManager
-import app.core.Clock
-import app.core.ErrorReporter
-import app.core.Log2
-import app.json.JsonHelper
-import app.numeric.FloatRounding
-import app.time.TimeUtils
-import app.util.Check
+import core.Clock
+import app.bridge.ErrorReporter
+import log.Log2
+import json.JsonHelper
+import math.FloatRounding
+import time.TimeUtils
+import util.Check
 import kotlin.math.floor
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.json.JsonUtil
+import app.json.JsonUtil
 import rs.lib.mp.task.TaskEvent
 import yo.host.work.DownloadLocationInfoWorker
 import yo.lib.mp.model.YoModel

@@ -1,6 +1,6 @@
 package app.landscape.city;
 
-import balloons.BalloonsPart;
+import balloon.BalloonsPart;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
 public final class CityLandscape extends LandscapePart {

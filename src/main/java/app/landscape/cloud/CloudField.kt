@@ -3,8 +3,8 @@ package app.landscape.cloud
 import app.bridge.BuildFlags
 import app.bridge.ErrorReporter
 import app.bridge.FloatRange
-import app.bridge.Log2
-import mathutil.FloatUtils
+import log.Log2
+import math.FloatUtils
 import random.ShuffledPool
 import rand.Random2
 import rs.lib.mp.color.ColorTransform

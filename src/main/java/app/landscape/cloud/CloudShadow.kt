@@ -3,7 +3,7 @@ package app.landscape.cloud
 import timer.DelayTimer
 import math.FloatUtils
 import core.Clock
-import core.ErrorReporter
+import app.bridge.ErrorReporter
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,6 +1,6 @@
 package app.landscape.cloud
 
-import util.MathUtil
+import random.MathUtil
 import util.RandomIndexPicker
 import rs.lib.mp.pixi.ClipSet
 import rs.lib.mp.pixi.TextureAtlas

@@ -1,10 +1,10 @@
 package app.landscape.cloud
 
-import util.MathUtil
+import random.MathUtil
 import timer.DelayTimer
-import core.Callback2
-import core.FloatRange
-import context.LandscapeContextDelta
+import app.bridge.Callback2
+import app.bridge.FloatRange
+import landscape.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,6 +1,6 @@
 package app.landscape.pine
 
-import numeric.FloatUtils
+import math.FloatUtils
 import app.bridge.BuildFlags
 import landscape2.ChangeFlags
 import landscape2.LandscapeContext

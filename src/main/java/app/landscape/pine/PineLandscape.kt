@@ -1,11 +1,11 @@
 package app.landscape.pine
 
-import timing.DelayTimer
+import timer.DelayTimer
 import landscape2.ChangeFlags
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
-import system.Logger
+import core.Logger
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.TappableMaterialPart
 

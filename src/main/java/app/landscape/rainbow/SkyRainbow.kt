@@ -1,11 +1,11 @@
 package app.landscape.rainbow
 
-import timing.TimeUtils
+import time.TimeUtils
 import skyview.Sky
 import skyview.SkyLayer
 import app.tutorial.factory.GuideFactory
 import app.weather.landscape.WeatherStage
-import numeric.FloatUtils
+import math.FloatUtils
 import rand.Random2
 import rand.seededRandom
 import rs.lib.mp.event.DeltaEvent

@@ -3,9 +3,9 @@ package app.landscape.sky
 import host.AppHost
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.DeltaEvent
-import sky.Sky
-import sky.SkyLayer
-import skymodel.SkyModelDelta
+import skyview.Sky
+import skyview.SkyLayer
+import sky.SkyModelDelta
 import stars.StarFieldFactory
 
 class NightSky(sky: Sky) : SkyLayer(sky) {

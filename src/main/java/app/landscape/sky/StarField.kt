@@ -1,7 +1,7 @@
 package app.landscape.sky
 
 import app.bridge.BuildFlags
-import app.bridge.Clock
+import core.Clock
 import particles.GL
 import particles.TriangleMesh
 import rand.Random2

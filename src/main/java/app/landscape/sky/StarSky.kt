@@ -1,14 +1,14 @@
 package app.landscape.sky
 
 import app.bridge.FloatRange
-import app.bridge.Log2
+import log.Log2
 import random.MathUtil
 import rand.Random2
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import sky.Sky
-import sky.SkyLayer
+import skyview.Sky
+import skyview.SkyLayer
 import timer.DelayTimer
 
 class StarSky(sky: Sky) : SkyLayer(sky) {

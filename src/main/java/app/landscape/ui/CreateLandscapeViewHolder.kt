@@ -6,7 +6,7 @@ import app.thumbnail.R
 import app.ui.controls.BaseViewHolder
 import items.RandomCategoryRepository
 import java.lang.ref.WeakReference
-import localization.Strings
+import i18n.Strings
 
 class CreateLandscapeViewHolder(
     itemView: View, private val callback: NearCategoryRepository

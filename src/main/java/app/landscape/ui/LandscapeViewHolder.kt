@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.bridge.Clock
+import core.Clock
 import app.thumbnail.R
 import app.ui.controls.ModelViewHolder
 import com.squareup.picasso.Picasso

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import localization.Strings
+import i18n.Strings
 import items.CategoryItem
 import items.LandscapeItem
 

@@ -1,11 +1,11 @@
 package app.landscape.widget
 
-import app.bridge.Clock
+import core.Clock
 import app.layout2.Control
 import app.screen.Screen
-import app.settings.AppSettings
+import settings.AppSettings
 import app.tween.props.PropertyTweens
-import app.util.FloatUtils
+import math.FloatUtils
 import animator.AnimationEvent
 import animator.AnimationListener
 import animator.PropertyAnimator

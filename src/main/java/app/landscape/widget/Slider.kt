@@ -1,6 +1,6 @@
 package app.landscape.widget
 
-import app.bridge.Log2
+import log.Log2
 import app.layout2.Control
 import app.menu.FontStyle
 import app.menu.TextField

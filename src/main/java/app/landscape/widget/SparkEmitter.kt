@@ -2,12 +2,12 @@ package app.landscape.widget
 
 import core.Log
 import app.weather.landscape.WeatherStage
-import landscape.LandscapeContext
+import landscape2.LandscapeContext
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Sprite
-import timer.TickTimer
+import app.widget.clock.TickTimer
 import kotlin.math.abs
 import kotlin.random.Random
 

@@ -2,7 +2,7 @@ package app.landscape.widget
 
 import tooltip.LabelControl
 import app.weather.landscape.WeatherStage
-import locale.Localizer
+import app.units.Localizer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal

@@ -1,14 +1,14 @@
 package app.landscape.widget
 
-import app.build.BuildFlags
+import app.bridge.BuildFlags
 import app.landscape.background.BackgroundControl
-import app.landscape.breadcrumb.BreadcrumbControl
+import app.breadcrumb.BreadcrumbControl
 import app.landscape.control.DualSkin
 import app.landscape.control.FrontBackControl
 import app.landscape.control.TransparentControl
 import app.landscape.control.UnsupportedControl
 import app.landscape.crumb.CrumbControl
-import app.landscape.frame.ColorFrameControl
+import app.weather.inspector.ColorFrameControl
 import app.landscape.stripe.StripeControl
 import app.layout2.ButtonControl
 import app.layout2.Control
@@ -25,12 +25,12 @@ import app.screen.ReportWeatherButton
 import app.screen.TextControl
 import app.screen.TintControl
 import app.screen.TwoToneButtonControl
-import app.settings.FeatureFlags
-import app.slice.ButtonSkin
-import app.slice.RoundRectSkin
+import config.FeatureFlags
+import app.ui.texture.ButtonSkin
+import app.ui.texture.RoundRectSkin
 import app.tooltip.ButtonBar
 import app.tooltip.ButtonListener
-import app.util.FloatRounding.round
+import math.FloatRounding.round
 import app.weather.details.GradientControl
 import app.weather.landscape.WeatherStage
 import app.weather.panel.WeatherStatePanel

@@ -1,7 +1,7 @@
 package app.landscape.widget
 
 import tooltip.LabelControl
-import core.BuildFlags
+import app.bridge.BuildFlags
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

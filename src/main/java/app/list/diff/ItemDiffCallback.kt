@@ -1,7 +1,7 @@
 package app.list.diff
 
 import androidx.recyclerview.widget.DiffUtil
-import catalog.CategoryItem
+import items.CategoryItem
 
 class ItemDiffCallback(
    private val oldData: CategoryItem,

@@ -5,8 +5,8 @@ import app.tiles.TileImages
 import download.RequestFactory
 import download.RequestManager
 import request.TileRequest
-import util.Clock
-import util.Logger
+import core.Clock
+import core.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -1,7 +1,7 @@
 package app.search.press
 
 import android.view.View
-import events.Signal
+import rs.lib.mp.event.Signal
 import yo.location.ui.mp.search.SearchItem
 
 class SearchItemController {

@@ -1,6 +1,6 @@
 package app.town.house
 
-import garland.GarlandPart
+import decor.GarlandPart
 import yo.lib.gl.stage.landscape.parts.HouseSmokePart
 import yo.lib.gl.town.clock.ClockPart
 import yo.lib.gl.town.house.Door

@@ -1,7 +1,7 @@
 package app.town.street
 
-import app.util.MathUtil
-import app.util.WeightedSpawn
+import random.MathUtil
+import random.WeightedSpawn
 import yo.lib.gl.town.car.Bus
 import yo.lib.gl.town.car.Car
 import yo.lib.gl.town.car.Fiat500

@@ -1,9 +1,9 @@
 package app.town.street
 
-import app.landscape.TownLandscape
-import app.log2.BuildFlags
-import app.log2.Log2
-import app.script.SpineboyScript
+import elrolin.TownLandscape
+import app.bridge.BuildFlags
+import log.Log2
+import creature.SpineboyScript
 import app.spine2.SpineWalkingCharacter
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.task.Task2

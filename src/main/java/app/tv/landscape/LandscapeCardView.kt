@@ -1,6 +1,6 @@
 package app.tv.landscape
 
-import views.ViewUtils
+import ui.ViewUtils
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.leanback.widget.c_2
-import app.bridge.Clock
+import core.Clock
 import landscape.organizer.LandscapeCardItem
 import yo.app.R
 

@@ -1,8 +1,8 @@
 package app.tv.screen
 
 import config.AppFlags
-import core.AppHolder
-import core.BuildFlags
+import system.AppHolder
+import app.bridge.BuildFlags
 import core.Logger
 import app.debug.DebugMenu
 import app.weather.details.GradientControl

@@ -4,7 +4,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
-import app.bridge.Log2
+import log.Log2
 import app.thumbnail.R
 import organizer.ActionModeState
 

@@ -2,8 +2,8 @@ package app.ui.controls
 
 import android.view.View
 import app.landscape.ui.CardModel
-import organizer.CategoryItem
-import organizer.LandscapeItem
+import items.CategoryItem
+import items.LandscapeItem
 
 class CategoryItemViewHolder(itemView: View, model: CardModel) : ModelViewHolder(itemView) {
     private val model = model

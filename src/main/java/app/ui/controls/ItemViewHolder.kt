@@ -1,7 +1,7 @@
 package app.ui.controls
 
 import android.view.View
-import organizer.CategoryItem
+import items.CategoryItem
 
 /**
  * Holder bound with a position and a CategoryItem, with no LandscapeItem.

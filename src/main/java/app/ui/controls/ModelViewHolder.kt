@@ -2,8 +2,8 @@ package app.ui.controls
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import organizer.CategoryItem
-import organizer.LandscapeItem
+import items.CategoryItem
+import items.LandscapeItem
 
 /**
  * Bound with a LandscapeItem as well. It does not extend BaseViewHolder, so it has no

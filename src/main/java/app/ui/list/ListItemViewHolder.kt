@@ -1,6 +1,6 @@
 package app.ui.list
 
-import items.ListItem
+import app.debug.ListItem
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 

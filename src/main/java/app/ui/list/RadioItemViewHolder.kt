@@ -1,7 +1,7 @@
 package app.ui.list
 
 import items.TextItem
-import views.ViewUtils
+import ui.ViewUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.RadioButton

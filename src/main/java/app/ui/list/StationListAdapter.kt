@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import model.ButtonItem
 import model.ItemType
 import model.LinkItem
-import model.ListItem
-import util.ViewUtils
+import app.debug.ListItem
+import ui.ViewUtils
 
 /**
  * Adapter over a mutable item list. The view type is the ItemType ordinal, so getItemViewType and

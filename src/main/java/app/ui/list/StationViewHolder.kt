@@ -9,9 +9,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
-import model.ListItem
+import app.debug.ListItem
 import model.Station
-import util.ViewUtils
+import ui.ViewUtils
 import app.units.Localizer
 import app.widget2.IconSetStyler
 import yo.lib.mp.model.YoModel

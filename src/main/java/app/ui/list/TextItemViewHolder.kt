@@ -1,8 +1,8 @@
 package app.ui.list
 
-import items.ListItem
+import app.debug.ListItem
 import items.TextItem
-import views.ViewUtils
+import ui.ViewUtils
 import android.view.View
 import android.widget.TextView
 import res.R

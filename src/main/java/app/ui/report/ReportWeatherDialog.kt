@@ -3,7 +3,7 @@ package app.ui.report
 import weatheritem.WeatherOption
 import weatheritem.WeatherOptionAdapter
 import ui.BaseDialogFragment
-import logging.Logger
+import core.Logger
 import time.TimeUtils
 import astro.time.SolarCalculator
 import android.app.AlertDialog
@@ -24,7 +24,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import analytics.Analytics
+import app.bridge.Analytics
 import i18n.Strings
 import yo.app.R
 import yo.host.worker.ReportWeatherWorker

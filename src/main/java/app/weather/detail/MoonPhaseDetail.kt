@@ -3,7 +3,7 @@ package app.weather.detail
 import app.landscape.widget.ArrowWidget
 import app.layout.HorizontalLayout
 import app.weather.landscape.WeatherStage
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.pixi.DisplayObject
 import tooltip.ChildLayoutContainer
 import kotlin.math.roundToInt

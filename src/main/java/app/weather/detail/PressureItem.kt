@@ -1,9 +1,9 @@
 package app.weather.detail
 
-import app.bridge.Log2
+import log.Log2
 import app.landscape.widget.ArrowControl
 import app.layout.HorizontalLayout
-import app.locale.Strings
+import i18n.Strings
 import app.menu.TextField
 import app.weather.landscape.WeatherStage
 import rs.lib.mp.pixi.DisplayObject

@@ -1,9 +1,9 @@
 package app.weather.detail
 
-import app.bridge.Clock
+import core.Clock
 import app.layout2.ButtonControl
-import app.locale.Strings
-import app.platform.AppSettings
+import i18n.Strings
+import settings.AppSettings
 import app.weather.landscape.WeatherStage
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,7 +1,7 @@
 package app.weather.detail
 
 import app.layout.HorizontalLayout
-import app.locale.Strings
+import i18n.Strings
 import app.time.DateTimeFormats
 import app.time.formatTime
 import app.weather.landscape.WeatherStage

@@ -1,7 +1,7 @@
 package app.weather.detail
 
 import app.menu.TextField
-import app.time.DelayTimer
+import timer.DelayTimer
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.model.weather.WeatherUtil
 

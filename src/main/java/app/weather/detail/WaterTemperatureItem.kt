@@ -1,6 +1,6 @@
 package app.weather.detail
 
-import app.locale.Strings
+import i18n.Strings
 import app.menu.TextField
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.model.weather.WeatherUtil

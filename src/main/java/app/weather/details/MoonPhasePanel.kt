@@ -5,7 +5,7 @@ import app.layout.HorizontalLayout
 import app.menu.TextField
 import app.menu.TextFieldFactory
 import app.weather.landscape.WeatherStage
-import localization.Strings
+import i18n.Strings
 import rs.lib.mp.pixi.DisplayObject
 import tooltip.TooltipContainer
 import kotlin.math.roundToInt

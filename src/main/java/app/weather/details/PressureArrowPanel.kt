@@ -6,7 +6,7 @@ import app.menu.TextField
 import app.menu.TextFieldFactory
 import app.weather.landscape.WeatherStage
 import core.Log
-import localization.Strings
+import i18n.Strings
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import tooltip.TooltipContainer

@@ -3,7 +3,7 @@ package app.weather.details
 import app.layout.HorizontalLayout
 import app.menu.TextFieldFactory
 import app.weather.landscape.WeatherStage
-import localization.Strings
+import i18n.Strings
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import time.TimeSettings

@@ -4,8 +4,8 @@ import app.layout2.ButtonControl
 import app.weather.landscape.WeatherStage
 import core.Log
 import core.Threads
-import localization.Strings
-import platform.FeatureFlags
+import i18n.Strings
+import config.FeatureFlags
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

@@ -1,7 +1,7 @@
 package app.weather.landscape
 
-import common.Clock
-import common.Log2
+import core.Clock
+import log.Log2
 import rs.lib.mp.file.FileSystem
 import rs.lib.mp.file.FileTask
 import rs.lib.mp.pixi.DisplayLoaderFactory

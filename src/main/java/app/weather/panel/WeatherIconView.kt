@@ -2,7 +2,7 @@ package app.weather.panel
 
 import app.layout2.Control
 import app.weather.landscape.WeatherStage
-import common.ErrorReporter
+import app.bridge.ErrorReporter
 import rs.lib.mp.pixi.RegionImage
 import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.mp.model.weather.MomentWeather

@@ -2,16 +2,16 @@ package app.weather.panel
 
 import app.config.ConnectivityMonitor
 import app.config.RenderFlag
-import app.core.BuildFlags
-import app.core.Clock
-import app.core.ErrorReporter
+import app.bridge.BuildFlags
+import core.Clock
+import app.bridge.ErrorReporter
 import app.layout.ContainerLayout
 import app.layout.HorizontalLayout
 import app.layout2.ButtonControl
 import app.layout2.Pressable
 import app.layout2.SkinRegistry
-import app.text.Strings
-import app.timer.DelayTimer
+import i18n.Strings
+import timer.DelayTimer
 import app.weather.landscape.WeatherStage
 import rs.lib.mp.RsError
 import rs.lib.mp.event.DeltaEvent
@@ -24,7 +24,7 @@ import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskReference
 import tooltip.LabelControl
-import tooltip.LayoutContainer
+import app.layout.LayoutContainer
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import yo.lib.mp.model.weather.WeatherLoadTask

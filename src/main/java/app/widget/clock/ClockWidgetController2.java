@@ -3,13 +3,13 @@ package app.widget.clock;
 import host.Host;
 import app.host.startup.LocationEvent;
 
-import sizing.WidgetSizeInfo;
+import widgets.WidgetSizeInfo;
 
-import items.ItemIntentFactory;
+import actions.ItemIntentFactory;
 
-import items.ItemIntentSource;
+import actions.ItemIntentSource;
 
-import checks.Check;
+import util.Check;
 
 import app.device.DeviceUtils;
 import app.device.DimensionUtils;
@@ -42,11 +42,11 @@ import java.util.Map;
 
 import app.debug.IntentFactory;
 
-import build.BuildFlags;
+import app.bridge.BuildFlags;
 
 import time.TimeUtils;
 
-import core.AppHolder;
+import system.AppHolder;
 import core.Logger;
 
 import clockwidget.RemoteViewHelper;

@@ -1,9 +1,9 @@
 package app.widget.clock
 
-import J2.DelayTimer
+import timer.DelayTimer
 import J2.Log2
-import K1.AppHolder
-import b2.Signal
+import system.AppHolder
+import rs.lib.mp.event.Signal
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import android.content.Context

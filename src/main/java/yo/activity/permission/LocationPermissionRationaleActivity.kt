@@ -6,8 +6,8 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
 import i18n.Strings
 import screen.BaseScreenActivity
-import ui.ViewIds
-import views.ViewUtils
+import res.ViewIds
+import ui.ViewUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel
 

@@ -1,8 +1,8 @@
 package yo.activity.subscription
 
 import ui.BaseFragment
-import log.Logger
-import views.ViewUtils
+import core.Logger
+import ui.ViewUtils
 import util.Check
 import androidx.core.view.children
 import android.content.Context

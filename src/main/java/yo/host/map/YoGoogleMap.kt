@@ -1,7 +1,7 @@
 package yo.host.map
 
-import mapapi.GeoPoint
-import mapapi.VisibleRegion2
+import geo.GeoPoint
+import geo.VisibleRegion2
 import mapapi.YoCameraPosition
 import mapapi.YoMap
 import mapapi.YoMarker
@@ -11,7 +11,7 @@ import mapapi.YoScreenPoint
 import mapapi.YoUiSettings
 import mapapi.YoVisibleRegion
 import tileapi.YoTileOverlay
-import tileapi.YoTileOverlayOptions
+import app.tileoverlay.YoTileOverlayOptions
 import android.app.Activity
 import android.graphics.Bitmap
 import androidx.appcompat.app.AppCompatActivity
@@ -31,8 +31,8 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Tile
 import com.google.android.gms.maps.model.TileOverlayOptions
 import com.google.android.gms.maps.model.TileProvider
-import corelib.Clock
-import corelib.Log2
+import core.Clock
+import log.Log2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking

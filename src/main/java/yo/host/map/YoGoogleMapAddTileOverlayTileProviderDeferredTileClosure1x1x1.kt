@@ -1,6 +1,6 @@
 package yo.host.map
 
-import tileapi.YoTileOverlayOptions
+import app.tileoverlay.YoTileOverlayOptions
 import com.google.android.gms.maps.model.Tile
 import kotlinx.coroutines.CoroutineScope
 

@@ -1,7 +1,7 @@
 package yo.host.map
 
 import maps.MarkerHandle
-import maps.ScreenPoint
+import geomap.ScreenPoint
 
 import android.graphics.Point
 

@@ -9,19 +9,19 @@ import androidx.core.content.ContextCompat
 
 import bridge.Assets
 import app.bridge.ErrorReporter
-import bridge.Log2
+import log.Log2
 import app.device.DeviceUtils
-import startup.AppContext
+import app.host.startup.AppContext
 
 import notification.NotificationOptions
 
-import controller.OngoingNotificationController
+import app.forecast2.OngoingNotificationController
 
 import rs.lib.mp.event.Signal
 
 import system.AppHolder
-import system.BuildFlags
-import system.Logger
+import app.bridge.BuildFlags
+import core.Logger
 
 import yo.lib.mp.model.YoModel
 

@@ -5,10 +5,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import bridge.Log2
+import log.Log2
 import device.AlarmUtils
 import app.device.PendingIntentUtils
-import startup.AppContext
+import app.host.startup.AppContext
 
 class OngoingNotificationServiceReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {

@@ -1,10 +1,10 @@
 package yo.host.work
 
 import app.host.startup.AppContext
-import common.Clock
-import common.ErrorReporter
-import common.Log2
-import logging.Logger
+import core.Clock
+import app.bridge.ErrorReporter
+import log.Log2
+import core.Logger
 import android.content.Context
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer

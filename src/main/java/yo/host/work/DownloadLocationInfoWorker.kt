@@ -1,8 +1,8 @@
 package yo.host.work
 
 import app.host.startup.AppContext
-import common.Clock
-import logging.Logger
+import core.Clock
+import core.Logger
 import android.content.Context
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer

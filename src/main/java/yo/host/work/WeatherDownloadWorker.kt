@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
-import validation.Check
+import util.Check
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCollection

@@ -4,10 +4,10 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.device.DeviceUtils
 import app.host.startup.AppContext
-import core.ErrorReporter
-import core.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import java.util.UUID
-import log.Logger
+import core.Logger
 import rs.lib.mp.event.EventListener
 import settings.NotificationSettings
 import yo.lib.mp.model.YoModel

@@ -17,13 +17,13 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import platform.Analytics;
-import platform.Clock;
+import app.bridge.Analytics;
+import core.Clock;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import log.Logger;
+import core.Logger;
 
 import startup.Initializer;
 

@@ -21,11 +21,11 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import platform.BuildFlags;
+import app.bridge.BuildFlags;
 
 import java.util.concurrent.TimeUnit;
 
-import log.Logger;
+import core.Logger;
 
 import rs.lib.mp.task.Task2;
 

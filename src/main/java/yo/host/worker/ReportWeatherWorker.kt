@@ -13,10 +13,10 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import common.BuildFlags
-import common.Callback2
+import app.bridge.BuildFlags
+import app.bridge.Callback2
 import app.config.RenderFlag
-import logging.Logger
+import core.Logger
 import startup.HostThread
 import time.TimeUtils
 import app.ugc.UgcWebClient

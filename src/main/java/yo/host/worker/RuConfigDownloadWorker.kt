@@ -12,11 +12,11 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import common.AppContext
-import common.BuildFlags
-import common.Log2
-import common.MainThread
-import locale.Strings
+import core.AppContext
+import app.bridge.BuildFlags
+import log.Log2
+import app.bridge.MainThread
+import i18n.Strings
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.net.HttpError

@@ -18,11 +18,11 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import weather.WeatherCachePurgeTask;
 
-import platform.BuildFlags;
+import app.bridge.BuildFlags;
 
 import java.util.concurrent.TimeUnit;
 
-import log.Logger;
+import core.Logger;
 
 import rs.lib.mp.event.Event;
 

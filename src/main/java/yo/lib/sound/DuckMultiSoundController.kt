@@ -1,6 +1,6 @@
 package yo.lib.sound
 
-import math.MathUtil
+import random.MathUtil
 import time.ScheduledEvent
 import util.TextBreaker
 import yo.lib.mp.gl.sound.SoundController

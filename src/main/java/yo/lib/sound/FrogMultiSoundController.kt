@@ -1,8 +1,8 @@
 package yo.lib.sound
 
-import math.MathUtil
+import random.MathUtil
 import time.ScheduledEvent
-import util.FloatUtils
+import math.FloatUtils
 import util.TextBreaker
 import yo.lib.mp.gl.sound.SoundController
 import yo.lib.mp.gl.sound.SoundContext

@@ -1,9 +1,9 @@
 package yo.lib.sound
 
 import app.sound2.SoundPoolSound
-import math.MathUtil
+import random.MathUtil
 import time.ScheduledEvent
-import util.FloatUtils
+import math.FloatUtils
 import util.TextBreaker
 import yo.lib.mp.gl.sound.SoundController
 import yo.lib.mp.gl.sound.SoundContext

@@ -1,6 +1,6 @@
 package yo.lib.sound
 
-import landscape.LandscapeContext
+import landscape2.LandscapeContext
 import landscape.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

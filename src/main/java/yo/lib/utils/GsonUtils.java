@@ -1,6 +1,6 @@
 package yo.lib.utils;
 
-import log.Logger;
+import core.Logger;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;

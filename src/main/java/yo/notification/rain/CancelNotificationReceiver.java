@@ -1,6 +1,6 @@
 package yo.notification.rain;
 
-import log.Logger;
+import core.Logger;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;

@@ -2,7 +2,7 @@ package yo.notification.rain;
 
 import app.host.startup.AppContext;
 
-import log.Logger;
+import core.Logger;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -2,7 +2,7 @@ package yo.notification.rain;
 
 import app.host.startup.AppContext;
 
-import callback.Callback2;
+import app.bridge.Callback2;
 
 /**
  * Runs the rain alarm check on the rain notification controller.

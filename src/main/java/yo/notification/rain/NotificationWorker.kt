@@ -1,15 +1,15 @@
 package yo.notification.rain
 
-import E3.AppContext
-import Q6.RainNotificationController
+import app.host.startup.AppContext
+import app.rain.RainNotificationController
 import android.content.Context
 import android.widget.Toast
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import h2.BuildFlags
-import K1.Logger
+import app.bridge.BuildFlags
+import core.Logger
 
 /**
  * Check for rain worker.

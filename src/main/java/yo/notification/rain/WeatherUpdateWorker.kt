@@ -1,12 +1,12 @@
 package yo.notification.rain
 
-import E3.AppContext
-import K1.DebugFlags
-import K1.Logger
-import O3.NotificationOptions
+import app.host.startup.AppContext
+import core.DebugFlags
+import core.Logger
+import notification.NotificationOptions
 import O6.FutureUtil
-import Q6.RainNotificationController
-import V2.Check
+import app.rain.RainNotificationController
+import util.Check
 import W.WorkScheduler
 import android.content.Context
 import androidx.work.WorkerParameters

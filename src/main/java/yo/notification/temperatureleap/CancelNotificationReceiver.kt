@@ -1,6 +1,6 @@
 package yo.notification.temperatureleap
 
-import K1.Logger
+import core.Logger
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context

@@ -1,15 +1,15 @@
 package yo.notification.temperatureleap
 
-import E3.AppContext
+import app.host.startup.AppContext
 import android.content.Context
 import android.widget.Toast
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import h2.BuildFlags
-import h2.Callback2
-import K1.Logger
+import app.bridge.BuildFlags
+import app.bridge.Callback2
+import core.Logger
 import yo.host.worker.MainThreadExecutor
 
 class NotificationWorker(appContext: Context, workerParams: WorkerParameters) : ListenableWorker(appContext, workerParams) {

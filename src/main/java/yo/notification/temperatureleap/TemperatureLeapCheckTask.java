@@ -2,7 +2,7 @@ package yo.notification.temperatureleap;
 
 import app.host.startup.AppContext;
 
-import callback.Callback2;
+import app.bridge.Callback2;
 
 /**
  * Runs the alarm check on the temperature leap controller.

@@ -1,7 +1,7 @@
 package yo.notification.temperatureleap
 
-import E3.AppContext
-import K1.Logger
+import app.host.startup.AppContext
+import core.Logger
 import O6.FutureUtil
 import R6.TemperatureLeapController
 import android.content.Context

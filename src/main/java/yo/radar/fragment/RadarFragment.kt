@@ -22,13 +22,13 @@ import api.AuthProvider
 import api.RadarServer
 import api.RadarSource
 import base.AppLog
-import base.BuildFlags
-import base.ErrorReporter
+import app.bridge.BuildFlags
+import app.bridge.ErrorReporter
 import app.host.startup.AppContext
 import app.auth.ServerCredentials
 import geomap.GeoMap
-import geomap.GeoPoint
-import geomap.MapProjection
+import geo.GeoPoint
+import geo.MapProjection
 import geomap.MarkerOptions
 import geomap.ScreenPoint
 import geometry.TileBounds
@@ -41,7 +41,7 @@ import java.util.UUID
 import kotlin.math.roundToInt
 import app.radar.tiles.TileState
 import loading.LoadStatus
-import logging.Log2
+import log.Log2
 import overlay.LocationCategories
 import overlay.LocationCategory
 import app.radar.RadarFrame
@@ -49,8 +49,8 @@ import overlay.RadarProvider
 import overlay.RadarTile
 import overlay.TileOverlayController
 import report.AppThreads
-import report.Logger
-import requests.RequestFactory
+import core.Logger
+import download.RequestFactory
 import app.services.Services
 import settings.AppSettings
 import app.radar.tile.CheckerTile
@@ -60,7 +60,7 @@ import ui.BaseFragment
 import util.Check
 import util.StringUtils
 import views.ProgressBarUtils
-import views.ViewUtils
+import ui.ViewUtils
 import evlarex.EvlaRexController
 import yo.app.R
 import yo.app.view.ads.BannerController

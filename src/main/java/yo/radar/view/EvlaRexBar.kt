@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
-import build.BuildFlags
+import app.bridge.BuildFlags
 
 import yo.app.R
 

@@ -1,10 +1,10 @@
 package yo.radar.view
 
 import J2.TimeFormatters
-import J2.TimeUtils
-import K7.ClockTextSizeCalculator
+import time.TimeUtils
+import clockwidget.ClockTextSizeCalculator
 import Q1.ViewColors
-import Q1.ViewUtils
+import ui.ViewUtils
 import U6.ValueItem
 import V2.Assert
 import Y1.RtlUtils
@@ -21,16 +21,16 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
-import log.Logger
-import h2.BuildFlags
-import h2.ErrorReporter
+import core.Logger
+import app.bridge.BuildFlags
+import app.bridge.ErrorReporter
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import rs.lib.mp.event.Signal
-import y2.Strings
+import i18n.Strings
 import yo.app.R
 
 class TimeLineSeekBar

@@ -1,6 +1,6 @@
 package yo.radar.view
 
-import Y1.DeviceUtils
+import app.device.DeviceUtils
 import android.content.Context
 import android.graphics.Rect
 import android.os.Build

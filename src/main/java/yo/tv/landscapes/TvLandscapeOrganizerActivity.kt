@@ -5,12 +5,12 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.T_2
-import hosting.Host
-import logging.Logger
+import host.Host
+import core.Logger
 import landscape.organizer.LandscapeOrganizerFragment2
 import results.OrganizerResultWriter
 import rs.lib.mp.event.toEventListener
-import viewmodel.LandscapeOrganizerViewModel
+import organizer.LandscapeOrganizerViewModel
 import yo.app.R
 import yo.host.ui.landscape.NativeCategoryRepository
 

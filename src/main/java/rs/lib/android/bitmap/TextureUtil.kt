@@ -1,7 +1,7 @@
 package rs.lib.android.bitmap
 
 import android.graphics.Bitmap
-import core.Log2
+import log.Log2
 
 object TextureUtil {
     private var FIRST_CONSTANT: Int = 1

@@ -11,7 +11,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import core.AppContext
-import core.Log2
+import log.Log2
 import java.io.File
 import java.util.concurrent.TimeUnit
 import rs.lib.mp.file.FileDownloadTask

@@ -2,7 +2,7 @@ package rs.lib.gl.dragonBones
 
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
-import core.Log2
+import log.Log2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObjectContainer
 

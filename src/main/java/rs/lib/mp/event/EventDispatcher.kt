@@ -1,6 +1,6 @@
 package rs.lib.mp.event
 
-import core.Callback2
+import app.bridge.Callback2
 import rs.lib.mp.thread.ThreadController
 
 /**

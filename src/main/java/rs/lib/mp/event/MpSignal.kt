@@ -1,7 +1,7 @@
 package rs.lib.mp.event
 
 import core.Clock
-import core.Log2
+import log.Log2
 
 /**
  * Listener list with deferred removal: removals requested during dispatch are collected and

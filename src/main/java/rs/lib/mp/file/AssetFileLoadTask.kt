@@ -1,9 +1,9 @@
 package rs.lib.mp.file
 
 import core.AppContext
-import core.Log2
+import log.Log2
 import java.io.IOException
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 
 /**

@@ -2,12 +2,12 @@ package rs.lib.mp.file
 
 import core.AppContext
 import core.Clock
-import core.ErrorReporter
-import core.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.task.AsyncTask
 import rs.lib.mp.task.TaskEvent

@@ -1,12 +1,12 @@
 package rs.lib.mp.file
 
 import core.Clock
-import core.Log2
+import log.Log2
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.task.AsyncTask
 import rs.lib.mp.task.TaskEvent

@@ -1,10 +1,10 @@
 package rs.lib.mp.file
 
-import h2.ErrorReporter
-import h2.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.task.TaskBase
-import y2.Strings
+import i18n.Strings
 
 open class ZipDownloadTask(
     private val fileName: String,

@@ -1,6 +1,6 @@
 package rs.lib.mp.json
 
-import h2.ErrorReporter
+import app.bridge.ErrorReporter
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Signal
@@ -10,8 +10,8 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
 import s1.Json
-import s1.JsonHelper
-import y2.Strings
+import json.JsonHelper
+import i18n.Strings
 
 /**
  * A task to load json from the disk.

@@ -1,11 +1,11 @@
 package rs.lib.mp.json
 
-import C2.DownloadTaskFactory
+import app.config.DownloadTaskFactory
 import C2.HttpGetTextTask
-import h2.BuildFlags
-import h2.Clock
-import h2.ErrorReporter
-import h2.Log2
+import app.bridge.BuildFlags
+import core.Clock
+import app.bridge.ErrorReporter
+import log.Log2
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -15,8 +15,8 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.task.AsyncTask
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
-import s1.JsonHelper
-import y2.Strings
+import json.JsonHelper
+import i18n.Strings
 
 /**
  * A Task to download json from the url.

@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import app.layout2.Control
 import rs.lib.mp.gl.display.Box
-import logging.Log2
+import log.Log2
 
 object DisplayUtil {
     /**

@@ -1,8 +1,8 @@
 package rs.lib.mp.pixi
 
-import time.DelayTimer
+import timer.DelayTimer
 import rs.lib.mp.event.Event
-import logging.Log2
+import log.Log2
 
 /**
  * Drives a clip frame by frame from its own timer instead of the clip's playback; start and end

@@ -1,9 +1,9 @@
 package rs.lib.mp.pixi
 
 import gl.FrameBuffer
-import gl.GL
-import util.BuildFlags
-import util.Log2
+import particles.GL
+import app.bridge.BuildFlags
+import log.Log2
 
 /**
  * Display object backed by a screen-sized render texture that its content is rendered into.

@@ -1,12 +1,12 @@
 package rs.lib.mp.pixi
 
 import gl.GlApi
-import gl.ShaderProgram
-import gl.TriangleMesh
+import particles.ShaderProgram
+import particles.TriangleMesh
 import math.FloatRounding
-import platform.ErrorReporter
-import platform.Log2
-import platform.SpineSettings
+import app.bridge.ErrorReporter
+import log.Log2
+import app.bridge.SpineSettings
 
 class SpriteBatcher(private var renderer: MpPixiRenderer, private val native: SpineSettings) {
 	private var currentTexture: PixiTexture? = null

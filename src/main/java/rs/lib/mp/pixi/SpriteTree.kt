@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import fb.MpFbDisplayObject
 import fb.MpFbDisplayObjectHolder
 import fb.MpFbRegion
-import log.ErrorReporter
+import app.bridge.ErrorReporter
 import log.Log2
 
 /**

@@ -1,8 +1,8 @@
 package rs.lib.mp.pixi
 
 import core.DebugFlags
-import core.ErrorReporter
-import core.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import core.MainThreadRunner
 import i18n.Strings
 import rs.lib.mp.RsError

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import core.Log2
+import log.Log2
 import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileDownloadTask

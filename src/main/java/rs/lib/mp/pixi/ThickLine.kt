@@ -1,8 +1,8 @@
 package rs.lib.mp.pixi
 
-import gl.GL
-import gl.TriangleMesh
-import gl.Vector2
+import particles.GL
+import particles.TriangleMesh
+import particles.Vector2
 
 /**
  * Two-triangle quad mesh used to render wide lines between [startPoint] and [endPoint].

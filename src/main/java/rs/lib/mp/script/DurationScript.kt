@@ -1,7 +1,7 @@
 package rs.lib.mp.script
 
 import rs.lib.mp.event.EventListener
-import timer.Ticker
+import timing.Ticker
 
 /**
  * Finishes once the summed tick deltas reach duration, 1000 by default.

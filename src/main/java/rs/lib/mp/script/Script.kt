@@ -1,10 +1,10 @@
 package rs.lib.mp.script
 
-import core.Log2
+import log.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import timer.Ticker
+import timing.Ticker
 
 /**
  * Lifecycle goes start, then ticks, then finish or cancel. Finish callbacks and onFinishSignal

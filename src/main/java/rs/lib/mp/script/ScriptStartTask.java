@@ -2,7 +2,7 @@ package rs.lib.mp.script;
 
 import timer.DelayTimer;
 
-import core.Callback2;
+import app.bridge.Callback2;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

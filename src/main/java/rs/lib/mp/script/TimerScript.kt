@@ -1,7 +1,7 @@
 package rs.lib.mp.script
 
-import core.BuildFlags
-import core.Log2
+import app.bridge.BuildFlags
+import log.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import timer.DelayTimer

@@ -1,6 +1,6 @@
 package rs.lib.mp.thread;
 
-import core.Callback2;
+import app.bridge.Callback2;
 
 import timer.ThreadLoop;
 

@@ -1,11 +1,11 @@
 package yo.app.view.ads
 
-import logging.Logger
+import core.Logger
 import app.ads2.AdProvider
 import android.app.Activity
 import core.PlatformContext
-import core.BuildFlags
-import core.ErrorReporter
+import app.bridge.BuildFlags
+import app.bridge.ErrorReporter
 import ads.AdvertisingHolder
 
 /**

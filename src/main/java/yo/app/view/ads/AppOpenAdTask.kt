@@ -1,14 +1,14 @@
 package yo.app.view.ads
 
-import host.AppContext
+import app.host.startup.AppContext
 import timer.DelayTimer
 import app.ads2.AdLoadEvent
 import app.ads2.AdProvider
 import app.ads2.AdTaskHost
 import android.location.Location
-import core.Analytics
-import core.Log2
-import logging.Logger
+import app.bridge.Analytics
+import log.Log2
+import core.Logger
 import ads.AdvertisingHolder
 import i18n.Strings
 import rs.lib.mp.RsError

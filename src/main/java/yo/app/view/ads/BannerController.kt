@@ -18,12 +18,12 @@ import androidx.fragment.app.Fragment
 import ads.AdvertisingHolder
 import adlib.AdBanner
 import app.ads2.AdFactory
-import adlib.AdListener
+import app.ads2.AdListener
 import adlib.AdRequest
-import adlib.AdSize
-import core.Analytics
-import core.BuildFlags
-import core.Log2
+import ads.AdSize
+import app.bridge.Analytics
+import app.bridge.BuildFlags
+import log.Log2
 import core.RetryTimer
 import screen.ScreenMonitor
 import notification.SubscriptionState

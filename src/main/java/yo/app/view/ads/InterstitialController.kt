@@ -1,13 +1,13 @@
 package yo.app.view.ads
 
 import timer.DelayTimer
-import config.BuildFlags
+import app.bridge.BuildFlags
 import ads.InterstitialAdOwner
 import app.debug.MainFragment
 import app.dialog.PaidFeatureDialog
-import core.Analytics
+import app.bridge.Analytics
 import core.DebugFlags
-import core.Log2
+import log.Log2
 import result.AdLoadResult
 import rs.lib.mp.event.EventListener
 import i18n.Strings

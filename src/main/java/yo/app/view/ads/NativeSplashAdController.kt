@@ -8,8 +8,8 @@ import app.ads2.NativeAdData
 import app.ads2.NativeAdView
 import ui.DebugAppWindow
 import app.debug.MainFragment
-import analytics.Log2
-import logging.Logger
+import log.Log2
+import core.Logger
 import rs.lib.mp.event.EventListener
 import i18n.Strings
 import yo.lib.mp.model.YoModel

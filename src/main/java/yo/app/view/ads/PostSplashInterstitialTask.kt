@@ -6,9 +6,9 @@ import app.ads2.AdLoadEvent
 import app.ads2.AdSlot
 import app.host.startup.AppContext
 import android.location.Location
-import analytics.Analytics
+import app.bridge.Analytics
 import timer.DelayTimer
-import logging.Logger
+import core.Logger
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

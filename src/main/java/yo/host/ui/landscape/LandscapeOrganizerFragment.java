@@ -1,27 +1,27 @@
 package yo.host.ui.landscape;
 
-import permission.PermissionHelper;
+import permissions.PermissionHelper;
 import permission.StorageFlow;
 
-import base.BaseFragment;
+import ui.BaseFragment;
 
-import runtime.Unit;
+import lang.Unit;
 
 import app.device.BundleMapUtils;
 import app.device.BundleUtils;
 import app.device.DeviceUtils;
 import app.device.DimensionUtils;
-import utils.DrawableUtils;
+import app.device.DrawableUtils;
 import utils.PickerIntents;
 import utils.ToastUtils;
 import utils.WindowUtils;
 
-import organizer.BannerViewHolder;
+import app.landscape.ui.BannerViewHolder;
 import organizer.CategoryActionsListener;
 import organizer.CreateLandscapeListener;
-import organizer.CreateLandscapeViewHolder;
+import app.landscape.ui.CreateLandscapeViewHolder;
 import organizer.LandscapeItemListener;
-import organizer.LandscapeViewHolder;
+import app.landscape.ui.LandscapeViewHolder;
 import organizer.RandomCategoryListener;
 import organizer.RandomCategoryViewHolder;
 
@@ -31,29 +31,29 @@ import app.debug.ListItem;
 import landscapes.ListItemAdapter;
 import app.debug.SurpriseDialogFactory;
 
-import collections.ListenerUtils;
+import util.ListenerUtils;
 
 import app.list.diff.ItemDiffCallback;
 
-import logging.BuildFlags;
-import logging.Logger;
+import app.bridge.BuildFlags;
+import core.Logger;
 
 import errors.BuildInfo;
-import errors.ErrorReporter;
+import app.bridge.ErrorReporter;
 
-import common.Check;
-import common.DensityUtils;
+import util.Check;
+import display.DensityUtils;
 
 import ui.ViewUtils;
 
-import args.ScreenArgs;
+import screen.ScreenArgs;
 
 import settings.AppSettings;
 
-import params.LandscapeOrganizerParams;
+import organizer.LandscapeOrganizerParams;
 
 import access.MigrationRequest;
-import access.PermissionGrant;
+import permission.PermissionGrant;
 import access.PermissionType;
 import access.ResultDispatcher;
 
@@ -61,7 +61,7 @@ import storage.StoragePermissionRequester;
 
 import views.ActionsCallback;
 import views.BackClickListener;
-import views.BaseViewHolder;
+import app.ui.controls.BaseViewHolder;
 import views.CategoryHolder;
 import views.LandscapeActionsHelper;
 import views.LandscapeHolder;
@@ -110,23 +110,23 @@ import cleanup.LandscapeCleanup;
 import browser.Browser;
 
 import model.ActionButtonState;
-import model.CategoryItem;
+import items.CategoryItem;
 import model.CategoryState;
 import model.CreateLandscapeEvent;
 import model.CreateLandscapeState;
 import model.ItemChangeEvent;
 import model.LandscapeActionsState;
-import model.LandscapeItem;
-import model.LandscapeOrganizerViewModel;
+import items.LandscapeItem;
+import organizer.LandscapeOrganizerViewModel;
 import model.LandscapeSectionState;
-import model.ScrollState;
+import organizer.ScrollState;
 import model.UnlockDialogState;
 
 import events.ActionEvent;
 import events.ActivityResult;
 import events.DialogEvent;
 import events.DialogMenuItem;
-import events.LoadState;
+import y6.LoadState;
 import events.LoadingState;
 import events.PermissionRequest;
 import events.ToastMessage;

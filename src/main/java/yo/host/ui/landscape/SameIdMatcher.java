@@ -1,8 +1,8 @@
 package yo.host.ui.landscape;
 
-import listutil.ListenerUtils;
+import util.ListenerUtils;
 
-import organizer.CategoryItem;
+import items.CategoryItem;
 import organizer.ScrollState;
 
 /**

@@ -6,7 +6,7 @@ import screen.BaseScreenActivity;
 
 import J0.G_2;
 
-import core.AppHolder;
+import system.AppHolder;
 
 import util.Check;
 
@@ -19,7 +19,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import build.BuildFlags;
+import app.bridge.BuildFlags;
 
 import java.io.IOException;
 import java.io.InputStream;

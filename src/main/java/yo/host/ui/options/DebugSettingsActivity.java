@@ -23,7 +23,7 @@ import yo.app.R;
 import yo.lib.mp.model.Store;
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.options.DebugOptions;
-import build.BuildFlags;
+import app.bridge.BuildFlags;
 
 public class DebugSettingsActivity extends BaseScreenActivity {
 

@@ -10,13 +10,13 @@ import androidx.lifecycle.T_2
 import app.host.startup.AppContext
 import screen.BaseScreenActivity
 import weather.LocationWeatherSettingsViewModel
-import weather.PropertyEvent
-import layouts.LayoutIds
+import weathersettings.PropertyEvent
+import res.LayoutIds
 import adapters.StationAdapter
 import rows.StationRow
 import stations.StationUtils
 import intents.ActivityIntents
-import actions.ActionEvent
+import events.ActionEvent
 import yo.app.R
 
 class LocationWeatherSettingsActivity: BaseScreenActivity(AppContext.getInstance().host) {

@@ -12,7 +12,7 @@ import screen.BaseScreenActivity;
 
 import permissions.PermissionHelper;
 
-import log.Logger;
+import core.Logger;
 
 import notification.NotificationOptions;
 
@@ -32,7 +32,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import java.util.HashMap;
 import java.util.Map;
 
-import callback.PermissionGrant;
+import permission.PermissionGrant;
 
 import yo.app.R;
 import yo.lib.mp.model.YoModel;

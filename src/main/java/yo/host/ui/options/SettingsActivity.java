@@ -6,9 +6,9 @@ import settings.BasePreferenceFragment;
 
 import screen.BaseScreenActivity;
 
-import log.Logger;
+import core.Logger;
 
-import build.BuildFlags;
+import app.bridge.BuildFlags;
 
 import i18n.Strings;
 
@@ -16,7 +16,7 @@ import billing.SubscriptionUtils;
 
 import units.UnitsSummary;
 
-import purchase.PurchaseIntents;
+import app.purchase.PurchaseIntents;
 
 import android.content.Intent;
 import android.os.Bundle;

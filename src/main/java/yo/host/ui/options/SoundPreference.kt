@@ -12,7 +12,7 @@ import androidx.preference.PreferenceViewHolder
 import app.device.ContextUtils
 import app.sound.SoundPool2
 import app.sound2.SoundManager
-import views.ViewUtils
+import ui.ViewUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.app.R

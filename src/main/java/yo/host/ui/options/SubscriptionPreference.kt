@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import localization.Strings
+import i18n.Strings
 import yo.app.R
 import yo.lib.mp.model.YoModel
 

@@ -18,13 +18,13 @@ import app.host.startup.AppContext
 import billing.IAndroidBillingService
 import billing.ProrationMode
 import billing.SkuDetails
-import config.BuildFlags
-import locale.Strings
-import log.Logger
+import app.bridge.BuildFlags
+import i18n.Strings
+import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import screen.BaseScreenActivity
-import utils.ListenerUtils
+import util.ListenerUtils
 import yo.app.R
 import yo.lib.android.view.CheckedPropertyView
 

@@ -4,15 +4,15 @@ import app.host.startup.AppContext;
 
 import i18n.Strings;
 
-import units.AspectIds;
+import app.units.AspectIds;
 import units.AspectRegistry;
 import units.LocalizedStrings;
-import units.Localizer;
+import app.units.Localizer;
 import units.UnitLabelFormatter;
 
 import util.Check;
 
-import prefs.BasePreferenceFragment;
+import settings.BasePreferenceFragment;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

@@ -1,6 +1,6 @@
 package yo.host.ui.options;
 
-import location.LocationSummary;
+import app.ui.list.LocationSummary;
 
 import app.host.startup.AppContext;
 
@@ -11,13 +11,13 @@ import weathersettings.WeatherSettingsViewModel;
 
 import functions.VoidResult;
 
-import views.ViewUtils;
+import ui.ViewUtils;
 
-import logging.Logger;
+import core.Logger;
 
 import i18n.Strings;
 
-import intents.IntentFactory;
+import app.debug.IntentFactory;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

@@ -6,9 +6,9 @@ import callbacks.WidgetCallback;
 
 import screen.BaseScreenActivity;
 
-import widgetstyle.StyleOptions;
+import widgethost.StyleOptions;
 
-import search.ListenerUtils;
+import util.ListenerUtils;
 
 import android.appwidget.AppWidgetManager;
 import android.os.Build;

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import core.Signal
+import rs.lib.mp.event.Signal
 import i18n.Strings
 import res.R
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.creature
 
 import app.bridge.BuildFlags
-import bridge.Log2
+import log.Log2
 import kotlin.math.abs
 import landscape2.ChangeFlags
 import landscape2.findColorTransform

@@ -1,7 +1,7 @@
 package yo.lib.mp.ad
 
 import rs.lib.mp.RsError
-import locale.Strings
+import i18n.Strings
 
 /**
  * The error code defaults to -1 when none is given; the message is always the localized "Error"

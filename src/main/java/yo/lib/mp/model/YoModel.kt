@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
-import app.AppSettings
-import app.FeatureFlags
+import settings.AppSettings
+import config.FeatureFlags
 
 import kotlin.random.Random
 
@@ -10,16 +10,16 @@ import setup.Initializer
 import units.GeneralUnitSystem
 
 import core.AsyncAccess
-import core.BuildFlags
+import app.bridge.BuildFlags
 import core.Clock
-import core.Analytics
-import core.Log2
+import app.bridge.Analytics
+import log.Log2
 import core.RemoteConfigSource
 
 import rs.lib.mp.task.FunctionTask
 import rs.lib.mp.task.TaskBase
 
-import strings.Strings
+import i18n.Strings
 
 import yo.lib.mp.model.appdata.AppdataRepository
 import yo.lib.mp.model.landscape.LandscapeRepository

@@ -10,9 +10,9 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 
 import core.AppContext
-import core.BuildFlags
-import core.ErrorReporter
-import core.Log2
+import app.bridge.BuildFlags
+import app.bridge.ErrorReporter
+import log.Log2
 
 import network.NetworkSetup
 

@@ -1,6 +1,6 @@
 package yo.lib.sound.station;
 
-import landscape.LandscapeContext;
+import landscape2.LandscapeContext;
 import landscape.LandscapeContextChange;
 
 import util.SoundDelegate;

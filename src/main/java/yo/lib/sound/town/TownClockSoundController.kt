@@ -1,14 +1,14 @@
 package yo.lib.sound.town
 
 import app.sound2.SoundPoolSound
-import landscape.LandscapeContext
+import landscape2.LandscapeContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.time.Moment
 import app.sound.SoundManager
 import timer.DelayTimer
-import timer.Ticker
-import timer.TimeUtils
+import timing.Ticker
+import time.TimeUtils
 
 /**
  * Chimes the quarters, half hours and hours of the live clock, checking the moment once a second

@@ -24,7 +24,7 @@ import geometry.MatrixFitting
 
 import app.log.SkyLog
 
-import numbers.FloatRounding
+import math.FloatRounding
 
 import yo.app.R
 

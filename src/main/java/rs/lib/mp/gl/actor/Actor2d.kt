@@ -1,7 +1,7 @@
 package rs.lib.mp.gl.actor
 
-import I2.AppSettings
-import h2.Log2
+import settings.AppSettings
+import log.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -12,9 +12,9 @@ import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.script.Script
-import t2.Projector
-import J2.Ticker
-import Z0.IntMath
+import projection.Projector
+import timing.Ticker
+import math.IntMath
 
 open class Actor2d(
     content: DisplayObject?,

@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.actor
 
-import h2.Log2
+import log.Log2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 

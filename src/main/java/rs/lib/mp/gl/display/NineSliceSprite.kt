@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.SizedDisplayObject
 import rs.lib.mp.pixi.TextureBitmap
-import skin.RoundRectSkin
+import app.ui.texture.RoundRectSkin
 
 /**
  * Stretches a rounded-rect skin to any size: the four corner pieces keep their size, the edge

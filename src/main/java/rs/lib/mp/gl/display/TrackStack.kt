@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.display
 
-import logging.Log
+import core.Log
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.MovieClipPlayer

@@ -4,7 +4,7 @@ import app.host.startup.AppContext;
 
 import screen.BaseScreenActivity;
 
-import landscapecard.LandscapeCardFragment;
+import landscape.card.LandscapeCardFragment;
 
 import android.os.Bundle;
 

@@ -2,12 +2,12 @@ package yo.host.ui.landscape.card;
 
 import screen.BaseScreenActivity;
 
-import landscapecard.LandscapeCardFragment;
+import landscape.card.LandscapeCardFragment;
 
 import android.os.Bundle;
 
 import thumbnail.ThumbnailIds;
-import thumbnail.ThumbnailLayouts;
+import layouts.ThumbnailLayouts;
 
 import yo.lib.mp.model.YoModel;
 

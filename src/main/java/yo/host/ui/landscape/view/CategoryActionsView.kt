@@ -13,9 +13,9 @@ import res.R
 
 import com.google.android.material.button.MaterialButton
 
-import views.ViewUtils
+import ui.ViewUtils
 import i18n.Strings
-import organizer.CategoryItem
+import items.CategoryItem
 
 class CategoryActionsView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0

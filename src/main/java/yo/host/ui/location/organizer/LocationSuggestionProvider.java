@@ -3,10 +3,10 @@ package yo.host.ui.location.organizer;
 import app.config.HttpClientFactory;
 import app.config.RenderFlag;
 
-import core.AppHolder;
+import system.AppHolder;
 import core.Logger;
 
-import text.TextBreaker;
+import util.TextBreaker;
 
 import android.app.SearchManager;
 import android.content.ContentProvider;
@@ -18,7 +18,7 @@ import android.provider.BaseColumns;
 
 import suggest.IntentDataBuilder;
 
-import debug.BuildFlags;
+import app.bridge.BuildFlags;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -9,12 +9,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import activity.BaseScreenActivity
+import screen.BaseScreenActivity
 import blocklist.BlockedCommentersViewModel
 import blocklist.Commenter
 import app.host.startup.AppContext
 import i18n.Strings
-import uistate.CommentersState
+import commentersui.CommentersState
 import views.getInflater
 import views.setShown
 import views.setVisible

@@ -2,12 +2,12 @@ package yo.lib.gl.effects.fir
 
 import holiday.NewYearMonitor
 import timing.Ticker
-import validation.Check
-import mathutil.MathUtil
-import numbers.FloatUtils
-import config.BuildFlags
+import util.Check
+import random.MathUtil
+import math.FloatUtils
+import app.bridge.BuildFlags
 import physics.Stick
-import decoration.Garland
+import garland.Garland
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

@@ -1,10 +1,10 @@
 package yo.lib.gl.effects.flag
 
-import logging.Logger
-import landscape.LandscapeContext
+import core.Logger
+import landscape2.LandscapeContext
 import landscape.LandscapeDelta
 import app.weather.landscape.AppdataTextureTask
-import config.BuildFlags
+import app.bridge.BuildFlags
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

@@ -1,9 +1,9 @@
 package yo.lib.gl.effects.halloween
 
-import numbers.IntMath
-import signal.Signal
-import util.MathUtil
-import context.LandscapeContextDelta
+import math.IntMath
+import rs.lib.mp.event.Signal
+import random.MathUtil
+import landscape.LandscapeContextDelta
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

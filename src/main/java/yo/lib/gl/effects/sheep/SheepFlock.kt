@@ -14,8 +14,8 @@ import projection.Projector
 
 import yo.lib.mp.gl.landscape.core.Landscape
 
-import context.LandscapeContextDelta
-import mathutil.FloatUtils
+import landscape.LandscapeContextDelta
+import math.FloatUtils
 
 /**
  * Moves a pivot square around the area, and each sheep picks its targets inside that square.

@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.valentine
 
-import town.LandscapeContext
+import landscape2.LandscapeContext
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

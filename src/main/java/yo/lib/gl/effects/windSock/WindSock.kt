@@ -2,7 +2,7 @@ package yo.lib.gl.effects.windSock
 
 import wind.WindGenerator
 import math.FloatUtils
-import core.BuildFlags
+import app.bridge.BuildFlags
 import core.Log
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -7,7 +7,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.bench
 
-import h2.Callback2
+import app.bridge.Callback2
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.ScriptStartTask
 import yo.lib.gl.town.man.Man

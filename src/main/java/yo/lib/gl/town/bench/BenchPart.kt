@@ -1,8 +1,8 @@
 package yo.lib.gl.town.bench
 
-import X0.Random2
-import h2.FloatRange
-import h2.Log2
+import rand.Random2
+import app.bridge.FloatRange
+import log.Log2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dEvent
 import yo.lib.gl.town.man.Man

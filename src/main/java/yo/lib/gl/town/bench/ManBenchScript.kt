@@ -1,13 +1,13 @@
 package yo.lib.gl.town.bench
 
-import E2.MathUtil
-import X0.Random2
-import h2.TimeRange
+import random.MathUtil
+import rand.Random2
+import time.TimeRange
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.PixiEvent
-import F5.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.gl.town.man.ManScript
 
 class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) : ManScript(checkNotNull(seat.man)) {

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.bike
 
 import landscape.LandscapeContextDelta
-import text.TextBreaker
+import util.TextBreaker
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent

@@ -10,8 +10,8 @@ import rs.lib.mp.interpolator.InterpolationPoint
 import rs.lib.mp.interpolator.Interpolator2
 import rs.lib.mp.interpolator.LinearInterpolator2
 import rs.lib.mp.pixi.DisplayObjectContainer
-import util.FloatRange
-import util.Log2
+import app.bridge.FloatRange
+import log.Log2
 import yo.lib.gl.town.house.Room
 import yo.lib.gl.town.street.StreetLife
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.cafe
 
 import rs.lib.mp.script.Script
-import util.Log2
+import log.Log2
 import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.street.GateLocation
 import yo.lib.gl.town.street.Street

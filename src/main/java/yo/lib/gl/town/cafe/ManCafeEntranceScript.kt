@@ -2,7 +2,7 @@ package yo.lib.gl.town.cafe
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.Script
-import util.Log2
+import log.Log2
 import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.man.ManScript
 import yo.lib.gl.town.man.ManVerticalWalkScript

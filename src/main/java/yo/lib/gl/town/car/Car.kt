@@ -1,9 +1,9 @@
 package yo.lib.gl.town.car
 
-import math.MathUtil
-import random.Random2
+import random.MathUtil
+import rand.Random2
 import util.DirectionUtil
-import util.FloatRange
+import app.bridge.FloatRange
 import kotlin.math.abs
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.EventListener

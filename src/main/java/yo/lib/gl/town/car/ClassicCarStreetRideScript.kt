@@ -1,7 +1,7 @@
 package yo.lib.gl.town.car
 
-import random.Random2
-import util.FloatRange
+import rand.Random2
+import app.bridge.FloatRange
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import yo.lib.gl.town.street.StreetLocation

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.car
 
-import E2.MathUtil
-import X0.Random2
+import random.MathUtil
+import rand.Random2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.gl.town.street.StreetLife

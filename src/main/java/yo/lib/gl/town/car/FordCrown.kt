@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import E2.MathUtil
+import random.MathUtil
 import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.gl.effects.beaconLight.BeaconLight
 import yo.lib.gl.town.street.StreetLife

@@ -1,8 +1,8 @@
 package yo.lib.gl.town.car
 
-import E2.MathUtil
-import O2.TextBreaker
-import X0.Random2
+import random.MathUtil
+import util.TextBreaker
+import rand.Random2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.gl.town.street.StreetLife

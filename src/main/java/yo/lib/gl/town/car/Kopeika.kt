@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import E2.MathUtil
+import random.MathUtil
 import yo.lib.gl.town.street.StreetLife
 
 class Kopeika(streetLife: StreetLife) : Car(streetLife, "KopeikaSymbol") {

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import E2.MathUtil
+import random.MathUtil
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.gl.town.street.StreetLife

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import X0.Random2
+import rand.Random2
 import yo.lib.gl.town.street.StreetLife
 
 class Rover(streetLife: StreetLife) : Car(streetLife, "RoverSymbol") {

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import util.MathUtil
+import random.MathUtil
 import yo.lib.gl.town.street.StreetLife
 
 class Taxi(streetLife: StreetLife) : Car(streetLife, "TaxiSymbol") {

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import util.MathUtil
+import random.MathUtil
 import yo.lib.gl.town.street.StreetLife
 
 class WvBug(streetLife: StreetLife) : Car(streetLife, "WvBugSymbol") {

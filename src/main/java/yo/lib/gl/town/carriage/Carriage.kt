@@ -2,8 +2,8 @@ package yo.lib.gl.town.carriage
 
 import kotlin.math.PI
 import kotlin.random.Random
-import text.TextBreaker
-import util.MathUtil
+import util.TextBreaker
+import random.MathUtil
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.gl.town.car.CarColor
 import yo.lib.gl.town.car.CarSound

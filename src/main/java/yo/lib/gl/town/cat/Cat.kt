@@ -1,7 +1,7 @@
 package yo.lib.gl.town.cat
 
-import common.FloatRange
-import common.Log2
+import app.bridge.FloatRange
+import log.Log2
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.gl.town.creature.StreetCreature
 import yo.lib.gl.town.creature.StreetCreatureContext

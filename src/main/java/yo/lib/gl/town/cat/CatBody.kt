@@ -1,6 +1,6 @@
 package yo.lib.gl.town.cat
 
-import util.MathUtil
+import random.MathUtil
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import rs.lib.mp.pixi.DisplayObject

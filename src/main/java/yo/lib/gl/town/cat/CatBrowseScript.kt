@@ -1,8 +1,8 @@
 package yo.lib.gl.town.cat
 
-import util.MathUtil
-import common.DirectionUtil
-import common.FloatRange
+import random.MathUtil
+import util.DirectionUtil
+import app.bridge.FloatRange
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random

@@ -6,7 +6,7 @@ import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.time.Moment
-import timing.DelayTimer
+import timer.DelayTimer
 import timing.Ticker
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.sound.town.TownClockSoundController

@@ -5,9 +5,9 @@ import kotlin.math.sin
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
-import timing.TimeUtils
-import util.Clock as SystemClock
-import util.Log2
+import time.TimeUtils
+import core.Clock as SystemClock
+import log.Log2
 
 /**
  * Turns one display object by the time value of its type: 30 degrees per hour, 6 per minute or

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.house
 
-import app.bridge.Log2
+import log.Log2
 import rand.Random2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

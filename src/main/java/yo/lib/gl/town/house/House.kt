@@ -2,7 +2,7 @@ package yo.lib.gl.town.house
 
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import time.Ticker
+import timing.Ticker
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView
 

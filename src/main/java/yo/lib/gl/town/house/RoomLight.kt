@@ -1,10 +1,10 @@
 package yo.lib.gl.town.house
 
-import random.Random2
+import rand.Random2
 import rs.lib.mp.event.Signal
 import time.TimeRange
 import time.TimedEvent
-import util.Log2
+import log.Log2
 
 /**
  * Decides whether a room's light is on from the house luminance, the hour, sleep times and random

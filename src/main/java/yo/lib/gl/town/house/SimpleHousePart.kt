@@ -3,14 +3,14 @@ package yo.lib.gl.town.house
 import astro.HumanDarkTime
 import landscape.LandscapeContextDelta
 import landscape.computeColorTransform
-import math.MathUtil
-import random.Random2
+import random.MathUtil
+import rand.Random2
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import time.TimeUtils
-import util.FloatRange
-import util.Log2
+import app.bridge.FloatRange
+import log.Log2
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**

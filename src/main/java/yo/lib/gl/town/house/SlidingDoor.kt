@@ -1,6 +1,6 @@
 package yo.lib.gl.town.house
 
-import time.DelayTimer
+import timer.DelayTimer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.lantern
 
-import random.Random2
+import rand.Random2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil

@@ -4,9 +4,9 @@ import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
 import dragonBones.objects.DBTransform
-import numeric.FloatUtils
-import probability.MathUtil
-import random.Random2
+import math.FloatUtils
+import random.MathUtil
+import rand.Random2
 import rs.lib.mp.color.ColorConverter
 import rs.lib.mp.color.ColorRandomizer
 import rs.lib.mp.color.Hsl

@@ -2,14 +2,14 @@ package yo.lib.gl.town.man
 
 import dragonBones.Armature
 
-import h2.BuildFlags
-import h2.Log2
+import app.bridge.BuildFlags
+import log.Log2
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.script.Script
 
-import X0.Random2
+import rand.Random2
 
 import yo.lib.gl.town.house.Door
 import yo.lib.gl.town.street.DoorLocation

@@ -1,13 +1,13 @@
 package yo.lib.gl.town.man
 
-import E2.MathUtil
+import random.MathUtil
 
-import O2.FloatUtils
-import O2.TextBreaker
+import math.FloatUtils
+import util.TextBreaker
 
-import X0.Random2
+import rand.Random2
 
-import h2.Log2
+import log.Log2
 
 import rs.lib.mp.pixi.PixiEvent
 

@@ -1,10 +1,10 @@
 package yo.lib.gl.town.man
 
-import util.MathUtil
+import random.MathUtil
 import util.WeightedRandomiser
 import data.WeightedItem
 import math.FloatUtils
-import random.Random2
+import rand.Random2
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.man
 
 import app.bridge.BuildFlags
-import bridge.Log2
+import log.Log2
 import landscape2.ChangeFlags
 import random.MathUtil
 import rs.lib.mp.event.DeltaEvent

@@ -2,7 +2,7 @@ package yo.lib.gl.town.man
 
 import dragonBones.Armature
 import util.DirectionMath
-import util.Log2
+import log.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.gl.town.car.CarStreet

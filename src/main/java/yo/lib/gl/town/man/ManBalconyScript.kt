@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import random.Random2
+import rand.Random2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.DurationScript
 import rs.lib.mp.script.Script.ScriptEvent

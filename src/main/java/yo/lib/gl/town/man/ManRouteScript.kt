@@ -1,12 +1,12 @@
 package yo.lib.gl.town.man
 
-import core.BuildFlags
-import core.Log2
+import app.bridge.BuildFlags
+import log.Log2
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.Script
 
-import util.Random2
+import rand.Random2
 
 import yo.lib.gl.creature.HorizontalWalkScript
 import yo.lib.gl.town.creature.StreetWalkScript

@@ -1,11 +1,11 @@
 package yo.lib.gl.town.man
 
-import randomising.MathUtil
-import randomising.WeightedRandomiser
+import random.MathUtil
+import util.WeightedRandomiser
 import choice.WeightedChoice
-import mapping.FloatUtils
-import limits.IntMath
-import random.Random2
+import math.FloatUtils
+import math.IntMath
+import rand.Random2
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.motorbike
 
-import mathutil.MathUtil
+import random.MathUtil
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.gl.town.car.CarColor

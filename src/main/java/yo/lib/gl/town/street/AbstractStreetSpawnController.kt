@@ -1,12 +1,12 @@
 package yo.lib.gl.town.street
 
 import landscape.LandscapeContextDelta
-import mathutil.MathUtil
+import random.MathUtil
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.DurationScript
 import rs.lib.mp.script.Script
-import util.FloatRange
+import app.bridge.FloatRange
 
 /**
  * Spawns actors after random delays while doCanSpawn() allows it. start() must run before

@@ -1,9 +1,9 @@
 package yo.lib.gl.town.street
 
-import mathutil.MathUtil
-import random.Random2
+import random.MathUtil
+import rand.Random2
 import rs.lib.mp.pixi.DisplayObjectContainer
-import util.FloatRange
+import app.bridge.FloatRange
 import yo.lib.gl.town.bike.Bike
 import yo.lib.gl.town.bike.BikeRideScript
 import yo.lib.gl.town.man.Boy

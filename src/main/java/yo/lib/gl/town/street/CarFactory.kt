@@ -1,6 +1,6 @@
 package yo.lib.gl.town.street
 
-import random.Random2
+import rand.Random2
 import yo.lib.gl.town.car.Ambulance
 import yo.lib.gl.town.car.Car
 import yo.lib.gl.town.car.Rover

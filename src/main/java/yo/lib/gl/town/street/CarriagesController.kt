@@ -1,10 +1,10 @@
 package yo.lib.gl.town.street
 
-import random.Random2
+import rand.Random2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import util.DirectionUtil
-import util.FloatRange
+import app.bridge.FloatRange
 import yo.lib.gl.town.carriage.Carriage
 import yo.lib.gl.town.creature.StreetWalkScript
 import yo.lib.gl.town.man.WomanBody

@@ -2,7 +2,7 @@ package yo.lib.gl.town.street
 
 import java.util.ArrayList
 
-import random.Random2
+import rand.Random2
 
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
@@ -14,7 +14,7 @@ import yo.lib.gl.town.car.CarStreet
 import yo.lib.gl.town.car.ClassicCarStreetRideScript
 import yo.lib.gl.town.car.FordBunny
 import yo.lib.gl.town.vehicle.VehicleStateChangeEvent
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.model.location.moment.MomentModelDelta
 
 /**

@@ -1,8 +1,8 @@
 package yo.lib.gl.town.street
 
-import random.Random2
+import rand.Random2
 import util.DirectionUtil
-import util.FloatRange
+import app.bridge.FloatRange
 
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MutablePoint

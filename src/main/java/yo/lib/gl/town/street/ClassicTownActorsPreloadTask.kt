@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
-import yo.lib.mp.gl.landscape.context.LandscapeContext
+import landscape2.LandscapeContext
 
 class ClassicTownActorsPreloadTask(context: LandscapeContext) : TaskBase() {
     private val context: LandscapeContext

@@ -1,9 +1,9 @@
 package yo.lib.gl.town.street
 
-import random.Random2
-import math.MathUtil
+import rand.Random2
+import random.MathUtil
 import util.DirectionUtil
-import util.FloatRange
+import app.bridge.FloatRange
 
 import yo.lib.gl.town.creature.StreetWalkScript
 import yo.lib.gl.town.dog.Dog

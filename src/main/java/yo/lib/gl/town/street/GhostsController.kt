@@ -1,7 +1,7 @@
 package yo.lib.gl.town.street
 
 import app.bridge.FloatRange
-import bridge.Log2
+import log.Log2
 import landscape2.ChangeFlags
 import random.MathUtil
 import rand.Random2

@@ -1,10 +1,10 @@
 package yo.lib.gl.town.street
 
-import debug.DebugFlags
-import time.DelayTimer
-import text.TextBreaker
+import core.DebugFlags
+import timer.DelayTimer
+import util.TextBreaker
 import app.bridge.FloatRange
-import bridge.Log2
+import log.Log2
 import random.MathUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

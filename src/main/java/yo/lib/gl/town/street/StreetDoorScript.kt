@@ -1,6 +1,6 @@
 package yo.lib.gl.town.street
 
-import bridge.Log2
+import log.Log2
 import rs.lib.mp.script.Script
 import yo.lib.gl.town.man.DoorScript
 import yo.lib.gl.town.man.Man

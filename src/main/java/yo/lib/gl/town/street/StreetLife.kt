@@ -1,8 +1,8 @@
 package yo.lib.gl.town.street
 
-import common.BuildFlags
-import common.ErrorReporter
-import common.Log2
+import app.bridge.BuildFlags
+import app.bridge.ErrorReporter
+import log.Log2
 
 import java.util.ArrayList
 import java.util.HashMap

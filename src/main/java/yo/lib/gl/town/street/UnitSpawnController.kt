@@ -1,7 +1,7 @@
 package yo.lib.gl.town.street
 
-import ticker.Ticker
-import math.MathUtil
+import timing.Ticker
+import random.MathUtil
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.script.DurationScript

@@ -4,7 +4,7 @@ import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
-import town.LandscapeContext
+import landscape2.LandscapeContext
 import kotlin.random.Random
 
 import yo.lib.mp.gl.landscape.core.LandscapeView

@@ -4,7 +4,7 @@ import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
-import town.LandscapeContext
+import landscape2.LandscapeContext
 
 import yo.lib.gl.town.man.Man
 import yo.lib.mp.gl.landscape.core.LandscapeView

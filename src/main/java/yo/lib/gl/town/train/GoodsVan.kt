@@ -1,7 +1,7 @@
 package yo.lib.gl.town.train
 
-import math.MathUtil
-import random.Random2
+import random.MathUtil
+import rand.Random2
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

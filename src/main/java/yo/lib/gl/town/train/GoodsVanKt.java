@@ -4,7 +4,7 @@ import random.NearCategoryRepository;
 
 import core.WeightedValue;
 
-import util.CollectionUtils;
+import collections.CollectionUtils;
 
 import java.util.List;
 

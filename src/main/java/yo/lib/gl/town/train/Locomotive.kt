@@ -3,7 +3,7 @@ package yo.lib.gl.town.train
 import app.sound.SoundInstance
 import app.sound.SoundPool2
 
-import util.FloatUtils
+import math.FloatUtils
 
 import kotlin.random.Random
 

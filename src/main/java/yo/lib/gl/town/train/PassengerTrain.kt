@@ -1,9 +1,9 @@
 package yo.lib.gl.town.train
 
-import E2.WeightedRandomiser
-import X0.Random2
-import Z0.IntMath
-import h2.Log2
+import util.WeightedRandomiser
+import rand.Random2
+import math.IntMath
+import log.Log2
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import J0.WeightedColor
 

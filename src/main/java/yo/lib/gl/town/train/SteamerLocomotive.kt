@@ -1,11 +1,11 @@
 package yo.lib.gl.town.train
 
-import F5.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import F5.applyLightColorTransform
 import A5.Puff
 import dragonBones.Armature
-import h2.DirectionUtil
-import h2.FloatRange
+import util.DirectionUtil
+import app.bridge.FloatRange
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

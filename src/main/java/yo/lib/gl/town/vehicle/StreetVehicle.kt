@@ -1,10 +1,10 @@
 package yo.lib.gl.town.vehicle
 
-import common.BuildFlags
-import common.FloatRange
+import app.bridge.BuildFlags
+import app.bridge.FloatRange
 import common.RoadDirection
-import math.MathUtil
-import random.Random2
+import random.MathUtil
+import rand.Random2
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil

@@ -7,7 +7,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
-import town.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
 

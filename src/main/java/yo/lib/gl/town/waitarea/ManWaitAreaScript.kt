@@ -1,6 +1,6 @@
 package yo.lib.gl.town.waitarea
 
-import mathutil.MathUtil
+import random.MathUtil
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.script.Script

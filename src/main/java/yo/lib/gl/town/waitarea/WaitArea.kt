@@ -2,9 +2,9 @@ package yo.lib.gl.town.waitarea
 
 import java.util.ArrayList
 
-import mathutil.MathUtil
+import random.MathUtil
 
-import rng.RandomGenerator
+import random.RandomGenerator
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
-import thread.Clock
+import core.Clock
 import tooltip.ButtonContainer
 import yo.lib.gl.stage.YoGLSurfaceView
 import kotlin.math.floor

@@ -1,8 +1,8 @@
 package yo.lib.mp.model.debug
 
 import time.TimeUtils
-import util.CollectionUtils
-import util.EventParams
+import collections.CollectionUtils
+import collections.EventParams
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.NativeCategoryRepository

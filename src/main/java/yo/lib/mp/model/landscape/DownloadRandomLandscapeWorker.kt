@@ -13,9 +13,9 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import core.AppContext
-import core.BuildFlags
+import app.bridge.BuildFlags
 import core.Clock
-import core.ErrorReporter
+import app.bridge.ErrorReporter
 import core.log
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -28,7 +28,7 @@ import rs.lib.mp.file.FileDownloadTask
 import rs.lib.mp.file.FileEntry
 import rs.lib.mp.file.Logger
 import rs.lib.mp.json.JsonDownloadTask
-import rs.lib.mp.json.JsonUtil
+import app.json.JsonUtil
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent

@@ -1,9 +1,9 @@
 package yo.lib.mp.model.landscape
 
-import core.BuildFlags
-import core.Callback2
+import app.bridge.BuildFlags
+import app.bridge.Callback2
 import core.Clock
-import core.Log2
+import log.Log2
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

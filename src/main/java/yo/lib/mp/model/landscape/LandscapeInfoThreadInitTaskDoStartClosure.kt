@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import core.ErrorReporter
+import app.bridge.ErrorReporter
 import yo.lib.mp.model.YoModel
 
 internal class LandscapeInfoThreadInitTaskDoStartClosure(

@@ -1,14 +1,14 @@
 package yo.lib.mp.model.landscape
 
-import mathutils.FloatRounding
-import core.ErrorReporter
+import math.FloatRounding
+import app.bridge.ErrorReporter
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.pixi.FloatPoint
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.thread.ThreadBoundObject
-import jsonutils.JsonHelper
+import json.JsonHelper
 import yo.lib.mp.model.landscape.ui.LandscapePropertiesUi
 import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuUi
 

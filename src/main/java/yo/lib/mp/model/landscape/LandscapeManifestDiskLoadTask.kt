@@ -7,7 +7,7 @@ import rs.lib.mp.file.PathFileIo
 import rs.lib.mp.file.UriFileIo
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.AsyncTask
-import strings.Strings
+import i18n.Strings
 
 /**
  * Loads the manifest from a directory given as a file, document, content or "assets://" url.

@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import core.Log2
+import log.Log2
 import rs.lib.mp.file.FileDownloadTask
 import rs.lib.mp.file.FileEntry
 import rs.lib.mp.task.TaskBase

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import core.BuildFlags
+import app.bridge.BuildFlags
 
 /**
  * Registry of the landscapes bundled with the app, described as relaxed JSON text and turned into

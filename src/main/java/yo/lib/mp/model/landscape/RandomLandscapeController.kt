@@ -1,12 +1,12 @@
 package yo.lib.mp.model.landscape
 
-import core.BuildFlags
+import app.bridge.BuildFlags
 import core.Clock
-import core.ErrorReporter
+import app.bridge.ErrorReporter
 
-import random.Random2
+import rand.Random2
 
-import time.DelayTimer
+import timer.DelayTimer
 import time.TimeUtils
 
 import java.util.ArrayList

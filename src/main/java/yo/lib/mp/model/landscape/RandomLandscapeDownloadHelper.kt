@@ -6,7 +6,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
 import core.AppContext
-import core.BuildFlags
+import app.bridge.BuildFlags
 import core.Clock
 
 import java.util.concurrent.TimeUnit

@@ -1,16 +1,16 @@
 package yo.lib.mp.model.location
 
-import core.BuildFlags
+import app.bridge.BuildFlags
 import core.Clock
-import core.ErrorReporter
-import core.Log2
-import jsonutil.JsonHelper
+import app.bridge.ErrorReporter
+import log.Log2
+import json.JsonHelper
 import kotlinx.serialization.json.JsonArray
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.json.JsonUtil
+import app.json.JsonUtil
 import rs.lib.mp.task.TaskEvent
 import timer.DelayTimer
 import yo.lib.mp.model.YoModel

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import core.Log2
+import log.Log2
 import geo.NearCategoryRepository
 
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord

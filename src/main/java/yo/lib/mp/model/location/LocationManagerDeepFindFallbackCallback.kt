@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import core.ErrorReporter
+import app.bridge.ErrorReporter
 
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 

@@ -6,13 +6,13 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 import core.Clock
-import core.ErrorReporter
-import core.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 
 import json.JsonHelper
 
 import rs.lib.mp.RsError
-import rs.lib.mp.json.JsonUtil
+import app.json.JsonUtil
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 

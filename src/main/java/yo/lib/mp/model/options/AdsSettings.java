@@ -2,7 +2,7 @@ package yo.lib.mp.model.options;
 
 import settings.SettingsUtils;
 
-import util.TimeUtils;
+import time.TimeUtils;
 
 import yo.lib.mp.model.YoModel;
 

@@ -1,11 +1,11 @@
 package yo.lib.mp.model.options
 
 import settings.AppSettings
-import build.BuildFlags
+import app.bridge.BuildFlags
 import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonUtil
+import app.json.JsonUtil
 import rs.lib.mp.pixi.Point
 
 /**

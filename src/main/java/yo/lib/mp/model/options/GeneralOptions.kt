@@ -1,6 +1,6 @@
 package yo.lib.mp.model.options
 
-import device.FeatureFlags
+import config.FeatureFlags
 import app.gpu.GpuInfo
 import core.Clock
 import time.TimeUtils

@@ -4,7 +4,7 @@ import json.JsonDecoder
 import json.jsonObject
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonUtil
+import app.json.JsonUtil
 import serializers.serializer
 
 open class YoDataEntity {

@@ -2,7 +2,7 @@ package yo.lib.mp.model.yodata
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonUtil
+import app.json.JsonUtil
 import time.TimeUtils
 
 class YoDate : YoDataEntity() {

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.yodata
 
 import kotlinx.serialization.json.JsonElement
-import rs.lib.mp.json.JsonUtil
+import app.json.JsonUtil
 
 /**
  * keyName sets the json key used for the value in place of "value".

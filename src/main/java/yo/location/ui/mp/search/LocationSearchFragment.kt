@@ -1,12 +1,12 @@
 package yo.location.ui.mp.search
 
-import fragment.BaseFragment
-import settings.FeatureFlags
+import ui.BaseFragment
+import config.FeatureFlags
 import res.Bools
 import res.LayoutIds
 import res.ViewIds
 import collections.CollectionUtils
-import logging.Logger
+import core.Logger
 import list.ItemTouchCallback
 import factory.ViewModelFactory
 import app.device.BundleMapUtils
@@ -17,14 +17,14 @@ import app.device.DimensionUtils
 import device.VoiceUtils
 import app.flags.LocationMenuController
 import app.location.properties.LocationResult
-import core.Services
-import action.ActionEvent
-import diagnostics.ErrorReporter
-import diagnostics.Log2
+import app.services.Services
+import events.ActionEvent
+import app.bridge.ErrorReporter
+import log.Log2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.event.toEventListener
-import animation.SplashOverlay
-import text.Strings
+import splash.SplashOverlay
+import i18n.Strings
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.UiOptions

@@ -1,14 +1,14 @@
 package yo.lib.gl.effects.building.lights
 
 import astro.RiseSet
-import log.ErrorReporter
+import app.bridge.ErrorReporter
 import math.FloatRounding
-import random.Random2
+import rand.Random2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.time.Moment
-import time.DelayTimer
+import timer.DelayTimer
 import time.TimeUtils
 import yo.lib.mp.model.location.LocationInfo
 import kotlin.math.min

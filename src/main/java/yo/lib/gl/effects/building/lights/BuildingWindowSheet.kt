@@ -5,7 +5,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
 import java.nio.ShortBuffer
-import random.Random2
+import rand.Random2
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.GlDisplayObject
 import util.ShaderDefaults

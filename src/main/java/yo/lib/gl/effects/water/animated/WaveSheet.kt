@@ -4,10 +4,10 @@ import shading.ShaderFlags
 
 import android.opengl.GLES20
 
-import core.BuildFlags
+import app.bridge.BuildFlags
 import core.Callback
 import core.Clock
-import core.Log2
+import log.Log2
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -19,10 +19,10 @@ import rs.lib.mp.pixi.GlDisplayObject
 import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.thread.ActionRunner
 
-import opengl.GL
-import opengl.ShaderProgram
+import particles.GL
+import particles.ShaderProgram
 
-import numbers.FloatRounding
+import math.FloatRounding
 
 /**
  * Draws a field of randomly placed wave quads on a trapezoid between frontZ and backZ, scaled by

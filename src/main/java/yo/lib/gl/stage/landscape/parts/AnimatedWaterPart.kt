@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape.parts
 
 import util.Check
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import sky.SkyModelDelta
 import app.weather.landscape.WeatherStage
 import kotlin.math.max
 import kotlin.math.min
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.SharedColorTransform
 import yo.lib.gl.effects.water.animated.AnimatedWater
 import yo.lib.gl.effects.water.animated.WaveSheet
 import yo.lib.gl.effects.water.animated.WindToWaterColorInterpolatorForSea
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import math.FloatUtils
 

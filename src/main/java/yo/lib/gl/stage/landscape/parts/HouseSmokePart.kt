@@ -1,13 +1,13 @@
 package yo.lib.gl.stage.landscape.parts
 
 import A5.Smoke
-import E2.MathUtil
-import F5.LandscapeContext
-import F5.LandscapeContextDelta
+import random.MathUtil
+import landscape2.LandscapeContext
+import landscape.LandscapeContextDelta
 import J2.FireEvent
 import J2.FireMonitor
 import V2.StringUtil
-import h2.BuildFlags
+import app.bridge.BuildFlags
 import rs.lib.mp.event.EventListener
 import app.weather.landscape.WeatherStage
 import yo.lib.mp.gl.landscape.core.Landscape

@@ -1,8 +1,8 @@
 package yo.lib.gl.stage.landscape.parts
 
-import F5.LandscapeContext
-import F5.LandscapeContextDelta
-import O2.FloatUtils
+import landscape2.LandscapeContext
+import landscape.LandscapeContextDelta
+import math.FloatUtils
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.color.Hsl
 import rs.lib.mp.pixi.DisplayObjectContainer

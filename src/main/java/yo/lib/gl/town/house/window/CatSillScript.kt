@@ -1,6 +1,6 @@
 package yo.lib.gl.town.house.window
 
-import math.MathUtil
+import random.MathUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil

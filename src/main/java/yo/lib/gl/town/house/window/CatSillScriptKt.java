@@ -1,6 +1,6 @@
 package yo.lib.gl.town.house.window;
 
-import range.FloatRange;
+import app.bridge.FloatRange;
 
 public final class CatSillScriptKt {
    /**

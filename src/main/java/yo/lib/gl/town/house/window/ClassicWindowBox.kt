@@ -1,9 +1,9 @@
 package yo.lib.gl.town.house.window
 
 import kotlin.random.Random
-import math.MathUtil
-import landscape.LandscapeContext
-import range.FloatRange
+import random.MathUtil
+import landscape2.LandscapeContext
+import app.bridge.FloatRange
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MutablePoint

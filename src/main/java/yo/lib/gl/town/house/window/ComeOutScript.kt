@@ -1,8 +1,8 @@
 package yo.lib.gl.town.house.window
 
-import core.FloatRange
-import core.Log2
-import math.MathUtil
+import app.bridge.FloatRange
+import log.Log2
+import random.MathUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil

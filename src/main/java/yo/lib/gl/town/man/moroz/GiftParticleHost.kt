@@ -1,7 +1,7 @@
 package yo.lib.gl.town.man.moroz
 
-import math.MathUtil
-import random.Random2
+import random.MathUtil
+import rand.Random2
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MutablePoint

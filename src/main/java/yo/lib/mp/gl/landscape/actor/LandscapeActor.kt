@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.actor
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.pixi.DisplayObject
-import landscapecontext.LandscapeContext
+import landscape2.LandscapeContext
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.model.weather.MomentWeather
 

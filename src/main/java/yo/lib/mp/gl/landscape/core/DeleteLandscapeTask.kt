@@ -4,8 +4,8 @@ import rs.lib.mp.file.FileEntry
 import rs.lib.mp.file.FileUtils
 import rs.lib.mp.task.AsyncTask
 import rs.lib.mp.task.TaskEvent
-import runtime.Clock
-import runtime.ErrorReporter
+import core.Clock
+import app.bridge.ErrorReporter
 import yo.lib.mp.model.landscape.LandscapeServer
 
 /**

@@ -2,9 +2,9 @@ package yo.lib.mp.gl.landscape.core
 
 import java.util.ArrayList
 import app.weather.landscape.WeatherStage
-import base.Clock
+import core.Clock
 import base.ErrorLog
-import base.Log2
+import log.Log2
 import math.FloatUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
@@ -20,8 +20,8 @@ import projection.Projector
 import state.StateHolder
 import display.DisplayState
 import debug.DebugLayer
-import landscapecontext.LandscapeContext
-import landscapecontext.LandscapeContextDelta
+import landscape2.LandscapeContext
+import landscape.LandscapeContextDelta
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 

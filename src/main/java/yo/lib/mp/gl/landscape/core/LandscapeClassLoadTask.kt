@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
-import context.LandscapeContext
-import platform.Log
+import landscape2.LandscapeContext
+import core.Log
 import platform.Platform
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent

@@ -1,11 +1,11 @@
 package yo.lib.mp.gl.landscape.core
 
 import androidx.appcompat.app.I_2
-import context.LandscapeContext
-import geometry.AccelerometerController
-import platform.Callback2
-import platform.ErrorReporter
-import platform.Log
+import landscape2.LandscapeContext
+import sensor.AccelerometerController
+import app.bridge.Callback2
+import app.bridge.ErrorReporter
+import core.Log
 import platform.Platform
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel

@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.core
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.Box
-import landscapecontext.LandscapeContext
+import landscape2.LandscapeContext
 import app.sound.SoundManager
 
 /**

@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
-import context.LandscapeContext
-import landscapes.EmptyLandscape
+import landscape2.LandscapeContext
+import app.sky.EmptyLandscape
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.Rect2

@@ -1,8 +1,8 @@
 package yo.lib.mp.gl.landscape.core
 
-import context.LandscapeContext
-import context.LandscapeContextDelta
-import log.ErrorReporter
+import landscape2.LandscapeContext
+import landscape.LandscapeContextDelta
+import app.bridge.ErrorReporter
 import log.Log2
 import math.FloatUtils
 import rs.lib.mp.event.Signal

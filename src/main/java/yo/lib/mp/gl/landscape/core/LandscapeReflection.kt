@@ -1,8 +1,8 @@
 package yo.lib.mp.gl.landscape.core
 
-import appcontext.LandscapeContext
+import landscape2.LandscapeContext
 import gl.FrameBuffer
-import gl.GL
+import particles.GL
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Renderable
 import rs.lib.mp.pixi.TransformMatrix
-import runtime.BuildFlags
+import app.bridge.BuildFlags
 
 /**
  * Renders every registered reflection, mirrored about its own line, into an offscreen texture that

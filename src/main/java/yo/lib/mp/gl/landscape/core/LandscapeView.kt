@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
-import app.Clock
-import app.ErrorReporter
+import core.Clock
+import app.bridge.ErrorReporter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -10,9 +10,9 @@ import rs.lib.mp.pixi.MutablePoint
 import projection.Projector
 import yo.lib.mp.model.landscape.LandscapeTransform
 import yo.lib.mp.model.landscape.LandscapeViewInfo
-import mathutil.IntMath
+import math.IntMath
 import landlayer.LandscapeLayer
-import skylayer.SkyLayer
+import skyview.SkyLayer
 import interpolation.Interpolator
 import kotlin.math.ceil
 import kotlin.math.cos

@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.core
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
-import runtime.ErrorReporter
+import app.bridge.ErrorReporter
 
 /**
  * Loads the landscape with the given id and hands it over to the landscape host.

@@ -9,7 +9,7 @@ import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
-import base.ErrorReporter
+import app.bridge.ErrorReporter
 
 /**
  * Checks the server manifest of a remote landscape and marks the local copy for redownload when

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.parts
 
-import bridge.Log2
+import log.Log2
 import landscape2.ChangeFlags
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Stage

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.SpriteTree
-import time.DelayTimer
+import timer.DelayTimer
 import time.SleepEntry
 import time.SleepMonitor
 import time.ThreadLoopFactory

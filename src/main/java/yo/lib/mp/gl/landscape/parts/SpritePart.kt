@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.parts
 
-import bridge.Log2
+import log.Log2
 import landscape2.ChangeFlags
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.location.climate.ClimateUtil

@@ -1,9 +1,9 @@
 package yo.lib.mp.gl.landscape.parts
 
-import core.BuildFlags
+import app.bridge.BuildFlags
 import core.Clock
-import core.ErrorReporter
-import core.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.parts
 
-import landscapecontext.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayObject

@@ -3,8 +3,8 @@ package yo.lib.mp.model.landscape.showcase
 import thread.Dispatchers
 import time.TimeUtils
 import core.Clock
-import core.ErrorReporter
-import core.Log2
+import app.bridge.ErrorReporter
+import log.Log2
 import entities.GroupEntity
 import entities.ShowcaseEntity
 import rs.lib.mp.event.Signal

@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape.showcase
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
-import jsonutil.JsonHelper
+import json.JsonHelper
 
 /**
  * Per-group state kept only on the device, stored as JSON next to the group row.
