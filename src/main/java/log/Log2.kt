@@ -44,4 +44,112 @@ object Log2 {
 
         PlatformLog.info(tag + ": " + if (args.isEmpty()) message else TextFormat.format(message, *args))
     }
+
+    @JvmStatic
+    fun info(message: String) {
+        if (!debugEnabled) {
+            return
+        }
+        PlatformLog.info(message)
+    }
+
+    @JvmStatic
+    fun i(message: String) = info(message)
+
+    @JvmStatic
+    fun i(tag: String, message: String, vararg args: Any?) = info(tag, message, *args)
+
+    @JvmStatic
+    fun log(message: String) = info(message)
+
+    @JvmStatic
+    fun log(tag: String, message: String) = info(tag, message)
+
+    @JvmStatic
+    fun logTagged(tag: String, message: String) = info(tag, message)
+
+    @JvmStatic
+    fun logWithTag(tag: String, message: String) = info(tag, message)
+
+    @JvmStatic
+    fun logIf(condition: Boolean, message: String) {
+        if (condition) {
+            info(message)
+        }
+    }
+
+    @JvmStatic
+    fun debug(message: String) = debug(PlatformLog.TAG, message)
+
+    @JvmStatic
+    fun d(message: String) = debug(PlatformLog.TAG, message)
+
+    @JvmStatic
+    fun d(tag: String, message: String, vararg args: Any?) = debug(tag, message, *args)
+
+    @JvmStatic
+    fun warn(tag: String, message: String) {
+        if (!debugEnabled) {
+            return
+        }
+        PlatformLog.warn(tag, message)
+    }
+
+    @JvmStatic
+    fun warn(message: String) = warn(PlatformLog.TAG, message)
+
+    @JvmStatic
+    fun warning(message: String) = warn(PlatformLog.TAG, message)
+
+    @JvmStatic
+    fun warning(tag: String, message: String) = warn(tag, message)
+
+    @JvmStatic
+    fun w(message: String) = warn(PlatformLog.TAG, message)
+
+    @JvmStatic
+    fun w(tag: String, message: String) = warn(tag, message)
+
+    @JvmStatic
+    fun error(message: String) {
+        if (!debugEnabled) {
+            return
+        }
+        PlatformLog.error(PlatformLog.TAG, message)
+    }
+
+    @JvmStatic
+    fun error(t: Throwable) {
+        if (!debugEnabled) {
+            return
+        }
+        PlatformLog.error(PlatformLog.TAG, t.toString(), t)
+    }
+
+    @JvmStatic
+    fun e(t: Throwable) = error(t)
+
+    @JvmStatic
+    fun logError(message: String) = error(message)
+
+    @JvmStatic
+    fun logError(t: Throwable) = error(t)
+
+    @JvmStatic
+    fun exception(t: Throwable) = error(t)
+
+    @JvmStatic
+    fun logException(t: Throwable) = error(t)
+
+    @JvmStatic
+    fun getStackTrace(t: Throwable): String = t.stackTraceToString()
+
+    @JvmStatic
+    fun stackTraceOf(t: Throwable): String = t.stackTraceToString()
+
+    @JvmStatic
+    fun stackTraceString(t: Throwable): String = t.stackTraceToString()
+
+    @JvmStatic
+    fun formatException(t: Throwable): String = t.stackTraceToString()
 }

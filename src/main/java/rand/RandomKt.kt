@@ -29,3 +29,9 @@ internal fun log2(value: Int): Int = Integer.SIZE - 1 - Integer.numberOfLeadingZ
  */
 fun takeUpperBits(value: Int, bitCount: Int): Int =
 	(value ushr (32 - bitCount)) and (-bitCount shr 31)
+
+/**
+ * Joins 26 high and 27 low bits into a 53-bit fraction in [0, 1).
+ */
+internal fun doubleFromBits(hi26: Int, low27: Int): Double =
+	((hi26.toLong() shl 27) + low27) / (1L shl 53).toDouble()

@@ -1,11 +1,12 @@
 package random
 
+import core.WeightedValue
 import kotlin.random.Random
 
 /**
- * Returns the second value of a pair with odds proportional to its first value.
+ * Returns the value of an entry with odds proportional to its weight.
  */
-class WeightedPicker(private val a: Array<Pair<Float, *>>) {
+class WeightedPicker(private val a: Array<WeightedValue<*>>) {
     private var sum: Float
 
     init {
@@ -17,14 +18,14 @@ class WeightedPicker(private val a: Array<Pair<Float, *>>) {
         if (java.lang.Float.isNaN(this.sum)) {
             this.sum = 0.0f
             for (p in this.a) {
-                this.sum = (this.sum + p.first)
+                this.sum = (this.sum + p.weight)
             }
         }
         var r: Float = Random.nextFloat() * sum
         val length = this.a.size
         var i = 0
         while (i < length) {
-            r -= this.a[i].first
+            r -= this.a[i].weight
             if (r <= 0) {
                 return i
             }
@@ -35,6 +36,6 @@ class WeightedPicker(private val a: Array<Pair<Float, *>>) {
     }
 
     fun next(): Any? {
-        return this.a[pickIndex()].second
+        return this.a[pickIndex()].value
     }
 }

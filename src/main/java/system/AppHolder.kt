@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.os.Handler
 import androidx.preference.PreferenceManager
 import core.AppContext
-import app.config.ConnectivityMonitor
+import core.Logger
 import rs.lib.android.RslibMpNative
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadRegistry
@@ -48,7 +48,7 @@ class AppHolder private constructor(application: Application) {
     }
 
     fun isUiThread(): Boolean {
-        return ConnectivityMonitor.isConnected()
+        return this.thread.isCurrentThread()
     }
 
     fun isOnThread(): Boolean {

@@ -30,7 +30,7 @@ public final class FloatRange {
      * Scales nextFloat across the span. For example, start 2, end 6 and 0.5 give 4.
      */
     public final float randomValue() {
-        Random2 random2 = Random2.defaultImpl;
+        Random2 random2 = Random2.Companion.getDefault();
         float f = this.start;
         return f + (random2.nextFloat() * (this.end - f));
     }

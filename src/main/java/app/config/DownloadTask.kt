@@ -1,12 +1,14 @@
 package app.config
 
 import android.net.Uri
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.ANRequest
+import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.DownloadListener
 import app.bridge.Analytics
 import log.Log2
 import i18n.Strings
-import k0.a_2
-import k0.e_2
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileEntry
 import rs.lib.mp.task.TaskEvent
@@ -18,14 +20,14 @@ import kotlin.math.roundToInt
  * resultFile set.
  */
 class DownloadTask(url: String, destinationPath: String) : DownloadTask2(url, destinationPath) {
-    private var activeDownload: a_2? = null
+    private var activeDownload: ANRequest? = null
 
     override fun doFinish(e: TaskEvent) {
         val dl = activeDownload ?: return
         // Detach the progress listener before stopping the download
-        dl.K(null)
-        dl.h(true)
-        dl.n()
+        dl.setDownloadProgressListener(null)
+        dl.cancel(true)
+        dl.destroy()
         activeDownload = null
     }
 
@@ -46,7 +48,7 @@ class DownloadTask(url: String, destinationPath: String) : DownloadTask2(url, de
         // or throttle work.
         if (InternetAccessLocked.locked) {
             val e = RsError("internetAccessLocked", Strings.translate("Update error"))
-            e.setDetails("InternetLock activated")
+            e.details = "InternetLock activated"
             errorFinish(e)
             return
         }
@@ -71,34 +73,34 @@ class DownloadTask(url: String, destinationPath: String) : DownloadTask2(url, de
 
         DownloadThrottle.enqueue(url, constructionStack, name, manual)
 
-        val builder = i0.a_2.a(url, tmpFile.parent, tmpFile.name)
-            .s(url)
-            .q(HttpClientHolder.client)
-            .p()
-            .r(e_2.MEDIUM)
+        val builder = AndroidNetworking.download(url, tmpFile.parent, tmpFile.name)
+            .setTag(url)
+            .setOkHttpClient(HttpClientHolder.client)
+            .doNotCacheResponse()
+            .setPriority(Priority.MEDIUM)
         if (manual) {
-            builder.n("manual", "true")
+            builder.addHeaders("manual", "true")
         }
-        val dl = builder.o()
+        val dl = builder.build()
 
         activeDownload = dl
-        dl.K { bytesDownloaded, totalBytes ->
-            if (totalBytes <= 0L || this.isFinished) return@K
+        dl.setDownloadProgressListener { bytesDownloaded, totalBytes ->
+            if (totalBytes <= 0L || this.isFinished) return@setDownloadProgressListener
             val percentDone = (bytesDownloaded * 100f / totalBytes).roundToInt()
-            this.progress(percentDone, 100)
+            this.progress(percentDone.toFloat(), 100)
         }
-        dl.P(DownloadCallback(dl, this, tmpFile, destFile))
+        dl.startDownload(DownloadCallback(dl, this, tmpFile, destFile))
     }
 
     private class DownloadCallback(
-        private val download: a_2,
+        private val download: ANRequest,
         private val task: DownloadTask,
         private val tmpFile: File,
         private val destFile: File
-    ) : o0.b_2 {
+    ) : DownloadListener {
 
-        override fun b() {
-            download.K(null)
+        override fun onDownloadComplete() {
+            download.setDownloadProgressListener(null)
             Log2.log("onDownloadComplete(), uri=${task.url}")
             // A cancelled task leaves the temporary file in place and does not finish again.
             if (task.isCancelled) return
@@ -118,17 +120,17 @@ class DownloadTask(url: String, destinationPath: String) : DownloadTask2(url, de
             }
         }
 
-        override fun a(error: ANError) {
-            download.K(null)
+        override fun onError(error: ANError) {
+            download.setDownloadProgressListener(null)
             Log2.log("onDownloadError(), error=$error, uri=${task.url}")
             // Only the "connectionError" code maps to "noConnection"; every other failure becomes
             // "loadError".
-            val isConnectionError = "connectionError" == error.a()
+            val isConnectionError = "connectionError" == error.errorDetail
             val message =
                 if (isConnectionError) Strings.translate("No connection") else Strings.translate("Network error")
             val type = if (isConnectionError) "noConnection" else "loadError"
-            val e = RsError(type, error, message)
-            e.setDetails("url=${task.url}")
+            val e = RsError(type, message, cause = error)
+            e.details = "url=${task.url}"
             task.activeDownload = null
             task.errorFinish(e)
         }

@@ -20,7 +20,7 @@ object DownloadThrottle {
     @JvmStatic
     fun enqueue(inUrl: String, error: Exception?, label: String?, skipped: Boolean) {
         // recentRequests is not synchronized, so calls are kept to one thread.
-        ThreadManager.getController().assertThread()
+        ThreadManager.getController().checkThread()
         val record = DownloadRecord(TextBreaker.normalizeUrl(inUrl))
         val t = TimeUtils.now()
         record.timestamp = t
@@ -28,7 +28,7 @@ object DownloadThrottle {
         record.label = label
         record.error = error
         // Listeners get every record, including skipped ones and ones about to be rejected.
-        downloadEvent.emit(record)
+        downloadEvent.dispatch(record)
 
         // remove old or future records
         var i = 0

@@ -6,9 +6,8 @@ import settings.AppSettings;
 
 import java.util.concurrent.TimeUnit;
 
-import n0.a_2;
-
-import w1.D_2;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 public final class HttpClientFactory {
     public static final HttpClientFactory INSTANCE = new HttpClientFactory();
@@ -20,34 +19,34 @@ public final class HttpClientFactory {
      * All four timeouts are read from NetworkTimeouts when the builder is made; later changes
      * affect only new builders.
      */
-    public static final D_2.b_2 createClientBuilder(boolean withLogging) {
-        D_2.b_2 builder = new D_2.b_2();
-        builder.f(NetworkTimeouts.connectTimeout, TimeUnit.MILLISECONDS);
-        builder.e(NetworkTimeouts.readTimeout, TimeUnit.MILLISECONDS);
-        builder.g(NetworkTimeouts.writeTimeout, TimeUnit.MILLISECONDS);
-        builder.h(NetworkTimeouts.callTimeout, TimeUnit.MILLISECONDS);
+    public static final OkHttpClient.Builder createClientBuilder(boolean withLogging) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(NetworkTimeouts.connectTimeout, TimeUnit.MILLISECONDS);
+        builder.readTimeout(NetworkTimeouts.readTimeout, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(NetworkTimeouts.writeTimeout, TimeUnit.MILLISECONDS);
+        builder.callTimeout(NetworkTimeouts.callTimeout, TimeUnit.MILLISECONDS);
         // Every request carries the app version in its User-Agent, read at build time of the
         // client.
-        builder.a(new UserAgentInterceptor("YoWindow " + AppSettings.FeatureFlags.getVersionName() + " Android"));
+        builder.addInterceptor(new UserAgentInterceptor("YoWindow " + AppSettings.FeatureFlags.getVersionName() + " Android"));
         if (withLogging) {
-            a_2 loggingInterceptor = new a_2();
-            a_2.a_3 level = a_2.a_3.HEADERS;
+            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+            HttpLoggingInterceptor.Level level = HttpLoggingInterceptor.Level.HEADERS;
             // Release builds fall back to NONE, so headers are logged only when BuildFlags.isDebug
             // is set.
-            if (!BuildFlags.isDebug) {
+            if (!BuildFlags.INSTANCE.isDebug()) {
                 level = null;
             }
             if (level == null) {
-                level = a_2.a_3.NONE;
+                level = HttpLoggingInterceptor.Level.NONE;
             }
-            loggingInterceptor.c(level);
-            builder.a(loggingInterceptor);
+            loggingInterceptor.setLevel(level);
+            builder.addInterceptor(loggingInterceptor);
         }
         return builder;
     }
 
     // Applies the default (true) for withLogging when bit 0 of mask is set.
-    public static D_2.b_2 createClientBuilder$default(boolean withLogging, int mask, Object obj) {
+    public static OkHttpClient.Builder createClientBuilder$default(boolean withLogging, int mask, Object obj) {
         if ((mask & 1) != 0) {
             withLogging = true;
         }

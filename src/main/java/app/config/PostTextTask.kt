@@ -1,65 +1,68 @@
 package app.config
 
-import H1.f_2
-import H1.h_2
-import H1.k_2
-import H1.p_2
-import H1.z_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
+import okio.Buffer
+import okio.BufferedSource
+import okio.ForwardingSource
+import okio.Source
+import okio.buffer
 import core.Clock
 import app.bridge.ErrorReporter
 import log.Log2
 import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.net.HttpError
-import w1.A_2
-import w1.B_2
-import w1.G_2
-import w1.H_2
-import w1.I_2
-import w1.J_2
 import java.io.IOException
 
 class PostTextTask(url: String, text: String) : PostTextRequest(url, text) {
     // Wraps each response body so that reading it reports progress
-    private val client = HttpClientFactory.createClientBuilder().run {
+    private val client = HttpClientFactory.createClientBuilder(true).run {
         // The interceptor replaces every response body with a progress-reporting wrapper and
         // throws if a response has no body.
-        b { chain: A_2.a_2 ->
-            val originalResponse = chain.d(chain.request())
-            val body = checkNotNull(originalResponse.c())
-            originalResponse.Z()
-                .b(PostProgressResponseBody(this@PostTextTask, body))
-                .c()
+        addNetworkInterceptor { chain: Interceptor.Chain ->
+            val originalResponse = chain.proceed(chain.request())
+            val body = checkNotNull(originalResponse.body)
+            originalResponse.newBuilder()
+                .body(PostProgressResponseBody(this@PostTextTask, body))
+                .build()
         }
-        c()
+        build()
     }
 
-    private var call: w1.g_2? = null
+    private var call: Call? = null
 
     private fun load(manual: Boolean) {
         Clock.thread().checkThread()
 
         if (InternetAccessLocked.locked) {
             val e = RsError("internetAccessLocked", "Update error")
-            e.setDetails("InternetAccessLocked")
+            e.details = "InternetAccessLocked"
             errorFinish(e)
             return
         }
 
         // The text is always sent as an application/json body.
-        val postBody = H_2.create(B_2.d("application/json"), text)
+        val postBody = text.toRequestBody("application/json".toMediaType())
 
-        val request: G_2
+        val request: Request
         // An invalid URL or header throws IllegalArgumentException from the builder. It is
         // reported and turned into a task error instead of crashing.
         try {
-            val builder = G_2.a_2()
-                .o(url)
+            val builder = Request.Builder()
+                .url(url)
             for ((key, value) in headers) {
-                builder.a(key, value)
+                builder.addHeader(key, value)
             }
 
-            request = builder.k(postBody).b()
+            request = builder.post(postBody).build()
         } catch (e: IllegalArgumentException) {
             ErrorReporter.Debug.setExtra("url", url)
             ErrorReporter.Debug.report(e)
@@ -67,22 +70,22 @@ class PostTextTask(url: String, text: String) : PostTextRequest(url, text) {
             return
         }
 
-        val call = client.a(request).also { this.call = it }
-        call.e(object : w1.h_2 {
+        val call = client.newCall(request).also { this.call = it }
+        call.enqueue(object : Callback {
             // Network callbacks arrive off the task thread. Every result is posted back to
             // Clock.thread(), where load() and doCancel() run.
-            override fun onFailure(call: w1.g_2, e: IOException) {
+            override fun onFailure(call: Call, e: IOException) {
                 Clock.thread().post {
                     handleFailure(e)
                 }
             }
 
-            override fun onResponse(call: w1.g_2, response: I_2) {
+            override fun onResponse(call: Call, response: Response) {
                 response.use {
                     // A non-successful HTTP status finishes with HttpError, and the body is never
                     // read.
-                    if (!response.Q()) {
-                        val error = HttpError(response.s(), Strings.translate("Update error"), response.V())
+                    if (!response.isSuccessful) {
+                        val error = HttpError(response.code, Strings.translate("Update error"), response.message)
                         Clock.thread().post {
                             errorFinish(error)
                         }
@@ -90,7 +93,7 @@ class PostTextTask(url: String, text: String) : PostTextRequest(url, text) {
                     }
 
                     // Unlike GetTextTask, a missing body is allowed and gives a null response.
-                    val responseBody = response.c()
+                    val responseBody = response.body
                     val s = responseBody?.string()
                     Clock.thread().post { finishWithText(s) }
                 }
@@ -115,16 +118,16 @@ class PostTextTask(url: String, text: String) : PostTextRequest(url, text) {
         done()
     }
 
-    private class PostProgressResponseBody(private val host: PostTextTask, private val responseBody: J_2): J_2() {
+    private class PostProgressResponseBody(private val host: PostTextTask, private val responseBody: ResponseBody): ResponseBody() {
         /**
          * Lazy, so the same buffered source is returned on every source() call and the byte count
          * is not restarted.
          */
-        private val bufferedSource: h_2 by lazy {
-            p_2.d(wrapSource(responseBody.source()))
+        private val bufferedSource: BufferedSource by lazy {
+            wrapSource(responseBody.source()).buffer()
         }
 
-        private fun wrapSource(source: z_2): z_2 {
+        private fun wrapSource(source: Source): Source {
             return PostProgressSource(source)
         }
 
@@ -132,18 +135,18 @@ class PostTextTask(url: String, text: String) : PostTextRequest(url, text) {
             return responseBody.contentLength()
         }
 
-        override fun contentType(): B_2? {
+        override fun contentType(): MediaType? {
             return responseBody.contentType()
         }
 
-        override fun source(): h_2 {
+        override fun source(): BufferedSource {
             return bufferedSource
         }
 
-        inner class PostProgressSource(source: z_2) : k_2(source) {
+        inner class PostProgressSource(source: Source) : ForwardingSource(source) {
             private var totalRead = 0
 
-            override fun read(sink: f_2, byteCount: Long): Long {
+            override fun read(sink: Buffer, byteCount: Long): Long {
                 val bytesRead = super.read(sink, byteCount)
                 // Counts bytes in an Int, so totals above Int.MAX_VALUE overflow. End of stream
                 // (-1) adds nothing but still reports progress.
@@ -152,7 +155,7 @@ class PostTextTask(url: String, text: String) : PostTextRequest(url, text) {
                 }
                 // An unknown length (-1) becomes a total of -1 passed to progress.
                 val total = responseBody.contentLength().toInt()
-                host.progress(totalRead, total)
+                host.progress(totalRead.toFloat(), total)
 
                 return bytesRead
             }

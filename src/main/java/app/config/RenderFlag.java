@@ -11,7 +11,7 @@ public final class RenderFlag {
     private static Signal changeEvent;
 
     static {
-        changeEvent = new Signal(false, 1, null);
+        changeEvent = new Signal();
     }
 
     private RenderFlag() {

@@ -1,7 +1,7 @@
 package app.config
 
 import android.net.Uri
-import v1.a_2
+import android.util.Base64
 
 object UrlUtils {
 
@@ -11,7 +11,7 @@ object UrlUtils {
      */
     fun decodeBase64(value: String): ByteArray? {
         try {
-            return a_2.a(value)
+            return Base64.decode(value, Base64.DEFAULT)
         } catch (e: Exception) {
             return null
         }

@@ -15,7 +15,7 @@ class UserAgentInterceptor(private val userAgent: String): Interceptor {
         val originalRequest: Request = chain.request()
         // Requests are immutable, so a modified copy is built and passed on.
         val requestWithUserAgent: Request = originalRequest.newBuilder()
-            .g("User-Agent", userAgent)
+            .header("User-Agent", userAgent)
             .build()
         return chain.proceed(requestWithUserAgent)
     }

@@ -2,16 +2,16 @@ package app.crash;
 
 import android.os.Build;
 
-import app.coroutine.AbstractContextElement;
-import app.coroutine.ExecutionContext;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
-import coroutines.ExceptionHandlerPolicy;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-public final class UncaughtExceptionWorkaround extends AbstractContextElement implements ExceptionHandlerPolicy {
+public final class UncaughtExceptionWorkaround extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     /**
      * Holds this object as a "not looked up yet" marker; after the first lookup it holds the
      * Method, or null if none was usable.
@@ -19,7 +19,7 @@ public final class UncaughtExceptionWorkaround extends AbstractContextElement im
     private volatile Object _preHandler;
 
     public UncaughtExceptionWorkaround() {
-        super(ExceptionHandlerPolicy.Key);
+        super(CoroutineExceptionHandler.Key);
         this._preHandler = this;
     }
 
@@ -48,13 +48,18 @@ public final class UncaughtExceptionWorkaround extends AbstractContextElement im
     }
 
     @Override
-    public void handleUncaught(ExecutionContext coroutineContext, Throwable th) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext coroutineContext, Throwable th) {
         Throwable e = th;
         int sdkInt = Build.VERSION.SDK_INT;
         // Only SDK 26 and 27 forward the exception; other versions do nothing here.
         if (26 <= sdkInt && sdkInt < 28) {
             Method findPreHandler = findPreHandler();
-            Object invoke = findPreHandler != null ? findPreHandler.invoke(null, new Object[0]) : null;
+            Object invoke;
+            try {
+                invoke = findPreHandler != null ? findPreHandler.invoke(null, new Object[0]) : null;
+            } catch (IllegalAccessException | InvocationTargetException ex) {
+                throw new RuntimeException(ex);
+            }
             // A missing method or a result that is not a handler is skipped silently.
             Object obj = invoke instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) invoke : null;
             if (obj != null) {

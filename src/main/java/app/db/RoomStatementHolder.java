@@ -2,7 +2,7 @@ package app.db;
 
 import androidx.room.RoomDatabase;
 
-import app.sqlite.Statement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -11,7 +11,7 @@ public abstract class RoomStatementHolder {
     /**
      * One compiled statement is reused while only a single caller holds it.
      */
-    private volatile Statement cachedStatement;
+    private volatile SupportSQLiteStatement cachedStatement;
     private final AtomicBoolean inUse = new AtomicBoolean(false);
 
     protected abstract String createSql();
@@ -20,7 +20,7 @@ public abstract class RoomStatementHolder {
         this.roomDatabase = roomDatabase;
     }
 
-    private Statement createStatement() {
+    private SupportSQLiteStatement createStatement() {
         String sql = createSql();
         return this.roomDatabase.compileStatement(sql);
     }
@@ -29,8 +29,8 @@ public abstract class RoomStatementHolder {
      * A caller that loses the in-use flag gets a fresh statement and does not share the cached
      * one.
      */
-    private Statement acquireStatement(boolean canUseCached) {
-        Statement stmt;
+    private SupportSQLiteStatement acquireStatement(boolean canUseCached) {
+        SupportSQLiteStatement stmt;
         if (canUseCached) {
             if (this.cachedStatement == null) {
                 this.cachedStatement = createStatement();
@@ -44,20 +44,20 @@ public abstract class RoomStatementHolder {
         return stmt;
     }
 
-    public Statement acquire() {
+    public SupportSQLiteStatement acquire() {
         this.checkNotMainThread();
         // Only the caller that flips the flag from false to true may use the cached statement.
         return this.acquireStatement(this.inUse.compareAndSet(false, true));
     }
 
     protected void checkNotMainThread() {
-        this.roomDatabase.a();
+        this.roomDatabase.assertNotMainThread();
     }
 
     /**
      * Only the cached statement clears the flag; fresh statements are just dropped.
      */
-    public void release(Statement statement) {
+    public void release(SupportSQLiteStatement statement) {
         if (statement == this.cachedStatement) {
             this.inUse.set(false);
         }

@@ -2,10 +2,10 @@ package app.db;
 
 import androidx.room.RoomDatabase;
 
-import app.sqlite.Statement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public abstract class RoomUpdater extends RoomStatementHolder {
-    protected abstract void bind(Statement statement, Object arg);
+    protected abstract void bind(SupportSQLiteStatement statement, Object arg);
 
     public RoomUpdater(RoomDatabase roomDatabase) {
         super(roomDatabase);
@@ -15,7 +15,7 @@ public abstract class RoomUpdater extends RoomStatementHolder {
      * The statement always goes back through release, even when bind or the update throws.
      */
     public final void update(Object arg) {
-        Statement statement = acquire();
+        SupportSQLiteStatement statement = acquire();
 
         try {
             bind(statement, arg);

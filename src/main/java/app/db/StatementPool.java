@@ -1,7 +1,9 @@
 package app.db;
 
-import app.sqlite.Program;
-import app.sqlite.Query;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
+import java.util.Arrays;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -11,7 +13,7 @@ import java.util.TreeMap;
  * Records bindings by index so they can be replayed on another program; instances are reused from
  * a shared pool keyed by capacity.
  */
-public class StatementPool implements Query, Program {
+public class StatementPool implements SupportSQLiteQuery, SupportSQLiteProgram {
     /**
      * Keyed by capacity, and TreeMap keeps one instance per key, so releasing a second instance of
      * the same capacity replaces the first.
@@ -72,11 +74,23 @@ public class StatementPool implements Query, Program {
     }
 
     @Override
+    public int getArgCount() {
+        return this.count;
+    }
+
+    @Override
     public void close() {}
 
     @Override
+    public void clearBindings() {
+        Arrays.fill(this.types, 1);
+        Arrays.fill(this.strings, null);
+        Arrays.fill(this.blobs, null);
+    }
+
+    @Override
     public void bindNull(int index) {
-        // Type codes: 1 null, 2 long, 3 double, 4 string, 5 blob; copyBindingsTo reads them back.
+        // Type codes: 1 null, 2 long, 3 double, 4 string, 5 blob; bindTo reads them back.
         this.types[index] = 1;
     }
 
@@ -132,7 +146,7 @@ public class StatementPool implements Query, Program {
     }
 
     @Override
-    public void copyBindingsTo(Program other) {
+    public void bindTo(SupportSQLiteProgram other) {
         // Indexes with type 0 were never bound and are skipped.
         for (int i = 1; i <= this.count; ++i) {
             switch (this.types[i]) {

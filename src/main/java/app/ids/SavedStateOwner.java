@@ -1,11 +1,12 @@
 package app.ids;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistry;
 
 /**
  * Defines interface of an object with a single saved state registry.
  **/
-public interface SavedStateOwner extends r_2{
+public interface SavedStateOwner extends LifecycleOwner {
     /**
      * Returns the one registry owned by this object, so callers share that instance.
      */

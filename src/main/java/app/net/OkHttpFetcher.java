@@ -11,9 +11,9 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import w1.D_2;
-import w1.G_2;
-import w1.I_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public abstract class OkHttpFetcher {
 	/**
@@ -23,28 +23,28 @@ public abstract class OkHttpFetcher {
 	public static InputStream openUriStream(Uri uri) {
 		logOkHttp("fromOKHttp: uri=%s", uri);
 		try {
-			D_2 client = HttpClientHolder.getClient();
+			OkHttpClient client = HttpClientHolder.getClient();
 			URL url = new URL(uri.toString());
-			G_2 request = new G_2.a_2().p(url).b();
+			Request request = new Request.Builder().url(url).build();
 
 			// When the render flag is set no request is executed and null is returned.
 			if (RenderFlag.isEnabled()) {
 				return null;
 			}
 
-			I_2 response = client.a(request).execute();
+			Response response = client.newCall(request).execute();
 			if (response == null) {
 				logOkHttp("fromOKHttp: response null");
 				return null;
 			}
 
 			// Non-2xx responses are logged with their code and treated as no data.
-			if (!response.Q()) {
-				logOkHttp("fromOKHttp: response code=%d, success=%b", response.s(), response.Q());
+			if (!response.isSuccessful()) {
+				logOkHttp("fromOKHttp: response code=%d, success=%b", response.code(), response.isSuccessful());
 				return null;
 			}
 
-			return response.c().byteStream();
+			return response.body().byteStream();
 		} catch (MalformedURLException exception) {
 			Logger.error(exception);
 		} catch (IOException exception) {

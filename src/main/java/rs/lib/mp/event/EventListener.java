@@ -4,6 +4,6 @@ package rs.lib.mp.event;
  * Single callback used for every event kind, so implementations cast the argument to the type they
  * expect.
  */
-public interface EventListener {
-   void onEvent(Object e);
+public interface EventListener<T> {
+   void onEvent(T e);
 }

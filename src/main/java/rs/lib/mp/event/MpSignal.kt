@@ -1,29 +1,29 @@
 package rs.lib.mp.event
 
-import core.Clock
 import log.Log2
+import rs.lib.mp.thread.ThreadRegistry
 
 /**
  * Listener list with deferred removal: removals requested during dispatch are collected and
  * applied after the loop ends.
  */
-open class MpSignal @JvmOverloads constructor(threadChecked: Boolean = false) {
+open class MpSignal<T> @JvmOverloads constructor(threadChecked: Boolean = false) {
     private val threadChecked: Boolean
-    private val listeners: ArrayList<EventListener<Any?>> by lazy { ArrayList() }
-    private val lambdaListeners: MutableMap<(Any?) -> Unit, EventListener<Any?>> by lazy { LinkedHashMap() }
-    private var onceListeners: MutableSet<EventListener<Any?>>? = null
+    private val listeners: ArrayList<EventListener<T>> by lazy { ArrayList() }
+    private val lambdaListeners: MutableMap<(T) -> Unit, EventListener<T>> by lazy { LinkedHashMap() }
+    private var onceListeners: MutableSet<EventListener<T>>? = null
 
     /**
      * Dispatched whenever the listeners of this signal change.
      */
-    private var parent: MpSignal? = null
+    private var parent: MpSignal<*>? = null
     private var dispatching: Boolean
 
     /**
      * Used when removing listeners while dispatching.
      * After dispatching is finished all listeners referenced here will be removed from listeners list.
      */
-    private var pendingRemoval: MutableSet<EventListener<Any?>>? = null
+    private var pendingRemoval: MutableSet<EventListener<T>>? = null
 
     /**
      * @param threadChecked optional, true - every call checks the calling thread, false - no check
@@ -37,7 +37,7 @@ open class MpSignal @JvmOverloads constructor(threadChecked: Boolean = false) {
         if (!threadChecked) return
         // With thread checking on, a missing thread controller is an error rather than a skipped
         // check.
-        val threadController = Clock.threadController() ?: throw IllegalStateException("Required value was null.")
+        val threadController = ThreadRegistry.current() ?: throw IllegalStateException("Required value was null.")
         threadController.checkThread()
     }
 
@@ -45,7 +45,7 @@ open class MpSignal @JvmOverloads constructor(threadChecked: Boolean = false) {
      * A once listener is recorded before the duplicate check, so calling addOnce for an already
      * added listener turns it into a one-shot listener.
      */
-    private fun addListener(listener: EventListener<Any?>, once: Boolean) {
+    fun addListener(listener: EventListener<T>, once: Boolean = false) {
         if (once) {
             if (onceListeners == null) onceListeners = HashSet()
             onceListeners!!.add(listener)
@@ -67,7 +67,7 @@ open class MpSignal @JvmOverloads constructor(threadChecked: Boolean = false) {
         if (parent != null) parent!!.dispatch()
     }
 
-    fun add2(listener: EventListener<Any?>) {
+    fun add2(listener: EventListener<T>) {
         ensureThread()
         addListener(listener, false)
     }
@@ -76,7 +76,7 @@ open class MpSignal @JvmOverloads constructor(threadChecked: Boolean = false) {
      * The lambda itself is the map key, so removeLambda must get the same lambda instance to find
      * its wrapper.
      */
-    fun addLambda(f: (Any?) -> Unit) {
+    fun addLambda(f: (T) -> Unit) {
         ensureThread()
         val listener = toEventListener(f)
         lambdaListeners[f] = listener
@@ -87,13 +87,13 @@ open class MpSignal @JvmOverloads constructor(threadChecked: Boolean = false) {
      * Not recorded in lambdaListeners, so a once lambda cannot be removed with removeLambda before
      * it fires.
      */
-    fun addOnceLambda(f: (Any?) -> Unit) {
+    fun addOnceLambda(f: (T) -> Unit) {
         ensureThread()
         val listener = toEventListener(f)
         addListener(listener, true)
     }
 
-    fun addOnce(listener: EventListener<Any?>) {
+    fun addOnce(listener: EventListener<T>) {
         ensureThread()
         addListener(listener, true)
     }
@@ -113,7 +113,7 @@ open class MpSignal @JvmOverloads constructor(threadChecked: Boolean = false) {
                 // Skips listeners removed earlier in this same dispatch.
                 if (checkNotNull(pendingRemoval).contains(listener)) continue
             }
-            listener.onEvent(paramObj)
+            listener.onEvent(paramObj as T)
             if (onceListeners == null) continue
             // A once listener is dropped from onceListeners right after its first call and queued
             // for removal from the list.
@@ -146,11 +146,11 @@ open class MpSignal @JvmOverloads constructor(threadChecked: Boolean = false) {
         return listeners.size != 0
     }
 
-    fun hasLambda(f: (Any?) -> Unit): Boolean {
+    fun hasLambda(f: (T) -> Unit): Boolean {
         return lambdaListeners[f] != null
     }
 
-    fun hasListener(listener: EventListener<Any?>): Boolean {
+    fun hasListener(listener: EventListener<T>): Boolean {
         return listeners.contains(listener)
     }
 
@@ -158,7 +158,7 @@ open class MpSignal @JvmOverloads constructor(threadChecked: Boolean = false) {
     /**
      * During dispatch removal is deferred so indices in the running loop stay valid.
      */
-    fun remove2(listener: EventListener<Any?>) {
+    fun remove2(listener: EventListener<T>) {
         ensureThread()
         if (dispatching) {
             if (pendingRemoval == null) pendingRemoval = HashSet()
@@ -180,7 +180,7 @@ open class MpSignal @JvmOverloads constructor(threadChecked: Boolean = false) {
         if (parent != null) parent!!.dispatch()
     }
 
-    fun removeLambda(f: (Any?) -> Unit) {
+    fun removeLambda(f: (T) -> Unit) {
         ensureThread()
         lambdaListeners.remove(f)?.let { remove2(it) }
     }

@@ -4,12 +4,11 @@ package rs.lib.mp.event;
  * Signal that holds one value; setValue always re-dispatches, even when the new value equals the
  * old one.
  */
-public final class ValueEvent extends Signal {
-   private Object value;
+public final class ValueEvent<T> extends Signal<T> {
+   private T value;
 
-   public ValueEvent(Object value) {
-      // Super arguments are passed through unchanged; their meaning lives in Signal.
-      super(false, 1, null);
+   public ValueEvent(T value) {
+      super();
       this.value = value;
    }
 
@@ -17,11 +16,11 @@ public final class ValueEvent extends Signal {
       this.dispatch(this.value);
    }
 
-   public final Object getValue() {
+   public final T getValue() {
       return this.value;
    }
 
-   public final void setValue(Object value) {
+   public final void setValue(T value) {
       this.value = value;
       this.dispatchValue();
    }

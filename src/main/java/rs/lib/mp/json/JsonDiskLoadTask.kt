@@ -9,7 +9,7 @@ import rs.lib.mp.file.TextFileTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
-import s1.Json
+import kotlinx.serialization.json.Json
 import json.JsonHelper
 import i18n.Strings
 
@@ -51,7 +51,7 @@ open class JsonDiskLoadTask(path: String) : TaskBase() {
         lateinit var json: JsonObject
         try {
             // Fails when the text does not parse or is not a json object.
-            json = JsonHelper.asJsonObject(Json.parseElement(text))
+            json = JsonHelper.asJsonObject(Json.parseToJsonElement(text))
         } catch (ex: Exception) {
             // The raw text goes along with the debug report to help diagnose bad files.
             ErrorReporter.Debug.apply {
@@ -74,7 +74,7 @@ open class JsonDiskLoadTask(path: String) : TaskBase() {
     }
 
     override fun doInit() {
-        textLoadTask.onFinishCallback = object : Task2.Callback {
+        textLoadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // The missing-file case is checked first, since the text task may not count it as
                 // success.

@@ -15,7 +15,7 @@ abstract class JsonDiskSaveTask(val path: String, private var json: JsonObject) 
 
     override fun doInit() {
         // The json is written out as text when the task starts, not when the task is built.
-        val data = NativeCategoryRepository.stringify(json)
+        val data = JsonUtils.stringify(json)
         add(FileTasks.createFileWriteTask(path, data))
     }
 

@@ -1,7 +1,7 @@
 package rs.lib.mp.json
 
 import app.config.DownloadTaskFactory
-import C2.HttpGetTextTask
+import app.config.TextRequest
 import app.bridge.BuildFlags
 import core.Clock
 import app.bridge.ErrorReporter
@@ -28,22 +28,22 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
          * "error" object gives an error whose detail is its "$t" string.
          */
         fun getServerError(`object`: JsonObject): RsError? {
-            var operationResult = NativeCategoryRepository.getString(`object`, "result")
+            var operationResult = JsonUtils.getString(`object`, "result")
             if (operationResult != null && "failure" == operationResult) {
                 return RsError("error", Strings.translate("Update error")).apply {
-                    detail = NativeCategoryRepository.stringify(`object`)
+                    details = JsonUtils.stringify(`object`)
                 }
             }
 
-            val errorElement = NativeCategoryRepository.getElement(`object`, "error")
+            val errorElement = JsonUtils.getElement(`object`, "error")
             // A non-object "error" value is not treated as a server error.
             if (errorElement == null || errorElement !is JsonObject) {
                 return null
             }
             val errorObject: JsonObject = errorElement
-            operationResult = NativeCategoryRepository.getString(errorObject, "\$t")
+            operationResult = JsonUtils.getString(errorObject, "\$t")
             return RsError("error", Strings.translate("Update error")).apply {
-                detail = operationResult
+                details = operationResult
             }
         }
     }
@@ -55,7 +55,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
     var manual = false
 
 
-    protected var textDownloadTask: HttpGetTextTask? = null
+    protected var textDownloadTask: TextRequest? = null
 
     var text: String? = null
         private set
@@ -75,7 +75,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
     }
 
     private fun onDownloadFinish(e: Event) {
-        val task = (e as TaskEvent).task as HttpGetTextTask
+        val task = (e as TaskEvent).task as TextRequest
         // Unhooked at once, because a retry hooks up a fresh download task.
         task.onFinishSignal.removeLambda(::onDownloadFinish)
         // A failed download ends the task through the child failure, so no parse runs.
@@ -129,12 +129,16 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
         load(manual)
     }
 
-    fun getJsonArray(): JsonArray? = JsonHelper.asJsonArray(json ?: return null)
+    fun getJsonArray(): JsonArray? {
+        return JsonHelper.asJsonArray(json ?: return null)
+    }
 
     /**
      * Returns null when the json is an array or nothing has been parsed yet.
      */
-    fun getJsonObject(): JsonObject? = JsonHelper.asJsonObject(json as? JsonObject ?: return null)
+    fun getJsonObject(): JsonObject? {
+        return JsonHelper.asJsonObject(json as? JsonObject ?: return null)
+    }
     inner class JsonParseTask(
         private val host: JsonDownloadTask, private val sourceText: String
     ) : AsyncTask(Clock.getBackgroundThread()) {
@@ -158,7 +162,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
             try {
                 // Only these two exception types become load errors. Any other exception passes
                 // through.
-                parsedJson = NativeCategoryRepository.parse(sourceText)
+                parsedJson = JsonUtils.parse(sourceText)
             } catch (e: SerializationException) {
                 errorFinish(RsError("loadError", Strings.translate("Error"), e.message))
                 return

@@ -21,6 +21,6 @@ object JsonLoader {
 
         val t = text.toString()
         // Empty input gives null instead of a parse error. The reader is not closed here.
-        return if ("" == t) null else NativeCategoryRepository.parse(text.toString())
+        return if ("" == t) null else JsonUtils.parse(text.toString())
     }
 }

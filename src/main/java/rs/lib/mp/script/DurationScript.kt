@@ -1,5 +1,6 @@
 package rs.lib.mp.script
 
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import timing.Ticker
 
@@ -8,8 +9,8 @@ import timing.Ticker
  */
 class DurationScript(private var duration: Long = 1000) : Script() {
     private var elapsed: Long = 0
-    private val tickListener = object : EventListener {
-        override fun onEvent(e: Any?) {
+    private val tickListener = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
             // Ticks are only subscribed while a ticker is set, so the check only fails if the
             // ticker is cleared while still subscribed.
             tick(checkNotNull(getTicker()).time)

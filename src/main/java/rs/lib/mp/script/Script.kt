@@ -22,7 +22,7 @@ abstract class Script {
         private val subScript: Script,
         private val parent: Script,
         private val callback: FinishCallback?
-    ) : EventListener {
+    ) : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             // Clears the parent's subScript only if it still points to this child, so an already
             // replaced child cannot clear its successor.
@@ -287,8 +287,8 @@ abstract class Script {
         subScript.setPlay(isPlay())
     }
 
-    private val onTickerTick = object : EventListener {
-        override fun onEvent(e: Any?) {
+    private val onTickerTick = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
             tick(checkNotNull(getTicker()).time)
         }
     }

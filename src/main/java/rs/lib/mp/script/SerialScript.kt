@@ -1,5 +1,6 @@
 package rs.lib.mp.script
 
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import timer.DelayTimer
 
@@ -9,7 +10,7 @@ class SerialScript : Script() {
 
     private var currentScript: Script? = null
     private var timer: DelayTimer? = null
-    private val scriptFinishListener = object : EventListener {
+    private val scriptFinishListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             val event = e as ScriptEvent
             // When a child is cancelled, the whole sequence is cancelled and the rest of the queue
@@ -26,8 +27,8 @@ class SerialScript : Script() {
         }
     }
 
-    private val timerListener = object : EventListener {
-        override fun onEvent(e: Any?) {
+    private val timerListener = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
             // The listener is removed on firing because every delayed item adds it again.
             checkNotNull(timer).signal.remove(this)
             startCurrentScript()

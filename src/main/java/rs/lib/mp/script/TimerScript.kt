@@ -13,8 +13,8 @@ import timer.DelayTimer
 abstract class TimerScript(delay: Long = 33) : Script() {
     @JvmField
     var timer: DelayTimer
-    private val tickListener = object : EventListener {
-        override fun onEvent(e: Any?) {
+    private val tickListener = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
             onTimerTick(e as Event)
         }
     }

@@ -12,7 +12,7 @@ class LimitedTaskQueue(private val maxChildren: Int): TaskBase() {
     }
 
     fun submit(task: Task2) {
-        threadController.assert()
+        threadController.checkThread()
         // Tasks beyond maxChildren wait in submission order.
         if (children.size < maxChildren) {
             add(task, false)

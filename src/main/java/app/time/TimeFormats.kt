@@ -1,0 +1,6 @@
+package app.time
+
+object TimeFormats {
+    @JvmStatic
+    fun getDefault(): TimeFormatter = DateTimeFormats.getFormatter()
+}

@@ -1,0 +1,114 @@
+package rs.lib.mp.task;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import rs.lib.mp.RsError;
+
+/**
+ * A task made of child tasks; it finishes when the last child has finished. doInit (run once, at
+ * the first start) adds the children. A child added as "successive" starts only after the
+ * successive child before it has finished; other children start at once. A child's error finishes
+ * the parent with that error and cancels the other children, unless the child was added with
+ * canFail.
+ */
+public class TaskBase extends Task2 {
+    private final ArrayList<Task2> children = new ArrayList<>();
+    private final HashSet<Task2> unfinished = new HashSet<>();
+    private final ArrayList<Task2> successive = new ArrayList<>();
+    private final HashSet<Task2> canFail = new HashSet<>();
+    private boolean isInitialized;
+    private boolean inInit;
+
+    public final void add(Task2 task) {
+        add(task, false, null);
+    }
+
+    public final void add(Task2 task, boolean canFail) {
+        add(task, canFail, null);
+    }
+
+    public void add(Task2 task, boolean canFail, String mode) {
+        task.parent = this;
+        children.add(task);
+        if (!task.isFinished()) unfinished.add(task);
+        if (canFail) this.canFail.add(task);
+        if ("successive".equals(mode)) {
+            successive.add(task);
+            if (successive.size() != 1) return;
+        }
+        if (isRunning() && !inInit) {
+            task.start();
+        }
+    }
+
+    @Override
+    protected void doStart() {
+        if (!isInitialized) {
+            isInitialized = true;
+            inInit = true;
+            doInit();
+            inInit = false;
+        }
+        for (Task2 child : new ArrayList<>(children)) {
+            if (child.isStarted() || isFinished()) continue;
+            if (successive.contains(child) && successive.get(0) != child) continue;
+            child.start();
+        }
+        finishIfEmpty();
+    }
+
+    @Override
+    protected void doCancel() {
+        successive.clear();
+        for (Task2 child : new ArrayList<>(unfinished)) {
+            child.cancel();
+        }
+    }
+
+    protected void doInit() {
+    }
+
+    protected void doChildFinish(Task2 childTask) {
+    }
+
+    void childFinished(Task2 child) {
+        if (isFinished() || isCancelled()) return;
+        unfinished.remove(child);
+        boolean wasSuccessive = successive.remove(child);
+        boolean childCanFail = canFail.remove(child);
+        doChildFinish(child);
+        RsError error = child.getError();
+        if (error != null && !childCanFail) {
+            successive.clear();
+            for (Task2 other : new ArrayList<>(unfinished)) {
+                other.parent = null;
+                other.cancel();
+            }
+            unfinished.clear();
+            errorFinish(error);
+            return;
+        }
+        if (wasSuccessive && !successive.isEmpty() && isRunning()) {
+            successive.get(0).start();
+        }
+        finishIfEmpty();
+    }
+
+    private void finishIfEmpty() {
+        if (unfinished.isEmpty() && isRunning() && !isFinished()) {
+            done();
+        }
+    }
+
+    /**
+     * All children, in the order they were added.
+     */
+    public final ArrayList<Task2> getChildren() {
+        return children;
+    }
+
+    public final boolean isInitialized() {
+        return isInitialized;
+    }
+}

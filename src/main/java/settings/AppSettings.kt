@@ -1,0 +1,69 @@
+package settings
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Debug
+import androidx.core.content.pm.PackageInfoCompat
+import core.AppContext
+
+/**
+ * Display metrics and device capabilities that the app reads.
+ */
+class AppSettings {
+    companion object {
+        private val context
+            get() = AppContext.getContext()
+
+        val dpi: Int
+            get() = context.resources.displayMetrics.densityDpi
+
+        @JvmStatic
+        fun getDensity(): Float = context.resources.displayMetrics.density
+
+        @JvmStatic
+        fun getDpiScale(): Float = context.resources.displayMetrics.density
+
+        @JvmStatic
+        fun isLargeScreen(): Boolean = config.FeatureFlags.isLargeScreen()
+
+        @JvmStatic
+        fun isTablet(): Boolean = config.FeatureFlags.isTablet()
+
+        @JvmStatic
+        fun isWideLayout(): Boolean = config.FeatureFlags.isWide()
+
+        /** Scoped storage came with Android 10. */
+        @JvmStatic
+        fun isStorageSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
+        @JvmStatic
+        fun openUrl(url: String) = FeatureFlags.openUrl(url)
+    }
+
+    object FeatureFlags {
+        @JvmStatic
+        fun isSmallScreen(): Boolean = config.FeatureFlags.isSmallScreen()
+
+        /** Opens url in the browser or the app that handles it. */
+        @JvmStatic
+        fun openUrl(url: String) {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+        }
+
+        @JvmStatic
+        fun getVersionName(): String? = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+
+        @JvmStatic
+        fun versionName(): String? = getVersionName()
+
+        @JvmStatic
+        fun getVersionCode(): Long =
+            PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+
+        /** Bytes allocated on the native heap. */
+        @JvmStatic
+        fun getNativeMemory(): Long = Debug.getNativeHeapAllocatedSize()
+    }
+}

@@ -1,0 +1,24 @@
+package storage
+
+/**
+ * Access to the user-chosen storage folder (a document tree uri kept in the options).
+ */
+abstract class StorageAccess {
+    /**
+     * The folder is set and the app still holds its permission.
+     */
+    abstract fun isAccessible(): Boolean
+
+    /**
+     * Accessible, with the app's folders in place.
+     */
+    abstract fun isAvailable(): Boolean
+
+    abstract fun getStorageFolder(): String?
+
+    abstract fun isPrimaryStorage(): Boolean
+
+    abstract fun initializeWithUri(uri: String)
+
+    abstract fun forgetCurrentStorageFolder()
+}

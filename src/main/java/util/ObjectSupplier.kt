@@ -1,0 +1,5 @@
+package util
+
+fun interface ObjectSupplier {
+    fun run(): Any
+}

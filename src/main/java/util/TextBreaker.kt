@@ -1,0 +1,24 @@
+package util
+
+/**
+ * Line-breaking rules for text without spaces: Chinese, Japanese and Korean text may break
+ * between any two characters.
+ */
+object TextBreaker {
+    @JvmStatic
+    fun canBreakAnywhere(ch: Char): Boolean {
+        return when (Character.UnicodeBlock.of(ch)) {
+            Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS,
+            Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A,
+            Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS,
+            Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION,
+            Character.UnicodeBlock.HIRAGANA,
+            Character.UnicodeBlock.KATAKANA,
+            Character.UnicodeBlock.HANGUL_SYLLABLES,
+            Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS -> true
+            else -> false
+        }
+    }
+
+    fun isAsianText(text: String): Boolean = text.any { canBreakAnywhere(it) }
+}
