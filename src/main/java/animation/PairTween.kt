@@ -2,7 +2,7 @@ package animation
 
 import app.bridge.ValueHolder
 
-class PairTween(xw: ValueHolder<Float>, yw: ValueHolder<Float>) : Tween() {
+class PairTween(xw: ValueHolder, yw: ValueHolder) : Tween() {
     private val first: ValueTween
     private val second: ValueTween
 

@@ -3,10 +3,10 @@ package animation
 import app.bridge.ValueHolder
 
 class RectTween(
-    xw: ValueHolder<Float>,
-    yw: ValueHolder<Float>,
-    widthWrapper: ValueHolder<Float>,
-    heightWrapper: ValueHolder<Float>
+    xw: ValueHolder,
+    yw: ValueHolder,
+    widthWrapper: ValueHolder,
+    heightWrapper: ValueHolder
 ) : Tween() {
     private val height: ValueTween
     private val width: ValueTween

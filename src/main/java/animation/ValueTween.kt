@@ -2,8 +2,8 @@ package animation
 
 import app.bridge.ValueHolder
 
-class ValueTween(w: ValueHolder<Float>) : Tween() {
-    private val property: ValueHolder<Float>
+class ValueTween(w: ValueHolder) : Tween() {
+    private val property: ValueHolder
     private var target: Float
     private var value: Float
 
@@ -14,7 +14,7 @@ class ValueTween(w: ValueHolder<Float>) : Tween() {
         this.value = 0.0f
         this.target = 1.0f
         this.property = w
-        this.setValue(this.property.getValue())
+        this.setValue(this.property.getValue() as Float)
     }
 
     /**

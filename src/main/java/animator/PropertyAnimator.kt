@@ -36,8 +36,8 @@ class PropertyAnimator private constructor(
     private val repeatMode = 1
 
     private var interpolator: TimeInterpolator = DEFAULT_INTERPOLATOR
-    private var valueHolders: Array<PropertyValuesHolder>? = null
-    private var valueHoldersByName: HashMap<String, PropertyValuesHolder>? = null
+    private var valueHolders: Array<ValueHolder>? = null
+    private var valueHoldersByName: HashMap<String, ValueHolder>? = null
 
     /**
      * Throws if the current thread has no thread controller; all later calls are expected on that
@@ -54,12 +54,12 @@ class PropertyAnimator private constructor(
      * A null propertyName throws here. With duplicate names the later holder wins in the map, but
      * both stay in the array and are both animated.
      */
-    fun setValues(vararg values: PropertyValuesHolder) {
+    fun setValues(vararg values: ValueHolder) {
         val numValues: Int = values.size
         valueHolders = arrayOf(*values)
-        val byName = HashMap<String, PropertyValuesHolder>(numValues)
+        val byName = HashMap<String, ValueHolder>(numValues)
         for (i in 0 until numValues) {
-            val valuesHolder: PropertyValuesHolder = values[i]
+            val valuesHolder: ValueHolder = values[i]
             byName[requireNotNull(valuesHolder.propertyName)] = valuesHolder
         }
         valueHoldersByName = byName
@@ -78,11 +78,11 @@ class PropertyAnimator private constructor(
         if (values.isEmpty()) return
         // Only the first holder is updated; any other holders keep their values.
         if (valueHolders?.isNotEmpty() == true) {
-            val valuesHolder: PropertyValuesHolder = valueHolders!![0]
+            val valuesHolder: ValueHolder = valueHolders!![0]
             valuesHolder.setFloatValues(*values)
 
         } else {
-            setValues(PropertyValuesHolder.ofFloat(property, *values))
+            setValues(ValueHolder.of(property, *values))
         }
         initialized = false
     }
@@ -90,11 +90,11 @@ class PropertyAnimator private constructor(
     fun setLongValues(vararg values: Long) {
         if (values.isEmpty()) return
         if (valueHolders?.isNotEmpty() == true) {
-            val valuesHolder: PropertyValuesHolder = valueHolders!![0]
+            val valuesHolder: ValueHolder = valueHolders!![0]
             valuesHolder.setLongValues(*values)
 
         } else {
-            setValues(PropertyValuesHolder.ofLong(property, *values))
+            setValues(ValueHolder.ofLong(property, *values))
         }
         initialized = false
     }

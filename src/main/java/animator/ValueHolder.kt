@@ -17,7 +17,7 @@ abstract class ValueHolder private constructor(private val property: TargetPrope
     /**
      * internal utility variable keeping track of property name
      */
-    private val propertyName: String = property.name
+    val propertyName: String = property.name
 
     /**
      * The animated property.
@@ -52,6 +52,11 @@ abstract class ValueHolder private constructor(private val property: TargetPrope
         keyframeSet = KeyframeSet.FACTORY.ofFloat(*values)
     }
 
+    fun setLongValues(vararg values: Long) {
+        valueType = Long::class
+        keyframeSet = KeyframeSet.FACTORY.ofLong(*values)
+    }
+
     abstract fun setFraction(f: Float)
 
     abstract fun setAnimatedValue(target: Any?)
@@ -84,6 +89,22 @@ abstract class ValueHolder private constructor(private val property: TargetPrope
         }
     }
 
+    class LongValueHolder(property: TargetProperty, vararg values: Long) : ValueHolder(property) {
+        private var currentValue: Any? = null
+
+        init {
+            setLongValues(*values)
+        }
+
+        override fun setFraction(f: Float) {
+            currentValue = keyframeSet.getValue(f)
+        }
+
+        override fun setAnimatedValue(target: Any?) {
+            getProperty().set(requireNotNull(target), currentValue)
+        }
+    }
+
     companion object FACTORY {
         private val INT_EVALUATOR = IntEvaluator()
         private val LONG_EVALUATOR = LongEvaluator()
@@ -95,6 +116,8 @@ abstract class ValueHolder private constructor(private val property: TargetPrope
         fun of(property: TargetProperty?, vararg values: Float): ValueHolder {
             return FloatValueHolder(property, *values)
         }
+
+        fun ofLong(property: TargetProperty, vararg values: Long): ValueHolder = LongValueHolder(property, *values)
 
     }
 

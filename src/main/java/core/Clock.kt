@@ -33,15 +33,6 @@ object Clock {
     fun threadController(): ThreadController = ThreadManager.getController()
 
     @JvmStatic
-    fun getThreadController(): ThreadController = ThreadManager.getController()
-
-    @JvmStatic
-    fun thread(): ThreadController = ThreadManager.getController()
-
-    @JvmStatic
-    fun getThread(): ThreadController = ThreadManager.getController()
-
-    @JvmStatic
     fun current(): ThreadController = ThreadManager.getController()
 
     @JvmStatic
@@ -59,7 +50,7 @@ object Clock {
     @JvmStatic
     fun getCurrentThreadController(): ThreadController? = ThreadRegistry.current()
 
-    // ---- the main thread's controller
+    // ---- the main thread's controller, where work from any thread can be handed
 
     @JvmStatic
     fun mainThread(): ThreadController = ThreadManager.mainThread()
@@ -75,6 +66,15 @@ object Clock {
 
     @JvmStatic
     fun getDefaultController(): ThreadController = ThreadManager.mainThread()
+
+    @JvmStatic
+    fun getThreadController(): ThreadController = ThreadManager.mainThread()
+
+    @JvmStatic
+    fun thread(): ThreadController = ThreadManager.mainThread()
+
+    @JvmStatic
+    fun getThread(): ThreadController = ThreadManager.mainThread()
 
     @JvmStatic
     fun get(): ThreadController = ThreadManager.mainThread()

@@ -115,6 +115,13 @@ object Logger {
     }
 
     @JvmStatic
+    fun error(tag: String, message: String) {
+        if (enabled) {
+            PlatformLog.error(tag, message)
+        }
+    }
+
+    @JvmStatic
     fun error(t: Throwable) = logException(t.toString(), t)
 
     @JvmStatic

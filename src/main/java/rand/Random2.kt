@@ -111,7 +111,8 @@ abstract class Random2 {
 	 * MathRandomFactory.
 	 */
 	companion object : Random2(), Serializable {
-		private val defaultImpl: Random2 = MathRandomFactory.create()
+		@JvmField
+		val defaultImpl: Random2 = MathRandomFactory.create()
 
 		val Default: Random2
 			get() = defaultImpl

@@ -1,12 +1,12 @@
 package app.task;
 
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 
 /**
  * A task that carries a repository payload, set and read by callers, and null until setPayload
  * runs.
  */
-public abstract class HolderTask extends Task {
+public abstract class HolderTask extends Task2 {
 
    private RecentCategoryRepository payload;
 

@@ -7,6 +7,7 @@ import log.Log2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import math.FloatUtils
+import units.UnitLabelFormatter
 
 object Localizer {
     /**
@@ -17,7 +18,7 @@ object Localizer {
     @JvmField
     var changed = Signal()
     private val precisions = UnitPrecisions()
-    private val unitListener: EventListener = object : EventListener {
+    private val unitListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             changed.dispatch(null)
         }
@@ -172,7 +173,7 @@ object Localizer {
             if (withUnit) (str + if (aspectUnit == "f") "°F" else "°C") else str
         } else {
             // Inches are written without a space before the unit name.
-            if (withUnit) "$str${if (aspectUnit != "in") " " else ""}${Logger.getUnitName(aspectUnit)}" else str
+            if (withUnit) "$str${if (aspectUnit != "in") " " else ""}${UnitLabelFormatter.format(aspectUnit)}" else str
         }
     }
 

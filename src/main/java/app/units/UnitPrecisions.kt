@@ -39,6 +39,6 @@ class UnitPrecisions {
         val unitPrecisions = precisions.get(aspectId) ?: return 0
         val precision = unitPrecisions.get(unitId)?: return 0
         // A value of -1 is treated as unset and also yields 0.
-        return (if (precision.value != -1) precision.value else 0)
+        return (if (precision.index != -1) precision.index else 0)
     }
 }

@@ -13,7 +13,7 @@ object PropertyTweens {
      */
     @JvmStatic
     fun alphaProperty(dob: DisplayObject): FadeAnimation {
-        return FadeAnimation.FACTORY.create(dob, object : TargetProperty("alpha") {
+        return FadeAnimation.FACTORY.of(dob, object : TargetProperty("alpha") {
             fun getAlpha(ob: DisplayObject): Float = ob.alpha
             fun setAlpha(ob: DisplayObject, f: Float) { ob.alpha = f }
 
@@ -26,7 +26,7 @@ object PropertyTweens {
 
     @JvmStatic
     fun xProperty(dob: DisplayObject): animator.PropertyAnimator {
-        return animator.PropertyAnimator.FACTORY.create(dob, object : TargetProperty("x") {
+        return animator.PropertyAnimator.FACTORY.ofFloat(dob, object : TargetProperty("x") {
             fun getX(ob: DisplayObject): Float = ob.x
             fun setX(ob: DisplayObject, f: Float) { ob.x = f }
 
@@ -37,7 +37,7 @@ object PropertyTweens {
 
     @JvmStatic
     fun yProperty(dob: DisplayObject): animator.PropertyAnimator {
-        return animator.PropertyAnimator.FACTORY.create(dob, object : TargetProperty("y") {
+        return animator.PropertyAnimator.FACTORY.ofFloat(dob, object : TargetProperty("y") {
             fun getY(ob: DisplayObject): Float = ob.y
             fun setY(ob: DisplayObject, f: Float) { ob.y = f }
 

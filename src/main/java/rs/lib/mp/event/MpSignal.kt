@@ -1,7 +1,7 @@
 package rs.lib.mp.event
 
+import core.Clock
 import log.Log2
-import rs.lib.mp.thread.ThreadRegistry
 
 /**
  * Listener list with deferred removal: removals requested during dispatch are collected and
@@ -37,7 +37,7 @@ open class MpSignal<T> @JvmOverloads constructor(threadChecked: Boolean = false)
         if (!threadChecked) return
         // With thread checking on, a missing thread controller is an error rather than a skipped
         // check.
-        val threadController = ThreadRegistry.current() ?: throw IllegalStateException("Required value was null.")
+        val threadController = Clock.threadController() ?: throw IllegalStateException("Required value was null.")
         threadController.checkThread()
     }
 

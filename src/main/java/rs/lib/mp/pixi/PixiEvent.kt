@@ -6,19 +6,15 @@ import rs.lib.mp.event.Event
  * The type is an integer code: 0 and 5 count as press or release, 2 as move, and 1, 3 and 6 as
  * dragging.
  */
-abstract class PixiEvent(private val type: Int, private val x: Float, private val y: Float, private val timestamp: Long) : Event("RsEvent") {
+abstract class PixiEvent(val type2: Int, private val x: Float, private val y: Float, private val timestamp: Long) : Event("RsEvent") {
     lateinit var nativeEvent: Any
-    private var target: MutablePoint? = null
+    private var targetPoint: MutablePoint? = null
     private var captured = false
     private var handled = false
     @JvmField
     var propagationStopped = false
     @JvmField
     var hitTarget: DisplayObject? = null
-
-    fun getType(): Int {
-        return type
-    }
 
     abstract val pointerCount: Int
     abstract fun getPointerId(index: Int): Int
@@ -31,7 +27,7 @@ abstract class PixiEvent(private val type: Int, private val x: Float, private va
 
     fun getY(): Float = y
 
-    fun isPressOrRelease(): Boolean = type == 0 || type == 5
+    fun isPressOrRelease(): Boolean = type2 == 0 || type2 == 5
 
     /**
      * An event counts as consumed once it is either captured or handled, and either flag is
@@ -39,16 +35,16 @@ abstract class PixiEvent(private val type: Int, private val x: Float, private va
      */
     fun isConsumed(): Boolean = captured || handled
     fun isCaptured(): Boolean = captured
-    fun isMove(): Boolean = type == 2
+    fun isMove(): Boolean = type2 == 2
 
     /**
      * Dragging covers three type codes, so a move of type 2 never counts as dragging.
      */
-    fun isDragging(): Boolean = type == 1 || type == 3 || type == 6
+    fun isDragging(): Boolean = type2 == 1 || type2 == 3 || type2 == 6
     fun isHandled(): Boolean = handled
 
     fun setTarget(value: MutablePoint) {
-        target = value
+        targetPoint = value
     }
 
     fun setCaptured(value: Boolean) {

@@ -1,6 +1,7 @@
 package rs.lib.mp.task;
 
 import rs.lib.mp.RsError;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.ThreadController;
 import rs.lib.mp.thread.ThreadRegistry;
@@ -20,10 +21,10 @@ public class Task2 {
     }
 
     public FinishCallback onFinishCallback;
-    public final Signal<TaskEvent> onStartSignal = new Signal<>();
-    public final Signal<TaskEvent> onProgressSignal = new Signal<>();
-    public final Signal<TaskEvent> onLabelChangeSignal = new Signal<>();
-    public final Signal<TaskEvent> onFinishSignal = new Signal<>();
+    public final Signal<Event> onStartSignal = new Signal<>();
+    public final Signal<Event> onProgressSignal = new Signal<>();
+    public final Signal<Event> onLabelChangeSignal = new Signal<>();
+    public final Signal<Event> onFinishSignal = new Signal<>();
 
     /**
      * Read by the user interface to offer a retry after the task failed.

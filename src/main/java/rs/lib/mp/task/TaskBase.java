@@ -33,13 +33,25 @@ public class TaskBase extends Task2 {
         children.add(task);
         if (!task.isFinished()) unfinished.add(task);
         if (canFail) this.canFail.add(task);
-        if ("successive".equals(mode)) {
+        if ("successive".equals(mode) && !task.isFinished()) {
             successive.add(task);
             if (successive.size() != 1) return;
         }
-        if (isRunning() && !inInit) {
+        if (isRunning() && !inInit && !task.isStarted()) {
             task.start();
         }
+    }
+
+    /**
+     * Takes the child out of this task; the task no longer waits for it.
+     */
+    public void remove(Task2 task) {
+        if (!children.remove(task)) return;
+        task.parent = null;
+        unfinished.remove(task);
+        if (successive.remove(task)) startNextSuccessive();
+        canFail.remove(task);
+        finishIfEmpty();
     }
 
     @Override
@@ -89,14 +101,18 @@ public class TaskBase extends Task2 {
             errorFinish(error);
             return;
         }
-        if (wasSuccessive && !successive.isEmpty() && isRunning()) {
-            successive.get(0).start();
-        }
+        if (wasSuccessive) startNextSuccessive();
         finishIfEmpty();
     }
 
+    private void startNextSuccessive() {
+        if (!successive.isEmpty() && isRunning() && !successive.get(0).isStarted()) {
+            successive.get(0).start();
+        }
+    }
+
     private void finishIfEmpty() {
-        if (unfinished.isEmpty() && isRunning() && !isFinished()) {
+        if (unfinished.isEmpty() && isRunning() && !isFinished() && !inInit) {
             done();
         }
     }

@@ -1,6 +1,7 @@
 package rs.lib.mp.task
 
 import app.bridge.Callback2
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 
 /**
@@ -18,7 +19,7 @@ class TimeoutTask(private val timeoutMs: Long, private val task: Task2) : Task2(
         }
     }
 
-    private val taskFinish = EventListener<TaskEvent> { onTaskFinish() }
+    private val taskFinish = EventListener<Event> { onTaskFinish() }
 
     private fun onTaskFinish() {
         if (isFinished) return

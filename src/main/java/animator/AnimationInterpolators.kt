@@ -1,0 +1,6 @@
+package animator
+
+object AnimationInterpolators {
+    @JvmStatic
+    fun create(): TimeInterpolator = AccelerateDecelerateInterpolator()
+}

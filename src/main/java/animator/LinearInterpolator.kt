@@ -1,0 +1,5 @@
+package animator
+
+class LinearInterpolator : TimeInterpolator {
+    override fun getInterpolation(input: Float): Float = input
+}

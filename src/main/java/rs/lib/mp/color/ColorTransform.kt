@@ -1,0 +1,55 @@
+package rs.lib.mp.color
+
+/**
+ * Colour transforms as float arrays of 8: multipliers r, g, b, a, then offsets r, g, b, a
+ * (offsets in 0..1); a colour c becomes c * multiplier + offset.
+ */
+object ColorTransform {
+    @JvmStatic
+    fun create(): FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+
+    /**
+     * Writes into out the transform that applies ct first, then parent; out may be ct or parent.
+     */
+    @JvmStatic
+    fun concat(ct: FloatArray, parent: FloatArray, out: FloatArray): FloatArray {
+        for (i in 0..3) {
+            val m = ct[i] * parent[i]
+            val o = ct[i + 4] * parent[i] + parent[i + 4]
+            out[i] = m
+            out[i + 4] = o
+        }
+        return out
+    }
+
+    /**
+     * Makes ct paint a flat colour: zero rgb multipliers with the colour as offsets, and the
+     * alpha multiplier.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun setColor(ct: FloatArray, rgb: Int, alpha: Float = 1f) {
+        ct[0] = 0f
+        ct[1] = 0f
+        ct[2] = 0f
+        ct[3] = alpha
+        ct[4] = (rgb shr 16 and 0xff) / 255f
+        ct[5] = (rgb shr 8 and 0xff) / 255f
+        ct[6] = (rgb and 0xff) / 255f
+        ct[7] = 0f
+    }
+
+    /**
+     * Blends the colour into ct by amount (0 keeps the current colour, 1 paints it flat).
+     */
+    @JvmStatic
+    fun tint(ct: FloatArray, rgb: Int, amount: Float) {
+        val k = 1f - amount
+        ct[0] *= k
+        ct[1] *= k
+        ct[2] *= k
+        ct[4] = ct[4] * k + (rgb shr 16 and 0xff) / 255f * amount
+        ct[5] = ct[5] * k + (rgb shr 8 and 0xff) / 255f * amount
+        ct[6] = ct[6] * k + (rgb and 0xff) / 255f * amount
+    }
+}

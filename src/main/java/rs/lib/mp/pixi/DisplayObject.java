@@ -1,0 +1,464 @@
+package rs.lib.mp.pixi;
+
+import rs.lib.mp.color.ColorTransform;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.thread.ThreadController;
+import rs.lib.mp.thread.ThreadManager;
+
+/**
+ * Node of the display tree: position, pivot, scale, rotation, alpha, visibility, colour transform,
+ * parent and stage, coordinate conversion, hit test and motion events.
+ */
+public class DisplayObject {
+    private String name;
+    private float x;
+    private float y;
+    private float pivotX;
+    private float pivotY;
+    private float scaleX = 1f;
+    private float scaleY = 1f;
+    private float rotation;
+    private float alpha = 1f;
+    private float pseudoZ = Float.NaN;
+    private boolean visible = true;
+    private boolean interactive = true;
+    private boolean renderable;
+    private boolean disposed;
+    private boolean colorTransformInvalid = true;
+    private float[] colorTransform;
+    private float[] compositeColorTransform;
+    private float[] compositeBuffer;
+    private Rect2 hitRect;
+    private DisplayObjectContainer parent;
+    private Stage stage;
+    private final ThreadController threadController = ThreadManager.getController();
+    private final Signal<PixiEvent> onMotion = new Signal<>();
+
+    /**
+     * Affine matrix [a, b, tx, c, d, ty, 0, 0, 1] from local to stage coordinates.
+     */
+    protected final float[] _worldTransform = new float[]{1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f};
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public void setX(float x) {
+        this.x = x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public void setY(float y) {
+        this.y = y;
+    }
+
+    public float getPivotX() {
+        return pivotX;
+    }
+
+    public void setPivotX(float pivotX) {
+        this.pivotX = pivotX;
+    }
+
+    public float getPivotY() {
+        return pivotY;
+    }
+
+    public void setPivotY(float pivotY) {
+        this.pivotY = pivotY;
+    }
+
+    public float getScaleX() {
+        return scaleX;
+    }
+
+    public void setScaleX(float scaleX) {
+        this.scaleX = scaleX;
+    }
+
+    public float getScaleY() {
+        return scaleY;
+    }
+
+    public void setScaleY(float scaleY) {
+        this.scaleY = scaleY;
+    }
+
+    /**
+     * Reads the horizontal scale; setting it scales both axes.
+     */
+    public float getScale() {
+        return scaleX;
+    }
+
+    public void setScale(float scale) {
+        setScaleX(scale);
+        setScaleY(scale);
+    }
+
+    /**
+     * Radians, clockwise.
+     */
+    public float getRotation() {
+        return rotation;
+    }
+
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
+    }
+
+    public float getAlpha() {
+        return alpha;
+    }
+
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
+    }
+
+    public float getPseudoZ() {
+        return pseudoZ;
+    }
+
+    public void setPseudoZ(float pseudoZ) {
+        this.pseudoZ = pseudoZ;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isInteractive() {
+        return interactive;
+    }
+
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
+    }
+
+    public boolean isRenderable() {
+        return renderable;
+    }
+
+    public void setRenderable(boolean renderable) {
+        this.renderable = renderable;
+    }
+
+    public boolean isDisposed() {
+        return disposed;
+    }
+
+    public Rect2 getHitRect() {
+        return hitRect;
+    }
+
+    public void setHitRect(Rect2 hitRect) {
+        this.hitRect = hitRect;
+    }
+
+    public DisplayObjectContainer getParent() {
+        return parent;
+    }
+
+    public Stage getStage() {
+        return stage;
+    }
+
+    public boolean isOnStage() {
+        return stage != null;
+    }
+
+    public ThreadController getThreadController() {
+        return threadController;
+    }
+
+    public Signal<PixiEvent> getOnMotion() {
+        return onMotion;
+    }
+
+    public DisplayObjectContainer requireParent() {
+        if (parent == null) throw new IllegalStateException("parent is null, name=" + name);
+        return parent;
+    }
+
+    public Stage requireStage() {
+        if (stage == null) throw new IllegalStateException("stage is null, name=" + name);
+        return stage;
+    }
+
+    // colour transform
+
+    public float[] getColorTransform() {
+        return colorTransform;
+    }
+
+    public void setColorTransform(float[] colorTransform) {
+        this.colorTransform = colorTransform;
+        invalidateColorTransform();
+    }
+
+    /**
+     * The own transform, created as identity on first request; call setColorTransform (or
+     * applyColorTransform) after changing it.
+     */
+    public float[] requestColorTransform() {
+        if (colorTransform == null) colorTransform = ColorTransform.create();
+        return colorTransform;
+    }
+
+    public void applyColorTransform() {
+        invalidateColorTransform();
+    }
+
+    /**
+     * Sets a colour multiplier from an RGB value, keeping alpha.
+     */
+    public void setColor(int rgb) {
+        float[] ct = requestColorTransform();
+        ct[0] = ((rgb >> 16) & 0xff) / 255f;
+        ct[1] = ((rgb >> 8) & 0xff) / 255f;
+        ct[2] = (rgb & 0xff) / 255f;
+        invalidateColorTransform();
+    }
+
+    public float[] getCompositeColorTransform() {
+        return compositeColorTransform;
+    }
+
+    public void setCompositeColorTransform(float[] compositeColorTransform) {
+        this.compositeColorTransform = compositeColorTransform;
+    }
+
+    public boolean isColorTransformInvalid() {
+        return colorTransformInvalid;
+    }
+
+    public void setColorTransformInvalid(boolean colorTransformInvalid) {
+        this.colorTransformInvalid = colorTransformInvalid;
+    }
+
+    protected void invalidateColorTransform() {
+        colorTransformInvalid = true;
+    }
+
+    /**
+     * Combines the own transform with the parent's composite one.
+     */
+    protected void updateColorTransform() {
+        float[] parentCt = parent != null ? parent.getCompositeColorTransform() : null;
+        if (parentCt == null) {
+            compositeColorTransform = colorTransform;
+        } else if (colorTransform == null) {
+            compositeColorTransform = parentCt;
+        } else {
+            if (compositeBuffer == null) compositeBuffer = ColorTransform.create();
+            compositeColorTransform = ColorTransform.concat(colorTransform, parentCt, compositeBuffer);
+        }
+        colorTransformInvalid = false;
+    }
+
+    // transforms
+
+    /**
+     * Writes the local matrix [a, b, tx, c, d, ty] into out (6 or more floats).
+     */
+    public void getLocalTransform(float[] out) {
+        float cos = (float) Math.cos(rotation);
+        float sin = (float) Math.sin(rotation);
+        float a = cos * scaleX;
+        float b = -sin * scaleY;
+        float c = sin * scaleX;
+        float d = cos * scaleY;
+        out[0] = a;
+        out[1] = b;
+        out[2] = x - (a * pivotX + b * pivotY);
+        out[3] = c;
+        out[4] = d;
+        out[5] = y - (c * pivotX + d * pivotY);
+    }
+
+    /**
+     * Recomputes the world matrix from the parent chain.
+     */
+    public float[] getWorldTransform() {
+        float[] m = _worldTransform;
+        getLocalTransform(m);
+        if (parent != null) {
+            float[] p = parent.getWorldTransform();
+            float a = p[0] * m[0] + p[1] * m[3];
+            float b = p[0] * m[1] + p[1] * m[4];
+            float tx = p[0] * m[2] + p[1] * m[5] + p[2];
+            float c = p[3] * m[0] + p[4] * m[3];
+            float d = p[3] * m[1] + p[4] * m[4];
+            float ty = p[3] * m[2] + p[4] * m[5] + p[5];
+            m[0] = a;
+            m[1] = b;
+            m[2] = tx;
+            m[3] = c;
+            m[4] = d;
+            m[5] = ty;
+        }
+        m[6] = 0f;
+        m[7] = 0f;
+        m[8] = 1f;
+        return m;
+    }
+
+    public MutablePoint localToGlobal(MutablePoint p) {
+        return localToGlobal(p, new MutablePoint());
+    }
+
+    public MutablePoint localToGlobal(MutablePoint p, MutablePoint out) {
+        float[] m = getWorldTransform();
+        float px = p.x;
+        float py = p.y;
+        out.x = m[0] * px + m[1] * py + m[2];
+        out.y = m[3] * px + m[4] * py + m[5];
+        return out;
+    }
+
+    public MutablePoint globalToLocal(MutablePoint p) {
+        return globalToLocal(p, new MutablePoint());
+    }
+
+    public MutablePoint globalToLocal(MutablePoint p, MutablePoint out) {
+        float[] m = getWorldTransform();
+        float det = m[0] * m[4] - m[1] * m[3];
+        float dx = p.x - m[2];
+        float dy = p.y - m[5];
+        if (det == 0f) {
+            out.x = 0f;
+            out.y = 0f;
+            return out;
+        }
+        out.x = (m[4] * dx - m[1] * dy) / det;
+        out.y = (m[0] * dy - m[3] * dx) / det;
+        return out;
+    }
+
+    // hit test and motion
+
+    /**
+     * Whether a motion at stage coordinates should test this object at all.
+     */
+    public boolean wantHitTest() {
+        return hitRect != null || onMotion.hasListeners();
+    }
+
+    /**
+     * Local coordinates; true inside the hit rectangle (if any).
+     */
+    public boolean hitTest(float x, float y) {
+        Rect2 r = hitRect;
+        if (r == null) return false;
+        return x >= r.getX() && x <= r.getX() + r.getWidth() && y >= r.getY() && y <= r.getY() + r.getHeight();
+    }
+
+    /**
+     * Delivers a motion event to this object: the doMotion hook, then the onMotion listeners.
+     */
+    public void dispatchMotion(PixiEvent e) {
+        doMotion(e);
+        if (onMotion.hasListeners()) onMotion.dispatch(e);
+    }
+
+    protected void doMotion(PixiEvent e) {
+    }
+
+    // tree life cycle, driven by DisplayObjectContainer
+
+    void attachTo(DisplayObjectContainer parent) {
+        this.parent = parent;
+        invalidateColorTransform();
+        doAdded();
+        Stage s = parent.getStage();
+        if (s != null) setStageDeep(s);
+    }
+
+    void detachFromParent() {
+        if (stage != null) setStageDeep(null);
+        doRemoved();
+        parent = null;
+    }
+
+    void setStageDeep(Stage s) {
+        if (stage == s) return;
+        if (s == null) {
+            if (this instanceof DisplayObjectContainer) {
+                for (DisplayObject child : ((DisplayObjectContainer) this).getChildren()) {
+                    child.setStageDeep(null);
+                }
+            }
+            doStageRemoved();
+            stage = null;
+        } else {
+            stage = s;
+            doStageAdded();
+            if (this instanceof DisplayObjectContainer) {
+                for (DisplayObject child : ((DisplayObjectContainer) this).getChildren()) {
+                    child.setStageDeep(s);
+                }
+            }
+        }
+    }
+
+    /**
+     * For the stage itself, as the root of the tree.
+     */
+    void setStageSelf(Stage s) {
+        stage = s;
+    }
+
+    protected void doAdded() {
+    }
+
+    protected void doRemoved() {
+    }
+
+    protected void doStageAdded() {
+    }
+
+    protected void doStageRemoved() {
+    }
+
+    /**
+     * Removes the object from its parent (if any) and releases it; a second call does nothing.
+     */
+    public void dispose() {
+        if (disposed) return;
+        if (parent != null) parent.removeChild(this);
+        disposed = true;
+        doDispose();
+        onMotion.clear();
+    }
+
+    protected void doDispose() {
+    }
+
+    // rendering (the stand-in renderer draws nothing)
+
+    public void render(MpPixiRenderer renderer) {
+    }
+
+    protected void doRender(float[] transform) {
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + (name != null ? "(" + name + ")" : "");
+    }
+}

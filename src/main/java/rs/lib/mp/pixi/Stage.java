@@ -1,0 +1,84 @@
+package rs.lib.mp.pixi;
+
+import rs.lib.mp.event.Signal;
+
+/**
+ * Root of a display tree, owned by a renderer: children added here are on stage. Motion events
+ * from the view go to the top-most object hit and then up through its parents.
+ */
+public class Stage extends DisplayObjectContainer {
+    private static Stage instance;
+
+    private final MpPixiRenderer renderer;
+    private final Signal<Object> layoutChanged = new Signal<>();
+    private final Signal<Object> eventDispatcher = new Signal<>();
+    private final MutablePoint tmpPoint = new MutablePoint();
+    private int backgroundColor;
+
+    public Stage(MpPixiRenderer renderer) {
+        this.renderer = renderer;
+        setStageSelf(this);
+        instance = this;
+    }
+
+    /**
+     * The stage created last and not yet disposed, or null.
+     */
+    public static Stage getInstance() {
+        return instance;
+    }
+
+    public MpPixiRenderer getRenderer() {
+        return renderer;
+    }
+
+    public Signal<Object> getLayoutChanged() {
+        return layoutChanged;
+    }
+
+    public Signal<Object> getEventDispatcher() {
+        return eventDispatcher;
+    }
+
+    public int getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
+    /**
+     * Delivers e to the object under its point, then to each parent up to the stage, until a
+     * handler stops propagation.
+     */
+    public void onTouch(PixiEvent e, long tick) {
+        DisplayObject target = hitTestDeep(e.getX(), e.getY(), tmpPoint);
+        e.hitTarget = target;
+        DisplayObject dob = target;
+        while (dob != null && !e.propagationStopped) {
+            dob.dispatchMotion(e);
+            dob = dob.getParent();
+        }
+    }
+
+    public void onScroll(ScrollEvent e) {
+        eventDispatcher.dispatch(e);
+    }
+
+    public void onScale(ScaleChangeEvent e) {
+        eventDispatcher.dispatch(e);
+    }
+
+    @Override
+    protected void doDispose() {
+        if (instance == this) instance = null;
+        layoutChanged.clear();
+        eventDispatcher.clear();
+        super.doDispose();
+    }
+
+    public interface Factory {
+        Stage create(MpPixiRenderer renderer);
+    }
+}
