@@ -16,12 +16,12 @@ import i18n.Strings
 import rs.lib.mp.RsError
 import core.Logger
 import app.task.GeoLocation
-import task.GeoLocationMonitor
+import app.task.GeoLocationMonitor2
 import app.task.HolderTask
 import time.TimeUtils
 import java.util.Date
 
-class FusedLocationMonitor(private val context: Context) : GeoLocationMonitor() {
+class FusedLocationMonitor(private val context: Context) : GeoLocationMonitor2() {
     private val locationClient = LocationServices.getFusedLocationProviderClient(context)
     private var isRunning = false
     private var task: Task<Void>? = null
@@ -36,18 +36,18 @@ class FusedLocationMonitor(private val context: Context) : GeoLocationMonitor() 
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
             val allLocations = result.getLocations()
-            if (GeoLocationMonitor.isDebug) {
+            if (GeoLocationMonitor2.isDebug) {
                 Logger.debug("Locations fix available, size=${allLocations.size}")
             }
             for (location in allLocations) {
-                if (GeoLocationMonitor.isDebug) {
+                if (GeoLocationMonitor2.isDebug) {
                     Logger.debug("location, ${location.latitude}, ${location.longitude}, accuracy=${location.accuracy}, provider=${location.provider}, time=${TimeUtils.formatTime(location.time)}")
                 }
             }
             // The last location in the batch is taken as the best. If it is null, null is still
             // passed to updateLocation.
             val bestLocation = result.getLastLocation()
-            if (GeoLocationMonitor.isDebug) {
+            if (GeoLocationMonitor2.isDebug) {
                 Logger.debug("GeoLocationManager.onLocationChanged()")
                 Logger.debug("bestLocation: ${bestLocation?.latitude}, ${bestLocation?.longitude}, accuracy=${bestLocation?.accuracy}, time=${if (bestLocation != null) Date(bestLocation.time) else null}")
             }
@@ -128,7 +128,7 @@ class FusedLocationMonitor(private val context: Context) : GeoLocationMonitor() 
         // Three tiers. Continuous asks for updates as often as available, with no distance
         // threshold. High accuracy asks every 60 s, no faster than 30 s, after 100 m of movement.
         // Otherwise it asks every 5 min, no faster than 2 min, after 500 m, at balanced power.
-        if (GeoLocationMonitor.continuousUpdates) {
+        if (GeoLocationMonitor2.continuousUpdates) {
             intervalMs = 0L
             fastestIntervalMs = 0L
             smallestDisplacementMeters = 0.0f
@@ -145,7 +145,7 @@ class FusedLocationMonitor(private val context: Context) : GeoLocationMonitor() 
             priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
         }
         request.setPriority(priority)
-        if (GeoLocationMonitor.isDebug) {
+        if (GeoLocationMonitor2.isDebug) {
             Logger.debug("GoogleGeoLocationMonitor.setupLocationRequest(), minTime=$intervalMs, minDistanceMeters=$smallestDisplacementMeters, priority=$priority")
         }
         request.setInterval(intervalMs)

@@ -2,6 +2,7 @@ package rs.lib.mp.pixi;
 
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.ThreadController;
+import timing.Ticker;
 
 /**
  * The renderer as the engine sees it: the stage, its size, its thread and the work posted to it.
@@ -14,7 +15,10 @@ public class MpPixiRenderer {
     private int width;
     private int height;
     private boolean ready;
+    private boolean disposed;
     private final Signal<Object> onResize = new Signal<>();
+    private final Signal<Object> onFrame = new Signal<>();
+    private final Ticker ticker = new Ticker();
 
     public MpPixiRenderer(String name) {
         this.name = name;
@@ -76,5 +80,47 @@ public class MpPixiRenderer {
      */
     public void post(Runnable r) {
         threadController.post(r::run);
+    }
+
+    public Ticker getTicker() {
+        return ticker;
+    }
+
+    public Signal<Object> getOnFrame() {
+        return onFrame;
+    }
+
+    /**
+     * One frame: ticks the ticker with the time given, brings the colour transforms of the visible
+     * tree up to date and fires onFrame. Nothing is drawn.
+     */
+    public void renderFrame(long time) {
+        ticker.tick(time);
+        if (stage != null) updateColorTransforms(stage);
+        onFrame.dispatch(null);
+    }
+
+    private void updateColorTransforms(DisplayObject dob) {
+        if (!dob.isVisible()) return;
+        if (dob.isColorTransformInvalid()) dob.updateColorTransform();
+        if (dob instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer) dob).getChildren()) {
+                updateColorTransforms(child);
+            }
+        }
+    }
+
+    public boolean isDisposed() {
+        return disposed;
+    }
+
+    /**
+     * Disposes the stage; the renderer takes no more frames.
+     */
+    public void dispose() {
+        if (disposed) return;
+        disposed = true;
+        if (stage != null) stage.dispose();
+        stage = null;
     }
 }

@@ -13,10 +13,11 @@ public class Stage extends DisplayObjectContainer {
     private final Signal<Object> layoutChanged = new Signal<>();
     private final Signal<Object> eventDispatcher = new Signal<>();
     private final MutablePoint tmpPoint = new MutablePoint();
-    private int backgroundColor;
+    private final float[] backgroundColor = new float[]{0f, 0f, 0f};
 
     public Stage(MpPixiRenderer renderer) {
         this.renderer = renderer;
+        renderer.setStage(this);
         setStageSelf(this);
         instance = this;
     }
@@ -40,12 +41,11 @@ public class Stage extends DisplayObjectContainer {
         return eventDispatcher;
     }
 
-    public int getBackgroundColor() {
+    /**
+     * Red, green and blue in 0..1.
+     */
+    public float[] getBackgroundColor() {
         return backgroundColor;
-    }
-
-    public void setBackgroundColor(int backgroundColor) {
-        this.backgroundColor = backgroundColor;
     }
 
     /**

@@ -55,16 +55,16 @@ class ThickLine: GlDisplayObject() {
         dir.normalize()
         // The corners run start-minus, start-plus, end-plus, end-minus, so the indices 0,1,2 and
         // 2,3,0 cover the quad. The total width is twice the thickness.
-        val point = p0.minus(dir.scale(thickness))
+        val point = p0.minus(dir.times(thickness))
         vertices[0] = point.x
         vertices[1] = point.y
-        val point2 = p0.plus(dir.scale(thickness))
+        val point2 = p0.plus(dir.times(thickness))
         vertices[2] = point2.x
         vertices[3] = point2.y
-        val point3 = p1.plus(dir.scale(thickness))
+        val point3 = p1.plus(dir.times(thickness))
         vertices[4] = point3.x
         vertices[5] = point3.y
-        val point4 = p1.minus(dir.scale(thickness))
+        val point4 = p1.minus(dir.times(thickness))
         vertices[6] = point4.x
         vertices[7] = point4.y
     }

@@ -16,7 +16,7 @@ class TapListener {
     private var attached = false
     @JvmField
     var consumeTap = true
-    private val motionListener: EventListener<PixiEvent> = object : EventListener<PixiEvent>() {
+    private val motionListener: EventListener<PixiEvent> = object : EventListener<PixiEvent> {
         override fun onEvent(value: PixiEvent?) {
             handleMotion(value as PixiEvent)
         }
@@ -33,7 +33,7 @@ class TapListener {
      */
     private fun handleMotion(e: PixiEvent) {
         e.propagationStopped = true
-        when (e.getType2()) {
+        when (e.type2) {
             // Type 0 starts a gesture: it records where it began and clears any earlier cancel.
             0 -> {
                 startPoint = MutablePoint(e.getX(), e.getY())
