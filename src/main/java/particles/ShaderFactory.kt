@@ -56,7 +56,7 @@ class ShaderFactory {
             if (entry.first.getFilePath() == shader.getFilePath() && entry.first.getMacros() == shader.getMacros()) {
                 if (entry.second == 1) {
                     if (deferred) {
-                        entry.first.getRenderer().deferAction { entry.first.release() }
+                        entry.first.getRenderer().post { entry.first.release() }
                     } else {
                         entry.first.release()
                     }

@@ -35,7 +35,7 @@ class WeatherLoadController {
 
     private fun findCachedRecord (locationId: String): WeatherCacheRecord? {
         val request = locationManager.createWeatherRequest(locationId, "current")
-        return WeatherManager.cache.getRecord(request, false)
+        return WeatherManager.getCache().getRecord(request, false)
     }
 
     private val taskFinishHandler: (rs.lib.mp.event.Event) -> Unit = handler@{

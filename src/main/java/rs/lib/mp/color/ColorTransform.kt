@@ -43,7 +43,8 @@ object ColorTransform {
      * Blends the colour into ct by amount (0 keeps the current colour, 1 paints it flat).
      */
     @JvmStatic
-    fun tint(ct: FloatArray, rgb: Int, amount: Float) {
+    @JvmOverloads
+    fun tint(ct: FloatArray, rgb: Int, amount: Float = 1f) {
         val k = 1f - amount
         ct[0] *= k
         ct[1] *= k

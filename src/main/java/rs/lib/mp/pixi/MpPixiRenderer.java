@@ -1,5 +1,7 @@
 package rs.lib.mp.pixi;
 
+import gl.GlApi;
+import particles.GL;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.ThreadController;
 import timing.Ticker;
@@ -122,5 +124,36 @@ public class MpPixiRenderer {
         disposed = true;
         if (stage != null) stage.dispose();
         stage = null;
+    }
+
+    /**
+     * Whether GL calls can be made now: on the renderer's thread, with the surface ready.
+     */
+    public boolean canRenderNow() {
+        return ready && threadController != null && threadController.isCurrentThread();
+    }
+
+    /**
+     * The GL ES major version of the context (the stand-in GL offers version 3).
+     */
+    public int getGlVersion() {
+        return 3;
+    }
+
+    public int getMaxTextureSize() {
+        int[] size = new int[1];
+        GL.getIntegerv(GL.maxTextureSize(), size);
+        return size[0];
+    }
+
+    /**
+     * 0: no anisotropic filtering.
+     */
+    public int getMaxAnisotropy() {
+        return 0;
+    }
+
+    public void checkError(String where) {
+        GlApi.INSTANCE.checkError(where);
     }
 }

@@ -1,6 +1,5 @@
 package yo.lib.mp.model.location
 
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import log.Log2
 import rs.lib.mp.json.JsonUtils
@@ -61,20 +60,12 @@ class LocationInfo(serverInfo: ServerLocationInfo?) {
         serverInfo = ServerLocationInfo(server)
         landscapeId = JsonUtils.getString(json, "landscape")
         providerIds.clear()
-        JsonUtils.getJsonObject(json, "providers")?.keys?.forEach { requestId ->
-            JsonUtils.getString(json!!["providers"], requestId)?.let { providerIds[requestId] = it }
+        JsonUtils.getJsonObject(json, "providers")?.let { providers ->
+            for (requestId in providers.keys) {
+                JsonUtils.getString(providers, requestId)?.let { providerIds[requestId] = it }
+            }
         }
         return true
-    }
-
-    fun writeJson(parent: MutableMap<String, JsonElement>) {
-        parent["server"] = serverInfo.toJson()
-        JsonUtils.put(parent, "landscape", landscapeId)
-        if (providerIds.isNotEmpty()) {
-            val providers = LinkedHashMap<String, JsonElement>()
-            for ((requestId, providerId) in providerIds) JsonUtils.put(providers, requestId, providerId)
-            parent["providers"] = JsonObject(providers)
-        }
     }
 
     fun copy(): LocationInfo {

@@ -1,12 +1,11 @@
 package yo.lib.mp.model.location
 
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
 
 /**
- * What the location server tells about a place: the "server" object of a location info. The
- * object is kept as it came, so fields the app does not read are written back unchanged.
+ * What the location server tells about a place: the "server" object of a location info, kept as
+ * it came.
  */
 class ServerLocationInfo(private var json: JsonObject = JsonObject(emptyMap())) {
     val id: String
@@ -66,12 +65,6 @@ class ServerLocationInfo(private var json: JsonObject = JsonObject(emptyMap())) 
     }
 
     fun getProviderId(requestId: String): String? = JsonUtils.getString(json, requestId + "ProviderId")
-
-    fun readJson(json: JsonObject) {
-        this.json = json
-    }
-
-    fun toJson(): JsonElement = json
 
     fun copy(): ServerLocationInfo = ServerLocationInfo(json)
 }

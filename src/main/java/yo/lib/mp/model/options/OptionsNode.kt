@@ -7,15 +7,12 @@ import rs.lib.mp.event.Signal
 
 /**
  * A named part of the options tree; each node reads and writes its own JSON object, under its
- * parent's object by its name. A change anywhere marks the node and its parents invalid and fires
- * onChange up to the root.
+ * parent's object by its name. A change fires onChange on the node and on each parent up to the
+ * root; changes made while reading fire nothing.
  */
 abstract class OptionsNode(val name: String) {
     val onChange = Signal<Any?>()
-    var parent: OptionsNode? = null
-        private set
-    var isInvalid = false
-        private set
+    private var parent: OptionsNode? = null
     private val children = ArrayList<OptionsNode>()
     private var isReading = false
 
@@ -28,7 +25,6 @@ abstract class OptionsNode(val name: String) {
         if (isReadingTree()) return
         var node: OptionsNode? = this
         while (node != null) {
-            node.isInvalid = true
             node.onChange.dispatch(null)
             node = node.parent
         }
@@ -48,7 +44,6 @@ abstract class OptionsNode(val name: String) {
         } finally {
             isReading = false
         }
-        isInvalid = false
     }
 
     fun writeJson(parent: MutableMap<String, JsonElement>) {
@@ -58,7 +53,6 @@ abstract class OptionsNode(val name: String) {
             child.writeJson(map)
             if (map.isNotEmpty()) parent[child.name] = JsonObject(map)
         }
-        isInvalid = false
     }
 
     protected open fun doReadJson(json: JsonObject?) {

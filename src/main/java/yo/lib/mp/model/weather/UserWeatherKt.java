@@ -1,8 +1,8 @@
 package yo.lib.mp.model.weather;
 
-import pairs.TupleUtils;
+import kotlin.TuplesKt;
 
-import collections.EventParams;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -29,13 +29,13 @@ public final class UserWeatherKt {
     static final Map<String, String> idToDescription;
 
     static {
-        idToDescription = EventParams.mapOf(
-                TupleUtils.pair("rain", "Rain"),
-                TupleUtils.pair("overcast", "Overcast"),
-                TupleUtils.pair("partlyCloudy", "Partly Cloudy"),
-                TupleUtils.pair("clear", "Clear"),
-                TupleUtils.pair("thunderstorm", "Thunderstorm"),
-                TupleUtils.pair("snow", "Snow")
+        idToDescription = MapsKt.mapOf(
+                TuplesKt.to("rain", "Rain"),
+                TuplesKt.to("overcast", "Overcast"),
+                TuplesKt.to("partlyCloudy", "Partly Cloudy"),
+                TuplesKt.to("clear", "Clear"),
+                TuplesKt.to("thunderstorm", "Thunderstorm"),
+                TuplesKt.to("snow", "Snow")
         );
     }
 }

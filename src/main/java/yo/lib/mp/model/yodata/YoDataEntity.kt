@@ -1,11 +1,11 @@
 package yo.lib.mp.model.yodata
 
-import json.JsonDecoder
-import json.jsonObject
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtil
-import serializers.serializer
+import kotlinx.serialization.builtins.serializer
 
 open class YoDataEntity {
     @JvmField
@@ -21,13 +21,13 @@ open class YoDataEntity {
     open fun deserialize(decoder: JsonDecoder, node: JsonObject) {
         val o: JsonObject? = node["error"]?.jsonObject
         if (o != null) {
-            error = decoder.serializers.decodeValue(String.serializer(), o)
+            error = decoder.json.decodeFromJsonElement(String.serializer(), o)
         } else {
             error = null
         }
 
         node["source"]?.jsonObject?.let {
-            source = decoder.serializers.decodeValue(String.serializer(), it)
+            source = decoder.json.decodeFromJsonElement(String.serializer(), it)
         }
     }
 

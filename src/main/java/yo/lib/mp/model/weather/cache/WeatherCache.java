@@ -1,0 +1,36 @@
+package yo.lib.mp.model.weather.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import yo.lib.mp.model.weather.WeatherRequest;
+
+/**
+ * The weather records in memory, one for each location, request kind and provider.
+ */
+public final class WeatherCache {
+    private final Map<String, WeatherCacheRecord> records = new HashMap<>();
+
+    /**
+     * Returns the record of the request, creating an empty one when create is true, else null.
+     */
+    public WeatherCacheRecord getRecord(WeatherRequest request, boolean create) {
+        String key = request.getLocationId() + "/" + request.getRequestId() + "/" + request.getProviderId();
+        WeatherCacheRecord record = records.get(key);
+        if (record == null && create) {
+            record = new WeatherCacheRecord(request);
+            records.put(key, record);
+        }
+        return record;
+    }
+
+    /**
+     * Hands the record of the request, or null when there is none, to the callback.
+     */
+    public void asyncRequestRecord(WeatherRequest request, WeatherCacheRecord.Callback callback) {
+        WeatherCacheRecord record = getRecord(request, false);
+        if (callback != null) {
+            callback.run(record);
+        }
+    }
+}
