@@ -27,7 +27,7 @@ class DefaultTextField : TextField {
   /**
    * The stage renderer serves as the font manager.
    */
-  constructor(style: FontStyle) : this(Stage.instance.stageRenderer, style)
+  constructor(style: FontStyle) : this(AndroidFontManager(Stage.getInstance()!!.renderer), style)
   constructor(fontManager: FontManager, style: FontStyle) : this(fontManager, "", style)
   constructor(fontManager: FontManager, text: String, style: FontStyle) : super(fontManager, text, style)
 }

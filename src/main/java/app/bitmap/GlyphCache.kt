@@ -14,7 +14,7 @@ class GlyphCache(private val font: AndroidFont) {
   private val cache = HashMap<String, GlyphMetrics>()
   private val canvas: Canvas = font.fontManager.canvas
   private val bounds: Rect = Rect()
-  private val textPaint = font.fontManager.textPaint
+  private val textPaint = font.textPaint
   private val backgroundPaint = font.fontManager.backgroundPaint
 
 

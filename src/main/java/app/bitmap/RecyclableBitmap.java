@@ -18,6 +18,6 @@ public final class RecyclableBitmap extends GlyphMetrics {
         if (bitmap != null) {
             bitmap.recycle();
         }
-        this.d = null;
+        this.texture = null;
     }
 }

@@ -14,11 +14,11 @@ import rs.lib.mp.pixi.TextureBitmap
  * font has a GlyphCache.
  */
 class TextLayout(private val textField: TextField) {
-  private val container: DisplayObjectContainer = textField.glyphLayer
+  private val container: DisplayObjectContainer = textField.getGlyphParent()
   private val runCodes = java.util.ArrayList<Int>()
-  private val glyphSprites: ArrayList<TextureBitmap> = textField.glyphs
-  private val lineStarts: ArrayList<Int> = textField.lineStarts
-  private val lineWidths: ArrayList<Float> = textField.lineWidths
+  private val glyphSprites: ArrayList<TextureBitmap> = textField.getGlyphs()
+  private val lineStarts: ArrayList<Int> = textField.getLineStarts()
+  private val lineWidths: ArrayList<Float> = textField.getLineWidths()
 
   private lateinit var text: String
 
@@ -54,7 +54,7 @@ class TextLayout(private val textField: TextField) {
     return if (64336 <= i && i < 65024) z else false
   }
 
-  private val lineRange: TextField.Span = textField.lineRange
+  private val lineRange: TextField.Span = textField.getLineRange()
 
   /**
    * Writes the next line within [start, end) to span and returns false when nothing is left. A
@@ -132,8 +132,8 @@ class TextLayout(private val textField: TextField) {
 
 
   fun layoutText() {
-    text = textField.text
-    val font = textField.fontManager.getFont(textField.style) as AndroidFont
+    text = textField.getText()
+    val font = textField.getFontManager().getFontFace(textField.style) as AndroidFont
     val glyphCache = checkNotNull(font.glyphCache)
 
     val n = text.length

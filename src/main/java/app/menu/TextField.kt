@@ -104,7 +104,7 @@ abstract class TextField(
                     index3--
                 }
             }
-            totalWidth += face.getGlyph(ch).xAdvance
+            totalWidth += face.getGlyphMetrics(ch).width
             // NaN maxWidth disables wrapping. The line is measured by xAdvance alone, without
             // letterSpacing or xOffset, so laid-out lines can come out wider than maxWidth.
             if (!maxWidth.isNaN() && totalWidth > maxWidth) {
@@ -362,7 +362,7 @@ abstract class TextField(
             var lineWidth = 0.0f
             var x = 0.0f
             while (charIndex < end) {
-                val char = getFont().getGlyph(text[charIndex])
+                val char = getFont().getGlyphMetrics(text[charIndex])
                 // Glyph bitmaps are pooled across layouts. New ones are created only past the pool
                 // size, and existing ones get their texture swapped.
                 val needsAdd = i >= glyphsSize
@@ -376,12 +376,12 @@ abstract class TextField(
                 if (!needsAdd) {
                     glyph2.textureSource = checkNotNull(char.texture)
                 }
-                glyph2.x = x + char.xOffset
+                glyph2.x = x + char.x
                 // Glyph y is measured from the line's top minus the font baseline, plus the height
                 // of the lines above.
-                glyph2.y = -getFont().baseline.toFloat() + totalHeight + char.yOffset
+                glyph2.y = -getFont().ascent.toFloat() + totalHeight + char.y
                 glyph2.isVisible = true
-                x += char.xAdvance + letterSpacing
+                x += char.width + letterSpacing
                 // lineWidth is the right edge of the last glyph, so trailing letterSpacing is not
                 // counted.
                 lineWidth = glyph2.x + glyph2.width

@@ -2,32 +2,32 @@ package rs.lib.mp.pixi
 
 import rs.lib.mp.color.ColorTransform
 
-open class ColorRect : TextureBitmap(null as PixiTexture?) {
+open class ColorRect : TextureBitmap(null as RegionImage?) {
 
     init {
         setColor(0xFFFFFF)
         setSize(1f, 1f)
     }
 
-    override var height: Float
-        get() {
-            // The four corners are stored as x,y pairs, so the odd indices are the y values.
-            // Height is the extent of the rotated or skewed quad, not a stored value.
-            val corners = sizeCorners ?: throw IllegalStateException("Required value was null.")
-            return FloatMath.max(corners[1], corners[3], corners[5], corners[7]) - FloatMath.min(corners[1], corners[3], corners[5], corners[7])
-        }
-        set(value) {
-            setSize(width, value)
-        }
+    override fun getHeight(): Float {
+        // The four corners are stored as x,y pairs, so the odd indices are the y values.
+        // Height is the extent of the rotated or skewed quad, not a stored value.
+        val corners = sizeCorners ?: throw IllegalStateException("Required value was null.")
+        return FloatMath.INSTANCE.max(corners[1], corners[3], corners[5], corners[7]) - FloatMath.INSTANCE.min(corners[1], corners[3], corners[5], corners[7])
+    }
 
-    override var width: Float
-        get() {
-            val corners = sizeCorners ?: throw IllegalStateException("Required value was null.")
-            return FloatMath.max(corners[0], corners[2], corners[4], corners[6]) - FloatMath.min(corners[0], corners[2], corners[4], corners[6])
-        }
-        set(value) {
-            setSize(value, height)
-        }
+    override fun setHeight(value: Float) {
+        setSize(width, value)
+    }
+
+    override fun getWidth(): Float {
+        val corners = sizeCorners ?: throw IllegalStateException("Required value was null.")
+        return FloatMath.INSTANCE.max(corners[0], corners[2], corners[4], corners[6]) - FloatMath.INSTANCE.min(corners[0], corners[2], corners[4], corners[6])
+    }
+
+    override fun setWidth(value: Float) {
+        setSize(value, height)
+    }
 
     override fun updateColorTransform() {
         // With no parent transform, the own transform is used directly. With no own transform, the
@@ -42,7 +42,7 @@ open class ColorRect : TextureBitmap(null as PixiTexture?) {
             compositeColorTransform = parentCt
         } else {
             if (this.compositeColorTransform == null) this.compositeColorTransform = ColorTransform.create();
-            compositeColorTransform = ColorTransform.combine(this.colorTransform, parentCt, this.compositeColorTransform)
+            compositeColorTransform = ColorTransform.concat(this.colorTransform, parentCt, this.compositeColorTransform)
         }
         isColorTransformInvalid = false
         // Without any transform, the vertex colours set earlier stay as they are.

@@ -1,14 +1,14 @@
 package rs.lib.mp.pixi
 
-import core.Debug
+import app.bridge.ErrorReporter.Debug
 import core.DebugFlags
 import core.Log
-import core.MainThreadRunner
 import gl.GlApi
 import app.image.PixelBitmap
 import math.PowerOfTwo
 import kotlin.math.max
 import rs.lib.mp.event.Signal
+import rs.lib.mp.thread.ThreadManager
 
 /**
  * A texture registers itself with the manager on the first source assignment or gl texture
@@ -69,22 +69,22 @@ open class PixiTexture(textureManager: TextureManager, val options: Int) {
         set(value) {
             field = value
             if (value == null) return
-            val oldSize = max(value.width, value.height)
+            val oldSize = max(value.getWidth(), value.getHeight())
             // Only oversize bitmaps are rescaled, keeping their aspect ratio. For example,
             // 8192x4096 with a maximum of 4096 gives a scale of 0.5 and becomes 4096x2048. The
             // coerce guards against float rounding going past the limit.
             if (oldSize > manager.renderer.maxTextureSize) {
                 val scale = manager.renderer.maxTextureSize / oldSize.toFloat()
-                value.resize((value.width * scale).toInt().coerceAtMost(manager.renderer.maxTextureSize), (value.height * scale).toInt().coerceAtMost(manager.renderer.maxTextureSize), 1)
+                value.resize((value.getWidth() * scale).toInt().coerceAtMost(manager.renderer.maxTextureSize), (value.getHeight() * scale).toInt().coerceAtMost(manager.renderer.maxTextureSize), 1)
             }
             sourceAssigned = true
-            width = value.width
+            width = value.getWidth()
             // sourceHeight keeps the real pixel rows, because height may later grow to extraHeight
             // when the gl texture is created.
-            sourceHeight = value.height
+            sourceHeight = value.getHeight()
             height = sourceHeight
             // Channel counts other than 1 and 4 leave glFormat and components as they were.
-            when (value.channels) {
+            when (value.getChannels()) {
                 1 -> {
                     glFormat = GlApi.SINGLE_CHANNEL
                     components = 1
@@ -94,7 +94,7 @@ open class PixiTexture(textureManager: TextureManager, val options: Int) {
                     components = 4
                 }
             }
-            mpData = value.pixels
+            mpData = value.getPixels()
             loaded = true
             // extraHeight must never be below the source height, or the sub-image upload would not
             // fit. It is raised to the source height and the mismatch is reported rather than
@@ -267,7 +267,7 @@ open class PixiTexture(textureManager: TextureManager, val options: Int) {
         this.mpData = null
         // The source is cleared on the main thread, because its setter registers with the manager
         // and dispatches changeEvent. mpData is dropped right away.
-        MainThreadRunner.mainThread().call {
+        ThreadManager.mainThread().post {
             source = null
         }
     }

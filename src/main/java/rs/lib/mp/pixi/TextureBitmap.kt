@@ -52,7 +52,7 @@ open class TextureBitmap(
         // The texture scale is applied only at construction and in the scale setter; replacing the
         // source does not rescale the node.
         if (initialSource != null && !ignoresTextureScale) {
-            super.scale = initialSource.baseTexture.scale
+            super.setScale(initialSource.baseTexture.scale)
         }
     }
 
@@ -99,56 +99,54 @@ open class TextureBitmap(
         sizeCorners[i * 2 + 1] = y
     }
 
-    override var height: Float
-        get() {
-            val source = this.source ?: return 0f
-            val renderTexture = source.region ?: return 0f
-            return abs(scaleY * renderTexture.height)
-        }
-        set(value) {
-            val w = width
-            // Sets corners in the current width and resets scaleY, so the height comes from the
-            // corners rather than from scaling.
-            setCorner(0, 0f, 0f)
-            setCorner(1, w, 0f)
-            setCorner(2, w, value)
-            setCorner(3, 0f, value)
-            scaleY = 1f
-        }
+    override fun getHeight(): Float {
+        val source = this.source ?: return 0f
+        val renderTexture = source.region ?: return 0f
+        return abs(scaleY * renderTexture.height)
+    }
 
-    override var scale: Float
-        get() = super.scale
-        set(value) {
-            val source = this.source
-            if (ignoresTextureScale || source == null) {
-                super.scale = value
-            } else {
-                // The requested scale is multiplied by the texture's base scale. For example, 2
-                // with a base scale of 0.5 stores 1.
-                super.scale = value * textureSource.baseTexture.scale
-            }
-        }
+    override fun setHeight(value: Float) {
+        val w = width
+        // Sets corners in the current width and resets scaleY, so the height comes from the
+        // corners rather than from scaling.
+        setCorner(0, 0f, 0f)
+        setCorner(1, w, 0f)
+        setCorner(2, w, value)
+        setCorner(3, 0f, value)
+        scaleY = 1f
+    }
 
-    override var width: Float
-        get() {
-            val source = this.source ?: return 0f
-            val renderTexture = source.region ?: return 0f
-            return abs(scale * renderTexture.width)
+    override fun setScale(value: Float) {
+        val source = this.source
+        if (ignoresTextureScale || source == null) {
+            super.setScale(value)
+        } else {
+            // The requested scale is multiplied by the texture's base scale. For example, 2
+            // with a base scale of 0.5 stores 1.
+            super.setScale(value * textureSource.baseTexture.scale)
         }
-        set(value) {
-            // value / value is always 1, so the height is never changed by this setter.
-            val scaleX = if (keepAspectRatio && value != 0f) {
-                value / value
-            } else {
-                1f
-            }
-            val h = height * scaleX
-            // Corner 0 is left unchanged here, unlike in setSize and the height setter.
-            setCorner(1, value, 0f)
-            setCorner(2, value, h)
-            setCorner(3, 0f, h)
-            this.scaleX = 1f
+    }
+
+    override fun getWidth(): Float {
+        val source = this.source ?: return 0f
+        val renderTexture = source.region ?: return 0f
+        return abs(scale * renderTexture.width)
+    }
+
+    override fun setWidth(value: Float) {
+        // value / value is always 1, so the height is never changed by this setter.
+        val scaleX = if (keepAspectRatio && value != 0f) {
+            value / value
+        } else {
+            1f
         }
+        val h = height * scaleX
+        // Corner 0 is left unchanged here, unlike in setSize and the height setter.
+        setCorner(1, value, 0f)
+        setCorner(2, value, h)
+        setCorner(3, 0f, h)
+        this.scaleX = 1f
+    }
 
     override fun hitTest(x: Float, y: Float): Boolean {
         if (hitRect != null) {
@@ -174,7 +172,7 @@ open class TextureBitmap(
         setCorner(1, width, 0f)
         setCorner(2, width, height)
         setCorner(3, 0f, height)
-        super.scale = 1f
+        super.setScale(1f)
     }
 
     override fun doAdded() {

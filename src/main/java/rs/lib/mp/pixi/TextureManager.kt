@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import core.Debug
+import app.bridge.ErrorReporter.Debug
 import core.Log
 import java.util.ArrayList
 import rs.lib.mp.event.Signal

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
-import rs.lib.mp.json.NativeCategoryRepository
+import rs.lib.mp.json.JsonUtils
 
 /**
  * Holds depth-related metadata for a landscape.
@@ -37,11 +37,11 @@ class DepthInfo {
      * calling readJson again resets any missing field.
      */
     fun readJson(json: JsonElement) {
-        nearMeters = NativeCategoryRepository.getFloat(json, "nearMeters", NEAR_METERS)
-        farMeters = NativeCategoryRepository.getFloat(json, "farMeters", FAR_METERS)
-        horizonMeters = NativeCategoryRepository.getFloat(json, "horizonMeters", HORIZON_METERS)
-        horizonStartDepth = NativeCategoryRepository.getFloat(json, "horizonStartDepth", HORIZON_START_DEPTH)
-        horizonGraphShiftX = NativeCategoryRepository.getFloat(json, "horizonGraphShiftX", HORIZON_GRAPH_SHIFT_X)
+        nearMeters = JsonUtils.getFloat(json, "nearMeters", NEAR_METERS)
+        farMeters = JsonUtils.getFloat(json, "farMeters", FAR_METERS)
+        horizonMeters = JsonUtils.getFloat(json, "horizonMeters", HORIZON_METERS)
+        horizonStartDepth = JsonUtils.getFloat(json, "horizonStartDepth", HORIZON_START_DEPTH)
+        horizonGraphShiftX = JsonUtils.getFloat(json, "horizonGraphShiftX", HORIZON_GRAPH_SHIFT_X)
     }
 
     companion object {

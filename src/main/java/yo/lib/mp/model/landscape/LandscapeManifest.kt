@@ -359,9 +359,7 @@ class LandscapeManifest : ThreadBoundObject() {
         JsonUtils.putNumber(map, "formatVersion", formatVersion)
         JsonUtils.putString(map, "type", type)
         JsonUtils.putString(map, "name", name)
-        // The last argument is the same kind of default flag that is passed for "allowPublish".
-        // Keep it in step with the defaults readJson uses for each key.
-        JsonUtils.putBoolean(map, "panDown", isPanDownAllowed, false)
+        JsonUtils.putBoolean(map, "panDown", isPanDownAllowed, true)
         JsonUtils.putFloat(map, "yMinPan", yMinPan)
         JsonUtils.putFloat(map, "yMaxPan", yMaxPan)
         if (portraitInfo != null) {

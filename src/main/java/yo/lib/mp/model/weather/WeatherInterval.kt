@@ -6,4 +6,6 @@ package yo.lib.mp.model.weather
 class WeatherInterval(
     val start: Long,
     val end: Long
-)
+) {
+    val weather = MomentWeather()
+}

@@ -1,0 +1,5 @@
+package yo.lib.mp.model.landscape.ui
+
+interface BooleanRepo {
+    var b: Boolean
+}

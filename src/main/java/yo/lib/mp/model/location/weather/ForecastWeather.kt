@@ -1,0 +1,74 @@
+package yo.lib.mp.model.location.weather
+
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.event.Signal
+import rs.lib.mp.json.JsonUtils
+import time.TimeUtils
+import yo.lib.mp.model.weather.WeatherInterval
+import yo.lib.mp.model.weather.util.findForecastIntervalsFor
+
+/**
+ * The forecast of a location: intervals in time order, read from a "forecast" response.
+ */
+class ForecastWeather {
+    @JvmField
+    val onChange = Signal<Any?>()
+
+    private val intervals = ArrayList<WeatherInterval>()
+
+    val forecastIntervals: List<WeatherInterval>
+        get() = intervals
+
+    fun have(): Boolean = intervals.isNotEmpty()
+
+    /**
+     * An interval without "finish" lasts until the next one starts; the last one until the
+     * "finish" of the intervals node.
+     */
+    fun reflectJson(json: JsonObject?) {
+        intervals.clear()
+        val node = JsonUtils.getObject(json, "intervals")
+        val list = JsonUtils.getArray(node, "interval")
+        if (list != null) {
+            val lastFinish = TimeUtils.parseTime(JsonUtils.getString(node, "finish"))
+            for (i in list.indices) {
+                val item = list[i] as? JsonObject ?: continue
+                val start = TimeUtils.parseTime(JsonUtils.getString(item, "start"))
+                var end = TimeUtils.parseTime(JsonUtils.getString(item, "finish"))
+                if (TimeUtils.isNaN(end)) {
+                    end = if (i + 1 < list.size) {
+                        TimeUtils.parseTime(JsonUtils.getString(list[i + 1], "start"))
+                    } else lastFinish
+                }
+                val interval = WeatherInterval(start, end)
+                interval.weather.reflectJson(item, "forecast")
+                intervals.add(interval)
+            }
+        }
+        onChange.fire()
+    }
+
+    fun findForecastIntervals(from: Long, to: Long): List<WeatherInterval> {
+        return findForecastIntervalsFor(intervals, from, to)
+    }
+
+    /**
+     * The index of the interval holding [gmt], -1 when the forecast does not cover it.
+     */
+    fun findForecastPointIndexForGmt(gmt: Long): Int {
+        return intervals.indexOfFirst { gmt >= it.start && gmt < it.end }
+    }
+
+    fun findForecastIntervalForGmt(gmt: Long): WeatherInterval? {
+        val index = findForecastPointIndexForGmt(gmt)
+        return if (index == -1) null else intervals[index]
+    }
+
+    /**
+     * NaN when no interval holds [gmt].
+     */
+    fun findTemperatureForGmt(gmt: Long): Float {
+        val interval = findForecastIntervalForGmt(gmt) ?: return Float.NaN
+        return interval.weather.temperature.value
+    }
+}

@@ -1,0 +1,78 @@
+package yo.lib.mp.model.weather;
+
+import kotlinx.serialization.json.JsonObject;
+
+import rs.lib.mp.json.JsonUtils;
+import yo.lib.mp.model.weather.part.Sky;
+import yo.lib.mp.model.weather.part.Water;
+import yo.lib.mp.model.weather.part.WeatherLink;
+import yo.lib.mp.model.weather.part.Wind;
+import yo.lib.mp.model.yodata.YoDate;
+import yo.lib.mp.model.yodata.YoNumber;
+
+/**
+ * The weather at one moment, read from a "current" response or a forecast interval.
+ * source tells which ("current" or "forecast"); have is false while nothing was read.
+ */
+public class MomentWeather {
+    public boolean have;
+    public String source;
+    public String error;
+    public String providerId;
+    public final YoNumber temperature = new YoNumber();
+    public final YoNumber feelsLikeTemperature = new YoNumber();
+    public final YoNumber pressure = new YoNumber();
+    public final YoNumber ultraVioletIndex = new YoNumber();
+    public final Sky sky = new Sky();
+    public final Wind wind = new Wind();
+    public final Water water = new Water();
+    public final YoDate updateTime = new YoDate();
+    public final WeatherLink link = new WeatherLink();
+    private boolean expired;
+
+    public boolean isExpired() {
+        return expired;
+    }
+
+    public void setExpired(boolean expired) {
+        this.expired = expired;
+    }
+
+    public void clear() {
+        have = false;
+        source = null;
+        error = null;
+        providerId = null;
+        expired = false;
+        temperature.clear();
+        feelsLikeTemperature.clear();
+        pressure.clear();
+        ultraVioletIndex.clear();
+        sky.clear();
+        wind.clear();
+        water.clear();
+        updateTime.clear();
+        link.readJson(null);
+    }
+
+    /**
+     * Reads one moment of a response; a null node clears the weather.
+     */
+    public void reflectJson(JsonObject json, String source) {
+        clear();
+        if (json == null) return;
+        have = true;
+        this.source = source;
+        error = JsonUtils.getString(json, "error");
+        providerId = JsonUtils.getString(json, "providerId");
+        temperature.reflectJson(JsonUtils.getObject(json, "temperature"));
+        feelsLikeTemperature.reflectJson(JsonUtils.getObject(json, "feelsLikeTemperature"));
+        pressure.reflectJson(JsonUtils.getObject(json, "pressure"));
+        ultraVioletIndex.reflectJson(JsonUtils.getObject(json, "ultraVioletIndex"));
+        sky.reflectJson(JsonUtils.getObject(json, "sky"));
+        wind.reflectJson(JsonUtils.getObject(json, "wind"));
+        water.reflectJson(JsonUtils.getObject(json, "water"));
+        updateTime.reflectJson(JsonUtils.getObject(json, "updateTime"));
+        link.readJson(JsonUtils.getObject(json, "link"));
+    }
+}

@@ -1,0 +1,42 @@
+package yo.lib.mp.model.weather.part;
+
+import kotlinx.serialization.json.JsonObject;
+
+import rs.lib.mp.json.JsonUtils;
+import yo.lib.mp.model.yodata.YoString;
+
+/**
+ * Clouds ("clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"), the clouds that come
+ * next, precipitation and thunderstorm.
+ */
+public final class Sky {
+    public final YoString clouds = new YoString();
+    public final YoString cloudsNext = new YoString();
+    public final Precipitation precipitation = new Precipitation();
+    public final Thunderstorm thunderstorm = new Thunderstorm();
+
+    public boolean isOvercast() {
+        return "overcast".equals(clouds.getValue());
+    }
+
+    /**
+     * 1 when overcast, else 0.
+     */
+    public float getOvercastTransitionPhase() {
+        return isOvercast() ? 1f : 0f;
+    }
+
+    public void clear() {
+        clouds.clear();
+        cloudsNext.clear();
+        precipitation.clear();
+        thunderstorm.clear();
+    }
+
+    public void reflectJson(JsonObject json) {
+        clouds.reflectJson(JsonUtils.getObject(json, "clouds"));
+        cloudsNext.reflectJson(JsonUtils.getObject(json, "cloudsNext"));
+        precipitation.reflectJson(JsonUtils.getObject(json, "precipitation"));
+        thunderstorm.reflectJson(JsonUtils.getObject(json, "thunderstorm"));
+    }
+}
