@@ -41,7 +41,7 @@ class InertiaScroller {
 
 		for (i in 0 until steps) {
 			var velocity1 = velocity
-			val dispacemenet = velocity1 * AppSettings.getScale() * frameTime
+			val dispacemenet = velocity1 * AppSettings.getDpiScale() * frameTime
 
 			// Each frame keeps 95% of the speed, so the velocity roughly halves every 14 frames.
 			velocity1 = velocity1 * 0.95f
@@ -97,7 +97,7 @@ class InertiaScroller {
 		// dy is total elapsed ms, so the result is distance per ms. Fewer than 20 ms of motion
 		// gives zero. Each sample's fraction is truncated before summing.
 		if (dy < 20) return 0f
-		return (dx / AppSettings.getScale() / dy).toFloat()
+		return (dx / AppSettings.getDpiScale() / dy).toFloat()
 	}
 
 	fun getTickEvent(): Signal<Event> {
@@ -132,8 +132,8 @@ class InertiaScroller {
 	}
 
 	fun onDown(event: PixiEvent) {
-		var x = event.x
-		var y = event.y
+		var x = event.getX()
+		var y = event.getY()
 		if (flipAxis) {
 			val t = x
 			x = y
@@ -147,8 +147,8 @@ class InertiaScroller {
 
 	fun onMove(event: PixiEvent) {
 		val samples = samples ?: return
-		var x = event.x
-		var y = event.y
+		var x = event.getX()
+		var y = event.getY()
 		if (flipAxis) {
 			val t = x
 			x = y

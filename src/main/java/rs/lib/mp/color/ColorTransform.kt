@@ -22,6 +22,19 @@ object ColorTransform {
         return out
     }
 
+    @JvmStatic
+    fun copy(from: FloatArray, to: FloatArray) {
+        from.copyInto(to, 0, 0, 8)
+    }
+
+    /**
+     * Applies light to ct in place (ct first, then light).
+     */
+    @JvmStatic
+    fun multiply(ct: FloatArray, light: FloatArray) {
+        concat(ct, light, ct)
+    }
+
     /**
      * Makes ct paint a flat colour: zero rgb multipliers with the colour as offsets, and the
      * alpha multiplier.

@@ -115,7 +115,7 @@ object LandscapeInfoCollection {
     val delta = this.delta ?: return
     // Cleared before dispatch so listeners that change infos start a fresh delta.
     this.delta = null
-    val event = DeltaEvent(Event.create(), delta)
+    val event = DeltaEvent(Event.getChange(), delta)
     onChange.dispatch(event)
   }
 

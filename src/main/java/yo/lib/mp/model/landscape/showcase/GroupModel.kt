@@ -15,7 +15,7 @@ class GroupModel {
      */
     fun read(serverModel: ServerGroupModel, entity: GroupEntity) {
         Dispatchers.checkIsMainThread()
-        val localJsonObject = JsonUtils.parse(entity.localJson)
+        val localJsonObject = JsonUtils.parseJson(entity.localJson)
         this.localModel = LocalGroupModel.fromJson(localJsonObject)
         this.groupId = entity.groupId
         this.serverModel = serverModel
