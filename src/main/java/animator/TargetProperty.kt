@@ -9,6 +9,6 @@ abstract class TargetProperty(val name: String) {
     open val isReadOnly: Boolean
         get() = false
     var type: KClass<*>? = null
-    abstract fun get(target: Any): Any?
-    abstract fun set(target: Any, value: Any?)
+    abstract fun get(target: Any?): Any?
+    abstract fun set(target: Any?, value: Any?)
 }

@@ -14,4 +14,12 @@ public final class NativeImageLib {
     public final SpineSettings getNativeLib() {
         return RslibMpNative.INSTANCE;
     }
+
+    public static SpineSettings getInstance() {
+        return INSTANCE.getNativeLib();
+    }
+
+    public static SpineSettings spineSettings() {
+        return INSTANCE.getNativeLib();
+    }
 }

@@ -22,14 +22,14 @@ class TextureData: PixelBitmap {
     fun loadFromAsset(assetManager: AssetManager, name: String) {
         // Native fills width, height, format and an error code, in that order.
         val sizeOut = intArrayOf(0,0,0,0)
-        pixels = RslibMpNative.loadFromAsset(assetManager, name, sizeOut)
+        setPixels(RslibMpNative.loadFromAsset(assetManager, name, sizeOut))
         // The error code is checked before any size field is copied, so a failed load leaves the
         // old width, height and format.
         throwLoadError(sizeOut[3], name)
-        width = sizeOut[0]
-        height = sizeOut[1]
-        format = sizeOut[2]
-        channels = 4
+        setWidth(sizeOut[0])
+        setHeight(sizeOut[1])
+        setFormat(sizeOut[2])
+        setChannels(4)
     }
 
 }

@@ -144,7 +144,6 @@ class LandscapeInfo(val id: String) : ThreadBoundObject() {
      * info, unless it came from the main info itself.
      */
     fun apply() {
-        assertThread()
         val delta = this.delta ?: return
         this.delta = null
         if (mainInfo !== this && !delta.isThreadCopy) {

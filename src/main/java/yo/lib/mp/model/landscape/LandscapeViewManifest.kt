@@ -58,9 +58,11 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadBoundObject
 
     var depthInfo: DepthInfo? = null
         private set
+    private var depthJson: JsonObject? = null
 
     var parallaxInfo: ParallaxInfo? = null
         private set
+    private var parallaxJson: JsonObject? = null
 
     /**
      * The "water" object as given in the manifest; null when the landscape has no water.
@@ -88,8 +90,10 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadBoundObject
         maskBlurRadius = JsonUtils.getFloat(node, "maskBlurRadius", Float.NaN)
         maskBlurScale = JsonUtils.getFloat(node, "maskBlurScale", Float.NaN)
         isOutlineBlurRequired = JsonUtils.getBoolean(node, "outlineBlur", false)
-        depthInfo = JsonUtils.getChild(node, "depth")?.let { DepthInfo().apply { readJson(it) } }
-        parallaxInfo = JsonUtils.getChild(node, "parallax")?.let { ParallaxInfo().apply { readJson(it) } }
+        depthJson = JsonUtils.getChild(node, "depth")
+        depthInfo = depthJson?.let { DepthInfo().apply { readJson(it) } }
+        parallaxJson = JsonUtils.getChild(node, "parallax")
+        parallaxInfo = parallaxJson?.let { ParallaxInfo().apply { readJson(it) } }
         water = JsonUtils.getChild(node, "water")
     }
 
@@ -108,6 +112,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadBoundObject
         JsonUtils.putFloat(map, "maskBlurRadius", maskBlurRadius)
         JsonUtils.putFloat(map, "maskBlurScale", maskBlurScale)
         JsonUtils.putBoolean(map, "outlineBlur", isOutlineBlurRequired, false)
+        JsonUtils.putElement(map, "depth", depthJson)
+        JsonUtils.putElement(map, "parallax", parallaxJson)
         JsonUtils.putElement(map, "water", water)
     }
 
@@ -132,7 +138,9 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadBoundObject
         c.maskBlurScale = maskBlurScale
         c.isOutlineBlurRequired = isOutlineBlurRequired
         c.depthInfo = depthInfo
+        c.depthJson = depthJson
         c.parallaxInfo = parallaxInfo
+        c.parallaxJson = parallaxJson
         c.water = water
         return c
     }

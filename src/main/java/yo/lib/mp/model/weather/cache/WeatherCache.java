@@ -18,7 +18,7 @@ public final class WeatherCache {
         String key = request.getLocationId() + "/" + request.getRequestId() + "/" + request.getProviderId();
         WeatherCacheRecord record = records.get(key);
         if (record == null && create) {
-            record = new WeatherCacheRecord(request);
+            record = "current".equals(request.getRequestId()) ? new CurrentWeatherRecord(request) : new WeatherCacheRecord(request);
             records.put(key, record);
         }
         return record;

@@ -33,14 +33,6 @@ public class WeatherCacheRecord {
         providerId = request.getProviderId();
     }
 
-    public final String getLocationId() {
-        return locationId;
-    }
-
-    public final String getRequestId() {
-        return requestId;
-    }
-
     public final String getProviderId() {
         return providerId;
     }

@@ -1,0 +1,27 @@
+package yo.lib.mp.model.landscape
+
+import json.JsonHelper
+import kotlinx.serialization.json.Json
+import rs.lib.mp.json.JsonUtils
+
+/**
+ * A landscape bundled with the app, described by relaxed JSON (unquoted keys, quoted values). A
+ * description without an id gets "com.yowindow." and its lower-case name.
+ */
+class NativeLandscapeDescription(private val text: String) {
+    fun createInfo(): LandscapeInfo {
+        val json = JsonHelper.asObject(relaxedJson.parseToJsonElement(text))
+        val id = JsonUtils.getString(json, "id")
+            ?: ("com.yowindow." + checkNotNull(JsonUtils.getString(json, "name")).lowercase())
+        val manifest = LandscapeManifest()
+        manifest.readJson(json)
+        manifest.seal()
+        val info = LandscapeInfo(id)
+        info.manifest = manifest
+        return info
+    }
+
+    private companion object {
+        val relaxedJson = Json { isLenient = true }
+    }
+}
