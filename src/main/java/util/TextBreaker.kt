@@ -21,4 +21,16 @@ object TextBreaker {
     }
 
     fun isAsianText(text: String): Boolean = text.any { canBreakAnywhere(it) }
+
+    /**
+     * One spelling for one address, so that the same download is counted once.
+     */
+    @JvmStatic
+    fun normalizeUrl(url: String): String {
+        return try {
+            java.net.URI(url.trim()).normalize().toString()
+        } catch (e: java.net.URISyntaxException) {
+            url.trim()
+        }
+    }
 }

@@ -4,7 +4,7 @@ package rs.lib.mp
  * An error with an id that code can test (e.g. "noConnection", "loadError") and a message that
  * can be shown to the user; thrown by loaders and carried by failed tasks.
  */
-class RsError @JvmOverloads constructor(
+open class RsError @JvmOverloads constructor(
     val id: String,
     val userMessage: String?,
     val technicalMessage: String? = null,

@@ -33,6 +33,7 @@ public class Task2 {
 
     private ThreadController threadController = ThreadRegistry.current();
     private String name;
+    private Exception constructionStack = new Exception();
     private String label;
     private volatile RsError error;
     private float units;
@@ -212,6 +213,21 @@ public class Task2 {
 
     public String getName() {
         return name;
+    }
+
+    public void setDebugName(String name) {
+        this.name = name;
+    }
+
+    public Exception getConstructionStack() {
+        return constructionStack;
+    }
+
+    /**
+     * A task started on behalf of another one reports where that one was created.
+     */
+    public void setParentStack(Exception stack) {
+        constructionStack = stack;
     }
 
     public void setName(String name) {

@@ -5,14 +5,12 @@ import kotlinx.serialization.json.Json
 import rs.lib.mp.json.JsonUtils
 
 /**
- * A landscape bundled with the app, described by relaxed JSON (unquoted keys, quoted values). A
- * description without an id gets "com.yowindow." and its lower-case name.
+ * A landscape bundled with the app, described by relaxed JSON (unquoted keys, quoted values).
  */
 class NativeLandscapeDescription(private val text: String) {
     fun createInfo(): LandscapeInfo {
         val json = JsonHelper.asObject(relaxedJson.parseToJsonElement(text))
-        val id = JsonUtils.getString(json, "id")
-            ?: ("com.yowindow." + checkNotNull(JsonUtils.getString(json, "name")).lowercase())
+        val id = checkNotNull(JsonUtils.getString(json, "id"))
         val manifest = LandscapeManifest()
         manifest.readJson(json)
         manifest.seal()

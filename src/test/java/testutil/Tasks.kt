@@ -1,0 +1,31 @@
+package testutil
+
+import android.os.Handler
+import android.os.Looper
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.task.Task2
+import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.thread.ThreadRegistry
+
+/**
+ * Starts the task and runs the main looper until the task finishes (10 s at most).
+ */
+fun runToFinish(task: Task2) {
+    task.start()
+    val deadline = System.currentTimeMillis() + 10000
+    while (!task.isFinished && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    assertTrue(task.isFinished)
+}
+
+/**
+ * Makes the test thread the main thread controller, on the main looper.
+ */
+fun registerMainThread() {
+    val main = ThreadController(Handler(Looper.getMainLooper()))
+    ThreadRegistry.register(main, Thread.currentThread())
+    ThreadRegistry.setMainController(main)
+}
