@@ -340,7 +340,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
             }
         }
 
-        if (GeneralSettings.isNewLandscapesNotificationPending) {
+        if (GeneralSettings.isNewLandscapesNotificationPending()) {
             if (NotificationOptions.landscapeNotificationsEnabled) {
                 val g = NewLandscapesGuide(this)
                 g.setPending(true)
@@ -349,7 +349,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
             } else {
                 // user option does not allow to show notification
                 // clear notification flag
-                GeneralSettings.isNewLandscapesNotificationPending = false
+                GeneralSettings.setNewLandscapesNotificationPending(false)
             }
         }
 
@@ -405,7 +405,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
         if ((generalOptions.wasHudSwipedUp && generalOptions.wasHudSwipedDown)
             || generalOptions.isTutorialSwipeDownComplete
             || generalOptions.isTutorialSwipeDownCancelled
-            || GeneralSettings.activitySessionCount < 15 && !DebugFlags.debug
+            || GeneralSettings.getActivitySessionCount() < 15 && !DebugFlags.debug
         ) {
             val now = TimeUtils.currentTimeMillis()
             val ts = AdsSettings.psiDisplayTimestamp
@@ -413,7 +413,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
             // For example, a timestamp set 30 s ago gives now - ts = 30000 < 60000, so RateGuide
             // is skipped this launch; an unset timestamp never postpones.
             val psiPostponed = !TimeUtils.isUnset(ts) && (now - ts) < 60000L
-            if (!YoModel.avoidStoreLinking && generalOptions.isRateRequired && YoModel.isFree && GeneralSettings.activitySessionCount >= 25L && !psiPostponed) {
+            if (!YoModel.avoidStoreLinking && generalOptions.isRateRequired && YoModel.isFree && GeneralSettings.getActivitySessionCount() >= 25L && !psiPostponed) {
                 startGuide(RateGuide(this))
                 return
             }
@@ -430,7 +430,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
                 if (launchCount == -1L) {
                     // skip this offer
                 } else {
-                    if (GeneralSettings.activitySessionCount >= launchCount) {
+                    if (GeneralSettings.getActivitySessionCount() >= launchCount) {
                         if (isDaylight) {
                             startGuide(PhotoLandscapeGuide(this))
                             return
@@ -455,7 +455,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
                 val launchCount = GeneralOptions.getNextOfferLaunchCount("sale")
                 // A launch count of -1 means the offer is turned off; otherwise it shows once the
                 // session count reaches the stored launch count.
-                if (launchCount != -1L && GeneralSettings.activitySessionCount >= launchCount) {
+                if (launchCount != -1L && GeneralSettings.getActivitySessionCount() >= launchCount) {
                     startGuide(SaleGuide(this))
                     return
                 }
@@ -474,7 +474,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
 
             // TemperatureNotification
             val launchCount = GeneralOptions.getNextOfferLaunchCount("temperatureNotificationMissing")
-            if (TemperatureNotificationGuide.factory.isNeeded() && launchCount != -1L && GeneralSettings.activitySessionCount >= launchCount) {
+            if (TemperatureNotificationGuide.factory.isNeeded() && launchCount != -1L && GeneralSettings.getActivitySessionCount() >= launchCount) {
                 startGuide(TemperatureNotificationGuide(this))
                 return
             }

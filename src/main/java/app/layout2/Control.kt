@@ -117,7 +117,7 @@ open class Control : DisplayObjectContainer(), Sizeable {
             updateKeyListener()
         }
     private var keyListenerAttached = false
-    private val keyListener: EventListener = object : EventListener {
+    private val keyListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             val keyEvent = e as KeyEvent2
             val keyCode = keyEvent.keyCode
@@ -146,21 +146,19 @@ open class Control : DisplayObjectContainer(), Sizeable {
     private val heightProperty: ValueHolder
 
     init {
-        widthProperty = object : ValueHolder {
+        widthProperty = object : ValueHolder() {
             override fun writeValue(value: Any?) {
                 width = (value as Number).toFloat()
             }
 
-            override val readValue: Float
-                get() = width
+            override fun readValue(): Any = width
         }
-        heightProperty = object : ValueHolder {
+        heightProperty = object : ValueHolder() {
             override fun writeValue(value: Any?) {
                 height = (value as Number).toFloat()
             }
 
-            override val readValue: Float
-                get() = height
+            override fun readValue(): Any = height
         }
         // Controls must be built on the thread that threadController owns; initialize() repeats
         // this check.
@@ -329,11 +327,11 @@ open class Control : DisplayObjectContainer(), Sizeable {
         // alpha stays unchanged.
         if (alphaTween == null) {
             val interpolator = AnimationInterpolators.create()
-            val tween = PropertyTweens.fadeAnimation(this)
+            val tween = PropertyTweens.alphaProperty(this)
             alphaTween = tween
             if (tween != null) {
                 tween.addListener(alphaAnimatorListener)
-                tween.interpolator = interpolator
+                tween.setInterpolator(interpolator)
                 tween.duration = animationDuration
             }
         }
@@ -374,7 +372,7 @@ open class Control : DisplayObjectContainer(), Sizeable {
         val keyListening = keyListening
         if (keyListenerAttached == keyListening) return
         keyListenerAttached = keyListening
-        val keyListener: EventListener = keyListener
+        val keyListener: EventListener<Any?> = keyListener
         if (keyListening) {
             stage.layoutChanged.add2(keyListener)
         } else {

@@ -167,8 +167,8 @@ class ControlSkin(
         currentColor = uiColor
         currentAlpha = uiAlpha
 
-        pressTween?.let { if (it.isRunning) it.cancel() }
-        releaseTween?.let { if (it.isRunning) it.cancel() }
+        pressTween?.let { if (it.isRunning()) it.cancel() }
+        releaseTween?.let { if (it.isRunning()) it.cancel() }
 
         applyAlpha(uiAlpha)
         applyColor(uiColor)
@@ -199,8 +199,8 @@ class ControlSkin(
         if (highlighting) {
             pulse()
         } else {
-            pressTween?.let { if (it.isRunning) it.cancel() }
-            releaseTween?.let { if (it.isRunning) it.cancel() }
+            pressTween?.let { if (it.isRunning()) it.cancel() }
+            releaseTween?.let { if (it.isRunning()) it.cancel() }
             body.alpha = uiAlpha
             body.color = uiColor
 

@@ -3,18 +3,18 @@ package app.task;
 import rs.lib.mp.task.Task2;
 
 /**
- * A task that carries a repository payload, set and read by callers, and null until setPayload
+ * A task that carries a location payload, set and read by callers, and null until setPayload
  * runs.
  */
 public abstract class HolderTask extends Task2 {
 
-   private RecentCategoryRepository payload;
+   private GeoLocation payload;
 
-   public final RecentCategoryRepository getPayload() {
+   public final GeoLocation getPayload() {
       return this.payload;
    }
 
-   public final void setPayload(RecentCategoryRepository payload) {
+   public final void setPayload(GeoLocation payload) {
       this.payload = payload;
    }
 }

@@ -3,6 +3,7 @@ package rs.lib.mp.file
 import app.bridge.ErrorReporter
 import log.Log2
 import rs.lib.mp.RsError
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import i18n.Strings
 
@@ -12,7 +13,7 @@ open class ZipDownloadTask(
     serverDirUrl: String,
     localDirPath: String
 ) : TaskBase() {
-    private val downloadTask = NativeCategoryRepository(
+    private val downloadTask = FileDownloadTask(
         "$serverDirUrl/${fileName}_${versionIndex}.zip",
         FileEntry(Directories.dir, localDirPath),
         createTask = { DownloadTask() }
@@ -21,7 +22,7 @@ open class ZipDownloadTask(
             extraLoadDir = FileEntry(it, localDirPath)
         }
         // The subclass hook runs only on success, never after an error or cancel.
-        setOnFinishCallbackFun {
+        onFinishCallback = Task2.FinishCallback {
             if (isSuccess) {
                 onDownloadFinished()
             }
@@ -58,8 +59,7 @@ open class ZipDownloadTask(
          * Clear all older versions of files
          */
         private fun purgeOldVersions() {
-            val rootDir = rootDir
-            val children = rootDir.list() ?: return
+            val children = dir.list() ?: return
             for (child in children) {
                 val name = child.name
                 Log2.debug("file: ${child.name}")
@@ -91,7 +91,7 @@ open class ZipDownloadTask(
             Log2.info("SpriteTreeServerLoadTask.unzipFiles(), " + message + ", zipUrl=" + resultFile + ", " + s)
             val resultFile = checkNotNull(resultFile)
             resultFile.delete()
-            FileEntry(rootDir.path, "${fileName}_$versionIndex").also {
+            FileEntry(dir.path, "${fileName}_$versionIndex").also {
                 if (it.exists()) {
                     it.delete()
                 }
@@ -114,7 +114,7 @@ open class ZipDownloadTask(
         private fun unpackZip(file: FileEntry) {
             var outputFileCount = 0
             val outputFileTree: FileEntry = targetDir
-            val error: RsError? = Unzipper.unpack(file, outputFileTree, fun(name: String): String? {
+            val error: RsError? = FileUnzipper.unzip(file, outputFileTree, fun(name: String): String? {
                 if (!isRelativeEntryName(name)) {
                     abortWithError("invalid entry name", "outFileName=$name")
                     return null
@@ -141,10 +141,10 @@ open class ZipDownloadTask(
             finishUnpack()
         }
 
-        override fun isLoaded(): Boolean {
+        override fun hasCachedFiles(): Boolean {
             val s = fileName + "_" + versionIndex
-            var dir = FileEntry(rootDir.path, s)
-            // targetDir is set here, before any return, because onTaskFinished and the outer
+            var dir = FileEntry(this.dir.path, s)
+            // targetDir is set here, before any return, because processResult and the outer
             // targetDir getter read it.
             targetDir = dir
             if (dir.exists()) {
@@ -153,11 +153,11 @@ open class ZipDownloadTask(
                     return true
                 }
                 val error = ErrorReporter.Debug
-                error.setValue("fileName", s)
+                error.setExtra("fileName", s)
                 error.report(IllegalStateException("empty dir"))
             }
             // Fall back to the extra load directory, if there is one
-            val extraDir = extraLoadDir
+            val extraDir = extraDir
             if (extraDir != null) {
                 dir = FileEntry(extraDir.path, s)
             }
@@ -168,7 +168,7 @@ open class ZipDownloadTask(
             return exists
         }
 
-        override fun onTaskFinished() {
+        override fun processResult() {
             val resultFile = checkNotNull(resultFile)
             Log2.debug("SpriteTreeFileDownloadClientTask.onDownloadTaskFinish(), zipUrl: $resultFile")
             if (!targetDir.exists()) {

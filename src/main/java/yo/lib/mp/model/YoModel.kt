@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import settings.AppSettings
+import settings.SettingsStore
 import config.FeatureFlags
 
 import kotlin.random.Random
@@ -54,7 +54,7 @@ object YoModel {
     var debugSeasonId: String? = null
     lateinit var options: Options
     @JvmStatic
-    val settings = AppSettings
+    val settings = SettingsStore
 
     @JvmField
     var remoteConfig = YoRemoteConfig(RemoteConfigSource.Default())
@@ -101,7 +101,7 @@ object YoModel {
     // User override first, then the server-provided domain, then the default
     @JvmStatic
     val rootDomain: String
-        get() = GeneralSettings.userRootDomain ?: GeneralSettings.serverRootDomain ?: DEFAULT_ROOT_DOMAIN
+        get() = GeneralSettings.getUserRootDomain() ?: GeneralSettings.getServerRootDomain() ?: DEFAULT_ROOT_DOMAIN
 
     /**
      * Picks one of the two location servers with equal odds, so clients split roughly evenly
@@ -148,7 +148,7 @@ object YoModel {
             serverName = DebugOptions.getYoServerName() ?: serverName
         }
         // A missing client id is passed on as an empty string.
-        var clientId = GeneralSettings.clientId ?: ""
+        var clientId = GeneralSettings.getClientId() ?: ""
         val flags = FeatureFlags
         if (flags.isDeveloperMode() && BuildFlags.isDebug) {
             serverName = "mobile1"

@@ -152,28 +152,28 @@ class LocationManagerLoadTask(
 
         override fun run() {
             Log2.log("DbTransaction.run()")
-            val db = MpOptionsDatabaseAccess.getDb()
+            val db = MpOptionsDatabaseAccess.db
             try {
                 db.transaction {
                     // Rollback handler sets error, which the task checks to fail instead of
                     // applying partial data.
-                    a {
+                    afterRollback {
                         Log2.log("afterRollback()")
                         ErrorReporter.Debug.report(IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded.".toString()))
                         error = RsError("error", "Error")
                     }
-                    b {
+                    afterCommit {
                         Log2.log("afterCommit()")
                     }
                     try {
-                        val propertyRow = db.propertyQueries.get("location").c()
+                        val propertyRow = db.propertyQueries.get("location").executeAsOneOrNull()
                         val propertyValueString = propertyRow?.value
                         // A missing "location" property leaves json null, and repository state is
                         // then not read.
                         if (propertyValueString != null) {
                             json = JsonUtil.parseObject(propertyValueString)
                         }
-                        val rows = db.locationQueries.selectAll().b()
+                        val rows = db.locationQueries.selectAll().executeAsList()
                         for (row in rows) {
                             val info = LocationInfo.parseJsonString(row.json)
                             locationMap[row.id] = info

@@ -22,7 +22,7 @@ public final class AdsSettings {
     }
 
     public final String getGdprConsentStatus() {
-        return SettingsUtils.getString(YoModel.getSettings(), "gdprConsentStatus", null, 2, null);
+        return SettingsUtils.getString(YoModel.getSettings(), "gdprConsentStatus", null);
     }
 
     /**
@@ -31,12 +31,12 @@ public final class AdsSettings {
      */
     public final long getPsiBuyUnlimitedTimestamp() {
         return TimeUtils.parseTimestamp(
-                SettingsUtils.getString(YoModel.getSettings(), "psiBuyUnlimitedTimestamp", null, 2, null));
+                SettingsUtils.getString(YoModel.getSettings(), "psiBuyUnlimitedTimestamp", null));
     }
 
     public final long getPsiDisplayTimestamp() {
         return TimeUtils.parseTimestamp(
-                SettingsUtils.getString(YoModel.getSettings(), "psiDisplayTimestamp", null, 2, null));
+                SettingsUtils.getString(YoModel.getSettings(), "psiDisplayTimestamp", null));
     }
 
     /**

@@ -1,0 +1,5 @@
+@file:JvmName("SettingsUtils")
+
+package settings
+
+fun SettingsStore.getString(key: String, default: String? = null): String? = get(key) ?: default

@@ -1,0 +1,28 @@
+package yo.lib.mp.model.options
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonUtils
+
+/**
+ * The egg hunt's state, kept as the JSON that the egg hunt writes.
+ */
+object EggHuntOptions : OptionsNode("eggHunt") {
+    private var json: JsonObject? = null
+
+    val isWelcomeSeen: Boolean
+        get() = JsonUtils.getBoolean(json, "welcomeSeen", false)
+
+    fun setJsonString(text: String) {
+        json = JsonUtils.parseObjectOrNull(text)
+        invalidate()
+    }
+
+    override fun doReadJson(json: JsonObject?) {
+        this.json = json
+    }
+
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+        json?.let { parent.putAll(it) }
+    }
+}
