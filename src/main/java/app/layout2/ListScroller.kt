@@ -9,7 +9,7 @@ import kotlin.math.max
 import kotlin.math.min
 import i18n.Strings
 import core.Clock
-import core.Debug
+import app.bridge.ErrorReporter.Debug
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal

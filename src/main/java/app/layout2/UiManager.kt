@@ -3,7 +3,7 @@ package app.layout2
 import app.Screen
 import app.bridge.Callback2
 import core.Clock
-import core.Debug
+import app.bridge.ErrorReporter.Debug
 import log.Log2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -5,7 +5,7 @@ import app.host.startup.AppContext;
 import i18n.Strings;
 
 import app.units.AspectIds;
-import units.AspectRegistry;
+import app.units.AspectRegistry;
 import units.LocalizedStrings;
 import app.units.Localizer;
 import units.UnitLabelFormatter;
