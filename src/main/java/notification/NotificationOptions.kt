@@ -4,6 +4,7 @@ import android.os.Build
 import config.AppFlags
 import app.bridge.BuildFlags
 import kotlin.properties.Delegates
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtil
 import yo.lib.mp.model.YoModel
@@ -78,7 +79,7 @@ object NotificationOptions : OptionsNode("notification") {
     theme = parseTheme(json)
   }
 
-  override fun doWriteJson(parent: MutableMap<String, Any?>) {
+  override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
     JsonUtil.setBooleanWithDefault(parent, "enable", isOngoingNotificationEnabled, true)
     JsonUtil.setBooleanWithDefault(parent, "enableOnLockScreen", isOnLockScreenEnabled, true)
     // Written without a default, because the read-side default is not constant.
@@ -128,7 +129,7 @@ object NotificationOptions : OptionsNode("notification") {
       this.isEnabled = JsonUtil.getBoolean(json, "enabled", true)
     }
 
-    override fun doWriteJson(parent: MutableMap<String, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
       JsonUtil.setBooleanWithDefault(parent, "enabled", isEnabled, true)
     }
 
@@ -147,7 +148,7 @@ object NotificationOptions : OptionsNode("notification") {
       this.isEnabled = JsonUtil.getBoolean(json, "enable", true)
     }
 
-    override fun doWriteJson(parent: MutableMap<String, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
       JsonUtil.setBooleanWithDefault(parent, "enable", isEnabled, true)
     }
 
@@ -164,7 +165,7 @@ object NotificationOptions : OptionsNode("notification") {
       this.isEnabled = JsonUtil.getBoolean(json, "enabled", true)
     }
 
-    override fun doWriteJson(parent: MutableMap<String, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
       JsonUtil.setBooleanWithDefault(parent, "enabled", isEnabled, true)
     }
 

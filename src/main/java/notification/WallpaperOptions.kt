@@ -2,6 +2,7 @@ package notification
 
 import kotlin.properties.Delegates
 import kotlin.reflect.KProperty
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.getBoolean
 import rs.lib.mp.json.getFloat
@@ -61,7 +62,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
         isDarkStatusBarBackground = getBoolean(json, "darkStatusBarBackground", true)
     }
 
-    override fun doWriteJson(parent: MutableMap<Any?, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         // Values equal to their defaults are passed with the default, matching the fallbacks used
         // in doReadJson.
         setBooleanWithDefault(parent, "dynamic", isDynamicMode, true)
@@ -82,7 +83,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             this.isEnabled = getBoolean(json, "enabled", false)
         }
 
-        override fun doWriteJson(parent: MutableMap<Any?, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             setBooleanWithDefault(parent, "enabled", this.isEnabled, false)
         }
     }
@@ -98,7 +99,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             this.volume = getFloat(json, "volume", 0.0f)
         }
 
-        override fun doWriteJson(parent: MutableMap<Any?, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             // Volume is always written, even at its 0 default, unlike the boolean options.
             setFloat(parent, "volume", this.volume)
         }
@@ -137,7 +138,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             enabledValue = getBoolean(json, "enabled", false) // Default value when reading
         }
 
-        override fun doWriteJson(parent: MutableMap<Any?, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             // Omitting the key keeps the node on the computed default, which can change with
             // remote config or subscription state later.
             if (explicitlySet) {
@@ -170,7 +171,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             this.isVisible = getBoolean(json, "visible", false)
         }
 
-        override fun doWriteJson(parent: MutableMap<Any?, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             setBooleanWithDefault(parent, "visible", this.isVisible, false)
         }
     }

@@ -1,5 +1,6 @@
 package notification
 
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import yo.lib.mp.model.options.OptionsNode
 import yo.widget.WidgetConfig
@@ -15,7 +16,7 @@ object WidgetsOptions : OptionsNode("widgets") {
         widgetOptions.readJson(json)
     }
 
-    override fun doWriteJson(parent: MutableMap<Any?, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         widgetOptions.writeJson(parent)
     }
 }

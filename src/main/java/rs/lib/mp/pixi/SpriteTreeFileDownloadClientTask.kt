@@ -63,7 +63,7 @@ class SpriteTreeFileDownloadClientTask(
          * taskName, so only the current version stays on disk.
          */
         private fun purgeOldFiles() {
-            val list = dir.list(AcceptAllFileFilter()) ?: return
+            val list = dir.listFiles(AcceptAllFileFilter()) ?: return
             for (file in list) {
                 val name = file.name
                 Log2.log("file: ${file.name}")

@@ -159,7 +159,7 @@ object GeneralOptions : OptionsNode("general") {
             result = d.sdkVersion >= 24
         }
         if (d.screenHeight.coerceAtLeast(d.screenWidth) >= 1400) {
-            val spec = GpuInfo.currentSpec
+            val spec = GpuInfo.findCurrentSpec()
             spec?.let {
                 if (it.gps < 3) result = false
             }
