@@ -3,7 +3,7 @@ package particles
 import app.bridge.BuildFlags
 import app.bridge.ErrorReporter
 import log.Log2
-import rs.lib.mp.file.TextFileReader
+import rs.lib.mp.file.PathFileIo
 import rs.lib.mp.pixi.MpPixiRenderer
 
 /**
@@ -29,7 +29,7 @@ class ShaderProgram (
     private var errorLog: String? = null
 
     init {
-        val text = TextFileReader.readText("assets://$filePath")
+        val text = PathFileIo.readText("assets://$filePath")
 
         if (text != null) {
             // The limit of 2 means only the first "[FS]" splits the file. Without the marker,
@@ -145,7 +145,7 @@ class ShaderProgram (
             val idx3 = result.indexOf('>', idx2)
 
             fileName = resolveIncludePath(dir, result.subSequence(idx2, idx3).toString())
-            val shaderFile = TextFileReader.readText("assets://$fileName")
+            val shaderFile = PathFileIo.readText("assets://$fileName")
 
             if (shaderFile == null) {
                 Log2.i("Preprocessor: Can't find shader file: $fileName")

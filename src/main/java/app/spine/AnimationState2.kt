@@ -16,7 +16,7 @@ class AnimationState2(private val handle: Long) {
      * the current entry.
      */
     fun setAnimation(trackIndex: Int, animationName: String, loop: Boolean): SpineTrackEntry {
-        val nativeLib = NativeImageLib.instance
+        val nativeLib = NativeImageLib.getInstance()
         val trackEntryHandle = nativeLib.spineAnimStateSetAnimation(handle, trackIndex, animationName, loop)
         return SpineTrackEntry(trackEntryHandle)
     }
@@ -25,7 +25,7 @@ class AnimationState2(private val handle: Long) {
      * Queues the animation after the track's current entry; delay is passed through unchanged.
      */
     fun addAnimation(trackIndex: Int, animationName: String, loop: Boolean, delay: Float): SpineTrackEntry {
-        val nativeLib = NativeImageLib.instance
+        val nativeLib = NativeImageLib.getInstance()
         val trackEntryHandle = nativeLib.spineAnimStateAddAnimation(handle, trackIndex, animationName, loop, delay)
         return SpineTrackEntry(trackEntryHandle)
     }
@@ -34,13 +34,13 @@ class AnimationState2(private val handle: Long) {
      * Clears the track by mixing out over mixDuration instead of stopping abruptly.
      */
     fun setEmptyAnimation(trackIndex: Int, mixDuration: Float): SpineTrackEntry {
-        val nativeLib = NativeImageLib.instance
+        val nativeLib = NativeImageLib.getInstance()
         val trackEntryHandle = nativeLib.spineAnimStateSetEmptyAnimation(handle, trackIndex, mixDuration)
         return SpineTrackEntry(trackEntryHandle)
     }
 
     fun addEmptyAnimation(trackIndex: Int, mixDuration: Float, delay: Float): SpineTrackEntry {
-        val nativeLib = NativeImageLib.instance
+        val nativeLib = NativeImageLib.getInstance()
         val trackEntryHandle = nativeLib.spineAnimStateAddEmptyAnimation(handle, trackIndex, mixDuration, delay)
         return SpineTrackEntry(trackEntryHandle)
     }
@@ -49,7 +49,7 @@ class AnimationState2(private val handle: Long) {
      * The listener is handed to native code, which calls it back for animation state events.
      */
     fun setListener(listener: SpineAnimationStateListener) {
-        val nativeLib = NativeImageLib.instance
+        val nativeLib = NativeImageLib.getInstance()
         nativeLib.spineAnimStateSetListener(handle, listener)
     }
 }

@@ -23,10 +23,9 @@ class SpineActor(id: SpineLoadTask, rend: MpPixiRenderer, path: String, taskAtla
      */
     private var skeletonId = -1
     private var updateEnabled = false
-    override var color: Int = 0
-        set(value) {
-            super.color = value
-        }
+    override fun setColor(rgb: Int) {
+        super.setColor(rgb)
+    }
 
     init {
         this.spine = native
@@ -60,7 +59,7 @@ class SpineActor(id: SpineLoadTask, rend: MpPixiRenderer, path: String, taskAtla
     }
 
     override fun doInit() {
-        shader = renderer.shaderFactory.loadShader(renderer, "shaders/spine.glsl")
+        shader = renderer.shaderFactory.acquire(renderer, "shaders/spine.glsl")
     }
 
     override fun doRender(transform: FloatArray) {
@@ -73,7 +72,7 @@ class SpineActor(id: SpineLoadTask, rend: MpPixiRenderer, path: String, taskAtla
         // it.
         val shader = requireShader()
         shader.bind()
-        shader.setUniformMatrix("uMVMatrix", transform, 1)
+        shader.setMatrixUniform("uMVMatrix", transform, 1)
         spine.spineRenderSkeleton(skeletonId)
     }
 
@@ -147,7 +146,7 @@ class SpineActor(id: SpineLoadTask, rend: MpPixiRenderer, path: String, taskAtla
     }
 
     public override fun updateColorTransform() {
-        val ct =  _colorTransform
+        val ct =  colorTransform
         // Nothing is sent until a colour transform exists.
         ct ?: return
         check(ct != null) { "Required value was null." }

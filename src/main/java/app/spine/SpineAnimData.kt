@@ -9,12 +9,12 @@ import app.bridge.NativeImageLib
 class SpineAnimData(private val handle: Long) {
 
     fun setMix(fromName: String, toName: String, duration: Float) {
-        val nativeLib = NativeImageLib.instance
+        val nativeLib = NativeImageLib.getInstance()
         nativeLib.spineAnimDataSetMix(handle, fromName, toName, duration)
     }
 
     fun setDefaultMix(duration: Float) {
-        val nativeLib = NativeImageLib.instance
+        val nativeLib = NativeImageLib.getInstance()
         nativeLib.spineAnimDataSetDefaultMix(handle, duration)
     }
 }

@@ -9,12 +9,12 @@ import app.bridge.NativeImageLib
 class SpineSkeleton(private val handle: Long) {
 
     fun setSkin(skinName: String) {
-        val nativeLib = NativeImageLib.instance
+        val nativeLib = NativeImageLib.getInstance()
         nativeLib.spineSkeletonSetSkin(handle, skinName)
     }
 
     fun setAttachment(slotName: String, attachmentName: String) {
-        val nativeLib = NativeImageLib.instance
+        val nativeLib = NativeImageLib.getInstance()
         nativeLib.spineSkeletonSetAttachment(handle, slotName, attachmentName)
     }
 
@@ -22,7 +22,7 @@ class SpineSkeleton(private val handle: Long) {
      * A negative value mirrors the skeleton horizontally.
      */
     fun setScaleX(value: Float) {
-        val nativeLib = NativeImageLib.instance
+        val nativeLib = NativeImageLib.getInstance()
         nativeLib.spineSkeletonSetScaleX(handle, value)
     }
 }

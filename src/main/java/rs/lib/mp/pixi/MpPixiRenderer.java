@@ -2,6 +2,7 @@ package rs.lib.mp.pixi;
 
 import gl.GlApi;
 import particles.GL;
+import particles.ShaderFactory;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.ThreadController;
 import timing.Ticker;
@@ -21,6 +22,7 @@ public class MpPixiRenderer {
     private final Signal<Object> onResize = new Signal<>();
     private final Signal<Object> onFrame = new Signal<>();
     private final Ticker ticker = new Ticker();
+    private final ShaderFactory shaderFactory = new ShaderFactory();
 
     public MpPixiRenderer(String name) {
         this.name = name;
@@ -86,6 +88,10 @@ public class MpPixiRenderer {
 
     public Ticker getTicker() {
         return ticker;
+    }
+
+    public ShaderFactory getShaderFactory() {
+        return shaderFactory;
     }
 
     public Signal<Object> getOnFrame() {

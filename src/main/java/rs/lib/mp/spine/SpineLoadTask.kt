@@ -3,7 +3,7 @@ package rs.lib.mp.spine
 import app.bridge.NativeImageLib
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.file.BinaryFileLoadTask
+import rs.lib.mp.file.BinaryFileTask
 import rs.lib.mp.file.BinaryFileTasks
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.task.TaskBase
@@ -34,7 +34,7 @@ class SpineLoadTask(val renderer: MpPixiRenderer, val path: String): TaskBase() 
 
                 // Children are read by position, so index 0 is the atlas load and index 1 the
                 // skeleton load, matching the add order above.
-                spineTask = SpineActor(this@SpineLoadTask, renderer, path, loader.children[0] as BinaryFileLoadTask, loader.children[1] as BinaryFileLoadTask, NativeImageLib.spineSettings())
+                spineTask = SpineActor(this@SpineLoadTask, renderer, path, loader.children[0] as BinaryFileTask, loader.children[1] as BinaryFileTask, NativeImageLib.spineSettings())
             }
         })
 

@@ -1,8 +1,7 @@
-package rs.lib.android
-
 // Stand-in for the native (JNI) image and Spine library, which cannot be had here. The image
 // calls do their work in Kotlin on android.graphics.Bitmap and byte pixel arrays; there is no
 // Spine runtime, so no skeleton loads (id -1, handles 0) and the Spine calls change nothing.
+package rs.lib.android
 
 import android.content.res.AssetManager
 import android.graphics.Bitmap
