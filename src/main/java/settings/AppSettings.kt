@@ -65,5 +65,9 @@ class AppSettings {
         /** Bytes allocated on the native heap. */
         @JvmStatic
         fun getNativeMemory(): Long = Debug.getNativeHeapAllocatedSize()
+
+        /** The fps and memory monitor is part of the build; DebugOptions shows it by default in debug builds. */
+        @JvmStatic
+        fun isNanoMonitorEnabled(): Boolean = true
     }
 }

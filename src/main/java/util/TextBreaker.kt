@@ -33,4 +33,21 @@ object TextBreaker {
             url.trim()
         }
     }
+
+    /**
+     * Size in binary units with one decimal, e.g. 1536 gives "1.5 KB"; below 1 KB in bytes.
+     */
+    @JvmStatic
+    fun byteCountToString(bytes: Long): String {
+        if (bytes < 1024) return "$bytes B"
+        var value = bytes / 1024.0
+        var unit = 0
+        while (value >= 1024 && unit < UNITS.length - 1) {
+            value /= 1024
+            unit++
+        }
+        return String.format(java.util.Locale.US, "%.1f %cB", value, UNITS[unit])
+    }
+
+    private const val UNITS = "KMGTPE"
 }

@@ -24,16 +24,16 @@ class ButtonSkin(subTexture: RegionImage, cellSizeIn: Float, borderIn: Float, di
     init {
         // Sizes are divided by the texture scale, so cellSize 40 at scale 2 becomes 20. The public
         // cellSize holds the divided value.
-        cellSize = cellSizeIn / subTexture.texture.scale
-        border = borderIn / subTexture.texture.scale
+        cellSize = cellSizeIn / subTexture.baseTexture.scale
+        border = borderIn / subTexture.baseTexture.scale
         this.subTexture = subTexture
         this.direction = direction
-        var frame = subTexture.frame
+        var frame = subTexture.region
         var x = frame.x
         var y = frame.y
         var width = frame.width
         var height = frame.height
-        var texture = subTexture.texture
+        var texture = subTexture.baseTexture
         // Any other direction leaves all parts null and remainingSize 0.
         if (direction == "horizontal") {
             firstPart = RegionImage(texture, Rect2(x, y, cellSize, height.toFloat()))

@@ -27,13 +27,13 @@ class RoundRectSkin(subTexture: RegionImage, gridArg: Rect2) {
         // is the same object as grid, so it ends up holding the scaled values.
         gridRect = Rect2(gridArg.x, gridArg.y, gridArg.width, gridArg.height)
         grid = gridRect
-        val scale = subTexture.texture.scale
+        val scale = subTexture.baseTexture.scale
         grid.x /= scale
         grid.y /= scale
         grid.width /= scale
         grid.height /= scale
-        var frame = subTexture.frame
-        var texture = subTexture.texture
+        var frame = subTexture.region
+        var texture = subTexture.baseTexture
         var x = frame.x
         var y = frame.y
         var width = frame.width

@@ -23,6 +23,7 @@ public class MpPixiRenderer {
     private final Signal<Object> onFrame = new Signal<>();
     private final Ticker ticker = new Ticker();
     private final ShaderFactory shaderFactory = new ShaderFactory();
+    private TextureManager textureManager;
 
     public MpPixiRenderer(String name) {
         this.name = name;
@@ -84,6 +85,22 @@ public class MpPixiRenderer {
      */
     public void post(Runnable r) {
         threadController.post(r::run);
+    }
+
+    /**
+     * The texture manager, created on first use.
+     */
+    public TextureManager getTextureManager() {
+        if (textureManager == null) textureManager = createGlRunner();
+        return textureManager;
+    }
+
+    protected TextureManager createGlRunner() {
+        return new TextureManager(this) {
+            @Override
+            public void onDispose() {
+            }
+        };
     }
 
     public Ticker getTicker() {

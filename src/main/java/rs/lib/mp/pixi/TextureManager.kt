@@ -53,7 +53,7 @@ abstract class TextureManager(renderer: MpPixiRenderer) {
      *
      * @param path the path
      * @param options the texture options
-     * @param pad passed on to the loader
+     * @param pad not used by the loader
      * @return the started loader
      */
     fun loadTexture(path: String, options: Int, pad: Int = 0): DisplayObjectBase {
@@ -62,8 +62,7 @@ abstract class TextureManager(renderer: MpPixiRenderer) {
 
     fun loadTextureFrom(renderer: MpPixiRenderer, path: String, options: Int, pad: Int = 0): DisplayObjectBase {
         val loader = DisplayLoaderFactory.createFromPath(renderer, path)
-        loader.options = options
-        loader.pad = pad
+        loader.type = options
         loader.start()
         return loader
     }
