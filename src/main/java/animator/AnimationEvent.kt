@@ -8,6 +8,12 @@ open class AnimationEvent {
     var listeners: ArrayList<AnimationListener>? = null
         private set
 
+    /**
+     * Whether the last run was cancelled rather than played to its end (end listeners read it).
+     */
+    var canceled = false
+        protected set
+
     open fun start() {}
 
     open fun cancel() {}

@@ -93,6 +93,7 @@ class FadeAnimation private constructor(
             Log2.i("start while running")
         }
         playingBackwards = backwards
+        canceled = false
         iterationCount = 0
         playState = 0
         started = true
@@ -122,6 +123,7 @@ class FadeAnimation private constructor(
 
     override fun cancel() {
         // Cancel is reported before the end, and only when the animation is running.
+        if (playState != 0 || running) canceled = true
         if (playState != 0 && running) {
             listeners?.toList()?.forEach() { it.onAnimationCancel(this) }
         }
@@ -143,6 +145,15 @@ class FadeAnimation private constructor(
 
     override fun start() {
         startAnimation(false)
+    }
+
+    /**
+     * Stops the animation without telling the listeners and lets go of them and of the target.
+     */
+    fun dispose() {
+        removeAllListeners()
+        cancel()
+        target = null
     }
 
     fun initValues() {

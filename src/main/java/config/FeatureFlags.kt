@@ -2,7 +2,10 @@ package config
 
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.os.Build
+import android.provider.Settings
 import core.AppContext
+import settings.AppSettings
 
 /**
  * Screen size classes of the device, from the current configuration.
@@ -52,6 +55,37 @@ object FeatureFlags {
     /** The window is at least 840 dp wide. */
     @JvmStatic
     fun isLargeLayout(): Boolean = configuration.screenWidthDp >= 840
+
+    /** This build runs on a phone or tablet. */
+    const val isMobile = true
+
+    const val platform = "android"
+
+    val sdkVersion: Int
+        get() = Build.VERSION.SDK_INT
+
+    /** Screen size in pixels, in the current orientation. */
+    val screenWidth: Int
+        get() = AppContext.getContext().resources.displayMetrics.widthPixels
+
+    val screenHeight: Int
+        get() = AppContext.getContext().resources.displayMetrics.heightPixels
+
+    /** Graphics options follow what the device's GPU is detected to handle. */
+    const val isAutoDetectEnabled = true
+
+    /** The device's developer options are switched on. */
+    @JvmStatic
+    fun isDeveloperMode(): Boolean =
+        Settings.Global.getInt(AppContext.getContext().contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0
+
+    /** The version name, e.g. "2.31.3". */
+    @JvmStatic
+    fun getBuild(): String = AppSettings.FeatureFlags.getVersionName() ?: ""
+
+    /** The version code, as text. */
+    @JvmStatic
+    fun getVersion(): String = AppSettings.FeatureFlags.getVersionCode().toString()
 
     @JvmStatic
     fun isGeoLocationSupported(): Boolean =

@@ -118,6 +118,15 @@ object Clock {
     @JvmStatic
     fun getTaskThread(): ThreadController = background
 
+    private val scope by lazy { kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob()) }
+
+    /**
+     * The app-wide scope for coroutines that outlive the caller; its jobs run on the dispatcher
+     * that each launch names.
+     */
+    @JvmStatic
+    fun coroutineScope(): kotlinx.coroutines.CoroutineScope = scope
+
     private val mainTimer: Timer by lazy { Timer(Handler(Looper.getMainLooper())) }
 
     /**

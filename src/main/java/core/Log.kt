@@ -22,3 +22,8 @@ object Log {
 
     fun logException(t: Throwable) = Logger.logException(t)
 }
+
+/**
+ * A line in the app's log.
+ */
+fun log(message: String) = Logger.log(message)

@@ -8,14 +8,14 @@ import app.sound.SoundManager
 import app.sound.SoundPool2
 import effects.LandscapeEffects
 import rs.lib.mp.color.ColorUtil
-import rs.lib.mp.color.HslColor
-import rs.lib.mp.color.HslConverter
+import rs.lib.mp.color.Hsl as HslColor
+import rs.lib.mp.color.ColorUtil as HslConverter
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
-import rs.lib.mp.thread.DeferredAction
+import rs.lib.mp.thread.Validator as DeferredAction
 import rs.lib.mp.time.Moment
 import yo.lib.mp.gl.landscape.core.OrderedMapHolder
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
@@ -138,10 +138,10 @@ abstract class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: M
      * give -1.
      */
     private val windSign: Float
-        get() = ((momentModel.weather.wind.direction.getValue() - windOffset + 360) % 360 - 180).let { h ->
+        get() = ((momentModel.weather.wind.direction.value - windOffset + 360) % 360 - 180).let { h ->
             if (h >= 0) 1f else -1f
         }
-    private var soundHandle: SoundPool2? = SoundFactory.instance.createSoundPool(soundManager)
+    private var soundHandle: SoundPool2? = SoundFactory.createSoundPool(soundManager)
 
     /**
      * Placed after validateRunner is declared, because the initial full-delta call goes through
@@ -260,9 +260,9 @@ abstract class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: M
 
     fun getWindSpeed(): Float {
         // Gust speed is preferred, then mean speed, then 0 when both are NaN.
-        var result = getWeather().wind.gustsSpeed.getValue()
+        var result = getWeather().wind.gustsSpeed.value
         if (result.isNaN()) {
-            result = getWeather().wind.speed.getValue()
+            result = getWeather().wind.speed.value
         }
         if (result.isNaN()) {
             result = 0f

@@ -5,8 +5,8 @@ import gradients.MoonColorGradient
 import gradients.SunColorGradient
 import gradients.SunLightGradient
 import rs.lib.mp.color.ColorUtil
-import rs.lib.mp.color.HslColor
-import rs.lib.mp.color.HslConverter
+import rs.lib.mp.color.Hsl as HslColor
+import rs.lib.mp.color.ColorUtil as HslConverter
 import kotlin.math.min
 
 /**
@@ -90,7 +90,7 @@ class SkyColors(private val context: LandscapeContext) {
             return value
         }
         val mode = precipitation.mode
-        val max = if (mode === "snow" || mode === "hail") 1f else 0.8f
+        val max = if (mode == "snow" || mode == "hail") 1f else 0.8f
         // Only values in [0.8, 1] are remapped, linearly onto [0.8, max]. With max 0.8, a value of
         // 0.9 becomes 0.8; with max 1 it is unchanged.
         if (value < 0.8f) {
@@ -153,7 +153,7 @@ class SkyColors(private val context: LandscapeContext) {
         nightColor = cloudColorTable.get(lunarPhase.toFloat()) as Int
         var skyColor = baseColor
 
-        val cloudMode = weather.sky.clouds.getValue()
+        val cloudMode = weather.sky.clouds.value
         // With the moon above the horizon and clear or fair skies, moonlight replaces sunlight
         // when it is brighter.
         if (lunarPhase > 0 && (cloudMode == "clear" || cloudMode == "fair")) {

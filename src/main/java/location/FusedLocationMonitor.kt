@@ -3,7 +3,7 @@ package location
 import android.content.Context
 import android.location.Location
 import android.os.Looper
-import app.bridge.BuildFlags
+import app.bridge.ErrorReporter
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.location.LocationCallback
@@ -195,9 +195,9 @@ class FusedLocationMonitor(private val context: Context) : GeoLocationMonitor2()
      */
     private fun onFailure(exception: Exception) {
         if (exception is ApiException) {
-            BuildFlags.report("onFailureLocationUpdates, ApiException", exception.statusMessage)
+            ErrorReporter.report("onFailureLocationUpdates, ApiException", exception.statusMessage)
         } else {
-            BuildFlags.report("onFailureLocationUpdates", exception.message)
+            ErrorReporter.report("onFailureLocationUpdates", exception.message)
         }
         reportError(RsError("error", Strings.localize("Permission required")))
     }

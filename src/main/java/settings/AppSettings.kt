@@ -39,6 +39,14 @@ class AppSettings {
 
         @JvmStatic
         fun openUrl(url: String) = FeatureFlags.openUrl(url)
+
+        /** Pixels per density-independent pixel. */
+        val scale: Float
+            get() = context.resources.displayMetrics.density
+
+        /** Distance in pixels a touch travels before it counts as a drag. */
+        val dragThreshold: Float
+            get() = android.view.ViewConfiguration.get(context).scaledTouchSlop.toFloat()
     }
 
     object FeatureFlags {

@@ -71,7 +71,10 @@ public class Ticker {
             if (events.remove(event)) event.run(true);
         }
 
-        private void advance(long delta) {
+        /**
+         * Counts [delta] ms of ticked time down and runs the events that became due.
+         */
+        public void advance(long delta) {
             ArrayList<TimedEvent> due = new ArrayList<>();
             for (TimedEvent e : events) {
                 e.setRemaining(e.getRemaining() - delta);

@@ -1,6 +1,6 @@
 package tooltip
 
-import rs.lib.mp.gl.ui.AlphaSkin
+import app.layout2.ControlSkin as AlphaSkin
 import app.layout2.Control
 import app.layout2.IPressable
 import app.layout2.SelectionState
@@ -57,7 +57,7 @@ open class LabelControl : Control {
 		val stateModel = this.stateModel ?: return
 		val skin = defaultSkin
 		if (skin !is AlphaSkin) return
-		if (skin.getNormalAlpha() == 0f) return
+		if (skin.normalAlpha == 0f) return
 		// Dense mode applies when _worldTransform[5] plus the height passes the model's limit, and
 		// -1 means no limit. A skin with zero normal alpha is left alone.
 		skin.setDense(stateModel.getLimitY() != -1 && _worldTransform[5] + getHeight() > stateModel.getLimitY())

@@ -6,7 +6,7 @@ import animator.FadeAnimation
 import app.layout2.Control
 import app.menu.FontStyle
 import app.menu.TextFieldFactory
-import fading.FadeAnimationFactory
+import app.tween.props.PropertyTweens
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -50,8 +50,8 @@ class Tooltip : LabelControl() {
      */
     private var showDelay: Long = -1
 
-    private val motionListener = object : EventListener {
-        override fun onEvent(event: Any) {
+    private val motionListener = object : EventListener<RsMotionEvent> {
+        override fun onEvent(event: RsMotionEvent) {
             val pixiEvent = event as RsMotionEvent
             // close tooltip if drag occurs
             if (pixiEvent.isDragging()) {
@@ -60,15 +60,15 @@ class Tooltip : LabelControl() {
             }
         }
     }
-    private val timerListener = object : EventListener {
-        override fun onEvent(event: Any) {
+    private val timerListener = object : EventListener<Event> {
+        override fun onEvent(event: Event) {
             dismissReason = UI_DISPLAY_TIME_EXPIRES
             hide()
         }
     }
 
-    private val targetListener = object : EventListener {
-        override fun onEvent(event: Any) {
+    private val targetListener = object : EventListener<Event> {
+        override fun onEvent(event: Event) {
             updateFade()
         }
     }
@@ -82,10 +82,8 @@ class Tooltip : LabelControl() {
      * Alpha is kept in step with visibility so a fade always starts from a fully shown or fully
      * hidden state.
      */
-    override var isVisible: Boolean
-        get() = super.isVisible
-        set(value) {
-            super.isVisible = value
+    override fun setVisible(value: Boolean) {
+            super.setVisible(value)
             alpha = if (value) 1.0f else 0.0f
         }
 
@@ -111,33 +109,33 @@ class Tooltip : LabelControl() {
         // The animation and its end listener are created once and reused, so the listener is never
         // added twice.
         if (result == null) {
-            result = FadeAnimationFactory.create(this)
-            result.setDuration(fadeDuration)
+            result = PropertyTweens.alphaProperty(this)
+            result.duration = fadeDuration
             fadeAnimation = result
             result.addListener(object: AnimationListener {
                 override fun onAnimationEnd(animation: AnimationEvent) {
                     if (animation.canceled) return
                     // Writes the base property to avoid the override resetting alpha; visibility
                     // follows where the fade actually ended.
-                    super@Tooltip.isVisible = !(alpha == 0f)
+                    super@Tooltip.setVisible(!(alpha == 0f))
                     if (!isVisible) {
                         finish()
                     }
                 }
             })
         }
-        result.setToValue(if (value) 1f else 0f)
+        result.setFloatValue(if (value) 1f else 0f)
         if (value) {
             // Must become visible before a fade-in starts, otherwise the fade would run on a
             // hidden object.
-            super.isVisible = true
+            super.setVisible(true)
         }
         result.start()
     }
 
     private fun finish() {
         parent?.removeChild(this)
-        eventDispatcher.invoke(closeEvent)
+        eventDispatcher.dispatch(closeEvent)
     }
 
     /**
@@ -205,7 +203,7 @@ class Tooltip : LabelControl() {
         // Before the stage is set, doStageAdded subscribes instead, so the listener is not added
         // twice.
         if (stage != null) {
-            value?.onChange?.add2(this.targetListener)
+            value?.visibilityChanged?.add2(this.targetListener)
         }
     }
 
@@ -218,17 +216,17 @@ class Tooltip : LabelControl() {
         val y: Int
         targetRectangle = value
         val stage = requireStage()
-        val density = stage.getUiManager().getDpiScale()
+        val density = stage.getUiManager().dpiScale
         val margin = (margin * density).toInt()
         // Size must be current before width and height are used below.
         validate()
-        var x = (value.getX() + value.getWidth() / 2.0f - width / 2.0f).toInt()
+        var x = (value.x + value.width / 2.0f - width / 2.0f).toInt()
 
         // align 1 places the tooltip above the target, align 2 below it
         y = if (align == 1) {
-            (value.getY() - height).toInt() - (tooltipSkin.pointer.height + gap * density).toInt()
+            (value.y - height).toInt() - (tooltipSkin.pointer.height + gap * density).toInt()
         } else if (align == 2) {
-            (value.getY() + value.getHeight()).toInt() + (tooltipSkin.pointer.height + gap * density).toInt()
+            (value.y + value.height).toInt() + (tooltipSkin.pointer.height + gap * density).toInt()
         } else {
             throw Error("Unexpected align=" + this.align)
         }
@@ -253,7 +251,7 @@ class Tooltip : LabelControl() {
         val pointer = tooltipSkin
         // Pointer x is relative to the tooltip, so the shift from clamping keeps the pointer aimed
         // at the target center.
-        pointer.setPointerX(targetRectangle.getX() + (targetRectangle.getWidth() / 2).toFloat() - x.toFloat())
+        pointer.setPointerX(targetRectangle.x + (targetRectangle.width / 2).toFloat() - x.toFloat())
         pointer.setAlign(align)
     }
 
@@ -270,7 +268,7 @@ class Tooltip : LabelControl() {
         get() = _tooltipSkin
         set(value) {
             _tooltipSkin = value
-            this.setSkin(value)
+            this.setDefaultSkin(value)
         }
 
     override fun doInit() {
@@ -282,18 +280,18 @@ class Tooltip : LabelControl() {
         super.doStageAdded()
 
         val stage = requireStage()
-        val density = stage.getUiManager().getDpiScale()
+        val density = stage.getUiManager().dpiScale
         val labelTextField = TextFieldFactory.create(this.fontStyle)
         val layout = TooltipLayout(labelTextField)
-        (layout.getContentLayout() as HorizontalLayout).setPadding(padding * density)
+        (layout.getLayout() as HorizontalLayout).setPadding(padding * density)
         val text = text
         if (text != null) {
             layout.setText(text)
         }
         setContent(layout)
         // Label width leaves room for padding on both sides, scaled by density.
-        if (!getMaxWidth().isNaN()) {
-            layout.getLabel().setMaxWidth(getMaxWidth() - padding * 2 * density)
+        if (!maxWidth.isNaN()) {
+            layout.text.maxWidth = maxWidth - padding * 2 * density
         }
         this.layout = layout
         // One tick, after showDelay milliseconds, dismisses the tooltip.
@@ -303,7 +301,7 @@ class Tooltip : LabelControl() {
             timer.start()
             delayTimer = timer
         }
-        target?.onChange?.add2(targetListener)
+        target?.visibilityChanged?.add2(targetListener)
         onMotion.add2(motionListener)
     }
 
@@ -318,7 +316,7 @@ class Tooltip : LabelControl() {
             this@Tooltip.fadeAnimation = null
         }
         super.doStageRemoved()
-        target?.onChange?.remove2(targetListener)
+        target?.visibilityChanged?.remove2(targetListener)
         // Removal from the stage always ends the tooltip and notifies listeners.
         finish()
     }

@@ -58,9 +58,7 @@ class TooltipSkin(pointer: TextureBitmap) : SizedDisplayObject() {
     /**
      * The getter still returns the base color; the setter only tints the children.
      */
-    override var color: Int
-        get() = super.color
-        set(value) {
+    override fun setColor(value: Int) {
             background.color = value
             pointer.setColorLight(value)
         }

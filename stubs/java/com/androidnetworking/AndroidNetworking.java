@@ -2,10 +2,21 @@
 // the app makes, carried out with OkHttp.
 package com.androidnetworking;
 
+import android.content.Context;
+
 import com.androidnetworking.common.ANRequest;
+
+import okhttp3.OkHttpClient;
 
 public final class AndroidNetworking {
     private AndroidNetworking() {
+    }
+
+    /**
+     * Downloads that name no client of their own go through this one.
+     */
+    public static void initialize(Context context, OkHttpClient client) {
+        ANRequest.setDefaultClient(client);
     }
 
     public static ANRequest.DownloadBuilder download(String url, String dirPath, String fileName) {

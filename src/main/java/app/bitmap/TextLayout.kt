@@ -230,7 +230,7 @@ class TextLayout(private val textField: TextField) {
           if (!canUseExisting) {
             sprite = TextureBitmap(gm.texture, true)
             sprite.name = "" + c
-            sprite.setMode(textField.glyphMode)
+            sprite.mode = textField.glyphMode
             glyphSprites.add(sprite)
             container.addChild(sprite)
             sc++
@@ -238,7 +238,7 @@ class TextLayout(private val textField: TextField) {
           sprite = glyphSprites[i]
           if (canUseExisting) {
             val t = checkNotNull(gm.texture)
-            sprite.setTextureSource(t)
+            sprite.textureSource = t
           }
 
           sprite.setX(gm.x)

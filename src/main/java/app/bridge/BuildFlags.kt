@@ -52,6 +52,12 @@ object BuildFlags {
     @JvmField
     var fastTimers = false
 
+    /**
+     * Length of one frame at the engine's 60 frames a second.
+     */
+    @JvmField
+    var msPerFrame = 1000f / 60f
+
     @JvmField
     var fixedLandscape = false
 

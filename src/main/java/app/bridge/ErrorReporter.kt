@@ -122,6 +122,9 @@ class ErrorReporter {
         fun putExtra(key: String, value: Any?) = setExtra(key, value)
 
         @JvmStatic
+        fun put(key: String, value: Any?) = setExtra(key, value)
+
+        @JvmStatic
         fun setText(key: String, value: String?) = setExtra(key, value)
 
         @JvmStatic
@@ -135,5 +138,11 @@ class ErrorReporter {
 
         @JvmStatic
         fun log(key: String, value: Any?) = setExtra(key, value)
+
+        @JvmStatic
+        fun addParam(key: String, value: Any?) = setExtra(key, value)
+
+        @JvmStatic
+        fun logFlag(key: String, value: Boolean) = setExtra(key, value)
     }
 }

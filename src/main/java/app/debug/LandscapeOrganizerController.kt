@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
 import app.device.BundleMapUtils
-import app.device.BundleUtils
+import app.device.toMap
 import app.host.startup.AppContext
 import app.intent.IntentHandler
 import parcel.toParcelBytes
@@ -84,7 +84,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
             ViewModelProvider(fragment, LandscapeViewModelFactory.create()).get(
                 LandscapeOrganizerViewModel::class.java
             )
-        viewModel.setParams(toLandscapeParams(ScreenArgs(BundleUtils.toMap(bundle))))
+        viewModel.setParams(toLandscapeParams(ScreenArgs(bundle.toMap())))
         if (getCategoriesFragment() != null) {
             bindCategoryListeners()
         }
@@ -98,7 +98,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
             getHost().childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
         val paramsUpdated =
             if (organizerFragment != null) {
-                val params = toLandscapeParams(ScreenArgs(BundleUtils.toMap(bundle)))
+                val params = toLandscapeParams(ScreenArgs(bundle.toMap()))
                 val viewModel: LandscapeOrganizerViewModel =
                     ViewModelProvider(
                         organizerFragment,
@@ -471,7 +471,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
                     LandscapeOrganizerViewModel::class.java
                 )
             val arguments = bundle ?: Bundle.EMPTY
-            val args = ScreenArgs(BundleUtils.toMap(arguments))
+            val args = ScreenArgs(arguments.toMap())
             viewModel.refreshParams(toLandscapeParams(args))
             return
         }

@@ -1,3 +1,5 @@
+@file:JvmName("BundleUtils")
+
 package app.device
 
 import android.os.Bundle

@@ -1,3 +1,5 @@
+@file:JvmName("ContextUtils")
+
 package app.device
 
 import android.content.Context
@@ -68,3 +70,9 @@ fun Context.requireDrawable(@DrawableRes drawableResId: Int): Drawable {
     // Throws IllegalStateException instead of returning null.
     return checkNotNull(ContextCompat.getDrawable(this, drawableResId))
 }
+
+/**
+ * The window can be drawn behind the status and navigation bars (transparent system bars).
+ */
+val Context.isEdgeToEdgeSupported: Boolean
+    get() = SDK_INT >= Build.VERSION_CODES.LOLLIPOP

@@ -1,3 +1,5 @@
+@file:JvmName("PendingIntentUtils")
+
 package app.device
 
 import android.app.PendingIntent

@@ -13,6 +13,7 @@ public final class HorizontalLayout implements LayoutTransformer {
     private float gap;
     private int align;
     private int verticalAlign;
+    private float padding;
 
     public void setGap(float value) {
         gap = value;
@@ -20,6 +21,13 @@ public final class HorizontalLayout implements LayoutTransformer {
 
     public void setAlign(int value) {
         align = value;
+    }
+
+    /**
+     * Space kept free on every side of the row.
+     */
+    public void setPadding(float value) {
+        padding = value;
     }
 
     public void setVerticalAlign(int value) {
@@ -37,15 +45,15 @@ public final class HorizontalLayout implements LayoutTransformer {
     @Override
     public RectF2 transform(ArrayList children, LayoutParams params, RectF2 rect) {
         int n = children.size();
-        float contentWidth = n > 0 ? gap * (n - 1) : 0f;
-        float contentHeight = 0f;
+        float contentWidth = (n > 0 ? gap * (n - 1) : 0f) + 2 * padding;
+        float contentHeight = 2 * padding;
         for (int i = 0; i < n; i++) {
             contentWidth += widthOf(children.get(i));
-            contentHeight = Math.max(contentHeight, heightOf(children.get(i)));
+            contentHeight = Math.max(contentHeight, heightOf(children.get(i)) + 2 * padding);
         }
         float width = Float.isNaN(params.minWidth) ? contentWidth : Math.max(contentWidth, params.minWidth);
         float height = Float.isNaN(params.minHeight) ? contentHeight : Math.max(contentHeight, params.minHeight);
-        float x = params.x;
+        float x = params.x + padding;
         if (align == 1) {
             x += (width - contentWidth) / 2;
         } else if (align == 2) {
@@ -54,11 +62,11 @@ public final class HorizontalLayout implements LayoutTransformer {
         for (int i = 0; i < n; i++) {
             DisplayObject child = (DisplayObject) children.get(i);
             float h = heightOf(child);
-            float y = params.y;
+            float y = params.y + padding;
             if (verticalAlign == 1) {
-                y += (height - h) / 2;
+                y += (height - 2 * padding - h) / 2;
             } else if (verticalAlign == 2) {
-                y += height - h;
+                y += height - 2 * padding - h;
             }
             child.setX(x);
             child.setY(y);

@@ -7,6 +7,7 @@ import math.IntMath
 import app.menu.FontStyle
 import app.menu.TextField
 import app.menu.TextFieldFactory
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
@@ -56,7 +57,7 @@ open class ButtonControl : Control() {
         _textField = value
         // The current text is copied into the new field before it is added.
         if (text != null && value != null) {
-            value!!.text = text!!
+            value!!.setText(text!!)
         }
         if (_textField != null) {
             addChild(_textField!!)
@@ -143,7 +144,7 @@ open class ButtonControl : Control() {
             updateAlpha()
         }
 
-    private val motionListener = EventListener { x ->
+    private val motionListener = EventListener<PixiEvent> { x ->
         x as PixiEvent
         if (enabled) {
             if (x.isPressOrRelease()) {
@@ -170,10 +171,10 @@ open class ButtonControl : Control() {
     var state: Int = 1
         private set
 
-    private val tickListener = EventListener { _ ->
+    private val tickListener = EventListener<Event> { _ ->
         applyColors()
     }
-    private val alphaListener = EventListener { _ ->
+    private val alphaListener = EventListener<Any?> { _ ->
         updateAlpha()
 
     }
@@ -269,7 +270,7 @@ open class ButtonControl : Control() {
 
         setState(1)
         // action 3 ends the press without a click
-        if (x.type == 3) return
+        if (x.type2 == 3) return
         // A click fires only if the pointer is still over the button on release.
         if (isHit()) {
             onClick()
@@ -286,7 +287,7 @@ open class ButtonControl : Control() {
         val skin = upSkin
         // Only a ControlSkin with a non-zero normal alpha is affected.
         if (skin !is ControlSkin) return
-        if (skin.getNormalAlpha() == 0f) return
+        if (skin.normalAlpha == 0f) return
         // The skin turns dense only when limitY is not -1 and element 5 of the world transform
         // plus the height is past limitY.
         val showState = model.limitY.let { it != -1 && _worldTransform[5] + height > it }
@@ -395,9 +396,9 @@ open class ButtonControl : Control() {
         // not zero.
         val p = stage?.uiManager ?: return
         if (listenerCount == 1 && key != null) {
-            p.getChangedEvent().add2(tickListener)
+            p.changedEvent.add2(tickListener)
         } else if (listenerCount == 0) {
-            p.getChangedEvent().remove2(tickListener)
+            p.changedEvent.remove2(tickListener)
         }
     }
 
@@ -443,7 +444,7 @@ open class ButtonControl : Control() {
             textField = TextFieldFactory.create(fontStyle)
             addChild(textField)
             _textField = textField
-            textField!!.text = text ?: ""
+            textField!!.setText(text ?: "")
             applyTextColor()
             invalidate()
         }
@@ -587,11 +588,11 @@ open class ButtonControl : Control() {
         // Requires a stage; checkNotNull throws without one.
         val p = checkNotNull(stage).uiManager
         if (listenerCount != 0) {
-            p.getChangedEvent().add2(tickListener)
+            p.changedEvent.add2(tickListener)
         }
         super.doStageAdded();
         if (text != null) {
-            ensureTextField().text = text!!
+            ensureTextField().setText(text!!)
         }
         onMotion.add2(motionListener)
         applyColors()
@@ -602,7 +603,7 @@ open class ButtonControl : Control() {
         // zero.
         val p = checkNotNull(stage).uiManager
         if (listenerCount != 0) {
-            p.getChangedEvent().remove2(tickListener)
+            p.changedEvent.remove2(tickListener)
         }
         onMotion.remove2(motionListener)
         super.doStageRemoved()
@@ -627,7 +628,7 @@ open class ButtonControl : Control() {
             textField = ensureTextField()
         }
         if (textField != null) {
-            textField.text = value ?: ""
+            textField.setText(value ?: "")
         }
         invalidate()
     }

@@ -29,9 +29,8 @@ open class Control : DisplayObjectContainer(), Sizeable {
     var tappable: Boolean = false
     var actualWidth = 0f
     protected var actualHeight = 0f
-    override var width: Float
-        get() = actualWidth
-        set(value) {
+    override fun getWidth(): Float = actualWidth
+    override fun setWidth(value: Float) {
             // This compares against the explicit width, not the actual one. Setting the same
             // explicit value twice does nothing. Any other value becomes explicit even if it
             // equals the current clamped width.
@@ -39,9 +38,8 @@ open class Control : DisplayObjectContainer(), Sizeable {
             this.explicitWidth = value
             this.updateSize(value, this.height, true)
         }
-    override var height: Float
-        get() = actualHeight
-        set(value) {
+    override fun getHeight(): Float = actualHeight
+    override fun setHeight(value: Float) {
             if (isEqual(this.explicitHeight, value)) return
             this.explicitHeight = value
             this.updateSize(this.width, value, true)
@@ -73,8 +71,8 @@ open class Control : DisplayObjectContainer(), Sizeable {
     protected open val maxHeight = 2.1474836E9f
     var contentWidth = 0f
     var contentHeight = 0f
-    val visibilityChanged = Signal()
-    val sizeChanged = Signal()
+    val visibilityChanged = Signal<Event>()
+    val sizeChanged = Signal<Event>()
     val initializedEvent = Signal()
     private val visibilityEventLazy = lazy { ControlEvent(this) }
     private val visibilityEvent: Event
@@ -82,7 +80,6 @@ open class Control : DisplayObjectContainer(), Sizeable {
     private val sizeEventLazy = lazy { ControlEvent(this) }
     private val sizeEvent: Event
         get() = this.sizeEventLazy.value
-    var color = 16777215
     private var initialized = false
     private var validated = true
     protected var invalidatedAll = false
@@ -104,14 +101,14 @@ open class Control : DisplayObjectContainer(), Sizeable {
      * Turning this on makes this control the focused one. Turning it off sets focusedControl to
      * null, whichever control held focus.
      */
-    open var keyListening = false
+    open var isKeyListening = false
         set(value) {
             if (field == value) return
             field = value
             val stage = stage
             if (stage != null) {
                 val navigator = stage.helper.navigator as UiFocusManager
-                navigator.focusedControl = if (value) this else null
+                navigator.focusedControl_ = if (value) this else null
             }
             this.invalidateAll()
             updateKeyListener()
@@ -167,13 +164,11 @@ open class Control : DisplayObjectContainer(), Sizeable {
         }
     }
 
-     override var visible: Boolean
-        get() = super.visible
-         set(value) {
+     override fun setVisible(value: Boolean) {
             // The signal fires only on a real change. One lazily created event object is reused
             // for every dispatch.
             if (super.visible == value) return
-            super.visible = value
+            super.setVisible(value)
             visibilityChanged.dispatch(this.visibilityEvent)
         }
 
@@ -187,7 +182,7 @@ open class Control : DisplayObjectContainer(), Sizeable {
         get() {
             // This throws if the control is not on a stage.
             val navigator = checkNotNull(stage).helper.navigator as UiFocusManager
-            return DisplayUtil.isDescendantOf(this, navigator.focusedControl)
+            return DisplayUtil.isDescendantOf(this, navigator.focusedControl_)
         }
 
     val isInitialized: Boolean
@@ -369,7 +364,7 @@ open class Control : DisplayObjectContainer(), Sizeable {
      */
     private fun updateKeyListener() {
         val stage = stage ?: return
-        val keyListening = keyListening
+        val keyListening = isKeyListening
         if (keyListenerAttached == keyListening) return
         keyListenerAttached = keyListening
         val keyListener: EventListener<Any?> = keyListener

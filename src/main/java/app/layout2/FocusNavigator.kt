@@ -20,7 +20,7 @@ class FocusNavigator(host: UiManager): NavigatorBase(host) {
 		if(currentFocused == null) {
 			val first = controls[0];
 			focusedControl = first;
-			first.focused = true;
+			first.isKeyListening = true;
 			return;
 		}
 		val nextX: Int;
@@ -69,7 +69,7 @@ class FocusNavigator(host: UiManager): NavigatorBase(host) {
 			if(keyCode == 21) notifyFocusChanged();
 			return;
 		}
-		bestControl.focused = true
+		bestControl.isKeyListening = true
 	}
 	    override fun clear() { controls.clear(); }
 
@@ -85,7 +85,7 @@ class FocusNavigator(host: UiManager): NavigatorBase(host) {
 	            // The field is cleared before unfocusing the old control, so handlers reacting to
 	            // it see no focused control.
 	            focusedControl = null;
-	            oldFocused.focused = false;
+	            oldFocused.isKeyListening = false;
 	        }
 	        focusedControl = value;
 	        focusedControlSignal.dispatch(null);

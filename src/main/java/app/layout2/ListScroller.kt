@@ -358,8 +358,8 @@ class ListScroller {
 	fun setElasticity(value:Float) { if(elasticity == value) return; elasticity = value; }
 
 	val itemSize_:Float get() = itemSize;
-    val motionEndEvent_:Signal get() = motionEndEvent;
-    val startEvent_:Signal get() = startEvent;
+    val motionEndEvent_:Signal<Any?> get() = motionEndEvent;
+    val startEvent_:Signal<Any?> get() = startEvent;
     val velocity_:Float get() = velocity;
     fun scrollTo(animationTarget:Float) {
 		this.targetPosition = animationTarget;

@@ -5,11 +5,13 @@ import app.bridge.Callback2
 import core.Clock
 import app.bridge.ErrorReporter.Debug
 import log.Log2
+import settings.AppSettings
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DensityBuckets
 import rs.lib.mp.pixi.Stage
-import rs.lib.mp.thread.ThreadTask
+import rs.lib.mp.thread.Validator
 
 /**
 * Central context for a control tree.
@@ -22,15 +24,15 @@ open class UiManager(stage:Stage){
 
 	private var stage:Stage?;
 
-	private var controller:Logger? = null;
+	var controller:SkinRegistry? = null;
 
-	private var navigator:NavigatorBase? = FocusNavigator(this);
+	var navigator:NavigatorBase? = FocusNavigator(this);
 
-	private var validationThread:ThreadTask? = null;
+	private var validationThread:Validator? = null;
 
 	private var pendingControls:ArrayList<RsControl>? = null;
 
-	private var changedEvent = Signal();
+	var changedEvent = Signal<Event>();
 
 	private var properties = HashMap<String, Any>();
 	
@@ -119,9 +121,9 @@ open class UiManager(stage:Stage){
 	val value_stage: Stage? get() = stage;
 
 	/** The optional `Logger` controller, or `null` if not set. */
-	var value_controller: Logger? get() = controller; set(value) { controller = value }
+	var value_controller: SkinRegistry? get() = controller; set(value) { controller = value }
 
-	fun getRequiredController(): Logger {
+	fun getRequiredController(): SkinRegistry {
 		return checkNotNull(controller);
 	}
 
@@ -130,16 +132,19 @@ open class UiManager(stage:Stage){
 		return Screen.density();
 	}
 
+	/** Pixels per density-independent pixel of the device's screen. */
+	val dpiScale: Float get() = AppSettings.getDpiScale();
+
 	/** Scale factor for the device's screen density. */
 	val pixelRatio: Float get() = DensityBuckets.scaleFor(getTickCount());
 
 	/** The active `NavigatorBase`, or `null` if disposed. Defaults to a new `FocusNavigator`. */
 	val value_navigator: NavigatorBase? get() = navigator;
 
-	fun schedule(control: RsControl) {
+	fun scheduleValidation(control: RsControl) {
 		var task = validationThread;
 		if(task == null) {
-			task = ThreadTask(validationTask, "RsControl.validateAllControls(), thread=${Clock.currentThreadName()}");
+			task = Validator(validationTask, "RsControl.validateAllControls(), thread=${Clock.currentThreadName()}");
 			validationThread = task;
 		}
 		var controls = pendingControls;
@@ -153,7 +158,7 @@ open class UiManager(stage:Stage){
 		if(v1 != -1) return;
 
 		controls.add(control);
-		task.schedule();
+		task.invalidate();
 	}
 
 	open fun dispatchChanged() {
@@ -161,7 +166,7 @@ open class UiManager(stage:Stage){
 	}
 
 	/** Signal dispatched by [dispatchChanged]. */
-	val value_changedEvent: Signal get() = changedEvent;
+	val value_changedEvent: Signal<Event> get() = changedEvent;
 
 	/**
 	* Reads a `Float` from the manager's shared properties.

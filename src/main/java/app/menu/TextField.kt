@@ -145,7 +145,7 @@ abstract class TextField(
         layoutDirty = true
     }
 
-    private fun applyColorTransform() {
+    private fun applyShadow() {
         val colorTransform = colorTransform
         if (colorTransform == null) {
             for (posI in 0 until overlayGlyphs.size) {
@@ -223,7 +223,7 @@ abstract class TextField(
         }
 
         if (colorDirty) {
-            applyColorTransform()
+            applyShadow()
             colorDirty = false
         }
     }
@@ -236,8 +236,7 @@ abstract class TextField(
         return fontManager
     }
 
-    override var height: Float
-        get() {
+    override fun getHeight(): Float {
             // Reading the size runs any pending layout first, so it is correct even before the
             // next update.
             if (layoutDirty) {
@@ -246,7 +245,7 @@ abstract class TextField(
             }
             return textHeight
         }
-        set(value) {
+    override fun setHeight(value: Float) {
             // The setters only overwrite the cached size. The next layoutText replaces it.
             if (textHeight == value) {
                 return
@@ -255,15 +254,14 @@ abstract class TextField(
             textHeight = value
         }
 
-    override var width: Float
-        get() {
+    override fun getWidth(): Float {
             if (layoutDirty) {
                 layoutText()
                 layoutDirty = false
             }
             return textWidth
         }
-        set(value) {
+    override fun setWidth(value: Float) {
             if (textWidth == value) {
                 return
             }
@@ -297,6 +295,18 @@ abstract class TextField(
 
     fun getText(): String {
         return text
+    }
+
+    /**
+     * Tints the text: the RGB value becomes the colour multiplier of every glyph.
+     */
+    fun setMultColor(color: Int) {
+        colorMatrix[0] = (color shr 16 and 0xff) / 255f
+        colorMatrix[1] = (color shr 8 and 0xff) / 255f
+        colorMatrix[2] = (color and 0xff) / 255f
+        for (glyph in glyphs) {
+            glyph.setColorTransform(colorMatrix)
+        }
     }
 
     fun setGlyphMode(value: Int) {

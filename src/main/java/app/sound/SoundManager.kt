@@ -8,7 +8,7 @@ import rs.lib.mp.event.Signal
  */
 abstract class SoundManager(val assetsPath: String) {
     @JvmField
-    var events: Signal = Signal(true)
+    var events: Signal<Any?> = Signal<Any?>(true)
     /**
      * Holds the value as given; no clamping happens here.
      */

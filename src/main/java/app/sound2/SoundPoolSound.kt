@@ -28,9 +28,9 @@ class SoundPoolSound(manager: SoundManager, val streamType: Int = AudioManager.S
         Clock.getThreadController().checkThread()
         loadEvent.dispatch(LoadEvent(id, status))
     }
-    private val autoPauseListener: EventListener = EventListener {
+    private val autoPauseListener: EventListener<Any?> = EventListener {
         Clock.getThreadController().checkThread()
-        if (isDisposed) return@EventListener
+        if (disposed) return@EventListener
         updateAutoPause()
     }
 
@@ -64,7 +64,7 @@ class SoundPoolSound(manager: SoundManager, val streamType: Int = AudioManager.S
         if (!isEnabled) return
         // Streams stay paused while muted or while the manager volume is zero, and resume only
         // when neither holds.
-        val pause = paused || manager.volume == 0f
+        val pause = paused || manager.getVolume() == 0f
         if (this::native.isInitialized) {
             if (pause) {
                 native.autoPause()
@@ -82,7 +82,7 @@ class SoundPoolSound(manager: SoundManager, val streamType: Int = AudioManager.S
         dispatcher.checkThread()
         --activeCount
         for (sound in sounds.values) {
-            sound.start()
+            sound.onDispose()
         }
         sounds.clear()
         soundsById.clear()
@@ -101,7 +101,7 @@ class SoundPoolSound(manager: SoundManager, val streamType: Int = AudioManager.S
         // The mute flag is applied on the clock thread; a pool disposed before the task runs is
         // left untouched.
         Clock.getThreadController().post task@{
-            if (isDisposed) return@task
+            if (disposed) return@task
             paused = muted
             updateAutoPause()
         }
@@ -111,10 +111,10 @@ class SoundPoolSound(manager: SoundManager, val streamType: Int = AudioManager.S
         dispatcher.checkThread()
         val sound = load(path)
         // Volume is clamped to 0..1 and pan to -1..1, e.g. volume 1.5 plays as 1 and pan -2 as -1.
-        sound.volume = min(1F, max(0F, volume))
-        sound.pan = min(1F, max(-1F, pan))
-        sound.loops = loops
-        sound.onStop()
+        sound.setVolume(min(1F, max(0F, volume)))
+        sound.setPan(min(1F, max(-1F, pan)))
+        sound.setLoops(loops)
+        sound.start()
     }
 
     private val soundsById = SparseArray<SoundPoolInstance>()

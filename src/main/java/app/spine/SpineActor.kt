@@ -128,7 +128,7 @@ class SpineActor(id: SpineLoadTask, rend: MpPixiRenderer, path: String, taskAtla
         animData.setDefaultMix(duration)
     }
 
-    fun setUpdateEnabled(value: Boolean) {
+    override fun setUpdateEnabled(value: Boolean) {
         updateEnabled = value
     }
 

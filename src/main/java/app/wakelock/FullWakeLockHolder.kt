@@ -2,7 +2,6 @@ package app.wakelock
 
 import system.AppHolder
 import core.Logger
-import startup.Initializer
 import android.content.Context
 import android.os.PowerManager
 
@@ -11,7 +10,7 @@ import android.os.PowerManager
  */
 object FullWakeLockHolder {
 
-    private val appContext = AppHolder.shared.get().getContext()
+    private val appContext = AppHolder.get().context
     /**
      * Number of outstanding requests; the lock exists only while this is above zero.
      */
@@ -22,7 +21,7 @@ object FullWakeLockHolder {
         get() = wakeLock != null
 
     fun requestWakeLock(): Boolean {
-        Initializer.ensureInitialized()
+        AppHolder.get().checkThread()
         // Only the first request creates the lock; later ones just count, so each request needs a
         // matching release.
         wakeLockCount++
@@ -44,7 +43,7 @@ object FullWakeLockHolder {
     }
 
     fun releaseWakeLock(): Boolean {
-        Initializer.ensureInitialized()
+        AppHolder.get().checkThread()
         // A release with no outstanding request is ignored, so the counter never goes negative.
         if (wakeLockCount == 0) {
             Logger.i("FullWakeLockHolder", "releaseWakeLock. NOT held")

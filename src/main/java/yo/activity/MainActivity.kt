@@ -12,7 +12,7 @@ import androidx.core.view.WindowCompat
 import androidx.fragment.app.Fragment
 import app.bridge.BuildFlags
 import core.Logger
-import app.device.ContextUtils
+import app.device.isEdgeToEdgeSupported
 import device.IntentHelper
 import app.bridge.Analytics
 import core.DebugFlags
@@ -68,7 +68,7 @@ class MainActivity : BaseScreenActivity(AppContext.get().host, R.id.dock) {
             setTheme(R.style.YoTvTheme)
         }
         handleIntent(this.intent)
-        if (ContextUtils.isEdgeToEdgeSupported(this)) {
+        if (this.isEdgeToEdgeSupported) {
             val window = this.window
             WindowCompat.setDecorFitsSystemWindows(window, false)
             if (Build.VERSION.SDK_INT < 30) {

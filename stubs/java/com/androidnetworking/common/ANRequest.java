@@ -51,6 +51,10 @@ public class ANRequest {
         client = builder.client != null ? builder.client : defaultClient();
     }
 
+    public static synchronized void setDefaultClient(OkHttpClient client) {
+        defaultClient = client;
+    }
+
     private static synchronized OkHttpClient defaultClient() {
         if (defaultClient == null) {
             defaultClient = new OkHttpClient();

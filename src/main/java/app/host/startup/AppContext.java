@@ -132,7 +132,7 @@ import yo.activity.MainActivity;
 import yo.alarm.lib.AlarmService;
 import yo.alarm.lib.AlarmStateManager;
 import yo.app.R;
-import yo.host.YoWindowApplication;
+import yo.host.HostApplication;
 import app.forecast2.OngoingNotificationController;
 import yo.host.service.OngoingNotificationService;
 import yo.host.work.WeatherJobController;
@@ -159,7 +159,7 @@ import yo.wallpaper.WallpaperController;
  * onLoadFinished wires the model-dependent parts after startLoading completes.
  */
 public class AppContext {
-    private final YoWindowApplication application;
+    private final HostApplication application;
     public AnalyticsTracker analytics;
     public CrashReporter crashReporter;
     public Exception initError;
@@ -318,7 +318,7 @@ public class AppContext {
     private boolean traceLoadEnabled = false;
     public boolean testMode = false;
 
-    public static void start3(YoWindowApplication application) {
+    public static void start3(HostApplication application) {
         new AppContext(application);
     }
 
@@ -332,7 +332,7 @@ public class AppContext {
      * error. setReleaseDefaults must run before the BuildFlags values are derived from
      * Version.RELEASE and YoModel.store.
      */
-    private AppContext(YoWindowApplication application) {
+    private AppContext(HostApplication application) {
         instance = this;
         this.application = application;
 

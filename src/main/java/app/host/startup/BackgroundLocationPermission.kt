@@ -83,8 +83,8 @@ class BackgroundLocationPermission(
 
         val permissions = LocationPermissions.locationPermissions()
 
-        val callback = object : PermissionGrant() {
-            override fun onPermissionResult(grantResults: IntArray) {
+        val callback = object : PermissionGrant {
+            override fun onResult(grantResults: IntArray) {
                 if (grantResults.size == 0) {
                     complete(2)
                     return
@@ -197,8 +197,8 @@ class BackgroundLocationPermission(
             permissionUi.requestPermissions(
                 requestCode,
                 permissions,
-                object : PermissionGrant() {
-                    override fun onPermissionResult(grantResults: IntArray) {
+                object : PermissionGrant {
+                    override fun onResult(grantResults: IntArray) {
                         val locationManager = Host.instance.model.locationManager
                         if (!locationManager.isFixedHomeDefined()) {
                             locationManager.geoLocationEnabled =
@@ -306,8 +306,8 @@ class BackgroundLocationPermission(
             permissionUi.requestPermissions(
                 requestCode,
                 arrayOf<String>(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
-                object : PermissionGrant() {
-                    override fun onPermissionResult(grantResults: IntArray) {
+                object : PermissionGrant {
+                    override fun onResult(grantResults: IntArray) {
                         if (grantResults.size == 0) {
                             complete(3)
                             return

@@ -15,7 +15,7 @@ class LandscapeContextImpl(renderer: MpPixiRenderer, momentModel: MomentModel, s
 	 * landscapes.
 	 */
 	init {
-		val map = effects.map
+		val map = getEffects().map
 
 		map["com.yowindow.village"] = VillageLandscapeFactory
 		map["com.yowindow.village2"] = SummerFactory

@@ -1,7 +1,7 @@
 package yo.lib.sound
 
 import random.MathUtil
-import time.ScheduledEvent
+import time.TimedEvent as ScheduledEvent
 import util.TextBreaker
 import yo.lib.mp.gl.sound.SoundController
 import yo.lib.mp.gl.sound.SoundContext
@@ -35,22 +35,22 @@ class DuckMultiSoundController(c: SoundContext) : SoundController(c) {
                 }
                 // Picks one of the numbered sound variants; the range given to randomInt decides
                 // how many.
-                val n = MathUtil.randomInt(1, 8)
+                val n = MathUtil.interpolateInt(1, 8)
                 startSound(n)
                 scheduleSound()
             }
         }
-        soundContext.scheduler?.schedule(event) ?: throw IllegalStateException("Required value was null.")
+        soundContext.eventQueue?.add(event) ?: throw IllegalStateException("Required value was null.")
         pendingEvent = event
     }
 
     private fun startSound(n: Int) {
-        val text = TextBreaker.format(n)
+        val text = n.toString()
         val path = "yolib/duck-$text"
         var female = 0
         // Only variants 4 to 7 get a random value for female; the others play with zero.
-        if (4 <= n && n < 8) female = MathUtil.randomInt(1, 5) - 1
-        val pan = MathUtil.randomFloat(-1f, 1f)
+        if (4 <= n && n < 8) female = MathUtil.interpolateInt(1, 5) - 1
+        val pan = MathUtil.randomBetween(-1f, 1f)
         val rand = Math.random().toFloat()
         // Raising rand to the fourth power makes quiet calls more likely; volume ranges from 0.2
         // to 1.2.
@@ -58,7 +58,7 @@ class DuckMultiSoundController(c: SoundContext) : SoundController(c) {
         pool.playSound(path, volume, pan, female)
     }
 
-    fun update() {
+    override fun update() {
         var delay = Float.NaN
         val muted = soundContext.isMuted()
         if (!muted) {
@@ -81,7 +81,7 @@ class DuckMultiSoundController(c: SoundContext) : SoundController(c) {
         delayFactor = delay
         val pendingEvent = pendingEvent
         if (pendingEvent != null) {
-            soundContext.scheduler?.cancel(pendingEvent) ?: throw IllegalStateException("Required value was null.")
+            soundContext.eventQueue?.remove(pendingEvent) ?: throw IllegalStateException("Required value was null.")
         }
         if (!delay.isNaN()) {
             scheduleSound()

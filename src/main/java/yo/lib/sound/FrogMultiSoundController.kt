@@ -1,7 +1,7 @@
 package yo.lib.sound
 
 import random.MathUtil
-import time.ScheduledEvent
+import time.TimedEvent as ScheduledEvent
 import math.FloatUtils
 import util.TextBreaker
 import yo.lib.mp.gl.sound.SoundController
@@ -22,8 +22,8 @@ class FrogMultiSoundController(c: SoundContext) : SoundController(c) {
         }
         val delay = frac.toLong()
         // The variant is chosen when the event is scheduled, not when it plays.
-        val n = MathUtil.randomInt(1, 12)
-        val s = "frog-" + TextBreaker.format(n)
+        val n = MathUtil.interpolateInt(1, 12)
+        val s = "frog-" + n.toString()
         val event: ScheduledEvent = object : ScheduledEvent(delay) {
             override fun run(canceled: Boolean) {
                 pendingEvent = null
@@ -34,20 +34,20 @@ class FrogMultiSoundController(c: SoundContext) : SoundController(c) {
                 scheduleSound()
             }
         }
-        soundContext.scheduler?.schedule(event) ?: throw IllegalStateException("Required value was null.")
+        soundContext.eventQueue?.add(event) ?: throw IllegalStateException("Required value was null.")
         pendingEvent = event
     }
 
     private fun startSound(s: String) {
         val path = "yolib/$s"
-        val pan = MathUtil.randomFloat(-1f, 1f)
+        val pan = MathUtil.randomBetween(-1f, 1f)
         val rand = Math.random().toFloat()
         val volume = 2 * .2f * (.2f + rand * rand * rand * rand)
         val female = 0
         pool.playSound(path, volume, pan, female)
     }
 
-    fun update() {
+    override fun update() {
         var delay = Float.NaN
         val muted = soundContext.isMuted()
         if (!muted) {
@@ -83,7 +83,7 @@ class FrogMultiSoundController(c: SoundContext) : SoundController(c) {
         delayFactor = delay
         val pendingEvent = pendingEvent
         if (pendingEvent != null) {
-            soundContext.scheduler?.cancel(pendingEvent) ?: throw IllegalStateException("Required value was null.")
+            soundContext.eventQueue?.remove(pendingEvent) ?: throw IllegalStateException("Required value was null.")
         }
         if (!delay.isNaN()) {
             scheduleSound()

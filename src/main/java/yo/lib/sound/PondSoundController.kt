@@ -2,7 +2,7 @@ package yo.lib.sound
 
 import app.sound2.SoundPoolSound
 import random.MathUtil
-import time.ScheduledEvent
+import time.TimedEvent as ScheduledEvent
 import math.FloatUtils
 import util.TextBreaker
 import yo.lib.mp.gl.sound.SoundController
@@ -23,9 +23,9 @@ class PondSoundController(c: SoundContext) : SoundController(c) {
         // The second branch repeats the 0.3 bound and can never run; values at or above 0.3 select
         // the last sound.
         if (rand < .3) {
-            path = "goose-" + TextBreaker.format(MathUtil.randomInt(1, 3))
+            path = "goose-" + MathUtil.interpolateInt(1, 3).toString()
         } else if (rand < .3) {
-            path = "heron-" + TextBreaker.format(MathUtil.randomInt(1, 3))
+            path = "heron-" + MathUtil.interpolateInt(1, 3).toString()
         } else if (rand < 1) {
             path = "crane"
         }
@@ -36,7 +36,7 @@ class PondSoundController(c: SoundContext) : SoundController(c) {
                 if (canceled) {
                     return
                 }
-                val pan = MathUtil.randomFloat(-1f, 1f)
+                val pan = MathUtil.randomBetween(-1f, 1f)
                 val rand = Math.random()
                 // Volume ranges from 0.02 to 0.12.
                 val volume = (2 * (.01 + .05 * rand)).toFloat()
@@ -45,11 +45,11 @@ class PondSoundController(c: SoundContext) : SoundController(c) {
                 scheduleSound()
             }
         }
-        soundContext.scheduler?.schedule(event) ?: throw IllegalStateException("Required value was null.")
+        soundContext.eventQueue?.add(event) ?: throw IllegalStateException("Required value was null.")
         pendingEvent = event
     }
 
-    fun update() {
+    override fun update() {
         // The child controllers update first on every call, even when this controller's factor has
         // not changed.
         frogController.update()
@@ -68,7 +68,7 @@ class PondSoundController(c: SoundContext) : SoundController(c) {
         delayFactor = delay
         val pendingEvent = pendingEvent
         if (pendingEvent != null) {
-            soundContext.requireScheduler().cancel(pendingEvent)
+            checkNotNull(soundContext.eventQueue).remove(pendingEvent)
         }
         if (!delay.isNaN()) {
             scheduleSound()
@@ -76,7 +76,7 @@ class PondSoundController(c: SoundContext) : SoundController(c) {
     }
 
     init {
-        soundPool = SoundPoolSound(c.context)
+        soundPool = SoundPoolSound(c.soundManager)
         soundContext.addPool(soundPool)
         frogController = FrogMultiSoundController(c)
         duckController = DuckMultiSoundController(c)

@@ -1,6 +1,6 @@
 package yo.lib.sound
 
-import timer.DelayedEvent
+import time.TimedEvent as DelayedEvent
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.SoundController
 
@@ -31,7 +31,7 @@ class SheepFlockSoundController(c: SoundContext) : SoundController(c) {
             }
         }
         pendingEvent = event
-        checkNotNull(soundContext.eventQueue).schedule(event)
+        checkNotNull(soundContext.eventQueue).add(event)
     }
 
     private fun startSound(name: String) {
@@ -47,7 +47,7 @@ class SheepFlockSoundController(c: SoundContext) : SoundController(c) {
         // The pending event is cancelled on every transition so that two schedules can never run
         // at once.
         pendingEvent?.let {
-            checkNotNull(soundContext.eventQueue).cancel(it)
+            checkNotNull(soundContext.eventQueue).remove(it)
         }
         isRunning = running
         if (!isRunning) return

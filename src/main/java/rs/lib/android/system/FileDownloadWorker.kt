@@ -29,7 +29,7 @@ class FileDownloadWorker(context: Context, params: WorkerParameters) : Listenabl
      * Reports the download outcome to WorkManager; cancellation wins over error, so a cancelled
      * task is never reported as failure.
      */
-    class DownloadCallback(private val worker: FileDownloadWorker, private val completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>): Task2.OnFinishListener {
+    class DownloadCallback(private val worker: FileDownloadWorker, private val completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>): Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = worker.downloadTask
             if (task.isCancelled) {

@@ -37,7 +37,7 @@ open class Event {
 
     companion object {
         private val ADDED = "added"
-        private val CHANGE = "change"
+        const val CHANGE = "change"
 
         fun getChange(): String {
             return CHANGE

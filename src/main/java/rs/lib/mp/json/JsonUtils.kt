@@ -95,6 +95,12 @@ object JsonUtils {
     fun getBoolean(json: JsonElement?, key: String, default: Boolean): Boolean =
         primitive(json, key)?.booleanOrNull ?: default
 
+    /**
+     * Null when the value is missing or not a boolean.
+     */
+    @JvmStatic
+    fun getNullableBoolean(json: JsonElement?, key: String): Boolean? = primitive(json, key)?.booleanOrNull
+
     @JvmStatic
     fun getInt(json: JsonElement?, key: String, default: Int): Int = primitive(json, key)?.intOrNull ?: default
 
@@ -177,6 +183,11 @@ object JsonUtils {
             map.remove(key)
             return
         }
+        map[key] = JsonPrimitive(value)
+    }
+
+    @JvmStatic
+    fun putInt(map: MutableMap<String, JsonElement>, key: String, value: Int) {
         map[key] = JsonPrimitive(value)
     }
 

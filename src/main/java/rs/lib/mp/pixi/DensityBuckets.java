@@ -12,7 +12,7 @@ public final class DensityBuckets {
     private DensityBuckets() {
     }
 
-    public final float scaleFor(int densityLevel) {
+    public static float scaleFor(int densityLevel) {
         // Out-of-range levels fall back to 1.0, e.g. 2 gives 1.5 but 7 gives 1.0.
         return densityLevel >= 0 && densityLevel < 6 ? SCALE_FACTORS[densityLevel] : 1.0F;
     }

@@ -24,6 +24,11 @@ public class DisplayObject {
     private boolean interactive = true;
     private boolean renderable;
     private boolean disposed;
+    private boolean addingToStage;
+    private Object data;
+    private boolean updateEnabled;
+    private boolean hit;
+    private int color = 0xFFFFFF;
     private boolean colorTransformInvalid = true;
     private float[] colorTransform;
     private float[] compositeColorTransform;
@@ -138,6 +143,13 @@ public class DisplayObject {
         return visible;
     }
 
+    /**
+     * The same as isVisible, for code that reads the flag as visible.
+     */
+    public boolean getVisible() {
+        return visible;
+    }
+
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
@@ -158,6 +170,17 @@ public class DisplayObject {
         this.renderable = renderable;
     }
 
+    /**
+     * Whether updateWorldTransform also runs the doUpdateTransform hook (text fields lay out there).
+     */
+    public boolean isUpdateEnabled() {
+        return updateEnabled;
+    }
+
+    public void setUpdateEnabled(boolean updateEnabled) {
+        this.updateEnabled = updateEnabled;
+    }
+
     public boolean isDisposed() {
         return disposed;
     }
@@ -176,6 +199,24 @@ public class DisplayObject {
 
     public Stage getStage() {
         return stage;
+    }
+
+    /**
+     * Whatever the builder of the object attaches to it (e.g. the tree node it was built from).
+     */
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    /**
+     * True while doStageAdded runs.
+     */
+    public boolean isAddingToStage() {
+        return addingToStage;
     }
 
     public boolean isOnStage() {
@@ -228,11 +269,26 @@ public class DisplayObject {
      * Sets a colour multiplier from an RGB value, keeping alpha.
      */
     public void setColor(int rgb) {
+        color = rgb;
         float[] ct = requestColorTransform();
         ct[0] = ((rgb >> 16) & 0xff) / 255f;
         ct[1] = ((rgb >> 8) & 0xff) / 255f;
         ct[2] = (rgb & 0xff) / 255f;
         invalidateColorTransform();
+    }
+
+    /**
+     * The RGB value set last with setColor (white at first).
+     */
+    public int getColor() {
+        return color;
+    }
+
+    /**
+     * Tints the object (and so its children) with an RGB light colour.
+     */
+    public void setColorLight(int rgb) {
+        setColor(rgb);
     }
 
     public float[] getCompositeColorTransform() {
@@ -318,6 +374,39 @@ public class DisplayObject {
         return m;
     }
 
+    /**
+     * Brings the world matrix up to date; objects with update enabled then run doUpdateTransform.
+     */
+    public void updateWorldTransform() {
+        getWorldTransform();
+        if (updateEnabled) doUpdateTransform();
+    }
+
+    protected void doUpdateTransform() {
+    }
+
+    /**
+     * The stage-coordinate bounds of a local rectangle (out may be r).
+     */
+    public Rect2 rectLocalToGlobal(Rect2 r, Rect2 out) {
+        float[] m = getWorldTransform();
+        float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        float[] xs = {r.getX(), r.getX() + r.getWidth()};
+        float[] ys = {r.getY(), r.getY() + r.getHeight()};
+        for (float px : xs) {
+            for (float py : ys) {
+                float gx = m[0] * px + m[1] * py + m[2];
+                float gy = m[3] * px + m[4] * py + m[5];
+                minX = Math.min(minX, gx);
+                minY = Math.min(minY, gy);
+                maxX = Math.max(maxX, gx);
+                maxY = Math.max(maxY, gy);
+            }
+        }
+        out.setBounds(minX, minY, maxX - minX, maxY - minY);
+        return out;
+    }
+
     public MutablePoint localToGlobal(MutablePoint p) {
         return localToGlobal(p, new MutablePoint());
     }
@@ -372,11 +461,26 @@ public class DisplayObject {
      * Delivers a motion event to this object: the doMotion hook, then the onMotion listeners.
      */
     public void dispatchMotion(PixiEvent e) {
+        MutablePoint p = globalToLocal(new MutablePoint(e.getX(), e.getY()));
+        hit = hitTest(p.x, p.y);
         doMotion(e);
         if (onMotion.hasListeners()) onMotion.dispatch(e);
     }
 
     protected void doMotion(PixiEvent e) {
+    }
+
+    /**
+     * Whether the last motion event delivered to this object was inside its hit area.
+     */
+    public boolean isHit() {
+        return hit;
+    }
+
+    /**
+     * Told when a drag starts over the object (a scroller took the motion); presses are cancelled.
+     */
+    public void dragged() {
     }
 
     // tree life cycle, driven by DisplayObjectContainer
@@ -407,7 +511,12 @@ public class DisplayObject {
             stage = null;
         } else {
             stage = s;
-            doStageAdded();
+            addingToStage = true;
+            try {
+                doStageAdded();
+            } finally {
+                addingToStage = false;
+            }
             if (this instanceof DisplayObjectContainer) {
                 for (DisplayObject child : ((DisplayObjectContainer) this).getChildren()) {
                     child.setStageDeep(s);

@@ -121,6 +121,16 @@ public class DisplayObjectContainer extends DisplayObject {
         super.dispose();
     }
 
+    /**
+     * A drag over the container reaches every child.
+     */
+    @Override
+    public void dragged() {
+        for (int i = 0; i < children.size(); i++) {
+            children.get(i).dragged();
+        }
+    }
+
     protected void doBeforeChildrenDispose() {
     }
 }

@@ -9,7 +9,8 @@ import log.Log2
  * frames are 1-based and default to 1 and numFrames.
  */
 class MovieClipPlayer (mc: MovieClip) {
-    val movieClip: MovieClip = mc
+    private val movieClip: MovieClip = mc
+    fun getMovieClip(): MovieClip = movieClip
     var listener: Listener? = null
     private var nameOverride: String? = null
     var isPlaying = true
@@ -29,7 +30,7 @@ class MovieClipPlayer (mc: MovieClip) {
         timer.event.add(::tick)
     }
 
-    val displayName: String? get() =  nameOverride ?: movieClip.name
+    fun getDisplayName(): String? =  nameOverride ?: movieClip.name
 
     fun dispose() {
         // Unregisters the same tick reference added in init so the timer stops calling into this
@@ -105,7 +106,7 @@ class MovieClipPlayer (mc: MovieClip) {
 
     private fun notifyListener() {
         val listener = listener
-        listener?.onFrame(this);
+        listener?.onPlayEnd(this);
     }
 
     fun gotoEndFrame() {
@@ -128,7 +129,7 @@ class MovieClipPlayer (mc: MovieClip) {
     }
 
     fun setPaused(value: Boolean) {
-        timer.setPaused(value)
+        timer.setRunning(value)
     }
 
     fun setStartFrame(value: Int) {
@@ -137,7 +138,7 @@ class MovieClipPlayer (mc: MovieClip) {
         movieClip.gotoAndStop(startFrame - 1)
     }
 
-    interface Listener {
-        fun onFrame(mcPlayer: MovieClipPlayer)
+    abstract class Listener {
+        abstract fun onPlayEnd(mcPlayer: MovieClipPlayer)
     }
 }

@@ -5,6 +5,7 @@ import particles.GL;
 import particles.ShaderFactory;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.ThreadController;
+import rs.lib.mp.thread.ThreadRegistry;
 import timing.Ticker;
 
 /**
@@ -22,6 +23,7 @@ public class MpPixiRenderer {
     private final Signal<Object> onResize = new Signal<>();
     private final Signal<Object> onFrame = new Signal<>();
     private final Ticker ticker = new Ticker();
+    private final FrameTimer frameTimer = new FrameTimer();
     private final ShaderFactory shaderFactory = new ShaderFactory();
     private TextureManager textureManager;
 
@@ -95,12 +97,20 @@ public class MpPixiRenderer {
         return textureManager;
     }
 
+    public TextureManager textureManager() {
+        return getTextureManager();
+    }
+
     protected TextureManager createGlRunner() {
         return new TextureManager(this) {
             @Override
             public void onDispose() {
             }
         };
+    }
+
+    public FrameTimer getFrameTimer() {
+        return frameTimer;
     }
 
     public Ticker getTicker() {
@@ -116,13 +126,27 @@ public class MpPixiRenderer {
     }
 
     /**
-     * One frame: ticks the ticker with the time given, brings the colour transforms of the visible
-     * tree up to date and fires onFrame. Nothing is drawn.
+     * One frame: ticks the ticker with the time given, brings the world and colour transforms of
+     * the visible tree up to date and fires onFrame. Nothing is drawn.
      */
     public void renderFrame(long time) {
         ticker.tick(time);
+        // The animators of the renderer's thread tick from its controller's event dispatcher.
+        ThreadController tc = threadController != null ? threadController : ThreadRegistry.current();
+        if (tc != null) tc.getEventDispatcher().dispatch(null);
+        if (stage != null) updateTransforms(stage);
         if (stage != null) updateColorTransforms(stage);
         onFrame.dispatch(null);
+    }
+
+    private void updateTransforms(DisplayObject dob) {
+        if (!dob.isVisible()) return;
+        dob.updateWorldTransform();
+        if (dob instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer) dob).getChildren()) {
+                updateTransforms(child);
+            }
+        }
     }
 
     private void updateColorTransforms(DisplayObject dob) {

@@ -11,6 +11,8 @@ abstract class PixiEvent(val type2: Int, private val x: Float, private val y: Fl
     private var targetPoint: MutablePoint? = null
     private var captured = false
     private var handled = false
+    /** Set by a scroller once the gesture is taken as a vertical drag. */
+    var isVerticalDrag = false
     @JvmField
     var propagationStopped = false
     @JvmField
@@ -36,6 +38,12 @@ abstract class PixiEvent(val type2: Int, private val x: Float, private val y: Fl
     fun isConsumed(): Boolean = captured || handled
     fun isCaptured(): Boolean = captured
     fun isMove(): Boolean = type2 == 2
+
+    /** A press: the first or a further pointer down (0, 5). */
+    fun isDown(): Boolean = type2 == 0 || type2 == 5
+
+    /** A release or cancel (1, 3, 6). */
+    fun isUp(): Boolean = type2 == 1 || type2 == 3 || type2 == 6
 
     /**
      * Dragging covers three type codes, so a move of type 2 never counts as dragging.

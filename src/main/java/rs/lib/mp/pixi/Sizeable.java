@@ -10,7 +10,7 @@ public interface Sizeable {
 
    void setHeight(float height);
 
-   void setSize(float width, float height);
+   default void setSize(float width, float height) { SizeHelper.applySize(this, width, height); }
 
    void setWidth(float width);
 

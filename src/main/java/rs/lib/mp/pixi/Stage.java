@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi;
 
+import app.layout2.UiManager;
 import rs.lib.mp.event.Signal;
 
 /**
@@ -14,6 +15,7 @@ public class Stage extends DisplayObjectContainer {
     private final Signal<Object> eventDispatcher = new Signal<>();
     private final MutablePoint tmpPoint = new MutablePoint();
     private final float[] backgroundColor = new float[]{0f, 0f, 0f};
+    private UiManager uiManager;
 
     public Stage(MpPixiRenderer renderer) {
         this.renderer = renderer;
@@ -31,6 +33,29 @@ public class Stage extends DisplayObjectContainer {
 
     public MpPixiRenderer getRenderer() {
         return renderer;
+    }
+
+    /**
+     * The controls' context on this stage (focus, skins, validation queue), made on first use.
+     */
+    public UiManager getUiManager() {
+        if (uiManager == null) uiManager = new UiManager(this);
+        return uiManager;
+    }
+
+    public UiManager getHelper() {
+        return getUiManager();
+    }
+
+    /**
+     * The size of the view the stage is shown in, in pixels.
+     */
+    public float getViewWidth() {
+        return renderer.getWidth();
+    }
+
+    public float getViewHeight() {
+        return renderer.getHeight();
     }
 
     public Signal<Object> getLayoutChanged() {
@@ -73,6 +98,7 @@ public class Stage extends DisplayObjectContainer {
     @Override
     protected void doDispose() {
         if (instance == this) instance = null;
+        if (uiManager != null) uiManager.dispose();
         layoutChanged.clear();
         eventDispatcher.clear();
         super.doDispose();

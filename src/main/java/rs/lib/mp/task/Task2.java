@@ -43,6 +43,7 @@ public class Task2 {
     private volatile boolean isFinished;
     private volatile boolean isCancelled;
     private boolean isDisposed;
+    private boolean isCancellable = true;
     Task2 parent;
 
     public void start() {
@@ -59,7 +60,7 @@ public class Task2 {
      * A finished task is left as it is; a cancelled one finishes at once, without error.
      */
     public void cancel() {
-        if (isFinished) return;
+        if (isFinished || !isCancellable) return;
         isCancelled = true;
         doCancel();
         finish();
@@ -181,6 +182,24 @@ public class Task2 {
 
     public final boolean isFinished() {
         return isFinished;
+    }
+
+    /**
+     * Calls back with this task once it has finished, at once when it has already.
+     */
+    public void runWhenFinished(kotlin.jvm.functions.Function1<? super Task2, kotlin.Unit> callback) {
+        if (isFinished) {
+            callback.invoke(this);
+            return;
+        }
+        onFinishSignal.addOnce(e -> callback.invoke(this));
+    }
+
+    /**
+     * A task that is not cancellable ignores cancel().
+     */
+    public void setCancellable(boolean value) {
+        isCancellable = value;
     }
 
     public final boolean isCancelled() {

@@ -7,8 +7,8 @@ import rs.lib.mp.RsError;
 
 /**
  * A task made of child tasks; it finishes when the last child has finished. doInit (run once, at
- * the first start) adds the children. A child added as "successive" starts only after the
- * successive child before it has finished; other children start at once. A child's error finishes
+ * the first start) adds the children. A child added as "successive" starts only after every
+ * child added before it has finished; other children start at once. A child's error finishes
  * the parent with that error and cancels the other children, unless the child was added with
  * canFail.
  */
@@ -35,7 +35,7 @@ public class TaskBase extends Task2 {
         if (canFail) this.canFail.add(task);
         if ("successive".equals(mode) && !task.isFinished()) {
             successive.add(task);
-            if (successive.size() != 1) return;
+            if (!mayStart(task)) return;
         }
         if (isRunning() && !inInit && !task.isStarted()) {
             task.start();
@@ -49,7 +49,8 @@ public class TaskBase extends Task2 {
         if (!children.remove(task)) return;
         task.parent = null;
         unfinished.remove(task);
-        if (successive.remove(task)) startNextSuccessive();
+        successive.remove(task);
+        startNextSuccessive();
         canFail.remove(task);
         finishIfEmpty();
     }
@@ -64,7 +65,7 @@ public class TaskBase extends Task2 {
         }
         for (Task2 child : new ArrayList<>(children)) {
             if (child.isStarted() || isFinished()) continue;
-            if (successive.contains(child) && successive.get(0) != child) continue;
+            if (successive.contains(child) && !mayStart(child)) continue;
             child.start();
         }
         finishIfEmpty();
@@ -87,7 +88,7 @@ public class TaskBase extends Task2 {
     void childFinished(Task2 child) {
         if (isFinished() || isCancelled()) return;
         unfinished.remove(child);
-        boolean wasSuccessive = successive.remove(child);
+        successive.remove(child);
         boolean childCanFail = canFail.remove(child);
         doChildFinish(child);
         RsError error = child.getError();
@@ -101,14 +102,25 @@ public class TaskBase extends Task2 {
             errorFinish(error);
             return;
         }
-        if (wasSuccessive) startNextSuccessive();
+        startNextSuccessive();
         finishIfEmpty();
     }
 
     private void startNextSuccessive() {
-        if (!successive.isEmpty() && isRunning() && !successive.get(0).isStarted()) {
+        if (!successive.isEmpty() && isRunning() && !successive.get(0).isStarted() && mayStart(successive.get(0))) {
             successive.get(0).start();
         }
+    }
+
+    /**
+     * Every child added before the task has finished.
+     */
+    private boolean mayStart(Task2 task) {
+        for (Task2 child : children) {
+            if (child == task) return true;
+            if (unfinished.contains(child)) return false;
+        }
+        return true;
     }
 
     private void finishIfEmpty() {

@@ -145,7 +145,7 @@ object YoModel {
             serverName = BETA_SERVER_NAME
         }
         if (BuildFlags.isBeta) {
-            serverName = DebugOptions.getYoServerName() ?: serverName
+            serverName = DebugOptions.yoServerName ?: serverName
         }
         // A missing client id is passed on as an empty string.
         var clientId = GeneralSettings.getClientId() ?: ""
@@ -175,7 +175,7 @@ object YoModel {
      * Each call updates the clock but returns the same shared loadTask rather than a new one.
      */
     fun requestAccess(): LoadTask {
-        Clock.getInstance().update()
+        Clock.now()
         return loadTask
     }
 
@@ -205,7 +205,7 @@ object YoModel {
             add(FunctionTask {
                 // A missing install version marks the first launch; handleFirstLaunch then stores
                 // it, so this branch runs only once per install.
-                if (GeneralOptions.getInstallVersion() == null) {
+                if (GeneralOptions.installVersion == null) {
                     handleFirstLaunch()
                 }
 
@@ -230,7 +230,7 @@ object YoModel {
 
         private fun handleFirstLaunch() {
             val version = FeatureFlags.getVersion();
-            GeneralOptions.setInstallVersion(version)
+            GeneralOptions.installVersion = version
             firstLaunchInitUnitSystem()
             Analytics.logEvent("host_first_launch", null)
         }

@@ -51,7 +51,7 @@ object YoModelHelper {
 
             override fun intercept(chain: Interceptor.Chain): Response {
                 if (isEnabled) {
-                    val url = chain.request().url().toString()
+                    val url = chain.request().url.toString()
                     // ML and comment service requests only log headers
                     return if (url.contains(YoServer.ML_URL_SCHEME + "ml." + YoModel.rootDomain + "/")
                         || url.contains(YoServer.COMMENTO_URL_SCHEME + "commento." + YoModel.rootDomain + "/api")

@@ -180,11 +180,10 @@ open class Actor2d(
     }
 
 
-    override var scale: Float
-        get() {
+    override fun getScale(): Float {
             return this._scaleX
         }
-        set(scale) {
+    override fun setScale(scale: Float) {
             // Both requested scales are stored apart from the real ones, because updateScale folds
             // depth scale and flipping into the values it writes.
             this._scaleY = scale
@@ -192,20 +191,18 @@ open class Actor2d(
             this.updateScale()
         }
 
-    override var scaleX: Float
-        get() {
+    override fun getScaleX(): Float {
             return super.scaleX
         }
-        set(scaleX) {
+    override fun setScaleX(scaleX: Float) {
             this._scaleX = scaleX
             this.updateScale()
         }
 
-    override var scaleY: Float
-        get() {
+    override fun getScaleY(): Float {
             return super.scaleY
         }
-        set(scaleY) {
+    override fun setScaleY(scaleY: Float) {
             this._scaleY = scaleY
             this.updateScale()
         }
@@ -667,7 +664,7 @@ open class Actor2d(
         e.propagationStopped = true
         when {
             e.isPressOrRelease() -> {
-                this.updateDragStartPoint(MutablePoint(e.x, e.y));
+                this.updateDragStartPoint(MutablePoint(e.getX(), e.getY()));
                 this.isHorizontalDragged = false;
                 this.isVerticalDragged = false;
                 // Only one drag script runs at a time; its finish callback clears the slot so the
@@ -683,7 +680,7 @@ open class Actor2d(
                 }
             }
             e.isMove() -> {
-                this.isHorizontalDragged = e.isCaptured
+                this.isHorizontalDragged = e.isCaptured()
                 this.isVerticalDragged = e.isVerticalDrag
             }
             e.isDragging() -> {
@@ -741,7 +738,7 @@ open class Actor2d(
     @JvmField
     var toHoldOnPress = false
 
-    private val onYProjectionChange = object : EventListener {
+    private val onYProjectionChange = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             // This listener is added only while a projector is set, so it expects one to be
             // present.
@@ -751,7 +748,7 @@ open class Actor2d(
 
     }
 
-    private val onTickerTick = object : EventListener {
+    private val onTickerTick = object : EventListener<Event> {
         private fun onTickerEvent(event: Event) {
             // A tick that arrives after dispose is ignored.
             if (this@Actor2d.isDisposed) return
@@ -760,12 +757,12 @@ open class Actor2d(
             this@Actor2d.tick(elapsed)
         }
 
-        override fun onEvent(event: Any?) {
+        override fun onEvent(event: Event) {
             onTickerEvent(event as Event)
         }
     }
 
-    private val onScriptFinish = object : EventListener {
+    private val onScriptFinish = object : EventListener<Any?> {
         private fun onScriptEvent(event: Script.ScriptEvent) {
             val finishedScript = event.script
             // The listener removes itself so a finished script keeps no reference back to this

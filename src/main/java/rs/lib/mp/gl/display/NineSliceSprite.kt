@@ -16,7 +16,7 @@ class NineSliceSprite(textures: RoundRectSkin, private val scale: Float = 1f): S
     private val topCenter: DisplayObjectContainer = TextureBitmap(textures.topCenter)
     private var topRight: DisplayObjectContainer = TextureBitmap(textures.topRight)
     private val middleLeft: DisplayObjectContainer = TextureBitmap(textures.middleLeft)
-    private val middleCenter: DisplayObjectContainer = TextureBitmap(textures.middleCenter)
+    private val middleCenter: DisplayObjectContainer = TextureBitmap(textures.center)
     private val middleRight: DisplayObjectContainer = TextureBitmap(textures.middleRight)
     private var bottomLeft: DisplayObjectContainer = TextureBitmap(textures.bottomLeft)
     private val bottomCenter: DisplayObjectContainer = TextureBitmap(textures.bottomCenter)
@@ -29,7 +29,7 @@ class NineSliceSprite(textures: RoundRectSkin, private val scale: Float = 1f): S
 
     init {
         middleCenter.name = "middleCenter"
-        val bounds = textures.texture.frame
+        val bounds = textures.subTexture.frame
         this.baseWidth = bounds.width * scale
         this.baseHeight = bounds.height * scale
 
@@ -43,7 +43,7 @@ class NineSliceSprite(textures: RoundRectSkin, private val scale: Float = 1f): S
         addChild(bottomCenter)
         addChild(bottomRight)
 
-        val rb = textures.centerRect
+        val rb = textures.gridRect
         border = Rect2(rb.x * scale, rb.y * scale, rb.width * scale, rb.height * scale)
     }
 
@@ -119,12 +119,12 @@ class NineSliceSprite(textures: RoundRectSkin, private val scale: Float = 1f): S
      * it draws above the other pieces.
      */
     fun resetTopLeft() {
-        val topLeftTexture = (topLeft as TextureBitmap).getTextureSource() ?: error("Required value was null.")
+        val topLeftTexture = (topLeft as TextureBitmap).textureSource ?: error("Required value was null.")
         val w = topLeftTexture.frame.width
         val h = topLeftTexture.frame.height
         removeChild(topLeft)
         // Relies on middleCenter being a TextureBitmap; the cast throws otherwise.
-        val bitmap = TextureBitmap((middleCenter as TextureBitmap).getTextureSource())
+        val bitmap = TextureBitmap((middleCenter as TextureBitmap).textureSource)
         bitmap.setSize(w, h)
         topLeft = bitmap
         addChild(bitmap)
@@ -134,11 +134,11 @@ class NineSliceSprite(textures: RoundRectSkin, private val scale: Float = 1f): S
      * Same as resetTopLeft, but for the top-right corner.
      */
     fun resetTopRight() {
-        val topRightTexture = (topRight as TextureBitmap).getTextureSource() ?: error("Required value was null.")
+        val topRightTexture = (topRight as TextureBitmap).textureSource ?: error("Required value was null.")
         val w = topRightTexture.frame.width
         val h = topRightTexture.frame.height
         removeChild(topRight)
-        val bitmap = TextureBitmap((middleCenter as TextureBitmap).getTextureSource())
+        val bitmap = TextureBitmap((middleCenter as TextureBitmap).textureSource)
         bitmap.setSize(w, h)
         topRight = bitmap
         addChild(bitmap)
@@ -148,11 +148,11 @@ class NineSliceSprite(textures: RoundRectSkin, private val scale: Float = 1f): S
      * Same as resetTopLeft, but for the bottom-left corner.
      */
     fun resetBottomLeft() {
-        val bottomLeftTexture = (bottomLeft as TextureBitmap).getTextureSource() ?: error("Required value was null.")
+        val bottomLeftTexture = (bottomLeft as TextureBitmap).textureSource ?: error("Required value was null.")
         val w = bottomLeftTexture.frame.width
         val h = bottomLeftTexture.frame.height
         removeChild(bottomLeft)
-        val bitmap = TextureBitmap((middleCenter as TextureBitmap).getTextureSource())
+        val bitmap = TextureBitmap((middleCenter as TextureBitmap).textureSource)
         bitmap.setSize(w, h)
         bottomLeft = bitmap
         addChild(bitmap)

@@ -19,7 +19,7 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
             if (!this@TrackScript.isRunning) return
             // Endless mode: the player is just paused or unpaused to match isPlay.
             if (repeatCount == -1) {
-                player.setPaused(this@TrackScript.isPlay)
+                player.setPaused(this@TrackScript.isPlay())
                 return
             }
             repeatCount--
@@ -58,7 +58,7 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
     override fun doStart() {
         // A track that is already playing restarts from its start frame; otherwise it jumps to its
         // end frame.
-        if (track.isPlaying()) {
+        if (track.isPlaying) {
             track.gotoStartFrame()
         } else {
             track.gotoEndFrame()
@@ -66,9 +66,9 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
         track.listener = callback
         // Endless mode plays the track reversed.
         if (repeatCount == -1) {
-            track.setReversed(true)
+            track.reversed = true
         }
-        track.setPaused(this.isPlay)
+        track.setPaused(this.isPlay())
     }
 
 }

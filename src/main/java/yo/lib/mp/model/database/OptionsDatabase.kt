@@ -86,6 +86,10 @@ class OptionsDatabase(context: Context, fileName: String?) {
     inner class LocationQueries {
         fun selectAll(): Query<LocationEntity> =
             select("SELECT id, json FROM location", null) { LocationEntity(it.getString(0), it.getString(1)) }
+
+        fun insertOrReplace(id: String, json: String) {
+            sql.execSQL("INSERT OR REPLACE INTO location (id, json) VALUES (?, ?)", arrayOf(id, json))
+        }
     }
 
     inner class ShowcaseQueries {

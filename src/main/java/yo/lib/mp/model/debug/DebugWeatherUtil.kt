@@ -5,7 +5,7 @@ import collections.CollectionUtils
 import collections.EventParams
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.NativeCategoryRepository
+import rs.lib.mp.json.JsonUtils as NativeCategoryRepository
 
 /**
  * Rewrites cached weather JSON so its timestamps line up with a chosen "now", letting debug builds

@@ -29,7 +29,7 @@ import rs.lib.mp.file.FileEntry
 import rs.lib.mp.file.Logger
 import rs.lib.mp.json.JsonDownloadTask
 import app.json.JsonUtil
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
@@ -59,7 +59,7 @@ class DownloadRandomLandscapeWorker (context: Context, params: WorkerParameters)
         val landscapeShortId = checkNotNull(this.landscapeShortId)
         val dir = File(LandscapeServer.resolveCachePath(landscapeShortId))
         val url = LandscapeServer.resolvePhotoFileUrl(landscapeShortId, fileName)
-        val request = with(FileDownloadWorker.createRequestBuilder(url, dir)) {
+        val request = with(FileDownloadWorker.createRequest(url, dir)) {
             // Debug builds override the one-hour linear backoff with 10 seconds.
             setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS)
             if (BuildFlags.isDebug) {
@@ -74,7 +74,7 @@ class DownloadRandomLandscapeWorker (context: Context, params: WorkerParameters)
         val url = LandscapeServer.resolvePhotoFileUrl(shortId, "landscape.ywlj")
         val fileEntry = FileEntry(LandscapeServer.resolveCachePath(shortId))
         val task = FileDownloadTask(url, fileEntry)
-        task.onFinishCallback = object : Task.Callback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // On failure no manifest load is added and the chain ends here.
                 if (task.isSuccess) {
@@ -186,7 +186,7 @@ class DownloadRandomLandscapeWorker (context: Context, params: WorkerParameters)
         url += "&current=" + LandscapeServer.getShortId(shortId)
         url += "&counter=" + randomController.counter
         val task = JsonDownloadTask(url)
-        task.onFinishCallback = object : Task.Callback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 log("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer.onFinishCallback(), success=${task.isSuccess}")
                 // A failed JSON download adds no further tasks, so the outcome is left to
@@ -227,7 +227,7 @@ class DownloadRandomLandscapeWorker (context: Context, params: WorkerParameters)
             randomizeVistaLandscapeAttemptCount = 0
             compositeTask = TaskBase()
             compositeTask.setName("DownloadRandomLandscapeWorker")
-            compositeTask.onFinishCallback = object : Task.Callback {
+            compositeTask.onFinishCallback = object : Task2.FinishCallback {
                 override fun onFinish(event: TaskEvent) {
                     log("random-landscape DownloadRandomLandscapeWorker, compositeTask.onFinish(), landscapeShortId=${landscapeShortId}")
                     if (!compositeTask.isSuccess) {

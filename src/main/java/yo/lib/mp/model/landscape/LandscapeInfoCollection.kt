@@ -8,7 +8,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.thread.ThreadAction
+import rs.lib.mp.thread.Validator
 
 object LandscapeInfoCollection {
 
@@ -18,7 +18,7 @@ object LandscapeInfoCollection {
   @Suppress("MemberVisibilityCanBePrivate")
   var onChange = Signal<Event>()
 
-  private val validateAction = ThreadAction(Callback2 {
+  private val validateAction = Validator(Callback2 {
     validate()
   }, "LandscapeInfoCollection.validate()", Clock.threadController)
 

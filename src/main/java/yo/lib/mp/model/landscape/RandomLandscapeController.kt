@@ -101,7 +101,7 @@ class RandomLandscapeController(private val host: LandscapeManager) : YoRandomLa
      */
     private val switchTimer = DelayTimer(86400000L, 1)
 
-    private val onTickSwitch = object : EventListener {
+    private val onTickSwitch = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             if (nextId == null) {
                 // no landscape to switch to yet
@@ -109,7 +109,7 @@ class RandomLandscapeController(private val host: LandscapeManager) : YoRandomLa
             }
             // Release builds add a random delay up to 2 hours before the next download; debug uses
             // up to a twelfth of the switch period.
-            val delay = ((if (BuildFlags.isDebug) landscapeSwitchDelayMs / 12 else 7200000L) * Random2.instance.nextDouble()).toLong()
+            val delay = ((if (BuildFlags.isDebug) landscapeSwitchDelayMs / 12 else 7200000L) * Random2.nextDouble()).toLong()
             nextLoadGmt = TimeUtils.getGmtNow() + delay
             switchLandscape()
         }
@@ -271,7 +271,7 @@ class RandomLandscapeController(private val host: LandscapeManager) : YoRandomLa
      */
     fun seeCurrent(): String {
         // Fails on a bad clock before any scheduling.
-        Clock.get().check()
+        Clock.get().checkThread()
         if (nextId == null) {
             // With no next landscape yet, asks for a download at the planned time.
             RandomLandscapeDownloadHelper.scheduleNextDownload(computeNextLoadDelayMs())
@@ -301,7 +301,7 @@ class RandomLandscapeController(private val host: LandscapeManager) : YoRandomLa
     }
 
     fun switchLandscape() {
-        Clock.get().check()
+        Clock.get().checkThread()
         if (!currentSeen) {
             throw IllegalStateException("current is not seen yet")
         }

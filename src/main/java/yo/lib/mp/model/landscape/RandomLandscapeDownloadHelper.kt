@@ -16,7 +16,7 @@ object RandomLandscapeDownloadHelper {
      * Replaces any pending download, so only the latest requested delay counts.
      */
     fun scheduleNextDownload(delayMs: Long) {
-        Clock.get().check()
+        Clock.get().checkThread()
         val request = DownloadRandomLandscapeWorker.createRequestBuilder()
         if (BuildFlags.isDebug) {
             // Debug builds retry linearly every 10 seconds.

@@ -31,7 +31,7 @@ class LocationManager {
      * The event carries a [LocationManagerDelta] describing what has changed.
      */
     @JvmField
-    var onChange = Signal<DeltaEvent<LocationManagerDelta>>()
+    var onChange = Signal<DeltaEvent>()
 
     @JvmField
     var onStart = Signal<Event>()
@@ -145,7 +145,7 @@ class LocationManager {
 
     private fun assertThread() {
         if (!isMainThreadProtectionEnabled) return
-        Clock.threadChecker().check()
+        Clock.threadController().checkThread()
     }
 
     /**
@@ -488,7 +488,7 @@ class LocationManager {
             with(ErrorReporter) {
                 putString("locationId", locationId)
                 putString("resolvedId", resolvedId)
-                putBoolean("isGeoLocationEnabled", isGeoLocationEnabled)
+                setBoolean("isGeoLocationEnabled", isGeoLocationEnabled)
                 reportError(IllegalStateException("location not found for resolvedId"))
             }
             return null
@@ -1078,7 +1078,7 @@ class LocationManager {
 
     private fun dispatchOnChange(delta: LocationManagerDelta) {
         assertThread()
-        val event = DeltaEvent(Event.changeType(), delta)
+        val event = DeltaEvent(Event.getChange(), delta)
         onChange.dispatch(event)
     }
 

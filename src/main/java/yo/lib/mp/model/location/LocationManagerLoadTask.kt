@@ -29,10 +29,10 @@ class LocationManagerLoadTask(
      */
     override fun doStart() {
         runBlocking {
-            Clock.coroutineScope().launch(Dispatchers.c()) {
+            Clock.coroutineScope().launch(Dispatchers.Main) {
                 runBlocking {
                     try {
-                        val transaction = withContext(Dispatchers.a()) {
+                        val transaction = withContext(Dispatchers.IO) {
                             DbTransaction().also {
                                 it.run()
                             }

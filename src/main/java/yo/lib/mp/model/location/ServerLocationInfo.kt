@@ -7,7 +7,10 @@ import rs.lib.mp.json.JsonUtils
  * What the location server tells about a place: the "server" object of a location info, kept as
  * it came.
  */
-class ServerLocationInfo(private var json: JsonObject = JsonObject(emptyMap())) {
+class ServerLocationInfo(json: JsonObject = JsonObject(emptyMap())) {
+    var json: JsonObject = json
+        private set
+
     val id: String
         get() = LocationId.normalizeId(checkNotNull(JsonUtils.getString(json, "id")) { "id missing" })
 
@@ -22,6 +25,26 @@ class ServerLocationInfo(private var json: JsonObject = JsonObject(emptyMap())) 
 
     val countryId: String?
         get() = path?.substringBefore('/')
+
+    val countryName: String?
+        get() = JsonUtils.getString(json, "country_name")
+
+    /**
+     * Two letter country code, when the server tells it.
+     */
+    val countryCode: String?
+        get() = JsonUtils.getString(json, "country_code")
+
+    /**
+     * The weather station (ICAO id) nearest to the place, null when there is none.
+     */
+    val stationInfo: StationInfo?
+        get() {
+            val pwsId = JsonUtils.getString(json, "pws_id")
+            val id = pwsId ?: JsonUtils.getString(json, "icao_id") ?: JsonUtils.getString(json, "icao") ?: return null
+            val distance = JsonUtils.getString(json, if (pwsId != null) "pws_distance" else "icao_distance")?.toFloatOrNull() ?: Float.NaN
+            return StationInfo(id, JsonUtils.getString(json, if (pwsId != null) "pws_name" else "icao_name"), distance, pwsId != null)
+        }
 
     val featureCode: String?
         get() = JsonUtils.getString(json, "feature_code")

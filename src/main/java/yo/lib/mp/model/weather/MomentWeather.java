@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.mp.json.JsonUtils;
 import yo.lib.mp.model.weather.part.Sky;
+import yo.lib.mp.model.weather.part.Visibility;
 import yo.lib.mp.model.weather.part.Water;
 import yo.lib.mp.model.weather.part.WeatherLink;
 import yo.lib.mp.model.weather.part.Wind;
@@ -26,9 +27,11 @@ public class MomentWeather {
     public final Sky sky = new Sky();
     public final Wind wind = new Wind();
     public final Water water = new Water();
+    public final Visibility visibility = new Visibility();
     public final YoDate updateTime = new YoDate();
     public final WeatherLink link = new WeatherLink();
     private boolean expired;
+    private JsonObject json;
 
     public boolean isExpired() {
         return expired;
@@ -38,12 +41,22 @@ public class MomentWeather {
         this.expired = expired;
     }
 
+    /**
+     * Takes over the weather of [other] (read again from the node it was read from).
+     */
+    public void setContent(MomentWeather other) {
+        reflectJson(other.json, other.source);
+        providerId = other.providerId;
+        expired = other.expired;
+    }
+
     public void clear() {
         have = false;
         source = null;
         error = null;
         providerId = null;
         expired = false;
+        json = null;
         temperature.clear();
         feelsLikeTemperature.clear();
         pressure.clear();
@@ -51,6 +64,7 @@ public class MomentWeather {
         sky.clear();
         wind.clear();
         water.clear();
+        visibility.clear();
         updateTime.clear();
         link.readJson(null);
     }
@@ -60,6 +74,7 @@ public class MomentWeather {
      */
     public void reflectJson(JsonObject json, String source) {
         clear();
+        this.json = json;
         if (json == null) return;
         have = true;
         this.source = source;
@@ -72,6 +87,7 @@ public class MomentWeather {
         sky.reflectJson(JsonUtils.getObject(json, "sky"));
         wind.reflectJson(JsonUtils.getObject(json, "wind"));
         water.reflectJson(JsonUtils.getObject(json, "water"));
+        visibility.reflectJson(JsonUtils.getObject(json, "visibility"));
         updateTime.reflectJson(JsonUtils.getObject(json, "updateTime"));
         link.readJson(JsonUtils.getObject(json, "link"));
     }

@@ -115,7 +115,7 @@ class LandscapeShowcaseRepository {
         task.start()
     }
 
-    private val onLoadTaskFinished = object : Task2.OnFinishListener {
+    private val onLoadTaskFinished = object : Task2.FinishCallback {
         override fun onFinish(e: TaskEvent) {
             Log2.debug("$LOG_TAG::LoadShowcaseTask: finished")
             // The task is cleared before dispatch so listeners can request a new load.

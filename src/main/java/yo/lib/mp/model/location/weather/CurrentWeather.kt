@@ -6,14 +6,14 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 /**
  * The current weather of a location, taken from its cache record.
  */
-class CurrentWeather {
+class CurrentWeather : WeatherUpdater("current") {
     @JvmField
     val weather = MomentWeather()
 
     /**
      * No record or no weather in it leaves the weather cleared.
      */
-    fun reflectRecord(record: WeatherCacheRecord?) {
+    public override fun reflectRecord(record: WeatherCacheRecord?) {
         weather.reflectJson(record?.json, "current")
         if (record == null) return
         weather.setExpired(record.isExpired)

@@ -5,12 +5,13 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
 import time.TimeUtils
 import yo.lib.mp.model.weather.WeatherInterval
+import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 import yo.lib.mp.model.weather.util.findForecastIntervalsFor
 
 /**
  * The forecast of a location: intervals in time order, read from a "forecast" response.
  */
-class ForecastWeather {
+class ForecastWeather : WeatherUpdater("forecast") {
     @JvmField
     val onChange = Signal<Any?>()
 
@@ -46,6 +47,10 @@ class ForecastWeather {
             }
         }
         onChange.fire()
+    }
+
+    public override fun reflectRecord(record: WeatherCacheRecord?) {
+        reflectJson(record?.json)
     }
 
     fun findForecastIntervals(from: Long, to: Long): List<WeatherInterval> {

@@ -1,0 +1,9 @@
+package access
+
+/**
+ * The kinds of runtime permission the app asks for.
+ */
+enum class PermissionType {
+    LOCATION,
+    STORAGE,
+}

@@ -1,0 +1,3 @@
+package app.layout2
+
+typealias UiFocusManager = FocusNavigator

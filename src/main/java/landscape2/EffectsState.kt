@@ -1,0 +1,6 @@
+package landscape2
+
+/**
+ * Per-context state of the landscape's effects; a context starts with a fresh one.
+ */
+class EffectsState

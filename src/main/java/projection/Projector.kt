@@ -1,0 +1,56 @@
+package projection
+
+import rs.lib.mp.event.Signal
+
+/**
+ * Perspective for 2d actors placed at a depth z: points shrink towards the vanishing point
+ * (centerX, eyeY) by distance / (distance + z), and sprites scale by scale times that factor.
+ * While disabled the factor is 1. Every change fires onChange.
+ */
+class Projector {
+    @JvmField
+    val onChange = Signal<Any?>()
+
+    var scale = 1f
+        set(value) {
+            if (field == value) return
+            field = value
+            onChange.dispatch(null)
+        }
+    private var distance = 1000f
+    private var enabled = true
+    private var centerX = 0f
+    private var eyeY = 0f
+
+    fun setDistance(value: Float) {
+        distance = value
+        onChange.dispatch(null)
+    }
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+        onChange.dispatch(null)
+    }
+
+    fun setCenterX(value: Float) {
+        centerX = value
+        onChange.dispatch(null)
+    }
+
+    fun setEyeY(value: Float) {
+        eyeY = value
+        onChange.dispatch(null)
+    }
+
+    private fun depthFactor(z: Float): Float = if (enabled) distance / (distance + z) else 1f
+
+    fun scaleAt(z: Float): Float = scale * depthFactor(z)
+
+    fun projectX(x: Float, z: Float): Float = centerX + (x - centerX) * depthFactor(z)
+
+    fun projectY(y: Float, z: Float): Float = eyeY + (y - eyeY) * depthFactor(z)
+
+    fun unprojectX(screenX: Float, z: Float): Float = centerX + (screenX - centerX) / depthFactor(z)
+
+    fun unprojectY(screenY: Float, z: Float): Float = eyeY + (screenY - eyeY) / depthFactor(z)
+}

@@ -1,0 +1,43 @@
+package ui
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import core.Logger
+
+/**
+ * A screen's fragment: its view comes from doCreateView, doDestroy runs when it is destroyed, and
+ * the activity offers it back presses through onBackPressed.
+ */
+abstract class BaseFragment : Fragment() {
+    /** Names the screen in the log. */
+    var uiStageTag: String? = null
+
+    abstract fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
+
+    open fun doDestroy() {}
+
+    /** Whether the fragment sets the activity's title itself. */
+    open fun hasCustomTitle(): Boolean = false
+
+    /** True when the fragment has handled the back press. */
+    open fun onBackPressed(): Boolean = false
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (logEnabled) Logger.info(uiStageTag ?: javaClass.simpleName, "onCreateView")
+        return doCreateView(inflater, container, savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        if (logEnabled) Logger.info(uiStageTag ?: javaClass.simpleName, "onDestroy")
+        doDestroy()
+        super.onDestroy()
+    }
+
+    companion object {
+        @JvmField
+        var logEnabled = true
+    }
+}

@@ -1,0 +1,64 @@
+package yo.lib.mp.model
+
+import rs.lib.mp.event.Signal
+import time.TimeUtils
+
+/**
+ * Whether the user has the unlimited app: the unlimited edition, an unlimited subscription or the
+ * unlock for people, and the free trial of it. Nothing else unlocks it.
+ */
+class LicenseManager {
+    /** Dispatched when the unlimited or trial state changes. */
+    @JvmField
+    val onChange = Signal<Any?>()
+
+    @JvmField
+    var billingModel: IBillingModel? = null
+
+    val isUnlimited: Boolean
+        get() {
+            val b = billingModel
+            return YoModel.edition == Edition.UNLIMITED ||
+                (b != null && (b.isUnlimitedSubscribed || b.isUnlockedForPeople))
+        }
+
+    private var knownUnlimited: Boolean? = null
+
+    val isFree: Boolean
+        get() = !isUnlimited
+
+    /**
+     * A trial of the unlimited app runs for [TRIAL_DAYS] days from its start.
+     */
+    val isTrial: Boolean
+        get() {
+            val start = YoModel.settings.getLong(KEY_TRIAL_START, 0L)
+            if (TimeUtils.isUnset(start)) return false
+            return TimeUtils.now() < start + TRIAL_DAYS * DAY_MS
+        }
+
+    /** Tells the listeners when the purchases have changed whether the app is unlimited. */
+    fun updateUnlimited() {
+        val value = isUnlimited
+        if (value == knownUnlimited) return
+        knownUnlimited = value
+        onChange.dispatch(null)
+    }
+
+    /** Starts the trial again from now. */
+    fun resetTrialStart() {
+        YoModel.settings.setLong(KEY_TRIAL_START, TimeUtils.now())
+        onChange.dispatch(null)
+    }
+
+    fun discardTrial() {
+        YoModel.settings.remove(KEY_TRIAL_START)
+        onChange.dispatch(null)
+    }
+
+    companion object {
+        const val TRIAL_DAYS = 3L
+        private const val DAY_MS = 86400000L
+        private const val KEY_TRIAL_START = "trialStartGmt"
+    }
+}

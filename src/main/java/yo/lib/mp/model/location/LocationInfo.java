@@ -1,0 +1,225 @@
+package yo.lib.mp.model.location;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
+import log.Log2;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.json.JsonUtils;
+import rs.lib.mp.thread.ThreadController;
+
+/**
+ * A known place: what the server says about it, and what the user chose for it (landscape,
+ * weather providers). Changes made through the setters reach listeners at apply().
+ */
+public class LocationInfo {
+    private static final String GEONAME_ID_USA = "6252001";
+
+    public final Signal<Event> onChange = new Signal<>();
+
+    private ServerLocationInfo serverInfo;
+    private ThreadController threadController;
+    private String landscapeId;
+    private boolean autoDetected;
+    private final Map<String, String> providerIds = new LinkedHashMap<>();
+    private boolean changed;
+
+    public LocationInfo(ServerLocationInfo serverInfo) {
+        this.serverInfo = serverInfo != null ? serverInfo : new ServerLocationInfo();
+    }
+
+    public ServerLocationInfo getServerInfo() {
+        return serverInfo;
+    }
+
+    /**
+     * Takes fresh server data for the same place; what the user chose stays.
+     */
+    public void setServerInfo(ServerLocationInfo value) {
+        serverInfo = value;
+        changed = true;
+    }
+
+    /**
+     * The thread that may use the info; null until the collection takes it.
+     */
+    public ThreadController getThreadController() {
+        return threadController;
+    }
+
+    public void setThreadController(ThreadController threadController) {
+        this.threadController = threadController;
+    }
+
+    public String getId() {
+        return serverInfo.getId();
+    }
+
+    public String getName() {
+        return serverInfo.getName();
+    }
+
+    public EarthPosition getEarthPosition() {
+        return serverInfo.getEarthPosition();
+    }
+
+    public float getTimeZone() {
+        return serverInfo.getTimeZone();
+    }
+
+    public String getCountryId() {
+        return serverInfo.getCountryId();
+    }
+
+    public boolean isUsa() {
+        return GEONAME_ID_USA.equals(getCountryId());
+    }
+
+    public StationInfo getStationInfo() {
+        return serverInfo.getStationInfo();
+    }
+
+    public String findCountryCode() {
+        return serverInfo.getCountryCode();
+    }
+
+    /**
+     * The city itself, or for a district the city it belongs to.
+     */
+    public String resolveCityId() {
+        if (serverInfo.isDistrict() && serverInfo.getCityId() != null) {
+            return LocationId.normalizeId(serverInfo.getCityId());
+        }
+        return getId();
+    }
+
+    public LocationInfo resolveCityInfo() {
+        return LocationInfoCollection.getOrNull(resolveCityId());
+    }
+
+    public String formatTitle() {
+        String name = serverInfo.getName();
+        return name != null ? name : LocationId.stripGn(getId());
+    }
+
+    /**
+     * The country, when the server named it; else an empty string.
+     */
+    public String formatSubtitle() {
+        String country = serverInfo.getCountryName();
+        return country != null ? country : "";
+    }
+
+    public String getLandscapeId() {
+        return landscapeId;
+    }
+
+    public void setLandscapeId(String value) {
+        if (value == null ? landscapeId == null : value.equals(landscapeId)) return;
+        landscapeId = value;
+        changed = true;
+    }
+
+    public boolean isAutoDetected() {
+        return autoDetected;
+    }
+
+    public void setAutoDetected(boolean value) {
+        if (autoDetected == value) return;
+        autoDetected = value;
+        changed = true;
+    }
+
+    /**
+     * The weather provider the user chose for a request such as "current" or "forecast".
+     */
+    public String getProviderId(String requestId) {
+        return providerIds.get(requestId);
+    }
+
+    public void setProviderId(String requestId, String providerId) {
+        String old = providerIds.get(requestId);
+        if (providerId == null ? old == null : providerId.equals(old)) return;
+        if (providerId == null) {
+            providerIds.remove(requestId);
+        } else {
+            providerIds.put(requestId, providerId);
+        }
+        changed = true;
+    }
+
+    /**
+     * Dispatches onChange when something was changed since the last apply().
+     */
+    public void apply() {
+        if (!changed) return;
+        changed = false;
+        onChange.dispatch(new Event(Event.Companion.getChange()));
+        LocationInfoCollection.onInfoChange(this);
+    }
+
+    /**
+     * Returns false when the JSON holds no usable server part.
+     */
+    public boolean readJson(JsonElement json) {
+        JsonObject server = JsonUtils.getJsonObject(json, "server");
+        if (server == null || JsonUtils.getString(server, "id", null) == null) {
+            Log2.i("LocationInfo.readJson(), server info missing");
+            return false;
+        }
+        serverInfo = new ServerLocationInfo(server);
+        landscapeId = JsonUtils.getString(json, "landscape", null);
+        autoDetected = JsonUtils.getBoolean(json, "autoDetected", false);
+        providerIds.clear();
+        JsonObject providers = JsonUtils.getJsonObject(json, "providers");
+        if (providers != null) {
+            for (String requestId : providers.keySet()) {
+                String providerId = JsonUtils.getString(providers, requestId, null);
+                if (providerId != null) providerIds.put(requestId, providerId);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The form that readJson() reads, as stored in the database.
+     */
+    public JsonObject writeJson() {
+        Map<String, JsonElement> map = new LinkedHashMap<>();
+        map.put("server", serverInfo.getJson());
+        JsonUtils.put(map, "landscape", landscapeId);
+        if (autoDetected) JsonUtils.putBoolean(map, "autoDetected", true);
+        if (!providerIds.isEmpty()) {
+            Map<String, JsonElement> providers = new LinkedHashMap<>();
+            for (Map.Entry<String, String> e : providerIds.entrySet()) {
+                JsonUtils.put(providers, e.getKey(), e.getValue());
+            }
+            map.put("providers", new JsonObject(providers));
+        }
+        return new JsonObject(map);
+    }
+
+    public LocationInfo copy() {
+        LocationInfo result = new LocationInfo(serverInfo.copy());
+        result.landscapeId = landscapeId;
+        result.autoDetected = autoDetected;
+        result.providerIds.putAll(providerIds);
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "id=" + getId() + ", name=" + getName() + ", landscapeId=" + landscapeId + ", autoDetected=" + autoDetected;
+    }
+
+    public static LocationInfo parseJsonString(String text) {
+        LocationInfo info = new LocationInfo(null);
+        if (!info.readJson(JsonUtils.parseObjectOrNull(text))) {
+            throw new IllegalStateException("location info broken, json=" + text);
+        }
+        return info;
+    }
+}

@@ -1,0 +1,45 @@
+package yo.lib.mp.model.location.moment
+
+import time.TimeUtils
+
+/**
+ * The local day of a moment model: its date (local midnight), season and moon.
+ */
+class MomentDay(private val model: MomentModel) {
+    var date = 0L
+        private set
+    var seasonId: String = "summer"
+        private set
+    var isMoonGrowing = true
+        private set
+
+    /**
+     * Returns true when the day or its season changed since the last update.
+     */
+    internal fun update(): Boolean {
+        val info = model.location.getInfo() ?: return false
+        val day = TimeUtils.startOfDay(model.moment.getLocalTime())
+        var month = TimeUtils.getMonth(day)
+        // South of the equator the seasons are half a year apart.
+        if (info.earthPosition.latitude < 0) {
+            month = (month + 6) % 12
+        }
+        val season = SEASON_BY_MONTH[month]
+        isMoonGrowing = model.astro.getSunMoonState().moonPhase < 0.5
+        if (day == date && season == seasonId) return false
+        date = day
+        seasonId = season
+        return true
+    }
+
+    companion object {
+        /**
+         * Northern-hemisphere season of each month, January first. Leafless weeks between autumn
+         * and winter, and between winter and spring, are "naked".
+         */
+        private val SEASON_BY_MONTH = arrayOf(
+            "winter", "winter", "naked", "spring", "spring", "summer",
+            "summer", "summer", "autumn", "autumn", "naked", "winter"
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package yo.lib.mp.model.location.moment
+
+/**
+ * Sun and moon in the sky of a place at one moment. moonPhase runs 0 (new) .. 0.5 (full) .. 1.
+ */
+class SunMoonState {
+    @JvmField
+    val sun = SkyPosition()
+    @JvmField
+    val moon = SkyPosition()
+    @JvmField
+    var moonPhase = 0.0
+}

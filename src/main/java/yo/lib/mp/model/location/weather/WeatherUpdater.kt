@@ -1,0 +1,93 @@
+package yo.lib.mp.model.location.weather
+
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.task.Task2
+import rs.lib.mp.task.TaskEvent
+import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.weather.WeatherRequest
+import yo.lib.mp.model.weather.cache.WeatherCacheRecord
+
+/**
+ * Keeps one kind of weather ("current" or "forecast") of a location: it shows the cached record
+ * of [request] and, while auto-update is on, loads the weather when the record is missing or due
+ * for an update. The owner of the location sets [loadTaskFactory].
+ */
+abstract class WeatherUpdater(val requestId: String) {
+    var request: WeatherRequest? = null
+        private set
+
+    var isAutoUpdate = false
+        private set
+
+    /**
+     * Shown weather may be older than usual before it counts as expired (notifications).
+     */
+    @JvmField
+    var presentationSafeExpirationAge = false
+
+    /**
+     * Creates the task that loads the weather of a request into the cache.
+     */
+    var loadTaskFactory: ((WeatherRequest) -> Task2)? = null
+
+    var loadTask: Task2? = null
+        private set
+
+    protected abstract fun reflectRecord(record: WeatherCacheRecord?)
+
+    fun getRecord(): WeatherCacheRecord? {
+        val r = request ?: return null
+        return WeatherManager.getCache().getRecord(r, false)
+    }
+
+    fun setRequest(value: WeatherRequest?) {
+        cancelLoad()
+        request = value
+        reflectRecord(getRecord())
+        update()
+    }
+
+    fun setAutoUpdate(value: Boolean) {
+        if (isAutoUpdate == value) return
+        isAutoUpdate = value
+        if (value) update() else cancelLoad()
+    }
+
+    /**
+     * Starts a load when auto-update is on and the record is missing or due for an update.
+     */
+    fun update() {
+        if (!isAutoUpdate || loadTask != null) return
+        val r = request ?: return
+        val record = getRecord()
+        if (record != null && record.isUpdated) return
+        load(r)
+    }
+
+    /**
+     * Loads now, whatever the state of the record.
+     */
+    fun load(r: WeatherRequest) {
+        cancelLoad()
+        val factory = loadTaskFactory ?: return
+        val task = factory(r)
+        task.onFinishSignal.add(onLoadFinish)
+        loadTask = task
+        task.start()
+    }
+
+    private fun cancelLoad() {
+        val task = loadTask ?: return
+        loadTask = null
+        task.onFinishSignal.remove(onLoadFinish)
+        task.cancel()
+    }
+
+    private val onLoadFinish = EventListener<Event> { e ->
+        val task = (e as TaskEvent).task
+        if (task !== loadTask) return@EventListener
+        loadTask = null
+        reflectRecord(getRecord())
+    }
+}

@@ -1,0 +1,221 @@
+// Stand-in for the app's weather server and location server: a local HTTP server for tests and the start command.
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Answers the requests that the app's download tasks send, on one port of this machine:
+ * <ul>
+ * <li>/search?q=&amp;lang=&amp;limit=&amp;mode=: places whose name starts with (or holds) the
+ * query, from a small bundled list ({@link Places}), as a JSON array;</li>
+ * <li>/info?id= | lat=&amp;lon= | ip=auto: a place's location info {"server": {...}}: by geoname
+ * id, the place nearest to the coordinates, or a place picked from the caller's address;</li>
+ * <li>/weather?request=current|forecast|nowcasting&amp;location=: the weather of the place,
+ * worked out from its latitude, longitude, the season and the hour ({@link WeatherModel}).
+ * An optional time= (yyyy-MM-ddTHH:mm:ss, UTC) asks for another moment than now.</li>
+ * </ul>
+ * The app reaches it through its root domain: the host names of its servers (android1.stub.test,
+ * location1.stub.test, ...) resolve to 127.0.0.1 through the hosts file stubs/server/hosts, which
+ * the test JVM reads (-Djdk.net.hosts.file), and the root domain is "stub.test:PORT".
+ */
+public final class StubServers {
+    public static final String ROOT_HOST = "stub.test";
+
+    private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+
+    private final HttpServer server;
+    private int requestCount;
+
+    private StubServers(HttpServer server) {
+        this.server = server;
+    }
+
+    /**
+     * Starts on the given port, 0 for any free one.
+     */
+    public static StubServers start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        StubServers stubs = new StubServers(server);
+        server.createContext("/search", stubs::handleSearch);
+        server.createContext("/info", stubs::handleInfo);
+        server.createContext("/weather", stubs::handleWeather);
+        server.start();
+        return stubs;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * The root domain to give the app, e.g. "stub.test:41234".
+     */
+    public String getRootDomain() {
+        return ROOT_HOST + ":" + getPort();
+    }
+
+    /**
+     * Requests answered so far.
+     */
+    public synchronized int getRequestCount() {
+        return requestCount;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private synchronized void count() {
+        requestCount++;
+    }
+
+    private void handleSearch(HttpExchange ex) throws IOException {
+        count();
+        Map<String, String> q = query(ex);
+        String text = q.get("q");
+        if (text == null || text.isEmpty()) {
+            send(ex, 400, "{\"error\":{\"$t\":\"q missing\"}}");
+            return;
+        }
+        int limit = parseInt(q.get("limit"), 20);
+        List<Places.Place> found = Places.search(text, limit);
+        StringBuilder b = new StringBuilder("[");
+        for (int i = 0; i < found.size(); i++) {
+            Places.Place p = found.get(i);
+            if (i > 0) b.append(',');
+            b.append("{\"geoname_id\":").append(str(p.id))
+                    .append(",\"name\":").append(str(p.name))
+                    .append(",\"value\":").append(str(p.name + ", " + p.countryName))
+                    .append('}');
+        }
+        b.append(']');
+        send(ex, 200, b.toString());
+    }
+
+    private void handleInfo(HttpExchange ex) throws IOException {
+        count();
+        Map<String, String> q = query(ex);
+        Places.Place place;
+        if (q.containsKey("id")) {
+            place = Places.byId(q.get("id"));
+        } else if (q.containsKey("lat") && q.containsKey("lon")) {
+            double lat = parseDouble(q.get("lat"));
+            double lon = parseDouble(q.get("lon"));
+            place = Double.isNaN(lat) || Double.isNaN(lon) ? null : Places.nearest(lat, lon);
+        } else if ("auto".equals(q.get("ip"))) {
+            place = Places.forAddress(ex.getRemoteAddress().getAddress().getHostAddress());
+        } else {
+            send(ex, 400, "{\"error\":{\"$t\":\"id, lat/lon or ip missing\"}}");
+            return;
+        }
+        if (place == null) {
+            send(ex, 404, "{\"error\":{\"$t\":\"location not found\"}}");
+            return;
+        }
+        send(ex, 200, "{\"server\":" + place.toServerJson() + "}");
+    }
+
+    private void handleWeather(HttpExchange ex) throws IOException {
+        count();
+        Map<String, String> q = query(ex);
+        String requestId = q.get("request");
+        Places.Place place = Places.byId(q.get("location"));
+        if (place == null) {
+            send(ex, 404, "{\"error\":{\"$t\":\"location not found\"}}");
+            return;
+        }
+        long now = System.currentTimeMillis();
+        long time = q.containsKey("time") ? parseTime(q.get("time")) : now;
+        String body;
+        if ("current".equals(requestId)) {
+            body = WeatherModel.current(place, time, now);
+        } else if ("forecast".equals(requestId)) {
+            body = WeatherModel.forecast(place, time, now, 3 * WeatherModel.HOUR, 40);
+        } else if ("nowcasting".equals(requestId)) {
+            body = WeatherModel.forecast(place, time, now, 10 * WeatherModel.MINUTE, 12);
+        } else {
+            send(ex, 400, "{\"error\":{\"$t\":\"unknown request\"}}");
+            return;
+        }
+        send(ex, 200, body);
+    }
+
+    static String formatTime(long time) {
+        return LocalDateTime.ofInstant(Instant.ofEpochMilli(time), ZoneOffset.UTC).format(TIME_FORMAT);
+    }
+
+    static long parseTime(String text) {
+        return LocalDateTime.parse(text, TIME_FORMAT).toInstant(ZoneOffset.UTC).toEpochMilli();
+    }
+
+    static String str(String s) {
+        StringBuilder b = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') b.append('\\');
+            b.append(c);
+        }
+        return b.append('"').toString();
+    }
+
+    private static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> map = new LinkedHashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        if (raw == null) return map;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int k = pair.indexOf('=');
+            String key = URLDecoder.decode(k < 0 ? pair : pair.substring(0, k), StandardCharsets.UTF_8);
+            String value = k < 0 ? "" : URLDecoder.decode(pair.substring(k + 1), StandardCharsets.UTF_8);
+            map.put(key, value);
+        }
+        return map;
+    }
+
+    private static int parseInt(String s, int fallback) {
+        try {
+            return s == null ? fallback : Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    private static double parseDouble(String s) {
+        try {
+            return s == null ? Double.NaN : Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /**
+     * Runs the servers until the process ends: java stubs.server.StubServers [port].
+     */
+    public static void main(String[] args) throws IOException {
+        StubServers stubs = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("stub servers up, root domain " + stubs.getRootDomain());
+    }
+}
