@@ -152,4 +152,13 @@ object Log2 {
 
     @JvmStatic
     fun formatException(t: Throwable): String = t.stackTraceToString()
+
+    /**
+     * Logs the pair and keeps it as an extra of the next error report.
+     */
+    @JvmStatic
+    fun setKeyValue(key: String, value: String) {
+        info("$key=$value")
+        app.bridge.ErrorReporter.setExtra(key, value)
+    }
 }

@@ -43,6 +43,12 @@ class GL {
          */
         @JvmStatic fun getString(name: Int): String? = null
 
+        /**
+         * Vendor, renderer and version of the current context, for logs.
+         */
+        @JvmStatic fun queryContextInfo(): String =
+            "vendor=${getString(vendor())}, renderer=${getString(renderer())}, version=${getString(version())}"
+
         @JvmStatic
         fun getIntegerv(name: Int, out: IntArray) {
             if (name == maxTextureSize()) out[0] = MAX_TEXTURE_SIZE

@@ -27,10 +27,10 @@ open class RectDrawer {
         // Corner order is x/y, right/y, x/bottom, right/bottom, with the uv from tex_transform
         // interleaved after each position.
         val attribute_values = floatArrayOf(
-            transform.getX(), transform.getY(), tex_transform.getX(), tex_transform.getY(),
-            transform.getRight(), transform.getY(), tex_transform.getRight(), tex_transform.getY(),
-            transform.getX(), transform.getBottom(), tex_transform.getX(), tex_transform.getBottom(),
-            transform.getRight(), transform.getBottom(), tex_transform.getRight(), tex_transform.getBottom()
+            transform.x, transform.y, tex_transform.x, tex_transform.y,
+            transform.right, transform.y, tex_transform.right, tex_transform.y,
+            transform.x, transform.bottom, tex_transform.x, tex_transform.bottom,
+            transform.right, transform.bottom, tex_transform.right, tex_transform.bottom
         )
 
         batch.draw(attribute_values, componentCount)

@@ -33,6 +33,19 @@ public class TriangleMesh {
         if (disposed) throw new IllegalStateException("mesh is disposed");
     }
 
+    /**
+     * Draws vertexCount vertices, without indices, as a triangle strip.
+     */
+    public void draw(float[] vertices, int vertexCount) {
+        if (disposed) throw new IllegalStateException("mesh is disposed");
+    }
+
+    /**
+     * Frees the GL buffers of the draws so far; the mesh can draw again after.
+     */
+    public void release() {
+    }
+
     public void dispose() {
         disposed = true;
         indices = null;

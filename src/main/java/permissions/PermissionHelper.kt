@@ -47,6 +47,9 @@ class PermissionHelper private constructor(
 
     fun isRequestPending(requestCode: Int): Boolean = pending.containsKey(requestCode)
 
+    /** Whether [register] gave a callback for [requestCode]. */
+    fun isRegistered(requestCode: Int): Boolean = registered.containsKey(requestCode)
+
     /** Hands the answer to the request's callback; the request is then no longer pending. */
     fun handleResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         val callback = pending.remove(requestCode) ?: return

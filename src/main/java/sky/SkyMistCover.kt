@@ -2,9 +2,9 @@ package sky
 
 import log.Log2
 import gradient.GradientControlPoint
-import gradient.GradientUtil
+import gradient.GradientUtils
 import landscape2.ChangeFlags
-import rs.lib.mp.color.AlphaColor
+import rs.lib.mp.color.ColorAlpha as AlphaColor
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 
@@ -20,7 +20,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
 	private fun getAlphaColorForRatio(ratio: Float, out: AlphaColor?): AlphaColor? {
 		val colors = getAlphaGradientPoints()
 		if (colors == null) return null
-		var result: AlphaColor? = GradientUtil.getAlphaColor(colors, ratio, out)
+		var result: AlphaColor? = GradientUtils.computeColor(colors, ratio, out)
 		if (result == null) {
 			Log2.i("SkyMistCover.getAlphaColorForRatio(), alpha-gradient point not found, ratio=$ratio, gradient array...\n$colors")
 			// When no point matches, transparent white is returned so callers still get a color.
@@ -30,7 +30,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
 	}
 
 	fun dispose() {
-		skyModel.landscape.onChange.remove(mDeltaListener)
+		skyModel.landscape.changeEvent.remove(mDeltaListener)
 	}
 
 	fun getAlphaColorForHeight(h: Float, out: AlphaColor?): AlphaColor {
@@ -63,15 +63,15 @@ class SkyMistCover(private val skyModel: SkyModel) {
 			this.initialized = true
 			val alphaGradient = this.gradientPoints
 			val temp = this.mTempColor
-			val modelInfo = skyModel.landscape.airModel
-			modelInfo.getColorAtDistance(2000f, temp)
+			val modelInfo = skyModel.landscape.fog
+			modelInfo.fillFogColor(2000f, temp)
 
 			var point = alphaGradient[0]
 			point.setColor(temp.color)
 			point.setPosition(0f)
 			point.setAlpha(temp.alpha)
 
-			modelInfo.getColorAtDistance(7000f, temp)
+			modelInfo.fillFogColor(7000f, temp)
 			point = alphaGradient[1]
 			point.setColor(temp.color)
 			point.setPosition(255f)
@@ -84,7 +84,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
 	private val gradientPoints = ArrayList<GradientControlPoint>()
 
 	init {
-		skyModel.landscape.onChange.add(this.mDeltaListener)
+		skyModel.landscape.changeEvent.add(this.mDeltaListener)
 
 		// These two placeholder stops are overwritten by index, so the list must keep exactly two
 		// entries.
@@ -100,8 +100,8 @@ class SkyMistCover(private val skyModel: SkyModel) {
 		this.skyModel.invalidateGradient()
 	}
 
-	private inner class LandscapeContextListener : EventListener {
-		override fun onEvent(event: Any?) {
+	private inner class LandscapeContextListener : EventListener<DeltaEvent> {
+		override fun onEvent(event: DeltaEvent) {
 			onLandscapeDelta(event as DeltaEvent?)
 		}
 

@@ -9,8 +9,9 @@ import app.bridge.Callback2
 import log.Log2
 import gradient.GradientControlPoint
 import gradient.GradientUtils
+import yo.lib.mp.model.location.moment.SunMoonStateComputer
 import rs.lib.mp.color.ColorAlpha
-import rs.lib.mp.color.ColorUtils
+import rs.lib.mp.color.ColorUtil as ColorUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -18,9 +19,9 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.interpolator.InterpolationPoint
 import rs.lib.mp.interpolator.LinearInterpolator2
 import rs.lib.mp.pixi.MutablePoint
-import rs.lib.mp.thread.ThreadChecker
+import rs.lib.mp.thread.Validator as ThreadChecker
 import landscape2.LandscapeContext
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import yo.lib.mp.model.location.moment.MomentModel
 import kotlin.math.exp
 import kotlin.math.max
@@ -34,7 +35,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 	var moonPositionOverride: MutablePoint? = null
 	private var offsetX = 0f
 	private var offsetY = 0f
-	private var updateState: NearCategoryRepository? = null
+	private var updateState: SkyModelDelta? = null
 	private var gradientPoints = null as ArrayList<GradientControlPoint>?
 	@JvmField
 	var landscape: LandscapeContext = landscapeContext
@@ -54,7 +55,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 			field = value
 			getOrCreateState().whiteAlphaChanged = true
 		}
-	var ticker: PropertyAnimator = PropertyAnimator.create(this, WhiteAlphaProperty())
+	var ticker: PropertyAnimator = PropertyAnimator.ofFloat(this, WhiteAlphaProperty().target)
 		private set
 	@JvmField
 	var momentModel: MomentModel = landscape.momentModel
@@ -69,7 +70,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 		)
 		LinearInterpolator2(points)
 	}
-	private val gradient = ColorGradient()
+	private val gradient = SkyInterpolator()
 	private val sizeInterpolator = SizeInterpolator()
 	private val colorInterpolator = NativeCategoryRepository()
 	private val glowInterpolator = GlowInterpolator()
@@ -87,40 +88,36 @@ class SkyModel(landscapeContext: LandscapeContext) {
 			if (state == null) {
 				return
 			}
-			val event = DeltaEvent(Event.create(), state)
+			val event = DeltaEvent(Event.CHANGE, state)
             // The state is cleared before dispatch, so that changes made by listeners start a new
             // state and are not lost.
             updateState = null
             eventDispatcher.dispatch(event)
         }
     }
-	private val eventListener = object: EventListener {
+	private val eventListener = object: EventListener<DeltaEvent> {
 		private fun onLandscapeChanged(event: DeltaEvent) {
 			val delta = event.value as LandscapeContextDelta
 			val state = getOrCreateState()
 			state.delta = delta
-			val momentDelta = delta.momentModel
+			val momentDelta = delta.delta
 			// Astro changes move the sun, so cached gradient points are dropped without marking
 			// the gradient changed. Sky or fog changes also mark it changed.
-			if (delta.all || momentDelta?.astro == true) {
+			if (delta.allChanged || momentDelta?.astro == true) {
 				gradientPoints = null
 			}
-			if (delta.skyChanged || delta.fogChanged) {
+			if (delta.lightChanged || delta.airChanged) {
 				state.gradientChanged = true
 				gradientPoints = null
 			}
-			val location = momentDelta?.location
 			// The noon angle depends only on location and date, so it is recomputed only when
 			// those may have changed.
-			if (delta.all || momentDelta?.all == true || delta.locationChanged || location?.all == true) {
-				updateSunState()
-			}
-			else if (momentDelta?.location?.switched == true) {
+			if (delta.allChanged || momentDelta?.all == true || delta.dayChanged) {
 				updateSunState()
 			}
 		}
 
-		override fun onEvent(value: Any?) {
+		override fun onEvent(value: DeltaEvent) {
 			onLandscapeChanged(value as DeltaEvent)
 		}
 	}
@@ -137,11 +134,11 @@ class SkyModel(landscapeContext: LandscapeContext) {
 		}
 	}
 
-	private val gradientCache = RecentCategoryRepository(this)
+	private val gradientCache = SkyMistCover(this)
 
 	init {
 		updateSunState()
-		landscape.deltaSignal.add2(eventListener)
+		landscape.changeEvent.add2(eventListener)
 	}
 
 	private fun getSunX(f: Float): Float {
@@ -179,7 +176,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
     }
 
     private fun getSunYForElevation(elevation: Double): Float {
-        val viewHeight = landscape.getViewHeight()
+        val viewHeight = landscape.renderer.height
         // The sun's top height is capped both by the view height in model units and by a floor 132
         // units above the bottom edge.
         val sunViewY = min(viewHeight / scale, height - 132)
@@ -209,9 +206,9 @@ class SkyModel(landscapeContext: LandscapeContext) {
 
 	private fun updateSunState() {
 		val location = landscape.getLocation()
-		val sunMoonStateComputer = location.sunMoonStateComputer
+		val sunMoonStateComputer = SunMoonStateComputer()
 		val moment = momentModel.moment
-		val noon = moment.millis
+		val noon = moment.getLocalTime()
 		val gb = ThreadLoopFactory.create()
 		// The building of gb is seeded with the moment's time, and field 11 is set to 12, so the
 		// altitude is computed at noon of that day in the moment's time zone.
@@ -221,7 +218,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 		val info = location.info ?: return
 		val et = info.earthPosition
 		val noonState = sunMoonStateComputer.compute(et)
-		val noonAltitude = noonState.altitude
+		val noonAltitude = noonState.elevation
 		// The noon altitude fixes the top interpolation point. Values outside 1..90 are rejected
 		// and the previous angle is kept, and anything under 10 is then raised to 10.
 		setSunVerticalAngle(noonAltitude.toFloat())
@@ -269,7 +266,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 	}
 	val sunAltitude: Float
 		get() {
-			val value = momentModel.astro.sunMoonState.sun.altitude
+			val value = momentModel.astro.sunMoonState.sun.elevation
 			return value.toFloat()
 		}
 	val offsetXValue: Float
@@ -300,7 +297,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 			return sunAltitude >= -6
 		}
 	fun getHeightForElevation(elevation: Double): Float {
-		val devicePadding = landscape.getViewHeight() / scale + 33
+		val devicePadding = landscape.renderer.height / scale + 33
 		val vv = max(132f, height - devicePadding)
 		// vv is at least 132, so at elevation equal to sunRadius the moon sits at least 132 units
 		// above the bottom.
@@ -311,14 +308,14 @@ class SkyModel(landscapeContext: LandscapeContext) {
 	 * Changes are collected into one pending state, which the validate runnable dispatches and
 	 * then clears. The check confirms the call is on the validating thread.
 	 */
-	fun getOrCreateState(): NearCategoryRepository {
+	fun getOrCreateState(): SkyModelDelta {
 		var state = updateState
 		if (state == null) {
-            state = NearCategoryRepository()
+            state = SkyModelDelta()
             updateState = state
         }
 
-        validateThread.check()
+        validateThread.invalidate()
         return state
     }
 
@@ -329,7 +326,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 		if (offsetX == x && offsetY == y) return
 		offsetX = x
 		offsetY = y
-		getOrCreateState().setOffsetChanged(true)
+		getOrCreateState().offsetChanged = true
 	}
 	fun setScale(value: Float) {
 		if (scale == value) return
@@ -346,7 +343,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 			width = newWidth
 			height = newHeight
 			getOrCreateState().scaleChanged = true
-			gradientCache.invalidate()
+			gradientCache.reset()
 		}
 	}
 	fun setFixedWidth(value: Float) {
@@ -368,9 +365,9 @@ class SkyModel(landscapeContext: LandscapeContext) {
 	 * running white-alpha animation.
 	 */
 	fun dispose() {
-        landscape.deltaSignal.remove2(eventListener)
+        landscape.changeEvent.remove2(eventListener)
         gradientCache.dispose()
-		if (ticker.isRunning) ticker.stop()
+		if (ticker.isRunning()) ticker.cancel()
     }
 
 	/**
@@ -388,7 +385,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 			if (ratio <= point.position) {
 				if (previous == null) return point.color
 				val fraction = (ratio - previous.position) / (point.position - previous.position)
-				return ColorUtils.interpolate(previous.color, point.color, fraction)
+				return ColorUtils.mix(previous.color, point.color, fraction)
 			}
 			previous = point
 		}
@@ -399,20 +396,20 @@ class SkyModel(landscapeContext: LandscapeContext) {
 	 * Gradient point data is located in range 0..255
 	 */
 	fun getGradientPoints(): ArrayList<GradientControlPoint> {
-		landscape.threadController.getThread().check()
+		landscape.renderer.threadController.checkThread()
 
 		// Points are cached until a landscape change clears them. The cached list is returned as
 		// is, so callers share it.
 		val list = gradientPoints
 		if (list != null) return list
-		landscape.threadController.getThread().check()
+		landscape.renderer.threadController.checkThread()
 
 		val moment = momentModel
 		val sunState = moment.astro.sunMoonState
 		val sun = sunState.sun
-		val altitude = sun.altitude
+		val altitude = sun.elevation
 		val list2 = gradient.get(altitude.toFloat()) as ArrayList<GradientControlPoint>
-		val alphaGradient = gradientCache.getColors()
+		val alphaGradient = gradientCache.getAlphaGradientPoints()
 		// Each gradient color gets the alpha and color of the cache gradient at the same position.
 		if (alphaGradient != null) {
 			for (point in list2) {
@@ -440,7 +437,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 		return horizonLevel
 	}
 
-	val gradientCache2: RecentCategoryRepository
+	val gradientCache2: SkyMistCover
 		get() = gradientCache
 
 	val glowFactor: Float
@@ -471,7 +468,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 	}
 	val moonElevation: Float
 		get() {
-			val value = momentModel.astro.sunMoonState.moon.altitude
+			val value = momentModel.astro.sunMoonState.moon.elevation
 			return mapElevation(value, sunRadius).toFloat()
 		}
 	val nightColor2: Int

@@ -112,7 +112,8 @@ class ArmatureTest {
         val image = bone.display as DisplayObjectContainer
         assertEquals(listOf("torso"), image.children.map { it.name })
         val coat = bone.addWithLight("coat", 0x808080)
-        assertEquals(listOf("coat", "torso"), image.children.map { it.name })
+        bone.addDob("scarf")
+        assertEquals(listOf("coat", "torso", "scarf"), image.children.map { it.name })
         assertEquals(0x808080, coat.color)
         assertNull(bone.getFbChildByName("hat"))
         assertNull(bone.addDobOrNull("hat"))

@@ -50,6 +50,13 @@ final class Places {
             return negative ? -hours : hours;
         }
 
+        /**
+         * Changes when the server data of the place change.
+         */
+        String digest() {
+            return Integer.toHexString((id + name + timeZone + latitude + longitude).hashCode()) + "_" + timeZone;
+        }
+
         String toServerJson() {
             StringBuilder b = new StringBuilder("{");
             b.append("\"id\":").append(StubServers.str(id));
@@ -64,7 +71,7 @@ final class Places {
             b.append(",\"feature_code\":").append(StubServers.str(featureCode));
             if (parentId != null) b.append(",\"p\":").append(StubServers.str(parentId));
             if (icao != null) b.append(",\"icao_id\":").append(StubServers.str(icao));
-            b.append(",\"e_digest\":").append(StubServers.str(Integer.toHexString((id + timeZone).hashCode()) + "_" + timeZone));
+            b.append(",\"e_digest\":").append(StubServers.str(digest()));
             return b.append('}').toString();
         }
     }

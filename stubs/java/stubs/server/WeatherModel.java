@@ -26,6 +26,10 @@ final class WeatherModel {
         b.append("\"downloadTime\":").append(StubServers.str(StubServers.formatTime(now)));
         b.append(",\"nextUpdateTime\":{\"value\":").append(StubServers.str(StubServers.formatTime(now + 15 * MINUTE))).append('}');
         b.append(",\"providerId\":\"").append(PROVIDER_ID).append('"');
+        b.append(",\"location\":{\"digest\":{\"value\":").append(StubServers.str(place.digest())).append("}");
+        Places.Place city = place.parentId != null ? Places.byId(place.parentId) : null;
+        if (city != null) b.append(",\"cityDigest\":{\"value\":").append(StubServers.str(city.digest())).append("}");
+        b.append('}');
         b.append(",\"updateTime\":{\"value\":").append(StubServers.str(StubServers.formatTime(time - time % (30 * MINUTE)))).append('}');
         moment(b, place, time);
         return b.append('}').toString();

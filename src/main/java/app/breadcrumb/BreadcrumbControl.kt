@@ -20,7 +20,7 @@ class BreadcrumbControl : Control() {
 
     override fun doLayout() {
         var c: TextureBitmap
-        val scale = requireStage().getUiManager().getDpiScale()
+        val scale = requireStage().getUiManager().dpiScale
         // Nothing is laid out until a sub texture is set.
         val t = subTexture ?: return
         var i = 0

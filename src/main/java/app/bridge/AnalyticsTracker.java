@@ -8,7 +8,7 @@ import java.util.Map;
  * Receives events with a map, screen views per activity, and user properties.
  */
 public interface AnalyticsTracker {
-    void trackEvent(String str, Map map);
+    void trackEvent(String str, Map<String, ?> map);
 
     void trackScreen(Activity activity, String str);
 

@@ -144,5 +144,11 @@ class ErrorReporter {
 
         @JvmStatic
         fun logFlag(key: String, value: Boolean) = setExtra(key, value)
+
+        @JvmStatic
+        fun setString(key: String, value: String?) = setExtra(key, value)
+
+        @JvmStatic
+        fun setInt(key: String, value: Int) = setExtra(key, value)
     }
 }

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.bridge.BuildFlags;
 import app.bridge.ErrorReporter;
 import util.Check;
-import startup.Initializer;
+import setup.Initializer;
 import app.wakelock.Tracer;
 
 import java.util.concurrent.TimeUnit;
@@ -144,7 +144,7 @@ public class AlarmController {
 
 	private void snoozeAlarm(String who) {
 		log("snoozeAlarm: %s", who);
-		Initializer.check();
+		Initializer.checkThread();
 
 		alarmScreen.hide();
 
@@ -196,7 +196,7 @@ public class AlarmController {
 
 	private void dismissAlarm2(String who) {
 		log("dismissAlarm()");
-		Initializer.check();
+		Initializer.checkThread();
 		alarmScreen.hide();
 
 		Intent intent = AlarmStateManager.createStateChangeIntent(getMainActivity().getApplicationContext(), "DISMISS_" + who, alarmInstance, 7);

@@ -1,6 +1,6 @@
 package app.debug;
 
-import startup.Initializer;
+import setup.Initializer;
 
 import rs.lib.mp.event.Signal;
 
@@ -20,7 +20,7 @@ public class BackStack {
 	public Signal popEvent = new Signal();
 
 	public void clear() {
-		Initializer.check();
+		Initializer.checkThread();
 		Logger.info("YoBackStack", "clear");
 		items.clear();
 	}
@@ -34,7 +34,7 @@ public class BackStack {
 	}
 
 	public boolean pop() {
-		Initializer.check();
+		Initializer.checkThread();
 		Logger.infoFormat("YoBackStack", "popItem: count=%d", new Object[] {items.size()});
 		if (items.isEmpty()) {
 			return false;
@@ -53,7 +53,7 @@ public class BackStack {
 	}
 
 	public void push(BackStackItem item) {
-		Initializer.check();
+		Initializer.checkThread();
 		int before = items.size();
 		Logger.infoFormat("YoBackStack", "putItem: %s", item);
 		if (!items.isEmpty() && ((BackStackItem)items.get(items.size() - 1)).equals(item)) {

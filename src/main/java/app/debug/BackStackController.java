@@ -2,7 +2,7 @@ package app.debug;
 
 import app.host.startup.AppContext;
 
-import startup.Initializer;
+import setup.Initializer;
 
 import rs.lib.mp.event.EventListener;
 
@@ -53,7 +53,7 @@ public class BackStackController {
 
 	public void setRootLocation(String location) {
 		Logger.info("YoBackStackController", "changeRootLocation: " + location);
-		Initializer.check();
+		Initializer.checkThread();
 		Check.checkNotNull(location, "location id can not be null");
 		this.rootLocation = location;
 		if (backStack.isEmpty()) {
@@ -77,7 +77,7 @@ public class BackStackController {
 
 	public void selectLocation(String locationId, boolean emptyLandscape) {
 		Logger.info("YoBackStackController", "onLocationSelect: " + locationId);
-		Initializer.check();
+		Initializer.checkThread();
 		Check.checkNotNull(locationId, "locationId can't be null");
 		Check.checkTrue(!"#home".equals(locationId), "Home not allowed here");
 		BackStack.BackStackItem top = this.backStack.peek();
@@ -94,7 +94,7 @@ public class BackStackController {
 	}
 
 	public boolean goBack() {
-		Initializer.check();
+		Initializer.checkThread();
 		return this.backStack.pop();
 	}
 }

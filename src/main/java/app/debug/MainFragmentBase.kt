@@ -24,4 +24,9 @@ abstract class MainFragmentBase: Fragment() {
     abstract fun handleBackPressed(): Boolean
 
     abstract fun onNewIntent(intent: Intent)
+
+    /** The activity has finished resuming. */
+    abstract fun onPostResumed()
+
+    abstract fun onWindowFocusChanged(hasFocus: Boolean)
 }

@@ -32,6 +32,12 @@ object DeviceUtils {
     val isLollipopOrLater: Boolean
         get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 
+    /**
+     * Downloads can be left to the system's job scheduler (API 21 and later).
+     */
+    @JvmField
+    val supportsScheduledDownloads: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+
     @JvmStatic
     fun isNotificationsEnabled(context: Context): Boolean =
         NotificationManagerCompat.from(context).areNotificationsEnabled()

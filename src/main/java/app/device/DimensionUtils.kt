@@ -39,4 +39,10 @@ object DimensionUtils {
         val sum = values.sum()
         return if (rtl) -sum else sum
     }
+
+    /**
+     * A text size in pixels scaled by the user's font size setting.
+     */
+    @JvmStatic
+    fun getScaledSize(context: Context, px: Float): Int = (px * context.resources.configuration.fontScale).roundToInt()
 }

@@ -143,7 +143,7 @@ class LocationOnboardingController(private val activity: BaseScreenActivity) {
     }
 
     private fun hasLocationPermission(): Boolean {
-        return LocationPermissions.hasPermission()
+        return LocationPermissions.isGranted()
     }
 
     private fun onGeoLocationPermissionDenied() {
@@ -205,7 +205,7 @@ class LocationOnboardingController(private val activity: BaseScreenActivity) {
     private fun requestLocationPermission() {
         val mainActivity = this.activity as MainActivity
         val requestCode = 22
-        mainActivity.permissions.requestPermissions(requestCode,  LocationPermissions.getRequiredPermissions(), object : PermissionGrant {
+        mainActivity.permissions.requestPermissions(requestCode,  LocationPermissions.permissions(), object : PermissionGrant {
             override fun onResult(grantResults: IntArray) {
                 // Cleared before the empty check so the user can ask again after an interrupted
                 // request, which comes back with no results.

@@ -118,7 +118,7 @@ class BallPhysics(private val game: ActivityHandler, val clip: TextureBitmap) {
             if (abs(velocityY) < 5) {
                 velocityY *= 1.2f // 20% accelerate
 
-                if (footSlower && Random2.instance.nextFloat() < config.boostChance()) {
+                if (footSlower && Random2.Default.nextFloat() < config.boostChance()) {
                     velocityY *= config.boostFactor(); // boost
                 }
 

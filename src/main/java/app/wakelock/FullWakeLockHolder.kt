@@ -2,6 +2,7 @@ package app.wakelock
 
 import system.AppHolder
 import core.Logger
+import setup.Initializer
 import android.content.Context
 import android.os.PowerManager
 
@@ -21,7 +22,7 @@ object FullWakeLockHolder {
         get() = wakeLock != null
 
     fun requestWakeLock(): Boolean {
-        AppHolder.get().checkThread()
+        Initializer.checkThread()
         // Only the first request creates the lock; later ones just count, so each request needs a
         // matching release.
         wakeLockCount++
@@ -43,7 +44,7 @@ object FullWakeLockHolder {
     }
 
     fun releaseWakeLock(): Boolean {
-        AppHolder.get().checkThread()
+        Initializer.checkThread()
         // A release with no outstanding request is ignored, so the counter never goes negative.
         if (wakeLockCount == 0) {
             Logger.i("FullWakeLockHolder", "releaseWakeLock. NOT held")

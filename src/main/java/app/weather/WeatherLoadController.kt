@@ -1,6 +1,6 @@
 package app.weather
 
-import startup.Initializer
+import setup.Initializer
 import time.TimeUtils
 import app.bridge.BuildFlags
 import log.Log2

@@ -24,7 +24,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.device.BundleMapUtils
-import app.device.BundleUtils
+import app.device.toMap
 import androidkit.IconUtils
 import utils.ToastUtils
 import androidx.appcompat.app.AppCompatActivity
@@ -349,7 +349,7 @@ class LandscapeCardFragment : BaseFragment() {
         viewModel.setOnOpenButtonUpdate { updateOpenButton(it) }
         viewModel.setOnEditButtonUpdate { updateEditButton(it) }
         viewModel.setOnManifestLoaded { onManifestLoaded(it) }
-        viewModel.setArguments(ArgumentsMap(BundleUtils.toMap(requireArguments())))
+        viewModel.setArguments(ArgumentsMap(requireArguments().toMap()))
 
         // Without an item no child fragments are added, and the commentsFragment,
         // serverInfoFragment and commentEditFragment getters would then throw.

@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.TextureManager
 open class GlRenderer(
     name: String,
     private val glSurfaceView: GLSurfaceView,
-    private val stageBuilder: Stage.StageFactory
+    private val stageBuilder: Stage.Factory
 ) :
     MpPixiRenderer(name),
     GLSurfaceView.Renderer {
@@ -32,7 +32,7 @@ open class GlRenderer(
     private fun resetStage() {
         textureCache.clearTextures()
         renderBatch.requestRedraw()
-        renderBatch = SpriteBatcher(this, RslibMpNative.a)
+        renderBatch = SpriteBatcher(this, RslibMpNative)
     }
 
     public override fun isRenderAllowed(): Boolean {
@@ -54,7 +54,7 @@ open class GlRenderer(
         if (isReady) {
             val staging = stage
             staging.dispose()
-            if (renderBatch.isRedrawRequested) throw IllegalStateException("Check failed.")
+            if (renderBatch.isRedrawRequested()) throw IllegalStateException("Check failed.")
             renderBatch.requestRedraw()
         }
         glRunner.clearTextures()
@@ -88,7 +88,7 @@ open class GlRenderer(
     override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
         Log2.log("AndroidPixiRenderer.onSurfaceCreated()")
         setReady(true)
-        renderBatch = SpriteBatcher(this, RslibMpNative.a)
+        renderBatch = SpriteBatcher(this, RslibMpNative)
         // A non-null context means the GL context was recreated. This is reported, not thrown.
         if (glContext != null) {
             ErrorReporter.report(IllegalStateException("glContext lost"))

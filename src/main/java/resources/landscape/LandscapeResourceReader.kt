@@ -71,7 +71,7 @@ class LandscapeResourceReader(
     }
 
     private fun openEntryStream(fileName: String): InputStream {
-        val context = AppHolder.app.context
+        val context = AppHolder.get().context
         return when {
             // The zip is scanned from its start on every call, so the cost grows with the entry's
             // position. If no entry matches, the stream is closed and error() throws
@@ -103,7 +103,7 @@ class LandscapeResourceReader(
                 } else {
                     val file = File(baseDir, fileName)
                     if (!file.exists()) {
-                        ErrorReporter.Debug.report("fileName", fileName)
+                        ErrorReporter.Debug.setExtra("fileName", fileName)
                         throw FileNotFoundException("file not found")
                     }
                     FileInputStream(file)

@@ -23,7 +23,7 @@ import input.KeyEventData
 import location.LocationPermissions
 import mainscreen.ConfigurationChangedEvent
 import app.debug.MainFragment
-import mainscreen.ScreenFragment
+import app.debug.MainFragmentBase as ScreenFragment
 import mainscreen.WindowHelper
 import app.onboarding.LocationOnboardingController
 import permissions.PermissionHelper
@@ -132,7 +132,7 @@ class MainActivity : BaseScreenActivity(AppContext.get().host, R.id.dock) {
         if (DebugFlags.isDevelopment && this.intent.getBooleanExtra("TESTER_DC_ENABLED", false)) {
             Logger.info("MainActivity", "doCreate: TESTER_DC_ENABLED!")
             DebugFlags.dcEnabled = true
-            Logger.verbose = true
+            Logger.debugEnabled = true
         }
     }
 
@@ -151,10 +151,10 @@ class MainActivity : BaseScreenActivity(AppContext.get().host, R.id.dock) {
         // lock still held at that point is reported, or thrown when DebugFlags.failOnWakeLock is
         // set.
         instanceCounter--
-        if (wakeLock.isHeld()) {
+        if (wakeLock.isHeld) {
             wakeLock.releaseWakeLock()
         }
-        if (instanceCounter == 0 && wakeLock.isHeld()) {
+        if (instanceCounter == 0 && wakeLock.isHeld) {
             if (DebugFlags.failOnWakeLock) {
                 throw IllegalStateException("Wake lock NOT released")
             }
@@ -201,7 +201,7 @@ class MainActivity : BaseScreenActivity(AppContext.get().host, R.id.dock) {
                     // the check.
                     Check.require(controller.isFinished, "Already started")
                     // When onboarding ends, switch to the main screen and drop the controller
-                    val eventListener: EventListener = object: EventListener {
+                    val eventListener: EventListener<Any?> = object: EventListener<Any?> {
 
                         override fun onEvent(event: Any?) {
                             showMainFragment()
@@ -243,7 +243,7 @@ class MainActivity : BaseScreenActivity(AppContext.get().host, R.id.dock) {
     }
 
     fun isWakeLockHeld(): Boolean {
-        return wakeLock.isHeld()
+        return wakeLock.isHeld
     }
 
     fun releaseAlarmWakeLock() {
@@ -306,7 +306,7 @@ class MainActivity : BaseScreenActivity(AppContext.get().host, R.id.dock) {
         // never handles it.
         if (this.currentFragment != null && this.currentFragment is ScreenFragment) {
             if (this.mainFragment?.activity != null) {
-                this.mainFragment?.handleNewIntent(intent)
+                this.mainFragment?.onNewIntent(intent)
             }
         }
     }

@@ -431,7 +431,7 @@ public class TvFragment extends Fragment {
 	}
 
 	public void requestPermissions(String[] permissions, PermissionGrant callback) {
-		permissionHelper.request(2, permissions, callback);
+		permissionHelper.requestPermissions(2, permissions, callback);
 	}
 
 	public MainActivity2 getApp() {
@@ -638,7 +638,7 @@ public class TvFragment extends Fragment {
 			return;
 		}
 
-		permissionHelper.release();
+		permissionHelper.dispose();
 		permissionHelper = null;
 
 		app.onLaunch.unsubscribe(onScreenReadyListener);
@@ -690,11 +690,11 @@ public class TvFragment extends Fragment {
 
 	@Override
 	public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
-		if (!permissionHelper.isPendingRequest(2)) {
+		if (!permissionHelper.isRequestPending(2)) {
 			return;
 		}
 
-		permissionHelper.onRequestResult(requestCode, permissions, grantResults);
+		permissionHelper.handleResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
@@ -769,7 +769,7 @@ public class TvFragment extends Fragment {
 	}
 
 	public void requestStoragePermission(PermissionGrant callback) {
-		permissionHelper.request(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, callback);
+		permissionHelper.requestPermissions(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, callback);
 	}
 	
 	public void applyVolume() {

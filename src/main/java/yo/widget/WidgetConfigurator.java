@@ -574,10 +574,10 @@ public class WidgetConfigurator {
 
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// Only requests started through permissionHelper are forwarded. Other codes are ignored.
-		if (!permissionHelper.handlesRequest(requestCode)) {
+		if (!permissionHelper.isRequestPending(requestCode)) {
 			return;
 		}
-		permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		permissionHelper.handleResult(requestCode, permissions, grantResults);
 	}
 
 	public void saveIfNotEditing() {

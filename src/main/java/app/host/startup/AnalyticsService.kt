@@ -13,15 +13,15 @@ class AnalyticsService : AnalyticsTracker {
      * Created on first use, so the app context is read only when the first event is sent.
      */
     private val analytics by lazy {
-        FirebaseAnalytics.getInstance(AppHolder.instance.context)
+        FirebaseAnalytics.getInstance(AppHolder.get().context)
     }
 
-    override fun trackEvent(name: String, map: Map<String, String>?) {
+    override fun trackEvent(name: String, map: Map<String, *>?) {
         Logger.log("RsFirebaseAnalytics", name)
         // A null map sends the event with no parameters.
         val bundle = if (map != null) Bundle().apply {
             for ((k, v) in map.entries) {
-                putString(k, v)
+                putString(k, v?.toString())
             }
         } else null
         analytics.logEvent(name, bundle)

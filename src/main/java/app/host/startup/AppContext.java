@@ -113,7 +113,7 @@ import time.TimeUtils;
 import ui.MainFragment;
 import app.debug.ShareController;
 
-import startup.Initializer;
+import setup.Initializer;
 import util.TextBreaker;
 
 import app.model.AppWindow;
@@ -628,7 +628,7 @@ public class AppContext {
         }
 
         Logger.log("Host.onLoad(), launchCount=" + GeneralSettings.getActivitySessionCount() + ", this=" + this);
-        Initializer.check();
+        Initializer.checkThread();
         if (this.model == null) {
             throw (new IllegalStateException("myModel is null"));
         }
@@ -919,7 +919,7 @@ public class AppContext {
      * finish signal. A null callback only ensures that loading has started.
      */
     public ModelLoadTask startLoading(Callback2 task) {
-        Initializer.check();
+        Initializer.checkThread();
         if (this.loadTask == null) {
             this.loadTask = new ModelLoadTask();
             this.loadTask.onFinishCallback = this::onModelLoadFinished;

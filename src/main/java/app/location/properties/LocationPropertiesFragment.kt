@@ -347,7 +347,7 @@ class LocationPropertiesFragment : BaseFragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Request codes owned by permissionHelper are consumed here and not passed on to the base
         // class.
-        if (permissionHelper.isHandled(requestCode)) {
+        if (permissionHelper.isRequestPending(requestCode)) {
             permissionHelper.handleResult(requestCode, permissions, grantResults)
             return
         }

@@ -19,7 +19,8 @@ import androidx.work.WorkManager
 import app.debug.IntentFactory
 import device.AlarmUtils
 import app.device.NotificationChannels
-import app.device.PendingIntentUtils
+import app.device.getActivityPendingIntent
+import app.device.getBroadcastPendingIntent
 import app.host.startup.AppContext
 import system.AppHolder
 import app.bridge.BuildFlags
@@ -264,7 +265,7 @@ class TemperatureLeapNotificationController(private val context: Context) {
         val intent = Intent(context, CancelNotificationReceiver::class.java)
         // Request codes 38 (cancel), 41 (check alarm) and 37 (content) keep these PendingIntents
         // distinct. FLAG_UPDATE_CURRENT replaces earlier extras.
-        val pendingIntent = PendingIntentUtils.getBroadcastPendingIntent(context, 38, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = getBroadcastPendingIntent(context, 38, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Adds one day to the home time, takes the start of that day plus one hour, and converts
         // from the home zone. The notification is cancelled at 01:00 home time tomorrow.
@@ -315,7 +316,7 @@ class TemperatureLeapNotificationController(private val context: Context) {
         if (point.time() == "") {
             intent.putExtra("live", true)
         }
-        val pendingIntent = PendingIntentUtils.getActivityPendingIntent(context, 37, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = getActivityPendingIntent(context, 37, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         builder.setContentIntent(pendingIntent)
         remoteViews.setTextViewText(R.id.bottom, point.text())
@@ -440,7 +441,7 @@ class TemperatureLeapNotificationController(private val context: Context) {
     private fun createCheckAlarmIntent(context: Context): PendingIntent {
         val intent = Intent(context, CheckAlarmReceiver::class.java)
         intent.setPackage(context.packageName)
-        return PendingIntentUtils.getBroadcastPendingIntent(context, 41, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return getBroadcastPendingIntent(context, 41, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun cancelCheckAlarm() {

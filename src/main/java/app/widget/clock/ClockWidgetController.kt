@@ -13,7 +13,7 @@ import S7.WidgetViewBinder
 import app.device.DeviceUtils
 import Y1.DimenUtils
 import app.device.DimensionUtils
-import app.device.PendingIntentUtils
+import app.device.getActivityPendingIntent
 import app.widget.util.RemoteViewTint
 import system.AppHolder
 import core.Logger
@@ -153,7 +153,7 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
             if (helper.alarmShowIcon) {
                 setTextAndColor(views, R.id.alarm_time, helper.alarmText)
                 RemoteViewTint.setImageTint(views, R.id.alarm_icon, widgetInfos.textColor)
-                val alarmPendingIntent = PendingIntentUtils.getActivityPendingIntent(context, 0, DeviceUtils.getAlarmsIntent(), 0)
+                val alarmPendingIntent = getActivityPendingIntent(context, 0, DeviceUtils.getAlarmsIntent(), 0)
                 views.setOnClickPendingIntent(R.id.alarm_container, alarmPendingIntent)
             }
         }
@@ -409,7 +409,7 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
         if (fuzzyStringShown) {
             setTextAndColor(views, R.id.alarm_time, fuzzyString)
             RemoteViewTint.setImageTint(views, R.id.alarm_icon, widgetInfos.textColor)
-            val alarmPendingIntent = PendingIntentUtils.getActivityPendingIntent(context, 0, DeviceUtils.getAlarmsIntent(), 0)
+            val alarmPendingIntent = getActivityPendingIntent(context, 0, DeviceUtils.getAlarmsIntent(), 0)
             views.setOnClickPendingIntent(R.id.alarm_container, alarmPendingIntent)
         }
     }

@@ -7,7 +7,7 @@ import android.content.Intent
 
 import log.Log2
 import device.AlarmUtils
-import app.device.PendingIntentUtils
+import app.device.getBroadcastPendingIntent
 import app.host.startup.AppContext
 
 class OngoingNotificationServiceReceiver: BroadcastReceiver() {
@@ -34,7 +34,7 @@ class OngoingNotificationServiceReceiver: BroadcastReceiver() {
             receiverIntent.action = "yo.host.service.START"
             // The fixed request code 42 with FLAG_CANCEL_CURRENT replaces any pending alarm, so
             // repeated calls leave at most one.
-            val alarmIntent = PendingIntentUtils.getBroadcastPendingIntent(context, 42, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+            val alarmIntent = getBroadcastPendingIntent(context, 42, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT)
             // Fires about one second later, at now plus 1000 ms.
             AlarmUtils.scheduleExact(context, System.currentTimeMillis() + timeBetweenStarts, alarmIntent)
         }

@@ -1,10 +1,10 @@
 package yo.lib.sound
 
 import landscape2.LandscapeContext
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import timer.EventQueue
+import timing.Ticker.EventQueue
 import wind.WindModel
 import yo.lib.mp.gl.sound.BirdSoundController
 import yo.lib.mp.gl.sound.CricketSoundController
@@ -25,7 +25,7 @@ class ValleySoundController(private val landscapeContext: LandscapeContext, wind
     private val sheepFlockController: SheepFlockSoundController
 
     init {
-        soundContext = SoundContext(landscapeContext.stage, landscapeContext)
+        soundContext = SoundContext(landscapeContext.soundManager, landscapeContext)
         // The queue has to exist before any controller schedules delayed events through it.
         soundContext.eventQueue = EventQueue()
         windController = WindSoundController(soundContext, windModel)
@@ -33,7 +33,7 @@ class ValleySoundController(private val landscapeContext: LandscapeContext, wind
         windController.isEnabled = false
         birdMultiController = BirdSoundController(soundContext)
         cricketController = CricketSoundController(soundContext)
-        clockController = TownClockSoundController(landscapeContext.stage, landscapeContext)
+        clockController = TownClockSoundController(landscapeContext.soundManager, landscapeContext)
         // The clock is kept faint at a tenth of its normal volume.
         clockController.volumeFactor = 0.1f
         sheepFlockController = SheepFlockSoundController(soundContext)
@@ -45,7 +45,7 @@ class ValleySoundController(private val landscapeContext: LandscapeContext, wind
      * Only the controllers that hold resources are disposed; the shared context is disposed last.
      */
     fun dispose() {
-        landscapeContext.changeEvent.removeListener(onLandscapeContextChange)
+        landscapeContext.changeEvent.remove(onLandscapeContextChange)
         clockController.dispose()
         windController.dispose()
         soundContext.dispose()
@@ -76,11 +76,11 @@ class ValleySoundController(private val landscapeContext: LandscapeContext, wind
             val delta = event.value as LandscapeContextDelta
             // A full change refreshes every controller; other changes refresh them only when the
             // astronomical moment moved.
-            if (delta.isAll || delta.isFull) {
+            if (delta.allChanged) {
                 reflectModel()
                 return
             }
-            val moment = delta.momentDelta
+            val moment = delta.delta
             if (moment != null && moment.astro) {
                 reflectModel()
             }

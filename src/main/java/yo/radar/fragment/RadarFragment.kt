@@ -32,8 +32,8 @@ import geo.MapProjection
 import geomap.MarkerOptions
 import geomap.ScreenPoint
 import geometry.TileBounds
-import app.device.BundleUtils
-import app.device.ContextUtils
+import app.device.getRequiredString
+import app.device.requireDrawable
 import app.device.DimensionUtils
 import i18n.AppStrings
 import java.util.ArrayList
@@ -627,18 +627,18 @@ public class RadarFragment : BaseFragment() {
         val bundle = this.requireArguments()
         // A missing api value falls back to 1.
         this.apiVersion = bundle.getInt("extra_api", 1)
-        this.locationId = BundleUtils.getRequiredString(bundle, "extra_resolved_location_id")
-        val baseUrl = BundleUtils.getRequiredString(bundle, "extra_base_url")
+        this.locationId = bundle.getRequiredString("extra_resolved_location_id")
+        val baseUrl = bundle.getRequiredString("extra_base_url")
         val configuredBaseUrl = if (!AppSettings.useHttp()) baseUrl else null
         this.apiBaseUrl = configuredBaseUrl ?: baseUrl.replace("https://", "http://", false)
-        val networkId = BundleUtils.getRequiredString(bundle, "extra_network_id")
-        val contentProviderId = BundleUtils.getRequiredString(bundle, "extra_content_provider_id")
+        val networkId = bundle.getRequiredString("extra_network_id")
+        val contentProviderId = bundle.getRequiredString("extra_content_provider_id")
         // Credentials are registered here, before onMapReady builds the RadarServer from the same
         // base URL.
         ServerCredentials.setup(this.apiBaseUrl, networkId, contentProviderId)
         // Arguments without a location category are treated as United States.
         val locCatKey = if (bundle.containsKey("extra_loc_cat")) {
-            BundleUtils.getRequiredString(bundle, "extra_loc_cat")
+            bundle.getRequiredString("extra_loc_cat")
         } else {
             LocationCategory.UNITED_STATES.key()
         }
@@ -725,7 +725,7 @@ public class RadarFragment : BaseFragment() {
         this.setupEvlaRex()
         applyGradientColor(
             this.timeBadge,
-            ContextUtils.drawable(this.requireActivity(), R.drawable.ic_round_rect),
+            this.requireActivity().requireDrawable(R.drawable.ic_round_rect),
             ContextCompat.getColor(this.requireActivity(), R.color.radar_grey_transparent)
         )
         val timeLineSeekBar = this.controlBar.timeLineSeekBar

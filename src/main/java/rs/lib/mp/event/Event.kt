@@ -43,6 +43,9 @@ open class Event {
             return CHANGE
         }
 
+        /** The type of an event made without one. */
+        fun getDefaultType(): String? = null
+
         private val RENDER = "render"
         private val RESIZE = "resize"
     }

@@ -18,4 +18,11 @@ object FileUtils {
     /** The entry named [name] inside [dir]; it need not exist. */
     @JvmStatic
     fun resolve(dir: FileEntry, name: String): FileEntry = FileEntry(File(dir.file, name))
+
+    /**
+     * A versioned file's name without its extension: "sky_3_2.bin" gives "sky_3_2", the name of
+     * the version that wrote it.
+     */
+    @JvmStatic
+    fun getVersion(fileName: String): String = fileName.substringBeforeLast('.')
 }

@@ -26,6 +26,8 @@ public class DisplayObject {
     private boolean disposed;
     private boolean addingToStage;
     private Object data;
+    private Rect2 clipRect;
+    private DisplayObject mask;
     private boolean updateEnabled;
     private boolean hit;
     private int color = 0xFFFFFF;
@@ -199,6 +201,78 @@ public class DisplayObject {
 
     public Stage getStage() {
         return stage;
+    }
+
+    /**
+     * A rectangle in local coordinates outside which the object and its children are not drawn;
+     * null for none.
+     */
+    public Rect2 getClipRect() {
+        return clipRect;
+    }
+
+    public void setClipRect(Rect2 clipRect) {
+        this.clipRect = clipRect;
+    }
+
+    /**
+     * The clip of this object or of the nearest parent that has one, as a stage rectangle (the
+     * bounds of its transformed corners); an empty rectangle when there is none.
+     */
+    public Rect2 getWorldClipRect() {
+        for (DisplayObject d = this; d != null; d = d.getParent()) {
+            Rect2 r = d.clipRect;
+            if (r == null) continue;
+            float[] m = d.getWorldTransform();
+            float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+            float[] xs = {r.getX(), r.getX() + r.getWidth()};
+            float[] ys = {r.getY(), r.getY() + r.getHeight()};
+            for (float px : xs) {
+                for (float py : ys) {
+                    float gx = m[0] * px + m[1] * py + m[2];
+                    float gy = m[3] * px + m[4] * py + m[5];
+                    minX = Math.min(minX, gx);
+                    minY = Math.min(minY, gy);
+                    maxX = Math.max(maxX, gx);
+                    maxY = Math.max(maxY, gy);
+                }
+            }
+            return new Rect2(minX, minY, maxX - minX, maxY - minY);
+        }
+        return new Rect2(0f, 0f, 0f, 0f);
+    }
+
+    /**
+     * An object whose shape limits where this object is drawn (through the stencil); null for
+     * none.
+     */
+    public DisplayObject getMask() {
+        return mask;
+    }
+
+    public void setMask(DisplayObject mask) {
+        this.mask = mask;
+    }
+
+    /**
+     * Visible itself and through all its parents.
+     */
+    public boolean isWorldVisible() {
+        for (DisplayObject d = this; d != null; d = d.getParent()) {
+            if (!d.isVisible()) return false;
+        }
+        return true;
+    }
+
+    /**
+     * The alpha multiplied by the alphas of all its parents.
+     */
+    public float getWorldAlpha() {
+        float a = 1f;
+        for (DisplayObject d = this; d != null; d = d.getParent()) {
+            a *= d.getAlpha();
+        }
+        return a;
     }
 
     /**

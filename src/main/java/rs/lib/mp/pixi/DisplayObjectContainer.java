@@ -19,10 +19,11 @@ public class DisplayObjectContainer extends DisplayObject {
 
     /**
      * A child of another container is taken from it first; re-adding a child here moves it to
-     * the index.
+     * the index. Index -1 adds at the end.
      */
     public void addChildAt(DisplayObject child, int index) {
         if (child == this) throw new IllegalArgumentException("can't add a container to itself");
+        if (index == -1) index = child.getParent() == this ? children.size() - 1 : children.size();
         DisplayObjectContainer oldParent = child.getParent();
         if (oldParent == this) {
             children.remove(child);
@@ -41,7 +42,8 @@ public class DisplayObjectContainer extends DisplayObject {
         if (child.getParent() != this) {
             throw new IllegalArgumentException("not a child: " + child + ", parent=" + this);
         }
-        children.remove(child);
+        // A child already taken out (its own stage-removed hook removing it again) is left as it is.
+        if (!children.remove(child)) return;
         child.detachFromParent();
     }
 

@@ -16,6 +16,10 @@ open class GlDisplayObject : DisplayObject() {
     val renderer: MpPixiRenderer
         get() = requireStage().renderer
 
+    /** Whether doInit has run (on the first render). */
+    val isGlInitialized: Boolean
+        get() = initialized
+
     fun requireShader(): ShaderProgram = checkNotNull(shader) { "shader is null, $this" }
 
     protected open fun doInit() {

@@ -159,6 +159,207 @@ public class MpPixiRenderer {
         }
     }
 
+    // ---- the GL host's side (GlRenderer): its session, surface events and sprite batcher
+
+    private SpriteBatcher renderBatch;
+    private boolean running;
+    private boolean active = true;
+    private String contextInfo;
+    private boolean separateAlphaBlend;
+    private Rect2 customClipRect;
+    private float[] customTransform;
+    private float alphaMultiplier = 1f;
+    private final float[] mvMatrix = new float[16];
+    private final Signal<Object> onDropped = new Signal<>();
+    private final Signal<Object> onCreated = new Signal<>();
+    private final Signal<Object> onFrameRendered = new Signal<>();
+
+    /**
+     * Draws the stage when the GL host has a surface; null before that.
+     */
+    public SpriteBatcher getRenderBatch() {
+        return renderBatch;
+    }
+
+    public void setRenderBatch(SpriteBatcher renderBatch) {
+        this.renderBatch = renderBatch;
+    }
+
+    /**
+     * The texture manager under the names that GL code uses.
+     */
+    public TextureManager getGlRunner() {
+        return getTextureManager();
+    }
+
+    public TextureManager getTextureCache() {
+        return getTextureManager();
+    }
+
+    /**
+     * True once the host has built the thread controller and the stage for its session.
+     */
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void setRunning(boolean running) {
+        this.running = running;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    /**
+     * While inactive the host renders no frames.
+     */
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /**
+     * Begins a new session of the host; subclasses drop what the old surface held.
+     */
+    public void start() {
+    }
+
+    /**
+     * Whether frames may be rendered on request now.
+     */
+    public boolean isRenderAllowed() {
+        return active;
+    }
+
+    /**
+     * Asks the host for a frame; the stand-in host has none to ask.
+     */
+    public void requestRedraw() {
+    }
+
+    /**
+     * Finishes the GL work queued so far.
+     */
+    public void flushGl() {
+        GlApi.INSTANCE.checkError("flushGl");
+    }
+
+    /**
+     * Fired when the surface is lost, before the stage is rebuilt for the new one.
+     */
+    public Signal<Object> getOnDropped() {
+        return onDropped;
+    }
+
+    /**
+     * Fired once the stage is set up for a new surface and its size is known.
+     */
+    public Signal<Object> getOnCreated() {
+        return onCreated;
+    }
+
+    public Signal<Object> getOnFrameRendered() {
+        return onFrameRendered;
+    }
+
+    /**
+     * Called by the sprite batcher when it has drawn a frame.
+     */
+    public void onFrameRendered() {
+        onFrameRendered.dispatch(null);
+    }
+
+    /**
+     * Vendor, renderer and version of the GL context, as GL reports them.
+     */
+    public String getContextInfo() {
+        return contextInfo;
+    }
+
+    public void setContextInfo(String contextInfo) {
+        this.contextInfo = contextInfo;
+    }
+
+    /**
+     * Reads what the context can do: blending alpha apart from colour needs GL ES 3.
+     */
+    public void initGlCapabilities() {
+        separateAlphaBlend = getGlVersion() >= 3;
+    }
+
+    public boolean isSeparateAlphaBlend() {
+        return separateAlphaBlend;
+    }
+
+    /**
+     * A clip (in stage pixels) that replaces the objects' own while set, e.g. when drawing into
+     * a texture.
+     */
+    public Rect2 getCustomClipRect() {
+        return customClipRect;
+    }
+
+    public void setCustomClipRect(Rect2 customClipRect) {
+        this.customClipRect = customClipRect;
+    }
+
+    /**
+     * An affine matrix [a, b, tx, c, d, ty] applied to the world transforms while set.
+     */
+    public float[] getCustomTransform() {
+        return customTransform;
+    }
+
+    public void setCustomTransform(float[] customTransform) {
+        this.customTransform = customTransform;
+    }
+
+    public float getAlphaMultiplier() {
+        return alphaMultiplier;
+    }
+
+    public void setAlphaMultiplier(float alphaMultiplier) {
+        this.alphaMultiplier = alphaMultiplier;
+    }
+
+    /**
+     * Column-major projection from stage pixels (y down) to GL clip space, for the current size.
+     */
+    public float[] getMvMatrix() {
+        android.opengl.Matrix.setIdentityM(mvMatrix, 0);
+        if (width > 0 && height > 0) {
+            mvMatrix[0] = 2f / width;
+            mvMatrix[5] = -2f / height;
+            mvMatrix[12] = -1f;
+            mvMatrix[13] = 1f;
+        }
+        return mvMatrix;
+    }
+
+    /**
+     * Draws a subtree outside the stage's frame (e.g. into a frame buffer): beginBatch, then
+     * renderDisplayObject for each root, then endBatch. Without a surface (no sprite batcher)
+     * nothing is drawn.
+     */
+    public void beginBatch() {
+        if (renderBatch != null) renderBatch.flush();
+    }
+
+    public void renderDisplayObject(DisplayObject dob) {
+        if (renderBatch != null) renderBatch.renderNode(dob);
+    }
+
+    public void endBatch() {
+        if (renderBatch != null) renderBatch.flush();
+    }
+
+    /**
+     * A frame at the current uptime, for a host that gives no time.
+     */
+    public void renderFrame() {
+        renderFrame(android.os.SystemClock.uptimeMillis());
+    }
+
     public boolean isDisposed() {
         return disposed;
     }

@@ -26,7 +26,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
      */
     private fun updateTextures() {
         val stage = requireStage()
-        val options = stage.renderer.textureOptions
+        val options = stage.renderer.textureManager
         val rendererWidth = stage.renderer.width
         val w = (rendererWidth * scale).toInt()
         val h2 = (stage.renderer.height * scale).toInt()

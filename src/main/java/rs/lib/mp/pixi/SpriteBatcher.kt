@@ -56,7 +56,7 @@ class SpriteBatcher(private var renderer: MpPixiRenderer, private val native: Sp
 		val defs = LinkedHashSet<String>()
 		if (discard) defs.add("WITH_DISCARD")
 		if (pma) defs.add("PMA")
-		return renderer.assets.loadShader(renderer, "shaders/render_batch.glsl", defs)
+		return renderer.shaderFactory.acquire(renderer, "shaders/render_batch.glsl", defs)
 	}
 
 	private fun initIndices () {
@@ -254,13 +254,13 @@ class SpriteBatcher(private var renderer: MpPixiRenderer, private val native: Sp
 
 	private fun addTexturedQuad(bitmap: TextureBitmap) {
 		val regionImage = checkNotNull(bitmap.textureSource)
-		val rect = regionImage.rect
+		val rect = regionImage.region
 		val mode = bitmap.mode
 		val clip = checkNotNull(renderer.customClipRect ?: bitmap.worldClipRect)
 		val baseTexture = regionImage.baseTexture
-		val sourceAssigned = baseTexture.isSourceAssigned()
+		val sourceAssigned = baseTexture.isSourceAssigned
 		val sourceId = bitmap.frameIndex
-		val pma = bitmap.isTextureReady()
+		val pma = bitmap.getTextureReady()
 
 
 		// The texture is compared by identity; an equal but different instance still flushes.
@@ -347,8 +347,8 @@ class SpriteBatcher(private var renderer: MpPixiRenderer, private val native: Sp
 		val v4x = tx3
 		val v4y = ty3
 
-		val texWidth: Float = baseTexture.width
-		val texHeight: Float = baseTexture.height
+		val texWidth: Float = baseTexture.width.toFloat()
+		val texHeight: Float = baseTexture.height.toFloat()
 		// UVs are normalized by the base texture size. A region at x=64 with width 32 on a
 		// 256-wide texture gives u from 0.25 to 0.375.
 		val u1 = rect.x / texWidth
@@ -524,7 +524,7 @@ class SpriteBatcher(private var renderer: MpPixiRenderer, private val native: Sp
 
 		val shader = checkNotNull(currentShader)
 		shader.bind()
-		shader.setUniformMatrix("uMVMatrix", renderer.mvMatrix, 1)
+		shader.setMatrixUniform("uMVMatrix", renderer.mvMatrix, 1)
 
 		// flush data to vertex
 		batchBuffer.draw(vertexData, null, gl.GL_TRIANGLES, quadCount * 6)

@@ -269,6 +269,13 @@ class SpriteTree(private var texture: PixiTexture, private val dobTree: MpFbDisp
         return createDisplayObject(dob)
     }
 
+    /**
+     * The (first) region of the node with the key, or null when there is no such node.
+     */
+    fun getRegion(key: String): RegionImage? = getTextures(key)?.firstOrNull()
+
+    fun requireRegion(key: String): RegionImage = checkNotNull(getRegion(key)) { "region not found, key=$key" }
+
     fun requireTextures(key: String) : Array<RegionImage> {
         return checkNotNull(getTextures(key))
     }

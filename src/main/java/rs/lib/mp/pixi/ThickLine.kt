@@ -77,15 +77,15 @@ class ThickLine: GlDisplayObject() {
     }
 
     override fun doInit() {
-        shader = renderer.shaderFactory.create(renderer, "shaders/simple.glsl")
+        shader = renderer.shaderFactory.acquire(renderer, "shaders/simple.glsl")
         requestUpdate()
         mesh.setIndices(indices)
     }
 
     override fun doRender(transform: FloatArray) {
         val shader = requireShader()
-        shader.use()
-        shader.setUniformMatrix4fv("uMVMatrix", transform, 1)
+        shader.bind()
+        shader.setMatrixUniform("uMVMatrix", transform, 1)
         GL.enable(GL.BLEND)
         // Premultiplied-alpha blending: the source color is taken as already multiplied by its
         // alpha.
@@ -93,7 +93,7 @@ class ThickLine: GlDisplayObject() {
         val colorMultipliers = requestColorTransform()
         // Only the offset entries 4 to 6 of the color transform give RGB; alpha comes from the
         // node itself.
-        shader.setUniform4fv("col", floatArrayOf(colorMultipliers[4], colorMultipliers[5], colorMultipliers[6], alpha), 1)
+        shader.setVec4Uniform("col", floatArrayOf(colorMultipliers[4], colorMultipliers[5], colorMultipliers[6], alpha), 1)
         mesh.draw(vertices, null, GL.TRIANGLES)
     }
 

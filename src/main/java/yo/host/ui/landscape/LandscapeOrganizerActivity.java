@@ -71,7 +71,7 @@ public class LandscapeOrganizerActivity extends BaseScreenActivity {
     }
 
     @Override
-    protected void J(Bundle savedInstanceState) {
+    protected void doCreate(Bundle savedInstanceState) {
         setContentView(AppResources.layout.landscape_organizer_activity);
         // After recreation the fragment manager restores the fragment, and K's onReady hook is not
         // attached to it. So the view model is rebound here, but only if a fragment already
@@ -81,7 +81,7 @@ public class LandscapeOrganizerActivity extends BaseScreenActivity {
     }
 
     @Override
-    protected LandscapeOrganizerFragment K(Bundle savedInstanceState) {
+    protected LandscapeOrganizerFragment doCreateFragment(Bundle savedInstanceState) {
         LandscapeOrganizerFragment f = new LandscapeOrganizerFragment();
         Bundle args = getIntent().getExtras();
         f.setArguments(args);

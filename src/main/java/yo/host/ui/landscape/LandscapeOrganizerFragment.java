@@ -799,7 +799,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 ErrorReporter.Companion.submit(new Exception(message));
                 return;
             }
-            permissionHelper.dispatchResult(requestCode, permissions, grantResults);
+            permissionHelper.handleResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -1091,7 +1091,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         actionHelper.destroy();
         PermissionHelper helper = permissionHelper;
         if (helper != null) {
-            helper.detach();
+            helper.dispose();
             permissionHelper = null;
         }
         LandscapeOrganizerViewModel model = viewModel;

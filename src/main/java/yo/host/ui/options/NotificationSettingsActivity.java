@@ -412,9 +412,9 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
         public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] grantResults) {
             super.onRequestPermissionsResult(requestCode, strArr, grantResults);
             // Results for requests the helper did not start are ignored.
-            if (!this.permissionRequester.hasRequest(requestCode)) return;
+            if (!this.permissionRequester.isRequestPending(requestCode)) return;
 
-            this.permissionRequester.onRequestPermissionsResult(requestCode, strArr, grantResults);
+            this.permissionRequester.handleResult(requestCode, strArr, grantResults);
         }
 
         /**

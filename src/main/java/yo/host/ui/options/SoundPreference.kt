@@ -9,7 +9,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import app.device.ContextUtils
+import app.device.obtainStyledAttrs
 import app.sound.SoundPool2
 import app.sound2.SoundManager
 import ui.ViewUtils
@@ -103,7 +103,7 @@ class SoundPreference : Preference {
             // On API 31 and higher, the name takes its accent colour from the device default
             // DayNight theme.
             if (Build.VERSION.SDK_INT >= 31) {
-                textView.setTextColor(ContextUtils.obtainStyledAttrs(context, android.R.style.Theme_DeviceDefault_DayNight, intArrayOf(android.R.attr.colorAccent)).color)
+                textView.setTextColor(context.obtainStyledAttrs(android.R.style.Theme_DeviceDefault_DayNight, android.R.attr.colorAccent).color)
             }
             ViewUtils.setFocusable (textView, false)
         }

@@ -62,7 +62,7 @@ public class WidgetSettingsActivity extends BaseScreenActivity implements Widget
         // than 3.
         Object found = ListenerUtils.find(AppContext.getInstance().getWidgetManager().getControllers(), new ListenerUtils.Condition() {
             @Override
-            protected boolean test() {
+            protected boolean matches() {
                 return ((WidgetController) this.item).getModel().getSettings().type != 3;
             }
         });

@@ -1,10 +1,10 @@
 package yo.lib.sound.americana
 
 import landscape2.LandscapeContext
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import timer.EventQueue
+import timing.Ticker.EventQueue
 import wind.WindModel
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController
@@ -22,7 +22,7 @@ class AmericanaSoundController(private val landscapeContext: LandscapeContext, w
     private val windController: WindSoundController
 
     init {
-        soundContext = SoundContext(landscapeContext.stage, landscapeContext)
+        soundContext = SoundContext(landscapeContext.soundManager, landscapeContext)
         ambientController = AmericanaAmbientSoundController(soundContext)
         windController = WindSoundController(soundContext, windModel)
         // The queue is set after the controllers are built, yet before anything schedules events
@@ -32,7 +32,7 @@ class AmericanaSoundController(private val landscapeContext: LandscapeContext, w
     }
 
     fun dispose() {
-        landscapeContext.changeEvent.removeListener(onLandscapeContextChange)
+        landscapeContext.changeEvent.remove(onLandscapeContextChange)
         ambientController.dispose()
         windController.dispose()
         soundContext.dispose()
@@ -55,16 +55,16 @@ class AmericanaSoundController(private val landscapeContext: LandscapeContext, w
     private val onLandscapeContextChange: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
         override fun onEvent(event: DeltaEvent) {
             val delta = event.value as LandscapeContextDelta
-            if (delta.isAll || delta.isFull) {
+            if (delta.allChanged) {
                 // Records the elevation on a full refresh so that later astro updates at the same
                 // elevation are skipped.
-                currentSunElevation = landscapeContext.landscapeModel.astro.getSunMoonState().position.elevation
+                currentSunElevation = landscapeContext.momentModel.astro.getSunMoonState().sun.elevation
                 reflectModel()
                 return
             }
-            val moment = delta.momentDelta
+            val moment = delta.delta
             if (moment != null && moment.astro) {
-                val sunElevation = landscapeContext.landscapeModel.astro.getSunMoonState().position.elevation
+                val sunElevation = landscapeContext.momentModel.astro.getSunMoonState().sun.elevation
                 // Skips redundant refreshes when the moment changed but the sun did not move.
                 if (currentSunElevation != sunElevation) {
                     currentSunElevation = sunElevation

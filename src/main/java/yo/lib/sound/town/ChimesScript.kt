@@ -53,7 +53,7 @@ class ChimesScript(private val host: TownClockSoundController) : Script() {
     }
 
     override fun doFinish() {
-        host.ticker.event.removeListener(tickerTick)
+        host.ticker.event.remove(tickerTick)
     }
 
     override fun doStart() {

@@ -35,11 +35,11 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
     }
 
     init {
-        ticker = context.timeModel.ticker
+        ticker = context.renderer.ticker
         moment = context.moment
         pool = SoundPoolSound(soundManager)
         liveTimer = DelayTimer(1000)
-        moment.changeEvent.addListener(onMomentChange)
+        moment.onChange.addListener(onMomentChange)
         validateLiveMode()
     }
 
@@ -54,7 +54,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
             reflectLiveTime()
         }
         else {
-            liveTimer.event.removeListener(liveTick)
+            liveTimer.event.remove(liveTick)
         }
     }
 
@@ -64,9 +64,9 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
         pool.dispose()
         // The listener is attached only while the timer is active.
         if (liveTimer.isActive()) {
-            liveTimer.event.removeListener(liveTick)
+            liveTimer.event.remove(liveTick)
         }
-        moment.changeEvent.removeListener(onMomentChange)
+        moment.onChange.remove(onMomentChange)
     }
 
     fun playCuckoo() {
@@ -104,7 +104,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
         isPlay = value
         // The timer is re-checked first so that resuming play re-reads the time at once.
         validateLiveMode()
-        pool.isMuted = !isPlay
+        pool.setMuted(!isPlay)
         chimesScript?.setPlay(isPlay)
     }
 
@@ -116,7 +116,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
 
     // Chimes on the hour, half hour and quarters, only when exactly one minute has passed since the last check
     private fun reflectLiveTime() {
-        val miliDuration = moment.getMillis()
+        val miliDuration = moment.getLocalTime()
         val minuteCount = TimeUtils.toMinutes(miliDuration)
         if (lastMinuteCount != minuteCount) {
             if (lastMinuteCount != -1L) {

@@ -1,10 +1,10 @@
 package yo.lib.sound.town
 
 import landscape2.LandscapeContext
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import timer.EventQueue
+import timing.Ticker.EventQueue
 import wind.WindModel
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController
@@ -23,7 +23,7 @@ class TownSoundController(private val landscapeContext: LandscapeContext, windMo
     private var windController: WindSoundController
 
     init {
-        soundContext = SoundContext(landscapeContext.stage, landscapeContext)
+        soundContext = SoundContext(landscapeContext.soundManager, landscapeContext)
         ambientController = TownAmbientSoundController(soundContext)
         windController = WindSoundController(soundContext, windModel)
         soundContext.eventQueue = EventQueue()
@@ -31,7 +31,7 @@ class TownSoundController(private val landscapeContext: LandscapeContext, windMo
     }
 
     fun dispose() {
-        landscapeContext.changeEvent.removeListener(onLandscapeContextChange)
+        landscapeContext.changeEvent.remove(onLandscapeContextChange)
         ambientController.dispose()
         windController.dispose()
         soundContext.dispose()
@@ -54,17 +54,17 @@ class TownSoundController(private val landscapeContext: LandscapeContext, windMo
     private val onLandscapeContextChange: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
         override fun onEvent(event: DeltaEvent) {
             val delta: LandscapeContextDelta = event.value as LandscapeContextDelta
-            if (delta.isAll || delta.isFull) {
+            if (delta.allChanged) {
                 // This stores full double precision, so the next astro check may refresh once even
                 // if the sun has not moved.
-                currentSunElevation = landscapeContext.landscapeModel.astro.getSunMoonState().position.elevation
+                currentSunElevation = landscapeContext.momentModel.astro.getSunMoonState().sun.elevation
                 reflectModel()
                 return
             }
-            val moment = delta.momentDelta
+            val moment = delta.delta
             if (moment != null && moment.astro) {
                 // Elevation is compared at float precision
-                val sunElevation = landscapeContext.landscapeModel.astro.getSunMoonState().position.elevation.toFloat().toDouble()
+                val sunElevation = landscapeContext.momentModel.astro.getSunMoonState().sun.elevation.toFloat().toDouble()
                 if (currentSunElevation != sunElevation) {
                     currentSunElevation = sunElevation
                     reflectModel()

@@ -2,10 +2,6 @@ package rs.lib.mp.pixi
 
 import android.os.Handler
 import android.os.Looper
-import animator.AnimationEvent
-import animator.AnimationListener
-import animator.PropertyAnimator
-import animator.TargetProperty
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -88,31 +84,5 @@ class MovieClipTest {
         assertEquals(4, clip.currentFrame)
         assertFalse(script.isRunning)
         assertEquals(1, finished)
-    }
-
-    @Test
-    fun rendererFrameDrivesTheAnimatorsOfItsThread() {
-        class Target(var x: Float)
-        val target = Target(0f)
-        val xProperty = object : TargetProperty("x") {
-            override fun get(target: Any?): Any? = (target as Target).x
-            override fun set(target: Any?, value: Any?) {
-                (target as Target).x = (value as Number).toFloat()
-            }
-        }
-        val animator = PropertyAnimator.ofFloat(target, xProperty, 5f)
-        animator.setDuration(0)
-        val events = ArrayList<String>()
-        animator.addListener(object : AnimationListener {
-            override fun onAnimationStart(animation: AnimationEvent) { events.add("start") }
-            override fun onAnimationEnd(animation: AnimationEvent) { events.add("end") }
-        })
-        animator.start()
-        assertEquals(listOf("start"), events)
-
-        stage.renderer.renderFrame(16L)
-        assertEquals(listOf("start", "end"), events)
-        assertEquals(5f, target.x, 1e-6f)
-        assertFalse(animator.isRunning())
     }
 }

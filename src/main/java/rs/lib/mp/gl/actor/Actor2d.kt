@@ -192,7 +192,7 @@ open class Actor2d(
         }
 
     override fun getScaleX(): Float {
-            return super.scaleX
+            return super.getScaleX()
         }
     override fun setScaleX(scaleX: Float) {
             this._scaleX = scaleX
@@ -200,7 +200,7 @@ open class Actor2d(
         }
 
     override fun getScaleY(): Float {
-            return super.scaleY
+            return super.getScaleY()
         }
     override fun setScaleY(scaleY: Float) {
             this._scaleY = scaleY
@@ -220,8 +220,8 @@ open class Actor2d(
         val scale = this.projector?.scaleAt(worldZ) ?: 1f
         val sign = if (neededFlip) -1 else 1
         // Only X takes the sign, so a mirrored actor keeps its vertical orientation.
-        super.scaleX = _scaleX * scale * sign
-        super.scaleY = _scaleY * scale
+        super.setScaleX(_scaleX * scale * sign)
+        super.setScaleY(_scaleY * scale)
     }
 
     fun getZScale(): Float {
@@ -274,7 +274,7 @@ open class Actor2d(
     fun getDobScale(): Float {
         // This is the scale actually applied, including depth and flip sign, unlike the scale
         // getter.
-        return super.scaleX
+        return super.getScaleX()
     }
 
 

@@ -21,12 +21,12 @@ public final class LandscapeCardActivity extends BaseScreenActivity {
     }
 
     @Override
-    protected void J(Bundle saveInstanceState) {
+    protected void doCreate(Bundle saveInstanceState) {
         setContentView(AppResources.layout.landscape_card_activity);
     }
 
     @Override
-    protected LandscapeCardFragment K(Bundle savedInstanceState) {
+    protected LandscapeCardFragment doCreateFragment(Bundle savedInstanceState) {
         LandscapeCardFragment fragment = new LandscapeCardFragment();
         Bundle args = getIntent().getExtras();
         fragment.setArguments(args);

@@ -23,12 +23,12 @@ public final class LandscapeCardDialogActivity extends BaseScreenActivity {
     }
 
     @Override
-    protected void J(Bundle saveInstanceState) {
+    protected void doCreate(Bundle saveInstanceState) {
         setContentView(ThumbnailLayouts.landscapeCardDialog);
     }
 
     @Override
-    protected LandscapeCardFragment K(Bundle savedInstanceState) {
+    protected LandscapeCardFragment doCreateFragment(Bundle savedInstanceState) {
         LandscapeCardFragment fragment = new LandscapeCardFragment();
         Bundle args = getIntent().getExtras();
         fragment.setArguments(args);

@@ -24,11 +24,11 @@ class ValentineHeart(private val landscapeContext: LandscapeContext, private val
         on = container.getChildByName("light_on")
         off = container.getChildByName("light_off")
         glow = container.getChildByName("glow")
-        landscapeContext.onChange.add(onLandscapeContextChange)
+        landscapeContext.changeEvent.add(onLandscapeContextChange)
     }
 
     fun detach() {
-        landscapeContext.onChange.remove(onLandscapeContextChange)
+        landscapeContext.changeEvent.remove(onLandscapeContextChange)
     }
 
     /**
@@ -36,7 +36,7 @@ class ValentineHeart(private val landscapeContext: LandscapeContext, private val
      * colour transform.
      */
     private val onLandscapeContextChange = EventListener { _: DeltaEvent ->
-        val isDay = landscapeContext.timeOfDay.isDay()
+        val isDay = !landscapeContext.momentModel.isNight
         on.isVisible = isDay
         glow.isVisible = isDay
         off.isVisible = !isDay
@@ -44,14 +44,14 @@ class ValentineHeart(private val landscapeContext: LandscapeContext, private val
         if (isDay) {
             // on and glow share one transform, so both get the same tint.
             val ct = on.requestColorTransform()
-            landscapeContext.updateColorTransform(ct, myDistance, "light")
+            landscapeContext.findColorTransform(ct, myDistance, "light")
             on.colorTransform = ct
             on.applyColorTransform()
             glow.colorTransform = ct
             glow.applyColorTransform()
         } else {
             val ct = off.requestColorTransform()
-            landscapeContext.updateColorTransform(ct, myDistance, "light")
+            landscapeContext.findColorTransform(ct, myDistance, "light")
             off.colorTransform = ct
             off.applyColorTransform()
         }

@@ -60,6 +60,15 @@ public class Location {
     }
 
     /**
+     * The info, which must be known.
+     */
+    public LocationInfo requireInfo() {
+        LocationInfo info = getInfo();
+        if (info == null) throw new IllegalStateException("LocationInfo missing, id=" + id + ", resolvedId=" + resolvedId);
+        return info;
+    }
+
+    /**
      * The city whose weather is shown: the place itself, or for a district its city.
      */
     public String getMainId() {

@@ -113,6 +113,14 @@ public class LocationInfo {
         return country != null ? country : "";
     }
 
+    /**
+     * E.g. "London, United Kingdom"; the title alone when there is no subtitle.
+     */
+    public String formatTitleWithSubtitle() {
+        String subtitle = formatSubtitle();
+        return subtitle.isEmpty() ? formatTitle() : formatTitle() + ", " + subtitle;
+    }
+
     public String getLandscapeId() {
         return landscapeId;
     }

@@ -8,7 +8,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import log.Log2
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.task.Task2
+import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**
@@ -48,15 +51,37 @@ class LocationRepository(private val manager: LocationManager) {
         scheduleWriteJson()
     }
 
+    /**
+     * Tells of each write as it starts, so the app can wait for it before it stops.
+     */
+    class WriteTransactionTask {
+        @JvmField
+        val onStartSignal = Signal<TaskEvent>()
+    }
+
+    private val writeTransactionTask = WriteTransactionTask()
+
+    fun getWriteTransactionTask(): WriteTransactionTask = writeTransactionTask
+
     fun scheduleWriteJson() {
         checkThread()
         if (isWritePending) return
         isWritePending = true
-        Clock.threadController().post { writeNow() }
+        Clock.threadController().post {
+            isWritePending = false
+            val task = object : Task2() {
+                override fun doStart() {
+                    writeNow()
+                    done()
+                }
+            }
+            task.name = "LocationRepository.write"
+            task.onStartSignal.add(EventListener { writeTransactionTask.onStartSignal.dispatch(TaskEvent("start", task)) })
+            task.start()
+        }
     }
 
     private fun writeNow() {
-        isWritePending = false
         val json = JsonUtils.stringify(writeJson())
         val infos = changedInfoIds.mapNotNull { LocationInfoCollection.getOrNull(it) }
             .map { it.id to JsonUtils.stringify(it.writeJson()) }

@@ -3,6 +3,8 @@ package yo.lib.mp.model.weather;
 import java.util.HashMap;
 import java.util.Map;
 
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
 import yo.lib.mp.model.weather.cache.WeatherCache;
 
 /**
@@ -10,6 +12,11 @@ import yo.lib.mp.model.weather.cache.WeatherCache;
  */
 public final class WeatherManager {
     private static final WeatherCache cache = new WeatherCache();
+
+    /**
+     * Dispatched with the TaskEvent of each weather load task as it finishes.
+     */
+    public static final Signal<Event> onWeatherTaskFinish = new Signal<>();
     private static final Map<String, String> providerIds = new HashMap<>();
 
     private WeatherManager() {

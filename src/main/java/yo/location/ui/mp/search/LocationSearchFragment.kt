@@ -10,8 +10,9 @@ import core.Logger
 import list.ItemTouchCallback
 import factory.ViewModelFactory
 import app.device.BundleMapUtils
-import app.device.BundleUtils
-import app.device.ContextUtils
+import app.device.getRequiredString
+import app.device.isLollipopOrLater
+import app.device.toMap
 import app.device.DeviceUtils
 import app.device.DimensionUtils
 import device.VoiceUtils
@@ -87,7 +88,7 @@ class LocationSearchFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         Logger.info(logTag, "onViewCreated")
 
-        if (ContextUtils.isLollipopOrLater(requireContext())) {
+        if (requireContext().isLollipopOrLater) {
             // Only top and bottom padding follow the system bars and cutout; the existing left and
             // right padding is kept. The insets are returned unconsumed so child views still
             // receive them.
@@ -128,7 +129,7 @@ class LocationSearchFragment : BaseFragment() {
 
         // Restore ViewModel state from saved instance state.
         if (savedInstanceState != null) {
-            viewModel.restoreState(BundleUtils.toMap(savedInstanceState))
+            viewModel.restoreState(savedInstanceState.toMap())
         }
 
         viewModel.onViewReady()
@@ -468,7 +469,7 @@ class LocationSearchFragment : BaseFragment() {
             val result = LocationResult()
             // The location id is required. The changed and renamed flags default to false when
             // their keys are absent.
-            result.locationId = BundleUtils.getRequiredString(bundle, "extra_location_id")
+            result.locationId = bundle.getRequiredString("extra_location_id")
             result.isLocationChanged = bundle.getBoolean("exta_location_changed", false)
             result.isLocationRenamed = bundle.getBoolean("extra_location_renamed", false)
             return result

@@ -15,8 +15,8 @@ abstract class LandscapeDisplayObject(
 
     protected abstract fun onContextDelta(delta: DeltaEvent)
 
-    private val contextListener = object : EventListener {
-        override fun onEvent(e: Any?) {
+    private val contextListener = object : EventListener<DeltaEvent> {
+        override fun onEvent(e: DeltaEvent) {
             onContextDelta(e as DeltaEvent)
         }
     }
@@ -37,9 +37,9 @@ abstract class LandscapeDisplayObject(
         if (super.isContentVisible() == value) return
         super.setContentVisible(value)
         if (value) {
-            landscapeContext.deltaSignal.add(contextListener)
+            landscapeContext.changeEvent.add(contextListener)
         } else {
-            landscapeContext.deltaSignal.remove(contextListener)
+            landscapeContext.changeEvent.remove(contextListener)
         }
     }
 }

@@ -3,6 +3,7 @@ package yo.lib.mp.model.location.weather
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
+import timer.DelayTimer
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
@@ -44,14 +45,59 @@ abstract class WeatherUpdater(val requestId: String) {
     fun setRequest(value: WeatherRequest?) {
         cancelLoad()
         request = value
-        reflectRecord(getRecord())
+        if (value != null) {
+            WeatherManager.onWeatherTaskFinish.add(onWeatherTaskFinish)
+        } else {
+            WeatherManager.onWeatherTaskFinish.remove(onWeatherTaskFinish)
+        }
+        reflect()
         update()
     }
+
+    private var reflectedRecord: WeatherCacheRecord? = null
+    private var reflectedTime: Long? = null
+    private var reflectedError: String? = null
+
+    private fun reflect() {
+        val record = getRecord()
+        reflectedRecord = record
+        reflectedTime = record?.downloadTime
+        reflectedError = record?.error
+        reflectRecord(record)
+    }
+
+    /**
+     * Any weather load may have changed the record, e.g. one that another screen started.
+     */
+    private val onWeatherTaskFinish = EventListener<Event> { reflectIfChanged() }
+
+    private fun reflectIfChanged() {
+        val record = getRecord()
+        if (record === reflectedRecord && record?.downloadTime == reflectedTime && record?.error == reflectedError) return
+        reflect()
+    }
+
+    /**
+     * While auto-update is on, the record is checked each minute and loaded again when it is due.
+     */
+    private var liveTimer: DelayTimer? = null
+
+    private val onLiveTick = EventListener<Event> { update() }
 
     fun setAutoUpdate(value: Boolean) {
         if (isAutoUpdate == value) return
         isAutoUpdate = value
-        if (value) update() else cancelLoad()
+        if (value) {
+            val timer = liveTimer ?: DelayTimer(LIVE_CHECK_INTERVAL_MS).also {
+                it.onTick.add(onLiveTick)
+                liveTimer = it
+            }
+            timer.start()
+            update()
+        } else {
+            liveTimer?.stop()
+            cancelLoad()
+        }
     }
 
     /**
@@ -84,10 +130,14 @@ abstract class WeatherUpdater(val requestId: String) {
         task.cancel()
     }
 
+    companion object {
+        const val LIVE_CHECK_INTERVAL_MS = 60000L
+    }
+
     private val onLoadFinish = EventListener<Event> { e ->
         val task = (e as TaskEvent).task
         if (task !== loadTask) return@EventListener
         loadTask = null
-        reflectRecord(getRecord())
+        reflectIfChanged()
     }
 }
