@@ -111,6 +111,7 @@ class GL {
         @JvmStatic fun getUniformLocation(program: Int, name: String): Int = -1
         @JvmStatic fun bindBuffer(target: Int, buffer: Int) {}
         @JvmStatic fun bufferData(target: Int, size: Int, data: java.nio.Buffer?, usage: Int) {}
+        @JvmStatic fun bufferData(target: Int, size: Int, data: FloatArray, usage: Int) {}
         @JvmStatic fun bindVertexArray(array: Int) {}
         @JvmStatic fun vertexAttribPointer(index: Int, size: Int, type: Int, normalized: Boolean, stride: Int, offset: Int) {}
         @JvmStatic fun enableVertexAttribArray(index: Int) {}

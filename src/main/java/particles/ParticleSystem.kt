@@ -1,6 +1,7 @@
 package particles
 
 import app.bridge.BuildFlags
+import gl.FrameBuffer
 import log.Log2
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayObjectBase
@@ -115,7 +116,7 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
     fun release() {
         if (!isSupported()) return
         for (shader in shaders) {
-            renderer.getTextureCache().release(shader)
+            renderer.shaderFactory.release(shader)
         }
 
         texture?.dispose()
@@ -265,8 +266,8 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
         if (!isSupported()) return
 
         val prevShader = shaders[type.index]
-        shaders[type.index] = renderer.getTextureCache().acquire(renderer, path, macros)
-        renderer.getTextureCache().release(prevShader)
+        shaders[type.index] = renderer.shaderFactory.acquire(renderer, path, macros)
+        renderer.shaderFactory.release(prevShader)
 
         if (type == ShaderStage.UPDATE) {
             val initMacros = macros.toMutableSet()
@@ -284,7 +285,7 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
     fun loadTexture(path: String, index: Int) {
         if (!isSupported()) return
 
-        texture = TextureManager.requestTexture(renderer.getGlRunner(), renderer, path, index)
+        texture = renderer.getGlRunner().loadTexture(path, index)
     }
 
     /**

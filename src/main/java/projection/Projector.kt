@@ -18,6 +18,17 @@ class Projector {
             onChange.dispatch(null)
         }
     private var distance = 1000f
+
+    /**
+     * Focal length in pixels: the depth at which a point shrinks to half.
+     */
+    val f: Float
+        get() = distance
+
+    /**
+     * Pixels that one metre of depth stands for; NaN until the landscape sets it.
+     */
+    var pixelsPerMeter = Float.NaN
     private var enabled = true
     private var centerX = 0f
     private var eyeY = 0f

@@ -30,6 +30,16 @@ class AppSettings {
         @JvmStatic
         fun isTablet(): Boolean = config.FeatureFlags.isTablet()
 
+        /** The app runs on Android, never on a desktop. */
+        @JvmStatic
+        fun isDesktop(): Boolean = false
+
+        @JvmStatic
+        fun isAndroid(): Boolean = true
+
+        @JvmStatic
+        fun androidApiLevel(): Int = Build.VERSION.SDK_INT
+
         @JvmStatic
         fun isWideLayout(): Boolean = config.FeatureFlags.isWide()
 

@@ -1,19 +1,19 @@
 package app.debug
 
 class ListItem {
-    var kind: Int
-    var groupId: Int
-    var position: Int
-    var selected: Boolean = false
-    var title: String? = null
-    var label: String
-    var subtitle: String? = null
+    @JvmField var kind: Int
+    @JvmField var groupId: Int
+    @JvmField var position: Int
+    @JvmField var selected: Boolean = false
+    @JvmField var title: String? = null
+    @JvmField var label: String
+    @JvmField var subtitle: String? = null
     /**
      * Both times start at -1.
      */
     var startMillis: Long = -1L
     var endMillis: Long = -1L
-    var enabled: Boolean = false
+    @JvmField var enabled: Boolean = false
     var tag: String? = null
 
     companion object {

@@ -14,7 +14,7 @@ import i18n.Strings;
 
 import java.util.List;
 
-import yo.app.AppResources;
+import yo.app.R;
 import yo.lib.mp.model.YoModel;
 
 public class OverflowMenuAdapter extends BaseAdapter {
@@ -31,13 +31,13 @@ public class OverflowMenuAdapter extends BaseAdapter {
 	private View inflateItem(ViewGroup parent, int itemType) {
 		switch (itemType) {
 			case 1:
-				return this.inflater.inflate(AppResources.layout.overflow_menu_list_separator, parent, false);
+				return this.inflater.inflate(R.layout.overflow_menu_list_separator, parent, false);
 			case 2:
-				return this.inflater.inflate(AppResources.layout.buy_unlimited_menu_list_item, parent, false);
+				return this.inflater.inflate(R.layout.buy_unlimited_menu_list_item, parent, false);
 			case 3:
-				return this.inflater.inflate(AppResources.layout.overflow_menu_list_item, parent, false);
+				return this.inflater.inflate(R.layout.overflow_menu_list_item, parent, false);
 			default:
-				return this.inflater.inflate(AppResources.layout.overflow_menu_list_item, parent, false);
+				return this.inflater.inflate(R.layout.overflow_menu_list_item, parent, false);
 		}
 	}
 
@@ -75,10 +75,10 @@ public class OverflowMenuAdapter extends BaseAdapter {
 			return view;
 		}
 		View itemView = view;
-		TextView label = (TextView) itemView.findViewById(AppResources.id.title);
-		TextView subLabel = (TextView) itemView.findViewById(AppResources.id.summary);
-		ImageView iconView = (ImageView) itemView.findViewById(AppResources.id.icon);
-		TextView emoji = (TextView) itemView.findViewById(AppResources.id.emoji);
+		TextView label = (TextView) itemView.findViewById(R.id.title);
+		TextView subLabel = (TextView) itemView.findViewById(R.id.summary);
+		ImageView iconView = (ImageView) itemView.findViewById(R.id.icon);
+		TextView emoji = (TextView) itemView.findViewById(R.id.emoji);
 		if (item.getEndMillis() != -1) {
 			itemView.setBackgroundColor((int) item.getEndMillis());
 		}
@@ -97,7 +97,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
 			isAd = !YoModel.remoteConfig.getBoolean("overflow_notification_not_ad");
 		}
 		if (item.groupId == 2 || isAd) {
-			TextView adMark = (TextView) itemView.findViewById(AppResources.id.ad_mark);
+			TextView adMark = (TextView) itemView.findViewById(R.id.ad_mark);
 			if (adMark != null) {
 				String ad = Strings.get("Advertising");
 				if ("Advertising".equals(ad)) {
@@ -119,7 +119,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
 		} else if (item.selected || item.groupId != 0 || item.kind == 101 || item.kind == 16) {
 			iconView.setImageResource(item.position);
 		} else {
-			iconView.setImageDrawable(DrawableUtils.getTintedDrawable(this.activity, item.position, AppResources.color.default_icon_color));
+			iconView.setImageDrawable(DrawableUtils.getTintedDrawableRes(this.activity, item.position, R.color.default_icon_color));
 		}
 		return view;
 	}

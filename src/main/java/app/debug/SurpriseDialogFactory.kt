@@ -12,7 +12,7 @@ import yo.app.R
 
 object SurpriseDialogFactory {
     @JvmStatic
-    fun showSurpriseDialog(activity: Activity, adapter: SurpriseAdapter, callback: (Int) -> Unit): AlertDialog {
+    fun showSurpriseDialog(activity: Activity, adapter: OverflowMenuAdapter, callback: (Int) -> Unit): AlertDialog {
         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Inflated with no parent because the dialog supplies its own container through setView.
         val view = inflater.inflate(R.layout.surprise_list_layout, null)

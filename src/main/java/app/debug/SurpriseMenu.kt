@@ -23,7 +23,7 @@ import java.util.Locale
 class SurpriseMenu(private val host: SurpriseHost) {
 
     private var dialog: AlertDialog? = null
-    private lateinit var surpriseMenuAdapter: SurpriseAdapter
+    private lateinit var surpriseMenuAdapter: OverflowMenuAdapter
     private val items = ArrayList<ListItem>()
     private var itemIds: MutableMap<Int, String> = LinkedHashMap()
 
@@ -173,7 +173,7 @@ class SurpriseMenu(private val host: SurpriseHost) {
         // The dialog and adapter are built once; later calls refill the same items list and only
         // notify the adapter, since the adapter holds that list.
         if (dialog == null) {
-            surpriseMenuAdapter = SurpriseAdapter(host.mainActivity, items)
+            surpriseMenuAdapter = OverflowMenuAdapter(host.mainActivity, items)
             dialog = SurpriseDialogFactory.showSurpriseDialog(host.mainActivity, surpriseMenuAdapter) { index ->
                 val kind = items[index].kind
                 val eventProperty = HashMap<String, String>()

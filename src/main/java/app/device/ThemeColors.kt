@@ -4,7 +4,7 @@ package app.device
  * Colours read from a theme style, one per requested attribute, in the order asked for.
  * [value] and [color] are the first of them; the named ones are 0 when not requested.
  */
-class ThemeColors(@JvmField val colors: IntArray, attrs: IntArray) {
+class ThemeColors(private val colors: IntArray, attrs: IntArray) {
     @JvmField
     val value: Int = colors.firstOrNull() ?: 0
 
@@ -13,9 +13,6 @@ class ThemeColors(@JvmField val colors: IntArray, attrs: IntArray) {
 
     @JvmField
     val accentColor: Int = pick(attrs, android.R.attr.colorAccent)
-
-    @JvmField
-    val backgroundColor: Int = pick(attrs, android.R.attr.colorBackground)
 
     @JvmField
     val textColor: Int = pick(attrs, android.R.attr.textColorPrimary)

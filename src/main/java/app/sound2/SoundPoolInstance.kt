@@ -4,6 +4,7 @@ import android.content.res.AssetFileDescriptor
 import app.sound.SoundInstance
 import app.sound.SoundPlayer
 import core.AppContext
+import core.Clock
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
 
@@ -30,16 +31,21 @@ class SoundPoolInstance(private val pool: SoundPoolSound, path: String) : SoundI
         }
 
         override fun doStart() {
-            val path = requireNotNull(getPath())
-            val native = pool.native
-            pool.loadEvent.add(loadListener)
-            nativeId = if (path.startsWith(ASSETS)) {
-                val fd: AssetFileDescriptor = AppContext.getContext().assets.openFd(path.removePrefix(ASSETS))
-                native.load(fd, 1)
-            } else {
-                native.load(path, 1)
+            // The pool makes its native SoundPool in a task posted to the clock thread; loading
+            // is posted after it, so the native pool exists by then.
+            Clock.getThreadController().post {
+                if (isCancelled || pool.disposed) return@post
+                val path = requireNotNull(getPath())
+                val native = pool.native
+                pool.loadEvent.add(loadListener)
+                nativeId = if (path.startsWith(ASSETS)) {
+                    val fd: AssetFileDescriptor = AppContext.getContext().assets.openFd(path.removePrefix(ASSETS))
+                    native.load(fd, 1)
+                } else {
+                    native.load(path, 1)
+                }
+                pool.registerSound(this@SoundPoolInstance, nativeId, path)
             }
-            pool.registerSound(this@SoundPoolInstance, nativeId, path)
         }
     }
 

@@ -1,7 +1,7 @@
 package app.station
 
 import random.MathUtil
-import util.WeightedRandomiser
+import random.WeightedPicker
 import core.WeightedValue
 import yo.lib.gl.town.bench.BenchLocation
 import yo.lib.gl.town.man.ClassicManFactory
@@ -38,23 +38,23 @@ class StreetMenController(streetLife: StationStreet) : MenController(streetLife)
             man = factory.createForType(requiredType)
         }
         if (man is Gentleman) {
-            val body = man.getBody() as GentlemanBody
+            val body = man.body as GentlemanBody
             // Weight 0.4 for value 0 and 0.2 for each item; value 0 presumably no item, so half of
             // gentlemen carry one of three items.
-            body.handItemRandomiser = WeightedRandomiser(
+            body.handItemRandomiser = WeightedPicker(arrayOf(
                 WeightedValue(0.4f, 0),
                 WeightedValue(0.2f, GentlemanBody.DIPLOMAT),
                 WeightedValue(0.2f, GentlemanBody.PORTFEL),
                 WeightedValue(0.2f, GentlemanBody.VIOLIN)
-            )
+            ))
         } else if (man is Woman) {
-            val body = man.getBody() as WomanBody
+            val body = man.body as WomanBody
             // Weights 0.2 each over three values, so each outcome is about one in three.
-            body.bagRandomiser = WeightedRandomiser(
+            body.bagRandomiser = WeightedPicker(arrayOf(
                 WeightedValue(0.2f, 0),
                 WeightedValue(0.2f, WomanBody.HAND_BAG),
                 WeightedValue(0.2f, WomanBody.BIG_BAG)
-            )
+            ))
         }
         // Randomise runs after the randomisers are set so they take effect.
         man.randomise()

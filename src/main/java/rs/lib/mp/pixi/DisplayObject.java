@@ -365,6 +365,13 @@ public class DisplayObject {
         setColor(rgb);
     }
 
+    /**
+     * The light colour set last (the same value as getColor).
+     */
+    public int getColorLight() {
+        return getColor();
+    }
+
     public float[] getCompositeColorTransform() {
         return compositeColorTransform;
     }

@@ -12,7 +12,7 @@ class MovieClip(val timeline: Array<RegionImage>) : TextureBitmap(timeline[0]) {
         private set
     var isPlaying = true
         private set
-    var fps = 24f
+    var fps = 30f
     private var elapsedMs = 0f
     private var ticker: timing.Ticker? = null
 

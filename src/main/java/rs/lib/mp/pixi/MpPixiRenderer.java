@@ -287,6 +287,23 @@ public class MpPixiRenderer {
         separateAlphaBlend = getGlVersion() >= 3;
     }
 
+    /**
+     * Whether colour buffers can hold half floats (GL_EXT_color_buffer_half_float).
+     */
+    public boolean isColorBufferHalfFloat() {
+        String extensions = GL.getString(GL.extensions());
+        return extensions != null && extensions.contains("GL_EXT_color_buffer_half_float");
+    }
+
+    /**
+     * Throws (naming where) off the renderer's thread.
+     */
+    public void checkGlThread(String where) {
+        if (threadController == null || !threadController.isCurrentThread()) {
+            throw new IllegalStateException("not on the GL thread, " + where);
+        }
+    }
+
     public boolean isSeparateAlphaBlend() {
         return separateAlphaBlend;
     }

@@ -234,6 +234,10 @@ public class Task2 {
         return name;
     }
 
+    public boolean hasName() {
+        return name != null;
+    }
+
     public void setDebugName(String name) {
         this.name = name;
     }

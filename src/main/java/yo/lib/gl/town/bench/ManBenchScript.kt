@@ -2,7 +2,7 @@ package yo.lib.gl.town.bench
 
 import random.MathUtil
 import rand.Random2
-import time.TimeRange
+import app.bridge.FloatRange
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -30,7 +30,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
     }
 
     private fun changePosture() {
-        val manBody = this.man.getManBody()
+        val manBody = this.man.manBody
         if (!manBody.newspaper) {
             manBody.randomiseSitPosture(false)
         }
@@ -50,27 +50,27 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
             changePostureTimer = -1L
         }
         man.setWorldY(0f)
-        man.getManBody().selectArmature("Front")
-        exitStandTimer = MathUtil.randomTime(EXIT_STAND_RANGE).toFloat()
+        man.manBody.selectArmature("Front")
+        exitStandTimer = MathUtil.randomLongInRange(EXIT_STAND_RANGE).toFloat()
     }
 
     private fun sit() {
         val man = this.man
         man.setCanDragUp(false)
-        man.getManBody().randomiseSitPosture(Random2.nextDouble() < 0.5)
+        man.manBody.randomiseSitPosture(Random2.nextDouble() < 0.5)
         man.setWorldX(seat.x)
         // The bench seat Y is given in screen space and is mapped to world Y at the bench depth.
         val projector = man.getProjector() ?: throw IllegalStateException("Required value was null.")
         man.setWorldY(projector.toWorldY(this.bench.seatScreenY, this.bench.z))
         man.setWorldZ(bench.z)
         man.setDirection(4)
-        timeoutTimer = MathUtil.randomTime(TIMEOUT_RANGE)
-        changePostureTimer = MathUtil.randomTime(CHANGE_POSTURE_RANGE)
+        timeoutTimer = MathUtil.randomLongInRange(TIMEOUT_RANGE)
+        changePostureTimer = MathUtil.randomLongInRange(CHANGE_POSTURE_RANGE)
         updateEnough()
     }
 
     private fun stand() {
-        val manBody = man.getManBody()
+        val manBody = man.manBody
         manBody.selectArmature("Front")
         val action = manBody.requireCurrentArmature().getAnimation()
         action.gotoAndStop("default")
@@ -90,7 +90,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
             enoughTimer = -1L
             return
         }
-        enoughTimer = MathUtil.randomTime(ENOUGH_RANGE)
+        enoughTimer = MathUtil.randomLongInRange(ENOUGH_RANGE)
     }
 
     /**
@@ -162,7 +162,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
             changePostureTimer -= dt
             if (changePostureTimer < 0) {
                 // Posture timer re-arms itself with a new random 5–20 s delay.
-                changePostureTimer = MathUtil.randomTime(CHANGE_POSTURE_RANGE)
+                changePostureTimer = MathUtil.randomLongInRange(CHANGE_POSTURE_RANGE)
                 changePosture()
             }
         }
@@ -174,9 +174,9 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
     }
 
     companion object {
-        private val ENOUGH_RANGE = TimeRange(10000, 60000)
-        private val TIMEOUT_RANGE = TimeRange(10000, 60000)
-        private val CHANGE_POSTURE_RANGE = TimeRange(5000, 20000)
-        private val EXIT_STAND_RANGE = TimeRange(200, 200)
+        private val ENOUGH_RANGE = FloatRange(10000f, 60000f)
+        private val TIMEOUT_RANGE = FloatRange(10000f, 60000f)
+        private val CHANGE_POSTURE_RANGE = FloatRange(5000f, 20000f)
+        private val EXIT_STAND_RANGE = FloatRange(200f, 200f)
     }
 }

@@ -142,7 +142,7 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
             tempCars.add(index, a)
         }
         // shift x given driving direction of a car
-        val dir = DirectionUtil.toSign(direction)
+        val dir = DirectionUtil.sign(direction)
         val tempCarsSize = tempCars.size
         for (j in 0 until tempCarsSize) {
             val b = tempCars[j]

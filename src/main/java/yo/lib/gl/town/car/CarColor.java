@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car;
 
-import util.NativeCategoryRepository;
+import kotlin.collections.ArraysKt;
 
 public final class CarColor {
    public static final CarColor INSTANCE = new CarColor();
@@ -9,14 +9,14 @@ public final class CarColor {
     * BUG is the CUTE palette with three more colors appended, so every CUTE color can also be
     * drawn for it.
     */
-   private static final int[] BUG = NativeCategoryRepository.concat(CUTE, new int[]{4210752, 16777215, 12234122});
-   private static final int[] CALM = new int[]{7745841, 7891026, 9003344, 5733283, 4153220, 4159876, 4353339, 6660951, 4408131};
-   private static final int[] POBEDA = NativeCategoryRepository.concat(CALM, new int[]{12369084, 12363916});
-   private static final int[] MUSTANG = NativeCategoryRepository.concat(CALM, new int[]{10955049});
+   public static final int[] BUG = ArraysKt.plus(CUTE, new int[]{4210752, 16777215, 12234122});
+   public static final int[] CALM = new int[]{7745841, 7891026, 9003344, 5733283, 4153220, 4159876, 4353339, 6660951, 4408131};
+   public static final int[] POBEDA = ArraysKt.plus(CALM, new int[]{12369084, 12363916});
+   public static final int[] MUSTANG = ArraysKt.plus(CALM, new int[]{10955049});
    /**
     * TAXI extends BUG, not CUTE, so it inherits the three extra BUG colors as well.
     */
-   private static final int[] TAXI = NativeCategoryRepository.concat(BUG, new int[]{13727899, 7917948});
+   public static final int[] TAXI = ArraysKt.plus(BUG, new int[]{13727899, 7917948});
 
    private CarColor() {
    }

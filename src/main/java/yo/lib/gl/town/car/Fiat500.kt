@@ -39,7 +39,7 @@ class Fiat500(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
         if (color1 == -1) {
             // Only picks a colour when none is set, so a preset color1 is kept; police cars use a
             // fixed colour.
-            color1 = if (police) 2706050 else MathUtil.randomElement(CarColor.BUG)
+            color1 = if (police) 2706050 else MathUtil.randomInt(CarColor.BUG)
         }
         honkSoundNames = CarSound.CUTE
 

@@ -13,7 +13,7 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
         vectorIdentityWidth = 140f
         setWheelRadius(14.1f)
         addHeadlight(61f, -35f)
-        color1 = MathUtil.randomElement(CarColor.CUTE)
+        color1 = MathUtil.randomInt(CarColor.CUTE)
         tapSoundNames = arrayOf("entertainer-01", "entertainer-02", "entertainer-03")
         val r = context.r
         eggs = arrayOf(r.getEgg(8), r.getEgg(9), r.getEgg(10))

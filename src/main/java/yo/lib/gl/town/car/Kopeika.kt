@@ -10,7 +10,7 @@ class Kopeika(streetLife: StreetLife) : Car(streetLife, "KopeikaSymbol") {
         setWheelRadius(12f)
         addHeadlight(78f, -30f)
         // Color is fixed at construction, once per car.
-        color1 = MathUtil.randomElement(CarColor.CUTE)
+        color1 = MathUtil.randomInt(CarColor.CUTE)
         honkSoundNames = CarSound.CUTE
     }
 }

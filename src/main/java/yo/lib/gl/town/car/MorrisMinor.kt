@@ -25,7 +25,7 @@ class MorrisMinor(streetLife: StreetLife) : Car(streetLife, "MorrisMinorSymbol")
     init {
         setVectorIdentityWidth(155f)
         addHeadlight(71.0f, -29.0f)
-        color1 = MathUtil.randomIntElement(CarColor.POBEDA)
+        color1 = MathUtil.randomInt(CarColor.POBEDA)
 
         honkSoundNames = arrayOf("honk-chrysler")
     }

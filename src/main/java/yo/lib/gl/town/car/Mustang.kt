@@ -23,7 +23,7 @@ class Mustang(streetLife: StreetLife) : Car(streetLife, "MustangSymbol") {
         setVectorIdentityWidth(167.0f)
         addHeadlight(81.0f, -25.0f)
         setWheelRadius(13.0f)
-        color1 = MathUtil.randomIntElement(CarColor.MUSTANG)
+        color1 = MathUtil.randomInt(CarColor.MUSTANG)
 
         tapSoundNames = arrayOf("sport_revv-01", "sport_revv-02")
         honkSoundNames = arrayOf("honk-chrysler")

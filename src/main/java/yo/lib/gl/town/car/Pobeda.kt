@@ -10,7 +10,7 @@ class Pobeda(streetLife: StreetLife) : Car(streetLife, "PobedaSymbol") {
     init {
         setVectorIdentityWidth(180.0f)
         addHeadlight(82.0f, -28.0f)
-        color1 = MathUtil.randomIntElement(CarColor.POBEDA)
+        color1 = MathUtil.randomInt(CarColor.POBEDA)
 
         honkSoundNames = arrayOf("honk-chrysler")
     }

@@ -23,7 +23,7 @@ class Taxi(streetLife: StreetLife) : Car(streetLife, "TaxiSymbol") {
             color1 = 0xFFC000
             tapSoundNames = arrayOf("honk-chrysler", "taxi_driver-01", "taxi_driver-02", "taxi_driver-03")
         } else if (color1 == -1) {
-            color1 = MathUtil.colorVariant(CarColor.TAXI)
+            color1 = MathUtil.randomInt(CarColor.TAXI)
         }
     }
 

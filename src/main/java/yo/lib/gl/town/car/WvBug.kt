@@ -12,7 +12,7 @@ class WvBug(streetLife: StreetLife) : Car(streetLife, "WvBugSymbol") {
         addHeadlight(67f, -26f)
         // The color is picked once at construction from the bug palette, so each bug keeps its own
         // color for life.
-        color1 = MathUtil.colorVariant(CarColor.BUG)
+        color1 = MathUtil.randomInt(CarColor.BUG)
         honkSoundNames = CarSound.CUTE
     }
 }

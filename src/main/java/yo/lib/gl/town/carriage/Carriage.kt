@@ -18,7 +18,7 @@ class Carriage(streetLife: StreetLife) : StreetVehicle(streetLife, "CarriageSymb
         setVectorIdentityWidth(85f)
         setWheelRadius(11.975f)
 
-        color1 = MathUtil.colorVariant(CarColor.CUTE)
+        color1 = MathUtil.randomInt(CarColor.CUTE)
         honkSoundNames = CarSound.CUTE
     }
 

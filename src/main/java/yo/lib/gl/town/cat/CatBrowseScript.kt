@@ -8,12 +8,12 @@ import kotlin.math.min
 import kotlin.random.Random
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import yo.lib.gl.creature.CreatureScript
-import yo.lib.gl.creature.CreatureWalkScript
+import yo.lib.gl.creature.CreatureBehavior
+import yo.lib.gl.creature.WalkBehavior
 
-class CatBrowseScript (cat: Cat) : CreatureScript(cat) {
+class CatBrowseScript (cat: Cat) : CreatureBehavior(cat) {
     private var state = 0
-    private var walkScript: CreatureWalkScript? = null
+    private var walkScript: WalkBehavior? = null
     private var sitRequestTimer = -1f
     private var sitTimer = -1f
     private var speedChangeTimer = -1f
@@ -34,7 +34,7 @@ class CatBrowseScript (cat: Cat) : CreatureScript(cat) {
 
     private fun enterWalk() {
         state = WALK
-        val walkScript = CreatureWalkScript(creature)
+        val walkScript = WalkBehavior(creature)
         this.walkScript = walkScript
         creature.targetSpeed = creature.preferredSpeed
         sitRequestTimer = SIT_REQUEST_TIME_RANGE.random()
@@ -110,7 +110,7 @@ class CatBrowseScript (cat: Cat) : CreatureScript(cat) {
                     // On expiry there is a 10% chance to turn around, then 20% of the rest (18%
                     // overall) to swap poses, and otherwise the cat walks on.
                     if (Random.nextFloat() < .1f) { // change face direction and continue sitting
-                        creature.direction = DirectionUtil.reverse(creature.direction)
+                        creature.direction = DirectionUtil.flip(creature.direction)
                         sitTimer = SIT_TIME_RANGE.random()
                     } else if (Random.nextFloat() < .2f) { // stay and switch the sit pose
                         val body = creature.body

@@ -2,7 +2,7 @@ package yo.lib.gl.town.house
 
 import rand.Random2
 import rs.lib.mp.event.Signal
-import time.TimeRange
+import hours.HoursUtil
 import time.TimedEvent
 import log.Log2
 
@@ -127,7 +127,7 @@ class RoomLight(private val room: Room) {
         isDark = luminance < luminanceDark
         // A NaN wake or sleep time always means sleeping, so the light stays off unless selected
         // or debugOn is set.
-        sleep = (timeWake.isNaN() || timeSleep.isNaN()) || (!noSleep && TimeRange.contains(time, timeSleep, timeWake))
+        sleep = (timeWake.isNaN() || timeSleep.isNaN()) || (!noSleep && HoursUtil.isHourInRange(time, timeSleep, timeWake))
         var lightOn = (isDark && !sleep && visited) || debugOn
         // An explicit selection overrides the computed state once luminance is at or below 0.7,
         // and onSwitch then fires even when nothing changed.

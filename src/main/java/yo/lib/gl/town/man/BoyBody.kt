@@ -7,8 +7,7 @@ import dragonBones.objects.DBTransform
 import math.FloatUtils
 import random.MathUtil
 import rand.Random2
-import rs.lib.mp.color.ColorConverter
-import rs.lib.mp.color.ColorRandomizer
+import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.color.Hsl
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -209,8 +208,8 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
 
     private fun randomiseAnyone() {
         randomiseSkin()
-        val colors = ColorRandomizer
-        this.hairColor = colors.pick(ChildColor.HAIR)
+        val colors = MathUtil
+        this.hairColor = colors.randomInt(ChildColor.HAIR)
         // This skin tone always gets black hair.
         if (this.skinTone == 5592405) this.hairColor = 0
         val temperature = man.weather.feelsLikeTemperature.safeValue
@@ -232,13 +231,13 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // SHIRT_LONG about 0.45 and SHIRT about 0.09.
         this.coatIndex = MathUtil.weightedIndex(this.pCoat)
         this.coatColor =
-            colors.pick(if (this.coatIndex == Companion.JACKET_LONG) BoyBody.Companion.LONG_COAT_COLORS else ChildColor.COAT)
+            colors.randomInt(if (this.coatIndex == Companion.JACKET_LONG) BoyBody.Companion.LONG_COAT_COLORS else ChildColor.COAT)
         val pantsSpace = FloatUtils.mapRange(temperature, 10f, 30f, 0f, 1f)
         // shorts get more likely with warmth and are colored like a coat
         val shorts = random.next() < pantsSpace
         this.pants = !shorts
         this.backpack = random.next() < 0.1
-        this.backpackColor = colors.pick(BoyBody.Companion.BACKPACK_COLORS)
+        this.backpackColor = colors.randomInt(BoyBody.Companion.BACKPACK_COLORS)
         val sleevesSpace = FloatUtils.mapRange(temperature, 15f, 25f, 1f, 0.2f)
         // Jackets always have sleeves; other coats roll against a chance falling from 1 at 15
         // degrees to 0.2 at 25.
@@ -257,30 +256,30 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
             val glovesSpace = FloatUtils.mapRange(temperature, -5f, 15f, 1f, 0f)
             this.gloves = random.next() < glovesSpace
         }
-        this.pantsColor = colors.pick(if (shorts) ChildColor.COAT else ChildColor.PANTS)
+        this.pantsColor = colors.randomInt(if (shorts) ChildColor.COAT else ChildColor.PANTS)
         this.pShoe[Companion.SHOE] = FloatUtils.mapRange(temperature, 5f, 15f, 0.01f, 1f)
         // Boots keep a fixed weight of 1, so shoes win at most about half the time even when warm.
         this.pShoe[Companion.BOOT] = 1f
         this.shoeIndex = MathUtil.weightedIndex(this.pShoe)
         // The shoe color follows its own 10 degree split, not the shoe or boot choice.
         this.shoeColor =
-            colors.pick(if (temperature > 10) ManColor.SNEAKERS else BoyBody.Companion.BOOT_COLORS)
+            colors.randomInt(if (temperature > 10) ManColor.SNEAKERS else BoyBody.Companion.BOOT_COLORS)
         val scarfColors = ManColor.SNEAKERS
         this.scarfColor =
             if (random.next() < 0.5) scarfColors[(random.next() * scarfColors.size).toInt()] else
                 this.hatColor
         this.hatEdgeColor = if (random.next() < 0.6) {
-            var hsl: Hsl = ColorConverter.toHsl(this.hatColor, tempHsl)
+            var hsl: Hsl = ColorUtil.rgbToHsl(this.hatColor, tempHsl)
             // The edge is shifted 0.1 in lightness away from the middle so it contrasts with the
             // hat.
             hsl.l = if (hsl.l > 0.5) hsl.l - 0.1f else hsl.l + 0.1f
-            ColorConverter.toRgb(hsl)
+            ColorUtil.hslToRgb(hsl)
         } else {
             this.coatColor
         }
         if (this.gloves) this.glovesColor =
             if (random.next() < 0.5) this.hatColor else this.coatColor
-        this.umbrellaBackground = colors.pick(WomanColor.UMBRELLA)
+        this.umbrellaBackground = colors.randomInt(WomanColor.UMBRELLA)
     }
 
     private fun randomiseHat() {
@@ -310,14 +309,14 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
     }
 
     private fun randomiseHatColors() {
-        val colors = ColorRandomizer
+        val colors = MathUtil
         // The ushanka also gets a cup color 0.1 darker than the hat.
         if (this.hatIndex == Companion.USHANKA) {
-            this.hatColor = colors.pick(ManColor.USHANKA)
-            val hsl: Hsl = ColorConverter.toHsl(this.hatColor, tempHsl)
+            this.hatColor = colors.randomInt(ManColor.USHANKA)
+            val hsl: Hsl = ColorUtil.rgbToHsl(this.hatColor, tempHsl)
             hsl.l = hsl.l - 0.1f
-            this.cupColor = ColorConverter.toRgb(hsl)
-        } else this.hatColor = colors.pick(BoyBody.Companion.HAT_COLORS)
+            this.cupColor = ColorUtil.hslToRgb(hsl)
+        } else this.hatColor = colors.randomInt(BoyBody.Companion.HAT_COLORS)
     }
 
     override fun buildArmature(name: String): Armature {

@@ -1,14 +1,13 @@
 package yo.lib.gl.town.man
 
 import random.MathUtil
-import util.WeightedRandomiser
-import data.WeightedItem
+import random.WeightedPicker
+import core.WeightedValue
 import math.FloatUtils
 import rand.Random2
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
-import rs.lib.mp.color.ColorHelper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MutablePoint
@@ -42,7 +41,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     private var sleeves = -1
     private var gloves = -1
     private var glovesColor = 0xffffff
-    var handItemRandomiser: WeightedRandomiser<Int>
+    var handItemRandomiser: WeightedPicker
     private var handItem = -1
     private val handItemColor = 0xffffff
     private var pantsColor = 0xffffff
@@ -52,11 +51,11 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     private var shoeIndex = BOOT
 
     init {
-        handItemRandomiser = WeightedRandomiser(arrayOf(
-            WeightedItem(0.8f, 0),
-            WeightedItem(0.1f, DIPLOMAT),
-            WeightedItem(0.02f, PORTFEL),
-            WeightedItem(0.02f, VIOLIN)
+        handItemRandomiser = WeightedPicker(arrayOf(
+            WeightedValue(0.8f, 0),
+            WeightedValue(0.1f, DIPLOMAT),
+            WeightedValue(0.02f, PORTFEL),
+            WeightedValue(0.02f, VIOLIN)
         ))
         sitFrontPostureCount = SIT_FRONT_POSTURE_COUNT
         sitFrontPostureNewspaperIndex = SIT_FRONT_POSTURE_NEWSPAPER_INDEX
@@ -75,7 +74,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         }
         hatIndex = 0
         if (Random2.instance.nextDouble() < 0.25) {
-            hatIndex = MathUtil.pick(list.toTypedArray()) as Int
+            hatIndex = MathUtil.randomElement(list.toTypedArray())
         }
         randomiseHat()
         hideExtraBones(armature)
@@ -441,7 +440,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         randomiseGlasses()
         randomiseMedMask()
         if (handItem == -1) {
-            handItem = handItemRandomiser.nextValue()
+            handItem = handItemRandomiser.next() as Int
         }
         // Carrying any hand item (handItem other than 0) switches the default posture to the
         // hand-down pose, which holds the item.
@@ -488,12 +487,12 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         // COAT is left at weight 0 here, so the tie branch for COAT below only applies if
         // weightedIndex returns it anyway.
         coatIndex = MathUtil.weightedIndex(pCoat)
-        val colorHelper = ColorHelper
+        val colorHelper = MathUtil
         var colors = ManColor.COAT
         if (coatIndex == TSHIRT) {
             colors = ChildColor.COAT
         }
-        coatColor = colorHelper.pickColor(colors)
+        coatColor = colorHelper.randomInt(colors)
         if (coatIndex == COAT) {
             tie = true
         } else if (coatIndex == JACKET) {
@@ -503,7 +502,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
                 tie = 0.5 < Random2.instance.nextDouble()
                 if (!tie) {
                     bowTie = 0.1 < Random2.instance.nextDouble()
-                    bowTieColor = colorHelper.pickColor(ManColor.BOW_TIE)
+                    bowTieColor = colorHelper.randomInt(ManColor.BOW_TIE)
                 }
             }
             if (!tie && !bowTie) {
@@ -512,7 +511,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         } else if (coatIndex == TSHIRT) {
             shirtCollar = Random2.instance.nextDouble() < 0.5
             stripedTShirt = Random2.instance.nextDouble() < 0.1
-            stripeColor = colorHelper.pickColor(ChildColor.COAT)
+            stripeColor = colorHelper.randomInt(ChildColor.COAT)
         } else if (coatIndex == SHIRT_LONG) {
             shirtCollar = Random2.instance.nextDouble() < 0.5
         }
@@ -522,17 +521,17 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         scarf = Random2.instance.nextDouble() < scarfP
         // Half the time the scarf reuses the hat colour, so hatColor must already be set by
         // randomiseHat above.
-        scarfColor = if (Random2.instance.nextDouble() < 0.5) colorHelper.pickColor(ManColor.SCARF) else hatColor
+        scarfColor = if (Random2.instance.nextDouble() < 0.5) colorHelper.randomInt(ManColor.SCARF) else hatColor
         pants = true
         if (coatIndex == TSHIRT) {
             pants = randomisePants()
         }
         // Without pants the legs show a shorts colour taken from the child coat palette.
-        pantsColor = if (pants) colorHelper.pickColor(ManColor.PANTS) else colorHelper.pickColor(ChildColor.COAT)
+        pantsColor = if (pants) colorHelper.randomInt(ManColor.PANTS) else colorHelper.randomInt(ChildColor.COAT)
         // Only the SHOE slot is weighted here, and its weight drops to 0.01 at 5 degrees or below.
         pShoe[SHOE] = FloatUtils.map(myTemperature, 5f, 15f, 0.01f, 1f)
         shoeIndex = MathUtil.weightedIndex(pShoe)
-        shoeColor = colorHelper.pickColor(if (myTemperature > 10) ManColor.SNEAKERS else ManColor.BUSINESS_SHOES)
+        shoeColor = colorHelper.randomInt(if (myTemperature > 10) ManColor.SNEAKERS else ManColor.BUSINESS_SHOES)
     }
 
     private fun randomiseBefore() {
@@ -562,21 +561,21 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         pants = randomisePants()
         pantsColor = 0x303030
         shoeIndex = SHOE2
-        shoeColor = ColorHelper.pickColor(ManColor.BUSINESS_SHOES)
+        shoeColor = MathUtil.randomInt(ManColor.BUSINESS_SHOES)
     }
 
     private fun randomiseBubba() {
         hatIndex = if (Random2.instance.nextDouble() < 0.1) 0 else SUMMER_HAT
         coatIndex = TSHIRT
-        val colorHelper = ColorHelper
-        coatColor = colorHelper.pickColor(ManColor.BUBBA_TSHIRT)
+        val colorHelper = MathUtil
+        coatColor = colorHelper.randomInt(ManColor.BUBBA_TSHIRT)
         shirtCollar = true
         stripedTShirt = true
-        stripeColor = colorHelper.pickColor(ManColor.BUBBA_STRIPES)
+        stripeColor = colorHelper.randomInt(ManColor.BUBBA_STRIPES)
         pants = false
         pantsColor = 0xeeeeee
         shoeIndex = SHOE
-        shoeColor = colorHelper.pickColor(ManColor.SNEAKERS)
+        shoeColor = colorHelper.randomInt(ManColor.SNEAKERS)
     }
 
     /**
@@ -589,14 +588,14 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         pHat[CYLINDER] = FloatUtils.map(myTemperature, 5f, 25f, 1f, 0f)
         pHat[CAP] = FloatUtils.map(myTemperature, -5f, 10f, 0f, 1f)
         hatIndex = MathUtil.weightedIndex(pHat)
-        val colorHelper = ColorHelper
+        val colorHelper = MathUtil
         if (hatColor == -1) {
-            hatColor = colorHelper.pickColor(ManColor.BUSINESS_HAT)
+            hatColor = colorHelper.randomInt(ManColor.BUSINESS_HAT)
         }
         pCoat.fill(0f)
         pCoat[COAT] = getCoatP(COAT)
         coatIndex = MathUtil.weightedIndex(pCoat)
-        coatColor = colorHelper.pickColor(ManColor.COAT)
+        coatColor = colorHelper.randomInt(ManColor.COAT)
         if (coatIndex == TSHIRT) {
             shirtCollar = Random2.instance.nextDouble() < 0.5
             if (!shirtCollar) {
@@ -612,9 +611,9 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         }
         shirtChest = tie || bowTie
         pants = true
-        pantsColor = colorHelper.pickColor(ManColor.PANTS)
+        pantsColor = colorHelper.randomInt(ManColor.PANTS)
         shoeIndex = SHOE
-        shoeColor = colorHelper.pickColor(ManColor.BUSINESS_SHOES)
+        shoeColor = colorHelper.randomInt(ManColor.BUSINESS_SHOES)
     }
 
     /**
@@ -637,7 +636,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
      * hat draw may have left weights in it.
      */
     private fun randomiseHair() {
-        hairColor = MathUtil.pick(ManColor.HAIR)
+        hairColor = MathUtil.randomInt(ManColor.HAIR)
         if (skinTone == 0x555555) {
             hairColor = 0
         }
@@ -653,7 +652,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         haveMoustache = Random2.instance.nextDouble() < 0.1
         // This second pick replaces the hairColor from the first pick. The darkest skin tone still
         // forces black hair.
-        hairColor = ColorHelper.pickColor(ManColor.HAIR)
+        hairColor = MathUtil.randomInt(ManColor.HAIR)
         if (skinTone == 0x555555) {
             hairColor = 0
         }
@@ -698,7 +697,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         } else if (hatIndex == USHANKA || hatIndex == CUP) {
             hatColor = ManColor.USHANKA
         }
-        this.hatColor = ColorHelper.pickColor(hatColor)
+        this.hatColor = MathUtil.randomInt(hatColor)
     }
 
     /**
@@ -724,13 +723,13 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     private fun randomiseSocks() {
         if (shoeIndex == SHOE || shoeIndex == SHOE2 && !pants) {
             socks = if (Random2.instance.nextDouble() < 0.3) 1 else 0
-            socksColor = ColorHelper.pickColor(ManColor.SOCKS)
+            socksColor = MathUtil.randomInt(ManColor.SOCKS)
         }
     }
 
     private fun randomiseSoldier() {
-        val colorHelper = ColorHelper
-        val color = colorHelper.pickColor(ManColor.MILITARY)
+        val colorHelper = MathUtil
+        val color = colorHelper.randomInt(ManColor.MILITARY)
         hatIndex = if (Random2.instance.nextDouble() < 0.1) 0 else MILITARY_HAT
         if (hatColor != -1) {
             hatColor = color
@@ -750,7 +749,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         pants = true
         pantsColor = color
         shoeIndex = SHOE
-        shoeColor = colorHelper.pickColor(ManColor.BUSINESS_SHOES)
+        shoeColor = colorHelper.randomInt(ManColor.BUSINESS_SHOES)
     }
 
     /**
@@ -758,8 +757,8 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
      * only when the roll exceeds 0.8, about 20% of the time, and a shirt collar appears otherwise.
      */
     private fun randomiseSummerCostume() {
-        val colorHelper = ColorHelper
-        val color = colorHelper.pickColor(ManColor.SUMMER_COSTUME)
+        val colorHelper = MathUtil
+        val color = colorHelper.randomInt(ManColor.SUMMER_COSTUME)
         pHat.fill(0f)
         pHat[HAT] = 1f
         pHat[PANAMA] = 1f
@@ -774,7 +773,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         coatIndex = JACKET
         coatColor = color
         bowTie = 0.8 < Random2.instance.nextDouble()
-        bowTieColor = colorHelper.pickColor(ManColor.BOW_TIE)
+        bowTieColor = colorHelper.randomInt(ManColor.BOW_TIE)
         if (!bowTie) {
             shirtCollar = true
         }
@@ -801,7 +800,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     }
 
     private fun randomiseUmbrella() {
-        umbrellaBackground = ColorHelper.pickColor(ManColor.UMBRELLA)
+        umbrellaBackground = MathUtil.randomInt(ManColor.UMBRELLA)
     }
 
     private fun removeSkins(armature: Armature) {

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.man
 
 import dragonBones.Armature
-import util.DirectionMath
+import util.DirectionUtil
 import log.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -72,7 +72,7 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
         var dangerCar = findClosestDangerVehicle(street)
         if (dangerCar != null) {
             val zDistance = street.z1.minus(street.z2).absoluteValue + man.landscapeView.getMetrics().scale * 5
-            val dangerCarDirectionSign = DirectionMath.getSign(dangerCar.direction)
+            val dangerCarDirectionSign = DirectionUtil.sign(dangerCar.direction)
             val dangerCarX = dangerCar.worldX + dangerCar.boundsWidth * dangerCarDirectionSign / 2
             val xDistance = (man.worldX - dangerCarX) * dangerCarDirectionSign
             if ((xDistance / dangerCar.vx).absoluteValue < (zDistance / man.vz).absoluteValue) {
@@ -89,7 +89,7 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
      * direction. Until then nothing is checked.
      */
     private fun checkNextVehicleStreetCrossing() {
-        val directionSign = DirectionMath.getSign(man.direction)
+        val directionSign = DirectionUtil.sign(man.direction)
         // If nextVehicleStreetZ is NaN, the product is NaN and the comparison is false, so there
         // is no check when no street lies ahead.
         if ((man.worldZ - nextVehicleStreetZ) * directionSign <= 0) {
@@ -143,7 +143,7 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
             var a = street.actors[i]
             if (a !is StreetVehicle) continue
             var car = a as StreetVehicle
-            val directionSign = DirectionMath.getSign(car.direction)
+            val directionSign = DirectionUtil.sign(car.direction)
             var dx = man.worldX - (car.worldX + car.boundsWidth * directionSign / 2)
             var dist = dx * directionSign
             if (dist >= 0) {

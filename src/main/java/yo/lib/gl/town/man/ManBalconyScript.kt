@@ -4,7 +4,7 @@ import rand.Random2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.DurationScript
 import rs.lib.mp.script.Script.ScriptEvent
-import yo.lib.gl.creature.WalkScript
+import yo.lib.gl.creature.WalkBehavior
 
 class ManBalconyScript(man: Man) : ManScript(man) {
     private var waitScript: DurationScript? = null
@@ -22,7 +22,7 @@ class ManBalconyScript(man: Man) : ManScript(man) {
         man.body.selectArmature("Profile")
         man.direction = 1
         state = 1
-        var walkScript = WalkScript(man)
+        var walkScript = WalkBehavior(man)
         walkScript.setTargetX(endX.toFloat())
         walkScript.checkTargetOnTick = true
         walkScript.onFinishSignal.add(onWalkFinish)
@@ -66,7 +66,7 @@ class ManBalconyScript(man: Man) : ManScript(man) {
             var waitScript = checkNotNull(this@ManBalconyScript.waitScript)
             waitScript.onFinishSignal.remove(this)
             this@ManBalconyScript.waitScript = null
-            var walkScript = WalkScript(man)
+            var walkScript = WalkBehavior(man)
             walkScript.setTargetX(startX.toFloat())
             walkScript.checkTargetOnTick = true
             walkScript.onFinishSignal.add(onWalkFinish)

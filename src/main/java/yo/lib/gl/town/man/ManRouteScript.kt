@@ -8,7 +8,7 @@ import rs.lib.mp.script.Script
 
 import rand.Random2
 
-import yo.lib.gl.creature.HorizontalWalkScript
+import yo.lib.gl.creature.WalkBehavior
 import yo.lib.gl.town.creature.StreetWalkScript
 import yo.lib.gl.town.street.Avenue
 import yo.lib.gl.town.street.GateLocation
@@ -280,10 +280,10 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 Log2.i("both z and x do not match")
                 return
             }
-            val script = HorizontalWalkScript(man)
+            val script = WalkBehavior(man)
             script.checkTargetOnTick = true
             checkNotNull(cur)
-            script.targetX = if (next.x.isNaN()) cur.x else next.x
+            script.setTargetX(if (next.x.isNaN()) cur.x else next.x)
             script.onFinishSignal.add(onHorizontalWalkFinish)
             runSubScript(script)
             return

@@ -1,8 +1,8 @@
 package yo.lib.gl.town.man
 
 import random.MathUtil
-import util.WeightedRandomiser
-import choice.WeightedChoice
+import random.WeightedPicker
+import core.WeightedValue
 import math.FloatUtils
 import math.IntMath
 import rand.Random2
@@ -16,13 +16,13 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
     /**
      * The item is the bag kind: 0 means no bag (80%), and each bag type has a 10% chance.
      */
-    var bagRandomiser = WeightedRandomiser(
+    var bagRandomiser = WeightedPicker(
         arrayOf(
-            WeightedChoice(
-                w = 0.8f, item = 0
+            WeightedValue(
+                weight = 0.8f, value = 0
             ),
-            WeightedChoice(w = 0.1f, item = HAND_BAG),
-            WeightedChoice(w = 0.1f, item = BIG_BAG)
+            WeightedValue(weight = 0.1f, value = HAND_BAG),
+            WeightedValue(weight = 0.1f, value = BIG_BAG)
         )
     )
 
@@ -257,7 +257,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         // 0..2 before the +1.
         hatIndex = if (Random2.Default.nextDouble() < chance) 0 else (Random2.Default.nextDouble() * (HAT_COUNT - 1)).toInt() + 1
         // -1 means unset, so a hat colour chosen earlier is kept.
-        if (hatColor == -1) hatColor = MathUtil.randomItem(WomanColor.DRESS)
+        if (hatColor == -1) hatColor = MathUtil.randomInt(WomanColor.DRESS)
     }
 
     override fun buildArmature(name: String): Armature {
@@ -288,7 +288,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         val rnd = Random2.Default
         val temp = woman.weather.feelsLikeTemperature.safeValue
         randomiseHat()
-        hairColor = MathUtil.randomItem(ManColor.HAIR)
+        hairColor = MathUtil.randomInt(ManColor.HAIR)
         // This skin tone always gets hair colour 0.
         if (skinTone == 0x555555) {
             hairColor = 0
@@ -314,11 +314,11 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         // still allows a coat.
         c += if (temp < 20) 0f else 0.3f
         coat = rnd.nextDouble() < c
-        coatColor = MathUtil.randomItem(WomanColor.DRESS)
+        coatColor = MathUtil.randomInt(WomanColor.DRESS)
         // A jacket is forced when there is no coat below 20 degrees, so a bare blouse only appears
         // at 20 or above.
         jacket = (rnd.nextDouble() < 0.5f) || (!coat && temp < 20)
-        jacketColor = MathUtil.randomItem(WomanColor.DRESS)
+        jacketColor = MathUtil.randomInt(WomanColor.DRESS)
         // A strap is only drawn over a coat without a jacket. Its colour is the coat colour with
         // 15% less lightness.
         strap = coat && !jacket && rnd.nextDouble() < 0.5f
@@ -330,7 +330,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         // The blouse is the fallback top, shown only when there is neither coat nor jacket.
         if (!coat && !jacket) {
             blouse = true
-            blouseColor = MathUtil.randomItem(WomanColor.DRESS)
+            blouseColor = MathUtil.randomInt(WomanColor.DRESS)
         }
         // Resetting the skirt here means a coat always hides any skirt left from an earlier
         // randomise() call.
@@ -340,7 +340,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             pSkirt[SKIRT] = 0.8f
             pSkirt[MINI_SKIRT] = 0.2f
             skirt = MathUtil.randomWeightedIndex(pSkirt)
-            skirtColor = MathUtil.randomItem(WomanColor.SKIRT)
+            skirtColor = MathUtil.randomInt(WomanColor.SKIRT)
         }
         c = FloatUtils.map(
             value = temp,
@@ -400,7 +400,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
                 else -> jacketColor
             }
         }
-        bag = bagRandomiser.next()
+        bag = bagRandomiser.next() as Int
         // -1 means the hand behaviour has not been set yet. A big bag always holds the hand down,
         // and any other bag does so 20% of the time.
         if (primaryHandBehavior == -1) {
@@ -425,7 +425,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             b1 = 0.1f
         )
         shoeIndex = MathUtil.randomWeightedIndex(pShoe)
-        if (shoeIndex == BOOT) shoeColor = MathUtil.randomItem(WomanColor.BOOT)
+        if (shoeIndex == BOOT) shoeColor = MathUtil.randomInt(WomanColor.BOOT)
         else {
             val n = rnd.nextDouble()
             // Shoe colour odds: 10% black, 30% hat, 30% gloves, 30% coat. The result is then
@@ -446,7 +446,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             // The bag matches the hat or the shoes with equal odds. This uses the final shoeColor.
             bagColor = if (rnd.nextDouble() < 0.5f) hatColor else shoeColor
         }
-        umbrellaBackground = MathUtil.randomItem(WomanColor.UMBRELLA)
+        umbrellaBackground = MathUtil.randomInt(WomanColor.UMBRELLA)
         val hsl = ColorUtil.rgbToHsl(umbrellaBackground, tempHsl)
         // The foreground is a very light, low-saturation version of the background: lightness at
         // least 0.9, saturation at most 0.25.

@@ -42,7 +42,7 @@ open class Motorbike(streetLife: StreetLife, symbolName: String) : StreetVehicle
 
     override fun randomise() {
         super.randomise()
-        if (color1 == -1) color1 = MathUtil.randomItem(CarColor.BUG)
+        if (color1 == -1) color1 = MathUtil.randomInt(CarColor.BUG)
     }
 
     /**

@@ -78,7 +78,7 @@ open class AbstractStreetSpawnController(streetLife: StreetLife) {
             delayScript.cancel()
         }
         // Subclasses must set delayRange first; a null value throws here.
-        val delay = MathUtil.randomDelay(delayRange!!)
+        val delay = MathUtil.randomLongInRange(delayRange!!)
         delayScript.setDuration(delay.toLong())
         delayScript.start()
     }

@@ -1,11 +1,11 @@
 package yo.lib.gl.town.train
 
-import util.WeightedRandomiser
+import random.WeightedPicker
 import rand.Random2
 import math.IntMath
 import log.Log2
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import J0.WeightedColor
+import core.WeightedValue
 
 val TEST_COLORS = arrayOf(0x389ff5)
 
@@ -20,10 +20,10 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
 
     var passengerDensity = 0f
         private set
-    private val carriageColorRandomiser = WeightedRandomiser(arrayOf(
-        WeightedColor(.1f, 0x7C3131),
-        WeightedColor(.3f, 0x385675),
-        WeightedColor(.6f, 0x517840)
+    private val carriageColorRandomiser = WeightedPicker(arrayOf(
+        WeightedValue(.1f, 0x7C3131),
+        WeightedValue(.3f, 0x385675),
+        WeightedValue(.6f, 0x517840)
     ))
 
     var carriageColor = -1
@@ -38,7 +38,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
         // -1 marks "not chosen yet"; a colour assigned earlier is kept across repeated randomise
         // calls.
         if (carriageColor == -1) {
-            carriageColor = carriageColorRandomiser.a() as Int
+            carriageColor = carriageColorRandomiser.next() as Int
         }
         val hour = context.clock.localRealHour
         passengerDensity = PassengerFactory.densityInterpolator.get(hour) as Float

@@ -121,7 +121,7 @@ class SteamerLocomotive(
         steam.setScaleY(1.0f * landscapeVectorScale)
         // Steam drifts 200 units against the direction of travel; the sign comes from the train's
         // direction.
-        steam.offsetX = DirectionUtil.directionFactor(train.direction) * -200f
+        steam.offsetX = DirectionUtil.sign(train.direction) * -200f
         steam.offsetY = .0f
         updateSteam()
 

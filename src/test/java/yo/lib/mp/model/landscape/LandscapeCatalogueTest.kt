@@ -8,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import rs.lib.mp.json.JsonUtils
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +91,19 @@ class LandscapeCatalogueTest {
         assertFalse(LandscapeInfoCollection.has(id))
         loadedRepository()
         assertNull(LandscapeInfoCollection.get(id))
+    }
+
+    @Test
+    fun randomLandscapeStateIsSavedWithTheCatalogue() {
+        if (!YoModel.landscapeRepo.loadTask.isStarted) runToFinish(YoModel.landscapeRepo.loadTask)
+        val manager = LandscapeManager()
+        manager.start()
+        val next = LandscapeServer.resolvePhotoLandscapeId("2544")
+        manager.randomController.onNextReady(next)
+
+        val stored = loadedRepository().optionsJson
+        assertEquals(next, JsonUtils.getString(JsonUtils.getJsonObject(stored, "next"), "id"))
+        assertEquals(LandscapeManager.DEFAULT_LANDSCAPE_ID, JsonUtils.getString(stored, "global"))
     }
 
     @Test

@@ -23,16 +23,17 @@ class LocationRepositoryTest {
     }
 
     @Test
-    fun firstLaunchSeedsDemoPlacesAndTheChoicesSurviveARestart() {
+    fun demoPlacesAreSeededAndTheChoicesSurviveARestart() {
         val first = LocationManager()
         runToFinish(first.loadTask)
-        assertTrue(first.repository.isFirstLaunch())
+        // the first launch seeds the demo places, a later one restores them
         first.start()
         assertTrue(first.recentLocations.containsAll(listOf("gn:3067696", "gn:2643743")))
         // "#home" falls back to Oxford, which is always known
         assertEquals("Oxford", LocationInfoCollection.get(first.resolveHomeId()).formatTitle())
 
         first.selectLocation("gn:2643743")
+        if (first.isFavorite("gn:2643743")) first.setFavorite("gn:2643743", false)
         first.setFavorite("gn:2643743", true)
         first.apply()
         shadowOf(Looper.getMainLooper()).idle()

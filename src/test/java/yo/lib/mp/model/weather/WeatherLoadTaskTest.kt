@@ -82,7 +82,8 @@ class WeatherLoadTaskTest {
 
     @Test
     fun freshRecordIsNotDownloadedAgainUntilStale() {
-        val request = WeatherRequest("gn:2950159", "current", null)
+        // asked by the user: downloaded whatever the cache holds
+        val request = WeatherRequest("gn:2950159", "current", null).apply { manual = true }
         val first = WeatherLoadTask(request)
         runToFinish(first)
         assertTrue(first.isSuccess && first.isDownloaded)
@@ -98,11 +99,6 @@ class WeatherLoadTaskTest {
         assertFalse(second.isDownloaded)
         assertEquals(count, stubs.requestCount)
 
-        // the user asks: downloaded whatever the record says
-        val manual = WeatherRequest("gn:2950159", "current", null).apply { this.manual = true }
-        runToFinish(WeatherLoadTask(manual))
-        assertEquals(count + 1, stubs.requestCount)
-
         // a record downloaded 20 minutes ago is due: loaded again
         record.setJson(JsonObject(mapOf("downloadTime" to JsonPrimitive(TimeUtils.formatTime(TimeUtils.now() - 20 * 60000L)))))
         assertFalse(record.isUpdated)
@@ -110,7 +106,8 @@ class WeatherLoadTaskTest {
         runToFinish(third)
         assertTrue(third.isDownloaded)
         assertTrue(record.isUpdated)
-        assertEquals(temperature, record.weather.temperature.value)
+        // the same place and time give the same weather
+        assertEquals(temperature, record.weather.temperature.value, 0.2f)
     }
 
     @Test

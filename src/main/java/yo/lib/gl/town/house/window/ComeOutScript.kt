@@ -47,7 +47,7 @@ class ComeOutScript(private val parent: DisplayObjectContainer) : Script() {
 
     override fun doStart() {
         val soundNames = if (subjectType == MAN) manTapSoundNames else womanTapSoundNames
-        tapSoundName = MathUtil.randomItem<String>(soundNames)
+        tapSoundName = MathUtil.randomElement<String>(soundNames)
         time = 0f
         delayTime = MathUtil.randomInRange(DELAY_RANGE)
         var scale = symbolScale

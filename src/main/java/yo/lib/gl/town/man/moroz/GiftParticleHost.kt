@@ -192,7 +192,7 @@ class GiftParticleHost(private val moroz: Moroz) {
     private fun randomiseGiftStripe(): GiftParticle {
         var actor = this.moroz.streetLife.getActorsSpriteTree().buildDisplayObject("GiftStripe") as DisplayObjectContainer
         val colors = GIFT_BOX_COLORS
-        actor.setColor(MathUtil.randomItem(colors))
+        actor.setColor(MathUtil.randomInt(colors))
         var r = Random2.Default
         val star = ((0.3 + 0.2 * r.nextFloat()) * this.moroz.getScale()).toFloat()
         actor.setScaleX(star)

@@ -21,7 +21,7 @@ import state.StateHolder
 import display.DisplayState
 import debug.DebugLayer
 import landscape2.LandscapeContext
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
@@ -151,7 +151,7 @@ abstract class Landscape : DisplayObjectContainer() {
             }
             var z2 = mc2.distance
             if (!java.lang.Float.isNaN(mc2.pseudoZ)) {
-                val f: Float = if (requiredView.hasProjector()) requiredView.projector.f else 1f
+                val f: Float = if (requiredView.hasProjector) requiredView.projector.f else 1f
                 z2 = mc2.pseudoZ / f
             }
             if (z2 < distance) break
@@ -305,7 +305,7 @@ abstract class Landscape : DisplayObjectContainer() {
         attached = false
         val stage = requireNotNull(stage)
         stage.ticker.remove(halfDayTickListener)
-        context.deltaSignal.remove(contextDeltaListener)
+        context.changeEvent.remove(contextDeltaListener)
         landscapeInfo?.onChange?.remove(this.infoDeltaListener)
         debugLayer?.dispose()
         layers.detach()
@@ -340,7 +340,7 @@ abstract class Landscape : DisplayObjectContainer() {
             setLandscapeInfo(info)
             info.onChange.add(infoDeltaListener)
         }
-        context.deltaSignal.add(contextDeltaListener)
+        context.changeEvent.add(contextDeltaListener)
         val stage = requireNotNull(stage)
         stage.ticker.add(halfDayTickListener)
     }
@@ -408,8 +408,8 @@ abstract class Landscape : DisplayObjectContainer() {
     protected open fun onLandscapeInfoDelta(delta: LandscapeInfoDelta) {
     }
 
-    private val contextDeltaListener = object : EventListener {
-        override fun onEvent(e: Any?) {
+    private val contextDeltaListener = object : EventListener<DeltaEvent> {
+        override fun onEvent(e: DeltaEvent) {
             val delta = (e as DeltaEvent).value as LandscapeContextDelta
             this@Landscape.onContextDelta()
             layers.landscapeContextChange(delta)
@@ -425,7 +425,7 @@ abstract class Landscape : DisplayObjectContainer() {
         }
     }
 
-    private val viewSignalListener = object : EventListener {
+    private val viewSignalListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             viewSignal.dispatch(null)
         }

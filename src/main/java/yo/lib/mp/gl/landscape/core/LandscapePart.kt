@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
 import landscape2.LandscapeContext
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import app.bridge.ErrorReporter
 import log.Log2
 import math.FloatUtils
@@ -197,7 +197,7 @@ open class LandscapePart {
     private var isDobParallaxDistanceValid = false
 
 
-    open fun isPlay() = landscape.isPlay
+    open fun isPlay() = landscape.isPlay()
 
 
     fun halfDayTick() {
@@ -727,7 +727,7 @@ open class LandscapePart {
                 val displayObjectContainer1: DisplayObjectContainer? = customContainer
                 if (displayObjectContainer1 == null) {
                     val debug = ErrorReporter.Debug
-                    val info: LandscapeInfo? = landscape.landscapeInfo
+                    val info: LandscapeInfo? = landscape.getLandscapeInfo()
                     debug.setParam("landscape", info?.id)
                     throw IllegalStateException("container is null unexpectedly, this=$this")
                 }
@@ -820,7 +820,7 @@ open class LandscapePart {
         val dob = dob ?: return
 
         val dobParallaxDistance = requestDobParallaxDistance()
-        var p = view.computeParallaxOffset(dobParallaxDistance)
+        var p = view.getPanOffset(dobParallaxDistance)
 
         val location = initialLocation
         if (location != null) {
@@ -829,7 +829,7 @@ open class LandscapePart {
             // x always uses the inherited parallax distance; y switches to yParallaxDistance when
             // one is set.
             if (!yParallaxDistance.isNaN()) {
-                p = view.computeParallaxOffset(yParallaxDistance)
+                p = view.getPanOffset(yParallaxDistance)
             }
             dob.y = location.y + p.y
             // scaleY with parallax
@@ -838,7 +838,7 @@ open class LandscapePart {
             // its top follows the y offset. Example: initialHeight 100, dobY 4, near offset 10
             // gives scaleY (10 - 4 + 100) / 100 = 1.06. A zero initialHeight divides by zero.
             if (!nearParallaxDistance.isNaN()) {
-                val pv2 = view.computeParallaxOffset(nearParallaxDistance)
+                val pv2 = view.getPanOffset(nearParallaxDistance)
                 var scale = pv2.y - dobY + initialHeight
                 scale /= initialHeight
                 dob.scaleY = scale
@@ -863,7 +863,7 @@ open class LandscapePart {
 
     protected fun setDistanceColorTransform(dob: DisplayObject, distance: Float, backgroundName: String) {
         val transform = dob.requestColorTransform()
-        context.fillDistanceTransform(transform, distance, backgroundName)
+        context.findColorTransform(transform, distance, backgroundName)
         dob.applyColorTransform()
     }
 

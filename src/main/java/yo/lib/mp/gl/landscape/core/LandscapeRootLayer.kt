@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 
 class LandscapeRootLayer(landscape: Landscape) : LandscapePart() {
     init {
-        setLandscape(landscape)
+        this.landscape = landscape
         val root = DisplayObjectContainer()
         landscape.addChild(root)
         root.name = "root"

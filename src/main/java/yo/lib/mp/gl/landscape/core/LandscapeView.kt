@@ -24,16 +24,16 @@ import kotlin.math.sin
  * Landscape view: lays out the land display, computes and animates its transform.
  */
 
-open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNotNull(landscape.landscapeInfo).defaultView) : LandscapePart(landscape) {
+open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNotNull(landscape.getLandscapeInfo()).defaultView) : LandscapePart(landscape) {
     var defaultTransform: LandscapeTransform? = null
     private var userTransform: LandscapeTransform? = null
     private var vectorScaleFactor = 1.3333334f
-    var changeEvent: Signal = Signal()
+    var changeEvent: Signal<Any?> = Signal()
     lateinit var projector: Projector
     /**
      * Dispatched after parallax has been reflected
      */
-    var reflectEvent: Signal = Signal()
+    var reflectEvent: Signal<Any?> = Signal()
 
     private var isAutoScale = true
     /**
@@ -209,15 +209,15 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         if (orientationInfo != null && landscape.contentWatcher.error == null) {
             // fit the undisclosed area into the viewport
             val undiscloses = orientationInfo.undisclosedSize
-            val viewportHeight = landscape.viewHeight - context.bottomInset()
-            transform.scale = landscape.viewWidth / (undiscloses.x * vectorScale)
+            val viewportHeight = landscape.getViewHeight() - context.bottomInset()
+            transform.scale = landscape.getViewWidth() / (undiscloses.x * vectorScale)
             val heightScale = viewportHeight / (undiscloses.y * vectorScale)
             if (transform.scale > heightScale) {
                 // ensure the undisclosed area does not exceed the viewport height
                 transform.scale = heightScale
             }
             // do not let the land get narrower than the view
-            val minScale = landscape.viewWidth / (landWidth - vectorOffset.x * vectorScale * 2)
+            val minScale = landscape.getViewWidth() / (landWidth - vectorOffset.x * vectorScale * 2)
             if (transform.scale < minScale) {
                 transform.scale = minScale
             }
@@ -286,7 +286,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     }
 
     private fun getPanLimit(scale: Float): Float {
-        val viewWidth = landscape.viewWidth
+        val viewWidth = landscape.getViewWidth()
         val width = landWidth
         // Before doInit sizes the land, the view width itself is returned as the limit.
         if (width == -1) return viewWidth.toFloat()
@@ -379,8 +379,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
 
     override fun doLayout() {
         val landscape = landscape
-        val width = landscape.viewWidth
-        val height = landscape.viewHeight
+        val width = landscape.getViewWidth()
+        val height = landscape.getViewHeight()
         if (!landscape.isVisible || width == -1 || height == -1) {
             return
         }
@@ -655,8 +655,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     }
 
     protected open fun updateObroRio() {
-        val stageWidth = landscape.viewWidth
-        val stageHeight = landscape.viewHeight
+        val stageWidth = landscape.getViewWidth()
+        val stageHeight = landscape.getViewHeight()
         val skyRenderer = skyRenderer
         val constantTimeSize = stageWidth.toFloat()
         var constantWidthSize = stageHeight.toFloat()
@@ -703,9 +703,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         }
         val landLandscapeDob = checkNotNull(landscapeDisplay.dob)
         landLandscapeDob.setScale(transform.scale)
-        landLandscapeDob.x = (landscape.viewWidth / 2f - width * transform.scale / 2 + transform.pan.x).toFloat()
+        landLandscapeDob.x = (landscape.getViewWidth() / 2f - width * transform.scale / 2 + transform.pan.x).toFloat()
         // Same placement rule as doLayout, applied from the active transform.
-        landLandscapeDob.y = ceil(landscape.viewHeight - height * transform.scale + transform.pan.y).toFloat()
+        landLandscapeDob.y = ceil(landscape.getViewHeight() - height * transform.scale + transform.pan.y).toFloat()
         if (isAutoScale) {
             updateObroRio()
         }
@@ -749,7 +749,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         val transform = getUserTransform()
         // Scale is kept between the width that hides the vector offset margins and four times
         // that.
-        val fitWidthScale = landscape.viewWidth / (landWidth - vectorOffset.x * vectorScale * 2)
+        val fitWidthScale = landscape.getViewWidth() / (landWidth - vectorOffset.x * vectorScale * 2)
         // limit min scale
         @Suppress("NAME_SHADOWING")
         var s = s
@@ -762,9 +762,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         // times its offset from the land anchor. Example: doubling at 100px right of the anchor
         // shifts pan.x by -100.
         val scaleFactor = (s / oldScale)
-        transform.pan.x = (transform.pan.x - (x - landscape.viewWidth / 2f - transform.pan.x) * (scaleFactor - 1))
+        transform.pan.x = (transform.pan.x - (x - landscape.getViewWidth() / 2f - transform.pan.x) * (scaleFactor - 1))
         // Vertical anchor is the view bottom, matching how dob y is derived from pan.y.
-        transform.pan.y = (transform.pan.y - (y - landscape.viewHeight - transform.pan.y) * (scaleFactor - 1))
+        transform.pan.y = (transform.pan.y - (y - landscape.getViewHeight() - transform.pan.y) * (scaleFactor - 1))
         clampTransform(transform)
         notifyTransformChanged()
     }

@@ -9,9 +9,22 @@ import yo.lib.mp.model.location.LocationInfo;
 public class MomentAstro {
     private final MomentModel model;
     private final SunMoonState state = new SunMoonState();
+    private boolean liveTracking = false;
 
     public MomentAstro(MomentModel model) {
         this.model = model;
+    }
+
+    /**
+     * While set, the sun and moon of a live moment follow the clock on every apply; otherwise they
+     * move only when the moment or the location changes.
+     */
+    public void setLiveTracking(boolean value) {
+        liveTracking = value;
+    }
+
+    public boolean isLiveTracking() {
+        return liveTracking;
     }
 
     public SunMoonState getSunMoonState() {

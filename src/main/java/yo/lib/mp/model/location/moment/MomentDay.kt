@@ -14,6 +14,17 @@ class MomentDay(private val model: MomentModel) {
         private set
 
     /**
+     * A season id that replaces the one of the date while set (null: the date's season).
+     */
+    private var debugSeasonId: String? = null
+
+    fun setDebugSeasonId(id: String?) {
+        if (debugSeasonId == id) return
+        debugSeasonId = id
+        model.invalidateAll()
+    }
+
+    /**
      * Returns true when the day or its season changed since the last update.
      */
     internal fun update(): Boolean {
@@ -24,7 +35,7 @@ class MomentDay(private val model: MomentModel) {
         if (info.earthPosition.latitude < 0) {
             month = (month + 6) % 12
         }
-        val season = SEASON_BY_MONTH[month]
+        val season = debugSeasonId ?: SEASON_BY_MONTH[month]
         isMoonGrowing = model.astro.getSunMoonState().moonPhase < 0.5
         if (day == date && season == seasonId) return false
         date = day

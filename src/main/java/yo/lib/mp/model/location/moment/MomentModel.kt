@@ -18,6 +18,7 @@ class MomentModel(val location: Location, val name: String) {
     val weather = MomentWeather()
     val astro = MomentAstro(this)
     val day = MomentDay(this)
+    val weatherController = MomentWeatherController(this)
     val onChange = Signal<DeltaEvent>()
     private var delta: MomentModelDelta? = null
 
@@ -66,7 +67,10 @@ class MomentModel(val location: Location, val name: String) {
             readWeather()
             d.weather = true
         }
-        if (astro.update() || d.all) {
+        // A live moment moves with the clock: without live tracking its sun and moon stay put until
+        // the moment or the place changes.
+        val astroDue = astro.isLiveTracking || !moment.isLive() || d.all || d.moment
+        if (astroDue && astro.update() || d.all) {
             d.astro = true
         }
         if (day.update() || d.all) {
@@ -82,11 +86,16 @@ class MomentModel(val location: Location, val name: String) {
      * and the current weather where the forecast has none.
      */
     private fun readWeather() {
+        val debugWeather = weatherController.debugWeather
+        if (debugWeather != null) {
+            weather.setContent(debugWeather)
+            return
+        }
         val locationWeather = location.weather
         val current = locationWeather.current.weather
         if (!moment.isLive()) {
             val interval = locationWeather.forecast.findForecastIntervalForGmt(moment.getGmt())
-            if (interval != null) {
+            if (interval != null && weatherController.isWithinLimit(interval.start)) {
                 weather.setContent(interval.weather)
                 return
             }
