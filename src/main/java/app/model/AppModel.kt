@@ -1,5 +1,6 @@
 package app.model
 
+import model.RecentCategoryRepository
 import rs.lib.mp.RsError
 
 /**

@@ -17,7 +17,7 @@ import yo.lib.gl.town.man.ManStreetRouter
 open class MenController(@JvmField val streetLife: StreetLife) {
     val factory = ClassicManFactory(streetLife.creatureContext)
     val router = ManStreetRouter()
-    private val densityController = MenDensityController(streetLife.context)
+    val densityController = MenDensityController(streetLife.context)
     private val men = ArrayList<Man>()
     private var maxMenCount = 10
     private val spawnController = UnitSpawnController(streetLife.context.stage.engine)
@@ -84,7 +84,7 @@ open class MenController(@JvmField val streetLife: StreetLife) {
         spawnController.schedule()
     }
 
-    private fun populate() {
+    fun populate() {
         val n = findExpectedCount() - men.size
         for (i in 0 until n) {
             spawn(false)

@@ -106,7 +106,7 @@ class Carriage(train: PassengerTrain, spriteTree: SpriteTree, landscapeView: Lan
         glass.applyColorTransform()
     }
 
-    fun randomise() {
+    override fun randomise() {
         var t = wall.requestColorTransform()
         val p = train as PassengerTrain
         ColorTransform.colorize(t, p.carriageColor)

@@ -56,8 +56,8 @@ class SteamerLocomotive(
         // drawn above the engine.
         locoContainer.addChildAt(engineDisplay, locoContainer.children.size - 1)
 
-        setWheelRadius(18.725f * vectorScale)
-        setAttachX(471 * vectorScale)
+        wheelRadius = 18.725f * vectorScale
+        attachX = 471 * vectorScale
 
         readWheels(locoContainer)
 

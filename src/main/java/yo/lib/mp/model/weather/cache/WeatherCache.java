@@ -3,12 +3,20 @@ package yo.lib.mp.model.weather.cache;
 import java.util.HashMap;
 import java.util.Map;
 
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
 import yo.lib.mp.model.weather.WeatherRequest;
 
 /**
  * The weather records in memory, one for each location, request kind and provider.
  */
 public final class WeatherCache {
+    /**
+     * Tells of each task that saves records, so the app can wait for it before it stops. The
+     * records are kept in memory only, so no save task is launched.
+     */
+    public final Signal<Event> onSaveTaskLaunch = new Signal<>();
+
     private final Map<String, WeatherCacheRecord> records = new HashMap<>();
 
     /**
