@@ -256,6 +256,36 @@ abstract class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: M
     fun getVisibilityEvent(): Signal<Any?> = visibilityEvent
     fun getSoundHandle(): SoundPool2? = soundHandle
     fun getRendererState(): Stage = renderer.getStage()
+
+    /**
+     * The stage the landscapes of this context are drawn on.
+     */
+    val stage: Stage
+        get() = renderer.getStage()
+
+    /**
+     * How the host shows the landscape; 4 is the live wallpaper, where the land covers the view.
+     */
+    var mode = 0
+
+    private var parallaxEnabled = false
+
+    fun isParallaxEnabled(): Boolean = parallaxEnabled
+
+    fun setParallaxEnabled(value: Boolean) {
+        parallaxEnabled = value
+    }
+
+    private var bottomOffset = 0f
+
+    /**
+     * Height of the strip the host covers at the bottom of the view, in pixels.
+     */
+    fun bottomInset(): Float = bottomOffset
+
+    fun setBottomOffset(value: Float) {
+        bottomOffset = value
+    }
     fun getWeather(): MomentWeather = momentModel.weather
 
     fun getWindSpeed(): Float {

@@ -209,6 +209,10 @@ object BuildFlags {
     @JvmField
     var timeDivisor = 1f
 
+    /** The time divisor under the names that the landscape parts read. */
+    val timeFactor: Float get() = timeDivisor
+    val slowdown: Float get() = timeDivisor
+
     @JvmField
     var pendingLoadCount = 0L
 

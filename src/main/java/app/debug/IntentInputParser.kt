@@ -19,7 +19,7 @@ import org.json.JSONObject
 import java.util.regex.Pattern
 
 class IntentInputParser {
-    private val context: Context = AppHolder.holder.get().context
+    private val context: Context = AppHolder.get().context
     var locationId: String? = null
     private var fileUri: Uri? = null
     var date: Long = 0
@@ -51,7 +51,7 @@ class IntentInputParser {
                     // View data is first tried as JSON; if parsing fails, json stays null and the
                     // data is treated as a URL or file below.
                     json = JSONObject(data)
-                    locationId = JsonUtils.getString(json, "geoname_id")
+                    locationId = JsonUtils.getString(JsonUtils.parse(data), "geoname_id")
                     if (locationId != null && !locationId!!.contains("gn:")) {
                         locationId = LocationId.normalizeIdOrNull(locationId!!)
                     }

@@ -1,7 +1,7 @@
 package app.house
 
 import app.oriental.OrientalLandscape
-import physics.StickMath
+import physics.WindUtil
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -31,7 +31,7 @@ class House : LandscapePart("house_mc") {
 		val windSpeed = (landscape as OrientalLandscape).getWind().getSpeed()
 		// Wind is clamped to ±8, so a wind of 12 yields the same force as 8.
 		val windSpeed4Lanterns = windSpeed.coerceIn(-8f, 8f)
-		return StickMath.computeForce(windSpeed4Lanterns, 3f)
+		return WindUtil.scale(windSpeed4Lanterns, 3f)
 	}
 
 	private fun refreshWindForce() {

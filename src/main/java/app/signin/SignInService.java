@@ -12,5 +12,5 @@ public interface SignInService {
 
     SignInAccount getSignInResultFromIntent(Intent intent);
 
-    void setListener(U0.a_2 listener);
+    void setListener(kotlin.jvm.functions.Function0<kotlin.Unit> listener);
 }

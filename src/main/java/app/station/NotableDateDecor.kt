@@ -25,7 +25,7 @@ class NotableDateDecor : LandscapePart() {
         item.screenY = vectorScale * 1161.35f
         // randomFloat gives degrees in -10..10, converted to radians; e.g. 10 degrees gives about
         // 0.1745.
-        item.rotation = (Math.PI * MathUtil.randomFloat(-10f, 10f) / 180).toFloat()
+        item.rotation = (Math.PI * MathUtil.randomBetween(-10f, 10f) / 180).toFloat()
         item.setScale(0.6f)
         addItem(item)
 
@@ -33,7 +33,7 @@ class NotableDateDecor : LandscapePart() {
         item.worldZ = worldZ
         item.screenX = vectorScale * 712.6f
         item.screenY = vectorScale * 1161.35f
-        item.rotation = (Math.PI * MathUtil.randomFloat(-10f, 10f) / 180).toFloat()
+        item.rotation = (Math.PI * MathUtil.randomBetween(-10f, 10f) / 180).toFloat()
         item.setScale(0.6f)
         addItem(item)
 
@@ -41,7 +41,7 @@ class NotableDateDecor : LandscapePart() {
         item.worldZ = worldZ
         item.screenX = vectorScale * 849.25f
         item.screenY = vectorScale * 1135.4f
-        item.rotation = (Math.PI * MathUtil.randomFloat(-10f, 10f) / 180).toFloat()
+        item.rotation = (Math.PI * MathUtil.randomBetween(-10f, 10f) / 180).toFloat()
         item.setScale(0.4f)
         addItem(item)
     }

@@ -112,7 +112,7 @@ class StationStreet(path: String) : StreetLife(path) {
         return ghostsController
     }
 
-    override fun doCreateMenController(): MenController? {
+    override fun doCreateMenController(): MenController {
         return StreetMenController(this)
     }
 

@@ -71,9 +71,9 @@ class StreetMenController(streetLife: StationStreet) : MenController(streetLife)
             if (Math.random() < 0.6) {
                 // randomInt bounds are treated as inclusive here, so index spans 0..size-1; an
                 // empty bench list is not guarded.
-                val index = MathUtil.randomInt(0, benches.size - 1)
+                val index = MathUtil.interpolateInt(0, benches.size - 1)
                 val bench = benches[index]
-                if (location !is BenchLocation || location.getSeat().bench !== bench) {
+                if (location !is BenchLocation || location.seat.bench !== bench) {
                     val resultLocation = bench.randomizeEntranceLocation(man)
                     resultLocation?.let { return it }
                 }
@@ -81,7 +81,7 @@ class StreetMenController(streetLife: StationStreet) : MenController(streetLife)
         }
         val waitAreas = s.waitAreas
         // Same inclusive pick over wait areas; at least one area must exist.
-        val last = MathUtil.randomInt(0, waitAreas.size - 1)
+        val last = MathUtil.interpolateInt(0, waitAreas.size - 1)
         val area = waitAreas[last]
         return area.randomizeEntranceLocation()
     }

@@ -55,7 +55,7 @@ class House(name: String, private val info: ResidentInfo) : LandscapePart(name) 
         // A new monitor is made on each attach because doDetach disposes it; the light code needs
         // it, so it must not run before attach.
         sleepMonitor = SleepMonitor(context.moment)
-        sleepMonitor.dispatcher.addEventListener(listener)
+        sleepMonitor.dispatcher.add(listener)
         val tmp = ArrayList<SleepEvent>()
         tmp.add(SleepEvent(info.sleepHour, "sleep"))
         tmp.add(SleepEvent(info.wakeHour, "wake"))
@@ -65,7 +65,7 @@ class House(name: String, private val info: ResidentInfo) : LandscapePart(name) 
     }
 
     override fun doDetach() {
-        sleepMonitor.dispatcher.removeEventListener(listener)
+        sleepMonitor.dispatcher.remove(listener)
         sleepMonitor.dispose()
     }
 

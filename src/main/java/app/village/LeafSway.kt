@@ -39,7 +39,7 @@ class LeafSway(private val sprite: DisplayObjectContainer) {
     }
 
     init {
-        ticker.timer.addEventListener(listener)
+        ticker.timer.add(listener)
         val n = sprite.children.size
         val tmp = ArrayList<Leaf>()
         for (i in 0..n-1) {
@@ -59,7 +59,7 @@ class LeafSway(private val sprite: DisplayObjectContainer) {
 
     fun dispose() {
         setPlaying(false)
-        ticker.timer.removeEventListener(listener)
+        ticker.timer.remove(listener)
     }
 
     fun setPlaying(play: Boolean) {

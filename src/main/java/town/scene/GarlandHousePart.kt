@@ -34,8 +34,8 @@ class GarlandHousePart (path: String, z: Float) : SimpleHousePart(path, z) {
 
     override fun doAddRooms() {
         room = Room(getHouse(), 2)
-        room.wakeTime = MathUtil.randomFloat(wakeRange)
-        room.sleepTime = MathUtil.randomFloat(sleepRange)
+        room.wakeTime = MathUtil.randomInRange(wakeRange)
+        room.sleepTime = MathUtil.randomInRange(sleepRange)
         room.addChild(SimpleWindow(room, "w1"))
         room.addChild(SimpleWindow(room, "w2"))
 

@@ -1,6 +1,6 @@
 package app.host.startup;
 
-import J0.G_2;
+import kotlin.Unit;
 
 import ads.AdvertisingHolder;
 import ads.InterstitialAdOwner;
@@ -28,7 +28,6 @@ import app.bridge.Analytics;
 import app.bridge.AnalyticsTracker;
 import app.bridge.BuildFlags;
 import app.bridge.Callback2;
-import bridge.CrashReporter;
 import app.bridge.Diagnostics;
 import app.bridge.Dispatcher;
 import app.bridge.ErrorReporter;
@@ -110,7 +109,7 @@ import app.notification.leap.TemperatureLeapNotificationController;
 import timer.DelayTimer;
 import time.TimeUtils;
 
-import ui.MainFragment;
+import app.debug.MainFragment;
 import app.debug.ShareController;
 
 import setup.Initializer;
@@ -161,7 +160,7 @@ import yo.wallpaper.WallpaperController;
 public class AppContext {
     private final HostApplication application;
     public AnalyticsTracker analytics;
-    public CrashReporter crashReporter;
+    public app.bridge.Logger crashReporter;
     public Exception initError;
     private int orientation;
     private int uiMode;
@@ -191,7 +190,7 @@ public class AppContext {
         }
         String locationServiceId = DebugOptions.INSTANCE.getLocationServiceId();
         if (locationServiceId == null) locationServiceId = AppContext.defaultLocationServiceId();
-        if (V2.f_2.f(this.locationServiceId, locationServiceId)) return;
+        if (java.util.Objects.equals(this.locationServiceId, locationServiceId)) return;
         this.locationServiceId = locationServiceId;
         AppContext.getInstance().getModel().getLocationManager().getGeoLocationMonitor().setLocationService(this.factory.createPlatformServices(AppContext.this.application, this.locationServiceId));
     };
@@ -548,7 +547,7 @@ public class AppContext {
     /**
      * Skipped entirely when a missing resource has been recorded in AppHolder.tag.
      */
-    private G_2 onIdleWork() {
+    private Unit onIdleWork() {
         if (AppHolder.tag != null) return null;
         this.foregroundService.start();
         this.hostWork.start();
@@ -578,9 +577,9 @@ public class AppContext {
         return this.application;
     }
 
-    private static void onWorkWatcherFinished(U0.a_2 onWorkCheck, Event event) {
+    private static void onWorkWatcherFinished(Callback2 onWorkCheck, Event event) {
         Logger.log("myWorkWatcher.onFinishSignal()");
-        AppHolder.get().getMainThread().post(onWorkCheck);
+        AppHolder.get().getThread().post(onWorkCheck);
     }
 
     /**
@@ -588,10 +587,10 @@ public class AppContext {
      * finished or once from its finish signal. The watcher is created in onLoadFinished, so this
      * is only valid after the model has loaded.
      */
-    private G_2 checkWorkFinished(U0.a_2 onWorkCheck) {
+    private Unit checkWorkFinished(Callback2 onWorkCheck) {
         Logger.log("myWorkWatcher.isFinished()=" + this.workWatcher.isFinished());
         if (this.workWatcher.isFinished()) {
-            AppHolder.get().getMainThread().post(onWorkCheck);
+            AppHolder.get().getThread().post(onWorkCheck);
             return null;
         }
 
@@ -767,14 +766,14 @@ public class AppContext {
 
         this.temperatureChecker = new TemperatureLeapNotificationController(this.application);
         if (SystemFlags.useWorkers) {
-            W.v_2.k(this.application).d("temperature_change_check");
+            androidx.work.WorkManager.getInstance(this.application).cancelUniqueWork("temperature_change_check");
         } else {
             this.temperatureChecker.start();
         }
 
         // Posted so that it runs after the current main-thread work. By then hostWork, created
         // above, is set.
-        AppHolder.get().getMainThread().post(() -> this.onIdleWork());
+        AppHolder.get().getThread().post(() -> this.onIdleWork());
         if (this.traceLoadEnabled) {
             Debug.stopMethodTracing();
         }
@@ -955,8 +954,8 @@ public class AppContext {
         Logger.log("Host.init(), myModel=" + this.model + ", this=" + this);
     }
 
-    public void onWorkReady(U0.a_2 onWorkCheck) {
-        AppHolder.get().getMainThread().post(() -> this.checkWorkFinished(onWorkCheck));
+    public void onWorkReady(Callback2 onWorkCheck) {
+        AppHolder.get().getThread().post(() -> this.checkWorkFinished(onWorkCheck));
     }
 
     /**

@@ -7,7 +7,7 @@ import landscape2.LandscapeContext
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.SharedColorTransform
 import kotlin.math.PI
 import kotlin.math.absoluteValue
 import kotlin.math.sin
@@ -26,7 +26,7 @@ class PineGroup(private val landscapeContext: LandscapeContext, groupMc: Display
 
     private var branchSpeed = 1f
 
-    private val transform = ColorTransform.identity()
+    private val transform = ColorTransform.create()
 
     private val branches = ArrayList<SwayingBranch>()
     private val trunk: SwayingBranch
@@ -59,18 +59,18 @@ class PineGroup(private val landscapeContext: LandscapeContext, groupMc: Display
     }
 
     private fun refreshWind() {
-        val value = landscapeContext.windSpeed
+        val value = landscapeContext.getWindSpeed()
         applyWind(value)
         updateMatrices()
     }
 
     private fun updateMatrices() {
-        val stage = Stage.instance
-        val matrix = stage.v
+        val stage = SharedColorTransform.obtain()
+        val matrix = stage.values
         landscapeContext.findColorTransform(matrix, 400f)
         // The snow tint is refreshed only in winter. Otherwise transform keeps its last value,
         // which starts as identity.
-        if (landscapeContext.day.seasonId == "winter") {
+        if (landscapeContext.getDay().seasonId == "winter") {
             landscapeContext.findColorTransform(transform, 400f, "snow")
         }
         trunk.updateMatrices(matrix, transform)

@@ -34,7 +34,7 @@ class StreetCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
     override fun randomise(): Car {
         // Each entry is a WeightedSpawn, so the result is cast to Car; randomise() is then applied
         // on top of what the entry's lambda set.
-        val car = MathUtil.pickWeighted(factories) as Car
+        val car = MathUtil.weightedChoice(factories) as Car
         car.randomise()
         return car
     }

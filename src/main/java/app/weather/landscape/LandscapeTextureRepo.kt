@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiRendererTask
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import rs.lib.mp.task.TaskOld
+import rs.lib.mp.task.TaskBase as TaskOld
 
 class LandscapeTextureRepo(val renderer: MpPixiRenderer) {
     lateinit var skyAtlasTask: TextureAtlasLoadTask

@@ -2,13 +2,13 @@ package app.weather.landscape
 
 import app.weather.panel.MissingDataLabel
 import app.layout2.SkinRegistry
-import rs.lib.mp.gl.ui.UiFocusManager
+import app.layout2.UiFocusManager
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.pixi.Stage
 import yo.lib.mp.model.ui.WeatherIconPicker
 
-class YoStage(renderer: MpPixiRenderer) : PixiStage(renderer) {
+class WeatherStage(renderer: MpPixiRenderer) : Stage(renderer) {
     val textures = LandscapeTextureRepo(renderer)
     val iconPicker: WeatherIconPicker by lazy {
         WeatherIconPicker()
@@ -19,7 +19,7 @@ class YoStage(renderer: MpPixiRenderer) : PixiStage(renderer) {
 
     override fun doDispose() {
         // The skin registry can be null, so it is disposed only when present.
-        val skinRegistry: SkinRegistry? = rootView.skinRegistry
+        val skinRegistry: SkinRegistry? = uiManager.controller
         skinRegistry?.dispose()
         // Reading textures during dispose first creates repoTask if it was never accessed;
         // disposeAll then does nothing because that task has not succeeded.
@@ -33,13 +33,13 @@ class YoStage(renderer: MpPixiRenderer) : PixiStage(renderer) {
         this.eventDispatcher.dispatch(rsEvent)
         // The focus manager gets the key only when no stage listener consumed it.
         if(rsEvent.consumed) return true
-        return (rootView.focusManager as UiFocusManager).onKeyEvent(rsEvent)
+        return (uiManager.navigator as UiFocusManager).onKeyEvent(rsEvent)
     }
 
     companion object {
-        fun getInstance(): YoStage {
+        fun getInstance(): WeatherStage {
             // Throws ClassCastException if the current stage is not a YoStage.
-            return PixiStage.getInstance() as YoStage
+            return Stage.getInstance() as WeatherStage
         }
     }
 }

@@ -20,6 +20,10 @@ public class DisplayObject {
     private float rotation;
     private float alpha = 1f;
     private float pseudoZ = Float.NaN;
+    /**
+     * Distance from the viewer in the landscape's depth units, NaN when not set.
+     */
+    private float distance = Float.NaN;
     private boolean visible = true;
     private boolean interactive = true;
     private boolean renderable;
@@ -133,6 +137,14 @@ public class DisplayObject {
         this.alpha = alpha;
     }
 
+    public float getDistance() {
+        return distance;
+    }
+
+    public void setDistance(float distance) {
+        this.distance = distance;
+    }
+
     public float getPseudoZ() {
         return pseudoZ;
     }
@@ -201,6 +213,13 @@ public class DisplayObject {
 
     public Stage getStage() {
         return stage;
+    }
+
+    /**
+     * Sets the stage of an object that is not yet on it, such as a landscape built for a stage.
+     */
+    public void setStage(Stage stage) {
+        this.stage = stage;
     }
 
     /**

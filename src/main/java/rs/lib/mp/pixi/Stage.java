@@ -13,6 +13,10 @@ public class Stage extends DisplayObjectContainer {
     private final MpPixiRenderer renderer;
     private final Signal<Object> layoutChanged = new Signal<>();
     private final Signal<Object> eventDispatcher = new Signal<>();
+    /**
+     * Dispatched by tick(), once a frame the stage is drawn.
+     */
+    private final Signal<Object> ticker = new Signal<>();
     private final MutablePoint tmpPoint = new MutablePoint();
     private final float[] backgroundColor = new float[]{0f, 0f, 0f};
     private UiManager uiManager;
@@ -58,8 +62,24 @@ public class Stage extends DisplayObjectContainer {
         return renderer.getHeight();
     }
 
+    public float getWidth() {
+        return renderer.getWidth();
+    }
+
+    public float getHeight() {
+        return renderer.getHeight();
+    }
+
     public Signal<Object> getLayoutChanged() {
         return layoutChanged;
+    }
+
+    public Signal<Object> getTicker() {
+        return ticker;
+    }
+
+    public void tick() {
+        ticker.dispatch(null);
     }
 
     public Signal<Object> getEventDispatcher() {
@@ -101,6 +121,7 @@ public class Stage extends DisplayObjectContainer {
         if (uiManager != null) uiManager.dispose();
         layoutChanged.clear();
         eventDispatcher.clear();
+        ticker.clear();
         super.doDispose();
     }
 

@@ -19,6 +19,21 @@ public class TaskBase extends Task2 {
     private final HashSet<Task2> canFail = new HashSet<>();
     private boolean isInitialized;
     private boolean inInit;
+    private boolean watcher;
+
+    /**
+     * A watcher never finishes on its own: each added task is announced here (a "childAdd"
+     * event) for the owner to start, and a failed child's error is kept as this task's error.
+     */
+    public final rs.lib.mp.event.Signal<TaskEvent> onErrorSignal = new rs.lib.mp.event.Signal<>();
+
+    public void setWatcher(boolean value) {
+        watcher = value;
+    }
+
+    public boolean isWatcher() {
+        return watcher;
+    }
 
     public final void add(Task2 task) {
         add(task, false, null);
@@ -31,6 +46,10 @@ public class TaskBase extends Task2 {
     public void add(Task2 task, boolean canFail, String mode) {
         task.parent = this;
         children.add(task);
+        if (watcher) {
+            onErrorSignal.dispatch(new TaskEvent("childAdd", task));
+            return;
+        }
         if (!task.isFinished()) unfinished.add(task);
         if (canFail) this.canFail.add(task);
         if ("successive".equals(mode) && !task.isFinished()) {
@@ -86,6 +105,11 @@ public class TaskBase extends Task2 {
     }
 
     void childFinished(Task2 child) {
+        if (watcher) {
+            children.remove(child);
+            if (child.getError() != null) setError(child.getError());
+            return;
+        }
         if (isFinished() || isCancelled()) return;
         unfinished.remove(child);
         successive.remove(child);

@@ -16,4 +16,24 @@ public class TaskEvent extends Event {
     public Task2 getTask() {
         return task;
     }
+
+    /**
+     * Told by the owner of a watcher when the tasks it collected have been settled.
+     */
+    public interface Callback {
+        void onDone(boolean error, boolean cancelled);
+    }
+
+    public Callback callback;
+
+    public Callback getCallback() {
+        return callback;
+    }
+
+    /**
+     * Starts the named task unless it has started already.
+     */
+    public void start() {
+        if (task != null && !task.isStarted()) task.start();
+    }
 }

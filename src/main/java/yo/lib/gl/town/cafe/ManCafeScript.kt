@@ -102,15 +102,15 @@ class ManCafeScript @JvmOverloads constructor(man: Man, private val location: Ca
 
     private fun scheduleDrinkDown() {
         // The float is truncated, so 2345.9 becomes 2345.
-        this.drinkDownTimer = MathUtil.nextFloat(DRINK_DOWN_RANGE).toLong()
+        this.drinkDownTimer = MathUtil.randomInRange(DRINK_DOWN_RANGE).toLong()
     }
 
     private fun scheduleDrinkUp() {
-        this.drinkUpTimer = MathUtil.nextFloat(DRINK_UP_RANGE).toLong()
+        this.drinkUpTimer = MathUtil.randomInRange(DRINK_UP_RANGE).toLong()
     }
 
     private fun scheduleToast() {
-        this.toastTimer = MathUtil.nextFloat(TOAST_RANGE).toLong()
+        this.toastTimer = MathUtil.randomInRange(TOAST_RANGE).toLong()
     }
 
     private fun toast() {
@@ -140,7 +140,7 @@ class ManCafeScript @JvmOverloads constructor(man: Man, private val location: Ca
             // is cancelled.
             leavingTimer = -1L
         } else {
-            leavingTimer = MathUtil.nextFloat(LEAVING_RANGE).toLong()
+            leavingTimer = MathUtil.randomInRange(LEAVING_RANGE).toLong()
         }
     }
 
@@ -171,7 +171,7 @@ class ManCafeScript @JvmOverloads constructor(man: Man, private val location: Ca
         var location = this.location
         if (location != null) {
             val cafe = checkNotNull(location.cafe)
-            exitTimer = MathUtil.nextFloat(cafe.stayRange).toLong()
+            exitTimer = MathUtil.randomInRange(cafe.stayRange).toLong()
         }
         man.context.onChange.add(onLandscapeContextChange)
         if (location != null) {

@@ -47,7 +47,7 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
         super.randomise()
         for (i in 1..3) {
             var color = MathUtil.randomElement(EGG_DARK_COLORS)
-            val r = Random2.random
+            val r = Random2.Default
             // About one egg in ten turns yellow instead of a dark color.
             if (r.nextDouble() < 0.1) {
                 color = YELLOW

@@ -16,7 +16,7 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
         addHeadlight(87f, -33f)
         // Four buses in five are beige on top with a colored body; the rest use one two-tone color
         // for both.
-        if (Random2.random.nextDouble() < 0.8) {
+        if (Random2.nextDouble() < 0.8) {
             val c1 = BIEGE
             color1 = c1
             color2 = MathUtil.randomElement(BODY_ONLY_COLORS)
@@ -34,11 +34,11 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
         val length = DECORATION_PLATES.size
         for (i in 0 until length) {
             // The last plate is left empty about one time in five.
-            if (i == 4 && Random2.random.nextDouble() < 0.2) continue
+            if (i == 4 && Random2.nextDouble() < 0.2) continue
             val dp = DECORATION_PLATES[i]
             // Weights 1, 0.1 and 0.1 make flowers most common; pacific and heart signs come up
             // about one pick in twelve each.
-            val which = MathUtil.weightedRandomIndex(DECORATION_PROBABILITIES)
+            val which = MathUtil.weightedIndex(DECORATION_PROBABILITIES)
             val symbol = DECORATION_SYMBOLS[which]
             val did = streetLife.actorsSpriteTree.requireDisplayObject(symbol)
             did.x = dp.x * s
@@ -48,8 +48,8 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
             when (which) {
                 // Pacific and heart signs tilt at most about 60 degrees either way so they stay
                 // upright-looking, while flowers may spin through the full circle.
-                PACIFIC_INDEX -> did.rotation = MathUtil.randomFloat(-1.0471976f, 1.0471976f)
-                HEART_INDEX -> did.rotation = MathUtil.randomFloat(-1.0471976f, 1.0471976f)
+                PACIFIC_INDEX -> did.rotation = MathUtil.randomBetween(-1.0471976f, 1.0471976f)
+                HEART_INDEX -> did.rotation = MathUtil.randomBetween(-1.0471976f, 1.0471976f)
                 else -> {
                     // Only the flower symbol is expected to hold color1, color2 and color3
                     // children.
@@ -57,12 +57,12 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
                     val sc = MathUtil.randomElement(PRIMARY_HIPPIE_FLOWER_COLORS)
                     val dc2 = MathUtil.randomElement(dc)
                     // Half the flowers get a white third layer.
-                    val c3 = if (Random2.random.nextDouble() < 0.5) MathUtil.randomElement(dc) else 0xffffff
+                    val c3 = if (Random2.nextDouble() < 0.5) MathUtil.randomElement(dc) else 0xffffff
                     val c = did as DisplayObjectContainer
                     c.getChildByName("color1").colorLight = sc
                     c.getChildByName("color2").colorLight = dc2
                     c.getChildByName("color3").colorLight = c3
-                    did.rotation = (Random2.random.nextDouble() * 360 * Math.PI / 180f).toFloat()
+                    did.rotation = (Random2.nextDouble() * 360 * Math.PI / 180f).toFloat()
                 }
             }
             // decorations was assigned at the start of this method, so it is non-null here.

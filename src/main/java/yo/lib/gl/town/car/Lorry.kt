@@ -192,7 +192,7 @@ class Lorry(streetLife: StreetLife) : Car(streetLife, "LorrySymbol") {
             return
         }
         if (decorationId == MILK) {
-            honk("moo-" + TextBreaker.formatNumber(MathUtil.randomRange(1, 4)))
+            honk("moo-" + TextBreaker.formatNumber(MathUtil.interpolateInt(1, 4)))
             return
         }
         super.doTapSound()
@@ -245,7 +245,7 @@ class Lorry(streetLife: StreetLife) : Car(streetLife, "LorrySymbol") {
         val scale = getLandscapeVectorScale() * 0.85f
         val actors = streetLife.getActorsSpriteTree()
         // A weighted pick over styleProbabilities; a weight of 0 excludes that id.
-        decorationId = MathUtil.randomWeightedIndex(styleProbabilities)
+        decorationId = MathUtil.weightedIndex(styleProbabilities)
         val decoration = ourDecorations[decorationId] as Decoration
         this.decoration = decoration
         style = MathUtil.randomElement(decoration.styles)

@@ -99,7 +99,7 @@ class CatBrowseScript (cat: Cat) : CreatureBehavior(cat) {
                 speedChangeTimer -= dt.toFloat()
                 if (speedChangeTimer < 0) {
                     randomiseTargetSpeed()
-                    speedChangeTimer = MathUtil.randomIn(SPEED_CHANGE_TIME_RANGE)
+                    speedChangeTimer = MathUtil.randomInRange(SPEED_CHANGE_TIME_RANGE)
                 }
             }
         } else if (state == SIT) {

@@ -348,7 +348,7 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
         man.manBody.selectArmature("Front")
         // nextFloat in [0, 1) gives an offset in (-enterRadius, enterRadius]. With a radius of 10,
         // x lands up to 10 either side of the entry point.
-        this.tempPoint.x = this.enterScreenPoint.x + this.enterRadius * 2 * (0.5f - Random2.defaultImpl.nextFloat())
+        this.tempPoint.x = this.enterScreenPoint.x + this.enterRadius * 2 * (0.5f - Random2.nextFloat())
         this.tempPoint.y = this.enterScreenPoint.y
         // Converts street-container coordinates into the door clip's local space.
         val global = man.streetLife.container.localToGlobal(this.tempPoint)

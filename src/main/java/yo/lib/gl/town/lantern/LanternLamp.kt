@@ -156,7 +156,7 @@ class LanternLamp(private val myHost:Lantern, var mc:DisplayObjectContainer, pri
         tempPoint = MutablePoint()
         this.stick = Stick(mc)
         // random length between 0.7 * 8 and 8
-        this.stick.setLength((0.7f + 0.3f * Random2.default.nextFloat()) * 8)
+        this.stick.setLength((0.7f + 0.3f * Random2.nextFloat()) * 8)
         this.stick.setDamping(0.98f)
         // This needs mc to already have a parent holding a "body" child, otherwise construction
         // throws.

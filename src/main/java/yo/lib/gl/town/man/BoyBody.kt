@@ -216,11 +216,11 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // Must run before the hair pick, since a hat or raised hood forces short hair.
         randomiseHat()
         val random = Random2
-        this.hairIndex = (Companion.HAIR_COUNT * random.next()).toInt()
+        this.hairIndex = (Companion.HAIR_COUNT * random.nextFloat()).toInt()
         if (this.hatIndex != 0 || this.hoodOn) this.hairIndex = Companion.SHORT
         // Scarf chance is 0.9 at 0 degrees and falls to 0 at 8 degrees.
         val scarfSpace = FloatUtils.mapRange(temperature, 0f, 8f, 0.9f, 0f)
-        this.scarf = random.next() < scarfSpace
+        this.scarf = random.nextFloat() < scarfSpace
         this.pCoat[Companion.JACKET_SHORT] =
             FloatUtils.mapRangePiecewise(temperature, -10f, 0f, 15f, 20f, 0f, 1f)
         this.pCoat[Companion.JACKET_LONG] = FloatUtils.mapRange(temperature, 5f, 16f, 1f, 0f)
@@ -234,27 +234,27 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
             colors.randomInt(if (this.coatIndex == Companion.JACKET_LONG) BoyBody.Companion.LONG_COAT_COLORS else ChildColor.COAT)
         val pantsSpace = FloatUtils.mapRange(temperature, 10f, 30f, 0f, 1f)
         // shorts get more likely with warmth and are colored like a coat
-        val shorts = random.next() < pantsSpace
+        val shorts = random.nextFloat() < pantsSpace
         this.pants = !shorts
-        this.backpack = random.next() < 0.1
+        this.backpack = random.nextFloat() < 0.1
         this.backpackColor = colors.randomInt(BoyBody.Companion.BACKPACK_COLORS)
         val sleevesSpace = FloatUtils.mapRange(temperature, 15f, 25f, 1f, 0.2f)
         // Jackets always have sleeves; other coats roll against a chance falling from 1 at 15
         // degrees to 0.2 at 25.
-        this.sleeves = coatIndex == Companion.JACKET_LONG || coatIndex == Companion.JACKET_SHORT || random.next() < sleevesSpace
+        this.sleeves = coatIndex == Companion.JACKET_LONG || coatIndex == Companion.JACKET_SHORT || random.nextFloat() < sleevesSpace
         if (!this.sleeves) {
-            this.shortSleeves = random.next() < 0.7
+            this.shortSleeves = random.nextFloat() < 0.7
         }
         if (this.sleeves) {
             val collarSpace = FloatUtils.mapRange(temperature, 0f, 10f, 1f, 0f)
-            this.collar = random.next() < collarSpace
+            this.collar = random.nextFloat() < collarSpace
         }
         // Reset here because the body can be randomised more than once and gloves are only rolled
         // when there are sleeves.
         this.gloves = false
         if (this.sleeves) {
             val glovesSpace = FloatUtils.mapRange(temperature, -5f, 15f, 1f, 0f)
-            this.gloves = random.next() < glovesSpace
+            this.gloves = random.nextFloat() < glovesSpace
         }
         this.pantsColor = colors.randomInt(if (shorts) ChildColor.COAT else ChildColor.PANTS)
         this.pShoe[Companion.SHOE] = FloatUtils.mapRange(temperature, 5f, 15f, 0.01f, 1f)
@@ -266,9 +266,9 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
             colors.randomInt(if (temperature > 10) ManColor.SNEAKERS else BoyBody.Companion.BOOT_COLORS)
         val scarfColors = ManColor.SNEAKERS
         this.scarfColor =
-            if (random.next() < 0.5) scarfColors[(random.next() * scarfColors.size).toInt()] else
+            if (random.nextFloat() < 0.5) scarfColors[(random.nextFloat() * scarfColors.size).toInt()] else
                 this.hatColor
-        this.hatEdgeColor = if (random.next() < 0.6) {
+        this.hatEdgeColor = if (random.nextFloat() < 0.6) {
             var hsl: Hsl = ColorUtil.rgbToHsl(this.hatColor, tempHsl)
             // The edge is shifted 0.1 in lightness away from the middle so it contrasts with the
             // hat.
@@ -278,7 +278,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
             this.coatColor
         }
         if (this.gloves) this.glovesColor =
-            if (random.next() < 0.5) this.hatColor else this.coatColor
+            if (random.nextFloat() < 0.5) this.hatColor else this.coatColor
         this.umbrellaBackground = colors.randomInt(WomanColor.UMBRELLA)
     }
 
@@ -300,7 +300,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // A raised hood replaces any hat.
         if (this.hoodOn) this.hatIndex = 0
         this.hoodOff =
-            !this.hoodOn && this.hatIndex != Companion.USHANKA && Random2.next() < 0.2
+            !this.hoodOn && this.hatIndex != Companion.USHANKA && Random2.nextFloat() < 0.2
         // Uses the pick made before any hood override, so it may be set while no hat is drawn.
         this.hatEdge =
             (chosenHat == Companion.CUP || chosenHat == Companion.BEANIE) && Random2

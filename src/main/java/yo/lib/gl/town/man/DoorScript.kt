@@ -197,7 +197,7 @@ class DoorScript(
                 )
                 // random horizontal offset within the door's enter radius
                 man.screenX =
-                    (door.enterScreenPoint.x + door.enterRadius * 2 * (.5 - Random2.random.nextFloat())).toFloat()
+                    (door.enterScreenPoint.x + door.enterRadius * 2 * (.5 - Random2.nextFloat())).toFloat()
                 man.screenY = door.enterScreenPoint.y
                 man.direction = 4
                 walkScript = ManVerticalWalkScript(man)

@@ -55,7 +55,7 @@ open class Gentleman(creatureContext: StreetCreatureContext) :
             return
         }
         // This scales the man up by as much as 10%.
-        if (randomHeight) identityScale *= 1 + Random2.random.nextFloat() * 0.1f
+        if (randomHeight) identityScale *= 1 + Random2.nextFloat() * 0.1f
         val degree = weather.temperature.value
         if (degree.isNaN()) Log2.warn("Gentleman temperature is NaN")
         // Role 0 means no role has been chosen yet, so one is rolled.
@@ -83,7 +83,7 @@ open class Gentleman(creatureContext: StreetCreatureContext) :
             staticRoles * FloatUtils.mapRange(degree, 20f, 30f - 5, 0f, 1f)
         p[BIKER] = 0.05f
         p[TRAIN_ENGINEER] = 0.05f
-        role = MathUtil.weightedRandom(p)
+        role = MathUtil.weightedIndex(p)
     }
 
     companion object {

@@ -73,7 +73,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
             list.add(SUMMER_HAT)
         }
         hatIndex = 0
-        if (Random2.instance.nextDouble() < 0.25) {
+        if (Random2.nextDouble() < 0.25) {
             hatIndex = MathUtil.randomElement(list.toTypedArray())
         }
         randomiseHat()
@@ -451,7 +451,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
             }
         }
         if (coatIndex == COAT) {
-            buttons = Random2.instance.nextDouble() < 0.5
+            buttons = Random2.nextDouble() < 0.5
         }
         if (sleeves == -1) {
             randomiseSleeves()
@@ -499,9 +499,9 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
             // Ties are only offered when the hat is not one of the casual hats listed in
             // canWearHatWithTie. Without a tie or bow tie, the jacket always gets a shirt collar.
             if (canWearHatWithTie()) {
-                tie = 0.5 < Random2.instance.nextDouble()
+                tie = 0.5 < Random2.nextDouble()
                 if (!tie) {
-                    bowTie = 0.1 < Random2.instance.nextDouble()
+                    bowTie = 0.1 < Random2.nextDouble()
                     bowTieColor = colorHelper.randomInt(ManColor.BOW_TIE)
                 }
             }
@@ -509,19 +509,19 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
                 shirtCollar = true
             }
         } else if (coatIndex == TSHIRT) {
-            shirtCollar = Random2.instance.nextDouble() < 0.5
-            stripedTShirt = Random2.instance.nextDouble() < 0.1
+            shirtCollar = Random2.nextDouble() < 0.5
+            stripedTShirt = Random2.nextDouble() < 0.1
             stripeColor = colorHelper.randomInt(ChildColor.COAT)
         } else if (coatIndex == SHIRT_LONG) {
-            shirtCollar = Random2.instance.nextDouble() < 0.5
+            shirtCollar = Random2.nextDouble() < 0.5
         }
         // The scarf chance is half of a map from 1 at 0 degrees to 0 at 8 degrees, so at 4 degrees
         // it is 0.25.
         val scarfP = FloatUtils.map(myTemperature, 0f, 8f, 1f, 0f) * 0.5f
-        scarf = Random2.instance.nextDouble() < scarfP
+        scarf = Random2.nextDouble() < scarfP
         // Half the time the scarf reuses the hat colour, so hatColor must already be set by
         // randomiseHat above.
-        scarfColor = if (Random2.instance.nextDouble() < 0.5) colorHelper.randomInt(ManColor.SCARF) else hatColor
+        scarfColor = if (Random2.nextDouble() < 0.5) colorHelper.randomInt(ManColor.SCARF) else hatColor
         pants = true
         if (coatIndex == TSHIRT) {
             pants = randomisePants()
@@ -565,7 +565,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     }
 
     private fun randomiseBubba() {
-        hatIndex = if (Random2.instance.nextDouble() < 0.1) 0 else SUMMER_HAT
+        hatIndex = if (Random2.nextDouble() < 0.1) 0 else SUMMER_HAT
         coatIndex = TSHIRT
         val colorHelper = MathUtil
         coatColor = colorHelper.randomInt(ManColor.BUBBA_TSHIRT)
@@ -597,17 +597,17 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         coatIndex = MathUtil.weightedIndex(pCoat)
         coatColor = colorHelper.randomInt(ManColor.COAT)
         if (coatIndex == TSHIRT) {
-            shirtCollar = Random2.instance.nextDouble() < 0.5
+            shirtCollar = Random2.nextDouble() < 0.5
             if (!shirtCollar) {
-                tie = 0.5 < Random2.instance.nextDouble()
+                tie = 0.5 < Random2.nextDouble()
             }
         }
         // This tie or bow tie roll runs for every coat, after the t-shirt branch, and can override
         // that branch's result.
-        if (Random2.instance.nextDouble() < 0.5) {
+        if (Random2.nextDouble() < 0.5) {
             tie = true
         } else {
-            bowTie = 0.1 < Random2.instance.nextDouble()
+            bowTie = 0.1 < Random2.nextDouble()
         }
         shirtChest = tie || bowTie
         pants = true
@@ -624,10 +624,10 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         gloves = 0
         if (sleeves != 0) {
             val p = FloatUtils.map(myTemperature, -5f, 15f, 1f, 0f)
-            gloves = if (Random2.instance.nextDouble() < p) 1 else 0
+            gloves = if (Random2.nextDouble() < p) 1 else 0
         }
         if (gloves != 0) {
-            glovesColor = if (Random2.instance.nextDouble() < 0.5) hatColor else coatColor
+            glovesColor = if (Random2.nextDouble() < 0.5) hatColor else coatColor
         }
     }
 
@@ -646,10 +646,10 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         hairIndex = MathUtil.weightedIndex(pHat)
         // Bald men get a fringe of hair half the time.
         if (hairIndex == BALD) {
-            baldHair = Random2.instance.nextDouble() < 0.5
+            baldHair = Random2.nextDouble() < 0.5
         }
-        haveBeard = Random2.instance.nextDouble() < 0.1
-        haveMoustache = Random2.instance.nextDouble() < 0.1
+        haveBeard = Random2.nextDouble() < 0.1
+        haveMoustache = Random2.nextDouble() < 0.1
         // This second pick replaces the hairColor from the first pick. The darkest skin tone still
         // forces black hair.
         hairColor = MathUtil.randomInt(ManColor.HAIR)
@@ -682,7 +682,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
             hatIndex = MathUtil.weightedIndex(pHat)
             // After a hat is drawn, getNoHatP can still remove it. At 15 degrees that chance is
             // 0.5 * 0.8 = 0.4.
-            if (Random2.instance.nextDouble() < getNoHatP()) {
+            if (Random2.nextDouble() < getNoHatP()) {
                 hatIndex = 0
             }
         }
@@ -691,7 +691,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
             hatColor = ManColor.BUSINESS_HAT
         } else if (hatIndex == MILITARY_HAT) {
             hatColor = ManColor.BUSINESS_HAT
-            if (Random2.instance.nextDouble() < 0.2) {
+            if (Random2.nextDouble() < 0.2) {
                 hatColor = ManColor.MILITARY
             }
         } else if (hatIndex == USHANKA || hatIndex == CUP) {
@@ -706,13 +706,13 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
      */
     private fun randomisePants(): Boolean {
         val p = FloatUtils.map(myTemperature, 10f, 30f, 1f, 0f)
-        return Random2.instance.nextDouble() < p
+        return Random2.nextDouble() < p
     }
 
     private fun randomiseSleeves() {
         sleeves = SLEEVE_LONG
         if (coatIndex == TSHIRT) {
-            sleeves = if (Random2.instance.nextDouble() < 0.2) 0 else SLEEVE_SHORT
+            sleeves = if (Random2.nextDouble() < 0.2) 0 else SLEEVE_SHORT
         }
     }
 
@@ -722,7 +722,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
      */
     private fun randomiseSocks() {
         if (shoeIndex == SHOE || shoeIndex == SHOE2 && !pants) {
-            socks = if (Random2.instance.nextDouble() < 0.3) 1 else 0
+            socks = if (Random2.nextDouble() < 0.3) 1 else 0
             socksColor = MathUtil.randomInt(ManColor.SOCKS)
         }
     }
@@ -730,7 +730,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     private fun randomiseSoldier() {
         val colorHelper = MathUtil
         val color = colorHelper.randomInt(ManColor.MILITARY)
-        hatIndex = if (Random2.instance.nextDouble() < 0.1) 0 else MILITARY_HAT
+        hatIndex = if (Random2.nextDouble() < 0.1) 0 else MILITARY_HAT
         if (hatColor != -1) {
             hatColor = color
         }
@@ -741,9 +741,9 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         coatIndex = MathUtil.weightedIndex(pCoat)
         coatColor = color
         if (coatIndex == TSHIRT) {
-            shirtCollar = Random2.instance.nextDouble() < 0.5
+            shirtCollar = Random2.nextDouble() < 0.5
             if (!shirtCollar) {
-                tie = 0.5 < Random2.instance.nextDouble()
+                tie = 0.5 < Random2.nextDouble()
             }
         }
         pants = true
@@ -766,13 +766,13 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         pHat[SUMMER_HAT] = 1f
         val hatIndex = MathUtil.weightedIndex(pHat)
         val noHatP = getNoHatP()
-        this.hatIndex = if (Random2.instance.nextDouble().toFloat() < noHatP) 0 else hatIndex
+        this.hatIndex = if (Random2.nextDouble().toFloat() < noHatP) 0 else hatIndex
         if (hatColor != -1) {
             hatColor = color
         }
         coatIndex = JACKET
         coatColor = color
-        bowTie = 0.8 < Random2.instance.nextDouble()
+        bowTie = 0.8 < Random2.nextDouble()
         bowTieColor = colorHelper.randomInt(ManColor.BOW_TIE)
         if (!bowTie) {
             shirtCollar = true

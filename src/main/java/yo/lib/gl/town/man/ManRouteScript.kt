@@ -312,7 +312,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
 
     override fun doStart() {
         // Half the time on notable date 2, the man gets a hearts controller for this walk.
-        if (man.landscapeView.context.getNotableDates().isNotableDate(2) && Random2.instance.nextDouble() < 0.5) {
+        if (man.landscapeView.context.getNotableDates().isNotableDate(2) && Random2.nextDouble() < 0.5) {
             val heartsController = ManHeartsController(man)
             man.heartsController = (heartsController)
             heartsController.start()

@@ -299,7 +299,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         pHair[HAIR1] = 0.5f
         pHair[HAIR2] = 0.5f
         pHair[HAIR3] = 0.5f
-        hairIndex = MathUtil.randomWeightedIndex(pHair)
+        hairIndex = MathUtil.weightedIndex(pHair)
         randomiseGlasses()
         randomiseMedMask()
         var c = 0f
@@ -339,7 +339,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             pSkirt[0] = 0f
             pSkirt[SKIRT] = 0.8f
             pSkirt[MINI_SKIRT] = 0.2f
-            skirt = MathUtil.randomWeightedIndex(pSkirt)
+            skirt = MathUtil.weightedIndex(pSkirt)
             skirtColor = MathUtil.randomInt(WomanColor.SKIRT)
         }
         c = FloatUtils.map(
@@ -379,7 +379,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         )
         // Example at 0 degrees: collar 1, scarf 0.5, none 0.5, so the collar wins about half the
         // time.
-        val i = MathUtil.randomWeightedIndex(pNeckGarments)
+        val i = MathUtil.weightedIndex(pNeckGarments)
         collar = i == COLLAR
         scarf = i == SCARF
         c = FloatUtils.map(
@@ -424,7 +424,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             b0 = 1f,
             b1 = 0.1f
         )
-        shoeIndex = MathUtil.randomWeightedIndex(pShoe)
+        shoeIndex = MathUtil.weightedIndex(pShoe)
         if (shoeIndex == BOOT) shoeColor = MathUtil.randomInt(WomanColor.BOOT)
         else {
             val n = rnd.nextDouble()

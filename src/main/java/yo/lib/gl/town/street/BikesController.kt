@@ -34,13 +34,13 @@ class BikesController(streetLife: StreetLife) : AbstractStreetSpawnController(st
 
     override fun doProvidePopulateCount(): Int {
         // There is a 10% chance that one bike is already on the street at start.
-        if (Random2.instance.nextDouble() < 0.1) {
+        if (Random2.nextDouble() < 0.1) {
             return 1
         } else return 0
     }
 
     override fun doSpawn(atEntrance: Boolean) {
-        val x: Random2.Generator = Random2.instance
+        val x: Random2 = Random2.Default
         // 40% are boys, and each boy gets an age from 5 to 20.
         val name = if (x.nextDouble() < 0.4) "boy" else "gentleman"
         val man = ClassicCreatureFactory.create(streetLife.creatureContext, name) as Man
@@ -48,7 +48,7 @@ class BikesController(streetLife: StreetLife) : AbstractStreetSpawnController(st
         man.canBeBig = false
         val boy = man
         if (boy is Boy) {
-            boy.age = MathUtil.randomFloat(5f, 20f)
+            boy.age = MathUtil.randomBetween(5f, 20f)
         }
         man.randomise()
         val bikeSymbol = streetLife.actorsSpriteTree.buildDisplayObject("BikeSymbol") as DisplayObjectContainer
@@ -70,7 +70,7 @@ class BikesController(streetLife: StreetLife) : AbstractStreetSpawnController(st
             man.worldX = street.randomiseX()
         }
         // Example: 200 with vectorScale 0.35 and scale 1 gives a speed of 0.07.
-        bike.speed = MathUtil.randomFloat(140f, 300f) * man.vectorScale/1000*man.scale
+        bike.speed = MathUtil.randomBetween(140f, 300f) * man.vectorScale/1000*man.scale
         streetLife.addActor(man)
         man.runScript(manScript)
     }

@@ -23,7 +23,7 @@ open class CarFactory(streetLife: StreetLife) {
     protected fun createRover(): Car {
         val result = Rover(streetLife)
         // One Rover in five gets a fixed speed of 0.3.
-        if (Random2.instance.nextDouble() < 0.2) {
+        if (Random2.nextDouble() < 0.2) {
             result.speedRange.setRange(0.3f, 0.3f)
         }
         return result

@@ -32,7 +32,7 @@ class CarriagesController(streetLife: StreetLife) : AbstractStreetSpawnControlle
     }
 
     override fun doProvidePopulateCount(): Int {
-        if (Random2.instance.nextDouble() < 0.1) {
+        if (Random2.nextDouble() < 0.1) {
             return 1
         } else return 0
     }

@@ -129,10 +129,10 @@ class CarsController(private val host: StreetLife) {
         var lane = car.randomiseLane()
         // One time in four the lane comes from the first car street, picking its second lane half
         // the time when it has exactly two.
-        if (Random2.next() < 0.25) {
+        if (Random2.nextFloat() < 0.25) {
             val streetIndex = host.carStreetIndices[0]
             val street = host.streets[streetIndex] as CarStreet
-            val i = if (street.lanes.size == 2 && Random2.next() >= 0.5) 1 else 0
+            val i = if (street.lanes.size == 2 && Random2.nextFloat() >= 0.5) 1 else 0
             lane = street.lanes[i]
         }
         car.randomiseLocation(hidden, lane)

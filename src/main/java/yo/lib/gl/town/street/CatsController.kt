@@ -23,7 +23,7 @@ class CatsController(streetLife: StreetLife) : AbstractStreetSpawnController(str
      * One draw sets the count: below 0.3 gives 1, below 0.05 gives 2, below 0.0001 gives 3.
      */
     override fun doProvidePopulateCount(): Int {
-        val r = Random2.next()
+        val r = Random2.nextFloat()
         var spawnCount = if (r < 0.3) 1 else 0
         if (r < 0.05) spawnCount++
         if (r < 0.0001) spawnCount++
@@ -46,12 +46,12 @@ class CatsController(streetLife: StreetLife) : AbstractStreetSpawnController(str
         cat.acceleration = vectorScale * 0.0002f
         cat.randomise()
         val streetIndices = streetLife.manStreetIndices
-        val index = streetIndices[(Random2.next() * streetLife.manStreetIndices.size).toInt()]
+        val index = streetIndices[(Random2.nextFloat() * streetLife.manStreetIndices.size).toInt()]
         val street = streetLife.streets[index] as Street
         cat.direction = 2
         val catBody = cat.catBody
         catBody.selectArmature("Profile")
-        cat.worldZ = street.z2 + (street.z1 - street.z2) * Random2.next()
+        cat.worldZ = street.z2 + (street.z1 - street.z2) * Random2.nextFloat()
         DisplayUtil.getTotalBounds(catBody.display, tempPoint)
         cat.width = tempPoint.x * cat.scale
         cat.height = tempPoint.y * cat.scale
@@ -63,13 +63,13 @@ class CatsController(streetLife: StreetLife) : AbstractStreetSpawnController(str
             // An entrance spawn starts just beyond one end, flipping direction at the right end so
             // it faces inward.
             cat.worldX = script.left
-            if (Random2.next() < 0.5) {
+            if (Random2.nextFloat() < 0.5) {
                 cat.worldX = script.right
                 cat.direction = DirectionUtil.flip(cat.direction)
             }
         } else {
-            cat.worldX = street.x1 + (street.x2 - street.x1) * Random2.next()
-            if (Random2.next() < 0.5) {
+            cat.worldX = street.x1 + (street.x2 - street.x1) * Random2.nextFloat()
+            if (Random2.nextFloat() < 0.5) {
                 cat.direction = 1
             }
         }

@@ -31,7 +31,7 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
 
     override fun doProvidePopulateCount(): Int {
         var count = 0
-        val r = Random2.next()
+        val r = Random2.nextFloat()
         // A 10% chance of one walker, rising to two below 0.0001.
         if (r < 0.1) count = 1
         if (r < 0.0001) count++
@@ -62,25 +62,25 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
         dog.animationXSpeed = 20 / scale
         var isBig = false
         if (man is Woman) {
-            if (Random2.next() < 0.5) {
+            if (Random2.nextFloat() < 0.5) {
                 // A woman's dog may be shrunk and a gentleman's enlarged, each half the time; only
                 // the enlarged one counts as big.
                 dog.scale = 0.71428573f
             }
         } else if (man is Gentleman) {
-            if (Random2.next() < 0.5) {
+            if (Random2.nextFloat() < 0.5) {
                 dog.scale = 1.4285715f
                 isBig = true
             }
         }
         val proj = streetLife.view.projection
-        var xRings = MathUtil.lerp(10f, 50f)
+        var xRings = MathUtil.interpolate(10f, 50f)
         // The gap to the dog is scaled by depth, so farther walkers keep a proportionally smaller
         // gap.
         scale = proj.scale / manLocation.z
         xRings *= scale
         val space = 20 * streetLife.vectorScale
-        if (!isBig && Random2.next() < 0.1) {
+        if (!isBig && Random2.nextFloat() < 0.1) {
             // Sometimes a small dog trails behind instead of leading, but only when the gap
             // exceeds the 20-unit space.
             if (xRings > space) xRings = -xRings

@@ -130,7 +130,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
         // A NaN y puts the actor on the ground at 0.
         death.worldY = if (point.y.isNaN()) 0f else point.y * vectorScale
         death.worldZ = projector.projectZ(point.z * vectorScale)
-        val d = Random2.defaultImpl
+        val d = Random2.Default
         // Direction 1 or 2, each with equal chance.
         death.direction = if (d.nextFloat() < 0.5f) 1 else 2
         // Life delay falls between 10 000 and 25 000 ms.
@@ -147,7 +147,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
         ghostCount++
         val landscapeView = streetLife.view
         val vectorScale = streetLife.vectorScale
-        val symbolName = if (Random2.defaultImpl.nextFloat() < 0.5f) "Ghost2Symbol" else "Ghost1Symbol"
+        val symbolName = if (Random2.nextFloat() < 0.5f) "Ghost2Symbol" else "Ghost1Symbol"
         val ghostSymbol = streetLife.actorsSpriteTree.findChild(symbolName)
         val ghost = Ghost(landscapeView, ghostSymbol, "ghost")
         ghost.autodispose = true

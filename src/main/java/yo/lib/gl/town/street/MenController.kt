@@ -20,7 +20,7 @@ open class MenController(@JvmField val streetLife: StreetLife) {
     val densityController = MenDensityController(streetLife.context)
     private val men = ArrayList<Man>()
     private var maxMenCount = 10
-    private val spawnController = UnitSpawnController(streetLife.context.stage.engine)
+    private val spawnController = UnitSpawnController(streetLife.context.ticks.ticker)
 
     private val onSpawn = object : EventListener<Any> {
         override fun onEvent(event: Any?) {

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.train;
 
-import random.NearCategoryRepository;
+import random.WeightedPicker;
 
 import core.WeightedValue;
 
@@ -81,20 +81,20 @@ public final class GoodsVanKt {
    static final MutablePoint WOOD_POINT;
    static final MutablePoint BARRELS_POINT;
    static final MutablePoint NTV_POINT;
-   private static final NearCategoryRepository vanTypeRandomiser;
-   private static final NearCategoryRepository tankDesignRandomiser;
-   private static final NearCategoryRepository containerDesignRandomiser;
+   private static final WeightedPicker vanTypeRandomiser;
+   private static final WeightedPicker tankDesignRandomiser;
+   private static final WeightedPicker containerDesignRandomiser;
    private static final List<String> openContainerTypes;
-   private static final NearCategoryRepository COLORS_MILK;
-   private static final NearCategoryRepository COLORS_CHEM;
-   private static final NearCategoryRepository ICONS_CHEM;
-   private static final NearCategoryRepository COLORS_CHINESE_CONTAINER;
-   private static final NearCategoryRepository COLORS_SUNRISE_CONTAINER;
+   private static final WeightedPicker COLORS_MILK;
+   private static final WeightedPicker COLORS_CHEM;
+   private static final WeightedPicker ICONS_CHEM;
+   private static final WeightedPicker COLORS_CHINESE_CONTAINER;
+   private static final WeightedPicker COLORS_SUNRISE_CONTAINER;
    private static final int COLOR_COLOMBO_RED = 11681866;
-   private static final NearCategoryRepository COLORS_COLOMBOS_CONTAINER;
+   private static final WeightedPicker COLORS_COLOMBOS_CONTAINER;
    private static final int COLOR_WHEAT_CONTAINER = 5931355;
-   private static final NearCategoryRepository COLORS_WHEAT_CONTAINER;
-   private static final NearCategoryRepository COLORS_BANANAS_CONTAINER;
+   private static final WeightedPicker COLORS_WHEAT_CONTAINER;
+   private static final WeightedPicker COLORS_BANANAS_CONTAINER;
    private static final Integer[] COLORS_NTV;
    private static final int COLOR_BEIGE = 10915693;
    private static final int COLOR_PALE_LIGHT_BLUE = 6789014;
@@ -117,30 +117,30 @@ public final class GoodsVanKt {
       // Weights are relative, not probabilities. They sum to 4.2, so "tank" has weight 1.0 of 4.2
       // and "barrels" 0.2 of 4.2. Every value here must match a TYPE_ constant. "random" is not
       // listed, so it is never drawn.
-      vanTypeRandomiser = new NearCategoryRepository(new WeightedValue[]{new WeightedValue(0.6F, "openContainer"), new WeightedValue(0.4F, "wood"), new WeightedValue(1.0F, "tank"), new WeightedValue(1.0F, "ntv"), new WeightedValue(1.0F, "container"), new WeightedValue(0.2F, "barrels")});
+      vanTypeRandomiser = new WeightedPicker(new WeightedValue[]{new WeightedValue(0.6F, "openContainer"), new WeightedValue(0.4F, "wood"), new WeightedValue(1.0F, "tank"), new WeightedValue(1.0F, "ntv"), new WeightedValue(1.0F, "container"), new WeightedValue(0.2F, "barrels")});
       // Weights sum to 6.8. Every value must match a TANK_ constant, including "empty" and "oink".
-      tankDesignRandomiser = new NearCategoryRepository(new WeightedValue[]{new WeightedValue(0.4F, "empty"), new WeightedValue(0.1F, "well"), new WeightedValue(1.0F, "oil"), new WeightedValue(1.0F, "oink"), new WeightedValue(1.0F, "milk"), new WeightedValue(0.5F, "water"), new WeightedValue(1.0F, "chem"), new WeightedValue(0.5F, "alcohol"), new WeightedValue(0.5F, "sulfuric"), new WeightedValue(0.5F, "propane"), new WeightedValue(0.3F, "vegOil")});
+      tankDesignRandomiser = new WeightedPicker(new WeightedValue[]{new WeightedValue(0.4F, "empty"), new WeightedValue(0.1F, "well"), new WeightedValue(1.0F, "oil"), new WeightedValue(1.0F, "oink"), new WeightedValue(1.0F, "milk"), new WeightedValue(0.5F, "water"), new WeightedValue(1.0F, "chem"), new WeightedValue(0.5F, "alcohol"), new WeightedValue(0.5F, "sulfuric"), new WeightedValue(0.5F, "propane"), new WeightedValue(0.3F, "vegOil")});
       // All eight weights are equal, so each CONTAINER_ design is equally likely. Adding a design
       // means adding its constant and a weight here.
-      containerDesignRandomiser = new NearCategoryRepository(new WeightedValue[]{new WeightedValue(0.1F, "empty"), new WeightedValue(0.1F, "horizon"), new WeightedValue(0.1F, "chinese"), new WeightedValue(0.1F, "green"), new WeightedValue(0.1F, "sunrise"), new WeightedValue(0.1F, "colombos"), new WeightedValue(0.1F, "wheat"), new WeightedValue(0.1F, "bananas")});
+      containerDesignRandomiser = new WeightedPicker(new WeightedValue[]{new WeightedValue(0.1F, "empty"), new WeightedValue(0.1F, "horizon"), new WeightedValue(0.1F, "chinese"), new WeightedValue(0.1F, "green"), new WeightedValue(0.1F, "sunrise"), new WeightedValue(0.1F, "colombos"), new WeightedValue(0.1F, "wheat"), new WeightedValue(0.1F, "bananas")});
       // Uses the LOAD_ strings. "empty" appears under the LOAD_, TANK_ and CONTAINER_ families
       // alike, so a check on "empty" cannot tell those families apart.
       openContainerTypes = CollectionUtils.listOf(new String[]{"empty", "coal", "sand"});
-      COLORS_MILK = new NearCategoryRepository(new WeightedValue[]{new WeightedValue(1.0F, 14341365), new WeightedValue(0.5F, 16777215)});
-      COLORS_CHEM = new NearCategoryRepository(new WeightedValue[]{new WeightedValue(1.0F, 6974058), new WeightedValue(0.5F, 13854611), new WeightedValue(0.2F, 15632944), new WeightedValue(0.2F, 2785476), new WeightedValue(0.1F, 5289836)});
+      COLORS_MILK = new WeightedPicker(new WeightedValue[]{new WeightedValue(1.0F, 14341365), new WeightedValue(0.5F, 16777215)});
+      COLORS_CHEM = new WeightedPicker(new WeightedValue[]{new WeightedValue(1.0F, 6974058), new WeightedValue(0.5F, 13854611), new WeightedValue(0.2F, 15632944), new WeightedValue(0.2F, 2785476), new WeightedValue(0.1F, 5289836)});
       // Icon names are matched as given, so their spelling must stay as written here.
-      ICONS_CHEM = new NearCategoryRepository(new WeightedValue[]{new WeightedValue(1.0F, "atom"), new WeightedValue(0.5F, "biohazard"), new WeightedValue(0.5F, "scull")});
+      ICONS_CHEM = new WeightedPicker(new WeightedValue[]{new WeightedValue(1.0F, "atom"), new WeightedValue(0.5F, "biohazard"), new WeightedValue(0.5F, "scull")});
       // The first entry equals COLOR_CHINESE_SKY_BLUE and carries the highest weight, 1.0 against
       // 0.2 for each of the others.
-      COLORS_CHINESE_CONTAINER = new NearCategoryRepository(new WeightedValue[]{new WeightedValue(1.0F, 5213879), new WeightedValue(0.2F, 3953788), new WeightedValue(0.2F, 5407310)});
+      COLORS_CHINESE_CONTAINER = new WeightedPicker(new WeightedValue[]{new WeightedValue(1.0F, 5213879), new WeightedValue(0.2F, 3953788), new WeightedValue(0.2F, 5407310)});
       // Single-entry repositories always yield their one color. They are kept as repositories so
       // container designs can be handled uniformly with the multi-color ones.
-      COLORS_SUNRISE_CONTAINER = new NearCategoryRepository(new WeightedValue[]{new WeightedValue(1.0F, 12299169)});
+      COLORS_SUNRISE_CONTAINER = new WeightedPicker(new WeightedValue[]{new WeightedValue(1.0F, 12299169)});
       // Draws only COLOR_COLOMBO_RED, which also appears in COLORS_CONTAINER.
-      COLORS_COLOMBOS_CONTAINER = new NearCategoryRepository(new WeightedValue[]{new WeightedValue(1.0F, 11681866)});
+      COLORS_COLOMBOS_CONTAINER = new WeightedPicker(new WeightedValue[]{new WeightedValue(1.0F, 11681866)});
       // Draws only COLOR_WHEAT_CONTAINER.
-      COLORS_WHEAT_CONTAINER = new NearCategoryRepository(new WeightedValue[]{new WeightedValue(1.0F, 5931355)});
-      COLORS_BANANAS_CONTAINER = new NearCategoryRepository(new WeightedValue[]{new WeightedValue(1.0F, 4625508)});
+      COLORS_WHEAT_CONTAINER = new WeightedPicker(new WeightedValue[]{new WeightedValue(1.0F, 5931355)});
+      COLORS_BANANAS_CONTAINER = new WeightedPicker(new WeightedValue[]{new WeightedValue(1.0F, 4625508)});
       COLORS_NTV = new Integer[]{7816756, 5399106};
       // The first entry equals COLOR_BEIGE, and the fourth equals COLOR_PALE_LIGHT_BLUE.
       COLORS_CONTAINER = new Integer[]{10915693, 3564691, 11681866, 6789014, 12991812, 1535340, 13593915};
@@ -148,19 +148,19 @@ public final class GoodsVanKt {
       COLORS_DULL_CONTAINER = new Integer[]{4023431, 5404238, 10915693, 10388050, 6568748};
    }
 
-   public static final NearCategoryRepository getCOLORS_BANANAS_CONTAINER() {
+   public static final WeightedPicker getCOLORS_BANANAS_CONTAINER() {
       return COLORS_BANANAS_CONTAINER;
    }
 
-   public static final NearCategoryRepository getCOLORS_CHEM() {
+   public static final WeightedPicker getCOLORS_CHEM() {
       return COLORS_CHEM;
    }
 
-   public static final NearCategoryRepository getCOLORS_CHINESE_CONTAINER() {
+   public static final WeightedPicker getCOLORS_CHINESE_CONTAINER() {
       return COLORS_CHINESE_CONTAINER;
    }
 
-   public static final NearCategoryRepository getCOLORS_COLOMBOS_CONTAINER() {
+   public static final WeightedPicker getCOLORS_COLOMBOS_CONTAINER() {
       return COLORS_COLOMBOS_CONTAINER;
    }
 
@@ -176,7 +176,7 @@ public final class GoodsVanKt {
       return COLORS_DULL_CONTAINER;
    }
 
-   public static final NearCategoryRepository getCOLORS_MILK() {
+   public static final WeightedPicker getCOLORS_MILK() {
       return COLORS_MILK;
    }
 
@@ -184,11 +184,11 @@ public final class GoodsVanKt {
       return COLORS_NTV;
    }
 
-   public static final NearCategoryRepository getCOLORS_SUNRISE_CONTAINER() {
+   public static final WeightedPicker getCOLORS_SUNRISE_CONTAINER() {
       return COLORS_SUNRISE_CONTAINER;
    }
 
-   public static final NearCategoryRepository getCOLORS_WHEAT_CONTAINER() {
+   public static final WeightedPicker getCOLORS_WHEAT_CONTAINER() {
       return COLORS_WHEAT_CONTAINER;
    }
 
@@ -208,11 +208,11 @@ public final class GoodsVanKt {
       return COLOR_WHEAT_CONTAINER;
    }
 
-   public static final NearCategoryRepository getContainerDesignRandomiser() {
+   public static final WeightedPicker getContainerDesignRandomiser() {
       return containerDesignRandomiser;
    }
 
-   public static final NearCategoryRepository getICONS_CHEM() {
+   public static final WeightedPicker getICONS_CHEM() {
       return ICONS_CHEM;
    }
 
@@ -220,11 +220,11 @@ public final class GoodsVanKt {
       return openContainerTypes;
    }
 
-   public static final NearCategoryRepository getTankDesignRandomiser() {
+   public static final WeightedPicker getTankDesignRandomiser() {
       return tankDesignRandomiser;
    }
 
-   public static final NearCategoryRepository getVanTypeRandomiser() {
+   public static final WeightedPicker getVanTypeRandomiser() {
       return vanTypeRandomiser;
    }
 }

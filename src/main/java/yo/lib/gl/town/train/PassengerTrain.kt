@@ -27,7 +27,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
     ))
 
     var carriageColor = -1
-    val haveDoorways = Random2.d() < .5
+    val haveDoorways = Random2.nextDouble() < .5
 
     init {
         Log2.g("testColorIndex=" + testColorIndex % TEST_COLORS.size)
@@ -45,20 +45,20 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
         // Below half density the train may be boosted, above it thinned. The second roll runs
         // after the first, so a 10% hit overrides any doubling or halving.
         if (passengerDensity < 0.5) {
-            if (Random2.d() < 0.2) {
+            if (Random2.nextDouble() < 0.2) {
                 // passenger density boost
                 passengerDensity *= 2.0f
             }
-            if (Random2.d() < 0.1) {
+            if (Random2.nextDouble() < 0.1) {
                 // full passenger density
                 passengerDensity = 1.0f
             }
         } else {
-            if (Random2.d() < 0.2) {
+            if (Random2.nextDouble() < 0.2) {
                 // passenger density drop
                 passengerDensity /= 2.0f
             }
-            if (Random2.d() < 0.1) {
+            if (Random2.nextDouble() < 0.1) {
                 // low passenger density
                 passengerDensity = 0.1f
             }

@@ -19,7 +19,7 @@ class ManWaitAreaScript(val area: WaitArea, man: Man) : ManScript(man) {
         val waitScript = ManWaitScript(man)
         // Waits a random 20 to 120 whole seconds, converted to milliseconds before the man leaves
         // on his own.
-        waitScript.timeoutMs = MathUtil.randomLong(20, 120) * 1000L
+        waitScript.timeoutMs = MathUtil.randomLongBetween(20, 120) * 1000L
         waitScript.onFinishSignal.add(object : EventListener<Script.ScriptEvent> {
             override fun onEvent(value: Script.ScriptEvent?) {
                 val event: Script.ScriptEvent = checkNotNull(value)

@@ -132,14 +132,14 @@ class WaitArea(
     fun randomizeEntranceLocation(): WaitAreaLocation {
         val location = WaitAreaLocation(this)
         location.x = findVacantX()
-        location.z = MathUtil.randomFloat(z1, z2)
+        location.z = MathUtil.randomBetween(z1, z2)
         return location
     }
 
     fun randomizeSpawnLocation(): WaitAreaLocation {
         val location = WaitAreaLocation(this)
         location.x = findVacantX()
-        location.z = MathUtil.randomFloat(z1, z2)
+        location.z = MathUtil.randomBetween(z1, z2)
         return location
     }
 

@@ -13,4 +13,9 @@ class LandscapeTransform() {
         scale = other.scale
         pan.copyFrom(other.pan)
     }
+
+    fun assign(other: LandscapeTransform) {
+        scale = other.scale
+        pan.copyFrom(other.pan)
+    }
 }

@@ -220,9 +220,9 @@ class ClassicWindowBox(window: Window) : WindowBox(window) {
             delayScript = delayScript1
         }
         delayScript1.setPlay(isPlay)
-        var nextDelay = MathUtil.randomValue(DELAY_RANGE).toLong()
+        var nextDelay = MathUtil.randomInRange(DELAY_RANGE).toLong()
         if ((context).day.isNotableDate(1)) {
-            nextDelay = (MathUtil.randomValue(HALLOWEEN_RANGE).toLong())
+            nextDelay = (MathUtil.randomInRange(HALLOWEEN_RANGE).toLong())
         }
         delayScript1.duration = nextDelay
         script = delayScript1

@@ -7,6 +7,7 @@ import base.ErrorLog
 import log.Log2
 import math.FloatUtils
 import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
@@ -290,8 +291,8 @@ abstract class Landscape : DisplayObjectContainer() {
     /**
      * Adds a task event from the watcher's error signal to pendingTasks and starts it.
      */
-    private val taskAddListener = object : EventListener {
-        override fun onEvent(a: Any?) {
+    private val taskAddListener = object : EventListener<TaskEvent> {
+        override fun onEvent(a: TaskEvent) {
             val e = (a as TaskEvent)
             pendingTasks.add(e)
             e.start()
@@ -393,12 +394,12 @@ abstract class Landscape : DisplayObjectContainer() {
 
     fun getContentWatcher(): TaskBase = contentWatcher
 
-    private val infoDeltaListener = object : EventListener {
-        override fun onEvent(a: Any?) {
+    private val infoDeltaListener = object : EventListener<Event> {
+        override fun onEvent(a: Event) {
             val delta = (a as DeltaEvent).value as LandscapeInfoDelta
             onLandscapeInfoDelta(delta)
             // The relayout for a full delta is queued rather than run inside the event.
-            threadController.queue {
+            threadController.post {
                 if (delta.all) relayout()
             }
         }
@@ -419,7 +420,7 @@ abstract class Landscape : DisplayObjectContainer() {
     protected open fun onContextDelta() {
     }
 
-    private val halfDayTickListener = object : EventListener {
+    private val halfDayTickListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             layers.halfDayTick()
         }

@@ -885,9 +885,8 @@ open class LandscapePart {
             return landscape.stage ?: throw IllegalStateException("Required value was null.")
         }
 
-    open fun getVectorScale(): Float {
-        return view.vectorScale
-    }
+    open val vectorScale: Float
+        get() = view.vectorScale
 
     fun getRenderer(): MpPixiRenderer {
         return context.renderer

@@ -11,6 +11,7 @@ import projection.Projector
 import yo.lib.mp.model.landscape.LandscapeTransform
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 import math.IntMath
+import display.DisplayState
 import landlayer.LandscapeLayer
 import skyview.SkyLayer
 import interpolation.Interpolator
@@ -24,11 +25,14 @@ import kotlin.math.sin
  * Landscape view: lays out the land display, computes and animates its transform.
  */
 
-open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNotNull(landscape.getLandscapeInfo()).defaultView) : LandscapePart(landscape) {
+open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNotNull(landscape.getLandscapeInfo()).defaultView) : LandscapePart(landscape, null) {
     var defaultTransform: LandscapeTransform? = null
     private var userTransform: LandscapeTransform? = null
     private var vectorScaleFactor = 1.3333334f
     var changeEvent: Signal<Any?> = Signal()
+    val events = LandscapeEvents()
+    var viewDepth = 0
+    val displayState = DisplayState()
     lateinit var projector: Projector
     /**
      * Dispatched after parallax has been reflected
@@ -94,8 +98,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     private var animationSpeed = .001f
     var isPanEnabled = true
     private var isAnimating = false
-    private val animationListener = object : EventListener {
-        override fun onEvent(e: Any?) {
+    private val animationListener = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
             handleEvent(e as Event?)
         }
 
@@ -206,7 +210,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         }
         // Undisclosed-size fitting is skipped while the content watcher reports an error, keeping
         // the width-based scale.
-        if (orientationInfo != null && landscape.contentWatcher.error == null) {
+        if (orientationInfo != null && landscape.getContentWatcher().error == null) {
             // fit the undisclosed area into the viewport
             val undiscloses = orientationInfo.undisclosedSize
             val viewportHeight = landscape.getViewHeight() - context.bottomInset()
@@ -305,7 +309,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         if (m == null) return
         // A part whose descendants set their own parallax is not reflected itself; the walk
         // continues into its children.
-        if (!m.isParallaxSetInDescendant && m.dob != null) {
+        if (!m.isParallaxSetInDescendant() && m.dob != null) {
             m.reflectParallax()
         } else {
             val children = m.children
@@ -430,7 +434,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
                 landscapeInfo.getOrientationInfo(orientation).transform = null
                 landscapeInfo.invalidateAll()
                 val mainInfo = landscapeInfo.mainInfo
-                Clock.getExecutor().execute(OrientationTransformReset(mainInfo, orientation))
+                Clock.getExecutor().post(OrientationTransformReset(mainInfo, orientation)::invoke)
             } else {
                 transform = userTransform
             }
