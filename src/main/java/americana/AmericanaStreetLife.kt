@@ -1,6 +1,5 @@
 package americana
 
-import K0.m_2
 import log.Log2
 import rs.lib.mp.script.Script
 import app.americana.AmericanaLandscape
@@ -25,8 +24,8 @@ import yo.lib.gl.town.street.StreetLocation
 
 public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLife(name) {
 	private var preloadTask: ClassicTownActorsPreloadTask? = null
-	lateinit var roads: Array<yo.lib.gl.town.street.Road>
-	private val intersections: Array<yo.lib.gl.town.street.Intersection>
+	lateinit var mapRoads: Array<yo.lib.gl.town.street.Road>
+	private val mapIntersections: Array<yo.lib.gl.town.street.Intersection>
 
 	init {
 		// Lane 1 of the first car street rides at z 831 and lane 2 at z 800, inside the street's
@@ -44,10 +43,10 @@ public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLif
 		val avenue2 = Avenue(790f, 790f, 25f, 30f, 1095f, 860f)
 		// The order of this array fixes the indices used below: streets[0] is mainStreet, [1]
 		// street2, [3] mainStreet2 and [4] street4.
-		roads = arrayOf<yo.lib.gl.town.street.Road>(mainStreet, street2, street3, mainStreet2, street4, avenue1, avenue2)
+		mapRoads = arrayOf<yo.lib.gl.town.street.Road>(mainStreet, street2, street3, mainStreet2, street4, avenue1, avenue2)
 		// Each pair is passed to initMap together with roads; the last entry repeats
 		// Intersection(4, 0) instead of following the (n, 1) row.
-		intersections = arrayOf(Intersection(0, 0), Intersection(1, 0), Intersection(2, 0), Intersection(3, 0), Intersection(4, 0), Intersection(0, 1), Intersection(1, 1), Intersection(2, 1), Intersection(3, 1), Intersection(4, 0))
+		mapIntersections = arrayOf(Intersection(0, 0), Intersection(1, 0), Intersection(2, 0), Intersection(3, 0), Intersection(4, 0), Intersection(0, 1), Intersection(1, 1), Intersection(2, 1), Intersection(3, 1), Intersection(4, 0))
 	}
 
 	/**
@@ -95,7 +94,7 @@ public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLif
 		var street = streets[1] as Street
 		val landscape = view.landscape as AmericanaLandscape
 		val carsStreet = streets[0] as CarStreet
-		val pois = m_2.k(*arrayOf(
+		val pois = listOf(*arrayOf(
 				StreetDoorLocation(this, landscape.getFrontRow().house1.door.getPoint(), "house1", street, carsStreet),
 				StreetDoorLocation(this, landscape.getFrontRow().house2.getDoor().getPoint(), "house2", street, carsStreet),
 				StreetDoorLocation(this, landscape.getFrontRow().shop.door.getEntrancePoint(), "shop", street, carsStreet),
@@ -118,7 +117,7 @@ public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLif
 		this.cafe = createCafe()
 		street = streets[4] as Street
 		val carsStreet1 = streets[3] as CarStreet
-		val pois1 = m_2.k(*arrayOf(
+		val pois1 = listOf(*arrayOf(
 				StreetDoorLocation(this, landscape.getBackRow().church.getDoorPoint(), "church", street, carsStreet1),
 				StreetDoorLocation(this, landscape.getBackRow().townHall.getDoor1Point(), "townHall.door1", street, carsStreet1),
 				StreetDoorLocation(this, landscape.getBackRow().townHall.getDoor2Point(), "townHall.door2", street, carsStreet1),
@@ -266,7 +265,7 @@ public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLif
 		preloadTask = null
 		// The map must be built before streets is indexed and before doors are placed, since both
 		// read streets.
-		initMap(roads, intersections)
+		initMap(mapRoads, mapIntersections)
 		identityVolumeZ = (streets[1] as Street).z2
 		placeDoorLocations()
 	}

@@ -1,6 +1,8 @@
 package core
 
 import base.PlatformLog
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
 import text.TextFormat
 
 /**
@@ -28,10 +30,15 @@ object Logger {
         return if (args.isEmpty()) message else TextFormat.format(message, *args)
     }
 
+    /** Dispatched with each message that log writes. */
+    @JvmStatic
+    val logSignal = Signal<Event>()
+
     @JvmStatic
     fun log(message: String) {
         if (enabled) {
             PlatformLog.info(message)
+            logSignal.dispatch(Event(message))
         }
     }
 

@@ -1,7 +1,6 @@
 package elrolin
 
 import landscape2.ChangeFlags
-import landscape2.findColorTransform
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.landscape.core.PreloadedLandscapePart

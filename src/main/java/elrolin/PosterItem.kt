@@ -2,7 +2,6 @@ package elrolin
 
 import app.bridge.BuildFlags
 import landscape2.ChangeFlags
-import landscape2.findColorTransform
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Sprite

@@ -1,7 +1,6 @@
 package elrolin
 
 import landscape2.ChangeFlags
-import landscape2.findColorTransform
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

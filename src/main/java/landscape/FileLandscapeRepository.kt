@@ -5,7 +5,7 @@ import core.Clock
 import app.bridge.ErrorReporter
 import log.Log2
 import settings.AppSettings
-import startup.Initializer
+import setup.Initializer
 import app.services.StorageState
 import app.thumbnail.ThumbnailNamer
 import viewitem.ViewItemMigration

@@ -13,7 +13,7 @@ import core.AppContext
 import app.bridge.BuildFlags
 import core.Clock
 import log.Log2
-import startup.Initializer
+import setup.Initializer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -8,7 +8,7 @@ class WorkerLocationDownloader : LocationInfoDownloader() {
     private var pendingLocation: GeoLocation? = null
 
     override fun cancel() {
-        DownloadGeoLocationInfoWorker.cancel()
+        DownloadGeoLocationInfoWorker.cancelDownload()
     }
 
     override fun dispose() {
@@ -24,11 +24,11 @@ class WorkerLocationDownloader : LocationInfoDownloader() {
             throw IllegalStateException("WorkerLocationInfoDownloader is pending")
         }
         pendingLocation = location
-        DownloadGeoLocationInfoWorker.start(
+        DownloadGeoLocationInfoWorker.enqueueDownload(
             location.latitude,
             location.longitude,
+            Double.NaN,
             location.accuracy,
-            location.time,
             "wlid"
         )
     }
@@ -37,7 +37,7 @@ class WorkerLocationDownloader : LocationInfoDownloader() {
      * Pending requires both a running worker and a recorded location.
      */
     override fun isPending(): Boolean {
-        return DownloadGeoLocationInfoWorker.isRunning() && pendingLocation != null
+        return DownloadGeoLocationInfoWorker.isDownloadScheduled() && pendingLocation != null
     }
 
     override fun getPendingLocation(): GeoLocation? {

@@ -29,6 +29,10 @@ class Projector {
      * Pixels that one metre of depth stands for; NaN until the landscape sets it.
      */
     var pixelsPerMeter = Float.NaN
+
+    fun dispose() {
+        onChange.clear()
+    }
     private var enabled = true
     private var centerX = 0f
     private var eyeY = 0f

@@ -1,6 +1,7 @@
 package setup
 
 import core.Clock
+import yo.lib.mp.model.YoModel
 
 /**
  * Set-up helpers for the model: its servers' parameters, and the check that the model is used on
@@ -13,6 +14,15 @@ object Initializer {
     @JvmStatic
     fun checkThread() {
         Clock.getMainThread().checkThread()
+    }
+
+    /**
+     * Throws unless the model has loaded (options, locations, landscapes): code that reads the
+     * model's repositories runs only after YoModel's load task succeeded.
+     */
+    @JvmStatic
+    fun ensureInitialized() {
+        check(YoModel.loadTask.isSuccess) { "model not initialized" }
     }
 
     /**

@@ -328,6 +328,8 @@ class SkyModel(landscapeContext: LandscapeContext) {
 		offsetY = y
 		getOrCreateState().offsetChanged = true
 	}
+	fun getScale(): Float = scale
+
 	fun setScale(value: Float) {
 		if (scale == value) return
 		scale = value

@@ -5,6 +5,12 @@ package util
  * between any two characters.
  */
 object TextBreaker {
+    /**
+     * A flag as the text that analytics properties take: "true" or "false".
+     */
+    @JvmStatic
+    fun format(value: Boolean): String = value.toString()
+
     @JvmStatic
     fun canBreakAnywhere(ch: Char): Boolean {
         return when (Character.UnicodeBlock.of(ch)) {

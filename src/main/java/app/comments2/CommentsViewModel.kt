@@ -16,7 +16,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import startup.Initializer
+import setup.Initializer
 import screen.ScreenArgs
 import rs.lib.mp.event.ValueEvent
 import V2.LogRedactor

@@ -2,7 +2,7 @@ package app.cover
 
 import app.config.UrlUtils
 import log.Log2
-import startup.Initializer
+import setup.Initializer
 import screen.ScreenArgs
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.event.toEventListener

@@ -1,3 +1,5 @@
+@file:JvmName("ConfigUtils")
+
 package app.device
 
 import android.content.res.Configuration

@@ -28,7 +28,7 @@ class House : LandscapePart("house_mc") {
 	}
 
 	private fun computeLanternWindForce(): Float {
-		val windSpeed = (landscape as OrientalLandscape).getWind().getSpeed()
+		val windSpeed = (landscape as OrientalLandscape).getWind().speed
 		// Wind is clamped to ±8, so a wind of 12 yields the same force as 8.
 		val windSpeed4Lanterns = windSpeed.coerceIn(-8f, 8f)
 		return WindUtil.scale(windSpeed4Lanterns, 3f)

@@ -1,6 +1,6 @@
 package app.landscape
 
-import startup.Initializer
+import setup.Initializer
 import log.Log2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection

@@ -10,7 +10,7 @@ import app.bridge.ErrorReporter
 import log.Log2
 import documents.StorageDocument
 import system.AppHolder
-import startup.Initializer
+import setup.Initializer
 import vallevan.PermissionChecker
 import storage.StorageAccess
 import yo.lib.mp.model.options.GeneralOptions

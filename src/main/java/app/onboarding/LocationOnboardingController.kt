@@ -16,7 +16,7 @@ import app.host.startup.AppContext
 import location.LocationPermissions
 import permission.PermissionGrant
 import rs.lib.mp.event.Signal
-import startup.Initializer
+import setup.Initializer
 import core.Clock
 
 import rs.lib.mp.event.Event

@@ -47,7 +47,7 @@ import notification.NotificationOptions;
 
 import app.widget.util.RemoteViewTint;
 
-import startup.Initializer;
+import setup.Initializer;
 import util.TextBreaker;
 
 import theme.ThemePalette;
@@ -658,7 +658,7 @@ public class RainNotificationController {
      * checkForRain switches it back after a forced run.
      */
     public Location getLocation() {
-        Initializer.ensureReady();
+        Initializer.ensureInitialized();
         if (this.location == null) {
             Location location = new Location(this.locationManager, "rainNotification");
             location.select("#home");
@@ -788,7 +788,7 @@ public class RainNotificationController {
         if (!this.hasHomeLocation()) {
             return;
         }
-        Initializer.ensureReady();
+        Initializer.ensureInitialized();
         RainForecast forecast = this.findRainForecast();
         // Only removes a shown notification when the forecast no longer has rain; it never posts a
         // new one.

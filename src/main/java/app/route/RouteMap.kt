@@ -1,14 +1,13 @@
 package app.route
 
 import particles.Vector2
-import state.StateHolder
 
 /**
  * A walking graph on the ground: nodes by id at (x, z) positions, joined by two-way edges.
  * findPath leads from the node nearest a position to another node picked at random, along the
  * fewest edges.
  */
-class RouteMap : StateHolder() {
+class RouteMap {
     class Node(val id: Int, val position: Vector2) {
         val neighbours = ArrayList<Int>()
     }

@@ -55,6 +55,13 @@ abstract class SoundPool2(val manager: SoundManager) {
 
     companion object {
         /**
+         * Builds a pool of its own for one instance of the sound at path.
+         */
+        fun createInstance(manager: SoundManager, path: String): SoundInstance {
+            return SoundFactory.createSoundPool(manager).load(path)
+        }
+
+        /**
          * Builds a private pool for one infinitely looping instance, flagged finished and with the
          * pool disabled.
          */

@@ -85,7 +85,7 @@ class StationLandscape : Landscape() {
         val streetLife = StationStreet("streetLife")
         this.streetLife = streetLife
         // roadsArray[0] must be a Street or this cast throws.
-        houseLine = HouseLine(streetLife, streetLife.roadsArray[0] as Street)
+        houseLine = HouseLine(streetLife, streetLife.getRoadsArray()[0] as Street)
         streetLife.add(houseLine)
         streetLife.setParallaxDistance(700f)
         seasonBook.add(streetLife)

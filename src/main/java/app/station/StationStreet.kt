@@ -1,6 +1,5 @@
 package app.station
 
-import collections.ArrayUtil
 import app.bridge.FloatRange
 import rs.lib.mp.task.Task2
 import landscape.LandscapeContextDelta
@@ -29,7 +28,7 @@ class StationStreet(path: String) : StreetLife(path) {
      * The single street spans x 0 to 1200 and z 780 to 790 in unscaled landscape units. Other code
      * reads it as index 0 and casts it to Street.
      */
-    private val roads = arrayOf<Road>(
+    private val roadsArray = arrayOf<Road>(
         Street(
             x1 = 0f,
             x2 = 1200f,
@@ -37,7 +36,7 @@ class StationStreet(path: String) : StreetLife(path) {
             z2 = 790f
         )
     )
-    private val intersections = arrayOf<Intersection>()
+    private val intersectionsArray = arrayOf<Intersection>()
     private lateinit var bench1: StreetBenchPart
     private lateinit var classicTownActorsPreloadTask: ClassicTownActorsPreloadTask
 
@@ -169,15 +168,15 @@ class StationStreet(path: String) : StreetLife(path) {
     override fun doStart() {
         setActorsSpriteTree(classicTownActorsPreloadTask.spriteTree)
         armatureFactoryCollection = classicTownActorsPreloadTask.armatureFactoryCollection
-        setRoads(ArrayUtil.toList(this.roads))
-        setIntersections(ArrayUtil.toList(this.intersections))
-        initMap(this.roads, this.intersections)
+        roads = roadsArray.toList()
+        intersections = intersectionsArray.toList()
+        initMap(this.roadsArray, this.intersectionsArray)
         val landscape1 = landscape as StationLandscape
         // Lanterns get a projected height divided by the projector scale. With a scale of 2 and a
         // projection of 400, they get 200.
         val lanternsY = checkNotNull(view.projector).project(view.vectorScale * 1165f)
         add<Lanterns?>(Lanterns(4, lanternsY / view.projector!!.scale, landscape1.windModel))
-        val street = getRoads()[0] as Street
+        val street = roads[0] as Street
         // Actors are sized as if they stand at the street's far edge, z2 = 790.
         identityVolumeZ = street.z2
         // Benches and flowers sit at z 791, just past the street's far edge, so they draw in front
@@ -251,7 +250,7 @@ class StationStreet(path: String) : StreetLife(path) {
     }
 
     fun getRoadsArray(): Array<Road> {
-        return this.roads
+        return this.roadsArray
     }
 
     /**
@@ -272,7 +271,7 @@ class StationStreet(path: String) : StreetLife(path) {
             var to: StreetLocation?
             // Some passengers leave through the street end on their side, the rest through a gate
             if (Math.random() < 0.3) {
-                val street = getRoads()[0] as Street
+                val street = roads[0] as Street
                 var side = 1
                 val stageX = stage.width.toFloat() / 2f
                 // Passengers starting at or right of screen centre leave by street end 2, the

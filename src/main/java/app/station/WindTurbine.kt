@@ -2,7 +2,6 @@ package app.station
 
 import kotlin.math.PI
 import landscape2.ChangeFlags
-import landscape2.findColorTransform
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,18 +1,18 @@
 package app.ugc
 
 import app.config.HttpClientHolder
-import B0.c_2
+import app.retrofit.converter.asConverterFactory
 import core.Logger
-import startup.Initializer
+import setup.Initializer
 import core.Clock
 import log.Log2
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
-import s1.d_2
-import s1.m_2
-import w1.B_2
+import kotlinx.serialization.json.JsonBuilder
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import yo.lib.mp.model.YoModel
 import yo.ugc.api.WebService
 
@@ -23,20 +23,20 @@ class UgcWebClient {
 
     private val webService: WebService
 
-    private object JsonConfigurator : (d_2) -> Unit {
-        override fun invoke(it: d_2) {
-            it.e(true)
-            it.g(true)
+    private object JsonConfigurator : (JsonBuilder) -> Unit {
+        override fun invoke(it: JsonBuilder) {
+            it.isLenient = true
+            it.ignoreUnknownKeys = true
         }
     }
 
     init {
         // The base URL is built from the model's root domain when the client is created, so a
         // later domain change does not reach this client.
-        val rootUrl = "https://ugc." + YoModel.getRootDomain()
+        val rootUrl = "https://ugc." + YoModel.rootDomain
         val retrofit = Retrofit.Builder()
             .baseUrl(rootUrl)
-            .addConverterFactory(c_2.a(m_2.b(null, JsonConfigurator, 1, null), B_2.c("application/json")!!))
+            .addConverterFactory(Json(builderAction = JsonConfigurator).asConverterFactory("application/json".toMediaTypeOrNull()!!))
             .client(HttpClientHolder.client)
             .build()
         webService = retrofit.create(WebService::class.java)
@@ -54,8 +54,8 @@ class UgcWebClient {
         val cancellable = CallCancellable(call)
         // Retrofit runs this callback off the caller's thread, so the result is posted to the main
         // thread.
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call.enqueue(object : Callback<Unit> {
+            override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
                 Logger.i("UgcWebClient", "postWeather: response code=${response.code()}")
                 Clock.mainThread().post {
                     // The listener is read when the posted task runs, so a listener set or cleared
@@ -64,7 +64,7 @@ class UgcWebClient {
                 }
             }
 
-            override fun onFailure(call: Call<Any?>, t: Throwable) {
+            override fun onFailure(call: Call<Unit>, t: Throwable) {
                 t.printStackTrace()
                 Log2.error(t)
                 Clock.mainThread().post {

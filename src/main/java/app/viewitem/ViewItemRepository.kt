@@ -16,7 +16,7 @@ import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.task.AsyncTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import startup.Initializer
+import setup.Initializer
 import commentersui.CommentersState
 import yo.lib.mp.model.landscape.LandscapeServer
 

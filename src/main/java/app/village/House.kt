@@ -36,12 +36,12 @@ class House(name: String, private val info: ResidentInfo) : LandscapePart(name) 
     private fun updateLightVisibility() {
         // A house with no light_mc child is skipped without error.
         val light = container.getChildByNameOrNull("light_mc") ?: return
-        val isNight = context.skyColors.isNight
+        val isNight = context.skyColors.isDark()
         val isWake = sleepMonitor.state == "wake"
         var visible = isNight && isWake
         if ("tower" == info.kind) {
             // The tower is lit only on day-of-week values 7 and 1
-            val dayOfWeek = TimeUtils.dayOfWeek(context.moment.time)
+            val dayOfWeek = TimeUtils.dayOfWeek(context.moment.getLocalTime())
             visible = visible && (dayOfWeek == 7 || dayOfWeek == 1)
         }
         light.isVisible = visible

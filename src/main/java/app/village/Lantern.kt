@@ -9,7 +9,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 class Lantern(name: String) : LandscapePart(name) {
 
     private fun update() {
-        val isNight = context.skyColors.isNight
+        val isNight = context.skyColors.isDark()
         val ground = container.getChildByName("body_mc")
         val light = container.getChildByName("light_mc")
         setDistanceColorTransform(ground, 200f, "ground")

@@ -10,7 +10,7 @@ class Village : LandscapePart("village_mc") {
 
     init {
         // 200 matches the distance the child parts use for their colour transforms.
-        setDistance(200f)
+        distance = 200f
         add(VillagePalms())
         add(HousesGroup())
         add(LanternGroup())

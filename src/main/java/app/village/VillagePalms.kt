@@ -5,7 +5,7 @@ import landscape2.ChangeFlags
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.SharedColorTransform
 import wind.WindModel
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.math.pow
@@ -32,7 +32,7 @@ class VillagePalms : LandscapePart() {
 
 
     private fun applyWind(motion: Sway) {
-        val wind = windModel.windValue
+        val wind = windModel.speed
         // A NaN wind leaves the previous force in place.
         if (wind.isNaN()) {
             return
@@ -51,14 +51,14 @@ class VillagePalms : LandscapePart() {
         for (palm in palms) {
             applyWind(palm.motion)
             // Leaves follow the context wind speed, not the wind model value.
-            palm.leaves.setWind(context.windSpeed)
+            palm.leaves.setWind(context.getWindSpeed())
         }
     }
 
     private var palms: Array<PalmTree> = emptyArray()
     private fun update() {
         // The shared stage object is filled in place, then applied to each palm.
-        val colorTransform = Stage.instance.v
+        val colorTransform = SharedColorTransform.obtain().values
         context.findColorTransform(colorTransform, 200f)
         for (i in 1..7) {
             val palm = container.getChildByName("palm${i}_mc")
@@ -68,15 +68,15 @@ class VillagePalms : LandscapePart() {
 
     override fun doAttach() {
         windModel.setContext(context)
-        windModel.dispatcher.addEventListener(listener)
-        windModel.setPlaying(isPlay)
+        windModel.onChange.add(listener)
+        windModel.setPlay(isPlay())
         val tmp = ArrayList<PalmTree>()
         for (i in 1..7) {
             // The cast throws if a palm sprite is missing or is not a container.
             val palm = container.getChildByNameOrNull("palm${i}_mc") as DisplayObjectContainer
             val motion = PalmTree(palm)
             // Leaves start in the part's current play state.
-            motion.leaves.setPlaying(isPlay)
+            motion.leaves.setPlaying(isPlay())
             tmp.add(motion)
         }
         palms = tmp.toTypedArray()
@@ -85,7 +85,7 @@ class VillagePalms : LandscapePart() {
 
     override fun doDetach() {
         windModel.setContext(null)
-        windModel.dispatcher.removeEventListener(listener)
+        windModel.onChange.remove(listener)
         for (palm in palms) {
             palm.update()
         }
@@ -108,6 +108,6 @@ class VillagePalms : LandscapePart() {
             palm.motion.setPlaying(play)
             palm.leaves.setPlaying(play)
         }
-        windModel.setPlaying(play)
+        windModel.setPlay(play)
     }
 }

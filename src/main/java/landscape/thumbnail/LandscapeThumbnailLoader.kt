@@ -24,7 +24,7 @@ import rs.lib.mp.event.toEventListener
 import rs.lib.mp.pixi.FloatPoint
 import rs.lib.mp.task.Task2
 import rs.lib.mp.event.Signal
-import startup.Initializer
+import setup.Initializer
 import timer.DelayTimer
 import items.LandscapeItem
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -120,7 +120,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
      * RenderFlag is on. Everything else is loaded as an asset.
      */
     protected fun load2(index: Int, item: LandscapeItem, listener: ThumbnailRequester) {
-        Initializer.ensureInit()
+        Initializer.ensureInitialized()
         val url = item.thumbnailUrl ?: return
         if (!this.pendingTags.contains(url)) {
             this.pendingTags.add(url)
@@ -194,7 +194,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
      */
     protected fun createThumbnailFromArchive(index: Int, viewItem: LandscapeItem) {
         Logger.info("LandscapeThumbnailLoader", "createThumbnailFromLandscapeArchive: " + viewItem.url)
-        Initializer.ensureInit()
+        Initializer.ensureInitialized()
         val info = viewItem.info ?: return
         val infoUrl: String = viewItem.thumbnailUrl ?: return
         if (activeTasks.containsKey(infoUrl)) {
@@ -244,7 +244,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
      * clearCache returns early without one.
      */
     fun dispose(clearCache: Boolean) {
-        Initializer.ensureInit()
+        Initializer.ensureInitialized()
         disposed = true
         requestQueue.clear()
         deferredQueue.clear()
@@ -256,7 +256,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
 
     fun startDisposeTimer() {
         Logger.info("LandscapeThumbnailLoader", "startDisposeTimer: ...")
-        Initializer.ensureInit()
+        Initializer.ensureInitialized()
         val unit = if (BuildFlags.fastTimers) TimeUnit.SECONDS else TimeUnit.MINUTES
         // Fires once after 10 minutes, or 10 seconds with fast timers.
         val timer = DelayTimer(unit.toMillis(10), 1)

@@ -33,7 +33,7 @@ class GarlandHousePart (path: String, z: Float) : SimpleHousePart(path, z) {
     }
 
     override fun doAddRooms() {
-        room = Room(getHouse(), 2)
+        room = Room(house, 2)
         room.wakeTime = MathUtil.randomInRange(wakeRange)
         room.sleepTime = MathUtil.randomInRange(sleepRange)
         room.addChild(SimpleWindow(room, "w1"))

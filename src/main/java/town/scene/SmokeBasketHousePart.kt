@@ -22,7 +22,7 @@ class SmokeBasketHousePart(path: String, z: Float): SimpleHousePart(path, z) {
     }
 
     override fun doAddRooms() {
-        val roomFactory = getHouse().getRoomFactory()
+        val roomFactory = house.roomFactory
 
         // The first two rooms are empty, so their windows are never part of the lived-in rooms.
         roomFactory.livingEmpty("w1")

@@ -22,7 +22,7 @@ class SmokeGarlandHousePart(path: String, z: Float): SimpleHousePart(path, z) {
     }
 
     override fun doAddRooms() {
-        val roomFactory = getHouse().getRoomFactory()
+        val roomFactory = house.roomFactory
 
         // One attic room spans both windows w1 and w2, so they light together.
         var room = roomFactory.atticClassic("w1")

@@ -13,7 +13,7 @@ class SmokeHousePart(path: String, z: Float): SimpleHousePart(path, z) {
     }
 
     override fun doAddRooms() {
-        val roomFactory = getHouse().getRoomFactory()
+        val roomFactory = house.roomFactory
 
         roomFactory.livingClassic("w1")
         roomFactory.livingClassic("w2")

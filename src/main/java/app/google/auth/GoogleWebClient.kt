@@ -16,8 +16,8 @@ internal class GoogleWebClient {
 
     init {
         val jsonFormat = Json {
-            e(true)
-            g(true)
+            isLenient = true
+            ignoreUnknownKeys = true
         }
         // Parsing a fixed valid media type never gives null, so the !! below cannot throw.
         val contentType = "application/json".toMediaTypeOrNull()

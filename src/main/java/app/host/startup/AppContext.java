@@ -352,7 +352,7 @@ public class AppContext {
         // traceStartupEnabled is set, which starts out false.
         if (this.traceStartupEnabled) Debug.startMethodTracing("/sdcard/host_start.trace", 80 * 1024 * 1024);
 
-        RuConfigDownloadWorker.Companion.schedule();
+        RuConfigDownloadWorker.Companion.downloadIfDue();
 
         this.initError = this.runNaNCheck();
         // If the NaN check fails, construction stops here with initError set, and every service
@@ -423,13 +423,13 @@ public class AppContext {
         StorageState.fallbackStore = new FallbackStore(application);
         StorageState.storageAccess = Services.landscapeStorage;
 
-        CommentLog.instance.setEnabled(BuildFlags.debug || BuildFlags.test);
+        CommentLog.INSTANCE.setEnabled(BuildFlags.debug || BuildFlags.test);
         if (BuildFlags.beta) {
             this.enableOngoingNotification();
         }
 
         OngoingNotificationService.enabled = true;
-        Logger.getLogSignal().subscribe(this.modelMadeListener);
+        Logger.getLogSignal().add(this.modelMadeListener);
         LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644;
         this.hostStatus = new LocaleManager();
 
@@ -705,7 +705,7 @@ public class AppContext {
         if (this.locationServiceId == null) this.locationServiceId = AppContext.defaultLocationServiceId();
         GeoLocationMonitor2 locationService = this.factory.createPlatformServices(this.application, this.locationServiceId);
         locationManager.getGeoLocationMonitor().setLocationService(locationService);
-        boolean displayed = NotificationOptions.getOngoingNotificationEnabled()
+        boolean displayed = NotificationOptions.isOngoingNotificationEnabled()
                 && NotificationOptions.temperatureOptions.isEnabled()
                 && NotificationManagerCompat.from(AppHolder.get().getContext()).areNotificationsEnabled();
 

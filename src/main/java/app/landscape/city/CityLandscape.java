@@ -6,7 +6,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart;
 public final class CityLandscape extends LandscapePart {
     public CityLandscape() {
         // Fixed parts are added in the constructor, in this order.
-        super("city_mc", null, 2, null);
+        super("city_mc", null);
         add(new TowerPart("tvTower_mc"));
         add(new TowerPart("radioTower_mc"));
         add(new ChimneysPart());

@@ -5,7 +5,7 @@ import yo.lib.mp.gl.landscape.parts.TappableMaterialPart;
 
 public final class HillsLandscape extends LandscapePart {
     public HillsLandscape() {
-        super("distantHills_mc", null, 2, null);
+        super("distantHills_mc", null);
         // One part per distance, so the array order decides which hill gets which distance.
         int n = HillDistances.getDistances().length;
         for (int i = 0; i < n; i++) {

@@ -11,8 +11,8 @@ internal class SoundController(private val context: LandscapeContext) {
     private var soundPlayer = SoundContext(context.soundManager, context)
     private val soundMixer = CricketSoundController(soundPlayer)
 
-    private val contextListener = object : EventListener<DeltaEvent?> {
-        override fun onEvent(value: DeltaEvent?) {
+    private val contextListener = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
             // The cast throws if an event arrives without a ChangeFlags value, including a null
             // event.
             val flags = (value as DeltaEvent).value as ChangeFlags
@@ -33,16 +33,16 @@ internal class SoundController(private val context: LandscapeContext) {
      * The listener is removed first so that no change event reaches a disposed player.
      */
     fun dispose() {
-        this.context.changeEvent.removeListener(contextListener)
+        this.context.changeEvent.remove(contextListener)
         this.soundPlayer.dispose()
     }
 
     fun setPlay(value: Boolean) {
-        soundPlayer.setPlaying(value)
+        soundPlayer.setPlay(value)
     }
 
     private fun applyState() {
-        soundPlayer.refresh()
+        soundPlayer.update()
         soundMixer.update()
     }
 

@@ -5,7 +5,7 @@ import landscape2.ChangeFlags
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
-import core.Logger
+import app.bridge.BuildFlags
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.TappableMaterialPart
 
@@ -15,7 +15,7 @@ class PineLandscape : LandscapePart("pine_mc") {
      * The tick period is about 33 ms scaled by Logger.timeScale, which at scale 1 is roughly 30
      * swings per second.
      */
-    private val timer = DelayTimer((Logger.timeScale * 33.333332f).toLong())
+    private val timer = DelayTimer((BuildFlags.timeScale * 33.333332f).toLong())
     private val listener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             tick()
@@ -25,7 +25,7 @@ class PineLandscape : LandscapePart("pine_mc") {
     private fun updateAnimationState() {
         // Swaying runs only while playing and with nonzero wind. Calm wind stops the timer
         // entirely.
-        val value = isPlay && context.windSpeed != 0f
+        val value = isPlay() && context.getWindSpeed() != 0f
         timer.setRunning(value)
     }
 

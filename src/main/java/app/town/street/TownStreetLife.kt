@@ -45,7 +45,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
         Avenue(847f, 862f, 40f, 58f, 1150f, 805f),
     )
 
-    private val intersections = arrayOf(
+    private val mapIntersections = arrayOf(
         Intersection(0, 0), Intersection(1, 0), Intersection(2, 0), Intersection(3, 0), Intersection(4, 0), Intersection(5, 0),
         Intersection(0, 1), Intersection(1, 1), Intersection(2, 1), Intersection(3, 1), Intersection(4, 1),
         Intersection(0, 2), Intersection(1, 2), Intersection(2, 2), Intersection(3, 2), Intersection(4, 2),
@@ -66,7 +66,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
         val cafe = Cafe(this)
         setCafe(cafe)
         cafe.name = "cafe"
-        cafe.room = landscape.parts().cafe1.room()
+        cafe.room = landscape.parts().cafe1.cafeRoom
 
         val table1 = CafeTable("table1")
         cafe.addTable(table1)
@@ -98,12 +98,12 @@ class TownStreetLife(path: String) : StreetLife(path) {
 
         val parts = (landscape as TownLandscape).parts()
         val pois = listOf(
-            StreetDoorLocation(this, parts.pizza.door(), "pizza", s2, road),
-            StreetDoorLocation(this, parts.house2.door(), "house2", s2, road),
-            StreetDoorLocation(this, parts.cafe1.door(), "cafe1", s2, road),
-            StreetDoorLocation(this, parts.cafe2.door(), "cafe2", s2, road),
-            StreetDoorLocation(this, parts.fineFoods.door(), "fineFoods", s2, road),
-            StreetDoorLocation(this, parts.shoes.door(), "shoes", s2, road),
+            StreetDoorLocation(this, parts.pizza.door, "pizza", s2, road),
+            StreetDoorLocation(this, parts.house2.door, "house2", s2, road),
+            StreetDoorLocation(this, parts.cafe1.door, "cafe1", s2, road),
+            StreetDoorLocation(this, parts.cafe2.door, "cafe2", s2, road),
+            StreetDoorLocation(this, parts.fineFoods.door, "fineFoods", s2, road),
+            StreetDoorLocation(this, parts.shoes.door, "shoes", s2, road),
         )
         // The café must exist before gate and entrance locations are added for these doors, and
         // createCafe() runs right after this.
@@ -249,7 +249,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
         preloadTask = null
 
         // The map must be built before streets, avenues and lanes are read below.
-        initMap(mapRoads, intersections)
+        initMap(mapRoads, mapIntersections)
         // identityVolumeZ is taken from streets[1], the same street the café chairs use.
         identityVolumeZ = (streets[1] as Street).z2
         addDoorsAndPois()

@@ -77,25 +77,25 @@ class LandscapeTextureRepo(val renderer: MpPixiRenderer) {
             skyAtlasTask.dispose()
 
             // Each single texture is disposed before its loader node.
-            overcastTextureTask.getTexture().dispose()
+            overcastTextureTask.requireContainer().dispose()
             overcastTextureTask.dispose()
 
-            starTextureTask.getTexture().dispose()
+            starTextureTask.requireContainer().dispose()
             starTextureTask.dispose()
 
-           waveTextureTask.getTexture().dispose()
+           waveTextureTask.requireContainer().dispose()
            waveTextureTask.dispose()
 
-            rainTextureTask.getTexture().dispose()
+            rainTextureTask.requireContainer().dispose()
             rainTextureTask.dispose()
 
-            snowTextureTask.getTexture().dispose()
+            snowTextureTask.requireContainer().dispose()
             snowTextureTask.dispose()
 
            landscapeShareTask.dispose()
             aircraftsTask.dispose()
 
-            rainbowTextureTask.getTexture().dispose()
+            rainbowTextureTask.requireContainer().dispose()
             rainbowTextureTask.dispose()
             // The parent task is disposed last, after all its children.
             repoTask.dispose()

@@ -20,7 +20,7 @@ class WeatherStage(renderer: MpPixiRenderer) : Stage(renderer) {
     override fun doDispose() {
         // The skin registry can be null, so it is disposed only when present.
         val skinRegistry: SkinRegistry? = uiManager.controller
-        skinRegistry?.dispose()
+        skinRegistry?.clearHandlers()
         // Reading textures during dispose first creates repoTask if it was never accessed;
         // disposeAll then does nothing because that task has not succeeded.
         textures.disposeAll()

@@ -25,7 +25,7 @@ import java.util.Map;
 
 import core.Logger;
 
-import startup.Initializer;
+import setup.Initializer;
 
 import rs.lib.mp.task.Task2;
 
@@ -150,7 +150,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     }
 
     public void loadShowcase() {
-        Initializer.initialize();
+        Initializer.ensureInitialized();
 
         LandscapeShowcaseRepository repo = YoModel.INSTANCE.getShowcaseRepo();
         repo.readShowcaseDatabase();

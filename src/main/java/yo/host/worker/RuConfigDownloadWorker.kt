@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import core.AppContext
 import app.bridge.BuildFlags
 import log.Log2
-import app.bridge.MainThread
+import system.AppHolder
 import i18n.Strings
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils
@@ -88,10 +88,10 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
             val task = JsonDownloadTask(url, false)
             worker.downloadTask = task
 
-            task.setOnFinishCallbackFun { v: Task2 ->
+            task.runWhenFinished { v: Task2 ->
                 if (task.isCancelled) {
                     completer.setCancelled()
-                    return@setOnFinishCallbackFun
+                    return@runWhenFinished
                 }
                 val e = task.error
                 // Only a 404 resets the root domain. Other errors keep the stored domain.
@@ -131,7 +131,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
         //cancel the download task when the worker is stopped prematurely
         Log2.log("DownloadGeoLocationInfoWorker.onStopped()")
 
-        MainThread.get().execute {
+        AppHolder.get().thread.post {
             val task = downloadTask
             if (task != null && task.isRunning()) {
                 task.cancel()

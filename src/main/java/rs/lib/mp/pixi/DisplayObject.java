@@ -216,10 +216,11 @@ public class DisplayObject {
     }
 
     /**
-     * Sets the stage of an object that is not yet on it, such as a landscape built for a stage.
+     * Sets the stage of an object (and its children) that is not yet on it, such as a landscape
+     * built for a stage; children added later take it from their parent.
      */
     public void setStage(Stage stage) {
-        this.stage = stage;
+        setStageDeep(stage);
     }
 
     /**

@@ -12,7 +12,7 @@ public class CustomListPreference extends ListPreference {
 
     public CustomListPreference(Context context) {
         super(context);
-        Q0(null);
+        setSummaryProvider(null);
     }
 
     public CustomListPreference(Context context, AttributeSet attrs) {
@@ -23,7 +23,7 @@ public class CustomListPreference extends ListPreference {
      * Null here means no summary is derived from the selected entry.
      */
     @Override
-    public CharSequence N0() {
+    public CharSequence getSummary() {
         return null;
     }
 }

@@ -40,7 +40,7 @@ class SoundPreference : Preference {
     private fun applyVolume() {
         // Progress maps linearly to volume, so 50 gives 0.5 and 100 gives 1.0.
         val volume = checkNotNull(seekBar).progress / 100.0f
-        soundStore.volume = volume
+        soundStore.setVolume(volume)
     }
 
     private fun playPreview() {
@@ -72,7 +72,7 @@ class SoundPreference : Preference {
         }
     }
 
-    private inner class PlaybackEventListener: EventListener {
+    private inner class PlaybackEventListener: EventListener<Any?> {
         fun onPlaybackEvent(event: Event?) {
             player.onDispose()
         }

@@ -1,7 +1,10 @@
 package yo.lib.mp.model
 
+import i18n.Strings
+import java.util.Locale
 import rs.lib.mp.event.Signal
 import time.TimeUtils
+import yo.lib.mp.model.location.LocationConstants
 
 /**
  * Whether the user has the unlimited app: the unlimited edition, an unlimited subscription or the
@@ -36,6 +39,22 @@ class LicenseManager {
             if (TimeUtils.isUnset(start)) return false
             return TimeUtils.now() < start + TRIAL_DAYS * DAY_MS
         }
+
+    /**
+     * A Russian-speaking user whose device is set to a country outside the CIS.
+     */
+    val isRussianNotCisUser: Boolean
+        get() = Strings.isRussian() && !LocationConstants.isCisCountryCode(Locale.getDefault().country)
+
+    /**
+     * True when the unlimited app comes from a subscription.
+     */
+    fun isSubscriptionPowered(): Boolean = billingModel?.isUnlimitedSubscribed == true
+
+    /** Works out the unlimited state at start and tells the listeners. */
+    fun start() {
+        updateUnlimited()
+    }
 
     /** Tells the listeners when the purchases have changed whether the app is unlimited. */
     fun updateUnlimited() {

@@ -16,4 +16,21 @@ class YoRemoteConfig(@JvmField val service: RemoteConfigSource) {
     fun getString(key: String): String? = service.getString(key)
 
     fun getLongParameter(key: String): Long = service.getLong(key)
+
+    /** Whether the app may reach its servers only with the access lock on. */
+    fun getServerAccessLock(): Boolean = service.getBoolean("server_access_lock")
+
+    companion object {
+        /** Debug builds may set this to download the config on each start. */
+        @JvmField
+        var DEBUG_NO_CACHE = false
+
+        private const val KEY_LAST_DOWNLOAD_ATTEMPT = "remoteConfigLastDownloadAttemptGmt"
+
+        /** Forgets the last download attempt, so that the next start downloads again. */
+        @JvmStatic
+        fun resetLastDownloadAttemptTimestamp() {
+            YoModel.settings.remove(KEY_LAST_DOWNLOAD_ATTEMPT)
+        }
+    }
 }

@@ -1,7 +1,7 @@
 package yo.host.ui.location.organizer;
 
 import core.Logger;
-import core.DeviceProfile;
+import app.bridge.BuildFlags;
 
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,8 +12,8 @@ import android.net.Uri;
 public class GlobalLocationSuggestionProvider extends LocationSuggestionProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Logger.debug("GlobalLocationSuggestionProvider.query(), DeviceProfile.isTv=" + DeviceProfile.isTv);
-		if (DeviceProfile.isTv) {
+		Logger.debug("GlobalLocationSuggestionProvider.query(), DeviceProfile.isTv=" + BuildFlags.isTv);
+		if (BuildFlags.isTv) {
 			// A null cursor means the search framework shows no suggestions from this provider.
 			return null;
 		}

@@ -1,5 +1,6 @@
 package yo.host.ui.location.organizer;
 
+import app.config.ConnectivityMonitor;
 import app.config.HttpClientFactory;
 import app.config.RenderFlag;
 
@@ -36,13 +37,13 @@ import org.json.JSONObject;
 
 import rs.lib.mp.RsError;
 
-import w1.D_2;
-import w1.G_2;
-import w1.I_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import i18n.Strings;
 
-import yo.app.AppResources;
+import yo.app.R;
 import yo.lib.mp.model.server.LocationServer;
 import yo.lib.mp.model.server.YoServer;
 
@@ -84,7 +85,7 @@ public class LocationSuggestionProvider extends ContentProvider {
         };
 
         MatrixCursor matrix = new MatrixCursor(columns);
-        int defaultIcon = AppResources.drawable.ic_yowindow_card;
+        int defaultIcon = R.drawable.ic_yowindow_card;
 
         // The last path segment carries the typed text. It is lowercased with the default locale.
         String query = uri.getLastPathSegment().toLowerCase(Locale.getDefault());
@@ -128,7 +129,7 @@ public class LocationSuggestionProvider extends ContentProvider {
             lockError.setDetails("InternetAccessLock");
         }
         if (error == null) {
-            isOnline = AppHolder.get().isOnline();
+            isOnline = ConnectivityMonitor.INSTANCE.isConnected();
             if (!isOnline) {
                 error = new RsError("noConnection", "No connection");
             }
@@ -138,22 +139,22 @@ public class LocationSuggestionProvider extends ContentProvider {
 
         if (error == null) {
             Logger.debug("LocationSuggestionProvider.query(): " + "urlString=" + urlString);
-            D_2.b_2 httpClientBuilder = HttpClientFactory.createClientBuilder(true);
+            OkHttpClient.Builder httpClientBuilder = HttpClientFactory.createClientBuilder(true);
             // Timeouts of 2, 5 and 5 seconds keep the suggestion list from hanging on a slow
             // network.
             httpClientBuilder
-                    .f(2, TimeUnit.SECONDS)
-                    .g(5, TimeUnit.SECONDS)
-                    .h(5, TimeUnit.SECONDS);
-            D_2 httpClient = httpClientBuilder.c();
-            G_2.a_2 requestBuilder = new G_2.a_2();
-            G_2 request = requestBuilder.o(urlString).b();
+                    .connectTimeout(2, TimeUnit.SECONDS)
+                    .readTimeout(5, TimeUnit.SECONDS)
+                    .writeTimeout(5, TimeUnit.SECONDS);
+            OkHttpClient httpClient = httpClientBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            Request request = requestBuilder.url(urlString).build();
             try {
-                I_2 response = httpClient.a(request).execute();
+                Response response = httpClient.newCall(request).execute();
                 if (response != null) {
-                    Logger.debug(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.s(), response.Q()));
-                    if (response.Q()) {
-                        inputStream = new BufferedInputStream(response.c().byteStream());
+                    Logger.debug(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
+                    if (response.isSuccessful()) {
+                        inputStream = new BufferedInputStream(response.body().byteStream());
                         outputStream = new ByteArrayOutputStream();
                         copy(inputStream, outputStream);
                         byte[] outputData = outputStream.toByteArray();
@@ -167,7 +168,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                             error = e;
                         }
                     } else {
-                        error = new RsError("httpError", "Http error " + response.s());
+                        error = new RsError("httpError", "Http error " + response.code());
                     }
                 } else {
                     Logger.debug("LocationSuggestionProvider.query(): response null!");
@@ -201,7 +202,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                     return matrix;
                 }
                 String text = Strings.format("Nothing was found for \"{0}\"", query);
-                matrix.addRow((Object[]) new Object[]{"0", text, "", "error", AppResources.drawable.ic_action_about, defaultIcon, "application/mime"});
+                matrix.addRow((Object[]) new Object[]{"0", text, "", "error", R.drawable.ic_action_about, defaultIcon, "application/mime"});
                 return matrix;
             }
             for (int i = 0, n = jarray.length(); i < n; i++) {
@@ -219,7 +220,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                     // gives "France". With no comma, the country stays empty.
                     int k = text.indexOf(", ");
                     if (k != -1) country = text.substring(k + 2);
-                    matrix.addRow((Object[]) new Object[]{gid, text1, country, IntentDataBuilder.buildIntentData(jobject), AppResources.drawable.ic_empty, defaultIcon, "application/mime"});
+                    matrix.addRow((Object[]) new Object[]{gid, text1, country, IntentDataBuilder.buildIntentData(jobject), R.drawable.ic_empty, defaultIcon, "application/mime"});
                 } catch (JSONException e) {
                     Logger.exception(e);
                     break;
@@ -235,7 +236,7 @@ public class LocationSuggestionProvider extends ContentProvider {
             if (!isOnline) {
                 text = Strings.localize("Network not available");
             }
-            matrix.addRow((Object[]) new Object[]{"0", text, "", "error", AppResources.drawable.ic_action_about, defaultIcon, "application/mime"});
+            matrix.addRow((Object[]) new Object[]{"0", text, "", "error", R.drawable.ic_action_about, defaultIcon, "application/mime"});
         }
         return matrix;
     }

@@ -154,12 +154,12 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
             // ground by day.
             it.visible = properties.isNight()
             val colorTransform = it.requestColorTransform()
-            landscapeView.context.computeColorTransform(colorTransform, zRatio, "light")
+            landscapeView.context.findColorTransform(colorTransform, zRatio, "light")
             it.applyColorTransform()
         }
         val colorTransform = lampMc.requestColorTransform()
         val colorTag = if (properties.isNight()) "light" else "ground"
-        landscapeView.context.computeColorTransform(colorTransform, zRatio, colorTag)
+        landscapeView.context.findColorTransform(colorTransform, zRatio, colorTag)
         lampMc.applyColorTransform()
     }
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.cafe
 
-import X0.d_2
+import rand.Random2
 import hours.HoursUtil
 import landscape.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
@@ -120,7 +120,7 @@ class Cafe(private val streetLife: StreetLife) {
             val child = container.getChildByName(table.name) as DisplayObjectContainer
 
             val vase = child.getChildByName("vase")
-            if (!showVases || d_2.c.d()<0.1) {
+            if (!showVases || Random2.nextDouble()<0.1) {
                 vase.setVisible(false)
             }
         }
@@ -174,7 +174,7 @@ class Cafe(private val streetLife: StreetLife) {
         if (!isEndayMode) {
             // Outside enday mode a chair is picked uniformly even if it is busy; d() below 1 keeps
             // the index under chairs.size.
-            val i = (chairs.size * d_2.c.d()).toInt()
+            val i = (chairs.size * Random2.nextDouble()).toInt()
             return chairs.get(i)
         }
         val busyCount = findBusyCount()
@@ -183,7 +183,7 @@ class Cafe(private val streetLife: StreetLife) {
             return null
         }
         // Index among the free chairs only
-        var count = (free * d_2.c.d()).toInt()
+        var count = (free * Random2.nextDouble()).toInt()
         for (l in chairs) {
             if (l.man != null) {
                 continue

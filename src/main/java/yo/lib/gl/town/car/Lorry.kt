@@ -206,18 +206,18 @@ class Lorry(streetLife: StreetLife) : Car(streetLife, "LorrySymbol") {
         super.doUpdateLight()
         getContainer().getChildByNameOrNull("color1")?.let {
             ColorTransform.setColor(v, style.color1)
-            ColorTransform.applyLight(v, light)
+            ColorTransform.multiply(v, light)
             it.colorTransform = v
         }
         getContainer().getChildByNameOrNull("color2")?.let {
             ColorTransform.setColor(v, style.color2)
-            ColorTransform.applyLight(v, light)
+            ColorTransform.multiply(v, light)
             it.colorTransform = v
         }
 
         getContainer().getChildByNameOrNull("color3")?.let {
             ColorTransform.setColor(v, style.color3)
-            ColorTransform.applyLight(v, light)
+            ColorTransform.multiply(v, light)
             it.colorTransform = v
         }
 

@@ -68,7 +68,7 @@ class MorrisMinor(streetLife: StreetLife) : Car(streetLife, "MorrisMinorSymbol")
         getContainer().getChildByNameOrNull("colorLorry")?.let {
             if (it.isVisible()){
                 ColorTransform.setColor(v, color1)
-                ColorTransform.applyLight(v, light)
+                ColorTransform.multiply(v, light)
                 it.colorTransform = v
             }
         }

@@ -43,7 +43,7 @@ class Mustang(streetLife: StreetLife) : Car(streetLife, "MustangSymbol") {
     override fun doUpdateLight() {
         super.doUpdateLight()
         ColorTransform.setTintColor(v, color1)
-        ColorTransform.applyLight(v, light)
+        ColorTransform.multiply(v, light)
         sportDob.colorTransform = v
         sportDob.applyColorTransform()
         coupeDob.colorTransform = v

@@ -2,7 +2,7 @@ package yo.lib.gl.town.clock
 
 import geometry.DobRectProvider
 import landscape.LandscapeContextDelta
-import rs.lib.mp.pixi.ColorTransforms
+import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -37,10 +37,10 @@ class ClockPart(path: String, distance: Float) : LandscapePart(path) {
     private fun updateLight() {
         val lightness = context.environment.isNight()
         val c = container
-        val parentColorTransform = ColorTransforms.getShared().v
-        context.fillTransform(parentColorTransform, distance)
-        val childColorTransform = ColorTransforms.getShared().getAltV()
-        context.fillTransform(childColorTransform, distance, "light")
+        val parentColorTransform = ColorTransform.create()
+        context.findColorTransform(parentColorTransform, distance)
+        val childColorTransform = ColorTransform.create()
+        context.findColorTransform(childColorTransform, distance, "light")
         val faceDob: DisplayObject = c.getChildByName("face")
         val hourDob: DisplayObject = c.getChildByName("hour_handle")
         val minuteDob: DisplayObject = c.getChildByName("minute_handle")

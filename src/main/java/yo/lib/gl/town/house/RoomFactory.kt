@@ -37,7 +37,7 @@ class RoomFactory(private val house: House) {
      * An attic room, whose dwellers wake and go to bed late.
      */
     fun atticClassic(name: String): Room {
-        val room = Room(house, Room.TYPE_DEFAULT)
+        val room = Room(house, Room.TYPE_LIVING)
         room.wakeTime = MathUtil.randomInRange(ATTIC_WAKE_RANGE)
         room.sleepTime = MathUtil.randomInRange(ATTIC_SLEEP_RANGE)
         windowClassic(room, name)

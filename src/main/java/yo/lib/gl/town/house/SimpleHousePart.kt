@@ -2,7 +2,6 @@ package yo.lib.gl.town.house
 
 import astro.HumanDarkTime
 import landscape.LandscapeContextDelta
-import landscape.computeColorTransform
 import random.MathUtil
 import rand.Random2
 import rs.lib.mp.color.ColorTransform
@@ -75,8 +74,8 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
     private fun updateLight() {
         val ct = tempCt
         val airCt = tempAirCt
-        context.computeColorTransform(ct, distance)
-        context.computeColorTransform(airCt, distance, "light")
+        context.findColorTransform(ct, distance)
+        context.findColorTransform(airCt, distance, "light")
         val isNight = context.lightState.isNight()
         val luminance = context.lightState.getLuminance()
         val awn = container.getChildByNameOrNull("awning")
@@ -96,7 +95,7 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
         val snow = house.snowMc
         if (snow != null) {
             val obs = snow.requestColorTransform()
-            context.computeColorTransform(obs, distance, "snow")
+            context.findColorTransform(obs, distance, "snow")
             snow.applyColorTransform()
         }
         doUpdateLight(ct, airCt, isNight)

@@ -29,10 +29,10 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
         // Throws if the "body" child is missing, since the null result of the lookup is cast to a
         // non-null type.
         val container = container.getChildByNameOrNull("body") as DisplayObject
-        context.computeColorTransform(colorTransform, 225f)
+        context.findColorTransform(colorTransform, 225f)
         // The "light" variant tints the lit parts, so the lamp light stays bright while the body
         // follows ambient light.
-        context.computeColorTransform(airColorTransform, 225f, "light")
+        context.findColorTransform(airColorTransform, 225f, "light")
         container.colorTransform = colorTransform
         leftLamp.update(colorTransform, airColorTransform)
         rightLamp.update(colorTransform, airColorTransform)

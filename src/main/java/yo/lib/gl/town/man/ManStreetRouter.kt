@@ -1,6 +1,7 @@
 package yo.lib.gl.town.man
 
 import yo.lib.gl.town.street.Avenue
+import yo.lib.gl.town.street.GateLocation
 import yo.lib.gl.town.street.Road
 import yo.lib.gl.town.street.Street
 import yo.lib.gl.town.street.StreetLocation
@@ -19,6 +20,15 @@ class ManStreetRouter {
         route: ArrayList<StreetLocation> = ArrayList(),
     ): ArrayList<StreetLocation> {
         route.add(from)
+        if (from is GateLocation && from.road is Street) {
+            // Out of a door or gate the man first steps onto its street, in front of it.
+            val step = StreetLocation()
+            step.road = from.road
+            step.x = from.x
+            val targetX = if (to.road is Street) to.resolvePosition() else Float.NaN
+            step.direction = if (!targetX.isNaN() && targetX < from.x) 1 else 2
+            route.add(step)
+        }
         val fromRoad = from.road
         val toRoad = to.road
         if (fromRoad != null && toRoad != null && fromRoad !== toRoad) {

@@ -53,7 +53,7 @@ open class AbstractStreetSpawnController(streetLife: StreetLife) {
         // If the controller was never started, nothing was registered, but doDispose has still
         // run.
         if (!isStarted) return;
-        delayScript.onFinishSignal.removeListener(onDelay)
+        delayScript.onFinishSignal.remove(onDelay)
         if (delayScript.isRunning)
             delayScript.cancel()
         streetLife.context.landscapeContextChange.removeListener(onLandscapeContextChange)

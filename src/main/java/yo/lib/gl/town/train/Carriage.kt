@@ -82,8 +82,8 @@ class Carriage(train: PassengerTrain, spriteTree: SpriteTree, landscapeView: Lan
 
     protected override fun doUpdateLight() {
         val k = worldZ / landscapeView.projector.focalLength
-        LandscapeContext.updateColorTransform(context, lightCt, k)
-        LandscapeContext.updateColorTransform(context, airCt, k, "light")
+        context.findColorTransform(lightCt, k)
+        context.findColorTransform(airCt, k, "light")
 
         body.setColorTransform(lightCt)
         wheel1?.setColorTransform(lightCt)

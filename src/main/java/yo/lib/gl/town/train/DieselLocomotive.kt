@@ -50,7 +50,7 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, private val l
         // Returns early until the locomotive is on the stage.
         if(stage == null) return
         val k = worldZ / landscapeView.projector.focalLength
-        LandscapeContext.updateColorTransform(context, lightCt, k)
+        context.findColorTransform(lightCt, k)
         body.setColorTransform(lightCt)
 
         val f = glass.requestColorTransform()
@@ -70,7 +70,7 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, private val l
         headlight.setVisible(context.light.isDark())
         if(headlight.isVisible()) {
             val rHeadLight = headlight.requestColorTransform()
-            LandscapeContext.updateColorTransform(context, rHeadLight, k, "light")
+            context.findColorTransform(rHeadLight, k, "light")
             headlight.applyColorTransform();
         }
     }

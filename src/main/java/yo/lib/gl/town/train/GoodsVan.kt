@@ -1,5 +1,7 @@
 package yo.lib.gl.town.train
 
+import yo.lib.gl.town.train.GoodsVanKt.*
+
 import random.MathUtil
 import rand.Random2
 import rs.lib.mp.color.ColorTransform
@@ -86,7 +88,7 @@ class GoodsVan : Van {
 
 
 		if (primaryColor == -1) {
-			primaryColor = MathUtil.randomElement(COLORS_CONTAINER)
+			primaryColor = MathUtil.randomElement(getCOLORS_CONTAINER())
 		}
 
 		var textureName = textureName
@@ -186,7 +188,7 @@ class GoodsVan : Van {
 		}
 
 		if (primaryColor == -1) {
-			primaryColor = MathUtil.randomElement(COLORS_NTV)
+			primaryColor = MathUtil.randomElement(getCOLORS_NTV())
 		}
 
 
@@ -301,11 +303,11 @@ class GoodsVan : Van {
 			// A chem tank picks its own colour only when neither the field nor the template
 			// supplied one.
 			if (primaryColor == -1) {
-				primaryColor = COLORS_CHEM.next()
+				primaryColor = getCOLORS_CHEM().next() as Int
 			}
 
-			val chemContainer = spriteTree.addChildByKeyWithData(tankContainer, "chem") as DisplayObjectContainer
-			val iconName = template?.iconName ?: ICONS_CHEM.next()
+			val chemContainer = spriteTree.addChildWithDataByKey(tankContainer, "chem") as DisplayObjectContainer
+			val iconName = template?.iconName ?: getICONS_CHEM().next() as String
 
 			// checkNotNull throws IllegalStateException if neither the template nor ICONS_CHEM
 			// yields an icon name.
@@ -319,7 +321,7 @@ class GoodsVan : Van {
 			(spriteTree.addChildByKey(chemContainer, "label") as DisplayObject).data = "mirror"
 
 		} else if (design == "sulfuric") {
-			val sulfuricContainer = spriteTree.addChildByKeyWithData(tankContainer, "chem") as DisplayObjectContainer
+			val sulfuricContainer = spriteTree.addChildWithDataByKey(tankContainer, "chem") as DisplayObjectContainer
 			(spriteTree.addChildByKey(sulfuricContainer, "biohazard") as DisplayObject).setColor(0xE1B365)
 			(spriteTree.addChildByKey(sulfuricContainer, "dirt") as DisplayObject).setColor(0x474747)
 			(spriteTree.addChildByKey(sulfuricContainer, "sulfuric") as DisplayObjectContainer).getChildByNameOrNull("label")!!.data = "mirror"
@@ -331,7 +333,7 @@ class GoodsVan : Van {
 
 
 		} else if (design == "propane") {
-			val propaneContainer = spriteTree.addChildByKeyWithData(tankContainer, "chem") as DisplayObjectContainer
+			val propaneContainer = spriteTree.addChildWithDataByKey(tankContainer, "chem") as DisplayObjectContainer
 			(spriteTree.addChildByKey(propaneContainer, "propane") as DisplayObjectContainer).data = "mirror"
 			(spriteTree.addChildByKey(propaneContainer, "plateRight") as DisplayObject).setColor(0x555555)
 		} else if (design == "alcohol") {
@@ -503,54 +505,54 @@ class GoodsVan : Van {
 
 		fun randomise() {
 			if (type == null) {
-				type = VanTypeRandomiser.next()
+				type = getVanTypeRandomiser().next() as String
 			}
 
 			// Only ntv gets a colour when none is set; for container and tank designs the colour
 			// is overwritten by the matching branch below.
 			if (type == "ntv" && primaryColor == -1) {
-				primaryColor = MathUtil.randomElement(COLORS_NTV)
+				primaryColor = MathUtil.randomElement(getCOLORS_NTV())
 			}
 
 			var type = type
 			if (type == "container") {
 				if (design == null) {
-					design = ContainerDesignRandomiser.next()
+					design = getContainerDesignRandomiser().next() as String
 				}
 
 				if (design == "chinese") {
 					// Container colour is always reassigned here, even when primaryColor was set
 					// before.
-					primaryColor = COLORS_CHINESE_CONTAINER.next()
+					primaryColor = getCOLORS_CHINESE_CONTAINER().next() as Int
 				} else if (design == "sunrise") {
-					primaryColor = COLORS_SUNRISE_CONTAINER.next()
+					primaryColor = getCOLORS_SUNRISE_CONTAINER().next() as Int
 				} else if (design == "colombos") {
-					primaryColor = COLORS_COLOMBOS_CONTAINER.next()
+					primaryColor = getCOLORS_COLOMBOS_CONTAINER().next() as Int
 				} else if (design == "wheat") {
-					primaryColor = COLORS_WHEAT_CONTAINER.next()
+					primaryColor = getCOLORS_WHEAT_CONTAINER().next() as Int
 				} else if (design == "bananas") {
-					primaryColor = COLORS_BANANAS_CONTAINER.next()
+					primaryColor = getCOLORS_BANANAS_CONTAINER().next() as Int
 				} else {
-					primaryColor = MathUtil.randomElement(COLORS_CONTAINER)
+					primaryColor = MathUtil.randomElement(getCOLORS_CONTAINER())
 				}
 			}
 
 			if (type == "openContainer") {
 				// The load is always re-picked for open containers, replacing any earlier value.
-				this.openContainerLoad = MathUtil.pickRandom(OpenContainerTypes)
+				this.openContainerLoad = MathUtil.randomListElement(getOpenContainerTypes())
 			}
 
 			if (type == "tank") {
 				if (design == null) {
-					design = TankDesignRandomiser.next()
+					design = getTankDesignRandomiser().next() as String
 				}
 				if (design == "milk") {
-					primaryColor = COLORS_MILK.next()
+					primaryColor = getCOLORS_MILK().next() as Int
 				}
 
 				if (design == "chem") {
-					primaryColor = COLORS_CHEM.next()
-					iconName = ICONS_CHEM.next()
+					primaryColor = getCOLORS_CHEM().next() as Int
+					iconName = getICONS_CHEM().next() as String
 				}
 
 				if (design == "oink") {

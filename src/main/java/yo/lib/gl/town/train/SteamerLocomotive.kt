@@ -1,7 +1,6 @@
 package yo.lib.gl.town.train
 
 import landscape.LandscapeContextDelta
-import F5.applyLightColorTransform
 import A5.Puff
 import dragonBones.Armature
 import util.DirectionUtil
@@ -225,7 +224,7 @@ class SteamerLocomotive(
         if (stage == null) return
 
         val z = worldZ / landscapeView.getCamera().pixelsPerMeter
-        context.applyLightColorTransform(lightCt, z)
+        context.findColorTransform(lightCt, z)
 
         if (::smoke.isInitialized) {
             val smokeDob = smoke.getDisplayObject()
@@ -254,7 +253,7 @@ class SteamerLocomotive(
         headlight.setVisible(context.environment.isDark())
         if (headlight.isVisible()) {
             val ct = headlight.requestColorTransform()
-            context.applyLightColorTransform(ct, z, "light")
+            context.findColorTransform(ct, z, "light")
             headlight.applyColorTransform()
         }
     }

@@ -2,7 +2,7 @@ package yo.lib.gl.town.vehicle
 
 import app.bridge.BuildFlags
 import app.bridge.FloatRange
-import common.RoadDirection
+import util.DirectionUtil
 import random.MathUtil
 import rand.Random2
 import rs.lib.mp.color.ColorTransform
@@ -155,8 +155,8 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         isDark = context.lightModel.isDark()
         // Brightness follows depth. For example, worldZ 250 with farZ 1000 gives 0.25.
         val ambientBrightness = worldZ / landscapeView.projector.farZ
-        context.computeColorTransform(light, ambientBrightness)
-        context.computeColorTransform(airLight, ambientBrightness, "light")
+        context.findColorTransform(light, ambientBrightness)
+        context.findColorTransform(airLight, ambientBrightness, "light")
         body?.colorTransform = light
         front?.colorTransform = light
         back?.colorTransform = light
@@ -249,7 +249,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         // When the country traffic side is 1 and neither build flag is set, the vehicle drives
         // opposite to the lane's own direction.
         val directionToSet =
-                if (!BuildFlags.keepLaneDirection && !BuildFlags.ignoreTrafficSide && streetLife.countryTrafficSide == 1) RoadDirection.opposite(direction)
+                if (!BuildFlags.keepLaneDirection && !BuildFlags.ignoreTrafficSide && streetLife.countryTrafficSide == 1) DirectionUtil.flip(direction)
                 else direction
         this.direction = directionToSet
         var screenX = x

@@ -1,6 +1,5 @@
 package yo.lib.gl.town.vehicle
 
-import c1.H
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -144,7 +143,7 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
     protected open fun doUpdateLight() {
         val d = worldZ / landscapeView.projector.farZ
         val v = content.requestColorTransform()
-        context.computeColorTransform(v, d)
+        context.findColorTransform(v, d)
         content.applyColorTransform()
     }
 
@@ -179,7 +178,7 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
     @Suppress("SameParameterValue")
     fun startSound(name: String, volFactor: Float = 1f) {
         // A name with no "/" is taken from "yolib/".
-        val localName = if (H(name, "/")) name else "yolib/" + name
+        val localName = if (name.contains("/")) name else "yolib/" + name
         val imp = checkNotNull(landscapeView.context.soundPool)
         // Volume is scaled down to 20% of the requested factor.
         val vol = volFactor * volumeSpaceFactor * .2f

@@ -1,5 +1,7 @@
 package yo.lib.mp.model.location;
 
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -76,6 +78,19 @@ public class LocationInfo {
 
     public boolean isUsa() {
         return GEONAME_ID_USA.equals(getCountryId());
+    }
+
+    public boolean isCis() {
+        return LocationConstants.isCisCountryCode(findCountryCode());
+    }
+
+    /**
+     * Whether the day of the local time (ms, read in UTC) is a day of rest in this country.
+     */
+    public boolean isWeekend(long localTime) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.setTimeInMillis(localTime);
+        return LocationConstants.isWeekendDay(findCountryCode(), c.get(Calendar.DAY_OF_WEEK));
     }
 
     public StationInfo getStationInfo() {

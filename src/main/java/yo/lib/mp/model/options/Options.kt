@@ -19,6 +19,7 @@ open class Options : OptionsNode("options") {
     var loadTask: OptionsLoadTask = OptionsLoadTask(this)
 
     /** Dispatched with the save task just before it starts. */
+    @JvmField
     val onSaveTaskLaunch = Signal<TaskEvent>()
 
     private var isLoaded = false

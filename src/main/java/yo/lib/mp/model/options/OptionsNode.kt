@@ -11,6 +11,7 @@ import rs.lib.mp.event.Signal
  * root; changes made while reading fire nothing.
  */
 abstract class OptionsNode(val name: String) {
+    @JvmField
     val onChange = Signal<Any?>()
     private var parent: OptionsNode? = null
     private val children = ArrayList<OptionsNode>()

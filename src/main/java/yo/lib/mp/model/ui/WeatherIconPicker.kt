@@ -9,6 +9,12 @@ import yo.lib.mp.model.weather.MomentWeather
  */
 class WeatherIconPicker {
     /**
+     * The picker holds no resources of its own.
+     */
+    fun dispose() {
+    }
+
+    /**
      * The weather id of the moment; "unknown" when no weather was read.
      */
     fun pickWeatherId(weather: MomentWeather): String {

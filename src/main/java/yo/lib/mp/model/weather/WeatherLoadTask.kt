@@ -33,6 +33,7 @@ class WeatherLoadTask(val request: WeatherRequest) : TaskBase() {
         get() = WeatherManager.getCache().getRecord(request, false)
 
     override fun doInit() {
+        WeatherManager.onLoadStart(this)
         val cached = record
         if (!request.manual && cached != null && cached.isUpdated) {
             Log2.log("WeatherLoadTask, record is up to date, request=$request")
@@ -62,6 +63,7 @@ class WeatherLoadTask(val request: WeatherRequest) : TaskBase() {
     }
 
     override fun doFinish(e: TaskEvent) {
+        WeatherManager.onLoadFinish(this)
         WeatherManager.onWeatherTaskFinish.dispatch(e)
     }
 }

@@ -1,6 +1,7 @@
 package yo.lib.mp.model.weather
 
 import app.units.Localizer
+import i18n.Strings
 import yo.lib.mp.model.yodata.YoNumber
 
 /**
@@ -32,4 +33,89 @@ object WeatherUtil {
         val s = Localizer.formatAspectValue("temperature", value, withUnit)
         return if (!withUnit && withDegreeSign) "$s°" else s
     }
+
+    /**
+     * The temperature that the weather feels like, e.g. "+3°C"; "?" when unknown.
+     */
+    @JvmStatic
+    fun formatFeelsLike(weather: MomentWeather): String {
+        return formatTemperature(weather, weather.feelsLikeTemperature, true, false)
+    }
+
+    /**
+     * The pressure in the user's unit, e.g. "1013 mbar"; "?" when unknown.
+     */
+    @JvmStatic
+    fun formatPressureValue(weather: MomentWeather): String {
+        val value = weather.pressure.value
+        if (!weather.have || value.isNaN()) return "?"
+        return Localizer.formatAspectValue("pressure", value, true)
+    }
+
+    /**
+     * The wind speed in the user's unit, e.g. "4 m/s"; "?" when unknown.
+     */
+    @JvmStatic
+    fun formatWindSpeed(weather: MomentWeather): String {
+        val value = weather.wind.speed.value
+        if (!weather.have || value.isNaN()) return "?"
+        return Localizer.formatAspectValue("wind_speed", value, true)
+    }
+
+    /**
+     * How far one can see, in the user's unit; "?" when unknown.
+     */
+    @JvmStatic
+    fun formatVisibility(weather: MomentWeather): String {
+        val value = weather.visibility.resolveDistance()
+        if (!weather.have || value.isNaN()) return "?"
+        return Localizer.formatAspectValue("distance", value, true)
+    }
+
+    /**
+     * Where the wind blows from, in words ("North-west"); "Variable" for a changing wind, empty
+     * when unknown.
+     */
+    @JvmStatic
+    fun formatWindDirection(weather: MomentWeather): String {
+        val direction = weather.wind.direction
+        if (direction.variable) return Strings.translate("Variable")
+        val value = direction.value
+        if (!weather.have || value.isNaN()) return ""
+        return formatWindDirection(value, false, false)
+    }
+
+    /**
+     * As [formatWindDirection] in 8 points of the compass ("NW").
+     */
+    @JvmStatic
+    fun formatShorterWindDirection(weather: MomentWeather): String {
+        val direction = weather.wind.direction
+        if (direction.variable) return Strings.translate("Variable")
+        val value = direction.value
+        if (!weather.have || value.isNaN()) return ""
+        return formatWindDirection(value, true, true)
+    }
+
+    /**
+     * [degrees] from north, clockwise. Short: the 16 points of the compass ("NNW"); shorter: the
+     * 8 points ("NW"); else the 8 points in words ("North-west").
+     */
+    @JvmStatic
+    fun formatWindDirection(degrees: Float, short: Boolean, shorter: Boolean): String {
+        val d = ((degrees % 360f) + 360f) % 360f
+        if (short && !shorter) return POINTS_16[Math.round(d / 22.5f) % 16]
+        val i = Math.round(d / 45f) % 8
+        if (short) return POINTS_16[i * 2]
+        return Strings.translate(POINT_NAMES_8[i])
+    }
+
+    private val POINTS_16 = arrayOf(
+        "N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE",
+        "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"
+    )
+
+    private val POINT_NAMES_8 = arrayOf(
+        "North", "North-east", "East", "South-east", "South", "South-west", "West", "North-west"
+    )
 }

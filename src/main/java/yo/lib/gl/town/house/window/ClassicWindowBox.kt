@@ -241,7 +241,7 @@ class ClassicWindowBox(window: Window) : WindowBox(window) {
         if (scr != null) {
             // Only the delay listener is removed; action scripts keep their listeners and the
             // cancelled check stops them looping.
-            scr.onFinishSignal.removeListener(onDelayFinish)
+            scr.onFinishSignal.remove(onDelayFinish)
             delayScript = null
         }
         script?.let {

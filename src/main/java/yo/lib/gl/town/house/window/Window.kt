@@ -126,7 +126,7 @@ open class Window(room: Room, private val name: String) : RoomChild(room) {
     }
 
     override fun detach() {
-        room.light.onSwitch.removeListener(onRoomLightSwitch)
+        room.light.onSwitch.remove(onRoomLightSwitch)
         box?.let { box ->
             nightHostBackMc.removeChild(box)
             box.detach()
@@ -135,7 +135,7 @@ open class Window(room: Room, private val name: String) : RoomChild(room) {
     }
 
     override fun dispose() {
-        room.light.onSwitch.removeListener(onRoomLightSwitch)
+        room.light.onSwitch.remove(onRoomLightSwitch)
         box?.dispose()
         box = null
     }

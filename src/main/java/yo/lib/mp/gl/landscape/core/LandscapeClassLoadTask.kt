@@ -23,7 +23,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) : L
         super.doFinish(e)
         // Load time is logged only once the landscape was created and attached.
         if (loaded) {
-            Log.info("\"" + checkNotNull(landscape.landscapeInfo).manifest.name + "\" landscape load time: " + ((Platform.timeMs - startMs)) / 1000f + " sec")
+            Log.info("\"" + checkNotNull(landscape.getLandscapeInfo()).manifest.name + "\" landscape load time: " + ((Platform.timeMs - startMs)) / 1000f + " sec")
         }
         // A cancelled task still owns a landscape it attached, so it disposes it here.
         if (isCancelled && loaded) landscape.dispose()
@@ -33,19 +33,19 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) : L
         super.doInit()
         glInfo = LandscapeInfo(landscapeId)
         val syncTask = glInfo.syncToMainInfo()
-        syncTask.onFinishCallback = object : Task2.OnFinishCallback {
+        syncTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // A failed sync leaves nothing to create; the task finishes without a landscape.
                 if (!syncTask.isSuccess()) return
-                var create = context.landscapeRegistry.map.get(landscapeId)
+                var create = context.getEffects().map.get(landscapeId)
                 if (create == null) {
                     Log.warning("landscape not found, id=$landscapeId")
                     // An unknown id falls back to the registry's village entry; a missing fallback
                     // throws.
-                    create = checkNotNull(context.landscapeRegistry.map.get("com.yowindow.village"))
+                    create = checkNotNull(context.getEffects().map.get("com.yowindow.village"))
                 }
 
-                landscape = checkNotNull(create())
+                landscape = checkNotNull(create()) as Landscape
                     if (landscape.isDisposed) return
                     if (context.renderer.isDisposed) return
                     // Attaching needs at least one view in the synced info.

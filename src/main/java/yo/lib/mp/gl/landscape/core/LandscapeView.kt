@@ -655,7 +655,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         localPoint.x = px * zoomFactor
         localPoint.y = py * zoomFactor
         val hitArea = hitArea
-        return if (hitArea != null && hitArea.hitTest(localPoint)) 1f else 0f
+        return if (hitArea != null && hitArea.isAboveCurve(localPoint)) 1f else 0f
     }
 
     protected open fun updateObroRio() {

@@ -58,7 +58,7 @@ class OpenLandscapeTask(
             val context = landscapeHost.context
             // Reloading is set only for a forced reload that succeeded.
             context.reloading = forceReload && landscapeLoadTask.isSuccess()
-            val landscape = landscapeLoadTask.getLandscape()
+            val landscape = landscapeLoadTask.landscape
             landscapeHost.setLandscape(landscape)
             this@OpenLandscapeTask.landscapeLoadTask = null
             // The manager state is updated after the host receives the landscape, so it sees the

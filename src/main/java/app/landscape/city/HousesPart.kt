@@ -1,0 +1,34 @@
+package app.landscape.city
+
+import landscape2.ChangeFlags
+import yo.lib.mp.gl.landscape.core.LandscapePart
+
+/**
+ * The city blocks; their windows ("light_mc") are lit while the sky is dark.
+ */
+class HousesPart : LandscapePart("houses_mc") {
+    init {
+        distance = DISTANCE
+    }
+
+    private fun update() {
+        val dob = dob ?: return
+        setDistanceColorTransform(dob, DISTANCE)
+        val light = container.getChildByNameOrNull("light_mc") ?: return
+        val isDark = context.skyColors.isDark()
+        light.isVisible = isDark
+        if (isDark) setDistanceColorTransform(light, DISTANCE, "light")
+    }
+
+    override fun doAttach() {
+        update()
+    }
+
+    override fun doLandscapeContextChange(delta: ChangeFlags) {
+        if (delta.allChanged || delta.lightChanged) update()
+    }
+
+    companion object {
+        private const val DISTANCE = 2000f
+    }
+}

@@ -1,0 +1,23 @@
+package model
+
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationManager
+
+/**
+ * The host's view of the loaded model, made once the model has loaded; AppContext hands it out.
+ */
+class HostModel {
+    val locationManager: LocationManager
+        get() = YoModel.locationManager
+
+    var isStarted = false
+        private set
+
+    /**
+     * Runs once, after YoModel has started.
+     */
+    fun start() {
+        check(!isStarted) { "HostModel already started" }
+        isStarted = true
+    }
+}

@@ -1,0 +1,13 @@
+package options
+
+import notification.NotificationOptions
+import yo.lib.mp.model.options.Options
+
+/**
+ * The app's options tree: the model's options and the host's own nodes, stored as one document.
+ */
+class HostOptions : Options() {
+    init {
+        addChild(NotificationOptions)
+    }
+}
