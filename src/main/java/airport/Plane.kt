@@ -11,7 +11,8 @@ import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.SharedColorTransform
+import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.applyColorTransform
 import rs.lib.mp.script.Script
 import core.Logger
@@ -37,8 +38,8 @@ class Plane(private val symbolId: String) : LandscapePart() {
     /**
      * The wing light colour depends on direction, so each flip re-runs updateLight.
      */
-    private val flipListener = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    private val flipListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             updateLight()
         }
     }
@@ -50,7 +51,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
                 // Throws if the symbol has no "topLight_mc" child.
                 val light = checkNotNull((actor.content as DisplayObjectContainer).getChildByNameOrNull("topLight_mc"))
                 val dt = System.currentTimeMillis().toDouble()
-                val speed = Logger.OSCILLATION_SPEED.toDouble()
+                val speed = BuildFlags.timeScale.toDouble()
                 // The light shows while the scaled clock is in the first 50 of each 1000 units;
                 // with a speed of 1 that is 50 ms out of every second.
                 light.setVisible((dt / speed) % 1000 < 50)
@@ -191,7 +192,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         if (!isAttached) return
 
         val planeDob = actor.content as DisplayObjectContainer
-        val isDay = context.skyColors.getDay()
+        val isDay = !context.skyColors.isDark()
         // Every body part is shaded at the same distance, 200.
         var v = 200f
 
@@ -202,7 +203,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         planeDob.getChildByNameOrNull("skin")?.let { setDistanceColorTransform(it, v) }
 
         // effects
-        val baseColor = Stage.current().strokeColor
+        val baseColor = SharedColorTransform.obtain().values
         context.findColorTransform(baseColor, v, "light")
 
         topLight?.let {
@@ -237,7 +238,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         if (actor.isFlipX()) {
             color = 0xFF0000
         }
-        val ct = Stage.current().strokeColor
+        val ct = ColorTransform.create()
         ct.setFromColor(color)
         ct.multiply(baseColor)
         closeWingLight.applyColorTransform(ct)

@@ -4,7 +4,7 @@ import core.Clock
 import app.sound.Sound
 import kotlin.math.abs
 import rs.lib.mp.event.Event
-import core.Logger
+import app.bridge.BuildFlags
 import math.FloatUtils
 
 class PlaneLandingPart(plane: Plane) : PlaneScript(plane) {
@@ -35,20 +35,20 @@ class PlaneLandingPart(plane: Plane) : PlaneScript(plane) {
 		val actor = actor
         val time = Clock.now()
 		// dx below divides by 1000, so vx is in units per second when dt is in milliseconds.
-		val dt = (time - lastTime) / Logger.timeUnit
+		val dt = (time - lastTime) / BuildFlags.timeDivisor
 		lastTime = time
 		val dx = actor.vx * dt / 1000f
-		actor.worldX = actor.worldX + dx
+		actor.setWorldX(actor.getWorldX() + dx)
 		var pitchAngle = 0f
 		var blendCoeff = 1f
         var pitchFactor = 2f
         if ("flyIn" == phase) {
 			val distance: Float
 			if (actor.vx > 0) {
-				distance = left - actor.worldX
+				distance = left - actor.getWorldX()
                 pitchFactor = 0f
 			} else {
-				distance = actor.worldX - right
+				distance = actor.getWorldX() - right
                 pitchFactor = 0f
 			}
 			// blendCoeff rises from 0 to 1 over the approach, e.g. slowdownDistance 400, distance
@@ -60,27 +60,27 @@ class PlaneLandingPart(plane: Plane) : PlaneScript(plane) {
 			}
 		} else if ("landing" == phase) {
 			val dy = actor.vy * dt / 1000f
-			actor.worldY = actor.worldY + dy
+			actor.setWorldY(actor.getWorldY() + dy)
 			val d: Float
 			// pitchFactor is 2 here, since only flyIn zeroes it; height above ground over
 			// 0..400*vectorScale maps onto 2..10.
-			if (actor.vy < 20f * vectorScale) d = 0f else d = FloatUtils.mapRange(groundY - actor.worldY, 0f, 400f * vectorScale, pitchFactor, 10f)
+			if (actor.vy < 20f * vectorScale) d = 0f else d = FloatUtils.mapRange(groundY - actor.getWorldY(), 0f, 400f * vectorScale, pitchFactor, 10f)
 			pitchAngle = d
 			// Snap to ground only while descending (positive vy).
-			if (actor.vy > 0 && actor.worldY >= groundY) {
-				actor.worldY = groundY
+			if (actor.vy > 0 && actor.getWorldY() >= groundY) {
+				actor.setWorldY(groundY)
 				phase = "taxi"
                 playTireScreech()
 			}
 		} else if ("taxi" == phase) {
 			var speed: Float
 			if (actor.vx > 0) {
-				val distance = right - actor.worldX
+				val distance = right - actor.getWorldX()
 				// speed falls below 1 within the last 200*vectorScale units and turns negative
 				// past the far edge.
 				speed = distance / (200f * vectorScale)
 			} else {
-				val distance = actor.worldX - left
+				val distance = actor.getWorldX() - left
 				speed = distance / (200f * vectorScale)
 			}
 			if (speed < 1f) blendCoeff = speed
@@ -91,9 +91,9 @@ class PlaneLandingPart(plane: Plane) : PlaneScript(plane) {
 			// The first taxi tick records touchdown x; pitch then eases from 2 to 0 over
 			// 200*vectorScale of rollout.
 			if (arrivalX.isNaN()) {
-				arrivalX = actor.worldX
+				arrivalX = actor.getWorldX()
 			} else {
-				pitchAngle = FloatUtils.mapRange(abs(actor.worldX - arrivalX), 0f, 200f * vectorScale, pitchFactor, 0f)
+				pitchAngle = FloatUtils.mapRange(abs(actor.getWorldX() - arrivalX), 0f, 200f * vectorScale, pitchFactor, 0f)
 			}
 			if (abs(actor.vx) > 150 * vectorScale) {
 				// The decay is applied once per tick, not per second.
@@ -118,7 +118,7 @@ class PlaneLandingPart(plane: Plane) : PlaneScript(plane) {
 	}
 
     private fun playTireScreech() {
-        val soundPlayback = plane.planesPart.soundPoolSound
+        val soundPlayback = plane.planesPart.soundController
         if (soundPlayback != null) {
             soundPlayback.playSound("yolib/tire_screech_1", 0.1f, 0f, 0)
         }
@@ -135,17 +135,17 @@ class PlaneLandingPart(plane: Plane) : PlaneScript(plane) {
 		lastTime = System. currentTimeMillis()
 		// Four seconds of travel, e.g. vx 100 gives 400; the start is moved back by this much.
 		slowdownDistance = 4000 * abs(actor.vx) / 1000f
-		actor.worldX = actor.worldX + if (actor.vx > 0) -slowdownDistance else slowdownDistance
+		actor.setWorldX(actor.getWorldX() + if (actor.vx > 0) -slowdownDistance else slowdownDistance)
 		landingSound = Sound.create(plane.soundManager, "yolib/landing_full")
         val sound = landingSound!!
 		sound.setPan(0f)
-		sound.setPaused(isPlay)
+		sound.setPaused(isPlay())
 		sound.setLooping(true)
 	}
 
 	init {
 		// The view width is captured once, at construction.
-		viewWidth = plane.view.width
+		viewWidth = plane.view.landWidth.toFloat()
 	}
 
 	companion object

@@ -10,4 +10,9 @@ import rs.lib.mp.script.TimerScript
 abstract class PlaneScript(var plane: Plane) : TimerScript() {
     val actor: Actor2d
         get() = plane.actor
+
+    /**
+     * Clock time of the previous tick, in ms.
+     */
+    protected var lastTime = 0L
 }

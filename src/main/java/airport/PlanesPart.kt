@@ -76,25 +76,25 @@ class PlanesPart(name: String, groundMc: String) : LandscapePart(name, groundMc)
 			val actor = plane.actor
 			val flip = isWindy()
 			actor.scaleX = -1.0f
-			actor.worldX = -actor.width / 2
+			actor.setWorldX(-actor.getWidth() / 2)
 			// The height is 18 minus 70 to 140 scaled units; with vectorScale 1 that is between
 			// -122 and -52.
 			val y = 18.0 - 70.0 * (1.0 + Math.random()) * vectorScale
-			actor.worldY = y.toFloat()
-			actor.flipX = flip
+			actor.setWorldY(y.toFloat())
+			actor.setFlipX(flip)
 			actor.vx = (if (plane.isBoing) 375f else 350f) * vectorScale
 			actor.vy = 56f * vectorScale
 			// In wind the plane enters from the right edge and flies left, so the start position
 			// and the velocity sign are both mirrored.
 			if (flip) {
-				actor.worldX = view.getVisibleWidth() + actor.width / 2
+				actor.setWorldX(view.landWidth.toFloat() + actor.getWidth() / 2)
 				actor.vx = -actor.vx
 			}
 			plane.initSkinLabels()
 			val script = PlaneLandingPart(plane)
 			script.timer.setDelay(10L)
-			script.setLeft(-actor.width / 2 - 200f * vectorScale)
-			script.setRight(view.getVisibleWidth() + actor.width / 2)
+			script.setLeft(-actor.getWidth() / 2 - 200f * vectorScale)
+			script.setRight(view.landWidth.toFloat() + actor.getWidth() / 2)
 			script.setGroundY(18f * vectorScale)
 			script.onFinishCallback = flyOverEndListener
 			plane.playScript(script)
@@ -147,24 +147,24 @@ class PlanesPart(name: String, groundMc: String) : LandscapePart(name, groundMc)
 		val animation = ScrollAnimation(actor)
 		// With width 300, view width 1000 and vectorScale 1, the scroll starts at -250 and spans
 		// 1250.
-		animation.startScreenX = -actor.width / 2 - offset
-		val viewWidth = view.getVisibleWidth()
-		animation.scrollRange = actor.width / 2 + viewWidth + offset
+		animation.startScreenX = -actor.getWidth() / 2 - offset
+		val viewWidth = view.landWidth.toFloat()
+		animation.scrollRange = actor.getWidth() / 2 + viewWidth + offset
 		animation.viewWidth = viewWidth
-		animation.fadeDistance = offset.toDouble()
+		animation.fadeDistance = offset
 		var x = animation.startScreenX
-		actor.worldX = x
+		actor.setWorldX(x)
 		actor.vx = vectorScale * 80
 		// A leftward plane starts at the far end of the scroll range instead of the start.
 		if (toLeft) {
 			x = animation.scrollRange
-			actor.worldX = x
+			actor.setWorldX(x)
 			actor.vx = -actor.vx
 		}
 		plane.initSkinLabels()
 		val y = 5f * vectorScale
-		actor.worldY = y
-		actor.flipX = toLeft
+		actor.setWorldY(y)
+		actor.setFlipX(toLeft)
 		plane.initSkinLabels()
 		animation.onFinishCallback = disposePlaneListener
 		plane.playScript(animation)
@@ -174,20 +174,20 @@ class PlanesPart(name: String, groundMc: String) : LandscapePart(name, groundMc)
 		val actor = plane.actor
 		val windy = isWindy()
 		actor.scaleX = -1f
-		actor.worldX = -actor.width / 2
-		actor.worldY = 18f * vectorScale
-		actor.flipX = windy
+		actor.setWorldX(-actor.getWidth() / 2)
+		actor.setWorldY(18f * vectorScale)
+		actor.setFlipX(windy)
 		actor.vx = 595f * vectorScale
 		actor.vy = 0f
 		if (windy) {
-			actor.worldX = view.getVisibleWidth() + actor.width / 2
+			actor.setWorldX(view.landWidth.toFloat() + actor.getWidth() / 2)
 			actor.vx = -actor.vx
 		}
 		plane.initSkinLabels()
 		val takeoffScript = TakeoffScript(plane)
 		takeoffScript.timer.setDelay(10L)
-		takeoffScript.setLeft(-actor.width / 2)
-		takeoffScript.setRight(view.getVisibleWidth() + actor.width / 2)
+		takeoffScript.setLeft(-actor.getWidth() / 2)
+		takeoffScript.setRight(view.landWidth.toFloat() + actor.getWidth() / 2)
 		takeoffScript.setLiftStart(400f * vectorScale)
 		takeoffScript.onFinishCallback = onPlaneFinished
 		plane.playScript(takeoffScript)
@@ -251,7 +251,7 @@ class PlanesPart(name: String, groundMc: String) : LandscapePart(name, groundMc)
 		firstRun = true
 		spawnCount = 0
 		// Timers run only in play mode; doPlay starts them later otherwise.
-		if (isPlay) {
+		if (isPlay()) {
 			scheduleShortSpawn()
 			scheduleLongSpawn()
 		}
@@ -260,9 +260,9 @@ class PlanesPart(name: String, groundMc: String) : LandscapePart(name, groundMc)
 	}
 
 	override fun doCreatePreloadTask(): Task2 {
-		val atlasUrl = landscape.getRootPath() + "/planes"
-		val task = SpriteTreeDiskLoadTask(landscape.renderer, atlasUrl, 4)
-		task.onFinishCallback = object : Task2.OnFinishListener {
+		val atlasUrl = landscape.localPath + "/planes"
+		val task = SpriteTreeDiskLoadTask(getRenderer(), atlasUrl, 4)
+		task.onFinishCallback = object : Task2.FinishCallback {
 			override fun onFinish(event: TaskEvent) {
 				val result = task.spriteTree
 				atlas = result
@@ -327,7 +327,7 @@ class PlanesPart(name: String, groundMc: String) : LandscapePart(name, groundMc)
 		val plane = Plane("FantasyAerobus")
 		parent.add(plane)
 		
-		val planeEntity = plane.actor.container
+		val planeEntity = plane.actor.content as DisplayObjectContainer
 		val atlas = checkNotNull(this.atlas)
 		val skinContainer = atlas.addChildByKey(planeEntity, skinName) as DisplayObjectContainer
 		skinContainer.name = "skin"
@@ -365,16 +365,16 @@ class PlanesPart(name: String, groundMc: String) : LandscapePart(name, groundMc)
 
 		val actor = plane.actor
 		actor.scaleX = -1f
-		actor.worldX = 400f * vectorScale
-		actor.worldY = 18f * vectorScale
+		actor.setWorldX(400f * vectorScale)
+		actor.setWorldY(18f * vectorScale)
 		actor.vx = 595f * vectorScale
 		actor.vy = 0f
 
 		val takeoffScript = TakeoffScript(plane)
 		takeoffScript.setFlyStart(-400f)
 		takeoffScript.timer.setDelay(10L)
-		takeoffScript.setLeft(-actor.width / 2)
-		takeoffScript.setRight(view.getVisibleWidth() + actor.width / 2)
+		takeoffScript.setLeft(-actor.getWidth() / 2)
+		takeoffScript.setRight(view.landWidth.toFloat() + actor.getWidth() / 2)
 		takeoffScript.setLiftStart(200f * vectorScale)
 		takeoffScript.onFinishCallback = onPlaneFinished
 		plane.playScript(takeoffScript)

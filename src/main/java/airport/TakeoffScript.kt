@@ -37,7 +37,7 @@ class TakeoffScript(plane: Plane) : PlaneScript(plane) {
      * NaN means doStart picks a random value from -700 to -300.
      */
     private var flyStart = Float.NaN
-    private val planeWidth: Float = plane.getView().getWidth()
+    private val planeWidth: Float = plane.view.landWidth.toFloat()
     private var loopSound: SoundInstance? = null
     private var runLength = 0f
     private var rotation = 0f
@@ -59,7 +59,7 @@ class TakeoffScript(plane: Plane) : PlaneScript(plane) {
     }
 
     override fun onTimerTick(e: Event) {
-        val vectorScale = plane.getVectorScale()
+        val vectorScale = plane.vectorScale
         val actor = actor
         val now = System.currentTimeMillis()
         // duration holds the previous tick's timestamp here.
@@ -158,10 +158,10 @@ class TakeoffScript(plane: Plane) : PlaneScript(plane) {
         runLength = abs(actor.vx) * 3000 / 1000
         // Starts runLength outside the edge the plane moves away from.
         actor.setWorldX(if (actor.vx > 0) -runLength else planeWidth + runLength)
-        val soundManager = plane.getSoundManager()
+        val soundManager = plane.soundManager
         val loop = SoundPool2.createInstance(soundManager, LOOP_SOUND_PATH)
         // The loop starts paused if the script is not playing.
-        loop.setPaused(!isPlay)
+        loop.setPaused(!isPlay())
         loop.onStop()
         loopSound = loop
     }

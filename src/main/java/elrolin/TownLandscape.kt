@@ -20,9 +20,9 @@ class TownLandscape : Landscape() {
 
     override fun doInit() {
         val view = LandscapeView(this)
-        view.vectorScale = 1f
-        view.minDistance = 1f
-        view.maxDistance = 1000f
+        view.setFitLandWidthFactor(1f)
+        view.setMinDistance(1f)
+        view.setMaxDistance(1000f)
         setView(view)
 
         val projector = Projector()
@@ -30,7 +30,7 @@ class TownLandscape : Landscape() {
         projector.scale = 7.2352943f * view.vectorScale
         projector.setDistance(810f)
         projector.setEnabled(false)
-        view.setProjector(projector)
+        view.projector = projector
 
         val seasonBook = SpriteTreeSeasonBook("seasonBook")
         seasonBook.useAppdataLandscape(this, 0)

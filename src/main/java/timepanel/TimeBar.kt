@@ -1,5 +1,6 @@
 package timepanel
 
+import app.landscape.control.TransparentControl
 import rs.lib.mp.pixi.ColorRect
 import rs.lib.mp.pixi.DisplayObjectContainer
 

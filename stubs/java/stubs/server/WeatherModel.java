@@ -85,6 +85,12 @@ final class WeatherModel {
                 : temperature;
         b.append(",\"temperature\":{\"value\":").append(num(temperature)).append('}');
         b.append(",\"feelsLikeTemperature\":{\"value\":").append(num(feelsLike)).append('}');
+        // relative humidity rises with the clouds; the dew point follows from it (Magnus formula)
+        float humidity = (float) Math.min(100, 40 + 50 * cloudiness + (cloudiness > 0.6 ? 10 * rain : 0));
+        double gamma = Math.log(humidity / 100.0) + 17.62 * temperature / (243.12 + temperature);
+        float dewPoint = (float) (243.12 * gamma / (17.62 - gamma));
+        b.append(",\"humidity\":{\"value\":").append(num(humidity)).append('}');
+        b.append(",\"dewPoint\":{\"value\":").append(num(dewPoint)).append('}');
         b.append(",\"pressure\":{\"value\":").append(num((float) (1013 + 25 * (0.5 - cloudiness)))).append('}');
         b.append(",\"sky\":{\"clouds\":{\"value\":\"").append(CLOUDS[cloudIndex]).append("\"}");
         float probability = (float) (cloudIndex >= 3 ? 0.3 + 0.7 * rain : 0.3 * rain);

@@ -16,7 +16,7 @@ class StubBillingService : BillingClient {
     private val purchases: List<Any> = emptyList()
     private val skus: List<Any> = emptyList()
     private val pendingSkus: List<Any> = emptyList()
-    private val onSubscriptionChange: Signal = Signal()
+    private val onSubscriptionChange: Signal<Any?> = Signal()
 
     override fun connect(connectOnStart: Boolean) {
     }
@@ -45,7 +45,7 @@ class StubBillingService : BillingClient {
     /**
      * Nothing ever dispatches this signal, so purchase listeners never run.
      */
-    override fun getOnPurchasesUpdated(): Signal {
+    override fun getOnPurchasesUpdated(): Signal<Any?> {
         return onSubscriptionChange;
     }
 }

@@ -65,7 +65,7 @@ abstract class TooltipController(host: GuideController) : TimedLaunchController(
 
     private fun attachTooltip() {
         val screen = layoutView
-        val scale = screen.requireStage().metrics().scale()
+        val scale = screen.requireStage().getMetrics().getScale()
         val anchor = anchor
         val skin = anchor.upSkin as AlphaSkin
         skin.startHighlight()

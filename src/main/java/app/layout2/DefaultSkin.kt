@@ -24,9 +24,9 @@ class DefaultSkin(uiManager: UiManager) : SkinRegistry() {
             val sprite = NineSliceSprite(background)
             val skin = ControlSkin(sprite)
             skin.name = "skin"
-            skin.normalColor = 4748965
+            skin.setNormalColor(4748965)
             skin.normalAlpha = 0.8f
-            skin.pressedAlpha = 0.4f
+            skin.setPressedAlpha(0.4f)
             rsButton.upSkin = skin
         }
     }
@@ -37,7 +37,7 @@ class DefaultSkin(uiManager: UiManager) : SkinRegistry() {
             val sprite = NineSliceSprite(background)
             val skin = ControlSkin(sprite)
             skin.name = "skin"
-            skin.normalColor = 4748965
+            skin.setNormalColor(4748965)
             skin.normalAlpha = 0.8f
             rsButton.upSkin = skin
             // Set after applyDimensions, so panels end with the small font. Buttons end with the
@@ -55,7 +55,7 @@ class DefaultSkin(uiManager: UiManager) : SkinRegistry() {
         smallFontStyle = FontStyle(families.defaultFont(), smallFontSize)
         mediumFontStyle = FontStyle(families.defaultFont(), mediumFontSize)
         val stage = Stage.getInstance()!!
-        val region = checkNotNull(checkNotNull(stage.root).getRegion("round-rect"))
+        val region = checkNotNull(checkNotNull(stage.uiAtlas).getRegion("round-rect"))
         // Example: a pixel ratio of 2 gives a grid of 24, 24, 8, 10.
         val scale9grid = Rect2(12f * scale, 12f * scale, 4f * scale, 5f * scale)
         background = RoundRectSkin(region, scale9grid)
@@ -95,6 +95,6 @@ class DefaultSkin(uiManager: UiManager) : SkinRegistry() {
         control.fontStyle = mediumFontStyle
 
         control.alphaKey = "alpha"
-        control.setColorKey("color")
+        control.colorKey = "color"
     }
 }

@@ -17,7 +17,7 @@ class PanelControl : ButtonControl() {
     private var fps: Int = 0
     private val frameListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            val value = requireStage().renderer.lastFps
+            val value = requireStage().renderer.fps
             // The text is rebuilt only when the renderer's fps value changes.
             if (fps != value) {
                 fps = value
@@ -45,8 +45,8 @@ class PanelControl : ButtonControl() {
 
     private fun updateText() {
         val sb = requireStage().renderer
-        val drawCount = sb.batchCount
-        val quadCount = sb.batchCapacity
+        val drawCount = sb.drawCount
+        val quadCount = sb.quadCount
         // Shows "?" until the renderer reports a non-zero fps.
         var text = "FPS " + if (fps != 0) fps.toString() else "?"
         if (!detailed) {
@@ -60,19 +60,19 @@ class PanelControl : ButtonControl() {
             // fraction.
             val rounded = floor((total - free) * 100) / 100f
             text += "Memory: " + rounded + "/" + floor(max * 100) / 100 + " MB" + "\n"
-            val totalMemory = sb.getMemoryMb() + MemoryInfo.nativeMemory() / (1024.toLong() * 1024.toLong())
+            val totalMemory = sb.getTextureMemory() + MemoryInfo.nativeMemory() / (1024.toLong() * 1024.toLong())
             text += "Total: " +
                 floor(totalMemory + floor((MemoryMonitor.totalMemory() / (1024.toLong() * 1024.toLong())).toDouble())) * 100 / 100 +
                 " MB"
         }
-        setText(text)
+        this.text = text
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         sizeChanged.add(invalidateListener)
         val stage = requireStage()
-        stage.renderer.updatedSignal.add(frameListener)
+        stage.renderer.onFrame.add(frameListener)
         // Memory is trimmed on every Ticker event while the control is on a stage.
         Ticker.add(trimListener)
         updateText()
@@ -82,7 +82,7 @@ class PanelControl : ButtonControl() {
         // Removes exactly what doStageAdded registered, so no listener outlives the stage.
         sizeChanged.remove(invalidateListener)
         val stage = requireStage()
-        stage.renderer.updatedSignal.remove(frameListener)
+        stage.renderer.onFrame.remove(frameListener)
         Ticker.remove(trimListener)
         super.doStageRemoved()
     }

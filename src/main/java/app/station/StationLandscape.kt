@@ -57,10 +57,10 @@ class StationLandscape : Landscape() {
 
     override fun doInit() {
         val view = LandscapeView(this)
-        view.vectorScale = 1.0666667f
+        view.setFitLandWidthFactor(1.0666667f)
         view.setVectorOffset(30f, 10f)
-        view.minDistance = 1f
-        view.maxDistance = 700f
+        view.setMinDistance(1f)
+        view.setMaxDistance(700f)
         setView(view)
 
         val projector = Projector()
@@ -72,7 +72,7 @@ class StationLandscape : Landscape() {
         altProjector.scale = 7.2352943f * view.vectorScale
         altProjector.setDistance(810.6667f)
         altProjector.setEnabled(false)
-        view.setProjector(projector)
+        view.projector = projector
 
         val seasonBook = SpriteTreeSeasonBook("seasonBook")
         seasonBook.useAppdataLandscape(this, 0)
@@ -80,20 +80,20 @@ class StationLandscape : Landscape() {
 
         windModel = WindModel()
         windModel.attach(this.context)
-        windModel.setPlay(this.isPlay)
+        windModel.setPlay(this.isPlay())
 
         val streetLife = StationStreet("streetLife")
         this.streetLife = streetLife
         // roadsArray[0] must be a Street or this cast throws.
         houseLine = HouseLine(streetLife, streetLife.getRoadsArray()[0] as Street)
         streetLife.add(houseLine)
-        streetLife.setParallaxDistance(700f)
+        streetLife.parallaxDistance = 700f
         seasonBook.add(streetLife)
 
         val birds = BirdsPart(300f, "birds", "streetLife")
         // NaN parallax distance is passed through as given for birds, unlike the 700 used by other
         // street parts.
-        birds.setParallaxDistance(Float.NaN)
+        birds.parallaxDistance = Float.NaN
         birds.birdId = "crow"
         seasonBook.add(birds)
         // Height is set after the part is added to seasonBook.
@@ -135,42 +135,42 @@ class StationLandscape : Landscape() {
         }
 
         val tunnelFront = TappableMaterialPart("tunnelFront", 10f)
-        tunnelFront.setParallaxDistance(700f)
+        tunnelFront.parallaxDistance = 700f
         tunnelFront.setSnowAlways(true)
         seasonBook.add(tunnelFront)
 
         val asphalt = TappableMaterialPart("asphalt", 170f)
-        asphalt.setParallaxDistance(700f)
+        asphalt.parallaxDistance = 700f
         seasonBook.add(asphalt)
 
         val rails = TappableMaterialPart("rails", 10f)
-        rails.setParallaxDistance(700f)
+        rails.parallaxDistance = 700f
         seasonBook.add(rails)
 
         val tunnelBack = TappableMaterialPart("tunnelBack", 10f)
-        tunnelBack.setParallaxDistance(700f)
+        tunnelBack.parallaxDistance = 700f
         seasonBook.add(tunnelBack)
 
         val trains = TrainsPart()
         this.trainsPart = trains
-        trains.setParallaxDistance(700f)
+        trains.parallaxDistance = 700f
         seasonBook.add(trains)
 
         val bigWindTurbine = WindTurbine("windTurbineBig", 1500f)
-        bigWindTurbine.setParallaxDistance(1000f)
+        bigWindTurbine.parallaxDistance = 1000f
         seasonBook.add(bigWindTurbine)
 
         val smallWindTurbine = WindTurbine("windTurbineSmall", 2000f)
-        smallWindTurbine.setParallaxDistance(1000f)
+        smallWindTurbine.parallaxDistance = 1000f
         seasonBook.add(smallWindTurbine)
 
         val riverValley = TappableMaterialPart("riverValley", 1000f)
-        riverValley.setParallaxDistance(2000f)
+        riverValley.parallaxDistance = 2000f
         riverValley.snowInWinter = true
         seasonBook.add(riverValley)
 
         val river = TappableMaterialPart("river", 2000f)
-        river.setParallaxDistance(2000f)
+        river.parallaxDistance = 2000f
         river.snowInWinter = true
         seasonBook.add(river)
 
@@ -179,7 +179,7 @@ class StationLandscape : Landscape() {
         // Built last because it needs windModel, and its play state is matched to the landscape
         // before start.
         val sc = StationSoundController(this.context, windModel)
-        sc.setPlay(this.isPlay)
+        sc.setPlay(this.isPlay())
         sc.start()
         this.soundController = sc
     }

@@ -54,7 +54,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 
     init {
         // Set in init, so the distance is in place before the base class starts.
-        setParallaxDistance(400f)
+        parallaxDistance = 400f
     }
 
     private fun createCafe(): Cafe {

@@ -26,7 +26,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.WeatherSearchTask
+import rs.lib.mp.task.ManualTask
 import yo.lib.mp.model.location.LocationInfoDownloadTask
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.ServerLocationInfoRequest
@@ -96,7 +96,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         this.compositeTask = compositeTask
         // The weather child is appended from inside the location task's finish callback, so it
         // must be added before the composite sees all children done.
-        compositeTask.setOnFinishCallbackFun{ onTaskFinished(compositeTask) }
+        compositeTask.onFinishCallback = Task2.FinishCallback { onTaskFinished(compositeTask) }
         compositeTask.add(task)
 
         task.name += ", from DownloadGeoLocationInfoWorker"
@@ -143,10 +143,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         AppContext.get().whenWorkFinished {
             Logger.log("DownloadGeoLocationInfoWorker, Host.onWorkFinished()")
             if (task.isCancelled) completer.setCancelled()
-            else if (task.error != null) completer.set(Result.b())
+            else if (task.error != null) completer.set(Result.failure())
             else {
                 Logger.log("DownloadGeoLocationInfoWorker, finish, success")
-                completer.set(Result.c())
+                completer.set(Result.success())
             }
         }
     }
@@ -171,8 +171,8 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
      * Returns an already-started phase task. It ends once a fresh cached record is found, or once
      * a weather load for "#home" has finished or is already in flight.
      */
-    private fun findWeatherTask(resolvedId: String): WeatherSearchTask {
-        val taskPhase = WeatherSearchTask()
+    private fun findWeatherTask(resolvedId: String): ManualTask {
+        val taskPhase = ManualTask()
         taskPhase.start()
         val locationManager = AppContext.get().geo.locationManager
         locationManager.findBestTransientWeatherRecord(
@@ -264,7 +264,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
                     .build()
 
             // REPLACE drops any pending lookup, so only the newest coordinates are fetched.
-            workManager.i(JOB_NAME, ExistingWorkPolicy.REPLACE, downloadInfo)
+            workManager.enqueueUniqueWork(JOB_NAME, ExistingWorkPolicy.REPLACE, downloadInfo)
         }
 
         /**
@@ -291,7 +291,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         fun cancelDownload() {
             val workManager: WorkManager = WorkManager.getInstance(AppContext.get().context)
             // Cancels by the unique name used in enqueueDownload.
-            workManager.d(JOB_NAME)
+            workManager.cancelUniqueWork(JOB_NAME)
         }
     }
 }

@@ -26,6 +26,11 @@ public class MpPixiRenderer {
     private final FrameTimer frameTimer = new FrameTimer();
     private final ShaderFactory shaderFactory = new ShaderFactory();
     private TextureManager textureManager;
+    private int fps;
+    private int drawCount;
+    private int quadCount;
+    private long fpsStartTime = -1;
+    private int fpsFrames;
 
     public MpPixiRenderer(String name) {
         this.name = name;
@@ -130,6 +135,7 @@ public class MpPixiRenderer {
      * the visible tree up to date and fires onFrame. Nothing is drawn.
      */
     public void renderFrame(long time) {
+        countFrame(time);
         ticker.tick(time);
         // The animators of the renderer's thread tick from its controller's event dispatcher.
         ThreadController tc = threadController != null ? threadController : ThreadRegistry.current();
@@ -137,6 +143,55 @@ public class MpPixiRenderer {
         if (stage != null) updateTransforms(stage);
         if (stage != null) updateColorTransforms(stage);
         onFrame.dispatch(null);
+    }
+
+    /**
+     * Keeps the frame counters: fps from the frames of each full second (0 until one has passed),
+     * draw and quad counts from the sprite batcher's last frame (0 without a GL host).
+     */
+    private void countFrame(long time) {
+        if (fpsStartTime < 0) {
+            fpsStartTime = time;
+            fpsFrames = 0;
+        } else {
+            fpsFrames++;
+            long elapsed = time - fpsStartTime;
+            if (elapsed >= 1000) {
+                fps = Math.round(fpsFrames * 1000f / elapsed);
+                fpsStartTime = time;
+                fpsFrames = 0;
+            }
+        }
+        drawCount = renderBatch != null ? renderBatch.getLastFrameCount() : 0;
+        quadCount = renderBatch != null ? renderBatch.getLastTotalCount() : 0;
+    }
+
+    /**
+     * Frames a second, as counted over the last full second.
+     */
+    public int getFps() {
+        return fps;
+    }
+
+    /**
+     * Draw calls of the last frame drawn.
+     */
+    public int getDrawCount() {
+        return drawCount;
+    }
+
+    /**
+     * Quads of the last frame drawn.
+     */
+    public int getQuadCount() {
+        return quadCount;
+    }
+
+    /**
+     * Memory the textures of this renderer take, in MB.
+     */
+    public double getTextureMemory() {
+        return getTextureManager().getTotalGpuMemory() / 1048576.0;
     }
 
     private void updateTransforms(DisplayObject dob) {

@@ -6,7 +6,7 @@ import rs.lib.mp.event.Event
  * The type is an integer code: 0 and 5 count as press or release, 2 as move, and 1, 3 and 6 as
  * dragging.
  */
-abstract class PixiEvent(val type2: Int, private val x: Float, private val y: Float, private val timestamp: Long) : Event("RsEvent") {
+abstract class PixiEvent(val type2: Int, @get:JvmName("x") val x: Float, @get:JvmName("y") val y: Float, private val timestamp: Long) : Event("RsEvent") {
     lateinit var nativeEvent: Any
     private var targetPoint: MutablePoint? = null
     private var captured = false

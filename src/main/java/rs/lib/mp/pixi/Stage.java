@@ -20,6 +20,8 @@ public class Stage extends DisplayObjectContainer {
     private final MutablePoint tmpPoint = new MutablePoint();
     private final float[] backgroundColor = new float[]{0f, 0f, 0f};
     private UiManager uiManager;
+    private SpriteTree uiAtlas;
+    private StageMetrics metrics;
 
     public Stage(MpPixiRenderer renderer) {
         this.renderer = renderer;
@@ -49,6 +51,25 @@ public class Stage extends DisplayObjectContainer {
 
     public UiManager getHelper() {
         return getUiManager();
+    }
+
+    /**
+     * The atlas of the UI's own textures (skins, icons), once the host has loaded it; null before.
+     */
+    public SpriteTree getUiAtlas() {
+        return uiAtlas;
+    }
+
+    public void setUiAtlas(SpriteTree uiAtlas) {
+        this.uiAtlas = uiAtlas;
+    }
+
+    /**
+     * The sizes that UI measures scale with, made on first use.
+     */
+    public StageMetrics getMetrics() {
+        if (metrics == null) metrics = new StageMetrics(this);
+        return metrics;
     }
 
     /**

@@ -26,7 +26,7 @@ abstract class CreatureBody(creature: Creature, armatureFactory: ArmatureFactory
     protected var tempHsl = HslColor()
 
     init {
-        setArmatureFactory(armatureFactory)
+        this.armatureFactory = armatureFactory
         // This changes the creature container's name, not a separate child.
         creature.container.name = "body"
     }

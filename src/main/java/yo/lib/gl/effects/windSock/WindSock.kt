@@ -65,7 +65,7 @@ class WindSock(container: DisplayObjectContainer, private val sockMc: MovieClip)
         // Uses the set wind speed, not the generated one; below 2 this maps to 0 and the previous
         // frame rate is kept.
         val framerate = FloatUtils.map(kotlin.math.abs(windSpeed), 2f, 12f, 0f, 100f).toInt()
-        if (framerate != 0) player.frameRate = (framerate / BuildFlags.density).toInt()
+        if (framerate != 0) player.setFrameRate((framerate / BuildFlags.density).toInt())
         validateSockPlay()
     }
 
@@ -81,7 +81,7 @@ class WindSock(container: DisplayObjectContainer, private val sockMc: MovieClip)
 
     private fun validateSockPlay() {
         val isPlay = windGenerator.isActive
-        player.isPaused = isPlay
+        player.setPaused(isPlay)
     }
 
     init {
@@ -102,8 +102,8 @@ class WindSock(container: DisplayObjectContainer, private val sockMc: MovieClip)
         // The player is built after the swap; reflectWind below needs it and windGenerator both
         // set.
         player = MovieClipPlayer(sockMc)
-        player.isReversed = true
-        player.frameRate = (20 / BuildFlags.density).toInt()
+        player.reversed = true
+        player.setFrameRate((20 / BuildFlags.density).toInt())
         updateWindGenerator()
         reflectWind()
         validateSockPlay()

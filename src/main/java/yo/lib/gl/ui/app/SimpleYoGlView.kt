@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.widget.TextView
 import app.layout2.ButtonControl
-import gui.DefaultUiController
+import app.layout2.DefaultSkin as DefaultUiController
 import app.weather.landscape.WeatherStage
 import app.layout.HorizontalLayout
 import rs.lib.mp.event.EventListener
@@ -179,7 +179,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         doDrawFrame()
         lastFps = renderer.getFps()
         lastDrawCount = renderer.getDrawCount()
-        lastTotalQuadCount = renderer.getTotalQuadCount()
+        lastTotalQuadCount = renderer.getQuadCount()
         if (monitorTextView == null) {
             return
         }

@@ -23,6 +23,11 @@ public class MomentWeather {
     public final YoNumber temperature = new YoNumber();
     public final YoNumber feelsLikeTemperature = new YoNumber();
     public final YoNumber pressure = new YoNumber();
+    /**
+     * Relative humidity, percent.
+     */
+    public final YoNumber humidity = new YoNumber();
+    public final YoNumber dewPoint = new YoNumber();
     public final YoNumber ultraVioletIndex = new YoNumber();
     public final Sky sky = new Sky();
     public final Wind wind = new Wind();
@@ -60,6 +65,8 @@ public class MomentWeather {
         temperature.clear();
         feelsLikeTemperature.clear();
         pressure.clear();
+        humidity.clear();
+        dewPoint.clear();
         ultraVioletIndex.clear();
         sky.clear();
         wind.clear();
@@ -83,6 +90,8 @@ public class MomentWeather {
         temperature.reflectJson(JsonUtils.getObject(json, "temperature"));
         feelsLikeTemperature.reflectJson(JsonUtils.getObject(json, "feelsLikeTemperature"));
         pressure.reflectJson(JsonUtils.getObject(json, "pressure"));
+        humidity.reflectJson(JsonUtils.getObject(json, "humidity"));
+        dewPoint.reflectJson(JsonUtils.getObject(json, "dewPoint"));
         ultraVioletIndex.reflectJson(JsonUtils.getObject(json, "ultraVioletIndex"));
         sky.reflectJson(JsonUtils.getObject(json, "sky"));
         wind.reflectJson(JsonUtils.getObject(json, "wind"));

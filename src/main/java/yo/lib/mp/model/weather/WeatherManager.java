@@ -43,6 +43,11 @@ public final class WeatherManager {
     private static final List<WeatherLoadTask> loadTasks = new ArrayList<>();
 
     /**
+     * The weather that the user reported.
+     */
+    public static final UserWeather userWeather = new UserWeather();
+
+    /**
      * From the remote config: the providers that the server gave the first home become the
      * client's providers for every location.
      */

@@ -43,6 +43,24 @@ object WeatherUtil {
     }
 
     /**
+     * Relative humidity, e.g. "75%"; "?" when unknown.
+     */
+    @JvmStatic
+    fun formatHumidity(weather: MomentWeather): String {
+        val value = weather.humidity.value
+        if (!weather.have || value.isNaN()) return "?"
+        return "${Math.round(value)}%"
+    }
+
+    /**
+     * The dew point in the user's unit, e.g. "+2°C"; "?" when unknown.
+     */
+    @JvmStatic
+    fun formatDewPoint(weather: MomentWeather): String {
+        return formatTemperature(weather, weather.dewPoint, true, false)
+    }
+
+    /**
      * The pressure in the user's unit, e.g. "1013 mbar"; "?" when unknown.
      */
     @JvmStatic
@@ -108,6 +126,15 @@ object WeatherUtil {
         val i = Math.round(d / 45f) % 8
         if (short) return POINTS_16[i * 2]
         return Strings.translate(POINT_NAMES_8[i])
+    }
+
+    /**
+     * The name of the forecast's provider; "default" (the server's choice) reads "Default".
+     */
+    @JvmStatic
+    fun formatForecastProvider(providerId: String): String {
+        if (providerId == "default") return Strings.translate("Default")
+        return WeatherManager.getProviderName("forecast", providerId) ?: providerId
     }
 
     private val POINTS_16 = arrayOf(

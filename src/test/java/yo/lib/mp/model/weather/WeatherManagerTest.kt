@@ -42,6 +42,9 @@ class WeatherManagerTest {
             Thread.sleep(10)
         }
         assertTrue(task.isSuccess)
+        // the stub's dew point lies below the air temperature
+        val weather = (task.record as yo.lib.mp.model.weather.cache.CurrentWeatherRecord).weather
+        assertTrue(weather.dewPoint.value <= weather.temperature.value)
         assertFalse(WeatherManager.isLoading("gn:2950159", "current", null))
         // the stub server answers with its own provider when none is asked
         assertEquals("stub", WeatherManager.getDefaultProviderId("current"))
@@ -65,5 +68,23 @@ class WeatherManagerTest {
         WeatherManager.setProviderId("current", null)
         WeatherManager.firstHomeWeatherProviders = null
         WeatherManager.firstHomeProviderIsDefault = false
+    }
+
+    @Test
+    fun theUsersReportHoldsForItsAgeAndIsKeptInTheSettings() {
+        val weather = WeatherManager.userWeather
+        assertTrue(weather.isExpired())
+        weather.setExpirationAgeMs(60000L)
+        weather.selectWeatherId(UserWeatherKt.ID_WEATHER_RAIN)
+        weather.apply()
+        assertFalse(weather.isExpired())
+
+        val reread = UserWeather()
+        assertEquals("rain", reread.weatherId)
+        assertFalse(reread.isExpired())
+        reread.setExpirationAgeMs(0L)
+        assertTrue(reread.isExpired())
+        weather.clear()
+        assertNull(UserWeather().weatherId)
     }
 }

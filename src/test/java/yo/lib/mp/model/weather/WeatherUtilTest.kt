@@ -24,10 +24,12 @@ class WeatherUtilTest {
 
     @Test
     fun weatherValuesAreWrittenInTheUsersUnits() {
-        val w = weather("""{"feelsLikeTemperature":{"value":"-3"},"pressure":{"value":"1013.25"},"wind":{"speed":{"value":"10"},"direction":{"value":"315"}}}""")
+        val w = weather("""{"feelsLikeTemperature":{"value":"-3"},"humidity":{"value":"74.6"},"dewPoint":{"value":"1.6"},"pressure":{"value":"1013.25"},"wind":{"speed":{"value":"10"},"direction":{"value":"315"}}}""")
         Localizer.setCurrent("metric")
         assertEquals("-3°C", WeatherUtil.formatFeelsLike(w))
         assertEquals("36 km/h", WeatherUtil.formatWindSpeed(w))
+        assertEquals("75%", WeatherUtil.formatHumidity(w))
+        assertEquals("+2°C", WeatherUtil.formatDewPoint(w))
         assertEquals("1013 hPa", WeatherUtil.formatPressureValue(w))
         assertEquals("NW", WeatherUtil.formatShorterWindDirection(w))
         assertEquals("North-west", WeatherUtil.formatWindDirection(w))

@@ -23,7 +23,7 @@ class DeleteLandscapeTask(
         val downloadDir = FileEntry(LandscapeServer.resolveCachePath(shortId))
         // A failed delete is reported with the folder path and not thrown, so the task still
         // finishes normally.
-        if (!FileUtils.deleteRecursive(downloadDir)) {
+        if (!FileUtils.deleteRecursive(downloadDir.file)) {
             val debug = ErrorReporter.Debug
             debug.setExtra("downloadDir", downloadDir.path)
             debug.reportError(IllegalStateException("landscape delete failed"))

@@ -16,18 +16,18 @@ import app.bridge.ErrorReporter
  * the server version is newer.
  */
 class RemoteLandscapeInfoTask(private val landscapeId: String) : TaskBase() {
-    private class ManifestLoadCallback(private val download: JsonDownloadTask, private val task: RemoteLandscapeInfoTask) : Task2.Listener {
+    private class ManifestLoadCallback(private val download: JsonDownloadTask, private val task: RemoteLandscapeInfoTask) : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             // A failed download leaves the landscape info untouched.
             if (!download.isSuccess) return
-            task.checkManifestVersion(download.jsonObject)
+            task.checkManifestVersion(download.json as JsonObject)
         }
     }
 
     private fun loadManifest() {
         var shortId = LandscapeServer.parseShortId(landscapeId)
         val url = LandscapeServer.resolvePhotoFileUrl(shortId, "landscape.ywlj")
-        val task = JsonDownloadTask(url)
+        val task = JsonDownloadTask(url, false)
         task.onFinishCallback = ManifestLoadCallback(task, this)
         // Added as a successive child task.
         add(task, false, "successive")
@@ -37,8 +37,8 @@ class RemoteLandscapeInfoTask(private val landscapeId: String) : TaskBase() {
         // A manifest without "version" counts as version 1.
         var version = JsonUtils.getInt(json, "version", 1)
         val info = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
-        if (info.getManifest().version < version) {
-            info.redownloadPending = true
+        if (info.manifest.version < version) {
+            info.isRedownloadPending = true
             info.apply()
         }
     }

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.parts
 
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayObject
@@ -17,7 +17,7 @@ open class TappableMaterialPart(name: String, distance: Float) : LandscapePart(n
     @JvmField
     var interactive: Boolean = false
     var hitRect: Rect2? = null
-    val onTap: Signal = Signal()
+    val onTap: Signal<PixiEvent?> = Signal<PixiEvent?>()
 
     /**
      * If true, shows snow all year round (regardless of season).
@@ -37,8 +37,8 @@ open class TappableMaterialPart(name: String, distance: Float) : LandscapePart(n
 
     init {
         super.distance = distance
-        handleTap = object : TapListener.Handler2 {
-            override fun handle(e: PixiEvent) {
+        handleTap = object : TapListener.Handler2() {
+            override fun handle(e: PixiEvent?) {
                 onTap.dispatch(e)
             }
         }
@@ -68,7 +68,7 @@ open class TappableMaterialPart(name: String, distance: Float) : LandscapePart(n
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.infoChanged || delta.contextChanged) {
+        if (delta.allChanged || delta.lightChanged || delta.dayChanged) {
             this.doUpdate()
         }
     }
@@ -80,7 +80,7 @@ open class TappableMaterialPart(name: String, distance: Float) : LandscapePart(n
         var material = material_
 
         // Only the "winter" season id counts as winter here.
-        val isWinter = context.getSeasonState().seasonId == "winter"
+        val isWinter = context.getDay().seasonId == "winter"
         if (snowAlways || (snowInWinter && isWinter)) {
             material = "snow"
         }
@@ -115,7 +115,7 @@ open class TappableMaterialPart(name: String, distance: Float) : LandscapePart(n
         // "snow" when a snow flag applies.
         val mc = this.dob ?: error("Required value was null.")
         val cf = mc.requestColorTransform()
-        this.context.computeColorTransform(cf, this.distance, material)
+        this.context.findColorTransform(cf, this.distance, material)
         mc.applyColorTransform()
     }
 }

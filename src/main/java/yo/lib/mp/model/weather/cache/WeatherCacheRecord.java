@@ -33,6 +33,10 @@ public class WeatherCacheRecord {
         providerId = request.getProviderId();
     }
 
+    public final String getLocationId() {
+        return locationId;
+    }
+
     public final String getProviderId() {
         return providerId;
     }
