@@ -26,6 +26,12 @@ object Logger {
     @JvmField
     var stackTraceEnabled = true
 
+    /**
+     * Debug: while set, the GL view's pause waits until its renderer reports that it has stopped.
+     */
+    @JvmField
+    var isPauseBlocked = false
+
     private fun text(message: String, args: Array<out Any?>): String {
         return if (args.isEmpty()) message else TextFormat.format(message, *args)
     }

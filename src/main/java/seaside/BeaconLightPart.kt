@@ -3,7 +3,7 @@ package seaside
 import landscape2.ChangeFlags
 import rand.Random2
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.EventObject
+import rs.lib.mp.event.Event as EventObject
 import rs.lib.mp.pixi.Sprite
 import yo.lib.gl.effects.beaconLight.BeaconLight
 import yo.lib.mp.gl.landscape.core.LandscapePart

@@ -80,14 +80,14 @@ class CutterPart(private val index: Int) : LandscapePart() {
 		updateLight()
 		boat.setWorldY(Sea.seaWorldY * scale)
 		val script = ScrollAnimation(boat)
-		script.setPlay(this.isPlay)
+		script.setPlay(this.isPlay())
 		this.script = script
 		// The margin lets the boat enter and leave 100 scaled units beyond the channel ends,
 		// fading over that distance.
 		val marginX = 100f * scale
 		script.startScreenX = cfg.startX * scale - marginX
 		script.scrollRange = cfg.endX * scale + marginX
-		script.viewWidth = view.getWidth()
+		script.viewWidth = view.landWidth.toFloat()
 		script.fadeDistance = marginX
 		// Loudness falls with the square of depth. At channel 0's minZ it is 0.5, and at twice
 		// that depth it is 0.125.

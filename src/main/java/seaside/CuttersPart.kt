@@ -35,7 +35,7 @@ class CuttersPart : LandscapePart() {
 	}
 
 	private fun spawnCutters() {
-		val temp = context.weather.temperature.getValue()
+		val temp = context.getWeather().temperature.value
 		// On attach, two cutters start mid-route, but only when temperature is known and not below
 		// zero.
 		if (!temp.isNaN() && !(temp < 0)) for (i in 0..1) createCutter()?.startPass(!false)
@@ -50,14 +50,14 @@ class CuttersPart : LandscapePart() {
 	private fun scheduleSpawn() {
 		// Stopping first drops any pending spawn, so a play toggle never leaves two scheduled.
 		spawnTimer.stop()
-		val temp = context.weather.temperature.getValue()
-		if (isPlay && temp > 0) {
+		val temp = context.getWeather().temperature.value
+		if (isPlay() && temp > 0) {
 			// The next spawn comes 5 to 30 seconds later, and only while playing above zero
 			// degrees.
 			val delay = MathUtil.interpolate(5f, 30f) * 1000f
 			spawnTimer.setDelay(delay.toLong())
 			spawnTimer.reset()
-			if (isPlay) spawnTimer.start()
+			if (isPlay()) spawnTimer.start()
 		}
 	}
 

@@ -6,7 +6,7 @@ import rand.Random2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.SharedColorTransform
 import timer.DelayTimer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.math.PI
@@ -34,8 +34,8 @@ class MastsPart : LandscapePart("masts_mc") {
 	}
 
 	private fun updateSwayTimer() {
-		val play = isPlay
-		val windSpeed = context.windSpeed
+		val play = isPlay()
+		val windSpeed = context.getWindSpeed()
 		// Masts sway only while playing and with wind stronger than 2 either way.
 		val play2 = play && abs(windSpeed) > 2f
 		swayTimer.setPlay(play2)
@@ -43,7 +43,7 @@ class MastsPart : LandscapePart("masts_mc") {
 
 	private fun update() {
 		// Tilt amplitude is half the wind speed, so wind 10 gives ±5 degrees.
-		val windSpeed = abs(context.windSpeed) / 2f
+		val windSpeed = abs(context.getWindSpeed()) / 2f
 		val length = masts.size
 		for (i in 0..<length) {
 			val mast: MastItem = masts[i]
@@ -54,7 +54,7 @@ class MastsPart : LandscapePart("masts_mc") {
 	}
 
 	private fun updateLight() {
-		val ctv = Stage.tempColorTransform().v
+		val ctv = SharedColorTransform.obtain().values
 		context.findColorTransform(ctv, Sea.steepDistances[0])
 		for (mast in masts) {
 			DisplayUtil.applyColorTransform(mast.dob, ctv)

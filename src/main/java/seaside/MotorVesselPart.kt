@@ -55,7 +55,7 @@ class MotorVesselPart(
 
     private fun playHorn() {
         hornSounded = true
-        val sw = view.width
+        val sw = view.landWidth.toFloat()
         val wx = checkNotNull(boat).screenX
         val pv = (parent as MotorVesselsPart)
         // Pan maps the vessel's screen x onto -1..1. With a 800-wide view and x = 200 the pan is
@@ -64,7 +64,7 @@ class MotorVesselPart(
     }
 
     private fun scheduleNextHorn() {
-        val play = isPlay
+        val play = isPlay()
         // Reset comes before the play check, so a paused part keeps no pending horn.
         timer.reset()
 
@@ -96,14 +96,14 @@ class MotorVesselPart(
         // BoatActor.
         val v = dob.getChildByName("dob") as DisplayObjectContainer
         var mc = v.getChildByName("body_mc")
-        setDistanceColorTransform(mc, vessel.worldZ, "snow")
+        setDistanceColorTransform(mc, vessel.getWorldZ(), "snow")
         // light_mc is optional. When lights are off it is hidden and its colour transform is
         // skipped.
         mc = dob.getChildByNameOrNull("light_mc") ?: return
         val lightOn = context.lightSettings.isOn
         mc.setVisible(lightOn)
         if (!lightOn) return
-        setDistanceColorTransform(mc, vessel.worldZ, "light")
+        setDistanceColorTransform(mc, vessel.getWorldZ(), "light")
     }
 
     override fun doAttach() {
@@ -166,7 +166,7 @@ class MotorVesselPart(
             cc.maxZ
         )
         val vessel = checkNotNull(boat)
-        vessel.worldZ = wz
+        vessel.setWorldZ(wz)
         vessel.reflectZ()
         val s = randomDirectionSpeed()
         vessel.setSpeed(s * vs)
@@ -177,19 +177,19 @@ class MotorVesselPart(
             cc.maxX
         ) * vs
         else if (vessel.vx > 0) {
-            cc.minX * vs - vessel.width / 2
+            cc.minX * vs - vessel.getWidth() / 2
         } else {
-            cc.maxX * vs + vessel.width / 2
+            cc.maxX * vs + vessel.getWidth() / 2
         }
 
         vessel.screenX = sx
-        vessel.worldY = Sea.seaWorldY * vs
+        vessel.setWorldY(Sea.seaWorldY * vs)
         val crossing = ScrollAnimation(vessel)
         this.crossing = crossing
         crossing.startScreenX = cc.minX * vs
         crossing.scrollRange = cc.maxX * vs
         crossing.onFinishCallback = scriptFinishListener
-        crossing.setPlay(isPlay)
+        crossing.setPlay(isPlay())
         crossing.start()
         vessel.setVisible(true)
     }

@@ -36,7 +36,7 @@ class MotorVesselsPart : LandscapePart() {
     }
 
     private fun scheduleNextSpawn() {
-        val play = isPlay
+        val play = isPlay()
         timer.reset()
 
         if (!play) return

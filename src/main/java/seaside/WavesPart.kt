@@ -13,17 +13,17 @@ class WavesPart : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
     private lateinit var soundLoop: SoundInstance
 
     private fun updateSoundLoop() {
-        val degrees = context.weather.temperature.value
+        val degrees = context.getWeather().temperature.value
         // The loop pauses when not playing, or at -2 degrees and colder. An unknown (NaN)
         // temperature keeps it playing.
-        val play = isPlay && (degrees.isNaN() || degrees > -2)
+        val play = isPlay() && (degrees.isNaN() || degrees > -2)
         soundLoop.setPaused(!play)
     }
 
     override fun doAttach() {
         super.doAttach()
         soundLoop.onStop()
-        soundLoop.setPaused(!isPlay)
+        soundLoop.setPaused(!isPlay())
         updateSoundLoop()
     }
 

@@ -44,7 +44,7 @@ class YachtPart(private val layerIndex: Int) : LandscapePart() {
     }
 
     private fun updateLight() {
-        setDistanceColorTransform(requireDob(), boat.worldZ, "snow")
+        setDistanceColorTransform(requireDob(), boat.getWorldZ(), "snow")
     }
 
     override fun doAttachDob() {
@@ -115,7 +115,7 @@ class YachtPart(private val layerIndex: Int) : LandscapePart() {
         crossing.startScreenX = cc.minX * vs
         crossing.scrollRange = cc.maxX * vs
         crossing.onFinishCallback = scriptFinishListener
-        crossing.setPlay(isPlay)
+        crossing.setPlay(isPlay())
         crossing.start()
     }
 }

@@ -3,6 +3,7 @@ package rs.lib.mp.pixi;
 import gl.GlApi;
 import particles.GL;
 import particles.ShaderFactory;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.ThreadController;
 import rs.lib.mp.thread.ThreadRegistry;
@@ -47,6 +48,13 @@ public class MpPixiRenderer {
 
     public void setStage(Stage stage) {
         this.stage = stage;
+    }
+
+    /**
+     * Whether the stage is there to take events: created and not disposed.
+     */
+    public boolean isStageReady() {
+        return stage != null && !stage.isDisposed();
     }
 
     public ThreadController getThreadController() {
@@ -228,6 +236,7 @@ public class MpPixiRenderer {
     private final Signal<Object> onDropped = new Signal<>();
     private final Signal<Object> onCreated = new Signal<>();
     private final Signal<Object> onFrameRendered = new Signal<>();
+    private final Signal<Object> onPaused = new Signal<>();
 
     /**
      * Draws the stage when the GL host has a surface; null before that.
@@ -270,7 +279,16 @@ public class MpPixiRenderer {
      * While inactive the host renders no frames.
      */
     public void setActive(boolean active) {
+        boolean paused = this.active && !active;
         this.active = active;
+        if (paused) onPaused.dispatch(new Event("paused"));
+    }
+
+    /**
+     * Fired when the renderer stops rendering frames (set inactive).
+     */
+    public Signal<Object> getOnPaused() {
+        return onPaused;
     }
 
     /**

@@ -14,9 +14,18 @@ public class Stage extends DisplayObjectContainer {
     private final Signal<Object> layoutChanged = new Signal<>();
     private final Signal<Object> eventDispatcher = new Signal<>();
     /**
-     * Dispatched by tick(), once a frame the stage is drawn.
+     * Dispatched every half day while the stage lives, for work done twice a day.
      */
     private final Signal<Object> ticker = new Signal<>();
+    private static final long HALF_DAY_MS = 12 * 60 * 60 * 1000L;
+    private final app.bridge.Callback2 halfDayTick = new app.bridge.Callback2() {
+        @Override
+        public void run() {
+            if (isDisposed()) return;
+            ticker.dispatch(null);
+            getThreadController().scheduleDelayed(this, HALF_DAY_MS);
+        }
+    };
     private final MutablePoint tmpPoint = new MutablePoint();
     private final float[] backgroundColor = new float[]{0f, 0f, 0f};
     private UiManager uiManager;
@@ -28,6 +37,7 @@ public class Stage extends DisplayObjectContainer {
         renderer.setStage(this);
         setStageSelf(this);
         instance = this;
+        getThreadController().scheduleDelayed(halfDayTick, HALF_DAY_MS);
     }
 
     /**
@@ -99,10 +109,6 @@ public class Stage extends DisplayObjectContainer {
         return ticker;
     }
 
-    public void tick() {
-        ticker.dispatch(null);
-    }
-
     public Signal<Object> getEventDispatcher() {
         return eventDispatcher;
     }
@@ -143,6 +149,7 @@ public class Stage extends DisplayObjectContainer {
         layoutChanged.clear();
         eventDispatcher.clear();
         ticker.clear();
+        getThreadController().cancel(halfDayTick);
         super.doDispose();
     }
 

@@ -17,7 +17,7 @@ import app.talbera.GlThreadController
 import app.weather.landscape.WeatherStage
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.EventSignal
+import rs.lib.mp.event.Signal as EventSignal
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.ScaleChangeEvent
@@ -99,7 +99,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
      * Once the renderer reports it has paused, the real GLSurfaceView pause runs on the Clock
      * thread, only if still paused and not already done.
      */
-    private val onPausedRender: EventListener = object : EventListener {
+    private val onPausedRender: EventListener<Any> = object : EventListener<Any> {
         override fun onEvent(e: Any) {
             Clock.get().post {
                 if (!isPaused) return@post
@@ -111,7 +111,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
     }
 
 
-    private val onGlSurfaceCreatedHandler: EventListener = object : EventListener {
+    private val onGlSurfaceCreatedHandler: EventListener<Any> = object : EventListener<Any> {
         override fun onEvent(e: Any) {
             isSurfaceCreated = true
 
@@ -144,7 +144,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         }
         renderer.onPaused.add(onPausedRender)
 
-        renderer.onSurfaceCreated.add(onGlSurfaceCreatedHandler)
+        renderer.onCreated.add(onGlSurfaceCreatedHandler)
 
         try {
             if (Build.MODEL == "Impress Cube") {
@@ -162,7 +162,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         setRenderer(renderer)
         // Continuous mode; pausing goes through onPause and the renderer instead of render mode.
         renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
-        if (Logger.isDebug) {
+        if (Logger.debugEnabled) {
             // Keeps the EGL context across pauses only in debug builds.
             preserveEGLContextOnPause = true
         }
@@ -178,7 +178,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         }
         doDispose()
         renderer.onPaused.remove(onPausedRender)
-        renderer.onSurfaceCreated.remove(onGlSurfaceCreatedHandler)
+        renderer.onCreated.remove(onGlSurfaceCreatedHandler)
         renderer.dispose()
     }
 
@@ -213,7 +213,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
-        Clock.get().tick()
+        Clock.get().processQueue()
         val tick = System.currentTimeMillis()
         // The clone is owned by the queued task and recycled after the stage sees it, even when
         // the stage is not ready.
@@ -239,7 +239,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         val nTick = Clock.now()
         // Listeners of onTouch receive the uncloned event, valid only during this call.
         val nMEW = MotionEventWrapper(e, nTick)
-        onTouch.run(nMEW)
+        onTouch.dispatch(nMEW)
 
         return result
     }

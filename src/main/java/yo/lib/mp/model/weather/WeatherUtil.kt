@@ -2,6 +2,8 @@ package yo.lib.mp.model.weather
 
 import app.units.Localizer
 import i18n.Strings
+import java.util.Locale
+import time.TimeUtils
 import yo.lib.mp.model.yodata.YoNumber
 
 /**
@@ -126,6 +128,62 @@ object WeatherUtil {
         val i = Math.round(d / 45f) % 8
         if (short) return POINTS_16[i * 2]
         return Strings.translate(POINT_NAMES_8[i])
+    }
+
+    /**
+     * The sky in words, e.g. "Light rain", "Thunderstorm", "Partly cloudy"; precipitation before
+     * clouds. Empty when unknown.
+     */
+    @JvmStatic
+    fun formatDescription(weather: MomentWeather): String {
+        if (!weather.have) return ""
+        val sky = weather.sky
+        if (sky.thunderstorm.have()) return Strings.translate("Thunderstorm")
+        val precipitation = sky.precipitation
+        if (precipitation.have()) {
+            val mode = precipitation.mode.replaceFirstChar { it.uppercaseChar() }
+            val intensity = PRECIPITATION_INTENSITY[precipitation.intensity]
+            return Strings.translate(if (intensity == null) mode else "$intensity ${precipitation.mode}")
+        }
+        val clouds = CLOUD_NAMES[sky.clouds.value] ?: return ""
+        return Strings.translate(clouds)
+    }
+
+    private val PRECIPITATION_INTENSITY = mapOf("light" to "Light", "heavy" to "Heavy")
+
+    private val CLOUD_NAMES = mapOf(
+        "clear" to "Clear",
+        "fair" to "Fair",
+        "partlyCloudy" to "Partly cloudy",
+        "mostlyCloudy" to "Mostly cloudy",
+        "overcast" to "Overcast"
+    )
+
+    /**
+     * How long ago [gmt] was: "just now", "5 min ago", "3 h ago", "2 d ago".
+     */
+    @JvmStatic
+    fun formatUpdateTimeWhen(gmt: Long): String {
+        val minutes = Math.max(0L, TimeUtils.now() - gmt) / 60000L
+        return when {
+            minutes < 1 -> Strings.translate("just now")
+            minutes < 60 -> Strings.format("{0} min ago", minutes)
+            minutes < 24 * 60 -> Strings.format("{0} h ago", minutes / 60)
+            else -> Strings.format("{0} d ago", minutes / (24 * 60))
+        }
+    }
+
+    /**
+     * The clock time of the weather's update at a place of [timeZone] (hours), e.g. "14:30"; "?"
+     * when unknown.
+     */
+    @JvmStatic
+    fun formatUpdateTime(weather: MomentWeather, timeZone: Float): String {
+        val gmt = weather.updateTime.value
+        if (!weather.have || gmt == 0L) return "?"
+        val local = TimeUtils.toLocalTime(gmt, timeZone)
+        val minutes = Math.floorMod(local, 86400000L) / 60000L
+        return String.format(Locale.US, "%d:%02d", minutes / 60, minutes % 60)
     }
 
     /**

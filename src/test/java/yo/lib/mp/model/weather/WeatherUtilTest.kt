@@ -35,6 +35,12 @@ class WeatherUtilTest {
         assertEquals("North-west", WeatherUtil.formatWindDirection(w))
         Localizer.setCurrent("us")
         assertEquals("29.92\"", WeatherUtil.formatPressureValue(w))
+        assertEquals("Partly cloudy", WeatherUtil.formatDescription(weather("""{"sky":{"clouds":{"value":"partlyCloudy"},"precipitation":{"probability":"0.1"}}}""")))
+        assertEquals("Light rain", WeatherUtil.formatDescription(weather("""{"sky":{"clouds":{"value":"overcast"},"precipitation":{"mode":"rain","intensity":"light"}}}""")))
+        val updated = weather("""{"updateTime":{"value":"2026-12-14T13:30:00"}}""")
+        assertEquals("14:30", WeatherUtil.formatUpdateTime(updated, 1f))
+        assertEquals("5 min ago", WeatherUtil.formatUpdateTimeWhen(time.TimeUtils.now() - 5 * 60000L - 1000L))
+        assertEquals("3 h ago", WeatherUtil.formatUpdateTimeWhen(time.TimeUtils.now() - 3 * 3600000L - 1000L))
         // unknown values
         assertEquals("?", WeatherUtil.formatWindSpeed(MomentWeather()))
         assertEquals("", WeatherUtil.formatWindDirection(MomentWeather()))

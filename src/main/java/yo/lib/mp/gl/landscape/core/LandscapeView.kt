@@ -106,7 +106,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         fun handleEvent(eventObject: Event?) {
             if (isDisposed) return
 
-            val t = context.momentModel.ticker.elapsed
+            val t = context.renderer.ticker.elapsed
             var progress = animationProgress + t * animationSpeed
             if (progress > 1f) {
                 stopAnimation()
@@ -322,7 +322,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     private fun stopAnimation() {
         isAnimating = false
         // Removing the listener stops further ticks from changing the user transform.
-        context.momentModel.ticker.tickSignal.remove(animationListener)
+        context.renderer.ticker.tickSignal.remove(animationListener)
     }
 
     override fun attach() {
@@ -731,7 +731,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         animationProgress = 0f
         animationSpeed = speed
         isAnimating = true
-        context.momentModel.ticker.tickSignal.add(animationListener)
+        context.renderer.ticker.tickSignal.add(animationListener)
     }
 
     fun panBy(xPan: Float, yPan: Float) {

@@ -5,7 +5,6 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.time.Moment
-import timing.Ticker
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.MomentWeather
 
@@ -21,11 +20,6 @@ class MomentModel(val location: Location, val name: String) {
     val day = MomentDay(this)
     val weatherController = MomentWeatherController(this)
     val onChange = Signal<DeltaEvent>()
-
-    /**
-     * Frame clock of the scenes that show this moment; the host ticks it once a frame.
-     */
-    val ticker = Ticker()
     private var delta: MomentModelDelta? = null
 
     private val momentListener = EventListener<Event> { ensureDelta().moment = true }
