@@ -22,13 +22,13 @@ class CarsPart(name: String?, factoryName: String?) : LandscapePart(name, factor
         val speed = randomSpeed()
 		actor.vx = speed * vectorScale
 		// The car's centre starts half its width left of the view, so it enters fully hidden.
-		actor.worldX = -actor.width / 2f
-		actor.worldY = 5f * vectorScale
+		actor.setWorldX(-actor.getWidth() / 2f)
+		actor.setWorldY(5f * vectorScale)
 		if (Math.random() < 0.5) {
 			// Mirrored start: half a width beyond the right edge, moving left.
-			actor.worldX = view.width + actor.width / 2
+			actor.setWorldX(view.landWidth + actor.getWidth() / 2)
 			actor.vx = -actor.vx
-			actor.flipX = true
+			actor.setFlipX(true)
 		}
 		car.startCarScript()
 		return car
@@ -54,11 +54,11 @@ class CarsPart(name: String?, factoryName: String?) : LandscapePart(name, factor
         val speed = randomSpeed()
 		actor.vx = speed * vectorScale
 		// x spans -width/2 to view.width + width/2, so initial cars may already be visible.
-		actor.worldX = -actor.width / 2 + Math.floor(((view.width + actor.width) * Random2.defaultImpl.nextFloat()).toDouble()).toFloat()
-		actor.worldY = 5f * vectorScale
+		actor.setWorldX(-actor.getWidth() / 2 + Math.floor(((view.landWidth + actor.getWidth()) * Random2.defaultImpl.nextFloat()).toDouble()).toFloat())
+		actor.setWorldY(5f * vectorScale)
 		if (Math.random() < 0.5) {
 			actor.vx = -actor.vx
-			actor.flipX = true
+			actor.setFlipX(true)
 		}
 		car.startCarScript()
  		return car

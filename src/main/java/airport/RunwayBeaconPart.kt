@@ -1,12 +1,12 @@
 package airport
 
-import rs.lib.mp.color.RsColorUtil
+import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.ScrollAnimation
 import rs.lib.mp.pixi.Sprite
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.SharedColorTransform
 import rs.lib.mp.script.Script
 import landscape2.ChangeFlags
 import yo.lib.gl.effects.beaconLight.BeaconLight
@@ -34,9 +34,9 @@ class RunwayBeaconPart : LandscapePart() {
         val beaconLight = BeaconLight(lampBitmap, rayBitmap)
 		actor.addChild(beaconLight)
 		beaconLight.name = "beaconLight_mc"
-		beaconLight.vectorScale = vectorScale
-		beaconLight.rayLength = 106.66667f
-		beaconLight.angleDelta = 10f
+		beaconLight.setVectorScale(vectorScale)
+		beaconLight.setRayLength(106.66667f)
+		beaconLight.setAngleDelta(10f)
 		this.beaconLight = beaconLight
 		beaconLight.y = -14 * vectorScale
 		// The beacon is scaled to 70/75 ≈ 0.933 of its drawn size.
@@ -73,10 +73,10 @@ class RunwayBeaconPart : LandscapePart() {
 		// "light" transform at 100.
 		setDistanceColorTransform(actor.content, 200f)
         val ctv = beaconLight.ctv
-		RsColorUtil.fillColor(ctv, 0xffb834)
-		val fs = Stage.instance.strokeColor
+		ColorTransform.setColor(ctv, 0xffb834)
+		val fs = SharedColorTransform.obtain().values
 		context.findColorTransform(fs, 100f, "light")
-        RsColorUtil.blend(ctv, fs)
+        ColorTransform.multiply(ctv, fs)
 		beaconLight.ctvUpdated()
 	}
 
@@ -90,10 +90,10 @@ class RunwayBeaconPart : LandscapePart() {
         carScript?.cancel()
 		val sc = ScrollAnimation(actor)
         sc.startScreenX = 0f
-        sc.scrollRange = view.width
+        sc.scrollRange = view.landWidth.toFloat()
         carScript = sc
         // The new script starts in the part's current play state.
-        sc.setPlay(isPlay)
+        sc.setPlay(isPlay())
         sc.onFinishCallback = carScriptListener
         sc.start()
 	}

@@ -26,7 +26,7 @@ class CutterPart(private val index: Int) : LandscapePart() {
 		}
 	}
 
-	private val tickListener = EventListener { event -> checkNotNull(script).tick(context.renderer.ticker.time) }
+	private val tickListener = EventListener<rs.lib.mp.event.Event> { event -> checkNotNull(script).tick(context.renderer.ticker.time) }
 	private fun randomOffset(): Float {
 		val q = MathUtil.interpolate(5.0F, 10.0F)
 		// Speed magnitude is 5 to 10 with a random sign, so either direction is equally likely.
@@ -39,7 +39,7 @@ class CutterPart(private val index: Int) : LandscapePart() {
 	}
 
 	override fun doAttachDob() {
-		motorSoundLoop = SoundPool2.create(soundManager, "yolib/cutter_loop_short_1.ogg")
+		motorSoundLoop = SoundPool2.createInstance(soundManager, "yolib/cutter_loop_short_1.ogg")
 		val parent = parent as CuttersPart
 		val parentContainer = parent.sea.channelContainers[index]
 		// Without a "Cutter" asset this returns before boat is set and before the tick listener is
@@ -48,7 +48,7 @@ class CutterPart(private val index: Int) : LandscapePart() {
 		boat = BoatActor(dob)
 		boat.setScale(3.5f)
 		val sea = parent.sea
-		boat.setProjector(sea.projector)
+		boat.projector = sea.projector
 		parentContainer.addChild(boat)
 		createdDob = boat
 		this.dob = boat
@@ -100,7 +100,7 @@ class CutterPart(private val index: Int) : LandscapePart() {
 			boat.vx > 0 -> script.startScreenX.toFloat()
 			else -> script.scrollRange.toFloat()
 		}
-		boat.setScreenX(x)
+		boat.screenX = x
 		script.onFinishCallback = scriptListener
 		script.start()
 	}

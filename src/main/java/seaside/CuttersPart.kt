@@ -10,7 +10,7 @@ class CuttersPart : LandscapePart() {
 	val sea: Sea
 		get() = parent as Sea
 
-	private val spawnListener = EventListener {
+	private val spawnListener = EventListener<rs.lib.mp.event.Event> {
 		if (!isAttached) throw IllegalStateException("not attached")
 		val cutter = createCutter()
 		cutter?.startPass()

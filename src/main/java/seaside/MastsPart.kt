@@ -18,7 +18,7 @@ class MastsPart : LandscapePart("masts_mc") {
 	private val swayTimer = DelayTimer(33L)
 	// 2 degrees in radians
 	private var angleStep = 0.034906585f
-	private val swayListener = EventListener {
+	private val swayListener = EventListener<rs.lib.mp.event.Event> {
 		val length = masts.size
 		for (i in 0..<length) {
 			val mast = masts[i]

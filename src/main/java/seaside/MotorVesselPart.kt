@@ -23,7 +23,7 @@ class MotorVesselPart(
     private var crossing: ScrollAnimation? = null
     private var hornSounded: Boolean = false
     private val timer = DelayTimer(1000, 1)
-    private val tickListener = EventListener {
+    private val tickListener = EventListener<rs.lib.mp.event.Event> {
         playHorn()
         scheduleNextHorn()
     }
@@ -37,8 +37,8 @@ class MotorVesselPart(
     /**
      * Requires launch to have set crossing before ticker frames arrive after attach.
      */
-    private val frameListener = EventListener {
-        val dt = context.stage.ticker.deltaTime
+    private val frameListener = EventListener<rs.lib.mp.event.Event> {
+        val dt = context.renderer.ticker.deltaTime
         checkNotNull(crossing).tick(dt)
     }
 
@@ -100,7 +100,7 @@ class MotorVesselPart(
         // light_mc is optional. When lights are off it is hidden and its colour transform is
         // skipped.
         mc = dob.getChildByNameOrNull("light_mc") ?: return
-        val lightOn = context.lightSettings.isOn
+        val lightOn = context.skyColors.isDark()
         mc.setVisible(lightOn)
         if (!lightOn) return
         setDistanceColorTransform(mc, vessel.getWorldZ(), "light")
@@ -111,8 +111,8 @@ class MotorVesselPart(
         timer.dispatcher.add(tickListener)
 
         scheduleNextHorn()
-        val ticker = context.stage.ticker
-        ticker.dispatcher.add(frameListener)
+        val ticker = context.renderer.ticker
+        ticker.onTick.add(frameListener)
     }
 
     override fun doAttachDob() {
@@ -125,14 +125,14 @@ class MotorVesselPart(
         dob = boat
         container.addChild(dob)
         boat.setScale(10.5f)
-        boat.setProjector(p.sea.projector)
+        boat.projector = p.sea.projector
         createdDob = dob
         this.dob = dob
         this.boat = boat
     }
 
     override fun doDetach() {
-        context.stage.ticker.dispatcher.remove(frameListener)
+        context.renderer.ticker.onTick.remove(frameListener)
         crossing?.cancel()
         crossing = null
         timer.dispatcher.remove(tickListener)

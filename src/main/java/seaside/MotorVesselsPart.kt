@@ -15,7 +15,7 @@ class MotorVesselsPart : LandscapePart() {
     lateinit var soundPool: SoundPool2
         private set
     private val timer = DelayTimer(1000, 1)
-    private val tickListener = EventListener {
+    private val tickListener = EventListener<rs.lib.mp.event.Event> {
         val w = spawnVessel()
         w?.launch()
         scheduleNextSpawn()
@@ -71,7 +71,7 @@ class MotorVesselsPart : LandscapePart() {
 
     override fun doInit() {
         soundPool =
-            SoundFactory.instance.createSoundPool(soundManager)
+            SoundFactory.createSoundPool(soundManager)
     }
 
     override fun doPlay(play: Boolean) {

@@ -23,9 +23,9 @@ class Sea : LandscapePart("sea_mc") {
 
     init {
         projector.setEyeY(projectorEyeY)
-        projector.setFocalLength(150f)
+        projector.setDistance(150f)
 
-        setParallaxDistance(parallaxDistance)
+        this.parallaxDistance = Sea.parallaxDistance
 
         add(waves)
         add(yachts)
@@ -35,7 +35,7 @@ class Sea : LandscapePart("sea_mc") {
         if (BuildFlags.lighthouseStatic) {
             lighthouse.setPlay(false)
             // -10 + 360 gives 350, a fixed angle for the lighthouse.
-            lighthouse.angle = -10f + 360f
+            lighthouse.setAngle(-10f + 360f)
         }
         add(lighthouse)
         var steepIndex = 0

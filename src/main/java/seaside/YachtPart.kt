@@ -19,8 +19,8 @@ class YachtPart(private val layerIndex: Int) : LandscapePart() {
     lateinit var boat: BoatActor
         private set
     private var crossing: ScrollAnimation? = null
-    private val tickListener = EventListener {
-        val dt = context.stage.ticker.deltaTime
+    private val tickListener = EventListener<rs.lib.mp.event.Event> {
+        val dt = context.renderer.ticker.deltaTime
         // Requires launch to have set crossing before ticker frames arrive after doAttachDob.
         crossing!!.tick(dt)
     }
@@ -57,15 +57,15 @@ class YachtPart(private val layerIndex: Int) : LandscapePart() {
         val vs = vectorScale
         // Equals 2 * vs.
         boat.setScale(4f * vs / 2)
-        boat.setProjector(yachtsPart.sea.projector)
+        boat.projector = yachtsPart.sea.projector
         createdDob = boat
         this.dob = boat
         // Frames are taken from dob attach on and removed in doDetach.
-        context.stage.ticker.dispatcher.add(tickListener)
+        context.renderer.ticker.onTick.add(tickListener)
     }
 
     override fun doDetach() {
-        context.stage.ticker.dispatcher.remove(tickListener)
+        context.renderer.ticker.onTick.remove(tickListener)
         crossing?.cancel()
         crossing = null
     }
@@ -108,7 +108,7 @@ class YachtPart(private val layerIndex: Int) : LandscapePart() {
             cc.maxX * vs
         }
 
-        boat.setScreenX(sx)
+        boat.screenX = sx
         boat.setWorldY(Sea.seaWorldY * vs)
         val crossing = ScrollAnimation(boat)
         this.crossing = crossing

@@ -1,25 +1,36 @@
 package skyview
 
-import yo.lib.mp.gl.landscape.core.LandscapePart
+import landscape2.LandscapeContext
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.display.Box
+import sky.SkyModel
 
 /**
- * A layer of the sky. Made without a sky it is the view's sky layer: it builds the sky when the
- * landscape initializes it and puts it beneath everything in its parent's container.
+ * A layer of the sky (sun, moon, stars, planes, clouds): a box sized by its parent that hears its
+ * sky model's changes while it is on the stage.
  */
-open class SkyLayer(sky: Sky? = null) : LandscapePart(null as String?) {
-    private var sky: Sky? = sky
-    private val ownsSky = sky == null
-
-    fun getSky(): Sky = sky ?: throw IllegalStateException("sky is not built yet")
-
-    override fun doInit() {
-        if (sky == null) sky = ClassicSky(context)
+open class SkyLayer(val sky: Sky) : Box() {
+    private val deltaListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            onDelta(value as DeltaEvent)
+        }
     }
 
-    override fun doAttachDob() {
-        if (!ownsSky) return
-        val sky = getSky()
-        requireParent().container.addChildAt(sky, 0)
-        dob = sky
+    fun getSkyModel(): SkyModel = sky.getModel()
+
+    fun getLandscapeContext(): LandscapeContext = sky.context
+
+    protected open fun onDelta(e: DeltaEvent) {
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        getSkyModel().eventDispatcher.add2(deltaListener)
+    }
+
+    override fun doStageRemoved() {
+        getSkyModel().eventDispatcher.remove2(deltaListener)
+        super.doStageRemoved()
     }
 }

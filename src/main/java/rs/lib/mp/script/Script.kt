@@ -12,7 +12,7 @@ import timing.Ticker
  */
 abstract class Script {
 
-    interface FinishCallback {
+    fun interface FinishCallback {
         fun onEvent(s: Script)
     }
 

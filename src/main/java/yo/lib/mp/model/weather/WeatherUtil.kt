@@ -66,31 +66,19 @@ object WeatherUtil {
      * The pressure in the user's unit, e.g. "1013 mbar"; "?" when unknown.
      */
     @JvmStatic
-    fun formatPressureValue(weather: MomentWeather): String {
-        val value = weather.pressure.value
-        if (!weather.have || value.isNaN()) return "?"
-        return Localizer.formatAspectValue("pressure", value, true)
-    }
+    fun formatPressureValue(weather: MomentWeather): String = formatAspect(weather, "pressure", weather.pressure.value)
 
     /**
      * The wind speed in the user's unit, e.g. "4 m/s"; "?" when unknown.
      */
     @JvmStatic
-    fun formatWindSpeed(weather: MomentWeather): String {
-        val value = weather.wind.speed.value
-        if (!weather.have || value.isNaN()) return "?"
-        return Localizer.formatAspectValue("wind_speed", value, true)
-    }
+    fun formatWindSpeed(weather: MomentWeather): String = formatAspect(weather, "wind_speed", weather.wind.speed.value)
 
     /**
      * How far one can see, in the user's unit; "?" when unknown.
      */
     @JvmStatic
-    fun formatVisibility(weather: MomentWeather): String {
-        val value = weather.visibility.resolveDistance()
-        if (!weather.have || value.isNaN()) return "?"
-        return Localizer.formatAspectValue("distance", value, true)
-    }
+    fun formatVisibility(weather: MomentWeather): String = formatAspect(weather, "distance", weather.visibility.resolveDistance())
 
     /**
      * Where the wind blows from, in words ("North-west"); "Variable" for a changing wind, empty
@@ -193,6 +181,11 @@ object WeatherUtil {
     fun formatForecastProvider(providerId: String): String {
         if (providerId == "default") return Strings.translate("Default")
         return WeatherManager.getProviderName("forecast", providerId) ?: providerId
+    }
+
+    private fun formatAspect(weather: MomentWeather, aspect: String, value: Float): String {
+        if (!weather.have || value.isNaN()) return "?"
+        return Localizer.formatAspectValue(aspect, value, true)
     }
 
     private val POINTS_16 = arrayOf(

@@ -13,7 +13,7 @@ import yo.lib.mp.model.landscape.LandscapeViewInfo
 import math.IntMath
 import display.DisplayState
 import landlayer.LandscapeLayer
-import skyview.SkyLayer
+import skylayer.SkyLayer
 import interpolation.Interpolator
 import kotlin.math.ceil
 import kotlin.math.cos

@@ -1,0 +1,25 @@
+package skylayer
+
+import skyview.ClassicSky
+import skyview.Sky
+import yo.lib.mp.gl.landscape.core.LandscapePart
+
+/**
+ * The landscape view's sky layer: it builds the sky when the landscape initializes it and puts it
+ * beneath everything in its parent's container.
+ */
+open class SkyLayer : LandscapePart(null as String?) {
+    private var sky: Sky? = null
+
+    fun getSky(): Sky = sky ?: throw IllegalStateException("sky is not built yet")
+
+    override fun doInit() {
+        if (sky == null) sky = ClassicSky(context)
+    }
+
+    override fun doAttachDob() {
+        val sky = getSky()
+        requireParent().container.addChildAt(sky, 0)
+        dob = sky
+    }
+}
