@@ -115,6 +115,11 @@ class SkyModel(landscapeContext: LandscapeContext) {
 			if (delta.allChanged || momentDelta?.all == true || delta.dayChanged) {
 				updateSunState()
 			}
+			val visible = isSunVisible()
+			if (visible != sunVisible) {
+				sunVisible = visible
+				state.sunVisibilityChanged = true
+			}
 		}
 
 		override fun onEvent(value: DeltaEvent) {
@@ -123,6 +128,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 	}
 	private val validateThread = ThreadChecker(updateRunnable, "SkyModel.validate()")
 	private val sunRadius = 20f
+	private var sunVisible = false
 
 	class WhiteAlphaProperty: AnimatedProperty<SkyModel, Float>("whiteAlpha") {
 		override fun get(ob: SkyModel): Float {
@@ -420,6 +426,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 			}
 		}
 		gradientPoints = list2
+		updateState?.gradientPoints = list2
 		return list2
 	}
 
@@ -505,6 +512,12 @@ class SkyModel(landscapeContext: LandscapeContext) {
 
 			return colorInterpolator.get(alt) as Int;
 		}
+	/**
+	 * The sun shows unless the sky is fully overcast or the sun is more than a degree below the
+	 * horizon.
+	 */
+	fun isSunVisible(): Boolean = !isOvercast && sunAltitude > -1f
+
 	val sunSize: Float
 		get() = getSizeForElevation(sunAltitude)
 

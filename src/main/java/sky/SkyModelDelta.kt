@@ -1,5 +1,6 @@
 package sky
 
+import gradient.GradientControlPoint
 import landscape2.ChangeFlags
 
 /**
@@ -14,6 +15,17 @@ class SkyModelDelta {
     var whiteAlphaChanged = false
     var scaleChanged = false
     var offsetChanged = false
+    var sunVisibilityChanged = false
+    /**
+     * The gradient computed since the last validation, if any.
+     */
+    var gradientPoints: ArrayList<GradientControlPoint>? = null
+
+    /**
+     * True when the landscape context or the sky's size, offset or white alpha changed.
+     */
+    val changed: Boolean
+        get() = delta != null || scaleChanged || offsetChanged || whiteAlphaChanged
 
     override fun toString(): String =
         "gradient=$gradientChanged, whiteAlpha=$whiteAlphaChanged, scale=$scaleChanged, offset=$offsetChanged"

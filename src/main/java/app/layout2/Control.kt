@@ -242,7 +242,7 @@ open class Control : DisplayObjectContainer(), Sizeable {
         }
     }
 
-    protected fun doValidate() {
+    protected open fun doValidate() {
         doLayout()
     }
 

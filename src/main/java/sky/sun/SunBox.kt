@@ -1,8 +1,8 @@
 package sky.sun
 
-import rs.lib.mp.color.ColorMath
+import rs.lib.mp.color.ColorUtil as ColorMath
 import rs.lib.mp.color.ColorTransform
-import rs.lib.mp.color.RgbaColor
+import rs.lib.mp.color.ColorAlpha as RgbaColor
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.TextureAtlas
@@ -41,7 +41,7 @@ class SunBox(sky: Sky) : SkyLayer(sky) {
         sun.setX(pos.x)
         sun.setY(pos.y)
         // 66 is the reference sun size. Scale is only reapplied when it moves by more than 0.01.
-        val scale = split.getSunSize() / 66f
+        val scale = split.sunSize / 66f
         if (abs(sun.getScaleX() - scale) > 0.01) {
             sun.setScaleX(scale)
             sun.setScaleY(scale)
@@ -51,7 +51,7 @@ class SunBox(sky: Sky) : SkyLayer(sky) {
     }
 
     private fun updateSunScale() {
-        val value = getLandscapeContext().momentModel.astro.sunMoonState.sunPosition.elevation
+        val value = getLandscapeContext().momentModel.astro.sunMoonState.sun.elevation
         val crown = sun.getCrown()
         // The crown scale comes from the elevation curve times 1.2.
         val scale = (scaleCurve.get(value.toFloat()) as Float) * 0.6f * 2
@@ -60,15 +60,15 @@ class SunBox(sky: Sky) : SkyLayer(sky) {
     }
 
     private fun updateLight() {
-        val sunColor = getSkyModel().getSunColor()
+        val sunColor = getSkyModel().interpolatedColor
         val sunPosition = getSkyModel().getSunPosition(tmpPoint)
         val pos = sunPosition.y
-        val gradientColor = getSkyModel().getGradientCache().colorAt(pos, tintColor)
+        val gradientColor = getSkyModel().gradientCache2.getAlphaColorForHeight(pos, tintColor)
         var tintFactor = gradientColor.alpha
         var tintColorValue = 0
         // With zero gradient alpha, lightFactor is skipped and the tint colour stays 0.
         if (tintFactor != 0.0f) {
-            tintFactor = SkyModel.lightFactor(tintFactor)
+            tintFactor = SkyModel.computeAlpha(tintFactor)
             tintColorValue = ColorMath.withAlpha(gradientColor.color, tintFactor)
         }
         val stage = checkNotNull(getStage())
@@ -76,7 +76,7 @@ class SunBox(sky: Sky) : SkyLayer(sky) {
         ColorTransform.applyTint(colorTransform, sunColor, tintColorValue)
         sun.getSunBody().setColorTransform(colorTransform)
         sun.getCrown().setColorTransform(colorTransform)
-        val whiteAlpha = getSkyModel().getWhiteAlpha()
+        val whiteAlpha = getSkyModel().whiteAlphaValue
         // The body alpha runs from 0.1 at whiteAlpha 0 to 0.9 at 1, so the body stays faintly
         // visible while the crown can fade out fully.
         sun.getSunBody().setAlpha(0.1f + 0.8f * whiteAlpha)

@@ -66,4 +66,22 @@ object ColorTransform {
         ct[5] = ct[5] * k + (rgb shr 8 and 0xff) / 255f * amount
         ct[6] = ct[6] * k + (rgb and 0xff) / 255f * amount
     }
+
+    /**
+     * Fills ct to multiply by rgb with the alpha multiplier, then blends in tint (argb) by the
+     * tint's own alpha; a tint of 0 leaves the plain multiply.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun applyTint(ct: FloatArray, rgb: Int, tint: Int, alpha: Float = 1f) {
+        ct[0] = (rgb shr 16 and 0xff) / 255f
+        ct[1] = (rgb shr 8 and 0xff) / 255f
+        ct[2] = (rgb and 0xff) / 255f
+        ct[3] = alpha
+        ct[4] = 0f
+        ct[5] = 0f
+        ct[6] = 0f
+        ct[7] = 0f
+        if (tint != 0) tint(ct, tint and 0xffffff, (tint ushr 24 and 0xff) / 255f)
+    }
 }

@@ -1,5 +1,7 @@
 package rs.lib.mp.pixi;
 
+import rs.lib.mp.color.ColorTransform;
+
 import app.layout2.UiManager;
 import rs.lib.mp.event.Signal;
 
@@ -28,6 +30,7 @@ public class Stage extends DisplayObjectContainer {
     };
     private final MutablePoint tmpPoint = new MutablePoint();
     private final float[] backgroundColor = new float[]{0f, 0f, 0f};
+    private final float[] tempColorTransform = ColorTransform.create();
     private UiManager uiManager;
     private SpriteTree uiAtlas;
     private StageMetrics metrics;
@@ -107,6 +110,13 @@ public class Stage extends DisplayObjectContainer {
 
     public Signal<Object> getTicker() {
         return ticker;
+    }
+
+    /**
+     * One colour transform shared by the stage's layers: fill it and apply it at once.
+     */
+    public float[] getTempColorTransform() {
+        return tempColorTransform;
     }
 
     public Signal<Object> getEventDispatcher() {
