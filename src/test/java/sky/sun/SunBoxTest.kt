@@ -1,0 +1,70 @@
+package sky.sun
+
+import app.layout2.SkinRegistry
+import app.scene.registry.SkyLandscapeFactory
+import app.weather.landscape.WeatherStage
+import fb.MpFbDisplayObject
+import fb.MpFbRegion
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.PixiTexture
+import rs.lib.mp.pixi.SpriteTree
+import testutil.placeLocation
+import testutil.registerMainThread
+import testutil.showMoment
+import testutil.testLandscapeContext
+import testutil.testRenderer
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.location.moment.MomentModel
+
+@RunWith(RobolectricTestRunner::class)
+class SunBoxTest {
+    @Test
+    fun theSunStandsHigherAtNoonThanInTheMorningAndHidesAtNight() {
+        registerMainThread()
+        val renderer = testRenderer(1000, 600)
+        val stage = WeatherStage(renderer)
+        stage.uiManager.controller = object : SkinRegistry() {
+            override fun initSkin() {}
+        }
+        val texture = PixiTexture(renderer.textureManager, 0)
+        renderer.textureManager.textures.add(texture)
+        fun image(name: String) = MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0,
+            region = MpFbRegion(0f, 0f, 66f, 66f))
+        stage.textures.repoTask
+        stage.textures.skyAtlasTask.spriteTree =
+            SpriteTree(texture, MpFbDisplayObject(children = listOf(image("moon_back"), image("crown"))))
+        val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
+        val info = LandscapeInfo("com.yowindow.sky")
+        info.manifest = LandscapeManifest()
+        val landscape = SkyLandscapeFactory()
+        landscape.attach(context, info)
+        stage.addChild(landscape)
+        landscape.setViewSize(1000, 600)
+        landscape.attachLandscape(info)
+        val sky = landscape.requiredView.skyLayer.getSky()
+        val box = SunBox(sky)
+        sky.addChild(box)
+        box.setSize(1000f, 600f)
+        // The sky's size in its own units, as a view with land lays it out.
+        box.getSkyModel().setSize(733f, 400f)
+
+        fun sunAt(isoLocal: String): SunActor {
+            showMoment(context, isoLocal, null)
+            box.setContentVisible(false)
+            box.setContentVisible(true)
+            box.validate()
+            return box.sun
+        }
+        val morning = sunAt("2026-06-21T06:00:00Z").y
+        assertTrue(box.sun.isVisible)
+        val noon = sunAt("2026-06-21T12:00:00Z").y
+        assertTrue(box.sun.isVisible)
+        assertTrue("noon $noon, morning $morning", noon < morning)
+        assertFalse(sunAt("2026-06-21T23:30:00Z").isVisible)
+    }
+}
