@@ -1,34 +1,6 @@
 package app.landscape.city
 
-import landscape2.ChangeFlags
-import yo.lib.mp.gl.landscape.core.LandscapePart
-
 /**
- * The bridge over the river; its lamps ("light_mc") burn while the sky is dark.
+ * The bridge over the river; its lamps burn while the sky is dark.
  */
-class BridgePart : LandscapePart("bridge_mc") {
-    init {
-        distance = DISTANCE
-    }
-
-    private fun update() {
-        val dob = dob ?: return
-        setDistanceColorTransform(dob, DISTANCE)
-        val light = container.getChildByNameOrNull("light_mc") ?: return
-        val isDark = context.skyColors.isDark()
-        light.isVisible = isDark
-        if (isDark) setDistanceColorTransform(light, DISTANCE, "light")
-    }
-
-    override fun doAttach() {
-        update()
-    }
-
-    override fun doLandscapeContextChange(delta: ChangeFlags) {
-        if (delta.allChanged || delta.lightChanged) update()
-    }
-
-    companion object {
-        private const val DISTANCE = 2000f
-    }
-}
+class BridgePart : CityLightsPart("bridge_mc")

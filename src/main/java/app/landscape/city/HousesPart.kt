@@ -1,34 +1,6 @@
 package app.landscape.city
 
-import landscape2.ChangeFlags
-import yo.lib.mp.gl.landscape.core.LandscapePart
-
 /**
- * The city blocks; their windows ("light_mc") are lit while the sky is dark.
+ * The city blocks; their windows are lit while the sky is dark.
  */
-class HousesPart : LandscapePart("houses_mc") {
-    init {
-        distance = DISTANCE
-    }
-
-    private fun update() {
-        val dob = dob ?: return
-        setDistanceColorTransform(dob, DISTANCE)
-        val light = container.getChildByNameOrNull("light_mc") ?: return
-        val isDark = context.skyColors.isDark()
-        light.isVisible = isDark
-        if (isDark) setDistanceColorTransform(light, DISTANCE, "light")
-    }
-
-    override fun doAttach() {
-        update()
-    }
-
-    override fun doLandscapeContextChange(delta: ChangeFlags) {
-        if (delta.allChanged || delta.lightChanged) update()
-    }
-
-    companion object {
-        private const val DISTANCE = 2000f
-    }
-}
+class HousesPart : CityLightsPart("houses_mc")
