@@ -9,8 +9,8 @@ import yo.lib.mp.ad.AdLoadError
 
 class InterstitialAdOwner(private val adId: String, private val config: AdTaskHost?) : AdOwner() {
     private var stopped = false
-    var resultSignal = Signal()
-    var loadTask: NearCategoryRepository? = null
+    var resultSignal = Signal<AdLoadEvent>()
+    var loadTask: NativeSplashAdLoadTask? = null
 
     override val id: String? get() = adId
     override val host: AdTaskHost? get() = config
@@ -33,8 +33,8 @@ class InterstitialAdOwner(private val adId: String, private val config: AdTaskHo
         if (stopped) return
         // Only one load may run at a time; a second call while loadTask is set throws.
         if (loadTask != null) error("loadTask is not null")
-        val loader = NearCategoryRepository(this).apply {
-            onFinishSignal.subscribe {
+        val loader = NativeSplashAdLoadTask(this).apply {
+            onFinishSignal.addLambda {
                 // Cleared before firing so listeners that call load() again do not hit the
                 // non-null check.
                 this@InterstitialAdOwner.loadTask = null

@@ -16,8 +16,8 @@ import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
 
 class InterstitialAdOwner2(private val adId: String, private val adConfig: AdTaskHost?) : AdOwner() {
-	val loadCallbacks = Signal()
-	val closeCallbacks = Signal()
+	val loadCallbacks = Signal<Any?>()
+	val closeCallbacks = Signal<Any?>()
 
 	private var isBlocked = false
 	private var isStarted = false
@@ -29,7 +29,7 @@ class InterstitialAdOwner2(private val adId: String, private val adConfig: AdTas
 	 * getters from creating the slot before requestLoad.
 	 */
 	private val interstitialLazy: AdSlot by lazy {
-		AdvertisingHolder.getAdvertising().createFeedAd(adId).apply {
+		AdvertisingHolder.advertising.createFeedAd(adId).apply {
 			setCallback(adListener)
 		}
 	}
@@ -82,7 +82,7 @@ class InterstitialAdOwner2(private val adId: String, private val adConfig: AdTas
 		// Set before the blocked check, so the getters report slot state even while blocked.
 		isStarted = true
 		if (isBlocked) return
-		val adService = AdvertisingHolder.getAdvertising()
+		val adService = AdvertisingHolder.advertising
 		val adRequestBuilder = adService.createRequestBuilder()
 		// Throws while an ad is ready or loading, so callers check isAdReady and isLoading2 first.
 		if (isAdReady) throw IllegalStateException("Already loaded")
@@ -95,8 +95,8 @@ class InterstitialAdOwner2(private val adId: String, private val adConfig: AdTas
 			val position = info.getEarthPosition()
 			if (setLocation) {
 				val location = Location("yowindow")
-				location.setLatitude(position.getLatitude())
-				location.setLongitude(position.getLongitude())
+				location.setLatitude(position.latitude)
+				location.setLongitude(position.longitude)
 				location.setAccuracy(1000f)
 				adRequestBuilder.setLocation(location)
 			}

@@ -63,9 +63,9 @@ class NativeSplashAdLoadTask(owner: InterstitialAdOwner) :
             return
         }
         val adViewBuilder =
-            AdvertisingHolder.getAdvertising().createAdView(AppContext.getContext(), owner.getId())
+            AdvertisingHolder.advertising.createAdView(AppContext.getContext(), owner.id)
                 .setTargeting(object : AdTargeting() {}).setListener(adListener)
-        val builder = AdvertisingHolder.getAdvertising().createRequestBuilder()
+        val builder = AdvertisingHolder.advertising.createRequestBuilder()
         val locationManager: LocationManager = YoModel.locationManager
         val landscapeId = locationManager.resolveId(locationManager.selectedId)
 
@@ -77,13 +77,13 @@ class NativeSplashAdLoadTask(owner: InterstitialAdOwner) :
             val position = info.getEarthPosition()
             if (setLocation) {
                 val location = Location("yowindow")
-                location.latitude = position.getLatitude()
-                location.longitude = position.getLongitude()
+                location.latitude = position.latitude
+                location.longitude = position.longitude
                 location.accuracy = 1000f
                 builder.setLocation(location)
             }
         }
-        val adSystemConfig: AdTaskHost? = owner.getConfig()
+        val adSystemConfig: AdTaskHost? = owner.host
         // Without consent the builder is reset, which drops the location set above.
         if (adSystemConfig != null && !adSystemConfig.hasConsent()) {
             builder.reset()
@@ -94,8 +94,8 @@ class NativeSplashAdLoadTask(owner: InterstitialAdOwner) :
         }
     }
 
-    private val timeoutListener: EventListener = object : EventListener {
-        override fun onEvent(event: Any) {
+    private val timeoutListener: EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(event: Event?) {
             this@NativeSplashAdLoadTask.onTimeout(event as Event)
         }
     }

@@ -1,8 +1,6 @@
 package ads
 
 import app.ads2.AdInterstitial
-import adapi.AdLoadListener
-import adapi.AdShowListener
 import app.ads2.AdTaskHost
 import adcore.RewardedAdOwner
 import android.app.Activity
@@ -21,10 +19,10 @@ class RewardedVideoOwner(private val adId: String, private val config: AdTaskHos
     private var loading = false
     private var dismissed = false
     private var attemptCount = 0
-    private val rewarded = Signal()
-    private val closed = Signal()
-    private val loaded = Signal()
-    private val loadError = Signal()
+    private val rewarded = Signal<Any?>()
+    private val closed = Signal<Any?>()
+    private val loaded = Signal<Any?>()
+    private val loadError = Signal<Any?>()
     private val autoRepeater = RetryTimer { autoRepeatLoad() }
     /**
      * Reads AdvertisingHolder.advertising, so the holder must be set before this owner is created.
@@ -52,16 +50,16 @@ class RewardedVideoOwner(private val adId: String, private val config: AdTaskHos
         return adLoader.isLoaded()
     }
 
-    val rewardedSignal: Signal
+    val rewardedSignal: Signal<Any?>
         get() = rewarded
 
-    val closedSignal: Signal
+    val closedSignal: Signal<Any?>
         get() = closed
 
-    val loadedSignal: Signal
+    val loadedSignal: Signal<Any?>
         get() = loaded
 
-    val loadErrorSignal: Signal
+    val loadErrorSignal: Signal<Any?>
         get() = loadError
 
     val isLoadingNow: Boolean
@@ -96,7 +94,7 @@ class RewardedVideoOwner(private val adId: String, private val config: AdTaskHos
         val locationManager = YoModel.locationManager
         val info: LocationInfo? = LocationInfoCollection.getOrNull(
             locationManager.resolveId(
-                locationManager.getSelectedId()
+                locationManager.selectedId
             )
         )
         if (info != null) {
@@ -118,7 +116,7 @@ class RewardedVideoOwner(private val adId: String, private val config: AdTaskHos
             requestBuilder.reset()
         }
         attemptCount = 0
-        adLoader.loadInterstitial(requestBuilder.build(), object : AdLoadListener() {
+        adLoader.loadInterstitial(requestBuilder.build(), object : InterstitialLoadCallback() {
             override fun onAdLoaded() {
                 log("onAdLoaded")
                 // Both load callbacks clear loading before firing, so a listener may call load()
@@ -149,7 +147,7 @@ class RewardedVideoOwner(private val adId: String, private val config: AdTaskHos
         val loaded = adLoader.isLoaded()
         log("showAd: loaded=$loaded")
         if (!loaded) return
-        adLoader.showInterstitial(activity, object : AdShowListener() {
+        adLoader.showInterstitial(activity, object : InterstitialCallback() {
             override fun onAdDismissedFullScreenContent() {
                 log("onAdDismissedFullScreenContent")
                 dismissed = true
@@ -182,7 +180,7 @@ class RewardedVideoOwner(private val adId: String, private val config: AdTaskHos
 
     private val resumeListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            if (ConnectivityMonitor.isConnected) {
+            if (ConnectivityMonitor.isConnected()) {
                 // Unsubscribes itself before load(), because load() removes resumeListener only
                 // while listening is true.
                 ConnectivityMonitor.connectivityEvent.remove(this)

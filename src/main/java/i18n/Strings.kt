@@ -33,6 +33,14 @@ object Strings {
     val isRtl: Boolean
         get() = rtl
 
+    /** The platform's source of the texts that are not in the string tables, such as the app's name. */
+    @JvmStatic
+    var stringsProvider: StringsProvider? = null
+
+    /** The app's name as the platform shows it; empty until a provider is set. */
+    @JvmStatic
+    fun appName(): String = stringsProvider?.appName() ?: ""
+
     @JvmStatic
     fun setStrings(locale: String, table: JsonObject) {
         tables[locale] = table

@@ -304,6 +304,68 @@ abstract class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: M
         } else result * sign
     }
 
+    /**
+     * What the app showing this context offers: simple display, sound switch, the app's UI skin.
+     */
+    val platform = LandscapePlatform(this)
+
+    /**
+     * Size of the app's UI skin, as the landscape controller found it on attach.
+     */
+    var skinWidth = 0
+    var skinHeight = 0
+
+    /**
+     * True when the shown landscape came from a forced reload.
+     */
+    var reloading = false
+
+    /**
+     * Share of the sky mask, in percent, that counts as medium (remote config).
+     */
+    var medMaskPercent = 0
+
+    private var play = false
+    private var funEnabled = true
+    private var magicParallax = false
+
+    fun isPlay(): Boolean = play
+
+    /**
+     * Play follows the host; a paused context keeps its sounds muted.
+     */
+    fun setPlay(value: Boolean) {
+        if (play == value) return
+        play = value
+        updateSoundMute()
+    }
+
+    internal fun updateSoundMute() {
+        soundHandle?.setMuted(!play || !platform.sound.isEnabled)
+    }
+
+    /**
+     * The "have fun" option: landscapes may show their playful extras.
+     */
+    fun isFunEnabled(): Boolean = funEnabled
+
+    fun setFunEnabled(value: Boolean) {
+        if (funEnabled == value) return
+        funEnabled = value
+        ensureChanges().allChanged = true
+    }
+
+    /**
+     * Photo landscapes move their layers with the tilt.
+     */
+    fun isMagicParallax(): Boolean = magicParallax
+
+    fun setMagicParallax(value: Boolean) {
+        if (magicParallax == value) return
+        magicParallax = value
+        ensureChanges().allChanged = true
+    }
+
     override fun toString(): String {
         val result = super.toString() + ", name=" + name
         return result

@@ -50,6 +50,15 @@ class AppSettings {
         @JvmStatic
         fun openUrl(url: String) = FeatureFlags.openUrl(url)
 
+        /** A one-line report of the display and memory figures, for the debug log. */
+        @JvmStatic
+        fun describe(): String {
+            val runtime = Runtime.getRuntime()
+            return "dpi=$dpi, density=${getDensity()}, largeScreen=${isLargeScreen()}, tablet=${isTablet()}, " +
+                "api=${androidApiLevel()}, javaHeapUsed=${runtime.totalMemory() - runtime.freeMemory()}, " +
+                "javaHeapMax=${runtime.maxMemory()}, nativeHeap=${FeatureFlags.getNativeMemory()}"
+        }
+
         /** Pixels per density-independent pixel. */
         val scale: Float
             get() = context.resources.displayMetrics.density
@@ -87,5 +96,13 @@ class AppSettings {
         /** The fps and memory monitor is part of the build; DebugOptions shows it by default in debug builds. */
         @JvmStatic
         fun isNanoMonitorEnabled(): Boolean = true
+
+        /**
+         * The overflow menu lists "Locations" in landscape orientation, where the main screen has
+         * no room for its location button.
+         */
+        @JvmStatic
+        val isLocationsMenuEnabled: Boolean
+            get() = true
     }
 }

@@ -31,6 +31,14 @@ public class Ticker {
         onTick.dispatch(new Event("tick"));
     }
 
+    /**
+     * Forgets the last tick time, so the next tick has no delta (after a pause).
+     */
+    public void reset() {
+        lastTime = -1;
+        delta = 0;
+    }
+
     public long getDelta() {
         return delta;
     }

@@ -11,6 +11,12 @@ object TextBreaker {
     @JvmStatic
     fun format(value: Boolean): String = value.toString()
 
+    /**
+     * A weather icon index as the two-digit suffix of its drawable name: 7 gives "07".
+     */
+    @JvmStatic
+    fun iconIdToString(iconId: Int): String = if (iconId in 0..9) "0$iconId" else iconId.toString()
+
     @JvmStatic
     fun canBreakAnywhere(ch: Char): Boolean {
         return when (Character.UnicodeBlock.of(ch)) {

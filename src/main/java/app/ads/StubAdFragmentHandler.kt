@@ -15,8 +15,13 @@ class StubAdFragmentHandler : AdTaskHost {
     override val isAdFree: Boolean
         get() = false
 
-    override val loadTask: Task2
-        get() = FunctionTask { }
+    override fun getLoadTask(): Task2
+        = FunctionTask { }
+
+    /** No consent is asked for, so none is given: requests go out without personal data. */
+    override fun hasConsent(): Boolean = false
+
+    override fun isPersonalized(): Boolean = false
 
     override fun startAds() {
 

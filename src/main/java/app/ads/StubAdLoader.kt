@@ -7,8 +7,8 @@ import ads.AdRequestData
  * Loader that never loads and ignores listeners.
  */
 class StubAdLoader : AdLoader {
-    override val isLoading: Boolean
-        get() = false
+    override fun isLoading(): Boolean
+        = false
 
     override fun addListener(request: AdRequestData) {}
 }

@@ -3,13 +3,13 @@ package app.ads
 import app.ads2.AdListener
 import app.ads2.AdLoader
 import app.ads2.AdLoaderBuilder
-import ads.OnLoaderListener
+import app.ads2.AdTargeting
 
 /**
  * Every setter returns this so chained calls work, and nothing is stored.
  */
 class StubAdLoaderBuilder : AdLoaderBuilder {
-    override fun setTargeting(onLoaderListener: OnLoaderListener): AdLoaderBuilder {
+    override fun setTargeting(onLoaderListener: AdTargeting): AdLoaderBuilder {
         return this;
     }
 

@@ -12,8 +12,8 @@ import ads.InterstitialLoadCallback
 class StubAppOpenAd : AdInterstitial {
 
 
-    override val isLoaded: Boolean
-        get() = false
+    override fun isLoaded(): Boolean
+        = false
 
     override fun loadInterstitial(request: AdRequestData, callback: InterstitialLoadCallback) {
 

@@ -11,10 +11,10 @@ import app.ads2.AdSlot
 class StubInterstitialAd : AdSlot {
     private var listener: AdListener? = null
 
-    override val isLoading: Boolean
-        get() = false
-    override val isVisible: Boolean
-        get() = false
+    override fun isLoading(): Boolean
+        = false
+    override fun isVisible(): Boolean
+        = false
 
     override fun setCallback(listener: AdListener?) {
         this.listener = listener

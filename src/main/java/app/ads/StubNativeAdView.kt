@@ -11,26 +11,36 @@ import app.ads2.NativeAdView
 /**
  * Native view whose child widgets are created but never attached to the given view.
  */
-class StubNativeAdView(override val view: View) : NativeAdView {
+class StubNativeAdView(private val view: View) : NativeAdView {
+    override fun getView(): View = view
     private var hasAd = false
 
     private val container: View = view
-    override val bodyView: TextView = TextView(view.context)
-    override val callToActionButton: Button = Button(view.context)
-    override val headlineView: TextView = TextView(view.context)
-    override val iconView: ImageView = ImageView(view.context)
+    private val bodyView: TextView = TextView(view.context)
+    override fun getBodyView(): TextView = bodyView
+    private val callToActionButton: Button = Button(view.context)
+    override fun getCallToActionButton(): Button = callToActionButton
+    private val headlineView: TextView = TextView(view.context)
+    override fun getHeadlineView(): TextView = headlineView
+    private val iconView: ImageView = ImageView(view.context)
+    override fun getIconView(): ImageView = iconView
     /**
      * Always false, since hasAd is never set.
      */
-    override val isBound: Boolean
-        get() = hasAd
-    override val mediaView: View? = null
-    override val priceView: TextView? = null
-    override val ratingBar: RatingBar = RatingBar(view.context)
+    override fun isBound(): Boolean
+        = hasAd
+    private val mediaView: View? = null
+    override fun getMediaView(): View? = mediaView
+    private val priceView: TextView? = null
+    override fun getPriceView(): TextView? = priceView
+    private val ratingBar: RatingBar = RatingBar(view.context)
+    override fun getRatingBar(): RatingBar = ratingBar
 
-    override val storeView: TextView? = null
+    private val storeView: TextView? = null
+    override fun getStoreView(): TextView? = storeView
 
-    override val advertiserView: TextView? = null
+    private val advertiserView: TextView? = null
+    override fun getAdvertiserView(): TextView? = advertiserView
 
     override fun clearViews() {
 
@@ -39,7 +49,7 @@ class StubNativeAdView(override val view: View) : NativeAdView {
     override fun bindData(data: NativeAdData) {
     }
 
-    override fun unbindData(data: NativeAdData) {
+    override fun updateData(data: NativeAdData) {
     }
 
 }

@@ -10,8 +10,8 @@ import ads.AdRequestData
 class StubRewardedAd : AdProvider {
     private var customData = ""
 
-    override val isReady: Boolean
-        get() = false
+    override fun isReady(): Boolean
+        = false
 
     override fun loadAd(request: AdRequestData, callback: AdProvider.AdRequest) {
     }

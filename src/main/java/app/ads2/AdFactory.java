@@ -1,5 +1,8 @@
 package app.ads2;
 
+import ads.AdSize;
+import ads.BannerAd;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 
@@ -8,7 +11,7 @@ public interface AdFactory {
 
     BannerAd createBannerView(Context context);
 
-    AdUnit createEmptyAd();
+    AdSize createEmptyAd();
 
     AdSlot createFeedAd(String adUnitId);
 
@@ -16,11 +19,11 @@ public interface AdFactory {
 
     AdInterstitial createPlacement(String adUnitId);
 
-    AdUnit createDefaultAd();
+    AdSize createDefaultAd();
 
     AdProvider createLoader(Context context);
 
-    AdUnit createNativeView(Context context, int i);
+    AdSize createNativeView(Context context, int i);
 
     NativeAdView createLayoutView(LayoutInflater inflater);
 

@@ -1,7 +1,9 @@
 package app.ads2;
 
+import ads.AdRequestData;
+
 public interface AdLoader {
-    void addListener(AdData listener);
+    void addListener(AdRequestData listener);
 
     boolean isLoading();
 }

@@ -3,7 +3,7 @@ package app.ads2;
 public interface AdLoaderBuilder {
     AdLoader build();
 
-    AdLoaderBuilder setListener(AdCallback listener);
+    AdLoaderBuilder setListener(AdListener listener);
 
     AdLoaderBuilder setTargeting(AdTargeting targeting);
 }

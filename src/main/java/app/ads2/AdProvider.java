@@ -1,5 +1,7 @@
 package app.ads2;
 
+import ads.AdRequestData;
+
 import android.app.Activity;
 
 public interface AdProvider {
@@ -13,7 +15,7 @@ public interface AdProvider {
 
     boolean isReady();
 
-    void loadAd(AdData data, AdRequest request);
+    void loadAd(AdRequestData data, AdRequest request);
 
     void setPlacement(String placement);
 

@@ -1,9 +1,11 @@
 package app.ads2;
 
+import ads.AdRequestData;
+
 import android.location.Location;
 
 public interface AdRequestBuilder {
-    AdData build();
+    AdRequestData build();
 
     void reset();
 

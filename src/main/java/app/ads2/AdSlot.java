@@ -1,5 +1,7 @@
 package app.ads2;
 
+import ads.AdRequestData;
+
 import android.app.Activity;
 
 public interface AdSlot {
@@ -7,9 +9,9 @@ public interface AdSlot {
 
     boolean isVisible();
 
-    void setCallback(AdCallback listener);
+    void setCallback(AdListener listener);
 
-    void bindAd(AdData data);
+    void bindAd(AdRequestData data);
 
     void showIn(Activity activity);
 }

@@ -12,4 +12,10 @@ public interface AdTaskHost extends Component {
     Task2 getLoadTask();
 
     void startAds();
+
+    /** True when the user agreed to personal data in ad requests. */
+    boolean hasConsent();
+
+    /** True when ads may be personalised for the user. */
+    boolean isPersonalized();
 }

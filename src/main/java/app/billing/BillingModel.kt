@@ -3,6 +3,7 @@ package app.billing
 import N1.Subscription
 import app.bridge.BuildFlags
 import app.bridge.ErrorReporter
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import notification.NotificationHolder
 import org.json.JSONException
@@ -28,13 +29,13 @@ class BillingModel : IBillingModel {
 
     private var myUnlimitedForPeopleUnlocked = false
 
-    private var myOnSubscriptionChange: Signal = Signal()
+    private var myOnSubscriptionChange: Signal<Any?> = Signal()
 
-    override fun setOnSubscriptionChange(value: Signal) {
+    override fun setOnSubscriptionChange(value: Signal<Any?>) {
         myOnSubscriptionChange = value
     }
 
-    override fun getOnSubscriptionChange(): Signal {
+    override fun getOnSubscriptionChange(): Signal<Any?> {
         return myOnSubscriptionChange
     }
 
@@ -111,7 +112,7 @@ class BillingModel : IBillingModel {
         return myIsSubscriptionChangePending
     }
 
-    fun saveToJson(parent: MutableMap<String?, Any?>) {
+    fun saveToJson(parent: MutableMap<String, JsonElement>) {
         val subscriptionJsonObject = JsonUtils.getOrCreateMap(parent, "subscription")
 
         JsonUtils.putBoolean(parent, "changePending", myIsSubscriptionChangePending)
@@ -244,5 +245,9 @@ class BillingModel : IBillingModel {
 
     private var optionsDirty = false
 
-    companion object
+    companion object {
+        /** The app's billing model for the subscription store, read by the licence manager. */
+        @JvmField
+        val SUBSCRIPTION = BillingModel()
+    }
 }

@@ -1,7 +1,7 @@
 package app.billing
 
 import settings.AppSettings
-import N1.BillingService
+import N1.BillingClient
 import N1.Subscription
 import app.bridge.ErrorReporter
 import notification.NotificationHolder
@@ -15,7 +15,7 @@ import yo.lib.mp.model.YoModel
 /**
  * Connects billing, mirrors store purchases into BillingModel and builds SKU queries.
  */
-class SubscriptionManager(private val billingService: BillingService) {
+class SubscriptionManager(private val billingService: BillingClient) {
     var started: Boolean = false
         private set
     lateinit var model: BillingModel
@@ -24,7 +24,7 @@ class SubscriptionManager(private val billingService: BillingService) {
      * model must be assigned before the listener is added and connect is called, because purchase
      * updates read it.
      */
-    fun start2() {
+    fun start() {
         started = true
         this.model = NotificationHolder.billingModel
         billingService.getOnPurchasesUpdated().add2(purchaseListener)
@@ -36,8 +36,8 @@ class SubscriptionManager(private val billingService: BillingService) {
      * Runs on each purchase update: picks the subscription, records it, then refreshes options.
      */
     private val purchaseListener =
-        EventListener { event: Event? ->
-            val purchases = billingService.getPurchases()
+        EventListener<Any?> { event ->
+            val purchases = billingService.getPurchases().map { it as Subscription }
             val purchase = pickSubscription(purchases)
             model.setPurchase(purchase)
 

@@ -127,6 +127,10 @@ object BuildFlags {
     @JvmField
     var isTv = false
 
+    /** Fired with the new value by the code that changes [isTv]. */
+    @JvmField
+    val onTvChange = rs.lib.mp.event.Signal<Boolean?>()
+
     @JvmField
     var isUiTest = false
 

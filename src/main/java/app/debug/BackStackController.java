@@ -48,7 +48,7 @@ public class BackStackController {
 	public BackStackController(MainActivity2 host) {
 		this.host = host;
 		this.backStack.popEvent.add(this.popListener);
-		this.host.resetEvent.addListener(this.clearListener);
+		this.host.resetEvent.add(this.clearListener);
 	}
 
 	public void setRootLocation(String location) {
@@ -69,7 +69,7 @@ public class BackStackController {
 	public void dispose() {
 		this.backStack.popEvent.remove(this.popListener);
 		if (this.host != null) {
-			this.host.resetEvent.removeListener(this.clearListener);
+			this.host.resetEvent.remove(this.clearListener);
 		}
 		this.host = null;
 		this.backStack = null;

@@ -40,7 +40,7 @@ class DebugMenu(private val window: MainActivity2) {
     private val mapServerId = "mapServer"
 
     private fun cleanLandscapeCache2() {
-        val context = AppHolder.holder.get().context
+        val context = AppHolder.get().context
         val dir = File(LandscapeServer.getCachePath())
         val ok = FileUtils.delete(dir)
         Logger.log("cleanLandscapeCache(), after deleteDirectory(), dir=${dir}, result=$ok")
@@ -70,27 +70,28 @@ class DebugMenu(private val window: MainActivity2) {
                 dialog.dismiss()
             }
             if (id == debugMenu.rootDomainId) {
-                TutorialLauncher.show(debugMenu.window.activity)
+                RootDomainDialog.showServerDialog(debugMenu.window.activity)
                 dialog.dismiss()
             }
             if (id == "timeSwipeTutorial") {
                 // The reset runs on the window's task queue rather than directly on the click, and
                 // the dialog is dismissed from inside that task.
-                debugMenu.window.taskQueue.enqueue {
-                    debugMenu.window.hostHelper.resetTimeSwipeTutorial()
+                debugMenu.window.glThreadController.post {
+                    debugMenu.window.hostHelper.cancel()
+                    debugMenu.window.hostHelper.start()
                     dialog.dismiss()
                 }
             }
             when (id) {
                 "temperatureLeapNotification" -> {
-                    val hostHelper = AppContext.host().temperatureLeapNotifications
-                    hostHelper.show()
+                    val hostHelper = AppContext.getInstance().temperatureChecker
+                    hostHelper.runImmediateCheck()
                     dialog.dismiss()
                     return
                 }
                 "rainNotification" -> {
-                    val hostHelper = AppContext.host().notifications
-                    hostHelper.show()
+                    val hostHelper = AppContext.getInstance().weatherUpdater
+                    hostHelper.runTestCheck()
                     dialog.dismiss()
                     return
                 }
@@ -145,7 +146,7 @@ class DebugMenu(private val window: MainActivity2) {
                 }
 
                 "checkShowcaseUpdates" -> {
-                    val host = AppContext.host()
+                    val host = AppContext.getInstance()
                     // Schedules the showcase check with a 1000 delay instead of running it inline,
                     // so the dialog can close first.
                     CheckShowcaseVersionWorker.enqueueDelayed(1000, host.context)
@@ -156,7 +157,7 @@ class DebugMenu(private val window: MainActivity2) {
 
         private fun dumpOptions() {
             val debugMenu = debugMenu
-            debugMenu.window.taskQueue.enqueue {
+            AppHolder.get().thread.post {
                 Logger.log(YoModel.options.toString())
             }
         }
@@ -164,10 +165,10 @@ class DebugMenu(private val window: MainActivity2) {
 
         private fun dumpSpriteTree() {
             val debugMenu = debugMenu
-            debugMenu.window.taskQueue.enqueue {
+            debugMenu.window.glThreadController.post {
                 // The stage is read inside the queued task and must exist by then; checkNotNull
                 // throws if the GL view has no stage yet.
-                val stage = checkNotNull(debugMenu.window.glView.stage)
+                val stage = checkNotNull(debugMenu.window.glView.renderer.stage)
                 Logger.log(DisplayUtil.describe(stage))
             }
         }
@@ -223,7 +224,7 @@ class DebugMenu(private val window: MainActivity2) {
             items += SimpleMenuAdapter.Item("Temperature leap notification", "temperatureLeapNotification")
             items += SimpleMenuAdapter.Item("Rain notification", "rainNotification")
             items += SimpleMenuAdapter.Item("TimeSwipeTutorial", "timeSwipeTutorial")
-            if (Platform.isTv) {
+            if (BuildFlags.isTv) {
                 items += SimpleMenuAdapter.Item("Old landscape organizer", "oldLandscapeOrganizer")
             }
         }
@@ -294,7 +295,7 @@ class DebugMenu(private val window: MainActivity2) {
             }
             name = DebugOptions.mapServerName
             if (name == null) {
-                val url = YoModel.remoteConfig.rallelixRadarBaseUrl
+                val url = YoModel.remoteConfig.getRallelixRadarBaseUrl()
                 // strip http
                 var httpIndex = url.indexOf("://")
                 if (httpIndex != -1) {
@@ -302,7 +303,7 @@ class DebugMenu(private val window: MainActivity2) {
                 } else {
                     name = url
                 }
-                var index = name.indexOf("." + YoModel.getRootDomain())
+                var index = name.indexOf("." + YoModel.rootDomain)
                 if (index != -1) {
                     name = name.substring(0, index)
                 }

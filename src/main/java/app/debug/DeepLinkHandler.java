@@ -14,7 +14,7 @@ import app.feature.StartupGuideController;
 import app.feature.SubscriptionGuide;
 import i18n.Strings;
 import util.Check;
-import notification.Subscriptions;
+import notification.SubscriptionState;
 import core.Logger;
 
 import java.util.HashMap;
@@ -69,19 +69,19 @@ public class DeepLinkHandler {
 		}
 		if (Check.areEqual(id, photoLandscapeAction)) {
 			PhotoLandscapeGuide guide = new PhotoLandscapeGuide(controller);
-			guide.launchOnStart = true;
+			guide.setLaunchOnStart(true);
 			guide.start();
 		}
 		else if (Check.areEqual(id, saleAction)) {
-			if (!Subscriptions.instance.getHasUserTriedIntroductorySubscription() && !YoModel.INSTANCE.getLicenseManager().getCanUnlockForPeople()) {
+			if (!SubscriptionState.getHasUserTriedIntroductorySubscription() && !YoModel.INSTANCE.getLicenseManager().getCanUnlockForPeople()) {
 				SubscriptionGuide guide = new SubscriptionGuide(controller);
-				guide.launchOnStart = true;
+				guide.setLaunchOnStart(true);
 				guide.start();
 			}
 		}
 		else if (Check.areEqual(id, easterEggAction)) {
 			EggHuntGuide guide = new EggHuntGuide(controller);
-			guide.launchOnStart = true;
+			guide.setLaunchOnStart(true);
 			guide.start();
 		} else if (Check.areEqual(id, urlAction)) {
 			String url = intent.getStringExtra("url");

@@ -1,6 +1,7 @@
 package app.debug
 
 import android.view.View
+import core.Clock
 import ads.RewardedVideoOwner
 import app.feature.StartupGuideController
 import rs.lib.mp.event.EventListener
@@ -12,8 +13,8 @@ class FragmentAppDelegate(fragment: MainFragment, androidView: View) : MainActiv
     /**
      * Each back press tracked by the fragment fires resumeSignal.
      */
-    private val invalidateListener = object : EventListener {
-        override fun onEvent(event: Any) {
+    private val invalidateListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             val signal = resumeSignal
             signal.fire()
         }
@@ -21,17 +22,19 @@ class FragmentAppDelegate(fragment: MainFragment, androidView: View) : MainActiv
 
     init {
         @Suppress("LeakingThis")
-        this.setFragment(fragment)
+        this.fragment = fragment
         fragment.backPressTracker.add(invalidateListener)
-        this.setGuideController(StartupGuideController(this))
+        this.guideController = StartupGuideController(this)
         // Queued startup does nothing if the host is paused by the time the task runs.
-        taskQueue.add {
+        Clock.mainThread().post {
             if (isHostPaused()) {
-                return@add
+                return@post
             }
             fragment.resumeStartup()
         }
     }
+
+    private fun isHostPaused(): Boolean = (fragment as MainFragment).mainActivity.paused
 
     override fun requestPermissions(permissions: Array<out String>, callback: PermissionGrant) {
         (fragment as MainFragment).requestPermissions(permissions, callback)
@@ -52,11 +55,11 @@ class FragmentAppDelegate(fragment: MainFragment, androidView: View) : MainActiv
      * The back-press listener is removed before super.dispose so it can no longer fire on a
      * disposed delegate.
      */
-    override fun dispose() {
+    override fun onDispose() {
         (fragment as MainFragment).backPressTracker.remove(invalidateListener)
         pendingTask?.dispose()
         pendingTask = null
-        super.dispose()
+        super.onDispose()
     }
 
     private var pendingTask: RewardedVideoOwner? = null

@@ -3,7 +3,7 @@ package app.debug
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.host.startup.AppContext
+import yo.lib.mp.model.YoModel
 import app.bridge.Analytics
 import system.AppHolder
 import core.Logger
@@ -120,8 +120,7 @@ class IntentInputParser {
             // Opening from a notification for the home location maps the id to "#home" so the
             // launch can still count as plain.
             if (locationId != null) {
-                val locations = AppContext.host().locations
-                val homeId: String = locations.getCurrent().resolveHomeId()
+                val homeId: String = YoModel.locationManager.resolveHomeId()
                 if (locationId == homeId) {
                     locationId = "#home"
                 }

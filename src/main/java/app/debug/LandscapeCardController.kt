@@ -16,7 +16,7 @@ import java.util.HashMap
 class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerController) {
     var controller: LandscapeOrganizerController = landscapeOrganizerController
     private var commentId: String? = "parent 1"
-    private var landscapeId: String = "http://landscape." + YoModel.getRootDomain() + "/l/634"
+    private var landscapeId: String = "http://landscape." + YoModel.rootDomain + "/l/634"
 
     /**
      * The short id is the last path segment of the id, or the whole id when it has none, and

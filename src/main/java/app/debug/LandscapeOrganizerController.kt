@@ -7,7 +7,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
-import app.device.BundleMapUtils
+import app.device.mapToBundle
 import app.device.toMap
 import app.host.startup.AppContext
 import app.intent.IntentHandler
@@ -20,10 +20,10 @@ import log.Log2
 import system.AppHolder
 import core.Logger
 import screen.ScreenArgs
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.ManualTask
 import organizer.LandscapeOrganizerParams
 import organizer.LandscapeOrganizerResult
-import organizer.ReplyToCommentParams
+import comments.ReplyParams
 import util.Check
 import categories.CategoriesFragment
 import categorymodel.CategoriesViewModel
@@ -46,7 +46,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
     var pendingResult: LandscapeOrganizerResult? = null
     private var resultCallback: IntentHandler? = null
     private var fragmentCounter = 0
-    lateinit var waitScreenTask: Task
+    lateinit var waitScreenTask: ManualTask
 
     private val onMoreClickListener: (ScreenArgs?) -> Unit = { args ->
         showCategories(checkNotNull(args))
@@ -64,7 +64,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
     private fun showCategories(args: ScreenArgs) {
         getOrganizerFragment()?.setMenuVisibility(false)
         val categoriesFragment = CategoriesFragment()
-        val arguments = BundleMapUtils.mapToBundle(args.map)
+        val arguments = mapToBundle(args.map)
         if (BuildFlags.verbose) {
             Log2.debug(
                 "LandscapeOrganizerController",
@@ -199,7 +199,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
             // is idle; the selection is skipped if processing is still under way when the cancel
             // callback runs.
             if (result.resultCode == 14) {
-                val threadController = getHost().appWindow.threadController
+                val threadController = getHost().appWindow.glThreadController
                 threadController.cancel {
                     if (threadController.isProcessing) return@cancel
                     getHost().appWindow.model.landscapes.selection.selectLandscape(result.locationId)
@@ -255,7 +255,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
                 val appWindow2 = appWindow
                 // The view check waits for the render thread to go idle, and is skipped if the
                 // window has been disposed by then.
-                appWindow.threadController.addIdleCallback(Callback2 {
+                appWindow.glThreadController.addIdleCallback(Callback2 {
                     if (appWindow2.isDisposed) return@Callback2
                     val landscapeView = appWindow2.model.landscapes.selection.current
                     checkNotNull(landscapeView)
@@ -266,14 +266,14 @@ class LandscapeOrganizerController(private val host: MainFragment) {
                             landscapeId2
                         ) || changed
                     ) {
-                        waitScreenTask = Task()
+                        waitScreenTask = ManualTask()
                         waitScreenTask.start()
                         appWindow2.model.tasks.run(waitScreenTask, true)
                         // Finishing is posted to the main handler and then deferred to the next
                         // idle callback, so the wait screen stays up at least until the loading
                         // work queued before it has run.
-                        AppHolder.instance.get().handler.post {
-                            appWindow2.threadController.addIdleCallback(Callback2 {
+                        AppHolder.get().handler.post {
+                            appWindow2.glThreadController.addIdleCallback(Callback2 {
                                 if (appWindow2.isDisposed) return@Callback2
                                 waitScreenTask.done()
                             })
@@ -477,7 +477,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
         }
         resultCallback = callback
         Analytics.logEvent("open_landscape_organizer", null)
-        val manager = AppContext.get().locationService().locationManager()
+        val manager = AppContext.getInstance().model.locationManager
         val locationId = manager.selectedId
         val landscapeManager = YoModel.landscapeManager
         val selectedLandscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
@@ -536,7 +536,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
             // keep the default.
             if (replyToCommentParamsText != null) {
                 params.replyToCommentParams =
-                    ReplyToCommentParams.Companion.parse(replyToCommentParamsText)
+                    ReplyParams.parse(replyToCommentParamsText)
             }
             return params
         }

@@ -1,35 +1,69 @@
 package app.debug
 
+import android.Manifest
+import android.app.AlertDialog
+import android.app.KeyguardManager
+import android.app.WallpaperManager
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import app.dialog.RateAppDialog
+import app.help.HelpController
+import core.Clock
+import permission.PermissionGrant
+import permissions.PermissionHelper
+import rs.lib.mp.event.Signal
+import yo.activity.YoActivityInputException
+import yo.activity.subscription.SubscriptionActivity
+import yo.app.R
+import yo.host.ui.options.LocationWeatherSettingsActivity
+import yo.host.ui.options.SettingsActivity
+import yo.host.ui.options.WeatherSettingsActivity
+import yo.lib.gl.stage.YoGLSurfaceView
+import yo.lib.mp.model.YoModel
+import yo.location.ui.mp.search.LocationSearchFragment
+import yo.radar.fragment.RadarFragment
 import android.net.Uri
+import app.model.GlModel
+import app.scene.registry.LandscapeContextImpl
+import app.sound.SoundManager
+import app.wait.WaitScreen
+import preload.AndroidWindowPreloadTask
+import view.AndroidGlView
 import android.view.View
 import app.bridge.Callback2
 import log.Log2
-import system.AppHolder
 import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
-import rs.lib.mp.task.TaskFactory
+import rs.lib.mp.task.TaskBuilder
 import tasks.TaskEvents
 import importer.LandscapeImportTask
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
 
 @Suppress("JoinDeclarationAndAssignment")
 class MainFragment : MainFragmentBase() {
 
-    class EmptyEventListener : EventListener {
+    class EmptyEventListener : EventListener<Any?> {
 
 
-        override fun onEvent(event: Any) {
+        override fun onEvent(event: Any?) {
         }
     }
 
     /**
      * Any event other than a SubscriptionEvent makes the cast throw ClassCastException.
      */
-    class NoOpSubscriptionListener : EventListener {
-        override fun onEvent(event: Any) {
+    class NoOpSubscriptionListener : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             handle(event as TaskEvents.SubscriptionEvent)
         }
 
@@ -40,8 +74,8 @@ class MainFragment : MainFragmentBase() {
     /**
      * Same cast rule as above: a non-SubscriptionEvent throws ClassCastException.
      */
-    class NoOpPurchaseListener : EventListener {
-        override fun onEvent(event: Any) {
+    class NoOpPurchaseListener : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             handle(event as TaskEvents.SubscriptionEvent)
         }
 
@@ -53,8 +87,8 @@ class MainFragment : MainFragmentBase() {
     /**
      * Hides the view on any event, whatever its type or payload.
      */
-    class ViewHider(private var myView: View) : EventListener {
-        override fun onEvent(event: Any) {
+    class ViewHider(private var myView: View) : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             myView.visibility = View.GONE
         }
     }
@@ -63,14 +97,14 @@ class MainFragment : MainFragmentBase() {
      * Builds an import task for the given URI; after it finishes, the task opens and selects the
      * imported landscape.
      */
-    class ValriRaTaskFactory(private val myUri: Uri, val fragment: MainFragment) : TaskFactory {
+    class ValriRaTaskFactory(private val myUri: Uri, val fragment: MainFragment) : TaskBuilder {
         override fun build(): Task2 {
             val path = myUri.toString()
             val task = LandscapeImportTask(path)
             // The checks run in order: a failed import is logged even when cancelled, while a
             // cancelled or finished run returns silently.
-            task.onFinishSignal.add2(object : EventListener {
-                override fun onEvent(event: Any) {
+            task.onFinishSignal.add2(object : EventListener<Event> {
+                override fun onEvent(event: Event) {
                     val landscapeId = task.landscapeId
                     // A null id means the import produced no landscape, so there is nothing to
                     // open.
@@ -92,20 +126,20 @@ class MainFragment : MainFragmentBase() {
                     }
                     val landscapeId2 = landscapeId.toString()
                     Log2.info("MainFragment", "importing landscape finished - $landscapeId")
-                    val host = fragment.appWindow.glView.stage.landscapeManager.landscapeHost
+                    val host = fragment.appWindow.glView.scene.landscapeHost
                     t = OpenLandscapeTask(host, landscapeId2)
                     // The ready listener is attached before the task is queued so it is in place
                     // whenever the task runs.
                     appReadyListener(fragment, t)
                     t.forceReload = false
-                    fragment.appWindow.glView.taskQueue.add(t, true)
+                    fragment.appWindow.glView.controller.startTask(t, true)
                     // Selection is posted to the stage and runs later, so the fragment may have
                     // finished by then; it is checked again.
-                    AppHolder.instance.app.stage.post {
+                    Clock.mainThread().post {
                         if (fragment.isFinished) {
                             return@post
                         }
-                        fragment.appWindow.glModel.gameController.mainSelectLandscape(landscapeId2)
+                        fragment.appWindow.selectLandscape(landscapeId2, true)
                     }
                 }
 
@@ -114,8 +148,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    class FilePurgeStartListener : EventListener {
-        override fun onEvent(event: Any) {
+    class FilePurgeStartListener : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             onPurgeStarted(event as Event)
         }
 
@@ -124,8 +158,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    class FilePurgeFinishListener : EventListener {
-        override fun onEvent(event: Any) {
+    class FilePurgeFinishListener : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             onPurgeFinished(event as Event)
         }
 
@@ -134,8 +168,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    class LocationUriLoadListener(val fragment: MainFragment, val uri: Uri) : EventListener {
-        override fun onEvent(event: Any) {
+    class LocationUriLoadListener(val fragment: MainFragment, val uri: Uri) : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             onLocationUriLoaded(event as Event)
         }
 
@@ -160,7 +194,7 @@ class MainFragment : MainFragmentBase() {
                 return
             }
             // A null mainInfo throws instead of clearing the shown location.
-            val info: LocationInfo = fragment.appWindow.glModel.gameController.mainInfo ?: throw IllegalStateException("Required value was null.")
+            val info: LocationInfo = fragment.appWindow.glModel.location.mainInfo ?: throw IllegalStateException("Required value was null.")
             fragment.setLocationInfo(info)
         }
     }
@@ -172,10 +206,10 @@ class MainFragment : MainFragmentBase() {
             }
             // If the main location already resolves to this id, nothing is pushed, so the back
             // stack gets no duplicate entry.
-            if (fragment.appWindow.glModel.gameController.mainResolvedId == landscapeId) {
+            if (fragment.appWindow.glModel.location.resolvedId == landscapeId) {
                 return
             }
-            fragment.backStackController.pushLandscape(landscapeId)
+            fragment.backStackController.selectLocation(landscapeId, false)
         }
     }
 
@@ -188,6 +222,512 @@ class MainFragment : MainFragmentBase() {
                 return
             }
             attachListenersFor(fragment)
+        }
+    }
+
+    /** The window that runs the landscape scene in [surfaceView]; built in onCreateView. */
+    lateinit var appWindow: FragmentAppDelegate
+        private set
+
+    /** The GL surface the window draws into. */
+    lateinit var surfaceView: MainSurfaceView
+        private set
+
+    /** Fires on each back press that reaches this fragment. */
+    val backPressTracker = Signal()
+
+    /** The location info shown by the window, once it is known. */
+    var locationInfo: LocationInfo? = null
+        private set
+
+    /** The time of the last onResume, in milliseconds. */
+    var lastResumeTimestamp = 0L
+        private set
+
+    /** The landscape open task started from an intent, while it runs. */
+    private var openLandscapeTask: Task2? = null
+
+    private var progressView: View? = null
+    private var startupResumed = false
+    private val intentParser = IntentInputParser()
+    private val permissionHelper: PermissionHelper
+        get() = mainActivity.permissions
+
+    val backStackController: BackStackController by lazy { BackStackController(appWindow) }
+    val landscapeOrganizerController: LandscapeOrganizerController by lazy { LandscapeOrganizerController(this) }
+    val testController: TestController by lazy { TestController(this) }
+    val fiveStarDialogController: RateAppDialog by lazy { RateAppDialog(this) }
+    val subscriptionDialogController: SubscriptionDialogController by lazy { SubscriptionDialogController(this) }
+    private val overflowMenuController: OverflowMenuController by lazy { OverflowMenuController(this) }
+    private val helpController: HelpController by lazy { HelpController(this) }
+    private val alarmController: AlarmController by lazy { AlarmController(this) }
+    private val deepLinkHandler: DeepLinkHandler by lazy { DeepLinkHandler(this) }
+
+    private val locationListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            if (isFinished) {
+                return
+            }
+            Clock.mainThread().post(MainLocationAction(this@MainFragment))
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = inflater.inflate(R.layout.main_fragment, container, false)
+        progressView = root.findViewById(R.id.main_progress)
+        surfaceView = MainSurfaceView(requireActivity())
+        root.findViewById<ViewGroup>(R.id.gl_container).addView(surfaceView)
+        appWindow = FragmentAppDelegate(this, surfaceView)
+        appWindow.container = root as ViewGroup
+        startWindow()
+        // The window's size follows the surface's, once it is laid out and on each change.
+        surfaceView.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
+            if (!isFinished) {
+                appWindow.setViewSize(v.width, v.height)
+            }
+        }
+        Log2.info("MainFragment", "onCreateView: window created")
+        return root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The launch intent is read once the window exists, so a location or landscape it names
+        // can be applied.
+        handleIntent(requireActivity().intent)
+        appWindow.onPreloadComplete.add(locationListener)
+    }
+
+    /**
+     * Gives the window its model, its GL view on [surfaceView] and its sounds, and starts loading
+     * the landscape of the selected location; the window takes over when the preload finishes.
+     */
+    private fun startWindow() {
+        val win = appWindow
+        win.glThreadController = surfaceView.getThreadController()
+        win.glModel = GlModel(win.clientId)
+        win.soundManager = WindowSoundManager()
+        win.glView = AndroidGlView(surfaceView, win, WaitScreen())
+        win.contentActive = true
+        val locationId = YoModel.locationManager.selectedId
+        val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
+        val context = LandscapeContextImpl(surfaceView.renderer, win.glModel.momentModel, win.soundManager)
+        val task = AndroidWindowPreloadTask(context, landscapeId)
+        win.preloadTask = task
+        task.onFinishSignal.add(object : EventListener<Event> {
+            override fun onEvent(event: Event) {
+                Clock.mainThread().post {
+                    if (!isFinished) {
+                        win.onPreloadFinish()
+                    }
+                }
+            }
+        })
+        task.start()
+    }
+
+    /**
+     * Called by the window once its startup tasks may run; applies what the launch asked for.
+     */
+    fun resumeStartup() {
+        if (isFinished || startupResumed) {
+            return
+        }
+        startupResumed = true
+        subscriptionDialogController.start()
+        Clock.mainThread().post(DeferredFragmentRunnable(this))
+    }
+
+    override fun onStart() {
+        super.onStart()
+        appWindow.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        lastResumeTimestamp = System.currentTimeMillis()
+        surfaceView.onResume()
+        appWindow.resume()
+        // The window queues the startup too; whichever comes first runs it.
+        resumeStartup()
+    }
+
+    override fun onPause() {
+        appWindow.pause()
+        surfaceView.onPause()
+        super.onPause()
+    }
+
+    override fun onStop() {
+        appWindow.onStop()
+        super.onStop()
+    }
+
+    override fun onDestroyView() {
+        isFinished = true
+        appWindow.onPreloadComplete.remove(locationListener)
+        openLandscapeTask?.cancel()
+        openLandscapeTask = null
+        deepLinkHandler.detach()
+        appWindow.dispose()
+        surfaceView.dispose()
+        super.onDestroyView()
+    }
+
+    override fun onPostResumed() {
+        if (isFinished) {
+            return
+        }
+        appWindow.onExitBackground()
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        isInteractive = hasFocus
+    }
+
+    override fun refreshContent() {
+        if (isFinished) {
+            return
+        }
+        appWindow.updateLandscape(false)
+    }
+
+    override fun setLoading(loading: Boolean) {
+        appWindow.loading = loading
+        if (loading) {
+            showProgress()
+        } else {
+            hideProgress()
+        }
+    }
+
+    /** Back presses go to the window's open screens first, then to the location back stack. */
+    override fun handleBackPressed(): Boolean {
+        backPressTracker.fire(null)
+        if (childFragmentManager.backStackEntryCount > 0) {
+            childFragmentManager.popBackStack()
+            return true
+        }
+        if (landscapeOrganizerController.handleBack()) {
+            return true
+        }
+        return backStackController.goBack()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        if (isFinished) {
+            return
+        }
+        requireActivity().intent = intent
+        appWindow.handleIntent(intent)
+        handleIntent(intent)
+    }
+
+    private fun handleIntent(intent: Intent) {
+        if (intent.hasExtra(NotificationExtras.ID_KEY)) {
+            deepLinkHandler.handleIntent(intent)
+        }
+        try {
+            intentParser.parseIntent(intent)
+        } catch (e: YoActivityInputException) {
+            Log2.warn("MainFragment.handleIntent(), $e")
+            return
+        }
+        val locationId = intentParser.locationId
+        if (locationId != null) {
+            val manager = YoModel.locationManager
+            manager.selectLocation(locationId, true)
+            manager.apply()
+        }
+        val data = intent.data
+        if (data != null && intent.action == Intent.ACTION_VIEW && data.scheme == "content") {
+            startLandscapeTask(this, createLandscapeTaskFor(this, data), true)
+        }
+    }
+
+    fun setLocationInfo(info: LocationInfo) {
+        locationInfo = info
+    }
+
+    fun showProgress() {
+        progressView?.visibility = View.VISIBLE
+    }
+
+    fun hideProgress() {
+        progressView?.visibility = View.GONE
+    }
+
+    /**
+     * A screen over the window (the landscape organizer) closed with its result taken: the window
+     * shows the landscape that is now selected.
+     */
+    fun finishActivityOnOk() {
+        if (!isFinished) {
+            appWindow.updateLandscape(false)
+        }
+    }
+
+    /** Whether the window has finished loading its content. */
+    fun isAppReady(): Boolean = !isFinished && appWindow.loaded
+
+    // Native windows: the scene is paused while a dialog or another screen covers it.
+
+    fun onBeforeNativeWindowOpen() {
+        appWindow.beforeNativeWindowOpen()
+    }
+
+    fun onBeforeNativePopupOpen() {
+        appWindow.beforeNativeWindowOpen()
+    }
+
+    fun onAfterNativePopupClosed() {
+        appWindow.afterNativeWindowClosed()
+    }
+
+    fun onAfterNativeActivityClosed() {
+        appWindow.afterNativeWindowClosed()
+    }
+
+    fun onOverflowMenuClosed() {
+        appWindow.afterNativeWindowClosed()
+    }
+
+    fun requestPermissions(permissions: Array<out String>, callback: PermissionGrant) {
+        permissionHelper.requestPermissions(REQUEST_CODE_PERMISSIONS, permissions, callback)
+    }
+
+    fun requestWriteStoragePermission(callback: PermissionGrant) {
+        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), callback)
+    }
+
+    // Screens opened from the window and its menus.
+
+    private fun startScreen(intent: Intent) {
+        onBeforeNativeWindowOpen()
+        startActivity(intent)
+    }
+
+    /** Opens a fragment screen over the main screen; the back key closes it. */
+    private fun openFragmentScreen(fragment: Fragment, tag: String) {
+        childFragmentManager.beginTransaction()
+            .add(R.id.main_screen_container, fragment, tag)
+            .addToBackStack(tag)
+            .commitAllowingStateLoss()
+    }
+
+    fun showSettings() {
+        startScreen(Intent(requireActivity(), SettingsActivity::class.java))
+    }
+
+    fun openOptionsActivityMenu() {
+        showSettings()
+    }
+
+    fun openWeatherSettings() {
+        startScreen(Intent(requireActivity(), WeatherSettingsActivity::class.java))
+    }
+
+    /** The weather details of the shown location: its weather settings screen. */
+    fun showWeatherDetails() {
+        val intent = Intent(requireActivity(), LocationWeatherSettingsActivity::class.java)
+        intent.putExtra("locationId", YoModel.locationManager.selectedId)
+        startScreen(intent)
+    }
+
+    fun showLocations() {
+        openLocationSearch(false)
+    }
+
+    fun openLocationSearch() {
+        openLocationSearch(false)
+    }
+
+    fun openLocationSearch(initialHomeSearch: Boolean) {
+        openFragmentScreen(LocationSearchFragment.newInstance(initialHomeSearch, false), "locationSearch")
+    }
+
+    fun showRadar() {
+        val info = locationInfo ?: LocationInfoCollection.getOrNull(YoModel.locationManager.resolveId(YoModel.locationManager.selectedId))
+        if (info == null) {
+            Log2.warn("MainFragment.showRadar(), no location info")
+            return
+        }
+        val fragment = RadarFragment()
+        val position = info.earthPosition
+        fragment.arguments = RadarFragment.createArguments(position.latitude, position.longitude,
+            RadarFragment.locationCategoryFor(info), info.id)
+        openFragmentScreen(fragment, "radar")
+    }
+
+    fun openHelp() {
+        helpController.show()
+    }
+
+    fun openLandscapes() {
+        landscapeOrganizerController.openLandscapeOrganizer2()
+    }
+
+    /** What the window's landscape button opens. */
+    val landscapeNavigator: LandscapeOrganizerController
+        get() = landscapeOrganizerController
+
+    /** Whether the screen is shown over the lock screen. */
+    fun isOnLockScreen(): Boolean {
+        val keyguard = requireActivity().getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+        return keyguard.isKeyguardLocked
+    }
+
+    fun openStoreRating() {
+        val uri = Uri.parse("market://details?id=" + requireActivity().packageName)
+        val intent = Intent(Intent.ACTION_VIEW, uri)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE_URL + requireActivity().packageName)))
+        }
+    }
+
+    /** The store page of the app, to update it. */
+    fun openStoreForUpdate() {
+        openStoreRating()
+    }
+
+    fun openStore() {
+        openSubscriptionFromMenu(0)
+    }
+
+    /** Opens the subscription screen on the page [pageIndex]. */
+    fun openSubscriptionFromMenu(pageIndex: Int) {
+        val intent = Intent(requireActivity(), SubscriptionActivity::class.java)
+        intent.putExtra(SubscriptionActivity.PAGE_INDEX_KEY, pageIndex)
+        intent.putExtra(SubscriptionActivity.ARG_SALE_MODE, YoModel.licenseManager.isSaleMode)
+        startScreen(intent)
+    }
+
+    fun openLiveWallpaper() {
+        val component = ComponentName(requireActivity().packageName, "yo.wallpaper.Wallpaper")
+        val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
+        intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, component)
+        try {
+            startScreen(intent)
+        } catch (e: ActivityNotFoundException) {
+            appWindow.afterNativeWindowClosed()
+            startScreen(Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER))
+        }
+    }
+
+    fun openOverflowMenu() {
+        onBeforeNativeWindowOpen()
+        overflowMenuController.open()
+    }
+
+    fun showShareMenu() {
+        val info = locationInfo
+        val text = if (info != null) info.formatTitle() else ""
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "text/plain"
+        intent.putExtra(Intent.EXTRA_TEXT, text)
+        startScreen(Intent.createChooser(intent, null))
+    }
+
+    fun showMessage(title: String, message: String) {
+        AlertDialog.Builder(requireActivity()).setTitle(title).setMessage(message)
+            .setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    /** Opens other apps and web pages from the main screen. */
+    val router = Router()
+
+    inner class Router {
+        /** Opens the app [packageName], or its store page when it is not installed. */
+        fun openAppPackage(packageName: String, extra: String?) {
+            val activity = requireActivity()
+            val intent = activity.packageManager.getLaunchIntentForPackage(packageName)
+            if (intent == null) {
+                openUrl(STORE_PAGE_URL + packageName)
+                return
+            }
+            if (extra != null) {
+                intent.putExtra("extra", extra)
+            }
+            startActivity(intent)
+        }
+
+        fun openUrl(url: String) {
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: ActivityNotFoundException) {
+                Log2.warn("MainFragment.openUrl(), no activity for $url")
+            }
+        }
+    }
+
+    /**
+     * A surface view for the main window's scene; the window learns of the GL surface through
+     * [onSurfaceCreated].
+     */
+    class MainSurfaceView(context: Context) : YoGLSurfaceView(context) {
+        override fun doGlSurfaceCreated() {
+        }
+    }
+
+    /** The window's sounds; played through the sound pool of the landscape parts. */
+    private class WindowSoundManager : SoundManager("sounds")
+
+    companion object {
+        /** Turned on by the app's debug start; the window logs more when set. */
+        @JvmField
+        var debugLogging = false
+
+        private const val REQUEST_CODE_PERMISSIONS = 31
+        private const val STORE_PAGE_URL = "https://play.google.com/store/apps/details?id="
+
+        /** Preprocessor lines for the shaders of the window's weather effects. */
+        @JvmStatic
+        fun defines(): String = createMacros()
+
+        @JvmStatic
+        fun createMacros(vararg names: String): String {
+            val sb = StringBuilder()
+            for (name in names) {
+                sb.append("#define ").append(name).append('\n')
+            }
+            return sb.toString()
+        }
+
+        private fun getLandscapeView(fragment: MainFragment): Task2? = fragment.openLandscapeTask
+
+        /** Keeps [task] as the fragment's landscape task until it finishes. */
+        private fun appReadyListener(fragment: MainFragment, task: Task2) {
+            fragment.openLandscapeTask = task
+            task.onFinishSignal.add2(object : EventListener<Event> {
+                override fun onEvent(event: Event) {
+                    if (fragment.openLandscapeTask === task) {
+                        fragment.openLandscapeTask = null
+                    }
+                    if (!fragment.isFinished) {
+                        fragment.hideProgress()
+                    }
+                }
+            })
+        }
+
+        private fun createLandscapeTaskFor(fragment: MainFragment, uri: Uri): TaskBuilder =
+            ValriRaTaskFactory(uri, fragment)
+
+        private fun startLandscapeTask(fragment: MainFragment, factory: TaskBuilder, showProgress: Boolean) {
+            val task = factory.build()
+            if (showProgress) {
+                fragment.showProgress()
+            }
+            task.start()
+        }
+
+        private fun attachListenersFor(fragment: MainFragment) {
+            val info = LocationInfoCollection.getOrNull(YoModel.locationManager.resolveId(YoModel.locationManager.selectedId))
+            if (info != null) {
+                fragment.setLocationInfo(info)
+            }
         }
     }
 }

@@ -20,10 +20,11 @@ import android.widget.Toast
 import app.bridge.Analytics
 import app.bridge.BuildFlags
 import app.bridge.ErrorReporter
-import app.thread.ThreadUtils
+import rs.lib.mp.thread.ThreadManager
 import app.device.DeviceUtils
 import app.host.startup.AppContext
 import notification.SubscriptionState
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.thread.ThreadController
 import core.AnalyticsCategory
@@ -32,7 +33,8 @@ import core.Logger
 import time.TimeUtils
 import settings.AppSettings
 import ui.PopupWindowUtils
-import random.RandomUtil
+import random.MathUtil
+import mainscreen.ConfigurationChangedEvent
 import billing.PermissionUtils
 import i18n.Strings
 import yo.activity.MainActivity
@@ -51,7 +53,7 @@ import ads.RewardedAdsController
  * the debug and surprise menus are lateinit and are only created there. The configuration listener
  * is registered at construction and removed in detach().
  */
-class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener {
+class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener, SurpriseHost {
     private lateinit var debugMenuController: DebugMenu
     private lateinit var surpriseMenuController: SurpriseMenu
     private var task: ThreadController? = null
@@ -59,17 +61,29 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private var orientation = 0
     private var weatherListening = false
     var isCloudy: Boolean = false
+
+    override val mainActivity: MainActivity
+        get() = fragment.mainActivity
+
+    /** The Amelie clouds are offered only while the sky is cloudy. */
+    override val isAmelieEnabled: Boolean
+        get() = isCloudy
+
+    override val playerHost: SurpriseHost.PlayerHost = object : SurpriseHost.PlayerHost {
+        override val screen: HostScreen
+            get() = HostScreen(fragment.appWindow)
+    }
     private val items = ArrayList<ListItem>()
 
     /**
      * Closes the popup only when the orientation really changes, because the item list depends on
      * orientation. orientation starts at 0, so the first event always counts as a change.
      */
-    private val configListener: EventListener = object : EventListener {
+    private val configListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(o: Any?) {
-            val configurationChangeEvent = o as ConfigurationChangeEvent
-            if (orientation != configurationChangeEvent.value.orientation) {
-                orientation = configurationChangeEvent.value.orientation
+            val configurationChangeEvent = o as ConfigurationChangedEvent
+            if (orientation != configurationChangeEvent.configuration.orientation) {
+                orientation = configurationChangeEvent.configuration.orientation
                 if (popupWindow != null) {
                     closePopup()
                 }
@@ -81,8 +95,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private val itemClickListener = AdapterView.OnItemClickListener { parent: AdapterView<*>, view: View?, position: Int, id: Long ->
         onItemClicked(parent, view, position, id)
     }
-    private val weatherListener: EventListener = object : EventListener {
-        override fun onEvent(o: Any?) {
+    private val weatherListener: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
+        override fun onEvent(o: DeltaEvent) {
             runCloudUpdate()
         }
     }
@@ -99,10 +113,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val orientation = fragment.requireActivity().resources.configuration.orientation
         items.clear()
         if (BuildFlags.debugMenu || DebugOptions.isDebugMode) {
-            items.add(ListItem(101, -1, "Test").apply { emoji = "\uD83D\uDE80" })
+            items.add(ListItem(101, -1, "Test").apply { title = "\uD83D\uDE80" })
         }
         if (DebugOptions.isDebugMode || BuildFlags.debugMenu) {
-            items.add(ListItem(102, -1, "Debug").apply { emoji = "\uD83C\uDF5E" })
+            items.add(ListItem(102, -1, "Debug").apply { title = "\uD83C\uDF5E" })
         }
         if (BuildFlags.enableMediaCapture) {
             if (BuildFlags.storeShots) {
@@ -122,7 +136,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         }
         items.add(ListItem(20, R.drawable.ic_cloud_queue_grey_24dp, Strings.translate("Weather")))
         val info = fragment.locationInfo
-        val isUsa = info.isUsa
+        val isUsa = info?.isUsa == true
         // Radar is on for the USA by default, and the remote flag turns it on everywhere. The
         // store check below runs last, so it overrides both.
         var isRadarEnabled = isUsa
@@ -133,7 +147,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         var icon = R.drawable.ic_map_grey600_24dp
         var label = Strings.translate("Map")
         // Icon and label are chosen independently of whether the item is shown.
-        if (isUsa || LocationConstants.isRallelixRadarCountry(info.countryId)) {
+        if (isUsa || LocationConstants.isRallelixRadarCountry(info?.countryId)) {
             icon = R.drawable.ic_radar_grey600_24dp
             label = Strings.translate("Radar")
         }
@@ -146,7 +160,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             settingsLabel = "Settings"
         }
         items.add(ListItem(1, R.drawable.ic_settings_vector_grey600_24dp, settingsLabel))
-        items.add(ListItem.getSeparator())
+        items.add(ListItem.createSeparator())
         items.add(ListItem(2, R.drawable.ic_share_grey600_24dp, Strings.translate("Share")))
         if (YoModel.store !== Store.AMAZON) {
             val wallpaperManager = WallpaperManager.getInstance(fragment.activity)
@@ -187,7 +201,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         // click expires. Clicking it resets that time.
         if (!YoModel.avoidStoreLinking && run {
                 val generalOptions = GeneralOptions
-                generalOptions.isRateRequired || !generalOptions.isRateClickedExpired
+                generalOptions.isRateRequired() || !generalOptions.isRateClickedExpired()
             }
         ) {
             items.add(ListItem(10, R.drawable.ic_heart_outline_grey600_24dp, Strings.translate("Rate YoWindow")))
@@ -202,18 +216,18 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             val actionLabels = arrayOf("No limits!", "Remove limitations", "Remove ads", "Get Full Version")
             // A random label is picked on each build. The untranslated key is kept as the tag so
             // analytics records the same label in every language.
-            val actionLabel = actionLabels[RandomUtil.randomIndex(actionLabels)]
+            val actionLabel = actionLabels[MathUtil.randomIndex(actionLabels)]
             val title = Strings.translate(actionLabel)
             val item = ListItem(18, 2, R.drawable.ic_yowindow_circle_icon, title)
-            item.setTag(actionLabel)
+            item.tag = actionLabel
             val discountPercent = YoModel.remoteConfig.getDiscountPercent()
             // Sale mode replaces the title with the discount, for example "Sale! 30% off" when the
             // percent is 30.
             if (YoModel.licenseManager.isSaleMode &&
                     !SubscriptionState.hasUserTriedIntroductorySubscription) {
                 item.title = Strings.format("Sale! {0}% off", discountPercent.toString())
-                item.setEndMillis(0xFF2FA900L)
-                item.setStartMillis(0xFFFFFFFFL)
+                item.endMillis = 0xFF2FA900L
+                item.startMillis = 0xFFFFFFFFL
                 item.enabled = true
             }
             items.add(item)
@@ -241,8 +255,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
      * Any other location, or an id that does not resolve, gives null.
      */
     private fun getChatUrl(): String? {
-        val zoomInfo = fragment.fragmentAppWindow.model.locationManager
-        val resolvedId = zoomInfo.mainResolvedId
+        val zoomInfo = fragment.appWindow.glModel.location
+        val resolvedId = zoomInfo.resolvedId
         val localId = AppContext.getInstance().model.locationManager.resolveCityIdOrNull(resolvedId)
         val geonameId = LocationId.stripGnOrNull(localId)
         if ("498817" == geonameId) return "https://chat.example/join/chat-one"
@@ -263,11 +277,11 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             return
         }
         val kind: Int = item.kind
-        val appDelegate = fragment.fragmentAppWindow
+        val appDelegate = fragment.appWindow
         // radar / map
         if (kind == 12) {
             Analytics.logEvent("radar_menu_action", null)
-            fragment.fragmentAppWindow.navigator.openRadar.invoke()
+            fragment.showRadar()
         }
         if (kind == 11) {
             fragment.openHelp()
@@ -276,21 +290,21 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         } else if (kind == 4) {
             updateWeather()
         } else if (kind == 10) {
-            val data: MutableMap<String?, Any?> = HashMap()
+            val data: MutableMap<String, Any?> = HashMap()
             data.put("name", "menu_rate")
             Analytics.logEvent(AnalyticsCategory.CATEGORY_ACTION, data)
-            GeneralOptions.setRateClickedGmt(TimeUtils.gmtNow())
+            GeneralOptions.rateClickedGmt = TimeUtils.gmtNow()
             // When five_star_trick is off, the store rating opens directly and this return skips
             // closePopup() below.
             if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
                 fragment.openStoreRating()
                 return
             }
-            fragment.fiveStarDialogController.show()
+            fragment.fiveStarDialogController.showRateDialog()
         } else if (kind == 1) {
             fragment.openOptionsActivityMenu()
         } else if (kind == 5) {
-            val data: MutableMap<String?, Any?> = HashMap()
+            val data: MutableMap<String, Any?> = HashMap()
             data.put("name", "menu_open_wallpaper")
             Analytics.logEvent(AnalyticsCategory.CATEGORY_ACTION, data)
             fragment.openLiveWallpaper()
@@ -311,16 +325,16 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         } else if (kind == 21) {
             fragment.openLocationSearch()
         } else if (kind == 17) {
-            val data: MutableMap<String?, Any?> = HashMap()
+            val data: MutableMap<String, Any?> = HashMap()
             data.put("name", "menu_open_landscape")
             Analytics.logEvent(AnalyticsCategory.CATEGORY_ACTION, data)
             Analytics.logEvent("landscape_menu_action", null)
-            fragment.landscapeOrganizerController.open()
+            fragment.landscapeOrganizerController.openLandscapeOrganizer2()
         } else if (kind == 101) {
             val testController = fragment.testController
-            testController.start()
+            testController.runTests()
         } else if (kind == 102) {
-            debugMenuController.show()
+            debugMenuController.show3()
         } else if (kind == 16) {
             // A null URL opens nothing, but the popup still closes. A missing handler shows an
             // error toast.
@@ -338,9 +352,9 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             if (YoModel.licenseManager.isSaleMode) {
                 PermissionUtils.openSale(fragment.requireActivity(), false)
             } else {
-                val data: MutableMap<String?, Any?> = HashMap()
+                val data: MutableMap<String, Any?> = HashMap()
                 // A null tag is logged as an empty label.
-                data.put("label", item.getTag() ?: "")
+                data.put("label", item.tag ?: "")
                 Analytics.logEvent("menu_buy_unlimited_click", data)
                 val activity = fragment.requireActivity()
 
@@ -351,7 +365,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     }
 
     private fun shareApp() {
-        val data: MutableMap<String?, Any?> = HashMap()
+        val data: MutableMap<String, Any?> = HashMap()
         data.put("name", "menu_share")
         Analytics.logEvent(AnalyticsCategory.CATEGORY_ACTION, data)
         fragment.showShareMenu()
@@ -359,10 +373,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
     private fun updateWeather() {
         Logger.debug("OverflowMenuController.onUpdateWeather()")
-        val data: MutableMap<String?, Any?> = HashMap()
+        val data: MutableMap<String, Any?> = HashMap()
         data.put("name", "menu_update_weather")
         Analytics.logEvent(AnalyticsCategory.CATEGORY_ACTION, data)
-        fragment.fragmentAppWindow.reloadWeather()
+        fragment.appWindow.loadWeather()
     }
 
     private fun onPopupDismissed() {
@@ -385,10 +399,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
      */
     private fun runCloudUpdate() {
         val task = task ?: return
-        if (task.isCancelled) return
-        val value = fragment.fragmentAppWindow.model.momentModel.weather.sky.clouds.getValue()
+        if (task.isDisposed) return
+        val value = fragment.appWindow.glModel.momentModel.weather.sky.clouds.value
         val cloudy = ("partlyCloudy" == value) || ("fair" == value) || ("mostlyCloudy" == value)
-        ThreadUtils.getMainThread().post { isCloudy = cloudy }
+        ThreadManager.mainThread().post { isCloudy = cloudy }
     }
 
     /**
@@ -396,16 +410,16 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
      * removes only what was added.
      */
     fun attach() {
-        val delegate = fragment.fragmentAppWindow
+        val delegate = fragment.appWindow
         debugMenuController = DebugMenu(delegate)
         surpriseMenuController = SurpriseMenu(this@OverflowMenuController)
-        val task = delegate.threadController
+        val task = delegate.glThreadController
         task.post {
             // If the task was cancelled before this block runs, no listener is added.
-            if (this.task?.isCancelled == true) return@post
+            if (this.task?.isDisposed == true) return@post
             runCloudUpdate()
             weatherListening = true
-            delegate.model.momentModel.onChange.add(weatherListener)
+            delegate.glModel.momentModel.onChange.add(weatherListener)
         }
         this.task = task
     }
@@ -417,8 +431,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         fragment.mainActivity.configurationEvent.remove(configListener)
         if (weatherListening) {
             weatherListening = false
-            val delegate = fragment.fragmentAppWindow
-            delegate.model.momentModel.onChange.remove(weatherListener)
+            val delegate = fragment.appWindow
+            delegate.glModel.momentModel.onChange.remove(weatherListener)
         }
         task = null
     }
@@ -438,7 +452,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         } else if (viewId == R.id.surprise) {
             closePopup()
 
-            surpriseMenuController.show()
+            surpriseMenuController.updateMenu()
         }
     }
 
@@ -461,7 +475,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             return
         }
 
-        AppHolder.getInstance().thread.checkThread()
+        AppHolder.get().checkThread()
         val inflater = fragment.layoutInflater
         val view = inflater.inflate(R.layout.overflow_menu_layout, null)
         view.findViewById<View>(R.id.refresh).setOnClickListener(this)
@@ -492,7 +506,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val anchor = fragment.requireActivity().findViewById<View>(R.id.main_content)
 
         // A 4 dp margin; at dpiScale 2.5 that is 10 px.
-        val margin = (4 * fragment.fragmentAppWindow.renderer.stage.uiManager.dpiScale).toInt()
+        val margin = (4 * fragment.appWindow.glView.renderer.stage.uiManager.dpiScale).toInt()
         theWindow.animationStyle = R.style.PopupAnimation
         try {
             // The menu sits at the top corner on the reading-end side: left in RTL, right
@@ -502,7 +516,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             Logger.error(e)
         }
         popupWindow = theWindow
-        RewardedAdsController.onMenuOpened()
+        RewardedAdsController.showAdIfFree()
     }
 
     companion object {

@@ -24,25 +24,25 @@ class SubscriptionDialogController(private val fragment: MainFragment) {
             return fragment.requireActivity()
         }
 
-    private val subscriptionListener = object : EventListener {
-        override fun onEvent(event: Any) {
-            handle(event as Event)
+    private val subscriptionListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            handle(event as Event?)
         }
 
-        fun handle(event: Event) {
+        fun handle(event: Event?) {
             refresh(this@SubscriptionDialogController)
         }
     }
 
     private fun checkSubscription() {
-        val subscriptionModel = AppContext.instance().subscriptionManager.getModel()
+        val subscriptionModel = AppContext.getInstance().adsManager.model
         // A dialog is shown only when a change is pending and the model is not unlocked for
         // people.
-        if ((!(subscriptionModel.isChangePending) || subscriptionModel.isUnlockedForPeople)) {
+        if ((!(subscriptionModel.isChangePending()) || subscriptionModel.isUnlockedForPeople)) {
             return
         }
         // A pending change with no purchase is treated as the subscription ending.
-        if (subscriptionModel.purchase == null) {
+        if (subscriptionModel.getPurchase() == null) {
             showCancelledDialog()
         } else {
             showThanksDialog()
@@ -93,7 +93,7 @@ class SubscriptionDialogController(private val fragment: MainFragment) {
     }
 
     fun register() {
-        AppContext.instance().subscriptionManager.getModel().onSubscriptionChange.remove2(subscriptionListener)
+        AppContext.getInstance().adsManager.model.onSubscriptionChange.remove2(subscriptionListener)
     }
 
     fun dispatchActivityResult(requestCode: Int, resultCode: Int) {
@@ -101,7 +101,7 @@ class SubscriptionDialogController(private val fragment: MainFragment) {
     }
 
     fun enableSubscriptionCheck() {
-        AppContext.instance().subscriptionManager.getBillingService().requestSubscriptionCheck(true)
+        AppContext.getInstance().adsManager.billingService.requestSubscriptionCheck(true)
     }
 
     /**
@@ -109,11 +109,11 @@ class SubscriptionDialogController(private val fragment: MainFragment) {
      * reported by that request still reaches checkSubscription.
      */
     fun start() {
-        val subscriptionManager = AppContext.instance().subscriptionManager
-        val subscriptionModel = subscriptionManager.getModel()
+        val subscriptionManager = AppContext.getInstance().adsManager
+        val subscriptionModel = subscriptionManager.model
         subscriptionModel.onSubscriptionChange.add2(subscriptionListener)
         checkSubscription()
-        subscriptionManager.getBillingService().requestSubscriptionCheck(true)
+        subscriptionManager.billingService.requestSubscriptionCheck(true)
     }
 
     companion object {

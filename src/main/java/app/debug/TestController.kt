@@ -7,7 +7,6 @@ import guide.WizardStep
 import wizard.Wizard
 import app.bridge.BuildFlags
 import app.bridge.Callback2
-import shared.clogJava
 import rs.lib.mp.event.EventListener
 import yo.app.MainActivity2
 import yo.lib.mp.model.YoModel
@@ -18,7 +17,7 @@ class TestController(private val fragment: MainFragment) {
     /**
      * Logs the wizard result code; the result may be null, giving "null" in the log.
      */
-    private val listener = EventListener { clogJava("Wizard finished, result=${(it as Wizard.Result?)?.code()}") }
+    private val listener = EventListener<Any?> { Logger.log("Wizard finished, result=${(it as Wizard.Result?)?.code()}") }
     private var random = Random()
     private val window: MainActivity2
         get() = fragment.appWindow
@@ -30,7 +29,7 @@ class TestController(private val fragment: MainFragment) {
      */
     fun runTests() {
         if (BuildFlags.isDebug) {
-            window.taskQueue.post(object : Callback2 {
+            window.glThreadController.post(object : Callback2 {
                 override fun run() {
                 }
             })
@@ -70,14 +69,14 @@ class TestController(private val fragment: MainFragment) {
         val commentPart = "#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
         // The URL carries the comment anchor as a fragment so the page opens scrolled to that
         // comment.
-        var url = "http://landscape.${YoModel.getRootDomain()}/l/${landscapeId}${commentPart}"
+        var url = "http://landscape.${YoModel.rootDomain}/l/${landscapeId}${commentPart}"
 
         fragment.router.openUrl(url)
     }
 
     fun openLandscapeLink() {
         var landscapeId = "2866"
-        var url = "http://landscape.${YoModel.getRootDomain()}/l/${landscapeId}"
+        var url = "http://landscape.${YoModel.rootDomain}/l/${landscapeId}"
         // The organizer receives the link in its arguments and scrolls to that landscape,
         // centering it.
         val args = Bundle()

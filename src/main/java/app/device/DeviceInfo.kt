@@ -16,6 +16,10 @@ import java.util.Locale
  * in order.
  */
 object DeviceInfo {
+    /** Whether the app runs on a car's screen (Android Automotive). */
+    val isCar: Boolean
+        get() = AppContext.get().packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_AUTOMOTIVE)
+
 
     /**
      * Scans /proc/cpuinfo once; returns "unknown" when the file is missing or has no usable

@@ -16,6 +16,8 @@ import guide.Guide
 import host.AppHost
 import i18n.Strings
 import app.debug.MainFragment
+import app.debug.LandscapeCardController
+import guide.LandscapeGuideRequest
 import app.bridge.Analytics
 import app.host.startup.AppContext
 import core.DebugFlags
@@ -612,6 +614,30 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
         startGuide(g)
     }
 
+    /** The landscape guide waiting to be shown, until the window is ready for it. */
+    var currentRequest: LandscapeGuideRequest? = null
+        private set
+
+    /**
+     * Shows the guide of a landscape: its card, over the landscape organizer. A request made
+     * before the window is ready waits as [currentRequest] and is shown by [showPendingRequest].
+     */
+    fun open(request: LandscapeGuideRequest) {
+        currentRequest = request
+        showPendingRequest()
+    }
+
+    fun showPendingRequest() {
+        val request = currentRequest ?: return
+        val fragment = mainFragment
+        if (!fragment.isAppReady()) {
+            return
+        }
+        currentRequest = null
+        val card = LandscapeCardController(fragment.landscapeOrganizerController)
+        card.open(request.landscapeId)
+    }
+
     val mainFragment: MainFragment
         get() {
             // Assumes the window is a MainActivity2 whose fragment is a MainFragment; otherwise
@@ -629,7 +655,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
             .setCancelable(true)
             .setIcon(R.mipmap.ic_launcher)
             .setPositiveButton(Strings.get("Open"), { dialog: DialogInterface?, pos: Int ->
-                mainFragment.appWindow.openUrl(action, false)
+                mainFragment.router.openUrl(action)
             })
         val alert = builder.create()
         alert.show()

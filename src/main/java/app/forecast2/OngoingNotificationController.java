@@ -9,7 +9,6 @@ import app.device.DeviceUtils;
 
 import settings.AppSettings;
 
-import core.AppState;
 import core.Logger;
 import core.SystemInfo;
 
@@ -42,7 +41,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.time.Moment;
 
-import yo.app.AppResources;
+import yo.app.R;
 import yo.host.service.OngoingNotificationService;
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.location.Location;
@@ -71,6 +70,20 @@ public class OngoingNotificationController {
 
     public OngoingNotificationController (OngoingNotificationService service) {
         this.service = service;
+    }
+
+    /** The host's controller, with no service of its own; OngoingNotificationServiceController drives the service. */
+    public OngoingNotificationController() {
+        this(null);
+    }
+
+    /** Called when an activity of the app starts. */
+    public void onActivity() {
+    }
+
+    /** Redraws the notification when it is showing. */
+    public void update() {
+        if (weatherHolder != null) updateNotificationSafely();
     }
 
     public static int getNotificationId(Context context) {
@@ -114,7 +127,7 @@ public class OngoingNotificationController {
         // before that. A channel's importance is fixed once created, so changing this only affects
         // installs where "prima" does not exist yet.
         int importance = android.os.Build.VERSION.SDK_INT >= 31 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW;
-        String channelName = service.getResources().getString(AppResources.string.temperature_in_status_bar);
+        String channelName = service.getResources().getString(R.string.temperature_in_status_bar);
         NotificationChannel channel = new NotificationChannel("prima", channelName, importance);
 
         channel.setShowBadge(false);
@@ -125,7 +138,7 @@ public class OngoingNotificationController {
     }
 
     private void onOptionsChange(Event e) {
-        if (!NotificationOptions.getOngoingNotificationEnabled()) {
+        if (!NotificationOptions.isOngoingNotificationEnabled()) {
             Logger.info("OngoingNotificationController", "onOptionsChange: notification disabled. Skipping update ...");
             return;
         }
@@ -153,7 +166,7 @@ public class OngoingNotificationController {
             momentHolder.apply();
             // The moment is still synced while the notification is disabled, so it is correct when
             // it is enabled again.
-            if (!NotificationOptions.getOngoingNotificationEnabled()) {
+            if (!NotificationOptions.isOngoingNotificationEnabled()) {
                 Logger.info("OngoingNotificationController", "onOptionsChange: notification disabled. Skipping update ...");
                 return;
             }
@@ -202,7 +215,7 @@ public class OngoingNotificationController {
                 moment.setLocalDay(date);
             }
         } else if (time2 != 0) {
-            if (moment.getLocalTimeMs() != time2) {
+            if (moment.getLocalTime() != time2) {
                 moment.setLocalTime(time2);
             }
         } else if (!moment.isLive()) {
@@ -294,7 +307,7 @@ public class OngoingNotificationController {
             if (YoModel.remoteConfig.isProviderLimitedInBackground(currentWeather.getLastResponseProviderId())) {
                 currentWeather.loadWeather(true, 300000L, false);
             }
-            if (NotificationOptions.getForecastEnabled()) {
+            if (NotificationOptions.isForecastEnabled()) {
                 ForecastWeather forecastWeather = weatherHolder.getLocation().weather.forecast;
                 forecastWeather.setDownloadDelay(0);
                 if (YoModel.remoteConfig.isProviderLimitedInBackground(forecastWeather.getLastResponseLongtermProviderId())) {
@@ -322,7 +335,7 @@ public class OngoingNotificationController {
             if (YoModel.remoteConfig.isProviderLimitedInBackground(currentWeather.getLastResponseProviderId())) {
                 currentWeather.setDownloadDelay(delay);
             }
-            if (NotificationOptions.getForecastEnabled()) {
+            if (NotificationOptions.isForecastEnabled()) {
                 ForecastWeather forecastWeather = weatherHolder.getLocation().weather.forecast;
                 if (YoModel.remoteConfig.isProviderLimitedInBackground(forecastWeather.getLastResponseLongtermProviderId())) {
                     forecastWeather.setDownloadDelay(delay);
@@ -358,10 +371,10 @@ public class OngoingNotificationController {
             notificationBuilder.setChannelId("prima");
         }
 
-        RemoteViews initialView = new RemoteViews(this.service.getPackageName(), AppResources.layout.standard_notification_layout);
+        RemoteViews initialView = new RemoteViews(this.service.getPackageName(), R.layout.standard_notification_layout);
 
         notificationBuilder.setContent(initialView);
-        notificationBuilder.setSmallIcon(AppResources.drawable.ic_yowindow_transparent);
+        notificationBuilder.setSmallIcon(R.drawable.ic_yowindow_transparent);
         notificationBuilder.setContentTitle("YoWindow");
         notificationBuilder.setContentText("");
 
@@ -407,7 +420,7 @@ public class OngoingNotificationController {
         }
         // Returns null after a fatal error. Callers ignore the return value, so the notification
         // is simply left as is.
-        if (AppState.fatalError != null) return null;
+        if (AppContext.getInstance().initError != null) return null;
         Context context = this.service;
         long now = System.currentTimeMillis();
 
@@ -429,7 +442,7 @@ public class OngoingNotificationController {
             notificationBuilder.setChannelId("prima");
         }
 
-        boolean lockScreenVisible = NotificationOptions.getOnLockScreenEnabled();
+        boolean lockScreenVisible = NotificationOptions.isOnLockScreenEnabled();
         // The lock-screen option maps to secret or public visibility. The sdk >= 21 test keeps
         // public visibility below API 21.
         notificationBuilder.setVisibility(!lockScreenVisible && sdk >= 21 ? NotificationCompat.VISIBILITY_SECRET : NotificationCompat.VISIBILITY_PUBLIC);
@@ -439,7 +452,7 @@ public class OngoingNotificationController {
         notificationBuilder.setGroupSummary(true);
 
         OngoingWeatherNotification weatherNotification = new OngoingWeatherNotification(service, weatherHolder);
-        weatherNotification.setBigContent(NotificationOptions.getForecastEnabled());
+        weatherNotification.setBigContent(NotificationOptions.isForecastEnabled());
         // forecastItemId selects the layout variant; 0 is the value restored by the reset-to-live
         // tick.
         weatherNotification.setLayoutVariant(forecastItemId);
@@ -467,7 +480,7 @@ public class OngoingNotificationController {
         // on a transition, so the offer reset and the recovery event each fire once per change.
         boolean notificationsSystemBlocked = !appAllowedToShowNotifications || !channelAllowedToShowNotifications;
 
-        if (NotificationOptions.getOngoingNotificationSystemBlocked() != notificationsSystemBlocked) {
+        if (NotificationOptions.isOngoingNotificationSystemBlocked() != notificationsSystemBlocked) {
             if(notificationsSystemBlocked) {
                 GeneralOptions.resetNextOfferLaunch("temperatureNotificationMissing");
             } else {
@@ -480,8 +493,8 @@ public class OngoingNotificationController {
         now = System.currentTimeMillis();
         int notificationId = getNotificationId(service);
         // Posts even when disabled; the mismatch is only reported.
-        Check.isTrue(NotificationOptions.getOngoingNotificationEnabled(), "Disabled!");
-        if (!NotificationOptions.getOngoingNotificationEnabled()) {
+        Check.isTrue(NotificationOptions.isOngoingNotificationEnabled(), "Disabled!");
+        if (!NotificationOptions.isOngoingNotificationEnabled()) {
             ErrorReporter.report(new RuntimeException("Notification is disabled in settings"));
         }
 
@@ -502,7 +515,7 @@ public class OngoingNotificationController {
             ForecastWeather forecast = weather.forecast;
             boolean allow = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed();
             current.setAutoUpdate(allow);
-            forecast.setAutoUpdate(allow && NotificationOptions.getForecastEnabled());
+            forecast.setAutoUpdate(allow && NotificationOptions.isForecastEnabled());
         }
     };
 
@@ -534,9 +547,9 @@ public class OngoingNotificationController {
         // The receiver is nulled after unregistering, so a start() after stop() would register
         // null. The controller cannot be restarted as written.
         receiver = null;
-        AppContext.getInstance().onBackgroundLoad.unsubscribe(backgroundLoadListener);
-        AppContext.getInstance().onDownloadDelay.unsubscribe(downloadDelayListener);
-        AppContext.getInstance().onWeatherChange.unsubscribe(weatherChangeListener);
+        AppContext.getInstance().onBackgroundLoad.remove(backgroundLoadListener);
+        AppContext.getInstance().onDownloadDelay.remove(downloadDelayListener);
+        AppContext.getInstance().onWeatherChange.remove(weatherChangeListener);
 
         YoModel.options.onChange.remove(optionsListener);
         YoModel.remoteConfig.onChange.remove(remoteConfigListener);
@@ -583,7 +596,9 @@ public class OngoingNotificationController {
         if (OngoingNotificationService.debug) {
             Logger.log("OngoingNotificationController.start()");
         }
-        if (AppState.fatalError != null) return;
+        if (AppContext.getInstance().initError != null) return;
+        // Without a service there is nothing to draw into.
+        if (this.service == null) return;
 
         // A second start without stop would double-register listeners and the receiver, so it is
         // refused.
@@ -606,9 +621,9 @@ public class OngoingNotificationController {
         // Not exported, so only broadcasts from this app or the system reach the receiver.
         ContextCompat.registerReceiver(this.service.getApplicationContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        AppContext.getInstance().onBackgroundLoad.subscribe(backgroundLoadListener);
-        AppContext.getInstance().onDownloadDelay.subscribe(downloadDelayListener);
-        AppContext.getInstance().onWeatherChange.subscribe(weatherChangeListener);
+        AppContext.getInstance().onBackgroundLoad.add(backgroundLoadListener);
+        AppContext.getInstance().onDownloadDelay.add(downloadDelayListener);
+        AppContext.getInstance().onWeatherChange.add(weatherChangeListener);
 
         momentModel.onChange.add(momentListener);
 
@@ -617,7 +632,7 @@ public class OngoingNotificationController {
         location.select("#home");
 
         boolean allowScheduleDownloads = DeviceUtils.supportsScheduledDownloads && YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
-        if (!BuildFlags.testMode) {
+        if (!BuildFlags.test) {
             if (allowScheduleDownloads) {
                 LocationManager manager = AppContext.getInstance().getModel().getLocationManager();
                 manager.updateWeatherFromCache(location.getId(), "current");
@@ -635,7 +650,7 @@ public class OngoingNotificationController {
             WeatherUpdater forecastUpdater = forecast.getAutoUpdater();
             forecastUpdater.background = true;
             forecastUpdater.setServerRetryIntervals(WeatherUpdater.LONG_FORECAST_RETRY_INTERVALS);
-            forecast.setAutoUpdate(autoUpdate && NotificationOptions.getForecastEnabled());
+            forecast.setAutoUpdate(autoUpdate && NotificationOptions.isForecastEnabled());
         }
         // Errors in the first draw are reported but don't abort start(), so the timer and the
         // option listeners are still attached.

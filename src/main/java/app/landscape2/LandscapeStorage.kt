@@ -51,14 +51,14 @@ class LandscapeStorage: StorageAccess() {
     private var dirCache: DirCache? = null
 
     override fun isAccessible(): Boolean {
-        if (!StorageState.isEnabled()) {
+        if (!StorageState.isEnabled) {
            return false
         }
         // Without a saved folder, or without a persisted permission on it, storage counts as
         // inaccessible.
         val uriString: String = GeneralOptions.storageYoWindowFolder ?: return false
         val uri = Uri.parse(uriString)
-        return PermissionChecker.hasPermission(context, uri)
+        return PermissionChecker.hasReadWriteUriPermission(context, uri)
     }
 
 
@@ -80,14 +80,14 @@ class LandscapeStorage: StorageAccess() {
         // Rewrites the tree document form of the URI to the root form so that it can be compared
         // with the primary storage URI.
         val optionsUri = Uri.parse(decodeUrl(folderUri).replace("tree/primary:/document/primary:", "root/primary"))
-        val primaryUri = UriUtils.toUri(AppHolder.get().primaryStorageDir())
+        val primaryUri = UriUtils.toUri("primary")
         return optionsUri == primaryUri
     }
 
     override fun initializeWithUri(uri: String) {
         Initializer.ensureInitialized()
         val u = Uri.parse(uri)
-        PermissionChecker.takePermission(context, u)
+        PermissionChecker.takePersistableUri(context, u)
         // The folder option is saved only when the tree opens; if it is reset below, the
         // permission taken above is kept.
         StorageDocument.fromTree(context, u)?.let { GeneralOptions.storageYoWindowFolder = it.uri().toString() }
@@ -107,7 +107,7 @@ class LandscapeStorage: StorageAccess() {
         GeneralOptions.storageYoWindowFolder = null
         initialized = false
         // The URI is read before the option is cleared, because releasing the permission needs it.
-        PermissionChecker.releasePermission(context, Uri.parse(s))
+        PermissionChecker.releasePersistableUri(context, Uri.parse(s))
     }
 
     /**

@@ -32,4 +32,34 @@ class AppModel {
     var isAvailable: () -> Boolean = { false }
     var fallbackAction: () -> Unit = { TODO() }
     var onUrlOpen: (String) -> Unit = { TODO() }
+
+    // Actions of the main screen's controls; the host sets what each opens.
+    var radarAction: () -> Unit = {}
+    var reportWeatherAction: () -> Unit = {}
+    var menuAction: () -> Unit = {}
+
+    /**
+     * Asked on the back key; answers whether the screen took it (closed something of its own).
+     */
+    var backHandler: () -> Boolean = { false }
+
+    // The main window's actions, set by the window that hosts the screen (yo.app.MainActivity2).
+    var onOpenLandscapes: () -> Unit = {}
+    var onOpenStore: () -> Unit = {}
+    var onOpenSettings: () -> Unit = {}
+    var onOpenRadar: () -> Unit = {}
+    var onOpenLocations: () -> Unit = {}
+    var onOpenWeather: () -> Unit = {}
+    var onShowError: (RsError) -> Unit = {}
+    /** Returns whether the shortcut was handled. */
+    var onOpenLandscapesShortcut: () -> Boolean = { false }
+    var onEggHuntComplete: () -> Unit = {}
+    var onShowHint: (String) -> Unit = {}
+    var onEggHuntReplay: () -> Unit = {}
+    var onFootballWon: () -> Unit = {}
+    var onDebugPrecipitation: () -> Unit = {}
+    var onParallaxQuality: (Int, RecentCategoryRepository) -> Unit = { _, _ -> }
+    var onLockPortrait: () -> Unit = {}
+    var onUnlockOrientation: () -> Unit = {}
+    var onShowMessage: (String, String) -> Unit = { _, _ -> }
 }

@@ -2,6 +2,7 @@ package app.model
 
 import app.sound.SoundManager
 import rs.lib.mp.pixi.TextureAtlas
+import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.LandscapeManager
@@ -16,6 +17,7 @@ import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationManagerDelta
 import yo.lib.mp.model.location.moment.MomentController
 import yo.lib.mp.model.location.weather.LocationWeather
+import yo.lib.mp.model.weather.WeatherRequest
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
 import app.bridge.BuildFlags
@@ -87,11 +89,11 @@ abstract class AppWindow(clientItem: String) {
     val appModel: AppModel = AppModel()
     protected var stepCount = 1
         private set
-    private val parallaxListener: EventListener<Event?>
-    private val locationListener: EventListener<Event?>
+    private val parallaxListener: EventListener<Any?>
+    private val locationListener: EventListener<Event>
     private val nativeListener: WaitPage.Callback
-    private val randomListener: EventListener<Event?>
-    private val selectTaskListener: Task2.OnFinishListener
+    private val randomListener: EventListener<Any?>
+    private val selectTaskListener: Task2.FinishCallback
     private val sensorListener = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
         }
@@ -106,21 +108,21 @@ abstract class AppWindow(clientItem: String) {
                 requestHighAccuracy2()
             }
         } else {
-            model.locationManager.onStart.addCallback {
+            model.locationManager.onStart.addLambda {
                 if (!this.paused) {
                     requestHighAccuracy2()
                 }
             }
         }
 
-        parallaxListener = object : EventListener<Event?> {
-            override fun onEvent(value: Event?) {
+        parallaxListener = object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
                 updateParallax()
             }
         }
 
-        locationListener = object : EventListener<Event?> {
-            override fun onEvent(value: Event?) {
+        locationListener = object : EventListener<Event> {
+            override fun onEvent(value: Event) {
                 if (disposed) return
                 val event = value as DeltaEvent
                 val delta = event.value as LocationDelta
@@ -144,14 +146,14 @@ abstract class AppWindow(clientItem: String) {
             }
         }
 
-        randomListener = object : EventListener<Event?> {
-            override fun onEvent(value: Event?) {
-                Log2.debug("onRandomLandscapeChange(), currentId=${YoModel.landscapeManager.randomController.getCurrentId()}")
+        randomListener = object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                Log2.debug("onRandomLandscapeChange(), currentId=${YoModel.landscapeManager.randomController.currentId}")
                 updateLandscape(false)
             }
         }
 
-        selectTaskListener = object : Task2.OnFinishListener {
+        selectTaskListener = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 val task: SelectLocationTask = event.task as SelectLocationTask
                 // The field is cleared only if no newer task has replaced this one. A superseded
@@ -166,7 +168,7 @@ abstract class AppWindow(clientItem: String) {
                 if (error != null) {
                     return
                 }
-                glThreadController.timer.reset()
+                glView.scene.ticker.reset()
                 val id = LocationId.normalizeId(task.locationId)
                 Clock.mainThread().post {
                     val locationManager: LocationManager = YoModel.locationManager
@@ -220,8 +222,8 @@ abstract class AppWindow(clientItem: String) {
     }
 
     private fun notifyContentChanged() {
-        Clock.mainThread().execute {
-            if (disposed) return@execute
+        Clock.mainThread().post {
+            if (disposed) return@post
             onContentChanged.dispatch(null)
         }
     }
@@ -243,7 +245,7 @@ abstract class AppWindow(clientItem: String) {
         // registration point.
         this.glModel.location.onChange.add(this.locationListener)
         this.onPreloadComplete.dispatch(null)
-        this.glThreadController.timer.reset()
+        this.glView.scene.ticker.reset()
         // Content starts on the main thread and only if the app is not stopped at that moment. The
         // check is done when the posted block runs, not when it is posted.
         Clock.mainThread().post {
@@ -274,16 +276,16 @@ abstract class AppWindow(clientItem: String) {
         }
         // A pending open task's id takes priority over the displayed landscape, so the same target
         // is not opened twice.
-        var landscapeId: String = glView.scene.landscapeHost.landscape.getId()
+        var landscapeId: String = glView.scene.landscapeHost.landscape.getLandscapeInfo()?.id ?: ""
         val openLandscapeTask: OpenLandscapeTask? = this.landscape
         if (openLandscapeTask != null) {
-            landscapeId = openLandscapeTask.getLandscapeId()
+            landscapeId = openLandscapeTask.landscapeId
         }
         // Ids are compared in normalized form, and with reload set the landscape is reopened even
         // when the ids match.
         if (!reload) {
             val companion: LandscapeInfo.Companion = LandscapeInfo.Companion
-            if (companion.normalizeId(landscapeId) == companion.normalizeId(targetLandscapeId)) {
+            if (normalizeLandscapeId(landscapeId) == normalizeLandscapeId(targetLandscapeId)) {
                 return
             }
         }
@@ -291,7 +293,7 @@ abstract class AppWindow(clientItem: String) {
     }
 
     private fun scheduleStartup() {
-        this.glView.renderer.queue(object : Callback2 {
+        this.glView.renderer.threadController.post(object : Callback2 {
             override fun run() {
                 if (disposed) return
                 glView.controller.waitPage.setCallback(nativeListener)
@@ -302,7 +304,7 @@ abstract class AppWindow(clientItem: String) {
     private fun goLiveIfPending() {
         if (this.goLivePending) {
             this.goLivePending = false
-            this.glModel.momentModel.momentController.goLive()
+            this.glModel.momentController.goLive()
         }
     }
 
@@ -331,7 +333,7 @@ abstract class AppWindow(clientItem: String) {
     private fun onLocationManagerDelta(e: Event?) {
         val event = e as DeltaEvent
         val delta = event.value as LocationManagerDelta
-        if (delta.getAll() || delta.getLastGeoLocation() || delta.home || delta.getSelection()) {
+        if (delta.all || delta.lastGeoLocation || delta.home || delta.selection) {
             updateLandscape( true)
         }
     }
@@ -358,7 +360,7 @@ abstract class AppWindow(clientItem: String) {
     }
 
     val momentController: MomentController
-        get() = glModel.momentModel.momentController
+        get() = glModel.momentController
 
     val nativeWindowCount: Int
         get() = nativeWindowCounter
@@ -388,12 +390,12 @@ abstract class AppWindow(clientItem: String) {
             throw RuntimeException("Location is not initialized yet, App.isDisposing=" + this.disposed)
         }
         val weather: LocationWeather = location.weather
-        weather.loadWeather(true, 0L, true)
+        weather.loadWeather(location, true, 0L, true)
         if (weatherUpdates && pendingRunnable == null) {
             this.pendingRunnable = object : Runnable {
                 override fun run() {
                     if (disposed) return
-                    weather.loadWeather(true, 0L, true)
+                    weather.loadWeather(location, true, 0L, true)
                 }
             }.also { it.run() }
         }
@@ -407,14 +409,14 @@ abstract class AppWindow(clientItem: String) {
         if (openLandscapeTask != null) {
             // Requesting the landscape that is already opening returns the existing task. Any
             // other id cancels it first.
-            if (openLandscapeTask.getLandscapeId() == landscapeId) {
+            if (openLandscapeTask.landscapeId == landscapeId) {
                 return openLandscapeTask
             }
             openLandscapeTask.cancel()
         }
-        val landscapeView: LandscapeView = glView.scene.landscapeView
+        val landscapeView: LandscapeHost = glView.scene.landscapeHost
         val openLandscapeTask2 = OpenLandscapeTask(landscapeView, landscapeId)
-        openLandscapeTask2.onFinishCallback = object : Task2.OnFinishListener {
+        openLandscapeTask2.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // A cancelled or superseded task does not clear a newer task's reference.
                 if (landscape === openLandscapeTask2) {
@@ -441,7 +443,7 @@ abstract class AppWindow(clientItem: String) {
         if (location.getId() == locationId) {
             return
         }
-        val landscapeView: LandscapeView = this.glView.scene.landscapeView
+        val landscapeView: LandscapeHost = this.glView.scene.landscapeHost
         val selectLocationTask = SelectLocationTask(location, landscapeView, locationId)
         // Only one selection runs at a time. Starting a new one cancels the previous one, whose
         // finish listener then ignores it.
@@ -520,7 +522,7 @@ abstract class AppWindow(clientItem: String) {
         val randomController: RandomLandscapeController = YoModel.landscapeManager.randomController
         // The random-landscape listener is attached only while not paused. updateLandscape adds it
         // again after resume.
-        if (randomController.onSwitch.has(this.randomListener)) {
+        if (randomController.onSwitch.hasListener(this.randomListener)) {
             randomController.onSwitch.remove(this.randomListener)
         }
 
@@ -559,8 +561,8 @@ abstract class AppWindow(clientItem: String) {
         accelerometer.setEnabled(!stopped)
 
         val model = YoModel
-        model.locationManager.onChange.addCallback(::onLocationManagerDelta)
-        model.licenseManager.updateUserOrigin()
+        model.locationManager.onChange.addLambda(::onLocationManagerDelta)
+        model.licenseManager.updateUnlimited()
         model.options.onChange.add(this.parallaxListener)
         updateParallax()
 
@@ -631,7 +633,7 @@ abstract class AppWindow(clientItem: String) {
 
     fun updateLandscape(immediate: Boolean) {
         var locationId: String
-        var landscapeId: String
+        var landscapeId: String?
 
         if (BuildFlags.fixedLandscape || BuildFlags.headless) {
             return
@@ -643,7 +645,7 @@ abstract class AppWindow(clientItem: String) {
         landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val randomController = landscapeManager.randomController
 
-        var randomLandscapeListenerSet = randomController.onSwitch.has(this.randomListener)
+        var randomLandscapeListenerSet = randomController.onSwitch.hasListener(this.randomListener)
         // The listener is kept only for the "#random" landscape while not paused, and it is
         // removed in every other case.
         if ("#random" == landscapeId && !this.paused) {
@@ -764,7 +766,7 @@ abstract class AppWindow(clientItem: String) {
     fun dispose() {
         // The GL thread is stopped before disposed is set, so queued GL work does not observe
         // partial teardown.
-        if (contentActive) glThreadController.stop(true)
+        if (contentActive) glThreadController.dispose()
         disposed = true
         preloadTask?.cancel()
         this.preloadTask = null
@@ -775,7 +777,7 @@ abstract class AppWindow(clientItem: String) {
 
         val model = YoModel
         val randomController = model.landscapeManager.randomController
-        if (randomController.onSwitch.has(this.randomListener)) {
+        if (randomController.onSwitch.hasListener(this.randomListener)) {
             randomController.onSwitch.remove(this.randomListener)
         }
         if (preloaded) {
@@ -786,7 +788,7 @@ abstract class AppWindow(clientItem: String) {
         if (loaded) {
             // A new reference is created from ::onLocationManagerDelta here. Removal depends on
             // how removeCallback compares it with the one added in onPreloadFinish.
-            model.locationManager.onChange.removeCallback(::onLocationManagerDelta)
+            model.locationManager.onChange.removeLambda(::onLocationManagerDelta)
             accelerometerController.onChange.remove(this.sensorListener)
             accelerometerController.setEnabled(false)
             model.options.onChange.remove(this.parallaxListener)
@@ -824,5 +826,31 @@ abstract class AppWindow(clientItem: String) {
         val homeDelay = (if (BuildFlags.debug) 5000 else 120000).toLong()
         @JvmField
         var logEnabled = true
+    }
+}
+
+/**
+ * Landscape ids are compared without the scheme's security and a trailing slash, so "http://x/l/1"
+ * and "https://x/l/1/" name the same landscape.
+ */
+private fun normalizeLandscapeId(id: String): String =
+    id.trim().replaceFirst("https://", "http://").removeSuffix("/")
+
+/**
+ * Loads the location's weather now: the current weather, and the forecast too when [forecast] is
+ * set. Each load asks again for the request that the location keeps, as [manual] and after
+ * [delayMs].
+ */
+private fun LocationWeather.loadWeather(location: Location, manual: Boolean, delayMs: Long, forecast: Boolean) {
+    val updaters = if (forecast) listOf(current, this.forecast) else listOf(current)
+    for (updater in updaters) {
+        val request = updater.request ?: continue
+        val r = WeatherRequest(request.locationId, request.requestId, request.providerId)
+        r.manual = manual
+        r.downloadDelay = delayMs
+        r.clientItem = location.clientItem
+        r.stationId = request.stationId
+        r.params = request.params
+        updater.load(r)
     }
 }

@@ -18,6 +18,7 @@ import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeController
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.EggHuntOptions
@@ -32,7 +33,7 @@ class LandscapeWindow (win: AppWindow, host: LandscapeHost, landscapeContext: La
         context.name = "Window"
         context.clipMode = "clip"
         context.revision = win.state
-        context.setDense(!AppSettings.isLiteMode())
+        context.dense = !BuildFlags.isLite
     }
 
     private fun checkTrial(landscapeId: String) {
@@ -56,7 +57,7 @@ class LandscapeWindow (win: AppWindow, host: LandscapeHost, landscapeContext: La
                 info.trialDaysCounter = trialDaysCounter
                 info.trialTimestamp = time
                 // Rewarded trials skip the notice on intermediate day decrements.
-                if (trialDaysCounter != 0 && !info.isRewardedTrial()) {
+                if (trialDaysCounter != 0 && !info.rewardedTrial) {
                     notify = true
                 }
             }
@@ -90,7 +91,7 @@ class LandscapeWindow (win: AppWindow, host: LandscapeHost, landscapeContext: La
     override fun detachLandscape() {
         val eggHuntContext = context.eggHunt
         // The guard lets detach run even when attach never added the listener.
-        if (eggHuntContext.onChange.has(eggHuntListener)) {
+        if (eggHuntContext.onChange.hasListener(eggHuntListener)) {
             eggHuntContext.onChange.remove(eggHuntListener)
         }
         super.detachLandscape()
@@ -101,17 +102,17 @@ class LandscapeWindow (win: AppWindow, host: LandscapeHost, landscapeContext: La
         if (landscapeId == "com.yowindow.sky") {
             return
         }
-        val locationId = YoModel.locationManager.getSelectedId()
+        val locationId = YoModel.locationManager.selectedId
         val landscapeManager = YoModel.landscapeManager
         val isRandomLandscapeLocation = landscapeManager.findLandscapeIdForLocationId(locationId) == "#random"
         if (window.state == 2) return
         val info = checkNotNull(LandscapeInfoCollection.get(landscapeId))
         val licenseManager = YoModel.licenseManager
         val isLicenceFullLike = isRandomLandscapeLocation ||
-                (info.isNative() && licenseManager.allNativeLandscapesAllowed())
+                (LandscapeInfo.isNative(landscapeId) && licenseManager.isUnlimited)
         if (info.isPremium()) {
-            if (licenseManager.isFree()) {
-                if (!DebugOptions.isLandscapesLockingDisabled() && !isLicenceFullLike) {
+            if (licenseManager.isFree) {
+                if (!DebugOptions.isLandscapesLockingDisabled && !isLicenceFullLike) {
                     // Trial bookkeeping runs only once a trial has days left or a recorded
                     // timestamp; a zero counter with no timestamp skips it.
                     if (info.trialDaysCounter != 0 || !TimeUtils.isUndefined(info.trialTimestamp)) {
@@ -122,7 +123,7 @@ class LandscapeWindow (win: AppWindow, host: LandscapeHost, landscapeContext: La
         }
     }
 
-    class EggHuntJsonListener(private val host: LandscapeHost): EventListener
+    class EggHuntJsonListener(private val host: LandscapeHost): EventListener<Any?>
     {
         override fun onEvent(event: Any?) {
             val r = host.context.eggHunt
@@ -136,13 +137,13 @@ class LandscapeWindow (win: AppWindow, host: LandscapeHost, landscapeContext: La
     }
 
     override fun prepareSettings() {
-        val isParallax = GeneralOptions.getParallax().isEnabled() && !BuildFlags.disableParallax
+        val isParallax = GeneralOptions.parallax.isEnabled && !BuildFlags.disableParallax
         // In lite mode, density stays as set in init, which is false.
-        if (AppSettings.isLiteMode()) return
+        if (BuildFlags.isLite) return
         // Density is changed on the host's own thread.
-        host.threadController.enqueue(object : Callback2 {
+        host.threadController.post(object : Callback2 {
             override fun run() {
-                host.context.setDense(isParallax);
+                host.context.dense = isParallax
             }
         });
     }
@@ -150,4 +151,11 @@ class LandscapeWindow (win: AppWindow, host: LandscapeHost, landscapeContext: La
     override fun getLandscapeView(): AccelerometerController {
         return window.accelerometerController
     }
+
+    /**
+     * A landscape is premium when it is handed out on trial: it has trial days, a started trial or
+     * a rewarded trial. The landscape info carries no other premium mark.
+     */
+    private fun LandscapeInfo.isPremium(): Boolean =
+        trialDaysCounter > 0 || !TimeUtils.isUndefined(trialTimestamp) || rewardedTrial
 }

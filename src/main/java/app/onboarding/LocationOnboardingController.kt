@@ -46,11 +46,11 @@ class LocationOnboardingController(private val activity: BaseScreenActivity) {
     private var geoTask: GeoLocationRequestTask? = null
     private var geoLocationInfo: LocationInfo? = null
     private var geoLocationDone = false
-    private val locationManager: LocationManager = AppContext.getInstance().getModel().getLocationManager()
+    private val locationManager: LocationManager = AppContext.getInstance().getModel().locationManager
     private var ipTask: Task2? = null
     var ipLocationInfo: LocationInfo? = null
         private set
-    private val context: Context = AppHolder.getInstance().getContext()
+    private val context: Context = AppHolder.get().context
     private var permissionRequested = false
 
     private fun startGeoLocationDetection() {
@@ -102,7 +102,7 @@ class LocationOnboardingController(private val activity: BaseScreenActivity) {
         task.cancel()
         // Listeners are removed after cancel, so the cancellation never reaches
         // onGeoLocationTaskFinished and high accuracy is not released there.
-        task.onFinishSignal.removeAll()
+        task.onFinishSignal.clear()
         this.geoTask = null
     }
 
@@ -242,7 +242,7 @@ class LocationOnboardingController(private val activity: BaseScreenActivity) {
         } else {
             var hasPermission = hasLocationPermission()
             if (hasPermission) {
-                locationManager.setGeoLocationEnabled(true)
+                locationManager.isGeoLocationEnabled = true
                 startGeoLocationDetection()
             }
         }
@@ -266,7 +266,7 @@ class LocationOnboardingController(private val activity: BaseScreenActivity) {
 
         this.ipTask?.let { task ->
             task.cancel()
-            task.onFinishSignal.removeAll()
+            task.onFinishSignal.clear()
         }
 
         cancelGeoLocationTask()
@@ -331,7 +331,7 @@ class LocationOnboardingController(private val activity: BaseScreenActivity) {
         if (ipLocationInfo != null) {
             // Accepting the IP city turns geolocation off, so the chosen city is not replaced by
             // later detection.
-            locationManager.setGeoLocationEnabled(false)
+            locationManager.isGeoLocationEnabled = false
             locationManager.addFirstAutoDetectedLocation(ipLocationInfo)
             locationManager.apply()
         }
@@ -355,7 +355,7 @@ class LocationOnboardingController(private val activity: BaseScreenActivity) {
             // The loading screen is shown before detection starts, so the user sees progress while
             // the fix is awaited.
             showLoadingFragment()
-            locationManager.setGeoLocationEnabled(true)
+            locationManager.isGeoLocationEnabled = true
             locationManager.apply()
             startGeoLocationDetection()
         }

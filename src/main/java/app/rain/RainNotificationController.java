@@ -10,7 +10,7 @@ import core.Logger;
 
 import app.debug.IntentFactory;
 import device.AlarmUtils;
-import device.NotificationChannelUtils;
+import app.device.NotificationChannels;
 import app.device.PendingIntentUtils;
 
 import android.app.AlarmManager;
@@ -63,6 +63,7 @@ import i18n.Strings;
 
 import yo.app.R;
 import yo.lib.mp.model.YoModel;
+import yo.lib.mp.model.ui.WeatherIconPicker;
 import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
@@ -406,7 +407,7 @@ public class RainNotificationController {
         builder.setAutoCancel(true);
         // Creating a channel that already exists keeps the user's settings, so calling this before
         // every post is harmless and ensures the channel exists on first use.
-        NotificationChannelUtils.createChannel(appContext, "warnings", Strings.get("Umbrella reminder"),
+        NotificationChannels.createChannel(appContext, "warnings", Strings.get("Umbrella reminder"),
                 Strings.get("Rain warning in the morning"),
                 NotificationManager.IMPORTANCE_LOW);
         builder.setChannelId("warnings");
@@ -423,7 +424,7 @@ public class RainNotificationController {
         // On API 31 and later, the system draws the app icon around custom content, so the
         // in-layout umbrella icon is shown only on older versions.
         boolean isLegacy = Build.VERSION.SDK_INT < 31;
-        RemoteViewTint.setVisible(rv, R.id.icon, isLegacy);
+        RemoteViewTint.setViewVisibleOrGone(rv, R.id.icon, isLegacy);
         if (isLegacy) {
             rv.setImageViewResource(R.id.icon, R.drawable.umbrella_blue_fixed);
         }
@@ -633,7 +634,7 @@ public class RainNotificationController {
     }
 
     private int getNotificationIcon(MomentWeather weather) {
-        int wicon = AppContext.getInstance().getModel().getIconPicker().pickForDayTime(weather, false);
+        int wicon = new WeatherIconPicker().pickForDayTime(weather, false);
         // Falls back to the app icon when no weather icon matches. getIdentifier returns 0 if the
         // drawable name does not exist.
         String name = wicon != -1 ? "weather_icons_color_large_" + TextBreaker.iconIdToString(wicon) : "ic_yowindow";
@@ -759,8 +760,8 @@ public class RainNotificationController {
         RainForecast forecast = this.findRainForecast();
         Logger.debug("RainNotificationController", "checkForRain: find rain finished in %d ms", System.currentTimeMillis() - startTime);
         // Toasts use the main looper; this assumes it is called from a thread that has one.
-        if (this.forceCheck && forecast.error != null && forecast.error.getDescription() != null) {
-            Toast.makeText(this.context, forecast.error.getDescription(), 1).show();
+        if (this.forceCheck && forecast.error != null && forecast.error.getUserMessage() != null) {
+            Toast.makeText(this.context, forecast.error.getUserMessage(), 1).show();
         }
 
         if (forecast != null && forecast.getExpected() != null) {

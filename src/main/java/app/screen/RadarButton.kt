@@ -6,6 +6,7 @@ import app.bridge.Analytics
 import app.bridge.BuildFlags
 import core.Clock
 import app.weather.landscape.WeatherStage
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureBitmap
@@ -20,30 +21,30 @@ import yo.lib.mp.model.options.GeneralOptions
  * follows window state, store, build flags and remote config.
  */
 class RadarButton(val window: AppWindow) : ButtonControl() {
-    var visible = false
+    var shouldShow = false
         private set
-    private val mapIcon: TextureBitmap = WeatherStage.instance.uiTextures.getTexture("ic_map_white_24dp")
-    val radarIcon: TextureBitmap = WeatherStage.instance.uiTextures.getTexture("ic_radar_white_24dp")
-    private val remoteConfigListener: EventListener = object : EventListener {
+    private val mapIcon: TextureBitmap = TextureBitmap(WeatherStage.getInstance().uiAtlas?.getRegion("ic_map_white_24dp"))
+    val radarIcon: TextureBitmap = TextureBitmap(WeatherStage.getInstance().uiAtlas?.getRegion("ic_radar_white_24dp"))
+    private val remoteConfigListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateRadarIcon()
         }
     }
-    val locationListener: EventListener = object : EventListener {
+    val locationListener: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
         private fun handleEvent(e: Event) {
             updateRadarIcon()
         }
 
-        override fun onEvent(e: Any?) {
-            handleEvent(e as Event)
+        override fun onEvent(e: DeltaEvent) {
+            handleEvent(e)
         }
     }
 
     init {
         isInteractive = true
-        isEnabled = true
-        setScale(window.glView.stage.density)
-        setIcon(mapIcon)
+        enabled = true
+        setScale(window.glView.renderer.stage.uiManager.dpiScale)
+        icon = mapIcon
     }
 
     private fun updateRadarIcon() {
@@ -62,7 +63,7 @@ class RadarButton(val window: AppWindow) : ButtonControl() {
             // The post may run after the control is disposed, so it must not touch its textures
             // then.
             if (isDisposed) return@post
-            setIcon(if (isRadarCountry) radarIcon else mapIcon)
+            icon = if (isRadarCountry) radarIcon else mapIcon
         }
     }
 
@@ -70,7 +71,7 @@ class RadarButton(val window: AppWindow) : ButtonControl() {
         Clock.INSTANCE.threadController.checkThread()
         // The field is written on the Clock thread and read by the posted task; hidden in window
         // states 2 and 3.
-        visible = (window.state != 3
+        shouldShow = (window.state != 3
             && window.state != 2
             && YoModel.store != Store.AMAZON
             && YoModel.remoteConfig.getBoolean("rallelix_radar_enabled")
@@ -78,7 +79,7 @@ class RadarButton(val window: AppWindow) : ButtonControl() {
             && !BuildFlags.isDemo && !BuildFlags.isPromo)
         threadController.post {
             if (isDisposed) return@post
-            setVisible(visible)
+            setVisible(shouldShow)
         }
     }
 

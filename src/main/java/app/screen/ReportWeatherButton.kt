@@ -6,7 +6,9 @@ import app.bridge.Analytics
 import app.bridge.BuildFlags
 import core.Clock
 import app.weather.landscape.WeatherStage
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
@@ -16,32 +18,32 @@ import yo.lib.mp.model.options.GeneralOptions
  * and 3.
  */
 class ReportWeatherButton(val window: AppWindow) : ButtonControl() {
-    var visible = false
+    var shouldShow = false
         private set
-    val locationListener: EventListener = object : EventListener {
+    val locationListener: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
         private fun handleEvent(e: Event) {
             updateVisibility()
         }
 
-        override fun onEvent(e: Any?) {
-            handleEvent(e as Event)
+        override fun onEvent(e: DeltaEvent) {
+            handleEvent(e)
         }
     }
-    private val optionsListener: EventListener = object : EventListener {
-        private fun handleEvent(e: Event) {
+    private val optionsListener: EventListener<Any?> = object : EventListener<Any?> {
+        private fun handleEvent(e: Event?) {
             updateVisibility()
         }
 
         override fun onEvent(e: Any?) {
-            handleEvent(e as Event)
+            handleEvent(e as? Event)
         }
     }
 
     init {
         isInteractive = true
-        isEnabled = true
-        setIcon(WeatherStage.instance.uiTextures.getTexture("report_weather"))
-        setScale(window.glView.stage.density)
+        enabled = true
+        icon = TextureBitmap(WeatherStage.getInstance().uiAtlas?.getRegion("report_weather"))
+        setScale(window.glView.renderer.stage.uiManager.dpiScale)
     }
 
     private fun updateVisibility() {
@@ -49,14 +51,14 @@ class ReportWeatherButton(val window: AppWindow) : ButtonControl() {
         // Compares the raw selected id, so it must equal "#home" exactly, not an id that resolves
         // to home.
         val isHomeSelected = YoModel.locationManager.selectedId == "#home"
-        visible = (window.state != 3
+        shouldShow = (window.state != 3
             && window.state != 2
             && isHomeSelected
             && !BuildFlags.isDemo && !BuildFlags.isPromo)
         // Visibility is computed on the Clock thread and applied on the control thread.
         threadController.post {
             if (isDisposed) return@post
-            setVisible(visible)
+            setVisible(shouldShow)
         }
     }
 

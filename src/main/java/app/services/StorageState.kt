@@ -25,7 +25,9 @@ object StorageState {
             enabled = value
         }
 
+    @JvmField
     var primaryStore: StorageFactory = PrimaryStorageFactory()
+    @JvmField
     var fallbackStore: ServiceConfig = FallbackServiceConfig()
     /**
      * Must be assigned before first use or reading it throws.

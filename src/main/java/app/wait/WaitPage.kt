@@ -9,6 +9,9 @@ import app.bridge.Callback2
 import log.Log2
 import app.weather.landscape.WeatherStage
 import app.weather.panel.WeatherIconView
+import app.bridge.BuildFlags
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureAtlas
@@ -29,19 +32,19 @@ class WaitPage(screen: WaitScreen, locationManager:LocationManager) : Page(scree
     private val loadingText: TextField
     private val progressBar: ProgressBar
     private var titleKey = ""
-    private val onMomentChange: EventListener
-    private val onLocationChange: EventListener
+    private val onMomentChange: EventListener<DeltaEvent>
+    private val onLocationChange: EventListener<Event?>
     private var location: Location
     private var momentModel: MomentModel
-    private val onProgress: EventListener
-    private val onLabelChange: EventListener
+    private val onProgress: EventListener<Event?>
+    private val onLabelChange: EventListener<Event?>
 
     init {
         location = Location(locationManager, "progressWaitPage")
         momentModel = MomentModel(location,"WaitScreen")
-        val tff = TextFieldFactory.instance
+        val tff = TextFieldFactory
         titleText = tff.create(myScreen.mediumFontStyle)
-        titleText.setMaxWidth(AppSettings.getUiScale() * 250)
+        titleText.maxWidth = AppSettings.scale * 250
         addChild(titleText)
         weatherGroup = DisplayObjectContainer()
         addChild(weatherGroup)
@@ -62,10 +65,10 @@ class WaitPage(screen: WaitScreen, locationManager:LocationManager) : Page(scree
         addChild(progressBar)
         isInteractive = true
         updateLoadingLabel()
-        onMomentChange = EventListener { reflectWeather() }
-        onLocationChange = EventListener { updateTitle() }
-        onProgress = EventListener { updateProgress() }
-        onLabelChange = EventListener {
+        onMomentChange = EventListener<DeltaEvent> { reflectWeather() }
+        onLocationChange = EventListener<Event?> { updateTitle() }
+        onProgress = EventListener<Event?> { updateProgress() }
+        onLabelChange = EventListener<Event?> {
             updateLoadingLabel()
             layoutLoadingText()
         }
@@ -84,7 +87,7 @@ class WaitPage(screen: WaitScreen, locationManager:LocationManager) : Page(scree
         }
         // Weather counts as shown only when the temperature is a number and the data has not
         // expired; the temperature text and the icon share this flag.
-        val ok = !momentModel.weather.temperature.getValue().isNaN() && !momentModel.weather.isExpired
+        val ok = !momentModel.weather.temperature.value.isNaN() && !momentModel.weather.isExpired
         temperatureText.setVisible(ok)
         if (ok) {
             var s = WeatherUtil.formatTemperature(momentModel.weather, false, false)
@@ -97,22 +100,27 @@ class WaitPage(screen: WaitScreen, locationManager:LocationManager) : Page(scree
         // The icon is built on first use and reused afterwards, because building it needs the
         // weather stage texture atlas.
         if (icon == null) {
-            val stage = WeatherStage.get()
-            val atlas = TextureAtlas.getRegions(stage.textures, "weather_icons_large")
+            val stage = WeatherStage.getInstance()
+            // Without the icon art the temperature shows alone.
+            val atlas = stage.uiAtlas?.getTextures("weather_icons_large")
+            if (atlas == null) {
+                invalidate()
+                return
+            }
             icon = WeatherIconView(atlas)
             weatherIcon = icon
             weatherGroup.addChild(icon)
         }
         icon.setVisible(ok)
         if (ok) {
-            icon.setWeather(momentModel.weather, momentModel.isNight())
+            icon.setWeather(momentModel.weather, momentModel.isNight)
         }
         invalidate()
     }
 
     private fun layoutLoadingText() {
         val stage = checkNotNull(stage)
-        val density = stage.getUiManager().getDensity()
+        val density = stage.getUiManager().dpiScale
         val loadingTextX = floor(width.toFloat() / 2f - loadingText.width / 2f)
         val loadingTextY = floor(progressBar.getY() - 8 * density - loadingText.height)
         loadingText.setX(loadingTextX)
@@ -148,7 +156,7 @@ class WaitPage(screen: WaitScreen, locationManager:LocationManager) : Page(scree
 
     override fun doLayout() {
         val stage = requireStage()
-        val density = stage.getUiManager().getDensity()
+        val density = stage.getUiManager().dpiScale
         val weatherGroup = weatherGroup
         val temperatureText = temperatureText
         val margin = 8 * density
@@ -161,8 +169,8 @@ class WaitPage(screen: WaitScreen, locationManager:LocationManager) : Page(scree
         titleText.setY(floor(titleY))
         var giftTop = titleY + titleText.height
         // Limited builds show weather only in landscape, while other builds always show it.
-        val visible = !AppSettings.FeatureFlags.isLimited() ||
-                stage.isLandscape()
+        val visible = !BuildFlags.isLite ||
+                stage.width > stage.height
         weatherGroup.setVisible(visible)
         if (weatherGroup.isVisible()) {
             if (temperatureText.getText() != "") {
@@ -225,7 +233,7 @@ class WaitPage(screen: WaitScreen, locationManager:LocationManager) : Page(scree
      */
     override fun onShow() {
         invalidate()
-        momentModel.isEnabled = true
+        momentModel.astro.setLiveTracking(true)
         momentModel.onChange.add(onMomentChange)
         location.onChange.add(onLocationChange)
         val task = myScreen.getTask()
@@ -245,7 +253,7 @@ class WaitPage(screen: WaitScreen, locationManager:LocationManager) : Page(scree
     override fun onHide() {
         momentModel.onChange.remove(onMomentChange)
         location.onChange.remove(onLocationChange)
-        momentModel.isEnabled = false
+        momentModel.astro.setLiveTracking(false)
         val task = myScreen.getTask()
         if (task != null) {
             task.onProgressSignal.remove(onProgress)
@@ -297,4 +305,21 @@ class WaitPage(screen: WaitScreen, locationManager:LocationManager) : Page(scree
         })
     }
 
+    private var callback: Callback? = null
+
+    /**
+     * [callback] hears when the screen has finished a task and faded out, with whether the task
+     * succeeded.
+     */
+    fun setCallback(callback: Callback?) {
+        this.callback = callback
+    }
+
+    fun notifyComplete(ok: Boolean) {
+        callback?.onComplete(ok)
+    }
+
+    interface Callback {
+        fun onComplete(value: Boolean)
+    }
 }

@@ -3,6 +3,7 @@ package app.wait
 import app.menu.FontStyle
 import core.Clock
 import timer.DelayTimer
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.Box
@@ -33,9 +34,9 @@ class WaitScreen : Box() {
 	private val background = ColorRect()
 	private var ticker = DelayTimer(1)
 	private var currentPage: Page? = null
-	private val onFadeTick: EventListener
-	private val onStageResize: EventListener
-	private val onPageChange: EventListener
+	private val onFadeTick: EventListener<Event?>
+	private val onStageResize: EventListener<Any?>
+	private val onPageChange: EventListener<Any?>
 
 	init {
 		name = "WaitScreen"
@@ -49,7 +50,7 @@ class WaitScreen : Box() {
 		// The fade runs from startAlpha to targetAlpha over fadeDuration seconds. If the clock
 		// goes backwards, the start is reset to now. For example, 200 ms into a 0.4 s fade gives
 		// delta 0.5.
-		onFadeTick = EventListener {
+		onFadeTick = EventListener<Event?> {
 			var now = Clock.now()
 			if (now < animationStart) {
 				animationStart = now
@@ -71,17 +72,17 @@ class WaitScreen : Box() {
 			}
 		}
 
-		onStageResize = EventListener {
+		onStageResize = EventListener<Any?> {
 			if (!isVisible()) {
 				return@EventListener
 			}
 			val stage = checkNotNull(stage)
-			setSize(stage.getViewportWidth(), stage.getViewportHeight())
+			setSize(stage.getViewWidth(), stage.getViewHeight())
 
 			apply()
 		}
 
-		onPageChange = EventListener {
+		onPageChange = EventListener<Any?> {
 			updateTaskFinished()
 		}
 	}
@@ -186,6 +187,20 @@ class WaitScreen : Box() {
 		return result
 	}
 
+	/**
+	 * Makes the weather page the screen's page, before a location is shown on it.
+	 */
+	fun prepare() {
+		showPage(getWeatherPage())
+	}
+
+	/**
+	 * Shows the location that is being selected on the weather page.
+	 */
+	fun showLocation(locationId: String) {
+		getWeatherPage().selectLocation(locationId)
+	}
+
 	fun setFadeDuration(value: Float) {
 		fadeDuration = value
 	}
@@ -228,12 +243,12 @@ class WaitScreen : Box() {
 		val stage = stage
 		if (stage != null) {
 			if (visible) {
-				stage.onResize.add(onStageResize)
-				setSize(stage.getViewportWidth(), stage.getViewportHeight())
+				stage.renderer.onResize.add(onStageResize)
+				setSize(stage.getViewWidth(), stage.getViewHeight())
 				invalidate()
 				apply()
 			} else {
-				stage.onResize.remove(onStageResize)
+				stage.renderer.onResize.remove(onStageResize)
 			}
 		}
 		updatePageAttachment()
@@ -270,7 +285,7 @@ class WaitScreen : Box() {
 		val visible = isContentVisible
 		if (visible) {
 			val stage = requireStage()
-			setSize(stage.getViewportWidth(), stage.getViewportHeight())
+			setSize(stage.getViewWidth(), stage.getViewHeight())
 		}
 	}
 
@@ -311,7 +326,7 @@ class WaitScreen : Box() {
 		pendingCallback = onHideComplete
 		val stage = stage ?: throw IllegalStateException("Required value was null.")
 		// When the renderer is paused, ticks would not arrive, so the fade is finished at once.
-		if (stage.getRenderer().isPaused()) {
+		if (!stage.getRenderer().isActive()) {
 			setAlpha(0f)
 		    invokeCallback(true)
 			return
@@ -350,7 +365,7 @@ class WaitScreen : Box() {
 		return task
 	}
 
-	private val onTaskFinish = EventListener { updateTaskFinished() }
+	private val onTaskFinish = EventListener<Event?> { updateTaskFinished() }
 
 	interface Callback {
 		fun run(value: Boolean)

@@ -31,16 +31,16 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import screen.BaseScreenActivity
 import screenwake.ScreenWakeHelper
-import settings.AppSettings
+import config.FeatureFlags
 import util.Check
 import app.wakelock.FullWakeLockHolder
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.lib.mp.model.options.GeneralSettings
-import yo.tv.TvMainFragment
+import yo.tv.TvFragment as TvMainFragment
 
-class MainActivity : BaseScreenActivity(AppContext.get().host, R.id.dock) {
+class MainActivity : BaseScreenActivity(AppContext.getInstance().host, R.id.dock) {
     private var destroyed = false
     private var notTaskRoot = false
     var onboarding: LocationOnboardingController? = null
@@ -189,7 +189,7 @@ class MainActivity : BaseScreenActivity(AppContext.get().host, R.id.dock) {
                 // Location onboarding is shown only once, while the permission is missing and the home location is not fixed
                 val needAskUserForPermission = !GeneralSettings.isLocationOnboardingSeen() &&
                     (Build.VERSION.SDK_INT < 23 || !LocationPermissions.isGranted()) &&
-                    AppSettings.FeatureFlags.isEnabled() &&
+                    FeatureFlags.isGeoLocationSupported() &&
                     YoModel.remoteConfig.getBoolean("location_onboarding") &&
                     locationManager.fixedHomeId == null
                 if (!locationManager.isFixedHomeDefined() && Build.VERSION.SDK_INT >= 23 && YoRemoteConfig.wasDownloaded()) {
@@ -197,9 +197,9 @@ class MainActivity : BaseScreenActivity(AppContext.get().host, R.id.dock) {
                 }
                 if (needAskUserForPermission) {
                     val controller = LocationOnboardingController(this)
-                    // A new controller must report isFinished before start(); anything else fails
-                    // the check.
-                    Check.require(controller.isFinished, "Already started")
+                    // A new controller must not have been started yet; anything else fails the
+                    // check.
+                    Check.require(!controller.isStarted(), "Already started")
                     // When onboarding ends, switch to the main screen and drop the controller
                     val eventListener: EventListener<Any?> = object: EventListener<Any?> {
 
@@ -264,7 +264,7 @@ class MainActivity : BaseScreenActivity(AppContext.get().host, R.id.dock) {
     override fun onBackPressed() {
         // Onboarding gets back presses first, then the main fragment; a press with no fragment is
         // dropped.
-        if (this.onboarding != null && this.onboarding!!.onBackPressed()) {
+        if (this.onboarding?.onBackPressed() == true) {
             return
         }
         if (this.currentFragment == null) {

@@ -1,6 +1,8 @@
 package yo.app
 
 import activity.AndroidWindowDelegate
+import app.feature.TimeSwipeTutorialController
+import app.feature.TutorialHudSwipeController
 import activity.IntentUtil
 import app.debug.MainFragment
 import activity.MomentOverride
@@ -8,7 +10,7 @@ import activity.openLandscapePicker
 
 import ads.NativeSplashAdOwner
 
-import analytics.EventCategories
+import core.AnalyticsCategory
 
 import android.app.Activity
 import android.app.AlertDialog
@@ -26,31 +28,30 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 
-import callback.ResultCallback
+import permission.PermissionGrant
 
 import app.bridge.Analytics
+import app.bridge.Callback2
 import core.Clock
 import app.device.DeviceInfo
 import app.bridge.ErrorReporter
 import core.Logger
-import common.Task
 
 import content.ContentLandscapes
 
-import display.ScreenInfo
+import config.FeatureFlags
+import app.bridge.BuildFlags
 
-import guide.AndroidGuideController
-import guide.HostHelper
+import app.feature.StartupGuideController
 import guide.LandscapeGuideRequest
-import guide.TrialHelper
 
-import i18n.Localization
+import i18n.Strings
 
 import interstitial.InterstitialHelper
 
 import menu.SimpleMenuAdapter
 
-import pixi.AndroidPixiRenderer
+import pixi.gl.GlRenderer
 
 import preload.AndroidWindowPreloadTask
 
@@ -60,16 +61,16 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
 
 import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.PixiTexture
 
-import sound.SoundSettings
+import yo.lib.mp.model.options.SoundOptions
 
 import splash.SplashHelper
 
 import text.TextUtil
 
-import thread.ThreadUtil
 
-import timing.TimeUtil
+import time.TimeUtils
 
 import view.AndroidGlView
 
@@ -89,7 +90,7 @@ import yo.lib.mp.model.options.GeneralOptions
  * Android window that controls the main view.
  */
 abstract class MainActivity2(
-    private val context: Context,
+    val context: Context,
     androidView: View,
     clientItem: String
 ) : AppWindow(clientItem) {
@@ -97,9 +98,9 @@ abstract class MainActivity2(
     @JvmField
     val androidView: View = androidView
     @JvmField
-    val hostLoadedSignal: Signal = Signal()
+    val hostLoadedSignal: Signal<Any?> = Signal()
     @JvmField
-    val disposedSignal: Signal = Signal()
+    val disposedSignal: Signal<Any?> = Signal()
     lateinit var fragment: Fragment
         protected set
 
@@ -107,9 +108,10 @@ abstract class MainActivity2(
     var clientItemId: String? = null
 
     private var hostLoaded: Boolean = false
-    private val landscapeResetSignal: Signal = Signal()
     @JvmField
-    var resumeSignal: Signal = Signal()
+    val resetEvent: Signal<Any?> = Signal()
+    @JvmField
+    var resumeSignal: Signal<Any?> = Signal()
     @JvmField
     var momentOverride: MomentOverride = MomentOverride()
     private var splashAdPending: Boolean = false
@@ -144,68 +146,71 @@ abstract class MainActivity2(
         private set
     private var nativeInterstitialController: NativeInterstitialController? = null
 
-    val hostHelper: HostHelper by lazy { HostHelper(this) }
-    private var hostHelperRef: HostHelper? = null
+    val hostHelper: TimeSwipeTutorialController by lazy { TimeSwipeTutorialController(this) }
+    private var hostHelperRef: TimeSwipeTutorialController? = null
 
     val interstitialHelper: InterstitialHelper by lazy { InterstitialHelper(this) }
     private var interstitialHelperRef: InterstitialHelper? = null
 
-    val trialHelper: TrialHelper by lazy { TrialHelper(this) }
-    private var adsHelper: TrialHelper? = null
+    val trialHelper: TutorialHudSwipeController by lazy { TutorialHudSwipeController(this) }
+    private var adsHelper: TutorialHudSwipeController? = null
 
     private var weatherCheckDeadline: Long = -1
 
+    /** The texture of an atlas the window owns, released with it. */
+    private var textureAtlas: PixiTexture? = null
+
     init {
-        windowActions.setOnOpenLandscapes {
+        appModel.onOpenLandscapes = onOpenLandscapes@{
             // Ignored once the window is stopped. Phones and tablets log the tap and open the
             // picker; TV and car open the fragment's landscape list.
-            if (stopped) return@setOnOpenLandscapes
+            if (stopped) return@onOpenLandscapes
             val mainFragment = fragment as MainFragment
-            if (!DeviceInfo.isTv && !DeviceInfo.isCar) {
+            if (!BuildFlags.isTv && !DeviceInfo.isCar) {
                 val params = HashMap<String, String>()
                 params["name"] = "button_open_landscape"
-                Analytics.logEvent(EventCategories.CATEGORY_ACTION, params)
+                Analytics.logEvent(AnalyticsCategory.CATEGORY_ACTION, params)
                 GeneralOptions.landscapeButtonTapped()
                 YoModel.options.apply()
                 openLandscapePicker(mainFragment.landscapeNavigator)
-                return@setOnOpenLandscapes
+                return@onOpenLandscapes
             }
             mainFragment.openLandscapes()
         }
 
-        windowActions.setOnOpenStore {
-            (fragment as MainFragment).storeController.open()
+        appModel.onOpenStore = onOpenStore@{
+            (fragment as MainFragment).openStore()
             val discountSaleFeatureId = YoModel.licenseManager.discountSaleFeatureId
             val wasSeen = discountSaleFeatureId != null && GeneralOptions.wasFeatureSeen(discountSaleFeatureId)
             // The sale feature is marked seen only in free mode with a sale running, and only once
             // per feature id.
-            if (YoModel.isFree() && YoModel.licenseManager.isSaleMode && !wasSeen
+            if (YoModel.licenseManager.isFree && YoModel.licenseManager.isSaleMode && !wasSeen
                 && discountSaleFeatureId != null
             ) {
                 GeneralOptions.markFeatureSeen(discountSaleFeatureId)
             }
         }
 
-        windowActions.setOnOpenSettings {
+        appModel.onOpenSettings = onOpenSettings@{
             (fragment as MainFragment).showSettings()
         }
 
-        windowActions.setOnOpenRadar {
+        appModel.onOpenRadar = onOpenRadar@{
             (fragment as MainFragment).showRadar()
             GeneralOptions.markFeatureSeen("radar")
         }
 
-        windowActions.setOnOpenLocations {
+        appModel.onOpenLocations = onOpenLocations@{
             (fragment as MainFragment).showLocations()
         }
 
-        windowActions.setOnOpenWeather {
+        appModel.onOpenWeather = onOpenWeather@{
             (fragment as MainFragment).showWeatherDetails()
         }
 
-        windowActions.setOnShowError { error: RsError ->
+        appModel.onShowError = onShowError@{ error: RsError ->
             val builder = androidx.appcompat.app.AlertDialog.Builder(activity)
-            builder.setTitle(Localization.translate("Error"))
+            builder.setTitle(Strings.translate("Error"))
             val userMessage = error.userMessage
             // The user message is preferred; the technical message is shown only when it is null.
             builder.setMessage(userMessage ?: error.technicalMessage)
@@ -213,11 +218,11 @@ abstract class MainActivity2(
             dialog.show()
         }
 
-        windowActions.setOnOpenLandscapesShortcut {
+        appModel.onOpenLandscapesShortcut = onOpenLandscapesShortcut@{
             // Returns true only on TV or car, where the fragment opens the list itself; otherwise
             // the caller handles the shortcut.
             val handled: Boolean
-            if (!DeviceInfo.isTv && !DeviceInfo.isCar) {
+            if (!BuildFlags.isTv && !DeviceInfo.isCar) {
                 handled = false
             } else {
                 (fragment as MainFragment).openLandscapes()
@@ -226,14 +231,14 @@ abstract class MainActivity2(
             handled
         }
 
-        windowActions.setOnEggHuntComplete {
-            val title = Localization.translate("You have found all the eggs!")
+        appModel.onEggHuntComplete = onEggHuntComplete@{
+            val title = Strings.translate("You have found all the eggs!")
             // trimIndent() strips the surrounding newlines and indentation, leaving just the
             // translated text.
-            val goodJob = ("\n            " + Localization.translate("Good job.") + "\n            \n            ").trimIndent()
+            val goodJob = ("\n            " + Strings.translate("Good job.") + "\n            \n            ").trimIndent()
             val description = if (YoModel.licenseManager.isFree) {
-                goodJob + "\n" + Localization.translate("Your reward") + " - " +
-                    Localization.format("No advertising for {0} days", "7")
+                goodJob + "\n" + Strings.translate("Your reward") + " - " +
+                    Strings.format("No advertising for {0} days", "7")
             } else {
                 goodJob
             }
@@ -251,42 +256,42 @@ abstract class MainActivity2(
             image.setOnClickListener { dialog.dismiss() }
             // On phones not in portrait (configuration orientation 1), the image is hidden to save
             // space.
-            image.visibility = if (orientation != 1 && ScreenInfo.isPhone()) View.GONE else View.VISIBLE
+            image.visibility = if (orientation != 1 && !FeatureFlags.isTablet()) View.GONE else View.VISIBLE
             dialog.setCanceledOnTouchOutside(false)
             dialog.show()
         }
 
-        windowActions.setOnShowHint { hint: String ->
-            val title = Localization.translate("Idea")
+        appModel.onShowHint = onShowHint@{ hint: String ->
+            val title = Strings.translate("Idea")
             val builder = androidx.appcompat.app.AlertDialog.Builder(appContext)
             builder.setTitle(title).setMessage(hint).setCancelable(true)
             val dialog: Dialog = builder.create()
             dialog.show()
         }
 
-        windowActions.setOnEggHuntReplay {
-            val title = Localization.translate("Easter egg hunt")
-            val message = Localization.translate("Play again?")
+        appModel.onEggHuntReplay = onEggHuntReplay@{
+            val title = Strings.translate("Easter egg hunt")
+            val message = Strings.translate("Play again?")
             val builder = androidx.appcompat.app.AlertDialog.Builder(appContext)
             builder.setTitle(title).setMessage(message).setCancelable(true)
-            val yes = Localization.translate("Yes")
+            val yes = Strings.translate("Yes")
             builder.setPositiveButton(yes) { _, _ ->
                 val params = HashMap<String, String>()
                 params["action"] = "restart"
                 Analytics.logEvent("eggHunt", params)
                 // The restart runs on the GL thread, not in the dialog callback.
-                glThreadController.post(RestartWindowAction(this))
+                glThreadController.post(RestartWindowAction(this)::invoke)
             }
             val dialog: Dialog = builder.create()
             dialog.show()
         }
 
-        windowActions.setOnFootballWon {
-            val title = Localization.translate("Football")
-            val wonText = ("\n            " + Localization.translate("You won!") + "\n            \n            ").trimIndent()
+        appModel.onFootballWon = onFootballWon@{
+            val title = Strings.translate("Football")
+            val wonText = ("\n            " + Strings.translate("You won!") + "\n            \n            ").trimIndent()
             val message = if (YoModel.licenseManager.isFree) {
-                wonText + "\n" + Localization.translate("Your reward") + " - " +
-                    Localization.format("No advertising for {0} days", "7")
+                wonText + "\n" + Strings.translate("Your reward") + " - " +
+                    Strings.format("No advertising for {0} days", "7")
             } else {
                 wonText
             }
@@ -298,7 +303,7 @@ abstract class MainActivity2(
             dialog.show()
         }
 
-        windowActions.setOnDebugPrecipitation {
+        appModel.onDebugPrecipitation = onDebugPrecipitation@{
             val listContext = appContext
             val inflater = listContext.getSystemService("layout_inflater") as LayoutInflater
             val view = inflater.inflate(R.layout.simple_list_layout, null)
@@ -329,27 +334,27 @@ abstract class MainActivity2(
                     precipitation.intensity = intensity
                 }
                 // The moment is invalidated on the GL thread after the debug values change.
-                glThreadController.post(InvalidateMomentAction(weatherController))
+                glThreadController.post(InvalidateMomentAction(weatherController)::invoke)
             }
             val builder = AlertDialog.Builder(listContext)
             builder.setView(view)
             builder.create().show()
         }
 
-        windowActions.setOnParallaxQuality(ParallaxQualityDialog(this))
+        appModel.onParallaxQuality = ParallaxQualityDialog(this)
 
-        windowActions.setOnLockPortrait {
+        appModel.onLockPortrait = onLockPortrait@{
             // 1 is the platform's portrait orientation request.
             fragment.requireActivity().requestedOrientation = 1
         }
 
-        windowActions.setOnUnlockOrientation {
+        appModel.onUnlockOrientation = onUnlockOrientation@{
             // 2 lets the user's orientation setting decide again.
             fragment.requireActivity().requestedOrientation = 2
         }
 
-        windowActions.setOnShowMessage { title: String, message: String ->
-            (fragment as MainFragment).messageController.showMessage(title, message)
+        appModel.onShowMessage = onShowMessage@{ title: String, message: String ->
+            (fragment as MainFragment).showMessage(title, message)
         }
     }
 
@@ -358,7 +363,7 @@ abstract class MainActivity2(
     private val licenseListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Events that arrive after dispose are ignored.
-            if (isDisposed) return
+            if (isDisposed()) return
             refreshMainView()
         }
     }
@@ -375,11 +380,11 @@ abstract class MainActivity2(
     val androidGlView: AndroidGlView
         get() = glView as AndroidGlView
 
-    abstract fun requestPermissions(permissions: Array<String>, callback: ResultCallback)
+    abstract fun requestPermissions(permissions: Array<out String>, callback: PermissionGrant)
 
     abstract fun setOrientationMode(mode: Int)
 
-    abstract fun attachInputListener(listener: ResultCallback)
+    abstract fun attachInputListener(listener: PermissionGrant)
 
     fun handleIntent(intent: Intent) {
         // Any earlier deadline is cleared first, so a launch that is not external always allows
@@ -391,7 +396,7 @@ abstract class MainActivity2(
         // An external launch defers the on-entry weather refresh for 300000 ms (5 minutes):
         // refreshWeatherIfDue() does nothing while a deadline is set, and onTick() clears it once
         // the time passes.
-        weatherCheckDeadline = TimeUtil.getCurrentTime() + 300000L
+        weatherCheckDeadline = TimeUtils.now() + 300000L
     }
 
     fun setSplashAdPendingFlag(value: Boolean) {
@@ -406,13 +411,13 @@ abstract class MainActivity2(
         return created
     }
 
-    override fun onBeforeShow() {
+    fun onBeforeShow() {
     }
 
-    override fun onTick() {
+    fun onTick() {
         // -1 means no deadline. Once current time passes the deadline, the marker is reset so the
         // refresh can run on the next loaded tick.
-        if (weatherCheckDeadline != -1L && TimeUtil.getCurrentTime() > weatherCheckDeadline) {
+        if (weatherCheckDeadline != -1L && TimeUtils.now() > weatherCheckDeadline) {
             weatherCheckDeadline = -1L
         }
 
@@ -421,29 +426,29 @@ abstract class MainActivity2(
         }
     }
 
-    override fun onActivated() {
+    override fun onStartContent() {
         androidGlView.surfaceView.onResume()
-        (glView.renderer as AndroidPixiRenderer).setPaused(false)
+        (androidGlView.renderer as GlRenderer).setRendering(true)
     }
 
-    override fun onDeactivated() {
-        (androidGlView.renderer as AndroidPixiRenderer).setPaused(true)
+    override fun onStopContent() {
+        (androidGlView.renderer as GlRenderer).setRendering(false)
         // The renderer is paused at once. The PauseViewAction goes through the GL thread and then
         // the Clock thread, and each hop checks isDisposed.
         glThreadController.post {
-            if (isDisposed) return@post
-            Clock.get().post(PauseViewAction(this))
+            if (isDisposed()) return@post
+            Clock.get().post(PauseViewAction(this)::invoke)
         }
     }
 
     fun isHostReady(): Boolean {
         // Must be called on the Clock thread.
         Clock.get().checkThread()
-        return loaded && hostController.isReady()
+        return loaded && glView.scene.hasLandscapeHost
     }
 
     fun selectLandscape(landscapeId: String?, animate: Boolean) {
-        ThreadUtil.assertMainThread()
+        Clock.mainThread().checkThread()
         // Must be called on the main thread after preload. A null id is ignored only after these
         // checks pass.
         if (!preloaded) {
@@ -457,11 +462,13 @@ abstract class MainActivity2(
 
         // The location model changes on this thread. The view update follows on the GL thread and
         // is skipped if the window is disposed by then.
-        glModel.location.mainSelectLandscape(landscapeId)
-        glThreadController.postTask(object : Task() {
+        val cityInfo = glModel.location.resolveCityInfo()
+        cityInfo.setLandscapeId(landscapeId)
+        LocationInfoCollection.apply()
+        glThreadController.post(object : Callback2 {
             override fun run() {
-                if (isDisposed) return
-                onLandscapeSelected(landscapeId, animate)
+                if (isDisposed()) return
+                loadLandscape(landscapeId, !animate)
             }
         })
     }
@@ -472,7 +479,7 @@ abstract class MainActivity2(
     internal fun openLandscapeGuide(landscapeId: String, showCards: Boolean) {
         val landscapeInfo = LandscapeInfoCollection.get(landscapeId)
             ?: throw IllegalStateException("Required value was null.")
-        val controller = guideController as AndroidGuideController
+        val controller = guideController as StartupGuideController
         val request = LandscapeGuideRequest(controller, landscapeInfo.id)
         request.showCards = showCards
         controller.open(request)
@@ -485,7 +492,7 @@ abstract class MainActivity2(
         if (state != 2) {
             val fragment = this.fragment
             if (fragment is MainFragment) {
-                bannerController.setOnLockScreen(fragment.windowHost.isOnLockScreen())
+                bannerController.setOnLockScreen(fragment.isOnLockScreen())
             }
         }
         bannerController.start()
@@ -508,22 +515,22 @@ abstract class MainActivity2(
     }
 
     fun requestLandscapeReset() {
-        landscapeResetSignal.dispatch(null)
+        resetEvent.dispatch(null)
     }
 
     fun isPsiDisplayDue(): Boolean {
-        val now = TimeUtil.getCurrentTime()
+        val now = TimeUtils.now()
         val timeout = YoModel.remoteConfig.getLongParameter("psi_display_timeout_sec")
-        val timestamp = AdsSettings.psiDisplayTimestamp
+        val timestamp = AdsSettings.INSTANCE.psiDisplayTimestamp
         // Due when a display was never recorded, or the last one is older than the remote timeout.
         // With a 3600 s timeout and a stamp at T, the display is due after T + 3600000 ms.
-        return TimeUtil.isUnset(timestamp) || now > timestamp + timeout * 1000L
+        return TimeUtils.isUnset(timestamp) || now > timestamp + timeout * 1000L
     }
 
-    override fun onLoadStart() {
+    fun onLoadStart() {
         Clock.get().checkThread()
         if (state == 2) {
-            val volume = SoundSettings.volume
+            val volume = SoundOptions.volume
             soundManager.setVolume(volume)
         }
 
@@ -532,7 +539,7 @@ abstract class MainActivity2(
         // the main view until then.
         YoModel.licenseManager.onChange.add(licenseListener)
         refreshWeatherIfDue()
-        setDelegate(AndroidWindowDelegate(this))
+        AndroidWindowDelegate(this).attach()
 
         val options = GeneralOptions
         // Runs once per install: the flag is saved, so later loads skip the discard even on old
@@ -561,7 +568,8 @@ abstract class MainActivity2(
         }
 
         // Fired last, after the delegate, interstitial controller and splash have been set up.
-        startSignal.fire(null)
+        ready = true
+        onReady.dispatch(null)
     }
 
     private fun shouldSkipSplashAd(): Boolean {
@@ -569,18 +577,18 @@ abstract class MainActivity2(
             return true
         }
 
-        if (state == 1 && guideController.currentRequest != null) {
+        if (state == 1 && (guideController as StartupGuideController).currentRequest != null) {
             return true
         }
 
         val nativeSplashOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
         if (!nativeSplashOwner.isAdLoaded()) {
-            val timestamp = AdsSettings.psiBuyUnlimitedTimestamp
+            val timestamp = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
             val timeout = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
             // Without a loaded native ad, the splash is skipped for the remote timeout after the
             // last buy-unlimited interstitial. With a 600 s timeout it is skipped until stamp +
             // 600000 ms.
-            if (!TimeUtil.isUnset(timestamp) && TimeUtil.getCurrentTime() < timestamp + timeout * 1000L) {
+            if (!TimeUtils.isUnset(timestamp) && TimeUtils.now() < timestamp + timeout * 1000L) {
                 return true
             }
         }
@@ -589,7 +597,7 @@ abstract class MainActivity2(
     }
 
     private fun showSplashAdOrInterstitial() {
-        val settings = AdsSettings
+        val settings = AdsSettings.INSTANCE
         // The display time is stamped and the pending flag cleared before showing, so a later load
         // start does not show the splash again.
         settings.timestampPsiDisplay()
@@ -609,7 +617,7 @@ abstract class MainActivity2(
         // The count is read on this thread and handed to the GL thread, so the weather controller
         // is only touched there.
         glThreadController.post {
-            if (isDisposed) return@post
+            if (isDisposed()) return@post
             glModel.momentModel.weatherController.setLimitedDaysCount(value)
         }
     }
@@ -630,9 +638,9 @@ abstract class MainActivity2(
 
     internal fun refreshMainView() {
         updateLimitedDays()
-        glThreadController.postTask(object : Task() {
+        glThreadController.post(object : Callback2 {
             override fun run() {
-                if (isDisposed) return
+                if (isDisposed()) return
                 androidGlView.mainView.invalidate()
             }
         })
@@ -646,9 +654,9 @@ abstract class MainActivity2(
         }
 
         val weather = this.glModel.location.weather.current
-        val timeGmt = TimeUtil.getCurrentTime()
+        val timeGmt = TimeUtils.now()
         // Weather that was never downloaded is not reloaded here.
-        if (TimeUtil.isUnset(weather.downloadGmt)) {
+        if (TimeUtils.isUnset(weather.downloadGmt)) {
             return
         }
 
@@ -666,10 +674,10 @@ abstract class MainActivity2(
         }
 
         val weather = this.glModel.location.weather.forecast
-        val timeGmt = TimeUtil.getCurrentTime()
+        val timeGmt = TimeUtils.now()
         // Uses the long-term download time rather than downloadGmt; an unset time skips the
         // reload.
-        if (TimeUtil.isUnset(weather.downloadLongtermGmt)) {
+        if (TimeUtils.isUnset(weather.downloadLongtermGmt)) {
             return
         }
 
@@ -692,7 +700,26 @@ abstract class MainActivity2(
     private fun onWindowReady() {
     }
 
-    override fun onLoadEnd() {
+    fun onLoadEnd() {
+    }
+
+    override fun onPauseContent() {
+    }
+
+    override fun onResume() {
+        onTick()
+    }
+
+    override fun onAction() {
+    }
+
+    /** The window's content is loaded: its startup runs on the main thread. */
+    override fun onPreloadCleanup() {
+        Clock.get().post {
+            if (isDisposed()) return@post
+            onLoadStart()
+            onLoadEnd()
+        }
     }
 
     override fun onPreloadFinished() {
@@ -706,7 +733,7 @@ abstract class MainActivity2(
         // A missing landscape info is fatal. A missing uiAtlas above is only reported and loading
         // goes on.
         if (landscape.info == null) {
-            throw IllegalStateException("landscape.info is null, landscape=$landscape, landscape.isDisposed()=${landscape.isDisposed()}, landscape.isInitialised()=${landscape.isInitialised()}")
+            throw IllegalStateException("landscape.info is null, landscape=$landscape, landscape.isDisposed()=${landscape.isDisposed()}, landscape.isInitialized()=${landscape.isInitialized()}")
         }
 
         // The root controller is stepped stepCount times before handlers are attached and the
@@ -726,7 +753,7 @@ abstract class MainActivity2(
         }
 
         rootController.onAlarmClick.add {
-            Clock.get().post(OpenAlarmListAction(this))
+            Clock.get().post(OpenAlarmListAction(this)::invoke)
         }
 
         val moment = glModel.momentModel.moment
@@ -752,19 +779,19 @@ abstract class MainActivity2(
         // Posted so requestHighAccuracy runs on the Clock thread after this call returns. It is
         // dropped if the window is disposed first.
         Clock.get().post {
-            if (isDisposed) return@post
+            if (isDisposed()) return@post
             requestHighAccuracy(false)
         }
     }
 
-    override fun dispose() {
+    override fun onDispose() {
         if (AppWindow.logEnabled) {
             Logger.log("YoWindow.dispose(), this=${this}")
         }
         // A window that never became ready only runs the base dispose. None of the controllers,
         // the listener or the GL view are released.
         if (!ready) {
-            super.dispose()
+            super.onDispose()
         } else {
             if (contentActive) {
                 glModel.dispose()
@@ -780,9 +807,9 @@ abstract class MainActivity2(
             nativeInterstitialController = null
             interstitialHelperRef?.dispose()
             interstitialHelperRef = null
-            adsHelper?.dispose()
+            adsHelper?.stop()
             adsHelper = null
-            hostHelperRef?.dispose()
+            hostHelperRef?.stop()
             hostHelperRef = null
             textureAtlas?.dispose()
             textureAtlas = null
@@ -795,18 +822,18 @@ abstract class MainActivity2(
                 androidGlView.destroy()
             }
 
-            if (hasNativeWindowOpen()) {
-                soundManager.release()
+            if (nativeWindowOpen) {
+                soundManager.reset()
             }
 
             // Runs just before the base dispose, once everything above has been released.
             resetEventQueue()
-            super.dispose()
+            super.onDispose()
         }
     }
 
     private fun resetEventQueue() {
-        Clock.get().schedule(BitmapLeakChecker.instance)
+        Clock.get().post(BitmapLeakChecker::invoke)
     }
 
     /**

@@ -1,10 +1,12 @@
 package yo.app
 
+import android.opengl.GLSurfaceView
+
 /**
  * Forwards the pause to the GL view's renderer when invoked.
  */
 internal class PauseViewAction(private val activity: MainActivity2) : () -> Unit {
     override fun invoke() {
-        activity.glView.renderer.onPause()
+        (activity.androidView as GLSurfaceView).onPause()
     }
 }

@@ -15,6 +15,7 @@ import rs.lib.mp.task.TaskBase
 import yo.host.worker.MainThreadExecutor
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.WeatherLoadTask
+import yo.lib.mp.model.weather.WeatherRequest
 
 /**
  * Base for WorkManager workers that load current weather and then forecast for one location and
@@ -74,13 +75,13 @@ abstract class AbstractWeatherUpdateWorker(private val myLogTag: String, appCont
         val weatherData = weather.current
         val weatherForecastModel = weather.forecast
         // send load weather request
-        var request = weatherData.createRequest()
+        var request = WeatherRequest(checkNotNull(location.resolvedId), weatherData.requestId, null)
         // Cached weather may satisfy the request, so a fresh check need not hit the network.
-        request.isIgnoreLocalCache = false
+        request.manual = false
         val currentWeatherLoadTask = WeatherLoadTask(request)
 
-        request = weatherForecastModel.createRequest()
-        request.isIgnoreLocalCache = false
+        request = WeatherRequest(checkNotNull(location.resolvedId), weatherForecastModel.requestId, null)
+        request.manual = false
         val weatherForecastLoadTask = WeatherLoadTask(request)
         val tasks = TaskBase()
         // Both tasks run one after the other under one parent, whose success requires both.
@@ -107,7 +108,7 @@ abstract class AbstractWeatherUpdateWorker(private val myLogTag: String, appCont
             worker: AbstractWeatherUpdateWorker,
             completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>
         ) =
-            AppContext.host.whenReady(Callback2 {
+            AppContext.getInstance().workChecker.post(Callback2 {
                 // The completer is stored before checking, because checkWeather and the finish
                 // listener complete through it.
                 worker.myCompleter = completer
@@ -121,7 +122,7 @@ abstract class AbstractWeatherUpdateWorker(private val myLogTag: String, appCont
             if (tasks != null && !tasks.isFinished) {
                 // Listeners are removed before cancel so the finish handler cannot set a result on
                 // the already completed future.
-                tasks.onFinishSignal.removeAllListeners()
+                tasks.onFinishSignal.clear()
                 tasks.cancel()
                 worker.loadTasks = null
             }

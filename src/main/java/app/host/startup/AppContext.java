@@ -100,6 +100,7 @@ import app.log.SkyLog;
 import storage.PrimaryStore;
 
 import system.AppHolder;
+import core.AsyncAccess;
 import core.Logger;
 import system.RemoteConfigLogger;
 import system.SystemFlags;
@@ -939,6 +940,14 @@ public class AppContext {
         }
 
         return this.loadTask;
+    }
+
+    /**
+     * Access for the screens to the loaded model: ready once the model load task has finished,
+     * which it starts when needed.
+     */
+    public AsyncAccess getHost() {
+        return new AsyncAccess(this.startLoading(null));
     }
 
     /**

@@ -76,7 +76,7 @@ class BackgroundLocationPermission(
             return
         }
 
-        if (PermissionChecker.isGranted(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+        if (PermissionChecker.hasPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             complete(1)
             return
         }
@@ -95,12 +95,12 @@ class BackgroundLocationPermission(
                 if (LocationPermissions.grantedFineLocation(grantResults) &&
                     grantResults[grantResults.size - 1] == PackageManager.PERMISSION_GRANTED
                 ) {
-                    val locationManager = Host.instance.model.locationManager
+                    val locationManager = AppContext.getInstance().model.locationManager
                     if (!locationManager.isFixedHomeDefined()) {
                         // With no fixed home, geolocation is switched on only when the feature
                         // flag allows it and background support is present.
-                        locationManager.geoLocationEnabled =
-                            AppSettings.FeatureFlags.isGeoLocationAllowed()
+                        locationManager.isGeoLocationEnabled =
+                            config.FeatureFlags.isGeoLocationSupported()
                                 && LocationPermissions.backgroundSupport.isSupported()
                     }
 
@@ -199,10 +199,10 @@ class BackgroundLocationPermission(
                 permissions,
                 object : PermissionGrant {
                     override fun onResult(grantResults: IntArray) {
-                        val locationManager = Host.instance.model.locationManager
+                        val locationManager = AppContext.getInstance().model.locationManager
                         if (!locationManager.isFixedHomeDefined()) {
-                            locationManager.geoLocationEnabled =
-                                AppSettings.FeatureFlags.isGeoLocationAllowed() &&
+                            locationManager.isGeoLocationEnabled =
+                                config.FeatureFlags.isGeoLocationSupported() &&
                                     LocationPermissions.backgroundSupport.isSupported()
                         }
                         if (grantResults.size == 0) {
@@ -258,7 +258,7 @@ class BackgroundLocationPermission(
         var i2 = 0
         val builtMessage: CharSequence
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val packageManager = AppContext.instance.context.packageManager
+            val packageManager = AppContext.getInstance().context.packageManager
             val backgroundLabel: CharSequence = packageManager.backgroundPermissionOptionLabel
             val sb = StringBuilder(message)
             // i1 skips the separating space and i2 marks the end of the system label, so the bold
@@ -330,5 +330,8 @@ class BackgroundLocationPermission(
         dialog.show()
     }
 
-    companion object
+    companion object {
+        /** Request code of the location permission requests this flow makes. */
+        const val REQUEST_CODE = 7
+    }
 }

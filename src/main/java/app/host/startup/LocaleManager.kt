@@ -36,7 +36,7 @@ class LocaleManager {
         }
         Strings.setLanguage(locale)
         Strings.setLocale(locale)
-        val context = AppHolder.instance.context
+        val context = AppHolder.get().context
         // The same raw resource is opened for every locale, and its parsed content is stored under
         // the chosen locale key.
         val stream = context.resources.openRawResource(R.raw.locale)

@@ -6,12 +6,11 @@ import androidlocation.AndroidLocationMonitor
 import app.bridge.AnalyticsTracker
 import app.bridge.Logger
 import app.task.GeoLocationMonitor2
-import rs.lib.mp.task.TaskRunner
 import licensing.LicensingPaywall
 import location.FusedLocationMonitor
 import presenter.ActivityPresenter
 import paywall.PaywallService
-import system.SystemTasks
+import system.RemoteConfigLogger
 import helper.ActivityHelper
 import yo.host.map.YoGoogleMap
 
@@ -46,8 +45,8 @@ class ServiceFactory {
         return GoogleMapFactory()
     }
 
-    fun createLogger(): SystemTasks {
-        return TaskRunner()
+    fun createLogger(): RemoteConfigLogger {
+        return RemoteConfigLogger()
     }
 
     fun createActivityHelper(activity: Activity): ActivityHelper {

@@ -20,7 +20,7 @@ class SuccessiveOptionsLoadTask(options: Options) : OptionsLoadTask(options) {
             add(migrationTwo, false, "successive")
         }
         // The third migration only applies to installs whose first version code is below 1184.
-        if (GeneralOptions.getInstallVersionCode() < 1184) {
+        if (GeneralOptions.installVersionCode < 1184) {
             val migrationThree = MigrationThree(json)
             if (migrationThree.need) {
                 add(migrationThree)

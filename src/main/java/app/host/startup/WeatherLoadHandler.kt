@@ -77,7 +77,7 @@ class WeatherLoadHandler {
                 checkLocationDigest(cityId, cityDigest)
             } else {
                 val version = try {
-                    Host.instance.context.packageManager.getPackageInfo(Host.instance.context.packageName, 0).versionName
+                    AppContext.getInstance().context.packageManager.getPackageInfo(AppContext.getInstance().context.packageName, 0).versionName
                 } catch (e: PackageManager.NameNotFoundException) {
                     Log2.error(e)
                     "?"
@@ -104,7 +104,7 @@ class WeatherLoadHandler {
     }
 
     private fun applyFirstHomeProvider(requestId: String, task: WeatherDownloadTask) {
-        val manager = Host.instance.model.locationManager
+        val manager = AppContext.getInstance().model.locationManager
         // Does nothing unless a fixed home is set.
         if (manager.fixedHomeId == null) return
         val homeId = manager.resolveHomeId()
@@ -144,7 +144,6 @@ class WeatherLoadHandler {
         checkNotNull(body)
         // The clock is synced before local time is read, so local time and the server time are
         // compared at the same moment.
-        Clock.getInstance().sync()
         val localGmt = System.currentTimeMillis()
         val serverGmt = TimeUtils.parseTime(JsonUtil.getString(body, "serverTime"))
         // An unparseable serverTime is reported with the full response body attached and leaves

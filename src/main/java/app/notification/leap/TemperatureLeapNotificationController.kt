@@ -19,22 +19,22 @@ import androidx.work.WorkManager
 import app.debug.IntentFactory
 import device.AlarmUtils
 import app.device.NotificationChannels
+import core.DebugFlags
+import rs.lib.mp.event.EventListener
 import app.device.getActivityPendingIntent
 import app.device.getBroadcastPendingIntent
 import app.host.startup.AppContext
 import system.AppHolder
 import app.bridge.BuildFlags
 import core.Logger
-import i18n.Localization
+import i18n.Strings
 import notification.NotificationOptions
 import app.bridge.Analytics
 import core.Clock
 import app.bridge.ErrorReporter
-import platform.RuntimeFlags
 import app.widget.util.RemoteViewTint
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.toEventListener
 import theme.ThemePalette
 import time.TimeUtils
 import util.Check
@@ -62,7 +62,7 @@ class TemperatureLeapNotificationController(private val context: Context) {
     private var fixedHomeId: String? = null
     private var checkInProgress = false
     private var started = false
-    private val locationManager = AppContext.getInstance().getModelController().getLocationManager()
+    private val locationManager = AppContext.getInstance().getModel().locationManager
     private var controllerEnabled = false
     private var isTv = false
 
@@ -72,9 +72,11 @@ class TemperatureLeapNotificationController(private val context: Context) {
         }
     }
 
-    private val handler = AppHolder.holder.getThreadController().getHandler()
-    private val debugMode = RuntimeFlags.debugMode
-    private val locationListener = { _: Event -> updateEnabledState() }.toEventListener()
+    private val handler = AppHolder.get().handler
+    private val debugMode = DebugFlags.isDebug
+    private val locationListener = EventListener<Any?> { updateEnabledState() }
+    private val tvListener = EventListener<Boolean?> { onTvStatusChange(it) }
+    private val locationManagerListener = EventListener<DeltaEvent> { onLocationManagerUpdate(it) }
 
     /**
      * Schedules the alarm for the next leap check.
@@ -96,10 +98,10 @@ class TemperatureLeapNotificationController(private val context: Context) {
         started = true
         // Bound references are compared by receiver and function, so stop() removes the same
         // callbacks added here.
-        BuildFlags.tvStatus.addCallback(this::onTvStatusChange)
+        BuildFlags.onTvChange.add(tvListener)
         YoModel.options.onChange.add(locationListener)
         fixedHomeId = locationManager.fixedHomeId
-        locationManager.onChange.addCallback(::onLocationManagerUpdate)
+        locationManager.onChange.add(locationManagerListener)
         ensureLastCheckInitialized()
         updateEnabledState()
     }
@@ -107,9 +109,9 @@ class TemperatureLeapNotificationController(private val context: Context) {
     fun stop() {
         Logger.info(TAG, "stop")
         started = false
-        BuildFlags.tvStatus.removeCallback(this::onTvStatusChange)
+        BuildFlags.onTvChange.remove(tvListener)
         YoModel.options.onChange.remove(locationListener)
-        locationManager.onChange.removeCallback(::onLocationManagerUpdate)
+        locationManager.onChange.remove(locationManagerListener)
         onControllerDisabled()
     }
 
@@ -119,7 +121,7 @@ class TemperatureLeapNotificationController(private val context: Context) {
     fun runImmediateCheck() {
         // Throws unless start() was called.
         check(started) { "Check failed." }
-        if (!RuntimeFlags.leapCheckEnabled) {
+        if (!DebugFlags.allowTests) {
             return
         }
         val locationId = locationManager.selectedId
@@ -200,7 +202,7 @@ class TemperatureLeapNotificationController(private val context: Context) {
 
         val locationInfo = homeLocationLazy.value.info
         if (locationInfo == null) {
-            check(RuntimeFlags.logEnabled) { "Location info NOT available" }
+            check(DebugFlags.verbose) { "Location info NOT available" }
             recordCheckTimeNow()
             return
         }
@@ -208,11 +210,11 @@ class TemperatureLeapNotificationController(private val context: Context) {
         val leapPoint = findTemperatureLeap()
         val timeZone = locationInfo.timeZone
 
-        if (RuntimeFlags.logEnabled && leapPoint != null) {
+        if (DebugFlags.verbose && leapPoint != null) {
             Logger.debug(TAG,
-                "performTemperatureLeapCheck: found leap at " + TimeUtils.formatTime(TimeUtils.gmtToLocal(leapPoint.time(), timeZone)) +
-                        " temp = " + leapPoint.temperature() + ", today at " + TimeUtils.formatTime(TimeUtils.gmtToLocal(leapPoint.previousTime(), timeZone)) +
-                        " temp = " + leapPoint.previousTemperature() + ", "
+                "performTemperatureLeapCheck: found leap at " + TimeUtils.formatTime(TimeUtils.gmtToLocal(leapPoint.startTime, timeZone)) +
+                        " temp = " + leapPoint.minTemp + ", today at " + TimeUtils.formatTime(TimeUtils.gmtToLocal(leapPoint.endTime, timeZone)) +
+                        " temp = " + leapPoint.maxTemp + ", "
             )
         }
 
@@ -220,7 +222,7 @@ class TemperatureLeapNotificationController(private val context: Context) {
         // An immediate check reports any change of at least 1 degree. A regular check uses the
         // remote threshold.
         val thresholdWithSlack = if (checkInProgress) 1 else threshold
-        if (leapPoint != null && isTemperatureLeap(leapPoint.previousTemperature(), leapPoint.temperature(), thresholdWithSlack)) {
+        if (leapPoint != null && isTemperatureLeap(leapPoint.maxTemp, leapPoint.minTemp, thresholdWithSlack)) {
             val leapBuilder = TemperatureLeapBuilder()
             leapBuilder.setPoint(leapPoint)
             val title = homeLocationLazy.value.info?.formatTitle() ?: ""
@@ -274,7 +276,7 @@ class TemperatureLeapNotificationController(private val context: Context) {
         val tomorrow1AmAlarmTimeLocal = TimeUtils.localToGmt(tomorrow1amGmt,
             getHomeLocationInfo().timeZone)
 
-        if (RuntimeFlags.logEnabled) {
+        if (DebugFlags.verbose) {
                 val cancelMode = tomorrow1AmAlarmTimeLocal - System.currentTimeMillis()
                 Logger.info(TAG, "scheduleNotificationCancel: after ${TimeUtils.formatDuration(cancelMode)}")
             }
@@ -286,7 +288,7 @@ class TemperatureLeapNotificationController(private val context: Context) {
         Logger.info(TAG, "showLeapNotification: $point")
         val channelId = "temperature_notification"
         NotificationChannels.createChannel(context, channelId,
-            Localization.translate("Sudden warming or cooling"), null, NotificationManager.IMPORTANCE_HIGH)
+            Strings.get("Sudden warming or cooling"), null, NotificationManager.IMPORTANCE_HIGH)
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val builder = NotificationCompat.Builder(context, channelId)
         builder.setAutoCancel(true)
@@ -301,7 +303,7 @@ class TemperatureLeapNotificationController(private val context: Context) {
         colors.backgroundColor?.let { tint -> RemoteViewTint.setBackgroundColor(remoteViews, R.id.background, tint) }
         // The custom icon view is drawn only below API 31.
         val drawModernIcon = Build.VERSION.SDK_INT < 31
-        RemoteViewTint.setVisible(remoteViews, R.id.icon, drawModernIcon)
+        RemoteViewTint.setViewVisibleOrGone(remoteViews, R.id.icon, drawModernIcon)
         if (drawModernIcon) {
             remoteViews.setImageViewResource(R.id.icon, point.iconResource())
             RemoteViewTint.setColorFilter(remoteViews, R.id.icon, point.iconTint())
@@ -508,7 +510,7 @@ class TemperatureLeapNotificationController(private val context: Context) {
         // gives a delta of 3h40m, added to System.currentTimeMillis().
         val delta = nextCheckAtMs - nowTimeGmt
         val nextAlarmAtMs = System.currentTimeMillis() + delta
-        if (RuntimeFlags.logEnabled) {
+        if (DebugFlags.verbose) {
             val s = "now=${TimeUtils.formatTime(nowTimeGmt)} nextCheckAt=${
                 TimeUtils.formatTime(nextCheckAtMs)}, alarmGmt=${TimeUtils.formatTime(nextAlarmAtMs)}"
             Logger.info(TAG, "getNextCheckAlarmTimeGmt: $s")
@@ -568,8 +570,8 @@ class TemperatureLeapNotificationController(private val context: Context) {
         return isSilenceHoursNow
     }
 
-    private fun findTemperatureLeap(): LeapPoint? {
-        var leapStruct: LeapPoint? = null
+    private fun findTemperatureLeap(): TemperatureRange? {
+        var leapStruct: TemperatureRange? = null
         // No location info means no leap point.
         val locationInfo = homeLocationLazy.value.info ?: return leapStruct
 
@@ -597,12 +599,12 @@ class TemperatureLeapNotificationController(private val context: Context) {
             val yesterdayTime = time - DateUtils.DAY_IN_MILLIS
             val yesterday = forecast.findForecastIntervalForGmt(yesterdayTime) ?: continue
 
-            val yesterdayTemperature = yesterday.temperature() ?: continue
-            val todayTemperature = today.temperature() ?: continue
+            val yesterdayTemperature = TemperatureUtils.getTemperature(yesterday) ?: continue
+            val todayTemperature = TemperatureUtils.getTemperature(today) ?: continue
             // Keeps the interval with the largest absolute change against the same time one day
             // earlier. On a tie the later interval wins, because the test is "not <=".
-            if (leapStruct == null || !(abs(todayTemperature - yesterdayTemperature) <= leapStruct.temperatureDelta())) {
-                leapStruct = LeapPoint(time, todayTemperature, yesterdayTime, yesterdayTemperature)
+            if (leapStruct == null || !(abs(todayTemperature - yesterdayTemperature) <= leapStruct.tempSpread)) {
+                leapStruct = TemperatureRange(time, todayTemperature, yesterdayTime, yesterdayTemperature)
             }
         }
 

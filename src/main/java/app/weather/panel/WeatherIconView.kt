@@ -53,12 +53,12 @@ class WeatherIconView(
             var mainIconChild: TextureBitmap? = mainIcon
             if (mainIconChild == null) {
                 mainIconChild = TextureBitmap(subTexture).apply {
-                    setMode(2)
+                    mode = 2
                 }
                 addChild(mainIconChild)
                 mainIcon = mainIconChild
             } else {
-                mainIconChild.setTextureSource(subTexture)
+                mainIconChild.textureSource = subTexture
             }
             // Reset to opaque first, because a previous precipitation icon may have left a reduced
             // alpha.
@@ -68,7 +68,7 @@ class WeatherIconView(
                 if (cloudIconChild == null) {
                     val cloudSubTexture = subTextures[WeatherIcon.PRECIPITATION_CLOUD]
                     cloudIconChild = TextureBitmap(cloudSubTexture).apply {
-                        this.setMode(2)
+                        this.mode = 2
                     }
                     addChild(cloudIconChild)
                     cloudIcon = cloudIconChild
@@ -78,7 +78,7 @@ class WeatherIconView(
                 val cloudIconIndex =
                     if (newIconIndex == WeatherIcon.THUNDERSTORM) WeatherIcon.THUNDERSTORM_CLOUD
                     else WeatherIcon.PRECIPITATION_CLOUD
-                cloudIconChild.setTextureSource(subTextures[cloudIconIndex])
+                cloudIconChild.textureSource = subTextures[cloudIconIndex]
                 cloudIconChild.visible = true
                 // Needed after the reset above so the new precipitation icon picks up the current
                 // chance.
@@ -100,7 +100,7 @@ class WeatherIconView(
     }
 
     fun setWeather(weather: MomentWeather, isDay: Boolean) {
-        val iconId = WeatherStage.instance.weatherIconPicker.pickForDayTime(weather, isDay)
+        val iconId = WeatherStage.getInstance().iconPicker.pickForDayTime(weather, isDay)
         updateIcon(iconId)
         // No precipitation gives NaN, which is what computePrecipitationChanceAlpha receives.
         precipitationChance = if (weather.sky.precipitation.have()) {

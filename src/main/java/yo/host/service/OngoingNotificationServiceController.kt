@@ -7,7 +7,7 @@ import android.os.Build
 
 import androidx.core.content.ContextCompat
 
-import bridge.Assets
+import core.AppContext.AppAssets as Assets
 import app.bridge.ErrorReporter
 import log.Log2
 import app.device.DeviceUtils
@@ -57,6 +57,14 @@ class OngoingNotificationServiceController : OngoingNotificationController() {
         updateServiceState(true, "activity")
     }
 
+    override fun start() {
+        updateServiceState(true, "start")
+    }
+
+    override fun update() {
+        updateServiceState(true, "update")
+    }
+
     fun isStarting(): Boolean {
         return running
     }
@@ -89,7 +97,7 @@ class OngoingNotificationServiceController : OngoingNotificationController() {
     fun updateServiceState(allowBackground: Boolean, reason: String) {
         // The service should run only outside test builds, with notifications enabled and
         // AppHolder.tag null. Either options are not loaded yet or the ongoing notification is on.
-        var isStarting = !BuildFlags.isTestBuild && (!YoModel.options.isLoaded() || NotificationOptions.ongoingNotificationEnabled) && AppHolder.tag == null
+        var isStarting = !BuildFlags.isTestBuild && (!YoModel.options.isLoaded() || NotificationOptions.isOngoingNotificationEnabled) && AppHolder.tag == null
                 && DeviceUtils.isNotificationsEnabled(Assets.context);
         // Below Lollipop the temperature option must also be enabled, which requires loaded
         // options.

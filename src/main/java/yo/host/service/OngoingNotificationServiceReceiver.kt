@@ -18,7 +18,7 @@ class OngoingNotificationServiceReceiver: BroadcastReceiver() {
         // Only the action set by scheduleAlarm starts the service. Other intents are logged and
         // ignored.
         if ("yo.host.service.START" == action) {
-            AppContext.getInstance().foregroundService.onAlarm()
+            (AppContext.getInstance().foregroundService as? OngoingNotificationServiceController)?.onAlarm()
         }
     }
 

@@ -38,7 +38,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val workerParams: 
             // This log line carries the geo worker's name even though it runs in this worker.
             Logger.log("DownloadGeoLocationInfoWorker.startWork()")
             completer = it
-            AppContext.get().whenReady {
+            AppContext.getInstance().startLoading {
                 onHostReady()
             }
         }
@@ -54,7 +54,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val workerParams: 
         val clientItem = inputData.getString(KEY_CLIENT_ITEM) ?: throw IllegalStateException("clientItem missing")
 
         val request = ServerLocationInfoRequest(resolvedId)
-        request.isBackground = AppContext.get().androidRemoteSettings.isSilentModeEnabled
+        request.isBackground = !AppContext.getInstance().hasActiveActivities()
         // The "_w" suffix is appended to the caller's client item, so "foo" is sent as "foo_w".
         request.clientItem = "${clientItem}_w"
         val task = LocationInfoDownloadTask(request)
@@ -84,13 +84,13 @@ class DownloadLocationInfoWorker(appContext: Context, private val workerParams: 
 
     private fun onTaskFinished(task: Task2) {
         Logger.log("DownloadLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
-        AppContext.get().whenWorkFinished {
+        AppContext.getInstance().onWorkReady {
             Logger.log("DownloadLocationInfoWorker, Host.onWorkFinished()")
             if (task.isCancelled) completer.setCancelled()
-            else if (task.error != null) completer.set(Result.b())
+            else if (task.error != null) completer.set(Result.failure())
             else {
                 Logger.log("DownloadLocationInfoWorker, finish, success")
-                completer.set(Result.c())
+                completer.set(Result.success())
             }
         }
     }
@@ -114,7 +114,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val workerParams: 
         @JvmStatic
         fun enqueueDownload(resolvedId: kotlin.String, clientItemName: kotlin.String) {
             Logger.log("download(), resolvedId=$resolvedId")
-            val workManager: WorkManager = WorkManager.getInstance(AppContext.get().context)
+            val workManager: WorkManager = WorkManager.getInstance(AppContext.getInstance().context)
             val inputData = Data.Builder()
                     .putString(KEY_RESOLVED_ID, resolvedId)
                     .putString(KEY_CLIENT_ITEM, clientItemName)
@@ -132,7 +132,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val workerParams: 
                     .setConstraints(constraints)
                     .build()
             // The resolved id doubles as the unique work name
-            workManager.i(resolvedId, ExistingWorkPolicy.KEEP, downloadInfo)
+            workManager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, downloadInfo)
         }
     }
 }

@@ -18,7 +18,7 @@ import core.Clock
 import java.util.concurrent.TimeUnit
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import util.Check
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
@@ -67,7 +67,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     }
   }
 
-  var task: Task? = null
+  var task: Task2? = null
   lateinit var completer: CallbackToFutureAdapter.Completer<Result>
 
   override fun startWork(): ListenableFuture<Result> {
@@ -75,22 +75,22 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     // future through this.completer.
     return CallbackToFutureAdapter.getFuture { completer ->
       this.completer = completer
-      AppContext.getInstance().submit {
+      Clock.getInstance().post {
         loadFromInputData()
       }
     }
   }
 
   private fun startWeatherLoad(locationId: String, requestId: String, clientItem: String) {
-    val weatherRequest = AppContext.getInstance().getModel().getLocationManager().createWeatherRequest(locationId, requestId)
+    val weatherRequest = AppContext.getInstance().getModel().locationManager.createWeatherRequest(locationId, requestId)
     // A load for the same location, request and provider is already running, so this run finishes
     // without starting a second one.
     if (WeatherManager.isLoading(locationId, requestId, weatherRequest.providerId)) {
-      completer.set(Result.c())
+      completer.set(Result.success())
       return
     }
 
-    weatherRequest.background = AppContext.getInstance().getAppState().isBackground()
+    weatherRequest.background = !AppContext.getInstance().hasActiveActivities()
     weatherRequest.clientItem = clientItem + "_w"
     val recordCache = WeatherManager.getCache()
     val cacheRecord = recordCache.getRecord(weatherRequest, false)
@@ -103,7 +103,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
     // The download is delayed only when all hold: the provider is limited in background, the
     // notification is enabled and the screen is off.
-    if (YoModel.remoteConfig.isProviderLimitedInBackground(providerId) && AppContext.getInstance().getNotificationController().isEnabled()) {
+    if (YoModel.remoteConfig.isProviderLimitedInBackground(providerId) && AppContext.getInstance().getNotificationController().isStarting()) {
       if (!DeviceUtils.isScreenOn(applicationContext)) {
         weatherRequest.downloadDelay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
       }
@@ -117,21 +117,21 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     task.start()
   }
 
-  private fun awaitTaskCompletion(task: Task) {
+  private fun awaitTaskCompletion(task: Task2) {
     // The future is completed on the AppContext executor, not on the thread that signalled the
     // finish.
-    AppContext.getInstance().execute {
+    Clock.getInstance().post {
       when {
         task.isCancelled -> completer.setCancelled()
-        task.error != null -> completer.set(Result.b())
-        else -> completer.set(Result.c())
+        task.error != null -> completer.set(Result.failure())
+        else -> completer.set(Result.success())
       }
     }
   }
 
-  internal class TaskFinishListener(val task: WeatherLoadTask, val worker: WeatherDownloadWorker) : EventListener {
-    override fun onEvent(event: Any?) {
-      onTaskFinished(event as Event)
+  internal class TaskFinishListener(val task: WeatherLoadTask, val worker: WeatherDownloadWorker) : EventListener<Event> {
+    override fun onEvent(event: Event) {
+      onTaskFinished(event)
     }
 
     fun onTaskFinished(event: Event) {
@@ -157,15 +157,15 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
     val requestId = inputData.getString("requestId") as String
     val clientItem = inputData.getString("clientItem") as String
-    val weatherManager = AppContext.getInstance().getModel().getLocationManager()
+    val weatherManager = AppContext.getInstance().getModel().locationManager
     val weatherRequest = weatherManager.createWeatherRequest(locationId, requestId)
     val isHome = locationId == "#home"
-    if (isHome && weatherManager.isGeoLocationEnabled()) {
+    if (isHome && weatherManager.isGeoLocationEnabled) {
       weatherManager.findBestTransientWeatherRecord(requestId, object : WeatherCacheRecord.Callback {
         override fun run(record: WeatherCacheRecord?) {
           // A record that is already updated makes a download unnecessary.
           if (record != null && record.isUpdated()) {
-            completer.set(Result.c())
+            completer.set(Result.success())
             return
           }
           startWeatherLoad(locationId, requestId, clientItem)
@@ -175,7 +175,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
       val recordCache = WeatherManager.getCache()
       val cacheRecord = recordCache.getRecord(weatherRequest, false)
       if (cacheRecord != null && cacheRecord.isUpdated()) {
-        completer.set(Result.c())
+        completer.set(Result.success())
       } else {
         startWeatherLoad(locationId, requestId, clientItem)
       }

@@ -9,28 +9,28 @@ import log.Log2
 import java.util.UUID
 import core.Logger
 import rs.lib.mp.event.EventListener
-import settings.NotificationSettings
+import notification.NotificationOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCollection
 
 class WeatherJobController {
-  private val notificationListener : EventListener = EventListener {
-    Logger.info("onOngoingNotificationSwitch(), b=" + AppContext.getInstance().getNotificationController().isEnabled())
+  private val notificationListener : EventListener<Any?> = EventListener {
+    Logger.info("onOngoingNotificationSwitch(), b=" + AppContext.getInstance().getNotificationController().isStarting())
     updateWork()
   }
 
-  private val wallpaperListener: EventListener = EventListener {
+  private val wallpaperListener: EventListener<Any?> = EventListener {
     Logger.info("onWallpaperInstalledSwitch(), b=" + AppContext.getInstance().isWallpaperInstalled())
     updateWork()
   }
 
-  private val widgetListener: EventListener = EventListener {
+  private val widgetListener: EventListener<Any?> = EventListener {
     Logger.info("onWidgetInfosChange()")
     updateWork()
   }
 
-  private val remoteConfigListener : EventListener = EventListener {
+  private val remoteConfigListener : EventListener<Any?> = EventListener {
     // Scheduling is turned off only when aggressive background download is allowed and the remote
     // flag asks for it.
     val disableOnAggressiveDownload = (YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
@@ -39,7 +39,7 @@ class WeatherJobController {
     updateWork()
   }
 
-  private val optionsListener: EventListener = EventListener {
+  private val optionsListener: EventListener<Any?> = EventListener {
     updateWork()
   }
 
@@ -58,7 +58,7 @@ class WeatherJobController {
 
   private fun updateWork() {
     val workManager = WorkManager.getInstance(AppContext.getInstance().getContext())
-    val weatherManager = AppContext.getInstance().getModel().getLocationManager()
+    val weatherManager = AppContext.getInstance().getModel().locationManager
     // This future is read with get() further down, which blocks the calling thread until
     // WorkManager answers.
     val jobListenableFuture = workManager.getWorkInfosByTag("weather_download")
@@ -73,7 +73,7 @@ class WeatherJobController {
 
     val appModel = AppContext.getInstance().getModel()
     val map = HashMap<String, WorkKey>()
-    val notification = AppContext.getInstance().getNotificationController().isEnabled()
+    val notification = AppContext.getInstance().getNotificationController().isStarting()
     val wallpaper = AppContext.getInstance().isWallpaperInstalled()
 
     isHomeIncluded = false
@@ -90,7 +90,7 @@ class WeatherJobController {
       // Map keys are "locationId/requestId", so a widget on the same location reuses this entry
       // and keeps its clientItem.
       map[currentKey.uniqueName] = currentKey
-      if (NotificationSettings.forecastEnabled) {
+      if (NotificationOptions.isForecastEnabled) {
         isForecastIncluded = true
         val forecastKey = WorkKey(weatherManager.resolveHomeId(), "forecast", clientItem)
         map[forecastKey.uniqueName] = forecastKey
@@ -161,9 +161,9 @@ class WeatherJobController {
     // fires.
     updateWork()
     val model = AppContext.getInstance().getModel()
-    AppContext.getInstance().getNotificationController().onSwitch.add(notificationListener)
-    AppContext.getInstance().onWallpaperSwitch.subscribe(wallpaperListener)
-    model.getWidgetManager().onChange.subscribe(widgetListener)
+    AppContext.getInstance().getNotificationController().events.add(notificationListener)
+    AppContext.getInstance().onWallpaperSwitch.add(wallpaperListener)
+    model.getWidgetManager().onChange.add(widgetListener)
     YoModel.remoteConfig.onChange.add(remoteConfigListener)
     YoModel.options.onChange.add(optionsListener)
   }

@@ -12,6 +12,6 @@ public final class CheckAlarmReceiver extends BroadcastReceiver {
    @Override
    public void onReceive(Context context, Intent intent) {
       Logger.log("RainCheckAlarmReceiver", "onReceiver");
-      AppContext.getInstance().post(new CheckAlarmTask());
+      AppContext.getInstance().workChecker.post(new CheckAlarmTask());
    }
 }

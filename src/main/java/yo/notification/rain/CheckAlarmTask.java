@@ -13,6 +13,6 @@ public final class CheckAlarmTask implements Callback2 {
 
    @Override
    public void run() {
-      AppContext.getInstance().getRainNotificationController().checkAlarm();
+      AppContext.getInstance().getWeatherUpdater().onAutomaticCheckAlarm();
    }
 }

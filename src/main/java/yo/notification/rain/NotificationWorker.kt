@@ -19,7 +19,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) : 
     private val rainController: RainNotificationController
 
     init {
-        this.rainController = AppContext.host.getRainNotificationController()
+        this.rainController = AppContext.getInstance().weatherUpdater
     }
 
     override fun startWork(): ListenableFuture<Result> {

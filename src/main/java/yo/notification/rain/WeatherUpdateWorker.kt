@@ -4,10 +4,9 @@ import app.host.startup.AppContext
 import core.DebugFlags
 import core.Logger
 import notification.NotificationOptions
-import O6.FutureUtil
 import app.rain.RainNotificationController
 import util.Check
-import W.WorkScheduler
+import androidx.work.WorkManager
 import android.content.Context
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
@@ -22,7 +21,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     private var remoteConfig: YoRemoteConfig = YoModel.remoteConfig
 
     init {
-        this.rainController = AppContext.host.getRainNotificationController()
+        this.rainController = AppContext.getInstance().weatherUpdater
     }
 
     /**
@@ -68,7 +67,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
         if (isCancelled) {
             readyState = null
         } else {
-            readyState = FutureUtil.getDone(future) as Result?
+            readyState = future.get() as Result?
         }
         Logger.info("RainCheckWeatherUpdateWorker", "onFinished: cancelled=" + isCancelled + ", result=" + readyState)
         // The check stays marked running only while a retry is pending; cancellation, success and
@@ -99,6 +98,21 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     }
 
     companion object {
+        /**
+         * Used at start instead of starting the controller in process when workers are on: queues
+         * the rain check ("rain_check") through the controller, or cancels it when rain
+         * notifications are off.
+         */
+        @JvmStatic
+        fun schedule(context: Context) {
+            if (!NotificationOptions.rainOptions.isEnabled) {
+                cancelWork(context)
+                return
+            }
+            Logger.info("RainCheckWeatherUpdateWorker", "schedule")
+            AppContext.getInstance().weatherUpdater.enqueueRainCheck(0L, "schedule")
+        }
+
         @JvmStatic
         fun cancelRainCheck(context: Context) {
             WeatherUpdateWorker.cancelWork(context)
@@ -106,7 +120,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
 
         fun cancelWork(context: Context) {
             Logger.info("RainCheckWeatherUpdateWorker", "cancel")
-            val instance = WorkScheduler.getInstance(context)
+            val instance = WorkManager.getInstance(context)
             // Cancels by unique work name, so only work enqueued under this name is affected.
             instance.cancelUniqueWork("rain_check")
         }

@@ -9,6 +9,6 @@ import android.content.Intent;
 public final class CheckAlarmReceiver extends BroadcastReceiver {
    @Override
    public void onReceive(Context context, Intent intent) {
-      AppContext.getInstance().post(new TemperatureLeapCheckTask());
+      AppContext.getInstance().workChecker.post(new TemperatureLeapCheckTask());
    }
 }

@@ -19,7 +19,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) : 
      * The leap check must finish before the future is marked successful.
      */
     private fun completeWork() {
-        AppContext.host.temperatureLeapController().performTemperatureLeapCheck()
+        AppContext.getInstance().temperatureChecker.performTemperatureLeapCheck()
         this.myCompleter.set(Result.success())
     }
 
@@ -36,7 +36,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) : 
     }
 
     private fun scheduleWork(worker: NotificationWorker, completer: CallbackToFutureAdapter.Completer<Result>) =
-        AppContext.host.whenReady(
+        AppContext.getInstance().workChecker.post(
             Callback2 {
                 worker.myCompleter = completer
                 if (BuildFlags.showTemperatureToast) {

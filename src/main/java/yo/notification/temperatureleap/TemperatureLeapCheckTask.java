@@ -13,6 +13,6 @@ public final class TemperatureLeapCheckTask implements Callback2 {
 
    @Override
    public void run() {
-      AppContext.getInstance().getTemperatureLeapController().checkAlarm();
+      AppContext.getInstance().getTemperatureChecker().onAlarm();
    }
 }

@@ -2,8 +2,8 @@ package yo.notification.temperatureleap
 
 import app.host.startup.AppContext
 import core.Logger
-import O6.FutureUtil
-import R6.TemperatureLeapController
+
+import app.notification.leap.TemperatureLeapNotificationController
 import android.content.Context
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
@@ -12,7 +12,7 @@ import yo.notification.AbstractWeatherUpdateWorker
 class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     AbstractWeatherUpdateWorker(logTag2, appContext, workerParams) {
 
-    private val leapController: TemperatureLeapController
+    private val leapController: TemperatureLeapNotificationController
 
     /**
      * Cancellation gives a null result, which falls through and schedules the next check.
@@ -23,10 +23,9 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
         if (isCancelled) {
             readyState = null
         } else {
-            readyState = FutureUtil.getDone(future) as Result?
+            readyState = future.get() as Result?
         }
         Logger.info(logTag2, "onFinished: cancelled=" + isCancelled + ", result=" + readyState)
-
 
         // Success and retry need no rescheduling; failure and cancellation both do.
         when (readyState) {
@@ -49,7 +48,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     }
 
     init {
-        this.leapController = AppContext.host.temperatureLeapController()
+        this.leapController = AppContext.getInstance().temperatureChecker
     }
 
     companion object {

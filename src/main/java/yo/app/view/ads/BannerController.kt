@@ -16,10 +16,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import ads.AdvertisingHolder
-import adlib.AdBanner
+import ads.BannerAd
 import app.ads2.AdFactory
 import app.ads2.AdListener
-import adlib.AdRequest
+import app.ads2.AdTaskHost
+import ads.AdRequestData
 import ads.AdSize
 import app.bridge.Analytics
 import app.bridge.BuildFlags
@@ -27,6 +28,7 @@ import log.Log2
 import core.RetryTimer
 import screen.ScreenMonitor
 import notification.SubscriptionState
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -68,7 +70,7 @@ class BannerController(
     private var isLoaded = false
 
 
-    private var banner: AdBanner? = null
+    private var banner: BannerAd? = null
     private var adsContainerHeight = 0
 
     /**
@@ -137,7 +139,7 @@ class BannerController(
             this.isOrientationChanging = false
         }
 
-    val onAdClicked: Signal<Unit> = Signal<Unit>()
+    val onAdClicked: Signal<Any?> = Signal<Any?>()
 
 
     /**
@@ -175,7 +177,7 @@ class BannerController(
     private val areAdsEnabled: Boolean
         get() {
             val sel = YoModel.licenseManager
-            return sel.isFree() && !sel.isNoAdsPurchased && !sel.isTrial
+            return sel.isFree && !sel.isNoAdsPurchased && !sel.isTrial
         }
 
     private val removeAdsTextView: TextView
@@ -193,7 +195,7 @@ class BannerController(
         this.updateBanner()
     }
 
-    private val onLocationManagerChange = EventListener<Event> {
+    private val onLocationManagerChange = EventListener<DeltaEvent> {
         // A location change matters only while a request is pending, because the request carried
         // the old position. A loaded banner is kept.
         if (!this.isLoading) return@EventListener
@@ -229,7 +231,7 @@ class BannerController(
         this.onAdClicked.dispatch(null)
     }
 
-    private val adListener: AdListener = object : AdListener {
+    private val adListener: AdListener = object : AdListener() {
         override fun onAdLoaded() {
             // Callbacks can still arrive after dispose(). Without this guard a late load would add
             // a view to a container that is being torn down.
@@ -309,7 +311,7 @@ class BannerController(
         this.adsContainer.findViewById<View>(R.id.stub).visibility = View.VISIBLE
     }
 
-    private fun buildAdRequest(): AdRequest {
+    private fun buildAdRequest(): AdRequestData {
         val ad = this.advertising.createRequestBuilder()
         val isLocationEnabled = YoModel.remoteConfig.getBoolean("ad_set_location")
         val sel = YoModel.locationManager
@@ -318,12 +320,12 @@ class BannerController(
         val location = info?.earthPosition
         if (location != null && isLocationEnabled) {
             val androidLocation = Location("yowindow")
-            androidLocation.latitude = location.latitude()
-            androidLocation.longitude = location.longitude()
+            androidLocation.latitude = location.latitude
+            androidLocation.longitude = location.longitude
             androidLocation.accuracy = 1000f
             ad.setLocation(androidLocation)
         }
-        val gdprController = YoModel.ad.gdprController
+        val gdprController = YoModel.ad.gdprController as AdTaskHost?
         // Without consent, the builder is reset after the location was set, so the location is
         // dropped from the request.
         if (gdprController != null && !gdprController.hasConsent()) {
@@ -440,7 +442,7 @@ class BannerController(
     private fun updateStub() {
         var message = Strings.get("Remove ads")
 
-        val discountPercent = YoModel.remoteConfig.discountPercent
+        val discountPercent = YoModel.remoteConfig.getDiscountPercent()
 
         var prefix = ""
         if (YoModel.licenseManager.isSaleMode && !SubscriptionState.hasUserTriedIntroductorySubscription) {
@@ -471,7 +473,7 @@ class BannerController(
     }
 
     fun loadBanner() {
-        val newBanner: AdBanner = this.advertising.createBannerView(this.context)
+        val newBanner: BannerAd = this.advertising.createBannerView(this.context)
         val network = newBanner.network
         val suggestedBannerID = YoModel.ad.resolveUnitId(network, this.adUnitId)
         newBanner.setAdUnitId(suggestedBannerID)

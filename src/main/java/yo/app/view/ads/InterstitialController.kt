@@ -8,7 +8,7 @@ import app.dialog.PaidFeatureDialog
 import app.bridge.Analytics
 import core.DebugFlags
 import log.Log2
-import result.AdLoadResult
+import app.ads2.AdLoadEvent
 import rs.lib.mp.event.EventListener
 import i18n.Strings
 import yo.app.MainActivity2
@@ -32,7 +32,7 @@ class InterstitialController(var app: MainActivity2) {
      * This is initialised before firstSkipCountdown, so it reads the default 0; init sets the real
      * value after reading the remote config.
      */
-    private var skipCountdown: Long = firstSkipCountdown
+    private var skipCountdown: Long = 0
     private var firstSkipCountdown: Long = 0
     private var minimalLaunchCount: Long = 10
 
@@ -42,16 +42,16 @@ class InterstitialController(var app: MainActivity2) {
     }
 
     private fun openPaidFeatureOffer(title: String, summary: String?, imageRes: Int, pageIndex: Int, callback: Runnable?) {
-        val dialog = PaidFeatureDialog(app.getFragment(), title, summary, pageIndex)
+        val dialog = PaidFeatureDialog(app.fragment, title, summary, pageIndex)
         dialog.setShowRewardBox(false)
         dialog.setImageResource(imageRes)
-        dialog.rewardTracker.addOnce(object : EventListener<Any?> {
+        dialog.getRewardTracker().addOnce(object : EventListener<Any?> {
             override fun onEvent(event: Any?) {
-                (app.getFragment() as MainFragment).onAfterNativePopupClosed()
+                (app.fragment as MainFragment).onAfterNativePopupClosed()
                 callback?.run()
             }
         })
-        val mainFragment = app.getFragment() as MainFragment
+        val mainFragment = app.fragment as MainFragment
         Log2.log("openPaidFeatureOffer(), before full-version offer")
         mainFragment.onBeforeNativePopupOpen()
         dialog.showFeatureDialog {
@@ -104,8 +104,8 @@ class InterstitialController(var app: MainActivity2) {
     }
 
     private val onAdLoadFinish =
-        object : EventListener<AdLoadResult> {
-            override fun onEvent(e: AdLoadResult?) {
+        object : EventListener<AdLoadEvent> {
+            override fun onEvent(e: AdLoadEvent?) {
                 update()
             }
         }
@@ -139,7 +139,7 @@ class InterstitialController(var app: MainActivity2) {
 
         interstitialCounter ++
 
-        val isAdLoaded: Boolean = nativeSplashOwner.isReady
+        val isAdLoaded: Boolean = nativeSplashOwner.isReady()
         val props = hashMapOf<String, String>(
             "loaded" to isAdLoaded.toString()
         )
@@ -201,7 +201,7 @@ class InterstitialController(var app: MainActivity2) {
         var doShow: Boolean = isShowRequested && !isVisible
                 && licenseManager.isFree && !licenseManager.isTrial
             && !app.splashAdPending() &&
-            !licenseManager.isNoAdsPurchased && !DebugOptions.isSplashAdsDisabled() && (GeneralOptions.isTutorialComplete() || BuildFlags.isDebug) && !app.momentOverride() &&
+            !licenseManager.isNoAdsPurchased && !DebugOptions.isSplashAdsDisabled && (GeneralOptions.isTutorialComplete || BuildFlags.isDebug) && !app.momentOverride() &&
             (DebugFlags.isDebug || GeneralSettings.getActivitySessionCount() > minimalLaunchCount)
 
         // The request is used up once every condition passes, even if the skip countdown then
@@ -214,7 +214,7 @@ class InterstitialController(var app: MainActivity2) {
             if (skipCountdown > 0) {
                 doShow = false
                 val nativeSplashOwner = YoModel.ad.nativeSplashOwner as InterstitialAdOwner
-                if (!nativeSplashOwner.isLoading && !nativeSplashOwner.isReady) {
+                if (!nativeSplashOwner.isLoading && !nativeSplashOwner.isReady()) {
                     nativeSplashOwner.load()
                 }
                 skipCountdown --

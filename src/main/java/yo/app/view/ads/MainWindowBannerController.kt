@@ -19,13 +19,13 @@ class MainWindowBannerController(val win: MainActivity2) {
 
     private val onWindowStop = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            bannerController.setWindowStopped(true)
+            bannerController.isWindowStopped = true
         }
     }
 
     private val onWindowStart = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            bannerController.setWindowStopped(false)
+            bannerController.isWindowStopped = false
         }
     }
 
@@ -43,13 +43,13 @@ class MainWindowBannerController(val win: MainActivity2) {
 
     private val onOrientationChange = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            bannerController.setOrientation(win.getOrientation())
+            bannerController.orientation = win.getOrientation()
         }
     }
 
     private fun updatePause() {
         // The banner pauses while a moment override is active and resumes when it ends.
-        bannerController.setWindowPaused(win.momentOverride())
+        bannerController.isWindowPaused = win.momentOverride()
     }
 
     fun dispose() {
@@ -75,13 +75,13 @@ class MainWindowBannerController(val win: MainActivity2) {
 
     fun start() {
         isRunning = true
-        bannerController.setOrientation(win.getOrientation())
+        bannerController.orientation = win.getOrientation()
         bannerController.onAdClicked.add2(onAdLeftApplication)
         // While a splash ad is pending, the banner starts out stopped.
-        bannerController.setWindowStopped(win.splashAdPending())
+        bannerController.isWindowStopped = win.splashAdPending()
         // windowMode 2 disallows opening windows from the banner.
-        bannerController.setCanOpenWindow(win.windowMode != 2)
-        bannerController.setVisible(!isOnLockScreen)
+        bannerController.canOpenWindow = win.windowMode != 2
+        bannerController.isVisible = !isOnLockScreen
         bannerController.start()
         win.onStarted.add2(onWindowStart)
         win.onStopped.add2(onWindowStop)

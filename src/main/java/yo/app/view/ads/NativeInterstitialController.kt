@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import app.debug.MainFragment
-import helper.ActivityHelper
+import subscription.SubscriptionNavigator
 import i18n.Strings
 import yo.app.R
 
@@ -19,7 +19,7 @@ class NativeInterstitialController(fragment: MainFragment) :
     init {
         // Not cancellable, so back or an outside tap cannot dismiss it; the user must use one of
         // the buttons.
-        setDialogCancellable(false)
+        isDialogCancellable = false
     }
 
     private fun close() {
@@ -35,7 +35,7 @@ class NativeInterstitialController(fragment: MainFragment) :
         val removeAdsButton = dialogView.findViewById<Button>(R.id.remove_ads)
         removeAdsButton.text = Strings.translate("Remove ads")
         removeAdsButton.setOnClickListener {
-            ActivityHelper.openPurchaseScreen(activity, 0, 23)
+            SubscriptionNavigator.openPurchaseScreen(activity, 0, 23)
             close()
         }
 

@@ -2,11 +2,11 @@ package yo.app.view.ads
 
 import settings.AppSettings
 import ads.AdvertisingHolder
-import ads.NativeSplashAdOwner
+import ads.InterstitialAdOwner
 import app.ads2.AdLoadEvent
 import app.ads2.NativeAdData
 import app.ads2.NativeAdView
-import ui.DebugAppWindow
+import app.debug.FragmentAppDelegate
 import app.debug.MainFragment
 import log.Log2
 import core.Logger
@@ -51,7 +51,7 @@ abstract class NativeSplashAdController(
         showAd()
     }
 
-    private val onAdLoadFinish: EventListener<AdLoadEvent?> = EventListener {
+    private val onAdLoadFinish: EventListener<AdLoadEvent> = EventListener {
         Logger.debug("NativeScreenOwner, onAdLoadFinish()")
         // After dispose() sets isFinishing, a load result that arrives late is dropped.
         if (isFinishing) return@EventListener
@@ -63,7 +63,7 @@ abstract class NativeSplashAdController(
     }
 
     protected fun showAd() {
-        val nativeAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
+        val nativeAdOwner = YoModel.ad.nativeSplashOwner as InterstitialAdOwner
         checkNotNull(nativeAdOwner.ad)
     }
 
@@ -138,10 +138,10 @@ abstract class NativeSplashAdController(
         if (dialog == null) return
         // findViewById throws if the dialog view has no placeholder with adPlaceholderId.
         dialog!!.findViewById<ViewGroup>(adPlaceholderId).removeAllViews()
-        val nativeAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
-        nativeAdOwner.resultSignal.removeListener(onAdLoadFinish)
+        val nativeAdOwner = YoModel.ad.nativeSplashOwner as InterstitialAdOwner
+        nativeAdOwner.resultSignal.remove(onAdLoadFinish)
         if (fragment.backPressTracker.hasListener(onOrientationChange)) {
-            fragment.backPressTracker.removeListener(onOrientationChange)
+            fragment.backPressTracker.remove(onOrientationChange)
         }
         isFinishing = true
         dialog = null
@@ -153,11 +153,11 @@ abstract class NativeSplashAdController(
         }
     }
 
-    protected val app: DebugAppWindow
-        get() = fragment.getAppWindow()
+    protected val app: FragmentAppDelegate
+        get() = fragment.appWindow
 
     protected fun loadAd() {
-        val nativeAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
+        val nativeAdOwner = YoModel.ad.nativeSplashOwner as InterstitialAdOwner
         if (nativeAdOwner.isLoading) return
         nativeAdOwner.loadOnceOnly()
     }
@@ -174,13 +174,13 @@ abstract class NativeSplashAdController(
         builder.setCancelable(isDialogCancellable)
         dialog = builder.create()
 
-        val nativeAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
+        val nativeAdOwner = YoModel.ad.nativeSplashOwner as InterstitialAdOwner
         dialog!!.setOnDismissListener {
             layout.findViewById<ViewGroup>(adPlaceholderId).removeAllViews()
             destroyNativeAdView()
-            nativeAdOwner.resultSignal.removeListener(onAdLoadFinish)
+            nativeAdOwner.resultSignal.remove(onAdLoadFinish)
             if (fragment.backPressTracker.hasListener(onOrientationChange)) {
-                fragment.backPressTracker.removeListener(onOrientationChange)
+                fragment.backPressTracker.remove(onOrientationChange)
             }
 
             // A normal dismiss starts loading the next ad; after dispose() no new load is
@@ -204,7 +204,7 @@ abstract class NativeSplashAdController(
         when {
             // A ready ad is kept for display; if none is ready and no load is running, a load
             // starts. The result then arrives through onAdLoadFinish.
-            nativeAdOwner.isReady -> {
+            nativeAdOwner.isReady() -> {
                 nativeAd = checkNotNull(nativeAdOwner.ad)
             }
             !nativeAdOwner.isLoading -> loadAd()
@@ -223,11 +223,11 @@ abstract class NativeSplashAdController(
     protected fun showAd(layout: ViewGroup, nativeAd: NativeAdData): NativeAdView? {
         // Removing before adding keeps a single registration when showAd is called again.
         if (fragment.backPressTracker.hasListener(onOrientationChange)) {
-            fragment.backPressTracker.removeListener(onOrientationChange)
+            fragment.backPressTracker.remove(onOrientationChange)
         }
         fragment.backPressTracker.addListener(onOrientationChange)
 
-        val nativeAdView = AdvertisingHolder.getAdvertising().createNativeAdView(fragment.layoutInflater)
+        val nativeAdView = AdvertisingHolder.advertising.createLayoutView(fragment.layoutInflater)
 
         populateUnifiedNativeAdView(nativeAdView, nativeAd)
 

@@ -47,6 +47,29 @@ class LicenseManager {
         get() = Strings.isRussian() && !LocationConstants.isCisCountryCode(Locale.getDefault().country)
 
     /**
+     * Where the store can't take payments (Russia), the remote config may let the user unlock the
+     * unlimited app for free instead of buying it.
+     */
+    val canUnlockForPeople: Boolean
+        get() = YoModel.remoteConfig.getBoolean("can_unlock_for_ru") && Locale.getDefault().country == "RU"
+
+    /** Whether the user has paid to be rid of ads: the unlimited subscription removes them. */
+    val isNoAdsPurchased: Boolean
+        get() = billingModel?.isUnlimitedSubscribed == true
+
+    /** A sale of the subscription is on while the remote config gives a discount. */
+    val isSaleMode: Boolean
+        get() = YoModel.remoteConfig.getDiscountPercent() != 0L
+
+    /** The feature id under which the running sale is marked seen; null while no sale is on. */
+    val discountSaleFeatureId: String?
+        get() = if (isSaleMode) "discount_sale_" + YoModel.remoteConfig.getDiscountPercent() else null
+
+    /** The number of forecast days a free user sees; 0 means no limit. */
+    val limitedDaysCount: Int
+        get() = if (isFree) YoModel.remoteConfig.getLongParameter("free_forecast_days_count").toInt() else 0
+
+    /**
      * True when the unlimited app comes from a subscription.
      */
     fun isSubscriptionPowered(): Boolean = billingModel?.isUnlimitedSubscribed == true

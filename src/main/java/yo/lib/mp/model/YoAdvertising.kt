@@ -22,6 +22,18 @@ class YoAdvertising {
     val toUseMyTargetNetwork: Boolean
         get() = false
 
+    /**
+     * The ad unit that [network] is asked for in place of [unitId]: while testing, the network's
+     * test banner unit.
+     */
+    fun resolveUnitId(network: String, unitId: String): String {
+        if (!IS_TESTING) return unitId
+        return when (network) {
+            "admob" -> "ca-app-pub-3940256099942544/6300978111"
+            else -> unitId
+        }
+    }
+
     companion object {
         /** Test ad units are asked for, never live ones. */
         const val IS_TESTING = true

@@ -17,8 +17,52 @@ class YoRemoteConfig(@JvmField val service: RemoteConfigSource) {
 
     fun getLongParameter(key: String): Long = service.getLong(key)
 
+    /**
+     * How old the weather of the kind [requestId] ("current" or "forecast") may be when the user
+     * comes back to the app before it is downloaded again; -1 turns the reload off.
+     */
+    fun getWeatherDownloadOnUserEntranceTimeoutMs(requestId: String): Long =
+        service.getLong("weather_download_on_user_entrance_timeout_ms_$requestId")
+
+    /** The sale's discount on the yearly subscription in percent; 0 when there is no sale. */
+    fun getDiscountPercent(): Long = service.getLong("sale_discount_percent")
+
+    /**
+     * The radar tile server's base URL: the remote config's, else the map server under the root
+     * domain.
+     */
+    fun getRallelixRadarBaseUrl(): String {
+        val url = service.getString("rallelix_radar_base_url")
+        return if (url.isNullOrEmpty()) "https://map." + YoModel.rootDomain else url
+    }
+
     /** Whether the app may reach its servers only with the access lock on. */
     fun getServerAccessLock(): Boolean = service.getBoolean("server_access_lock")
+
+    /**
+     * Whether background weather may be kept updated as often as in the foreground.
+     */
+    fun isAggressiveBackgroundDownloadAllowed(): Boolean = service.getBoolean("aggressive_background_download_allowed")
+
+    /**
+     * Whether downloads from the provider are held back in the background; the remote value is a
+     * comma-separated list of provider ids.
+     */
+    fun isProviderLimitedInBackground(providerId: String?): Boolean {
+        if (providerId == null) return false
+        val list = service.getString("providers_limited_in_background") ?: return false
+        return list.split(',').any { it.trim() == providerId }
+    }
+
+    /**
+     * Starts the config for this run. With no download attempt on record (first start, or after
+     * resetLastDownloadAttemptTimestamp), or on every start with DEBUG_NO_CACHE, the values that
+     * [service] holds count as the download of this run and the attempt time is stored.
+     */
+    fun start() {
+        if (!DEBUG_NO_CACHE && wasDownloaded()) return
+        YoModel.settings.setLong(KEY_LAST_DOWNLOAD_ATTEMPT, time.TimeUtils.now())
+    }
 
     companion object {
         /** Debug builds may set this to download the config on each start. */
@@ -32,5 +76,9 @@ class YoRemoteConfig(@JvmField val service: RemoteConfigSource) {
         fun resetLastDownloadAttemptTimestamp() {
             YoModel.settings.remove(KEY_LAST_DOWNLOAD_ATTEMPT)
         }
+
+        /** Whether a download of the config has been made since the attempt time was last forgotten. */
+        @JvmStatic
+        fun wasDownloaded(): Boolean = YoModel.settings.get(KEY_LAST_DOWNLOAD_ATTEMPT) != null
     }
 }

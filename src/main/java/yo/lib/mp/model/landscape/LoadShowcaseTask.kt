@@ -71,5 +71,11 @@ class LoadShowcaseTask(private val repo: LandscapeShowcaseRepository) : TaskBase
 
     companion object {
         const val VERSION_CHECK_INTERVAL_MS = 86400000L
+
+        /**
+         * The app version code that introduced the showcase; the host sets it at start.
+         */
+        @JvmField
+        var ourShowcaseIntroductionVersionCode = 0
     }
 }

@@ -72,6 +72,11 @@ public class LocationInfo {
         return serverInfo.getTimeZone();
     }
 
+    /** The local time at the location now, in ms, as TimeUtils keeps local times. */
+    public long getTime() {
+        return time.TimeUtils.getTimeZoneMillis(getTimeZone());
+    }
+
     public String getCountryId() {
         return serverInfo.getCountryId();
     }

@@ -192,6 +192,10 @@ abstract class Landscape : DisplayObjectContainer() {
 
     fun requireLandscapeInfo() = landscapeInfo ?: throw IllegalStateException("Required value was null.")
 
+    /** The info of the landscape, once it is attached. */
+    val info: LandscapeInfo?
+        get() = landscapeInfo
+
     /**
      * The list is swapped out before the callbacks run, so a task added during a callback waits
      * for the next notify. Entries without a callback are skipped.

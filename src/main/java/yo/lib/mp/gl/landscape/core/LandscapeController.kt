@@ -1,12 +1,12 @@
 package yo.lib.mp.gl.landscape.core
 
-import androidx.appcompat.app.I_2
 import landscape2.LandscapeContext
 import sensor.AccelerometerController
 import app.bridge.Callback2
 import app.bridge.ErrorReporter
 import core.Log
 import platform.Platform
+import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -27,23 +27,23 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
      * Swaps its hostEventListener from the old landscape's state signal to the new one on each
      * host change.
      */
-    private val hostEventListener = object : EventListener {
-        override fun onEvent(event: Any) {
+    private val hostEventListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             val e = event as LandscapeHostEvent
-            I_2.a(e)
+            checkNotNull(e)
             Log.info("onLandscapeHostEvent(), e.type=" + e.type)
         }
     }
 
-    private val optionsListener = object : EventListener {
-        override fun onEvent(event: Any) {
+    private val optionsListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             if (disposed) return
             applySettings()
         }
     }
 
-    private val renderListener = object : EventListener {
-        override fun onEvent(event: Any) {
+    private val renderListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             // Render events are forwarded to the renderer thread, where parallax is updated.
             host.context.renderer.threadController.post {
                 updateParallax()
@@ -51,8 +51,8 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         }
     }
 
-    private val landscapeListener = object : EventListener {
-        override fun onEvent(event: Any) {
+    private val landscapeListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             // Moves the state listener off the previous landscape before tracking the new one.
             landscape?.stateSignal?.remove2(hostEventListener)
             landscape = host.landscape
@@ -94,11 +94,11 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         // to the host thread, synchronously.
         val remoteConfig = YoModel.remoteConfig
         val options = GeneralOptions
-        val haveFun = options.haveFun.isEnabled()
-        val magicParallax = remoteConfig.getBoolean("photo_landscape_magic_parallax") && options.getToAnimatePhotoLandscapes()
-        val medMaskPercent = remoteConfig.medMaskPercent
+        val haveFun = options.haveFun.isEnabled
+        val magicParallax = remoteConfig.getBoolean("photo_landscape_magic_parallax") && options.toAnimatePhotoLandscapes
+        val medMaskPercent = remoteConfig.getLongParameter("med_mask_percent").toInt()
         prepareSettings()
-        host.threadController.postSync(object : Callback2 {
+        postSync(host.threadController, object : Callback2 {
             override fun run() {
                 val context = host.context
                 context.setFunEnabled(haveFun)
@@ -110,15 +110,34 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
 
     abstract protected fun prepareSettings()
 
+    /**
+     * Runs the callback on the controller's thread and returns once it has run.
+     */
+    private fun postSync(threadController: ThreadController, callback: Callback2) {
+        if (threadController.isCurrentThread()) {
+            callback.run()
+            return
+        }
+        val done = java.util.concurrent.CountDownLatch(1)
+        threadController.post {
+            try {
+                callback.run()
+            } finally {
+                done.countDown()
+            }
+        }
+        done.await()
+    }
+
     private fun updateParallax() {
         val landscapeView: AccelerometerController = checkNotNull(getLandscapeView())
         val tiltVector = landscapeView.getTiltVector()
         // With the accelerometer off the tilt is reset to zero even while paused; with it on, tilt
         // only follows while playing.
-        if (!host.context.isAccelerometerEnabled()) {
+        if (!host.context.isParallaxEnabled()) {
             setParallaxOffset(0.0f, 0.0f)
         } else {
-            if (!host.isPlay) return
+            if (!host.isContentPlay()) return
             setParallaxOffset(tiltVector.x, tiltVector.y)
         }
     }
@@ -128,11 +147,11 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         // A view with no land width yet is not laid out, so tilt is ignored.
         if (view.landWidth == 0) return
         if (!view.isFrozen) {
-            view.setTiltVector(x, y)
+            view.setTilt(x, y)
         }
     }
 
-    fun attachLandscape(landscape: Landscape) {
+    open fun attachLandscape(landscape: Landscape) {
         // Marks the controller started so pause, resume and detach act on the host.
         started = true
         val app = checkNotNull(context.platform.app)
@@ -143,7 +162,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         host.changeDispatcher.add2(landscapeListener)
         // Pauses made before attach are honoured: the host starts playing only when none are
         // outstanding.
-        host.isPlay = pauseCount == 0
+        host.setContentPlay(pauseCount == 0)
         Platform.threadController.post {
             val landscapeView = getLandscapeView()
             if (landscapeView != null) {
@@ -162,7 +181,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         notifyLandscapeOpened()
     }
 
-    fun detachLandscape() {
+    open fun detachLandscape() {
         // Set first so posted option updates and open notifications that run later are dropped.
         disposed = true
         if (started) {
@@ -188,15 +207,15 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         pauseCount--
         if (!started) return
         Log.info("releasePause(), host=$host")
-        host.threadController.release()
+        host.threadController.setPaused(false)
         // Play resumes only once every pause has been matched; the count may go below zero.
-        if (pauseCount <= 0) host.isPlay = true
+        if (pauseCount <= 0) host.setContentPlay(true)
 }
 
     fun pause() {
         pauseCount++
         if (!started) return
-        if (pauseCount > 0) host.isPlay = false
+        if (pauseCount > 0) host.setContentPlay(false)
     }
 
 }

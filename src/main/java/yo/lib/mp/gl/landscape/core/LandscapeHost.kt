@@ -5,6 +5,9 @@ import app.sky.EmptyLandscape
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.Rect2
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeTransform
 
 /**
@@ -16,7 +19,7 @@ class LandscapeHost(val context: LandscapeContext) : Box() {
         private set
     @JvmField
     val changeDispatcher = Signal()
-    private val emptyLandscapeLazy = lazy { EmptyLandscape().also { it.setContext(context) } }
+    private val emptyLandscapeLazy = lazy { EmptyLandscape().also { it.attach(context, createEmptyInfo()) } }
     val emptyLandscape: EmptyLandscape by emptyLandscapeLazy
     var landscape: Landscape = emptyLandscape
         set(value) {
@@ -25,7 +28,7 @@ class LandscapeHost(val context: LandscapeContext) : Box() {
             if (value == field) return
 
             val oldLandscape = field
-            if (oldLandscape.isAttached) {
+            if (oldLandscape.isAttached()) {
                 oldLandscape.detach()
                 removeChild(oldLandscape)
             }
@@ -50,9 +53,9 @@ class LandscapeHost(val context: LandscapeContext) : Box() {
             // Attach needs the host on stage with a known width; otherwise doLayout or
             // doStageAdded attaches later.
             if (stage != null && !width.isNaN()) {
-                value.attachLandscape(value.landscapeInfo)
+                value.attachLandscape(value.getLandscapeInfo())
             }
-            value.isPlay = isContentPlay()
+            value.setPlay(isContentPlay())
 
             if (isContentVisible()) {
                 invalidate()
@@ -81,7 +84,7 @@ class LandscapeHost(val context: LandscapeContext) : Box() {
     override fun doBeforeChildrenDispose() {
         context.platform.sound.isEnabled = false
         // Detaches the current landscape before children are disposed.
-        if (landscape.isAttached) {
+        if (landscape.isAttached()) {
             landscape.detach()
         }
         super.doBeforeChildrenDispose()
@@ -89,7 +92,7 @@ class LandscapeHost(val context: LandscapeContext) : Box() {
 
     override fun doContentPlay(value: Boolean) {
         context.setPlay(value)
-        landscape.isPlay = value
+        landscape.setPlay(value)
     }
 
     override fun doContentVisible(value: Boolean) {
@@ -111,8 +114,8 @@ class LandscapeHost(val context: LandscapeContext) : Box() {
         if (!width.isNaN() && !height.isNaN()) {
             landscape.setViewSize(width.toInt(), height.toInt())
         }
-        if (!landscape.isAttached && !width.isNaN()) {
-            landscape.attachLandscape(landscape.landscapeInfo)
+        if (!landscape.isAttached() && !width.isNaN()) {
+            landscape.attachLandscape(landscape.getLandscapeInfo())
         }
         clipRect = Rect2(0f, 0f, width, height)
     }
@@ -121,8 +124,8 @@ class LandscapeHost(val context: LandscapeContext) : Box() {
         super.doStageAdded()
         // The landscape is added again on stage since doStageRemoved takes it out.
         addChild(landscape)
-        if (!landscape.isAttached && !width.isNaN()) {
-            landscape.attachLandscape(landscape.landscapeInfo)
+        if (!landscape.isAttached() && !width.isNaN()) {
+            landscape.attachLandscape(landscape.getLandscapeInfo())
         }
         touchController = TouchController(this)
         touchController.start()
@@ -130,7 +133,7 @@ class LandscapeHost(val context: LandscapeContext) : Box() {
 
     override fun doStageRemoved() {
         touchController.stop()
-        if (landscape.isAttached) {
+        if (landscape.isAttached()) {
             landscape.detach()
             removeChild(landscape)
         }
@@ -138,5 +141,18 @@ class LandscapeHost(val context: LandscapeContext) : Box() {
 
     fun resetLandscape() {
         landscape = emptyLandscape
+    }
+
+    /**
+     * Info of the placeholder: a copy of the sky's catalogue entry, or the sky with an empty
+     * manifest when the catalogue lacks it.
+     */
+    private fun createEmptyInfo(): LandscapeInfo {
+        return LandscapeInfoCollection.get(SKY_ID)?.takeIf { it.hasManifest }?.copy()
+            ?: LandscapeInfo(SKY_ID).also { it.manifest = LandscapeManifest() }
+    }
+
+    companion object {
+        const val SKY_ID = "com.yowindow.sky"
     }
 }

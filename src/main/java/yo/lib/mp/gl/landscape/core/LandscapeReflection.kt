@@ -84,16 +84,16 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
             buf.checkStatus("LandscapeReflection.render()")
         }
 
-        val col = context.colors.background
+        val col = context.skyColors.getColor()
         // The background is a packed 0xRRGGBB int. For example 0x336699 gives r=0.2, g=0.4, b=0.6.
         val r = (col shr 16 and 255) / 255f
         val g = (col shr 8 and 255) / 255f
         val b = (col and 255) / 255f
         GL.clearColor(r, g, b, 1f)
-        GL.clear(GL.colorBufferBit)
+        GL.clear(GL.COLOR_BUFFER_BIT)
 
         rendering = true
-        renderer.startRendering()
+        renderer.beginBatch()
 
         for (reflection in reflections) {
             val dob = reflection.dob
@@ -122,18 +122,18 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
             clipRect.y = y2
             clipRect.height = y1 - y2
 
-            renderer.transformOverride = m
-            renderer.clipRectOverride = clipRect
-            renderer.alphaOverride = reflection.alpha
+            renderer.customTransform = m
+            renderer.customClipRect = clipRect
+            renderer.alphaMultiplier = reflection.alpha
             renderer.renderDisplayObject(dob)
             // The overrides are reset for each reflection so later rendering is not mirrored,
             // clipped or faded.
-            renderer.transformOverride = null
-            renderer.clipRectOverride = null
-            renderer.alphaOverride = 1f
+            renderer.customTransform = null
+            renderer.customClipRect = null
+            renderer.alphaMultiplier = 1f
         }
 
-        renderer.finishRendering()
+        renderer.endBatch()
 
         rendering = false
 
@@ -160,15 +160,15 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
                 setReady(true)
             }
         }
-        renderer.getOnResize().add(::onRendererResize)
-        renderer.onResetSurface.add(::onSurfaceDropped)
+        renderer.getOnResize().addLambda(::onRendererResize)
+        renderer.onDropped.addLambda(::onSurfaceDropped)
     }
 
     override fun doStageRemoved() {
         val stage = checkNotNull(stage)
         val renderer = stage.renderer
-        renderer.getOnResize().remove(::onRendererResize)
-        renderer.onResetSurface.remove(::onSurfaceDropped)
+        renderer.getOnResize().removeLambda(::onRendererResize)
+        renderer.onDropped.removeLambda(::onSurfaceDropped)
         // A dispose that was put off is done here, once the renderer listeners have been removed.
         if (pendingDispose && !isDisposed) {
             dispose()

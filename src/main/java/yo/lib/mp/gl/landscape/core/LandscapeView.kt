@@ -377,6 +377,11 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     override fun doInit() {
         landWidth = (viewInfo.manifest.width * vectorScale).toInt()
         landHeight = (viewInfo.manifest.height * vectorScale).toInt()
+        // A manifest without a land size (the sky's) has no land: the sky fills the view.
+        if (landWidth == 0 || landHeight == 0) {
+            landWidth = -1
+            landHeight = -1
+        }
         add(skyLayer)
         add(landscapeDisplay)
     }

@@ -4,6 +4,7 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
 import app.bridge.ErrorReporter
+import yo.lib.mp.model.YoModel
 
 /**
  * Loads the landscape with the given id and hands it over to the landscape host.
@@ -40,7 +41,7 @@ class OpenLandscapeTask(
         add(loadTask)
     }
 
-    private val finishCallback = object : Task2.FinishCallback() {
+    private val finishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val landscapeLoadTask = landscapeLoadTask
             // A null here means the finish arrived after the result was already handled or
@@ -55,15 +56,20 @@ class OpenLandscapeTask(
                 this@OpenLandscapeTask.landscapeLoadTask = null
                 return
             }
+            // A failed load leaves no landscape to show.
+            if (!landscapeLoadTask.isSuccess()) {
+                this@OpenLandscapeTask.landscapeLoadTask = null
+                return
+            }
             val context = landscapeHost.context
             // Reloading is set only for a forced reload that succeeded.
             context.reloading = forceReload && landscapeLoadTask.isSuccess()
             val landscape = landscapeLoadTask.landscape
-            landscapeHost.setLandscape(landscape)
+            landscapeHost.landscape = landscape
             this@OpenLandscapeTask.landscapeLoadTask = null
             // The manager state is updated after the host receives the landscape, so it sees the
             // new one.
-            context.model.getLandscapeManager().getState().update()
+            YoModel.landscapeManager.apply()
         }
     }
 }

@@ -21,7 +21,7 @@ abstract class PreloadedLandscapePart(private val filePath: String, dobName: Str
     protected var content: DisplayObjectContainer? = null
     var scale: Float = 1f
 
-    private val preloadListener = object : Task2.FinishCallback() {
+    private val preloadListener = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             // A cancelled preload means the part was disposed, so the tree must not be used.
             if (_preloadTask.isCancelled()) {
@@ -52,7 +52,7 @@ abstract class PreloadedLandscapePart(private val filePath: String, dobName: Str
     private fun startPreload() {
         // The preload starts at most once. Later attaches reuse the same tree.
         if (this::_preloadTask.isInitialized) return
-        _preloadTask = SpriteTreeDiskLoadTask(renderer, filePath, 4)
+        _preloadTask = SpriteTreeDiskLoadTask(getRenderer(), filePath, 4)
         _preloadTask.onFinishCallback = preloadListener
         _preloadTask.start()
     }

@@ -22,6 +22,10 @@ class ForecastWeather : WeatherUpdater("forecast") {
 
     fun have(): Boolean = intervals.isNotEmpty()
 
+    /** When the long-term forecast shown was downloaded; 0 while none was. */
+    val downloadLongtermGmt: Long
+        get() = downloadGmt
+
     /**
      * An interval without "finish" lasts until the next one starts; the last one until the
      * "finish" of the intervals node.

@@ -123,6 +123,22 @@ abstract class WeatherUpdater(val requestId: String) {
         task.start()
     }
 
+    /** When the weather shown was downloaded; 0 while none was. */
+    val downloadGmt: Long
+        get() = getRecord()?.downloadTime ?: 0L
+
+    /**
+     * Downloads the weather again unless it is younger than [minAgeMs]; [force] loads whatever
+     * its age, and a [manual] request replaces a load already running.
+     */
+    fun loadWeather(manual: Boolean, minAgeMs: Long, force: Boolean) {
+        val r = request ?: return
+        if (loadTask != null && !manual) return
+        val downloaded = getRecord()?.downloadTime
+        if (!force && downloaded != null && time.TimeUtils.now() - downloaded < minAgeMs) return
+        load(r)
+    }
+
     private fun cancelLoad() {
         val task = loadTask ?: return
         loadTask = null

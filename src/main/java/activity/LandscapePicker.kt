@@ -1,0 +1,8 @@
+package activity
+
+import app.debug.LandscapeOrganizerController
+
+/** Opens the landscape picker of the main screen. */
+fun openLandscapePicker(navigator: LandscapeOrganizerController) {
+    navigator.openLandscapeOrganizer2()
+}

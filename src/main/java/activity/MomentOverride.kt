@@ -1,0 +1,12 @@
+package activity
+
+/**
+ * A local day and time that the main window shows instead of now; 0 leaves each unset.
+ */
+class MomentOverride {
+    @JvmField
+    var localDay: Long = 0L
+
+    @JvmField
+    var localTime: Long = 0L
+}

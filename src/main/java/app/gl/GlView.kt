@@ -1,0 +1,35 @@
+package app.gl
+
+import app.model.PreloadTask
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.MpPixiRenderer
+import app.wait.WaitScreen
+
+/**
+ * The window's GL side: the renderer of the GL surface, the scene it shows (the landscape host and
+ * the pause requests of the frame loop) and the controller that runs the window's long tasks
+ * behind the wait screen.
+ */
+open class GlView(val renderer: MpPixiRenderer, waitScreen: WaitScreen) {
+    val scene = GlScene(renderer)
+    val controller = GlController(waitScreen)
+
+    /**
+     * Dispatched with the finished preload task; the screen builds its content from it.
+     */
+    val onPreloadApplied = Signal<PreloadTask>()
+
+    /**
+     * Hands the preloaded content to the scene: the landscape host is made from the preload's
+     * landscape context, then the listeners (the screen) take the task.
+     */
+    fun applyPreload(task: PreloadTask) {
+        scene.attachPreload(task)
+        onPreloadApplied.fire(task)
+    }
+
+    fun dispose() {
+        controller.dispose()
+        scene.dispose()
+    }
+}
