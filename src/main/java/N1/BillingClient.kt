@@ -22,6 +22,9 @@ interface BillingClient {
 
     fun handleIntent(intent: Intent?)
 
+    /** Asks the store for the user's subscriptions again; with [force] even when asked recently. */
+    fun requestSubscriptionCheck(force: Boolean)
+
     /** Dispatched when the purchases have changed. */
     fun getOnPurchasesUpdated(): Signal<Any?>
 }

@@ -22,18 +22,18 @@ import java.util.concurrent.TimeUnit
 class RewardedAdsController(activity: Activity) {
     private val activity: Activity
     private val rewardedOwner: RewardedVideoOwner
-    private val interstitialOwner: InterstitialOwner
+    private val interstitialOwner: InterstitialAdOwner2
     private var waitTimer: DelayTimer? = null
     private var waitedMs: Int = 0
     private var showing = false
     private var paused = false
     private var destroyed = false
-    var resultSignal = Signal()
+    var resultSignal = Signal<Any?>()
         private set
-    private val timeoutSignal = Signal()
-    private val closedSignal = Signal()
-    private val readySignal = Signal()
-    private val waitFinishedSignal = Signal()
+    private val timeoutSignal = Signal<Any?>()
+    private val closedSignal = Signal<Any?>()
+    private val readySignal = Signal<Any?>()
+    private val waitFinishedSignal = Signal<Any?>()
     private val progressDialog: ProgressDialog2
     private var waitExpired = false
 
@@ -42,7 +42,7 @@ class RewardedAdsController(activity: Activity) {
         val ad = YoModel.ad
         // Throws ClassCastException if YoModel.ad holds other owner types.
         this.rewardedOwner = ad.rewardedVideoOwner as RewardedVideoOwner
-        this.interstitialOwner = ad.interstitialOwner as InterstitialOwner
+        this.interstitialOwner = ad.interstitialOwner as InterstitialAdOwner2
         this.progressDialog = ProgressDialog2(activity, this)
     }
 
@@ -91,11 +91,11 @@ class RewardedAdsController(activity: Activity) {
         rewardedOwner.closedSignal.add(closedListener)
         rewardedOwner.loadedSignal.add(loadedListener)
         rewardedOwner.loadErrorSignal.add(loadErrorListener)
-        interstitialOwner.closedSignal.add(interstitialClosedListener)
+        interstitialOwner.closeCallbacks.add(interstitialClosedListener)
     }
 
     private fun unsubscribe() {
-        this.interstitialOwner.closedSignal.remove(interstitialClosedListener)
+        this.interstitialOwner.closeCallbacks.remove(interstitialClosedListener)
         this.rewardedOwner.rewardedSignal.remove(this.rewardedListener)
         this.rewardedOwner.closedSignal.remove(this.closedListener)
         this.rewardedOwner.loadedSignal.remove(this.loadedListener)
@@ -113,8 +113,8 @@ class RewardedAdsController(activity: Activity) {
         if (paused || destroyed || this.rewardedOwner.isLoadingNow) return
         rewardedOwner.load()
         val interOwner = this.interstitialOwner
-        if (!interOwner.isLoading() && !interOwner.isReady()) {
-            interstitialOwner.load()
+        if (!interOwner.isLoading2 && !interOwner.isAdReady) {
+            interstitialOwner.requestLoad()
         }
     }
 
@@ -179,7 +179,7 @@ class RewardedAdsController(activity: Activity) {
         // Only a wait started through showAd() and still running reacts to a load result.
         if (paused || destroyed || !showing || waitTimer == null) return
         // A failed video still ends the wait early if an interstitial is ready to take its place.
-        if (loaded || this.interstitialOwner.isReady()) {
+        if (loaded || this.interstitialOwner.isAdReady) {
             onWaitFinished()
         }
     }
@@ -201,7 +201,7 @@ class RewardedAdsController(activity: Activity) {
             return
         }
         val interOwner = this.interstitialOwner
-        if (interOwner.isReady()) {
+        if (interOwner.isAdReady) {
             interOwner.show(activity)
             return
         }
@@ -258,7 +258,7 @@ class RewardedAdsController(activity: Activity) {
         Log2.debug(TAG, s)
     }
 
-    class ResultEvent(val result: AdResult) : Event(Event.CALLBACK) {
+    class ResultEvent(val result: AdResult) : Event("callback") {
 
     }
 
@@ -347,9 +347,9 @@ class RewardedAdsController(activity: Activity) {
             if (!rewardedOwner.isLoadingNow && !rewardedOwner.isLoaded()) {
                 rewardedOwner.load()
             }
-            val interstitialOwner = ad.interstitialOwner as InterstitialOwner
-            if (!interstitialOwner.isLoading() && !interstitialOwner.isReady()) {
-                interstitialOwner.load()
+            val interstitialOwner = ad.interstitialOwner as InterstitialAdOwner2
+            if (!interstitialOwner.isLoading2 && !interstitialOwner.isAdReady) {
+                interstitialOwner.requestLoad()
             }
         }
     }

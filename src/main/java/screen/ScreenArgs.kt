@@ -23,4 +23,10 @@ class ScreenArgs @JvmOverloads constructor(map: Map<String, Any> = emptyMap()) {
     fun putString(key: String, value: String) {
         values[key] = value
     }
+
+    /** The values, as read-only map (a bundle is built from it). */
+    val map: Map<String, Any>
+        get() = values
+
+    fun toMap(): Map<String, Any> = LinkedHashMap(values)
 }

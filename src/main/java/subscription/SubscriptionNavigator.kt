@@ -3,16 +3,16 @@ package subscription
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import billing.PermissionUtils
 import yo.lib.mp.model.YoModel
 
 /**
  * Opens the subscription screen, on a given page and in sale mode while a sale is on.
  */
 object SubscriptionNavigator {
-    /** The subscription activity and the extras it reads. */
-    private const val ACTIVITY = "yo.activity.subscription.SubscriptionActivity"
-    private const val PAGE_INDEX_KEY = "pageIndex"
-    private const val ARG_SALE_MODE = "saleMode"
+    private const val ACTIVITY = PermissionUtils.SUBSCRIPTION_ACTIVITY
+    private const val PAGE_INDEX_KEY = PermissionUtils.EXTRA_PAGE_INDEX
+    private const val ARG_SALE_MODE = PermissionUtils.EXTRA_SALE_MODE
 
     @JvmStatic
     fun createIntent(context: Context, pageIndex: Int): Intent {
@@ -26,7 +26,7 @@ object SubscriptionNavigator {
     /** Opens the subscription screen on [pageIndex]; its result comes back to [activity] with [requestCode]. */
     @JvmStatic
     fun openPurchaseScreen(activity: Activity, pageIndex: Int, requestCode: Int) {
-        activity.startActivityForResult(createIntent(activity, pageIndex), requestCode)
+        PermissionUtils.openPurchase(activity, pageIndex, requestCode)
     }
 
     /** Opens the first page; with [saleMode] the screen shows the sale. */

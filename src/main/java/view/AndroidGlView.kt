@@ -22,9 +22,8 @@ class AndroidGlView(
         onPreloadApplied.add { renderer.stage?.addChild(mainView) }
     }
 
-    /** Releases the scene and the GL surface. */
+    /** Releases the scene; the surface is released by the fragment that made it. */
     fun destroy() {
         dispose()
-        surfaceView.dispose()
     }
 }

@@ -42,6 +42,10 @@ class StubBillingService : BillingClient {
     override fun handleIntent(intent: Intent?) {
     }
 
+    /** There is no store to ask: the purchases stay empty and nothing is reported. */
+    override fun requestSubscriptionCheck(force: Boolean) {
+    }
+
     /**
      * Nothing ever dispatches this signal, so purchase listeners never run.
      */

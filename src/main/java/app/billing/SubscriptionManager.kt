@@ -15,7 +15,7 @@ import yo.lib.mp.model.YoModel
 /**
  * Connects billing, mirrors store purchases into BillingModel and builds SKU queries.
  */
-class SubscriptionManager(private val billingService: BillingClient) {
+class SubscriptionManager(val billingService: BillingClient) {
     var started: Boolean = false
         private set
     lateinit var model: BillingModel

@@ -31,7 +31,7 @@ import organizer.LandscapeOrganizerViewModel
 import items.LandscapeItem
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
-import yo.host.ui.landscape.LandscapeViewModelFactory
+import yo.host.ui.landscape.ViewModelFactory as LandscapeViewModelFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
@@ -64,7 +64,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
     private fun showCategories(args: ScreenArgs) {
         getOrganizerFragment()?.setMenuVisibility(false)
         val categoriesFragment = CategoriesFragment()
-        val arguments = mapToBundle(args.map)
+        val arguments = mapToBundle(args.toMap())
         if (BuildFlags.verbose) {
             Log2.debug(
                 "LandscapeOrganizerController",
@@ -241,7 +241,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
             if (selectedLandscapeId != null) {
                 // A non-null id is assumed to resolve; a null resolution fails the cast here.
                 val landscapeId: String = YoModel.landscapeManager.resolveLandscapeIdOrNull(selectedLandscapeId) as String
-                GeneralOptions.setWasAnyLandscapeSelected(true)
+                GeneralOptions.wasAnyLandscapeSelected = true
                 if (NativeLandscapeIds.isNative(landscapeId)) {
                     GeneralOptions.seenLandscapes.setNativeLandscapeSeen(landscapeId)
                 }
@@ -256,7 +256,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
                 // The view check waits for the render thread to go idle, and is skipped if the
                 // window has been disposed by then.
                 appWindow.glThreadController.addIdleCallback(Callback2 {
-                    if (appWindow2.isDisposed) return@Callback2
+                    if (appWindow2.isDisposed()) return@Callback2
                     val landscapeView = appWindow2.model.landscapes.selection.current
                     checkNotNull(landscapeView)
                     // A wait screen is shown only when the displayed landscape differs from the
@@ -274,7 +274,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
                         // work queued before it has run.
                         AppHolder.get().handler.post {
                             appWindow2.glThreadController.addIdleCallback(Callback2 {
-                                if (appWindow2.isDisposed) return@Callback2
+                                if (appWindow2.isDisposed()) return@Callback2
                                 waitScreenTask.done()
                             })
                         }

@@ -24,7 +24,7 @@ import yo.app.R
 import yo.host.ui.options.LocationWeatherSettingsActivity
 import yo.host.ui.options.SettingsActivity
 import yo.host.ui.options.WeatherSettingsActivity
-import yo.lib.gl.stage.YoGLSurfaceView
+import app.gl.view.AppGlSurfaceView
 import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.search.LocationSearchFragment
 import yo.radar.fragment.RadarFragment
@@ -44,7 +44,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder
 import tasks.TaskEvents
-import importer.LandscapeImportTask
+import valrira.ValriRaTask
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -52,18 +52,18 @@ import yo.lib.mp.model.location.LocationInfoCollection
 @Suppress("JoinDeclarationAndAssignment")
 class MainFragment : MainFragmentBase() {
 
-    class EmptyEventListener : EventListener<Any?> {
+    class EmptyEventListener : EventListener<Any> {
 
 
-        override fun onEvent(event: Any?) {
+        override fun onEvent(event: Any) {
         }
     }
 
     /**
      * Any event other than a SubscriptionEvent makes the cast throw ClassCastException.
      */
-    class NoOpSubscriptionListener : EventListener<Any?> {
-        override fun onEvent(event: Any?) {
+    class NoOpSubscriptionListener : EventListener<Any> {
+        override fun onEvent(event: Any) {
             handle(event as TaskEvents.SubscriptionEvent)
         }
 
@@ -74,8 +74,8 @@ class MainFragment : MainFragmentBase() {
     /**
      * Same cast rule as above: a non-SubscriptionEvent throws ClassCastException.
      */
-    class NoOpPurchaseListener : EventListener<Any?> {
-        override fun onEvent(event: Any?) {
+    class NoOpPurchaseListener : EventListener<Any> {
+        override fun onEvent(event: Any) {
             handle(event as TaskEvents.SubscriptionEvent)
         }
 
@@ -87,8 +87,8 @@ class MainFragment : MainFragmentBase() {
     /**
      * Hides the view on any event, whatever its type or payload.
      */
-    class ViewHider(private var myView: View) : EventListener<Any?> {
-        override fun onEvent(event: Any?) {
+    class ViewHider(private var myView: View) : EventListener<Any> {
+        override fun onEvent(event: Any) {
             myView.visibility = View.GONE
         }
     }
@@ -100,12 +100,12 @@ class MainFragment : MainFragmentBase() {
     class ValriRaTaskFactory(private val myUri: Uri, val fragment: MainFragment) : TaskBuilder {
         override fun build(): Task2 {
             val path = myUri.toString()
-            val task = LandscapeImportTask(path)
+            val task = ValriRaTask(path)
             // The checks run in order: a failed import is logged even when cancelled, while a
             // cancelled or finished run returns silently.
             task.onFinishSignal.add2(object : EventListener<Event> {
                 override fun onEvent(event: Event) {
-                    val landscapeId = task.landscapeId
+                    val landscapeId = task.compute()
                     // A null id means the import produced no landscape, so there is nothing to
                     // open.
                     if (landscapeId == null) {
@@ -148,8 +148,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    class FilePurgeStartListener : EventListener<Any?> {
-        override fun onEvent(event: Any?) {
+    class FilePurgeStartListener : EventListener<Any> {
+        override fun onEvent(event: Any) {
             onPurgeStarted(event as Event)
         }
 
@@ -158,8 +158,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    class FilePurgeFinishListener : EventListener<Any?> {
-        override fun onEvent(event: Any?) {
+    class FilePurgeFinishListener : EventListener<Any> {
+        override fun onEvent(event: Any) {
             onPurgeFinished(event as Event)
         }
 
@@ -168,8 +168,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    class LocationUriLoadListener(val fragment: MainFragment, val uri: Uri) : EventListener<Any?> {
-        override fun onEvent(event: Any?) {
+    class LocationUriLoadListener(val fragment: MainFragment, val uri: Uri) : EventListener<Any> {
+        override fun onEvent(event: Any) {
             onLocationUriLoaded(event as Event)
         }
 
@@ -230,11 +230,11 @@ class MainFragment : MainFragmentBase() {
         private set
 
     /** The GL surface the window draws into. */
-    lateinit var surfaceView: MainSurfaceView
+    lateinit var surfaceView: AppGlSurfaceView
         private set
 
     /** Fires on each back press that reaches this fragment. */
-    val backPressTracker = Signal()
+    val backPressTracker = Signal<Any>()
 
     /** The location info shown by the window, once it is known. */
     var locationInfo: LocationInfo? = null
@@ -249,6 +249,7 @@ class MainFragment : MainFragmentBase() {
 
     private var progressView: View? = null
     private var startupResumed = false
+    private var windowStarted = false
     private val intentParser = IntentInputParser()
     private val permissionHelper: PermissionHelper
         get() = mainActivity.permissions
@@ -260,7 +261,7 @@ class MainFragment : MainFragmentBase() {
     val subscriptionDialogController: SubscriptionDialogController by lazy { SubscriptionDialogController(this) }
     private val overflowMenuController: OverflowMenuController by lazy { OverflowMenuController(this) }
     private val helpController: HelpController by lazy { HelpController(this) }
-    private val alarmController: AlarmController by lazy { AlarmController(this) }
+    private var alarmController: AlarmController? = null
     private val deepLinkHandler: DeepLinkHandler by lazy { DeepLinkHandler(this) }
 
     private val locationListener = object : EventListener<Any?> {
@@ -268,18 +269,28 @@ class MainFragment : MainFragmentBase() {
             if (isFinished) {
                 return
             }
-            Clock.mainThread().post(MainLocationAction(this@MainFragment))
+            Clock.mainThread().post(MainLocationAction(this@MainFragment)::invoke)
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.main_fragment, container, false)
         progressView = root.findViewById(R.id.main_progress)
-        surfaceView = MainSurfaceView(requireActivity())
-        root.findViewById<ViewGroup>(R.id.gl_container).addView(surfaceView)
-        appWindow = FragmentAppDelegate(this, surfaceView)
-        appWindow.container = root as ViewGroup
-        startWindow()
+        appWindow = FragmentAppDelegate(this, root)
+        appWindow.container = root.findViewById(R.id.gl_container)
+        surfaceView = AppGlSurfaceView(appWindow)
+        appWindow.container.addView(surfaceView)
+        // The window starts once the GL surface is there: the renderer's thread and stage are
+        // made with it.
+        surfaceView.onSurfaceCreated.add(object : EventListener<Any?> {
+            override fun onEvent(event: Any?) {
+                Clock.mainThread().post {
+                    if (!isFinished && !windowStarted) {
+                        startWindow()
+                    }
+                }
+            }
+        })
         // The window's size follows the surface's, once it is laid out and on each change.
         surfaceView.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
             if (!isFinished) {
@@ -294,7 +305,9 @@ class MainFragment : MainFragmentBase() {
         super.onViewCreated(view, savedInstanceState)
         // The launch intent is read once the window exists, so a location or landscape it names
         // can be applied.
-        handleIntent(requireActivity().intent)
+        val intent = requireActivity().intent
+        appWindow.handleIntent(intent)
+        handleIntent(intent)
         appWindow.onPreloadComplete.add(locationListener)
     }
 
@@ -303,6 +316,7 @@ class MainFragment : MainFragmentBase() {
      * the landscape of the selected location; the window takes over when the preload finishes.
      */
     private fun startWindow() {
+        windowStarted = true
         val win = appWindow
         win.glThreadController = surfaceView.getThreadController()
         win.glModel = GlModel(win.clientId)
@@ -359,6 +373,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     override fun onStop() {
+        appWindow.onEnterBackground()
         appWindow.onStop()
         super.onStop()
     }
@@ -369,6 +384,8 @@ class MainFragment : MainFragmentBase() {
         openLandscapeTask?.cancel()
         openLandscapeTask = null
         deepLinkHandler.detach()
+        alarmController?.dispose()
+        alarmController = null
         appWindow.dispose()
         surfaceView.dispose()
         super.onDestroyView()
@@ -424,6 +441,11 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun handleIntent(intent: Intent) {
+        if (intent.action == ACTION_ALARM_TRIGGERED) {
+            val controller = alarmController ?: AlarmController(this).also { alarmController = it }
+            controller.handleAlarmIntent2(intent)
+            return
+        }
         if (intent.hasExtra(NotificationExtras.ID_KEY)) {
             deepLinkHandler.handleIntent(intent)
         }
@@ -439,6 +461,9 @@ class MainFragment : MainFragmentBase() {
             manager.selectLocation(locationId, true)
             manager.apply()
         }
+        // A day or time the intent names is shown instead of now (0 leaves it live).
+        appWindow.momentOverride.localDay = intentParser.date
+        appWindow.momentOverride.localTime = intentParser.time
         val data = intent.data
         if (data != null && intent.action == Intent.ACTION_VIEW && data.scheme == "content") {
             startLandscapeTask(this, createLandscapeTaskFor(this, data), true)
@@ -662,15 +687,6 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    /**
-     * A surface view for the main window's scene; the window learns of the GL surface through
-     * [onSurfaceCreated].
-     */
-    class MainSurfaceView(context: Context) : YoGLSurfaceView(context) {
-        override fun doGlSurfaceCreated() {
-        }
-    }
-
     /** The window's sounds; played through the sound pool of the landscape parts. */
     private class WindowSoundManager : SoundManager("sounds")
 
@@ -680,6 +696,7 @@ class MainFragment : MainFragmentBase() {
         var debugLogging = false
 
         private const val REQUEST_CODE_PERMISSIONS = 31
+        private const val ACTION_ALARM_TRIGGERED = "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED"
         private const val STORE_PAGE_URL = "https://play.google.com/store/apps/details?id="
 
         /** Preprocessor lines for the shaders of the window's weather effects. */

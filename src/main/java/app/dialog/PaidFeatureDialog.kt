@@ -3,7 +3,7 @@ package app.dialog
 import settings.AppSettings
 import ads.AdResult
 import ads.RewardedAdsController
-import billing.BillingLauncher
+import billing.PermissionUtils
 import rs.lib.mp.event.Signal
 import i18n.Strings
 import yo.app.R
@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import rs.lib.mp.color.ColorUtils
+import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.event.EventListener
 import android.app.Dialog
 import android.content.DialogInterface
@@ -56,7 +56,7 @@ class PaidFeatureDialog(
     private var rewardController: RewardedAdsController? = null
     private var imageBaseUrl: String? = null
     private var languages: String? = null
-    private val rewardTracker = Signal()
+    private val rewardTracker = Signal<Any?>()
 
     lateinit var dialog: Dialog
 
@@ -106,10 +106,10 @@ class PaidFeatureDialog(
      */
     fun createRewardController() {
         rewardController = RewardedAdsController(requireHostActivity).also {
-            it.getResultSignal().listen(object : EventListener {
+            it.resultSignal.add(object : EventListener<Any?> {
                 override fun onEvent(event: Any?) {
-                    val finishEvent = event as RewardedAdsController.FinishEvent
-                    onRewardResult(finishEvent.getResult())
+                    val finishEvent = event as RewardedAdsController.ResultEvent
+                    onRewardResult(finishEvent.result)
                 }
             })
         }
@@ -167,7 +167,7 @@ class PaidFeatureDialog(
         trialDaysLeft = value
     }
 
-    fun getRewardTracker(): Signal {
+    fun getRewardTracker(): Signal<Any?> {
         return rewardTracker
     }
 
@@ -207,12 +207,12 @@ class PaidFeatureDialog(
         val addButton = view.findViewById<MaterialButton>(R.id.add_button)
         addButton.text = buttonText
         // The value 23 is passed unchanged to BillingLauncher along with featureId.
-        addButton.setOnClickListener { BillingLauncher.launch(requireHostActivity, featureId, 23) }
+        addButton.setOnClickListener { PermissionUtils.openPurchase(requireHostActivity, featureId, 23) }
         val imageView = view.findViewById<ImageView>(R.id.image)
         // -1 means no image was set; in that case the image is hidden and not clickable.
         if (imageResource != -1) {
             imageView.setImageDrawable(ContextCompat.getDrawable(requireHostActivity, imageResource))
-            imageView.setOnClickListener { BillingLauncher.launch(requireHostActivity, featureId, 23) }
+            imageView.setOnClickListener { PermissionUtils.openPurchase(requireHostActivity, featureId, 23) }
         }
         imageView.visibility = if (imageResource != -1 && (isPortrait || !AppSettings.FeatureFlags.isSmallScreen())
         ) View.VISIBLE else View.GONE
@@ -244,7 +244,7 @@ class PaidFeatureDialog(
             val message: String
             if (trialDaysLeft == 1) {
                 message = Strings.translate("Final day")
-                daysLeftButton.setBackgroundColor(ColorUtils.toArgb(0xAF1900))
+                daysLeftButton.setBackgroundColor(ColorUtil.toArgb(0xAF1900))
                 daysLeftButton.setTextColor(-1)
             } else {
                 message = Strings.translate("Days left:") + " " + trialDaysLeft
@@ -268,7 +268,7 @@ class PaidFeatureDialog(
                 val canShowReward = rewardController != null
                 watchReward.visibility = if (canShowReward) View.VISIBLE else View.GONE
                 val rewardButton = view.findViewById<MaterialButton>(R.id.watch_reward_video)
-                rewardButton.text = if (canShowReward) Strings.getWatchVideoText() else Strings.translate("Try")
+                rewardButton.text = if (canShowReward) Strings.translate("Watch video") else Strings.translate("Try")
                 if (canShowReward) {
                     rewardButton.icon = ContextCompat.getDrawable(requireHostActivity, R.drawable.ic_play_circle_outline_white_24dp)
                 }

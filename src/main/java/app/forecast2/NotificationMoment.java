@@ -25,7 +25,7 @@ public class NotificationMoment {
         this.location.weather.current.presentationSafeExpirationAge = true;
         this.momentModel = new MomentModel(location, "Notification moment model");
         this.momentModel.apply();
-        this.moment.copyFrom(this.momentModel.moment);
+        this.moment.copyFrom(this.momentModel.getMoment());
     }
 
     /**

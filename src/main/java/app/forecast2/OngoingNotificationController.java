@@ -152,17 +152,17 @@ public class OngoingNotificationController {
     /**
      * Called when the moment model changes
      */
-    private EventListener<Event> momentListener = new EventListener<Event>() {
+    private EventListener<DeltaEvent> momentListener = new EventListener<DeltaEvent>() {
         @Override
-        public void onEvent(Event event) {
-            MomentModelDelta delta = (MomentModelDelta)((DeltaEvent)event).value;
+        public void onEvent(DeltaEvent event) {
+            MomentModelDelta delta = (MomentModelDelta) event.value;
             // Only whole-model, weather, day or location changes redraw the notification. Other
             // deltas are ignored so that small moment ticks don't repost.
             if (!delta.all && !delta.weather && !delta.day && delta.location == null) return;
             Moment momentHolder = weatherHolder.getMoment();
             // Copies the moment model's time zone before apply(), so the notification's own moment
             // follows the selected location's zone.
-            momentHolder.setTimeZone(weatherHolder.getMomentModel().moment.getTimeZone());
+            momentHolder.setTimeZone(weatherHolder.getMomentModel().getMoment().getTimeZone());
             momentHolder.apply();
             // The moment is still synced while the notification is disabled, so it is correct when
             // it is enabled again.
@@ -505,11 +505,11 @@ public class OngoingNotificationController {
         return notification;
     }
 
-    private EventListener<Event> optionsListener = event -> OngoingNotificationController.this.onOptionsChange(event);
+    private EventListener<Object> optionsListener = event -> OngoingNotificationController.this.onOptionsChange((Event) event);
 
-    private EventListener<Event> remoteConfigListener = new EventListener<Event>() {
+    private EventListener<Object> remoteConfigListener = new EventListener<Object>() {
         @Override
-        public void onEvent(Event event) {
+        public void onEvent(Object event) {
             LocationWeather weather = weatherHolder.getLocation().weather;
             CurrentWeather current = weather.current;
             ForecastWeather forecast = weather.forecast;
@@ -535,7 +535,7 @@ public class OngoingNotificationController {
         CurrentWeather current = weatherHolder.current;
         ForecastWeather forecastWeather = weatherHolder.forecast;
         MomentModel momentModel = this.weatherHolder.getMomentModel();
-        momentModel.onChange.remove(momentListener);
+        momentModel.getOnChange().remove(momentListener);
         current.setAutoUpdate(false);
         forecastWeather.setAutoUpdate(false);
         // Listeners are removed and auto-update is turned off before dispose(). After this point
@@ -625,7 +625,7 @@ public class OngoingNotificationController {
         AppContext.getInstance().onDownloadDelay.add(downloadDelayListener);
         AppContext.getInstance().onWeatherChange.add(weatherChangeListener);
 
-        momentModel.onChange.add(momentListener);
+        momentModel.getOnChange().add(momentListener);
 
         // Selecting "#home" comes after momentListener is added, so the resulting moment change
         // triggers a redraw.
@@ -642,12 +642,12 @@ public class OngoingNotificationController {
             // downloads are off in remote config. The forecast also needs the forecast option.
             boolean autoUpdate = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
                     || !YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
-            WeatherUpdater currentUpdater = current.getAutoUpdater();
+            WeatherUpdater currentUpdater = current;
             currentUpdater.setServerRetryIntervals(WeatherUpdater.LONG_CURRENT_RETRY_INTERVALS);
             currentUpdater.background = true;
             current.setAutoUpdate(autoUpdate);
 
-            WeatherUpdater forecastUpdater = forecast.getAutoUpdater();
+            WeatherUpdater forecastUpdater = forecast;
             forecastUpdater.background = true;
             forecastUpdater.setServerRetryIntervals(WeatherUpdater.LONG_FORECAST_RETRY_INTERVALS);
             forecast.setAutoUpdate(autoUpdate && NotificationOptions.isForecastEnabled());

@@ -4,13 +4,14 @@ import app.wait.WaitPage
 import app.wait.WaitScreen
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.task.Task2
 
 /**
  * Runs the window's long tasks (location selection, landscape opening) behind the wait screen:
  * the screen shows the weather page with the task's progress, and fades out when the task ends.
  */
-class GlController(val waitScreen: WaitScreen) {
+class GlController(private val renderer: MpPixiRenderer, val waitScreen: WaitScreen) {
     private var task: Task2? = null
 
     val waitPage: WaitPage
@@ -22,6 +23,12 @@ class GlController(val waitScreen: WaitScreen) {
             finished.onFinishSignal.remove(this)
             task = null
             val ok = finished.isSuccess
+            // Off the stage there is nothing to fade: the screen hides at once.
+            if (waitScreen.stage == null) {
+                waitScreen.setVisible(false)
+                waitPage.notifyComplete(ok)
+                return
+            }
             waitScreen.fadeOut(object : WaitScreen.Callback {
                 override fun run(value: Boolean) {
                     waitPage.notifyComplete(ok && value)
@@ -37,6 +44,10 @@ class GlController(val waitScreen: WaitScreen) {
     fun startTask(task: Task2, immediate: Boolean) {
         this.task?.onFinishSignal?.remove(onTaskFinish)
         this.task = task
+        // The wait screen goes on top of the stage the first time it is needed.
+        if (waitScreen.parent == null) {
+            renderer.stage?.addChild(waitScreen)
+        }
         waitScreen.setTask(task)
         waitScreen.showPage(waitPage)
         if (immediate) {

@@ -33,7 +33,8 @@ class GlScene(val renderer: MpPixiRenderer) {
         if (host != null) return
         val h = LandscapeHost(task.landscapeContext)
         host = h
-        renderer.stage?.addChild(h)
+        // Under whatever the stage already shows (the wait screen stays on top).
+        renderer.stage?.addChildAt(h, 0)
         val loadTask = task.getLandscapeLoadTask()
         if (loadTask.isSuccess) {
             h.landscape = loadTask.landscape

@@ -12,7 +12,7 @@ import app.wait.WaitScreen
  */
 open class GlView(val renderer: MpPixiRenderer, waitScreen: WaitScreen) {
     val scene = GlScene(renderer)
-    val controller = GlController(waitScreen)
+    val controller = GlController(renderer, waitScreen)
 
     /**
      * Dispatched with the finished preload task; the screen builds its content from it.

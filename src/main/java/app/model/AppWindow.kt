@@ -293,7 +293,7 @@ abstract class AppWindow(clientItem: String) {
     }
 
     private fun scheduleStartup() {
-        this.glView.renderer.threadController.post(object : Callback2 {
+        this.glThreadController.post(object : Callback2 {
             override fun run() {
                 if (disposed) return
                 glView.controller.waitPage.setCallback(nativeListener)

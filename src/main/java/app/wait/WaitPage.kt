@@ -264,10 +264,10 @@ class WaitPage(screen: WaitScreen, locationManager:LocationManager) : Page(scree
     private fun updateLoadingLabel() {
         val defaultLabel = Strings.get("Loading") + "..."
         val screen = myScreen
-        // This fails if the screen has no task yet, so the label is only filled after a task is
-        // set.
-        val task = checkNotNull(screen.getTask())
-        val label = task.getLabel()
+        // Before the screen has a task (the page is made early, e.g. to take the window's
+        // callback), the default label shows.
+        val task = screen.getTask()
+        val label = task?.getLabel()
         loadingText.setText(label ?: defaultLabel)
     }
 

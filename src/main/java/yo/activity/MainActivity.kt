@@ -38,7 +38,7 @@ import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.lib.mp.model.options.GeneralSettings
-import yo.tv.TvFragment as TvMainFragment
+import yo.tv.TvMainFragment
 
 class MainActivity : BaseScreenActivity(AppContext.getInstance().host, R.id.dock) {
     private var destroyed = false

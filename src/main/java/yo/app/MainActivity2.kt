@@ -178,7 +178,7 @@ abstract class MainActivity2(
             mainFragment.openLandscapes()
         }
 
-        appModel.onOpenStore = onOpenStore@{
+        appModel.onOpenStore = {
             (fragment as MainFragment).openStore()
             val discountSaleFeatureId = YoModel.licenseManager.discountSaleFeatureId
             val wasSeen = discountSaleFeatureId != null && GeneralOptions.wasFeatureSeen(discountSaleFeatureId)
@@ -191,24 +191,24 @@ abstract class MainActivity2(
             }
         }
 
-        appModel.onOpenSettings = onOpenSettings@{
+        appModel.onOpenSettings = {
             (fragment as MainFragment).showSettings()
         }
 
-        appModel.onOpenRadar = onOpenRadar@{
+        appModel.onOpenRadar = {
             (fragment as MainFragment).showRadar()
             GeneralOptions.markFeatureSeen("radar")
         }
 
-        appModel.onOpenLocations = onOpenLocations@{
+        appModel.onOpenLocations = {
             (fragment as MainFragment).showLocations()
         }
 
-        appModel.onOpenWeather = onOpenWeather@{
+        appModel.onOpenWeather = {
             (fragment as MainFragment).showWeatherDetails()
         }
 
-        appModel.onShowError = onShowError@{ error: RsError ->
+        appModel.onShowError = { error: RsError ->
             val builder = androidx.appcompat.app.AlertDialog.Builder(activity)
             builder.setTitle(Strings.translate("Error"))
             val userMessage = error.userMessage
@@ -218,7 +218,7 @@ abstract class MainActivity2(
             dialog.show()
         }
 
-        appModel.onOpenLandscapesShortcut = onOpenLandscapesShortcut@{
+        appModel.onOpenLandscapesShortcut = {
             // Returns true only on TV or car, where the fragment opens the list itself; otherwise
             // the caller handles the shortcut.
             val handled: Boolean
@@ -231,7 +231,7 @@ abstract class MainActivity2(
             handled
         }
 
-        appModel.onEggHuntComplete = onEggHuntComplete@{
+        appModel.onEggHuntComplete = {
             val title = Strings.translate("You have found all the eggs!")
             // trimIndent() strips the surrounding newlines and indentation, leaving just the
             // translated text.
@@ -261,7 +261,7 @@ abstract class MainActivity2(
             dialog.show()
         }
 
-        appModel.onShowHint = onShowHint@{ hint: String ->
+        appModel.onShowHint = { hint: String ->
             val title = Strings.translate("Idea")
             val builder = androidx.appcompat.app.AlertDialog.Builder(appContext)
             builder.setTitle(title).setMessage(hint).setCancelable(true)
@@ -269,7 +269,7 @@ abstract class MainActivity2(
             dialog.show()
         }
 
-        appModel.onEggHuntReplay = onEggHuntReplay@{
+        appModel.onEggHuntReplay = {
             val title = Strings.translate("Easter egg hunt")
             val message = Strings.translate("Play again?")
             val builder = androidx.appcompat.app.AlertDialog.Builder(appContext)
@@ -286,7 +286,7 @@ abstract class MainActivity2(
             dialog.show()
         }
 
-        appModel.onFootballWon = onFootballWon@{
+        appModel.onFootballWon = {
             val title = Strings.translate("Football")
             val wonText = ("\n            " + Strings.translate("You won!") + "\n            \n            ").trimIndent()
             val message = if (YoModel.licenseManager.isFree) {
@@ -303,7 +303,7 @@ abstract class MainActivity2(
             dialog.show()
         }
 
-        appModel.onDebugPrecipitation = onDebugPrecipitation@{
+        appModel.onDebugPrecipitation = {
             val listContext = appContext
             val inflater = listContext.getSystemService("layout_inflater") as LayoutInflater
             val view = inflater.inflate(R.layout.simple_list_layout, null)
@@ -343,17 +343,17 @@ abstract class MainActivity2(
 
         appModel.onParallaxQuality = ParallaxQualityDialog(this)
 
-        appModel.onLockPortrait = onLockPortrait@{
+        appModel.onLockPortrait = {
             // 1 is the platform's portrait orientation request.
             fragment.requireActivity().requestedOrientation = 1
         }
 
-        appModel.onUnlockOrientation = onUnlockOrientation@{
+        appModel.onUnlockOrientation = {
             // 2 lets the user's orientation setting decide again.
             fragment.requireActivity().requestedOrientation = 2
         }
 
-        appModel.onShowMessage = onShowMessage@{ title: String, message: String ->
+        appModel.onShowMessage = { title: String, message: String ->
             (fragment as MainFragment).showMessage(title, message)
         }
     }

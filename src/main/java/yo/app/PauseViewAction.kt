@@ -1,12 +1,10 @@
 package yo.app
 
-import android.opengl.GLSurfaceView
-
 /**
  * Forwards the pause to the GL view's renderer when invoked.
  */
 internal class PauseViewAction(private val activity: MainActivity2) : () -> Unit {
     override fun invoke() {
-        (activity.androidView as GLSurfaceView).onPause()
+        activity.androidGlView.surfaceView.onPause()
     }
 }

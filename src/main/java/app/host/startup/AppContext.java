@@ -717,7 +717,7 @@ public class AppContext {
         this.hostWork = new WeatherJobController();
         YoModel.start();
         if (YoModel.isFree()) {
-            AdTaskHost adTaskHost = AdvertisingHolder.advertising.getGdprController();
+            AdTaskHost adTaskHost = AdvertisingHolder.advertising.createInfoProvider();
             YoAdvertising ad = YoModel.ad;
             ad.gdprController = adTaskHost;
             // AdMob ids are the default. Huawei ids replace them on the Huawei store, and myTarget

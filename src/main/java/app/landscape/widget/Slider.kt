@@ -122,7 +122,7 @@ abstract class Slider : Control() {
         val factory = labelFactory ?: return
         var labelRef = label
         if (labelRef == null) {
-            labelRef = TextFieldFactory.instance.create(factory)
+            labelRef = TextFieldFactory.create(factory)
             addChild(labelRef)
             label = labelRef
         }
@@ -183,7 +183,7 @@ abstract class Slider : Control() {
 
     override fun doLayout() {
         val uiStage = requireStage()
-        val px = uiStage.helper.getPixelRatio()
+        val px = uiStage.helper.pixelRatio
 
         line.setY(8.0f * px)
         line.setWidth(width)
@@ -204,7 +204,7 @@ abstract class Slider : Control() {
         super.doStageAdded()
 
         val uiStage = requireStage()
-        val px = uiStage.helper.getPixelRatio()
+        val px = uiStage.helper.pixelRatio
 
         // line and thumb are rebuilt on each stage add, before positionThumb needs them.
         line = ColorRect()

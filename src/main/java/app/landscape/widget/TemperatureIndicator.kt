@@ -3,7 +3,9 @@ package app.landscape.widget
 import tooltip.LabelControl
 import app.weather.landscape.WeatherStage
 import app.units.Localizer
+import core.Clock
 import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
@@ -44,14 +46,14 @@ class TemperatureIndicator(private val momentModel: MomentModel) : LabelControl(
     /**
      * Text is redrawn only for deltas that touch weather, or all fields.
      */
-    private val momentListener = EventListener {
+    private val momentListener = EventListener<DeltaEvent> {
         val delta = (it as DeltaEvent).value as MomentModelDelta
         if (delta.all || delta.weather) {
             updateText()
         }
     }
 
-    private val refreshListener = EventListener {
+    private val refreshListener = EventListener<Any?> {
         // Locale changes may arrive on another thread, so the update is posted to this control's
         // thread.
         getThreadController().post {
@@ -64,25 +66,25 @@ class TemperatureIndicator(private val momentModel: MomentModel) : LabelControl(
      */
     private fun updateText() {
         val s = WeatherUtil.formatTemperature(momentModel.weather, false, false)
-        txt.text = s
+        txt.setText(s)
         applyStyle()
         expandMark.visible = expanded
         invalidate()
     }
 
 
-    private val styleListener = EventListener {
+    private val styleListener = EventListener<Event> {
         applyStyle()
     }
 
     // Pulses the expand mark's alpha with the timer's period
-    private val animationListener = EventListener {
+    private val animationListener = EventListener<Event> {
         if (!animating) return@EventListener
-        if (!isInitialized()) return@EventListener
+        if (!isInitialized) return@EventListener
         val timer = ticker ?: error("Required value was null.")
         // Triangle wave over 1500 ms: time 0 gives alpha 1, 375 gives 0.5, 750 gives 0, 1125 gives
         // 0.5.
-        val alpha = abs((timer.getTime() % periodMillis).toFloat() / periodMillis - 0.5f) * 2f * 1f
+        val alpha = abs((Clock.now() % timer.interval() % periodMillis).toFloat() / periodMillis - 0.5f) * 2f * 1f
         expandMark.alpha = alpha
     }
 
@@ -90,7 +92,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : LabelControl(
         val uiManager = requireStage().uiManager
         val color = uiManager.getIntProperty("color")
         val alpha = uiManager.getFloatProperty("alpha")
-        txt.multColor = color
+        txt.setColor(color)
         txt.alpha = alpha
         expandMark.color = color
         // While animating, the mark's alpha belongs to animationListener, so the style must not
@@ -100,8 +102,8 @@ class TemperatureIndicator(private val momentModel: MomentModel) : LabelControl(
         }
     }
 
-    override fun activeChild(): DisplayObject? {
-        return if (useWrapper) wrapper else getDefaultChild()
+    override fun selectSkin(): DisplayObject? {
+        return if (useWrapper) wrapper else getDefaultSkin()
     }
 
     fun isExpanded(): Boolean {
@@ -112,10 +114,10 @@ class TemperatureIndicator(private val momentModel: MomentModel) : LabelControl(
         if (expanded == value) return
         expanded = value
         // Before init expandMark does not exist yet; updateText applies visibility later.
-        if (isInitialized()) {
+        if (isInitialized) {
             expandMark.visible = value
         }
-        requestLayout()
+        invalidate()
         // Fires only on an actual change, because equal values return early.
         changeEvent.dispatch(null)
     }
@@ -127,10 +129,11 @@ class TemperatureIndicator(private val momentModel: MomentModel) : LabelControl(
     }
 
     override fun doInit() {
-        val label = TextFieldFactory.instance.create(fontStyle)
+        val label = TextFieldFactory.create(fontStyle)
         addChild(label)
         this.txt = label
-        val expandMark = WeatherStage.get().uiSymbols().create("left-expand-triangle")
+        // Without the ui art an empty mark takes its place.
+        val expandMark = WeatherStage.getInstance().uiAtlas?.tryGetDisplayObject("left-expand-triangle") ?: DisplayObjectContainer()
         expandMark.color = 0xffffff
         expandMark.visible = false
         addChild(expandMark)
@@ -138,23 +141,23 @@ class TemperatureIndicator(private val momentModel: MomentModel) : LabelControl(
     }
 
     override fun doLayout() {
-        if (needsContentLayout()) {
-            layoutContent()
+        if (isDirty) {
+            updateActiveSkin()
         }
         txt.x = floor(width / 2 - txt.width / 2).toFloat()
         txt.y = floor(height / 2 - txt.height / 2).toFloat()
-        val pixelRatio = requireStage().uiManager.getPixelRatio()
+        val pixelRatio = requireStage().uiManager.pixelRatio
         // A fixed 4 px inset scaled by pixel ratio, e.g. 8 at ratio 2.
         expandMark.x = floor(4 * pixelRatio).toFloat()
-        expandMark.y = floor(actualHeight / 2 - DisplayUtil.measureHeight(expandMark) / 2).toFloat()
-        DisplayUtil.setSizeOf(getBackground(), actualWidth, actualHeight)
+        expandMark.y = floor(actualHeight / 2 - DisplayUtil.heightOf(expandMark) / 2).toFloat()
+        DisplayUtil.setSizeOf(getActiveSkin(), actualWidth, actualHeight)
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         requireStage().uiManager.changedEvent.add(styleListener)
         momentModel.onChange.add(momentListener)
-        Localizer.onChange.add(refreshListener)
+        Localizer.changed.add(refreshListener)
         // Text is refreshed when added to the stage, since changes made while off stage were not
         // heard.
         updateText()
@@ -166,7 +169,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : LabelControl(
         // subscriptions.
         requireStage().uiManager.changedEvent.remove(styleListener)
         momentModel.onChange.remove(momentListener)
-        Localizer.onChange.remove(refreshListener)
+        Localizer.changed.remove(refreshListener)
     }
 
 }

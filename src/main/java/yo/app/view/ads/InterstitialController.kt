@@ -155,7 +155,7 @@ class InterstitialController(var app: MainActivity2) {
         }
 
         isVisible = true
-        app.dialogHost.openDialog(Runnable { isVisible = false })
+        app.getNativeInterstitialController().openDialog(Runnable { isVisible = false })
     }
 
     fun showYoInterstitial(runnable: Runnable?) {

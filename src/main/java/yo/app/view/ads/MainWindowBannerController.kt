@@ -43,7 +43,7 @@ class MainWindowBannerController(val win: MainActivity2) {
 
     private val onOrientationChange = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            bannerController.orientation = win.getOrientation()
+            bannerController.orientation = win.orientation
         }
     }
 
@@ -75,7 +75,7 @@ class MainWindowBannerController(val win: MainActivity2) {
 
     fun start() {
         isRunning = true
-        bannerController.orientation = win.getOrientation()
+        bannerController.orientation = win.orientation
         bannerController.onAdClicked.add2(onAdLeftApplication)
         // While a splash ad is pending, the banner starts out stopped.
         bannerController.isWindowStopped = win.splashAdPending()

@@ -47,7 +47,7 @@ abstract class NativeSplashAdController(
     }
 
     private fun handleOrientationChange() {
-        if (!AppSettings.FeatureFlags.isEnabled()) return
+        if (!YoModel.licenseManager.isFree) return
         showAd()
     }
 

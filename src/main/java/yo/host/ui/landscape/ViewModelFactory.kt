@@ -12,6 +12,10 @@ class ViewModelFactory: ViewModelProvider.Factory {
         val instance by lazy {
             ViewModelFactory()
         }
+
+        /** The shared factory. */
+        @JvmStatic
+        fun create(): ViewModelFactory = instance
     }
 
     override fun <T : ViewModel> create(modelClass: Class<T>): T {

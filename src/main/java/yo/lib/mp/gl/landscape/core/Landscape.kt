@@ -304,11 +304,13 @@ abstract class Landscape : DisplayObjectContainer() {
     }
 
     /**
-     * Removes the listeners that attachLandscape() added. The stage must still be set.
+     * Removes the listeners that attachLandscape() added.
      */
     fun detach() {
         attached = false
-        val stage = requireNotNull(stage)
+        // When a parent leaves the stage, the landscape's stage is cleared first; the ticker is
+        // the context's stage's.
+        val stage = stage ?: context.stage
         stage.ticker.remove(halfDayTickListener)
         context.changeEvent.remove(contextDeltaListener)
         landscapeInfo?.onChange?.remove(this.infoDeltaListener)

@@ -6,6 +6,7 @@ import app.sky.EmptyLandscape
 import app.weather.landscape.WeatherStage
 import core.AppContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -56,5 +57,9 @@ class OpenLandscapeTaskTest {
         assertSame(stage, view.skyLayer.getSky().stage)
         // The sky has no land below it, so it fills the host's height.
         assertEquals(600f, view.skyRenderer.getHeight() * view.skyRenderer.getScale(), 1f)
+
+        // Taken off the stage, the host detaches its landscape.
+        stage.removeChild(host)
+        assertFalse(landscape.isAttached())
     }
 }
