@@ -9,4 +9,8 @@ class MomentOverride {
 
     @JvmField
     var localTime: Long = 0L
+
+    /** Whether a day or a time is set. */
+    val isSet: Boolean
+        get() = localDay != 0L || localTime != 0L
 }

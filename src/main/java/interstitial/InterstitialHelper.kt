@@ -2,7 +2,7 @@ package interstitial
 
 import core.Clock
 import rs.lib.mp.event.Signal
-import yo.app.MainActivity2
+import app.model.AppWindow
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.UiOptions
@@ -11,7 +11,7 @@ import yo.lib.mp.model.options.UiOptions
  * Introduces the weather inspector of the main window: opens the inspector panel once, marks the
  * inspector tutorial complete and tells [onClose] when it is done.
  */
-class InterstitialHelper(private val win: MainActivity2) {
+class InterstitialHelper(private val win: AppWindow) {
     val onClose = Signal<Any?>()
     private var started = false
     private var disposed = false

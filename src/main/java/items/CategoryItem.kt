@@ -7,10 +7,13 @@ package items
  */
 class CategoryItem(@JvmField val id: String, @JvmField var title: String = id) {
     @JvmField
-    var landscapes: MutableList<LandscapeItem> = ArrayList()
+    var items: MutableList<LandscapeItem> = ArrayList()
 
-    val items: MutableList<LandscapeItem>
-        get() = landscapes
+    var landscapes: MutableList<LandscapeItem>
+        get() = items
+        set(value) {
+            items = value
+        }
 
     /** A placeholder row while the category loads. */
     @JvmField
@@ -46,6 +49,10 @@ class CategoryItem(@JvmField val id: String, @JvmField var title: String = id) {
 
     @JvmField
     var showBadge = false
+
+    /** The category shows all its landscapes rather than one row. */
+    @JvmField
+    var isExpanded = false
 
     /** The id of the list row, the same for the same category. */
     fun getStableId(): Long = id.hashCode().toLong()

@@ -97,6 +97,42 @@ class LandscapeItem(category: String, landscapeId: String) {
     @JvmField
     var isDisposed = false
 
+    /** A paid landscape; [purchased] once bought. */
+    @JvmField
+    var isPro = false
+
+    @JvmField
+    var purchased = false
+
+    /** The landscape of the day, and one whose day is still to come. */
+    @JvmField
+    var isToday = false
+
+    @JvmField
+    var isFuture = false
+
+    /** The text shown under the thumbnail in lists that show descriptions. */
+    @JvmField
+    var description: String? = null
+
+    /** Checked in a list that picks several landscapes; highlighted while its menu is open ([activated]). */
+    @JvmField
+    var checked = false
+
+    @JvmField
+    var activated = false
+
+    /** A badge ("new") over the thumbnail. */
+    @JvmField
+    var hasBadge = false
+
+    /** A time shown with the item (ms, as text), null for none. */
+    @JvmField
+    var time: String? = null
+
+    val hasDescription: Boolean
+        get() = !description.isNullOrEmpty()
+
     val hasName: Boolean
         get() = !name.isNullOrEmpty()
 

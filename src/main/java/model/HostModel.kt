@@ -1,5 +1,7 @@
 package model
 
+import system.AppHolder
+import widget.WidgetManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationManager
 
@@ -12,6 +14,14 @@ class HostModel {
 
     var isStarted = false
         private set
+
+    private val widgets by lazy { WidgetManager(AppHolder.get().context) }
+
+    /**
+     * The app's home-screen widgets: their ids and the infos (style, location) they were set up
+     * with.
+     */
+    fun getWidgetManager(): WidgetManager = widgets
 
     /**
      * Runs once, after YoModel has started.

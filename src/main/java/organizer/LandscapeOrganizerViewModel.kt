@@ -2,7 +2,25 @@ package organizer
 
 import androidx.lifecycle.ViewModel
 import core.Logger
+import access.MigrationRequest
+import access.PermissionType
+import events.ActionEvent
+import events.ActivityResult
+import events.DialogEvent
+import events.LoadState
+import events.LoadingState
+import events.PermissionRequest
+import events.ToastMessage
 import items.CategoryItem
+import model.ActionButtonState
+import model.CategoryState
+import model.CreateLandscapeEvent
+import model.CreateLandscapeState
+import model.ItemChangeEvent
+import model.LandscapeActionsState
+import model.LandscapeSectionState
+import model.UnlockDialogState
+import permission.PermissionGrant
 import items.LandscapeItem
 import rs.lib.mp.event.Signal
 import rs.lib.mp.event.ValueEvent
@@ -28,7 +46,61 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     /** An item's state changed (selected, removed): the row to redraw. */
     @JvmField
-    val itemChanged = Signal<ItemChange>()
+    val itemChanged = Signal<ItemChangeEvent>()
+
+    /** The landscape whose actions the toolbar shows (long press), null for none. */
+    @JvmField
+    val currentSection = ValueEvent<LandscapeSectionState?>(null)
+
+    /** Whether the toolbar shows the current landscape's section rather than the title. */
+    @JvmField
+    val sectionVisible = ValueEvent(false)
+
+    @JvmField
+    val createLandscapeRequest = Signal<CreateLandscapeEvent>()
+
+    @JvmField
+    val menuDialog = Signal<DialogEvent>()
+
+    /** A short message for the user. */
+    @JvmField
+    val messageSignal = Signal<String>()
+
+    /** Open the app's system settings with this request code (storage access was refused for good). */
+    @JvmField
+    val storageSettingsRequest = Signal<Int>()
+
+    private val createLandscapeState = ValueEvent<CreateLandscapeState?>(CreateLandscapeState())
+    private val landscapeActions = ValueEvent(LandscapeActionsState())
+
+    @JvmField
+    var onCategoriesChanged: (() -> Unit)? = null
+
+    @JvmField
+    var onCategoryStateChanged: ((CategoryState) -> Unit)? = null
+
+    @JvmField
+    var onPermissionRequest: ((PermissionRequest) -> Unit)? = null
+
+    @JvmField
+    var onActionEvent: ((ActionEvent) -> Unit)? = null
+
+    @JvmField
+    var onStorageMigration: ((MigrationRequest) -> Unit)? = null
+
+    var onLoadingChanged: ((LoadingState) -> Unit)? = null
+    var onToast: ((ToastMessage) -> Unit)? = null
+    var onScrollToCategory: ((Int) -> Unit)? = null
+    var onScrollToItem: ((ScrollState) -> Unit)? = null
+    var onDialogStateChanged: ((UnlockDialogState) -> Unit)? = null
+    var onConfirmDialog: ((DialogEvent) -> Unit)? = null
+    var onFooterStateChanged: ((LoadState) -> Unit)? = null
+
+    private var permissionRequest: PermissionRequest? = null
+    private var pendingPermissionRequest: PermissionRequest? = null
+    private var pendingActionEvent: ActionEvent? = null
+    private var isEditingCategory = false
+    private var isScreenVisible = true
 
     private var params = LandscapeOrganizerParams()
     private var resultHandler: ((LandscapeOrganizerResult) -> Unit)? = null
@@ -71,6 +143,247 @@ class LandscapeOrganizerViewModel : ViewModel() {
         selectedLandscapeId = restoredId ?: resolveSelectedId(params)
         isStarted = true
         categories.value = buildCategories()
+        onCategoriesChanged?.invoke()
+        onFooterStateChanged?.invoke(LoadState.IDLE)
+        scrollToSelected(params.scrollToLandscape ?: selectedLandscapeId, params.scrollToMiddle)
+    }
+
+    private fun scrollToSelected(landscapeId: String?, centered: Boolean) {
+        if (landscapeId == null) return
+        val list = categories.value ?: return
+        for (category in list) {
+            val index = category.indexOfLandscape(landscapeId)
+            if (index < 0) continue
+            val state = ScrollState(category.id, index)
+            state.scrollCategory = true
+            state.centered = centered
+            onScrollToItem?.invoke(state)
+            return
+        }
+    }
+
+    fun getCreateLandscapeState(): ValueEvent<CreateLandscapeState?> = createLandscapeState
+
+    fun getLandscapeActions(): ValueEvent<LandscapeActionsState> = landscapeActions
+
+    fun getPermissionRequest(): PermissionRequest = checkNotNull(permissionRequest) { "no permission request" }
+
+    fun getPendingPermissionRequest(): PermissionRequest = checkNotNull(pendingPermissionRequest ?: permissionRequest) { "no permission request" }
+
+    /** Asks the screen for storage access; [onGranted] runs once it is given. */
+    fun requestStoragePermission(message: String, onGranted: () -> Unit) {
+        val request = PermissionRequest(REQUEST_STORAGE_PERMISSION, arrayOf(PermissionType.STORAGE), message, object : PermissionGrant {
+            override fun onResult(grantResults: IntArray) {
+                if (grantResults.isNotEmpty() && grantResults[0] == 0) onGranted()
+            }
+        })
+        permissionRequest = request
+        onPermissionRequest?.invoke(request)
+    }
+
+    // --- the selected landscape's section (long press) ---
+
+    /** A long press shows the landscape's section with its actions in the toolbar. */
+    fun handleItemLongClick(position: Int, item: LandscapeItem): Boolean {
+        val actions = LandscapeActionsState()
+        actions.isVisible = true
+        actions.buttons.add(ActionButtonState(ACTION_SHARE, true))
+        if (!item.isNative) actions.buttons.add(ActionButtonState(ACTION_CARD, false))
+        landscapeActions.value = actions
+        sectionVisible.value = true
+        currentSection.value = LandscapeSectionState(item, actions)
+        return true
+    }
+
+    /** The item's second button opens its card. */
+    fun handleItemSecondaryClick(item: LandscapeItem) {
+        val args = ScreenArgs()
+        args.putString("landscapeId", item.landscapeId)
+        args.putString("landscapeItem", item.serialize())
+        dispatchAction(ActionEvent(REQUEST_CARD, item.landscapeId, args))
+    }
+
+    fun onToolbarMenuItemClick(itemId: Int) {
+        Logger.info(LOG_TAG, "onToolbarMenuItemClick: $itemId")
+        val item = currentSection.value?.getSelectedItem() ?: return
+        if (itemId == ACTION_CARD) handleItemSecondaryClick(item)
+    }
+
+    fun onActionSelected(action: Int) {
+        onToolbarMenuItemClick(action)
+    }
+
+    fun onActionsCancelled() {
+        hideSection()
+    }
+
+    private fun hideSection() {
+        sectionVisible.value = false
+        currentSection.value = null
+    }
+
+    // --- category editing ---
+
+    fun onCategoryEdit() {
+        isEditingCategory = true
+    }
+
+    fun onCategoryEditDone() {
+        isEditingCategory = false
+    }
+
+    // --- creating a landscape from a photo ---
+
+    /** The "create landscape" row itself: the dialog that tells how. */
+    fun onCreatePrimaryAction() {
+        createLandscapeRequest.dispatch(CreateLandscapeEvent(DialogEvent(true)))
+    }
+
+    /** Take a photo with the camera. */
+    fun onCreateSecondaryAction() {
+        if (!params.openCameraEnabled) return
+        dispatchAction(ActionEvent(REQUEST_CAMERA))
+    }
+
+    /** Pick a photo from the gallery. */
+    fun onCreateTertiaryAction() {
+        dispatchAction(ActionEvent(REQUEST_PICK_IMAGE))
+    }
+
+    fun onCreateLinkClick() {
+        onCreatePrimaryAction()
+    }
+
+    fun onFooterClick() {
+        onCreatePrimaryAction()
+    }
+
+    fun onShowcaseDismissed() {
+        createLandscapeState.value?.showcaseVisible = false
+    }
+
+    /** A photo was picked ([uri]): the photo editor opens on it. */
+    fun onPhotoPicked(requestCode: Int, uri: String?) {
+        if (uri == null) {
+            onToast?.invoke(ToastMessage("Error", false))
+            return
+        }
+        openPhotoEditor(uri)
+    }
+
+    fun onPhotoTaken(uri: String) {
+        openPhotoEditor(uri)
+    }
+
+    private fun openPhotoEditor(uri: String) {
+        val args = ScreenArgs()
+        params.locationId?.let { args.putString("locationId", it) }
+        dispatchAction(ActionEvent(REQUEST_PHOTO_EDITOR, uri, args))
+    }
+
+    private fun dispatchAction(event: ActionEvent) {
+        pendingActionEvent = event
+        onActionEvent?.invoke(event)
+    }
+
+    fun onActionEventHandled(event: ActionEvent) {
+        if (pendingActionEvent === event) pendingActionEvent = null
+    }
+
+    /** An activity the organizer opened is back; a landscape it made or changed is selected. */
+    fun handleActivityResult(result: ActivityResult) {
+        Logger.info(LOG_TAG, "handleActivityResult: requestCode=${result.requestCode}, result=${result.resultCode}")
+        if (!result.isOk) return
+        val landscapeId = result.args?.getString("landscapeId") ?: return
+        onLandscapeChanged(landscapeId)
+        setLandscapeId(landscapeId)
+    }
+
+    /** The card was closed; "open" on it chose its landscape. */
+    fun onLandscapeCardResult(result: ActivityResult) {
+        if (!result.isOk) return
+        val landscapeId = result.args?.getString("selectedLandscapeId") ?: result.data ?: return
+        val item = categories.value?.firstNotNullOfOrNull { it.findLandscape(landscapeId) } ?: LandscapeItem("card", landscapeId)
+        selectItem(-1, item)
+    }
+
+    // --- dialogs, progress, storage ---
+
+    fun onMenuDialogItemSelected(id: Int) {
+        Logger.info(LOG_TAG, "onMenuDialogItemSelected: $id")
+    }
+
+    /** A surprise of the current landscape was chosen: the organizer closes showing it. */
+    fun onSurpriseItemSelected(surpriseId: String) {
+        val landscapeId = params.getLandscapeId() ?: return
+        val result = LandscapeOrganizerResult(landscapeId, LandscapeOrganizerResult.RESULT_OK)
+        result.locationId = params.locationId
+        result.isGeoLandscape = params.useGeoLocation
+        Logger.info(LOG_TAG, "onSurpriseItemSelected: $surpriseId")
+        finish(result)
+    }
+
+    fun onConfirmAccepted() {
+        onConfirmDialog?.invoke(DialogEvent(false))
+    }
+
+    fun onProgressCancelled() {
+        onLoadingChanged?.invoke(LoadingState(false))
+    }
+
+    /** Storage access came: the landscapes on storage are listed again. */
+    fun onStorageReady() {
+        if (isStarted) start(params, null)
+    }
+
+    fun migrateStorage(granted: Boolean) {
+        Logger.info(LOG_TAG, "migrateStorage: granted=$granted")
+        if (granted) onStorageReady()
+    }
+
+    // --- the screen's life ---
+
+    fun onScreenResumed() {}
+
+    fun onScreenShown() {
+        isScreenVisible = true
+    }
+
+    fun onScreenHidden() {
+        isScreenVisible = false
+        hideSection()
+    }
+
+    fun onScreenViewDestroyed() {
+        onLoadingChanged = null
+        onToast = null
+        onScrollToCategory = null
+        onScrollToItem = null
+        onDialogStateChanged = null
+        onConfirmDialog = null
+        onFooterStateChanged = null
+        onCategoriesChanged = null
+        onCategoryStateChanged = null
+        onPermissionRequest = null
+        onActionEvent = null
+        onStorageMigration = null
+    }
+
+    fun handleConfigurationChange() {
+        onCategoriesChanged?.invoke()
+    }
+
+    fun onCategoriesScrollStarted() {}
+
+    fun onItemsScrollStarted() {}
+
+    /** A thumbnail was made: the rows are drawn again. */
+    fun onThumbnailSignal() {
+        onCategoriesChanged?.invoke()
+    }
+
+    fun onTestButtonClick() {
+        messageSignal.dispatch("Landscapes: " + (categories.value?.sumOf { it.landscapes.size } ?: 0))
     }
 
     /** Applies new params: the rows are rebuilt around the newly selected landscape. */
@@ -111,7 +424,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 val selected = item.landscapeId == landscapeId
                 if (item.selected == selected) continue
                 item.selected = selected
-                itemChanged.dispatch(ItemChange(category.id, index, item))
+                itemChanged.dispatch(ItemChangeEvent(category.id, index, item).also { it.updated = true })
             }
         }
     }
@@ -172,10 +485,20 @@ class LandscapeOrganizerViewModel : ViewModel() {
         for (listener in ArrayList(organizerListeners)) listener(args)
     }
 
-    /** Back on the organizer: it closes with no choice. True, the press is taken. */
+    /**
+     * Back on the organizer: a category being edited or a landscape section in the toolbar is left
+     * first (true, the press is taken); otherwise false, the host closes the organizer.
+     */
     fun handleBackPressed(): Boolean {
-        cancel()
-        return true
+        if (isEditingCategory) {
+            onCategoryEditDone()
+            return true
+        }
+        if (sectionVisible.value == true) {
+            hideSection()
+            return true
+        }
+        return false
     }
 
     fun cancel() {
@@ -201,6 +524,23 @@ class LandscapeOrganizerViewModel : ViewModel() {
         organizerListeners.clear()
         itemChanged.clear()
         categories.clear()
+        currentSection.clear()
+        createLandscapeRequest.clear()
+        menuDialog.clear()
+        messageSignal.clear()
+        storageSettingsRequest.clear()
+        onCategoriesChanged = null
+        onCategoryStateChanged = null
+        onPermissionRequest = null
+        onActionEvent = null
+        onStorageMigration = null
+        onLoadingChanged = null
+        onToast = null
+        onScrollToCategory = null
+        onScrollToItem = null
+        onDialogStateChanged = null
+        onConfirmDialog = null
+        onFooterStateChanged = null
     }
 
     override fun onCleared() {
@@ -265,13 +605,21 @@ class LandscapeOrganizerViewModel : ViewModel() {
         return kotlinx.serialization.json.JsonObject(map)
     }
 
-    /** Item [position] of category [categoryId] changed. */
-    class ItemChange(@JvmField val categoryId: String, @JvmField val position: Int, @JvmField val item: LandscapeItem)
-
     companion object {
         private const val LOG_TAG = "LandscapeOrganizerViewModel"
         const val CATEGORY_NATIVE = "native"
         const val STATE_SELECTED_LANDSCAPE_ID = "state_selectedLandscapeId"
+
+        /* Request codes of the activities the organizer opens (its screen starts them). */
+        const val REQUEST_CAMERA = 2
+        const val REQUEST_PICK_IMAGE = 4
+        const val REQUEST_PHOTO_EDITOR = 9
+        const val REQUEST_CARD = 16
+        const val REQUEST_STORAGE_PERMISSION = 123
+
+        /* The actions of a landscape's section. */
+        const val ACTION_CARD = 1
+        const val ACTION_SHARE = 16
 
         /** Reads a category that [onCategoryHeaderClick] wrote into the screen's arguments. */
         @JvmStatic

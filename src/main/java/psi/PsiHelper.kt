@@ -1,9 +1,9 @@
 package psi
 
-import yo.app.MainActivity2
+import app.model.AppWindow
 
 /**
  * Holds the main window for its post-splash interstitial; the window decides when one is due
  * (MainActivity2.isPsiDisplayDue).
  */
-class PsiHelper(val window: MainActivity2)
+class PsiHelper(val window: AppWindow)

@@ -1,9 +1,9 @@
 package splash
 
-import yo.app.MainActivity2
+import app.model.AppWindow
 
 /**
  * Holds the main window for its splash ad; the window decides when the splash shows
  * (MainActivity2.setSplashAdPendingFlag, showSplashAdOrInterstitial).
  */
-class SplashHelper(val window: MainActivity2)
+class SplashHelper(val window: AppWindow)

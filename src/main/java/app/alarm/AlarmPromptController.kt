@@ -5,6 +5,7 @@ import app.layout.HorizontalLayout
 import app.layout2.ButtonControl
 import app.layout2.Control
 import app.layout2.ControlSkin
+import app.layout2.UiManager
 import app.screen.Screen
 import app.weather.landscape.WeatherStage
 import i18n.Strings
@@ -40,8 +41,8 @@ class AlarmPromptController(private val screen: Screen) {
     private lateinit var dismissButtonController: BellShakeAnimator
     private lateinit var view: Control
 
-    private val snoozeListener = object : EventListener<Event> {
-        override fun onEvent(e: Event) {
+    private val snoozeListener = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
             Log.debug("Snooze")
             // Set before hide so the action is known when dismissedEvent fires.
             pendingAction = 1
@@ -49,8 +50,8 @@ class AlarmPromptController(private val screen: Screen) {
         }
 
     }
-    private val dismissListener = object : EventListener<Event> {
-        override fun onEvent(e: Event) {
+    private val dismissListener = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
             Log.debug("Dismiss")
             pendingAction = 2
             hide()
@@ -88,29 +89,29 @@ class AlarmPromptController(private val screen: Screen) {
 
         val snoozeButton = createButton()
         snoozeButton.init()
+        snoozeButton.setIcon(TextureBitmap(atlas.getRegion("ic_snooze")))
         snoozeButton.setIconSize(iconSizeLarge)
         snoozeButton.setIconAlign(0)
-        snoozeButton.setIcon(TextureBitmap(atlas.getRegion("ic_snooze")))
         snoozeButton.getTitle().setText(Strings.translate("Snooze"))
         val snoozeSkin = snoozeButton.getSkin() as ControlSkin
         snoozeSkin.setColor(0x3375d7)
         snoozeSkin.setAlphaPercent(80)
-        snoozeButtonController = PulseAnimator(screen.getContext().engine.ticker, snoozeButton)
-        snoozeButton.onClick.add2(snoozeListener)
+        snoozeButtonController = PulseAnimator(screen.requireStage().renderer.ticker, snoozeButton)
+        snoozeButton.pressed.add2(snoozeListener)
 
         panel.addChild(ButtonView(snoozeButton))
 
         val dismissButon = createButton()
         dismissButon.init()
+        dismissButon.setIcon(TextureBitmap(atlas.getRegion("ic_alarm_off")))
         dismissButon.setIconSize(iconSizeLarge)
         dismissButon.setIconAlign(0)
-        dismissButon.setIcon(TextureBitmap(atlas.getRegion("ic_alarm_off")))
         dismissButon.getTitle().setText(Strings.translate("Dismiss"))
         val dismissSkin = dismissButon.getSkin() as ControlSkin
         dismissSkin.setColor(0x40aa2e)
         dismissSkin.setAlphaPercent(80)
-        dismissButtonController = BellShakeAnimator(screen.getContext().engine.ticker, dismissButon)
-        dismissButon.onClick.add2(dismissListener)
+        dismissButtonController = BellShakeAnimator(screen.requireStage().renderer.ticker, dismissButon)
+        dismissButon.pressed.add2(dismissListener)
         panel.addChild(ButtonView(dismissButon))
 
         return getView()
@@ -164,3 +165,43 @@ class AlarmPromptController(private val screen: Screen) {
 
     companion object
 }
+
+// The prompt's calls in the tree's control API: ButtonControl, ControlSkin, Control and the
+// stage name these members otherwise.
+
+private fun ButtonControl.init() = initialize()
+
+private fun ButtonControl.setIcon(bitmap: TextureBitmap) {
+    icon = bitmap
+}
+
+/**
+ * The button's icon as a square of [size]; the icon is set first.
+ */
+private fun ButtonControl.setIconSize(size: Float) {
+    icon?.setSize(size, size)
+}
+
+/**
+ * Where the icon stands beside the title (ButtonControl's labelAlign: 0 left, 1 centre).
+ */
+private fun ButtonControl.setIconAlign(align: Int) {
+    labelAlign = align
+}
+
+private fun ButtonControl.getTitle() = ensureTextField()
+
+private fun ButtonControl.getSkin() = upSkin
+
+private fun ControlSkin.setColor(color: Int) = setNormalColor(color)
+
+private fun ControlSkin.setAlphaPercent(percent: Int) {
+    normalAlpha = percent / 100f
+}
+
+private fun Control.fadeTo(alpha: Float) = setAlphaAnimated(alpha)
+
+private val UiManager.dpScale: Float
+    get() = dpiScale
+
+private fun WeatherStage.getAtlas() = checkNotNull(uiAtlas)

@@ -67,3 +67,6 @@ internal class BellShakeAnimator(private val ticker: Ticker, private val button:
 
     companion object
 }
+
+// Control's onAddedToStage signal, as the animator calls it.
+private fun ButtonControl.getOnAddedToStage() = onAddedToStage

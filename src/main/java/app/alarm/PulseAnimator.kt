@@ -17,8 +17,8 @@ internal class PulseAnimator(private val ticker: Ticker, private val button: But
      */
     private val addedListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
-            button.getIcon()!!.setAlign(4)
-            button.getLabel()!!.setAlign(4)
+            button.labelAlign = 1
+            button.textField!!.alignment = 4
             button.getOnAddedToStage().remove2(this)
             button.validate()
             button.setPivotX(button.getWidth() / 2)
@@ -76,4 +76,24 @@ internal class PulseAnimator(private val ticker: Ticker, private val button: But
     }
 
     companion object
+}
+
+// The animator's calls in the tree's API: Control's onAddedToStage signal, Rect2's properties.
+
+private fun ButtonControl.getOnAddedToStage() = onAddedToStage
+
+private fun Rect2.setX(value: Float) {
+    x = value
+}
+
+private fun Rect2.setY(value: Float) {
+    y = value
+}
+
+private fun Rect2.setWidth(value: Float) {
+    width = value
+}
+
+private fun Rect2.setHeight(value: Float) {
+    height = value
 }

@@ -60,8 +60,8 @@ public class AlarmController {
 		}
 
 		public void onEvent(Object event) {
-			AlarmPromptController c = AlarmController.this.getApp().getGlView().getScreen().getAlarmPromptController();
-			c.dismissedEvent.removeListener(AlarmController.this.alarmPromptListener);
+			AlarmPromptController c = AlarmController.this.getApp().getAndroidGlView().getMainView().getAlarmPromptController();
+			c.dismissedEvent.remove2(AlarmController.this.alarmPromptListener);
 
 			int result = c.pendingAction;
 			AlarmController.this.log("onAlarmPromptFinish: result=%d", result);
@@ -80,7 +80,7 @@ public class AlarmController {
 			if (AlarmController.this.getMainActivity().isWakeLockHeld()) {
 				long sinceLastResumeMillis = System.currentTimeMillis() - AlarmController.this.host.getLastResumeTimestamp();
 				if (sinceLastResumeMillis >= AlarmController.this.wakeTimeoutMillis) {
-					AlarmController.this.getMainActivity().releaseAlarmWakeLock2();
+					AlarmController.this.getMainActivity().releaseAlarmWakeLock();
 				} else {
 					AlarmController.this.startWakeTimer(AlarmController.this.wakeTimeoutMillis - sinceLastResumeMillis);
 				}
@@ -120,7 +120,7 @@ public class AlarmController {
 		alarmScreen.hide();
 
 		if (getMainActivity().isWakeLockHeld()) {
-			getMainActivity().releaseAlarmWakeLock2();
+			getMainActivity().releaseAlarmWakeLock();
 		}
 	}
 
@@ -149,7 +149,7 @@ public class AlarmController {
 		alarmScreen.hide();
 
 		if (getMainActivity().isWakeLockHeld()) {
-			getMainActivity().releaseAlarmWakeLock2();
+			getMainActivity().releaseAlarmWakeLock();
 		}
 
 		Intent intent = AlarmStateManager.createStateChangeIntent(getMainActivity().getApplicationContext(), "SNOOZE_" + who, alarmInstance, 4);
@@ -161,7 +161,7 @@ public class AlarmController {
 		log("startWakeTimer: %d sec", timeoutMs / 1000);
 		stopWakeTimer();
 		this.wakeTimer = new DelayTimer(timeoutMs, 1);
-		this.wakeTimer.tickEvent.addListener(this.wakeTimerListener);
+		this.wakeTimer.tickEvent.add2(this.wakeTimerListener);
 		this.wakeTimer.start();
 	}
 
@@ -169,7 +169,7 @@ public class AlarmController {
 		if (wakeTimer != null) {
 			log("stopWakeTimer");
 			wakeTimer.stop();
-			this.wakeTimer.tickEvent.removeListener(this.wakeTimerListener);
+			this.wakeTimer.tickEvent.remove2(this.wakeTimerListener);
 			wakeTimer = null;
 		}
 	}
@@ -188,7 +188,7 @@ public class AlarmController {
 			return;
 		}
 
-		AlarmPromptController c = getApp().getGlView().getScreen().getAlarmPromptController();
+		AlarmPromptController c = getApp().getAndroidGlView().getMainView().getAlarmPromptController();
 		if (c.isVisible()) {
 			c.reset();
 		}
@@ -244,8 +244,8 @@ public class AlarmController {
 			return;
 		}
 
-		AlarmPromptController c = getApp().getGlView().getScreen().getAlarmPromptController();
-		c.dismissedEvent.addListener(alarmPromptListener);
+		AlarmPromptController c = getApp().getAndroidGlView().getMainView().getAlarmPromptController();
+		c.dismissedEvent.add2(alarmPromptListener);
 		c.show();
 	}
 
@@ -255,7 +255,7 @@ public class AlarmController {
 
 	public void closeMainActivity() {
 		if (getMainActivity().isWakeLockHeld()) {
-			getMainActivity().releaseAlarmWakeLock2();
+			getMainActivity().releaseAlarmWakeLock();
 		}
 	}
 

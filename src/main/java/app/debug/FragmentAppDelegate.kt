@@ -13,8 +13,8 @@ class FragmentAppDelegate(fragment: MainFragment, androidView: View) : MainActiv
     /**
      * Each back press tracked by the fragment fires resumeSignal.
      */
-    private val invalidateListener = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val invalidateListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             val signal = resumeSignal
             signal.fire()
         }

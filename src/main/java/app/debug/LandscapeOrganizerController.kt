@@ -121,7 +121,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
             if (fragmentCounter >= 1) return
             fragmentCounter++
             val fragment = LandscapeOrganizerFragment()
-            val gdprController = YoModel.ad.gdprController
+            val gdprController = YoModel.ad.gdprController as app.ads2.AdTaskHost?
             // Personalization defaults to false when there is no GDPR controller.
             bundle.putBoolean("enable_personalized_ads", gdprController?.isPersonalized ?: false)
 

@@ -234,7 +234,7 @@ class MainFragment : MainFragmentBase() {
         private set
 
     /** Fires on each back press that reaches this fragment. */
-    val backPressTracker = Signal<Any>()
+    val backPressTracker = Signal()
 
     /** The location info shown by the window, once it is known. */
     var locationInfo: LocationInfo? = null
@@ -321,7 +321,7 @@ class MainFragment : MainFragmentBase() {
         win.glThreadController = surfaceView.getThreadController()
         win.glModel = GlModel(win.clientId)
         win.soundManager = WindowSoundManager()
-        win.glView = AndroidGlView(surfaceView, win, WaitScreen())
+        win.glView = AndroidGlView(surfaceView, WaitScreen())
         win.contentActive = true
         val locationId = YoModel.locationManager.selectedId
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
@@ -490,6 +490,17 @@ class MainFragment : MainFragmentBase() {
         if (!isFinished) {
             appWindow.updateLandscape(false)
         }
+    }
+
+    /**
+     * Asks the window's interstitial to show when it may (after the landscape organizer closed
+     * with nothing changed); only while ads are shown.
+     */
+    fun showInterstitialAd() {
+        if (isFinished) {
+            return
+        }
+        appWindow.interstitialController?.requestShow()
     }
 
     /** Whether the window has finished loading its content. */

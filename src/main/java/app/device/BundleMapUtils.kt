@@ -1,3 +1,5 @@
+@file:JvmName("BundleMapUtils")
+
 package app.device
 
 import android.os.Bundle

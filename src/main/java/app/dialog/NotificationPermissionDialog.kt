@@ -13,7 +13,7 @@ class NotificationPermissionDialog(private val activity: Activity) {
     fun show() {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(Strings.translate("YoWindow was not allowed to post notifications.") + " " + Strings.translate("Enable notifications in YoWindow system settings."))
-        builder.setPositiveButton(Strings.format("Open {0}", Strings.getSettingsTitle())) { _, _ -> DeviceUtils.openAppNotificationSettings(activity) }
+        builder.setPositiveButton(Strings.format("Open {0}", Strings.translate("Settings"))) { _, _ -> DeviceUtils.openAppNotificationSettings(activity) }
         builder.create().show()
     }
 }

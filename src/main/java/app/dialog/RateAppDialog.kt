@@ -34,7 +34,7 @@ class RateAppDialog(private val fragment: MainFragment) : DialogInterface.OnClic
      * After the dialog has been open for 2000 ms, the rate-seen time is recorded.
      */
     private val timer = DelayTimer(2000)
-    private val mySeenListener: EventListener = RateSeenListener()
+    private val mySeenListener: EventListener<Event> = RateSeenListener()
 
     /**
      * A rating of 0 counts as "rate in store", so the Vote button works even when the rating bar
@@ -42,18 +42,18 @@ class RateAppDialog(private val fragment: MainFragment) : DialogInterface.OnClic
      */
     private fun handleRating(rating: Float) {
         if (rating == 0F || rating >= minRating) {
-            GeneralOptions.setRateClickedGmt(TimeUtils.getNowGmt())
+            GeneralOptions.rateClickedGmt = TimeUtils.getNowGmt()
             fragment.openStoreRating()
         } else {
-            fragment.getSupportController().show()
+            fragment.openHelp()
         }
         // The rate-seen time is recorded on both paths, after the dialog is dismissed.
         dialog.dismiss()
-        GeneralOptions.setRateSeenGmt(TimeUtils.getNowGmt())
+        GeneralOptions.rateSeenGmt = TimeUtils.getNowGmt()
     }
 
     private val mainActivity: MainActivity
-        get() = fragment.getMainActivity()
+        get() = fragment.mainActivity
 
     init {
         timer.onTick.add(mySeenListener)
@@ -66,6 +66,16 @@ class RateAppDialog(private val fragment: MainFragment) : DialogInterface.OnClic
     fun stopTimer() {
         timer.onTick.remove(mySeenListener)
         timer.stop()
+    }
+
+    /**
+     * Closes the dialog if it is open; no seen time is recorded after this.
+     */
+    fun dismiss() {
+        stopTimer()
+        if (::dialog.isInitialized && dialog.isShowing) {
+            dialog.dismiss()
+        }
     }
 
     fun setMinRating(value: Int) {
@@ -113,13 +123,13 @@ class RateAppDialog(private val fragment: MainFragment) : DialogInterface.OnClic
         dialog.dismiss()
     }
 
-    private class RateSeenListener : EventListener {
+    private class RateSeenListener : EventListener<Event> {
         fun onRateSeen(event: Event?) {
-            GeneralOptions.setRateSeenGmt(TimeUtils.getNowGmt())
+            GeneralOptions.rateSeenGmt = TimeUtils.getNowGmt()
         }
 
-        override fun onEvent(event: Any?) {
-            onRateSeen(event as Event?)
+        override fun onEvent(event: Event?) {
+            onRateSeen(event)
         }
     }
 

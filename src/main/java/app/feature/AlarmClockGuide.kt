@@ -1,5 +1,7 @@
 package app.feature
 
+import guide.Guide
+
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
@@ -66,7 +68,7 @@ class AlarmClockGuide(controller: AndroidGuideController) : Guide(controller) {
 
                 }
 
-                setPositiveButton(Strings.format("Open {0}", Strings.settingsTitle())) { dialog, which ->
+                setPositiveButton(Strings.format("Open {0}", Strings.translate("Settings"))) { dialog, which ->
                     onOpenSettingsClicked(activity, dialog, which)
                 }
 

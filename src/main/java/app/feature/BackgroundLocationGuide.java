@@ -71,7 +71,7 @@ public class BackgroundLocationGuide extends TimedLaunchController {
 
     @Override
     protected void launch() {
-        this.guide = new BackgroundLocationPermission(((StartupGuideController) host).getMainFragment().getPermissionUiController(), BackgroundLocationPermission.REQUEST_CODE);
+        this.guide = new BackgroundLocationPermission(((StartupGuideController) getHost()).getMainFragment().getPermissionUiController(), BackgroundLocationPermission.REQUEST_CODE);
 
         String appNameHint;
         boolean noActivities = AppContext.getInstance().getLicenseChecker().getLicense() != null;
@@ -87,7 +87,7 @@ public class BackgroundLocationGuide extends TimedLaunchController {
         guide.setAppName(appNameHint);
         guide.setRemindLaterEnabled(true);
         // once() means this listener fires for the first result only.
-        guide.resultEmitter.once(this.onGuideDismissed);
+        guide.resultEmitter.addOnce(this.onGuideDismissed);
         guide.requestBackgroundLocation();
 
         // The 2-day pause counts from when the prompt is shown, not from when it is dismissed.
@@ -101,7 +101,7 @@ public class BackgroundLocationGuide extends TimedLaunchController {
             // If remind-later is left unchecked, shouldShowGuide() returns false from then on.
             GeneralOptions.INSTANCE.getBackgroundLocationDisabledGuide().setToShow(guide.remindMeLaterChecked);
             guide = null;
-            if (isFinishing) return;
+            if (isFinishing()) return;
             finishGuide();
         }
     };
@@ -110,7 +110,7 @@ public class BackgroundLocationGuide extends TimedLaunchController {
     protected void onStop() {
         super.onStop();
         // The permission UI is destroyed only when this stop ends the guide.
-        if (isFinishing) {
+        if (isFinishing()) {
             if (guide != null) {
                 guide.onDestroy();
                 guide = null;

@@ -47,7 +47,7 @@ public class EggHuntGuide extends TimedLaunchController {
         Map<String, String> props = new HashMap<>();
         props.put("action", "welcome");
         Analytics.logEvent("eggHunt", props);
-        MainFragment mainFragment = ((StartupGuideController) host).getMainFragment();
+        MainFragment mainFragment = ((StartupGuideController) getHost()).getMainFragment();
         MainActivity2 activity = (MainActivity2) getWindow();
         // The welcome is marked as seen before the dialog is built.
         activity.getGlView().getScreen().getLandscapeSettings().welcomeState.setWelcomeSeen(true);

@@ -1,13 +1,15 @@
 package app.feature
 
+import guide.Guide
+
 import alarm.ExactAlarmDialog
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
 import androidx.appcompat.app.AlertDialog
-import app.device.ExactAlarmPermission
-import yo.app.AndroidWindow
+import device.AlarmUtils
+import yo.app.MainActivity2
 
 /**
  * Guide to help user to make the app able to use exact alarm.
@@ -22,7 +24,7 @@ class ExactAlarmGuide(controller: AndroidGuideController) : Guide(controller) {
     }
 
     private fun showDialog() {
-        val window = controller.window as AndroidWindow
+        val window = controller.window as MainActivity2
         val activity = window.fragment.requireActivity()
         val dialog = ExactAlarmDialog.createDialog(activity) {
             requestExactAlarmPermission(activity)
@@ -37,10 +39,10 @@ class ExactAlarmGuide(controller: AndroidGuideController) : Guide(controller) {
     }
 
     override fun onActivate() {
-        val activity = controller.window as AndroidWindow
+        val activity = controller.window as MainActivity2
         // If exact alarms are already allowed, no dialog is shown and complete() is not called
         // here.
-        if (ExactAlarmPermission.canScheduleExactAlarms(activity.context)) return
+        if (AlarmUtils.canScheduleExactAlarms(activity.context)) return
 
         showDialog()
     }

@@ -26,7 +26,7 @@ class NewLandscapeOfferGuide(host: StartupGuideController, private val landscape
   }
 
   override fun onNext() {
-    (host.appWindow as MainActivity2).selectLandscape(landscapeId, false)
+    (appWindow as MainActivity2).selectLandscape(landscapeId, false)
   }
 
   override fun onCancel() {
@@ -38,7 +38,7 @@ class NewLandscapeOfferGuide(host: StartupGuideController, private val landscape
   override fun markSeen() {
     // Counted as seen only after the dialog's delay has passed, so a quick dismiss leaves the
     // offer unseen.
-    if (dialog.isDelayPassed) {
+    if (dialog.isDelayPassed()) {
       GeneralOptions.markFeatureSeen(featureId)
       val properties: MutableMap<String, String> = HashMap()
       properties["featureId"] = featureId

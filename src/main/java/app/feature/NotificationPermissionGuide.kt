@@ -33,14 +33,14 @@ class NotificationPermissionGuide(controller: StartupGuideController) : TimedLau
     }
 
     init {
-        this.isLaunchOnStart = true
+        this.launchOnStart = true
     }
 
     fun requestPermission() {
         // Recorded before asking, so it stays set even if no result is delivered.
-        GeneralOptions.setNotificationPermissionRequested(true)
+        GeneralOptions.isNotificationPermissionRequested = true
         val mainFragment = (host as StartupGuideController).mainFragment
-        mainFragment.getPermissionUiController().requestPermissions(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionCallback)
+        mainFragment.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionCallback)
     }
 
     private fun openNotificationSettings() {

@@ -3,7 +3,7 @@ package app.feature
 import app.bridge.Analytics
 import i18n.Strings
 import app.debug.MainFragment
-import yo.app.AndroidWindow
+import yo.app.MainActivity2
 import yo.app.AppResources
 import yo.lib.mp.model.options.GeneralOptions
 
@@ -14,13 +14,13 @@ class OpenAnyLandscapeGuide: PromoFeature {
      */
     constructor(controller: AndroidGuideController) : super(controller) {
         dialog.setTitle(Strings.translate("Open any landscape for free"))
-        dialog.setSubtitle(null)
-        dialog.setButtonLabel(Strings.translate("Select a landscape"))
-        dialog.setIconResource(AppResources.drawable.open_any_landscape)
+        dialog.setSummary(null)
+        dialog.setButtonText(Strings.translate("Select a landscape"))
+        dialog.setImageResource(AppResources.drawable.open_any_landscape)
     }
 
     override fun onNext() {
-        val fragment = controller.window as AndroidWindow
+        val fragment = controller.window as MainActivity2
         val mainFragment = fragment.fragment as MainFragment
         mainFragment.landscapeOrganizerController.openLandscapeOrganizer2()
     }
@@ -34,7 +34,7 @@ class OpenAnyLandscapeGuide: PromoFeature {
     override fun markSeen() {
         // Nothing is recorded unless the dialog could actually be shown, so the flag and analytics
         // event reflect a real offer.
-        if (!dialog.isAvailable) return
+        if (!dialog.isDelayPassed()) return
         GeneralOptions.wasOpenAnyLandscapeSeen = true
         Analytics.logEvent("open_any_landscape_offered", null)
     }

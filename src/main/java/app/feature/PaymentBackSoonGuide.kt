@@ -1,5 +1,7 @@
 package app.feature
 
+import guide.Guide
+
 import android.content.DialogInterface
 import android.graphics.Typeface
 import android.text.SpannableStringBuilder
@@ -11,7 +13,7 @@ import app.bridge.BuildFlags
 import core.Clock
 import app.bridge.ErrorReporter
 import i18n.Strings
-import link.LinkOpener
+import billing.PermissionUtils
 import time.TimeUtils
 import yo.app.AppResources
 import yo.lib.mp.model.YoModel
@@ -26,7 +28,7 @@ class PaymentBackSoonGuide(controller: AndroidGuideController) : Guide(controlle
         private val reminderInterval = if (BuildFlags.debugBuild) 10000L else 24 * 60 * 60 * 1000L
 
         fun shouldShow(): Boolean {
-            if (!YoModel.isFree()) return false
+            if (!YoModel.isFree) return false
 
             val now = TimeUtils.now()
             val paymentBackSoonRuGuideTimestamp = GeneralOptions.paymentIsBackSoonRuGuide.timestamp
@@ -35,7 +37,7 @@ class PaymentBackSoonGuide(controller: AndroidGuideController) : Guide(controlle
             if (!TimeUtils.isUnset(paymentBackSoonRuGuideTimestamp)
                 && timeToNextShow < reminderInterval) return false
 
-            val billingModel = AppContext.get().billing.billingModel
+            val billingModel = checkNotNull(YoModel.licenseManager.billingModel)
             // All conditions are required: the free unlock is active, there is no unlimited
             // subscription, remote config says payment is back, and it no longer allows unlocking.
             return (billingModel.isUnlockedForPeople
@@ -111,7 +113,7 @@ class PaymentBackSoonGuide(controller: AndroidGuideController) : Guide(controlle
     private fun onLimitsClicked(controller: AndroidGuideController, di: DialogInterface, i: Int) {
         val activity = controller.mainFragment.requireActivity()
         // 0 and 23 are passed to LinkOpener unchanged.
-        LinkOpener.open(activity, 0, 23)
+        PermissionUtils.openPurchase(activity, 0, 23)
     }
 
     private fun onOkClicked(di: DialogInterface, i: Int) {
@@ -134,7 +136,7 @@ class PaymentBackSoonGuide(controller: AndroidGuideController) : Guide(controlle
             if (options.paymentIsBackSoonRuGuide.countdown <= 0) {
                 // When the countdown reaches 0, the free unlock is revoked in the same activation
                 // that shows the expired dialog.
-                AppContext.get().billing.billingModel.isUnlockedForPeople = false
+                checkNotNull(YoModel.licenseManager.billingModel).isUnlockedForPeople = false
             }
             // Going below zero is only reported in debug; the guide still shows.
             if (options.paymentIsBackSoonRuGuide.countdown < 0) {

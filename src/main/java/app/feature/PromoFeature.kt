@@ -5,7 +5,7 @@ import app.dialog.TopImageDialog
 import i18n.Strings
 import yo.app.R
 
-abstract class PromoFeature(host: StartupGuideController) : FeatureBase(host) {
+abstract class PromoFeature(host: AndroidGuideController) : FeatureBase(host) {
     /**
      * Lazy so the dialog is built only on first access; that access comes during init, and
      * mainFragment must already have a context then.
@@ -21,7 +21,7 @@ abstract class PromoFeature(host: StartupGuideController) : FeatureBase(host) {
      */
     init {
         dialog.setLayoutResource(R.layout.new_feature_dialog_layout)
-        dialog.caption = Strings.translate("New")
+        dialog.setCaption(Strings.translate("New"))
         dialog.setButtonText(Strings.translate("Try"))
     }
 

@@ -28,6 +28,6 @@ class RadarButtonGuide(controller: GuideController) : ButtonGuide(controller) {
     }
 
     override fun getTarget(): ButtonControl {
-        return buttons.radarControl
+        return buttons.radarButton
     }
 }

@@ -8,8 +8,8 @@ import yo.lib.mp.model.options.GeneralOptions
 
 class RadarFeature(host: StartupGuideController) : PromoFeature(host) {
     init {
-        dialog.title = Strings.translate("Weather map is free now")
-        dialog.description = Strings.translate("See where rain and clouds are moving.") + " " + Strings.translate("No limits!")
+        dialog.setTitle(Strings.translate("Weather map is free now"))
+        dialog.setDescription(Strings.translate("See where rain and clouds are moving.") + " " + Strings.translate("No limits!"))
         dialog.setButtonText(Strings.translate("Next"))
         dialog.setImageResource(R.drawable.radar_preview)
         // The remote image source is used alongside the bundled drawable, with "ru" passed as a
@@ -34,7 +34,7 @@ class RadarFeature(host: StartupGuideController) : PromoFeature(host) {
     override fun markSeen() {
         // Marks the feature seen only if the dialog stayed open past its delay, so a quick
         // dismissal shows it again next time.
-        if (dialog.isDelayPassed) {
+        if (dialog.isDelayPassed()) {
             GeneralOptions.markFeatureSeen("unlimitedRadar")
             Analytics.log("unlimited_radar_seen", null)
         }

@@ -18,6 +18,6 @@ class ReportWeatherButtonGuide : ButtonGuide {
      * Nullable: the weather control may be absent from the layout.
      */
     override fun getTarget(): ButtonControl? {
-        return buttons.weatherControl
+        return buttons.reportWeatherButton
     }
 }

@@ -10,10 +10,10 @@ import alarm.AlarmInfo
 import system.AppHolder
 import app.bridge.BuildFlags
 import core.Logger
-import device.AlarmPermissions
+import device.AlarmUtils
 import app.device.DeviceUtils
+import guide.Feature
 import guide.Guide
-import host.AppHost
 import i18n.Strings
 import app.debug.MainFragment
 import app.debug.LandscapeCardController
@@ -24,7 +24,7 @@ import core.DebugFlags
 import log.Log2
 import rs.lib.mp.event.EventListener
 import notification.NotificationOptions
-import settings.SaleInfo
+import notification.SubscriptionState
 import util.TextBreaker
 import time.TimeUtils
 import app.model.AppWindow
@@ -46,7 +46,7 @@ import yo.lib.mp.model.options.UiOptions
 /**
  * Controller for startup guide features combination.
  */
-class StartupGuideController(win: AppWindow) : GuideController(win) {
+class StartupGuideController(win: AppWindow) : AndroidGuideController(win) {
     private var inspectorStarted = false
     private var firstGuideStarted = false
 
@@ -54,7 +54,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
      * Each listener in the chain disposes the finished guide and stops the chain if it was
      * skipped, so skipping any step ends the chain.
      */
-    private val homeGuideListener: EventListener = object : EventListener {
+    private val homeGuideListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             val guide = e as Guide
             val skipped = guide.skipped
@@ -76,7 +76,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
         }
     }
 
-    private val swipeGuideListener: EventListener = object : EventListener {
+    private val swipeGuideListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             val guide = e as Guide
             val skipped = guide.skipped
@@ -92,7 +92,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
      * Runs after the notification permission guide ends; currentGuide is cleared before the
      * inspector step is chosen.
      */
-    private val permissionGuideListener: EventListener = object : EventListener {
+    private val permissionGuideListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             val guide = checkNotNull(e as Guide?)
             val skipped = guide.skipped
@@ -105,7 +105,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
         }
     }
 
-    private val inspectorGuideListener: EventListener = object : EventListener {
+    private val inspectorGuideListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             // currentGuide being null here means the inspector guide was cleared by another path,
             // so the landscape step is not reached.
@@ -159,7 +159,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
             startInspectorTutorial()
             return
         }
-        var notificationsEnabled = DeviceUtils.isNotificationsEnabled(AppContext.instance.getContext())
+        var notificationsEnabled = DeviceUtils.isNotificationsEnabled(AppContext.getInstance().getContext())
         if (notificationsEnabled) {
             startInspectorTutorial()
             return
@@ -169,7 +169,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
             return
         }
 
-        val guide = PermissionGuide(this)
+        val guide = NotificationPermissionGuide(this)
         guide.event.add(permissionGuideListener)
         startGuide(guide)
     }
@@ -181,13 +181,13 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
         // The update promo appears once (tracked by seenKey) and only for installs whose version
         // code is 1045 or lower.
         if (!GeneralOptions.wasFeatureSeen(seenKey) && GeneralOptions.installVersionCode <= 1045) {
-            val guide = UpdatePromoGuide(this, id, R.drawable.ocean_promo_512)
+            val guide = NewLandscapeOfferGuide(this, id, R.drawable.ocean_promo_512)
             var dialog = guide.dialog
             dialog.setCaption(Strings.get("Updated"))
             val info = LandscapeInfoCollection.get(id) as LandscapeInfo
             dialog.setTitle(Strings.get(checkNotNull(info.manifest.name)) + " - " + Strings.get("Updated"))
             dialog.setDescription("\ud83d\udc33\u26f5\ud83d\udef3\ufe0f " + Strings.get("Fish and ships"))
-            guide.setSeenKey(seenKey)
+            guide.setFeatureId(seenKey)
             startGuide(guide)
             return true
         }
@@ -247,7 +247,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
 
         // The checks below are in priority order. Each branch that starts a guide returns, so at
         // most one guide is shown per call.
-        val locationManager = AppHost.instance.model.locationManager
+        val locationManager = YoModel.locationManager
         // With no fixed home location, the home location guide comes first and its listener drives
         // the rest of the chain (time swipe, permission, inspector, landscape).
         if (locationManager.fixedHomeId == null) {
@@ -271,8 +271,8 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
         }
 
         if (!UiOptions.hud.isVisible && !generalOptions.isTutorialSwipeDownComplete) {
-            val g = HudSwipeGuide(this)
-            g.defaultMode = TutorialHudSwipeController.defaultMode
+            val g = TutorialController(this)
+            g.shownCount = TutorialHudSwipeController.DEFAULT_MODE
             g.persistent = true
             startGuide(g)
             return
@@ -290,9 +290,9 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
         }
 
         if (Build.VERSION.SDK_INT >= 33) {
-            var notificationsEnabled = DeviceUtils.isNotificationsEnabled(AppContext.instance.getContext())
+            var notificationsEnabled = DeviceUtils.isNotificationsEnabled(AppContext.getInstance().getContext())
             if (!notificationsEnabled && !generalOptions.isNotificationPermissionRequested) {
-                val g = PermissionGuide(this)
+                val g = NotificationPermissionGuide(this)
                 g.event.add(permissionGuideListener)
                 startGuide(g)
                 return
@@ -308,7 +308,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
             }
         }
 
-        if (PaymentBackSoonGuide.factory.isNeeded()) {
+        if (PaymentBackSoonGuide.shouldShow()) {
             val guide = PaymentBackSoonGuide(this)
             guide.persistent = true
             startGuide(guide)
@@ -331,7 +331,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
         }
         val unnotifiedLandscapes = LocationLandscapeUtil.findLandscapesToNotifyAbout(locationId)
         if (unnotifiedLandscapes.size != 0) {
-            if (NotificationOptions.landscapeNotificationsEnabled) {
+            if (NotificationOptions.isLandscapeNotificationsEnabled) {
                 val g = NewLandscapesGuide(this)
                 startGuide(g)
                 return
@@ -343,9 +343,9 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
         }
 
         if (GeneralSettings.isNewLandscapesNotificationPending()) {
-            if (NotificationOptions.landscapeNotificationsEnabled) {
+            if (NotificationOptions.isLandscapeNotificationsEnabled) {
                 val g = NewLandscapesGuide(this)
-                g.setPending(true)
+                g.setShowDialog(true)
                 startGuide(g)
                 return
             } else {
@@ -390,9 +390,9 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
         }
         // The install-location event is logged on every run that reaches this point, whether or
         // not the warning is shown.
-        val isSystemApp = DeviceUtils.isSystemApp(AppContext.instance.getContext())
+        val isSystemApp = DeviceUtils.isSystemApp(AppContext.getInstance().getContext())
         val map = HashMap<String, Any?>()
-        map["action"] = TextBreaker.actionFor(isSystemApp);
+        map["action"] = TextBreaker.format(isSystemApp);
         Analytics.logEvent("externalStorage", map)
 
         if (generalOptions.toShowExternalStorageAlert && isSystemApp) {
@@ -402,7 +402,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
 
         // Guides from here on run only once the HUD swipe has been learned (swiped both ways,
         // tutorial completed or cancelled) or in the first 14 sessions; otherwise the else branch
-        // shows HudSwipeGuide again. Outside debug, "activitySessionCount < 15 &&
+        // shows TutorialController again. Outside debug, "activitySessionCount < 15 &&
         // !DebugFlags.debug" binds tighter than the ||, so it is one clause of its own.
         if ((generalOptions.wasHudSwipedUp && generalOptions.wasHudSwipedDown)
             || generalOptions.isTutorialSwipeDownComplete
@@ -410,12 +410,12 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
             || GeneralSettings.getActivitySessionCount() < 15 && !DebugFlags.debug
         ) {
             val now = TimeUtils.currentTimeMillis()
-            val ts = AdsSettings.psiDisplayTimestamp
+            val ts = AdsSettings.INSTANCE.psiDisplayTimestamp
             // The rate prompt is postponed for 60000 ms (one minute) after psiDisplayTimestamp.
             // For example, a timestamp set 30 s ago gives now - ts = 30000 < 60000, so RateGuide
             // is skipped this launch; an unset timestamp never postpones.
             val psiPostponed = !TimeUtils.isUnset(ts) && (now - ts) < 60000L
-            if (!YoModel.avoidStoreLinking && generalOptions.isRateRequired && YoModel.isFree && GeneralSettings.getActivitySessionCount() >= 25L && !psiPostponed) {
+            if (!YoModel.avoidStoreLinking && generalOptions.isRateRequired() && YoModel.isFree && GeneralSettings.getActivitySessionCount() >= 25L && !psiPostponed) {
                 startGuide(RateGuide(this))
                 return
             }
@@ -443,8 +443,8 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
 
             // sale
             val model = YoModel
-            if (model.licenseManager.isSaleMode && model.licenseManager.isFree()
-                && !SaleInfo.instance.hasUserTriedIntroductorySubscription
+            if (model.licenseManager.isSaleMode && model.licenseManager.isFree
+                && !SubscriptionState.hasUserTriedIntroductorySubscription
             ) {
                 val t = TimeUtils.currentTimeMillis()
                 val lastSaleDate: Long = generalOptions.lastSaleDate
@@ -468,7 +468,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
             }
 
             val context = mainFragment.requireContext()
-            if (AlarmClockGuide.factory.isAlarmGuideNeeded(context)) {
+            if (AlarmClockGuide.isAlarmGuideNeeded(context)) {
                 startGuide(AlarmClockGuide(this))
                 return
             }
@@ -476,12 +476,12 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
 
             // TemperatureNotification
             val launchCount = GeneralOptions.getNextOfferLaunchCount("temperatureNotificationMissing")
-            if (TemperatureNotificationGuide.factory.isNeeded() && launchCount != -1L && GeneralSettings.getActivitySessionCount() >= launchCount) {
+            if (TemperatureNotificationGuide.shouldShow() && launchCount != -1L && GeneralSettings.getActivitySessionCount() >= launchCount) {
                 startGuide(TemperatureNotificationGuide(this))
                 return
             }
 
-            if (!AlarmPermissions.isExactAlarmAllowed(mainFragment.requireContext())) {
+            if (!AlarmUtils.canScheduleExactAlarms(mainFragment.requireContext())) {
                 // Exact alarm permission matters only when at least one enabled alarm exists; the
                 // loop stops at the first one found.
                 var list = AlarmInfo.getAlarms(mainFragment.requireContext().contentResolver, null, arrayOf(null))
@@ -500,8 +500,8 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
                 }
             }
 
-            if (LocationGuide.isNeeded(mainFragment.activity)) {
-                startGuide(LocationGuide(this))
+            if (BackgroundLocationGuide.shouldShowGuide(mainFragment.activity)) {
+                startGuide(BackgroundLocationGuide(this))
                 return
             }
 
@@ -515,12 +515,12 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
                 return
             }
         } else {
-            startGuide(HudSwipeGuide(this))
+            startGuide(TutorialController(this))
         }
     }
 
     class InspectorGuide(host: StartupGuideController) : Feature(host) {
-        private val windowListener: EventListener = object : EventListener {
+        private val windowListener: EventListener<Any?> = object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 // Guards against a close event that arrives after the guide has finished.
                 if (isFinished) {
@@ -532,7 +532,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
                 fragment.interstitialHelper.onClose.remove(this)
                 // Finishing is posted to the main thread, and skipped and finished are checked
                 // again there, since either may change before the post runs.
-                AppHolder.getInstance().mainThread.post {
+                AppHolder.get().thread.post {
                     if (skipped) {
                         return@post
                     }
@@ -589,7 +589,7 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
             val activity = appWindow as MainActivity2
             val fragment = activity.fragment as MainFragment
             // The rate guide only dismisses the five-star dialog controller and finishes at once.
-            fragment.getFiveStarDialogController().dismiss()
+            fragment.fiveStarDialogController.dismiss()
             finish()
         }
 
@@ -605,11 +605,11 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
 
     override fun showSwipeGuide() {
         // Prevents a second HUD swipe guide from replacing the one already running.
-        if (currentGuide is HudSwipeGuide) {
+        if (currentGuide is TutorialController) {
             return
         }
-        val g = HudSwipeGuide(this)
-        g.defaultMode = TutorialHudSwipeController.defaultMode
+        val g = TutorialController(this)
+        g.shownCount = TutorialHudSwipeController.DEFAULT_MODE
         g.persistent = true
         startGuide(g)
     }
@@ -638,11 +638,11 @@ class StartupGuideController(win: AppWindow) : GuideController(win) {
         card.open(request.landscapeId)
     }
 
-    val mainFragment: MainFragment
+    override val mainFragment: MainFragment
         get() {
             // Assumes the window is a MainActivity2 whose fragment is a MainFragment; otherwise
             // the casts throw ClassCastException.
-            val activity = appWindow as MainActivity2
+            val activity = window as MainActivity2
             return activity.fragment as MainFragment
         }
 

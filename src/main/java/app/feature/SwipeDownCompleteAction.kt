@@ -5,6 +5,6 @@ import yo.lib.mp.model.options.GeneralOptions
 private class SwipeDownCompleteAction : () -> Unit {
     override fun invoke() {
         // Repeated calls leave the complete flag set to true.
-        GeneralOptions.tutorialSwipeDownComplete = true
+        GeneralOptions.isTutorialSwipeDownComplete = true
     }
 }

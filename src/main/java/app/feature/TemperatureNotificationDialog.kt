@@ -23,10 +23,10 @@ class TemperatureNotificationDialog(context: Context, private val guide: Notific
 
     override fun onDismiss() {
         super.onDismiss()
-        Log2.log("doDialogDismiss(), isSeen=" + isDelayPassed + ", isActionSelected=" + isAcknowledged)
+        Log2.log("doDialogDismiss(), isSeen=" + isDelayPassed() + ", isActionSelected=" + isAcknowledged())
         // The permission is requested only after the delay passed or the action was taken, so a
         // quick dismiss asks nothing.
-        if (isDelayPassed || isAcknowledged) {
+        if (isDelayPassed() || isAcknowledged()) {
             guide.requestPermission()
         }
     }

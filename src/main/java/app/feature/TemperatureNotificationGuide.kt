@@ -1,5 +1,7 @@
 package app.feature
 
+import guide.Guide
+
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
@@ -8,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import app.device.DeviceUtils
 import i18n.Strings
 import notification.NotificationOptions
-import yo.app.AndroidWindow
+import yo.app.MainActivity2
 import yo.app.AppResources
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
@@ -20,7 +22,7 @@ import yo.lib.mp.model.options.GeneralSettings
 class TemperatureNotificationGuide(controller: AndroidGuideController) : Guide(controller) {
 
     private fun showDialog() {
-        val fragment = controller.window as AndroidWindow
+        val fragment = controller.window as MainActivity2
         val context = fragment.context
         val dialog = createDialog(context) {
             complete()
@@ -38,7 +40,7 @@ class TemperatureNotificationGuide(controller: AndroidGuideController) : Guide(c
          * blocking it.
          */
         fun shouldShow(): Boolean {
-            return NotificationOptions.ongoingNotificationEnabled && NotificationOptions.ongoingNotificationSystemBlocked
+            return NotificationOptions.isOngoingNotificationEnabled && NotificationOptions.isOngoingNotificationSystemBlocked
         }
 
         /**

@@ -1,6 +1,6 @@
 package app.feature;
 
-import lang.Unit;
+import kotlin.Unit;
 import timer.DelayTimer;
 
 import app.bridge.Analytics;
@@ -47,7 +47,7 @@ public class TimeSwipeGuide extends TutorialGuide {
 
     private Unit beginTutorial() {
         // The guide may have finished between the post and this run.
-        if (isFinished) return null;
+        if (isFinished()) return null;
         TimeSwipeTutorialController controller = ((MainActivity2)getWindow()).getHostHelper();
         controller.signal.setListener(this.onTutorialFinished);
         controller.start();
@@ -55,7 +55,7 @@ public class TimeSwipeGuide extends TutorialGuide {
     }
 
     private void onTutorialCompleteChanged(Event e) {
-        if (GeneralOptions.INSTANCE.isTutorialComplete() && this.isActive) {
+        if (GeneralOptions.INSTANCE.isTutorialComplete() && this.isActive()) {
             finishGuide();
         }
     }
@@ -91,7 +91,7 @@ public class TimeSwipeGuide extends TutorialGuide {
         tutorialStarted = true;
         // The tutorial controller takes its finger and arrow frames from this atlas.
         if (getWindow().tutorialAtlas == null) throw new RuntimeException("myApp.tutorialAtlasTask is null");
-        this.getWindow().getUiHandler().post(() -> this.beginTutorial());
+        AppHolder.get().getHandler().post(() -> this.beginTutorial());
     }
 
     @Override
@@ -138,11 +138,11 @@ public class TimeSwipeGuide extends TutorialGuide {
         YoModel.options.onChange.add(this.onOptionsChanged);
         // startImmediately skips the delay. Otherwise the timer is armed only while conditionMet
         // is false.
-        if (startImmediately) {
+        if (startImmediately || getShowAtOnce()) {
             startTutorial();
             return;
         }
-        if (!conditionMet) {
+        if (!getConditionMet()) {
             this.timer3.start();
         }
     }

@@ -4,7 +4,7 @@ import app.bridge.ErrorReporter
 import app.model.GuideController
 import rs.lib.mp.event.EventListener
 import system.AppHolder
-import yo.app.AndroidWindow
+import yo.app.MainActivity2
 
 /**
  * Only one instance is expected at a time. A second one is reported, not thrown, and replaces the
@@ -12,7 +12,7 @@ import yo.app.AndroidWindow
  */
 class TutorialController(host: GuideController) : TimedLaunchController(host) {
     private var tutorial: TutorialHudSwipeController? = null
-    var shownCount = TutorialHudSwipeController.defaultMode()
+    var shownCount = TutorialHudSwipeController.DEFAULT_MODE
 
     init {
         if (ourInstance != null) {
@@ -22,7 +22,7 @@ class TutorialController(host: GuideController) : TimedLaunchController(host) {
     }
 
     override fun launch() {
-        val mainWindow = window as AndroidWindow
+        val mainWindow = window as MainActivity2
         mainWindow.glThreadController.post {
             if (this.isDisposed) return@post
             val tuto = mainWindow.trialHelper
@@ -49,7 +49,7 @@ class TutorialController(host: GuideController) : TimedLaunchController(host) {
             // The listener removes itself so it runs once. tutorial is always assigned before this
             // listener is added.
             checkNotNull(tutorial).finishedEvent.remove(this)
-            AppHolder.instance.thread.post {
+            AppHolder.get().thread.post {
                 if (this@TutorialController.isFinishing) return@post
                 if (isDisposed) return@post
                 finishGuide()

@@ -7,8 +7,8 @@ import yo.lib.mp.model.options.GeneralOptions
 
 class WaterFeature(host: StartupGuideController) : PromoFeature(host) {
     init {
-        dialog.title = Strings.translate("Water on photos is moving now!")
-        dialog.description = Strings.translate("The waves reflect the actual wind speed")
+        dialog.setTitle(Strings.translate("Water on photos is moving now!"))
+        dialog.setDescription(Strings.translate("The waves reflect the actual wind speed"))
         dialog.setButtonText(Strings.translate("Try"))
         dialog.setImageResource(R.drawable.venice_water)
     }
@@ -16,9 +16,9 @@ class WaterFeature(host: StartupGuideController) : PromoFeature(host) {
     override fun onNext() {
         // Opening the URL is posted to the window thread, not run inside the dialog's confirm
         // callback.
-        appContext.window.threadController.post {
+        appContext.window.glThreadController.post {
 
-            appContext.window.openUrl("http://landscape.example/l/2544", false)
+            (appContext as AndroidGuideController).mainFragment.router.openUrl("http://landscape.example/l/2544")
         }
     }
 
@@ -29,7 +29,7 @@ class WaterFeature(host: StartupGuideController) : PromoFeature(host) {
 
     override fun markSeen() {
         // Only a dialog kept open past its delay counts as seen.
-        if (dialog.isDelayPassed) {
+        if (dialog.isDelayPassed()) {
             GeneralOptions.markFeatureSeen("waterOnPhoto")
             Analytics.log("water_on_photo_seen", null)
         }

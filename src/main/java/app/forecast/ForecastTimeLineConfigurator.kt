@@ -9,15 +9,15 @@ class ForecastTimeLineConfigurator {
     var nowHour = 0
     @JvmField var splitHour = 12
 
-    private fun createFallbackConfig(hour: Int): TimelineConfig {
-        val config = TimelineConfig()
+    private fun createFallbackConfig(hour: Int): TimeLineConfig {
+        val config = TimeLineConfig()
         config.cellCount = 2
         config.startHour = 24
         config.interval = 24 - hour
         return config
     }
 
-    fun buildConfig(): TimelineConfig {
+    fun buildConfig(): TimeLineConfig {
         if (logEnabled) Logger.i(LOG_TAG, "configure: today=$today, maxCellCount=$maxCellCount, nowHour=$nowHour")
         val nowHour = this.nowHour
         check(nowHour in 0..23)
@@ -36,13 +36,13 @@ class ForecastTimeLineConfigurator {
             // Example: with maxCellCount 6 the loop stops at 5 cells, because 24 is not divisible
             // by 5 but is divisible by 4, giving a 6-hour interval.
             while (24 % (cellCount - 1) != 0) cellCount--
-            val config = TimelineConfig()
+            val config = TimeLineConfig()
             config.cellCount = cellCount
             config.interval = 24 / (config.cellCount - 1)
             config.startHour = 0
             return config
         }
-        val startHour = Z0.j_2.g(nowHour, this.splitHour)
+        val startHour = minOf(nowHour, this.splitHour)
         var remainHoursCount = 24 - startHour
         val maxIntervalCount = this.maxCellCount - 1
         check(remainHoursCount > 0)
@@ -89,7 +89,7 @@ class ForecastTimeLineConfigurator {
             adjustDone = true
         }
         if (logEnabled) Logger.i(LOG_TAG, "configure: cellCount=$cellCount, forecastCellInterval=$cellInterval")
-        val config = TimelineConfig()
+        val config = TimeLineConfig()
         config.cellCount = cellCount
         config.interval = cellInterval
         // With adjustment, the returned start is the first stepped hour after startHour, not

@@ -7,7 +7,7 @@ import time.TimeUtils
 class WeatherIntervalPicker {
     lateinit var weatherIntervalsProvider: (fromTime: Long, toTime: Long) -> List<WeatherInterval>
 
-    fun pickIntervalForCell(cells: List<ForecastCell>, index: Int): WeatherInterval? {
+    fun pickIntervalForCell(cells: List<CellTime>, index: Int): WeatherInterval? {
         var cellTime = cells[index].time
         // A cell time on second 59 is rounded up to the next minute before the window is built.
         if (TimeUtils.getSecond(cellTime) == 59) {

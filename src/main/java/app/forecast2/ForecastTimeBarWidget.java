@@ -13,8 +13,8 @@ import app.device.ThemeColors;
 
 import core.Logger;
 import i18n.Strings;
-import app.purchase.PurchaseIntents;
-import app.theme.ThemeSettings;
+import subscription.SubscriptionNavigator;
+import notification.NotificationOptions;
 import app.time.TimeFormats;
 import app.time.TimeFormatter;
 import time.TimeUtils;
@@ -108,7 +108,7 @@ public class ForecastTimeBarWidget {
             }
 
             views.setViewVisibility(AppResources.id.i, 0);
-            IconSetStyler.instance.applyIconSet(views, AppResources.id.i, iconFont, iconId);
+            IconSetStyler.INSTANCE.applyIconSet(views, AppResources.id.i, iconFont, iconId);
             RemoteViewTint.setAlpha(views, AppResources.id.i, (int) (cell.alpha * 255));
         }
     }
@@ -157,7 +157,7 @@ public class ForecastTimeBarWidget {
     private void updateCurrentIndex() {
         this.currentIndex = -1;
         // A current index exists only when the moment is neither pinned nor locked.
-        if (this.moment.pinnedTime == null && !this.moment.isLocked()) {
+        if (this.moment.isLive()) {
             this.currentIndex = indexForTemperature(TimeUtils.getHours(this.currentTime));
         }
     }
@@ -313,9 +313,9 @@ public class ForecastTimeBarWidget {
     }
 
     private String formatTemperature(float temperature) {
-        String value = Localizer.format("temperature", temperature, false);
+        String value = Localizer.formatValue("temperature", temperature, false);
         // Adds a degree sign only when the unit format lacks one.
-        if (!Localizer.getUnitSystem().hasDegreeSign()) {
+        if (value.indexOf('\u00b0') < 0) {
             value += '\u00b0';
         }
         return value;
@@ -434,7 +434,7 @@ public class ForecastTimeBarWidget {
     }
 
     private PendingIntent createOfferIntent() {
-        Intent intent = PurchaseIntents.create(getContext(), 2);
+        Intent intent = SubscriptionNavigator.createIntent(getContext(), 2);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         return PendingIntentUtils.getActivityPendingIntent(getContext(), 31, intent, flags);
     }
@@ -448,7 +448,7 @@ public class ForecastTimeBarWidget {
      * dynamic colors set first.
      */
     public void update(RemoteViews view) {
-        this.iconBaseId = IconSetStyler.instance.getDefaultValue();
+        this.iconBaseId = IconSetStyler.INSTANCE.getDefaultValue();
         this.currentTime = this.moment.getGmt();
         long time = System.currentTimeMillis();
         view.removeAllViews(AppResources.id.timeBar_row);
@@ -486,7 +486,7 @@ public class ForecastTimeBarWidget {
             view.setTextViewText(AppResources.id.purchase_text, Strings.get("Buy now!"));
             view.setOnClickPendingIntent(AppResources.id.purchase_text, this.createOfferIntent());
 
-            String theme = ThemeSettings.theme;
+            String theme = NotificationOptions.theme;
             if (!theme.equals("default")) {
                 int primaryColor = ContextCompat.getColor(this.context, AppResources.color.primary_color);
                 int purchaseColor = theme.equals("night")
@@ -538,7 +538,7 @@ public class ForecastTimeBarWidget {
     private boolean isNight(int i) {
         LocationInfo info = this.location.getInfo();
         this.sunPosition.setTime(this.getTimeMillis(i));
-        double sunAltitude = this.sunPosition.computeSunPosition(info.getEarthPosition()).altitude;
+        double sunAltitude = this.sunPosition.getSunPosition(info.getEarthPosition()).altitude;
         return sunAltitude < 0.0D;
     }
 

@@ -5,7 +5,7 @@ import app.host.startup.AppContext;
 import actions.ItemIntentFactory;
 import actions.ItemIntentSource;
 
-import units.LocalizedStrings;
+import app.units.UnitSystem;
 import app.units.Localizer;
 import app.units.TemperatureConverter;
 import units.UnitLabelFormatter;
@@ -30,13 +30,13 @@ import app.device.PendingIntentUtils;
 import app.debug.IntentFactory;
 
 import app.bridge.BuildFlags;
-import platform.ContextProvider;
+import app.config.ConnectivityMonitor;
 
 import notification.NotificationOptions;
 
 import i18n.Strings;
 
-import upsell.UpsellIntentFactory;
+import subscription.SubscriptionNavigator;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -48,10 +48,10 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.location.LocationManagerCompat;
 
 import yo.app.AppResources;
 import yo.host.service.OngoingNotificationService;
-import yo.host.ui.options.NotificationSettingsActivity;
 import yo.lib.mp.model.Store;
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.location.Location;
@@ -62,6 +62,7 @@ import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.SkyDescriptionLocale;
 import yo.lib.mp.model.weather.WeatherUtil;
 import yo.lib.mp.model.weather.icon.WeatherIcon;
+import yo.lib.mp.model.ui.WeatherIconPicker;
 import yo.lib.mp.model.weather.part.Precipitation;
 import yo.lib.mp.model.weather.part.Wind;
 import yo.lib.mp.model.weather.part.WindDirection;
@@ -101,7 +102,7 @@ public class OngoingWeatherNotification {
                 return PendingIntentUtils.getActivityPendingIntent(
                     context,
                     31,
-                    UpsellIntentFactory.createIntent(context, 2),
+                    SubscriptionNavigator.createIntent(context, 2),
                     134217728
                 );
             }
@@ -142,13 +143,13 @@ public class OngoingWeatherNotification {
      * by action, which Intent equality takes into account, so they remain separate PendingIntents.
      */
     private PendingIntent buildLocationPermissionIntent() {
-        Intent forecastIntent = IntentFactory.createAppIntent(this.service);
+        Intent forecastIntent = IntentFactory.createMainIntent(this.service);
         forecastIntent.setAction("yo.activity.ACTION_ONGOING_NOTIFICATION_LOCATION_PERMISSION");
         return PendingIntentUtils.getActivityPendingIntent(this.service, 32, forecastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent buildAppIntent() {
-        Intent forecastIntent = IntentFactory.createAppIntent(this.service);
+        Intent forecastIntent = IntentFactory.createMainIntent(this.service);
         return PendingIntentUtils.getActivityPendingIntent(this.service, 32, forecastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -162,7 +163,7 @@ public class OngoingWeatherNotification {
     private PendingIntent buildForecastIntent(long moment, int requestCode) {
         String locationId = this.state.getLocation().getId();
         String dateString = TimeUtils.formatDate(moment);
-        Intent intent = IntentFactory.createWeatherIntent(this.service, locationId, dateString, null);
+        Intent intent = IntentFactory.createLocationIntent(this.service, locationId, dateString, null);
         return PendingIntentUtils.getActivityPendingIntent(
                 service,
                 requestCode,
@@ -212,7 +213,7 @@ public class OngoingWeatherNotification {
      */
     private boolean needsBackgroundLocation() {
         var buildFlags = BuildFlags.INSTANCE;
-        var locationManager = AppContext.get().getServices().getLocationManager();
+        var locationManager = AppContext.getInstance().getModel().getLocationManager();
         String locationId = this.state.getLocation().getId();
         boolean api30OrAbove = Build.VERSION.SDK_INT >= 30;
         boolean backgroundLocationGranted = ContextCompat.checkSelfPermission(this.service, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
@@ -230,7 +231,7 @@ public class OngoingWeatherNotification {
         Intent intent;
         String timeString = TimeUtils.formatTime(moment);
         String locationId = state.getLocation().getId();
-        intent = IntentFactory.createWeatherIntent(service, locationId,  null, timeString);
+        intent = IntentFactory.createLocationIntent(service, locationId,  null, timeString);
         putLocationExtras(intent, location, moment);
         return PendingIntentUtils.getActivityPendingIntent(
                 service,
@@ -287,7 +288,7 @@ public class OngoingWeatherNotification {
             builder.setCustomBigContentView(this.createStandardView());
         }
 
-        MomentWeather w = this.state.getMomentModel().weather;
+        MomentWeather w = this.state.getMomentModel().getWeather();
         Location location = this.state.getLocation();
         String locationName = "";
         boolean noLocationId = (location.getId() == null);
@@ -343,13 +344,13 @@ public class OngoingWeatherNotification {
      */
     protected String getIconName() {
         MomentModel momentModel = this.state.getMomentModel();
-        MomentWeather w = momentModel.weather;
+        MomentWeather w = momentModel.getWeather();
         float temperatureInC = w.temperature.getValue();
-        LocalizedStrings cwfStrings = Localizer.getStrings("cwf");
-        float temperatureDegree = TemperatureConverter.INSTANCE.convert(cwfStrings.get("temperature"), Localizer.getDefaultStrings().get("temperature"), temperatureInC);
+        UnitSystem cwfStrings = Localizer.getById("cwf");
+        float temperatureDegree = TemperatureConverter.INSTANCE.convert(cwfStrings.getUnit("temperature"), Localizer.getCurrent().getUnit("temperature"), temperatureInC);
         // Expired readings must not show a stale temperature, so NaN forces the fallback icon.
         if (w.isExpired()) {
-            Logger.debug("OngoingNotification.weather.isExpired, temperature hidden. updateTime.local=" + TimeUtils.formatTime(TimeUtils.toLocalTime(w.updateTime.value, momentModel.location.getInfo().getTimeZone())));
+            Logger.debug("OngoingNotification.weather.isExpired, temperature hidden. updateTime.local=" + TimeUtils.formatTime(TimeUtils.toLocalTime(w.updateTime.value, momentModel.getLocation().getInfo().getTimeZone())));
             temperatureDegree = Float.NaN;
         }
         if (!Float.isNaN(temperatureDegree)) {
@@ -393,7 +394,7 @@ public class OngoingWeatherNotification {
         if (!Float.isNaN(gustsSpeed) && Math.abs(Math.abs(speed) - Math.abs(gustsSpeed)) > 0.01) {
             windString = windString + "-" + Localizer.formatValue("wind_speed", Math.abs(gustsSpeed), false);
         }
-        windString += " " + UnitLabelFormatter.format(Localizer.getDefaultStrings().get("wind_speed"));
+        windString += " " + UnitLabelFormatter.format(Localizer.getCurrent().getUnit("wind_speed"));
         WindDirection dir = wind.direction;
         if (dir.variable) {
             windString = windString + " " + Strings.translate("Variable");
@@ -460,11 +461,11 @@ public class OngoingWeatherNotification {
     protected void populateWeatherViews(RemoteViews view) {
         //region weather icon
         MomentModel momentModel = this.state.getMomentModel();
-        MomentWeather w = momentModel.weather;
-        int icon = AppContext.get().getServices().getWeatherIconManager().pickForDayTime(w, momentModel.isNight());
+        MomentWeather w = momentModel.getWeather();
+        int icon = new WeatherIconPicker().pickForDayTime(w, momentModel.isNight());
         String iconName;
         if (icon != -1) {
-            String iconSuffix = TextBreaker.getSuffix(icon);
+            String iconSuffix = TextBreaker.iconIdToString(icon);
             iconName = "weather_icons_color_large_" + iconSuffix;
         } else {
             iconName = "ic_yowindow";
@@ -514,7 +515,7 @@ public class OngoingWeatherNotification {
             this.service.getResources().getBoolean(AppResources.bool.isNightMode);
             // The default theme takes the text color from the notification text style; 0 means the
             // attribute was absent, so a fixed light color is used.
-            textColor = ContextUtils.obtainStyledAttrs(ContextProvider.current.get(), AppResources.style.NotificationText, new int[]{android.R.attr.textColor}).value;
+            textColor = ContextUtils.obtainStyledAttrs(this.service, AppResources.style.NotificationText, new int[]{android.R.attr.textColor}).value;
             if(textColor == 0) {
                 textColor = -855638017;
             }
@@ -566,7 +567,7 @@ public class OngoingWeatherNotification {
 
         // Without any weather and without network, the second line explains the blank instead of
         // staying empty.
-        if(!w.have && !AppHolder.getNetworkManager().isConnected()) {
+        if(!w.have && !ConnectivityMonitor.INSTANCE.isConnected()) {
             bottom = Strings.translate("No connection");
         }
 
@@ -595,7 +596,7 @@ public class OngoingWeatherNotification {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             view.setViewVisibility(AppResources.id.configure, this.configureVisible ? 0 : 8);
             RemoteViewTint.setImageTint(view, AppResources.id.configure_iv, ContextCompat.getColor(this.service, AppResources.color.weather_notification_lock_color));
-            Intent intent = new Intent(this.service, NotificationSettingsActivity.class);
+            Intent intent = new Intent().setClassName(this.service, "yo.host.ui.options.NotificationSettingsActivity");
             intent.setFlags(805306368);
             PendingIntent pendingIntent = PendingIntentUtils.getActivityPendingIntent(this.service, 30, intent, 134217728);
             view.setOnClickPendingIntent(AppResources.id.configure, pendingIntent);
@@ -621,7 +622,7 @@ public class OngoingWeatherNotification {
         }
 
         if(isBackgroundLocation) {
-            boolean enabled = AppContext.get().locationEnabled;
+            boolean enabled = LocationManagerCompat.isLocationEnabled((android.location.LocationManager) this.service.getSystemService(Context.LOCATION_SERVICE));
             // Before API 31, the enable button appears only when location is off and opens the
             // permission screen; the refresh button instead appears only when location is on and
             // triggers an update broadcast.

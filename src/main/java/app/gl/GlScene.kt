@@ -11,6 +11,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeHost
 class GlScene(val renderer: MpPixiRenderer) {
     val ticker = GlTicker(renderer)
     private var host: LandscapeHost? = null
+    private var ownsHost = false
 
     val landscapeHost: LandscapeHost
         get() = checkNotNull(host) { "landscape host is made when the preload finishes" }
@@ -33,6 +34,7 @@ class GlScene(val renderer: MpPixiRenderer) {
         if (host != null) return
         val h = LandscapeHost(task.landscapeContext)
         host = h
+        ownsHost = true
         // Under whatever the stage already shows (the wait screen stays on top).
         renderer.stage?.addChildAt(h, 0)
         val loadTask = task.getLandscapeLoadTask()
@@ -41,7 +43,15 @@ class GlScene(val renderer: MpPixiRenderer) {
         }
     }
 
+    /**
+     * A host made here is taken off the stage and disposed; the screen disposes its own.
+     */
     fun dispose() {
+        val h = host ?: return
         host = null
+        if (ownsHost) {
+            h.parent?.removeChild(h)
+            h.dispose()
+        }
     }
 }

@@ -9,7 +9,7 @@ class House : LandscapePart("house_mc") {
 	/**
 	 * Recompute the force before notifying lanterns, since they read lanternWindForce.
 	 */
-	private val windSpeedListener = EventListener {
+	private val windSpeedListener = EventListener<Any?> {
 		refreshWindForce()
 		for (child in children) {
 			if (child is Lantern) {

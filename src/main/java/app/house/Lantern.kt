@@ -49,7 +49,7 @@ class Lantern(path: String): LandscapePart(path) {
 			return
 		}
 
-		val isLightOn = context.lights.isOn()
+		val isLightOn = context.skyColors.isDark()
 		val onDob = container.getChildByName("on_mc")
 		val offDob = container.getChildByName("off_mc")
 		// Exactly one of on_mc and off_mc is visible, and it gets the distance color transform.

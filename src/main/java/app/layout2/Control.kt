@@ -74,6 +74,8 @@ open class Control : DisplayObjectContainer(), Sizeable {
     val visibilityChanged = Signal<Event>()
     val sizeChanged = Signal<Event>()
     val initializedEvent = Signal()
+    /** Dispatched each time the control is added to a stage, after it is set up there. */
+    val onAddedToStage = Signal<Any?>()
     private val visibilityEventLazy = lazy { ControlEvent(this) }
     private val visibilityEvent: Event
         get() = this.visibilityEventLazy.value
@@ -227,6 +229,7 @@ open class Control : DisplayObjectContainer(), Sizeable {
             (stage.helper.navigator as UiFocusManager).registerControl(this, true)
         }
         updateKeyListener()
+        onAddedToStage.dispatch(null)
     }
 
     override fun doStageRemoved() {

@@ -81,6 +81,10 @@ abstract class AppWindow(clientItem: String) {
     val onNativeWindowClosed = Signal()
     val onHomeSelected = Signal()
     val onSizeChanged = Signal()
+    /**
+     * Dispatched on the back key; a listener that handles it marks the event consumed.
+     */
+    val onBack = Signal<Event>()
     var state = 1
     var stopped = true
         private set

@@ -5,9 +5,8 @@ import app.alarm.AlarmPromptController
 import app.badges.BadgeBar
 import app.bridge.ErrorReporter
 import log.Log2
-import app.bridge.MainThread
+import core.Clock
 import app.landscape.crumb.CrumbControl
-import app.host.startup.AppContext
 import landscape2.LandscapeContext
 import app.landscape.widget.FloatingMessage
 import app.landscape.widget.GradientCoverDrawable
@@ -19,7 +18,7 @@ import app.layout2.SelectionState
 import app.model.AppWindow
 import app.model.LandscapeWindow
 import app.model.PreloadTask
-import platform.Platform
+import settings.AppSettings
 import app.task2.RunnableTask
 import app.tooltip.ButtonBar
 import app.tween.props.PropertyTweens
@@ -32,6 +31,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.ColorRect
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureBitmap
@@ -60,8 +60,8 @@ abstract class Screen(val win: AppWindow) : Box() {
     }
 
     // Moves the view listener over to the new landscape when the host switches landscapes
-    private val landscapeListener = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    private val landscapeListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             if (currentLandscape !== landscape) {
                 currentLandscape?.viewSignal?.remove(timeChangeListener)
                 currentLandscape = landscape
@@ -81,7 +81,7 @@ abstract class Screen(val win: AppWindow) : Box() {
     protected var actionsListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event) {
             // Invalidation is posted to the main thread rather than done in the caller's thread.
-            MainThread.get().post { invalidate() }
+            Clock.mainThread().post { invalidate() }
         }
     }
         private set
@@ -164,12 +164,10 @@ abstract class Screen(val win: AppWindow) : Box() {
     }
 
     private fun createMessage(text: String): FloatingMessage {
-        val uiManager = win.renderer.stage.uiManager
-        val fontStyle = uiManager.fontStyle
-        val view = landscape.view
-        val container = view.contentDob.getContainer()
-        tempPoint.y = view.getHorizonY()
-        container.localToGlobal(tempPoint, tempPoint)
+        val uiManager = win.glView.renderer.stage.uiManager
+        val fontStyle = uiManager.getRequiredController().mediumFontStyle
+        val view = landscape.requiredView
+        tempPoint.y = view.horizonGlobalY
         globalToLocal(tempPoint, tempPoint)
         val horizonY = tempPoint.y
         val message = FloatingMessage(fontStyle, this)
@@ -188,12 +186,12 @@ abstract class Screen(val win: AppWindow) : Box() {
         message.setStartScale(1.2f)
         message.setEndScale(2.4f)
         message.setDuration(4000L)
-        val alpha = uiManager.getStyleValue("alpha") as Float
-        val color = uiManager.getStyleValue("color")
+        val alpha = uiManager.getProperty("alpha") as Float
+        val color = uiManager.getProperty("color")
         // A missing style colour is fatal. The current scheme is recorded for the error report
         // first.
         if (color == null) {
-            ErrorReporter.setValue("scheme", uiManager.scheme.toString())
+            ErrorReporter.setValue("scheme", uiManager.getProperty("scheme").toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
         message.setTextColor(color as Int)
@@ -264,7 +262,7 @@ abstract class Screen(val win: AppWindow) : Box() {
         get() = landscapeHost.landscape
 
     val landscapeContext: LandscapeContext
-        get() = landscapeController.landscapeContext
+        get() = landscapeController.context
 
     protected fun getDirectionIndicator(): GradientCoverDrawable {
         var indicator = directionIndicator
@@ -295,7 +293,7 @@ abstract class Screen(val win: AppWindow) : Box() {
         // Index 1 puts the background just above the hud, and any other index just below it. The
         // hud must already be a child.
         val i = if (index == 1) getChildren().indexOf(hud) + 1 else getChildren().indexOf(hud)
-        TextureBitmap.addOrRemoveChild(this, background, value, i)
+        DisplayUtil.nestChildAt(this, background, value, i)
         this.background.setAlpha(0.5f)
         invalidate()
     }
@@ -315,14 +313,14 @@ abstract class Screen(val win: AppWindow) : Box() {
         lastHeight = value
         var tween = heightTween
         if (tween == null) {
-            tween = PropertyTweens.createYTween(hud)
+            tween = PropertyTweens.yProperty(hud)
             tween.setDuration(250L)
             heightTween = tween
             // The first call snaps the hud to the target because the tween has only just been
             // created. Later calls animate over 250 ms.
             hud.setY(value)
         }
-        tween.setTargetValue(value)
+        tween.setFloatValues(value)
         // A running tween is cancelled before restarting, so the new target replaces the old one.
         if (tween.isRunning()) {
             tween.cancel()
@@ -333,15 +331,15 @@ abstract class Screen(val win: AppWindow) : Box() {
     fun startSwipe(value: Float, open: Boolean) {
         val stage = requireStage()
         swipeStartValue = value
-        val isLandscape = stage.isLandscape()
-        val isPhone = Platform.isPhone()
+        val isLandscape = stage.width > stage.height
+        val isPhone = !AppSettings.isTablet()
         var pending = true
         val canMoveInspector = !(isPhone && !isLandscape)
         val folder = checkNotNull(inspectorFolderController.getFolder())
         // The inspector follows the swipe only if all of these hold: the device is not a phone in
         // portrait, the inspector is already moving or is enabled in the HUD options, and the
         // folder is not already in the requested state.
-        if (!canMoveInspector || !inspectorFolderController.isInTransition() && !UiOptions.Hud.inspector.isVisible() || folder.isOpen() == open) {
+        if (!canMoveInspector || !inspectorFolderController.isInTransition() && !UiOptions.Hud.inspector.isVisible || folder.isOpen() == open) {
             pending = false
         }
         inspectorPending = pending
@@ -366,7 +364,8 @@ abstract class Screen(val win: AppWindow) : Box() {
         timeBarController.getTimeBar().getCursor().setFade(value)
         timeBarController.getTimeBar().setAlpha(value)
         forecastPanelController.getView().setAlpha(value)
-        if (!Platform.keepsActionsVisible()) {
+        // Tablets keep the actions row shown while swiping.
+        if (!AppSettings.isTablet()) {
             actionsContainer.setAlpha(value)
         }
         if (inspectorPending) {
@@ -397,11 +396,9 @@ abstract class Screen(val win: AppWindow) : Box() {
         val areaWidth = this.width
         var areaHeight = this.height
         var top = topOffset
-        val view = landscape.view
-        val container = view.contentDob.getContainer()
+        val view = landscape.requiredView
         val point = MutablePoint()
-        point.y = view.getHorizonY()
-        container.localToGlobal(point, point)
+        point.y = view.horizonGlobalY
         globalToLocal(point, point)
         val horizonY = point.y
         // The emitter area runs from the top offset down to the horizon when the horizon lies
@@ -418,14 +415,14 @@ abstract class Screen(val win: AppWindow) : Box() {
             top -= (minHeight - areaHeight) / 2
             areaHeight = minHeight
         }
-        val effect = SymbolEmitter(landscapeController.landscapeContext)
+        val effect = SymbolEmitter(landscapeController.context)
         effect.setSymbolName("Heart")
         effect.setX(0f)
         effect.setY(top)
         effect.setWidth(areaWidth)
         effect.setHeight(areaHeight)
-        val spriteTree = checkNotNull(AppContext.get().resources.uiAtlas.spriteTree)
-        val sprite = spriteTree.createDisplayObject(effect.getSymbolName()) as Sprite
+        val spriteTree = checkNotNull(stage.uiAtlas)
+        val sprite = spriteTree.requireDisplayObject(effect.getSymbolName()) as Sprite
         // Scaled so that one symbol is drawn about 20 dp wide, whatever the atlas sprite size.
         effect.setSymbolScale(20 * scale / sprite.width)
         effect.setMaxSymbolScale(effect.getSymbolScale() * 2f)
@@ -470,9 +467,23 @@ abstract class Screen(val win: AppWindow) : Box() {
                 landscape.viewSignal.remove(timeChangeListener)
                 currentLandscape = null
             }
-            landscapeHost.onLandscapeChange.remove(landscapeListener)
-            win.onBack.remove(::consumeIfNeeded)
+            landscapeHost.changeDispatcher.remove(landscapeListener)
+            win.onBack.removeLambda(::consumeIfNeeded)
         }
+    }
+
+    /**
+     * A double touch on the screen (relayed by [DoubleTouchRelay]); the phone screen has no use
+     * for it, a subclass may.
+     */
+    open fun onDoubleTouch(e: Event) {
+    }
+
+    /**
+     * The display's safe insets changed: the layout, which keeps controls inside them, is redone.
+     */
+    open fun onSafeInsetsChange(insets: Any?) {
+        invalidate()
     }
 
     open fun updateHudConflictPosition() {
@@ -480,7 +491,7 @@ abstract class Screen(val win: AppWindow) : Box() {
         if (height.isNaN()) {
             return
         }
-        val info: LandscapeInfo = checkNotNull(landscape.landscapeInfo)
+        val info: LandscapeInfo = checkNotNull(landscape.getLandscapeInfo())
         val hudConflictLevel = info.getManifest().getDefaultView().getHudConflictLevel()
         // A value of -1 means no conflict, both for the manifest level and for what is passed on.
         var conflictY = -1
@@ -504,7 +515,7 @@ abstract class Screen(val win: AppWindow) : Box() {
         hud.name = "hud"
         landscapeHost = LandscapeHost(preloadTask.getRenderer())
         Log2.log("After LandscapeHost created, landscapeHost=$landscapeHost")
-        landscapeHost.onLandscapeChange.add(landscapeListener)
+        landscapeHost.changeDispatcher.add(landscapeListener)
         val landscape = landscapeHost.landscape
         // The listener is attached to the initial landscape, and currentLandscape is recorded.
         // landscapeListener can then move it on a later switch, and disposal can remove it.
@@ -524,7 +535,7 @@ abstract class Screen(val win: AppWindow) : Box() {
         copyrightBar = CrumbControl(this)
         eventBox = BadgeBar(win)
         nanoMonitor = PanelControl()
-        win.onBack.add(::consumeIfNeeded)
+        win.onBack.addLambda(::consumeIfNeeded)
         updateVisibility()
         debugPanelController = DebugPanelController(win)
         debugPanelController.start()

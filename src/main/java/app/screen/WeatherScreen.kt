@@ -1,23 +1,21 @@
 package app.screen
 
 import i18n.Strings
-import rs.lib.mp.gl.ui.RsButton
+import app.layout2.ButtonControl
 import tooltip.LabelControl
 
 /**
- * Label whose control is a plain RsButton, made non-interactive so it only shows the localized
+ * Label whose control is a plain button, made non-interactive so it only shows the localized
  * title.
  */
 class WeatherScreen : LabelControl(create()) {
 	override fun doAdded() {
-		var fontStyle = requireStage().getUiManager().getTheme().getFontStyle()
-		val button = getControl() as RsButton
+		var fontStyle = requireStage().getUiManager().getRequiredController().mediumFontStyle
+		val button = getContent() as ButtonControl
 
-		button.setFontStyle(fontStyle)
+		button.fontStyle = fontStyle
 
-		val textLine = button.getLabel()
-
-		textLine.setText(Strings.get("Weather forecast"))
+		button.text = Strings.get("Weather forecast")
 
 		// Display only, so the button never takes touches.
 		button.setInteractive(false)
@@ -26,8 +24,8 @@ class WeatherScreen : LabelControl(create()) {
 	}
 
 	companion object {
-		private fun create(): RsButton {
-			return RsButton()
+		private fun create(): ButtonControl {
+			return ButtonControl()
 		}
 	}
 }

@@ -4,16 +4,16 @@ import app.bridge.ErrorReporter
 import app.model.AppWindow
 import app.model.GuideController
 import app.screen.Screen
+import guide.Guide
 import timer.DelayTimer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 
-abstract class TutorialGuide(protected val host: GuideController) {
+abstract class TutorialGuide(protected val host: GuideController) : Guide(host) {
     var isActive = false
     var isFinishing = false
     var timedOut = false
-    protected var isFinished = false
     protected var conditionMet = false
     private var pendingState = false
 
@@ -21,12 +21,10 @@ abstract class TutorialGuide(protected val host: GuideController) {
 
     val onFinished = Signal()
 
-    protected val window: AppWindow get() = this.host.window
-
     protected val layoutView: Screen
         get() {
             val window = this.window
-            window.glThreadController.flush()
+            window.glThreadController.processQueue()
             return window.glView.screen
         }
 
@@ -35,29 +33,29 @@ abstract class TutorialGuide(protected val host: GuideController) {
     }
 
     // Remembers whether the timeout was running and holds it
-    private val stateListener: EventListener = EventListener { _: Any? ->
+    private val stateListener: EventListener<Any?> = EventListener { _: Any? ->
         pendingState = timer.isRunning()
         timer.stop()
         refreshState()
     }
 
     // Resumes the timeout if it was running before
-    private val layoutListener: EventListener = EventListener { _: Any? ->
+    private val layoutListener: EventListener<Any?> = EventListener { _: Any? ->
         if (pendingState) timer.start()
         refreshState()
     }
 
-    private val visibilityListener: EventListener = EventListener { _: Any? -> refreshState() }
+    private val visibilityListener: EventListener<Any?> = EventListener { _: Any? -> refreshState() }
 
-    private val windowListener: EventListener = EventListener { _: Any? -> refreshState() }
+    private val windowListener: EventListener<Any?> = EventListener { _: Any? -> refreshState() }
 
-    private val stageListener: EventListener = EventListener { _: Any? -> refreshState() }
+    private val stageListener: EventListener<Any?> = EventListener { _: Any? -> refreshState() }
 
     private fun canShow(): Boolean {
         val window = this.window
         return window.paused
                 || window.gameController.isBusy()
-                || window.hasNativeWindowOpen()
+                || window.nativeWindowCount > 0
     }
 
     /**
@@ -90,7 +88,7 @@ abstract class TutorialGuide(protected val host: GuideController) {
      * ends through requestFinish(), so the listeners are removed and the host is told before
      * onFinished() runs.
      */
-    fun finish() {
+    override fun finish() {
         if (isFinished) return
         isFinished = true
         timer.stop()
@@ -128,11 +126,11 @@ abstract class TutorialGuide(protected val host: GuideController) {
         timer.stop()
         val window: AppWindow = this.window
         // Removes exactly the five listeners added in start().
-        window.stateChanged.remove2(stateListener)
-        window.layoutChanged.remove2(layoutListener)
+        window.onPaused.remove2(stateListener)
+        window.onResumed.remove2(layoutListener)
         window.gameController.changeEvent.remove2(visibilityListener)
-        window.visibilityChanged.remove2(windowListener)
-        window.stageChanged.remove2(stageListener)
+        window.onNativeWindowClosed.remove2(windowListener)
+        window.onNativeWindowOpen.remove2(stageListener)
         onStop()
         host.onGuideFinished(this)
         onFinished.dispatch(this)
@@ -157,15 +155,15 @@ abstract class TutorialGuide(protected val host: GuideController) {
         timer.start()
     }
 
-    fun start() {
+    override fun start() {
         isActive = true
 
         val win: AppWindow = this.window
-        win.stateChanged.add2(stateListener)
-        win.layoutChanged.add2(layoutListener)
+        win.onPaused.add2(stateListener)
+        win.onResumed.add2(layoutListener)
         win.gameController.changeEvent.add2(visibilityListener)
-        win.visibilityChanged.add2(windowListener)
-        win.stageChanged.add2(stageListener)
+        win.onNativeWindowClosed.add2(windowListener)
+        win.onNativeWindowOpen.add2(stageListener)
         // Seeded without calling onActivated(), so the hooks react only to later changes.
         conditionMet = canShow()
         onStart()

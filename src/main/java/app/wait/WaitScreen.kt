@@ -1,5 +1,6 @@
 package app.wait
 
+import android.graphics.Typeface
 import app.menu.FontStyle
 import core.Clock
 import timer.DelayTimer
@@ -9,6 +10,8 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.ColorRect
 import rs.lib.mp.task.Task2
+import settings.AppSettings
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationManager
 
 class WaitScreen : Box() {
@@ -181,6 +184,7 @@ class WaitScreen : Box() {
 	fun getWeatherPage(): WaitPage {
 		var result = weatherPage
 		if (result == null) {
+			ensureDefaults()
 			result = WaitPage(this, locationManager)
 			weatherPage = result
 		}
@@ -199,6 +203,18 @@ class WaitScreen : Box() {
 	 */
 	fun showLocation(locationId: String) {
 		getWeatherPage().selectLocation(locationId)
+	}
+
+	/**
+	 * A screen that was not given its fonts or location manager takes plain ones: the default
+	 * typeface at 16, 24 and 40 dp, and the app's location manager.
+	 */
+	private fun ensureDefaults() {
+		val scale = AppSettings.getDpiScale()
+		if (!this::mediumFontStyle.isInitialized) mediumFontStyle = FontStyle(Typeface.DEFAULT, (16 * scale).toInt())
+		if (!this::largeFontStyle.isInitialized) largeFontStyle = FontStyle(Typeface.DEFAULT, (24 * scale).toInt())
+		if (!this::temperatureFontStyle.isInitialized) temperatureFontStyle = FontStyle(Typeface.DEFAULT, (40 * scale).toInt())
+		if (!this::locationManager.isInitialized) locationManager = YoModel.locationManager
 	}
 
 	fun setFadeDuration(value: Float) {

@@ -31,7 +31,7 @@ import util.ExifReader
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 class LandscapeThumbnailHelper {
-    private val context = AppHolder.geti().getApplicationContext()
+    private val context = AppHolder.get().context
     private val storage = PhotoProcessor(this.context)
     private var decodedBitmap: Bitmap? = null
     private var thumbWidth = 0
@@ -87,7 +87,7 @@ class LandscapeThumbnailHelper {
             // reads further, the reset fails and the entry is opened again.
             inputStream.mark(1048576)
             BitmapFactory.decodeStream(inputStream, null, options)
-            val appContext = AppHolder.geti().getApplicationContext()
+            val appContext = AppHolder.get().context
             val screenSize = DensityUtils.screenSize(appContext)
             val screenWidth = screenSize[0]
             val screenHeight = screenSize[1]
@@ -196,7 +196,7 @@ class LandscapeThumbnailHelper {
         BitmapFactory.decodeStream(inputStream, null, options)
         // The bounds stream is closed right away; the pixel pass opens its own stream.
         IoUtils.closeQuietly(inputStream)
-        val appContext = AppHolder.geti().getApplicationContext()
+        val appContext = AppHolder.get().context
         val screenSize = DensityUtils.screenSize(appContext)
         val screenWidth = screenSize[0]
         val screenHeight = screenSize[1]

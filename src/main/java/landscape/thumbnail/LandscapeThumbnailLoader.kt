@@ -39,12 +39,12 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     private val activeTasks: MutableMap<String, Task2> = ConcurrentHashMap()
 
     @JvmField
-    var requestQueue: Signal = Signal()
+    var requestQueue: Signal<Any?> = Signal()
 
     @JvmField
-    var deferredQueue: Signal = Signal()
+    var deferredQueue: Signal<Any?> = Signal()
 
-    private val handler = AppHolder.geti().getHandler()
+    private val handler = AppHolder.get().handler
     private val queuedUrls: MutableSet<String?> = HashSet()
     private val flushRunnable: Runnable = Runnable {
         this@LandscapeThumbnailLoader.flushQueue()
@@ -111,7 +111,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
 
     private fun cancelPendingTags() {
         for (tag in pendingTags) {
-            getPicasso().cancelTag(tag)
+            getPicasso().cancelTag(tag ?: continue)
         }
     }
 
@@ -136,7 +136,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
                 return
             }
         }
-        if (RenderFlag.isEnabled && LandscapeInfo.isRemote(item.url)) {
+        if (RenderFlag.isEnabled() && LandscapeInfo.isRemote(item.url)) {
             return
         }
         loadAssetThumbnail(url, listener)
@@ -268,14 +268,14 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     protected class DisposeTimerListener(
         private val myPicasso: Picasso,
         private val myItems: MutableList<String?>
-    ) : EventListener {
-        override fun onEvent(e: Any) {
+    ) : EventListener<Event> {
+        override fun onEvent(e: Event) {
             clearCache(this.myPicasso, this.myItems)
         }
     }
 
     class ThumbnailReadyEvent(@JvmField var index: Int, @JvmField var viewItem: LandscapeItem) :
-        Event(Event.nextId())
+        Event()
 
     companion object {
         private var disposeTimer: DelayTimer? = null

@@ -8,7 +8,7 @@ import app.debug.MainFragment
 import activity.MomentOverride
 import activity.openLandscapePicker
 
-import ads.NativeSplashAdOwner
+import ads.InterstitialAdOwner
 
 import core.AnalyticsCategory
 
@@ -114,7 +114,8 @@ abstract class MainActivity2(
     var resumeSignal: Signal<Any?> = Signal()
     @JvmField
     var momentOverride: MomentOverride = MomentOverride()
-    private var splashAdPending: Boolean = false
+    var splashAdPending: Boolean = false
+        private set
 
     private var splashHelper: SplashHelper? = null
 
@@ -539,7 +540,7 @@ abstract class MainActivity2(
         // the main view until then.
         YoModel.licenseManager.onChange.add(licenseListener)
         refreshWeatherIfDue()
-        AndroidWindowDelegate(this).attach()
+        AndroidWindowDelegate(this, appContext).attach()
 
         val options = GeneralOptions
         // Runs once per install: the flag is saved, so later loads skip the discard even on old
@@ -570,6 +571,9 @@ abstract class MainActivity2(
         // Fired last, after the delegate, interstitial controller and splash have been set up.
         ready = true
         onReady.dispatch(null)
+        // The first-start guide chain (home location, time swipe, permissions, offers) begins
+        // once the window is ready.
+        (guideController as StartupGuideController).startFirstGuide2()
     }
 
     private fun shouldSkipSplashAd(): Boolean {
@@ -581,7 +585,7 @@ abstract class MainActivity2(
             return true
         }
 
-        val nativeSplashOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
+        val nativeSplashOwner = YoModel.ad.nativeSplashOwner as InterstitialAdOwner
         if (!nativeSplashOwner.isAdLoaded()) {
             val timestamp = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
             val timeout = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
@@ -602,7 +606,7 @@ abstract class MainActivity2(
         // start does not show the splash again.
         settings.timestampPsiDisplay()
         splashAdPending = false
-        val nativeSplashOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
+        val nativeSplashOwner = YoModel.ad.nativeSplashOwner as InterstitialAdOwner
         if (nativeSplashOwner.isAdLoaded()) {
             getNativeInterstitialController().openDialog(splashCallback)
         } else if (!YoModel.licenseManager.canUnlockForPeople) {
@@ -815,6 +819,7 @@ abstract class MainActivity2(
             textureAtlas = null
 
             YoModel.licenseManager.onChange.remove(licenseListener)
+            guideController.dispose()
 
             // The GL view is destroyed only when content was active, after the controllers that
             // use it are gone.

@@ -135,6 +135,7 @@ import yo.app.R;
 import yo.host.HostApplication;
 import app.forecast2.OngoingNotificationController;
 import yo.host.service.OngoingNotificationService;
+import yo.host.service.OngoingNotificationServiceController;
 import yo.host.work.WeatherJobController;
 import yo.host.worker.RuConfigDownloadWorker;
 import yo.lib.mp.model.Edition;
@@ -268,6 +269,14 @@ public class AppContext {
     public Signal screenOnCallbacks = new Signal();
     public Signal screenOffCallbacks = new Signal();
     public Signal workFinishedCallbacks = new Signal();
+    /** Heard by the ongoing notification: a background weather load, a download delay, a weather change. */
+    public Signal onBackgroundLoad = new Signal();
+    public Signal onDownloadDelay = new Signal();
+    public Signal onWeatherChange = new Signal();
+    /** Fired when the app's live wallpaper is set or removed. */
+    public Signal onWallpaperSwitch = new Signal();
+    /** Set while an update of the ongoing notification waits for its broadcast. */
+    public boolean updatePending = false;
 
     public ServiceFactory factory = new ServiceFactory();
     public WeatherServiceFactory pathProvider = new WeatherServiceFactory();
@@ -320,6 +329,11 @@ public class AppContext {
 
     public static void start3(HostApplication application) {
         new AppContext(application);
+    }
+
+    /** The context lives as long as the process: it is never disposed. */
+    public boolean isDisposed() {
+        return false;
     }
 
     public static boolean isInitialized() {
@@ -456,7 +470,7 @@ public class AppContext {
         YoModel.remoteConfig = new YoRemoteConfig(logger);
         this.activityCallbacks = new ActivityLifecycleTracker();
         application.registerActivityLifecycleCallbacks(this.activityCallbacks);
-        this.foregroundService = new OngoingNotificationController();
+        this.foregroundService = new OngoingNotificationServiceController();
         Services.ongoingNotificationController = this.foregroundService;
         this.bootstrap = new RecentCategoryRepository();
         this.bootstrap.load();
@@ -601,6 +615,16 @@ public class AppContext {
 
     public HostModel getModel() {
         return this.model;
+    }
+
+    public OngoingNotificationServiceController getNotificationController() {
+        return (OngoingNotificationServiceController) this.foregroundService;
+    }
+
+    /** Whether the live wallpaper that is set is this app's. */
+    public boolean isWallpaperInstalled() {
+        android.app.WallpaperInfo info = android.app.WallpaperManager.getInstance(this.application).getWallpaperInfo();
+        return info != null && info.getPackageName().equals(this.application.getPackageName());
     }
 
     public OngoingNotificationController getForegroundService() {

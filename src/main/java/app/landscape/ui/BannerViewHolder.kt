@@ -12,6 +12,11 @@ class BannerViewHolder(itemView: View, private val bannerController: NativeBanne
     fun refresh() {
     }
 
+    /** The row left the screen: its banners stop. */
+    fun onRecycled() {
+        bannerController.stopAll()
+    }
+
     /**
      * A fixed count of 6, independent of any bound data.
      */

@@ -4,7 +4,8 @@ import android.view.View
 import android.widget.TextView
 import app.thumbnail.R
 import app.ui.controls.BaseViewHolder
-import items.RandomCategoryRepository
+import model.CreateLandscapeState as RandomCategoryRepository
+import organizer.CreateLandscapeListener as NearCategoryRepository
 import java.lang.ref.WeakReference
 import i18n.Strings
 
@@ -15,15 +16,15 @@ class CreateLandscapeViewHolder(
 ) {
     var weakReference: WeakReference<Any> = WeakReference(null)
     private fun onPhotoClick(v: View) {
-        callback.onPhotoButtonClick()
+        callback.onSecondaryAction()
     }
 
     private fun onGalleryClick(v: View) {
-        callback.onGalleryButtonClick()
+        callback.onTertiaryAction()
     }
 
     private fun onRootClick(v: View) {
-        callback.onItemClick()
+        callback.onPrimaryAction()
     }
 
     private val photoButton: View
@@ -41,9 +42,9 @@ class CreateLandscapeViewHolder(
      */
     private fun updateFromState(state: RandomCategoryRepository?) {
         if (state?.enabled == true) {
-            callback.bindContainer(itemView.findViewById(R.id.content_container))
+            callback.showShowcase(itemView.findViewById(R.id.content_container))
         } else {
-            callback.clearContainer()
+            callback.hideShowcase()
         }
     }
 
@@ -57,7 +58,7 @@ class CreateLandscapeViewHolder(
         photoButton.setOnClickListener { onPhotoClick(it) }
         galleryButton.setOnClickListener { onGalleryClick(it) }
         itemView.setOnClickListener { onRootClick(it) }
-        updateFromState(callback.currentState())
+        updateFromState(callback.getState())
     }
 
     /**

@@ -13,6 +13,8 @@ import app.thumbnail.R
 import app.ui.controls.ModelViewHolder
 import com.squareup.picasso.Picasso
 import settings.AppSettings
+import app.bridge.BuildFlags
+import organizer.LandscapeItemListener as CardModel
 import items.CategoryItem
 import items.LandscapeItem
 
@@ -36,11 +38,11 @@ class LandscapeViewHolder(
     private fun onItemLongClick(item: LandscapeItem): Boolean {
         // layoutPosition is read at click time, not captured at bind, so it reflects where the
         // item sits now.
-        return model.onLongClick(layoutPosition, item)
+        return model.onItemLongClick(layoutPosition, item)
     }
 
     private fun onItemClick(item: LandscapeItem) {
-        model.onClick(layoutPosition, item)
+        model.onItemClick(layoutPosition, item)
     }
 
     override fun bindModel(position: Int, categoryViewItem: CategoryItem, rawItem: LandscapeItem) {
@@ -51,7 +53,7 @@ class LandscapeViewHolder(
         val photo = landscape.photoUrl
         // A photo loads only if the category shows photos and the URL is non-empty.
         if (categoryViewItem.showPhotos && !TextUtils.isEmpty(photo)) {
-            model.loadPhoto(position, landscape, photoImage)
+            model.onThumbnailRequested(position, landscape, photoImage)
         } else {
             // A file that does not exist, so Picasso shows the placeholder
             val url = "file:///sdcard/nofileatall.jpg"
@@ -114,7 +116,7 @@ class LandscapeViewHolder(
         itemView.setOnClickListener(null)
         itemView.setSelected(landscape.selected)
         // With focus navigation, the selected card also takes focus.
-        if (AppSettings.FeatureFlags.isFocusNavigation()) {
+        if (BuildFlags.isTv) {
             if (landscape.selected) {
                 itemView.setSelected(true)
                 itemView.requestFocus()
@@ -135,7 +137,7 @@ class LandscapeViewHolder(
         // The price row appears only when time is set. It is formatted by Clock.formatTime.
         setVisible(priceContainer, landscape.time != null)
         if (landscape.time != null) {
-            val dateLong = landscape.time.toLong()
+            val dateLong = landscape.time!!.toLong()
             val priceLabel = Clock.formatTime(dateLong)
             priceText.setText(priceLabel)
         }

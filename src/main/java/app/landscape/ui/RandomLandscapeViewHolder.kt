@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.dialog.getBitmapSync
+import organizer.RandomCategoryListener as LandscapeCallback
 import app.thumbnail.R
 import app.ui.controls.ItemViewHolder
 import background.BackgroundJobs
@@ -43,7 +44,7 @@ class RandomLandscapeViewHolder(
     private val thumbnail: ImageView = itemView.findViewById(R.id.thumbnail)
 
     private fun onItemClick(landscapeViewItem: LandscapeItem, v: View) {
-        callback.onClick(layoutPosition, landscapeViewItem)
+        callback.onRandomItemClick(layoutPosition, landscapeViewItem)
     }
 
     /**
@@ -114,7 +115,7 @@ class RandomLandscapeViewHolder(
                 val url = viewItem.photoUrl
                 // Center-cropped to size×size to match the thumbnail bounds.
                 val request = Picasso.get().load(url).centerCrop().resize(size, size)
-                getBitmapSync(request)
+                request.getBitmapSync()
             }
             if (futureBitmap != null) {
                 thumbnail.setImageBitmap(futureBitmap)

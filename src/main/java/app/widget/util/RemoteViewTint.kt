@@ -1,5 +1,6 @@
 package app.widget.util
 
+import android.graphics.Paint
 import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
@@ -98,5 +99,30 @@ internal object RemoteViewTint {
     @JvmStatic
     fun setViewVisibleOrInvisible(remoteViews: RemoteViews, @IdRes viewId: Int, value: Boolean) {
         remoteViews.setViewVisibility(viewId, if (value) View.VISIBLE else View.INVISIBLE)
+    }
+
+    /**
+     * Tints an image view's image with [color] (its alpha included).
+     */
+    @JvmStatic
+    fun setImageTint(rv: RemoteViews, @IdRes viewId: Int, @ColorInt color: Int) {
+        setIntProperty(rv, viewId, "setColorFilter", color)
+    }
+
+    /**
+     * The image's alpha, 0 (transparent) to 255 (opaque).
+     */
+    @JvmStatic
+    fun setAlpha(rv: RemoteViews, @IdRes viewId: Int, value: Int) {
+        setImageAlpha(rv, viewId, value)
+    }
+
+    /**
+     * Draws a text view's text bold (through its paint flags, which RemoteViews can set).
+     */
+    @JvmStatic
+    fun setBold(rv: RemoteViews, @IdRes viewId: Int, value: Boolean) {
+        val flags = Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG
+        rv.setInt(viewId, "setPaintFlags", if (value) flags or Paint.FAKE_BOLD_TEXT_FLAG else flags)
     }
 }

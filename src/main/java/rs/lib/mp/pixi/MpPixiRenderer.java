@@ -32,6 +32,19 @@ public class MpPixiRenderer {
     private int quadCount;
     private long fpsStartTime = -1;
     private int fpsFrames;
+    private boolean animationDisabled;
+
+    /**
+     * True for a renderer that draws single pictures (a screenshot, a widget): scene changes show
+     * at once, without animation.
+     */
+    public boolean isAnimationDisabled() {
+        return animationDisabled;
+    }
+
+    public void setAnimationDisabled(boolean value) {
+        animationDisabled = value;
+    }
 
     public MpPixiRenderer(String name) {
         this.name = name;

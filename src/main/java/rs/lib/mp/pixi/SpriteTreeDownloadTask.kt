@@ -3,13 +3,13 @@ package rs.lib.mp.pixi
 import core.DebugFlags
 import app.bridge.ErrorReporter
 import log.Log2
-import core.MainThreadRunner
+import core.Clock
 import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Signal
 import rs.lib.mp.file.FileCache
 import rs.lib.mp.file.FileEntry
-import rs.lib.mp.file.FileStore
+import rs.lib.mp.file.Directories
 import rs.lib.mp.task.BuilderTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
@@ -69,8 +69,8 @@ class SpriteTreeDownloadTask(
             rendererName = rendererStage.name
         }
         this.setUserCanRetryAfterError(true)
-        this.cacheDir = FileEntry(FileStore.storageRoot, dirPath)
-        this.extraDir = FileStore.cacheRoot?.let { FileEntry(it, dirPath) }
+        this.cacheDir = FileEntry(Directories.dir, dirPath)
+        this.extraDir = Directories.extraLoadDir?.let { FileEntry(it, dirPath) }
     }
 
     private var mainThreadTask: BuilderTask? = null
@@ -105,21 +105,21 @@ class SpriteTreeDownloadTask(
                 val reporter = ErrorReporter
                 reporter.putString("stageName", rendererName)
                 reporter.putString("zipUrl", zipName)
-                reporter.putBoolean("pending.finished", pendingTask.isFinished())
-                reporter.putBoolean("pending.cancelled()", pendingTask.isCancelled())
+                reporter.setBoolean("pending.finished", pendingTask.isFinished())
+                reporter.setBoolean("pending.cancelled()", pendingTask.isCancelled())
                 reporter.putString("pending.error", "" + pendingTask.getError())
                 reporter.putInt("renderer.hash", renderer.hashCode())
                 reporter.putInt("pending.renderer.hash", pendingTask.renderer.hashCode())
                 val stack = pendingTask.creationStack
                 if (stack != null) {
-                    reporter.putString("pending.stack", Log2.stackTrace(stack, true))
+                    reporter.putString("pending.stack", Log2.getStackTrace(stack))
                 }
                 val exception = IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel")
                 reporter.report(exception)
             }
             pending[zipName] = this
         }
-        val task = BuilderTask(MainThreadRunner.getThreadController(), MainThreadTaskBuilder())
+        val task = BuilderTask(Clock.getMainThreadController(), MainThreadTaskBuilder())
         task.setName("SpriteTreeDownloadTask.mainThreadTask, zipUrl=" + zipName)
         // A cancel of the main-thread task alone is passed up so this task does not wait forever.
         task.onFinishCallback = object : Task2.FinishCallback {
@@ -145,7 +145,7 @@ class SpriteTreeDownloadTask(
         }
         val builder = MainThreadTaskBuilder()
         builder.setRetry(retry)
-        val task = BuilderTask(MainThreadRunner.getThreadController(), builder)
+        val task = BuilderTask(Clock.getMainThreadController(), builder)
         task.setName("SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=" + zipName)
         this.add(task)
         this.mainThreadTask = task
@@ -248,15 +248,15 @@ class SpriteTreeDownloadTask(
                 // Success implies the disk load ran, so its tree is handed to the outer task; a
                 // null tree is reported rather than thrown.
                 val loadTask = diskLoadTask ?: error("Required value was null.")
-                val task = loadTask.getTask()
+                val task = loadTask.task
                 val diskTask = task as SpriteTreeDiskLoadTask
                 this@SpriteTreeDownloadTask.spriteTree = diskTask.spriteTree
                 if (this@SpriteTreeDownloadTask.spriteTree == null) {
                     val reporter = ErrorReporter
                     val error = diskTask.getError()
                     reporter.putString("diskLoadTask.error", if (error == null) null else error.toString())
-                    reporter.putBoolean("diskLoadTask.isSuccess", diskTask.isSuccess())
-                    reporter.putBoolean("diskLoadTask.isStarted", diskTask.isStarted())
+                    reporter.setBoolean("diskLoadTask.isSuccess", diskTask.isSuccess())
+                    reporter.setBoolean("diskLoadTask.isStarted", diskTask.isStarted())
                     val exception = IllegalStateException("spriteTree is null, while isSuccess")
                     reporter.report(exception)
                 }
@@ -277,7 +277,7 @@ class SpriteTreeDownloadTask(
         override fun doStart() {
             super.doStart()
             // Signals listeners that loading has actually begun.
-            startedEvent.dispatch(null)
+            startedEvent.dispatch(Unit)
         }
     }
 }

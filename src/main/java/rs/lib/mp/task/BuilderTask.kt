@@ -7,7 +7,9 @@ import rs.lib.mp.thread.ThreadController
  * cancelling cancels the built task on its thread.
  */
 class BuilderTask(private val buildThread: ThreadController, private val builder: TaskBuilder) : Task2() {
-    private var task: Task2? = null
+    /** The built task, once started. */
+    var task: Task2? = null
+        private set
 
     override fun doStart() {
         buildThread.post {

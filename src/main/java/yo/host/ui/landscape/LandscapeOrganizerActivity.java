@@ -4,9 +4,9 @@ import app.host.startup.AppContext;
 
 import screen.BaseScreenActivity;
 
-import J0.G_2;
+import kotlin.Unit;
 
-import selection.LandscapeSelection;
+import organizer.LandscapeOrganizerResult;
 
 import intents.ResultIntents;
 
@@ -14,11 +14,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import organizer.LandscapeOrganizerViewModel;
 
-import yo.app.AppResources;
+import yo.app.R;
 
 /**
  * Screen that hosts the landscape organizer fragment and finishes with the chosen landscape as its
@@ -28,13 +28,13 @@ public class LandscapeOrganizerActivity extends BaseScreenActivity {
     private LandscapeOrganizerViewModel viewModel;
 
     public LandscapeOrganizerActivity() {
-        super(AppContext.get().hostConfig, AppResources.id.fragment_placeholder);
+        super(AppContext.get().hostConfig, R.id.fragment_placeholder);
     }
 
     /**
      * Remap callback result code to the OS
      */
-    private int toResultCode(LandscapeSelection card) {
+    private int toResultCode(LandscapeOrganizerResult card) {
         // Codes 10 and 11 become RESULT_OK and RESULT_CANCELED. Any other code is passed through
         // unchanged, so a caller must not reuse 10 or 11 for another meaning.
         int result = card.resultCode;
@@ -51,7 +51,7 @@ public class LandscapeOrganizerActivity extends BaseScreenActivity {
      * Callback for the view model. It finishes the activity with the selection and returns null to
      * satisfy the callback's return type.
      */
-    private G_2 onCardSelected(LandscapeSelection card) {
+    private Unit onCardSelected(LandscapeOrganizerResult card) {
         returnSelection(card);
         return null;
     }
@@ -59,12 +59,12 @@ public class LandscapeOrganizerActivity extends BaseScreenActivity {
     private void bindViewModel(Fragment fragment) {
         // A new repository is created on each bind. The view model returned for the fragment is
         // then attached to it and receives the selection callback.
-        NativeCategoryRepository repository = NativeCategoryRepository.factory.create();
-        viewModel = T_2.d(fragment, repository).a(LandscapeOrganizerViewModel.class);
+        ViewModelFactory repository = ViewModelFactory.create();
+        viewModel = new ViewModelProvider(fragment, repository).get(LandscapeOrganizerViewModel.class);
         viewModel.setOnLandscapeSelected(this::onCardSelected);
     }
 
-    private void returnSelection(LandscapeSelection card) {
+    private void returnSelection(LandscapeOrganizerResult card) {
         Intent i = new Intent();
         ResultIntents.putInto(card, i);
         finishWithResult(toResultCode(card), i);
@@ -72,11 +72,11 @@ public class LandscapeOrganizerActivity extends BaseScreenActivity {
 
     @Override
     protected void doCreate(Bundle savedInstanceState) {
-        setContentView(AppResources.layout.landscape_organizer_activity);
+        setContentView(R.layout.landscape_organizer_activity);
         // After recreation the fragment manager restores the fragment, and K's onReady hook is not
         // attached to it. So the view model is rebound here, but only if a fragment already
         // exists.
-        Fragment f = getSupportFragmentManager().findFragmentById(AppResources.id.fragment_placeholder);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
         if (f != null) bindViewModel(f);
     }
 

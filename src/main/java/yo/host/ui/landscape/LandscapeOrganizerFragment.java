@@ -5,7 +5,7 @@ import permission.StorageFlow;
 
 import ui.BaseFragment;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import app.device.BundleMapUtils;
 import app.device.BundleUtils;
@@ -23,12 +23,12 @@ import app.landscape.ui.CreateLandscapeViewHolder;
 import organizer.LandscapeItemListener;
 import app.landscape.ui.LandscapeViewHolder;
 import organizer.RandomCategoryListener;
-import organizer.RandomCategoryViewHolder;
+import app.landscape.ui.RandomLandscapeViewHolder;
 
 import landscapes.LandscapeExporter;
 import app.debug.LandscapeOrganizerController;
 import app.debug.ListItem;
-import landscapes.ListItemAdapter;
+import app.debug.OverflowMenuAdapter;
 import app.debug.SurpriseDialogFactory;
 
 import util.ListenerUtils;
@@ -38,7 +38,6 @@ import app.list.diff.ItemDiffCallback;
 import app.bridge.BuildFlags;
 import core.Logger;
 
-import errors.BuildInfo;
 import app.bridge.ErrorReporter;
 
 import util.Check;
@@ -64,7 +63,7 @@ import views.BackClickListener;
 import app.ui.controls.BaseViewHolder;
 import views.CategoryHolder;
 import views.LandscapeActionsHelper;
-import views.LandscapeHolder;
+import app.ui.controls.ModelViewHolder;
 import views.StubLandscapeViewHolder;
 import views.StubViewHolder;
 
@@ -76,7 +75,7 @@ import helpers.PhotoFiles;
 import helpers.ShowcaseFactory;
 
 import ads.AdsManager;
-import ads.BannerAdsController;
+import ads.NativeBannerController;
 
 import landscape.share.LandscapeShareController;
 import share.OrganizerFooterAdapter;
@@ -126,7 +125,7 @@ import events.ActionEvent;
 import events.ActivityResult;
 import events.DialogEvent;
 import events.DialogMenuItem;
-import y6.LoadState;
+import events.LoadState;
 import events.LoadingState;
 import events.PermissionRequest;
 import events.ToastMessage;
@@ -189,7 +188,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -219,7 +218,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private int itemSize;
     private final Map categoryViews = new HashMap<>();
     private Drawable keyDrawable;
-    private BannerAdsController adsController;
+    private NativeBannerController adsController;
     private final CategoryActionsListener actionsListener;
     private boolean scrollPending;
     private LandscapeShareController shareController;
@@ -232,11 +231,18 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private Drawable moreDrawable;
     private ResultDispatcher resultHandler;
     private LandscapeItemListener landscapeItemListener;
-    private uk.co.deanwild.materialshowcaseview.f_2 showcaseView;
+    private helpers.ShowcaseTip showcaseView;
     private boolean cardLaunched;
     private ScrollState scrollState;
     public Signal actionSignal = new Signal();
     public Signal activityResultSignal = new Signal();
+    /** The fragment attached to and detached from its host; ready once its view and view model are set up. */
+    public final Signal<Object> attachedEvent = new Signal<>();
+    public final Signal<Object> detachedEvent = new Signal<>();
+    public final Signal<Fragment> onReady = new Signal<>();
+    /** Told before an activity opens over the organizer and after it closes (the host pauses its window meanwhile). */
+    public final List<kotlin.jvm.functions.Function1<Object, Unit>> beforeActivityOpen = new ArrayList<>();
+    public final List<kotlin.jvm.functions.Function1<Object, Unit>> afterActivityClosed = new ArrayList<>();
     private AlertDialog alertDialog;
     private ProgressView progressView;
     private final RandomCategoryListener randomListener;
@@ -313,7 +319,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                     return;
                 }
                 showcaseView = ShowcaseFactory.create(requireActivity(), view, () -> onShowcaseDismissed());
-                showcaseView.x(requireActivity());
+                showcaseView.show(requireActivity());
             }
 
             @Override
@@ -324,7 +330,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             @Override
             public void hideShowcase() {
                 if (showcaseView != null) {
-                    showcaseView.r();
+                    showcaseView.hide();
                 }
             }
 
@@ -344,21 +350,29 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
         };
         this.storageRequester = new StoragePermissionRequester();
-        this.setLogTag("LandscapeOrganizerFragment");
+        this.setUiStageTag("LandscapeOrganizerFragment");
     }
 
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        Insets padding = insets.getInsets(WindowInsetsCompat.Type.a() | WindowInsetsCompat.Type.d());
-        View spacing = this.findViewById(R.id.toolbar_top_spacing);
+        Insets padding = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        View spacing = requireView().findViewById(R.id.toolbar_top_spacing);
         spacing.setPadding(spacing.getPaddingLeft(), padding.top, spacing.getPaddingRight(), spacing.getPaddingBottom());
         spacing.setBackgroundColor(ContextCompat.getColor(this.requireContext(), R.color.yobrand));
-        View container = this.findViewById(R.id.landscape_categories_fragment);
+        View container = requireView().findViewById(R.id.landscape_categories_fragment);
         container.setPadding(container.getPaddingLeft(), padding.top, container.getPaddingRight(), container.getPaddingBottom());
         return insets;
     }
 
     private static void forwardMessage(LandscapeOrganizerFragment fragment, String message) {
         fragment.handleMessage(message);
+    }
+
+    /** A message from the view model, shown as a short toast. */
+    private void handleMessage(String message) {
+        if (message == null || getActivity() == null) {
+            return;
+        }
+        Toast.makeText(requireActivity(), Strings.get(message), Toast.LENGTH_SHORT).show();
     }
 
     private boolean handleMenuItem(MenuItem item) {
@@ -433,7 +447,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void stopAds() {
-        adsController.pause();
+        adsController.stopAll();
     }
 
     private Unit showLoadingFromBoolean(Boolean value) {
@@ -595,9 +609,37 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        attachedEvent.dispatch(this);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        detachedEvent.dispatch(this);
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        for (kotlin.jvm.functions.Function1<Object, Unit> listener : new ArrayList<>(beforeActivityOpen)) {
+            listener.invoke(intent);
+        }
+        super.startActivityForResult(intent, requestCode);
+    }
+
+    /** True when the organizer took the back press itself (it left a mode); false lets the host close it. */
+    public boolean isBackHandled() {
+        return viewModel != null && viewModel.handleBackPressed();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         ScreenArgs screenArgs;
         ActivityResult activityResult;
+        for (kotlin.jvm.functions.Function1<Object, Unit> listener : new ArrayList<>(afterActivityClosed)) {
+            listener.invoke(intent);
+        }
         activityResultSignal.dispatch(null);
         // A pending storage flow gets the result first; once it has consumed it, the view model
         // does not see it at all.
@@ -645,9 +687,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         actionHelper = new LandscapeActionsHelper((AppCompatActivity) requireActivity());
         boolean usePersonalizedAds = this.getArguments().getBoolean("enable_personalized_ads", true);
-        adsController = new BannerAdsController(usePersonalizedAds);
+        adsController = new NativeBannerController(usePersonalizedAds);
         adsController.setPlacement("landscapes");
-        adsController.setTestMode(BuildInfo.isTest);
+        adsController.setTestMode(BuildFlags.test);
         shareController = new LandscapeShareController(requireActivity());
     }
 
@@ -686,7 +728,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         AppCompatActivity act = (AppCompatActivity) requireActivity();
         ActionBar ab = act.getSupportActionBar();
         Objects.requireNonNull(ab);
-        ab.u(false);
+        ab.setDisplayShowTitleEnabled(false);
         if (actionBarView == null) {
             return;
         }
@@ -722,7 +764,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
             landscapeItem = section.getSelectedItem();
             if (landscapeItem != null) {
-                if (landscapeItem.hasName) {
+                if (landscapeItem.getHasName()) {
                     tv.setText(landscapeItem.name);
                 } else {
                     tv.setText(Strings.get("Landscape"));
@@ -745,7 +787,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // Every listener added in doCreateView on these signals is removed here, since the view
         // model outlives the view and would otherwise call into a dead view.
         viewModel.onScreenViewDestroyed();
-        ((AppCompatActivity) requireActivity()).y(null);
+        ((AppCompatActivity) requireActivity()).setSupportActionBar(null);
         if (thumbnailLoader != null) {
             // The thumbnail loader is disposed without immediate cleanup and a dispose timer is
             // started; the field is nulled so a new one is made with the next view.
@@ -754,14 +796,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             thumbnailLoader = null;
         }
         viewsToEnable.clear();
-        viewModel.itemChanged.removeAllListeners();
-        viewModel.getLandscapeActions().removeAllListeners();
-        viewModel.currentSection.removeAllListeners();
-        viewModel.createLandscapeRequest.removeAllListeners();
-        viewModel.menuDialog.removeAllListeners();
-        viewModel.messageSignal.removeAllListeners();
+        viewModel.itemChanged.clear();
+        viewModel.getLandscapeActions().clear();
+        viewModel.currentSection.clear();
+        viewModel.createLandscapeRequest.clear();
+        viewModel.menuDialog.clear();
+        viewModel.messageSignal.clear();
         shareController.cancel();
-        adsController.shutdown();
+        adsController.dispose();
         storageRequester.clear();
         super.onDestroyView();
     }
@@ -893,7 +935,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         storageRequester.onGranted = () -> refreshLandscapes();
         storageRequester.onProgress = given0 -> showLoadingDefault((Boolean) given0);
         ScreenArgs args = new ScreenArgs(BundleUtils.toMap(requireArguments()));
-        LandscapeOrganizerParams params = LandscapeOrganizerController.Companion.fromArgs(args);
+        LandscapeOrganizerParams params = LandscapeOrganizerController.Companion.toLandscapeParams(args);
         ScreenArgs restoredArgs = savedInstanceState == null ? null : new ScreenArgs(BundleUtils.toMap(savedInstanceState));
 
         // The view model must exist before this; doCreateView creates it and runs before
@@ -903,10 +945,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             photoUri = (Uri) savedInstanceState.getParcelable("extra_photo_file_uri");
         }
         toolbar.invalidateMenu();
+        onReady.dispatch(this);
     }
 
     @Override
-    public boolean doBackPressed() {
+    public boolean onBackPressed() {
         Logger.info("LandscapeOrganizerFragment", "doBackPressed");
         return viewModel.handleBackPressed();
     }
@@ -971,7 +1014,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         thumbnailLoader = new ThumbnailLoader(requireActivity());
         thumbnailLoader.setThumbnailSize(new FloatPoint(itemSize, itemSize));
         thumbnailLoader.deferredQueue.add(value -> handleThumbnailSignal(value));
-        thumbnailLoader.requestQueue.subscribe(given0 -> onThumbnailReady((LandscapeThumbnailLoader.ThumbnailReadyEvent) given0));
+        thumbnailLoader.requestQueue.add(given0 -> onThumbnailReady((LandscapeThumbnailLoader.ThumbnailReadyEvent) given0));
         categoriesList = rootView.findViewById(R.id.categories_list);
         // Animations are off on the category list, which is rebuilt with notifyDataSetChanged and
         // notifyItemChanged.
@@ -1031,7 +1074,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 lastState = newState;
             }
         });
-        viewModel = (LandscapeOrganizerViewModel) T_2.d(this, NativeCategoryRepository.Companion.getViewModelFactory()).a(LandscapeOrganizerViewModel.class);
+        viewModel = new ViewModelProvider(this, ViewModelFactory.create()).get(LandscapeOrganizerViewModel.class);
         // The category and footer adapters keep their own stable ids and view types, so the footer
         // cannot collide with category view types.
         ConcatAdapter.Config config = new ConcatAdapter.Config.Builder()
@@ -1045,12 +1088,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         footerAdapter.setOnClick(() -> onAddLandscape());
         footerAdapter.setHasStableIds(true);
         concatAdapter.addAdapter(footerAdapter);
-        viewModel.getCreateLandscapeState().addListener(createLandscapeStateListener);
+        viewModel.getCreateLandscapeState().add(createLandscapeStateListener);
         viewModel.setOnLoadingChanged(given0 -> onLoadingStateChanged((LoadingState) given0));
         viewModel.onCategoriesChanged = () -> refreshCategories();
-        viewModel.messageSignal.addListener(given0 -> forwardMessage(this, (String) given0));
-        viewModel.getLandscapeActions().addListener(given0 -> onLandscapeStateChanged((LandscapeActionsState) given0));
-        viewModel.itemChanged.addListener(given0 -> onItemStateChanged((ItemChangeEvent) given0));
+        viewModel.messageSignal.add(given0 -> forwardMessage(this, (String) given0));
+        viewModel.getLandscapeActions().add(given0 -> onLandscapeStateChanged((LandscapeActionsState) given0));
+        viewModel.itemChanged.add(given0 -> onItemStateChanged((ItemChangeEvent) given0));
         viewModel.onCategoryStateChanged = given0 -> handleCategoryState((CategoryState) given0);
         viewModel.onPermissionRequest = given0 -> handlePermissionRequest((PermissionRequest) given0);
         viewModel.onActionEvent = given0 -> onActionEvent((ActionEvent) given0);
@@ -1060,11 +1103,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel.setOnDialogStateChanged(given0 -> onDialogStateEvent((UnlockDialogState) given0));
         viewModel.setOnConfirmDialog(given0 -> showDialogEvent((DialogEvent) given0));
         viewModel.onStorageMigration = given0 -> onStorageMigrationRequested((MigrationRequest) given0);
-        viewModel.currentSection.addListener(given0 -> onCurrentLandscapeSectionChanged((LandscapeSectionState) given0));
-        viewModel.storageSettingsRequest.addListener(given0 -> showStoragePermissionDialog((Integer) given0));
-        viewModel.menuDialog.addListener(given0 -> showMenuDialog((DialogEvent) given0));
+        viewModel.currentSection.add(given0 -> onCurrentLandscapeSectionChanged((LandscapeSectionState) given0));
+        viewModel.storageSettingsRequest.add(given0 -> showStoragePermissionDialog((Integer) given0));
+        viewModel.menuDialog.add(given0 -> showMenuDialog((DialogEvent) given0));
         viewModel.setOnFooterStateChanged(given0 -> updateAdapterState(footerAdapter, (LoadState) given0));
-        viewModel.createLandscapeRequest.addListener(given0 -> onCreateLandscapeRequested((CreateLandscapeEvent) given0));
+        viewModel.createLandscapeRequest.add(given0 -> onCreateLandscapeRequested((CreateLandscapeEvent) given0));
         actionHelper.setCallback(new ActionsCallback() {
             @Override
             public void onAction(int action) {
@@ -1096,7 +1139,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
         LandscapeOrganizerViewModel model = viewModel;
         if (model != null) {
-            model.getCreateLandscapeState().removeListener(createLandscapeStateListener);
+            model.getCreateLandscapeState().remove(createLandscapeStateListener);
             // The create state listener is removed before release so no state event reaches a
             // fragment without a view model.
             viewModel.release();
@@ -1175,7 +1218,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
         LandscapeItem viewItem = value.getSelectedItem();
         if (viewItem != null) {
-            if (viewItem.hasName) {
+            if (viewItem.getHasName()) {
                 tv.setText(viewItem.name);
             } else {
                 tv.setText(Strings.get("Landscape"));
@@ -1230,7 +1273,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void showStoragePermissionDialog(final Integer requestCode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setMessage(Strings.get("YoWindow needs an access to the Storage to restore the landscapes.") + " " + Strings.get("Enable Storage access in YoWindow system settings."));
-        builder.setPositiveButton(Strings.format("Open {0}", Strings.getSettingsTitle()), (dialog, which) -> {
+        builder.setPositiveButton(Strings.format("Open {0}", Strings.get("Settings")), (dialog, which) -> {
             startActivityForResult(DeviceUtils.getAppSettingsIntent(requireActivity()), requestCode.intValue());
         });
         builder.create().show();
@@ -1389,7 +1432,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void hideProgress() {
         progressView.setVisibility(View.GONE);
-        progressView.onCancel.removeAll();
+        progressView.onCancel.clear();
     }
 
     private void showProgress(LoadingState state) {
@@ -1425,8 +1468,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         Objects.requireNonNull(info);
         // A landscape without a manifest is a hard failure in debug builds and is reported and
         // skipped otherwise.
-        if (!info.hasManifest) {
-            if (BuildInfo.isDebug) {
+        if (!info.getHasManifest()) {
+            if (BuildFlags.debug) {
                 throw new IllegalStateException("Landscape manifest missing for " + info.getId());
             }
             ErrorReporter.report(new IllegalStateException("Landscape manifest missing for " + info.getId()));
@@ -1435,7 +1478,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         LandscapeSurpriseMenuUi surpriseMenuUi = info.getManifest().getSurpriseMenuUi();
         // A missing surprise menu is reported outside test builds; in test builds it goes on to
         // the null check, which throws.
-        if (surpriseMenuUi == null && !BuildInfo.isTest) {
+        if (surpriseMenuUi == null && !BuildFlags.test) {
             ErrorReporter.report(new IllegalStateException("Surprise menu missing"));
             return;
         }
@@ -1445,11 +1488,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         for (int i = 0; i < children.size(); i++) {
             LandscapeSurpriseMenuItem menuItem = (LandscapeSurpriseMenuItem) children.get(i);
             ListItem listItem = new ListItem(i, -1, Strings.get(menuItem.label));
-            listItem.emoji = menuItem.getEmoji();
+            listItem.title = menuItem.getEmoji();
             items.add(listItem);
         }
         FragmentActivity activity = requireActivity();
-        SurpriseDialogFactory.create(activity, new ListItemAdapter(activity, items), given0 -> selectSurpriseItem(children, (Integer) given0)).show();
+        SurpriseDialogFactory.showSurpriseDialog(activity, new OverflowMenuAdapter(activity, items), given0 -> selectSurpriseItem(children, (Integer) given0)).show();
     }
 
     private void showCreateLandscapeDialog(DialogEvent event) {
@@ -1495,6 +1538,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                         return;
                     }
                     viewModel.selectItem(position, item);
+                }
+
+                @Override
+                public void onBind(LandscapeItem item) {
+                    // The item's record is attached once the catalogue has it.
+                    if (item.info == null) {
+                        item.info = LandscapeInfoCollection.get(item.landscapeId);
+                    }
                 }
 
                 @Override
@@ -1573,7 +1624,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         int selectedIndex = ListenerUtils.indexOf(category.items, new ListenerUtils.Matcher() {
             @Override
             protected boolean matches() {
-                return ((LandscapeItem) item).isSelected;
+                return ((LandscapeItem) item).selected;
             }
         });
         if (selectedIndex != -1) {
@@ -1584,7 +1635,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void onItemStateChanged(ItemChangeEvent event) {
         Logger.infoFormat("LandscapeOrganizerFragment",
                 "onItemStateChanged: cat=%s, post=%d, selected=%b, updated=%b, removed=%b", event.getCategoryId(), event.position,
-                ((LandscapeItem) event.item).isSelected, event.updated, event.removed);
+                ((LandscapeItem) event.item).selected, event.updated, event.removed);
         // Random items live inside one category row, so the whole row is refreshed rather than an
         // item.
         if (event.getCategoryId().equals("random")) {
@@ -1685,13 +1736,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             return this.category.items.size();
         }
 
-        public void bindItem(LandscapeHolder holder, int position) {
+        public void bindItem(ModelViewHolder holder, int position) {
             CategoryItem current = this.category;
-            holder.bindLandscape(position, current, (LandscapeItem) current.items.get(position));
+            holder.bindModel(position, current, (LandscapeItem) current.items.get(position));
         }
 
         @Override
-        public LandscapeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ModelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Stub items (view type 1) use a placeholder view sized to the item size.
             if (viewType == 1) {
                 View itemView = StubViewHolder.Companion.createView(itemSize, parent);
@@ -1707,7 +1758,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 itemView.setFocusableInTouchMode(true);
             }
             LandscapeViewHolder holder = new LandscapeViewHolder(itemView, getLandscapeItemListener());
-            holder.setKeyDrawable(keyDrawable);
+            holder.setPlaceholder(keyDrawable);
             return holder;
         }
 
@@ -1722,7 +1773,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            bindItem((LandscapeHolder) viewHolder, position);
+            bindItem((ModelViewHolder) viewHolder, position);
         }
 
         public void setCategory(CategoryItem category) {
@@ -1784,12 +1835,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 }
                 View itemView = createLandscapeView;
                 CreateLandscapeViewHolder holder = new CreateLandscapeViewHolder(itemView, createListener);
-                holder.setActivityRef(new WeakReference<>(getActivity()));
+                holder.setWeakReference(new WeakReference<>(getActivity()));
                 return holder;
             }
             if (viewType == 5) {
                 View itemView = inflater.inflate(R.layout.random_landscape_category_view_item, parent, false);
-                return new RandomCategoryViewHolder(itemView, randomListener);
+                return new RandomLandscapeViewHolder(itemView, randomListener);
             }
             if (viewType == 6) {
                 View itemView = inflater.inflate(R.layout.banner_category_view_item, parent, false);
@@ -1841,11 +1892,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 holders.put(position, (BannerViewHolder) viewHolder);
             }
             // Holders reporting view type 0 get no binding.
-            if (viewHolder.getViewType() == 0) {
+            if (viewHolder.getItemCount() == 0) {
                 return;
             }
             if (viewHolder instanceof CreateLandscapeViewHolder) {
-                ((CreateLandscapeViewHolder) viewHolder).refresh();
+                ((CreateLandscapeViewHolder) viewHolder).bindClickListeners();
                 return;
             }
             if (viewHolder instanceof CategoryViewHolder) {
@@ -1984,11 +2035,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // A recycled holder keeps the orientation it was created in; after a rotation the
             // actions layout of editable categories is reset once.
             if (orientation != currentOrientation && category.isEditable) {
-                actionsView.resetLayout();
+                actionsView.rebuild();
                 orientation = currentOrientation;
             }
             titleView.setText(Strings.get(category.title));
-            boolean hasLandscapes = category.isExpandable && (!BuildFlags.isTv) && (!viewModel.getParams().isSelectMode);
+            boolean hasLandscapes = category.isExpandable && (!BuildFlags.isTv) && (!viewModel.getParams().isSelectMode());
             ViewUtils.setVisible(moreView, hasLandscapes);
             if (hasLandscapes) {
                 headerSection.setOnClickListener(v -> viewModel.onCategoryHeaderClick(category));
@@ -2000,9 +2051,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             ViewUtils.setVisible(actionsView, category.isEditable);
             if (category.isEditable) {
                 actionsView.bind(categoryIndex, category, actionsListener);
-                actionsView.onEditStart = () -> rememberEditButton();
+                actionsView.setListener(() -> rememberEditButton());
             } else if (hasLandscapes) {
-                actionsView.unbind();
+                actionsView.clearListeners();
             }
             linkView.setVisibility(category.showCreateLink ? View.VISIBLE : View.GONE);
             if (category.showCreateLink) {
@@ -2042,7 +2093,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         @Override
-        public int getViewType() {
+        public int getItemCount() {
             return viewType;
         }
 

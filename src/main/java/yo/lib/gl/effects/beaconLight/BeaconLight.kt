@@ -29,9 +29,10 @@ class BeaconLight(private val lampImage: TextureBitmap, private val rayImage: Te
     }
 
     private fun updateLight() {
-        val tmp = Stage.instance.v
+        val tmp = Stage.getInstance().tempColorTransform
         // The lamp gets ctv combined with lampAlpha, while the ray gets ctv unchanged.
-        ColorTransform.compute(ctv, lampAlpha, false, tmp)
+        ColorTransform.copy(ctv, tmp)
+        tmp[3] *= lampAlpha
         lampImage.setColorTransform(tmp)
         rayImage.setColorTransform(ctv)
     }

@@ -55,6 +55,10 @@ internal class BeaconRay(private val image: TextureBitmap) {
     }
 
     companion object {
+        /** Where the ray starts, in vector units from the lamp's origin: the lamp's centre. */
+        private const val XOFF = 0f
+        private const val YOFF = 0f
+
         // Perspective projection of the ray: the near edge stays at the origin, the far edge turns with the angle
         fun getVertexPositions(angle: Float, length: Float, nearHeight: Float, farHeight: Float): FloatArray {
             // At angle 0 the ray points at the viewer: a is -90°, so depthFar is 800 minus length

@@ -392,6 +392,10 @@ abstract class Landscape : DisplayObjectContainer() {
 
     fun getViewId() = viewId
 
+    /** The climate the landscape's art shows (its view id, e.g. Mediterranean), null for the default. */
+    val seasonId: String?
+        get() = viewId
+
     private val contentWatcher = TaskBase().apply {
         setName("Landscape content watcher")
         setWatcher(true)

@@ -14,6 +14,7 @@ import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeDownloadTask
 import rs.lib.mp.task.Task2
+import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
 import timer.DelayTimer
@@ -47,27 +48,32 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
     // 1 - bundled assets, 2 - appdata landscape folder
     private var fileResidence = 1
 
-    override val hasCustomContainer: Boolean
-        get() = customContainer != null
+    /** The season whose tree is shown, null until one has loaded. */
+    private var seasonId: String? = null
+
+    /** Asset folder to load the bundled seasons from instead of the landscape's own. */
+    var assetRootOverride: String? = null
+
+    override fun getHasCustomContainer(): Boolean = customContainer != null
 
     private fun createLandscapeStub() {
         if (landscapeStub != null) throw RuntimeException("landscapeStub is not null")
         val landscapeStub = LandscapeStub(view)
-        val viewY = view.getY()
+        val viewY = view.getHorizonLevelPx().toFloat()
         val parent = dob as DisplayObjectContainer
         parent.addChild(landscapeStub)
         landscapeStub.setY(viewY - 1 * vectorScale)
-        landscapeStub.setWidth(view.getWidth())
-        landscapeStub.setHeight(view.getHeight() - viewY)
+        landscapeStub.setWidth(view.landWidth.toFloat())
+        landscapeStub.setHeight(view.landHeight - viewY)
         this.landscapeStub = landscapeStub
     }
     private fun attachSpriteTree() {
         hasContainer = true
         val spriteTree = spriteTree ?: error("Required value was null.")
-        val root = spriteTree.root ?: error("Required value was null.")
+        val root = spriteTree.getRoot() ?: error("Required value was null.")
         val parent = dob as DisplayObjectContainer
         parent.addChild(root)
-        container = root
+        setContainer(root)
         if (this.landscapeStub != null) startSeasonFadeIn()
         onSpriteTreeAttached()
     }
@@ -79,7 +85,7 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
     }
 
 
-    override fun buildDobForKeyOrNull(key: String?): DisplayObject? {
+    override fun buildDobForKeyOrNull(key: String): DisplayObject? {
         if (!isAttached) throw IllegalStateException("SeasonBook is not attached")
         var dob: DisplayObject? = null
         if (key != null) {
@@ -106,9 +112,9 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
         val filePath = AppdataServer.buildRelativePathForLandscapeResource(landscapePath + "/" + seasonId)
         val saveAs = "appdata/landscape/" + landscapePath
         val downloadTask = SpriteTreeDownloadTask(renderer, seasonId, version, remoteUrl, saveAs)
-        downloadTask.setRetryCount(12)
-        downloadTask.startedEvent.addOnce(object : EventListener<Any?> {
-            override fun onEvent(value: Any?) {
+        downloadTask.retryCount = 12
+        downloadTask.startedEvent.addOnce(object : EventListener<Unit> {
+            override fun onEvent(value: Unit) {
                 markSeasonFileUsage(filePath)
             }
         })
@@ -264,7 +270,7 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
             }
         }
         // A fresh empty container keeps container non-null while no tree is attached.
-        container = DisplayObjectContainer()
+        setContainer(DisplayObjectContainer())
     }
 
     /**
@@ -317,9 +323,9 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
             existing.cancel()
         }
 
-        val seasonId = getSeasonIdForLoad()
+        val seasonId = resolveSeasonId()
         loadingSeasonId = seasonId
-        val task = createSeasonLoadTask(renderer, seasonId)
+        val task = createSeasonLoadTask(getRenderer(), seasonId)
         task.start()
         seasonLoadTask = task
     }
@@ -333,7 +339,7 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
      * Starts loading the current season unless it is already loaded or loading.
      */
     private fun loadSeasonIfChanged() {
-        val seasonId = getSeasonIdForLoad()
+        val seasonId = resolveSeasonId()
         val loadingSeasonId = loadingSeasonId
         val seasonLoadTask = seasonLoadTask
         // A load already in flight for the same season is kept. A load for a different season is
@@ -355,7 +361,7 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
             "seasonLoadTask is not null, seasonId=" + seasonId
         )
         this.loadingSeasonId = seasonId
-        val task = createSeasonLoadTask(renderer, seasonId)
+        val task = createSeasonLoadTask(getRenderer(), seasonId)
         task.start()
         this.seasonLoadTask = task
     }
@@ -372,7 +378,7 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
             // With no tree loaded yet, the stub stands in until loadFinishCallback attaches one.
             if (useLandscapeStub) createLandscapeStub()
 
-        } else if (spriteTree!!.root == null) {
+        } else if (spriteTree!!.getRoot() == null) {
             error(
                 "SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, seasonId=" + seasonId + ", path=" + path
             )
@@ -425,7 +431,7 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
     }
 
     override fun doDispose() {
-        renderer.onReset.remove(rendererListener)
+        getRenderer().onCreated.remove(rendererListener)
         // A running task is cancelled and left to finish. An idle one has its listeners detached
         // here, because its finish callback would otherwise touch a disposed part.
         if (seasonLoadTask != null) {
@@ -448,23 +454,28 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
     }
 
     override fun doInit() {
-        renderer.onReset.add(rendererListener)
+        getRenderer().onCreated.add(rendererListener)
     }
 
     override fun doCreatePreloadTask(): Task2 {
-        val seasonId = getSeasonIdForLoad()
+        val seasonId = resolveSeasonId()
         if (seasonLoadTask != null) error("seasonLoadTask is not null, seasonId=" + seasonId)
         loadingSeasonId = seasonId
-        val loadTask = createSeasonLoadTask(renderer, seasonId)
+        val loadTask = createSeasonLoadTask(getRenderer(), seasonId)
         seasonLoadTask = loadTask
         // The preload is capped at 2000 ms so a slow season load cannot block the landscape
         // preload.
         val task = TimeoutTask(2000L, loadTask)
         task.name = "SpriteTreeSeasonBook.doCreatePreloadTask, timeoutTask"
-        return task
+        // A failed load does not keep the landscape from opening: the stub stands in, and the
+        // download's error is left to the landscape's content watcher, where it can be retried.
+        val preload = TaskBase()
+        preload.setName("SpriteTreeSeasonBook.doCreatePreloadTask")
+        preload.add(task, true)
+        return preload
     }
 
-    override fun onSeasonChanged() {
+    override fun applySeason() {
         loadSeasonIfChanged()
     }
 

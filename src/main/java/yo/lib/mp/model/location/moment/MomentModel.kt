@@ -6,6 +6,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.time.Moment
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationDelta
 import yo.lib.mp.model.weather.MomentWeather
 
 /**
@@ -27,7 +28,11 @@ class MomentModel(val location: Location, val name: String) {
     /**
      * Another place, or new info or weather for it: everything is read again.
      */
-    private val locationListener = EventListener<Event> { ensureDelta().all = true }
+    private val locationListener = EventListener<Event> { e ->
+        val d = ensureDelta()
+        d.all = true
+        d.location = (e as? DeltaEvent)?.value as? LocationDelta ?: d.location
+    }
 
     init {
         moment.onChange.add(momentListener)

@@ -1,5 +1,7 @@
 package yo.lib.mp.model.location.moment
 
+import yo.lib.mp.model.location.LocationDelta
+
 /**
  * What changed in a moment model since its last apply().
  */
@@ -14,4 +16,10 @@ class MomentModelDelta {
     var day = false
     @JvmField
     var astro = false
+
+    /**
+     * What changed in the location, when it changed; null otherwise.
+     */
+    @JvmField
+    var location: LocationDelta? = null
 }

@@ -22,6 +22,10 @@ class ForecastWeather : WeatherUpdater("forecast") {
 
     fun have(): Boolean = intervals.isNotEmpty()
 
+    /** The provider of the long-term forecast shown; null while there is none. */
+    val lastResponseLongtermProviderId: String?
+        get() = lastResponseProviderId
+
     /** When the long-term forecast shown was downloaded; 0 while none was. */
     val downloadLongtermGmt: Long
         get() = downloadGmt

@@ -35,6 +35,41 @@ abstract class WeatherUpdater(val requestId: String) {
     var loadTask: Task2? = null
         private set
 
+    /**
+     * Loads for a client in the background (the ongoing notification, a widget), which keeps to
+     * the retry intervals after failed loads.
+     */
+    @JvmField
+    var background = false
+
+    /**
+     * After the n-th failed load in a row, the next auto-update load waits the n-th interval (ms);
+     * the last one repeats. Null: a failed load is tried again at the next check.
+     */
+    private var serverRetryIntervals: LongArray? = null
+    private var failureCount = 0
+    private var lastFailureGmt = 0L
+
+    fun setServerRetryIntervals(value: LongArray?) {
+        serverRetryIntervals = value
+    }
+
+    /**
+     * A download that falls due waits this long (ms) before it starts; 0 starts it at once.
+     */
+    private var downloadDelay = 0L
+    private var dueSinceGmt = 0L
+
+    fun setDownloadDelay(value: Long) {
+        if (downloadDelay == value) return
+        downloadDelay = value
+        update()
+    }
+
+    /** The provider that gave the weather shown; null while there is none. */
+    val lastResponseProviderId: String?
+        get() = getRecord()?.providerId
+
     protected abstract fun reflectRecord(record: WeatherCacheRecord?)
 
     fun getRecord(): WeatherCacheRecord? {
@@ -107,8 +142,22 @@ abstract class WeatherUpdater(val requestId: String) {
         if (!isAutoUpdate || loadTask != null) return
         val r = request ?: return
         val record = getRecord()
-        if (record != null && record.isUpdated) return
+        if (record != null && record.isUpdated) {
+            dueSinceGmt = 0L
+            return
+        }
+        val now = time.TimeUtils.now()
+        if (dueSinceGmt == 0L) dueSinceGmt = now
+        if (now - dueSinceGmt < downloadDelay) return
+        if (isRetryWaiting(now)) return
         load(r)
+    }
+
+    private fun isRetryWaiting(now: Long): Boolean {
+        val intervals = serverRetryIntervals ?: return false
+        if (failureCount == 0 || intervals.isEmpty()) return false
+        val wait = intervals[minOf(failureCount, intervals.size) - 1]
+        return now - lastFailureGmt < wait
     }
 
     /**
@@ -148,12 +197,27 @@ abstract class WeatherUpdater(val requestId: String) {
 
     companion object {
         const val LIVE_CHECK_INTERVAL_MS = 60000L
+
+        /** Retry waits of a background current-weather client: 1, 5, 15, then every 30 minutes. */
+        @JvmField
+        val LONG_CURRENT_RETRY_INTERVALS = longArrayOf(60000L, 300000L, 900000L, 1800000L)
+
+        /** Retry waits of a background forecast client: 5, 15, then every 60 minutes. */
+        @JvmField
+        val LONG_FORECAST_RETRY_INTERVALS = longArrayOf(300000L, 900000L, 3600000L)
     }
 
     private val onLoadFinish = EventListener<Event> { e ->
         val task = (e as TaskEvent).task
         if (task !== loadTask) return@EventListener
         loadTask = null
+        if (getRecord()?.error != null) {
+            failureCount++
+            lastFailureGmt = time.TimeUtils.now()
+        } else {
+            failureCount = 0
+            dueSinceGmt = 0L
+        }
         reflectIfChanged()
     }
 }

@@ -14,6 +14,10 @@ public final class Sky {
     public final YoString cloudsNext = new YoString();
     public final Precipitation precipitation = new Precipitation();
     public final Thunderstorm thunderstorm = new Thunderstorm();
+    /**
+     * The sky in words: the server's "description", else the clouds id.
+     */
+    public final YoString description = new YoString();
 
     public boolean isOvercast() {
         return "overcast".equals(clouds.getValue());
@@ -31,6 +35,7 @@ public final class Sky {
         cloudsNext.clear();
         precipitation.clear();
         thunderstorm.clear();
+        description.clear();
     }
 
     public void reflectJson(JsonObject json) {
@@ -38,5 +43,9 @@ public final class Sky {
         cloudsNext.reflectJson(JsonUtils.getObject(json, "cloudsNext"));
         precipitation.reflectJson(JsonUtils.getObject(json, "precipitation"));
         thunderstorm.reflectJson(JsonUtils.getObject(json, "thunderstorm"));
+        description.reflectJson(JsonUtils.getObject(json, "description"));
+        if (description.getValue() == null) {
+            description.setValue(clouds.getValue());
+        }
     }
 }

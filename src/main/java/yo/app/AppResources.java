@@ -1,0 +1,89 @@
+package yo.app;
+
+/**
+ * The app's resource ids under the name part of the code imports them by: each member is the
+ * matching {@code R} id (a compile-time constant), so both names reach the same resource. Only the
+ * ids that importers use are listed; add a line here when an importer needs another one.
+ */
+public final class AppResources {
+    private AppResources() {
+    }
+
+    public static final class bool {
+        public static final int isNightMode = R.bool.isNightMode;
+        public static final int large_screen = R.bool.large_screen;
+    }
+
+    public static final class color {
+        public static final int primary_color = R.color.primary_color;
+        public static final int primary_color_night = R.color.primary_color_night;
+        public static final int weather_notification_lock_color = R.color.weather_notification_lock_color;
+    }
+
+    public static final class dimen {
+        public static final int base_content_margin = R.dimen.base_content_margin;
+        public static final int forecast_time_cell_width = R.dimen.forecast_time_cell_width;
+        public static final int half_content_margin = R.dimen.half_content_margin;
+    }
+
+    public static final class drawable {
+        public static final int ic_alarm_gray600_24dp = R.drawable.ic_alarm_gray600_24dp;
+        public static final int ic_yowindow_circle_icon = R.drawable.ic_yowindow_circle_icon;
+        public static final int open_any_landscape = R.drawable.open_any_landscape;
+        public static final int sky_opaque = R.drawable.sky_opaque;
+        public static final int sky_semi_transp_opaque_gradient = R.drawable.sky_semi_transp_opaque_gradient;
+        public static final int sky_trasp_semi_transp_gradient = R.drawable.sky_trasp_semi_transp_gradient;
+    }
+
+    public static final class id {
+        public static final int alert_checkbox = R.id.alert_checkbox;
+        public static final int background_holder = R.id.background_holder;
+        public static final int bottom = R.id.bottom;
+        public static final int cell = R.id.cell;
+        public static final int configure = R.id.configure;
+        public static final int configure_iv = R.id.configure_iv;
+        public static final int current_weather = R.id.current_weather;
+        public static final int current_weather_section = R.id.current_weather_section;
+        public static final int enable_button = R.id.enable_button;
+        public static final int forecast_row1 = R.id.forecast_row1;
+        public static final int geo_location_error_txt = R.id.geo_location_error_txt;
+        public static final int geo_location_setup_text = R.id.geo_location_setup_text;
+        public static final int i = R.id.i;
+        public static final int left_background = R.id.left_background;
+        public static final int left_foreground = R.id.left_foreground;
+        public static final int no_geo_location_access = R.id.no_geo_location_access;
+        public static final int notification_container = R.id.notification_container;
+        public static final int notification_layout = R.id.notification_layout;
+        public static final int offer = R.id.offer;
+        public static final int offer_background = R.id.offer_background;
+        public static final int precipitation_chance = R.id.precipitation_chance;
+        public static final int purchase_text = R.id.purchase_text;
+        public static final int refresh_image = R.id.refresh_image;
+        public static final int right_background = R.id.right_background;
+        public static final int right_foreground = R.id.right_foreground;
+        public static final int t = R.id.t;
+        public static final int temperature = R.id.temperature;
+        public static final int text = R.id.text;
+        public static final int time = R.id.time;
+        public static final int timeBar_row = R.id.timeBar_row;
+        public static final int top = R.id.top;
+        public static final int weather_icon = R.id.weather_icon;
+        public static final int weather_icon_background = R.id.weather_icon_background;
+        public static final int wind_arrow = R.id.wind_arrow;
+    }
+
+    public static final class layout {
+        public static final int alert_check_box = R.layout.alert_check_box;
+        public static final int forecast_day_cell_layout = R.layout.forecast_day_cell_layout;
+        public static final int forecast_live_day_cell_layout = R.layout.forecast_live_day_cell_layout;
+        public static final int forecast_notification_layout = R.layout.forecast_notification_layout;
+        public static final int forecast_notification_time_cell = R.layout.forecast_notification_time_cell;
+        public static final int forecast_notification_time_cell_background = R.layout.forecast_notification_time_cell_background;
+        public static final int notification_layout = R.layout.notification_layout;
+        public static final int standard_notification_layout = R.layout.standard_notification_layout;
+    }
+
+    public static final class style {
+        public static final int NotificationText = R.style.NotificationText;
+    }
+}
