@@ -13,6 +13,10 @@ class Subscription @Throws(JSONException::class) constructor(val json: String, v
     val orderId: String?
     val purchaseToken: String?
 
+    /** Bought and not refunded: the store's purchase state 0 (1 cancelled, 2 pending). */
+    val isActive: Boolean
+        get() = purchaseState == 0
+
     init {
         val o = JSONObject(json)
         sku = o.optString("productId").ifEmpty { null }

@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import landscape2.LandscapeContext
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.PI
 import kotlin.math.cos
@@ -40,21 +40,19 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
     private var turnsLeft = 0
     private val pointerDispatcher = TapListener()
     private val pointerHandler: TapListener.Handler2
-    private val contextDeltaListener: EventListener
-    override var color: Int
-        get() = super.color
-        set(value) {
+    private val contextDeltaListener: EventListener<DeltaEvent>
+    override fun setColor(value: Int) {
             getContainer().getChildByName("color").setColorLight(value)
         }
 
 
     init {
         name = "airplane-" + nextId++
-        mcDirection = 1
+        setMcDirection(1)
         distance = 1000f
         isInteractive = true
         pointerHandler = object : TapListener.Handler2() {
-            override fun handle(e: PixiEvent) {
+            override fun handle(e: PixiEvent?) {
                 // Only the first tap starts a turn sequence, because this flag is never cleared in
                 // this class.
                 if (turnSequenceActive) return
@@ -79,9 +77,9 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
                 }
             }
         }
-        contextDeltaListener = object : EventListener {
-            override fun onEvent(o: Any) {
-                handleDelta(o as DeltaEvent)
+        contextDeltaListener = object : EventListener<DeltaEvent> {
+            override fun onEvent(o: DeltaEvent) {
+                handleDelta(o)
             }
 
             private fun handleDelta(event: DeltaEvent) {
@@ -98,20 +96,20 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
     private fun updateLight() {
         val distance = distance + 1000f
         val colorTransform = requestColorTransform()
-        LandscapeContext.findColorTransform(landscapeView.getContext(), colorTransform, distance)
+        landscapeView.context.findColorTransform(colorTransform, distance)
         applyColorTransform()
     }
 
     override fun doAdded() {
         super.doAdded()
-        landscapeView.getContext().changeEvent.add(contextDeltaListener)
+        landscapeView.context.changeEvent.add(contextDeltaListener)
         pointerDispatcher.attach(this, pointerHandler)
         updateLight()
     }
 
     override fun doRemoved() {
         // This undoes doAdded, so a removed plane gets neither context changes nor taps.
-        landscapeView.getContext().changeEvent.remove(contextDeltaListener)
+        landscapeView.context.changeEvent.remove(contextDeltaListener)
         pointerDispatcher.detach()
         super.doRemoved()
     }
@@ -122,7 +120,7 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
         if (turnSpeed != 0.0f) {
             // The step is per millisecond of delta, and its sign depends on direction, so the
             // plane always loops toward the same visual side.
-            var rotationDelta = - turnSpeed * Direction.getSign(this.direction) * delta
+            var rotationDelta = - turnSpeed * Direction.getSign(getDirection()) * delta
             // Adding 2π before % keeps the result in [0, 2π) even when the sum is negative, down
             // to -2π, because Kotlin % keeps the sign of the dividend.
             val rotation = ((rotation + 2 * PI) % (2 * PI)).toFloat()
@@ -194,7 +192,7 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
         val cameraOrientation = this.rotation
         // Direction 2 reverses the heading. With rotation 0, direction 1 moves toward negative x
         // and direction 2 toward positive x.
-        var velocityOrientation = if (direction == 2) {
+        var velocityOrientation = if (getDirection() == 2) {
             cameraOrientation + PI.toFloat()
         } else {
             cameraOrientation
@@ -205,17 +203,17 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
         dx = dx * speed * delta * taperDistance
         dy = dy * speed * delta * taperDistance
 
-        this.worldX += dx
-        this.worldY += dy
+        setWorldX(getWorldX() + dx)
+        setWorldY(getWorldY() + dy)
         if (dx < 0) {
             // The plane exits only when fully past the edge it is heading toward, and never in the
             // middle of a loop.
-            if (this.worldX + width < 0 && state != activeState) {
+            if (getWorldX() + getWidth() < 0 && state != activeState) {
                 exited()
 
             }
         } else {
-            if (this.worldX - width > landscapeView.getLandWidth() && state != activeState) {
+            if (getWorldX() - getWidth() > landscapeView.landWidth && state != activeState) {
                 exited()
             }
         }

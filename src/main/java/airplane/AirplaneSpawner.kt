@@ -25,8 +25,8 @@ class AirplaneSpawner : LandscapePart() {
     var color = 0xc0ac89
     private val planes: MutableList<LandscapeActor> = ArrayList()
     private var spawnInterval = defaultSpawnInterval
-    private val delayFinishedListener: EventListener = object : EventListener {
-        override fun onEvent(o: Any) {
+    private val delayFinishedListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(o: Any?) {
             onDelayFinished(o as Script.ScriptEvent?)
         }
 
@@ -40,8 +40,8 @@ class AirplaneSpawner : LandscapePart() {
     }
 
 
-    private val planeDisposedListener: EventListener = object: EventListener {
-        override fun onEvent(o: Any) {
+    private val planeDisposedListener: EventListener<Any?> = object: EventListener<Any?> {
+        override fun onEvent(o: Any?) {
             onPlaneDisposed(o as Actor2dEvent)
         }
 
@@ -63,7 +63,7 @@ class AirplaneSpawner : LandscapePart() {
             delayScript.cancel()
         }
         // The delay is random within spawnInterval, by default 5 seconds to 8 minutes.
-        val duration = MathUtil.randomLong(spawnInterval)
+        val duration = MathUtil.randomLongInRange(spawnInterval)
         delayScript.setDuration(duration)
         delayScript.start()
     }
@@ -107,13 +107,13 @@ class AirplaneSpawner : LandscapePart() {
     }
 
     fun spawnAirplane() {
-        val y = MathUtil.randomFloat(heightRange) * vectorScale
-        val airplaneView = checkNotNull(WeatherStage.getInstance().textures.getAssets().library).getDisplayObject("AirplaneMc") as DisplayObjectContainer
+        val y = MathUtil.randomInRange(heightRange) * vectorScale
+        val airplaneView = buildDobForKey("AirplaneMc") as DisplayObjectContainer
         val plane = AirplaneActor(view, airplaneView)
         plane.color = color
         plane.perspectiveDistance = perspectiveDistance
         plane.identityScale = identityScale
-        plane.distance = MathUtil.randomFloat(distanceRange)
+        plane.distance = MathUtil.randomInRange(distanceRange)
         // Scale shrinks with distance, so distance must be set first. Example: 1000 / 2000 × 0.5 =
         // 0.25.
         plane.scale = plane.perspectiveDistance / plane.distance * plane.identityScale
@@ -126,13 +126,13 @@ class AirplaneSpawner : LandscapePart() {
         if (r < 0.3) {
             plane.rotation = (MathUtil.randomBetween(-5f, 5f) * PI / 180).toFloat()
         }
-        plane.direction = if (Random2.defaultImpl.nextDouble() < 0.5) 1 else 2
+        plane.setDirection(if (Random2.defaultImpl.nextDouble() < 0.5) 1 else 2)
         // A plane enters half a width outside the edge opposite its direction of travel, so it
         // crosses the whole land.
-        plane.worldX = if (plane.direction == 2) -plane.width / 2 else view.getLandWidth() + plane.width / 2
-        plane.worldY = y
+        plane.setWorldX(if (plane.getDirection() == 2) -plane.getWidth() / 2 else view.landWidth + plane.getWidth() / 2)
+        plane.setWorldY(y)
         val c = container
-        landscape.addChildAtDistance(c, plane, plane.distance)
+        landscape.addChildSortedByZ(c, plane, plane.distance)
         currentPlane = plane
         plane.onDisposed.add(planeDisposedListener)
         planes.add(plane)

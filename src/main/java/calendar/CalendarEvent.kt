@@ -73,12 +73,7 @@ class CalendarEvent(
          */
         @JvmStatic
         fun query(cr: ContentResolver, instanceId: Long): CalendarEvent? {
-            cr.query(getUri(instanceId), null, null, null, null)?.use { c ->
-                if (c.moveToFirst()) {
-                    return fromCursor(c)
-                }
-            }
-            return null
+            return ClockProvider.readRows(cr, getUri(instanceId), null, null, null, ::fromCursor).firstOrNull()
         }
 
         /**
@@ -88,14 +83,7 @@ class CalendarEvent(
         @JvmStatic
         @JvmOverloads
         fun query(cr: ContentResolver, selection: String?, selectionArgs: Array<String?>?, sortOrder: String? = null): List<CalendarEvent> {
-            val args = if (selection == null) null else selectionArgs
-            val list = ArrayList<CalendarEvent>()
-            cr.query(ClockProvider.instancesUri(), null, selection, args, sortOrder ?: "alarm_time")?.use { c ->
-                while (c.moveToNext()) {
-                    list.add(fromCursor(c))
-                }
-            }
-            return list
+            return ClockProvider.readRows(cr, ClockProvider.instancesUri(), selection, selectionArgs, sortOrder ?: "alarm_time", ::fromCursor)
         }
 
         @JvmStatic

@@ -90,4 +90,12 @@ object FeatureFlags {
     @JvmStatic
     fun isGeoLocationSupported(): Boolean =
         AppContext.getContext().packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)
+
+    /** Touches on the location search's root count as outside the search view in landscape. */
+    @JvmField
+    var isOutsideTouchEnabled = false
+
+    /** Touches on the location search's root always count as outside the search view. */
+    @JvmField
+    var isOutsideTouchAlways = false
 }

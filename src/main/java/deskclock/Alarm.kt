@@ -99,23 +99,12 @@ class Alarm(
          */
         @JvmStatic
         fun getAlarms(cr: ContentResolver): List<Alarm> {
-            val list = ArrayList<Alarm>()
-            cr.query(ClockProvider.alarmsUri(), null, null, null, "hour, minutes, _id")?.use { c ->
-                while (c.moveToNext()) {
-                    list.add(fromCursor(c))
-                }
-            }
-            return list
+            return ClockProvider.readRows(cr, ClockProvider.alarmsUri(), null, null, "hour, minutes, _id", ::fromCursor)
         }
 
         @JvmStatic
         fun getAlarm(cr: ContentResolver, id: Long): Alarm? {
-            cr.query(getUri(id), null, null, null, null)?.use { c ->
-                if (c.moveToFirst()) {
-                    return fromCursor(c)
-                }
-            }
-            return null
+            return ClockProvider.readRows(cr, getUri(id), null, null, null, ::fromCursor).firstOrNull()
         }
 
         @JvmStatic

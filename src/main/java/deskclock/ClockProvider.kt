@@ -1,6 +1,7 @@
 package deskclock
 
 import android.content.ContentProvider
+import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
@@ -142,6 +143,22 @@ class ClockProvider : ContentProvider() {
 
         @JvmStatic
         fun contentAuthority(): String = authority ?: DEFAULT_AUTHORITY
+
+        /**
+         * The rows of [uri] that [selection] picks (all with null; arguments without a selection
+         * are ignored), each read by [read].
+         */
+        @JvmStatic
+        fun <T> readRows(cr: ContentResolver, uri: Uri, selection: String?, selectionArgs: Array<String?>?, sortOrder: String?, read: (Cursor) -> T): List<T> {
+            val args = if (selection == null) null else selectionArgs
+            val list = ArrayList<T>()
+            cr.query(uri, null, selection, args, sortOrder)?.use { c ->
+                while (c.moveToNext()) {
+                    list.add(read(c))
+                }
+            }
+            return list
+        }
 
         @JvmStatic
         fun alarmsUri(): Uri = Uri.parse("content://${contentAuthority()}/$ALARMS")

@@ -11,7 +11,7 @@ class LampsItem(path: String) : LandscapePart(path) {
     }
 
     private fun update() {
-        val isDark = context.skyColors.isDark
+        val isDark = context.skyColors.isDark()
         val baseTransform = stage.v
         context.findColorTransform(baseTransform, 1500f)
         val lightTransform = stage.lightTransform()

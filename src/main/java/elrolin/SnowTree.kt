@@ -94,10 +94,10 @@ class SnowTree(name: String) : LandscapePart(name) {
     }
 
     override fun doLandscapeContextChange(delta: ChangeFlags) {
-        if (delta.all || delta.day) {
+        if (delta.allChanged || delta.dayChanged) {
             updateSnow()
         }
-        if (delta.all || delta.light) {
+        if (delta.allChanged || delta.lightChanged) {
             updateLight()
         }
     }

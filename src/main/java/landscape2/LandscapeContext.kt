@@ -101,6 +101,9 @@ abstract class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: M
     private val visibilityEvent = Signal<Any?>()
     val changeEvent = Signal<DeltaEvent>()
 
+    /** Dispatched when play is switched on or off. */
+    val onPlayChange = Signal<Any?>()
+
     /**
      * Must run before the second init block, whose onMomentModelChange call reads skyColors, fog
      * and waterColors.
@@ -142,6 +145,14 @@ abstract class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: M
             if (h >= 0) 1f else -1f
         }
     private var soundHandle: SoundPool2? = SoundFactory.createSoundPool(soundManager)
+
+    /**
+     * The pool that the landscape's short sounds play through; null when sound can't be had.
+     */
+    fun getSoundPool(): SoundPool2? = soundHandle
+
+    val soundPool: SoundPool2?
+        @JvmName("soundPoolProperty") get() = soundHandle
 
     /**
      * Placed after validateRunner is declared, because the initial full-delta call goes through
@@ -338,6 +349,7 @@ abstract class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: M
         if (play == value) return
         play = value
         updateSoundMute()
+        onPlayChange.dispatch(null)
     }
 
     internal fun updateSoundMute() {

@@ -2,7 +2,7 @@ package landscapes
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
+import editor.LandscapeEditorIntents
 import i18n.Strings
 import platform.AppFileProvider
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -12,13 +12,7 @@ class LandscapeExporter {
     companion object {
         @JvmStatic
         fun createIntent(activity: Activity, info: LandscapeInfo): Intent {
-            val id = checkNotNull(info.id)
-            val uri = if (LandscapeInfo.isContentUrl(id)) {
-                Uri.parse(id)
-            } else {
-                val path = info.localPath ?: id.removePrefix("file://")
-                Uri.parse("content://" + AppFileProvider.authority + "/landscapes/" + Uri.encode(path.substringAfterLast('/')))
-            }
+            val uri = LandscapeEditorIntents.getLandscapeUri(activity, info, AppFileProvider.authority)
             val send = Intent(Intent.ACTION_SEND)
             send.type = "application/octet-stream"
             send.putExtra(Intent.EXTRA_STREAM, uri)

@@ -24,7 +24,9 @@ class ItemSizeCalculator {
 /** The toolbar items of a landscape's actions. */
 class LandscapeMenuHelper {
     companion object {
-        private fun titleOf(id: Int): String = when (id) {
+        /** The shown title of a landscape action. */
+        @JvmStatic
+        fun titleOf(id: Int): String = when (id) {
             1 -> Strings.get("Card")
             2 -> Strings.get("Surprise")
             16 -> Strings.get("Share")

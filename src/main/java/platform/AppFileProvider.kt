@@ -1,7 +1,10 @@
 package platform
 
-/** The app's file provider, which shares its landscape and photo files with other apps. */
+/**
+ * The app's file provider, which shares its landscape and photo files with other apps; the same
+ * authority that the start gives Services.fileProviderAuthority.
+ */
 object AppFileProvider {
     @JvmField
-    val authority = "yo.app.fileprovider"
+    val authority = "yo.free.fileprovider"
 }

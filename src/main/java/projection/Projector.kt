@@ -68,4 +68,26 @@ class Projector {
     fun unprojectX(screenX: Float, z: Float): Float = centerX + (screenX - centerX) / depthFactor(z)
 
     fun unprojectY(screenY: Float, z: Float): Float = eyeY + (screenY - eyeY) / depthFactor(z)
+
+    /**
+     * Depth beyond which actors take the full distance tint; depth over farZ is the tint ratio.
+     */
+    var farZ = 1000f
+
+    /**
+     * The landscape's vanishing point (x1, y1), where the street runs off to, and a second point
+     * (x2, y2) of the ground line; the first centres the projection.
+     */
+    fun setPoints(x1: Float, y1: Float, x2: Float, y2: Float) {
+        centerX = x1
+        eyeY = y1
+        groundX = x2
+        groundY = y2
+        onChange.dispatch(null)
+    }
+
+    var groundX = Float.NaN
+        private set
+    var groundY = Float.NaN
+        private set
 }

@@ -5,4 +5,7 @@ package res;
  */
 public abstract class LayoutIds {
     public static int layoutA = 2131427422;
+    // location search (K2)
+    public static int searchLayout = R.layout.location_search_fragment;
+    public static int pickerLayout = R.layout.location_picker_fragment;
 }

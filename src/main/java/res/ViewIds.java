@@ -75,4 +75,28 @@ public abstract class ViewIds {
     public static int viewLowerX = 2131361839;
     public static int viewLowerY = 2131361840;
     public static int viewLowerZ = 2131361841;
+    // location search (K2)
+    public static int clearButton = R.id.clear_button;
+    public static int editor = R.id.editor;
+    public static int errorMessage = R.id.error_message;
+    public static int errorSection = R.id.error_section;
+    public static int hintSection = R.id.hint_section;
+    public static int hintText = R.id.hint_text;
+    public static int noResultsMessage = R.id.no_results_message;
+    public static int noResultsSection = R.id.no_results_section;
+    public static int progressSection = R.id.progress_section;
+    public static int separator = R.id.separator;
+    public static int suggestionList = R.id.suggestion_list;
+    public static int suggestionsSection = R.id.suggestions_section;
+    public static int voiceButton = R.id.voice_button;
+    public static int backButton = R.id.back_button;
+    public static int locationButton = R.id.location_button;
+    public static int retryButton = R.id.retry_button;
+    public static int loadingOverlay = R.id.loading_overlay;
+    public static int searchView = R.id.search_view;
+    // location menu (K2)
+    public static int itemA = R.id.location_item_a;
+    public static int itemB = R.id.location_item_b;
+    public static int itemC = R.id.location_item_c;
+    public static int itemD = R.id.location_item_d;
 }

@@ -21,7 +21,7 @@ class BeaconLightPart : LandscapePart("beacon_mc") {
 		val parent = dob.requireParent()
 		val lampTexture = buildDobForKey("BeaconLight_Lamp") as Sprite
 		val beamTexture = buildDobForKey("BeaconLight_Ray") as Sprite
-		beamTexture.setMode(2)
+		beamTexture.mode = 2
 		val light = BeaconLight(lampTexture, beamTexture)
 		parent.addChild(light)
 		light.setVectorScale(this.vectorScale)

@@ -33,7 +33,7 @@ class WavesPart : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
 
     override fun doInit() {
         super.doInit()
-        soundLoop = SoundPool2.createSound(soundManager, "yolib/waves_loop_1.ogg")
+        soundLoop = SoundPool2.createInstance(soundManager, "yolib/waves_loop_1.ogg")
         soundLoop.setVolume(.1f)
     }
 
@@ -41,30 +41,29 @@ class WavesPart : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
         val vs = vectorScale
         // Scaled by vectorScale. With vs 2 the bounds become (144, 20, 1780, 158).
         val bounds = Rect2(waterBounds.x * vs, waterBounds.y * vs, waterBounds.width * vs, waterBounds.height * vs)
-        water.setBounds2(bounds)
+        water.setBounds(bounds.x, bounds.y, bounds.width, bounds.height)
         val minDistance = 400f
         val maxDistance = 1500f
         setDistanceRange(minDistance, maxDistance)
-        val atlas = WeatherStage.get().textures.atlas
-        val sheet = WaveSheet(atlas.texture)
+        val sheet = WaveSheet(WeatherStage.getInstance().textures.waveTextureTask.requireContainer())
         sheet.name = "sea wave sheet"
-        water.setWaveSheet(sheet)
-        sheet.setWaveIdentityScale(6 * vs)
+        water.waveSheet = sheet
+        sheet.waveIdentityScale = 6 * vs
         sheet.periodMs = 2000
         sheet.waveShiftXDiameter = 20f
-        sheet.setFocalLength(200f)
+        sheet.focalLength = 200f
         sheet.eyeY = 300f * vs
         sheet.x = 500 * vs
         sheet.setFrontScreenWidth(400 * vs)
-        sheet.setFrontZ(minDistance)
+        sheet.frontZ = minDistance
         // The back plane sits 200 beyond maxDistance, at 1700.
-        sheet.setBackZ(maxDistance + 200)
+        sheet.backZ = maxDistance + 200
         if (toShowMoonWaves) {
             val msheet = createMoonWaveSheetFromSource(sheet)
             msheet.name = "sea Moon wave sheet"
             msheet.setFrontScreenWidth(20 * vs)
-            msheet.setBackZ(maxDistance + 200)
-            water.setMoonWaveSheet(msheet)
+            msheet.backZ = maxDistance + 200
+            water.moonWaveSheet = msheet
         }
 
     }
@@ -76,7 +75,7 @@ class WavesPart : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
 
     override fun doUpdateMoonWaveSheet(msheet: WaveSheet) {
 
-        var time = context.time
+        var time = context.getWindSpeed()
         // Time is squared, then mapped from 0..400 onto amplitude .4..0.7. With time 10 this gives
         // 100 and then .475.
         val k = time.toFloat().toDouble().pow(2).toFloat()
@@ -85,19 +84,19 @@ class WavesPart : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
         val min = 0f
         val amplitude = FloatUtils.mapRange(time, min, max, .4f, .7f)
 
-        msheet.setDensity(.0005f)
-        msheet.setAmplitude(amplitude)
+        msheet.density = .0005f
+        msheet.amplitude = amplitude
     }
 
     override fun doUpdateWaveSheet() {
         val sheet = water.waveSheet ?: return
-        var t = context.time
+        var t = context.getWindSpeed()
         t *= t
         // Same squaring, mapped onto .5..1. With time 10 this gives 100 and then .625.
         val force = FloatUtils.mapRange(t, 0f, 20.0.pow(2.0).toFloat(), .5f, 1f)
 
-        sheet.setDensity(.00004f)
-        sheet.setAmplitude(force)
+        sheet.density = .00004f
+        sheet.amplitude = force
         // Re-checks temperature on every wave update, so the loop follows weather changes.
         updateSoundLoop()
     }

@@ -88,14 +88,14 @@ class BalconyManPart : LandscapePart() {
     private fun updateSpawnScript() {
         // A new delay starts only when street spawning is on, the balcony is empty and the part is
         // playing; otherwise any running delay is cancelled.
-        val spawnMan = StreetLife.spawnMen && man == null && isPlay
+        val spawnMan = StreetLife.spawnMen && man == null && isPlay()
         if (spawnMan) {
             if (spawnScript.isRunning) {
                 spawnScript.cancel()
             }
             // The delay is a random value between 1 and 600 seconds in milliseconds, as set by
             // spawnDelay.
-            spawnScript.duration = MathUtil.randomInRange(spawnDelay).toLong()
+            spawnScript.setDuration(MathUtil.randomInRange(spawnDelay).toLong())
             spawnScript.play = true
             spawnScript.start()
         } else if (spawnScript.isRunning) {

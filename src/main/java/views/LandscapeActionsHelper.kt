@@ -4,7 +4,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
-import i18n.Strings
+import menus.LandscapeMenuHelper
 import model.LandscapeActionsState
 
 /**
@@ -56,7 +56,7 @@ class LandscapeActionsHelper(private var activity: AppCompatActivity?) {
             menu.clear()
             val buttons = state?.buttons?.getItems() ?: return true
             for (button in buttons) {
-                val item = menu.add(Menu.NONE, button.id, menu.size(), Strings.get(titleOf(button.id)))
+                val item = menu.add(Menu.NONE, button.id, menu.size(), LandscapeMenuHelper.titleOf(button.id))
                 item.setShowAsAction(if (button.isIcon) MenuItem.SHOW_AS_ACTION_IF_ROOM else MenuItem.SHOW_AS_ACTION_WITH_TEXT)
             }
             return true
@@ -71,12 +71,5 @@ class LandscapeActionsHelper(private var activity: AppCompatActivity?) {
             actionMode = null
             if (!finishing) callback?.onCancel()
         }
-    }
-
-    private fun titleOf(id: Int): String = when (id) {
-        1 -> "Card"
-        2 -> "Surprise"
-        16 -> "Share"
-        else -> "Action"
     }
 }

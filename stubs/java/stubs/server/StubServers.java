@@ -28,6 +28,7 @@ import java.util.Map;
  * <li>/weather?request=current|forecast|nowcasting&amp;location=: the weather of the place,
  * worked out from its latitude, longitude, the season and the hour ({@link WeatherModel}).
  * An optional time= (yyyy-MM-ddTHH:mm:ss, UTC) asks for another moment than now.</li>
+ * <li>the radar tile server and its token service ({@link RadarStubServer}), host map.stub.test.</li>
  * </ul>
  * The app reaches it through its root domain: the host names of its servers (android1.stub.test,
  * location1.stub.test, ...) resolve to 127.0.0.1 through the hosts file stubs/server/hosts, which
@@ -54,6 +55,7 @@ public final class StubServers {
         server.createContext("/search", stubs::handleSearch);
         server.createContext("/info", stubs::handleInfo);
         server.createContext("/weather", stubs::handleWeather);
+        RadarStubServer.register(server);
         server.start();
         return stubs;
     }

@@ -21,6 +21,9 @@ class StubAdFragmentHandler : AdTaskHost {
     /** No consent is asked for, so none is given: requests go out without personal data. */
     override fun hasConsent(): Boolean = false
 
+    /** No ad network is reached, so there is nothing to ask consent for. */
+    override fun isConsentRequired(): Boolean = false
+
     override fun isPersonalized(): Boolean = false
 
     override fun startAds() {

@@ -16,6 +16,9 @@ public interface AdTaskHost extends Component {
     /** True when the user agreed to personal data in ad requests. */
     boolean hasConsent();
 
+    /** True when the user must be asked for consent (e.g. under the GDPR) before ads load. */
+    boolean isConsentRequired();
+
     /** True when ads may be personalised for the user. */
     boolean isPersonalized();
 }

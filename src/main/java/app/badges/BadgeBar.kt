@@ -8,21 +8,21 @@ import rs.lib.mp.pixi.DisplayUtil
 import tooltip.ChildLayoutContainer
 
 class BadgeBar(private val win: AppWindow) : ChildLayoutContainer(layout()) {
-    private val badges = ArrayList<BadgeItem>()
+    private val badges = ArrayList<Badge>()
     private val animator = ContainerAnimator(this)
 
     /**
      * Reacts to a badge's layout events by nesting or un-nesting that badge according to its
      * current isActive().
      */
-    private val badgeListener: EventListener = object: EventListener {
-        override fun onEvent(event: Any?) {
-            val e = event as BadgeEvent
+    private val badgeListener: EventListener<BadgeChangedEvent> = object: EventListener<BadgeChangedEvent> {
+        override fun onEvent(event: BadgeChangedEvent) {
+            val e = event
             DisplayUtil.nestChild(this@BadgeBar, e.badge, e.badge.isActive())
         }
     }
     fun showBadges(value: Boolean) {
-        val stage = win.glView.stage
+        val stage = win.glView.renderer.stage
         x = 0f
         animator.setStage(stage)
         animator.setDirection(if (value) 1 else 2)
@@ -33,7 +33,7 @@ class BadgeBar(private val win: AppWindow) : ChildLayoutContainer(layout()) {
         for (item in badges) {
             // Detaches the listener before disposing so a disposing badge can't re-nest itself
             // into this bar. Badges already disposed elsewhere are skipped.
-            item.layout.remove(badgeListener)
+            item.onBadgeChange.remove(badgeListener)
             if (!item.isDisposed) {
                 item.dispose()
             }
@@ -58,7 +58,7 @@ class BadgeBar(private val win: AppWindow) : ChildLayoutContainer(layout()) {
             item.start()
             // The listener is attached after item.start(), so only later changes reach it. Badges
             // already active are added directly below.
-            item.layout.add(badgeListener)
+            item.onBadgeChange.add(badgeListener)
             if (item.isActive()) {
                 addChild(item)
             }

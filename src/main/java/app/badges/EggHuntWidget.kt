@@ -8,10 +8,13 @@ import app.menu.TextFieldFactory
 import app.model.AppWindow
 import settings.AppSettings
 import timer.DelayTimer
-import app.tooltip.ButtonGuideTooltip
+import app.bridge.Callback2
+import tooltip.Tooltip
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.MutablePoint
 import app.weather.landscape.WeatherStage
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.color.ColorTransform
+import rs.lib.mp.gl.display.DropShadow
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.TextureBitmap
@@ -26,11 +29,11 @@ class EggHuntWidget(private val win: AppWindow): Badge() {
      * Lazy because it needs the landscape context, which is read on first use during init.
      */
     val landscapeStats by lazy {
-        val c = win.glView.screen.landscapeController.context
-        RandomCategoryRepository(c.renderer.textures)
+        val c = win.glView.scene.landscapeHost.context
+        EggHintIcon(c.stage.uiAtlas?.getRegion("egg-glow"))
     }
     private val eggHuntModel: EggHuntModel
-        get() = win.glView.screen.landscapeController.context.eggHunt
+        get() = win.glView.scene.landscapeHost.context.eggHunt
 
     private var missingEggs = 0
     private var enabled = false
@@ -40,15 +43,15 @@ class EggHuntWidget(private val win: AppWindow): Badge() {
      */
     private val timer = DelayTimer(16L, 1)
     private val interactiveRegion = TapListener()
-    private val tapHandler = object: TapListener.Handler {
-        override fun handle(e: PixiEvent) {
+    private val tapHandler = object: TapListener.Handler2() {
+        override fun handle(e: PixiEvent?) {
             // With no eggs left, a tap reports completion on the main thread rather than pointing
             // to a landscape.
             if(missingEggs == 0) {
-                Clock.getInstance().runOnMainThread { win.appModel.onCompletedEggHuntTap.invoke() }
+                Clock.mainThread().post { win.appModel.onEggHuntReplay.invoke() }
                 return
             }
-            val currentLandscapeId = win.glView.screen.landscapeManager.currentLandscape.id
+            val currentLandscapeId = currentLandscapeId()
             val nextLandscape = eggHuntModel.findNextMissingEgg(currentLandscapeId)
             // The next missing egg is in this landscape, or none was found, so the message is
             // shown in place instead of the guide tooltip.
@@ -61,22 +64,22 @@ class EggHuntWidget(private val win: AppWindow): Badge() {
         }
     }
 
-    private val stageListener = EventListener {
+    private val stageListener = EventListener<rs.lib.mp.event.Event> {
         landscapeStats.setAnimating(true)
     }
 
-    private val dayChangeListener = EventListener {
+    private val dayChangeListener = EventListener<rs.lib.mp.event.DeltaEvent> {
         refreshState()
     }
 
-    private val enabledListener = EventListener {
+    private val enabledListener = EventListener<Any?> {
         refreshState()
     }
 
     init {
-        val atlas = WeatherStage.getInstance().atlas
-        val textureScale = win.glView.stage.uiManager.textureScale
-        val eggWidth = AppSettings.getUiScale() * 48
+        val atlas = checkNotNull(WeatherStage.getInstance().uiAtlas)
+        val textureScale = WeatherStage.getInstance().uiManager.pixelRatio
+        val eggWidth = AppSettings.getDpiScale() * 48
         minHeight = eggWidth
         minWidth = eggWidth
         eggIcon = TextureBitmap(atlas.getRegion("egg"))
@@ -85,11 +88,11 @@ class EggHuntWidget(private val win: AppWindow): Badge() {
         eggIcon.setScaleY(scale)
         addChild(eggIcon)
 
-        val skinRegistry = win.glView.stage.uiManager.skinRegistry
-        label = TextFieldFactory.create(skinRegistry.defaultFont)
+        val skinRegistry = WeatherStage.getInstance().uiManager.getRequiredController()
+        label = TextFieldFactory.create(skinRegistry.mediumFontStyle)
         label.setText("?")
         label.alignment = 0
-        val color = ColorTransform(0x888888, 0.8f)
+        val color = DropShadow(color = 0x888888, alpha = 0.8f)
         color.offsetY = 2f
         color.offsetX = 2f
         label.setColorTransform(color)
@@ -107,12 +110,12 @@ class EggHuntWidget(private val win: AppWindow): Badge() {
         isInteractive = true
         interactiveRegion.attach(this, tapHandler)
 
-        win.glModel.momentModel.day.onChange.add(dayChangeListener)
+        win.glModel.momentModel.onChange.add(dayChangeListener)
         eggHuntModel.onEnabledChange.add(enabledListener)
     }
 
     private fun findNextEggLandscapeId(): String? {
-        val currentLandscapeId = win.glView.screen.landscapeManager.currentLandscape.id
+        val currentLandscapeId = currentLandscapeId()
         return eggHuntModel.findNextMissingEgg(currentLandscapeId)?.landscapeId
     }
 
@@ -137,27 +140,30 @@ class EggHuntWidget(private val win: AppWindow): Badge() {
     private fun launchNextEggLandscape() {
         // Callers check findNextMissingEgg first; throws if no egg is found by then.
         val landscapeId = findNextEggLandscapeId() ?: error("Required value was null.")
-        Clock.getInstance().runInBackground {
+        Clock.threadController().post(Callback2 {
             val landscapeDescription = getLandscapeDescription(landscapeId)
             val toastMessage = landscapeDescription ?: ":("
             // The tooltip must be built on the widget's own thread; only the description lookup
             // runs in the background.
             getThreadController().post {
-                val t = win.glView.screen
-                val tooltip = ButtonGuideTooltip(t.overlay, null)
-                tooltip.setLabelText(toastMessage)
+                val t = requireStage()
+                val tooltip = Tooltip()
+                tooltip.setText(toastMessage)
+                t.addChild(tooltip)
+                val p = localToGlobal(MutablePoint(), MutablePoint())
+                tooltip.attachTo(Rect2(p.x, p.y, width, height))
                 tooltip.show()
             }
-        }
+        })
     }
 
     private fun showNextEggLandscapeInfo() {
         val landscapeId = findNextEggLandscapeId() ?: error("Required value was null.")
-        Clock.getInstance().runInBackground {
+        Clock.threadController().post(Callback2 {
             val landscapeDescription = getLandscapeDescription(landscapeId)
             val toastMessage = landscapeDescription ?: ":("
-            win.appModel.showMessage.invoke(toastMessage)
-        }
+            win.appModel.onShowHint.invoke(toastMessage)
+        })
     }
 
     private fun startTimerLoop() {
@@ -167,7 +173,7 @@ class EggHuntWidget(private val win: AppWindow): Badge() {
     }
 
     private fun refreshState() {
-        val enabled = win.glView.screen.activeContext.eggHunt.isEnabled()
+        val enabled = eggHuntModel.isEnabled
         // An event is dispatched only on a real change in enabled state, so repeated refreshes do
         // not spam listeners.
         if(this.enabled != enabled) {
@@ -183,14 +189,14 @@ class EggHuntWidget(private val win: AppWindow): Badge() {
     }
 
     override fun doDispose() {
-        win.glModel.momentModel.day.onChange.remove(dayChangeListener)
+        win.glModel.momentModel.onChange.remove(dayChangeListener)
         eggHuntModel.onEnabledChange.remove(enabledListener)
         interactiveRegion.detach()
         super.doDispose()
     }
 
     override fun doLayout() {
-        val textureScale = requireStage().uiManager.textureScale
+        val textureScale = requireStage().uiManager.pixelRatio
         eggIcon.setX(0f)
         eggIcon.setY(-2.5f * textureScale)
         // This is always zero, kept as an offset term in the X position and width calculations.
@@ -237,7 +243,7 @@ class EggHuntWidget(private val win: AppWindow): Badge() {
         return enabled
     }
 
-    private val eggsChangeListener = EventListener {
+    private val eggsChangeListener = EventListener<Any?> {
         val missing = eggHuntModel.findMissingEggsCount()
         // Unchanged counts are ignored so timers, analytics and completion fire once per real
         // change.
@@ -254,24 +260,24 @@ class EggHuntWidget(private val win: AppWindow): Badge() {
         landscapeStats.setAnimating(false)
 
         if (missing == 0) {
-            Clock.getInstance().runInBackground {
+            Clock.threadController().post(Callback2 {
                 // Completion resets the trial start and is logged once, off the main thread.
                 YoModel.licenseManager.resetTrialStart()
                 win.appModel.onEggHuntComplete.invoke()
                 val events = HashMap<String, String>()
                 events["action"] = "complete"
                 Analytics.logEvent("eggHunt", events)
-            }
+            })
         }
         // 14 eggs still missing means the first egg has just been found
         else if(missing == 14) {
-            Clock.getInstance().runInBackground(FirstEggFoundAction)
+            Clock.threadController().post(Callback2 { FirstEggFoundAction.invoke() })
         }
         refreshState()
     }
 
-    private val eggFoundListener = EventListener {
-        val currentLandscapeId = win.glView.screen.landscapeManager.currentLandscape.id
+    private val eggFoundListener = EventListener<Any?> {
+        val currentLandscapeId = currentLandscapeId()
         val nextLandscape = eggHuntModel.findNextMissingEgg(currentLandscapeId)
         // Only fires when the next egg is in another landscape; an egg that remains here needs no
         // hint.
@@ -279,6 +285,9 @@ class EggHuntWidget(private val win: AppWindow): Badge() {
             launchNextEggLandscape()
         }
     }
+
+    /** The id of the landscape on show in the window. */
+    private fun currentLandscapeId(): String? = win.glView.scene.landscapeHost.landscape.getLandscapeInfo()?.id
 
     companion object {
     }

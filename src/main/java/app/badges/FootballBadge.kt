@@ -5,7 +5,6 @@ import core.Clock
 import app.menu.TextField
 import app.menu.TextFieldFactory
 import app.model.AppWindow
-import app.physics.ActivityHandler
 import settings.AppSettings
 import timer.DelayTimer
 import time.TimeUtils
@@ -16,7 +15,7 @@ import kotlin.math.roundToInt
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.TapListener
-import rs.lib.mp.gl.display.TextShadow
+import rs.lib.mp.gl.display.DropShadow
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.PixiEvent
@@ -27,13 +26,13 @@ import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.GameOptions
 import yo.lib.mp.model.options.GeneralOptions
 
-class FootballBadge(private val win: AppWindow) : BadgeItem() {
+class FootballBadge(private val win: AppWindow) : Badge() {
     private val eventHandler = TapListener()
     private val tmpPoint = MutablePoint()
     private var popup: Tooltip? = null
 
-    private val tapListener = object : TapListener.Handler2 {
-        override fun handle(e: PixiEvent) {
+    private val tapListener = object : TapListener.Handler2() {
+        override fun handle(e: PixiEvent?) {
             onBallTapped()
         }
     }
@@ -54,10 +53,10 @@ class FootballBadge(private val win: AppWindow) : BadgeItem() {
     private var active = false
 
     init {
-        val assets = WeatherStage.instance
-        val atlas = assets.textureAtlas
+        val assets = WeatherStage.getInstance()
+        val atlas = checkNotNull(assets.uiAtlas)
         moment = win.glModel.momentModel
-        val uiManager = win.glView.renderer.uiManager
+        val uiManager = checkNotNull(win.glView.renderer.stage).uiManager
         val scale = uiManager.pixelRatio
 
         // Ball texture
@@ -76,14 +75,14 @@ class FootballBadge(private val win: AppWindow) : BadgeItem() {
         addChild(ball)
 
         // Label
-        val fontStyle = uiManager.requiredController.mediumFontStyle
-        val label = TextFieldFactory.instance.create(fontStyle)
-        label.text = "?"
+        val fontStyle = uiManager.getRequiredController().mediumFontStyle
+        val label = TextFieldFactory.create(fontStyle)
+        label.setText("?")
         label.alignment = 0
-        val colorTransform = TextShadow(0x888888, 0.80f)
+        val colorTransform = DropShadow(color = 0x888888, alpha = 0.80f)
         colorTransform.offsetY = 2 * 1.0f
         colorTransform.offsetX = 2.0f
-        label.colorTransform = colorTransform
+        label.setColorTransform(colorTransform)
         addChild(label)
         this.label = label
 
@@ -113,7 +112,7 @@ class FootballBadge(private val win: AppWindow) : BadgeItem() {
     }
 
     private fun onBallTapped() {
-        if (AppSettings.FeatureFlags.isGamesDisabled()) {
+        if (BuildFlags.isWallpaper || BuildFlags.isScreenSaver) {
             return
         }
         // A tap cancels any tooltip still pending from doStageAdded.
@@ -130,14 +129,14 @@ class FootballBadge(private val win: AppWindow) : BadgeItem() {
         // An activity is created only when none exists, so repeated taps don't replace a running
         // one.
         if (gameController.getActivity() == null) {
-            gameController.setActivity(ActivityHandler(win))
+            gameController.setActivity(FootballGame(win))
         }
         Clock.getThreadController().post {
             GameOptions.Football.isSeen = true
         }
     }
 
-    private val afterLayoutListener = object : EventListener {
+    private val afterLayoutListener = object : EventListener<Any?> {
         private fun handleAfterLayout(e: Event?) {
             popup ?: return
             // The listener is only registered while on stage, so a parent is expected here. When
@@ -160,7 +159,7 @@ class FootballBadge(private val win: AppWindow) : BadgeItem() {
 
     private fun updatePopupPosition() {
 
-        val layer = win.glView.stage
+        val layer = checkNotNull(win.glView.renderer.stage)
         // The pivot is centred, so half the size is subtracted to get the top-left corner. It is
         // then mapped to stage coordinates because the popup lives on the stage.
         tmpPoint.set(ball.x - ball.width / 2, ball.y - ball.height / 2)
@@ -178,13 +177,13 @@ class FootballBadge(private val win: AppWindow) : BadgeItem() {
 
         val t = Tooltip()
         popup = t
-        t.align = 1
-        t.margin = 0
-        t.text = Strings.translate("Tap the ball to play")
-        t.showDelay = 5000L
-        t.build()
-        val layer = win.glView.stage
-        t.fontStyle = win.glView.renderer.uiManager.requiredController.smallFontStyle
+        t.setAlign(1)
+        t.setMargin(0)
+        t.setText(Strings.translate("Tap the ball to play"))
+        t.setShowDelay(5000L)
+        t.validate()
+        val layer = checkNotNull(win.glView.renderer.stage)
+        t.fontStyle = layer.uiManager.getRequiredController().smallFontStyle
         layer.addChild(t)
         updatePopupPosition()
         t.show()
@@ -192,7 +191,7 @@ class FootballBadge(private val win: AppWindow) : BadgeItem() {
         t.eventDispatcher.addOnce(popupClosedListener)
     }
 
-    private val tickListener = object : EventListener {
+    private val tickListener = object : EventListener<Event> {
         private fun handleTick(e: Event?) {
             ball.rotation = ball.rotation + rotationSpeed
             if (nextShowTime != -1L && Clock.currentTimeMillis() > nextShowTime) {
@@ -204,21 +203,21 @@ class FootballBadge(private val win: AppWindow) : BadgeItem() {
                 }
             }
         }
-        override fun onEvent(e: Any?) {
-            handleTick(e as Event?)
+        override fun onEvent(e: Event) {
+            handleTick(e)
         }
     }
 
-    private val dayChangeListener = object : EventListener {
+    private val dayChangeListener = object : EventListener<rs.lib.mp.event.DeltaEvent> {
         private fun handleDayChange(e: Event?) {
             updateVisibility()
         }
-        override fun onEvent(e: Any?) {
-            handleDayChange(e as Event?)
+        override fun onEvent(e: rs.lib.mp.event.DeltaEvent) {
+            handleDayChange(e)
         }
     }
 
-    private val popupClosedListener = object : EventListener {
+    private val popupClosedListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             val p = checkNotNull(popup)
             // Only dismiss reason 2 marks the tip as seen. Other reasons leave it unseen, so it is
@@ -257,13 +256,13 @@ class FootballBadge(private val win: AppWindow) : BadgeItem() {
 
         label.isVisible = soon
         if (label.isVisible) {
-            label.text = "" + secondsToStart
+            label.setText("" + secondsToStart)
         }
         invalidate()
     }
 
     override fun doLayout() {
-        val uiManager = win.glView.renderer.uiManager
+        val uiManager = checkNotNull(win.glView.renderer.stage).uiManager
         val scale = uiManager.pixelRatio
         val margin = 4 * scale
         // Positions are rounded to whole pixels. For example, scale 2 and ballSize 40 give a
@@ -276,7 +275,7 @@ class FootballBadge(private val win: AppWindow) : BadgeItem() {
     }
 
     override fun doStageAdded() {
-        moment.day.onChange.add(dayChangeListener)
+        moment.onChange.add(dayChangeListener)
         delayTimer.onTick.add(tickListener)
         delayTimer.start()
         updateVisibility()
@@ -285,8 +284,8 @@ class FootballBadge(private val win: AppWindow) : BadgeItem() {
         if (BuildFlags.isDebug || !GameOptions.Football.isSeen && GeneralOptions.areTutorialsComplete) {
             nextShowTime = Clock.currentTimeMillis() + 1000
         }
-        val stage = win.glView.stage
-        stage.onAfterLayout.add(afterLayoutListener)
+        val stage = checkNotNull(win.glView.renderer.stage)
+        stage.layoutChanged.add(afterLayoutListener)
     }
 
     override fun start() {
@@ -297,8 +296,8 @@ class FootballBadge(private val win: AppWindow) : BadgeItem() {
 
     override fun doStageRemoved() {
         // Mirrors doStageAdded so no ticks or day changes run while off stage.
-        win.glView.stage.onAfterLayout.remove(afterLayoutListener)
-        moment.day.onChange.remove(dayChangeListener)
+        win.glView.renderer.stage?.layoutChanged?.remove(afterLayoutListener)
+        moment.onChange.remove(dayChangeListener)
         delayTimer.onTick.remove(tickListener)
         delayTimer.stop()
     }

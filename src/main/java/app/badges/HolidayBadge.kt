@@ -3,13 +3,12 @@ package app.badges
 import app.menu.TextField
 import app.menu.TextFieldFactory
 import app.model.AppWindow
-import app.time.CalendarProvider
 import time.TimeUtils
 import app.weather.landscape.WeatherStage
 import java.util.Calendar
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.color.ColorTransform
+import rs.lib.mp.gl.display.DropShadow
 import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.mp.model.location.moment.MomentModelDelta
 
@@ -21,11 +20,11 @@ class HolidayBadge(private val win: AppWindow) : Badge() {
     private val targetHeight: Float
 
     private val dayChangeListener =
-        EventListener {
+        EventListener<DeltaEvent> {
             updateHolidayState()
         }
     private val moonChangeListener =
-        EventListener {
+        EventListener<DeltaEvent> {
             // Only a full moment change triggers a recheck; partial deltas leave the holiday state
             // untouched.
             if (((it as DeltaEvent).value as MomentModelDelta).all) {
@@ -34,16 +33,16 @@ class HolidayBadge(private val win: AppWindow) : Badge() {
         }
 
     init {
-        val atlas = WeatherStage.getInstance().atlas
+        val atlas = checkNotNull(WeatherStage.getInstance().uiAtlas)
 
         icon = TextureBitmap(atlas.getRegion("holy"))
         addChild(icon)
 
-        val skinRegistry = win.glView.screen.requireStage().uiManager.skinRegistry
-        label = TextFieldFactory.create(skinRegistry.defaultFont)
+        val skinRegistry = WeatherStage.getInstance().uiManager.getRequiredController()
+        label = TextFieldFactory.create(skinRegistry.mediumFontStyle)
         label.setText("?")
         label.alignment = 0
-        val color = ColorTransform(0x888888, 0.8f)
+        val color = DropShadow(color = 0x888888, alpha = 0.8f)
         color.offsetY = 2f
         color.offsetX = 2f
         label.setColorTransform(color)
@@ -56,13 +55,13 @@ class HolidayBadge(private val win: AppWindow) : Badge() {
         icon.setScaleY(scale)
 
         win.glModel.momentModel.onChange.add(moonChangeListener)
-        win.glModel.momentModel.day.onChange.add(dayChangeListener)
+        win.glModel.momentModel.onChange.add(dayChangeListener)
         // Run once now so the badge is correct before any change event arrives.
         updateHolidayState()
     }
 
     override fun doDispose() {
-        win.glModel.momentModel.day.onChange.remove(dayChangeListener)
+        win.glModel.momentModel.onChange.remove(dayChangeListener)
         win.glModel.momentModel.onChange.remove(moonChangeListener)
         super.doDispose()
     }
@@ -87,7 +86,7 @@ class HolidayBadge(private val win: AppWindow) : Badge() {
         val todayMoment = TimeUtils.getLocalTime(timeZone)
 
         // December 24th, or December 31st for CIS locations
-        val c = CalendarProvider.create()
+        val c = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"))
         c.clear()
         // Starting from today's local time keeps the current year, so the holiday date is this
         // year's, never next year's.

@@ -15,7 +15,7 @@ class IdeaBulbBadge(private val ticker: Ticker)  {
 	private var state = STATE_NORMAL
 	private var enabled = true
 
-    private val colorListener = object: EventListener {
+    private val colorListener = object: EventListener<Event> {
         fun handleTick(e: Event?) {
             if (state == STATE_ANIMATING) {
                 // Repeats every 2000 ms. alpha is 0.55 at the cycle start and falls to 0.2
@@ -27,14 +27,14 @@ class IdeaBulbBadge(private val ticker: Ticker)  {
                 bulb.applyColorTransform()
             }
         }
-        override fun onEvent(e: Any?) {
-            handleTick(e as Event?)
+        override fun onEvent(e: Event) {
+            handleTick(e)
         }
     }
 
 	init {
-        val assets = WeatherStage.instance
-        val atlas = assets.textureAtlas
+        val assets = WeatherStage.getInstance()
+        val atlas = checkNotNull(assets.uiAtlas)
         bulb = TextureBitmap(atlas.getRegion("idea-bulb"))
         bulb.colorLight = 0x1577C3
         // Nothing here resets state to normal, so every handleTick call applies the tint.

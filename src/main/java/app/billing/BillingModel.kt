@@ -58,16 +58,14 @@ class BillingModel : IBillingModel {
         return purchase
     }
 
-    private var promoCode: String? = null
-    fun setPromoCode(promoCode: String?) {
-        this.promoCode = promoCode
-    }
+    /** The coupon the user entered; "yo2021" gives the discounted yearly SKU. */
+    var promoCode: String? = null
 
-    fun getMonthlySku(): String? {
+    val monthlySku: String get() {
         val monthSku = YoModel.remoteConfig.getString("month_sku") ?: "unlimited_monthly"
         return monthSku
     }
-    fun getYearlySku(): String? {
+    val yearlySku: String get() {
         // Promo code "yo2021" overrides remote config, returning the discounted SKU for the
         // current store.
         val dayStr = promoCode

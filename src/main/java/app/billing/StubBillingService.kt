@@ -1,6 +1,7 @@
 package app.billing
 
-import N1.BillingClient
+import billing.AndroidBillingService
+import billing.SkuDetailsItem
 import android.app.Activity
 import android.content.Intent
 import rs.lib.mp.event.Signal
@@ -8,15 +9,33 @@ import rs.lib.mp.task.FunctionTask
 import rs.lib.mp.task.Task2
 
 /**
- * Billing client with no store: it never connects, purchases nothing and always reports empty
+ * Stand-in: billing client with no store. It never connects, purchases nothing and always reports empty
  * lists.
  */
-class StubBillingService : BillingClient {
+class StubBillingService : AndroidBillingService {
 
     private val purchases: List<Any> = emptyList()
     private val skus: List<Any> = emptyList()
     private val pendingSkus: List<Any> = emptyList()
     private val onSubscriptionChange: Signal<Any?> = Signal()
+
+    private var restoring = false
+
+    /** No store answers the SKU queries, so there are no products. */
+    override val skuDetails: List<SkuDetailsItem> = emptyList()
+
+    /** Nothing can be bought: the purchase goes where launchPurchase sends it, nowhere. */
+    override fun startPurchase(activity: Activity, requestCode: Int, sku: String, oldSku: String?, purchaseType: String) {
+        launchPurchase(activity, requestCode, sku, oldSku, purchaseType)
+    }
+
+    override fun handleActivityResult(data: Intent?) {
+        handleIntent(data)
+    }
+
+    override fun setRestoring(restoring: Boolean) {
+        this.restoring = restoring
+    }
 
     override fun connect(connectOnStart: Boolean) {
     }

@@ -3,6 +3,8 @@ package app.billing
 import settings.AppSettings
 import N1.BillingClient
 import N1.Subscription
+import billing.AndroidBillingService
+import billing.SkuDetailsItem
 import app.bridge.ErrorReporter
 import notification.NotificationHolder
 import rs.lib.mp.event.Event
@@ -83,6 +85,10 @@ class SubscriptionManager(val billingService: BillingClient) {
     fun openManagement(subscription: Subscription) {
         AppSettings.openUrl(buildManageUrl(subscription.sku))
     }
+
+    /** The store's products that the last SKU query returned; none while billing is not Android's. */
+    val skuDetails: List<SkuDetailsItem>
+        get() = (billingService as? AndroidBillingService)?.skuDetails ?: emptyList()
 
     /**
      * Create SKU query task.

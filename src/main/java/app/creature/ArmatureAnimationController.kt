@@ -6,7 +6,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
-import yo.lib.gl.creature.ArmatureBody
+import yo.lib.gl.creature.CreatureBody as ArmatureBody
 
 class ArmatureAnimationController(
     private val container: DisplayObjectContainer,
@@ -40,7 +40,7 @@ class ArmatureAnimationController(
     }
 
     override fun playAnimation(index: Int, name: String, loop: Boolean, reverse: Boolean, t0: Float, dt: Float) {
-        armatureBody.animationName = name
+        armatureBody.setAnimationName(name)
         armatureBody.startAnimation()
     }
 

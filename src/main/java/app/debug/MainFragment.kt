@@ -21,11 +21,11 @@ import rs.lib.mp.event.Signal
 import yo.activity.YoActivityInputException
 import yo.activity.subscription.SubscriptionActivity
 import yo.app.R
-import yo.host.ui.options.LocationWeatherSettingsActivity
 import yo.host.ui.options.SettingsActivity
 import yo.host.ui.options.WeatherSettingsActivity
 import app.gl.view.AppGlSurfaceView
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.UiOptions
 import yo.location.ui.mp.search.LocationSearchFragment
 import yo.radar.fragment.RadarFragment
 import android.net.Uri
@@ -253,6 +253,10 @@ class MainFragment : MainFragmentBase() {
     private val intentParser = IntentInputParser()
     private val permissionHelper: PermissionHelper
         get() = mainActivity.permissions
+
+    /** The activity's permission requests, for the guides that ask for permissions. */
+    val permissionUiController: PermissionHelper
+        get() = permissionHelper
 
     val backStackController: BackStackController by lazy { BackStackController(appWindow) }
     val landscapeOrganizerController: LandscapeOrganizerController by lazy { LandscapeOrganizerController(this) }
@@ -563,11 +567,13 @@ class MainFragment : MainFragmentBase() {
         startScreen(Intent(requireActivity(), WeatherSettingsActivity::class.java))
     }
 
-    /** The weather details of the shown location: its weather settings screen. */
+    /**
+     * The weather details of the shown location (feels like, humidity, pressure, dew point, sun
+     * and moon): the window's inspector panel, opened through the UI options.
+     */
     fun showWeatherDetails() {
-        val intent = Intent(requireActivity(), LocationWeatherSettingsActivity::class.java)
-        intent.putExtra("locationId", YoModel.locationManager.selectedId)
-        startScreen(intent)
+        UiOptions.Hud.inspector.isVisible = true
+        YoModel.options.apply()
     }
 
     fun showLocations() {

@@ -53,6 +53,8 @@ abstract class PromoFeature(host: AndroidGuideController) : FeatureBase(host) {
         // the feature counts as seen.
         override fun onDismiss() {
             feature.markSeen()
+            // A closed dialog ends the feature, so the next guide can show.
+            if (!feature.isFinished) feature.finish()
         }
     }
 }

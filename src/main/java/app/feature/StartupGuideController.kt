@@ -6,7 +6,7 @@ import android.os.Build
 import android.view.View
 import android.widget.CheckBox
 import app.ads2.AdTaskHost
-import alarm.AlarmInfo
+import deskclock.Alarm
 import system.AppHolder
 import app.bridge.BuildFlags
 import core.Logger
@@ -300,7 +300,7 @@ class StartupGuideController(win: AppWindow) : AndroidGuideController(win) {
         }
 
         if (YoModel.remoteConfig.getBoolean("support_gdpr")) {
-            val c = YoModel.ad.gdprController
+            val c = YoModel.ad.gdprController as AdTaskHost?
             if (c != null) {
                 if (c.isConsentRequired()) {
                     (c as AdTaskHost).attachFragment(mainFragment)
@@ -484,7 +484,7 @@ class StartupGuideController(win: AppWindow) : AndroidGuideController(win) {
             if (!AlarmUtils.canScheduleExactAlarms(mainFragment.requireContext())) {
                 // Exact alarm permission matters only when at least one enabled alarm exists; the
                 // loop stops at the first one found.
-                var list = AlarmInfo.getAlarms(mainFragment.requireContext().contentResolver, null, arrayOf(null))
+                var list = Alarm.getAlarms(mainFragment.requireContext().contentResolver)
                 var needed = false
                 for (alarm in list) {
                     if (alarm.enabled) {

@@ -15,7 +15,6 @@ import app.tutorial.TutorialParams;
 
 import rs.lib.mp.event.Signal;
 
-import app.landscape.stripe.StripeControl;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -257,7 +256,7 @@ public class TimeSwipeTutorialController {
             // depending on the flags.
             if (!isPortrait) {
                 // timeline
-                StripeControl stripe = landscapeView.getTimeBarController().getStripe();
+                Control stripe = landscapeView.getTimeBarController().getContainer();
                 int dy = (int) (stripe.getY() + stripe.getHeight());
                 FeatureFlags flags = FeatureFlags.INSTANCE;
                 if ( flags.isLarge()) {

@@ -5,7 +5,7 @@ import core.Clock
 import app.model.GuideController
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.ui.AlphaSkin
+import app.layout2.ControlSkin
 import app.layout2.ButtonControl
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.Rect2
@@ -55,10 +55,10 @@ abstract class TooltipController(host: GuideController) : TimedLaunchController(
         anchor.pressed.remove(disposeListener)
         // Throws ClassCastException unless the anchor's upSkin is an AlphaSkin. The same cast is
         // made in attachTooltip.
-        val skin = anchor.upSkin as AlphaSkin
+        val skin = anchor.upSkin as ControlSkin
         skin.stopHighlight()
         screen.onAfterLayout.remove(layoutListener2)
-        screen.requireStage().interaction().onAction().remove(stageListener2)
+        screen.requireStage().eventDispatcher.remove(stageListener2)
         tooltip.eventDispatcher.remove(featureListener)
         tooltip.dispose()
     }
@@ -67,14 +67,14 @@ abstract class TooltipController(host: GuideController) : TimedLaunchController(
         val screen = layoutView
         val scale = screen.requireStage().getMetrics().getScale()
         val anchor = anchor
-        val skin = anchor.upSkin as AlphaSkin
+        val skin = anchor.upSkin as ControlSkin
         skin.startHighlight()
         tooltip = Tooltip()
-        tooltip.eventDispatcher.subscribe(featureListener)
+        tooltip.eventDispatcher.add(featureListener)
         tooltip.setText(tooltipText)
         tooltip.setShowDelay(10000)
         // The width limit follows the stage scale: 250 at scale 2 becomes 500.
-        tooltip.setMaxWidth(250f * scale)
+        tooltip.maxWidth = 250f * scale
         tooltip.setTarget(anchor)
         tooltip.show()
         // The tooltip is added to the screen before it is positioned. repositionTooltip only calls
@@ -84,7 +84,7 @@ abstract class TooltipController(host: GuideController) : TimedLaunchController(
         tooltip.attachTo(rect)
         anchor.pressed.add(disposeListener)
         screen.onAfterLayout.add(layoutListener2)
-        screen.requireStage().interaction().onAction().add(stageListener2)
+        screen.requireStage().eventDispatcher.add(stageListener2)
     }
 
     /**
@@ -108,8 +108,8 @@ abstract class TooltipController(host: GuideController) : TimedLaunchController(
 
     private val disposeListener = TooltipDisposeListener()
 
-    private inner class TooltipDisposeListener : EventListener<Event?> {
-        override fun onEvent(event: Event?) {
+    private inner class TooltipDisposeListener : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             hideTooltip()
         }
     }
@@ -155,8 +155,8 @@ abstract class TooltipController(host: GuideController) : TimedLaunchController(
 
     private val stageListener2 = TooltipStageListener()
 
-    private inner class TooltipStageListener : EventListener<Event?> {
-        override fun onEvent(event: Event?) {
+    private inner class TooltipStageListener : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             onTooltipRequested()
         }
     }

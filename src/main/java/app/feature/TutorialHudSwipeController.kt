@@ -26,7 +26,7 @@ import kotlin.math.abs
 
 class TutorialHudSwipeController(win: MainActivity2) {
     private val window = win
-    private val finishedEvent = Signal<Any?>()
+    val finishedEvent = Signal<Any?>()
     private var mode = DEFAULT_MODE
 
     fun setMode(value: Int) {

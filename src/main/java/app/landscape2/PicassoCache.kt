@@ -8,6 +8,6 @@ object PicassoCache {
     fun invalidateFile(file: FileEntry) {
         // Picasso caches by path, so dropping the entry forces the next load to read the file
         // again.
-        Picasso.get().invalidate(File(file.path()))
+        Picasso.get().invalidate(File(file.path))
     }
 }

@@ -50,9 +50,16 @@ abstract class AppWindow(clientItem: String) {
     lateinit var gameController: GameController
     private var nativeWindowCounter = 0
     var viewWidth = 0
+    /** Height of the system status bar over the window, in pixels (0 when the window is full screen). */
+    var statusBarHeight = 0f
+    /** How the window is shown: 0 normal, 1 in split screen, 2 in picture-in-picture. */
+    var windowMode = 0
         private set
     private var viewHeight = 0
     private var goLivePending = false
+
+    /** Whether the moment is about to be brought back to live (once the content starts). */
+    fun isLiveTransitionPending(): Boolean = goLivePending
     private var pendingRunnable: Runnable? = null
     lateinit var glModel: GlModel
     lateinit var glView: GlView

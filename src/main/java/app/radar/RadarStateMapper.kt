@@ -7,9 +7,9 @@ import app.radar.tiles.RadarItemState
  * even if another flag is also set.
  */
 fun RadarItemState.toLoadState(): RadarLoadState = when {
-  isLoaded && api.isHighRes -> RadarLoadState.LOADED_HIGH_RES
-  isLoaded && !api.isHighRes -> RadarLoadState.LOADED_LOW_RES
-  isError -> RadarLoadState.ERROR
-  isLoading -> RadarLoadState.LOADING
+  isLoaded() && api.isHighRes -> RadarLoadState.LOADED_HIGH_RES
+  isLoaded() && !api.isHighRes -> RadarLoadState.LOADED_LOW_RES
+  isError() -> RadarLoadState.ERROR
+  isLoading() -> RadarLoadState.LOADING
   else -> RadarLoadState.DEFAULT
 }

@@ -5,7 +5,7 @@ import app.bridge.BuildFlags
 import app.bridge.Callback2
 import core.Clock
 import log.Log2
-import app.device.Device
+import settings.AppSettings
 import app.landscape.widget.TemperatureIndicator
 import app.layout.HorizontalLayout
 import app.layout2.ButtonControl
@@ -16,7 +16,10 @@ import app.weather.landscape.WeatherStage
 import app.model.AppWindow
 import kotlin.math.floor
 import kotlin.math.max
-import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.color.ColorTransform
+import rs.lib.mp.event.Event
+import rs.lib.mp.pixi.TextureBitmap
+import app.landscape.control.TransparentControl
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColorRect
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -31,19 +34,46 @@ import yo.lib.mp.model.options.UiOptions
 class AppPhoneScreen(win: AppWindow) : Screen(win) {
 
     private var menuButton: ButtonControl? = null
+    private val panelLayout = TransparentControl()
+    private var statusPanel: AppStatusPanel? = null
+    private lateinit var copyrightBarController: WeatherControl
+    private val bannerController = BannerController()
+    private lateinit var pendingPanelController: PendingPanelController
+    private lateinit var sidePanelController: SidePanelController
+    private val demoCover = ColorRect()
+    private var layoutWidth = Float.NaN
+    private var layoutHeight = Float.NaN
+    /** A resize of the actions row or the chance label lays the screen out again. */
+    private val resizeListener = EventListener<Event> { invalidate() }
+    /** A tap on the status panel brings the moment back to now. */
+    private val momentRequest = EventListener<Any?> {
+        val moment = win.glModel.momentModel.moment
+        if (!moment.isLive()) {
+            moment.setLive()
+            moment.apply()
+        }
+    }
+
+    private fun getPanelLayout() = panelLayout
+    private fun getStatusPanel() = statusPanel
+    private fun setStatusPanel(value: AppStatusPanel?) { statusPanel = value }
+    private fun getMomentRequest() = momentRequest
+    private fun getBannerController() = bannerController
+    private fun getPendingPanelController() = pendingPanelController
+    private fun getSidePanelController() = sidePanelController
     /**
      * Runs on option changes. The tutorial state is refreshed first, then invalidation is posted
      * to threadController so that layout does not run on this thread.
      */
-    private val invalidateListener2 = EventListener {
+    private val invalidateListener2 = EventListener<Any?> {
         if (isDisposed) return@EventListener
         updateTutorialState()
-        threadController.postRunnable(InvalidateTask(this))
+        threadController.post(InvalidateTask(this))
     }
     /**
      * The menu action is deferred to the Clock thread instead of running inside the press handler.
      */
-    private val menuListener = EventListener {
+    private val menuListener = EventListener<Any?> {
         Clock.instance.post(MenuActionTask(this))
     }
 
@@ -54,13 +84,13 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
      */
     private fun updateTutorialState() {
         Clock.instance.checkThread()
-        var tutorialDone = GeneralOptions.isTutorialComplete()
+        var tutorialDone = GeneralOptions.isTutorialComplete
         if (BuildFlags.isDemoMode || BuildFlags.isWallpaper || BuildFlags.isScreenSaver) {
             tutorialDone = true
         }
         threadController.post {
             if (isDisposed) return@post
-            getHud().setTutorialComplete(tutorialDone)
+            hud.setTutorialComplete(tutorialDone)
         }
     }
 
@@ -69,26 +99,27 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
      * removed on the Clock thread, the same thread that added it in doInit.
      */
     override fun doBeforeChildrenDispose() {
-        if (isLoaded()) {
-            getHeader().dispose()
-            getForecastPanelController().dispose()
-            getTimeBarController().dispose()
-            getTimeIndicatorController().dispose()
-            getInspectorFolderController().dispose()
-            getInfoFlowController().dispose()
-            getLiveButtonController().dispose()
-            getPrecipitationChanceController().getChanceContainer().onResize.remove(getPreloadTask())
-            getPrecipitationChanceController().dispose()
-            getRestoreLandscapeViewButtonController().dispose()
-            getActionsContainer().onResize.remove(getPreloadTask())
-            getRadarButton().dispose()
-            getLandscapeButton().dispose()
-            getCopyrightBar().dispose()
+        if (loaded) {
+            header.dispose()
+            forecastPanelController.dispose()
+            timeBarController.dispose()
+            timeIndicatorController.dispose()
+            inspectorFolderController.dispose()
+            infoFlowController.dispose()
+            liveButtonController.dispose()
+            precipitationChanceController.getChanceContainer().sizeChanged.remove(resizeListener)
+            precipitationChanceController.dispose()
+            restoreLandscapeViewButtonController.dispose()
+            actionsContainer.sizeChanged.remove(resizeListener)
+            radarButton.dispose()
+            pendingPanelController.dispose()
+            landscapeButton.dispose()
+            copyrightBar.dispose()
 
             getStatusPanel()?.let {
                 // The tap hook is added only when the panel was interactive at creation time, so
                 // it may be absent.
-                if (it.onTap.has(getMomentRequest())) {
+                if (it.onTap.hasListener(getMomentRequest())) {
                     it.onTap.remove(getMomentRequest())
                 }
                 it.dispose()
@@ -97,19 +128,25 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
                 YoModel.options.onChange.remove(invalidateListener2)
             }
             menuButton?.let {
-                it.onPress.remove(menuListener)
+                it.pressed.remove(menuListener)
                 menuButton = null
             }
         }
         super.doBeforeChildrenDispose()
     }
 
+    /** The HUD's controls show as the HUD option says. */
+    override fun updateVisibility() {
+        hud.setContentVisible(UiOptions.Hud.isVisible)
+        invalidate()
+    }
+
     override fun doLayout() {
         super.doLayout()
         val rtl = Strings.isRtl
-        val stage = checkNotNull(getWindow().getStage().getCurrentStage())
-        val windowModel = getWindow().getModel()
-        val hudIsVisible = UiOptions.hud.isVisible()
+        val stage = checkNotNull(requireStage())
+        val windowModel = win.glModel
+        val hudIsVisible = UiOptions.Hud.isVisible
         val registry = stage.getSkinRegistry()
         val uiScale = registry.getUiScale()
         val width = getWidth()
@@ -121,15 +158,15 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
             return
         }
 
-        val barHeight: Float = getWindow().getStatusBarHeight()
-        if (backdrop.parent != null) {
-            backdrop.setSize(getWidth(), getHeight())
+        val barHeight: Float = win.statusBarHeight
+        if (background.parent != null) {
+            background.setSize(getWidth(), getHeight())
         }
         val panelLayout = getPanelLayout()
         // The panel layout bar is shown only in landscape with a non-zero status bar height; the
         // header column then starts below it.
         val buttonBarVisible = !stage.isPortrait() && barHeight != 0f
-        DisplayUtil.addOrRemoveChild(getHud(), panelLayout, buttonBarVisible)
+        DisplayUtil.nestChild(hud, panelLayout, buttonBarVisible)
         var y: Float
         if (buttonBarVisible) {
             panelLayout.setX(0f)
@@ -140,8 +177,8 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
             y = 0f
         }
 
-        val buttonBar: ButtonBar = getHeader()
-        getHeader().setTopInset(barHeight)
+        val buttonBar: ButtonBar = header
+        header.setBottomInset(barHeight)
 
         run {
             val visible = stage.isPortrait() && getViewMode() != 2
@@ -158,10 +195,10 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
 
         run {
             val visible = getViewMode() != 2
-            val panel = getForecastPanelController().getContainer()
+            val panel = forecastPanelController.getContainer()
             panel.setVisible(visible)
             if (visible) {
-                getForecastPanelController().getPanel().setPortrait(stage.isPortrait())
+                forecastPanelController.getPanel().setPortrait(stage.isPortrait())
                 panel.setWidth(width)
                 panel.validate()
                 panel.setX(0f)
@@ -172,7 +209,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
 
         run {
             val visible = stage.isPortrait() && getViewMode() != 2
-            val container = getTimeBarController().getContainer()
+            val container = timeBarController.getContainer()
             container.setVisible(visible)
             if (visible) {
                 container.setWidth(width)
@@ -190,13 +227,16 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         // Main-column bottom, kept with a scrollOffset gap below the last placed control.
         var bottom = (scrollOffset + infoFlowTop).toInt()
 
-        val container = getInspectorFolderController().getContainer()
+        val container = inspectorFolderController.getContainer()
         if (container.parent == null) {
             // The folder container is inserted at the time bar container's index, so it lands
             // ahead of it in the HUD's child order.
-            val index = getHud().getChildren().indexOf(getTimeBarContainer())
-            DisplayUtil.addOrRemoveChildAt(getHud(), container, true, index)
+            val index = hud.getChildren().indexOf(timeBarContainer)
+            DisplayUtil.nestChildAt(hud, container, true, index)
         }
+        val wasResized = width != layoutWidth || height != layoutHeight
+        layoutWidth = width
+        layoutHeight = height
         if (wasResized) {
             container.onResized()
         }
@@ -208,7 +248,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         infoSheetStyle.apply()
 
         val infoPanelIsVisible = stage.isPortrait() && hudIsVisible && getViewMode() == 0
-        val mySheetHeader = getInspectorFolderController().getSheetHeader()
+        val mySheetHeader = inspectorFolderController.getSheetHeader()
         mySheetHeader.setInfoVisible(infoPanelIsVisible)
         mySheetHeader.validate()
         container.setWidth(width)
@@ -226,7 +266,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         val notificationTop =
             if (BuildFlags.isLargeTopInset) top0 + ((if (stage.isPortrait()) 150 else 120) * uiScale).toInt() else top0
         // Content top is measured from below the status bar, hence the subtraction.
-        getHud().setContentTop(notificationTop - barHeight)
+        hud.setContentTop(notificationTop - barHeight)
 
         var lowestBottom = containerBottom.toInt()
         var weatherPanelBottom = lowestBottom.toFloat()
@@ -247,14 +287,14 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         // interactivity is fixed by the view mode at that moment.
         val statusPanelVisible = !(getViewMode() != 2 && stage.isPortrait())
         if (statusPanelVisible && getStatusPanel() == null) {
-            val sp = AppStatusPanel(getWindow())
+            val sp = AppStatusPanel(win)
             sp.setSidePadding(20 * uiScale)
             sp.setHeight(32 * uiScale)
             sp.setInteractive(getViewMode() == 0)
             if (sp.isInteractive()) {
                 sp.onTap.add(getMomentRequest())
             }
-            getHud().addChild(sp)
+            hud.addChild(sp)
             setStatusPanel(sp)
         }
         val statusTop: Float = if (rtl) sideBottom.toFloat() else bottom.toFloat()
@@ -265,7 +305,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
                 val controls: AppStatusPanel = checkNotNull(getStatusPanel())
                 val timeLabel = controls.getTimeLabel()
                 val fontStyles = checkNotNull(registry.getFontStylesOrNull())
-                timeLabel.setFontStyle(fontStyles.getTitleStyle())
+                timeLabel.fontStyle = fontStyles.getTitleStyle()
                 val p = bottomOffset
                 statusPanel.validate()
                 statusPanel.setX(floor(p))
@@ -281,7 +321,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
             }
         }
 
-        val alarmLabel = getTimeIndicatorController().getView()
+        val alarmLabel = timeIndicatorController.getView()
         alarmLabel.setVisible(true)
         alarmLabel.validate()
         var alarmX = bottomOffset
@@ -310,23 +350,23 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         alarmLabel.setX(alarmX.toInt().toFloat())
         alarmLabel.setY(alarmY.toInt().toFloat())
 
-        val topBarView = getTopBar().getView()
+        val topBarView = topBar.getView()
         if (topBarView.parent == null) {
-            getHud().addChild(topBarView)
+            hud.addChild(topBarView)
         }
         val centerX = width / 2f
-        getTopBar().setPosition(centerX.toInt(), infoFlowTop)
+        topBar.setPosition(centerX.toInt(), infoFlowTop)
 
         run {
-            val visible = getViewMode() == 2 && !windowModel.getMomentModel().moment.isLive()
+            val visible = getViewMode() == 2 && !windowModel.momentModel.moment.isLive()
             // Created lazily the first time view mode 2 shows a non-live moment, then only
             // toggled.
-            if (visible && getReportWeatherButton() == null) {
-                val button = ReportWeatherButton()
-                getHud().addChild(button)
-                setReportWeatherButton(button)
+            if (visible && reportWeatherButton == null) {
+                val button = ReportWeatherButton(win)
+                hud.addChild(button)
+                reportWeatherButton = button
             }
-            val button = getReportWeatherButton()
+            val button = reportWeatherButton
             if (button != null) {
                 button.setVisible(visible)
                 if (visible) {
@@ -341,21 +381,21 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         }
 
         val sideMargin = bottomOffset
-        val liveButtonContainer = getLiveButtonController().getContainer()
-        val liveButton = getLiveButtonController().getButton()
+        val liveButtonContainer = liveButtonController.getContainer()
+        val liveButton = liveButtonController.getButton()
         if (liveButtonContainer.parent == null) {
-            getHud().addChild(liveButtonContainer)
+            hud.addChild(liveButtonContainer)
         }
         liveButtonContainer.validate()
-        getLiveButtonController().setShownX(
+        liveButtonController.setShownX(
             if (rtl) (getWidth() - liveButton.getWidth() - bottomOffset).toInt() else sideMargin.toInt()
         )
         // The hidden X sits 3 units past the screen edge, e.g. width 1080, button 200 and uiScale
         // 2 give -206 in LTR and 1086 in RTL.
-        getLiveButtonController().setHiddenX(
+        liveButtonController.setHiddenX(
             (if (rtl) getWidth() + 3 * uiScale else -liveButton.getWidth() - 3 * uiScale).toInt()
         )
-        getLiveButtonController().updatePosition()
+        liveButtonController.updatePosition()
         val liveTop = bottom.toFloat()
         liveButtonContainer.setY(liveTop.toInt().toFloat())
         val liveBottom = (liveButtonContainer.getHeight() + liveTop + scrollOffset).toInt().toFloat()
@@ -364,21 +404,21 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         }
 
         run {
-            val copyrightBar = getCopyrightBar()
+            val copyrightBar = copyrightBar
             if (copyrightBar.parent == null) {
-                getActionsContainer().addChild(copyrightBar)
+                actionsContainer.addChild(copyrightBar)
             }
         }
         run {
-            val bar = getRadarButton()
+            val bar = radarButton
             if (bar.isVisible() && bar.parent == null) {
-                getActionsContainer().addChild(bar)
+                actionsContainer.addChild(bar)
             }
         }
         run {
-            val bar = getLandscapeButton()
+            val bar = landscapeButton
             if (bar.isVisible() && bar.parent == null) {
-                getActionsContainer().addChild(bar)
+                actionsContainer.addChild(bar)
             }
         }
 
@@ -389,14 +429,14 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         // shown or hidden and is kept until dispose.
         if (!isPortrait && button == null) {
             button = ButtonControl()
-            val atlas = WeatherStage.getInstance().getTextureAtlas()
-            button.onPress.add(menuListener)
-            getActionsContainer().addChild(button)
-            button.isIconButton = true
-            button.setIcon(ColorRect(atlas.getTexture("ic_more_vert_white_24dp")))
+            val atlas = WeatherStage.getInstance().uiAtlas
+            button.pressed.add(menuListener)
+            actionsContainer.addChild(button)
+            button.name = "yo-icon-button"
+            button.icon = TextureBitmap(atlas?.getRegion("ic_more_vert_white_24dp"))
             val padding = 4 * uiScale
             button.setHorizontalPadding(padding)
-            button.setVerticalPadding(padding)
+            button.topPadding = padding; button.bottomPadding = padding
             menuButton = button
         }
         if (button != null) {
@@ -404,13 +444,13 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         }
 
         run {
-            val actions = getActionsContainer()
+            val actions = actionsContainer
             // The actions row is shown only when it has children, in view mode 0, when the window
             // mode is not 2, and when HUD content is visible.
-            val visible: Boolean = !getActionsContainer().getChildren().isEmpty() &&
+            val visible: Boolean = !actionsContainer.getChildren().isEmpty() &&
                 getViewMode() == 0 &&
-                getWindow().getWindowMode() != 2 &&
-                getHud().isContentVisible()
+                win.windowMode != 2 &&
+                hud.isContentVisible()
             actions.setVisible(visible)
             if (visible) {
                 actions.validate()
@@ -435,10 +475,10 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
             }
         }
 
-        val labelControl = getPrecipitationChanceController().getChanceContainer()
+        val labelControl = precipitationChanceController.getChanceContainer()
         if (labelControl.isVisible()) {
             if (labelControl.parent == null) {
-                getHud().addChild(labelControl)
+                hud.addChild(labelControl)
             }
             labelControl.validate()
             val x: Int = if (rtl) sideMargin.toInt() else (getWidth() - labelControl.getWidth() - bottomOffset).toInt()
@@ -452,15 +492,15 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         }
 
         run {
-            val buttonControl = getRestoreLandscapeViewButtonController().getButton()
-            if (getRestoreLandscapeViewButtonController().isActive()) {
+            val buttonControl = restoreLandscapeViewButtonController.getButton()
+            if (restoreLandscapeViewButtonController.isActive()) {
                 if (buttonControl.parent == null) {
-                    getHud().addChild(buttonControl)
+                    hud.addChild(buttonControl)
                 }
                 buttonControl.validate()
                 val x = if (!rtl) getWidth() - buttonControl.getWidth() - bottomOffset else sideMargin
-                getRestoreLandscapeViewButtonController().setShownX(x.toInt())
-                getRestoreLandscapeViewButtonController().setHiddenX((if (rtl) -buttonControl.getWidth() else getWidth()).toInt())
+                restoreLandscapeViewButtonController.setShownX(x.toInt())
+                restoreLandscapeViewButtonController.setHiddenX((if (rtl) -buttonControl.getWidth() else getWidth()).toInt())
                 val top = sideBottom.toFloat()
                 buttonControl.setY(top)
                 val buttonBottom = (top + buttonControl.getHeight() + scrollOffset).toInt().toFloat()
@@ -473,26 +513,26 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         // Landscape offsets from the live button top; portrait offsets from the lowest HUD
         // control.
         if (!stage.isPortrait()) {
-            setTopOffset(liveTop)
+            topOffset = liveTop
         }
         if (stage.isPortrait()) {
-            setTopOffset(weatherPanelBottom)
+            topOffset = weatherPanelBottom
         }
 
-        val rty = getPreloadedHeight()
-        val layer = getInfoFlowController().getContainer()
+        val rty = weatherPanelBottom + scrollOffset
+        val layer = infoFlowController.getContainer()
         if (layer.parent == null) {
-            getHud().addChild(layer)
+            hud.addChild(layer)
         }
-        getInfoFlowController().setTop(rty)
-        var infoFlowBottom = rty + getInfoFlowController().getContainer().getHeight()
-        getHud().setSize(getWidth(), weatherPanelBottom)
+        infoFlowController.setTop(rty)
+        var infoFlowBottom = rty + infoFlowController.getContainer().getHeight()
+        hud.setSize(getWidth(), weatherPanelBottom)
 
-        val isWeatherStageVisible = stage.isPortrait() && !GeneralOptions.isImmersiveMode() &&
+        val isWeatherStageVisible = stage.isPortrait() && !GeneralOptions.isImmersiveMode &&
             !BuildFlags.isWallpaper && !BuildFlags.isScreenSaver
         val head: Float
         run {
-            val bottomBar = getCopyrightBarOrHeader()
+            val bottomBar = copyrightBarController
             if (bottomBar.parent == null) {
                 bottomBar.setHeight(22 * uiScale)
                 addChild(bottomBar)
@@ -510,8 +550,8 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
             }
         }
 
-        val isMonitorVisible = DebugOptions.isNanoMonitorVisible()
-        val ut = getNanoMonitor()
+        val isMonitorVisible = DebugOptions.isNanoMonitorVisible
+        val ut = nanoMonitor
         if (isMonitorVisible && ut.parent == null) {
             addChild(ut)
         }
@@ -550,11 +590,11 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         val funBarY = inset + height - head
         // The fun bar is hidden on tablets in landscape; start() runs only when the bar is first
         // attached.
-        val isFunBarVisible = !(Device.isTablet() && !stage.isPortrait()) && GeneralOptions.getHaveFun().isEnabled()
-        val b = getBadgesBar()
+        val isFunBarVisible = !(AppSettings.isTablet() && !stage.isPortrait()) && GeneralOptions.haveFun.isEnabled
+        val b = eventBox
         if (isFunBarVisible && b.parent == null) {
             addChild(b)
-            getBadgesBar().start()
+            eventBox.start()
         }
         b.setVisible(isFunBarVisible)
         if (isFunBarVisible) {
@@ -565,7 +605,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         getSidePanelController().setPortraitOffset(if (stage.isPortrait()) 260 * uiScale else 0f)
         getSidePanelController().setPanelWidth((273 * uiScale).toInt())
         getViewMode()
-        val landscapeView = getLandscapeHost().getView()
+        val landscapeView = landscapeHost
         val modelViewWidth = getWidth() - 0
         // The bottom bar's height is taken from the landscape view only in mode 0.
         var modelViewHeight = height.toInt() - 2f * inset
@@ -576,18 +616,18 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         landscapeView.apply()
 
         threadController.getLoop().wake()
-        glBox?.setBounds(0f, 0f, modelViewWidth, modelViewHeight)
+        game?.setBounds(0f, 0f, modelViewWidth, modelViewHeight)
 
         if (BuildFlags.isDemoMode) {
-            val cover = getGlModel()
-            DisplayUtil.addOrRemoveChild(this, cover, isFunBarVisible)
+            val cover = demoCover
+            DisplayUtil.nestChild(this, cover, isFunBarVisible)
             if (isFunBarVisible) {
                 // In demo mode a tinted cover 82 units tall overlays the bottom of the landscape
                 // view while the fun bar shows.
                 val coverHeight = 82f * uiScale
-                ColorTransformUtil.tint(cover.requestColorTransform(), 0, 1f)
+                ColorTransform.tint(cover.requestColorTransform(), 0, 1f)
                 cover.applyColorTransform()
-                cover.resize(width.toInt(), coverHeight.toInt())
+                cover.setSize(width.toInt().toFloat(), coverHeight.toInt().toFloat())
                 cover.setX(0f)
                 cover.setY(landscapeView.getY() + landscapeView.getHeight() - coverHeight)
             }
@@ -595,58 +635,60 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
     }
 
     override fun doInit() {
-        val stage = checkNotNull(getWindow().getStage().getCurrentStage())
+        val stage = checkNotNull(requireStage())
         // scrollOffset is the gap between stacked controls; e.g. uiScale 2.625 gives floor(10.5) =
         // 10. bottomOffset uses the same value as the side margin.
         scrollOffset = floor(4 * stage.getSkinRegistry().getUiScale())
         bottomOffset = scrollOffset
 
-        setHeader(ButtonBar(getWindow().getStage().getContext()))
+        header = ButtonBar(this)
 
-        setTopBar(TwoToneButtonControl())
+        topBar = TwoToneButtonControl()
 
-        setForecastPanelController(ForecastPanelController(getWindow()))
-        setTimeBarController(TimeBarController(getWindow()))
-        setTimeIndicatorController(TimeIndicatorController(this))
+        forecastPanelController = ForecastPanelController(win)
+        timeBarController = TimeBarController(win)
+        timeIndicatorController = TimeIndicatorController(this)
 
-        val model: MomentModel = getWindow().getModel().getMomentModel()
+        val model: MomentModel = win.glModel.momentModel
         val flag = ColorFrameControl(model)
         val skin = TemperatureIndicator(model)
-        setInspectorFolderController(InspectorFolderController(this, flag, skin))
+        inspectorFolderController = InspectorFolderController(this, flag, skin)
 
-        setInfoFlowController(InfoFlowController(this))
+        infoFlowController = InfoFlowController(this)
+        pendingPanelController = PendingPanelController(this)
+        sidePanelController = SidePanelController(this)
 
-        setLiveButtonController(LiveButtonController(this))
-        setPrecipitationChanceController(PrecipitationChanceController(this))
+        liveButtonController = LiveButtonController(this)
+        precipitationChanceController = PrecipitationChanceController(this)
 
-        getPrecipitationChanceController().getChanceContainer().onResize.add(getPreloadTask())
+        precipitationChanceController.getChanceContainer().sizeChanged.add(resizeListener)
 
-        setRestoreLandscapeViewButtonController(RestoreLandscapeViewButtonController(this))
-        setAlarmPromptController(AlarmPromptController(this))
-        setTimeBarContainer(DisplayObjectContainer())
+        restoreLandscapeViewButtonController = LandscapeRestoreController(this)
+        alarmPromptController = AlarmPromptController(this)
+        timeBarContainer = DisplayObjectContainer()
 
         // The time bar container is added first so the inspector folder can later be inserted at
         // its index.
-        getHud().addChild(getTimeBarContainer())
-        getHud().addChild(getHeader())
-        getHud().addChild(getForecastPanelController().getContainer())
-        getHud().addChild(getTimeBarController().getContainer())
-        getHud().addChild(getTimeIndicatorController().getView())
+        hud.addChild(timeBarContainer)
+        hud.addChild(header)
+        hud.addChild(forecastPanelController.getContainer())
+        hud.addChild(timeBarController.getContainer())
+        hud.addChild(timeIndicatorController.getView())
 
         val layout = HorizontalLayout()
         layout.setGap(bottomOffset)
-        setActionsContainer(ChildLayoutContainer(layout))
-        getActionsContainer().setAutoLayout(true)
-        setRadarButton(RadarButton(getWindow()))
-        setLandscapeButton(LandscapeButton(getWindow()))
-        setCopyrightBarController(WeatherControl(getWindow()))
+        actionsContainer = ChildLayoutContainer(layout)
+        actionsContainer.setFilterVisible(true)
+        radarButton = RadarButton(win)
+        landscapeButton = LandscapeButton(win)
+        copyrightBarController = WeatherControl(win)
 
-        getHud().addChild(getActionsContainer())
+        hud.addChild(actionsContainer)
 
         // The preload task runs when the actions row or the chance label resizes; both hooks are
         // removed in doBeforeChildrenDispose.
-        getActionsContainer().onResize.add(getPreloadTask())
-        getHud().setContentVisible(UiOptions.hud.isVisible())
+        actionsContainer.sizeChanged.add(resizeListener)
+        hud.setContentVisible(UiOptions.Hud.isVisible)
 
         // Registration happens on the Clock thread because updateTutorialState checks it; the
         // screen may already be disposed when this runs.
@@ -657,9 +699,9 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         }
     }
 
-    class MenuActionTask(private val screen: AppPhoneScreen) : () -> Unit {
-        override fun invoke() {
-            screen.getWindow().getAppModel().getMenuAction().invoke()
+    class MenuActionTask(private val screen: AppPhoneScreen) : Callback2 {
+        override fun run() {
+            screen.win.appModel.menuAction.invoke()
         }
     }
 

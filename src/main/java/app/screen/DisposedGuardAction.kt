@@ -3,10 +3,10 @@ package app.screen
 /**
  * Runs the screen's callback unless the screen has been disposed.
  */
-internal class DisposedGuardAction(private val screen: Screen) : () -> Unit {
+internal class DisposedGuardAction(private val screen: Screen, private val callback: () -> Unit) : () -> Unit {
 	override fun invoke() {
 		// A disposed screen may no longer have a usable context, so bail out first.
-		if (screen.isDisposed()) return
-		screen.getContext().getHost().getCallback().invoke()
+		if (screen.isDisposed) return
+		callback.invoke()
 	}
 }

@@ -1,14 +1,17 @@
 package app.screen
 
 import animator.AnimationEvent
-import animation.Tween
+import animator.AnimationListener
+import animator.PropertyAnimator
+import app.tween.props.PropertyTweens
+import rs.lib.mp.pixi.PixiEvent
+import rs.lib.mp.pixi.TextureBitmap
 import app.layout2.ButtonControl
 import app.weather.landscape.WeatherStage
 import app.bridge.Callback2
 import log.Log2
-import core.Threads
+import core.Clock
 import i18n.Strings
-import motion.Tweens
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import timer.DelayTimer
@@ -20,11 +23,13 @@ class LandscapeRestoreController(private val screen: Screen) {
     private var currentX = Float.NaN
     private var pendingForce = false
 
-    private var tween: Tween? = null
+    private var tween: PropertyAnimator? = null
+    // Whether a finger is moving the landscape (panning or zooming it) right now.
+    private var transforming = false
     private var timer: DelayTimer? = null
     val overlay: ButtonControl = ButtonControl()
 
-    private val tweenListener = object : AnimationEvent.Listener {
+    private val tweenListener = object : AnimationListener {
         override fun onAnimationStart(anim: AnimationEvent) {
             overlay.setVisible(true)
         }
@@ -42,7 +47,7 @@ class LandscapeRestoreController(private val screen: Screen) {
         }
     }
 
-    private val timerListener = EventListener {
+    private val timerListener = EventListener<Event> {
         updateVisibility()
     }
 
@@ -50,37 +55,36 @@ class LandscapeRestoreController(private val screen: Screen) {
         val stage = checkNotNull(screen.stage)
         val uiManager = stage.uiManager
         Strings.localeChangeEvent.add(::onLocaleChange)
-        screen.model.transformable.transformingChangeEvent.add(::onLandscapeTransformingChange)
-        overlay.getInteractive =
-            true
-        overlay.init()
+        screen.landscapeHost.onMotion.addLambda(::onLandscapeMotion)
+        overlay.setInteractive(
+            true)
+        overlay.initialize()
         val controller = checkNotNull(uiManager.controller)
-        overlay.textField
-            .setStyle(controller.defaultSkin)
-        overlay.setBounds(screen.bounds)
-        val undoTexture = WeatherStage.assets.textures.get("undo")
-        overlay.setAlignment(0)
-        overlay.setIcon(undoTexture)
-        overlay.actionEvent.add(::onAction)
-        overlay.stateEvent.add(::onStateChange)
-        overlay.textField
+        overlay.ensureTextField()
+            .setStyle(controller.mediumFontStyle)
+        overlay.setSize(screen.width, overlay.height)
+        val undoTexture = TextureBitmap(stage.uiAtlas?.getRegion("undo"))
+        overlay.labelAlign = 0
+        overlay.icon = undoTexture
+        overlay.pressed.addLambda(::onAction)
+        overlay.stateChanged.addLambda(::onStateChange)
+        overlay.ensureTextField()
             .setText(Strings.get("Restore view"))
         updateVisibility()
     }
 
-    private fun onAction(e: Event) {
+    private fun onAction(e: Any?) {
         Log2.log("action")
-        val model = screen.host.model
-        val landscape = model.landscapeStage.landscape
+        val landscape = screen.landscape
         val view = landscape.requiredView
         val vt0 = view.defaultTransform ?: return
         view.startAnimation(vt0, 0.001f)
-        val orientation = checkNotNull(landscape.stage).orientation
-        val landscapeInfo = checkNotNull(landscape.landscapeInfo)
-        val mainInfo = landscapeInfo.mainInfo
+        val orientation = checkNotNull(landscape.stage).let { if (it.width < it.height) 1 else 2 }
+        val landscapeInfo = checkNotNull(landscape.getLandscapeInfo())
+        val mainInfo = landscapeInfo
         // The stored orientation transform is cleared on the main controller thread, while the
         // view itself animates back at once.
-        Threads.getMainController().submit {
+        Clock.mainThread().post {
             val mInfo = mainInfo.getOrientationInfo(orientation)
             mInfo.transform = null
             mainInfo.invalidateAll()
@@ -90,14 +94,13 @@ class LandscapeRestoreController(private val screen: Screen) {
         updateVisibility()
     }
 
-    private fun onLandscapeChange(e: Event) {
+    private fun onLandscapeChange(e: Any?) {
         timer?.stop()
         updateVisibility()
     }
 
     private fun onLandscapeTransformingChange(value: Any?) {
-        val transformable = screen.model.transformable
-        val transforming = transformable.isTransforming
+        val transforming = transforming
         // When a transform ends while the overlay is shown, it stays up for 10000 ms (ten seconds)
         // before the next visibility check; each new transform end restarts the count.
         if (!transforming && shown) {
@@ -105,7 +108,7 @@ class LandscapeRestoreController(private val screen: Screen) {
             if (timer == null) {
                 timer = DelayTimer(10000L, 1)
                 this.timer = timer
-                timer.timerEvent.add(timerListener)
+                timer.onTick.add(timerListener)
             }
             timer.reset()
             timer.start()
@@ -121,7 +124,7 @@ class LandscapeRestoreController(private val screen: Screen) {
         screen.threadController.post(task)
     }
 
-    private fun onStateChange(e: Event) {
+    private fun onStateChange(e: Any?) {
         if (overlay.state == 1) {
             updateVisibility()
         }
@@ -138,42 +141,41 @@ class LandscapeRestoreController(private val screen: Screen) {
         var tween = this.tween
         if (tween == null) {
             // The first placement jumps straight to the target
-            tween = Tweens.create(overlay)
+            tween = PropertyTweens.xProperty(overlay)
             tween.setDuration(500L)
             this.tween = tween
             overlay.setX(x)
             tween.addListener(tweenListener)
         } else {
-            tween.target = x
-            if (tween.isPlaying) {
-                tween.finish()
+            tween.setFloatValues(x)
+            if (tween.isRunning()) {
+                tween.cancel()
             }
             tween.start()
         }
     }
 
     private fun updateVisibility() {
-        val model = screen.model
         // The overlay counts as wanted while the landscape is being transformed, for the linger
         // time after a transform ends, or while the button is in state 2; it stays hidden whenever
         // anything is loading.
-        var visible = model.transformable.isTransforming || (timer?.isRunning ?: false) ||
+        var visible = transforming || (timer?.isRunning ?: false) ||
             overlay.state == 2
         if (visible) {
-            visible = screen.loadingCount == 0
+            visible = !screen.win.loading
         }
         if (shown == visible) {
             return
         }
         shown = visible
         screen.invalidate()
-        val landscapeHost = screen.host.model.landscapeStage.landscapeContext.landscapeHost
+        val landscapeHost = screen.landscapeHost
         if (visible) {
             // Landscape changes are listened to only while the overlay is shown; each change ends
             // the linger timer and rechecks visibility.
-            landscapeHost.changeDispatcher.add(::onLandscapeChange)
+            landscapeHost.changeDispatcher.addLambda(::onLandscapeChange)
         } else {
-            landscapeHost.changeDispatcher.remove(::onLandscapeChange)
+            landscapeHost.changeDispatcher.removeLambda(::onLandscapeChange)
         }
         // A forced update shows or hides the overlay at once and skips the slide; the flag is
         // cleared only when the visibility actually changes.
@@ -193,30 +195,47 @@ class LandscapeRestoreController(private val screen: Screen) {
     }
 
     private fun restoreLabel() {
-        val field = checkNotNull(overlay.label)
+        val field = checkNotNull(overlay.textField)
         field
             .setText(Strings.get("Restore view"))
         overlay.invalidate()
     }
 
     fun dispose() {
-        overlay.actionEvent.remove(::onAction)
-        overlay.stateEvent.remove(::onStateChange)
+        overlay.pressed.removeLambda(::onAction)
+        overlay.stateChanged.removeLambda(::onStateChange)
         Strings.localeChangeEvent.remove(::onLocaleChange)
-        screen.model.transformable.transformingChangeEvent.remove(::onLandscapeTransformingChange)
-        val landscapeHost = screen.host.model.landscapeStage.landscapeContext.landscapeHost
+        screen.landscapeHost.onMotion.removeLambda(::onLandscapeMotion)
+        val landscapeHost = screen.landscapeHost
         // The change listener is attached only while shown, so it is removed here only if present.
-        if (landscapeHost.changeDispatcher.contains(::onLandscapeChange)) {
-            landscapeHost.changeDispatcher.remove(::onLandscapeChange)
+        if (shown) {
+            landscapeHost.changeDispatcher.removeLambda(::onLandscapeChange)
         }
         timer?.let {
-            it.timerEvent.remove(timerListener)
+            it.onTick.remove(timerListener)
             if (it.isRunning) {
                 it.stop()
             }
             this.timer = null
         }
-        tween?.dispose()
+        tween?.cancel()
+    }
+
+    /** A finger going down and moving pans the landscape; lifting it ends the transform. */
+    private fun onLandscapeMotion(e: PixiEvent) {
+        val value = if (e.isMove()) true else if (e.isUp()) false else return
+        if (transforming == value) return
+        transforming = value
+        onLandscapeTransformingChange(null)
+    }
+
+    fun getButton(): ButtonControl = overlay
+
+    /** The button is wanted on the screen (shown, or sliding). */
+    fun isActive(): Boolean = shown || tween?.isRunning() == true
+
+    fun update() {
+        updateVisibility()
     }
 
     fun isShown(): Boolean {

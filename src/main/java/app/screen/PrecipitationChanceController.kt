@@ -16,7 +16,7 @@ import yo.lib.mp.model.weather.part.Precipitation
  */
 class PrecipitationChanceController(screen: Screen) {
     private val screen: Screen
-    private val weatherListener: EventListener
+    private val weatherListener: EventListener<rs.lib.mp.event.DeltaEvent>
     private val chanceContainer: LabelControl
     private val titleLabel: ButtonControl
     private val valueLabel: ButtonControl
@@ -36,16 +36,16 @@ class PrecipitationChanceController(screen: Screen) {
         titleLabel.name = "yo-transparent-button"
         titleLabel.setInteractive(false)
         titleLabel.initialize()
-        titleLabel.setMinWidth(0f)
-        titleLabel.getLabel().setFontStyle(style.getBodyStyle())
+        titleLabel.minWidth = 0f
+        titleLabel.fontStyle = style.getBodyStyle()
         keyLabelValueRow.addChild(titleLabel)
 
         valueLabel = ButtonControl()
         valueLabel.name = "yo-transparent-button"
         valueLabel.initialize()
-        valueLabel.setMinWidth(0f)
-        valueLabel.setMinHeight(0f)
-        valueLabel.getLabel().setFontStyle(style.getBodyStyle())
+        valueLabel.minWidth = 0f
+        valueLabel.minHeight = 0f
+        valueLabel.fontStyle = style.getBodyStyle()
         keyLabelValueRow.addChild(valueLabel)
 
         chanceContainer = LabelControl(keyLabelValueRow)
@@ -53,17 +53,17 @@ class PrecipitationChanceController(screen: Screen) {
         chanceContainer.setInteractive(false)
         chanceContainer.setVisible(false)
         val padding = u * 4f
-        chanceContainer.horizontalPadding = padding
-        chanceContainer.verticalPadding = padding
+        chanceContainer.paddingLeft = padding; chanceContainer.paddingRight = padding
+        titleLabel.topPadding = padding; titleLabel.bottomPadding = padding; valueLabel.topPadding = padding; valueLabel.bottomPadding = padding
 
-        screen.getWindow().getModel().getMomentModel().onChange.add(weatherListener)
+        screen.win.glModel.momentModel.onChange.add(weatherListener)
         chanceContainer.setVisible(false)
         updateChance()
     }
 
     private fun updateChance() {
-        val window = screen.getWindow()
-        val precipitation: Precipitation = window.getModel().getMomentModel().weather.sky.precipitation
+        val window = screen.win
+        val precipitation: Precipitation = window.glModel.momentModel.weather.sky.precipitation
         // NaN stands for "no precipitation" and hides the label.
         val probability: Float = if (precipitation.have()) {
             precipitation.probability
@@ -73,7 +73,7 @@ class PrecipitationChanceController(screen: Screen) {
 
         val isVisible: Boolean =
             !probability.isNaN() && !BuildFlags.isScreenSaver && !BuildFlags.isLargeTopInset &&
-                !window.getLiveController().isLiveTransitionPending() && screen.getViewMode() == 0
+                !window.isLiveTransitionPending() && screen.getViewMode() == 0
         // Only a visibility change invalidates the screen, because layout stacks this label into
         // the side column.
         if (chanceContainer.isVisible() != isVisible) {
@@ -95,17 +95,17 @@ class PrecipitationChanceController(screen: Screen) {
             Strings.get("Precipitation chance")
         }
 
-        titleLabel.setText(title)
+        titleLabel.text = title
         // Probability is a fraction, e.g. 0.375 becomes "38%".
         val s = (probability * 100).roundToInt().toString() + "%"
-        valueLabel.setText(s)
+        valueLabel.text = s
     }
 
     /**
      * Only unhooks the model listener; the container is disposed with the screen's children.
      */
     fun dispose() {
-        screen.getWindow().getModel().getMomentModel().onChange.remove(weatherListener)
+        screen.win.glModel.momentModel.onChange.remove(weatherListener)
     }
 
     fun getChanceContainer(): LabelControl {

@@ -21,6 +21,7 @@ import app.model.PreloadTask
 import settings.AppSettings
 import app.task2.RunnableTask
 import app.tooltip.ButtonBar
+import app.weather.landscape.WeatherStage
 import app.tween.props.PropertyTweens
 import app.uischeme.UiSchemeController
 import kotlin.math.max
@@ -104,7 +105,7 @@ abstract class Screen(val win: AppWindow) : Box() {
     protected var weatherStage: WeatherStage? = null
     protected lateinit var timeBarContainer: DisplayObjectContainer
     protected lateinit var uiSchemeController: UiSchemeController
-    lateinit var topBar: Control
+    lateinit var topBar: TwoToneButtonControl
     lateinit var header: ButtonBar
         protected set
     lateinit var timeIndicatorController: TimeIndicatorController
@@ -123,10 +124,10 @@ abstract class Screen(val win: AppWindow) : Box() {
     private var inspectorStartValue = 0f
     lateinit var refreshSwitchController: PullRefreshController
         protected set
-    lateinit var reportWeatherButton: ReportWeatherButton
+    var reportWeatherButton: ReportWeatherButton? = null
         protected set
     lateinit var radarButton: RadarButton
-    lateinit var landscapeButton: TextControl
+    lateinit var landscapeButton: LandscapeButton
     lateinit var actionsContainer: ChildLayoutContainer
         protected set
     lateinit var forecastPanelController: ForecastPanelController
@@ -198,21 +199,21 @@ abstract class Screen(val win: AppWindow) : Box() {
         message.setTextAlpha(alpha)
         val textField = message.textField
         textField.setText(text)
-        textField.setMaxWidth(600 * uiManager.dpiScale)
+        textField.maxWidth = 600 * uiManager.dpiScale
         // The overlay fades out while the message is shown and comes back afterwards
-        val overlay = landscape.view.getOverlay()
-        val fadeOut = overlay.getAlphaTween()
-        fadeOut.setTargetValue(0f)
-        fadeOut.setDuration(1000L)
+        val overlay = hud
+        val fadeOut = PropertyTweens.alphaProperty(overlay)
+        fadeOut.setFloatValue(0f)
+        fadeOut.duration = 1000L
         fadeOut.start()
-        message.onHideStart.once(object : EventListener<Any?> {
+        message.onHideStart.addOnce(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 // The overlay is restored only while the screen is alive. A message can still hide
                 // after the screen has been disposed.
                 if (!isDisposed) {
-                    val fadeIn = overlay.getAlphaTween()
-                    fadeIn.setTargetValue(1f)
-                    fadeIn.setDuration(2000L)
+                    val fadeIn = PropertyTweens.alphaProperty(overlay)
+                    fadeIn.setFloatValue(1f)
+                    fadeIn.duration = 2000L
                     fadeIn.start()
                 }
             }
@@ -235,6 +236,21 @@ abstract class Screen(val win: AppWindow) : Box() {
         }
     }
 
+    /** Whether the alarm prompt is shown over the screen, and whether it takes the touches. */
+    var isPromptVisible = false
+        private set
+    var isPromptActive = false
+        private set
+
+    fun setPromptVisible(value: Boolean) {
+        isPromptVisible = value
+    }
+
+    fun setPromptActive(value: Boolean) {
+        isPromptActive = value
+        hud.setInteractive(!value)
+    }
+
     fun hasMessages(): Boolean {
         return messageCount != 0
     }
@@ -253,7 +269,7 @@ abstract class Screen(val win: AppWindow) : Box() {
         timeIndicatorController.update()
         inspectorFolderController.update()
         restoreLandscapeViewButtonController.update()
-        precipitationChanceController.update()
+        precipitationChanceController.refresh()
         infoFlowController.update()
         invalidate()
     }
@@ -426,7 +442,7 @@ abstract class Screen(val win: AppWindow) : Box() {
         // Scaled so that one symbol is drawn about 20 dp wide, whatever the atlas sprite size.
         effect.setSymbolScale(20 * scale / sprite.width)
         effect.setMaxSymbolScale(effect.getSymbolScale() * 2f)
-        effect.setSymbolAlpha(if (landscapeContext.light.isDark()) 0.15f else 0.45f)
+        effect.setSymbolAlpha(if (landscapeContext.skyColors.isDark()) 0.15f else 0.45f)
         effect.setDuration(6000L)
         effect.setCount(7)
         return effect
@@ -434,7 +450,7 @@ abstract class Screen(val win: AppWindow) : Box() {
 
     fun showMessage(text: String) {
         val message = createMessage(text)
-        message.onFinish.once(object : EventListener<Any?> {
+        message.onFinish.addOnce(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 setMessageCount(messageCount - 1)
             }
@@ -453,13 +469,13 @@ abstract class Screen(val win: AppWindow) : Box() {
         // All lateinit fields are set only in initialize(). Touching them before that would throw.
         if (loaded) {
             background.dispose()
-            landscapeHost.viewport.onChange.remove(::invalidateOnEvent)
+            landscapeHost.sizeChanged.removeLambda(::invalidateOnEvent)
             uiSchemeController.dispose()
             eventBox.dispose()
             nanoMonitor.dispose()
             debugPanelController.dispose()
-            refreshSwitchController.dispose()
-            landscapeController.dispose()
+            refreshSwitchController.detach()
+            landscapeController.detachLandscape()
             // The time listener is detached from whichever landscape it was last moved to, not
             // necessarily the host's current one.
             val landscape = currentLandscape
@@ -492,28 +508,29 @@ abstract class Screen(val win: AppWindow) : Box() {
             return
         }
         val info: LandscapeInfo = checkNotNull(landscape.getLandscapeInfo())
-        val hudConflictLevel = info.getManifest().getDefaultView().getHudConflictLevel()
+        val hudConflictLevel = info.manifest.defaultView.hudConflictLevel
         // A value of -1 means no conflict, both for the manifest level and for what is passed on.
         var conflictY = -1
         if (hudConflictLevel != -1) {
-            val view = landscape.view
-            val container = view.contentDob.getContainer()
+            val view = landscape.requiredView
+            val container = checkNotNull(view.landscapeDisplay.dob)
             // Converts the manifest level into screen Y. It is offset from the landscape's zero
             // line in view units, then scaled by the container. For example, a height of 1000,
             // scale 0.5, zeroY 800, level 200 and vector scale 2 give 800.
-            conflictY = (height + container.getScale() * (-view.getZeroY() + hudConflictLevel * view.getVectorScale())).toInt()
+            conflictY = (height + container.getScale() * (-view.landHeight + hudConflictLevel * view.vectorScale)).toInt()
         }
-        hudReadConflict.setConflictY(conflictY)
+        hudReadConflict.setLimitY(conflictY)
     }
 
     open fun initialize(preloadTask: PreloadTask) {
         // initialize() may run only once, and loaded is set first.
         check(!loaded)
         loaded = true
-        val uiManager = requireStage().uiManager
+        // Runs before the screen goes on the GL view's stage (doInit needs the hud made here).
+        val uiManager = checkNotNull(win.glView.renderer.stage).uiManager
         hud = Hud(this)
         hud.name = "hud"
-        landscapeHost = LandscapeHost(preloadTask.getRenderer())
+        landscapeHost = LandscapeHost(preloadTask.landscapeContext)
         Log2.log("After LandscapeHost created, landscapeHost=$landscapeHost")
         landscapeHost.changeDispatcher.add(landscapeListener)
         val landscape = landscapeHost.landscape
@@ -524,13 +541,13 @@ abstract class Screen(val win: AppWindow) : Box() {
         uiSchemeController.start()
         this.uiSchemeController = uiSchemeController
         hudReadConflict = SelectionState()
-        landscapeController = LandscapeWindow(win, landscapeHost, preloadTask.getRenderer())
-        landscapeController.start(preloadTask.getLandscapeLoadTask())
+        landscapeController = LandscapeWindow(win, landscapeHost, preloadTask.landscapeContext)
+        landscapeController.attachLandscape(preloadTask.getLandscapeLoadTask().landscape)
         currentLandscape = landscape
         // The landscape host is added before the hud, so the hud is drawn over it.
         addChild(landscapeHost)
         refreshSwitchController = PullRefreshController(this)
-        landscapeHost.viewport.onChange.add(::invalidateOnEvent)
+        landscapeHost.sizeChanged.addLambda(::invalidateOnEvent)
         addChild(hud)
         copyrightBar = CrumbControl(this)
         eventBox = BadgeBar(win)
@@ -539,7 +556,7 @@ abstract class Screen(val win: AppWindow) : Box() {
         updateVisibility()
         debugPanelController = DebugPanelController(win)
         debugPanelController.start()
-        threadController.getMainTimer().start()
+        threadController.getLoop().wake()
     }
 
     companion object

@@ -1,7 +1,7 @@
 package app.station
 
 import decor.SceneItem
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import random.MathUtil
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -14,13 +14,13 @@ class NotableDateDecor : LandscapePart() {
     private val decorItems = ArrayList<SceneItem>()
 
     private fun addDecorations() {
-        val sls = view.landscape as StationLandscape
-        checkNotNull(sls.getRequiredView().projector)
+        view.landscape as StationLandscape
+        checkNotNull(view.projector)
         val worldZ = vectorScale * 790
 
         // each item is tilted randomly by up to 10 degrees either way
         var item = createItem()
-        item.worldZ = worldZ
+        item.setWorldZ(worldZ)
         item.screenX = vectorScale * 283.45f
         item.screenY = vectorScale * 1161.35f
         // randomFloat gives degrees in -10..10, converted to radians; e.g. 10 degrees gives about
@@ -30,7 +30,7 @@ class NotableDateDecor : LandscapePart() {
         addItem(item)
 
         item = createItem()
-        item.worldZ = worldZ
+        item.setWorldZ(worldZ)
         item.screenX = vectorScale * 712.6f
         item.screenY = vectorScale * 1161.35f
         item.rotation = (Math.PI * MathUtil.randomBetween(-10f, 10f) / 180).toFloat()
@@ -38,7 +38,7 @@ class NotableDateDecor : LandscapePart() {
         addItem(item)
 
         item = createItem()
-        item.worldZ = worldZ
+        item.setWorldZ(worldZ)
         item.screenX = vectorScale * 849.25f
         item.screenY = vectorScale * 1135.4f
         item.rotation = (Math.PI * MathUtil.randomBetween(-10f, 10f) / 180).toFloat()
@@ -53,7 +53,7 @@ class NotableDateDecor : LandscapePart() {
 
     private fun createItem(): SceneItem {
         val item = SceneItem(view)
-        item.setZOrderUpdateEnabled(true)
+        item.isZOrderUpdateEnabled = true
         return item
     }
 
@@ -66,7 +66,7 @@ class NotableDateDecor : LandscapePart() {
 
     private fun updateForDate() {
         val context = landscape.context
-        val isNotable = context.getDayInfo().isNotableDate(1)
+        val isNotable = context.getDay().isNotableDate(1)
         // Returns early when nothing changed, so repeated day updates never add a second set of
         // items.
         if (shown == isNotable) return
@@ -95,7 +95,7 @@ class NotableDateDecor : LandscapePart() {
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         // Only a full change or a day change can move the notable-date state.
-        if (!delta.all && !delta.day) return
+        if (!delta.allChanged && !delta.dayChanged) return
         updateForDate()
     }
 }

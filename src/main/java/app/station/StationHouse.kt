@@ -19,13 +19,13 @@ class StationHouse(path: String, f: Float) : SimpleHousePart(path, f) {
         val nameBoard = NameBoardPart("name_board", 170f)
         add(nameBoard)
         val board1 = TappableMaterialPart("board1", 170f)
-        board1.setMaterial("light")
+        board1.material = "light"
         add(board1)
         val board2 = TappableMaterialPart("board2", 170f)
-        board2.setMaterial("light")
+        board2.material = "light"
         add(board2)
         val board3 = TappableMaterialPart("board3", 170f)
-        board3.setMaterial("light")
+        board3.material = "light"
         add(board3)
     }
 

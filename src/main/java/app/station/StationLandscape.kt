@@ -1,7 +1,7 @@
 package app.station
 
 import balloon.BalloonsPart
-import flight.FlightPart
+import airplane.AirplaneSpawner
 import newyear.ChristmasTree
 import projection.Projector
 import app.bridge.FloatRange
@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.mp.gl.landscape.parts.TappableMaterialPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
-import yo.lib.mp.gl.landscape.parts.BirdsPart
+import yo.lib.mp.gl.landscape.parts.CrowFlock
 import yo.lib.gl.town.street.Street
 import yo.lib.sound.station.StationSoundController
 
@@ -79,7 +79,7 @@ class StationLandscape : Landscape() {
         view.landscapeDisplay.add(seasonBook)
 
         windModel = WindModel()
-        windModel.attach(this.context)
+        windModel.setContext(this.context)
         windModel.setPlay(this.isPlay())
 
         val streetLife = StationStreet("streetLife")
@@ -90,16 +90,16 @@ class StationLandscape : Landscape() {
         streetLife.parallaxDistance = 700f
         seasonBook.add(streetLife)
 
-        val birds = BirdsPart(300f, "birds", "streetLife")
+        val birds = CrowFlock(300f, "birds", "streetLife")
         // NaN parallax distance is passed through as given for birds, unlike the 700 used by other
         // street parts.
         birds.parallaxDistance = Float.NaN
-        birds.birdId = "crow"
+        birds.birdName = "crow"
         seasonBook.add(birds)
         // Height is set after the part is added to seasonBook.
         birds.setVectorHeight(150f)
 
-        val flight = FlightPart()
+        val flight = AirplaneSpawner()
         flight.heightRange = FloatRange(500f, 980f)
         flight.distanceRange = FloatRange(500f, 2500f)
         seasonBook.add(flight)
@@ -130,13 +130,13 @@ class StationLandscape : Landscape() {
 
         // The extra street life is added only when the extras switch is enabled at init; later
         // switch changes are not seen here.
-        if (this.context.extrasSwitch.isEnabled()) {
+        if (this.context.isFunEnabled()) {
             streetLife.add(StreetLifeExtra())
         }
 
         val tunnelFront = TappableMaterialPart("tunnelFront", 10f)
         tunnelFront.parallaxDistance = 700f
-        tunnelFront.setSnowAlways(true)
+        tunnelFront.snowAlways = true
         seasonBook.add(tunnelFront)
 
         val asphalt = TappableMaterialPart("asphalt", 170f)

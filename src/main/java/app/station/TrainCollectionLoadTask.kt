@@ -30,7 +30,7 @@ class TrainCollectionLoadTask(private val landscape: Landscape) : TaskBase() {
         // Hand the loaded sprite tree to the armature factories
         val spriteTree = checkNotNull(spriteTree)
         val armatureRegistry = armatureFactoryCollection
-        armatureRegistry.addSpriteTree(spriteTree)
+        armatureRegistry.setSpriteTree(spriteTree)
     }
 
     /**
@@ -46,13 +46,13 @@ class TrainCollectionLoadTask(private val landscape: Landscape) : TaskBase() {
         val armatureLoadTask = ArmatureFactoryCollectionLoadTask(myswfPath)
         // The skeleton scale is 1 × 1.0666667.
         var scale = (1 * 1.0666667f)
-        armatureLoadTask.addSkeletonPaths(arrayOf<String?>("train_collection_skeleton"), scale)
+        armatureLoadTask.addSkeletonPaths(arrayOf("train_collection_skeleton"), scale)
         add(armatureLoadTask)
         // When the armature load finishes, it is detached from this task. The lateinit field keeps
         // a reference, so its result can still be read.
-        armatureLoadTask.onFinishCallback = object : Task2.OnFinishCallback() {
+        armatureLoadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                removeChild(armatureFactoryCollectionLoadTask)
+                remove(armatureFactoryCollectionLoadTask)
             }
         }
         this.armatureFactoryCollectionLoadTask = armatureLoadTask

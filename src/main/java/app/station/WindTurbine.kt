@@ -64,7 +64,7 @@ class WindTurbine(path: String, distance: Float) : LandscapePart(path) {
 
     fun update() {
         // A speed of 10 gives 100 degrees, about 1.75 radians, per second.
-        val speed = context.windSpeed
+        val speed = context.getWindSpeed()
         // Rotation per second grows with the square of the speed and keeps its sign
         angle = ((speed * speed).toDouble() * PI / 180.0).toFloat()
         if (speed < 0f) angle = -angle
@@ -78,7 +78,7 @@ class WindTurbine(path: String, distance: Float) : LandscapePart(path) {
 
         light?.let {
             // The light is hidden when sky lights are off and gets its colour only while shown.
-            it.isVisible = context.skyColors.isLightOn()
+            it.isVisible = context.skyColors.isDark()
             if (it.isVisible) {
                 context.findColorTransform(it.requestColorTransform(), distance, "light")
                 it.applyColorTransform()

@@ -3,6 +3,7 @@ package app.task2
 import app.model.AppWindow
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.Box
+import rs.lib.mp.pixi.Rect2
 
 abstract class RunnableTask(win: AppWindow): Box() {
 	var enabled = false
@@ -10,9 +11,15 @@ abstract class RunnableTask(win: AppWindow): Box() {
 	private var running = false
 
 	val eventDispatcher = Signal()
+	// The task draws only inside its own bounds.
+	private val clipBounds = Rect2()
 
 	init {
-		setClipToBounds(true)
+		setClipRect(clipBounds)
+	}
+
+	override fun doLayout() {
+		clipBounds.setBounds(0f, 0f, width, height)
 	}
 
 	fun start() {

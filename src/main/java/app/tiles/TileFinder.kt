@@ -20,8 +20,8 @@ object TileFinder {
         val sw = range.southWestTile
 
         // Iterate over the range to find the tile containing the point
-        for (x in sw.x()..ne.x()) {
-            for (y in ne.y()..sw.y()) {
+        for (x in sw.x..ne.x) {
+            for (y in ne.y..sw.y) {
                 // Bounds are rebuilt for every tile in the range, so the cost grows with the
                 // range's area.
                 if (containsPoint(geoPoint, x, y, zoomLevel)) {

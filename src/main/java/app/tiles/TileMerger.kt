@@ -63,10 +63,10 @@ object TileMerger {
 
     fun stitchTiles(tileDataList: List<RadarItemState>): ByteArray {
         // An empty list fails here, before any bitmap is allocated.
-        val minXTile = checkNotNull(tileDataList.minByOrNull { it.tile.column() })
-        val minYTile = checkNotNull(tileDataList.minByOrNull { it.tile.row() })
-        val minX = minXTile.tile.column()
-        val minY = minYTile.tile.row()
+        val minXTile = checkNotNull(tileDataList.minByOrNull { it.params.x() })
+        val minYTile = checkNotNull(tileDataList.minByOrNull { it.params.y() })
+        val minX = minXTile.params.x()
+        val minY = minYTile.params.y()
 
         // The number of tiles on a single axis
         val n = sqrt(tileDataList.size.toDouble()).toInt()
@@ -91,9 +91,9 @@ object TileMerger {
         // Go through all parts of the stitched map tile and draw
         // them to the correct position in the final bitmap
         for (v in tileDataList) {
-            val x = v.tile.column()
-            val y = v.tile.row()
-            val data = v.bytes
+            val x = v.params.x()
+            val y = v.params.y()
+            val data = v.data
             // Get the segment to draw in the big image
             val smallB = BitmapFactory.decodeByteArray(data, 0, data.size, opts)
             matrix.reset()

@@ -21,6 +21,6 @@ object TileScreenBounds {
         val top = northWest.y + RadarConstants.TILE_BUTTON_OFFSET
         val right = southEast.x - RadarConstants.TILE_BUTTON_OFFSET
         val bottom = southEast.y - RadarConstants.TILE_BUTTON_OFFSET
-        return RectF(left, top, right, bottom)
+        return RectF(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
     }
 }

@@ -25,14 +25,14 @@ class ButtonBar(val screen: Screen) : Control() {
     private val buttons: Array<ButtonControl>
 
     val screenState: AppWindow
-        get() = screen.appWindow()
+        get() = screen.win
 
     private var menuModel: FontStyle? = null
     val listener: ButtonListener
     private val helper: OverflowButtonController
 
     init {
-        val density = screen.requireStage().uiManager().density()
+        val density = screen.requireStage().uiManager.dpiScale
         // A density of 2 gives 96 px buttons, or 140 px on large screens.
         buttonSize = (48 * density).toInt()
         if (AppSettings.isLargeScreen()) {
@@ -43,15 +43,15 @@ class ButtonBar(val screen: Screen) : Control() {
         primaryButton.name = "yo-transparent-button"
         addChild(primaryButton)
 
-        // The primary button sits at the leading edge instead of in the trailing button row.
-        if (AppSettings.isPrimaryButtonLeading()) {
+        // The primary button sits at the leading edge (on phones) instead of in the trailing button row.
+        if (!AppSettings.isTablet()) {
             leftButton = primaryButton
         }
 
         val tempButtons = mutableListOf<ButtonControl>()
         // The primary button is either the leading button or in the row, never both, so it is laid
         // out once.
-        if (!AppSettings.isPrimaryButtonLeading()) {
+        if (AppSettings.isTablet()) {
             tempButtons.add(primaryButton)
         }
         buttons = tempButtons.toTypedArray()
@@ -106,7 +106,7 @@ class ButtonBar(val screen: Screen) : Control() {
         if (getWidth() == 0f) return
         val barHeight = getHeight() - bottomInset
         val isRTL = Strings.isRtl
-        val density = stage.uiManager().density()
+        val density = stage.uiManager.dpiScale
         // Always zero, so trailing buttons are packed with no gap.
         val spacingPx = (density * 0).toInt()
 
@@ -165,7 +165,7 @@ class ButtonBar(val screen: Screen) : Control() {
         }
     }
 
-    override fun doSetInteractive(value: Boolean) {
+    override fun setInteractive(value: Boolean) {
         super.setInteractive(value)
         leftButton?.setInteractive(value)
         for (button in buttons) {

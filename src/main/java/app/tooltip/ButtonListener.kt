@@ -44,8 +44,8 @@ class ButtonListener(
         }
     }
 
-    private val regionListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
+    private val regionListener: EventListener<rs.lib.mp.event.DeltaEvent> = object : EventListener<rs.lib.mp.event.DeltaEvent> {
+        override fun onEvent(event: rs.lib.mp.event.DeltaEvent) {
             loadRegion()
         }
     }
@@ -58,19 +58,19 @@ class ButtonListener(
 
     val model: AppWindow
         get() {
-            return header.screen.appWindow
+            return header.screen.win
         }
 
     init {
-        val helper = model.glView.stage.getHelper()
+        val helper = checkNotNull(model.glView.renderer.stage).getHelper()
         val pixelRatio = helper.pixelRatio
-        val atlas = WeatherStage.getInstance().getRoot()
+        val atlas = checkNotNull(WeatherStage.getInstance().uiAtlas)
         name = "location-button"
         setInteractive(true)
         tappable = true
-        paddingLeft = if (FeatureFlags.isCompactLayout) 0
-        else if (FeatureFlags.isLargeLayout) (52 * pixelRatio).toInt()
-        else (36 * pixelRatio).toInt()
+        paddingLeft = if (FeatureFlags.isCompactLayout) 0f
+        else if (FeatureFlags.isLargeLayout()) (52 * pixelRatio).toInt().toFloat()
+        else (36 * pixelRatio).toInt().toFloat()
         geoIcon = TextureBitmap(atlas.getRegion("geo-location-arrow"))
         addChild(geoIcon)
         setOverrideText("?")
@@ -97,7 +97,7 @@ class ButtonListener(
         }
         Clock.threadController.post {
             if (isDisposed) return@post
-            model.appModel.searchAction.invoke()
+            model.appModel.onOpenLocations.invoke()
         }
     }
 
@@ -108,7 +108,7 @@ class ButtonListener(
             return
         }
         this.inHighlight = false
-        (defaultSkin as AlphaSkin).stopHighlight()
+        (getDefaultSkin() as AlphaSkin).stopHighlight()
         updateLocation()
     }
 
@@ -147,7 +147,7 @@ class ButtonListener(
     }
 
     private fun isAdminArea(info: LocationInfo): Boolean {
-        val featureCode = info.getServerInfo().getFeatureCode() ?: return false
+        val featureCode = info.getServerInfo().featureCode ?: return false
         // An index of 0 means the code starts with "ADM", so "ADM1" and "ADM2" both match. A
         // missing code counts as not administrative.
         return featureCode == "PPLX" || featureCode.indexOf("ADM") == 0
@@ -159,7 +159,7 @@ class ButtonListener(
         val info = checkNotNull(location.getInfo())
         // Only geo locations can hide the subtitle. They hide it when the region flag is off, or
         // when the server marks a district whose feature code is administrative.
-        val shouldHideDistrict = if (location.isGeoLocation()) (info.getServerInfo().isDistrict() && isAdminArea(info)) ||
+        val shouldHideDistrict = if (location.isMainGeoLocation()) (info.getServerInfo().isDistrict && isAdminArea(info)) ||
                 !this.regionInHeader else false
         val title = info.formatTitle()
         var summary = info.formatSubtitle()
@@ -178,7 +178,7 @@ class ButtonListener(
             }
         }
 
-        geoIcon.setVisible(location.isGeoLocation())
+        geoIcon.setVisible(location.isMainGeoLocation())
         setTitleText(newTitle)
         setSummaryText(summary)
         updateColors()
@@ -226,7 +226,7 @@ class ButtonListener(
         // Clears any earlier maxWidth so that getWidth measures the text unwrapped. Otherwise
         // wrapping would hide the overflow this function detects.
         textField.maxWidth = Float.NaN
-        textField.text = finalText
+        textField.setText(finalText ?: "")
         if (textField.getWidth() <= maxWidth) return
         // Cut one character at a time until the text with an ellipsis fits
         var i = 0
@@ -235,7 +235,7 @@ class ButtonListener(
         // it tries "Springfiel...", then "Springfie...", until the width is at most maxWidth.
         while (i < 200 && finalText!!.length != 0) {
             finalText = finalText.substring(0, finalText.length - 1)
-            textField.text = finalText + "..."
+            textField.setText(finalText + "...")
             if (textField.getWidth() <= maxWidth) break
             i++
         }
@@ -263,7 +263,7 @@ class ButtonListener(
     fun enterHighlight() {
         Analytics.logEvent("enter_initial_search", null)
         this.inHighlight = true
-        (defaultSkin as AlphaSkin).startHighlight()
+        (getDefaultSkin() as AlphaSkin).startHighlight()
         updateLocation()
     }
 
@@ -274,8 +274,8 @@ class ButtonListener(
         // stage again.
         if (initPending) {
             initPending = false
-            val controller = stage.getHelper().requiredController
-            val factory = TextFieldFactory.instance
+            val controller = stage.getHelper().getRequiredController()
+            val factory = TextFieldFactory
             titleTxt = factory.create(controller.mediumFontStyle)
             if (FeatureFlags.isCompactLayout) titleTxt.alignment = 1
             addChild(titleTxt)
@@ -288,7 +288,7 @@ class ButtonListener(
 
     override fun doDispose() {
         val glView = model.glView
-        val helper = glView.stage.getHelper()
+        val helper = checkNotNull(glView.renderer.stage).getHelper()
         helper.changedEvent.remove(colorListener)
         Clock.threadController.post {
             YoModel.locationManager.onChange.remove(regionListener)
@@ -350,10 +350,10 @@ class ButtonListener(
                 )
             )
         }
-        titleTxt.maxLines = 2
+        titleTxt.setMaxLines(2)
         if (overrideText != null) {
             titleTxt.maxWidth = maxWidth
-            titleTxt.text = overrideText!!
+            titleTxt.setText(overrideText!!)
             summaryTxt.setVisible(false)
         }
         else {
@@ -367,7 +367,7 @@ class ButtonListener(
             }
             else {
                 titleTxt.maxWidth = maxWidth
-                titleTxt.text = titleValue ?: ""
+                titleTxt.setText(titleValue ?: "")
             }
         }
         var titleWidth = titleTxt.getWidth()
@@ -415,7 +415,7 @@ class ButtonListener(
         else {
             titleTxt.setY(y - titleTxt.getHeight() / 2)
         }
-        val lineHeight = titleTxt.font.lineHeight
+        val lineHeight = titleTxt.getFont().lineHeight
         geoIcon.setY(titleTxt.getY() + lineHeight / 2 - geoIcon.getHeight() / 2)
 
         if (searchIcon != null) {

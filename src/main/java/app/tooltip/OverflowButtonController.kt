@@ -15,7 +15,7 @@ class OverflowButtonController(private val host: ButtonBar) {
     private var refreshing = false
 
     // highlights the button while a sale offer has not been seen yet
-    private val addedToStageListener: EventListener = EventListener {
+    private val addedToStageListener: EventListener<Any?> = EventListener<Any?> {
         // Runs once, on the first add to stage.
         findButton().onAddedToStage.remove2(addedToStageListener)
         Clock.threadController().post {
@@ -35,7 +35,7 @@ class OverflowButtonController(private val host: ButtonBar) {
                 host.threadController.post {
                     // Skips the highlight if refreshSkin has run in the meantime.
                     if (refreshing) return@post
-                    val skin = findButton().skin as AlphaSkin
+                    val skin = findButton().upSkin as AlphaSkin
                     skin.startHighlight()
                 }
             }
@@ -46,14 +46,14 @@ class OverflowButtonController(private val host: ButtonBar) {
      * Pressing stops any highlight, then runs the overflow action on a later post unless
      * refreshSkin has run.
      */
-    private val skinListener = EventListener {
-        val skin = findButton().skin as AlphaSkin
-        if (skin.isHighlighted) {
+    private val skinListener = EventListener<Any?> {
+        val skin = findButton().upSkin as AlphaSkin
+        if (skin.isHighlighted()) {
             skin.stopHighlight()
         }
         Clock.threadController().post {
             if (refreshing) return@post
-            host.controller.actions.overflowAction.invoke()
+            host.screen.win.appModel.menuAction.invoke()
         }
     }
 
@@ -70,8 +70,8 @@ class OverflowButtonController(private val host: ButtonBar) {
         if (findButton().stage == null) {
             return
         }
-        val skin = findButton().skin as AlphaSkin
-        if (skin.isHighlighted) {
+        val skin = findButton().upSkin as AlphaSkin
+        if (skin.isHighlighted()) {
             try {
                 skin.stopHighlight()
             } catch (e: Exception) {
@@ -88,19 +88,19 @@ class OverflowButtonController(private val host: ButtonBar) {
     }
 
     fun initialize() {
-        val stage = host.controller.ui.root.requireStage()
-        val scale = stage.display.scale
-        val atlas = WeatherStage.instance().uiAtlas
+        val stage = host.screen.requireStage()
+        val scale = stage.uiManager.dpiScale
+        val atlas = checkNotNull(WeatherStage.getInstance().uiAtlas)
         // Mode 2 hides the button, but it is still set up and keeps its listeners.
-        if (host.controller.mode == 2) {
+        if (host.screen.win.windowMode == 2) {
             findButton().setVisible(false)
         }
-        findButton().setStartPadding(host.spacing * scale)
-        findButton().setEndPadding(host.spacing * scale)
-        findButton().setWidth(host.buttonSize)
-        findButton().setIcon(TextureBitmap(atlas.requireRegion("ic_more_vert_white_24dp")))
-        findButton().setSkinName("alpha")
-        findButton().onPress.add2(skinListener)
+        findButton().leftPadding = host.spacing * scale
+        findButton().rightPadding = host.spacing * scale
+        findButton().setWidth(host.buttonSize.toFloat())
+        findButton().icon = TextureBitmap(atlas.requireRegion("ic_more_vert_white_24dp"))
+        findButton().upSkin = AlphaSkin()
+        findButton().pressed.add2(skinListener)
         findButton().onAddedToStage.add2(addedToStageListener)
     }
 

@@ -64,7 +64,7 @@ class LandscapeShareController(private val context: Context) {
             onLoadingChanged?.invoke(false)
             val coverUri = if (coverFile != null) {
                 try {
-                    FileProvider.getUriForFile(context, Services.getFileProviderAuthority(), coverFile)
+                    FileProvider.getUriForFile(context, Services.fileProviderAuthority, coverFile)
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     Log2.log("LandscapeCoverShareController", "shareAsync: error getting uri from FileProvider")
@@ -172,7 +172,7 @@ class LandscapeShareController(private val context: Context) {
         if (coverFile.exists()) return coverFile
 
         val info = LandscapeServer.getLandscapeDirForRemoteLandscape(item.landscapeId)
-        val photoFile = File(File(info.getPath()), "photo.jpg")
+        val photoFile = File(File(info.path), "photo.jpg")
         if (!photoFile.exists()) return null
 
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -192,7 +192,7 @@ class LandscapeShareController(private val context: Context) {
         val creator = Picasso.get().load("file://" + photoFile.absolutePath)
             .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE)
             .resize(targetWidth, targetHeight)
-        val bitmap = getBitmapSync(creator) ?: return null
+        val bitmap = creator.getBitmapSync() ?: return null
         return if (saveBitmapAsJpeg(bitmap, coverFile)) coverFile else null
     }
 
@@ -209,7 +209,7 @@ class LandscapeShareController(private val context: Context) {
     private fun downloadCoverToFile(coverUri: String, coverFile: File): Boolean {
         val creator = Picasso.get().load(coverUri)
             .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE)
-        val bitmap = getBitmapSync(creator) ?: return false
+        val bitmap = creator.getBitmapSync() ?: return false
         val ok = saveBitmapAsJpeg(bitmap, coverFile)
         if (!ok) {
             Log2.log("LandscapeCoverShareController", "problem saving file ${coverFile.name}")
@@ -249,7 +249,7 @@ class LandscapeShareController(private val context: Context) {
      */
     private fun getShareDirectory(): File = File(context.getExternalCacheDir(), "share")
 
-    private fun getCoverLoader(): DynamicLinks = Services.getDynamicLinks()
+    private fun getCoverLoader(): DynamicLinks = Services.dynamicLinks
 
     /**
      * Drops the callbacks before cancelling so a finishing job cannot reach a released screen.

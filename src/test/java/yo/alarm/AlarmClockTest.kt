@@ -84,6 +84,20 @@ class AlarmClockTest {
     }
 
     @Test
+    fun switchedOffOrDeletedAlarmHasNoInstance() {
+        val list = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
+        val alarm = list.addAlarm(6, 0)
+        list.setAlarmEnabled(alarm, false)
+        assertTrue(CalendarEvent.getInstancesByAlarmId(context.contentResolver, alarm.id).isEmpty())
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        list.setAlarmEnabled(alarm, true)
+        assertEquals(1, alarms.scheduledAlarms.size)
+        list.deleteAlarm(alarm)
+        assertTrue(Alarm.getAlarms(context.contentResolver).isEmpty())
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+
+    @Test
     fun nextAlarmTimeIsTheNextOfItsDays() {
         val now = Calendar.getInstance()
         now.set(2026, Calendar.DECEMBER, 14, 8, 0, 0) // a Monday, 8:00

@@ -720,7 +720,7 @@ public class AppContext {
         LocationManager locationManager = this.model.getLocationManager();
         this.stateUpdater = new StateUpdater();
         this.syncManager = new WeatherLoadHandler();
-        this.syncManager.start();
+        this.syncManager.register();
         YoModel.options.onChange.add(this.locationListener);
         YoModel.options.onSaveTaskLaunch.add(this.taskFinishListener);
         locationManager.repository.getWriteTransactionTask().onStartSignal.add(this.taskStartListener);

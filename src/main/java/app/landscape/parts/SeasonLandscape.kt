@@ -25,7 +25,7 @@ class SeasonLandscape : Landscape() {
     }
 
     override fun doInit() {
-        viewId = ClimateUtil.MEDITERRANIAN
+        setViewId(ClimateUtil.MEDITERRANIAN)
         val view = LandscapeView(this)
         view.setMinDistance(1f)
         view.setMaxDistance(200f)
@@ -58,7 +58,7 @@ class SeasonLandscape : Landscape() {
         val birds = CrowFlock(300f, "birds", "sea_mc")
         birds.birdName = "seagull"
         bookPart.add(birds)
-        birds.vectorHeight = 20f
+        birds.setVectorHeight(20f)
 
         val planeSpawner = AirplaneSpawner()
         planeSpawner.heightRange = FloatRange(400f, 750f)
@@ -90,7 +90,7 @@ class SeasonLandscape : Landscape() {
 
         soundController = SoundController(context)
         // Play state is set before start, so the first applyState already uses the current state.
-        soundController.setPlay(isPlay)
+        soundController.setPlay(isPlay())
         soundController.start()
     }
 

@@ -1,6 +1,5 @@
 package app.landscape.widget
 
-import app.shader.ShaderMacros
 import particles.GL
 import particles.TriangleMesh
 import rs.lib.mp.pixi.GlDisplayObject
@@ -15,10 +14,10 @@ class GradientCoverDrawable : GlDisplayObject() {
     private val vertexBuffer = TriangleMesh()
 
     private fun createProgramAndUpload() {
-        shader = renderer.shaderManager.loadShader(
+        shader = renderer.getShaderFactory().acquire(
             renderer,
             "shaders/smooth_gradient_cover.glsl",
-            ShaderMacros.of("DIRECTION " + direction)
+            setOf("DIRECTION " + direction)
         )
     }
 
@@ -36,7 +35,7 @@ class GradientCoverDrawable : GlDisplayObject() {
 
     override fun doDispose() {
         // The GL buffer is released only if GL was initialized.
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             vertexBuffer.dispose()
         }
         super.doDispose()
@@ -58,7 +57,7 @@ class GradientCoverDrawable : GlDisplayObject() {
         indices[4] = 2
         indices[5] = 3
         // Two floats per vertex, matching the x,y pairs in vertices.
-        vertexBuffer.getAttributes().add(2)
+        vertexBuffer.getAttributeSizes().add(2)
         updateVertices()
     }
 
@@ -66,8 +65,7 @@ class GradientCoverDrawable : GlDisplayObject() {
         val program = shader ?: error("Required value was null.")
         program.bind()
         program.setMatrixUniform("uMVMatrix", transform, 1)
-        GL.bindFramebuffer(GL.getFramebuffer())
-        GL.blendFunc(GL.getBlendSource(), GL.getBlendDestination())
+        GL.blendFunc(GL.ONE, GL.ONE_MINUS_SRC_ALPHA)
 
         val cf = requestColorTransform()
         program.setVec2Uniform(
@@ -93,7 +91,7 @@ class GradientCoverDrawable : GlDisplayObject() {
         vertexBuffer.draw(
             vertices,
             indices,
-            GL.getTriangles()
+            GL.TRIANGLES
         )
     }
 

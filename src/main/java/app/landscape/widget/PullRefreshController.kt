@@ -8,6 +8,7 @@ import app.tween.props.PropertyTweens
 import math.FloatUtils
 import animator.AnimationEvent
 import animator.AnimationListener
+import app.bridge.Callback2
 import animator.PropertyAnimator
 import kotlin.math.max
 import rs.lib.mp.event.EventListener
@@ -21,6 +22,7 @@ open class PullRefreshController(
     private val screen: Screen
 ) {
     private val idleListener = IdleListener()
+    private val landscapeCore = LandscapeCore(screen.landscapeHost)
     /**
      * Releasing the drag sends the indicator back to its base. A pull beyond 60
      * density-independent units triggers a refresh.
@@ -59,10 +61,10 @@ open class PullRefreshController(
     private var dragOffset = Float.NaN
     private var pullDistance = Float.NaN
 
-    private val tweenListener: AnimationEvent.AnimatorListener =
-        object : AnimationListener() {
+    private val tweenListener: AnimationListener =
+        object : AnimationListener {
             override fun onAnimationEnd(animation: AnimationEvent) {
-                val e = screen.window.stage.renderEvent ?: error("Required value was null.")
+                val e = screen.requireStage().renderer.onFrame
                 e.remove2(yPositionListener)
             }
         }
@@ -89,21 +91,22 @@ open class PullRefreshController(
         landscapeCore.idleSignal.add2(idleListener)
         landscapeCore.dragSignal.add2(dragListener)
         landscapeCore.frameSignal.add2(frameListener)
+        landscapeCore.start()
     }
 
     private fun requestPullUpdate() {
         // Posted to the main thread, and dropped if the window is already busy.
-        Clock.getMainThread().post {
-            if (screen.window.isBusy) return@post
+        Clock.mainThread().post(Callback2 {
+            if (screen.win.loading) return@Callback2
             
             val details = HashMap<String, String>()
             details["name"] = "pull_update_weather"
-            screen.window.requestWeatherUpdate()
-        }
+            screen.win.glModel.location.weather.current.loadWeather(true, 0L, true)
+        })
     }
 
     private fun findLandscapeCore(): LandscapeCore {
-        val core = screen.window.landscapeHost.view.landscape.core
+        val core = landscapeCore
         return core
     }
 
@@ -131,7 +134,7 @@ open class PullRefreshController(
         // The tween is created once, and its end listener is registered once.
         if (h == null) {
             h = PropertyTweens.yProperty(indicator)
-            h.duration = 400L
+            h.setDuration(400L)
             tween = h
             h.addListener(tweenListener)
         }
@@ -144,7 +147,7 @@ open class PullRefreshController(
         }
 
         h.start()
-        val renderEvent = screen.window.stage.renderEvent ?: error("Required value was null.")
+        val renderEvent = screen.requireStage().renderer.onFrame
         renderEvent.add2(yPositionListener)
     }
 
@@ -156,15 +159,16 @@ open class PullRefreshController(
         landscapeCore.idleSignal.remove2(idleListener)
         landscapeCore.dragSignal.remove2(dragListener)
         landscapeCore.frameSignal.remove2(frameListener)
+        landscapeCore.stop()
 
         // The render listener is only ever added after the tween exists, so with no tween there is
         // nothing more to remove.
         val activeTween = tween ?: return
-        activeTween.finish()
+        activeTween.animateValue(1f)
         activeTween.cancel()
         tween = null
 
-        val event = screen.window.stage.renderEvent ?: error("Required value was null.")
+        val event = screen.requireStage().renderer.onFrame
         if (event.hasListener(yPositionListener)) {
             event.remove2(yPositionListener)
         }

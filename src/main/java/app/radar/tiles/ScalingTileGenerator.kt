@@ -1,7 +1,7 @@
 package app.radar.tiles
 
 import app.radar.TileParams
-import app.tiles.TileImages
+import app.tiles.TileMerger
 
 class ScalingTileGenerator: TileGenerator {
     override fun getTileParamsAtZoom(params: TileParams, zoom: Int): TileParams {
@@ -49,7 +49,7 @@ class ScalingTileGenerator: TileGenerator {
         // 4 and target x=13 the source x is 3 and cropX is 1.
         val cropX = targetX - (sourceX * scaleFactor)
         val cropY = targetY - (sourceY * scaleFactor)
-        val croppedData = TileImages.cropTile(sourceTile.data, cropX, cropY, tileSize)
+        val croppedData = TileMerger.cropTile(sourceTile.data, cropX, cropY, tileSize)
         return RadarItemState(targetParams, croppedData)
     }
 

@@ -1,7 +1,7 @@
 package app.radar.tiles
 
 import app.radar.TileParams
-import app.tiles.TileImages
+import app.tiles.TileMerger
 import download.RequestFactory
 import download.RequestManager
 import request.TileRequest
@@ -162,7 +162,7 @@ class TileRepository(
         val tileData = if (!hasLoadingSubtiles) {
             Log2.debug(TAG, "updateWaitingSmallerZoomRequestsTileData: creating tile %s", parent)
             val tiles = getSubtiles(parent) .map { cache[it] ?: throw IllegalStateException("Required value was null.") }
-            TileImages.stitchTiles(tiles)
+            TileMerger.stitchTiles(tiles)
         } else {
             null
         }
@@ -245,7 +245,7 @@ class TileRepository(
         if (filledSubtile.any { it == null || !it.isLoaded() || it.isLoading() }) {
             return null
         }
-        val tileData = TileImages.stitchTiles(filledSubtile as MutableList<RadarItemState>)
+        val tileData = TileMerger.stitchTiles(filledSubtile as MutableList<RadarItemState>)
         Log2.verbose(TAG, "getHigherResTileData: creating tile %s", params)
         return RadarItemState(params, tileData)
     }

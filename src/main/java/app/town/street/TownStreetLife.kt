@@ -66,7 +66,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
         val cafe = Cafe(this)
         setCafe(cafe)
         cafe.name = "cafe"
-        cafe.room = landscape.parts().cafe1.cafeRoom
+        cafe.setRoom(landscape.parts().cafe1.cafeRoom)
 
         val table1 = CafeTable("table1")
         cafe.addTable(table1)
@@ -161,7 +161,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
         // A failed load quietly leaves no character in place.
         if (!task.isSuccess) return
         val spineActor = checkNotNull(task.spineTask)
-        val character = SpineWalkingCharacter(landscape.context(), spineActor)
+        val character = SpineWalkingCharacter(landscape.context, spineActor)
         character.setWorldZ(avenues[0].z2)
         character.setScreenX(avenues[0].x1)
         character.setDirection(2)

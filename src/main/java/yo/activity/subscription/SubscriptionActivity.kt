@@ -30,7 +30,7 @@ import app.bridge.BuildFlags
 import app.bridge.ErrorReporter
 import core.Logger
 import billing.AndroidBillingService
-import app.billing2.Purchase
+import N1.Subscription as Purchase
 import billing.PurchaseType
 import billing.Period
 import offers.SubscriptionPage
@@ -52,7 +52,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
 
-open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options, R.id.subscription_picker_fragment) {
+open class SubscriptionActivity : BaseScreenActivity(AppContext.getInstance().host, R.id.subscription_picker_fragment) {
     companion object {
         const val PAGE_INDEX_KEY = "pageIndex"
         const val ARG_SALE_MODE = "saleMode"
@@ -119,8 +119,8 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
      * Purchase updates before the picker exists trigger the first SKU load. After it exists, only
      * the variants and the restore link are refreshed, so the picker is never rebuilt.
      */
-    private val purchasesListener = object : EventListener<Event?> {
-        override fun onEvent(value: Event?) {
+    private val purchasesListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             Logger.info("SubscriptionActivity", "onPurchasesUpdated")
             val fragment = subscriptionFragment
             if (fragment == null) {
@@ -136,8 +136,8 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
      * Any change to the subscription closes this screen; the caller sees the new state once it is
      * back in front.
      */
-    private val subscriptionChangeListener = object : EventListener<Event?> {
-        override fun onEvent(value: Event?) {
+    private val subscriptionChangeListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             Logger.debug("SubscriptionActivity.onSubscriptionChange()")
             finish()
         }
@@ -176,7 +176,7 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
             }
 
             override fun onPageSelected(i: Int) {
-                dotsView.selected = i
+                dotsView.setSelected(i)
             }
 
             override fun onPageScrollStateChanged(i: Int) {
@@ -237,7 +237,7 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
      */
     private fun onBuyLifetime2() {
         Logger.debug("onBuyLifetime()")
-        val purchase = AppContext.instance.subscriptionManager.model.purchase
+        val purchase = AppContext.getInstance().adsManager.model.getPurchase()
         if (purchase == null || !purchase.isActive) {
             Upsell.show(this)
             return
@@ -247,13 +247,13 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
 
     private fun onBuyMonth2() {
         Logger.debug("onBuyMonth()")
-        val manager = AppContext.instance.subscriptionManager
+        val manager = AppContext.getInstance().adsManager
         launchPurchase(manager.model.monthlySku, PurchaseType.SUBSCRIPTION)
     }
 
     private fun onBuyYear2() {
         Logger.debug("onBuyYear()")
-        val manager = AppContext.instance.subscriptionManager
+        val manager = AppContext.getInstance().adsManager
         launchPurchase(manager.model.yearlySku, PurchaseType.SUBSCRIPTION)
     }
 
@@ -267,8 +267,8 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
             startActivity(Intent(this, PurchaseInfoActivity::class.java))
             return
         }
-        val manager = AppContext.instance.subscriptionManager
-        manager.billingService.setRestoring(true)
+        val manager = AppContext.getInstance().adsManager
+        (manager.billingService as AndroidBillingService).setRestoring(true)
         manager.createSkuQuery().start()
     }
 
@@ -285,7 +285,7 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
         b.setIcon(R.drawable.ic_yowindow)
         b.setPositiveButton("OK") { dialog: DialogInterface?, whichButton: Int -> }
         b.setNeutralButton(Strings.localize("Stop subscription")
-        ) { dialog: DialogInterface?, which: Int -> AppContext.instance.subscriptionManager.openManagement(p) }
+        ) { dialog: DialogInterface?, which: Int -> AppContext.getInstance().adsManager.openManagement(p) }
         b.create().show()
     }
 
@@ -397,7 +397,7 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
         ViewUtils.setVisible(errorSection, false)
         ViewUtils.setVisible(subscriptionsSection, false)
         ViewUtils.setVisible(loadingSection, true)
-        val task = AppContext.instance.subscriptionManager.createSkuQuery()
+        val task = AppContext.getInstance().adsManager.createSkuQuery()
         task.onFinishCallback = skuDetailsCallback
         skuDetailsTask = task
         task.start()
@@ -418,7 +418,7 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
      * The restore link stays hidden while the model still needs a refresh.
      */
     private fun updateRestoreVisibility() {
-        val manager = AppContext.instance.subscriptionManager
+        val manager = AppContext.getInstance().adsManager
         val model = manager.model
         val textView = findViewById<TextView>(R.id.restore_purchases)
         textView.visibility = if (model.needsRefresh) View.GONE else View.VISIBLE
@@ -443,11 +443,11 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
      * recorded before the throw so the report carries both SKUs.
      */
     private fun launchPurchase(sku: String, purchaseType: String) {
-        val manager = AppContext.instance.subscriptionManager
+        val manager = AppContext.getInstance().adsManager
         val model = manager.model
         val billingService = manager.billingService as AndroidBillingService
         val oldSkus = ArrayList<String>()
-        val purchase = model.purchase
+        val purchase = model.getPurchase()
         if (purchase != null && purchase.isActive && Check.same(purchase.sku, sku)) {
             ErrorReporter.Debug.setDebugValue("currentSku", purchase.sku)
             ErrorReporter.Debug.setDebugValue("sku", sku)
@@ -455,7 +455,7 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
         }
         // An active purchase of a different SKU is recorded in oldSkus.
         if (purchase != null && purchase.isActive) {
-            oldSkus.add(purchase.sku)
+            purchase.sku?.let { oldSkus.add(it) }
         }
         billingService.startPurchase(this@SubscriptionActivity, BILLING_ACTIVITY_REQUEST_ID, sku, null, purchaseType)
         billingService.startPurchase(this@SubscriptionActivity, BILLING_ACTIVITY_REQUEST_ID, sku, null, purchaseType)
@@ -493,8 +493,8 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
         dotsView.visibility = if (showPager) View.VISIBLE else View.GONE
         if (showPager) {
             dotsView.setDrawableRes(R.drawable.ic_subscription_pager_circle_bg)
-            dotsView.itemsCount = pageItems.size
-            dotsView.selected = currentPage
+            dotsView.setItemsCount(pageItems.size)
+            dotsView.setSelected(currentPage)
         }
         val remindMeCheckBox = findViewById<CheckBox>(R.id.show_again)
         remindMeCheckBox.visibility = if (saleMode && reminder) View.VISIBLE else View.GONE
@@ -554,19 +554,19 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
         ViewUtils.setVisible(saleText, saleMode)
         if (saleMode) {
             val script = YoModel.remoteConfig
-            val discountPercent: Number = script.discountPercent
+            val discountPercent: Number = script.getDiscountPercent()
             saleText.text = Strings.format("Sale! {0}% off", discountPercent.toString())
         }
         val restorePurchases = findViewById<TextView>(R.id.restore_purchases)
         restorePurchases.text = Strings.localize("Restore purchases")
         restorePurchases.setOnClickListener { onRestorePurchases() }
-        val subscriptionManager = AppContext.instance.subscriptionManager
+        val subscriptionManager = AppContext.getInstance().adsManager
         val model = subscriptionManager.model
         val billingService = subscriptionManager.billingService
         // These listeners are removed again in doDestroy, so each registration here has a matching
         // removal there.
         model.onSubscriptionChange.addListener(subscriptionChangeListener)
-        billingService.purchasesEvent.addListener(purchasesListener)
+        billingService.getOnPurchasesUpdated().addListener(purchasesListener)
         // On a fresh start the SKU query begins now. On a restore, the subscriptions section is
         // shown again only if the fragment manager brought the picker back.
         if (bundle == null) {
@@ -577,14 +577,14 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
                 ViewUtils.setVisible(subscriptionsSection, true)
             }
         }
-        if (isContentReady()) startAutoScroll()
+        if (isContentCreated) startAutoScroll()
     }
 
     /**
      * A null result means no picker is shown yet. showSubscriptions adds it later, once loaded is
      * true.
      */
-    override fun createFragment(bundle: Bundle?): Fragment? {
+    override fun doCreateFragment(bundle: Bundle?): Fragment? {
         if (!loaded) return null
         return createSubscriptionFragment()
     }
@@ -597,11 +597,11 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
      */
     override fun doDestroy() {
         loaded = false
-        val subscriptionManager = AppContext.instance.subscriptionManager
+        val subscriptionManager = AppContext.getInstance().adsManager
         val model = subscriptionManager.model
         val billingService = subscriptionManager.billingService
-        model.onSubscriptionChange.removeListener(subscriptionChangeListener)
-        billingService.purchasesEvent.removeListener(purchasesListener)
+        model.onSubscriptionChange.remove(subscriptionChangeListener)
+        billingService.getOnPurchasesUpdated().remove(purchasesListener)
 
         // Save sale view options state
         if (saleMode && remindMeCheckBox.visibility == View.VISIBLE) {
@@ -621,7 +621,7 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == BILLING_ACTIVITY_REQUEST_ID) {
-            val billingService = AppContext.instance.subscriptionManager.billingService as AndroidBillingService
+            val billingService = AppContext.getInstance().adsManager.billingService as AndroidBillingService
             billingService.handleActivityResult(data)
         } else super.onActivityResult(requestCode, resultCode, data)
     }
@@ -645,7 +645,7 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.instance.options
      */
     protected override fun onStart() {
         super.onStart()
-        if (isVisibleToUser()) {
+        if (isContentCreated) {
             startAutoScroll()
             startSkuDetailsLoadIfNeeded()
         }

@@ -20,6 +20,8 @@ import android.widget.RadioButton
 import android.widget.TextView
 import app.host.startup.AppContext
 import billing.Period
+import billing.SkuDetailsItem
+import rs.lib.mp.event.Signal
 import billing.SubscriptionVariant
 import org.json.JSONArray
 import org.json.JSONException
@@ -42,6 +44,11 @@ class SubscriptionPickerFragment : BaseFragment() {
         private const val PARAM_SALE_MODE = "saleMode"
     }
 
+    private var logTag = ""
+
+    /** Dispatched when the picker's view has been made. */
+    val readyCallbacks = Signal<Any?>()
+
     init {
         logTag = "SubscriptionPickerFragment"
     }
@@ -58,7 +65,7 @@ class SubscriptionPickerFragment : BaseFragment() {
     private val nextButton: Button
         get() = root.findViewById(R.id.button)
 
-    override val isBottomBarHidden: Boolean
+    val isBottomBarHidden: Boolean
         get() = false
 
     override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -97,10 +104,15 @@ class SubscriptionPickerFragment : BaseFragment() {
         return root
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        readyCallbacks.dispatch(null)
+    }
+
     private fun applyCoupon() {
         // The coupon is stored on the shared subscription config before rebuilding, so
         // buildVariants reads it.
-        AppContext.getInstance().getBilling().getSubscriptionConfig().promoCode = couponEdit.text.toString()
+        AppContext.getInstance().adsManager.model.promoCode = couponEdit.text.toString()
         reloadVariants()
     }
 
@@ -204,14 +216,14 @@ class SubscriptionPickerFragment : BaseFragment() {
     }
 
     private val variantItems: List<SkuDetailsItem>
-        get() = if (isMockMode) loadMockItems() else AppContext.getInstance().getBilling().getSkuRepository().getSkuDetails()
+        get() = if (isMockMode) loadMockItems() else AppContext.getInstance().adsManager.skuDetails
 
     private val isSaleMode: Boolean
         get() = arguments?.getBoolean(PARAM_SALE_MODE, false) ?: false
 
     private fun buildVariants() {
-        val controlDraw = AppContext.getInstance().getBilling().getSubscriptionConfig()
-        val purchase = controlDraw.purchase
+        val controlDraw = AppContext.getInstance().adsManager.model
+        val purchase = controlDraw.getPurchase()
         variants.clear()
         var recommendedSet = false
         run {
@@ -277,7 +289,7 @@ class SubscriptionPickerFragment : BaseFragment() {
      * on real products. Returns -1 when no item has this product id.
      */
     private fun findIndex(sku: String): Int {
-        for ((i, item) in AppContext.getInstance().getBilling().getSkuRepository().getSkuDetails().withIndex()) {
+        for ((i, item) in AppContext.getInstance().adsManager.skuDetails.withIndex()) {
             if (item.sku == sku) {
                 return i
             }
@@ -367,7 +379,7 @@ class SubscriptionPickerFragment : BaseFragment() {
     }
 
     private fun trackVariant(variant: SubscriptionVariant) {
-        val items = AppContext.getInstance().getBilling().getSubscriptionConfig()
+        val items = AppContext.getInstance().adsManager.model
         val period = variant.period
         var item: SkuDetailsItem? = null
         // Only monthly and yearly variants have a matching store product to look up; other periods

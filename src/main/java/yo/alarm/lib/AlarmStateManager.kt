@@ -5,12 +5,12 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.util.Log
 import app.device.getActivityPendingIntent
 import app.device.getBroadcastPendingIntent
 import calendar.CalendarEvent
 import deskclock.Alarm
+import device.AlarmUtils
 import java.util.Calendar
 import yo.host.ui.alarm.AlarmListActivity
 
@@ -187,7 +187,7 @@ class AlarmStateManager : BroadcastReceiver() {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val operation = createFireIntent(context, instance)
             val time = instance.start.timeInMillis
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+            if (!AlarmUtils.canScheduleExactAlarms(context)) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, operation)
                 return
             }

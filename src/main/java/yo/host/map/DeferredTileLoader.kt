@@ -1,12 +1,12 @@
 package yo.host.map
 
-import app.tileoverlay.TileOverlayOptions
+import app.tileoverlay.YoTileOverlayOptions
 
 import kotlinx.coroutines.async
 
 internal class DeferredTileLoader(
     private val yoGoogleMap: YoGoogleMap,
-    private val tileOverlayOptions: TileOverlayOptions,
+    private val tileOverlayOptions: YoTileOverlayOptions,
     private val x: Int,
     private val y: Int,
     private val z: Int
@@ -15,7 +15,7 @@ internal class DeferredTileLoader(
         // The tile loads on the map's main-thread scope, and the caller suspends until the bytes
         // or null arrive.
         return yoGoogleMap.mainThreadScope.async {
-            tileOverlayOptions.loadTile(
+            tileOverlayOptions.provider.getTile(
                 x,
                 y,
                 z

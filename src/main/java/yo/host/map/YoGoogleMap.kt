@@ -3,12 +3,12 @@ package yo.host.map
 import geo.GeoPoint
 import geo.VisibleRegion2
 import mapapi.YoCameraPosition
-import mapapi.YoMap
-import mapapi.YoMarker
-import mapapi.YoMarkerOptions
-import mapapi.YoProjection
-import mapapi.YoScreenPoint
-import mapapi.YoUiSettings
+import geomap.GeoMap
+import maps.MarkerHandle
+import geomap.MarkerOptions as GeoMarkerOptions
+import geo.MapProjection
+import geomap.ScreenPoint
+import maps.UiSettingsProvider
 import mapapi.YoVisibleRegion
 import tileapi.YoTileOverlay
 import app.tileoverlay.YoTileOverlayOptions
@@ -39,11 +39,11 @@ import kotlinx.coroutines.runBlocking
 
 class YoGoogleMap(
     private val activity: Activity
-) : YoMap {
+) : GeoMap {
     private lateinit var mapFragment: SupportMapFragment
     private var initialized: Boolean = false
     private var onMapClickListener: ((GeoPoint) -> Unit)? = null
-    private var onMarkerClickListener: ((YoMarker) -> Boolean)? = null
+    private var onMarkerClickListener: ((MarkerHandle) -> Boolean)? = null
     private var mapRenderer: MapsInitializer.Renderer? = null
     private var mapRendererInitialized = false
     override val isInvisibleOverlayTileLoadAllowed: Boolean = false
@@ -62,8 +62,8 @@ class YoGoogleMap(
 
     override val supportsSettingMinMaxZoom: Boolean = true
 
-    override val uISettings: YoUiSettings by lazy {
-        YoGoogleMapUISettingsInstanceClosure2x1(this)
+    override val uISettings: UiSettingsProvider by lazy {
+        UiSettingsAdapter(this)
     }
 
     override val cameraPosition: YoCameraPosition
@@ -72,14 +72,14 @@ class YoGoogleMap(
             return YoCameraPosition(convertToYoLatLng(position.target), position.zoom)
         }
 
-    override val mapProjection: YoProjection
-        get() = object : YoProjection {
+    override val mapProjection: MapProjection
+        get() = object : MapProjection {
 
-            override fun toScreenLocation(latLng: GeoPoint): YoScreenPoint {
+            override fun toScreenLocation(latLng: GeoPoint): ScreenPoint {
                 return map.projection.toScreenLocation(convertToGoogleLatLng(latLng)).toScreenPoint()
             }
 
-            override fun fromScreenLocation(point: YoScreenPoint): GeoPoint {
+            override fun fromScreenLocation(point: ScreenPoint): GeoPoint {
                 return convertToYoLatLng(map.projection.fromScreenLocation(point.toPoint()))
             }
         }
@@ -129,7 +129,7 @@ class YoGoogleMap(
         return onMapClickListener
     }
 
-    fun getOnMarkerClickListener(): ((YoMarker) -> Boolean)? {
+    fun getOnMarkerClickListener(): ((MarkerHandle) -> Boolean)? {
         return onMarkerClickListener
     }
 
@@ -138,11 +138,11 @@ class YoGoogleMap(
         onMapClickListener = listener
     }
 
-    override fun setOnMarkerClickListener(listener: ((YoMarker) -> Boolean)?) {
+    override fun setOnMarkerClickListener(listener: ((MarkerHandle) -> Boolean)?) {
         onMarkerClickListener = listener
     }
 
-    override fun setOnCameraChangeListener(listener: rs.lib.mp.event.EventListener?) {
+    override fun setOnCameraChangeListener(listener: rs.lib.mp.event.EventListener<YoCameraPosition>?) {
         if (listener == null) {
             map.setOnCameraMoveListener(null)
         } else {
@@ -269,7 +269,7 @@ class YoGoogleMap(
         }
     }
 
-    override fun addMarkerFromBitmap(markerOptions: YoMarkerOptions): YoMarker {
+    override fun addMarkerFromBitmap(markerOptions: GeoMarkerOptions): MarkerHandle {
         val googleMapMarkerOptions: MarkerOptions = MarkerOptions()
 
         markerOptions.title?.let {
@@ -291,7 +291,7 @@ class YoGoogleMap(
         return marker
     }
 
-    override fun addMarkerFromResource(markerOptions: YoMarkerOptions): YoMarker {
+    override fun addMarkerFromResource(markerOptions: GeoMarkerOptions): MarkerHandle {
         val googleMapMarkerOptions: MarkerOptions = MarkerOptions()
 
         // Resource markers use the same fixed translucency as bitmap markers.
@@ -315,12 +315,11 @@ class YoGoogleMap(
         // Deferred overlays build each tile in a coroutine; the provider call blocks its own
         // worker thread until that tile is returned, because the Maps tile API expects a
         // synchronous result.
-        val tp = if (tileOverlayOptions.isDeferred) {
+        val tp = if (tileOverlayOptions.workInMainThread) {
             TileProvider { x: Int, y: Int, zoom: Int ->
                 // The provider thread waits until the coroutine delivers the tile
                 runBlocking(
-                    block = YoGoogleMapAddTileOverlayTileProviderClosure1x1(
-                        this@YoGoogleMap,
+                    block = YoGoogleMapAddTileOverlayTileProviderDeferredTileClosure1x1x1(
                         tileOverlayOptions,
                         x,
                         y,
@@ -337,7 +336,7 @@ class YoGoogleMap(
                 Tile(
                     256,
                     256,
-                    tileOverlayOptions.tileSource.getTile(x, y, zoom)
+                    tileOverlayOptions.provider.getTile(x, y, zoom)
                 )
             }
         }

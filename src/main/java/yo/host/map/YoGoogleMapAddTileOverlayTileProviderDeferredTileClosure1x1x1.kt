@@ -18,6 +18,6 @@ internal class YoGoogleMapAddTileOverlayTileProviderDeferredTileClosure1x1x1(
      * The tile is 256 by 256, matching the synchronous provider.
      */
     override suspend fun invoke(scope: CoroutineScope): Tile {
-        return Tile(256, 256, tileOverlayOptions.tileSource.getTile(x, y, z))
+        return Tile(256, 256, tileOverlayOptions.provider.getTile(x, y, z))
     }
 }

@@ -31,7 +31,7 @@ import geo.GeoPoint
 import geo.MapProjection
 import geomap.MarkerOptions
 import geomap.ScreenPoint
-import geometry.TileBounds
+import app.tiles2.TileScreenBounds
 import app.device.getRequiredString
 import app.device.requireDrawable
 import app.device.DimensionUtils
@@ -209,8 +209,8 @@ public class RadarFragment : BaseFragment() {
     private fun updateTimeBarState() {
         // The tile controller is created only in onMapReady, but the weather state listener can
         // fire earlier, so both flags are false until then.
-        val tileLoaded = this::tileOverlayController.isInitialized && this.tileOverlayController.state().value().isSuccess()
-        val tileFailed = this::tileOverlayController.isInitialized && this.tileOverlayController.state().value().isError()
+        val tileLoaded = this::tileOverlayController.isInitialized && this.tileOverlayController.state().value.isSuccess()
+        val tileFailed = this::tileOverlayController.isInitialized && this.tileOverlayController.state().value.isError()
         val weatherProgress = this.evlaRexController.state().value() == LoadStatus.PROGRESS
         val weatherSuccess = this.evlaRexController.state().value() == LoadStatus.SUCCESS
         val weatherError = this.evlaRexController.state().value() == LoadStatus.ERROR
@@ -237,7 +237,7 @@ public class RadarFragment : BaseFragment() {
         // index must be a valid position in frames(). It comes from the seek bar, whose max is
         // frames.size - 1.
         val frame = this.tileOverlayController.frames()[index] as RadarFrame
-        val timestamp = frame.timestamp()
+        val timestamp = frame.getTimestamp()
         val locationInfo = this.evlaRexController.location().info ?: error("Required value was null.")
         val zone = locationInfo.timeZone
         val time = TimeUtils.toLocal(timestamp, zone)
@@ -281,14 +281,14 @@ public class RadarFragment : BaseFragment() {
             val label = if (radarFrame.isNow) {
                 text
             } else {
-                val time = TimeUtils.toLocal(radarFrame.timestamp(), zone)
+                val time = TimeUtils.toLocal(radarFrame.getTimestamp(), zone)
                 TimeLineSeekBar.formatTime(time)
             }
             // Spreads the labels evenly from 0 to 1. With 5 frames, index 2 gives 0.5.
             // setupTimeControls only calls this with at least two frames, so the divisor is never
             // zero.
             val fraction = idx.toFloat() / (frames.size - 1)
-            val value = TimeLineValue(label, radarFrame.isNow, radarFrame.timestamp(), fraction)
+            val value = TimeLineValue(label, radarFrame.isNow, radarFrame.getTimestamp(), fraction)
             values.add(value)
         }
         timeLineSeekBar.setValues(values)
@@ -317,7 +317,7 @@ public class RadarFragment : BaseFragment() {
     }
 
     private fun ensureMapAvailable(): Boolean {
-        if (!this.map.isMapServiceAvailable()) {
+        if (!this.map.isMapServiceAvailable) {
             this.map.showErrorDialog()
             return true
         }
@@ -471,8 +471,8 @@ public class RadarFragment : BaseFragment() {
 
     public fun onMapReady(googleMap: GeoMap) {
         this.map = googleMap
-        googleMap.getUISettings().setZoomControlsEnabled(false)
-        this.mapProjection = this.map.getMapProjection()
+        googleMap.uISettings.zoomControlsEnabled = false
+        this.mapProjection = this.map.mapProjection
         if (this.resources.getBoolean(R.bool.isNightMode)) {
             this.map.loadStyle(R.raw.mapstyle_night)
         }
@@ -484,7 +484,7 @@ public class RadarFragment : BaseFragment() {
         this.map.moveCamera(geoPoint, 6)
         Log2.debug("YoRadar::RadarFragment", "onMapReady: locationCat=%s", this.locationCategory)
         this.mapReady = true
-        val point = GeoPoint(geoPoint.latitude(), geoPoint.longitude())
+        val point = GeoPoint(geoPoint.latitude, geoPoint.longitude)
         val markerOptions = MarkerOptions(R.drawable.ic_map_marker_blue, point, 0.9f)
         this.map.addMarkerFromResource(markerOptions)
         val radarServer = RadarServer(this.apiBaseUrl)
@@ -502,7 +502,7 @@ public class RadarFragment : BaseFragment() {
             })
         }
         val radarSource = RadarSource(radarServer)
-        val applyTransparencyToTiles = this.map.getApplyTransparencyToTiles()
+        val applyTransparencyToTiles = this.map.applyTransparencyToTiles
         val requestFactory = RequestFactory(radarSource, applyTransparencyToTiles)
         this.tileOverlayController = TileOverlayController(
             this.map,
@@ -539,7 +539,7 @@ public class RadarFragment : BaseFragment() {
         this.mapTouchInterceptView.onInterceptedTouch.add { motionEvent ->
             val event = checkNotNull(motionEvent)
             val tile = this@RadarFragment.activeTile ?: error("Required value was null.")
-            val bounds = TileBounds.boundsOf(this@RadarFragment.mapProjection, tile.bounds())
+            val bounds = TileScreenBounds.toScreenRect(this@RadarFragment.mapProjection, tile.bounds())
             if (bounds.contains(event.getRawX(), event.getRawY())) {
                 this@RadarFragment.tileOverlayController.reloadTile(tile)
             }
@@ -635,7 +635,7 @@ public class RadarFragment : BaseFragment() {
         val contentProviderId = bundle.getRequiredString("extra_content_provider_id")
         // Credentials are registered here, before onMapReady builds the RadarServer from the same
         // base URL.
-        ServerCredentials.setup(this.apiBaseUrl, networkId, contentProviderId)
+        ServerCredentials.setCredentials(this.apiBaseUrl, networkId, contentProviderId)
         // Arguments without a location category are treated as United States.
         val locCatKey = if (bundle.containsKey("extra_loc_cat")) {
             bundle.getRequiredString("extra_loc_cat")
@@ -658,7 +658,7 @@ public class RadarFragment : BaseFragment() {
         }
         // Touch handlers are detached before the map is disposed, so an intercepted touch cannot
         // reach a disposed map or projection.
-        this.mapTouchInterceptView.onInterceptedTouch.removeAll()
+        this.mapTouchInterceptView.onInterceptedTouch.clear()
         this.mapTouchInterceptView.interceptFilter = null
         if (this::map.isInitialized) {
             this.map.dispose()
@@ -702,9 +702,9 @@ public class RadarFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         val buyButton = this.findViewById(R.id.buy_button) as Button
         ViewUtils.setVisible(buyButton, false)
-        val mapService = Services.mapFactory()
-        this.map = mapService.create(this.requireActivity())
-        this.map.onMapReady.subscribe {
+        val mapService = Services.mapFactory
+        this.map = mapService.createPresenter(this.requireActivity()) as GeoMap
+        this.map.onMapReady.addLambda {
             this@RadarFragment.onMapReady(this@RadarFragment.map)
         }
         this.mapTouchInterceptView = this.findViewById(R.id.map_toch_intercept_view) as MapTouchInterceptView
@@ -827,14 +827,14 @@ public class RadarFragment : BaseFragment() {
         val y = motionEvent.getY().roundToInt()
         this.touchPoint.set(x, y)
         val geoPoint = this.mapProjection.fromScreenLocation(ScreenPoint(touchPoint.x, touchPoint.y))
-        val region = this.map.getVisibleRegion().bounds()
+        val region = this.map.visibleRegion.bounds
         val overlayController = this.tileOverlayController
         val tile = overlayController.tileAt(geoPoint, region)
         if (tile != null && tile.state() == TileState.STATE_ERROR) {
             Log2.verbose("YoRadar::RadarFragment", "hasInterceptingTile: tile=\${params}")
             // The final hit test uses raw screen coordinates against the tile's projected screen
             // bounds. A match stores the tile for the intercept handler in onMapReady.
-            val bounds = TileBounds.boundsOf(this.mapProjection, tile.bounds())
+            val bounds = TileScreenBounds.toScreenRect(this.mapProjection, tile.bounds())
             val berlin = bounds.contains(motionEvent.getRawX(), motionEvent.getRawY())
                 if (berlin) {
                     this.activeTile = tile

@@ -15,6 +15,14 @@ abstract class ArmatureController(@JvmField var display: DisplayObjectContainer)
         protected set
     protected var armatureMap = HashMap<String, Armature>()
     var isPlay = false
+        @JvmName("isPlayProperty") get
+        @JvmName("setPlayProperty") set
+
+    fun isPlay(): Boolean = isPlay
+
+    fun setPlay(value: Boolean) {
+        isPlay = value
+    }
     private var isRunning = false
     private var timeScale = Float.NaN
     private var animationName: String? = null

@@ -84,4 +84,15 @@ object ColorTransform {
         ct[7] = 0f
         if (tint != 0) tint(ct, tint and 0xffffff, (tint ushr 24 and 0xff) / 255f)
     }
+
+    /**
+     * Scales ct's colour (multipliers and offsets) by brightness; alpha stays.
+     */
+    @JvmStatic
+    fun applyBrightness(ct: FloatArray, brightness: Float) {
+        for (i in 0..2) {
+            ct[i] *= brightness
+            ct[i + 4] *= brightness
+        }
+    }
 }

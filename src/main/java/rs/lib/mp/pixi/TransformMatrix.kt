@@ -17,4 +17,32 @@ object TransformMatrix {
         m[4] = 1f
         m[8] = 1f
     }
+
+    fun reset(m: FloatArray) = setIdentity(m)
+
+    // The operations below apply after what m already does (m becomes op * m).
+
+    fun scale(m: FloatArray, sx: Float, sy: Float) {
+        for (i in 0..2) {
+            m[i] *= sx
+            m[3 + i] *= sy
+        }
+    }
+
+    fun translate(m: FloatArray, tx: Float, ty: Float) {
+        m[2] += tx
+        m[5] += ty
+    }
+
+    /**
+     * Rotates by the angle whose sine and cosine are given.
+     */
+    fun rotate(m: FloatArray, sin: Float, cos: Float) {
+        for (i in 0..2) {
+            val a = m[i]
+            val b = m[3 + i]
+            m[i] = cos * a - sin * b
+            m[3 + i] = sin * a + cos * b
+        }
+    }
 }

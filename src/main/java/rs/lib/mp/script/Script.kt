@@ -169,15 +169,19 @@ abstract class Script {
         // do nothing
     }
 
-    private var isPlay = true
+    private var _isPlay = true
+
+    var isPlay: Boolean
+        @JvmName("isPlayProperty") get() = isPlay()
+        @JvmName("setPlayProperty") set(value) { setPlay(value) }
 
     open fun isPlay(): Boolean {
-        return isPlay
+        return _isPlay
     }
 
     open fun setPlay(play: Boolean) {
-        if (isPlay == play) return
-        isPlay = play
+        if (_isPlay == play) return
+        _isPlay = play
         // The play state is passed to the child before doPlay, so subclasses see child and parent
         // in step.
         subScript?.setPlay(play)

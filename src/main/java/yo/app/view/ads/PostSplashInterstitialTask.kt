@@ -57,7 +57,7 @@ class PostSplashInterstitialTask(private val app: MainActivity2) : Task2() {
         val requestBuilder = AdvertisingHolder.getAdvertising().createRequestBuilder()
         // The request builder is reset only when the GDPR controller exists and reports consent as
         // not required.
-        if (YoModel.ad.gdprController?.isRequired() == false) {
+        if ((YoModel.ad.gdprController as app.ads2.AdTaskHost?)?.isConsentRequired() == false) {
             requestBuilder.reset()
         }
         val locationManager = AppContext.getInstance().getHost().locationManager

@@ -802,7 +802,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel.createLandscapeRequest.clear();
         viewModel.menuDialog.clear();
         viewModel.messageSignal.clear();
-        shareController.cancel();
+        shareController.release();
         adsController.dispose();
         storageRequester.clear();
         super.onDestroyView();
@@ -1710,9 +1710,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 startActivityForResult(intent, 17);
                 return true;
             }
-            shareController.onLoadingChanged = given0 -> showLoadingFromBoolean((Boolean) given0);
-            shareController.onError = given0 -> showErrorToast((String) given0);
-            shareController.onShareIntentReady = given0 -> startIntentForResult((Intent) given0);
+            shareController.setOnLoadingChanged(given0 -> showLoadingFromBoolean((Boolean) given0));
+            shareController.setOnError(given0 -> showErrorToast((String) given0));
+            shareController.setOnShareIntentReady(given0 -> startIntentForResult((Intent) given0));
             shareController.shareLandscape(landscapeItem);
         } else if (itemId == 2) {
             showSurpriseMenu();

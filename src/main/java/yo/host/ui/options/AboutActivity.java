@@ -47,7 +47,7 @@ public class AboutActivity extends BaseScreenActivity {
     private boolean destroyed;
 
     public AboutActivity() {
-        super(AppContext.getInstance().controller);
+        super(AppContext.getInstance().getHost());
     }
 
     @Override

@@ -35,7 +35,7 @@ import yo.lib.mp.model.options.GeneralOptions;
 public class AdvancedActivity extends BaseScreenActivity {
 
     public AdvancedActivity() {
-        super(AppContext.getInstance().controller, android.R.id.content);
+        super(AppContext.getInstance().getHost(), android.R.id.content);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class AdvancedActivity extends BaseScreenActivity {
     }
 
     @Override
-    protected Fragment createFragment(Bundle savedInstanceState) {
+    protected Fragment doCreateFragment(Bundle savedInstanceState) {
         return new AdvancedActivity.AdvancedSettingsFragment();
     }
 
@@ -55,138 +55,138 @@ public class AdvancedActivity extends BaseScreenActivity {
          * switch throws here because nothing is null-checked.
          */
         private void saveOptions() {
-            SwitchPreferenceCompat fun = (SwitchPreferenceCompat) d("fun");
+            SwitchPreferenceCompat fun = (SwitchPreferenceCompat) findPreference("fun");
             GeneralOptions options = GeneralOptions.INSTANCE;
-            options.getHaveFun().setEnabled(fun.J0());
-            options.setToShowExitConfirmation(((SwitchPreferenceCompat) d("exit_confirmation")).J0());
-            options.setToSkipPostSplashInterstitial(((SwitchPreferenceCompat) d("no_ads_on_launch")).J0());
-            options.setToAnimatePhotoLandscapes(((SwitchPreferenceCompat) d("animate_photo_landscapes")).J0());
-            SwitchPreferenceCompat tomorrowVisibleSwitch = (SwitchPreferenceCompat) d("tomorrow_visible");
+            options.getHaveFun().setEnabled(fun.isChecked());
+            options.setToShowExitConfirmation(((SwitchPreferenceCompat) findPreference("exit_confirmation")).isChecked());
+            options.setToSkipPostSplashInterstitial(((SwitchPreferenceCompat) findPreference("no_ads_on_launch")).isChecked());
+            options.setToAnimatePhotoLandscapes(((SwitchPreferenceCompat) findPreference("animate_photo_landscapes")).isChecked());
+            SwitchPreferenceCompat tomorrowVisibleSwitch = (SwitchPreferenceCompat) findPreference("tomorrow_visible");
             // This switch is stored in the debug options, not the general ones.
-            DebugOptions.INSTANCE.setTomorrowVisible(tomorrowVisibleSwitch.J0());
+            DebugOptions.INSTANCE.setTomorrowVisible(tomorrowVisibleSwitch.isChecked());
             YoModel.options.apply();
         }
 
         private void loadOptions() {
-            SwitchPreferenceCompat fun = (SwitchPreferenceCompat) d("fun");
+            SwitchPreferenceCompat fun = (SwitchPreferenceCompat) findPreference("fun");
             Objects.requireNonNull(fun);
             GeneralOptions options = GeneralOptions.INSTANCE;
-            fun.K0(options.getHaveFun().isEnabled());
+            fun.setChecked(options.getHaveFun().isEnabled());
 
-            SwitchPreferenceCompat exitConfirmationSwitch = (SwitchPreferenceCompat) d("exit_confirmation");
+            SwitchPreferenceCompat exitConfirmationSwitch = (SwitchPreferenceCompat) findPreference("exit_confirmation");
             Objects.requireNonNull(exitConfirmationSwitch);
-            exitConfirmationSwitch.K0(options.getToShowExitConfirmation());
+            exitConfirmationSwitch.setChecked(options.getToShowExitConfirmation());
 
-            SwitchPreferenceCompat noAdsOnLaunch = (SwitchPreferenceCompat) d("no_ads_on_launch");
+            SwitchPreferenceCompat noAdsOnLaunch = (SwitchPreferenceCompat) findPreference("no_ads_on_launch");
             Objects.requireNonNull(noAdsOnLaunch);
-            noAdsOnLaunch.K0(options.getToSkipPostSplashInterstitial());
+            noAdsOnLaunch.setChecked(options.getToSkipPostSplashInterstitial());
 
-            Preference advertising = d("advertising");
+            Preference advertising = findPreference("advertising");
             Objects.requireNonNull(advertising);
             // Registers this fragment as the click listener, so taps reach k() below.
-            advertising.x0(this);
+            advertising.setOnPreferenceClickListener(this);
 
-            SwitchPreferenceCompat tomorrowVisibleSwitch = (SwitchPreferenceCompat) d("tomorrow_visible");
+            SwitchPreferenceCompat tomorrowVisibleSwitch = (SwitchPreferenceCompat) findPreference("tomorrow_visible");
             Objects.requireNonNull(tomorrowVisibleSwitch);
-            tomorrowVisibleSwitch.K0(DebugOptions.INSTANCE.isTomorrowVisible());
+            tomorrowVisibleSwitch.setChecked(DebugOptions.INSTANCE.isTomorrowVisible());
 
-            SwitchPreferenceCompat animatePhotoLandscapes = (SwitchPreferenceCompat) d("animate_photo_landscapes");
+            SwitchPreferenceCompat animatePhotoLandscapes = (SwitchPreferenceCompat) findPreference("animate_photo_landscapes");
             Objects.requireNonNull(animatePhotoLandscapes);
-            animatePhotoLandscapes.K0(options.getToAnimatePhotoLandscapes());
+            animatePhotoLandscapes.setChecked(options.getToAnimatePhotoLandscapes());
 
             // Run again on each start so availability follows the current license and remote
             // config.
             updateEnabledStates();
 
-            Preference rootDomain = d("root_domain");
+            Preference rootDomain = findPreference("root_domain");
             Objects.requireNonNull(rootDomain);
-            rootDomain.x0(this);
+            rootDomain.setOnPreferenceClickListener(this);
 
-            Preference sendReport = d("send_report");
+            Preference sendReport = findPreference("send_report");
             // Only "send_report" may be absent from the layout; every other key is required.
-            if (sendReport != null) sendReport.x0(this);
+            if (sendReport != null) sendReport.setOnPreferenceClickListener(this);
 
-            Preference blockedAccounts = d("blocked_accounts");
+            Preference blockedAccounts = findPreference("blocked_accounts");
             Objects.requireNonNull(blockedAccounts);
-            blockedAccounts.x0(this);
+            blockedAccounts.setOnPreferenceClickListener(this);
 
-            Preference bannedAccounts = d("banned_accounts");
+            Preference bannedAccounts = findPreference("banned_accounts");
             Objects.requireNonNull(bannedAccounts);
-            bannedAccounts.x0(this);
+            bannedAccounts.setOnPreferenceClickListener(this);
         }
 
         private void updateEnabledStates() {
             LicenseManager licenseManager = YoModel.INSTANCE.getLicenseManager();
-            Preference exitConfirmation = d("exit_confirmation");
+            Preference exitConfirmation = findPreference("exit_confirmation");
             Objects.requireNonNull(exitConfirmation);
             // Exit confirmation is available only on the free license.
-            exitConfirmation.D0(licenseManager.isFree());
+            exitConfirmation.setVisible(licenseManager.isFree());
 
-            Preference noAdsOnLaunch = d("no_ads_on_launch");
+            Preference noAdsOnLaunch = findPreference("no_ads_on_launch");
             Objects.requireNonNull(noAdsOnLaunch);
             // Needs a free license and remote config allowing the post-splash interstitial.
-            noAdsOnLaunch.D0(licenseManager.isFree() && YoModel.remoteConfig.toShowPostSplashInterstitial());
+            noAdsOnLaunch.setVisible(licenseManager.isFree() && YoModel.remoteConfig.toShowPostSplashInterstitial());
 
             // Not null-checked, unlike its neighbours.
-            d("advertising").D0(licenseManager.isFree() && YoModel.remoteConfig.getBoolean("support_gdpr"));
+            findPreference("advertising").setVisible(licenseManager.isFree() && YoModel.remoteConfig.getBoolean("support_gdpr"));
 
-            Preference tomorrowSwitch = d("tomorrow_visible");
+            Preference tomorrowSwitch = findPreference("tomorrow_visible");
             Objects.requireNonNull(tomorrowSwitch);
-            tomorrowSwitch.D0(true);
+            tomorrowSwitch.setVisible(true);
 
-            Preference animatePhotoLandscapes = d("animate_photo_landscapes");
+            Preference animatePhotoLandscapes = findPreference("animate_photo_landscapes");
             Objects.requireNonNull(animatePhotoLandscapes);
-            animatePhotoLandscapes.D0(YoModel.remoteConfig.getBoolean("photo_landscape_magic_parallax"));
+            animatePhotoLandscapes.setVisible(YoModel.remoteConfig.getBoolean("photo_landscape_magic_parallax"));
 
             // The server choice is offered only when the normalized device language is "ru".
             boolean isRussian = "ru".equals(Strings.normalizeLanguage(Locale.getDefault().getLanguage()));
 
-            Preference rootDomain = d("root_domain");
+            Preference rootDomain = findPreference("root_domain");
             Objects.requireNonNull(rootDomain);
-            rootDomain.D0(isRussian);
+            rootDomain.setVisible(isRussian);
 
-            Preference blockedAccounts = d("blocked_accounts");
+            Preference blockedAccounts = findPreference("blocked_accounts");
             Objects.requireNonNull(blockedAccounts);
-            blockedAccounts.D0(true);
+            blockedAccounts.setVisible(true);
 
-            Preference bannedAccounts = d("banned_accounts");
+            Preference bannedAccounts = findPreference("banned_accounts");
             Objects.requireNonNull(bannedAccounts);
-            bannedAccounts.D0(CommentsConfig.bannedAccountsVisible);
+            bannedAccounts.setVisible(CommentsConfig.bannedAccountsVisible);
         }
 
         @Override
-        protected void onCreatePreferences(Bundle savedInstanceState) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // The preference XML must be inflated before any d() lookup below returns a
             // preference.
-            v(R.xml.advanced_settings);
+            addPreferencesFromResource(R.xml.advanced_settings);
 
             updateEnabledStates();
 
-            PreferenceScreen root = (PreferenceScreen) d("root");
+            PreferenceScreen root = (PreferenceScreen) findPreference("root");
 
-            Preference fun = d("fun");
-            fun.C0(Strings.translate("I want to have fun"));
-            fun.z0(Strings.translate("Enable surprises"));
+            Preference fun = findPreference("fun");
+            fun.setTitle(Strings.translate("I want to have fun"));
+            fun.setSummary(Strings.translate("Enable surprises"));
 
-            d("exit_confirmation").C0(Strings.translate("Exit confirmation"));
-            d("no_ads_on_launch").C0(Strings.translate("Disable ads on app launch"));
-            d("animate_photo_landscapes").C0(Strings.translate("Animate photo-landscapes"));
-            d("advertising").C0(Strings.translate("Advertising"));
-            d("root_domain").C0(Strings.translate("Server"));
-            d("blocked_accounts").C0(Strings.translate("Blocked accounts"));
-            d("banned_accounts").C0(Strings.translate("Shadow-banned accounts"));
-            d("send_report").C0(Strings.translate("Send report"));
+            findPreference("exit_confirmation").setTitle(Strings.translate("Exit confirmation"));
+            findPreference("no_ads_on_launch").setTitle(Strings.translate("Disable ads on app launch"));
+            findPreference("animate_photo_landscapes").setTitle(Strings.translate("Animate photo-landscapes"));
+            findPreference("advertising").setTitle(Strings.translate("Advertising"));
+            findPreference("root_domain").setTitle(Strings.translate("Server"));
+            findPreference("blocked_accounts").setTitle(Strings.translate("Blocked accounts"));
+            findPreference("banned_accounts").setTitle(Strings.translate("Shadow-banned accounts"));
+            findPreference("send_report").setTitle(Strings.translate("Send report"));
         }
 
         @Override
-        public boolean j(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             // Accepts every change; values are saved together in onPause, not per change.
             return true;
         }
 
         @Override
-        public boolean k(Preference preference) {
-            String key = preference.o();
+        public boolean onPreferenceClick(Preference preference) {
+            String key = preference.getKey();
             if ("send_report".equalsIgnoreCase(key)) {
                 // Result codes 5 and 8 tell the caller which action to take after this screen
                 // closes.

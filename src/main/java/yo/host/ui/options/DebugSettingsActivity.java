@@ -28,7 +28,7 @@ import app.bridge.BuildFlags;
 public class DebugSettingsActivity extends BaseScreenActivity {
 
     public DebugSettingsActivity() {
-        super(AppContext.getInstance().controller, android.R.id.content);
+        super(AppContext.getInstance().getHost(), android.R.id.content);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class DebugSettingsActivity extends BaseScreenActivity {
     }
 
     @Override
-    protected Fragment createFragment(Bundle savedInstanceState) {
+    protected Fragment doCreateFragment(Bundle savedInstanceState) {
         return new DebugSettingsFragment();
     }
 
@@ -47,46 +47,46 @@ public class DebugSettingsActivity extends BaseScreenActivity {
         }
 
         private void saveDebugOptions() {
-            SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) d("nano_monitor");
+            SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) findPreference("nano_monitor");
             DebugOptions options = DebugOptions.INSTANCE;
-            options.setNanoMonitorVisible(nanoMonitor.J0());
-            options.setFpsCounterVisible(((SwitchPreferenceCompat) d("fps_counter")).J0());
-            options.setPanelVisible(((SwitchPreferenceCompat) d("debug_panel")).J0());
-            SwitchPreferenceCompat parallaxPanel = (SwitchPreferenceCompat) d("parallax_panel");
-            DebugOptions.parallax.setPanelVisible(parallaxPanel.J0());
-            options.setVisibilityVisible(((SwitchPreferenceCompat) d("debug_visibility")).J0());
-            options.setLandscapesLockingDisabled(((SwitchPreferenceCompat) d("do_not_lock_landscapes")).J0());
-            options.setSplashAdsDisabled(((SwitchPreferenceCompat) d("disable_splash_ads")).J0());
-            ListPreference minimalHours = (ListPreference) d("minimal_hours_to_fill_screen");
+            options.setNanoMonitorVisible(nanoMonitor.isChecked());
+            options.setFpsCounterVisible(((SwitchPreferenceCompat) findPreference("fps_counter")).isChecked());
+            options.setPanelVisible(((SwitchPreferenceCompat) findPreference("debug_panel")).isChecked());
+            SwitchPreferenceCompat parallaxPanel = (SwitchPreferenceCompat) findPreference("parallax_panel");
+            DebugOptions.parallax.setPanelVisible(parallaxPanel.isChecked());
+            options.setVisibilityVisible(((SwitchPreferenceCompat) findPreference("debug_visibility")).isChecked());
+            options.setLandscapesLockingDisabled(((SwitchPreferenceCompat) findPreference("do_not_lock_landscapes")).isChecked());
+            options.setSplashAdsDisabled(((SwitchPreferenceCompat) findPreference("disable_splash_ads")).isChecked());
+            ListPreference minimalHours = (ListPreference) findPreference("minimal_hours_to_fill_screen");
             // The value is parsed only when an entry is selected; the list holds only integers 6
             // to 24.
-            if (minimalHours != null && minimalHours.V0() != null) {
-                options.setMinHoursToFillScreen(Integer.parseInt(minimalHours.V0()));
+            if (minimalHours != null && minimalHours.getValue() != null) {
+                options.setMinHoursToFillScreen(Integer.parseInt(minimalHours.getValue()));
             }
             YoModel.options.apply();
             YoModel.options.apply();
         }
 
         private void loadDebugOptions() {
-            SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) d("nano_monitor");
+            SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) findPreference("nano_monitor");
             DebugOptions options = DebugOptions.INSTANCE;
-            nanoMonitor.K0(options.isNanoMonitorVisible());
-            ((SwitchPreferenceCompat) d("fps_counter")).K0(options.isFpsCounterVisible());
-            SwitchPreferenceCompat debugPanel = (SwitchPreferenceCompat) d("debug_panel");
+            nanoMonitor.setChecked(options.isNanoMonitorVisible());
+            ((SwitchPreferenceCompat) findPreference("fps_counter")).setChecked(options.isFpsCounterVisible());
+            SwitchPreferenceCompat debugPanel = (SwitchPreferenceCompat) findPreference("debug_panel");
             // The debug panel, landscape lock and splash-ads switches are enabled only in debug
             // builds.
-            debugPanel.D0(BuildFlags.debug);
-            debugPanel.K0(options.isPanelVisible());
-            ((SwitchPreferenceCompat) d("parallax_panel")).K0(DebugOptions.parallax.isPanelVisible());
-            ((SwitchPreferenceCompat) d("debug_visibility")).K0(options.isVisibilityVisible());
+            debugPanel.setVisible(BuildFlags.debug);
+            debugPanel.setChecked(options.isPanelVisible());
+            ((SwitchPreferenceCompat) findPreference("parallax_panel")).setChecked(DebugOptions.parallax.isPanelVisible());
+            ((SwitchPreferenceCompat) findPreference("debug_visibility")).setChecked(options.isVisibilityVisible());
 
-            SwitchPreferenceCompat doNotLockLandscapes = (SwitchPreferenceCompat) d("do_not_lock_landscapes");
-            doNotLockLandscapes.K0(options.isLandscapesLockingDisabled());
-            doNotLockLandscapes.D0(BuildFlags.debug);
+            SwitchPreferenceCompat doNotLockLandscapes = (SwitchPreferenceCompat) findPreference("do_not_lock_landscapes");
+            doNotLockLandscapes.setChecked(options.isLandscapesLockingDisabled());
+            doNotLockLandscapes.setVisible(BuildFlags.debug);
 
-            SwitchPreferenceCompat disableSplashAds = (SwitchPreferenceCompat) d("disable_splash_ads");
-            disableSplashAds.K0(options.isSplashAdsDisabled());
-            disableSplashAds.D0(BuildFlags.debug);
+            SwitchPreferenceCompat disableSplashAds = (SwitchPreferenceCompat) findPreference("disable_splash_ads");
+            disableSplashAds.setChecked(options.isSplashAdsDisabled());
+            disableSplashAds.setVisible(BuildFlags.debug);
 
             setupGeoLocationPreference();
             setupMinimalHours();
@@ -99,12 +99,12 @@ public class DebugSettingsActivity extends BaseScreenActivity {
                 service = AppContext.getDefaultLocationServiceId();
             }
 
-            final CustomListPreference geoListPreference = (CustomListPreference) d("geo_location_monitor");
+            final CustomListPreference geoListPreference = (CustomListPreference) findPreference("geo_location_monitor");
 
             // In non-debug builds the monitor choice is offered only on the Huawei store;
             // otherwise it is disabled.
             if (!BuildFlags.debug && !YoModel.store.equals(Store.HUAWEI)) {
-                geoListPreference.D0(false);
+                geoListPreference.setVisible(false);
                 return;
             }
 
@@ -122,38 +122,38 @@ public class DebugSettingsActivity extends BaseScreenActivity {
 
             String[] entryArray = entries.toArray(new String[0]);
             String[] entryValueArray = entryValues.toArray(new String[0]);
-            geoListPreference.X0(entryArray);
-            geoListPreference.Y0(entryValueArray);
-            geoListPreference.P0(Strings.translate("GeoLocation monitor"));
+            geoListPreference.setEntries(entryArray);
+            geoListPreference.setEntryValues(entryValueArray);
+            geoListPreference.setDialogTitle(Strings.translate("GeoLocation monitor"));
 
             String finalService = service;
-            geoListPreference.Z0(finalService);
-            geoListPreference.w0(new Preference.d_2() {
+            geoListPreference.setValue(finalService);
+            geoListPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean j(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String service = (String) newValue;
                     DebugOptions.INSTANCE.setLocationServiceId(service);
                     // The summary is set by hand because the custom list suppresses automatic
                     // summaries; an unknown value leaves it unchanged.
-                    int index = Arrays.asList(geoListPreference.U0()).indexOf(newValue);
+                    int index = Arrays.asList(geoListPreference.getEntryValues()).indexOf(newValue);
                     if (index != -1) {
-                        geoListPreference.z0(geoListPreference.S0()[index]);
+                        geoListPreference.setSummary(geoListPreference.getEntries()[index]);
                     }
                     return true;
                 }
             });
             // Shows the current selection's label once at setup; an id not in the list leaves the
             // summary unset.
-            int index = Arrays.asList(geoListPreference.U0()).indexOf(finalService);
+            int index = Arrays.asList(geoListPreference.getEntryValues()).indexOf(finalService);
             if (index != -1) {
-                geoListPreference.z0(geoListPreference.S0()[index]);
+                geoListPreference.setSummary(geoListPreference.getEntries()[index]);
             }
         }
 
         private void setupMinimalHours() {
-            final CustomListPreference minimalHours = (CustomListPreference) d("minimal_hours_to_fill_screen");
+            final CustomListPreference minimalHours = (CustomListPreference) findPreference("minimal_hours_to_fill_screen");
             if (!BuildFlags.debug) {
-                minimalHours.D0(false);
+                minimalHours.setVisible(false);
                 return;
             }
 
@@ -166,19 +166,19 @@ public class DebugSettingsActivity extends BaseScreenActivity {
                 // produced.
                 vals[i] = 6 + i + "";
             }
-            minimalHours.X0(vals);
-            minimalHours.Y0(vals);
-            minimalHours.P0(Strings.translate("Minimal hours to fill screen"));
+            minimalHours.setEntries(vals);
+            minimalHours.setEntryValues(vals);
+            minimalHours.setDialogTitle(Strings.translate("Minimal hours to fill screen"));
             // A stored value outside 6 to 24 matches no entry.
-            minimalHours.Z0(value);
+            minimalHours.setValue(value);
         }
 
         private void setupExtras() {
         }
 
         @Override
-        protected void onCreatePreferences(Bundle savedInstanceState) {
-            v(R.xml.debug_settings);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.debug_settings);
             setupExtras();
         }
 

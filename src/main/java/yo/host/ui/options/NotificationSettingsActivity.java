@@ -39,16 +39,16 @@ import yo.lib.mp.model.YoModel;
 
 public class NotificationSettingsActivity extends BaseScreenActivity {
     public NotificationSettingsActivity() {
-        super(AppContext.getInstance().host, android.R.id.content);
+        super(AppContext.getInstance().getHost(), android.R.id.content);
     }
 
     @Override
-    protected void onCreateScreen(Bundle bundle) {
+    protected void doCreate(Bundle bundle) {
         return;
     }
 
     @Override
-    protected Fragment createFragment(Bundle bundle) {
+    protected Fragment doCreateFragment(Bundle bundle) {
         return new NotificationSettingsFragment();
     }
 
@@ -76,7 +76,7 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
                     // Status is refreshed before the controller is told, so the screen already
                     // reflects the new permission state.
                     updateNotificationStatus();
-                    AppContext.getInstance().getNotificationController().onPermissionChanged();
+                    AppContext.getInstance().getNotificationController().onPermissionGranted();
                     // A result of -1 means the permission was refused; the dialog then explains
                     // how to grant it.
                     if (resultCode == -1) {
@@ -103,40 +103,40 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
         private void applyOptions() {
             // The "show" switch is cast without a null check, so the layout must always contain
             // it.
-            NotificationOptions.setOngoingNotificationEnabled(((SwitchPreferenceCompat) d("show")).J0());
+            NotificationOptions.setOngoingNotificationEnabled(((SwitchPreferenceCompat) findPreference("show")).isChecked());
             // The controller is notified before the remaining switches are copied, so it sees only
             // the new ongoing-notification state at that moment.
             AppContext.getInstance().getNotificationController().onOptionsChanged();
 
-            SwitchPreferenceCompat preference = (SwitchPreferenceCompat) d("show_on_lock_screen");
+            SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference("show_on_lock_screen");
             if (preference != null) {
-                NotificationOptions.setOnLockScreenEnabled(preference.J0());
+                NotificationOptions.setOnLockScreenEnabled(preference.isChecked());
             }
-            preference = (SwitchPreferenceCompat) d("umbrella");
+            preference = (SwitchPreferenceCompat) findPreference("umbrella");
             if (preference != null) {
-                NotificationOptions.rainOptions.setEnabled(preference.J0());
+                NotificationOptions.rainOptions.setEnabled(preference.isChecked());
             }
-            preference = (SwitchPreferenceCompat) d("temperature_leap");
+            preference = (SwitchPreferenceCompat) findPreference("temperature_leap");
             if (preference != null) {
-                NotificationOptions.temperatureLeapOptions.setEnabled(preference.J0());
+                NotificationOptions.temperatureLeapOptions.setEnabled(preference.isChecked());
             }
-            preference = (SwitchPreferenceCompat) d("show_temperature_in_status_bar");
+            preference = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
             if (preference != null) {
-                NotificationOptions.temperatureOptions.setEnabled(preference.J0());
+                NotificationOptions.temperatureOptions.setEnabled(preference.isChecked());
             }
-            preference = (SwitchPreferenceCompat) d("show_forecast");
+            preference = (SwitchPreferenceCompat) findPreference("show_forecast");
             if (preference != null) {
-                NotificationOptions.setForecastEnabled(preference.J0());
+                NotificationOptions.setForecastEnabled(preference.isChecked());
             }
-            preference = (SwitchPreferenceCompat) d("enable_landscape_notification");
+            preference = (SwitchPreferenceCompat) findPreference("enable_landscape_notification");
             if (preference != null) {
-                NotificationOptions.setLandscapeNotificationsEnabled(preference.J0());
+                NotificationOptions.setLandscapeNotificationsEnabled(preference.isChecked());
             }
 
-            ListPreference listPreference = (ListPreference) d("theme");
+            ListPreference listPreference = (ListPreference) findPreference("theme");
             // A list with no selected value leaves the stored theme unchanged.
-            if (listPreference != null && listPreference.V0() != null) {
-                NotificationOptions.theme = listPreference.V0();
+            if (listPreference != null && listPreference.getValue() != null) {
+                NotificationOptions.theme = listPreference.getValue();
             }
             YoModel.options.apply();
         }
@@ -148,10 +148,10 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
         private void updateNotificationStatus() {
             boolean enabled = DeviceUtils.isNotificationsEnabled(getActivity());
 
-            AlertPreference alertPreference = (AlertPreference) d("notifications_disabled");
+            AlertPreference alertPreference = (AlertPreference) findPreference("notifications_disabled");
             // D0 controls visibility here: the warning row appears only while notifications are
             // off.
-            alertPreference.D0(!enabled);
+            alertPreference.setVisible(!enabled);
             if (!enabled) {
                 alertPreference.setMessage(Strings.get("Notifications disabled"));
                 alertPreference.setActionLabel(Strings.format("Open {0}", Strings.get("Notification Settings")));
@@ -164,7 +164,7 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
             }
 
             for (Object str : alertKeyMap.values()) {
-                ((Preference) d((String) str)).n0(enabled);
+                ((Preference) findPreference((String) str)).setEnabled(enabled);
             }
 
             // With notifications off globally, the sub-options go disabled and per-channel checks
@@ -176,12 +176,12 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
             for (Object key : alertKeyMap.keySet()) {
                 boolean channelEnabled = DeviceUtils.isChannelEnabled(getActivity(), (String) key);
                 String pref = (String) alertKeyMap.get(key);
-                AlertPreference alert = (AlertPreference) d("alert_" + pref);
-                alert.D0(!channelEnabled);
+                AlertPreference alert = (AlertPreference) findPreference("alert_" + pref);
+                alert.setVisible(!channelEnabled);
                 if (!channelEnabled) {
                     alert.clickAction = () -> openChannelSettings((String) key);
                 }
-                ((Preference) d(pref)).n0(channelEnabled);
+                ((Preference) findPreference(pref)).setEnabled(channelEnabled);
 
                 // The "show" channel also gates its sub-options, so a disabled ongoing channel
                 // disables lock screen, forecast and status bar entries.
@@ -196,63 +196,63 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
          * afterwards to reveal rows that still apply.
          */
         private void loadPreferenceValues() {
-            ((AlertPreference) d("notifications_disabled")).D0(false);
+            ((AlertPreference) findPreference("notifications_disabled")).setVisible(false);
 
             for (Object pref : alertKeyMap.values()) {
-                AlertPreference alertPreference = (AlertPreference) d("alert_" + ((String) pref));
+                AlertPreference alertPreference = (AlertPreference) findPreference("alert_" + ((String) pref));
 
-                alertPreference.D0(false);
+                alertPreference.setVisible(false);
                 alertPreference.setMessage(Strings.get("Notification disabled"));
             }
 
-            SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) d("show");
-            switchPreferenceCompat.K0(NotificationOptions.getOngoingNotificationEnabled());
-            switchPreferenceCompat.x0(this);
+            SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("show");
+            switchPreferenceCompat.setChecked(NotificationOptions.getOngoingNotificationEnabled());
+            switchPreferenceCompat.setOnPreferenceClickListener(this);
 
-            switchPreferenceCompat = (SwitchPreferenceCompat) d("show_on_lock_screen");
+            switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("show_on_lock_screen");
             if (switchPreferenceCompat != null) {
-                switchPreferenceCompat.K0(NotificationOptions.getOnLockScreenEnabled());
-                switchPreferenceCompat.x0(this);
+                switchPreferenceCompat.setChecked(NotificationOptions.getOnLockScreenEnabled());
+                switchPreferenceCompat.setOnPreferenceClickListener(this);
             }
 
-            switchPreferenceCompat = (SwitchPreferenceCompat) d("show_temperature_in_status_bar");
+            switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
             if (switchPreferenceCompat != null) {
-                switchPreferenceCompat.K0(NotificationOptions.temperatureOptions.isEnabled());
-                switchPreferenceCompat.x0(this);
+                switchPreferenceCompat.setChecked(NotificationOptions.temperatureOptions.isEnabled());
+                switchPreferenceCompat.setOnPreferenceClickListener(this);
             }
 
-            switchPreferenceCompat = (SwitchPreferenceCompat) d("show_forecast");
+            switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("show_forecast");
             if (switchPreferenceCompat != null) {
-                switchPreferenceCompat.K0(NotificationOptions.getForecastEnabled());
-                switchPreferenceCompat.x0(this);
+                switchPreferenceCompat.setChecked(NotificationOptions.getForecastEnabled());
+                switchPreferenceCompat.setOnPreferenceClickListener(this);
             }
 
-            switchPreferenceCompat = (SwitchPreferenceCompat) d("umbrella");
+            switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("umbrella");
 
             if (switchPreferenceCompat != null) {
-                switchPreferenceCompat.K0(NotificationOptions.rainOptions.isEnabled());
-                switchPreferenceCompat.x0(this);
+                switchPreferenceCompat.setChecked(NotificationOptions.rainOptions.isEnabled());
+                switchPreferenceCompat.setOnPreferenceClickListener(this);
             }
 
-            switchPreferenceCompat = (SwitchPreferenceCompat) d("temperature_leap");
+            switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("temperature_leap");
 
             if (switchPreferenceCompat != null) {
-                switchPreferenceCompat.K0(NotificationOptions.temperatureLeapOptions.isEnabled());
-                switchPreferenceCompat.x0(this);
+                switchPreferenceCompat.setChecked(NotificationOptions.temperatureLeapOptions.isEnabled());
+                switchPreferenceCompat.setOnPreferenceClickListener(this);
             }
 
-            ListPreference listPreference = (ListPreference) d("theme");
+            ListPreference listPreference = (ListPreference) findPreference("theme");
             if (listPreference != null) {
                 // The summary is set after the value, so it shows the selected entry's label.
-                listPreference.Z0(NotificationOptions.theme);
-                listPreference.w0(this);
-                listPreference.z0(listPreference.T0());
+                listPreference.setValue(NotificationOptions.theme);
+                listPreference.setOnPreferenceChangeListener(this);
+                listPreference.setSummary(listPreference.getEntry());
             }
 
-            switchPreferenceCompat = (SwitchPreferenceCompat) d("enable_landscape_notification");
+            switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("enable_landscape_notification");
             if (switchPreferenceCompat != null) {
-                switchPreferenceCompat.K0(NotificationOptions.getLandscapeNotificationsEnabled());
-                switchPreferenceCompat.x0(this);
+                switchPreferenceCompat.setChecked(NotificationOptions.getLandscapeNotificationsEnabled());
+                switchPreferenceCompat.setOnPreferenceClickListener(this);
             }
         }
 
@@ -289,18 +289,18 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
             for (String s : keys) {
                 Preference preference = d(s);
                 if (preference != null) {
-                    preference.n0(enabled);
+                    preference.setEnabled(enabled);
                 }
             }
         }
 
         private void setupThemePreference() {
-            ListPreference listPreference = (ListPreference) d("theme");
-            listPreference.C0(Strings.get("Theme"));
-            listPreference.X0(themeEntries());
-            listPreference.P0(Strings.get("Theme"));
-            listPreference.m0(NotificationOptions.theme);
-            listPreference.D0(this.legacyNotifications);
+            ListPreference listPreference = (ListPreference) findPreference("theme");
+            listPreference.setTitle(Strings.get("Theme"));
+            listPreference.setEntries(themeEntries());
+            listPreference.setDialogTitle(Strings.get("Theme"));
+            listPreference.setDefaultValue(NotificationOptions.theme);
+            listPreference.setVisible(this.legacyNotifications);
         }
 
         private void showPermissionDialog() {
@@ -312,52 +312,52 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
          * it touches must exist in the XML.
          */
         @Override
-        protected void onCreatePreferences(Bundle bundle) {
-            v(R.xml.notification_settings);
+        public void onCreatePreferences(Bundle bundle, String rootKey) {
+            addPreferencesFromResource(R.xml.notification_settings);
             updateNotificationStatus();
-            PreferenceScreen root = (PreferenceScreen) d("root");
-            Preference preference = d("show");
-            preference.C0(Strings.get("Ongoing notification"));
+            PreferenceScreen root = (PreferenceScreen) findPreference("root");
+            Preference preference = findPreference("show");
+            preference.setTitle(Strings.get("Ongoing notification"));
             if (Build.VERSION.SDK_INT >= 26) {
-                preference.z0(Strings.get("Temperature in Status Bar"));
+                preference.setSummary(Strings.get("Temperature in Status Bar"));
             }
-            preference = d("show_forecast");
-            preference.C0(Strings.get("Weather forecast"));
+            preference = findPreference("show_forecast");
+            preference.setTitle(Strings.get("Weather forecast"));
             if (YoModel.INSTANCE.getLicenseManager().isFree()) {
-                preference.z0(Strings.get("Available in Full Version"));
+                preference.setSummary(Strings.get("Available in Full Version"));
             }
 
-            preference = d("show_on_lock_screen");
-            preference.C0(Strings.get("Show on Lock Screen"));
+            preference = findPreference("show_on_lock_screen");
+            preference.setTitle(Strings.get("Show on Lock Screen"));
             // The lock screen option is removed below API 21.
             if (Build.VERSION.SDK_INT < 21) {
-                root.S0(preference);
+                root.removePreference(preference);
             }
 
-            preference = d("show_temperature_in_status_bar");
-            preference.C0(Strings.get("Temperature in Status Bar"));
-            preference.z0(Strings.get("Show temperature for \"Home\" location"));
+            preference = findPreference("show_temperature_in_status_bar");
+            preference.setTitle(Strings.get("Temperature in Status Bar"));
+            preference.setSummary(Strings.get("Show temperature for \"Home\" location"));
             // From API 26 the status bar temperature entry is removed from its parent.
             if (Build.VERSION.SDK_INT >= 26) {
-                preference.r().S0(preference);
+                preference.getParent().removePreference(preference);
             }
 
-            preference = d("warnings");
-            preference.C0(Strings.get("Warnings"));
+            preference = findPreference("warnings");
+            preference.setTitle(Strings.get("Warnings"));
 
-            preference = d("umbrella");
-            preference.C0(Strings.get("Umbrella reminder"));
-            preference.z0(Strings.get("Rain warning in the morning"));
+            preference = findPreference("umbrella");
+            preference.setTitle(Strings.get("Umbrella reminder"));
+            preference.setSummary(Strings.get("Rain warning in the morning"));
 
-            preference = d("temperature_leap");
-            preference.C0(Strings.get("Sudden warming or cooling"));
+            preference = findPreference("temperature_leap");
+            preference.setTitle(Strings.get("Sudden warming or cooling"));
 
-            preference = d("enable_landscape_notification");
-            preference.C0(Strings.get("New landscapes added"));
+            preference = findPreference("enable_landscape_notification");
+            preference.setTitle(Strings.get("New landscapes added"));
 
-            preference = d("view");
-            preference.C0(Strings.get("View"));
-            preference.D0(this.legacyNotifications);
+            preference = findPreference("view");
+            preference.setTitle(Strings.get("View"));
+            preference.setVisible(this.legacyNotifications);
 
             setupThemePreference();
         }
@@ -366,21 +366,21 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
          * Only list changes are handled here; switches are handled in the click callback.
          */
         @Override
-        public boolean j(Preference preference, Object obj) {
+        public boolean onPreferenceChange(Preference preference, Object obj) {
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                listPreference.Z0((String) obj);
-                listPreference.z0(listPreference.T0());
+                listPreference.setValue((String) obj);
+                listPreference.setSummary(listPreference.getEntry());
                 applyOptions();
             }
             return true;
         }
 
         @Override
-        public boolean k(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
             // Sub-options follow the "show" switch before options are saved.
-            if ("show".equalsIgnoreCase(preference.o())) {
-                boolean enabled = ((SwitchPreferenceCompat) preference).J0();
+            if ("show".equalsIgnoreCase(preference.getKey())) {
+                boolean enabled = ((SwitchPreferenceCompat) preference).isChecked();
                 setSubPreferencesEnabled(enabled);
             }
             applyOptions();

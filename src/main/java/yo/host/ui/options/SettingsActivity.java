@@ -44,11 +44,11 @@ public class SettingsActivity extends BaseScreenActivity {
     private static final boolean debugBuild = BuildFlags.debug;
 
     public SettingsActivity() {
-        super(AppContext.getInstance().host, android.R.id.content);
+        super(AppContext.getInstance().getHost(), android.R.id.content);
     }
 
     @Override
-    protected void onCreateScreen(Bundle bundle) {
+    protected void doCreate(Bundle bundle) {
         String title = Strings.get("Options");
         // When no translation exists the title falls back to "Settings".
         if (title.equals("Options")) title = "Settings";
@@ -59,7 +59,7 @@ public class SettingsActivity extends BaseScreenActivity {
     }
 
     @Override
-    protected Fragment createFragment(Bundle bundle) {
+    protected Fragment doCreateFragment(Bundle bundle) {
         return new SettingsFragment();
     }
 
@@ -71,80 +71,80 @@ public class SettingsActivity extends BaseScreenActivity {
         private Preference debugPreference;
 
         @Override
-        public boolean j(Preference preference, Object obj) {
+        public boolean onPreferenceChange(Preference preference, Object obj) {
             return true;
         }
 
         @Override
-        protected void onCreatePreferences(Bundle bundle) {
-            v(R.xml.settings);
+        public void onCreatePreferences(Bundle bundle, String rootKey) {
+            addPreferencesFromResource(R.xml.settings);
 
             // Runs before the titles are set, so visibility reflects the remote config and license
             // as soon as the screen is inflated.
             updatePreferenceVisibility();
 
-            PreferenceGroup root = (PreferenceScreen) d("root");
+            PreferenceGroup root = (PreferenceScreen) findPreference("root");
 
-            Preference downloadPreference = d("download_new_version");
-            downloadPreference.C0(Strings.get("Download new version!"));
-            downloadPreference.z0(Strings.get("You need to update YoWindow"));
+            Preference downloadPreference = findPreference("download_new_version");
+            downloadPreference.setTitle(Strings.get("Download new version!"));
+            downloadPreference.setSummary(Strings.get("You need to update YoWindow"));
 
-            Preference fullVersionPreference = d("get_full_version");
-            fullVersionPreference.C0(Strings.get("Get Full Version"));
-            fullVersionPreference.D0(false);
+            Preference fullVersionPreference = findPreference("get_full_version");
+            fullVersionPreference.setTitle(Strings.get("Get Full Version"));
+            fullVersionPreference.setVisible(false);
 
-            Preference notificationPreference = d("notification");
-            notificationPreference.C0(Strings.get("Notifications"));
-            notificationPreference.z0(Strings.get("Temperature in Status Bar"));
-            notificationPreference.r0(false);
+            Preference notificationPreference = findPreference("notification");
+            notificationPreference.setTitle(Strings.get("Notifications"));
+            notificationPreference.setSummary(Strings.get("Temperature in Status Bar"));
+            notificationPreference.setPersistent(false);
 
-            Preference wallpaperPreference = d("wallpaper");
-            wallpaperPreference.C0("Android " + Strings.get("Wallpaper"));
-            wallpaperPreference.r0(false);
+            Preference wallpaperPreference = findPreference("wallpaper");
+            wallpaperPreference.setTitle("Android " + Strings.get("Wallpaper"));
+            wallpaperPreference.setPersistent(false);
 
-            Preference unitsPreference = d("units");
-            unitsPreference.C0(Strings.get("Units"));
-            unitsPreference.r0(false);
+            Preference unitsPreference = findPreference("units");
+            unitsPreference.setTitle(Strings.get("Units"));
+            unitsPreference.setPersistent(false);
 
-            Preference alarmPreference = d("alarm_clock");
-            alarmPreference.C0(Strings.get("Alarm Clock"));
-            alarmPreference.z0(Strings.get("Wake up with YoWindow"));
-            alarmPreference.r0(false);
+            Preference alarmPreference = findPreference("alarm_clock");
+            alarmPreference.setTitle(Strings.get("Alarm Clock"));
+            alarmPreference.setSummary(Strings.get("Wake up with YoWindow"));
+            alarmPreference.setPersistent(false);
 
-            d("sound").r0(false);
-            Preference soundCategory = d("sound_category");
+            findPreference("sound").setPersistent(false);
+            Preference soundCategory = findPreference("sound_category");
             Objects.requireNonNull(soundCategory);
-            soundCategory.C0(Strings.get("Sound"));
+            soundCategory.setTitle(Strings.get("Sound"));
 
-            d("view").C0(Strings.get("View"));
-            Preference parallaxPreference = d("parallax_effect");
-            parallaxPreference.C0(Strings.get("Parallax effect"));
-            parallaxPreference.z0(Strings.get("An illusion of 3D space when you tilt the device"));
-            parallaxPreference.r0(false);
-            Preference fullscreenPreference = d("full_screen");
+            findPreference("view").setTitle(Strings.get("View"));
+            Preference parallaxPreference = findPreference("parallax_effect");
+            parallaxPreference.setTitle(Strings.get("Parallax effect"));
+            parallaxPreference.setSummary(Strings.get("An illusion of 3D space when you tilt the device"));
+            parallaxPreference.setPersistent(false);
+            Preference fullscreenPreference = findPreference("full_screen");
             if (fullscreenPreference != null) {
-                fullscreenPreference.C0(Strings.get("Full Screen"));
-                fullscreenPreference.r0(false);
+                fullscreenPreference.setTitle(Strings.get("Full Screen"));
+                fullscreenPreference.setPersistent(false);
             }
-            d("more").C0(Strings.get("More"));
-            Preference advancedPreference = d("advanced");
-            advancedPreference.C0(Strings.get("Advanced"));
-            advancedPreference.r0(false);
-            Preference aboutPreference = d("about");
-            aboutPreference.C0(Strings.get("About"));
-            aboutPreference.r0(false);
-            Preference ratePreference = d("rate");
-            ratePreference.C0(Strings.get("Rate YoWindow"));
-            ratePreference.r0(false);
-            Preference widgetsPreference = d("widgets");
-            widgetsPreference.C0(Strings.get("Widgets"));
-            widgetsPreference.r0(false);
-            Preference weatherPreference = d("weather");
-            weatherPreference.C0(Strings.get("Weather"));
-            weatherPreference.r0(false);
-            Preference subscriptionSettings = d("subscription_settings");
-            subscriptionSettings.C0(Strings.get("Subscription"));
-            subscriptionSettings.r0(false);
+            findPreference("more").setTitle(Strings.get("More"));
+            Preference advancedPreference = findPreference("advanced");
+            advancedPreference.setTitle(Strings.get("Advanced"));
+            advancedPreference.setPersistent(false);
+            Preference aboutPreference = findPreference("about");
+            aboutPreference.setTitle(Strings.get("About"));
+            aboutPreference.setPersistent(false);
+            Preference ratePreference = findPreference("rate");
+            ratePreference.setTitle(Strings.get("Rate YoWindow"));
+            ratePreference.setPersistent(false);
+            Preference widgetsPreference = findPreference("widgets");
+            widgetsPreference.setTitle(Strings.get("Widgets"));
+            widgetsPreference.setPersistent(false);
+            Preference weatherPreference = findPreference("weather");
+            weatherPreference.setTitle(Strings.get("Weather"));
+            weatherPreference.setPersistent(false);
+            Preference subscriptionSettings = findPreference("subscription_settings");
+            subscriptionSettings.setTitle(Strings.get("Subscription"));
+            subscriptionSettings.setPersistent(false);
         }
 
         /**
@@ -152,15 +152,15 @@ public class SettingsActivity extends BaseScreenActivity {
          * becomes 0.75.
          */
         private void saveSettings() {
-            SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) d("parallax_effect");
-            GeneralOptions.INSTANCE.getParallax().setEnabled(switchPreferenceCompat.J0());
+            SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("parallax_effect");
+            GeneralOptions.INSTANCE.getParallax().setEnabled(switchPreferenceCompat.isChecked());
 
-            switchPreferenceCompat = (SwitchPreferenceCompat) d("full_screen");
+            switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("full_screen");
             if (switchPreferenceCompat != null) {
-                GeneralOptions.INSTANCE.setImmersiveMode(switchPreferenceCompat.J0());
+                GeneralOptions.INSTANCE.setImmersiveMode(switchPreferenceCompat.isChecked());
             }
 
-            SoundPreference sound = (SoundPreference) d("sound");
+            SoundPreference sound = (SoundPreference) findPreference("sound");
             SoundOptions.INSTANCE.setVolume((float) sound.getVolume() / 100.0f);
             // Releases the sound preference's player after the volume is read.
             sound.release();
@@ -172,15 +172,15 @@ public class SettingsActivity extends BaseScreenActivity {
          * A volume of 0.5 becomes 50; the cast truncates, so 0.456 becomes 45.
          */
         private void loadSettings() {
-            SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) d("parallax_effect");
-            switchPreferenceCompat.K0(GeneralOptions.INSTANCE.getParallax().isEnabled());
+            SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("parallax_effect");
+            switchPreferenceCompat.setChecked(GeneralOptions.INSTANCE.getParallax().isEnabled());
 
-            switchPreferenceCompat = (SwitchPreferenceCompat) d("full_screen");
+            switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("full_screen");
             if (switchPreferenceCompat != null) {
-                switchPreferenceCompat.K0(GeneralOptions.INSTANCE.isImmersiveMode());
+                switchPreferenceCompat.setChecked(GeneralOptions.INSTANCE.isImmersiveMode());
             }
 
-            ((SoundPreference) d("sound")).setVolume((int) (SoundOptions.INSTANCE.getVolume() * 100f));
+            ((SoundPreference) findPreference("sound")).setVolume((int) (SoundOptions.INSTANCE.getVolume() * 100f));
         }
 
         /**
@@ -188,7 +188,7 @@ public class SettingsActivity extends BaseScreenActivity {
          */
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-            if (!((BaseScreenActivity) getActivity()).isReady()) return;
+            if (!((BaseScreenActivity) getActivity()).isContentCreated()) return;
 
             // Request codes match the startActivityForResult calls below: 1 is advanced, 3 is
             // wallpaper and 4 is weather. Matching results are forwarded to the caller, which then
@@ -221,8 +221,8 @@ public class SettingsActivity extends BaseScreenActivity {
          * return false so default handling applies.
          */
         @Override
-        public boolean k(Preference preference) {
-            String key = preference.o();
+        public boolean onPreferenceClick(Preference preference) {
+            String key = preference.getKey();
             if ("get_full_version".equalsIgnoreCase(key)) {
                 getActivity().setResult(1);
                 getActivity().finish();
@@ -288,74 +288,74 @@ public class SettingsActivity extends BaseScreenActivity {
         public void onResume() {
             super.onResume();
 
-            PreferenceScreen root = (PreferenceScreen) d("root");
+            PreferenceScreen root = (PreferenceScreen) findPreference("root");
 
-            d("download_new_version").x0(this);
-            d("get_full_version").x0(this);
+            findPreference("download_new_version").setOnPreferenceClickListener(this);
+            findPreference("get_full_version").setOnPreferenceClickListener(this);
 
             IBillingModel billingModel = YoModel.INSTANCE.getLicenseManager().billingModel;
             if(billingModel != null && !billingModel.isUnlockedForPeople()) {
-                d("subscriptions").x0(this);
+                findPreference("subscriptions").setOnPreferenceClickListener(this);
             }
 
             if(billingModel != null && billingModel.isUnlimitedSubscribed()) {
-                d("subscription_settings").x0(this);
+                findPreference("subscription_settings").setOnPreferenceClickListener(this);
             }
             updatePreferenceVisibility();
 
-            d("units").x0(this);
+            findPreference("units").setOnPreferenceClickListener(this);
             String summary = UnitsSummary.getSummary();
-            d("units").z0(summary);
+            findPreference("units").setSummary(summary);
 
-            d("notification").x0(this);
+            findPreference("notification").setOnPreferenceClickListener(this);
 
-            Preference preference = d("alarm_clock");
+            Preference preference = findPreference("alarm_clock");
             if (preference != null) {
-                preference.x0(this);
+                preference.setOnPreferenceClickListener(this);
             }
-            d("full_screen");
+            findPreference("full_screen");
 
-            preference = d("wallpaper");
+            preference = findPreference("wallpaper");
             if (preference != null) {
                 // The Amazon store build hides the wallpaper entry.
                 if (YoModel.store == Store.AMAZON) {
-                    preference.D0(false);
+                    preference.setVisible(false);
                 } else {
-                    preference.x0(this);
+                    preference.setOnPreferenceClickListener(this);
                 }
             }
 
-            d("advanced").x0(this);
+            findPreference("advanced").setOnPreferenceClickListener(this);
 
             // The debug entry is looked up once and kept, its visibility follows the debug mode
             if (this.debugPreference == null) {
-                this.debugPreference = root.L0("debug");
-                this.debugPreference.r0(false);
+                this.debugPreference = root.findPreference("debug");
+                this.debugPreference.setPersistent(false);
             }
             Preference debugPreference = this.debugPreference;
-            debugPreference.x0(this);
-            debugPreference.D0(DebugOptions.INSTANCE.isDebugMode());
+            debugPreference.setOnPreferenceClickListener(this);
+            debugPreference.setVisible(DebugOptions.INSTANCE.isDebugMode());
 
             // Categories get click handling and are marked non-persistent like the other entries.
             String[] keys = new String[]{"more", "view"};
             for (String s : keys) {
                 preference = (PreferenceCategory) d(s);
-                preference.x0(this);
-                preference.r0(false);
+                preference.setOnPreferenceClickListener(this);
+                preference.setPersistent(false);
             }
-            d("about").x0(this);
-            d("rate").x0(this);
+            findPreference("about").setOnPreferenceClickListener(this);
+            findPreference("rate").setOnPreferenceClickListener(this);
 
-            Preference widgetSettings = d("widgets");
+            Preference widgetSettings = findPreference("widgets");
             if (widgetSettings != null) {
                 // The Amazon store build also hides the widgets entry.
                 if (YoModel.store == Store.AMAZON) {
-                    widgetSettings.D0(false);
+                    widgetSettings.setVisible(false);
                 } else {
-                    widgetSettings.x0(this);
+                    widgetSettings.setOnPreferenceClickListener(this);
                 }
             }
-            d("weather").x0(this);
+            findPreference("weather").setOnPreferenceClickListener(this);
 
             // Values load last, after all listeners are attached.
             loadSettings();
@@ -364,36 +364,36 @@ public class SettingsActivity extends BaseScreenActivity {
         private void updatePreferenceVisibility() {
             Logger.info("SettingsActivity.updatePreferenceVisibility(), remoteConfig.isNewReleaseAvailable()=" + YoModel.remoteConfig.isNewReleaseAvailable() + ", release_version_code=" + YoModel.remoteConfig.getReleaseVersionCode());
 
-            Preference downloadNewVersionPreference = Objects.requireNonNull(d("download_new_version"));
+            Preference downloadNewVersionPreference = Objects.requireNonNull(findPreference("download_new_version"));
             // The update entry is hidden when no newer release is announced, and always for the
             // Huawei store.
             if (!YoModel.remoteConfig.isNewReleaseAvailable() || YoModel.store == Store.HUAWEI) {
-                downloadNewVersionPreference.D0(false);
+                downloadNewVersionPreference.setVisible(false);
             }
 
-            Preference get_full_version = Objects.requireNonNull(d("get_full_version"));
-            get_full_version.D0(false);
+            Preference get_full_version = Objects.requireNonNull(findPreference("get_full_version"));
+            get_full_version.setVisible(false);
             boolean subscribed = SubscriptionUtils.getActiveSubscription() != null;
             BuildFlags buildFlags = BuildFlags.INSTANCE;
             if (YoModel.INSTANCE.getLicenseManager().isSubscriptionPowered()) {
-                get_full_version.D0(false);
+                get_full_version.setVisible(false);
             }
 
-            Preference subscription = Objects.requireNonNull(d("subscriptions"));
+            Preference subscription = Objects.requireNonNull(findPreference("subscriptions"));
             IBillingModel billingModel = YoModel.INSTANCE.getLicenseManager().billingModel;
             if(billingModel != null && !billingModel.isUnlockedForPeople()) {
-                subscription.x0(this);
+                subscription.setOnPreferenceClickListener(this);
             }
             // The subscriptions entry is always hidden, whatever listener was attached above.
-            subscription.D0(false);
+            subscription.setVisible(false);
 
-            Preference subscriptionSettings = Objects.requireNonNull(d("subscription_settings"));
+            Preference subscriptionSettings = Objects.requireNonNull(findPreference("subscription_settings"));
             if(billingModel != null && billingModel.isUnlimitedSubscribed()) {
-                subscriptionSettings.x0(this);
+                subscriptionSettings.setOnPreferenceClickListener(this);
             }
             // Subscription management shows only when licensing is subscription-based and a
             // subscription is active.
-            subscriptionSettings.D0(YoModel.INSTANCE.getLicenseManager().isSubscriptionPowered() && subscribed);
+            subscriptionSettings.setVisible(YoModel.INSTANCE.getLicenseManager().isSubscriptionPowered() && subscribed);
         }
     }
 }

@@ -28,7 +28,7 @@ import util.ListenerUtils
 import yo.app.R
 import yo.lib.android.view.CheckedPropertyView
 
-class SubscriptionSettingsActivity : BaseScreenActivity(AppContext.getInstance().mainThread) {
+class SubscriptionSettingsActivity : BaseScreenActivity(AppContext.getInstance().host) {
     private lateinit var subscriptionsAdapter: PlanAdapter
     private var planList: ListView? = null
 

@@ -52,14 +52,14 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
         @Override
         public void onCreatePreferences(Bundle bundle, String str) {
             v(AppResources.xml.units_settings);
-            d("root").D0(false);
+            findPreference("root").setVisible(false);
         }
 
         @Override
         protected void onViewCreated(Bundle bundle) {
-            d("root").D0(true);
-            Preference preference = d("unit_system");
-            preference.r0(false);
+            findPreference("root").setVisible(true);
+            Preference preference = findPreference("unit_system");
+            preference.setPersistent(false);
             String title = Strings.translate("Unit system:");
             // The translated label may end with a colon; everything from the last colon on is
             // dropped, e.g. "Unit system:" becomes "Unit system".
@@ -68,11 +68,11 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
                 title = title.substring(0, lastIndexOf);
             }
             String trim = title.trim();
-            preference.C0(trim);
+            preference.setTitle(trim);
             LocalizedStrings unitSystem = Localizer.getCurrent();
             this.mSelectedUnit = unitSystem.getId();
-            preference.z0(Strings.translate(unitSystem.getName()));
-            preference.x0(clickedPreference -> onUnitSystemClicked(clickedPreference));
+            preference.setSummary(Strings.translate(unitSystem.getName()));
+            preference.setOnPreferenceClickListener(clickedPreference -> onUnitSystemClicked(clickedPreference));
             populateAspects();
         }
 
@@ -93,16 +93,16 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
          * two arrays must have equal length and order.
          */
         private void populateAspects() {
-            PreferenceCategory preferenceCategory = (PreferenceCategory) d("aspects");
-            preferenceCategory.C0(Strings.translate("Units"));
-            preferenceCategory.r0(false);
+            PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference("aspects");
+            preferenceCategory.setTitle(Strings.translate("Units"));
+            preferenceCategory.setPersistent(false);
             int i = 0;
             while (true) {
                 String[] aspects = AspectIds.ASPECTS;
                 if (i < aspects.length) {
                     String str = aspects[i];
-                    ListPreference listPreference = (ListPreference) preferenceCategory.L0(str);
-                    listPreference.r0(false);
+                    ListPreference listPreference = (ListPreference) preferenceCategory.findPreference(str);
+                    listPreference.setPersistent(false);
                     // The pressure level has fixed choices ("sea"/"location") rather than registry
                     // units, and it is re-keyed to "pressure_level".
                     if (Check.equal(str, "pressureLevel")) {
@@ -117,10 +117,10 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
                         for (int i2 = 0; i2 < unitIds.length; i2++) {
                             labels[i2] = UnitLabelFormatter.format(unitIds[i2]);
                         }
-                        listPreference.X0(labels);
-                        listPreference.Y0(unitIds);
-                        listPreference.w0(this);
-                        listPreference.C0(Strings.translate(AspectIds.LABELS[i]));
+                        listPreference.setEntries(labels);
+                        listPreference.setEntryValues(unitIds);
+                        listPreference.setOnPreferenceChangeListener(this);
+                        listPreference.setTitle(Strings.translate(AspectIds.LABELS[i]));
                     }
                     i++;
                 } else {
@@ -169,12 +169,12 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
                     ListPreference listPreference = (ListPreference) d(str);
                     if (!Check.equal(str, "pressureLevel")) {
                         String unitId = localizedStrings.getUnit(str);
-                        listPreference.Z0(unitId);
+                        listPreference.setValue(unitId);
                         // The system's unit must be one of the registry's entries for that aspect,
                         // otherwise the screen fails hard here.
-                        int index = listPreference.R0(unitId);
+                        int index = listPreference.findIndexOfValue(unitId);
                         if (index != -1) {
-                            listPreference.z0(Strings.translate(listPreference.S0()[index].toString()));
+                            listPreference.setSummary(Strings.translate(listPreference.getEntries()[index].toString()));
                         } else {
                             throw new RuntimeException("unitIndex = " + index + ", unitId=" + unitId + ", aspectId=" + str);
                         }
@@ -184,21 +184,21 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
                     // Pressure level is skipped in the loop because its list is looked up under
                     // "pressure_level", not its aspect id.
                     updatePressureLevel(localizedStrings.getPressureLevel());
-                    d("unit_system").z0(Strings.translate(localizedStrings.getName()));
+                    findPreference("unit_system").setSummary(Strings.translate(localizedStrings.getName()));
                     return;
                 }
             }
         }
 
         private void updatePressureLevel(String str) {
-            ListPreference listPreference = (ListPreference) d("pressure_level");
-            listPreference.Z0(str);
+            ListPreference listPreference = (ListPreference) findPreference("pressure_level");
+            listPreference.setValue(str);
             String str2 = "Sea level";
             // Any value other than "sea", including null, is shown as "Location level".
             if (!"sea".equals(str)) {
                 str2 = "Location level";
             }
-            listPreference.z0(Strings.translate(str2));
+            listPreference.setSummary(Strings.translate(str2));
         }
 
         /**
@@ -207,16 +207,16 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
          */
         @Override
         public boolean onPreferenceChange(Preference preference, Object obj) {
-            String key = preference.o();
+            String key = preference.getKey();
             LocalizedStrings customSystem = Localizer.get("custom");
             if (!Check.equal(this.mSelectedUnit, "custom")) {
                 collectCustomUnits();
-                d("unit_system").z0(Strings.translate(customSystem.getName()));
+                findPreference("unit_system").setSummary(Strings.translate(customSystem.getName()));
             }
             this.mSelectedUnit = "custom";
             ListPreference listPreference = (ListPreference) preference;
             // Summary shows the label whose position matches the new value among the entry values.
-            listPreference.z0(listPreference.S0()[ArrayUtils.indexOf(listPreference.U0(), obj)]);
+            listPreference.setSummary(listPreference.getEntries()[ArrayUtils.indexOf(listPreference.getEntryValues(), obj)]);
             if ("pressure_level".equals(key)) {
                 customSystem.setPressureLevel((String) obj);
             } else {
@@ -239,32 +239,32 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
             for (String str : AspectIds.ASPECTS) {
                 if (!Check.equal("pressureLevel", str)) {
                     ListPreference listPreference = (ListPreference) d(str);
-                    listPreference.r0(false);
-                    customSystem.setUnit(str, listPreference.V0());
+                    listPreference.setPersistent(false);
+                    customSystem.setUnit(str, listPreference.getValue());
                 }
             }
-            ListPreference listPreference2 = (ListPreference) d("pressure_level");
-            listPreference2.r0(false);
-            customSystem.setPressureLevel(listPreference2.V0());
+            ListPreference listPreference2 = (ListPreference) findPreference("pressure_level");
+            listPreference2.setPersistent(false);
+            customSystem.setPressureLevel(listPreference2.getValue());
         }
 
         private void setupPressureLevel(ListPreference listPreference) {
             String[] values = {"sea", "location"};
-            listPreference.X0(new String[]{Strings.translate("Sea level"), Strings.translate("Location level")});
-            listPreference.Y0(values);
-            listPreference.w0(this);
-            listPreference.t0("pressure_level");
-            listPreference.C0(Strings.translate(Strings.translate("Display pressure for")));
+            listPreference.setEntries(new String[]{Strings.translate("Sea level"), Strings.translate("Location level")});
+            listPreference.setEntryValues(values);
+            listPreference.setOnPreferenceChangeListener(this);
+            listPreference.setKey("pressure_level");
+            listPreference.setTitle(Strings.translate(Strings.translate("Display pressure for")));
         }
     }
 
     @Override
-    protected Fragment createFragment(Bundle bundle) {
+    protected Fragment doCreateFragment(Bundle bundle) {
         return new UnitsSettingsFragment();
     }
 
     public UnitsSettingsActivity() {
-        super(AppContext.getInstance().host, android.R.id.content);
+        super(AppContext.getInstance().getHost(), android.R.id.content);
     }
 
     @Override

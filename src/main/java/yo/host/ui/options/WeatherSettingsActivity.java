@@ -277,7 +277,7 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
     }
 
     public WeatherSettingsActivity() {
-        super(AppContext.getInstance().host);
+        super(AppContext.getInstance().getHost());
     }
 
     @Override
@@ -318,7 +318,7 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
     @Override
     public void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
-        if (isReady()) {
+        if (isContentCreated()) {
             // A result that arrives before the content is created is replayed from doCreate
             if (!this.contentReady) {
                 this.pendingRequestCode = i;

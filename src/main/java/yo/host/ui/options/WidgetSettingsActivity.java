@@ -31,7 +31,7 @@ public class WidgetSettingsActivity extends BaseScreenActivity implements Widget
     private yo.widget.WidgetConfigurator widgetView;
 
     public WidgetSettingsActivity() {
-        super(AppContext.getInstance().host);
+        super(AppContext.getInstance().getHost());
     }
 
     @Override

@@ -4,7 +4,6 @@ import app.bridge.BuildFlags
 import log.Log2
 import kotlin.math.abs
 import landscape2.ChangeFlags
-import landscape2.findColorTransform
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -95,8 +94,8 @@ abstract class Creature(creatureContext: CreatureEnvironment)
     }
     @JvmField
     protected var testWeather: MomentWeather? = null
-    private val handleLandscapeContextChange = object : EventListener<DeltaEvent?> {
-        override fun onEvent(value: DeltaEvent?) {
+    private val handleLandscapeContextChange = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
             onLandscapeContextChange(value as DeltaEvent)
         }
     }
@@ -105,7 +104,7 @@ abstract class Creature(creatureContext: CreatureEnvironment)
         isInteractive = true
         // Without a projector, updateLight returns early and the drag script skips the
         // screen-to-world conversion.
-        if (landscapeView.hasProjector()) projector = landscapeView.projector
+        if (landscapeView.hasProjector) projector = landscapeView.projector
         if (creatureContext.weather != null) {
             testWeather = creatureContext.weather
         }
@@ -122,7 +121,7 @@ abstract class Creature(creatureContext: CreatureEnvironment)
         // abs(scale) keeps a mirrored creature from reversing playback, and a larger scale slows
         // playback. Example: speed 2, animationXSpeed 1, scale -2, speedFactor 1 gives a time
         // scale of 1.
-        val v = speed * animationXSpeed / abs / BuildFlags.speedFactor
+        val v = speed * animationXSpeed / abs / BuildFlags.timeScale
         _body.setTimeScale(v)
     }
 
@@ -170,21 +169,17 @@ abstract class Creature(creatureContext: CreatureEnvironment)
             value.onArmatureChange.add(onArmatureChange)
         }
 
-    override var direction: Int
-        get() = super.direction
-        set(value) {
-            super.direction = value
-            updateZSpeed()
-        }
+    override fun setDirection(value: Int) {
+        super.setDirection(value)
+        updateZSpeed()
+    }
 
-    override var scale: Float
-        get() = super.scale
-        set(value) {
-            super.scale = value
-            updateXSpeed()
-            updateZSpeed()
-            updateTimeScale()
-        }
+    override fun setScale(scale: Float) {
+        super.setScale(scale)
+        updateXSpeed()
+        updateZSpeed()
+        updateTimeScale()
+    }
 
     protected open fun onLandscapeContextChange(e: DeltaEvent) {
         // Guards against a context change arriving after disposal.
@@ -204,10 +199,10 @@ abstract class Creature(creatureContext: CreatureEnvironment)
     }
 
     protected fun updateLight() {
-        if (!landscapeView.hasProjector()) return
+        if (!landscapeView.hasProjector) return
         // Depth as a fraction of maxZ, e.g. worldZ 250 with maxZ 1000 gives 0.25, which is passed
         // to findColorTransform to fill the body's colour transform.
-        val zRatio = worldZ / landscapeView.projector.maxZ
+        val zRatio = worldZ / landscapeView.projector.farZ
         val t = _body.display.requestColorTransform()
         landscapeView.context.findColorTransform(t, zRatio)
         _body.display.applyColorTransform()

@@ -2,7 +2,7 @@ package yo.lib.gl.creature
 
 import dragonBones.ArmatureFactory
 import rs.lib.gl.dragonBones.ArmatureController
-import rs.lib.mp.color.HslColor
+import rs.lib.mp.color.Hsl as HslColor
 
 abstract class CreatureBody(creature: Creature, armatureFactory: ArmatureFactory) :
   ArmatureController(creature.container) {

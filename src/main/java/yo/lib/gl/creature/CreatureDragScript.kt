@@ -1,6 +1,6 @@
 package yo.lib.gl.creature
 
-import projection.LandscapeProjector
+import projection.Projector as LandscapeProjector
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.PixiEvent
@@ -36,10 +36,10 @@ class CreatureDragScript(creature: Creature) : CreatureBehavior(creature) {
     override fun doMotion(e: PixiEvent) {
         // Propagation is stopped until a vertical drag begins, and allowed after that.
         e.propagationStopped = !verticalDrag
-        if (e.isPressOrRelease) {
+        if (e.isPressOrRelease()) {
             dragScreenPoint = MutablePoint(creature.screenX, creature.screenY)
             if (subScript != null) subScript!!.cancel()
-        } else if (e.isMove) {
+        } else if (e.isMove()) {
             val dragStartPoint = actor.dragStartPoint ?: return
             // A horizontal drag that comes before any upward drag ends the script.
             if (actor.isHorizontalDragged() && !verticalDrag) {
@@ -65,8 +65,8 @@ class CreatureDragScript(creature: Creature) : CreatureBehavior(creature) {
                 var y: Float = dragScreenPoint.y + (localDragPoint.y - localStartPoint.y)
                 val projector: LandscapeProjector? = creature.projector
                 if (projector != null) {
-                    x = projector.screenToWorldX(x, creature.worldZ)
-                    y = projector.screenToWorldY(y, creature.worldZ)
+                    x = projector.unprojectX(x, creature.worldZ)
+                    y = projector.unprojectY(y, creature.worldZ)
                 }
                 // Clamped so the creature is never dragged below ground level (world y 0).
                 if (y < 0) y = 0f
@@ -77,7 +77,7 @@ class CreatureDragScript(creature: Creature) : CreatureBehavior(creature) {
                 // Doubled while lifted; doFinish restores the saved time scale.
                 checkNotNull(creature.body.currentArmature).animation.timeScale = 2f
             }
-        } else if (e.isDragging) {
+        } else if (e.isDragging()) {
             // Released at ground level: finish at once. Otherwise a parachute descends from the y
             // saved at start.
             if (creature.worldY == 0f) {

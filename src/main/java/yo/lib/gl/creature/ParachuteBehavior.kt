@@ -25,7 +25,7 @@ class ParachuteBehavior(creature: Creature, private val targetY: Float) : Creatu
     }
 
     override fun doFinish() {
-        creature.setParachuteOpen(false)
+        creature.isParachuteOpen = false
         creature.customTransform = null
         creature.rotation = savedRotation
     }
@@ -38,7 +38,7 @@ class ParachuteBehavior(creature: Creature, private val targetY: Float) : Creatu
         // customTransform.
         creature.customTransform = TransformMatrix.create()
         animation.gotoAndStop("default")
-        creature.setParachuteOpen(true)
+        creature.isParachuteOpen = true
         updateTransform()
     }
 
@@ -64,7 +64,7 @@ class ParachuteBehavior(creature: Creature, private val targetY: Float) : Creatu
             creature.worldY = y
         }
         if (creature.canDragHorizontally) {
-            val windSpeed = creature.landscapeView!!.context.t()
+            val windSpeed = creature.landscapeView!!.context.getWindSpeed()
             // Drift grows with the square of windSpeed and keeps its sign, so a windSpeed of 5
             // gives 10 units per second.
             var dx = windSpeed * windSpeed * 0.4f * deltaTime / 1000

@@ -43,7 +43,7 @@ open class WalkBehavior(man: Creature) : CreatureBehavior(man) {
 
     override fun doTick(timeMs: Long) {
         // A creature set to hold on press stays in place while pressed.
-        if (creature.toHoldOnPress && creature.isPressed) return
+        if (creature.toHoldOnPress && creature.isPressed()) return
         creature.worldX += creature.vx * timeMs
         if (!creature.targetSpeed.isNaN()) {
             val a = creature.acceleration

@@ -1,9 +1,9 @@
 package yo.lib.sound.station;
 
 import landscape2.LandscapeContext;
-import landscape.LandscapeContextChange;
+import landscape2.ChangeFlags;
 
-import util.SoundDelegate;
+import timing.Ticker;
 
 import wind.WindModel;
 
@@ -29,21 +29,21 @@ public class StationSoundController {
     * On a reset or dispose change the elevation is always reread and sounds refreshed; otherwise
     * only an astro change that moves the sun triggers a refresh.
     */
-   private EventListener<Event> onLandscapeContextChange = new EventListener<Event>() {
+   private EventListener<DeltaEvent> onLandscapeContextChange = new EventListener<DeltaEvent>() {
       @Override
-      public void onEvent(Event event) {
-         LandscapeContextChange lcc = (LandscapeContextChange) ((DeltaEvent) event).delta;
-         if (!lcc.isReset && !lcc.isDisposed) {
-            MomentModelDelta mmd = lcc.moment;
+      public void onEvent(DeltaEvent event) {
+         ChangeFlags lcc = (ChangeFlags) ((DeltaEvent) event).value;
+         if (!lcc.getAllChanged()) {
+            MomentModelDelta mmd = lcc.getDelta();
             if (mmd != null && mmd.astro) {
-               double sunElevation = context.model.astro.sunMoonState.position.elevation;
+               double sunElevation = context.getMomentModel().getAstro().getSunMoonState().sun.elevation;
                if (myCurrentSunElevation != sunElevation) {
                   myCurrentSunElevation = sunElevation;
                   reflectModel();
                }
             }
          } else {
-            myCurrentSunElevation = context.model.astro.sunMoonState.position.elevation;
+            myCurrentSunElevation = context.getMomentModel().getAstro().getSunMoonState().sun.elevation;
             reflectModel();
          }
       }
@@ -55,12 +55,12 @@ public class StationSoundController {
    
    public StationSoundController(LandscapeContext lc, WindModel windModel) {
       context = lc;
-      mySoundContext = new SoundContext(lc.soundManager, lc);
-      mySoundContext.listener = new SoundDelegate();
+      mySoundContext = new SoundContext(lc.getSoundManager(), lc);
+      mySoundContext.setEventQueue(new Ticker.EventQueue());
       myAmbientController = new StationAmbientSoundController(mySoundContext);
       myWindController = new WindSoundController(mySoundContext, windModel);
       // Wind sound starts disabled; this controller never turns it on.
-      myWindController.enabled = false;
+      myWindController.isEnabled = false;
       myBirdMultiController = new BirdSoundController(mySoundContext);
       myCricketController = new CricketSoundController(mySoundContext);
    }
@@ -80,7 +80,7 @@ public class StationSoundController {
     * cricket controllers are not disposed here.
     */
    public void dispose() {
-      context.changeEvent.remove(onLandscapeContextChange);
+      context.getChangeEvent().remove(onLandscapeContextChange);
       myAmbientController.dispose();
       myAmbientController = null;
       myWindController.dispose();
@@ -98,7 +98,7 @@ public class StationSoundController {
     * event.
     */
    public void start() {
-      context.changeEvent.add(onLandscapeContextChange);
+      context.getChangeEvent().add(onLandscapeContextChange);
       reflectModel();
    }
 }

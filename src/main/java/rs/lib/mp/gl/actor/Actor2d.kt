@@ -55,19 +55,85 @@ open class Actor2d(
         }
     }
 
-    private var script: Script? = null
+    private var _script: Script? = null
     private var nextScript: Script? = null
-    private var direction = 2
+    private var _direction = 2
 
     private var mcDirection: Int = 2
 
     private var flipX: Boolean = false
 
-    private var worldX = 0.0f
+    private var _worldX = 0.0f
 
-    private var worldY = 0.0f
+    private var _worldY = 0.0f
 
-    private var worldZ = 0.0f
+    private var _worldZ = 0.0f
+
+    // Kotlin property views of the state that the getters and setters below keep.
+    var worldX: Float
+        @JvmName("worldXProperty") get() = getWorldX()
+        @JvmName("worldXPropertySet") set(value) { setWorldX(value) }
+    var worldY: Float
+        @JvmName("worldYProperty") get() = getWorldY()
+        @JvmName("worldYPropertySet") set(value) { setWorldY(value) }
+    var worldZ: Float
+        @JvmName("worldZProperty") get() = getWorldZ()
+        @JvmName("worldZPropertySet") set(value) { setWorldZ(value) }
+    var direction: Int
+        @JvmName("directionProperty") get() = getDirection()
+        @JvmName("directionPropertySet") set(value) { setDirection(value) }
+    var script: Script?
+        @JvmName("scriptProperty") get() = getScript()
+        @JvmName("scriptPropertySet") set(value) { setScript(value) }
+    var width: Float
+        @JvmName("widthProperty") get() = getWidth()
+        @JvmName("widthPropertySet") set(value) { setWidth(value) }
+    var height: Float
+        @JvmName("heightProperty") get() = getHeight()
+        @JvmName("heightPropertySet") set(value) { setHeight(value) }
+    val dragStartPoint: MutablePoint?
+        @JvmName("dragStartPointProperty") get() = getDragStartPoint()
+    var createDragScript: Function1<Actor2d, Actor2dScript>?
+        @JvmName("createDragScriptProperty") get() = getCreateDragScript()
+        @JvmName("createDragScriptPropertySet") set(value) { setCreateDragScript(value) }
+
+    val container: DisplayObjectContainer
+        @JvmName("containerProperty") get() = getContainer()
+
+    var isPlay: Boolean
+        @JvmName("isPlayProperty") get() = isPlay()
+        @JvmName("setPlayProperty") set(value) { setPlay(value) }
+
+    /**
+     * A local matrix (see TransformMatrix) that stands for the one built from position, scale and
+     * rotation while it is set, e.g. a creature swinging under its parachute.
+     */
+    var customTransform: FloatArray? = null
+
+    /**
+     * Called after customTransform's values change.
+     */
+    fun customTransformUpdated() {
+        updateWorldTransform()
+    }
+
+    override fun getLocalTransform(out: FloatArray) {
+        val t = customTransform
+        if (t == null) {
+            super.getLocalTransform(out)
+            return
+        }
+        t.copyInto(out, 0, 0, 6)
+    }
+
+    val zScale: Float
+        @JvmName("zScaleProperty") get() = getZScale()
+
+    /**
+     * 1 or -1 as the actor faces along or against the x axis (see DirectionUtil.sign).
+     */
+    val directionSign: Float
+        get() = util.DirectionUtil.sign(getDirection()).toFloat()
 
     var isZOrderUpdateEnabled: Boolean = false
         set(value) {
@@ -134,8 +200,8 @@ open class Actor2d(
     protected open fun doExited() {}
 
     open fun tick(lastMs: Long) {
-        if (this.script != null) {
-            this.script!!.tick(lastMs)
+        if (this._script != null) {
+            this._script!!.tick(lastMs)
         }
     }
 
@@ -167,8 +233,8 @@ open class Actor2d(
         if (this.nextScript != null) {
             this.nextScript = null
         }
-        if (this.script != null) {
-            val script: Script = this.script!!
+        if (this._script != null) {
+            val script: Script = this._script!!
             // Only a running script is cancelled; setScript(null) then drops the finish listener.
             if (script.isRunning) {
                 script.cancel()
@@ -245,32 +311,32 @@ open class Actor2d(
     }
 
     fun getDragStartPoint(): MutablePoint? {
-        return this.dragStartPoint
+        return this._dragStartPoint
     }
 
     private fun updateDragStartPoint(p: MutablePoint?) {
-        if (this.dragStartPoint == p) return
-        this.dragStartPoint = p
+        if (this._dragStartPoint == p) return
+        this._dragStartPoint = p
         this.onPressChange.dispatch(null)
     }
 
     fun isPressed(): Boolean {
-        return this.dragStartPoint != null
+        return this._dragStartPoint != null
     }
 
     private var dragScript: Actor2dScript? = null
     fun getCreateDragScript(): Function1<Actor2d, Actor2dScript>? {
-        return this.createDragScript
+        return this._createDragScript
     }
 
     fun setCreateDragScript(f1: Function1<Actor2d, Actor2dScript>?) {
-        this.createDragScript = f1
+        this._createDragScript = f1
     }
 
     /**
      * Function that creates script that is activated on press
      */
-    private var createDragScript: Function1<Actor2d, Actor2dScript>? = null
+    private var _createDragScript: Function1<Actor2d, Actor2dScript>? = null
     fun getDobScale(): Float {
         // This is the scale actually applied, including depth and flip sign, unlike the scale
         // getter.
@@ -299,7 +365,7 @@ open class Actor2d(
             if (p != null) {
                 // Screen coordinates are unprojected at the current depth, so worldZ should be set
                 // before screen X or Y.
-                this.setWorldX(p.unprojectX(value, this.worldZ))
+                this.setWorldX(p.unprojectX(value, this._worldZ))
             } else {
                 this.setWorldX(value)
             }
@@ -310,7 +376,7 @@ open class Actor2d(
         set(value) {
             val p = this.projector
             if (p != null) {
-                this.setWorldY(p.unprojectY(value, this.worldZ))
+                this.setWorldY(p.unprojectY(value, this._worldZ))
             } else {
                 this.setWorldY(value)
             }
@@ -325,43 +391,43 @@ open class Actor2d(
     }
 
     fun getWorldX(): Float {
-        return this.worldX
+        return this._worldX
     }
 
     fun getWorldY(): Float {
-        return this.worldY
+        return this._worldY
     }
 
     fun getWorldZ(): Float {
-        return this.worldZ
+        return this._worldZ
     }
 
     fun setWorldX(x: Float) {
         // An unchanged value returns early, so the display position is not rewritten.
-        if (this.worldX == x) return
-        this.worldX = x
+        if (this._worldX == x) return
+        this._worldX = x
         val p = this.projector
         if (p != null) {
-            super.x = p.projectX(x, this.worldZ)
+            super.x = p.projectX(x, this._worldZ)
         } else {
             super.x = x
         }
     }
 
     fun setWorldY(y: Float) {
-        if (this.worldY == y) return
-        this.worldY = y
+        if (this._worldY == y) return
+        this._worldY = y
         val p = this.projector
         if (p != null) {
-            super.y = p.projectY(y, this.worldZ)
+            super.y = p.projectY(y, this._worldZ)
         } else {
             super.y = y
         }
     }
 
     fun setWorldZ(z: Float) {
-        if (this.worldZ == z) return
-        this.worldZ = z
+        if (this._worldZ == z) return
+        this._worldZ = z
         val p = this.projector
         // Z changes the projection, so the screen X and Y are worked out again from the unchanged
         // world X and Y.
@@ -378,12 +444,12 @@ open class Actor2d(
     }
 
     open fun getDirection(): Int {
-        return this.direction
+        return this._direction
     }
 
     open fun setDirection(value: Int) {
-        if (this.direction == value) return
-        this.direction = value
+        if (this._direction == value) return
+        this._direction = value
         this.updateScale()
     }
 
@@ -403,19 +469,19 @@ open class Actor2d(
     }
 
     fun getWidth(): Float {
-        return this.width
+        return this._width
     }
 
     fun setWidth(width: Float) {
-        this.width = width
+        this._width = width
     }
 
     fun getHeight(): Float {
-        return this.height
+        return this._height
     }
 
     fun setHeight(height: Float) {
-        this.height = height
+        this._height = height
     }
 
     open fun isPlaySimulation(): Boolean {
@@ -427,12 +493,12 @@ open class Actor2d(
     }
 
     open fun isPlay(): Boolean {
-        return this.isPlay
+        return this._isPlay
     }
 
     open fun setPlay(value: Boolean) {
-        if (this.isPlay == value) return
-        this.isPlay = value
+        if (this._isPlay == value) return
+        this._isPlay = value
         // Adding and removing the tick listener here keeps it attached only while playing.
         if (value) {
             this.ticker?.onTick?.add2(this.onTickerTick)
@@ -448,7 +514,7 @@ open class Actor2d(
 
     fun tap(e: PixiEvent) {
         doTap(e)
-        val currentScript = this.script
+        val currentScript = this._script
         if (currentScript is Actor2dScript) {
             currentScript.tap(e)
         }
@@ -493,14 +559,14 @@ open class Actor2d(
     private fun queueScript(s: Script, canWait: Boolean) {
         // Queuing the script that is already current or already pending does nothing, so it is not
         // cancelled and restarted.
-        if (this.script === s) return
+        if (this._script === s) return
         if (this.nextScript === s) return
         if (this.nextScript != null) {
             // Only one script can wait, so a newer request cancels and replaces the pending one.
             this.nextScript!!.cancel()
             this.nextScript = null
         }
-        val currentScript: Script? = this.script
+        val currentScript: Script? = this._script
         // A script waits only when asked to and when the current one is still running and the
         // actor is not idle; otherwise it starts at once.
         if (canWait && currentScript != null && currentScript.isRunning && !this.isIdle) {
@@ -513,7 +579,7 @@ open class Actor2d(
     private fun startPendingScript() {
         this.onControlPoint.dispatch(null)
         val pendingScript = this.nextScript ?: return
-        val currentScript = this.script
+        val currentScript = this._script
 
         if (currentScript != null) {
             // When the current script has already stopped, the pending one is left for the finish
@@ -522,7 +588,7 @@ open class Actor2d(
             currentScript.cancel()
             // If the script is still set after cancel, the current script declined to stop and the
             // pending one keeps waiting.
-            if (this.script != null) {
+            if (this._script != null) {
                 // script can prevent stopping
                 return
             }
@@ -532,7 +598,7 @@ open class Actor2d(
     }
 
     private fun startScript(s: Script) {
-        val currentScript = this.script
+        val currentScript = this._script
         if (currentScript != null) {
             // The current script is detached before it is cancelled, so its finish handler sees it
             // is no longer current and does not start nextScript.
@@ -544,21 +610,21 @@ open class Actor2d(
     }
 
     fun getScript(): Script? {
-        return this.script
+        return this._script
     }
 
     fun setScript(script: Script?) {
-        if (this.script == script) return
-        this.script?.onFinishSignal?.remove2(this.onScriptFinish)
-        this.script = script
-        this.script?.onFinishSignal?.add2(this.onScriptFinish)
+        if (this._script == script) return
+        this._script?.onFinishSignal?.remove2(this.onScriptFinish)
+        this._script = script
+        this._script?.onFinishSignal?.add2(this.onScriptFinish)
         this.syncScriptPlay()
     }
 
     private fun syncScriptPlay() {
         val value = this.isPlay()
-        if (this.script != null) {
-            this.script!!.setPlay(value)
+        if (this._script != null) {
+            this._script!!.setPlay(value)
         }
     }
 
@@ -670,7 +736,7 @@ open class Actor2d(
                 // Only one drag script runs at a time; its finish callback clears the slot so the
                 // next press can create a new one.
                 if (this.dragScript == null) {
-                    val create = this.createDragScript
+                    val create = this._createDragScript
                     if (create != null) {
                         val newScript = create(this)
                         newScript.setOnFinishCallbackFun { this.dragScript = null }
@@ -689,7 +755,7 @@ open class Actor2d(
         }
         this.syncScriptPlay();
 
-        var s = this.script;
+        var s = this._script;
         if (s is Actor2dScript) {
             (s as Actor2dScript).motion(e)
         }
@@ -702,14 +768,14 @@ open class Actor2d(
     fun setLocationTransform(t: LocationTransform) {
     }
 
-    private var isPlay: Boolean = true
-    private var dragStartPoint: MutablePoint? = null
+    private var _isPlay: Boolean = true
+    private var _dragStartPoint: MutablePoint? = null
     private var ax = 0.toFloat()
     private var targetVx = 0.toFloat()
     private var isHorizontalDragged: Boolean = false
     private var isVerticalDragged: Boolean = false
-    private var width = 0f
-    private var height = 0f
+    private var _width = 0f
+    private var _height = 0f
 
     @JvmField
     var autodispose = false

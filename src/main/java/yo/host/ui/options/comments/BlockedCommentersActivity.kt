@@ -21,7 +21,7 @@ import views.setVisible
 import yo.app.R
 import yo.lib.android.view.ProgressView
 
-class BlockedCommentersActivity : BaseScreenActivity(AppContext.getInstance().activityContext) {
+class BlockedCommentersActivity : BaseScreenActivity(AppContext.getInstance().host) {
     // Shows the progress, the retry panel or the list depending on the loading state
     private val uiObserver: (CommentersState?) -> Unit = { value ->
         val state = checkNotNull(value)

@@ -7,7 +7,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
@@ -28,23 +28,23 @@ class ParticleManager(private val landscapeView: LandscapeView) {
     /**
      * Recolors every tracked container when the landscape light changes.
      */
-    private val onLandscapeContextChange = object : EventListener<DeltaEvent?> {
-        override fun onEvent(e: DeltaEvent?) {
+    private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
+        override fun onEvent(e: DeltaEvent) {
             val delta = (e as DeltaEvent).value as LandscapeContextDelta
-            if (delta.all || delta.light) {
+            if (delta.allChanged || delta.lightChanged) {
                 updateLight()
             }
         }
     }
 
     init {
-        landscapeView.context.onChange.add(onLandscapeContextChange)
+        landscapeView.context.changeEvent.add(onLandscapeContextChange)
     }
 
     fun dispose() {
-        landscapeView.context.onChange.remove(onLandscapeContextChange)
+        landscapeView.context.changeEvent.remove(onLandscapeContextChange)
         if (isTicking) {
-            landscapeView.context.engine.ticker.onTick.remove(tick)
+            landscapeView.context.renderer.ticker.onTick.remove(tick)
             isTicking = false
         }
         clean()
@@ -53,8 +53,8 @@ class ParticleManager(private val landscapeView: LandscapeView) {
     private fun updateContainerLight(container: DisplayObject) {
         // The container's pseudo-depth in pixels is turned into meters, so its color transform
         // matches its distance.
-        val f = container.pseudoZ / landscapeView.viewInfo.pixelsPerMeter
-        landscapeView.context.computeColorTransform(ct, f)
+        val f = container.pseudoZ / landscapeView.projector.pixelsPerMeter
+        landscapeView.context.findColorTransform(ct, f)
         container.colorTransform = ct
     }
 
@@ -83,7 +83,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
             val p = particles.removeAt(0)
             dissolvingParticles.add(p)
             if (!isTicking) {
-                landscapeView.context.engine.ticker.onTick.add(tick)
+                landscapeView.context.renderer.ticker.onTick.add(tick)
                 isTicking = true
             }
         }
@@ -119,7 +119,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
     // Fades out the particles over the limit and removes particle containers left empty
     private val tick = object : EventListener<Event> {
         override fun onEvent(e: Event) {
-            val frame = landscapeView.context.engine.ticker
+            val frame = landscapeView.context.renderer.ticker
             val count = frame.delta
             var i = 0
             // Removing an entry shifts the rest left, so i and n are both stepped back to visit
@@ -160,7 +160,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
             // The ticker is unsubscribed once nothing is left to fade, and add subscribes it again
             // when needed.
             if (dissolvingParticles.size == 0) {
-                landscapeView.context.engine.ticker.onTick.remove(this)
+                landscapeView.context.renderer.ticker.onTick.remove(this)
                 isTicking = false
             }
         }

@@ -7,7 +7,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.PixiEvent
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import yo.lib.gl.town.man.ManScript
 
 class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) : ManScript(checkNotNull(seat.man)) {
@@ -23,7 +23,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
         override fun onEvent(value: Event?) {
             val e = value as DeltaEvent
             val delta = e.value as LandscapeContextDelta
-            if (delta.all || delta.weather) {
+            if (delta.allChanged || delta.weatherChanged) {
                 updateEnough()
             }
         }

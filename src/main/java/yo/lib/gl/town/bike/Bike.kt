@@ -1,6 +1,6 @@
 package yo.lib.gl.town.bike
 
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import util.TextBreaker
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
@@ -40,7 +40,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
         }
         val body = man.body as ManBody
         body.selectArmature("Bike")
-        body.animationName = "default"
+        body.setAnimationName("default")
         mc.x = 0f
         mc.y = 0f
         val armature = body.requireCurrentArmature()

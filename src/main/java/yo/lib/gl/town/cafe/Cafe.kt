@@ -2,7 +2,7 @@ package yo.lib.gl.town.cafe
 
 import rand.Random2
 import hours.HoursUtil
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal

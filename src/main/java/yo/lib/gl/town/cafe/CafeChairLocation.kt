@@ -38,7 +38,7 @@ class CafeChairLocation(id: String, street: Street, x: Float, z: Float, @JvmFiel
      * Places the man straight onto the seat and starts the cafe script, with no entrance walk.
      */
     override fun selected(man: Man) {
-        if (isBusy) {
+        if (isBusy()) {
             // A busy chair is only logged; the man is still seated and the chair stays busy.
             Log2.i("CafeChairLocation.add(), chair is busy, id=" + id)
         }
@@ -47,7 +47,7 @@ class CafeChairLocation(id: String, street: Street, x: Float, z: Float, @JvmFiel
         man.screenX = seatX
         man.screenY = seatY
         man.runScript(ManCafeScript(man, this))
-        isBusy = true
+        setBusy(true)
         man.bigThreat = true
         man.outside = true
         man.canDragUp = false

@@ -40,12 +40,12 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 
                 man.direction = location.direction
             } else {
-                if (!location.isBusy) {
+                if (!location.isBusy()) {
                     Log2.i("ManCafeEntranceScript.onWalkFinish(), the chair is NOT busy")
                 }
                 // The chair is freed only once the walk out has really ended, so it stays busy
                 // while he is still leaving.
-                location.isBusy = false
+                location.setBusy(false)
                 man.bigThreat = false
                 man.canDragUp = true
                 finish()
@@ -89,11 +89,11 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 
     override fun doStart() {
         if (direction == 3) {
-            if (location.isBusy) {
+            if (location.isBusy()) {
                 Log2.i("ManCafeEntranceScript.doStart(), the chair is busy")
             }
             // Marks the chair busy as the walk starts, so no one else is sent to it on the way.
-            location.isBusy = true
+            location.setBusy(true)
             man.bigThreat = true
             man.streetLocation = location
             man.direction = direction

@@ -129,7 +129,7 @@ class ManCafeScript @JvmOverloads constructor(man: Man, private val location: Ca
             return
         }
         var cafe = checkNotNull(location.cafe)
-        var isUsableNow = cafe.isOpen && cafe.isGoodWeather
+        var isUsableNow = cafe.isOpen && cafe.isGoodWeather()
         var haveLeavingTimer = leavingTimer != -1L
         // The state already matches: usable with no timer, or unusable with a timer running.
         if (isUsableNow == !haveLeavingTimer) {
@@ -151,7 +151,7 @@ class ManCafeScript @JvmOverloads constructor(man: Man, private val location: Ca
         if (location != null) {
             checkNotNull(location.cafe).onOpenChange.remove(onCafeOpenChange)
         }
-        man.context.onChange.remove(onLandscapeContextChange)
+        man.context.changeEvent.remove(onLandscapeContextChange)
     }
 
     override fun doStart() {
@@ -173,7 +173,7 @@ class ManCafeScript @JvmOverloads constructor(man: Man, private val location: Ca
             val cafe = checkNotNull(location.cafe)
             exitTimer = MathUtil.randomInRange(cafe.stayRange).toLong()
         }
-        man.context.onChange.add(onLandscapeContextChange)
+        man.context.changeEvent.add(onLandscapeContextChange)
         if (location != null) {
             checkNotNull(location.cafe).onOpenChange.add(onCafeOpenChange)
         }

@@ -23,7 +23,7 @@ class Ambulance(streetLife: StreetLife) : Car(streetLife, "AmbulanceSymbol") {
         light.scaleY = 2f
         light.vectorScale = scale
         light.rayLength = 150 * scale
-        light.angleDelta = 20f
+        light.setAngleDelta(20f)
         light.x = 15 * scale
         light.y = -86 * scale
         light.colorLight = 0x70a6ff

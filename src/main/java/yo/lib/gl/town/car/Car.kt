@@ -402,8 +402,11 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
         }
     }
 
-    private val onPreviousCarStateChange = object : EventListener<ActorEvent?> {
-        override fun onEvent(value: ActorEvent?) {
+    /** Buffer for the lamp colour, rebuilt on each light update. */
+    private val colorBuffer = ColorTransform.create()
+
+    private val onPreviousCarStateChange = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             val event = value as VehicleStateChangeEvent
             // When the car ahead starts driving again, this car follows: at once in 20% of cases,
             // otherwise within 0 to 2 s, and in 1% of those cases after 5 to 15 s.

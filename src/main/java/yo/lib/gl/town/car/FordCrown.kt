@@ -65,7 +65,7 @@ class FordCrown(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") {
             beacon.scaleX = 2f
             beacon.scaleY = 2f
             beacon.rayLength = 150 * s
-            beacon.angleDelta = 20 * s
+            beacon.setAngleDelta(20 * s)
             beacon.x = -9 * s
             beacon.y = -59 * s
         }

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.clock
 
 import geometry.DobRectProvider
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -26,7 +26,7 @@ class ClockPart(path: String, distance: Float) : LandscapePart(path) {
         clock = Clock(landscape, container)
 
         // Carries the current play state into the new clock, which starts paused.
-        clock.setPlay(isPlay)
+        clock.setPlay(isPlay())
         update()
     }
 
@@ -66,7 +66,7 @@ class ClockPart(path: String, distance: Float) : LandscapePart(path) {
         if (delta.structural || delta.view != null) {
             update()
         } else {
-            if (delta.light) {
+            if (delta.lightChanged) {
                 updateLight()
             }
         }

@@ -32,9 +32,9 @@ class StreetWalkScript(creature: StreetCreature, private val street: Street) : W
         val anchor = this.targetAnchor
         if (anchor == 1) {
             // The target lies half the creature's width beyond the street end.
-            this.targetX = this.street.x1 - this.creature.width / 2f
+            setTargetX(this.street.x1 - this.creature.width / 2f)
         } else if (anchor == 2) {
-            targetX = this.street.x2 + this.creature.width / 2f
+            setTargetX(this.street.x2 + this.creature.width / 2f)
         }
         // targetX has to be set before the base start reads it.
         super.doStart()

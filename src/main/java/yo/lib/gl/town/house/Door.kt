@@ -121,7 +121,7 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
             return
         }
 
-        if (this.tapListener.isAttached()) {
+        if (this.tapListener.isAttached) {
             this.tapListener.detach()
         }
         this.currentMc = mc

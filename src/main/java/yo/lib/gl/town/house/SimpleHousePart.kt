@@ -1,7 +1,7 @@
 package yo.lib.gl.town.house
 
 import astro.HumanDarkTime
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import random.MathUtil
 import rand.Random2
 import rs.lib.mp.color.ColorTransform
@@ -119,7 +119,7 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
         house.name = name
         house.distance = distance
         house.attach(c)
-        house.setPlay(isPlay)
+        house.setPlay(isPlay())
         // Resetting the day forces fresh randomisation on every attach.
         lastRandomisedDay = 0
         totalUpdate()
@@ -142,7 +142,7 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.all) {
+        if (delta.allChanged) {
             // After a location switch the day must be re-randomised even if the date number is the
             // same.
             if (delta.momentModel?.location?.switched == true) {
@@ -151,13 +151,13 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
             totalUpdate()
             return
         }
-        if (delta.day) {
+        if (delta.dayChanged) {
             reflectDay()
         }
         if (delta.momentModel?.moment == true) {
             reflectTime()
         }
-        if (delta.light) {
+        if (delta.lightChanged) {
             updateLight()
         }
     }

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.lantern
 
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -47,7 +47,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
 
     override fun doAttach() {
         val container = container
-        container.interactive = false
+        container.setInteractive(false)
         // Each ground spot is shifted 30 units, scaled by vectorScale, outward on its lamp's side:
         // left negative, right positive.
         val groundSpotShift = 30f * vectorScale
@@ -57,7 +57,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
         rightLamp = LanternLamp(this, rcontainer, groundSpotShift)
         val bodySprite = container.getChildByName("body") as Sprite
         body = bodySprite
-        bodySprite.interactive = false
+        bodySprite.setInteractive(false)
         // Only the right lamp can show an egg; this must run before update() so the first update
         // already sees it.
         rightLamp.egg = this.egg
@@ -72,7 +72,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.all || delta.light || delta.weather) {
+        if (delta.allChanged || delta.lightChanged || delta.weatherChanged) {
             update()
         }
     }

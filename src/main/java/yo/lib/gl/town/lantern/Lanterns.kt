@@ -22,7 +22,7 @@ class Lanterns(count: Int, distance:Float, private val windModel: WindModel) : L
     }
 
     private fun computeLanternWindForce(): Float {
-        var windSpeed = this.windModel.speed()
+        var windSpeed = this.windModel.speed
         // Wind speed is clamped to [-8, 8] before scaling, so a speed of 12 acts like 8 and -20
         // acts like -8.
         if (Math.abs(windSpeed) > 8) {

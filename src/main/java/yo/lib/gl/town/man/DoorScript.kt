@@ -84,10 +84,10 @@ class DoorScript(
 
     override fun doFinish() {
         // Both the finish and the cancel paths free the location, so another man can use the door.
-        if (!location.isBusy) {
+        if (!location.isBusy()) {
             Log2.warn("DoorScript.doStart(), the door is NOT busy")
         }
-        location.isBusy = false
+        location.setBusy(false)
         // A cancelled script skips the rest of the cleanup, so bigThreat and the drag flag keep
         // the values doStart gave them.
         if (isCancelled) {
@@ -135,8 +135,8 @@ class DoorScript(
         man.bigThreat = true
         man.setCanDragUp(false)
         door.isOpened = true
-        location.isBusy = true
-        man.body.animationName = "walk"
+        location.setBusy(true)
+        man.body.setAnimationName("walk")
         // Direction 3 enters and direction 4 exits. Any other direction changes only the z speed.
         if (man.direction == 3) {
             // *** ENTERING ***

@@ -146,7 +146,7 @@ open class Man(creatureContext: StreetCreatureContext) : StreetCreature(creature
             // 0.2 * 0.25 = 0.05.
             volume *= sqvz / sqz
         }
-        soundPool.play("yolib/$name", volume, pan)
+        soundPool.playSound("yolib/$name", volume, pan)
     }
 
     // Hook for subclasses
@@ -193,7 +193,7 @@ open class Man(creatureContext: StreetCreatureContext) : StreetCreature(creature
         // For a manSpeed of 21 this gives 21 / 1000 / 0.35 = 0.06, times vectorScale.
         val speed = manSpeed / 1000.0f / SYMBOL_SCALE * vectorScale
         preferredSpeed = speed
-        setSpeed(speed)
+        this.speed = speed
         manBody.randomise()
     }
 
@@ -220,7 +220,7 @@ open class Man(creatureContext: StreetCreatureContext) : StreetCreature(creature
                         screenX = streetLocation.x
                     }
                     if (!streetLocation.y.isNaN()) {
-                        setScreenY(streetLocation.y)
+                        screenY = streetLocation.y
                     }
                     if (streetLocation.direction != 0) setDirection(streetLocation.direction)
                 }

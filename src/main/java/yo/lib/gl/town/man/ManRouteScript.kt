@@ -206,7 +206,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             // A busy gate drops the whole remaining route, releasing every reservation, and
             // replaces it with one random entrance on the same street, so the recursion tries
             // again with that single location.
-            if (next.isBusy) {
+            if (next.isBusy()) {
                 for (loc in route) {
                     loc.release()
                 }
@@ -242,8 +242,8 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 val script = StreetWalkScript(man, street)
                 // Anchors 1 and 2 are the same values doStart uses to decide isExit.
                 script.autoExit = next.anchor == 1 || next.anchor == 2
-                script.targetAnchor = next.anchor
-                script.targetX = x
+                script.setTargetAnchor(next.anchor)
+                script.setTargetX(x)
                 script.checkTargetOnTick = true
                 script.onFinishSignal.add(onStreetWalkFinish)
                 runSubScript(script)
@@ -263,8 +263,8 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             // Direction 3 when moving to a greater z, otherwise 4, including equal z.
             man.direction = (if (next_z > man.worldZ) 3 else 4)
             val script = ManAvenueWalkScript(man, avenue)
-            script.targetZ = next_z
-            script.targetX = avenue.getXForZ(next_z, man.direction)
+            script.setTargetZ(next_z)
+            script.setTargetX(avenue.getXForZ(next_z, man.direction))
             script.checkTargetOnTick = true
             script.onFinishSignal.add(onAvenueWalkFinish)
             runSubScript(script)

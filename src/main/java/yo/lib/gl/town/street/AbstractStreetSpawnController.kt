@@ -1,6 +1,6 @@
 package yo.lib.gl.town.street
 
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import random.MathUtil
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

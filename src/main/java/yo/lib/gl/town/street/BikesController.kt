@@ -61,7 +61,7 @@ class BikesController(streetLife: StreetLife) : AbstractStreetSpawnController(st
         // reverse.
         man.direction = if (x.nextDouble() < 0.5) 2 else 1
         val manScript = BikeRideScript(man, bike)
-        manScript.targetX = if (man.direction == 2) street.x2 + man.width else street.x1 - man.width
+        manScript.setTargetX(if (man.direction == 2) street.x2 + man.width else street.x1 - man.width)
         man.worldZ = street.randomiseZ()
         if(atEntrance) {
             // Entrance spawns start one width off the street, on the side opposite the target.

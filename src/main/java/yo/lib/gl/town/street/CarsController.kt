@@ -14,7 +14,7 @@ import yo.lib.gl.town.car.CarStreet
 import yo.lib.gl.town.car.ClassicCarStreetRideScript
 import yo.lib.gl.town.car.FordBunny
 import yo.lib.gl.town.vehicle.VehicleStateChangeEvent
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import yo.lib.mp.model.location.moment.MomentModelDelta
 
 /**
@@ -81,7 +81,7 @@ class CarsController(private val host: StreetLife) {
     }
 
     private fun onCountChange() {
-        spawnController.unitCount = cars.size
+        spawnController.setUnitCount(cars.size)
     }
 
     private fun populate() {
@@ -119,7 +119,7 @@ class CarsController(private val host: StreetLife) {
         // Unit life and target count are refreshed before each schedule call so the rate follows
         // the current hour.
         spawnController.setAverageUnitLife((AVERAGE_CAR_LIFE).toFloat())
-        spawnController.expectedUnitCount = targetCount
+        spawnController.setExpectedUnitCount(targetCount)
         spawnController.schedule()
     }
 
@@ -164,7 +164,7 @@ class CarsController(private val host: StreetLife) {
     fun dispose() {
         // Listeners are removed before disposing the spawn controller so no callback reaches a
         // disposed controller.
-        host.context.onChange.remove(onLandscapeContextChange)
+        host.context.changeEvent.remove(onLandscapeContextChange)
         spawnController.onSpawn.remove(onSpawn)
         spawnController.dispose()
     }
@@ -172,7 +172,7 @@ class CarsController(private val host: StreetLife) {
     fun start() {
         populate()
         scheduleSpawn()
-        host.context.onChange.add(onLandscapeContextChange)
+        host.context.changeEvent.add(onLandscapeContextChange)
     }
 
     companion object {

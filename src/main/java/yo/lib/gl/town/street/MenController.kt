@@ -1,6 +1,6 @@
 package yo.lib.gl.town.street
 
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import rand.Random2
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
@@ -51,11 +51,11 @@ open class MenController(@JvmField val streetLife: StreetLife) {
     fun start() {
         populate()
         scheduleSpawn()
-        streetLife.context.onChange.add(onLandscapeContextChange)
+        streetLife.context.changeEvent.add(onLandscapeContextChange)
     }
 
     fun dispose() {
-        streetLife.context.onChange.remove(onLandscapeContextChange)
+        streetLife.context.changeEvent.remove(onLandscapeContextChange)
         spawnController.onSpawn.remove(onSpawn)
         spawnController.dispose()
     }

@@ -26,8 +26,8 @@ class StreetDoorScript(private val location: StreetDoorLocation, man: Man) : Scr
 
     override fun doStart() {
         // A busy door is only logged. This script still takes the door over.
-        if (location.isBusy && doorScript.man.direction == 3) Log2.i("DoorScript.doStart(), the door is busy")
-        location.isBusy = true
+        if (location.isBusy() && doorScript.man.direction == 3) Log2.i("DoorScript.doStart(), the door is busy")
+        location.setBusy(true)
         runSubScript(this.doorScript, onDoorScriptFinish)
     }
 
@@ -36,7 +36,7 @@ class StreetDoorScript(private val location: StreetDoorLocation, man: Man) : Scr
             // Ignore the callback once this script has already finished or been cancelled.
             if (!this@StreetDoorScript.isRunning) return
             // Release the door only if this script actually started.
-            if (this@StreetDoorScript.isStarted) location.isBusy = false
+            if (this@StreetDoorScript.isStarted()) location.setBusy(false)
             this@StreetDoorScript.finish()
         }
     }

@@ -9,7 +9,7 @@ import java.util.HashMap
 
 import kotlin.random.Random
 
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 
 import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
 import rs.lib.mp.event.EventListener
@@ -127,7 +127,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
 
 
     private fun reflectLocationInfo() {
-        var info = this.context.locationManager.requireInfo()
+        var info = this.context.momentModel.location.requireInfo()
         countryTrafficSide = info.trafficSide
     }
 
@@ -435,8 +435,8 @@ open class StreetLife(name: String) : LandscapePart(name) {
      * Registered on every added actor so a disposed actor is dropped from the container, the list
      * and its controller without a separate call.
      */
-    var onActorDisposed: EventListener<Actor2dEvent?> = object : EventListener<Actor2dEvent?> {
-        override fun onEvent(value: Actor2dEvent?) {
+    var onActorDisposed: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             this@StreetLife.removeActor((value as Actor2dEvent).actor as LandscapeActor)
         }
     }
@@ -470,7 +470,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
         }
         cafe?.dispose()
         cafe = null
-        armatureFactoryCollection?.dispose2()
+        armatureFactoryCollection?.dispose()
         armatureFactoryCollection = null
     }
 

@@ -35,7 +35,7 @@ class UnitSpawnController(private val ticker: Ticker) {
         var delayScript = this.delayScript
         if (delayScript == null) {
             delayScript = DurationScript(1000)
-            delayScript.ticker = ticker
+            delayScript.setTicker(ticker)
             delayScript.onFinishSignal.add(onDelay)
             this.delayScript = delayScript
         }
@@ -48,7 +48,7 @@ class UnitSpawnController(private val ticker: Ticker) {
         val delayBase = averageUnitLife / expectedUnitCount
         val delay = MathUtil.randomBetween(delayBase * 0.5f, delayBase * (1 + 0.50f)).toLong()
         // Any fixedDelay other than -1 replaces the random delay.
-        delayScript.duration = if (fixedDelay != -1L) fixedDelay else delay
+        delayScript.setDuration(if (fixedDelay != -1L) fixedDelay else delay)
         delayScript.start()
     }
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.train
 
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import A5.Puff
 import dragonBones.Armature
 import util.DirectionUtil

@@ -6,7 +6,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
@@ -83,8 +83,8 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
     override fun doMotion(e: PixiEvent) {
         super.doMotion(e)
         // Stops propagation so a tap on a vehicle doesn't reach the landscape below.
-        e.isPropagationStopped = true
-        when (e.type) {
+        e.propagationStopped = true
+        when (e.type2) {
             0 -> {
                 pressed = true
                 doTapDown()
@@ -92,7 +92,7 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
             1 -> {
                 pressed = false
                 // A release that ends a drag is not treated as a tap.
-                if (isDragged) return
+                if (isDragged()) return
             }
         }
     }
@@ -101,7 +101,7 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
         super.doStageAdded()
         // Subscribes on stage add and unsubscribes on stage remove, so a removed vehicle gets no
         // light updates.
-        context.onChange.add2(onLandscapeContextChange)
+        context.changeEvent.add2(onLandscapeContextChange)
         doStageAddedBeforeLight()
         // Light is computed after the subclass setup hook, so the parts it creates are coloured
         // too.
@@ -109,7 +109,7 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
     }
 
     override fun doStageRemoved() {
-        context.onChange.remove2(onLandscapeContextChange)
+        context.changeEvent.remove2(onLandscapeContextChange)
         super.doStageRemoved()
     }
 
@@ -163,7 +163,7 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
     }
 
     protected open fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.all || delta.lightChanged) {
+        if (delta.allChanged || delta.lightChanged) {
             doUpdateLight()
         }
     }

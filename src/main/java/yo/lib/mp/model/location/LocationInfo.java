@@ -12,6 +12,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.thread.ThreadController;
+import yo.lib.mp.model.location.moment.SunMoonStateComputer;
 
 /**
  * A known place: what the server says about it, and what the user chose for it (landscape,
@@ -98,8 +99,44 @@ public class LocationInfo {
         return LocationConstants.isWeekendDay(findCountryCode(), c.get(Calendar.DAY_OF_WEEK));
     }
 
+    /**
+     * Whether the day of the local time (ms, read in UTC) is notable date [id] here (see
+     * NotableDates), e.g. 4 on Easter.
+     */
+    public boolean isNotableDate(long localTime, int id) {
+        return NotableDates.isNotableDate(localTime, id, isUsa(), isCis());
+    }
+
+    /**
+     * Whether the sun is above the horizon here at [gmt] (ms).
+     */
+    public boolean isDaylight(long gmt) {
+        SunMoonStateComputer computer = new SunMoonStateComputer();
+        computer.setTime(gmt);
+        return computer.compute(getEarthPosition()).elevation > 0;
+    }
+
     public StationInfo getStationInfo() {
         return serverInfo.getStationInfo();
+    }
+
+    /**
+     * Countries (ISO codes) whose traffic keeps to the left.
+     */
+    private static final java.util.Set<String> LEFT_TRAFFIC_COUNTRIES = new java.util.HashSet<>(java.util.Arrays.asList(
+            "gb", "ie", "mt", "cy", "jp", "in", "pk", "bd", "lk", "np", "bt", "th", "my", "sg", "id", "bn",
+            "tl", "hk", "mo", "au", "nz", "pg", "fj", "ws", "to", "za", "na", "bw", "zw", "zm", "mw", "mz",
+            "ls", "sz", "ke", "ug", "tz", "mu", "sc", "jm", "tt", "bb", "bs", "gy", "sr", "ag", "dm", "gd",
+            "kn", "lc", "vc", "mv", "ki", "tv", "nr", "sb", "je", "gg", "im", "bm", "ky", "vg", "vi", "ai",
+            "ms", "tc", "fk", "sh"));
+
+    /**
+     * The side of the road that traffic keeps to: 1 left, 2 right.
+     */
+    public int getTrafficSide() {
+        String code = findCountryCode();
+        if (code != null && LEFT_TRAFFIC_COUNTRIES.contains(code.toLowerCase(java.util.Locale.ROOT))) return 1;
+        return 2;
     }
 
     public String findCountryCode() {

@@ -2,14 +2,14 @@ package yo.location.ui.mp.search
 
 import ui.BaseFragment
 import config.FeatureFlags
-import res.Bools
+import res.BoolIds as Bools
 import res.LayoutIds
 import res.ViewIds
 import collections.CollectionUtils
 import core.Logger
 import list.ItemTouchCallback
-import factory.ViewModelFactory
-import app.device.BundleMapUtils
+import yo.host.ui.landscape.ViewModelFactory
+import app.device.fillBundle
 import app.device.getRequiredString
 import app.device.isLollipopOrLater
 import app.device.toMap
@@ -18,7 +18,6 @@ import app.device.DimensionUtils
 import device.VoiceUtils
 import app.flags.LocationMenuController
 import app.location.properties.LocationResult
-import app.services.Services
 import events.ActionEvent
 import app.bridge.ErrorReporter
 import log.Log2
@@ -30,6 +29,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.UiOptions
 import yo.location.ui.mp.search.view.LocationSearchView
+import yo.location.ui.mp.search.state.SearchState
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -56,6 +56,7 @@ class LocationSearchFragment : BaseFragment() {
     private lateinit var viewModel: LocationSearchViewModel
     private val visibleRect = Rect()
     private val itemController = LocationMenuController()
+    private var logTag = ""
 
     init {
         logTag = "LocationSearchFragment"
@@ -70,7 +71,7 @@ class LocationSearchFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel.factory = ViewModelFactory(requireActivity(), Services.config)
+        viewModel.factory = ViewModelFactory.create()
         Logger.info(logTag, "onCreate: isInitialHomeSearch=${isInitialHomeSearch()}")
         viewModel.isInitialHomeSearch = isInitialHomeSearch()
         viewModel.isPickerMode = isPickerMode()
@@ -112,7 +113,7 @@ class LocationSearchFragment : BaseFragment() {
         // width instead of its layout width.
         if (tablet || landscape) {
             val layoutParams = getSearchViewOrThrow().layoutParams
-            layoutParams.width = DimensionUtils.dpToPx(context, 420)
+            layoutParams.width = DimensionUtils.dpToPx(requireContext(), 420)
             getSearchViewOrThrow().setLayoutParams(layoutParams)
         }
 
@@ -133,13 +134,13 @@ class LocationSearchFragment : BaseFragment() {
         }
 
         viewModel.onViewReady()
-        getSearchViewOrThrow().setActive(true)
+        getSearchViewOrThrow().focusEditor(true)
 
         if (keyboardVisible) getSearchViewOrThrow().showKeyboard()
 
         // If initial home search and geolocation is disabled — configure search view with geolocation options.
         if (isInitialHomeSearch() && !getLocationManager().isGeoLocationEnabled) {
-            getSearchViewOrThrow().setState(LocationSearchViewModel.SearchState.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION)
+            getSearchViewOrThrow().setState(SearchState.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION)
         }
 
         rootView.visibility = View.VISIBLE
@@ -182,7 +183,7 @@ class LocationSearchFragment : BaseFragment() {
         // View model state goes through a plain map into the bundle. onViewCreated reads it back
         // with BundleUtils.toMap.
         viewModel.saveState(data)
-        BundleMapUtils.fillBundle(data, outState)
+        fillBundle(data, outState)
     }
 
     override fun onBackPressed(): Boolean {
@@ -198,7 +199,7 @@ class LocationSearchFragment : BaseFragment() {
         if (!tablet && orientation != newOrientation) {
             if (newOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 val layoutParams = getSearchViewOrThrow().layoutParams
-                layoutParams.width = DimensionUtils.dpToPx(context, 420)
+                layoutParams.width = DimensionUtils.dpToPx(requireContext(), 420)
                 getSearchViewOrThrow().setLayoutParams(layoutParams)
             }
             // Only a change to portrait dispatches; landscape just widens the view.
@@ -218,16 +219,16 @@ class LocationSearchFragment : BaseFragment() {
             if (items != null) getSearchViewOrThrow().showItems(items)
         }
         viewModel.itemAdded.addLambda { item ->
-            if (item != null) getSearchViewOrThrow().notifyItemAdded(item)
+            if (item != null) getSearchViewOrThrow().onItemInserted(item)
         }
         viewModel.searchViewOffset.addLambda { index ->
             if (index != null) applySearchViewOffset(index)
         }
         viewModel.itemRemoved.addLambda { index ->
-            if (index != null) getSearchViewOrThrow().removeItem(index)
+            if (index != null) getSearchViewOrThrow().onItemRemoved(index)
         }
         viewModel.itemMoved.addLambda { change ->
-            if (change != null) getSearchViewOrThrow().moveItem(change[0], change[1])
+            if (change != null) getSearchViewOrThrow().onItemMoved(change[0], change[1])
         }
         viewModel.itemSwapped.addLambda { change ->
             if (change != null) getSearchViewOrThrow().swapItems(change[0], change[1])
@@ -241,7 +242,7 @@ class LocationSearchFragment : BaseFragment() {
         // Every search result first resets the view to STATE_DEFAULT; a null list only resets the
         // state.
         viewModel.searchResults.addLambda { items ->
-            getSearchViewOrThrow().setState(LocationSearchViewModel.SearchState.STATE_DEFAULT)
+            getSearchViewOrThrow().setState(SearchState.STATE_DEFAULT)
             if (items != null) getSearchViewOrThrow().showItems(CollectionUtils.copyList(items))
         }
         viewModel.errorText.addLambda { text ->
@@ -268,6 +269,8 @@ class LocationSearchFragment : BaseFragment() {
         viewModel.queryText.addLambda { text ->
             if (text != null) getSearchViewOrThrow().setText(text)
         }
+        // The picked place is selected by the view model; the screen then closes (a picker's activity reads the view model).
+        viewModel.closeRequests.addLambda { if (!isPickerMode() && isAdded) parentFragmentManager.popBackStack() }
         viewModel.setOnItemRemoved { position, item -> showUndoSnackbar(position, item) }
     }
 
@@ -278,7 +281,7 @@ class LocationSearchFragment : BaseFragment() {
         if (!getSearchViewOrThrow().isInitialized()) {
             getSearchViewOrThrow().initialize()
         }
-        getSearchViewOrThrow().keyboardState.addLambda { visible ->
+        getSearchViewOrThrow().getKeyboardState().addLambda { visible ->
             if (visible != null) keyboardVisible = visible
         }
         getSearchViewOrThrow().locationClicks.add2(toEventListener { viewModel.onLocationClick() })
@@ -325,14 +328,14 @@ class LocationSearchFragment : BaseFragment() {
                 if (position > items.size - 1) {
                     ErrorReporter.Companion.apply {
                         putValue("searchState", viewModel.searchState.value.ordinal)
-                        putValue("searchViewItemsCount", getSearchViewOrThrow().getItemCount())
+                        putValue("searchViewItemsCount", getSearchViewOrThrow().itemCount)
                         putValue("listItemCount", viewModel.items.value.size)
                     }
                 }
                 viewModel.onItemSwiped(position)
             }
         }
-        getSearchViewOrThrow().setItemTouchHelper(itemTouchHelper)
+        getSearchViewOrThrow().setItemTouchHelper(checkNotNull(itemTouchHelper))
     }
 
     private fun showUndoSnackbar(adapterPosition: Int, kotlinItem: LocationListItem) {
@@ -342,10 +345,10 @@ class LocationSearchFragment : BaseFragment() {
         snackbar?.dismiss()
         snackbar = null
         Logger.info(logTag, "showSnackbar: ${kotlinItem.title}, previous visible ${hadVisibleSnackbar}")
-        getSearchViewOrThrow().removeItem(adapterPosition)
+        getSearchViewOrThrow().onItemRemoved(adapterPosition)
         // The keyboard state is read before hideKeyboard, which can emit a new value through
         // keyboardState. The field is then set back to the pre-hide value.
-        val keyboardVisible = getSearchViewOrThrow().keyboardState.value
+        val keyboardVisible = getSearchViewOrThrow().getKeyboardState().value
         getSearchViewOrThrow().hideKeyboard(true)
         this.keyboardVisible = keyboardVisible
         val callback: Snackbar.Callback = object : Snackbar.Callback() {
@@ -398,7 +401,7 @@ class LocationSearchFragment : BaseFragment() {
     fun getViewModel(): LocationSearchViewModel = viewModel
 
     private fun applySearchViewOffset(offset: Int) {
-        getSearchViewOrThrow().applyOffset(offset)
+        getSearchViewOrThrow().translationY = offset.toFloat()
     }
 
     private fun showPermissionDialog() {
@@ -414,7 +417,7 @@ class LocationSearchFragment : BaseFragment() {
     }
 
     private fun handleModelEventInternal(action: ActionEvent) {
-        if (action.type == 11) {
+        if (action.requestCode == 11) {
             DeviceUtils.openLocationSettings(requireActivity())
         }
     }
@@ -447,7 +450,7 @@ class LocationSearchFragment : BaseFragment() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (motionEvent.rawY > visibleRect.bottom) return true
             }
-            val margin = DimensionUtils.dpToPx(activity, 48)
+            val margin = DimensionUtils.dpToPx(requireActivity(), 48)
             val size = DeviceUtils.getRealScreenSize(checkNotNull(activity))
             // For example, on a 1080px-wide screen at density 3 the margin is 144px, so only rawX
             // < 144 or rawX > 936 qualifies.

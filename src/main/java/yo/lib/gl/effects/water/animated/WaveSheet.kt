@@ -5,7 +5,7 @@ import shading.ShaderFlags
 import android.opengl.GLES20
 
 import app.bridge.BuildFlags
-import core.Callback
+import app.bridge.Callback2 as Callback
 import core.Clock
 import log.Log2
 
@@ -17,7 +17,7 @@ import java.nio.ShortBuffer
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.GlDisplayObject
 import rs.lib.mp.pixi.PixiTexture
-import rs.lib.mp.thread.ActionRunner
+import rs.lib.mp.thread.Validator as ActionRunner
 
 import particles.GL
 import particles.ShaderProgram
@@ -140,8 +140,7 @@ class WaveSheet(private val texture: PixiTexture) : GlDisplayObject() {
 
     private fun createProgramAndUpload() {
         val renderer = renderer
-        val shaderCompiler = renderer.getShaderCompiler()
-        shader = shaderCompiler.compile(renderer, "shaders/wave_sheet.glsl", ShaderFlags.defaultFlags())
+        shader = renderer.shaderFactory.acquire(renderer, "shaders/wave_sheet.glsl", ShaderFlags.defaultFlags())
     }
 
     private fun invalidateAll() {
@@ -167,8 +166,8 @@ class WaveSheet(private val texture: PixiTexture) : GlDisplayObject() {
             Log2.i("WaveSheet, n=0")
             return
         }
-        val uNorm = FRAME_WIDTH / texture.getWidth()
-        val vNorm = FRAME_HEIGHT / texture.getHeight()
+        val uNorm = FRAME_WIDTH / texture.width
+        val vNorm = FRAME_HEIGHT / texture.height
         textureWidth = FRAME_WIDTH
         textureHeight = FRAME_HEIGHT
         val baseEyeShift = eyeY * (1 - focalLength / (focalLength + frontZ))
@@ -328,14 +327,14 @@ class WaveSheet(private val texture: PixiTexture) : GlDisplayObject() {
             Log2.i("WaveSheet is not initialized, this.hashCode=" + hashCode())
             return
         }
-        shader.use()
+        shader.bind()
 
         // Set model-view matrix
-        shader.setUniformMatrix4fv("uMVMatrix", transform, 1)
+        shader.setMatrixUniform("uMVMatrix", transform, 1)
 
-        GL.enable(GL.blendCap())
+        GL.enable(GLES20.GL_BLEND)
         // Blending uses one and one minus source alpha, which suits premultiplied colour.
-        GL.blendFunc(GL.one(), GL.oneMinusSrcAlpha())
+        GL.blendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
 
         val stride = VERTEX_LENGTH * Float.SIZE_BYTES
         GL.enableVertexAttribArray(0)
@@ -356,14 +355,14 @@ class WaveSheet(private val texture: PixiTexture) : GlDisplayObject() {
         prevTime = time
         // Wrapping every hour keeps the time small enough for float precision in the shader.
         time %= 3_600_000
-        val uFrameWidth = FRAME_WIDTH / texture.getWidth()
+        val uFrameWidth = FRAME_WIDTH / texture.width
 
-        shader.setUniform("uTime", time.toFloat())
-        shader.setUniform("uFrameWidth", uFrameWidth)
-        shader.setUniform("uFrameCount", FRAME_COUNT.toFloat())
-        shader.setUniform("uPeriodMs", periodMs.toFloat())
-        shader.setUniform("uWaveShiftXDiameter", waveShiftXDiameter)
-        shader.setUniform4fv("uColor", floatArrayOf(colorVector[0], colorVector[1], colorVector[2], colorVector[3]), 1)
+        shader.setFloat("uTime", time.toFloat())
+        shader.setFloat("uFrameWidth", uFrameWidth)
+        shader.setFloat("uFrameCount", FRAME_COUNT.toFloat())
+        shader.setFloat("uPeriodMs", periodMs.toFloat())
+        shader.setFloat("uWaveShiftXDiameter", waveShiftXDiameter)
+        shader.setVec4Uniform("uColor", floatArrayOf(colorVector[0], colorVector[1], colorVector[2], colorVector[3]), 1)
 
         // Draw
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, ib.capacity(), GLES20.GL_UNSIGNED_SHORT, ib)
@@ -374,11 +373,9 @@ class WaveSheet(private val texture: PixiTexture) : GlDisplayObject() {
         GL.disableVertexAttribArray(2)
     }
 
-    override var isVisible: Boolean
-        get() = super.isVisible
-        set(value) {
-            if (super.isVisible == value) return
-            super.isVisible = value
+    override fun setVisible(value: Boolean) {
+            if (isVisible == value) return
+            super.setVisible(value)
             if (value) {
                 // Showing the sheet rebuilds everything, because validation is skipped while it is
                 // hidden.

@@ -14,7 +14,8 @@ import rs.lib.mp.pixi.SharedColorTransform
 import yo.lib.gl.effects.water.animated.AnimatedWater
 import yo.lib.gl.effects.water.animated.WaveSheet
 import yo.lib.gl.effects.water.animated.WindToWaterColorInterpolatorForSea
-import landscape.LandscapeContextDelta
+import gradients.ColorInterpolator
+import landscape2.ChangeFlags as LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import math.FloatUtils
 
@@ -53,8 +54,8 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
     }
 
     private fun updateLight() {
-        val temperature = context.weather.temperature.value
-        val wind = context.windSpeed
+        val temperature = context.getWeather().temperature.value
+        val wind = context.getWindSpeed()
         val distance = distanceAverage
         updateWavesLight(distance, temperature)
         updateSheetLight(temperature, wind)
@@ -74,7 +75,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
             lightness = FloatUtils.map(Math.abs(wind), 4f, 10f, 1f, 0f)
         }
         val ct = SharedColorTransform.obtain().values
-        context.computeColorTransform(ct, distance)
+        context.findColorTransform(ct, distance)
         rs.lib.mp.color.ColorTransform.applyBrightness(ct, lightness)
         DisplayUtil.applyColorTransform(water.reflection, ct)
     }
@@ -89,18 +90,18 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
             k = 1 - (max(-10f, min(-2f, temperatureKoef)) - -10f) / (-2 - -10)
         }
         val colorForTemperatureAndWind = windToWaterColorInterpolator.get(Math.abs(wind)) as Int
-        val waterColor = if (k == 0f) colorForTemperatureAndWind else rs.lib.mp.color.ColorUtil.mix(colorForTemperatureAndWind, k, ICE_COLOR)
-        var color = rs.lib.mp.color.ColorUtil.multiply(waterColor, context.daylight.color)
+        val waterColor = if (k == 0f) colorForTemperatureAndWind else rs.lib.mp.color.ColorUtil.mix(colorForTemperatureAndWind, ICE_COLOR, k)
+        var color = rs.lib.mp.color.ColorUtil.multiply(waterColor, context.skyColors.getColor())
         var fogColor = context.fog.color
-        if (context.whitening.isActive) {
+        if (context.waterColors.isFlashing()) {
             // While whitening is active, its ratio mixes both the water color and the fog color
             // toward ICE_COLOR.
-            val igColor = context.whitening.ratio
-            color = rs.lib.mp.color.ColorUtil.mix(color, igColor, ICE_COLOR)
-            fogColor = rs.lib.mp.color.ColorUtil.mix(fogColor, igColor, ICE_COLOR)
+            val igColor = context.waterColors.getFlashIntensity()
+            color = rs.lib.mp.color.ColorUtil.mix(color, ICE_COLOR, igColor)
+            fogColor = rs.lib.mp.color.ColorUtil.mix(fogColor, ICE_COLOR, igColor)
         }
-        val frontColor = rs.lib.mp.color.ColorUtil.mix(color, context.fog.getDensity(frontDistance), fogColor)
-        val backColor = rs.lib.mp.color.ColorUtil.mix(color, context.fog.getDensity(backDistance), fogColor)
+        val frontColor = rs.lib.mp.color.ColorUtil.mix(color, fogColor, context.fog.computeFogAmount(frontDistance))
+        val backColor = rs.lib.mp.color.ColorUtil.mix(color, fogColor, context.fog.computeFogAmount(backDistance))
         // Vertices 0 and 1 get the back-distance fog and 2 and 3 the front, which makes a vertical
         // fog gradient across the sheet.
         water.colorSheet.setVertexColor(0, backColor)
@@ -109,15 +110,15 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
         water.colorSheet.setVertexColor(3, frontColor)
     }
 
-    private var windToWaterColorInterpolator: rs.lib.mp.color.ColorInterpolator = WindToWaterColorInterpolatorForSea()
+    private var windToWaterColorInterpolator: ColorInterpolator = WindToWaterColorInterpolatorForSea()
     protected open fun doUpdateWaveSheet() {
     }
 
     private fun updateWavesLight(distance: Float, temperature: Float) {
         val waveSheet = water.waveSheet ?: return
         // The wave color group is chosen by cloud cover: "ground" when overcast, "snow" otherwise.
-        val group = if (context.weather.sky.clouds.value == "overcast") "ground" else "snow"
-        context.computeColorTransform(waveSheet.ctVector, distance, group)
+        val group = if (context.getWeather().sky.clouds.value == "overcast") "ground" else "snow"
+        context.findColorTransform(waveSheet.ctVector, distance, group)
         // Waves are hidden below 2 degrees; a NaN temperature keeps them shown.
         val visible = temperature.isNaN() || temperature >= 2
         waveSheet.isVisible = visible
@@ -129,7 +130,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
         val moonWaveSheet = water.moonWaveSheet ?: return
         val skyRenderer = view.skyRenderer
         // The sun's position is used while it is above the horizon, otherwise the moon's.
-        if (context.astro.sunMoonState.sun.elevation > 0) {
+        if (context.getAstro().getSunMoonState().sun.elevation > 0) {
             skyRenderer.getScaledSunPosition(tempPoint)
         } else {
             skyRenderer.getScaledMoonPosition(tempPoint)
@@ -137,7 +138,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
         // The point is converted to global space so that occlusion can be tested, then back into
         // the water's local space for the sheet's x.
         stage.localToGlobal(tempPoint, tempPoint)
-        val bodySize = stage.distanceLocalToGlobal(skyRenderer.sunSize / 2)
+        val bodySize = stage.scaleX * (skyRenderer.sunSize / 2)
         // A zero occlusion factor hides the sheet before any weather checks are made.
         if (view.computeOcclusionFactor(tempPoint.x, tempPoint.y, bodySize) == 0f) {
             moonWaveSheet.isVisible = false
@@ -147,8 +148,8 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
         val x = tempPoint.x
         // The comparison is negated so a NaN temperature keeps the sheet visible; a plain "> -2"
         // would hide it.
-        var visible = !(context.weather.temperature.value <= -2f)
-        val clouds = context.weather.sky.clouds.value
+        var visible = !(context.getWeather().temperature.value <= -2f)
+        val clouds = context.getWeather().sky.clouds.value
         if (Check.isEqual(clouds, "mostlyCloudy") || Check.isEqual(clouds, "overcast")) {
             visible = false
         }
@@ -158,17 +159,17 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
         doUpdateMoonWaveSheet(moonWaveSheet)
         // The sheet is tinted toward ICE_COLOR after the subclass hook has run, so the tint is
         // applied last.
-        ColorTransform.tint(moonWaveSheet.ctVector, ICE_COLOR, 0)
+        ColorTransform.tint(moonWaveSheet.ctVector, ICE_COLOR, 0f)
         moonWaveSheet.ctVectorUpdated()
     }
 
     protected open fun doUpdateMoonWaveSheet(msheet: WaveSheet) {
     }
 
-    private val onSkyChange = object : EventListener<DeltaEvent?> {
-        override fun onEvent(e: DeltaEvent?) {
+    private val onSkyChange = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
             val delta = (e as DeltaEvent).value as SkyModelDelta
-            if (delta.all || delta.light) {
+            if (delta.changed) {
                 update()
             }
         }
@@ -182,7 +183,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
         doInitWater()
         container.addChild(water)
         update()
-        water.setPlay(isPlay)
+        water.setContentPlay(isPlay())
         view.skyRenderer.eventDispatcher.add(onSkyChange)
     }
 
@@ -190,16 +191,16 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.all || delta.weather || delta.light) {
+        if (delta.allChanged || delta.weatherChanged || delta.lightChanged) {
             update()
         }
     }
 
     override fun doPlay(play: Boolean) {
-        this.water.setPlay(play)
+        this.water.setContentPlay(play)
     }
 
-    override fun doSpecialEvent(name: String?): Boolean {
+    override fun doSpecialEvent(name: String): Boolean {
         if (Check.isEqual(name, "waterSwitchVisible")) {
             water.isVisible = !water.isVisible
             return true
@@ -208,7 +209,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
     }
 
     protected fun isNoWaveTemperature(): Boolean {
-        val temperature = context.weather.temperature.value
+        val temperature = context.getWeather().temperature.value
         // NaN counts as a temperature where waves are allowed.
         val noWaves = !temperature.isNaN() && temperature < -2
         return noWaves
@@ -226,7 +227,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
         this.reflectionDistance = reflectionDistance
     }
 
-    fun setWindToWaterColorInterpolator(i: rs.lib.mp.color.ColorInterpolator) {
+    fun setWindToWaterColorInterpolator(i: ColorInterpolator) {
         windToWaterColorInterpolator = i
     }
 
@@ -235,7 +236,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
      * but uses the shared wave texture.
      */
     fun createMoonWaveSheetFromSource(s: WaveSheet): WaveSheet {
-        val texture = WeatherStage.instance.textures.atlas.waveTexture
+        val texture = WeatherStage.getInstance().textures.waveTextureTask.requireContainer()
         val msheet = WaveSheet(texture)
         msheet.name = "moonWaves_mc"
         msheet.waveIdentityScale = s.waveIdentityScale

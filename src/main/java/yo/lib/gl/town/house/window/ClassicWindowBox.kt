@@ -19,7 +19,7 @@ class ClassicWindowBox(window: Window) : WindowBox(window) {
     private val tempPoint = MutablePoint()
 
     init {
-        window.box = this
+        window.setBox(this)
         isInvalidateOnContentVisible = false
     }
 
@@ -224,7 +224,7 @@ class ClassicWindowBox(window: Window) : WindowBox(window) {
         if ((context).day.isNotableDate(1)) {
             nextDelay = (MathUtil.randomInRange(HALLOWEEN_RANGE).toLong())
         }
-        delayScript1.duration = nextDelay
+        delayScript1.setDuration(nextDelay)
         script = delayScript1
         delayScript1.start()
     }

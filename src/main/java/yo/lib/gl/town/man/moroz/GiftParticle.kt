@@ -41,7 +41,7 @@ class GiftParticle(private val host: GiftParticleHost, mc: DisplayObjectContaine
 
     init {
         mc.name = "particle-" + myId
-        mc.interactive = false
+        mc.setInteractive(false)
     }
 
     fun start() {

@@ -18,7 +18,7 @@ open class LandscapeActor(
     Actor2d(displayObject) {
     private var isInsideStageAdded = false
 
-    private val onStagePlayChange = object : EventListener {
+    private val onStagePlayChange = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             // A play change can arrive after dispose; it is ignored then.
             if (isDisposed) return
@@ -27,7 +27,7 @@ open class LandscapeActor(
     }
 
     init {
-        setProjector(if (landscapeView.hasProjector()) landscapeView.projector else null)
+        projector = if (landscapeView.hasProjector) landscapeView.projector else null
     }
 
     private fun handleStagePlayChange() {
@@ -35,20 +35,29 @@ open class LandscapeActor(
     }
 
     fun getContext(): LandscapeContext {
-        return this.landscapeView.getContext()
+        return this.landscapeView.context
     }
 
-    fun getLandscapeVectorScale() = this.landscapeView.getVectorScale()
+    fun getLandscapeVectorScale() = this.landscapeView.vectorScale
+
+    val context: LandscapeContext
+        @JvmName("contextProperty") get() = getContext()
+
+    val landscapeVectorScale: Float
+        @JvmName("landscapeVectorScaleProperty") get() = getLandscapeVectorScale()
+
+    val weather: MomentWeather
+        @JvmName("weatherProperty") get() = getWeather()
 
     override fun doStageAdded() {
         super.doStageAdded()
         // Syncs play with the context first, so the actor does not wait for the next change
         // signal.
-        setPlay(getContext().isPlay)
+        setPlay(getContext().isPlay())
 
-        val context = this.landscapeView.getContext()
+        val context = getContext()
         context.onPlayChange.add(onStagePlayChange)
-        setTicker(context.ticks.ticker)
+        ticker = context.renderer.ticker
     }
 
     override fun doStageRemoved() {
@@ -56,24 +65,22 @@ open class LandscapeActor(
         // Play stops before the listener and ticker are detached, so nothing runs off stage.
         setPlay(false)
 
-        landscapeView.getContext().onPlayChange.remove(onStagePlayChange)
-        setTicker(null)
+        getContext().onPlayChange.remove(onStagePlayChange)
+        ticker = null
         super.doStageRemoved()
     }
 
-    override var isPlaySimulation: Boolean
-        get() = super.isPlaySimulation
-        set(value) {
-            super.isPlaySimulation = value
-            updatePlayState()
-        }
+    override fun setPlaySimulation(value: Boolean) {
+        super.setPlaySimulation(value)
+        updatePlayState()
+    }
 
     private fun updatePlayState() {
         // Plays only when the context plays and no simulation is active.
-        setPlay(landscapeView.getContext().isPlay && !isPlaySimulation )
+        setPlay(getContext().isPlay() && !isPlaySimulation())
     }
 
     open fun getWeather(): MomentWeather {
-        return landscapeView.getContext().weather
+        return getContext().getWeather()
     }
 }

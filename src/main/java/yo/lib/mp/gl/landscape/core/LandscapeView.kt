@@ -788,4 +788,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         return py.toInt()
     }
 
+
+    /**
+     * Width of the landscape's view on the screen, in pixels.
+     */
+    fun getScreenWidth(): Float = landscape.getViewWidth().toFloat()
 }

@@ -26,12 +26,12 @@ class CrowFlock(private val baseDistance: Float, name: String?, nameOverride: St
   private fun createBird() {
     val scale = vectorScale
     val container = container
-    val horizonY = view.horizonLevelPx
+    val horizonY = view.getHorizonLevelPx()
     val landWidth = view.landWidth
     val birdWidth = 20 * scale
     val birdHeight = vectorHeight * scale
     val birdY = horizonY - birdHeight + verticalOffset * scale
-    val spriteTree = WeatherStage.instance.textures.getSeasonBook().spriteTree ?: error("Required value was null.")
+    val spriteTree = generateSequence(parent) { it.parent }.filterIsInstance<SpriteTreeSeasonBook>().first().spriteTree ?: error("Required value was null.")
     val birdImages = spriteTree.requireTextures("SimpleBird")
     val flyingBird = FlyingBird(birdImages, soundManager)
     flyingBird.setName(birdName)
@@ -45,7 +45,7 @@ class CrowFlock(private val baseDistance: Float, name: String?, nameOverride: St
     flyingBird.setRange(landWidth, birdHeight)
     flyingBird.start()
     container.addChild(flyingBird)
-    flyingBird.isPlay = isPlay
+    flyingBird.isPlay = isPlay()
     bird = flyingBird
     layoutBird()
   }
@@ -84,8 +84,8 @@ class CrowFlock(private val baseDistance: Float, name: String?, nameOverride: St
     val baseCount = 4f
     // Base count is 4 to 7, since floor(4 + 4 * [0, 1)) gives 4..7; a 2% chance replaces it with
     // 12.
-    var value = floor(baseCount + baseCount * Random2.instance.nextFloat()).toInt()
-    if (Random2.instance.nextFloat() < 0.02) {
+    var value = floor(baseCount + baseCount * Random2.nextFloat()).toInt()
+    if (Random2.nextFloat() < 0.02) {
       value = 12
     }
     val weather = context.momentModel.weather
@@ -111,7 +111,7 @@ class CrowFlock(private val baseDistance: Float, name: String?, nameOverride: St
   private fun update() {
     var isPresent: Boolean
     // No crows at night, and a zero count also means no bird.
-    isPresent = !context.skyColors.night
+    isPresent = !context.skyColors.isDark()
     this.birdCount = 0
     if (isPresent) {
       this.birdCount = this.calculateBirdCount()
@@ -134,7 +134,7 @@ class CrowFlock(private val baseDistance: Float, name: String?, nameOverride: St
 
   override fun doPlay(play: Boolean) {
     val bird = bird ?: return
-    bird.isPlay = isPlay
+    bird.isPlay = isPlay()
   }
 
   fun setVerticalOffset(verticalOffset: Float) {

@@ -38,13 +38,13 @@ class SeasonalGround(name:String?, farWidth:Float, distance:Float):LandscapePart
 			}
 			return
 		}
-		val seasonId = context.day.seasonId
+		val seasonId = context.getDay().seasonId
 		// Snow colors apply only when snow is enabled and the day's season is winter.
 		val ground = !(snowEnabled && "winter" == seasonId)
 		val tag = if (ground) "ground" else "snow"
 		// One shared color transform is filled twice: first for the near edge, then for the far
 		// edge.
-		val colorTransform = Stage.instance.v
+		val colorTransform = Stage.getInstance().tempColorTransform
 		context.findColorTransform(colorTransform, nearWidth, tag)
 		// With edgeMode 1, vertices 0 and 1 take the near color and 2 and 3 the far color;
 		// otherwise 0 and 3 are near, 1 and 2 far.

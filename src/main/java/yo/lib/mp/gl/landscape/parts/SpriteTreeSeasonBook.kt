@@ -33,7 +33,8 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
     @JvmField
     protected var hasContainer = false
     private var seasonLoadTask: PixiRendererTask? = null
-    protected var spriteTree: SpriteTree? = null
+    var spriteTree: SpriteTree? = null
+        protected set
     private var landscapeStub: LandscapeStub? = null
     private var loadingSeasonId: String? = null
     private var seasonFadeInTimer: DelayTimer? = null

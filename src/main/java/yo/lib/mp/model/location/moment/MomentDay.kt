@@ -43,6 +43,15 @@ class MomentDay(private val model: MomentModel) {
         return true
     }
 
+    /**
+     * Whether the moment's local day is the notable date [id] (see NotableDates) at the location;
+     * false while the location has no info.
+     */
+    fun isNotableDate(id: Int): Boolean {
+        val info = model.location.getInfo() ?: return false
+        return info.isNotableDate(model.moment.getLocalTime(), id)
+    }
+
     companion object {
         /**
          * Northern-hemisphere season of each month, January first. Leafless weeks between autumn

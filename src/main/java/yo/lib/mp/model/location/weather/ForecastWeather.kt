@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
 import time.TimeUtils
+import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.WeatherInterval
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 import yo.lib.mp.model.weather.util.findForecastIntervalsFor
@@ -75,6 +76,23 @@ class ForecastWeather : WeatherUpdater("forecast") {
     fun findForecastIntervalForGmt(gmt: Long): WeatherInterval? {
         val index = findForecastPointIndexForGmt(gmt)
         return if (index == -1) null else intervals[index]
+    }
+
+    /**
+     * Whether rain, snow or a thunderstorm is forecast from now to the end of the location's
+     * local day (the next 24 hours while the location's time zone is unknown).
+     */
+    fun checkPrecipitationToday(): Boolean {
+        val now = TimeUtils.currentTimeMillis()
+        val info = request?.locationId?.let { LocationInfoCollection.getOrNull(it) }
+        val end = if (info == null) now + 86400000L else {
+            val localDayEnd = TimeUtils.startOfDay(TimeUtils.toLocalTime(now, info.timeZone)) + 86400000L
+            TimeUtils.localToGmt(localDayEnd, info.timeZone)
+        }
+        return findForecastIntervals(now, end).any {
+            val sky = it.weather.sky
+            sky.precipitation.have() || sky.thunderstorm.have()
+        }
     }
 
     /**

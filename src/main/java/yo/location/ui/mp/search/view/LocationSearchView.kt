@@ -68,15 +68,15 @@ class LocationSearchView @JvmOverloads constructor(
                 showVoiceButton()
             }
             myHintSection.visibility = View.GONE
-            queryChanges.emit(charSequence.toString())
+            queryChanges.fire(charSequence.toString())
         }
 
         override fun afterTextChanged(editable: Editable) {}
     }
 
     private val imeBackListener: EditTextWithBackListener.ImeBackListener =
-        object : EditTextWithBackListener.ImeBackListener {
-            override fun onImeBack(ctrl: EditTextWithBackListener?, text: String?): Boolean {
+        object : EditTextWithBackListener.ImeBackListener() {
+            override fun onImeBack(ctrl: EditTextWithBackListener, text: String): Boolean {
                 keyboardState.value = false
                 return false
             }
@@ -275,7 +275,7 @@ class LocationSearchView @JvmOverloads constructor(
         setState(SearchState.STATE_DEFAULT)
         clearEditor()
         setDefaultHint()
-        resetEvents.emit(null)
+        resetEvents.fire(null)
     }
 
     fun release() {
@@ -329,13 +329,13 @@ class LocationSearchView @JvmOverloads constructor(
         themedEditor.onFocusChangeListener = themedEditor.onFocusChangeListener
 
         // back button
-        myBackButton.setOnClickListener { backClicks.emit(null) }
+        myBackButton.setOnClickListener { backClicks.fire(null) }
         if (context.resources.getBoolean(BoolIds.isRtl)) {
             myBackButton.rotationY = 180.0f
         }
 
         // voice button
-        myVoiceButton.setOnClickListener { voiceClicks.emit(null) }
+        myVoiceButton.setOnClickListener { voiceClicks.fire(null) }
 
         // clear button
         myClearButton.setOnClickListener { resetSearch() }
@@ -345,7 +345,7 @@ class LocationSearchView @JvmOverloads constructor(
         myButton.text = Strings.get("Use current location")
         myButton.setOnClickListener {
             it.isEnabled = false
-            locationClicks.emit()
+            locationClicks.fire()
         }
         (myButton as MaterialButton).setIconPadding(
             context.resources.getDimensionPixelSize(
@@ -358,7 +358,7 @@ class LocationSearchView @JvmOverloads constructor(
         val retryButton = findViewById<Button>(ViewIds.retryButton)
         retryButton.text = Strings.get("Retry")
         retryButton.setOnClickListener {
-            retryClicks.emit(
+            retryClicks.fire(
                 null
             )
         }

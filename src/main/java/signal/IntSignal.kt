@@ -1,0 +1,6 @@
+package signal
+
+import rs.lib.mp.event.Signal
+
+/** A signal that carries an Int, such as the position of a chosen menu item. */
+class IntSignal : Signal<Int>()

@@ -1,0 +1,6 @@
+package suggestions
+
+/** The rows a [SearchAdapter] shows. */
+interface SearchItems {
+    fun getItems(): List<*>
+}
