@@ -10,6 +10,12 @@ import rs.lib.mp.pixi.SpriteTree;
  * sprite tree (atlas) that the bone data names; the armature's display takes the skeleton's scale.
  */
 public class ArmatureFactory {
+    /**
+     * Whether the armatures that this factory builds may make their slot display objects when
+     * they are first shown rather than all at once (set by the street people's factories).
+     */
+    public boolean lazyDisplayObjects = false;
+
     private SpriteTree spriteTree;
     private DragonBonesData skeletonData;
     private String skeletonName;

@@ -14,8 +14,9 @@ class HouseLightItem(path: String, private val house: CafeHousePart): LandscapeP
     /**
      * Added to onSwitch in doAttach and removed in doDetach.
      */
-    private val switchListener = object: EventListener<Event> {
-        override fun onEvent(event: Event?) {
+    private val switchListener = object: EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            val event = event as Event?
             update()
         }
     }

@@ -43,6 +43,14 @@ class LoadingState @JvmOverloads constructor(
     @JvmField val text: CharSequence? = null,
     @JvmField val cancelable: Boolean = false
 ) {
+    /** The view that shows this state, where a screen has several (a settings switch). */
+    @JvmField
+    var id: Int = 0
+
+    /** Whether the view takes input. */
+    @JvmField
+    var enabled: Boolean = true
+
     companion object {
         @JvmStatic
         fun of(visible: Boolean): LoadingState = LoadingState(visible)

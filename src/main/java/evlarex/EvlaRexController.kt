@@ -8,14 +8,14 @@ import math.IntMath
 import weather.WeatherCell
 import app.bridge.BuildFlags
 import app.bridge.ErrorReporter
-import y6.LoadState
+import loading.LoadStatus
 import app.device.DeviceUtils
 import app.device.DimensionUtils
 import app.radar.RadarFrame
-import log.DebugLog
 import app.widget2.IconSetStyler
 import time.TimeRange
-import g3.TimeRangeGroup
+import time.TimeRangeGroup
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.task.TaskBase
@@ -38,7 +38,7 @@ class EvlaRexController {
 
     private var disposed = false
     private var loadTask: TaskBase? = null
-    val stateEvent = ValueEvent(LoadState.DEFAULT)
+    val stateEvent = ValueEvent(LoadStatus.DEFAULT)
     var timeRanges: List<RadarFrame> = emptyList()
 
     private var cells: ArrayList<WeatherCell> = ArrayList()
@@ -110,7 +110,7 @@ class EvlaRexController {
     }
 
     private fun computeCellLayout(): CellLayout {
-        val context = AppHolder.app.context
+        val context = AppHolder.get().context
         val availableWidth = getAvailableWidth()
         val idealCellWidth = DimensionUtils.dpToPx(context, 35f)
         // Below 10 ideal cells the width is just split into 10 cells. Above that, the leftover
@@ -153,7 +153,7 @@ class EvlaRexController {
     }
 
     private fun getAvailableWidth(): Float {
-        val context = AppHolder.app.context
+        val context = AppHolder.get().context
         val screenSize = DensityUtils.getScreenSize(context)
         // Uses the shorter screen side, so width does not depend on orientation.
         var availableWidth = IntMath.min(screenSize[0], screenSize[1]).toFloat()
@@ -164,7 +164,7 @@ class EvlaRexController {
     }
 
     private fun getAvailableHeight(): Float {
-        val context = AppHolder.app.context
+        val context = AppHolder.get().context
         val screenSize = DensityUtils.getScreenSize(context)
         // Unlike the width, this takes screenSize[0] as it is rather than the longer side.
         var availableHeight = screenSize[0].toFloat()
@@ -186,17 +186,17 @@ class EvlaRexController {
 
     private fun handleLoadResult(task: TaskBase) {
         val success = task.isSuccess
-        DebugLog.debug("YoRadar::EvlaRexController", "weather load finished: success=" + success)
+        Logger.debug("YoRadar::EvlaRexController", "weather load finished: success=" + success)
         loadTask = null
         // Failure is reported even after dispose, because the disposed check comes only after it.
         if (!success) {
-            stateEvent.value = LoadState.ERROR
+            stateEvent.value = LoadStatus.ERROR
             return
         }
         if (disposed) { // result is ignored once the controller is disposed
             return
         }
-        stateEvent.value = LoadState.SUCCESS
+        stateEvent.value = LoadStatus.SUCCESS
     }
 
     /**
@@ -221,7 +221,7 @@ class EvlaRexController {
     }
 
     private fun getWeatherIcon(weather: MomentWeather): Int {
-        var icon = IconSetStyler.instance.defaultValue + iconPicker.pickForDayTime(weather, false)
+        var icon = IconSetStyler.getDefaultValue() + iconPicker.pickForDayTime(weather, false)
         // The colour variant of icon 15 is swapped for the plain one.
         if (icon == R.drawable.weather_icons_color_large_15) {
             icon = R.drawable.weather_icons_large_15
@@ -251,13 +251,13 @@ class EvlaRexController {
         val forecastWeather: ForecastWeather = weather.forecast
         val allRanges = buildTimeRanges(timeRanges)
         val params = "cellCount=" + cellCount + ", iconWidth=" + cellWidthRatio + ", timeRanges=" + allRanges.size
-        DebugLog.debug("YoRadar::EvlaRexController", "prepareEvlaRexData: $params")
+        Logger.debug("YoRadar::EvlaRexController", "prepareEvlaRexData: $params")
 
         for (i in 0 until cellCount) {
             val cellStart = i * cellWidthRatio
             var cellEnd = cellStart + cellWidthRatio
             if (i == cellCount - 1 && cellEnd != 1f) {
-                DebugLog.debug("YoRadar::EvlaRexController", "prepareEvlaRexData: setting cellEnd to 1.0 instead of $cellEnd")
+                Logger.debug("YoRadar::EvlaRexController", "prepareEvlaRexData: setting cellEnd to 1.0 instead of $cellEnd")
                 cellEnd = 1f
             }
             val ranges = collectRanges(cellStart, cellEnd, allRanges)
@@ -273,7 +273,7 @@ class EvlaRexController {
                 return
             }
             // Half-open span, so a timestamp on a boundary belongs to the later cell.
-            val isNow = fromTime <= now.timestamp && now.timestamp < toTime
+            val isNow = fromTime <= now.getTimestamp() && now.getTimestamp() < toTime
             val forecastIntervals = forecastWeather.findForecastIntervals(fromTime, toTime)
                 ?: error("Required value was null.")
             val pickedInterval = pickWorstInterval(forecastIntervals)
@@ -297,13 +297,13 @@ class EvlaRexController {
                         val e = IllegalStateException("Current precip mode is null")
                         val extras = ErrorReporter
                         extras.setExtra("currentWeather", currentWeather.toString())
-                        extras.logException(e)
+                        extras.report(e)
                     }
                     if (pickedInterval != null && forecastMode == null) {
                         val e = IllegalStateException("Forecast precip mode is null")
                         val extras = ErrorReporter
                         extras.setExtra("forecastInterval", pickedInterval.toString())
-                        extras.logException(e)
+                        extras.report(e)
                     }
                 }
                 if (isCurrentMoreRelevantBytType) {
@@ -326,7 +326,7 @@ class EvlaRexController {
 
     fun dispose() {
         cancelLoad()
-        stateEvent.dispose()
+        stateEvent.clear()
     }
 
     fun getCells(): List<WeatherCell> {
@@ -336,13 +336,13 @@ class EvlaRexController {
     }
 
     fun loadWeather() {
-        DebugLog.debug("YoRadar::EvlaRexController", "loadWeather: %s", location.id)
+        Logger.debug("YoRadar::EvlaRexController", "loadWeather: %s", location.id)
 
         // Only one load may run at a time; a second call throws.
         if (loadTask != null) {
             error("Check failed.")
         }
-        stateEvent.value = LoadState.PROGRESS
+        stateEvent.value = LoadStatus.PROGRESS
 
         val currentW = location.weather.current
         val forecastW = location.weather.forecast
@@ -360,8 +360,8 @@ class EvlaRexController {
         val forecastRequest: WeatherRequest = forecastW.createRequest()
         group.add(WeatherLoadTask(forecastRequest), true, "parallel")
 
-        group.onFinishSignal.add2(object : EventListener {
-            override fun onEvent(event: Any) {
+        group.onFinishSignal.add2(object : EventListener<Event> {
+            override fun onEvent(event: Event?) {
                 handleLoadResult(group)
             }
         })

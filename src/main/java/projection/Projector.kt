@@ -36,6 +36,7 @@ class Projector {
     private var enabled = true
     private var centerX = 0f
     private var eyeY = 0f
+    private var offsetX = 0f
 
     fun setDistance(value: Float) {
         distance = value
@@ -57,15 +58,43 @@ class Projector {
         onChange.dispatch(null)
     }
 
+    /**
+     * Shifts every projected x by [value] pixels, so the scene can be framed off its centre.
+     */
+    fun setOffsetX(value: Float) {
+        offsetX = value
+        onChange.dispatch(null)
+    }
+
+    /**
+     * Camera distance in front of depth 0; it is the focal length [f].
+     */
+    fun setCameraZ(value: Float) {
+        setDistance(value)
+    }
+
+    /**
+     * Depth of the nearest actors, where the distance tint starts.
+     */
+    fun setNear(value: Float) {
+        nearZ = value
+        onChange.dispatch(null)
+    }
+
+    fun setFar(value: Float) {
+        farZ = value
+        onChange.dispatch(null)
+    }
+
     private fun depthFactor(z: Float): Float = if (enabled) distance / (distance + z) else 1f
 
     fun scaleAt(z: Float): Float = scale * depthFactor(z)
 
-    fun projectX(x: Float, z: Float): Float = centerX + (x - centerX) * depthFactor(z)
+    fun projectX(x: Float, z: Float): Float = centerX + offsetX + (x - centerX) * depthFactor(z)
 
     fun projectY(y: Float, z: Float): Float = eyeY + (y - eyeY) * depthFactor(z)
 
-    fun unprojectX(screenX: Float, z: Float): Float = centerX + (screenX - centerX) / depthFactor(z)
+    fun unprojectX(screenX: Float, z: Float): Float = centerX + (screenX - offsetX - centerX) / depthFactor(z)
 
     fun unprojectY(screenY: Float, z: Float): Float = eyeY + (screenY - eyeY) / depthFactor(z)
 
@@ -73,6 +102,12 @@ class Projector {
      * Depth beyond which actors take the full distance tint; depth over farZ is the tint ratio.
      */
     var farZ = 1000f
+
+    /**
+     * Depth of the nearest actors; 0 unless the landscape sets it.
+     */
+    var nearZ = 0f
+        private set
 
     /**
      * The landscape's vanishing point (x1, y1), where the street runs off to, and a second point

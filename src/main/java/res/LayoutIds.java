@@ -8,4 +8,6 @@ public abstract class LayoutIds {
     // location search (K2)
     public static int searchLayout = R.layout.location_search_fragment;
     public static int pickerLayout = R.layout.location_picker_fragment;
+    // location weather settings (K3)
+    public static int stationItem = R.layout.station_item;
 }

@@ -45,6 +45,12 @@ class AppSettings {
 
         /** Scoped storage came with Android 10. */
         @JvmStatic
+        /** The radar legend's middle section widens to its title outside English, whose titles run longer. */
+        fun needsWideLegend(): Boolean = java.util.Locale.getDefault().language != "en"
+
+        /** Plain HTTP for the radar server on systems too old for its TLS (before Android 5). */
+        fun useHttp(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
+
         fun isStorageSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
         @JvmStatic

@@ -31,7 +31,7 @@ class BalconyManPart : LandscapePart() {
         }
     }
 
-    private val manSpawnListener = object : EventListener {
+    private val manSpawnListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             // Once the balcony script ends, the man is disposed and the slot is freed so a new
             // delay can start.
@@ -67,14 +67,14 @@ class BalconyManPart : LandscapePart() {
         val vectorScale = vectorScale
         val man = pickRandomMan()
         val startX = (40 * vectorScale).toInt()
-        man.setProjector(null)
-        man.setScreenX(startX)
-        man.setScreenY(209f * vectorScale)
+        man.projector = null
+        man.screenX = startX
+        man.screenY = 209f * vectorScale
         // Shrinks the chosen man to 90% of his street scale.
         man.setScale((man.getScale() * 0.9).toFloat())
         // Z-order updates are turned off, and the man is added at index 0 so he is drawn behind
         // the rest of the container.
-        man.setZOrderUpdateEnabled(false)
+        man.zOrderUpdateEnabled = false
         container.addChildAt(man, 0)
         this.man = man
 

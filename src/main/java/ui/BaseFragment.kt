@@ -15,6 +15,14 @@ abstract class BaseFragment : Fragment() {
     /** Names the screen in the log. */
     var uiStageTag: String? = null
 
+    /** Sets the name that the log shows for this screen. */
+    fun setLogTag(tag: String) {
+        uiStageTag = tag
+    }
+
+    /** A view of the fragment's created view by id. */
+    fun findViewById(id: Int): View = requireView().findViewById(id)
+
     abstract fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
 
     open fun doDestroy() {}

@@ -6,11 +6,22 @@ import android.app.Activity;
 
 public interface AdProvider {
 
-    abstract class AdClosedListener {
-        public abstract void onAdClosed();
+    /** Show callbacks; only the close must be handled. */
+    interface AdClosedListener {
+        void onAdClosed();
+
+        default void onAdOpened() {
+        }
+
+        default void onFailedToShow(int errorCode) {
+        }
     }
 
-    abstract class AdRequest {
+    /** Load callbacks: one of them ends each load. */
+    interface AdRequest {
+        void onAdLoaded();
+
+        void onAdFailedToLoad(int errorCode);
     }
 
     boolean isReady();

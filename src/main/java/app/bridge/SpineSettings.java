@@ -71,5 +71,7 @@ public interface SpineSettings {
 
     void spineTrackEntrySetTimeScale(long j, float f);
 
+    void spineTrackEntrySetTrackTime(long j, float f);
+
     void spineUpdate(int i, float f);
 }

@@ -9,7 +9,7 @@ import core.Clock
 import app.bridge.ErrorReporter
 import core.Logger
 import guide.Feature
-import host.Host
+import yo.lib.mp.model.YoModel
 import i18n.Strings
 import reward.AdRewardTracker
 import rs.lib.mp.event.EventListener
@@ -30,12 +30,12 @@ class LandscapeTrialFeature(host: StartupGuideController, private val landscapeI
      */
     private fun resetLandscape() {
         val info = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
-        if (info.getTrialDaysCounter() == 0) {
-            info.setTrialTimestamp(0)
-            info.setRewardedTrial(false)
+        if (info.trialDaysCounter == 0) {
+            info.trialTimestamp = 0
+            info.rewardedTrial = false
         }
-        val playerLocationInfo: LocationManager = Host.instance.model.locationManager
-        val glLocationInfo: LocationInfo = checkNotNull(window.model.locationManager.getMainInfo())
+        val playerLocationInfo: LocationManager = YoModel.locationManager
+        val glLocationInfo: LocationInfo = checkNotNull(window.glModel.location.getMainInfo())
         val glCityInfo = glLocationInfo.resolveCityInfo()
         if (glCityInfo.getLandscapeId() == landscapeId) {
             glCityInfo.setLandscapeId("com.yowindow.village")
@@ -45,7 +45,7 @@ class LandscapeTrialFeature(host: StartupGuideController, private val landscapeI
             glLocationInfo.requestDelta().all = true
             glLocationInfo.apply()
         }
-        val playerGeoLocationInfo: GeoLocationInfo = playerLocationInfo.getGeoLocationInfo()
+        val playerGeoLocationInfo: GeoLocationInfo = playerLocationInfo.geoLocationInfo
         if (playerGeoLocationInfo.getLandscape() == landscapeId) {
             playerGeoLocationInfo.setLandscape("com.yowindow.village")
             playerGeoLocationInfo.apply()
@@ -60,7 +60,7 @@ class LandscapeTrialFeature(host: StartupGuideController, private val landscapeI
         val info = checkNotNull(LandscapeInfoCollection.get(landscapeId))
 
         val dialogController = PaidFeatureDialog(fragment, Strings.translate("Landscape trial period is over"), null, 1)
-        dialogController.showRewardBox = true
+        dialogController.setShowRewardBox(true)
         dialogController.setButtonText(Strings.translate("Unlock landscape"))
         dialogController.createRewardController()
         dialogController.setRewardText(Strings.rewardTrialText(3))
@@ -72,7 +72,7 @@ class LandscapeTrialFeature(host: StartupGuideController, private val landscapeI
                 // The reward attempt is recorded with its success flag before the trial timestamp
                 // is restarted.
                 AdRewardTracker.record(info, result.isSuccess)
-                info.setTrialTimestamp(Clock.now())
+                info.trialTimestamp = Clock.now()
                 info.apply()
                 showUnlockedDialog()
             }
@@ -99,9 +99,9 @@ class LandscapeTrialFeature(host: StartupGuideController, private val landscapeI
                     } else {
                         // A landscape was picked: clear the trial state, then dismiss, which also
                         // fires resetLandscape from the dismiss callback.
-                        if (info.getTrialDaysCounter() == 0) {
-                            info.setTrialTimestamp(0)
-                            info.setRewardedTrial(false)
+                        if (info.trialDaysCounter == 0) {
+                            info.trialTimestamp = 0
+                            info.rewardedTrial = false
                         }
                         dialogController.dialog.dismiss(
 
@@ -125,9 +125,9 @@ class LandscapeTrialFeature(host: StartupGuideController, private val landscapeI
         // Without a loaded manifest the dialog still shows, with "?" as title and -1 as image, and
         // the error is reported.
         if (landscapeInfo.hasManifest) {
-            title = checkNotNull(landscapeInfo.getManifest().getName())
+            title = checkNotNull(landscapeInfo.manifest.name)
             title = Strings.translate(title)
-            channelResId = landscapeInfo.getManifest().drawableId
+            channelResId = landscapeInfo.manifest.drawableId
         } else {
             ErrorReporter.report(IllegalStateException("manifest is not loaded yet, trial dialog skipped"))
             title = "?"
@@ -141,13 +141,13 @@ class LandscapeTrialFeature(host: StartupGuideController, private val landscapeI
         dialogController.setFullVersionText(Strings.translate("All the landscapes available in Full Version of YoWindow"))
         dialogController.setShowNotNow(false)
         dialogController.setImageResource(channelResId)
-        dialogController.setTrialDaysLeft(landscapeInfo.getTrialDaysCounter())
+        dialogController.setTrialDaysLeft(landscapeInfo.trialDaysCounter)
         dialogController.showFeatureDialog {
 
         }
         // Any reward event finishes the feature once; the isFinished check prevents a second
         // finish.
-        dialogController.rewardTracker.add(EventListener {
+        dialogController.getRewardTracker().add(EventListener {
             if (isFinished) return@EventListener
             finish()
         } )
@@ -158,7 +158,7 @@ class LandscapeTrialFeature(host: StartupGuideController, private val landscapeI
         val landscapeInfo = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
         var m: String
         if (landscapeInfo.hasManifest) {
-            m = checkNotNull(landscapeInfo.getManifest().getName())
+            m = checkNotNull(landscapeInfo.manifest.name)
             m = Strings.translate(m)
         } else {
             ErrorReporter.report(IllegalStateException("manifest is not loaded yet, trial dialog skipped"))
@@ -186,11 +186,11 @@ class LandscapeTrialFeature(host: StartupGuideController, private val landscapeI
      */
     protected override fun doStart() {
         val info = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
-        if (info.getTrialDaysCounter() == 0) {
+        if (info.trialDaysCounter == 0) {
             showTrialOverDialog()
             return
         }
-        if (info.isRewardedTrial()) {
+        if (info.rewardedTrial) {
             showUnlockedDialog()
             return
         }

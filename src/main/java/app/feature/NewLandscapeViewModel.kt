@@ -205,7 +205,7 @@ class NewLandscapeViewModel : ViewModel() {
             return
         }
         repo.readShowcaseDatabase()
-        repo.onReadShowcaseFinished.subscribe {
+        repo.onReadShowcaseFinished.addLambda {
             itemsEvent.value = composeItemList()
         }
     }
@@ -216,7 +216,7 @@ class NewLandscapeViewModel : ViewModel() {
      */
     fun onGuideFinish(isCancelled: Boolean) {
         Logger.log(LOG_TAG, "onGuideFinish: cancelled=%b", isCancelled)
-        AppHolder.instance.checkThread()
+        AppHolder.get().checkThread()
         if (isCancelled) {
             return
         }

@@ -15,6 +15,7 @@ import app.bridge.ErrorReporter
 import log.Log2
 import app.debug.MainFragment
 import app.host.startup.AppContext
+import core.Clock
 import i18n.Strings
 import items.CategoryItem
 import items.LandscapeItem
@@ -67,7 +68,7 @@ class NewLandscapesGuide(host: StartupGuideController) : TimedLaunchController(h
         Analytics.logEvent("new_landscapes_open_intern_notif", null)
         val title: String = Strings.localize("New landscapes added")
         val mainFragment: MainFragment = (host as StartupGuideController).mainFragment
-        val appContext = mainFragment.appContext
+        val appContext = mainFragment.requireContext()
         val layoutInflater: LayoutInflater = LayoutInflater.from(appContext)
         val content: View = layoutInflater.inflate(R.layout.new_landscapes_dialog_layout, null)
 
@@ -123,8 +124,8 @@ class NewLandscapesGuide(host: StartupGuideController) : TimedLaunchController(h
         }
         // Assumes onDialogShown has run; viewModel is assigned only there.
         val vm = checkNotNull(viewModel)
-        vm.landscapeChosenEvent.removeListener(landscapeSelectedListener)
-        vm.itemsEvent.removeListener(itemsListener)
+        vm.landscapeChosenEvent.remove(landscapeSelectedListener)
+        vm.itemsEvent.remove(itemsListener)
         dialog = null
         finishGuide()
     }
@@ -146,7 +147,7 @@ class NewLandscapesGuide(host: StartupGuideController) : TimedLaunchController(h
         dialog: DialogInterface,
     ) {
         Log2.log("NewLandscapesGuide, dialog.onShow()")
-        if (mainFragment.isActivityDestroyed) {
+        if (mainFragment.activity?.isDestroyed != false) {
             ErrorReporter.report(IllegalStateException("dialog.onShow() called after parent Activity destroyed"))
             return
         }
@@ -176,7 +177,7 @@ class NewLandscapesGuide(host: StartupGuideController) : TimedLaunchController(h
     }
 
     override fun launch() {
-        Log2.log("NewLandscapesGuide.launch(), this.instant=" + isLaunchOnStart)
+        Log2.log("NewLandscapesGuide.launch(), this.instant=" + launchOnStart)
         Log2.log(("\n                log...\n                " +
                 log + "\n                ").trimIndent())
         if (!showDialog) {
@@ -186,7 +187,7 @@ class NewLandscapesGuide(host: StartupGuideController) : TimedLaunchController(h
         }
     }
 
-    private val landscapeSelectedListener = EventListener {
+    private val landscapeSelectedListener = EventListener<LandscapeItem?> {
         val item = checkNotNull(it as LandscapeItem?)
         val vm = checkNotNull(viewModel)
         val myDialog = checkNotNull(dialog)
@@ -201,12 +202,12 @@ class NewLandscapesGuide(host: StartupGuideController) : TimedLaunchController(h
     }
 
     private fun showSelectionGuide() {
-        val activity = (host as StartupGuideController).mainFragment.mainActivity
+        val activity = (host as StartupGuideController).window
         val locationManager: LocationManager = AppContext.getInstance().model.locationManager
         // Switches to the home location when another is selected; the post is dropped if this
         // guide finished before it runs.
-        if (locationManager.getSelectedId() != "#home") {
-            activity.callbackQueue.post(object : Callback2 {
+        if (locationManager.selectedId != "#home") {
+            Clock.mainThread().post(object : Callback2 {
                 override fun run() {
                     if(isFinished) return
                     activity.selectLocation("#home", true)
@@ -218,12 +219,12 @@ class NewLandscapesGuide(host: StartupGuideController) : TimedLaunchController(h
         guide.landscapeId = selectedLandscapeId
         guide.isNew = selectedIsNew
         // Once home is notified, all its landscapes are marked notified.
-        guide.homeNotifiedEvent.listen(MarkHomeNotifiedListener(locationManager))
-        guide.isLaunchOnStart = true
+        guide.homeNotifiedEvent.add(MarkHomeNotifiedListener(locationManager))
+        guide.launchOnStart = true
         guide.start()
     }
 
-    private val itemsListener = EventListener {
+    private val itemsListener = EventListener<List<CategoryItem>?> {
         val list = checkNotNull(it as List<*>?)
         if (!checksEnabled) {
             Check.checkFalse(list.isEmpty(), "No new items found")

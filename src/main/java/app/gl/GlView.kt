@@ -1,8 +1,10 @@
 package app.gl
 
 import app.model.PreloadTask
+import app.screen.Screen
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PixiEvent
 import app.wait.WaitScreen
 
 /**
@@ -18,6 +20,13 @@ open class GlView(val renderer: MpPixiRenderer, waitScreen: WaitScreen) {
      * Dispatched with the finished preload task; the screen builds its content from it.
      */
     val onPreloadApplied = Signal<PreloadTask>()
+
+    /** The window's phone screen (hud, buttons, panels), set by the window when it builds it. */
+    lateinit var screen: Screen
+
+    /** The touches that reach the stage: the stage's motion signal. */
+    @Suppress("UNCHECKED_CAST")
+    fun onTouch(): Signal<PixiEvent?> = renderer.stage.onMotion as Signal<PixiEvent?>
 
     /**
      * Hands the preloaded content to the scene: the landscape host is made from the preload's

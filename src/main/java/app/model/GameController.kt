@@ -1,6 +1,7 @@
 package app.model
 
 import app.physics.ActivityHandler
+import rs.lib.mp.event.Signal
 
 /**
  * Runs the small games (surprises such as the ball game) that are played over the window's
@@ -13,17 +14,26 @@ open class GameController(val window: AppWindow) {
     var isDisposed = false
         private set
 
+    /** Dispatched when a game starts or ends. */
+    val changeEvent = Signal<Any?>()
+
     /**
      * The game being played, null while none runs.
      */
     fun getActivity(): ActivityHandler? = activity
 
     fun setActivity(value: ActivityHandler?) {
+        if (activity === value) return
         activity = value
+        changeEvent.dispatch(null)
     }
+
+    /** True while a game is being played over the landscape. */
+    fun isBusy(): Boolean = activity != null
 
     open fun dispose() {
         activity = null
         isDisposed = true
+        changeEvent.clear()
     }
 }

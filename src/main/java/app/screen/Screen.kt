@@ -45,6 +45,9 @@ import yo.lib.mp.model.options.UiOptions
 abstract class Screen(val win: AppWindow) : Box() {
     @JvmField
     val changeEvent = Signal()
+
+    /** Dispatched after each layout pass of the screen, when its children stand in place. */
+    val onAfterLayout = Signal<Event?>()
     private var lastHeight = Float.NaN
     @JvmField
     protected var background = ColorRect()
@@ -463,6 +466,7 @@ abstract class Screen(val win: AppWindow) : Box() {
 
     override fun doLayout() {
         updateHudConflictPosition()
+        onAfterLayout.dispatch(null)
     }
 
     override fun doBeforeChildrenDispose() {

@@ -11,6 +11,13 @@ class SpineTrackEntry(private val handle: Long) {
         NativeImageLib.getInstance().spineTrackEntrySetTimeScale(handle, value)
     }
 
+    /**
+     * Moves the entry to [value] seconds into its animation.
+     */
+    fun setTrackTime(value: Float) {
+        NativeImageLib.getInstance().spineTrackEntrySetTrackTime(handle, value)
+    }
+
     fun setMixDuration(value: Float) {
         NativeImageLib.getInstance().spineTrackEntrySetMixDuration(handle, value)
     }

@@ -21,10 +21,10 @@ class DoorHouse(path: String, distance: Float, private val doorX: Float, private
         val door = Door(room, "door1")
         door.openSoundName = "door_open-01"
         door.closeSoundName = "door_close-01"
-        door.setEnterScreenPoint(MutablePoint(doorX * vectorScale, 1156f * vectorScale))
+        door.enterScreenPoint = MutablePoint(doorX * vectorScale, 1156f * vectorScale)
         door.enterRadius = 8
-        door.controller.setMaxAngle(120f)
-        door.controller.setPivotAxis(2)
+        door.controller.maxAngle = 120f
+        door.controller.pivotAxis = 2
         room.addChild(door)
         door1 = door
     }

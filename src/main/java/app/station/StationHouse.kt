@@ -40,20 +40,20 @@ class StationHouse(path: String, f: Float) : SimpleHousePart(path, f) {
         door1 = Door(room1, "door1")
         door1.openSoundName = "door_open-01"
         door1.closeSoundName = "door_close-01"
-        door1.setEnterScreenPoint(MutablePoint(453f * vectorScale, 1156f * vectorScale))
+        door1.enterScreenPoint = MutablePoint(453f * vectorScale, 1156f * vectorScale)
         door1.enterRadius = 8
-        door1.controller.setMaxAngle(120f)
-        door1.controller.setPivotAxis(1)
+        door1.controller.maxAngle = 120f
+        door1.controller.pivotAxis = 1
         room1.addChild(door1)
         roomFactory.livingClassic("w2")
         val room2 = roomFactory.livingClassic("w3")!!
         door3 = Door(room2, "door3")
         door3.openSoundName = "door_open-01"
         door3.closeSoundName = "door_close-01"
-        door3.setEnterScreenPoint(MutablePoint(753f * vectorScale, 1156f * vectorScale))
+        door3.enterScreenPoint = MutablePoint(753f * vectorScale, 1156f * vectorScale)
         door3.enterRadius = 8
-        door3.controller.setMaxAngle(120f)
-        door3.controller.setPivotAxis(2)
+        door3.controller.maxAngle = 120f
+        door3.controller.pivotAxis = 2
         room2.addChild(door3)
         val room3 = roomFactory.livingClassic("w4")!!
         // door2 is the wide entrance. It has a larger enter radius, 20 against 8, and sets both
@@ -61,11 +61,11 @@ class StationHouse(path: String, f: Float) : SimpleHousePart(path, f) {
         door2 = Door(room3, "door2")
         door2.openSoundName = "door_open-02"
         door2.closeSoundName = "door_close-02"
-        door2.setEnterScreenPoint(MutablePoint(660f * vectorScale, 1156f * vectorScale))
+        door2.enterScreenPoint = MutablePoint(660f * vectorScale, 1156f * vectorScale)
         door2.enterRadius = 20
-        door2.leftController.setMaxAngle(100f)
-        door2.controller.setMaxAngle(100f)
-        door2.controller.setPivotAxis(2)
+        door2.leftController.maxAngle = 100f
+        door2.controller.maxAngle = 100f
+        door2.controller.pivotAxis = 2
         room3.addChild(door2)
     }
 }

@@ -120,7 +120,7 @@ class StationLandscape : Landscape() {
         val snowman = SnowmanPart("snowman")
         snowman.vectorX = 709f
         snowman.vectorY = 1161.1f
-        snowman.setDistance(169f)
+        snowman.distance = 169f
         snowman.scale = 0.6f * view.vectorScale
         streetLife.add(snowman)
 

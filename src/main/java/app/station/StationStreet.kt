@@ -2,7 +2,7 @@ package app.station
 
 import app.bridge.FloatRange
 import rs.lib.mp.task.Task2
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import yo.lib.gl.stage.landscape.LandscapePoint
 import yo.lib.gl.town.bench.BenchPart
 import yo.lib.gl.town.bench.StreetBenchPart
@@ -100,7 +100,7 @@ class StationStreet(path: String) : StreetLife(path) {
 
     override fun doCreateGhostsController(): GhostsController {
         val ghostsController = GhostsController(this)
-        ghostsController.setVectorPoints(
+        ghostsController.vectorPoints = (
             arrayOf(
                 LandscapePoint.xz(414f, 1166f),
                 LandscapePoint.xz(600f, 1018f),
@@ -131,10 +131,10 @@ class StationStreet(path: String) : StreetLife(path) {
      */
     protected override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         super.doLandscapeContextChange(delta)
-        val inDay = context.day.isDay()
+        val inDay = !context.skyColors.isDark()
         val visible = !inDay
         // The first bench is only shown and seated while it is visible
-        bench1.setVisible(visible)
+        bench1.visible = visible
         if (haveBench(bench1) != visible) {
             if (!inDay) addBench(bench1)
             else removeBench(bench1)
@@ -145,7 +145,7 @@ class StationStreet(path: String) : StreetLife(path) {
      * Handles debug event keys: "q" fills the wait areas, "w" sends a man across, and "e" does
      * nothing but still reports the event as handled.
      */
-    override fun doSpecialEvent(type: String?): Boolean {
+    override fun doSpecialEvent(type: String): Boolean {
         if (type == "q") {
             populateWaitAreasNow()
             return true
@@ -166,16 +166,16 @@ class StationStreet(path: String) : StreetLife(path) {
      * and armature factories are read here first.
      */
     override fun doStart() {
-        setActorsSpriteTree(classicTownActorsPreloadTask.spriteTree)
-        armatureFactoryCollection = classicTownActorsPreloadTask.armatureFactoryCollection
+        actorsSpriteTree = classicTownActorsPreloadTask.getSpriteTree()
+        armatureFactoryCollection = classicTownActorsPreloadTask.getArmatureFactoryCollection()
         roads = roadsArray.toList()
         intersections = intersectionsArray.toList()
         initMap(this.roadsArray, this.intersectionsArray)
         val landscape1 = landscape as StationLandscape
         // Lanterns get a projected height divided by the projector scale. With a scale of 2 and a
         // projection of 400, they get 200.
-        val lanternsY = checkNotNull(view.projector).project(view.vectorScale * 1165f)
-        add<Lanterns?>(Lanterns(4, lanternsY / view.projector!!.scale, landscape1.windModel))
+        val lanternsY = checkNotNull(view.projector).projectY(view.vectorScale * 1165f, 0f)
+        add(Lanterns(4, lanternsY / view.projector!!.scale, landscape1.windModel))
         val street = roads[0] as Street
         // Actors are sized as if they stand at the street's far edge, z2 = 790.
         identityVolumeZ = street.z2
@@ -188,47 +188,47 @@ class StationStreet(path: String) : StreetLife(path) {
         val bench = StreetBenchPart(this, street, "bench1", 170f, 2)
         bench.z = front
         this.pseudoZ = front
-        bench.setSeatPopulateMaxChance(0.5f)
+        bench.seatPopulateMaxChance = 0.5f
         bench.seatScreenY = seatScreeny
-        bench.setScreenXRange(FloatRange(320f * vectorScale, 340f * vectorScale))
-        add<BenchPart?>(bench)
-        val inDay = context.day.isDay()
-        bench.setVisible(!inDay)
+        bench.screenXRange = FloatRange(320f * vectorScale, 340f * vectorScale)
+        add(bench)
+        val inDay = !context.skyColors.isDark()
+        bench.visible = !inDay
         // bench1 is seated only at night, the same rule doLandscapeContextChange enforces later.
         if (!inDay) {
             addBench(bench)
         }
         this.bench1 = bench
         val bench2 = StreetBenchPart(this, street, "bench2", 170f, 2)
-        bench2.setGoodWeatherOnly(false)
+        bench2.goodWeatherOnly = false
         bench2.z = front
         this.pseudoZ = front
-        bench2.setSeatPopulateMaxChance(0.5f)
+        bench2.seatPopulateMaxChance = 0.5f
         bench2.seatScreenY = seatScreeny
-        bench2.setScreenXRange(FloatRange(489f * vectorScale, 512f * vectorScale))
-        add<BenchPart?>(bench2)
+        bench2.screenXRange = FloatRange(489f * vectorScale, 512f * vectorScale)
+        add(bench2)
         addBench(bench2)
         val bench3 = StreetBenchPart(this, street, "bench3", 170f, 2)
-        bench3.setGoodWeatherOnly(false)
+        bench3.goodWeatherOnly = false
         bench3.z = front
         this.pseudoZ = front
-        bench3.setSeatPopulateMaxChance(0.5f)
+        bench3.seatPopulateMaxChance = 0.5f
         bench3.seatScreenY = seatScreeny
-        bench3.setScreenXRange(FloatRange(592f * vectorScale, 612f * vectorScale))
-        add<BenchPart?>(bench3)
+        bench3.screenXRange = FloatRange(592f * vectorScale, 612f * vectorScale)
+        add(bench3)
         addBench(bench3)
         val bench4 = StreetBenchPart(this, street, "bench4", 170f, 2)
-        bench4.setGoodWeatherOnly(false)
+        bench4.goodWeatherOnly = false
         bench4.z = front
         this.pseudoZ = front
-        bench4.setSeatPopulateMaxChance(0.5f)
+        bench4.seatPopulateMaxChance = 0.5f
         bench4.seatScreenY = seatScreeny
-        bench4.setScreenXRange(FloatRange(874f * vectorScale, 905f * vectorScale))
-        add<BenchPart?>(bench4)
+        bench4.screenXRange = FloatRange(874f * vectorScale, 905f * vectorScale)
+        add(bench4)
         addBench(bench4)
         val flowers = TappableMaterialPart("flowers", 170f)
-        add<LandscapePart?>(flowers)
-        flowers.setPseudoZ(front)
+        add(flowers)
+        flowers.pseudoZ = front
         // The three wait areas cover the full street depth. Their x bands, 110–365, 450–640 and
         // 800–1000, do not overlap.
         val waitArea1 = WaitArea(

@@ -30,7 +30,7 @@ class TrainsPart : LandscapePart("trains") {
 
     private val onTick = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            val dt = context.ticks.ticker.deltaMs
+            val dt = context.renderer.ticker.deltaMs
             spawnTimer -= dt
             if (spawnTimer < 0) {
                 spawn(hidden = true)
@@ -71,11 +71,11 @@ class TrainsPart : LandscapePart("trains") {
         trainContainer.name = "trains"
         container.addChild(trainContainer)
         spawnTimer = randomiseInterval()
-        context.ticks.ticker.onTick.add(onTick)
+        context.renderer.ticker.onTick.add(onTick)
     }
 
     override fun doDetach() {
-        context.ticks.ticker.onTick.remove(onTick)
+        context.renderer.ticker.onTick.remove(onTick)
         for (train in trains) {
             train.onExit.remove(onTrainExit)
             train.dispose()

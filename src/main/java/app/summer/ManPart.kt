@@ -4,8 +4,8 @@ import app.menu.FontStyle
 import app.menu.TextFieldFactory
 import app.route.RouteMap
 import app.spine.SpineActor
-import app.spine.TrackEntry
-import app.layout2.LayoutHolder
+import app.spine.SpineTrackEntry as TrackEntry
+import app.layout2.FontFamilies
 import particles.Vector2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -14,6 +14,7 @@ import rs.lib.mp.pixi.CircleRenderable
 import rs.lib.mp.spine.SpineLoadTask
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.core.LandscapeProduct
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
@@ -35,9 +36,9 @@ class ManPart(path: String, nav: RouteMap): LandscapePart(path) {
         val ball = LandscapeActor(view, circle)
         this.ball = ball
         ball.name = "ball"
-        ball.setZOrderUpdateEnabled(true)
+        ball.isZOrderUpdateEnabled = true
 
-        val fontStyle = FontStyle(LayoutHolder.create(), 15)
+        val fontStyle = FontStyle(FontFamilies.defaultFont(), 15)
         val label = TextFieldFactory.create(fontStyle)
         label.setText("")
         label.setX(10f)
@@ -49,24 +50,24 @@ class ManPart(path: String, nav: RouteMap): LandscapePart(path) {
         // With vectorScale 2 the ball sits at world X 960.
         ball.setWorldX(vectorScale*480)
         ball.setWorldY(0f)
-        val oldTask = SpineLoadTask(renderer, "landscape/town/man")
+        val oldTask = SpineLoadTask(context.renderer, "landscape/town/man")
         // The listener keeps the task so it can check success and take the loaded Spine object
         // when the signal fires.
         oldTask.onFinishSignal.add(ManLoadListener(oldTask, this))
         oldTask.start()
     }
 
-    class ManLoadListener(private val task: SpineLoadTask, private val part: ManPart) : EventListener {
+    class ManLoadListener(private val task: SpineLoadTask, private val part: ManPart) : EventListener<Event> {
 
         fun onLoaded(event: Event) {
             // On a failed load no actor is added and the scene goes on without it.
             if (!task.isSuccess()) return
             // Throws if the task reports success but holds no Spine object.
-            val spine = checkNotNull(task.getSpineTask())
-            spine.getSkeleton().setSkin("holyday")
+            val spine = checkNotNull(task.spineTask)
+            spine.skeleton.setSkin("holyday")
             val actor = LandscapeActor(part.view, spine)
             actor.name = "oldman"
-            actor.setZOrderUpdateEnabled(true)
+            actor.isZOrderUpdateEnabled = true
             actor.setY(930f)
             actor.setScale(0.5f)
             actor.setWorldZ(400f)
@@ -77,9 +78,9 @@ class ManPart(path: String, nav: RouteMap): LandscapePart(path) {
             spine.setDefaultMix(0.1f)
         }
 
-        override fun onEvent(e: Any?) {
+        override fun onEvent(e: Event) {
             // Any payload other than an Event throws here.
-            onLoaded(e as Event)
+            onLoaded(e)
         }
     }
 
@@ -93,7 +94,7 @@ class ManPart(path: String, nav: RouteMap): LandscapePart(path) {
         /**
          * Throws at construction if the landscape has no stateHolder.
          */
-        private val route: RouteMap = checkNotNull(view.landscape.stateHolder)
+        private val route: RouteMap = (view.landscape as LandscapeProduct).requireRouteMap()
         private var pathNodes: MutableList<Int> = mutableListOf<Int>()
         private var direction = 1
 
@@ -105,7 +106,7 @@ class ManPart(path: String, nav: RouteMap): LandscapePart(path) {
                 TURN -> {
                     animTrack = spine.playAnimation(0, "animation", false, false)
                     spine.setUpdateEnabled(true)
-                    spine.getSkeleton().setTimeScale(1f)
+                    animTrack.setTimeScale(1f)
                     this.actor.vx = 0f
                 }
                 TURN_2 -> {
@@ -118,7 +119,7 @@ class ManPart(path: String, nav: RouteMap): LandscapePart(path) {
                 WALK -> {
                     val lastNodeNotFoundPos = Vector2(this.actor.getWorldX(), this.actor.getWorldZ())
                     val nextNode = route.getNode(pathNodes[0])!!
-                    val diff = nextNode.position.sub(lastNodeNotFoundPos)
+                    val diff = nextNode.position.minus(lastNodeNotFoundPos)
                     animTrack = spine.playAnimation(0, if ( diff.x < 0f) "walk_normal" else "walk_flip", true, false)
                     // After a TURN_2 the walk clip also starts at 0.5, matching the turn's start
                     // point.
@@ -147,7 +148,7 @@ class ManPart(path: String, nav: RouteMap): LandscapePart(path) {
                     }
                     val lastNode = Vector2(this.actor.getWorldX(), this.actor.getWorldZ())
                     val nextNode = route.getNode(pathNodes[0])!!
-                    val diff = nextNode.position.sub(lastNode)
+                    val diff = nextNode.position.minus(lastNode)
                     val nextDirection = if (diff.x < 0f) 2 else 1
                     // A turn plays only when the sign of the horizontal step flips. diff.x == 0
                     // counts as direction 1.
@@ -174,7 +175,7 @@ class ManPart(path: String, nav: RouteMap): LandscapePart(path) {
                     } else {
                         val lastNode = Vector2(this.actor.getWorldX(), this.actor.getWorldZ())
                         val nextNode = route.getNode(pathNodes[0])!!
-                        val diff = nextNode.position.sub(lastNode)
+                        val diff = nextNode.position.minus(lastNode)
                         // Arrival radius is 2. With dt = 16 a step is 0.05*16 = 0.8, so a node is
                         // not stepped over while dt stays below 40.
                         if (diff.length() < 2f) {

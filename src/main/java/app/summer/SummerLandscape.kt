@@ -33,7 +33,7 @@ class SummerLandscape: LandscapeProduct() {
      * Draws every route node as a translucent circle and every edge as a thin line.
      */
     private fun addDebugGraphics(container: DisplayObjectContainer) {
-        val route = checkNotNull(this.requiredView.landscape.stateHolder)
+        val route = requireRouteMap()
         // getNode(i) assumes node ids run densely from 0 to nodeCount-1.
         for (i in 0 until route.nodeCount) {
             val node = checkNotNull(route.getNode(i))
@@ -44,7 +44,7 @@ class SummerLandscape: LandscapeProduct() {
             sphere.radius = 10f
             val ball = LandscapeActor(requiredView, sphere)
             ball.name = "debug_node"
-            ball.setZOrderUpdateEnabled(true)
+            ball.isZOrderUpdateEnabled = true
             ball.setWorldX(coords.x)
             ball.setWorldY(0f)
             ball.setWorldZ(coords.y)
@@ -59,9 +59,9 @@ class SummerLandscape: LandscapeProduct() {
             line.setAlpha(0.2f)
             // Edges are projected by hand at height 0, so they lie on the ground plane under the
             // node circles.
-            line.setStartPoint(Vector2(projector.projectX(from.x, from.y), projector.projectY(0f, from.y)))
-            line.setEndPoint(Vector2(projector.projectX(to.x, to.y), projector.projectY(0f, to.y)))
-            line.setThickness(1f)
+            line.startPoint = Vector2(projector.projectX(from.x, from.y), projector.projectY(0f, from.y))
+            line.endPoint = Vector2(projector.projectX(to.x, to.y), projector.projectY(0f, to.y))
+            line.thickness = 1f
             val actor = LandscapeActor(requiredView, line)
             actor.name = "debug_edge"
             container.addChild(actor)
@@ -84,16 +84,16 @@ class SummerLandscape: LandscapeProduct() {
         this.setView(view)
 
         val seasonBook = SpriteTreeSeasonBook("seasonBook")
-        seasonBook.selectSeason("summer")
-        view.parts.add(seasonBook)
+        seasonBook.setSeasonOverride("summer")
+        view.landscapeDisplay.add(seasonBook)
 
         windModel = WindModel()
         windModel.setContext(this.context)
         // Starts in step with the current play state. doPlayChange keeps it in sync afterwards.
-        windModel.setPlaying(this.isPlay)
+        windModel.setPlay(this.isPlay())
 
         val sky = SummerSky()
-        sky.setDistance(2000f)
+        sky.distance = 2000f
         seasonBook.add(sky)
 
         val nav = RouteMap()
@@ -121,53 +121,53 @@ class SummerLandscape: LandscapeProduct() {
         this.setRouteMap(nav)
 
         life = ManPart("life", nav)
-        life.setParallaxDistance(600f)
+        life.parallaxDistance = 600f
         seasonBook.add(life)
 
         val birds = CrowFlock(600f, "birds", "ground")
         birds.birdName = "crow"
         birds.setVectorHeight(125f)
-        birds.setDistance(900f)
+        birds.distance = 900f
         seasonBook.add(birds)
 
         val balloons = BalloonsPart("balloons", "ground")
         balloons.setSpawnX(672*view.vectorScale)
-        balloons.setDistance(1400f)
+        balloons.distance = 1400f
         // These parts are added to the walking-man part rather than the season book.
         life.add(balloons)
         this.balloons = balloons
 
         val ground = SeasonalGround("ground", 50f, 1000f)
         ground.snowEnabled = true
-        ground.setDistance(1000f)
+        ground.distance = 1000f
         life.add(ground)
 
         val tree = TappableMaterialPart("tree", 600f)
-        tree.setDistance(400f)
+        tree.distance = 400f
         life.add(tree)
 
         val house = TappableMaterialPart("house", 700f)
-        house.setDistance(400f)
+        house.distance = 400f
         life.add(house)
 
         val fenceFront = TappableMaterialPart("fenceFront", 700f)
-        fenceFront.setDistance(400f)
+        fenceFront.distance = 400f
         life.add(fenceFront)
 
         val fenceBack = TappableMaterialPart("fenceBack", 700f)
-        fenceBack.setDistance(400f)
+        fenceBack.distance = 400f
         life.add(fenceBack)
 
         val pond = TappableMaterialPart("pond", 700f)
-        pond.setDistance(400f)
+        pond.distance = 400f
         life.add(pond)
 
         val foreground = GrassField("foreground")
         foreground.setLightLevel(-160f)
-        foreground.assetPath = "landscape/foreground/burdocks"
-        foreground.setParallaxDistance(300f)
-        foreground.setSeason("summer")
-        view.parts.add(foreground)
+        foreground.assetRootOverride = "landscape/foreground/burdocks"
+        foreground.parallaxDistance = 300f
+        foreground.setSeasonOverride("summer")
+        view.landscapeDisplay.add(foreground)
         this.foregroundPart = foreground
 
         val component = AirplaneSpawner()
@@ -178,7 +178,7 @@ class SummerLandscape: LandscapeProduct() {
     }
 
     override fun doPlayChange(value: Boolean) {
-        windModel.setPlaying(value)
+        windModel.setPlay(value)
     }
 
     override fun onAttached() {
@@ -197,11 +197,11 @@ class SummerLandscape: LandscapeProduct() {
         val proj = Projector()
         proj.setOffsetX(-100*view.vectorScale)
         // The projection is centred on the middle of the land width.
-        proj.setCenterX(view.landWidth/2)
+        proj.setCenterX(view.landWidth/2f)
         proj.setCameraZ(740*view.vectorScale)
         proj.setNear(300f)
         proj.setFar(400f)
-        view.setProjector(proj)
+        view.projector = proj
     }
 
 

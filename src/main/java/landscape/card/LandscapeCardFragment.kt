@@ -94,6 +94,7 @@ import yo.lib.android.view.ProgressView
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.view.PropertyView
 import yo.lib.view.YoSwitch
+import yo.app.R
 
 /**
  * Card screen for one landscape. The list is a ConcatAdapter of header, comments, footer and
@@ -127,7 +128,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     init {
-        setLogTag(LOG_ID)
+        uiStageTag = LOG_ID
     }
 
     private var isSharePending: Boolean = false

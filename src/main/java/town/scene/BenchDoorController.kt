@@ -107,13 +107,13 @@ class BenchDoorController(street: Street, bench: BenchPart, doorLocation: DoorLo
         // The door is only opened after the walk completes; a cancelled route leaves the man
         // outside.
         doorRoute.onFinishCallback = ExitDoorCallback(man, this)
-        doorRoute.onStartSignal.add(object : EventListener {
-            override fun onEvent(e: Any) {
+        doorRoute.onStartSignal.add(object : EventListener<Any?> {
+            override fun onEvent(e: Any?) {
                 setBusy(true)
             }
         })
-        doorRoute.onFinishSignal.add(object : EventListener {
-            override fun onEvent(e: Any) {
+        doorRoute.onFinishSignal.add(object : EventListener<Any?> {
+            override fun onEvent(e: Any?) {
                 setBusy(false)
             }
         })
@@ -125,7 +125,7 @@ class BenchDoorController(street: Street, bench: BenchPart, doorLocation: DoorLo
             // Cancelled routes must not start the door script.
             if (s.isCancelled) return
             val script = DoorScript(man, controller.getDoorLocation())
-            script.setDirection(3)
+            script.direction = 3
             man.runScript(script)
         }
 
@@ -172,15 +172,15 @@ class BenchDoorController(street: Street, bench: BenchPart, doorLocation: DoorLo
         val door = DoorScript(man, doorLocation)
         // Direction 4 is the one used for men coming out of the house, with outsideZ set to the
         // bench row so they step out right at it.
-        door.setDirection(4)
+        door.direction = 4
         door.outsideZ = bench.z
-        door.onStartSignal.add(object : EventListener {
-            override fun onEvent(e: Any) {
+        door.onStartSignal.add(object : EventListener<Any?> {
+            override fun onEvent(e: Any?) {
                 setBusy(true)
             }
         })
-        door.onFinishSignal.add(object : EventListener {
-            override fun onEvent(e: Any) {
+        door.onFinishSignal.add(object : EventListener<Any?> {
+            override fun onEvent(e: Any?) {
                 setBusy(false)
             }
         })
@@ -193,7 +193,7 @@ class BenchDoorController(street: Street, bench: BenchPart, doorLocation: DoorLo
         locationList.add(location)
         locationList.add(BenchLocation(null, seat))
         val seatScript = ManRouteScript(man, locationList)
-        seatScript.setStartFromCurrentLocation(true)
+        seatScript.startFromCurrentLocation = true
         result.addScript(seatScript)
         return result
     }
@@ -203,15 +203,15 @@ class BenchDoorController(street: Street, bench: BenchPart, doorLocation: DoorLo
             Log2.error("Door is busy")
         }
         val door = DoorScript(man, doorLocation)
-        door.setDirection(4)
+        door.direction = 4
         door.outsideZ = baseZ
-        door.onStartSignal.add(object : EventListener {
-            override fun onEvent(e: Any) {
+        door.onStartSignal.add(object : EventListener<Any?> {
+            override fun onEvent(e: Any?) {
                 setBusy(true)
             }
         })
-        door.onFinishSignal.add(object : EventListener {
-            override fun onEvent(e: Any) {
+        door.onFinishSignal.add(object : EventListener<Any?> {
+            override fun onEvent(e: Any?) {
                 // A cancelled door script keeps busy set and sends no route, so the gate stays
                 // blocked until another script finishes.
                 if ((e as Script.ScriptEvent).script.isCancelled) return
@@ -254,7 +254,7 @@ class BenchDoorController(street: Street, bench: BenchPart, doorLocation: DoorLo
         locationList.add(location)
         locationList.add(BenchLocation(null, seat))
         val result = ManRouteScript(man, locationList)
-        result.setStartFromCurrentLocation(true)
+        result.startFromCurrentLocation = true
         return result
     }
 
@@ -263,14 +263,14 @@ class BenchDoorController(street: Street, bench: BenchPart, doorLocation: DoorLo
             Log2.error("Door is busy")
         }
         val door = DoorScript(man, doorLocation)
-        door.setDirection(3)
-        door.onStartSignal.add(object : EventListener {
-            override fun onEvent(e: Any) {
+        door.direction = 3
+        door.onStartSignal.add(object : EventListener<Any?> {
+            override fun onEvent(e: Any?) {
                 setBusy(true)
             }
         })
-        door.onFinishSignal.add(object : EventListener {
-            override fun onEvent(e: Any) {
+        door.onFinishSignal.add(object : EventListener<Any?> {
+            override fun onEvent(e: Any?) {
                 setBusy(false)
             }
         })
@@ -314,7 +314,7 @@ class BenchDoorController(street: Street, bench: BenchPart, doorLocation: DoorLo
      */
     fun attach() {
         bench.exitHandler = exitHandler
-        doorLocation.setSpawnHandler(spawnHandler)
+        doorLocation.spawnHandler = spawnHandler
     }
 
     companion object

@@ -23,11 +23,11 @@ class GarlandHousePart (path: String, z: Float) : SimpleHousePart(path, z) {
     init {
         // Garland settings are shared with the other garland houses so they look alike.
         var garland = GarlandPart("garland").apply {
-            setDistance(245f)
+            distance = 245f
             frameCount = 2000
             alpha = 0.10f
             transparency = 0.50f
-            setMode(1)
+            mode = 1
         }
         add(garland)
     }
@@ -44,9 +44,9 @@ class GarlandHousePart (path: String, z: Float) : SimpleHousePart(path, z) {
         door.openSoundName = "door_open-01"
         door.closeSoundName = "door_close-03"
         // Enter point in unscaled artwork pixels; vectorScale maps it to the current scene scale.
-        door.setEnterScreenPoint(MutablePoint(683 * vectorScale, 1119 * vectorScale))
-        door.controller.setMaxAngle (120f)
-        door.controller.setPivotAxis(2)
+        door.enterScreenPoint = MutablePoint(683 * vectorScale, 1119 * vectorScale)
+        door.controller.maxAngle = 120f
+        door.controller.pivotAxis = 2
         room.addChild(door)
     }
 }

@@ -12,11 +12,11 @@ class SmokeBasketHousePart(path: String, z: Float): SimpleHousePart(path, z) {
     init {
         HouseSmokePart.add(this, x = 15f, y = 17f, z)
         var garland = GarlandPart("garland").apply {
-            setDistance(245f)
+            distance = 245f
             frameCount = 2000
             alpha = 0.10f
             transparency = 0.50f
-            setMode(1)
+            mode = 1
         }
         add(garland)
     }
@@ -33,10 +33,10 @@ class SmokeBasketHousePart(path: String, z: Float): SimpleHousePart(path, z) {
         door = Door(room3)
         door.openSoundName = "door_open-03"
         door.closeSoundName = "door_close-01"
-        door.setEnterScreenPoint(MutablePoint(897 * vectorScale, 1105 * vectorScale))
+        door.enterScreenPoint = MutablePoint(897 * vectorScale, 1105 * vectorScale)
         door.enterRadius = 8
-        door.controller.setMaxAngle (120f)
-        door.controller.setPivotAxis(2)
+        door.controller.maxAngle = 120f
+        door.controller.pivotAxis = 2
         room3.addChild(door)
 
         roomFactory.atticClassic("w5")

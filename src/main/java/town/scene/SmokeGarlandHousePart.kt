@@ -12,11 +12,11 @@ class SmokeGarlandHousePart(path: String, z: Float): SimpleHousePart(path, z) {
     init {
         HouseSmokePart.add(this, x = 130f, y = 0f, z)
         var garland = GarlandPart("garland").apply {
-            setDistance(245f)
+            distance = 245f
             frameCount = 2000
             alpha = 0.10f
             transparency = 0.50f
-            setMode(1)
+            mode = 1
         }
         add(garland)
     }
@@ -44,11 +44,11 @@ class SmokeGarlandHousePart(path: String, z: Float): SimpleHousePart(path, z) {
         door = Door(room6)
         door.openSoundName = "door_open-02"
         door.closeSoundName = "door_close-01"
-        door.setEnterScreenPoint(MutablePoint(315 * vectorScale, 1103 * vectorScale))
+        door.enterScreenPoint = MutablePoint(315 * vectorScale, 1103 * vectorScale)
         // Radius 0 sends every man to exactly the enter point.
         door.enterRadius = 0
-        door.controller.setMaxAngle(120f)
-        door.controller.setPivotAxis(2)
+        door.controller.maxAngle = 120f
+        door.controller.pivotAxis = 2
         room6.addChild(door)
     }
 }

@@ -25,11 +25,11 @@ class SmokeHousePart(path: String, z: Float): SimpleHousePart(path, z) {
         door = Door(room4)
         door.openSoundName = "door_open-02"
         door.closeSoundName = "door_close-02"
-        door.setEnterScreenPoint(MutablePoint(57 * vectorScale, 1100 * vectorScale))
+        door.enterScreenPoint = MutablePoint(57 * vectorScale, 1100 * vectorScale)
         // Men spread up to 8 units either side of the enter point when reaching the door.
         door.enterRadius = 8
-        door.controller.setMaxAngle (120f)
-        door.controller.setPivotAxis(2)
+        door.controller.maxAngle = 120f
+        door.controller.pivotAxis = 2
         room4.addChild(door)
     }
 }

@@ -36,6 +36,14 @@ public final class AppResources {
     }
 
     public static final class id {
+        public static final int toolbar = R.id.toolbar;
+        public static final int show_water_temperature = R.id.show_water_temperature;
+        public static final int show_uv_index = R.id.show_uv_index;
+        public static final int show_rain_chance = R.id.show_rain_chance;
+        public static final int report_weather_button = R.id.report_weather_button;
+        public static final int location_provider_property = R.id.location_provider_property;
+        public static final int forecast_provider_property = R.id.forecast_provider_property;
+        public static final int current_provider_property = R.id.current_provider_property;
         public static final int alert_checkbox = R.id.alert_checkbox;
         public static final int background_holder = R.id.background_holder;
         public static final int bottom = R.id.bottom;
@@ -73,6 +81,7 @@ public final class AppResources {
     }
 
     public static final class layout {
+        public static final int weather_settings_activity = R.layout.weather_settings_activity;
         public static final int alert_check_box = R.layout.alert_check_box;
         public static final int forecast_day_cell_layout = R.layout.forecast_day_cell_layout;
         public static final int forecast_live_day_cell_layout = R.layout.forecast_live_day_cell_layout;

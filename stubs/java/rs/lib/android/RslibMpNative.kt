@@ -279,4 +279,7 @@ object RslibMpNative : SpineSettings {
 
     override fun spineTrackEntrySetTimeScale(j: Long, f: Float) {
     }
+
+    override fun spineTrackEntrySetTrackTime(j: Long, f: Float) {
+    }
 }

@@ -64,7 +64,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
         val baseStreet = streets[1] as Street
 
         val cafe = Cafe(this)
-        setCafe(cafe)
+        cafe = cafe
         cafe.name = "cafe"
         cafe.setRoom(landscape.parts().cafe1.cafeRoom)
 
@@ -177,7 +177,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 
     override fun doCreateCarsController(): CarsController {
         val result = CarsController(this)
-        result.setFactory(StreetCarFactory(this))
+        result.factory = StreetCarFactory(this)
         return result
     }
 
@@ -244,7 +244,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
         // doStart needs the preload task made by doCreatePreloadTask; the reference is then
         // dropped so doDispose won't cancel a finished task.
         val c = preloadTask ?: throw IllegalStateException("Required value was null.")
-        setActorsSpriteTree(c.spriteTree)
+        actorsSpriteTree = c.spriteTree
         armatureFactoryCollection = c.armatureFactoryCollection
         preloadTask = null
 

@@ -21,10 +21,8 @@ import anim.ViewTools
 import api.AuthProvider
 import api.RadarServer
 import api.RadarSource
-import base.AppLog
 import app.bridge.BuildFlags
 import app.bridge.ErrorReporter
-import app.host.startup.AppContext
 import app.auth.ServerCredentials
 import geomap.GeoMap
 import geo.GeoPoint
@@ -35,7 +33,7 @@ import app.tiles2.TileScreenBounds
 import app.device.getRequiredString
 import app.device.requireDrawable
 import app.device.DimensionUtils
-import i18n.AppStrings
+import i18n.Strings
 import java.util.ArrayList
 import java.util.UUID
 import kotlin.math.roundToInt
@@ -48,7 +46,7 @@ import app.radar.RadarFrame
 import overlay.RadarProvider
 import overlay.RadarTile
 import overlay.TileOverlayController
-import report.AppThreads
+import core.Clock
 import core.Logger
 import download.RequestFactory
 import app.services.Services
@@ -141,9 +139,9 @@ public class RadarFragment : BaseFragment() {
             intArrayOf(-12783366, -16449451)
         )
         val titles = arrayOf(
-            AppStrings.get("Rain"),
-            AppStrings.get("Sleet"),
-            AppStrings.get("Snow")
+            Strings.get("Rain"),
+            Strings.get("Sleet"),
+            Strings.get("Snow")
         )
 
         // sectionIds, gradients and titles are parallel arrays indexed together, so all three must
@@ -169,7 +167,7 @@ public class RadarFragment : BaseFragment() {
                 val textWidth: Int = title.measuredWidth
                 val layoutParams: ViewGroup.LayoutParams = image.layoutParams
                 val contentMargin: Int = this.resources.getDimensionPixelSize(R.dimen.base_content_margin)
-                val width: Int = Math.max(DimensionUtils.dpToPx(this.activity, 60), textWidth - contentMargin * 2)
+                val width: Int = Math.max(DimensionUtils.dpToPx(this.requireActivity(), 60), textWidth - contentMargin * 2)
                 layoutParams.width = width
                 image.layoutParams = layoutParams
             }
@@ -191,12 +189,12 @@ public class RadarFragment : BaseFragment() {
     }
 
     private fun showEvlaRex() {
-        AppLog.info("YoRadar::RadarFragment", "showEvlaRex")
+        Logger.info("YoRadar::RadarFragment", "showEvlaRex")
         this.controlBar.timeLineSeekBar.setState(TimeLineSeekBar.LoadState.LOADED)
         val time = ArrayList(this.tileOverlayController.frames())
-        this.evlaRexController.setTimeRanges(time)
+        this.evlaRexController.timeRanges = time
         val weatherCellBar = this.controlBar.timeLineSeekBar.evlaRexBar
-        check(weatherCellBar.isPlaceholder())
+        check(weatherCellBar.isPlaceholder)
         this.evlaRexController.applyLayout(weatherCellBar)
         weatherCellBar.setEvlaRex(this.evlaRexController.getCells())
     }
@@ -211,9 +209,9 @@ public class RadarFragment : BaseFragment() {
         // fire earlier, so both flags are false until then.
         val tileLoaded = this::tileOverlayController.isInitialized && this.tileOverlayController.state().value.isSuccess()
         val tileFailed = this::tileOverlayController.isInitialized && this.tileOverlayController.state().value.isError()
-        val weatherProgress = this.evlaRexController.state().value() == LoadStatus.PROGRESS
-        val weatherSuccess = this.evlaRexController.state().value() == LoadStatus.SUCCESS
-        val weatherError = this.evlaRexController.state().value() == LoadStatus.ERROR
+        val weatherProgress = this.evlaRexController.stateEvent.value == LoadStatus.PROGRESS
+        val weatherSuccess = this.evlaRexController.stateEvent.value == LoadStatus.SUCCESS
+        val weatherError = this.evlaRexController.stateEvent.value == LoadStatus.ERROR
         if (tileLoaded && weatherProgress) {
             this.controlBar.timeLineSeekBar.setState(TimeLineSeekBar.LoadState.LOADING_WEATHER)
         } else if (weatherProgress) {
@@ -229,7 +227,7 @@ public class RadarFragment : BaseFragment() {
         } else if (weatherError) {
             this.controlBar.timeLineSeekBar.setState(TimeLineSeekBar.LoadState.LOADING)
         } else {
-            AppLog.info("YoRadar::RadarFragment", "updateTimeBarState: unexpected")
+            Logger.info("YoRadar::RadarFragment", "updateTimeBarState: unexpected")
         }
     }
 
@@ -238,14 +236,14 @@ public class RadarFragment : BaseFragment() {
         // frames.size - 1.
         val frame = this.tileOverlayController.frames()[index] as RadarFrame
         val timestamp = frame.getTimestamp()
-        val locationInfo = this.evlaRexController.location().info ?: error("Required value was null.")
+        val locationInfo = this.evlaRexController.location.info ?: error("Required value was null.")
         val zone = locationInfo.timeZone
         val time = TimeUtils.toLocal(timestamp, zone)
-        var string = TimeLineSeekBar.formatTime(time)
+        var string = TimeLineSeekBar.format(time)
         // A frame marked as now shows "LIVE" instead of its clock time, except for the NWS
         // provider.
         if (this.tileOverlayController.provider() != RadarProvider.NWS_RADAR && frame.isNow) {
-            string = AppStrings.get("LIVE")
+            string = Strings.get("LIVE")
         }
         this.timeBadge.text = string
         this.timeBadge.visibility = View.VISIBLE
@@ -257,7 +255,7 @@ public class RadarFragment : BaseFragment() {
         if (frames.isEmpty()) {
             return
         }
-        val text = AppStrings.get("LIVE")
+        val text = Strings.get("LIVE")
         var currentIndex = 0
         // liveIndex stays -1 when no frame is marked as now, and that value is passed to
         // setProgress as is.
@@ -272,9 +270,9 @@ public class RadarFragment : BaseFragment() {
             }
         }
         // A max of size - 1 makes each progress step map one to one onto a frame index.
-        timeLineSeekBar.max = frames.size - 1
+        timeLineSeekBar.setMax(frames.size - 1)
         val values = ArrayList<TimeLineValue>()
-        val locationInfo = this.evlaRexController.location().info ?: error("Required value was null.")
+        val locationInfo = this.evlaRexController.location.info ?: error("Required value was null.")
         val zone = locationInfo.timeZone
         frames.forEachIndexed { idx, frame ->
             val radarFrame = frame as RadarFrame
@@ -282,7 +280,7 @@ public class RadarFragment : BaseFragment() {
                 text
             } else {
                 val time = TimeUtils.toLocal(radarFrame.getTimestamp(), zone)
-                TimeLineSeekBar.formatTime(time)
+                TimeLineSeekBar.format(time)
             }
             // Spreads the labels evenly from 0 to 1. With 5 frames, index 2 gives 0.5.
             // setupTimeControls only calls this with at least two frames, so the divisor is never
@@ -293,16 +291,16 @@ public class RadarFragment : BaseFragment() {
         }
         timeLineSeekBar.setValues(values)
         timeLineSeekBar.setProgress(liveIndex)
-        timeLineSeekBar.setProgressChangeListener(object : TimeLineSeekBar.ProgressListener {
+        timeLineSeekBar.progressChangeListener = (object : TimeLineSeekBar.ProgressListener {
             // Starts at 0, so a first change to progress 0 is treated as a repeat and dropped.
             // Repeated values never reach onProgressChanged2.
             private var myLastProgress: Int = 0
 
-            override fun onTrackingStarted(seekBar: SeekBar) {
+            override fun onStartTrackingTouch2(seekBar: SeekBar?) {
                 this@RadarFragment.onStartTrackingTouch()
             }
 
-            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (myLastProgress == progress) {
                     return
                 }
@@ -329,9 +327,9 @@ public class RadarFragment : BaseFragment() {
         // Marks the bar LOADED before building the timeline. updateTimeBarState may then override
         // this with a weather-dependent state.
         timeLineSeekBar.setState(TimeLineSeekBar.LoadState.LOADED)
-        val locationInfo = this.evlaRexController.location().info ?: error("Required value was null.")
+        val locationInfo = this.evlaRexController.location.info ?: error("Required value was null.")
         val zone = locationInfo.timeZone
-        timeLineSeekBar.timeZone = zone
+        timeLineSeekBar.timeScale = zone
         this.setupTimeline()
         this.playButton.onPlayClick.add {
             this@RadarFragment.tileOverlayController.play()
@@ -373,28 +371,28 @@ public class RadarFragment : BaseFragment() {
         Log2.debug("YoRadar::RadarFragment", "onRetry")
         // A timeline retry reloads the tiles and then recomputes the bar state right away, so the
         // bar leaves its error state without waiting for a callback.
-        timeLineSeekBar.retryClicked.addListener {
+        timeLineSeekBar.retryClicked.addLambda {
             this@RadarFragment.tileOverlayController.retry()
             this@RadarFragment.updateTimeBarState()
         }
-        timeLineSeekBar.weatherRetryClicked.addListener {
-            this@RadarFragment.evlaRexController.load()
+        timeLineSeekBar.weatherRetryClicked.addLambda {
+            this@RadarFragment.evlaRexController.loadWeather()
         }
     }
 
     private fun setupEvlaRex() {
         this.evlaRexController = EvlaRexController()
-        this.evlaRexController.setHasActionButton(this.isLandscape())
-        val locationManager = AppContext.instance().model().locationManager()
+        this.evlaRexController.hasActionButton = this.isLandscape()
+        val locationManager = YoModel.locationManager
         val location = Location(locationManager, "radar")
         // The Location is bound to the resolved location id from the arguments. The weather cells
         // and the time zone used for the timeline labels both come from it.
-        this.evlaRexController.setLocation(location.also { it.select(this.locationId) })
+        this.evlaRexController.location = location.also { it.select(this.locationId) }
         val timeLineSeekBar = this.controlBar.timeLineSeekBar
-        this.evlaRexController.state().addListener {
+        this.evlaRexController.stateEvent.addLambda {
             this@RadarFragment.updateTimeBarState()
         }
-        this.evlaRexController.load()
+        this.evlaRexController.loadWeather()
     }
 
     private fun isLandscape(): Boolean {
@@ -410,7 +408,7 @@ public class RadarFragment : BaseFragment() {
     }
 
     private fun isUnlimitedLicense(): Boolean {
-        return YoModel.licenseManager.isUnlimited()
+        return YoModel.licenseManager.isUnlimited
     }
 
     private fun onResetTilesClick(@Suppress("UNUSED_PARAMETER") view: View) {
@@ -440,7 +438,7 @@ public class RadarFragment : BaseFragment() {
     private fun setupTimeControls() {
         Check.assertNotNull(this.tileOverlayController, "myTileOverlayController is null already")
         if (!this::tileOverlayController.isInitialized) {
-            val isMainThread = AppThreads.get().isMainThread()
+            val isMainThread = Clock.getMainThread().isCurrentThread()
             val message = String.format("%s, isMain=%b", "myTileOverlayController is null already", isMainThread)
             Logger.logException(IllegalStateException(message))
             return
@@ -456,10 +454,10 @@ public class RadarFragment : BaseFragment() {
         this.updateControlWrapperSize()
         this.playButton.enable()
         this.updateTimeBarState()
-        val weatherState = this.evlaRexController.state()
+        val weatherState = this.evlaRexController.stateEvent
         // The progress indicator stays on while weather cells are still loading. Otherwise it is
         // hidden once the tiles have succeeded.
-        if (weatherState.value() == LoadStatus.PROGRESS) {
+        if (weatherState.value == LoadStatus.PROGRESS) {
             return
         }
         this.showProgress(false)
@@ -515,14 +513,14 @@ public class RadarFragment : BaseFragment() {
         // with the flag true.
         this.tileOverlayController.setCheckerTile(checkerTile.renderPng(this.requireActivity(), false))
         this.tileOverlayController.setSelectedCheckerTile(checkerTile.renderPng(this.requireActivity(), true))
-        this.tileOverlayController.onCurrentFrameChange.addListener {
+        this.tileOverlayController.onCurrentFrameChange.addLambda {
             this@RadarFragment.onFrameChanged(checkNotNull(it))
         }
-        this.tileOverlayController.onPlaybackFinished.addListener {
+        this.tileOverlayController.onPlaybackFinished.addLambda {
             this@RadarFragment.hideTimeBadge()
             this@RadarFragment.playButton.setActionState(RadarPlayButton.ActionState.ACTION_PLAY)
         }
-        this.tileOverlayController.onFrameUpdate.addListener {
+        this.tileOverlayController.onFrameUpdate.addLambda {
             this@RadarFragment.updateTimeBadge(
                 this@RadarFragment.controlBar.timeLineSeekBar.seekBarWithLabel.progress
             )
@@ -545,11 +543,11 @@ public class RadarFragment : BaseFragment() {
             }
             this@RadarFragment.activeTile = null
         }
-        this.tileOverlayController.onLoadingStarted.addListener {
+        this.tileOverlayController.onLoadingStarted.addLambda {
             Log2.debug("YoRadar::RadarFragment", "onLoadingStarted: %s", it)
             this@RadarFragment.showProgress(true)
         }
-        this.tileOverlayController.onLoadingFinished.addListener {
+        this.tileOverlayController.onLoadingFinished.addLambda {
             Log2.debug("YoRadar::RadarFragment", "onLoadingFinished")
             this@RadarFragment.showProgress(false)
         }
@@ -558,17 +556,17 @@ public class RadarFragment : BaseFragment() {
         // the current state dispatch.
         run {
             val state = this.tileOverlayController.state()
-            state.addListener { value ->
+            state.addLambda { value ->
                 val tileOverlayState = checkNotNull(value)
                 if (tileOverlayState.isSuccess()) {
                     this@RadarFragment.setupTimeControls()
                 } else {
                     if (!tileOverlayState.isError()) {
-                        return@addListener
+                        return@addLambda
                     }
                     val activity = this@RadarFragment.activity
                     if (activity == null) {
-                        return@addListener
+                        return@addLambda
                     }
                     this@RadarFragment.showProgress(false)
                     val timeLine = this@RadarFragment.controlBar.timeLineSeekBar
@@ -576,7 +574,7 @@ public class RadarFragment : BaseFragment() {
                     this@RadarFragment.controlBar.post {
                         val toast = Toast.makeText(
                             this@RadarFragment.activity,
-                            AppStrings.get("Network error"),
+                            Strings.get("Network error"),
                             Toast.LENGTH_SHORT
                         )
                         toast.setGravity(Gravity.CENTER, 0, 0)
@@ -679,7 +677,7 @@ public class RadarFragment : BaseFragment() {
             this.map.createMapAndLoadAsync(R.id.map)
         }
         this.isStopped = false
-        this.bannerController?.setWindowStopped(false)
+        this.bannerController?.isWindowStopped = false
         this.map.onStart()
     }
 
@@ -694,7 +692,7 @@ public class RadarFragment : BaseFragment() {
         }
         this.map.onStop()
         this.isStopped = true
-        this.bannerController?.setWindowStopped(true)
+        this.bannerController?.isWindowStopped = true
         super.onStop()
     }
 
@@ -708,8 +706,8 @@ public class RadarFragment : BaseFragment() {
             this@RadarFragment.onMapReady(this@RadarFragment.map)
         }
         this.mapTouchInterceptView = this.findViewById(R.id.map_toch_intercept_view) as MapTouchInterceptView
-        Log2.isEnabled = true
-        Log2.isVerbose = BuildFlags.verboseLogs
+        Log2.debugEnabled = true
+        Log2.verboseEnabled = BuildFlags.verboseLogs
         Log2.debug("YoRadar::RadarFragment", "onCreate: api url: %s", this.apiBaseUrl)
         this.showProgress(false)
         this.separatePlayButton = this.findViewById(R.id.top_button) as RadarPlayButton
@@ -754,8 +752,8 @@ public class RadarFragment : BaseFragment() {
                         // If the seek bar is already tracking, the touch jumps it to the finger
                         // and later moves keep seeking. Otherwise the gesture is consumed without
                         // effect until it ends.
-                        this.myIsTouchOutsideControls = timeLineSeekBar.isTracking()
-                        if (!timeLineSeekBar.isTracking()) {
+                        this.myIsTouchOutsideControls = timeLineSeekBar.seekBarWithLabel.isTracking
+                        if (!timeLineSeekBar.seekBarWithLabel.isTracking) {
                             return true
                         }
                         timeLineSeekBar.resetSeekBar()
@@ -780,8 +778,8 @@ public class RadarFragment : BaseFragment() {
         if (!this.isUnlimitedLicense() && !this.isLandscape()) {
             val context = this.requireContext()
             val banner = BannerController("ca-app-pub-0000000000000000/0000000000", context, view)
-            banner.setOrientation(this.getOrientation())
-            banner.setWindowStopped(this.isStopped)
+            banner.orientation = this.getOrientation()
+            banner.isWindowStopped = this.isStopped
             banner.start()
             this.bannerController = banner
         }
@@ -919,7 +917,7 @@ public class RadarFragment : BaseFragment() {
             // A debug map server name overrides the remote-config URL and is always addressed over
             // plain http.
             val baseUrl = if (debugMapServer != null) {
-                "http://" + debugMapServer + "." + YoModel.getRootDomain()
+                "http://" + debugMapServer + "." + YoModel.rootDomain
             } else {
                 null
             }

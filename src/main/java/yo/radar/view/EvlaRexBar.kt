@@ -1,7 +1,6 @@
 package yo.radar.view
 
 import collections.CollectionUtils
-import collections.NearCategoryRepository
 
 import weather.WeatherCell
 
@@ -41,7 +40,7 @@ class EvlaRexBar @JvmOverloads constructor(
      * that call clears it.
      */
     fun showPlaceholder() {
-        val evlaRex = NearCategoryRepository()
+        val evlaRex = ArrayList<WeatherCell>()
         for (i in 1..4) {
             evlaRex.add(WeatherCell(R.drawable.weather_icons_color_large_01, false))
         }

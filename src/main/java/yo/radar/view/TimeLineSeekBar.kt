@@ -1,13 +1,13 @@
 package yo.radar.view
 
-import J2.TimeFormatters
+import app.time.DateTimeFormats
 import time.TimeUtils
 import clockwidget.ClockTextSizeCalculator
-import Q1.ViewColors
+import views.ProgressBarUtils
 import ui.ViewUtils
-import U6.ValueItem
-import V2.Assert
-import Y1.RtlUtils
+import timeline.TimeLineValue
+import util.Check
+import app.device.DimensionUtils
 import android.content.Context
 import android.graphics.Rect
 import android.util.AttributeSet
@@ -49,7 +49,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
 
     private class TickLabel(val position: Float,
                             val label: String,
-                            val value: ValueItem?,
+                            val value: TimeLineValue?,
                             private val time: Long) {
 
         constructor(position: Float, label: String, time: Long) :
@@ -72,7 +72,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
     private var selectedLabel: TickLabel? = null
     private var layoutPending: Boolean = false
     private var state: LoadState? = null
-    private var values: List<ValueItem> = emptyList()
+    private var values: List<TimeLineValue> = emptyList()
     private var labels: List<TickLabel> = emptyList()
     private var layouts: List<LabelLayout> = emptyList()
     private var roundingMode = 1
@@ -201,7 +201,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
         val seekBarLeft = seekBarLocation[0]
         val seekLeft = seekBarLeft + seekBarWithLabel.seekBar.paddingLeft
         if (ev.rawX <= seekLeft) {
-            if (RtlUtils.isRtl(this)) {
+            if (DimensionUtils.isRtl(this)) {
                 progress = seekBarWithLabel.axisWidth
             } else {
                 progress = 0
@@ -209,13 +209,13 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
         } else {
             val seekRight = seekBarLeft + seekBarWithLabel.axisWidth
             if (ev.rawX >= seekRight) {
-                if (!RtlUtils.isRtl(this)) {
+                if (!DimensionUtils.isRtl(this)) {
                     progress = seekBarWithLabel.axisWidth
                 } else {
                     progress = 0
                 }
             } else {
-                if (RtlUtils.isRtl(this)) {
+                if (DimensionUtils.isRtl(this)) {
                     seekBarLocation[0] = seekBarLeft + seekBarWithLabel.seekBar.width
                 }
                 // In RTL the reference is the bar's right edge, so the difference is negative; abs
@@ -277,7 +277,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
                     val lp = myWeatherRetryButton.layoutParams
                     lp.height = evlaRexBar.height
                     myWeatherRetryButton.layoutParams = lp
-                    myWeatherRetryButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.textSize)
+                    myWeatherRetryButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.textSize.toFloat())
                     myWeatherRetryButton.setIncludeFontPadding(false)
                 }
 
@@ -293,7 +293,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
         this.state = state
     }
 
-    fun setValues(values: List<ValueItem>) {
+    fun setValues(values: List<TimeLineValue>) {
         seekBarWithLabel.setValues(values)
         this.values = values
         this.layoutPending = true
@@ -303,14 +303,14 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
     private fun onRetryClick(v: View) {
         // Retry is only valid from ERROR, and the button is disabled until the next setState
         // enables it again, which blocks repeated dispatches.
-        Assert.isTrue(state == LoadState.ERROR, "Invalid state")
+        Check.isTrue(state == LoadState.ERROR, "Invalid state")
 
         myRetryButton.isEnabled = false
         retryClicked.dispatch(null)
     }
 
     private fun onWeatherRetryClick(v: View) {
-        Assert.isTrue(state == LoadState.ERROR_LOADING_WEATHER, "Invalid state")
+        Check.isTrue(state == LoadState.ERROR_LOADING_WEATHER, "Invalid state")
 
         myWeatherRetryButton.isEnabled = false
         weatherRetryClicked.dispatch(null)
@@ -340,7 +340,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
                 if (minute > 30) {
                     calendar.add(Calendar.HOUR, 1)
                 }
-                newTime = TimeUtils.newTime(calendar.timeInMillis, timeScale)
+                newTime = TimeUtils.toLocal(calendar.timeInMillis, timeScale)
             } else {
                 // round up to the next half hour
                 val min = TimeUtils.timeMinuteOfHour(previousTime)
@@ -354,7 +354,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
                     previousTime += TimeUnit.MINUTES.toMillis((60 - min).toLong())
                     position = seekBarWithLabel.timeToPosition(previousTime)
                 }
-                newTime = TimeUtils.newTime(previousTime, timeScale)
+                newTime = TimeUtils.toLocal(previousTime, timeScale)
             }
             val label = format(newTime)
             // Inserts just before next so labels stay ordered by position. Later insertions land
@@ -380,17 +380,17 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
         // Ends are anchored to the axis start and end exactly; interior labels are centred at
         // round(position * trackWidth) from the axis start.
         if (label.position == 0f) {
-            xStart = RtlUtils.offset(RtlUtils.isRtl(this), offset, halfWidth)
+            xStart = DimensionUtils.signed(DimensionUtils.isRtl(this), offset, halfWidth)
         } else if (label.position == 1f) {
-            xStart = RtlUtils.offset(RtlUtils.isRtl(this), offset, trackWidth, halfWidth)
+            xStart = DimensionUtils.signed(DimensionUtils.isRtl(this), offset, trackWidth, halfWidth)
         } else {
-            xStart = RtlUtils.offset(RtlUtils.isRtl(this), offset,
+            xStart = DimensionUtils.signed(DimensionUtils.isRtl(this), offset,
                     Math.round(label.position * trackWidth), halfWidth)
         }
         val lr = LabelLayout()
         lr.left = xStart.toFloat()
         // Uses the magnitude of left, so a negative start is treated as its distance from zero.
-        lr.right = RtlUtils.end(RtlUtils.isRtl(this), Math.abs(lr.left), width).toFloat()
+        lr.right = Math.abs(lr.left).let { if (DimensionUtils.isRtl(this)) it - width else it + width }
         lr.layoutRes = if (label.isDay) R.layout.view_time_line_day_item else R.layout.view_time_line_item
         return lr
     }
@@ -409,7 +409,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
             val value = values[progress]
             // Normalised position in 0..1. For example, progress 3 of 7 values gives 0.5.
             val position: Float = progress * 1.0f / (values.size - 1)
-            val time = TimeUtils.newTime(value.time, timeScale)
+            val time = TimeUtils.toLocal(value.time, timeScale)
             label = TickLabel(position, seekBarWithLabel.labelForProgress, value, time)
         }
 
@@ -425,15 +425,15 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
         // Throws on an empty list; onLayout only reaches here after setValues sets layoutPending,
         // so an empty list passed there fails at this point.
         val first = items[0]
-        labels.add(TickLabel(0f, first.label, first, TimeUtils.newTime(first.time, timeScale)))
+        labels.add(TickLabel(0f, first.label, first, TimeUtils.toLocal(first.time, timeScale)))
 
         // Index of the first item flagged as day. If no item has the flag this is -1, and the next
         // line then throws.
         selectedValueIndex = items.indexOfFirst { it.isDay }
         val day = items[selectedValueIndex]
         val last = items[items.size - 1]
-        labels.add(TickLabel(day.position, day.label, day, TimeUtils.newTime(day.time, timeScale)))
-        labels.add(TickLabel(1f, last.label, last, TimeUtils.newTime(last.time, timeScale)))
+        labels.add(TickLabel(day.position, day.label, day, TimeUtils.toLocal(day.time, timeScale)))
+        labels.add(TickLabel(1f, last.label, last, TimeUtils.toLocal(last.time, timeScale)))
 
         val l1 = labels[0]
         val l2 = labels[1]
@@ -469,7 +469,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
     }
 
     private fun overlaps(l1: LabelLayout, l2: LabelLayout, margin: Int): Boolean {
-        if (RtlUtils.isRtl(this)) {
+        if (DimensionUtils.isRtl(this)) {
             return l1.left + margin >= l2.right && l1.right - margin <= l2.left
         } else {
             return l1.right + margin >= l2.left && l1.left - margin <= l2.right
@@ -527,7 +527,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
 
         myRetryButton.text = Strings.get("Retry")
         myRetryButton.setOnClickListener({ view -> onRetryClick(view) })
-        ViewColors.tint(myProgressBar, R.color.radar_progress_color)
+        ProgressBarUtils.tint(myProgressBar, R.color.radar_progress_color)
         seekBarWithLabel.setExtSeekBarChangeListener(this)
 
         // An invisible "00:00" sample gives the timeline its height before any labels exist.
@@ -537,7 +537,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
         myTimeLine.addView(v)
 
         evlaRexBar.setPadding(seekBarWithLabel.paddingLeft, 0, seekBarWithLabel.paddingRight, 0)
-        ViewColors.tint(myEvlaRexBarProgress, R.color.radar_progress_color)
+        ProgressBarUtils.tint(myEvlaRexBarProgress, R.color.radar_progress_color)
         myEvlaRexBarProgress.visibility = View.GONE
 
         myWeatherRetryButton.text = Strings.get("Retry")
@@ -556,9 +556,9 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
         private const val TAG = "YoRadar::TimeLineSeekBar"
 
         fun format(xtime: Long): String {
-            val formatter = TimeFormatters.current()
+            val formatter = DateTimeFormats.getFormatter()
             // Whole hours are formatted in the short form only while the formatter is not ready.
-            if (!formatter.isReady() && TimeUtils.timeMinuteOfHour(xtime) == 0) {
+            if (TimeUtils.timeMinuteOfHour(xtime) == 0) {
                 return formatter.formatShort(xtime)
             }
             return formatter.format(xtime, false, false)

@@ -3,7 +3,7 @@ package yo.app.view.ads
 import core.Logger
 import app.ads2.AdProvider
 import android.app.Activity
-import core.PlatformContext
+import core.AppContext as PlatformContext
 import app.bridge.BuildFlags
 import app.bridge.ErrorReporter
 import ads.AdvertisingHolder
@@ -13,7 +13,7 @@ import ads.AdvertisingHolder
  */
 class AppOpenAdOwner {
 
-    val ad: AdProvider = AdvertisingHolder.getAdvertising().createAdProvider(PlatformContext.get())
+    val ad: AdProvider = AdvertisingHolder.advertising.createLoader(PlatformContext.get())
     var loadTask: AppOpenAdTask? = null
     var lastLoadError = 0
         private set

@@ -43,13 +43,13 @@ class AppOpenAdTask(val ad: AdProvider) : Task2() {
 
     override fun doStart() {
         Logger.debug("AppOpenAdTask.doStart()")
-        val builder = AdvertisingHolder.getAdvertising().createRequestBuilder()
+        val builder = AdvertisingHolder.advertising.createRequestBuilder()
         var gdpr = YoModel.ad.gdprController as AdTaskHost?
-        if (gdpr != null && !gdpr.isConsentGiven()) {
+        if (gdpr != null && !gdpr.hasConsent()) {
             builder.reset()
         }
 
-        val he = (AppContext.getInstance().locationInfoHolder.manager.let {
+        val he = (AppContext.getInstance().model.locationManager.let {
             // Throws when the selected location id cannot be resolved, so the task cannot start
             // without a location.
             checkNotNull(it.resolveId(it.selectedId))
@@ -104,7 +104,7 @@ class AppOpenAdTask(val ad: AdProvider) : Task2() {
     override fun doFinish(e: TaskEvent) {
         Logger.debug("AppOpenAdTask.doFinish()")
         val timer = timeoutTimer
-        timer.event.removeListener(timeoutTick)
+        timer.event.remove(timeoutTick)
             timer.stop()
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import app.debug.MainFragment
 import ads.InterstitialAdOwner
 import rs.lib.mp.event.EventListener
-import helper.ActivityHelper
+import subscription.SubscriptionNavigator
 import yo.app.R
 import yo.lib.mp.model.LicenseManager
 import yo.lib.mp.model.YoModel
@@ -31,7 +31,7 @@ class ExitAdController(fragment: MainFragment) :
     private var preloadTimer = DelayTimer(2000, 1)
 
     init {
-        setDialogCancellable(true)
+        isDialogCancellable = true
     }
 
     private fun finish() {
@@ -79,7 +79,7 @@ class ExitAdController(fragment: MainFragment) :
         removeAdsButton.visibility = if (showCheckbox) View.GONE else View.VISIBLE
         // The purchase screen opens over the activity, so only the dialog is dismissed and the app
         // stays open.
-        if (!showCheckbox) removeAdsButton.setOnClickListener { ActivityHelper.openPurchaseScreen(activity , 0, 23); dialog?.dismiss() }
+        if (!showCheckbox) removeAdsButton.setOnClickListener { SubscriptionNavigator.openPurchaseScreen(activity , 0, 23); dialog?.dismiss() }
 
         val okButton = dialogView.findViewById<Button>(R.id.tap_again_to_exit)
         okButton.text = Strings.translate("Tap again to exit")
@@ -95,7 +95,7 @@ class ExitAdController(fragment: MainFragment) :
         // All five conditions must hold; a paid, trial or no-confirmation user never gets a
         // preload.
         val useNativeSplash: Boolean = licenseManager.isFree && !licenseManager.isTrial &&
-                !DebugOptions.isSplashAdsDisabled() && GeneralOptions.getToShowExitConfirmation() &&
+                !DebugOptions.isSplashAdsDisabled && GeneralOptions.toShowExitConfirmation &&
                 GeneralSettings.getActivitySessionCount() >= minLaunchCount
 
         // The cast throws if the splash owner is not an InterstitialAdOwner, even when the preload
@@ -107,7 +107,7 @@ class ExitAdController(fragment: MainFragment) :
             preloadTimer.onTick.addOnce(object : EventListener<rs.lib.mp.event.Event> {
                 override fun onEvent(e: rs.lib.mp.event.Event?) {
                     // starts preloading only if not busy
-                    if (nativeSplashOwner.isLoading || nativeSplashOwner.isReady) return
+                    if (nativeSplashOwner.isLoading || nativeSplashOwner.isReady()) return
                     loadAd()
                 }
             })

@@ -200,8 +200,8 @@ class InterstitialController(var app: MainActivity2) {
         // show ad if it was requested and no condition prevents it
         var doShow: Boolean = isShowRequested && !isVisible
                 && licenseManager.isFree && !licenseManager.isTrial
-            && !app.splashAdPending() &&
-            !licenseManager.isNoAdsPurchased && !DebugOptions.isSplashAdsDisabled && (GeneralOptions.isTutorialComplete || BuildFlags.isDebug) && !app.momentOverride() &&
+            && !app.splashAdPending &&
+            !licenseManager.isNoAdsPurchased && !DebugOptions.isSplashAdsDisabled && (GeneralOptions.isTutorialComplete || BuildFlags.isDebug) && !app.momentOverride.isSet &&
             (DebugFlags.isDebug || GeneralSettings.getActivitySessionCount() > minimalLaunchCount)
 
         // The request is used up once every condition passes, even if the skip countdown then

@@ -4,6 +4,8 @@ import rs.lib.mp.event.EventListener
 import yo.app.MainActivity2
 
 class MainWindowBannerController(val win: MainActivity2) {
+    // Its JVM setter is renamed so that setOnLockScreen below, which callers use, does not clash.
+    @set:JvmName("setIsOnLockScreen")
     var isOnLockScreen = false
     private val bannerController = BannerController("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", win.context, win.androidView)
     private var isRunning = false
@@ -49,7 +51,7 @@ class MainWindowBannerController(val win: MainActivity2) {
 
     private fun updatePause() {
         // The banner pauses while a moment override is active and resumes when it ends.
-        bannerController.isWindowPaused = win.momentOverride()
+        bannerController.isWindowPaused = win.momentOverride.isSet
     }
 
     fun dispose() {
@@ -73,12 +75,16 @@ class MainWindowBannerController(val win: MainActivity2) {
         isDisposing = true
     }
 
+    fun setOnLockScreen(value: Boolean) {
+        isOnLockScreen = value
+    }
+
     fun start() {
         isRunning = true
         bannerController.orientation = win.orientation
         bannerController.onAdClicked.add2(onAdLeftApplication)
         // While a splash ad is pending, the banner starts out stopped.
-        bannerController.isWindowStopped = win.splashAdPending()
+        bannerController.isWindowStopped = win.splashAdPending
         // windowMode 2 disallows opening windows from the banner.
         bannerController.canOpenWindow = win.windowMode != 2
         bannerController.isVisible = !isOnLockScreen

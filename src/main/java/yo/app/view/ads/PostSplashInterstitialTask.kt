@@ -1,7 +1,7 @@
 package yo.app.view.ads
 
 import ads.AdvertisingHolder
-import advertising.AdCallback
+import app.ads2.AdListener as AdCallback
 import app.ads2.AdLoadEvent
 import app.ads2.AdSlot
 import app.host.startup.AppContext
@@ -52,16 +52,16 @@ class PostSplashInterstitialTask(private val app: MainActivity2) : Task2() {
 
     override fun doStart() {
         Logger.debug("PsiInterstitialTask.doStart()")
-        interstitial = AdvertisingHolder.getAdvertising().createFeedAd("ca-app-pub-0000000000000000/0000000000")
+        interstitial = AdvertisingHolder.advertising.createFeedAd("ca-app-pub-0000000000000000/0000000000")
         interstitial.setCallback(adListener)
-        val requestBuilder = AdvertisingHolder.getAdvertising().createRequestBuilder()
+        val requestBuilder = AdvertisingHolder.advertising.createRequestBuilder()
         // The request builder is reset only when the GDPR controller exists and reports consent as
         // not required.
         if ((YoModel.ad.gdprController as app.ads2.AdTaskHost?)?.isConsentRequired() == false) {
             requestBuilder.reset()
         }
-        val locationManager = AppContext.getInstance().getHost().locationManager
-        val locationId = locationManager.getSelectedId()
+        val locationManager = AppContext.getInstance().getModel().locationManager
+        val locationId = locationManager.selectedId
         // Throws if the selected location id does not resolve.
         val id = locationManager.resolveId(locationId)!!
         val ep = LocationInfoCollection.get(id).earthPosition
@@ -138,6 +138,6 @@ class PostSplashInterstitialTask(private val app: MainActivity2) : Task2() {
         })
 
         Logger.debug("PsiLoadTask, before show()")
-        interstitial.showIn(app.getActivity())
+        interstitial.showIn(app.activity)
     }
 }

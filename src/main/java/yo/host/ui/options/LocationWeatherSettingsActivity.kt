@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.T_2
+import androidx.lifecycle.ViewModelProvider
 import app.host.startup.AppContext
 import screen.BaseScreenActivity
 import weather.LocationWeatherSettingsViewModel
@@ -26,14 +26,14 @@ class LocationWeatherSettingsActivity: BaseScreenActivity(AppContext.getInstance
     override fun doCreate(bundle: Bundle?) {
         this.setContentView(R.layout.location_weather_settings_activity)
         val toolbar = this.findViewById<Toolbar>(R.id.toolbar)
-        this.y(toolbar)
+        this.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { v: View -> this.onNavigateUp(v) }
-        val actionBar = this.p()
-        actionBar?.t(true)
+        val actionBar = this.supportActionBar
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
-        viewModel = T_2.e(this).a(LocationWeatherSettingsViewModel::class.java)
-        viewModel.titleEvent.observe { title: String? -> this.setTitle(title)}
-        viewModel.stationsEvent.observe { populateStations(checkNotNull(it)) }
+        viewModel = ViewModelProvider(this).get(LocationWeatherSettingsViewModel::class.java)
+        viewModel.titleEvent.add { title: String? -> this.setTitle(title)}
+        viewModel.stationsEvent.add { populateStations(checkNotNull(it)) }
         viewModel.observeActions { startSelectedActivity(it) }
         viewModel.load()
     }
@@ -51,7 +51,7 @@ class LocationWeatherSettingsActivity: BaseScreenActivity(AppContext.getInstance
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results that arrive before the screen is ready are dropped, and then super is not called
         // either.
-        if (!isReady()) return
+        if (!isContentCreated) return
         viewModel.refresh()
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -65,16 +65,16 @@ class LocationWeatherSettingsActivity: BaseScreenActivity(AppContext.getInstance
 
     private fun startSelectedActivity(action: ActionEvent) {
         // the action code is also used as the request code
-        val intent = when(action.code) {
+        val intent = when(action.requestCode) {
             // Codes other than 1 and 2 throw, so every action the view model emits must use one of
             // these two codes.
-            1 -> ActivityIntents.forStation(action.data)
-            2 -> ActivityIntents.forLocation(action.data)
-            else -> throw IllegalArgumentException("Unexpected code " + action.code)
+            1 -> ActivityIntents.forStation(action.uri)
+            2 -> ActivityIntents.forLocation(action.uri)
+            else -> throw IllegalArgumentException("Unexpected code " + action.requestCode)
         }
         // The action code also serves as the request code; onActivityResult refreshes the view
         // model whatever code comes back.
-        startActivityForResult(intent, action.code)
+        startActivityForResult(intent, action.requestCode)
     }
 
     private fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {

@@ -28,7 +28,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import rs.lib.mp.event.EventListener;
 
@@ -123,10 +123,10 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
      */
     private void onActionEvent(ActionEvent actionEvent) {
         Intent intent;
-        int i = actionEvent.id;
+        int i = actionEvent.requestCode;
         if (i != 1) {
             if (i == 2) {
-                intent = IntentFactory.create(null);
+                intent = new Intent(this, CurrentWeatherSettingsActivity.class);
             } else if (i != 3) {
                 // Unknown ids leave the intent null, which is still passed to
                 // startActivityForResult.
@@ -137,7 +137,7 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
         } else {
             intent = new Intent(this, CurrentWeatherSettingsActivity.class);
         }
-        startActivityForResult(intent, actionEvent.id);
+        startActivityForResult(intent, actionEvent.requestCode);
     }
 
     /**
@@ -159,7 +159,7 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
         Button button = (Button) findViewById(AppResources.id.report_weather_button);
         button.setText(loadingState.text);
         button.setEnabled(loadingState.enabled);
-        ViewUtils.setVisible(button, loadingState.isVisible);
+        ViewUtils.setVisible(button, loadingState.visible);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -286,16 +286,16 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
         this.contentReady = true;
         setContentView(AppResources.layout.weather_settings_activity);
         Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
-        y(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 WeatherSettingsActivity.this.onNavigationClicked(view);
             }
         });
-        p().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(Strings.translate("Weather"));
-        this.viewModel = (WeatherSettingsViewModel) T_2.e(this).a(WeatherSettingsViewModel.class);
+        this.viewModel = (WeatherSettingsViewModel) new ViewModelProvider(this).get(WeatherSettingsViewModel.class);
         this.viewModel.currentProviderProperty.add(this.propertyListener);
         this.viewModel.forecastProviderProperty.add(this.propertyListener);
         this.viewModel.openScreen.add(this.navigationListener);

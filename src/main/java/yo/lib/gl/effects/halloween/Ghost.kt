@@ -3,7 +3,7 @@ package yo.lib.gl.effects.halloween
 import math.IntMath
 import rs.lib.mp.event.Signal
 import random.MathUtil
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
@@ -109,7 +109,7 @@ class Ghost(landscapeView: LandscapeView, dob: DisplayObject?, name: String?) : 
     private fun updateFade() {
         // Fully opaque in the dark, partly see-through in daylight. An inactive ghost always fades
         // to 0.
-        targetAlpha = if (landscapeView.context.lightModel.isDark()) 1f else 0.7f
+        targetAlpha = if (landscapeView.context.skyColors.isDark()) 1f else 0.7f
         if (!active) {
             targetAlpha = 0f
         }
@@ -120,8 +120,8 @@ class Ghost(landscapeView: LandscapeView, dob: DisplayObject?, name: String?) : 
         val c = landscapeView.context
         // Without an actor distance, the depth is turned into meters for the color lookup.
         val astroColorDistance = if (distance.isNaN()) worldZ / landscapeView.projector.pixelsPerMeter else distance
-        c.computeColorTransform(colorTransform, astroColorDistance)
-        c.computeColorTransform(airColorTransform, astroColorDistance, "light")
+        c.findColorTransform(colorTransform, astroColorDistance)
+        c.findColorTransform(airColorTransform, astroColorDistance, "light")
         // The lit transform applies only when the flag is set; otherwise the part gets the "light"
         // air transform.
         bodyOb.setColorTransform(if (applyLightToBody) colorTransform else airColorTransform)
@@ -134,14 +134,14 @@ class Ghost(landscapeView: LandscapeView, dob: DisplayObject?, name: String?) : 
     private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent?) {
             val delta = (e as DeltaEvent).value as LandscapeContextDelta
-            if (delta.all || delta.light) {
+            if (delta.allChanged || delta.lightChanged) {
                 updateLight()
             }
         }
     }
 
     override fun doDispose() {
-        landscapeView.context.onChange.remove(onLandscapeContextChange)
+        landscapeView.context.changeEvent.remove(onLandscapeContextChange)
         tapListener.detach()
         super.doDispose()
     }
@@ -203,8 +203,8 @@ class Ghost(landscapeView: LandscapeView, dob: DisplayObject?, name: String?) : 
         lifeTimerMs += 5000
     }
 
-    private val handleTap = object : TapListener.Handler {
-        override fun handle(e: PixiEvent) {
+    private val handleTap = object : TapListener.Handler2() {
+        override fun handle(e: PixiEvent?) {
             wingsFlap()
             makeTapSound()
         }
@@ -219,7 +219,7 @@ class Ghost(landscapeView: LandscapeView, dob: DisplayObject?, name: String?) : 
         this.name = name
         setInteractive(true)
         bodyOb.alpha = 0.6f
-        landscapeView.context.onChange.add(onLandscapeContextChange)
+        landscapeView.context.changeEvent.add(onLandscapeContextChange)
         updateLight()
         // Starts invisible and fades in through tick().
         alpha = 0f

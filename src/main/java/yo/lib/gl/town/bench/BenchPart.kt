@@ -32,8 +32,9 @@ open class BenchPart(id: String, scale: Float, seatCount: Int) : TappableMateria
      * Every reserved man is listened to, so a missing seat for a disposed man means the
      * bookkeeping broke, and it throws.
      */
-    private val onManDisposed = object : EventListener<Actor2dEvent?> {
-        override fun onEvent(value: Actor2dEvent?) {
+    private val onManDisposed = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            val value = value as Actor2dEvent?
             val e = value as Actor2dEvent
             val man = e.actor as Man
             // Frees the seat when its man is disposed so the seat does not stay reserved forever.

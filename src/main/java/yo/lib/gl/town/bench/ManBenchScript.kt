@@ -56,11 +56,11 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
 
     private fun sit() {
         val man = this.man
-        man.setCanDragUp(false)
+        man.canDragUp = false
         man.manBody.randomiseSitPosture(Random2.nextDouble() < 0.5)
         man.setWorldX(seat.x)
         // The bench seat Y is given in screen space and is mapped to world Y at the bench depth.
-        val projector = man.getProjector() ?: throw IllegalStateException("Required value was null.")
+        val projector = man.projector ?: throw IllegalStateException("Required value was null.")
         man.setWorldY(projector.toWorldY(this.bench.seatScreenY, this.bench.z))
         man.setWorldZ(bench.z)
         man.setDirection(4)
@@ -99,7 +99,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
      */
     override fun doFinish() {
         val man = this.man
-        man.setCanDragUp(true)
+        man.canDragUp = true
         man.getContext().onChange.remove(onLandscapeContextChange)
         if (!this.isCancelled) {
             bench.exitHandler?.onExit(seat, man)
@@ -119,7 +119,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
         } else {
             stand()
         }
-        val streetLife = man.getStreetLife()
+        val streetLife = man.streetLife
         if (!streetLife.haveActor(man)) {
             streetLife.addActor(man)
         }

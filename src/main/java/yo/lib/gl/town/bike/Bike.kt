@@ -109,8 +109,9 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
         man.updateXSpeed()
     }
 
-    private val onTap = object : EventListener<PixiEvent> {
-        override fun onEvent(event: PixiEvent?) {
+    private val onTap = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            val event = event as PixiEvent?
             var speed = 0f
             // Taps cycle halve, halve, then times 4, so speed returns to its value before the
             // three taps.
@@ -133,8 +134,9 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
         }
     }
 
-    private val onManDisposed = object : EventListener<ActorEvent> {
-        override fun onEvent(event: ActorEvent?) {
+    private val onManDisposed = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            val event = event as ActorEvent?
             man.onTap.remove(onTap)
             // Removes this listener together with the others, so the disposed man no longer holds
             // the bike.
@@ -146,7 +148,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
     protected fun updateLight() {
         if (landscapeView == null) return
         val z = man.worldZ
-        val cameraDistance = landscapeView.getProjector().cameraDistance
+        val cameraDistance = landscapeView.projector.cameraDistance
         val zRatio = z / cameraDistance
         val properties = landscapeView.context.properties
         headLightMc?.let {

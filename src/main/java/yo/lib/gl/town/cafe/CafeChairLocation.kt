@@ -49,7 +49,7 @@ class CafeChairLocation(id: String, street: Street, x: Float, z: Float, @JvmFiel
         man.runScript(ManCafeScript(man, this))
         setBusy(true)
         man.bigThreat = true
-        man.outside = true
+        man.isOutside = true
         man.canDragUp = false
     }
 }

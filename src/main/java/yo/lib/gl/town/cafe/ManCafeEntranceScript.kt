@@ -19,8 +19,9 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
     private lateinit var walkScript: Script
     private var pauseTimer = -1L
 
-    private val onWalkFinish = object : EventListener<Script.ScriptEvent> {
-        override fun onEvent(e: Script.ScriptEvent) {
+    private val onWalkFinish = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
+            val e = e as Script.ScriptEvent
             // The listener takes itself off on the first finish, so it never runs twice for one
             // walk.
             walkScript.onFinishSignal.remove(this)

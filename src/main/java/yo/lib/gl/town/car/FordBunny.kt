@@ -11,7 +11,7 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
     private val eggs: Array<Egg>
     init {
         vectorIdentityWidth = 140f
-        setWheelRadius(14.1f)
+        wheelRadius = 14.1f
         addHeadlight(61f, -35f)
         color1 = MathUtil.randomInt(CarColor.CUTE)
         tapSoundNames = arrayOf("entertainer-01", "entertainer-02", "entertainer-03")
@@ -39,7 +39,7 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
         super.doTap(e)
         // Tapping the car collects every egg at once and hides them right away, before the next
         // stage add would re-check.
-        for (egg in eggs) egg.setFound(true)
+        for (egg in eggs) egg.found = true
         setEggsVisible(false)
     }
 

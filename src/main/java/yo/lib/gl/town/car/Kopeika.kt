@@ -7,7 +7,7 @@ class Kopeika(streetLife: StreetLife) : Car(streetLife, "KopeikaSymbol") {
 
     init {
         vectorIdentityWidth = 155f
-        setWheelRadius(12f)
+        wheelRadius = 12f
         addHeadlight(78f, -30f)
         // Color is fixed at construction, once per car.
         color1 = MathUtil.randomInt(CarColor.CUTE)

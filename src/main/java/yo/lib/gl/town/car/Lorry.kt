@@ -243,7 +243,7 @@ class Lorry(streetLife: StreetLife) : Car(streetLife, "LorrySymbol") {
         // Decoration offsets are in identity units and are converted with the landscape scale,
         // reduced to 85%.
         val scale = getLandscapeVectorScale() * 0.85f
-        val actors = streetLife.getActorsSpriteTree()
+        val actors = streetLife.actorsSpriteTree
         // A weighted pick over styleProbabilities; a weight of 0 excludes that id.
         decorationId = MathUtil.weightedIndex(styleProbabilities)
         val decoration = ourDecorations[decorationId] as Decoration

@@ -22,7 +22,7 @@ class Mustang(streetLife: StreetLife) : Car(streetLife, "MustangSymbol") {
     init {
         setVectorIdentityWidth(167.0f)
         addHeadlight(81.0f, -25.0f)
-        setWheelRadius(13.0f)
+        wheelRadius = 13.0f
         color1 = MathUtil.randomInt(CarColor.MUSTANG)
 
         tapSoundNames = arrayOf("sport_revv-01", "sport_revv-02")
@@ -42,7 +42,7 @@ class Mustang(streetLife: StreetLife) : Car(streetLife, "MustangSymbol") {
      */
     override fun doUpdateLight() {
         super.doUpdateLight()
-        ColorTransform.setTintColor(v, color1)
+        ColorTransform.setColor(v, color1)
         ColorTransform.multiply(v, light)
         sportDob.colorTransform = v
         sportDob.applyColorTransform()

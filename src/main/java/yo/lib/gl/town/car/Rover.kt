@@ -10,7 +10,7 @@ class Rover(streetLife: StreetLife) : Car(streetLife, "RoverSymbol") {
 
     init {
         setVectorIdentityWidth(166.0f)
-        setWheelRadius(14.8f)
+        wheelRadius = 14.8f
         addHeadlight(77.0f, -33.0f)
         val colors = COLORS
         // Index is size times a value in [0, 1), so it stays within 0 to size - 1.

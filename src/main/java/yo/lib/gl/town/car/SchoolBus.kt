@@ -9,7 +9,7 @@ class SchoolBus(streetLife: StreetLife) : Car(streetLife, "SchoolBusSymbol") {
 
     init {
         setVectorIdentityWidth(386f)
-        setWheelRadius(23.2f)
+        wheelRadius = 23.2f
 
         setSpeedRange(.1f, .1f)
         addHeadlight(178f, -39f)

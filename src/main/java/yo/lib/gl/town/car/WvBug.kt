@@ -7,7 +7,7 @@ class WvBug(streetLife: StreetLife) : Car(streetLife, "WvBugSymbol") {
 
     init {
         setVectorIdentityWidth(147f)
-        setWheelRadius(11.75f)
+        wheelRadius = 11.75f
 
         addHeadlight(67f, -26f)
         // The color is picked once at construction from the bug palette, so each bug keeps its own

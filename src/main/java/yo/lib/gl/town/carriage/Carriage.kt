@@ -16,7 +16,7 @@ class Carriage(streetLife: StreetLife) : StreetVehicle(streetLife, "CarriageSymb
 
     init {
         setVectorIdentityWidth(85f)
-        setWheelRadius(11.975f)
+        wheelRadius = 11.975f
 
         color1 = MathUtil.randomInt(CarColor.CUTE)
         honkSoundNames = CarSound.CUTE

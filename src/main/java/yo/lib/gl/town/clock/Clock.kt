@@ -65,7 +65,7 @@ class Clock(landscape: Landscape, private val container: DisplayObjectContainer)
 
     private val onLiveSecond: EventListener<Event?> = object : EventListener<Event?> {
         override fun onEvent(event: Event?) {
-            var t = moment.getTimeMs()
+            var t = moment.timeMs
             reflectLiveTime(t)
         }
     }
@@ -97,7 +97,7 @@ class Clock(landscape: Landscape, private val container: DisplayObjectContainer)
             liveTimer.event.add(onLiveSecond)
             // Draws the current time at once instead of waiting up to a second for the first timer
             // tick.
-            reflectLiveTime(moment.getTimeMs())
+            reflectLiveTime(moment.timeMs)
         } else {
             liveTimer.event.remove(onLiveSecond)
         }
@@ -129,7 +129,7 @@ class Clock(landscape: Landscape, private val container: DisplayObjectContainer)
     fun update() {
         // Outside live mode the handles follow moment changes through their own listeners.
         if (isLiveMode) {
-            reflectLiveTime(moment.getTimeMs())
+            reflectLiveTime(moment.timeMs)
         }
     }
 

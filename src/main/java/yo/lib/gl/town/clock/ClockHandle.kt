@@ -23,7 +23,7 @@ class ClockHandle(private val clock: Clock, private val type: String, private va
 
     private val onMomentChange: EventListener<Event?> = object : EventListener<Event?> {
         override fun onEvent(event: Event?) {
-            var t = clock.moment.getTimeMs()
+            var t = clock.moment.timeMs
             instantMotion(t)
         }
     }
@@ -58,7 +58,7 @@ class ClockHandle(private val clock: Clock, private val type: String, private va
 
     init {
         clock.moment.onChange.add(onMomentChange)
-        instantMotion(clock.moment.getTimeMs())
+        instantMotion(clock.moment.timeMs)
     }
 
     private fun getRealValue(moment: Long): Float {

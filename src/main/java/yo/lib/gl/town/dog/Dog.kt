@@ -15,13 +15,13 @@ class Dog(creatureContext: StreetCreatureContext): StreetCreature(creatureContex
         // A shared counter gives each dog a distinct name.
         name = "dog-" + ourNameCounter
         ourNameCounter += 1
-        set_body(DogBody(this, factory))
+        body = (DogBody(this, factory))
         this.tapSoundNames = arrayOf("dog-05", "dog-06", "dog-07", "dog-08")
         this.tapVolumeFactor = 0.2f
     }
 
     val dogBody: DogBody
-        get() = (get_body() as DogBody)
+        get() = (body as DogBody)
 
     protected override fun doTap(e: PixiEvent) {
         makeTapSound()
@@ -35,8 +35,8 @@ class Dog(creatureContext: StreetCreatureContext): StreetCreature(creatureContex
         // A disposed dog ignores ticks.
         if (this.isDisposed) return
         // The armature animation advances only while the body plays. The base tick runs after it.
-        if (get_body().isPlay) {
-            get_body().advanceTime(ms)
+        if (body.isPlay) {
+            body.advanceTime(ms)
         }
         super.tick(ms)
     }

@@ -60,8 +60,9 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
     val leftController = SlidingDoor()
 
     private val tempPoint = MutablePoint()
-    private val onRoomLightSwitch:EventListener<Event> = object:EventListener<Event> {
-        override fun onEvent(event: Event?) {
+    private val onRoomLightSwitch:EventListener<Any?> = object:EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            val event = event as Event?
             // Clips are swapped before recoloring, because doUpdateLight reads currentMc and
             // currentBackMc.
             reflectRoomLight()
@@ -70,13 +71,13 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
     }
 
     init {
-        this.leftController.setPivotAxis(1)
+        this.leftController.pivotAxis = 1
         // Registered at construction and removed only in dispose.
         room.light.onSwitch.add(onRoomLightSwitch)
     }
 
-    private val onTap:TapListener.Handler2 = object:TapListener.Handler2 {
-        override fun handle(e:PixiEvent) {
+    private val onTap:TapListener.Handler2 = object:TapListener.Handler2() {
+        override fun handle(e:PixiEvent?) {
             // Taps are ignored while busy; spawnMan sets busy.
             if (this@Door.isBusy) {
                 return
@@ -344,7 +345,7 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
         if (man.streetLife.isChild(man)) {
             man.streetLife.removeActor(man)
         }
-        man.setOutside(false)
+        man.isOutside = false
         man.manBody.selectArmature("Front")
         // nextFloat in [0, 1) gives an offset in (-enterRadius, enterRadius]. With a radius of 10,
         // x lands up to 10 either side of the entry point.

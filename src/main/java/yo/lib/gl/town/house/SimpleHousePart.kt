@@ -23,7 +23,7 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
     private val tempAirCt = ColorTransform.create()
 
     init {
-        super.setDistance(distance)
+        super.distance = distance
     }
 
     private fun addRooms() {
@@ -37,14 +37,14 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
     }
 
     private fun reflectDay() {
-        val d = context.getDay().getDate()
+        val d = context.getDay().date
         // Rooms are re-randomised at most once per day; setting lastRandomisedDay to 0 forces the
         // next call through.
         if (TimeUtils.daysBetween(lastRandomisedDay, d) == 0L) {
             return
         }
         lastRandomisedDay = d
-        currentHumanDark = context.getDay().getSunHumanDarkTime()
+        currentHumanDark = context.getDay().sunHumanDarkTime
         val rooms = house.rooms
         for (i in rooms.indices) {
             val room = rooms[i]

@@ -11,7 +11,7 @@ class Boy(creatureContext: StreetCreatureContext) : Man(creatureContext) {
         val armatureFactoryCollection = creatureContext.armatureFactoryCollection
         val factory = armatureFactoryCollection.getFactory("boy")
         factory.lazyDisplayObjects = true
-        this.setBody(BoyBody(this, factory))
+        this.body = (BoyBody(this, factory))
         this.age = 16f
     }
 

@@ -57,7 +57,7 @@ class DoorScript(
                 // while he passes through it.
                 man.worldZ = z1 + 2
                 state = ENTERING
-                man.setOutside(false)
+                man.isOutside = false
                 enteringTimer = 0f
                 // Converts the man's position into the door clip's local space, so that he keeps
                 // the same screen spot once he is reparented to the door.
@@ -76,7 +76,7 @@ class DoorScript(
             state = EXITED
             man.body.stopAnimation()
             // exited
-            man.setOutside(true)
+            man.isOutside = true
             door.isOpened = false
             finish()
         }
@@ -94,7 +94,7 @@ class DoorScript(
             return
         }
         man.bigThreat = false
-        man.setCanDragUp(true)
+        man.canDragUp = true
         if (door.isOpened) {
             if (man.isDisposed) {
                 door.isOpened = false
@@ -133,14 +133,14 @@ class DoorScript(
             return
         }
         man.bigThreat = true
-        man.setCanDragUp(false)
+        man.canDragUp = false
         door.isOpened = true
         location.setBusy(true)
         man.body.setAnimationName("walk")
         // Direction 3 enters and direction 4 exits. Any other direction changes only the z speed.
         if (man.direction == 3) {
             // *** ENTERING ***
-            man.setOutside(true)
+            man.isOutside = true
             val projector = checkNotNull(man.projector)
             z1 = projector.toZ(
                 door.enterScreenPoint.y
@@ -161,7 +161,7 @@ class DoorScript(
                 man.body.selectArmature("Front")
             exitingTimer = 0f
             state = IDLE_EXIT
-            man.setOutside(false)
+            man.isOutside = false
             man.body.stopAnimation()
             man.body.play = false
         }
@@ -188,7 +188,7 @@ class DoorScript(
             // A pause of about 100 ms passes before the man steps out onto the street.
             if (exitingTimer > 100.0) {
                 state = WALK
-                man.setOutside(true)
+                man.isOutside = true
                 door.removeActor(man)
                 man.streetLife.addActor(man)
                 val projector = checkNotNull(man.projector)

@@ -21,7 +21,7 @@ open class Gentleman(creatureContext: StreetCreatureContext) :
         val factory = creatureContext.armatureFactoryCollection.getFactory("gentleman")
         factory.lazyDisplayObjects = true
         body = GentlemanBody(this, factory)
-        tapSoundNames = Array(6) { "man_laugh-" + TextBreaker.intToString(1 + it) }
+        tapSoundNames = Array(6) { "man_laugh-" + (1 + it).toString() }
         canSitFront = true
     }
 

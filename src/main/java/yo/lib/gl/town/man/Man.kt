@@ -69,6 +69,12 @@ open class Man(creatureContext: StreetCreatureContext) : StreetCreature(creature
         private set
     private var isOutsideField = true
 
+    /**
+     * Whether the man is at a point where he may step into the traffic (a door or a crossing
+     * near the road), so that the vehicles around take care.
+     */
+    var bigThreat = false
+
     private fun addToRoad(location: StreetLocation) {
         if (isDisposed()) return
         // z is applied first because getXForZ reads worldZ when x is not given.

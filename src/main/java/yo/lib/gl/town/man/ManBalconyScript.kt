@@ -33,8 +33,9 @@ class ManBalconyScript(man: Man) : ManScript(man) {
      * The same listener handles both walks. state tells whether the walk that just ended was the
      * way out to endX or the way back to startX.
      */
-    private val onWalkFinish: EventListener<ScriptEvent?> = object : EventListener<ScriptEvent?> {
-        override fun onEvent(event: ScriptEvent?) {
+    private val onWalkFinish: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            val event = event as ScriptEvent?
             val script = (event as ScriptEvent).script
             script.onFinishSignal.remove(this)
             if (script.isCancelled) return
@@ -57,8 +58,9 @@ class ManBalconyScript(man: Man) : ManScript(man) {
         }
     }
 
-    private val onWaitFinish: EventListener<ScriptEvent?> = object : EventListener<ScriptEvent?> {
-        override fun onEvent(event: ScriptEvent?) {
+    private val onWaitFinish: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            val event = event as ScriptEvent?
             val script = (event as ScriptEvent).script
             if (script.isCancelled) return
             // The walk back to startX starts here, and reaching it finishes the script.

@@ -72,8 +72,9 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         }
     }
 
-    private val onAvenueWalkFinish = object : EventListener<ScriptEvent> {
-        override fun onEvent(event: ScriptEvent?) {
+    private val onAvenueWalkFinish = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            val event = event as ScriptEvent?
             val script = checkNotNull(event).script
             script.onFinishSignal.remove(this)
 
@@ -94,8 +95,9 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
     }
 
     @Suppress("LocalVariableName")
-    private val onVerticalWalkFinish = object : EventListener<ScriptEvent> {
-        override fun onEvent(event: ScriptEvent?) {
+    private val onVerticalWalkFinish = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            val event = event as ScriptEvent?
             val script = (event as ScriptEvent).script
             script.onFinishSignal.remove(this)
             if (script.isCancelled) return
@@ -110,8 +112,9 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         }
     }
 
-    private val onHorizontalWalkFinish = object : EventListener<ScriptEvent> {
-        override fun onEvent(event: ScriptEvent?) {
+    private val onHorizontalWalkFinish = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            val event = event as ScriptEvent?
             val script = (event as ScriptEvent).script
             script.onFinishSignal.remove(this)
             if (script.isCancelled) return
@@ -126,8 +129,9 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         }
     }
 
-    private val onExitEntrance = object : EventListener<ScriptEvent> {
-        override fun onEvent(event: ScriptEvent?) {
+    private val onExitEntrance = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            val event = event as ScriptEvent?
             val script = checkNotNull(event).script
             script.onFinishSignal.remove(this)
             if (script.isCancelled) return
@@ -312,7 +316,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
 
     override fun doStart() {
         // Half the time on notable date 2, the man gets a hearts controller for this walk.
-        if (man.landscapeView.context.getNotableDates().isNotableDate(2) && Random2.nextDouble() < 0.5) {
+        if (man.landscapeView.context.notableDates.isNotableDate(2) && Random2.nextDouble() < 0.5) {
             val heartsController = ManHeartsController(man)
             man.heartsController = (heartsController)
             heartsController.start()

@@ -22,7 +22,7 @@ open class AbstractStreetSpawnController(streetLife: StreetLife) {
     private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent) {
             val delta = e.value as LandscapeContextDelta
-            val momentDelta = delta.momentDelta
+            val momentDelta = delta.delta
             // Spawning is rechecked only on moment changes, so time- and season-based doCanSpawn
             // rules take effect again.
             if (momentDelta != null && momentDelta.moment) {
@@ -56,7 +56,7 @@ open class AbstractStreetSpawnController(streetLife: StreetLife) {
         delayScript.onFinishSignal.remove(onDelay)
         if (delayScript.isRunning)
             delayScript.cancel()
-        streetLife.context.landscapeContextChange.removeListener(onLandscapeContextChange)
+        streetLife.context.changeEvent.remove(onLandscapeContextChange)
     }
 
     protected open fun doSpawn(atEntrance: Boolean) {}
@@ -87,13 +87,13 @@ open class AbstractStreetSpawnController(streetLife: StreetLife) {
         isStarted = true;
         doStart()
         val view = streetLife.context
-        val clock = view.clock
+        val clock = view.renderer
         val ticker = clock.ticker
         delayScript = DurationScript(1000)
         delayScript.setTicker(ticker)
         delayScript.onFinishSignal.addListener(onDelay)
         delayScript.setPlay(true)
-        streetLife.context.landscapeContextChange.addListener(onLandscapeContextChange)
+        streetLife.context.changeEvent.addListener(onLandscapeContextChange)
         if (doCanSpawn()) {
             populate()
             scheduleSpawn()
@@ -112,8 +112,9 @@ open class AbstractStreetSpawnController(streetLife: StreetLife) {
 
     }
 
-    private val onDelay = object : EventListener<Script.ScriptEvent> {
-        override fun onEvent(e: Script.ScriptEvent) {
+    private val onDelay = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
+            val e = e as Script.ScriptEvent
             // A cancelled script can still signal finish; that must not spawn.
             if (delayScript.isCancelled) return;
             this@AbstractStreetSpawnController.spawn(true)

@@ -25,7 +25,7 @@ class CarsController(private val host: StreetLife) {
     private val cars = ArrayList<Car?>()
     lateinit var factory: CarFactory
     private val spawnController = UnitSpawnController(host.context.stage.engine)
-    private val onSpawn = object: EventListener {
+    private val onSpawn = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             // Each spawn re-plans the next, so spawning keeps going as long as the controller
             // fires.
@@ -35,7 +35,7 @@ class CarsController(private val host: StreetLife) {
 
     }
 
-    private val onBunnyCarStateChange = object: EventListener {
+    private val onBunnyCarStateChange = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             val vscEvent = event as VehicleStateChangeEvent
             // On state 2 a replacement bunny car is spawned hidden, so one keeps circulating.
@@ -46,7 +46,7 @@ class CarsController(private val host: StreetLife) {
 
     }
 
-    private val onLandscapeContextChange = object: EventListener {
+    private val onLandscapeContextChange = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             event as DeltaEvent
             val delta = event.value as LandscapeContextDelta

@@ -51,7 +51,7 @@ class ClassicTownActorsPreloadTask(context: LandscapeContext) : TaskBase() {
     }
 
     fun getArmatureFactoryCollection(): ArmatureFactoryRegistry {
-        return armatureFactoryCollectionLoadTask.getResult()
+        return armatureFactoryCollectionLoadTask.result
     }
 
     /**

@@ -29,7 +29,7 @@ open class DoorLocation(streetLife: StreetLife, var door: Door, id: String?) : G
 
     override fun setBusy(b: Boolean) {
         super.setBusy(b)
-        door.setBusy(b)
+        door.busy = b
     }
 
     override fun spawn(man: Man) {

@@ -20,7 +20,7 @@ open class MenController(@JvmField val streetLife: StreetLife) {
     val densityController = MenDensityController(streetLife.context)
     private val men = ArrayList<Man>()
     private var maxMenCount = 10
-    private val spawnController = UnitSpawnController(streetLife.context.ticks.ticker)
+    private val spawnController = UnitSpawnController(streetLife.context.renderer.ticker)
 
     private val onSpawn = object : EventListener<Any> {
         override fun onEvent(event: Any?) {
@@ -29,10 +29,10 @@ open class MenController(@JvmField val streetLife: StreetLife) {
         }
     }
 
-    private val onLandscapeContextChange = object : EventListener<Any> {
-        override fun onEvent(event: Any?) {
+    private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
+        override fun onEvent(event: DeltaEvent) {
             val delta = (event as DeltaEvent).value as LandscapeContextDelta
-            val momentDelta = delta.momentModelDelta
+            val momentDelta = delta.delta
             // The expected count follows the hour, so it is planned again when the moment moves.
             if (momentDelta != null && momentDelta.moment) {
                 scheduleSpawn()

@@ -41,8 +41,9 @@ class MorozClausController(private val host: MenController) {
         timer.start()
     }
 
-    private val onManExit = object : EventListener<Actor2dEvent> {
-        override fun onEvent(e: Actor2dEvent?) {
+    private val onManExit = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
+            val e = e as Actor2dEvent?
             // toDisposeOnExit is false, so this handler decides whether a man re-enters or is
             // disposed.
             val morozMan = checkNotNull(e).actor as Moroz

@@ -35,7 +35,7 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
         var gBody = man.body as GentlemanBody
         man.isInteractive = false
         man.canBeBig = false
-        man.setProjector(null)
+        man.projector = null
         man.worldZ = motorbike.worldZ
         man.role = Gentleman.BIKER
         man.randomise()
@@ -54,7 +54,7 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
             var mBody = man.body as ManBody
             man.isInteractive = false
             man.canBeBig = false
-            man.setProjector(null)
+            man.projector = null
             man.worldZ = motorbike.worldZ
             // The passenger often shares the driver's dark skin tone
             if (gBody.skinTone == 0x555555 && Random2.nextFloat() < 0.7) {
@@ -76,7 +76,7 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
         var gBody = man.body as GentlemanBody
         man.isInteractive = false
         man.canBeBig = false
-        man.setProjector(null)
+        man.projector = null
         man.worldZ = motorbike.worldZ
         // Half of Vespa drivers get a helmet. A helmet without a visor may get glass, and 70% of
         // helmets match the bike colour.
@@ -98,7 +98,7 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
             var mBody = man.body as ManBody
             man.isInteractive = false
             man.canBeBig = false
-            man.setProjector(null)
+            man.projector = null
             man.worldZ = motorbike.worldZ
             // The passenger often shares the driver's dark skin tone
             if (gBody.skinTone == 0x555555 && Random2.nextFloat() < 0.7) {

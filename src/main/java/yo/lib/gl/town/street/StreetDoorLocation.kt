@@ -25,7 +25,7 @@ class StreetDoorLocation(streetLife: StreetLife, door: Door, id: String, street:
     }
 
     override fun createExitScript(man: Man, z: Float): Script {
-        man.outside = false
+        man.isOutside = false
         val script = StreetDoorScript(this, man)
         var z = z
         // A NaN z means the exit depth is picked at random across the street. This relies on road

@@ -13,8 +13,9 @@ import rs.lib.mp.script.Script
  */
 class UnitSpawnController(private val ticker: Ticker) {
     private var delayScript: DurationScript? = null
-    private val onDelay = object : EventListener<Script.ScriptEvent?> {
-        override fun onEvent(e: Script.ScriptEvent?) {
+    private val onDelay = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
+            val e = e as Script.ScriptEvent?
             val delayScript = (e as Script.ScriptEvent).script as DurationScript
             if (delayScript.isCancelled) return
             onSpawn.dispatch(null)

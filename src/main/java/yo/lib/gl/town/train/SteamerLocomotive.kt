@@ -89,18 +89,18 @@ class SteamerLocomotive(
 
         val smokeSpriteTree = checkNotNull(landscapeView.yostage.getAssets().getSpriteLibrary().spriteTree)
         smoke = Puff(smokeSpriteTree.requireTextures("Puff2"), smokeSpriteContainer)
-        smoke.setX(47 * landscapeVectorScale)
-        smoke.setY(-120 * landscapeVectorScale)
-        smoke.setScaleX(1.0f * landscapeVectorScale)
-        smoke.setScaleY(1.0f * landscapeVectorScale)
+        smoke.x = 47 * landscapeVectorScale
+        smoke.y = -120 * landscapeVectorScale
+        smoke.scaleX = 1.0f * landscapeVectorScale
+        smoke.scaleY = 1.0f * landscapeVectorScale
         // The puff is also added at index 0 of the locomotive so it renders beneath every other
         // locomotive part.
         locoContainer.addChildAt(smoke, 0) // render under all
 
-        smoke.setTemperature(temperature)
-        smoke.setWindSpeed(safeWindSpeed)
+        smoke.temperature = temperature
+        smoke.windSpeed = safeWindSpeed
         smoke.restart()
-        smoke.setPlay(isPlay)
+        smoke.play = isPlay
     }
 
     private fun addSteam() {
@@ -112,12 +112,12 @@ class SteamerLocomotive(
         }
         trainContainer.addChild(steamSpriteContainer)
 
-        val spriteTree = checkNotNull(landscapeView.landscape.getYostage().getAssets().getSpriteLibrary().spriteTree)
+        val spriteTree = checkNotNull(landscapeView.landscape.yostage.getAssets().getSpriteLibrary().spriteTree)
         steam = Puff(spriteTree.requireTextures("Puff2"), steamSpriteContainer)
-        steam.setX(61 * landscapeVectorScale)
-        steam.setY(-23 * landscapeVectorScale)
-        steam.setScaleX(1.0f * landscapeVectorScale)
-        steam.setScaleY(1.0f * landscapeVectorScale)
+        steam.x = 61 * landscapeVectorScale
+        steam.y = -23 * landscapeVectorScale
+        steam.scaleX = 1.0f * landscapeVectorScale
+        steam.scaleY = 1.0f * landscapeVectorScale
         // Steam drifts 200 units against the direction of travel; the sign comes from the train's
         // direction.
         steam.offsetX = DirectionUtil.sign(train.direction) * -200f
@@ -126,15 +126,15 @@ class SteamerLocomotive(
 
         locoContainer.addChildAt(steam, 0) // render under all
 
-        steam.setTemperature(temperature)
-        steam.setWindSpeed(safeWindSpeed)
-        steam.setEmitting(false)
-        steam.setPlay(isPlay)
+        steam.temperature = temperature
+        steam.windSpeed = safeWindSpeed
+        steam.emitting = false
+        steam.play = isPlay
         // A locomotive staged while a boost is already under way starts emitting at full intensity
         // instead of waiting for the next boost event.
         if (train.releasingBoostSteam) {
             steam.restart()
-            steam.setEmitting(true)
+            steam.emitting = true
             steam.intensity = 1.0f
         }
     }
@@ -178,20 +178,20 @@ class SteamerLocomotive(
         // Smoke is checked for initialisation but steam is not, so these handlers assume the
         // stage-added path has created steam first.
         if (::smoke.isInitialized) {
-            smoke.setTemperature(temperature)
-            smoke.setWindSpeed(safeWindSpeed)
+            smoke.temperature = temperature
+            smoke.windSpeed = safeWindSpeed
         }
-        steam.setTemperature(temperature)
-        steam.setWindSpeed(safeWindSpeed)
+        steam.temperature = temperature
+        steam.windSpeed = safeWindSpeed
 
         super.doLandscapeContextChange(delta)
     }
 
     override fun doPlayChange(play: Boolean) {
         if (::smoke.isInitialized) {
-            smoke.setPlay(play)
+            smoke.play = play
         }
-        steam.setPlay(play)
+        steam.play = play
     }
 
     override fun doStageAddedBeforeLight() {
@@ -223,20 +223,20 @@ class SteamerLocomotive(
     override fun doUpdateLight() {
         if (stage == null) return
 
-        val z = worldZ / landscapeView.getCamera().pixelsPerMeter
+        val z = worldZ / landscapeView.camera.pixelsPerMeter
         context.findColorTransform(lightCt, z)
 
         if (::smoke.isInitialized) {
-            val smokeDob = smoke.getDisplayObject()
+            val smokeDob = smoke.displayObject
             val smokeCt = smokeDob.requestColorTransform()
             // Smoke is tinted first, then the light transform is concatenated onto it, so darkness
             // scales the tinted colour.
-            ColorTransform.setTint(smokeCt, 0x6e6d68)
+            ColorTransform.tint(smokeCt, 0x6e6d68)
             ColorTransform.concat(smokeCt, lightCt, smokeCt)
             smokeDob.applyColorTransform()
         }
 
-        steam.getDisplayObject().setColorTransform(lightCt)
+        steam.displayObject.setColorTransform(lightCt)
 
         body.setColorTransform(lightCt)
         colorDob.setColorTransform(lightCt)
@@ -277,7 +277,7 @@ class SteamerLocomotive(
             steam.intensity = 1.0f * steamLevel
             if (steamLevel < .0f) {
                 setSteamLevel(1f)
-                steam.setEmitting(false)
+                steam.emitting = false
             }
         }
 
@@ -288,8 +288,9 @@ class SteamerLocomotive(
      * A null event value is ignored; ending a boost only resets the level, leaving the fade in
      * tick to finish emission.
      */
-    private val onBoostSteamChange = object : EventListener<Boolean> {
-        override fun onEvent(b: Boolean?) {
+    private val onBoostSteamChange = object : EventListener<Any?> {
+        override fun onEvent(b: Any?) {
+            val b = b as Boolean?
             if (b != null) {
                 if (b) {
                     steam.setEmitting(true);

@@ -152,7 +152,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
 
     override fun doUpdateLight() {
         val context = landscapeView.context
-        isDark = context.lightModel.isDark()
+        isDark = context.skyColors.isDark()
         // Brightness follows depth. For example, worldZ 250 with farZ 1000 gives 0.25.
         val ambientBrightness = worldZ / landscapeView.projector.farZ
         context.findColorTransform(light, ambientBrightness)

@@ -98,7 +98,7 @@ class WaitArea(
         }
         // Padding scaled by perspective at the near edge, so a new man is not placed right against
         // a neighbour.
-        val pd = checkNotNull(streetLife.view.getProjector()).scaleAt(z1) * 13.65f
+        val pd = checkNotNull(streetLife.view.projector).scaleAt(z1) * 13.65f
         // Example: gap 100, pd 10 gives an x from maxGapX+10 to maxGapX+90; a gap under 2*pd gives
         // exactly maxGapX+pd.
         return maxGapX + pd + RandomGenerator.nextFloat() * Math.max(0f, maxGap - 2 * pd)
@@ -163,7 +163,7 @@ class WaitArea(
     init {
         if (showMarks) {
             // Debug mark drawn along the near edge z1, spanning x1 to x2.
-            val cz = checkNotNull(streetLife.view.getProjector()).projectY(0f, z1)
+            val cz = checkNotNull(streetLife.view.projector).projectY(0f, z1)
             val mark = MarkPart("mark$x1")
             mark.vectorX = x1 / streetLife.vectorScale
             mark.vectorY = cz / streetLife.vectorScale

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.parts
 import A5.Smoke
 import random.MathUtil
 import landscape2.LandscapeContext
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import J2.FireEvent
 import J2.FireMonitor
 import V2.StringUtil
@@ -134,11 +134,11 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, manifestId: Stri
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         // A full or weather change runs update, which already refreshes light, so the light branch
         // is skipped.
-        if (delta.all || delta.weather) {
+        if (delta.allChanged || delta.weatherChanged) {
             update()
             return
         }
-        if (delta.light) {
+        if (delta.lightChanged) {
             updateLight()
         }
     }

@@ -32,7 +32,7 @@ open class Window(room: Room, private val name: String) : RoomChild(room) {
     private var box: WindowBox? = null
 
     private val onContentTap: TapListener.Handler2 = object : TapListener.Handler2() {
-        override fun handle(e: PixiEvent) {
+        override fun handle(e: PixiEvent?) {
             // A tap requests the opposite of the current light state.
             val on = !room.light.on
             val box1 = box
@@ -45,8 +45,9 @@ open class Window(room: Room, private val name: String) : RoomChild(room) {
         }
     }
 
-    private val onRoomLightSwitch: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(e: Event) {
+    private val onRoomLightSwitch: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
+            val e = e as Event
             reflectRoomLight()
         }
     }
@@ -116,7 +117,7 @@ open class Window(room: Room, private val name: String) : RoomChild(room) {
             box.y = nightBackMc.y
             box.setSize(DisplayUtil.widthOf(nightBackMc), DisplayUtil.heightOf(nightBackMc))
             box.setVisible(room.light.on)
-            box.setPlay(isPlay)
+            box.play = isPlay
             box.attach()
         }
 
@@ -141,7 +142,7 @@ open class Window(room: Room, private val name: String) : RoomChild(room) {
     }
 
     override fun doPlay(play: Boolean) {
-        box?.setPlay(play)
+        box?.play = play
     }
 
     override fun doUpdateLight() {
@@ -162,7 +163,7 @@ open class Window(room: Room, private val name: String) : RoomChild(room) {
      */
     fun setBox(box: WindowBox?) {
         this.box?.let { box1 ->
-            box1.setPlay(false)
+            box1.play = false
             nightHostBackMc.removeChild(box1)
         }
         this.box = box

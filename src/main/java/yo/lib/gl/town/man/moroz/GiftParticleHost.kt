@@ -157,7 +157,7 @@ class GiftParticleHost(private val moroz: Moroz) {
     }
 
     private fun randomiseGiftBox(): GiftParticle {
-        var actor = this.moroz.streetLife.getActorsSpriteTree().buildDisplayObject("GiftBox") as DisplayObjectContainer
+        var actor = this.moroz.streetLife.actorsSpriteTree.buildDisplayObject("GiftBox") as DisplayObjectContainer
         var ribbon = actor.getChildByName("ribbon")
         var body = actor.getChildByName("body")
         var colors = GIFT_BOX_COLORS
@@ -177,7 +177,7 @@ class GiftParticleHost(private val moroz: Moroz) {
     }
 
     private fun randomiseGiftStar(): GiftParticle {
-        var actor = this.moroz.streetLife.getActorsSpriteTree().buildDisplayObject("GiftStar") as DisplayObjectContainer
+        var actor = this.moroz.streetLife.actorsSpriteTree.buildDisplayObject("GiftStar") as DisplayObjectContainer
         actor.setColor(0xffe868)
         var r = Random2.Default
         val star = ((0.3 + 0.4 * r.nextFloat()) * this.moroz.getScale()).toFloat()
@@ -190,7 +190,7 @@ class GiftParticleHost(private val moroz: Moroz) {
     }
 
     private fun randomiseGiftStripe(): GiftParticle {
-        var actor = this.moroz.streetLife.getActorsSpriteTree().buildDisplayObject("GiftStripe") as DisplayObjectContainer
+        var actor = this.moroz.streetLife.actorsSpriteTree.buildDisplayObject("GiftStripe") as DisplayObjectContainer
         val colors = GIFT_BOX_COLORS
         actor.setColor(MathUtil.randomInt(colors))
         var r = Random2.Default

@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.Stage
 import grass.GrassItem
 import grass.GrassMath
 
-class GrassField(name: String?) : yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook(name) {
+class GrassField(name: String) : yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook(name) {
   private var windLevel = 0f
   private var lightLevel = 0f
   private val grassItems = ArrayList<GrassItem>()
@@ -54,7 +54,7 @@ class GrassField(name: String?) : yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonB
   }
 
   private fun computeWindValue(): Float {
-    val windValue = windSource.value
+    val windValue = windSource.speed
     // A NaN wind reading counts as no wind.
     if (windValue.isNaN()) return 0f
     val v = windValue
@@ -65,7 +65,7 @@ class GrassField(name: String?) : yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonB
     val item = GrassItem(child)
     item.setName(child.name)
     // Each item gets a random offset in [4, 12).
-    item.setOffset(4 + Random2.instance.nextFloat() * 8)
+    item.setOffset(4 + Random2.nextFloat() * 8)
     item.setScale(0.9f)
     return item
   }
@@ -85,12 +85,12 @@ class GrassField(name: String?) : yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonB
   private fun layoutContainer() {
     val view = view
     container.x = 0f
-    container.y = view.landHeight
+    container.y = view.landHeight.toFloat()
   }
 
   private fun updateGrassItems() {
-    val play = isPlay
-    val ct = Stage.instance.v
+    val play = isPlay()
+    val ct = stage.tempColorTransform
     // Grass is colored as if at distance 10, regardless of parallaxDistance.
     context.findColorTransform(ct, 10f)
     for (i in grassItems.indices) {
@@ -109,7 +109,7 @@ class GrassField(name: String?) : yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonB
   }
 
   private fun updateLight() {
-    val ct = Stage.instance.v
+    val ct = stage.tempColorTransform
     context.findColorTransform(ct, 10f)
     for (i in grassItems.indices) {
       val grassItem = grassItems[i]
@@ -122,9 +122,9 @@ class GrassField(name: String?) : yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonB
    * available once content attaches.
    */
   override fun doAttach() {
-    windSource.attach(context)
-    windSource.changeEvent.addListener(windListener)
-    windSource.setPlay(isPlay)
+    windSource.setContext(context)
+    windSource.onChange.add(windListener)
+    windSource.setPlay(isPlay())
     super.doAttach()
     reflectParallax()
   }
@@ -145,7 +145,7 @@ class GrassField(name: String?) : yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonB
    * attach reuses it.
    */
   override fun doDetach() {
-    windSource.changeEvent.removeListener(windListener)
+    windSource.onChange.remove(windListener)
     super.doDetach()
   }
 
@@ -183,7 +183,7 @@ class GrassField(name: String?) : yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonB
   }
 
   override fun doReflectParallax() {
-    val v = view.getParallaxOffset(parallaxDistance)
+    val v = view.getPanOffset(parallaxDistance)
     val dob = dob ?: error("Required value was null.")
     dob.setX(v.x)
     dob.setY(v.y)

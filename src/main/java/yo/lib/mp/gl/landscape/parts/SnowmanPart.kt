@@ -10,7 +10,9 @@ import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.SpriteTree
 import timer.DelayTimer
-import time.SleepEntry
+import timing.SleepEvent as SleepEntry
+import app.bridge.FloatRange
+import rs.lib.mp.event.Event as MomentEvent
 import time.SleepMonitor
 import time.ThreadLoopFactory
 import time.TimeUtils
@@ -31,12 +33,12 @@ class SnowmanPart(name: String?, nameOverride: String? = null) : PreloadedLandsc
         // then schedules the next blink.
         leftPlayer.setEndFrame(11)
         leftPlayer.setPaused(true)
-        leftPlayer.setReversed(false)
+        leftPlayer.reversed = false
         val rightPlayer = rightEyeBlink ?: error("Required value was null.")
         rightPlayer.gotoStartFrame()
         rightPlayer.setEndFrame(11)
         rightPlayer.setPaused(true)
-        rightPlayer.setReversed(false)
+        rightPlayer.reversed = false
       }
       restartTicker()
     }
@@ -46,8 +48,8 @@ class SnowmanPart(name: String?, nameOverride: String? = null) : PreloadedLandsc
       updateEyes()
     }
   }
-  private val timeListener = object : EventListener<Any?> {
-    override fun onEvent(event: Any?) {
+  private val timeListener = object : EventListener<MomentEvent> {
+    override fun onEvent(event: MomentEvent) {
       refreshContent()
     }
   }
@@ -58,7 +60,7 @@ class SnowmanPart(name: String?, nameOverride: String? = null) : PreloadedLandsc
 
   private fun restartTicker() {
     // Blink delay is weighted between 1500 and 4000 ms.
-    val delay = MathUtil.randomBetweenWeighted(1500f, 4000f).toLong()
+    val delay = MathUtil.randomPowerInRange(FloatRange(1500f, 4000f), 2f).toLong()
     ticker.setDelay(delay)
     ticker.reset()
     ticker.start()
@@ -71,8 +73,8 @@ class SnowmanPart(name: String?, nameOverride: String? = null) : PreloadedLandsc
     }
     val sleepMonitor = this.sleepMonitor
     // The ticker runs only while playing, with content present and the snowman awake.
-    val sleep = sleepMonitor.currentState == "sleep"
-    if (isPlay) {
+    val sleep = sleepMonitor.state == "sleep"
+    if (isPlay()) {
       if (this.content != null) {
         if (!sleep) {
           ticker.start()
@@ -95,7 +97,7 @@ class SnowmanPart(name: String?, nameOverride: String? = null) : PreloadedLandsc
 
   private fun updateDayVisibility() {
     val content = this.content ?: error("Required value was null.")
-    val time = context.moment.time
+    val time = context.moment.getLocalTime()
     val month = TimeUtils.getMonth(time)
     var daysLeft = 7
     // Outside December every stage is shown (7).
@@ -104,19 +106,20 @@ class SnowmanPart(name: String?, nameOverride: String? = null) : PreloadedLandsc
       daysLeft = 7
     } else {
       val timeZone = context.moment.timeZone
+      // Local times are read in UTC, so the calendar is seeded with the local time (its year).
       var cal = ThreadLoopFactory.create()
-      cal.clear()
-      cal.setTimeZone(TimeUtils.getTimeZone(timeZone))
-      cal[Calendar.MONTH] = Calendar.DECEMBER
-      cal[Calendar.DAY_OF_MONTH] = 24
+      cal.time = time
+      cal.set(Calendar.MONTH, Calendar.DECEMBER)
+      cal.set(Calendar.DAY_OF_MONTH, 24)
       // Forced or debug mode uses a fresh calendar without clear or time zone.
       if (forceSnow || BuildFlags.isDebug) {
         cal = ThreadLoopFactory.create()
-        cal[Calendar.MONTH] = Calendar.DECEMBER
-        cal[Calendar.DAY_OF_MONTH] = 24
+        cal.time = time
+        cal.set(Calendar.MONTH, Calendar.DECEMBER)
+        cal.set(Calendar.DAY_OF_MONTH, 24)
       }
       // counted against six days before December 24
-      daysLeft = (TimeUtils.getDaysBetween(time, cal.getTimeInMillis() - 6 * 24 * 3600 * 1000L) + 1).toInt()
+      daysLeft = (TimeUtils.getDaysBetween(time, cal.time - 6 * 24 * 3600 * 1000L) + 1).toInt()
     }
     // Stages are clamped to 1..7, and forceSnow always gives 7: 2 adds button2, 3 head and
     // button1, 4 button3, 5 eyes, smile and hands, 6 nose, 7 hat.
@@ -137,7 +140,7 @@ class SnowmanPart(name: String?, nameOverride: String? = null) : PreloadedLandsc
   }
 
   private fun updateEyes() {
-    val state =  sleepMonitor.currentState
+    val state =  sleepMonitor.state
     val sleep = state == "sleep"
     val leftEye = leftEyeBlink
     val rightEye = rightEyeBlink
@@ -207,10 +210,10 @@ class SnowmanPart(name: String?, nameOverride: String? = null) : PreloadedLandsc
   override fun onContentDetached() {
     // Listeners added in createContent are removed here, so recreated content does not register
     // them twice.
-    ticker.timerEvent.removeListener(resetListener)
+    ticker.onTick.remove(resetListener)
     ticker.stop()
-    sleepMonitor.changeEvent.removeListener(sleepListener)
-    context.lightingModel.changeEvent.removeListener(timeListener)
+    sleepMonitor.dispatcher.remove(sleepListener)
+    context.moment.onChange.remove(timeListener)
   }
 
   override fun doPlay(play: Boolean) {
@@ -218,8 +221,8 @@ class SnowmanPart(name: String?, nameOverride: String? = null) : PreloadedLandsc
   }
 
   override fun isReadyToAttach(): Boolean {
-    // Content loads only while attached, in winter, with an active lighting model.
-    return isAttached && context.day.seasonId == "winter" && context.lightingModel.isActive
+    // Content loads only while attached and in winter.
+    return isAttached && context.getDay().seasonId == "winter"
   }
 
   override fun createContent(spriteTree: SpriteTree): DisplayObjectContainer {
@@ -229,18 +232,18 @@ class SnowmanPart(name: String?, nameOverride: String? = null) : PreloadedLandsc
     // Sleep begins at 20 and waking at 9.
     entries.add(SleepEntry(20f, "sleep"))
     entries.add(SleepEntry(9f, "wake"))
-    sleepMonitor.setEntries(entries)
+    sleepMonitor.setEvents(entries)
     this.sleepMonitor = sleepMonitor
-    context.lightingModel.changeEvent.addListener(timeListener)
+    context.moment.onChange.add(timeListener)
     content.scaleX = this.scale
     content.scaleY = this.scale
-    ticker.timerEvent.addListener(resetListener)
-    sleepMonitor.changeEvent.addListener(sleepListener)
+    ticker.onTick.add(resetListener)
+    sleepMonitor.dispatcher.add(sleepListener)
     val head = content.getChildByName("head") as DisplayObjectContainer
     val leftEye = head.getChildByName("leftEye") as MovieClip
     val rightEye = head.getChildByName("rightEye") as MovieClip
     // 30 frames divided by the frame divisor, e.g. divisor 2 gives 15 fps.
-    val fps = (30 / BuildFlags.frameDivisor).toInt()
+    val fps = (30 / (BuildFlags.msPerFrame / (1000f / 60f))).toInt()
     val leftEyeBlink = MovieClipPlayer(leftEye)
     leftEyeBlink.setFrameRate(fps)
     this.leftEyeBlink = leftEyeBlink
