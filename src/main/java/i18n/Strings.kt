@@ -122,6 +122,10 @@ object Strings {
     @JvmStatic
     fun isFinland(): Boolean = Locale.getDefault().country == "FI"
 
+    /** Whether links to Facebook are left out: where it is blocked (Russia, China). */
+    @JvmStatic
+    fun isFacebookHidden(): Boolean = isRussia() || isRussian() || Locale.getDefault().country == "CN"
+
     /** The translation of key in the current table, or null when there is none. */
     @JvmStatic
     fun findTranslation(key: String): String? {
@@ -148,6 +152,14 @@ object Strings {
         args.forEachIndexed { i, arg -> text = text.replace("{$i}", arg.toString()) }
         return text
     }
+
+    /** The reward offer of a paid landscape's trial: a video unlocks it for [days] days. */
+    @JvmStatic
+    fun rewardTrialText(days: Int): String = format("Watch a video and try the landscape for {0} days", days)
+
+    /** Said when a landscape's trial was unlocked for [days] days. */
+    @JvmStatic
+    fun trialUnlockedText(days: Int): String = format("You can use it for {0} days", days)
 
     private val RTL_LANGUAGES = setOf("ar", "fa", "he", "ur")
 

@@ -14,6 +14,6 @@ public abstract class DimenIds {
     public static int dimenH = 2131166150;
     public static int dimenI = 2131166153;
     public static int dimenJ = 2131166154;
-    // location search (K2)
+    // location search
     public static int buttonIconPadding = R.dimen.button_icon_padding;
 }

@@ -9,7 +9,7 @@ public abstract class DrawableIds {
     public static int drawableC = 2131231216;
     public static int drawableD = 2131231217;
     public static int drawableE = 2131231218;
-    // location menu (K2)
+    // location menu
     public static int iconA = R.drawable.ic_k2_placeholder;
     public static int iconB = R.drawable.ic_k2_placeholder;
     public static int iconC = R.drawable.ic_k2_placeholder;

@@ -5,9 +5,9 @@ package res;
  */
 public abstract class LayoutIds {
     public static int layoutA = 2131427422;
-    // location search (K2)
+    // location search
     public static int searchLayout = R.layout.location_search_fragment;
     public static int pickerLayout = R.layout.location_picker_fragment;
-    // location weather settings (K3)
+    // location weather settings
     public static int stationItem = R.layout.station_item;
 }

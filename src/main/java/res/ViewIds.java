@@ -75,7 +75,7 @@ public abstract class ViewIds {
     public static int viewLowerX = 2131361839;
     public static int viewLowerY = 2131361840;
     public static int viewLowerZ = 2131361841;
-    // location search (K2)
+    // location search
     public static int clearButton = R.id.clear_button;
     public static int editor = R.id.editor;
     public static int errorMessage = R.id.error_message;
@@ -94,7 +94,7 @@ public abstract class ViewIds {
     public static int retryButton = R.id.retry_button;
     public static int loadingOverlay = R.id.loading_overlay;
     public static int searchView = R.id.search_view;
-    // location menu (K2)
+    // location menu
     public static int itemA = R.id.location_item_a;
     public static int itemB = R.id.location_item_b;
     public static int itemC = R.id.location_item_c;

@@ -89,7 +89,7 @@ class LandscapeTrialFeature(host: StartupGuideController, private val landscapeI
             Logger.log("notifyTrialIsOver(), before native-window open")
 
             fragment.onBeforeNativeWindowOpen()
-            fragment.landscapeOrganizerController.open(null, object : IntentHandler() {
+            fragment.landscapeOrganizerController.openLandscapeOrganizer2(null, object : IntentHandler() {
                 override fun handleIntent(intent: Intent) {
                     // No selection means the user backed out, so the trial-over dialog reappears.
                     if (intent.getStringExtra("selectedLandscapeId") == null) {

@@ -288,7 +288,7 @@ class TutorialHudSwipeController(win: MainActivity2) {
         else
             Strings.get("Tap the temperature to reveal weather information")
 
-        descriptionLabel.setText(text)
+        descriptionLabel.text = text
     }
 
     private fun updateFingerVisibility() {
@@ -359,11 +359,11 @@ class TutorialHudSwipeController(win: MainActivity2) {
         screen.addChild(fingerImage)
 
         descriptionLabel = ButtonControl()
-        descriptionLabel.setAlphaProperty("alpha")
-        descriptionLabel.setColorProperty("color")
-        descriptionLabel.isEnabled = false
+        descriptionLabel.alphaKey = "alpha"
+        descriptionLabel.colorKey = "color"
+        descriptionLabel.enabled = false
         descriptionLabel.setFontSize(uiManager.requiredController.fontSize)
-        descriptionLabel.setFontStyle(screen.fontStyle)
+        descriptionLabel.fontStyle = screen.fontStyle
         screen.addChild(descriptionLabel)
         closeButton = ButtonControl()
         closeButton.name = "close-button"

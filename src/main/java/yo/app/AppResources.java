@@ -92,6 +92,10 @@ public final class AppResources {
         public static final int standard_notification_layout = R.layout.standard_notification_layout;
     }
 
+    public static final class xml {
+        public static final int units_settings = R.xml.units_settings;
+    }
+
     public static final class style {
         public static final int NotificationText = R.style.NotificationText;
     }

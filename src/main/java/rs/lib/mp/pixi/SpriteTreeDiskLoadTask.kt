@@ -27,7 +27,7 @@ class SpriteTreeDiskLoadTask(renderer: MpPixiRenderer, private val path: String,
 
         if (!isSuccess()) {
             // On failure a loaded texture would otherwise stay alive with no tree to own it.
-            if (this::textureLoadTask.isInitialized) textureLoadTask.requireContainer().dispose()
+            if (this::textureLoadTask.isInitialized) textureLoadTask.container?.dispose()
             return
         }
 

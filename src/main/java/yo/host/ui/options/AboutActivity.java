@@ -4,7 +4,7 @@ import app.host.startup.AppContext;
 
 import screen.BaseScreenActivity;
 
-import J0.G_2;
+import kotlin.Unit;
 
 import system.AppHolder;
 
@@ -51,7 +51,7 @@ public class AboutActivity extends BaseScreenActivity {
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void doCreate(Bundle savedInstanceState) {
         // An UnsatisfiedLinkError while inflating closes the screen quietly; any other exception
         // is logged first and also closes it.
         try
@@ -72,7 +72,7 @@ public class AboutActivity extends BaseScreenActivity {
 
         // The bridge object is reachable from page script as "javaApi"; only methods marked
         // @JavascriptInterface are callable from it.
-        p().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(Strings.translate("About"));
         WebView webView = (WebView) findViewById(R.id.web_content);
         InputStream stream = null;
@@ -103,7 +103,7 @@ public class AboutActivity extends BaseScreenActivity {
     }
 
     @Override
-    protected void onDestroyContent() {
+    protected void doDestroy() {
         // Set before the WebView is destroyed; nothing in this file reads it.
         destroyed = true;
         WebView webView = (WebView) findViewById(R.id.web_content);
@@ -135,11 +135,11 @@ public class AboutActivity extends BaseScreenActivity {
         public void enableDebug() {
             // JavaScript bridge calls arrive off the main thread, so the toggle is posted to the
             // main thread; the activity is finished right after posting.
-            AppHolder.getInstance().getMainThread().post(() -> toggleDebugMode());
+            AppHolder.get().getHandler().post(() -> toggleDebugMode());
             AboutActivity.this.finish();
         }
 
-        private static G_2 toggleDebugMode() {
+        private static Unit toggleDebugMode() {
             DebugOptions debugOptions = DebugOptions.INSTANCE;
             // Each call flips debug mode, so two calls restore the previous state.
             debugOptions.setDebugMode(!debugOptions.isDebugMode());

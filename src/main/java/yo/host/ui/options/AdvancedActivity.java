@@ -39,7 +39,7 @@ public class AdvancedActivity extends BaseScreenActivity {
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void doCreate(Bundle savedInstanceState) {
         setTitle(Strings.translate("Advanced"));
     }
 

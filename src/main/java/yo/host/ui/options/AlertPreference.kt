@@ -9,6 +9,7 @@ import androidx.preference.PreferenceViewHolder
 import yo.app.R
 
 class AlertPreference : Preference {
+    @JvmField
     var clickAction: (() -> Unit)? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs, 0)

@@ -32,7 +32,7 @@ public class DebugSettingsActivity extends BaseScreenActivity {
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void doCreate(Bundle savedInstanceState) {
         setTitle(Strings.translate("Debug"));
     }
 
@@ -96,7 +96,7 @@ public class DebugSettingsActivity extends BaseScreenActivity {
             String service = DebugOptions.INSTANCE.getLocationServiceId();
             // With no stored service, the app default id is shown as the selection.
             if (service == null) {
-                service = AppContext.getDefaultLocationServiceId();
+                service = AppContext.defaultLocationServiceId();
             }
 
             final CustomListPreference geoListPreference = (CustomListPreference) findPreference("geo_location_monitor");

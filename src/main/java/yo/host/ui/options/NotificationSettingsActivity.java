@@ -2,7 +2,7 @@ package yo.host.ui.options;
 
 import app.host.startup.AppContext;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import app.device.DeviceUtils;
 
@@ -153,12 +153,12 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
             // off.
             alertPreference.setVisible(!enabled);
             if (!enabled) {
-                alertPreference.setMessage(Strings.get("Notifications disabled"));
-                alertPreference.setActionLabel(Strings.format("Open {0}", Strings.get("Notification Settings")));
+                alertPreference.setTitleText(Strings.get("Notifications disabled"));
+                alertPreference.setButtonText(Strings.format("Open {0}", Strings.get("Notification Settings")));
                 // From API 33 the action requests the runtime permission, so its label replaces
                 // the generic settings one.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    alertPreference.setActionLabel(Strings.get("Enable notifications"));
+                    alertPreference.setButtonText(Strings.get("Enable notifications"));
                 }
                 alertPreference.clickAction = () -> requestNotificationPermission();
             }
@@ -202,16 +202,16 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
                 AlertPreference alertPreference = (AlertPreference) findPreference("alert_" + ((String) pref));
 
                 alertPreference.setVisible(false);
-                alertPreference.setMessage(Strings.get("Notification disabled"));
+                alertPreference.setTitleText(Strings.get("Notification disabled"));
             }
 
             SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("show");
-            switchPreferenceCompat.setChecked(NotificationOptions.getOngoingNotificationEnabled());
+            switchPreferenceCompat.setChecked(NotificationOptions.isOngoingNotificationEnabled());
             switchPreferenceCompat.setOnPreferenceClickListener(this);
 
             switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("show_on_lock_screen");
             if (switchPreferenceCompat != null) {
-                switchPreferenceCompat.setChecked(NotificationOptions.getOnLockScreenEnabled());
+                switchPreferenceCompat.setChecked(NotificationOptions.isOnLockScreenEnabled());
                 switchPreferenceCompat.setOnPreferenceClickListener(this);
             }
 
@@ -223,7 +223,7 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
 
             switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("show_forecast");
             if (switchPreferenceCompat != null) {
-                switchPreferenceCompat.setChecked(NotificationOptions.getForecastEnabled());
+                switchPreferenceCompat.setChecked(NotificationOptions.isForecastEnabled());
                 switchPreferenceCompat.setOnPreferenceClickListener(this);
             }
 
@@ -251,7 +251,7 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
 
             switchPreferenceCompat = (SwitchPreferenceCompat) findPreference("enable_landscape_notification");
             if (switchPreferenceCompat != null) {
-                switchPreferenceCompat.setChecked(NotificationOptions.getLandscapeNotificationsEnabled());
+                switchPreferenceCompat.setChecked(NotificationOptions.isLandscapeNotificationsEnabled());
                 switchPreferenceCompat.setOnPreferenceClickListener(this);
             }
         }
@@ -287,7 +287,7 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
         private void setSubPreferencesEnabled(boolean enabled) {
             String[] keys = {"show_on_lock_screen", "show_forecast", "show_temperature_in_status_bar"};
             for (String s : keys) {
-                Preference preference = d(s);
+                Preference preference = findPreference(s);
                 if (preference != null) {
                     preference.setEnabled(enabled);
                 }

@@ -161,9 +161,9 @@ public class SettingsActivity extends BaseScreenActivity {
             }
 
             SoundPreference sound = (SoundPreference) findPreference("sound");
-            SoundOptions.INSTANCE.setVolume((float) sound.getVolume() / 100.0f);
+            SoundOptions.INSTANCE.setVolume((float) sound.getProgress() / 100.0f);
             // Releases the sound preference's player after the volume is read.
-            sound.release();
+            sound.saveIfChanged();
 
             YoModel.options.apply();
         }
@@ -180,7 +180,7 @@ public class SettingsActivity extends BaseScreenActivity {
                 switchPreferenceCompat.setChecked(GeneralOptions.INSTANCE.isImmersiveMode());
             }
 
-            ((SoundPreference) findPreference("sound")).setVolume((int) (SoundOptions.INSTANCE.getVolume() * 100f));
+            ((SoundPreference) findPreference("sound")).setProgress((int) (SoundOptions.INSTANCE.getVolume() * 100f));
         }
 
         /**
@@ -339,7 +339,7 @@ public class SettingsActivity extends BaseScreenActivity {
             // Categories get click handling and are marked non-persistent like the other entries.
             String[] keys = new String[]{"more", "view"};
             for (String s : keys) {
-                preference = (PreferenceCategory) d(s);
+                preference = (PreferenceCategory) findPreference(s);
                 preference.setOnPreferenceClickListener(this);
                 preference.setPersistent(false);
             }

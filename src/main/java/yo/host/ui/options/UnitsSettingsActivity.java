@@ -6,8 +6,8 @@ import i18n.Strings;
 
 import app.units.AspectIds;
 import app.units.AspectRegistry;
-import units.LocalizedStrings;
 import app.units.Localizer;
+import app.units.UnitSystem;
 import units.UnitLabelFormatter;
 
 import util.Check;
@@ -17,6 +17,7 @@ import settings.BasePreferenceFragment;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
@@ -51,12 +52,13 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
 
         @Override
         public void onCreatePreferences(Bundle bundle, String str) {
-            v(AppResources.xml.units_settings);
+            addPreferencesFromResource(AppResources.xml.units_settings);
             findPreference("root").setVisible(false);
         }
 
         @Override
-        protected void onViewCreated(Bundle bundle) {
+        public void onViewCreated(View view, Bundle bundle) {
+            super.onViewCreated(view, bundle);
             findPreference("root").setVisible(true);
             Preference preference = findPreference("unit_system");
             preference.setPersistent(false);
@@ -69,7 +71,7 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
             }
             String trim = title.trim();
             preference.setTitle(trim);
-            LocalizedStrings unitSystem = Localizer.getCurrent();
+            UnitSystem unitSystem = Localizer.getCurrent();
             this.mSelectedUnit = unitSystem.getId();
             preference.setSummary(Strings.translate(unitSystem.getName()));
             preference.setOnPreferenceClickListener(clickedPreference -> onUnitSystemClicked(clickedPreference));
@@ -89,7 +91,7 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
         }
 
         /**
-         * Fills one list per aspect, using AspectIds.LABELS at the same index as ASPECTS, so the
+         * Fills one list per aspect, using AspectIds.ASPECT_TITLES at the same index as ASPECTS, so the
          * two arrays must have equal length and order.
          */
         private void populateAspects() {
@@ -98,7 +100,7 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
             preferenceCategory.setPersistent(false);
             int i = 0;
             while (true) {
-                String[] aspects = AspectIds.ASPECTS;
+                String[] aspects = AspectIds.ASPECT_IDS;
                 if (i < aspects.length) {
                     String str = aspects[i];
                     ListPreference listPreference = (ListPreference) preferenceCategory.findPreference(str);
@@ -120,7 +122,7 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
                         listPreference.setEntries(labels);
                         listPreference.setEntryValues(unitIds);
                         listPreference.setOnPreferenceChangeListener(this);
-                        listPreference.setTitle(Strings.translate(AspectIds.LABELS[i]));
+                        listPreference.setTitle(Strings.translate(AspectIds.ASPECT_TITLES[i]));
                     }
                     i++;
                 } else {
@@ -153,20 +155,20 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
 
         private void setUnitSystem(String str) {
             this.mSelectedUnit = str;
-            bindUnitSystem(Localizer.get(str));
+            bindUnitSystem(Localizer.getById(str));
         }
 
         /**
          * Shows every unit of the given system without marking it custom; called on start and
          * after a preset is picked.
          */
-        private void bindUnitSystem(LocalizedStrings localizedStrings) {
+        private void bindUnitSystem(UnitSystem localizedStrings) {
             int i = 0;
             while (true) {
-                String[] aspects = AspectIds.ASPECTS;
+                String[] aspects = AspectIds.ASPECT_IDS;
                 if (i < aspects.length) {
                     String str = aspects[i];
-                    ListPreference listPreference = (ListPreference) d(str);
+                    ListPreference listPreference = (ListPreference) findPreference(str);
                     if (!Check.equal(str, "pressureLevel")) {
                         String unitId = localizedStrings.getUnit(str);
                         listPreference.setValue(unitId);
@@ -208,7 +210,7 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
         @Override
         public boolean onPreferenceChange(Preference preference, Object obj) {
             String key = preference.getKey();
-            LocalizedStrings customSystem = Localizer.get("custom");
+            UnitSystem customSystem = Localizer.getById("custom");
             if (!Check.equal(this.mSelectedUnit, "custom")) {
                 collectCustomUnits();
                 findPreference("unit_system").setSummary(Strings.translate(customSystem.getName()));
@@ -230,15 +232,15 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
          * the custom one even if it was not edited.
          */
         private void saveCustomUnits() {
-            Localizer.select(this.mSelectedUnit);
-            Localizer.get("custom").save();
+            Localizer.setCurrent(this.mSelectedUnit);
+            Localizer.getById("custom").save();
         }
 
         private void collectCustomUnits() {
-            LocalizedStrings customSystem = Localizer.get("custom");
-            for (String str : AspectIds.ASPECTS) {
+            UnitSystem customSystem = Localizer.getById("custom");
+            for (String str : AspectIds.ASPECT_IDS) {
                 if (!Check.equal("pressureLevel", str)) {
-                    ListPreference listPreference = (ListPreference) d(str);
+                    ListPreference listPreference = (ListPreference) findPreference(str);
                     listPreference.setPersistent(false);
                     customSystem.setUnit(str, listPreference.getValue());
                 }
@@ -277,7 +279,7 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
         String[] names = new String[systems.length];
         int length = systems.length;
         for (int i = 0; i < length; i++) {
-            names[i] = Strings.translate(Localizer.get(UNIT_SYSTEMS[i]).getName());
+            names[i] = Strings.translate(Localizer.getById(UNIT_SYSTEMS[i]).getName());
         }
         return names;
     }

@@ -17,7 +17,6 @@ import core.Logger;
 
 import i18n.Strings;
 
-import app.debug.IntentFactory;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -179,7 +178,7 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
             return i == 0 ? this.viewModel.getLocationInfo().getStationInfo() == null ? propertyEvent.summary : StationUtils.format(this.viewModel.getLocationInfo().getStationInfo()) : propertyEvent.summary;
         }
         LocationSummary locationSummary = new LocationSummary(locationInfo);
-        return locationSummary.build();
+        return locationSummary.buildSourceSummary();
     }
 
     /**

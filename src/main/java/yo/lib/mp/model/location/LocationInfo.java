@@ -29,6 +29,7 @@ public class LocationInfo {
     private boolean autoDetected;
     private final Map<String, String> providerIds = new LinkedHashMap<>();
     private boolean changed;
+    private LocationDelta delta;
 
     public LocationInfo(ServerLocationInfo serverInfo) {
         this.serverInfo = serverInfo != null ? serverInfo : new ServerLocationInfo();
@@ -217,11 +218,22 @@ public class LocationInfo {
     }
 
     /**
+     * What the next apply() announces; asking for it marks the info changed, so apply() tells the
+     * listeners even when no field changed.
+     */
+    public LocationDelta requestDelta() {
+        if (delta == null) delta = new LocationDelta();
+        changed = true;
+        return delta;
+    }
+
+    /**
      * Dispatches onChange when something was changed since the last apply().
      */
     public void apply() {
         if (!changed) return;
         changed = false;
+        delta = null;
         onChange.dispatch(new Event(Event.Companion.getChange()));
         LocationInfoCollection.onInfoChange(this);
     }

@@ -378,6 +378,8 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
         if (spriteTree == null) {
             // With no tree loaded yet, the stub stands in until loadFinishCallback attaches one.
             if (useLandscapeStub) createLandscapeStub()
+            // As after a detach, an empty container stands until a tree arrives.
+            setContainer(DisplayObjectContainer())
 
         } else if (spriteTree!!.getRoot() == null) {
             error(

@@ -77,6 +77,15 @@ abstract class WeatherUpdater(val requestId: String) {
         return WeatherManager.getCache().getRecord(r, false)
     }
 
+    /** The provider that [createRequest] asks for in place of the request's own; null keeps it. */
+    var mainProviderId: String? = null
+
+    /** A new request for this weather of the selected location, from [mainProviderId] when set. */
+    fun createRequest(): WeatherRequest {
+        val r = checkNotNull(request) { "No location selected" }
+        return WeatherRequest(r.locationId, r.requestId, mainProviderId ?: r.providerId)
+    }
+
     fun setRequest(value: WeatherRequest?) {
         cancelLoad()
         request = value
