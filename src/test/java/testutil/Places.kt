@@ -1,16 +1,24 @@
 package testutil
 
+import app.layout2.SkinRegistry
 import app.sound.SoundManager
+import app.weather.landscape.WeatherStage
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import landscape2.LandscapeContext
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.thread.ThreadRegistry
+import yo.lib.mp.gl.landscape.core.LandscapeHost
+import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.ServerLocationInfo
+import yo.lib.mp.model.location.moment.MomentModel
 
 /**
  * A location selected at a place known to the info collection (Greenwich by default).
@@ -63,4 +71,25 @@ fun showMoment(context: LandscapeContext, isoLocal: String, weatherJson: String?
     momentModel.location.weather.current.weather.reflectJson(json, "current")
     momentModel.invalidateWeather()
     context.applyAndValidate()
+}
+
+/**
+ * Opens the landscape [id], built by [factory], as the main window does: through
+ * OpenLandscapeTask into a LandscapeHost on a 1000 x 600 weather stage, run to its end.
+ */
+fun openLandscape(id: String, factory: () -> Any): Pair<OpenLandscapeTask, LandscapeHost> {
+    val renderer = testRenderer(1000, 600)
+    val stage = WeatherStage(renderer)
+    stage.uiManager.controller = object : SkinRegistry() {
+        override fun initSkin() {}
+    }
+    val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
+    context.getEffects().map[id] = factory
+    LandscapeInfoCollection.put(LandscapeInfo(id).also { it.manifest = LandscapeManifest() })
+    val host = LandscapeHost(context)
+    stage.addChild(host)
+    host.setSize(1000f, 600f)
+    val task = OpenLandscapeTask(host, id)
+    runToFinish(task)
+    return Pair(task, host)
 }

@@ -2,28 +2,17 @@ package app.landscape.hills
 
 import app.landscape.city.CityLandscape
 import app.landscape.pine.PineLandscape
-import app.layout2.SkinRegistry
 import app.scene.registry.VillageLandscapeFactory
-import app.weather.landscape.WeatherStage
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import rs.lib.mp.pixi.DisplayObjectContainer
 import org.robolectric.RobolectricTestRunner
-import testutil.placeLocation
-import testutil.runToFinish
-import testutil.testLandscapeContext
-import testutil.testRenderer
-import yo.lib.mp.gl.landscape.core.LandscapeHost
-import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
+import testutil.openLandscape
 import yo.lib.mp.gl.landscape.parts.LandscapeStub
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
-import yo.lib.mp.model.landscape.LandscapeInfo
-import yo.lib.mp.model.landscape.LandscapeInfoCollection
-import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.startLandscapeServer
 import yo.lib.mp.model.landscape.stopLandscapeServer
-import yo.lib.mp.model.location.moment.MomentModel
 
 @RunWith(RobolectricTestRunner::class)
 class VillageLandscapeTest {
@@ -31,20 +20,7 @@ class VillageLandscapeTest {
     fun theVillageOpensWithItsSeasonBookAndParts() {
         // The season art is asked of the landscape server, which has none to give.
         val server = startLandscapeServer()
-        val renderer = testRenderer(1000, 600)
-        val stage = WeatherStage(renderer)
-        stage.uiManager.controller = object : SkinRegistry() {
-            override fun initSkin() {}
-        }
-        val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
-        context.getEffects().map["com.yowindow.village"] = VillageLandscapeFactory
-        LandscapeInfoCollection.put(LandscapeInfo("com.yowindow.village").also { it.manifest = LandscapeManifest() })
-        val host = LandscapeHost(context)
-        stage.addChild(host)
-        host.setSize(1000f, 600f)
-
-        val task = OpenLandscapeTask(host, "com.yowindow.village")
-        runToFinish(task)
+        val (task, host) = openLandscape("com.yowindow.village", VillageLandscapeFactory)
 
         assertTrue(task.isSuccess)
         val landscape = host.landscape as VillageLandscape

@@ -1,45 +1,21 @@
 package app.landscape.parts
 
-import app.layout2.SkinRegistry
-import app.weather.landscape.WeatherStage
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testutil.openLandscape
 import seaside.Sea
-import testutil.placeLocation
-import testutil.runToFinish
-import testutil.testLandscapeContext
-import testutil.testRenderer
-import yo.lib.mp.gl.landscape.core.LandscapeHost
-import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
-import yo.lib.mp.model.landscape.LandscapeInfo
-import yo.lib.mp.model.landscape.LandscapeInfoCollection
-import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.startLandscapeServer
 import yo.lib.mp.model.landscape.stopLandscapeServer
-import yo.lib.mp.model.location.moment.MomentModel
 
 @RunWith(RobolectricTestRunner::class)
 class SeasideLandscapeTest {
     @Test
     fun theSeasideOpensWithItsSeaAndShore() {
         val server = startLandscapeServer()
-        val renderer = testRenderer(1000, 600)
-        val stage = WeatherStage(renderer)
-        stage.uiManager.controller = object : SkinRegistry() {
-            override fun initSkin() {}
-        }
-        val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
-        context.getEffects().map["com.yowindow.seaside"] = { SeasonLandscape() }
-        LandscapeInfoCollection.put(LandscapeInfo("com.yowindow.seaside").also { it.manifest = LandscapeManifest() })
-        val host = LandscapeHost(context)
-        stage.addChild(host)
-        host.setSize(1000f, 600f)
-
-        val task = OpenLandscapeTask(host, "com.yowindow.seaside")
-        runToFinish(task)
+        val (task, host) = openLandscape("com.yowindow.seaside") { SeasonLandscape() }
 
         assertTrue(task.isSuccess)
         val landscape = host.landscape as SeasonLandscape
