@@ -12,6 +12,8 @@ class Subscription @Throws(JSONException::class) constructor(val json: String, v
     val purchaseState: Int
     val orderId: String?
     val purchaseToken: String?
+    /** The store renews it at the end of each period; false once the user cancelled it. */
+    val isAutoRenewing: Boolean
 
     /** Bought and not refunded: the store's purchase state 0 (1 cancelled, 2 pending). */
     val isActive: Boolean
@@ -24,5 +26,6 @@ class Subscription @Throws(JSONException::class) constructor(val json: String, v
         purchaseState = o.optInt("purchaseState")
         orderId = o.optString("orderId").ifEmpty { null }
         purchaseToken = o.optString("purchaseToken").ifEmpty { null }
+        isAutoRenewing = o.optBoolean("autoRenewing")
     }
 }

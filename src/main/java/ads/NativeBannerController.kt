@@ -4,13 +4,12 @@ import android.location.Location
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.I_2
 import app.ads2.AdLoader
 import app.ads2.AdListener
 import app.ads2.AdTargeting
 import app.ads2.AdTaskHost
 import app.ads2.AdFactory
-import app.intents.LocationPickerIntents
+import subscription.SubscriptionNavigator
 import app.res.R
 import core.Logger
 import yo.lib.mp.model.YoModel
@@ -24,8 +23,8 @@ import i18n.Strings
  * Setup views with bindView
  */
 class NativeBannerController(private val isAdServiceEnabled: Boolean) {
-    var logTag = ""
-    var debugLogging = false
+    var placement = ""
+    var testMode = false
 
     // Bound views by id
     private val views = HashMap<String, View>()
@@ -39,7 +38,7 @@ class NativeBannerController(private val isAdServiceEnabled: Boolean) {
     // Indicates that this helper is not shown at the time
     private var paused = false
 
-    private val adsService: AdFactory get() = AdvertisingHolder.getAdvertising()
+    private val adsService: AdFactory get() = AdvertisingHolder.advertising
 
     private val locationManager get() = YoModel.locationManager
 
@@ -71,8 +70,8 @@ class NativeBannerController(private val isAdServiceEnabled: Boolean) {
         if (info != null && YoModel.remoteConfig.getBoolean("ad_set_location")) {
             val position = info.getEarthPosition()
             val location = Location("yowindow")
-            location.latitude = position.getLatitude()
-            location.longitude = position.getLongitude()
+            location.latitude = position.latitude
+            location.longitude = position.longitude
             location.accuracy = 1000f
             adRequestBuilder.setLocation(location)
         }
@@ -93,8 +92,8 @@ class NativeBannerController(private val isAdServiceEnabled: Boolean) {
     }
 
     private fun log(message: String) {
-        if (!debugLogging) return
-        Logger.log("NativeBannerViewController($logTag)", message)
+        if (!testMode) return
+        Logger.log("NativeBannerViewController($placement)", message)
     }
 
     /**
@@ -145,7 +144,7 @@ class NativeBannerController(private val isAdServiceEnabled: Boolean) {
         // The layout must hold ad_container as a ViewGroup, or the cast throws.
         val bannerView = view.findViewById<View>(R.id.ad_container) as ViewGroup
         val ad = loadedAds[id]
-        I_2.a(ad)
+        log("renderAd: ad=$ad, container=${bannerView.childCount}")
         updateVisibility(id)
     }
 
@@ -155,7 +154,7 @@ class NativeBannerController(private val isAdServiceEnabled: Boolean) {
     fun stop(id: String) {
         log("stop: $id")
         val ad = loadedAds[id]
-        I_2.a(ad)
+        log("stop: ad=$ad")
         updateVisibility(id)
         paused = true
     }
@@ -181,7 +180,7 @@ class NativeBannerController(private val isAdServiceEnabled: Boolean) {
         // When canUnlockForPeople is true the click does nothing, and the label reads
         // "Advertising" instead of "Remove ads".
         if (YoModel.licenseManager.canUnlockForPeople) return
-        val intent = LocationPickerIntents.createIntent(view.context, 0, false, false)
+        val intent = SubscriptionNavigator.createIntent(view.context, 0)
         view.context.startActivity(intent)
     }
 

@@ -23,7 +23,7 @@ import yo.lib.gl.town.street.StreetLane
 import yo.lib.gl.town.street.StreetLocation
 
 public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLife(name) {
-	private var preloadTask: ClassicTownActorsPreloadTask? = null
+	private var actorsPreloadTask: ClassicTownActorsPreloadTask? = null
 	lateinit var mapRoads: Array<yo.lib.gl.town.street.Road>
 	private val mapIntersections: Array<yo.lib.gl.town.street.Intersection>
 
@@ -95,12 +95,12 @@ public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLif
 		val landscape = view.landscape as AmericanaLandscape
 		val carsStreet = streets[0] as CarStreet
 		val pois = listOf(*arrayOf(
-				StreetDoorLocation(this, landscape.getFrontRow().house1.door.getPoint(), "house1", street, carsStreet),
-				StreetDoorLocation(this, landscape.getFrontRow().house2.getDoor().getPoint(), "house2", street, carsStreet),
-				StreetDoorLocation(this, landscape.getFrontRow().shop.door.getEntrancePoint(), "shop", street, carsStreet),
-				StreetDoorLocation(this, landscape.getFrontRow().cafe.door.getPoint(), "cafe", street, carsStreet),
-				StreetDoorLocation(this, landscape.getFrontRow().house3.getDoor().getPoint(), "house3", street, carsStreet),
-				StreetDoorLocation(this, landscape.getFrontRow().house4.door.getPoint(), "house4", street, carsStreet)
+				StreetDoorLocation(this, landscape.getFrontRow().house1.door, "house1", street, carsStreet),
+				StreetDoorLocation(this, landscape.getFrontRow().house2.door, "house2", street, carsStreet),
+				StreetDoorLocation(this, landscape.getFrontRow().shop.door, "shop", street, carsStreet),
+				StreetDoorLocation(this, landscape.getFrontRow().cafe.door, "cafe", street, carsStreet),
+				StreetDoorLocation(this, landscape.getFrontRow().house3.door, "house3", street, carsStreet),
+				StreetDoorLocation(this, landscape.getFrontRow().house4.door, "house4", street, carsStreet)
 		))
 		// Both door lists are written to the first lane of streets[0], so after this method that
 		// lane holds the back-row doors.
@@ -118,10 +118,10 @@ public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLif
 		street = streets[4] as Street
 		val carsStreet1 = streets[3] as CarStreet
 		val pois1 = listOf(*arrayOf(
-				StreetDoorLocation(this, landscape.getBackRow().church.getDoorPoint(), "church", street, carsStreet1),
-				StreetDoorLocation(this, landscape.getBackRow().townHall.getDoor1Point(), "townHall.door1", street, carsStreet1),
-				StreetDoorLocation(this, landscape.getBackRow().townHall.getDoor2Point(), "townHall.door2", street, carsStreet1),
-				StreetDoorLocation(this, landscape.getBackRow().house2.getDoorPoint(), "house2", street, carsStreet1)
+				StreetDoorLocation(this, landscape.getBackRow().church.door, "church", street, carsStreet1),
+				StreetDoorLocation(this, landscape.getBackRow().townHall.door1, "townHall.door1", street, carsStreet1),
+				StreetDoorLocation(this, landscape.getBackRow().townHall.door2, "townHall.door2", street, carsStreet1),
+				StreetDoorLocation(this, landscape.getBackRow().house2.door, "house2", street, carsStreet1)
 		))
 		n = pois1.size
 		for (i in 0..n - 1) {
@@ -213,19 +213,19 @@ public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLif
 	 */
 	override fun doCreatePreloadTask(): rs.lib.mp.task.Task2 {
 		val task = ClassicTownActorsPreloadTask(context)
-		preloadTask = task
+		actorsPreloadTask = task
 		return task
 	}
 
 	override fun doDispose() {
 		Log2.debug("AmericanaStreeetLife.doDispose()")
-		val t = preloadTask
+		val t = actorsPreloadTask
 		if (t != null) {
 			Log2.debug("classicTownActorsPreloadTask.isRunning()=" + t.isRunning)
 			if (t.isRunning) {
 				t.cancel()
 			}
-			preloadTask = null
+			actorsPreloadTask = null
 		}
 		// The sprite tree is assigned only in doStart, so it is disposed only after a start.
 		if (isStarted) {
@@ -259,10 +259,10 @@ public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLif
 		Log2.debug("AmericanaStreetLife.doStart()")
 		// The preload task must have been created and not yet consumed; it is cleared after its
 		// results are taken so it is not cancelled later.
-		val t = checkNotNull(preloadTask)
-		actorsSpriteTree = t.spriteTree
-		armatureFactoryCollection = t.armatureFactoryCollection
-		preloadTask = null
+		val t = checkNotNull(actorsPreloadTask)
+		actorsSpriteTree = t.getSpriteTree()
+		armatureFactoryCollection = t.getArmatureFactoryCollection()
+		actorsPreloadTask = null
 		// The map must be built before streets is indexed and before doors are placed, since both
 		// read streets.
 		initMap(mapRoads, mapIntersections)

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.ValueEvent
-import rs.lib.mp.json.JsonLoader
+import app.comments.JsonPostLoader
 import yo.landcape.ui.mp.comments.server.CommentoWebClient
 
 /**
@@ -60,7 +60,7 @@ class BlockedCommentersViewModel : ViewModel() {
 			// the coroutine resumes only after the request ends, whether it succeeded or failed.
 			val done = Channel<Unit>(Channel.RENDEZVOUS)
 			val payload = FetchRequest(token).payload()
-			val loader = JsonLoader(url, payload).apply {
+			val loader = JsonPostLoader(url, payload).apply {
 				// addOnceLambda fires only once, so trySend is called at most once and never has
 				// to suspend inside the callback.
 				onFinishSignal.addOnceLambda {
@@ -95,7 +95,7 @@ class BlockedCommentersViewModel : ViewModel() {
 		val url = CommentoUrls.unbanUrl
 		val done = Channel<Unit>(Channel.RENDEZVOUS)
 		val payload = UnblockRequest(token, commenter.userId).payload()
-		val loader = JsonLoader(url, payload).apply {
+		val loader = JsonPostLoader(url, payload).apply {
 			onFinishSignal.addOnceLambda {
 				done.trySend(Unit)
 			}

@@ -73,7 +73,7 @@ class CommentTreeBuilder {
         text = data.text
         id = data.id
         status = data.status
-        authorName = cr.displayName
+        authorName = cr.name
         // HTML is converted only when the plain text is empty, so plain text always wins.
         if (text.isEmpty() && data.htmlText.isNotEmpty()) {
           text = htmlToMarkdown(HtmlCompat.fromHtml(data.htmlText, HtmlCompat.FROM_HTML_MODE_COMPACT))
@@ -124,7 +124,7 @@ class CommentTreeBuilder {
             repliesById[node.id]?.let { node.replies = it }
           }
           else {
-            CommentLog.instance.logComment("CommentTreeBuilder", "build: filtering out $node")
+            CommentLog.logComment("CommentTreeBuilder", "build: filtering out $node")
           }
         }
       }
@@ -169,7 +169,7 @@ class CommentTreeBuilder {
         text = data.text
         id = data.id
         status = data.status
-        authorName = cr.displayName
+        authorName = cr.name
         if (text.isEmpty() && data.htmlText.isNotEmpty()) {
           text = htmlToMarkdown(HtmlCompat.fromHtml(data.htmlText, HtmlCompat.FROM_HTML_MODE_COMPACT))
         }

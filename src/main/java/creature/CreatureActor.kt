@@ -3,8 +3,7 @@ package creature
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.Rect2
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import landscape.LandscapeContextDelta
-import landscape2.findColorTransform
+import landscape2.ChangeFlags as LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**

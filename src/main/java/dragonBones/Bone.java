@@ -118,6 +118,24 @@ public class Bone extends DisplayObjectContainer {
     }
 
     /**
+     * The same, into a part added before with addShallowDob.
+     */
+    public DisplayObject addWithColor(DisplayObjectContainer parent, String name, int color) {
+        DisplayObject dob = addDob(parent, name);
+        dob.setColor(color);
+        return dob;
+    }
+
+    /**
+     * Adds the named part into a part added before with addShallowDob; throws when it is missing.
+     */
+    public DisplayObject addDob(DisplayObjectContainer parent, String name) {
+        DisplayObject dob = parent == null ? null : spriteTree.addChildByKey(parent, name);
+        if (dob == null) throw new IllegalStateException("part not found, name=" + name + ", bone=" + getName());
+        return dob;
+    }
+
+    /**
      * Places the bone at its origin moved by offset (null: the rest pose).
      */
     void applyPose(DBTransform offset) {

@@ -9,7 +9,7 @@ import yo.lib.mp.gl.landscape.core.PreloadedLandscapePart
  * Angel sprite taken from the preloaded "landscape/town/angel" tree and tinted for light at
  * distance 225.
  */
-class AngelItem(path: String) : PreloadedLandscapePart("landscape/town/angel", path) {
+class AngelItem(path: String) : PreloadedLandscapePart("landscape/town/angel", path, null) {
 
     private fun updateLight(){
         // dob must exist once attached; a null here is an error.
@@ -41,9 +41,8 @@ class AngelItem(path: String) : PreloadedLandscapePart("landscape/town/angel", p
         return spriteTree.getDisplayObject("Angel") as DisplayObjectContainer
     }
 
-    override val isReadyToAttach: Boolean
-        get() {
-            // Always ready, so attaching never waits.
-            return true
-        }
+    override fun isReadyToAttach(): Boolean {
+        // Always ready, so attaching never waits.
+        return true
+    }
 }

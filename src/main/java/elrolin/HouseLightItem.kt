@@ -1,6 +1,7 @@
 package elrolin
 
 import landscape2.ChangeFlags
+import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -29,8 +30,8 @@ class HouseLightItem(path: String, private val house: CafeHousePart): LandscapeP
         // Off uses the distance-225 base tint, on uses the "light" tint.
         val on = house.cafeRoom.light.on
 
-        val baseTransform = stage.v
-        val lightTransform = stage.lightTransform()
+        val baseTransform = ColorTransform.create()
+        val lightTransform = ColorTransform.create()
         var dob = dob ?: throw IllegalStateException("Required value was null.")
         context.findColorTransform(baseTransform, 225.0F)
         context.findColorTransform(lightTransform, 225.0F, "light")
@@ -43,7 +44,7 @@ class HouseLightItem(path: String, private val house: CafeHousePart): LandscapeP
                 if (on) {
                     snow.colorTransform = lightTransform
                 } else {
-                    val snowTransform = stage.snowTransform()
+                    val snowTransform = ColorTransform.create()
                     context.findColorTransform(snowTransform, 225.0F, "snow")
                     snow.colorTransform = snowTransform
                 }

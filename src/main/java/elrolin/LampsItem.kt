@@ -1,6 +1,7 @@
 package elrolin
 
 import landscape2.ChangeFlags
+import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.DisplayUtil
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -12,15 +13,15 @@ class LampsItem(path: String) : LandscapePart(path) {
 
     private fun update() {
         val isDark = context.skyColors.isDark()
-        val baseTransform = stage.v
+        val baseTransform = ColorTransform.create()
         context.findColorTransform(baseTransform, 1500f)
-        val lightTransform = stage.lightTransform()
+        val lightTransform = ColorTransform.create()
         context.findColorTransform(lightTransform, 1500f, "light")
         val lights = container.getChildByNameOrNull("lights")
         DisplayUtil.applyColorTransform(container.getChildByNameOrNull("body"), baseTransform)
         val snow = container.getChildByNameOrNull("snow")
         if (snow != null) {
-            val snowTransform = stage.snowTransform()
+            val snowTransform = ColorTransform.create()
             context.findColorTransform(snowTransform, 1500f, "snow")
             DisplayUtil.applyColorTransform(snow, snowTransform)
         }

@@ -47,9 +47,9 @@ class SnowTree(name: String) : LandscapePart(name) {
 
     private fun updateSnow() {
         val context = this.context
-        val seasonId = context.day.getSeasonId()
+        val seasonId = context.getDay().seasonId
         // Shown only for enabled trees with a pot, on notable date 1, outside winter
-        var mustShow = enabled && pot != null && context.day.isNotableDate(1) && seasonId != "winter"
+        var mustShow = enabled && pot != null && context.getDay().isNotableDate(1) && seasonId != "winter"
         // Acting only on a change keeps at most one particle and never hides a missing one.
         if (snowShown == mustShow) return
         snowShown = mustShow

@@ -1,6 +1,7 @@
 package elrolin
 
 import landscape2.ChangeFlags
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -17,10 +18,10 @@ class SweeperItem(path: String) : LandscapePart(path) {
     private var angelKey: String? = null
 
     /**
-     * Listens to lightingModel.onChange, not the day; any lighting change reruns the full update.
+     * Listens to the context's changes (lightVisible among them); any change reruns the full update.
      */
-    private val dayListener = object: EventListener<Any> {
-        override fun onEvent(event: Any?) {
+    private val dayListener = object: EventListener<DeltaEvent> {
+        override fun onEvent(event: DeltaEvent?) {
             update()
         }
     }
@@ -47,9 +48,9 @@ class SweeperItem(path: String) : LandscapePart(path) {
 
     private fun update() {
         val dob = dob ?: throw IllegalStateException("Required value was null.")
-        dob.isVisible = !context.lightingModel.isBlocked()
+        dob.isVisible = context.lightVisible
         var newAngel: LandscapePart? = null
-        val key =  if (context.day.isNotableDate(2)) "angel" else null
+        val key =  if (context.getDay().isNotableDate(2)) "angel" else null
         // The angel is only rebuilt when the key changes, so repeated updates on the same day keep
         // the existing one.
         if (angelKey != key) {
@@ -64,7 +65,7 @@ class SweeperItem(path: String) : LandscapePart(path) {
         }
         sweeper = container.getChildByName("sweeper")
         // The angel stands in for the sweeper, so the sweeper is hidden while an angel exists.
-        sweeper?.isVisible = !(context.lightingModel.isBlocked() || angel != null)
+        sweeper?.isVisible = !(!context.lightVisible || angel != null)
         updateLight()
     }
 
@@ -87,10 +88,10 @@ class SweeperItem(path: String) : LandscapePart(path) {
 
     override fun doAttach() {
         update()
-        context.lightingModel.onChange.add(dayListener)
+        context.changeEvent.add(dayListener)
     }
 
     override fun doDetach() {
-        context.lightingModel.onChange.remove(dayListener)
+        context.changeEvent.remove(dayListener)
     }
 }

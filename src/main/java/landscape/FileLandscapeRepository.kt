@@ -12,7 +12,7 @@ import viewitem.ViewItemMigration
 import rs.lib.mp.file.FileEntry
 import rs.lib.mp.file.FileUtils
 import rs.lib.mp.file.PlatformFileSystem
-import rs.lib.mp.json.JsonParser
+import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.ValueTask
 import access.PermissionType
 import items.LandscapeItem
@@ -32,7 +32,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
 
     // local state
     private val items: MutableList<LandscapeItemFile> = mutableListOf()
-    private val loadingTasks = mutableMapOf<String, ValueTask<LandscapeItem>>()
+    private val loadingTasks = mutableMapOf<String, ValueTask>()
 
     private val categoryDir: FileEntry
         get() = when (category) {
@@ -101,7 +101,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         // Only one load runs per id at a time. A second request while the first is running is
         // dropped, and its callback is never called.
         if (loadingTasks.containsKey(item.landscapeId)) return
-        val task = object : ValueTask<LandscapeItem>() {
+        val task = object : ValueTask() {
             private var result: LandscapeItem? = null
 
             override fun doRun() {
@@ -115,7 +115,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         loadingTasks[item.landscapeId] = task
         // The task is removed from the map before the callback runs, so the callback can ask for
         // the same item again. A null result removes the task without calling back.
-        task.onFinishSignal.listen {
+        task.onFinishSignal.add {
             loadingTasks.remove(item.landscapeId)
             task.compute()?.let { callback(it) }
         }
@@ -140,7 +140,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         val landscapeFile = items.firstOrNull { it.item.landscapeId == item.landscapeId } ?: return null
         val file = landscapeFile.file
         val contents = FileUtils.resolve(file, "landscape.ywlj").readText() ?: return null
-        val manifestJo = JsonParser.parseObject(contents)
+        val manifestJo = JsonUtils.parseObjectOrNull(contents)
 
         val manifest = LandscapeManifest()
         if (manifestJo != null) {
@@ -178,7 +178,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         result.title = name
         // Sky is turned off for a file whose name is empty after the extension is removed.
         result.skyEnabled = this.skyEnabled && name.isNotEmpty()
-        result.isReady = true
+        result.isResolved = true
         return result
     }
 

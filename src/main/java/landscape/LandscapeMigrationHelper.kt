@@ -16,8 +16,8 @@ class LandscapeMigrationHelper {
      * Source and target are swapped between the free and paid editions, so each edition pulls
      * files from the other one's folder.
      */
-    private var targetFolder: String = if (YoModel.isFree()) "YoWindow" else "YoWindowWeather"
-    private var sourceFolder: String = if (YoModel.isFree()) "YoWindowWeather" else "YoWindow"
+    private var targetFolder: String = if (YoModel.isFree) "YoWindow" else "YoWindowWeather"
+    private var sourceFolder: String = if (YoModel.isFree) "YoWindowWeather" else "YoWindow"
 
     /**
      * Key is old landscape id, value is new migrated landscape id.

@@ -2,6 +2,7 @@ package model
 
 import system.AppHolder
 import widget.WidgetManager
+import yo.widget.WidgetConfig
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationManager
 
@@ -22,6 +23,12 @@ class HostModel {
      * with.
      */
     fun getWidgetManager(): WidgetManager = widgets
+
+    /** The widgets' shared appearance and each widget's entry, as saved. */
+    val widgetConfig: WidgetConfig by lazy { WidgetConfig.load(AppHolder.get().context) }
+
+    /** The location settings: whether the home is found by geolocation, and the rest. */
+    fun getLocationSettings(): LocationManager = YoModel.locationManager
 
     /**
      * Runs once, after YoModel has started.

@@ -99,6 +99,22 @@ class Projector {
     fun unprojectY(screenY: Float, z: Float): Float = eyeY + (screenY - eyeY) / depthFactor(z)
 
     /**
+     * World y of the point seen at [screenY] at depth [z].
+     */
+    fun toWorldY(screenY: Float, z: Float): Float = unprojectY(screenY, z)
+
+    /**
+     * Depth at which the ground (world y 0) is seen at [screenY], farZ at or beyond the horizon.
+     * While disabled (a flat street scene) the depth is the ground line's screen y itself.
+     */
+    fun toZ(screenY: Float): Float {
+        if (!enabled || eyeY == 0f) return screenY
+        val d = 1f - screenY / eyeY
+        if (d <= 0f) return farZ
+        return distance / d - distance
+    }
+
+    /**
      * Depth beyond which actors take the full distance tint; depth over farZ is the tint ratio.
      */
     var farZ = 1000f

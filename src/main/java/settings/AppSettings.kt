@@ -72,11 +72,19 @@ class AppSettings {
         /** Distance in pixels a touch travels before it counts as a drag. */
         val dragThreshold: Float
             get() = android.view.ViewConfiguration.get(context).scaledTouchSlop.toFloat()
+
+        /** Local landscape files are identified by their file url. */
+        @JvmStatic
+        var isLocalIdEnabled: Boolean = false
     }
 
     object FeatureFlags {
         @JvmStatic
         fun isSmallScreen(): Boolean = config.FeatureFlags.isSmallScreen()
+
+        /** Screens may lock the orientation on phones; tablets keep the one the user holds. */
+        @JvmStatic
+        fun isOrientationLockSupported(): Boolean = !config.FeatureFlags.isTablet()
 
         /** Opens url in the browser or the app that handles it. */
         @JvmStatic

@@ -68,13 +68,13 @@ class BalconyManPart : LandscapePart() {
         val man = pickRandomMan()
         val startX = (40 * vectorScale).toInt()
         man.projector = null
-        man.screenX = startX
+        man.screenX = startX.toFloat()
         man.screenY = 209f * vectorScale
         // Shrinks the chosen man to 90% of his street scale.
         man.setScale((man.getScale() * 0.9).toFloat())
         // Z-order updates are turned off, and the man is added at index 0 so he is drawn behind
         // the rest of the container.
-        man.zOrderUpdateEnabled = false
+        man.isZOrderUpdateEnabled = false
         container.addChildAt(man, 0)
         this.man = man
 
@@ -96,7 +96,7 @@ class BalconyManPart : LandscapePart() {
             // The delay is a random value between 1 and 600 seconds in milliseconds, as set by
             // spawnDelay.
             spawnScript.setDuration(MathUtil.randomInRange(spawnDelay).toLong())
-            spawnScript.play = true
+            spawnScript.setPlay(true)
             spawnScript.start()
         } else if (spawnScript.isRunning) {
             spawnScript.cancel()
@@ -132,7 +132,7 @@ class BalconyManPart : LandscapePart() {
 
     override fun doStart() {
         spawnScript = DurationScript()
-        spawnScript.setTicker(context.engine.ticker)
+        spawnScript.setTicker(context.renderer.ticker)
         spawnScript.onFinishCallback = scriptListener
     }
 

@@ -17,6 +17,18 @@ object TextBreaker {
     @JvmStatic
     fun iconIdToString(iconId: Int): String = if (iconId in 0..9) "0$iconId" else iconId.toString()
 
+    /**
+     * A number as the two-digit suffix of a sound or frame name: 3 gives "03", 12 gives "12".
+     */
+    @JvmStatic
+    fun formatNumber(n: Int): String = if (n in 0..9) "0$n" else n.toString()
+
+    /**
+     * A frame or sound index as its two-digit name suffix, as [formatNumber].
+     */
+    @JvmStatic
+    fun formatIndex(i: Int): String = formatNumber(i)
+
     @JvmStatic
     fun canBreakAnywhere(ch: Char): Boolean {
         return when (Character.UnicodeBlock.of(ch)) {

@@ -9,7 +9,7 @@ import app.device.StreamUtils
 import app.landscape2.LandscapeStorage
 import app.services.Services
 import rs.lib.mp.file.FileIo
-import y.c_2
+import documents.StorageDocument
 import java.io.IOException
 import java.util.LinkedList
 
@@ -17,16 +17,16 @@ class LandscapeDirImporter {
 
     private var cancelled = false
 
-    class PendingImport(@JvmField val file: c_2, @JvmField val targetDir: String)
+    class PendingImport(@JvmField val file: StorageDocument, @JvmField val targetDir: String)
 
     /**
      * Queues every .yla file in the named child of dir, always targeting the MY directory. Returns
      * true only when at least one file was found, which ends the search.
      */
-    private fun collectLandscapeFiles(dir: c_2, subDirName: String, toImport: MutableList<PendingImport>): Boolean {
-        val landscapeDir = FileUtils.findChild(dir, subDirName)
+    private fun collectLandscapeFiles(dir: StorageDocument, subDirName: String, toImport: MutableList<PendingImport>): Boolean {
+        val landscapeDir = dir.findDir(subDirName)
         if (landscapeDir != null) {
-            val landscapeFiles = FileUtils.listFilesWithExtension(landscapeDir, "yla")
+            val landscapeFiles = landscapeDir.listFiles().filter { it.name()?.endsWith(".yla") == true }
             for (landscapeFile in landscapeFiles) {
                 toImport.add(PendingImport(landscapeFile, LandscapeStorage.DirType.MY.label))
             }
@@ -54,8 +54,8 @@ class LandscapeDirImporter {
         val storage = Services.landscapeStorage
         val toImport = ArrayList<PendingImport>()
         val context = AppContext.AppAssets.context
-        val dir = c_2.g(context, Uri.parse(uri)) ?: return emptyList()
-        val q = LinkedList<c_2>()
+        val dir = StorageDocument.fromTree(context, Uri.parse(uri)) ?: return emptyList()
+        val q = LinkedList<StorageDocument>()
         q.add(dir)
         var i: Int
         var yowindowDirFound = false
@@ -66,7 +66,7 @@ class LandscapeDirImporter {
             i = 0
             n++
             val next = q.pop()
-            val listFiles = next.o()!!
+            val listFiles = next.listFiles()
             val size2 = listFiles.size
             while (i < size2) {
                 if (cancelled) {
@@ -74,16 +74,16 @@ class LandscapeDirImporter {
                 }
                 val f = listFiles[i++]
 
-                // Entries for which m() is true are neither queued nor scanned.
-                if (f.m()) continue
+                // Entries for which isFile() is true are neither queued nor scanned.
+                if (f.isFile()) continue
 
                 // A folder matching storage's own YOWINDOW dir is scanned only for its landscape
                 // subfolder.
-                if (yowindowDir.j() == f.j()) {
+                if (yowindowDir.uri() == f.uri()) {
                     yowindowDirFound = collectLandscapeFiles(f, "landscape", toImport)
                     if (yowindowDirFound) break
-                } else if (f.h() == LandscapeStorage.DirType.YOWINDOW.label || f.h() == "YoWindowWeather") {
-                    Log2.i("LandscapeDirImportHelper", "importLandscapesFromUri: found yowindow dir ${f.j()}")
+                } else if (f.name() == LandscapeStorage.DirType.YOWINDOW.label || f.name() == "YoWindowWeather") {
+                    Log2.i("LandscapeDirImportHelper", "importLandscapesFromUri: found yowindow dir ${f.uri()}")
                     // The non-short-circuit or collects both the landscape and MY subfolders, even
                     // when the first already found files.
                     yowindowDirFound = collectLandscapeFiles(f, "landscape", toImport) or collectLandscapeFiles(f, LandscapeStorage.DirType.MY.label, toImport)
@@ -107,28 +107,28 @@ class LandscapeDirImporter {
             }
             val p = toImport[i]
             // An unresolvable target dir stops the whole copy loop, not just this item.
-            val targetDir = storage.findDir(LandscapeStorage.dirTypeOf(p.targetDir)) ?: break
-            var newName = p.file.h()
-            if (FileUtils.findFile(targetDir, newName) != null) {
+            val targetDir = storage.findDir(LandscapeStorage.fromValue(p.targetDir)) ?: break
+            var newName = p.file.name()
+            if (newName != null && targetDir.findFile(newName) != null) {
                 // On a name clash, hill.yla becomes hill_<millis>.yla, so existing files are never
                 // overwritten.
                 newName = newName?.replace(".yla", "") + "_" + System.currentTimeMillis() + ".yla"
             }
             var ok = false
-            Log2.d("LandscapeDirImportHelper", "importLandscapesFromUri: importing ${p.file.j()}")
+            Log2.d("LandscapeDirImportHelper", "importLandscapesFromUri: importing ${p.file.uri()}")
 
             val name = newName
             if (name == null) {
                 ErrorReporter.Debug.report(RuntimeException("Importing landscape error: fileName null"))
             } else {
-                val f: c_2? = targetDir.b("application/yowindow", name)
+                val f: StorageDocument? = targetDir.createFile("application/yowindow", name)
                 if (f == null) {
                     ErrorReporter.Debug.report(RuntimeException("Importing landscape error: file null"))
                 } else {
                     try {
-                        val out = context.contentResolver.openOutputStream(f.j(), "w")
+                        val out = context.contentResolver.openOutputStream(f.uri(), "w")
                         if (out != null) {
-                            val input = context.contentResolver.openInputStream(p.file.j())
+                            val input = context.contentResolver.openInputStream(p.file.uri())
                             if (input != null) {
                                 FileIo.copy(input, out)
                                 StreamUtils.close(out)
@@ -144,8 +144,8 @@ class LandscapeDirImporter {
             }
             if (ok) {
                 copied.add(p)
-                // c() is called on the source only after a successful copy.
-                p.file.c()
+                // delete() is called on the source only after a successful copy.
+                p.file.delete()
             }
         }
         Log2.d("LandscapeDirImportHelper", "importLandscapesFromUri: copied ${copied.size} files")

@@ -9,7 +9,7 @@ import app.landscape2.LandscapeStorage
 import app.services.Services
 import app.services.StorageState
 import landscape.FileLandscapeRepository
-import landscape.RandomCategoryRepository
+import landscape.LandscapeMigrationHelper
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileIo
 import rs.lib.mp.task.ValueTask
@@ -56,32 +56,32 @@ class ValriRaTask(sourceUriString: String) : ValueTask() {
                     else -> "land_${System.currentTimeMillis()}"
                 }
 
-                if (StorageState.isEnabled()) {
+                if (StorageState.isEnabled) {
                     val dir = Services.landscapeStorage.findDir(LandscapeStorage.DirType.IMPORTED) ?: throw IOException("Unable to open imported directory")
 
                     var name = "$nameToUse.yla"
                     // If the name already exists, a millisecond suffix is added so nothing is
                     // overwritten.
-                    if (dir.e(name) != null) {
+                    if (dir.findFile(name) != null) {
                         name = "${nameToUse}_${System.currentTimeMillis()}.yla"
                     }
-                    val fileMy = dir.b("application/yowindow", name)
+                    val fileMy = dir.createFile("application/yowindow", name)
                     if (fileMy == null) {
                         val message = "Problem creating file $name in storage"
                         reportError(RsError("error", message))
                         return
                     }
-                    val out = checkNotNull(appContext.contentResolver.openOutputStream(fileMy.j(), "w"))
+                    val out = checkNotNull(appContext.contentResolver.openOutputStream(fileMy.uri(), "w"))
                     FileIo.copy(input, out)
                     // Set only after the copy returns. Every failure path leaves importedUri null.
-                    importedUri = fileMy.j().toString()
+                    importedUri = fileMy.uri().toString()
                 } else {
                     // With storage disabled, the file is written under repository dir entry 4 with
                     // a name unique within that entry.
-                    val landscapeDirEntry1 = FileLandscapeRepository.getDirEntry(4)
-                    var name = RandomCategoryRepository.uniqueFileName(nameToUse, landscapeDirEntry1)
+                    val landscapeDirEntry1 = FileLandscapeRepository.getCategoryFile(4)
+                    var name = LandscapeMigrationHelper.uniqueFileName(nameToUse, landscapeDirEntry1)
                     val file = File(landscapeDirEntry1.path, name)
-                    file.mkdirs()
+                    checkNotNull(file.parentFile).mkdirs()
                     val ok = FileIo.saveStream(input, checkNotNull(file.parentFile), file.name)
                     Log2.i("ValriRaTask", "performImport: ok=$ok, path=${file.absolutePath}")
                     if (!ok) {

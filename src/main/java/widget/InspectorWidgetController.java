@@ -156,7 +156,7 @@ public class InspectorWidgetController extends WidgetController {
             return null;
         }
         MomentModel momentModel = this.widgetModel.getMomentModel();
-        MomentWeather weather = momentModel.weather;
+        MomentWeather weather = momentModel.getWeather();
         setText(remoteViews, R.id.location_name, info.formatTitle());
         String formatTemperature = WeatherUtil.formatTemperature(weather, false, false);
         setText(remoteViews, R.id.temperature, formatTemperature);
@@ -181,12 +181,12 @@ public class InspectorWidgetController extends WidgetController {
             // The fitted text replaces the plain temperature set above. Its top and bottom padding
             // come from the calculator's measurement.
             TextLayoutParams layoutText = clockTextSizeCalculator.layoutText(round, maxTextHeightPx, formatTemperature, Math.round(dpToPx));
-            RemoteViewTint.setText(remoteViews, R.id.temperature, layoutText.text);
-            remoteViews.setViewPadding(R.id.temperature, 0, layoutText.topPadding, 0, layoutText.bottomPadding);
+            RemoteViewTint.setTextViewTextSizePx(remoteViews, R.id.temperature, layoutText.getTextSize());
+            remoteViews.setViewPadding(R.id.temperature, 0, layoutText.getPaddingTop(), 0, layoutText.getPaddingBottom());
         }
         WidgetStyler.applyWeatherIcon(remoteViews, R.id.weather_icon, getConfig().getIconStyle(this.context), this.widgetModel.getMomentModel());
         String formatWindSpeed = WeatherUtil.formatWindSpeed(weather);
-        BuildFlags buildFlags = BuildFlags.instance;
+        BuildFlags buildFlags = BuildFlags.INSTANCE;
         setText(remoteViews, R.id.wind_speed, formatWindSpeed);
         String formatWindDirection = WeatherUtil.formatWindDirection(weather);
         setText(remoteViews, R.id.wind_direction, formatWindDirection);
@@ -195,7 +195,7 @@ public class InspectorWidgetController extends WidgetController {
         String formatFeelsLike = WeatherUtil.formatFeelsLike(weather);
         setText(remoteViews, R.id.feels_like, formatFeelsLike);
         setText(remoteViews, R.id.humidity, WeatherUtil.formatHumidity(weather));
-        setText(remoteViews, R.id.update_time, WeatherUtil.formatUpdateTime(weather, momentModel.moment.getTimeZone()));
+        setText(remoteViews, R.id.update_time, WeatherUtil.formatUpdateTime(weather, momentModel.getMoment().getTimeZone()));
         setText(remoteViews, R.id.dew_point, WeatherUtil.formatDewPoint(weather));
         setText(remoteViews, R.id.sunrise, MomentModelUtil.formatSunrise(momentModel));
         setText(remoteViews, R.id.sunset, MomentModelUtil.formatSunset(momentModel));
@@ -256,7 +256,7 @@ public class InspectorWidgetController extends WidgetController {
         // location. Whether or not it matches, the widget redraws.
         if (Check.isSameId(this.widgetModel.getLocation().getId(), ev.locationId) || Check.isSameId(this.widgetModel.getLocation().getResolvedId(), ev.locationId)) {
             MomentModel momentModel = this.widgetModel.getMomentModel();
-            momentModel.moment.assign(ev.moment);
+            momentModel.getMoment().copyFrom(ev.moment);
             momentModel.invalidateAll();
             momentModel.apply();
         }
@@ -316,8 +316,8 @@ public class InspectorWidgetController extends WidgetController {
         this.buttonHelper.release();
         this.buttonHelper = null;
         // The moment listener and theme listener are removed here because onStart added them.
-        this.widgetModel.getMomentModel().onChange.remove(this.momentChangeListener);
-        AppContext.getInstance().getLocationController().onThemeChange.removeListener(this.themeChangeListener);
+        this.widgetModel.getMomentModel().getOnChange().remove(this.momentChangeListener);
+        AppContext.getInstance().getLocationController().onThemeChange.remove(this.themeChangeListener);
         AppContext.getInstance().removeSettingsListener(this.settingsListener);
     }
 
@@ -329,7 +329,7 @@ public class InspectorWidgetController extends WidgetController {
         // The widget is drawn once before the listeners are attached, so the first frame does not
         // wait for an event.
         invalidate();
-        this.widgetModel.getMomentModel().onChange.add(this.momentChangeListener);
+        this.widgetModel.getMomentModel().getOnChange().add(this.momentChangeListener);
         AppContext.getInstance().getLocationController().onThemeChange.addListener(this.themeChangeListener);
         this.buttonHelper.start();
     }

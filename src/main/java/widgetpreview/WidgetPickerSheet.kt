@@ -12,7 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import config.FeatureFlags
-import i18n.localize
+import i18n.Strings.localize
 import yo.app.R
 import yo.widget.clock.ClockSmallWidgetConfigurationActivity
 import yo.widget.clock.ClockSmallWidgetProvider
@@ -51,7 +51,7 @@ class WidgetPickerSheet : BottomSheetDialogFragment() {
         val dialog = super.onCreateDialog(savedInstanceState)
         // Only a BottomSheetDialog exposes behavior; any other dialog is returned untouched.
         if (dialog is BottomSheetDialog) {
-            if (FeatureFlags.isLargeLayout) {
+            if (FeatureFlags.isLargeLayout()) {
                 // Large layouts cap the sheet at half the display height, e.g. a 2000 px tall
                 // display gives a 1000 px maximum.
                 dialog.behavior.maxHeight = resources.displayMetrics.heightPixels / 2

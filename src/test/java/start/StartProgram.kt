@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import testutil.installManifestProviders
 import testutil.startStubServers
 import testutil.GlHostStandIn
 
@@ -34,6 +35,7 @@ class StartProgram {
     @Test
     fun start() {
         ShadowLog.stream = System.out
+        installManifestProviders()
         val stubs = startStubServers()
         val context = RuntimeEnvironment.getApplication()
         val given = System.getProperty("start.intent")

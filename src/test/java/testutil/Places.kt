@@ -77,7 +77,12 @@ fun showMoment(context: LandscapeContext, isoLocal: String, weatherJson: String?
  * Opens the landscape [id], built by [factory], as the main window does: through
  * OpenLandscapeTask into a LandscapeHost on a 1000 x 600 weather stage, run to its end.
  */
-fun openLandscape(id: String, factory: () -> Any): Pair<OpenLandscapeTask, LandscapeHost> {
+fun openLandscape(id: String, factory: () -> Any): Pair<OpenLandscapeTask, LandscapeHost> = openLandscape(id, factory, null)
+
+/**
+ * As [openLandscape], with [localPath] the landscape's folder, as its manifest load would give it.
+ */
+fun openLandscape(id: String, factory: () -> Any, localPath: String?): Pair<OpenLandscapeTask, LandscapeHost> {
     val renderer = testRenderer(1000, 600)
     val stage = WeatherStage(renderer)
     stage.uiManager.controller = object : SkinRegistry() {
@@ -85,7 +90,10 @@ fun openLandscape(id: String, factory: () -> Any): Pair<OpenLandscapeTask, Lands
     }
     val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
     context.getEffects().map[id] = factory
-    LandscapeInfoCollection.put(LandscapeInfo(id).also { it.manifest = LandscapeManifest() })
+    LandscapeInfoCollection.put(LandscapeInfo(id).also {
+        it.manifest = LandscapeManifest()
+        it.localPath = localPath
+    })
     val host = LandscapeHost(context)
     stage.addChild(host)
     host.setSize(1000f, 600f)

@@ -2,6 +2,7 @@ package app.comments
 
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtil
+import blocklist.Commenter
 
 class LoginResponse {
     var commenter: Commenter? = null;

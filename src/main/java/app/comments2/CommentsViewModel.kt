@@ -69,7 +69,7 @@ class CommentsViewModel : ViewModel() {
      */
     private val shortId: String
         get() {
-            val shortId = arguments.getString("shortId")
+            val shortId = arguments.getString("shortId", "")
             // replace removes every occurrence of the prefix, not only the leading one.
             if (shortId.startsWith("com.yowindow.")) {
                 return shortId.replace("com.yowindow.", "")
@@ -253,13 +253,13 @@ class CommentsViewModel : ViewModel() {
             // suspends this coroutine until that callback fires. trySend cannot block inside the
             // callback.
             val channel = Channel<Unit>()
-            val future = repository.banUser(item.author.id)
+            val future = repository.banUser(item.author.userId)
             // Registered once, so a second finish signal would have no receiver waiting.
             future.onFinishSignal.addOnceLambda { channel.trySend(Unit) }
             channel.receive()
             isSending.value = false
             // The path shown to the user is built from localized titles joined with "/".
-            val url = Strings.settingsTitle() + "/" + Strings.get("Advanced") + "/" + Strings.get("Banned accounts")
+            val url = Strings.get("Settings") + "/" + Strings.get("Advanced") + "/" + Strings.get("Banned accounts")
             val successMsg = Strings.format("{0} banned", item.author.name) + "\n" +
                     Strings.format("You can unban the user in {0}", url)
             val message = UiMessage(if (future.isSuccess) successMsg else Strings.get("Error"), true)
@@ -291,9 +291,9 @@ class CommentsViewModel : ViewModel() {
             isSending.value = true
             // Runs on IO and resumes on Main, so isSending and onMessage are always touched on the
             // main thread.
-            val success = async(Dispatchers.IO) { repository.blockUser(item.author.id) }.await()
+            val success = async(Dispatchers.IO) { repository.blockUser(item.author.userId) }.await()
             isSending.value = false
-            val url = Strings.settingsTitle() + "/" + Strings.get("Advanced") + "/" + Strings.get("Blocked accounts")
+            val url = Strings.get("Settings") + "/" + Strings.get("Advanced") + "/" + Strings.get("Blocked accounts")
             val successMsg = Strings.format("{0} blocked", item.author.name) + "\n" +
                     Strings.format("You can unblock the user in {0}", url)
             val message = UiMessage(if (success) successMsg else Strings.get("Error"), true)
@@ -407,7 +407,7 @@ class CommentsViewModel : ViewModel() {
 
     override fun onCleared() {
         repository.dispose()
-        (isLoading as? ValueEvent<*>)?.dispose()
+        (isLoading as? ValueEvent<*>)?.clear2()
         retryAction = null
         cancelAction = null
         onDetachAction = null
@@ -420,14 +420,14 @@ class CommentsViewModel : ViewModel() {
         onStatusChange = null
         onCancelAction = null
         onItemClick = null
-        (canLoadMore as? ValueEvent<*>)?.dispose()
+        (canLoadMore as? ValueEvent<*>)?.clear2()
     }
 
     fun showCommentActions(position: Int, commentItem: CommentNode) {
         val user = currentUser.value
         val isUserSignedIn = user != null
         // Without a user, this is false, so Report is offered and Delete is not.
-        val isAuthorCurrentUser = user?.let { commentItem.author.id == it.id } ?: false
+        val isAuthorCurrentUser = user?.let { commentItem.author.userId == it.userId } ?: false
 
         val items = mutableListOf<MenuItem?>().apply {
             add(MenuItem(0, Strings.get("Reply")))
@@ -438,10 +438,10 @@ class CommentsViewModel : ViewModel() {
             if (!isUserSignedIn || !isAuthorCurrentUser) {
                 add(MenuItem(2, Strings.get("Report")))
             }
-            if (user != null && commentItem.author.id != user.id) {
+            if (user != null && commentItem.author.userId != user.userId) {
                 add(MenuItem(3, Strings.format("Block {0}", commentItem.author.name)))
             }
-            if (user != null && commentItem.author.id != user.id && pagination.isModerator()) {
+            if (user != null && commentItem.author.userId != user.userId && pagination.isModerator()) {
                 add(MenuItem(4, Strings.format("Shadow-ban {0}", commentItem.author.name)))
             }
         }
@@ -477,7 +477,7 @@ class CommentsViewModel : ViewModel() {
         if (comments.value != null) {
             // Deferred to the main loop so observers attached after initialize still see the
             // update.
-            Clock.get().runOnMain {
+            Clock.get().post {
                 comments.setValue(repository.getComments())
             }
             canLoadMore.setValue((repository.isSignedIn))
@@ -486,7 +486,7 @@ class CommentsViewModel : ViewModel() {
         // A load left in progress is re-emitted so newly attached observers show the spinner
         // again.
         if (loadState.value === LoadState.PROGRESS) {
-            Clock.get().runOnMain { loadState.setValue(LoadState.PROGRESS) }
+            Clock.get().post { loadState.setValue(LoadState.PROGRESS) }
         }
         if (repository.isSignedIn && repository.getCachedUser() == null) {
             loadCurrentUser()

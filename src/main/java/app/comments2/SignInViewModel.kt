@@ -51,7 +51,7 @@ class SignInViewModel : ViewModel() {
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
-        CommentLog.instance.logComment("SignInViewModel", "onActivityResult: resultCode=$resultCode")
+        CommentLog.logComment("SignInViewModel", "onActivityResult: resultCode=$resultCode")
 
         // Other request codes return false so the caller can pass the result on. True means the
         // result was consumed here, even when no data came back.
@@ -66,7 +66,7 @@ class SignInViewModel : ViewModel() {
         // checkNotNull throws IllegalStateException when signInClient is unset or already cleared.
         val result = checkNotNull(signInClient).getSignInResultFromIntent(intent)
         val idToken = result?.getDisplayName()
-        CommentLog.instance.logComment("SignInViewModel", "onActivityResult: received idToken ${idToken != null}")
+        CommentLog.logComment("SignInViewModel", "onActivityResult: received idToken ${idToken != null}")
 
         // A display name means success straight away. Otherwise the email is sent to
         // requestAccessToken, and only when both are null does the error listener get code 1.
@@ -85,14 +85,14 @@ class SignInViewModel : ViewModel() {
     }
 
     fun signIn() {
-        CommentLog.instance.logComment("SignInViewModel", "onSignIn:")
+        CommentLog.logComment("SignInViewModel", "onSignIn:")
         val intent = checkNotNull(signInClient).getSignInIntent()
 
         launcher?.invoke(intent, REQUEST_CODE_SIGN_IN)
     }
 
     private fun requestAccessToken(serverAuthCode: String) {
-        CommentLog.instance.logComment("SignInViewModel", "requestAccessToken:")
+        CommentLog.logComment("SignInViewModel", "requestAccessToken:")
         // Each call builds a new scope that is not tied to the ViewModel, so onCleared does not
         // stop it. cancelJob cancels only the job stored last.
         signInJob = CoroutineScope(SignInExceptionHandler() + Dispatchers.Main).launch {
@@ -109,7 +109,7 @@ class SignInViewModel : ViewModel() {
     }
 
     fun signOut() {
-        CommentLog.instance.logComment("SignInViewModel", "onSignOut:")
+        CommentLog.logComment("SignInViewModel", "onSignOut:")
         loadingListener?.invoke(true)
         // Loading is turned off only inside the client callback. With no signInClient, loading
         // stays on and no listener fires.

@@ -55,7 +55,7 @@ class CoverViewModel : BaseViewModel() {
     }
 
     fun onViewCreated(args: ScreenArgs) {
-        val landscapeItem = LandscapeItem.fromArgs(args.get("item"))
+        val landscapeItem = LandscapeItem.fromArgs(args.getString("item"))
         // Cached info, if any, is attached before loadCover so native items can fill the fields
         // without a manifest load.
         LandscapeInfoCollection.get(landscapeItem.id)?.let {
@@ -132,7 +132,7 @@ class CoverViewModel : BaseViewModel() {
         if (LandscapeInfo.isRemote(id)) {
             val serverUri = LandscapeServer.createFileDownloadUri(landscapeItem.id, "photo.jpg")
             val dir = LandscapeServer.getLandscapeDirForRemoteLandscape(landscapeItem.id)
-            uri = "file://" + FileEntry(dir.getPath(), UrlUtils.getFileName(serverUri)).getPath()
+            uri = "file://" + FileEntry(dir.path, UrlUtils.getFileName(serverUri)).path
         } else if (LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)) {
             // Local and content-URL items are handed off whole. No thumbnail or cover URI is built
             // here, and isLoading stays true until the caller resets it.

@@ -60,7 +60,7 @@ public class AlarmController {
 		}
 
 		public void onEvent(Object event) {
-			AlarmPromptController c = AlarmController.this.getApp().getAndroidGlView().getMainView().getAlarmPromptController();
+			AlarmPromptController c = AlarmController.this.getApp().getAndroidGlView().getScreen().getAlarmPromptController();
 			c.dismissedEvent.remove2(AlarmController.this.alarmPromptListener);
 
 			int result = c.pendingAction;
@@ -188,7 +188,7 @@ public class AlarmController {
 			return;
 		}
 
-		AlarmPromptController c = getApp().getAndroidGlView().getMainView().getAlarmPromptController();
+		AlarmPromptController c = getApp().getAndroidGlView().getScreen().getAlarmPromptController();
 		if (c.isVisible()) {
 			c.reset();
 		}
@@ -244,7 +244,7 @@ public class AlarmController {
 			return;
 		}
 
-		AlarmPromptController c = getApp().getAndroidGlView().getMainView().getAlarmPromptController();
+		AlarmPromptController c = getApp().getAndroidGlView().getScreen().getAlarmPromptController();
 		c.dismissedEvent.add2(alarmPromptListener);
 		c.show();
 	}

@@ -25,6 +25,7 @@ class FragmentAppDelegate(fragment: MainFragment, androidView: View) : MainActiv
         this.fragment = fragment
         fragment.backPressTracker.add(invalidateListener)
         this.guideController = StartupGuideController(this)
+        this.gameController = MainFragmentWindow(this)
         // Queued startup does nothing if the host is paused by the time the task runs.
         Clock.mainThread().post {
             if (isHostPaused()) {
@@ -59,8 +60,15 @@ class FragmentAppDelegate(fragment: MainFragment, androidView: View) : MainActiv
         (fragment as MainFragment).backPressTracker.remove(invalidateListener)
         pendingTask?.dispose()
         pendingTask = null
+        gameController.dispose()
         super.onDispose()
     }
 
     private var pendingTask: RewardedVideoOwner? = null
+
+    /** The overflow menu's "Store shots". */
+    val storeShotController: StoreShotController by lazy { StoreShotController(this) }
+
+    /** The overflow menu's "Video capture". */
+    val videoCaptureController: VideoCaptureController by lazy { VideoCaptureController(this) }
 }

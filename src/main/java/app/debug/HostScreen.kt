@@ -26,7 +26,7 @@ class HostScreen(private val window: MainActivity2) {
     class LandscapeScreen(private val window: MainActivity2) {
         /** Read on the GL thread. */
         val landscapeView: LandscapeView
-            get() = window.glView.scene.landscapeView
+            get() = window.glView.scene.landscapeHost.landscape.requiredView
     }
 }
 

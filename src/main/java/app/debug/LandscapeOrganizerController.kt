@@ -93,7 +93,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
 
     private fun showLandscapeOrganizer(bundle: Bundle) {
         Logger.info("LandscapeOrganizerController", "showLandscapeOrganizer")
-        AppContext.get().dialogs.get().show(getActivity(), "Landscape Organizer")
+        AppContext.getInstance().analytics.trackScreen(getActivity(), "Landscape Organizer")
         var organizerFragment =
             getHost().childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
         val paramsUpdated =
@@ -196,13 +196,13 @@ class LandscapeOrganizerController(private val host: MainFragment) {
             ResultIntents.put(result, intent)
             resultCallback?.handleIntent(intent)
             // Result code 14 additionally selects the result's location once the thread controller
-            // is idle; the selection is skipped if processing is still under way when the cancel
+            // is idle; the selection is skipped if processing is still under way when the idle
             // callback runs.
             if (result.resultCode == 14) {
                 val threadController = getHost().appWindow.glThreadController
-                threadController.cancel {
-                    if (threadController.isProcessing) return@cancel
-                    getHost().appWindow.model.landscapes.selection.selectLandscape(result.locationId)
+                threadController.addIdleCallback {
+                    if (threadController.isProcessing) return@addIdleCallback
+                    getHost().appWindow.selectLocation(result.locationId, false)
                 }
             }
             var selectedLandscapeId = result.landscapeId
@@ -210,7 +210,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
             Logger.infoFormat("LandscapeOrganizerController", "onLandscapeOrganizerFinish: selectedLandscapeId=%s", selectedLandscapeId)
             val resultChanged = result.changed
             val appWindow = getHost().appWindow
-            val location = appWindow.locations.current
+            val location = appWindow.glModel.location
             val locationManager = location.locationManager
             val applyToGeoLocation = location.isMainGeoLocation && result.isGeoLandscape
             // Without an explicit landscape, the one bound to the current main location is used,
@@ -257,7 +257,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
                 // window has been disposed by then.
                 appWindow.glThreadController.addIdleCallback(Callback2 {
                     if (appWindow2.isDisposed()) return@Callback2
-                    val landscapeView = appWindow2.model.landscapes.selection.current
+                    val landscapeView = appWindow2.glView.scene.landscapeHost.landscape.getLandscapeInfo()
                     checkNotNull(landscapeView)
                     // A wait screen is shown only when the displayed landscape differs from the
                     // chosen one or the landscape itself changed.
@@ -267,8 +267,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
                         ) || changed
                     ) {
                         waitScreenTask = ManualTask()
-                        waitScreenTask.start()
-                        appWindow2.model.tasks.run(waitScreenTask, true)
+                        appWindow2.glView.controller.startTask(waitScreenTask, true)
                         // Finishing is posted to the main handler and then deferred to the next
                         // idle callback, so the wait screen stays up at least until the loading
                         // work queued before it has run.
@@ -283,7 +282,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
             }
             // The interstitial is shown only when nothing changed and no landscape is loading, so
             // it cannot overlap a reload.
-            if (!resultChanged && getHost().appWindow.currentLandscapeTask.current == null) {
+            if (!resultChanged && getHost().appWindow.currentLandscapeTask == null) {
                 getHost().showInterstitialAd()
             }
         }
@@ -293,7 +292,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
         landscapeVisible = false
         // Clearing the dialog title pairs with the "Landscape Organizer" title set when the
         // organizer is shown.
-        AppContext.get().dialogs.get().show(getActivity(), null)
+        AppContext.getInstance().analytics.trackScreen(getActivity(), null)
         val childFragmentManager = getHost().childFragmentManager
         val fragment = childFragmentManager.findFragmentById(R.id.landscape_organizer_container) ?: return
         if (fragment.isVisible) {

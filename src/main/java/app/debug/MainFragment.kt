@@ -35,6 +35,7 @@ import app.sound.SoundManager
 import app.wait.WaitScreen
 import preload.AndroidWindowPreloadTask
 import view.AndroidGlView
+import app.screen.AppPhoneScreen
 import android.view.View
 import app.bridge.Callback2
 import log.Log2
@@ -265,6 +266,9 @@ class MainFragment : MainFragmentBase() {
     val subscriptionDialogController: SubscriptionDialogController by lazy { SubscriptionDialogController(this) }
     private val overflowMenuController: OverflowMenuController by lazy { OverflowMenuController(this) }
     private val helpController: HelpController by lazy { HelpController(this) }
+    /** Starts the settings screens that help opens, and gives their results. */
+    val activityResultController = TaskEvents(this)
+    val supportController: SupportController by lazy { SupportController(this) }
     private var alarmController: AlarmController? = null
     private val deepLinkHandler: DeepLinkHandler by lazy { DeepLinkHandler(this) }
 
@@ -285,12 +289,14 @@ class MainFragment : MainFragmentBase() {
         surfaceView = AppGlSurfaceView(appWindow)
         appWindow.container.addView(surfaceView)
         // The window starts once the GL surface is there: the renderer's thread and stage are
-        // made with it.
+        // made with it, and the window's GL view is made on that thread.
         surfaceView.onSurfaceCreated.add(object : EventListener<Any?> {
             override fun onEvent(event: Any?) {
+                if (windowStarted) return
+                val glView = createGlView()
                 Clock.mainThread().post {
                     if (!isFinished && !windowStarted) {
-                        startWindow()
+                        startWindow(glView)
                     }
                 }
             }
@@ -316,16 +322,32 @@ class MainFragment : MainFragmentBase() {
     }
 
     /**
+     * The window's GL view, made on the GL thread. The phone screen (hud, panels, time bar) is
+     * built from the preload and brings the landscape host that the scene shows.
+     */
+    private fun createGlView(): AndroidGlView {
+        val glView = AndroidGlView(surfaceView, WaitScreen())
+        glView.onPreloadApplied.add { preload ->
+            val screen = AppPhoneScreen(appWindow)
+            glView.screen = screen
+            screen.initialize(preload)
+            glView.scene.setLandscapeHost(screen.landscapeHost)
+            glView.mainView.addChild(screen)
+        }
+        return glView
+    }
+
+    /**
      * Gives the window its model, its GL view on [surfaceView] and its sounds, and starts loading
      * the landscape of the selected location; the window takes over when the preload finishes.
      */
-    private fun startWindow() {
+    private fun startWindow(glView: AndroidGlView) {
         windowStarted = true
         val win = appWindow
         win.glThreadController = surfaceView.getThreadController()
         win.glModel = GlModel(win.clientId)
         win.soundManager = WindowSoundManager()
-        win.glView = AndroidGlView(surfaceView, WaitScreen())
+        win.glView = glView
         win.contentActive = true
         val locationId = YoModel.locationManager.selectedId
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
@@ -341,7 +363,8 @@ class MainFragment : MainFragmentBase() {
                 }
             }
         })
-        task.start()
+        // The landscape and its textures load on the renderer's (GL) thread.
+        win.glThreadController.post { task.start() }
     }
 
     /**

@@ -5,14 +5,13 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import app.physics.ActivityHandler
+import app.badges.FootballGame
 import core.AnalyticsCategory
 import core.Logger
 import i18n.Strings
 import app.bridge.Analytics
 import app.bridge.BuildFlags
 import rs.lib.mp.thread.ThreadController
-import yo.activity.AndroidGameController
 import yo.app.R
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
@@ -34,17 +33,17 @@ class SurpriseMenu(private val host: SurpriseHost) {
         get() = view.threadController
 
     private fun playAmelie() {
-        // The work runs through cancel, and is skipped while the thread controller is still
+        // The work runs as an idle callback of the GL thread, skipped while its queue is still
         // processing.
-        threadPool.cancel {
-            if (threadPool.isProcessing) return@cancel
+        threadPool.addIdleCallback {
+            if (threadPool.isProcessing) return@addIdleCallback
             view.landscapeScreen.landscapeView.gameController.startGame("amelie")
         }
     }
 
     private fun playFiesta() {
-        threadPool.cancel {
-            if (threadPool.isProcessing) return@cancel
+        threadPool.addIdleCallback {
+            if (threadPool.isProcessing) return@addIdleCallback
             view.landscapeScreen.landscapeView.gameController.startGame("fiesta")
         }
     }
@@ -69,11 +68,11 @@ class SurpriseMenu(private val host: SurpriseHost) {
      * Installs an activity handler only when none is set, so repeated taps keep the first one.
      */
     private fun makeSureGameController() {
-        threadPool.cancel {
-            if (threadPool.isProcessing) return@cancel
-            val gameController = view.gameController as AndroidGameController
-            if (gameController.getActivityHandler() == null) {
-                gameController.setActivityHandler(ActivityHandler(view))
+        threadPool.addIdleCallback {
+            if (threadPool.isProcessing) return@addIdleCallback
+            val gameController = view.gameController as MainFragmentWindow
+            if (gameController.getActivity() == null) {
+                gameController.setActivity(FootballGame(gameController.window))
             }
         }
     }
@@ -89,8 +88,8 @@ class SurpriseMenu(private val host: SurpriseHost) {
         // Items taken from the landscape manifest start a game by their id
         val id = itemIds[kind]
         if (id != null) {
-            threadPool.cancel {
-                if (threadPool.isProcessing) return@cancel
+            threadPool.addIdleCallback {
+                if (threadPool.isProcessing) return@addIdleCallback
                 view.landscapeScreen.landscapeView.gameController.startGame(id)
             }
         }

@@ -59,12 +59,12 @@ public class BackgroundLocationGuide extends TimedLaunchController {
         }
 
         // the guide is needed only when widgets or a wallpaper are present
-        boolean noActivities = AppContext.getInstance().getLicenseChecker().getLicense() != null;
+        boolean noActivities = AppContext.getInstance().getModel().getWidgetManager().getWidgetIds().length != 0;
         boolean hasActivities = AppContext.getInstance().hasActiveActivities();
 
         // launch() throws unless one of these two flags is true, so both methods must test the
         // same conditions.
-        return AppContext.getInstance().getModel().getLocationSettings().isGeoLocationEnabled()
+        return AppContext.getInstance().getModel().getLocationManager().isGeoLocationEnabled()
                 && (hasActivities || noActivities);
 
     }
@@ -74,7 +74,7 @@ public class BackgroundLocationGuide extends TimedLaunchController {
         this.guide = new BackgroundLocationPermission(((StartupGuideController) getHost()).getMainFragment().getPermissionUiController(), BackgroundLocationPermission.REQUEST_CODE);
 
         String appNameHint;
-        boolean noActivities = AppContext.getInstance().getLicenseChecker().getLicense() != null;
+        boolean noActivities = AppContext.getInstance().getModel().getWidgetManager().getWidgetIds().length != 0;
         boolean hasActivities = AppContext.getInstance().hasActiveActivities();
         if (noActivities) {
             appNameHint = Strings.get("YoWindow widgets are not able to display your current location.");

@@ -21,6 +21,7 @@ import i18n.Strings;
 
 import yo.app.R;
 import yo.app.MainActivity2;
+import yo.lib.mp.model.options.EggHuntOptions;
 
 /**
  * Shows the egg hunt welcome dialog. The guide finishes when the dialog is dismissed.
@@ -50,7 +51,7 @@ public class EggHuntGuide extends TimedLaunchController {
         MainFragment mainFragment = ((StartupGuideController) getHost()).getMainFragment();
         MainActivity2 activity = (MainActivity2) getWindow();
         // The welcome is marked as seen before the dialog is built.
-        activity.getGlView().getScreen().getLandscapeSettings().welcomeState.setWelcomeSeen(true);
+        EggHuntOptions.INSTANCE.setWelcomeSeen(true);
         String title = Strings.get("Easter egg hunt");
         // The count is passed as the string "15" for the {0} placeholder.
         String description = Strings.format("Try to find {0} eggs we have hidden in YoWindow", "15");

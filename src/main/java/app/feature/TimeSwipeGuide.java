@@ -41,7 +41,7 @@ public class TimeSwipeGuide extends TutorialGuide {
         this.timer3.timerEvent.add(this.onTimerTick);
         // A second construction before the previous guide has finished fails here, with
         // diagnostics attached.
-        if (instance != null) throw new IllegalStateException("ourInstance is not null, log...\n" + Diagnostics.details);
+        if (instance != null) throw new IllegalStateException("ourInstance is not null, log...\n" + Log2.stackTraceOf(new Exception()));
         instance = this;
     }
 
@@ -49,7 +49,7 @@ public class TimeSwipeGuide extends TutorialGuide {
         // The guide may have finished between the post and this run.
         if (isFinished()) return null;
         TimeSwipeTutorialController controller = ((MainActivity2)getWindow()).getHostHelper();
-        controller.signal.setListener(this.onTutorialFinished);
+        controller.signal.addOnce(this.onTutorialFinished);
         controller.start();
         return null;
     }
@@ -90,7 +90,7 @@ public class TimeSwipeGuide extends TutorialGuide {
     private void startTutorial() {
         tutorialStarted = true;
         // The tutorial controller takes its finger and arrow frames from this atlas.
-        if (getWindow().tutorialAtlas == null) throw new RuntimeException("myApp.tutorialAtlasTask is null");
+        if (getWindow().getGlView().getRenderer().getStage().getUiAtlas() == null) throw new RuntimeException("myApp.tutorialAtlasTask is null");
         AppHolder.get().getHandler().post(() -> this.beginTutorial());
     }
 

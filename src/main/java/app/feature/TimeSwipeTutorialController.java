@@ -21,7 +21,7 @@ import rs.lib.mp.event.EventListener;
 
 import rs.lib.mp.pixi.MutablePoint;
 import rs.lib.mp.pixi.Stage;
-import rs.lib.mp.pixi.TextureAtlas;
+import rs.lib.mp.pixi.SpriteTree;
 import rs.lib.mp.pixi.TextureBitmap;
 
 import rs.lib.mp.time.Moment;
@@ -80,7 +80,7 @@ public class TimeSwipeTutorialController {
         public void onEvent(Object event) {
             extendIdleTimeout();
             // Returning to live time during the LIVE stage completes the tutorial.
-            if (currentStage == STAGE_LIVE && app.getLandscapeModel().getCurrent().moment.isLive()) {
+            if (currentStage == STAGE_LIVE && app.getGlModel().getMomentModel().getMoment().isLive()) {
                 enterFinalStage();
             }
         }
@@ -92,7 +92,7 @@ public class TimeSwipeTutorialController {
         }
 
         public void refreshOverlay(Event event) {
-            app.getUiHandler().execute(() -> updateAfterChange());
+            app.getGlThreadController().post(() -> updateAfterChange());
         }
 
         private void updateAfterChange() {
@@ -107,8 +107,8 @@ public class TimeSwipeTutorialController {
             // The finger is hidden while the user swipes. lastLiveCheck records the moment at
             // swipe start.
             fingerImage.setVisible(false);
-            Moment moment = app.getLandscapeModel().getCurrent().moment;
-            lastLiveCheck = moment.getTimestamp();
+            Moment moment = app.getGlModel().getMomentModel().getMoment();
+            lastLiveCheck = moment.getLocalTime();
         }
     };
     private EventListener onLiveSwipe = new EventListener() {
@@ -118,7 +118,7 @@ public class TimeSwipeTutorialController {
             // A swipe end with no recorded start is ignored.
             if (lastLiveCheck == 0L) return;
             fingerImage.setVisible(true);
-            Moment moment = app.getLandscapeModel().getCurrent().moment;
+            Moment moment = app.getGlModel().getMomentModel().getMoment();
             // A swipe counts only if it moved time forward by at least 2 hours. Integer division
             // truncates, so 7,199,999 ms gives 1 and is ignored, and backward swipes give a
             // negative value and are ignored too.
@@ -185,21 +185,21 @@ public class TimeSwipeTutorialController {
             resetLiveButton();
         }
         if (fingerImage != null) {
-            fingerImage.parent.removeChild(fingerImage);
+            fingerImage.getParent().removeChild(fingerImage);
             fingerImage = null;
         }
         if (hintLabel != null) {
-            hintLabel.parent.removeChild(hintLabel);
+            hintLabel.getParent().removeChild(hintLabel);
             hintLabel = null;
             // The close button is created together with hintLabel in start(), so it shares this
             // guard.
-            closeButton.pressed.remove(onSwipeDone);
-            closeButton.parent.removeChild(closeButton);
+            closeButton.getPressed().remove(onSwipeDone);
+            closeButton.getParent().removeChild(closeButton);
 
         }
-        app.getLandscapeModel().getCurrent().moment.onChange.remove(onMomentChanged);
-        Strings.changed.remove(onOptionsChanged);
-        signal.setOwner(null);
+        app.getGlModel().getMomentModel().getMoment().onChange.remove(onMomentChanged);
+        Strings.localeChangeEvent.remove(onOptionsChanged);
+        signal.dispatch(null);
     }
 
     private void onLayoutEvent(Event e) {
@@ -217,13 +217,13 @@ public class TimeSwipeTutorialController {
     private void layout() {
         GlView view = app.getGlView();
         Screen landscapeView = view.getScreen();
-        Stage stage = view.getStage();
+        Stage stage = view.getRenderer().getStage();
         float density = stage.getHelper().getPixelRatio();
-        int stageWidth = stage.getWidth();
+        int stageWidth = (int) stage.getWidth();
 
         boolean isPortrait = stage.getWidth() < stage.getHeight();
         if (currentStage == STAGE_LIVE) {
-            ChildLayoutContainer overlay = landscapeView.getLiveButtonController().getContainer();
+            Control overlay = landscapeView.getLiveButtonController().getContainer();
             // The finger is shown only if the live button container exists. It is placed 35 dp in
             // from the left, under that container, via global coordinates because it has a
             // different parent.
@@ -231,15 +231,15 @@ public class TimeSwipeTutorialController {
             if (fingerImage.isVisible()) {
                 overlay.validate();
                 MutablePoint p =  new MutablePoint(35 * density, overlay.getY() + overlay.getHeight());
-                MutablePoint p2 = overlay.parent.localToGlobal(p, p);
-                p2 = fingerImage.parent.globalToLocal(p2);
+                MutablePoint p2 = overlay.getParent().localToGlobal(p, p);
+                p2 = fingerImage.getParent().globalToLocal(p2);
                 fingerImage.setX(p2.x);
                 fingerImage.setY(p2.y + 5 * density);
             }
         }
         hintLabel.apply();
         // Capped at 300 dp. For example, at density 2 and width 1080: min(1060, 600) = 600 px.
-        hintLabel.getTextField().setMinHeight(Math.min(stage.getWidth() - 10 * density, 300 * density));
+        hintLabel.getTextField().setMaxWidth(Math.min(stage.getWidth() - 10 * density, 300 * density));
         hintLabel.invalidate();
         // Applying again after invalidate() makes the label's size reflect the new minimum before
         // it is positioned below.
@@ -250,7 +250,7 @@ public class TimeSwipeTutorialController {
         if (isSwipe) {
             x = (int) (stage.getWidth() / 2 - hintLabel.getWidth() / 2);
             Control hudController = landscapeView.getHud();
-            float hudVerticalOffset = hudController.getProperties().getFloatValue();
+            float hudVerticalOffset = hudController.getY();
             int hudBottom = (int) hudController.getHeight();
             // In landscape the timeline stripe bottom replaces the HUD height, plus 25 dp or 45 dp
             // depending on the flags.
@@ -329,9 +329,9 @@ public class TimeSwipeTutorialController {
     }
 
     private void updateFingerAnimation() {
-        Stage stage = app.getGlView().getStage();
+        Stage stage = app.getGlView().getRenderer().getStage();
         UiManager helper = stage.getHelper();
-        int stageWidth = stage.getWidth();
+        int stageWidth = (int) stage.getWidth();
         float density = helper.getPixelRatio();
         long tm = System.currentTimeMillis() % 1000;
 
@@ -401,7 +401,7 @@ public class TimeSwipeTutorialController {
         Screen landscapeView = app.getGlView().getScreen();
         ((ControlSkin)landscapeView.getLiveButtonController().getButton().getUpSkin()).stopHighlight();
         if (fingerImage != null) {
-            fingerImage.parent.removeChild(fingerImage);
+            fingerImage.getParent().removeChild(fingerImage);
             fingerImage = null;
         }
         finished = true;
@@ -418,7 +418,7 @@ public class TimeSwipeTutorialController {
     private void enterLiveStage() {
         GlView view = app.getGlView();
         Screen overlay = view.getScreen();
-        Stage stage = view.getStage();
+        Stage stage = view.getRenderer().getStage();
         float density = stage.getHelper().getPixelRatio();
         currentStage = STAGE_LIVE;
         extendIdleTimeout();
@@ -439,10 +439,10 @@ public class TimeSwipeTutorialController {
      */
     private void detachSwipeArrow() {
         GlView view = app.getGlView();
-        LandscapeEvents screenEvents = view.getScreen().getLandscapeHost().getEvents();
+        LandscapeEvents screenEvents = view.getScreen().getLandscapeHost().getLandscape().getRequiredView().getEvents();
         screenEvents.onSwipeStart.remove(onMomentLive);
         screenEvents.onSwipeEnd.remove(onLiveSwipe);
-        swipeArrow.parent.removeChild(swipeArrow);
+        swipeArrow.getParent().removeChild(swipeArrow);
         swipeArrow = null;
     }
 
@@ -465,14 +465,14 @@ public class TimeSwipeTutorialController {
         }
         GlView view = app.getGlView();
         Screen landscapeView = view.getScreen();
-        Stage stage = view.getStage();
+        Stage stage = view.getRenderer().getStage();
         UiManager helper = stage.getHelper();
 
         float density = helper.getPixelRatio();
 
         scale = TutorialParams.INSTANCE.getScale();
-        TextureAtlas atlas = app.tutorialAtlas;
-        fingerImage = atlas.requireFrame("finger");
+        SpriteTree atlas = view.getRenderer().getStage().getUiAtlas();
+        fingerImage = (TextureBitmap) atlas.requireDisplayObject("finger");
         fingerImage.setPivotX(72.0F);
         fingerImage.setPivotY(7.0F);
         // π/6 = 30° tilt during the swipe stages.
@@ -482,7 +482,7 @@ public class TimeSwipeTutorialController {
 
         landscapeView.addChild(fingerImage);
 
-        swipeArrow = atlas.requireFrame("swipe_arrow");
+        swipeArrow = (TextureBitmap) atlas.requireDisplayObject("swipe_arrow");
         swipeArrow.setPivotX(swipeArrow.getWidth()/2.0f);
         swipeArrow.setScaleX(scale * density);
         // A negative x scale mirrors the arrow for RTL.
@@ -495,17 +495,17 @@ public class TimeSwipeTutorialController {
         hintLabel.setColorKey("color");
         hintLabel.setEnabled(false);
 
-        hintLabel.fontStyle = helper.getController().getFontStyle();
+        hintLabel.fontStyle = helper.getRequiredController().getMediumFontStyle();
         hintLabel.setModel(landscapeView.getHudReadConflict());
         landscapeView.addChild(hintLabel);
 
         closeButton = new ButtonControl();
-        closeButton.name = "close-button";
+        closeButton.setName("close-button");
         closeButton.initialize();
         // 50 dp square.
-        closeButton.contentHeight = closeButton.contentWidth = 50.0F * density;
+        closeButton.setContentWidth(50.0F * density); closeButton.setContentHeight(50.0F * density);
         landscapeView.addChild(closeButton);
-        closeButton.pressed.add(onSwipeDone);
+        closeButton.getPressed().add(onSwipeDone);
 
         landscapeView.getOnAfterLayout().add(onLayoutChanged);
 
@@ -517,11 +517,11 @@ public class TimeSwipeTutorialController {
         // Fades in from fully transparent.
         hintLabel.setAlpha(0.0f);
         hintLabel.setAlphaAnimated(1.0f);
-        LandscapeEvents screenEvents = landscapeView.getLandscapeHost().getEvents();
+        LandscapeEvents screenEvents = landscapeView.getLandscapeHost().getLandscape().getRequiredView().getEvents();
         screenEvents.onSwipeStart.add(onMomentLive);
         screenEvents.onSwipeEnd.add(onLiveSwipe);
-        app.getLandscapeModel().getCurrent().moment.onChange.add(onMomentChanged);
-        Strings.changed.add(onOptionsChanged);
+        app.getGlModel().getMomentModel().getMoment().onChange.add(onMomentChanged);
+        Strings.localeChangeEvent.add(onOptionsChanged);
         layout();
         timeAtStart = System.currentTimeMillis();
         // A 16 ms tick, about 60 per second, drives the animation and the idle check.

@@ -6,14 +6,14 @@ import android.view.animation.Interpolator
 import app.landscape.widget.TemperatureIndicator
 import app.screen.Hud
 import app.layout2.ButtonControl
-import app.landscape.background.BackgroundControl
-import inspection.Inspector
+import app.screen.InspectorFolderController.SheetContainer as BackgroundControl
+import app.screen.InspectorFolderController.FolderView as Inspector
 import app.bridge.Analytics
 import core.Clock
 import core.Logger
-import app.landscape.stripe.StripeControl
+import app.screen.TimeBarController.TimeBarView as StripeControl
 import timing.Ticker
-import display.ScreenScale
+import app.tutorial.TutorialParams as ScreenScale
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -23,9 +23,22 @@ import rs.lib.mp.pixi.MutablePoint
 import i18n.Strings
 import yo.app.MainActivity2
 import kotlin.math.abs
+import app.gl.GlView
+import app.layout2.SkinRegistry
+import app.layout2.UiManager
+import app.menu.FontStyle
+import app.screen.InspectorFolderController
+import app.screen.Screen
+import app.screen.TimeBarController
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.pixi.Stage
+import tooltip.LabelControl
+import yo.lib.mp.model.options.UiOptions
 
 class TutorialHudSwipeController(win: MainActivity2) {
     private val window = win
+    @JvmField
     val finishedEvent = Signal<Any?>()
     private var mode = DEFAULT_MODE
 
@@ -93,7 +106,7 @@ class TutorialHudSwipeController(win: MainActivity2) {
                 }
             } else if (stage == 2) {
                 if (hud.isExpanded) {
-                    Clock.getAnalytics().track { }
+                    Analytics.track("tut_hud_swipe_expand", null)
                     // In the alternate mode, expanding is the whole task, so the first expand
                     // finishes the tutorial even when it started in stage 2.
                     if (initialStage == 1 || mode == ALTERNATE_MODE) {
@@ -132,7 +145,7 @@ class TutorialHudSwipeController(win: MainActivity2) {
                 // stay shifted.
                 hud.bar.offset = 0f
             }
-            Clock.getAnalytics().track { }
+            Analytics.track("tut_hud_swipe_close", null)
             finish()
         }
     }
@@ -406,6 +419,121 @@ class TutorialHudSwipeController(win: MainActivity2) {
 
     fun getFinishedEvent(): Signal<Any?> {
         return finishedEvent
+    }
+
+    // The names this controller reads, pointed at the parts of the screen that stand for them: the
+    // HUD's expanded state is the option its content follows (UiOptions.Hud), the inspector folder
+    // is the inspector sheet under the HUD, and the time bar is the screen's time bar.
+
+    /** The HUD is expanded while its weather information shows. */
+    private val Hud.isExpanded: Boolean
+        get() = UiOptions.Hud.isVisible
+
+    /** The user drags the HUD's inspector sheet between expanded and collapsed. */
+    private val Hud.isShown: Boolean
+        get() = screen.inspectorFolderController.isInTransition()
+
+    /** The screen lays out again after the HUD changes, so its layout pass tells of the change. */
+    @Suppress("UNCHECKED_CAST")
+    private val Hud.changedSignal: Signal<Any?>
+        get() = screen.onAfterLayout as Signal<Any?>
+
+    @Suppress("UNCHECKED_CAST")
+    private val Hud.expandedSignal: Signal<Any?>
+        get() = screen.onAfterLayout as Signal<Any?>
+
+    /**
+     * The HUD's panel as the swipe hint moves it: [offset] shifts it up (negative) from the place
+     * where the layout put it, [top] is that place.
+     */
+    private inner class HudBar {
+        var offset = 0f
+            set(value) {
+                hud.y += value - field
+                field = value
+            }
+        val top: Float
+            get() = hud.y - offset
+    }
+
+    private val hudBar = HudBar()
+
+    private val Hud.bar: HudBar
+        get() = hudBar
+
+    /** Touches on the inspector sheet. */
+    @Suppress("UNCHECKED_CAST")
+    private val BackgroundControl.clickSignal: Signal<Any?>
+        get() = onMotion as Signal<Any?>
+
+    /** The button that unfolds the sheet: the temperature in its header. */
+    private val BackgroundControl.button: LabelControl
+        get() = indicator
+
+    private val BackgroundControl.isExpanded: Boolean
+        get() = isExpanded()
+
+    private var LabelControl.isPressed: Boolean
+        get() = isPressed()
+        set(value) = setPressed(value)
+
+    @Suppress("UNCHECKED_CAST")
+    private val ButtonControl.clickSignal: Signal<Event?>
+        get() = pressed as Signal<Event?>
+
+    /** The HUD's weather widgets: the temperature, the inspector card and its sheet. */
+    private val Screen.landscapeWidgets: InspectorFolderController
+        get() = inspectorFolderController
+
+    private val InspectorFolderController.indicator: TemperatureIndicator
+        get() = temperature
+
+    private val InspectorFolderController.inspector: Inspector
+        get() = getFolderView()
+
+    private val InspectorFolderController.inspectorFolder: BackgroundControl
+        get() = getContainer()
+
+    private val Screen.timeBars: TimeBarController
+        get() = timeBarController
+
+    private val TimeBarController.timeBar: StripeControl
+        get() = getTimeBar()
+
+    /** The landscape fills the GL view's stage. */
+    private val GlView.landscape: Stage
+        get() = checkNotNull(renderer.stage)
+
+    private val Screen.owner: GlView
+        get() = window.glView
+
+    /** The renderer's frame clock ticks the tutorial. */
+    private val GlView.window: MpPixiRenderer
+        get() = renderer
+
+    private val Screen.fontStyle: FontStyle
+        get() = requireStage().uiManager.getRequiredController().mediumFontStyle
+
+    private val UiManager.requiredController: SkinRegistry
+        get() = getRequiredController()
+
+    private val SkinRegistry.fontSize: Int
+        get() = mediumFontStyle.size
+
+    /** The label's font: the skin's medium typeface at the given size. */
+    private fun ButtonControl.setFontSize(size: Int) {
+        val registry = window.glView.landscape.uiManager.requiredController
+        fontStyle = registry.mediumFontStyle.copy(size = size)
+    }
+
+    /** The window's UI atlas, which the stage loaded for the controls. */
+    private val MainActivity2.atlas: SpriteTree?
+        get() = glView.renderer.stage?.uiAtlas
+
+    /** An atlas image in a container of its own, unless the atlas built it as a container. */
+    private fun SpriteTree.requireFrame(name: String): DisplayObjectContainer {
+        val dob = requireDisplayObject(name)
+        return dob as? DisplayObjectContainer ?: DisplayObjectContainer().also { it.addChild(dob) }
     }
 
     companion object {

@@ -29,12 +29,12 @@ open class GlView(val renderer: MpPixiRenderer, waitScreen: WaitScreen) {
     fun onTouch(): Signal<PixiEvent?> = renderer.stage.onMotion as Signal<PixiEvent?>
 
     /**
-     * Hands the preloaded content to the scene: the landscape host is made from the preload's
-     * landscape context, then the listeners (the screen) take the task.
+     * Hands the preloaded content to the listeners (the screen, which brings its landscape host),
+     * then to the scene, which makes a host from the preload's landscape context when none came.
      */
     fun applyPreload(task: PreloadTask) {
-        scene.attachPreload(task)
         onPreloadApplied.fire(task)
+        scene.attachPreload(task)
     }
 
     fun dispose() {

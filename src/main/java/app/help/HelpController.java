@@ -58,7 +58,7 @@ public class HelpController {
     private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialogInterface) {
-            HelpController.this.selection.set(null);
+            HelpController.this.selection.fire(null);
         }
     };
     private View.OnClickListener weatherChangeListener = new CurrentWeatherChangeListener(this);
@@ -288,7 +288,7 @@ public class HelpController {
      */
     private void closeDialog() {
         dismissDialog();
-        this.selection.set((Object) null);
+        this.selection.fire(null);
     }
 
     /**
@@ -305,11 +305,11 @@ public class HelpController {
     }
 
     private Location getLocation() {
-        return this.host.getAppWindow().getWeatherLocations().getCurrent();
+        return this.host.getAppWindow().getGlModel().getLocation();
     }
 
     private String getLocationTitle() {
-        return this.host.getAppWindow().getWeatherLocations().getCurrent().getMainInfo().formatTitle();
+        return this.host.getAppWindow().getGlModel().getLocation().getMainInfo().formatTitle();
     }
 
     /**
@@ -426,7 +426,7 @@ public class HelpController {
      */
     public void show() {
         Analytics.logEvent("help_open", null);
-        WeatherUpdater updater = new WeatherUpdater();
+        WeatherUpdater updater = getLocation().weather.current;
         this.weatherRequester = updater;
         updater.request();
         buildPages();

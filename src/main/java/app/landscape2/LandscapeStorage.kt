@@ -170,7 +170,7 @@ class LandscapeStorage: StorageAccess() {
         return findDir(dirType)
     }
 
-    private fun findDir(dirType: DirType): StorageDocument? {
+    fun findDir(dirType: DirType): StorageDocument? {
         val cache = dirCache ?: return null
         return when(dirType) {
             DirType.MY -> cache.myDir

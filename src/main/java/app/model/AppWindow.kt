@@ -43,6 +43,9 @@ abstract class AppWindow(clientItem: String) {
 
     lateinit var glThreadController: ThreadController
     protected var landscape: OpenLandscapeTask? = null
+    /** The landscape being opened now, null when none is loading. */
+    val currentLandscapeTask: OpenLandscapeTask?
+        get() = landscape
     protected var selectTask: SelectLocationTask? = null
     lateinit var pixiStage: TextureAtlas
     lateinit var accelerometerController: AccelerometerController
@@ -354,7 +357,7 @@ abstract class AppWindow(clientItem: String) {
         locationManager.geoLocationMonitor.releaseHighAccuracy()
     }
 
-    private fun requestHighAccuracy2() {
+    protected fun requestHighAccuracy2() {
         val locationManager: LocationManager = YoModel.locationManager
         locationManager.geoLocationMonitor.requestHighAccuracy()
     }

@@ -19,7 +19,7 @@ import yo.lib.mp.model.options.UiOptions
 class InspectorFolderController(
     private val screen: Screen,
     private val card: ColorFrameControl,
-    private val temperature: TemperatureIndicator
+    val temperature: TemperatureIndicator
 ) {
     private val folder = Folder()
     private val folderView = FolderView(card)

@@ -8,9 +8,8 @@ class SpineCharacterController(private val spineObject: SpineActor) : CharacterC
     override fun onDispose() {
     }
 
-    override fun getDisplayObject(): Rect2 {
-        return spineObject.getBounds()
-    }
+    override val bounds: Rect2
+        get() = spineObject.bounds
 
     override fun playAnimation(trackIndex: Int, name: String, loop: Boolean, force: Boolean, mix: Float, timeScale: Float) {
         // The loop argument is ignored and true is always passed, so every animation started

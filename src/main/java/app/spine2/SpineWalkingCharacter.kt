@@ -27,7 +27,7 @@ class SpineWalkingCharacter(landscapeView: LandscapeView, spineObject: SpineActo
         spineObject.setMix("walk", "shoot", 0.0f)
         spineObject.setMix("run", "walk", 0.5f)
 
-        spineObject.getAnimationState().addListener(AnimationStateListener())
+        spineObject.animationState.setListener(AnimationStateListener())
     }
 
     override fun doTap(e: PixiEvent) {

@@ -3,7 +3,7 @@ package app.tutorial
 import app.bridge.Analytics
 import core.Clock
 import app.bridge.ErrorReporter
-import app.landscape.background.BackgroundControl
+import app.screen.InspectorFolderController.SheetContainer as BackgroundControl
 import app.landscape.widget.TemperatureIndicator
 import app.layout2.ButtonControl
 import i18n.Strings
@@ -17,6 +17,18 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.time.Moment
 import yo.lib.mp.model.options.GeneralOptions
+import app.gl.GlController
+import app.gl.GlView
+import app.layout2.SkinRegistry
+import app.layout2.UiManager
+import app.menu.FontStyle
+import app.menu.TextField
+import app.model.GlModel
+import app.screen.InspectorFolderController
+import app.wait.WaitScreen
+import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.pixi.Stage
+import yo.lib.mp.model.location.moment.MomentModel
 
 /**
  * Shows a finger pointing at the temperature indicator with a hint label, and pulses the inspector
@@ -35,7 +47,7 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
 
     private fun completeTutorial() {
         Analytics.logEvent("tut_inspector_touch_done", null)
-        Clock.mainQueue.add { GeneralOptions.tutorialInspectorComplete = true }
+        Clock.mainThread().post { GeneralOptions.isTutorialInspectorComplete = true }
         hideGuide()
     }
 
@@ -110,8 +122,8 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         val stage = glView.stage
         val helper = stage.helper
         val atlas = helper.pixelRatio
-        fingerScale = TutorialScale.fingerScale()
-        val pixiStage = win.pixiStage ?: throw IllegalStateException("Required value was null.")
+        fingerScale = TutorialParams.scale
+        val pixiStage = stage.uiAtlas ?: throw IllegalStateException("Required value was null.")
         fingerImage = pixiStage.requireFrame(FINGER_TEXTURE_NAME)
         // Pivot at x 72 on the top edge, so that point of the texture lands on the anchor.
         fingerImage.pivotX = FINGER_PIVOT_X
@@ -163,25 +175,25 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         }
     }
 
-    private val layoutListener: EventListener = EventListener { _: Any? -> positionFinger() }
+    private val layoutListener: EventListener<Any?> = EventListener { _: Any? -> positionFinger() }
 
-    private val afterLayoutListener: EventListener = EventListener { _: Event -> positionFinger() }
+    private val afterLayoutListener: EventListener<Event?> = EventListener { _: Event? -> positionFinger() }
 
-    private val indicatorResizeListener: EventListener =
+    private val indicatorResizeListener: EventListener<Event> =
         EventListener { _: Event -> positionFinger() }
 
-    private val indicatorListener: EventListener = EventListener { _: Any? -> refreshVisibility() }
+    private val indicatorListener: EventListener<Any?> = EventListener { _: Any? -> refreshVisibility() }
 
-    private val momentListener: EventListener = EventListener { _: Event -> refreshVisibility() }
+    private val momentListener: EventListener<Event> = EventListener { _: Event -> refreshVisibility() }
 
-    private val inspectorTouchListener: EventListener =
+    private val inspectorTouchListener: EventListener<Any?> =
         EventListener { _: Any? -> completeTutorial() }
 
-    private val fingerVisibilityListener: EventListener =
-        EventListener { _: Any? -> refreshVisibility() }
+    private val fingerVisibilityListener: EventListener<Event> =
+        EventListener { _: Event -> refreshVisibility() }
 
     // Pulses the inspector folder alpha between 0.2 and 1 once per second
-    private val pulseListener: EventListener = EventListener { _: Event ->
+    private val pulseListener: EventListener<Event> = EventListener { _: Event ->
         val phase = (((Clock.now() % 1000L).toFloat() / 1000L) - 0.5f).absoluteValue
         // phase is |t mod 1000 / 1000 − 0.5|, in 0..0.5. For example, 250 ms gives phase 0.25 and
         // alpha 0.6, and 500 ms gives 0.2.
@@ -215,6 +227,73 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         timer.signal.add2(pulseListener)
         timer.start()
         createViews()
+    }
+
+    // The names this controller reads, pointed at the parts of the window that stand for them.
+
+    private val GlView.stage: Stage
+        get() = checkNotNull(renderer.stage)
+
+    /** The window's root layer over the landscape: the wait screen's controller. */
+    private val GlView.glRoot: GlController
+        get() = controller
+
+    private val GlController.screen: WaitScreen
+        get() = waitScreen
+
+    private val GlModel.model: MomentModel
+        get() = momentModel
+
+    /** Time runs as it does now: the moment shows live time. */
+    private fun Moment.isPlay(): Boolean = isLive()
+
+    private val Stage.stageChanged
+        get() = layoutChanged
+
+    private val Stage.stageWidth: Float
+        get() = width
+
+    private val UiManager.requiredController: SkinRegistry
+        get() = getRequiredController()
+
+    private val SkinRegistry.fontStyle: FontStyle
+        get() = mediumFontStyle
+
+    private val InspectorFolderController.indicator: TemperatureIndicator
+        get() = temperature
+
+    private val InspectorFolderController.inspectorFolder: BackgroundControl
+        get() = getContainer()
+
+    /** Touches on the inspector sheet. */
+    @Suppress("UNCHECKED_CAST")
+    private val BackgroundControl.inspectorChanged: Signal<Any?>
+        get() = onMotion as Signal<Any?>
+
+    /** The sheet's folder shows the inspector card. */
+    private fun BackgroundControl.isOpen(): Boolean = isExpanded()
+
+    private val TemperatureIndicator.isExpanded: Boolean
+        get() = isExpanded()
+
+    private var ButtonControl.isEnabled: Boolean
+        get() = enabled
+        set(value) {
+            enabled = value
+        }
+
+    private fun ButtonControl.setText(value: String) {
+        text = value
+    }
+
+    private fun TextField.setWidthLimit(value: Float) {
+        maxWidth = value
+    }
+
+    /** An atlas image in a container of its own, unless the atlas built it as a container. */
+    private fun SpriteTree.requireFrame(name: String): DisplayObjectContainer {
+        val dob = requireDisplayObject(name)
+        return dob as? DisplayObjectContainer ?: DisplayObjectContainer().also { it.addChild(dob) }
     }
 
     private companion object {

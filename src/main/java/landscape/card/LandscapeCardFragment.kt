@@ -1,6 +1,6 @@
 package landscape.card
 
-import ad.RewardResult
+import ads.AdResult as RewardResult
 import ad.RewardedVideoWithFallbackController
 import android.app.AlertDialog
 import android.content.Intent
@@ -25,7 +25,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.device.BundleMapUtils
 import app.device.toMap
-import androidkit.IconUtils
+import app.device.DrawableUtils
 import utils.ToastUtils
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import system.AppHolder
-import argskit.ArgumentsMap
+import screen.ScreenArgs as ArgumentsMap
 import carddata.BindingState
 import items.LandscapeItem
 import events.DialogEvent
@@ -400,12 +400,12 @@ class LandscapeCardFragment : BaseFragment() {
         // disabled tint. Every item uses order 1, so insertion order decides placement.
         for (item in menuState.items.getAll().filter { it.enabled }) {
             val menuItem = menu.add(Menu.NONE, item.id, 1, item.label)
-            menuItem.icon = IconUtils.getIcon(requireActivity, MenuDialogs.getIconId(item.id), iconColor)
+            menuItem.icon = DrawableUtils.getTintedDrawable(requireActivity, MenuDialogs.getIconId(item.id), iconColor)
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
         for (item in menuState.items.getAll().filter { !it.enabled }) {
             val menuItem = menu.add(Menu.NONE, item.id, 1, item.label)
-            menuItem.icon = IconUtils.getIcon(
+            menuItem.icon = DrawableUtils.getTintedDrawable(
                 requireActivity,
                 MenuDialogs.getIconId(item.id),
                 ContextCompat.getColor(requireContext(), R.color.menu_disabled),
@@ -802,11 +802,11 @@ class LandscapeCardFragment : BaseFragment() {
         val items = checkNotNull(state.items)
         val labels: List<CharSequence> = items.map { it.label }
         builder.items = labels.toTypedArray()
-        builder.onOk.subscribe(createEventListener<Any?> {
+        builder.onOk.add(createEventListener<Any?> {
             viewModel.bindingController.onDialogOk()
         })
         // Clearing the field here lets the next open state build a fresh dialog.
-        builder.onDismiss.subscribe(createEventListener<Any?> {
+        builder.onDismiss.add(createEventListener<Any?> {
             bindingDialog = null
             viewModel.bindingController.onDialogDismiss()
         })

@@ -20,17 +20,17 @@ class CoverViewHolder(itemView: View, private var callback: CoverInflatedListene
     // Compact layout on tablets, large screens and in portrait orientation
     private val useCompactLayout: Boolean
         get() {
-            val settings = AppSettings.INSTANCE
+            val settings = AppSettings
             // Tablets and large screens always get the compact layout; otherwise orientation value
             // 1 (portrait) decides.
-            return if (settings.isTabletLayout() || settings.isLargeScreen()) {
+            return if (settings.isTablet() || settings.isLargeScreen()) {
                 true
             } else context.getResources().getConfiguration().orientation == 1
 
         }
 
     init {
-        context = AppHolder.Companion.getInstance().getContext()
+        context = AppHolder.get().context
     }
 
     fun inflateCover() {

@@ -61,15 +61,15 @@ class BenchDoorController(street: Street, bench: BenchPart, doorLocation: DoorLo
         }
     }
 
-    private class BusyStartHandler(private val controller: BenchDoorController) : EventListener {
-        override fun onEvent(e: Any) {
+    private class BusyStartHandler(private val controller: BenchDoorController) : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
             controller.setBusy(true)
         }
 
     }
 
-    private class BusyFinishHandler(private val controller: BenchDoorController) : EventListener {
-        override fun onEvent(e: Any) {
+    private class BusyFinishHandler(private val controller: BenchDoorController) : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
             controller.setBusy(false)
         }
 
@@ -173,7 +173,7 @@ class BenchDoorController(street: Street, bench: BenchPart, doorLocation: DoorLo
         // Direction 4 is the one used for men coming out of the house, with outsideZ set to the
         // bench row so they step out right at it.
         door.direction = 4
-        door.outsideZ = bench.z
+        door.z2 = bench.z
         door.onStartSignal.add(object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 setBusy(true)
@@ -204,7 +204,7 @@ class BenchDoorController(street: Street, bench: BenchPart, doorLocation: DoorLo
         }
         val door = DoorScript(man, doorLocation)
         door.direction = 4
-        door.outsideZ = baseZ
+        door.z2 = baseZ
         door.onStartSignal.add(object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 setBusy(true)

@@ -15,6 +15,8 @@ public final class AppResources {
     }
 
     public static final class color {
+        public static final int dynamic_background_color = R.color.dynamic_background_color;
+        public static final int weather_icon_shape_tint = R.color.weather_icon_shape_tint;
         public static final int primary_color = R.color.primary_color;
         public static final int primary_color_night = R.color.primary_color_night;
         public static final int weather_notification_lock_color = R.color.weather_notification_lock_color;
@@ -27,6 +29,8 @@ public final class AppResources {
     }
 
     public static final class drawable {
+        public static final int weather_icons_color_bright_large_10 = R.drawable.weather_icons_color_bright_large_10;
+        public static final int widget_theme_background = R.drawable.widget_theme_background;
         public static final int ic_alarm_gray600_24dp = R.drawable.ic_alarm_gray600_24dp;
         public static final int ic_yowindow_circle_icon = R.drawable.ic_yowindow_circle_icon;
         public static final int open_any_landscape = R.drawable.open_any_landscape;
@@ -36,6 +40,23 @@ public final class AppResources {
     }
 
     public static final class id {
+        public static final int fragment_container = R.id.fragment_container;
+        public static final int background_color = R.id.background_color;
+        public static final int color_bright_icon_item = R.id.color_bright_icon_item;
+        public static final int color_icon_item = R.id.color_icon_item;
+        public static final int config_section = R.id.config_section;
+        public static final int content_container = R.id.content_container;
+        public static final int dark_theme_item = R.id.dark_theme_item;
+        public static final int dark_with_color_theme_item = R.id.dark_with_color_theme_item;
+        public static final int device_theme_container = R.id.device_theme_container;
+        public static final int device_theme_item = R.id.device_theme_item;
+        public static final int device_theme_title = R.id.device_theme_title;
+        public static final int icon = R.id.icon;
+        public static final int icon_colors_items = R.id.icon_colors_items;
+        public static final int light_theme_item = R.id.light_theme_item;
+        public static final int predefined_themes = R.id.predefined_themes;
+        public static final int shape_icon_item = R.id.shape_icon_item;
+        public static final int text_color = R.id.text_color;
         public static final int toolbar = R.id.toolbar;
         public static final int show_water_temperature = R.id.show_water_temperature;
         public static final int show_uv_index = R.id.show_uv_index;
@@ -81,6 +102,9 @@ public final class AppResources {
     }
 
     public static final class layout {
+        public static final int landscape_card_activity = R.layout.landscape_card_activity;
+        public static final int widget_configuration_layout = R.layout.widget_configuration_layout;
+        public static final int widget_settings_layout = R.layout.widget_settings_layout;
         public static final int weather_settings_activity = R.layout.weather_settings_activity;
         public static final int alert_check_box = R.layout.alert_check_box;
         public static final int forecast_day_cell_layout = R.layout.forecast_day_cell_layout;

@@ -780,11 +780,11 @@ abstract class MainActivity2(
 
         onWindowReady()
 
-        // Posted so requestHighAccuracy runs on the Clock thread after this call returns. It is
+        // Posted so requestHighAccuracy2 runs on the Clock thread after this call returns. It is
         // dropped if the window is disposed first.
         Clock.get().post {
             if (isDisposed()) return@post
-            requestHighAccuracy(false)
+            requestHighAccuracy2()
         }
     }
 

@@ -2,7 +2,7 @@ package yo.tv;
 
 import app.host.startup.AppContext;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import system.AppHolder;
 import core.DeviceProfile;
@@ -110,7 +110,6 @@ public class TvFragment extends Fragment {
 			long timestamp = System.currentTimeMillis();
 			app.getGlThreadController().post(() -> {
 				handleKey(eventCopy, timestamp);
-				return null;
 			});
 			// Left and Back are always reported as consumed to the view system, whatever the GL
 			// thread later decides; other keys fall through to normal handling.
@@ -139,10 +138,9 @@ public class TvFragment extends Fragment {
 
 	private void onScreenStarted() {
 		splashView.setVisibility(View.GONE);
-		app.getGlView().getView().setOnKeyListener(keyListener);
+		app.getView().setOnKeyListener(keyListener);
 		app.getGlThreadController().post(() -> {
 			subscribeLocationChanges();
-			return null;
 		});
 		markReadyAsync();
 	}
@@ -176,12 +174,12 @@ public class TvFragment extends Fragment {
 	}
 
 	private void goLiveOrBack() {
-		Moment sourceMoment = app.getGlModel().getTimeModel().moment;
+		Moment sourceMoment = app.getGlModel().getMomentModel().getMoment();
 		// Dev builds always leave on Back. Otherwise Back first returns a non-live time to live,
 		// and only a second Back, with live time, leaves the activity.
 		if (BuildFlags.isDevBuild || sourceMoment.isLive()) {
 			// Runs on the GL thread, so leaving the activity is posted to the main handler.
-			AppHolder.getInstance().getHandler().post(() -> exitActivity());
+			AppHolder.get().getHandler().post(() -> exitActivity());
 		} else {
 			app.getMomentController().goLive();
 		}
@@ -194,7 +192,7 @@ public class TvFragment extends Fragment {
 	private void handleKey(KeyEvent event, long timestamp) {
 		int code = event.getKeyCode();
 		boolean consumed = false;
-		WeatherStage weatherStage = app.getGlView().getWeatherStage();
+		WeatherStage weatherStage = (WeatherStage) app.getGlView().getRenderer().getStage();
 		if (weatherStage == null) {
 			return;
 		}
@@ -211,7 +209,7 @@ public class TvFragment extends Fragment {
 				} else if (code == KeyEvent.KEYCODE_DPAD_LEFT) {
 					// The parent panel is a UI-thread object, so hiding it is posted to the main
 					// handler.
-					AppHolder.getInstance().getHandler().post(() -> hideParentPanelAsync());
+					AppHolder.get().getHandler().post(() -> hideParentPanelAsync());
 				} else {
 					// leave the idle page
 					Screen screen = app.getGlView().getScreen();
@@ -263,8 +261,8 @@ public class TvFragment extends Fragment {
 	}
 
 	private Unit subscribeLocationChanges() {
-		locationSubscription = app.getGlView().getWeatherStage().getLocationModel().subscribe();
-		locationSubscription.getChangeEvent().subscribe(onLocationChangedListener);
+		locationSubscription = SubscriptionHandle.subscribe(app.getGlModel().getLocation().onChange);
+		locationSubscription.getChangeEvent().add(onLocationChangedListener);
 
 		return null;
 	}
@@ -300,7 +298,7 @@ public class TvFragment extends Fragment {
 	}
 
 	private void onLocationEvent(Event e) {
-		AppHolder.getInstance().getHandler().post(() -> hideParentPanel());
+		AppHolder.get().getHandler().post(() -> hideParentPanel());
 	}
 
 	private void handleActivityResult(int requestCode, Intent data) {
@@ -316,7 +314,7 @@ public class TvFragment extends Fragment {
 
 	private void showLoadError() {
 		ErrorDialog dialog;
-		if (AppHolder.libraryLoadFailed) {
+		if (AppHolder.nativeMissing) {
 			dialog = ErrorDialog.create(requireActivity(), "tv-rslib");
 			dialog.show();
 			ErrorReporter.report(new RuntimeException("TV, Rslib load error reported"));
@@ -328,7 +326,7 @@ public class TvFragment extends Fragment {
 	}
 
 	private Unit applyLandscape(String landscapeId) {
-		if (app.getDisposed()) return null;
+		if (app.isDisposed()) return null;
 
 		app.loadLandscape(landscapeId, false);
 
@@ -365,7 +363,7 @@ public class TvFragment extends Fragment {
 
 		try {
 			info = new JSONObject(data);
-			cityId = JsonUtils.getString(info, "geoname_id");
+			cityId = JsonUtils.getString(JsonUtils.parse(data), "geoname_id");
 		} catch (JSONException e) {
 			Logger.logException(e);
 		}
@@ -378,7 +376,6 @@ public class TvFragment extends Fragment {
 		String finalCityId = cityId;
 		app.getGlThreadController().post(() -> {
 			applyLocationIfChanged(finalCityId);
-			return null;
 		});
 	}
 
@@ -387,7 +384,7 @@ public class TvFragment extends Fragment {
 			return;
 		}
 
-		AppHolder.getInstance().getHandler().post(() -> markReady());
+		AppHolder.get().getHandler().post(() -> markReady());
 	}
 
 	public static void dispatchVolume(TvFragment that, Event event) {
@@ -409,7 +406,7 @@ public class TvFragment extends Fragment {
 		}
 
 		// Focus is enabled before any early return so that the GL view can receive remote keys.
-		View view = app.getGlView().getView();
+		View view = app.getView();
 		view.setFocusable(true);
 		view.setFocusableInTouchMode(true);
 
@@ -425,9 +422,8 @@ public class TvFragment extends Fragment {
 
 		app.getGlThreadController().post(() -> {
 			startPlaybackAsync();
-			return null;
 		});
-		BuildFlags instance = BuildFlags.instance;
+		BuildFlags instance = BuildFlags.INSTANCE;
 	}
 
 	public void requestPermissions(String[] permissions, PermissionGrant callback) {
@@ -504,7 +500,6 @@ public class TvFragment extends Fragment {
 		locationManager.apply();
 		app.getGlThreadController().post(() -> {
 			applyLandscape(landscapeId);
-			return null;
 		});
 	}
 
@@ -519,7 +514,7 @@ public class TvFragment extends Fragment {
 		if (app.getLoaded()) {
 			r.run();
 		} else {
-			app.onReady.addOnce(new EventListener() {
+			app.getOnReady().addOnce(new EventListener() {
 				@Override
 				public void onEvent(Object e) {
 					r.run();
@@ -551,7 +546,7 @@ public class TvFragment extends Fragment {
 
 					ViewTreeObserver vto1 = view.getViewTreeObserver();
 					vto1.removeOnGlobalLayoutListener(this);
-					contentResizer.dispatch();
+					contentResizer.dispatch(null);
 				}
 			});
 		}
@@ -571,7 +566,7 @@ public class TvFragment extends Fragment {
 
 		if (!(fragmentActivity instanceof TvActivity)) {
 			if (fragmentActivity instanceof MainActivity) {
-				isPaused = ((MainActivity)fragmentActivity).isPaused();
+				isPaused = ((MainActivity)fragmentActivity).getPaused();
 			}
 		}
 	}
@@ -586,7 +581,7 @@ public class TvFragment extends Fragment {
 
 		// On a load failure the app is never created, so app stays null for the later lifecycle
 		// methods.
-		if (AppHolder.libraryLoadFailed || AppHolder.resources != null) {
+		if (AppHolder.nativeMissing || AppHolder.resources != null) {
 			// rslib is not loaded or resources are not found
 			AppContext.getInstance().runOnMainThread(() -> {
 				showLoadError();
@@ -607,15 +602,16 @@ public class TvFragment extends Fragment {
 
 		app = new TvApp(this, container);
 		app.container = container1;
-		app.momentOverride = intentInput;
+		app.momentOverride.localDay = intentInput.getDate();
+		app.momentOverride.localTime = intentInput.getTime();
 		// The listeners are attached before the preload task starts, so launch and ready events
 		// are not missed.
 		app.setState(3);
-		app.onLaunch.subscribe(onScreenReadyListener);
-		app.hostLoadedSignal.addListener(onVolumeListener);
-		app.onReady.subscribe(onResumeListener);
+		app.getOnLaunch().add(onScreenReadyListener);
+		app.hostLoadedSignal.add(onVolumeListener);
+		app.getOnReady().add(onResumeListener);
 		app.onHidden();
-		PreloadTask preloadTask = new PreloadTask(app);
+		PreloadTask preloadTask = app.createPreloadTask();
 		app.setPreloadTask(preloadTask);
 		preloadTask.start();
 
@@ -641,9 +637,9 @@ public class TvFragment extends Fragment {
 		permissionHelper.dispose();
 		permissionHelper = null;
 
-		app.onLaunch.unsubscribe(onScreenReadyListener);
-		app.hostLoadedSignal.removeListener(onVolumeListener);
-		app.onReady.unsubscribe(onResumeListener);
+		app.getOnLaunch().remove(onScreenReadyListener);
+		app.hostLoadedSignal.remove(onVolumeListener);
+		app.getOnReady().remove(onResumeListener);
 		// When the app is not ready or its content is inactive, the method returns before the key
 		// listener, location subscription, selector and app are released.
 		if (!app.getReady()) {
@@ -653,10 +649,10 @@ public class TvFragment extends Fragment {
 			return;
 		}
 
-		app.getGlView().getView().setOnKeyListener(null);
+		app.getView().setOnKeyListener(null);
 
 		if (locationSubscription != null) {
-			locationSubscription.getEvents().unsubscribe(onLocationChangedListener);
+			locationSubscription.getEvents().remove(onLocationChangedListener);
 			locationSubscription = null;
 		}
 		landscapeSelector.dispose();

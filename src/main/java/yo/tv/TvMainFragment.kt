@@ -28,4 +28,18 @@ class TvMainFragment : Fragment() {
             childFragmentManager.beginTransaction().replace(view.id, MainFragment()).commit()
         }
     }
+
+    /**
+     * The landscape organizer in selection mode (no "open", no camera), over the main fragment;
+     * [selectLandscape] is the landscape to mark, null for the current location's one.
+     */
+    fun openLandscapeOrganizer(selectLandscape: String?) {
+        val args = Bundle()
+        args.putBoolean("openEnabled", false)
+        if (selectLandscape != null) args.putString("selectedLandscapeId", selectLandscape)
+        args.putBoolean("extra_open_camera_enabled", false)
+        args.putBoolean("extra_landscape_selection_mode", true)
+        val main = childFragmentManager.findFragmentById(R.id.tv_main_container) as MainFragment
+        main.landscapeOrganizerController.openLandscapeOrganizer2(args)
+    }
 }

@@ -1,13 +1,14 @@
 package yo.widget;
 
 import app.device.ContextUtils;
-import device.Log2;
+import app.device.DrawableUtils;
 import app.device.ThemeColors;
 import views.ViewGroupUtils;
 import ui.ViewUtils;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
@@ -47,6 +49,7 @@ public class WidgetAppearanceEditor {
   private WidgetConfig.ThemeType currentTheme;
   private boolean nightMode;
   private WidgetConfig defaultConfig;
+  private boolean compactMode;
 
   public WidgetAppearanceEditor(Activity activity) {
     this.currentTheme = WidgetConfig.ThemeType.THEME_DARK;
@@ -64,11 +67,11 @@ public class WidgetAppearanceEditor {
     // routed back to the background or text color.
     ColorPickerDialog
       .newBuilder()
-      .e(0)
-      .b(false)
-      .d(id)
-      .c(0xff000000 | color)
-      .show(this.activity);
+      .setDialogType(ColorPickerDialog.TYPE_CUSTOM)
+      .setShowAlphaSlider(false)
+      .setDialogId(id)
+      .setColor(0xff000000 | color)
+      .show((FragmentActivity) this.activity);
   }
 
   private void populateThemes() {
@@ -94,6 +97,7 @@ public class WidgetAppearanceEditor {
       // colors.
       String tempText = WeatherUtil.formatTemperature(5f, false, true);
       text.setText(tempText);
+      ViewUtils.setVisible(text, !this.compactMode);
       text.setTextColor(-1);
       ImageView icon = item.findViewById(AppResources.id.icon);
       WidgetConfig.ThemeType theme;
@@ -111,7 +115,7 @@ public class WidgetAppearanceEditor {
       } else if (itemId == AppResources.id.light_theme_item) {
         theme = WidgetConfig.ThemeType.THEME_LIGHT;
         contentContainer.setBackground(
-          Log2.tintedDrawable(this.activity, AppResources.drawable.widget_theme_background, Color.parseColor("#ffe6e6e6"))
+          DrawableUtils.getTintedDrawable(this.activity, AppResources.drawable.widget_theme_background, Color.parseColor("#ffe6e6e6"))
         );
         text.setTextColor(-13619152);
       } else if (itemId == AppResources.id.device_theme_item) {
@@ -127,13 +131,13 @@ public class WidgetAppearanceEditor {
         );
         int background = this.activity.getResources().getColor(AppResources.color.dynamic_background_color);
         contentContainer.setBackground(
-          Log2.tintedDrawable(this.activity, AppResources.drawable.widget_theme_background, background)
+          DrawableUtils.getTintedDrawable(this.activity, AppResources.drawable.widget_theme_background, background)
         );
         int color = themeColors.textColor;
         // Night mode picks the dark variant of the system text color so the preview matches the
         // current day or night setting.
         if (this.nightMode) {
-          color = themeColors.nightTextColor;
+          color = nightTextColor();
         }
         text.setTextColor(color);
       } else {
@@ -232,10 +236,10 @@ public class WidgetAppearanceEditor {
         contentContainer.setBackgroundResource(AppResources.drawable.widget_theme_background);
       } else if (iconItem == AppResources.id.color_icon_item) {
         iconName = "color";
-        contentContainer.setBackground(Log2.tintedDrawable(this.activity, AppResources.drawable.widget_theme_background, Color.parseColor("#ffffffff")));
+        contentContainer.setBackground(DrawableUtils.getTintedDrawable(this.activity, AppResources.drawable.widget_theme_background, Color.parseColor("#ffffffff")));
       } else if (iconItem == AppResources.id.color_bright_icon_item) {
         iconName = "colorBright";
-        contentContainer.setBackground(Log2.tintedDrawable(this.activity, AppResources.drawable.widget_theme_background, Color.parseColor("#ffffffff")));
+        contentContainer.setBackground(DrawableUtils.getTintedDrawable(this.activity, AppResources.drawable.widget_theme_background, Color.parseColor("#ffffffff")));
         icon.setImageResource(AppResources.drawable.weather_icons_color_bright_large_10);
       } else {
         throw new Error("NOT implemented");
@@ -246,6 +250,28 @@ public class WidgetAppearanceEditor {
       boolean isSelected = this.currentTheme == WidgetConfig.ThemeType.THEME_CUSTOM && iconName.equals(this.selectedIcon);
       iconFrame.setActivated(isSelected);
     }
+  }
+
+  /** The system theme's text color under night mode, read through a night configuration. */
+  private int nightTextColor() {
+    Configuration night = new Configuration(this.activity.getResources().getConfiguration());
+    night.uiMode = (night.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | Configuration.UI_MODE_NIGHT_YES;
+    return ContextUtils.obtainStyledAttrs(this.activity.createConfigurationContext(night),
+      android.R.style.Theme_DeviceDefault_DayNight, new int[]{android.R.attr.textColorPrimary}).textColor;
+  }
+
+  /**
+   * Compact mode, for the small widget kinds: the theme items show their colors and icon only,
+   * without the sample temperature.
+   */
+  public void setCompactMode(boolean compactMode) {
+    this.compactMode = compactMode;
+  }
+
+  /** Drops the listeners of the icon and theme pickers. */
+  public void dispose() {
+    this.iconPicker.clear();
+    this.themePicker.clear();
   }
 
   public void setBackgroundColor(int color) {
@@ -296,7 +322,7 @@ public class WidgetAppearanceEditor {
   }
 
   public void refreshIconPicker() {
-    this.iconPicker.removeAll();
+    this.iconPicker.clear();
   }
 
   /**

@@ -7,7 +7,7 @@ import app.host.startup.BackgroundLocationPermission;
 
 import widgethost.StyleOptions;
 import widgethost.WidgetHostActivity;
-import widget.WidgetManager;
+import widgets.WidgetHost;
 import widgets.WidgetSizeInfo;
 
 import controllers.ConfigurableWidgetController;
@@ -193,7 +193,8 @@ public class WidgetConfigurator {
 		draftSettings.getWidgetEntry(appWidgetId).locationId = this.locationId;
 		if (widgetController != null) {
 			widgetController.reloadLocation();
-			widgetController.getContentModel().getLocation().weather.loadWeather(false,0L,false);
+			widgetController.getContentModel().getLocation().weather.current.loadWeather(false,0L,false);
+			widgetController.getContentModel().getLocation().weather.forecast.loadWeather(false,0L,false);
 		}
 
 		updateLocationTitle();
@@ -332,7 +333,7 @@ public class WidgetConfigurator {
 		if (remoteViews == null) {
 			throw new IllegalStateException("remoteViews is null");
 		}
-		WidgetManager widgetManager = AppContext.getInstance().getWidgetManager();
+		WidgetHost widgetManager = AppContext.getInstance().getWidgetManager();
 		int androidVersion = Build.VERSION.SDK_INT;
 
 		WidgetSizeInfo sizeInfo = null;
@@ -411,7 +412,7 @@ public class WidgetConfigurator {
 			previewBackground.setImageDrawable(wallpaperDrawable);
 		}
 
-		WidgetManager widgetManager = AppContext.getInstance().getWidgetManager();
+		WidgetHost widgetManager = AppContext.getInstance().getWidgetManager();
 
 		WidgetEntry widgetEntry = draftSettings.getWidgetEntry(appWidgetId);
 		this.widgetController = widgetManager.createController(activity, widgetType, widgetEntry);
@@ -442,7 +443,7 @@ public class WidgetConfigurator {
 	 * registration below.
 	 */
 	private void finishCreateWidget() {
-		if (Logger.debug) Logger.log("createWidgetAndFinish(), widgetId=" + appWidgetId);
+		if (Logger.debugEnabled) Logger.log("createWidgetAndFinish(), widgetId=" + appWidgetId);
 		saveSettings();
 		if ("".equals(LocationId.stripGn(locationId))) {
 			throw new IllegalArgumentException("locationId is an empty string");
@@ -501,7 +502,7 @@ public class WidgetConfigurator {
 
 
 		Button button = (Button) activity.findViewById(R.id.create_widget_button);
-		button.setText(Strings.getDefaultButtonText());
+		button.setText(translate("OK"));
 		if (resultOnly) {
 			button.setText(translate("Create Widget"));
 		}
@@ -608,7 +609,7 @@ public class WidgetConfigurator {
 
 
 	public void onDestroy () {
-		if (Logger.debug) Logger.log("WidgetConfigurationActivity.onDestroy()");
+		if (Logger.debugEnabled) Logger.log("WidgetConfigurationActivity.onDestroy()");
 		// The preview controller is disposed and cleared, so the screen holds no running
 		// controller after destroy.
 		if (widgetController != null) {
@@ -676,11 +677,11 @@ public class WidgetConfigurator {
 
 		draftSettings = (WidgetConfig)savedSettings.clone();
 		draftSettings.addWidgetEntry(widgetEntry);
-		appearanceController.setSavedConfig(savedSettings);
-		appearanceController.setDraftConfig(draftSettings);
+		appearanceController.setDefaultConfig(savedSettings);
+		appearanceController.setConfig(draftSettings);
 		// Location widget types and type 3 use the compact appearance editor.
 		appearanceController.setCompactMode(isLocationWidgetType() || widgetType == 3);
-		appearanceController.init();
+		appearanceController.bindViews();
 
 		if (editMode) {
 			boolean checked = savedSettings.showControls;
@@ -702,7 +703,7 @@ public class WidgetConfigurator {
 
 		transparencySeekBar = (SeekBar)activity.findViewById(R.id.background_alpha_seekBar);
 		String iconType = savedSettings.getIconKey();
-		appearanceController.setIconKey(iconType);
+		appearanceController.setSelectedIcon(iconType);
 		TextView transparencyLabel = (TextView) activity.findViewById(R.id.background_alpha_label);
 		transparencyLabel.setText(translate("Transparency"));
 

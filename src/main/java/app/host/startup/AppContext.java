@@ -781,7 +781,7 @@ public class AppContext {
             this.notifier.start();
         }
 
-        this.widgetManager = new WidgetHost();
+        this.widgetManager = new WidgetHost(this.model);
         this.weatherUpdater = new RainNotificationController(this.application);
         if (SystemFlags.useWorkers) {
             WeatherUpdateWorker.schedule(this.application);
@@ -919,14 +919,15 @@ public class AppContext {
     }
 
     /**
-     * Created lazily on first use, from onLoadFinished or onConfigurationChanged.
+     * The model's one widget manager, taken on first use once the model has loaded (onLoadFinished).
+     * A night-mode change before that gets a passing manager, which only asks the widgets to update.
      */
     public WidgetManager getLicenseChecker() {
-        if (this.licenseChecker == null) {
-            this.licenseChecker = new WidgetManager(this.application);
+        if (this.licenseChecker == null && this.model != null) {
+            this.licenseChecker = this.model.getWidgetManager();
         }
 
-        return this.licenseChecker;
+        return this.licenseChecker != null ? this.licenseChecker : new WidgetManager(this.application);
     }
 
     public SettingsController getSettings() {

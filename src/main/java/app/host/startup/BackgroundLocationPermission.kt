@@ -38,8 +38,10 @@ class BackgroundLocationPermission(
     private var appName: String? = null
     private var resultReceived = false
 
+    @JvmField
     var remindMeLaterChecked: Boolean = true
 
+    @JvmField
     var resultEmitter = Signal()
 
     /**

@@ -18,13 +18,13 @@ class GarlandHousePart(path: String) : SimpleHousePart(path, 310f) {
       HouseSmokePart.add(this, 228f, 6f, distance)
       var child = GarlandPart("garlandStatic")
       child.distance = 310f
-      child.setMode(2)
+      child.mode = 2
       add(child)
       // The same variable is reused for a second, animated garland in a different mode at half
       // speed.
       child = GarlandPart("garland")
       child.distance = 310f
-      child.setMode(4)
+      child.mode = 4
       child.speed = 0.5f
       add(child)
       add(ClockPart("clock", 310f))

@@ -24,9 +24,9 @@ class StreetCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
             Taxi(streetLife).apply { taxi = true }
         },
         WeightedSpawn(0.2f) { Lorry(streetLife) },
-        WeightedSpawn(0.05f) { Bus(streetLife).apply { if (Math.random() < 0.5) isDoubleDecker = true } },
+        WeightedSpawn(0.05f) { Bus(streetLife).apply { if (Math.random() < 0.5) doubleDecker = true } },
         WeightedSpawn(0.01f) { Hippobus(streetLife).apply { if (Math.random() < 0.5) hippie = true } },
-        WeightedSpawn(0.01f) { Fiat500(streetLife).apply { isPolice = true; setBeaconOn(true); speedRange.set(0.15f, 0.2f) } },
+        WeightedSpawn(0.01f) { Fiat500(streetLife).apply { police = true; setBeaconOn(true); speedRange.setRange(0.15f, 0.2f) } },
         WeightedSpawn(0.01f) { createAmbulance() },
         WeightedSpawn(0.02f) { createRover() },
     )

@@ -26,7 +26,7 @@ import yo.lib.gl.town.street.StreetLocation
 
 class TownStreetLife(path: String) : StreetLife(path) {
 
-    private var preloadTask: ClassicTownActorsPreloadTask? = null
+    private var actorsPreloadTask: ClassicTownActorsPreloadTask? = null
 
     /**
      * Map road order matters: streets[0], streets[1] and roads[1] are looked up by index in
@@ -64,7 +64,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
         val baseStreet = streets[1] as Street
 
         val cafe = Cafe(this)
-        cafe = cafe
+        this.cafe = cafe
         cafe.name = "cafe"
         cafe.setRoom(landscape.parts().cafe1.cafeRoom)
 
@@ -122,7 +122,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
         val p1 = StreetLocation()
         val list1 = ArrayList<StreetLocation>()
         a0.pois = list1
-        p1.z = view.info().scale * 225f
+        p1.z = view.vectorScale * 225f
         p1.bigThreat = true
         list1.add(p1)
 
@@ -130,7 +130,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
         val list3 = ArrayList<StreetLocation>()
         a1.pois = list3
         val p2 = StreetLocation()
-        p2.z = view.info().scale * 225f
+        p2.z = view.vectorScale * 225f
         p2.bigThreat = true
         list3.add(p2)
 
@@ -138,7 +138,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
         val list2 = ArrayList<StreetLocation>()
         a3.pois = list2
         val p3 = StreetLocation()
-        p3.z = view.info().scale * 225f
+        p3.z = view.vectorScale * 225f
         p3.bigThreat = true
         list2.add(p3)
     }
@@ -152,7 +152,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
     }
 
     private fun loadSpineBoy() {
-        val task = SpineLoadTask(renderer, "landscape/town/spineboy")
+        val task = SpineLoadTask(getRenderer(), "landscape/town/spineboy")
         task.onFinishSignal.add { onSpineLoaded(task) }
         task.start()
     }
@@ -161,9 +161,9 @@ class TownStreetLife(path: String) : StreetLife(path) {
         // A failed load quietly leaves no character in place.
         if (!task.isSuccess) return
         val spineActor = checkNotNull(task.spineTask)
-        val character = SpineWalkingCharacter(landscape.context, spineActor)
+        val character = SpineWalkingCharacter(view, spineActor)
         character.setWorldZ(avenues[0].z2)
-        character.setScreenX(avenues[0].x1)
+        character.screenX = avenues[0].x1
         character.setDirection(2)
         character.name = "spineboy"
         character.runScript(SpineboyScript(character))
@@ -183,7 +183,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 
     override fun doCreateGhostsController(): GhostsController {
         val controller = GhostsController(this)
-        controller.setVectorPoints(
+        controller.vectorPoints = (
             arrayOf(
                 LandscapePoint.xz(607f, 1103f),
                 LandscapePoint.xz(139f, 1168.65f),
@@ -199,7 +199,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 
     override fun doCreatePreloadTask(): Task2 {
         val result = ClassicTownActorsPreloadTask(context)
-        preloadTask = result
+        actorsPreloadTask = result
         return result
     }
 
@@ -207,13 +207,13 @@ class TownStreetLife(path: String) : StreetLife(path) {
      * Cancels a preload that is still running so it cannot finish after disposal.
      */
     override fun doDispose() {
-        val c = preloadTask
+        val c = actorsPreloadTask
         if (c != null){
             Log2.info("myArmatureFactoryCollectionLoadTask.isRunning()=${c.isRunning}")
             if (c.isRunning) {
                 c.cancel()
             }
-            preloadTask = null
+            actorsPreloadTask = null
         }
         // The sprite tree is only set in doStart, so it is disposed only once the life has
         // started.
@@ -243,10 +243,10 @@ class TownStreetLife(path: String) : StreetLife(path) {
         super.doStart()
         // doStart needs the preload task made by doCreatePreloadTask; the reference is then
         // dropped so doDispose won't cancel a finished task.
-        val c = preloadTask ?: throw IllegalStateException("Required value was null.")
-        actorsSpriteTree = c.spriteTree
-        armatureFactoryCollection = c.armatureFactoryCollection
-        preloadTask = null
+        val c = actorsPreloadTask ?: throw IllegalStateException("Required value was null.")
+        actorsSpriteTree = c.getSpriteTree()
+        armatureFactoryCollection = c.getArmatureFactoryCollection()
+        actorsPreloadTask = null
 
         // The map must be built before streets, avenues and lanes are read below.
         initMap(mapRoads, mapIntersections)

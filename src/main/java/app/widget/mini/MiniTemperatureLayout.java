@@ -16,7 +16,7 @@ public class MiniTemperatureLayout {
     private final TextWidthMeasurer textMeasurer;
 
     public MiniTemperatureLayout() {
-        Context context = AppHolder.getInstance().getContext();
+        Context context = AppHolder.get().getContext();
         this.context = context;
         this.textMeasurer = new TextWidthMeasurer(context);
     }
@@ -35,7 +35,7 @@ public class MiniTemperatureLayout {
         }
         int dimensionPixelSize2 = this.context.getResources().getDimensionPixelSize(yo.app.R.dimen.half_content_margin);
         int dimensionPixelSize3 = this.context.getResources().getDimensionPixelSize(yo.app.R.dimen.mini_widget_icon_size) + dimensionPixelSize2;
-        this.textMeasurer.textSize = this.context.getResources().getDimensionPixelSize(yo.app.R.dimen.mini_widget_temperature_max_font_size);
+        this.textMeasurer.setTextSize(this.context.getResources().getDimensionPixelSize(yo.app.R.dimen.mini_widget_temperature_max_font_size));
         // Needed width is the icon plus three half margins plus the text at the maximum font size.
         int measureWidth = dimensionPixelSize3 + dimensionPixelSize2 + this.textMeasurer.measureWidth(this.temperatureText) + dimensionPixelSize2;
         int availableWidth = this.availableWidth;
@@ -47,9 +47,9 @@ public class MiniTemperatureLayout {
             // One pass, not re-measured: with half margin 8, max size 40, needed 148 and available
             // 130, overflow 18 gives 40 - (18 + 8) = 14, then raised to the minimum if that is
             // larger.
-            textWidthMeasurer.textSize = Math.max(textWidthMeasurer.textSize - (abs + dimensionPixelSize2), dimensionPixelSize4);
+            textWidthMeasurer.setTextSize(Math.max(textWidthMeasurer.getTextSize() - (abs + dimensionPixelSize2), dimensionPixelSize4));
         }
-        this.textHeight = DimensionUtils.getScaledSize(this.context, this.textMeasurer.textSize);
+        this.textHeight = DimensionUtils.getScaledSize(this.context, this.textMeasurer.getTextSize());
     }
 
     public int getTextHeight() {

@@ -125,4 +125,24 @@ internal object RemoteViewTint {
         val flags = Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG
         rv.setInt(viewId, "setPaintFlags", if (value) flags or Paint.FAKE_BOLD_TEXT_FLAG else flags)
     }
+
+    /** Sets a text view's text. */
+    @JvmStatic
+    fun setText(rv: RemoteViews, @IdRes viewId: Int, text: CharSequence?) {
+        rv.setTextViewText(viewId, text ?: "")
+    }
+
+    /** Shows the view, or hides it (GONE). */
+    @JvmStatic
+    fun setVisible(rv: RemoteViews, @IdRes viewId: Int, value: Boolean) {
+        setViewVisibleOrGone(rv, viewId, value)
+    }
+
+    /** Rounds the view's outline to [radiusPx] (Android 12+; older systems keep square corners). */
+    @JvmStatic
+    fun setCornerRadius(rv: RemoteViews, @IdRes viewId: Int, @Px radiusPx: Float) {
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            rv.setViewOutlinePreferredRadius(viewId, radiusPx, TypedValue.COMPLEX_UNIT_PX)
+        }
+    }
 }

@@ -54,7 +54,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
             completer = it
             // No work starts before the app context is ready; all task setup happens in the ready
             // callback.
-            AppContext.get().whenReady {
+            AppContext.getInstance().startLoading {
                 onHostReady2()
             }
         }
@@ -78,11 +78,11 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         if (lat.isNaN() || lon.isNaN()) {
             throw RuntimeException("lat or lon is wrong, lat=$lat, lon=$lon")
         }
-        val locationManager = AppContext.get().geo.locationManager
+        val locationManager = AppContext.getInstance().model.locationManager
 
         val request = ServerLocationInfoRequest(lat.toFloat(), lon.toFloat())
-        // Silent mode from the remote settings marks the server request as background.
-        request.isBackground = AppContext.get().androidRemoteSettings.isSilentModeEnabled
+        // With no activity in front the server request is marked as background.
+        request.isBackground = !AppContext.getInstance().hasActiveActivities()
         request.clientItem = clientItem
         // A null client item is reported but not fatal; the request still goes out without it.
         if (clientItem == null) {
@@ -112,11 +112,11 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
                 // A success without info is treated as a broken state and thrown rather than
                 // skipped.
                 val info = task.info ?: throw IllegalStateException("Required value was null.")
-                locationManager.getGeoLocationMonitor().locationInfoKnown(lat, lon, alt, accuracy, info)
+                locationManager.geoLocationMonitor.locationInfoKnown(lat, lon, alt, accuracy, info)
 
                 val weatherTask = TaskBase()
                 weatherTask.name = "geojob.compositeTask.weather"
-                val locationController = AppContext.get().createLocationController()
+                val locationController = AppContext.getInstance().hostWork
                 Logger.log("DownloadGeoLocationInfoWorker.onFinish(), haveHomeItem=${locationController.isHomeIncluded}")
                 // Current weather is searched only if home is included, and forecast only if
                 // forecast is included. With neither, the weather composite has no children.
@@ -140,7 +140,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
      */
     private fun onTaskFinished(task: Task2) {
         Logger.log("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
-        AppContext.get().whenWorkFinished {
+        AppContext.getInstance().onWorkReady {
             Logger.log("DownloadGeoLocationInfoWorker, Host.onWorkFinished()")
             if (task.isCancelled) completer.setCancelled()
             else if (task.error != null) completer.set(Result.failure())
@@ -174,7 +174,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
     private fun findWeatherTask(resolvedId: String): ManualTask {
         val taskPhase = ManualTask()
         taskPhase.start()
-        val locationManager = AppContext.get().geo.locationManager
+        val locationManager = AppContext.getInstance().model.locationManager
         locationManager.findBestTransientWeatherRecord(
                 resolvedId,
                 WeatherCacheRecord.Callback { record: WeatherCacheRecord? ->
@@ -242,7 +242,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
             clientItemName: kotlin.String?
         ) {
             Log2.log("DownloadGeoLocationInfoWorker.download(), scheduling...")
-            val workManager: WorkManager = WorkManager.getInstance(AppContext.get().context)
+            val workManager: WorkManager = WorkManager.getInstance(AppContext.getInstance().context)
             val inputData = Data.Builder()
                     .putDouble(KEY_LATITUDE, lat)
                     .putDouble(KEY_LONGITUDE, lon)
@@ -273,7 +273,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
          * not scheduled.
          */
         fun isDownloadScheduled(): Boolean {
-            val workManager: WorkManager = WorkManager.getInstance(AppContext.get().context)
+            val workManager: WorkManager = WorkManager.getInstance(AppContext.getInstance().context)
             val future = workManager.getWorkInfosForUniqueWork(JOB_NAME)
             try {
                 val infoList = future.get()
@@ -289,7 +289,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         }
 
         fun cancelDownload() {
-            val workManager: WorkManager = WorkManager.getInstance(AppContext.get().context)
+            val workManager: WorkManager = WorkManager.getInstance(AppContext.getInstance().context)
             // Cancels by the unique name used in enqueueDownload.
             workManager.cancelUniqueWork(JOB_NAME)
         }

@@ -55,7 +55,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         // is loaded.
         if (!YoModel.INSTANCE.getShowcaseRepo().getShowcaseModel().isLoaded()) return;
         reportNewLandscapes();
-        completer.set(Result.c());
+        completer.set(Result.success());
         Logger.info(TAG, "finished");
     }
 
@@ -69,7 +69,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         OneTimeWorkRequest request = builder.build();
 
         // KEEP means a second enqueue while one is queued or running adds no new request.
-        scheduler.a("show_whats_new", ExistingWorkPolicy.KEEP, request).a();
+        scheduler.beginUniqueWork("show_whats_new", ExistingWorkPolicy.KEEP, request).enqueue();
     }
 
     private void onShowcaseRead(Task2 task) {
@@ -85,7 +85,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     private Object runOnMainThread(CallbackToFutureAdapter.Completer completer) {
         // The completer is handed over on the thread behind AppContext.post, so loading and the
         // model are touched there and not on the WorkManager thread.
-        AppContext.get().post(() -> setCompleter(completer));
+        AppContext.getInstance().workChecker.post(() -> setCompleter(completer));
         return this;
     }
 
@@ -102,7 +102,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     private static final String TAG = "CheckNewLandscapesWorker";
 
     private void reportNewLandscapes() {
-        Clock.getInstance().sync();
+        Clock.getInstance().checkThread();
 
         ShowcaseModel showcase = YoModel.INSTANCE.getShowcaseRepo().getShowcaseModel();
         long now = System.currentTimeMillis();
@@ -156,7 +156,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         repo.readShowcaseDatabase();
         // The listener is added after the read starts, so this relies on onReadShowcaseFinished
         // firing after this point.
-        repo.onReadShowcaseFinished.addListener((e) -> {
+        repo.onReadShowcaseFinished.add((e) -> {
             onShowcaseRead((Task2) e);
         });
     }
@@ -167,7 +167,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         Logger.info(TAG, "startWork");
 
         ListenableFuture future = CallbackToFutureAdapter.getFuture((completer) -> runOnMainThread(completer));
-        future.addListener(() -> onFutureDone(future), MainThreadExecutor.INSTANCE.getExecutor());
+        future.addListener(() -> onFutureDone(future), MainThreadExecutor.Companion.getInstance());
         return future;
     }
 }

@@ -50,14 +50,14 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // If a load is already running, this run reports success and does not wait for that load.
         if (repo.isShowcaseLoading()) {
             Logger.info(TAG, "Task is already running");
-            completer.set(Result.c());
+            completer.set(Result.success());
             return;
         }
 
         repo.requestLoadShowcaseTask(true);
         // The listener is added after the request, so this relies on onShowcaseLoadFinished firing
         // after this point.
-        repo.onShowcaseLoadFinished.addListener((e) -> {
+        repo.onShowcaseLoadFinished.add((e) -> {
             onShowcaseLoaded(completer, (Task2) e);
         });
     }
@@ -68,8 +68,8 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         Logger.info(TAG, "enqueue");
         // Debug builds run every 60 minutes, release builds every 25 hours; network is required
         // either way.
-        long intervalDuration = BuildFlags.isDebug ? 60 : 25;
-        TimeUnit interval = BuildFlags.isDebug ? TimeUnit.MINUTES : TimeUnit.HOURS;
+        long intervalDuration = BuildFlags.debug ? 60 : 25;
+        TimeUnit interval = BuildFlags.debug ? TimeUnit.MINUTES : TimeUnit.HOURS;
 
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -96,10 +96,10 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     public static void enqueueDelayed(long delay, Context context) {
         WorkManager scheduler = WorkManager.getInstance(context);
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class);
-        OneTimeWorkRequest request = builder.g(delay, TimeUnit.MILLISECONDS).build();
+        OneTimeWorkRequest request = builder.setInitialDelay(delay, TimeUnit.MILLISECONDS).build();
         // It shares the unique name "showcase" with the periodic job, so REPLACE swaps out
         // whatever work is queued under that name.
-        scheduler.a("showcase", ExistingWorkPolicy.REPLACE, request).a();
+        scheduler.beginUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request).enqueue();
     }
 
     private void onShowcaseLoaded(CallbackToFutureAdapter.Completer completer, Task2 task) {
@@ -107,16 +107,16 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // cancelled elsewhere.
         if (task.isCancelled()) return;
         Logger.info(TAG, "doCheckForUpdates: finished task.getError()...\n" + task.getError());
-        // A load error returns Result.b() rather than Result.c(), and no new-landscapes check is
-        // scheduled.
+        // A load error returns Result.failure() rather than Result.success(), and no
+        // new-landscapes check is scheduled.
         if (task.getError() != null) {
-            completer.set(Result.b());
+            completer.set(Result.failure());
             return;
         }
 
         scheduleNewLandscapesCheck();
 
-        completer.set(Result.c());
+        completer.set(Result.success());
     }
 
     private void startCheck(CallbackToFutureAdapter.Completer completer) {
@@ -125,7 +125,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     @Nullable
     private Object runOnMainThread(CallbackToFutureAdapter.Completer completer) {
-        AppContext.get().post(() -> startCheck(completer));
+        AppContext.getInstance().workChecker.post(() -> startCheck(completer));
         return this;
     }
 
@@ -152,7 +152,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         }
         // Debug builds and installs with an install version code under 644 compare now with now,
         // so they queue the check on every successful showcase load.
-        if (now >= (BuildFlags.isDebug||GeneralOptions.INSTANCE.getInstallVersionCode() < 644 ? now : t)) {
+        if (now >= (BuildFlags.debug||GeneralOptions.INSTANCE.getInstallVersionCode() < 644 ? now : t)) {
             CheckNewLandscapesWorker.enqueue(getApplicationContext());
         }
     }
@@ -163,7 +163,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         Logger.info(TAG, "startWork");
 
         ListenableFuture future = CallbackToFutureAdapter.getFuture((completer) -> runOnMainThread(completer));
-        future.addListener(() -> onFutureDone(future), MainThreadExecutor.INSTANCE.getExecutor());
+        future.addListener(() -> onFutureDone(future), MainThreadExecutor.Companion.getInstance());
         return future;
     }
 }

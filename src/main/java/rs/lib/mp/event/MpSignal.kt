@@ -45,6 +45,7 @@ open class MpSignal<T> @JvmOverloads constructor(threadChecked: Boolean = false)
      * A once listener is recorded before the duplicate check, so calling addOnce for an already
      * added listener turns it into a one-shot listener.
      */
+    @JvmOverloads
     fun addListener(listener: EventListener<T>, once: Boolean = false) {
         if (once) {
             if (onceListeners == null) onceListeners = HashSet()

@@ -1,9 +1,11 @@
 package rs.lib.mp.file
 
 /**
- * Creates the task that reads an asset file into memory.
+ * Creates the task that reads an asset file into memory; a path starting "raw:" names one of the
+ * app's raw resources instead ([RawResourceFileTask]).
  */
 object BinaryFileTasks {
     @JvmStatic
-    fun create(path: String): BinaryFileTask = AssetFileLoadTask(path)
+    fun create(path: String): BinaryFileTask =
+        if (path.startsWith(RawResourceFileTask.SCHEME)) RawResourceFileTask(path) else AssetFileLoadTask(path)
 }

@@ -38,6 +38,12 @@ class FileEntry(val file: File) {
 
     fun mkdirs(): Boolean = file.mkdirs()
 
+    /** The file's text (UTF-8); null when it can't be read. */
+    fun readText(): String? = try { file.readText() } catch (e: java.io.IOException) { null }
+
+    /** Moves (renames) the file to [target]; false when the move failed. */
+    fun moveTo(target: FileEntry): Boolean = file.renameTo(target.file)
+
     fun createDir(): Boolean = file.mkdirs()
 
     /**

@@ -330,9 +330,14 @@ public class DisplayObject {
         return parent;
     }
 
+    /**
+     * The stage, also while the object is being added (doAdded) under a parent that is on it: its
+     * own stage is set right after.
+     */
     public Stage requireStage() {
-        if (stage == null) throw new IllegalStateException("stage is null, name=" + name);
-        return stage;
+        Stage s = stage != null ? stage : parent != null ? parent.getStage() : null;
+        if (s == null) throw new IllegalStateException("stage is null, name=" + name);
+        return s;
     }
 
     // colour transform
@@ -430,10 +435,35 @@ public class DisplayObject {
 
     // transforms
 
+    private float[] customMatrix;
+
+    /**
+     * A local matrix (TransformMatrix layout) that stands in for position, scale, rotation and
+     * pivot while set; null restores them. (Actors keep their own, Actor2d.customTransform.)
+     */
+    public float[] getCustomMatrix() {
+        return customMatrix;
+    }
+
+    public void setCustomMatrix(float[] customMatrix) {
+        this.customMatrix = customMatrix;
+    }
+
+    /**
+     * Tells the object that its custom matrix was changed in place.
+     */
+    public void customMatrixUpdated() {
+        if (customMatrix != null) updateWorldTransform();
+    }
+
     /**
      * Writes the local matrix [a, b, tx, c, d, ty] into out (6 or more floats).
      */
     public void getLocalTransform(float[] out) {
+        if (customMatrix != null) {
+            System.arraycopy(customMatrix, 0, out, 0, 6);
+            return;
+        }
         float cos = (float) Math.cos(rotation);
         float sin = (float) Math.sin(rotation);
         float a = cos * scaleX;

@@ -118,6 +118,9 @@ public class TaskBase extends Task2 {
         RsError error = child.getError();
         if (error != null && !childCanFail) {
             successive.clear();
+            // The error is set first: a cancelled child's finish callback that removes it from
+            // this task must not finish this task as a success.
+            setError(error);
             for (Task2 other : new ArrayList<>(unfinished)) {
                 other.parent = null;
                 other.cancel();

@@ -42,9 +42,14 @@ public class ThreadController {
         this.thread = handler.getLooper().getThread();
     }
 
+    /**
+     * A controller of the calling thread that queues its work by its own means (the GL thread's);
+     * it becomes that thread's controller.
+     */
     protected ThreadController() {
         this.handler = null;
         this.thread = Thread.currentThread();
+        ThreadRegistry.register(this, thread);
     }
 
     protected void queueRunnable(Callback2 runnable) {

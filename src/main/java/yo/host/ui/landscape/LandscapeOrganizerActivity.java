@@ -28,7 +28,7 @@ public class LandscapeOrganizerActivity extends BaseScreenActivity {
     private LandscapeOrganizerViewModel viewModel;
 
     public LandscapeOrganizerActivity() {
-        super(AppContext.get().hostConfig, R.id.fragment_placeholder);
+        super(AppContext.getInstance().getHost(), R.id.fragment_placeholder);
     }
 
     /**

@@ -137,8 +137,6 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
 
 import yo.app.R;
-import yo.host.ui.landscape.card.LandscapeCardActivity;
-import yo.host.ui.landscape.card.LandscapeCardDialogActivity;
 import yo.host.ui.landscape.view.CategoryActionsView;
 import yo.lib.android.view.ProgressView;
 import yo.lib.mp.model.YoModel;
@@ -498,9 +496,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void openLandscapeCard(ActionEvent event) {
         cardLaunched = true;
+        // The card screens are opened by name: they come into the build with the card fragment.
         Intent intent = !AppSettings.Companion.isLargeScreen() ?
-                new Intent(this.getActivity(), LandscapeCardActivity.class)
-                : new Intent(getActivity(), LandscapeCardDialogActivity.class);
+                new Intent().setClassName(requireContext(), "yo.host.ui.landscape.card.LandscapeCardActivity")
+                : new Intent().setClassName(requireContext(), "yo.host.ui.landscape.card.LandscapeCardDialogActivity");
         intent.putExtras(BundleMapUtils.mapToBundle(event.args.toMap()));
         startActivityForResult(intent, event.requestCode);
     }

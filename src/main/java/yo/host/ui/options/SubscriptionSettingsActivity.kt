@@ -15,9 +15,9 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import app.host.startup.AppContext
-import billing.IAndroidBillingService
-import billing.ProrationMode
-import billing.SkuDetails
+import billing.AndroidBillingService
+import billing.PurchaseType
+import billing.SkuDetailsItem
 import app.bridge.BuildFlags
 import i18n.Strings
 import core.Logger
@@ -42,10 +42,10 @@ class SubscriptionSettingsActivity : BaseScreenActivity(AppContext.getInstance()
 
     private fun cancelSubscription() {
         val context = AppContext.getInstance()
-        val manager = context.subscriptionManager
+        val manager = context.adsManager
         // The cancel button is shown only while a purchase exists, so reaching here without one
         // throws.
-        val purchase = manager.model.purchase ?: error("No subscription, can't cancel")
+        val purchase = manager.model.getPurchase() ?: error("No subscription, can't cancel")
         manager.openManagement(purchase)
     }
 
@@ -65,32 +65,32 @@ class SubscriptionSettingsActivity : BaseScreenActivity(AppContext.getInstance()
 
     private fun restoreSubscription() {
         val context = AppContext.getInstance()
-        val manager = context.subscriptionManager
+        val manager = context.adsManager
         // Restore needs an existing purchase too; with none, error throws IllegalStateException.
-        val purchase = manager.model.purchase ?: error("No subscription, can't restore")
+        val purchase = manager.model.getPurchase() ?: error("No subscription, can't restore")
         manager.openManagement(purchase)
     }
 
     private fun startUpdateSubscription() {
         Logger.log("onUpdateSubscription")
         val context = AppContext.getInstance()
-        val manager = context.subscriptionManager
+        val manager = context.adsManager
         val model = manager.model
         val skuList: MutableList<String> = ArrayList()
         skuList.add(model.monthlySku)
-        val billing = manager.billingService as IAndroidBillingService
+        val billing = manager.billingService as AndroidBillingService
         val sku = model.yearlySku
-        val token = model.purchase?.token
-        // The current purchase token, if any, is passed with IMMEDIATE proration so the monthly
-        // plan is replaced by the yearly one rather than bought alongside it.
-        billing.launchBillingFlow(this, UPDATE_SUBSCRIPTION_REQUEST_CODE, sku, token, ProrationMode.IMMEDIATE)
+        val oldSku = model.getPurchase()?.sku
+        // The current subscription, if any, is passed as the old SKU so the monthly plan is
+        // replaced by the yearly one rather than bought alongside it.
+        billing.startPurchase(this, UPDATE_SUBSCRIPTION_REQUEST_CODE, sku, oldSku, PurchaseType.SUBSCRIPTION)
     }
 
     private fun reflectModel() {
         val context = AppContext.getInstance()
-        val manager = context.subscriptionManager
+        val manager = context.adsManager
         val model = manager.model
-        val purchase = model.purchase
+        val purchase = model.getPurchase()
         // A missing purchase counts as cancelled here, so the cancelled section also checks
         // purchase != null before showing.
         val subscriptionCancelled = !(purchase?.isAutoRenewing ?: false)
@@ -108,23 +108,22 @@ class SubscriptionSettingsActivity : BaseScreenActivity(AppContext.getInstance()
         // defaults after each purchase update or SKU load.
         plans.clear()
         if (!showSubscription) return
-        val service = manager.billingService
-        val skuList = service.getSkuList()
+        val skuList = manager.skuDetails
 
         ListenerUtils.findFirst(skuList, object : ListenerUtils.Filter() {
             override fun test(): Boolean {
-                return model.monthlySku == (checkNotNull(item) as SkuDetails).sku
+                return model.monthlySku == (checkNotNull(item) as SkuDetailsItem).sku
             }
-        }) as SkuDetails?
+        }) as SkuDetailsItem?
         val monthlyPlanItem = PlanItem(Strings.translate("1 Month") + " ", Strings.translate("Current plan"))
         monthlyPlanItem.isChecked = false
         plans.add(monthlyPlanItem)
 
         ListenerUtils.findFirst(skuList, object : ListenerUtils.Filter() {
             override fun test(): Boolean {
-                return model.yearlySku == (checkNotNull(item) as SkuDetails).sku
+                return model.yearlySku == (checkNotNull(item) as SkuDetailsItem).sku
             }
-        }) as SkuDetails?
+        }) as SkuDetailsItem?
         val yearPlanItem = PlanItem(Strings.translate("1 Year") + " ", "")
         // The yearly row starts checked, yet the change button is only enabled once a row is
         // checked through selectPlan.
@@ -169,10 +168,10 @@ class SubscriptionSettingsActivity : BaseScreenActivity(AppContext.getInstance()
         subscriptionSection = findViewById(R.id.subscription_plan_section)
         findViewById<TextView>(R.id.subscription_plan_title).text = Strings.translate("Subscription plan")
         val context = AppContext.getInstance()
-        val manager = context.subscriptionManager
+        val manager = context.adsManager
         // The listener added here is removed in doDestroy; the pair must stay matched so the
         // billing service does not keep calling into a destroyed activity.
-        manager.billingService.onPurchasesUpdated.add(purchaseListener)
+        manager.billingService.getOnPurchasesUpdated().add(purchaseListener)
         // The first call runs before the adapter exists; purchaseListener also calls the adapter,
         // so an update arriving before it is assigned would fail on the lateinit field.
         reflectModel()
@@ -183,7 +182,7 @@ class SubscriptionSettingsActivity : BaseScreenActivity(AppContext.getInstance()
         val activity: Activity = this
         // once means the handler runs a single time, for this query only; later changes come
         // through purchaseListener.
-        skuLoadTask.onFinishSignal.once(object : EventListener<Event> {
+        skuLoadTask.onFinishSignal.addOnce(object : EventListener<Event> {
             override fun onEvent(value: Event?) {
                 if (BuildFlags.debug) {
                     Toast.makeText(activity, "Sku loaded", Toast.LENGTH_SHORT).show()
@@ -197,14 +196,14 @@ class SubscriptionSettingsActivity : BaseScreenActivity(AppContext.getInstance()
 
     override fun doDestroy() {
         val context = AppContext.getInstance()
-        val manager = context.subscriptionManager
-        manager.billingService.onPurchasesUpdated.remove(purchaseListener)
+        val manager = context.adsManager
+        manager.billingService.getOnPurchasesUpdated().remove(purchaseListener)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // when subscription updates
         if (requestCode == UPDATE_SUBSCRIPTION_REQUEST_CODE) {
-            val service = AppContext.getInstance().subscriptionManager.billingService as IAndroidBillingService
+            val service = AppContext.getInstance().adsManager.billingService as AndroidBillingService
             service.handleActivityResult(data)
             return
         } else {
@@ -214,17 +213,17 @@ class SubscriptionSettingsActivity : BaseScreenActivity(AppContext.getInstance()
 
     override fun onResume() {
         super.onResume()
-        val manager = AppContext.getInstance().subscriptionManager
+        val manager = AppContext.getInstance().adsManager
         // Purchases are refreshed on every resume, covering changes made in the store's management
         // screen while this activity was in the background.
-        if (manager.isStarted()) {
-            manager.billingService.refreshPurchases(true)
+        if (manager.started) {
+            manager.billingService.requestSubscriptionCheck(true)
         }
     }
 
 
-    private val purchaseListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+    private val purchaseListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             Logger.log("onPurchasesUpdated")
             reflectModel()
             subscriptionsAdapter.notifyDataSetChanged()

@@ -49,7 +49,7 @@ public class WidgetSettingsActivity extends BaseScreenActivity implements Widget
         }
         this.widgetView.setWidgetType(6);
         // Fixed id used by this preview configurator.
-        this.widgetView.setWidgetId(-100);
+        this.widgetView.setAppWidgetId(-100);
         this.widgetView.onFinish = new Runnable() {
             @Override
             public void run() {

@@ -1,6 +1,7 @@
 package yo.lib.mp.model
 
 import core.RemoteConfigSource
+import settings.AppSettings
 import rs.lib.mp.event.Signal
 
 /**
@@ -23,6 +24,18 @@ class YoRemoteConfig(@JvmField val service: RemoteConfigSource) {
      */
     fun getWeatherDownloadOnUserEntranceTimeoutMs(requestId: String): Long =
         service.getLong("weather_download_on_user_entrance_timeout_ms_$requestId")
+
+    /** The version code of the newest release that the config announces; 0 when it names none. */
+    fun getReleaseVersionCode(): Long = service.getLong("release_version_code")
+
+    /** The config announces a release newer than the running app. */
+    fun isNewReleaseAvailable(): Boolean {
+        val releaseCode = getReleaseVersionCode()
+        return releaseCode > 0 && releaseCode > AppSettings.FeatureFlags.getVersionCode()
+    }
+
+    /** The interstitial after the splash screen is shown at all (free edition); off unless the config turns it on. */
+    fun toShowPostSplashInterstitial(): Boolean = service.getBoolean("show_post_splash_interstitial")
 
     /** The sale's discount on the yearly subscription in percent; 0 when there is no sale. */
     fun getDiscountPercent(): Long = service.getLong("sale_discount_percent")

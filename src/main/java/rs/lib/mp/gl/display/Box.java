@@ -9,6 +9,18 @@ import app.layout2.Control;
 public class Box extends Control {
     private boolean contentVisible = true;
     private boolean contentPlay;
+    private boolean invalidateOnContentVisible = true;
+
+    /**
+     * Whether showing or hiding the content lays the box out again (on by default).
+     */
+    public boolean isInvalidateOnContentVisible() {
+        return invalidateOnContentVisible;
+    }
+
+    public void setInvalidateOnContentVisible(boolean value) {
+        invalidateOnContentVisible = value;
+    }
 
     public void setBounds(float x, float y, float width, float height) {
         setX(x);
@@ -23,6 +35,7 @@ public class Box extends Control {
     public void setContentVisible(boolean value) {
         if (contentVisible == value) return;
         contentVisible = value;
+        if (invalidateOnContentVisible) invalidate();
         doContentVisible(value);
     }
 

@@ -17,7 +17,7 @@ import yo.app.AppResources;
 public final class LandscapeCardActivity extends BaseScreenActivity {
 
     public LandscapeCardActivity() {
-        super(AppContext.get().hostConfig, AppResources.id.fragment_container);
+        super(AppContext.getInstance().getHost(), AppResources.id.fragment_container);
     }
 
     @Override

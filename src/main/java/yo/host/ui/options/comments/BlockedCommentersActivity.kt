@@ -15,7 +15,7 @@ import blocklist.Commenter
 import app.host.startup.AppContext
 import i18n.Strings
 import commentersui.CommentersState
-import views.getInflater
+import ui.ViewUtils
 import views.setShown
 import views.setVisible
 import yo.app.R
@@ -30,7 +30,7 @@ class BlockedCommentersActivity : BaseScreenActivity(AppContext.getInstance().ho
         listView().setVisible(state.isLoaded)
 
         when {
-            state.isLoading -> progressView().text = Strings.localize("Please wait...")
+            state.isLoading -> progressView().setText(Strings.localize("Please wait..."))
             state.isError -> {
                 // A null error message falls back to a generic localized text.
                 messageView().text = state.errorMessage ?: Strings.localize("Error")
@@ -69,11 +69,11 @@ class BlockedCommentersActivity : BaseScreenActivity(AppContext.getInstance().ho
 
         // The observer is a stored field rather than a lambda literal so that doDestroy can pass
         // the same instance to removeObserver.
-        viewModel.loadingSignal.observe(uiObserver)
+        viewModel.loadingSignal.addLambda(uiObserver)
 
         // A row that changed is redrawn in place; a removed row is animated out. Only one of the
         // two applies per event, and changed takes precedence.
-        viewModel.setOnChanged {
+        viewModel.onChanged = {
             if (it.changed) {
                 commenterAdapter().notifyItemChanged(it.position)
             } else if (it.removed) {
@@ -81,7 +81,7 @@ class BlockedCommentersActivity : BaseScreenActivity(AppContext.getInstance().ho
             }
         }
 
-        viewModel.titleSignal.observe {
+        viewModel.titleSignal.addLambda {
             title = it
         }
 
@@ -91,7 +91,7 @@ class BlockedCommentersActivity : BaseScreenActivity(AppContext.getInstance().ho
     }
 
     override fun doDestroy() {
-        viewModel.loadingSignal.removeObserver(uiObserver)
+        viewModel.loadingSignal.removeLambda(uiObserver)
         super.doDestroy()
     }
 
@@ -135,7 +135,7 @@ class BlockedCommentersActivity : BaseScreenActivity(AppContext.getInstance().ho
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommenterViewHolder {
             val layout = R.layout.commenter_list_item
-            val view = getInflater(parent).inflate(layout, parent, false)
+            val view = ViewUtils.getLayoutInflater(parent).inflate(layout, parent, false)
             val holder = CommenterViewHolder(view)
             holder.setUnblockListener(unblockListener)
             return holder
@@ -159,7 +159,7 @@ class BlockedCommentersActivity : BaseScreenActivity(AppContext.getInstance().ho
             nameView().text = item.name
             // While an unblock is in flight the row hides its button and shows progress instead,
             // so the same commenter cannot be unblocked twice.
-            button().setShown(!item.isSelected)
+            button().setShown(!item.selected)
             button().text = Strings.localize("Unblock")
             button().setOnClickListener {
                 // A click can land after the row was removed or while the list is being rebuilt,
@@ -169,7 +169,7 @@ class BlockedCommentersActivity : BaseScreenActivity(AppContext.getInstance().ho
                     unblockListener?.invoke(bindingAdapterPosition)
                 }
             }
-            progress().setVisible(item.isSelected)
+            progress().setVisible(item.selected)
         }
 
         fun setUnblockListener(value: ((position: Int) -> Unit)?) {

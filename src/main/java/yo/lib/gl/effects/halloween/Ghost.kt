@@ -20,7 +20,7 @@ import kotlin.math.sin
  * Floating actor that fades in, bobs, and fades out once its life timer runs out. It reports the
  * end through onFinish, then stays frozen in FINISH.
  */
-class Ghost(landscapeView: LandscapeView, dob: DisplayObject?, name: String?) : LandscapeActor(landscapeView, dob) {
+class Ghost(landscapeView: LandscapeView, dob: DisplayObject?, name: String?) : LandscapeActor(landscapeView, checkNotNull(dob)) {
 
     private val bodyOb: DisplayObject
     private val faceOb: DisplayObject
@@ -89,7 +89,7 @@ class Ghost(landscapeView: LandscapeView, dob: DisplayObject?, name: String?) : 
 
     private fun makeTapSound() {
         val soundPool = landscapeView.context.getSoundPool() ?: return
-        val soundName = MathUtil.randomItem(tapSoundNames)
+        val soundName = MathUtil.randomElement(tapSoundNames)
         val x = screenX
         // Maps screenX across landWidth to a pan of -1..1. For example, 0 gives -1, the middle
         // gives 0 and landWidth gives 1.

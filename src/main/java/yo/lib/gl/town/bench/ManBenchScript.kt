@@ -19,8 +19,8 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
     private var changePostureTimer: Long = -1L
     // milliseconds
     private var exitStandTimer: Float = -1f
-    private val onLandscapeContextChange = object : EventListener<Event?> {
-        override fun onEvent(value: Event?) {
+    private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
             val e = value as DeltaEvent
             val delta = e.value as LandscapeContextDelta
             if (delta.allChanged || delta.weatherChanged) {
@@ -100,7 +100,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
     override fun doFinish() {
         val man = this.man
         man.canDragUp = true
-        man.getContext().onChange.remove(onLandscapeContextChange)
+        man.getContext().changeEvent.remove(onLandscapeContextChange)
         if (!this.isCancelled) {
             bench.exitHandler?.onExit(seat, man)
         }
@@ -113,7 +113,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
     override fun doStart() {
         seat.occupied = true
         val man = this.man
-        man.getContext().onChange.add(onLandscapeContextChange)
+        man.getContext().changeEvent.add(onLandscapeContextChange)
         if (startSitting) {
             sit()
         } else {

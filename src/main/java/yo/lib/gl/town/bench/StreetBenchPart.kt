@@ -10,7 +10,7 @@ import yo.lib.gl.town.street.StreetLocation
 
 class StreetBenchPart(private val streetLife: StreetLife, private val street: Street, name: String, seatWidth: Float, benchMaxLength: Int) : BenchPart(name, seatWidth, benchMaxLength) {
     init {
-        this.exitHandler = object : BenchPart.ExitHandler() {
+        this.exitHandler = object : BenchPart.ExitHandler {
             override fun onExit(seat: BenchSeat, man: Man) {
                 exit(seat, man)
             }

@@ -90,7 +90,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
             a.add("bike_bell-" + TextBreaker.formatIndex(i))
         }
         man.tapSoundNames = a.toTypedArray()
-        landscapeView?.context?.onChange?.add(onLandscapeContextChange)
+        landscapeView?.context?.changeEvent?.add(onLandscapeContextChange)
         man.onDisposed.add(onManDisposed)
         man.onTap.add(onTap)
     }
@@ -128,7 +128,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
             val e = event as DeltaEvent
             val d = e.value as LandscapeContextDelta
             // The light only needs recomputing when sky or light changes.
-            if (d.skyChanged || d.lightChanged) {
+            if (d.allChanged || d.lightChanged) {
                 updateLight()
             }
         }
@@ -141,26 +141,26 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
             // Removes this listener together with the others, so the disposed man no longer holds
             // the bike.
             man.onDisposed.remove(this)
-            landscapeView?.context?.onChange?.remove(onLandscapeContextChange)
+            landscapeView?.context?.changeEvent?.remove(onLandscapeContextChange)
         }
     }
 
     protected fun updateLight() {
         if (landscapeView == null) return
         val z = man.worldZ
-        val cameraDistance = landscapeView.projector.cameraDistance
+        val cameraDistance = landscapeView.projector.f
         val zRatio = z / cameraDistance
-        val properties = landscapeView.context.properties
+        val properties = landscapeView.context.skyColors
         headLightMc?.let {
             // The headlight shows only at night. The lamp is tinted as a light at night and as
             // ground by day.
-            it.visible = properties.isNight()
+            it.visible = properties.isDark()
             val colorTransform = it.requestColorTransform()
             landscapeView.context.findColorTransform(colorTransform, zRatio, "light")
             it.applyColorTransform()
         }
         val colorTransform = lampMc.requestColorTransform()
-        val colorTag = if (properties.isNight()) "light" else "ground"
+        val colorTag = if (properties.isDark()) "light" else "ground"
         landscapeView.context.findColorTransform(colorTransform, zRatio, colorTag)
         lampMc.applyColorTransform()
     }

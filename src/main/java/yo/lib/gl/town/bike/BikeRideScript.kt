@@ -1,6 +1,6 @@
 package yo.lib.gl.town.bike
 
-import math.randomFloat
+import random.MathUtil
 import kotlin.random.Random
 
 import rs.lib.mp.pixi.DisplayObject
@@ -21,9 +21,9 @@ class BikeRideScript(man: Man, private val bike: Bike) : ManScript(man) {
     private fun scheduleCycleTimer() {
         if (isCycling) {
             // Both states last a random 2 to 8 seconds, in milliseconds.
-            cycleTimer = randomFloat(2f, 8f) * 1000
+            cycleTimer = MathUtil.randomBetween(2f, 8f) * 1000
         } else {
-            cycleTimer = randomFloat(2f, 8f) * 1000
+            cycleTimer = MathUtil.randomBetween(2f, 8f) * 1000
         }
     }
 

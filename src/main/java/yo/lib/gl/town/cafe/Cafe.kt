@@ -1,6 +1,7 @@
 package yo.lib.gl.town.cafe
 
 import rand.Random2
+import time.TimeUtils
 import hours.HoursUtil
 import landscape2.ChangeFlags as LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
@@ -46,7 +47,7 @@ class Cafe(private val streetLife: StreetLife) {
             val myContextDelta = e.value as LandscapeContextDelta
             // The open and close times are re-pushed to the room only when the time changed, but
             // the open state is re-checked on every context delta.
-            if (myContextDelta.timeChange) {
+            if (myContextDelta.allChanged || myContextDelta.delta?.moment == true) {
                 updateOpenCloseTime()
             }
             val isOpen = checkOpen()
@@ -65,7 +66,7 @@ class Cafe(private val streetLife: StreetLife) {
 
     init {
         // The listener stays on the context until dispose() removes it.
-        streetLife.context.onDelta.add(onLandscapeContextChange)
+        streetLife.context.changeEvent.add(onLandscapeContextChange)
         // Sets the initial state directly, so no onOpenChange is dispatched for it.
         isOpen = checkOpen()
     }
@@ -112,7 +113,7 @@ class Cafe(private val streetLife: StreetLife) {
             // than the street container itself.
             container = container.getChildByName(name) as DisplayObjectContainer
         }
-        val seasonId = streetLife.context.season.seasonId
+        val seasonId = streetLife.context.getDay().seasonId
         // Vases are hidden in the "winter" and "naked" seasons; in the other seasons each one is
         // still hidden with a 10% chance.
         val showVases = seasonId!="winter" && seasonId!="naked"
@@ -134,12 +135,12 @@ class Cafe(private val streetLife: StreetLife) {
     }
 
     fun dispose() {
-        streetLife.context.onDelta.remove(onLandscapeContextChange)
+        streetLife.context.changeEvent.remove(onLandscapeContextChange)
     }
 
     fun findCurrentExpectedDensity(): Float {
         val momentModel = streetLife.context.momentModel
-        val weekDay = momentModel.day.weekDay
+        val weekDay = TimeUtils.dayOfWeek(momentModel.day.date) - 1
         // weekDay 0 is Sunday, 5 Friday and 6 Saturday; days 1 to 4 share the workday curve.
         var interpolator: Interpolator2 = when(weekDay) {
             0 -> ourSundayDensityInterpolator
@@ -162,7 +163,7 @@ class Cafe(private val streetLife: StreetLife) {
     }
 
     fun isGoodWeather(): Boolean {
-        val weather = streetLife.context.weather
+        val weather = streetLife.context.getWeather()
         val temperature = weather.feelsLikeTemperature.safeValue
         val precipitation = weather.sky.precipitation
         // Rain or hail rules it out, and so does a felt temperature below -5; snow at -5 or warmer

@@ -35,11 +35,11 @@ class ManCafeScript @JvmOverloads constructor(man: Man, private val location: Ca
         }
     }
 
-    private val onLandscapeContextChange = object : EventListener<DeltaEvent<*>?> {
-        override fun onEvent(value: DeltaEvent<*>?) {
+    private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
             // The payload must be a DeltaEvent carrying ChangeFlags; anything else throws
             // ClassCastException.
-            val delta = value as DeltaEvent<*>
+            val delta = value
             val flags = delta.value as ChangeFlags
             // Other context changes are ignored and do not re-run the leave check.
             if (flags.allChanged || flags.weatherChanged) {
@@ -162,7 +162,7 @@ class ManCafeScript @JvmOverloads constructor(man: Man, private val location: Ca
         // Holds the first drinkUp frame without playing it.
         armature.animation.gotoAndStop("drinkUp")
         armature.addEventListener("complete", onAnimationComplete)
-        man.body.play = true
+        man.body.isPlay = true
         var streetLife = man.streetLife
         // Avoids registering the same actor twice.
         if (!streetLife.haveActor(man)) {

@@ -21,8 +21,8 @@ class Ambulance(streetLife: StreetLife) : Car(streetLife, "AmbulanceSymbol") {
         light.name = "beaconLight_mc"
         light.scaleX = 2f
         light.scaleY = 2f
-        light.vectorScale = scale
-        light.rayLength = 150 * scale
+        light.setVectorScale(scale)
+        light.setRayLength(150 * scale)
         light.setAngleDelta(20f)
         light.x = 15 * scale
         light.y = -86 * scale
@@ -51,8 +51,8 @@ class Ambulance(streetLife: StreetLife) : Car(streetLife, "AmbulanceSymbol") {
     }
 
     init {
-        vectorIdentityWidth = 162f
+        setVectorIdentityWidth(162f)
         addHeadlight(67.5f, -27f)
-        beaconOn = true
+        setBeaconOn(true)
     }
 }

@@ -29,7 +29,7 @@ class Bus(streetLife: StreetLife) : Car(streetLife, "BusSymbol") {
     }
 
     init {
-        vectorIdentityWidth = 380f
+        setVectorIdentityWidth(380f)
         wheelRadius = 23.2f
         setSpeedRange(0.1f, 0.1f)
         addHeadlight(189f, -32f)

@@ -19,12 +19,12 @@ class ClassicCarStreetRideScript(car: Car) : CarScript(car) {
     private val onPoiStop = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             // wait some time, for example, for passenger to leave
-            stopFinishMs = POI_STOP_RANGE.random()
+            stopFinishMs = POI_STOP_RANGE.randomValue()
         }
     }
 
-    private val onStateChange = object : EventListener<ActorEvent?> {
-        override fun onEvent(value: ActorEvent?) {
+    private val onStateChange = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             val e = value as VehicleStateChangeEvent
             if (e.state == 2) {
                 // State 2 ends this script.

@@ -99,11 +99,9 @@ class Fiat500(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
         }
     }
 
-    override var direction: Int
-        get() = super.direction
-        set(value) {
+    override fun setDirection(value: Int) {
             if (direction == value) return
-            super.direction = value
+            super.setDirection(value)
             // The logo is mirrored so it reads correctly in either driving direction.
             if (police) updatePoliceLogoDirection()
         }

@@ -5,17 +5,17 @@ import rand.Random2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.gl.town.street.StreetLife
-import yo.lib.mp.model.landscape.eggHunt.Egg
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel.Egg
 
 class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
     private val eggs: Array<Egg>
     init {
-        vectorIdentityWidth = 140f
+        setVectorIdentityWidth(140f)
         wheelRadius = 14.1f
         addHeadlight(61f, -35f)
         color1 = MathUtil.randomInt(CarColor.CUTE)
         tapSoundNames = arrayOf("entertainer-01", "entertainer-02", "entertainer-03")
-        val r = context.r
+        val r = context.eggHunt
         eggs = arrayOf(r.getEgg(8), r.getEgg(9), r.getEgg(10))
     }
 
@@ -39,14 +39,14 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
         super.doTap(e)
         // Tapping the car collects every egg at once and hides them right away, before the next
         // stage add would re-check.
-        for (egg in eggs) egg.found = true
+        for (egg in eggs) context.eggHunt.markFound(egg)
         setEggsVisible(false)
     }
 
     override fun randomise() {
         super.randomise()
         for (i in 1..3) {
-            var color = MathUtil.randomElement(EGG_DARK_COLORS)
+            var color = MathUtil.randomInt(EGG_DARK_COLORS)
             val r = Random2.Default
             // About one egg in ten turns yellow instead of a dark color.
             if (r.nextDouble() < 0.1) {

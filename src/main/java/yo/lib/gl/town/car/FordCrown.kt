@@ -51,7 +51,7 @@ class FordCrown(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") {
             // doUpdateLight applies to the beacon.
             flasherColor = if (direction == 1) 0x70a6ff else 0xff4e4a
         } else {
-            color1 = MathUtil.randomElement(COLORS)
+            color1 = MathUtil.randomInt(COLORS)
         }
         honkSoundNames = CarSound.CUTE
         updatePoliceLogoDirection()
@@ -64,7 +64,7 @@ class FordCrown(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") {
             beacon.name = "beaconLight_mc"
             beacon.scaleX = 2f
             beacon.scaleY = 2f
-            beacon.rayLength = 150 * s
+            beacon.setRayLength(150 * s)
             beacon.setAngleDelta(20 * s)
             beacon.x = -9 * s
             beacon.y = -59 * s

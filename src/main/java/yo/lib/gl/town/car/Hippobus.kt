@@ -12,16 +12,16 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
     var hippie: Boolean = false
     private var decorations: ArrayList<DisplayObject>? = null
     init {
-        vectorIdentityWidth = 183f
+        setVectorIdentityWidth(183f)
         addHeadlight(87f, -33f)
         // Four buses in five are beige on top with a colored body; the rest use one two-tone color
         // for both.
         if (Random2.nextDouble() < 0.8) {
             val c1 = BIEGE
             color1 = c1
-            color2 = MathUtil.randomElement(BODY_ONLY_COLORS)
+            color2 = MathUtil.randomInt(BODY_ONLY_COLORS)
         } else {
-            color1 = MathUtil.randomElement(DOUBLE_COLORS)
+            color1 = MathUtil.randomInt(DOUBLE_COLORS)
             color2 = color1
         }
         honkSoundNames = CarSound.CUTE
@@ -54,10 +54,10 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
                     // Only the flower symbol is expected to hold color1, color2 and color3
                     // children.
                     val dc = HIPPIE_FLOWER_COLORS
-                    val sc = MathUtil.randomElement(PRIMARY_HIPPIE_FLOWER_COLORS)
-                    val dc2 = MathUtil.randomElement(dc)
+                    val sc = MathUtil.randomInt(PRIMARY_HIPPIE_FLOWER_COLORS)
+                    val dc2 = MathUtil.randomInt(dc)
                     // Half the flowers get a white third layer.
-                    val c3 = if (Random2.nextDouble() < 0.5) MathUtil.randomElement(dc) else 0xffffff
+                    val c3 = if (Random2.nextDouble() < 0.5) MathUtil.randomInt(dc) else 0xffffff
                     val c = did as DisplayObjectContainer
                     c.getChildByName("color1").colorLight = sc
                     c.getChildByName("color2").colorLight = dc2
@@ -75,7 +75,7 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
     override fun doTapSound() {
         if (hippie) {
             // Picks one of the hippie sounds, numbered from 1 up to the upper bound of randomInt.
-            startSound("hippi-" + TextBreaker.formatNumber(MathUtil.randomInt(1, 4)), 1f)
+            startSound("hippi-" + TextBreaker.formatNumber(MathUtil.interpolateInt(1, 4)), 1f)
             return
         }
         super.doTapSound()

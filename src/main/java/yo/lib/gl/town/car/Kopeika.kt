@@ -6,7 +6,7 @@ import yo.lib.gl.town.street.StreetLife
 class Kopeika(streetLife: StreetLife) : Car(streetLife, "KopeikaSymbol") {
 
     init {
-        vectorIdentityWidth = 155f
+        setVectorIdentityWidth(155f)
         wheelRadius = 12f
         addHeadlight(78f, -30f)
         // Color is fixed at construction, once per car.

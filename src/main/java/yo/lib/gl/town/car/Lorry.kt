@@ -251,7 +251,7 @@ class Lorry(streetLife: StreetLife) : Car(streetLife, "LorrySymbol") {
         style = MathUtil.randomElement(decoration.styles)
         // Sprite name is "Lorry" plus the capitalised decoration name, e.g. "LorryPizza".
         var dobName = "Lorry"
-        dobName += TextBreaker.capitalize(decoration.name)
+        dobName += decoration.name.replaceFirstChar { it.uppercase() }
         decorationMc = actors.requireDisplayObject(dobName)
 
         decorationMc.setX(decoration.x * scale)

@@ -44,15 +44,15 @@ class Carriage(streetLife: StreetLife) : StreetVehicle(streetLife, "CarriageSymb
     }
 
     override fun doTapSound() {
-        // Picks one of the numbered "baby-N" clips, with N drawn by MathUtil.randomInt(1, 10).
-        startSound("baby-" + TextBreaker.formatNumber(MathUtil.randomInt(1, 10)), 1f)
+        // Picks one of the numbered "baby-N" clips, with N drawn by MathUtil.interpolateInt(1, 10).
+        startSound("baby-" + TextBreaker.formatNumber(MathUtil.interpolateInt(1, 10)), 1f)
     }
 
     override fun tick(delta: Long) {
         super.tick(delta)
         // The carriage moves only in state 0, so any other state leaves it standing.
         if (state == 0) {
-            tickMotion(delta)
+            tickMotion(delta.toFloat())
         }
     }
 }

@@ -14,7 +14,7 @@ class Cat(context: StreetCreatureContext) : StreetCreature(context) {
         // The shared counter gives each cat a distinct name, for example "cat-0", then "cat-1".
         name = "cat-" + ourNameCounter
         ourNameCounter++
-        val factory = context.armatureFactoryCollection.findFactory("cat")
+        val factory = context.armatureFactoryCollection.getFactory("cat")
         _body = CatBody(this, factory)
         tapSoundNames = arrayOf("cat-01")
     }

@@ -29,7 +29,7 @@ class CatBrowseScript (cat: Cat) : CreatureBehavior(cat) {
         body.setAnimationName("default")
         // Picks either sit pose with equal odds.
         body.selectArmature(if (Random.nextFloat() < 0.5) CatBody.SITUP else CatBody.SITDOWN)
-        sitTimer = SIT_TIME_RANGE.random()
+        sitTimer = SIT_TIME_RANGE.randomValue()
     }
 
     private fun enterWalk() {
@@ -37,8 +37,8 @@ class CatBrowseScript (cat: Cat) : CreatureBehavior(cat) {
         val walkScript = WalkBehavior(creature)
         this.walkScript = walkScript
         creature.targetSpeed = creature.preferredSpeed
-        sitRequestTimer = SIT_REQUEST_TIME_RANGE.random()
-        speedChangeTimer = SPEED_CHANGE_TIME_RANGE.random()
+        sitRequestTimer = SIT_REQUEST_TIME_RANGE.randomValue()
+        speedChangeTimer = SPEED_CHANGE_TIME_RANGE.randomValue()
         runSubScript(walkScript)
     }
 
@@ -49,19 +49,19 @@ class CatBrowseScript (cat: Cat) : CreatureBehavior(cat) {
     private fun randomiseTargetSpeed() {
         val cat = creature
         val range = Cat.SPEED_RANGE
-        var speedVariantFactor = (range.max - range.min) / 8f
+        var speedVariantFactor = (range.end - range.start) / 8f
         // go extreme
         if (cat.speed - Cat.REGULAR_SPEED * cat.vectorScale < 0 == Random.nextFloat() < 0.5f) {
             speedVariantFactor = -speedVariantFactor
         }
         speedVariantFactor *= cat.vectorScale
-        val speedMin = range.min * cat.vectorScale
+        val speedMin = range.start * cat.vectorScale
         // The result is clamped to SPEED_RANGE scaled by vectorScale.
-        cat.targetSpeed = min(range.max * cat.vectorScale, max(speedMin, cat.speed + speedVariantFactor))
+        cat.targetSpeed = min(range.end * cat.vectorScale, max(speedMin, cat.speed + speedVariantFactor))
     }
 
     override fun doStart() {
-        creature.onControlPoint.addEventListener(onControlPointListener)
+        creature.onControlPoint.add(onControlPointListener)
         enterWalk()
     }
 
@@ -69,7 +69,7 @@ class CatBrowseScript (cat: Cat) : CreatureBehavior(cat) {
         if (state == WALK) {
             state = IDLE
         }
-        creature.onControlPoint.removeEventListener(onControlPointListener)
+        creature.onControlPoint.remove(onControlPointListener)
     }
 
     override fun doTick (dt: Long) {
@@ -111,12 +111,12 @@ class CatBrowseScript (cat: Cat) : CreatureBehavior(cat) {
                     // overall) to swap poses, and otherwise the cat walks on.
                     if (Random.nextFloat() < .1f) { // change face direction and continue sitting
                         creature.direction = DirectionUtil.flip(creature.direction)
-                        sitTimer = SIT_TIME_RANGE.random()
+                        sitTimer = SIT_TIME_RANGE.randomValue()
                     } else if (Random.nextFloat() < .2f) { // stay and switch the sit pose
                         val body = creature.body
                         val currentArmature = body.currentArmature
                         body.selectArmature(if (currentArmature?.name == CatBody.SITDOWN) CatBody.SITUP else CatBody.SITDOWN)
-                        sitTimer = SIT_TIME_RANGE.random()
+                        sitTimer = SIT_TIME_RANGE.randomValue()
                     } else { // walk further
                         enterWalk()
                     }
@@ -134,15 +134,15 @@ class CatBrowseScript (cat: Cat) : CreatureBehavior(cat) {
             enterWalk()
         }
         // run away at full speed
-        val speed = Cat.SPEED_RANGE.max * creature.vectorScale
+        val speed = Cat.SPEED_RANGE.end * creature.vectorScale
         creature.preferredSpeed = speed
         creature.targetSpeed = speed
         // Setting speed itself as well skips acceleration, so the cat bolts at once.
         creature.speed = speed
     }
 
-    private val onControlPointListener = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+    private val onControlPointListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             val vd = creature.directionSign
             // The script finishes once the cat passes the bound it is heading toward: right when
             // moving positive, left when moving negative.

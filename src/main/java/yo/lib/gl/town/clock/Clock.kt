@@ -35,15 +35,15 @@ class Clock(landscape: Landscape, private val container: DisplayObjectContainer)
         }
     }
 
-    private val onTap = object : TapListener.Handler2 {
-        override fun handle(e: PixiEvent) {
+    private val onTap = object : TapListener.Handler2() {
+        override fun handle(e: PixiEvent?) {
             handleTap()
         }
     }
 
     init {
         val context = landscape.context
-        ticker = context.timeSource.ticker
+        ticker = context.renderer.ticker
         moment = context.moment
 
         // Fires every 1000 ms, but handles move only when the minute count changes, so most ticks
@@ -51,7 +51,7 @@ class Clock(landscape: Landscape, private val container: DisplayObjectContainer)
         liveTimer = DelayTimer(1000)
         moment.onChange.add(onMomentChange)
 
-        soundController = TownClockSoundController(context.sound, context)
+        soundController = TownClockSoundController(context.soundManager, context)
 
         handles.add(ClockHandle(this, ClockHandle.TYPE_HOUR, container.getChildByName("hour_handle")))
         handles.add(ClockHandle(this, ClockHandle.TYPE_MINUTE, container.getChildByName("minute_handle")))
@@ -65,7 +65,7 @@ class Clock(landscape: Landscape, private val container: DisplayObjectContainer)
 
     private val onLiveSecond: EventListener<Event?> = object : EventListener<Event?> {
         override fun onEvent(event: Event?) {
-            var t = moment.timeMs
+            var t = moment.getLocalTime()
             reflectLiveTime(t)
         }
     }
@@ -97,7 +97,7 @@ class Clock(landscape: Landscape, private val container: DisplayObjectContainer)
             liveTimer.event.add(onLiveSecond)
             // Draws the current time at once instead of waiting up to a second for the first timer
             // tick.
-            reflectLiveTime(moment.timeMs)
+            reflectLiveTime(moment.getLocalTime())
         } else {
             liveTimer.event.remove(onLiveSecond)
         }
@@ -129,7 +129,7 @@ class Clock(landscape: Landscape, private val container: DisplayObjectContainer)
     fun update() {
         // Outside live mode the handles follow moment changes through their own listeners.
         if (isLiveMode) {
-            reflectLiveTime(moment.timeMs)
+            reflectLiveTime(moment.getLocalTime())
         }
     }
 

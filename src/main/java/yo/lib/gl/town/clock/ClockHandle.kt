@@ -23,7 +23,7 @@ class ClockHandle(private val clock: Clock, private val type: String, private va
 
     private val onMomentChange: EventListener<Event?> = object : EventListener<Event?> {
         override fun onEvent(event: Event?) {
-            var t = clock.moment.timeMs
+            var t = clock.moment.getLocalTime()
             instantMotion(t)
         }
     }
@@ -31,7 +31,7 @@ class ClockHandle(private val clock: Clock, private val type: String, private va
     // Sweeps from the previous value to the new one, then settles with a damped oscillation
     private val tick: EventListener<Event?> = object : EventListener<Event?> {
         override fun onEvent(event: Event?) {
-            var t = SystemClock.millis()
+            var t = TimeUtils.now()
             var dt: Long = t - motionStart
             // The first 200 ms sweep one unit forward; the next 400 ms wobble about the target.
             if (dt > MOTION_PERIOD) {
@@ -58,18 +58,17 @@ class ClockHandle(private val clock: Clock, private val type: String, private va
 
     init {
         clock.moment.onChange.add(onMomentChange)
-        instantMotion(clock.moment.timeMs)
+        instantMotion(clock.moment.getLocalTime())
     }
 
     private fun getRealValue(moment: Long): Float {
         if (type == TYPE_HOUR) {
-            return TimeUtils.hoursValue(moment)
-        } else if (type == TYPE_MINUTE) {
+            return TimeUtils.hourFraction(moment)        } else if (type == TYPE_MINUTE) {
             // Minutes and seconds are cut to whole units so they jump, while the hour handle moves
             // smoothly.
-            return TimeUtils.minutesValue(moment).toInt().toFloat()
+            return TimeUtils.getMinute(moment).toFloat()
         } else if (type == TYPE_SECOND) {
-            return TimeUtils.secondsValue(moment).toInt().toFloat()
+            return TimeUtils.getSecond(moment).toFloat()
         }
         return 0f
     }

@@ -35,7 +35,7 @@ class ClockPart(path: String, distance: Float) : LandscapePart(path) {
     }
 
     private fun updateLight() {
-        val lightness = context.environment.isNight()
+        val lightness = context.momentModel.isNight
         val c = container
         val parentColorTransform = ColorTransform.create()
         context.findColorTransform(parentColorTransform, distance)
@@ -63,7 +63,7 @@ class ClockPart(path: String, distance: Float) : LandscapePart(path) {
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         // Structural or view changes redraw handles and colours; a light-only change recolours
         // only.
-        if (delta.structural || delta.view != null) {
+        if (delta.allChanged) {
             update()
         } else {
             if (delta.lightChanged) {

@@ -1,10 +1,12 @@
 package yo.lib.gl.town.house
 
 import astro.HumanDarkTime
+import astro.sunHumanDarkTime
 import landscape2.ChangeFlags as LandscapeContextDelta
 import random.MathUtil
 import rand.Random2
 import rs.lib.mp.color.ColorTransform
+import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import time.TimeUtils
@@ -76,8 +78,8 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
         val airCt = tempAirCt
         context.findColorTransform(ct, distance)
         context.findColorTransform(airCt, distance, "light")
-        val isNight = context.lightState.isNight()
-        val luminance = context.lightState.getLuminance()
+        val isNight = context.momentModel.isNight
+        val luminance = ColorUtil.brightness(context.skyColors.getBaseColor())
         val awn = container.getChildByNameOrNull("awning")
         if (awn != null) {
             // The awning is assumed to be a container; any other display type fails this cast.
@@ -145,7 +147,7 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
         if (delta.allChanged) {
             // After a location switch the day must be re-randomised even if the date number is the
             // same.
-            if (delta.momentModel?.location?.switched == true) {
+            if (delta.delta?.location?.switched == true) {
                 lastRandomisedDay = 0L
             }
             totalUpdate()
@@ -154,7 +156,7 @@ open class SimpleHousePart(path: String, distance: Float) : LandscapePart(path) 
         if (delta.dayChanged) {
             reflectDay()
         }
-        if (delta.momentModel?.moment == true) {
+        if (delta.delta?.moment == true) {
             reflectTime()
         }
         if (delta.lightChanged) {

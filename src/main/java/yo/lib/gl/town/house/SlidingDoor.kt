@@ -45,7 +45,7 @@ class SlidingDoor {
         }
         val timer = DelayTimer(33)
         myTimer = timer
-        timer.dispatcher.addEventListener(tick)
+        timer.dispatcher.add(tick)
     }
 
     private fun selectDob(value: DisplayObject) {
@@ -60,7 +60,7 @@ class SlidingDoor {
         }
         myDob = value
         // Each door gets a fresh identity matrix, which update() requires to be non-null.
-        value.customTransform = TransformMatrix.identity()
+        value.customMatrix = TransformMatrix.create()
         val location = MutablePoint(value.x, value.y)
         myLocation = location
         // Size is read here and later used as the door's full width, so it must match the unswung
@@ -70,7 +70,7 @@ class SlidingDoor {
 
     private fun update() {
         val dob = myDob ?: return
-        val matrix = checkNotNull(dob.customTransform)
+        val matrix = checkNotNull(dob.customMatrix)
         val pivotAxis = pivotAxis
         // The door is squeezed horizontally around its hinge side to imitate the swing
         if (pivotAxis == 1) {
@@ -92,7 +92,7 @@ class SlidingDoor {
             val location = myLocation!!
             TransformMatrix.translate(matrix, location.x + mySize.x - dob.pivotX, location.y - dob.pivotY)
         }
-        dob.customTransformUpdated()
+        dob.customMatrixUpdated()
     }
 
     fun close() {
@@ -103,7 +103,7 @@ class SlidingDoor {
     }
 
     fun dispose() {
-        myTimer.dispatcher.removeEventListener(tick)
+        myTimer.dispatcher.remove(tick)
         myTimer.stop()
     }
 

@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import yo.lib.mp.model.landscape.eggHunt.Egg
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel.Egg
 
 /**
  * One piece of scenery with two swinging lamps; its parent must be a Lanterns, because wind force
@@ -41,8 +41,8 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
     private fun updateSticksForce() {
         // The force is negated so the lamps lean against the sign of the shared wind force.
         val n = -(this.parent as Lanterns).getLanternWindForce()
-        leftLamp.stick.applyForce(n)
-        rightLamp.stick.applyForce(n)
+        leftLamp.stick.setForce(n)
+        rightLamp.stick.setForce(n)
     }
 
     override fun doAttach() {

@@ -6,8 +6,8 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MutablePoint
 import physics.Stick
-import actor.EggActor
-import yo.lib.mp.model.landscape.eggHunt.Egg
+import egghunt.EggItem as EggActor
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel.Egg
 
 /**
  * Lamp is parent for body, light etc.
@@ -29,9 +29,9 @@ class LanternLamp(private val myHost:Lantern, var mc:DisplayObjectContainer, pri
     private var eggActor: EggActor? = null
     var stick: Stick
     fun update(colorTransform: FloatArray?, airColorTransform: FloatArray?) {
-        val heartLight = myHost.context.calendar().isNotableDate(2)
+        val heartLight = myHost.context.getDay().isNotableDate(2)
         val egg = this.egg
-        val eggOn = myHost.context.lightsModel.isEnabled && myHost.context.isNight && egg != null
+        val eggOn = myHost.context.eggHunt.isEnabled && myHost.context.momentModel.isNight && egg != null
         var mc:DisplayObject = mc
         // The normal lamp is hidden while a heart or an egg takes its place.
         mc.visible = !(heartLight || eggOn)
@@ -96,7 +96,7 @@ class LanternLamp(private val myHost:Lantern, var mc:DisplayObjectContainer, pri
         // the lamp.
         this.stick.updateAnchor(mc)
 
-        val on = myHost.context.houseLights.isOn()
+        val on = myHost.context.momentModel.isNight
         var body:DisplayObject? = this.mc.getChildByNameOrNull("body")
         var glow:DisplayObject? = this.mc.getChildByNameOrNull("glow")
         var lightOnSprite = this.mc.getChildByNameOrNull("light_on") ?: throw IllegalStateException("Required value was null.")

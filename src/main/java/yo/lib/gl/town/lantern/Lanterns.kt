@@ -52,11 +52,11 @@ class Lanterns(count: Int, distance:Float, private val windModel: WindModel) : L
         // Computed before the listener is added, so lanterns attached later see the current wind
         // without waiting for a change event.
         lanternWindForce = computeLanternWindForce()
-        this.windModel.onChange += this::onWindSpeedChange
+        this.windModel.onChange.addLambda(this::onWindSpeedChange)
     }
 
     override fun doDetach() {
-        this.windModel.onChange -= this::onWindSpeedChange
+        this.windModel.onChange.removeLambda(this::onWindSpeedChange)
     }
 
     fun getLanternWindForce(): Float {

@@ -296,7 +296,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         this.hatIndex = chosenHat
         // Hood chance is 0.2 up to 20 degrees, falling to 0 at 30, and is zero at -10 or below.
         this.hoodOn = temperature > -10 && Random2
-            .next() < 0.2 * FloatUtils.mapRange(temperature, 20f, 30f, 1f, 0f)
+            .nextFloat() < 0.2 * FloatUtils.mapRange(temperature, 20f, 30f, 1f, 0f)
         // A raised hood replaces any hat.
         if (this.hoodOn) this.hatIndex = 0
         this.hoodOff =
@@ -304,7 +304,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // Uses the pick made before any hood override, so it may be set while no hat is drawn.
         this.hatEdge =
             (chosenHat == Companion.CUP || chosenHat == Companion.BEANIE) && Random2
-                .next() < 0.5
+                .nextFloat() < 0.5
         randomiseHatColors()
     }
 

@@ -44,11 +44,11 @@ class DoorScript(
      * Runs when the vertical walk ends. Direction 3 means the man reached the door and goes in.
      * Any other direction means the walk out has finished.
      */
-    private val onWalkFinish = object : EventListener<Script.Event> {
-        override fun onEvent(event: Script.Event) {
+    private val onWalkFinish = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             // The listener is removed on every finish, so a walk script never calls it twice.
             val script = checkNotNull(walkScript)
-            script.onFinishSignal.removeEventListener(this)
+            script.onFinishSignal.remove(this)
             if (script.isCancelled) {
                 return
             }
@@ -111,7 +111,7 @@ class DoorScript(
         }
         // The body animates only while the man is walking or passing through the door. It stays
         // still during the idle pause before exit and after exiting.
-        man.body.play =
+        man.body.isPlay =
             doPlay && (state == WALK || state == ENTERING)
     }
 
@@ -152,7 +152,7 @@ class DoorScript(
                 door.enterScreenPoint.y
             )
             state = WALK
-            walkScript!!.onFinishSignal.addEventListener(onWalkFinish)
+            walkScript!!.onFinishSignal.add(onWalkFinish)
             runSubScript(walkScript!!)
         }
         if (man.direction == 4) {
@@ -163,7 +163,7 @@ class DoorScript(
             state = IDLE_EXIT
             man.isOutside = false
             man.body.stopAnimation()
-            man.body.play = false
+            man.body.isPlay = false
         }
         man.updateZSpeed()
     }
@@ -204,7 +204,7 @@ class DoorScript(
                 walkScript!!.checkTargetOnTick = true
                 walkScript!!.targetX = man.worldX
                 walkScript!!.targetZ = z2
-                walkScript!!.onFinishSignal.addEventListener(onWalkFinish)
+                walkScript!!.onFinishSignal.add(onWalkFinish)
                 runSubScript(walkScript!!)
             }
         }

@@ -73,7 +73,9 @@ open class Man(creatureContext: StreetCreatureContext) : StreetCreature(creature
      * Whether the man is at a point where he may step into the traffic (a door or a crossing
      * near the road), so that the vehicles around take care.
      */
-    var bigThreat = false
+    var bigThreat: Boolean
+        get() = isBigThreat
+        @JvmName("setBigThreatProperty") set(value) = setBigThreat(value)
 
     private fun addToRoad(location: StreetLocation) {
         if (isDisposed()) return

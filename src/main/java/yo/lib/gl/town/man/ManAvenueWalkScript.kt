@@ -71,7 +71,7 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
         val street = checkNotNull(nextVehicleStreet)
         var dangerCar = findClosestDangerVehicle(street)
         if (dangerCar != null) {
-            val zDistance = street.z1.minus(street.z2).absoluteValue + man.landscapeView.metrics.scale * 5
+            val zDistance = street.z1.minus(street.z2).absoluteValue + man.landscapeView.vectorScale * 5
             val dangerCarDirectionSign = DirectionUtil.sign(dangerCar.direction)
             val dangerCarX = dangerCar.worldX + dangerCar.boundsWidth * dangerCarDirectionSign / 2
             val xDistance = (man.worldX - dangerCarX) * dangerCarDirectionSign

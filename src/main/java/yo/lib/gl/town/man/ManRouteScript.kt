@@ -32,11 +32,11 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
 
 
     @Suppress("LocalVariableName")
-    private val onStreetWalkFinish = object : EventListener<ScriptEvent> {
+    private val onStreetWalkFinish = object : EventListener<Any?> {
         // A street walk only reaches the x of route[0]; if z still differs, a vertical walk
         // follows before the location is consumed.
-        override fun onEvent(event: ScriptEvent?) {
-            val script = checkNotNull(event).script
+        override fun onEvent(event: Any?) {
+            val script = (checkNotNull(event) as ScriptEvent).script
             script.onFinishSignal.remove(this)
 
             // Cancelled sub-scripts leave route untouched, so its locations stay reserved.
@@ -316,7 +316,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
 
     override fun doStart() {
         // Half the time on notable date 2, the man gets a hearts controller for this walk.
-        if (man.landscapeView.context.notableDates.isNotableDate(2) && Random2.nextDouble() < 0.5) {
+        if (man.landscapeView.context.getDay().isNotableDate(2) && Random2.nextDouble() < 0.5) {
             val heartsController = ManHeartsController(man)
             man.heartsController = (heartsController)
             heartsController.start()

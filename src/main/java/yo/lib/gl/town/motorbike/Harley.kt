@@ -10,7 +10,7 @@ import yo.lib.gl.town.street.StreetLife
 class Harley(streetLife: StreetLife) : Motorbike(streetLife, "HarleySymbol") {
 
     init {
-        this.vectorIdentityWidth = 204f
+        setVectorIdentityWidth(204f)
         val vectorScale = landscapeVectorScale * 0.35f
         driverSitPoint = MutablePoint(-57 * vectorScale, -60 * vectorScale)
         passengerSitPoint = MutablePoint(-85 * vectorScale, -62 * vectorScale)

@@ -8,7 +8,7 @@ class Vespa(streetLife: StreetLife) : Motorbike(streetLife, "VespaSymbol") {
     init {
         // Unlike Harley, this scales by streetLife.vectorScale.
         val vectorScale = streetLife.vectorScale * 0.35f
-        this.vectorIdentityWidth = 160f
+        setVectorIdentityWidth(160f)
         setSpeedRange(0.06f, 0.15f)
         addHeadlight(42f, -91f)
         setVectorGroundLightPoint(140f, 50f)

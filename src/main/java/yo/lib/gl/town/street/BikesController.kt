@@ -22,8 +22,8 @@ class BikesController(streetLife: StreetLife) : AbstractStreetSpawnController(st
 
     override fun doCanSpawn(): Boolean {
         val momentModel = streetLife.context.momentModel
-        val localRealHour = momentModel.localRealHour
-        val seasonInfo = streetLife.context.seasonInfo()
+        val localRealHour = momentModel.moment.localRealHour
+        val seasonInfo = streetLife.context.getDay()
         val summerSeason: Boolean = seasonInfo.seasonId != "winter"
         // Bikes appear only after 7:00, before 24:00, and outside winter.
         if (localRealHour <= 7 || 24f <= localRealHour || !summerSeason) {
@@ -51,7 +51,7 @@ class BikesController(streetLife: StreetLife) : AbstractStreetSpawnController(st
             boy.age = MathUtil.randomBetween(5f, 20f)
         }
         man.randomise()
-        val bikeSymbol = streetLife.actorsSpriteTree.buildDisplayObject("BikeSymbol") as DisplayObjectContainer
+        val bikeSymbol = streetLife.actorsSpriteTree.requireDisplayObject("BikeSymbol") as DisplayObjectContainer
         val bike = Bike(streetLife.actorsSpriteTree, streetLife.view, man, bikeSymbol)
         bike.build()
 
@@ -70,7 +70,7 @@ class BikesController(streetLife: StreetLife) : AbstractStreetSpawnController(st
             man.worldX = street.randomiseX()
         }
         // Example: 200 with vectorScale 0.35 and scale 1 gives a speed of 0.07.
-        bike.speed = MathUtil.randomBetween(140f, 300f) * man.vectorScale/1000*man.scale
+        bike.setSpeed(MathUtil.randomBetween(140f, 300f) * man.vectorScale/1000*man.scale)
         streetLife.addActor(man)
         man.runScript(manScript)
     }

@@ -16,7 +16,7 @@ open class CarFactory(streetLife: StreetLife) {
     protected fun createAmbulance(): Ambulance {
         val result = Ambulance(streetLife)
         result.speedRange.setRange(0.15f, 0.2f)
-        result.beaconOn = true
+        result.setBeaconOn(true)
         return result
     }
 
@@ -34,9 +34,9 @@ open class CarFactory(streetLife: StreetLife) {
      * precipitation.
      */
     protected fun isConvertableWeather(): Boolean {
-        val weather: MomentWeather = streetLife.context.momentWeather()
-        val t = weather.feelsLikeTemperature.safeValue
-        if (t < 20) {
+        val weather: MomentWeather = streetLife.context.getWeather()
+        val t = weather.feelsLikeTemperature.value
+        if (t.isNaN() || t < 20) {
             return false
         }
         return !weather.sky.precipitation.have()

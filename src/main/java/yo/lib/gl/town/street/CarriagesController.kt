@@ -21,8 +21,8 @@ class CarriagesController(streetLife: StreetLife) : AbstractStreetSpawnControlle
 
     override fun doCanSpawn(): Boolean {
         val momentModel = streetLife.context.momentModel
-        val localRealHour = momentModel.localRealHour
-        val seasonInfo = streetLife.context.seasonInfo()
+        val localRealHour = momentModel.moment.localRealHour
+        val seasonInfo = streetLife.context.getDay()
         val summerSeason: Boolean = seasonInfo.seasonId != "winter"
         // Carriages appear only after 8:30, before 20:00, and outside winter.
         if (localRealHour <= 8.5 || 20f <= localRealHour || !summerSeason) {
@@ -55,8 +55,8 @@ class CarriagesController(streetLife: StreetLife) : AbstractStreetSpawnControlle
         carriage.randomise()
 
         // The carriage lives and dies with the woman; the check prevents disposing it twice.
-        man.onDisposed.addListener(object:EventListener<ActorEvent> {
-            override fun onEvent(e: ActorEvent) {
+        man.onDisposed.add(object:EventListener<Any?> {
+            override fun onEvent(e: Any?) {
                 if(!carriage.isDisposed) carriage.dispose()
             }
         })

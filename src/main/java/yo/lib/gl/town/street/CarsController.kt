@@ -16,6 +16,7 @@ import yo.lib.gl.town.car.FordBunny
 import yo.lib.gl.town.vehicle.VehicleStateChangeEvent
 import landscape2.ChangeFlags as LandscapeContextDelta
 import yo.lib.mp.model.location.moment.MomentModelDelta
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * Keeps the street's car count and drives timed spawning through the unit spawn controller;
@@ -24,9 +25,9 @@ import yo.lib.mp.model.location.moment.MomentModelDelta
 class CarsController(private val host: StreetLife) {
     private val cars = ArrayList<Car?>()
     lateinit var factory: CarFactory
-    private val spawnController = UnitSpawnController(host.context.stage.engine)
-    private val onSpawn = object : EventListener<Any?> {
-        override fun onEvent(event: Any?) {
+    private val spawnController = UnitSpawnController(host.context.renderer.ticker)
+    private val onSpawn = object : EventListener<Any> {
+        override fun onEvent(event: Any) {
             // Each spawn re-plans the next, so spawning keeps going as long as the controller
             // fires.
             spawn(true)
@@ -46,11 +47,10 @@ class CarsController(private val host: StreetLife) {
 
     }
 
-    private val onLandscapeContextChange = object : EventListener<Any?> {
-        override fun onEvent(event: Any?) {
-            event as DeltaEvent
+    private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
+        override fun onEvent(event: DeltaEvent) {
             val delta = event.value as LandscapeContextDelta
-            val deltaMoment: MomentModelDelta? = delta.momentModelDelta
+            val deltaMoment: MomentModelDelta? = delta.delta
             // Only a change of moment re-plans spawning, since the expected count depends on the
             // hour.
             if (deltaMoment != null && deltaMoment.moment) {
@@ -74,7 +74,7 @@ class CarsController(private val host: StreetLife) {
         if (!StreetLife.spawnCars) {
             return 0;
         };
-        val t = host.context.clock.localRealHour
+        val t = host.context.moment.localRealHour
         // The hour blends between the table points, e.g. hour 10 sits between 9 (4 cars) and 11 (3
         // cars).
         return ourDensityInterpolator.get(t) as Int;
@@ -106,7 +106,7 @@ class CarsController(private val host: StreetLife) {
             cars[i]!!.start()
         }
         val context = host.context
-        if (context.calendar.day.isNotableDate(4) && context.isTown()) {
+        if (context.getDay().isNotableDate(4) && host.landscape.getLandscapeInfo()?.id == NativeLandscapeIds.TOWN) {
             spawnEasterBunnyCar(false)
         }
     }

@@ -29,7 +29,7 @@ class ClassicTownActorsPreloadTask(context: LandscapeContext) : TaskBase() {
     }
 
     override fun doInit() {
-        val spriteTreeLoadTask = SpriteTreeDiskLoadTask(context.stage,
+        val spriteTreeLoadTask = SpriteTreeDiskLoadTask(context.renderer,
                 "landscape/share/town/actors", 2)
         add(spriteTreeLoadTask)
         this.spriteTreeLoadTask = spriteTreeLoadTask
@@ -44,7 +44,7 @@ class ClassicTownActorsPreloadTask(context: LandscapeContext) : TaskBase() {
             override fun onFinish(event: TaskEvent) {
                 // The armature task removes itself from the children once done, while its result
                 // stays reachable through the field.
-                removeChild(armatureFactoryCollectionLoadTask)
+                remove(armatureFactoryCollectionLoadTask)
             }
         }
         armatureFactoryCollectionLoadTask = loadTask

@@ -23,7 +23,7 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
     }
 
     override fun doCanSpawn(): Boolean {
-        val clock = streetLife.context.clock
+        val clock = streetLife.context.moment
         val hour = clock.localRealHour
         // Dog walkers appear only after hour 7.
         return hour > 7 && hour < 24
@@ -73,7 +73,7 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
                 isBig = true
             }
         }
-        val proj = streetLife.view.projection
+        val proj = streetLife.view.projector
         var xRings = MathUtil.interpolate(10f, 50f)
         // The gap to the dog is scaled by depth, so farther walkers keep a proportionally smaller
         // gap.

@@ -14,7 +14,7 @@ open class DoorLocation(streetLife: StreetLife, var door: Door, id: String?) : G
         this.id = id
         // The door's screen point becomes the location; its y is projected into street depth.
         x = door.enterScreenPoint.x
-        z = streetLife.view.projection.projectY(door.enterScreenPoint.y)
+        z = streetLife.view.projector.toZ(door.enterScreenPoint.y)
     }
 
     override fun isBusy(): Boolean {
@@ -29,7 +29,7 @@ open class DoorLocation(streetLife: StreetLife, var door: Door, id: String?) : G
 
     override fun setBusy(b: Boolean) {
         super.setBusy(b)
-        door.busy = b
+        door.isBusy = b
     }
 
     override fun spawn(man: Man) {

@@ -45,7 +45,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
         this.delayRange = REGULAR_DELAY_RANGE
         // When isNotableDate(1) holds, the fixed 1 s delay replaces the regular 1 to 4 minute
         // range.
-        if (streetLife.context.day.isNotableDate(1)) {
+        if (streetLife.context.getDay().isNotableDate(1)) {
             delayRange = HALLOWEEN_DELAY_RANGE
         }
     }
@@ -53,20 +53,20 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
     /**
      * Disposes a finished ghost and frees its point.
      */
-    private val onGhostFinish = object : EventListener<Actor2dEvent> {
+    private val onGhostFinish = object : EventListener<Any?> {
         // The listener is removed before dispose, and the point is freed so later spawns can reuse
         // it; ghostCount drops to allow another spawn.
-        override fun onEvent(e: Actor2dEvent?) {
+        override fun onEvent(e: Any?) {
             val ghost = (e as Actor2dEvent).actor as Ghost
-            ghost.onFinish.removeListener(this)
+            ghost.onFinish.remove(this)
             ghost.dispose()
             releasePoint(ghost)
             ghostCount--
         }
     }
 
-    private val onDeathFinish = object : EventListener<Actor2dEvent> {
-        override fun onEvent(e: Actor2dEvent?) {
+    private val onDeathFinish = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
             releasePoint(death)
             disposeDeath()
             // Re-evaluated after each finish, so death respawns at a fresh point for as long as
@@ -81,13 +81,13 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
         if (death.parent != null) {
             streetLife.container.removeChild(death)
         }
-        death.onFinish.removeListener(onDeathFinish)
+        death.onFinish.remove(onDeathFinish)
         death.dispose()
         this.death = null
     }
 
     private fun updateDeathLife() {
-        val needDeathLife = streetLife.context.day.isNotableDate(1)
+        val needDeathLife = streetLife.context.getDay().isNotableDate(1)
         // Nothing to do when death's existence already matches the need; this also keeps
         // spawnDeath from throwing.
         if (needDeathLife == (death != null)) return
@@ -116,9 +116,10 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
         if (death != null) {
             throw IllegalStateException("death is not null")
         }
-        val reaper = streetLife.actorsSpriteTree.findChild("DeathSymbol")
+        // Without the actors art (not in the tree) there is no death to show.
+        val reaper = streetLife.actorsSpriteTree.tryGetDisplayObject("DeathSymbol") ?: return
         val death = Ghost(streetLife.view, reaper, "death")
-        death.zOrderUpdateEnabled = true
+        death.isZOrderUpdateEnabled = true
         death.identityVolumeZ = IDENTITY_VOLUME_Z * streetLife.vectorScale
         streetLife.container.addChild(death)
         death.onFinish.addListener(onDeathFinish)
@@ -129,7 +130,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
         death.worldX = point.x * vectorScale
         // A NaN y puts the actor on the ground at 0.
         death.worldY = if (point.y.isNaN()) 0f else point.y * vectorScale
-        death.worldZ = projector.projectZ(point.z * vectorScale)
+        death.worldZ = point.z * vectorScale
         val d = Random2.Default
         // Direction 1 or 2, each with equal chance.
         death.direction = if (d.nextFloat() < 0.5f) 1 else 2
@@ -148,13 +149,13 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
         val landscapeView = streetLife.view
         val vectorScale = streetLife.vectorScale
         val symbolName = if (Random2.nextFloat() < 0.5f) "Ghost2Symbol" else "Ghost1Symbol"
-        val ghostSymbol = streetLife.actorsSpriteTree.findChild(symbolName)
+        val ghostSymbol = streetLife.actorsSpriteTree.tryGetDisplayObject(symbolName)
         val ghost = Ghost(landscapeView, ghostSymbol, "ghost")
         ghost.autodispose = true
-        ghost.bodyAlpha = 0.1f
+        ghost.setBodyAlpha(0.1f)
         ghost.applyLightToFace = false
         ghost.applyLightToBody = false
-        ghost.zOrderUpdateEnabled = true
+        ghost.isZOrderUpdateEnabled = true
         ghost.identityVolumeZ = IDENTITY_VOLUME_Z * streetLife.vectorScale
         ghost.lifeDelayMs = 15000f
         // Throws IllegalStateException when every point is taken.
@@ -162,7 +163,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
         ghost.worldX = point.x * vectorScale
         ghost.worldY = if (point.y.isNaN()) 0f else point.y * vectorScale
         val projector = checkNotNull(ghost.projector)
-        ghost.worldZ = projector.projectZ(point.z * vectorScale)
+        ghost.worldZ = point.z * vectorScale
         streetLife.container.addChild(ghost)
         ghost.onFinish.addListener(onGhostFinish)
         ghost.start()

@@ -109,7 +109,7 @@ class MorozClausController(private val host: MenController) {
             }
             return
         }
-        val info = host.streetLife.context.location.requireInfo()
+        val info = host.streetLife.context.getLocation().requireInfo()
         primaryName = "claus"
         // A secondary man exists only where isCis; there moroz is primary and claus secondary.
         if (info.isCis) {
@@ -157,7 +157,7 @@ class MorozClausController(private val host: MenController) {
             soundPrefix = "claus"
         }
         // Three tap sound names, suffixed for indices 1 to 3.
-        val names = Array(3) { "$soundPrefix-${TextBreaker.numberSuffix(it + 1)}" }
+        val names = Array(3) { "$soundPrefix-${TextBreaker.formatNumber(it + 1)}" }
         man.tapSoundNames = names
         man.particleHost.particleManager = host.streetLife.particleManager
         man.randomise()

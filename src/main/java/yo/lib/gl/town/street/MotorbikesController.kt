@@ -46,7 +46,7 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
         mbArm.findBone("ThighRight").isVisible = false
         mbArm.findBone("LegRight").isVisible = false
         motorbike.selectDriver(man)
-        var t = streetLife.context.weather.feelsLikeTemperature.safeValue
+        var t = streetLife.context.getWeather().feelsLikeTemperature.value
         // A passenger rides a Harley only with 25% chance, and only when the feels-like
         // temperature is above 18.
         if (Random2.nextFloat() < 0.25 && t > 18) {
@@ -123,9 +123,9 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
     }
 
     override fun doCanSpawn(): Boolean {
-        val time = streetLife.context.time
+        val time = streetLife.context.moment
         val h = time.localRealHour
-        val seasonId = streetLife.context.landscape.seasonId
+        val seasonId = streetLife.context.getDay().seasonId
         // Spawning is allowed from hour 8 through hour 23, outside winter.
         return h > 7 && h < 24 && seasonId !== "winter"
     }

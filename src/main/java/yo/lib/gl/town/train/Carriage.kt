@@ -46,7 +46,7 @@ class Carriage(train: PassengerTrain, spriteTree: SpriteTree, landscapeView: Lan
         val main = passengerFactory.randomisePassenger()
         main.autodispose = true
         // Passengers are inserted below the glass so that they are drawn behind it.
-        var glassIndex = container.getChildIndexByName("glass")
+        var glassIndex = container.children.indexOfFirst { it.name == "glass" }
         if(glassIndex == -1) throw IllegalStateException("glass not found in the Carriage")
         main.x = x
         main.y = y
@@ -81,7 +81,7 @@ class Carriage(train: PassengerTrain, spriteTree: SpriteTree, landscapeView: Lan
     }
 
     protected override fun doUpdateLight() {
-        val k = worldZ / landscapeView.projector.focalLength
+        val k = worldZ / landscapeView.projector.f
         context.findColorTransform(lightCt, k)
         context.findColorTransform(airCt, k, "light")
 
@@ -96,11 +96,11 @@ class Carriage(train: PassengerTrain, spriteTree: SpriteTree, landscapeView: Lan
         var v = this.v
         // Dark scenes give the glass a faint warm tint, and daylight blends it toward a cool grey,
         // before the air transform is concatenated in.
-        if(context.light.isDark()) {
+        if(context.skyColors.isDark()) {
             ColorTransform.tint(v, 0x8C7F41, 0.1f)
             ColorTransform.concat(v, airCt, f)
         } else {
-            ColorTransform.blend(v, 0x73898C, 0.3f)
+            ColorTransform.tint(v, 0x73898C, 0.3f)
             ColorTransform.concat(v, airCt, f)
         }
         glass.applyColorTransform()
@@ -109,7 +109,7 @@ class Carriage(train: PassengerTrain, spriteTree: SpriteTree, landscapeView: Lan
     override fun randomise() {
         var t = wall.requestColorTransform()
         val p = train as PassengerTrain
-        ColorTransform.colorize(t, p.carriageColor)
+        ColorTransform.setColor(t, p.carriageColor)
         wall.applyColorTransform()
         // The first carriage hides its left doorway and the last hides its right, so neither end
         // opens onto nothing.

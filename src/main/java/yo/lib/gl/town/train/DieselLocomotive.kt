@@ -49,25 +49,25 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, private val l
     override fun doUpdateLight() {
         // Returns early until the locomotive is on the stage.
         if(stage == null) return
-        val k = worldZ / landscapeView.projector.focalLength
+        val k = worldZ / landscapeView.projector.f
         context.findColorTransform(lightCt, k)
         body.setColorTransform(lightCt)
 
         val f = glass.requestColorTransform()
         var v = this.v
-        if(context.light.isDark()) {
+        if(context.skyColors.isDark()) {
             // The tint and blend are stronger than on carriages, so the cab glass reads darker.
             ColorTransform.tint(v, 0x8C7F41, 0.5f)
             ColorTransform.concat(v, airCt, f)
         } else {
-            ColorTransform.blend(v, 0x73898C, 0.8f)
+            ColorTransform.tint(v, 0x73898C, 0.8f)
             ColorTransform.concat(v, airCt, f)
         }
         glass.applyColorTransform()
 
         // The headlight shows only in the dark, and its colour is updated only while it is
         // visible.
-        headlight.setVisible(context.light.isDark())
+        headlight.setVisible(context.skyColors.isDark())
         if(headlight.isVisible()) {
             val rHeadLight = headlight.requestColorTransform()
             context.findColorTransform(rHeadLight, k, "light")

@@ -58,7 +58,7 @@ class GoodsVan : Van {
 		coalContainer.name = "coal"
 		val coalContainerCt = coalContainer.requestColorTransform()
 		// Only the colour transform is requested here; it is not applied in this method.
-		ColorTransform.colorize(coalContainerCt, 0x222222)
+		ColorTransform.setColor(coalContainerCt, 0x222222)
 
 
 	}
@@ -261,7 +261,7 @@ class GoodsVan : Van {
 		container.addChildAt(sandContainer, 0)
 		sandContainer.name = "sand"
 		val coalContainerCt = sandContainer.requestColorTransform()
-		ColorTransform.colorize(coalContainerCt, 0xA68C3C)
+		ColorTransform.setColor(coalContainerCt, 0xA68C3C)
 	}
 
 	private fun randomiseTank() {

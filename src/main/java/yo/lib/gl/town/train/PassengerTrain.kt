@@ -30,7 +30,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
     val haveDoorways = Random2.nextDouble() < .5
 
     init {
-        Log2.g("testColorIndex=" + testColorIndex % TEST_COLORS.size)
+        Log2.d("testColorIndex=" + testColorIndex % TEST_COLORS.size)
         testColorIndex++
     }
 
@@ -40,7 +40,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
         if (carriageColor == -1) {
             carriageColor = carriageColorRandomiser.next() as Int
         }
-        val hour = context.clock.localRealHour
+        val hour = context.moment.localRealHour
         passengerDensity = PassengerFactory.densityInterpolator.get(hour) as Float
         // Below half density the train may be boosted, above it thinned. The second roll runs
         // after the first, so a 10% hit overrides any doubling or halving.
@@ -65,7 +65,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
         }
         // Clamps to at most 1.0, since doubling a value just under 0.5 can only reach 1.0 but the
         // interpolator's range is not bounded here.
-        passengerDensity = IntMath.f(1.0f, passengerDensity)
+        passengerDensity = IntMath.min(1.0f, passengerDensity)
     }
 
 }

@@ -10,6 +10,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import yo.lib.gl.town.man.Man
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
@@ -87,8 +88,9 @@ class SteamerLocomotive(
         }
         trainContainer.addChild(smokeSpriteContainer)
 
-        val smokeSpriteTree = checkNotNull(landscapeView.yostage.getAssets().getSpriteLibrary().spriteTree)
-        smoke = Puff(smokeSpriteTree.requireTextures("Puff2"), smokeSpriteContainer)
+        // The shared landscape art holds the puff textures; without it the puffs stay empty.
+        val smokeSpriteTree = (landscapeView.getYostage().textures.let { it.repoTask; it.landscapeShareTask } as? SpriteTreeDiskLoadTask)?.spriteTree
+        smoke = Puff(smokeSpriteTree?.getTextures("Puff2") ?: emptyArray(), smokeSpriteContainer)
         smoke.x = 47 * landscapeVectorScale
         smoke.y = -120 * landscapeVectorScale
         smoke.scaleX = 1.0f * landscapeVectorScale
@@ -112,8 +114,8 @@ class SteamerLocomotive(
         }
         trainContainer.addChild(steamSpriteContainer)
 
-        val spriteTree = checkNotNull(landscapeView.landscape.yostage.getAssets().getSpriteLibrary().spriteTree)
-        steam = Puff(spriteTree.requireTextures("Puff2"), steamSpriteContainer)
+        val spriteTree = (landscapeView.getYostage().textures.let { it.repoTask; it.landscapeShareTask } as? SpriteTreeDiskLoadTask)?.spriteTree
+        steam = Puff(spriteTree?.getTextures("Puff2") ?: emptyArray(), steamSpriteContainer)
         steam.x = 61 * landscapeVectorScale
         steam.y = -23 * landscapeVectorScale
         steam.scaleX = 1.0f * landscapeVectorScale
@@ -144,13 +146,13 @@ class SteamerLocomotive(
      */
     private val safeWindSpeed: Float
         get() {
-            val ws = context.windSpeed
+            val ws = context.getWindSpeed()
             return if (ws.isNaN()) 0f else ws
         }
 
     private val temperature: Float
         get() {
-            return context.weather.temperature.value;
+            return context.getWeather().temperature.value
         }
 
     private fun setSteamLevel(v: Float) {
@@ -223,7 +225,7 @@ class SteamerLocomotive(
     override fun doUpdateLight() {
         if (stage == null) return
 
-        val z = worldZ / landscapeView.camera.pixelsPerMeter
+        val z = worldZ / landscapeView.projector.pixelsPerMeter
         context.findColorTransform(lightCt, z)
 
         if (::smoke.isInitialized) {
@@ -250,7 +252,7 @@ class SteamerLocomotive(
 
         // The headlight shows only in a dark environment and then takes the "light" variant of the
         // transform rather than the shared lightCt.
-        headlight.setVisible(context.environment.isDark())
+        headlight.setVisible(context.skyColors.isDark())
         if (headlight.isVisible()) {
             val ct = headlight.requestColorTransform()
             context.findColorTransform(ct, z, "light")
@@ -262,7 +264,7 @@ class SteamerLocomotive(
         // Animation speed tracks train velocity: vx of 0.05 plays at normal speed, zero stops it,
         // and a negative vx gives a negative time scale.
         engineArmature.animation.setTimeScale(train.vx / 0.05f);
-        if (isPlay) engineArmature.advanceTime(deltaMs.toFloat());
+        if (isPlay) engineArmature.advanceTime(deltaMs)
 
         // All wheels turn by the same angle, proportional to distance travelled this tick.
         val angle = -train.vx * deltaMs * dxToAngleFactor
@@ -293,7 +295,7 @@ class SteamerLocomotive(
             val b = b as Boolean?
             if (b != null) {
                 if (b) {
-                    steam.setEmitting(true);
+                    steam.emitting = true
                     setSteamLevel(1.0f)
                     train.startSound("train/train_steam")
                 } else {

@@ -20,7 +20,7 @@ import kotlin.math.abs
  * A street actor whose speeds and sizes are scaled by the landscape vector scale and the symbol
  * scale.
  */
-open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: String, private val symbolScale: Float = 1f) : Vehicle(streetLife.view, streetLife.actorsSpriteTree.createDisplayObject(symbolName) as DisplayObject, symbolScale) {
+open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: String, private val symbolScale: Float = 1f) : Vehicle(streetLife.view, streetLife.actorsSpriteTree.requireDisplayObject(symbolName), symbolScale) {
     private var identityWidth = Float.NaN
     @JvmField
     var color1 = -1
@@ -67,11 +67,11 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         identityWidth = DisplayUtil.widthOf(content)
         vx = 0f
         projector = streetLife.view.projector
-        zOrderUpdateEnabled = true
+        isZOrderUpdateEnabled = true
         val scale = landscapeView.vectorScale
         val defaultRange = DEFAULT_SPEED_RANGE
         // The speed range is in pixels: the defaults times vectorScale.
-        speedRange = FloatRange(defaultRange.min * scale, defaultRange.max * scale)
+        speedRange = FloatRange(defaultRange.start * scale, defaultRange.end * scale)
         preferredAcceleration = DEFAULT_ACCELERATION * scale
         // The borders stretch 500 scaled units past each side of the land, so vehicles fade out
         // off screen.
@@ -109,13 +109,13 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
     @Suppress("SameParameterValue")
     protected fun addHeadlight(contentX: Float, contentY: Float) {
         val scale = landscapeView.vectorScale * symbolScale
-        val light = streetLife.actorsSpriteTree.createDisplayObject("HeadLight") as DisplayObject
+        val light = streetLife.actorsSpriteTree.requireDisplayObject("HeadLight")
         light.x = contentX * scale
         light.y = contentY * scale
         light.name = "head_light"
         headLightMc = light
         addChild(light)
-        var ground = streetLife.actorsSpriteTree.createDisplayObject("GroundHeadLightMask")
+        var ground = streetLife.actorsSpriteTree.tryGetDisplayObject("GroundHeadLightMask")
         // The ground mask symbol may be missing. The field is then set to null and
         // layoutGroundLight skips its work.
         if (ground != null) {
@@ -166,12 +166,12 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
             // v is a shared buffer, so each colour layer rebuilds it: its own colour first, then
             // the light.
             ColorTransform.setColor(v, color1)
-            ColorTransform.concat(v, light)
+            ColorTransform.concat(v, light, v)
             it.colorTransform = v
         }
         colorLayer2?.let {
             ColorTransform.setColor(v, color2)
-            ColorTransform.concat(v, light)
+            ColorTransform.concat(v, light, v)
             it.colorTransform = v
         }
         headLightMc?.let {
@@ -221,7 +221,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
      */
     protected fun setSpeedRange(min: Float, max: Float) {
         val scale = landscapeView.vectorScale
-        speedRange.set(min * scale, max * scale)
+        speedRange.setRange(min * scale, max * scale)
     }
 
     fun setStreetLocation(loc: StreetLocation) {

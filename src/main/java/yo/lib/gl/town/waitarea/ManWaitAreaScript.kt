@@ -20,9 +20,9 @@ class ManWaitAreaScript(val area: WaitArea, man: Man) : ManScript(man) {
         // Waits a random 20 to 120 whole seconds, converted to milliseconds before the man leaves
         // on his own.
         waitScript.timeoutMs = MathUtil.randomLongBetween(20, 120) * 1000L
-        waitScript.onFinishSignal.add(object : EventListener<Script.ScriptEvent> {
-            override fun onEvent(value: Script.ScriptEvent?) {
-                val event: Script.ScriptEvent = checkNotNull(value)
+        waitScript.onFinishSignal.add(object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                val event = checkNotNull(value) as Script.ScriptEvent
                 // A cancelled wait means this script is being torn down, so the man must not start
                 // walking away.
                 if (event.script.isCancelled) return

@@ -4,7 +4,7 @@ import java.util.ArrayList
 
 import random.MathUtil
 
-import random.RandomGenerator
+import rand.Random2
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
@@ -34,7 +34,7 @@ class WaitArea(
      * Also kept sorted by x ascending, so the two lists can be merged in one pass.
      */
     private val reservedLocations = ArrayList<WaitAreaLocation>()
-    private val onManDisposed: EventListener<ActorEvent>
+    private val onManDisposed: EventListener<Any?>
 
     private fun addXSorted(man: Man) {
         val index = men.indexOfLast { it.x < man.x } + 1
@@ -101,7 +101,7 @@ class WaitArea(
         val pd = checkNotNull(streetLife.view.projector).scaleAt(z1) * 13.65f
         // Example: gap 100, pd 10 gives an x from maxGapX+10 to maxGapX+90; a gap under 2*pd gives
         // exactly maxGapX+pd.
-        return maxGapX + pd + RandomGenerator.nextFloat() * Math.max(0f, maxGap - 2 * pd)
+        return maxGapX + pd + Random2.nextFloat() * Math.max(0f, maxGap - 2 * pd)
     }
 
     fun add(man: Man) {
@@ -171,9 +171,9 @@ class WaitArea(
             streetLife.add(mark)
         }
         // Set after the mark so the listener exists before any man is added.
-        onManDisposed = object : EventListener<ActorEvent> {
-            public override fun onEvent(value: ActorEvent?) {
-                val event = checkNotNull(value)
+        onManDisposed = object : EventListener<Any?> {
+            public override fun onEvent(value: Any?) {
+                val event = checkNotNull(value) as ActorEvent
                 val man = event.actor as Man
                 remove(man)
             }

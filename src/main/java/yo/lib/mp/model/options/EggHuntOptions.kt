@@ -2,6 +2,7 @@ package yo.lib.mp.model.options
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import rs.lib.mp.json.JsonUtils
 
 /**
@@ -12,6 +13,12 @@ object EggHuntOptions : OptionsNode("eggHunt") {
 
     val isWelcomeSeen: Boolean
         get() = JsonUtils.getBoolean(json, "welcomeSeen", false)
+
+    /** Marks the egg hunt's welcome as shown, in the egg hunt's JSON. */
+    fun setWelcomeSeen(value: Boolean) {
+        json = JsonObject((json ?: JsonObject(emptyMap())) + ("welcomeSeen" to JsonPrimitive(value)))
+        invalidate()
+    }
 
     fun setJsonString(text: String) {
         json = JsonUtils.parseObjectOrNull(text)

@@ -13,6 +13,12 @@ open class YoNumber : YoDataEntity {
             error = null
         }
 
+    /**
+     * The value, or 0 while it is not known (NaN), for callers that need a plain number.
+     */
+    val safeValue: Float
+        get() = if (value.isNaN()) 0f else value
+
     constructor()
     constructor(value: Float) {
         this.value = value

@@ -1,6 +1,6 @@
 package yo.landcape.ui.mp.comments.server
 
-import B0.c_2
+import app.retrofit.converter.asConverterFactory
 import comments.BlockCommenterRequest
 import comments.BlockCommenterResponse
 import comments.BlockedCommentersRequest
@@ -32,6 +32,9 @@ import yo.lib.mp.model.server.YoServer
 
 class CommentoWebClient {
     private val webService: WebService
+    // The Origin header of every request: the landscape site of the current root domain.
+    private val origin: String
+        get() = "http://landscape." + YoModel.rootDomain
 
     /**
      * Built once per client; every endpoint method below reuses this service, so the base URL and
@@ -45,7 +48,7 @@ class CommentoWebClient {
         val mediaType = "application/json".toMediaTypeOrNull()
         // The parser is lenient and skips unknown keys, so extra or new fields in server replies
         // do not make decoding fail.
-        val converterFactory = c_2.a(json, mediaType!!)
+        val converterFactory = json.asConverterFactory(mediaType!!)
         // Converter order matters: Retrofit picks the first factory that accepts a type, so the
         // scalars factory placed first handles the String bodies sent and received here, and the
         // JSON factory only sees other types.
@@ -72,12 +75,12 @@ class CommentoWebClient {
         // execute() runs the call synchronously on the calling thread and throws IOException on
         // network failure, which this method does not catch; callers must stay off the main thread
         // and handle it.
-        val response = webService.newComment(body = jsonRequest).execute()
-        CommentLog.log("CommentoWebClient", "postComment: response code=${response.code()}")
+        val response = webService.newComment(origin, jsonRequest).execute()
+        CommentLog.logComment("CommentoWebClient", "postComment: response code=${response.code()}")
         // Any non-2xx status yields null; the error body, if present, is only logged, so callers
         // cannot tell an HTTP failure from an empty or unparsable reply.
         if (!response.isSuccessful) {
-            response.errorBody()?.let { value -> CommentLog.log("CommentoWebClient", "postComment: error ${value.string()}") }
+            response.errorBody()?.let { value -> CommentLog.logComment("CommentoWebClient", "postComment: error ${value.string()}") }
             return null
         }
         try {
@@ -106,10 +109,10 @@ class CommentoWebClient {
         request.path = path
         request.parentHex = parentHex
         val jsonRequest = JsonUtils.stringify(request.toJsonObject())
-        val response = webService.subTreeCommentList(body = jsonRequest).execute()
-        CommentLog.log("CommentoWebClient", "subTreeCommentList: response code=${response.code()}")
+        val response = webService.subTreeCommentList(origin, jsonRequest).execute()
+        CommentLog.logComment("CommentoWebClient", "subTreeCommentList: response code=${response.code()}")
         if (!response.isSuccessful) {
-            response.errorBody()?.let { value -> CommentLog.log("CommentoWebClient", "subTreeCommentList: error ${value.string()}") }
+            response.errorBody()?.let { value -> CommentLog.logComment("CommentoWebClient", "subTreeCommentList: error ${value.string()}") }
             return null
         }
         try {
@@ -133,10 +136,10 @@ class CommentoWebClient {
         request.token = token
         request.commentHex = commentHex
         val jsonRequest = JsonUtils.stringify(request.toJsonObject())
-        val response = webService.deleteComment(body = jsonRequest).execute()
-        CommentLog.log("CommentoWebClient", "deleteComment: response code=${response.code()}")
+        val response = webService.deleteComment(origin, jsonRequest).execute()
+        CommentLog.logComment("CommentoWebClient", "deleteComment: response code=${response.code()}")
         if (!response.isSuccessful) {
-            response.errorBody()?.let { value -> CommentLog.log("CommentoWebClient", "deleteComment: error ${value.string()}") }
+            response.errorBody()?.let { value -> CommentLog.logComment("CommentoWebClient", "deleteComment: error ${value.string()}") }
             return null
         }
         try {
@@ -161,10 +164,10 @@ class CommentoWebClient {
         request.commenterHex = commenterHex
         request.commentHex = commentHex
         val jsonRequest = JsonUtils.stringify(request.toJsonObject())
-        val response = webService.blockCommenter(body = jsonRequest).execute()
-        CommentLog.log("CommentoWebClient", "blockCommenter: response code=${response.code()}")
+        val response = webService.blockCommenter(origin, jsonRequest).execute()
+        CommentLog.logComment("CommentoWebClient", "blockCommenter: response code=${response.code()}")
         if (!response.isSuccessful) {
-            response.errorBody()?.let { value -> CommentLog.log("CommentoWebClient", "blockCommenter: error ${value.string()}") }
+            response.errorBody()?.let { value -> CommentLog.logComment("CommentoWebClient", "blockCommenter: error ${value.string()}") }
             return null
         }
         try {
@@ -186,10 +189,10 @@ class CommentoWebClient {
         request.commenterToken = token
         request.commenterHex = commenterHex
         val jsonRequest = JsonUtils.stringify(request.toJsonObject())
-        val response = webService.unblockCommenter(body = jsonRequest).execute()
-        CommentLog.log("CommentoWebClient", "unblockCommenter: response code=${response.code()}")
+        val response = webService.unblockCommenter(origin, jsonRequest).execute()
+        CommentLog.logComment("CommentoWebClient", "unblockCommenter: response code=${response.code()}")
         if (!response.isSuccessful) {
-            response.errorBody()?.let { value -> CommentLog.log("CommentoWebClient", "unblockCommenter: error ${value.string()}") }
+            response.errorBody()?.let { value -> CommentLog.logComment("CommentoWebClient", "unblockCommenter: error ${value.string()}") }
             return null
         }
         try {
@@ -211,10 +214,10 @@ class CommentoWebClient {
         val request = BlockedCommentersRequest()
         request.token = token
         val jsonRequest = JsonUtils.stringify(request.toJsonObject())
-        val response = webService.blockedCommenters(body = jsonRequest).execute()
-        CommentLog.log("CommentoWebClient", "blockedCommenters: response code=${response.code()}")
+        val response = webService.blockedCommenters(origin, jsonRequest).execute()
+        CommentLog.logComment("CommentoWebClient", "blockedCommenters: response code=${response.code()}")
         if (!response.isSuccessful) {
-            response.errorBody()?.let { value -> CommentLog.log("CommentoWebClient", "blockedCommenters: error ${value.string()}") }
+            response.errorBody()?.let { value -> CommentLog.logComment("CommentoWebClient", "blockedCommenters: error ${value.string()}") }
             return null
         }
         try {
@@ -236,10 +239,10 @@ class CommentoWebClient {
         val request = RequestContextRequest()
         request.commentHex = commentHex
         val requestJson = JsonUtils.stringify(request.toJsonObject())
-        val response = webService.context(body = requestJson).execute()
-        CommentLog.log("CommentoWebClient", "requestContext: response code=${response.code()}")
+        val response = webService.context(origin, requestJson).execute()
+        CommentLog.logComment("CommentoWebClient", "requestContext: response code=${response.code()}")
         if (!response.isSuccessful) {
-            response.errorBody()?.let { value -> CommentLog.log("CommentoWebClient", "requestContext: error ${value.string()}") }
+            response.errorBody()?.let { value -> CommentLog.logComment("CommentoWebClient", "requestContext: error ${value.string()}") }
             return null
         }
         try {
@@ -260,10 +263,10 @@ class CommentoWebClient {
     fun getSelf(token: String): LoginResponse? {
         val request = SelfRequest(token)
         val requestJson = JsonUtils.stringify(request.toJsonObject())
-        val response = webService.self(body = requestJson).execute()
-        CommentLog.log("CommentoWebClient", "self: response code=${response.code()}")
+        val response = webService.self(origin, requestJson).execute()
+        CommentLog.logComment("CommentoWebClient", "self: response code=${response.code()}")
         if (!response.isSuccessful) {
-            response.errorBody()?.let { value -> CommentLog.log("CommentoWebClient", "self: error ${value.string()}") }
+            response.errorBody()?.let { value -> CommentLog.logComment("CommentoWebClient", "self: error ${value.string()}") }
             return null
         }
         try {

@@ -6,10 +6,9 @@ import landscape2.LandscapeContext
 import landscape2.ChangeFlags as LandscapeContextDelta
 import J2.FireEvent
 import J2.FireMonitor
-import V2.StringUtil
 import app.bridge.BuildFlags
 import rs.lib.mp.event.EventListener
-import app.weather.landscape.WeatherStage
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -30,7 +29,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, manifestId: Stri
     }
 
     init {
-        super.setDistance(distance)
+        this.distance = distance
     }
 
     /**
@@ -38,8 +37,8 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, manifestId: Stri
      * of play or schedule.
      */
     private fun checkLife(): Boolean {
-        if (this.isPlay) {
-            if (StringUtil.areEqual(this@HouseSmokePart.fireMonitor.state, "on")) {
+        if (this.isPlay()) {
+            if (this@HouseSmokePart.fireMonitor.state == "on") {
                 return true
             }
         }
@@ -57,23 +56,23 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, manifestId: Stri
      */
     private fun randomiseEvents() {
         val events = ArrayList<FireEvent>()
-        val start = MathUtil.randomFloat(7f, 9f)
-        val finish = MathUtil.randomFloat(start+0.5f, 10f)
+        val start = MathUtil.randomBetween(7f, 9f)
+        val finish = MathUtil.randomBetween(start+0.5f, 10f)
         events.add(FireEvent(start, "on"))
         events.add(FireEvent(finish, "off"))
-        val start1 = MathUtil.randomFloat(13f, 15f)
-        val finish1 = MathUtil.randomFloat(start1+0.5f, 16f)
+        val start1 = MathUtil.randomBetween(13f, 15f)
+        val finish1 = MathUtil.randomBetween(start1+0.5f, 16f)
         events.add(FireEvent(start1, "on"))
         events.add(FireEvent(finish1, "off"))
-        val start2 = MathUtil.randomFloat(17f, 21f)
-        val finish2 = MathUtil.randomFloat(0.5f+start2, 23f)
+        val start2 = MathUtil.randomBetween(17f, 21f)
+        val finish2 = MathUtil.randomBetween(0.5f+start2, 23f)
         events.add(FireEvent(start2, "on"))
         events.add(FireEvent(finish2, "off"))
         this.events = events
     }
 
     private fun update() {
-        val st = context.getLocalTime()
+        val st = context.moment.getLocalRealHour()
         // A NaN local time falls back to 0 so the smoke clock is never set to NaN.
         var t = if (st.isNaN()) 0f else st
         val temper = this.context.getWeather().temperature.value
@@ -91,7 +90,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, manifestId: Stri
 
     private fun updateLight() {
         val transform = this.smoke.requestColorTransform()
-        LandscapeContext.applyColorTransform(this.context, transform, this.distance)
+        this.context.findColorTransform(transform, this.distance)
         this.smoke.applyColorTransform()
     }
 
@@ -157,11 +156,12 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, manifestId: Stri
         this.fireMonitor = fireMonitor
         fireMonitor.setEvents(this.events)
         fireMonitor.setMoment(this.context.momentModel.moment)
-        val spriteTree = checkNotNull(WeatherStage.getInstance().textures.getShared().spriteTree)
-        val textures = spriteTree.requireTextures("Puff2")
+        // Without the shared art (not loaded) the smoke has no puffs to show.
+        val share = getYostage().textures.let { it.repoTask; it.landscapeShareTask } as? SpriteTreeDiskLoadTask
+        val textures = share?.spriteTree?.getTextures("Puff2") ?: emptyArray()
         this.smoke = Smoke(textures)
         this.smoke.autoPlay = false
-        val scale = this.getVectorScale()
+        val scale = this.vectorScale
         // Stored location is in vector units and is scaled here because the smoke is only created
         // at start.
         this.smoke.setX(this.x * scale)
@@ -177,7 +177,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, manifestId: Stri
         this.y = y
         // Before attach the smoke may not exist yet; doStart applies the stored coordinates later.
         if (this.isAttached) {
-            val scale = this.getVectorScale()
+            val scale = this.vectorScale
             this.smoke.setX(x * scale)
             this.smoke.setY(y * scale)
         }

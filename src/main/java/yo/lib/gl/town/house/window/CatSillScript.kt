@@ -33,7 +33,7 @@ class CatSillScript(private val parent: DisplayObjectContainer) : Script() {
     override fun doStart() {
         time = 0.0f
         tapSoundName = MathUtil.randomElement(tapSoundNames)
-        delayTime = MathUtil.randomInRange(DELAY_RANGE)
+        delayTime = MathUtil.randomInRange(CatSillScriptKt.getDELAY_RANGE())
         // A quarter of the sprite width is kept inside each edge; if the box is narrower than half
         // the sprite width, the bounds cross.
         mc.x =

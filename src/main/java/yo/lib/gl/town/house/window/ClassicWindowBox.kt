@@ -23,12 +23,12 @@ class ClassicWindowBox(window: Window) : WindowBox(window) {
         isInvalidateOnContentVisible = false
     }
 
-    private val onDelayFinish = EventListener<Script.ScriptEvent> { e ->
+    private val onDelayFinish = EventListener<Any?> { e ->
         if (!(e as Script.ScriptEvent).script.isCancelled) {
             startNextAction()
         }
     }
-    private val onActionFinish = EventListener<Script.ScriptEvent> { e ->
+    private val onActionFinish = EventListener<Any?> { e ->
         if (!(e as Script.ScriptEvent).script.isCancelled) {
             startDelay()
         }
@@ -46,7 +46,7 @@ class ClassicWindowBox(window: Window) : WindowBox(window) {
                 it.onFinishSignal.addListener(onActionFinish)
             }
         }
-        script1.setPlay(isPlay)
+        script1.setPlay(isContentPlay)
 
         var top: Float = 2.0f * scale * vectorScale
         val height = height
@@ -60,7 +60,7 @@ class ClassicWindowBox(window: Window) : WindowBox(window) {
         // Scaling a random double in [0, 1) by the array size always gives a valid index.
         var symbolName = arr[(arr.size * Random.nextDouble()).toInt()]
         var flip = false
-        if ((house.landscapePart.context).day.isNotableDate(1)) {
+        if ((house.landscapePart.context).getDay().isNotableDate(1)) {
             symbolName = HALLOWEEN_NAMES[(HALLOWEEN_NAMES.size * Random.nextDouble()).toInt()]
             top -= (10.0f * scale * Random.nextDouble() * vectorScale).toFloat()
             if (Random.nextDouble() < 0.5) {
@@ -107,7 +107,7 @@ class ClassicWindowBox(window: Window) : WindowBox(window) {
             script.onFinishSignal.addListener(onActionFinish)
             comeOutScript1 = script
         }
-        comeOutScript1.setPlay(isPlay)
+        comeOutScript1.setPlay(isContentPlay)
         val arr = FRONT_NAMES
         var s1 = arr[(arr.size * Random.nextDouble()).toInt()]
         // Names starting with "Woman" get subject type 2 and all others get 1; the Halloween swap
@@ -121,7 +121,7 @@ class ClassicWindowBox(window: Window) : WindowBox(window) {
         }
         val context: LandscapeContext = (window.room).house.landscapePart.context
         comeOutScript1.flip = false
-        if ((context).day.isNotableDate(1)) {
+        if ((context).getDay().isNotableDate(1)) {
             s1 = HALLOWEEN_NAMES[(HALLOWEEN_NAMES.size * Random.nextDouble()).toInt()]
             if (Random.nextDouble() < 0.5) {
                 comeOutScript1.flip = true
@@ -150,7 +150,7 @@ class ClassicWindowBox(window: Window) : WindowBox(window) {
             catSillScript = (script)
             catSillScript1 = script
         }
-        catSillScript1.setPlay(isPlay)
+        catSillScript1.setPlay(isContentPlay)
         val mc = (window.house).landscapePart.buildDobForKey("CatShadow")
         mc.scaleX = scale
         mc.scaleY = scale
@@ -219,9 +219,9 @@ class ClassicWindowBox(window: Window) : WindowBox(window) {
             delayScript1.onFinishSignal.addListener(onDelayFinish)
             delayScript = delayScript1
         }
-        delayScript1.setPlay(isPlay)
+        delayScript1.setPlay(isContentPlay)
         var nextDelay = MathUtil.randomInRange(DELAY_RANGE).toLong()
-        if ((context).day.isNotableDate(1)) {
+        if ((context).getDay().isNotableDate(1)) {
             nextDelay = (MathUtil.randomInRange(HALLOWEEN_RANGE).toLong())
         }
         delayScript1.setDuration(nextDelay)

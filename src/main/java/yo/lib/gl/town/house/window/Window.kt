@@ -41,7 +41,7 @@ open class Window(room: Room, private val name: String) : RoomChild(room) {
                 if (box1.handleWindowTap(on)) return
             }
             makeTapSound(on)
-            room.light.selected = on
+            room.light.setSelected(on)
         }
     }
 
@@ -117,7 +117,7 @@ open class Window(room: Room, private val name: String) : RoomChild(room) {
             box.y = nightBackMc.y
             box.setSize(DisplayUtil.widthOf(nightBackMc), DisplayUtil.heightOf(nightBackMc))
             box.setVisible(room.light.on)
-            box.play = isPlay
+            box.isContentPlay = isPlay
             box.attach()
         }
 
@@ -142,7 +142,7 @@ open class Window(room: Room, private val name: String) : RoomChild(room) {
     }
 
     override fun doPlay(play: Boolean) {
-        box?.play = play
+        box?.isContentPlay = play
     }
 
     override fun doUpdateLight() {
@@ -163,7 +163,7 @@ open class Window(room: Room, private val name: String) : RoomChild(room) {
      */
     fun setBox(box: WindowBox?) {
         this.box?.let { box1 ->
-            box1.play = false
+            box1.isContentPlay = false
             nightHostBackMc.removeChild(box1)
         }
         this.box = box

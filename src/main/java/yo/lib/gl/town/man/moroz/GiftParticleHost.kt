@@ -46,7 +46,7 @@ class GiftParticleHost(private val moroz: Moroz) {
             var pseudoZ = this.moroz.getWorldZ() + 1
             if (index < parent.children.size - 1) {
                 val nextDo = parent.getChildAt(index + 1)
-                val nextZ = Actor2d.findZ(nextDo)
+                val nextZ = Actor2d.getDobZ(nextDo)
                 if (!nextZ.isNaN()) {
                     // Pseudo-Z sits halfway between the Moroz and the next sibling so the layer
                     // keeps its place in depth sorting; without a readable next Z it uses Moroz Z
@@ -66,7 +66,7 @@ class GiftParticleHost(private val moroz: Moroz) {
         // Speeds below are scaled to the Moroz's on-screen size; 0.35 is the size treated as scale
         // 1.
         this.scale = this.moroz.getScale() * this.moroz.vectorScale / 0.35f
-        val totalCount = MathUtil.randomInt(8, 20)
+        val totalCount = MathUtil.randomIntInRange(app.bridge.IntRange(8, 20))
         val maxUpVelocity = 150
         val speedN = 200
         var count = totalCount
@@ -157,7 +157,7 @@ class GiftParticleHost(private val moroz: Moroz) {
     }
 
     private fun randomiseGiftBox(): GiftParticle {
-        var actor = this.moroz.streetLife.actorsSpriteTree.buildDisplayObject("GiftBox") as DisplayObjectContainer
+        var actor = this.moroz.streetLife.actorsSpriteTree.requireDisplayObject("GiftBox") as DisplayObjectContainer
         var ribbon = actor.getChildByName("ribbon")
         var body = actor.getChildByName("body")
         var colors = GIFT_BOX_COLORS
@@ -177,7 +177,7 @@ class GiftParticleHost(private val moroz: Moroz) {
     }
 
     private fun randomiseGiftStar(): GiftParticle {
-        var actor = this.moroz.streetLife.actorsSpriteTree.buildDisplayObject("GiftStar") as DisplayObjectContainer
+        var actor = this.moroz.streetLife.actorsSpriteTree.requireDisplayObject("GiftStar") as DisplayObjectContainer
         actor.setColor(0xffe868)
         var r = Random2.Default
         val star = ((0.3 + 0.4 * r.nextFloat()) * this.moroz.getScale()).toFloat()
@@ -190,7 +190,7 @@ class GiftParticleHost(private val moroz: Moroz) {
     }
 
     private fun randomiseGiftStripe(): GiftParticle {
-        var actor = this.moroz.streetLife.actorsSpriteTree.buildDisplayObject("GiftStripe") as DisplayObjectContainer
+        var actor = this.moroz.streetLife.actorsSpriteTree.requireDisplayObject("GiftStripe") as DisplayObjectContainer
         val colors = GIFT_BOX_COLORS
         actor.setColor(MathUtil.randomInt(colors))
         var r = Random2.Default

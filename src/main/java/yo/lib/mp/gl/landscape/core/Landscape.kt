@@ -485,5 +485,14 @@ abstract class Landscape : DisplayObjectContainer() {
 
         val isDebugEnabled: Boolean
             get() = debugFlag
+
+        /**
+         * Reduced scenes (no chimney smoke and such) for weak devices; off here, a test may set it.
+         */
+        @JvmStatic
+        var lowDetail = false
+
+        @JvmStatic
+        fun isLowDetail(): Boolean = lowDetail
     }
 }

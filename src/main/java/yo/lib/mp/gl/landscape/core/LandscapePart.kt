@@ -904,6 +904,7 @@ open class LandscapePart {
         }
     }
 
+    @JvmOverloads
     constructor(path: String? = null, anchor: String? = null) : this(null, path, anchor)
 
     fun add(child: LandscapePart) {
@@ -1031,7 +1032,9 @@ open class LandscapePart {
                     task = newTask
                     compositeTask = newTask
                 }
-                compositeTask.add(childTask)
+                // A child whose preload fails is taken out of the landscape by its
+                // PreloadFinishListener; the rest of the landscape opens without it.
+                compositeTask.add(childTask, true)
             }
         }
 

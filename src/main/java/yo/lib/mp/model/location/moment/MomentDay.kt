@@ -5,7 +5,7 @@ import time.TimeUtils
 /**
  * The local day of a moment model: its date (local midnight), season and moon.
  */
-class MomentDay(private val model: MomentModel) {
+class MomentDay(val model: MomentModel) {
     var date = 0L
         private set
     var seasonId: String = "summer"

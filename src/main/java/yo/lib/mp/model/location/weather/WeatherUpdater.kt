@@ -197,6 +197,12 @@ abstract class WeatherUpdater(val requestId: String) {
         load(r)
     }
 
+    /** Loads the weather unless a load runs already or the record is younger than a minute. */
+    fun request() = loadWeather(false, 60_000L, false)
+
+    /** Loads the weather again now, e.g. after its source was changed. */
+    fun refresh() = loadWeather(true, 0L, true)
+
     private fun cancelLoad() {
         val task = loadTask ?: return
         loadTask = null

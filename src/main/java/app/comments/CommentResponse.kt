@@ -1,0 +1,23 @@
+package app.comments
+
+import app.json.JsonUtil
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * The server's answer to a new comment: the comment's id (hex) and its text as HTML.
+ */
+class CommentResponse {
+    var success: Boolean = false
+    var id: String = ""
+    var htmlText: String = ""
+
+    companion object {
+        fun fromJson(json: JsonObject): CommentResponse {
+            val response = CommentResponse()
+            response.success = JsonUtil.getBoolean(json, "success", false)
+            response.id = JsonUtil.getString(json, "commentHex", "")
+            response.htmlText = JsonUtil.getString(json, "html", "")
+            return response
+        }
+    }
+}
