@@ -350,8 +350,11 @@ class MainFragment : MainFragmentBase() {
         win.glView = glView
         win.contentActive = true
         val locationId = YoModel.locationManager.selectedId
+        win.glModel.location.select(locationId)
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         val context = LandscapeContextImpl(surfaceView.renderer, win.glModel.momentModel, win.soundManager)
+        // Each frame takes in what changed in the moment (place, weather, time) and passes it on.
+        surfaceView.renderer.onFrame.add { context.applyAndValidate() }
         val task = AndroidWindowPreloadTask(context, landscapeId)
         win.preloadTask = task
         task.onFinishSignal.add(object : EventListener<Event> {

@@ -246,8 +246,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener,
     }
 
     private fun closePopup() {
-        popupWindow?.dismiss()
+        // Dismissing calls back here through the dismiss listener; only the first call closes.
+        val popup = popupWindow ?: return
         popupWindow = null
+        popup.dismiss()
         fragment.onOverflowMenuClosed()
     }
 

@@ -162,7 +162,7 @@ open class UiManager(stage:Stage){
 	}
 
 	open fun dispatchChanged() {
-		changedEvent.dispatch(null);
+		changedEvent.dispatch(Event(Event.CHANGE));
 	}
 
 	/** Signal dispatched by [dispatchChanged]. */

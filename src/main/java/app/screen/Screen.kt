@@ -507,8 +507,9 @@ abstract class Screen(val win: AppWindow) : Box() {
     }
 
     open fun updateHudConflictPosition() {
-        // Height is NaN before the first layout, and no conflict position can be computed then.
-        if (height.isNaN()) {
+        // Height is 0 (NaN for a control sized so) before the first layout, and no conflict
+        // position can be computed then.
+        if (height.isNaN() || height == 0f) {
             return
         }
         val info: LandscapeInfo = checkNotNull(landscape.getLandscapeInfo())

@@ -468,12 +468,16 @@ public class MpPixiRenderer {
     }
 
     /**
-     * Disposes the stage; the renderer takes no more frames.
+     * Disposes the stage on the renderer's thread (later, when called from another thread, even
+     * while paused); the renderer takes no more frames.
      */
     public void dispose() {
         if (disposed) return;
         disposed = true;
-        if (stage != null) stage.dispose();
+        Stage s = stage;
+        if (s != null && threadController != null && !threadController.isCurrentThread()) {
+            threadController.addIdleCallback(s::dispose);
+        } else if (s != null) s.dispose();
         stage = null;
     }
 

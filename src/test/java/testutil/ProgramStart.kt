@@ -1,0 +1,59 @@
+package testutil
+
+import android.content.Intent
+import android.os.Looper
+import app.debug.MainFragment
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import yo.activity.MainActivity
+
+/**
+ * The program as Android starts it, for the tests of yo/activity (each in a JVM of its own, as the
+ * Application starts once a process): the manifest's providers, the stub servers, then
+ * MainActivity with [intent], run with its GL surface played by [GlHostStandIn] until the window
+ * shows its location's weather.
+ */
+class ProgramStart(intent: Intent = Intent()) {
+    val stubs = run {
+        installManifestProviders()
+        startStubServers()
+    }
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    private val surface = activity.window.decorView.let { root ->
+        GlHostStandIn(GlHostStandIn.find(root).single()).also { it.create(root.width, root.height) }
+    }
+    val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
+    val win get() = fragment.appWindow
+
+    init {
+        pump { fragment.isAppReady() && win.glModel.momentModel.weather.have }
+        var frames = 0
+        pump { ++frames > 5 }
+    }
+
+    /** Runs the main looper and the GL frames until [done], for 15 s at most. */
+    fun pump(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            surface.frame()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs [check] on the GL thread, where the window's model and screen live. */
+    fun onGlThread(check: () -> Unit) {
+        var error: Throwable? = null
+        val done = CountDownLatch(1)
+        win.glThreadController.post {
+            try { check() } catch (e: Throwable) { error = e }
+            done.countDown()
+        }
+        assertTrue(done.await(10, TimeUnit.SECONDS))
+        error?.let { throw it }
+    }
+}

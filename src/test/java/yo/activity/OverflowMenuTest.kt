@@ -1,0 +1,39 @@
+package yo.activity
+
+import android.view.View
+import android.widget.ListView
+import app.debug.ListItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import testutil.ProgramStart
+import yo.app.R
+import yo.host.HostApplication
+import yo.host.ui.options.SettingsActivity
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class OverflowMenuTest {
+    @Test
+    fun refreshLoadsTheWeatherAgainAndSettingsOpensItsScreen() {
+        val program = ProgramStart()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val requests = program.stubs.requestCount
+        program.fragment.openOverflowMenu()
+        app.latestPopupWindow.contentView.findViewById<View>(R.id.refresh).performClick()
+        program.pump { program.stubs.requestCount > requests }
+        assertTrue(program.stubs.requestCount > requests)
+
+        program.fragment.openOverflowMenu()
+        val list = app.latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
+        val settings = (0 until list.adapter.count).first { (list.adapter.getItem(it) as ListItem).kind == 1 }
+        list.performItemClick(null, settings, 0)
+        assertEquals(SettingsActivity::class.java.name, app.nextStartedActivity.component?.className)
+        program.stubs.stop()
+    }
+}
