@@ -8,8 +8,8 @@ import resources.landscape.LandscapeResourceReader
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.DisplayNode
 import rs.lib.mp.pixi.PixiTexture
+import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.TaskGroup
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
@@ -22,7 +22,7 @@ class GrayscaleTextureLoadTask(
     private val fileName: String
 ) : DisplayNode() {
 
-    private val loadTask = TaskGroup()
+    private val loadTask = ManualTask()
     private var photoFile: LandscapeResourceReader? = null
     private var loadedBitmap: PixelBitmap? = null
     private var sampledBitmap: PixelBitmap? = null
@@ -62,9 +62,9 @@ class GrayscaleTextureLoadTask(
             val file = photoFile ?: return null
             val bytes = file.readBytes(fileName) ?: return null
             pixmap = PixelBitmap()
-            pixmap.loadFromBytes(bytes)
+            pixmap.load(bytes)
             // Integer division per axis, e.g. 4000x3000 at sample size 4 gives 1000x750.
-            pixmap.resize(pixmap.width / sampleSize, pixmap.height / sampleSize, 0)
+            pixmap.resize(pixmap.getWidth() / sampleSize, pixmap.getHeight() / sampleSize, 0)
             return pixmap
         } catch (e: RsError) {
             // Only an out-of-memory error raised after the bitmap exists is absorbed here: it is
@@ -119,7 +119,7 @@ class GrayscaleTextureLoadTask(
         }
 
         val file = photoFile!!
-        if (!file.exists2(fileName)) {
+        if (!file.exists(fileName)) {
             finishWithError("File not found, name=$fileName")
             return
         }
@@ -141,14 +141,14 @@ class GrayscaleTextureLoadTask(
                 }
                 // The cancel and dispose state is reported with it to help tell why the bitmap is
                 // empty.
-                if (bitmap.isEmpty) {
+                if (bitmap.isEmpty()) {
                     ErrorReporter.Debug.putString("landscapeId", landscapeId)
                     ErrorReporter.Debug.putBoolean("cancelled", isCancelled)
                     ErrorReporter.Debug.putBoolean("disposed", isDisposed)
                     ErrorReporter.Debug.report(IllegalStateException("Bitmap recycled"))
                     return
                 }
-                sampledBitmap = if (bitmap.format == 5) {
+                sampledBitmap = if (bitmap.getFormat() == 5) {
                     bitmap.toGrayscale()
                 } else {
                     bitmap.extractChannel(0)
@@ -194,8 +194,8 @@ class GrayscaleTextureLoadTask(
         if (isCancelled || this.error != null) {
             return
         }
-        texture.setSource(bitmap)
-        resultTexture().setFilterLevel(sampleSize)
+        texture.source = bitmap
+        texture.filterLevel = sampleSize
         sampledBitmap = null
     }
 

@@ -1,6 +1,6 @@
 package landscape.photo
 
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import math.FloatUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -60,9 +60,9 @@ class NightViewSwitcher : LandscapePart() {
     private fun findNightViewInfo(): LandscapeViewInfo? {
         val landscape = landscape
         // A night view is used only while the sun is lower than 1.5 degrees.
-        return if (context.getSkyModel().sunMoonState.sun.elevation <
+        return if (context.getAstro().getSunMoonState().sun.elevation <
            1.5) {
-            val landscapeInfo = landscape.landscapeInfo ?: error("Required value was null.")
+            val landscapeInfo = landscape.info ?: error("Required value was null.")
             landscapeInfo.findViewById(LandscapeViewInfo.ID_NIGHT)
         } else null
     }
@@ -77,13 +77,13 @@ class NightViewSwitcher : LandscapePart() {
                     parent.removeChild(screenTextureObject)
                 }
                 if (parent != null) {
-                    parent.removeChild(screenTextureObject.getSprite())
+                    parent.removeChild(screenTextureObject.sprite)
                 }
             }
         }
         fadeDisplay = null
         fadingView = null
-        context.engine.ticker.onTick.remove(fadeTickListener)
+        context.renderer.ticker.onTick.remove(fadeTickListener)
     }
 
     private fun fadeTo(nightView2: LandscapeView, timeRemaining: Long, targetAlpha2: Boolean) {
@@ -109,16 +109,16 @@ class NightViewSwitcher : LandscapePart() {
         if (defaultNightView == nightView2) {
             throw IllegalStateException("Default view fade is not supported")
         }
-        val renderer = landscape.requireStage().getRenderer()
+        val renderer = landscape.getRenderer()
         // While the renderer is paused no frames would advance a fade, so the target view is shown
         // at once instead.
-        if (renderer.isPaused()) {
+        if (!renderer.isActive()) {
             if (targetAlpha2) {
                 showView(nightView2)
             } else {
                 showView(defaultNightView)
             }
-            renderer.requestRender()
+            renderer.requestRedraw()
             return
         }
         fadeTimeLeft = timeRemaining
@@ -147,13 +147,13 @@ class NightViewSwitcher : LandscapePart() {
             if (!nightView2.isAttached) {
                 ErrorReporter.setBoolean("fadingView.hasParent", nightView2.parent != null)
                 ErrorReporter.setString("fadingView.name", nightView2.name)
-                ErrorReporter.setBoolean("fadingView.isPreloaded", nightView2.isPreloaded())
+                ErrorReporter.setBoolean("fadingView.isPreloaded", nightView2.isPreloaded)
                 throw IllegalStateException("fadingView is detached")
             }
             val screenTextureObject = ScreenTextureObject()
             screenTextureObject.name = "fadeDisplay, fadingView.name=" + nightView2.name
-            screenTextureObject.setDisposeWithStage(true)
-            viewsLayer.getContainer().addChild(screenTextureObject)
+            screenTextureObject.disposeWithStage = true
+            viewsLayer.container.addChild(screenTextureObject)
             if (!nightView2.isAttached) {
                 error("fadingView is detached")
             }
@@ -161,18 +161,18 @@ class NightViewSwitcher : LandscapePart() {
             if (viewDob == null) {
                 error("fadingView.getDob() is null")
             }
-            screenTextureObject.setContent(viewDob)
+            screenTextureObject.content = viewDob
             val globalPoint = MutablePoint()
             // Moves the snapshot sprite up by the view's global offset, so the captured image
             // lines up with the screen.
             viewDob.localToGlobal(globalPoint, globalPoint)
-            screenTextureObject.getSprite().setY(-globalPoint.y)
-            viewsLayer.getContainer().addChild(screenTextureObject.getSprite())
+            screenTextureObject.sprite.setY(-globalPoint.y)
+            viewsLayer.container.addChild(screenTextureObject.sprite)
             // Starts from the alpha where the last fade stopped, so a reversed fade carries on
             // without a jump.
-            screenTextureObject.getSprite().setAlpha(targetAlpha)
+            screenTextureObject.sprite.setAlpha(targetAlpha)
             fadeDisplay = screenTextureObject
-            context.engine.ticker.onTick.add(fadeTickListener)
+            context.renderer.ticker.onTick.add(fadeTickListener)
         } else if (currentFadingView != nightView2) {
             throw IllegalStateException("fadingView is not null")
         }
@@ -187,7 +187,7 @@ class NightViewSwitcher : LandscapePart() {
         val view = defaultView
         if (view == null) throw NullPointerException("defaultView is null")
         val landscape = landscape
-        val frameDelta = context.getSkyModel().sunMoonState.sun.elevation
+        val frameDelta = context.getAstro().getSunMoonState().sun.elevation
         // The fade speed per millisecond grows from 0.001 at 1.5 degrees to 0.01 at 10 degrees,
         // and jumps to 0.1 above 10. That fade would take about 10 ms.
         nightWeight =
@@ -213,13 +213,13 @@ class NightViewSwitcher : LandscapePart() {
                 // A null task means there is nothing left to load. If the view is preloaded, fade
                 // to it; an entrance mode of 0 waits 1000 ms first.
                 if (task == null) {
-                    if (!view2.isPreloaded()) {
+                    if (!view2.isPreloaded) {
                         return
                     }
                     fadeTo(view2, if (nightViewInfo.manifest.entranceMode == 0) 1000L else 0L, true)
                     return
                 }
-                task.onFinishSignal.subscribe(nightPreloadListener)
+                task.onFinishSignal.add(nightPreloadListener)
                 if (!task.isStarted) {
                     task.start()
                 }
@@ -277,7 +277,7 @@ class NightViewSwitcher : LandscapePart() {
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         if (defaultView == null) return
-        if (delta.all || delta.astro) {
+        if (delta.allChanged || delta.delta?.astro == true) {
             updateNightView()
         }
     }
@@ -286,9 +286,9 @@ class NightViewSwitcher : LandscapePart() {
         val landscape = landscape
         val viewsPreloadTask = TaskBase()
         viewsPreloadTask.setName("viewsPreloadTask")
-        viewsPreloadTask.onFinishSignal.subscribe(ViewsPreloadListener(viewsPreloadTask, this))
+        viewsPreloadTask.onFinishSignal.add(ViewsPreloadListener(viewsPreloadTask, this))
 
-        val info = landscape.landscapeInfo ?: error("Required value was null.")
+        val info = landscape.info ?: error("Required value was null.")
         check(info.hasManifest)
         val defaultView = info.defaultView
         if (!defaultView.hasManifest) {
@@ -344,10 +344,10 @@ class NightViewSwitcher : LandscapePart() {
     private inner class FadeTickListener : EventListener<Event> {
         override fun onEvent(value: Event?) {
             val viewsLayer = landscape.getViewsLayer()
-            val sprite = fadeDisplay?.getSprite() ?: error("Required value was null.")
+            val sprite = fadeDisplay?.sprite ?: error("Required value was null.")
             val defaultView = defaultView ?: error("Required value was null.")
             val fadingView = fadingView ?: error("Required value was null.")
-            val elapsed = context.engine.ticker.deltaMs
+            val elapsed = context.renderer.ticker.deltaMs
             // No alpha changes until the fade's start delay has counted down.
             if (fadeTimeLeft != 0L) {
                 fadeTimeLeft -= elapsed
@@ -365,7 +365,7 @@ class NightViewSwitcher : LandscapePart() {
                 // if finished
                 if (targetAlpha > 1f) {
                     targetAlpha = 1f
-                    val container = viewsLayer.getContainer()
+                    val container = viewsLayer.container
                     val displayObject = fadingView.dob ?: error("Required value was null.")
                     container.addChild(displayObject)
                     viewsLayer.remove(defaultView)

@@ -9,7 +9,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.FileEntry
 import rs.lib.mp.task.DelayTask
-import rs.lib.mp.task.LazyTask
+import rs.lib.mp.task.BuilderTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
@@ -42,10 +42,10 @@ class PhotoLandscape(val landscapeUrl: String?) : Landscape() {
 
             // A missing entry is only reported. Remote landscapes get a refreshed file expiry and
             // server version check, and both the info and the collection are then saved.
-            val info = LandscapeInfoCollection.get(task.getLandscapeId())
+            val info = LandscapeInfoCollection.get(task.landscapeId)
             if (info == null) {
                 ErrorReporter.Debug.putString("url", landscapeUrl.toString())
-                ErrorReporter.Debug.putString("loadTask.getLandscapeId()", task.getLandscapeId())
+                ErrorReporter.Debug.putString("loadTask.getLandscapeId()", task.landscapeId)
                 ErrorReporter.Debug.report(IllegalStateException("info is null"))
                 return
             }
@@ -139,14 +139,14 @@ class PhotoLandscape(val landscapeUrl: String?) : Landscape() {
     private fun checkServerVersion(info: LandscapeInfo) {
         val id = info.id
         var time = TimeUtils.now()
-        var lastCheck = info.getServerVersionCheckTimestamp()
+        var lastCheck = info.serverVersionCheckTimestamp
         // The check interval is 60,000 ms (1 minute) in debug builds and 86,400,000 ms (1 day)
         // otherwise. An unset timestamp always triggers a check. The timestamp is saved before the
         // request starts.
         if (LandscapeInfo.isRemote(id) && (TimeUtils.isUnset(lastCheck) || time > lastCheck + if (BuildFlags.isDebug) 1000L * 60 else 1000L * 60 * 60 * 24)) {
             Log2.log("CheckLandscapeServerVersion for $id")
             Analytics.logEvent("check_photo_server_version", null)
-            info.setServerVersionCheckTimestamp(time)
+            info.serverVersionCheckTimestamp = time
             RemoteLandscapeInfoTask(id).start()
         }
     }
@@ -167,7 +167,7 @@ class PhotoLandscape(val landscapeUrl: String?) : Landscape() {
      */
     override fun addPreloadTasks(task: TaskBase) {
         val subTasks = TaskBase()
-        val subTask = LazyTask(Clock.mainThreadController()) { buildMainTask() }
+        val subTask = BuilderTask(Clock.mainThreadController()) { buildMainTask() }
         subTask.onFinishCallback = syncListener
         subTasks.add(subTask)
         subTasks.name = "PhotoLandscape.myLoadTask, uri=$landscapeUrl"
@@ -197,12 +197,12 @@ class PhotoLandscape(val landscapeUrl: String?) : Landscape() {
      * Falls back to the url, then to the default string, while no manifest name exists.
      */
     override fun toString(): String {
-        val info = landscapeInfo
-        if (info == null || info.manifest.getName() == null) {
+        val info = this.info
+        if (info == null || info.manifest.name == null) {
             return landscapeUrl
                 ?: super.toString()
         }
-        return info.manifest.getName()!!
+        return info.manifest.name!!
     }
 
     companion object

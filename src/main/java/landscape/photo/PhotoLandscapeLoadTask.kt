@@ -17,7 +17,7 @@ class PhotoLandscapeLoadTask(
 ) : LandscapeTask(context, url.toString()) {
     init {
         // Must be constructed on the renderer thread.
-        context.rendererState.threadController.checkThread()
+        context.renderer.threadController.checkThread()
         this.setName("PhotoLandscapeLoadTask, uri:$url")
     }
 
@@ -26,14 +26,14 @@ class PhotoLandscapeLoadTask(
      * this gives 2048x1536.
      */
     private fun createLandscapeInfo(): LandscapeInfo {
-        val dpi = AppSettings.screenScale()
+        val dpi = AppSettings.getDpiScale()
         val info = LandscapeInfo(url.toString())
         val manifest = LandscapeManifest()
-        val view: LandscapeViewManifest = manifest.getDefaultView()
-        view.setWantSky(true)
-        view.setWidth((1024 * dpi).toInt())
-        view.setHeight((768 * dpi).toInt())
-        info.setManifest(manifest)
+        val view: LandscapeViewManifest = manifest.defaultView
+        view.wantSky = true
+        view.width = (1024 * dpi).toInt()
+        view.height = (768 * dpi).toInt()
+        info.manifest = manifest
         return info
     }
 

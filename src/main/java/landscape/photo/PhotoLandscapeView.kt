@@ -8,8 +8,7 @@ import core.Clock
 import app.bridge.ErrorReporter
 import log.Log2
 import app.image.PixelBitmap
-import app.water.WaterLayer
-import app.water.WaterLoadTask
+// Water (app.water.WaterLayer, WaterLoadTask) does not build yet, so its lines are commented out.
 import landscape2.ChangeFlags
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.DeltaEvent
@@ -53,9 +52,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 	private var waterImage: PixiTexture? = null
 	private var content: DisplayObjectContainer? = null
 	private var parallaxLayer: PhotoSprite? = null
-	private var waterLoadTask: WaterLoadTask? = null
-	private var waterLayer: WaterLayer? = null
-	private var waterReflection: WaterReflection? = null
+	// private var waterLoadTask: WaterLoadTask? = null
+	// private var waterLayer: WaterLayer? = null
+	// private var waterReflection: WaterReflection? = null
 	private var landscapeStub: SkyTintPart? = null
 	private var fadeTimer: DelayTimer? = null
 	private var lightAlpha = 1f
@@ -64,8 +63,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 	private var focusOverride = Float.NaN
 	private var parallaxOverride: MutablePoint? = null
 	private var loadPending = false
-	private val contextDeltaListener: EventListener = object: EventListener {
-		override fun onEvent(e: Any) {
+	private val contextDeltaListener: EventListener<DeltaEvent> = object: EventListener<DeltaEvent> {
+		override fun onEvent(e: DeltaEvent) {
 			val changes = (e as DeltaEvent).value as ChangeFlags
 
 			if (changes.isPending) {
@@ -74,9 +73,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		}
 	}
 
-	private val parallaxRotationListener: EventListener = object: EventListener {
-		override fun onEvent(e: Any) {
-			val dt = context.time.ticker.deltaMs / 1000f
+	private val parallaxRotationListener: EventListener<Event> = object: EventListener<Event> {
+		override fun onEvent(e: Event) {
+			val dt = context.renderer.ticker.deltaMs / 1000f
 			var d = 360f * dt * parallaxSpeed
 			// The angle advances by 360 * seconds * revolutions per second and wraps at 360. At
 			// 0.25 rps and a 20 ms frame, that is 1.8 degrees per frame.
@@ -87,11 +86,11 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 			val rotationY = sin(parallaxRotationAngle * PI / 180f).toFloat()
 			Log2.log("parallaxRotationAngle=$parallaxRotationAngle, rotationY=$rotationY")
 
-			setTiltVector(d, rotationY)
+			setTilt(d, rotationY)
 		}
 	}
 
-	private val rendererListener: EventListener = object: EventListener {
+	private val rendererListener: EventListener<Any> = object: EventListener<Any> {
 		override fun onEvent(e: Any) {
 			if (isAttached) {
 				loadPhoto()
@@ -101,8 +100,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 			loadPending = true
 		}
 	}
-	private val fadeListener: EventListener = object: EventListener {
-		override fun onEvent(e: Any) {
+	private val fadeListener: EventListener<Event> = object: EventListener<Event> {
+		override fun onEvent(e: Event) {
 			val fadeTimer = fadeTimer ?: throw IllegalStateException("Required value was null.")
 
 			// Light rises by elapsed ms / 600, so a fade from 0 to full takes about 600 ms of
@@ -125,16 +124,16 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		}
 	}
 
-	private val startListener: EventListener = TaskEventForwarder(landscape)
+	private val startListener: EventListener<Event> = TaskEventForwarder(landscape)
 
-	private val finishListener: Task2.FinishListener = object: Task2.FinishListener {
+	private val finishListener: Task2.FinishCallback = object: Task2.FinishCallback {
 		override fun onFinish(event: TaskEvent) {
 			if (Clock.currentThreadController() == null) {
 				ErrorReporter.Debug.putString("stage.threadController", stage.threadController.toString())
 				ErrorReporter.Debug.report(IllegalStateException("current threadController is null"))
 			}
 
-			val task = event.getTask() as PhotoLoadTask
+			val task = event.task as PhotoLoadTask
 			task.onStartSignal.remove2(startListener)
 			task.onFinishCallback = null
 			// A failed task is not cleared from photoLoadTask, so doAfterAttach does not start a
@@ -160,20 +159,20 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 			val land = DisplayObjectContainer()
 			land.name = "land.content"
 			content = land
-			val photo = task.photoLoader ?: throw IllegalStateException("Required value was null.")
+			val photo = task.photoLoaderValue ?: throw IllegalStateException("Required value was null.")
 			setPhotoImage(photo)
-			depthMap = task.maskData
-			landscapeImage = task.getDepthLoader()
-			photoBackground = task.getParallaxLoader()
-			waterImage = task.getWaterMaskLoader()
-			val depthInfo = info.getManifest().getDepthInfo()
+			depthMap = task.maskDataValue
+			landscapeImage = task.depthLoaderValue
+			photoBackground = task.parallaxLoaderValue
+			waterImage = task.waterMaskLoaderValue
+			val depthInfo = viewInfo.manifest.depthInfo
 			val photoLayer = PhotoSprite(context, depthInfo, photo, landscapeImage, photoBackground)
 			parallaxLayer = photoLayer
 			photoLayer.setFocus(computeParallaxFocus())
 			land.addChild(photoLayer)
 			applyParallaxOffset()
 			// rotate
-			val rotation = info.getManifest().getRotation()
+			val rotation = viewInfo.manifest.rotation
 			// This only rejects non-multiples of 90. Values such as -90 or 450 pass here and throw
 			// in the `else` branch below.
 			if (rotation % 90 != 0) {
@@ -190,16 +189,16 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 					offset.y = 0f
 				}
 				90 -> {
-					offset.x = photo.getHeight().toFloat()
+					offset.x = photo.height.toFloat()
 					offset.y = 0f
 				}
 				180 -> {
-					offset.x = photo.getWidth().toFloat()
-					offset.y = photo.getHeight().toFloat()
+					offset.x = photo.width.toFloat()
+					offset.y = photo.height.toFloat()
 				}
 				270 -> {
 					offset.x = 0f
-					offset.y = Math.max(photo.getWidth(), photo.getHeight()).toFloat()
+					offset.y = Math.max(photo.width, photo.height).toFloat()
 				}
 				360 -> {
 					offset.x = 0f
@@ -214,14 +213,14 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 			land.setX(offset.x)
 			land.setY(offset.y)
 			// end of rotate
-			setLandWidth(photo.getWidth())
-			setLandHeight(photo.getHeight())
-			val p1 = task.getScale()
-			val manifest = info.getManifest()
-			setVectorScale(p1)
+			landWidth = photo.width
+			landHeight = photo.height
+			val p1 = task.scale
+			val manifest = viewInfo.manifest
+			setFitLandWidthFactor(p1)
 			// Auto scale needs both a manifest sky and a loaded depth map.
-			setAutoScale(manifest.getWantSky() && getDepthMap() != null)
-			setPanEnabled(true)
+			isFitToWidth = manifest.wantSky && getDepthMap() != null
+			isPanEnabled = true
 			// When detached, the built content is kept. doAfterAttach adds it on the next attach.
 			if (!isAttached) {
 				return
@@ -262,16 +261,16 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 
 	override fun doAttach() {
 		super.doAttach()
-		context.onContextChange.add2(contextDeltaListener)
+		context.changeEvent.add(contextDeltaListener)
 		updateParallaxState()
-		val landscape = getLandscape() as PhotoLandscape
+		val landscape = landscape as PhotoLandscape
 		if (landscape.isDisposed) {
 			Log2.warn("landscape is already disposed")
 		}
 
 		// The options subscription is made on the main thread. doDetach removes it the same way,
 		// and updateWater posts back to the landscape thread.
-		Clock.mainThreadController().post { YoModel.options.onChange.subscribe(this::updateWater) }
+		// Clock.mainThreadController().post { YoModel.options.onChange.subscribe(this::updateWater) }
 		// A renderer creation seen while detached is replayed here.
 		if (loadPending) {
 			loadPending = false
@@ -283,8 +282,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		var task: PhotoLoadTask
 		val result = TaskBase()
 		result.setName("PhotoLand.preloadTask")
-		val landscape = getLandscape() as PhotoLandscape
-		if (!landscape.isManifestLoaded()) {
+		val landscape = landscape as PhotoLandscape
+		if (!landscape.isManifestLoaded) {
 			throw IllegalStateException("Manifest is not loaded yet")
 		}
 
@@ -293,13 +292,13 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		check(photoLoadTask == null)
 		photoLoadTask = task
 		result.add(task)
-		val glue = GeneralOptions.toShowWaterInPhotoLandscapes && info.getManifest().getWater() != null
-		if (glue) {
-			val waterLayer = WaterLayer(this)
-			val task = WaterLoadTask(waterLayer)
-			result.add(task)
-			waterLoadTask = task
-		}
+		// val glue = GeneralOptions.toShowWaterInPhotoLandscapes && info.getManifest().getWater() != null
+		// if (glue) {
+		// 	val waterLayer = WaterLayer(this)
+		// 	val task = WaterLoadTask(waterLayer)
+		// 	result.add(task)
+		// 	waterLoadTask = task
+		// }
 
 		// The photo load and the optional water load together are bounded by 2000 ms.
 		return TimeoutTask(2000L, result)
@@ -311,34 +310,34 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 			photoLoadTask = null
 		}
 
-		context.onContextChange.remove2(contextDeltaListener)
-		val signal = context.time.ticker.onTick
+		context.changeEvent.remove(contextDeltaListener)
+		val signal = context.renderer.ticker.onTick
 		if (signal.hasListener(parallaxRotationListener)) {
 			signal.remove2(parallaxRotationListener)
 		}
 
-		Clock.mainThreadController().post { YoModel.options.onChange.unsubscribe(this::updateWater) }
+		// Clock.mainThreadController().post { YoModel.options.onChange.unsubscribe(this::updateWater) }
 		super.doDetach()
 	}
 
 	override fun doDispose() {
-		Log2.log("PhotoLand.doDispose(), id=" + getLandscape().getLandscapeInfo()?.getId())
-		val renderer = renderer
-		if (renderer.createdSignal.hasListener(rendererListener)) {
-			renderer.createdSignal.remove2(rendererListener)
+		Log2.log("PhotoLand.doDispose(), id=" + landscape.getLandscapeInfo()?.id)
+		val renderer = getRenderer()
+		if (renderer.onCreated.hasListener(rendererListener)) {
+			renderer.onCreated.remove2(rendererListener)
 		}
 
-        waterLoadTask?.let {
-            if (it.isRunning) {
-                it.cancel()
-            }
-
-            waterLoadTask = null
-        }
-        waterLayer?.let {
-            disposeWaterLayer(it)
-            waterLayer = null
-        }
+        // waterLoadTask?.let {
+        //     if (it.isRunning) {
+        //         it.cancel()
+        //     }
+        //
+        //     waterLoadTask = null
+        // }
+        // waterLayer?.let {
+        //     disposeWaterLayer(it)
+        //     waterLayer = null
+        // }
 		content?.let {
 			disposeContent()
 		}
@@ -348,17 +347,17 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		super.doInit()
 		setVectorOffset(0f, 0f)
 
-		setPanEnabled(false)
+		isPanEnabled = false
 		// Frozen is one of the conditions updateParallaxState requires for parallax.
-		setFrozen(true)
+		isFrozen = true
 		setMinDistance(1f)
 		setMaxDistance(1000f)
 
-		add(getSkyLayer())
+		add(skyLayer)
 
-		add(getLandscapeDisplay())
-		setVectorScale(1f)
-		landscapeUrl = getLandscape().getLandscapeInfo()?.getId() ?: throw IllegalStateException("Required value was null.")
+		add(landscapeDisplay)
+		setFitLandWidthFactor(1f)
+		landscapeUrl = landscape.getLandscapeInfo()?.id ?: throw IllegalStateException("Required value was null.")
 		reflection = LandscapeReflection(context)
 	}
 
@@ -402,8 +401,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 	}
 
 	override fun doStart() {
-		val renderer = renderer
-		renderer.createdSignal.add2(rendererListener)
+		val renderer = getRenderer()
+		renderer.onCreated.add2(rendererListener)
 	}
 
 	fun setParallaxActive(value: Boolean) {
@@ -437,7 +436,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 				return result
 			}
 
-			var a = image.getPixel(x, y, 1) and 0xff
+			var a = image.getPixel(x, y, 1).toInt() and 0xff
 			// Occlusion is the inverse of the byte: 255 gives 0, 0 gives 1, and 128 gives about
 			// 0.5.
 			result = 1 - a / 255f
@@ -455,62 +454,62 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		reflection.addReflection(skyReflection)
 		// The water layer is taken once from the preload task. The task is cleared so a later
 		// setupReflection does not reuse it.
-		val loadTask = waterLoadTask ?: return
-
-		val wl = loadTask.getLayer()
-		this.waterLayer = wl
-		waterLoadTask = null
-		wl ?: return
-
-		if (GeneralOptions.toShowWaterInPhotoLandscapes) {
-			attachWater(wl)
-		} else {
-			wl.dispose()
-			waterLayer = null
-		}
+		// val loadTask = waterLoadTask ?: return
+		//
+		// val wl = loadTask.getLayer()
+		// this.waterLayer = wl
+		// waterLoadTask = null
+		// wl ?: return
+		//
+		// if (GeneralOptions.toShowWaterInPhotoLandscapes) {
+		// 	attachWater(wl)
+		// } else {
+		// 	wl.dispose()
+		// 	waterLayer = null
+		// }
 	}
 
-	private fun attachWater(layer: WaterLayer) {
-		val cloned = parallaxLayer ?: throw IllegalStateException("Required value was null.")
-		val r = WaterReflection(layer, cloned)
-		waterReflection = r
-		reflection.addReflection((r))
-		val iSourceMap = waterImage
-		if (iSourceMap != null) {
-			// A mask with neither a GL texture nor a source gets no water. The layer is disposed.
-			if (!(iSourceMap.hasGlTexture() || iSourceMap.getSource() != null)) {
-                layer.dispose()
-                waterLayer = null
-				return
-			}
-
-			layer.setCustomTexture(photoImage)
-			layer.setMaskTexture(iSourceMap)
-			layer.setReflection(reflection)
-			val isLite = BuildFlags.isLite
-			layer.setWinterIce(!isLite)
-			layer.setX(0f)
-			layer.setY(0f)
-			layer.setSize(landWidth.toFloat(), landHeight.toFloat())
-			val configFlags = AppSettings.FeatureFlags
-			// Subsurface is off on Android below API level 24. Global foam and interactive waves
-			// follow it, and interactive waves also need GL 3 or higher.
-			val supportSubSurface = !(configFlags.getPlatform() == "android" && configFlags.getApiLevel() < 24)
-			layer.setSubsurface(supportSubSurface)
-			layer.setBeach(false)
-			layer.setDeepWater(false)
-			layer.setFoamLocal(true)
-			layer.setFoamGlobal(supportSubSurface)
-			layer.setFoamShadow(false)
-			layer.setInteractiveWaves(supportSubSurface && renderer.getGlVersion() >= 3)
-			layer.setSnow(false)
-			waterLayer = layer
-			landscapeDisplay.container.addChild(layer)
-		}
-	}
-
+// 	private fun attachWater(layer: WaterLayer) {
+// 		val cloned = parallaxLayer ?: throw IllegalStateException("Required value was null.")
+// 		val r = WaterReflection(layer, cloned)
+// 		waterReflection = r
+// 		reflection.addReflection((r))
+// 		val iSourceMap = waterImage
+// 		if (iSourceMap != null) {
+// 			// A mask with neither a GL texture nor a source gets no water. The layer is disposed.
+// 			if (!(iSourceMap.hasGlTexture() || iSourceMap.getSource() != null)) {
+//                 layer.dispose()
+//                 waterLayer = null
+// 				return
+// 			}
+//
+// 			layer.setCustomTexture(photoImage)
+// 			layer.setMaskTexture(iSourceMap)
+// 			layer.setReflection(reflection)
+// 			val isLite = BuildFlags.isLite
+// 			layer.setWinterIce(!isLite)
+// 			layer.setX(0f)
+// 			layer.setY(0f)
+// 			layer.setSize(landWidth.toFloat(), landHeight.toFloat())
+// 			val configFlags = AppSettings.FeatureFlags
+// 			// Subsurface is off on Android below API level 24. Global foam and interactive waves
+// 			// follow it, and interactive waves also need GL 3 or higher.
+// 			val supportSubSurface = !(configFlags.getPlatform() == "android" && configFlags.getApiLevel() < 24)
+// 			layer.setSubsurface(supportSubSurface)
+// 			layer.setBeach(false)
+// 			layer.setDeepWater(false)
+// 			layer.setFoamLocal(true)
+// 			layer.setFoamGlobal(supportSubSurface)
+// 			layer.setFoamShadow(false)
+// 			layer.setInteractiveWaves(supportSubSurface && renderer.getGlVersion() >= 3)
+// 			layer.setSnow(false)
+// 			waterLayer = layer
+// 			landscapeDisplay.container.addChild(layer)
+// 		}
+// 	}
+//
 	private fun createPhotoLoadTask(): PhotoLoadTask {
-		val view = getView() as PhotoLandscapeView
+		val view = this.view as PhotoLandscapeView
 		val task = PhotoLoadTask(view)
 		task.onStartSignal.add2(startListener)
 		task.onFinishCallback = finishListener
@@ -528,12 +527,12 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
         landscapeStub = null
     }
 
-    private fun disposeWaterLayer(layer: WaterLayer) {
-        val wr = waterReflection ?: throw IllegalStateException("Required value was null.")
-        reflection.removeReflection((wr))
-        layer.dispose()
-    }
-
+//     private fun disposeWaterLayer(layer: WaterLayer) {
+//         val wr = waterReflection ?: throw IllegalStateException("Required value was null.")
+//         reflection.removeReflection((wr))
+//         layer.dispose()
+//     }
+//
 	private fun disposeContent() {
 		val c = content ?: throw IllegalStateException("myContent is null")
 		// The fade timer stops before the stub is disposed, so fadeListener cannot reach a
@@ -567,7 +566,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 
 	private fun computeParallaxFocus(): Float {
 		val info = parallaxInfo2
-		var result = info?.getFocus() ?: 0f
+		var result = info?.focus ?: 0f
 		// NaN means no override. Any other value replaces the manifest focus.
 		if (!focusOverride.isNaN()) result = focusOverride
 
@@ -580,12 +579,12 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		val scale = vectorScale
 		// For a 2000 px wide photo at scale 2 this gives 50. A radius factor of (0.5, 0.2) then
 		// gives an offset of (25, 10).
-		val photoFactor = photo.getWidth() / scale * 0.05f
+		val photoFactor = photo.width / scale * 0.05f
 		var dx = 0f
 		var dy = 0f
 		val info = parallaxInfo2
 		if (info != null) {
-			val radiusFactor = info.getRadiusFactor() ?: throw IllegalStateException("Required value was null.")
+			val radiusFactor = info.radiusFactor ?: throw IllegalStateException("Required value was null.")
 			dx = radiusFactor.x * photoFactor
 			dy = radiusFactor.y * photoFactor
 		}
@@ -602,55 +601,55 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 	}
 
 	private val parallaxInfo2: ParallaxInfo?
-		get() = viewInfo.getManifest().getParallaxInfo()
+		get() = viewInfo.manifest.parallaxInfo
 
 	private fun hasPhotoBackground(): Boolean {
 
 		return photoBackground != null
 	}
-	private fun updateWater(e: Event) {
-		if (isDisposed) {
-			return
-		}
-		getLandscape().getThreadController().post {
-			if (isDisposed) {
-				return@post
-			}
-			val manifest = getViewInfo().getManifest()
-			val hasWater = manifest.getWater() != null
-			if (!hasWater) {
-				return@post
-			}
-			val toHaveWater = waterLayer != null
-			// Nothing changes when the current water presence already matches the option.
-			if (toHaveWater == GeneralOptions.toShowWaterInPhotoLandscapes) {
-				return@post
-			}
-			if (GeneralOptions.toShowWaterInPhotoLandscapes) {
-				// A water load already running is left to finish.
-				if (waterLoadTask == null) {
-					val task: WaterLoadTask =
-						WaterLoadTask(WaterLayer(this@PhotoLandscapeView))
-					task.setOnFinishCallbackFun(LoadCompletionCallback(this@PhotoLandscapeView, task))
-					waterLoadTask = task
-					task.start()
-					return@post
-				}
-			} else {
-				var task: WaterLoadTask? = waterLoadTask
-				task?.let {
-					it.cancel()
-				}
-				waterLoadTask = null
-				val layer = waterLayer
-				layer?.let {
-					it.dispose()
-				}
-				waterLayer = null
-			}
-		}
-	}
-
+// 	private fun updateWater(e: Event) {
+// 		if (isDisposed) {
+// 			return
+// 		}
+// 		getLandscape().getThreadController().post {
+// 			if (isDisposed) {
+// 				return@post
+// 			}
+// 			val manifest = getViewInfo().getManifest()
+// 			val hasWater = manifest.getWater() != null
+// 			if (!hasWater) {
+// 				return@post
+// 			}
+// 			val toHaveWater = waterLayer != null
+// 			// Nothing changes when the current water presence already matches the option.
+// 			if (toHaveWater == GeneralOptions.toShowWaterInPhotoLandscapes) {
+// 				return@post
+// 			}
+// 			if (GeneralOptions.toShowWaterInPhotoLandscapes) {
+// 				// A water load already running is left to finish.
+// 				if (waterLoadTask == null) {
+// 					val task: WaterLoadTask =
+// 						WaterLoadTask(WaterLayer(this@PhotoLandscapeView))
+// 					task.setOnFinishCallbackFun(LoadCompletionCallback(this@PhotoLandscapeView, task))
+// 					waterLoadTask = task
+// 					task.start()
+// 					return@post
+// 				}
+// 			} else {
+// 				var task: WaterLoadTask? = waterLoadTask
+// 				task?.let {
+// 					it.cancel()
+// 				}
+// 				waterLoadTask = null
+// 				val layer = waterLayer
+// 				layer?.let {
+// 					it.dispose()
+// 				}
+// 				waterLayer = null
+// 			}
+// 		}
+// 	}
+//
 	private fun loadPhoto() {
 		// A reload drops any built content and cancels a load in flight before starting anew.
 		if (content != null) {
@@ -669,19 +668,19 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 	}
 
 	private fun updateParallaxState() {
-		val landscapeInfo = getLandscape().getLandscapeInfo() ?: throw IllegalStateException("Required value was null.")
-		val manifest = landscapeInfo.getManifest()
-		val parallaxInfo = manifest.getDefaultView().getParallaxInfo()
+		val landscapeInfo = landscape.getLandscapeInfo() ?: throw IllegalStateException("Required value was null.")
+		val manifest = landscapeInfo.manifest
+		val parallaxInfo = manifest.defaultView.parallaxInfo
 		// Parallax needs frozen, active and enabled, plus either manifest parallax info or both an
 		// allowed flag and a loaded background.
-		val parallaxActive = (isFrozen() && context.isActive() && context.isParallaxEnabled()
+		val parallaxActive = (isFrozen && context.isPlay() && context.isParallaxEnabled()
                 && (!(parallaxInfo == null && (!parallaxAllowed || !hasPhotoBackground()))))
-		val signal = context.time.ticker.onTick
+		val signal = context.renderer.ticker.onTick
 		setParallaxActive(parallaxActive)
 		if (parallaxActive) {
 			parallaxSpeed = ParallaxInfo.SPEED_RPS
 			if (parallaxInfo != null) {
-				parallaxSpeed = parallaxInfo.getSpeedRps()
+				parallaxSpeed = parallaxInfo.speedRps
 			}
 
 			if (!speedOverride.isNaN()) {
@@ -695,7 +694,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 			// The tilt is reset only if rotation was running.
 			if (signal.hasListener(parallaxRotationListener)) {
 				signal.remove2(parallaxRotationListener)
-				setTiltVector(0f, 0f)
+				setTilt(0f, 0f)
 			}
 		}
 	}
@@ -703,17 +702,17 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 	private fun updateLight() {
 		val smallContent = content ?: return
 		val isNight = viewInfo.isNight()
-		val dayColor = context.light.getColor()
+		val dayColor = context.skyColors.getColor()
 		// at night the photo keeps its own colors
 		var color: Int = if (isNight) 0xffffff else dayColor
 		colorTransform = smallContent.requestColorTransform()
-		ColorTransform.applyColor(colorTransform, color, lightAlpha)
+		ColorTransform.applyTint(colorTransform, color, 0, lightAlpha)
 		smallContent.applyColorTransform()
 	}
 
 	fun createLandscapeFile(fileName: String): FileDownloadTask {
 		var fileName = fileName
-		val id = viewInfo.getId()
+		val id = viewInfo.id
 		if (id != null) {
 			// The file name gets the view id as a prefix: id "a" and "b.png" become "a_b.png".
 			fileName = "${id}_${fileName}"
@@ -751,8 +750,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		landscapeStub = stub
 		// The stub starts one scaled unit above the horizon and reaches down to the land's bottom
 		// edge.
-		stub.y = horizonLevelPx - 1 * vectorScale
-		stub.setSize(landWidth.toFloat(), landHeight - horizonLevelPx)
+		stub.y = getHorizonLevelPx() - 1 * vectorScale
+		stub.setSize(landWidth.toFloat(), (landHeight - getHorizonLevelPx()).toFloat())
 		landscapeDisplay.container.addChildAt(stub, 0)
 	}
 
@@ -760,12 +759,25 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		return depthMap
 	}
 
-	private class WaterReflection(private val waterLayer: WaterLayer, sprite: PhotoSprite): LandscapeReflection.Reflection(sprite) {
-		override fun getOffset(): Float {
+// 	private class WaterReflection(private val waterLayer: WaterLayer, sprite: PhotoSprite): LandscapeReflection.Reflection(sprite) {
+// 		override fun getOffset(): Float {
+//
+// 			// Reflection offset is the manifest horizon level plus the reflection shift.
+// 			return waterLayer.getManifestConfig().getHorizonLevel() +
+// 				waterLayer.getManifestConfig().getReflectionShift()
+// 		}
+// 	}
 
-			// Reflection offset is the manifest horizon level plus the reflection shift.
-			return waterLayer.getManifestConfig().getHorizonLevel() +
-				waterLayer.getManifestConfig().getReflectionShift()
+	/**
+	 * Hands each task that starts to the landscape, which watches it.
+	 */
+	private class TaskEventForwarder(
+		private val landscape: Landscape
+	) : EventListener<Event> {
+		override fun onEvent(value: Event) {
+			// The cast throws ClassCastException for any event that is not a TaskEvent.
+			val task = (value as TaskEvent).task
+			landscape.addTask(task)
 		}
 	}
 }

@@ -1,33 +1,32 @@
 package landscape.photo
 
 import core.Clock
-import core.Log
-import landscape.photo.MapTextureTask.MapTextureTaskFactory
 import landscape.photo.PhotoTextureLoadTask.PhotoTextureLoadTaskFactory
 import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.TextureLoadTask
-import rs.lib.mp.task.ParallelTask
+import rs.lib.mp.pixi.DisplayNode
+import rs.lib.mp.task.BuilderTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
 import app.image.PixelBitmap
+import base.ErrorLog
 
-class PhotoLoadTask(private val landscapeView: LandscapeView) : TaskBase() {
+class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : TaskBase() {
     private var photoLoader: PixiTexture? = null
     private var maskData: PixelBitmap? = null
     private var depthLoader: PixiTexture? = null
     private var parallaxLoader: PixiTexture? = null
     private var waterMaskLoader: PixiTexture? = null
     private var photoTask: PhotoTextureLoadTask? = null
-    private var parallaxTask: TextureLoadTask? = null
+    private var parallaxTask: DisplayNode? = null
     var scale = 1f
         private set
 
     init {
         checkNotNull(landscapeView.landscape) { "view.landscape is null unexpectedly" }
-        name = "PhotoLoadTask(), landscape.id=${landscapeView.info.landscapeInfo.id}"
+        name = "PhotoLoadTask(), landscape.id=${landscapeView.landscapeInfo.landscapeInfo.id}"
     }
 
     override fun doFinish(e: TaskEvent) {
@@ -47,28 +46,29 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : TaskBase() {
             val photo = checkNotNull(photoLoader)
             // A photo loaded at a reduced filter level is scaled back up, e.g. filterLevel 2 gives
             // scale 0.5.
-            scale = 1 / photo.filterLevel
-            maskData = task.maskCopy
-            val waterMask = waterMaskLoader?.source
-            if (waterMask != null) {
-                val water = checkNotNull(landscapeView.info.water)
-                // An existing rect is kept; it is only computed from the water mask pixels when
-                // none is set yet.
-                if (water.maskRect == null) {
-                    water.maskRect = maskToRect(waterMask)
-                }
-            }
+            scale = 1f / photo.filterLevel
+            maskData = task.getMaskCopy()
+            // Water (app.water) stays out of the build, so the water mask rect is not applied:
+            // val waterMask = waterMaskLoader?.source
+            // if (waterMask != null) {
+            //     val water = checkNotNull(landscapeView.info.water)
+            //     // An existing rect is kept; it is only computed from the water mask pixels when
+            //     // none is set yet.
+            //     if (water.maskRect == null) {
+            //         water.maskRect = maskToRect(waterMask)
+            //     }
+            // }
 
             // GL uploads are deferred to the stage event, which may run after this task or its
             // photo texture has been disposed, hence the isDisposed guard.
-            photo.manager.stageEvent.add {
+            photo.manager.renderer.post {
                 if (photo.isDisposed) {
-                    return@add
+                    return@post
                 }
-                photo.applyFilterAndUploadData()
-                depthLoader?.applyFilterAndUploadData()
-                parallaxLoader?.applyFilterAndUploadData()
-                waterMaskLoader?.applyFilterAndUploadData()
+                photo.uploadData()
+                depthLoader?.uploadData()
+                parallaxLoader?.uploadData()
+                waterMaskLoader?.uploadData()
             }
             return
         }
@@ -84,24 +84,24 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : TaskBase() {
             task.cancel()
             return
         }
-        task.maskCopy?.clear()
+        task.getMaskCopy()?.clear()
         photoTask = null
     }
 
-    override fun doStart() {
+    override fun doInit() {
         checkNotNull(landscapeView.landscape) {"myLandscapeView.landscape is null, v.isDisposed=${landscapeView.isDisposed}, v.isAttached=${landscapeView.isAttached}, v.name=${landscapeView.name}"}
-        val landscapeInfo = landscapeView.info.landscapeInfo
+        val landscapeInfo = landscapeView.landscapeInfo.landscapeInfo
         // A non-content landscape must already have a local file path; otherwise loading cannot
         // proceed.
         if (!landscapeInfo.isContentUri && landscapeInfo.localPath == null) {
             throw RuntimeException(
                 "\n    myLandscapeInfo.localPath missing, url=${landscapeInfo.id}, myLandscapeInfo...\n    ${landscapeInfo}, log...\n    ${
-                    Log.version
+                    ErrorLog.lastError
                 }\n".trimIndent()
             )
         }
         val landscapeUrl = landscapeInfo.id
-        val info = landscapeView.info
+        val info = landscapeView.landscapeInfo
         val manifest = info.manifest
         val depthInfo = manifest.depthInfo
         val parallaxInfo = manifest.parallaxInfo
@@ -109,16 +109,16 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : TaskBase() {
         // Remote landscapes first download their files in a parallel task; the parallax and water
         // mask downloads are optional, so their failure does not stop the rest.
         if (landscapeUrl.startsWith("http") || landscapeUrl.startsWith("https")) {
-            add(ParallelTask(Clock.now(), object : TaskBuilder {
+            add(BuilderTask(Clock.current(), object : TaskBuilder {
                 override fun build(): Task2 = TaskBase().apply {
                     // The builder can run after this task has finished, in which case it yields an
                     // empty task.
                     if (this@PhotoLoadTask.isFinished) return@apply
-                    add(landscapeView.loadTask("mask.png"))
-                    add(landscapeView.loadTask("photo.jpg"))
-                    if (depthInfo != null) add(landscapeView.loadTask("depth_map.jpg"))
-                    if (parallaxInfo != null) add(landscapeView.loadTask("parallax_map.jpg"), true)
-                    if (waterConfig != null) add(landscapeView.loadTask("water_mask.png"), true)
+                    add(landscapeView.createLandscapeFile("mask.png"))
+                    add(landscapeView.createLandscapeFile("photo.jpg"))
+                    if (depthInfo != null) add(landscapeView.createLandscapeFile("depth_map.jpg"))
+                    if (parallaxInfo != null) add(landscapeView.createLandscapeFile("parallax_map.jpg"), true)
+                    if (waterConfig != null) add(landscapeView.createLandscapeFile("water_mask.png"), true)
                 }
             }).apply {
                 name = "PhotoLoadTask.filesDownloadTask"
@@ -127,11 +127,11 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : TaskBase() {
         val name = landscapeInfo.manifest.name
         run {
             // create photo loader and task
-            val loader = PixiTexture(landscapeView.renderer.gl, 2)
+            val loader = PixiTexture(landscapeView.getRenderer().textureManager(), 2)
             val factory = PhotoTextureLoadTaskFactory(loader, info)
-            factory.clearPixels = true
+            factory.setClearPixels(true)
             loader.atlasEntry = factory
-            val task = factory.build()
+            val task = factory.create()
 
             // The factory's result is cast back so the finish step can read its mask copy.
             photoTask = task as PhotoTextureLoadTask
@@ -149,9 +149,9 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : TaskBase() {
             // A view with an id reads an id-prefixed map file, e.g. id "a" gives
             // "a_depth_map.jpg".
             val fileName = if (infoId != null) "${infoId}_depth_map.jpg" else "depth_map.jpg"
-            val loader = PixiTexture(landscapeView.renderer.gl, 2)
-            val task = MapTextureTaskFactory(loader, landscapeInfo, fileName)
-            add(task.build(), false, "successive")
+            val loader = PixiTexture(landscapeView.getRenderer().textureManager(), 2)
+            val task = GrayscaleTextureLoadTask.Factory(loader, landscapeInfo, fileName)
+            add(task.create(), false, "successive")
             loader.atlasEntry = task
             loader.name = "depth, landscape.name=$name"
             depthLoader = loader
@@ -161,10 +161,10 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : TaskBase() {
             // create parallax loader and task
             val infoId = info.id
             val fileName = if (infoId != null) "${infoId}_parallax_map.jpg" else "parallax_map.jpg"
-            val loader = PixiTexture(landscapeView.renderer.gl, 2)
-            val task = MapTextureTaskFactory(loader, landscapeInfo, fileName)
+            val loader = PixiTexture(landscapeView.getRenderer().textureManager(), 2)
+            val task = GrayscaleTextureLoadTask.Factory(loader, landscapeInfo, fileName)
             // Kept so doFinish can check this optional task's error.
-            parallaxTask = task.build()
+            parallaxTask = task.create() as DisplayNode
             add(parallaxTask!!, true, "successive")
             loader.atlasEntry = task
             loader.name = "parallax, landscape.name=$name"
@@ -174,12 +174,11 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : TaskBase() {
         if (waterConfig != null) {
             val infoId = info.id
             val fileName = if (infoId != null) "${infoId}_water_mask.png" else "water_mask.png"
-            val loader = PixiTexture(landscapeView.renderer.gl, 2)
-            val task = MapTextureTaskFactory(loader, landscapeInfo, fileName)
+            val loader = PixiTexture(landscapeView.getRenderer().textureManager(), 2)
+            val task = GrayscaleTextureLoadTask.Factory(loader, landscapeInfo, fileName)
             // The water mask is read as a single channel, which maskToRect relies on by indexing
             // one byte per pixel.
-            task.channelCount = 1
-            add(task.build(), true, "successive")
+            add(task.create(), true, "successive")
             loader.atlasEntry = task
             loader.name = "water mask, landscape.name=$name"
             waterMaskLoader = loader
@@ -199,27 +198,27 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : TaskBase() {
      */
     fun maskToRect(mask: PixelBitmap): Rect2 {
         // bounding box of the non-zero mask pixels, normalized to 0..1
-        val data = checkNotNull(mask.pixels)
+        val data = checkNotNull(mask.getPixels())
         var found = false
         var min = 0f
         var max = 1f
         var i = 0
-        while (i < mask.height && !found) {
-            for (k in 0 until mask.width) {
-                if (data[k + i * mask.width] != 0.toByte()) {
-                    min = i.toFloat() / (mask.height - 1)
+        while (i < mask.getHeight() && !found) {
+            for (k in 0 until mask.getWidth()) {
+                if (data[k + i * mask.getWidth()] != 0.toByte()) {
+                    min = i.toFloat() / (mask.getHeight() - 1)
                     found = true
                     break
                 }
             }
             i++
         }
-        i = mask.height - 1
+        i = mask.getHeight() - 1
         found = false
         while (i >= 0 && !found) {
-            for (k in 0 until mask.width) {
-                if (data[k + i * mask.width] != 0.toByte()) {
-                    max = i.toFloat() / (mask.height - 1)
+            for (k in 0 until mask.getWidth()) {
+                if (data[k + i * mask.getWidth()] != 0.toByte()) {
+                    max = i.toFloat() / (mask.getHeight() - 1)
                     found = true
                     break
                 }
@@ -230,22 +229,22 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : TaskBase() {
         var maxX = 1f
         found = false
         i = 0
-        while (i < mask.width && !found) {
-            for (k in 0 until mask.height) {
-                if (data[i + k * mask.width] != 0.toByte()) {
-                    minX = i.toFloat() / (mask.width - 1)
+        while (i < mask.getWidth() && !found) {
+            for (k in 0 until mask.getHeight()) {
+                if (data[i + k * mask.getWidth()] != 0.toByte()) {
+                    minX = i.toFloat() / (mask.getWidth() - 1)
                     found = true
                     break
                 }
             }
             i++
         }
-        i = mask.width - 1
+        i = mask.getWidth() - 1
         found = false
         while (i >= 0 && !found) {
-            for (k in 0 until mask.height) {
-                if (data[i + k * mask.width] != 0.toByte()) {
-                    maxX = i.toFloat() / (mask.width - 1)
+            for (k in 0 until mask.getHeight()) {
+                if (data[i + k * mask.getWidth()] != 0.toByte()) {
+                    maxX = i.toFloat() / (mask.getWidth() - 1)
                     found = true
                     break
                 }

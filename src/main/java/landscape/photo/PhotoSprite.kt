@@ -62,7 +62,7 @@ class PhotoSprite(
         invalidate()
         val oldShader = shader
         if (oldShader != null) {
-            renderer.shaderManager.releaseShader(oldShader, false)
+            renderer.shaderFactory.release(oldShader, false)
         }
         val defines = HashSet<String>()
         // Passed through as a shader define; depth distances below are also divided by 1000 before
@@ -74,7 +74,7 @@ class PhotoSprite(
         if (depthTexture != null) {
             defines.add("WITH_DEPTH")
         }
-        shader = renderer.shaderManager.obtainShader(renderer, "shaders/photo_sprite.glsl", defines)
+        shader = renderer.shaderFactory.acquire(renderer, "shaders/photo_sprite.glsl", defines)
     }
 
     private fun invalidate() {
@@ -132,9 +132,9 @@ class PhotoSprite(
         indices[4] = 2.toShort()
         indices[5] = 3.toShort()
         // Visibility is clamped from below by the wave minimum.
-        visibilityK = max(WaveScale.minVisibility, landscapeContext.atmosphere.visibility)
+        visibilityK = max(WaveScale.densityConstant, landscapeContext.fog.getDensity())
         val airColor = airColor
-        ColorTransform.fillRgb(airColor, landscapeContext.atmosphere.airColor)
+        ColorTransform.fillRgb(airColor, landscapeContext.fog.tintColor)
     }
 
     override fun doInit() {
@@ -145,7 +145,7 @@ class PhotoSprite(
         if (!isVisible) return
         val texture = texture
         // An unbound texture skips the frame with a logged error rather than drawing garbage.
-        if (!texture.isBound) {
+        if (!texture.hasGlTexture()) {
             Log2.error("PhotoSprite, texture bind error")
             return
         }
@@ -162,7 +162,7 @@ class PhotoSprite(
         }
         val shader = shader
         checkNotNull(shader)
-        shader.use()
+        shader.bind()
         if (depthTexture != null) {
             // Depth shading needs DepthInfo whenever a depth texture is given.
             val depthInfo = checkNotNull(depthInfo)
@@ -173,19 +173,18 @@ class PhotoSprite(
             shader.setFloat("horizonMeters", horizonMeters / 1000)
             shader.setFloat("visibilityK", visibilityK)
             val airColor = airColor
-            shader.setFloatArray("airColor", floatArrayOf(airColor[0], airColor[1], airColor[2]), 1)
+            shader.setFloatArrayUniform("airColor", floatArrayOf(airColor[0], airColor[1], airColor[2]), 1)
         }
         if (hasOffset) {
             // The offset is sent in texture units, e.g. 5 px on a 100 px wide texture gives 0.05.
-            shader.setVec2("offset", floatArrayOf(depthOffset.x / texture.width, depthOffset.y / texture.height), 1)
+            shader.setVec2Uniform("offset", floatArrayOf(depthOffset.x / texture.width, depthOffset.y / texture.height), 1)
             shader.setFloat("focus", focus)
         }
-        shader.setMatrix("uMVMatrix", transform, 1)
-        val gl = GL
-        gl.setVertexBuffer(gl.getBuffer())
-        gl.setBlend(gl.srcFactor(), gl.dstFactor())
+        shader.setMatrixUniform("uMVMatrix", transform, 1)
+        GL.enable(GL.BLEND)
+        GL.blendFunc(GL.ONE, GL.ONE_MINUS_SRC_ALPHA)
 
-        mesh.draw(vertices, indices, gl.mode(), indices.size)
+        mesh.draw(vertices, indices, GL.TRIANGLES, indices.size)
         GL.checkError("after PhotoSprite.doRender()")
     }
 
@@ -193,12 +192,12 @@ class PhotoSprite(
         invalidate()
         // Atmosphere changes must re-read visibility and air color, so they mark the sprite dirty
         // while on stage.
-        landscapeContext.changeDispatcher.addListener(invalidationListener)
+        landscapeContext.changeEvent.add(invalidationListener)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
-        landscapeContext.changeDispatcher.removeListener(invalidationListener)
+        landscapeContext.changeEvent.remove(invalidationListener)
         super.doStageRemoved()
     }
 
@@ -239,8 +238,8 @@ class PhotoSprite(
         invalidate()
     }
 
-    override fun invalidateWorldAlpha() {
-        super.invalidateWorldAlpha()
+    override fun invalidateColorTransform() {
+        super.invalidateColorTransform()
         dirty = true
     }
 

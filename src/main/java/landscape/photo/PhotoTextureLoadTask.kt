@@ -6,10 +6,10 @@ import rs.lib.mp.RsError
 import rs.lib.mp.pixi.DisplayNode
 import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.task.TaskEvent
-import storage.PhotoFile
+import resources.landscape.LandscapeResourceReader
 import app.bridge.ErrorReporter
 import log.Log2
-import support.TaskCounter
+import app.bridge.BuildFlags
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 
 class PhotoTextureLoadTask(
@@ -21,14 +21,14 @@ class PhotoTextureLoadTask(
     private var photoBitmap: PixelBitmap? = null
     private var maskCopy: PixelBitmap? = null
     private var clearPixels = false
-    private var photoFile: PhotoFile? = null
+    private var photoFile: LandscapeResourceReader? = null
     private var sampleSize = 0
     var fillColor: Long = 0xffffffL
 
     init {
         container = texture
         name = "PhotoTextureLoadTask, url=" + landscapeViewInfo.landscapeInfo.id
-        texture.setName(name)
+        texture.name = name
         isUserCanRetryAfterError = true
     }
 
@@ -37,14 +37,14 @@ class PhotoTextureLoadTask(
      * finish state is settled. It also balances the counter that reportError decrements too.
      */
     private fun scheduleRelease() {
-        if (threadController.isMainThread) {
+        if (threadController.isCurrentThread) {
             if (isFinished && !this.isSuccess) {
                 Log2.debug("release bitmap because disposing and not-success")
                 this.recycleBitmap()
             }
         } else {
             threadController.post {
-                TaskCounter.requiredByTask--
+                BuildFlags.pendingLoadCount--
                 if (this@PhotoTextureLoadTask.isFinished && (!this@PhotoTextureLoadTask.isSuccess || this@PhotoTextureLoadTask.isCancelled || this@PhotoTextureLoadTask.error != null)) {
                     Log2.debug("release bitmap because not-success")
                     this@PhotoTextureLoadTask.recycleBitmap()
@@ -61,7 +61,7 @@ class PhotoTextureLoadTask(
             return try {
                 val decode = file.readBytes(s) ?: return null
                 bitmap = PixelBitmap()
-                bitmap.loadFromMemory2(decode, i)
+                bitmap.load(decode, i)
                 bitmap
             } catch (e: RsError) {
                 if (e.id == "outOfMemory") {
@@ -69,7 +69,7 @@ class PhotoTextureLoadTask(
                     throw e
                 }
                 bitmap?.clear()
-                file.invalidate()
+                file.deleteCachedFile()
                 throw e
             }
         } finally {
@@ -131,15 +131,15 @@ class PhotoTextureLoadTask(
             str1 = "photo.jpg"
             str2 = "mask.png"
         }
-        val file: PhotoFile
+        val file: LandscapeResourceReader
         try {
-            file = PhotoFile(landscapeViewInfo.landscapeInfo)
+            file = LandscapeResourceReader(landscapeViewInfo.landscapeInfo)
             photoFile = file
         } catch (e2: RsError) {
             this.reportError(e2.message)
             return
         }
-        sampleSize = file.findSampleSize(str1)
+        sampleSize = file.getSampleSize(str1)
         var bitmap2: PixelBitmap? = null
         // Retry with a doubled sample size while decoding runs out of memory
         while (true) {
@@ -157,7 +157,7 @@ class PhotoTextureLoadTask(
                     // The mask sample size is picked from the decoded photo's size, so the mask
                     // decodes at a size close to the photo's and is then resized to match it
                     // exactly.
-                    val decodePhoto = decodePhoto(str2, file.findMaskSampleSize(str2, bitmap.getWidth(), bitmap.getHeight()))
+                    val decodePhoto = decodePhoto(str2, file.getSampleSizeFor(str2, bitmap.getWidth(), bitmap.getHeight()))
                     bitmap2 = decodePhoto
                     // With no mask file the plain photo is kept unmasked.
                     if (decodePhoto != null) {
@@ -212,7 +212,7 @@ class PhotoTextureLoadTask(
      */
     private fun reportError(str: String?) {
         threadController.post {
-            TaskCounter.requiredByTask--
+            BuildFlags.pendingLoadCount--
             errorFinish(RsError("error", Strings.translate("Landscape load error"), str))
             recycleBitmap()
         }
@@ -231,14 +231,14 @@ class PhotoTextureLoadTask(
         // recycle cannot free a bitmap the texture now owns.
         val photoTexture = container as PixiTexture
         val pixelBitmap = photoBitmap ?: error("Required value was null.")
-        photoTexture.setSource(pixelBitmap)
+        photoTexture.source = pixelBitmap
         // The sample size that finally decoded becomes the texture's filter level.
-        photoTexture.setFilterLevel(sampleSize)
+        photoTexture.filterLevel = sampleSize
         this.photoBitmap = null
     }
 
     override fun doInit() {
-        requireContainer().getManager().getRenderer().getThreadController().checkThread()
+        requireContainer().manager.renderer.threadController.checkThread()
         startNewCoroutineTask {
             this@PhotoTextureLoadTask.loadPhotos()
         }

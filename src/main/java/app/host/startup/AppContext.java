@@ -62,6 +62,8 @@ import links.LinkResult;
 
 import app.task.GeoLocationMonitor2;
 
+import app.units.Localizer;
+
 import model.HostModel;
 import model.ModelLoadTask;
 
@@ -120,13 +122,18 @@ import app.model.AppWindow;
 
 import widget.WidgetManager;
 
+import widgethost.WidgetControllerRegistry;
 import widgets.WidgetHost;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import locations.LocationController;
 
 import yo.activity.MainActivity;
 import yo.alarm.lib.AlarmService;
@@ -199,6 +206,14 @@ public class AppContext {
     private SettingsController settings;
     private Notifier notifier;
     private WidgetHost widgetManager;
+    private final LocationController locationController = new LocationController();
+    private final List<SettingsListener> settingsListeners = new CopyOnWriteArrayList<>();
+    /** Tells the settings listeners on the main thread, where the widgets draw, of an options or units change. */
+    private EventListener settingsChangeListener = (Object event) -> {
+        AppHolder.get().getThread().post(() -> {
+            for (SettingsListener listener : this.settingsListeners) listener.onSettingsChanged(true);
+        });
+    };
 
     /**
      * Used when no debug override is set: "huawei_fused" on the Huawei store and "google_fused"
@@ -722,6 +737,8 @@ public class AppContext {
         this.syncManager = new WeatherLoadHandler();
         this.syncManager.register();
         YoModel.options.onChange.add(this.locationListener);
+        YoModel.options.onChange.add(this.settingsChangeListener);
+        Localizer.changed.add(this.settingsChangeListener);
         YoModel.options.onSaveTaskLaunch.add(this.taskFinishListener);
         locationManager.repository.getWriteTransactionTask().onStartSignal.add(this.taskStartListener);
         // Storing the resolved id here gives locationListener the id of the service that is
@@ -782,6 +799,7 @@ public class AppContext {
         }
 
         this.widgetManager = new WidgetHost(this.model);
+        WidgetControllerRegistry.registerAll(this.widgetManager);
         this.weatherUpdater = new RainNotificationController(this.application);
         if (SystemFlags.useWorkers) {
             WeatherUpdateWorker.schedule(this.application);
@@ -1029,6 +1047,24 @@ public class AppContext {
 
     public interface OrientationListener {
         public abstract void onOrientationChanged(boolean isPortrait);
+    }
+
+    /** Told on the main thread when the app's settings (options or units) change. */
+    public interface SettingsListener {
+        void onSettingsChanged(boolean changed);
+    }
+
+    public void addSettingsListener(SettingsListener listener) {
+        this.settingsListeners.add(listener);
+    }
+
+    public void removeSettingsListener(SettingsListener listener) {
+        this.settingsListeners.remove(listener);
+    }
+
+    /** The location and moment the app shows now, which the widgets follow. */
+    public LocationController getLocationController() {
+        return this.locationController;
     }
 
     public ActivityLifecycleTracker getActivityCallbacks() {

@@ -1,6 +1,6 @@
 package app.widget.clock;
 
-import host.Host;
+import app.host.startup.AppContext;
 import app.host.startup.LocationEvent;
 
 import widgets.WidgetSizeInfo;
@@ -71,7 +71,7 @@ import yo.widget.clock.ClockWidgetProvider;
 
 public class ClockWidgetController2 extends WidgetController {
 
-    private final Host.SettingsListener settingsListener = value -> onSettingsChanged(value);
+    private final AppContext.SettingsListener settingsListener = value -> onSettingsChanged(value);
 
     private Cursor alarmsCursor;
 
@@ -98,7 +98,7 @@ public class ClockWidgetController2 extends WidgetController {
         remoteViewBuilder = new RemoteViewHelper(this.context);
         Bundle bundle = getWidgetOptions();
         updateWidgetSize(bundle);
-        Host.get().addSettingsListener(settingsListener);
+        AppContext.getInstance().addSettingsListener(settingsListener);
     }
 
     /**
@@ -396,7 +396,7 @@ public class ClockWidgetController2 extends WidgetController {
         };
         builder.setItemIntentFactory(itemIntentFactory);
         builder.setItemIntentSource(itemIntentSource);
-        LocationRegistry locationRegistry = Host.get().getLocationRegistry();
+        LocationRegistry locationRegistry = AppContext.getInstance().getLocationRegistry();
         // Falls back to index 0 when there is no location registry.
         int index = (locationRegistry != null) ? locationRegistry.getLocationIndex(widgetModel.getWidgetEntry().widgetId) : 0;
         builder.setLocationIndex(index);
@@ -490,8 +490,8 @@ public class ClockWidgetController2 extends WidgetController {
         // observer.
         this.context.unregisterReceiver(this.screenOnReceiver);
         this.widgetModel.getMomentModel().onChange.removeListener(this.momentModelListener);
-        Host.get().getLocationRegistry().listeners.remove(this.locationListener);
-        Host.get().removeSettingsListener(this.settingsListener);
+        AppContext.getInstance().getLocationRegistry().listeners.remove(this.locationListener);
+        AppContext.getInstance().removeSettingsListener(this.settingsListener);
         releaseViewUpdaters();
 
         if (this.alarmsCursor != null) {
@@ -508,7 +508,7 @@ public class ClockWidgetController2 extends WidgetController {
         requestUpdate();
 
         widgetModel.getMomentModel().onChange.addListener(momentModelListener);
-        Host.get().getLocationRegistry().listeners.add(locationListener);
+        AppContext.getInstance().getLocationRegistry().listeners.add(locationListener);
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         ContextCompat.registerReceiver(getContext(), this.screenOnReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
         Uri uri = AlarmsProvider.Alarms.CONTENT_URI;

@@ -86,6 +86,16 @@ object ColorTransform {
     }
 
     /**
+     * Writes the rgb colour's channels, in 0..1, into the first three entries of out.
+     */
+    @JvmStatic
+    fun fillRgb(out: FloatArray, rgb: Int) {
+        out[0] = (rgb shr 16 and 0xff) / 255f
+        out[1] = (rgb shr 8 and 0xff) / 255f
+        out[2] = (rgb and 0xff) / 255f
+    }
+
+    /**
      * Scales ct's colour (multipliers and offsets) by brightness; alpha stays.
      */
     @JvmStatic

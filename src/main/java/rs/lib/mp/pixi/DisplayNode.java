@@ -1,6 +1,9 @@
 package rs.lib.mp.pixi;
 
+import rs.lib.mp.RsError;
+import rs.lib.mp.task.ManualTask;
 import rs.lib.mp.task.TaskBase;
+import rs.lib.mp.thread.ThreadController;
 
 /**
  * Base node carrying index, depth, type and enabled state; index -1 means not yet placed.
@@ -61,6 +64,35 @@ public abstract class DisplayNode extends TaskBase {
 
    public final void setDepth(int depth) {
       this.depth = depth;
+   }
+
+   /**
+    * Runs block on the async thread controller as a child task, which finishes on this node's
+    * thread once block returns (with an error if block throws), so the node waits for it.
+    */
+   protected final void startNewCoroutineTask(Runnable block) {
+      ThreadController owner = getThreadController();
+      ManualTask task = new ManualTask();
+      add(task);
+      if (!task.isStarted()) task.start();
+      core.Clock.INSTANCE.asyncThreadController().post(() -> {
+         RuntimeException failure = null;
+         try {
+            block.run();
+         } catch (RuntimeException e) {
+            failure = e;
+         }
+         final RuntimeException error = failure;
+         owner.post(() -> {
+            if (task.isFinished()) return;
+            if (error != null) {
+               task.errorFinish(new RsError("error", String.valueOf(error.getMessage())));
+            } else {
+               task.done();
+            }
+         });
+         if (error != null) throw error;
+      });
    }
 
    /**

@@ -113,6 +113,19 @@ public class Task2 {
     }
 
     /**
+     * Whether this task counts toward its parent's progress; true unless a caller turns it off.
+     */
+    private boolean progressable = true;
+
+    public void setProgressable(boolean value) {
+        progressable = value;
+    }
+
+    public boolean isProgressable() {
+        return progressable;
+    }
+
+    /**
      * Reports progress: units done out of totalUnits (0 when the amount is not known).
      */
     public void progress(float units, int totalUnits) {

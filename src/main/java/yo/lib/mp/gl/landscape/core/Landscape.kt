@@ -43,7 +43,6 @@ abstract class Landscape : DisplayObjectContainer() {
     private var stateHolder: StateHolder? = null
 
     var localPath: String? = null
-        private set
 
     private var initialized = false
 

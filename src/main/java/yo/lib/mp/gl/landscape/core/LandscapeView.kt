@@ -70,7 +70,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             field = value
         }
 
-    private val viewInfo: LandscapeViewInfo
+    val viewInfo: LandscapeViewInfo
     private var landscapeLayer: LandscapeLayer? = null
     protected var scratchPoint = MutablePoint()
     private var hitArea: PolylineHitTester? = null

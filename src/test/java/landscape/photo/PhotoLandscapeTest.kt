@@ -1,0 +1,125 @@
+package landscape.photo
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import app.layout2.SkinRegistry
+import app.weather.landscape.WeatherStage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import rs.lib.mp.pixi.DisplayObjectContainer
+import system.AppHolder
+import yo.lib.mp.model.location.moment.MomentModel
+import testutil.placeLocation
+import testutil.showMoment
+import testutil.testLandscapeContext
+import testutil.testRenderer
+import yo.lib.mp.gl.landscape.core.LandscapeHost
+import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.startLandscapeServer
+import yo.lib.mp.model.landscape.stopLandscapeServer
+import java.io.File
+import java.time.Duration
+
+/**
+ * A photo landscape folder (manifest, photo and sky mask), written here, opens by its file id;
+ * at night its night view is shown.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhotoLandscapeTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    @Test
+    fun aPhotoLandscapeFolderOpensWithItsPhotoSized() {
+        val server = startLandscapeServer()
+        val dir = folder.newFolder("lake")
+        File(dir, "landscape.ywlj").writeText("""{"name":"Lake","width":40,"height":30,"wantSky":true,"horizonLevel":15}""")
+        writePng(File(dir, "photo.jpg"), 40, 30, Color.GREEN)
+        writePng(File(dir, "mask.png"), 40, 30, Color.BLACK)
+
+        val (task, host) = openPhotoLandscape(dir, "2024-06-21T12:00:00Z")
+
+        assertTrue(task.isSuccess)
+        val landscape = host.landscape as PhotoLandscape
+        assertEquals("Lake", landscape.info!!.manifest.name)
+        assertEquals(dir.absolutePath, landscape.localPath)
+        val view = landscape.requiredView as PhotoLandscapeView
+        assertEquals("view.default", view.name)
+        assertEquals(40, view.landWidth)
+        assertEquals(30, view.landHeight)
+        val content = view.landscapeDisplay.container.getChildByNameOrNull("land.content") as DisplayObjectContainer
+        val sprite = content.children.filterIsInstance<PhotoSprite>().single()
+        // The sprite covers the picture, 40 x 30, and nothing beyond it.
+        assertTrue(sprite.hitTest(39f, 29f))
+        assertFalse(sprite.hitTest(41f, 10f))
+        stopLandscapeServer(server)
+    }
+
+    @Test
+    fun atNightTheNightViewIsShownWithItsOwnPhoto() {
+        val server = startLandscapeServer()
+        val dir = folder.newFolder("town")
+        File(dir, "landscape.ywlj").writeText(
+            """{"name":"Town","width":40,"height":30,"views":[{"id":"night","width":20,"height":10}]}"""
+        )
+        writePng(File(dir, "photo.jpg"), 40, 30, Color.GREEN)
+        writePng(File(dir, "mask.png"), 40, 30, Color.BLACK)
+        writePng(File(dir, "night_photo.jpg"), 20, 10, Color.BLUE)
+        writePng(File(dir, "night_mask.png"), 20, 10, Color.BLACK)
+
+        // Midnight at Greenwich: the sun is far below 1.5 degrees.
+        val (task, host) = openPhotoLandscape(dir, "2024-01-01T00:00:00Z")
+
+        assertTrue(task.isSuccess)
+        val view = (host.landscape as PhotoLandscape).requiredView as PhotoLandscapeView
+        assertEquals("view.night", view.name)
+        assertEquals(20, view.landWidth)
+        assertEquals(10, view.landHeight)
+        stopLandscapeServer(server)
+    }
+
+    /**
+     * Opens the landscape folder by its file id, as the main window does, with the place's local
+     * time at [isoLocal]; the looper's clock is moved on, since the photo load waits 2 s.
+     */
+    private fun openPhotoLandscape(dir: File, isoLocal: String): Pair<OpenLandscapeTask, LandscapeHost> {
+        AppHolder.initialize(RuntimeEnvironment.getApplication())
+        val id = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(dir.absolutePath)
+        val renderer = testRenderer(1000, 600)
+        val stage = WeatherStage(renderer)
+        stage.uiManager.controller = object : SkinRegistry() {
+            override fun initSkin() {}
+        }
+        val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
+        showMoment(context, isoLocal, null)
+        val host = LandscapeHost(context)
+        stage.addChild(host)
+        host.setSize(1000f, 600f)
+        val task = OpenLandscapeTask(host, id)
+        task.start()
+        val deadline = System.currentTimeMillis() + 10000
+        while (!task.isFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        return Pair(task, host)
+    }
+
+    private fun writePng(file: File, width: Int, height: Int, color: Int) {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(color)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
