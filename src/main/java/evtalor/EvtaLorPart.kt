@@ -1,8 +1,8 @@
 package evtalor
 
 import random.MathUtil
+import time.TimeUtils
 import rand.Random2
-import settings.AppSettings
 import timer.DelayTimer
 import app.bridge.BuildFlags
 import app.bridge.ErrorReporter
@@ -46,7 +46,7 @@ open class EvtaLorPart(
     private lateinit var horseSources: Array<MovieClipVectorSource?>
 
     init {
-        setDistance(1000.0f)
+        distance = 1000.0f
     }
 
 
@@ -113,7 +113,7 @@ open class EvtaLorPart(
                 horse0Atlas.cancel()
             }
             if (horse0Atlas.isSuccess()) {
-                horse0Atlas.atlas.dispose()
+                horse0Atlas.spriteTree?.dispose()
             }
         }
 
@@ -123,7 +123,7 @@ open class EvtaLorPart(
                 horse1Atlas.cancel()
             }
             if (horse1Atlas.isSuccess()) {
-                horse1Atlas.atlas.dispose()
+                horse1Atlas.spriteTree?.dispose()
             }
         }
 
@@ -180,10 +180,10 @@ open class EvtaLorPart(
 
         // The name number comes from the child count before this part is added.
         val horsePart = WalkingHorsePart(this, horseArea, validRole, frames, "horse" + (this.children.size + 1))
-        horsePart.setDistance(this.getDistance())
+        horsePart.distance = this.distance
 
         // SOLVE SPEED CONFLICT WITH DENSITY
-        val densityIndex = frames.get(0).frames.get(0).info.getDensityIndex()
+        val densityIndex = HorseActor.densityIndexOf(frames[0].timeline[0])
         var densityFactor = 1f
         if (densityIndex != -1) {
             val scale = DensityBuckets.scaleFor(densityIndex)
@@ -198,7 +198,7 @@ open class EvtaLorPart(
 
         val horsePartActor = horsePart.actor
         horsePart.setSpeedScale(this.scale / densityFactor)
-        val rollingfixcoef = getVectorScale()
+        val rollingfixcoef = vectorScale
         horsePartActor.setWorldY(horseArea.y * rollingfixcoef)
         // The area is released only after its y has been read.
         horseArea.release()
@@ -255,16 +255,13 @@ open class EvtaLorPart(
         atlasTask: TextureAtlasLoadTask,
         callback: MovieClipVectorSource.Listener
     ) {
-        atlasTask.requestAtlas(object: TextureAtlasLoadTask.AtlasCallback {
-            override fun onAtlasLoaded(atlas: TextureAtlas?) {
-                if (atlas == null) {
-                    callback.handle(null)
-                    return
-                }
-                horseSources[role] = HorseActor.create(role, atlas)
-                callback.handle(horseSources[role])
-            }
-        })
+        val atlas: TextureAtlas? = atlasTask.spriteTree
+        if (atlas == null) {
+            callback.handle(null)
+            return
+        }
+        horseSources[role] = HorseActor.buildAnimation(role, atlas)
+        callback.handle(horseSources[role])
     }
 
     /**
@@ -281,7 +278,6 @@ open class EvtaLorPart(
     }
 
     private fun createAtlasTasks() {
-        val atlasTaskPriority = if (AppSettings.getQuality() >= 240) 3 else -1
         this.horseAtlasTasks = arrayOfNulls<TextureAtlasLoadTask>(2)
         this.horseSources = arrayOfNulls<MovieClipVectorSource>(2)
 
@@ -290,7 +286,6 @@ open class EvtaLorPart(
             "landscape/share/animal/horse",
             2
         )
-        atlasTask.priority = atlasTaskPriority
         this.horseAtlasTasks[0] = atlasTask
 
         atlasTask = TextureAtlasLoadTask(
@@ -298,7 +293,6 @@ open class EvtaLorPart(
             "landscape/share/animal/cow",
             2
         )
-        atlasTask.priority = atlasTaskPriority
         this.horseAtlasTasks[1] = atlasTask
 
     }
@@ -361,7 +355,7 @@ open class EvtaLorPart(
         // The first horse comes after 1 s. Later ones wait 10–60 s, e.g. 23.4 becomes 23400 ms.
         var resetDelay = 1000
         if (this.children.size > 0) {
-            resetDelay = (MathUtil.randomFloatBetween(10f, 60f) * 1000.0f).toInt()
+            resetDelay = (MathUtil.randomBetween(10f, 60f) * 1000.0f).toInt()
         }
 
         // In editor mode the timer is never started, so horses don't spawn on their own.
@@ -410,7 +404,7 @@ open class EvtaLorPart(
             lastArea = (this.children[0] as WalkingHorsePart).getArea()
         }
 
-        var areaIndex = MathUtil.randomIntBetween(0, this.areas.size - 1)
+        var areaIndex = MathUtil.interpolateInt(0, this.areas.size - 1)
         var area = this.areas[areaIndex]
 
         // With more than one area, avoids the area of the first child by switching between index 0
@@ -452,7 +446,7 @@ open class EvtaLorPart(
                 }
 
                // Checked last, so on weekends it overrides the name and colour set above.
-               if (this@EvtaLorPart.context.moment.day.isWeekend) {
+               if (TimeUtils.dayOfWeek(this@EvtaLorPart.context.moment.getLocalTime()).let { it == 7 || it == 1 }) {
                     part.setHorseName("Billy")
                     if (millieCount == 2) {
                         part.setHorseName("Washy")
@@ -469,7 +463,7 @@ open class EvtaLorPart(
 
     private fun isNotWinter()
             :Boolean {
-        return context.season.getSeasonId().equals("winter") == false
+        return context.getDay().seasonId.equals("winter") == false
     }
 
     private fun totalUpdate() {

@@ -9,7 +9,6 @@ import rs.lib.mp.json.getFloat
 import rs.lib.mp.json.setBoolean
 import rs.lib.mp.json.setBooleanWithDefault
 import rs.lib.mp.json.setFloat
-import app.billing.SubscriptionManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.OptionsNode
 
@@ -154,7 +153,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             // The flag turns the default off: with the remote flag true and no subscription the
             // default is false; a subscription always makes it true.
             val overrideByRemoteConfig = YoModel.remoteConfig.getBoolean("wallpaper_full_screen_default")
-            val forcedBySubscription = SubscriptionManager.getInstance().isSubscribed()
+            val forcedBySubscription = YoModel.licenseManager.isSubscriptionPowered()
             val result = forcedBySubscription || !overrideByRemoteConfig
             return result
         }

@@ -1,6 +1,8 @@
 package options
 
 import notification.NotificationOptions
+import notification.WallpaperOptions
+import notification.WidgetsOptions
 import yo.lib.mp.model.options.Options
 
 /**
@@ -9,5 +11,7 @@ import yo.lib.mp.model.options.Options
 class HostOptions : Options() {
     init {
         addChild(NotificationOptions)
+        addChild(WallpaperOptions)
+        addChild(WidgetsOptions)
     }
 }

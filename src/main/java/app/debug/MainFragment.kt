@@ -46,7 +46,6 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder
 import tasks.TaskEvents
 import valrira.ValriRaTask
-import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 
@@ -121,19 +120,19 @@ class MainFragment : MainFragmentBase() {
                     }
                     // A still-running landscape task is cancelled first so it cannot compete with
                     // the new open task.
-                    var t = getLandscapeView(fragment)
+                    val t = getLandscapeView(fragment)
                     if (t != null && t.isRunning) {
                         t.cancel()
                     }
                     val landscapeId2 = landscapeId.toString()
                     Log2.info("MainFragment", "importing landscape finished - $landscapeId")
-                    val host = fragment.appWindow.glView.scene.landscapeHost
-                    t = OpenLandscapeTask(host, landscapeId2)
-                    // The ready listener is attached before the task is queued so it is in place
-                    // whenever the task runs.
-                    appReadyListener(fragment, t)
-                    t.forceReload = false
-                    fragment.appWindow.glView.controller.startTask(t, true)
+                    // The landscape opens on the GL thread, where the window's landscape host lives.
+                    val win = fragment.appWindow
+                    win.glThreadController.post {
+                        if (win.isDisposed()) return@post
+                        // The window keeps the task, so the selection below opens no second one.
+                        appReadyListener(fragment, win.loadLandscape(landscapeId2, true))
+                    }
                     // Selection is posted to the stage and runs later, so the fragment may have
                     // finished by then; it is checked again.
                     Clock.mainThread().post {
@@ -496,7 +495,12 @@ class MainFragment : MainFragmentBase() {
         appWindow.momentOverride.localTime = intentParser.time
         val data = intent.data
         if (data != null && intent.action == Intent.ACTION_VIEW && data.scheme == "content") {
-            startLandscapeTask(this, createLandscapeTaskFor(this, data), true)
+            // The imported landscape opens in the window, so the import starts once it is preloaded.
+            if (appWindow.preloaded) {
+                startLandscapeTask(this, createLandscapeTaskFor(this, data), true)
+            } else {
+                appWindow.onPreloadComplete.addOnceLambda { Clock.mainThread().post { LocationUriLoadListener(this, data).onEvent(Event("preloaded")) } }
+            }
         }
     }
 
@@ -765,8 +769,11 @@ class MainFragment : MainFragmentBase() {
                     if (fragment.openLandscapeTask === task) {
                         fragment.openLandscapeTask = null
                     }
-                    if (!fragment.isFinished) {
-                        fragment.hideProgress()
+                    // The task finishes on the GL thread; the progress view is the main thread's.
+                    Clock.mainThread().post {
+                        if (!fragment.isFinished) {
+                            fragment.hideProgress()
+                        }
                     }
                 }
             })

@@ -6,17 +6,15 @@ import rs.lib.mp.gl.display.MovieClipVectorSource
 import rs.lib.mp.gl.display.TrackScript
 import rs.lib.mp.gl.display.TrackStack
 import rs.lib.mp.pixi.DensityBuckets
+import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.RegionImage
-import rs.lib.mp.pixi.RegionSprite
 import rs.lib.mp.pixi.TextureAtlas
 
 class HorseActor(
     val role: Int,
-    images: Array<RegionSprite?>
+    images: Array<MovieClip>
 ) : Actor2d(buildTrackStack(images)) {
     var headDown = false
-    var direction = 0
-    var scale = 1f
 
     val trackStack: TrackStack
         get() = this.content as TrackStack
@@ -79,7 +77,7 @@ class HorseActor(
             ClipSpec("walk_head_down", 101)
         )
 
-        private fun buildTrackStack(clips: Array<RegionSprite?>): TrackStack {
+        private fun buildTrackStack(clips: Array<MovieClip>): TrackStack {
             val trackStack = TrackStack(clips)
             trackStack.name = "horse_track_stack"
             // A new stack starts on the head_down track.
@@ -90,7 +88,7 @@ class HorseActor(
         fun buildAnimation(role: Int, atlas: TextureAtlas?): MovieClipVectorSource? {
             if (atlas == null) return null
 
-            val list = ArrayList<RegionSprite>()
+            val list = ArrayList<MovieClip>()
 
             val specs:Array<ClipSpec>
             // Only roles 0 and 1 have clip specs; any other role throws.
@@ -111,11 +109,11 @@ class HorseActor(
                     textures.add(regionImage)
                 }
                 val images: Array<RegionImage> = textures.toTypedArray()
-                val clip = RegionSprite(images)
+                val clip = MovieClip(images)
                 clip.name = spec.name
                 // Takes the density bucket of the first frame; every clip has at least one frame
                 // because all frame counts are positive.
-                var bucketIndex = images[0].getTexture().getDensityBucket()
+                var bucketIndex = densityIndexOf(images[0])
                 // pivots are scaled by the atlas density relative to bucket 1
                 var approximateDensity = if(bucketIndex != -1) DensityBuckets.scaleFor(bucketIndex) / DensityBuckets.scaleFor(1) else 1f
                 when (role) {
@@ -146,6 +144,13 @@ class HorseActor(
             }
             return MovieClipVectorSource(list.toTypedArray())
         }
+
+        /**
+         * The density bucket whose scale the image's texture was made for (a texture of scale 0.5
+         * was made for twice the base density), or -1 where none matches.
+         */
+        fun densityIndexOf(image: RegionImage): Int =
+            DensityBuckets.INSTANCE.scaleFactors.indexOfFirst { it == 1f / image.baseTexture.scale }
 
         fun getSecondarySpecs(): Array<ClipSpec> { return secondarySpecs }
 

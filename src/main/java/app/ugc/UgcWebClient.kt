@@ -76,12 +76,7 @@ class UgcWebClient {
         return cancellable
     }
 
-    private var onResult: ((Boolean) -> Unit)? = null
-
-    fun getOnResult(): ((Boolean) -> Unit)? = onResult
-    fun setOnResult(onResult: ((Boolean) -> Unit)?) {
-        this.onResult = onResult
-    }
+    var onResult: ((Boolean) -> Unit)? = null
 
     class CallCancellable internal constructor(private val call: Call<*>) : Cancellable {
         override fun cancel() {

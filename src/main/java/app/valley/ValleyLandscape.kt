@@ -1,5 +1,7 @@
 package app.valley
 
+import evtalor.EvtaLorPart
+import evtalor.HorseArea
 import wind.WindModel
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -8,7 +10,8 @@ import yo.lib.sound.ValleySoundController
 
 /**
  * The valley: the meadows and hills of the landscape's season book, with the valley's sounds
- * (birds, crickets, sheep and a far clock) following the shown weather's wind.
+ * (birds, crickets, sheep and a far clock) following the shown weather's wind, and the horses
+ * that walk across the meadow now and then.
  */
 class ValleyLandscape : Landscape() {
     private val wind = WindModel()
@@ -26,6 +29,11 @@ class ValleyLandscape : Landscape() {
         val seasonBook = SpriteTreeSeasonBook("seasonBook")
         seasonBook.useAppdataLandscape(this, 0)
         view.landscapeDisplay.add(seasonBook)
+
+        val horses = EvtaLorPart("horses")
+        // One meadow strip, crossed left to right, on the near ground line (vector units).
+        horses.areas = arrayListOf(HorseArea(100f, 900f, 1000f))
+        seasonBook.add(horses)
 
         val soundController = ValleySoundController(context, wind)
         soundController.setPlay(isPlay())

@@ -8,7 +8,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
+import rs.lib.mp.json.JsonUtils;
 
 /**
  * The appearance that the app's widgets share (theme, background colour and alpha, text colour,
@@ -179,6 +186,57 @@ public class WidgetConfig implements Cloneable {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Reads the fields that writeJson wrote, as the options tree keeps them; a missing key (or a
+     * null json) gives the default.
+     */
+    public void readJson(JsonObject json) {
+        WidgetConfig defaults = new WidgetConfig();
+        theme = ThemeType.byId(JsonUtils.getInt(json, "theme", defaults.theme.id));
+        backgroundColor = JsonUtils.getInt(json, "backgroundColor", defaults.backgroundColor);
+        textColor = JsonUtils.getInt(json, "textColor", defaults.textColor);
+        roundedCorners = JsonUtils.getBoolean(json, "roundedCorners", defaults.roundedCorners);
+        boldFont = JsonUtils.getBoolean(json, "boldFont", defaults.boldFont);
+        showControls = JsonUtils.getBoolean(json, "showControls", defaults.showControls);
+        setBackgroundAlpha(JsonUtils.getFloat(json, "backgroundAlpha", defaults.backgroundAlpha));
+        iconKey = JsonUtils.getString(json, "iconKey", defaults.iconKey);
+        entries.clear();
+        JsonArray items = JsonUtils.getJsonArray(json, "entries");
+        if (items == null) return;
+        for (JsonElement element : items) {
+            if (!(element instanceof JsonObject)) continue;
+            JsonObject item = (JsonObject) element;
+            WidgetEntry entry = new WidgetEntry(JsonUtils.getInt(item, "widgetId", 0),
+                    JsonUtils.getInt(item, "type", 0), JsonUtils.getString(item, "locationId", null));
+            entry.setShowControls(JsonUtils.getBoolean(item, "showControls", true));
+            entries.add(entry);
+        }
+    }
+
+    /**
+     * Writes the fields into the options node's map, under the same keys as save().
+     */
+    public void writeJson(Map<String, JsonElement> parent) {
+        JsonUtils.putInt(parent, "theme", theme.id);
+        JsonUtils.putInt(parent, "backgroundColor", backgroundColor);
+        JsonUtils.putInt(parent, "textColor", textColor);
+        JsonUtils.putBoolean(parent, "roundedCorners", roundedCorners);
+        JsonUtils.putBoolean(parent, "boldFont", boldFont);
+        JsonUtils.putBoolean(parent, "showControls", showControls);
+        JsonUtils.putFloat(parent, "backgroundAlpha", backgroundAlpha);
+        JsonUtils.put(parent, "iconKey", iconKey);
+        List<JsonElement> items = new ArrayList<>();
+        for (WidgetEntry entry : entries) {
+            Map<String, JsonElement> item = new LinkedHashMap<>();
+            JsonUtils.putInt(item, "widgetId", entry.widgetId);
+            JsonUtils.putInt(item, "type", entry.type);
+            JsonUtils.put(item, "locationId", entry.locationId);
+            JsonUtils.putBoolean(item, "showControls", entry.isShowControls());
+            items.add(new JsonObject(item));
+        }
+        JsonUtils.putElement(parent, "entries", new JsonArray(items));
     }
 
     private static SharedPreferences prefs(Context context) {

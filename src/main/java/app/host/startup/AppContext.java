@@ -374,6 +374,8 @@ public class AppContext {
         ErrorReporter.setReporter(this.crashReporter);
 
         AppHolder.initialize(application);
+        // The workers hand their futures' listeners to the main thread through this executor.
+        yo.host.worker.MainThreadExecutor.Companion.init(new android.os.Handler(android.os.Looper.getMainLooper()));
 
         setReleaseDefaults();
 
@@ -803,6 +805,7 @@ public class AppContext {
         this.weatherUpdater = new RainNotificationController(this.application);
         if (SystemFlags.useWorkers) {
             WeatherUpdateWorker.schedule(this.application);
+            yo.host.worker.WeatherCachePurgeWorker.enqueue(this.application);
         } else {
             this.weatherUpdater.start();
         }

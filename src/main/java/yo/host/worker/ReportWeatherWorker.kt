@@ -16,8 +16,8 @@ import com.google.common.util.concurrent.ListenableFuture
 import app.bridge.BuildFlags
 import app.bridge.Callback2
 import app.config.RenderFlag
+import core.Clock
 import core.Logger
-import startup.HostThread
 import time.TimeUtils
 import app.ugc.UgcWebClient
 import yo.lib.mp.model.location.LocationManager
@@ -87,7 +87,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         Logger.i(TAG, "startWork:")
 
         val result: ListenableFuture<Result> = CallbackToFutureAdapter.getFuture { completer ->
-            HostThread.get().post(StartRunnable(this@ReportWeatherWorker, completer))
+            Clock.get().post(StartRunnable(this@ReportWeatherWorker, completer))
         }
         // When the work is cancelled or finished, the onFutureDone will be called
         result.addListener({ onFutureDone(result, this@ReportWeatherWorker) }, MainThreadExecutor.getInstance())
@@ -122,7 +122,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         paramMap["cid"] = YoServer.clientId
 
         // While RenderFlag is set, nothing is sent and the work is asked to retry later.
-        if (RenderFlag.isEnabled) {
+        if (RenderFlag.isEnabled()) {
             Logger.i(TAG, "send: InternetAccessLock")
             myCompleter.set(Result.retry())
             return
@@ -160,7 +160,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
     private class StartRunnable(private val worker: ReportWeatherWorker, val completer: CallbackToFutureAdapter.Completer<Result>) : Callback2 {
         override fun run() {
             worker.myCompleter = completer
-            HostThread.get().post(DataAgeCheckRunnable(worker, completer))
+            Clock.get().post(DataAgeCheckRunnable(worker, completer))
         }
 
         private class DataAgeCheckRunnable(private val worker: ReportWeatherWorker, private val completer: CallbackToFutureAdapter.Completer<Result>) : Callback2 {

@@ -1,6 +1,6 @@
 package yo.host.worker;
 
-import app.host.startup.AppContext;
+import core.Clock;
 
 import android.content.Context;
 
@@ -41,8 +41,8 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
     public static void enqueue(Context context) {
         Logger.info(TAG, "enqueue");
         // Debug builds purge every 45 minutes, release builds every 8 days, with no constraints.
-        long intervalDuration = BuildFlags.isDebug ? 45 : 8;
-        TimeUnit interval = BuildFlags.isDebug ? TimeUnit.MINUTES : TimeUnit.DAYS;
+        long intervalDuration = BuildFlags.debug ? 45 : 8;
+        TimeUnit interval = BuildFlags.debug ? TimeUnit.MINUTES : TimeUnit.DAYS;
 
         Constraints constraints = new Constraints.Builder()
                 .build();
@@ -67,7 +67,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         // completer.
         if (task == null) return;
         task = null;
-        completer.set(Result.c());
+        completer.set(Result.success());
     }
 
 
@@ -79,7 +79,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
 
     @Nullable
     private Object runOnMainThread(CallbackToFutureAdapter.Completer completer) {
-        AppContext.get().post(() -> setCompleter(completer));
+        Clock.get().post(() -> setCompleter(completer));
         return this;
     }
 
@@ -118,7 +118,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         // The future stays pending until the posted setCompleter starts the task and its finish
         // signal sets the result.
         ListenableFuture future = CallbackToFutureAdapter.getFuture((completer) -> runOnMainThread(completer));
-        future.addListener(() -> onFutureDone(future), MainThreadExecutor.INSTANCE.getExecutor());
+        future.addListener(() -> onFutureDone(future), MainThreadExecutor.Companion.getInstance());
         return future;
     }
 }

@@ -6,10 +6,12 @@ import core.AppContext
 import rs.lib.mp.RsError
 import java.io.File
 import java.io.IOException
+import java.util.zip.ZipFile
 
 /**
  * Reads a text file out of a folder that is given as a content url (a document tree the user
- * picked) or as a file entry whose path may still carry its "file://" or "document://" scheme.
+ * picked) or as a file entry whose path may still carry its "file://" or "document://" scheme;
+ * an entry that is a file is a landscape file (.yla), a zip of such a folder.
  */
 object UriFileIo {
     /**
@@ -35,12 +37,24 @@ object UriFileIo {
     fun readFromEntry(dir: FileEntry, fileName: String): Result {
         var path = dir.path
         if (path.startsWith("file:") || path.startsWith("document:")) path = path.substringAfter(':')
+        if (File(path).isFile) return readFromZip(File(path), fileName)
         val file = File(path, fileName)
         if (!file.exists()) return Result(null, RsError("error", "File not found: ${file.path}"))
         return try {
             Result(file.readText(), null)
         } catch (e: IOException) {
             Result(null, RsError(e, "path=${file.path}"))
+        }
+    }
+
+    private fun readFromZip(zip: File, fileName: String): Result {
+        return try {
+            ZipFile(zip).use { z ->
+                val entry = z.getEntry(fileName) ?: return Result(null, RsError("error", "File not found: $fileName in ${zip.path}"))
+                Result(z.getInputStream(entry).use { FileIo.readText(it) }, null)
+            }
+        } catch (e: IOException) {
+            Result(null, RsError(e, "path=${zip.path}"))
         }
     }
 }

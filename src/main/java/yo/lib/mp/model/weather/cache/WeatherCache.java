@@ -1,6 +1,7 @@
 package yo.lib.mp.model.weather.cache;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import rs.lib.mp.event.Event;
@@ -30,6 +31,23 @@ public final class WeatherCache {
             records.put(key, record);
         }
         return record;
+    }
+
+    /**
+     * Removes the records whose weather was loaded and has expired (too old to be shown); records
+     * still waiting for their first download stay. Returns how many were removed.
+     */
+    public int purgeExpired() {
+        int count = 0;
+        Iterator<WeatherCacheRecord> it = records.values().iterator();
+        while (it.hasNext()) {
+            WeatherCacheRecord record = it.next();
+            if (record.isWeatherLoaded() && record.isExpired()) {
+                it.remove();
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
