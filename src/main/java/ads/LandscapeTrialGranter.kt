@@ -6,7 +6,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 
 object LandscapeTrialGranter {
 	fun grantTrial(landscapeInfo: LandscapeInfo, rewardedTrial: Boolean) {
-		landscapeInfo.isRewardedTrial = true
+		landscapeInfo.rewardedTrial = true
 		// A rewarded trial gives 3 days from timestamp 0. Otherwise it gives 1 day backdated
 		// 86,100,000 ms (23 h 55 min), so it ends in about 5 minutes. Fake builds use 23 h 59 min.
 		if (rewardedTrial) {

@@ -5,11 +5,9 @@ import app.bridge.Analytics
 import app.bridge.BuildFlags
 import core.Clock
 import log.Log2
-import cache.ThreadLoopCache
 import java.io.IOException
 import kotlinx.serialization.SerializationException
-import log.Loggers
-import app.time.TimeFormatter
+import api.RadarSource
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.radar.AuthenticationData
 
@@ -30,13 +28,13 @@ internal class RallelixTileLoader(private val webClient: RallelixWebClient) {
         // Cleared before the request, so a failed attempt leaves no stale token behind.
         authentication = null
         val data = webClient.authenticate(
-            checkNotNull(ServerCredentials.getLogin()),
-            checkNotNull(ServerCredentials.getPassword())
+            checkNotNull(ServerCredentials.login),
+            checkNotNull(ServerCredentials.password)
         )
 
         // Logged on every attempt, whether it succeeds or fails.
         logEvent("auth")
-        Loggers.verbose("YoRadar::RallelixWebClient", "authenticate: success=${data != null}" )
+        Log2.verbose("YoRadar::RallelixWebClient", "authenticate: success=${data != null}")
         if (data != null) {
             // Expiry is counted from when the response is handled here, not from a server time.
             data.timestamp = Clock.now()
@@ -64,11 +62,7 @@ internal class RallelixTileLoader(private val webClient: RallelixWebClient) {
         if (!model.radar.isAuthenticationDatValid()
             && !ensureAuthenticated()) return null
 
-        // Without a thread loop no time string can be formed, so no tile is loaded.
-        val threadLoop = ThreadLoopCache.getThreadLocal().get() ?: return null
-        threadLoop.setTime(time)
-
-        val timeString =  checkNotNull(TimeFormatter.format(threadLoop)) + 'Z'
+        val timeString = RadarSource.formatTime(time)
         val authentication = model.radar.authenticationData
 
         val authHeaderValue = authentication?.authHeaderValue

@@ -1,20 +1,20 @@
 package rallelix
 
-import B0.c_2
+import api.AuthProvider
 import app.bridge.ErrorReporter
 import app.config.HttpClientHolder
-import c1.d_2
-import log.Loggers
+import app.retrofit.converter.asConverterFactory
+import kotlinx.serialization.json.Json
+import log.Log2
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.Request
+import okhttp3.ResponseBody
 import java.nio.charset.Charset
 import retrofit2.Call
 import retrofit2.Response
 import retrofit2.Retrofit
-import rs.lib.mp.json.JsonParser
+import rs.lib.mp.json.JsonUtils
 import rs.weather.radar.rallelix.RallelixWebService
-import s1.m_2
-import w1.B_2
-import w1.G_2
-import w1.J_2
 import yo.lib.mp.model.radar.AuthenticationData
 
 internal class RallelixWebClient(baseUrl: String) {
@@ -25,7 +25,7 @@ internal class RallelixWebClient(baseUrl: String) {
      */
     private fun decodeString(bytes: ByteArray): String? {
         return try {
-            String(bytes, d_2.b)
+            String(bytes, Charsets.UTF_8)
         } catch (e: Exception) {
             null
         }
@@ -35,13 +35,13 @@ internal class RallelixWebClient(baseUrl: String) {
      * A debug error is reported only for a 400 whose body mentions an invalid date. This always
      * returns an empty array, so getTile hands back empty bytes for 400s, not null.
      */
-    private fun handleTileError(request: G_2, response: Response<J_2>): ByteArray {
+    private fun handleTileError(request: Request, response: Response<ResponseBody>): ByteArray {
         if (response.code() == 400) {
             // Reading the error body consumes it, so it cannot be read again later.
             val string = response.errorBody()?.bytes()?.let { decodeString(it) }
             val invalidDateError = "Invalid date format"
             if (string != null && string.contains(invalidDateError)) {
-                Loggers.log.info("RallelixRetrofitWebClient", "handleTileErrorResponse: url=${request.j()}, $string")
+                Log2.info("RallelixRetrofitWebClient", "handleTileErrorResponse: url=${request.url}, $string")
                 val error = IllegalArgumentException(string)
                 ErrorReporter.Debug.report(error)
             }
@@ -52,25 +52,21 @@ internal class RallelixWebClient(baseUrl: String) {
     /**
      * When set, authenticate returns this without any network request.
      */
-    private var authCache: CachedAuthentication? = null
+    private var authCache: AuthProvider? = null
 
     /**
-     * HttpClientHolder must already hold a client, otherwise construction throws
-     * IllegalStateException.
+     * HttpClientHolder must already hold a client, otherwise construction throws.
      */
     init {
-        val json = m_2.b { e(true); g(true) }
-        val contentType = B_2.c("application/json")
+        val json = Json { ignoreUnknownKeys = true; isLenient = true }
+        val contentType = "application/json".toMediaTypeOrNull()
 
         val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(
-                c_2.a(
-                    json,
-                    contentType!!
-                )
+                json.asConverterFactory(contentType!!)
             )
-            .client(checkNotNull(HttpClientHolder.getClient()))
+            .client(HttpClientHolder.client)
             .build()
 
         webService = retrofit.create(RallelixWebService::class.java)
@@ -81,16 +77,16 @@ internal class RallelixWebClient(baseUrl: String) {
         authCache?.let {
             return it.getAuthenticationData()
         }
-        val call: Call<J_2> = checkNotNull(webService.authorize(login, password))
+        val call: Call<ResponseBody> = checkNotNull(webService.authorize(login, password))
         // execute() is synchronous: it blocks until the server replies and throws IOException on
         // network failure.
         val response = call.execute()
-        Loggers.debug("RallelixRetrofitWebClient", "authenticate: resp code=${response.code()}")
+        Log2.debug("RallelixRetrofitWebClient", "authenticate: resp code=${response.code()}")
         // Unsuccessful responses carry no body in Retrofit, so a non-2xx status returns null.
         val body = response.body() ?: return null
 
-        // The body is decoded as UTF-8. Text that cannot be parsed as JSON returns null.
-        val jsonElementBack = JsonParser.parse(String(body.bytes(), Charset.forName("utf-8")))
+        // The body is decoded as UTF-8; text that is not JSON throws, and the tile loader catches it.
+        val jsonElementBack = JsonUtils.parse(String(body.bytes(), Charset.forName("utf-8")))
             ?: return null
         return AuthenticationData.parseJson(jsonElementBack)
     }
@@ -104,11 +100,11 @@ internal class RallelixWebClient(baseUrl: String) {
         authHeaderValue: String
     ): ByteArray? {
         val call = checkNotNull(webService.getTile(zoom, x, y, requestTimeString, id, authHeaderValue))
-        Loggers.debug("YoRadar::RallelixWebClient", "getTile: ${call.request().j()}")
+        Log2.debug("YoRadar::RallelixWebClient", "getTile: ${call.request().url}")
 
         val response = call.execute()
         val s = "x=$x, y=$y, z=$zoom, id=$id  $requestTimeString"
-        Loggers.debug("YoRadar::RallelixWebClient", "getTile: resp code=${response.code()} for $s")
+        Log2.debug("YoRadar::RallelixWebClient", "getTile: resp code=${response.code()} for $s")
 
         val body = response.body()
         // A success with a body returns its bytes, a 400 returns an empty array, and every other
@@ -119,11 +115,11 @@ internal class RallelixWebClient(baseUrl: String) {
             return handleTileError(call.request(), response)
         }
         // This logs the errorBody object itself, not its decoded text.
-        Loggers.debug("YoRadar::RallelixWebClient", "getTile: error=${response.errorBody() ?: ""}")
+        Log2.debug("YoRadar::RallelixWebClient", "getTile: error=${response.errorBody() ?: ""}")
         return null
     }
 
-    fun setAuthCache(value: CachedAuthentication?) {
+    fun setAuthCache(value: AuthProvider?) {
         authCache = value
     }
 }

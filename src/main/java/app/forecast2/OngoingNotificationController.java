@@ -630,6 +630,7 @@ public class OngoingNotificationController {
         // Selecting "#home" comes after momentListener is added, so the resulting moment change
         // triggers a redraw.
         location.select("#home");
+        momentModel.apply();
 
         boolean allowScheduleDownloads = DeviceUtils.supportsScheduledDownloads && YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
         if (!BuildFlags.test) {

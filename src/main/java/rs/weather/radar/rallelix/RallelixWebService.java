@@ -8,7 +8,7 @@ import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.Streaming;
 
-import api.ForecaResult;
+import okhttp3.ResponseBody;
 
 /**
  * Retrofit interface for the radar service; authenticated calls take the token as the
@@ -16,18 +16,18 @@ import api.ForecaResult;
  */
 public interface RallelixWebService {
     @GET("api/v1/capabilities")
-    Call<ForecaResult> getCapabilities(@Header("Authorization") String accessToken);
+    Call<ResponseBody> getCapabilities(@Header("Authorization") String accessToken);
 
     @POST("authorize/token")
-    Call<ForecaResult> authorize(@Query("user") String user, @Query("password") String password);
+    Call<ResponseBody> authorize(@Query("user") String user, @Query("password") String password);
 
     @GET("api/v1/legend/{colorscheme}/{id}")
-    Call<ForecaResult> getLegend(@Path("colorscheme") int colorscheme, @Path("id") int id, @Header("Authorization") String accessToken);
+    Call<ResponseBody> getLegend(@Path("colorscheme") int colorscheme, @Path("id") int id, @Header("Authorization") String accessToken);
 
     /**
      * Streaming keeps the tile body from being buffered whole in memory.
      */
     @GET("api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
     @Streaming
-    Call<ForecaResult> getTile(@Path("z") int z, @Path("x") int x, @Path("y") int y, @Path("time") String time, @Path("id") int id, @Header("Authorization") String accessToken);
+    Call<ResponseBody> getTile(@Path("z") int z, @Path("x") int x, @Path("y") int y, @Path("time") String time, @Path("id") int id, @Header("Authorization") String accessToken);
 }
