@@ -320,6 +320,8 @@ public class OngoingNotificationController {
     private EventListener<Event> weatherChangeListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
+            // The loaded weather reaches the moment model's weather on apply.
+            if (weatherHolder != null) weatherHolder.getMomentModel().apply();
             updateNotificationSafely();
         }
     };

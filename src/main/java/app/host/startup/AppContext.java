@@ -738,6 +738,8 @@ public class AppContext {
         this.stateUpdater = new StateUpdater();
         this.syncManager = new WeatherLoadHandler();
         this.syncManager.register();
+        // What shows the weather outside the window (the ongoing notification) hears of each load.
+        WeatherManager.onWeatherTaskFinish.add(event -> this.onWeatherChange.dispatch(event));
         YoModel.options.onChange.add(this.locationListener);
         YoModel.options.onChange.add(this.settingsChangeListener);
         Localizer.changed.add(this.settingsChangeListener);
