@@ -22,7 +22,8 @@ class ProgramStart(intent: Intent = Intent()) {
         installManifestProviders()
         startStubServers()
     }
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val activity: MainActivity = controller.get()
     private val surface = activity.window.decorView.let { root ->
         GlHostStandIn(GlHostStandIn.find(root).single()).also { it.create(root.width, root.height) }
     }

@@ -14,13 +14,14 @@ import org.robolectric.annotation.Config
 import testutil.ProgramStart
 import yo.app.R
 import yo.host.HostApplication
+import yo.host.ui.alarm.AlarmListActivity
 import yo.host.ui.options.SettingsActivity
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class OverflowMenuTest {
     @Test
-    fun refreshLoadsTheWeatherAgainAndSettingsOpensItsScreen() {
+    fun refreshLoadsTheWeatherAgainAndSettingsAndAlarmsOpenTheirScreens() {
         val program = ProgramStart()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val requests = program.stubs.requestCount
@@ -34,6 +35,10 @@ class OverflowMenuTest {
         val settings = (0 until list.adapter.count).first { (list.adapter.getItem(it) as ListItem).kind == 1 }
         list.performItemClick(null, settings, 0)
         assertEquals(SettingsActivity::class.java.name, app.nextStartedActivity.component?.className)
+
+        program.fragment.openOverflowMenu()
+        app.latestPopupWindow.contentView.findViewById<View>(R.id.alarm).performClick()
+        assertEquals(AlarmListActivity::class.java.name, app.nextStartedActivity.component?.className)
         program.stubs.stop()
     }
 }
