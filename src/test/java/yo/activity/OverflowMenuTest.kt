@@ -2,11 +2,14 @@ package yo.activity
 
 import android.view.View
 import android.widget.ListView
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import app.debug.ListItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,7 +37,13 @@ class OverflowMenuTest {
         val list = app.latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
         val settings = (0 until list.adapter.count).first { (list.adapter.getItem(it) as ListItem).kind == 1 }
         list.performItemClick(null, settings, 0)
-        assertEquals(SettingsActivity::class.java.name, app.nextStartedActivity.component?.className)
+        val settingsIntent = app.nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, settingsIntent.component?.className)
+        // the settings' alarm clock entry opens the alarm list too
+        val settingsScreen = Robolectric.buildActivity(SettingsActivity::class.java, settingsIntent).setup().get()
+        val preferences = settingsScreen.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
+        preferences.findPreference<Preference>("alarm_clock")!!.performClick()
+        assertEquals(AlarmListActivity::class.java.name, app.nextStartedActivity.component?.className)
 
         program.fragment.openOverflowMenu()
         app.latestPopupWindow.contentView.findViewById<View>(R.id.alarm).performClick()
