@@ -1,9 +1,15 @@
 package testutil
 
+import android.Manifest
+import android.app.Application
 import android.content.ContentProvider
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.content.pm.PackageManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Android creates the manifest's content providers as the process starts (WorkManager's
@@ -13,6 +19,17 @@ import org.robolectric.RuntimeEnvironment
 @Suppress("UNCHECKED_CAST")
 fun installManifestProviders() {
     val context = RuntimeEnvironment.getApplication()
+    // Android names the app's process after its package; Robolectric's application info names
+    // none, and WorkManager runs work only in the process that is named the default one.
+    context.applicationInfo.processName = Application.getProcessName()
+    // and grants the network permissions at install, which WorkManager's network constraint needs
+    shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+    // The device is online: its network is validated, as WorkManager's network constraint asks.
+    val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
     for (provider in info.providers.orEmpty()) {
         Robolectric.setupContentProvider(Class.forName(provider.name) as Class<ContentProvider>, provider.authority)
