@@ -70,6 +70,7 @@ class AppStatusPanel(private val win: AppWindow) : Control() {
     }
 
     override fun doStageAdded() {
+        nameLabel.fontStyle = requireStage().uiManager.getRequiredController().mediumFontStyle
         super.doStageAdded()
         momentModel.moment.onChange.add(momentListener)
         updateTexts()

@@ -25,6 +25,9 @@ class Hud(val screen: Screen) : Box() {
         contentTop = value
     }
 
+    /** The layer itself takes no touches: those between its controls reach the landscape. */
+    override fun wantHitTest(): Boolean = false
+
     override fun doContentVisible(visible: Boolean) {
         for (child in getChildren()) {
             child.setVisible(visible)

@@ -127,7 +127,8 @@ class InspectorFolderController(
     class SheetHeader(private val temperature: TemperatureIndicator) : Control() {
         private var infoVisible = false
 
-        init {
+        override fun doInit() {
+            temperature.fontStyle = requireStage().uiManager.getRequiredController().temperatureFontStyle
             addChild(temperature)
         }
 

@@ -13,6 +13,11 @@ class LandscapeButton(val window: AppWindow) : ButtonControl() {
         text = Strings.get("Landscapes")
     }
 
+    override fun doStageAdded() {
+        fontStyle = requireStage().uiManager.getRequiredController().mediumFontStyle
+        super.doStageAdded()
+    }
+
     override fun onClick() {
         window.appModel.onOpenLandscapes.invoke()
     }

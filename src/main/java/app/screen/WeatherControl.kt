@@ -34,6 +34,7 @@ class WeatherControl(val window: AppWindow) : ButtonControl() {
     }
 
     override fun doStageAdded() {
+        fontStyle = requireStage().uiManager.getRequiredController().mediumFontStyle
         super.doStageAdded()
         momentModel.onChange.add(momentListener)
         updateText()

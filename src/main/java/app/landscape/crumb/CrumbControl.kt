@@ -27,6 +27,7 @@ class CrumbControl(private val screen: Screen) : ButtonControl() {
     }
 
     override fun doStageAdded() {
+        fontStyle = requireStage().uiManager.getRequiredController().mediumFontStyle
         super.doStageAdded()
         screen.landscapeHost.changeDispatcher.add(landscapeListener)
         updateText()

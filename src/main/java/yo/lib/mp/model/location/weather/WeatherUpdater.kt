@@ -187,14 +187,25 @@ abstract class WeatherUpdater(val requestId: String) {
 
     /**
      * Downloads the weather again unless it is younger than [minAgeMs]; [force] loads whatever
-     * its age, and a [manual] request replaces a load already running.
+     * its age, and a [manual] request (the user's) replaces a load already running and is not
+     * served from the cache.
      */
     fun loadWeather(manual: Boolean, minAgeMs: Long, force: Boolean) {
         val r = request ?: return
         if (loadTask != null && !manual) return
         val downloaded = getRecord()?.downloadTime
         if (!force && downloaded != null && time.TimeUtils.now() - downloaded < minAgeMs) return
-        load(r)
+        if (!manual) {
+            load(r)
+            return
+        }
+        // The user asked: downloaded even while the cached weather is up to date.
+        val asked = WeatherRequest(r.locationId, r.requestId, r.providerId)
+        asked.manual = true
+        asked.clientItem = r.clientItem
+        asked.stationId = r.stationId
+        asked.params = r.params
+        load(asked)
     }
 
     /** Loads the weather unless a load runs already or the record is younger than a minute. */
