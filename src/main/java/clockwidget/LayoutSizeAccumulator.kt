@@ -1,13 +1,13 @@
 package clockwidget
 
 import android.content.Context
+import android.util.Size
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.TextView
 import app.device.DimensionUtils
-import collections.CollectionUtils
 import math.FloatRounding
 import kotlin.math.ceil
 
@@ -16,7 +16,7 @@ import kotlin.math.ceil
  * dp or measured text.
  */
 class LayoutSizeAccumulator(private val context: Context) {
-    private val sizes: MutableList<MeasuredSize?>
+    private val sizes: MutableList<Size?>
     private val textView: TextView
     private var totalWidth = 0
     private var totalHeight = 0
@@ -24,7 +24,7 @@ class LayoutSizeAccumulator(private val context: Context) {
      * Records a size. Only the width adds to the total when horizontal, otherwise only the height.
      */
     fun addSize(width: Int, height: Int, horizontal: Boolean) {
-        sizes.add(MeasuredSize(width, height))
+        sizes.add(Size(width, height))
         if (horizontal) {
             totalWidth += width
         } else {
@@ -36,12 +36,12 @@ class LayoutSizeAccumulator(private val context: Context) {
         textView.text = text
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
         textView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
-        sizes.add(MeasuredSize(textView.measuredWidth, textView.measuredHeight))
+        sizes.add(Size(textView.measuredWidth, textView.measuredHeight))
         if (horizontal) {
             // The entry just added is never null, so the !! holds.
-            totalWidth += CollectionUtils.last(sizes)!!.width
+            totalWidth += sizes.last()!!.width
         } else {
-            totalHeight += CollectionUtils.last(sizes)!!.height
+            totalHeight += sizes.last()!!.height
         }
     }
 
@@ -50,13 +50,13 @@ class LayoutSizeAccumulator(private val context: Context) {
      * at 1.33x gives 14px.
      */
     fun addDpSize(width: Int, height: Int, horizontal: Boolean) {
-        val realWidth = DimensionUtils.dpToPxFloat(context, width)
-        val realHeight = DimensionUtils.dpToPxFloat(context, height)
-        sizes.add(MeasuredSize(FloatRounding.roundToInt(ceil(realWidth.toDouble())), FloatRounding.roundToInt(ceil(realHeight.toDouble()))))
+        val realWidth = DimensionUtils.dpToPxFloat(context, width.toFloat())
+        val realHeight = DimensionUtils.dpToPxFloat(context, height.toFloat())
+        sizes.add(Size(FloatRounding.roundToInt(ceil(realWidth.toDouble())), FloatRounding.roundToInt(ceil(realHeight.toDouble()))))
         if (horizontal) {
-            totalWidth += CollectionUtils.last(sizes)!!.width
+            totalWidth += sizes.last()!!.width
         } else {
-            totalHeight += CollectionUtils.last(sizes)!!.height
+            totalHeight += sizes.last()!!.height
         }
     }
 
@@ -74,7 +74,7 @@ class LayoutSizeAccumulator(private val context: Context) {
     }
 
     init {
-        sizes = ArrayList<MeasuredSize?>()
+        sizes = ArrayList<Size?>()
         textView = TextView(context)
         textView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         textView.setGravity(Gravity.CENTER)

@@ -7,8 +7,8 @@ import system.AppHolder;
 import app.units.Localizer;
 import units.UnitLabelFormatter;
 
-import forecast.StyleSettings;
 import forecast.WidgetContent;
+import app.forecast.ForecastLayout;
 import app.forecast.WidgetSettings;
 
 import app.widget2.IconSetStyler;
@@ -20,6 +20,9 @@ import util.Check;
 import i18n.Strings;
 
 import android.app.PendingIntent;
+
+import app.debug.IntentFactory;
+import app.device.PendingIntentUtils;
 import android.content.Context;
 import android.content.Intent;
 
@@ -50,12 +53,12 @@ public class InspectorWidgetBuilder {
     private Context context;
 
 
-    public StyleSettings styleSettings;
+    public ForecastLayout styleSettings;
 
     public WidgetSettings settings;
 
     public InspectorWidgetBuilder(MomentModel momentModel, Location location) {
-        this.context = AppHolder.getInstance().getContext();
+        this.context = AppHolder.get().getContext();
         this.location = location;
         this.momentModel = momentModel;
     }
@@ -65,19 +68,19 @@ public class InspectorWidgetBuilder {
     }
 
     private void applySettings(SmallInspectorWidget smallInspectorWidget) {
-        smallInspectorWidget.backgroundColor = this.settings.backgroundColor;
-        smallInspectorWidget.alpha = this.settings.alpha;
+        smallInspectorWidget.backgroundColor = this.settings.accentColor;
+        smallInspectorWidget.alpha = this.settings.backgroundAlpha;
     }
 
     private void fillDetails(SmallInspectorWidget smallInspectorWidget) {
-        MomentWeather weather = this.momentModel.weather;
+        MomentWeather weather = this.momentModel.getWeather();
         // Weather counts as present only when it is loaded and not expired. The wind and
         // feels-like lines below use the same test, so they stay unset when hasWeather is false.
         smallInspectorWidget.hasWeather = weather.have && !weather.isExpired();
-        smallInspectorWidget.iconName = this.settings.iconName;
+        smallInspectorWidget.iconName = this.settings.locationName;
         boolean isNight = this.momentModel.isNight();
         // The icon index is the picker's day or night id offset by the icon set's default value.
-        smallInspectorWidget.iconIndex = IconSetStyler.instance.getDefaultValue() + pickIconId(weather, isNight);
+        smallInspectorWidget.iconIndex = IconSetStyler.INSTANCE.getDefaultValue() + pickIconId(weather, isNight);
 
 
         if (weather.have && !weather.isExpired()) {
@@ -99,7 +102,8 @@ public class InspectorWidgetBuilder {
         // The temperature is always set, even when there is no weather.
         smallInspectorWidget.temperatureText = WeatherUtil.formatTemperature(weather, false, true);
 
-        PendingIntent intentService = WidgetController.createLocationIntent(this.context, this.settings.requestCode, this.location.getId(), 7);
+        // A tap opens the app at the widget's location.
+        PendingIntent intentService = PendingIntentUtils.getActivityPendingIntent(this.context, ++WidgetController.requestCounter, IntentFactory.createLocationIntent(this.context, this.location.getId(), null, null), PendingIntent.FLAG_UPDATE_CURRENT);
         // The click intent is created in every case but attached only when the builder is enabled.
         // A disabled widget has no click action.
         if (isEnabled()) {
@@ -109,7 +113,7 @@ public class InspectorWidgetBuilder {
 
     private void applyBackground(SmallInspectorWidget smallInspectorWidget) {
 
-        smallInspectorWidget.backgroundRes = (this.settings.roundedTop) ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
+        smallInspectorWidget.backgroundRes = (this.settings.roundedCorners) ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
         smallInspectorWidget.textColor = this.settings.textColor;
     }
 
@@ -123,7 +127,7 @@ public class InspectorWidgetBuilder {
         if (Float.isNaN(value)) {
             return null;
         }
-        String format = Localizer.format("wind_speed", Math.abs(value), false);
+        String format = Localizer.formatValue("wind_speed", Math.abs(value), false);
 
         float value2 = wind.gustsSpeed.getValue();
 
@@ -134,14 +138,14 @@ public class InspectorWidgetBuilder {
             // Gusts within 0.01 of the mean are treated as the same value; for example, 5.00 and
             // 5.005 produce no range.
             if (Math.abs(Math.abs(value) - Math.abs(value2)) > 0.01) {
-                format = format + "-" + Localizer.format("wind_speed", Math.abs(value2), false);
+                format = format + "-" + Localizer.formatValue("wind_speed", Math.abs(value2), false);
             }
         }
 
 
 
 
-        format = format + " " + UnitLabelFormatter.format(Localizer.getUnits().getUnit("wind_speed"));
+        format = format + " " + UnitLabelFormatter.format(Localizer.getCurrent().getUnit("wind_speed"));
 
         WindDirection windDirection = wind.direction;
         if (windDirection.variable) {
@@ -186,7 +190,7 @@ public class InspectorWidgetBuilder {
         if (updateLocationIfChanged(string)) {
             return;
         }
-        WidgetController.requestUpdate(this.context, this.location.getId(), null, null);
+        AppContext.getInstance().getWidgetManager().requestUpdate();
 
     }
 
@@ -204,13 +208,13 @@ public class InspectorWidgetBuilder {
      * the controller already shows this moment and the id matches the raw or resolved current id.
      */
     protected boolean updateLocationIfChanged(String changeToLocationId) {
-        if (!AppContext.getInstance().isReady()) {
+        if (!AppContext.getInstance().isStartupFinished()) {
 
             return false;
         }
         LocationController locationController = AppContext.getInstance().getLocationController();
-        Moment moment = this.momentModel.moment;
-        LocationManager locationManager = AppContext.getInstance().getLocations().getManager();
+        Moment moment = this.momentModel.getMoment();
+        LocationManager locationManager = AppContext.getInstance().getModel().getLocationManager();
         String currentLocationId = locationController.getCurrentLocationId();
 
         String resolvedId = locationManager.resolveId(currentLocationId);

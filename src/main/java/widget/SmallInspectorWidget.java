@@ -50,7 +50,7 @@ public class SmallInspectorWidget extends WidgetContent {
 
             // alpha is a 0..1 fraction that is scaled to 0..255; for example, 0.5 becomes 127.
             RemoteViewTint.setAlpha(remoteViews, R.id.widget_background, (int) (this.alpha * 255.0f));
-            RemoteViewTint.setTint(remoteViews, R.id.widget_background, this.backgroundColor | -16777216);
+            RemoteViewTint.setColorFilter(remoteViews, R.id.widget_background, this.backgroundColor | -16777216);
         }
 
 
@@ -59,7 +59,7 @@ public class SmallInspectorWidget extends WidgetContent {
         remoteViews.setViewVisibility(R.id.weather_icon, this.hasWeather ? 0 : 4);
         if (this.hasWeather) {
 
-            IconSetStyler.instance.applyIconSet(remoteViews, R.id.weather_icon, this.iconName, this.iconIndex);
+            IconSetStyler.INSTANCE.applyIconSet(remoteViews, R.id.weather_icon, this.iconName, this.iconIndex);
 
         }
 

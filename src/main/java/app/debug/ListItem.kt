@@ -1,6 +1,8 @@
 package app.debug
 
-class ListItem {
+import model.ItemType
+
+open class ListItem {
     @JvmField var kind: Int
     @JvmField var groupId: Int
     @JvmField var position: Int
@@ -15,6 +17,15 @@ class ListItem {
     var endMillis: Long = -1L
     @JvmField var enabled: Boolean = false
     var tag: String? = null
+
+    /** The row kind in a weather station list; a plain item is its loading row. */
+    var type: ItemType = ItemType.TYPE_LOADING
+
+    var isSelected: Boolean
+        get() = selected
+        set(value) {
+            selected = value
+        }
 
     companion object {
         fun createSeparator(): ListItem {

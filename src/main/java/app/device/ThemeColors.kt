@@ -21,4 +21,21 @@ class ThemeColors(private val colors: IntArray, attrs: IntArray) {
         val index = attrs.indexOf(attr)
         return if (index < 0) 0 else colors[index]
     }
+
+    /** A forecast widget cell's background: its colour and opacity (0..1). */
+    class Colors(@JvmField val textColor: Int, @JvmField val alpha: Float)
+
+    companion object {
+        /**
+         * The background of a forecast widget cell under the widget's theme: the light theme
+         * draws white cells, the others the widget's colour; a [current] cell (selected day,
+         * now) is a fifth more opaque.
+         */
+        @JvmStatic
+        fun forSettings(settings: app.forecast.WidgetSettings, current: Boolean): Colors {
+            val color = if (settings.theme == yo.widget.WidgetConfig.ThemeType.THEME_LIGHT) 0xffffff else settings.accentColor
+            val alpha = if (current) minOf(1f, settings.backgroundAlpha + 0.2f) else settings.backgroundAlpha
+            return Colors(color, alpha)
+        }
+    }
 }

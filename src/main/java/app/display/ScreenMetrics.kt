@@ -1,14 +1,26 @@
 package app.display
 
 import android.content.Context
+import android.content.res.Resources
 
 /**
- * Sizes taken from the display.
+ * The screen's figures that the wallpaper lays out by: its density and the height of the system
+ * status bar, in pixels.
  */
-object ScreenMetrics {
-    /** The base size of a landscape thumbnail cell: 160 dp, in pixels. */
-    private const val THUMBNAIL_DP = 160f
+class ScreenMetrics private constructor(private val resources: Resources) {
 
-    /** [THUMBNAIL_DP] in pixels of this display; the card scales it to its own width. */
-    fun dpToPx(context: Context): Float = THUMBNAIL_DP * context.resources.displayMetrics.density
+    /** The status bar's height in pixels, 0 where the system names none. */
+    fun getBarHeight(): Float {
+        val id = resources.getIdentifier("status_bar_height", "dimen", "android")
+        return if (id == 0) 0f else resources.getDimensionPixelSize(id).toFloat()
+    }
+
+    companion object {
+        @JvmStatic
+        fun getInstance(): ScreenMetrics = ScreenMetrics(Resources.getSystem())
+
+        /** The screen's density in dots per inch. */
+        @JvmStatic
+        fun dpi(context: Context): Int = context.resources.displayMetrics.densityDpi
+    }
 }

@@ -61,7 +61,7 @@ public class DayCell extends WidgetCell {
     private void bindDayViews(RemoteViews views) {
         // The custom text sizes apply only while slot is below the hour threshold for this time
         // offset.
-        boolean isToday = this.slot < DimensionUtils.getHourThreshold(this.context, this.timeOffset);
+        boolean isToday = this.slot < DimensionUtils.dpToPx(this.context, this.timeOffset);
         applyTextColor(views, AppResources.id.day_name);
         views.setTextViewText(AppResources.id.day_name, this.dayName);
         if (isToday) {
@@ -85,7 +85,7 @@ public class DayCell extends WidgetCell {
         if (visibility == 0) {
             String iconResName = this.iconName;
             // The icon level is the style's default value shifted by iconOffset.
-            IconSetStyler.instance.applyIconSet(views, AppResources.id.day_weather_icon, iconResName, IconSetStyler.instance.getDefaultValue() + this.iconOffset);
+            IconSetStyler.INSTANCE.applyIconSet(views, AppResources.id.day_weather_icon, iconResName, IconSetStyler.INSTANCE.getDefaultValue() + this.iconOffset);
         }
     }
 

@@ -81,7 +81,7 @@ public class ForecastCell extends WidgetCell {
 		boolean isIconVisible = iconLevel > 0;
 		rv.setViewVisibility(AppResources.id.i, isIconVisible ? 0 : 4);
 		if (isIconVisible) {
-			IconSetStyler.instance.applyIconSet(rv, AppResources.id.i, iconName, iconLevel);
+			IconSetStyler.INSTANCE.applyIconSet(rv, AppResources.id.i, iconName, iconLevel);
 		}
 	}
 

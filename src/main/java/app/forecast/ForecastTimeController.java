@@ -31,8 +31,8 @@ import yo.widget.WidgetController;
  */
 public class ForecastTimeController {
     private ItemIntentSource itemProvider;
-    private Spacing layout;
-    private ForecastParams params;
+    private TimeLineConfig layout;
+    private ForecastLayout params;
     private ForecastContainer container;
     private ClickListener cellClickHandler;
     private ForecastTimeLineConfigurator timeline = new ForecastTimeLineConfigurator();
@@ -77,7 +77,7 @@ public class ForecastTimeController {
 
         timeline.splitHour = getMiddayHour();
         timeline.setToday(moment.isLive());
-        timeline.setMaxCellCount(params.maxCellCount);
+        timeline.setMaxCellCount(params.columns);
 
         // Rounding reaches 24 after 23:30, e.g. 23.6 rounds to 24, so the value is clamped to the
         // last hour.
@@ -89,25 +89,25 @@ public class ForecastTimeController {
         timeline.setNowHour(nowHour);
 
         layout = timeline.buildConfig();
-        if (Logger.logEnabled) {
+        if (Logger.enabled) {
             Logger.log("ForecastTimeViewController",
                     "updateParams: maxCellCount=%d, cellCount=%d",
                     timeline.getMaxCellCount(),
-                    layout.getPadding());
+                    layout.getCellCount());
         }
         // In this layout, padding is the cell count, top the cell interval in hours and bottom the
         // cell duration.
-        Check.checkTrue(layout.getPadding() <= params.maxCellCount, "Cell count can't be grater than max");
-        cellCount = layout.getPadding();
-        int cellInterval = layout.getTop();
-        cellDuration = layout.getBottom();
+        Check.checkTrue(layout.getCellCount() <= params.columns, "Cell count can't be grater than max");
+        cellCount = layout.getCellCount();
+        int cellInterval = layout.getInterval();
+        cellDuration = layout.getStartHour();
         // The interval is a divisor when nowIndex is computed below.
         Check.checkFalse(cellInterval == 0, "Not initilized");
 
         cellMoments = new ArrayList(cellCount);
         // cellTime reads layout and cellCount, so both must be set before this loop.
         for (int i = 0; i < cellCount; i++) {
-            cellMoments.add(new TimeStamp(cellTime(i)));
+            cellMoments.add(new CellTime(cellTime(i)));
         }
 
         // For a moment that is not live, nowIndex stays -1, so every cell counts as after now.
@@ -127,7 +127,7 @@ public class ForecastTimeController {
         nowMarkerIndex = -1;
         // The marker is placed only when the moment shows the current time, neither overridden nor
         // fixed.
-        if (moment.timeOverride == null && !moment.isFixed()) {
+        if (moment.isLive()) {
             float middayHourFraction = TimeUtils.hourFraction(currentTime);
             nowMarkerIndex = cellIndexForTime(middayHourFraction);
         }
@@ -138,9 +138,9 @@ public class ForecastTimeController {
      * colors.
      */
     private void applyColors(boolean nowMarker, WidgetCell widgetCell) {
-        ThemeColors.Entry colorEntry = ThemeColors.resolve(settings, useNowTimeStyle);
+        ThemeColors.Colors colorEntry = ThemeColors.forSettings(settings, useNowTimeStyle);
         widgetCell.alpha = colorEntry.alpha;
-        widgetCell.textColor = colorEntry.color;
+        widgetCell.textColor = colorEntry.textColor;
         if (WidgetController.selectorMode) {
             widgetCell.alpha = settings.backgroundAlpha;
             widgetCell.textColor = settings.accentColor;
@@ -156,7 +156,7 @@ public class ForecastTimeController {
         // Only cells after now get a time stamp; the rest pass 0 to the intent source.
         if (index > nowIndex) {
             stamp = TimeUtils.toLocalTime(
-                    ((TimeStamp) cellMoments.get(index)).timestamp,
+                    ((CellTime) cellMoments.get(index)).time,
                     location.getInfo().getTimeZone());
             if (index == cellCount - 1) {
                 stamp = TimeUtils.addHours(stamp, 23.983334F);
@@ -183,7 +183,7 @@ public class ForecastTimeController {
     }
 
     private void applyCellStyle(int index, ForecastCell forecastCell) {
-        forecastCell.useBackground = params.useBackground;
+        forecastCell.useBackground = settings.configured;
         boolean nowMarker = false;
         // Only cells after now can carry the marker style.
         if (index > nowIndex) {
@@ -202,7 +202,7 @@ public class ForecastTimeController {
             iconId = AppResources.drawable.widget_rect_background_right_bottom_rounded;
         }
         forecastCell.iconResource = iconId;
-        forecastCell.setCellType(params.cellLayoutId);
+        forecastCell.setCellType(params.timeLayoutId);
 
         boolean deviceTheme = settings.theme == WidgetConfig.ThemeType.THEME_DEVICE;
         if (deviceTheme) {
@@ -212,7 +212,7 @@ public class ForecastTimeController {
         if (!deviceTheme) {
             forecastCell.tempColor = settings.textColor;
 
-            float alpha = ThemeColors.resolve(settings, useNowTimeStyle).alpha;
+            float alpha = ThemeColors.forSettings(settings, useNowTimeStyle).alpha;
             // Low-alpha themes get a stronger time color, e.g. alpha 0.2 gives round(0.8 * 255) =
             // 204. Above 0.4 the value is 128.
             int threshold = (alpha <= 0.4F) ? Math.round(Math.min(1.0F - alpha, 0.9F) * 255.0F) : 128;
@@ -233,9 +233,9 @@ public class ForecastTimeController {
             widgetCell.iconResId = AppResources.drawable.widget_rect_background;
         }
         widgetCell.setUseBackground(settings2.configured);
-        ThemeColors.Entry entry = ThemeColors.resolve(settings, true);
+        ThemeColors.Colors entry = ThemeColors.forSettings(settings, true);
         widgetCell.alpha = entry.alpha;
-        widgetCell.textColor = entry.color;
+        widgetCell.textColor = entry.textColor;
         applyColors(false, widgetCell);
     }
 
@@ -275,7 +275,7 @@ public class ForecastTimeController {
     private String formatTemperature(float temp) {
         String label = Localizer.formatValue("temperature", temp, false);
         // The degree sign is appended only for non-imperial units.
-        if (!Localizer.getCurrent().isImperial()) {
+        if (!Localizer.getCurrent().showPlusSign()) {
             label = label + "°";
         }
         return label;
@@ -284,7 +284,7 @@ public class ForecastTimeController {
     private long cellTime(int index) {
         float earthTimeZone = location.getInfo().getTimeZone();
         long today = TimeUtils.startOfDay(currentTime);
-        Spacing space = layout;
+        TimeLineConfig space = layout;
         float rel = ForecastTimeBarWidget.computeHourFraction(
                 index,
                 space,
@@ -340,7 +340,7 @@ public class ForecastTimeController {
             }
         }
         else if (!moment.isLive() || index >= nowIndex) {
-            f = location.weather.forecast.findTemperatureForGmt(((TimeStamp) cellMoments.get(index)).timestamp);
+            f = location.weather.forecast.findTemperatureForGmt(((CellTime) cellMoments.get(index)).time);
         }
 
         // Cells before now on a live moment stay NaN and get no temperature.
@@ -365,7 +365,7 @@ public class ForecastTimeController {
             }
 
             if (timeLabel == null) {
-                long timestamp = ((TimeStamp) cellMoments.get(index)).timestamp;
+                long timestamp = ((CellTime) cellMoments.get(index)).time;
                 float earthTimeZone = location.getInfo().getTimeZone();
                 long localTime = TimeUtils.toLocalTime(timestamp, earthTimeZone);
                 TimeFormatter formatter = DateTimeFormats.getFormatter();
@@ -397,9 +397,9 @@ public class ForecastTimeController {
 
     private boolean isNight(int index) {
         LocationInfo info = location.getInfo();
-        sunCalc.setTime(((TimeStamp) cellMoments.get(index)).timestamp);
+        sunCalc.setTime(((CellTime) cellMoments.get(index)).time);
         // Night means the sun is below the horizon at the cell's time.
-        return sunCalc.getSunPosition(info.getEarthPosition()).elevation < 0.0D;
+        return sunCalc.getSunPosition(info.getEarthPosition()).altitude < 0.0D;
     }
 
     private List queryForecastIntervals(Long start, Long end) {
@@ -413,7 +413,7 @@ public class ForecastTimeController {
 
         // Only future cells, not the last one, can move their label to a later rain or hail start.
         if (index > nowIndex && index != cellCount - 1) {
-            long timestamp = ((TimeStamp) cellMoments.get(index)).timestamp;
+            long timestamp = ((CellTime) cellMoments.get(index)).time;
 
             WeatherInterval i = getInterval(index);
             if (i == null) {
@@ -428,7 +428,7 @@ public class ForecastTimeController {
             if (start <= timestamp) {
                 return;
             }
-            ((TimeStamp) cellMoments.get(index)).timestamp = start;
+            cellMoments.set(index, new CellTime(start));
             float earthTimeZone = location.getInfo().getTimeZone();
             long localTime = TimeUtils.toLocalTime(start, earthTimeZone);
             time = formatTime(TimeUtils.hourFraction(localTime));
@@ -482,7 +482,7 @@ public class ForecastTimeController {
         applyIconId(cell, index);
     }
 
-    public void setParams(ForecastParams params2) {
+    public void setParams(ForecastLayout params2) {
         params = params2;
     }
 
@@ -490,8 +490,8 @@ public class ForecastTimeController {
      * Cells are only appended here; the container is not cleared first.
      */
     public void update() {
-        iconOffset = IconSetStyler.instance.getDefaultValue();
-        currentTime = moment.getTimeMillis();
+        iconOffset = IconSetStyler.INSTANCE.getDefaultValue();
+        currentTime = moment.getLocalTime();
         updateParams();
         // The leading buttons cell is hidden under the device theme.
         if (showBackground) {

@@ -26,10 +26,7 @@ import clockwidget.WidestDigitProbe;
 
 import rs.lib.mp.event.Signal;
 
-import i18n.DateFormatter;
 import i18n.Strings;
-
-import navigation.ItemNavigator;
 
 import core.Logger;
 
@@ -52,9 +49,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import rs.lib.mp.time.Moment;
 
@@ -108,8 +109,8 @@ public class ForecastWidgetController {
 
 	public ForecastWidgetController(MomentModel momentModel) {
 		model = momentModel;
-		myMoment = momentModel.moment;
-		myLocation = momentModel.location;
+		myMoment = momentModel.getMoment();
+		myLocation = momentModel.getLocation();
 		temperatureFormatter = new WidestDigitProbe(context);
 		widgetLayout = new ForecastTimeController(myMoment, myLocation);
 		myDataBinder = new InspectorWidgetBuilder(momentModel, myLocation);
@@ -162,7 +163,7 @@ public class ForecastWidgetController {
 	 */
 	private int calcPadding(boolean isTimeSection, boolean isAdditionalSection) {
 		int result = DimensionUtils.dpToPx(context, 2);
-		boolean isPaddingEnabled = settings.theme == WidgetConfig.ThemeType.THEME_DEVICE || WidgetController.z;
+		boolean isPaddingEnabled = settings.theme == WidgetConfig.ThemeType.THEME_DEVICE || WidgetController.selectorMode;
 		int padding = isPaddingEnabled ? DimensionUtils.dpToPx(context, 4) : 0;
 		if (isAdditionalSection) {
 			return (result + padding) * 3;
@@ -205,7 +206,7 @@ public class ForecastWidgetController {
 		sizeAccumulator.addSize(resources.getDimensionPixelSize(AppResources.dimen.small_clock_widget_lower_day_cell_icon_size), 0, true);
 		String widestDigit = temperatureFormatter.getWidestDigit();
 		String twoDigits = widestDigit + widestDigit;
-		String tempSample = Localizer.getCurrent().isPlainNumeric() ? "+" + twoDigits : twoDigits + "°";
+		String tempSample = Localizer.getCurrent().showPlusSign() ? "+" + twoDigits : twoDigits + "°";
 		sizeAccumulator.addText(resources.getDimensionPixelSize(AppResources.dimen.small_clock_widget_lower_day_cell_temperature_size), tempSample, true);
 		sizeAccumulator.addDpSize(2, 0, true);
 		// Read the total before measureTodayWidth, because that call clears the shared
@@ -260,7 +261,7 @@ public class ForecastWidgetController {
 		}
 		layout.columns = columns;
 		// The alpha byte is forced to FF, so the default background is always opaque.
-		int backgroundColor = 0xFF000000 | NotificationRenderer.defaultColor;
+		int backgroundColor = 0xFF000000 | NotificationRenderer.DEFAULT_ACCENT_COLOR;
 		layout.showTimeRow = true;
 		if (settings.theme == WidgetConfig.ThemeType.THEME_LIGHT) {
 			backgroundColor = -5302016;
@@ -362,7 +363,7 @@ public class ForecastWidgetController {
 	private void applyColors(boolean isCurrentCell, WidgetCell cell) {
 		cell.alpha = settings.backgroundAlpha;
 		cell.textColor = settings.accentColor;
-		if (myTimeRowVisible && !WidgetController.z) {
+		if (myTimeRowVisible && !WidgetController.selectorMode) {
 			ThemeColors.Colors colors = ThemeColors.forSettings(settings, isCurrentCell);
 			cell.alpha = colors.alpha;
 			cell.textColor = colors.textColor;
@@ -381,7 +382,7 @@ public class ForecastWidgetController {
 		// time 0 to the intent factory. Other cells pass their 15:00 timestamp.
 		if (isLiveCell && myTimeRowVisible) {
 			LiveDayCell live = (LiveDayCell) cell;
-			cell.setDayName(DateFormatter.format(now, Strings.localizeDatePattern(Strings.datePattern())));
+			cell.setDayName(formatDate(now));
 			live.setLocationName(myLocation.getInfo().formatTitle());
 			time = 0L;
 		} else {
@@ -394,7 +395,7 @@ public class ForecastWidgetController {
 		fillTemperature(isLiveCell, timeLong, cell);
 		// With interaction disabled or no provider, the cell gets no click intent.
 		if (interactionEnabled && cellProvider != null) {
-			PendingIntent intent = cellProvider.create(index, isSelected, myLocation.getInfo(), time);
+			PendingIntent intent = cellProvider.createItemIntent(index, isSelected, myLocation.getInfo(), time);
 			cell.setClickIntent(intent);
 		}
 	}
@@ -427,11 +428,12 @@ public class ForecastWidgetController {
 			weather = interval.getWeather();
 			temperature = new YoNumber();
 			temperature.setValue(weather.temperature.getValue());
-			if (interval.next != null) {
+			WeatherInterval next = location.weather.forecast.findForecastIntervalForGmt(interval.getEnd());
+			if (next != null) {
 				// Linear blend toward the next interval. For an interval from 12:00 to 18:00 at
 				// 15:00, progress is 0.5. Without a next interval the start value is used as is.
 				float progress = (float) (forTime - interval.getStart()) / (interval.getEnd() - interval.getStart());
-				temperature.interpolate(interval.next.getWeather().temperature, progress);
+				temperature.interpolate(next.getWeather().temperature, progress);
 			}
 		}
 
@@ -462,7 +464,7 @@ public class ForecastWidgetController {
 				ErrorReporter.report(new IllegalStateException("temperature value is NaN"));
 			} else {
 				valueOf = Localizer.formatValue("temperature", value, false);
-				if (!Localizer.getCurrent().isPlainNumeric()) {
+				if (!Localizer.getCurrent().showPlusSign()) {
 					valueOf += "°";
 				}
 			}
@@ -476,8 +478,7 @@ public class ForecastWidgetController {
 	 */
 	private int measureTodayWidth() {
 		sizeAccumulator.clear();
-		String datePattern = Strings.localizeDatePattern(Strings.datePattern());
-		sizeAccumulator.addText(context.getResources().getDimensionPixelSize(AppResources.dimen.forecast_live_cell_date_size), DateFormatter.format(myMoment.o(), datePattern), true);
+		sizeAccumulator.addText(context.getResources().getDimensionPixelSize(AppResources.dimen.forecast_live_cell_date_size), formatDate(myMoment.getLocalTime()), true);
 		int width1 = sizeAccumulator.getTotalWidth();
 		sizeAccumulator.clear();
 		sizeAccumulator.addText(context.getResources().getDimensionPixelSize(AppResources.dimen.forecast_live_cell_date_size), Strings.translate("Today"), true);
@@ -490,8 +491,7 @@ public class ForecastWidgetController {
 	 */
 	private int measureDateWidth() {
 		sizeAccumulator.clear();
-		String datePattern = Strings.localizeDatePattern(Strings.datePattern());
-		sizeAccumulator.addText(context.getResources().getDimensionPixelSize(AppResources.dimen.forecast_live_cell_date_size), DateFormatter.format(myMoment.o(), datePattern), true);
+		sizeAccumulator.addText(context.getResources().getDimensionPixelSize(AppResources.dimen.forecast_live_cell_date_size), formatDate(myMoment.getLocalTime()), true);
 		int width1 = sizeAccumulator.getTotalWidth();
 		sizeAccumulator.clear();
 		sizeAccumulator.addText(context.getResources().getDimensionPixelSize(AppResources.dimen.forecast_live_cell_date_size), "+00", true);
@@ -499,8 +499,10 @@ public class ForecastWidgetController {
 		return DimensionUtils.dpToPx(context, 6) + Math.max(width1, width);
 	}
 
+	/** The weekday and day of month of a local time, e.g. "Tue 15". */
 	private String formatDate(long time) {
-		return DateFormatter.format(time, Strings.localizeDatePattern(Strings.datePattern()));
+		String pattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEd");
+		return Instant.ofEpochMilli(time).atOffset(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern(pattern, Locale.getDefault()));
 	}
 
 	/**
@@ -518,7 +520,7 @@ public class ForecastWidgetController {
 	}
 
 	public void stop() {
-		updateTimer.cancel();
+		updateTimer.clear();
 	}
 
 	public Signal updateTimer = new Signal();
@@ -537,14 +539,14 @@ public class ForecastWidgetController {
 		ForecastContainer forecastContainer = new ForecastContainer();
 		forecastContainer.clearCells();
 		measureLayout();
-		forecastContainer.setLayoutId(layout.layoutId);
+		forecastContainer.setCellType(layout.layoutId);
 		forecastContainer.setTimeBarVisible(myTimeRowVisible);
 		if (myTimeRowVisible) {
 			widgetLayout.setContainer(forecastContainer);
 		}
 		myDataBinder.settings = settings;
 		myDataBinder.styleSettings = layout;
-		long now = myMoment.o();
+		long now = myMoment.getLocalTime();
 		cells.clear();
 		for (int index = 0; index < layout.cellCount; index++) {
 			boolean isToday = (index == 0);
@@ -613,25 +615,17 @@ public class ForecastWidgetController {
 		// when it differs or moment.g is not "day".
 		if (date != 0) {
 			boolean differentDayFromExisting = TimeUtils.dayDifference(moment.getLocalTime(), date) != 0;
-			if (differentDayFromExisting || !"day".equals(moment.g)) {
+			if (differentDayFromExisting || !"day".equals(moment.mode)) {
 				moment.setLocalDay(date);
 			}
 		} else if (time != 0) {
 			moment.setLocalTime(time);
-		} else if (!moment.k()) {
-			moment.h();
+		} else if (!moment.isLive()) {
+			moment.setLive();
 		}
-		ItemNavigator settings = AppContext.getInstance().getSettings();
-		// Selects an item only when the extra is present and not -1.
-		if (intent.hasExtra("extra_item_id")) {
-			int itemId = intent.getIntExtra("extra_item_id", -1);
-			if (itemId != -1) {
-				settings.selectItem(this.settings.cellCount, intent.getExtras().getInt("extra_item_id"));
-			}
-		}
-		// The location opens with the updated moment before moment.a() and the model refresh.
-		settings.openLocation(locationId, moment);
-		moment.a();
+		// The location opens with the updated moment before moment.apply() and the model refresh.
+		AppContext.getInstance().getLocationController().setLocation(locationId, moment);
+		moment.apply();
 		model.invalidateAll();
 		model.apply();
 	}
@@ -641,15 +635,15 @@ public class ForecastWidgetController {
 	 * moment.a(). A matching location passes its local time to moment.b().
 	 */
 	public void onLocationSelected(LocationEvent event) {
-		Moment moment = model.moment;
+		Moment moment = model.getMoment();
 		Location location = myLocation;
 		if (!Check.areEqual(location.getId(), event.locationId) && !Check.areEqual(location.getResolvedId(), event.locationId)) {
-			moment.h();
-			moment.a();
+			moment.setLive();
+			moment.apply();
 			return;
 		}
-		long localTime = event.localTime;
-		moment.b(localTime);
+		long localTime = event.moment.getLocalTime();
+		moment.setLocalTime(localTime);
 	}
 
 	public void setClickHandler(ClickListener handler) {

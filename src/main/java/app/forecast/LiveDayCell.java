@@ -76,7 +76,7 @@ public class LiveDayCell extends DayCell {
 		rv.setViewVisibility(AppResources.id.day_weather_icon, hasIcons ? 0 : 4);
 		if (hasIcons) {
 			String str = iconName;
-			IconSetStyler iconSetStyler = IconSetStyler.instance;
+			IconSetStyler iconSetStyler = IconSetStyler.INSTANCE;
 			// The offset from the icon picker is added to the styler's default value.
 			int iconValue = iconSetStyler.getDefaultValue() + iconOffset;
 			iconSetStyler.applyIconSet(rv, AppResources.id.day_weather_icon, str, iconValue);

@@ -17,9 +17,6 @@ public class WidgetSettings {
     public String locationName;
     public boolean roundedCorners;
     public boolean configured;
-    public int cellCount;
-    public boolean showSunTimes;
-    public boolean showDescription;
     public boolean darkTheme;
 
     public static WidgetSettings fromSettings(WidgetConfig widgetConfig, WidgetEntry entry) {
@@ -27,14 +24,13 @@ public class WidgetSettings {
         settings.theme = widgetConfig.theme;
         settings.backgroundAlpha = widgetConfig.getBackgroundAlpha();
         settings.textColor = widgetConfig.textColor;
-        settings.accentColor = widgetConfig.accentColor;
+        // The cells' background colour.
+        settings.accentColor = widgetConfig.backgroundColor;
         // highlightColor starts as the config's text color.
         settings.highlightColor = widgetConfig.textColor;
-        settings.locationName = widgetConfig.getLocationName(AppHolder.get().getContext());
+        // The icon set that the cells draw the weather with.
+        settings.locationName = widgetConfig.getIconStyle(AppHolder.get().getContext());
         settings.roundedCorners = widgetConfig.roundedCorners;
-        settings.cellCount = entry.cellCount;
-        settings.showSunTimes = entry.showSunTimes();
-        settings.showDescription = widgetConfig.showDescription;
         // Always true for settings built here; it turns on the highlight cell's image background.
         settings.configured = true;
         // darkTheme covers both the dark and the dark-color themes.

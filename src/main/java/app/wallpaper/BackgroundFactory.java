@@ -18,8 +18,7 @@ public class BackgroundFactory {
      */
     public ColorFrameControl createBackground() {
         this.background = new ColorFrameControl(this.model.getMomentModel());
-        this.background.name = "background";
-        this.background.isStatic = true;
+        this.background.setName("background");
         this.background.setInteractive(false);
         this.background.setFrameVisible(false);
         return this.background;

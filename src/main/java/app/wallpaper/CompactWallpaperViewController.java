@@ -9,7 +9,7 @@ import app.layout2.PanelControl;
 
 import core.Logger;
 
-import app.weather.details.GradientControl;
+import app.weather.inspector.ColorFrameControl;
 
 import notification.WallpaperOptions;
 
@@ -17,7 +17,6 @@ import rs.lib.mp.color.ColorTransform;
 import rs.lib.mp.pixi.ColorRect;
 import rs.lib.mp.pixi.DisplayUtil;
 import rs.lib.mp.pixi.Stage;
-import rs.lib.mp.thread.ThreadController;
 
 import yo.lib.mp.gl.landscape.core.Landscape;
 import yo.lib.mp.gl.landscape.core.LandscapeHost;
@@ -34,7 +33,7 @@ public class CompactWallpaperViewController extends LayoutController {
     // Height reserved for the landscape shift; -1 when shifting is off, 0 in preview.
     private int computeTopInset() {
         int i2 = -1;
-        if (WallpaperOptions.shift.isEnabled()) {
+        if (WallpaperOptions.INSTANCE.getShift().isEnabled()) {
             // Compact mode reserves three quarters of the bar height in any orientation; a 48 px
             // bar gives 36.
             i2 = (int) (ScreenMetrics.getInstance().getBarHeight() * 0.75f);
@@ -54,14 +53,14 @@ public class CompactWallpaperViewController extends LayoutController {
     @Override
     protected void doLayout() {
         if (this.backgroundFactory != null) {
-            Stage stage = wallpaperContext.getView().getGlStage();
+            Stage stage = wallpaperContext.getView().getStage();
             float f2 = stage.getUiManager().getDpiScale();
             // Controls start at a fixed 90 dp from the top; at scale 2 that is 180.
             float f3 = 90.0f * f2;
             float f4 = 10.0f * f2;
             float f5 = 2.5f * f2;
-            boolean isVisible = WallpaperOptions.inspector.isVisible();
-            GradientControl background2 = this.backgroundFactory.getBackground();
+            boolean isVisible = WallpaperOptions.INSTANCE.getInspector().isVisible();
+            ColorFrameControl background2 = this.backgroundFactory.getBackground();
             // The background is created lazily the first time the inspector is shown, then only
             // hidden or shown.
             if (isVisible && background2 == null) {
@@ -93,27 +92,27 @@ public class CompactWallpaperViewController extends LayoutController {
                 locationTitleView.setY((float) Math.floor((double) ((getHeight() / 2.0f) - (locationTitleView.getHeight() / 2.0f))));
             }
             WallpaperView view = wallpaperContext.getView();
-            int s = stage.getPixelWidth();
-            int h2 = stage.getPixelHeight();
+            int s = (int) stage.getWidth();
+            int h2 = (int) stage.getHeight();
             // A zero-sized stage skips all pixel-sized layout and ends with the warning below.
             if (!(s == 0 || h2 == 0)) {
                 // The status bar tint is skipped under dark glass, which already darkens the
                 // screen.
-                boolean z = WallpaperOptions.isDarkStatusBarBackground2() && !WallpaperOptions.isDarkGlass2();
+                boolean z = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass();
                 StatusBarBackground statusBarBackground = getStatusBarBackground();
                 DisplayUtil.nestChild(this, statusBarBackground, z);
                 if (z) {
-                    ColorTransform.setTint(statusBarBackground.requestColorTransform(), 0, 1.0f);
+                    ColorTransform.INSTANCE.tint(statusBarBackground.requestColorTransform(), 0, 1.0f);
                     statusBarBackground.applyColorTransform();
                     statusBarBackground.setPixelSize(s, (int) (82.0f * f2));
                 }
-                LandscapeHost landscapeHost = view.screen.content.getLandscapeHost();
+                LandscapeHost landscapeHost = view.screen.getLandscapeHost();
                 // The host is resized before its landscape is read, so the inset uses the new
                 // size.
                 landscapeHost.setSize((float) s, (float) h2);
                 Landscape landscape = landscapeHost.getLandscape();
                 // Unlike the full controller, shifting here does not depend on orientation.
-                boolean z2 = WallpaperOptions.shift.isEnabled() && !isShiftBlocked(landscape);
+                boolean z2 = WallpaperOptions.INSTANCE.getShift().isEnabled() && !isShiftBlocked(landscape);
                 this.bottomInset = 0;
                 if (z2) {
                     this.bottomInset = computeTopInset();
@@ -131,7 +130,7 @@ public class CompactWallpaperViewController extends LayoutController {
                     // host.
                     this.bottomStrip.setContentY(landscapeHost.getHeight() - ((float) this.bottomInset));
                 }
-                boolean z3 = WallpaperOptions.isDarkGlass2() && !this.isPreview;
+                boolean z3 = WallpaperOptions.isDarkGlass() && !this.isPreview;
                 if (z3) {
                     ColorRect glassRect = getGlassRect();
                     glassRect.setSize((float) s, (float) h2);
@@ -141,7 +140,7 @@ public class CompactWallpaperViewController extends LayoutController {
                 DisplayUtil.nestChild(contentLayer, glassLayer, z3);
                 boolean isNanoMonitorVisible = DebugOptions.INSTANCE.isNanoMonitorVisible();
                 PanelControl panelControl = this.nanoMonitor;
-                if (isNanoMonitorVisible && panelControl.parent == null) {
+                if (isNanoMonitorVisible && panelControl.getParent() == null) {
                     addChild(panelControl);
                 }
                 panelControl.setVisible(isNanoMonitorVisible);
@@ -153,8 +152,8 @@ public class CompactWallpaperViewController extends LayoutController {
                 }
                 // Pending main-queue work is flushed before asking for a render, so the frame
                 // reflects it.
-                ThreadController.getInstance().getMainQueue().flush();
-                wallpaperContext.glView.requestRender();
+                getThreadController().processQueue();
+                wallpaperContext.getGlView().requestRender();
                 return;
             }
             Logger.warning("WallpaperViewController.doLayout(), stage.width=" + s + ", stage.height=" + h2);
@@ -162,7 +161,7 @@ public class CompactWallpaperViewController extends LayoutController {
     }
 
     @Override
-    protected void initialize() {
-        this.backgroundFactory = new SimpleBackgroundFactory(wallpaperContext.model);
+    protected void doInit() {
+        this.backgroundFactory = new SimpleBackgroundFactory(wallpaperContext.getGlModel());
     }
 }

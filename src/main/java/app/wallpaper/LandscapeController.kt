@@ -8,7 +8,7 @@ import sensor.AccelerometerController
 import app.bridge.BuildFlags
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHost
-import yo.lib.mp.gl.landscape.core.YoLandscapeController
+import yo.lib.mp.gl.landscape.core.LandscapeController as YoLandscapeController
 import yo.wallpaper.Wallpaper.WallpaperEngine
 
 /**
@@ -33,7 +33,7 @@ class LandscapeController(private val engine: WallpaperEngine, host: LandscapeHo
         val info = manifest.getOrientationInfo(1)
         // Pivot is divided by the season count; with no orientation info the pivot defaults to the
         // middle (0.5).
-        var pivotX = if (info != null) (info.pivot.x / landscape.getSeasonCount()) else .5f
+        var pivotX = if (info != null) (info.pivot.x / landscape.seasonCount) else .5f
         if (!WallpaperOptions.isCentered) {
             pivotX = 0f
         }
@@ -43,8 +43,8 @@ class LandscapeController(private val engine: WallpaperEngine, host: LandscapeHo
         val scrollXRatio = (1 - pivotX) * xOffset + pivotX
         Log2.debug("reflectCurrentXOffset(), pivotX=$pivotX, xOffset=$xOffset, scrollXRatio=$scrollXRatio")
         // The stage view only exists after initialization; a render is requested either way.
-        if (landscape.isInitialized) {
-            landscape.requireStageView().topPadding = scrollXRatio
+        if (landscape.isInitialized()) {
+            landscape.requiredView.setXPanRatio(scrollXRatio)
         }
         engine.glView.requestRender()
     }
@@ -70,7 +70,7 @@ class LandscapeController(private val engine: WallpaperEngine, host: LandscapeHo
     }
 
     override fun getLandscapeView(): AccelerometerController {
-        return engine.getController().getAccelerometer()
+        return engine.controller.accelerometer
     }
 
     /**

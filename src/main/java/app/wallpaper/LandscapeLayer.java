@@ -10,7 +10,7 @@ public class LandscapeLayer extends CursorControl {
     public LandscapeLayer(LandscapeHost landscapeHost) {
         super(landscapeHost);
         // Outside beta builds the cursor layer is passive.
-        if (!BuildFlags.isBeta) {
+        if (!BuildFlags.INSTANCE.isBeta()) {
             this.isPassive = true;
         }
     }

@@ -1,8 +1,8 @@
 package app.wallpaper;
 
-import app.layout.LayoutContainer;
+import tooltip.ChildLayoutContainer;
 
-import app.layout.engine.DefaultLayoutTransformer;
+import app.layout.HorizontalLayout;
 import app.layout.LayoutTransformer;
 
 import app.layout2.UiManager;
@@ -22,7 +22,7 @@ import yo.lib.mp.model.location.Location;
 /**
  * Centered location name that appears when the location changes and hides 2 s later.
  */
-public class LocationTitleView extends LayoutContainer {
+public class LocationTitleView extends ChildLayoutContainer {
     private EventListener hideListener = new EventListener() {
         @Override
         public void onEvent(Object obj) {
@@ -40,15 +40,15 @@ public class LocationTitleView extends LayoutContainer {
         }
 
         public void onLocationChange(Event e2) {
-            Location location = LocationTitleView.this.owner.wallpaperContext.model.getLocation();
+            Location location = LocationTitleView.this.owner.wallpaperContext.getGlModel().getLocation();
             location.getId();
             // Changes while the renderer is paused are dropped and not replayed on resume.
-            if (!LocationTitleView.this.getStage().getRenderer().isPaused()) {
+            if (LocationTitleView.this.getStage().getRenderer().isActive()) {
                 if (location.getInfo() != null) {
                     String formatTitle = location.getInfo().formatTitle();
                     // The title is reshown and the hide timer restarted only when the text
                     // actually changes.
-                    if (!Check.equal(LocationTitleView.this.titleLabel.getText(), formatTitle)) {
+                    if (!Check.INSTANCE.equal(LocationTitleView.this.titleLabel.getText(), formatTitle)) {
                         LocationTitleView.this.titleLabel.setText(formatTitle);
                         LocationTitleView.this.titleLabel.setVisible(true);
                         LocationTitleView.this.applyTextStyle();
@@ -73,18 +73,18 @@ public class LocationTitleView extends LayoutContainer {
     public LocationTitleView(LayoutController layoutController) {
         super(createDefaultStyle());
         this.owner = layoutController;
-        this.titleLabel = TextFieldFactory.instance.create(layoutController.getStage().getUiManager().getFontStyles().getDefaultStyle());
+        this.titleLabel = TextFieldFactory.INSTANCE.create(layoutController.getStage().getUiManager().getRequiredController().getMediumFontStyle());
         this.titleLabel.setText("");
         addChild(this.titleLabel);
         // Fires once, 2000 ms after start, to hide the title.
         this.refreshTimer = new DelayTimer(2000L, 1);
         this.refreshTimer.onTick.add2(this.hideListener);
         // This listener must be removed in doDispose, or the model keeps this view alive.
-        this.owner.wallpaperContext.model.getLocation().onChange.add2(this.locationChangeListener);
+        this.owner.wallpaperContext.getGlModel().getLocation().onChange.add2(this.locationChangeListener);
     }
 
     private static LayoutTransformer createDefaultStyle() {
-        return new DefaultLayoutTransformer();
+        return new HorizontalLayout();
     }
 
     private void applyTextStyle() {
@@ -100,7 +100,7 @@ public class LocationTitleView extends LayoutContainer {
 
     @Override
     protected void doDispose() {
-        this.owner.wallpaperContext.model.getLocation().onChange.remove2(this.locationChangeListener);
+        this.owner.wallpaperContext.getGlModel().getLocation().onChange.remove2(this.locationChangeListener);
         this.refreshTimer.onTick.remove2(this.hideListener);
         this.refreshTimer.dispose();
         // The timer is unusable after dispose; doDispose must run only once.

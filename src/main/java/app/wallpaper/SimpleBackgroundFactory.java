@@ -2,10 +2,10 @@ package app.wallpaper;
 
 import app.model.GlModel;
 
-import app.weather.details.GradientControl;
+import app.weather.inspector.ColorFrameControl;
 
 public class SimpleBackgroundFactory {
-    private GradientControl background;
+    private ColorFrameControl background;
     private GlModel model;
 
     public SimpleBackgroundFactory(GlModel glModel) {
@@ -16,10 +16,9 @@ public class SimpleBackgroundFactory {
      * Each call builds a new control and replaces the one getBackground returns; the caller must
      * add it to the display tree.
      */
-    public GradientControl createBackground() {
-        this.background = new GradientControl(this.model.getMomentModel());
-        this.background.name = "background";
-        this.background.isStatic = true;
+    public ColorFrameControl createBackground() {
+        this.background = new ColorFrameControl(this.model.getMomentModel());
+        this.background.setName("background");
         this.background.setInteractive(false);
         return this.background;
     }
@@ -27,7 +26,7 @@ public class SimpleBackgroundFactory {
     /**
      * Null until createBackground has run.
      */
-    public GradientControl getBackground() {
+    public ColorFrameControl getBackground() {
         return this.background;
     }
 }

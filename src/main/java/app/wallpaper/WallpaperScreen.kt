@@ -2,9 +2,8 @@ package app.wallpaper
 
 import android.content.Intent
 import animator.PropertyAnimator
-import app.bridge.AndroidHost
 import log.Log2
-import core.Threads
+import core.Clock
 import app.label.LabelController
 import app.landscape.widget.CursorControl
 import app.landscape.widget.TopCover
@@ -15,9 +14,9 @@ import app.tween.props.PropertyTweens
 import app.uischeme.UiSchemeController
 import app.display.ScreenMetrics
 import landscape2.LandscapeContext
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.ColorRect
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -32,7 +31,8 @@ abstract class WallpaperScreen(
     var engine: WallpaperEngine
 ) : Box() {
     lateinit var landscapeController: LandscapeController
-    private lateinit var landscapeHost: LandscapeHost
+    lateinit var landscapeHost: LandscapeHost
+        private set
     protected lateinit var hud: Control
     protected lateinit var landscapePanel: CursorControl
     protected lateinit var gestureHandler: LocationTitleView
@@ -77,20 +77,20 @@ abstract class WallpaperScreen(
         bottomCover.setVertexColorArgb(2,0xff000000.toInt())
         bottomCover.setVertexColorArgb(3,0xff000000.toInt())
     }
-    private val invalidateListener = object : EventListener<ValueEvent> {
-        override fun onEvent(value: ValueEvent) {
-            invalidate()
-        }
-    }
-
-    private val panelListener = object : EventListener<ValueEvent> {
-        override fun onEvent(value: ValueEvent) {
-            invalidate()
-        }
-    }
-
-    private val sunMoonListener = object : EventListener<Event> {
+    private val invalidateListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
+            invalidate()
+        }
+    }
+
+    private val panelListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            invalidate()
+        }
+    }
+
+    private val sunMoonListener = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
             darkGlass?.let { updateDarkGlass(it) }
         }
     }
@@ -103,11 +103,11 @@ abstract class WallpaperScreen(
         Log2.debug("Wallpaper, landscapeHost=$landscapeHost")
         landscapeController = LandscapeController(engine, landscapeHost, engine.landscapeContext)
         landscapeController.attachLandscape(landscape)
-        landscapeController.stateManager.add {
-            Threads.mainThread().post {
-                val intent = Intent(AndroidHost.context, AlarmListActivity::class.java)
+        landscapeController.stateManager.action = {
+            Clock.mainThread().post {
+                val intent = Intent(AppHolder.get().context, AlarmListActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                AndroidHost.context.startActivity(intent)
+                AppHolder.get().context.startActivity(intent)
             }
         }
         // Set before the listeners are added; disposal uses it to know the lateinit fields below
@@ -115,12 +115,12 @@ abstract class WallpaperScreen(
         attached = true
         addChild(landscapeContainer)
         inputManager = PanelControl()
-        Threads.mainThread().post { isDisposed }
-        dpi = ScreenMetrics.dpi(AppHolder.instance.context)
+        Clock.mainThread().post { isDisposed }
+        dpi = ScreenMetrics.dpi(AppHolder.get().context)
         landscapeContainer.addChild(landscapeHost)
         hud = Control()
         addChild(hud)
-        gestureHandler = LocationTitleView(this)
+        gestureHandler = LocationTitleView(this as LayoutController)
         DisplayUtil.nestChildAt(hud, gestureHandler, true)
         labelController = LabelController()
         labelController.attachTo(landscapeHost)
@@ -128,11 +128,11 @@ abstract class WallpaperScreen(
         landscapePanel = LandscapeLayer(landscapeHost)
         hud.addChild(landscapePanel)
 
-        landscapePanel.visibilityChanged.addListener(invalidateListener)
-        landscapePanel.sizeChanged.addListener(panelListener)
+        landscapePanel.visibilityChanged.add(invalidateListener)
+        landscapePanel.sizeChanged.add(panelListener)
 
         // stageContext reads landscapeController, so this must follow controller creation.
-        stageContext.changeEvent.addListener(sunMoonListener)
+        stageContext.changeEvent.add(sunMoonListener)
         initContent()
 
         // Throws unless this screen was already added to a stage before attachLandscape.
@@ -140,7 +140,7 @@ abstract class WallpaperScreen(
         uiSchemeController = UiSchemeController(stage.helper, landscapeHost)
         uiSchemeController.start()
 
-        threadController.taskQueue.execute()
+        threadController.processQueue()
     }
 
     fun getLandscape(): Landscape? = landscapeHost.landscape
@@ -183,7 +183,7 @@ abstract class WallpaperScreen(
         // When rendering is allowed, the offset is applied at once and no tween is used.
         if (renderer.isRenderAllowed()) {
             landscapeContainer.y = offsetY
-            renderer.refresh()
+            renderer.requestRedraw()
             return
         }
         var offsetTween = offsetTween
@@ -198,7 +198,7 @@ abstract class WallpaperScreen(
         }
         offsetTween.setFloatValues(value)
         // A running tween is cancelled so it restarts toward the latest value.
-        if (offsetTween.isRunning) {
+        if (offsetTween.isRunning()) {
             offsetTween.cancel()
         }
         offsetTween.start()
@@ -207,7 +207,7 @@ abstract class WallpaperScreen(
     protected fun isSkyLandscape(landscape: Landscape?): Boolean {
         if (landscape == null) return false
         // Throws if the landscape has no info.
-        val id = checkNotNull(landscape.landscapeInfo).id
+        val id = checkNotNull(landscape.getLandscapeInfo()).id
         return "com.yowindow.sky" == id || "com.yowindow.ocean" == id
     }
 
@@ -217,7 +217,7 @@ abstract class WallpaperScreen(
     protected fun updateDarkGlass(darkGlass: ColorRect) {
         val sunMoonState = stageContext.getAstro().getSunMoonState()
         // Altitudes 3 to 5 map to alpha 0 to 1; for example, altitude 4 gives 0.5.
-        val alpha = FloatUtils.map(sunMoonState.sun.altitude.toFloat(), 3f, 5f, 0f, 1f)
+        val alpha = FloatUtils.map(sunMoonState.sun.elevation.toFloat(), 3f, 5f, 0f, 1f)
         darkGlass.setAlpha(alpha)
     }
 
@@ -225,9 +225,9 @@ abstract class WallpaperScreen(
         // Skipped when attachLandscape never ran, because the lateinit fields would throw on
         // access.
         if (attached) {
-            landscapePanel.visibilityChanged.removeListener(invalidateListener)
-            landscapePanel.sizeChanged.removeListener(panelListener)
-            stageContext.changeEvent.removeListener(sunMoonListener)
+            landscapePanel.visibilityChanged.remove(invalidateListener)
+            landscapePanel.sizeChanged.remove(panelListener)
+            stageContext.changeEvent.remove(sunMoonListener)
             uiSchemeController.dispose()
         }
         if (attached) {

@@ -39,7 +39,7 @@ class WallpaperView(
         landscapeLoaded = true
         val stage = this.stage
         // The screen type is chosen once, when the landscape loads.
-        screen = if (FeatureFlags.isFullWallpaper) WallpaperViewController(engine) else CompactWallpaperViewController(engine)
+        screen = if (!FeatureFlags.isCompactScreen()) WallpaperViewController(engine) else CompactWallpaperViewController(engine)
         // Index 0 places the screen behind other stage children. It must be on the stage before
         // attachLandscape, which requires a stage.
         stage.addChildAt(screen,0)
@@ -49,7 +49,7 @@ class WallpaperView(
         updateScreenSize()
 
         // Registered only after the first explicit size update, so the screen is already sized.
-        stage.resizeSignal.addListener(sizeListener)
+        renderer.onResize.add(sizeListener)
     }
 
     fun dispose3() {
@@ -61,9 +61,9 @@ class WallpaperView(
         // The screen and size listener exist only after onLandscapeLoaded ran.
         if (landscapeLoaded) {
             screen.dispose()
-            renderer.stage.resizeSignal.removeListener(sizeListener)
+            renderer.onResize.remove(sizeListener)
         }
         // The renderer is released last, after everything drawn on it is disposed.
-        renderer.release()
+        renderer.dispose()
     }
 }

@@ -1,6 +1,7 @@
 package app.wallpaper;
 
 import app.display.ScreenMetrics;
+import app.screen.ScreenStageExtKt;
 
 import app.landscape.widget.CursorControl;
 import app.landscape.widget.StatusBarBackground;
@@ -18,7 +19,6 @@ import rs.lib.mp.gl.display.Box;
 import rs.lib.mp.pixi.ColorRect;
 import rs.lib.mp.pixi.DisplayUtil;
 import rs.lib.mp.pixi.Stage;
-import rs.lib.mp.thread.ThreadController;
 
 import yo.lib.mp.gl.landscape.core.Landscape;
 import yo.lib.mp.model.options.DebugOptions;
@@ -34,11 +34,11 @@ public class WallpaperViewController extends LayoutController {
     // Height reserved for the landscape shift; -1 when shifting is off.
     private int computeTopInset() {
         int i2;
-        if (WallpaperOptions.shift.isEnabled()) {
+        if (WallpaperOptions.INSTANCE.getShift().isEnabled()) {
             // Full bar height in portrait, 0 in landscape, so the shift reserves no space
             // sideways.
             i2 = (int) (ScreenMetrics.getInstance().getBarHeight() * 1.0f);
-            if (!getStage().isPortrait()) {
+            if (!ScreenStageExtKt.isPortrait(getStage())) {
                 i2 = 0;
             }
         } else {
@@ -59,13 +59,13 @@ public class WallpaperViewController extends LayoutController {
     protected void doLayout() {
         // Layout runs only between initialize and dispose, while backgroundFactory is set.
         if (this.backgroundFactory != null) {
-            Stage stage = wallpaperContext.getView().getGlStage();
+            Stage stage = wallpaperContext.getView().getStage();
             float f2 = stage.getUiManager().getDpiScale();
             float f3 = 2.5f * f2;
             // Controls start below topMargin plus a gap and a 56.25 dp band; at dpi scale 2 that
             // is topMargin + 5 + 112.5.
             float f4 = this.topMargin + f3 + (56.25f * f2);
-            boolean isVisible = WallpaperOptions.inspector.isVisible();
+            boolean isVisible = WallpaperOptions.INSTANCE.getInspector().isVisible();
             ColorFrameControl background2 = this.backgroundFactory.getBackground();
             // The background is created lazily the first time the inspector is shown, then only
             // hidden or shown.
@@ -96,26 +96,26 @@ public class WallpaperViewController extends LayoutController {
                 locationTitleView.setX((float) Math.floor((double) ((getWidth() / 2.0f) - (locationTitleView.getWidth() / 2.0f))));
                 locationTitleView.setY((float) Math.floor((double) ((getHeight() / 2.0f) - (locationTitleView.getHeight() / 2.0f))));
             }
-            int s = stage.getPixelWidth();
-            int h2 = stage.getPixelHeight();
+            int s = (int) stage.getWidth();
+            int h2 = (int) stage.getHeight();
             // A zero-sized stage stops layout here, before any pixel-sized part is set up.
             if (s == 0 || h2 == 0) {
                 Logger.warning("WallpaperViewController.doLayout(), stage.width=" + s + ", stage.height=" + h2);
                 return;
             }
             // The status bar tint is skipped under dark glass, which already darkens the screen.
-            boolean z = WallpaperOptions.isDarkStatusBarBackground2() && !WallpaperOptions.isDarkGlass2();
+            boolean z = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass();
             StatusBarBackground statusBarBackground = getStatusBarBackground();
             DisplayUtil.nestChild(this, statusBarBackground, z);
             if (z) {
-                ColorTransform.setTint(statusBarBackground.requestColorTransform(), 0, 1.0f);
+                ColorTransform.INSTANCE.tint(statusBarBackground.requestColorTransform(), 0, 1.0f);
                 statusBarBackground.applyColorTransform();
                 // The bar strip is 82 dp tall; at scale 2 it is 164 px.
                 statusBarBackground.setPixelSize(s, (int) (82.0f * f2));
             }
             Landscape landscape = getLandscape();
             // Shifting needs portrait as well as the option, matching computeTopInset.
-            boolean z2 = WallpaperOptions.shift.isEnabled() && getStage().isPortrait() && !isShiftBlocked(landscape);
+            boolean z2 = WallpaperOptions.INSTANCE.getShift().isEnabled() && ScreenStageExtKt.isPortrait(getStage()) && !isShiftBlocked(landscape);
             WallpaperView view = wallpaperContext.getView();
             this.bottomInset = 0;
             if (z2) {
@@ -126,7 +126,7 @@ public class WallpaperViewController extends LayoutController {
             getLandscapeContext().setBottomOffset(((float) this.bottomInset) + 50.0f * f2);
             // Preview never shifts, though the inset still sizes the strip.
             setVerticalShift(this.isPreview ? 0 : -this.bottomInset);
-            Box landscapeBox = view.screen.content.getLandscapeHost();
+            Box landscapeBox = view.screen.getLandscapeHost();
             landscapeBox.setSize((float) s, (float) h2);
             DisplayUtil.nestChild(contentLayer, this.bottomStrip, z2);
             if (z2) {
@@ -137,7 +137,7 @@ public class WallpaperViewController extends LayoutController {
                 // landscape box.
                 this.bottomStrip.setContentY(landscapeBox.getHeight() - ((float) this.bottomInset));
             }
-            boolean z3 = WallpaperOptions.isDarkGlass2() && !this.isPreview;
+            boolean z3 = WallpaperOptions.isDarkGlass() && !this.isPreview;
             if (z3) {
                 ColorRect glassRect = getGlassRect();
                 glassRect.setSize((float) s, (float) h2);
@@ -147,7 +147,7 @@ public class WallpaperViewController extends LayoutController {
             DisplayUtil.nestChild(this, glassLayer, z3);
             boolean isNanoMonitorVisible = DebugOptions.INSTANCE.isNanoMonitorVisible();
             PanelControl panelControl = this.nanoMonitor;
-            if (isNanoMonitorVisible && panelControl.parent == null) {
+            if (isNanoMonitorVisible && panelControl.getParent() == null) {
                 addChild(panelControl);
             }
             panelControl.setVisible(isNanoMonitorVisible);
@@ -159,14 +159,14 @@ public class WallpaperViewController extends LayoutController {
             }
             // Pending main-queue work is flushed before asking for a render, so the frame reflects
             // it.
-            ThreadController.getInstance().getMainQueue().flush();
-            wallpaperContext.glView.requestRender();
+            getThreadController().processQueue();
+            wallpaperContext.getGlView().requestRender();
         }
     }
 
     @Override
-    protected void initialize() {
+    protected void doInit() {
         // Setting the factory enables doLayout.
-        this.backgroundFactory = new BackgroundFactory(wallpaperContext.model);
+        this.backgroundFactory = new BackgroundFactory(wallpaperContext.getGlModel());
     }
 }

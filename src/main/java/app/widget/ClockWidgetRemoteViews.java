@@ -32,7 +32,7 @@ public final class ClockWidgetRemoteViews extends WidgetView {
             RemoteViewTint.setAlpha(remoteViews, R.id.widget_background, (int) (this.backgroundAlpha * 255.0f));
             // OR-ing 0xFF000000 forces an opaque color, so transparency comes only from the alpha
             // set just above.
-            RemoteViewTint.setColor(remoteViews, R.id.widget_background, this.backgroundColor | -16777216);
+            RemoteViewTint.setColorFilter(remoteViews, R.id.widget_background, this.backgroundColor | -16777216);
         }
         WidgetView widgetView = this.clockView;
         if (widgetView != null) {

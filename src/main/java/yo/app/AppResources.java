@@ -20,12 +20,20 @@ public final class AppResources {
         public static final int primary_color = R.color.primary_color;
         public static final int primary_color_night = R.color.primary_color_night;
         public static final int weather_notification_lock_color = R.color.weather_notification_lock_color;
+        public static final int dynamic_selector_color = R.color.dynamic_selector_color;
     }
 
     public static final class dimen {
         public static final int base_content_margin = R.dimen.base_content_margin;
         public static final int forecast_time_cell_width = R.dimen.forecast_time_cell_width;
         public static final int half_content_margin = R.dimen.half_content_margin;
+        public static final int forecast_cell_width = R.dimen.forecast_cell_width;
+        public static final int forecast_day_cell_icon_size = R.dimen.forecast_day_cell_icon_size;
+        public static final int forecast_live_cell_date_size = R.dimen.forecast_live_cell_date_size;
+        public static final int forecast_widget_narrow_view_time_cell_width = R.dimen.forecast_widget_narrow_view_time_cell_width;
+        public static final int small_clock_widget_lower_day_cell_icon_size = R.dimen.small_clock_widget_lower_day_cell_icon_size;
+        public static final int small_clock_widget_lower_day_cell_temperature_size = R.dimen.small_clock_widget_lower_day_cell_temperature_size;
+        public static final int widget_config_button_touch_width = R.dimen.widget_config_button_touch_width;
     }
 
     public static final class drawable {
@@ -37,6 +45,13 @@ public final class AppResources {
         public static final int sky_opaque = R.drawable.sky_opaque;
         public static final int sky_semi_transp_opaque_gradient = R.drawable.sky_semi_transp_opaque_gradient;
         public static final int sky_trasp_semi_transp_gradient = R.drawable.sky_trasp_semi_transp_gradient;
+        public static final int widget_rect_background = R.drawable.widget_rect_background;
+        public static final int widget_rect_background_left_bottom_rounded = R.drawable.widget_rect_background_left_bottom_rounded;
+        public static final int widget_rect_background_left_rounded = R.drawable.widget_rect_background_left_rounded;
+        public static final int widget_rect_background_left_top_rounded = R.drawable.widget_rect_background_left_top_rounded;
+        public static final int widget_rect_background_right_bottom_rounded = R.drawable.widget_rect_background_right_bottom_rounded;
+        public static final int widget_rect_background_right_rounded = R.drawable.widget_rect_background_right_rounded;
+        public static final int widget_rect_background_right_top_rounded = R.drawable.widget_rect_background_right_top_rounded;
     }
 
     public static final class id {
@@ -99,6 +114,21 @@ public final class AppResources {
         public static final int weather_icon = R.id.weather_icon;
         public static final int weather_icon_background = R.id.weather_icon_background;
         public static final int wind_arrow = R.id.wind_arrow;
+        public static final int additional_row = R.id.additional_row;
+        public static final int cell_background = R.id.cell_background;
+        public static final int cell_container = R.id.cell_container;
+        public static final int configuration = R.id.configuration;
+        public static final int day = R.id.day;
+        public static final int day_container = R.id.day_container;
+        public static final int day_name = R.id.day_name;
+        public static final int day_temperature = R.id.day_temperature;
+        public static final int day_weather_icon = R.id.day_weather_icon;
+        public static final int divider = R.id.divider;
+        public static final int location_name = R.id.location_name;
+        public static final int selector = R.id.selector;
+        public static final int selector_section = R.id.selector_section;
+        public static final int today_date = R.id.today_date;
+        public static final int today_name = R.id.today_name;
     }
 
     public static final class layout {
@@ -114,6 +144,17 @@ public final class AppResources {
         public static final int forecast_notification_time_cell_background = R.layout.forecast_notification_time_cell_background;
         public static final int notification_layout = R.layout.notification_layout;
         public static final int standard_notification_layout = R.layout.standard_notification_layout;
+        public static final int forecast_buttons_cell_layout = R.layout.forecast_buttons_cell_layout;
+        public static final int forecast_widget_day_cell = R.layout.forecast_widget_day_cell;
+        public static final int forecast_widget_day_cell_no_time_bar = R.layout.forecast_widget_day_cell_no_time_bar;
+        public static final int forecast_widget_day_cell_selector = R.layout.forecast_widget_day_cell_selector;
+        public static final int forecast_widget_day_cell_smaller = R.layout.forecast_widget_day_cell_smaller;
+        public static final int forecast_widget_layout = R.layout.forecast_widget_layout;
+        public static final int forecast_widget_live_day_cell = R.layout.forecast_widget_live_day_cell;
+        public static final int forecast_widget_live_day_cell_no_time_bar = R.layout.forecast_widget_live_day_cell_no_time_bar;
+        public static final int forecast_widget_live_day_cell_smaller = R.layout.forecast_widget_live_day_cell_smaller;
+        public static final int forecast_widget_time_cell = R.layout.forecast_widget_time_cell;
+        public static final int forecast_widget_time_cell_smaller = R.layout.forecast_widget_time_cell_smaller;
     }
 
     public static final class xml {

@@ -1,5 +1,6 @@
 package yo.app
 
+import app.ui.report.ReportWeatherDialog
 import activity.AndroidWindowDelegate
 import app.feature.TimeSwipeTutorialController
 import app.feature.TutorialHudSwipeController
@@ -199,6 +200,13 @@ abstract class MainActivity2(
         appModel.onOpenRadar = {
             (fragment as MainFragment).showRadar()
             GeneralOptions.markFeatureSeen("radar")
+        }
+
+        appModel.reportWeatherAction = {
+            // The report button calls from the GL thread; the dialog opens on the main thread.
+            Clock.mainThread().post {
+                ReportWeatherDialog().show((fragment as MainFragment).childFragmentManager, "reportWeather")
+            }
         }
 
         appModel.onOpenLocations = {

@@ -1,7 +1,7 @@
 package yo.wallpaper
 
 import app.host.startup.LocationEvent
-import util.IdUtil
+import util.Check
 
 /**
  * Applies the time from the location event to the moment model and, when the displayed location
@@ -10,13 +10,13 @@ import util.IdUtil
 class LocationMismatchAction(private val controller: WallpaperController, private val locationEvent: LocationEvent) : () -> Unit {
     override fun invoke() {
         val momentModel = controller.view.glModel.momentModel
-        momentModel.moment.assign(locationEvent.momentTime)
+        momentModel.moment.copyFrom(locationEvent.moment)
         momentModel.invalidateAll()
         momentModel.apply()
         val location = controller.view.glModel.location
         // Matching either the location id or its resolved id counts as the same location, so a
         // resolved alias does not trigger a reselect.
-        val isEqual = IdUtil.equal(location.id, locationEvent.locationId) || IdUtil.equal(location.resolvedId, locationEvent.locationId)
+        val isEqual = Check.equal(location.id, locationEvent.locationId) || Check.equal(location.resolvedId, locationEvent.locationId)
         if (!isEqual) {
             // Any running location task is cancelled before the new id is set, so it cannot finish
             // later and overwrite the selection.

@@ -9,6 +9,7 @@ class PreloadFinishRunnable(private val task: WallpaperPreloadTask) : Callback2 
      */
     override fun run() {
         if (task.engine.isDestroyed) return;
-        task.finishPreload();
+        // The landscape is loaded on the GL thread, where the engine's renderer lives.
+        task.engine.glThread.post { if (!task.engine.isDestroyed) task.finishPreload() }
     }
 }

@@ -1,9 +1,64 @@
 package yo.wallpaper
 
+import app.model.SelectLocationTask
+import notification.WallpaperOptions
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.task.Task2
+import sensor.AccelerometerController
+
 /**
- * Turns the live wallpaper on or off for the whole app.
+ * A wallpaper engine's controller ([view] is the engine): the accelerometer that tilts its
+ * landscape, the location it shows, and the wallpaper options that its screen follows.
+ * [enabled] turns the live wallpaper on or off for the whole app.
  */
-object WallpaperController {
-    @JvmField
-    var enabled: Boolean = false
+class WallpaperController(val view: Wallpaper.WallpaperEngine) {
+    val accelerometer = AccelerometerController()
+
+    /** The running switch to another location, if any. */
+    var locationTask: Task2? = null
+    private var locationId: String? = null
+
+    private val optionsListener = EventListener<Any?> {
+        if (view.isDestroyed || !view.view.renderer.isRunning) return@EventListener
+        view.glThread.post { if (!view.isDestroyed && view.isShown) view.view.screen.invalidate() }
+    }
+
+    /** Starts following the wallpaper options, once the host is ready. */
+    fun start() {
+        WallpaperOptions.onChange.add(optionsListener)
+    }
+
+    fun onHostReady() {
+        accelerometer.setEnabled(view.isVisible)
+    }
+
+    fun setLocationId(id: String) {
+        locationId = id
+    }
+
+    /**
+     * Moves the wallpaper to [id]: on the GL thread, the location is switched and its landscape
+     * opened in the wallpaper's landscape host.
+     */
+    fun selectLocation(id: String, immediate: Boolean) {
+        view.glThread.post {
+            if (view.isDestroyed || !view.isShown) return@post
+            val task = SelectLocationTask(view.glModel.location, view.view.screen.landscapeHost, id)
+            locationTask = task
+            task.onFinishSignal.add { if (locationTask === task) locationTask = null }
+            task.start()
+        }
+    }
+
+    fun dispose() {
+        WallpaperOptions.onChange.remove(optionsListener)
+        locationTask?.cancel()
+        locationTask = null
+        accelerometer.setEnabled(false)
+    }
+
+    companion object {
+        @JvmField
+        var enabled: Boolean = false
+    }
 }

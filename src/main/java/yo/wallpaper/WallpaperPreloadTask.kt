@@ -1,7 +1,5 @@
 package yo.wallpaper
 
-import display.UiDensity
-import format.BooleanFormat
 import app.host.startup.AppContext
 import core.Logger
 import notification.WallpaperOptions
@@ -14,12 +12,14 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DensityBuckets
 import rs.lib.mp.task.ManualTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThreadSwitchTask
-import rs.lib.mp.thread.ThreadController
-import app.layout2.SkinRegistry
+import app.layout2.DefaultSkin
+import app.layout2.FontFamilies
+import app.menu.FontStyle
+import kotlin.math.roundToInt
 import app.weather.landscape.LandscapeAtlasTask
 import app.weather.landscape.WeatherStage
 import time.TimeUtils
@@ -43,7 +43,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
     private var landscapeLoadTask: LandscapeTask? = null
     var landscape: Landscape? = null
 
-    private var surfaceCreatedTask: Task? = null
+    private var surfaceCreatedTask: Task2? = null
     private var hostReady = false
     private var glPrepared = false
     private var locationId: String? = null
@@ -65,7 +65,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
         // The host-ready subtask stays running until onHostReady marks it done, which keeps this
         // task from finishing early.
         hostReadyTask.start()
-        AppContext.get().runOnMainThread(object : Callback2 {
+        Clock.mainThread().post(object : Callback2 {
             override fun run() {
                 // The main-thread callback can run after cancellation, so it checks first and does
                 // nothing then.
@@ -76,7 +76,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
     }
 
     internal fun finishPreload() {
-        ThreadController.get().assertThread()
+        engine.glThread.checkThread()
 
 
         // A NaN day date is only reported, not treated as fatal, so the preload still goes on.
@@ -116,7 +116,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
             Clock.get().post {
                 if (engine.isDestroyed) return@post
                 engine.requestBackgroundLocation()
-                val locationManager = AppContext.get().model.locationManager
+                val locationManager = AppContext.getInstance().model.locationManager
                 val locationTask = GeoLocationRequestTask(locationManager.geoLocationMonitor)
                 locationTask.fastDetection = true
                 locationTask.onFinishSignal.add(locationListener)
@@ -124,7 +124,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
             }
         }
 
-        preloadGroup.add(WeatherStage.get().textures.createLoadTask())
+        preloadGroup.add((engine.view.stage as WeatherStage).textures.repoTask, true)
         preloadGroup.onFinishCallback = finishListener
         preloadGroup.start()
     }
@@ -145,13 +145,13 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
         task?.done()
         surfaceCreatedTask = null
         val locationId = this.locationId
-        engine.glThread.postNow {
-            if (isCancelled) return@postNow
+        engine.glThread.post {
+            if (isCancelled) return@post
             // Gl setup needs both the host and the surface; whichever of the two arrives last
             // starts glAfterHostReady2.
-            if (!hostReady) return@postNow
+            if (!hostReady) return@post
             // Guards against the onHostReady path having already prepared GL.
-            if (isGlPrepared()) return@postNow
+            if (isGlPrepared()) return@post
             glAfterHostReady2(locationId)
         }
     }
@@ -162,7 +162,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
         Log2.debug("Wallpaper.preloadLandscape(), landscapeId=$landscapeId")
         val landscapeLoadTask =
             LandscapeTaskFactory.create(landscapeContext, landscapeId)
-        landscapeLoadTask.onFinishCallback = object : Task.OnFinishCallback {
+        landscapeLoadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 Log2.debug("Wallpaper, LandscapeLoadTask.onFinish()")
                 // Finishing the landscape load also closes the location subtask, if it is still
@@ -175,11 +175,11 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
                 }
             }
         }
-        val page = engine.view.pageContext.waitScreen.peekWeatherPage()
+        val page = engine.view.waitScreenController.waitScreen.peekWeatherPage()
         page?.let {
             // The page is told the location id on the clock thread, and nothing happens if the
             // engine is already destroyed.
-            val id = checkNotNull(landscapeContext.location.id)
+            val id = checkNotNull(landscapeContext.getLocation().id)
             Clock.get().post {
                 if (engine.isDestroyed) return@post
                 page.selectLocation(id)
@@ -196,8 +196,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
         // the renderer is ready.
         if (isCancelled) {
             preloadTask = null
-            if (engine.view.renderer.isReady) {
-                engine.glThread.postNow {
+            if (engine.view.renderer.isRunning) {
+                engine.glThread.post {
                     landscapeLoadTask?.let {
                         if (it.isRunning) {
                             it.cancel()
@@ -227,7 +227,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
         // the same id do nothing here.
         if (this.locationId != locationId) {
             this.locationId = locationId
-            if (engine.view.renderer.isInitialized) {
+            if (engine.view.renderer.isRunning) {
                 engine.glThread.post {
                     if (engine.isDestroyed) return@post
                     // A null preloadTask means the preload was cancelled, or has not reached
@@ -255,7 +255,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
         hostReady = true
         engine.subscribeListeners()
 
-        val p = AppContext.get().model.locationManager
+        val p = AppContext.getInstance().model.locationManager
         val fixedHome = p.fixedHomeId
 
         // With a fixed home, the location is known at once and geo detection is not needed.
@@ -265,7 +265,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
 
         val locationId = this.locationId
 
-        if (engine.view.renderer.isReady) {
+        if (engine.view.renderer.isRunning) {
             engine.glThread.post {
                 if (engine.isDestroyed) return@post
                 if (isGlPrepared()) return@post
@@ -302,7 +302,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
         }
     }
 
-    private val finishListener = object : Task.OnFinishCallback {
+    private val finishListener = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val group = checkNotNull(preloadGroup)
             group.onFinishCallback = null
@@ -311,9 +311,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
                 return
             }
 
-            engine.view.mainContext
             val fullScreenParams = HashMap<String, String>()
-            fullScreenParams["value"] = BooleanFormat.format(!WallpaperOptions.shift.isEnabled)
+            fullScreenParams["value"] = (!WallpaperOptions.shift.isEnabled()).toString()
             Analytics.logEvent("wallpaper_full_screen", fullScreenParams)
             val darkGlassParams = HashMap<String, String>()
             darkGlassParams["value"] = WallpaperOptions.isDarkGlass.toString()
@@ -329,23 +328,24 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
                     throw IllegalStateException("uiAtlas is null")
                 }
                 val debug = ErrorReporter.Debug
-                debug.setTag("source", "UiAtlas load error")
-                debug.setTag("uiDpiId", DensityBuckets.densityNames[UiDensity.dpiIndex])
+                debug.setExtra("source", "UiAtlas load error")
+                debug.setExtra("uiDpiId", DensityBuckets.INSTANCE.densityNames[atlasTask.resolutionLevel])
                 throw error.cause as OutOfMemoryError
             }
-            val stageModel = WeatherStage.get()
+            val stageModel = engine.view.stage as WeatherStage
             stageModel.setUiAtlas(atlas)
 
             group.remove(atlasTask)
             atlasTask.onReady()
 
-            val uiManager = engine.view.mainContext.uiManager
-            val skinController = SkinRegistry(uiManager)
-            uiManager.setController(skinController)
-            val stage = engine.view.pageContext.waitScreen
-            stage.setFadeDuration(skinController.fadeDuration)
-            stage.setMediumFontStyle(skinController.mediumFontStyle)
-            stage.setTemperatureFontStyle(skinController.temperatureFontStyle)
+            val uiManager = engine.view.stage.uiManager
+            val skinController = DefaultSkin(uiManager)
+            // The temperature takes the default face at 40 dp, as in the main window.
+            skinController.temperatureFontStyle = FontStyle(FontFamilies.defaultFont(), (40 * uiManager.pixelRatio).roundToInt())
+            uiManager.controller = skinController
+            val stage = engine.view.waitScreenController.also { it.show() }.waitScreen
+            stage.mediumFontStyle = skinController.mediumFontStyle
+            stage.temperatureFontStyle = skinController.temperatureFontStyle
 
             // The loaded landscape is handed to the engine through this field before finishStartup
             // is called.
@@ -358,7 +358,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
 
     private val locationListener = EventListener<Event> { event ->
         val locationTask = (event as TaskEvent).task as GeoLocationRequestTask
-        val model = AppContext.get().model
+        val model = AppContext.getInstance().model
 
         val locationManager = model.locationManager
         // The detected location is recorded as home, so onLocationKnown receives "#home".

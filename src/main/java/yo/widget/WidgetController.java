@@ -28,6 +28,12 @@ public abstract class WidgetController {
     /** Intent extra of a widget button: load the weather again. */
     public static final String EXTRA_REFRESH = "refresh";
 
+    /**
+     * The forecast widget's selector style: a marker under the selected day, padded cells and the
+     * widget's own colours instead of the theme's. Off.
+     */
+    public static boolean selectorMode;
+
     /** Dispatched when the preview's content changed. */
     public final Signal<Object> onChange = new Signal<>();
     protected final Context context;

@@ -17,6 +17,7 @@ import model.ItemType
 import model.LinkItem
 import app.debug.ListItem
 import ui.ViewUtils
+import yo.app.R
 
 /**
  * Adapter over a mutable item list. The view type is the ItemType ordinal, so getItemViewType and
@@ -100,7 +101,7 @@ class StationListAdapter : RecyclerView.Adapter<ListItemViewHolder>() {
             RadioItemViewHolder(view).apply {
                 // Radio rows change the selection, while station rows only report an info click
                 // and never change selection.
-                setOnItemClick { selectPosition(it) }
+                onItemClick = { selectPosition(it) }
             }
         } else if (viewType == ItemType.TYPE_STATION.ordinal) {
             val view =

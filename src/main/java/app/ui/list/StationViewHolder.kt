@@ -15,6 +15,7 @@ import ui.ViewUtils
 import app.units.Localizer
 import app.widget2.IconSetStyler
 import yo.lib.mp.model.YoModel
+import yo.app.R
 
 class StationViewHolder(itemView: View) : TextItemViewHolder(itemView) {
     /**
@@ -75,7 +76,7 @@ class StationViewHolder(itemView: View) : TextItemViewHolder(itemView) {
         item.weather?.let {
             nameView.text = it.condition
             // The icon resource is the icon set's default value offset by iconIndex.
-            weatherIcon.setImageResource(IconSetStyler.instance.getDefaultValue() + it.iconIndex)
+            weatherIcon.setImageResource(IconSetStyler.getDefaultValue() + it.iconIndex)
         }
 
         selectionButton.isChecked = item.isSelected

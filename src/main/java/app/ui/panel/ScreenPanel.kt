@@ -9,6 +9,6 @@ class ScreenPanel(uiManager: UiManager): ThemeSkin(uiManager) {
 
 	init {
 		// Every instance registers itself for LandscapeLayer as soon as it is constructed.
-		SkinRegistry.registerHandler(this, CursorPanelInitializer(), LandscapeLayer::class)
+		registerHandler(CursorPanelInitializer(), LandscapeLayer::class)
 	}
 }

@@ -186,7 +186,7 @@ class ReportWeatherDialog : BaseDialogFragment() {
         val locationManager = locationManager
         // With geolocation, the fix is sent without a location id. Otherwise home coordinates are
         // used with elevation as altitude, NaN accuracy (no measured accuracy) and the home id.
-        if (locationManager.isGeoLocationEnabled()) {
+        if (locationManager.isGeoLocationEnabled) {
             val location = locationManager.geoLocationInfo
             replay.lat = location.latitude
             replay.lon = location.longitude
@@ -198,7 +198,7 @@ class ReportWeatherDialog : BaseDialogFragment() {
             val home = LocationInfoCollection.get(homeId)
             replay.lat = home.earthPosition.latitude
             replay.lon = home.earthPosition.longitude
-            replay.altitude = home.serverInfo.elevation
+            replay.altitude = home.earthPosition.elevation.toDouble()
             replay.accuracy = Float.NaN
             replay.locationId = homeId
         }
@@ -313,10 +313,10 @@ class ReportWeatherDialog : BaseDialogFragment() {
     }
 
     fun isSunBelowHorizon(time: Long, locationInfo: LocationInfo): Boolean {
-        sunCalculator.setTime(time)
+        sunCalculator.time = time
         // Below the horizon means elevation is under 0 degrees. Refraction and the sun's disc are
         // not taken into account.
-        return sunCalculator.findSunPosition(locationInfo.earthPosition).elevation < 0.0
+        return sunCalculator.getSunPosition(locationInfo.earthPosition).altitude < 0.0
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

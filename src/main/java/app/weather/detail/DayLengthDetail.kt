@@ -18,9 +18,7 @@ class DayLengthDetail : WeatherItem() {
         // ignore
     }
 
-    override fun getView(): DisplayObject? {
-        return label
-    }
+    override val view: DisplayObject get() = label
 
     /**
      * Restyles only; the text changes only when update() re-reads the moment model.
@@ -32,12 +30,12 @@ class DayLengthDetail : WeatherItem() {
     override fun update() {
         val model = inspector.momentModel
         var text = MomentModelUtil.formatDayLength(model)
-        label.text = text
+        label.setText(text)
         applyStyle()
     }
 
     private fun applyStyle() {
-        label.multColor = inspector.getTextColor()
+        label.setMultColor(inspector.getTextColor())
         label.alpha = inspector.getTextAlpha()
     }
 }

@@ -17,9 +17,7 @@ class DescriptionDetail : WeatherItem() {
         // ignore
     }
 
-    override fun getView(): DisplayObject? {
-        return label
-    }
+    override val view: DisplayObject get() = label
 
     override fun refresh() {
         applyStyle()
@@ -32,12 +30,12 @@ class DescriptionDetail : WeatherItem() {
     override fun update() {
         val weather = inspector.momentModel.weather
         var text = WeatherUtil.formatDescription(weather)
-        label.text = text
+        label.setText(text)
         applyStyle()
     }
 
     private fun applyStyle() {
-        label.multColor = inspector.getTextColor()
+        label.setMultColor(inspector.getTextColor())
         label.alpha = inspector.getTextAlpha()
     }
 }

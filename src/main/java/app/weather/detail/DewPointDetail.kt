@@ -17,9 +17,7 @@ class DewPointDetail : WeatherItem() {
         // ignore
     }
 
-    override fun getView(): DisplayObject? {
-        return label
-    }
+    override val view: DisplayObject get() = label
 
     /**
      * Restyles only; the dew point is re-read from the weather only in update().
@@ -31,12 +29,12 @@ class DewPointDetail : WeatherItem() {
     override fun update() {
         val model = inspector.momentModel
         var text = WeatherUtil.formatDewPoint(model.weather)
-        label.text = text
+        label.setText(text)
         applyStyle()
     }
 
     private fun applyStyle() {
-        label.multColor = inspector.getTextColor()
+        label.setMultColor(inspector.getTextColor())
         label.alpha = inspector.getTextAlpha()
     }
 }

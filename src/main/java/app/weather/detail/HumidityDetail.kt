@@ -17,9 +17,7 @@ class HumidityDetail : WeatherItem() {
         // ignore
     }
 
-    override fun getView(): DisplayObject? {
-        return label
-    }
+    override val view: DisplayObject get() = label
 
     /**
      * Restyles only; humidity is re-read from the weather only in update().
@@ -30,12 +28,12 @@ class HumidityDetail : WeatherItem() {
 
     override fun update() {
         var text = WeatherUtil.formatHumidity(inspector.momentModel.weather)
-        label.text = text
+        label.setText(text)
         applyStyle()
     }
 
     private fun applyStyle() {
-        label.multColor = inspector.getTextColor()
+        label.setMultColor(inspector.getTextColor())
         label.alpha = inspector.getTextAlpha()
     }
 }

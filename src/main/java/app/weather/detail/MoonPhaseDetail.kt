@@ -12,7 +12,7 @@ class MoonPhaseDetail : WeatherItem() {
     /**
      * Label and arrow sit side by side with a 2-unit gap; this group is what getView() returns.
      */
-    private val group by lazy { ChildLayoutContainer(HorizontalLayout().apply { setGap(2) }).apply {
+    private val group by lazy { ChildLayoutContainer(HorizontalLayout().apply { setGap(2f) }).apply {
         name = "moonPhase"
         addChild(label)
         addChild(arrow)
@@ -21,8 +21,8 @@ class MoonPhaseDetail : WeatherItem() {
     private val label by lazy { inspector.createTextField("[moonPhase]") }
 
     private val arrow by lazy {
-        val arrowBitmap = WeatherStage.getInstance().getAtlas().createSprite("arrow1")
-        arrowBitmap.mirror = 2
+        val arrowBitmap = WeatherStage.getInstance().uiAtlas.createBitmap("arrow1")
+        arrowBitmap.mode = 2
         ArrowWidget(arrowBitmap)
     }
 
@@ -34,9 +34,7 @@ class MoonPhaseDetail : WeatherItem() {
         // ignore
     }
 
-    override fun getView(): DisplayObject? {
-        return group
-    }
+    override val view: DisplayObject get() = group
 
     override fun refresh() {
         applyStyle()
@@ -49,13 +47,13 @@ class MoonPhaseDetail : WeatherItem() {
         // 46%".
         val percent = (model.astro.sunMoonState.moonPhase * 100).roundToInt()
         text += " ${percent}%"
-        label.text = text
+        label.setText(text)
         // -155 degrees while the moon grows, -25 otherwise; e.g. -155 becomes about -2.705
         // radians.
         var delta = if (inspector.momentModel.day.isMoonGrowing) -155.0 else
             -25.0
         // arrow angle in radians
-        arrow.setProportionalY((Math.PI * delta / 180).toFloat())
+        arrow.setDirection((Math.PI * delta / 180).toFloat())
         // Re-runs the layout because the new label text can change its width.
         group.invalidate()
         applyStyle()

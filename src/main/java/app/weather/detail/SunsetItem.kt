@@ -3,7 +3,6 @@ package app.weather.detail
 import app.layout.HorizontalLayout
 import i18n.Strings
 import app.time.DateTimeFormats
-import app.time.formatTime
 import app.weather.landscape.WeatherStage
 import rs.lib.mp.pixi.DisplayObject
 import tooltip.TooltipLayout
@@ -14,10 +13,10 @@ import tooltip.TooltipLayout
 class SunsetItem : WeatherItem() {
     private val row: TooltipLayout by lazy {
         val stage = inspector.requireStage() as WeatherStage
-        val scale = stage.helper.getScale()
+        val scale = stage.helper.dpiScale
         val label = inspector.createTextField("[sunset]")
         // Spacing is 4 units times the stage scale, e.g. 8 at scale 2.
-        val bitmap = WeatherStage.getInstance().root.createBitmap("sunset")
+        val bitmap = WeatherStage.getInstance().uiAtlas.createBitmap("sunset")
         TooltipLayout(bitmap, label).also { layout ->
             layout.setSpacing(4 * scale)
             (layout.getLayout() as HorizontalLayout).setVerticalAlign(2)
@@ -33,8 +32,8 @@ class SunsetItem : WeatherItem() {
     override fun update() {
         val info = inspector.momentModel.day.sunRiseSetTime
         // A set time of 0 means no sunset and shows the lowercased "Absent" text.
-        val localTimeText = if (info.getSetTime() != 0L) {
-            DateTimeFormats.getDefault().formatTime(info.getSetTime(), false, true)
+        val localTimeText = if (info.sunsetTime != 0L) {
+            DateTimeFormats.getDefault().formatTime(info.sunsetTime, false, true)
         } else {
             Strings.get("Absent").lowercase()
         }

@@ -14,7 +14,7 @@ class TemperatureItem : WeatherItem() {
      * Created on first access, so the inspector must be set by then.
      */
     val text: TextField by lazy {
-        TextFieldFactory.instance.create(inspector.getTemperatureFontStyle())
+        TextFieldFactory.create(inspector.getTemperatureFontStyle())
     }
 
     override val view: DisplayObject get() = text

@@ -28,7 +28,7 @@ class UpdateTimeItem : WeatherItem() {
         timer.stop()
         val model = inspector.momentModel
         // Update time is formatted relative to the moment's local time, not the wall clock.
-        val value = WeatherUtil.formatUpdateTime(model.weather, model.moment.getLocalTime())
+        val value = WeatherUtil.formatUpdateTime(model.weather, model.moment.getTimeZone())
         text.setText(value)
         applyColors()
     }

@@ -26,7 +26,7 @@ class UvIndexItem : WeatherItem() {
         val value = weather.ultraVioletIndex
         // Hidden when the weather is unknown or no index is provided; the hidden field keeps its
         // previous text.
-        val visible = weather.have && value.isProvided()
+        val visible = weather.have && value.isProvided
         text.setVisible(visible)
         if (visible) {
             // The index value is appended as it is, without formatting.

@@ -26,7 +26,7 @@ class WaterTemperatureItem : WeatherItem() {
         val weather = inspector.momentModel.weather
         val temperature = weather.water.swimmingTemperature
         // Hidden when the weather is unknown or no swimming temperature is provided.
-        val visible = weather.have && temperature.isProvided()
+        val visible = weather.have && temperature.isProvided
         // Text is set only when visible, so a hidden field keeps its previous text.
         if (visible) {
             text.setText(Strings.get("Water") + " " + WeatherUtil.formatTemperature(weather, temperature, false, false))

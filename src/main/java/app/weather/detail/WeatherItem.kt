@@ -3,6 +3,7 @@ package app.weather.detail
 import app.bridge.ErrorReporter
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import app.weather.inspector.ColorFrameControl
 
 /**
  * One item of the weather detail view.

@@ -49,7 +49,7 @@ class DewPointPanel : Log2() {
         label.setVisible(have)
         if (have) {
             val text = WeatherUtil.formatDewPoint(weather);
-            label.text = text;
+            label.setText(text)
         }
 
         applyColors();

@@ -44,7 +44,7 @@ class FeelsLikePanel : Log2() {
         label.setVisible(have)
         if (have) {
             val text = WeatherUtil.formatFeelsLike(weather);
-            label.text = text;
+            label.setText(text)
         }
         applyColors();
     }

@@ -40,7 +40,7 @@ class HumidityPanel : Log2() {
 
         if (have) {
             val text = WeatherUtil.formatHumidity(weather);
-            label.text = text;
+            label.setText(text)
 
         }
         label.setVisible(have)

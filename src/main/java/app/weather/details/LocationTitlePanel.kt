@@ -2,7 +2,7 @@ package app.weather.details
 
 import app.menu.TextField
 import app.menu.TextFieldFactory
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -38,11 +38,11 @@ class LocationTitlePanel : Log2() {
 
     override fun update() {
         val manager = getHost().momentModel.location.getLocationManager()
-        val id = manager.resolveId(manager.getSelectedId())
+        val id = manager.resolveId(manager.selectedId)
         val info = LocationInfoCollection.getOrNull(id)
                 ?: throw RuntimeException("info missing for locationId=$id")
         val text = info.formatTitle();
-        label.text = text;
+        label.setText(text)
         applyColors();
     }
 
@@ -50,7 +50,7 @@ class LocationTitlePanel : Log2() {
      * Location changes may arrive off the UI thread, so the host invalidation and the update are
      * posted to the host's thread controller.
      */
-    private val locationListener = EventListener<Event> {
+    private val locationListener = EventListener<DeltaEvent> {
         getHost().getThreadController().post {
             getHost().invalidate()
             update()

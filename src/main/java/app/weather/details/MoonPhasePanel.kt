@@ -7,12 +7,12 @@ import app.menu.TextFieldFactory
 import app.weather.landscape.WeatherStage
 import i18n.Strings
 import rs.lib.mp.pixi.DisplayObject
-import tooltip.TooltipContainer
+import tooltip.ChildLayoutContainer
 import kotlin.math.roundToInt
 
 class MoonPhasePanel : Log2() {
     private var started = false
-    private lateinit var container: TooltipContainer
+    private lateinit var container: ChildLayoutContainer
     private lateinit var label: TextField
     private lateinit var arrow: ArrowWidget
 
@@ -29,7 +29,7 @@ class MoonPhasePanel : Log2() {
 
         val layout = HorizontalLayout()
         layout.setVerticalAlign(2)
-        container = TooltipContainer(layout)
+        container = ChildLayoutContainer(layout)
         container.name = "moonPhase"
 
         label = TextFieldFactory.create(getHost().getFontStyle())
@@ -37,7 +37,7 @@ class MoonPhasePanel : Log2() {
         container.addChild(label);
 
         val arrowTexture = WeatherStage.getInstance().getUiAtlas().createBitmap("arrow1")
-        arrowTexture.setMode(2)
+        arrowTexture.mode = 2
         arrow = ArrowWidget(arrowTexture)
         container.addChild(arrow)
     }
@@ -58,9 +58,9 @@ class MoonPhasePanel : Log2() {
         val phase = getHost().momentModel.astro.getSunMoonState().moonPhase
         // Phase is a fraction, so 0.5 shows as "50%".
         text += " " + (100 * phase).roundToInt() + "%"
-        label.text = text
+        label.setText(text)
         // A growing moon points the arrow at -155 degrees, a waning one at -25 degrees.
-        var angle = if (getHost().momentModel.day.isMoonGrowing()) -155f else -25f
+        var angle = if (getHost().momentModel.day.isMoonGrowing) -155f else -25f
         // Degrees to radians
         arrow.setDirection((Math.PI * angle / 180f).toFloat())
         container.invalidate()

@@ -115,7 +115,7 @@ class PressureArrowPanel : Log2() {
                 showArrow = false
             }
         }
-        label.text = text;
+        label.setText(text)
         container.invalidate()
 
         arrow.setVisible(showArrow)

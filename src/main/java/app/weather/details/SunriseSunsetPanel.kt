@@ -6,13 +6,13 @@ import app.weather.landscape.WeatherStage
 import i18n.Strings
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
-import time.TimeSettings
-import tooltip.TooltipContainer
+import app.time.DateTimeFormats
+import tooltip.ChildLayoutContainer
 import tooltip.TooltipLayout
 
 class SunriseSunsetPanel : Log2() {
     private var started = false
-    private lateinit var container: TooltipContainer
+    private lateinit var container: ChildLayoutContainer
     private lateinit var sunriseLabel: TooltipLayout
     private lateinit var sunsetLabel: TooltipLayout
 
@@ -30,10 +30,10 @@ class SunriseSunsetPanel : Log2() {
         if (started) return
         started = true
 
-        val scale = Stage.getInstance().getUiManager().getDpiScale()
+        val scale = Stage.getInstance().getUiManager().dpiScale
         val layout = HorizontalLayout()
         layout.setGap(10 * scale)
-        container = TooltipContainer(layout)
+        container = ChildLayoutContainer(layout)
         // The icon-to-text gap is 4 units times the DPI scale, for example 8 at scale 2.
         val size = 4 * scale
 
@@ -44,7 +44,7 @@ class SunriseSunsetPanel : Log2() {
         var icon = WeatherStage.getInstance().getUiAtlas().createBitmap("sunrise")
         sunriseLabel = TooltipLayout(icon, label)
         container.addChild(sunriseLabel)
-        sunriseLabel.setGap(size)
+        sunriseLabel.setSpacing(size)
         (sunriseLabel.getLayout() as HorizontalLayout)
                 .setVerticalAlign(2)
 
@@ -54,7 +54,7 @@ class SunriseSunsetPanel : Log2() {
         icon = WeatherStage.getInstance().getUiAtlas().createBitmap("sunset")
         sunsetLabel = TooltipLayout(icon, label)
         container.addChild(sunsetLabel)
-        sunsetLabel.setGap(size)
+        sunsetLabel.setSpacing(size)
         (sunsetLabel.getLayout() as HorizontalLayout)
                 .setVerticalAlign(2)
     }
@@ -72,11 +72,11 @@ class SunriseSunsetPanel : Log2() {
 
     override fun update() {
         var sunrise: String
-        val sunriseTime = getHost().momentModel.day.getSunRiseSetTime().sunriseTime
+        val sunriseTime = getHost().momentModel.day.sunRiseSetTime.sunriseTime
         // A time of 0 is taken as no sunrise that day and shown as the localized "Absent" in lower
         // case.
         if (sunriseTime != 0L) {
-            sunrise = TimeSettings.getTimeFormatter().formatTime(
+            sunrise = DateTimeFormats.getFormatter().formatTime(
                     sunriseTime,
                     false,
                     true
@@ -84,13 +84,13 @@ class SunriseSunsetPanel : Log2() {
         } else {
             sunrise = Strings.localize("Absent").lowercase()
         }
-        sunriseLabel.setLabelText(sunrise)
+        sunriseLabel.setText(sunrise)
 
         var sunset: String
-        val sunsetTime = getHost().momentModel.day.getSunRiseSetTime().sunsetTime
+        val sunsetTime = getHost().momentModel.day.sunRiseSetTime.sunsetTime
         // The same 0 check applies to sunset.
         if (sunsetTime != 0L) {
-            sunset = TimeSettings.getTimeFormatter().formatTime(
+            sunset = DateTimeFormats.getFormatter().formatTime(
                     sunsetTime,
                     false,
                     true
@@ -98,7 +98,7 @@ class SunriseSunsetPanel : Log2() {
         } else {
             sunset = Strings.localize("Absent").lowercase()
         }
-        sunsetLabel.setLabelText(sunset)
+        sunsetLabel.setText(sunset)
         // The label widths can change with the new text, so the container layout is recalculated.
         container.invalidate()
         applyColors()

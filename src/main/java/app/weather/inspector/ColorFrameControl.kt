@@ -21,7 +21,7 @@ import yo.lib.mp.model.weather.WeatherUtil
  * inside a thin frame. The skin ([app.landscape.widget.ThemeSkin]) gives its fonts, the frame
  * colour and, for the "background" variant, a background skin.
  */
-class ColorFrameControl(private val momentModel: MomentModel) : Control() {
+class ColorFrameControl(val momentModel: MomentModel) : Control() {
     private var titleFontStyle: FontStyle? = null
     private var bodyFontStyle: FontStyle? = null
     private var captionFontStyle: FontStyle? = null
@@ -43,6 +43,11 @@ class ColorFrameControl(private val momentModel: MomentModel) : Control() {
     fun setCaptionFontStyle(value: FontStyle) { captionFontStyle = value }
     fun setLabelFontStyle(value: FontStyle) { labelFontStyle = value }
 
+    /** Shows or hides the frame line (the wallpaper's background card has none). */
+    fun setFrameVisible(value: Boolean) {
+        frame.isVisible = value
+    }
+
     fun setFrameColor(value: Int) {
         frameColor = value
         frame.setColor(value)
@@ -53,6 +58,26 @@ class ColorFrameControl(private val momentModel: MomentModel) : Control() {
         backgroundSkin = value
         if (value != null) addChildAt(value, 0)
         invalidate()
+    }
+
+    /** The colour of the card's texts: its frame colour. */
+    fun getTextColor(): Int = frameColor
+
+    /** The alpha of the card's texts: the card's own alpha. */
+    fun getTextAlpha(): Float = alpha
+
+    /** The font of the card's detail lines: its body font. */
+    fun getFontStyle(): FontStyle = bodyFontStyle ?: requireStage().uiManager.getRequiredController().mediumFontStyle
+
+    fun getButtonFontStyle(): FontStyle = captionFontStyle ?: requireStage().uiManager.getRequiredController().smallFontStyle
+
+    fun getTemperatureFontStyle(): FontStyle = requireStage().uiManager.getRequiredController().temperatureFontStyle
+
+    /** A text field in the card's body font for one detail line, named [name]. */
+    fun createTextField(name: String): TextField {
+        val field = TextFieldFactory.create(getFontStyle())
+        field.name = name
+        return field
     }
 
     /** The texts shown, top to bottom (title, body, caption, label). */

@@ -1,17 +1,16 @@
 package app.widget.clock
 
-import I7.ClockModel
+import yo.widget.WidgetModel
 import I7.PendingIntentBuilder
-import J2.Log2
+import app.time.DateTimeFormats
 import time.TimeUtils
 import J2.FormatUtils
 import clockwidget.ClockTextSizeCalculator
 import clockwidget.NextEventTimeFormatter
 import clockwidget.RemoteViewHelper
 import clockwidget.TextWidthMeasurer
-import S7.WidgetViewBinder
+import style.WidgetStyler
 import app.device.DeviceUtils
-import Y1.DimenUtils
 import app.device.DimensionUtils
 import app.device.getActivityPendingIntent
 import app.widget.util.RemoteViewTint
@@ -31,7 +30,7 @@ import android.text.TextUtils
 import android.widget.RemoteViews
 import kotlin.math.roundToInt
 
-class ClockWidgetController(private val model: ClockModel) : WidgetControllerBase() {
+class ClockWidgetController(private val model: WidgetModel) : WidgetControllerBase() {
     lateinit var widgetInfos: WidgetConfig
     private var configurationIntent: PendingIntentBuilder? = null
     private var refreshIntent: PendingIntentBuilder? = null
@@ -44,7 +43,7 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
     private var dateTimer: TickTimer? = null
     @JvmField
     var updateSignal = Signal()
-    private val context = AppHolder.myApp().appContext
+    private val context = AppHolder.get().context
     private val layoutBuilder = RemoteViewHelper(context)
     private val emptyViews: RemoteViews
 
@@ -66,7 +65,7 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
      */
     override fun dispose() {
         log("dispose")
-        updateSignal.dispose()
+        updateSignal.clear()
         dateTimer?.dispose()
         dateTimer = null
         clockTimer?.dispose()
@@ -81,36 +80,36 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
         layoutBuilder.setSize(availableWidth, widgetSize)
         // No resolved location means there is nothing to show, so the prebuilt empty layout is
         // returned.
-        val id = model.location().resolvedId ?: return emptyViews
+        val id = model.location.resolvedId ?: return emptyViews
         val info = LocationInfoCollection.get(id)
         val locationName = info.formatTitle()
 
-        layoutBuilder.setMoment(model.current())
+        layoutBuilder.setMoment(model.momentModel)
 
         var locationNameView = R.id.location_name
         var layoutResId = R.layout.clock_widget_layout
-        if (widgetInfos.bold) {
+        if (widgetInfos.boldFont) {
             layoutResId = R.layout.clock_widget_layout_bold
         }
-        if (widgetInfos.themeType == WidgetConfig.ThemeType.THEME_DEVICE) {
+        if (widgetInfos.theme == WidgetConfig.ThemeType.THEME_DEVICE) {
             layoutResId = R.layout.clock_widget_layout_device_theme
         }
         // The wide check runs after bold and theme, so a wide widget always gets one of the 145
         // layouts, with the device theme winning over bold.
         if (isWide) {
             layoutResId = R.layout.clock_widget_layout_145
-            if (widgetInfos.bold) {
+            if (widgetInfos.boldFont) {
                 layoutResId = R.layout.clock_widget_layout_145_bold
             }
-            if (widgetInfos.themeType == WidgetConfig.ThemeType.THEME_DEVICE) {
+            if (widgetInfos.theme == WidgetConfig.ThemeType.THEME_DEVICE) {
                 layoutResId = R.layout.clock_widget_layout_145_device_theme
             }
         }
 
         var views = RemoteViews(context.packageName, layoutResId)
 
-        if (widgetInfos.themeType != WidgetConfig.ThemeType.THEME_DEVICE) {
-            WidgetViewBinder.bindBackground(views, R.id.widget_background, widgetInfos, model.settings())
+        if (widgetInfos.theme != WidgetConfig.ThemeType.THEME_DEVICE) {
+            WidgetStyler.applyBackground(views, R.id.widget_background, widgetInfos, model.backgroundState)
         }
 
         if (simpleMode) {
@@ -127,11 +126,11 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
             views.setString(R.id.clock, "setTimeZone", helper.timeZoneId)
             applyTextColor(views, R.id.clock)
 
-            val clockParams = helper.textParams.clock
-            RemoteViewTint.setTextSize(views, R.id.clock, clockParams.textSize)
+            val clockParams = helper.textParams.timeParams
+            RemoteViewTint.setTextViewTextSizePx(views, R.id.clock, clockParams.textSize)
             views.setViewPadding(R.id.clock, 0, clockParams.paddingTop, 0, clockParams.paddingBottom)
 
-            val ampmParams = helper.textParams.ampm
+            val ampmParams = helper.textParams.amPmParams
             views.setViewPadding(R.id.ampm, 0, ampmParams.paddingTop, 0, ampmParams.paddingBottom)
             views.setTextViewTextSize(R.id.ampm, android.util.TypedValue.COMPLEX_UNIT_PX, ampmParams.textSize.toFloat())
 
@@ -161,14 +160,14 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
         RemoteViewTint.setVisible(views, locationNameView, true)
         setTextAndColor(views, locationNameView, locationName)
 
-        val weather = model.current().weather
+        val weather = model.momentModel.weather
         val temperature = WeatherUtil.formatTemperature(weather, false, false)
         // "?" is what the formatter gives when there is no temperature. It also hides the icon and
         // replaces the wind text.
         val noData = "?" == temperature
         setTextAndColor(views, R.id.temperature, temperature)
 
-        WidgetViewBinder.bindWeatherIcon(views, R.id.weather_icon, widgetInfos.getIcon(context), model.current())
+        WidgetStyler.applyWeatherIcon(views, R.id.weather_icon, widgetInfos.getIconStyle(context), model.momentModel)
         RemoteViewTint.setVisible(views, R.id.weather_icon, !noData)
 
         val speedMs = WeatherUtil.formatWindSpeed(weather)
@@ -180,8 +179,8 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
         setTextAndColor(views, R.id.wind, if (noData) "?" else windText)
 
         // interactive stuff
-        RemoteViewTint.setVisible(views, R.id.buttons_container, model.entry().isVisible())
-        WidgetViewBinder.bindButtons(views, widgetInfos, interactive)
+        RemoteViewTint.setVisible(views, R.id.buttons_container, model.widgetEntry.isButtonsVisible)
+        WidgetStyler.applyTheme(views, widgetInfos, model.backgroundState)
 
         // The configuration button is hidden from API 31 on and shown below it.
         RemoteViewTint.setVisible(views, R.id.configuration, if (Build.VERSION.SDK_INT >= 31) false else true)
@@ -195,7 +194,7 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
         }
 
         // This has to run last, because every setter above targets views inside the inner layout.
-        if (widgetInfos.themeType == WidgetConfig.ThemeType.THEME_DEVICE) {
+        if (widgetInfos.theme == WidgetConfig.ThemeType.THEME_DEVICE) {
             val root = RemoteViews(context.packageName, R.layout.empty_layout)
             // With the device theme the layout is nested inside the empty layout root instead of
             // being returned on its own.
@@ -221,7 +220,7 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
     fun setWidgetSize(v: Int) {
         widgetSize = v
         val minWidth145Dp = 145
-        val minWidth145 = DimenUtils.dpToPx(minWidth145Dp, context)
+        val minWidth145 = DimensionUtils.dpToPx(context, minWidth145Dp.toFloat())
         // A widget at least 145dp wide uses the wide layouts and the bigger clock text. The
         // threshold is rounded so the comparison is made in whole pixels.
         isWide = widgetSize >= minWidth145.roundToInt()
@@ -256,7 +255,7 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
     }
 
     protected fun applyTextColor(remoteViews: RemoteViews, id: Int) {
-        if (widgetInfos.themeType != WidgetConfig.ThemeType.THEME_DEVICE) {
+        if (widgetInfos.theme != WidgetConfig.ThemeType.THEME_DEVICE) {
             // The alpha byte is forced to fully opaque, so a configured text color without alpha
             // still draws visible text.
             val color = -0x1000000 or widgetInfos.textColor
@@ -270,7 +269,7 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
     }
 
     private fun formatDateLine(): String {
-        val moment = model.current().moment
+        val moment = model.momentModel.moment
         val time = moment.getLocalTime()
         // TimeUtils.month is treated as 1-based here, so 1 picks the first name.
         val month = DateStrings.monthNames()[TimeUtils.month(time) - 1]
@@ -282,7 +281,7 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
     }
 
     private fun formatDayLine(): String {
-        val moment = model.current().moment
+        val moment = model.momentModel.moment
         val time = moment.getLocalTime()
         val month = DateStrings.monthNamesShort()[TimeUtils.month(time) - 1]
         val dayOfMonth = "" + TimeUtils.dayOfMonth(time)
@@ -310,7 +309,7 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
     }
 
     private fun scheduleClockTick() {
-        val moment = model.current().moment
+        val moment = model.momentModel.moment
         if (!moment.isLive()) return
         val time = moment.getLocalTime()
         // whole seconds left in the current minute, including the current one
@@ -324,8 +323,8 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
     }
 
     private fun updateClockViews(views: RemoteViews) {
-        val moment = model.current().moment
-        val formatter = Log2.formatter()
+        val moment = model.momentModel.moment
+        val formatter = DateTimeFormats.getFormatter()
         val time = moment.getLocalTime()
         var text = formatter.formatTime(time, false, false)
         if (text == null) text = ""
@@ -335,7 +334,7 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
         setTextAndColor(views, R.id.clock, text)
 
         var hasAmPm = false
-        var amPm = formatter.formatAmPm(time)
+        var amPm = formatter.amPm(time)
         if ("" != amPm) {
             hasAmPm = true
         }
@@ -350,12 +349,12 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
         val clockTextSizeSmall = DimensionUtils.dpToPx(context, clockTextSizeSmallDp)
         val clockTextSizeBigDp = 64
         val defaultClockTextSize = if (isWide) DimensionUtils.dpToPx(context, clockTextSizeBigDp) else clockTextSizeSmall
-        RemoteViewTint.setTextSize(views, R.id.clock, defaultClockTextSize)
+        RemoteViewTint.setTextViewTextSizePx(views, R.id.clock, defaultClockTextSize)
 
         val horizontalPaddingDp = 2
         val horizontalPadding = DimensionUtils.dpToPx(context, horizontalPaddingDp)
-        val clockParams = clockLayoutHelper.fitText(0, defaultClockTextSize, text, horizontalPadding)
-        RemoteViewTint.setTextSize(views, R.id.clock, clockParams.textSize)
+        val clockParams = clockLayoutHelper.layoutText(0, defaultClockTextSize, text, horizontalPadding)
+        RemoteViewTint.setTextViewTextSizePx(views, R.id.clock, clockParams.textSize)
         views.setViewPadding(R.id.clock, 0, clockParams.paddingTop, 0, clockParams.paddingBottom)
 
         views.setViewVisibility(R.id.ampm, if (hasAmPm) android.view.View.VISIBLE else android.view.View.GONE)
@@ -363,8 +362,8 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
         if (hasAmPm) {
             setTextAndColor(views, R.id.ampm, amPm)
             // AM/PM is fitted at a third of the clock size
-            val ampmParams = clockLayoutHelper.fitText(0, defaultClockTextSize / 3, amPm, horizontalPadding)
-            RemoteViewTint.setTextSize(views, R.id.ampm, ampmParams.textSize)
+            val ampmParams = clockLayoutHelper.layoutText(0, defaultClockTextSize / 3, amPm, horizontalPadding)
+            RemoteViewTint.setTextViewTextSizePx(views, R.id.ampm, ampmParams.textSize)
             views.setViewPadding(R.id.ampm, 0, ampmParams.paddingTop, 0, ampmParams.paddingBottom)
         }
 
@@ -415,7 +414,7 @@ class ClockWidgetController(private val model: ClockModel) : WidgetControllerBas
     }
 
     private fun scheduleDateTick() {
-        val moment = model.current().moment
+        val moment = model.momentModel.moment
         if (!moment.isLive()) return
         val time = moment.getLocalTime()
         val c: Long = (60 * 60 * 24 * 1000).toLong()

@@ -51,10 +51,6 @@ import core.Logger;
 
 import clockwidget.RemoteViewHelper;
 
-import forecast.ForecastHelper;
-
-import locations.LocationRegistry;
-
 import alarms.AlarmsProvider;
 
 import rs.lib.mp.event.Event;
@@ -67,6 +63,7 @@ import yo.widget.WidgetController;
 import yo.widget.WidgetEntry;
 import yo.widget.clock.ClockSmallWidgetConfigurationActivity;
 import yo.widget.clock.ClockWidgetConfigurationActivity;
+import yo.widget.clock.ClockSmallWidgetProvider;
 import yo.widget.clock.ClockWidgetProvider;
 
 public class ClockWidgetController2 extends WidgetController {
@@ -80,7 +77,7 @@ public class ClockWidgetController2 extends WidgetController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_SCREEN_ON)) {
-                requestUpdate();
+                invalidate();
             }
         }
     };
@@ -93,10 +90,10 @@ public class ClockWidgetController2 extends WidgetController {
         // createRemoteViews.
         super(context, e, e.type == 6 ? "SmallClockWidgetController" : "BigClockWidgetController");
         if (BuildFlags.debug) {
-            log(this.toString());
+            Logger.d(getLogTag(), this.toString());
         }
         remoteViewBuilder = new RemoteViewHelper(this.context);
-        Bundle bundle = getWidgetOptions();
+        Bundle bundle = getOptions();
         updateWidgetSize(bundle);
         AppContext.getInstance().addSettingsListener(settingsListener);
     }
@@ -109,7 +106,7 @@ public class ClockWidgetController2 extends WidgetController {
     private Intent createClickIntent(boolean preciseClick, int itemId) {
         Intent intent;
         if (preciseClick) {
-            intent = IntentFactory.create(context);
+            intent = IntentFactory.createMainIntent(context);
             intent.setAction("open");
         } else {
             intent = new Intent(getContext(), ClockWidgetProvider.class);
@@ -137,7 +134,7 @@ public class ClockWidgetController2 extends WidgetController {
     }
 
     private void onLayoutChanged(Object data) {
-        doUpdateRemoteViews();
+        updateWidget();
     }
 
     private PendingIntent createSizedConfigurePendingIntent() {
@@ -149,7 +146,7 @@ public class ClockWidgetController2 extends WidgetController {
     }
 
     private void onAlarmsChanged(Object data) {
-        doUpdateRemoteViews();
+        updateWidget();
     }
 
     private PendingIntent createAlarmConfigurePendingIntent() {
@@ -162,7 +159,7 @@ public class ClockWidgetController2 extends WidgetController {
 
         // Each pending intent gets its own request code. With FLAG_UPDATE_CURRENT, a shared code
         // would let the extras of one item overwrite those of another.
-        PendingIntent result = createPendingIntent(intent, showAccurateClock, getRequestCode());
+        PendingIntent result = createPendingIntent(intent, showAccurateClock, ++WidgetController.requestCounter);
         return result;
     }
 
@@ -173,8 +170,19 @@ public class ClockWidgetController2 extends WidgetController {
     private PendingIntent createLocationIntent(int id, boolean setTime, LocationInfo info, long time) {
         Intent intent = createClickIntent(setTime, -1);
         putLocationExtras(intent, info, time);
-        PendingIntent result = createPendingIntent(intent, setTime, getRequestCode());
+        PendingIntent result = createPendingIntent(intent, setTime, ++WidgetController.requestCounter);
         return result;
+    }
+
+    /** A tap on the refresh button: the widget's provider loads the weather again. */
+    private PendingIntent createRefreshPendingIntent() {
+        Class<?> provider = widgetModel.getWidgetEntry().type == 6 ? ClockSmallWidgetProvider.class : ClockWidgetProvider.class;
+        Intent intent = new Intent(context, provider);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{getWidgetId()});
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, getWidgetId());
+        intent.putExtra(WidgetController.EXTRA_REFRESH, true);
+        return PendingIntentUtils.getBroadcastPendingIntent(context, ++WidgetController.requestCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent createAlarmUpdatePendingIntent() {
@@ -186,9 +194,9 @@ public class ClockWidgetController2 extends WidgetController {
             Logger.d(getLogTag(), "onMomentModelChange()");
         }
         // An interactive widget does not redraw when the moment model changes.
-        if (interactive) return;
+        if (isInteractive()) return;
 
-        requestUpdate();
+        invalidate();
     }
 
     /**
@@ -200,19 +208,19 @@ public class ClockWidgetController2 extends WidgetController {
         LocationEvent event = (LocationEvent)e;
         if (Check.matches(this.widgetModel.getLocation().getId(), event.locationId) || Check.matches(this.widgetModel.getLocation().getResolvedId(), event.locationId)) {
             MomentModel momentModel = this.widgetModel.getMomentModel();
-            momentModel.moment.setLocation(event.location);
+            momentModel.getMoment().copyFrom(event.moment);
             momentModel.invalidateAll();
 
             momentModel.apply();
         }
 
-        requestUpdate();
+        invalidate();
     }
 
     private void onSettingsChanged(boolean value) {
-        Bundle bundle = getWidgetOptions();
+        Bundle bundle = getOptions();
         updateWidgetSize(bundle);
-        requestUpdate();
+        invalidate();
     }
 
     private void putMomentExtras(Intent intent, long time) {
@@ -236,12 +244,12 @@ public class ClockWidgetController2 extends WidgetController {
         boolean isPortrait = (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
         int width = DimensionUtils.toPx(this.context, isPortrait ? info.portraitWidth : info.landscapeWidth);
         int height = DimensionUtils.toPx(this.context, isPortrait ? info.portraitHeight : info.landscapeHeight);
-        logFormat(getLogTag(), "updateWidgetSize: width=%d, height=%d", width, height);
+        Logger.logFormat(getLogTag(), "updateWidgetSize: width=%d, height=%d", width, height);
     }
 
     private RemoteViews bindClickIntents(RemoteViews rv) {
         PendingIntent pendingIntent;
-        pendingIntent = createRootPendingIntent();
+        pendingIntent = createClickIntent();
         rv.setOnClickPendingIntent(R.id.root, pendingIntent);
         Intent alarmIntent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
         alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -272,7 +280,7 @@ public class ClockWidgetController2 extends WidgetController {
         int requestCode = ++WidgetController.requestCounter;
         int type = this.widgetModel.getWidgetEntry().type;
         Class configurationActivityClass = (type == 6) ? ClockSmallWidgetConfigurationActivity.class : ClockWidgetConfigurationActivity.class;
-        Intent intent = createActivityIntent(configurationActivityClass);
+        Intent intent = createIntent(configurationActivityClass);
         return PendingIntentUtils.getActivityPendingIntent(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -281,9 +289,9 @@ public class ClockWidgetController2 extends WidgetController {
      * makes one builder per size and maps each size to its own layout. Otherwise it makes a single
      * controller for the current orientation.
      */
-    private RemoteViews buildRemoteViews() {
+    private RemoteViews buildBigRemoteViews() {
         releaseViewUpdaters();
-        Bundle bundle = getWidgetOptions();
+        Bundle bundle = getOptions();
         WidgetSizeInfo info = new WidgetSizeInfo(bundle);
         boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
@@ -297,10 +305,10 @@ public class ClockWidgetController2 extends WidgetController {
                 // These per-size builders are never attached to this controller and never started.
                 // Only the single-layout branch below subscribes to updateSignal.
                 ClockWidgetController builder = new ClockWidgetController(this.widgetModel);
-                builder.setWidgetInfos(getWidgetInfos());
+                builder.setWidgetInfos(getConfig());
                 builder.setAvailableWidth(DimensionUtils.toPx(this.context, Math.round(size.getWidth())));
                 builder.setWidgetSize(DimensionUtils.toPx(this.context, Math.round(size.getHeight())));
-                builder.setInteractive(this.interactive);
+                builder.setInteractive(isInteractive());
                 builder.setConfigurationIntent(() -> createSizedConfigurePendingIntent());
                 builder.setRefreshIntent(() -> createSizedUpdatePendingIntent());
                 remoteViewUpdaters.add(builder);
@@ -314,10 +322,10 @@ public class ClockWidgetController2 extends WidgetController {
         }
 
         ClockWidgetController controller = new ClockWidgetController(this.widgetModel);
-        controller.setWidgetInfos(getWidgetInfos());
+        controller.setWidgetInfos(getConfig());
         controller.setAvailableWidth(width);
         controller.setWidgetSize(height);
-        controller.setInteractive(this.interactive);
+        controller.setInteractive(isInteractive());
         controller.setConfigurationIntent(() -> this.createConfigurePendingIntent());
         controller.setRefreshIntent(() -> this.createUpdatePendingIntent());
 
@@ -341,7 +349,7 @@ public class ClockWidgetController2 extends WidgetController {
      */
     private RemoteViews buildSizedRemoteViews() {
         releaseViewUpdaters();
-        Bundle bundle = getWidgetOptions();
+        Bundle bundle = getOptions();
         WidgetSizeInfo info = new WidgetSizeInfo(bundle);
 
         List<SizeF> sizeList = info.getSizes();
@@ -382,7 +390,7 @@ public class ClockWidgetController2 extends WidgetController {
 
     private SmallClockViewBuilder createRemoteViewBuilder() {
         SmallClockViewBuilder builder = new SmallClockViewBuilder(this.widgetModel.getMomentModel());
-        builder.setWidgetInfos(ForecastHelper.create(getWidgetInfos(), widgetParams));
+        builder.setWidgetInfos(getConfig());
         // The configuration slot gets the refresh intent and the refresh slot gets the
         // configuration intent, because of what the helper methods return.
         builder.getIntents().setConfigurationIntent(() -> createAlarmUpdatePendingIntent());
@@ -396,12 +404,8 @@ public class ClockWidgetController2 extends WidgetController {
         };
         builder.setItemIntentFactory(itemIntentFactory);
         builder.setItemIntentSource(itemIntentSource);
-        LocationRegistry locationRegistry = AppContext.getInstance().getLocationRegistry();
-        // Falls back to index 0 when there is no location registry.
-        int index = (locationRegistry != null) ? locationRegistry.getLocationIndex(widgetModel.getWidgetEntry().widgetId) : 0;
-        builder.setLocationIndex(index);
-        builder.setWidgetInfos(ForecastHelper.create(getWidgetInfos(), widgetParams));
-        builder.setInteractive(interactive);
+        builder.setWidgetInfos(getConfig());
+        builder.setInteractive(isInteractive());
         builder.setWide(isActive());
         return builder;
     }
@@ -421,7 +425,7 @@ public class ClockWidgetController2 extends WidgetController {
         super.onOptionsChanged(bundle);
         updateWidgetSize(bundle);
         int type = this.widgetModel.getWidgetEntry().type;
-        requestUpdate();
+        invalidate();
     }
 
     /**
@@ -440,8 +444,8 @@ public class ClockWidgetController2 extends WidgetController {
     }
 
     @Override
-    public void onReceiveIntent(Intent intent) {
-        super.onReceiveIntent(intent);
+    public void handleIntent(Intent intent) {
+        super.handleIntent(intent);
         if (this.widgetModel == null) {
             return;
         }
@@ -471,26 +475,26 @@ public class ClockWidgetController2 extends WidgetController {
             return;
         }
 
-        updateLocation();
+        onLocationSelected();
     }
 
     @Override
-    public RemoteViews createRemoteViews() {
+    protected RemoteViews buildRemoteViews() {
         int typeId = this.widgetModel.getWidgetEntry().type;
         if (typeId == 6) {
             return this.buildSizedRemoteViews();
         }
-        return this.buildRemoteViews();
+        return this.buildBigRemoteViews();
     }
 
     @Override
-    protected void doStop() {
+    protected void doDispose() {
         // doStop undoes each registration made in doStart: the receiver, both listeners, the
         // settings listener that was added in the constructor, and the alarms cursor with its
         // observer.
         this.context.unregisterReceiver(this.screenOnReceiver);
-        this.widgetModel.getMomentModel().onChange.removeListener(this.momentModelListener);
-        AppContext.getInstance().getLocationRegistry().listeners.remove(this.locationListener);
+        this.widgetModel.getMomentModel().getOnChange().remove(this.momentModelListener);
+        AppContext.getInstance().getLocationController().onThemeChange.remove(this.locationListener);
         AppContext.getInstance().removeSettingsListener(this.settingsListener);
         releaseViewUpdaters();
 
@@ -505,10 +509,10 @@ public class ClockWidgetController2 extends WidgetController {
     @Override
     protected void doStart() {
         // The first update is requested before the listeners are registered.
-        requestUpdate();
+        invalidate();
 
-        widgetModel.getMomentModel().onChange.addListener(momentModelListener);
-        AppContext.getInstance().getLocationRegistry().listeners.add(locationListener);
+        widgetModel.getMomentModel().getOnChange().add(momentModelListener);
+        AppContext.getInstance().getLocationController().onThemeChange.add(locationListener);
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         ContextCompat.registerReceiver(getContext(), this.screenOnReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
         Uri uri = AlarmsProvider.Alarms.CONTENT_URI;
@@ -519,11 +523,11 @@ public class ClockWidgetController2 extends WidgetController {
         alarmsCursor = contentResolver.query(uri, null, null, null, null);
         // Alarm changes arrive on the app handler and rebuild the views at once instead of
         // requesting an update.
-        alarmsObserver = new ContentObserver(AppHolder.get().handler()) {
+        alarmsObserver = new ContentObserver(AppHolder.get().getHandler()) {
             @Override
             public void onChange(boolean selfUpdate, Uri uri) {
                 Logger.i(getLogTag(), "onAlarmsUpdated");
-                doUpdateRemoteViews();
+                updateWidget();
             }
         };
         if (alarmsCursor != null) {
@@ -532,10 +536,10 @@ public class ClockWidgetController2 extends WidgetController {
     }
 
     @Override
-    protected void doUpdateRemoteViews() {
+    protected void updateWidget() {
         if (Logger.enabled) Logger.d(getLogTag(), "doUpdateRemoteViews(), id=" + getWidgetId());
 
-        RemoteViews rv = this.createRemoteViews();
+        RemoteViews rv = this.buildRemoteViews();
         // A null RemoteViews leaves the widget's current content in place.
         if (rv == null) {
             return;

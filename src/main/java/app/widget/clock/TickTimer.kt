@@ -1,7 +1,6 @@
 package app.widget.clock
 
 import timer.DelayTimer
-import J2.Log2
 import system.AppHolder
 import rs.lib.mp.event.Signal
 import rs.lib.mp.event.Event
@@ -10,13 +9,6 @@ import android.content.Context
 
 class TickTimer {
     private var timer: DelayTimer? = null
-    private val updateListener = object : EventListener<Any?> {
-        override fun onEvent(e: Any?) {
-            // Each tick of the shared ticker is passed straight on to onTick, on top of the
-            // scheduled ticks.
-            onTick.dispatch(null)
-        }
-    }
     private val tickListener = object : EventListener<Event?> {
         override fun onEvent(e: Event?) {
             val delayTimer = timer
@@ -31,7 +23,7 @@ class TickTimer {
         }
     }
     private var intervalMs: Long = 1000L
-    private val context: Context = AppHolder.myApp().appContext
+    private val context: Context = AppHolder.get().context
 
     @JvmField
     var onTick = Signal()
@@ -40,8 +32,7 @@ class TickTimer {
         // A timer that was never started has nothing to remove, so dispose is then a no-op.
         val delayTimer = timer
         if (delayTimer != null) {
-            delayTimer.events.removeListener(tickListener)
-            Log2.ticker().removeListener(updateListener)
+            delayTimer.events.remove(tickListener)
             delayTimer.stop()
             timer = null
         }
@@ -62,7 +53,6 @@ class TickTimer {
         if (timer != null) return
         val delayTimer = DelayTimer(intervalMs)
         delayTimer.events.addListener(tickListener)
-        Log2.ticker().addListener(updateListener)
         delayTimer.start()
         timer = delayTimer
     }

@@ -6,7 +6,6 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
 import i18n.Strings
 import screen.BaseScreenActivity
-import res.ViewIds
 import ui.ViewUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel
@@ -19,11 +18,11 @@ class LocationPermissionRationaleActivity : BaseScreenActivity(YoModel.buildAsyn
 
     override fun doCreate(bundle: Bundle?) {
         this.setContentView(R.layout.location_permission_rationale_activity)
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        toolbar.setNavigationOnClickListener { this.navigateUp() }
+        toolbar.setNavigationOnClickListener { this.finish() }
         val actionBar: ActionBar? = supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         this.setTitle(Strings.localize("YoWindow"))
         // The permission group comes from the standard extra set by the system when it opens the
         // rationale screen; without it the screen stays as laid out.

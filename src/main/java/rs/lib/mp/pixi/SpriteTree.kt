@@ -276,6 +276,9 @@ class SpriteTree(private var texture: PixiTexture, private val dobTree: MpFbDisp
 
     fun requireRegion(key: String): RegionImage = checkNotNull(getRegion(key)) { "region not found, key=$key" }
 
+    /** A bitmap of the region with the key; fails when there is no such region. */
+    fun createBitmap(key: String): TextureBitmap = TextureBitmap(requireRegion(key))
+
     fun requireTextures(key: String) : Array<RegionImage> {
         return checkNotNull(getTextures(key))
     }

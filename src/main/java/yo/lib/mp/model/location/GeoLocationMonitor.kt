@@ -140,6 +140,7 @@ class GeoLocationMonitor(private val manager: LocationManager) {
         val isNewPlace = geoInfo.locationId != id
         geoInfo.locationId = id
         geoInfo.setCoordinates(latitude, longitude)
+        geoInfo.setFix(altitude, accuracy)
         geoInfo.apply()
         Log2.log("GeoLocationMonitor.locationInfoKnown(), id=$id, altitude=$altitude, accuracy=$accuracy")
         if (isNewPlace) onLastGeoLocationChange.dispatch(null)

@@ -26,7 +26,7 @@ public final class UserWeatherKt {
      * Maps each weather id constant to its display text; every ID_WEATHER_* value has exactly one
      * entry, so adding an id needs an entry here too.
      */
-    static final Map<String, String> idToDescription;
+    public static final Map<String, String> idToDescription;
 
     static {
         idToDescription = MapsKt.mapOf(

@@ -14,6 +14,8 @@ public final class GeoLocationInfo {
     private String locationId;
     private double latitude = Double.NaN;
     private double longitude = Double.NaN;
+    private double altitude = Double.NaN;
+    private float accuracy = Float.NaN;
     private String landscape;
     private boolean changed;
     private boolean mainThreadProtectionEnabled;
@@ -56,6 +58,21 @@ public final class GeoLocationInfo {
         this.latitude = latitude;
         this.longitude = longitude;
         changed = true;
+    }
+
+    /** The fix's altitude in meters; NaN when unknown. */
+    public double getAltitude() {
+        return altitude;
+    }
+
+    /** The fix's accuracy in meters; NaN when unknown. */
+    public float getAccuracy() {
+        return accuracy;
+    }
+
+    public void setFix(double altitude, float accuracy) {
+        this.altitude = altitude;
+        this.accuracy = accuracy;
     }
 
     public String getLandscape() {

@@ -13,6 +13,9 @@ class MomentDay(val model: MomentModel) {
     var isMoonGrowing = true
         private set
 
+    /** The day's sunrise and sunset at the model's location. */
+    val sunRiseSetTime = SunRiseSetTime()
+
     /**
      * A season id that replaces the one of the date while set (null: the date's season).
      */
@@ -37,6 +40,10 @@ class MomentDay(val model: MomentModel) {
         }
         val season = debugSeasonId ?: SEASON_BY_MONTH[month]
         isMoonGrowing = model.astro.getSunMoonState().moonPhase < 0.5
+        val position = info.earthPosition
+        val timeZone = model.moment.getTimeZone()
+        sunRiseSetTime.sunriseTime = MomentModelUtil.findSunCrossing(position.latitude, position.longitude, timeZone, day, true) ?: 0L
+        sunRiseSetTime.sunsetTime = MomentModelUtil.findSunCrossing(position.latitude, position.longitude, timeZone, day, false) ?: 0L
         if (day == date && season == seasonId) return false
         date = day
         seasonId = season

@@ -79,6 +79,18 @@ class ForecastWeather : WeatherUpdater("forecast") {
     }
 
     /**
+     * How many days (GMT) the forecast touches, from the day of its first interval to the day its
+     * last one ends in; 0 without a forecast.
+     */
+    fun findForecastDayCount(): Int {
+        if (intervals.isEmpty()) return 0
+        val day = 86400000L
+        val first = intervals.first().start / day
+        val last = (intervals.last().end - 1) / day
+        return (last - first + 1).toInt()
+    }
+
+    /**
      * Whether rain, snow or a thunderstorm is forecast from now to the end of the location's
      * local day (the next 24 hours while the location's time zone is unknown).
      */

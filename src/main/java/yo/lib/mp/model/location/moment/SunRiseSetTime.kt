@@ -1,0 +1,12 @@
+package yo.lib.mp.model.location.moment
+
+/**
+ * The local times (ms, read in UTC) of a day's sunrise and sunset; 0 when the sun does not rise or
+ * set that day.
+ */
+class SunRiseSetTime {
+    var sunriseTime = 0L
+        internal set
+    var sunsetTime = 0L
+        internal set
+}

@@ -1,0 +1,28 @@
+package yo.widget.clock
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import testutil.PlacedWidget
+import yo.app.R
+import yo.host.HostApplication
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+// the clock fits its text to the widget with the font's real measures
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ClockSmallWidgetProviderTest {
+    @Test
+    fun placedWidgetShowsTheTimeAndItsLocation() {
+        val widget = PlacedWidget(ClockSmallWidgetProvider::class.java, R.layout.clock_small_extended_widget_layout)
+        // the clock part is added to the placed layout by the first update
+        widget.idleUntil { runCatching { widget.text(R.id.location_name) }.getOrNull() == "Berlin" }
+        assertEquals("Berlin", widget.text(R.id.location_name))
+        assertTrue(widget.text(R.id.clock), widget.text(R.id.clock).matches(Regex("\\d{1,2}:\\d{2}")))
+        widget.stubs.stop()
+    }
+}

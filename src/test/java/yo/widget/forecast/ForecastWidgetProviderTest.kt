@@ -1,0 +1,36 @@
+package yo.widget.forecast
+
+import android.appwidget.AppWidgetManager
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import testutil.PlacedWidget
+import yo.app.R
+import yo.host.HostApplication
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class ForecastWidgetProviderTest {
+    @Test
+    fun placedWidgetShowsItsLocationForecast() {
+        val widget = PlacedWidget(ForecastWidgetProvider::class.java, R.layout.forecast_widget_layout)
+        val temperature = Regex("[+-−]?\\d+°?")
+        // the following days: each day cell shows the forecast temperature of its day
+        fun days(): List<String> {
+            val view = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widget.widgetId)
+            val row = view.findViewById<ViewGroup>(R.id.forecast_row1)
+            return (1 until row.childCount).map { row.getChildAt(it).findViewById<TextView>(R.id.day_temperature).text.toString() }
+        }
+        widget.idleUntil { days().isNotEmpty() && days().all { it.matches(temperature) } }
+        assertEquals("Berlin", widget.text(R.id.location_name))
+        assertTrue(days().toString(), days().isNotEmpty() && days().all { it.matches(temperature) })
+        widget.stubs.stop()
+    }
+}
