@@ -1,5 +1,7 @@
 package yo.activity
 
+import android.app.WallpaperManager
+import android.content.ComponentName
 import android.view.View
 import android.widget.ListView
 import androidx.preference.Preference
@@ -19,6 +21,7 @@ import yo.app.R
 import yo.host.HostApplication
 import yo.host.ui.alarm.AlarmListActivity
 import yo.host.ui.options.SettingsActivity
+import yo.wallpaper.Wallpaper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -44,6 +47,16 @@ class OverflowMenuTest {
         val preferences = settingsScreen.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
         preferences.findPreference<Preference>("alarm_clock")!!.performClick()
         assertEquals(AlarmListActivity::class.java.name, app.nextStartedActivity.component?.className)
+
+        // "set as wallpaper" asks the system's live-wallpaper picker for this app's wallpaper
+        program.fragment.openOverflowMenu()
+        val items = app.latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
+        val wallpaper = (0 until items.adapter.count).first { (items.adapter.getItem(it) as ListItem).kind == 5 }
+        items.performItemClick(null, wallpaper, 0)
+        val picker = app.nextStartedActivity
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.action)
+        val component = picker.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, ComponentName::class.java)
+        assertEquals(Wallpaper::class.java.name, component?.className)
 
         program.fragment.openOverflowMenu()
         app.latestPopupWindow.contentView.findViewById<View>(R.id.alarm).performClick()
