@@ -3,6 +3,7 @@ package testutil
 import android.Manifest
 import android.app.Application
 import android.content.ContentProvider
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.content.pm.PackageManager
@@ -24,14 +25,18 @@ fun installManifestProviders() {
     context.applicationInfo.processName = Application.getProcessName()
     // and grants the network permissions at install, which WorkManager's network constraint needs
     shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-    // The device is online: its network is validated, as WorkManager's network constraint asks.
+    markNetworkValidated(context)
+    val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
+    for (provider in info.providers.orEmpty()) {
+        Robolectric.setupContentProvider(Class.forName(provider.name) as Class<ContentProvider>, provider.authority)
+    }
+}
+
+/** The device is online: its active network is validated, as WorkManager's network constraint asks from API 26 on. */
+fun markNetworkValidated(context: Context) {
     val connectivity = context.getSystemService(ConnectivityManager::class.java)
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
-    for (provider in info.providers.orEmpty()) {
-        Robolectric.setupContentProvider(Class.forName(provider.name) as Class<ContentProvider>, provider.authority)
-    }
 }

@@ -13,6 +13,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -28,6 +29,9 @@ import java.util.Map;
  * <li>/weather?request=current|forecast|nowcasting&amp;location=: the weather of the place,
  * worked out from its latitude, longitude, the season and the hour ({@link WeatherModel}).
  * An optional time= (yyyy-MM-ddTHH:mm:ss, UTC) asks for another moment than now.</li>
+ * <li>POST /weather (form fields weather, lat, lon, utc_observed, cid, ...): a user weather
+ * report, as the app's UGC client sends it to ugc.ROOT; it is checked, tied to the nearest place
+ * and kept ({@link #getReports()}).</li>
  * <li>the radar tile server and its token service ({@link RadarStubServer}), host map.stub.test.</li>
  * </ul>
  * The app reaches it through its root domain: the host names of its servers (android1.stub.test,
@@ -41,6 +45,29 @@ public final class StubServers {
 
     private final HttpServer server;
     private int requestCount;
+    private final List<Report> reports = new ArrayList<>();
+
+    /**
+     * A user weather report as received: its weather, where and when it was seen, the nearest
+     * place, and all its form fields.
+     */
+    public static final class Report {
+        public final String weather;
+        public final double lat;
+        public final double lon;
+        public final long time;
+        public final String placeId;
+        public final Map<String, String> fields;
+
+        Report(String weather, double lat, double lon, long time, String placeId, Map<String, String> fields) {
+            this.weather = weather;
+            this.lat = lat;
+            this.lon = lon;
+            this.time = time;
+            this.placeId = placeId;
+            this.fields = fields;
+        }
+    }
 
     private StubServers(HttpServer server) {
         this.server = server;
@@ -76,6 +103,13 @@ public final class StubServers {
      */
     public synchronized int getRequestCount() {
         return requestCount;
+    }
+
+    /**
+     * Weather reports received so far.
+     */
+    public synchronized List<Report> getReports() {
+        return new ArrayList<>(reports);
     }
 
     public void stop() {
@@ -134,6 +168,10 @@ public final class StubServers {
 
     private void handleWeather(HttpExchange ex) throws IOException {
         count();
+        if ("POST".equals(ex.getRequestMethod())) {
+            handleReport(ex);
+            return;
+        }
         Map<String, String> q = query(ex);
         String requestId = q.get("request");
         Places.Place place = Places.byId(q.get("location"));
@@ -157,6 +195,30 @@ public final class StubServers {
         send(ex, 200, body);
     }
 
+    private void handleReport(HttpExchange ex) throws IOException {
+        Map<String, String> f = parsePairs(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String weather = f.get("weather");
+        double lat = parseDouble(f.get("lat"));
+        double lon = parseDouble(f.get("lon"));
+        if (weather == null || weather.isEmpty() || f.get("cid") == null
+                || !(Math.abs(lat) <= 90) || !(Math.abs(lon) <= 180)) {
+            send(ex, 400, "{\"error\":{\"$t\":\"weather, cid, lat or lon missing\"}}");
+            return;
+        }
+        long time;
+        try {
+            time = Instant.parse(f.get("utc_observed")).toEpochMilli();
+        } catch (RuntimeException e) {
+            send(ex, 400, "{\"error\":{\"$t\":\"bad utc_observed\"}}");
+            return;
+        }
+        Places.Place place = Places.nearest(lat, lon);
+        synchronized (this) {
+            reports.add(new Report(weather, lat, lon, time, place == null ? null : place.id, f));
+        }
+        send(ex, 200, "{}");
+    }
+
     static String formatTime(long time) {
         return LocalDateTime.ofInstant(Instant.ofEpochMilli(time), ZoneOffset.UTC).format(TIME_FORMAT);
     }
@@ -175,8 +237,14 @@ public final class StubServers {
     }
 
     private static Map<String, String> query(HttpExchange ex) {
+        return parsePairs(ex.getRequestURI().getRawQuery());
+    }
+
+    /**
+     * Reads "a=1&b=2" (a query or a form body), URL-decoded.
+     */
+    private static Map<String, String> parsePairs(String raw) {
         Map<String, String> map = new LinkedHashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
         if (raw == null) return map;
         for (String pair : raw.split("&")) {
             if (pair.isEmpty()) continue;

@@ -609,24 +609,22 @@ public class AppContext {
         return this.application;
     }
 
-    private static void onWorkWatcherFinished(Callback2 onWorkCheck, Event event) {
-        Logger.log("myWorkWatcher.onFinishSignal()");
-        AppHolder.get().getThread().post(onWorkCheck);
-    }
-
     /**
-     * The callback is always posted to the main thread, either at once if the watcher has already
-     * finished or once from its finish signal. The watcher is created in onLoadFinished, so this
+     * The callback is always posted to the main thread, at once if the watcher holds no unfinished
+     * task, else once its tasks have finished. The watcher is created in onLoadFinished, so this
      * is only valid after the model has loaded.
      */
     private Unit checkWorkFinished(Callback2 onWorkCheck) {
         Logger.log("myWorkWatcher.isFinished()=" + this.workWatcher.isFinished());
-        if (this.workWatcher.isFinished()) {
+        // A watcher never finishes: its work is done when it holds no unfinished task.
+        java.util.List<Task2> pending = this.workWatcher.getChildren();
+        if (this.workWatcher.isFinished() || pending.isEmpty()) {
             AppHolder.get().getThread().post(onWorkCheck);
             return null;
         }
 
-        this.workWatcher.onFinishSignal.addOnce(event -> onWorkWatcherFinished(onWorkCheck, (Event) event));
+        // checked again once the latest task has finished and left the watcher
+        pending.get(pending.size() - 1).onFinishSignal.addOnce(event -> onWorkReady(onWorkCheck));
         return null;
     }
 
