@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import app.host.startup.AppContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,8 +48,11 @@ class RainReminderTest {
             }?.start
         }
         val day = rainyStart ?: (System.currentTimeMillis() + 24 * hour)
-        val morning = TimeUtils.localToGmt(TimeUtils.timeAtHour(TimeUtils.gmtToLocal(day, zone), 6.5f), zone)
-        TimeUtils.setGmtCorrection(((morning - System.currentTimeMillis()) / 60000L).toInt())
+        fun setHomeTime(hourOfDay: Float) {
+            val time = TimeUtils.localToGmt(TimeUtils.timeAtHour(TimeUtils.gmtToLocal(day, zone), hourOfDay), zone)
+            TimeUtils.setGmtCorrection(((time - System.currentTimeMillis()) / 60000L).toInt())
+        }
+        setHomeTime(6.5f)
         // the last check was yesterday
         GeneralOptions.lastRainCheckGmt = System.currentTimeMillis() - 24 * hour
 
@@ -56,6 +60,12 @@ class RainReminderTest {
         WeatherUpdateWorker.schedule(app)
         program.pump { GeneralOptions.lastRainCheckGmt > System.currentTimeMillis() - hour }
         assertTrue(GeneralOptions.lastRainCheckGmt > System.currentTimeMillis() - hour)
+        // the rules: a check once a day, from 6:00 to noon at home
+        val rain = AppContext.getInstance().weatherUpdater
+        assertFalse(rain.isCheckDueToday)
+        val silence = listOf(5.5f, 6.5f, 11.5f, 12.5f).map { setHomeTime(it); rain.isSilenceHours }
+        assertEquals(listOf(true, false, false, true), silence)
+        setHomeTime(6.5f)
         // (five days of forecast without a rainy interval in those hours: only the check is seen)
         if (rainyStart == null) return
         val reminder = manager.getNotification(32)
