@@ -5,7 +5,10 @@ import android.service.wallpaper.WallpaperService
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import app.weather.inspector.ColorFrameControl
+import notification.WallpaperOptions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import testutil.GlHostStandIn
 import testutil.ProgramStart
 import yo.host.HostApplication
@@ -23,7 +28,7 @@ import yo.wallpaper.Wallpaper
 @Config(application = HostApplication::class)
 class LiveWallpaperTest {
     @Test
-    fun wallpaperShowsTheHomeLandscapeWithItsWeather() {
+    fun wallpaperShowsTheHomeLandscapeWithItsWeatherAndFollowsItsSettings() {
         val program = ProgramStart()
         val manager = YoModel.locationManager
         // Home as the user fixed it in the location search: the wallpaper needs no position fix.
@@ -61,6 +66,29 @@ class LiveWallpaperTest {
         }
         assertTrue(done.await(10, TimeUnit.SECONDS))
         error?.let { throw it }
+
+        // a change of its settings reaches the wallpaper: the weather card shows
+        fun cardShown(): Boolean {
+            var shown = false
+            val asked = CountDownLatch(1)
+            engine.glThread.post {
+                fun find(node: DisplayObject): Boolean = (node is ColorFrameControl && node.isVisible()) ||
+                    (node is DisplayObjectContainer && node.children.any(::find))
+                shown = find(engine.view.screen)
+                asked.countDown()
+            }
+            assertTrue(asked.await(10, TimeUnit.SECONDS))
+            return shown
+        }
+        assertFalse(cardShown())
+        WallpaperOptions.inspector.isVisible = true
+        YoModel.options.apply()
+        val shownBy = System.currentTimeMillis() + 15000
+        while (!cardShown() && System.currentTimeMillis() < shownBy) {
+            surface.frame()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        assertTrue(cardShown())
         program.stubs.stop()
     }
 
