@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import app.host.startup.AppContext
 import java.time.Duration
@@ -40,6 +41,12 @@ class PlacedWidget(provider: Class<out BaseWidgetProvider>, layoutId: Int) {
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
             .setComponent(ComponentName(context, provider))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
+    }
+
+    /** Taps the widget's view [id], as the launcher does, and gives the activity that it starts. */
+    fun tap(id: Int): Intent {
+        manager.getViewFor(widgetId).findViewById<View>(id).performClick()
+        return shadowOf(context).nextStartedActivity
     }
 
     /** The text that the widget shows in its view [id]. */

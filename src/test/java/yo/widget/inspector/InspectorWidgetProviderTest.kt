@@ -11,13 +11,14 @@ import org.robolectric.annotation.Config
 import testutil.PlacedWidget
 import units.GeneralUnitSystem
 import yo.app.R
+import yo.activity.MainActivity
 import yo.host.HostApplication
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class InspectorWidgetProviderTest {
     @Test
-    fun placedWidgetShowsItsLocationWeatherInTheChosenUnits() {
+    fun placedWidgetShowsItsLocationWeatherInTheChosenUnitsAndOpensTheAppThere() {
         val widget = PlacedWidget(InspectorWidgetProvider::class.java, R.layout.inspector_widget_layout)
         val temperature = Regex("[+-−]?\\d+")
         widget.idleUntil { widget.text(R.id.temperature).matches(temperature) }
@@ -29,6 +30,10 @@ class InspectorWidgetProviderTest {
         GeneralUnitSystem.select(if (Localizer.current.id == "us") "metric" else "us")
         widget.idleUntil { widget.text(R.id.temperature) != shown }
         assertNotEquals(shown, widget.text(R.id.temperature))
+        // a tap opens the app at the widget's location
+        val open = widget.tap(R.id.root)
+        assertEquals(MainActivity::class.java.name, open.component?.className)
+        assertEquals("gn:2950159", open.getStringExtra("locationId"))
         widget.stubs.stop()
     }
 }
