@@ -1,6 +1,8 @@
 package yo.widget.forecast
 
 import android.appwidget.AppWidgetManager
+import android.os.Bundle
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -31,6 +33,21 @@ class ForecastWidgetProviderTest {
         widget.idleUntil { days().isNotEmpty() && days().all { it.matches(temperature) } }
         assertEquals("Berlin", widget.text(R.id.location_name))
         assertTrue(days().toString(), days().isNotEmpty() && days().all { it.matches(temperature) })
+        // the launcher resizes it: a narrower widget holds fewer days
+        val manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())
+        fun resize(widthDp: Int): Int {
+            manager.updateAppWidgetOptions(widget.widgetId, Bundle().apply {
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widthDp)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110)
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+            return days().size
+        }
+        val wide = resize(400)
+        val narrow = resize(180)
+        assertTrue("$narrow days at 180 dp, $wide at 400 dp", narrow in 1 until wide)
         widget.stubs.stop()
     }
 }
