@@ -20,7 +20,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
  * stub servers up and the model loaded, a widget placed with its provider and set up for Berlin,
  * then updated by Android's update broadcast to its provider.
  */
-class PlacedWidget(provider: Class<out BaseWidgetProvider>, layoutId: Int) {
+class PlacedWidget(private val provider: Class<out BaseWidgetProvider>, layoutId: Int) {
     val stubs: StubServers = run {
         installManifestProviders()
         startStubServers()
@@ -38,6 +38,11 @@ class PlacedWidget(provider: Class<out BaseWidgetProvider>, layoutId: Int) {
         // its configuration screen set it up (the widget manager keeps that)
         val type = provider.getDeclaredConstructor().newInstance().widgetType
         appContext.model.getWidgetManager().registerWidget(type, widgetId, "gn:2950159", false)
+        update()
+    }
+
+    /** Android's update broadcast to the widget's provider. */
+    fun update() {
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
             .setComponent(ComponentName(context, provider))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
