@@ -69,6 +69,8 @@ public final class StubServers {
         }
     }
 
+    private RadarStubServer radar;
+
     private StubServers(HttpServer server) {
         this.server = server;
     }
@@ -82,7 +84,7 @@ public final class StubServers {
         server.createContext("/search", stubs::handleSearch);
         server.createContext("/info", stubs::handleInfo);
         server.createContext("/weather", stubs::handleWeather);
-        RadarStubServer.register(server);
+        stubs.radar = RadarStubServer.register(server);
         server.start();
         return stubs;
     }
@@ -103,6 +105,13 @@ public final class StubServers {
      */
     public synchronized int getRequestCount() {
         return requestCount;
+    }
+
+    /**
+     * The radar tile server's handlers.
+     */
+    public RadarStubServer getRadar() {
+        return radar;
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.radar
 
 import android.graphics.BitmapFactory
+import api.AuthProvider
 import api.RadarServer
 import api.RadarSource
 import app.radar.tiles.RadarItemState
@@ -14,6 +15,7 @@ import geo.VisibleRegion2
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.server.StubServers
 import testutil.startStubServers
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.radar.AuthenticationData
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,5 +76,32 @@ class RadarTileRequestTest {
         assertEquals(256, image.width)
         assertTrue(ready.any { it.params.zoom() == 4 && it.params.isRequested })
         repository.dispose()
+    }
+
+    @Test
+    fun aTokenIsKeptForItsLifetimeAndAskedForAgainWhenRefusedOrOld() {
+        val server = RadarServer(YoModel.remoteConfig.getRallelixRadarBaseUrl().replace("https://", "http://"))
+        var asked = 0
+        var lifetime = 60L
+        server.setAuthProvider(object : AuthProvider {
+            override fun getAuthenticationData() = AuthenticationData().apply {
+                asked++
+                accessToken = "forged-$asked"
+                expiresIn = lifetime
+            }
+        })
+        server.authentication()
+        server.authentication()
+        assertEquals(1, asked)
+        // the server refuses a token it didn't give out: the next request asks for a new one
+        assertNull(server.loadCapabilities())
+        server.authentication()
+        assertEquals(2, asked)
+        // a token past its lifetime is not sent again
+        lifetime = 0
+        assertNull(server.loadCapabilities())
+        server.authentication()
+        server.authentication()
+        assertEquals(4, asked)
     }
 }
