@@ -34,7 +34,6 @@ class AppModel {
     var onUrlOpen: (String) -> Unit = { TODO() }
 
     // Actions of the main screen's controls; the host sets what each opens.
-    var radarAction: () -> Unit = {}
     var reportWeatherAction: () -> Unit = {}
     var menuAction: () -> Unit = {}
 

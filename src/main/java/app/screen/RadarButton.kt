@@ -88,7 +88,7 @@ class RadarButton(val window: AppWindow) : ButtonControl() {
         Clock.INSTANCE.threadController.post {
             Analytics.logEvent("radar_button_action")
             GeneralOptions.markFeatureSeen("radarButton")
-            window.appModel.radarAction.invoke()
+            window.appModel.onOpenRadar.invoke()
         }
     }
 
