@@ -30,6 +30,12 @@ class DefaultSkin(uiManager: UiManager) : SkinRegistry() {
             rsButton.upSkin = skin
         }
     }
+    /** A transparent button has no background: it keeps the skin that its owner gives it. */
+    private inner class TransparentButtonSkinApplier : SkinInitializer() {
+        override fun apply(control: Control) {
+            applyDimensions(control as ButtonControl)
+        }
+    }
     private inner class ToggleSkinApplier : SkinInitializer() {
         override fun apply(control: Control) {
             val rsButton = control as PanelControl
@@ -51,6 +57,7 @@ class DefaultSkin(uiManager: UiManager) : SkinRegistry() {
         scale = uiManager.pixelRatio
         registerHandler(handler = ButtonSkinApplier(), handlerClass = ButtonControl::class)
         registerHandler(handler = ToggleSkinApplier(), handlerClass = PanelControl::class)
+        registerHandler(TransparentButtonSkinApplier(), ButtonControl::class, "yo-transparent-button")
         val families = FontFamilies
         smallFontStyle = FontStyle(families.defaultFont(), smallFontSize)
         mediumFontStyle = FontStyle(families.defaultFont(), mediumFontSize)

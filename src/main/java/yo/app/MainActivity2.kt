@@ -209,6 +209,13 @@ abstract class MainActivity2(
             }
         }
 
+        appModel.menuAction = {
+            // The menu buttons call from the GL thread; the overflow menu opens on the main thread.
+            Clock.mainThread().post {
+                (fragment as MainFragment).openOverflowMenu()
+            }
+        }
+
         appModel.onOpenLocations = {
             (fragment as MainFragment).showLocations()
         }
