@@ -74,4 +74,13 @@ object TextBreaker {
     }
 
     private const val UNITS = "KMGTPE"
+
+    /** Checks of a field's text, for the search screens. */
+    @JvmField
+    val helper = TextHelper
+
+    object TextHelper {
+        /** Null or no characters. */
+        fun isEmpty(text: String?): Boolean = text.isNullOrEmpty()
+    }
 }

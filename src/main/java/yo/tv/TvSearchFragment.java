@@ -59,7 +59,7 @@ import i18n.Strings;
  * name to the calling activity as a RESULT_OK intent.
  */
 public class TvSearchFragment extends BaseSearchFragment implements BaseSearchFragment.SearchListener {
-	private static final boolean DEBUG = BuildFlags.DEBUG;
+	private static final boolean DEBUG = BuildFlags.debug;
 	private ArrayObjectAdapter rowsAdapter;
 	private String query;
 	private final Handler handler = new Handler();

@@ -408,6 +408,8 @@ public class AppContext {
         }
 
         this.orientation = orientation;
+        // A television (a leanback device) runs the TV screens.
+        core.DeviceProfile.setTvProfile((uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION);
 
         // With the values from setReleaseDefaults (RELEASE true, store PLAY_STORE), debug and beta
         // both come out false, so configureDebugBuild and the beta-only steps are skipped.

@@ -36,4 +36,37 @@ public class TaskEvent extends Event {
     public void start() {
         if (task != null && !task.isStarted()) task.start();
     }
+
+    /**
+     * Done with a failed finish: the event counts as handled, and its [getRetry] may be kept to
+     * try again later.
+     */
+    public void finish() {
+        consumed = true;
+    }
+
+    /** The retry of this event's task, for a task that failed. */
+    public Retry getRetry() {
+        return new Retry(task);
+    }
+
+    /**
+     * Runs a failed task again. manual: the user asked for it; now: at once on this thread,
+     * otherwise handed over to the task's thread.
+     */
+    public static class Retry {
+        private final Task2 task;
+
+        Retry(Task2 task) {
+            this.task = task;
+        }
+
+        public void retry(boolean manual, boolean now) {
+            if (now) {
+                task.retry(manual);
+            } else {
+                task.getThreadController().post(() -> task.retry(manual));
+            }
+        }
+    }
 }
