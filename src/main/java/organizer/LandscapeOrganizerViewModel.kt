@@ -468,7 +468,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         Logger.info(LOG_TAG, "selectItem: position=$position, landscapeId=${item.landscapeId}")
         if (!item.enabled || !item.isAvailable) return
         setLandscapeId(item.landscapeId)
-        if (!params.openEnabled) return
+        // Without "open", a pick only marks the landscape, unless the organizer was opened to choose one.
+        if (!params.openEnabled && !params.selectionMode) return
         val result = LandscapeOrganizerResult(item.landscapeId, LandscapeOrganizerResult.RESULT_OK)
         result.locationId = params.locationId
         result.isGeoLandscape = params.useGeoLocation

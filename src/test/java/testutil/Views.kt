@@ -9,7 +9,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [done], for 10 s at most. */
 fun pumpMainLooper(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10000
+    val deadline = System.currentTimeMillis() + 5000
     while (!done() && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
