@@ -27,7 +27,9 @@ class ProgramStart(intent: Intent = Intent()) {
     private val surface = activity.window.decorView.let { root ->
         GlHostStandIn(GlHostStandIn.find(root).single()).also { it.create(root.width, root.height) }
     }
-    val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
+    // on a TV, inside the TV main fragment
+    val fragment = activity.supportFragmentManager.fragments
+        .flatMap { listOf(it) + it.childFragmentManager.fragments }.filterIsInstance<MainFragment>().single()
     val win get() = fragment.appWindow
 
     init {
