@@ -1,22 +1,18 @@
 package yo.activity
 
 import android.app.Activity
-import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testutil.findText
 import testutil.installManifestProviders
 import testutil.pumpMainLooper
 import testutil.startStubServers
+import testutil.startTvSearch
 import yo.host.HostApplication
-import yo.lib.mp.model.server.YoServer
-import yo.tv.TvSearchActivity
 import yo.tv.TvSearchFragment
 
 /**
@@ -30,10 +26,7 @@ class TvLocationSearchTest {
     fun aPlaceFoundByTextIsReturned() {
         installManifestProviders()
         val stubs = startStubServers()
-        val intent = Intent(RuntimeEnvironment.getApplication(), TvSearchActivity::class.java)
-            .putExtra("extraLocationServerUrl", YoServer.getLocationServerUrl())
-            .putExtra("extraLanguage", "en")
-        val activity = Robolectric.buildActivity(TvSearchActivity::class.java, intent).setup().get()
+        val activity = startTvSearch()
         val fragment = activity.supportFragmentManager.findFragmentById(yo.app.R.id.search_fragment) as TvSearchFragment
 
         fragment.setSearchQuery("Berl", true)

@@ -1,23 +1,19 @@
 package yo.activity
 
-import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.server.StubServers
 import testutil.findText
 import testutil.installManifestProviders
 import testutil.pumpMainLooper
 import testutil.startStubServers
+import testutil.startTvSearch
 import yo.app.R
 import yo.host.HostApplication
-import yo.lib.mp.model.server.YoServer
-import yo.tv.TvSearchActivity
 import yo.tv.TvSearchFragment
 
 /**
@@ -31,9 +27,7 @@ class TvSearchRetryTest {
     fun aFailedSearchIsRetriedFromItsErrorRow() {
         installManifestProviders()
         val port = startStubServers().let { it.stop(); it.port }
-        val intent = Intent(RuntimeEnvironment.getApplication(), TvSearchActivity::class.java)
-            .putExtra("extraLocationServerUrl", YoServer.getLocationServerUrl())
-        val activity = Robolectric.buildActivity(TvSearchActivity::class.java, intent).setup().get()
+        val activity = startTvSearch()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.search_fragment) as TvSearchFragment
         val root = activity.window.decorView
 

@@ -7,18 +7,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testutil.findText
 import testutil.installManifestProviders
 import testutil.pumpMainLooper
 import testutil.startStubServers
+import testutil.startTvSearch
 import yo.host.HostApplication
-import yo.lib.mp.model.server.YoServer
-import yo.tv.TvSearchActivity
 
 /**
  * On a TV, the remote's search key asks the system's speech recognizer for the place; the spoken
@@ -31,9 +28,7 @@ class TvVoiceSearchTest {
     fun aSpokenNameIsSearched() {
         installManifestProviders()
         val stubs = startStubServers()
-        val intent = Intent(RuntimeEnvironment.getApplication(), TvSearchActivity::class.java)
-            .putExtra("extraLocationServerUrl", YoServer.getLocationServerUrl())
-        val activity = Robolectric.buildActivity(TvSearchActivity::class.java, intent).setup().get()
+        val activity = startTvSearch()
 
         activity.onSearchRequested()
         val asked = shadowOf(activity).nextStartedActivityForResult
