@@ -16,7 +16,7 @@ import yo.lib.mp.model.YoModel
 class DisposeObroRioResultsTask(private val taskParams: DetectionRequest) : AsyncTask(Clock.workerThread()) {
     override fun doRun() {
         Log.log("DisposeObroRioInferenceResultsTask", "doRun")
-        val url = "https://ml.${YoModel.getRootDomain()}/q_sky_mask"
+        val url = "https://ml.${YoModel.rootDomain}/q_sky_mask"
         val disposeUrl = "$url/${taskParams.id}/${taskParams.key}/done"
         val request = Request.Builder()
             .url(disposeUrl)

@@ -7,7 +7,7 @@ import maskmodel.DetectionRequest
 import maskmodel.MaskInfo
 import maskmodel.MaskResult
 import okhttp3.Request
-import rs.lib.mp.json.JsonParser
+import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.ValueTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.YoServer
@@ -15,7 +15,7 @@ import yo.lib.mp.model.server.YoServer
 /**
  * Downloads the mask or the task status from the ML server
  */
-internal class DownloadMaskTask(private val taskParams: DetectionRequest) : ValueTask<MaskResult?>() {
+internal class DownloadMaskTask(private val taskParams: DetectionRequest) : ValueTask() {
 
     /**
      * Stays null on HTTP failure, IO error, unparsable JSON or an unknown content type; callers
@@ -31,7 +31,7 @@ internal class DownloadMaskTask(private val taskParams: DetectionRequest) : Valu
 
     override fun doRun() {
 
-        val url = YoServer.ML_URL_SCHEME + "ml." + YoModel.getRootDomain() + "/q_sky_mask"
+        val url = YoServer.ML_URL_SCHEME + "ml." + YoModel.rootDomain + "/q_sky_mask"
         val downloadMaskUrl = "$url/${taskParams.id}/${taskParams.key}"
         val request = Request.Builder()
             .url(downloadMaskUrl)
@@ -63,7 +63,7 @@ internal class DownloadMaskTask(private val taskParams: DetectionRequest) : Valu
                     // below as a generic download error.
                     contentType.contains("json") -> {
                         val jsonString = String(bytes, Charsets.UTF_8)
-                        val json = JsonParser.parse(jsonString)
+                        val json = JsonUtils.parse(jsonString)
                         // A status that cannot be parsed ends the task here, without the generic
                         // error count below.
                         val info = MaskInfo.parse(json) ?: run {

@@ -10,7 +10,6 @@ import rs.lib.mp.RsError
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.ValueTask
 import rs.lib.mp.task.WaitTask
 import kotlin.math.min
 
@@ -45,7 +44,7 @@ class ObroRioInferenceServerTask : TaskBase {
     private var startTime = 0L
     private var downloadFailed = false
     private var waitTask: Task2? = null
-    private var downloadTask: ValueTask<MaskResult?>? = null
+    private var downloadTask: DownloadMaskTask? = null
 
     /**
      * With neither photo nor request parameters, doInit throws.
@@ -173,7 +172,7 @@ class ObroRioInferenceServerTask : TaskBase {
         // Throws if no status has been stored, so upload or doInit must set status first.
         val task = DownloadMaskTask(checkNotNull(status?.taskParams))
         downloadTask = task
-        task.onFinishSignal.listen {
+        task.onFinishSignal.add {
             val result = checkNotNull(downloadTask).compute()
             handleDownloadMaskResult(result)
         }
@@ -183,7 +182,7 @@ class ObroRioInferenceServerTask : TaskBase {
     private fun submitUploadPhotoTask() {
         SkyLog.d("ObroRioInferenceServerTask", "submitUploadPhotoTask:")
         val task = PhotoUploadTask(checkNotNull(photoBytes))
-        task.onFinishSignal.listen {
+        task.onFinishSignal.add {
             val result = task.compute()
             if (result == null) {
                 handleUploadPhotoError()
@@ -201,7 +200,7 @@ class ObroRioInferenceServerTask : TaskBase {
         // Limit the wait time to 1 minute.
         val time = min(millis, 60 * 1000L)
         val task = WaitTask(time)
-        task.onFinishSignal.listen { this.handleWaitTaskFinish() }
+        task.onFinishSignal.add { this.handleWaitTaskFinish() }
         waitTask = task
         // Unlike the download and upload tasks, this is added without the second argument.
         add(task)

@@ -11,7 +11,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
-import rs.lib.mp.json.JsonParser
+import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.ValueTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.YoServer
@@ -19,7 +19,7 @@ import yo.lib.mp.model.server.YoServer
 /**
  * Uploads a photo to ML server
  */
-internal class PhotoUploadTask(private val photoBytes: ByteArray) : ValueTask<MaskResult?>() {
+internal class PhotoUploadTask(private val photoBytes: ByteArray) : ValueTask() {
 
     /**
      * Stays null on HTTP failure, IO error, unparsable JSON or an unknown content type; the parent
@@ -44,7 +44,7 @@ internal class PhotoUploadTask(private val photoBytes: ByteArray) : ValueTask<Ma
             .addFormDataPart("s_blur", "1")
             .build()
 
-        val url = YoServer.ML_URL_SCHEME + "ml." + YoModel.getRootDomain() + "/q_sky_mask"
+        val url = YoServer.ML_URL_SCHEME + "ml." + YoModel.rootDomain + "/q_sky_mask"
         // The client id query parameter lets the server tell which client sent the upload.
         val downloadMaskUrl = "$url?cid=${YoServer.getClientId()}"
 
@@ -94,7 +94,7 @@ internal class PhotoUploadTask(private val photoBytes: ByteArray) : ValueTask<Ma
 
                     contentType.contains("json") -> {
                         val jsonString = String(bytes, Charsets.UTF_8)
-                        val json = JsonParser.parse(jsonString)
+                        val json = JsonUtils.parse(jsonString)
                         // A status that cannot be parsed ends the task here without the generic
                         // count below.
                         val info = MaskInfo.parse(json) ?: run {

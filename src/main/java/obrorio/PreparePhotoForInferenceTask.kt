@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
  * and re-encodes it as JPEG; jpegBytes stays null on any failure.
  */
 class PreparePhotoForInferenceTask(private val imageStreamProvider: ImageStreamProvider, private val maxSize: Int) : AsyncTask(Clock.workerThread()) {
-    private val context: Context = AppHolder.instance.appContext
+    private val context: Context = AppHolder.get().context
     var jpegBytes: ByteArray? = null
         private set
 

@@ -1,6 +1,6 @@
 package app.eraser
 
-import app.bitmap.BitmapUtils
+import imaging.OrientationFixer
 import core.AppContext
 import core.Clock
 import app.bridge.ErrorReporter
@@ -9,7 +9,7 @@ import app.device.StreamUtils
 import i18n.Strings
 import util.Check
 import display.DensityUtils
-import app.image3.ExifOrientation
+import util.ExifReader
 import math.FloatRounding
 import math.IntMath
 import app.thread.ThreadUtils
@@ -111,7 +111,7 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
     }
 
     private fun openStream(fileName: String): java.io.InputStream? {
-        val context = AppHolder.getInstance().getContext()
+        val context = AppHolder.get().context
 
         if (isContentLandscape()) {
             val uri = getLandscapeInfo().id
@@ -167,7 +167,7 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
             val bytes = FileIo.readBytes(inputStream)
             inputStream.close()
             val inputStream2 = java.io.ByteArrayInputStream(bytes)
-            val orientation = ExifOrientation.readOrientation(inputStream2)
+            val orientation = ExifReader.readOrientation(inputStream2)
             bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
             if (bitmap == null) {
                 // An undecodable file in a local folder is removed so a later load does not reuse
@@ -175,7 +175,7 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
                 deleteCachedFile(fileName)
                 throw java.io.IOException("Can't load photo")
             }
-            return BitmapUtils.applyOrientation(bitmap, orientation)
+            return OrientationFixer.fixOrientation(bitmap, orientation)
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
             return null
@@ -203,7 +203,7 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
     private fun resetStream(inputStream: java.io.InputStream, fileName: String): java.io.InputStream? {
         var inputStream: java.io.InputStream? = inputStream
         try {
-            inputStream.reset()
+            inputStream!!.reset()
         } catch (e: java.io.IOException) {
             StreamUtils.closeQuietly(inputStream)
             inputStream = openStream(fileName)
@@ -338,7 +338,7 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
                 } catch (npe: NullPointerException) {
                     var s = StringBuilder()
                     s.append("available memory: ").append(DeviceUtils.getAvailableMemoryMb()).append(";")
-                    val sizes = DensityUtils.getDisplaySize(AppHolder.getInstance().getContext())
+                    val sizes = DensityUtils.getDisplaySize(AppHolder.get().context)
                     val displayW = sizes[0]
                     val displayH = sizes[1]
                     s.append("display: ").append("w=" + displayW + "h=" + displayH).append(";")

@@ -59,4 +59,10 @@ object SkyLog {
             )
         )
     }
+
+    @JvmStatic
+    fun d(tag: String?, message: String) = debug(tag, message)
+
+    @JvmStatic
+    fun log(tag: String?, message: String) = info(tag, message)
 }
