@@ -33,6 +33,7 @@ import java.util.Map;
  * report, as the app's UGC client sends it to ugc.ROOT; it is checked, tied to the nearest place
  * and kept ({@link #getReports()}).</li>
  * <li>the radar tile server and its token service ({@link RadarStubServer}), host map.stub.test.</li>
+ * <li>the sky-mask detection server ({@link SkyMaskStubServer}), host ml.stub.test.</li>
  * </ul>
  * The app reaches it through its root domain: the host names of its servers (android1.stub.test,
  * location1.stub.test, ...) resolve to 127.0.0.1 through the hosts file stubs/server/hosts, which
@@ -46,6 +47,7 @@ public final class StubServers {
     private final HttpServer server;
     private int requestCount;
     private final List<Report> reports = new ArrayList<>();
+    private SkyMaskStubServer skyMask;
 
     /**
      * A user weather report as received: its weather, where and when it was seen, the nearest
@@ -83,6 +85,7 @@ public final class StubServers {
         server.createContext("/info", stubs::handleInfo);
         server.createContext("/weather", stubs::handleWeather);
         RadarStubServer.register(server);
+        stubs.skyMask = SkyMaskStubServer.register(server);
         server.start();
         return stubs;
     }
@@ -110,6 +113,10 @@ public final class StubServers {
      */
     public synchronized List<Report> getReports() {
         return new ArrayList<>(reports);
+    }
+
+    public SkyMaskStubServer getSkyMask() {
+        return skyMask;
     }
 
     public void stop() {
