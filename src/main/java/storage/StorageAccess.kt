@@ -15,6 +15,9 @@ abstract class StorageAccess {
      */
     abstract fun isAccessible(): Boolean
 
+    /** The user gave access to the storage folder. */
+    fun isPermitted(): Boolean = isAccessible()
+
     /**
      * Accessible, with the app's folders in place.
      */

@@ -77,10 +77,10 @@ class SkyMaskDetectionTest {
         val bytes = checkNotNull(task.mask)
         val mask = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(200, mask.width)
-        assertEquals(255, Color.alpha(mask.getPixel(100, 20)))
+        assertEquals(Color.WHITE, mask.getPixel(100, 20))
         // the ground, and the lake of sky colour down in it, stay
-        assertEquals(0, Color.alpha(mask.getPixel(100, 140)))
-        assertEquals(0, Color.alpha(mask.getPixel(100, 115)))
+        assertEquals(Color.BLACK, mask.getPixel(100, 140))
+        assertEquals(Color.BLACK, mask.getPixel(100, 115))
         assertEquals(1, stubs.skyMask.uploadCount)
 
         val failed = detect(photo(withSky = false))

@@ -22,8 +22,8 @@ import javax.imageio.ImageIO;
  * <li>POST /q_sky_mask?cid= (multipart, field "file" a JPEG photo): the job is made and its mask
  * worked out from the photo; the answer is the job's status {"id", "key", "status": "pending",
  * "wait_ms"};</li>
- * <li>GET /q_sky_mask/ID/KEY: the mask as a PNG of the photo's size, sky opaque white and the
- * rest transparent; or {"status": "failed", "detail": "sky_not_found"} when the photo shows no
+ * <li>GET /q_sky_mask/ID/KEY: the mask as a PNG of the photo's size, sky white and the
+ * rest black (as in landscape files); or {"status": "failed", "detail": "sky_not_found"} when the photo shows no
  * sky;</li>
  * <li>POST /q_sky_mask/ID/KEY/done: the job and its mask are dropped.</li>
  * </ul>
@@ -141,7 +141,7 @@ public final class SkyMaskStubServer {
     }
 
     /**
-     * The mask PNG (sky opaque white, the rest transparent), null when sky covers less than 2% of
+     * The mask PNG (sky white, the rest black), null when sky covers less than 2% of
      * the photo: the sky-coloured pixels reached from the top row, neighbour by neighbour.
      */
     static byte[] maskPng(BufferedImage image) throws IOException {
@@ -177,7 +177,7 @@ public final class SkyMaskStubServer {
         if (count * 50 < w * h) return null;
         BufferedImage mask = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         for (int i = 0; i < sky.length; i++) {
-            mask.setRGB(i % w, i / w, sky[i] ? 0xFFFFFFFF : 0);
+            mask.setRGB(i % w, i / w, sky[i] ? 0xFFFFFFFF : 0xFF000000);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(mask, "png", out);

@@ -137,7 +137,7 @@ public abstract class BaseSkyEraserFragment extends Fragment {
 
     public abstract boolean requiresPhotoDataUri();
 
-    protected abstract String getTitleText();
+    protected abstract String getTitle();
 
     public BaseSkyEraserFragment(String tag) {
         this.tag = tag;
@@ -145,6 +145,10 @@ public abstract class BaseSkyEraserFragment extends Fragment {
         // results back to it.
         this.activityResultHandler = new ActivityResultHandler(11);
         this.storageController = new StorageController(this, this.activityResultHandler);
+    }
+
+    protected String getLogTag() {
+        return tag;
     }
 
     protected boolean isOverlayEnabled() {
@@ -205,7 +209,7 @@ public abstract class BaseSkyEraserFragment extends Fragment {
      */
     private Unit onLandscapeParamChanged(Boolean updated) {
         if (updated) {
-            getHost().setBoolean("param_landscape_updated", true);
+            getParamsHost().setBoolean("param_landscape_updated", true);
             setLandscapeUpdated(true);
             onLandscapeUpdated();
         }
@@ -238,7 +242,7 @@ public abstract class BaseSkyEraserFragment extends Fragment {
         return (SkyEraserActivity) getActivity();
     }
 
-    public ParamsHost getHost() {
+    public ParamsHost getParamsHost() {
         if (getActivity() instanceof ParamsHost) {
             return (ParamsHost) getActivity();
         }
@@ -471,7 +475,7 @@ public abstract class BaseSkyEraserFragment extends Fragment {
     protected boolean isPhotoDataMissing() {
         PhotoData photoData = getPhotoData();
         // Data without a URI is treated as missing and is requested again.
-        return photoData == null || photoData.isInvalid() || photoData.uri == null;
+        return photoData == null || photoData.isInvalid() || photoData.getUri() == null;
     }
 
     public void onPhotoDataLoaded(PhotoData photoData) {
@@ -496,7 +500,7 @@ public abstract class BaseSkyEraserFragment extends Fragment {
     protected LandscapeInfo getLandscapeInfo() {
         // Throws NullPointerException when the photo has no landscape; getPhotoData must also be
         // non-null here.
-        return Objects.requireNonNull(getPhotoData().landscape);
+        return Objects.requireNonNull(getPhotoData().landscapeInfo);
     }
 
     protected void saveLandscapeIfAllowed(boolean onExit) {
@@ -534,10 +538,10 @@ public abstract class BaseSkyEraserFragment extends Fragment {
     private void updatePhotoUri() {
         PhotoData photoData = getPhotoData();
         Map fileMap = this.storageTask.getFileMap();
-        String id = photoData.landscape.getId();
+        String id = photoData.landscapeInfo.getId();
         // Only landscapes the migration actually moved appear in the map; others keep their URI.
         if (fileMap.containsKey(id)) {
-            Uri uri = ((MoveLandscapesToPermittedStorageTask.LandscapeFile) fileMap.get(id)).target.toUri();
+            Uri uri = ((MoveLandscapesToPermittedStorageTask.LandscapeFile) fileMap.get(id)).getTargetFile().uri();
             SkyLog.info(this.tag, "updatePhotoDataUriAfterMigration: setting document path to %s", uri.toString());
             photoData.setUri(uri);
         }
@@ -556,7 +560,7 @@ public abstract class BaseSkyEraserFragment extends Fragment {
     protected void updateTitle() {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null && activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().setTitle(getTitleText());
+            activity.getSupportActionBar().setTitle(getTitle());
         }
     }
 

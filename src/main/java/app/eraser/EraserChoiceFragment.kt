@@ -65,8 +65,8 @@ class EraserChoiceFragment : BaseSkyEraserFragment("EraserChoiceFragment") {
         return false
     }
 
-    override val title: String
-        get() = Strings.translate("Sky") + " - " + Strings.translate("New landscape")
+    override fun getTitle(): String =
+        Strings.translate("Sky") + " - " + Strings.translate("New landscape")
 
     override fun onBackPressed(): Boolean {
         if (viewModel.isRunning) {
@@ -112,7 +112,7 @@ class EraserChoiceFragment : BaseSkyEraserFragment("EraserChoiceFragment") {
         if (skyEraserActivity.restored) {
             Analytics.logEvent(
                 "dse_erase_choice",
-                emptyMap()
+                emptyMap<String, Any>()
             )
         }
 
@@ -376,8 +376,8 @@ class EraserChoiceFragment : BaseSkyEraserFragment("EraserChoiceFragment") {
         // A horizon that is not set yet goes to the middle of the bitmap, scaled to photo
         // coordinates. Example: height 1200 and scale 0.5 give 300. The integer division runs
         // first, so an odd height loses half a pixel.
-        if (!defaultView.isHorizonLevelSet()) {
-            defaultView.horizonLevel = bitmap.height / 2 * photoData.scale
+        if (!defaultView.isHorizonLevelSet) {
+            defaultView.horizonLevel = (bitmap.height / 2 * photoData.scale).toInt()
         }
         photoData.commit()
         // A manual cut saves the landscape with wantSky false and marks it as not auto-masked.

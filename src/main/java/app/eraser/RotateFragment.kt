@@ -164,7 +164,7 @@ class RotateFragment : BaseSkyEraserFragment("RotateFragment") {
         val photoData = photoData!!
         // The warning dialog is shown only for camera photos opened with the camera-photo extra;
         // other photos fall through to the normal save-on-back path.
-        if (photoData.isFromCamera && host.getBoolean("extra_is_camera_photo", false)) {
+        if (photoData.isFromCamera && paramsHost!!.getBoolean("extra_is_camera_photo", false)) {
             showUnsavedDialog()
             return true
         }

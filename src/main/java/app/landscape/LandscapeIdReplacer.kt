@@ -28,7 +28,7 @@ class LandscapeIdReplacer {
         val locationManager = YoModel.locationManager
         // The geolocation keeps its landscape apart from the location map, so it is checked
         // separately.
-        val info = locationManager.getGeoLocationInfo()
+        val info = locationManager.geoLocationInfo
         val geoLandscapeId = info.getLandscape()
         if (geoLandscapeId != null && condition(geoLandscapeId)) {
             val moved = replace(geoLandscapeId)

@@ -1,6 +1,5 @@
 package app.landscape
 
-import app.device.DeviceFiles
 import app.landscape2.LandscapeStorage
 import app.services.Services
 import android.content.Context
@@ -12,7 +11,7 @@ import landscape.FileLandscapeRepository
 import rs.lib.mp.file.FileIo
 import rs.lib.mp.task.AsyncTask
 import rs.lib.mp.task.TaskEvent
-import storage.RecentCategoryRepository
+import documents.StorageDocument
 import yo.lib.mp.model.options.GeneralSettings
 import java.io.File
 import java.io.FileInputStream
@@ -23,7 +22,7 @@ import java.io.OutputStream
  * Moves landscapes from the current storage path to the permitted user dirs.
  */
 class MoveLandscapesToPermittedStorageTask : AsyncTask(Clock.current()) {
-    class LandscapeFile(private val sourceFile: File, var targetFile: RecentCategoryRepository)
+    class LandscapeFile(private val sourceFile: File, var targetFile: StorageDocument)
     {
         fun getFileUri() = "file://${sourceFile.absolutePath}"
     }
@@ -32,12 +31,12 @@ class MoveLandscapesToPermittedStorageTask : AsyncTask(Clock.current()) {
     private val landscapeIdReplacer = LandscapeIdReplacer()
 
     private val context: Context
-        get() = AppContext.instance.getContext()
+        get() = AppContext.getInstance().getContext()
 
     /**
      * Copies the landscape files of [dir] into [target] and deletes the originals.
      */
-    private fun moveLandscapes(dir: File, target: RecentCategoryRepository) {
+    private fun moveLandscapes(dir: File, target: StorageDocument) {
         dir.listFiles()?.forEach filesLoop@{ file ->
             if (file.isDirectory) return@filesLoop
             if (!file.name.endsWith("yla")) return@filesLoop
@@ -45,7 +44,7 @@ class MoveLandscapesToPermittedStorageTask : AsyncTask(Clock.current()) {
             Log2.log("MoveLandscapesToPermittedStorageTask", "doRun: copying ${file.absolutePath}")
             // A name clash in the target gets a millisecond timestamp as the new name, so an
             // existing landscape is never overwritten.
-            val targetFile = if (DeviceFiles.findFile(target, file.name) != null) {
+            val targetFile = if (target.findFile(file.name) != null) {
                 // landscape with same name already exists, so get new unique file name
                 checkNotNull(target.createFile("application/yowindow", System.currentTimeMillis().toString() + ".yla"))
             } else {
@@ -53,7 +52,7 @@ class MoveLandscapesToPermittedStorageTask : AsyncTask(Clock.current()) {
             }
             var output: OutputStream? = null
             try {
-                output = checkNotNull(context.contentResolver.openOutputStream(targetFile.getUri()))
+                output = checkNotNull(context.contentResolver.openOutputStream(targetFile.uri()))
                 FileIo.copy(FileInputStream(file), output)
             }
             catch (e: IOException) {
@@ -82,7 +81,7 @@ class MoveLandscapesToPermittedStorageTask : AsyncTask(Clock.current()) {
                 condition = {landscapeId -> landscapeFiles.containsKey(landscapeId)},
                 replace = {landscapeId ->
                     var landscapeFile = landscapeFiles[landscapeId]
-                    checkNotNull(landscapeFile).targetFile.getUri().toString()
+                    checkNotNull(landscapeFile).targetFile.uri().toString()
                 }
                 )
     }
@@ -93,11 +92,11 @@ class MoveLandscapesToPermittedStorageTask : AsyncTask(Clock.current()) {
         val landscapeStorage = Services.landscapeStorage
         // With no MY directory nothing is moved, and the moved flag stays false, so shouldMove can
         // run it again later.
-        var target = landscapeStorage.getDirectory(LandscapeStorage.DirType.MY) ?: return
+        var target = landscapeStorage.getDir(LandscapeStorage.DirType.MY) ?: return
         var dir = File(FileLandscapeRepository.getCategoryPath(1))
         moveLandscapes(dir, target)
         // imported landscapes folder
-        target = landscapeStorage.getDirectory(LandscapeStorage.DirType.IMPORTED) ?: return
+        target = landscapeStorage.getDir(LandscapeStorage.DirType.IMPORTED) ?: return
         dir = File(FileLandscapeRepository.getCategoryPath(4))
         moveLandscapes(dir, target)
         // Set only after both directories are processed, so shouldMove then returns false.

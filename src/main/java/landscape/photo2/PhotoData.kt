@@ -61,6 +61,41 @@ class PhotoData() : Parcelable {
     var showWeather = true
     private var locked = false
 
+    /** Pixels of the saved photo per pixel of [photoBitmap]; the manifest's levels are in saved pixels. */
+    @JvmField
+    var scale = 1f
+
+    /** The photo was just taken with the camera (not picked from the gallery). */
+    @JvmField
+    var isFromCamera = false
+
+    /** The document the landscape is kept in, or the photo it is made from. */
+    var uri: Uri?
+        get() = documentUri ?: sourceUri
+        set(value) {
+            documentUriString = value?.toString()
+        }
+
+    val bitmap: Bitmap? get() = photoBitmap
+    val photo: Bitmap? get() = photoBitmap
+    val baseBitmap: Bitmap? get() = photoBitmap
+    val mask: Bitmap? get() = maskBitmap
+    val existingMask: Bitmap? get() = maskBitmap
+
+    /** The mask that the sky-mask server sent, null when there is none (a manual cut). */
+    val obroRio: ByteArray? get() = maskBytes
+
+    /** Made from a photo, not opened from a kept landscape. */
+    fun isNewLandscape(): Boolean = hasSource()
+
+    /** No photo to edit: never loaded, or its bitmap was recycled. */
+    fun isInvalid(): Boolean = photoBitmap?.isRecycled ?: true
+
+    /** Marks the photo data as edited, so leaving asks to keep or drop the change. */
+    fun commit() {
+        edited = true
+    }
+
     constructor(info: LandscapeInfo?, uri: Uri?) : this() {
         landscapeInfo = info
         sourceUri = uri

@@ -159,6 +159,8 @@ open class MpSignal<T> @JvmOverloads constructor(threadChecked: Boolean = false)
     /**
      * During dispatch removal is deferred so indices in the running loop stay valid.
      */
+    fun removeListener(listener: EventListener<T>) = remove2(listener)
+
     fun remove2(listener: EventListener<T>) {
         ensureThread()
         if (dispatching) {

@@ -70,6 +70,15 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadBoundObject
     var water: JsonObject? = null
         private set
 
+    /** Turns the view by [angle] degrees (a multiple of 90, either way); [rotation] stays in 0..270. */
+    fun rotate(angle: Int) {
+        rotation = ((rotation + angle) % 360 + 360) % 360
+    }
+
+    fun resetHorizonLevel() {
+        horizonLevel = -1
+    }
+
     fun resetMaskBlur() {
         maskBlurRadius = Float.NaN
         maskBlurScale = Float.NaN

@@ -1,0 +1,6 @@
+package access
+
+/** Why storage access is asked for. */
+enum class StorageRequest {
+    SAVE_LANDSCAPE
+}
