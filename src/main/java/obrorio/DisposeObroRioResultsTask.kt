@@ -8,6 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import rs.lib.mp.task.AsyncTask
 import maskmodel.DetectionRequest
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.server.YoServer
 
 /**
  * Tells the server that the results for this request id and key are no longer needed; failures are
@@ -16,7 +17,7 @@ import yo.lib.mp.model.YoModel
 class DisposeObroRioResultsTask(private val taskParams: DetectionRequest) : AsyncTask(Clock.workerThread()) {
     override fun doRun() {
         Log.log("DisposeObroRioInferenceResultsTask", "doRun")
-        val url = "https://ml.${YoModel.rootDomain}/q_sky_mask"
+        val url = "${YoServer.ML_URL_SCHEME}ml.${YoModel.rootDomain}/q_sky_mask"
         val disposeUrl = "$url/${taskParams.id}/${taskParams.key}/done"
         val request = Request.Builder()
             .url(disposeUrl)

@@ -1,6 +1,7 @@
 package organizer
 
 import androidx.lifecycle.ViewModel
+import core.Clock
 import core.Logger
 import access.MigrationRequest
 import access.PermissionType
@@ -22,6 +23,7 @@ import model.LandscapeSectionState
 import model.UnlockDialogState
 import permission.PermissionGrant
 import items.LandscapeItem
+import landscape.FileLandscapeRepository
 import rs.lib.mp.event.Signal
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.json.JsonUtils
@@ -264,6 +266,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     /** A photo was picked ([uri]): the photo editor opens on it. */
     fun onPhotoPicked(requestCode: Int, uri: String?) {
+        // the photo editor's own answer: its landscape is taken in handleActivityResult
+        if (requestCode == REQUEST_PHOTO_EDITOR) return
         if (uri == null) {
             onToast?.invoke(ToastMessage("Error", false))
             return
@@ -296,6 +300,15 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (!result.isOk) return
         val landscapeId = result.args?.getString("landscapeId") ?: return
         onLandscapeChanged(landscapeId)
+        if (result.requestCode == REQUEST_PHOTO_EDITOR) {
+            // a landscape made from a photo: listed among the user's landscapes, and opened
+            categories.value = buildCategories()
+            onCategoriesChanged?.invoke()
+            val item = categories.value?.firstNotNullOfOrNull { it.findLandscape(landscapeId) } ?: LandscapeItem(CATEGORY_MY, landscapeId)
+            // once the screen is through with the result, the organizer closes showing it
+            Clock.getMainThread().post { selectItem(-1, item) }
+            return
+        }
         setLandscapeId(landscapeId)
     }
 
@@ -557,6 +570,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private fun buildCategories(): List<CategoryItem> {
         val list = ArrayList<CategoryItem>()
         list.add(buildNativeCategory())
+        buildMyCategory()?.let { list.add(it) }
         for (group in YoModel.showcaseRepo.showcaseModel.groups) {
             val server = group.serverModel
             val category = CategoryItem("showcase_" + server.id, server.name)
@@ -578,6 +592,14 @@ class LandscapeOrganizerViewModel : ViewModel() {
             for (item in category.landscapes) item.selected = item.landscapeId == selectedLandscapeId
         }
         return list
+    }
+
+    /** The user's own landscapes (made from photos), newest first; null when there are none. */
+    private fun buildMyCategory(): CategoryItem? {
+        val category = CategoryItem(CATEGORY_MY, "My landscapes")
+        category.showPhotos = true
+        category.landscapes.addAll(FileLandscapeRepository(CATEGORY_MY).loadItems())
+        return if (category.landscapes.isEmpty()) null else category
     }
 
     /** The bundled landscapes that the catalogue holds, in their listing order. */
@@ -608,6 +630,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     companion object {
         private const val LOG_TAG = "LandscapeOrganizerViewModel"
         const val CATEGORY_NATIVE = "native"
+        const val CATEGORY_MY = "author"
         const val STATE_SELECTED_LANDSCAPE_ID = "state_selectedLandscapeId"
 
         /* Request codes of the activities the organizer opens (its screen starts them). */

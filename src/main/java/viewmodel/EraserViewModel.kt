@@ -152,6 +152,9 @@ class EraserViewModel : ViewModel() {
         manifest.defaultView.width = photo.width
         manifest.defaultView.height = photo.height
         val mask = if (manifest.defaultView.wantSky) photoData.maskBitmap else null
+        // the manifest belongs to the main thread: the file gets its text and name from here
+        val name = checkNotNull(manifest.name)
+        val json = manifest.serializeToString()
         isSaving = true
         events.dispatch(true)
         var file: File? = null
@@ -159,10 +162,10 @@ class EraserViewModel : ViewModel() {
             override fun doRun() {
                 val dir = FileLandscapeRepository.getCategoryFile(1)
                 File(dir.path).mkdirs()
-                val target = File(dir.path, LandscapeMigrationHelper.uniqueFileName(checkNotNull(manifest.name), dir))
+                val target = File(dir.path, LandscapeMigrationHelper.uniqueFileName(name, dir))
                 ZipOutputStream(FileOutputStream(target)).use { zip ->
                     zip.putNextEntry(ZipEntry("landscape.ywlj"))
-                    zip.write(manifest.serializeToString().toByteArray())
+                    zip.write(json.toByteArray())
                     zip.putNextEntry(ZipEntry("photo.jpg"))
                     photo.compress(Bitmap.CompressFormat.JPEG, 90, zip)
                     if (mask != null) {

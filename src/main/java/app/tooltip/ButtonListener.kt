@@ -52,7 +52,9 @@ class ButtonListener(
 
     private val locationListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event) {
-            updateLocation()
+            // the location may change on the main thread (a landscape chosen in the organizer);
+            // the button is drawn on the GL thread
+            model.glThreadController.post { updateLocation() }
         }
     }
 

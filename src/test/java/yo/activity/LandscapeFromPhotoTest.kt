@@ -1,0 +1,110 @@
+package yo.activity
+
+import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.widget.Button
+import androidx.lifecycle.ViewModelProvider
+import app.eraser.EraserChoiceFragment
+import app.eraser.RotateFragment
+import app.services.StorageState
+import landscape.photo.PhotoLandscape
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import organizer.LandscapeOrganizerViewModel
+import testutil.ProgramStart
+import yo.app.R
+import yo.host.HostApplication
+import yo.host.ui.landscape.LandscapeOrganizerFragment
+import yo.host.ui.landscape.ViewModelFactory
+import yo.skyeraser.activity.SkyEraserActivity
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.ZipFile
+
+/**
+ * A photo picked in the landscape organizer becomes a landscape: the photo editor opens on it, the
+ * sky-mask server finds its sky, the photo is turned, and the saved landscape opens on the main
+ * screen and is listed among the user's landscapes.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LandscapeFromPhotoTest {
+    @Test
+    fun aPickedPhotoBecomesTheMainScreensLandscape() {
+        val app = RuntimeEnvironment.getApplication()
+        val program = ProgramStart()
+        val uri = Uri.parse("content://yo.test.files/photos/lake.jpg")
+        val photo = photo()
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(photo) }
+        // No storage folder was chosen (scoped storage): the landscape is kept in the app's own
+        // folder once the storage permission is given.
+        StorageState.isEnabled = false
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+        program.fragment.landscapeOrganizerController.openLandscapeOrganizer2()
+        var organizer: LandscapeOrganizerFragment? = null
+        program.pump {
+            organizer = program.fragment.childFragmentManager.fragments.filterIsInstance<LandscapeOrganizerFragment>().firstOrNull()
+            organizer?.view != null
+        }
+        val organizerModel = ViewModelProvider(organizer!!, ViewModelFactory.create())[LandscapeOrganizerViewModel::class.java]
+        organizerModel.onPhotoPicked(LandscapeOrganizerViewModel.REQUEST_PICK_IMAGE, uri.toString())
+        val started = shadowOf(program.activity).nextStartedActivityForResult
+        assertEquals("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO", started.intent.action)
+
+        val editor = Robolectric.buildActivity(SkyEraserActivity::class.java, started.intent).setup().get()
+        program.pump { editor.getPhotoData() != null && editor.getProgressView().visibility != android.view.View.VISIBLE }
+        val choice = editor.supportFragmentManager.fragments.filterIsInstance<EraserChoiceFragment>().single()
+        // "Automatically" is chosen at first: the server finds the sky
+        choice.requireView().findViewById<Button>(R.id.button).performClick()
+        program.pump { editor.supportFragmentManager.fragments.any { it is RotateFragment && it.view != null } }
+        val rotate = editor.supportFragmentManager.fragments.filterIsInstance<RotateFragment>().single()
+        program.pump { rotate.isResumed }
+        rotate.requireView().findViewById<android.view.View>(R.id.rotate_right).performClick()
+        rotate.requireView().findViewById<Button>(R.id.button).performClick()
+        program.pump { editor.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
+        val landscapeId = shadowOf(editor).resultIntent.getStringExtra("landscapeId")!!
+        val file = File(Uri.parse(landscapeId).path!!)
+        ZipFile(file).use { zip ->
+            val manifest = zip.getInputStream(zip.getEntry("landscape.ywlj")).reader().readText()
+            assertTrue(manifest, manifest.contains("\"rotation\":90") && manifest.contains("\"wasSkyAutoMasked\":true"))
+            val maskBytes = zip.getInputStream(zip.getEntry("mask.png")).readBytes()
+            val mask = BitmapFactory.decodeByteArray(maskBytes, 0, maskBytes.size)
+            assertEquals(Color.WHITE, mask.getPixel(200, 20))
+            assertEquals(Color.BLACK, mask.getPixel(200, 250))
+        }
+
+        // the editor's answer reaches the organizer, which opens the landscape
+        shadowOf(program.activity).callOnActivityResult(started.requestCode, Activity.RESULT_OK, shadowOf(editor).resultIntent)
+        program.pump { (program.win.glView.screen.landscape as? PhotoLandscape)?.info?.id == landscapeId }
+        assertEquals(landscapeId, (program.win.glView.screen.landscape as PhotoLandscape).info!!.id)
+        val mine = organizerModel.getCategories().value!!.single { it.id == LandscapeOrganizerViewModel.CATEGORY_MY }
+        assertEquals(landscapeId, mine.landscapes.single().landscapeId)
+        program.stubs.stop()
+    }
+
+    /** A 400x300 photo: blue sky over green ground. */
+    private fun photo(): ByteArray {
+        val bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 300) for (x in 0 until 400) {
+            bitmap.setPixel(x, y, if (y < 120) Color.rgb(70, 130, 220) else Color.rgb(40, 140, 50))
+        }
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
+    }
+}
