@@ -521,6 +521,9 @@ class SkyModel(landscapeContext: LandscapeContext) {
 	val sunSize: Float
 		get() = getSizeForElevation(sunAltitude)
 
+	val moonSize: Float
+		get() = getSizeForElevation(moonElevation)
+
 	companion object {
 		// The result is exp(3.2894*value - 0.2)*0.045529, clamped to 0..1. value=0 gives about
 		// 0.037, and 1 is reached near value 1.0.

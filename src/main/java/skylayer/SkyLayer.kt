@@ -9,7 +9,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  * beneath everything in its parent's container.
  */
 open class SkyLayer : LandscapePart(null as String?) {
-    private var sky: Sky? = null
+    private var sky: ClassicSky? = null
 
     fun getSky(): Sky = sky ?: throw IllegalStateException("sky is not built yet")
 
@@ -21,5 +21,10 @@ open class SkyLayer : LandscapePart(null as String?) {
         val sky = getSky()
         requireParent().container.addChildAt(sky, 0)
         dob = sky
+        this.sky?.setPlay(isPlay())
+    }
+
+    override fun doPlay(play: Boolean) {
+        sky?.setPlay(play)
     }
 }

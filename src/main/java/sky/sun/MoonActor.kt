@@ -5,7 +5,7 @@ import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.RegionImage
-import rs.lib.mp.pixi.ShadowSprite
+import rs.lib.mp.pixi.MovieClip as ShadowSprite
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureBitmap
 import util.TextBreaker
@@ -17,10 +17,10 @@ import util.TextBreaker
 class MoonActor(atlas: TextureAtlas) : DisplayObjectContainer() {
     private var phase: Float = 0f
     private val frameTicker = TapListener()
-    private val frameListener = object : TapListener.Callback {
+    private val frameListener = object : TapListener.Handler2() {
         // The phase steps by 0.05 and wraps to 0 once it passes 1.02, so 21 events make a full
         // cycle.
-        override fun handle(e: PixiEvent) {
+        override fun handle(e: PixiEvent?) {
             // each event advances the displayed moon phase
             var phase = phase
             phase += 0.05f
@@ -71,11 +71,11 @@ class MoonActor(atlas: TextureAtlas) : DisplayObjectContainer() {
         }
         shadowSprite.setVisible(shadowVisible)
         if (shadowVisible) {
-            shadowSprite.showFrame(frameIndex)
+            shadowSprite.gotoAndStop(frameIndex)
         }
     }
 
-    fun setColor(color: Int) {
+    override fun setColor(color: Int) {
         backSprite.setColor(color)
         shadowSprite.setColor(color)
     }

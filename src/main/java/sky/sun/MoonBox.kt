@@ -1,8 +1,8 @@
 package sky.sun
 
-import rs.lib.mp.color.ColorMath
+import rs.lib.mp.color.ColorUtil as ColorMath
 import rs.lib.mp.color.ColorTransform
-import rs.lib.mp.color.RgbaColor
+import rs.lib.mp.color.ColorAlpha as RgbaColor
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.TextureAtlas
@@ -33,9 +33,8 @@ class MoonBox(sky: ClassicSky) : SkyLayer(sky) {
     // the brighter the sky around the moon, the less visible the moon is
     private fun computeAlpha(): Float {
         val skyModel = getSkyModel()
-        val moonY: Float = skyModel.getMoonY()
-        val gradientPosition: Float = skyModel.toGradientPosition(moonY)
-        val resultColor = skyModel.getSkyColorAt(gradientPosition)
+        val moonY: Float = skyModel.getMoonPosition(tmpPoint).y
+        val resultColor = skyModel.getAlphaColor(moonY)
         val brightness = ColorMath.brightness(resultColor)
         // Brightness up to 0.05 gives 1 and from 0.6 gives 0, linear in between. For example,
         // 0.325 gives 1 - 0.275 / 0.55 = 0.5.
@@ -51,7 +50,7 @@ class MoonBox(sky: ClassicSky) : SkyLayer(sky) {
         val skyModel = getSkyModel()
         // When overcast, the moon is hidden without recomputing, so moonAlpha keeps its previous
         // value.
-        val hide = skyModel.isOvercast()
+        val hide = skyModel.isOvercast
         if (hide) {
             moon.setVisible(!hide)
             return
@@ -65,14 +64,14 @@ class MoonBox(sky: ClassicSky) : SkyLayer(sky) {
         skyModel.getMoonPosition(tmpPoint)
         moon.setX(tmpPoint.x)
         moon.setY(tmpPoint.y)
-        val moonSize: Float = skyModel.getMoonSize()
+        val moonSize: Float = skyModel.moonSize
         // 64 is the reference size. Scale is only reapplied when it moves by more than 0.005.
         val moonScale: Float = moonSize / 64f
         if (abs(moon.getScaleX() - moonScale) > 0.005) {
             moon.setScaleX(moonScale)
             moon.setScaleY(moonScale)
         }
-        moon.setColor(skyModel.getMoonColor())
+        moon.setColor(skyModel.moonColor)
         val moonPhase = getLandscapeContext().getAstro().sunMoonState.moonPhase
         moon.updateShadowFrame(moonPhase.toFloat())
         val position: LocationInfo = checkNotNull(skyModel.momentModel.location.getInfo())
@@ -82,7 +81,7 @@ class MoonBox(sky: ClassicSky) : SkyLayer(sky) {
         // converted from degrees, e.g. moonAngle 0 gives -90° = -π/2.
         moon.setRotation(if (isSouth) Math.PI.toFloat() else 0f)
         moon.setShadowRotation((rotation * Math.PI / 180.0).toFloat())
-        val moonColor = skyModel.getGradientCache().colorAt(moon.getY(), tintColor)
+        val moonColor = skyModel.gradientCache2.getAlphaColorForHeight(moon.getY(), tintColor)
         val tint = moonColor.alpha
         // A zero gradient alpha means no tint colour.
         val tintColorValue = if (tint > 0) {

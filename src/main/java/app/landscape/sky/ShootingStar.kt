@@ -1,7 +1,7 @@
 package app.landscape.sky
 
 import app.bridge.FloatRange
-import geom.Trajectory
+import geom.Segment as Trajectory
 import random.MathUtil
 import rand.Random2
 import rs.lib.mp.color.ColorUtil
@@ -25,10 +25,10 @@ class ShootingStar(private val box: StarSky) : ColorRect() {
     private val distance = 2000f
 
     init {
-        setVertexPosition(0, -0.4f, -length / 2)
-        setVertexPosition(1, 0.4f, -length / 2)
-        setVertexPosition(2, -0.5f, length / 2)
-        setVertexPosition(3, 0.5f, length / 2)
+        setCorner(0, -0.4f, -length / 2)
+        setCorner(1, 0.4f, -length / 2)
+        setCorner(2, -0.5f, length / 2)
+        setCorner(3, 0.5f, length / 2)
         val frontColor = ColorUtil.applyAlpha(0x00ffffff, 0.5f)
         val backColor = ColorUtil.applyAlpha(0x00ffffff, 0f)
         setVertexColorArgb(0, frontColor)
@@ -47,8 +47,8 @@ class ShootingStar(private val box: StarSky) : ColorRect() {
             val elapsed = timer.elapsed() * timer.interval() / 1000f
             val d = elapsed * distance
             progress = d / path.length()
-            x = path.origin.x + path.dx() * progress
-            y = path.origin.y + path.dy() * progress
+            x = path.start.x + path.dx() * progress
+            y = path.start.y + path.dy() * progress
             // Progress is the fraction of path length covered; the star finishes once it passes 1.
             if (progress > 1.0) finish()
         }

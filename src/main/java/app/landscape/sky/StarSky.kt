@@ -4,7 +4,7 @@ import app.bridge.FloatRange
 import log.Log2
 import random.MathUtil
 import rand.Random2
-import rs.lib.mp.color.ColorTransform
+import rs.lib.mp.color.ColorAlpha as ColorTransform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import skyview.Sky
@@ -27,7 +27,7 @@ class StarSky(sky: Sky) : SkyLayer(sky) {
     fun addStar(star: ShootingStar) {
         val height = height
         // Stars get fainter as the sky at this height gets brighter.
-        star.alpha = 1f - skyModel.lightModel.computeColor(height, tint).alpha
+        star.alpha = 1f - getSkyModel().gradientCache2.getAlphaColorForHeight(height, tint).alpha
         val scale = scale
         star.scaleX = scale
         star.scaleY = scale

@@ -156,6 +156,8 @@ open class MpSignal<T> @JvmOverloads constructor(threadChecked: Boolean = false)
     }
 
 
+    fun removeListener(listener: EventListener<T>) = remove2(listener)
+
     /**
      * During dispatch removal is deferred so indices in the running loop stay valid.
      */

@@ -38,6 +38,12 @@ object SunMoonCalculator {
         toHorizon(lst - sunRa, sunDec, lat, out.sun)
         toHorizon(lst - moonRa, moonDec, lat, out.moon)
         out.moonPhase = norm((moonLon - sunLon) / RAD) / 360.0
+        // The lit limb's position angle, turned by the parallactic angle into the local sky.
+        val limb = atan2(cos(sunDec) * sin(sunRa - moonRa),
+            sin(sunDec) * cos(moonDec) - cos(sunDec) * sin(moonDec) * cos(sunRa - moonRa))
+        val moonHourAngle = lst - moonRa
+        val parallactic = atan2(sin(moonHourAngle), tan(lat) * cos(moonDec) - sin(moonDec) * cos(moonHourAngle))
+        out.moonAngle = norm((limb - parallactic) / RAD)
     }
 
     private fun toHorizon(hourAngle: Double, dec: Double, lat: Double, out: SkyPosition) {

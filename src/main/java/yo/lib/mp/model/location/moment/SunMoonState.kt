@@ -10,4 +10,9 @@ class SunMoonState {
     val moon = SkyPosition()
     @JvmField
     var moonPhase = 0.0
+    /**
+     * The angle of the moon's lit side, in degrees from the top of the disk as seen in the sky.
+     */
+    @JvmField
+    var moonAngle = 0.0
 }

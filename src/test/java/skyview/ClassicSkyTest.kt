@@ -1,0 +1,100 @@
+package skyview
+
+import app.landscape.sky.ShootingStar
+import app.landscape.sky.StarSky
+import app.layout2.SkinRegistry
+import app.scene.registry.SkyLandscapeFactory
+import app.weather.landscape.WeatherStage
+import fb.MpFbDisplayObject
+import fb.MpFbRegion
+import landscape2.LandscapeContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.pixi.PixiTexture
+import rs.lib.mp.pixi.SpriteTree
+import sky.sun.MoonBox
+import sky.sun.SunBox
+import testutil.placeLocation
+import testutil.registerMainThread
+import testutil.showMoment
+import testutil.testLandscapeContext
+import testutil.testRenderer
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.location.moment.MomentModel
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class ClassicSkyTest {
+    private lateinit var context: LandscapeContext
+
+    /**
+     * Opens the "sky" landscape on a stage whose sky atlas is loaded, as the view builds it.
+     */
+    private fun openSky(): ClassicSky {
+        registerMainThread()
+        val renderer = testRenderer(1000, 600)
+        val stage = WeatherStage(renderer)
+        stage.uiManager.controller = object : SkinRegistry() {
+            override fun initSkin() {}
+        }
+        val texture = PixiTexture(renderer.textureManager, 0)
+        renderer.textureManager.textures.add(texture)
+        fun image(name: String) = MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0, visible = "true",
+            region = MpFbRegion(0f, 0f, 64f, 64f))
+        val regions = listOf("moon_back", "crown") + (0 until 16).map { "moon_phase_" + (if (it < 10) "0$it" else "$it") }
+        stage.textures.repoTask
+        stage.textures.skyAtlasTask.spriteTree = SpriteTree(texture, MpFbDisplayObject(children = regions.map { image(it) }))
+        context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
+        val info = LandscapeInfo("com.yowindow.sky")
+        info.manifest = LandscapeManifest()
+        val landscape = SkyLandscapeFactory()
+        landscape.attach(context, info)
+        stage.addChild(landscape)
+        landscape.setViewSize(1000, 600)
+        landscape.attachLandscape(info)
+        landscape.setPlay(true)
+        ShadowLooper.idleMainLooper()
+        return landscape.requiredView.skyLayer.getSky() as ClassicSky
+    }
+
+    private fun <T> ClassicSky.layer(type: Class<T>): T = type.cast(getLayers().single { type.isInstance(it) })
+
+    @Test
+    fun theSkyShowsTheMoonAtNightAndHidesItAtNoon() {
+        val sky = openSky()
+        val moonBox = sky.layer(MoonBox::class.java)
+        assertTrue(sky.getLayers().any { it is SunBox })
+        // A full moon stands high at midnight over Greenwich; at noon it is below the horizon.
+        showMoment(context, "2026-01-03T00:00:00Z", null)
+        ShadowLooper.idleMainLooper()
+        moonBox.validate()
+        assertTrue(moonBox.moon.isVisible)
+        assertEquals(moonBox, moonBox.moon.parent)
+        showMoment(context, "2026-01-03T12:00:00Z", null)
+        ShadowLooper.idleMainLooper()
+        moonBox.validate()
+        assertFalse(moonBox.moon.isVisible)
+    }
+
+    @Test
+    fun shootingStarsCrossThePlayingSky() {
+        val sky = openSky()
+        val starSky = sky.layer(StarSky::class.java)
+        assertTrue(starSky.width > 0f)
+        // The first star comes a second after the sky starts playing.
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)
+        val star = starSky.children.filterIsInstance<ShootingStar>().single()
+        val startY = star.y
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        assertTrue("${star.y} after $startY", star.y > startY)
+        // A star that has crossed the sky is gone.
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
+        assertTrue(starSky.children.none { it is ShootingStar && it === star })
+    }
+}
