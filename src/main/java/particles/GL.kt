@@ -109,6 +109,10 @@ class GL {
         @JvmStatic fun getShaderInfoLog(shader: Int): String = ""
         @JvmStatic fun getProgramInfoLog(program: Int): String = ""
         @JvmStatic fun getUniformLocation(program: Int, name: String): Int = -1
+        const val depth = false
+        const val cull = false
+        @JvmStatic fun setArrayBuffer(target: Int) {}
+        @JvmStatic fun setDepth(depth: Boolean, cull: Boolean) {}
         @JvmStatic fun bindBuffer(target: Int, buffer: Int) {}
         @JvmStatic fun bufferData(target: Int, size: Int, data: java.nio.Buffer?, usage: Int) {}
         @JvmStatic fun bufferData(target: Int, size: Int, data: FloatArray, usage: Int) {}

@@ -115,6 +115,11 @@ class SkyModel(landscapeContext: LandscapeContext) {
 			if (delta.allChanged || momentDelta?.all == true || delta.dayChanged) {
 				updateSunState()
 			}
+			val night = isNight
+			if (night != wasNight) {
+				wasNight = night
+				state.nightChanged = true
+			}
 			val visible = isSunVisible()
 			if (visible != sunVisible) {
 				sunVisible = visible
@@ -129,6 +134,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 	private val validateThread = ThreadChecker(updateRunnable, "SkyModel.validate()")
 	private val sunRadius = 20f
 	private var sunVisible = false
+	private var wasNight = false
 
 	class WhiteAlphaProperty: AnimatedProperty<SkyModel, Float>("whiteAlpha") {
 		override fun get(ob: SkyModel): Float {

@@ -16,6 +16,13 @@ class SkyModelDelta {
     var scaleChanged = false
     var offsetChanged = false
     var sunVisibilityChanged = false
+    var nightChanged = false
+
+    val landscapeDelta: ChangeFlags?
+        get() = delta
+
+    val allChanged: Boolean
+        get() = delta?.allChanged == true
     /**
      * The gradient computed since the last validation, if any.
      */

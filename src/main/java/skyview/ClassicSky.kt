@@ -1,6 +1,6 @@
 package skyview
 
-import app.landscape.sky.StarSky
+import app.landscape.sky.NightSky
 import app.weather.landscape.WeatherStage
 import landscape2.LandscapeContext
 import rs.lib.mp.event.EventListener
@@ -13,7 +13,8 @@ import yo.lib.mp.gl.landscape.core.LandscapeReflection
 /**
  * The sky a landscape view builds for itself: gradient, sun and moon, stars and weather layers.
  * The layers are drawn in sky units: the sky takes its model's scale and sizes them to the
- * model's width and height. The sun and the moon join once the sky atlas is loaded.
+ * model's width and height. The stars join once the star texture is loaded, the sun and the moon
+ * once the sky atlas is.
  */
 open class ClassicSky(context: LandscapeContext) : Sky(context) {
     private val layers = ArrayList<SkyLayer>()
@@ -25,8 +26,9 @@ open class ClassicSky(context: LandscapeContext) : Sky(context) {
     }
 
     init {
-        addLayer(StarSky(this))
-        if (WeatherStage.getInstance().textures.let { it.repoTask; it.skyAtlasTask.spriteTree } != null) {
+        val textures = WeatherStage.getInstance().textures.also { it.repoTask }
+        if (textures.starTextureTask.container != null) addLayer(NightSky(this))
+        if (textures.skyAtlasTask.spriteTree != null) {
             addLayer(SunBox(this))
             addLayer(MoonBox(this))
         }

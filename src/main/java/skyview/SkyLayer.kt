@@ -21,6 +21,13 @@ open class SkyLayer(val sky: Sky) : Box() {
 
     fun getLandscapeContext(): LandscapeContext = sky.context
 
+    /**
+     * Sizes the sky layers inside this one to it.
+     */
+    protected fun updateLayout() {
+        for (child in children) if (child is SkyLayer) child.setSize(width, height)
+    }
+
     protected open fun onDelta(e: DeltaEvent) {
     }
 

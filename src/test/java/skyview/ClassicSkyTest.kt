@@ -1,7 +1,8 @@
 package skyview
 
+import app.landscape.sky.NightSky
 import app.landscape.sky.ShootingStar
-import app.landscape.sky.StarSky
+import app.landscape.sky.StarBase
 import app.layout2.SkinRegistry
 import app.scene.registry.SkyLandscapeFactory
 import app.weather.landscape.WeatherStage
@@ -14,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import core.AppContext
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.pixi.SpriteTree
@@ -38,6 +41,7 @@ class ClassicSkyTest {
      */
     private fun openSky(): ClassicSky {
         registerMainThread()
+        AppContext.attach(RuntimeEnvironment.getApplication())
         val renderer = testRenderer(1000, 600)
         val stage = WeatherStage(renderer)
         stage.uiManager.controller = object : SkinRegistry() {
@@ -49,6 +53,7 @@ class ClassicSkyTest {
             region = MpFbRegion(0f, 0f, 64f, 64f))
         val regions = listOf("moon_back", "crown") + (0 until 16).map { "moon_phase_" + (if (it < 10) "0$it" else "$it") }
         stage.textures.repoTask
+        stage.textures.starTextureTask.container = texture
         stage.textures.skyAtlasTask.spriteTree = SpriteTree(texture, MpFbDisplayObject(children = regions.map { image(it) }))
         context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
         val info = LandscapeInfo("com.yowindow.sky")
@@ -66,26 +71,31 @@ class ClassicSkyTest {
     private fun <T> ClassicSky.layer(type: Class<T>): T = type.cast(getLayers().single { type.isInstance(it) })
 
     @Test
-    fun theSkyShowsTheMoonAtNightAndHidesItAtNoon() {
+    fun theSkyShowsStarsAndTheMoonAtNightAndHidesThemAtNoon() {
         val sky = openSky()
         val moonBox = sky.layer(MoonBox::class.java)
+        val stars = sky.layer(NightSky::class.java).children.filterIsInstance<StarBase>().single()
         assertTrue(sky.getLayers().any { it is SunBox })
+        fun at(isoLocal: String) {
+            showMoment(context, isoLocal, null)
+            ShadowLooper.idleMainLooper()
+            moonBox.validate()
+        }
         // A full moon stands high at midnight over Greenwich; at noon it is below the horizon.
-        showMoment(context, "2026-01-03T00:00:00Z", null)
-        ShadowLooper.idleMainLooper()
-        moonBox.validate()
+        at("2026-01-03T00:00:00Z")
         assertTrue(moonBox.moon.isVisible)
         assertEquals(moonBox, moonBox.moon.parent)
-        showMoment(context, "2026-01-03T12:00:00Z", null)
-        ShadowLooper.idleMainLooper()
-        moonBox.validate()
+        assertTrue(stars.isVisible)
+        assertTrue(stars.alpha > 0.5f)
+        at("2026-01-03T12:00:00Z")
         assertFalse(moonBox.moon.isVisible)
+        assertFalse(stars.isVisible)
     }
 
     @Test
     fun shootingStarsCrossThePlayingSky() {
         val sky = openSky()
-        val starSky = sky.layer(StarSky::class.java)
+        val starSky = sky.layer(NightSky::class.java).starSky
         assertTrue(starSky.width > 0f)
         // The first star comes a second after the sky starts playing.
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)

@@ -34,10 +34,11 @@ class SunBoxTest {
         val texture = PixiTexture(renderer.textureManager, 0)
         renderer.textureManager.textures.add(texture)
         fun image(name: String) = MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0,
-            region = MpFbRegion(0f, 0f, 66f, 66f))
+            visible = "true", region = MpFbRegion(0f, 0f, 66f, 66f))
         stage.textures.repoTask
         stage.textures.skyAtlasTask.spriteTree =
-            SpriteTree(texture, MpFbDisplayObject(children = listOf(image("moon_back"), image("crown"))))
+            SpriteTree(texture, MpFbDisplayObject(children = listOf(image("moon_back"), image("crown")) +
+                (0 until 16).map { image("moon_phase_" + (if (it < 10) "0$it" else "$it")) }))
         val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
         val info = LandscapeInfo("com.yowindow.sky")
         info.manifest = LandscapeManifest()

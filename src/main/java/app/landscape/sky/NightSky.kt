@@ -1,7 +1,7 @@
 package app.landscape.sky
 
-import host.AppHost
-import rs.lib.mp.color.ColorTransform
+import app.weather.landscape.WeatherStage
+import rs.lib.mp.color.ColorAlpha as ColorTransform
 import rs.lib.mp.event.DeltaEvent
 import skyview.Sky
 import skyview.SkyLayer
@@ -9,7 +9,7 @@ import sky.SkyModelDelta
 import stars.StarFieldFactory
 
 class NightSky(sky: Sky) : SkyLayer(sky) {
-    private val sunMoonView: StarBase = StarFieldFactory.create(AppHost.instance.resources.textures.starSheet)
+    private val sunMoonView: StarBase = StarFieldFactory.create(WeatherStage.getInstance().textures.starTextureTask.requireContainer())
     private var lightLevel = 1f
     private val tint = ColorTransform()
     var starSky: StarSky
@@ -17,8 +17,8 @@ class NightSky(sky: Sky) : SkyLayer(sky) {
 
     // 0 when the sun is at 1 degree or higher, 1 at -15 degrees or lower, linear in between
     private fun computeLightFactor(): Float {
-        val sunMoonModel = skyModel.landscapeContext.momentModel.sunMoonState
-        val sunAltitude = sunMoonModel.sunPosition.altitude.toFloat()
+        val sunMoonModel = getSkyModel().momentModel.astro.sunMoonState
+        val sunAltitude = sunMoonModel.sun.elevation.toFloat()
         // At -7 degrees the factor is (1 - (-7)) / 16 = 0.5, reaching 0 at 1 and 1 at -15.
         return if (sunAltitude >= 1f) 0f
         else if (sunAltitude <= -15f) 1f
@@ -28,14 +28,14 @@ class NightSky(sky: Sky) : SkyLayer(sky) {
     init {
         sunMoonView.isVisible = false
         sunMoonView.isEnabled = isContentVisible
-        sunMoonView.setPlay(isPlay)
+        sunMoonView.setPlay(isContentPlay)
         addChild(sunMoonView)
         starSky = StarSky(sky)
         addChild(starSky)
     }
 
     private fun updateVisibility() {
-        val night = skyModel.isNight()
+        val night = getSkyModel().isNight
         val notNight = !night
         if (night) {
             sunMoonView.isVisible = notNight
@@ -58,19 +58,21 @@ class NightSky(sky: Sky) : SkyLayer(sky) {
         val height = height
         // Height is NaN until layout, so alpha is left until then.
         if (height.isNaN()) return
-        val c = skyModel.lightModel.computeColor(height, tint)
+        val c = getSkyModel().gradientCache2.getAlphaColorForHeight(height, tint)
         // Alpha fades with both twilight depth and sky brightness at this height.
         sunMoonView.alpha = lightLevel * (1f - c.alpha)
     }
 
     override fun doContentPlay(play: Boolean) {
         sunMoonView.setPlay(play)
+        starSky.setContentPlay(play)
     }
 
     override fun doContentVisible(visible: Boolean) {
         // Content visibility can change after dispose; this guard skips touching the field then.
         if (isDisposed) return
         sunMoonView.isEnabled = visible
+        starSky.setContentVisible(visible)
         if (visible) {
             updateVisibility()
         }
@@ -88,7 +90,7 @@ class NightSky(sky: Sky) : SkyLayer(sky) {
         sunMoonView.setSize(width.toInt(), height.toInt())
     }
 
-    override fun onSkyDelta(e: DeltaEvent) {
+    override fun onDelta(e: DeltaEvent) {
         // Hidden layers skip sky changes; doContentVisible catches up when they are shown again.
         if (!isContentVisible) return
         val delta = e.value as SkyModelDelta

@@ -20,17 +20,17 @@ class StarField(texture: PixiTexture) : StarBase(texture) {
     init {
         // The star count is divided by scale squared, so a larger UI scale gives fewer stars per
         // pixel.
-        scale = AppSettings.uiScale / 560f
+        scale = AppSettings.dpi / 560f
         // position (2), texture coordinates (2), blink offset, blink period, brightness
-        buffer.attributes.add(2)
-        buffer.attributes.add(2)
-        buffer.attributes.add(1)
-        buffer.attributes.add(1)
-        buffer.attributes.add(1)
+        buffer.attributeSizes.add(2)
+        buffer.attributeSizes.add(2)
+        buffer.attributeSizes.add(1)
+        buffer.attributeSizes.add(1)
+        buffer.attributeSizes.add(1)
     }
 
     private fun createProgramAndUpload() {
-        shader = renderer.shaderCompiler.compile(renderer, "shaders/star_sheet.glsl", emptyList())
+        shader = renderer.shaderFactory.acquire(renderer, "shaders/star_sheet.glsl")
     }
 
     private fun rebuildGeometry() {
@@ -119,11 +119,11 @@ class StarField(texture: PixiTexture) : StarBase(texture) {
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             buffer.dispose()
         }
-        geometry.release()
-        geometry.clear()
+        buffer.release()
+        clearGeometry()
         super.doDispose()
     }
 
@@ -139,24 +139,24 @@ class StarField(texture: PixiTexture) : StarBase(texture) {
         // Indices are always set and cleared together with vertices, so this holds once vertices
         // is non-null.
         val inds = checkNotNull(indices)
-        if (!texture.isReady()) return
+        if (!texture.hasGlTexture()) return
 
-        texture.activateTextureUnit(0)
+        texture.bind(0)
         val program = checkNotNull(shader)
         program.bind()
         program.setMatrixUniform("uMVMatrix", transform, 1)
 
         val gl = GL
-        gl.setArrayBuffer(gl.arrayBuffer)
+        gl.setArrayBuffer(gl.arrayBuffer())
         gl.setDepth(gl.depth, gl.cull)
 
         // The time wraps every 3600000 units so the float uniform stays small and precise.
-        val time: Long = (Clock.now().toDouble() / BuildFlags.TIME_UNIT.toDouble()).toLong()
+        val time: Long = (Clock.now().toDouble() / BuildFlags.timeScale.toDouble()).toLong()
         program.setFloat("uTime", (time % 3600000L).toFloat())
         program.setFloat("uBlinkPeriod", 1000f)
         program.setFloat("uAlpha", alpha)
 
-        buffer.draw(verts, inds, gl.textureUnit)
+        buffer.draw(verts, inds, GL.TRIANGLES)
     }
 
     override fun doValidate() {
@@ -172,15 +172,12 @@ class StarField(texture: PixiTexture) : StarBase(texture) {
         indices = null
     }
 
-    override var isVisible: Boolean = super.isVisible
-        set(value) {
-            super.isVisible = value
-            // The super value is updated even when unchanged; only a real change invalidates.
-            if (field == value) return
-
-            field = value
-            invalidate()
-        }
+    override fun setVisible(value: Boolean) {
+        val changed = isVisible != value
+        super.setVisible(value)
+        // The super value is updated even when unchanged; only a real change invalidates.
+        if (changed) invalidate()
+    }
 
 
     companion object
