@@ -1,8 +1,8 @@
 package clouds
 
 import app.bridge.Callback2
-import gradient.ColorStop
-import rs.lib.mp.color.AlphaColor
+import gradient.GradientControlPoint as ColorStop
+import rs.lib.mp.color.ColorAlpha as AlphaColor
 import rs.lib.mp.pixi.GlDisplayObject
 import rs.lib.mp.thread.Validator
 

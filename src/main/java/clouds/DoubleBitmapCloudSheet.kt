@@ -2,14 +2,14 @@ package clouds
 
 import app.bridge.BuildFlags
 import core.Clock
-import gradients.GradientSampler
+import gradient.GradientUtils
 import particles.GL
 import particles.TriangleMesh
-import rs.lib.mp.color.ArgbColor
+import rs.lib.mp.color.ColorAlpha as ArgbColor
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.PixiTexture
-import ui.MainFragment
+import shading.ShaderFlags
 import kotlin.math.floor
 
 /**
@@ -55,10 +55,10 @@ class DoubleBitmapCloudSheet(private val texture: PixiTexture) : CloudSheet() {
 
     init {
         // vertex layout: position (3), first uv (2), second uv (2), color (4)
-        mesh.attributeSizes().add(3)
-        mesh.attributeSizes().add(2)
-        mesh.attributeSizes().add(2)
-        mesh.attributeSizes().add(4)
+        mesh.attributeSizes.add(3)
+        mesh.attributeSizes.add(2)
+        mesh.attributeSizes.add(2)
+        mesh.attributeSizes.add(4)
         val w = texture.width
         val h = texture.height
         layers[0].setTextureSize(w, h)
@@ -112,7 +112,7 @@ class DoubleBitmapCloudSheet(private val texture: PixiTexture) : CloudSheet() {
         val left1 = MutablePoint(0f, 0f)
         val right0 = MutablePoint(0f, 0f)
         val right1 = MutablePoint(0f, 0f)
-        GradientSampler.sample(gradient, 0f, color)
+        GradientUtils.computeColor(getGradient(), 0f, color)
         var vi = 0
         for (i in 0 until stripCount) {
             val rightBackStrip = i
@@ -166,7 +166,7 @@ class DoubleBitmapCloudSheet(private val texture: PixiTexture) : CloudSheet() {
             // 255. The sampled color carries into the next strip's top vertices, so adjacent
             // strips share their edge color.
             val nextColorPosition = 255f * (i + 1) / stripCount
-            GradientSampler.sample(gradient, floor(nextColorPosition), color)
+            GradientUtils.computeColor(getGradient(), floor(nextColorPosition), color)
             vertices[vi + 22] = rightOffsetU
             vertices[vi + 23] = floor(index)
             vertices[vi + 24] = 1f
@@ -209,13 +209,13 @@ class DoubleBitmapCloudSheet(private val texture: PixiTexture) : CloudSheet() {
      * uvs stay as built.
      */
     private fun updateColors() {
-        GradientSampler.sample(gradient, 0f, color)
+        GradientUtils.computeColor(getGradient(), 0f, color)
         var vi = 0
         for (i in 0 until 4) {
             putColor(color, vertices, vi + 7)
             putColor(color, vertices, vi + 18)
             val nextColorPosition = 255f * (i + 1) / 4
-            GradientSampler.sample(gradient, floor(nextColorPosition), color)
+            GradientUtils.computeColor(getGradient(), floor(nextColorPosition), color)
             putColor(color, vertices, vi + 29)
             putColor(color, vertices, vi + 40)
             vi += 11 * 4
@@ -232,14 +232,14 @@ class DoubleBitmapCloudSheet(private val texture: PixiTexture) : CloudSheet() {
     }
 
     override fun doInit() {
-        shader = renderer.shaderManager().loadShader(renderer, "shaders/double_bitmap_cloud_sheet.glsl", MainFragment.createMacros("COVER"))
+        shader = renderer.shaderFactory.acquire(renderer, "shaders/double_bitmap_cloud_sheet.glsl", ShaderFlags.defaultFlags() + "COVER")
         invalidate()
     }
 
     override fun doRender(viewMatrix: FloatArray) {
         // Nothing is drawn until the mesh is built and the texture has a GL texture.
         if (!buffersReady) return
-        if (!texture.hasGlTexture) return
+        if (!texture.hasGlTexture()) return
         texture.bind(0)
         val time = (Clock.now().toDouble() / BuildFlags.timeDivisor).toLong()
         // While paused the previous time is reused, so both layers get the same time again.
@@ -266,15 +266,15 @@ class DoubleBitmapCloudSheet(private val texture: PixiTexture) : CloudSheet() {
             ), 1
         )
         shader.setVec2Uniform("uBackground", background, 1)
-        GL.enable(GL.blend())
-        GL.blendFunc(GL.one(), GL.oneMinusSrcAlpha())
-        mesh.draw(vertexBuffer, indexBuffer, GL.triangles())
+        GL.enable(GL.BLEND)
+        GL.blendFunc(GL.ONE, GL.ONE_MINUS_SRC_ALPHA)
+        mesh.draw(vertexBuffer, indexBuffer, GL.TRIANGLES)
     }
 
     override fun doValidate() {
         if (enabled && isVisible) {
             buildMesh()
-            if (!isUsingDefaultGradient) {
+            if (!isUsingDefaultGradient()) {
                 setDefaultGradient(true)
                 updateColors()
             }

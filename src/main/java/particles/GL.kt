@@ -111,6 +111,13 @@ class GL {
         @JvmStatic fun getUniformLocation(program: Int, name: String): Int = -1
         const val depth = false
         const val cull = false
+        @JvmStatic fun getProgram(): Int = 0
+        @JvmStatic fun setProgram(program: Int) {}
+        @JvmStatic fun getBlendSrc(): Int = ONE
+        @JvmStatic fun getBlendDst(): Int = ONE_MINUS_SRC_ALPHA
+        @JvmStatic fun setBlendFunc(src: Int, dst: Int) {}
+        /** The primitive mode the particle sheets draw with. */
+        @JvmStatic fun getMaxAttributes(): Int = TRIANGLES
         @JvmStatic fun setArrayBuffer(target: Int) {}
         @JvmStatic fun setDepth(depth: Boolean, cull: Boolean) {}
         @JvmStatic fun bindBuffer(target: Int, buffer: Int) {}

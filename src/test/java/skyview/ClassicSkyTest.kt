@@ -18,6 +18,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import core.AppContext
 import org.robolectric.shadows.ShadowLooper
+import app.precip.PrecipBox
+import app.sky.EmptyLandscape
+import app.precip.RainBox
+import app.precip.SnowBox
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.pixi.SpriteTree
 import sky.sun.MoonBox
@@ -35,6 +40,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class ClassicSkyTest {
     private lateinit var context: LandscapeContext
+    private lateinit var landscape: EmptyLandscape
 
     /**
      * Opens the "sky" landscape on a stage whose sky atlas is loaded, as the view builds it.
@@ -54,11 +60,13 @@ class ClassicSkyTest {
         val regions = listOf("moon_back", "crown") + (0 until 16).map { "moon_phase_" + (if (it < 10) "0$it" else "$it") }
         stage.textures.repoTask
         stage.textures.starTextureTask.container = texture
+        stage.textures.rainTextureTask.container = texture
+        stage.textures.snowTextureTask.container = texture
         stage.textures.skyAtlasTask.spriteTree = SpriteTree(texture, MpFbDisplayObject(children = regions.map { image(it) }))
         context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
         val info = LandscapeInfo("com.yowindow.sky")
         info.manifest = LandscapeManifest()
-        val landscape = SkyLandscapeFactory()
+        landscape = SkyLandscapeFactory()
         landscape.attach(context, info)
         stage.addChild(landscape)
         landscape.setViewSize(1000, 600)
@@ -66,6 +74,14 @@ class ClassicSkyTest {
         landscape.setPlay(true)
         ShadowLooper.idleMainLooper()
         return landscape.requiredView.skyLayer.getSky() as ClassicSky
+    }
+
+    private fun <T> find(type: Class<T>, root: DisplayObjectContainer = landscape.requireStage()): T? {
+        for (child in root.children) {
+            if (type.isInstance(child)) return type.cast(child)
+            if (child is DisplayObjectContainer) find(type, child)?.let { return it }
+        }
+        return null
     }
 
     private fun <T> ClassicSky.layer(type: Class<T>): T = type.cast(getLayers().single { type.isInstance(it) })
@@ -106,5 +122,36 @@ class ClassicSkyTest {
         // A star that has crossed the sky is gone.
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
         assertTrue(starSky.children.none { it is ShootingStar && it === star })
+    }
+
+    @Test
+    fun rainAndSnowFallAsTheWeatherSays() {
+        openSky()
+        assertTrue(landscape.requiredView.children.any { it is PrecipBox })
+        val rain = find(RainBox::class.java)!!.sheet
+        val snow = find(SnowBox::class.java)!!.sheet
+        fun weather(precipitation: String) {
+            showMoment(context, "2026-06-21T12:00:00Z",
+                """{"sky":{"precipitation":$precipitation},"wind":{"speed":{"value":"8"},"direction":{"value":"90"}}}""")
+            ShadowLooper.idleMainLooper()
+        }
+        weather("""{"mode":"rain","intensity":"heavy"}""")
+        assertTrue(rain.isVisible)
+        assertFalse(snow.isVisible)
+        assertTrue(rain.isPlay)
+        assertEquals(1f, rain.getDensity())
+        assertEquals(8f, Math.abs(rain.wind))
+        assertTrue(rain.alpha > 0f)
+        weather("""{"mode":"rain","intensity":"light"}""")
+        assertTrue(rain.getDensity() < 1f)
+        weather("""{"mode":"snow","intensity":"regular"}""")
+        assertFalse(rain.isVisible)
+        assertTrue(snow.isVisible)
+        assertTrue(snow.isPlay)
+        // A paused landscape holds its rain and snow.
+        landscape.setPlay(false)
+        assertFalse(snow.isPlay)
+        weather("{}")
+        assertFalse(snow.isVisible)
     }
 }

@@ -70,7 +70,7 @@ abstract class ParticleSheet(protected val texture: PixiTexture) : GlDisplayObje
         resetBuffers()
     }
 
-    private fun invalidate() {
+    protected fun invalidate() {
         onInvalidate()
     }
 

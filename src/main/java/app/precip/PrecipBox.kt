@@ -12,25 +12,32 @@ class PrecipBox(context: LandscapeContext) : LandscapePart() {
 
     init {
         name = "precipBox"
+        // The boxes show their content while the part is attached.
+        rainBox.setContentVisible(false)
+        snowBox.setContentVisible(false)
     }
 
     override fun doAfterAttach() {
         super.doAfterAttach()
+        rainBox.setContentVisible(true)
+        snowBox.setContentVisible(true)
         container.addChild(rainBox)
         container.addChild(snowBox)
         // New boxes take the current play state on attach. Detaching stops both.
-        rainBox.setPlay(isPlay())
-        snowBox.setPlay(isPlay())
+        rainBox.setContentPlay(isPlay())
+        snowBox.setContentPlay(isPlay())
     }
 
     override fun doDetach() {
-        rainBox.setPlay(false)
-        snowBox.setPlay(false)
+        rainBox.setContentPlay(false)
+        snowBox.setContentPlay(false)
+        rainBox.setContentVisible(false)
+        snowBox.setContentVisible(false)
     }
 
     override fun doLayout() {
-        val w = landscape.width
-        val h = landscape.height
+        val w = landscape.getViewWidth()
+        val h = landscape.getViewHeight()
         // A width or height of -1 means the landscape is not measured yet, so sizing waits.
         if (w == -1 || h == -1) return
         snowBox.setSize(w.toFloat(), h.toFloat())
@@ -38,7 +45,7 @@ class PrecipBox(context: LandscapeContext) : LandscapePart() {
     }
 
     override fun doPlay(play: Boolean) {
-        rainBox.setPlay(isPlay())
-        snowBox.setPlay(isPlay())
+        rainBox.setContentPlay(isPlay())
+        snowBox.setContentPlay(isPlay())
     }
 }

@@ -10,7 +10,7 @@ import kotlin.math.max
 import kotlin.math.min
 import landscape2.ChangeFlags
 import landscape2.LandscapeContext
-import rs.lib.mp.color.ColorMath
+import rs.lib.mp.color.ColorUtil as ColorMath
 import rs.lib.mp.event.DeltaEvent
 import yo.lib.mp.gl.landscape.core.LandscapeDisplayObject
 import yo.lib.mp.model.weather.PrecipitationStyles
@@ -42,7 +42,7 @@ class RainBox(context: LandscapeContext) :
     }
 
     private fun updateRain() {
-        val precipitation = landscapeContextLocal.momentModel.weather.sky.precipitation
+        val precipitation = getLandscapeContext().momentModel.weather.sky.precipitation
         val isRain = precipitation.isRain()
         sheet.setVisible(isRain)
         if (!isRain) {
@@ -51,7 +51,7 @@ class RainBox(context: LandscapeContext) :
         }
         val intensity = precipitation.intensity
         val density = precipitation.resolveDensity()
-        var windSpeed = landscapeContextLocal.windSpeed
+        var windSpeed = getLandscapeContext().getWindSpeed()
         // Unknown wind falls back to 5, the same value a new sheet starts with.
         if (windSpeed.isNaN()) {
             Log2.i("RainBox.findRainAngle(), wind speed is unknown.")
@@ -74,8 +74,8 @@ class RainBox(context: LandscapeContext) :
         }
         var t = sound
         if (t == null) {
-            t = SoundPool2.createSound(soundManager, "yolib/rain_universal1.ogg")
-            t.path = "rain@" + getStage()?.name
+            t = SoundPool2.createInstance(getLandscapeContext().soundManager, "yolib/rain_universal1.ogg")
+            t.setPath("rain@" + getStage()?.name)
             sound = t
         }
         val volumeLightCorrection: Float
@@ -88,10 +88,10 @@ class RainBox(context: LandscapeContext) :
         }
         var volume = (if ("regular" == e) 0.6f else volumeLightCorrection) * 1.0f
         volume = min(1f, max(0f, volume))
-        t.volume = volume
-        t.pan = 0f
-        t.loops = -1
-        t.paused = !isContentPlay()
+        t.setVolume(volume)
+        t.setPan(0f)
+        t.setLoops(-1)
+        t.setPaused(!isContentPlay())
         t.onStop()
 
         updateSoundState()
@@ -101,7 +101,7 @@ class RainBox(context: LandscapeContext) :
         val soundPlay = isContentPlay() && intensity != null
         val t = sound
         if (t != null) {
-            t.paused = !soundPlay
+            t.setPaused(!soundPlay)
         }
     }
 
@@ -123,7 +123,7 @@ class RainBox(context: LandscapeContext) :
             // The sheet is created on first show. It starts hidden until updateRain decides from
             // the weather.
             sheet = GuideFactory
-                .createBoxGuide(WeatherStage.getInstance().getTextures().atlas.getTexture())
+                .createBoxGuide(WeatherStage.getInstance().textures.rainTextureTask.requireContainer())
             addChild(sheet)
             sheet.setVisible(false)
             sheet.setEnabled(isContentVisible())
@@ -156,9 +156,9 @@ class RainBox(context: LandscapeContext) :
 
     private fun updateAlpha() {
         // Final alpha is the sky-lightness value times the intensity style's alpha.
-        val f = alphaMap.get(ColorMath.toLightness(landscapeContextLocal.skyColors.current)) as Float
+        val f = alphaMap.get(ColorMath.brightness(getLandscapeContext().skyColors.getColor())) as Float
         val alpha = f
-        val intensity = landscapeContextLocal.momentModel.weather.sky.precipitation.intensity
+        val intensity = getLandscapeContext().momentModel.weather.sky.precipitation.intensity
         if (intensity == null) {
             Log2.i("RainBox, intensity = null, skipped")
             return

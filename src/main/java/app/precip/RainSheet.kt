@@ -4,14 +4,14 @@ import app.bridge.BuildFlags
 import app.bridge.Callback2
 import core.Clock
 import app.bridge.ErrorReporter
-import app.main.MainFragment
+import shading.ShaderFlags
 import settings.AppSettings
 import particles.GL
 import particles.TriangleMesh
 import rand.Random2
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.PixiTexture
-import rs.lib.mp.thread.UpdateThread
+import rs.lib.mp.thread.Validator as UpdateThread
 
 class RainSheet(texture: PixiTexture) : ParticleSheet(texture = texture) {
     private var elapsedTime: Long = 0
@@ -39,22 +39,22 @@ class RainSheet(texture: PixiTexture) : ParticleSheet(texture = texture) {
      */
     init {
         myDpiScale = AppSettings.dpi / 160f
-        var attributes = mesh.attributes
+        var attributes = mesh.attributeSizes
         attributes.add(2)
-        attributes = mesh.attributes
+        attributes = mesh.attributeSizes
         attributes.add(2)
-        attributes = mesh.attributes
+        attributes = mesh.attributeSizes
         attributes.add(1)
-        attributes = mesh.attributes
+        attributes = mesh.attributeSizes
         attributes.add(1)
-        attributes = mesh.attributes
+        attributes = mesh.attributeSizes
         attributes.add(1)
-        attributes = mesh.attributes
+        attributes = mesh.attributeSizes
         attributes.add(1)
     }
 
     private fun createProgramAndUpload() {
-        shader = getRenderer().getShaderManager().loadProgram(getRenderer(), "shaders/rain_sheet.glsl", MainFragment.defines())
+        shader = renderer.shaderFactory.acquire(renderer, "shaders/rain_sheet.glsl", ShaderFlags.defaultFlags())
     }
 
     private fun buildGeometry() {
@@ -172,13 +172,13 @@ class RainSheet(texture: PixiTexture) : ParticleSheet(texture = texture) {
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             mesh.dispose()
         }
         // Disabling first makes a pending update callback skip buildGeometry before the thread
         // stops.
         setEnabled(false)
-        updateThread.stop()
+        updateThread.cancel()
         updateThread.dispose()
         super.doDispose()
     }
@@ -240,12 +240,12 @@ class RainSheet(texture: PixiTexture) : ParticleSheet(texture = texture) {
     }
 
     override fun onInvalidate() {
-        updateThread.requestUpdate()
+        updateThread.invalidate()
     }
 
     override fun clearBuffers() {
         myVertices = null
         myIndices = null
-        updateThread.requestUpdate()
+        updateThread.invalidate()
     }
 }

@@ -3,26 +3,26 @@ package app.precip
 import app.bridge.BuildFlags
 import app.bridge.Callback2
 import core.Clock
-import app.main.MainFragment
+import shading.ShaderFlags
 import settings.AppSettings
 import kotlin.math.floor
 import particles.GL
 import particles.TriangleMesh
 import rand.Random2
+import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.pixi.PixiTexture
-import rs.lib.mp.thread.UpdateThread
+import rs.lib.mp.thread.Validator as UpdateThread
 
 /**
  * Three attributes of 2+2+3 = 7 floats per vertex, written 4 times per flake.
  */
-class SnowSheet(texture: PixiTexture) : ParticleBase(texture) {
+class SnowSheet(texture: PixiTexture) : ParticleSheet(texture) {
     private var elapsedTime: Long = 0
     private var scrollOffset = 0f
     private var lastSpeed = 0f
     private var myVertices: FloatArray? = null
     private var myIndices: ShortArray? = null
     private var mySizeFactor = 1f
-    private var myDpiScale = 1f
     private val mesh = TriangleMesh()
     private var lastUpdateTime: Long = 0
     private var isVisible = false
@@ -39,9 +39,9 @@ class SnowSheet(texture: PixiTexture) : ParticleBase(texture) {
         // Seeds the frame clock so the first frame delta is short.
         lastUpdateTime = (Clock.nanoTime().toDouble() / BuildFlags.timeDivisor).toLong()
         myDpiScale = AppSettings.dpi / 160f
-        mesh.attributes.add(2)
-        mesh.attributes.add(2)
-        mesh.attributes.add(3)
+        mesh.attributeSizes.add(2)
+        mesh.attributeSizes.add(2)
+        mesh.attributeSizes.add(3)
         // Local visibility flag, kept in sync through setVisible so repeated calls can be ignored.
         isVisible = super.isVisible()
     }
@@ -54,7 +54,7 @@ class SnowSheet(texture: PixiTexture) : ParticleBase(texture) {
         val h = getSize().toFloat()
         // For a 1000 by 1000 sheet at density 1 and myDpiScale 1: 1000*1000*0.005 = 5000 flakes.
         var particleCount =
-            Math.ceil(w * h * 0.005 * density.toDouble() / (myDpiScale * myDpiScale)).toInt()
+            Math.ceil(w * h * 0.005 * getDensity().toDouble() / (myDpiScale * myDpiScale)).toInt()
         val vertices = FloatArray(4 * particleCount * 7)
         var vi = 0
         var i = 0
@@ -128,11 +128,11 @@ class SnowSheet(texture: PixiTexture) : ParticleBase(texture) {
     }
 
     override fun doDispose() {
-        if (this.isGlInitialized()) {
+        if (this.isGlInitialized) {
             mesh.dispose()
         }
         this.setEnabled(false)
-        updateThread.stop()
+        updateThread.cancel()
         updateThread.dispose()
         super.doDispose()
     }
@@ -144,7 +144,7 @@ class SnowSheet(texture: PixiTexture) : ParticleBase(texture) {
 
     private fun createProgramAndUpload() {
         shader =
-            getRenderer().getShaderManager().loadProgram(getRenderer(), "shaders/snow_sheet.glsl", MainFragment.defines())
+            renderer.shaderFactory.acquire(renderer, "shaders/snow_sheet.glsl", ShaderFlags.defaultFlags())
     }
 
     override fun doRender(transform: FloatArray) {
@@ -179,14 +179,19 @@ class SnowSheet(texture: PixiTexture) : ParticleBase(texture) {
             lastSpeed = serviceValue
         }
         shader.setFloat("uConstant", (elapsedTime * serviceValue - scrollOffset))
-        shader.setVec2Uniform("uColor", floatArrayOf(this.color[0], this.color[1], this.color[2], this.color[3]), 1)
+        val color = colorTransform ?: ColorTransform.create()
+        shader.setVec2Uniform("uColor", floatArrayOf(color[0], color[1], color[2], color[3]), 1)
         mesh.draw(vertices, indices, gl.getMaxAttributes())
+    }
+
+    override fun onInvalidate() {
+        updateThread.invalidate()
     }
 
     override fun clearBuffers() {
         myVertices = null
         myIndices = null
-        updateThread.requestUpdate()
+        updateThread.invalidate()
     }
 
     override fun isVisible(): Boolean {

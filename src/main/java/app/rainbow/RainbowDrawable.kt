@@ -1,6 +1,6 @@
 package app.rainbow
 
-import gl.ShaderDefines
+import shading.ShaderFlags
 import android.opengl.GLES20
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -8,7 +8,7 @@ import java.nio.FloatBuffer
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
-import mesh.ArcMesh
+import app.landscape.rainbow.RainbowShape as ArcMesh
 import rs.lib.mp.pixi.PixiTexture
 
 /**
@@ -26,37 +26,37 @@ class RainbowDrawable(texture: PixiTexture) : ArcMesh(texture) {
     private lateinit var vertices: FloatArray
 
     private fun createProgramAndUpload() {
-        shader = renderer.shaderManager().getShader(renderer, "shaders/rainbow.glsl", ShaderDefines.defaults())
+        shader = renderer.shaderFactory.acquire(renderer, "shaders/rainbow.glsl", ShaderFlags.defaultFlags())
     }
 
     override fun doInit() {
         createProgramAndUpload()
-        rebuild()
+        redraw()
     }
 
     override fun doRender(transform: FloatArray) {
         // Nothing is drawn until the texture is ready, and before rebuild has filled the buffer.
-        if (!texture().isReady()) return
-        texture().bind(0)
+        if (!texture.hasGlTexture()) return
+        texture.bind(0)
         val buffer = this.buffer ?: return
 
         val shader = this.shader ?: throw IllegalStateException("Required value was null.")
-        shader.use()
-        shader.uniformMatrix4fv("uMVMatrix", transform, 1)
+        shader.bind()
+        shader.setMatrixUniform("uMVMatrix", transform, 1)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glEnableVertexAttribArray(0)
         // Stride is 16 bytes: four floats per vertex, all fed to attribute 0.
         GLES20.glVertexAttribPointer(0, 4, GLES20.GL_FLOAT, false, 4 * 4, buffer.position(0))
 
         // Multiplicative pass, then additive pass over the same triangles
-        shader.uniform4fv("uColor", floatArrayOf(1f, 1f, 1f, alpha * 0.4f), 1)
+        shader.setVec4Uniform("uColor", floatArrayOf(1f, 1f, 1f, alpha * 0.4f), 1)
         // Multiplicative blend: the result is fragment colour times destination, so this pass can
         // only darken.
         GLES20.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_ZERO)
         // Each vertex takes four floats, so capacity / 4 is the vertex count.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, buffer.capacity() / 4)
 
-        shader.uniform4fv("uColor", floatArrayOf(0f, 0f, 0f, alpha * 0.5f), 1)
+        shader.setVec4Uniform("uColor", floatArrayOf(0f, 0f, 0f, alpha * 0.5f), 1)
         // Additive blend: this pass can only brighten, and it must come after the darkening pass
         // to show on top of it.
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE)
@@ -65,29 +65,29 @@ class RainbowDrawable(texture: PixiTexture) : ArcMesh(texture) {
         GLES20.glDisableVertexAttribArray(0)
     }
 
-    override fun buildVertices() {
-        val minD = radius() - width * 0.5f
-        val maxD = radius() + width * 0.5f
+    override fun redraw() {
+        val minD = radius - width * 0.5f
+        val maxD = radius + width * 0.5f
         // Rounded up so the last partial segment is kept; for example, a 12-degree arc gives 3
         // segments of 5, 5 and 2 degrees.
-        val segCount = Math.ceil(((endAngle() - startAngle()) / detailRad).toDouble()).toFloat()
+        val segCount = Math.ceil(((endAngle - startAngle) / detailRad).toDouble()).toFloat()
         // Two triangles per segment, each vertex: x, y, inner (0) / outer (1) edge, fade
         vertices = FloatArray(segCount.toInt() * 6 * 4)
-        var startA = startAngle()
+        var startA = startAngle
         var offset = 0
         var i = 0
         // segCount is a float, so the Int counter is compared against it.
         while (i < segCount) {
             // Clamped so the last segment stops exactly at endAngle.
-            val endA = min(startA + detailRad, endAngle())
+            val endA = min(startA + detailRad, endAngle)
             val startCos = cos(startA)
             val startSin = sin(startA)
             val endCos = cos(endA)
             val endSin = sin(endA)
             // Fade is 0 at either end and reaches 1 once fadeAngle away from both; a fadeAngle of
             // zero turns fading off.
-            val v1 = if (fadeAngle() == 0f) 1f else min(if (startA - startAngle() <= fadeAngle()) (startA - startAngle()) / fadeAngle() else 1f, if (endAngle() - startA <= fadeAngle()) (endAngle() - startA) / fadeAngle() else 1f)
-            val v2 = if (fadeAngle() == 0f) 1f else min(if (endA - startAngle() <= fadeAngle()) (endA - startAngle()) / fadeAngle() else 1f, if (endAngle() - endA <= fadeAngle()) (endAngle() - endA) / fadeAngle() else 1f)
+            val v1 = if (angularSpread == 0f) 1f else min(if (startA - startAngle <= angularSpread) (startA - startAngle) / angularSpread else 1f, if (endAngle - startA <= angularSpread) (endAngle - startA) / angularSpread else 1f)
+            val v2 = if (angularSpread == 0f) 1f else min(if (endA - startAngle <= angularSpread) (endA - startAngle) / angularSpread else 1f, if (endAngle - endA <= angularSpread) (endAngle - endA) / angularSpread else 1f)
             val x1 = startCos * minD
             val y1 = startSin * minD
             val x2 = startCos * maxD

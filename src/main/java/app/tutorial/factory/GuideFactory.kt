@@ -1,10 +1,10 @@
 package app.tutorial.factory
 
 import app.landscape.rainbow.RainbowShape
-import app.landscape.sky.SkySheet
+import app.landscape.sky.StarBase as SkySheet
 import app.landscape.sky.StarField
 import app.precip.ParticleSheet
-import app.precip.PrecipSheet
+import app.precip.ParticleSheet as PrecipSheet
 import app.precip.RainSheet
 import app.precip.SnowSheet
 import app.rainbow.RainbowDrawable

@@ -96,6 +96,15 @@ object ColorTransform {
     }
 
     /**
+     * Fills out with the rgb colour's r, g, b (0..1) and the alpha.
+     */
+    @JvmStatic
+    fun fromColor(out: FloatArray, rgb: Int, alpha: Float) {
+        fillRgb(out, rgb)
+        out[3] = alpha
+    }
+
+    /**
      * Scales ct's colour (multipliers and offsets) by brightness; alpha stays.
      */
     @JvmStatic

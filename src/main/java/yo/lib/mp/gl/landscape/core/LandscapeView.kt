@@ -14,6 +14,8 @@ import math.IntMath
 import display.DisplayState
 import landlayer.LandscapeLayer
 import skylayer.SkyLayer
+import app.precip.PrecipBox
+import app.weather.landscape.WeatherStage
 import interpolation.Interpolator
 import kotlin.math.ceil
 import kotlin.math.cos
@@ -384,6 +386,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         }
         add(skyLayer)
         add(landscapeDisplay)
+        // Rain and snow fall in front of the land once their textures are loaded.
+        val textures = WeatherStage.getInstance().textures.also { it.repoTask }
+        if (textures.rainTextureTask.container != null && textures.snowTextureTask.container != null) add(PrecipBox(context))
     }
 
     override fun doLayout() {

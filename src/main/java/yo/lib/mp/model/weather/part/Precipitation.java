@@ -1,5 +1,7 @@
 package yo.lib.mp.model.weather.part;
 
+import yo.lib.mp.model.weather.PrecipitationStyles;
+
 import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.mp.json.JsonUtils;
@@ -24,6 +26,18 @@ public final class Precipitation extends YoDataEntity {
 
     public boolean isRain() {
         return have() && "rain".equals(mode);
+    }
+
+    /**
+     * The density of the falling particles for the mode and intensity (PrecipitationStyles; an
+     * unknown intensity counts as "regular"), 0 when there is no precipitation.
+     */
+    public float resolveDensity() {
+        if (!have()) return 0f;
+        java.util.Map<String, PrecipitationStyles.Style> styles = "snow".equals(mode) ? PrecipitationStyles.SNOW : PrecipitationStyles.RAIN;
+        PrecipitationStyles.Style style = styles.get(intensity);
+        if (style == null) style = styles.get("regular");
+        return style.getDensity();
     }
 
     public boolean isHail() {
