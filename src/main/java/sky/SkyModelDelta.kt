@@ -21,6 +21,12 @@ class SkyModelDelta {
     val landscapeDelta: ChangeFlags?
         get() = delta
 
+    val landscapeChanged: Boolean
+        get() = delta != null
+
+    val modelChanged: Boolean
+        get() = changed
+
     val allChanged: Boolean
         get() = delta?.allChanged == true
     /**

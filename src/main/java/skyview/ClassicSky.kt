@@ -6,6 +6,7 @@ import landscape2.LandscapeContext
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlas
 import sky.SkyModelDelta
+import sky.plane.PlaneBox
 import sky.sun.MoonBox
 import sky.sun.SunBox
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
@@ -13,7 +14,8 @@ import yo.lib.mp.gl.landscape.core.LandscapeReflection
 /**
  * The sky a landscape view builds for itself: gradient, sun and moon, stars and weather layers.
  * The layers are drawn in sky units: the sky takes its model's scale and sizes them to the
- * model's width and height. The stars join once the star texture is loaded, the sun and the moon
+ * model's width and height. The stars join once the star texture is loaded,
+ * the planes, the sun and the moon
  * once the sky atlas is.
  */
 open class ClassicSky(context: LandscapeContext) : Sky(context) {
@@ -31,6 +33,7 @@ open class ClassicSky(context: LandscapeContext) : Sky(context) {
         if (textures.skyAtlasTask.spriteTree != null) {
             addLayer(SunBox(this))
             addLayer(MoonBox(this))
+            addLayer(PlaneBox(this))
         }
         getModel().eventDispatcher.add2(modelListener)
     }

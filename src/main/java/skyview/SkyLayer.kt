@@ -19,6 +19,12 @@ open class SkyLayer(val sky: Sky) : Box() {
 
     fun getSkyModel(): SkyModel = sky.getModel()
 
+    val model: SkyModel
+        get() = sky.getModel()
+
+    val landscape: LandscapeContext
+        get() = sky.context
+
     fun getLandscapeContext(): LandscapeContext = sky.context
 
     /**

@@ -25,6 +25,7 @@ import app.precip.SnowBox
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.pixi.SpriteTree
+import sky.plane.PlaneBox
 import sky.sun.MoonBox
 import sky.sun.SunBox
 import testutil.placeLocation
@@ -57,7 +58,7 @@ class ClassicSkyTest {
         renderer.textureManager.textures.add(texture)
         fun image(name: String) = MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0, visible = "true",
             region = MpFbRegion(0f, 0f, 64f, 64f))
-        val regions = listOf("moon_back", "crown") + (0 until 16).map { "moon_phase_" + (if (it < 10) "0$it" else "$it") }
+        val regions = listOf("moon_back", "crown", "plane1", "plane_red_light", "plane_trace_1") + (0 until 16).map { "moon_phase_" + (if (it < 10) "0$it" else "$it") }
         stage.textures.repoTask
         stage.textures.starTextureTask.container = texture
         stage.textures.rainTextureTask.container = texture
@@ -153,5 +154,22 @@ class ClassicSkyTest {
         assertFalse(snow.isPlay)
         weather("{}")
         assertFalse(snow.isVisible)
+    }
+
+    @Test
+    fun planesCrossTheSkyUntilItIsOvercast() {
+        val sky = openSky()
+        val planes = sky.layer(PlaneBox::class.java)
+        showMoment(context, "2026-06-21T12:00:00Z", null)
+        ShadowLooper.idleMainLooper()
+        planes.addPlane()
+        val plane = planes.children.last() as DisplayObjectContainer
+        val startX = plane.children[0].x
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
+        assertTrue(plane.children[0].x != startX)
+        showMoment(context, "2026-06-21T12:00:00Z", """{"sky":{"clouds":{"value":"overcast"}}}""")
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, planes.planeCount)
+        assertTrue(plane.parent == null)
     }
 }

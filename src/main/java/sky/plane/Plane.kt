@@ -5,13 +5,13 @@ import app.bridge.BuildFlags
 import core.Clock
 import geom.Segment
 import yo.lib.mp.gl.landscape.core.Landscape
-import rs.lib.mp.color.AlphaColor
+import rs.lib.mp.color.ColorAlpha as AlphaColor
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.SubTexture
+import rs.lib.mp.pixi.RegionImage as SubTexture
 import rs.lib.mp.pixi.TextureBitmap
 import sky.SkyModel
 
@@ -76,10 +76,10 @@ class Plane(private val box: PlaneBox) {
      */
     init {
         container = createPlane()
-        flyTimer.dispatcher.addEventListener(progressListener)
+        flyTimer.dispatcher.addListener(progressListener)
         flyTimer.start()
 
-        blinkTimer.dispatcher.addEventListener(blinkListener)
+        blinkTimer.dispatcher.addListener(blinkListener)
 
         updateBounds()
         box.registerPlane(this)
@@ -105,7 +105,7 @@ class Plane(private val box: PlaneBox) {
         this.plane = plane
         plane.name = "plane"
         result.addChild(plane)
-        val atlas = box.classicSky.atlas
+        val atlas = box.classicSky.getAtlas()
         val region = atlas.getRegion("plane1") as SubTexture
         val bodyImage = TextureBitmap(region)
         // Scales the body to 15 units wide. A 60-unit texture gives 0.25.
@@ -179,37 +179,37 @@ class Plane(private val box: PlaneBox) {
     }
 
     fun updateColors() {
-        val landscape: Landscape = box.landscapeContext
+        val landscape = box.landscape
         // The +5° offset means night begins when the sun is below -5°. An elevation of -3 still
         // counts as day.
-        val altitude = landscape.momentModel.astro.getSunMoonState().sunPosition.elevation + 5.0
-        val skycolor = landscape.skyColors.getInterpolator().get(altitude.toFloat()) as Int
+        val altitude = landscape.momentModel.astro.sunMoonState.sun.elevation + 5.0
+        val skycolor = box.model.interpolatedColor
         val c = box.getY() + box.getHeight() / 2
-        val color = box.model.gradientCache.getColor(c, colorTransform)
+        val color = box.model.gradientCache2.getAlphaColorForHeight(c, colorTransform)
         // A fully transparent gradient colour gives no tint.
-        val tint = if (color.alpha == 0f) 0 else ColorUtil.applyAlpha(color.color, SkyModel.toAlpha(color.alpha))
+        val tint = if (color.alpha == 0f) 0 else ColorUtil.applyAlpha(color.color, SkyModel.computeAlpha(color.alpha))
         val night = altitude < 0.0
         // checkNotNull throws IllegalStateException when the box has no stage.
-        val transform = checkNotNull(box.stage).getV()
+        val transform = checkNotNull(box.stage).getTempColorTransform()
         // The body takes the full tint at night and 0.3 by day. The trace always takes 0.5.
-        ColorTransform.tint(transform, skycolor, tint, if (night) 1f else .3f)
+        ColorTransform.applyTint(transform, skycolor, tint, if (night) 1f else .3f)
         body.setColorTransform(transform)
-        ColorTransform.tint(transform, skycolor, tint, .5f)
+        ColorTransform.applyTint(transform, skycolor, tint, .5f)
         trace.setColorTransform(transform)
 
         redLightImage.setVisible(night)
         // Blinking runs only at night and stops by day.
         blinkTimer.setRunning(night)
         if (night) {
-            ColorTransform.tintLight(transform, 0xffffff, tint)
+            ColorTransform.applyTint(transform, 0xffffff, tint)
             redLightImage.setColorTransform(transform)
         }
     }
 
     fun dispose() {
-        flyTimer.dispatcher.removeEventListener(progressListener)
+        flyTimer.dispatcher.removeListener(progressListener)
         flyTimer.stop()
-        blinkTimer.dispatcher.removeEventListener(blinkListener)
+        blinkTimer.dispatcher.removeListener(blinkListener)
         blinkTimer.stop()
         if (container.parent == box) box.removeChild(container)
         // Leaving the box's list is what lets PlaneBox.removeAllPlanes() terminate.

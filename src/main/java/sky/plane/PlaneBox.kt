@@ -44,7 +44,7 @@ class PlaneBox(sky: Sky) : SkyLayer(sky) {
                 return
             }
             val factor = this@PlaneBox.computeDensityFactor()
-            val probability = Random2.DefaultRnd.nextFloat()
+            val probability = Random2.Default.nextFloat()
             if (probability >= factor) return
             // A NaN width means layout has not run yet.
             if (this@PlaneBox.getWidth().isNaN()) {
@@ -55,16 +55,16 @@ class PlaneBox(sky: Sky) : SkyLayer(sky) {
     }
 
     private fun spawnPlanes() {
-        val cond1 = Random2.DefaultRnd.nextFloat()
+        val cond1 = Random2.Default.nextFloat()
         // Gives no planes 20% of the time, one plane 56% and two planes 24%.
         if (cond1 < 0.2f) return
-        val cond2 = Random2.DefaultRnd.nextFloat()
+        val cond2 = Random2.Default.nextFloat()
         val amount = if (cond2 < 0.3f) 2 else 1
 
         for (i in 0 until amount) {
             val plane: Plane = createPlane()
             // A random seek shows the plane mid-flight instead of at its entry point.
-            plane.seek(Random2.DefaultRnd.nextFloat())
+            plane.seek(Random2.Default.nextFloat())
         }
     }
 
@@ -89,16 +89,16 @@ class PlaneBox(sky: Sky) : SkyLayer(sky) {
         val trace = result.trace
         // The trace width is set before scale so the scale setter recomputes bounds with it.
         // Widths range over 100..500.
-        trace.setSize(Random2.DefaultRnd.nextFloat() * 400f + 100f, trace.height)
+        trace.setSize(Random2.Default.nextFloat() * 400f + 100f, trace.height)
         result.scale = MathUtil.randomBetween(0.4f, 0.8f) * 1.4f
-        result.duration = Random2.DefaultRnd.nextFloat() * 15f + 10f
+        result.duration = Random2.Default.nextFloat() * 15f + 10f
         result.setActive(true)
         addChild(result.container)
         return result
     }
 
     private fun shouldShowPlanes():Boolean {
-        return !model.isOvercast()
+        return !model.isOvercast
     }
 
     override fun doContentPlay(play: Boolean) {
@@ -108,10 +108,10 @@ class PlaneBox(sky: Sky) : SkyLayer(sky) {
         }
         if (play) {
             this.spawnTimer.start()
-            this.spawnTimer.dispatcher.addEventListener(spawnListener)
+            this.spawnTimer.dispatcher.addListener(spawnListener)
         } else {
             this.spawnTimer.stop()
-            this.spawnTimer.dispatcher.removeEventListener(spawnListener)
+            this.spawnTimer.dispatcher.removeListener(spawnListener)
         }
     }
 
@@ -138,8 +138,8 @@ class PlaneBox(sky: Sky) : SkyLayer(sky) {
         }
     }
 
-    override fun onModelDelta(e: DeltaEvent) {
-        val delta = e.data as SkyModelDelta
+    override fun onDelta(e: DeltaEvent) {
+        val delta = e.value as SkyModelDelta
         val b1 = shouldShowPlanes()
         if (wasVisible != b1) {
             wasVisible = b1
@@ -152,7 +152,7 @@ class PlaneBox(sky: Sky) : SkyLayer(sky) {
             }
         }
         if (!b1) return
-        val ld = delta.landscapeChanges?:return
+        val ld = delta.landscapeDelta?:return
         if (ld.allChanged || ld.airChanged || ld.lightChanged) {
             updateLight()
         }

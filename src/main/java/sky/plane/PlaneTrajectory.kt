@@ -22,7 +22,7 @@ class PlaneTrajectory(private val box: PlaneBox) {
     else
         constAngle as Float
 
-    val rnd = Random2.DefaultRnd
+    val rnd = Random2.Default
 
     var x0:Float
     var x1:Float = width

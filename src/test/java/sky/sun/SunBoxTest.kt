@@ -37,7 +37,7 @@ class SunBoxTest {
             visible = "true", region = MpFbRegion(0f, 0f, 66f, 66f))
         stage.textures.repoTask
         stage.textures.skyAtlasTask.spriteTree =
-            SpriteTree(texture, MpFbDisplayObject(children = listOf(image("moon_back"), image("crown")) +
+            SpriteTree(texture, MpFbDisplayObject(children = listOf("moon_back", "crown", "plane1", "plane_red_light", "plane_trace_1").map { image(it) } +
                 (0 until 16).map { image("moon_phase_" + (if (it < 10) "0$it" else "$it")) }))
         val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
         val info = LandscapeInfo("com.yowindow.sky")

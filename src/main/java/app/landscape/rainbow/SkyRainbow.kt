@@ -176,7 +176,7 @@ class SkyRainbow(sky: Sky) : SkyLayer(sky) {
         rainbow.alpha = intensity * maxAlpha * elevationFactor * cloudFactor * fogFactor
     }
 
-    override fun onSkyModelChange(e: DeltaEvent) {
+    override fun onDelta(e: DeltaEvent) {
         val delta = e.value as SkyModelDelta
         val landscapeChanged = delta.landscapeChanged
         // Deltas that touch neither the landscape nor the model are ignored.
@@ -239,7 +239,7 @@ class SkyRainbow(sky: Sky) : SkyLayer(sky) {
         // The shape is created on the first qualifying hour and reused afterwards.
         if (isCloudy && rainbow == null) {
             name = "RainbowBox"
-            val texture = WeatherStage.instance.textures.main.texture
+            val texture = WeatherStage.getInstance().textures.rainbowTextureTask.requireContainer()
             rainbow = GuideFactory.createDigitalGuide(texture)
             rainbowBox = rainbow
             addChild(rainbow)
