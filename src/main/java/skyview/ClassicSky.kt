@@ -1,5 +1,6 @@
 package skyview
 
+import app.landscape.rainbow.SkyRainbow
 import app.landscape.sky.NightSky
 import app.weather.landscape.WeatherStage
 import landscape2.LandscapeContext
@@ -14,7 +15,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeReflection
 /**
  * The sky a landscape view builds for itself: gradient, sun and moon, stars and weather layers.
  * The layers are drawn in sky units: the sky takes its model's scale and sizes them to the
- * model's width and height. The stars join once the star texture is loaded,
+ * model's width and height. The stars and the rainbow join once their textures are loaded,
  * the planes, the sun and the moon
  * once the sky atlas is.
  */
@@ -30,6 +31,7 @@ open class ClassicSky(context: LandscapeContext) : Sky(context) {
     init {
         val textures = WeatherStage.getInstance().textures.also { it.repoTask }
         if (textures.starTextureTask.container != null) addLayer(NightSky(this))
+        if (textures.rainbowTextureTask.container != null) addLayer(SkyRainbow(this))
         if (textures.skyAtlasTask.spriteTree != null) {
             addLayer(SunBox(this))
             addLayer(MoonBox(this))

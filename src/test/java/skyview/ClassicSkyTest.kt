@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import core.AppContext
 import org.robolectric.shadows.ShadowLooper
+import app.landscape.rainbow.RainbowShape
+import app.landscape.rainbow.SkyRainbow
 import app.precip.PrecipBox
 import app.sky.EmptyLandscape
 import app.precip.RainBox
@@ -37,6 +39,8 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.location.moment.MomentModel
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 
 @RunWith(RobolectricTestRunner::class)
 class ClassicSkyTest {
@@ -63,6 +67,7 @@ class ClassicSkyTest {
         stage.textures.starTextureTask.container = texture
         stage.textures.rainTextureTask.container = texture
         stage.textures.snowTextureTask.container = texture
+        stage.textures.rainbowTextureTask.container = texture
         stage.textures.skyAtlasTask.spriteTree = SpriteTree(texture, MpFbDisplayObject(children = regions.map { image(it) }))
         context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
         val info = LandscapeInfo("com.yowindow.sky")
@@ -171,5 +176,27 @@ class ClassicSkyTest {
         ShadowLooper.idleMainLooper()
         assertEquals(0, planes.planeCount)
         assertTrue(plane.parent == null)
+    }
+
+    @Test
+    fun aRainbowShowsInSomeHoursOfAWarmRainyDayAndNeverAtNight() {
+        val sky = openSky()
+        val rainbow = sky.layer(SkyRainbow::class.java)
+        context.momentModel.location.weather.forecast.reflectJson(Json.parseToJsonElement(
+            """{"intervals":{"finish":"2026-07-01T00:00:00Z","interval":[{"start":"2026-06-01T00:00:00Z",
+            "temperature":{"value":"15"},"sky":{"precipitation":{"mode":"rain","intensity":"light"}}}]}}"""
+        ).jsonObject)
+        fun shown(isoLocal: String): Boolean {
+            showMoment(context, isoLocal, null)
+            ShadowLooper.idleMainLooper()
+            rainbow.validate()
+            return rainbow.children.any { it is RainbowShape && it.isVisible }
+        }
+        // About one hour in ten, picked by the place and the hour, has its rainbow; at night it
+        // is gone at once.
+        val hours = (1..28).flatMap { day -> (10..15).map { "2026-06-%02dT%02d:00:00Z".format(day, it) } }
+        val first = hours.indexOfFirst { shown(it) }
+        assertTrue(first > 0)
+        assertFalse(shown("2026-06-15T23:00:00Z"))
     }
 }

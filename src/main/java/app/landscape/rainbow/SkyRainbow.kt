@@ -32,11 +32,11 @@ class SkyRainbow(sky: Sky) : SkyLayer(sky) {
     private lateinit var randomGenerator: Random2
 
     private fun hasPrecipitationNow(): Boolean {
-        val weather = landscape.location.weather
+        val weather = landscape.getLocation().weather
         val current = weather.current
         // Current weather counts only for a live moment. Otherwise the forecast intervals from
         // sunrise to sunset are checked.
-        if (landscape.moment.isLive && current.have()) {
+        if (landscape.moment.isLive && current.weather.have) {
             if ( current.weather.sky.precipitation.isPrecipitation()) return true
         }
 
@@ -44,13 +44,13 @@ class SkyRainbow(sky: Sky) : SkyLayer(sky) {
         if (!forecast.have()) return false
 
         val sunriseSunset = landscape.momentModel.day.sunRiseSetTime
-        val rise = sunriseSunset.rise
-        val sunset = sunriseSunset.sunset
+        val rise = sunriseSunset.sunriseTime
+        val sunset = sunriseSunset.sunsetTime
         val moment = landscape.moment
         val timeZone = moment.timeZone
-        var tmpDate = TimeUtils.fromDayFraction(moment.time, rise.toFloat())
+        var tmpDate = rise
         val start = TimeUtils.shiftToZone(tmpDate, timeZone)
-        tmpDate = TimeUtils.fromDayFraction(moment.time, sunset.toFloat())
+        tmpDate = sunset
         val end = TimeUtils.shiftToZone(tmpDate, timeZone)
         val points = forecast.forecastIntervals
         var i = forecast.findForecastPointIndexForGmt(start)
@@ -164,11 +164,11 @@ class SkyRainbow(sky: Sky) : SkyLayer(sky) {
         // Placing the centre yOffset below the layer bottom leaves the arc top radius - yOffset
         // above it.
         rainbow.y = (height + yOffset).toFloat()
-        val sunMoonState = landscape.astro.sunMoonState
+        val sunMoonState = landscape.getAstro().sunMoonState
         val sunElevation = sunMoonState.sun.elevation
 
-        val cloudFactor = 1 - landscape.weather.sky.overcastTransitionPhase
-        val fogFactor = 1 - landscape.fog.densityAt(1500f)
+        val cloudFactor = 1 - landscape.getWeather().sky.overcastTransitionPhase
+        val fogFactor = 1 - landscape.fog.computeFogAmount(1500f)
 
         // Alpha is zero with the sun below 5 degrees and reaches full at 10 degrees. Clouds and
         // fog each scale it down further.
@@ -196,12 +196,12 @@ class SkyRainbow(sky: Sky) : SkyLayer(sky) {
     override fun doValidate() {
         val skyModel = this.model
         val moment = landscape.moment
-        val time = moment.time
+        val time = moment.localTime
 
         var rainbow : RainbowShape?
         val showRainbow = skyModel.isNight
                 && isContentVisible
-                && landscape.isVisible
+                && landscape.visible
 
         var isCloudy = false
 
@@ -216,8 +216,8 @@ class SkyRainbow(sky: Sky) : SkyLayer(sky) {
 
         // The seed combines the hour count since the epoch with the numeric location id. The roll
         // is therefore stable for a place within an hour and changes every hour.
-        var hash = landscape.momentModel.moment.gmtTime / 3600000L
-        val locationId = checkNotNull(landscape.location.resolvedId)
+        var hash = landscape.momentModel.moment.gmt / 3600000L
+        val locationId = checkNotNull(landscape.getLocation().resolvedId)
         val longLocationId = LocationId.getLong(locationId)
         if (TimeUtils.isUndefined(longLocationId)) {
             error("Unexpected locationId, not a long, id=$locationId")
@@ -226,12 +226,12 @@ class SkyRainbow(sky: Sky) : SkyLayer(sky) {
         val seed = hash * 1111151
         randomGenerator = seededRandom(seed)
         val chance = randomGenerator.nextFloat()
-        val weather = landscape.weather
+        val weather = landscape.getWeather()
         val temperature = weather.temperature.value
         val defined = weather.have
         // A rainbow needs defined weather, 5 to 25 degrees, precipitation during daylight, and a
         // 10% roll for the hour.
-        if (defined && temperature in 5f..25f && hasPrecipitation && landscape.isVisible && chance < 0.1f) {
+        if (defined && temperature in 5f..25f && hasPrecipitation && landscape.visible && chance < 0.1f) {
             isCloudy = true
         }
 
@@ -254,7 +254,7 @@ class SkyRainbow(sky: Sky) : SkyLayer(sky) {
 
         // Relayout happens only when lastDay is undefined or a fixed moment's time differs from
         // it. Otherwise the arc keeps its radius and position.
-        val dayChanged = TimeUtils.isUndefined(lastDay) || moment.isFixed && lastDay != time
+        val dayChanged = TimeUtils.isUndefined(lastDay) || !moment.isLive && lastDay != time
         if (dayChanged) {
             // do once for a day
             lastDay = time
