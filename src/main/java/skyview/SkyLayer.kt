@@ -34,6 +34,11 @@ open class SkyLayer(val sky: Sky) : Box() {
         for (child in children) if (child is SkyLayer) child.setSize(width, height)
     }
 
+    /**
+     * A sky layer only holds its actors: taps go to them and pass through the rest of it.
+     */
+    override fun wantHitTest(): Boolean = false
+
     protected open fun onDelta(e: DeltaEvent) {
     }
 

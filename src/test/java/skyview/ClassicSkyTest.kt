@@ -26,6 +26,12 @@ import app.precip.RainBox
 import app.precip.SnowBox
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiTexture
+import rs.lib.mp.pixi.PixiEvent
+import rs.lib.mp.pixi.MovieClip
+import rs.lib.mp.pixi.MutablePoint
+import rs.lib.mp.pixi.Stage
+import app.bridge.BuildFlags
+import org.junit.Assert.assertNotEquals
 import rs.lib.mp.pixi.SpriteTree
 import sky.plane.PlaneBox
 import sky.sun.MoonBox
@@ -44,6 +50,15 @@ import kotlinx.serialization.json.jsonObject
 
 @RunWith(RobolectricTestRunner::class)
 class ClassicSkyTest {
+    private class Motion(action: Int, x: Float, y: Float) : PixiEvent(action, x, y, 0L) {
+        override val pointerCount = 1
+        override fun getPointerId(index: Int) = 0
+        override val button = 0
+        override fun getPointerType(index: Int) = 0
+        override fun getPointerX(pointerIndex: Int) = getX()
+        override fun getPointerY(pointerIndex: Int) = getY()
+    }
+
     private lateinit var context: LandscapeContext
     private lateinit var landscape: EmptyLandscape
 
@@ -198,5 +213,26 @@ class ClassicSkyTest {
         val first = hours.indexOfFirst { shown(it) }
         assertTrue(first > 0)
         assertFalse(shown("2026-06-15T23:00:00Z"))
+    }
+
+    @Test
+    fun aTapOnTheMoonShowsItsNextPhase() {
+        BuildFlags.interactive = true
+        try {
+            val sky = openSky()
+            val moonBox = sky.layer(MoonBox::class.java)
+            showMoment(context, "2026-01-03T00:00:00Z", null)
+            ShadowLooper.idleMainLooper()
+            moonBox.validate()
+            val shadow = moonBox.moon.children.filterIsInstance<MovieClip>().single()
+            val frame = shadow.currentFrame
+            val p = moonBox.moon.localToGlobal(MutablePoint(0f, 0f))
+            val stage = landscape.requireStage() as Stage
+            stage.onTouch(Motion(0, p.x, p.y), 0L)
+            stage.onTouch(Motion(1, p.x, p.y), 0L)
+            assertNotEquals(frame, shadow.currentFrame)
+        } finally {
+            BuildFlags.interactive = false
+        }
     }
 }

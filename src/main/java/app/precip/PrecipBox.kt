@@ -15,6 +15,9 @@ class PrecipBox(context: LandscapeContext) : LandscapePart() {
         // The boxes show their content while the part is attached.
         rainBox.setContentVisible(false)
         snowBox.setContentVisible(false)
+        // They only draw: taps pass through them to the sky and the land.
+        rainBox.setInteractive(false)
+        snowBox.setInteractive(false)
     }
 
     override fun doAfterAttach() {
