@@ -16,6 +16,19 @@ class SkyModelDelta {
     var scaleChanged = false
     var offsetChanged = false
     var sunVisibilityChanged = false
+    var nightChanged = false
+
+    val landscapeDelta: ChangeFlags?
+        get() = delta
+
+    val landscapeChanged: Boolean
+        get() = delta != null
+
+    val modelChanged: Boolean
+        get() = changed
+
+    val allChanged: Boolean
+        get() = delta?.allChanged == true
     /**
      * The gradient computed since the last validation, if any.
      */

@@ -19,7 +19,25 @@ open class SkyLayer(val sky: Sky) : Box() {
 
     fun getSkyModel(): SkyModel = sky.getModel()
 
+    val model: SkyModel
+        get() = sky.getModel()
+
+    val landscape: LandscapeContext
+        get() = sky.context
+
     fun getLandscapeContext(): LandscapeContext = sky.context
+
+    /**
+     * Sizes the sky layers inside this one to it.
+     */
+    protected fun updateLayout() {
+        for (child in children) if (child is SkyLayer) child.setSize(width, height)
+    }
+
+    /**
+     * A sky layer only holds its actors: taps go to them and pass through the rest of it.
+     */
+    override fun wantHitTest(): Boolean = false
 
     protected open fun onDelta(e: DeltaEvent) {
     }

@@ -155,7 +155,6 @@ open class MpSignal<T> @JvmOverloads constructor(threadChecked: Boolean = false)
         return listeners.contains(listener)
     }
 
-
     /**
      * During dispatch removal is deferred so indices in the running loop stay valid.
      */
