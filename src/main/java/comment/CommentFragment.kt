@@ -10,11 +10,11 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.T_2
+import androidx.lifecycle.ViewModelProvider
 import app.comments2.CommentNode
 import app.comments2.CommentsViewModel
 import i18n.Strings
-import request.RequestStatus
+import y6.LoadState as RequestStatus
 import ui.ViewUtils
 import yo.lib.mp.ui.view.EditTextWithBackListener
 
@@ -28,7 +28,8 @@ class CommentFragment : Fragment() {
     private lateinit var binding: CommentBinding
     private var viewModel: CommentsViewModel? = null
     private var target: CommentNode? = null
-    private var isOpen = false
+    var isOpen = false
+        private set
     val isPanelVisible: Boolean
         get() = ViewUtils.isVisible(binding.panel)
     /**
@@ -91,10 +92,10 @@ class CommentFragment : Fragment() {
 
     fun setupView(view: ViewGroup) {
         val owner = requireActivity()
-        viewModel = T_2.c(requireParentFragment()).a(CommentsViewModel::class.java)
+        viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
         // The callback reads binding, which is assigned only below, so it must not run before that
         // point.
-        viewModel?.setOnSignInStatus { status ->
+        viewModel?.onSignInStatus = { status ->
             val isProgress = status == RequestStatus.PROGRESS
             // Progress swaps the send button for the spinner and locks editing, so text cannot
             // change mid-request.
@@ -126,8 +127,8 @@ class CommentFragment : Fragment() {
             }
         })
 
-        binding.editText.setOnEditTextImeBackListener(object : EditTextWithBackListener.ImeBackListener {
-            override fun onImeBack(ctrl: EditTextWithBackListener?, text: String?): Boolean {
+        binding.editText.setOnEditTextImeBackListener(object : EditTextWithBackListener.ImeBackListener() {
+            override fun onImeBack(ctrl: EditTextWithBackListener, text: String): Boolean {
                 hide()
                 return false
             }
@@ -166,7 +167,7 @@ class CommentFragment : Fragment() {
 
     override fun onDestroyView() {
         // Drops callbacks so they cannot reach binding after the view is gone.
-        viewModel?.setOnSignInStatus(null)
+        viewModel?.onSignInStatus = null
         visibilityListener = null
         super.onDestroyView()
     }

@@ -26,6 +26,16 @@ class ContentDialogBuilder(private val activity: Activity) {
 
 /** A list of choices; [onSelected] gets the chosen item's id. */
 object MenuDialogs {
+    /** The icon of a landscape card's menu action. */
+    @JvmStatic
+    fun getIconId(id: Int): Int = when (id) {
+        1 -> android.R.drawable.ic_menu_view
+        2 -> android.R.drawable.ic_menu_more
+        16, 65536 -> android.R.drawable.ic_menu_share
+        4096 -> android.R.drawable.ic_menu_delete
+        else -> android.R.drawable.ic_menu_edit
+    }
+
     @JvmStatic
     fun create(activity: Activity, items: Array<DialogMenuItem>, onSelected: (Int) -> Unit): AlertDialog {
         val titles = items.map { it.title }.toTypedArray<CharSequence>()

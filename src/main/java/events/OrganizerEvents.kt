@@ -31,9 +31,13 @@ class ActivityResult(@JvmField val requestCode: Int, @JvmField val resultCode: R
 /** A dialog to show ([isVisible]) or hide: a message to confirm, or a menu of [items]. */
 open class DialogEvent @JvmOverloads constructor(
     @JvmField val isVisible: Boolean,
-    @JvmField val message: String? = null,
+    @JvmField var message: String? = null,
     @JvmField val items: Array<DialogMenuItem>? = null
-)
+) {
+    /** The dialog's buttons, where it offers a choice of actions. */
+    @JvmField
+    var actions: Array<viewmodel.DialogButton>? = null
+}
 
 class DialogMenuItem(@JvmField val id: Int, @JvmField val title: String)
 

@@ -12,6 +12,12 @@ import java.util.Locale
  * Texts that the current table lacks are shown as written.
  */
 object Strings {
+    /** The unlock section's text: a rewarded video of [count] views unlocks the landscape. */
+    fun getRewardedVideoText(count: Int): String =
+        format("Watch a short video to unlock the landscape for {0} days", count)
+
+    fun getWatchVideoLabel(): String = get("Watch video")
+
     private val tables = mutableMapOf<String, JsonObject>()
 
     private var locale: String? = null
@@ -165,3 +171,6 @@ object Strings {
 
     private val TRADITIONAL_CHINESE_COUNTRIES = setOf("TW", "HK", "MO")
 }
+
+/** The text of this key in the current string table. */
+fun String.localize(): String = Strings.localize(this)

@@ -10,6 +10,16 @@ object ActivityIntents {
     const val EXTRA_LOCATION_ID = "locationId"
     private const val PACKAGE = "yo.app"
 
+    /** The screen a view model asks for: the activity that takes [uri] (an editor), with [args]. */
+    @JvmStatic
+    fun createIntent(context: android.content.Context, uri: android.net.Uri, args: android.os.Bundle): Intent =
+        Intent(Intent.ACTION_EDIT, uri).setPackage(context.packageName).putExtras(args)
+
+    /** The sky editor's result: the landscape it saved. */
+    @JvmStatic
+    fun fromIntent(data: Intent): skyeraser.SkyEraserResult =
+        skyeraser.SkyEraserResult(data.getStringExtra("landscapeId") ?: data.dataString)
+
     @JvmStatic
     fun forStation(locationId: String?): Intent =
         Intent().setClassName(PACKAGE, "yo.weather.ui.mp.CurrentWeatherSettingsActivity")

@@ -91,6 +91,9 @@ class LandscapeItem(category: String, landscapeId: String) {
     @JvmField
     var isCommentsEnabled = true
 
+    /** The card was opened to choose where the landscape shows (a binding waits for it). */
+    var isBindingPending = false
+
     @JvmField
     var enabled = true
 

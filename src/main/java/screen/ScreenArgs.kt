@@ -24,6 +24,23 @@ class ScreenArgs @JvmOverloads constructor(map: Map<String, Any> = emptyMap()) {
         values[key] = value
     }
 
+    fun putInt(key: String, value: Int) {
+        values[key] = value
+    }
+
+    fun putBoolean(key: String, value: Boolean) {
+        values[key] = value
+    }
+
+    fun putAll(args: ScreenArgs) {
+        values.putAll(args.values)
+    }
+
+    /** Nested arguments go in as a bundle of their own, so that they can ride in an intent. */
+    fun putValue(key: String, args: ScreenArgs) {
+        values[key] = app.device.mapToBundle(args.values)
+    }
+
     /** The values, as read-only map (a bundle is built from it). */
     val map: Map<String, Any>
         get() = values

@@ -30,6 +30,24 @@ abstract class BaseFragment : Fragment() {
     /** Whether the fragment sets the activity's title itself. */
     open fun hasCustomTitle(): Boolean = false
 
+    /** Hides the system bars while [fullscreen], shows them otherwise. */
+    fun setFullscreen(fullscreen: Boolean) {
+        val window = activity?.window ?: return
+        val controller = androidx.core.view.WindowCompat.getInsetsController(window, window.decorView)
+        if (fullscreen) controller.hide(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+        else controller.show(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+    }
+
+    /** The activity builds its options menu again. */
+    fun updateMenu() {
+        activity?.invalidateOptionsMenu()
+    }
+
+    @Suppress("DEPRECATION")
+    fun setOptionsMenuEnabled(enabled: Boolean) {
+        setHasOptionsMenu(enabled)
+    }
+
     /** True when the fragment has handled the back press. */
     open fun onBackPressed(): Boolean = false
 

@@ -511,7 +511,7 @@ class CommentsViewModel : ViewModel() {
      * Completion arrives through the future's signal, not a coroutine, so loadMoreErrorHandler's
      * result is never attached to anything.
      */
-    private fun loadMoreComments() {
+    fun loadMoreComments() {
         Clock.get().checkThread()
         check(shortId.isNotEmpty())
         loadMoreErrorHandler()

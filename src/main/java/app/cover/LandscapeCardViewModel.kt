@@ -3,14 +3,14 @@ package app.cover
 import ads.AdResult
 import ads.AdsUnlocker
 import app.viewitem.AuthorCategoryRepository
-import app.viewitem.RecentCategoryRepository
+import app.host.startup.RecentCategoryRepository
 import storage.CardItemStorage
 import log.Log2
 import skyeraser.SkyEraserResult
 import landscape.FileLandscapeRepository
 import rs.lib.mp.event.ValueEvent
-import rs.lib.mp.json.JsonParser
-import rs.lib.mp.task.Task
+import rs.lib.mp.json.JsonUtils as JsonParser
+import rs.lib.mp.task.TaskBase as Task
 import screen.ScreenArgs
 import organizer.BindingProps
 import organizer.LandscapeActions
@@ -169,7 +169,7 @@ class LandscapeCardViewModel : BaseViewModel() {
             sendResult(ON_FINISH_SWITCHED)
         } else {
             val info = LandscapeInfoCollection.get(id) ?: throw IllegalStateException("Required value was null.")
-            val newItem = FileLandscapeRepository.createItem("author", info)
+            val newItem = FileLandscapeRepository.createItemForLandscape("author", info)
             cardState.value = newItem
         }
     }
@@ -243,13 +243,13 @@ class LandscapeCardViewModel : BaseViewModel() {
     private fun updateUnlockButtons() {
         val licenseManager = YoModel.licenseManager
         val item = cardState.value ?: return
-        val hasDemoMode = licenseManager.isFree()
+        val hasDemoMode = licenseManager.isFree
         // Locked counts only on the free license: a paid license always enables Open and hides
         // Unlock. The video section also needs the item not to be unlocked yet.
         val locked = hasDemoMode && item.locked
         onOpenButtonUpdated(LoadingState(!locked, "Open".localize()))
         onUnlockButtonUpdated(LoadingState(locked, "Unlock landscape".localize()))
-        val showUnlock = licenseManager.isFree() && item.locked && !item.unlocked
+        val showUnlock = licenseManager.isFree && item.locked && !item.unlocked
         onVideoSectionUpdated(showUnlock)
     }
 
@@ -345,7 +345,7 @@ class LandscapeCardViewModel : BaseViewModel() {
     fun requestUnlock() {
         val licenceManager = YoModel.licenseManager
         val item = cardState.value ?: throw IllegalStateException("Required value was null.")
-        if (licenceManager.isFree() && item.locked) {
+        if (licenceManager.isFree && item.locked) {
             unlockAction?.invoke()
         } else {
             finishWithEdits()

@@ -18,6 +18,9 @@ open class ListItem {
     @JvmField var enabled: Boolean = false
     var tag: String? = null
 
+    /** An emoji shown before the label. */
+    var emoji: String? = null
+
     /** The row kind in a weather station list; a plain item is its loading row. */
     var type: ItemType = ItemType.TYPE_LOADING
 

@@ -19,6 +19,10 @@ class ScreenMetrics private constructor(private val resources: Resources) {
         @JvmStatic
         fun getInstance(): ScreenMetrics = ScreenMetrics(Resources.getSystem())
 
+        /** Pixels a density-independent pixel takes on this screen. */
+        @JvmStatic
+        fun dpToPx(context: Context): Float = context.resources.displayMetrics.density
+
         /** The screen's density in dots per inch. */
         @JvmStatic
         fun dpi(context: Context): Int = context.resources.displayMetrics.densityDpi

@@ -23,7 +23,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import app.device.BundleMapUtils
+import app.device.mapToBundle
 import app.device.toMap
 import app.device.DrawableUtils
 import utils.ToastUtils
@@ -39,9 +39,11 @@ import screen.ScreenArgs as ArgumentsMap
 import carddata.BindingState
 import items.LandscapeItem
 import events.DialogEvent
-import cardmodel.ItemState
-import events.LoadingState
-import cardmodel.SwitchItem
+import viewmodel.PropertyItem
+import blocklist.Commenter
+import events.DialogMenuItem
+import events.ActionEvent
+import viewmodel.ToastEvent
 import cardview.CommentsFooterAdapter
 import cardview.CoverFragment
 import cardview.FooterViewAdapter
@@ -57,7 +59,7 @@ import commentlist.CommentsAdapterItem
 import comments.CommentEditFragment
 import comments.CommentsAdapter
 import comments.CommentsFragment
-import comments.ReplyFragment
+import comment.CommentFragment as ReplyFragment
 import app.comments2.CommentsViewModel
 import app.comments2.SignInViewModel
 import app.bridge.BuildFlags
@@ -66,6 +68,8 @@ import log.Log2
 import config.FeatureFlags
 import dialog.BindingDialogBuilder
 import dialog.BindingItemsAdapter
+import carddata.BindingDialogState
+import events.LoadingState
 import fragmentkit.FragmentUtils
 import i18n.Strings
 import inputdialog.TextInputDialogBuilder
@@ -206,15 +210,15 @@ class LandscapeCardFragment : BaseFragment() {
      * Throws if the item or its info is null.
      */
     private val landscapeInfo: LandscapeInfo
-        get() = checkNotNull(viewModel.landscapeInfoItem.value?.info)
+        get() = checkNotNull(viewModel.cardState.value?.info)
     private val commentHex: String?
         get() = arguments?.getString("commentHex")
 
     /**
      * A null value from the observable fails fast here instead of being treated as signed out.
      */
-    private val onSignedInChange: (Boolean?) -> Unit = { isSignedIn ->
-        checkNotNull(isSignedIn)
+    private val onSignedInChange: (Commenter?) -> Unit = { user ->
+        val isSignedIn = user != null
         logoutButton.setVisible(isSignedIn)
         loginButton.setVisible(!isSignedIn)
     }
@@ -252,8 +256,8 @@ class LandscapeCardFragment : BaseFragment() {
         }
     }
 
-    private val onBindingDialogChange = object : EventListener<LoadingState> {
-        override fun onEvent(value: LoadingState?) {
+    private val onBindingDialogChange = object : EventListener<BindingDialogState> {
+        override fun onEvent(value: BindingDialogState?) {
             showPlacementDialog(checkNotNull(value))
         }
     }
@@ -263,7 +267,7 @@ class LandscapeCardFragment : BaseFragment() {
      * check reads the application context configuration, not this fragment's.
      */
     private fun isPortrait(): Boolean = FeatureFlags.isTablet() || FeatureFlags.isWide() ||
-        AppHolder.getInstance().context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        AppHolder.get().context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
     override fun doCreateView(
         inflater: LayoutInflater,
@@ -286,8 +290,8 @@ class LandscapeCardFragment : BaseFragment() {
         val replyContainer = rootView.findViewById<ViewGroup>(R.id.reply_container)
         // Added without a container id, so the fragment has no host view. Its UI is supplied
         // through bindView on reply_container.
-        childFragmentManager.beginTransaction().add(replyFragment, REPLY_FRAGMENT_TAG).commit()
-        replyFragment.bindView(replyContainer)
+        childFragmentManager.beginTransaction().add(replyFragment, REPLY_FRAGMENT_TAG).commitNow()
+        replyFragment.setupView(replyContainer)
 
         myLandscapeCoverShareController = LandscapeShareController(activity)
 
@@ -335,7 +339,7 @@ class LandscapeCardFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Runs for every item change. Before the header is bound, only renderSwitchItems is
         // reached, and it returns early without the header.
-        viewModel.landscapeInfoItem.add { item ->
+        viewModel.cardState.addLambda { item ->
             checkNotNull(item)
             if (headerView != null) {
                 if (isPortrait()) {
@@ -346,15 +350,15 @@ class LandscapeCardFragment : BaseFragment() {
             }
             renderSwitchItems(item)
         }
-        viewModel.setOnUnlockSectionUpdate { updateUnlockSection(it) }
-        viewModel.setOnOpenButtonUpdate { updateOpenButton(it) }
-        viewModel.setOnEditButtonUpdate { updateEditButton(it) }
-        viewModel.setOnManifestLoaded { onManifestLoaded(it) }
-        viewModel.setArguments(ArgumentsMap(requireArguments().toMap()))
+        viewModel.onVideoSectionUpdated = { updateUnlockSection(it) }
+        viewModel.onOpenButtonUpdated = { updateOpenButton(it) }
+        viewModel.onUnlockButtonUpdated = { updateEditButton(it) }
+        viewModel.onManifestLoaded = { onManifestLoaded(it) }
+        viewModel.onViewCreated(ArgumentsMap(requireArguments().toMap()))
 
         // Without an item no child fragments are added, and the commentsFragment,
         // serverInfoFragment and commentEditFragment getters would then throw.
-        val item = viewModel.landscapeInfoItem.value ?: return
+        val item = viewModel.cardState.value ?: return
         // On recreation the fragment manager restores these children itself. Adding them again
         // would create a second fragment under each tag.
         if (savedInstanceState == null) {
@@ -382,7 +386,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onBackPressed(): Boolean {
         // Back is consumed while the sky dialog is showing.
-        if (viewModel.isSkyDialogShowing) return true
+        if (viewModel.skyDialogState.value.isVisible) return true
         return super.onBackPressed()
     }
 
@@ -398,12 +402,12 @@ class LandscapeCardFragment : BaseFragment() {
         val iconColor = -1
         // Enabled items are always shown as icons, and disabled ones go to overflow with the
         // disabled tint. Every item uses order 1, so insertion order decides placement.
-        for (item in menuState.items.getAll().filter { it.enabled }) {
+        for (item in menuState.items.filter { it.enabled }) {
             val menuItem = menu.add(Menu.NONE, item.id, 1, item.label)
             menuItem.icon = DrawableUtils.getTintedDrawable(requireActivity, MenuDialogs.getIconId(item.id), iconColor)
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
-        for (item in menuState.items.getAll().filter { !it.enabled }) {
+        for (item in menuState.items.filter { !it.enabled }) {
             val menuItem = menu.add(Menu.NONE, item.id, 1, item.label)
             menuItem.icon = DrawableUtils.getTintedDrawable(
                 requireActivity,
@@ -438,7 +442,7 @@ class LandscapeCardFragment : BaseFragment() {
             1048576,
             16777216,
             268435456 -> {
-                viewModel.onMenuAction(item.itemId)
+                viewModel.onActionClick(item.itemId)
                 return true
             }
         }
@@ -461,12 +465,12 @@ class LandscapeCardFragment : BaseFragment() {
         // The progress and comments observers are only added in onHeaderViewBound, so they are
         // removed only if a header was bound.
         if (headerView != null) {
-            commentsViewModel.isProgressVisible.remove(onProgressChange)
-            commentsViewModel.comments.remove(onCommentsChange)
+            commentsViewModel.isSending.removeLambda(onProgressChange)
+            commentsViewModel.comments.removeLambda(onCommentsChange)
         }
         rewardedVideoController?.dispose()
         rewardedVideoController = null
-        viewModel.landscapeInfoItem.remove { _: LandscapeItem? -> }
+        viewModel.cardState.removeLambda { _: LandscapeItem? -> }
         viewModel.onStop()
         // After this, every header getter returns null or throws until the next bind.
         headerView = null
@@ -476,12 +480,12 @@ class LandscapeCardFragment : BaseFragment() {
     override fun doDestroy() {
         // removeAll clears every listener on these observables, not only the ones this fragment
         // added.
-        coverViewModel.isLoading.removeAll()
-        coverViewModel.isLoaded.removeAll()
+        coverViewModel.isLoading.clear2()
+        coverViewModel.isLoaded.clear2()
         // commentsViewModel is assigned in onCreate. The guard covers destruction before that
         // point.
         if (::commentsViewModel.isInitialized) {
-            commentsViewModel.isSignedIn.remove(onSignedInChange)
+            commentsViewModel.currentUser.removeLambda(onSignedInChange)
         }
         super.doDestroy()
     }
@@ -511,7 +515,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        viewModel.onStart()
+        viewModel.onResume()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -549,47 +553,47 @@ class LandscapeCardFragment : BaseFragment() {
         // Recorded before any configuration change can compare against it.
         orientation = resources.configuration.orientation
         viewModel = ViewModelProvider(this).get(LandscapeCardViewModel::class.java)
-        viewModel.onConfirmDialog.add { state ->
-            showConfirmDialog(checkNotNull(state))
+        viewModel.deleteDialogState.addLambda { state ->
+            if (checkNotNull(state).isVisible) showConfirmDialog(state)
         }
-        viewModel.setOnProgress { working ->
+        viewModel.onProgressViewVisibilityChanged = { working ->
             if (working) {
                 showProgress()
             } else {
                 hideProgress()
             }
         }
-        viewModel.setOnFinish { data ->
-            val uri = data.uri
-            finishWithCode(data.code, BundleMapUtils.mapToBundle(data.args.toMap()), if (uri != null) Uri.parse(uri) else null)
+        viewModel.onFinish = { data ->
+            val uri = data.landscapeId
+            finishWithCode(data.code, mapToBundle(data.args.toMap()), if (uri != null) Uri.parse(uri) else null)
         }
-        viewModel.setOnToast {
-            Toast.makeText(requireActivity(), it.text, ToastUtils.toDuration(it.duration)).show()
+        viewModel.onShowToast = {
+            Toast.makeText(requireActivity(), it.text, ToastUtils.getDuration(it.isLong)).show()
         }
-        viewModel.onChoiceDialog.add { state ->
-            showChoiceDialog(checkNotNull(state))
+        viewModel.skyDialogState.addLambda { state ->
+            if (checkNotNull(state).isVisible) showChoiceDialog(state)
         }
-        viewModel.bindingController.onStateChange.addListener(onBindingStateChange)
-        viewModel.bindingController.onDialogChange.addListener(onBindingDialogChange)
-        viewModel.setOnShowUnlockScreen { showUnlockScreen() }
+        viewModel.bindingProps.onStateChange.addListener(onBindingStateChange)
+        viewModel.bindingProps.onDialogChange.addListener(onBindingDialogChange)
+        viewModel.unlockAction = { showUnlockScreen() }
         val activity = requireActivity()
         commentsViewModel = ViewModelProvider(this).get(CommentsViewModel::class.java)
         coverViewModel = ViewModelProvider(this).get(LandscapeInfoUiController::class.java)
         // A null or empty title hides the title view. Updates that arrive before the header is
         // bound are dropped because titleView is null.
-        coverViewModel.title.add { title: String? ->
+        coverViewModel.title.addLambda { title: String? ->
             titleView?.setVisible(!(title == null || title.length == 0))
             titleView?.text = title
             titleView?.setOnClickListener { coverViewModel.onTitleClick() }
         }
-        coverViewModel.isBadgeVisible.add { visible: Boolean? ->
+        coverViewModel.isBadgeVisible.addLambda { visible: Boolean? ->
             checkNotNull(visible)
             coverBadge?.visibility = if (visible) View.VISIBLE else View.GONE
         }
         // Scoped to the activity, so other fragments of the same activity share this instance.
         signInViewModel = ViewModelProvider(activity).get(SignInViewModel::class.java)
         setOptionsMenuEnabled(true)
-        viewModel.setOnStartActivity { startActivityRequest(it) }
+        viewModel.onEditLandscape = { startActivityRequest(it) }
     }
 
     private fun hideProgress() {
@@ -641,7 +645,7 @@ class LandscapeCardFragment : BaseFragment() {
         myLandscapeCoverShareController.onError = { message -> showToast(message) }
         myLandscapeCoverShareController.onLoadingChanged = { visible -> progressView.setVisible(visible) }
         myLandscapeCoverShareController.onShareIntentReady = { intent -> startActivityForResult(intent, 11) }
-        val item = viewModel.landscapeInfoItem.value ?: return
+        val item = viewModel.cardState.value ?: return
         myLandscapeCoverShareController.shareLandscape(item)
     }
 
@@ -686,30 +690,30 @@ class LandscapeCardFragment : BaseFragment() {
         Toast.makeText(activity, effectiveText, Toast.LENGTH_SHORT).show()
     }
 
-    private fun showConfirmDialog(state: LoadingState) {
+    private fun showConfirmDialog(state: DialogEvent) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(state.message)
-        builder.setPositiveButton(Strings.get("Yes")) { _, _ -> viewModel.onConfirm() }
+        builder.setPositiveButton(Strings.get("Yes")) { _, _ -> viewModel.deleteDialogState.value = DialogEvent(false) }
         builder.setNegativeButton(Strings.get("No")) { _, _ -> }
         builder.create().show()
     }
 
-    private fun showChoiceDialog(state: LoadingState) {
-        val items = checkNotNull(state.items)
+    private fun showChoiceDialog(state: DialogEvent) {
+        val items = checkNotNull(state.actions).map { DialogMenuItem(it.id, it.label) }.toTypedArray()
         val activity = requireActivity()
-        MenuDialogs.createChoiceDialog(activity, items) { index: Int ->
-            viewModel.onChoiceSelected(index)
+        MenuDialogs.create(activity, items) { id: Int ->
+            viewModel.onMenuAction(id)
         }.show()
     }
 
-    private fun startActivityRequest(e: DialogEvent) {
+    private fun startActivityRequest(e: ActionEvent) {
         // Returns silently when there are no args or they cannot be mapped to a bundle. e.id
         // becomes the request code seen in onActivityResult.
         val argsMap = e.args?.toMap() ?: return
-        val args = BundleMapUtils.mapToBundle(argsMap) ?: return
+        val args = mapToBundle(argsMap) ?: return
         val context = requireContext()
         val uri = Uri.parse(e.uri)
-        startActivityForResult(ActivityIntents.createIntent(context, uri, args), e.id)
+        startActivityForResult(ActivityIntents.createIntent(context, uri, args), e.requestCode)
     }
 
     /**
@@ -753,7 +757,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun showSurpriseMenu() {
         val items = ArrayList<ListItem>()
-        val item = viewModel.landscapeInfoItem.value ?: return
+        val item = viewModel.cardState.value ?: return
         val children = item.info?.manifest?.surpriseMenuUi?.children ?: return
         // The list index matches the children index, so a click maps straight back to its child.
         children.forEachIndexed { index, child ->
@@ -762,9 +766,9 @@ class LandscapeCardFragment : BaseFragment() {
             items.add(listItem)
         }
         val activity = requireActivity()
-        SurpriseDialogFactory.create(activity, OverflowMenuAdapter(activity, items)) { index: Int ->
-            viewModel.onSurpriseMenuItemClick(children[index])
-        }.show()
+        SurpriseDialogFactory.showSurpriseDialog(activity, OverflowMenuAdapter(activity, items)) { index: Int ->
+            viewModel.onSurpriseSelected(children[index].id)
+        }
     }
 
     private fun showUnlockScreen() {
@@ -781,7 +785,7 @@ class LandscapeCardFragment : BaseFragment() {
      * moves the selection. No dialog with a closed state does nothing. Only no dialog with an open
      * state builds a new one.
      */
-    private fun showPlacementDialog(state: LoadingState) {
+    private fun showPlacementDialog(state: BindingDialogState) {
         val dialog = bindingDialog
         if (dialog != null && !state.isOpen) {
             dialog.dismiss()
@@ -803,15 +807,15 @@ class LandscapeCardFragment : BaseFragment() {
         val labels: List<CharSequence> = items.map { it.label }
         builder.items = labels.toTypedArray()
         builder.onOk.add(createEventListener<Any?> {
-            viewModel.bindingController.onDialogOk()
+            viewModel.bindingProps.onDialogOk()
         })
         // Clearing the field here lets the next open state build a fresh dialog.
         builder.onDismiss.add(createEventListener<Any?> {
             bindingDialog = null
-            viewModel.bindingController.onDialogDismiss()
+            viewModel.bindingProps.onDialogDismiss()
         })
         builder.onSelect.add(createEventListener<Int?> { index ->
-            val controller = viewModel.bindingController
+            val controller = viewModel.bindingProps
             controller.onItemSelected(checkNotNull(index))
         })
         val activity = requireActivity()
@@ -848,8 +852,8 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun handleTouchForReply(event: MotionEvent): Boolean {
-        if (event.action == MotionEvent.ACTION_UP && replyFragment.isOpen()) {
-            replyFragment.close()
+        if (event.action == MotionEvent.ACTION_UP && replyFragment.isOpen) {
+            replyFragment.hide()
             return true
         }
         return false
@@ -866,7 +870,7 @@ class LandscapeCardFragment : BaseFragment() {
         val padding = resources.getDimensionPixelSize(R.dimen.property_padding)
         bindingProperty.setTopBottomPadding(padding)
         bindingProperty.setTitle(Strings.get("Where to show the landscape?"))
-        bindingProperty.setOnClickListener { viewModel.bindingController.onPropertyClick() }
+        bindingProperty.setOnClickListener { viewModel.bindingProps.onPropertyClick() }
     }
 
     /**
@@ -876,13 +880,13 @@ class LandscapeCardFragment : BaseFragment() {
         val visibility = { visible: Boolean ->
             commentEditSection.setShown(visible)
         }
-        replyFragment.setVisibilityListener(visibility)
+        replyFragment.visibilityListener = visibility
         commentsFragment.attach(recyclerView, commentsAdapter)
     }
 
     private fun setupCommentsIfEnabled() {
-        val item = viewModel.landscapeInfoItem.value ?: return
-        if (item.isCommentsEnabled()) {
+        val item = viewModel.cardState.value ?: return
+        if (item.isCommentsEnabled) {
             setupCommentsFragments()
         }
     }
@@ -892,7 +896,7 @@ class LandscapeCardFragment : BaseFragment() {
      * double-register or keep a stale thumbnail.
      */
     private fun setupCover(view: View) {
-        coverViewModel.isLoading.removeListener(onCoverLoadingChange)
+        coverViewModel.isLoading.remove(onCoverLoadingChange)
         thumbnailView?.dispose()
         if (isPortrait()) {
             setupCoverFragment(view as ViewGroup)
@@ -904,19 +908,19 @@ class LandscapeCardFragment : BaseFragment() {
     private fun setupCoverFragment(group: ViewGroup) {
         // Any earlier CoverFragment is removed so only one exists under this tag.
         FragmentUtils.removeByTag(childFragmentManager, "CoverFragment")
-        val item = viewModel.landscapeInfoItem.value ?: return
+        val item = viewModel.cardState.value ?: return
         val coverFragment = CoverFragment.newInstance(item)
         childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commit()
         val coverView = group.layoutInflater().inflate(R.layout.cover_view, group, false)
         group.findViewById<ViewGroup>(R.id.cover_container).addView(coverView)
-        group.setOnClickListener { viewModel.onCoverClick() }
+        group.setOnClickListener { viewModel.requestUnlock() }
         coverFragment.bindView(coverView)
         coverViewModel.isLoading.addListener(onCoverLoadingChange)
         coverViewModel.isLoaded.addListener(onCoverLoadedChange)
     }
 
     private fun setupServerInfo(view: View) {
-        if (!viewModel.isServerInfoVisible()) {
+        if (!viewModel.isRemoteOrNative) {
             return
         }
         val inflater = view.layoutInflater()
@@ -930,7 +934,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun showCoverFallback() {
         val imageView = thumbnailImage ?: return
-        val item = viewModel.landscapeInfoItem.value ?: return
+        val item = viewModel.cardState.value ?: return
         thumbnailView?.dispose()
         // Example: cardWidth 300 and property_padding 24 cap the title at 252.
         titleView?.setMaxWidth(cardWidth - resources.getDimensionPixelSize(R.dimen.property_padding) * 2)
@@ -944,7 +948,7 @@ class LandscapeCardFragment : BaseFragment() {
         thumbnail.onReady.add(onThumbnailReady)
         thumbnail.load(item)
         thumbnailView = thumbnail
-        thumbnailContainer.setOnClickListener { viewModel.onThumbnailClick() }
+        thumbnailContainer.setOnClickListener { viewModel.requestUnlock() }
     }
 
     /**
@@ -952,7 +956,7 @@ class LandscapeCardFragment : BaseFragment() {
      */
     private fun requestManifest() {
         isSharePending = true
-        viewModel.loadManifest()
+        viewModel.loadLandscapeInfo()
     }
 
     /**
@@ -973,7 +977,7 @@ class LandscapeCardFragment : BaseFragment() {
      */
     private fun onCoverLoadingFinished(isLoaded: Boolean) {
         Log2.d(LOG_ID, "onCoverLoadingFinished: loaded=$isLoaded isSharePending=$isSharePending")
-        val item = viewModel.landscapeInfoItem.value ?: return
+        val item = viewModel.cardState.value ?: return
         if (isSharePending) {
             if (isLoaded) {
                 val info = checkNotNull(item.info)
@@ -996,15 +1000,15 @@ class LandscapeCardFragment : BaseFragment() {
     private fun onHeaderViewBound(view: View) {
         Log2.d(LOG_ID, "onHeaderViewBound: isHidden=$isHidden, isVisible=$isVisible")
         headerView = view
-        val item = viewModel.landscapeInfoItem.value ?: return
-        commentEditSection.setShown(item.isCommentsEnabled())
+        val item = viewModel.cardState.value ?: return
+        commentEditSection.setShown(item.isCommentsEnabled)
         setupToolbar()
         setupCover(view)
-        setFullscreen(viewModel.isFullscreen())
-        renderSwitchItems(viewModel.landscapeInfoItem.value)
+        setFullscreen(!isPortrait())
+        renderSwitchItems(viewModel.cardState.value)
         updateMenu()
         logoutButton.text = Strings.get("Logout")
-        logoutButton.setOnClickListener { commentsViewModel.logout() }
+        logoutButton.setOnClickListener { commentsViewModel.signOut() }
         loginButton.text = Strings.get("Login")
         loginButton.setOnClickListener { signInViewModel.signIn() }
         // Both auth buttons stay hidden until the isSignedIn observer reports.
@@ -1016,40 +1020,40 @@ class LandscapeCardFragment : BaseFragment() {
                 (recyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(0, -commentEditSection.top)
             }
         }
-        commentsViewModel.setOnRequestName { initialValue: String ->
+        commentsViewModel.onNameRequired = { initialValue: String ->
             val activity = requireActivity()
             val dialogBuilder = TextInputDialogBuilder(activity)
-            dialogBuilder.onOk = { name: String -> commentsViewModel.onNameEntered(name) }
-            dialogBuilder.onCancel = { commentsViewModel.onNameCancelled() }
+            dialogBuilder.onOk = { name: String -> commentsViewModel.submitName(name) }
+            dialogBuilder.onCancel = { commentsViewModel.cancelSignIn() }
             dialogBuilder.create(Strings.get("Enter your name"), Strings.get("Name"), initialValue, 16).show()
         }
         // The header can bind more than once, and this observer is only removed in doDestroy, so
         // it is added once.
-        if (!commentsViewModel.isSignedIn.contains(onSignedInChange)) {
-            commentsViewModel.isSignedIn.add(onSignedInChange)
+        if (!commentsViewModel.currentUser.hasLambda(onSignedInChange)) {
+            commentsViewModel.currentUser.addLambda(onSignedInChange)
         }
-        commentsViewModel.setOnReplyClick { position: Int, comment ->
+        commentsViewModel.onItemClick = { position: Int, comment ->
             val title = Strings.format("Reply to {0}", comment.author.name)
-            scrollToItem(position) { replyFragment.startReply(comment, title, position) }
+            scrollToItem(position) { replyFragment.show(comment, title) }
         }
         // Added on every bind and removed in onDestroyView.
-        commentsViewModel.isProgressVisible.add(onProgressChange)
-        commentsViewModel.comments.add(onCommentsChange)
-        signInViewModel.setOnProgress { inProgress: Boolean ->
+        commentsViewModel.isSending.addLambda(onProgressChange)
+        commentsViewModel.comments.addLambda(onCommentsChange)
+        signInViewModel.loadingListener = { inProgress: Boolean ->
             logoutButton.isEnabled = !inProgress
         }
         // bindingProperty is first assigned here, so updatePropertyView needs a bound header.
         bindingProperty = view.findViewById(R.id.binding_property)
-        if (viewModel.isBindingVisible()) {
+        if (viewModel.isGeoLocation) {
             setupBindingProperty()
-            viewModel.updateBinding()
+            viewModel.updateBindingProps()
         }
         setupServerInfo(view)
-        if (item.isCommentsEnabled()) {
+        if (item.isCommentsEnabled) {
             commentEditFragment.attachTo(commentEditSection)
         }
         setupCommentsIfEnabled()
-        viewModel.onHeaderReady()
+        viewModel.onLicenseChanged()
     }
 
     /**
@@ -1068,7 +1072,7 @@ class LandscapeCardFragment : BaseFragment() {
             }
             return
         }
-        val item = viewModel.landscapeInfoItem.value ?: return
+        val item = viewModel.cardState.value ?: return
         updateMenu()
         val info = item.info ?: return
         coverViewModel.setLandscapeInfo(info)
@@ -1085,7 +1089,7 @@ class LandscapeCardFragment : BaseFragment() {
         if (pending) {
             return
         }
-        val item = checkNotNull(viewModel.landscapeInfoItem.value)
+        val item = checkNotNull(viewModel.cardState.value)
         val activity = requireActivity()
         if (!LandscapeInfo.isContentUrl(item.landscapeId) && !LandscapeInfo.isLocal(item.landscapeId)) {
             Log2.d(LOG_ID, "onShareClick: isLoading=${coverViewModel.isLoading.value} isLoaded=${coverViewModel.isLoaded.value}")
@@ -1117,7 +1121,7 @@ class LandscapeCardFragment : BaseFragment() {
         checkNotNull(landscapeItem)
         val view = headerView
         val switches = view?.findViewById<ViewGroup>(R.id.switches) ?: return
-        val switchItems = viewModel.switchItems
+        val switchItems = viewModel.buildPropertyList()
         if (switchItems.isEmpty()) {
             switches.setVisible(false)
             return
@@ -1125,45 +1129,45 @@ class LandscapeCardFragment : BaseFragment() {
         switches.setVisible(true)
         // The index counts every entry of switchItems, including non-switch ones, so
         // onSwitchChecked gets the view model's index rather than the view's.
-        switchItems.forEachIndexed { index, item ->
-            if (item is SwitchItem) {
+        switchItems.forEach { item: PropertyItem ->
+            run {
                 val yoSwitch = YoSwitch(requireContext())
                 yoSwitch.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                 )
                 yoSwitch.setSummary(null)
-                yoSwitch.setText(item.text)
-                yoSwitch.setChecked(item.isChecked())
+                yoSwitch.setText(item.label)
+                yoSwitch.setChecked(item.checked)
                 yoSwitch.setOnCheckedChangeListener { _, checked ->
-                    viewModel.onSwitchChecked(index, checked)
+                    viewModel.onLandscapePropertyChanged(item.index, checked)
                 }
                 switches.addView(yoSwitch)
             }
         }
     }
 
-    private fun updateOpenButton(state: ItemState) {
+    private fun updateOpenButton(state: LoadingState) {
         val button = headerView?.findViewById<MaterialButton>(R.id.open_button) ?: return
-        button.setVisible(state.isVisible)
-        if (!state.isVisible) {
+        button.setVisible(state.visible)
+        if (!state.visible) {
             return
         }
         // Any icon is cleared here, unlike the edit button, which always gets one.
         button.icon = null
         button.text = state.text
-        button.setOnClickListener { viewModel.onOpenClick() }
+        button.setOnClickListener { viewModel.requestUnlock() }
     }
 
-    private fun updateEditButton(state: ItemState) {
+    private fun updateEditButton(state: LoadingState) {
         val button = headerView?.findViewById<MaterialButton>(R.id.edit_button) ?: return
-        button.setVisible(state.isVisible)
-        if (!state.isVisible) {
+        button.setVisible(state.visible)
+        if (!state.visible) {
             return
         }
         button.text = state.text
         button.icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_edit)
-        button.setOnClickListener { viewModel.onEditClick() }
+        button.setOnClickListener { viewModel.onUnlockPressed() }
     }
 
     private fun updateUnlockSection(visible: Boolean) {

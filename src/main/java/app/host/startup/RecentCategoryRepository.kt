@@ -19,6 +19,11 @@ class RecentCategoryRepository {
     }
 
     companion object {
+        /** Loads a recent item's landscape info (its manifest), as the author's repository does. */
+        fun loadItem(item: items.LandscapeItem, callback: (Boolean) -> Unit) {
+            app.viewitem.AuthorCategoryRepository.loadItem(item, callback)
+        }
+
         private const val KEY = "recentLandscapes"
         private const val MAX_COUNT = 20
     }

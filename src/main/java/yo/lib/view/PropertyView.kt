@@ -30,4 +30,8 @@ open class PropertyView @JvmOverloads constructor(context: Context, attrs: Attri
     fun setSummary(text: CharSequence?) {
         summary.text = text
     }
+
+    fun setTopBottomPadding(padding: Int) {
+        setPadding(paddingLeft, padding, paddingRight, padding)
+    }
 }

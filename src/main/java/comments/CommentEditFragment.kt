@@ -1,0 +1,30 @@
+package comments
+
+import android.view.View
+import android.widget.EditText
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import app.comments2.CommentsViewModel
+import i18n.Strings
+import y6.LoadState
+import yo.app.R
+
+/** The card's field for a new comment: the text goes to the comments with its send button. */
+class CommentEditFragment : Fragment() {
+    fun attachTo(section: View) {
+        val viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
+        val edit = section.findViewById<EditText>(R.id.comment_edit_text)
+        val send = section.findViewById<View>(R.id.comment_send_button)
+        edit.hint = Strings.get("Add a comment")
+        send.setOnClickListener {
+            val text = edit.text.toString().trim()
+            if (text.isNotEmpty()) viewModel.submitComment(text)
+        }
+        viewModel.onStatusChange = { status ->
+            send.isEnabled = status != LoadState.PROGRESS
+            if (status == LoadState.SUCCESS) edit.setText("")
+            if (status == LoadState.ERROR) Toast.makeText(section.context, Strings.get("Error"), Toast.LENGTH_LONG).show()
+        }
+    }
+}

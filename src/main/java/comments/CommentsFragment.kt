@@ -1,0 +1,86 @@
+package comments
+
+import android.app.AlertDialog
+import android.os.Bundle
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.comments2.CommentsViewModel
+import i18n.Strings
+import screen.ScreenArgs
+import y6.LoadState
+
+/**
+ * Runs the card's comment list: loads a landscape's comments through the card's CommentsViewModel
+ * into the list's [CommentsAdapter], and offers each comment's actions (reply, delete, report,
+ * block) on a long tap.
+ */
+class CommentsFragment : Fragment() {
+    private var onStatusChanged: ((LoadState) -> Unit)? = null
+
+    private val viewModel: CommentsViewModel
+        get() = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
+
+    fun setOnStatusChanged(listener: (LoadState) -> Unit) {
+        onStatusChanged = listener
+    }
+
+    fun attach(recyclerView: RecyclerView, adapter: CommentsAdapter) {
+        val viewModel = viewModel
+        viewModel.comments.addLambda { list -> adapter.setComments(list ?: emptyList()) }
+        viewModel.loadState.addLambda { state -> state?.let { onStatusChanged?.invoke(it) } }
+        viewModel.onMessage = { Toast.makeText(recyclerView.context, it.text, if (it.isLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show() }
+        viewModel.onShowCommentActionsPopup = { items ->
+            val actions = items.filterNotNull()
+            AlertDialog.Builder(requireActivity())
+                .setItems(actions.map { it.label }.toTypedArray()) { _, which -> onAction(actions[which].id) }
+                .show()
+        }
+        viewModel.onBlock = { position, message -> confirm(message) { viewModel.blockUser(position) } }
+        viewModel.onShadowBan = { position, message -> confirm(message) { viewModel.banUser(position) } }
+        viewModel.onReplyAdded = { _, _ -> adapter.setComments(viewModel.comments.value ?: emptyList()) }
+        adapter.onItemClick = { position -> viewModel.clickItem(position) }
+        adapter.onItemLongClick = { position ->
+            selected = position
+            viewModel.showCommentActions(position, adapter.getItem(position).comment)
+        }
+        adapter.onItemShown = { viewModel.onCommentShown(it) }
+        viewModel.initialize(ScreenArgs(requireArguments().keySet().associateWith { requireArguments().getString(it) ?: "" }
+            .filterValues { it.isNotEmpty() }))
+    }
+
+    private var selected = -1
+
+    private fun onAction(id: Int) {
+        val viewModel = viewModel
+        val position = selected
+        when (id) {
+            0 -> viewModel.clickItem(position)
+            1 -> viewModel.comments.value?.let { viewModel.deleteComment(flatten(it)[position]) }
+            2 -> viewModel.reportComment(position)
+            3 -> viewModel.confirmBlock(position)
+            4 -> viewModel.confirmShadowBan(position)
+        }
+    }
+
+    private fun flatten(list: List<app.comments2.CommentNode>): List<app.comments2.CommentNode> =
+        list.flatMap { listOf(it) + flatten(it.children) }
+
+    private fun confirm(message: String, action: () -> Unit) {
+        AlertDialog.Builder(requireActivity())
+            .setMessage(message)
+            .setPositiveButton(Strings.get("Yes")) { _, _ -> action() }
+            .setNegativeButton(Strings.get("No"), null)
+            .show()
+    }
+
+    companion object {
+        fun newInstance(shortId: String, hex: String?): CommentsFragment = CommentsFragment().also {
+            it.arguments = Bundle().apply {
+                putString("shortId", shortId)
+                hex?.let { h -> putString("hex", h) }
+            }
+        }
+    }
+}
