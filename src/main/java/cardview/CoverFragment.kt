@@ -20,7 +20,20 @@ class CoverFragment : Fragment() {
     private val controller: LandscapeInfoUiController
         get() = ViewModelProvider(requireParentFragment()).get(LandscapeInfoUiController::class.java)
 
+    private var boundView: View? = null
+
+    /** Binds [view] now, or once the card has attached this fragment (its commit runs later). */
     fun bindView(view: View) {
+        boundView = view
+        if (isAdded) bind(view)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        boundView?.let { bind(it) }
+    }
+
+    private fun bind(view: View) {
         val image = view.findViewById<ImageView>(R.id.cover_image)
         val controller = controller
         controller.onLoad = { item -> loadInto(image, item) }

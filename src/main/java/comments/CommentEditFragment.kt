@@ -12,7 +12,20 @@ import yo.app.R
 
 /** The card's field for a new comment: the text goes to the comments with its send button. */
 class CommentEditFragment : Fragment() {
+    private var section: View? = null
+
+    /** Runs the field of [section] now, or once the card has attached this fragment. */
     fun attachTo(section: View) {
+        this.section = section
+        if (isAdded) bind(section)
+    }
+
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        super.onCreate(savedInstanceState)
+        section?.let { bind(it) }
+    }
+
+    private fun bind(section: View) {
         val viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
         val edit = section.findViewById<EditText>(R.id.comment_edit_text)
         val send = section.findViewById<View>(R.id.comment_send_button)

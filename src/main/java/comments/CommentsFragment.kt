@@ -26,7 +26,20 @@ class CommentsFragment : Fragment() {
         onStatusChanged = listener
     }
 
+    private var list: Pair<RecyclerView, CommentsAdapter>? = null
+
+    /** Runs [adapter] on [recyclerView] now, or once the card has attached this fragment. */
     fun attach(recyclerView: RecyclerView, adapter: CommentsAdapter) {
+        list = recyclerView to adapter
+        if (isAdded) bind(recyclerView, adapter)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        list?.let { (recyclerView, adapter) -> bind(recyclerView, adapter) }
+    }
+
+    private fun bind(recyclerView: RecyclerView, adapter: CommentsAdapter) {
         val viewModel = viewModel
         viewModel.comments.addLambda { list -> adapter.setComments(list ?: emptyList()) }
         viewModel.loadState.addLambda { state -> state?.let { onStatusChanged?.invoke(it) } }

@@ -26,6 +26,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.json.JsonUtils
 import screen.ScreenArgs
+import results.ResultCodes
 import thumbnail.NativeThumbnailProvider
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -199,7 +200,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun handleItemSecondaryClick(item: LandscapeItem) {
         val args = ScreenArgs()
         args.putString("landscapeId", item.landscapeId)
-        args.putString("landscapeItem", item.serialize())
+        args.putString("item", item.serialize())
+        params.locationId?.let { args.putString("locationId", it) }
         dispatchAction(ActionEvent(REQUEST_CARD, item.landscapeId, args))
     }
 
@@ -299,9 +301,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
         setLandscapeId(landscapeId)
     }
 
-    /** The card was closed; "open" on it chose its landscape. */
+    /** The card was closed; "open" on it chose its landscape (the card hands its id back as data). */
     fun onLandscapeCardResult(result: ActivityResult) {
-        if (!result.isOk) return
+        if (result.resultCode == ResultCodes.CANCELED) return
         val landscapeId = result.args?.getString("selectedLandscapeId") ?: result.data ?: return
         val item = categories.value?.firstNotNullOfOrNull { it.findLandscape(landscapeId) } ?: LandscapeItem("card", landscapeId)
         selectItem(-1, item)

@@ -484,6 +484,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
         // Caller-supplied extras are copied afterwards, so a "selectedLandscapeId" in the bundle
         // overrides the one looked up here.
         bundle1.putString("selectedLandscapeId", selectedLandscapeId)
+        bundle1.putString("locationId", locationId)
         if (bundle != null) {
             bundle1.putAll(bundle)
         }

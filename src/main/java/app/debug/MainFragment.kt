@@ -345,6 +345,7 @@ class MainFragment : MainFragmentBase() {
         val win = appWindow
         win.glThreadController = surfaceView.getThreadController()
         win.glModel = GlModel(win.clientId)
+        win.glModel.location.setThreadController(win.glThreadController)
         win.soundManager = WindowSoundManager()
         win.glView = glView
         win.contentActive = true

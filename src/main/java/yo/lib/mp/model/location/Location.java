@@ -24,6 +24,17 @@ public class Location {
     private LocationDelta delta;
     private boolean disposed;
 
+    /**
+     * The thread whose listeners this location serves (a window's GL thread); the manager's and
+     * the info collection's changes, made on the main thread, reach them there. Null: on the
+     * thread of the change.
+     */
+    private rs.lib.mp.thread.ThreadController threadController;
+
+    public void setThreadController(rs.lib.mp.thread.ThreadController threadController) {
+        this.threadController = threadController;
+    }
+
     public Location(LocationManager locationManager, String clientItem) {
         this.locationManager = locationManager;
         this.clientItem = clientItem;
@@ -177,6 +188,10 @@ public class Location {
     private final EventListener<DeltaEvent> onManagerChange = new EventListener<DeltaEvent>() {
         @Override
         public void onEvent(DeltaEvent e) {
+            if (threadController != null && !threadController.isCurrentThread()) {
+                threadController.post(() -> onEvent(e));
+                return;
+            }
             if (id == null) return;
             LocationManagerDelta managerDelta = (LocationManagerDelta) e.value;
             if (managerDelta == null || !(managerDelta.home || managerDelta.all)) return;
@@ -200,6 +215,10 @@ public class Location {
     private final EventListener<LocationInfo> onInfoChange = new EventListener<LocationInfo>() {
         @Override
         public void onEvent(LocationInfo info) {
+            if (threadController != null && !threadController.isCurrentThread()) {
+                threadController.post(() -> onEvent(info));
+                return;
+            }
             if (info == null || resolvedId == null || !resolvedId.equals(info.getId())) return;
             requestDelta().info = true;
             apply();
