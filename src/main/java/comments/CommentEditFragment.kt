@@ -16,6 +16,7 @@ class CommentEditFragment : Fragment() {
 
     /** Runs the field of [section] now, or once the card has attached this fragment. */
     fun attachTo(section: View) {
+        if (this.section === section) return
         this.section = section
         if (isAdded) bind(section)
     }

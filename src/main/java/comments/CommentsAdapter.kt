@@ -42,6 +42,15 @@ class CommentsAdapter : RecyclerView.Adapter<CommentsAdapter.Holder>() {
 
     fun getItem(position: Int): CommentsAdapterItem = items[position]
 
+    /** Drops a deleted comment's row with the rows of its replies. */
+    fun removeAt(position: Int) {
+        val depth = items[position].comment.depth
+        var end = position + 1
+        while (end < items.size && items[end].comment.depth > depth) end++
+        items.subList(position, end).clear()
+        notifyItemRangeRemoved(position, end - position)
+    }
+
     override fun getItemCount(): Int = items.size
 
     // Comment hexes hash to ids of their own; the card's fixed rows take negative ids.

@@ -30,6 +30,8 @@ class CommentsFragment : Fragment() {
 
     /** Runs [adapter] on [recyclerView] now, or once the card has attached this fragment. */
     fun attach(recyclerView: RecyclerView, adapter: CommentsAdapter) {
+        // The card's header binds again on every relayout: the list is run once.
+        if (list?.second === adapter) return
         list = recyclerView to adapter
         if (isAdded) bind(recyclerView, adapter)
     }
@@ -40,6 +42,7 @@ class CommentsFragment : Fragment() {
     }
 
     private fun bind(recyclerView: RecyclerView, adapter: CommentsAdapter) {
+        this.adapter = adapter
         val viewModel = viewModel
         viewModel.comments.addLambda { list -> adapter.setComments(list ?: emptyList()) }
         viewModel.loadState.addLambda { state -> state?.let { onStatusChanged?.invoke(it) } }
@@ -52,7 +55,10 @@ class CommentsFragment : Fragment() {
         }
         viewModel.onBlock = { position, message -> confirm(message) { viewModel.blockUser(position) } }
         viewModel.onShadowBan = { position, message -> confirm(message) { viewModel.banUser(position) } }
-        viewModel.onReplyAdded = { _, _ -> adapter.setComments(viewModel.comments.value ?: emptyList()) }
+        // A new comment or reply shows once the list is read again from the server.
+        viewModel.onReplyAdded = { _, _ -> viewModel.retryLoad() }
+        // Commenting needs a commenter: the card asks for a name (the server's own sign-in).
+        viewModel.retryAction = { viewModel.onNameRequired?.invoke(CommenterSession.login() ?: "") }
         adapter.onItemClick = { position -> viewModel.clickItem(position) }
         adapter.onItemLongClick = { position ->
             selected = position
@@ -64,13 +70,17 @@ class CommentsFragment : Fragment() {
     }
 
     private var selected = -1
+    private var adapter: CommentsAdapter? = null
 
     private fun onAction(id: Int) {
         val viewModel = viewModel
         val position = selected
         when (id) {
             0 -> viewModel.clickItem(position)
-            1 -> viewModel.comments.value?.let { viewModel.deleteComment(flatten(it)[position]) }
+            1 -> viewModel.comments.value?.let {
+                viewModel.deleteComment(flatten(it)[position])
+                adapter?.removeAt(position)
+            }
             2 -> viewModel.reportComment(position)
             3 -> viewModel.confirmBlock(position)
             4 -> viewModel.confirmShadowBan(position)

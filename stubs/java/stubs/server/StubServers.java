@@ -33,6 +33,7 @@ import java.util.Map;
  * report, as the app's UGC client sends it to ugc.ROOT; it is checked, tied to the nearest place
  * and kept ({@link #getReports()}).</li>
  * <li>the radar tile server and its token service ({@link RadarStubServer}), host map.stub.test.</li>
+ * <li>the comments server of the landscape pages ({@link CommentsStubServer}), host commento.stub.test.</li>
  * </ul>
  * The app reaches it through its root domain: the host names of its servers (android1.stub.test,
  * location1.stub.test, ...) resolve to 127.0.0.1 through the hosts file stubs/server/hosts, which
@@ -83,6 +84,7 @@ public final class StubServers {
         server.createContext("/info", stubs::handleInfo);
         server.createContext("/weather", stubs::handleWeather);
         RadarStubServer.register(server);
+        CommentsStubServer.register(server);
         server.start();
         return stubs;
     }

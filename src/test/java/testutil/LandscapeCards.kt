@@ -1,0 +1,71 @@
+package testutil
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import items.LandscapeItem
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import yo.app.R
+import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.lib.mp.model.YoModel
+
+/** The card of [landscapeId], opened with the extras the organizer gives it (item, location). */
+fun openLandscapeCard(program: ProgramStart, landscapeId: String, category: String = "native"): LandscapeCardActivity {
+    val intent = Intent().setClassName(program.activity, LandscapeCardActivity::class.java.name)
+        .putExtra("landscapeId", landscapeId)
+        .putExtra("item", LandscapeItem(category, landscapeId).serialize())
+        .putExtra("locationId", YoModel.locationManager.selectedId)
+    val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, intent).setup().get()
+    program.pump { card.findViewById<View>(R.id.comment_send_button) != null }
+    return card
+}
+
+/** The texts of the comments the card lists, in list order ("  " before a reply per level). */
+fun commentTexts(card: LandscapeCardActivity): List<String> {
+    val list = card.findViewById<RecyclerView>(R.id.recycler_view)
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 20000)
+    return (0 until list.childCount).mapNotNull { i ->
+        val row = list.getChildAt(i)
+        val text = row.findViewById<TextView>(R.id.comment_text) ?: return@mapNotNull null
+        "  ".repeat(row.paddingLeft / row.resources.getDimensionPixelSize(R.dimen.comment_indent).coerceAtLeast(1)) + text.text
+    }
+}
+
+/** Posts [text] from the card's comment field; a first comment asks for the commenter's [name]. */
+fun postComment(program: ProgramStart, card: LandscapeCardActivity, text: String, name: String) {
+    card.findViewById<EditText>(R.id.comment_edit_text).setText(text)
+    card.findViewById<View>(R.id.comment_send_button).performClick()
+    program.pump { ShadowDialog.getLatestDialog()?.isShowing == true }
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    // the dialog takes its OK from its show listener, which runs once the looper turns
+    shadowOf(Looper.getMainLooper()).idle()
+    findEditText(dialog.window!!.decorView)!!.setText(name)
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+}
+
+/** Chooses [label] in the actions of the comment at [row] of the list (a long tap shows them). */
+fun chooseCommentAction(program: ProgramStart, card: LandscapeCardActivity, row: Int, label: String) {
+    val list = card.findViewById<RecyclerView>(R.id.recycler_view)
+    commentTexts(card)
+    val rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.comment_text) != null }
+    rows[row].performLongClick()
+    program.pump { (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.isShowing == true }
+    val actions = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+    val index = (0 until actions.listView.adapter.count).first { actions.listView.adapter.getItem(it).toString() == label }
+    actions.listView.performItemClick(null, index, 0)
+}
+
+private fun findEditText(view: View): EditText? {
+    if (view is EditText) return view
+    if (view is ViewGroup) for (i in 0 until view.childCount) findEditText(view.getChildAt(i))?.let { return it }
+    return null
+}
+
