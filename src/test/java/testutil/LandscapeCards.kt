@@ -69,3 +69,10 @@ private fun findEditText(view: View): EditText? {
     return null
 }
 
+
+/** Whether the card's comment list has come from the server. */
+fun commentsLoaded(card: LandscapeCardActivity): Boolean {
+    val fragment = card.supportFragmentManager.fragments.filterIsInstance<landscape.card.LandscapeCardFragment>().single()
+    val model = androidx.lifecycle.ViewModelProvider(fragment).get(app.comments2.CommentsViewModel::class.java)
+    return model.comments.value != null && model.loadState.value == y6.LoadState.DEFAULT
+}
