@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.security.MessageDigest
 import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -120,7 +122,7 @@ class CommentsStubServer private constructor() {
             body.string("path") ?: "",
             parentHex,
             text,
-            Instant.now().toString(),
+            DATE.format(Instant.now()),
         )
         comments.add(comment)
         return ok("commentHex" to JsonPrimitive(comment.hex), "html" to JsonPrimitive("<p>" + escape(text) + "</p>"))
@@ -177,6 +179,9 @@ class CommentsStubServer private constructor() {
 
     companion object {
         private const val PAGE_SIZE = 50
+
+        /** The server's time format, UTC with milliseconds. */
+        private val DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
 
         /** Answers the comments API (/api/comment/..., /api/commenter/...) on [server]. */
         @JvmStatic
