@@ -17,10 +17,11 @@ import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.mp.model.YoModel
 
 /** The card of [landscapeId], opened with the extras the organizer gives it (item, location). */
-fun openLandscapeCard(program: ProgramStart, landscapeId: String, category: String = "native"): LandscapeCardActivity {
+fun openLandscapeCard(program: ProgramStart, landscapeId: String, locked: Boolean = false): LandscapeCardActivity {
+    val item = LandscapeItem("native", landscapeId).also { it.locked = locked }
     val intent = Intent().setClassName(program.activity, LandscapeCardActivity::class.java.name)
         .putExtra("landscapeId", landscapeId)
-        .putExtra("item", LandscapeItem(category, landscapeId).serialize())
+        .putExtra("item", item.serialize())
         .putExtra("locationId", YoModel.locationManager.selectedId)
     val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, intent).setup().get()
     program.pump { card.findViewById<View>(R.id.comment_send_button) != null }
