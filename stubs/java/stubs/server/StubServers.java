@@ -34,6 +34,7 @@ import java.util.Map;
  * and kept ({@link #getReports()}).</li>
  * <li>the radar tile server and its token service ({@link RadarStubServer}), host map.stub.test.</li>
  * <li>the sky-mask detection server ({@link SkyMaskStubServer}), host ml.stub.test.</li>
+ * <li>the comments server of the landscape pages ({@link CommentsStubServer}), host commento.stub.test.</li>
  * </ul>
  * The app reaches it through its root domain: the host names of its servers (android1.stub.test,
  * location1.stub.test, ...) resolve to 127.0.0.1 through the hosts file stubs/server/hosts, which
@@ -88,6 +89,7 @@ public final class StubServers {
         server.createContext("/weather", stubs::handleWeather);
         stubs.radar = RadarStubServer.register(server);
         stubs.skyMask = SkyMaskStubServer.register(server);
+        CommentsStubServer.register(server);
         server.start();
         return stubs;
     }
