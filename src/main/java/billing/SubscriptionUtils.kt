@@ -2,12 +2,12 @@ package billing
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
+import yo.host.ui.options.SubscriptionSettingsActivity
 import yo.lib.mp.model.YoModel
 
 /**
- * The user's subscription as the licence manager's billing model knows it, and the store's
- * screen where the user manages it.
+ * The user's subscription as the licence manager's billing model knows it, and the screen where
+ * the user manages it.
  */
 object SubscriptionUtils {
     /** The id of the active subscription ("unlimited"), or null when none is active. */
@@ -17,10 +17,7 @@ object SubscriptionUtils {
         return if (billing.isUnlimitedSubscribed) "unlimited" else null
     }
 
-    /** Opens the store's subscription management page for this app. */
+    /** Opens the app's subscription screen, which changes the plan or hands over to the store's management. */
     @JvmStatic
-    fun createManageIntent(context: Context): Intent {
-        val uri = Uri.parse("https://play.google.com/store/account/subscriptions?package=" + context.packageName)
-        return Intent(Intent.ACTION_VIEW, uri)
-    }
+    fun createManageIntent(context: Context): Intent = Intent(context, SubscriptionSettingsActivity::class.java)
 }
