@@ -351,22 +351,26 @@ class MainFragment : MainFragmentBase() {
         val locationId = YoModel.locationManager.selectedId
         win.glModel.location.select(locationId)
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
-        val context = LandscapeContextImpl(surfaceView.renderer, win.glModel.momentModel, win.soundManager)
-        // Each frame takes in what changed in the moment (place, weather, time) and passes it on.
-        surfaceView.renderer.onFrame.add { context.applyAndValidate() }
-        val task = AndroidWindowPreloadTask(context, landscapeId)
-        win.preloadTask = task
-        task.onFinishSignal.add(object : EventListener<Event> {
-            override fun onEvent(event: Event) {
-                Clock.mainThread().post {
-                    if (!isFinished) {
-                        win.onPreloadFinish()
+        // The landscape context validates its changes on the thread that makes it: the GL thread,
+        // where the landscape lives (as the wallpaper's).
+        win.glThreadController.post {
+            val context = LandscapeContextImpl(surfaceView.renderer, win.glModel.momentModel, win.soundManager)
+            // Each frame takes in what changed in the moment (place, weather, time) and passes it on.
+            surfaceView.renderer.onFrame.add { context.applyAndValidate() }
+            val task = AndroidWindowPreloadTask(context, landscapeId)
+            Clock.mainThread().post { win.preloadTask = task }
+            task.onFinishSignal.add(object : EventListener<Event> {
+                override fun onEvent(event: Event) {
+                    Clock.mainThread().post {
+                        if (!isFinished) {
+                            win.onPreloadFinish()
+                        }
                     }
                 }
-            }
-        })
-        // The landscape and its textures load on the renderer's (GL) thread.
-        win.glThreadController.post { task.start() }
+            })
+            // The landscape and its textures load on the renderer's (GL) thread.
+            task.start()
+        }
     }
 
     /**
