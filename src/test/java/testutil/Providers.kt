@@ -32,11 +32,13 @@ fun installManifestProviders() {
     }
 }
 
-/** The device is online: its active network is validated, as WorkManager's network constraint asks from API 26 on. */
+/** The device is online: its active network is validated (as WorkManager's network constraint asks from API 26 on), over Wi-Fi. */
 fun markNetworkValidated(context: Context) {
     val connectivity = context.getSystemService(ConnectivityManager::class.java)
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    // over Wi-Fi, as the app's connectivity check asks of the active network
+    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 }
