@@ -1,0 +1,96 @@
+package yo.widget
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.SeekBar
+import app.host.startup.AppContext
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import testutil.installManifestProviders
+import testutil.startStubServers
+import widgethost.BaseWidgetProvider
+import widgethost.WidgetHostActivity
+import yo.app.R
+import yo.host.HostApplication
+import yo.lib.mp.model.YoModel
+import yo.widget.clock.ClockSmallWidgetConfigurationActivity
+import yo.widget.clock.ClockSmallWidgetProvider
+import yo.widget.clock.ClockWidgetConfigurationActivity
+import yo.widget.clock.ClockWidgetProvider
+import yo.widget.inspector.InspectorWidgetConfigurationActivity
+import yo.widget.inspector.InspectorWidgetProvider
+import yo.widget.small.NanoWidgetConfigurationActivity
+import yo.widget.small.NanoWidgetProvider
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+// the clocks fit their text to the widget with the font's real measures
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WidgetConfigurationScreensTest {
+    private class Kind(val provider: Class<out BaseWidgetProvider>, val screen: Class<out WidgetHostActivity>, val layout: Int, val type: Int)
+
+    @Test
+    fun theScreensSaveTheTransparencyThatTheWidgetsNextUpdateDraws() {
+        installManifestProviders()
+        val stubs = startStubServers()
+        val context = RuntimeEnvironment.getApplication()
+        val appContext = AppContext.getInstance()
+        fun idleUntil(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 15000
+            while (!done() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(10)
+            }
+        }
+        appContext.startLoading(null)
+        idleUntil { appContext.isStartupFinished }
+        // home as the user fixed it: the widgets need no background location
+        YoModel.locationManager.fixedHomeId = YoModel.locationManager.resolveHomeId()
+        val manager = shadowOf(AppWidgetManager.getInstance(context))
+        val kinds = listOf(
+            Kind(NanoWidgetProvider::class.java, NanoWidgetConfigurationActivity::class.java, R.layout.nano_widget_layout, 2),
+            Kind(InspectorWidgetProvider::class.java, InspectorWidgetConfigurationActivity::class.java, R.layout.inspector_widget_layout, 4),
+            Kind(ClockWidgetProvider::class.java, ClockWidgetConfigurationActivity::class.java, R.layout.clock_widget_layout, 5),
+            Kind(ClockSmallWidgetProvider::class.java, ClockSmallWidgetConfigurationActivity::class.java, R.layout.clock_small_extended_widget_layout, 6))
+        kinds.forEachIndexed { i, kind ->
+            val widgetId = manager.createWidget(kind.provider, kind.layout)
+            // the launcher opens the kind's screen for the widget being placed
+            val intent = Intent(context, kind.screen).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+            val controller = Robolectric.buildActivity(kind.screen, intent).setup()
+            val screen = controller.get()
+            val transparency = 10 * (i + 1)
+            screen.findViewById<SeekBar>(R.id.background_alpha_seekBar).progress = transparency
+            screen.findViewById<View>(R.id.create_widget_button).performClick()
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+            controller.pause().stop().destroy()
+            assertEquals(kind.type, appContext.model.widgetConfig.getWidgetEntry(widgetId).type)
+
+            // Android's next update draws the widget's background at the chosen transparency
+            context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(context, kind.provider))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
+            val expected = Math.round((100 - transparency) / 100f * 255)
+            fun alpha(): Int? = runCatching {
+                val background = manager.getViewFor(widgetId).findViewById<ImageView>(R.id.widget_background)
+                if (background.drawable != null) background.imageAlpha else (background.background as ColorDrawable).alpha
+            }.getOrNull()
+            idleUntil { alpha()?.let { Math.abs(it - expected) <= 1 } == true }
+            assertTrue("${kind.screen.simpleName}: alpha ${alpha()}, expected $expected", alpha()?.let { Math.abs(it - expected) <= 1 } == true)
+        }
+        stubs.stop()
+    }
+}
