@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
+import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +35,13 @@ class ForecastWidgetProviderTest {
         widget.idleUntil { days().isNotEmpty() && days().all { it.matches(temperature) } }
         assertEquals("Berlin", widget.text(R.id.location_name))
         assertTrue(days().toString(), days().isNotEmpty() && days().all { it.matches(temperature) })
+        // and is headed by its date: the cells follow each other from tomorrow in Berlin
+        val row = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widget.widgetId).findViewById<ViewGroup>(R.id.forecast_row1)
+        val today = LocalDate.now(ZoneId.of("Europe/Berlin"))
+        for (i in 1 until row.childCount) {
+            val name = row.getChildAt(i).findViewById<TextView>(R.id.day_name).text.toString()
+            assertTrue("cell $i: $name", name.split(Regex("\\D+")).contains(today.plusDays(i.toLong()).dayOfMonth.toString()))
+        }
         // the launcher resizes it: a narrower widget holds fewer days
         val manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())
         fun resize(widthDp: Int): Int {
