@@ -5,8 +5,10 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import app.host.startup.AppContext
@@ -32,6 +34,8 @@ import yo.widget.clock.ClockSmallWidgetConfigurationActivity
 import yo.widget.clock.ClockSmallWidgetProvider
 import yo.widget.clock.ClockWidgetConfigurationActivity
 import yo.widget.clock.ClockWidgetProvider
+import yo.widget.forecast.ForecastWidgetConfigurationActivity
+import yo.widget.forecast.ForecastWidgetProvider
 import yo.widget.inspector.InspectorWidgetConfigurationActivity
 import yo.widget.inspector.InspectorWidgetProvider
 import yo.widget.small.NanoWidgetConfigurationActivity
@@ -42,10 +46,12 @@ import yo.widget.small.NanoWidgetProvider
 // the clocks fit their text to the widget with the font's real measures
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WidgetConfigurationScreensTest {
-    private class Kind(val provider: Class<out BaseWidgetProvider>, val screen: Class<out WidgetHostActivity>, val layout: Int, val type: Int)
+    /** A widget kind, with the view that draws its background. */
+    private class Kind(val provider: Class<out BaseWidgetProvider>, val screen: Class<out WidgetHostActivity>, val layout: Int, val type: Int,
+                       val background: (View) -> ImageView = { it.findViewById(R.id.widget_background) })
 
     @Test
-    fun theScreensSaveTheTransparencyThatTheWidgetsNextUpdateDraws() {
+    fun eachScreenSavesTheTransparencyThatTheWidgetsNextUpdateDraws() {
         installManifestProviders()
         val stubs = startStubServers()
         val context = RuntimeEnvironment.getApplication()
@@ -66,9 +72,19 @@ class WidgetConfigurationScreensTest {
             Kind(NanoWidgetProvider::class.java, NanoWidgetConfigurationActivity::class.java, R.layout.nano_widget_layout, 2),
             Kind(InspectorWidgetProvider::class.java, InspectorWidgetConfigurationActivity::class.java, R.layout.inspector_widget_layout, 4),
             Kind(ClockWidgetProvider::class.java, ClockWidgetConfigurationActivity::class.java, R.layout.clock_widget_layout, 5),
-            Kind(ClockSmallWidgetProvider::class.java, ClockSmallWidgetConfigurationActivity::class.java, R.layout.clock_small_extended_widget_layout, 6))
+            Kind(ClockSmallWidgetProvider::class.java, ClockSmallWidgetConfigurationActivity::class.java, R.layout.clock_small_extended_widget_layout, 6),
+            // the forecast draws it on each day cell (one row, no time row, at this height)
+            Kind(ForecastWidgetProvider::class.java, ForecastWidgetConfigurationActivity::class.java, R.layout.forecast_widget_layout, 3) {
+                it.findViewById<ViewGroup>(R.id.forecast_row1).getChildAt(1).findViewById(R.id.day)
+            })
         kinds.forEachIndexed { i, kind ->
             val widgetId = manager.createWidget(kind.provider, kind.layout)
+            AppWidgetManager.getInstance(context).updateAppWidgetOptions(widgetId, Bundle().apply {
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 400)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 400)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110)
+            })
             // the launcher opens the kind's screen for the widget being placed
             val intent = Intent(context, kind.screen).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
             val controller = Robolectric.buildActivity(kind.screen, intent).setup()
@@ -85,7 +101,7 @@ class WidgetConfigurationScreensTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
             val expected = Math.round((100 - transparency) / 100f * 255)
             fun alpha(): Int? = runCatching {
-                val background = manager.getViewFor(widgetId).findViewById<ImageView>(R.id.widget_background)
+                val background = kind.background(manager.getViewFor(widgetId))
                 if (background.drawable != null) background.imageAlpha else (background.background as ColorDrawable).alpha
             }.getOrNull()
             idleUntil { alpha()?.let { Math.abs(it - expected) <= 1 } == true }
