@@ -1,0 +1,67 @@
+package yo.activity
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import app.forecast2.NotificationRenderer
+import app.forecast2.OngoingNotificationController
+import java.time.Duration
+import notification.NotificationOptions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import testutil.ProgramStart
+import yo.app.R
+import yo.host.HostApplication
+import yo.host.service.OngoingNotificationService
+
+/**
+ * A tap on a later day of the ongoing notification's forecast row selects that day: its cell is
+ * marked and the hours show that day (no "now" mark); five minutes later the notification is back
+ * at today's live hours.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class NotificationDaySelectionTest {
+    @Test
+    fun aTappedDayIsShownAndFiveMinutesLaterTheNotificationIsLiveAgain() {
+        val program = ProgramStart()
+        val app = RuntimeEnvironment.getApplication()
+        NotificationOptions.isForecastEnabled = true
+        val request = checkNotNull(shadowOf(app).nextStartedService)
+        Robolectric.buildService(OngoingNotificationService::class.java, request).create().startCommand(0, 1)
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val id = OngoingNotificationController.getNotificationId(app)
+        fun bigView(): ViewGroup? = shadowOf(manager).getNotification(id)?.bigContentView?.apply(app, FrameLayout(app)) as ViewGroup?
+        fun cells(row: Int): List<View> =
+            bigView()?.findViewById<ViewGroup>(row)?.let { r -> (0 until r.childCount).map { r.getChildAt(it) } }.orEmpty()
+        fun label(cell: View?) = cell?.findViewById<TextView>(R.id.time)
+        val selected = NotificationRenderer.DEFAULT_ACCENT_COLOR or 0xff000000.toInt()
+        val now = "\u25cf"
+        program.pump { cells(R.id.forecast_row1).size > 1 }
+        assertEquals(selected, label(cells(R.id.forecast_row1)[0])?.currentTextColor)
+        assertEquals(now, label(cells(R.id.timeBar_row).firstOrNull())?.text?.toString())
+
+        cells(R.id.forecast_row1)[1].performClick()
+        program.pump { label(cells(R.id.forecast_row1)[1])?.currentTextColor == selected }
+        assertEquals(selected, label(cells(R.id.forecast_row1)[1])?.currentTextColor)
+        assertNotEquals(selected, label(cells(R.id.forecast_row1)[0])?.currentTextColor)
+        assertNotEquals(now, label(cells(R.id.timeBar_row).firstOrNull())?.text?.toString())
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        program.pump { label(cells(R.id.forecast_row1)[0])?.currentTextColor == selected }
+        assertEquals(selected, label(cells(R.id.forecast_row1)[0])?.currentTextColor)
+        assertEquals(now, label(cells(R.id.timeBar_row).firstOrNull())?.text?.toString())
+        program.stubs.stop()
+    }
+}
