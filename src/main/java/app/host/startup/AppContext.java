@@ -547,6 +547,7 @@ public class AppContext {
 
     private void setReleaseDefaults() {
         YoModel.edition = Edition.FREE;
+        BuildFlags.isFreeVersion = YoModel.isFree();
         Version.RELEASE = true;
         YoModel.store = Store.PLAY_STORE;
     }
