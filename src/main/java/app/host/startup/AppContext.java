@@ -550,6 +550,7 @@ public class AppContext {
         BuildFlags.isFreeVersion = YoModel.isFree();
         Version.RELEASE = true;
         YoModel.store = Store.PLAY_STORE;
+        BuildFlags.isPlayStore = YoModel.store == Store.PLAY_STORE;
     }
 
     public TemperatureLeapNotificationController getTemperatureChecker() {
