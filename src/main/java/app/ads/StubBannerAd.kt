@@ -8,7 +8,7 @@ import ads.AdSize
 import ads.BannerAd
 
 /**
- * Banner that loads nothing; its view stays hidden.
+ * Banner that loads nothing: each request reports "no ad", and its view stays hidden.
  */
 class StubBannerAd(context: Context) : BannerAd("dummy") {
     private val view: View
@@ -37,8 +37,9 @@ class StubBannerAd(context: Context) : BannerAd("dummy") {
 
     }
 
+    /** No network serves it: every request ends in "no ad". */
     override fun loadAd(request: AdRequestData) {
-
+        listener?.onAdFailedToLoad(3, "no fill")
     }
 
     override fun pause() {

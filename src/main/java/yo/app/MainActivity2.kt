@@ -576,6 +576,7 @@ abstract class MainActivity2(
         if (state == 1 && !DebugOptions.isSplashAdsDisabled) {
             obtainInterstitialController().start()
         }
+        startBannerController()
 
         // The splash shows only if it was requested through setSplashAdPendingFlag() and the
         // window is neither stopped nor paused.
