@@ -547,8 +547,10 @@ public class AppContext {
 
     private void setReleaseDefaults() {
         YoModel.edition = Edition.FREE;
+        BuildFlags.isFreeVersion = YoModel.isFree();
         Version.RELEASE = true;
         YoModel.store = Store.PLAY_STORE;
+        BuildFlags.isPlayStore = YoModel.store == Store.PLAY_STORE;
     }
 
     public TemperatureLeapNotificationController getTemperatureChecker() {
