@@ -1,4 +1,5 @@
-// Stand-in for the Google sign-in client: there is no account service here, so sign-in never succeeds.
+// Stand-in for the Google sign-in client: there is no account service here; SignInActivity asks for
+// a name, which comes back as the account and is the token the comments server signs in by.
 package helper
 
 import android.app.Activity
@@ -9,14 +10,12 @@ import app.signin.SignInService
 class ActivityHelper(private val activity: Activity) : SignInService {
     private var listener: (() -> Unit)? = null
 
-    override fun getAuthUrl(value: String?): String? = null
+    override fun getAuthUrl(value: String?): String? = value
 
-    /**
-     * An intent that no sign-in screen answers; the activity gets no account back.
-     */
     override fun getSignInIntent(): Intent = Intent(ACTION_SIGN_IN).setPackage(activity.packageName)
 
-    override fun getSignInResultFromIntent(intent: Intent?): SignInAccount? = null
+    override fun getSignInResultFromIntent(intent: Intent?): SignInAccount? =
+        intent?.getStringExtra(EXTRA_EMAIL)?.let { SignInAccount().apply { email = it } }
 
     override fun setListener(listener: (() -> Unit)?) {
         this.listener = listener
@@ -24,5 +23,6 @@ class ActivityHelper(private val activity: Activity) : SignInService {
 
     companion object {
         const val ACTION_SIGN_IN = "helper.SIGN_IN"
+        const val EXTRA_EMAIL = "email"
     }
 }

@@ -658,6 +658,7 @@ class CommentsViewModel : ViewModel() {
             repository.confirmSignIn(shortId).onFinishSignal.addOnceLambda { channel.trySend(Unit) }
             channel.receive()
             if (!isActive) return@launch
+            currentUser.value = repository.getCachedUser()
             clearAndFetchComments()
             if (pendingAction != null) {
                 pendingAction?.invoke()

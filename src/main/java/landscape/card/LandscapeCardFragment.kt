@@ -62,6 +62,7 @@ import comments.CommentsFragment
 import comment.CommentFragment as ReplyFragment
 import app.comments2.CommentsViewModel
 import app.comments2.SignInViewModel
+import app.services.Services
 import app.bridge.BuildFlags
 import app.bridge.ErrorReporter
 import log.Log2
@@ -535,6 +536,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (signInViewModel.onActivityResult(requestCode, resultCode, data)) return
         // -1 is Activity.RESULT_OK. Any other result returns without calling super, and a null
         // data intent with RESULT_OK throws.
         if (resultCode != -1) {
@@ -592,6 +594,8 @@ class LandscapeCardFragment : BaseFragment() {
         }
         // Scoped to the activity, so other fragments of the same activity share this instance.
         signInViewModel = ViewModelProvider(activity).get(SignInViewModel::class.java)
+        signInViewModel.signInClient = Services.signInClientAccess.getSignInService(activity)
+        signInViewModel.launcher = { intent, requestCode -> startActivityForResult(intent, requestCode) }
         setOptionsMenuEnabled(true)
         viewModel.onEditLandscape = { startActivityRequest(it) }
     }
@@ -1042,6 +1046,7 @@ class LandscapeCardFragment : BaseFragment() {
         signInViewModel.loadingListener = { inProgress: Boolean ->
             logoutButton.isEnabled = !inProgress
         }
+        signInViewModel.successListener = { token -> token?.let { commentsViewModel.onSignInSuccess(it) } }
         // bindingProperty is first assigned here, so updatePropertyView needs a bound header.
         bindingProperty = view.findViewById(R.id.binding_property)
         if (viewModel.isGeoLocation) {
