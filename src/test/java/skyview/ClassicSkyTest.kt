@@ -1,5 +1,6 @@
 package skyview
 
+import testutil.Motion
 import app.landscape.sky.NightSky
 import app.landscape.sky.ShootingStar
 import app.landscape.sky.StarBase
@@ -26,7 +27,6 @@ import app.precip.RainBox
 import app.precip.SnowBox
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiTexture
-import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.Stage
@@ -50,14 +50,6 @@ import kotlinx.serialization.json.jsonObject
 
 @RunWith(RobolectricTestRunner::class)
 class ClassicSkyTest {
-    private class Motion(action: Int, x: Float, y: Float) : PixiEvent(action, x, y, 0L) {
-        override val pointerCount = 1
-        override fun getPointerId(index: Int) = 0
-        override val button = 0
-        override fun getPointerType(index: Int) = 0
-        override fun getPointerX(pointerIndex: Int) = getX()
-        override fun getPointerY(pointerIndex: Int) = getY()
-    }
 
     private lateinit var context: LandscapeContext
     private lateinit var landscape: EmptyLandscape

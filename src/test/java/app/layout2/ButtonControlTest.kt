@@ -1,5 +1,6 @@
 package app.layout2
 
+import testutil.Motion
 import android.graphics.Typeface
 import android.os.Looper
 import app.menu.FontStyle
@@ -12,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.thread.ThreadRegistry
 import testutil.registerMainThread
@@ -23,14 +23,6 @@ import kotlin.math.floor
 class ButtonControlTest {
     private lateinit var stage: Stage
 
-    private class Motion(action: Int, x: Float, y: Float) : PixiEvent(action, x, y, 0L) {
-        override val pointerCount = 1
-        override fun getPointerId(index: Int) = 0
-        override val button = 0
-        override fun getPointerType(index: Int) = 0
-        override fun getPointerX(pointerIndex: Int) = getX()
-        override fun getPointerY(pointerIndex: Int) = getY()
-    }
 
     @Before
     fun setUp() {

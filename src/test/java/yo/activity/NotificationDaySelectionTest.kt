@@ -1,29 +1,25 @@
 package yo.activity
 
-import android.app.NotificationManager
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.forecast2.NotificationRenderer
-import app.forecast2.OngoingNotificationController
 import java.time.Duration
 import notification.NotificationOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testutil.ProgramStart
+import testutil.startOngoingNotification
 import yo.app.R
 import yo.host.HostApplication
-import yo.host.service.OngoingNotificationService
 
 /**
  * A tap on a later day of the ongoing notification's forecast row selects that day: its cell is
@@ -38,11 +34,8 @@ class NotificationDaySelectionTest {
         val program = ProgramStart()
         val app = RuntimeEnvironment.getApplication()
         NotificationOptions.isForecastEnabled = true
-        val request = checkNotNull(shadowOf(app).nextStartedService)
-        Robolectric.buildService(OngoingNotificationService::class.java, request).create().startCommand(0, 1)
-        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val id = OngoingNotificationController.getNotificationId(app)
-        fun bigView(): ViewGroup? = shadowOf(manager).getNotification(id)?.bigContentView?.apply(app, FrameLayout(app)) as ViewGroup?
+        val notification = startOngoingNotification(checkNotNull(shadowOf(app).nextStartedService))
+        fun bigView(): ViewGroup? = notification()?.bigContentView?.apply(app, FrameLayout(app)) as ViewGroup?
         fun cells(row: Int): List<View> =
             bigView()?.findViewById<ViewGroup>(row)?.let { r -> (0 until r.childCount).map { r.getChildAt(it) } }.orEmpty()
         fun label(cell: View?) = cell?.findViewById<TextView>(R.id.time)

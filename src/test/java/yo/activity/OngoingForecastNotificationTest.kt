@@ -1,14 +1,11 @@
 package yo.activity
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.forecast2.OngoingNotificationController
 import app.units.Localizer
 import notification.NotificationOptions
 import org.junit.Assert.assertEquals
@@ -17,16 +14,15 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testutil.ProgramStart
+import testutil.startOngoingNotification
 import time.TimeUtils
 import yo.app.R
 import yo.host.HostApplication
-import yo.host.service.OngoingNotificationService
 import yo.lib.mp.model.location.weather.ForecastWeather
 
 /**
@@ -42,11 +38,8 @@ class OngoingForecastNotificationTest {
         val program = ProgramStart()
         val app = RuntimeEnvironment.getApplication()
         NotificationOptions.isForecastEnabled = true
-        val request = checkNotNull(shadowOf(app).nextStartedService)
-        Robolectric.buildService(OngoingNotificationService::class.java, request).create().startCommand(0, 1)
-        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val id = OngoingNotificationController.getNotificationId(app)
-        fun bigView(): ViewGroup? = shadowOf(manager).getNotification(id)?.bigContentView?.apply(app, FrameLayout(app)) as ViewGroup?
+        val notification = startOngoingNotification(checkNotNull(shadowOf(app).nextStartedService))
+        fun bigView(): ViewGroup? = notification()?.bigContentView?.apply(app, FrameLayout(app)) as ViewGroup?
         fun cells(view: ViewGroup?, row: Int): List<View> =
             view?.findViewById<ViewGroup>(row)?.let { r -> (0 until r.childCount).map { r.getChildAt(it) } }.orEmpty()
         fun temperature(cell: View) = cell.findViewById<TextView>(R.id.t).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
@@ -83,12 +76,12 @@ class OngoingForecastNotificationTest {
 
         // the night theme, then the notification's own update request
         fun topColor(n: Notification?) = n?.contentView?.apply(app, FrameLayout(app))?.findViewById<TextView>(R.id.top)?.currentTextColor
-        val before = topColor(shadowOf(manager).getNotification(id))
+        val before = topColor(notification())
         NotificationOptions.theme = "night"
         app.sendBroadcast(Intent("yo.notification.UPDATE").setPackage(app.packageName))
-        program.pump { topColor(shadowOf(manager).getNotification(id)) != before }
-        assertNotEquals(before, topColor(shadowOf(manager).getNotification(id)))
-        assertEquals(0xFFFFFFFF.toInt(), topColor(shadowOf(manager).getNotification(id)))
+        program.pump { topColor(notification()) != before }
+        assertNotEquals(before, topColor(notification()))
+        assertEquals(0xFFFFFFFF.toInt(), topColor(notification()))
         assertNotNull(before)
         program.stubs.stop()
     }

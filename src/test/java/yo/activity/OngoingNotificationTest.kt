@@ -1,20 +1,17 @@
 package yo.activity
 
-import android.app.NotificationManager
-import android.content.Context
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.forecast2.OngoingNotificationController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testutil.ProgramStart
+import testutil.startOngoingNotification
 import yo.app.R
 import yo.host.HostApplication
 import yo.host.service.OngoingNotificationService
@@ -31,18 +28,16 @@ class OngoingNotificationTest {
         val request = shadowOf(app).nextStartedService
         assertNotNull(request)
         assertEquals(OngoingNotificationService::class.java.name, request.component?.className)
-        Robolectric.buildService(OngoingNotificationService::class.java, request).create().startCommand(0, 1)
+        val notification = startOngoingNotification(request)
 
-        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val id = OngoingNotificationController.getNotificationId(app)
-        fun shownTemperature(): String? = shadowOf(manager).getNotification(id)?.contentView
+        fun shownTemperature(): String? = notification()?.contentView
             ?.apply(app, FrameLayout(app))?.findViewById<TextView>(R.id.temperature)?.text?.toString()
         var home = ""
         program.onGlThread { home = WeatherUtil.formatTemperature(program.win.glModel.momentModel.weather, false, true) }
         program.pump { shownTemperature() == home }
         assertEquals(home, shownTemperature())
 
-        val tap = shadowOf(shadowOf(manager).getNotification(id).contentIntent).savedIntent
+        val tap = shadowOf(notification()!!.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component?.className)
         program.stubs.stop()
     }

@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import testutil.Motion
 import android.os.Handler
 import android.os.Looper
 import org.junit.Assert.assertEquals
@@ -33,14 +34,6 @@ class DisplayTreeTest {
         override fun doMotion(e: PixiEvent) { events.add(tag) }
     }
 
-    private class Motion(x: Float, y: Float) : PixiEvent(0, x, y, 0L) {
-        override val pointerCount = 1
-        override fun getPointerId(index: Int) = 0
-        override val button = 0
-        override fun getPointerType(index: Int) = 0
-        override fun getPointerX(pointerIndex: Int) = getX()
-        override fun getPointerY(pointerIndex: Int) = getY()
-    }
 
     @Before
     fun setUp() {
@@ -117,20 +110,20 @@ class DisplayTreeTest {
         stage.addChild(group)
 
         // The later child is above and gets the event first; the event then goes to the parents.
-        stage.onTouch(Motion(7f, 2f), 0L)
+        stage.onTouch(Motion(0, 7f, 2f), 0L)
         assertEquals(listOf("top"), events)
         events.clear()
-        stage.onTouch(Motion(2f, 2f), 0L)
+        stage.onTouch(Motion(0, 2f, 2f), 0L)
         assertEquals(listOf("bottom"), events)
 
         // Hidden or non-interactive objects are not hit.
         events.clear()
         top.isVisible = false
-        stage.onTouch(Motion(7f, 2f), 0L)
+        stage.onTouch(Motion(0, 7f, 2f), 0L)
         assertEquals(listOf("bottom"), events)
         events.clear()
         group.isInteractive = false
-        val miss = Motion(7f, 2f)
+        val miss = Motion(0, 7f, 2f)
         stage.onTouch(miss, 0L)
         assertTrue(events.isEmpty())
         assertNull(miss.hitTarget)

@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.parts
 
+import testutil.Motion
 import app.scene.registry.SkyLandscapeFactory
 import app.weather.landscape.WeatherStage
 import org.junit.Assert.assertEquals
@@ -21,14 +22,6 @@ import yo.lib.mp.model.location.moment.MomentModel
 
 @RunWith(RobolectricTestRunner::class)
 class TappableMaterialPartTest {
-    private class Motion(action: Int, x: Float, y: Float) : PixiEvent(action, x, y, 0L) {
-        override val pointerCount = 1
-        override fun getPointerId(index: Int) = 0
-        override val button = 0
-        override fun getPointerType(index: Int) = 0
-        override fun getPointerX(pointerIndex: Int) = getX()
-        override fun getPointerY(pointerIndex: Int) = getY()
-    }
 
     private lateinit var stage: WeatherStage
     private lateinit var landscape: Landscape
