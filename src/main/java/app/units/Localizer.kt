@@ -1,7 +1,5 @@
 package app.units
 
-import android.content.Context
-import core.AppContext
 import kotlin.math.roundToInt
 import i18n.Strings
 import app.bridge.ErrorReporter
@@ -208,14 +206,11 @@ object Localizer {
         currentId = id
         unitSystem.activate()
         unitSystem.onChange.add2(unitListener)
-        prefs()?.edit()?.putString("current", id)?.apply()
+        UnitSystem.prefs()?.edit()?.putString("current", id)?.apply()
         // Fires on every successful switch, even when no unit actually changes.
         changed.dispatch(null)
         return unitSystem
     }
-
-    /** Where the chosen system's id is kept, with the units that the systems save. */
-    private fun prefs() = AppContext.getContext()?.getSharedPreferences("units", Context.MODE_PRIVATE)
 
     /**
      * Systems register when the object is first touched, before any lookup; the system chosen
@@ -223,6 +218,6 @@ object Localizer {
      */
     init {
         registerSystems()
-        prefs()?.getString("current", null)?.let { setCurrent(it) }
+        UnitSystem.prefs()?.getString("current", null)?.let { setCurrent(it) }
     }
 }

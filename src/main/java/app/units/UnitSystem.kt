@@ -35,7 +35,7 @@ class UnitSystem(val id: String, val name: String, private val units: MutableMap
      * Takes back the units that were saved for this system, if any.
      */
     fun activate() {
-        val prefs = AppContext.getContext()?.getSharedPreferences(PREFS, Context.MODE_PRIVATE) ?: return
+        val prefs = prefs() ?: return
         for (aspectId in AspectIds.ASPECT_IDS) {
             prefs.getString("$id.$aspectId", null)?.let { units[aspectId] = it }
         }
@@ -43,14 +43,15 @@ class UnitSystem(val id: String, val name: String, private val units: MutableMap
     }
 
     fun save() {
-        val prefs = AppContext.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val prefs = prefs()!!
         val editor = prefs.edit()
         for ((aspectId, unitId) in units) editor.putString("$id.$aspectId", unitId)
         editor.putString("$id.pressureLevel", pressureLevel)
         editor.apply()
     }
 
-    private companion object {
-        const val PREFS = "units"
+    internal companion object {
+        /** Where the systems keep their units, and the Localizer the chosen system's id. */
+        fun prefs() = AppContext.getContext()?.getSharedPreferences("units", Context.MODE_PRIVATE)
     }
 }
