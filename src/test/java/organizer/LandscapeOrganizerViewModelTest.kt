@@ -8,10 +8,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import rs.lib.mp.json.JsonUtils
 import system.AppInitializer
 import testutil.registerMainThread
 import testutil.runToFinish
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeRepository
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.landscape.showcase.GroupModel
+import yo.lib.mp.model.landscape.showcase.ServerGroupModel
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeOrganizerViewModelTest {
@@ -45,5 +50,33 @@ class LandscapeOrganizerViewModelTest {
         assertEquals(LandscapeOrganizerResult.RESULT_OK, result!!.resultCode)
         assertEquals("2643743", result!!.locationId)
         assertTrue(seaside.selected)
+    }
+
+    // which categories the organizer lists: the bundled landscapes first, then each showcase group
+    // that holds landscapes
+    private fun group(json: String, isNew: Boolean) = GroupModel().also {
+        it.serverModel = ServerGroupModel.fromJson(JsonUtils.parse(json)!!)
+        it.localModel.isNew = isNew
+    }
+
+    @Test
+    fun showcaseGroupsWithLandscapesFollowTheBundledOnesAndEmptyGroupsStayOut() {
+        YoModel.showcaseRepo.showcaseModel.groups = mutableListOf(
+            group("""{"id":5,"name":"Sea","landscapes":[{"id":634},{"id":2544}]}""", true),
+            group("""{"id":6,"name":"Empty","landscapes":[]}""", false),
+        )
+        val vm = LandscapeOrganizerViewModel()
+        val params = LandscapeOrganizerParams()
+        params.setSelectedLandscapeId(LandscapeServer.resolvePhotoLandscapeId("2544"))
+        vm.start(params)
+
+        val categories = vm.getCategories().value!!
+        assertEquals(listOf(LandscapeOrganizerViewModel.CATEGORY_NATIVE, "showcase_5"), categories.map { it.id })
+        val sea = categories[1]
+        assertEquals("Sea", sea.title)
+        assertTrue(sea.isNew)
+        assertEquals(listOf("634", "2544"), sea.landscapes.map { it.shortId })
+        // the chosen landscape is marked where it shows, in the showcase
+        assertEquals(listOf("2544"), categories.flatMap { c -> c.landscapes.filter { it.selected } }.map { it.shortId })
     }
 }
