@@ -1,5 +1,7 @@
 package yo.wallpaper
 
+import app.host.startup.AppContext
+
 import android.view.SurfaceHolder
 import app.model.GlModel
 import app.scene.registry.LandscapeContextImpl
@@ -25,6 +27,17 @@ import yo.lib.mp.model.YoModel
 class Wallpaper : TalbeRaService() {
 
     override fun onCreateEngine(): Engine = WallpaperEngine()
+
+    /** The service runs while a wallpaper of it is set: the background weather jobs look again. */
+    override fun onCreate() {
+        super.onCreate()
+        AppContext.getInstance().onWallpaperSwitch.fire()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        AppContext.getInstance().onWallpaperSwitch.fire()
+    }
 
     inner class WallpaperEngine : GlEngine() {
         lateinit var view: WallpaperView
