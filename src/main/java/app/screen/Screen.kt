@@ -15,6 +15,8 @@ import app.landscape.widget.SymbolEmitter
 import app.layout2.Control
 import app.layout2.PanelControl
 import app.layout2.SelectionState
+import app.feature.LandscapeTrialFeature
+import app.feature.StartupGuideController
 import app.model.AppWindow
 import app.model.LandscapeWindow
 import app.model.PreloadTask
@@ -547,6 +549,8 @@ abstract class Screen(val win: AppWindow) : Box() {
         this.uiSchemeController = uiSchemeController
         hudReadConflict = SelectionState()
         landscapeController = LandscapeWindow(win, landscapeHost, preloadTask.landscapeContext)
+        // A trial landscape's notice (days left, trial over) runs as a guide of the window.
+        landscapeController.trialCallback = { id, _ -> win.guideController.startGuide(LandscapeTrialFeature(win.guideController as StartupGuideController, id)) }
         landscapeController.attachLandscape(preloadTask.getLandscapeLoadTask().landscape)
         currentLandscape = landscape
         // The landscape host is added before the hud, so the hud is drawn over it.

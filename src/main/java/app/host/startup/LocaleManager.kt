@@ -25,6 +25,8 @@ class LocaleManager {
 
     init {
         Strings.stringsProvider = DefaultStringsProvider()
+        // The app starts in the device's locale; later changes come through onConfigurationChanged.
+        applyLocale(locale)
     }
 
     private fun applyLocale(newLocale: Locale) {
