@@ -25,7 +25,9 @@ import yo.host.ui.options.SettingsActivity
 import yo.host.ui.options.WeatherSettingsActivity
 import app.gl.view.AppGlSurfaceView
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.UiOptions
+import yo.app.view.ads.ExitAdController
 import yo.location.ui.mp.search.LocationSearchFragment
 import yo.radar.fragment.RadarFragment
 import android.net.Uri
@@ -270,6 +272,7 @@ class MainFragment : MainFragmentBase() {
     val supportController: SupportController by lazy { SupportController(this) }
     private var alarmController: AlarmController? = null
     private val deepLinkHandler: DeepLinkHandler by lazy { DeepLinkHandler(this) }
+    private val exitAdController: ExitAdController by lazy { ExitAdController(this) }
 
     private val locationListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
@@ -383,6 +386,7 @@ class MainFragment : MainFragmentBase() {
         }
         startupResumed = true
         subscriptionDialogController.start()
+        exitAdController.start()
         Clock.mainThread().post(DeferredFragmentRunnable(this))
     }
 
@@ -420,6 +424,7 @@ class MainFragment : MainFragmentBase() {
         deepLinkHandler.detach()
         alarmController?.dispose()
         alarmController = null
+        exitAdController.dispose()
         appWindow.dispose()
         surfaceView.dispose()
         super.onDestroyView()
@@ -462,7 +467,15 @@ class MainFragment : MainFragmentBase() {
         if (landscapeOrganizerController.handleBack()) {
             return true
         }
-        return backStackController.goBack()
+        if (backStackController.goBack()) {
+            return true
+        }
+        // Leaving the app: the free edition asks first, in the exit ad's dialog.
+        if (YoModel.licenseManager.isFree && GeneralOptions.toShowExitConfirmation) {
+            exitAdController.openDialog()
+            return true
+        }
+        return false
     }
 
     override fun onNewIntent(intent: Intent) {
