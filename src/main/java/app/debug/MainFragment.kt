@@ -319,6 +319,9 @@ class MainFragment : MainFragmentBase() {
         // can be applied.
         val intent = requireActivity().intent
         appWindow.handleIntent(intent)
+        // After the splash, the free edition shows its interstitial when the config has one and it is due.
+        appWindow.setSplashAdPendingFlag(YoModel.licenseManager.isFree && YoModel.remoteConfig.toShowPostSplashInterstitial() &&
+            !GeneralOptions.toSkipPostSplashInterstitial && appWindow.isPsiDisplayDue())
         handleIntent(intent)
         appWindow.onPreloadComplete.add(locationListener)
     }
