@@ -43,5 +43,4 @@ class LandscapeTrialOverTest {
         assertEquals("com.yowindow.village", program.win.glModel.location.resolveCityInfo().landscapeId)
         program.stubs.stop()
     }
-
 }
