@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import app.ui.report.ReportWeatherDialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -607,7 +608,25 @@ class MainFragment : MainFragmentBase() {
     }
 
     fun showSettings() {
-        startScreen(Intent(requireActivity(), SettingsActivity::class.java))
+        onBeforeNativeWindowOpen()
+        @Suppress("DEPRECATION")
+        startActivityForResult(Intent(requireActivity(), SettingsActivity::class.java), REQUEST_CODE_SETTINGS)
+    }
+
+    /** The settings screen closes with a code that asks the main screen for a step. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_CODE_SETTINGS) return
+        when (resultCode) {
+            1 -> openStore()
+            5 -> supportController.sendReport()
+            7 -> openLiveWallpaper()
+            9 -> openStoreForUpdate()
+            10 -> openStoreRating()
+            11 -> ReportWeatherDialog().show(childFragmentManager, "reportWeather")
+        }
     }
 
     fun openOptionsActivityMenu() {
@@ -764,6 +783,7 @@ class MainFragment : MainFragmentBase() {
         var debugLogging = false
 
         private const val REQUEST_CODE_PERMISSIONS = 31
+        private const val REQUEST_CODE_SETTINGS = 32
         private const val ACTION_ALARM_TRIGGERED = "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED"
         private const val STORE_PAGE_URL = "https://play.google.com/store/apps/details?id="
 
