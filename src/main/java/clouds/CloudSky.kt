@@ -1,9 +1,10 @@
 package clouds
 
-import layers.RandomCategoryRepository
+import app.landscape.cloud.CloudsPart as RandomCategoryRepository
 import rs.lib.mp.pixi.TextureAtlas
 import skyview.Sky
-import sky.SkyPart
+import skyview.SkyLayer as SkyPart
+import clouds.HorizonCloudSprites as NearCategoryRepository
 
 /**
  * Both layers are created lazily on first access and are added at index 0, so layer B ends up

@@ -66,7 +66,7 @@ class HorizonCloudSprites(sky: Sky, private val atlas: TextureAtlas) : SkyLayer(
     }
 
     private fun updateCloudVisibility() {
-        val streak = context().momentModel
+        val streak = landscape.momentModel
         val weather = streak.weather
         val clouds = weather.sky.clouds.value
         val nextClouds = weather.sky.cloudsNext.value
@@ -80,7 +80,7 @@ class HorizonCloudSprites(sky: Sky, private val atlas: TextureAtlas) : SkyLayer(
         // fixed while visible.
         if (!visible) phase = Float.NaN
         else if (phase.isNaN()) {
-            val timeMs = streak.moment.timeMs()
+            val timeMs = streak.moment.getGmt()
             val intervalIndex = MathUtil.minuteIntervalSeed(timeMs, 15f)
             val time = TimeUtils.toLocalTime(timeMs)
             phase = (intervalIndex + time % 1000 / 1000) / 2
@@ -90,8 +90,8 @@ class HorizonCloudSprites(sky: Sky, private val atlas: TextureAtlas) : SkyLayer(
     }
 
     private fun updateLight() {
-        skyColor = context().light.skyColor()
-        sunColor = context().haze.colorAt(4500f)
+        skyColor = landscape.skyColors.getColor()
+        sunColor = landscape.fog.getFogColorArgb(4500f)
         for (child in container.children) {
             val e = child as TextureBitmap
             applyLight(e)
@@ -106,15 +106,15 @@ class HorizonCloudSprites(sky: Sky, private val atlas: TextureAtlas) : SkyLayer(
     override fun doValidate() {
         layoutSprites(phase)
         updateLight()
-        val model = skyModel()
+        val model = getSkyModel()
         // Alpha runs from 0.2 to 1 as whiteAlpha goes from 0 to 1.
-        container.setAlpha(0.2f + model.whiteAlpha * 0.8f)
+        container.setAlpha(0.2f + model.whiteAlphaValue * 0.8f)
     }
 
-    override fun onSkyModelChanged(e: DeltaEvent) {
+    override fun onDelta(e: DeltaEvent) {
         val delta = e.value as SkyModelDelta
-        val changes = delta.changes
-        if (delta.fullUpdate) {
+        val changes = delta.landscapeDelta
+        if (delta.allChanged) {
             updateCloudVisibility()
             return
         }

@@ -3,6 +3,7 @@ package skyview
 import app.landscape.rainbow.SkyRainbow
 import app.landscape.sky.NightSky
 import app.weather.landscape.WeatherStage
+import clouds.CloudSky
 import landscape2.LandscapeContext
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlas
@@ -13,10 +14,10 @@ import sky.sun.SunBox
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 
 /**
- * The sky a landscape view builds for itself: gradient, sun and moon, stars and weather layers.
+ * The sky a landscape view builds for itself: gradient, sun and moon, stars, clouds and weather layers.
  * The layers are drawn in sky units: the sky takes its model's scale and sizes them to the
  * model's width and height. The stars and the rainbow join once their textures are loaded,
- * the planes, the sun and the moon
+ * the planes, the sun, the moon and the clouds
  * once the sky atlas is.
  */
 open class ClassicSky(context: LandscapeContext) : Sky(context) {
@@ -35,6 +36,8 @@ open class ClassicSky(context: LandscapeContext) : Sky(context) {
         if (textures.skyAtlasTask.spriteTree != null) {
             addLayer(SunBox(this))
             addLayer(MoonBox(this))
+            // The clouds take no taps: they reach the sun and the moon behind them.
+            addLayer(CloudSky(this, getAtlas()).apply { isInteractive = false })
             addLayer(PlaneBox(this))
         }
         getModel().eventDispatcher.add2(modelListener)

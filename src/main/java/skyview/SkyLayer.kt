@@ -39,6 +39,13 @@ open class SkyLayer(val sky: Sky) : Box() {
      */
     override fun wantHitTest(): Boolean = false
 
+    /**
+     * Play reaches the sky layers inside this one.
+     */
+    override fun doContentPlay(play: Boolean) {
+        for (child in children) if (child is SkyLayer) child.setContentPlay(play)
+    }
+
     protected open fun onDelta(e: DeltaEvent) {
     }
 

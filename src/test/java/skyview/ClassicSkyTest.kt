@@ -34,6 +34,8 @@ import app.bridge.BuildFlags
 import org.junit.Assert.assertNotEquals
 import rs.lib.mp.pixi.SpriteTree
 import sky.plane.PlaneBox
+import clouds.CloudSky
+import app.landscape.cloud.CloudsPart
 import sky.sun.MoonBox
 import sky.sun.SunBox
 import testutil.placeLocation
@@ -69,7 +71,8 @@ class ClassicSkyTest {
         renderer.textureManager.textures.add(texture)
         fun image(name: String) = MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0, visible = "true",
             region = MpFbRegion(0f, 0f, 64f, 64f))
-        val regions = listOf("moon_back", "crown", "plane1", "plane_red_light", "plane_trace_1") + (0 until 16).map { "moon_phase_" + (if (it < 10) "0$it" else "$it") }
+        val regions = listOf("moon_back", "crown", "plane1", "plane_red_light", "plane_trace_1", "a1", "b", "c", "c2", "j") +
+            (0 until 16).map { "moon_phase_" + (if (it < 10) "0$it" else "$it") } + (1..5).map { "cloud$it" }
         stage.textures.repoTask
         stage.textures.starTextureTask.container = texture
         stage.textures.rainTextureTask.container = texture
@@ -226,5 +229,30 @@ class ClassicSkyTest {
         } finally {
             BuildFlags.interactive = false
         }
+    }
+
+    @Test
+    fun cloudsFollowTheCloudinessAndDriftWithTheWind() {
+        val sky = openSky()
+        val cloudSky = sky.layer(CloudSky::class.java)
+        val field = (cloudSky.getLayerA() as CloudsPart).getCloudField()
+        fun clouds(value: String): Int {
+            showMoment(context, "2026-06-21T12:00:00Z", """{"sky":{"clouds":{"value":"$value"}}}""")
+            ShadowLooper.idleMainLooper()
+            return field.getClouds().size
+        }
+        val fair = clouds("fair")
+        val mostlyCloudy = clouds("mostlyCloudy")
+        assertTrue("$fair < $mostlyCloudy", fair in 1 until mostlyCloudy)
+        assertTrue(cloudSky.getLayerB().children.single().isVisible)
+        val cloud = field.getClouds()[0]
+        val startX = cloud.x
+        context.renderer.renderFrame(0)
+        context.renderer.renderFrame(2000)
+        assertNotEquals(startX, cloud.x)
+        // A clear or overcast sky has no cumulus clouds and no clouds at the horizon.
+        assertEquals(0, clouds("clear"))
+        assertFalse(cloudSky.getLayerB().children.single().isVisible)
+        assertEquals(0, clouds("overcast"))
     }
 }

@@ -216,6 +216,7 @@ object BuildFlags {
     /** The time divisor under the names that the landscape parts read. */
     val timeFactor: Float get() = timeDivisor
     val slowdown: Float get() = timeDivisor
+    val speedUnit: Float get() = timeDivisor
 
     @JvmField
     var pendingLoadCount = 0L

@@ -7,7 +7,9 @@ import rs.lib.mp.pixi.TextureBitmap
 class Cloud(private val host: CloudField, texture: BitmapData) : DisplayObjectContainer() {
     var body: TextureBitmap = TextureBitmap(texture)
     private var pseudoZ = 0f
-    private var effect: CloudShadow? = null
+    var shadow: CloudShadow? = null
+    val image: TextureBitmap
+        get() = body
 
     init {
         this.body.name = "cloud_body"
@@ -15,16 +17,16 @@ class Cloud(private val host: CloudField, texture: BitmapData) : DisplayObjectCo
     }
 
     fun getEffect(): CloudShadow? {
-        return this.effect
+        return this.shadow
     }
 
     override fun doDispose() {
-        this.effect?.dispose()
-        this.effect = null
+        this.shadow?.dispose()
+        this.shadow = null
     }
 
     fun setEffect(effect: CloudShadow?) {
-        this.effect = effect
+        this.shadow = effect
     }
 
     /**

@@ -228,7 +228,7 @@ class CloudField(private val atlas: TextureAtlas, private val textureNamePrefix:
     private fun createCloud(): Cloud {
         val index = this.random.nextItem()
         val textureName = this.textureNamePrefix + IndexFormat.format(index)
-        val bd = this.atlas.getRegion(textureName)
+        val bd = this.atlas.requireRegion(textureName)
         return Cloud(this, bd)
     }
 
@@ -375,7 +375,7 @@ class CloudField(private val atlas: TextureAtlas, private val textureNamePrefix:
         return this.speed
     }
 
-    override fun invalidateColorTransform() {
+    public override fun invalidateColorTransform() {
         this.colorDirty = false
         this.invalidate()
     }
@@ -396,7 +396,7 @@ class CloudField(private val atlas: TextureAtlas, private val textureNamePrefix:
         return this.clouds
     }
 
-    fun getColorTransform(): FloatArray {
+    override fun getColorTransform(): FloatArray {
         return this.colorTransform
     }
 
@@ -437,8 +437,8 @@ class CloudField(private val atlas: TextureAtlas, private val textureNamePrefix:
         if (this.layoutDirty) {
             if (BuildFlags.debug && valueHeight < 0f) {
                 val errorReport = ErrorReporter.Debug
-                errorReport.setData("width", valueWidth)
-                errorReport.setData("height", valueHeight)
+                errorReport.setExtra("width", valueWidth)
+                errorReport.setExtra("height", valueHeight)
                 errorReport.report(IllegalStateException("height is less than zero"))
             }
             // drop surplus clouds that lie above the visible depth

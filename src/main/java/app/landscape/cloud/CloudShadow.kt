@@ -7,11 +7,11 @@ import app.bridge.ErrorReporter
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.ClipSet
+import rs.lib.mp.pixi.MovieClip as ClipSet
 import rs.lib.mp.pixi.DisplayObjectContainer
 import kotlin.math.sin
 
-class CloudShadow(private val cloud: NearCategoryRepository, val clipSet: ClipSet) : DisplayObjectContainer() {
+class CloudShadow(private val cloud: Cloud, val clipSet: ClipSet) : DisplayObjectContainer() {
     var flipX = false
     private var flipY = false
     private val colorTransform = ColorTransform.create()
@@ -35,7 +35,7 @@ class CloudShadow(private val cloud: NearCategoryRepository, val clipSet: ClipSe
         baseHeight = clipSet.height / clipSet.scaleY
         // Speeds below 40 are raised to 40, so the swing amplitude is at least 2 degrees (40 /
         // 20); a speed of 100 gives 5 degrees.
-        speedFactor = if (cloud.speed < 40) 40f else cloud.speed
+        speedFactor = if (cloud.getSpeed() < 40) 40f else cloud.getSpeed()
         speedFactor /= 20
         ticker.start()
         startMillis = Clock.now()

@@ -2,12 +2,12 @@ package app.landscape.cloud
 
 import random.MathUtil
 import util.RandomIndexPicker
-import rs.lib.mp.pixi.ClipSet
+import rs.lib.mp.pixi.MovieClip as ClipSet
 import rs.lib.mp.pixi.TextureAtlas
 import kotlin.math.abs
 import kotlin.random.Random
 
-class CloudSpawner(private val host: CloudLayer) {
+class CloudSpawner(private val host: CloudField) {
    lateinit var atlas: TextureAtlas
 
    companion object {
@@ -18,16 +18,16 @@ class CloudSpawner(private val host: CloudLayer) {
 
    }
 
-   private fun pickIdleCloud(): NearCategoryRepository? {
+   private fun pickIdleCloud(): Cloud? {
       val h = host.height
       val w = host.width
-      val candidates = ArrayList<NearCategoryRepository>()
-      val cc = host.clouds
+      val candidates = ArrayList<Cloud>()
+      val cc = host.getClouds()
       var i = 0
       val n = cc.size
       while (i < n) {
-         val c = cc[i] as NearCategoryRepository
-         val speed = c.speed
+         val c = cc[i] as Cloud
+         val speed = c.getSpeed()
          val cb = c.image
          val x = c.x
          val y = c.y
@@ -59,28 +59,28 @@ class CloudSpawner(private val host: CloudLayer) {
    /**
     * Spawns a shadow with the image at [index] on [cloud] after [millis] milliseconds.
     */
-   private fun scheduleSpawn(cloud: NearCategoryRepository, millis: Long, index: Int) {
-      host.threadController.postDelayed({
+   private fun scheduleSpawn(cloud: Cloud, millis: Long, index: Int) {
+      host.threadController.scheduleDelayed({
          spawnCloud(cloud, index)
       }, millis)
    }
 
-   fun spawnCloud(cloud: NearCategoryRepository, index: Int) {
+   fun spawnCloud(cloud: Cloud, index: Int) {
       // A cloud holds at most one shadow; a second call is a no-op.
       if (cloud.shadow != null) return
       // An index of -1 means a random image among all names, bounds inclusive.
-      val index1 = if (index == -1) MathUtil.randomInt(0, cloudNames.size - 1) else index
-      val images = atlas.getRegions("amelie")
+      val index1 = if (index == -1) MathUtil.interpolateInt(0, cloudNames.size - 1) else index
+      val images = atlas.requireTextures("amelie")
       val clipSet = ClipSet(images)
       clipSet.visible = false
-      clipSet.selectFrame(index1)
+      clipSet.gotoAndStop(index1)
       val shadow = CloudShadow(cloud, clipSet)
       cloud.addChild(shadow)
       val cloudBitmap = cloud.image
-      val f = shadow.clipSet.frames[index1]
+      val f = shadow.clipSet.timeline[index1]
       // The shadow starts at the cloud image size whatever the frame size.
-      shadow.scaleX = cloudBitmap.width / f.rect.width
-      shadow.scaleY = cloudBitmap.height / f.rect.height
+      shadow.scaleX = cloudBitmap.width / f.region.width
+      shadow.scaleY = cloudBitmap.height / f.region.height
       if (Random.nextDouble() < 0.5) {
          shadow.flipX = true
       }
@@ -91,21 +91,21 @@ class CloudSpawner(private val host: CloudLayer) {
       var cloud = pickIdleCloud()
       // With no qualifying cloud, falls back to the first cloud unless it already has a shadow.
       if (cloud == null) {
-         val cc = host.clouds
+         val cc = host.getClouds()
          if (cc.size == 0) return
-         cloud = cc[0] as NearCategoryRepository
+         cloud = cc[0] as Cloud
          if (cloud.shadow != null) return
       }
       spawnCloud(cloud, -1)
    }
 
    fun spawnAll() {
-      val cc = host.clouds
+      val cc = host.getClouds()
       var skip = cc.size
       val randomizer = RandomIndexPicker(cloudNames.size, 3)
 
       for (i in cc.indices) {
-         val cloud = cc[i] as NearCategoryRepository
+         val cloud = cc[i] as Cloud
          if (cloud.shadow != null) {
             skip++
             continue

@@ -3,8 +3,8 @@ package app.landscape.cloud
 import skyview.Sky
 import skyview.SkyLayer
 import rs.lib.mp.color.ColorTransform
-import rs.lib.mp.color.ColorUtils
-import rs.lib.mp.color.ColorValue
+import rs.lib.mp.color.ColorUtil as ColorUtils
+import rs.lib.mp.color.ColorAlpha as ColorValue
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -30,13 +30,13 @@ class CloudsPart(sky: Sky, atlas: TextureAtlas) : SkyLayer(sky) {
         m.put("mostlyCloudy", CloudTemplate(52f, 1.5f))
         m
     }
-    private val listener: EventListener = object : EventListener {
-        override fun onEvent(event: Any?) {
+    private val listener: EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(event: Event?) {
             onTick(event as Event)
         }
 
         private fun onTick(e: Event) {
-            val delta = sky.getModel().context.time.ticker.delta
+            val delta = landscape.renderer.ticker.delta
             getCloudField().tick(delta)
         }
     }
@@ -45,7 +45,7 @@ class CloudsPart(sky: Sky, atlas: TextureAtlas) : SkyLayer(sky) {
         this.cloudField.setPseudoZScale(1f, 4000f)
         this.cloudField.setZRange(CloudZRange.create())
         this.addChild(this.cloudField)
-        val ticker = sky.getModel().context.time.ticker
+        val ticker = landscape.renderer.ticker
         // Every ticker frame moves the clouds. The listener must be removed in doDispose.
         ticker.onTick.add(this.listener)
     }
@@ -66,9 +66,9 @@ class CloudsPart(sky: Sky, atlas: TextureAtlas) : SkyLayer(sky) {
         var topShift = 0f
         var topDensity = 0f
 
-        val sky = this.getModel().weatherPart.weather.sky
-        val clouds = sky.clouds.getValue()
-        val cloudsNext = sky.cloudsNext.getValue()
+        val sky = landscape.getWeather().sky
+        val clouds = sky.clouds.value
+        val cloudsNext = sky.cloudsNext.value
         // Null, "clear" and "overcast" give an empty top layer with zero shift.
         if (clouds != null && clouds != "clear" && clouds != "overcast") {
             val template = this.getTemplate(clouds)
@@ -97,28 +97,27 @@ class CloudsPart(sky: Sky, atlas: TextureAtlas) : SkyLayer(sky) {
         this.cloudField.setAlphaFactor(alphaFactor)
         this.cloudField.apply()
         // A visibility of 0 gives alpha 0.2, and 1 gives 1.
-        this.cloudField.setAlpha(0.2f + this.getSky().getVisibility() * 0.8f)
+        this.cloudField.setAlpha(0.2f + getSkyModel().whiteAlphaValue * 0.8f)
     }
 
     private fun updatePlay() {
         val ok = this.isContentPlay()
-        this.cloudField.setPlay(ok)
+        this.cloudField.setContentPlay(ok)
         val controller = this.controller
         if (controller == null) return
         controller.setVisible(ok)
     }
 
     private fun updateLight() {
-        val lightPart = this.getModel().lightPart
-        val tint = lightPart.getAmbientColor()
+        val tint = landscape.skyColors.getColor()
         val cloudsY = this.getHeight() / 2
-        var color = this.getSky().getColors().getColorAt(cloudsY, this.tint)
+        var color = getSkyModel().gradientCache2.getAlphaColorForHeight(cloudsY, this.tint)
         val alpha = color.alpha
         // A fully transparent sky colour becomes 0 instead of being alpha-multiplied.
         val fcolor = if (alpha == 0f) {
             0
         } else {
-            ColorUtils.multiplyAlpha(color.argb, alpha)
+            ColorUtils.withAlpha(color.color, alpha)
         }
         ColorTransform.applyTint(this.cloudField.getColorTransform(), tint, fcolor)
         this.cloudField.invalidateColorTransform()
@@ -129,7 +128,7 @@ class CloudsPart(sky: Sky, atlas: TextureAtlas) : SkyLayer(sky) {
     }
 
     override fun doDispose() {
-        this.sky.getModel().context.time.ticker.onTick.remove(this.listener)
+        landscape.renderer.ticker.onTick.remove(this.listener)
         super.doDispose()
     }
 
@@ -150,15 +149,15 @@ class CloudsPart(sky: Sky, atlas: TextureAtlas) : SkyLayer(sky) {
         this.cloudField.setY(0f)
         this.cloudField.setSize(this.getWidth(), this.getHeight())
         // For example, a time scale of 1 and a speedFactor of 1 give 2 / speedUnit.
-        val scaledSpeed = (this.getModel().getTimeScale() * 2f * this.speedFactor) / BuildFlags.speedUnit
+        val scaledSpeed = (BuildFlags.timeScale * 2f * this.speedFactor) / BuildFlags.speedUnit
         this.cloudField.setSpeed(scaledSpeed)
         this.updateLight()
         this.updatePlay()
     }
 
-    override fun onSkyModelDelta(e: DeltaEvent) {
+    override fun onDelta(e: DeltaEvent) {
         val delta = e.value as SkyModelDelta
-        val weatherDelta = delta.changes
+        val weatherDelta = delta.landscapeDelta
         if (weatherDelta != null || delta.allChanged) {
             this.updateClouds()
         }

@@ -4,7 +4,7 @@ import random.MathUtil
 import timer.DelayTimer
 import app.bridge.Callback2
 import app.bridge.FloatRange
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -16,22 +16,22 @@ import rs.lib.mp.task.TaskEvent
  * Loads the cloud shadow atlas and, while enabled and visible,
  * periodically spawns shadows on the clouds.
  */
-class CumulusController(val box: RandomCategoryRepository) {
+class CumulusController(val box: CloudsPart) {
    private var loader: TextureAtlasLoadTask? = null
    private var onLoaded: Callback2? = null
    private var enabled = false
    private var visible = false
    private val timer = DelayTimer(1000)
    private val host
-      get() = box.cloudLayer
+      get() = box.getCloudField()
 
-   private val deltaListener = object : EventListener<Event?> {
-      override fun onEvent(e: Event?) {
+   private val deltaListener = object : EventListener<DeltaEvent> {
+      override fun onEvent(e: DeltaEvent) {
          val d = e as DeltaEvent
          // Only a full context change re-reads the enabled flag.
-         if ((d.value as LandscapeContextDelta).all) {
+         if ((d.value as LandscapeContextDelta).allChanged) {
             setEnabled(
-               box.context.isCumulusEnabled()
+               box.landscape.isFunEnabled()
             )
          }
       }
@@ -47,21 +47,21 @@ class CumulusController(val box: RandomCategoryRepository) {
 
    init {
       timer.onTick.add(timerListener)
-      val room = box.context
-      room.onChange.add(deltaListener)
-      setEnabled(room.isCumulusEnabled())
+      val room = box.landscape
+      room.changeEvent.add(deltaListener)
+      setEnabled(room.isFunEnabled())
    }
 
    private val startRunnable = object : Callback2 {
       override fun run() {
-         box.cloudLayer.spawner.spawnIdle()
+         box.getCloudField().getTicker().spawnIdle()
       }
    }
 
    private val restartRunnable = object : Callback2 {
       override fun run() {
-         if (hasCloudySky() && host.isPlay) {
-            box.cloudLayer.spawner.spawnAll()
+         if (hasCloudySky() && host.isContentPlay) {
+            box.getCloudField().getTicker().spawnAll()
          }
       }
    }
@@ -96,7 +96,7 @@ class CumulusController(val box: RandomCategoryRepository) {
    }
 
    private fun hasCloudySky(): Boolean {
-      val sky = box.context.model.weather.sky
+      val sky = box.landscape.momentModel.weather.sky
       return sky.clouds.value == "partlyCloudy" || sky.clouds.value == "fair" || sky.clouds.value == "mostlyCloudy"
    }
 
@@ -112,17 +112,17 @@ class CumulusController(val box: RandomCategoryRepository) {
 
    private fun restartTimer() {
       // spawn next cloud after some time
-      val delay = (MathUtil.randomFloat(FloatRange(0f, 40f * 60)) * 1000).toLong()
+      val delay = (MathUtil.randomInRange(FloatRange(0f, 40f * 60)) * 1000).toLong()
       timer.setDelay(delay)
       timer.start()
    }
 
-   private val loadCallback = object : Task2.Callback {
+   private val loadCallback = object : Task2.FinishCallback {
       override fun onFinish(event: TaskEvent) {
          val task = checkNotNull(loader)
          // A cancelled load, as after dispose, must not touch the cloud layer.
          if (task.isCancelled) return
-         box.cloudLayer.spawner.atlas = task.atlas
+         box.getCloudField().getTicker().atlas = checkNotNull(task.spriteTree)
          onLoaded?.run()
       }
 
@@ -148,7 +148,7 @@ class CumulusController(val box: RandomCategoryRepository) {
 
    fun dispose() {
       timer.onTick.remove(timerListener)
-      box.context.onChange.remove(deltaListener)
+      box.landscape.changeEvent.remove(deltaListener)
       loader?.cancel()
    }
 

@@ -86,6 +86,12 @@ object ColorTransform {
     }
 
     /**
+     * Fills ct to multiply by the mix of the rgb colours c1 and c2 (phase 0 gives c1, 1 gives c2).
+     */
+    @JvmStatic
+    fun mix(ct: FloatArray, c1: Int, c2: Int, phase: Float) = applyTint(ct, ColorUtil.mix(c1, c2, phase), 0)
+
+    /**
      * Writes the rgb colour's channels, in 0..1, into the first three entries of out.
      */
     @JvmStatic

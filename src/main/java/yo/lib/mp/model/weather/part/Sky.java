@@ -30,6 +30,14 @@ public final class Sky {
         return isOvercast() ? 1f : 0f;
     }
 
+    /**
+     * How far the sky has gone from clouds to cloudsNext; the weather gives no time for that
+     * change, so the current clouds stand whole (0).
+     */
+    public float getCloudsTransitionPhase() {
+        return 0f;
+    }
+
     public void clear() {
         clouds.clear();
         cloudsNext.clear();
