@@ -2,7 +2,7 @@ package lightning
 
 import util.TextBreaker
 import skyview.Sky
-import sky.SkyPart
+import skyview.SkyLayer as SkyPart
 import log.Log2
 import I5.ThunderboltEvent
 import rand.Random2
@@ -37,14 +37,14 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
             // null here.
             val task = texture ?: error("Required value was null.")
             if (task.error == null) {
-                atlas = task.atlas
+                atlas = checkNotNull(task.spriteTree)
             } else {
                 Log2.info("LighteningBox texture load error...\n" + task.error)
             }
         }
     }
 
-	private inner class BoltStartListener: EventListener {
+	private inner class BoltStartListener: EventListener<Any?> {
 		fun handleBolt(event: ThunderboltEvent) {
 	        // The first bolt only starts loading; flashes arriving while the task runs are
 	        // dropped.
@@ -52,12 +52,12 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
 	            loadTexture()
 	        }
 	    }
-		override fun onEvent(event: Any) {
+		override fun onEvent(event: Any?) {
             handleBolt(event as ThunderboltEvent)
         }
 	}
 
-	private inner class BoltFlashListener: EventListener {
+	private inner class BoltFlashListener: EventListener<Any?> {
 		fun handleBoltFlash(event: ThunderboltEvent) {
 	        if (texture == null) {
 	            return
@@ -72,7 +72,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
 	        if (task.error != null) {
 	            return
 	        }
-	        val region = atlas.getRegion("lightening_" + TextBreaker.intToString(lighteningIndex + 1))
+	        val region = atlas.getRegion("lightening_" + (lighteningIndex + 1).toString())
 	        val bitmap = TextureBitmap(region)
 	        lighteningIndex++
 	        if (lighteningIndex == 7) {
@@ -95,12 +95,12 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
 	        // Scale and y are applied in doLayout, which this triggers.
 	        invalidate()
 	    }
-		override fun onEvent(event: Any) {
+		override fun onEvent(event: Any?) {
 			handleBoltFlash(event as ThunderboltEvent)
 		}
 	}
 
-	private inner class BoltFinishListener: EventListener {
+	private inner class BoltFinishListener: EventListener<Any?> {
 		fun handleBoltFinish(event: ThunderboltEvent) {
 	        if (texture == null) {
 	            return
@@ -115,18 +115,18 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
 			}
 	        boltToLightening.remove(info.uin)
 	    }
-		override fun onEvent(event: Any) {
+		override fun onEvent(event: Any?) {
 			handleBoltFinish(event as ThunderboltEvent)
 		}
 	}
 
-	private inner class BoltProgressListener: EventListener {
+	private inner class BoltProgressListener: EventListener<Any?> {
 		fun handleBoltProgress(event: ThunderboltEvent) {
 			if (texture == null) {
 	            return
 	        }
 		}
-		override fun onEvent(event: Any) {
+		override fun onEvent(event: Any?) {
 			handleBoltProgress(event as ThunderboltEvent)
 		}
 	}
@@ -136,7 +136,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
 	 * removed.
 	 */
 	override fun doContentVisible(value: Boolean) {
-        val thunderSignals = landscape().context.thunderSignals
+        val thunderSignals = landscape.waterColors
         if (value) {
             thunderSignals.startSignal.add2(startListener)
             thunderSignals.flashSignal.add2(flashListener)
@@ -164,11 +164,11 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
 			// Scales the body to 105% of the box height, lifted by 10% of body height so it starts
 			// above the top edge.
 			var scale = (height + height * 0.05f) / lightening.body.height
-			val random = Random2.instance
+			val random = Random2
 			// About 40% of bolts shrink by up to 0.5 for variety; a new random value runs on every
 			// layout pass.
-			if (random.value() < 0.4f) {
-				scale -= random.value() / 2
+			if (random.nextFloat() < 0.4f) {
+				scale -= random.nextFloat() / 2
 			}
 	        lightening.scaleX = scale
 	        lightening.scaleY = scale
@@ -177,7 +177,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
 	}
 
 	fun createBolt(i: Int): LighteningBody {
-	    val region = atlas.getRegion("lightening_" + TextBreaker.intToString(i))
+	    val region = atlas.getRegion("lightening_" + i.toString())
 	    val bitmap = TextureBitmap(region)
 	    return LighteningBody(bitmap)
 	}

@@ -4,6 +4,7 @@ import app.landscape.rainbow.SkyRainbow
 import app.landscape.sky.NightSky
 import app.weather.landscape.WeatherStage
 import clouds.CloudSky
+import lightning.LighteningBox
 import landscape2.LandscapeContext
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlas
@@ -14,9 +15,11 @@ import sky.sun.SunBox
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 
 /**
- * The sky a landscape view builds for itself: gradient, sun and moon, stars, clouds and weather layers.
+ * The sky a landscape view builds for itself: gradient, sun and moon, stars, clouds, lightning and
+ * weather layers.
  * The layers are drawn in sky units: the sky takes its model's scale and sizes them to the
- * model's width and height. The stars and the rainbow join once their textures are loaded,
+ * model's width and height. The lightning loads its own atlas at the first bolt. The stars and the
+ * rainbow join once their textures are loaded,
  * the planes, the sun, the moon and the clouds
  * once the sky atlas is.
  */
@@ -33,6 +36,7 @@ open class ClassicSky(context: LandscapeContext) : Sky(context) {
         val textures = WeatherStage.getInstance().textures.also { it.repoTask }
         if (textures.starTextureTask.container != null) addLayer(NightSky(this))
         if (textures.rainbowTextureTask.container != null) addLayer(SkyRainbow(this))
+        addLayer(LighteningBox(this))
         if (textures.skyAtlasTask.spriteTree != null) {
             addLayer(SunBox(this))
             addLayer(MoonBox(this))

@@ -35,6 +35,7 @@ import org.junit.Assert.assertNotEquals
 import rs.lib.mp.pixi.SpriteTree
 import sky.plane.PlaneBox
 import clouds.CloudSky
+import lightning.LighteningBox
 import app.landscape.cloud.CloudsPart
 import sky.sun.MoonBox
 import sky.sun.SunBox
@@ -72,7 +73,7 @@ class ClassicSkyTest {
         fun image(name: String) = MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0, visible = "true",
             region = MpFbRegion(0f, 0f, 64f, 64f))
         val regions = listOf("moon_back", "crown", "plane1", "plane_red_light", "plane_trace_1", "a1", "b", "c", "c2", "j") +
-            (0 until 16).map { "moon_phase_" + (if (it < 10) "0$it" else "$it") } + (1..5).map { "cloud$it" }
+            (0 until 16).map { "moon_phase_" + (if (it < 10) "0$it" else "$it") } + (0 until 5).map { "cloud0$it" }
         stage.textures.repoTask
         stage.textures.starTextureTask.container = texture
         stage.textures.rainTextureTask.container = texture
@@ -254,5 +255,29 @@ class ClassicSkyTest {
         assertEquals(0, clouds("clear"))
         assertFalse(cloudSky.getLayerB().children.single().isVisible)
         assertEquals(0, clouds("overcast"))
+    }
+
+    @Test
+    fun lightningStrikesWhileAThunderstormGoesOnAndTheSkyPlays() {
+        val sky = openSky()
+        assertTrue(sky.getLayers().any { it is LighteningBox })
+        // The host plays the landscape's context with the landscape.
+        context.setPlay(true)
+        var flashes = 0
+        context.waterColors.flashSignal.addLambda { flashes++ }
+        fun weather(json: String?, seconds: Long): Int {
+            val before = flashes
+            showMoment(context, "2026-06-21T12:00:00Z", json)
+            ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+            return flashes - before
+        }
+        val storm = """{"sky":{"thunderstorm":{"value":"true"}}}"""
+        assertTrue(weather(storm, 30) >= 2)
+        assertEquals(0, weather(null, 30))
+        // A paused landscape has no bolts, and they come back when it plays again.
+        context.setPlay(false)
+        assertEquals(0, weather(storm, 30))
+        context.setPlay(true)
+        assertTrue(weather(storm, 30) >= 2)
     }
 }

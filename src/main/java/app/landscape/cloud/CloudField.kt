@@ -10,7 +10,7 @@ import rand.Random2
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.TextureAtlas
-import textutil.IndexFormat
+import util.TextBreaker as IndexFormat
 import kotlin.math.max
 import kotlin.math.min
 
@@ -227,7 +227,7 @@ class CloudField(private val atlas: TextureAtlas, private val textureNamePrefix:
 
     private fun createCloud(): Cloud {
         val index = this.random.nextItem()
-        val textureName = this.textureNamePrefix + IndexFormat.format(index)
+        val textureName = this.textureNamePrefix + IndexFormat.formatIndex(index)
         val bd = this.atlas.requireRegion(textureName)
         return Cloud(this, bd)
     }
