@@ -2,10 +2,10 @@ package clouds
 
 import app.bridge.ErrorReporter
 import app.tutorial.factory.GuideFactory
-import gradients.GradientStop
+import gradient.GradientControlPoint as GradientStop
 import math.FloatRounding
 import rand.Random2
-import rs.lib.mp.color.ColorBlend
+import rs.lib.mp.color.ColorUtil as ColorBlend
 import rs.lib.mp.color.ColorLevels
 import rs.lib.mp.color.ColorLevelsUtil
 import rs.lib.mp.event.DeltaEvent
@@ -40,7 +40,7 @@ class OvercastLayer(sky: Sky, overcastTexture: PixiTexture) : SkyLayer(sky) {
         clouds.setStopIndex(bottomColor)
         clouds.setGradient(clouds.createDefaultGradient())
         clouds.setVisible(false)
-        clouds.setPlay(false)
+        clouds.isPlay = false
         addChild(clouds)
     }
 
@@ -53,7 +53,7 @@ class OvercastLayer(sky: Sky, overcastTexture: PixiTexture) : SkyLayer(sky) {
         var b = f2 * 1.5f
         clouds.setStopRange(0, a, b)
         // the second layer moves the opposite way, its speed ratio depends on the cloud type
-        if (context().momentModel.weather.sky.clouds.value == "mostlyCloudy") {
+        if (landscape.momentModel.weather.sky.clouds.value == "mostlyCloudy") {
             a *= 3
             b *= 3.5f
         } else {
@@ -64,7 +64,7 @@ class OvercastLayer(sky: Sky, overcastTexture: PixiTexture) : SkyLayer(sky) {
     }
 
     private fun updateVisibility() {
-        transition = context().momentModel.weather.sky.overcastTransitionPhase
+        transition = landscape.momentModel.weather.sky.overcastTransitionPhase
         // Phase 0 means no overcast; the rect below the sky is removed with it.
         var done = transition == 0.0f
         clouds.setVisible(if (isVisible && !done) true else false)
@@ -83,17 +83,17 @@ class OvercastLayer(sky: Sky, overcastTexture: PixiTexture) : SkyLayer(sky) {
 
     override fun doValidate() {
         // rect below the sky
-        var visible = clouds.isVisible && !skyModel().fixedTime.isNaN()
+        var visible = clouds.isVisible && !getSkyModel().getFixedTime().isNaN()
         DisplayUtil.addOrRemoveChild(this, rect, visible)
         if (visible) {
-            val extraHeight = ((skyModel().fixedTime - skyModel().height) * skyModel().scale).toInt().toFloat()
+            val extraHeight = ((getSkyModel().getFixedTime() - getSkyModel().getHeight()) * getSkyModel().getScale()).toInt().toFloat()
             // A negative height is reported, and the rect keeps its previous geometry.
             if (extraHeight < 0) {
                 ErrorReporter.Debug.report(IllegalStateException("extraHeight < 0"))
             } else {
-                rect.setColor(context().haze.color)
+                rect.setColor(landscape.fog.color)
                 rect.setX(0f)
-                rect.setY(FloatRounding.round(height))
+                rect.setY(FloatRounding.round(height).toFloat())
                 rect.setWidth(width)
                 rect.setHeight(extraHeight)
             }
@@ -101,20 +101,20 @@ class OvercastLayer(sky: Sky, overcastTexture: PixiTexture) : SkyLayer(sky) {
         if (!clouds.isVisible) return
 
         // overcast gradient
-        val m = sky.model()
-        topColor = m.lightColor
-        bottomColor = m.nightColor
+        val m = getSkyModel()
+        topColor = m.lightColor2
+        bottomColor = m.nightColor2
         clouds.setStopSize((width + 1).toInt(), (height + 1).toInt())
 
-        var t = context().windSpeed()
+        var t = landscape.getWindSpeed()
         // NaN wind would make the scroll speeds NaN, so it counts as still air.
         if (t.isNaN()) t = 0f
         updateOffsets(t, 0.5f * t * Random2.defaultImpl.nextFloat())
 
         // tint the gradients based on light
-        var baseColor = context().light.baseColor()
-        val alpha = 0.8f + 0.2f * m.whiteAlpha
-        var horizonLevel = m.horizonLevel
+        var baseColor = landscape.skyColors.getBaseColor()
+        val alpha = 0.8f + 0.2f * m.whiteAlphaValue
+        var horizonLevel = m.getHorizonLevel()
         if (horizonLevel != 0f || alpha != 1f) {
             ColorLevelsUtil.toLevels(baseColor, levels)
             // Clamps the light level between horizonLevel and alpha, which runs 0.8 to 1 for
@@ -124,16 +124,16 @@ class OvercastLayer(sky: Sky, overcastTexture: PixiTexture) : SkyLayer(sky) {
             baseColor = ColorLevelsUtil.fromLevels(levels)
         }
 
-        val baseStopIndex1 = ColorBlend.blend(topColor, baseColor)
-        val baseStopIndex2 = ColorBlend.blend(bottomColor, baseColor)
+        val baseStopIndex1 = ColorBlend.multiply(topColor, baseColor)
+        val baseStopIndex2 = ColorBlend.multiply(bottomColor, baseColor)
         // Transition is clamped to 0..1 before it scales the alphas.
         val clamped = min(1.0f, max(0.0f, transition))
         clouds.setGradientAlpha(baseStopIndex1, clamped * 0.9f)
         clouds.setStopAlpha(baseStopIndex2, clamped * 1f)
 
-        val gradientStops = clouds.gradientStops
-        val color = context().haze.color
-        val extraHeight = context().haze.alphaAt(500f)
+        val gradientStops = clouds.getCoverGradient()
+        val color = landscape.fog.color
+        val extraHeight = landscape.fog.computeFogAmount(500f)
 
         // Stops are rewritten only when haze alpha moves by more than 0.01 or the haze color
         // changes. Stop 0 at 204 fades from haze alpha to opaque haze at 255, over the bottom
@@ -153,12 +153,12 @@ class OvercastLayer(sky: Sky, overcastTexture: PixiTexture) : SkyLayer(sky) {
         }
     }
 
-    override fun onSkyModelChanged(e: DeltaEvent) {
+    override fun onDelta(e: DeltaEvent) {
         // Hidden layers skip updates; doContentVisible catches up when the layer is shown.
         if (!isContentVisible) return
         val delta = e.value as SkyModelDelta
-        val changes = delta.changes
-        val done = delta.fullUpdate || changes != null && (changes.allChanged || changes.weatherChanged || changes.lightChanged)
+        val changes = delta.landscapeDelta
+        val done = delta.allChanged || changes != null && (changes.allChanged || changes.weatherChanged || changes.lightChanged)
         if (!done) return
         updateVisibility()
     }

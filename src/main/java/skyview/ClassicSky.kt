@@ -4,6 +4,7 @@ import app.landscape.rainbow.SkyRainbow
 import app.landscape.sky.NightSky
 import app.weather.landscape.WeatherStage
 import clouds.CloudSky
+import clouds.OvercastLayer
 import lightning.LighteningBox
 import landscape2.LandscapeContext
 import rs.lib.mp.event.EventListener
@@ -18,8 +19,8 @@ import yo.lib.mp.gl.landscape.core.LandscapeReflection
  * The sky a landscape view builds for itself: gradient, sun and moon, stars, clouds, lightning and
  * weather layers.
  * The layers are drawn in sky units: the sky takes its model's scale and sizes them to the
- * model's width and height. The lightning loads its own atlas at the first bolt. The stars and the
- * rainbow join once their textures are loaded,
+ * model's width and height. The lightning loads its own atlas at the first bolt. The stars, the
+ * rainbow and the overcast sheet join once their textures are loaded,
  * the planes, the sun, the moon and the clouds
  * once the sky atlas is.
  */
@@ -44,6 +45,7 @@ open class ClassicSky(context: LandscapeContext) : Sky(context) {
             addLayer(CloudSky(this, getAtlas()).apply { isInteractive = false })
             addLayer(PlaneBox(this))
         }
+        textures.overcastTextureTask.container?.let { addLayer(OvercastLayer(this, it)) }
         getModel().eventDispatcher.add2(modelListener)
     }
 

@@ -35,6 +35,8 @@ import org.junit.Assert.assertNotEquals
 import rs.lib.mp.pixi.SpriteTree
 import sky.plane.PlaneBox
 import clouds.CloudSky
+import clouds.CloudSheet
+import clouds.OvercastLayer
 import lightning.LighteningBox
 import app.landscape.cloud.CloudsPart
 import sky.sun.MoonBox
@@ -79,6 +81,7 @@ class ClassicSkyTest {
         stage.textures.rainTextureTask.container = texture
         stage.textures.snowTextureTask.container = texture
         stage.textures.rainbowTextureTask.container = texture
+        stage.textures.overcastTextureTask.container = texture
         stage.textures.skyAtlasTask.spriteTree = SpriteTree(texture, MpFbDisplayObject(children = regions.map { image(it) }))
         context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
         val info = LandscapeInfo("com.yowindow.sky")
@@ -254,7 +257,13 @@ class ClassicSkyTest {
         // A clear or overcast sky has no cumulus clouds and no clouds at the horizon.
         assertEquals(0, clouds("clear"))
         assertFalse(cloudSky.getLayerB().children.single().isVisible)
+        // An overcast sky is one grey sheet.
+        val overcast = sky.layer(OvercastLayer::class.java).children.filterIsInstance<CloudSheet>().single()
+        assertFalse(overcast.isVisible)
         assertEquals(0, clouds("overcast"))
+        assertTrue(overcast.isVisible)
+        clouds("fair")
+        assertFalse(overcast.isVisible)
     }
 
     @Test

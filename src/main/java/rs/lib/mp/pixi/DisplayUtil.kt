@@ -6,6 +6,14 @@ import log.Log2
 
 object DisplayUtil {
     /**
+     * Adds child to parent when add is true, else takes it off; nothing when it already is so.
+     */
+    fun addOrRemoveChild(parent: DisplayObjectContainer, child: DisplayObject, add: Boolean) {
+        if (add && child.parent !== parent) parent.addChild(child)
+        else if (!add && child.parent === parent) parent.removeChild(child)
+    }
+
+    /**
      * Only MovieClip, TextureBitmap and DisplayObjectContainer are supported, and anything else
      * fails the check; the clone shares the timeline or texture source and copies name, position
      * and pivot.
