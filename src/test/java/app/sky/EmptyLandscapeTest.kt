@@ -12,6 +12,7 @@ import testutil.placeLocation
 import testutil.registerMainThread
 import testutil.testLandscapeContext
 import testutil.testRenderer
+import app.layout2.SkinRegistry
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.location.moment.MomentModel
@@ -23,6 +24,10 @@ class EmptyLandscapeTest {
         registerMainThread()
         val renderer = testRenderer(1000, 600)
         val stage = WeatherStage(renderer)
+        // The app's stages have their skin controller, which the sky's controls need.
+        stage.uiManager.controller = object : SkinRegistry() {
+            override fun initSkin() {}
+        }
         val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
         val info = LandscapeInfo("com.yowindow.sky")
         info.manifest = LandscapeManifest()

@@ -122,7 +122,7 @@ class CumulusController(val box: CloudsPart) {
          val task = checkNotNull(loader)
          // A cancelled load, as after dispose, must not touch the cloud layer.
          if (task.isCancelled) return
-         box.getCloudField().getTicker().atlas = checkNotNull(task.spriteTree)
+         box.getCloudField().getTicker().atlas = task.spriteTree ?: return
          onLoaded?.run()
       }
 
