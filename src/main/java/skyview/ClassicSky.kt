@@ -3,6 +3,9 @@ package skyview
 import app.landscape.rainbow.SkyRainbow
 import app.landscape.sky.NightSky
 import app.weather.landscape.WeatherStage
+import clouds.CloudSky
+import clouds.OvercastLayer
+import lightning.LighteningBox
 import landscape2.LandscapeContext
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlas
@@ -13,10 +16,12 @@ import sky.sun.SunBox
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 
 /**
- * The sky a landscape view builds for itself: gradient, sun and moon, stars and weather layers.
+ * The sky a landscape view builds for itself: gradient, sun and moon, stars, clouds, lightning and
+ * weather layers.
  * The layers are drawn in sky units: the sky takes its model's scale and sizes them to the
- * model's width and height. The stars and the rainbow join once their textures are loaded,
- * the planes, the sun and the moon
+ * model's width and height. The lightning loads its own atlas at the first bolt. The stars, the
+ * rainbow and the overcast sheet join once their textures are loaded,
+ * the planes, the sun, the moon and the clouds
  * once the sky atlas is.
  */
 open class ClassicSky(context: LandscapeContext) : Sky(context) {
@@ -32,11 +37,15 @@ open class ClassicSky(context: LandscapeContext) : Sky(context) {
         val textures = WeatherStage.getInstance().textures.also { it.repoTask }
         if (textures.starTextureTask.container != null) addLayer(NightSky(this))
         if (textures.rainbowTextureTask.container != null) addLayer(SkyRainbow(this))
+        addLayer(LighteningBox(this))
         if (textures.skyAtlasTask.spriteTree != null) {
             addLayer(SunBox(this))
             addLayer(MoonBox(this))
+            // The clouds take no taps: they reach the sun and the moon behind them.
+            addLayer(CloudSky(this, getAtlas()).apply { isInteractive = false })
             addLayer(PlaneBox(this))
         }
+        textures.overcastTextureTask.container?.let { addLayer(OvercastLayer(this, it)) }
         getModel().eventDispatcher.add2(modelListener)
     }
 

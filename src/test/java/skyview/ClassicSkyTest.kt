@@ -34,6 +34,11 @@ import app.bridge.BuildFlags
 import org.junit.Assert.assertNotEquals
 import rs.lib.mp.pixi.SpriteTree
 import sky.plane.PlaneBox
+import clouds.CloudSky
+import clouds.CloudSheet
+import clouds.OvercastLayer
+import lightning.LighteningBox
+import app.landscape.cloud.CloudsPart
 import sky.sun.MoonBox
 import sky.sun.SunBox
 import testutil.placeLocation
@@ -69,12 +74,14 @@ class ClassicSkyTest {
         renderer.textureManager.textures.add(texture)
         fun image(name: String) = MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0, visible = "true",
             region = MpFbRegion(0f, 0f, 64f, 64f))
-        val regions = listOf("moon_back", "crown", "plane1", "plane_red_light", "plane_trace_1") + (0 until 16).map { "moon_phase_" + (if (it < 10) "0$it" else "$it") }
+        val regions = listOf("moon_back", "crown", "plane1", "plane_red_light", "plane_trace_1", "a1", "b", "c", "c2", "j") +
+            (0 until 16).map { "moon_phase_" + (if (it < 10) "0$it" else "$it") } + (0 until 5).map { "cloud0$it" }
         stage.textures.repoTask
         stage.textures.starTextureTask.container = texture
         stage.textures.rainTextureTask.container = texture
         stage.textures.snowTextureTask.container = texture
         stage.textures.rainbowTextureTask.container = texture
+        stage.textures.overcastTextureTask.container = texture
         stage.textures.skyAtlasTask.spriteTree = SpriteTree(texture, MpFbDisplayObject(children = regions.map { image(it) }))
         context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
         val info = LandscapeInfo("com.yowindow.sky")
@@ -226,5 +233,60 @@ class ClassicSkyTest {
         } finally {
             BuildFlags.interactive = false
         }
+    }
+
+    @Test
+    fun cloudsFollowTheCloudinessAndDriftWithTheWind() {
+        val sky = openSky()
+        val cloudSky = sky.layer(CloudSky::class.java)
+        val field = (cloudSky.getLayerA() as CloudsPart).getCloudField()
+        fun clouds(value: String): Int {
+            showMoment(context, "2026-06-21T12:00:00Z", """{"sky":{"clouds":{"value":"$value"}}}""")
+            ShadowLooper.idleMainLooper()
+            return field.getClouds().size
+        }
+        val fair = clouds("fair")
+        val mostlyCloudy = clouds("mostlyCloudy")
+        assertTrue("$fair < $mostlyCloudy", fair in 1 until mostlyCloudy)
+        assertTrue(cloudSky.getLayerB().children.single().isVisible)
+        val cloud = field.getClouds()[0]
+        val startX = cloud.x
+        context.renderer.renderFrame(0)
+        context.renderer.renderFrame(2000)
+        assertNotEquals(startX, cloud.x)
+        // A clear or overcast sky has no cumulus clouds and no clouds at the horizon.
+        assertEquals(0, clouds("clear"))
+        assertFalse(cloudSky.getLayerB().children.single().isVisible)
+        // An overcast sky is one grey sheet.
+        val overcast = sky.layer(OvercastLayer::class.java).children.filterIsInstance<CloudSheet>().single()
+        assertFalse(overcast.isVisible)
+        assertEquals(0, clouds("overcast"))
+        assertTrue(overcast.isVisible)
+        clouds("fair")
+        assertFalse(overcast.isVisible)
+    }
+
+    @Test
+    fun lightningStrikesWhileAThunderstormGoesOnAndTheSkyPlays() {
+        val sky = openSky()
+        assertTrue(sky.getLayers().any { it is LighteningBox })
+        // The host plays the landscape's context with the landscape.
+        context.setPlay(true)
+        var flashes = 0
+        context.waterColors.flashSignal.addLambda { flashes++ }
+        fun weather(json: String?, seconds: Long): Int {
+            val before = flashes
+            showMoment(context, "2026-06-21T12:00:00Z", json)
+            ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+            return flashes - before
+        }
+        val storm = """{"sky":{"thunderstorm":{"value":"true"}}}"""
+        assertTrue(weather(storm, 30) >= 2)
+        assertEquals(0, weather(null, 30))
+        // A paused landscape has no bolts, and they come back when it plays again.
+        context.setPlay(false)
+        assertEquals(0, weather(storm, 30))
+        context.setPlay(true)
+        assertTrue(weather(storm, 30) >= 2)
     }
 }
