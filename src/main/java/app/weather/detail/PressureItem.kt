@@ -1,7 +1,7 @@
 package app.weather.detail
 
 import log.Log2
-import app.landscape.widget.ArrowControl
+import app.landscape.widget.ArrowWidget
 import app.layout.HorizontalLayout
 import i18n.Strings
 import app.menu.TextField
@@ -33,12 +33,12 @@ class PressureItem : WeatherItem() {
         inspector.createTextField("[pressure]")
     }
 
-    private val arrow: ArrowControl by lazy {
+    private val arrow: ArrowWidget by lazy {
         val stage = inspector.requireStage() as WeatherStage
-        val scale = stage.helper.getScale()
-        val bitmap = stage.root.createBitmap("arrow1")
-        bitmap.setMode(2)
-        ArrowControl(bitmap).also { arrow ->
+        val scale = stage.helper.dpiScale
+        val bitmap = stage.uiAtlas.createBitmap("arrow1")
+        bitmap.mode = 2
+        ArrowWidget(bitmap).also { arrow ->
             arrow.pivotX = -2.5f * scale
             arrow.pivotY = -2.5f * scale
         }
@@ -103,9 +103,9 @@ class PressureItem : WeatherItem() {
     private fun applyColors() {
         textView.setMultColor(inspector.getTextColor())
         textView.setAlpha(inspector.getTextAlpha())
-        arrow.getBitmap().setColor(color)
+        arrow.getImage().setColor(color)
         // Arrow alpha is scaled by the text alpha, e.g. 0.7 * 0.5 = 0.35.
-        arrow.getBitmap().setAlpha(alpha * inspector.getTextAlpha())
+        arrow.getImage().setAlpha(alpha * inspector.getTextAlpha())
     }
 
     companion object {

@@ -5,7 +5,6 @@ import app.layout2.ButtonControl
 import i18n.Strings
 import settings.AppSettings
 import app.weather.landscape.WeatherStage
-import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TextureBitmap
@@ -18,39 +17,39 @@ import yo.lib.mp.model.weather.WeatherManager
 class ProviderLinkItem : WeatherItem() {
     private val button: ButtonControl by lazy {
         val stage = inspector.requireStage() as WeatherStage
-        val scale = stage.helper.getScale()
+        val scale = stage.helper.dpiScale
         ButtonControl().also { b ->
             b.name = "yo-transparent-button"
             b.initialize()
             b.motionPassThrough = true
             b.labelAlign = 0
-            b.setAlphaKey("alpha")
-            b.setColorKey("color")
+            b.alphaKey = "alpha"
+            b.colorKey = "color"
             // Padding is one unit times the stage scale on every side.
             val p = 1 * scale
-            b.setTopPadding(p)
-            b.setBottomPadding(p)
-            b.setLeftPadding(p)
-            b.setRightPadding(p)
-            b.setMinHeight(0f)
-            b.setMinWidth(0f)
+            b.topPadding = p
+            b.bottomPadding = p
+            b.leftPadding = p
+            b.rightPadding = p
+            b.minHeight = 0f
+            b.minWidth = 0f
             b.contentHeight = 50 * scale
         }
     }
 
     private val antenna: TextureBitmap by lazy {
         val stage = inspector.requireStage() as WeatherStage
-        val bitmap = stage.root.createBitmap("antenna")
-        bitmap.setMode(2)
+        val bitmap = stage.uiAtlas.createBitmap("antenna")
+        bitmap.mode = 2
         bitmap
     }
 
     /**
      * A single listener instance, so onDetach removes the same object onAttach added.
      */
-    private val linkListener = EventListener { onLinkEvent(it as Event) }
+    private val linkListener = EventListener<Any?> { onLinkEvent() }
 
-    private fun onLinkEvent(e: Event) {
+    private fun onLinkEvent() {
         // Clicks do nothing while the inspector is not interactive or when there is no link or
         // URL.
         if (!inspector.isInteractive()) return
@@ -64,12 +63,12 @@ class ProviderLinkItem : WeatherItem() {
     override val view: DisplayObject get() = button
 
     override fun onAttach() {
-        button.setFontStyle(inspector.getButtonFontStyle())
-        button.onClick.add(linkListener)
+        button.fontStyle = inspector.getButtonFontStyle()
+        button.pressed.add(linkListener)
     }
 
     override fun onDetach() {
-        button.onClick.remove(linkListener)
+        button.pressed.remove(linkListener)
     }
 
     override fun update() {
@@ -82,7 +81,7 @@ class ProviderLinkItem : WeatherItem() {
         val link = weather.link
         val url = link?.url
         // Without a URL the button is disabled.
-        button.setEnabled(url != null)
+        button.enabled = url != null
 
         // The station name is used only when the weather is not substituted; otherwise the short
         // provider name, and "Unknown" when neither exists.
@@ -92,7 +91,7 @@ class ProviderLinkItem : WeatherItem() {
             else -> null
         } ?: Strings.get("Unknown")
         button.ensureTextField().setText(name)
-        button.setIcon(antenna)
+        button.icon = antenna
         button.validate()
     }
 }

@@ -3,6 +3,7 @@ package yo.lib.mp.model.weather;
 import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.mp.json.JsonUtils;
+import yo.lib.mp.model.weather.part.Pressure;
 import yo.lib.mp.model.weather.part.Sky;
 import yo.lib.mp.model.weather.part.Visibility;
 import yo.lib.mp.model.weather.part.Water;
@@ -22,7 +23,7 @@ public class MomentWeather {
     public String providerId;
     public final YoNumber temperature = new YoNumber();
     public final YoNumber feelsLikeTemperature = new YoNumber();
-    public final YoNumber pressure = new YoNumber();
+    public final Pressure pressure = new Pressure();
     /**
      * Relative humidity, percent.
      */
@@ -36,6 +37,7 @@ public class MomentWeather {
     public final YoDate updateTime = new YoDate();
     public final WeatherLink link = new WeatherLink();
     private boolean expired;
+    private boolean substituted;
     private JsonObject json;
 
     public boolean isExpired() {
@@ -44,6 +46,18 @@ public class MomentWeather {
 
     public void setExpired(boolean expired) {
         this.expired = expired;
+    }
+
+    /**
+     * True when another weather stands in for this one: the forecast for the current weather
+     * that is missing or expired.
+     */
+    public boolean isSubstituted() {
+        return substituted;
+    }
+
+    public void setSubstituted(boolean substituted) {
+        this.substituted = substituted;
     }
 
     /**
@@ -61,6 +75,7 @@ public class MomentWeather {
         error = null;
         providerId = null;
         expired = false;
+        substituted = false;
         json = null;
         temperature.clear();
         feelsLikeTemperature.clear();

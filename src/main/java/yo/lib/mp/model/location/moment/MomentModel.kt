@@ -88,7 +88,8 @@ class MomentModel(val location: Location, val name: String) {
 
     /**
      * A live moment shows the current weather; another moment the forecast interval holding it,
-     * and the current weather where the forecast has none.
+     * and the current weather where the forecast has none. An expired current weather gives way
+     * to the forecast for now, marked substituted.
      */
     private fun readWeather() {
         val debugWeather = weatherController.debugWeather
@@ -98,14 +99,26 @@ class MomentModel(val location: Location, val name: String) {
         }
         val locationWeather = location.weather
         val current = locationWeather.current.weather
-        if (!moment.isLive()) {
-            val interval = locationWeather.forecast.findForecastIntervalForGmt(moment.getGmt())
-            if (interval != null && weatherController.isWithinLimit(interval.start)) {
-                weather.setContent(interval.weather)
-                return
-            }
+        val interval = locationWeather.forecast.findForecastIntervalForGmt(moment.getGmt())
+        if (!moment.isLive() && interval != null && weatherController.isWithinLimit(interval.start)) {
+            weather.setContent(interval.weather)
+        } else if (moment.isLive() && current.have && current.isExpired && interval != null) {
+            weather.setContent(interval.weather)
+            weather.setSubstituted(true)
+        } else {
+            weather.setContent(current)
         }
-        weather.setContent(current)
+        readPressureTrend()
+    }
+
+    /**
+     * The pressure trend: the change, hPa an hour, to the forecast's pressure three hours later.
+     */
+    private fun readPressureTrend() {
+        val later = location.weather.forecast.findForecastIntervalForGmt(moment.getGmt() + TREND_SPAN) ?: return
+        val pressure = weather.pressure
+        val change = later.weather.pressure.value - pressure.value
+        if (!change.isNaN()) pressure.trend = change * HOUR / TREND_SPAN
     }
 
     private fun ensureDelta(): MomentModelDelta = delta ?: MomentModelDelta().also { delta = it }
@@ -117,4 +130,9 @@ class MomentModel(val location: Location, val name: String) {
     }
 
     override fun toString(): String = "MomentModel($name), moment: $moment"
+
+    private companion object {
+        const val HOUR = 3600000f
+        const val TREND_SPAN = 3 * 3600000L
+    }
 }

@@ -3,6 +3,7 @@ package yo.lib.mp.model.location.moment
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,6 +45,52 @@ class MomentModelTest {
         model.invalidateWeather()
         model.apply()
         assertEquals(10f, model.weather.temperature.value, 0f)
+        model.dispose()
+    }
+
+    @Test
+    fun thePressureTrendIsTheChangeAnHourToThePressureThreeHoursLater() {
+        val model = modelAt("2648110", "51.48", "0.0", "0:00")
+        model.location.weather.forecast.reflectJson(Json.parseToJsonElement(
+            """{"intervals":{"finish":"2026-06-21T12:00:00Z","interval":[
+              {"start":"2026-06-21T00:00:00Z","pressure":{"value":"1010"}},
+              {"start":"2026-06-21T03:00:00Z","pressure":{"value":"1013"}},
+              {"start":"2026-06-21T06:00:00Z","pressure":{"value":"1013"}},
+              {"start":"2026-06-21T09:00:00Z","pressure":{"value":"1007"}}]}}"""
+        ) as JsonObject)
+        fun trendAt(time: String): Float {
+            model.moment.setLocalTime(Instant.parse(time).toEpochMilli())
+            model.apply()
+            return model.weather.pressure.trend
+        }
+        assertEquals(1f, trendAt("2026-06-21T01:00:00Z"), 1e-4f)
+        assertEquals(0f, trendAt("2026-06-21T04:00:00Z"), 0f)
+        assertEquals(-2f, trendAt("2026-06-21T07:00:00Z"), 1e-4f)
+        // Nothing three hours after the last interval: no trend.
+        assertTrue(trendAt("2026-06-21T10:00:00Z").isNaN())
+        model.dispose()
+    }
+
+    @Test
+    fun anExpiredCurrentWeatherGivesWayToTheForecastMarkedSubstituted() {
+        val model = modelAt("2648110", "51.48", "0.0", "0:00")
+        val weather = model.location.weather
+        weather.current.weather.reflectJson(Json.parseToJsonElement("""{"temperature":{"value":"10"}}""") as JsonObject, "current")
+        val now = System.currentTimeMillis()
+        weather.forecast.reflectJson(Json.parseToJsonElement(
+            """{"intervals":{"interval":[{"start":"${Instant.ofEpochMilli(now - 3600000)}",
+              "finish":"${Instant.ofEpochMilli(now + 3600000)}","temperature":{"value":"14"}}]}}"""
+        ) as JsonObject)
+        model.moment.setLive()
+        model.apply()
+        assertEquals(10f, model.weather.temperature.value, 0f)
+        assertFalse(model.weather.isSubstituted)
+
+        weather.current.weather.setExpired(true)
+        model.invalidateWeather()
+        model.apply()
+        assertEquals(14f, model.weather.temperature.value, 0f)
+        assertTrue(model.weather.isSubstituted)
         model.dispose()
     }
 
