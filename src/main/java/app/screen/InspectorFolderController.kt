@@ -28,6 +28,7 @@ class InspectorFolderController(
     private var inTransition = false
     private var progress = 0f
     private var targetOpen = false
+    private var shownOption = UiOptions.Hud.inspector.isVisible
 
     init {
         container.addChild(sheetHeader)
@@ -81,8 +82,14 @@ class InspectorFolderController(
         container.invalidate()
     }
 
-    /** The folder shows only in view mode 0; otherwise the sheet keeps its header alone. */
+    /**
+     * The folder shows only in view mode 0; otherwise the sheet keeps its header alone. The UI
+     * options' inspector turning on (the weather bar's action) opens the folder, turning off closes it.
+     */
     fun update() {
+        val option = UiOptions.Hud.inspector.isVisible
+        if (option != shownOption && !inTransition) folder.setOpen(option)
+        shownOption = option
         if (!inTransition) {
             progress = if (folder.isOpen() && screen.getViewMode() == 0) 1f else 0f
         }

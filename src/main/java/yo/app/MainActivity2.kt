@@ -221,7 +221,10 @@ abstract class MainActivity2(
         }
 
         appModel.onOpenWeather = {
-            (fragment as MainFragment).showWeatherDetails()
+            // The weather bar calls from the GL thread; the UI options change on the main thread.
+            Clock.mainThread().post {
+                (fragment as MainFragment).showWeatherDetails()
+            }
         }
 
         appModel.onShowError = { error: RsError ->

@@ -9,13 +9,13 @@ import core.Log
 import i18n.Strings
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
-import tooltip.TooltipContainer
+import tooltip.ChildLayoutContainer
 import yo.lib.mp.model.weather.WeatherUtil
 import kotlin.math.abs
 
 class PressureArrowPanel : Log2() {
     private var started = false
-    private lateinit var container: TooltipContainer
+    private lateinit var container: ChildLayoutContainer
     private lateinit var label: TextField
     private lateinit var arrow: ArrowWidget
     /**
@@ -37,11 +37,11 @@ class PressureArrowPanel : Log2() {
         if (started) return
         started = true
 
-        val scale = Stage.getInstance().getUiManager().getDpiScale()
+        val scale = Stage.getInstance().getUiManager().dpiScale
         val layout = HorizontalLayout()
         layout.setGap(15 / 2f * scale)
 
-        container = TooltipContainer(layout)
+        container = ChildLayoutContainer(layout)
 
         label = TextFieldFactory.create(getHost().getFontStyle())
         label.alignment = 0
@@ -49,7 +49,7 @@ class PressureArrowPanel : Log2() {
         container.addChild(label)
 
         val arrowTexture = WeatherStage.getInstance().getUiAtlas().createBitmap("arrow1");
-        arrowTexture.setMode(2);
+        arrowTexture.mode = 2;
         arrow = ArrowWidget(arrowTexture);
         arrow.setDirection((Math.PI / 6).toFloat())
         container.addChild(arrow)
@@ -83,10 +83,10 @@ class PressureArrowPanel : Log2() {
                 showArrow = false
                 // An error either hides the whole panel or is shown in the text, but the arrow is
                 // never shown with an error.
-                if (missingDataLabel.shouldHide(error)) {
+                if (missingDataLabel.isMissingData(error)) {
                     have = false
                 } else {
-                    text = missingDataLabel.formatError(text, error)
+                    text = missingDataLabel.formatLabel(text, error)
                 }
             }
         }

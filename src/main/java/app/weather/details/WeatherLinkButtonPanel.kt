@@ -22,7 +22,7 @@ class WeatherLinkButtonPanel : Log2() {
     private fun getAntennaIcon(): TextureBitmap {
         if (antennaIcon == null) {
             val texture = WeatherStage.getInstance().getUiAtlas().createBitmap("antenna")
-            texture.setMode(2)
+            texture.mode = 2
             antennaIcon = texture
         }
         return antennaIcon!!

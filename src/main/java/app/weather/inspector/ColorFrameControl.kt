@@ -1,24 +1,24 @@
 package app.weather.inspector
 
 import app.layout2.Control
+import app.weather.detail.*
 import app.menu.FontStyle
 import app.menu.TextField
 import app.menu.TextFieldFactory
-import i18n.Strings
 import kotlin.math.floor
 import kotlin.math.max
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColorRect
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
-import yo.lib.mp.model.weather.WeatherUtil
 
 /**
- * The weather inspector's card: the moment's weather in detail (title: the sky in words, body:
- * feels-like temperature, caption: humidity and pressure, label: when the weather was updated)
- * inside a thin frame. The skin ([app.landscape.widget.ThemeSkin]) gives its fonts, the frame
+ * The weather inspector's card: the moment's weather in detail, one [WeatherItem] a row (the sky
+ * in words, feels-like temperature, humidity, pressure and its trend, sun and moon, when the
+ * weather was updated, its provider) inside a thin frame. The skin ([app.landscape.widget.ThemeSkin]) gives its fonts, the frame
  * colour and, for the "background" variant, a background skin.
  */
 class ColorFrameControl(val momentModel: MomentModel) : Control() {
@@ -29,12 +29,15 @@ class ColorFrameControl(val momentModel: MomentModel) : Control() {
     private var frameColor = 0xffffff
     private var backgroundSkin: DisplayObject? = null
     private val frame = ColorRect()
-    private val fields = ArrayList<TextField>()
+    private val column = DisplayObjectContainer()
+    private val items = listOf(DescriptionDetail(), FeelsLikeDetail(), HumidityDetail(), DewPointDetail(),
+        PressureItem(), UvIndexItem(), VisibilityItem(), WaterTemperatureItem(), SunriseItem(), SunsetItem(),
+        DayLengthDetail(), MoonPhaseDetail(), UpdateTimeItem(), ProviderLinkItem())
 
     private val momentListener = EventListener<DeltaEvent> {
         val delta = it.value as MomentModelDelta
-        if (delta.all || delta.weather) {
-            updateTexts()
+        if (delta.all || delta.weather || delta.day || delta.astro) {
+            updateItems()
         }
     }
 
@@ -80,34 +83,23 @@ class ColorFrameControl(val momentModel: MomentModel) : Control() {
         return field
     }
 
-    /** The texts shown, top to bottom (title, body, caption, label). */
-    fun getTexts(): List<String> = fields.map { it.getText() }
-
     override fun doInit() {
-        val registry = requireStage().uiManager.getRequiredController()
         frame.setColor(frameColor)
         addChild(frame)
-        val styles = listOf(
-            titleFontStyle ?: registry.mediumFontStyle,
-            bodyFontStyle ?: registry.mediumFontStyle,
-            captionFontStyle ?: registry.smallFontStyle,
-            labelFontStyle ?: registry.smallFontStyle
-        )
-        for (style in styles) {
-            val field = TextFieldFactory.create(style)
-            fields.add(field)
-            addChild(field)
-        }
+        addChild(column)
     }
 
-    private fun updateTexts() {
+    /**
+     * The rows are attached once the moment has weather (the provider row reads the place's city,
+     * known by then), and refreshed on each change.
+     */
+    private fun updateItems() {
         if (!isInitialized) return
-        val weather = momentModel.weather
-        fields[0].setText(WeatherUtil.formatDescription(weather))
-        fields[1].setText(if (weather.have) Strings.get("Feels like") + " " + WeatherUtil.formatFeelsLike(weather) else "")
-        fields[2].setText(if (weather.have) Strings.get("Humidity") + " " + WeatherUtil.formatHumidity(weather) + ", " +
-            Strings.get("Pressure") + " " + WeatherUtil.formatPressureValue(weather) else "")
-        fields[3].setText(if (weather.have) WeatherUtil.formatUpdateTime(weather, momentModel.moment.getTimeZone()) else "")
+        if (items[0].isAttached) {
+            items.forEach { it.update() }
+        } else if (momentModel.weather.have) {
+            items.forEach { it.attach(this, column) }
+        }
         invalidate()
     }
 
@@ -117,11 +109,15 @@ class ColorFrameControl(val momentModel: MomentModel) : Control() {
         val line = max(1f, floor(scale))
         var y = pad
         var w = 0f
-        for (field in fields) {
-            field.x = pad
-            field.y = y
-            y += field.height
-            w = max(w, field.width)
+        for (item in items) {
+            if (!item.isAttached) continue
+            val view = item.view
+            if (!view.isVisible) continue
+            rs.lib.mp.pixi.DisplayUtil.validateLayout(view)
+            view.x = pad
+            view.y = y
+            y += rs.lib.mp.pixi.DisplayUtil.heightOf(view)
+            w = max(w, rs.lib.mp.pixi.DisplayUtil.widthOf(view))
         }
         val h = y + pad
         if (explicitWidth.isNaN()) {
@@ -139,11 +135,12 @@ class ColorFrameControl(val momentModel: MomentModel) : Control() {
     override fun doStageAdded() {
         super.doStageAdded()
         momentModel.onChange.add(momentListener)
-        updateTexts()
+        updateItems()
     }
 
     override fun doStageRemoved() {
         momentModel.onChange.remove(momentListener)
+        items.filter { it.isAttached }.forEach { it.detach() }
         super.doStageRemoved()
     }
 }
