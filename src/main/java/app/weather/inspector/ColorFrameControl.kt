@@ -36,7 +36,7 @@ class ColorFrameControl(val momentModel: MomentModel) : Control() {
 
     private val momentListener = EventListener<DeltaEvent> {
         val delta = it.value as MomentModelDelta
-        if (delta.all || delta.weather || delta.day || delta.astro) {
+        if (delta.all || delta.weather || delta.day) {
             updateItems()
         }
     }
