@@ -145,6 +145,10 @@ object Strings {
     @JvmStatic
     fun get(key: String): String = translate(key)
 
+    /** The label of a button that ends an edit. */
+    @JvmStatic
+    fun doneText(): String = translate("Done")
+
     @JvmStatic
     fun localize(key: String): String = translate(key)
 

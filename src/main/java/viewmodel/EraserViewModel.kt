@@ -64,7 +64,8 @@ class EraserViewModel : ViewModel() {
 
     private var detectionTask: DetectionTask? = null
     private var isChoiceMade = false
-    private var isSaving = false
+    var isSaving = false
+        private set
 
     val isRunning: Boolean
         get() = detectionTask?.isFinished == false

@@ -6,14 +6,14 @@ internal class ApplyColorFilterAction(private val fragment: SkyEraserPreviewFrag
     override fun invoke() {
         val hostContext = fragment.landscapeHost.context
         val momentModel = hostContext.momentModel
-        val timeSettings = hostContext.timeSettings
+        val timeSettings = hostContext.moment
         // The slider scroll offset is used as the local hour, then the moment model is applied and
         // the host refreshed so the color source reflects that hour.
-        timeSettings.setLocalRealHour(fragment.getScrollOffset())
+        timeSettings.setLocalRealHour(fragment.scrollOffset)
         momentModel.apply()
-        hostContext.refresh()
-        val f = hostContext.colorSource.value()
+        hostContext.refreshColors()
+        val f = hostContext.skyColors.getColor()
         // The filter is set on the UI thread; nothing happens when the fragment has no activity.
-        fragment.activity?.runOnUiThread { fragment.getPreviewView().setColorFilter(LightingColorFilter(f, 0)) }
+        fragment.activity?.runOnUiThread { fragment.previewView.setColorFilter(LightingColorFilter(f, 0)) }
     }
 }

@@ -133,6 +133,7 @@ public abstract class BaseSkyEraserFragment extends Fragment {
     private ActivityResultHandler activityResultHandler;
     private EraserViewModel viewModel;
     private StorageTask storageTask;
+    private Navigator navigator;
     private final Function1 landscapeListener = updated -> onLandscapeParamChanged((Boolean) updated);
 
     public abstract boolean requiresPhotoDataUri();
@@ -768,5 +769,53 @@ public abstract class BaseSkyEraserFragment extends Fragment {
 
     public Handler getHandler() {
         return this.handler;
+    }
+
+    /** Moves the editor on from this screen. */
+    protected Navigator getNavigator() {
+        if (this.navigator == null) {
+            this.navigator = new Navigator(this, this.viewModel);
+        }
+        return this.navigator;
+    }
+
+    /** Whether startPhotoDataLoad asks the editor for the photo (loaded if missing) first. */
+    protected boolean shouldLoadPhotoData() {
+        return true;
+    }
+
+    /** Gets the photo this screen shows ready, then calls onPhotoLoaded on the main thread. */
+    protected void startPhotoDataLoad() {
+        if (shouldLoadPhotoData()) {
+            getDataHolder().request(0, requiresPhotoDataUri(), photoData -> onPhotoLoaded());
+        } else {
+            this.handler.post(this::onPhotoLoaded);
+        }
+    }
+
+    protected void onPhotoLoaded() {
+    }
+
+    /** Stores the screen's changes in the landscape as the editor leaves it for the next step. */
+    public void onPreviewExit() {
+    }
+
+    /** The landscape is being saved: the edit is ending. */
+    protected boolean isSaved() {
+        return this.viewModel.isSaving();
+    }
+
+    /** Leaves the screen, saving the landscape (save) or going on with the edit. */
+    protected void close(boolean save) {
+        if (save) {
+            saveLandscapeIfAllowed(true);
+        } else {
+            getNavigator().complete();
+        }
+    }
+
+    /** How the previews cut the sky out of the photo (see BitmapComposer.compose). */
+    protected int getBlurStyle(LandscapeInfo info) {
+        return info.getManifest().getDefaultView().isOutlineBlurRequired() ? 1 : 0;
     }
 }

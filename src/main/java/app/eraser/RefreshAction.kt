@@ -6,7 +6,7 @@ package app.eraser
  */
 internal class RefreshAction(private val fragment: SkyEraserPreviewFragment) : () -> Unit {
     override fun invoke() {
-        fragment.callGlPreloadFinished()
-        fragment.callUpdateSkyHorizon()
+        fragment.onGlPreloadFinished()
+        fragment.updateSkyHorizon()
     }
 }

@@ -1,14 +1,14 @@
 package app.eraser
 
-import core.Callback
+import app.bridge.Callback2
 
-class ResumeRunnable internal constructor(private val fragment: SkyEraserPreviewFragment) : Callback {
+class ResumeRunnable internal constructor(private val fragment: SkyEraserPreviewFragment) : Callback2 {
 
     override fun run() {
         // Skips setup once the view is destroyed, since this callback may arrive after selection
         // completes asynchronously.
-        if (fragment.isViewDestroyed()) return
+        if (fragment.viewDestroyed) return
 
-        fragment.callSetupMomentModel()
+        fragment.setupMomentModel()
     }
 }

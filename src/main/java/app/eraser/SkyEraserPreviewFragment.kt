@@ -34,11 +34,11 @@ import landscape.photo2.PhotoData
 import app.scene.registry.LandscapeContextImpl
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.TaskGroup
-import rs.lib.thread.AbstractGLThreadController
+import rs.lib.mp.task.ManualTask
+import app.talbera.GlThreadController
 import obrorio.GlLandscapeView
 import app.sound2.SoundManager
 import splash.SplashOverlay
@@ -61,15 +61,15 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
     private lateinit var landscapeContext: LandscapeContext
     private lateinit var glView: GlLandscapeView
 
-    private lateinit var previewView: PreviewPhotoView
+    internal lateinit var previewView: PreviewPhotoView
     private var loadTasks: TaskBase? = null
 
-    private var surfaceTask: TaskGroup? = null
+    private var surfaceTask: ManualTask? = null
 
-    private var bitmapLoadTask: TaskGroup? = null
+    private var bitmapLoadTask: ManualTask? = null
     private var gestureDetector: GestureDetector? = null
 
-    private var horizonLoadTask: Task? = null
+    private var horizonLoadTask: Task2? = null
 
     private var maskProcessor: BlurMaskProcessor? = null
 
@@ -89,13 +89,13 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
 
     var mode = Mode.MODE_PREVIEW
 
-    private var viewDestroyed = false
+    internal var viewDestroyed = false
     private var landscapeReady = false
     /**
      * -1 means no drag has happened yet. The first scroll rebases it through the wrap-around in
      * onScroll.
      */
-    private var scrollOffset = -1f
+    internal var scrollOffset = -1f
 
     /**
      * px per hour
@@ -139,12 +139,12 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
             return this.photoPointsArray[1].toInt()
         }
         if (mode == Mode.MODE_HORIZON_LEVEL) {
-            return previewView.getThumbVerticalPosition().toInt()
+            return previewView.thumbVerticalPosition.toInt()
         }
         return -1
     }
 
-    protected lateinit var landscapeHost: LandscapeHost
+    internal lateinit var landscapeHost: LandscapeHost
 
     override fun getTitle(): String {
         return when (mode) {
@@ -179,14 +179,14 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
     protected open fun onCommitChanges() {}
 
     private fun applyHorizonLevel(landscape: Landscape, horizonLevel: Int) {
-        landscape.getInfo()?.let {
+        landscape.info?.let {
             val manifest = it.manifest.copy()
             manifest.defaultView.horizonLevel = horizonLevel
-            it.setManifest(manifest)
+            it.manifest = manifest
             it.apply()
         }
 
-        landscape.invalidate()
+        landscape.relayout()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -243,12 +243,12 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
         // Signal handlers are removed before cancel, so the finish callback cannot touch views
         // that have been destroyed.
         this.horizonLoadTask?.let {
-            it.onFinishSignal.removeAll()
+            it.onFinishSignal.clear()
             it.cancel()
             horizonLoadTask = null
         }
 
-        this.previewView.setPreviewChanged(null)
+        this.previewView.previewChanged = null
         viewDestroyed = true
         maskProcessor?.dispose()
         cropController?.onDestroyView()
@@ -259,10 +259,10 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
 
         this.glView.let {
             (it.parent as ViewGroup).removeView(it)
-            if (it.renderer.isInitialized()) {
-                val glThreadController = it.renderer.getThreadController() as AbstractGLThreadController
+            if (it.renderer.isRunning) {
+                val glThreadController = it.renderer.getThreadController() as GlThreadController
                 // The GL thread is stopped before the host and models below are disposed.
-                glThreadController.stop(true)
+                glThreadController.isPaused = true
             }
         }
 
@@ -271,7 +271,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
                 // resizeListener is registered in setupLandscape, which is also what sets
                 // landscapeReady.
                 if (landscapeReady) {
-                    it.onResize.remove(resizeListener)
+                    glView.renderer.onResize.removeLambda(resizeListener)
                 }
                 it.dispose()
             }
@@ -323,7 +323,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
             inflater.inflate(R.layout.blur_configuration_layout, getCropContainer(), true)
             setupBlurButtons()
         } else if (mode == Mode.MODE_CROP) {
-            if (launchState.isNew) {
+            if (!isRestored) {
                 Analytics.logEvent("dse_crop", null)
             }
             inflater.inflate(R.layout.cut_frame_fragment, getCropContainer(), true)
@@ -374,7 +374,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
         if (mode == Mode.MODE_HORIZON_LEVEL) {
             val maskBitmap = checkNotNull(photoData.mask)
             this.onPreviewReady(this.applyBlurMask(photoBitmap, maskBitmap, this.blurParams))
-            showGuide(getGuideSection(), Strings.translate("Set horizon level"))
+            showHint(getGuideSection(), Strings.translate("Set horizon level"))
             updateBottomLayout()
             updateHorizonThreshold()
             this.previewView.removeOnLayoutChangeListener(layoutChangeListener)
@@ -414,7 +414,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
                     it.setVisible(true)
                 }
                 this.cropButton?.text = Strings.doneText()
-                previewView.setInCropMode(true)
+                previewView.inCropMode = true
             }
         }
         activity?.invalidateOptionsMenu()
@@ -425,7 +425,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
     public override fun recycleResources() {
         this.previewBitmap?.recycle()
         this.previewBitmap = null
-        this.previewView.recycle()
+        this.previewView.clearPhoto()
         this.cropController?.release()
         this.cropController = null
     }
@@ -468,7 +468,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
         // Existing landscapes with a moved horizon are saved when the user backs out and
         // isSaveOnExit allows it.
         if (currentPhotoData != null && !photoData.isNewLandscape()) {
-            if (previewView.isHorizonLevelChanged() && isSaveOnExit()) {
+            if (previewView.isHorizonLevelChanged && isSaveOnExit()) {
                 this.finishRequested = true
                 close(true)
                 return true
@@ -479,7 +479,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
     }
 
     private fun setupBlurButtons() {
-        val useBottomButton = isLandscapeOrientation() && FeatureFlags.isLargeLayout()
+        val useBottomButton = !isPortrait && FeatureFlags.isLargeLayout()
 
         val rootView = this.view ?: return
 
@@ -637,7 +637,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
             }
         }
 
-        previewView.setPreviewChanged { this.updatePreviewLayout() }
+        previewView.previewChanged = { this.updatePreviewLayout() }
 
         if (bitmap != null) {
             this.previewBitmap = bitmap
@@ -660,7 +660,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
         previousBitmap?.recycle()
 
         if (mode == Mode.MODE_HORIZON_LEVEL) {
-            previewView.setHorizonLevelListener(this)
+            previewView.horizonLevelListener = this
             val currentPhotoData = photoData
             val defaultView = landscapeInfo.manifest.defaultView
             val horizonLevelSet = defaultView.isHorizonLevelSet
@@ -673,9 +673,9 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
             if (!horizonLevelSet) {
                 val previewHeight = checkNotNull(currentPhotoData.photo).height
                 horizonLevel = (previewHeight / 2).toFloat()
-                previewView.setHorizonLevelChanged(true)
+                previewView.horizonLevelChanged = true
             }
-            previewView.setHorizonLevel(horizonLevel)
+            previewView.horizonLevel = horizonLevel
 
             if (!horizonLevelSet) {
                 horizonLoadPending = true
@@ -696,7 +696,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
         // bitmap and no pending horizon load; otherwise onPreviewReady or loadHorizonLevel hides
         // them later.
         if (mode == Mode.MODE_PREVIEW || mode == Mode.MODE_CROP || previewBitmap != null && !horizonLoadPending) {
-            AppHolder.getInstance().getMainThreadController().post {
+            AppHolder.get().thread.post {
                 hideProgress()
                 // With no preview to show (crop mode aside), the screen leaves instead of showing
                 // an empty stage. A detached fragment skips navigation.
@@ -714,7 +714,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
 
     private fun hideSplash() {
         if (!ViewUtils.isVisible(splashView)) return
-        SplashOverlay.hide(splashView)
+        SplashOverlay(splashView).start()
     }
 
     private fun initViews(view: View) {
@@ -752,7 +752,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
         }
         contentLayout.addView(glView)
 
-        val surfaceTask = TaskGroup()
+        val surfaceTask = ManualTask()
         root.add(surfaceTask)
         this.surfaceTask = surfaceTask
 
@@ -762,12 +762,12 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
 
         if (Build.VERSION.SDK_INT >= 29) {
             container?.setOnApplyWindowInsetsListener { _, windowInsets ->
-                previewView.setInsets(InsetsUtils.getInsets(windowInsets))
+                previewView.insets = InsetsUtils.getInsets(windowInsets)
                 InsetsUtils.forward(windowInsets)
             }
         }
 
-        val bitmapLoadTask = TaskGroup()
+        val bitmapLoadTask = ManualTask()
         this.bitmapLoadTask = bitmapLoadTask
         bitmapLoadTask.name = "bitmapLoadTask"
         root.add(bitmapLoadTask)
@@ -823,7 +823,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
 
     private fun updateHostBounds() {
         val stage = glView.renderer.getStage()
-        if (stage.getWidth() != 0) {
+        if (stage.getWidth() != 0f) {
             this.landscapeHost.setBounds(
                 0.0f, 0.0f, stage.getWidth().toFloat(), stage.getHeight().toFloat()
             )
@@ -836,7 +836,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
         // modes, skips the update.
         val horizonLevel = this.getHorizonLevel() - glView.translationY.toInt()
         if (horizonLevel < 0) return
-        val landscape: Landscape = this.landscapeHost.getLandscape()
+        val landscape: Landscape = this.landscapeHost.landscape
         val isCurrentThread = this.landscapeHost.threadController.isCurrentThread()
         // Landscape changes must happen on the landscape thread, so calls from other threads are
         // posted there. On that thread they run at once.
@@ -857,7 +857,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
         // Only one horizon load may run at a time; the finish handler clears the field.
         check(horizonLoadTask == null)
         showProgress()
-        val sessionPhotoData = session.photoData
+        val sessionPhotoData = checkNotNull(viewModel.photoData)
 
         val task = HorizonLevelTask(sessionPhotoData)
         task.onFinishSignal.addOnce {
@@ -866,7 +866,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
             this.horizonLoadTask = null
             val defaultView: LandscapeViewManifest = landscapeInfo.manifest.defaultView
             val horizonLevel = defaultView.horizonLevel.toFloat() / photoData.scale
-            previewView.setHorizonLevel(horizonLevel)
+            previewView.horizonLevel = horizonLevel
             updateSkyHorizon()
             horizonLoadPending = false
             if (landscapeReady) {
@@ -892,12 +892,12 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
         loadTasks?.add(preloadTask)
         // surfaceTask is finished on the main thread after the preload task has been added, so the
         // root group cannot finish before the preload is queued.
-        AppHolder.getInstance().getMainThreadController().enqueue {
+        AppHolder.get().thread.post {
             surfaceTask?.done()
         }
     }
 
-    private fun updateSkyHorizon() {
+    internal fun updateSkyHorizon() {
         if (stageLoaded) {
             this.updateHorizonLevel()
         } else {
@@ -916,7 +916,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
 
         stage.addChild(this.landscapeHost)
         updateHostBounds()
-        stage.onSizeChange.add(resizeListener)
+        renderer.onResize.addLambda(resizeListener)
         stageLoaded = true
 
         if (mode == Mode.MODE_PREVIEW) {
@@ -928,8 +928,8 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
     }
 
     private fun showSwipeHint() {
-        AppHolder.getInstance().getMainThreadController().enqueue {
-            showGuide(getGuideSection(), Strings.translate("Swipe the screen to see weather changes over time"))
+        AppHolder.get().thread.post {
+            showHint(getGuideSection(), Strings.translate("Swipe the screen to see weather changes over time"))
         }
     }
 
@@ -988,10 +988,10 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
         val defaultView = clone.defaultView
         // This converts the thumb position from preview pixels back to photo pixels. It is the
         // inverse of the division in onPreviewReady.
-        defaultView.horizonLevel = (previewView.getHorizonLevel() * currentPhotoData.scale).toInt()
+        defaultView.horizonLevel = (previewView.horizonLevel * currentPhotoData.scale).toInt()
 
         val landscapeInfo = this.landscapeInfo
-        landscapeInfo.setManifest(clone)
+        landscapeInfo.manifest = clone
         // Without commit, only the manifest is replaced and apply() is deferred. This lets drag
         // updates avoid repeated applies.
         if (commit) {
@@ -1004,7 +1004,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
         val photoViewRect = previewView.photoRect
         // The thumb cannot rise above the photo's top edge plus one margin.
         val threshold = photoViewRect.top.toInt() + margin
-        previewView.maxHorizonThreshold = threshold
+        previewView.setMaxHorizonThreshold(threshold)
     }
 
     private fun updateBottomLayout() {
@@ -1028,36 +1028,36 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
                 (contentSection.height.toFloat() - margin.toFloat()) - guideHeight.toFloat()
         }
 
-        val thumbVerticalPosition = previewView.getThumbVerticalPosition()
+        val thumbVerticalPosition = previewView.thumbVerticalPosition
 
         // If the guide would overlap the horizon thumb, it moves above the thumb, leaving a
         // margin.
-        if (thumbVerticalPosition + previewView.getThumbSize() / 2 >= getGuideSection().translationY) {
-            getGuideSection().translationY = (((previewView.getThumbVerticalPosition()) - previewView.getThumbSize() / 2)) - margin - guideHeight
+        if (thumbVerticalPosition + previewView.thumbSize / 2 >= getGuideSection().translationY) {
+            getGuideSection().translationY = (((previewView.thumbVerticalPosition) - previewView.thumbSize / 2)) - margin - guideHeight
         }
     }
 
-    private val surfaceCreatedListener = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    private val surfaceCreatedListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             SkyLog.info(logTag, "onEvent: onSurfaceCreated")
             // A surface can still be created after the view is gone; nothing is set up then.
             if (viewDestroyed) return
             location = Location(getLocationManager(), "skyEraserPreview")
-            AppHolder.getInstance().getMainThreadController().enqueue(SelectLocationAction(this@SkyEraserPreviewFragment))
+            AppHolder.get().thread.post(SelectLocationAction(this@SkyEraserPreviewFragment)::invoke)
         }
     }
 
     private fun getLocationManager(): LocationManager {
-        return AppContext.getInstance().getModel().getLocationManager()
+        return AppContext.getInstance().getModel().locationManager
     }
 
     private val resizeListener: (Any?) -> Unit = { updateHostBounds() }
 
-    private val taskFinishListener = object : Task.OnFinishListener {
+    private val taskFinishListener = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             // Task completion after onDestroyView must not post work to a released GL view.
             if (viewDestroyed) return
-            glView.renderer.getThreadController().post(RefreshAction(this@SkyEraserPreviewFragment))
+            glView.renderer.getThreadController().post(RefreshAction(this@SkyEraserPreviewFragment)::invoke)
         }
     }
 
@@ -1084,7 +1084,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
             // offset. Adding 24 and taking the modulo again wraps it into 0..24; for example -1.5
             // becomes 22.5.
             scrollOffset = (scrollOffset + 24.0f) % 24.0f
-            landscapeHost.threadController.post(ApplyColorFilterAction(this@SkyEraserPreviewFragment))
+            landscapeHost.threadController.post(ApplyColorFilterAction(this@SkyEraserPreviewFragment)::invoke)
             return true
         }
     }

@@ -81,6 +81,7 @@ class PhotoData() : Parcelable {
     val baseBitmap: Bitmap? get() = photoBitmap
     val mask: Bitmap? get() = maskBitmap
     val existingMask: Bitmap? get() = maskBitmap
+    val sourceBitmap: Bitmap? get() = maskBitmap
 
     /** The mask that the sky-mask server sent, null when there is none (a manual cut). */
     val obroRio: ByteArray? get() = maskBytes

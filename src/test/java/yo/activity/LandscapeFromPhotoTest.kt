@@ -6,9 +6,13 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.view.MotionEvent
 import android.widget.Button
+import com.google.android.material.slider.Slider
 import androidx.lifecycle.ViewModelProvider
+import app.eraser.BlurFragment
 import app.eraser.EraserChoiceFragment
+import app.eraser.HorizonLevelFragment
 import app.eraser.RotateFragment
 import app.services.StorageState
 import landscape.photo.PhotoLandscape
@@ -23,12 +27,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import organizer.LandscapeOrganizerViewModel
+import testutil.GlHostStandIn
 import testutil.ProgramStart
 import yo.app.R
 import yo.host.HostApplication
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.host.ui.landscape.ViewModelFactory
 import yo.skyeraser.activity.SkyEraserActivity
+import yo.skyeraser.ui.view.PreviewPhotoView
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -75,7 +81,23 @@ class LandscapeFromPhotoTest {
         val rotate = editor.supportFragmentManager.fragments.filterIsInstance<RotateFragment>().single()
         program.pump { rotate.isResumed }
         rotate.requireView().findViewById<android.view.View>(R.id.rotate_right).performClick()
-        rotate.requireView().findViewById<Button>(R.id.button).performClick()
+        shadowOf(editor).clickMenuItem(R.id.forward)
+
+        // the horizon is found at the sky's lower edge, over the sky drawn by the preview's GL view
+        val horizon = editor.step<HorizonLevelFragment>(program)
+        val sky = GlHostStandIn(GlHostStandIn.find(horizon.requireView()).single()).also { it.create(400, 600) }
+        val preview = horizon.requireView().findViewById<PreviewPhotoView>(R.id.preview_view)
+        program.pump { sky.frame(); preview.horizonLevel == 120f && editor.getProgressView().visibility != android.view.View.VISIBLE }
+        horizon.requireView().findViewById<android.view.View>(R.id.bottom_container).findViewById<Button>(R.id.button).performClick()
+
+        // the sky's edge is softened
+        val edge = editor.step<BlurFragment>(program)
+        val outline = edge.requireView().findViewById<Slider>(R.id.outline)
+        program.pump { outline.isShown && outline.width > 0 }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            outline.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, outline.width * 0.75f, outline.height / 2f, 0))
+        }
+        edge.requireView().findViewById<Button>(R.id.right_button).performClick()
         program.pump { editor.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
@@ -84,6 +106,9 @@ class LandscapeFromPhotoTest {
         ZipFile(file).use { zip ->
             val manifest = zip.getInputStream(zip.getEntry("landscape.ywlj")).reader().readText()
             assertTrue(manifest, manifest.contains("\"rotation\":90") && manifest.contains("\"wasSkyAutoMasked\":true"))
+            assertTrue(manifest, manifest.contains("\"horizonLevel\":120"))
+            val blur = Regex("\"maskBlurRadius\":([0-9.]+)").find(manifest)!!.groupValues[1].toFloat()
+            assertTrue(manifest, blur > 0.5f)
             val maskBytes = zip.getInputStream(zip.getEntry("mask.png")).readBytes()
             val mask = BitmapFactory.decodeByteArray(maskBytes, 0, maskBytes.size)
             assertEquals(Color.WHITE, mask.getPixel(200, 20))
@@ -97,6 +122,12 @@ class LandscapeFromPhotoTest {
         val mine = organizerModel.getCategories().value!!.single { it.id == LandscapeOrganizerViewModel.CATEGORY_MY }
         assertEquals(landscapeId, mine.landscapes.single().landscapeId)
         program.stubs.stop()
+    }
+
+    /** The editor's step [T], once its view is made. */
+    private inline fun <reified T : androidx.fragment.app.Fragment> SkyEraserActivity.step(program: ProgramStart): T {
+        program.pump { supportFragmentManager.fragments.any { it is T && it.view != null } }
+        return supportFragmentManager.fragments.filterIsInstance<T>().single()
     }
 
     /** A 400x300 photo: blue sky over green ground. */

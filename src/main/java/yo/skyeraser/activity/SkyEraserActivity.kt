@@ -10,7 +10,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.eraser.BaseSkyEraserFragment
+import app.eraser.BlurFragment
 import app.eraser.EraserChoiceFragment
+import app.eraser.HorizonLevelFragment
 import app.eraser.ParamsHost
 import app.eraser.RotateFragment
 import app.log.SkyLog
@@ -31,8 +33,9 @@ import kotlin.math.max
 
 /**
  * The photo editor (ACTION_OPEN_NEW_PHOTO on a photo's uri): makes a landscape of the photo step
- * by step (find the sky, rotate), then saves it and answers with the new landscape's id
- * ("landscapeId"). Steps that this build lacks (horizon level, crop, sky edge) are passed over.
+ * by step (find the sky, rotate, level the horizon, soften the sky's edge), then saves it and
+ * answers with the new landscape's id ("landscapeId"). The crop step, which this build lacks, is
+ * passed over.
  */
 class SkyEraserActivity : AppCompatActivity(), SkyEraserDataHolder, ParamsHost {
     private lateinit var viewModel: EraserViewModel
@@ -90,8 +93,10 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserDataHolder, ParamsHost {
         val fragment: Fragment = when (action) {
             SkyAction.ERASER_CHOICE -> EraserChoiceFragment()
             SkyAction.ROTATE -> RotateFragment()
+            SkyAction.HORIZON_LEVEL -> HorizonLevelFragment()
+            SkyAction.OUTLINE -> BlurFragment()
             else -> {
-                viewModel.save()
+                viewModel.startAction(action)
                 return
             }
         }

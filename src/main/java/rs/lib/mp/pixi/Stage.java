@@ -10,7 +10,8 @@ import rs.lib.mp.event.Signal;
  * from the view go to the top-most object hit and then up through its parents.
  */
 public class Stage extends DisplayObjectContainer {
-    private static Stage instance;
+    private static final java.util.List<Stage> instances = new java.util.ArrayList<>();
+    private final Thread thread = Thread.currentThread();
 
     private final MpPixiRenderer renderer;
     private final Signal<Object> layoutChanged = new Signal<>();
@@ -39,15 +40,23 @@ public class Stage extends DisplayObjectContainer {
         this.renderer = renderer;
         renderer.setStage(this);
         setStageSelf(this);
-        instance = this;
+        synchronized (instances) {
+            instances.add(this);
+        }
         getThreadController().scheduleDelayed(halfDayTick, HALF_DAY_MS);
     }
 
     /**
-     * The stage created last and not yet disposed, or null.
+     * The stage of the current thread (a GL view's thread makes its own), else the stage created
+     * last and not yet disposed, or null.
      */
     public static Stage getInstance() {
-        return instance;
+        synchronized (instances) {
+            for (int i = instances.size() - 1; i >= 0; i--) {
+                if (instances.get(i).thread == Thread.currentThread()) return instances.get(i);
+            }
+            return instances.isEmpty() ? null : instances.get(instances.size() - 1);
+        }
     }
 
     public MpPixiRenderer getRenderer() {
@@ -154,7 +163,9 @@ public class Stage extends DisplayObjectContainer {
 
     @Override
     protected void doDispose() {
-        if (instance == this) instance = null;
+        synchronized (instances) {
+            instances.remove(this);
+        }
         if (uiManager != null) uiManager.dispose();
         layoutChanged.clear();
         eventDispatcher.clear();

@@ -88,6 +88,14 @@ public class Moment {
         return (time - TimeUtils.startOfDay(time)) / (float) HOUR;
     }
 
+    /**
+     * Sets the time to [hour] (with its fraction) of the moment's local day.
+     */
+    public void setLocalRealHour(float hour) {
+        long time = getLocalTime();
+        setLocalTime(TimeUtils.startOfDay(time) + (long) (hour * HOUR));
+    }
+
     public boolean isToday() {
         if (isLive()) return true;
         return localDay == TimeUtils.startOfDay(TimeUtils.localNow(timeZone));

@@ -62,7 +62,8 @@ class PreviewPhotoView(context: Context, attrs: AttributeSet) : View(context, at
     private lateinit var photoPaint: Paint
     private lateinit var thumbDrawable: Drawable
 
-    private var photo: Bitmap? = null
+    var photo: Bitmap? = null
+        private set
     private var maxHorizonThreshold = 0
     private var dragging = false
     var horizonLevelChanged = false
@@ -141,8 +142,6 @@ class PreviewPhotoView(context: Context, attrs: AttributeSet) : View(context, at
     fun clearPhoto() {
         photo = null
     }
-
-    fun getPhoto(): Bitmap? = photo
 
     val thumbSize: Int
         get() = thumbDrawable.intrinsicHeight

@@ -9,4 +9,7 @@ class SunRiseSetTime {
         internal set
     var sunsetTime = 0L
         internal set
+
+    /** The sunrise's time of day (ms since local midnight). */
+    fun getRiseTime(): Long = Math.floorMod(sunriseTime, 86400000L)
 }
