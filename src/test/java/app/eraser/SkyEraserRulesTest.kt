@@ -27,13 +27,18 @@ import stubs.server.StubServers
 import system.AppHolder
 import testutil.startStubServers
 import viewmodel.EraserViewModel
+import compositing.BitmapComposer
+import horizon.HorizonLevelTask
+import landscape.photo2.PhotoData
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.app.R
 import yo.skyeraser.activity.SkyEraserActivity
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 
-/** The photo editor's rules: how a failed sky detection falls back to the manual cut, and how turning the photo works. */
+/** The photo editor's rules: how a failed sky detection falls back to the manual cut, how turning the photo works, where the horizon is found and how the mask cuts the preview. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SkyEraserRulesTest {
@@ -131,5 +136,41 @@ class SkyEraserRulesTest {
         assertEquals(180, info.manifest.defaultView.rotation)
         repeat(3) { root.findViewById<View>(R.id.rotate_right).performClick() }
         assertEquals(90, info.manifest.defaultView.rotation)
+    }
+    @Test
+    fun theHorizonIsTheSkysLowerEdgeOrMidHeightWithoutAMask() {
+        fun level(mask: Bitmap?): Int {
+            val info = LandscapeInfo("content://photo")
+            info.manifest = LandscapeManifest()
+            val data = PhotoData(info, uri)
+            data.photoBitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
+            data.maskBitmap = mask
+            data.scale = 2f
+            val task = HorizonLevelTask(data)
+            task.start()
+            pump { task.isFinished }
+            return info.manifest.defaultView.horizonLevel
+        }
+        // a half-size mask, sky down to its row 39 (a thin sky spur below does not count)
+        val mask = Bitmap.createBitmap(150, 100, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 100) for (x in 0 until 150) {
+            mask.setPixel(x, y, if (y < 40 || x < 10) Color.WHITE else Color.BLACK)
+        }
+        assertEquals(160, level(mask))
+        assertEquals(200, level(null))
+    }
+
+    @Test
+    fun theMaskCutsTheSkyOutOfThePreview() {
+        val photo = Bitmap.createBitmap(4, 1, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        val mask = Bitmap.createBitmap(4, 1, Bitmap.Config.ARGB_8888)
+        listOf(Color.WHITE, Color.rgb(160, 160, 160), Color.rgb(96, 96, 96), Color.BLACK).forEachIndexed { x, c -> mask.setPixel(x, 0, c) }
+        val soft = BitmapComposer.compose(0, photo, mask)!!
+        assertEquals(listOf(0, 95, 159, 255), (0 until 4).map { Color.alpha(soft.getPixel(it, 0)) })
+        assertEquals(Color.GREEN, soft.getPixel(3, 0))
+        // an outline blur is wanted: the soft edge is kept on the ground's side only
+        val outline = BitmapComposer.compose(1, photo, mask)!!
+        assertEquals(listOf(0, 0, 62, 254), (0 until 4).map { Color.alpha(outline.getPixel(it, 0)) })
+        assertEquals(null, BitmapComposer.compose(0, photo, null))
     }
 }
