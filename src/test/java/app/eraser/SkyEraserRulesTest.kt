@@ -98,6 +98,10 @@ class SkyEraserRulesTest {
         choice(editor).performServerSkyDetection()
         assertEquals(1, stubs.skyMask.uploadCount)
         pump { rotate(editor)?.view != null }
+        // with no mask there is no horizon to level or sky edge to soften: going on saves
+        shadowOf(editor).clickMenuItem(R.id.forward)
+        pump { editor.isFinishing }
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(editor).resultCode)
     }
 
     @Test

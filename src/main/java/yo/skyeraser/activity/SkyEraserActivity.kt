@@ -35,7 +35,7 @@ import kotlin.math.max
  * The photo editor (ACTION_OPEN_NEW_PHOTO on a photo's uri): makes a landscape of the photo step
  * by step (find the sky, rotate, level the horizon, soften the sky's edge), then saves it and
  * answers with the new landscape's id ("landscapeId"). The crop step, which this build lacks, is
- * passed over.
+ * passed over, and so are the horizon and sky-edge steps when the sky was cut by hand.
  */
 class SkyEraserActivity : AppCompatActivity(), SkyEraserDataHolder, ParamsHost {
     private lateinit var viewModel: EraserViewModel
@@ -90,11 +90,14 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserDataHolder, ParamsHost {
 
     private fun showAction(action: SkyAction) {
         if (isFinishing) return
-        val fragment: Fragment = when (action) {
-            SkyAction.ERASER_CHOICE -> EraserChoiceFragment()
-            SkyAction.ROTATE -> RotateFragment()
-            SkyAction.HORIZON_LEVEL -> HorizonLevelFragment()
-            SkyAction.OUTLINE -> BlurFragment()
+        // The horizon and sky-edge screens show the photo cut by its mask; a manual cut has none
+        // here (the manual eraser screen is not in the tree), so they are passed over.
+        val hasMask = photoData?.mask != null
+        val fragment: Fragment = when {
+            action == SkyAction.ERASER_CHOICE -> EraserChoiceFragment()
+            action == SkyAction.ROTATE -> RotateFragment()
+            action == SkyAction.HORIZON_LEVEL && hasMask -> HorizonLevelFragment()
+            action == SkyAction.OUTLINE && hasMask -> BlurFragment()
             else -> {
                 viewModel.startAction(action)
                 return
