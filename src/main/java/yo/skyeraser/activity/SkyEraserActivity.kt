@@ -10,7 +10,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.eraser.BaseSkyEraserFragment
+import app.eraser.BlurFragment
 import app.eraser.EraserChoiceFragment
+import app.eraser.HorizonLevelFragment
 import app.eraser.ParamsHost
 import app.eraser.RotateFragment
 import app.log.SkyLog
@@ -31,8 +33,9 @@ import kotlin.math.max
 
 /**
  * The photo editor (ACTION_OPEN_NEW_PHOTO on a photo's uri): makes a landscape of the photo step
- * by step (find the sky, rotate), then saves it and answers with the new landscape's id
- * ("landscapeId"). Steps that this build lacks (horizon level, crop, sky edge) are passed over.
+ * by step (find the sky, rotate, level the horizon, soften the sky's edge), then saves it and
+ * answers with the new landscape's id ("landscapeId"). The crop step, which this build lacks, is
+ * passed over, and so are the horizon and sky-edge steps when the sky was cut by hand.
  */
 class SkyEraserActivity : AppCompatActivity(), SkyEraserDataHolder, ParamsHost {
     private lateinit var viewModel: EraserViewModel
@@ -87,11 +90,16 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserDataHolder, ParamsHost {
 
     private fun showAction(action: SkyAction) {
         if (isFinishing) return
-        val fragment: Fragment = when (action) {
-            SkyAction.ERASER_CHOICE -> EraserChoiceFragment()
-            SkyAction.ROTATE -> RotateFragment()
+        // The horizon and sky-edge screens show the photo cut by its mask; a manual cut has none
+        // here (the manual eraser screen is not in the tree), so they are passed over.
+        val hasMask = photoData?.mask != null
+        val fragment: Fragment = when {
+            action == SkyAction.ERASER_CHOICE -> EraserChoiceFragment()
+            action == SkyAction.ROTATE -> RotateFragment()
+            action == SkyAction.HORIZON_LEVEL && hasMask -> HorizonLevelFragment()
+            action == SkyAction.OUTLINE && hasMask -> BlurFragment()
             else -> {
-                viewModel.save()
+                viewModel.startAction(action)
                 return
             }
         }
