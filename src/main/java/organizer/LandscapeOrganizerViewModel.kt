@@ -317,7 +317,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
     /** The card was closed; "open" on it chose its landscape (the card hands its id back as data). */
     fun onLandscapeCardResult(result: ActivityResult) {
         if (result.resultCode == ResultCodes.CANCELED) return
-        val landscapeId = result.args?.getString("selectedLandscapeId") ?: result.data ?: return
+        val landscapeId = result.args?.getString("selectedLandscapeId") ?: result.data
+        if (landscapeId == null) {
+            // no landscape chosen: the card changed the landscapes (deleted one), they are listed again
+            categories.value = buildCategories()
+            onCategoriesChanged?.invoke()
+            return
+        }
         val item = categories.value?.firstNotNullOfOrNull { it.findLandscape(landscapeId) } ?: LandscapeItem("card", landscapeId)
         selectItem(-1, item)
     }

@@ -77,3 +77,19 @@ fun commentsLoaded(card: LandscapeCardActivity): Boolean {
     val model = androidx.lifecycle.ViewModelProvider(fragment).get(app.comments2.CommentsViewModel::class.java)
     return model.comments.value != null && model.loadState.value == y6.LoadState.DEFAULT
 }
+
+/** A landscape file [name].yla (a zipped photo landscape: manifest, photo, mask) among the user's landscapes; its id. */
+fun myLandscapeFile(name: String): String {
+    val dir = java.io.File(landscape.FileLandscapeRepository.getCategoryPath(1)).also { it.mkdirs() }
+    val file = java.io.File(dir, "$name.yla")
+    java.util.zip.ZipOutputStream(file.outputStream()).use { zip ->
+        zip.putNextEntry(java.util.zip.ZipEntry("landscape.ywlj"))
+        zip.write("""{"name":"$name","width":40,"height":30,"wantSky":true,"horizonLevel":15}""".toByteArray())
+        for (entry in listOf("photo.jpg", "mask.png")) {
+            zip.putNextEntry(java.util.zip.ZipEntry(entry))
+            val bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, zip)
+        }
+    }
+    return yo.lib.mp.model.landscape.LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.path)
+}

@@ -196,6 +196,18 @@ class LandscapeCardViewModel : BaseViewModel() {
         }
     }
 
+    /** "Yes" to the delete question: the landscape's file goes, and the card closes as edited. */
+    fun onDeleteConfirmed() {
+        deleteDialogState.value = DialogEvent(false)
+        val item = cardState.value ?: return
+        if (!FileLandscapeRepository.deleteLandscape(item)) {
+            onShowToast(ToastEvent("Error".localize(), false))
+            return
+        }
+        edited = true
+        sendResult(ON_FINISH_SWITCHED)
+    }
+
     private fun showSkyDialog() {
         val item = cardState.value ?: return
         check(item.category == "author")

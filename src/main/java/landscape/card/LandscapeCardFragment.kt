@@ -697,7 +697,7 @@ class LandscapeCardFragment : BaseFragment() {
     private fun showConfirmDialog(state: DialogEvent) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(state.message)
-        builder.setPositiveButton(Strings.get("Yes")) { _, _ -> viewModel.deleteDialogState.value = DialogEvent(false) }
+        builder.setPositiveButton(Strings.get("Yes")) { _, _ -> viewModel.onDeleteConfirmed() }
         builder.setNegativeButton(Strings.get("No")) { _, _ -> }
         builder.create().show()
     }
