@@ -15,6 +15,11 @@ import org.robolectric.shadows.ShadowDialog
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.mp.model.YoModel
+import activity.openLandscapePicker
+import androidx.lifecycle.ViewModelProvider
+import organizer.LandscapeOrganizerViewModel
+import yo.host.ui.landscape.LandscapeOrganizerFragment
+import yo.host.ui.landscape.ViewModelFactory as OrganizerModels
 
 /** The card of [landscapeId], opened with the extras the organizer gives it (item, location). */
 fun openLandscapeCard(program: ProgramStart, landscapeId: String, locked: Boolean = false): LandscapeCardActivity {
@@ -92,4 +97,23 @@ fun myLandscapeFile(name: String): String {
         }
     }
     return yo.lib.mp.model.landscape.LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.path)
+}
+
+/** Opens the landscape organizer from the main screen; its view model once it lists the categories. */
+fun openOrganizer(program: ProgramStart): LandscapeOrganizerViewModel {
+    openLandscapePicker(program.fragment.landscapeNavigator)
+    var model: LandscapeOrganizerViewModel? = null
+    program.pump {
+        val organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as? LandscapeOrganizerFragment
+        model = organizer?.takeIf { it.isAdded }?.let { ViewModelProvider(it, OrganizerModels.create())[LandscapeOrganizerViewModel::class.java] }
+        model?.getCategories()?.value?.isNotEmpty() == true
+    }
+    return model!!
+}
+
+/** The card of [item] as the organizer opens it, with the intent it was started by. */
+fun openCardFromOrganizer(program: ProgramStart, model: LandscapeOrganizerViewModel, item: LandscapeItem): Pair<LandscapeCardActivity, Intent> {
+    model.handleItemSecondaryClick(item)
+    val started = shadowOf(program.activity).nextStartedActivityForResult.intent
+    return Robolectric.buildActivity(LandscapeCardActivity::class.java, started).setup().get() to started
 }

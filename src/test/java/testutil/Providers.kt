@@ -28,7 +28,8 @@ fun installManifestProviders() {
     markNetworkValidated(context)
     val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
     for (provider in info.providers.orEmpty()) {
-        Robolectric.setupContentProvider(Class.forName(provider.name) as Class<ContentProvider>, provider.authority)
+        // with the manifest's provider info (a file provider must be unexported and grant uri permissions)
+        Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
     }
 }
 

@@ -74,16 +74,6 @@ class ShareController {
     fun resolveLink(url: String): LinkResult = LinkResult(links[url])
 
     companion object {
-        /** Shares a landscape file (a local or content landscape) through the system's chooser. */
-        @JvmStatic
-        fun createIntent(context: android.content.Context, info: yo.lib.mp.model.landscape.LandscapeInfo): android.content.Intent {
-            val send = android.content.Intent(android.content.Intent.ACTION_SEND)
-                .setType("application/octet-stream")
-                .putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(info.id))
-                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            return android.content.Intent.createChooser(send, i18n.Strings.get("Share"))
-        }
-
         private const val SHORT_LINK_PREFIX = "https://link.example/l/"
 
         @JvmField

@@ -15,5 +15,5 @@ interface DynamicLinks {
      * A short link that opens the landscape [landscapeId]. The hosted link service is out of reach
      * here: by default it completes with null and the sharer falls back to the store url.
      */
-    fun createLink(landscapeId: String): Deferred<Uri?> = CompletableDeferred(null)
+    fun createLink(landscapeId: String): Deferred<Uri?> = CompletableDeferred<Uri?>(value = null)
 }

@@ -77,7 +77,7 @@ import inputdialog.TextInputDialogBuilder
 import intents.ActivityIntents
 import app.debug.ListItem
 import app.debug.OverflowMenuAdapter
-import app.debug.ShareController
+import landscapes.LandscapeExporter
 import app.debug.SurpriseDialogFactory
 import dialogs.MenuDialogs
 import views.BackClickListener
@@ -1118,7 +1118,7 @@ class LandscapeCardFragment : BaseFragment() {
             }
             startShare()
         } else {
-            startActivityForResult(ShareController.createIntent(activity, landscapeInfo), 11)
+            startActivityForResult(LandscapeExporter.createIntent(activity, landscapeInfo), 11)
         }
     }
 

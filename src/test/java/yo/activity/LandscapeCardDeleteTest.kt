@@ -1,6 +1,5 @@
 package yo.activity
 
-import activity.openLandscapePicker
 import android.app.AlertDialog
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
@@ -11,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -20,11 +18,9 @@ import org.robolectric.shadows.ShadowDialog
 import organizer.LandscapeOrganizerViewModel
 import testutil.ProgramStart
 import testutil.myLandscapeFile
-import yo.app.R
+import testutil.openCardFromOrganizer
+import testutil.openOrganizer
 import yo.host.HostApplication
-import yo.host.ui.landscape.LandscapeOrganizerFragment
-import yo.host.ui.landscape.ViewModelFactory
-import yo.host.ui.landscape.card.LandscapeCardActivity
 
 /**
  * The card of one of the user's landscapes deletes it: after "Yes" to the question its file is
@@ -39,18 +35,9 @@ class LandscapeCardDeleteTest {
         StorageState.isEnabled = false
         val id = myLandscapeFile("Hill")
         val program = ProgramStart()
-        openLandscapePicker(program.fragment.landscapeNavigator)
-        var model: LandscapeOrganizerViewModel? = null
-        program.pump {
-            val organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as? LandscapeOrganizerFragment
-            model = organizer?.takeIf { it.isAdded }?.let { ViewModelProvider(it, ViewModelFactory.create())[LandscapeOrganizerViewModel::class.java] }
-            model?.getCategories()?.value?.isNotEmpty() == true
-        }
-        val mine = model!!.getCategories().value!!.single { it.id == LandscapeOrganizerViewModel.CATEGORY_MY }
-        model!!.handleItemSecondaryClick(mine.landscapes.single { it.landscapeId == id })
-
-        val started = shadowOf(program.activity).nextStartedActivityForResult
-        val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, started.intent).setup().get()
+        val model = openOrganizer(program)
+        val mine = model.getCategories().value!!.single { it.id == LandscapeOrganizerViewModel.CATEGORY_MY }
+        val (card, started) = openCardFromOrganizer(program, model, mine.landscapes.single { it.landscapeId == id })
         val cardFragment = card.supportFragmentManager.fragments.filterIsInstance<landscape.card.LandscapeCardFragment>().single()
         val cardModel = ViewModelProvider(cardFragment)[LandscapeCardViewModel::class.java]
         program.pump { cardModel.menuState.value!!.items.any { it.id == 4096 && it.enabled } }
@@ -60,8 +47,8 @@ class LandscapeCardDeleteTest {
 
         program.pump { card.isFinishing }
         assertFalse(File(Uri.parse(id).path!!).exists())
-        shadowOf(program.activity).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
-        val listed = { model!!.getCategories().value!!.any { it.id == LandscapeOrganizerViewModel.CATEGORY_MY } }
+        shadowOf(program.activity).receiveResult(started, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        val listed = { model.getCategories().value!!.any { it.id == LandscapeOrganizerViewModel.CATEGORY_MY } }
         program.pump { !listed() }
         assertFalse(listed())
         program.stubs.stop()
