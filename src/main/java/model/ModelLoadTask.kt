@@ -1,6 +1,7 @@
 package model
 
 import app.host.startup.AppContext
+import app.migration.MigrationController
 import rs.lib.mp.task.FunctionTask
 import rs.lib.mp.task.TaskBase
 import yo.lib.mp.model.YoModel
@@ -13,6 +14,8 @@ class ModelLoadTask : TaskBase() {
         add(YoModel.requestAccess())
         add(FunctionTask {
             AppContext.getInstance().setModel(HostModel())
+            // the steps an upgrade from an older version needs join this load
+            MigrationController().runMigrations(this)
         }, false, "successive")
     }
 }

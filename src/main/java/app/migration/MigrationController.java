@@ -9,7 +9,7 @@ import system.AppHolder;
 import core.Logger;
 import app.services.Services;
 import app.services.StorageState;
-import app.threads.TaskThreads;
+import app.storagesetup.ServiceConfig;
 import core.Clock;
 
 import rs.lib.mp.task.AsyncTask;
@@ -23,7 +23,7 @@ import yo.lib.mp.model.options.GeneralOptions;
 import yo.lib.mp.model.options.GeneralSettings;
 
 public class MigrationController {
-    private Context context = AppHolder.getInstance().getContext();
+    private Context context = AppHolder.get().getContext();
 
     /**
      * Each step runs only for installs older than its version code; steps with a settings flag are
@@ -58,7 +58,7 @@ public class MigrationController {
         // The flag is set only after all three files are deleted, so a failed run is tried again
         // next launch.
         if (gop.getInstallVersionCode() < 655 && !GeneralSettings.getBoolean("weather_database_droped", false)) {
-            tasks.add(new AsyncTask(TaskThreads.background) {
+            tasks.add(new AsyncTask(Clock.getBackgroundThread()) {
                 @Override
                 public void doRun() {
                     // Deletes the WAL and shared memory files too, so no stale log is left beside
@@ -95,7 +95,7 @@ public class MigrationController {
                 landscapeInfo.setRewardedTrial(false);
                 landscapeInfo.apply();
 
-                tasks.add(new AsyncTask(TaskThreads.background) {
+                tasks.add(new AsyncTask(Clock.getBackgroundThread()) {
                     @Override
                     public void doRun() {
                         YoModel.INSTANCE.getShowcaseRepo().deleteShowcaseRecords();
@@ -109,14 +109,15 @@ public class MigrationController {
         // Added on every run, without a version check.
         tasks.add(new MoveWeatherProvidersTask());
 
-        if (gop.getInstallVersionCode() < 904 && !GeneralSettings.isFixAerisStationPrefixesMigrated()) {
-            tasks.add(new FixAerisStationPrefixesTask());
-        }
+        // FixAerisStationPrefixesTask is not in the tree, nor what prefixes it rewrites (see README)
+        // if (gop.getInstallVersionCode() < 904 && !GeneralSettings.isFixAerisStationPrefixesMigrated()) {
+        //     tasks.add(new FixAerisStationPrefixesTask());
+        // }
 
-        StorageState storageState = StorageState.fallbackStore;
-        boolean havePermission = storageState.hasPermission(PermissionType.STORAGE);
+        ServiceConfig storageState = StorageState.fallbackStore;
+        boolean havePermission = storageState.forPermission(PermissionType.STORAGE);
         // Needs both the move check and landscape storage to be ready.
-        if (MoveLandscapesToPermittedStorageTask.shouldMove(havePermission) && Services.landscapeStorage.isReady()) {
+        if (MoveLandscapesToPermittedStorageTask.shouldMove(havePermission) && Services.landscapeStorage.isAvailable()) {
             tasks.add(new MoveLandscapesToPermittedStorageTask());
         }
     }

@@ -28,6 +28,6 @@ public class MoveWeatherProvidersTask extends Task2 {
             info.setProviderId("forecast", null);
         }
 
-        finish();
+        done();
     }
 }

@@ -68,6 +68,6 @@ public class UnlimitedLandscapeReferencesRenameTask extends Task2 {
         // Collection and manager are applied even when nothing changed.
         LocationInfoCollection.apply();
         lm.apply();
-        finish();
+        done();
     }
 }

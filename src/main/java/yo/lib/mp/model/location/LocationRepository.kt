@@ -117,6 +117,7 @@ class LocationRepository(private val manager: LocationManager) {
         if (!geo.latitude.isNaN()) geoMap["latitude"] = JsonPrimitive(geo.latitude)
         if (!geo.longitude.isNaN()) geoMap["longitude"] = JsonPrimitive(geo.longitude)
         JsonUtils.put(geoMap, "landscape", geo.landscape)
+        for (request in PROVIDER_REQUESTS) JsonUtils.put(geoMap, request + "ProviderId", geo.getProviderId(request))
         map["geo"] = JsonObject(geoMap)
         map["visited"] = JsonArray(manager.geoLocationMonitor.visitedLocationIds.map { JsonPrimitive(it) })
         manager.ipLocationInfo?.locationId?.let { JsonUtils.put(map, "ipLocationId", it) }
@@ -150,6 +151,7 @@ class LocationRepository(private val manager: LocationManager) {
                 JsonUtils.getString(geo, "longitude")?.toDoubleOrNull() ?: Double.NaN
             )
             info.landscape = JsonUtils.getString(geo, "landscape")
+            for (request in PROVIDER_REQUESTS) info.setProviderId(request, JsonUtils.getString(geo, request + "ProviderId"))
             info.apply()
         }
         JsonUtils.getArray(json, "visited")?.let { visited ->
@@ -170,5 +172,10 @@ class LocationRepository(private val manager: LocationManager) {
         JsonUtils.getString(json, "selectedId")?.let {
             if (it == "#home" || LocationInfoCollection.getOrNull(it) != null) manager.selectedId = it
         }
+    }
+
+    private companion object {
+        /** The requests whose provider the geo location kept before providers moved to WeatherManager. */
+        val PROVIDER_REQUESTS = listOf("current", "forecast")
     }
 }

@@ -17,6 +17,7 @@ public final class GeoLocationInfo {
     private double altitude = Double.NaN;
     private float accuracy = Float.NaN;
     private String landscape;
+    private final java.util.Map<String, String> providerIds = new java.util.HashMap<>();
     private boolean changed;
     private boolean mainThreadProtectionEnabled;
 
@@ -83,6 +84,17 @@ public final class GeoLocationInfo {
         checkThread();
         if (value == null ? landscape == null : value.equals(landscape)) return;
         landscape = value;
+        changed = true;
+    }
+
+    /** The weather provider an old version chose for the place, per request ("current", "forecast"). */
+    public String getProviderId(String requestId) {
+        return providerIds.get(requestId);
+    }
+
+    public void setProviderId(String requestId, String providerId) {
+        checkThread();
+        if (providerId == null ? providerIds.remove(requestId) == null : providerId.equals(providerIds.put(requestId, providerId))) return;
         changed = true;
     }
 
