@@ -1085,7 +1085,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     /**
      * Remote landscapes need a loaded cover and a manifest before sharing. Content-url and local
-     * ones go straight to ShareController with request code 11.
+     * ones go straight to LandscapeExporter with request code 11.
      */
     private fun onShareClick() {
         Log2.d(LOG_ID, "onShareClick")
