@@ -15,6 +15,11 @@ import org.robolectric.shadows.ShadowDialog
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.mp.model.YoModel
+import activity.openLandscapePicker
+import androidx.lifecycle.ViewModelProvider
+import organizer.LandscapeOrganizerViewModel
+import yo.host.ui.landscape.LandscapeOrganizerFragment
+import yo.host.ui.landscape.ViewModelFactory as OrganizerModels
 
 /** The card of [landscapeId], opened with the extras the organizer gives it (item, location). */
 fun openLandscapeCard(program: ProgramStart, landscapeId: String, locked: Boolean = false): LandscapeCardActivity {
@@ -76,4 +81,39 @@ fun commentsLoaded(card: LandscapeCardActivity): Boolean {
     val fragment = card.supportFragmentManager.fragments.filterIsInstance<landscape.card.LandscapeCardFragment>().single()
     val model = androidx.lifecycle.ViewModelProvider(fragment).get(app.comments2.CommentsViewModel::class.java)
     return model.comments.value != null && model.loadState.value == y6.LoadState.DEFAULT
+}
+
+/** A landscape file [name].yla (a zipped photo landscape: manifest, photo, mask) among the user's landscapes; its id. */
+fun myLandscapeFile(name: String): String {
+    val dir = java.io.File(landscape.FileLandscapeRepository.getCategoryPath(1)).also { it.mkdirs() }
+    val file = java.io.File(dir, "$name.yla")
+    java.util.zip.ZipOutputStream(file.outputStream()).use { zip ->
+        zip.putNextEntry(java.util.zip.ZipEntry("landscape.ywlj"))
+        zip.write("""{"name":"$name","width":40,"height":30,"wantSky":true,"horizonLevel":15}""".toByteArray())
+        for (entry in listOf("photo.jpg", "mask.png")) {
+            zip.putNextEntry(java.util.zip.ZipEntry(entry))
+            val bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, zip)
+        }
+    }
+    return yo.lib.mp.model.landscape.LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.path)
+}
+
+/** Opens the landscape organizer from the main screen; its view model once it lists the categories. */
+fun openOrganizer(program: ProgramStart): LandscapeOrganizerViewModel {
+    openLandscapePicker(program.fragment.landscapeNavigator)
+    var model: LandscapeOrganizerViewModel? = null
+    program.pump {
+        val organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as? LandscapeOrganizerFragment
+        model = organizer?.takeIf { it.isAdded }?.let { ViewModelProvider(it, OrganizerModels.create())[LandscapeOrganizerViewModel::class.java] }
+        model?.getCategories()?.value?.isNotEmpty() == true
+    }
+    return model!!
+}
+
+/** The card of [item] as the organizer opens it, with the intent it was started by. */
+fun openCardFromOrganizer(program: ProgramStart, model: LandscapeOrganizerViewModel, item: LandscapeItem): Pair<LandscapeCardActivity, Intent> {
+    model.handleItemSecondaryClick(item)
+    val started = shadowOf(program.activity).nextStartedActivityForResult.intent
+    return Robolectric.buildActivity(LandscapeCardActivity::class.java, started).setup().get() to started
 }

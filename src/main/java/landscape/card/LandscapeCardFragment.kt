@@ -77,7 +77,7 @@ import inputdialog.TextInputDialogBuilder
 import intents.ActivityIntents
 import app.debug.ListItem
 import app.debug.OverflowMenuAdapter
-import app.debug.ShareController
+import landscapes.LandscapeExporter
 import app.debug.SurpriseDialogFactory
 import dialogs.MenuDialogs
 import views.BackClickListener
@@ -697,7 +697,7 @@ class LandscapeCardFragment : BaseFragment() {
     private fun showConfirmDialog(state: DialogEvent) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(state.message)
-        builder.setPositiveButton(Strings.get("Yes")) { _, _ -> viewModel.deleteDialogState.value = DialogEvent(false) }
+        builder.setPositiveButton(Strings.get("Yes")) { _, _ -> viewModel.onDeleteConfirmed() }
         builder.setNegativeButton(Strings.get("No")) { _, _ -> }
         builder.create().show()
     }
@@ -1085,7 +1085,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     /**
      * Remote landscapes need a loaded cover and a manifest before sharing. Content-url and local
-     * ones go straight to ShareController with request code 11.
+     * ones go straight to LandscapeExporter with request code 11.
      */
     private fun onShareClick() {
         Log2.d(LOG_ID, "onShareClick")
@@ -1118,7 +1118,7 @@ class LandscapeCardFragment : BaseFragment() {
             }
             startShare()
         } else {
-            startActivityForResult(ShareController.createIntent(activity, landscapeInfo), 11)
+            startActivityForResult(LandscapeExporter.createIntent(activity, landscapeInfo), 11)
         }
     }
 
