@@ -1,12 +1,11 @@
 package skyview
 
 import testutil.Motion
+import testutil.testStage
 import app.landscape.sky.NightSky
 import app.landscape.sky.ShootingStar
 import app.landscape.sky.StarBase
-import app.layout2.SkinRegistry
 import app.scene.registry.SkyLandscapeFactory
-import app.weather.landscape.WeatherStage
 import fb.MpFbDisplayObject
 import fb.MpFbRegion
 import landscape2.LandscapeContext
@@ -66,10 +65,7 @@ class ClassicSkyTest {
         registerMainThread()
         AppContext.attach(RuntimeEnvironment.getApplication())
         val renderer = testRenderer(1000, 600)
-        val stage = WeatherStage(renderer)
-        stage.uiManager.controller = object : SkinRegistry() {
-            override fun initSkin() {}
-        }
+        val stage = testStage(renderer)
         val texture = PixiTexture(renderer.textureManager, 0)
         renderer.textureManager.textures.add(texture)
         fun image(name: String) = MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0, visible = "true",

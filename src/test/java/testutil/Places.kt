@@ -49,6 +49,18 @@ fun testRenderer(width: Int = 1000, height: Int = 600): MpPixiRenderer {
     return renderer
 }
 
+/**
+ * The app's landscape stage on [renderer], with the skin controller that the app's stages have
+ * (the sky's controls need it).
+ */
+fun testStage(renderer: MpPixiRenderer): app.weather.landscape.WeatherStage {
+    val stage = app.weather.landscape.WeatherStage(renderer)
+    stage.uiManager.controller = object : app.layout2.SkinRegistry() {
+        override fun initSkin() {}
+    }
+    return stage
+}
+
 class TestSoundManager : SoundManager("sounds")
 
 /**

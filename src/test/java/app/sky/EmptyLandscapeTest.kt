@@ -1,7 +1,6 @@
 package app.sky
 
 import app.scene.registry.SkyLandscapeFactory
-import app.weather.landscape.WeatherStage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -9,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testutil.placeLocation
+import testutil.testStage
 import testutil.registerMainThread
 import testutil.testLandscapeContext
 import testutil.testRenderer
@@ -23,7 +23,7 @@ class EmptyLandscapeTest {
     fun theSkyLandscapeOpensIntoAViewOnTheStage() {
         registerMainThread()
         val renderer = testRenderer(1000, 600)
-        val stage = WeatherStage(renderer)
+        val stage = testStage(renderer)
         // The app's stages have their skin controller, which the sky's controls need.
         stage.uiManager.controller = object : SkinRegistry() {
             override fun initSkin() {}

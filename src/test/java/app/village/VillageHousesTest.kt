@@ -1,6 +1,5 @@
 package app.village
 
-import app.weather.landscape.WeatherStage
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,6 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import testutil.placeLocation
+import testutil.testStage
 import testutil.registerMainThread
 import testutil.showMoment
 import testutil.testLandscapeContext
@@ -58,7 +58,7 @@ class VillageHousesTest {
         registerMainThread()
         tree = DisplayObjectContainer()
         val renderer = testRenderer(1000, 600)
-        val stage = WeatherStage(renderer)
+        val stage = testStage(renderer)
         val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
         val muller = house(1)
         val tower = house(5)

@@ -1,8 +1,6 @@
 package sky.sun
 
-import app.layout2.SkinRegistry
 import app.scene.registry.SkyLandscapeFactory
-import app.weather.landscape.WeatherStage
 import fb.MpFbDisplayObject
 import fb.MpFbRegion
 import org.junit.Assert.assertFalse
@@ -13,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.pixi.SpriteTree
 import testutil.placeLocation
+import testutil.testStage
 import testutil.registerMainThread
 import testutil.showMoment
 import testutil.testLandscapeContext
@@ -27,10 +26,7 @@ class SunBoxTest {
     fun theSunStandsHigherAtNoonThanInTheMorningAndHidesAtNight() {
         registerMainThread()
         val renderer = testRenderer(1000, 600)
-        val stage = WeatherStage(renderer)
-        stage.uiManager.controller = object : SkinRegistry() {
-            override fun initSkin() {}
-        }
+        val stage = testStage(renderer)
         val texture = PixiTexture(renderer.textureManager, 0)
         renderer.textureManager.textures.add(texture)
         fun image(name: String) = MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0,

@@ -1,7 +1,6 @@
 package app.landscape.pine
 
 import android.os.Looper
-import app.weather.landscape.WeatherStage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -11,6 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import testutil.placeLocation
+import testutil.testStage
 import testutil.registerMainThread
 import testutil.showMoment
 import testutil.testLandscapeContext
@@ -59,7 +59,7 @@ class PineLandscapeTest {
         group.addChild(branch)
 
         val renderer = testRenderer(1000, 600)
-        val stage = WeatherStage(renderer)
+        val stage = testStage(renderer)
         val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
         showMoment(context, "2026-06-21T12:00:00Z", """{"wind":{"speed":{"value":"8"},"direction":{"value":"90"}}}""")
         val info = LandscapeInfo("com.yowindow.village")

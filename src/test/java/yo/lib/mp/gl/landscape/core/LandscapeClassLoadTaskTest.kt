@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testutil.placeLocation
+import testutil.testStage
 import testutil.registerMainThread
 import testutil.runToFinish
 import testutil.testLandscapeContext
@@ -28,7 +29,7 @@ class LandscapeClassLoadTaskTest {
     fun setUp() {
         registerMainThread()
         val renderer = testRenderer(1000, 600)
-        stage = WeatherStage(renderer)
+        stage = testStage(renderer)
         context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
         context.getEffects().map["com.yowindow.sky"] = SkyLandscapeFactory
         val info = LandscapeInfo("com.yowindow.sky")

@@ -1,6 +1,7 @@
 package yo.lib.mp.gl.landscape.parts
 
 import testutil.Motion
+import testutil.testStage
 import app.scene.registry.SkyLandscapeFactory
 import app.weather.landscape.WeatherStage
 import org.junit.Assert.assertEquals
@@ -30,7 +31,7 @@ class TappableMaterialPartTest {
     private fun openWith(part: TappableMaterialPart) {
         registerMainThread()
         val renderer = testRenderer(1000, 600)
-        stage = WeatherStage(renderer)
+        stage = testStage(renderer)
         val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
         val info = LandscapeInfo("com.yowindow.sky")
         info.manifest = LandscapeManifest().apply { defaultView.width = 1000; defaultView.height = 600 }
