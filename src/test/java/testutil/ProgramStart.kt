@@ -15,15 +15,16 @@ import yo.activity.MainActivity
  * The program as Android starts it, for the tests of yo/activity (each in a JVM of its own, as the
  * Application starts once a process): the manifest's providers, the stub servers, then
  * MainActivity with [intent], run with its GL surface played by [GlHostStandIn] until the window
- * shows its location's weather.
+ * shows its location's weather; [firstScreens] goes through the screens shown before the main
+ * one (the first-run onboarding).
  */
-class ProgramStart(intent: Intent = Intent()) {
+class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Unit = {}) {
     val stubs = run {
         installManifestProviders()
         startStubServers()
     }
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-    val activity: MainActivity = controller.get()
+    val activity: MainActivity = controller.get().also(firstScreens)
     private val surface = activity.window.decorView.let { root ->
         GlHostStandIn(GlHostStandIn.find(root).single()).also { it.create(root.width, root.height) }
     }
