@@ -1,0 +1,9 @@
+package screen
+
+import app.layout2.Control
+import app.screen.Screen
+
+/**
+ * A layout container of the TV screen's menu row: it only holds and places its children.
+ */
+class MenuControl(val screen: Screen) : Control()
