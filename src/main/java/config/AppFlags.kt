@@ -6,4 +6,10 @@ package config
  */
 object AppFlags {
     const val ONE_PACK = false
+
+    /** The TV screen's "more" button (the debug menu) is not in this build. */
+    const val showMoreButton = false
+
+    /** A hidden HUD stops just above the top edge rather than far past it. */
+    const val hideHudOffscreen = false
 }

@@ -26,4 +26,9 @@ class AsyncAccess(val task: Task2) {
             task.start()
         }
     }
+
+    /** Starts the load task if nothing has started it yet. */
+    fun refresh() {
+        if (!task.isStarted) task.start()
+    }
 }

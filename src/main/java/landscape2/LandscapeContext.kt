@@ -38,6 +38,9 @@ abstract class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: M
     private var changes: ChangeFlags? = null
     var revision = 0
 
+    /** The width of the frame the TV screen keeps around the landscape (its overscan). */
+    var borderWidth = 0f
+
     var alpha = 0F
         set(value: Float) {
             // The setters return early on equal values so an unchanged assignment does not

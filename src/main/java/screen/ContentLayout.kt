@@ -10,6 +10,7 @@ import app.weather.details.GradientControl
  */
 class ContentLayout(val screen: Screen, val gradientControl: GradientControl, val temperatureIndicator: TemperatureIndicator) : Control() {
     init {
+        temperatureIndicator.fontStyle = screen.requireStage().uiManager.getRequiredController().temperatureFontStyle
         addChild(temperatureIndicator)
         addChild(gradientControl)
     }

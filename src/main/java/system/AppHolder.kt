@@ -61,6 +61,10 @@ class AppHolder private constructor(application: Application) {
         @JvmField
         var nativeMissing: Boolean = false
 
+        /** The resource found missing at start, null while all are there. */
+        @JvmField
+        var resources: String? = null
+
         private var instance: AppHolder? = null
 
         /**

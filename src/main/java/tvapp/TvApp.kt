@@ -3,8 +3,10 @@ package tvapp
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import app.debug.MainFragmentWindow
 import app.gl.view.AppGlSurfaceView
 import app.model.GlModel
+import app.model.GuideController
 import app.model.PreloadTask
 import app.scene.registry.LandscapeContextImpl
 import app.sound.SoundManager
@@ -23,8 +25,8 @@ import yo.tv.TvFragment
 /**
  * The TV window, owned by [TvFragment]: the landscape and weather on the GL surface in the
  * fragment's content frame, with the tablet-like TV screen over it. The fragment sets [container],
- * then takes the preload task from [createPreloadTask] and starts it; [onLaunch] fires once the
- * screen is built from the preload.
+ * then, once the GL surface is there ([whenGlReady]), takes the preload task from
+ * [createPreloadTask] and starts it; [onLaunch] fires once the screen is built from the preload.
  */
 class TvApp(private val tvFragment: TvFragment, parent: ViewGroup?) :
     MainActivity2(tvFragment.requireActivity(), parent ?: FrameLayout(tvFragment.requireContext()), "tv") {
@@ -38,20 +40,43 @@ class TvApp(private val tvFragment: TvFragment, parent: ViewGroup?) :
     init {
         @Suppress("LeakingThis")
         this.fragment = tvFragment
+        this.guideController = GuideController(this)
+        this.gameController = MainFragmentWindow(this)
     }
 
+    private var glStarted = false
+
     /**
-     * Builds the window (thread, model, sounds, GL view with the TV screen) on the surface, which
-     * it puts into [container], and returns the task that loads the selected location's landscape.
-     * The window takes over when the task finishes.
+     * Puts the GL surface into [container] and runs [start] on the GL thread once the surface is
+     * there and the window (thread, model, sounds, GL view with the TV screen) is made on it.
      */
-    fun createPreloadTask(): PreloadTask {
-        if (surfaceView.parent == null) {
-            container.addView(surfaceView)
+    fun whenGlReady(start: Runnable) {
+        container.addView(surfaceView)
+        surfaceView.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
+            if (!isDisposed()) setViewSize(v.width, v.height)
         }
-        glThreadController = surfaceView.getThreadController()
-        glModel = GlModel(clientId)
-        soundManager = object : SoundManager("sounds") {}
+        surfaceView.onSurfaceCreated.add(object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                if (glStarted) return
+                glStarted = true
+                val view = createGlView()
+                Clock.mainThread().post {
+                    if (isDisposed()) return@post
+                    glThreadController = surfaceView.getThreadController()
+                    glModel = GlModel(clientId)
+                    glModel.location.setThreadController(glThreadController)
+                    soundManager = object : SoundManager("sounds") {}
+                    glView = view
+                    contentActive = true
+                    glModel.location.select(YoModel.locationManager.selectedId)
+                    glThreadController.post { start.run() }
+                }
+            }
+        })
+    }
+
+    /** The GL view, made on the GL thread: the TV screen is built from the preload. */
+    private fun createGlView(): AndroidGlView {
         val view = AndroidGlView(surfaceView, WaitScreen())
         view.onPreloadApplied.add { preload ->
             val screen = AppTabletScreenController(this)
@@ -64,11 +89,17 @@ class TvApp(private val tvFragment: TvFragment, parent: ViewGroup?) :
                 if (!isDisposed()) onLaunch.dispatch(null)
             }
         }
-        glView = view
-        contentActive = true
-        val locationId = YoModel.locationManager.selectedId
-        val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
+        return view
+    }
+
+    /**
+     * The task that loads the selected location's landscape, made on the GL thread (where the
+     * landscape context validates its changes each frame); the window takes over when it finishes.
+     */
+    fun createPreloadTask(): PreloadTask {
+        val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(YoModel.locationManager.selectedId)
         val context = LandscapeContextImpl(surfaceView.renderer, glModel.momentModel, soundManager)
+        surfaceView.renderer.onFrame.add { context.applyAndValidate() }
         val task = AndroidWindowPreloadTask(context, landscapeId)
         task.onFinishSignal.add(object : EventListener<Event> {
             override fun onEvent(value: Event) {

@@ -10,6 +10,8 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import yo.activity.MainActivity
+import yo.app.MainActivity2
+import yo.tv.TvFragment
 
 /**
  * The program as Android starts it, for the tests of yo/activity (each in a JVM of its own, as the
@@ -27,13 +29,15 @@ class ProgramStart(intent: Intent = Intent()) {
     private val surface = activity.window.decorView.let { root ->
         GlHostStandIn(GlHostStandIn.find(root).single()).also { it.create(root.width, root.height) }
     }
-    // on a TV, inside the TV main fragment
-    val fragment = activity.supportFragmentManager.fragments
-        .flatMap { listOf(it) + it.childFragmentManager.fragments }.filterIsInstance<MainFragment>().single()
-    val win get() = fragment.appWindow
+    private val fragments = activity.supportFragmentManager.fragments
+        .flatMap { listOf(it) + it.childFragmentManager.fragments }
+    /** On a TV, the TV screen inside the TV main fragment; null elsewhere. */
+    val tvFragment = fragments.filterIsInstance<TvFragment>().singleOrNull()
+    val fragment: MainFragment get() = fragments.filterIsInstance<MainFragment>().single()
+    val win: MainActivity2 get() = tvFragment?.app ?: fragment.appWindow
 
     init {
-        pump { fragment.isAppReady() && win.glModel.momentModel.weather.have }
+        pump { (if (tvFragment != null) win.loaded else fragment.isAppReady()) && win.glModel.momentModel.weather.have }
         var frames = 0
         pump { ++frames > 5 }
     }

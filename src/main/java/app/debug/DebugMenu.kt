@@ -30,7 +30,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.server.YoServer
-import yo.tv.TvMainFragment
+import yo.tv.TvFragment
 import java.io.File
 
 class DebugMenu(private val window: MainActivity2) {
@@ -142,8 +142,7 @@ class DebugMenu(private val window: MainActivity2) {
                 }
 
                 "oldLandscapeOrganizer" -> {
-                    // On TV the main fragment stands inside the TV screen fragment.
-                    (fragment?.parentFragment as TvMainFragment).openLandscapeOrganizer(null)
+                    (fragment as TvFragment).openLandscapeOrganizer(null)
                 }
 
                 "checkShowcaseUpdates" -> {

@@ -22,6 +22,10 @@ class IntentInputParser {
     private val context: Context = AppHolder.get().context
     var locationId: String? = null
     private var fileUri: Uri? = null
+
+    /** The landscape the intent opens: the uri of its file, or null. */
+    @JvmField
+    var landscapeId: String? = null
     var date: Long = 0
     var time: Long = 0
 
@@ -136,6 +140,7 @@ class IntentInputParser {
         ) && TimeUtils.isValid(
             date
         ) && fileUri == null && intent.getStringExtra("origin")==null
+        landscapeId = fileUri?.toString()
     }
 
     companion object {

@@ -210,6 +210,13 @@ open class ButtonControl : Control() {
             invalidate()
         }
 
+    /** Told on each click, as [pressed]. */
+    val clickEvent: Signal<Any?>
+        get() = pressed
+
+    /** The colour scheme the button was made for (the screen's). */
+    var theme: Any? = null
+
     protected open fun onClick() {
 
     }

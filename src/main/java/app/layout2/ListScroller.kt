@@ -353,6 +353,8 @@ class ListScroller {
     private val viewportLength get() = if(this.viewportOverride == 0f) itemSize else viewportOverride;
 
 	fun setPosition(value:Float) { if(position == value) return; position = value; positionEvent.dispatch(null); }
+	fun getVelocity(): Float = velocity
+
 	fun setIndex(value:Int) { if(index == value) return; index = value; if (itemSize != 0f) updateOffsetFromIndex(); indexEvent.dispatch(null); }
 	fun setGap(value:Float) { if(gap == value) return; gap = value; }
 	fun setElasticity(value:Float) { if(elasticity == value) return; elasticity = value; }

@@ -10,6 +10,17 @@ class Hud(val screen: Screen) : Box() {
     private var tutorialComplete = true
     private var contentTop = 0f
 
+    /** Whether the HUD's content is cut at its bounds (the tablet screen's root panel). */
+    var isClipEnabled = false
+
+    /** The HUD's layers: mode 0 shows its content, mode 1 hides it. */
+    val layers: Hud
+        get() = this
+
+    fun setLayerMode(mode: Int) {
+        setContentVisible(mode == 0)
+    }
+
     fun isTutorialComplete(): Boolean = tutorialComplete
 
     fun setTutorialComplete(value: Boolean) {

@@ -26,6 +26,12 @@ import app.tooltip.ButtonBar
 import app.weather.landscape.WeatherStage
 import app.tween.props.PropertyTweens
 import app.uischeme.UiSchemeController
+import screen.BottomControl
+import screen.ContentLayout
+import screen.HeaderControl
+import screen.MenuControl
+import screen.MomentBar
+import screen.NavControl
 import kotlin.math.max
 import kotlin.math.min
 import rs.lib.mp.event.Event
@@ -59,7 +65,7 @@ abstract class Screen(val win: AppWindow) : Box() {
         background.setColor(0)
     }
 
-    protected val invalidateListener: EventListener<Event> = object : EventListener<Event> {
+    private val invalidateListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event) {
             invalidate()
         }
@@ -110,7 +116,7 @@ abstract class Screen(val win: AppWindow) : Box() {
     protected var weatherStage: WeatherStage? = null
     protected lateinit var timeBarContainer: DisplayObjectContainer
     protected lateinit var uiSchemeController: UiSchemeController
-    lateinit var topBar: TwoToneButtonControl
+    var topBar = TwoToneButtonControl()
     lateinit var header: ButtonBar
         protected set
     lateinit var timeIndicatorController: TimeIndicatorController
@@ -155,7 +161,61 @@ abstract class Screen(val win: AppWindow) : Box() {
     private var messageCount = 0
     private var viewMode = 0
 
-    protected abstract fun updateVisibility()
+    protected open fun updateVisibility() {
+    }
+
+    // The tablet (TV) screen's parts, which its doInitialize makes and its doLayout places on the
+    // root panel (the HUD); the phone screen uses none of them.
+    var spacingX = 0f
+    var spacingY = 0f
+    lateinit var headerControl: HeaderControl
+    lateinit var menuControl: MenuControl
+    lateinit var contentLayout: ContentLayout
+    lateinit var bottomControl: BottomControl
+    lateinit var momentBar: MomentBar
+    lateinit var navControl: NavControl
+    lateinit var statusBar: AppStatusPanel
+    lateinit var overlayContainer: DisplayObjectContainer
+    var tintControl: TintControl? = null
+    val contentArea: ContentLayout
+        get() = contentLayout
+    val rootPanel: Hud
+        get() = hud
+    val badges: BadgeBar
+        get() = eventBox
+    val theme: UiSchemeController
+        get() = uiSchemeController
+    val labels = ScreenLabels()
+    val dividers = Dividers()
+    val clock by lazy { TimeIndicatorController(this) }
+    val backgroundLayer = BackgroundLayer()
+    val infoPanel by lazy { InfoFlowController(this) }
+    val hints = Hints()
+    private val pager = Pager()
+    protected val labelListener = EventListener<Any?> { invalidate() }
+    protected val tintListener = EventListener<Any?> { invalidate() }
+
+    fun getPager(): Pager = pager
+
+    /** The screen's controls: the tint bar among them. */
+    fun getControls(): Screen = this
+
+    /** Where the HUD stands while hidden (above the top edge); at the top while shown. */
+    fun setHudHiddenY(value: Float) {
+        hud.y = if (UiOptions.hud.isVisible) 0f else value
+    }
+
+    /** Makes the screen's parts, once the screen is on the stage. */
+    protected open fun doInitialize() {
+    }
+
+    /** The HUD's slide between hidden (0) and shown (1). */
+    protected open fun doUpdate(progress: Float) {
+    }
+
+    override fun doInit() {
+        doInitialize()
+    }
 
     private fun consumeIfNeeded(event: Event?) {
         val consumed = win.appModel.backHandler.invoke()

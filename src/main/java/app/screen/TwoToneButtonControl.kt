@@ -19,6 +19,10 @@ class TwoToneButtonControl : Control() {
         addChild(bar)
     }
 
+    /** On the tablet screen the bar carries the title and the details line. */
+    val titleControl by lazy { TitleControl() }
+    val detailsControl by lazy { DetailsControl() }
+
     /** The display object that the screen puts in its HUD (the control itself). */
     fun getView(): Control = this
 

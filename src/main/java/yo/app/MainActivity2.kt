@@ -588,8 +588,8 @@ abstract class MainActivity2(
         ready = true
         onReady.dispatch(null)
         // The first-start guide chain (home location, time swipe, permissions, offers) begins
-        // once the window is ready.
-        (guideController as StartupGuideController).startFirstGuide2()
+        // once the window is ready (the main screen's; the TV window has no such chain).
+        (guideController as? StartupGuideController)?.startFirstGuide2()
     }
 
     private fun shouldSkipSplashAd(): Boolean {

@@ -71,6 +71,7 @@ import yo.activity.YoActivityInputException;
 import yo.app.MainActivity2;
 import yo.app.R;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.host.ui.options.SettingsActivity;
 import yo.lib.mp.model.Edition;
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.location.Location;
@@ -117,6 +118,17 @@ public class TvFragment extends Fragment {
 			return skipEvent;
 		}
 	};
+
+	/**
+	 * Opens the screens over the TV screen that its buttons ask for.
+	 */
+	public final Organizer organizer = new Organizer();
+
+	public class Organizer {
+		public void openSettings() {
+			startActivity(new Intent(getActivity(), SettingsActivity.class));
+		}
+	}
 
 	/**
 	 * Fired when the content width changes after an orientation change
@@ -611,9 +623,11 @@ public class TvFragment extends Fragment {
 		app.hostLoadedSignal.add(onVolumeListener);
 		app.getOnReady().add(onResumeListener);
 		app.onHidden();
-		PreloadTask preloadTask = app.createPreloadTask();
-		app.setPreloadTask(preloadTask);
-		preloadTask.start();
+		app.whenGlReady(() -> {
+			PreloadTask preloadTask = app.createPreloadTask();
+			app.setPreloadTask(preloadTask);
+			preloadTask.start();
+		});
 
 		landscapeSelector = new LandscapeSelector(app);
 		String selectedLandscapeId = intentInput.landscapeId;

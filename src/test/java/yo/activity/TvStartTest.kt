@@ -29,7 +29,7 @@ class TvStartTest {
         val program = ProgramStart(launch)
 
         assertTrue(BuildFlags.isTv)
-        assertTrue(program.fragment.parentFragment is TvMainFragment)
+        assertTrue(program.tvFragment!!.parentFragment is TvMainFragment)
         assertTrue(program.win.glModel.momentModel.weather.have)
         program.onGlThread {
             assertEquals(program.win.glModel.location.resolveCityInfo().landscapeId, program.win.glView.screen.landscape.getLandscapeInfo()!!.id)

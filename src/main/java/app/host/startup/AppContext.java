@@ -997,7 +997,12 @@ public class AppContext {
      * which it starts when needed.
      */
     public AsyncAccess getHost() {
-        return new AsyncAccess(this.startLoading(null));
+        // Once made, the load task is there for any thread; only making it is the main thread's.
+        return new AsyncAccess(this.loadTask != null ? this.loadTask : this.startLoading(null));
+    }
+
+    public void runOnMainThread(kotlin.jvm.functions.Function0<kotlin.Unit> block) {
+        AppHolder.get().getHandler().post(block::invoke);
     }
 
     /**

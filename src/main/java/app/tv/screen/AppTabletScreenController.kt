@@ -23,9 +23,9 @@ import screen.MenuControl
 import screen.MomentBar
 import screen.NavControl
 import app.screen.Screen
-import screen.StatusBar
+import app.screen.AppStatusPanel as StatusBar
 import app.screen.TintControl
-import tooltip.TooltipRow
+import tooltip.ChildLayoutContainer as TooltipRow
 import app.layout2.ButtonControl
 import app.weather.landscape.WeatherStage
 import app.landscape.widget.TemperatureIndicator
@@ -35,7 +35,7 @@ import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.tv.TvFragment
 
-class AppTabletScreenController(app: MainActivity2): Screen(app) {
+class AppTabletScreenController(val app: MainActivity2): Screen(app) {
     private var paddingX = 0
     private var paddingY = 0
     private val margins = MutablePoint(0f, 0f)
@@ -45,30 +45,30 @@ class AppTabletScreenController(app: MainActivity2): Screen(app) {
 
     private val hudController by lazy { DebugMenu(app) }
 
-    private val invalidateListener = EventListener<Event> {
+    private val invalidateListener = EventListener<Any?> {
         // Option changes may arrive on another thread, so invalidate() is queued onto this
         // screen's own thread controller.
-        threadController.queueEvent { invalidate() }
+        threadController.post { invalidate() }
     }
 
-    private val reloadListener = EventListener<Event> {
-        AppHolder.instance.mainThreadController.post { app.reloadWeather() }
+    private val reloadListener = EventListener<Any?> {
+        AppHolder.get().thread.post { app.loadWeather() }
     }
 
-    private val settingsListener = EventListener<Event> {
-        AppHolder.instance.mainThreadController.post { (app.fragment as TvFragment).organizer.openSettings() }
+    private val settingsListener = EventListener<Any?> {
+        AppHolder.get().thread.post { (app.fragment as TvFragment).organizer.openSettings() }
     }
 
-    private val moreListener = EventListener<Event> {
-        AppHolder.instance.mainThreadController.post { hudController.refresh() }
+    private val moreListener = EventListener<Any?> {
+        AppHolder.get().thread.post { hudController.show3() }
     }
 
-    private val landscapeListener = EventListener<Event> {
+    private val landscapeListener = EventListener<Any?> {
         // The location id is read and checked before posting. A missing id throws here, on the
         // calling thread, not later inside the posted block.
-        val locationId = checkNotNull(app.locationHolder.info.id)
+        val locationId = checkNotNull(app.glModel.location.id)
 
-        AppHolder.instance.mainThreadController.post {
+        AppHolder.get().thread.post {
             val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
             (app.fragment as TvFragment).openTvLandscapeOrganizer(landscapeId)
         }
@@ -79,10 +79,10 @@ class AppTabletScreenController(app: MainActivity2): Screen(app) {
         val rootPanel = rootPanel
         rootPanel.isClipEnabled = true
 
-        val scale = stage.viewport.scale
+        val scale = stage.uiManager.dpiScale
         // Keep 2.5% of the screen free at the edges
-        margins.x = BuildFlags.getWidthUnits() * 0.025f
-        margins.y = BuildFlags.getHeightUnits() * 0.025f
+        margins.x = stage.width * 0.025f
+        margins.y = stage.height * 0.025f
         spacingX = 8 * scale
         spacingY = 8 * scale
         // Padding is never smaller than the 8-unit spacing. With 1920 width units the 2.5% margin
@@ -91,7 +91,7 @@ class AppTabletScreenController(app: MainActivity2): Screen(app) {
         paddingY = spacingY.coerceAtLeast(margins.y).toInt()
         headerControl = HeaderControl(app)
         menuControl = MenuControl(this)
-        val momentModel = app.locationHolder.momentModel
+        val momentModel = app.glModel.momentModel
         val gradientControl = GradientControl(momentModel)
         gradientControl.isTvMode = true
         gradientControl.isInteractive = true
@@ -118,22 +118,22 @@ class AppTabletScreenController(app: MainActivity2): Screen(app) {
         detailsControl.isAutoSize = false
 
         val layout = HorizontalLayout()
-        layout.setSpacing(8 * scale)
+        layout.setGap(8 * scale)
         tvButtons = TooltipRow(layout)
         rootPanel.addChild(tvButtons)
-        val textureAtlas = WeatherStage.getInstance().textureAtlas
+        val textureAtlas = checkNotNull(WeatherStage.getInstance().uiAtlas)
 
         val landscapeControl = ButtonControl()
         landscapeControl.name = "tv-button"
         landscapeControl.initialize()
         val landscapeIcon = TextureBitmap(textureAtlas.getRegion("landscape"))
         landscapeIcon.setColor(0xffffff)
-        landscapeControl.setIcon(landscapeIcon)
+        landscapeControl.icon = landscapeIcon
         landscapeControl.theme = theme
         tvButtons.addChild(landscapeControl)
         // Each button is still added and wired when hidden, so the row keeps the same children in
         // every device mode.
-        if (app.deviceMode == 2) {
+        if (app.windowMode == 2) {
             landscapeControl.setVisible(false)
         }
         landscapeControl.clickEvent.addListener(landscapeListener)
@@ -141,10 +141,10 @@ class AppTabletScreenController(app: MainActivity2): Screen(app) {
         val reloadControl = ButtonControl()
         reloadControl.name = "tv-button"
         reloadControl.initialize()
-        reloadControl.setIcon(TextureBitmap(textureAtlas.getRegion("reload")))
+        reloadControl.icon = TextureBitmap(textureAtlas.getRegion("reload"))
         reloadControl.theme = theme
         tvButtons.addChild(reloadControl)
-        if (app.deviceMode == 2) {
+        if (app.windowMode == 2) {
             reloadControl.setVisible(false)
         }
         reloadControl.clickEvent.addListener(reloadListener)
@@ -152,10 +152,10 @@ class AppTabletScreenController(app: MainActivity2): Screen(app) {
         val settingsControl = ButtonControl()
         settingsControl.name = "tv-button"
         settingsControl.initialize()
-        settingsControl.setIcon(TextureBitmap(textureAtlas.getRegion("tv-settings")))
+        settingsControl.icon = TextureBitmap(textureAtlas.getRegion("tv-settings"))
         settingsControl.theme = theme
         tvButtons.addChild(settingsControl)
-        if (app.deviceMode == 2) {
+        if (app.windowMode == 2) {
             settingsControl.setVisible(false)
         }
         settingsControl.clickEvent.addListener(settingsListener)
@@ -164,22 +164,22 @@ class AppTabletScreenController(app: MainActivity2): Screen(app) {
             val moreControl = ButtonControl()
             moreControl.name = "tv-button"
             moreControl.initialize()
-            moreControl.setIcon(TextureBitmap(textureAtlas.getRegion("ic_more_vert_white_24dp")))
+            moreControl.icon = TextureBitmap(textureAtlas.getRegion("ic_more_vert_white_24dp"))
             moreControl.theme = theme
             tvButtons.addChild(moreControl)
-            if (app.deviceMode == 2) {
+            if (app.windowMode == 2) {
                 moreControl.setVisible(false)
             }
             moreControl.clickEvent.addListener(moreListener)
         }
 
-        rootPanel.addChild(clock.getTimeIndicator())
+        rootPanel.addChild(clock.getView())
 
         // Layer mode 1 is chosen when the HUD is hidden and 0 when it is shown.
         rootPanel.layers.setLayerMode(if (!UiOptions.hud.isVisible) 1 else 0)
         // The listener is added through the main thread controller. doBeforeChildrenDispose
         // removes it the same way, so add and remove stay on one thread and in order.
-        AppHolder.instance.mainThreadController.execute { YoModel.options.onChange.addListener(invalidateListener) }
+        AppHolder.get().thread.post { YoModel.options.onChange.addListener(invalidateListener) }
 
     }
 
@@ -189,7 +189,7 @@ class AppTabletScreenController(app: MainActivity2): Screen(app) {
         val stage = checkNotNull(this.stage)
 
         val isRtl = Strings.isRtl
-        val scale = stage.viewport.scale
+        val scale = stage.uiManager.dpiScale
         val isTop = UiOptions.hud.isVisible
         val screenWidth = width
         val screenHeight = height
@@ -269,7 +269,7 @@ class AppTabletScreenController(app: MainActivity2): Screen(app) {
         if (tintControl == null) {
             tintControl = TintControl(app).also {
                 it.height = 53 * scale
-                it.setInteractive(app.deviceMode != 2)
+                it.setInteractive(app.windowMode != 2)
                 it.setBarWidth(225 * scale)
                 it.changeEvent.addListener(tintListener)
                 rootPanel.addChild(it)
@@ -301,7 +301,7 @@ class AppTabletScreenController(app: MainActivity2): Screen(app) {
         // counted even when the row is slid off screen.
         val clockTop = floor((buttonContainer.y + buttonContainer.height).toDouble() + spacingY).toFloat()
 
-        val timeLabel = clock.getTimeIndicator()
+        val timeLabel = clock.getView()
         timeLabel.setVisible(true)
         timeLabel.validate()
         val clockX = momentX.toDouble()
@@ -351,7 +351,7 @@ class AppTabletScreenController(app: MainActivity2): Screen(app) {
         }
 
         val panelTop = contentTop + stripeOffset
-        val infoView = infoPanel.view
+        val infoView = infoPanel.getContainer()
         if (infoView != null) {
             if (infoView.parent == null) {
                 rootPanel.addChild(infoView)
@@ -395,7 +395,7 @@ class AppTabletScreenController(app: MainActivity2): Screen(app) {
         // The badges are anchored to the bottom edge, keeping the 2.5% vertical margin.
         badges.y = (0 + height - 0f - badges.height - margins.y)
 
-        val landscapeHost = landscapeHolder.landscapeHost
+        val landscapeHost = this.landscapeHost
         landscapeHost.context.borderWidth = 100 * scale
         // The height is reduced by one and truncated to a whole pixel. For a height of 1080.6 this
         // gives 1079.
@@ -426,7 +426,7 @@ class AppTabletScreenController(app: MainActivity2): Screen(app) {
         labels.dispose()
         // This must mirror the add in doInitialize, or the option change event keeps a reference
         // to a disposed screen.
-        AppHolder.instance.mainThreadController.execute { YoModel.options.onChange.removeListener(invalidateListener) }
+        AppHolder.get().thread.post { YoModel.options.onChange.removeListener(invalidateListener) }
         super.doBeforeChildrenDispose()
     }
 }
