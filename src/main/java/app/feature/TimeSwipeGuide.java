@@ -91,7 +91,7 @@ public class TimeSwipeGuide extends TutorialGuide {
         tutorialStarted = true;
         // The tutorial controller takes its finger and arrow frames from this atlas.
         if (getWindow().getGlView().getRenderer().getStage().getUiAtlas() == null) throw new RuntimeException("myApp.tutorialAtlasTask is null");
-        AppHolder.get().getHandler().post(() -> this.beginTutorial());
+        getWindow().getGlThreadController().post(() -> this.beginTutorial());
     }
 
     @Override
