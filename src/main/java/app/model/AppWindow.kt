@@ -585,14 +585,16 @@ abstract class AppWindow(clientItem: String) {
         if (stopped) {
             stopContent()
         }
+        // Told before afterPreload is posted: afterPreload, on the GL thread, disposes the task that
+        // onPreloadFinished still reads.
+        onPreloadFinished()
+
         // afterPreload runs on the GL thread, after listeners and the accelerometer above are set
         // up on the calling thread.
         glThreadController.post {
             if (disposed) return@post
             afterPreload()
         }
-
-        onPreloadFinished()
     }
 
     fun onEnterBackground() {
