@@ -138,6 +138,7 @@ class GL {
         @JvmStatic fun deleteProgram(program: Int) {}
         @JvmStatic fun useProgram(program: Int) {}
         @JvmStatic fun uniform1f(location: Int, value: Float) {}
+        @JvmStatic fun uniformMatrix2fv(location: Int, count: Int, transpose: Boolean, values: FloatArray, offset: Int) {}
         @JvmStatic fun uniform1i(location: Int, value: Int) {}
         @JvmStatic fun uniformMatrix3fv(location: Int, count: Int, transpose: Boolean, values: FloatArray, offset: Int) {}
         @JvmStatic fun uniformMatrix4fv(location: Int, count: Int, transpose: Boolean, values: FloatArray, offset: Int) {}
@@ -147,6 +148,11 @@ class GL {
         @JvmStatic fun clearColor(r: Float, g: Float, b: Float, a: Float) {}
         @JvmStatic fun clear(mask: Int) {}
         @JvmStatic fun enable(cap: Int) {}
+        @JvmStatic fun disable(cap: Int) {}
+        @JvmStatic fun blend(): Int = BLEND
+        @JvmStatic fun depthTest(): Int = 0x0B71
+        @JvmStatic fun one(): Int = ONE
+        @JvmStatic fun oneMinusSrcAlpha(): Int = ONE_MINUS_SRC_ALPHA
         @JvmStatic fun blendFunc(src: Int, dst: Int) {}
     }
 }

@@ -327,6 +327,10 @@ class ShaderProgram (
         GL.uniformMatrix4fv(getUniformLocation2(name), count, false, values, 0)
     }
 
+    fun setMat2Uniform(name: String, values: FloatArray, count: Int) {
+        GL.uniformMatrix2fv(getUniformLocation2(name), count, false, values, 0)
+    }
+
     fun setFloatArrayUniform(name: String, values: FloatArray, count: Int) {
         GL.uniform2fv(getUniformLocation2(name), count, values, 0)
     }

@@ -65,6 +65,20 @@ public class Vector2 {
         return new Vector2(data[1], data[0]);
     }
 
+    public float dot(Vector2 v) {
+        return data[0] * v.data[0] + data[1] * v.data[1];
+    }
+
+    /**
+     * Turned by degrees, counterclockwise in x-right, y-up terms.
+     */
+    public Vector2 rotated(float degrees) {
+        double a = Math.toRadians(degrees);
+        float c = (float) Math.cos(a);
+        float s = (float) Math.sin(a);
+        return new Vector2(data[0] * c - data[1] * s, data[0] * s + data[1] * c);
+    }
+
     public float length() {
         return (float) Math.sqrt(data[0] * data[0] + data[1] * data[1]);
     }

@@ -80,6 +80,12 @@ class AppSettings {
 
     object FeatureFlags {
         @JvmStatic
+        fun getPlatform(): String = "android"
+
+        @JvmStatic
+        fun getApiLevel(): Int = android.os.Build.VERSION.SDK_INT
+
+        @JvmStatic
         fun isSmallScreen(): Boolean = config.FeatureFlags.isSmallScreen()
 
         /** Screens may lock the orientation on phones; tablets keep the one the user holds. */

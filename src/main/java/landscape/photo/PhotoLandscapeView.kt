@@ -8,7 +8,8 @@ import core.Clock
 import app.bridge.ErrorReporter
 import log.Log2
 import app.image.PixelBitmap
-// Water (app.water.WaterLayer, WaterLoadTask) does not build yet, so its lines are commented out.
+import app.water.WaterLayer
+import app.water.WaterLoadTask
 import landscape2.ChangeFlags
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.DeltaEvent
@@ -52,9 +53,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 	private var waterImage: PixiTexture? = null
 	private var content: DisplayObjectContainer? = null
 	private var parallaxLayer: PhotoSprite? = null
-	// private var waterLoadTask: WaterLoadTask? = null
-	// private var waterLayer: WaterLayer? = null
-	// private var waterReflection: WaterReflection? = null
+	private var waterLoadTask: WaterLoadTask? = null
+	private var waterLayer: WaterLayer? = null
+	private var waterReflection: WaterReflection? = null
 	private var landscapeStub: SkyTintPart? = null
 	private var fadeTimer: DelayTimer? = null
 	private var lightAlpha = 1f
@@ -292,13 +293,13 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		check(photoLoadTask == null)
 		photoLoadTask = task
 		result.add(task)
-		// val glue = GeneralOptions.toShowWaterInPhotoLandscapes && info.getManifest().getWater() != null
-		// if (glue) {
-		// 	val waterLayer = WaterLayer(this)
-		// 	val task = WaterLoadTask(waterLayer)
-		// 	result.add(task)
-		// 	waterLoadTask = task
-		// }
+		val glue = GeneralOptions.toShowWaterInPhotoLandscapes && viewInfo.manifest.water != null
+		if (glue) {
+			val waterLayer = WaterLayer(this)
+			val task = WaterLoadTask(waterLayer)
+			result.add(task)
+			waterLoadTask = task
+		}
 
 		// The photo load and the optional water load together are bounded by 2000 ms.
 		return TimeoutTask(2000L, result)
@@ -327,17 +328,17 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 			renderer.onCreated.remove2(rendererListener)
 		}
 
-        // waterLoadTask?.let {
-        //     if (it.isRunning) {
-        //         it.cancel()
-        //     }
-        //
-        //     waterLoadTask = null
-        // }
-        // waterLayer?.let {
-        //     disposeWaterLayer(it)
-        //     waterLayer = null
-        // }
+        waterLoadTask?.let {
+            if (it.isRunning) {
+                it.cancel()
+            }
+
+            waterLoadTask = null
+        }
+        waterLayer?.let {
+            disposeWaterLayer(it)
+            waterLayer = null
+        }
 		content?.let {
 			disposeContent()
 		}
@@ -454,60 +455,60 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		reflection.addReflection(skyReflection)
 		// The water layer is taken once from the preload task. The task is cleared so a later
 		// setupReflection does not reuse it.
-		// val loadTask = waterLoadTask ?: return
-		//
-		// val wl = loadTask.getLayer()
-		// this.waterLayer = wl
-		// waterLoadTask = null
-		// wl ?: return
-		//
-		// if (GeneralOptions.toShowWaterInPhotoLandscapes) {
-		// 	attachWater(wl)
-		// } else {
-		// 	wl.dispose()
-		// 	waterLayer = null
-		// }
+		val loadTask = waterLoadTask ?: return
+
+		val wl = loadTask.layer
+		this.waterLayer = wl
+		waterLoadTask = null
+		wl ?: return
+
+		if (GeneralOptions.toShowWaterInPhotoLandscapes) {
+			attachWater(wl)
+		} else {
+			wl.dispose()
+			waterLayer = null
+		}
 	}
 
-// 	private fun attachWater(layer: WaterLayer) {
-// 		val cloned = parallaxLayer ?: throw IllegalStateException("Required value was null.")
-// 		val r = WaterReflection(layer, cloned)
-// 		waterReflection = r
-// 		reflection.addReflection((r))
-// 		val iSourceMap = waterImage
-// 		if (iSourceMap != null) {
-// 			// A mask with neither a GL texture nor a source gets no water. The layer is disposed.
-// 			if (!(iSourceMap.hasGlTexture() || iSourceMap.getSource() != null)) {
-//                 layer.dispose()
-//                 waterLayer = null
-// 				return
-// 			}
-//
-// 			layer.setCustomTexture(photoImage)
-// 			layer.setMaskTexture(iSourceMap)
-// 			layer.setReflection(reflection)
-// 			val isLite = BuildFlags.isLite
-// 			layer.setWinterIce(!isLite)
-// 			layer.setX(0f)
-// 			layer.setY(0f)
-// 			layer.setSize(landWidth.toFloat(), landHeight.toFloat())
-// 			val configFlags = AppSettings.FeatureFlags
-// 			// Subsurface is off on Android below API level 24. Global foam and interactive waves
-// 			// follow it, and interactive waves also need GL 3 or higher.
-// 			val supportSubSurface = !(configFlags.getPlatform() == "android" && configFlags.getApiLevel() < 24)
-// 			layer.setSubsurface(supportSubSurface)
-// 			layer.setBeach(false)
-// 			layer.setDeepWater(false)
-// 			layer.setFoamLocal(true)
-// 			layer.setFoamGlobal(supportSubSurface)
-// 			layer.setFoamShadow(false)
-// 			layer.setInteractiveWaves(supportSubSurface && renderer.getGlVersion() >= 3)
-// 			layer.setSnow(false)
-// 			waterLayer = layer
-// 			landscapeDisplay.container.addChild(layer)
-// 		}
-// 	}
-//
+	private fun attachWater(layer: WaterLayer) {
+		val cloned = parallaxLayer ?: throw IllegalStateException("Required value was null.")
+		val r = WaterReflection(layer, cloned)
+		waterReflection = r
+		reflection.addReflection((r))
+		val iSourceMap = waterImage
+		if (iSourceMap != null) {
+			// A mask with neither a GL texture nor a source gets no water. The layer is disposed.
+			if (!(iSourceMap.hasGlTexture() || iSourceMap.source != null)) {
+                layer.dispose()
+                waterLayer = null
+				return
+			}
+
+			layer.setCustomTexture(photoImage)
+			layer.setMaskTexture(iSourceMap)
+			layer.reflection = reflection
+			val isLite = BuildFlags.isLite
+			layer.setWinterIce(!isLite)
+			layer.setX(0f)
+			layer.setY(0f)
+			layer.setSize(landWidth.toFloat(), landHeight.toFloat())
+			val configFlags = AppSettings.FeatureFlags
+			// Subsurface is off on Android below API level 24. Global foam and interactive waves
+			// follow it, and interactive waves also need GL 3 or higher.
+			val supportSubSurface = !(configFlags.getPlatform() == "android" && configFlags.getApiLevel() < 24)
+			layer.setSubsurface(supportSubSurface)
+			layer.setBeach(false)
+			layer.setDeepWater(false)
+			layer.setFoamLocal(true)
+			layer.setFoamGlobal(supportSubSurface)
+			layer.setFoamShadow(false)
+			layer.setInteractiveWaves(supportSubSurface && getRenderer().getGlVersion() >= 3)
+			layer.setSnow(false)
+			waterLayer = layer
+			landscapeDisplay.container.addChild(layer)
+		}
+	}
+
 	private fun createPhotoLoadTask(): PhotoLoadTask {
 		val view = this.view as PhotoLandscapeView
 		val task = PhotoLoadTask(view)
@@ -527,12 +528,12 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
         landscapeStub = null
     }
 
-//     private fun disposeWaterLayer(layer: WaterLayer) {
-//         val wr = waterReflection ?: throw IllegalStateException("Required value was null.")
-//         reflection.removeReflection((wr))
-//         layer.dispose()
-//     }
-//
+    private fun disposeWaterLayer(layer: WaterLayer) {
+        val wr = waterReflection ?: throw IllegalStateException("Required value was null.")
+        reflection.removeReflection((wr))
+        layer.dispose()
+    }
+
 	private fun disposeContent() {
 		val c = content ?: throw IllegalStateException("myContent is null")
 		// The fade timer stops before the stub is disposed, so fadeListener cannot reach a
@@ -759,14 +760,14 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		return depthMap
 	}
 
-// 	private class WaterReflection(private val waterLayer: WaterLayer, sprite: PhotoSprite): LandscapeReflection.Reflection(sprite) {
-// 		override fun getOffset(): Float {
-//
-// 			// Reflection offset is the manifest horizon level plus the reflection shift.
-// 			return waterLayer.getManifestConfig().getHorizonLevel() +
-// 				waterLayer.getManifestConfig().getReflectionShift()
-// 		}
-// 	}
+	private class WaterReflection(private val waterLayer: WaterLayer, sprite: PhotoSprite): LandscapeReflection.Reflection(sprite) {
+		override val offset: Float get() {
+
+			// Reflection offset is the manifest horizon level plus the reflection shift.
+			return waterLayer.manifestConfig.getHorizonLevel() +
+				waterLayer.manifestConfig.getReflectionShift()
+		}
+	}
 
 	/**
 	 * Hands each task that starts to the landscape, which watches it.

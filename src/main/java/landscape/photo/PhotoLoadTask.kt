@@ -48,16 +48,15 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : TaskBase() 
             // scale 0.5.
             scale = 1f / photo.filterLevel
             maskData = task.getMaskCopy()
-            // Water (app.water) stays out of the build, so the water mask rect is not applied:
-            // val waterMask = waterMaskLoader?.source
-            // if (waterMask != null) {
-            //     val water = checkNotNull(landscapeView.info.water)
-            //     // An existing rect is kept; it is only computed from the water mask pixels when
-            //     // none is set yet.
-            //     if (water.maskRect == null) {
-            //         water.maskRect = maskToRect(waterMask)
-            //     }
-            // }
+            val waterMask = waterMaskLoader?.source
+            if (waterMask != null) {
+                val water = checkNotNull(landscapeView.viewInfo.water)
+                // An existing rect is kept; it is only computed from the water mask pixels when
+                // none is set yet.
+                if (water.maskRect == null) {
+                    water.maskRect = maskToRect(waterMask)
+                }
+            }
 
             // GL uploads are deferred to the stage event, which may run after this task or its
             // photo texture has been disposed, hence the isDisposed guard.

@@ -3,6 +3,7 @@ package landscape.photo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import app.water.WaterLayer
 import app.layout2.SkinRegistry
 import app.weather.landscape.WeatherStage
 import org.junit.Assert.assertEquals
@@ -16,7 +17,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import rs.lib.android.RslibMpNative
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.MutablePoint
+import rs.lib.mp.pixi.SpriteBatcher
+import testutil.Motion
 import system.AppHolder
 import yo.lib.mp.model.location.moment.MomentModel
 import testutil.placeLocation
@@ -33,7 +38,7 @@ import java.time.Duration
 
 /**
  * A photo landscape folder (manifest, photo and sky mask), written here, opens by its file id;
- * at night its night view is shown.
+ * at night its night view is shown; water in the manifest brings a water layer over its mask.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +92,58 @@ class PhotoLandscapeTest {
         assertEquals("view.night", view.name)
         assertEquals(20, view.landWidth)
         assertEquals(10, view.landHeight)
+        stopLandscapeServer(server)
+    }
+
+    @Test
+    fun waterInTheManifestOpensAWaterLayerWhoseRipplesMove() {
+        val server = startLandscapeServer()
+        val dir = folder.newFolder("lake")
+        File(dir, "landscape.ywlj").writeText(
+            """{"name":"Lake","width":40,"height":30,"horizonLevel":15,
+               "water":{"type":"lake","horizonLevel":15,"cameraAltitudeMeters":10,"cameraFieldOfViewDegrees":60,"color":"#0d6ea6"}}"""
+        )
+        writePng(File(dir, "photo.jpg"), 40, 30, Color.GREEN)
+        writePng(File(dir, "mask.png"), 40, 30, Color.BLACK)
+        // Water in the rows 20..29 only
+        val mask = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        mask.eraseColor(Color.BLACK)
+        for (y in 20 until 30) for (x in 0 until 40) mask.setPixel(x, y, Color.WHITE)
+        File(dir, "water_mask.png").outputStream().use { mask.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        val (task, host) = openPhotoLandscape(dir, "2024-06-21T12:00:00Z")
+
+        assertTrue(task.isSuccess)
+        val view = (host.landscape as PhotoLandscape).requiredView as PhotoLandscapeView
+        val layer = view.landscapeDisplay.container.getChildByNameOrNull("waterLayer") as WaterLayer
+        // The mask's water rows give the layer's rect: from row 20 of 0..29 down to the bottom
+        val rect = view.viewInfo.water!!.maskRect!!
+        assertEquals(20f / 29, rect.y, 1e-4f)
+        assertEquals(1f, rect.bottom, 1e-4f)
+        assertEquals(0f, rect.x, 1e-4f)
+
+        host.setContentPlay(true)
+        val renderer = host.requireStage().renderer
+        renderer.renderBatch = SpriteBatcher(renderer, RslibMpNative)
+        fun frames(n: Int) = repeat(n) {
+            Thread.sleep(17)
+            renderer.beginBatch()
+            renderer.renderDisplayObject(host.requireStage())
+            renderer.endBatch()
+        }
+        frames(2)
+        assertTrue(layer.isInitialized)
+        val ripples = layer.getTouchRipples()
+        assertEquals(0f, ripples.level(), 0f)
+        // A finger held on the water sends ripples out; once it lifts they die down
+        val p = layer.localToGlobal(MutablePoint(20f, 25f))
+        host.requireStage().onTouch(Motion(0, p.x, p.y), 0L)
+        frames(10)
+        val moving = ripples.level()
+        assertTrue(moving > 0f)
+        host.requireStage().onTouch(Motion(1, p.x, p.y), 0L)
+        frames(60)
+        assertTrue(ripples.level() < moving)
         stopLandscapeServer(server)
     }
 

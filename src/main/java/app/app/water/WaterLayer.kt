@@ -9,9 +9,9 @@ import rs.lib.mp.gl.core.Color2
 import gl.FrameBuffer
 import particles.GL
 import particles.RectDrawer
-import rs.lib.mp.gl.core.Shader
+import particles.ShaderProgram
 import particles.Vector2
-import rs.lib.mp.gl.core.Vector4
+import particles.Vector4
 import rs.lib.mp.pixi.DisplayNode
 import rs.lib.mp.pixi.GlDisplayObject
 import rs.lib.mp.pixi.MpTexture
@@ -44,7 +44,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     private val textures = arrayOfNulls<DisplayNode>(TextureSlot.NUM.getIndex())
-    private val shaders: Array<Shader?> = arrayOfNulls(2)
+    private val shaders: Array<ShaderProgram?> = arrayOfNulls(2)
 
     enum class SurfaceType {
         UNKNOWN, LIQUID, ICE
@@ -85,13 +85,13 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     private var snow = true
 
     val landscapeModel: LandscapeContext
-        get() = landscapeHost.context
+        get() = landscapeHost.landscape
 
     val landscapeHost: SkyModel
-        get() = landscapeView.skyModel()
+        get() = landscapeView.skyLayer.getSky().getModel()
 
     val manifestConfig: WaterConfig
-        get() = checkNotNull(landscapeView.viewInfo().getManifest().getWater())
+        get() = checkNotNull(landscapeView.viewInfo.manifest.water)
 
     private lateinit var currentConfig: WaterConfig
 
@@ -132,13 +132,13 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     var timeOverride: Long = 0L
 
     // Swaps the resolution when it no longer matches the stage orientation
-    private val horizonListener = object : EventListener {
-        override fun onEvent(event: Any?) {
+    private val horizonListener = object : EventListener<Any> {
+        override fun onEvent(event: Any) {
             val stage = checkNotNull(stage)
             // This runs on every resize. It swaps x and y only when the orientation disagrees with
             // the stored resolution, so repeated events are idempotent.
-            if (stage.isPortrait() && resolution.getX() > resolution.getY()
-                    || !stage.isPortrait() && resolution.getX() < resolution.getY()) {
+            if (stage.getViewWidth() < stage.getViewHeight() && resolution.getX() > resolution.getY()
+                    || stage.getViewWidth() >= stage.getViewHeight() && resolution.getX() < resolution.getY()) {
                 resolution = resolution.swapped()
             }
         }
@@ -165,7 +165,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     private fun isAnimatingLiquid(): Boolean {
-        return (landscapeView.getLandscape().isPlay and (surfaceType == SurfaceType.LIQUID))
+        return (landscapeView.landscape.isPlay() and (surfaceType == SurfaceType.LIQUID))
     }
 
     private fun onLandscapeChange(value: Any?) {
@@ -176,6 +176,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     private fun onSkyChange(e: DeltaEvent) {
         updateUniforms()
     }
+
+    private val skyListener = EventListener<Any?> { onSkyChange(it as DeltaEvent) }
+    private val landscapeListener = EventListener<Any?> { onLandscapeChange(it) }
 
     private fun updateMacros() {
         // The macros are rebuilt from the manifest each time, so removed flags disappear instead
@@ -221,7 +224,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val prevShader = shader
         shader = loadShader(surfaceType)
         if (prevShader == shader) {
-            shader?.applyMacros(currentConfig.getMacros())
+            shader?.rebuild(currentConfig.getMacros().toSet())
         }
         geoWaveData.setMacros(currentConfig.getMacros())
     }
@@ -237,38 +240,38 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         }
         // This is squared, so a clear sky (phase 0) gives 1 and the value falls off quickly as
         // overcast rises.
-        overcastFactor = (1f - landscapeModel.weather().sky.getOvercastTransitionPhase()).pow(2)
-        val touchY = landscapeView.horizonY()
-        landscapeHost.sunPosition(touchPosition)
-        var z = landscapeHost.sunSize() * landscapeHost.scale() / 2f
+        overcastFactor = (1f - landscapeModel.getWeather().sky.getOvercastTransitionPhase()).pow(2)
+        val touchY = landscapeView.horizonGlobalY
+        landscapeHost.getScaledSunPosition(touchPosition)
+        var z = landscapeHost.sunSize * landscapeHost.getScale() / 2f
         // The sun is treated as in the sky while most of its disc (its top minus 0.9 of its
         // radius) sits above the horizon line. Otherwise the moon is used with white light.
-        val inSky = touchPosition.y - 0.9f * z < localToGlobal(MutablePoint(0f, landscapeView.viewInfo().getManifest().getHorizonLevel())).y
+        val inSky = touchPosition.y - 0.9f * z < localToGlobal(MutablePoint(0f, landscapeView.viewInfo.manifest.horizonLevel.toFloat())).y
         val sunColorCur: Int
         val waterColorCur: Float
         if (inSky) {
-            landscapeHost.sunPosition(touchPosition)
-            sunColorCur = landscapeHost.sunColor()
-            waterColorCur = landscapeView.sunVisibility(touchPosition.x, touchPosition.y, z)
+            landscapeHost.getScaledSunPosition(touchPosition)
+            sunColorCur = landscapeHost.interpolatedColor
+            waterColorCur = landscapeView.computeOcclusionFactor(touchPosition.x, touchPosition.y, z)
         } else {
-            landscapeHost.moonPosition(touchPosition)
-            z = landscapeHost.moonSize() * landscapeHost.scale() / 2f
-            waterColorCur = landscapeView.sunVisibility(touchPosition.x, touchPosition.y, z)
+            landscapeHost.getScaledMoonPosition(touchPosition)
+            z = landscapeHost.moonSize * landscapeHost.getScale() / 2f
+            waterColorCur = landscapeView.computeOcclusionFactor(touchPosition.x, touchPosition.y, z)
             sunColorCur = 0xFFFFFF
         }
-        val wind = landscapeModel.weather().wind
-        applyWind(abs(landscapeModel.windSpeed()))
-        val rad = wind.direction.getValue()
+        val wind = landscapeModel.getWeather().wind
+        applyWind(abs(landscapeModel.getWindSpeed()))
+        val rad = wind.direction.value
         // An undefined wind direction falls back to -90 degrees, so flow never becomes NaN.
         if (rad.isInfinite() || rad.isNaN()) {
             updateFlowDirection(-90f)
         } else {
-            updateFlowDirection(wind.direction.getValue())
+            updateFlowDirection(wind.direction.value)
         }
         // The fog distance shrinks as the light source moves away from the horizon. The max with 0
         // keeps the sqrt argument non-negative.
         val fogDist = sqrt(max(1f - abs(touchPosition.y - touchY) / z * 0.75f, 0f)) * z
-        updateFogDistance(landscapeModel.fog.range())
+        updateFogDistance(landscapeModel.fog.getVisibility())
         setFogColor(landscapeModel.fog.color)
         fogParams2[1] = fogDist
 
@@ -276,7 +279,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // Y is flipped to the GL bottom-up convention, the same as sunParams[1].
         fogParams2[2] = resolution.getY() - fogParams2[2] - 1f
 
-        val precipitation = landscapeModel.weather().sky.precipitation
+        val precipitation = landscapeModel.getWeather().sky.precipitation
         // The rain density defaults to a negative value, which disables rain ripples unless rain
         // with a measurable density is present.
         rippleRipples.setRainDensity(-100f)
@@ -287,10 +290,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             }
         }
         val daytimeColorCur: Color2
-        if (landscapeView.viewInfo().isNight) {
+        if (landscapeView.viewInfo.isNight()) {
             daytimeColorCur = Color2(1f)
         } else {
-            daytimeColorCur = Color2(landscapeModel.light.dayColor())
+            daytimeColorCur = Color2(landscapeModel.skyColors.getColor())
         }
         if (surfaceType == SurfaceType.LIQUID) {
             val fogColorCur = Color2(landscapeModel.fog.color)
@@ -322,16 +325,16 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             rippleRipples.dispose()
             touchRipples.dispose()
         }
-        rippleDummy.release()
-        transparentDummy.release()
+        rippleDummy.dispose()
+        transparentDummy.dispose()
         fbo.dispose()
-        renderer.shaderManager().release(shaders[0])
-        renderer.shaderManager().release(shaders[1])
+        renderer.getShaderFactory().release(shaders[0])
+        renderer.getShaderFactory().release(shaders[1])
         shader = null
     }
 
     private fun selectSurface() {
-        if (landscapeModel.day().getSeasonId() == "winter" && winterIce) {
+        if (landscapeModel.getDay().seasonId == "winter" && winterIce) {
             loadTexture(TextureSlot.ICE, "water/ice_0.jpg", 44)
             loadTexture(TextureSlot.NOISE, "water/noise_0.jpg", 60)
             // The config is recloned only on an actual transition. Repeated calls keep per-wind
@@ -357,9 +360,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         return fadeFactor
     }
 
-    private fun loadShader(surfaceType: SurfaceType): Shader {
+    private fun loadShader(surfaceType: SurfaceType): ShaderProgram {
         var shaderId: String
-        var existingShader: Shader?
+        var existingShader: ShaderProgram?
         if (surfaceType == SurfaceType.ICE) {
             shaderId = "ice"
             existingShader = shaders[1]
@@ -368,14 +371,16 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             existingShader = shaders[0]
         }
         if (existingShader != null) return existingShader
-        return renderer.shaderManager().getShader(renderer, "landscape/share/water/shaders/$shaderId.glsl", currentConfig.getMacros())
+        return renderer.getShaderFactory().acquire(renderer, "landscape/share/water/shaders/$shaderId.glsl", currentConfig.getMacros().toSet())
     }
 
     fun loadGeoWavesAnimationData(path: String) {
         Log2.log("WaterLayer.loadGeoWavesAnimationData($path)")
         if (landscapeView.isDisposed) return
-        geoWaveData.load(landscapeView.renderer, path)
+        geoWaveData.load(landscapeView.getRenderer(), path)
     }
+
+    fun textureTask(type: TextureSlot): DisplayNode? = textures[type.getIndex()]
 
     fun getSurfaceType(): SurfaceType {
         return surfaceType
@@ -388,14 +393,14 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (task != null && (task.isRunning || task.isSuccess)) return
         Log2.log("WaterLayer.loadTexture($type, $path)")
         if (type == TextureSlot.RIPPLE) {
-            val textureManager = landscapeView.renderer.textureManager()
-            textures[type.getIndex()] = textureManager.loadTextureFrom(landscapeView.renderer, path, threshold)
+            val textureManager = landscapeView.getRenderer().textureManager()
+            textures[type.getIndex()] = textureManager.loadTextureFrom(landscapeView.getRenderer(), path, threshold)
         } else {
             // This texture is cached in app data with a lifetime of one week in milliseconds.
             val localTexture = AppdataTextureTask(renderer, path, 7 * 24 * 3600 * 1000L)
-            localTexture.setThreshold(threshold)
+            localTexture.type = threshold
             textures[type.getIndex()] = localTexture
-            localTexture.onFinishSignal.once {
+            localTexture.onFinishSignal.addOnce {
                 // Uniforms are refreshed only if the layer still lives, since the load may finish
                 // after disposal.
                 if (localTexture.isSuccess && !isDisposed) updateUniforms()
@@ -409,8 +414,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // The distance is clamped to 3700, so fogParams2[3] stays at or below 1. For example, 3700
         // gives exactly 1.
         val d = min(density, 3700f)
-        val a2 = WaveScale.fromDistance(7000f)
-        val a = WaveScale.fromDistance(d)
+        val a2 = WaveScale.computeDensity(7000f)
+        val a = WaveScale.computeDensity(d)
 
         val mul = if(currentConfig.getType() === WaterConfig.Type.OCEAN) 2f else 5f
 
@@ -423,12 +428,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         this.fogParams.setColor(Color2(color))
     }
 
-    private var shader: Shader? = null
-
     init {
         name = "waterLayer"
         setSize(200f, 200f)
-        interactive = true
+        isInteractive = true
     }
 
     fun setCustomTexture(customTexture: MpTexture?) {
@@ -534,7 +537,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (currentConfig.getFlowDirectionType() === WaterConfig.FlowDirectionType.SEMICIRCLE) {
             val dot = currentConfig.getFlowDirection().dot(flowDirection)
             if (dot < 0) {
-                flowDirection = flowDirection.minus(currentConfig.getFlowDirection().scaled(dot))
+                flowDirection = flowDirection.minus(currentConfig.getFlowDirection().times(dot))
                 flowDirection.normalize()
             }
         }
@@ -638,8 +641,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (bounds == null) {
             hitRect = Rectangle(0f, 0f, value, height)
         } else {
-            bounds.setWidth(value)
-            bounds.setHeight(height)
+            bounds.width = value
+            bounds.height = height
         }
     }
 
@@ -661,7 +664,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             disposeGl()
         }
         val m = maskTexture
-        this.manifestConfig.computeProjection(if(m != null) m.height() * m.scale() else landscapeView.pixelHeight())
+        this.manifestConfig.computeProjection(if(m != null) m.height * m.scale else landscapeView.landHeight.toFloat())
         selectSurface()
 
         GL.checkError("WaterLayer.doInit() 2")
@@ -674,10 +677,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
         rot = Vector4.fromRotation(currentConfig.getAngleX())
 
-        val w = landscapeView.pixelWidth().toFloat()
-        val h = landscapeView.pixelHeight().toFloat()
-        resolution.setX(renderer.screenWidth())
-        resolution.setY(renderer.screenHeight())
+        val w = landscapeView.landWidth.toFloat()
+        val h = landscapeView.landHeight.toFloat()
+        resolution.setX(renderer.width.toFloat())
+        resolution.setY(renderer.height.toFloat())
         resolution.setZ(w / h)
         resolution.setW(h / w)
         fogParams2 = floatArrayOf(currentConfig.getUnitsToMeters(), 0f, 0f, 1f)
@@ -699,7 +702,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         transparentDummy = MpTexture(renderer.textureManager(), 1, 1, 4, localBytes2, 1)
         GL.checkError("WaterLayer.doInit() 3")
         fbo = FrameBuffer(renderer, 256, 256)
-        fbo.create()
+        fbo.allocate()
         geoWaveData.init(renderer, fbo)
 
         GL.checkError("WaterLayer.doInit() 4")
@@ -738,13 +741,13 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
 
     override fun doMotion(e: PixiEvent) {
-        touchPosition.set(e.globalX(), e.globalY())
+        touchPosition.set(e.x, e.y)
         // The event is consumed here, so layers below do not receive touches on the water.
         e.propagationStopped = true
 
         val local = globalToLocal(touchPosition, touchPosition)
-        local.x /= landscapeView.pixelWidth().toFloat()
-        local.y /= landscapeView.pixelHeight().toFloat()
+        local.x /= landscapeView.landWidth.toFloat()
+        local.y /= landscapeView.landHeight.toFloat()
         if (e.isDown()) {
             // A new press ends any earlier touch first, so only one touch id is active at a time.
             if (touchId != -1) touchRipples.endTouch(touchId)
@@ -758,7 +761,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     override fun doRender(transform: FloatArray) {
         // A nonzero timeOverride forces animation and replaces the clock, which makes frames
         // reproducible for a fixed time value.
-        val isPlay = (landscapeView.getLandscape().isPlay || timeOverride != 0L)
+        val isPlay = (landscapeView.landscape.isPlay() || timeOverride != 0L)
         val currentTimeMs: Long = if (timeOverride == 0L) Clock.now() else timeOverride
         val currentTimeSeconds = ( currentTimeMs - startTime ) / 1000.0f
         // While paused, delta is zero, so offsets and ripples freeze, but lastTime still advances.
@@ -767,8 +770,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         lastTime = currentTimeSeconds
         elapsedTime += deltaTime
 
-        uvRatio.data()[0] = (width / renderer.screenWidth())
-        uvRatio.data()[1] = (renderer.screenWidth() * height / (renderer.screenHeight() * width))
+        uvRatio.data()[0] = (width / renderer.width)
+        uvRatio.data()[1] = (renderer.width * height / (renderer.height * width))
 
         waveOffset.setX(waveOffset.getX() + currentConfig.getWaterSpeedLf() * deltaTime)
         waveOffset.setY(waveOffset.getY() + currentConfig.getWaterSpeed() * deltaTime)
@@ -820,39 +823,38 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
         GL.enable(GL.depthTest())
         val shader = checkNotNull(shader)
-        shader.use()
-        shader.setVec4("resolution", resolution.data(), 1)
-        shader.setVec4("touch", floatArrayOf(tx, -scale * ty, scale, touchRipples.touchParams().getZ()), 1)
-        shader.setVec2("uv_ratio", uvRatio.data(), 1)
-        shader.setVec4("params", params, 1)
-        shader.setVec4("params2", params2, 1)
-        shader.setVec4("params3", geowp, 1)
-        shader.setVec4("params4", params4, 1)
+        shader.bind()
+        shader.setVec4Uniform("resolution", resolution.data(), 1)
+        shader.setVec4Uniform("touch", floatArrayOf(tx, -scale * ty, scale, touchRipples.touchParams().getZ()), 1)
+        shader.setVec2Uniform("uv_ratio", uvRatio.data(), 1)
+        shader.setVec4Uniform("params", params, 1)
+        shader.setVec4Uniform("params2", params2, 1)
+        shader.setVec4Uniform("params3", geowp, 1)
+        shader.setVec4Uniform("params4", params4, 1)
         if (hasActiveFoam()) {
-            shader.setVec4("params5", params5, 1)
+            shader.setVec4Uniform("params5", params5, 1)
         }
         if (currentConfig.getAllowInteractive() && interactiveWaves && surfaceType == SurfaceType.LIQUID) {
-            shader.setVec4("params6", floatArrayOf(rippleRipples.level(), touchRipples.level(), 0f, 0f), 1)
+            shader.setVec4Uniform("params6", floatArrayOf(rippleRipples.level(), touchRipples.level(), 0f, 0f), 1)
         }
         // The alpha is recomputed every frame from the display alpha and any color transform.
         // Nothing kept in waterColor.w between frames is meant to last.
         waterColor.setW(alpha * worldAlpha)
         if(compositeColorTransform != null) waterColor.setW(waterColor.getW() * checkNotNull(compositeColorTransform)[3])
-        shader.setVec4("color", waterColor.data(), 1)
-        if(shader.macros().contains("USE_REAL_REFLECTION")) shader.setVec4("daytime_color", daytimeColor.data(), 1)
-        shader.setMat2("rotation", rot.data(), 1)
-        shader.setVec4("offset", scrollOffset.data(), 1)
-        shader.setVec4("fog_params", fogParams.data(), 1)
-        shader.setVec4("fog_params2", fogParams2, 1)
-        shader.setVec4("sun_params", sunParams, 1)
-        shader.setVec4("sun_color", sunColor.data(), 1)
-        shader.setVec4("ambient", ambientColor.data(), 1)
+        shader.setVec4Uniform("color", waterColor.data(), 1)
+        if(shader.getMacros().contains("USE_REAL_REFLECTION")) shader.setVec4Uniform("daytime_color", daytimeColor.data(), 1)
+        shader.setMat2Uniform("rotation", rot.data(), 1)
+        shader.setVec4Uniform("offset", scrollOffset.data(), 1)
+        shader.setVec4Uniform("fog_params", fogParams.data(), 1)
+        shader.setVec4Uniform("fog_params2", fogParams2, 1)
+        shader.setVec4Uniform("sun_params", sunParams, 1)
+        shader.setVec4Uniform("sun_color", sunColor.data(), 1)
+        shader.setVec4Uniform("ambient", ambientColor.data(), 1)
         if (surfaceType == SurfaceType.LIQUID) {
-            shader.setVec2("time", waveOffset.data(), 1)
+            shader.setVec2Uniform("time", waveOffset.data(), 1)
         }
         if (reflection.isReady()) {
-            reflection.getRenderTexture().validate()
-            reflection.getRenderTexture().bind(0)
+            reflection.renderTexture.bind(0)
         }
         maskTexture?.bind(1)
         val rippleTask = textures[TextureSlot.RIPPLE.getIndex()]
@@ -874,11 +876,11 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         }
         val ratio = uvRatio.data()[1] / scale
         val screenRect = Vector4(0f, 0f, 1f, ratio)
-        val uvRect = checkNotNull(landscapeView.viewInfo().getWater()).getMaskRect() ?: Rectangle(0f, 0f, 1f, 1f)
-        val left = screenRect.getAt(0) + (screenRect.getAt(2) - screenRect.getAt(0)) * uvRect.x() - tx
-        val top = screenRect.getAt(1) + (screenRect.getAt(3) - screenRect.getAt(1)) * (1f - uvRect.y()) + ty
-        val right = screenRect.getAt(0) + (screenRect.getAt(2) - screenRect.getAt(0)) * uvRect.right() - tx
-        val bottom = screenRect.getAt(1) + (screenRect.getAt(3) - screenRect.getAt(1)) * (1f - uvRect.bottom()) + ty
+        val uvRect = checkNotNull(landscapeView.viewInfo.water).getMaskRect() ?: Rectangle(0f, 0f, 1f, 1f)
+        val left = screenRect.getAt(0) + (screenRect.getAt(2) - screenRect.getAt(0)) * uvRect.x - tx
+        val top = screenRect.getAt(1) + (screenRect.getAt(3) - screenRect.getAt(1)) * (1f - uvRect.y) + ty
+        val right = screenRect.getAt(0) + (screenRect.getAt(2) - screenRect.getAt(0)) * uvRect.right - tx
+        val bottom = screenRect.getAt(1) + (screenRect.getAt(3) - screenRect.getAt(1)) * (1f - uvRect.bottom) + ty
         val clientZoneRect = Vector4(left, top, right, bottom)
 
         // The mask rectangle is scaled about the centre (0.5) by the view scale, then mapped from
@@ -889,26 +891,26 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // The blend function uses premultiplied alpha, so the shader output is expected to be
         // premultiplied by the alpha set above.
         GL.blendFunc(GL.one(), GL.oneMinusSrcAlpha())
-        meshDrawer.draw(Rectangle(uvZoneRect.getAt(0), uvZoneRect.getAt(1), uvZoneRect.getAt(2) - uvZoneRect.getAt(0), uvZoneRect.getAt(3) - uvZoneRect.getAt(1)),
+        meshDrawer.drawQuad(Rectangle(uvZoneRect.getAt(0), uvZoneRect.getAt(1), uvZoneRect.getAt(2) - uvZoneRect.getAt(0), uvZoneRect.getAt(3) - uvZoneRect.getAt(1)),
                 Rectangle(clientZoneRect.getAt(0), clientZoneRect.getAt(1), clientZoneRect.getAt(2) - clientZoneRect.getAt(0), clientZoneRect.getAt(3) - clientZoneRect.getAt(1)))
     }
 
     override fun doStageAdded() {
         // These registrations must mirror doStageRemoved. The same function references are removed
         // there.
-        landscapeHost.eventDispatcher.add(::onSkyChange)
-        landscapeView.getLandscape().onPlayChange.add(::onLandscapeChange)
+        landscapeHost.eventDispatcher.add(skyListener)
+        landscapeView.landscape.playChangedSignal.add(landscapeListener)
         val stage = checkNotNull(stage)
-        stage.onResize.addListener(horizonListener)
+        stage.renderer.onResize.add(horizonListener)
         listener?.setPlaying(isAnimatingLiquid())
         updateUniforms()
     }
 
     override fun doStageRemoved() {
         val stage = checkNotNull(stage)
-        stage.onResize.removeListener(horizonListener)
+        stage.renderer.onResize.remove(horizonListener)
         listener?.setPlaying(false)
-        landscapeHost.eventDispatcher.remove(::onSkyChange)
-        landscapeView.getLandscape().onPlayChange.remove(::onLandscapeChange)
+        landscapeHost.eventDispatcher.remove(skyListener)
+        landscapeView.landscape.playChangedSignal.remove(landscapeListener)
     }
 }

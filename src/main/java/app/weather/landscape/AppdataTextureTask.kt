@@ -3,17 +3,17 @@ package app.weather.landscape
 import core.Clock
 import log.Log2
 import rs.lib.mp.file.FileSystem
-import rs.lib.mp.file.FileTask
+import rs.lib.mp.file.FileDownloadTask
+import loader.DisplayLoader
 import rs.lib.mp.pixi.DisplayLoaderFactory
 import rs.lib.mp.pixi.DisplayNode
-import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiTexture
-import rs.lib.mp.task.DeferredTask
+import rs.lib.mp.task.BuilderTask
+import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.TaskOld
 import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 
 /**
@@ -29,7 +29,7 @@ class AppdataTextureTask(
     /**
      * Runs the file download and then the bitmap texture loading.
      */
-    private var loadTask: TaskOld? = null
+    private var loadTask: TaskBase? = null
 
     init {
         // Lets a failed download or texture load be retried by the user, which reruns
@@ -38,13 +38,13 @@ class AppdataTextureTask(
     }
 
    private fun loadBitmapTexture() {
-        val loader = DisplayLoaderFactory.createBitmapLoadTask(renderer, bitmapPath, container)
+        val loader = DisplayLoaderFactory.createFromPath(renderer, bitmapPath, container)
          loader.type = type
-        loader.onFinishCallbackFun = { event ->
-            val task = event.task as MpBitmapTextureLoadTask
+        loader.onFinishCallback = Task2.FinishCallback { event ->
+            val task = event.task as DisplayLoader
             Log2.info("task.isSuccess=" + task.isSuccess + ", task.error=" + task.error)
             if (task.isSuccess) {
-                val texture = task.getTexture()
+                val texture = task.requireContainer()
                 // Clones built from this factory reuse the loaded texture and render order instead
                 // of downloading the file again.
                 texture.atlasEntry = TextureTaskCloner(texture, renderer, serverPath, fileId, type)
@@ -57,29 +57,29 @@ class AppdataTextureTask(
         checkNotNull(loadTask).add(loader)
     }
 
-    private fun saveBitmapPath(it: FileTask) {
+    private fun saveBitmapPath(it: FileDownloadTask) {
         bitmapPath = checkNotNull(it.resultFile).path
     }
 
-    private fun createDownloadTask() : FileTask {
+    private fun createDownloadTask() : FileDownloadTask {
         val task = AppdataFileDownloadTask(serverPath, fileId)
         // The bitmap path is saved only when the download neither was cancelled nor failed;
         // otherwise bitmapPath stays unset and must not be read.
-        task.onFinishCallback =  Task2.OnFinishCallback { it: TaskEvent ->
+        task.onFinishCallback =  Task2.FinishCallback { it: TaskEvent ->
             if(task.isCancelled) {
-                return@OnFinishCallback
+                return@FinishCallback
             }
-            if(task.error != null) return@OnFinishCallback
+            if(task.error != null) return@FinishCallback
             saveBitmapPath(task)
         }
         return task
     }
 
     private fun startLoadTask() {
-        val loadTask = TaskOld()
+        val loadTask = TaskBase()
         this.loadTask = loadTask
         loadTask.name = "AppdataTextureDownloadTask.loadTask"
-        loadTask.onFinishCallback = object : Task2.OnFinishCallback {
+        loadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(e: TaskEvent) {
                     // Cleared first so doCancel after finishing does nothing and a retry starts
                     // with a new task.
@@ -96,16 +96,16 @@ class AppdataTextureTask(
             }
         }
 
-        val mainTask = DeferredTask(Clock.now(), TaskBuilder {
-            TaskOld().apply {
+        val mainTask = BuilderTask(Clock.current(), TaskBuilder {
+            TaskBase().apply {
                 name = "AppdataTextureDownloadTask.c"
                 // The index task, when one exists, runs before the download because both are added
                 // as successive.
-                FileSystem.instance.createIndexTask()?.let { add(it, false, "successive") }
+                FileSystem.createIndexTask()?.let { add(it, false, "successive") }
                 add(createDownloadTask(), false, "successive")
             }
         })
-        mainTask.onFinishCallback = object : Task2.OnFinishCallback  {
+        mainTask.onFinishCallback = object : Task2.FinishCallback  {
             override fun onFinish(e: TaskEvent) {
                 Log2.info("mainTask.onFinishCallback(), mainTask.isSuccess=" + mainTask.isSuccess + ", mainTask.isCancelled=" + mainTask.isCancelled);
                 // On failure or cancel the texture is not loaded; the error itself is reported by

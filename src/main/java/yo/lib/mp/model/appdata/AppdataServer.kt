@@ -9,6 +9,11 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * are kept under "appdata/landscape/<landscape>" and named by their path relative to it.
  */
 object AppdataServer {
+    /** The folder of all appdata files; shared art such as the water maps sits right in it. */
+    @JvmStatic
+    val ROOT_URL: String
+        get() = LandscapeServer.serverUrl + "/appdata"
+
     @JvmStatic
     val LANDSCAPE_ROOT_URL: String
         get() = LandscapeServer.serverUrl + "/appdata/landscape"

@@ -15,6 +15,10 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo, val id: String?) {
             return manifest.views.find { it.id == id } ?: throw IllegalStateException("view manifest missing, id=$id")
         }
 
+    /** The water of this view's manifest, which also keeps the rect its mask covers. */
+    val water: WaterConfig?
+        get() = manifest.water
+
     fun isNight(): Boolean = id == ID_NIGHT
 
     companion object {

@@ -65,10 +65,11 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadBoundObject
     private var parallaxJson: JsonObject? = null
 
     /**
-     * The "water" object as given in the manifest; null when the landscape has no water.
+     * The manifest's "water" object; null when the landscape has no water.
      */
-    var water: JsonObject? = null
+    var water: WaterConfig? = null
         private set
+    private var waterJson: JsonObject? = null
 
     /** Turns the view by [angle] degrees (a multiple of 90, either way); [rotation] stays in 0..270. */
     fun rotate(angle: Int) {
@@ -103,7 +104,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadBoundObject
         depthInfo = depthJson?.let { DepthInfo().apply { readJson(it) } }
         parallaxJson = JsonUtils.getChild(node, "parallax")
         parallaxInfo = parallaxJson?.let { ParallaxInfo().apply { readJson(it) } }
-        water = JsonUtils.getChild(node, "water")
+        waterJson = JsonUtils.getChild(node, "water")
+        water = waterJson?.let { WaterConfig.fromJson(it) }
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -123,7 +125,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadBoundObject
         JsonUtils.putBoolean(map, "outlineBlur", isOutlineBlurRequired, false)
         JsonUtils.putElement(map, "depth", depthJson)
         JsonUtils.putElement(map, "parallax", parallaxJson)
-        JsonUtils.putElement(map, "water", water)
+        JsonUtils.putElement(map, "water", waterJson)
     }
 
     /**
@@ -151,6 +153,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadBoundObject
         c.parallaxInfo = parallaxInfo
         c.parallaxJson = parallaxJson
         c.water = water
+        c.waterJson = waterJson
         return c
     }
 }
