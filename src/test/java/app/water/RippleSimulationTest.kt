@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testutil.registerMainThread
 import testutil.testRenderer
 
 /**
@@ -16,6 +17,7 @@ import testutil.testRenderer
 class RippleSimulationTest {
     @Test
     fun rainDropsFallOnlyWithADensityAndNotWhilePaused() {
+        registerMainThread()
         val renderer = testRenderer()
         val rain = RippleSimulation()
         rain.init(renderer, FrameBuffer(renderer, 64, 64), 64, false, RippleSimulation.RippleType.RAIN)

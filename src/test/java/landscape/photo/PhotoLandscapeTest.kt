@@ -142,8 +142,8 @@ class PhotoLandscapeTest {
         val moving = ripples.level()
         assertTrue(moving > 0f)
         host.requireStage().onTouch(Motion(1, p.x, p.y), 0L)
-        frames(60)
-        assertTrue(ripples.level() < moving)
+        frames(200)
+        assertTrue(ripples.level() < moving / 2)
         stopLandscapeServer(server)
     }
 

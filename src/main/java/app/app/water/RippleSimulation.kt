@@ -5,7 +5,6 @@ import particles.Vector4
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.PixiTexture
-import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
@@ -14,16 +13,16 @@ import kotlin.math.sqrt
  * Ripples on a square height field of size x size cells, stepped 60 times a second with the wave
  * equation: each cell moves toward twice the mean of its four neighbours minus its previous
  * height, times damping. Rain drops land at random cells, as many a second as the rain density
- * asks; a touch pushes the water down under the finger while it is held. RAIN tiles the surface,
- * so its field wraps at the edges; TOUCH covers the layer once and its edges absorb. The heights
- * are the data of heightTexture (one byte a cell, 127 is flat) for the water shader.
+ * asks; a touch keeps the water pressed down under the finger while it is held. The rain field
+ * tiles the surface, so it wraps at the edges; the touch field covers the layer once and its edges
+ * absorb (absorbEdges). The heights are the data of heightTexture (one byte a cell, 127 is flat)
+ * for the water shader; the frame buffer of the layer is not needed for this.
  */
 class RippleSimulation {
     enum class RippleType { RAIN, TOUCH }
 
     private var size = 0
     private var absorbEdges = false
-    private var type = RippleType.RAIN
     private var current = FloatArray(0)
     private var previous = FloatArray(0)
     private var texture: PixiTexture? = null
@@ -44,7 +43,6 @@ class RippleSimulation {
     fun init(renderer: MpPixiRenderer, fbo: FrameBuffer, size: Int, absorbEdges: Boolean, type: RippleType) {
         this.size = size
         this.absorbEdges = absorbEdges
-        this.type = type
         current = FloatArray(size * size)
         previous = FloatArray(size * size)
         bytes = ByteArray(size * size) { FLAT }
@@ -64,7 +62,7 @@ class RippleSimulation {
         strength = value
     }
 
-    /** Height over width of the touched area, so that touch rings stay round on the layer. */
+    /** Height over width of the layer: the square field is stretched over it, so a touch ring is drawn taller in cells to stay round. */
     fun setScale(value: Float) {
         scale = value
     }
@@ -81,7 +79,7 @@ class RippleSimulation {
 
     fun nextTouchId(): Int = ++nextId
 
-    /** point is in shares of the layer's width and height. */
+    /** point is in shares of the layer's width and height, which map onto the field's columns and rows. */
     fun touch(layer: WaterLayer, point: MutablePoint, id: Int) {
         touchId = id
         touchPoint.set(point.x, point.y)
@@ -114,23 +112,27 @@ class RippleSimulation {
                 val expected = rainDensity * size * size * STEP * RAIN_SCALE
                 var n = expected.toInt()
                 if (random.nextFloat() < expected - n) n++
-                repeat(n) { drop(random.nextInt(size), random.nextInt(size), radius, strength) }
+                repeat(n) { drop(random.nextInt(size), random.nextInt(size), radius, radius, strength) }
             }
             if (touchId != -1) {
-                drop((touchPoint.x * size).toInt(), (touchPoint.y / scale * size).toInt(), radius * size, strength)
+                drop((touchPoint.x * size).toInt(), (touchPoint.y * size).toInt(), radius * size, radius * size / scale, strength)
             }
             step()
         }
         for (i in bytes.indices) bytes[i] = (FLAT + (current[i] * 127).coerceIn(-128f, 127f)).toInt().toByte()
     }
 
-    private fun drop(cx: Int, cy: Int, r: Float, depth: Float) {
-        val ri = max(1, r.toInt())
-        for (dy in -ri..ri) for (dx in -ri..ri) {
-            val d = sqrt((dx * dx + dy * dy).toFloat()) / ri
+    /** Presses the water down to depth (less toward the rim) over an ellipse of radii rx, ry cells. */
+    private fun drop(cx: Int, cy: Int, rx: Float, ry: Float, depth: Float) {
+        val rxi = max(1, rx.toInt())
+        val ryi = max(1, ry.toInt())
+        for (dy in -ryi..ryi) for (dx in -rxi..rxi) {
+            val fx = dx.toFloat() / rxi
+            val fy = dy.toFloat() / ryi
+            val d = sqrt(fx * fx + fy * fy)
             if (d > 1f) continue
             val i = index(cx + dx, cy + dy)
-            if (i >= 0) current[i] -= depth * (1f - d)
+            if (i >= 0) current[i] = min(current[i], -depth * (1f - d))
         }
     }
 
