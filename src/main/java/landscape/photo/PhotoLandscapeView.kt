@@ -127,6 +127,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 
 	private val startListener: EventListener<Event> = TaskEventForwarder(landscape)
 
+	private val waterOptionsListener = EventListener<Any?> { updateWater() }
+
 	private val finishListener: Task2.FinishCallback = object: Task2.FinishCallback {
 		override fun onFinish(event: TaskEvent) {
 			if (Clock.currentThreadController() == null) {
@@ -271,7 +273,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 
 		// The options subscription is made on the main thread. doDetach removes it the same way,
 		// and updateWater posts back to the landscape thread.
-		// Clock.mainThreadController().post { YoModel.options.onChange.subscribe(this::updateWater) }
+		Clock.mainThreadController().post { YoModel.options.onChange.add(waterOptionsListener) }
 		// A renderer creation seen while detached is replayed here.
 		if (loadPending) {
 			loadPending = false
@@ -317,7 +319,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 			signal.remove2(parallaxRotationListener)
 		}
 
-		// Clock.mainThreadController().post { YoModel.options.onChange.unsubscribe(this::updateWater) }
+		Clock.mainThreadController().post { YoModel.options.onChange.remove(waterOptionsListener) }
 		super.doDetach()
 	}
 
@@ -608,49 +610,49 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 
 		return photoBackground != null
 	}
-// 	private fun updateWater(e: Event) {
-// 		if (isDisposed) {
-// 			return
-// 		}
-// 		getLandscape().getThreadController().post {
-// 			if (isDisposed) {
-// 				return@post
-// 			}
-// 			val manifest = getViewInfo().getManifest()
-// 			val hasWater = manifest.getWater() != null
-// 			if (!hasWater) {
-// 				return@post
-// 			}
-// 			val toHaveWater = waterLayer != null
-// 			// Nothing changes when the current water presence already matches the option.
-// 			if (toHaveWater == GeneralOptions.toShowWaterInPhotoLandscapes) {
-// 				return@post
-// 			}
-// 			if (GeneralOptions.toShowWaterInPhotoLandscapes) {
-// 				// A water load already running is left to finish.
-// 				if (waterLoadTask == null) {
-// 					val task: WaterLoadTask =
-// 						WaterLoadTask(WaterLayer(this@PhotoLandscapeView))
-// 					task.setOnFinishCallbackFun(LoadCompletionCallback(this@PhotoLandscapeView, task))
-// 					waterLoadTask = task
-// 					task.start()
-// 					return@post
-// 				}
-// 			} else {
-// 				var task: WaterLoadTask? = waterLoadTask
-// 				task?.let {
-// 					it.cancel()
-// 				}
-// 				waterLoadTask = null
-// 				val layer = waterLayer
-// 				layer?.let {
-// 					it.dispose()
-// 				}
-// 				waterLayer = null
-// 			}
-// 		}
-// 	}
-//
+	private fun updateWater() {
+		if (isDisposed) {
+			return
+		}
+		landscape.threadController.post {
+			if (isDisposed) {
+				return@post
+			}
+			val manifest = viewInfo.manifest
+			val hasWater = manifest.water != null
+			if (!hasWater) {
+				return@post
+			}
+			val toHaveWater = waterLayer != null
+			// Nothing changes when the current water presence already matches the option.
+			if (toHaveWater == GeneralOptions.toShowWaterInPhotoLandscapes) {
+				return@post
+			}
+			if (GeneralOptions.toShowWaterInPhotoLandscapes) {
+				// A water load already running is left to finish.
+				if (waterLoadTask == null) {
+					val task: WaterLoadTask =
+						WaterLoadTask(WaterLayer(this@PhotoLandscapeView))
+					task.onFinishCallback = LoadCompletionCallback(this@PhotoLandscapeView, task)
+					waterLoadTask = task
+					task.start()
+					return@post
+				}
+			} else {
+				var task: WaterLoadTask? = waterLoadTask
+				task?.let {
+					it.cancel()
+				}
+				waterLoadTask = null
+				val layer = waterLayer
+				layer?.let {
+					it.dispose()
+				}
+				waterLayer = null
+			}
+		}
+	}
+
 	private fun loadPhoto() {
 		// A reload drops any built content and cancels a load in flight before starting anew.
 		if (content != null) {
@@ -766,6 +768,22 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 			// Reflection offset is the manifest horizon level plus the reflection shift.
 			return waterLayer.manifestConfig.getHorizonLevel() +
 				waterLayer.manifestConfig.getReflectionShift()
+		}
+	}
+
+	/**
+	 * Puts the layer of a water load that the water option started on the landscape; a cancelled
+	 * load's layer is dropped.
+	 */
+	private class LoadCompletionCallback(private val view: PhotoLandscapeView, private val task: WaterLoadTask) : Task2.FinishCallback {
+		override fun onFinish(event: TaskEvent) {
+			view.waterLoadTask = null
+			if (!task.isSuccess || view.isDisposed) {
+				task.layer.dispose()
+				return
+			}
+			view.waterLayer = task.layer
+			view.attachWater(task.layer)
 		}
 	}
 

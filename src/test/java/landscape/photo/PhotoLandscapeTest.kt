@@ -8,6 +8,7 @@ import app.layout2.SkinRegistry
 import app.weather.landscape.WeatherStage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -23,7 +24,10 @@ import rs.lib.mp.pixi.MutablePoint
 import rs.lib.mp.pixi.SpriteBatcher
 import testutil.Motion
 import system.AppHolder
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.Options
 import testutil.placeLocation
 import testutil.showMoment
 import testutil.testLandscapeContext
@@ -98,20 +102,7 @@ class PhotoLandscapeTest {
     @Test
     fun waterInTheManifestOpensAWaterLayerWhoseRipplesMove() {
         val server = startLandscapeServer()
-        val dir = folder.newFolder("lake")
-        File(dir, "landscape.ywlj").writeText(
-            """{"name":"Lake","width":40,"height":30,"horizonLevel":15,
-               "water":{"type":"lake","horizonLevel":15,"cameraAltitudeMeters":10,"cameraFieldOfViewDegrees":60,"color":"#0d6ea6"}}"""
-        )
-        writePng(File(dir, "photo.jpg"), 40, 30, Color.GREEN)
-        writePng(File(dir, "mask.png"), 40, 30, Color.BLACK)
-        // Water in the rows 20..29 only
-        val mask = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
-        mask.eraseColor(Color.BLACK)
-        for (y in 20 until 30) for (x in 0 until 40) mask.setPixel(x, y, Color.WHITE)
-        File(dir, "water_mask.png").outputStream().use { mask.compress(Bitmap.CompressFormat.PNG, 100, it) }
-
-        val (task, host) = openPhotoLandscape(dir, "2024-06-21T12:00:00Z")
+        val (task, host) = openPhotoLandscape(writeLake(), "2024-06-21T12:00:00Z")
 
         assertTrue(task.isSuccess)
         val view = (host.landscape as PhotoLandscape).requiredView as PhotoLandscapeView
@@ -147,12 +138,54 @@ class PhotoLandscapeTest {
         stopLandscapeServer(server)
     }
 
+    @Test
+    fun theWaterOptionTakesTheWaterAwayAndBringsItBack() {
+        val server = startLandscapeServer()
+        val (_, host) = openPhotoLandscape(writeLake(), "2024-06-21T12:00:00Z")
+        val container = ((host.landscape as PhotoLandscape).requiredView as PhotoLandscapeView).landscapeDisplay.container
+        val first = container.getChildByNameOrNull("waterLayer") as WaterLayer
+
+        GeneralOptions.toShowWaterInPhotoLandscapes = false
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(container.getChildByNameOrNull("waterLayer"))
+        assertTrue(first.isDisposed)
+
+        GeneralOptions.toShowWaterInPhotoLandscapes = true
+        val deadline = System.currentTimeMillis() + 5000
+        while (container.getChildByNameOrNull("waterLayer") == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        val second = container.getChildByNameOrNull("waterLayer") as WaterLayer
+        assertTrue(second !== first)
+        stopLandscapeServer(server)
+    }
+
+    /** A lake folder: a 40 x 30 photo whose manifest has water, with water in the mask's rows 20..29. */
+    private fun writeLake(): File {
+        val dir = folder.newFolder("lake")
+        File(dir, "landscape.ywlj").writeText(
+            """{"name":"Lake","width":40,"height":30,"horizonLevel":15,
+               "water":{"type":"lake","horizonLevel":15,"cameraAltitudeMeters":10,"cameraFieldOfViewDegrees":60,"color":"#0d6ea6"}}"""
+        )
+        writePng(File(dir, "photo.jpg"), 40, 30, Color.GREEN)
+        writePng(File(dir, "mask.png"), 40, 30, Color.BLACK)
+        val mask = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        mask.eraseColor(Color.BLACK)
+        for (y in 20 until 30) for (x in 0 until 40) mask.setPixel(x, y, Color.WHITE)
+        File(dir, "water_mask.png").outputStream().use { mask.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return dir
+    }
+
     /**
      * Opens the landscape folder by its file id, as the main window does, with the place's local
      * time at [isoLocal]; the looper's clock is moved on, since the photo load waits 2 s.
      */
     private fun openPhotoLandscape(dir: File, isoLocal: String): Pair<OpenLandscapeTask, LandscapeHost> {
         AppHolder.initialize(RuntimeEnvironment.getApplication())
+        // The view follows the water option of the app's options, which starts on
+        YoModel.options = Options()
+        GeneralOptions.toShowWaterInPhotoLandscapes = true
         val id = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(dir.absolutePath)
         val renderer = testRenderer(1000, 600)
         val stage = WeatherStage(renderer)
