@@ -26,6 +26,8 @@ class ValleyHorsesTest {
         val landscape = host.landscape as ValleyLandscape
         val book = landscape.requiredView.landscapeDisplay.children.single() as SpriteTreeSeasonBook
         val horses = book.children.filterIsInstance<EvtaLorPart>().single()
+        // The sheep graze behind the horses (ValleySheepTest).
+        assertTrue(book.children.indexOfFirst { it is app.valley.SheepPart } in 0 until book.children.indexOf(horses))
         assertTrue(horses.isPreloaded)
         assertEquals(1, horses.areas.size)
         // Without the horse art no horse walks out, and playing the valley goes on quietly.

@@ -10,8 +10,8 @@ import yo.lib.sound.ValleySoundController
 
 /**
  * The valley: the meadows and hills of the landscape's season book, with the valley's sounds
- * (birds, crickets, sheep and a far clock) following the shown weather's wind, and the horses
- * that walk across the meadow now and then.
+ * (birds, crickets, sheep and a far clock) following the shown weather's wind, the sheep flock
+ * grazing on the meadow, and the horses that walk across it now and then.
  */
 class ValleyLandscape : Landscape() {
     private val wind = WindModel()
@@ -29,6 +29,8 @@ class ValleyLandscape : Landscape() {
         val seasonBook = SpriteTreeSeasonBook("seasonBook")
         seasonBook.useAppdataLandscape(this, 0)
         view.landscapeDisplay.add(seasonBook)
+
+        seasonBook.add(SheepPart())
 
         val horses = EvtaLorPart("horses")
         // One meadow strip, crossed left to right, on the near ground line (vector units).

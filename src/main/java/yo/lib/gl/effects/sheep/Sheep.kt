@@ -17,7 +17,10 @@ class Sheep (private val flock: SheepFlock, landscapeView: LandscapeView, dob: D
     private var stepProgress = 0f
     private var speed = 0f
 
-    override var color = 0xCCCCCC
+    // The wool colour, read by updateLight; it stands in for the display object's tint colour.
+    private var woolColor = 0xCCCCCC
+    override fun getColor() = woolColor
+    override fun setColor(rgb: Int) { woolColor = rgb }
 
     private fun onStepFinish() {
         stepProgress = 0f
@@ -30,7 +33,7 @@ class Sheep (private val flock: SheepFlock, landscapeView: LandscapeView, dob: D
         val point = flock.randomisePointInsideArea(rect)
         myTargetPoint.x = point.x
         // The y of myTargetPoint holds a world z, converted from the screen y.
-        myTargetPoint.y = projector!!.screenYToWorldZ(point.y)
+        myTargetPoint.y = projector!!.toZ(point.y)
         // The first step always walks slowly. After that, a fast sheep stays fast with probability
         // 0.7 and a slow one turns fast with 0.2. The fast speed is 0.002..0.007 before
         // vectorScale.

@@ -14,7 +14,7 @@ import projection.Projector
 
 import yo.lib.mp.gl.landscape.core.Landscape
 
-import landscape.LandscapeContextDelta
+import landscape2.ChangeFlags as LandscapeContextDelta
 import math.FloatUtils
 
 /**
@@ -48,7 +48,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
     private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent?) {
             val delta = (e as DeltaEvent).value as LandscapeContextDelta
-            if (delta.all || delta.light) reflectLight()
+            if (delta.allChanged || delta.lightChanged) reflectLight()
         }
     }
 
@@ -58,8 +58,8 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
             sheeps[i].dispose()
         }
         sheeps.clear()
-        landscape.context.onChange.remove(onLandscapeContextChange)
-        landscape.context.engine.ticker.onTick.remove(tick)
+        landscape.context.changeEvent.remove(onLandscapeContextChange)
+        landscape.context.renderer.ticker.onTick.remove(tick)
     }
 
     private val sheeps = ArrayList<Sheep>()
@@ -84,7 +84,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
             sheeps.add(ldo)
             val p = randomisePointInsideArea(pivotRect)
             ldo.screenX = p.x
-            ldo.worldZ = checkNotNull(ldo.projector).screenYToWorldZ(p.y)
+            ldo.worldZ = checkNotNull(ldo.projector).toZ(p.y)
             ldo.updateZOrder()
             ldo.start()
         }
@@ -107,7 +107,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
         override fun onEvent(e: Event?) {
             // The pivot advances speed per millisecond of ticker time. deltaProgress is the
             // fraction of the step made this tick, applied to the full step vector.
-            val delta = landscape.context.engine.ticker.deltaMs * speed
+            val delta = landscape.context.renderer.ticker.deltaMs * speed
             stepProgress += delta
             if (stepProgress > stepLength) {
                 onStepFinish()
@@ -143,8 +143,8 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
     private val targetPoint = MutablePoint()
 
     init {
-        landscape.context.onChange.add(onLandscapeContextChange)
-        landscape.context.engine.ticker.onTick.add(tick)
+        landscape.context.changeEvent.add(onLandscapeContextChange)
+        landscape.context.renderer.ticker.onTick.add(tick)
     }
 
     /**
@@ -186,12 +186,12 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
     private fun reflectLight() {
         // One light value for the whole flock, taken at the depth of the pivot's center.
         val mz = pivotRect.y + pivotRect.height / 2
-        val distance = checkNotNull(projector).screenYToWorldZ(mz)
+        val distance = checkNotNull(projector).toZ(mz)
         val context = landscape.context
-        context.computeColorTransform(colorTransform, distance)
+        context.findColorTransform(colorTransform, distance)
         // Sun elevation from -5 to 2 degrees maps linearly to 0..1 and is passed to each sheep as
         // the color weight.
-        val sunLight = FloatUtils.map(context.getAstro().sunMoonState.sunPosition.elevation.toFloat(), -5f, 2f, 0f, 1f)
+        val sunLight = FloatUtils.map(context.getAstro().getSunMoonState().sun.elevation.toFloat(), -5f, 2f, 0f, 1f)
         val n = sheeps.size
         for (i in 0 until n) {
             sheeps[i].updateLight(colorTransform, sunLight)
