@@ -1,0 +1,33 @@
+package testutil
+
+import fb.MpFbDisplayObject
+import fb.MpFbRegion
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PixiTexture
+import rs.lib.mp.pixi.SpriteTree
+import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
+
+/** A container node of a season tree. */
+fun node(name: String, vararg children: MpFbDisplayObject) = MpFbDisplayObject(name = name, children = children.toList())
+
+/** An image node of a season tree. */
+fun image(name: String) = MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0, visible = "true",
+    region = MpFbRegion(0f, 0f, 10f, 10f))
+
+/** A season tree of [nodes] over an empty texture, as the season's art would give it. */
+fun seasonTree(renderer: MpPixiRenderer, vararg nodes: MpFbDisplayObject): SpriteTree {
+    val texture = PixiTexture(renderer.textureManager, 0)
+    renderer.textureManager.textures.add(texture)
+    return SpriteTree(texture, MpFbDisplayObject(children = nodes.toList()))
+}
+
+/**
+ * Puts the root of a season tree of [nodes] into [book], as its season load does when it ends;
+ * the book's parts then attach to it (they ask no symbols of the tree).
+ */
+fun showSeasonTree(book: SpriteTreeSeasonBook, vararg nodes: MpFbDisplayObject) {
+    val root = seasonTree(book.context.renderer, *nodes).getRoot()!!
+    (book.dob as DisplayObjectContainer).addChild(root)
+    book.setContainer(root)
+}
