@@ -8,12 +8,16 @@ import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 
-/** A container node of a season tree. */
-fun node(name: String, vararg children: MpFbDisplayObject) = MpFbDisplayObject(name = name, children = children.toList())
+/**
+ * A container node of a season tree: a part of the scene, or a [symbol] that parts build by its
+ * name (the tree leaves symbols out of the scene).
+ */
+fun node(name: String, vararg children: MpFbDisplayObject, symbol: Boolean = false) =
+    MpFbDisplayObject(name = name, visible = if (symbol) "true" else null, children = children.toList())
 
-/** An image node of a season tree. */
-fun image(name: String) = MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0, visible = "true",
-    region = MpFbRegion(0f, 0f, 10f, 10f))
+/** An image node of a season tree, in the scene or a [symbol]. */
+fun image(name: String, symbol: Boolean = false) = MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0,
+    visible = if (symbol) "true" else null, region = MpFbRegion(0f, 0f, 10f, 10f))
 
 /** A season tree of [nodes] over an empty texture, as the season's art would give it. */
 fun seasonTree(renderer: MpPixiRenderer, vararg nodes: MpFbDisplayObject): SpriteTree {
