@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 /**
  * The valley's sheep flock, grazing on the meadow behind the horses' strip. Its container stands on
  * the meadow's near line; the meadow runs up from there towards the horizon, where the flock's
- * projector puts the far end. Each sheep is the season tree's "sheep" symbol.
+ * projector puts the far end. Each sheep is the season tree's "Sheep" symbol.
  */
 class SheepPart : LandscapePart("sheep_mc") {
     var flock: SheepFlock? = null
@@ -21,6 +21,8 @@ class SheepPart : LandscapePart("sheep_mc") {
     }
 
     override fun doAttach() {
+        // Art without the symbol has no sheep, as the gulls and the runway's cars do.
+        if (buildDobForKeyOrNull(SYMBOL) == null) return
         val vectorScale = view.vectorScale
         val projector = Projector()
         projector.setCenterX(500f * vectorScale)
@@ -47,7 +49,7 @@ class SheepPart : LandscapePart("sheep_mc") {
     }
 
     companion object {
-        private const val SYMBOL = "sheep"
+        private const val SYMBOL = "Sheep"
         private const val COUNT = 6
 
         /** The meadow's near line, just behind the horses' (vector units). */

@@ -8,6 +8,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.TextureBitmap
+import testutil.showMoment
 import testutil.placeLocation
 import testutil.registerMainThread
 import testutil.testLandscapeContext
@@ -24,7 +26,7 @@ import yo.lib.mp.model.location.moment.MomentModel
 @RunWith(RobolectricTestRunner::class)
 class ValleySheepTest {
     /**
-     * The valley's sheep over a season tree of their own, whose "sheep" symbol is a plain object.
+     * The valley's sheep over a season tree of their own, whose "Sheep" symbol is a plain bitmap.
      */
     private class MeadowLandscape(val sheep: SheepPart) : Landscape() {
         override fun doInit() {
@@ -32,7 +34,7 @@ class ValleySheepTest {
             setView(view)
             val book = object : LandscapePart("book") {
                 override fun doCreateDob(): DisplayObject = DisplayObjectContainer()
-                override fun buildDobForKeyOrNull(key: String) = if (key == "sheep") DisplayObject() else null
+                override fun buildDobForKeyOrNull(key: String) = if (key == "Sheep") TextureBitmap(null) else null
             }
             book.add(sheep)
             view.landscapeDisplay.add(book)
@@ -60,6 +62,16 @@ class ValleySheepTest {
         assertEquals(1, sheep.count { it.color == 0x555555 })
         // The flock can't be populated twice.
         assertTrue(runCatching { flock.populate(1) }.isFailure)
+
+        // In daylight the dark sheep shows darker than the others; after sunset they fade out.
+        fun light(s: Sheep) = s.content.colorTransform
+        showMoment(context, "2026-06-21T12:00:00Z", null)
+        val dark = sheep.single { it.color == 0x555555 }
+        val white = sheep.first { it !== dark }
+        assertTrue(light(dark)[4] < light(white)[4])
+        val dayAlpha = light(white)[3]
+        showMoment(context, "2026-06-21T23:30:00Z", null)
+        assertTrue(light(white)[3] < dayAlpha)
 
         context.setPlay(true)
         val pivotX = flock.pivotRect.x
