@@ -27,7 +27,7 @@ class CarsController(private val host: StreetLife) {
     lateinit var factory: CarFactory
     private val spawnController = UnitSpawnController(host.context.renderer.ticker)
     private val onSpawn = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
+        override fun onEvent(event: Any?) {
             // Each spawn re-plans the next, so spawning keeps going as long as the controller
             // fires.
             spawn(true)
