@@ -5,26 +5,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
-import app.scene.registry.TownLandscapeFactory
-import testutil.givePreloadedArt
-import testutil.placeLocation
-import testutil.runToFinish
-import testutil.showMoment
-import testutil.streetActorsTree
-import testutil.testLandscapeContext
-import testutil.testRenderer
-import testutil.testStage
-import yo.lib.mp.gl.landscape.core.LandscapeHost
-import yo.lib.mp.model.landscape.LandscapeInfo
-import yo.lib.mp.model.landscape.LandscapeManifest
-import yo.lib.mp.model.location.moment.MomentModel
-import rs.lib.mp.pixi.DisplayObjectContainer
+import testutil.openTownStreetLife
 import yo.lib.gl.town.car.Car
-import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.gl.town.car.CarStreet
 import yo.lib.gl.town.street.StreetLife
-import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscape.startLandscapeServer
 import yo.lib.mp.model.landscape.stopLandscapeServer
 
@@ -36,38 +20,7 @@ class TownStreetLifeTest {
         // Men, cats and dogs are built of skeletons; the cars only need the actors' atlas.
         StreetLife.spawnMen = false
         StreetLife.spawnCreatures = false
-        val cars = listOf("WvBug", "Fiat500", "Kopeika", "Taxi", "Lorry", "Bus", "Hippobus", "Ambulance", "Rover", "FordBunny").map { it + "Symbol" }
-        val decorations = listOf("Pizza", "IceCream", "HotDog", "Bread", "Milk", "Meat", "Post").map { "Lorry$it" } + listOf("HippoFlower", "HippoPacific", "HippoHeart")
-        val pieces = listOf("back", "backOverlay2", "body2", "cabin", "cabin2", "checkers", "closed", "color1", "color2", "color3",
-            "colorLayer", "colorLorry", "coupe", "flag", "flasher", "kids", "neonLogo", "open", "policeLogo", "roof2", "sport", "spots", "taxi_light")
-        // The town is opened as the landscape load does it (init, preload, then into the host);
-        // the actors' art is handed to the street life's preload before it runs.
-        val renderer = testRenderer(1000, 600)
-        val stage = testStage(renderer)
-        val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
-        // Ten in the morning: the hour asks for a few cars.
-        showMoment(context, "2026-06-15T10:00:00Z", null)
-        val town = TownLandscapeFactory()
-        town.attach(context, LandscapeInfo(NativeLandscapeIds.TOWN).also { it.manifest = LandscapeManifest() })
-        val tree = streetActorsTree(renderer, cars + decorations, listOf("HeadLight", "BeaconLight_Lamp", "BeaconLight_Ray"), pieces)
-        givePreloadedArt(town.getStreetLife(), renderer, tree, ArmatureFactoryRegistry(tree))
-        runToFinish(town.createPreloadTask())
-        val host = LandscapeHost(context)
-        stage.addChild(host)
-        host.setSize(1000f, 600f)
-        host.landscape = town
-        val streetLife = town.getStreetLife()
-        // The season book shows its parts once its season art arrives (not in the tree either): its
-        // display root is put on stage as the book does, with only the street's café tables in it,
-        // and the street life alone attaches there.
-        fun node(name: String, vararg children: DisplayObjectContainer) =
-            DisplayObjectContainer().also { c -> c.name = name; children.forEach { c.addChild(it) } }
-        val book = streetLife.parent as SpriteTreeSeasonBook
-        val root = node("root")
-        (book.requireDob() as DisplayObjectContainer).addChild(root)
-        book.setContainer(root)
-        root.addChild(node("streetLife", node("cafe", node("table1", node("vase")), node("table2", node("vase")))))
-        streetLife.attach()
+        val (streetLife, context) = openTownStreetLife()
         assertTrue(streetLife.isAttached)
         context.setPlay(true)
 

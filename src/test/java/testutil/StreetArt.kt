@@ -11,6 +11,16 @@ import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.task.TaskBase
 import yo.lib.gl.town.street.ClassicTownActorsPreloadTask
 import yo.lib.gl.town.street.StreetLife
+import app.scene.registry.TownLandscapeFactory
+import app.town.street.TownStreetLife
+import landscape2.LandscapeContext
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.mp.gl.landscape.core.LandscapeHost
+import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.location.moment.MomentModel
 
 /**
  * The street actors' atlas as code (the art files are not in the tree): each symbol a container
@@ -47,4 +57,41 @@ fun givePreloadedArt(streetLife: StreetLife, renderer: MpPixiRenderer, tree: Spr
     set(ClassicTownActorsPreloadTask::class.java, "armatureFactoryCollectionLoadTask", armatureTask)
     // The loads are done: the preload's start does not make them again.
     set(TaskBase::class.java, "isInitialized", true)
+}
+
+/**
+ * Opens the town as the landscape load does it (init, preload, then into a host on a 1000 x 600
+ * stage) at ten in the morning, with the cars' art (made here) handed to the street life's preload
+ * before it runs. The season art is not in the tree either, so the season book attaches none of its
+ * parts: its display root is put on stage as the book does when the art arrives, with only the
+ * street's café tables in it, and the street life alone is attached there.
+ */
+fun openTownStreetLife(): Pair<TownStreetLife, LandscapeContext> {
+    val cars = listOf("WvBug", "Fiat500", "Kopeika", "Taxi", "Lorry", "Bus", "Hippobus", "Ambulance", "Rover", "FordBunny").map { it + "Symbol" }
+    val decorations = listOf("Pizza", "IceCream", "HotDog", "Bread", "Milk", "Meat", "Post").map { "Lorry$it" } + listOf("HippoFlower", "HippoPacific", "HippoHeart")
+    val pieces = listOf("back", "backOverlay2", "body2", "cabin", "cabin2", "checkers", "closed", "color1", "color2", "color3",
+        "colorLayer", "colorLorry", "coupe", "flag", "flasher", "kids", "neonLogo", "open", "policeLogo", "roof2", "sport", "spots", "taxi_light")
+    val renderer = testRenderer(1000, 600)
+    val stage = testStage(renderer)
+    val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
+    showMoment(context, "2026-06-15T10:00:00Z", null)
+    val town = TownLandscapeFactory()
+    town.attach(context, LandscapeInfo(NativeLandscapeIds.TOWN).also { it.manifest = LandscapeManifest() })
+    val tree = streetActorsTree(renderer, cars + decorations, listOf("HeadLight", "BeaconLight_Lamp", "BeaconLight_Ray"), pieces)
+    givePreloadedArt(town.getStreetLife(), renderer, tree, ArmatureFactoryRegistry(tree))
+    runToFinish(town.createPreloadTask())
+    val host = LandscapeHost(context)
+    stage.addChild(host)
+    host.setSize(1000f, 600f)
+    host.landscape = town
+    val streetLife = town.getStreetLife()
+    fun node(name: String, vararg children: DisplayObjectContainer) =
+        DisplayObjectContainer().also { c -> c.name = name; children.forEach { c.addChild(it) } }
+    val book = streetLife.parent as SpriteTreeSeasonBook
+    val root = node("root")
+    (book.requireDob() as DisplayObjectContainer).addChild(root)
+    book.setContainer(root)
+    root.addChild(node("streetLife", node("cafe", node("table1", node("vase")), node("table2", node("vase")))))
+    streetLife.attach()
+    return Pair(streetLife, context)
 }
