@@ -1,0 +1,97 @@
+package testutil
+
+import fb.MpFbDisplayObject
+import fb.MpFbRegion
+import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
+import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PixiRendererTask
+import rs.lib.mp.pixi.PixiTexture
+import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.task.TaskBase
+import yo.lib.gl.town.street.ClassicTownActorsPreloadTask
+import yo.lib.gl.town.street.StreetLife
+import app.scene.registry.TownLandscapeFactory
+import app.town.street.TownStreetLife
+import landscape2.LandscapeContext
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.mp.gl.landscape.core.LandscapeHost
+import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.location.moment.MomentModel
+
+/**
+ * The street actors' atlas as code (the art files are not in the tree): each symbol a container
+ * with a body image [width] wide, so that a vehicle has its size, and empty containers named
+ * [parts] (each holding the same names again) for the pieces that the actors look up; [images]
+ * are plain images (lights, beacons).
+ */
+fun streetActorsTree(renderer: MpPixiRenderer, symbols: List<String>, images: List<String>, parts: List<String>, width: Float = 140f): SpriteTree {
+    val texture = PixiTexture(renderer.textureManager, 0)
+    renderer.textureManager.textures.add(texture)
+    fun image(name: String, w: Float, visible: String? = null) =
+        MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0, visible = visible, region = MpFbRegion(0f, 0f, w, 40f))
+    fun part(name: String, depth: Int): MpFbDisplayObject =
+        MpFbDisplayObject(name = name, children = if (depth == 0) emptyList() else parts.map { part(it, depth - 1) })
+    fun symbol(name: String) = MpFbDisplayObject(name = name, visible = "true", children = listOf(image("body", width)) + parts.map { part(it, 1) })
+    return SpriteTree(texture, MpFbDisplayObject(children = symbols.map { symbol(it) } + images.map { image(it, 10f, "true") }))
+}
+
+/**
+ * Gives the street life's actor preload its results, as if the atlas and skeleton files had
+ * loaded: when the landscape starts the preload, it finishes at once with [tree] and [armatures].
+ * Call it once the street life is initialised and before its preload starts (the landscape's
+ * initSignal).
+ */
+fun givePreloadedArt(streetLife: StreetLife, renderer: MpPixiRenderer, tree: SpriteTree, armatures: ArmatureFactoryRegistry) {
+    val preload = streetLife.requestCompositePreloadTask() as ClassicTownActorsPreloadTask
+    val treeTask = object : PixiRendererTask(renderer) {}
+    treeTask.spriteTree = tree
+    val armatureTask = ArmatureFactoryCollectionLoadTask("landscape/share/town/man")
+    armatureTask.result = armatures
+    fun set(owner: Class<*>, name: String, value: Any) =
+        owner.getDeclaredField(name).also { it.isAccessible = true }.set(preload, value)
+    set(ClassicTownActorsPreloadTask::class.java, "spriteTreeLoadTask", treeTask)
+    set(ClassicTownActorsPreloadTask::class.java, "armatureFactoryCollectionLoadTask", armatureTask)
+    // The loads are done: the preload's start does not make them again.
+    set(TaskBase::class.java, "isInitialized", true)
+}
+
+/**
+ * Opens the town as the landscape load does it (init, preload, then into a host on a 1000 x 600
+ * stage) at ten in the morning, with the cars' art (made here) handed to the street life's preload
+ * before it runs. The season art is not in the tree either, so the season book attaches none of its
+ * parts: its display root is put on stage as the book does when the art arrives, with only the
+ * street's café tables in it, and the street life alone is attached there.
+ */
+fun openTownStreetLife(): Pair<TownStreetLife, LandscapeContext> {
+    val cars = listOf("WvBug", "Fiat500", "Kopeika", "Taxi", "Lorry", "Bus", "Hippobus", "Ambulance", "Rover", "FordBunny").map { it + "Symbol" }
+    val decorations = listOf("Pizza", "IceCream", "HotDog", "Bread", "Milk", "Meat", "Post").map { "Lorry$it" } + listOf("HippoFlower", "HippoPacific", "HippoHeart")
+    val pieces = listOf("back", "backOverlay2", "body2", "cabin", "cabin2", "checkers", "closed", "color1", "color2", "color3",
+        "colorLayer", "colorLorry", "coupe", "flag", "flasher", "kids", "neonLogo", "open", "policeLogo", "roof2", "sport", "spots", "taxi_light")
+    val renderer = testRenderer(1000, 600)
+    val stage = testStage(renderer)
+    val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
+    showMoment(context, "2026-06-15T10:00:00Z", null)
+    val town = TownLandscapeFactory()
+    town.attach(context, LandscapeInfo(NativeLandscapeIds.TOWN).also { it.manifest = LandscapeManifest() })
+    val tree = streetActorsTree(renderer, cars + decorations, listOf("HeadLight", "BeaconLight_Lamp", "BeaconLight_Ray"), pieces)
+    givePreloadedArt(town.getStreetLife(), renderer, tree, ArmatureFactoryRegistry(tree))
+    runToFinish(town.createPreloadTask())
+    val host = LandscapeHost(context)
+    stage.addChild(host)
+    host.setSize(1000f, 600f)
+    host.landscape = town
+    val streetLife = town.getStreetLife()
+    fun node(name: String, vararg children: DisplayObjectContainer) =
+        DisplayObjectContainer().also { c -> c.name = name; children.forEach { c.addChild(it) } }
+    val book = streetLife.parent as SpriteTreeSeasonBook
+    val root = node("root")
+    (book.requireDob() as DisplayObjectContainer).addChild(root)
+    book.setContainer(root)
+    root.addChild(node("streetLife", node("cafe", node("table1", node("vase")), node("table2", node("vase")))))
+    streetLife.attach()
+    return Pair(streetLife, context)
+}
