@@ -1,0 +1,64 @@
+package yo.activity
+
+import android.content.Intent
+import android.widget.Button
+import android.widget.ListView
+import android.widget.RatingBar
+import androidx.appcompat.app.AlertDialog
+import app.debug.ListItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import testutil.ProgramStart
+import yo.app.R
+import yo.host.HostApplication
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
+import core.RemoteConfigSource
+
+/**
+ * The menu's "Rate YoWindow" opens the five-star dialog: a low rating leads to the help, a high
+ * one to the store's page of the app.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class RateDialogTest {
+    @Test
+    fun theMenusRateItemSendsLowRatingsToTheHelpAndHighOnesToTheStore() {
+        val program = ProgramStart()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        (YoModel.remoteConfig.service as RemoteConfigSource.Default).put("five_star_trick", "true")
+        fun rate(stars: Float): AlertDialog {
+            program.fragment.openOverflowMenu()
+            val menu = app.latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
+            menu.performItemClick(null, (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as ListItem).kind == 10 }, 0)
+            program.pump { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<RatingBar>(R.id.ratingBar) != null }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.findViewById<RatingBar>(R.id.ratingBar)!!.rating = stars
+            dialog.findViewById<Button>(R.id.rate_button)!!.performClick()
+            program.pump { !dialog.isShowing }
+            return dialog
+        }
+
+        val low = rate(3f)
+        program.pump { ShadowDialog.getLatestDialog() !== low }
+        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
+        assertNull(app.nextStartedActivity)
+        assertNotEquals(0L, GeneralOptions.rateSeenGmt)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        rate(5f)
+        val store = app.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("market://details?id=" + RuntimeEnvironment.getApplication().packageName, store.dataString)
+        program.stubs.stop()
+    }
+}
