@@ -45,7 +45,7 @@ class NotificationPermissionGuide(controller: StartupGuideController) : TimedLau
 
     private fun openNotificationSettings() {
         val activity = (host as StartupGuideController).mainFragment.requireActivity()
-        NotificationPermissionDialog(activity)
+        NotificationPermissionDialog(activity).show()
     }
 
     override fun launch() {

@@ -118,6 +118,8 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
             callback.run()
             return
         }
+        // A disposed controller (its window is gone) drops what is posted: nothing to wait for.
+        if (threadController.isDisposed) return
         val done = java.util.concurrent.CountDownLatch(1)
         threadController.post {
             try {
