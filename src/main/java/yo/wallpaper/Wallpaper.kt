@@ -89,12 +89,13 @@ class Wallpaper : TalbeRaService() {
         }
 
         /**
-         * On the GL thread, with the surface there: the landscape context of the wallpaper,
-         * refreshed each frame from the moment model, and the wait screen shown until the
-         * landscape is loaded.
+         * On the GL thread, with the surface there: the location's changes come to this thread, the
+         * landscape context of the wallpaper is refreshed each frame from the moment model, and the
+         * wait screen shows until the landscape is loaded.
          */
         fun setupScene() {
             val renderer = view.renderer
+            glModel.location.setThreadController(renderer.threadController)
             landscapeContext = LandscapeContextImpl(renderer, glModel.momentModel, object : SoundManager("sounds") {})
             renderer.onFrame.add { landscapeContext.applyAndValidate() }
             view.showWaitScreen()

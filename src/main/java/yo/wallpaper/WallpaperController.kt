@@ -1,5 +1,7 @@
 package yo.wallpaper
 
+import app.host.startup.AppContext
+import app.host.startup.LocationEvent
 import app.model.SelectLocationTask
 import notification.WallpaperOptions
 import rs.lib.mp.event.EventListener
@@ -23,9 +25,16 @@ class WallpaperController(val view: Wallpaper.WallpaperEngine) {
         view.glThread.post { if (!view.isDestroyed && view.isShown) view.view.screen.invalidate() }
     }
 
-    /** Starts following the wallpaper options, once the host is ready. */
+    /** The app's shown location and moment: the wallpaper follows them on the GL thread. */
+    private val locationListener = EventListener<LocationEvent> { event ->
+        if (view.isDestroyed || !view.view.renderer.isRunning) return@EventListener
+        view.glThread.post { if (!view.isDestroyed && view.isShown) LocationMismatchAction(this, event).invoke() }
+    }
+
+    /** Starts following the wallpaper options and the app's location, once the host is ready. */
     fun start() {
         WallpaperOptions.onChange.add(optionsListener)
+        AppContext.getInstance().locationController.onThemeChange.add(locationListener)
     }
 
     fun onHostReady() {
@@ -52,6 +61,7 @@ class WallpaperController(val view: Wallpaper.WallpaperEngine) {
 
     fun dispose() {
         WallpaperOptions.onChange.remove(optionsListener)
+        AppContext.getInstance().locationController.onThemeChange.remove(locationListener)
         locationTask?.cancel()
         locationTask = null
         accelerometer.setEnabled(false)

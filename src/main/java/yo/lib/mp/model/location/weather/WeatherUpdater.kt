@@ -173,6 +173,13 @@ abstract class WeatherUpdater(val requestId: String) {
      * Loads now, whatever the state of the record.
      */
     fun load(r: WeatherRequest) {
+        // The download starts on the main thread, also when a window's GL thread changed the
+        // location (a new home reaches its locations there).
+        val main = core.Clock.mainThread()
+        if (!main.isCurrentThread()) {
+            main.post { if (request === r) load(r) }
+            return
+        }
         cancelLoad()
         val factory = loadTaskFactory ?: return
         val task = factory(r)
