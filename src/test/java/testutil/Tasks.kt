@@ -9,11 +9,12 @@ import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadRegistry
 
 /**
- * Starts the task and runs the main looper until the task finishes (10 s at most).
+ * Starts the task and runs the main looper until the task finishes (30 s at most: a landscape's
+ * first open takes seconds on a busy machine).
  */
 fun runToFinish(task: Task2) {
     task.start()
-    val deadline = System.currentTimeMillis() + 10000
+    val deadline = System.currentTimeMillis() + 30000
     while (!task.isFinished && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
