@@ -24,7 +24,8 @@ import yo.lib.mp.model.location.moment.MomentModel
 
 /**
  * The street actors' atlas as code (the art files are not in the tree): each symbol a container
- * with a body image [width] wide, so that a vehicle has its size, and empty containers named
+ * with a body (an image [width] wide, so that a vehicle has its size, and the [parts] that a
+ * bus or a bunny car looks up in its body), and empty containers named
  * [parts] (each holding the same names again) for the pieces that the actors look up; [images]
  * are plain images (lights, beacons).
  */
@@ -35,7 +36,8 @@ fun streetActorsTree(renderer: MpPixiRenderer, symbols: List<String>, images: Li
         MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0, visible = visible, region = MpFbRegion(0f, 0f, w, 40f))
     fun part(name: String, depth: Int): MpFbDisplayObject =
         MpFbDisplayObject(name = name, children = if (depth == 0) emptyList() else parts.map { part(it, depth - 1) })
-    fun symbol(name: String) = MpFbDisplayObject(name = name, visible = "true", children = listOf(image("body", width)) + parts.map { part(it, 1) })
+    fun body() = MpFbDisplayObject(name = "body", children = listOf(image("bodyImage", width)) + parts.map { part(it, 0) })
+    fun symbol(name: String) = MpFbDisplayObject(name = name, visible = "true", children = listOf(body()) + parts.map { part(it, 1) })
     return SpriteTree(texture, MpFbDisplayObject(children = symbols.map { symbol(it) } + images.map { image(it, 10f, "true") }))
 }
 
