@@ -225,7 +225,9 @@ abstract class WeatherUpdater(val requestId: String) {
         val task = loadTask ?: return
         loadTask = null
         task.onFinishSignal.remove(onLoadFinish)
-        task.cancel()
+        // The load runs on the main thread (see load), and is cancelled there.
+        val main = core.Clock.mainThread()
+        if (main.isCurrentThread()) task.cancel() else main.post { task.cancel() }
     }
 
     companion object {
