@@ -30,6 +30,8 @@ class LiveWallpaperTest {
         val wallpaper = HomeScreenWallpaper()
         val engine = wallpaper.engine
         assertTrue(engine.preloadTask.isSuccess)
+        // the weather reaches the wallpaper's thread after the landscape shows
+        wallpaper.pumpUntil { wallpaper.onGl { engine.glModel.momentModel.weather.have } }
         wallpaper.onGl {
             val host = engine.view.screen.landscapeController.host
             assertEquals(YoModel.landscapeManager.resolveLandscapeIdForLocationId(home), host.landscape.getLandscapeInfo()?.id)
