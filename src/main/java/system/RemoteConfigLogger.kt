@@ -14,10 +14,12 @@ class RemoteConfigLogger : RemoteConfigSource.Default() {
     init {
         // Built-in values of parameters whose absence (0) would change behaviour: the model's own
         // transient weather radius, a temperature leap of a few degrees, and the rain reminder's
-        // weather requests, which the config may switch off.
+        // weather requests, which the config may switch off; a first start (no config downloaded
+        // yet) offers the location onboarding.
         put("transient_weather_radius_meters", "15000")
         put("temperature_leap_threshold", "3")
         put("rain_notification_checks_weather", "true")
+        put("location_onboarding", "true")
     }
 
     override fun getBoolean(key: String): Boolean = super.getBoolean(key).also { log(key, it) }

@@ -6,7 +6,9 @@ import app.weather.landscape.WeatherStage
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import landscape2.LandscapeContext
+import rs.lib.mp.file.FileCache
 import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.task.ManualTask
 import rs.lib.mp.thread.ThreadRegistry
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
@@ -109,6 +111,9 @@ fun openLandscape(id: String, factory: () -> Any, localPath: String?): Pair<Open
     val host = LandscapeHost(context)
     stage.addChild(host)
     host.setSize(1000f, 600f)
+    // A season download that an earlier test of this JVM left running (its answer went with that
+    // test's looper) never finishes, and the file cache would hold this landscape's behind it.
+    FileCache.register(ManualTask().apply { start(); done() })
     val task = OpenLandscapeTask(host, id)
     runToFinish(task)
     return Pair(task, host)

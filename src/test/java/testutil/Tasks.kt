@@ -19,6 +19,10 @@ fun runToFinish(task: Task2) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+    // A task that never ends leaves the threads' stacks in the report, to show what it waits on.
+    if (!task.isFinished) Thread.getAllStackTraces().forEach { (thread, stack) ->
+        System.err.println("\"${thread.name}\" ${thread.state}\n" + stack.joinToString("\n") { "\tat $it" })
+    }
     assertTrue(task.isFinished)
 }
 

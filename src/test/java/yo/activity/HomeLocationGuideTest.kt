@@ -28,7 +28,7 @@ import yo.location.ui.mp.search.LocationSearchFragment
 @Config(application = HostApplication::class)
 class HomeLocationGuideTest {
     @Test
-    fun theHomeGuideShowsUntilAHomeIsChosen() {
+    fun theHomeGuideShowsUntilAHomeIsChosenThenTheTimeSwipeTutorial() {
         val program = ProgramStart()
         assertTrue(program.win.guideController.currentGuide is HomeLocationGuide)
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single { it.isShowing }
@@ -49,6 +49,9 @@ class HomeLocationGuideTest {
 
         val again = ProgramStart()
         assertFalse(again.win.guideController.currentGuide is HomeLocationGuide)
+        // the time swipe tutorial follows, its finger, arrow and close button on the screen
+        again.pump { again.win.glView.screen.getChildByNameOrNull("close-button") != null }
+        again.onGlThread { assertTrue(again.win.glView.screen.getChildByNameOrNull("close-button") != null) }
         again.stubs.stop()
     }
 

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.widget.Button
-import core.RemoteConfigSource
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +29,6 @@ import yo.lib.mp.model.options.DebugOptions
 class LocationOnboardingGpsTest {
     @Test
     fun theGrantedPermissionFindsThePlaceByGpsAndTheMainScreenShowsIt() {
-        // the remote config's switch, as a downloaded config sets it (the built-in values leave it off)
-        (YoModel.remoteConfig.service as RemoteConfigSource.Default).put("location_onboarding", "true")
         val app = RuntimeEnvironment.getApplication()
         // a device that can locate itself
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)

@@ -5,7 +5,6 @@ import android.widget.Button
 import android.widget.TextView
 import app.debug.MainFragment
 import app.onboarding.ConfirmationFragment
-import core.RemoteConfigSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -31,8 +30,6 @@ import yo.lib.mp.model.location.LocationInfoCollection
 class LocationOnboardingIpTest {
     @Test
     fun theDeniedPermissionOffersThePlaceByIpAndTheConfirmedOneIsShown() {
-        // the remote config's switch, as a downloaded config sets it (the built-in values leave it off)
-        (YoModel.remoteConfig.service as RemoteConfigSource.Default).put("location_onboarding", "true")
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
         var offered = ""
