@@ -100,6 +100,7 @@ class HolidayBadge(private val win: AppWindow) : Badge() {
         val time = c.getTimeInMillis()
 
         val daysTillHoliday = TimeUtils.getDaysBetween(time, todayMoment)
+        val wasHoliday = holiday
         // Active from 7 days before the holiday through one day after it (day count -1); after
         // that it stays off until the year rolls over.
         holiday = daysTillHoliday >= -1 && daysTillHoliday <= 7
@@ -112,6 +113,8 @@ class HolidayBadge(private val win: AppWindow) : Badge() {
             label.setText(daysTillHoliday.toString())
         }
         invalidate()
+        // The bar shows or hides the badge when the day comes or goes on a running screen.
+        if (holiday != wasHoliday) onBadgeChange.dispatch(BadgeChangedEvent(this))
     }
 
     companion object {

@@ -16,32 +16,33 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 
 /**
- * The main screen's badge bar shows the holiday badge in the days up to Christmas Eve at home,
- * and not two weeks before; the day is moved through the server's GMT correction.
+ * The main screen's badge bar leaves the holiday badge out two weeks before Christmas Eve at
+ * home, and shows it when the day comes on the running screen; the day is moved through the
+ * server's GMT correction.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class HolidayBadgeTest {
     @Test
-    fun theHolidayBadgeShowsOnChristmasEveAndNotTwoWeeksBefore() {
-        var program = ProgramStart()
-        for ((day, shown) in listOf(10 to false, 24 to true)) {
+    fun theHolidayBadgeIsOffTwoWeeksBeforeChristmasEveAndComesWithTheDay() {
+        val first = ProgramStart()
+        fun moveTo(day: Int) {
             val info = LocationInfoCollection.get(YoModel.locationManager.resolveHomeId())
             val local = TimeUtils.localNow(info.timeZone)
             val year = LocalDateTime.ofEpochSecond(local / 1000, 0, ZoneOffset.UTC).year
             val target = LocalDateTime.of(year, 12, day, 12, 0).toEpochSecond(ZoneOffset.UTC) * 1000
             TimeUtils.setGmtCorrection(TimeUtils.getGmtCorrection() + ((target - local) / 60000L).toInt())
-            program.controller.pause().stop().destroy()
-            program.stubs.stop()
-
-            program = ProgramStart()
-            val started = program
-            program.onGlThread {
-                val bar = started.win.glView.screen.badges
-                assertTrue(bar.parent != null)
-                assertTrue("day $day", bar.children.any { it is HolidayBadge } == shown)
-            }
         }
+        moveTo(10)
+        first.controller.pause().stop().destroy()
+        first.stubs.stop()
+        val program = ProgramStart()
+        val bar = program.win.glView.screen.badges
+        program.onGlThread { assertFalse(bar.children.any { it is HolidayBadge }) }
+        // On the running screen the badge comes with the day.
+        moveTo(24)
+        program.pump { bar.children.any { it is HolidayBadge } }
+        program.onGlThread { assertTrue(bar.parent != null && bar.children.any { it is HolidayBadge }) }
         program.stubs.stop()
     }
 }

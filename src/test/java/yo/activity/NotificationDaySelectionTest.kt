@@ -9,7 +9,9 @@ import app.forecast2.NotificationRenderer
 import java.time.Duration
 import notification.NotificationOptions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,22 +41,23 @@ class NotificationDaySelectionTest {
         fun cells(row: Int): List<View> =
             bigView()?.findViewById<ViewGroup>(row)?.let { r -> (0 until r.childCount).map { r.getChildAt(it) } }.orEmpty()
         fun label(cell: View?) = cell?.findViewById<TextView>(R.id.time)
+        // the hours' row marks the hour of now (further right as the day goes on)
+        fun nowMarked() = cells(R.id.timeBar_row).any { label(it)?.text?.toString() == "\u25cf" }
         val selected = NotificationRenderer.DEFAULT_ACCENT_COLOR or 0xff000000.toInt()
-        val now = "\u25cf"
         program.pump { cells(R.id.forecast_row1).size > 1 }
         assertEquals(selected, label(cells(R.id.forecast_row1)[0])?.currentTextColor)
-        assertEquals(now, label(cells(R.id.timeBar_row).firstOrNull())?.text?.toString())
+        assertTrue(nowMarked())
 
         cells(R.id.forecast_row1)[1].performClick()
         program.pump { label(cells(R.id.forecast_row1)[1])?.currentTextColor == selected }
         assertEquals(selected, label(cells(R.id.forecast_row1)[1])?.currentTextColor)
         assertNotEquals(selected, label(cells(R.id.forecast_row1)[0])?.currentTextColor)
-        assertNotEquals(now, label(cells(R.id.timeBar_row).firstOrNull())?.text?.toString())
+        assertFalse(nowMarked())
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
         program.pump { label(cells(R.id.forecast_row1)[0])?.currentTextColor == selected }
         assertEquals(selected, label(cells(R.id.forecast_row1)[0])?.currentTextColor)
-        assertEquals(now, label(cells(R.id.timeBar_row).firstOrNull())?.text?.toString())
+        assertTrue(nowMarked())
         program.stubs.stop()
     }
 }

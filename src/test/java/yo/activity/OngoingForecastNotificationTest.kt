@@ -43,7 +43,11 @@ class OngoingForecastNotificationTest {
         fun cells(view: ViewGroup?, row: Int): List<View> =
             view?.findViewById<ViewGroup>(row)?.let { r -> (0 until r.childCount).map { r.getChildAt(it) } }.orEmpty()
         fun temperature(cell: View) = cell.findViewById<TextView>(R.id.t).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
-        program.pump { cells(bigView(), R.id.timeBar_row).drop(1).any { temperature(it) != null } && cells(bigView(), R.id.forecast_row1).size > 1 }
+        // the hours after the one marked now (further right as the day goes on)
+        fun later(view: ViewGroup?): List<View> = cells(view, R.id.timeBar_row).let { row ->
+            row.drop(row.indexOfFirst { it.findViewById<TextView>(R.id.time).text.toString() == "\u25cf" } + 1)
+        }
+        program.pump { later(bigView()).any { temperature(it) != null } && cells(bigView(), R.id.forecast_row1).size > 1 }
 
         var forecast: ForecastWeather? = null
         var timeZone = 0f
@@ -63,7 +67,7 @@ class OngoingForecastNotificationTest {
             assertEquals(shown(forecast!!.findTemperatureForGmt(noon)), temperature(days[i]))
         }
         // the hours after now: the temperature at the hour that their tap opens
-        val hours = cells(view, R.id.timeBar_row).drop(1).filter { temperature(it) != null }
+        val hours = later(view).filter { temperature(it) != null }
         assertTrue(hours.isNotEmpty())
         for (cell in hours) {
             cell.performClick()
