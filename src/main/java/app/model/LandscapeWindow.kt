@@ -22,6 +22,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.EggHuntOptions
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 import yo.lib.mp.model.options.GeneralOptions
 
 class LandscapeWindow (win: AppWindow, host: LandscapeHost, landscapeContext: LandscapeContext): LandscapeController(host, landscapeContext) {
@@ -34,6 +35,8 @@ class LandscapeWindow (win: AppWindow, host: LandscapeHost, landscapeContext: La
         context.clipMode = "clip"
         context.revision = win.state
         context.dense = !BuildFlags.isLite
+        // The egg hunt goes on from its saved state, which the hunt writes back as it changes.
+        context.eggHunt = EggHuntModel(EggHuntOptions.json)
     }
 
     private fun checkTrial(landscapeId: String) {

@@ -9,7 +9,9 @@ import rs.lib.mp.json.JsonUtils
  * The egg hunt's state, kept as the JSON that the egg hunt writes.
  */
 object EggHuntOptions : OptionsNode("eggHunt") {
-    private var json: JsonObject? = null
+    /** The saved hunt (null: no hunt going on), which a new window's landscapes go on with. */
+    var json: JsonObject? = null
+        private set
 
     val isWelcomeSeen: Boolean
         get() = JsonUtils.getBoolean(json, "welcomeSeen", false)
