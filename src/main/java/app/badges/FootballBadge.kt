@@ -242,6 +242,7 @@ class FootballBadge(private val win: AppWindow) : Badge() {
         // soon covers 0 < secondsToStart <= 3, and the label shows that number, e.g. "2".
         val soon = secondsToStart > 0 && secondsToStart <= 3 * 1.0f
 
+        val wasActive = this.active
         // Covers both states so BadgeBar keeps the badge nested during the countdown too.
         this.active = active || soon
         ball.isVisible = soon || active
@@ -259,6 +260,8 @@ class FootballBadge(private val win: AppWindow) : Badge() {
             label.setText("" + secondsToStart)
         }
         invalidate()
+        // The bar shows or hides the badge when the event comes or goes on a running screen.
+        if (this.active != wasActive) onBadgeChange.dispatch(BadgeChangedEvent(this))
     }
 
     override fun doLayout() {
