@@ -4,13 +4,18 @@ import android.content.Intent
 import android.os.Looper
 import app.debug.MainFragment
 import java.time.Duration
+import java.time.LocalDateTime
+import java.time.ZoneOffset
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import time.TimeUtils
 import yo.activity.MainActivity
 import yo.app.MainActivity2
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
 import yo.tv.TvFragment
 
 /**
@@ -64,4 +69,15 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
         assertTrue(done.await(10, TimeUnit.SECONDS))
         error?.let { throw it }
     }
+}
+
+/**
+ * Moves the clock, through the server's GMT correction, to the local time at home that [at] gives
+ * from the home's local time now (both read in UTC, as the app keeps local times).
+ */
+fun moveHomeClockTo(at: (LocalDateTime) -> LocalDateTime) {
+    val info = LocationInfoCollection.get(YoModel.locationManager.resolveHomeId())
+    val local = TimeUtils.localNow(info.timeZone)
+    val target = at(LocalDateTime.ofEpochSecond(local / 1000, 0, ZoneOffset.UTC)).toEpochSecond(ZoneOffset.UTC) * 1000
+    TimeUtils.setGmtCorrection(TimeUtils.getGmtCorrection() + ((target - local) / 60000L).toInt())
 }

@@ -4,8 +4,6 @@ import android.widget.Button
 import app.badges.EggHuntWidget
 import app.feature.EggHuntGuide
 import java.time.LocalDate
-import java.time.LocalDateTime
-import java.time.ZoneOffset
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,11 +11,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testutil.ProgramStart
-import time.TimeUtils
+import testutil.moveHomeClockTo
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.NotableDates
 import yo.lib.mp.model.options.GeneralOptions
 
@@ -40,11 +37,7 @@ class EggHuntTest {
         GeneralOptions.isNotificationPermissionRequested = true
         YoModel.options.apply()
         // the clock goes to Easter Sunday noon at home, through the server's GMT correction
-        val info = LocationInfoCollection.get(locations.resolveHomeId())
-        val local = TimeUtils.localNow(info.timeZone)
-        val year = LocalDateTime.ofEpochSecond(local / 1000, 0, ZoneOffset.UTC).year
-        val easter = LocalDate.ofYearDay(year, NotableDates.easterSunday(year, false)).atTime(12, 0)
-        TimeUtils.setGmtCorrection(TimeUtils.getGmtCorrection() + ((easter.toEpochSecond(ZoneOffset.UTC) * 1000 - local) / 60000L).toInt())
+        moveHomeClockTo { LocalDate.ofYearDay(it.year, NotableDates.easterSunday(it.year, false)).atTime(12, 0) }
         first.controller.pause().stop().destroy()
         first.stubs.stop()
 

@@ -3,7 +3,6 @@ package yo.activity
 import app.badges.FootballBadge
 import app.badges.FootballGame
 import java.time.LocalDateTime
-import java.time.ZoneOffset
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,10 +11,8 @@ import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.MutablePoint
 import testutil.Motion
 import testutil.ProgramStart
-import time.TimeUtils
+import testutil.moveHomeClockTo
 import yo.host.HostApplication
-import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.location.LocationInfoCollection
 
 /**
  * While the football championship runs, the main screen's badge bar shows the ball, and a tap on
@@ -28,12 +25,7 @@ class FootballTest {
     @Test
     fun theBallShowsWhileTheChampionshipRunsAndItsTapStartsTheGame() {
         val first = ProgramStart()
-        val info = LocationInfoCollection.get(YoModel.locationManager.resolveHomeId())
-        fun moveTo(month: Int, day: Int) {
-            val local = TimeUtils.localNow(info.timeZone)
-            val target = LocalDateTime.of(2022, month, day, 12, 0).toEpochSecond(ZoneOffset.UTC) * 1000
-            TimeUtils.setGmtCorrection(TimeUtils.getGmtCorrection() + ((target - local) / 60000L).toInt())
-        }
+        fun moveTo(month: Int, day: Int) = moveHomeClockTo { LocalDateTime.of(2022, month, day, 12, 0) }
         moveTo(11, 25)
         first.controller.pause().stop().destroy()
         first.stubs.stop()

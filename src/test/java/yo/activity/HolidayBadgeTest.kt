@@ -2,7 +2,6 @@ package yo.activity
 
 import app.badges.HolidayBadge
 import java.time.LocalDateTime
-import java.time.ZoneOffset
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,10 +9,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testutil.ProgramStart
-import time.TimeUtils
+import testutil.moveHomeClockTo
 import yo.host.HostApplication
-import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.location.LocationInfoCollection
 
 /**
  * The main screen's badge bar leaves the holiday badge out two weeks before Christmas Eve at
@@ -26,13 +23,7 @@ class HolidayBadgeTest {
     @Test
     fun theHolidayBadgeIsOffTwoWeeksBeforeChristmasEveAndComesWithTheDay() {
         val first = ProgramStart()
-        fun moveTo(day: Int) {
-            val info = LocationInfoCollection.get(YoModel.locationManager.resolveHomeId())
-            val local = TimeUtils.localNow(info.timeZone)
-            val year = LocalDateTime.ofEpochSecond(local / 1000, 0, ZoneOffset.UTC).year
-            val target = LocalDateTime.of(year, 12, day, 12, 0).toEpochSecond(ZoneOffset.UTC) * 1000
-            TimeUtils.setGmtCorrection(TimeUtils.getGmtCorrection() + ((target - local) / 60000L).toInt())
-        }
+        fun moveTo(day: Int) = moveHomeClockTo { LocalDateTime.of(it.year, 12, day, 12, 0) }
         moveTo(10)
         first.controller.pause().stop().destroy()
         first.stubs.stop()
