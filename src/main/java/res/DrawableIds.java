@@ -14,4 +14,7 @@ public abstract class DrawableIds {
     public static int iconB = R.drawable.ic_k2_placeholder;
     public static int iconC = R.drawable.ic_k2_placeholder;
     public static int iconD = R.drawable.ic_k2_placeholder;
+    // location properties: home follows the device's place, or not
+    public static int iconOn = R.drawable.ic_my_location_grey_24dp;
+    public static int iconOff = R.drawable.ic_map_marker_off_grey600_24dp;
 }

@@ -10,4 +10,6 @@ public abstract class LayoutIds {
     public static int pickerLayout = R.layout.location_picker_fragment;
     // location weather settings
     public static int stationItem = R.layout.station_item;
+    // location properties
+    public static int locationProperties = R.layout.location_properties;
 }

@@ -99,4 +99,26 @@ public abstract class ViewIds {
     public static int itemB = R.id.location_item_b;
     public static int itemC = R.id.location_item_c;
     public static int itemD = R.id.location_item_d;
+    // location properties
+    public static int toolbar = R.id.toolbar;
+    public static int homeSection = R.id.home_section;
+    public static int homeIcon = R.id.home_icon;
+    public static int homeSwitch = R.id.home_switch;
+    public static int homeName = R.id.home_name;
+    public static int landscapeChange = R.id.landscape_change;
+    public static int landscapeLabel = R.id.landscape_label;
+    public static int landscapeValue = R.id.landscape_value;
+    public static int locationIdSection = R.id.location_id_section;
+    public static int locationIdLabel = R.id.location_id_label;
+    public static int locationIdValue = R.id.location_id_value;
+    public static int seasonOverrideSection = R.id.season_override_section;
+    public static int seasonSwitch = R.id.season_switch;
+    public static int seasonOverrideButton = R.id.season_override_button;
+    public static int seasonOverrideText = R.id.season_override_text;
+    public static int weatherSection = R.id.weather_section;
+    public static int weatherContainer = R.id.weather_container;
+    public static int advancedSection = R.id.advanced_section;
+    public static int advancedLabel = R.id.advanced_label;
+    public static int rename = R.id.rename;
+    public static int setAsHome = R.id.set_as_home;
 }

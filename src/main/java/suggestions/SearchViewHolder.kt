@@ -5,10 +5,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-/** One row of the search list: a title and a smaller line below it. */
+/** One row of the search list: a title and a smaller line below it, and a recent location's menu button. */
 class SearchViewHolder(root: LinearLayout) : RecyclerView.ViewHolder(root) {
-    val title: TextView = root.getChildAt(0) as TextView
-    val subtitle: TextView = root.getChildAt(1) as TextView
+    private val texts = root.getChildAt(0) as LinearLayout
+    val title: TextView = texts.getChildAt(0) as TextView
+    val subtitle: TextView = texts.getChildAt(1) as TextView
+    val menuButton: TextView = root.getChildAt(1) as TextView
     var item: Any? = null
         private set
 
@@ -19,9 +21,11 @@ class SearchViewHolder(root: LinearLayout) : RecyclerView.ViewHolder(root) {
             title.text = item.title
             subtitle.text = item.subtitle
             subtitle.visibility = if (item.subtitle.isNullOrEmpty()) View.GONE else View.VISIBLE
+            menuButton.visibility = if (item.isRecent) View.VISIBLE else View.GONE
         } else {
             title.text = text
             subtitle.visibility = View.GONE
+            menuButton.visibility = View.GONE
         }
     }
 

@@ -38,6 +38,11 @@ abstract class BaseFragment : Fragment() {
         else controller.show(androidx.core.view.WindowInsetsCompat.Type.systemBars())
     }
 
+    /** Shows [title] in the activity's action bar. */
+    fun updateTitle(title: String?) {
+        (activity as? androidx.appcompat.app.AppCompatActivity)?.supportActionBar?.title = title
+    }
+
     /** The activity builds its options menu again. */
     fun updateMenu() {
         activity?.invalidateOptionsMenu()

@@ -49,6 +49,7 @@ class LocationPropertiesFragment : BaseFragment() {
     private lateinit var viewModel: PropertiesViewModel
     private lateinit var rootView: ViewGroup
     private var dialog: AlertDialog? = null
+    private var logTag = ""
 
     init {
         logTag = "LocationPropertiesFragment"
@@ -174,7 +175,7 @@ class LocationPropertiesFragment : BaseFragment() {
         get() = rootView.findViewById<SwitchCompat>(ViewIds.seasonSwitch)
 
     private fun handleEvent(event: ActionEvent) {
-        when (event.type) {
+        when (event.requestCode) {
             11 -> {
                 DeviceUtils.openLocationSettings(requireActivity())
                 DeviceUtils.openLocationSettings(requireActivity())
@@ -192,19 +193,19 @@ class LocationPropertiesFragment : BaseFragment() {
         permissionHelper.requestPermissions(
             request.requestCode,
             LocationPermissions.permissions(),
-            checkNotNull(request.grant)
+            request.callback
         )
     }
 
     private fun sendLocationResult(result: LocationResult) {
         val intent = Intent()
         intent.putExtra("extra_location_id", result.locationId)
-        intent.putExtra("exta_location_changed", result.changed)
-        intent.putExtra("extra_location_renamed", result.renamed)
+        intent.putExtra("exta_location_changed", result.isLocationChanged)
+        intent.putExtra("extra_location_renamed", result.isLocationRenamed)
         Logger.info(logTag, "onResult: $result")
         // Sets RESULT_OK with the location id, changed and renamed flags as extras for the caller
         // to read.
-        setResult(Activity.RESULT_OK, intent)
+        requireActivity().setResult(Activity.RESULT_OK, intent)
     }
 
     private fun launchLandscapePicker() {
@@ -309,11 +310,11 @@ class LocationPropertiesFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(PropertiesViewModel::class.java)
         viewModel.initialize(ViewModelFactory(requireActivity(), StorageState.fallbackStore))
-        setMenuEnabled(true)
+        setOptionsMenuEnabled(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        // The menu is cleared first because refreshMenu rebuilds it on each menu-state change;
+        // The menu is cleared first because updateMenu rebuilds it on each menu-state change;
         // without this, items would be inflated twice.
         menu.clear()
         // The menu state is read synchronously; its current value must already be set when the
@@ -417,7 +418,7 @@ class LocationPropertiesFragment : BaseFragment() {
             if (it != null) sendLocationResult(it)
         }
         viewModel.getMenuState().observe {
-            refreshMenu()
+            updateMenu()
         }
         viewModel.getRenameRequests().observe {
             if (it != null) showRenameDialog(it)

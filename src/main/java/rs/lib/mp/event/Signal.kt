@@ -9,6 +9,11 @@ open class Signal<T> @JvmOverloads constructor(threadChecked: Boolean = false) :
         add2(listener)
     }
 
+    /** The same as [add], as a screen observes its view model's streams. */
+    fun observe(listener: EventListener<T>) {
+        add2(listener)
+    }
+
     fun remove(listener: EventListener<T>) {
         remove2(listener)
     }

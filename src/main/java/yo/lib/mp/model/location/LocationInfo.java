@@ -26,6 +26,7 @@ public class LocationInfo {
     private ServerLocationInfo serverInfo;
     private ThreadController threadController;
     private String landscapeId;
+    private String name;
     private boolean autoDetected;
     private final Map<String, String> providerIds = new LinkedHashMap<>();
     private boolean changed;
@@ -62,8 +63,16 @@ public class LocationInfo {
         return serverInfo.getId();
     }
 
+    /** The name the user gave the place, else the server's. */
     public String getName() {
-        return serverInfo.getName();
+        return name != null ? name : serverInfo.getName();
+    }
+
+    /** Null gives the place back its server name. */
+    public void setName(String value) {
+        if (value == null ? name == null : value.equals(name)) return;
+        name = value;
+        changed = true;
     }
 
     public EarthPosition getEarthPosition() {
@@ -159,7 +168,7 @@ public class LocationInfo {
     }
 
     public String formatTitle() {
-        String name = serverInfo.getName();
+        String name = getName();
         return name != null ? name : LocationId.stripGn(getId());
     }
 
@@ -249,6 +258,7 @@ public class LocationInfo {
         }
         serverInfo = new ServerLocationInfo(server);
         landscapeId = JsonUtils.getString(json, "landscape", null);
+        name = JsonUtils.getString(json, "name", null);
         autoDetected = JsonUtils.getBoolean(json, "autoDetected", false);
         providerIds.clear();
         JsonObject providers = JsonUtils.getJsonObject(json, "providers");
@@ -268,6 +278,7 @@ public class LocationInfo {
         Map<String, JsonElement> map = new LinkedHashMap<>();
         map.put("server", serverInfo.getJson());
         JsonUtils.put(map, "landscape", landscapeId);
+        JsonUtils.put(map, "name", name);
         if (autoDetected) JsonUtils.putBoolean(map, "autoDetected", true);
         if (!providerIds.isEmpty()) {
             Map<String, JsonElement> providers = new LinkedHashMap<>();
@@ -282,6 +293,7 @@ public class LocationInfo {
     public LocationInfo copy() {
         LocationInfo result = new LocationInfo(serverInfo.copy());
         result.landscapeId = landscapeId;
+        result.name = name;
         result.autoDetected = autoDetected;
         result.providerIds.putAll(providerIds);
         return result;

@@ -17,6 +17,7 @@ import app.device.DeviceUtils
 import app.device.DimensionUtils
 import device.VoiceUtils
 import app.flags.LocationMenuController
+import app.location.properties.LocationPropertiesActivity
 import app.location.properties.LocationResult
 import events.ActionEvent
 import app.bridge.ErrorReporter
@@ -34,6 +35,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import com.google.android.material.snackbar.Snackbar
+import android.app.Activity
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Build
@@ -271,6 +274,10 @@ class LocationSearchFragment : BaseFragment() {
         }
         // The picked place is selected by the view model; the screen then closes (a picker's activity reads the view model).
         viewModel.closeRequests.addLambda { if (!isPickerMode() && isAdded) parentFragmentManager.popBackStack() }
+        viewModel.menuRequests.addLambda { item -> showItemMenu(item) }
+        viewModel.propertiesRequests.addLambda { locationId ->
+            startActivityForResult(LocationPropertiesActivity.createIntent(requireContext(), locationId), REQUEST_PROPERTIES)
+        }
         viewModel.setOnItemRemoved { position, item -> showUndoSnackbar(position, item) }
     }
 
@@ -416,6 +423,21 @@ class LocationSearchFragment : BaseFragment() {
         dispatcher.dispatch()
     }
 
+    private fun showItemMenu(item: LocationListItem) {
+        val anchor = getSearchViewOrThrow().findItemView(item) ?: return
+        itemController.show(requireActivity(), anchor, viewModel.itemMenu(item))
+        itemController.controller.addLambda { index -> viewModel.onItemMenuSelected(item, index) }
+    }
+
+    @Deprecated("The location properties answer through the activity result")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val extras = data?.extras
+        if (requestCode == REQUEST_PROPERTIES && resultCode == Activity.RESULT_OK && extras != null) {
+            viewModel.onLocationPropertiesResult(getLocationResult(extras))
+        }
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
     private fun handleModelEventInternal(action: ActionEvent) {
         if (action.requestCode == 11) {
             DeviceUtils.openLocationSettings(requireActivity())
@@ -464,6 +486,7 @@ class LocationSearchFragment : BaseFragment() {
         private const val ARG_GDPR_ENABLED = "gdpr_enabled"
         private const val ARG_CUSTOM_LAYOUT = "custom_layout"
         private const val ARG_IS_PICKER_MODE = "is_picker_mode"
+        private const val REQUEST_PROPERTIES = 1
 
         /**
          * Reads the location id and its changed/renamed flags from the given [bundle].

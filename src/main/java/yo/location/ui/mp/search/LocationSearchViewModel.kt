@@ -1,6 +1,8 @@
 package yo.location.ui.mp.search
 
 import androidx.lifecycle.ViewModelProvider
+import app.flags.MenuItemModel
+import app.location.properties.LocationResult
 import core.Logger
 import events.ActionEvent
 import i18n.Strings
@@ -51,6 +53,10 @@ class LocationSearchViewModel {
     val permissionRequests = Signal<Unit?>()
     val queryText = Signal<String>()
     val itemSwipeEvents = Signal<LocationListItem?>()
+
+    /** A recent location's menu to show, and a location whose properties to open. */
+    val menuRequests = Signal<LocationListItem>()
+    val propertiesRequests = Signal<String>()
 
     /** The location that was picked (the screen's result), after [closeRequests] fired. */
     val closeRequests = Signal<String?>()
@@ -174,8 +180,21 @@ class LocationSearchViewModel {
         pick(item)
     }
 
+    /** A recent location's menu button. */
     fun onItemTap(item: Any) {
-        if (item is LocationListItem) pick(item)
+        if (item is LocationListItem) menuRequests.fire(item)
+    }
+
+    /** The entries of a recent location's menu; their ids are [onItemMenuSelected]'s indices. */
+    fun itemMenu(item: LocationListItem): List<MenuItemModel> = listOf(MenuItemModel(MENU_PROPERTIES, Strings.get("Properties")))
+
+    fun onItemMenuSelected(item: LocationListItem, index: Int) {
+        if (index == MENU_PROPERTIES) propertiesRequests.fire(item.locationId)
+    }
+
+    /** A renamed location or a new home shows in the recents. */
+    fun onLocationPropertiesResult(result: LocationResult) {
+        if ((result.isLocationChanged || result.isLocationRenamed) && query.isEmpty()) showRecents()
     }
 
     fun onItemSelected(item: LocationListItem) {
@@ -328,6 +347,7 @@ class LocationSearchViewModel {
         private const val KEY_QUERY = "query"
         private const val HOME_ID = "#home"
         const val MAX_RESULTS = 20
+        private const val MENU_PROPERTIES = 0
         const val MIN_QUERY_LENGTH = 2
     }
 }

@@ -33,12 +33,7 @@ class MomentDay(val model: MomentModel) {
     internal fun update(): Boolean {
         val info = model.location.getInfo() ?: return false
         val day = TimeUtils.startOfDay(model.moment.getLocalTime())
-        var month = TimeUtils.getMonth(day)
-        // South of the equator the seasons are half a year apart.
-        if (info.earthPosition.latitude < 0) {
-            month = (month + 6) % 12
-        }
-        val season = debugSeasonId ?: SEASON_BY_MONTH[month]
+        val season = debugSeasonId ?: seasonOf(day, info.earthPosition.latitude)
         isMoonGrowing = model.astro.getSunMoonState().moonPhase < 0.5
         val position = info.earthPosition
         val timeZone = model.moment.getTimeZone()
@@ -60,6 +55,16 @@ class MomentDay(val model: MomentModel) {
     }
 
     companion object {
+        /** The season of the local [time] at [latitude]. */
+        fun seasonOf(time: Long, latitude: Double): String {
+            var month = TimeUtils.getMonth(time)
+            // South of the equator the seasons are half a year apart.
+            if (latitude < 0) {
+                month = (month + 6) % 12
+            }
+            return SEASON_BY_MONTH[month]
+        }
+
         /**
          * Northern-hemisphere season of each month, January first. Leafless weeks between autumn
          * and winter, and between winter and spring, are "naked".

@@ -243,6 +243,11 @@ class LocationSearchView @JvmOverloads constructor(
         mySeparator.visibility = View.VISIBLE
     }
 
+    /** The row that shows [item], while it is on screen. */
+    fun findItemView(item: Any): View? =
+        (0 until mySuggestionList.childCount).map { mySuggestionList.getChildAt(it) }
+            .firstOrNull { (mySuggestionList.getChildViewHolder(it) as? SearchViewHolder)?.item === item }
+
     fun showNoResults(message: String?) {
         checkThread()
         myNoResultsMessage.text = message
