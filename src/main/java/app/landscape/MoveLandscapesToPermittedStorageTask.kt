@@ -16,7 +16,6 @@ import yo.lib.mp.model.options.GeneralSettings
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
-import java.io.OutputStream
 
 /**
  * Moves landscapes from the current storage path to the permitted user dirs.
@@ -50,10 +49,10 @@ class MoveLandscapesToPermittedStorageTask : AsyncTask(Clock.current()) {
             } else {
                 checkNotNull(target.createFile("application/yowindow", file.name))
             }
-            var output: OutputStream? = null
             try {
-                output = checkNotNull(context.contentResolver.openOutputStream(targetFile.uri()))
-                FileIo.copy(FileInputStream(file), output)
+                checkNotNull(context.contentResolver.openOutputStream(targetFile.uri())).use { output ->
+                    FileInputStream(file).use { FileIo.copy(it, output) }
+                }
             }
             catch (e: IOException) {
                 // Debug builds fail hard on a copy error; release builds log it, skip the file and
