@@ -16,6 +16,7 @@ import yo.activity.MainActivity
 import yo.app.MainActivity2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.options.GeneralOptions
 import yo.tv.TvFragment
 
 /**
@@ -80,4 +81,17 @@ fun moveHomeClockTo(at: (LocalDateTime) -> LocalDateTime) {
     val local = TimeUtils.localNow(info.timeZone)
     val target = at(LocalDateTime.ofEpochSecond(local / 1000, 0, ZoneOffset.UTC)).toEpochSecond(ZoneOffset.UTC) * 1000
     TimeUtils.setGmtCorrection(TimeUtils.getGmtCorrection() + ((target - local) / 60000L).toInt())
+}
+
+/**
+ * The home is chosen and the first start's tutorials are done, so that a later start goes on to
+ * the guides after them; the caller applies the options.
+ */
+fun fixHomeAndFinishTutorials() {
+    val locations = YoModel.locationManager
+    locations.fixedHomeId = locations.resolveHomeId()
+    locations.apply()
+    GeneralOptions.isTutorialComplete = true
+    GeneralOptions.isTutorialSwipeDownComplete = true
+    GeneralOptions.isTutorialInspectorComplete = true
 }

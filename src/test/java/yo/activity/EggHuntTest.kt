@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testutil.ProgramStart
+import testutil.fixHomeAndFinishTutorials
 import testutil.moveHomeClockTo
 import yo.app.R
 import yo.host.HostApplication
@@ -28,12 +29,7 @@ class EggHuntTest {
     @Test
     fun theEasterWelcomeStartsTheHuntThatTheNextStartGoesOnWith() {
         val first = ProgramStart()
-        val locations = YoModel.locationManager
-        locations.fixedHomeId = locations.resolveHomeId()
-        locations.apply()
-        GeneralOptions.isTutorialComplete = true
-        GeneralOptions.isTutorialSwipeDownComplete = true
-        GeneralOptions.isTutorialInspectorComplete = true
+        fixHomeAndFinishTutorials()
         GeneralOptions.isNotificationPermissionRequested = true
         YoModel.options.apply()
         // the clock goes to Easter Sunday noon at home, through the server's GMT correction

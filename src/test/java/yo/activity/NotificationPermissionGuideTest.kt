@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testutil.ProgramStart
+import testutil.fixHomeAndFinishTutorials
 import testutil.findText
 import yo.app.R
 import yo.host.HostApplication
@@ -35,12 +36,7 @@ class NotificationPermissionGuideTest {
     @Test
     fun notificationsOffAtStartExplainThenAskForThePermission() {
         val first = ProgramStart()
-        val locations = YoModel.locationManager
-        locations.fixedHomeId = locations.resolveHomeId()
-        locations.apply()
-        GeneralOptions.isTutorialComplete = true
-        GeneralOptions.isTutorialSwipeDownComplete = true
-        GeneralOptions.isTutorialInspectorComplete = true
+        fixHomeAndFinishTutorials()
         YoModel.options.apply()
         first.controller.pause().stop().destroy()
         first.stubs.stop()

@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testutil.ProgramStart
+import testutil.fixHomeAndFinishTutorials
 import testutil.startOngoingNotification
 import yo.host.service.OngoingNotificationService
 import yo.host.HostApplication
@@ -42,13 +43,8 @@ class TemperatureNotificationGuideTest {
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         startOngoingNotification(request)
         first.pump { NotificationOptions.isOngoingNotificationSystemBlocked }
-        val locations = YoModel.locationManager
-        locations.fixedHomeId = locations.resolveHomeId()
-        locations.apply()
-        // the earlier steps and offers of the start are done
-        GeneralOptions.isTutorialComplete = true
-        GeneralOptions.isTutorialSwipeDownComplete = true
-        GeneralOptions.isTutorialInspectorComplete = true
+        fixHomeAndFinishTutorials()
+        // the earlier offers of the start are done
         GeneralOptions.isNotificationPermissionRequested = true
         GeneralOptions.wasAnyLandscapeSelected = true
         GeneralOptions.wasPhotoLandscapeMade = true
