@@ -83,7 +83,7 @@ class PropertiesViewModel : BaseViewModel() {
         locationIds.value = id
         updateHome()
         updateLandscape()
-        seasonState.value = SeasonState(Strings.translate(SeasonMap.SEASON_NAMES[currentSeasonId()] ?: ""), false)
+        updateSeason()
         weatherState.value = isWeatherEnabled()
     }
 
@@ -157,7 +157,7 @@ class PropertiesViewModel : BaseViewModel() {
         if (override) {
             seasonOverrideRequests.fire(locationName.value)
         } else {
-            seasonState.value = SeasonState(Strings.translate(SeasonMap.SEASON_NAMES[currentSeasonId()] ?: ""), false)
+            setSeason(null)
         }
     }
 
@@ -167,7 +167,21 @@ class PropertiesViewModel : BaseViewModel() {
 
     /** [index] is a position in SeasonMap.SEASONS, as the picker lists them. */
     fun selectSeason(index: Int) {
-        seasonState.value = SeasonState(Strings.translate(SeasonMap.SEASON_NAMES[SeasonMap.SEASONS[index]] ?: ""), true)
+        setSeason(SeasonMap.SEASONS[index])
+    }
+
+    private fun setSeason(seasonId: String?) {
+        val info = LocationInfoCollection.get(locationId)
+        info.setSeasonId(seasonId)
+        info.apply()
+        changed = true
+        updateSeason()
+    }
+
+    private fun updateSeason() {
+        val info = LocationInfoCollection.get(locationId)
+        val id = info.seasonId ?: MomentDay.seasonOf(info.getTime(), info.earthPosition.latitude)
+        seasonState.value = SeasonState(Strings.translate(SeasonMap.SEASON_NAMES[id] ?: ""), info.seasonId != null)
     }
 
     /** No weather page of a location's own is in the build: its providers are set in the weather settings. */
@@ -202,11 +216,6 @@ class PropertiesViewModel : BaseViewModel() {
         val landscapeManager = YoModel.landscapeManager
         val id = landscapeManager.resolveLandscapeIdOrNull(landscapeManager.findLandscapeIdForLocationId(locationId))
         landscapeChanges.value = id?.let { LandscapeInfoCollection.get(it)?.manifest?.name ?: it } ?: ""
-    }
-
-    private fun currentSeasonId(): String {
-        val info = LocationInfoCollection.get(locationId)
-        return MomentDay.seasonOf(info.getTime(), info.earthPosition.latitude)
     }
 
     private fun seasonIndex(): Int {

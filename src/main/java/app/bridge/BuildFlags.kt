@@ -153,7 +153,7 @@ object BuildFlags {
     var preloadEnabled = false
 
     @JvmField
-    var seasonOverrideEnabled = false
+    var seasonOverrideEnabled = true
 
     @JvmField
     var showClientId = false

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.location.properties.LocationPropertiesActivity
 import org.junit.Assert.assertEquals
@@ -34,8 +35,8 @@ import yo.location.ui.mp.search.LocationSearchFragment
 
 /**
  * A recent location's menu in the location search opens its properties: the user renames it,
- * picks its landscape in the organizer and makes it the home, which may then follow the device's
- * place; going back, the search shows the new name.
+ * sets its season, picks its landscape in the organizer and makes it the home, which may then
+ * follow the device's place; going back, the search shows the new name.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -68,6 +69,16 @@ class LocationPropertiesTest {
         assertEquals("Grandma's", screen.supportActionBar!!.title)
         // the stored place keeps its new name
         assertEquals("Grandma's", LocationInfo.parseJsonString(LocationInfoCollection.get(id).writeJson().toString()).formatTitle())
+
+        // the place shows winter whatever the date, once the warning is taken
+        screen.findViewById<SwitchCompat>(R.id.season_switch).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.performItemClick(null, 4, 0)
+        assertEquals("winter", LocationInfoCollection.get(id).seasonId)
+        assertEquals("Winter", screen.findViewById<TextView>(R.id.season_override_text).text.toString())
+        program.pump { program.win.glModel.momentModel.day.seasonId == "winter" }
+        assertEquals("winter", program.win.glModel.momentModel.day.seasonId)
 
         screen.findViewById<View>(R.id.landscape_change).performClick()
         val picker = shadowOf(screen).nextStartedActivityForResult

@@ -27,6 +27,7 @@ public class LocationInfo {
     private ThreadController threadController;
     private String landscapeId;
     private String name;
+    private String seasonId;
     private boolean autoDetected;
     private final Map<String, String> providerIds = new LinkedHashMap<>();
     private boolean changed;
@@ -198,6 +199,17 @@ public class LocationInfo {
         changed = true;
     }
 
+    /** The season the user chose to show here whatever the date (SeasonMap ids); null: the date's. */
+    public String getSeasonId() {
+        return seasonId;
+    }
+
+    public void setSeasonId(String value) {
+        if (value == null ? seasonId == null : value.equals(seasonId)) return;
+        seasonId = value;
+        changed = true;
+    }
+
     public boolean isAutoDetected() {
         return autoDetected;
     }
@@ -259,6 +271,7 @@ public class LocationInfo {
         serverInfo = new ServerLocationInfo(server);
         landscapeId = JsonUtils.getString(json, "landscape", null);
         name = JsonUtils.getString(json, "name", null);
+        seasonId = JsonUtils.getString(json, "season", null);
         autoDetected = JsonUtils.getBoolean(json, "autoDetected", false);
         providerIds.clear();
         JsonObject providers = JsonUtils.getJsonObject(json, "providers");
@@ -279,6 +292,7 @@ public class LocationInfo {
         map.put("server", serverInfo.getJson());
         JsonUtils.put(map, "landscape", landscapeId);
         JsonUtils.put(map, "name", name);
+        JsonUtils.put(map, "season", seasonId);
         if (autoDetected) JsonUtils.putBoolean(map, "autoDetected", true);
         if (!providerIds.isEmpty()) {
             Map<String, JsonElement> providers = new LinkedHashMap<>();
@@ -294,6 +308,7 @@ public class LocationInfo {
         LocationInfo result = new LocationInfo(serverInfo.copy());
         result.landscapeId = landscapeId;
         result.name = name;
+        result.seasonId = seasonId;
         result.autoDetected = autoDetected;
         result.providerIds.putAll(providerIds);
         return result;

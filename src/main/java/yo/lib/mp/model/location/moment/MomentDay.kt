@@ -33,7 +33,7 @@ class MomentDay(val model: MomentModel) {
     internal fun update(): Boolean {
         val info = model.location.getInfo() ?: return false
         val day = TimeUtils.startOfDay(model.moment.getLocalTime())
-        val season = debugSeasonId ?: seasonOf(day, info.earthPosition.latitude)
+        val season = debugSeasonId ?: info.seasonId ?: seasonOf(day, info.earthPosition.latitude)
         isMoonGrowing = model.astro.getSunMoonState().moonPhase < 0.5
         val position = info.earthPosition
         val timeZone = model.moment.getTimeZone()
