@@ -93,7 +93,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         actor = Actor2d(dob0)
         actor.data = this
         val dobContainer = dob0 as DisplayObjectContainer
-        dob = dob0
+        dob = actor
         // body and closeWingLight must exist because the casts are non-null. cabinLight may be
         // absent.
         body = atlas.addChildByKey(dobContainer, "body_mc") as Sprite

@@ -1,0 +1,154 @@
+package app.airport
+
+import airport.Plane
+import airport.PlanesPart
+import android.os.Looper
+import app.scene.registry.AirportFactory
+import fb.MpFbDisplayObject
+import fb.MpFbDisplayObjectTask
+import locator.PathLocator
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.pixi.DisplayNode
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.PixiTexture
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.task.TaskBase
+import testutil.image
+import testutil.node
+import testutil.placeLocation
+import testutil.runToFinish
+import testutil.seasonTree
+import testutil.showMoment
+import testutil.testLandscapeContext
+import testutil.testRenderer
+import testutil.testStage
+import yo.lib.mp.gl.landscape.core.LandscapeHost
+import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.startLandscapeServer
+import yo.lib.mp.model.landscape.stopLandscapeServer
+import yo.lib.mp.model.location.moment.MomentModel
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AirportPlanesTest {
+    // The part's own random spawner is off: only the plane sent here flies (and a fly-over's end
+    // plays sounds/yolib/landing_full, which is not in the assets).
+    @Before fun noSpawner() = set(PlanesPart::class.java, null, "disabled", true)
+    @After fun spawner() = set(PlanesPart::class.java, null, "disabled", false)
+
+    private fun set(owner: Class<*>, target: Any?, name: String, value: Any) =
+        owner.getDeclaredField(name).also { it.isAccessible = true }.set(target, value)
+
+    /** A plane model of the planes' atlas: its body, lights and, for the skinned model, the airline skins. */
+    private fun model(name: String, vararg skins: MpFbDisplayObject) = node(name, image("body_mc"), image("top"), image("topLight_mc"),
+        node("tailSpot_mc", image("light_mc"), image("mask_mc")), image("cabinLight_mc"), image("closeWingLight_mc"), *skins, symbol = true)
+
+    /**
+     * The planes' preload ends as if planes.png and planes.bin had loaded from the landscape's folder
+     * (they are not in the tree): its atlas is built of the texture and the tree made here.
+     */
+    private fun givePlanesArt(planes: PlanesPart, texture: PixiTexture) {
+        val skinNodes = listOf("elParaguas", "blablaAir", "repaJet", "coronaAir", "fairAir", "fairAir2", "oFloat", "gotHigh",
+            "hotWings", "untitled", "airAsia").map { node(it, image("tailPaint"), node("tailLabel", image("label")), image("turbine")) }
+        val models = listOf(model("FantasyAerobus", *skinNodes.toTypedArray())) + listOf("Aerobus1", "Aerobus2", "Aerobus3", "Boing1").map { model(it) }
+        val preload = planes.requestCompositePreloadTask() as SpriteTreeDiskLoadTask
+        val treeTask = MpFbDisplayObjectTask(PathLocator("planes.bin"), "FbDisplayObject")
+        set(MpFbDisplayObjectTask::class.java, treeTask, "result", MpFbDisplayObject(children = models))
+        set(SpriteTreeDiskLoadTask::class.java, preload, "dobTreeTask", treeTask)
+        set(SpriteTreeDiskLoadTask::class.java, preload, "textureLoadTask", object : DisplayNode() {}.also { it.container = texture })
+        set(TaskBase::class.java, preload, "isInitialized", true)
+    }
+
+    /**
+     * Opens the airport as the landscape load does (init, preload, into a host on a 1000 x 600 stage)
+     * at ten in the morning with the given weather, hands it its season art (the runway, the ground
+     * line and the beacon cars) as the season book does when it arrives, and plays it.
+     */
+    private fun openAirport(weatherJson: String?): Pair<AirportLandscape, LandscapeHost> {
+        val renderer = testRenderer(1000, 600)
+        val stage = testStage(renderer)
+        val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
+        showMoment(context, "2026-06-15T10:00:00Z", weatherJson)
+        val airport = AirportFactory()
+        airport.attach(context, LandscapeInfo("com.yowindow.airport").also {
+            it.manifest = LandscapeManifest().apply { defaultView.width = 1000; defaultView.height = 600 } })
+        givePlanesArt(airport.airport.planesPart, PixiTexture(renderer.textureManager, 0).also { renderer.textureManager.textures.add(it) })
+        runToFinish(airport.createPreloadTask())
+        val host = LandscapeHost(context)
+        stage.addChild(host)
+        host.setSize(1000f, 600f)
+        host.landscape = airport
+        val season = seasonTree(renderer, image("runaway_mc"), node("ground_mc"), node("RunawayCar", image("body"), symbol = true),
+            image("BeaconLight_Lamp", symbol = true), image("BeaconLight_Ray", symbol = true))
+        val book = airport.airport.parent as SpriteTreeSeasonBook
+        set(SpriteTreeSeasonBook::class.java, book, "spriteTree", season)
+        (book.requireDob() as DisplayObjectContainer).addChild(season.getRoot()!!)
+        book.setContainer(season.getRoot()!!)
+        host.setContentPlay(true)
+        return Pair(airport, host)
+    }
+
+    /**
+     * Opens the airport in [weatherJson], sends a plane off its runway and runs the clock until the
+     * takeoff ends: 20 ms frames, each a tick of the renderer's ticker and of the takeoff's 10 ms timer
+     * (it reads the wall clock, and turns its climb by a fixed angle a tick). The plane and its track.
+     */
+    private fun takeOff(weatherJson: String?): Pair<Plane, List<Pair<Float, Float>>> {
+        val server = startLandscapeServer()
+        val (airport, host) = openAirport(weatherJson)
+        val planes = airport.airport.planesPart
+        assertTrue(planes.isAttached && planes.atlas != null)
+        planes.triggerTakeOff()
+        val plane = planes.takeOffMc.children.last() as Plane
+        val actor = plane.actor
+        assertTrue(plane.isAttached && actor.parent === planes.container)
+        val track = ArrayList<Pair<Float, Float>>()
+        var time = 0L
+        val deadline = System.currentTimeMillis() + 30000
+        while (!plane.isDisposed && System.currentTimeMillis() < deadline) {
+            track.add(Pair(actor.getWorldX(), actor.getWorldY()))
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            time += 20
+            host.context.renderer.ticker.tick(time)
+        }
+        // The finished plane is disposed: out of the part and off the stage.
+        assertTrue(plane.isDisposed && plane !in planes.takeOffMc.children && actor.parent == null)
+        stopLandscapeServer(server)
+        return Pair(plane, track)
+    }
+
+    /** The plane rolls along the runway, then climbs steadily up the screen while it keeps on going. */
+    private fun assertRollsThenClimbs(track: List<Pair<Float, Float>>, forward: (Float, Float) -> Boolean) {
+        track.zipWithNext().forEach { (a, b) -> assertTrue(forward(a.first, b.first) || a.first == b.first) }
+        val ground = track.first().second
+        val rolling = track.takeWhile { it.second == ground }
+        assertTrue(rolling.size > 1 && forward(rolling.first().first, rolling.last().first))
+        val flying = track.drop(rolling.size).map { it.second }
+        assertTrue(flying.isNotEmpty() && flying.zipWithNext().all { (a, b) -> b <= a } && flying.last() < ground)
+    }
+
+    @Test
+    fun aPlaneTakesOffAlongTheRunwayAndIsGoneOnceItHasFlownAway() {
+        val (plane, track) = takeOff(null)
+        // Without wind it takes off to the right, from beyond the left edge.
+        assertTrue(!plane.actor.isFlipX() && track.first().first < 0)
+        assertRollsThenClimbs(track) { a, b -> b > a }
+    }
+
+    @Test
+    fun inWindThePlaneTakesOffFromTheRightAndFliesLeft() {
+        val (plane, track) = takeOff("""{"wind":{"speed":{"value":"8"},"direction":{"value":"90"}}}""")
+        // The wind blows toward the right (its signed speed is positive): the plane takes off into it.
+        assertTrue(plane.context.getWindSpeed() > 0f && plane.actor.isFlipX() && track.first().first > plane.view.landWidth)
+        assertRollsThenClimbs(track) { a, b -> b < a }
+    }
+}
