@@ -102,7 +102,7 @@ public class Bone extends DisplayObjectContainer {
      * The same, into a part added before with addShallowDob.
      */
     public DisplayObject addWithLight(DisplayObjectContainer parent, String name, int color) {
-        DisplayObject dob = spriteTree.addChildByKey(parent, name);
+        DisplayObject dob = parent == null ? addDobOrNull(name) : spriteTree.addChildByKey(parent, name);
         if (dob == null) throw new IllegalStateException("part not found, name=" + name + ", bone=" + getName());
         dob.setColorLight(color);
         return dob;
@@ -127,10 +127,11 @@ public class Bone extends DisplayObjectContainer {
     }
 
     /**
-     * Adds the named part into a part added before with addShallowDob; throws when it is missing.
+     * Adds the named part into a part added before with addShallowDob (null: into the bone's image, as
+     * addDob(name)); throws when it is missing.
      */
     public DisplayObject addDob(DisplayObjectContainer parent, String name) {
-        DisplayObject dob = parent == null ? null : spriteTree.addChildByKey(parent, name);
+        DisplayObject dob = parent == null ? addDobOrNull(name) : spriteTree.addChildByKey(parent, name);
         if (dob == null) throw new IllegalStateException("part not found, name=" + name + ", bone=" + getName());
         return dob;
     }

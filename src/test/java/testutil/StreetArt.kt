@@ -1,5 +1,10 @@
 package testutil
 
+import dragonBones.objects.AnimationData
+import dragonBones.objects.ArmatureData
+import dragonBones.objects.BoneData
+import dragonBones.objects.DBTransform
+import dragonBones.objects.DragonBonesData
 import fb.MpFbDisplayObject
 import fb.MpFbRegion
 import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
@@ -29,7 +34,8 @@ import yo.lib.mp.model.location.moment.MomentModel
  * [parts] (each holding the same names again) for the pieces that the actors look up; [images]
  * are plain images (lights, beacons).
  */
-fun streetActorsTree(renderer: MpPixiRenderer, symbols: List<String>, images: List<String>, parts: List<String>, width: Float = 140f): SpriteTree {
+fun streetActorsTree(renderer: MpPixiRenderer, symbols: List<String>, images: List<String>, parts: List<String>, width: Float = 140f,
+                     extra: List<MpFbDisplayObject> = emptyList()): SpriteTree {
     val texture = PixiTexture(renderer.textureManager, 0)
     renderer.textureManager.textures.add(texture)
     fun image(name: String, w: Float, visible: String? = null) =
@@ -38,7 +44,7 @@ fun streetActorsTree(renderer: MpPixiRenderer, symbols: List<String>, images: Li
         MpFbDisplayObject(name = name, children = if (depth == 0) emptyList() else parts.map { part(it, depth - 1) })
     fun body() = MpFbDisplayObject(name = "body", children = listOf(image("bodyImage", width)) + parts.map { part(it, 0) })
     fun symbol(name: String) = MpFbDisplayObject(name = name, visible = "true", children = listOf(body()) + parts.map { part(it, 1) })
-    return SpriteTree(texture, MpFbDisplayObject(children = symbols.map { symbol(it) } + images.map { image(it, 10f, "true") }))
+    return SpriteTree(texture, MpFbDisplayObject(children = symbols.map { symbol(it) } + images.map { image(it, 10f, "true") } + extra))
 }
 
 /**
@@ -61,14 +67,46 @@ fun givePreloadedArt(streetLife: StreetLife, renderer: MpPixiRenderer, tree: Spr
     set(TaskBase::class.java, "isInitialized", true)
 }
 
+/** A man's bones as the bodies look them up, each with its parent. */
+private val MAN_BONES = listOf("Body" to null, "Head" to "Body", "ThighLeft" to "Body", "LegLeft" to "ThighLeft", "ThighRight" to "Body",
+    "LegRight" to "ThighRight", "HandLeft" to "Body", "HandRight" to "Body", "HandDown" to "Body", "HandUmbrella" to "Body", "Umbrella" to "HandUmbrella")
+
+/** The garments and faces that a body may add to a bone, by name. */
+private val MAN_PARTS = ("skin brow hair baldHair beard moustache glasses sunglasses medMask helmet helmetVisor helmetGlass coat winterJacket " +
+    "jacket tshirt tShirtStripes shirtLong shirtCollar shirtChest bodyChest tie bowTie scarf buttons pelvis pants sock shoe shoe2 sleeve " +
+    "shortSleeve diplomat portfel violin cup cap hat ushanka baseballHat cylinder panama militaryHat peakedHat summerHat umbrella_plain " +
+    "umbrella_plain_fg").split(" ")
+
+/**
+ * A man's skeleton [name] as code: a "Profile" armature of [MAN_BONES], each bone showing the atlas
+ * node "<name>_<bone>" (a 10 x 40 image, and every part of [MAN_PARTS] to be added by name), and a
+ * looping "walk" of one second that swings the legs (0.4 rad each way). Returns the skeleton and
+ * the atlas nodes.
+ */
+fun manSkeleton(name: String): Pair<DragonBonesData, List<MpFbDisplayObject>> {
+    val profile = ArmatureData("Profile")
+    for ((bone, parent) in MAN_BONES) profile.addBone(BoneData(bone, parent, DBTransform(0f, if (parent == null) -60f else 10f, 0f, 1f, 1f), "${name}_$bone"))
+    val walk = AnimationData("walk", 1000L, 0)
+    for ((leg, sign) in listOf("LegLeft" to 1f, "LegRight" to -1f))
+        for ((time, k) in listOf(0L to 1f, 500L to -1f, 1000L to 1f)) walk.addFrame(leg, time, DBTransform(0f, 0f, 0.4f * sign * k, 1f, 1f))
+    profile.addAnimation(walk)
+    val image = MpFbDisplayObject(name = "image", type = "image", x = 0.0, y = 0.0, region = MpFbRegion(0f, 0f, 10f, 40f))
+    val nodes = MAN_BONES.map { (bone, _) ->
+        MpFbDisplayObject(name = "${name}_$bone", visible = "true",
+            children = listOf(MpFbDisplayObject(name = "look", children = listOf(image))) + MAN_PARTS.map { MpFbDisplayObject(name = it, visible = "false") })
+    }
+    return Pair(DragonBonesData(name).also { it.addArmatureData(profile) }, nodes)
+}
+
 /**
  * Opens the town as the landscape load does it (init, preload, then into a host on a 1000 x 600
  * stage) at ten in the morning, with the cars' art (made here) handed to the street life's preload
  * before it runs. The season art is not in the tree either, so the season book attaches none of its
  * parts: its display root is put on stage as the book does when the art arrives, with only the
- * street's café tables in it, and the street life alone is attached there.
+ * street's café tables in it, and the street life alone is attached there. With [men], the
+ * gentleman's skeleton ([manSkeleton]) is handed over too.
  */
-fun openTownStreetLife(): Pair<TownStreetLife, LandscapeContext> {
+fun openTownStreetLife(men: Boolean = false): Pair<TownStreetLife, LandscapeContext> {
     val cars = listOf("WvBug", "Fiat500", "Kopeika", "Taxi", "Lorry", "Bus", "Hippobus", "Ambulance", "Rover", "FordBunny").map { it + "Symbol" }
     val decorations = listOf("Pizza", "IceCream", "HotDog", "Bread", "Milk", "Meat", "Post").map { "Lorry$it" } + listOf("HippoFlower", "HippoPacific", "HippoHeart")
     val pieces = listOf("back", "backOverlay2", "body2", "cabin", "cabin2", "checkers", "closed", "color1", "color2", "color3",
@@ -79,8 +117,12 @@ fun openTownStreetLife(): Pair<TownStreetLife, LandscapeContext> {
     showMoment(context, "2026-06-15T10:00:00Z", null)
     val town = TownLandscapeFactory()
     town.attach(context, LandscapeInfo(NativeLandscapeIds.TOWN).also { it.manifest = LandscapeManifest() })
-    val tree = streetActorsTree(renderer, cars + decorations, listOf("HeadLight", "BeaconLight_Lamp", "BeaconLight_Ray"), pieces)
-    givePreloadedArt(town.getStreetLife(), renderer, tree, ArmatureFactoryRegistry(tree))
+    val gentleman = if (men) manSkeleton("gentleman") else null
+    val tree = streetActorsTree(renderer, cars + decorations, listOf("HeadLight", "BeaconLight_Lamp", "BeaconLight_Ray"), pieces,
+        extra = gentleman?.second ?: emptyList())
+    val armatures = ArmatureFactoryRegistry(tree)
+    gentleman?.let { armatures.registerSkeletonData("gentleman", it.first) }
+    givePreloadedArt(town.getStreetLife(), renderer, tree, armatures)
     runToFinish(town.createPreloadTask())
     val host = LandscapeHost(context)
     stage.addChild(host)

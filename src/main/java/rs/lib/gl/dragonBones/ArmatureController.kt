@@ -75,12 +75,8 @@ abstract class ArmatureController(@JvmField var display: DisplayObjectContainer)
         this.display.addChild(display)
         currentArmature = armature
         // A new armature follows the running state: it plays when running, else stops at the same
-        // animation.
-        if (isRunning) {
-            armature.animation.gotoAndPlay(animationName)
-        } else {
-            armature.animation.gotoAndStop(animationName)
-        }
+        // animation (none while no animation name is set).
+        animationName?.let { if (isRunning) armature.animation.gotoAndPlay(it) else armature.animation.gotoAndStop(it) }
         doAfterArmatureChange()
         onArmatureChange.dispatch()
         return armature

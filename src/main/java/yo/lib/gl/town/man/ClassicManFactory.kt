@@ -10,7 +10,10 @@ import yo.lib.gl.town.creature.StreetCreatureContext
 class ClassicManFactory(private val context: StreetCreatureContext) {
 
     fun createMan(name: String): Man {
-        return ClassicCreatureFactory.create(context, name) as Man
+        val man = ClassicCreatureFactory.create(context, name) as Man
+        // The men's art is drawn at SYMBOL_SCALE of the landscape (as BikesController sets for its riders).
+        man.vectorScale = context.streetLife.vectorScale * Man.SYMBOL_SCALE
+        return man
     }
 
     fun createForType(type: Int): Man {
