@@ -18,6 +18,7 @@ import yo.lib.gl.town.street.ClassicTownActorsPreloadTask
 import yo.lib.gl.town.street.StreetLife
 import app.scene.registry.TownLandscapeFactory
 import app.town.street.TownStreetLife
+import town.ShopHousePart
 import landscape2.LandscapeContext
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.gl.landscape.core.LandscapeHost
@@ -78,24 +79,36 @@ private val MAN_PARTS = ("skin brow hair baldHair beard moustache glasses sungla
     "umbrella_plain_fg").split(" ")
 
 /**
- * A man's skeleton [name] as code: a "Profile" armature of [MAN_BONES], each bone showing the atlas
- * node "<name>_<bone>" (a 10 x 40 image, and every part of [MAN_PARTS] to be added by name), and a
- * looping "walk" of one second that swings the legs (0.4 rad each way). Returns the skeleton and
- * the atlas nodes.
+ * A man's skeleton [name] as code: "Profile", "Front", "Back" and "Sit" armatures of [MAN_BONES],
+ * each bone showing the atlas node "<name>_<bone>" (a 10 x 40 image, and every part of [MAN_PARTS]
+ * to be added by name); each armature has a looping "walk" of one second that swings the legs
+ * (0.4 rad each way), a still "default", and one-second "drinkUp" and "drinkDown" that raise and
+ * lower the right hand (played once). Returns the skeleton and the atlas nodes.
  */
 fun manSkeleton(name: String): Pair<DragonBonesData, List<MpFbDisplayObject>> {
-    val profile = ArmatureData("Profile")
-    for ((bone, parent) in MAN_BONES) profile.addBone(BoneData(bone, parent, DBTransform(0f, if (parent == null) -60f else 10f, 0f, 1f, 1f), "${name}_$bone"))
-    val walk = AnimationData("walk", 1000L, 0)
-    for ((leg, sign) in listOf("LegLeft" to 1f, "LegRight" to -1f))
-        for ((time, k) in listOf(0L to 1f, 500L to -1f, 1000L to 1f)) walk.addFrame(leg, time, DBTransform(0f, 0f, 0.4f * sign * k, 1f, 1f))
-    profile.addAnimation(walk)
+    val skeleton = DragonBonesData(name)
+    for (armature in listOf("Profile", "Front", "Back", "Sit")) {
+        val data = ArmatureData(armature)
+        for ((bone, parent) in MAN_BONES) data.addBone(BoneData(bone, parent, DBTransform(0f, if (parent == null) -60f else 10f, 0f, 1f, 1f), "${name}_$bone"))
+        val walk = AnimationData("walk", 1000L, 0)
+        for ((leg, sign) in listOf("LegLeft" to 1f, "LegRight" to -1f))
+            for ((time, k) in listOf(0L to 1f, 500L to -1f, 1000L to 1f)) walk.addFrame(leg, time, DBTransform(0f, 0f, 0.4f * sign * k, 1f, 1f))
+        data.addAnimation(walk)
+        data.addAnimation(AnimationData("default", 1000L, 0))
+        for ((drink, from, to) in listOf(Triple("drinkUp", 0f, -1f), Triple("drinkDown", -1f, 0f))) {
+            val animation = AnimationData(drink, 1000L, 1)
+            animation.addFrame("HandRight", 0L, DBTransform(0f, 0f, from, 1f, 1f))
+            animation.addFrame("HandRight", 1000L, DBTransform(0f, 0f, to, 1f, 1f))
+            data.addAnimation(animation)
+        }
+        skeleton.addArmatureData(data)
+    }
     val image = MpFbDisplayObject(name = "image", type = "image", x = 0.0, y = 0.0, region = MpFbRegion(0f, 0f, 10f, 40f))
     val nodes = MAN_BONES.map { (bone, _) ->
         MpFbDisplayObject(name = "${name}_$bone", visible = "true",
             children = listOf(MpFbDisplayObject(name = "look", children = listOf(image))) + MAN_PARTS.map { MpFbDisplayObject(name = it, visible = "false") })
     }
-    return Pair(DragonBonesData(name).also { it.addArmatureData(profile) }, nodes)
+    return Pair(skeleton, nodes)
 }
 
 /**
@@ -138,4 +151,19 @@ fun openTownStreetLife(men: Boolean = false): Pair<TownStreetLife, LandscapeCont
     root.addChild(node("streetLife", node("cafe", node("table1", node("vase")), node("table2", node("vase")))))
     streetLife.attach()
     return Pair(streetLife, context)
+}
+
+/**
+ * A shop's house art as code ([name], its part's path), as [ShopHousePart] looks it up: its body,
+ * its windows w0 to w7 (night clips), the street door's day clip with a leaf, and the door's back
+ * clips. It is put on stage beside the street life (see [openTownStreetLife]) and the house is
+ * attached, so that its door takes men in.
+ */
+fun attachShopHouse(streetLife: TownStreetLife, house: ShopHousePart, name: String) {
+    fun node(name: String, children: List<DisplayObjectContainer> = emptyList()) =
+        DisplayObjectContainer().also { c -> c.name = name; children.forEach { c.addChild(it) } }
+    val door = node("door_day", listOf(node("door", listOf(node("body")))))
+    val art = node(name, listOf(node("body"), node("windows_night", (0..7).map { node("w$it") }), door, node("door_back"), node("door_back_night")))
+    (checkNotNull(streetLife.container.parent)).addChild(art)
+    house.attach()
 }

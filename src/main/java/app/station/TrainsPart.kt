@@ -118,12 +118,12 @@ class TrainsPart : LandscapePart("trains") {
             ClassicManFactory((landscape as StationLandscape).streetLife.creatureContext),
             MenDensityController(context)
         )
-        val locoContainer = spriteTree.createWithData("DieselLocomotive") as DisplayObjectContainer
+        val locoContainer = spriteTree.getDisplayObject("DieselLocomotive") as DisplayObjectContainer
         val headlight = checkNotNull(spriteTree.getDisplayObject("HeadLight"))
         train.addVan(DieselLocomotive(train, view, locoContainer, factory.randomiseEngineer(), headlight))
         val n = 2 + (Random2.nextFloat() * 3).toInt()
         for (i in 0 until n) {
-            val dob = checkNotNull(spriteTree.createWithData("Carriage"))
+            val dob = checkNotNull(spriteTree.getDisplayObject("Carriage"))
             val carriage = Carriage(train, spriteTree, view, dob, factory)
             carriage.first = i == 0
             carriage.last = i == n - 1
@@ -137,7 +137,7 @@ class TrainsPart : LandscapePart("trains") {
         val train = Train(view, "goods")
         val factory = ClassicManFactory((landscape as StationLandscape).streetLife.creatureContext)
         val engineer = PassengerFactory(factory, MenDensityController(context)).randomiseEngineer()
-        val locoContainer = spriteTree.createWithData("DieselLocomotive") as DisplayObjectContainer
+        val locoContainer = spriteTree.getDisplayObject("DieselLocomotive") as DisplayObjectContainer
         val headlight = checkNotNull(spriteTree.getDisplayObject("HeadLight"))
         train.addVan(DieselLocomotive(train, view, locoContainer, engineer, headlight))
         val n = 4 + (Random2.nextFloat() * 8).toInt()

@@ -6,9 +6,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import elrolin.TownLandscape
+import testutil.attachShopHouse
 import testutil.openTownStreetLife
+import yo.lib.gl.town.cafe.CafeChairLocation
+import yo.lib.gl.town.cafe.ManCafeScript
 import yo.lib.gl.town.man.Gentleman
 import yo.lib.gl.town.man.ManRouteScript
+import yo.lib.gl.town.street.Street
+import yo.lib.gl.town.street.StreetDoorLocation
+import yo.lib.gl.town.street.StreetLocation
+import yo.lib.gl.town.street.StreetDoorScript
 import yo.lib.gl.town.street.StreetLife
 import yo.lib.mp.model.landscape.startLandscapeServer
 import yo.lib.mp.model.landscape.stopLandscapeServer
@@ -58,6 +66,105 @@ class TownPeopleTest {
             assertTrue(man.isDisposed)
             assertFalse(streetLife.container.children.contains(man))
             assertFalse(street.actors.contains(man))
+        } finally {
+            StreetLife.spawnMen = true
+            StreetLife.spawnCreatures = true
+            stopLandscapeServer(server)
+        }
+    }
+
+    @Test
+    fun aGentlemanRoutedToTheCafeSitsAtHisTableAndGetsUpWhenHisStayIsOver() {
+        val server = startLandscapeServer()
+        StreetLife.spawnMen = false
+        StreetLife.spawnCreatures = false
+        try {
+            val (streetLife, context) = openTownStreetLife(men = true)
+            context.setPlay(true)
+            // At ten in the morning the café is open; its chairs are the street life's locations.
+            val cafe = checkNotNull(streetLife.cafe)
+            assertTrue(cafe.isOpen && cafe.isGoodWeather())
+            val chair = streetLife.getLocation("chair2") as CafeChairLocation
+            val street = chair.road as Street
+
+            // The router takes a gentleman from the start of the café's street to the chair.
+            val men = streetLife.menController
+            val man = men.factory.createMan("gentleman")
+            man.randomise()
+            man.runScript(ManRouteScript(man, men.router.buildRoute(men.randomiseStreetEntrance(street, 1), chair)))
+            val ticker = context.renderer.ticker
+            var time = ticker.time
+            fun tickUntil(limit: Int, done: () -> Boolean): Int {
+                var n = 0
+                while (!done() && n < limit) {
+                    time += 50
+                    ticker.tick(time)
+                    n++
+                }
+                return n
+            }
+            // He walks in to the chair and takes the seat at the table, holding the chair.
+            assertTrue(tickUntil(2000) { chair.man === man } < 2000)
+            assertTrue(chair.isBusy())
+            assertTrue(man.script is ManCafeScript)
+            assertEquals("Sit", man.body.requireCurrentArmature().name)
+            assertEquals(chair.seatX, man.screenX, 0.01f)
+            assertEquals(chair.seatY, man.screenY, 0.01f)
+
+            // He stays 30 to 60 s (finishing a sip), then gets up and walks out to the street's edge in
+            // front of the chair, which is free again.
+            val stay = tickUntil(1400) { chair.man == null } * 50
+            assertTrue("stayed $stay ms", stay in 30000..65000)
+            assertTrue(chair.isBusy())
+            assertTrue(tickUntil(400) { !chair.isBusy() } < 400)
+            assertEquals(chair.x, man.worldX, 0.01f)
+            assertEquals(street.z1, man.worldZ, 0.01f)
+            // From there his route goes on (to a street end, or to a shop's door).
+            assertTrue(streetLife.isChild(man) && (man.script is ManRouteScript || man.script is StreetDoorScript))
+        } finally {
+            StreetLife.spawnMen = true
+            StreetLife.spawnCreatures = true
+            stopLandscapeServer(server)
+        }
+    }
+
+    @Test
+    fun aGentlemanRoutedToTheShopDoorWalksInThroughItAndIsGone() {
+        val server = startLandscapeServer()
+        StreetLife.spawnMen = false
+        StreetLife.spawnCreatures = false
+        try {
+            val (streetLife, context) = openTownStreetLife(men = true)
+            context.setPlay(true)
+            // The pizza shop's house (its art made in code) stands by the street; its door is an entrance.
+            val shop = (streetLife.landscape as TownLandscape).parts().pizza
+            attachShopHouse(streetLife, shop, "pizza")
+            val location = streetLife.getLocation("pizza") as StreetDoorLocation
+            assertTrue(shop.door.isAttached && location in streetLife.entranceLocations)
+
+            // The router takes a gentleman from the street in front of the shop to its door.
+            val men = streetLife.menController
+            val man = men.factory.createMan("gentleman")
+            man.randomise()
+            val street = location.road as Street
+            val front = StreetLocation().also { it.road = street; it.x = location.x; it.z = street.z1; it.direction = 2 }
+            man.runScript(ManRouteScript(man, men.router.buildRoute(front, location)))
+            // He walks up to it, facing away: the door opens and is taken.
+            assertEquals("Back", man.body.requireCurrentArmature().name)
+            assertTrue(shop.door.isOpened && location.isBusy())
+
+            val ticker = context.renderer.ticker
+            var time = ticker.time
+            var inDoor = false
+            var n = 0
+            while (!man.isDisposed && n++ < 2000) {
+                inDoor = inDoor || man.parent === shop.door.currentMc
+                time += 50
+                ticker.tick(time)
+            }
+            // He passed into the door's clip, then was gone; the door is closed and free again.
+            assertTrue(inDoor && man.isDisposed)
+            assertFalse(streetLife.isChild(man) || shop.door.isOpened || location.isBusy() || shop.door.isBusy)
         } finally {
             StreetLife.spawnMen = true
             StreetLife.spawnCreatures = true

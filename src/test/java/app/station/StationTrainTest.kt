@@ -1,0 +1,154 @@
+package app.station
+
+import app.scene.registry.StationFactory
+import dragonBones.objects.AnimationData
+import dragonBones.objects.ArmatureData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rand.Random2
+import rand.RandomSource
+import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
+import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.PixiRendererTask
+import rs.lib.mp.task.TaskBase
+import testutil.givePreloadedArt
+import testutil.manSkeleton
+import testutil.placeLocation
+import testutil.runToFinish
+import testutil.showMoment
+import testutil.streetActorsTree
+import testutil.testLandscapeContext
+import testutil.testRenderer
+import testutil.testStage
+import yo.lib.gl.town.man.Man
+import yo.lib.gl.town.street.StreetLife
+import yo.lib.gl.town.train.DieselLocomotive
+import yo.lib.gl.town.train.PassengerTrain
+import yo.lib.gl.town.train.Train
+import yo.lib.mp.gl.landscape.core.LandscapeHost
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.landscape.startLandscapeServer
+import yo.lib.mp.model.landscape.stopLandscapeServer
+import yo.lib.mp.model.location.moment.MomentModel
+
+@RunWith(RobolectricTestRunner::class)
+class StationTrainTest {
+    private fun set(owner: Class<*>, target: Any, name: String, value: Any) =
+        owner.getDeclaredField(name).also { it.isAccessible = true }.set(target, value)
+
+    /**
+     * Opens the station at ten in the morning with the art that is not in the tree made in code: one
+     * atlas (the diesel locomotive, its headlight and the gentleman's nodes) and the gentleman's
+     * skeleton ([manSkeleton]) with a "Sit" armature of the same bones, posed in a "drinkUp" frame,
+     * as the engineer takes it. The street life's and the trains' preloads end with them; the season
+     * art is missing too, so the street life (without its parts) and the trains are attached into a
+     * root put on stage as the season book does when its art arrives.
+     */
+    private fun openStation(): Pair<StationLandscape, LandscapeHost> {
+        val renderer = testRenderer(1000, 600)
+        val stage = testStage(renderer)
+        val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
+        showMoment(context, "2026-06-15T10:00:00Z", null)
+        val station = StationFactory()
+        // The station's picture is 1280 wide (its street runs to vector x 1200, at a vector scale of 1.07).
+        station.attach(context, LandscapeInfo(NativeLandscapeIds.STATION).also {
+            it.manifest = LandscapeManifest().apply { defaultView.width = 1280; defaultView.height = 1280 } })
+        val (gentleman, nodes) = manSkeleton("gentleman")
+        // The engineer sits: a "Sit" armature of the same bones, with a "drinkUp" (unless the skeleton has one).
+        if (gentleman.getArmatureData("Sit") == null) gentleman.addArmatureData(ArmatureData("Sit").also { sit ->
+            gentleman.getArmatureData("Profile").bones.forEach { sit.addBone(it) }
+            sit.addAnimation(AnimationData("drinkUp", 1000L, 0)) })
+        val tree = streetActorsTree(renderer, listOf("DieselLocomotive"), listOf("HeadLight"), listOf("color1", "color2", "top", "glass"), extra = nodes)
+        val armatures = ArmatureFactoryRegistry(tree)
+        armatures.registerSkeletonData("gentleman", gentleman)
+        givePreloadedArt(station.streetLife, renderer, tree, armatures)
+        val trainsPreload = station.trainsPart.requestCompositePreloadTask() as TrainCollectionLoadTask
+        set(TrainCollectionLoadTask::class.java, trainsPreload, "spriteTreeLoadTask", object : PixiRendererTask(renderer) {}.also { it.spriteTree = tree })
+        set(TrainCollectionLoadTask::class.java, trainsPreload, "armatureFactoryCollectionLoadTask",
+            ArmatureFactoryCollectionLoadTask("train_collection").also { it.result = ArmatureFactoryRegistry(tree) })
+        set(TaskBase::class.java, trainsPreload, "isInitialized", true)
+        runToFinish(station.createPreloadTask())
+        val host = LandscapeHost(context)
+        stage.addChild(host)
+        host.setSize(1000f, 600f)
+        host.landscape = station
+        val book = station.streetLife.parent as SpriteTreeSeasonBook
+        val root = DisplayObjectContainer().also { it.name = "root" }
+        (book.requireDob() as DisplayObjectContainer).addChild(root)
+        book.setContainer(root)
+        for (name in listOf("streetLife", "trains")) root.addChild(DisplayObjectContainer().also { it.name = name })
+        // The street's houses, benches, lanterns and decorations are season art: once the street has
+        // started (and made them), they stay out.
+        LandscapePart::class.java.getDeclaredMethod("startShallow").also { it.isAccessible = true }.invoke(station.streetLife)
+        station.streetLife.children.forEach { it.visible = false }
+        station.streetLife.attach()
+        station.trainsPart.attach()
+        return Pair(station, host)
+    }
+
+    /**
+     * Sends a train out of the tunnel by the part's own spawn (Random2 seeded by [seed]) and runs 50 ms
+     * ticks until the part has let it go. The train and its x at each tick.
+     */
+    private fun passTrain(seed: Long): Pair<Train, List<Float>> {
+        val server = startLandscapeServer()
+        StreetLife.spawnMen = false
+        StreetLife.spawnCreatures = false
+        try {
+            val (station, host) = openStation()
+            host.context.setPlay(true)
+            val part = station.trainsPart
+            val ticker = host.context.renderer.ticker
+            var time = 0L.also { ticker.tick(it) }
+            val trains = part.javaClass.getDeclaredField("trains").also { it.isAccessible = true }.get(part) as List<*>
+            (Random2.defaultImpl as RandomSource).random.setSeed(seed)
+            part.javaClass.getDeclaredMethod("spawn", Boolean::class.java).also { it.isAccessible = true }.invoke(part, true)
+            // The train is on stage, its diesel locomotive first with the engineer seated in the cab.
+            val train = trains.single() as Train
+            val loco = train.vans.first() as DieselLocomotive
+            val engineer = loco.container.getChildAt(0) as Man
+            assertTrue(train.stage != null && engineer.name == "engineer" && engineer.body.requireCurrentArmature().name == "Sit")
+            val xs = ArrayList<Float>()
+            while (train in trains && xs.size < 10000) {
+                xs.add(train.getWorldX())
+                time += 50
+                ticker.tick(time)
+            }
+            // Once gone, it is disposed and off the stage.
+            assertTrue(train.isDisposed && train.parent == null && trains.isEmpty())
+            return Pair(train, xs)
+        } finally {
+            StreetLife.spawnMen = true
+            StreetLife.spawnCreatures = true
+            stopLandscapeServer(server)
+        }
+    }
+
+    @Test
+    fun aGoodsTrainComesOutOfTheTunnelCrossesTheStationAndIsRemovedOnceItHasLeft() {
+        // Seeds whose first draw (0.73 of the part's 0.6 chance of a passenger train) make goods trains;
+        // the way each heads comes of later draws.
+        for (seed in listOf(0L, 1L)) {
+            val (train, xs) = passTrain(seed)
+            assertFalse(train is PassengerTrain)
+            assertTrue(train.vans.size >= 5)
+            val sign = train.getDirectionSign()
+            // It comes in at the border on its side and runs on at its speed, without stopping.
+            assertEquals(if (sign > 0) train.leftBorderX else train.rightBorderX, xs.first(), 0f)
+            assertTrue(xs.zipWithNext().all { (a, b) -> (b - a) * sign > 0 })
+            // It leaves when its tail has passed the far border, and not before.
+            val x = train.getWorldX()
+            if (sign > 0) assertTrue(xs.last() - train.length <= train.rightBorderX && x - train.length > train.rightBorderX)
+            else assertTrue(xs.last() + train.length >= train.leftBorderX && x + train.length < train.leftBorderX)
+        }
+    }
+}
