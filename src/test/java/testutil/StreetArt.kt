@@ -9,10 +9,12 @@ import fb.MpFbDisplayObject
 import fb.MpFbRegion
 import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
 import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
+import rs.lib.mp.file.FileCache
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiRendererTask
 import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.TaskBase
 import yo.lib.gl.town.street.ClassicTownActorsPreloadTask
 import yo.lib.gl.town.street.StreetLife
@@ -111,15 +113,40 @@ fun manSkeleton(name: String): Pair<DragonBonesData, List<MpFbDisplayObject>> {
     return Pair(skeleton, nodes)
 }
 
+/** A cat's bones by armature, as CatBody looks them up (the first bone is the others' parent). */
+val CAT_ARMATURES = (listOf("Head", "Tail") + (1..4).flatMap { l -> (1..(if (l < 3) 4 else 3)).map { "L$l$it" } }).let { legs ->
+    mapOf("Profile" to listOf("Body") + legs, "SitDown" to listOf("body", "stripe"), "SitUp" to listOf("body", "stripe")) }
+
+/**
+ * A four-legged creature's skeleton [name] as code: each armature of [armatures] with its bones, each
+ * showing the atlas node "<name>_<bone>" (a container with a 20 x 10 "body" image and a "stripe"); a
+ * looping "walk" of one second swings the bone "L11" (0.4 rad each way), and "default" stands still.
+ */
+fun creatureSkeleton(name: String, armatures: Map<String, List<String>>): Pair<DragonBonesData, List<MpFbDisplayObject>> {
+    val skeleton = DragonBonesData(name)
+    for ((armature, bones) in armatures) {
+        val data = ArmatureData(armature)
+        bones.forEachIndexed { i, bone -> data.addBone(BoneData(bone, if (i == 0) null else bones[0], DBTransform(0f, 0f, 0f, 1f, 1f), "${name}_$bone")) }
+        val walk = AnimationData("walk", 1000L, 0)
+        for ((time, k) in listOf(0L to 1f, 500L to -1f, 1000L to 1f)) walk.addFrame("L11", time, DBTransform(0f, 0f, 0.4f * k, 1f, 1f))
+        data.addAnimation(walk)
+        data.addAnimation(AnimationData("default", 1000L, 0))
+        skeleton.addArmatureData(data)
+    }
+    fun image(n: String) = MpFbDisplayObject(name = n, type = "image", x = 0.0, y = 0.0, region = MpFbRegion(0f, 0f, 20f, 10f))
+    val nodes = armatures.values.flatten().toSet().map { MpFbDisplayObject(name = "${name}_$it", visible = "true", children = listOf(image("body"), image("stripe"))) }
+    return Pair(skeleton, nodes)
+}
+
 /**
  * Opens the town as the landscape load does it (init, preload, then into a host on a 1000 x 600
  * stage) at ten in the morning, with the cars' art (made here) handed to the street life's preload
  * before it runs. The season art is not in the tree either, so the season book attaches none of its
  * parts: its display root is put on stage as the book does when the art arrives, with only the
  * street's café tables in it, and the street life alone is attached there. With [men], the
- * gentleman's skeleton ([manSkeleton]) is handed over too.
+ * gentleman's skeleton ([manSkeleton]) is handed over too; with [creatures], a cat's ([creatureSkeleton]).
  */
-fun openTownStreetLife(men: Boolean = false): Pair<TownStreetLife, LandscapeContext> {
+fun openTownStreetLife(men: Boolean = false, creatures: Boolean = false): Pair<TownStreetLife, LandscapeContext> {
     val cars = listOf("WvBug", "Fiat500", "Kopeika", "Taxi", "Lorry", "Bus", "Hippobus", "Ambulance", "Rover", "FordBunny").map { it + "Symbol" }
     val decorations = listOf("Pizza", "IceCream", "HotDog", "Bread", "Milk", "Meat", "Post").map { "Lorry$it" } + listOf("HippoFlower", "HippoPacific", "HippoHeart")
     val pieces = listOf("back", "backOverlay2", "body2", "cabin", "cabin2", "checkers", "closed", "color1", "color2", "color3",
@@ -131,11 +158,15 @@ fun openTownStreetLife(men: Boolean = false): Pair<TownStreetLife, LandscapeCont
     val town = TownLandscapeFactory()
     town.attach(context, LandscapeInfo(NativeLandscapeIds.TOWN).also { it.manifest = LandscapeManifest() })
     val gentleman = if (men) manSkeleton("gentleman") else null
+    val cat = if (creatures) creatureSkeleton("cat", CAT_ARMATURES) else null
     val tree = streetActorsTree(renderer, cars + decorations, listOf("HeadLight", "BeaconLight_Lamp", "BeaconLight_Ray"), pieces,
-        extra = gentleman?.second ?: emptyList())
+        extra = (gentleman?.second ?: emptyList()) + (cat?.second ?: emptyList()))
     val armatures = ArmatureFactoryRegistry(tree)
     gentleman?.let { armatures.registerSkeletonData("gentleman", it.first) }
+    cat?.let { armatures.registerSkeletonData("cat", it.first) }
     givePreloadedArt(town.getStreetLife(), renderer, tree, armatures)
+    // a season download left running by an earlier test of this JVM would hold this one behind it
+    FileCache.register(ManualTask().apply { start(); done() })
     runToFinish(town.createPreloadTask())
     val host = LandscapeHost(context)
     stage.addChild(host)

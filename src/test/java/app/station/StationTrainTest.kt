@@ -11,6 +11,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rand.Random2
 import rand.RandomSource
+import rs.lib.mp.file.FileCache
+import rs.lib.mp.task.ManualTask
 import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
 import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -76,6 +78,7 @@ class StationTrainTest {
         set(TrainCollectionLoadTask::class.java, trainsPreload, "armatureFactoryCollectionLoadTask",
             ArmatureFactoryCollectionLoadTask("train_collection").also { it.result = ArmatureFactoryRegistry(tree) })
         set(TaskBase::class.java, trainsPreload, "isInitialized", true)
+        FileCache.register(ManualTask().apply { start(); done() })
         runToFinish(station.createPreloadTask())
         val host = LandscapeHost(context)
         stage.addChild(host)

@@ -1,0 +1,62 @@
+package app.town
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testutil.openTownStreetLife
+import yo.lib.gl.town.cat.Cat
+import yo.lib.gl.town.cat.CatBrowseScript
+import yo.lib.gl.town.street.CatsController
+import yo.lib.gl.town.street.StreetLife
+import yo.lib.mp.model.landscape.startLandscapeServer
+import yo.lib.mp.model.landscape.stopLandscapeServer
+
+@RunWith(RobolectricTestRunner::class)
+class TownAnimalsTest {
+    @Test
+    fun aCatSpawnedAtAStreetEndWalksItsStreetAndIsRemovedWhenItLeaves() {
+        val server = startLandscapeServer()
+        StreetLife.spawnMen = false
+        StreetLife.spawnCreatures = false
+        try {
+            val (streetLife, context) = openTownStreetLife(creatures = true)
+            context.setPlay(true)
+            // The cats' controller spawns a cat at an end of one of the men's streets, browsing it.
+            CatsController(streetLife).spawn(true)
+            val cat = streetLife.container.children.filterIsInstance<Cat>().single()
+            val script = cat.script as CatBrowseScript
+            assertEquals("Profile", cat.body.requireCurrentArmature().name)
+            assertTrue(cat.width > 0 && cat.speed > 0)
+            assertTrue(cat.worldX == script.left && cat.direction == 2 || cat.worldX == script.right && cat.direction == 1)
+            val leg = cat.body.requireCurrentArmature().findBone("L11")
+
+            // Over the ticks it walks the way it faces (it may sit a while, or turn while sitting),
+            // its legs swinging, until it passes a bound, and is then removed and disposed.
+            val ticker = context.renderer.ticker
+            var time = ticker.time
+            var n = 0
+            val legAngles = HashSet<Float>()
+            var moved = 0f
+            while (!cat.isDisposed && n++ < 40000) {
+                val x = cat.worldX
+                val sign = if (cat.direction == 2) 1 else -1
+                legAngles.add(leg.rotation)
+                time += 50
+                ticker.tick(time)
+                if (cat.isDisposed) break
+                assertTrue("tick $n: ${cat.worldX} from $x, sign $sign", (cat.worldX - x) * sign >= 0f)
+                moved += Math.abs(cat.worldX - x)
+            }
+            assertTrue("ticks $n", cat.isDisposed)
+            assertTrue(moved > 0f && legAngles.size > 4 && legAngles.any { it > 0.2f } && legAngles.any { it < -0.2f })
+            assertFalse(streetLife.isChild(cat) || streetLife.container.children.contains(cat))
+        } finally {
+            StreetLife.spawnMen = true
+            StreetLife.spawnCreatures = true
+            stopLandscapeServer(server)
+        }
+    }
+}
