@@ -180,8 +180,13 @@ class PropertiesViewModel : BaseViewModel() {
 
     private fun updateSeason() {
         val info = LocationInfoCollection.get(locationId)
-        val id = info.seasonId ?: MomentDay.seasonOf(info.getTime(), info.earthPosition.latitude)
-        seasonState.value = SeasonState(Strings.translate(SeasonMap.SEASON_NAMES[id] ?: ""), info.seasonId != null)
+        seasonState.value = SeasonState(Strings.translate(SeasonMap.SEASON_NAMES[seasonId()] ?: ""), info.seasonId != null)
+    }
+
+    /** The season shown at the place: the one chosen there, else the date's. */
+    private fun seasonId(): String {
+        val info = LocationInfoCollection.get(locationId)
+        return info.seasonId ?: MomentDay.seasonOf(info.getTime(), info.earthPosition.latitude)
     }
 
     /** No weather page of a location's own is in the build: its providers are set in the weather settings. */
@@ -218,10 +223,7 @@ class PropertiesViewModel : BaseViewModel() {
         landscapeChanges.value = id?.let { LandscapeInfoCollection.get(it)?.manifest?.name ?: it } ?: ""
     }
 
-    private fun seasonIndex(): Int {
-        val name = seasonState.value?.seasonName
-        return SeasonMap.SEASONS.indexOfFirst { Strings.translate(SeasonMap.SEASON_NAMES[it] ?: "") == name }
-    }
+    private fun seasonIndex(): Int = SeasonMap.SEASONS.indexOf(seasonId())
 
     companion object {
         /** The screen's event that opens the landscape picker. */

@@ -6,51 +6,45 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testutil.openTownStreetLife
+import testutil.withQuietStreets
 import yo.lib.gl.town.car.Car
 import yo.lib.gl.town.car.CarStreet
-import yo.lib.gl.town.street.StreetLife
-import yo.lib.mp.model.landscape.startLandscapeServer
-import yo.lib.mp.model.landscape.stopLandscapeServer
 
 @RunWith(RobolectricTestRunner::class)
 class TownStreetLifeTest {
     @Test
     fun carsComeOutAndDriveAlongTheirLanesAsTheTickerRuns() {
-        val server = startLandscapeServer()
         // Men, cats and dogs are built of skeletons; the cars only need the actors' atlas.
-        StreetLife.spawnMen = false
-        StreetLife.spawnCreatures = false
-        val (streetLife, context) = openTownStreetLife()
-        assertTrue(streetLife.isAttached)
-        context.setPlay(true)
+        withQuietStreets {
+            val (streetLife, context) = openTownStreetLife()
+            assertTrue(streetLife.isAttached)
+            context.setPlay(true)
 
-        // The street life fills the town with the hour's cars at once, each on a lane of a car street.
-        val lanes = streetLife.carStreetIndices.flatMap { (streetLife.roads[it] as CarStreet).lanes.toList() }
-        val first = streetLife.container.children.filterIsInstance<Car>()
-        assertTrue(first.isNotEmpty())
-        for (car in first) {
-            val lane = car.lane!!
-            assertTrue(lane in lanes)
-            assertTrue(car in lane.street.actors)
-            assertTrue(car.worldZ >= minOf(lane.z1, lane.z2) && car.worldZ <= maxOf(lane.z1, lane.z2))
-        }
-        val startX = first.associateWith { it.screenX }
+            // The street life fills the town with the hour's cars at once, each on a lane of a car street.
+            val lanes = streetLife.carStreetIndices.flatMap { (streetLife.roads[it] as CarStreet).lanes.toList() }
+            val first = streetLife.container.children.filterIsInstance<Car>()
+            assertTrue(first.isNotEmpty())
+            for (car in first) {
+                val lane = car.lane!!
+                assertTrue(lane in lanes)
+                assertTrue(car in lane.street.actors)
+                assertTrue(car.worldZ >= minOf(lane.z1, lane.z2) && car.worldZ <= maxOf(lane.z1, lane.z2))
+            }
+            val startX = first.associateWith { it.screenX }
 
-        val ticker = context.renderer.ticker
-        var time = ticker.time
-        repeat(100) { time += 50; ticker.tick(time) }
-        // Five seconds on, each car still in town has driven in its lane's direction.
-        for (car in first.filter { it.parent != null }) {
-            val moved = car.screenX - startX.getValue(car)
-            assertTrue(if (car.direction == 2) moved > 0 else moved < 0)
+            val ticker = context.renderer.ticker
+            var time = ticker.time
+            repeat(100) { time += 50; ticker.tick(time) }
+            // Five seconds on, each car still in town has driven in its lane's direction.
+            for (car in first.filter { it.parent != null }) {
+                val moved = car.screenX - startX.getValue(car)
+                assertTrue(if (car.direction == 2) moved > 0 else moved < 0)
+            }
+            // New cars keep coming from the town's ends as the old ones leave.
+            repeat(1200) { time += 50; ticker.tick(time) }
+            val later = streetLife.container.children.filterIsInstance<Car>()
+            assertTrue(later.any { it !in first })
+            assertEquals(later.size, streetLife.carStreetIndices.sumOf { streetLife.roads[it].actors.count { a -> a is Car } })
         }
-        // New cars keep coming from the town's ends as the old ones leave.
-        repeat(1200) { time += 50; ticker.tick(time) }
-        val later = streetLife.container.children.filterIsInstance<Car>()
-        assertTrue(later.any { it !in first })
-        assertEquals(later.size, streetLife.carStreetIndices.sumOf { streetLife.roads[it].actors.count { a -> a is Car } })
-        StreetLife.spawnMen = true
-        StreetLife.spawnCreatures = true
-        stopLandscapeServer(server)
     }
 }

@@ -23,6 +23,8 @@ import app.town.street.TownStreetLife
 import town.ShopHousePart
 import landscape2.LandscapeContext
 import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.mp.model.landscape.startLandscapeServer
+import yo.lib.mp.model.landscape.stopLandscapeServer
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -173,13 +175,11 @@ fun openTownStreetLife(men: Boolean = false, creatures: Boolean = false): Pair<T
     host.setSize(1000f, 600f)
     host.landscape = town
     val streetLife = town.getStreetLife()
-    fun node(name: String, vararg children: DisplayObjectContainer) =
-        DisplayObjectContainer().also { c -> c.name = name; children.forEach { c.addChild(it) } }
     val book = streetLife.parent as SpriteTreeSeasonBook
     val root = node("root")
     (book.requireDob() as DisplayObjectContainer).addChild(root)
     book.setContainer(root)
-    root.addChild(node("streetLife", node("cafe", node("table1", node("vase")), node("table2", node("vase")))))
+    root.addChild(node("streetLife", listOf(node("cafe", listOf(node("table1", listOf(node("vase"))), node("table2", listOf(node("vase"))))))))
     streetLife.attach()
     return Pair(streetLife, context)
 }
@@ -191,10 +191,29 @@ fun openTownStreetLife(men: Boolean = false, creatures: Boolean = false): Pair<T
  * attached, so that its door takes men in.
  */
 fun attachShopHouse(streetLife: TownStreetLife, house: ShopHousePart, name: String) {
-    fun node(name: String, children: List<DisplayObjectContainer> = emptyList()) =
-        DisplayObjectContainer().also { c -> c.name = name; children.forEach { c.addChild(it) } }
     val door = node("door_day", listOf(node("door", listOf(node("body")))))
     val art = node(name, listOf(node("body"), node("windows_night", (0..7).map { node("w$it") }), door, node("door_back"), node("door_back_night")))
     (checkNotNull(streetLife.container.parent)).addChild(art)
     house.attach()
+}
+
+/** An empty container named [name], holding [children]: season art's places, made in code. */
+private fun node(name: String, children: List<DisplayObjectContainer> = emptyList()) =
+    DisplayObjectContainer().also { c -> c.name = name; children.forEach { c.addChild(it) } }
+
+/**
+ * Runs [test] with the landscape stub server up and the street life spawning no men or creatures
+ * by itself (a test makes the skeletons it needs), then puts both back.
+ */
+inline fun <T> withQuietStreets(test: () -> T): T {
+    val server = startLandscapeServer()
+    StreetLife.spawnMen = false
+    StreetLife.spawnCreatures = false
+    try {
+        return test()
+    } finally {
+        StreetLife.spawnMen = true
+        StreetLife.spawnCreatures = true
+        stopLandscapeServer(server)
+    }
 }

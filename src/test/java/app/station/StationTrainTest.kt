@@ -18,6 +18,7 @@ import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiRendererTask
 import rs.lib.mp.task.TaskBase
+import testutil.withQuietStreets
 import testutil.givePreloadedArt
 import testutil.manSkeleton
 import testutil.placeLocation
@@ -28,7 +29,6 @@ import testutil.testLandscapeContext
 import testutil.testRenderer
 import testutil.testStage
 import yo.lib.gl.town.man.Man
-import yo.lib.gl.town.street.StreetLife
 import yo.lib.gl.town.train.DieselLocomotive
 import yo.lib.gl.town.train.PassengerTrain
 import yo.lib.gl.town.train.Train
@@ -38,8 +38,6 @@ import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.NativeLandscapeIds
-import yo.lib.mp.model.landscape.startLandscapeServer
-import yo.lib.mp.model.landscape.stopLandscapeServer
 import yo.lib.mp.model.location.moment.MomentModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -103,10 +101,7 @@ class StationTrainTest {
      * ticks until the part has let it go. The train and its x at each tick.
      */
     private fun passTrain(seed: Long): Pair<Train, List<Float>> {
-        val server = startLandscapeServer()
-        StreetLife.spawnMen = false
-        StreetLife.spawnCreatures = false
-        try {
+        withQuietStreets {
             val (station, host) = openStation()
             host.context.setPlay(true)
             val part = station.trainsPart
@@ -129,10 +124,6 @@ class StationTrainTest {
             // Once gone, it is disposed and off the stage.
             assertTrue(train.isDisposed && train.parent == null && trains.isEmpty())
             return Pair(train, xs)
-        } finally {
-            StreetLife.spawnMen = true
-            StreetLife.spawnCreatures = true
-            stopLandscapeServer(server)
         }
     }
 

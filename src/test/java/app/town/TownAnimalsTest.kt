@@ -7,21 +7,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testutil.openTownStreetLife
+import testutil.withQuietStreets
 import yo.lib.gl.town.cat.Cat
 import yo.lib.gl.town.cat.CatBrowseScript
 import yo.lib.gl.town.street.CatsController
-import yo.lib.gl.town.street.StreetLife
-import yo.lib.mp.model.landscape.startLandscapeServer
-import yo.lib.mp.model.landscape.stopLandscapeServer
 
 @RunWith(RobolectricTestRunner::class)
 class TownAnimalsTest {
     @Test
     fun aCatSpawnedAtAStreetEndWalksItsStreetAndIsRemovedWhenItLeaves() {
-        val server = startLandscapeServer()
-        StreetLife.spawnMen = false
-        StreetLife.spawnCreatures = false
-        try {
+        withQuietStreets {
             val (streetLife, context) = openTownStreetLife(creatures = true)
             context.setPlay(true)
             // The cats' controller spawns a cat at an end of one of the men's streets, browsing it.
@@ -53,10 +48,6 @@ class TownAnimalsTest {
             assertTrue("ticks $n", cat.isDisposed)
             assertTrue(moved > 0f && legAngles.size > 4 && legAngles.any { it > 0.2f } && legAngles.any { it < -0.2f })
             assertFalse(streetLife.isChild(cat) || streetLife.container.children.contains(cat))
-        } finally {
-            StreetLife.spawnMen = true
-            StreetLife.spawnCreatures = true
-            stopLandscapeServer(server)
         }
     }
 }

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import elrolin.TownLandscape
 import testutil.attachShopHouse
 import testutil.openTownStreetLife
+import testutil.withQuietStreets
 import yo.lib.gl.town.cafe.CafeChairLocation
 import yo.lib.gl.town.cafe.ManCafeScript
 import yo.lib.gl.town.man.Gentleman
@@ -17,19 +18,13 @@ import yo.lib.gl.town.street.Street
 import yo.lib.gl.town.street.StreetDoorLocation
 import yo.lib.gl.town.street.StreetLocation
 import yo.lib.gl.town.street.StreetDoorScript
-import yo.lib.gl.town.street.StreetLife
-import yo.lib.mp.model.landscape.startLandscapeServer
-import yo.lib.mp.model.landscape.stopLandscapeServer
 
 @RunWith(RobolectricTestRunner::class)
 class TownPeopleTest {
     @Test
     fun aGentlemanWalksHisStreetSwingingHisLegsAndLeavesItAtItsEnd() {
-        val server = startLandscapeServer()
         // Only the gentleman's skeleton is made here: the street life spawns nobody by itself.
-        StreetLife.spawnMen = false
-        StreetLife.spawnCreatures = false
-        try {
+        withQuietStreets {
             val (streetLife, context) = openTownStreetLife(men = true)
             context.setPlay(true)
 
@@ -66,19 +61,12 @@ class TownPeopleTest {
             assertTrue(man.isDisposed)
             assertFalse(streetLife.container.children.contains(man))
             assertFalse(street.actors.contains(man))
-        } finally {
-            StreetLife.spawnMen = true
-            StreetLife.spawnCreatures = true
-            stopLandscapeServer(server)
         }
     }
 
     @Test
     fun aGentlemanRoutedToTheCafeSitsAtHisTableAndGetsUpWhenHisStayIsOver() {
-        val server = startLandscapeServer()
-        StreetLife.spawnMen = false
-        StreetLife.spawnCreatures = false
-        try {
+        withQuietStreets {
             val (streetLife, context) = openTownStreetLife(men = true)
             context.setPlay(true)
             // At ten in the morning the café is open; its chairs are the street life's locations.
@@ -121,19 +109,12 @@ class TownPeopleTest {
             assertEquals(street.z1, man.worldZ, 0.01f)
             // From there his route goes on (to a street end, or to a shop's door).
             assertTrue(streetLife.isChild(man) && (man.script is ManRouteScript || man.script is StreetDoorScript))
-        } finally {
-            StreetLife.spawnMen = true
-            StreetLife.spawnCreatures = true
-            stopLandscapeServer(server)
         }
     }
 
     @Test
     fun aGentlemanRoutedToTheShopDoorWalksInThroughItAndIsGone() {
-        val server = startLandscapeServer()
-        StreetLife.spawnMen = false
-        StreetLife.spawnCreatures = false
-        try {
+        withQuietStreets {
             val (streetLife, context) = openTownStreetLife(men = true)
             context.setPlay(true)
             // The pizza shop's house (its art made in code) stands by the street; its door is an entrance.
@@ -165,10 +146,6 @@ class TownPeopleTest {
             // He passed into the door's clip, then was gone; the door is closed and free again.
             assertTrue(inDoor && man.isDisposed)
             assertFalse(streetLife.isChild(man) || shop.door.isOpened || location.isBusy() || shop.door.isBusy)
-        } finally {
-            StreetLife.spawnMen = true
-            StreetLife.spawnCreatures = true
-            stopLandscapeServer(server)
         }
     }
 }
