@@ -40,10 +40,12 @@ class TownStreetLifeTest {
                 val moved = car.screenX - startX.getValue(car)
                 assertTrue(if (car.direction == 2) moved > 0 else moved < 0)
             }
-            // New cars keep coming from the town's ends as the old ones leave.
-            repeat(1200) { time += 50; ticker.tick(time) }
+            // New cars keep coming from the town's ends as the old ones leave (a lorry stopped to deliver
+            // may hold the cars behind it a while).
+            var n = 0
+            while (n++ < 6000 && streetLife.container.children.none { it is Car && it !in first }) { time += 50; ticker.tick(time) }
             val later = streetLife.container.children.filterIsInstance<Car>()
-            assertTrue(later.any { it !in first })
+            assertTrue("ticks $n", later.any { it !in first })
             assertEquals(later.size, streetLife.carStreetIndices.sumOf { streetLife.roads[it].actors.count { a -> a is Car } })
         }
     }

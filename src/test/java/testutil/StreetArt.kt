@@ -72,15 +72,16 @@ fun givePreloadedArt(streetLife: StreetLife, renderer: MpPixiRenderer, tree: Spr
     set(TaskBase::class.java, "isInitialized", true)
 }
 
-/** A man's bones as the bodies look them up, each with its parent. */
-private val MAN_BONES = listOf("Body" to null, "Head" to "Body", "ThighLeft" to "Body", "LegLeft" to "ThighLeft", "ThighRight" to "Body",
+/** A man's, woman's or child's bones as the bodies look them up, each with its parent. */
+private val MAN_BONES = listOf("Body" to null, "CoatBody" to "Body", "Head" to "Body", "ThighLeft" to "Body", "LegLeft" to "ThighLeft", "ThighRight" to "Body",
     "LegRight" to "ThighRight", "HandLeft" to "Body", "HandRight" to "Body", "HandDown" to "Body", "HandUmbrella" to "Body", "Umbrella" to "HandUmbrella")
 
-/** The garments and faces that a body may add to a bone, by name. */
+/** The garments and faces that a man's, woman's or child's body may add to a bone, by name. */
 private val MAN_PARTS = ("skin brow hair baldHair beard moustache glasses sunglasses medMask helmet helmetVisor helmetGlass coat winterJacket " +
     "jacket tshirt tShirtStripes shirtLong shirtCollar shirtChest bodyChest tie bowTie scarf buttons pelvis pants sock shoe shoe2 sleeve " +
     "shortSleeve diplomat portfel violin cup cap hat ushanka baseballHat cylinder panama militaryHat peakedHat summerHat umbrella_plain " +
-    "umbrella_plain_fg").split(" ")
+    "umbrella_plain_fg face collar blouse skirt miniSkirt strap glove handBag bigBag boot dress backpack shirt jacketLong jacketShort " +
+    "hairShort hairLong hair1 hair2 hair3 hatBack beret beanie peakedCap baseballCap edge hoodOff hoodOn summerHat leg thigh").split(" ")
 
 /**
  * A man's skeleton [name] as code: "Profile", "Front", "Back" and "Sit" armatures of [MAN_BONES],
@@ -119,6 +120,9 @@ fun manSkeleton(name: String): Pair<DragonBonesData, List<MpFbDisplayObject>> {
 val CAT_ARMATURES = (listOf("Head", "Tail") + (1..4).flatMap { l -> (1..(if (l < 3) 4 else 3)).map { "L$l$it" } }).let { legs ->
     mapOf("Profile" to listOf("Body") + legs, "SitDown" to listOf("body", "stripe"), "SitUp" to listOf("body", "stripe")) }
 
+/** A dog's bones by armature, as DogBody tints them (the first bone is the others' parent). */
+val DOG_ARMATURES = mapOf("Profile" to listOf("BodyAll") + (1..4).flatMap { l -> (1..3).map { "L$l$it" } }, "Sit" to listOf("BodyAll"))
+
 /**
  * A four-legged creature's skeleton [name] as code: each armature of [armatures] with its bones, each
  * showing the atlas node "<name>_<bone>" (a container with a 20 x 10 "body" image and a "stripe"); a
@@ -146,7 +150,8 @@ fun creatureSkeleton(name: String, armatures: Map<String, List<String>>): Pair<D
  * before it runs. The season art is not in the tree either, so the season book attaches none of its
  * parts: its display root is put on stage as the book does when the art arrives, with only the
  * street's café tables in it, and the street life alone is attached there. With [men], the
- * gentleman's skeleton ([manSkeleton]) is handed over too; with [creatures], a cat's ([creatureSkeleton]).
+ * gentleman's, woman's, boy's and girl's skeletons ([manSkeleton]) are handed over too; with
+ * [creatures], a cat's and a dog's ([creatureSkeleton]).
  */
 fun openTownStreetLife(men: Boolean = false, creatures: Boolean = false): Pair<TownStreetLife, LandscapeContext> {
     val cars = listOf("WvBug", "Fiat500", "Kopeika", "Taxi", "Lorry", "Bus", "Hippobus", "Ambulance", "Rover", "FordBunny").map { it + "Symbol" }
@@ -159,13 +164,12 @@ fun openTownStreetLife(men: Boolean = false, creatures: Boolean = false): Pair<T
     showMoment(context, "2026-06-15T10:00:00Z", null)
     val town = TownLandscapeFactory()
     town.attach(context, LandscapeInfo(NativeLandscapeIds.TOWN).also { it.manifest = LandscapeManifest() })
-    val gentleman = if (men) manSkeleton("gentleman") else null
-    val cat = if (creatures) creatureSkeleton("cat", CAT_ARMATURES) else null
+    val skeletons = (if (men) listOf("gentleman", "woman", "boy", "girl").associateWith { manSkeleton(it) } else emptyMap()) +
+        (if (creatures) mapOf("cat" to creatureSkeleton("cat", CAT_ARMATURES), "dog" to creatureSkeleton("dog", DOG_ARMATURES)) else emptyMap())
     val tree = streetActorsTree(renderer, cars + decorations, listOf("HeadLight", "BeaconLight_Lamp", "BeaconLight_Ray"), pieces,
-        extra = (gentleman?.second ?: emptyList()) + (cat?.second ?: emptyList()))
+        extra = skeletons.values.flatMap { it.second })
     val armatures = ArmatureFactoryRegistry(tree)
-    gentleman?.let { armatures.registerSkeletonData("gentleman", it.first) }
-    cat?.let { armatures.registerSkeletonData("cat", it.first) }
+    skeletons.forEach { (name, skeleton) -> armatures.registerSkeletonData(name, skeleton.first) }
     givePreloadedArt(town.getStreetLife(), renderer, tree, armatures)
     // a season download left running by an earlier test of this JVM would hold this one behind it
     FileCache.register(ManualTask().apply { start(); done() })

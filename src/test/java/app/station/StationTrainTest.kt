@@ -1,8 +1,6 @@
 package app.station
 
 import app.scene.registry.StationFactory
-import dragonBones.objects.AnimationData
-import dragonBones.objects.ArmatureData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +27,7 @@ import testutil.testLandscapeContext
 import testutil.testRenderer
 import testutil.testStage
 import yo.lib.gl.town.man.Man
+import yo.lib.gl.town.train.Carriage
 import yo.lib.gl.town.train.DieselLocomotive
 import yo.lib.gl.town.train.PassengerTrain
 import yo.lib.gl.town.train.Train
@@ -47,11 +46,11 @@ class StationTrainTest {
 
     /**
      * Opens the station at ten in the morning with the art that is not in the tree made in code: one
-     * atlas (the diesel locomotive, its headlight and the gentleman's nodes) and the gentleman's
-     * skeleton ([manSkeleton]) with a "Sit" armature of the same bones, posed in a "drinkUp" frame,
-     * as the engineer takes it. The street life's and the trains' preloads end with them; the season
-     * art is missing too, so the street life (without its parts) and the trains are attached into a
-     * root put on stage as the season book does when its art arrives.
+     * atlas (the diesel locomotive, its headlight, a carriage with its doorways, walls and glass, and
+     * the people's nodes) and the gentleman's, woman's, boy's and girl's skeletons ([manSkeleton]),
+     * whose "Sit" armature the engineer and the passengers take. The street life's and the trains'
+     * preloads end with them; the season art is missing too, so the street life (without its parts)
+     * and the trains are attached into a root put on stage as the season book does when its art arrives.
      */
     private fun openStation(): Pair<StationLandscape, LandscapeHost> {
         val renderer = testRenderer(1000, 600)
@@ -62,14 +61,11 @@ class StationTrainTest {
         // The station's picture is 1280 wide (its street runs to vector x 1200, at a vector scale of 1.07).
         station.attach(context, LandscapeInfo(NativeLandscapeIds.STATION).also {
             it.manifest = LandscapeManifest().apply { defaultView.width = 1280; defaultView.height = 1280 } })
-        val (gentleman, nodes) = manSkeleton("gentleman")
-        // The engineer sits: a "Sit" armature of the same bones, with a "drinkUp" (unless the skeleton has one).
-        if (gentleman.getArmatureData("Sit") == null) gentleman.addArmatureData(ArmatureData("Sit").also { sit ->
-            gentleman.getArmatureData("Profile").bones.forEach { sit.addBone(it) }
-            sit.addAnimation(AnimationData("drinkUp", 1000L, 0)) })
-        val tree = streetActorsTree(renderer, listOf("DieselLocomotive"), listOf("HeadLight"), listOf("color1", "color2", "top", "glass"), extra = nodes)
+        val people = listOf("gentleman", "woman", "boy", "girl").associateWith { manSkeleton(it) }
+        val pieces = listOf("color1", "color2", "top", "glass", "leftDoorway", "rightDoorway", "wall", "label", "backGlass", "backWall")
+        val tree = streetActorsTree(renderer, listOf("DieselLocomotive", "Carriage"), listOf("HeadLight"), pieces, extra = people.values.flatMap { it.second })
         val armatures = ArmatureFactoryRegistry(tree)
-        armatures.registerSkeletonData("gentleman", gentleman)
+        people.forEach { (name, skeleton) -> armatures.registerSkeletonData(name, skeleton.first) }
         givePreloadedArt(station.streetLife, renderer, tree, armatures)
         val trainsPreload = station.trainsPart.requestCompositePreloadTask() as TrainCollectionLoadTask
         set(TrainCollectionLoadTask::class.java, trainsPreload, "spriteTreeLoadTask", object : PixiRendererTask(renderer) {}.also { it.spriteTree = tree })
@@ -98,9 +94,10 @@ class StationTrainTest {
 
     /**
      * Sends a train out of the tunnel by the part's own spawn (Random2 seeded by [seed]) and runs 50 ms
-     * ticks until the part has let it go. The train and its x at each tick.
+     * ticks until the part has let it go. The train, its x at each tick, and the most people seen
+     * walking in the station's street at once (the street spawns nobody by itself here).
      */
-    private fun passTrain(seed: Long): Pair<Train, List<Float>> {
+    private fun passTrain(seed: Long): Triple<Train, List<Float>, Int> {
         withQuietStreets {
             val (station, host) = openStation()
             host.context.setPlay(true)
@@ -116,14 +113,16 @@ class StationTrainTest {
             val engineer = loco.container.getChildAt(0) as Man
             assertTrue(train.stage != null && engineer.name == "engineer" && engineer.body.requireCurrentArmature().name == "Sit")
             val xs = ArrayList<Float>()
+            var walkers = 0
             while (train in trains && xs.size < 10000) {
                 xs.add(train.getWorldX())
+                walkers = maxOf(walkers, station.streetLife.container.children.count { it is Man })
                 time += 50
                 ticker.tick(time)
             }
             // Once gone, it is disposed and off the stage.
             assertTrue(train.isDisposed && train.parent == null && trains.isEmpty())
-            return Pair(train, xs)
+            return Triple(train, xs, walkers)
         }
     }
 
@@ -132,9 +131,9 @@ class StationTrainTest {
         // Seeds whose first draw (0.73 of the part's 0.6 chance of a passenger train) make goods trains;
         // the way each heads comes of later draws.
         for (seed in listOf(0L, 1L)) {
-            val (train, xs) = passTrain(seed)
+            val (train, xs, walkers) = passTrain(seed)
             assertFalse(train is PassengerTrain)
-            assertTrue(train.vans.size >= 5)
+            assertTrue(train.vans.size >= 5 && walkers == 0)
             val sign = train.getDirectionSign()
             // It comes in at the border on its side and runs on at its speed, without stopping.
             assertEquals(if (sign > 0) train.leftBorderX else train.rightBorderX, xs.first(), 0f)
@@ -144,5 +143,23 @@ class StationTrainTest {
             if (sign > 0) assertTrue(xs.last() - train.length <= train.rightBorderX && x - train.length > train.rightBorderX)
             else assertTrue(xs.last() + train.length >= train.leftBorderX && x + train.length < train.leftBorderX)
         }
+    }
+
+    @Test
+    fun aPassengerTrainStopsAtThePlatformSendsItsPassengersIntoTheStreetAndLeaves() {
+        // A seed whose first draw (0.36) makes a passenger train.
+        val (train, xs, walkers) = passTrain(12345L)
+        assertTrue(train is PassengerTrain)
+        // The diesel locomotive draws two to four carriages, seated passengers in them.
+        val carriages = train.vans.drop(1)
+        assertTrue(carriages.size in 2..4 && carriages.all { it is Carriage })
+        val sign = train.getDirectionSign()
+        assertEquals(if (sign > 0) train.leftBorderX else train.rightBorderX, xs.first(), 0f)
+        // It brakes to stand at the platform a while, never past it, then goes on and leaves.
+        assertTrue(xs.zipWithNext().all { (a, b) -> (b - a) * sign >= 0 })
+        assertTrue(xs.count { it == train.stopX } > 20)
+        assertTrue((xs.last() - train.stopX) * sign > 0)
+        // Its passengers walk off into the station's street once it has stopped.
+        assertTrue("walkers $walkers", walkers > 0)
     }
 }

@@ -10,7 +10,10 @@ import testutil.openTownStreetLife
 import testutil.withQuietStreets
 import yo.lib.gl.town.cat.Cat
 import yo.lib.gl.town.cat.CatBrowseScript
+import yo.lib.gl.town.dog.Dog
+import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.street.CatsController
+import yo.lib.gl.town.street.DogWalkersController
 
 @RunWith(RobolectricTestRunner::class)
 class TownAnimalsTest {
@@ -48,6 +51,35 @@ class TownAnimalsTest {
             assertTrue("ticks $n", cat.isDisposed)
             assertTrue(moved > 0f && legAngles.size > 4 && legAngles.any { it > 0.2f } && legAngles.any { it < -0.2f })
             assertFalse(streetLife.isChild(cat) || streetLife.container.children.contains(cat))
+        }
+    }
+
+    @Test
+    fun aDogWalkerAndTheDogWalkTheirStreetTogetherAndLeaveThroughOneEnd() {
+        withQuietStreets {
+            val (streetLife, context) = openTownStreetLife(men = true, creatures = true)
+            context.setPlay(true)
+            // The dog walkers' controller spawns someone at a street end with a dog, facing the same way.
+            DogWalkersController(streetLife).spawn(true)
+            val dog = streetLife.container.children.filterIsInstance<Dog>().single()
+            val walker = streetLife.container.children.filterIsInstance<Man>().single()
+            assertEquals(walker.direction, dog.direction)
+            assertEquals(walker.worldZ, dog.worldZ, 0.001f)
+            assertEquals("Profile", dog.body.requireCurrentArmature().name)
+            val sign = if (walker.direction == 2) 1 else -1
+
+            // Over the ticks both walk the way they face until they leave the street, and are removed.
+            val ticker = context.renderer.ticker
+            var time = ticker.time
+            val start = Pair(walker.worldX, dog.worldX)
+            var n = 0
+            while (!(walker.isDisposed && dog.isDisposed) && n++ < 8000) {
+                time += 50
+                ticker.tick(time)
+                if (n == 20) assertTrue((walker.worldX - start.first) * sign > 0f && (dog.worldX - start.second) * sign > 0f)
+            }
+            assertTrue("ticks $n", n > 20 && walker.isDisposed && dog.isDisposed)
+            assertFalse(streetLife.isChild(walker) || streetLife.isChild(dog))
         }
     }
 }

@@ -12,8 +12,11 @@ import testutil.openTownStreetLife
 import testutil.withQuietStreets
 import yo.lib.gl.town.cafe.CafeChairLocation
 import yo.lib.gl.town.cafe.ManCafeScript
+import yo.lib.gl.town.man.Boy
 import yo.lib.gl.town.man.Gentleman
+import yo.lib.gl.town.man.Girl
 import yo.lib.gl.town.man.ManRouteScript
+import yo.lib.gl.town.man.Woman
 import yo.lib.gl.town.street.Street
 import yo.lib.gl.town.street.StreetDoorLocation
 import yo.lib.gl.town.street.StreetLocation
@@ -22,45 +25,47 @@ import yo.lib.gl.town.street.StreetDoorScript
 @RunWith(RobolectricTestRunner::class)
 class TownPeopleTest {
     @Test
-    fun aGentlemanWalksHisStreetSwingingHisLegsAndLeavesItAtItsEnd() {
-        // Only the gentleman's skeleton is made here: the street life spawns nobody by itself.
+    fun eachKindOfWalkerWalksHisStreetSwingingHisLegsAndLeavesItAtItsEnd() {
+        // Only the people's skeletons are made here: the street life spawns nobody by itself.
         withQuietStreets {
             val (streetLife, context) = openTownStreetLife(men = true)
             context.setPlay(true)
-
-            // The men controller makes a gentleman and routes him from one end of a street to the other.
             val men = streetLife.menController
-            val man = men.factory.createMan("gentleman")
-            assertTrue(man is Gentleman)
-            man.randomise()
-            val street = men.randomiseStreet()
-            man.runScript(ManRouteScript(man, men.router.buildRoute(men.randomiseStreetEntrance(street, 1), men.randomiseStreetEntrance(street, 2))))
-            assertTrue(streetLife.isChild(man))
-            assertEquals(2, man.direction)
-            assertEquals("Profile", man.body.requireCurrentArmature().name)
-            val leg = man.body.requireCurrentArmature().findBone("LegLeft")
-            assertTrue(leg.display != null)
+            val kinds = mapOf("gentleman" to Gentleman::class, "woman" to Woman::class, "boy" to Boy::class, "girl" to Girl::class)
+            for ((name, kind) in kinds) {
+                // The men controller makes each kind, dressed by its own body, and routes it from one end
+                // of a street to the other.
+                val man = men.factory.createMan(name)
+                assertTrue(kind.isInstance(man))
+                man.randomise()
+                val street = men.randomiseStreet()
+                man.runScript(ManRouteScript(man, men.router.buildRoute(men.randomiseStreetEntrance(street, 1), men.randomiseStreetEntrance(street, 2))))
+                assertTrue(streetLife.isChild(man))
+                assertEquals(2, man.direction)
+                assertEquals("Profile", man.body.requireCurrentArmature().name)
+                val leg = man.body.requireCurrentArmature().findBone("LegLeft")
+                assertTrue(leg.display != null)
 
-            // Over the ticks he walks to the right, his legs swinging, until he leaves the street at x2.
-            val ticker = context.renderer.ticker
-            var time = ticker.time
-            val xs = ArrayList<Float>()
-            val legAngles = HashSet<Float>()
-            while (!man.isDisposed && xs.size < 4000) {
-                xs.add(man.screenX)
-                legAngles.add(leg.rotation)
-                time += 50
-                ticker.tick(time)
+                // Over the ticks the walker goes to the right, legs swinging, until leaving the street at x2.
+                val ticker = context.renderer.ticker
+                var time = ticker.time
+                val xs = ArrayList<Float>()
+                val legAngles = HashSet<Float>()
+                while (!man.isDisposed && xs.size < 4000) {
+                    time += 50
+                    ticker.tick(time)
+                    xs.add(man.screenX)
+                    legAngles.add(leg.rotation)
+                }
+                assertTrue(name, xs.size > 20)
+                assertTrue(name, xs.zipWithNext().all { (a, b) -> b >= a } && xs.last() > xs.first())
+                // The walker came in at x1 and left within a tick's step of x2, the street's end.
+                val step = xs.zipWithNext().maxOf { (a, b) -> b - a }
+                assertTrue(name, xs.first() - step <= street.x1 && xs.last() + step > street.x2)
+                assertTrue(name, legAngles.size > 4 && legAngles.any { it > 0.2f } && legAngles.any { it < -0.2f })
+                assertTrue(name, man.isDisposed)
+                assertFalse(name, streetLife.container.children.contains(man) || street.actors.contains(man))
             }
-            assertTrue(xs.size > 20)
-            assertTrue(xs.zipWithNext().all { (a, b) -> b >= a } && xs.last() > xs.first())
-            // He came in at x1 and was last seen within a tick's step of x2, the street's end.
-            val step = xs.zipWithNext().maxOf { (a, b) -> b - a }
-            assertTrue(xs.first() <= street.x1 && xs.last() + step > street.x2)
-            assertTrue(legAngles.size > 4 && legAngles.any { it > 0.2f } && legAngles.any { it < -0.2f })
-            assertTrue(man.isDisposed)
-            assertFalse(streetLife.container.children.contains(man))
-            assertFalse(street.actors.contains(man))
         }
     }
 

@@ -111,6 +111,8 @@ class CatBrowseScript (cat: Cat) : CreatureBehavior(cat) {
                     // overall) to swap poses, and otherwise the cat walks on.
                     if (Random.nextFloat() < .1f) { // change face direction and continue sitting
                         creature.direction = DirectionUtil.flip(creature.direction)
+                        // so that the walk on starts the new way (the direction alone leaves vx)
+                        creature.updateXSpeed()
                         sitTimer = SIT_TIME_RANGE.randomValue()
                     } else if (Random.nextFloat() < .2f) { // stay and switch the sit pose
                         val body = creature.body

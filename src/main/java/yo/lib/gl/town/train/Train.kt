@@ -74,7 +74,9 @@ open class Train(landscapeView: LandscapeView, @JvmField val kind: String) : Veh
             3 -> {
                 val distance = (stopX - getWorldX()) * sign
                 vx = if (distance <= 0) 0f else Math.max(0f, Math.min(vx, Math.sqrt((2 * acceleration * distance).toDouble()).toFloat()))
-                if (vx == 0f) {
+                // A stop reached within this tick: the train stands at stopX, not past it.
+                if (vx == 0f || vx * deltaTime >= distance) {
+                    vx = 0f
                     setWorldX(stopX)
                     isStopDone = true
                     standTimer = stopDurationMs
