@@ -40,8 +40,8 @@ class TownStreetLifeTest {
                 val moved = car.screenX - startX.getValue(car)
                 assertTrue(if (car.direction == 2) moved > 0 else moved < 0)
             }
-            // New cars keep coming from the town's ends as the old ones leave (a lorry stopped to deliver
-            // may hold the cars behind it a while).
+            // New cars keep coming from the town's ends as the old ones leave (a car that stops at a
+            // place on its way holds the cars behind it a while).
             var n = 0
             while (n++ < 6000 && streetLife.container.children.none { it is Car && it !in first }) { time += 50; ticker.tick(time) }
             val later = streetLife.container.children.filterIsInstance<Car>()

@@ -73,7 +73,7 @@ fun givePreloadedArt(streetLife: StreetLife, renderer: MpPixiRenderer, tree: Spr
 }
 
 /** A man's, woman's or child's bones as the bodies look them up, each with its parent. */
-private val MAN_BONES = listOf("Body" to null, "CoatBody" to "Body", "Head" to "Body", "ThighLeft" to "Body", "LegLeft" to "ThighLeft", "ThighRight" to "Body",
+private val MAN_BONES = listOf("Body" to null, "CoatBody" to "Body", "PelvisFront" to "Body", "Head" to "Body", "ThighLeft" to "Body", "LegLeft" to "ThighLeft", "ThighRight" to "Body",
     "LegRight" to "ThighRight", "HandLeft" to "Body", "HandRight" to "Body", "HandDown" to "Body", "HandUmbrella" to "Body", "Umbrella" to "HandUmbrella")
 
 /** The garments and faces that a man's, woman's or child's body may add to a bone, by name. */
@@ -84,15 +84,15 @@ private val MAN_PARTS = ("skin brow hair baldHair beard moustache glasses sungla
     "hairShort hairLong hair1 hair2 hair3 hatBack beret beanie peakedCap baseballCap edge hoodOff hoodOn summerHat leg thigh").split(" ")
 
 /**
- * A man's skeleton [name] as code: "Profile", "Front", "Back" and "Sit" armatures of [MAN_BONES],
+ * A man's skeleton [name] as code: "Profile", "Front", "Back", "Sit" and "SitFront" armatures of [MAN_BONES],
  * each bone showing the atlas node "<name>_<bone>" (a 10 x 40 image, and every part of [MAN_PARTS]
  * to be added by name); each armature has a looping "walk" of one second that swings the legs
- * (0.4 rad each way), a still "default", and one-second "drinkUp" and "drinkDown" that raise and
- * lower the right hand (played once). Returns the skeleton and the atlas nodes.
+ * (0.4 rad each way), a still "default" and still sitting postures "posture1" to "posture9", and
+ * one-second "drinkUp" and "drinkDown" that raise and lower the right hand (played once). Returns the skeleton and the atlas nodes.
  */
 fun manSkeleton(name: String): Pair<DragonBonesData, List<MpFbDisplayObject>> {
     val skeleton = DragonBonesData(name)
-    for (armature in listOf("Profile", "Front", "Back", "Sit")) {
+    for (armature in listOf("Profile", "Front", "Back", "Sit", "SitFront")) {
         val data = ArmatureData(armature)
         for ((bone, parent) in MAN_BONES) data.addBone(BoneData(bone, parent, DBTransform(0f, if (parent == null) -60f else 10f, 0f, 1f, 1f), "${name}_$bone"))
         val walk = AnimationData("walk", 1000L, 0)
@@ -100,6 +100,7 @@ fun manSkeleton(name: String): Pair<DragonBonesData, List<MpFbDisplayObject>> {
             for ((time, k) in listOf(0L to 1f, 500L to -1f, 1000L to 1f)) walk.addFrame(leg, time, DBTransform(0f, 0f, 0.4f * sign * k, 1f, 1f))
         data.addAnimation(walk)
         data.addAnimation(AnimationData("default", 1000L, 0))
+        for (posture in 1..9) data.addAnimation(AnimationData("posture$posture", 1000L, 0))
         for ((drink, from, to) in listOf(Triple("drinkUp", 0f, -1f), Triple("drinkDown", -1f, 0f))) {
             val animation = AnimationData(drink, 1000L, 1)
             animation.addFrame("HandRight", 0L, DBTransform(0f, 0f, from, 1f, 1f))

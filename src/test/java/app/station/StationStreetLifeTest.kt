@@ -26,8 +26,12 @@ import testutil.streetActorsTree
 import testutil.testLandscapeContext
 import testutil.testRenderer
 import testutil.testStage
+import yo.lib.gl.town.bench.ManBenchScript
+import yo.lib.gl.town.bench.StreetBenchPart
 import yo.lib.gl.town.man.Man
+import yo.lib.gl.town.man.ManRouteScript
 import yo.lib.gl.town.train.Carriage
+import yo.lib.gl.town.street.Street
 import yo.lib.gl.town.train.DieselLocomotive
 import yo.lib.gl.town.train.PassengerTrain
 import yo.lib.gl.town.train.Train
@@ -40,7 +44,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.location.moment.MomentModel
 
 @RunWith(RobolectricTestRunner::class)
-class StationTrainTest {
+class StationStreetLifeTest {
     private fun set(owner: Class<*>, target: Any, name: String, value: Any) =
         owner.getDeclaredField(name).also { it.isAccessible = true }.set(target, value)
 
@@ -161,5 +165,50 @@ class StationTrainTest {
         assertTrue((xs.last() - train.stopX) * sign > 0)
         // Its passengers walk off into the station's street once it has stopped.
         assertTrue("walkers $walkers", walkers > 0)
+    }
+
+    @Test
+    fun aManRoutedToABenchSitsOnItAndWalksOnWhenHisTimeIsUp() {
+        withQuietStreets {
+            val (station, host) = openStation()
+            host.context.setPlay(true)
+            // The benches' art is made here; the second bench takes sitters in any weather.
+            val street = station.streetLife
+            for (i in 1..4) street.container.addChild(DisplayObjectContainer().also { it.name = "bench$i"; it.addChild(DisplayObjectContainer()) })
+            val bench = street.children.filterIsInstance<StreetBenchPart>().first { !it.goodWeatherOnly }
+            bench.detach()
+            bench.attach()
+            assertTrue(bench.isGoodCondition())
+
+            // A gentleman gets a seat on it and is routed there from the street's end.
+            val men = checkNotNull(street.menController)
+            val man = men.factory.createMan("gentleman")
+            man.randomise()
+            val seatLocation = checkNotNull(bench.randomizeEntranceLocation(man))
+            val seat = seatLocation.seat
+            man.runScript(ManRouteScript(man, men.router.buildRoute(men.randomiseStreetEntrance(street.roads[0] as Street, 1), seatLocation)))
+            val ticker = host.context.renderer.ticker
+            var time = ticker.time
+            fun tickUntil(limit: Int, done: () -> Boolean): Int {
+                var n = 0
+                while (!done() && n < limit) {
+                    time += 50
+                    ticker.tick(time)
+                    n++
+                }
+                return n
+            }
+            // He walks to the seat and sits on it, facing the street.
+            assertTrue(tickUntil(4000) { man.manBody.currentArmature?.name == "SitFront" } < 4000)
+            assertTrue(man.script is ManBenchScript && seat.occupied && seat.man === man)
+            assertEquals(seat.x, man.worldX, 0.01f)
+            assertEquals(bench.z, man.worldZ, 0.01f)
+
+            // After 10 to 60 s he stands up, the seat is free again, and he walks on along his route.
+            val stay = tickUntil(1400) { seat.man == null } * 50
+            assertTrue("stayed $stay ms", stay in 10000..61000)
+            assertFalse(seat.occupied)
+            assertTrue(man.script is ManRouteScript && !man.isDisposed)
+        }
     }
 }
