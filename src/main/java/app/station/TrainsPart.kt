@@ -49,7 +49,10 @@ class TrainsPart : LandscapePart("trains") {
     private val onTrainStop = object : EventListener<Train> {
         override fun onEvent(value: Train) {
             val streetLife = (landscape as StationLandscape).streetLife
-            if (value is PassengerTrain) streetLife.sendPassengersFromTrain(value)
+            if (value !is PassengerTrain) return
+            // the people waiting on the platform board, and the train's passengers get off
+            streetLife.disposeWaitingMen()
+            streetLife.sendPassengersFromTrain(value)
         }
     }
 

@@ -28,6 +28,7 @@ import testutil.testRenderer
 import testutil.testStage
 import yo.lib.gl.town.bench.ManBenchScript
 import yo.lib.gl.town.bench.StreetBenchPart
+import yo.lib.gl.town.man.ClassicManFactory
 import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.man.ManRouteScript
 import yo.lib.gl.town.train.Carriage
@@ -96,18 +97,27 @@ class StationStreetLifeTest {
         return Pair(station, host)
     }
 
+    /** A train that passed: its x at each tick, the most people seen walking in the street at once, and [boarded]. */
+    private class Pass(val train: Train, val xs: List<Float>, val walkers: Int, val boarded: Boolean?)
+
     /**
      * Sends a train out of the tunnel by the part's own spawn (Random2 seeded by [seed]) and runs 50 ms
-     * ticks until the part has let it go. The train, its x at each tick, and the most people seen
-     * walking in the station's street at once (the street spawns nobody by itself here).
+     * ticks until the part has let it go, with a passenger waiting in the platform's first wait area
+     * (the street spawns nobody by itself here). Whether the waiting passenger was gone (boarded) at
+     * the tick the train stopped, null when it did not stop.
      */
-    private fun passTrain(seed: Long): Triple<Train, List<Float>, Int> {
+    private fun passTrain(seed: Long): Pass {
         withQuietStreets {
             val (station, host) = openStation()
             host.context.setPlay(true)
             val part = station.trainsPart
             val ticker = host.context.renderer.ticker
             var time = 0L.also { ticker.tick(it) }
+            val men = checkNotNull(station.streetLife.menController)
+            val waiting = men.factory.createForType(ClassicManFactory.TYPE_PASSENGER).also { it.randomise() }
+            val spot = station.streetLife.waitAreas[0].randomizeSpawnLocation()
+            waiting.selectStreetLocation(spot)
+            waiting.runScript(spot.createEnterScript(waiting))
             val trains = part.javaClass.getDeclaredField("trains").also { it.isAccessible = true }.get(part) as List<*>
             (Random2.defaultImpl as RandomSource).random.setSeed(seed)
             part.javaClass.getDeclaredMethod("spawn", Boolean::class.java).also { it.isAccessible = true }.invoke(part, true)
@@ -118,15 +128,17 @@ class StationStreetLifeTest {
             assertTrue(train.stage != null && engineer.name == "engineer" && engineer.body.requireCurrentArmature().name == "Sit")
             val xs = ArrayList<Float>()
             var walkers = 0
+            var boarded: Boolean? = null
             while (train in trains && xs.size < 10000) {
                 xs.add(train.getWorldX())
-                walkers = maxOf(walkers, station.streetLife.container.children.count { it is Man })
+                walkers = maxOf(walkers, station.streetLife.container.children.count { it is Man && it !== waiting })
                 time += 50
                 ticker.tick(time)
+                if (boarded == null && train.state == 1) boarded = waiting.isDisposed
             }
             // Once gone, it is disposed and off the stage.
             assertTrue(train.isDisposed && train.parent == null && trains.isEmpty())
-            return Triple(train, xs, walkers)
+            return Pass(train, xs, walkers, boarded)
         }
     }
 
@@ -135,9 +147,10 @@ class StationStreetLifeTest {
         // Seeds whose first draw (0.73 of the part's 0.6 chance of a passenger train) make goods trains;
         // the way each heads comes of later draws.
         for (seed in listOf(0L, 1L)) {
-            val (train, xs, walkers) = passTrain(seed)
+            val pass = passTrain(seed)
+            val (train, xs) = Pair(pass.train, pass.xs)
             assertFalse(train is PassengerTrain)
-            assertTrue(train.vans.size >= 5 && walkers == 0)
+            assertTrue(train.vans.size >= 5 && pass.walkers == 0 && pass.boarded == null)
             val sign = train.getDirectionSign()
             // It comes in at the border on its side and runs on at its speed, without stopping.
             assertEquals(if (sign > 0) train.leftBorderX else train.rightBorderX, xs.first(), 0f)
@@ -150,9 +163,10 @@ class StationStreetLifeTest {
     }
 
     @Test
-    fun aPassengerTrainStopsAtThePlatformSendsItsPassengersIntoTheStreetAndLeaves() {
+    fun aPassengerTrainStopsAtThePlatformTakesOnThoseWaitingLetsItsPassengersOutAndLeaves() {
         // A seed whose first draw (0.36) makes a passenger train.
-        val (train, xs, walkers) = passTrain(12345L)
+        val pass = passTrain(12345L)
+        val (train, xs) = Pair(pass.train, pass.xs)
         assertTrue(train is PassengerTrain)
         // The diesel locomotive draws two to four carriages, seated passengers in them.
         val carriages = train.vans.drop(1)
@@ -163,8 +177,10 @@ class StationStreetLifeTest {
         assertTrue(xs.zipWithNext().all { (a, b) -> (b - a) * sign >= 0 })
         assertTrue(xs.count { it == train.stopX } > 20)
         assertTrue((xs.last() - train.stopX) * sign > 0)
-        // Its passengers walk off into the station's street once it has stopped.
-        assertTrue("walkers $walkers", walkers > 0)
+        // As it stops, the passenger waiting on the platform boards, and its passengers walk off into
+        // the station's street.
+        assertEquals(true, pass.boarded)
+        assertTrue("walkers ${pass.walkers}", pass.walkers > 0)
     }
 
     @Test
