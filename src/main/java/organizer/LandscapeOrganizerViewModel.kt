@@ -18,6 +18,7 @@ import model.CategoryState
 import model.CreateLandscapeEvent
 import model.CreateLandscapeState
 import model.ItemChangeEvent
+import valrira.ValriRaFactory
 import model.LandscapeActionsState
 import model.LandscapeSectionState
 import model.UnlockDialogState
@@ -254,6 +255,25 @@ class LandscapeOrganizerViewModel : ViewModel() {
         dispatchAction(ActionEvent(REQUEST_PICK_IMAGE))
     }
 
+    /** "Add..." of the user's landscapes: a landscape file is picked, imported and opened. */
+    fun onCategoryAdd() {
+        dispatchAction(ActionEvent(REQUEST_IMPORT_LANDSCAPE))
+    }
+
+    private fun importLandscape(uri: String) {
+        val task = ValriRaFactory.createUriImportTask(uri)
+        task.onFinishSignal.addOnceLambda {
+            val landscapeId = if (task.isSuccess) task.compute() as String? else null
+            if (landscapeId == null) {
+                onToast?.invoke(ToastMessage("Error", false))
+                return@addOnceLambda
+            }
+            // the organizer closes showing it
+            selectItem(-1, LandscapeItem(CATEGORY_MY, landscapeId))
+        }
+        task.start()
+    }
+
     fun onCreateLinkClick() {
         onCreatePrimaryAction()
     }
@@ -300,6 +320,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun handleActivityResult(result: ActivityResult) {
         Logger.info(LOG_TAG, "handleActivityResult: requestCode=${result.requestCode}, result=${result.resultCode}")
         if (!result.isOk) return
+        if (result.requestCode == REQUEST_IMPORT_LANDSCAPE) {
+            result.data?.let { importLandscape(it) }
+            return
+        }
         val landscapeId = result.args?.getString("landscapeId") ?: return
         onLandscapeChanged(landscapeId)
         if (result.requestCode == REQUEST_PHOTO_EDITOR) {
@@ -607,6 +631,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private fun buildMyCategory(): CategoryItem? {
         val category = CategoryItem(CATEGORY_MY, "My landscapes")
         category.showPhotos = true
+        // its actions view offers "Add..." (a landscape file)
+        category.isEditable = true
+        category.canAdd = true
         category.landscapes.addAll(FileLandscapeRepository(CATEGORY_MY).loadItems())
         return if (category.landscapes.isEmpty()) null else category
     }
@@ -646,6 +673,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         const val REQUEST_CAMERA = 2
         const val REQUEST_PICK_IMAGE = 4
         const val REQUEST_PHOTO_EDITOR = 9
+        const val REQUEST_IMPORT_LANDSCAPE = 11
         const val REQUEST_CARD = 16
         const val REQUEST_STORAGE_PERMISSION = 123
 

@@ -59,8 +59,8 @@ interface CreateLandscapeListener {
 }
 
 /**
- * The edit buttons of an editable category row. The organizer's rows offer edit and done; adding
- * and restoring are left to the category's own screen, so they do nothing here.
+ * The edit buttons of an editable category row: edit and done, and its actions view's add and
+ * restore, which do nothing unless the organizer takes them (it takes "Add...").
  */
 abstract class CategoryActionsListener : CategoryActionsCallback {
     abstract fun onEditClick()

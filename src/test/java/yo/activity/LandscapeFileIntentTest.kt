@@ -60,32 +60,32 @@ class LandscapeFileIntentTest {
         assertEquals(id, program.win.glModel.location.resolveCityInfo().landscapeId)
         program.stubs.stop()
     }
+}
 
-    /** The sprite of the shown photo landscape's photo, once it is loaded. */
-    private fun photoSprite(program: ProgramStart): PhotoSprite? {
-        val landscape = program.win.glView.screen.landscape as? PhotoLandscape ?: return null
-        val view = runCatching { landscape.requiredView }.getOrNull() as? PhotoLandscapeView ?: return null
-        val content = view.landscapeDisplay.container.getChildByNameOrNull("land.content") as? DisplayObjectContainer
-        return content?.children?.filterIsInstance<PhotoSprite>()?.singleOrNull()
-    }
+/** The sprite of the shown photo landscape's photo, once it is loaded. */
+internal fun photoSprite(program: ProgramStart): PhotoSprite? {
+    val landscape = program.win.glView.screen.landscape as? PhotoLandscape ?: return null
+    val view = runCatching { landscape.requiredView }.getOrNull() as? PhotoLandscapeView ?: return null
+    val content = view.landscapeDisplay.container.getChildByNameOrNull("land.content") as? DisplayObjectContainer
+    return content?.children?.filterIsInstance<PhotoSprite>()?.singleOrNull()
+}
 
-    /** A photo landscape folder (manifest, photo, mask) zipped as a landscape file. */
-    private fun landscapeFile(): ByteArray {
-        val bytes = ByteArrayOutputStream()
-        ZipOutputStream(bytes).use { zip ->
-            zip.putNextEntry(ZipEntry("landscape.ywlj"))
-            zip.write("""{"name":"Hill","width":40,"height":30,"wantSky":true,"horizonLevel":15}""".toByteArray())
-            zip.putNextEntry(ZipEntry("photo.jpg"))
-            zip.write(png(Color.GREEN))
-            zip.putNextEntry(ZipEntry("mask.png"))
-            zip.write(png(Color.BLACK))
-        }
-        return bytes.toByteArray()
+/** A photo landscape folder (manifest, photo, mask) zipped as a landscape file. */
+internal fun landscapeFile(): ByteArray {
+    val bytes = ByteArrayOutputStream()
+    ZipOutputStream(bytes).use { zip ->
+        zip.putNextEntry(ZipEntry("landscape.ywlj"))
+        zip.write("""{"name":"Hill","width":40,"height":30,"wantSky":true,"horizonLevel":15}""".toByteArray())
+        zip.putNextEntry(ZipEntry("photo.jpg"))
+        zip.write(png(Color.GREEN))
+        zip.putNextEntry(ZipEntry("mask.png"))
+        zip.write(png(Color.BLACK))
     }
+    return bytes.toByteArray()
+}
 
-    private fun png(color: Int): ByteArray {
-        val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(color)
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    }
+private fun png(color: Int): ByteArray {
+    val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+    bitmap.eraseColor(color)
+    return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 }

@@ -295,6 +295,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             public void onDoneClick() {
                 viewModel.onCategoryEditDone();
             }
+
+            @Override
+            public void onAdd() {
+                viewModel.onCategoryAdd();
+            }
         };
         this.randomListener = new RandomCategoryListener() {
             @Override

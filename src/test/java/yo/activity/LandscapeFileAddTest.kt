@@ -1,0 +1,68 @@
+package yo.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.descendants
+import app.services.StorageState
+import java.io.ByteArrayInputStream
+import landscape.photo.PhotoLandscape
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import testutil.ProgramStart
+import testutil.myLandscapeFile
+import testutil.openOrganizer
+import yo.app.R
+import yo.host.HostApplication
+import yo.host.ui.landscape.LandscapeOrganizerFragment
+
+/**
+ * "Add..." of the user's landscapes in the organizer picks a landscape file (as [LandscapeFileIntentTest]
+ * hands one over), imports it and opens it on the main screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LandscapeFileAddTest {
+    @Test
+    fun aLandscapeFileAddedToTheUsersLandscapesInTheOrganizerOpens() {
+        val uri = Uri.parse("content://yo.test.files/downloads/hill.yla")
+        val yla = landscapeFile()
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver)
+            .registerInputStreamSupplier(uri) { ByteArrayInputStream(yla) }
+        StorageState.isEnabled = false
+        // the user has a landscape of his own: the organizer lists them, with their "Add..."
+        myLandscapeFile("Meadow")
+        val program = ProgramStart()
+        openOrganizer(program)
+        val organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment
+        var add: View? = null
+        program.pump {
+            add = (organizer.requireView() as ViewGroup).descendants.firstOrNull { it.id == R.id.add && it.isShown && it.isEnabled }
+            add != null
+        }
+        // "Add..." asks the system's picker for a document, the landscape file
+        add!!.performClick()
+        val started = shadowOf(program.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+        shadowOf(program.activity).callOnActivityResult(started.requestCode, Activity.RESULT_OK, Intent().setData(uri))
+
+        // it is imported, and the organizer closes with the main screen showing it
+        program.pump { photoSprite(program) != null }
+        program.onGlThread {
+            val info = (program.win.glView.screen.landscape as PhotoLandscape).info!!
+            assertEquals("Hill", info.manifest.name)
+            assertTrue(info.id, info.id.startsWith("file://") && info.id.endsWith(".yla"))
+        }
+        program.stubs.stop()
+    }
+}
