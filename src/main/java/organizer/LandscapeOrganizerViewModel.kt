@@ -18,7 +18,6 @@ import model.CategoryState
 import model.CreateLandscapeEvent
 import model.CreateLandscapeState
 import model.ItemChangeEvent
-import valrira.ValriRaFactory
 import model.LandscapeActionsState
 import model.LandscapeSectionState
 import model.UnlockDialogState
@@ -31,6 +30,7 @@ import rs.lib.mp.json.JsonUtils
 import screen.ScreenArgs
 import results.ResultCodes
 import thumbnail.NativeThumbnailProvider
+import valrira.ValriRaFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
