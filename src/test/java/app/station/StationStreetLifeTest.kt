@@ -227,4 +227,19 @@ class StationStreetLifeTest {
             assertTrue(man.script is ManRouteScript && !man.isDisposed)
         }
     }
+
+    @Test
+    fun theFirstBenchTakesSittersOnlyAtNight() {
+        withQuietStreets {
+            val (station, host) = openStation()
+            val street = station.streetLife
+            // the first bench is the one kept for good weather; at ten in the morning it is not offered
+            val bench1 = street.children.filterIsInstance<StreetBenchPart>().first { it.goodWeatherOnly }
+            assertFalse(street.haveBench(bench1))
+            showMoment(host.context, "2026-06-15T01:00:00Z", null)
+            assertTrue(street.haveBench(bench1) && bench1.visible)
+            showMoment(host.context, "2026-06-15T12:00:00Z", null)
+            assertFalse(street.haveBench(bench1) || bench1.visible)
+        }
+    }
 }
