@@ -20,6 +20,9 @@ import yo.lib.gl.town.street.ClassicTownActorsPreloadTask
 import yo.lib.gl.town.street.StreetLife
 import app.scene.registry.TownLandscapeFactory
 import app.town.street.TownStreetLife
+import americana.AmericanaStreetLife
+import app.scene.registry.AmericanaFactory
+import yo.lib.mp.gl.landscape.core.Landscape
 import town.ShopHousePart
 import landscape2.LandscapeContext
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -34,8 +37,8 @@ import yo.lib.mp.model.location.moment.MomentModel
 
 /**
  * The street actors' atlas as code (the art files are not in the tree): each symbol a container
- * with a body (an image [width] wide, so that a vehicle has its size, and the [parts] that a
- * bus or a bunny car looks up in its body), and empty containers named
+ * with a body (an image [width] wide, so that a vehicle has its size, the [parts] that a bus
+ * looks up in its body, and a bunny car's eggs), and empty containers named
  * [parts] (each holding the same names again) for the pieces that the actors look up; [images]
  * are plain images (lights, beacons).
  */
@@ -45,9 +48,13 @@ fun streetActorsTree(renderer: MpPixiRenderer, symbols: List<String>, images: Li
     renderer.textureManager.textures.add(texture)
     fun image(name: String, w: Float, visible: String? = null) =
         MpFbDisplayObject(name = name, type = "image", x = 0.0, y = 0.0, visible = visible, region = MpFbRegion(0f, 0f, w, 40f))
-    fun part(name: String, depth: Int): MpFbDisplayObject =
-        MpFbDisplayObject(name = name, children = if (depth == 0) emptyList() else parts.map { part(it, depth - 1) })
-    fun body() = MpFbDisplayObject(name = "body", children = listOf(image("bodyImage", width)) + parts.map { part(it, 0) })
+    // a school bus's cabin has a body of its own, and its kids sit in "kids" as k1 to k7
+    val inner = mapOf("cabin" to listOf("body"), "kids" to (1..7).map { "k$it" })
+    fun part(name: String, depth: Int): MpFbDisplayObject = MpFbDisplayObject(name = name,
+        children = (if (depth > 0) parts.map { part(it, depth - 1) } else emptyList()) + (inner[name] ?: emptyList()).map { MpFbDisplayObject(name = it) })
+    // a bunny car's body holds its eggs, egg1 to egg3
+    val eggs = (1..3).map { MpFbDisplayObject(name = "egg$it", children = listOf(part("colorLayer", 0), part("spots", 0))) }
+    fun body() = MpFbDisplayObject(name = "body", children = listOf(image("bodyImage", width)) + parts.map { part(it, 0) } + eggs)
     fun symbol(name: String) = MpFbDisplayObject(name = name, visible = "true", children = listOf(body()) + parts.map { part(it, 1) })
     return SpriteTree(texture, MpFbDisplayObject(children = symbols.map { symbol(it) } + images.map { image(it, 10f, "true") } + extra))
 }
@@ -155,38 +162,59 @@ fun creatureSkeleton(name: String, armatures: Map<String, List<String>>): Pair<D
  * [creatures], a cat's and a dog's ([creatureSkeleton]).
  */
 fun openTownStreetLife(men: Boolean = false, creatures: Boolean = false): Pair<TownStreetLife, LandscapeContext> {
-    val cars = listOf("WvBug", "Fiat500", "Kopeika", "Taxi", "Lorry", "Bus", "Hippobus", "Ambulance", "Rover", "FordBunny").map { it + "Symbol" }
+    val town = TownLandscapeFactory()
+    val cars = listOf("WvBug", "Fiat500", "Kopeika", "Taxi", "Lorry", "Bus", "Hippobus", "Ambulance", "Rover", "FordBunny")
+    val cafe = node("cafe", listOf(node("table1", listOf(node("vase"))), node("table2", listOf(node("vase")))))
+    val context = openStreetLife(town, NativeLandscapeIds.TOWN, { town.getStreetLife() }, cars, listOf(cafe), men, creatures)
+    return Pair(town.getStreetLife(), context)
+}
+
+/** Opens the american town as [openTownStreetLife] opens the town, with its own cars and café tables. */
+fun openAmericanaStreetLife(): Pair<AmericanaStreetLife, LandscapeContext> {
+    val americana = AmericanaFactory()
+    val cars = listOf("FordCrown", "FordBunny", "Mustang", "Taxi", "Lorry", "SchoolBus", "Ambulance", "Rover")
+    val tables = (1..2).map { node("cafeTable$it", listOf(node("vase"))) }
+    val context = openStreetLife(americana, NativeLandscapeIds.AMERICANA, { americana.streetLife }, cars, tables, men = false, creatures = false)
+    return Pair(americana.streetLife, context)
+}
+
+/**
+ * Opens [landscape] ([id]) with its street life ([streetLifeOf], once attached) given the cars' art ([carNames]) and, with [men] and
+ * [creatures], the skeletons; [streetNodes] are the street's own art (its café tables).
+ */
+private fun openStreetLife(landscape: Landscape, id: String, streetLifeOf: () -> StreetLife, carNames: List<String>, streetNodes: List<DisplayObjectContainer>,
+                           men: Boolean, creatures: Boolean): LandscapeContext {
+    val cars = carNames.map { it + "Symbol" }
     val decorations = listOf("Pizza", "IceCream", "HotDog", "Bread", "Milk", "Meat", "Post").map { "Lorry$it" } + listOf("HippoFlower", "HippoPacific", "HippoHeart")
     val pieces = listOf("back", "backOverlay2", "body2", "cabin", "cabin2", "checkers", "closed", "color1", "color2", "color3",
-        "colorLayer", "colorLorry", "coupe", "flag", "flasher", "kids", "neonLogo", "open", "policeLogo", "roof2", "sport", "spots", "taxi_light")
+        "colorLayer", "colorLorry", "coupe", "flag", "flasher", "kids", "neonLogo", "open", "policeLogo", "policeStripe", "roof2", "sport", "spots", "taxi_light")
     val renderer = testRenderer(1000, 600)
     val stage = testStage(renderer)
     val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
     showMoment(context, "2026-06-15T10:00:00Z", null)
-    val town = TownLandscapeFactory()
-    town.attach(context, LandscapeInfo(NativeLandscapeIds.TOWN).also { it.manifest = LandscapeManifest() })
+    landscape.attach(context, LandscapeInfo(id).also { it.manifest = LandscapeManifest() })
+    val streetLife = streetLifeOf()
     val skeletons = (if (men) listOf("gentleman", "woman", "boy", "girl").associateWith { manSkeleton(it) } else emptyMap()) +
         (if (creatures) mapOf("cat" to creatureSkeleton("cat", CAT_ARMATURES), "dog" to creatureSkeleton("dog", DOG_ARMATURES)) else emptyMap())
     val tree = streetActorsTree(renderer, cars + decorations, listOf("HeadLight", "BeaconLight_Lamp", "BeaconLight_Ray"), pieces,
         extra = skeletons.values.flatMap { it.second })
     val armatures = ArmatureFactoryRegistry(tree)
     skeletons.forEach { (name, skeleton) -> armatures.registerSkeletonData(name, skeleton.first) }
-    givePreloadedArt(town.getStreetLife(), renderer, tree, armatures)
+    givePreloadedArt(streetLife, renderer, tree, armatures)
     // a season download left running by an earlier test of this JVM would hold this one behind it
     FileCache.register(ManualTask().apply { start(); done() })
-    runToFinish(town.createPreloadTask())
+    runToFinish(landscape.createPreloadTask())
     val host = LandscapeHost(context)
     stage.addChild(host)
     host.setSize(1000f, 600f)
-    host.landscape = town
-    val streetLife = town.getStreetLife()
+    host.landscape = landscape
     val book = streetLife.parent as SpriteTreeSeasonBook
     val root = node("root")
     (book.requireDob() as DisplayObjectContainer).addChild(root)
     book.setContainer(root)
-    root.addChild(node("streetLife", listOf(node("cafe", listOf(node("table1", listOf(node("vase"))), node("table2", listOf(node("vase"))))))))
+    root.addChild(node("streetLife", streetNodes))
     streetLife.attach()
-    return Pair(streetLife, context)
+    return context
 }
 
 /**

@@ -1,0 +1,45 @@
+package app.americana
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testutil.openAmericanaStreetLife
+import testutil.withQuietStreets
+import yo.lib.gl.town.car.Car
+import yo.lib.gl.town.car.CarStreet
+import yo.lib.gl.town.car.FordCrown
+import yo.lib.gl.town.car.Mustang
+import yo.lib.gl.town.car.SchoolBus
+
+@RunWith(RobolectricTestRunner::class)
+class AmericanaStreetLifeTest {
+    @Test
+    fun theAmericanTownsOwnCarsComeOutAndDriveAlongTheirLanes() {
+        withQuietStreets {
+            val (streetLife, context) = openAmericanaStreetLife()
+            context.setPlay(true)
+            // The street life fills its two car streets with the hour's cars; the town's own kinds are
+            // sent out too: a Ford Crown, a Mustang and a school bus.
+            val lanes = streetLife.carStreetIndices.flatMap { (streetLife.roads[it] as CarStreet).lanes.toList() }
+            val cars = checkNotNull(streetLife.carsController)
+            for (car in listOf(FordCrown(streetLife), Mustang(streetLife), SchoolBus(streetLife))) {
+                car.randomise()
+                cars.spawn(false, car)
+            }
+            val first = streetLife.container.children.filterIsInstance<Car>()
+            assertTrue(first.any { it is FordCrown } && first.any { it is Mustang } && first.any { it is SchoolBus })
+            assertTrue(first.all { it.lane in lanes && it in it.lane!!.street.actors })
+            val startX = first.associateWith { it.screenX }
+
+            // Five seconds on, each car still in town has driven in its lane's direction.
+            val ticker = context.renderer.ticker
+            var time = ticker.time
+            repeat(100) { time += 50; ticker.tick(time) }
+            for (car in first.filter { it.parent != null }) {
+                val moved = car.screenX - startX.getValue(car)
+                assertTrue("$car moved $moved", if (car.direction == 2) moved > 0 else moved < 0)
+            }
+        }
+    }
+}
