@@ -102,8 +102,7 @@ public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLif
 				StreetDoorLocation(this, landscape.getFrontRow().house3.door, "house3", street, carsStreet),
 				StreetDoorLocation(this, landscape.getFrontRow().house4.door, "house4", street, carsStreet)
 		))
-		// Both door lists are written to the first lane of streets[0], so after this method that
-		// lane holds the back-row doors.
+		// Each row's doors are the stops of the first lane of the car street in front of it.
 		val lanes = checkNotNull(carsStreet.lanes)
 		lanes[0].pois = pois
 		var n = pois.size
@@ -129,7 +128,7 @@ public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLif
 			addGateLocation(poi)
 			addEntranceLocation(poi)
 		}
-		lanes[0].pois = pois1
+		checkNotNull(carsStreet1.lanes)[0].pois = pois1
 	}
 
 	/**

@@ -15,13 +15,19 @@ import yo.lib.gl.town.car.SchoolBus
 @RunWith(RobolectricTestRunner::class)
 class AmericanaStreetLifeTest {
     @Test
-    fun theAmericanTownsOwnCarsComeOutAndDriveAlongTheirLanes() {
+    fun theAmericanTownsOwnCarsDriveAlongTheirLanesAndStopAtTheDoorsOfTheirRow() {
         withQuietStreets {
             val (streetLife, context) = openAmericanaStreetLife()
             context.setPlay(true)
             // The street life fills its two car streets with the hour's cars; the town's own kinds are
             // sent out too: a Ford Crown, a Mustang and a school bus.
             val lanes = streetLife.carStreetIndices.flatMap { (streetLife.roads[it] as CarStreet).lanes.toList() }
+            // A car stops at doors of the row in front of its street: the near row's on the near car
+            // street, the church's and the town hall's on the far one.
+            val nearStops = checkNotNull((streetLife.streets[0] as CarStreet).lanes[0].pois)
+            val farStops = checkNotNull((streetLife.streets[3] as CarStreet).lanes[0].pois)
+            assertTrue(streetLife.getLocation("shop") in nearStops && streetLife.getLocation("cafe") in nearStops)
+            assertTrue(streetLife.getLocation("church") in farStops && streetLife.getLocation("church") !in nearStops)
             val cars = checkNotNull(streetLife.carsController)
             for (car in listOf(FordCrown(streetLife), Mustang(streetLife), SchoolBus(streetLife))) {
                 car.randomise()
