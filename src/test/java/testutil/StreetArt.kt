@@ -179,8 +179,9 @@ fun openAmericanaStreetLife(): Pair<AmericanaStreetLife, LandscapeContext> {
 }
 
 /**
- * Opens [landscape] ([id]) with its street life ([streetLifeOf], once attached) given the cars' art ([carNames]) and, with [men] and
- * [creatures], the skeletons; [streetNodes] are the street's own art (its café tables).
+ * Opens [landscape] ([id]) with its street life ([streetLifeOf], once attached) given the cars' art
+ * ([carNames]) and, with [men] and [creatures], the skeletons; [streetNodes] are the street's own
+ * art (its café tables).
  */
 private fun openStreetLife(landscape: Landscape, id: String, streetLifeOf: () -> StreetLife, carNames: List<String>, streetNodes: List<DisplayObjectContainer>,
                            men: Boolean, creatures: Boolean): LandscapeContext {
