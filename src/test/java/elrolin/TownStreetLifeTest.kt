@@ -5,6 +5,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testutil.Frames
+import testutil.assertDroveTheirLanesWay
 import testutil.openTownStreetLife
 import testutil.withQuietStreets
 import yo.lib.gl.town.car.Car
@@ -32,18 +34,14 @@ class TownStreetLifeTest {
             }
             val startX = first.associateWith { it.screenX }
 
-            val ticker = context.renderer.ticker
-            var time = ticker.time
-            repeat(100) { time += 50; ticker.tick(time) }
+            val frames = Frames(context.renderer.ticker)
+            repeat(100) { frames.next() }
             // Five seconds on, each car still in town has driven in its lane's direction.
-            for (car in first.filter { it.parent != null }) {
-                val moved = car.screenX - startX.getValue(car)
-                assertTrue(if (car.direction == 2) moved > 0 else moved < 0)
-            }
+            assertDroveTheirLanesWay(first, startX)
             // New cars keep coming from the town's ends as the old ones leave (a car that stops at a
             // place on its way holds the cars behind it a while).
             var n = 0
-            while (n++ < 6000 && streetLife.container.children.none { it is Car && it !in first }) { time += 50; ticker.tick(time) }
+            while (n++ < 6000 && streetLife.container.children.none { it is Car && it !in first }) { frames.next() }
             val later = streetLife.container.children.filterIsInstance<Car>()
             assertTrue("ticks $n", later.any { it !in first })
             assertEquals(later.size, streetLife.carStreetIndices.sumOf { streetLife.roads[it].actors.count { a -> a is Car } })

@@ -16,6 +16,8 @@ import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.TaskBase
+import timing.Ticker
+import yo.lib.gl.town.car.Car
 import yo.lib.gl.town.street.ClassicTownActorsPreloadTask
 import yo.lib.gl.town.street.StreetLife
 import app.scene.registry.TownLandscapeFactory
@@ -234,6 +236,32 @@ fun attachShopHouse(streetLife: TownStreetLife, house: ShopHousePart, name: Stri
 /** An empty container named [name], holding [children]: season art's places, made in code. */
 private fun node(name: String, children: List<DisplayObjectContainer> = emptyList()) =
     DisplayObjectContainer().also { c -> c.name = name; children.forEach { c.addChild(it) } }
+
+/** Runs [ticker] on in 50 ms frames from [time] (by default where the ticker's last frame left it). */
+class Frames(private val ticker: Ticker, private var time: Long = ticker.time) {
+    fun next() {
+        time += 50
+        ticker.tick(time)
+    }
+
+    /** Runs frames until [done], at most [limit]; the number of frames run. */
+    fun until(limit: Int, done: () -> Boolean): Int {
+        var n = 0
+        while (!done() && n < limit) {
+            next()
+            n++
+        }
+        return n
+    }
+}
+
+/** Each of [cars] still in town has driven its lane's way since it stood at [startX]. */
+fun assertDroveTheirLanesWay(cars: List<Car>, startX: Map<Car, Float>) {
+    for (car in cars.filter { it.parent != null }) {
+        val moved = car.screenX - startX.getValue(car)
+        org.junit.Assert.assertTrue("$car moved $moved", if (car.direction == 2) moved > 0 else moved < 0)
+    }
+}
 
 /**
  * Runs [test] with the landscape stub server up and the street life spawning no men or creatures

@@ -4,6 +4,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testutil.Frames
+import testutil.assertDroveTheirLanesWay
 import testutil.openAmericanaStreetLife
 import testutil.withQuietStreets
 import yo.lib.gl.town.car.Car
@@ -39,13 +41,9 @@ class AmericanaStreetLifeTest {
             val startX = first.associateWith { it.screenX }
 
             // Five seconds on, each car still in town has driven in its lane's direction.
-            val ticker = context.renderer.ticker
-            var time = ticker.time
-            repeat(100) { time += 50; ticker.tick(time) }
-            for (car in first.filter { it.parent != null }) {
-                val moved = car.screenX - startX.getValue(car)
-                assertTrue("$car moved $moved", if (car.direction == 2) moved > 0 else moved < 0)
-            }
+            val frames = Frames(context.renderer.ticker)
+            repeat(100) { frames.next() }
+            assertDroveTheirLanesWay(first, startX)
         }
     }
 }

@@ -16,6 +16,7 @@ import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiRendererTask
 import rs.lib.mp.task.TaskBase
+import testutil.Frames
 import testutil.withQuietStreets
 import testutil.givePreloadedArt
 import testutil.manSkeleton
@@ -112,7 +113,8 @@ class StationStreetLifeTest {
             host.context.setPlay(true)
             val part = station.trainsPart
             val ticker = host.context.renderer.ticker
-            var time = 0L.also { ticker.tick(it) }
+            ticker.tick(0)
+            val frames = Frames(ticker, 0)
             val men = checkNotNull(station.streetLife.menController)
             val waiting = men.factory.createForType(ClassicManFactory.TYPE_PASSENGER).also { it.randomise() }
             val spot = station.streetLife.waitAreas[0].randomizeSpawnLocation()
@@ -132,8 +134,7 @@ class StationStreetLifeTest {
             while (train in trains && xs.size < 10000) {
                 xs.add(train.getWorldX())
                 walkers = maxOf(walkers, station.streetLife.container.children.count { it is Man && it !== waiting })
-                time += 50
-                ticker.tick(time)
+                frames.next()
                 if (boarded == null && train.state == 1) boarded = waiting.isDisposed
             }
             // Once gone, it is disposed and off the stage.
@@ -203,25 +204,15 @@ class StationStreetLifeTest {
             val seatLocation = checkNotNull(bench.randomizeEntranceLocation(man))
             val seat = seatLocation.seat
             man.runScript(ManRouteScript(man, men.router.buildRoute(men.randomiseStreetEntrance(street.roads[0] as Street, 1), seatLocation)))
-            val ticker = host.context.renderer.ticker
-            var time = ticker.time
-            fun tickUntil(limit: Int, done: () -> Boolean): Int {
-                var n = 0
-                while (!done() && n < limit) {
-                    time += 50
-                    ticker.tick(time)
-                    n++
-                }
-                return n
-            }
+            val frames = Frames(host.context.renderer.ticker)
             // He walks to the seat and sits on it, facing the street.
-            assertTrue(tickUntil(4000) { man.manBody.currentArmature?.name == "SitFront" } < 4000)
+            assertTrue(frames.until(4000) { man.manBody.currentArmature?.name == "SitFront" } < 4000)
             assertTrue(man.script is ManBenchScript && seat.occupied && seat.man === man)
             assertEquals(seat.x, man.worldX, 0.01f)
             assertEquals(bench.z, man.worldZ, 0.01f)
 
             // After 10 to 60 s he stands up, the seat is free again, and he walks on along his route.
-            val stay = tickUntil(1400) { seat.man == null } * 50
+            val stay = frames.until(1400) { seat.man == null } * 50
             assertTrue("stayed $stay ms", stay in 10000..61000)
             assertFalse(seat.occupied)
             assertTrue(man.script is ManRouteScript && !man.isDisposed)

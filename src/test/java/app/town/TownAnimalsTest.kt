@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testutil.Frames
 import testutil.openTownStreetLife
 import testutil.withQuietStreets
 import yo.lib.gl.town.cat.Cat
@@ -33,8 +34,7 @@ class TownAnimalsTest {
 
             // Over the ticks it walks the way it faces (it may sit a while, or turn while sitting),
             // its legs swinging, until it passes a bound, and is then removed and disposed.
-            val ticker = context.renderer.ticker
-            var time = ticker.time
+            val frames = Frames(context.renderer.ticker)
             var n = 0
             val legAngles = HashSet<Float>()
             var moved = 0f
@@ -42,8 +42,7 @@ class TownAnimalsTest {
                 val x = cat.worldX
                 val sign = if (cat.direction == 2) 1 else -1
                 legAngles.add(leg.rotation)
-                time += 50
-                ticker.tick(time)
+                frames.next()
                 if (cat.isDisposed) break
                 assertTrue("tick $n: ${cat.worldX} from $x, sign $sign", (cat.worldX - x) * sign >= 0f)
                 moved += Math.abs(cat.worldX - x)
@@ -69,13 +68,11 @@ class TownAnimalsTest {
             val sign = if (walker.direction == 2) 1 else -1
 
             // Over the ticks both walk the way they face until they leave the street, and are removed.
-            val ticker = context.renderer.ticker
-            var time = ticker.time
+            val frames = Frames(context.renderer.ticker)
             val start = Pair(walker.worldX, dog.worldX)
             var n = 0
             while (!(walker.isDisposed && dog.isDisposed) && n++ < 8000) {
-                time += 50
-                ticker.tick(time)
+                frames.next()
                 if (n == 20) assertTrue((walker.worldX - start.first) * sign > 0f && (dog.worldX - start.second) * sign > 0f)
             }
             assertTrue("ticks $n", n > 20 && walker.isDisposed && dog.isDisposed)

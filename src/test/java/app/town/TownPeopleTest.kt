@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import elrolin.TownLandscape
+import testutil.Frames
 import testutil.attachShopHouse
 import testutil.openTownStreetLife
 import testutil.withQuietStreets
@@ -31,6 +32,8 @@ class TownPeopleTest {
             val (streetLife, context) = openTownStreetLife(men = true)
             context.setPlay(true)
             val men = streetLife.menController
+            // one run of frames for all the walkers, so time only goes on
+            val frames = Frames(context.renderer.ticker)
             val kinds = mapOf("gentleman" to Gentleman::class, "woman" to Woman::class, "boy" to Boy::class, "girl" to Girl::class)
             for ((name, kind) in kinds) {
                 // The men controller makes each kind, dressed by its own body, and routes it from one end
@@ -47,13 +50,10 @@ class TownPeopleTest {
                 assertTrue(leg.display != null)
 
                 // Over the ticks the walker goes to the right, legs swinging, until leaving the street at x2.
-                val ticker = context.renderer.ticker
-                var time = ticker.time
                 val xs = ArrayList<Float>()
                 val legAngles = HashSet<Float>()
                 while (!man.isDisposed && xs.size < 4000) {
-                    time += 50
-                    ticker.tick(time)
+                    frames.next()
                     xs.add(man.screenX)
                     legAngles.add(leg.rotation)
                 }
@@ -85,19 +85,9 @@ class TownPeopleTest {
             val man = men.factory.createMan("gentleman")
             man.randomise()
             man.runScript(ManRouteScript(man, men.router.buildRoute(men.randomiseStreetEntrance(street, 1), chair)))
-            val ticker = context.renderer.ticker
-            var time = ticker.time
-            fun tickUntil(limit: Int, done: () -> Boolean): Int {
-                var n = 0
-                while (!done() && n < limit) {
-                    time += 50
-                    ticker.tick(time)
-                    n++
-                }
-                return n
-            }
+            val frames = Frames(context.renderer.ticker)
             // He walks in to the chair and takes the seat at the table, holding the chair.
-            assertTrue(tickUntil(2000) { chair.man === man } < 2000)
+            assertTrue(frames.until(2000) { chair.man === man } < 2000)
             assertTrue(chair.isBusy())
             assertTrue(man.script is ManCafeScript)
             assertEquals("Sit", man.body.requireCurrentArmature().name)
@@ -106,10 +96,10 @@ class TownPeopleTest {
 
             // He stays 30 to 60 s (finishing a sip), then gets up and walks out to the street's edge in
             // front of the chair, which is free again.
-            val stay = tickUntil(1400) { chair.man == null } * 50
+            val stay = frames.until(1400) { chair.man == null } * 50
             assertTrue("stayed $stay ms", stay in 30000..65000)
             assertTrue(chair.isBusy())
-            assertTrue(tickUntil(400) { !chair.isBusy() } < 400)
+            assertTrue(frames.until(400) { !chair.isBusy() } < 400)
             assertEquals(chair.x, man.worldX, 0.01f)
             assertEquals(street.z1, man.worldZ, 0.01f)
             // From there his route goes on (to a street end, or to a shop's door).
@@ -139,14 +129,12 @@ class TownPeopleTest {
             assertEquals("Back", man.body.requireCurrentArmature().name)
             assertTrue(shop.door.isOpened && location.isBusy())
 
-            val ticker = context.renderer.ticker
-            var time = ticker.time
+            val frames = Frames(context.renderer.ticker)
             var inDoor = false
             var n = 0
             while (!man.isDisposed && n++ < 2000) {
                 inDoor = inDoor || man.parent === shop.door.currentMc
-                time += 50
-                ticker.tick(time)
+                frames.next()
             }
             // He passed into the door's clip, then was gone; the door is closed and free again.
             assertTrue(inDoor && man.isDisposed)
