@@ -17,6 +17,7 @@ import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.TaskBase
 import timing.Ticker
+import app.weather.landscape.WeatherStage
 import yo.lib.gl.town.car.Car
 import yo.lib.gl.town.street.ClassicTownActorsPreloadTask
 import yo.lib.gl.town.street.StreetLife
@@ -204,18 +205,7 @@ private fun openStreetLife(landscape: Landscape, id: String, streetLifeOf: () ->
     val armatures = ArmatureFactoryRegistry(tree)
     skeletons.forEach { (name, skeleton) -> armatures.registerSkeletonData(name, skeleton.first) }
     givePreloadedArt(streetLife, renderer, tree, armatures)
-    // a season download left running by an earlier test of this JVM would hold this one behind it
-    FileCache.register(ManualTask().apply { start(); done() })
-    runToFinish(landscape.createPreloadTask())
-    val host = LandscapeHost(context)
-    stage.addChild(host)
-    host.setSize(1000f, 600f)
-    host.landscape = landscape
-    val book = streetLife.parent as SpriteTreeSeasonBook
-    val root = node("root")
-    (book.requireDob() as DisplayObjectContainer).addChild(root)
-    book.setContainer(root)
-    root.addChild(node("streetLife", streetNodes))
+    preloadAndHost(landscape, context, stage, streetLife.parent as SpriteTreeSeasonBook, listOf(node("streetLife", streetNodes)))
     streetLife.attach()
     return context
 }
@@ -236,6 +226,26 @@ fun attachShopHouse(streetLife: TownStreetLife, house: ShopHousePart, name: Stri
 /** An empty container named [name], holding [children]: season art's places, made in code. */
 private fun node(name: String, children: List<DisplayObjectContainer> = emptyList()) =
     DisplayObjectContainer().also { c -> c.name = name; children.forEach { c.addChild(it) } }
+
+/**
+ * Preloads [landscape] (clearing a season download that an earlier test of this JVM left running,
+ * which would hold this one behind it) and puts it into a host on [stage] (1000 x 600); the display
+ * root of its season [book] is put on stage with [nodes], as the book does when its art arrives.
+ */
+fun preloadAndHost(landscape: Landscape, context: LandscapeContext, stage: WeatherStage, book: SpriteTreeSeasonBook,
+                   nodes: List<DisplayObjectContainer>): LandscapeHost {
+    FileCache.register(ManualTask().apply { start(); done() })
+    runToFinish(landscape.createPreloadTask())
+    val host = LandscapeHost(context)
+    stage.addChild(host)
+    host.setSize(1000f, 600f)
+    host.landscape = landscape
+    val root = node("root")
+    (book.requireDob() as DisplayObjectContainer).addChild(root)
+    book.setContainer(root)
+    nodes.forEach { root.addChild(it) }
+    return host
+}
 
 /** Runs [ticker] on in 50 ms frames from [time] (by default where the ticker's last frame left it). */
 class Frames(private val ticker: Ticker, private var time: Long = ticker.time) {

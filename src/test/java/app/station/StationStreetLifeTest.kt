@@ -9,8 +9,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rand.Random2
 import rand.RandomSource
-import rs.lib.mp.file.FileCache
-import rs.lib.mp.task.ManualTask
 import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
 import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -21,7 +19,7 @@ import testutil.withQuietStreets
 import testutil.givePreloadedArt
 import testutil.manSkeleton
 import testutil.placeLocation
-import testutil.runToFinish
+import testutil.preloadAndHost
 import testutil.showMoment
 import testutil.streetActorsTree
 import testutil.testLandscapeContext
@@ -78,17 +76,8 @@ class StationStreetLifeTest {
         set(TrainCollectionLoadTask::class.java, trainsPreload, "armatureFactoryCollectionLoadTask",
             ArmatureFactoryCollectionLoadTask("train_collection").also { it.result = ArmatureFactoryRegistry(tree) })
         set(TaskBase::class.java, trainsPreload, "isInitialized", true)
-        FileCache.register(ManualTask().apply { start(); done() })
-        runToFinish(station.createPreloadTask())
-        val host = LandscapeHost(context)
-        stage.addChild(host)
-        host.setSize(1000f, 600f)
-        host.landscape = station
-        val book = station.streetLife.parent as SpriteTreeSeasonBook
-        val root = DisplayObjectContainer().also { it.name = "root" }
-        (book.requireDob() as DisplayObjectContainer).addChild(root)
-        book.setContainer(root)
-        for (name in listOf("streetLife", "trains")) root.addChild(DisplayObjectContainer().also { it.name = name })
+        val host = preloadAndHost(station, context, stage, station.streetLife.parent as SpriteTreeSeasonBook,
+            listOf("streetLife", "trains").map { name -> DisplayObjectContainer().also { it.name = name } })
         // The street's houses, benches, lanterns and decorations are season art: once the street has
         // started (and made them), they stay out.
         LandscapePart::class.java.getDeclaredMethod("startShallow").also { it.isAccessible = true }.invoke(station.streetLife)
