@@ -2,19 +2,15 @@ package yo.activity
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.descendants
-import app.services.StorageState
-import java.io.ByteArrayInputStream
 import landscape.photo.PhotoLandscape
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -35,11 +31,7 @@ import yo.host.ui.landscape.LandscapeOrganizerFragment
 class LandscapeFileAddTest {
     @Test
     fun aLandscapeFileAddedToTheUsersLandscapesInTheOrganizerOpens() {
-        val uri = Uri.parse("content://yo.test.files/downloads/hill.yla")
-        val yla = landscapeFile()
-        shadowOf(RuntimeEnvironment.getApplication().contentResolver)
-            .registerInputStreamSupplier(uri) { ByteArrayInputStream(yla) }
-        StorageState.isEnabled = false
+        val uri = offerLandscapeFile()
         // the user has a landscape of his own: the organizer lists them, with their "Add..."
         myLandscapeFile("Meadow")
         val program = ProgramStart()

@@ -35,14 +35,7 @@ import yo.host.HostApplication
 class LandscapeFileIntentTest {
     @Test
     fun aLandscapeFileOpensAsTheWindowsLandscape() {
-        val uri = Uri.parse("content://yo.test.files/downloads/hill.yla")
-        val yla = landscapeFile()
-        shadowOf(RuntimeEnvironment.getApplication().contentResolver)
-            .registerInputStreamSupplier(uri) { ByteArrayInputStream(yla) }
-        // No storage folder was chosen (scoped storage): the file is imported as a local file,
-        // as on a device without scoped storage.
-        StorageState.isEnabled = false
-
+        val uri = offerLandscapeFile()
         val program = ProgramStart(Intent(Intent.ACTION_VIEW, uri))
         program.pump { photoSprite(program) != null }
 
@@ -60,6 +53,18 @@ class LandscapeFileIntentTest {
         assertEquals(id, program.win.glModel.location.resolveCityInfo().landscapeId)
         program.stubs.stop()
     }
+}
+
+/**
+ * The content url of a landscape file "Hill" that another app offers. No storage folder was chosen
+ * (scoped storage): the file is imported as a local file, as on a device without scoped storage.
+ */
+internal fun offerLandscapeFile(): Uri {
+    val uri = Uri.parse("content://yo.test.files/downloads/hill.yla")
+    val yla = landscapeFile()
+    shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(yla) }
+    StorageState.isEnabled = false
+    return uri
 }
 
 /** The sprite of the shown photo landscape's photo, once it is loaded. */
