@@ -8,7 +8,7 @@ import androidx.documentfile.provider.DocumentFile
  * A folder or file of a storage tree that the user granted (a document uri), read through
  * DocumentFile.
  */
-class StorageDocument(private val file: DocumentFile) {
+class StorageDocument(val file: DocumentFile) {
     fun uri(): Uri = file.uri
 
     fun name(): String? = file.name

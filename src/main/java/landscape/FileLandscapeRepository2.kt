@@ -64,14 +64,14 @@ class FileLandscapeRepository2(private val category: String) : LandscapeReposito
         Initializer.checkThread()
         val file = items.firstOrNull { it.item.landscapeId == landscapeItem.landscapeId }?.file ?: return null
         val loader = LandscapeInfoLoader()
-        val androidContext = AppHolder.instance.context
+        val androidContext = AppHolder.get().context
         val fileAccess = AndroidFileAccess(androidContext)
         val info = loader.load(fileAccess, file.uri) ?: return null
         cacheInfo(info)
         val item = LandscapeItem(category, file.uri.toString())
         item.info = info
-        item.setTimestamp(file.n())
-        item.thumbnailUrl = "file://" + NearCategoryRepository.getThumbnailFile(info).getPath()
+        item.setTimestamp(file.lastModified())
+        item.thumbnailUrl = "file://" + FileLandscapeRepository.getThumbnailFile(info).path
         item.name = file.name?.let {
             // Removes the 4-char ".yla" extension, so "sea.yla" becomes "sea".
             if (it.endsWith(".yla")) {
@@ -102,7 +102,7 @@ class FileLandscapeRepository2(private val category: String) : LandscapeReposito
             if (oldInfo == null) {
                 LandscapeInfoCollection.put(info)
             } else {
-                oldInfo.setManifest(info.manifest)
+                oldInfo.manifest = info.manifest
             }
         }
     }
@@ -118,10 +118,9 @@ class FileLandscapeRepository2(private val category: String) : LandscapeReposito
         return deleteLandscape(landscapeItem)
     }
 
-    override val hasStorageAccess: Boolean
-        get() {
-            return Services.landscapeStorage.isAccessible()
-        }
+    override fun hasStorageAccess(): Boolean {
+        return Services.landscapeStorage.isAccessible()
+    }
 
     /**
      * Runs on the initializer thread. It returns an empty list when storage or the directory is
@@ -143,7 +142,7 @@ class FileLandscapeRepository2(private val category: String) : LandscapeReposito
             // Items start unresolved and are only tagged from the file listing; info is filled in
             // later by loadViewItemInfo.
             val item = LandscapeItem(category, file.uri.toString())
-            item.setTimestamp(file.n())
+            item.setTimestamp(file.lastModified())
             item.isLocal = true
             item.isRemovable = true
             val landscapeFileItem = LandscapeFileItem(item, file)
@@ -170,7 +169,7 @@ class FileLandscapeRepository2(private val category: String) : LandscapeReposito
     ) {
         Log2.log(tag, "loadViewItemInfoAsync: ${item.landscapeId}")
         if (pendingTasks.containsKey(item.landscapeId)) return
-        val task: ValueTask = object : ValueTask() {
+        val task = object : ValueTask() {
             private var result: LandscapeItem? = null
             override fun doRun() {
                 result = resolveLandscape(item)
@@ -211,12 +210,12 @@ class FileLandscapeRepository2(private val category: String) : LandscapeReposito
         fun deleteLandscape(landscapeItem: LandscapeItem): Boolean {
             val info = landscapeItem.info ?: throw IllegalStateException("Required value was null.")
             val uri = Uri.parse(info.id)
-            val file = DocumentFile.f(AppContext.context, uri) ?: return false
+            val file = DocumentFile.fromSingleUri(AppContext.context, uri) ?: return false
             val yes = file.delete()
             if (yes) {
                 YoModel.landscapeRepo.removeLandscape(landscapeItem.landscapeId)
             } else {
-                Log2.report("landscape deleted yes=$yes, $uri")
+                Log2.error("landscape deleted yes=$yes, $uri")
             }
             return yes
         }

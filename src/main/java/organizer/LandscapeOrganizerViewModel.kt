@@ -23,7 +23,10 @@ import model.LandscapeSectionState
 import model.UnlockDialogState
 import permission.PermissionGrant
 import items.LandscapeItem
+import app.services.Services
+import app.services.StorageState
 import landscape.FileLandscapeRepository
+import landscape.FileLandscapeRepository2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.json.JsonUtils
@@ -35,6 +38,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.options.GeneralOptions
 
 /**
  * The landscape organizer's state: the catalogue's landscapes grouped by category (the bundled
@@ -104,6 +108,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private var pendingPermissionRequest: PermissionRequest? = null
     private var pendingActionEvent: ActionEvent? = null
     private var isEditingCategory = false
+    private var onStorageGranted: (() -> Unit)? = null
     private var isScreenVisible = true
 
     private var params = LandscapeOrganizerParams()
@@ -257,7 +262,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     /** "Add..." of the user's landscapes: a landscape file is picked, imported and opened. */
     fun onCategoryAdd() {
-        dispatchAction(ActionEvent(REQUEST_IMPORT_LANDSCAPE))
+        // a landscape file is imported into the storage folder where the app keeps one
+        withStorage { dispatchAction(ActionEvent(REQUEST_IMPORT_LANDSCAPE)) }
     }
 
     private fun importLandscape(uri: String) {
@@ -383,7 +389,40 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun migrateStorage(granted: Boolean) {
         Logger.info(LOG_TAG, "migrateStorage: granted=$granted")
-        if (granted) onStorageReady()
+        val next = onStorageGranted ?: ::onStorageReady
+        onStorageGranted = null
+        if (granted) next()
+    }
+
+    /** Whether the user's landscapes are kept in a storage folder that the user granted. */
+    private fun hasStorageFolder(): Boolean = StorageState.isEnabled && Services.landscapeStorage.isAccessible()
+
+    /**
+     * Runs [action] where the app keeps no landscapes in a storage folder, or once it has one:
+     * the user is asked for the folder first.
+     */
+    private fun withStorage(action: () -> Unit) {
+        if (!StorageState.isEnabled || hasStorageFolder()) {
+            action()
+            return
+        }
+        onStorageGranted = action
+        onStorageMigration?.invoke(MigrationRequest(emptyList()))
+    }
+
+    /**
+     * "Restore..." of the user's landscapes: the landscape files found in the storage folder (an
+     * older version's landscape folder among them) move into the user's landscapes.
+     */
+    fun onCategoryRestore() {
+        withStorage { restoreLandscapes() }
+    }
+
+    private fun restoreLandscapes() {
+        val uri = GeneralOptions.storageYoWindowFolder ?: return
+        val task = ValriRaFactory.createDirImportTask(uri)
+        task.onFinishSignal.addOnceLambda { onStorageReady() }
+        task.start()
     }
 
     // --- the screen's life ---
@@ -631,10 +670,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private fun buildMyCategory(): CategoryItem? {
         val category = CategoryItem(CATEGORY_MY, "My landscapes")
         category.showPhotos = true
-        // its actions view offers "Add..." (a landscape file)
+        // its actions view offers "Add..." (a landscape file) and, with scoped storage, "Restore..."
         category.isEditable = true
         category.canAdd = true
-        category.landscapes.addAll(FileLandscapeRepository(CATEGORY_MY).loadItems())
+        category.canRestore = StorageState.isEnabled
+        // the storage folder's landscapes once the user granted one, else the app's own folder
+        val repository = if (hasStorageFolder()) FileLandscapeRepository2(CATEGORY_MY) else FileLandscapeRepository(CATEGORY_MY)
+        category.landscapes.addAll(repository.loadItems())
         return if (category.landscapes.isEmpty()) null else category
     }
 

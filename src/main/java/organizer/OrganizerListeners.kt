@@ -60,7 +60,7 @@ interface CreateLandscapeListener {
 
 /**
  * The edit buttons of an editable category row: edit and done, and its actions view's add and
- * restore, which do nothing unless the organizer takes them (it takes "Add...").
+ * restore, which do nothing unless the organizer takes them (it takes both).
  */
 abstract class CategoryActionsListener : CategoryActionsCallback {
     abstract fun onEditClick()

@@ -5,11 +5,13 @@ import access.ResultDispatcher
 import android.app.Activity
 import android.content.Intent
 import androidx.fragment.app.Fragment
+import app.services.Services
 import rs.lib.mp.event.Signal
 
 /**
  * Asks the user for a folder the app may keep landscapes in (the system's folder picker), for a
- * storage migration; [onFinished] gets OK when a folder was granted, CANCELLED otherwise.
+ * storage migration; a granted folder becomes the landscape storage, and [onFinished] gets OK,
+ * CANCELLED otherwise.
  */
 class StorageFlow(private val fragment: Fragment, private val dispatcher: ResultDispatcher) {
     enum class Result {
@@ -21,7 +23,11 @@ class StorageFlow(private val fragment: Fragment, private val dispatcher: Result
     val onFinished = Signal<Result>()
 
     fun start(request: MigrationRequest) {
-        dispatcher.onResult = { resultCode, data -> finish(resultCode == Activity.RESULT_OK && data?.data != null) }
+        dispatcher.onResult = { resultCode, data ->
+            val uri = data?.data?.takeIf { resultCode == Activity.RESULT_OK }
+            uri?.let { Services.landscapeStorage.initializeWithUri(it.toString()) }
+            finish(uri != null)
+        }
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         try {
             fragment.startActivityForResult(intent, dispatcher.requestCode)

@@ -2,6 +2,7 @@ package app.landscape2
 
 import android.content.Context
 import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
 import files.DirUtils
 import files.UriUtils
 import app.services.StorageState
@@ -154,7 +155,7 @@ class LandscapeStorage: StorageAccess() {
         return dirCache
     }
 
-    fun isUnderDir(uri: String, type: DirType): Boolean {
+    fun hasLandscape(uri: String, type: DirType): Boolean {
         if (getStorageFolder() == null) {
             return false
         }
@@ -169,6 +170,9 @@ class LandscapeStorage: StorageAccess() {
         initDirs() ?: return null
         return findDir(dirType)
     }
+
+    /** The folder as a document file, made when missing; null without storage. */
+    fun findDirectory(dirType: DirType): DocumentFile? = getDir(dirType)?.file
 
     fun findDir(dirType: DirType): StorageDocument? {
         val cache = dirCache ?: return null

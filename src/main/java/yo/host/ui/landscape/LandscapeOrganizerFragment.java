@@ -300,6 +300,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             public void onAdd() {
                 viewModel.onCategoryAdd();
             }
+
+            @Override
+            public void onRestore() {
+                viewModel.onCategoryRestore();
+            }
         };
         this.randomListener = new RandomCategoryListener() {
             @Override
