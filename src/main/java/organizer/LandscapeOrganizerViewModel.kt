@@ -643,6 +643,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val list = ArrayList<CategoryItem>()
         list.add(buildNativeCategory())
         buildMyCategory()?.let { list.add(it) }
+        buildRecentCategory()?.let { list.add(it) }
+        list.add(buildRandomCategory())
         for (group in YoModel.showcaseRepo.showcaseModel.groups) {
             val server = group.serverModel
             val category = CategoryItem("showcase_" + server.id, server.name)
@@ -674,10 +676,31 @@ class LandscapeOrganizerViewModel : ViewModel() {
         category.isEditable = true
         category.canAdd = true
         category.canRestore = StorageState.isEnabled
-        // the storage folder's landscapes once the user granted one, else the app's own folder
-        val repository = if (hasStorageFolder()) FileLandscapeRepository2(CATEGORY_MY) else FileLandscapeRepository(CATEGORY_MY)
-        category.landscapes.addAll(repository.loadItems())
+        category.landscapes.addAll(loadLandscapeFiles(CATEGORY_MY))
         return if (category.landscapes.isEmpty()) null else category
+    }
+
+    /** The landscape files the user imported (picked or handed over), newest first; null when there are none. */
+    private fun buildRecentCategory(): CategoryItem? {
+        val category = CategoryItem(CATEGORY_RECENT, "Recent")
+        category.showPhotos = true
+        category.landscapes.addAll(loadLandscapeFiles(CATEGORY_RECENT))
+        return if (category.landscapes.isEmpty()) null else category
+    }
+
+    /** The storage folder's landscape files of [categoryId] once the user granted one, else the app's own folder's. */
+    private fun loadLandscapeFiles(categoryId: String): List<LandscapeItem> {
+        val repository = if (hasStorageFolder()) FileLandscapeRepository2(categoryId) else FileLandscapeRepository(categoryId)
+        return repository.loadItems()
+    }
+
+    /** The random landscape: a new landscape every day, shown with the photo of today's. */
+    private fun buildRandomCategory(): CategoryItem {
+        val category = CategoryItem(CATEGORY_RANDOM, "Random landscape")
+        val item = LandscapeItem(CATEGORY_RANDOM, RANDOM_LANDSCAPE_ID)
+        item.info = LandscapeInfoCollection.get(YoModel.landscapeManager.randomController.currentId)
+        category.landscapes.add(item)
+        return category
     }
 
     /** The bundled landscapes that the catalogue holds, in their listing order. */
@@ -709,6 +732,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
         private const val LOG_TAG = "LandscapeOrganizerViewModel"
         const val CATEGORY_NATIVE = "native"
         const val CATEGORY_MY = "author"
+        const val CATEGORY_RECENT = "recent"
+        const val CATEGORY_RANDOM = "random"
+        const val RANDOM_LANDSCAPE_ID = "#random"
         const val STATE_SELECTED_LANDSCAPE_ID = "state_selectedLandscapeId"
 
         /* Request codes of the activities the organizer opens (its screen starts them). */

@@ -52,8 +52,23 @@ class LandscapeOrganizerViewModelTest {
         assertTrue(seaside.selected)
     }
 
-    // which categories the organizer lists: the bundled landscapes first, then each showcase group
-    // that holds landscapes
+    @Test
+    fun theRandomLandscapeIsPickedAsTheLandscapeOfTheDay() {
+        val vm = LandscapeOrganizerViewModel()
+        vm.start(LandscapeOrganizerParams())
+        var result: LandscapeOrganizerResult? = null
+        vm.setResultHandler { result = it }
+        val random = vm.getCategories().value!!.single { it.id == LandscapeOrganizerViewModel.CATEGORY_RANDOM }.landscapes.single()
+        vm.selectItem(0, random)
+
+        // the location follows the random landscape, which is today's
+        assertEquals("#random", result!!.landscapeId)
+        val manager = YoModel.landscapeManager
+        assertEquals(manager.randomController.currentId, manager.resolveLandscapeId(result!!.landscapeId))
+    }
+
+    // which categories the organizer lists: the bundled landscapes first, the random landscape, then
+    // each showcase group that holds landscapes
     private fun group(json: String, isNew: Boolean) = GroupModel().also {
         it.serverModel = ServerGroupModel.fromJson(JsonUtils.parse(json)!!)
         it.localModel.isNew = isNew
@@ -71,8 +86,8 @@ class LandscapeOrganizerViewModelTest {
         vm.start(params)
 
         val categories = vm.getCategories().value!!
-        assertEquals(listOf(LandscapeOrganizerViewModel.CATEGORY_NATIVE, "showcase_5"), categories.map { it.id })
-        val sea = categories[1]
+        assertEquals(listOf(LandscapeOrganizerViewModel.CATEGORY_NATIVE, LandscapeOrganizerViewModel.CATEGORY_RANDOM, "showcase_5"), categories.map { it.id })
+        val sea = categories[2]
         assertEquals("Sea", sea.title)
         assertTrue(sea.isNew)
         assertEquals(listOf("634", "2544"), sea.landscapes.map { it.shortId })

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import organizer.LandscapeOrganizerViewModel
 import testutil.ProgramStart
 import testutil.myLandscapeFile
 import testutil.openOrganizer
@@ -23,7 +24,8 @@ import yo.host.ui.landscape.LandscapeOrganizerFragment
 
 /**
  * "Add..." of the user's landscapes in the organizer picks a landscape file (as [LandscapeFileIntentTest]
- * hands one over), imports it and opens it on the main screen.
+ * hands one over), imports it and opens it on the main screen; the organizer lists it among the
+ * recent landscapes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -50,11 +52,16 @@ class LandscapeFileAddTest {
 
         // it is imported, and the organizer closes with the main screen showing it
         program.pump { photoSprite(program) != null }
+        var id = ""
         program.onGlThread {
             val info = (program.win.glView.screen.landscape as PhotoLandscape).info!!
+            id = info.id
             assertEquals("Hill", info.manifest.name)
             assertTrue(info.id, info.id.startsWith("file://") && info.id.endsWith(".yla"))
         }
+        // the organizer lists it among the recent landscapes from then on
+        val recent = openOrganizer(program).getCategories().value!!.single { it.id == LandscapeOrganizerViewModel.CATEGORY_RECENT }
+        assertEquals(listOf(id), recent.landscapes.map { it.landscapeId })
         program.stubs.stop()
     }
 }
