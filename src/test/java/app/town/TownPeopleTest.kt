@@ -118,18 +118,21 @@ class TownPeopleTest {
             val location = streetLife.getLocation("pizza") as StreetDoorLocation
             assertTrue(shop.door.isAttached && location in streetLife.entranceLocations)
 
-            // The router takes a gentleman from the street in front of the shop to its door.
+            // The router takes a gentleman from further along the street to the shop's door.
             val men = streetLife.menController
             val man = men.factory.createMan("gentleman")
             man.randomise()
             val street = location.road as Street
-            val front = StreetLocation().also { it.road = street; it.x = location.x; it.z = street.z1; it.direction = 2 }
-            man.runScript(ManRouteScript(man, men.router.buildRoute(front, location)))
-            // He walks up to it, facing away: the door opens and is taken.
+            val along = StreetLocation().also { it.road = street; it.x = location.x - 80; it.z = street.z1; it.direction = 2 }
+            man.runScript(ManRouteScript(man, men.router.buildRoute(along, location)))
+            // He walks along the street to the front of it, then up to it, facing away: the door
+            // opens and is taken.
+            val frames = Frames(context.renderer.ticker)
+            frames.until(2000) { shop.door.isOpened }
+            assertEquals(location.x, man.worldX, 2f)
             assertEquals("Back", man.body.requireCurrentArmature().name)
             assertTrue(shop.door.isOpened && location.isBusy())
 
-            val frames = Frames(context.renderer.ticker)
             var inDoor = false
             var n = 0
             while (!man.isDisposed && n++ < 2000) {

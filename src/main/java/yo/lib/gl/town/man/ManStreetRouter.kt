@@ -10,7 +10,8 @@ import yo.lib.gl.town.street.StreetPathNode
 /**
  * Builds walking routes over the street map: streets and avenues are joined at their
  * intersections, and the shortest chain of roads from the start to the finish is turned into a
- * list of locations for ManRouteScript (start, one location per road entered, finish).
+ * list of locations for ManRouteScript (start, one location per road entered, finish; a door or
+ * gate is left and reached through a location on its street in front of it).
  */
 class ManStreetRouter {
 
@@ -38,6 +39,13 @@ class ManStreetRouter {
                 val next = if (i + 1 < path.size) path[i + 1] else null
                 route.add(createEntry(path[i], next, to))
             }
+        }
+        if (to is GateLocation && to.road is Street) {
+            // Into a door or gate the man first walks along its street to the front of it.
+            val step = StreetLocation()
+            step.road = to.road
+            step.x = to.x
+            route.add(step)
         }
         route.add(to)
         return route
