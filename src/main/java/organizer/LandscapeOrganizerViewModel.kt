@@ -642,7 +642,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private fun buildCategories(): List<CategoryItem> {
         val list = ArrayList<CategoryItem>()
         list.add(buildNativeCategory())
-        buildMyCategory()?.let { list.add(it) }
+        list.add(buildMyCategory())
         buildRecentCategory()?.let { list.add(it) }
         list.add(buildRandomCategory())
         for (group in YoModel.showcaseRepo.showcaseModel.groups) {
@@ -668,8 +668,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         return list
     }
 
-    /** The user's own landscapes (made from photos), newest first; null when there are none. */
-    private fun buildMyCategory(): CategoryItem? {
+    /** The user's own landscapes (made from photos), newest first; listed even when there are none, for its actions. */
+    private fun buildMyCategory(): CategoryItem {
         val category = CategoryItem(CATEGORY_MY, "My landscapes")
         category.showPhotos = true
         // its actions view offers "Add..." (a landscape file) and, with scoped storage, "Restore..."
@@ -677,7 +677,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         category.canAdd = true
         category.canRestore = StorageState.isEnabled
         category.landscapes.addAll(loadLandscapeFiles(CATEGORY_MY))
-        return if (category.landscapes.isEmpty()) null else category
+        return category
     }
 
     /** The landscape files the user imported (picked or handed over), newest first; null when there are none. */

@@ -48,7 +48,7 @@ class LandscapeCardDeleteTest {
         program.pump { card.isFinishing }
         assertFalse(File(Uri.parse(id).path!!).exists())
         shadowOf(program.activity).receiveResult(started, shadowOf(card).resultCode, shadowOf(card).resultIntent)
-        val listed = { model.getCategories().value!!.any { it.id == LandscapeOrganizerViewModel.CATEGORY_MY } }
+        val listed = { model.getCategories().value!!.single { it.id == LandscapeOrganizerViewModel.CATEGORY_MY }.landscapes.any { it.landscapeId == id } }
         program.pump { !listed() }
         assertFalse(listed())
         program.stubs.stop()

@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import organizer.LandscapeOrganizerViewModel
 import testutil.ProgramStart
-import testutil.myLandscapeFile
 import testutil.openOrganizer
 import yo.app.R
 import yo.host.HostApplication
@@ -34,8 +33,7 @@ class LandscapeFileAddTest {
     @Test
     fun aLandscapeFileAddedToTheUsersLandscapesInTheOrganizerOpens() {
         val uri = offerLandscapeFile()
-        // the user has a landscape of his own: the organizer lists them, with their "Add..."
-        myLandscapeFile("Meadow")
+        // the user has no landscape of his own yet: the organizer lists his landscapes all the same, with their "Add..."
         val program = ProgramStart()
         openOrganizer(program)
         val organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment

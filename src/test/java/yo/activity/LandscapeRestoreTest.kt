@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import organizer.LandscapeOrganizerViewModel
 import testutil.ProgramStart
-import testutil.myLandscapeFile
 import testutil.openOrganizer
 import yo.app.R
 import yo.host.HostApplication
@@ -41,8 +40,7 @@ class LandscapeRestoreTest {
     @Test
     fun anOlderVersionsLandscapesAreRestoredFromTheStorageFolderAndOpen() {
         val old = File(temp.root, "YoWindow/landscape/Hill.yla").apply { parentFile!!.mkdirs(); writeBytes(landscapeFile()) }
-        // the user has a landscape of his own: the organizer lists them, with their "Restore..."
-        myLandscapeFile("Meadow")
+        // the user has no landscape of his own yet: the organizer lists his landscapes all the same, with their "Restore..."
         val program = ProgramStart()
         val model = openOrganizer(program)
         val organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment
