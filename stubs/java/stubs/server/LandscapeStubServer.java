@@ -25,7 +25,8 @@ import javax.imageio.ImageIO;
  * <li>/api/showcase: the catalogue's groups with their landscape ids, and its version;</li>
  * <li>/api/random_landscape?current=&amp;counter=: the id of another landscape than the current
  * one, picked by the counter;</li>
- * <li>/files/l/ID/landscape.ywlj: the landscape's manifest, worked out from its entry;</li>
+ * <li>/files/l/ID/landscape.ywlj: the landscape's manifest, worked out from its entry (with the
+ * photo's author and page);</li>
  * <li>/files/l/ID/NAME.jpg|png, /files/native/ID/cover.jpg: a small image of one colour, taken
  * from the id.</li>
  * </ul>
@@ -37,13 +38,13 @@ public final class LandscapeStubServer {
     public static final String CATALOGUE_VERSION = "2024-05-01T00:00:00Z";
 
     private static final String[][] CATALOGUE = {
-            // id, name, group, width, height, horizon level
-            {"634", "Lighthouse", "Sea", "1200", "800", "520"},
-            {"640", "Empire State Building", "Cities", "1000", "1400", "900"},
-            {"506", "Tower Bridge", "Cities", "1400", "900", "610"},
-            {"2469", "Alpine meadow", "Mountains", "1600", "1000", "560"},
-            {"1717", "Fjord", "Mountains", "1500", "1000", "640"},
-            {"2544", "Lake shore", "Sea", "1300", "900", "600"},
+            // id, name, group, width, height, horizon level, photo's author
+            {"634", "Lighthouse", "Sea", "1200", "800", "520", "Ida Marsh"},
+            {"640", "Empire State Building", "Cities", "1000", "1400", "900", "Tom Reyes"},
+            {"506", "Tower Bridge", "Cities", "1400", "900", "610", "Ann Cole"},
+            {"2469", "Alpine meadow", "Mountains", "1600", "1000", "560", "Jon Falk"},
+            {"1717", "Fjord", "Mountains", "1500", "1000", "640", "Liv Dahl"},
+            {"2544", "Lake shore", "Sea", "1300", "900", "600", "Max Weil"},
     };
 
     private final HttpServer server;
@@ -130,7 +131,8 @@ public final class LandscapeStubServer {
             }
             String[] e = CATALOGUE[i];
             String manifest = "{\"type\":\"picture\",\"name\":\"" + e[1] + "\",\"width\":\"" + e[3]
-                    + "\",\"height\":\"" + e[4] + "\",\"horizonLevel\":\"" + e[5] + "\"}";
+                    + "\",\"height\":\"" + e[4] + "\",\"horizonLevel\":\"" + e[5]
+                    + "\",\"photoAuthor\":\"" + e[6] + "\",\"photoUrl\":\"https://photos.example/" + id + "\"}";
             send(ex, 200, "application/json", manifest.getBytes(StandardCharsets.UTF_8));
             return;
         }

@@ -1,6 +1,7 @@
 package yo.activity
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.lifecycle.ViewModelProvider
@@ -22,8 +23,8 @@ import yo.host.HostApplication
 import yo.lib.mp.model.options.GeneralSettings
 
 /**
- * Share on a bundled landscape's card hands the chooser a send intent with the landscape's cover,
- * a content url of the app's file provider that other apps can read.
+ * Share on a bundled landscape's card hands the chooser a send intent with the landscape's cover
+ * that the card shows, a content url of the app's file provider that other apps can read.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -51,12 +52,15 @@ class LandscapeCardShareTest {
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content", uri.scheme)
         assertEquals("yo.free.fileprovider", uri.authority)
-        // the provider finds the file behind the url: the bundled cover, copied for sharing
+        // the provider finds the file behind the url: the cover that the card shows, the landscape
+        // server's (8x8 here, the bundled one is 64x64), copied for sharing
         card.contentResolver.query(uri, null, null, null, null)!!.use { row ->
             assertTrue(row.moveToFirst())
-            val size = card.assets.open("landscape/cover/seaside.jpg").use { it.readBytes().size }
-            assertEquals(size.toLong(), row.getLong(row.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+            assertTrue(row.getLong(row.getColumnIndexOrThrow(OpenableColumns.SIZE)) > 0)
         }
+        val shared = card.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+        assertEquals(8, shared.width)
+        assertEquals(8, shared.height)
         landscapes.stop()
         program.stubs.stop()
     }
