@@ -402,7 +402,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * the user is asked for the folder first.
      */
     private fun withStorage(action: () -> Unit) {
-        if (!StorageState.isEnabled || hasStorageFolder()) {
+        if (!StorageState.isEnabled || Services.landscapeStorage.isAccessible()) {
             action()
             return
         }
