@@ -16,6 +16,7 @@ import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.mp.model.YoModel
 import activity.openLandscapePicker
+import androidx.core.view.descendants
 import androidx.lifecycle.ViewModelProvider
 import organizer.LandscapeOrganizerViewModel
 import yo.host.ui.landscape.LandscapeOrganizerFragment
@@ -109,6 +110,17 @@ fun openOrganizer(program: ProgramStart): LandscapeOrganizerViewModel {
         model?.getCategories()?.value?.isNotEmpty() == true
     }
     return model!!
+}
+
+/** The open organizer's button [id] (an action of a category row), once it shows. */
+fun organizerButton(program: ProgramStart, id: Int): View {
+    val organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment
+    var button: View? = null
+    program.pump {
+        button = (organizer.requireView() as ViewGroup).descendants.firstOrNull { it.id == id && it.isShown && it.isEnabled }
+        button != null
+    }
+    return button!!
 }
 
 /** The card of [item] as the organizer opens it, with the intent it was started by. */

@@ -32,8 +32,7 @@ class PlacedWidget(private val provider: Class<out BaseWidgetProvider>, layoutId
     init {
         LocationInfoCollection.put(LocationInfo.parseJsonString("""{"server":{"id":"2950159","name":"Berlin","icao_id":"EDDB"}}"""))
         val appContext = AppContext.getInstance()
-        appContext.startLoading(null)
-        idleUntil { appContext.isStartupFinished }
+        loadAppModel()
         widgetId = manager.createWidget(provider, layoutId)
         // its configuration screen set it up (the widget manager keeps that)
         val type = provider.getDeclaredConstructor().newInstance().widgetType
@@ -58,11 +57,21 @@ class PlacedWidget(private val provider: Class<out BaseWidgetProvider>, layoutId
     fun text(id: Int): String = manager.getViewFor(widgetId).findViewById<TextView>(id).text.toString()
 
     /** Runs the main looper until [done], for 15 s at most. */
-    fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
+    fun idleUntil(done: () -> Boolean) = idleMainLooperUntil(done)
+}
+
+/** Runs the main looper until [done], for 15 s at most. */
+fun idleMainLooperUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
     }
+}
+
+/** Loads the program's model as the start of the application does, for tests without its window. */
+fun loadAppModel() {
+    val appContext = AppContext.getInstance()
+    appContext.startLoading(null)
+    idleMainLooperUntil { appContext.isStartupFinished }
 }

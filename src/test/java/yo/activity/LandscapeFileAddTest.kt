@@ -3,9 +3,6 @@ package yo.activity
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import androidx.core.view.descendants
 import app.services.StorageState
 import java.io.File
 import landscape.photo.PhotoLandscape
@@ -22,9 +19,9 @@ import org.robolectric.annotation.GraphicsMode
 import organizer.LandscapeOrganizerViewModel
 import testutil.ProgramStart
 import testutil.openOrganizer
+import testutil.organizerButton
 import yo.app.R
 import yo.host.HostApplication
-import yo.host.ui.landscape.LandscapeOrganizerFragment
 
 /**
  * "Add..." of the user's landscapes in the organizer picks a landscape file (as [LandscapeFileIntentTest]
@@ -46,17 +43,9 @@ class LandscapeFileAddTest {
         // the user has no landscape of his own yet: the organizer lists his landscapes all the same, with their "Add..."
         val program = ProgramStart()
         openOrganizer(program)
-        val organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment
-        var add: View? = null
-        program.pump {
-            add = (organizer.requireView() as ViewGroup).descendants.firstOrNull { it.id == R.id.add && it.isShown && it.isEnabled }
-            add != null
-        }
         // "Add..." asks the system's folder picker for that folder first, there being none yet
-        add!!.performClick()
-        val folder = shadowOf(program.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, folder.intent.action)
-        shadowOf(program.activity).callOnActivityResult(folder.requestCode, Activity.RESULT_OK, Intent().setData(folderTree(temp.root)))
+        organizerButton(program, R.id.add).performClick()
+        pickFolder(program, temp.root)
         // then the system's picker for a document, the landscape file
         val started = shadowOf(program.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)

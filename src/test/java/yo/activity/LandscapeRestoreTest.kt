@@ -1,10 +1,5 @@
 package yo.activity
 
-import android.app.Activity
-import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import androidx.core.view.descendants
 import java.io.File
 import landscape.photo.PhotoLandscape
 import org.junit.Assert.assertEquals
@@ -15,15 +10,14 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import organizer.LandscapeOrganizerViewModel
 import testutil.ProgramStart
 import testutil.openOrganizer
+import testutil.organizerButton
 import yo.app.R
 import yo.host.HostApplication
-import yo.host.ui.landscape.LandscapeOrganizerFragment
 
 /**
  * "Restore..." of the user's landscapes in the organizer asks for the storage folder, moves the
@@ -43,17 +37,9 @@ class LandscapeRestoreTest {
         // the user has no landscape of his own yet: the organizer lists his landscapes all the same, with their "Restore..."
         val program = ProgramStart()
         val model = openOrganizer(program)
-        val organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment
-        var restore: View? = null
-        program.pump {
-            restore = (organizer.requireView() as ViewGroup).descendants.firstOrNull { it.id == R.id.find && it.isShown && it.isEnabled }
-            restore != null
-        }
         // there is no storage folder yet: the system's folder picker asks for it
-        restore!!.performClick()
-        val started = shadowOf(program.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.action)
-        shadowOf(program.activity).callOnActivityResult(started.requestCode, Activity.RESULT_OK, Intent().setData(folderTree(temp.root)))
+        organizerButton(program, R.id.find).performClick()
+        pickFolder(program, temp.root)
 
         val restored = File(temp.root, "YoWindow/my/Hill.yla")
         program.pump { myLandscapes(model).any { it.landscapeId.endsWith("Hill.yla") } }

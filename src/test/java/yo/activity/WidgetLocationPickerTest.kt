@@ -3,13 +3,11 @@ package yo.activity
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.host.startup.AppContext
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +17,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testutil.idleMainLooperUntil
 import testutil.installManifestProviders
+import testutil.loadAppModel
 import testutil.startStubServers
 import yo.app.R
 import yo.host.HostApplication
@@ -32,22 +32,13 @@ import yo.widget.small.MiniWidgetProvider
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class WidgetLocationPickerTest {
-    private fun pump(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun theWidgetsLocationIsPickedByNameThroughTheLocationSearch() {
         installManifestProviders()
         val stubs = startStubServers()
         val context = RuntimeEnvironment.getApplication()
         val appContext = AppContext.getInstance()
-        appContext.startLoading(null)
-        pump { appContext.isStartupFinished }
+        loadAppModel()
         YoModel.locationManager.fixedHomeId = YoModel.locationManager.resolveHomeId()
         val widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(MiniWidgetProvider::class.java, R.layout.mini_widget_layout)
         val intent = Intent(context, MiniWidgetConfigurationActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
@@ -63,12 +54,12 @@ class WidgetLocationPickerTest {
         val search = picker.supportFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().single()
         search.requireView().findViewById<EditText>(R.id.editor).setText("Lond")
         val items = search.getViewModel().items
-        pump { items.value.firstOrNull()?.locationId == LONDON }
+        idleMainLooperUntil { items.value.firstOrNull()?.locationId == LONDON }
         val list = search.requireView().findViewById<RecyclerView>(R.id.suggestion_list)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        pump { picker.isFinishing }
+        idleMainLooperUntil { picker.isFinishing }
 
         // the picked place goes back to the widget's screen, and the widget is placed with it
         assertTrue(picker.isFinishing)

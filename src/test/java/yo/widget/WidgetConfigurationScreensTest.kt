@@ -6,13 +6,11 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import app.host.startup.AppContext
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +21,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import testutil.idleMainLooperUntil
 import testutil.installManifestProviders
+import testutil.loadAppModel
 import testutil.startStubServers
 import widgethost.BaseWidgetProvider
 import widgethost.WidgetHostActivity
@@ -56,15 +56,7 @@ class WidgetConfigurationScreensTest {
         val stubs = startStubServers()
         val context = RuntimeEnvironment.getApplication()
         val appContext = AppContext.getInstance()
-        fun idleUntil(done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 15000
-            while (!done() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                Thread.sleep(10)
-            }
-        }
-        appContext.startLoading(null)
-        idleUntil { appContext.isStartupFinished }
+        loadAppModel()
         // home as the user fixed it: the widgets need no background location
         YoModel.locationManager.fixedHomeId = YoModel.locationManager.resolveHomeId()
         val manager = shadowOf(AppWidgetManager.getInstance(context))
@@ -104,7 +96,7 @@ class WidgetConfigurationScreensTest {
                 val background = kind.background(manager.getViewFor(widgetId))
                 if (background.drawable != null) background.imageAlpha else (background.background as ColorDrawable).alpha
             }.getOrNull()
-            idleUntil { alpha()?.let { Math.abs(it - expected) <= 1 } == true }
+            idleMainLooperUntil { alpha()?.let { Math.abs(it - expected) <= 1 } == true }
             assertTrue("${kind.screen.simpleName}: alpha ${alpha()}, expected $expected", alpha()?.let { Math.abs(it - expected) <= 1 } == true)
         }
         stubs.stop()

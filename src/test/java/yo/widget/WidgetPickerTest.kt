@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.host.startup.AppContext
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +15,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import testutil.idleMainLooperUntil
 import testutil.installManifestProviders
+import testutil.loadAppModel
 import testutil.startStubServers
 import widgetpreview.WidgetPickerSheet
 import yo.app.R
@@ -33,22 +34,13 @@ import yo.widget.forecast.ForecastWidgetConfigurationActivity
 @Config(application = HostApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WidgetPickerTest {
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun theWidgetPickedInTheSettingsIsPinnedAndConfigured() {
         installManifestProviders()
         val stubs = startStubServers()
         val context = RuntimeEnvironment.getApplication()
         val appContext = AppContext.getInstance()
-        appContext.startLoading(null)
-        idleUntil { appContext.isStartupFinished }
+        loadAppModel()
         YoModel.locationManager.fixedHomeId = YoModel.locationManager.resolveHomeId()
         val manager = shadowOf(AppWidgetManager.getInstance(context))
         manager.setRequestPinAppWidgetSupported(true)
@@ -59,7 +51,7 @@ class WidgetPickerTest {
         val settings = Robolectric.buildActivity(WidgetSettingsActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.create_widget_button).performClick()
         var list: RecyclerView? = null
-        idleUntil {
+        idleMainLooperUntil {
             val sheet = settings.supportFragmentManager.findFragmentByTag("widget_picker") as WidgetPickerSheet?
             list = sheet?.view?.findViewById(R.id.list)
             list?.findViewHolderForAdapterPosition(2) != null

@@ -3,11 +3,9 @@ package yo.widget.small
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
 import app.host.startup.AppContext
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testutil.installManifestProviders
+import testutil.loadAppModel
 import testutil.startStubServers
 import yo.app.R
 import yo.host.HostApplication
@@ -32,12 +31,7 @@ class MiniWidgetConfigurationTest {
         val stubs = startStubServers()
         val context = RuntimeEnvironment.getApplication()
         val appContext = AppContext.getInstance()
-        appContext.startLoading(null)
-        val deadline = System.currentTimeMillis() + 15000
-        while (!appContext.isStartupFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
+        loadAppModel()
         // home as the user fixed it: the widget needs no background location
         YoModel.locationManager.fixedHomeId = YoModel.locationManager.resolveHomeId()
         val widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(MiniWidgetProvider::class.java, R.layout.mini_widget_layout)
