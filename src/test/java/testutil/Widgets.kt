@@ -30,7 +30,7 @@ class PlacedWidget(private val provider: Class<out BaseWidgetProvider>, layoutId
     val widgetId: Int
 
     init {
-        LocationInfoCollection.put(LocationInfo.parseJsonString("""{"server":{"id":"2950159","name":"Berlin","icao_id":"EDDB"}}"""))
+        LocationInfoCollection.put(LocationInfo.parseJsonString("""{"server":{"id":"2950159","name":"Berlin","icao_id":"EDDB","e_time_zone":"01:00"}}"""))
         val appContext = AppContext.getInstance()
         loadAppModel()
         widgetId = manager.createWidget(provider, layoutId)
