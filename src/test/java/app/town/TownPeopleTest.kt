@@ -80,8 +80,13 @@ class TownPeopleTest {
             val chair = streetLife.getLocation("chair2") as CafeChairLocation
             val street = chair.road as Street
 
-            // The router takes a gentleman from the start of the café's street to the chair.
+            // While fewer sit there than its hour asks (at ten one of its three chairs), the men
+            // controller sends a walker's route to a free chair of the café.
             val men = streetLife.menController
+            val walker = men.factory.createMan("woman")
+            assertTrue(men.randomiseRouteFinish(walker, men.randomiseStreetEntrance(street, 1)) is CafeChairLocation)
+
+            // The router takes a gentleman from the start of the café's street to the chair.
             val man = men.factory.createMan("gentleman")
             man.randomise()
             man.runScript(ManRouteScript(man, men.router.buildRoute(men.randomiseStreetEntrance(street, 1), chair)))
@@ -93,6 +98,8 @@ class TownPeopleTest {
             assertEquals("Sit", man.body.requireCurrentArmature().name)
             assertEquals(chair.seatX, man.screenX, 0.01f)
             assertEquals(chair.seatY, man.screenY, 0.01f)
+            // With him seated the café has its guest for the hour: walkers go on elsewhere.
+            assertTrue((1..20).none { men.randomiseRouteFinish(walker, men.randomiseStreetEntrance(street, 1)) is CafeChairLocation })
 
             // He stays 30 to 60 s (finishing a sip), then gets up and walks out to the street's edge in
             // front of the chair, which is free again.

@@ -71,7 +71,7 @@ class Cafe(private val streetLife: StreetLife) {
         isOpen = checkOpen()
     }
 
-    private fun findBusyCount(): Int {
+    fun findBusyCount(): Int {
         var result = 0
         for (i in 0 until chairs.size) {
             val chair = chairs.get(i)

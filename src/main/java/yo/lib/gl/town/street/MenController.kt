@@ -4,6 +4,7 @@ import landscape2.ChangeFlags as LandscapeContextDelta
 import rand.Random2
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
+import yo.lib.gl.town.cafe.CafeChairLocation
 import yo.lib.gl.town.man.ClassicManFactory
 import yo.lib.gl.town.man.Gentleman
 import yo.lib.gl.town.man.Man
@@ -191,10 +192,16 @@ open class MenController(@JvmField val streetLife: StreetLife) {
     }
 
     /**
-     * A free entrance other than the start, or else a street end: with forward set, the end that
-     * the man walks toward.
+     * A free chair of the open café while fewer guests sit there than its hour asks in good
+     * weather; else a free entrance other than the start, or else a street end: with forward set,
+     * the end that the man walks toward.
      */
     protected open fun doRandomiseRouteFinish(man: Man, location: StreetLocation?, forward: Boolean): StreetLocation {
+        val cafe = streetLife.cafe
+        if (cafe != null && location !is CafeChairLocation && cafe.isOpen && cafe.isGoodWeather() &&
+            cafe.findBusyCount() < Math.round(cafe.findCurrentExpectedDensity() * cafe.getChairCount())) {
+            cafe.randomiseChair(true)?.takeIf { !it.isBusy() }?.let { return it }
+        }
         val gates = streetLife.entranceLocations.filter { it !== location && !it.isBusy() }
         if (gates.isNotEmpty() && Random2.nextFloat() < 0.3f) {
             return gates[(Random2.nextFloat() * gates.size).toInt()]
