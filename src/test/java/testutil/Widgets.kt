@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServers
 import widgethost.BaseWidgetProvider
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 
@@ -67,6 +68,18 @@ fun idleMainLooperUntil(done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
     }
+}
+
+/**
+ * The stub servers up and the program's model loaded, with the home fixed as the user fixes it (a
+ * widget then needs no background location); gives the servers.
+ */
+fun startWithFixedHome(): StubServers {
+    installManifestProviders()
+    val stubs = startStubServers()
+    loadAppModel()
+    YoModel.locationManager.fixedHomeId = YoModel.locationManager.resolveHomeId()
+    return stubs
 }
 
 /** Loads the program's model as the start of the application does, for tests without its window. */

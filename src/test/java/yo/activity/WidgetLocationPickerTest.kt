@@ -18,12 +18,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testutil.idleMainLooperUntil
-import testutil.installManifestProviders
-import testutil.loadAppModel
-import testutil.startStubServers
+import testutil.startWithFixedHome
 import yo.app.R
 import yo.host.HostApplication
-import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.search.LocationPickerActivity
 import yo.location.ui.mp.search.LocationSearchFragment
 import yo.widget.small.MiniWidgetConfigurationActivity
@@ -34,12 +31,9 @@ import yo.widget.small.MiniWidgetProvider
 class WidgetLocationPickerTest {
     @Test
     fun theWidgetsLocationIsPickedByNameThroughTheLocationSearch() {
-        installManifestProviders()
-        val stubs = startStubServers()
+        val stubs = startWithFixedHome()
         val context = RuntimeEnvironment.getApplication()
         val appContext = AppContext.getInstance()
-        loadAppModel()
-        YoModel.locationManager.fixedHomeId = YoModel.locationManager.resolveHomeId()
         val widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(MiniWidgetProvider::class.java, R.layout.mini_widget_layout)
         val intent = Intent(context, MiniWidgetConfigurationActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
         val screen = Robolectric.buildActivity(MiniWidgetConfigurationActivity::class.java, intent).setup().get()

@@ -22,14 +22,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import testutil.idleMainLooperUntil
-import testutil.installManifestProviders
-import testutil.loadAppModel
-import testutil.startStubServers
+import testutil.startWithFixedHome
 import widgethost.BaseWidgetProvider
 import widgethost.WidgetHostActivity
 import yo.app.R
 import yo.host.HostApplication
-import yo.lib.mp.model.YoModel
 import yo.widget.clock.ClockSmallWidgetConfigurationActivity
 import yo.widget.clock.ClockSmallWidgetProvider
 import yo.widget.clock.ClockWidgetConfigurationActivity
@@ -52,13 +49,9 @@ class WidgetConfigurationScreensTest {
 
     @Test
     fun eachScreenSavesTheTransparencyThatTheWidgetsNextUpdateDraws() {
-        installManifestProviders()
-        val stubs = startStubServers()
+        val stubs = startWithFixedHome()
         val context = RuntimeEnvironment.getApplication()
         val appContext = AppContext.getInstance()
-        loadAppModel()
-        // home as the user fixed it: the widgets need no background location
-        YoModel.locationManager.fixedHomeId = YoModel.locationManager.resolveHomeId()
         val manager = shadowOf(AppWidgetManager.getInstance(context))
         val kinds = listOf(
             Kind(NanoWidgetProvider::class.java, NanoWidgetConfigurationActivity::class.java, R.layout.nano_widget_layout, 2),

@@ -16,14 +16,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import testutil.idleMainLooperUntil
-import testutil.installManifestProviders
-import testutil.loadAppModel
-import testutil.startStubServers
+import testutil.startWithFixedHome
 import widgetpreview.WidgetPickerSheet
 import yo.app.R
 import yo.host.HostApplication
 import yo.host.ui.options.WidgetSettingsActivity
-import yo.lib.mp.model.YoModel
 import yo.widget.forecast.ForecastWidgetConfigurationActivity
 
 /**
@@ -36,12 +33,9 @@ import yo.widget.forecast.ForecastWidgetConfigurationActivity
 class WidgetPickerTest {
     @Test
     fun theWidgetPickedInTheSettingsIsPinnedAndConfigured() {
-        installManifestProviders()
-        val stubs = startStubServers()
+        val stubs = startWithFixedHome()
         val context = RuntimeEnvironment.getApplication()
         val appContext = AppContext.getInstance()
-        loadAppModel()
-        YoModel.locationManager.fixedHomeId = YoModel.locationManager.resolveHomeId()
         val manager = shadowOf(AppWidgetManager.getInstance(context))
         manager.setRequestPinAppWidgetSupported(true)
         // the settings' preview registers its small clock under id -100, whose updates Android

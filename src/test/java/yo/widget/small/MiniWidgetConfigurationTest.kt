@@ -15,25 +15,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import testutil.installManifestProviders
-import testutil.loadAppModel
-import testutil.startStubServers
+import testutil.startWithFixedHome
 import yo.app.R
 import yo.host.HostApplication
-import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class MiniWidgetConfigurationTest {
     @Test
     fun theConfigurationScreenPlacesTheWidgetWithItsSettings() {
-        installManifestProviders()
-        val stubs = startStubServers()
+        val stubs = startWithFixedHome()
         val context = RuntimeEnvironment.getApplication()
         val appContext = AppContext.getInstance()
-        loadAppModel()
-        // home as the user fixed it: the widget needs no background location
-        YoModel.locationManager.fixedHomeId = YoModel.locationManager.resolveHomeId()
         val widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(MiniWidgetProvider::class.java, R.layout.mini_widget_layout)
 
         // the launcher opens the screen for the widget being placed
