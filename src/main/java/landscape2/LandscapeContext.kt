@@ -302,6 +302,9 @@ abstract class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: M
     }
     fun getWeather(): MomentWeather = momentModel.weather
 
+    val windSpeed: Float
+        @JvmName("windSpeedProperty") get() = getWindSpeed()
+
     fun getWindSpeed(): Float {
         // Gust speed is preferred, then mean speed, then 0 when both are NaN.
         var result = getWeather().wind.gustsSpeed.value

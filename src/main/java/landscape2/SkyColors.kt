@@ -121,6 +121,9 @@ class SkyColors(private val context: LandscapeContext) {
         return v < 0.5
     }
 
+    val day: Boolean
+        get() = !isDark()
+
     fun update() {
         updateColor()
     }

@@ -79,6 +79,10 @@ public class Vector2 {
         return new Vector2(data[0] * c - data[1] * s, data[0] * s + data[1] * c);
     }
 
+    public Vector2 rotate(float degrees) {
+        return rotated(degrees);
+    }
+
     public float length() {
         return (float) Math.sqrt(data[0] * data[0] + data[1] * data[1]);
     }

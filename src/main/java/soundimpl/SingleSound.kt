@@ -14,7 +14,7 @@ class SingleSound(manager: SoundManager, private val url: String) : Sound(manage
     private var looping = false
     private var muted = false
     private var ownVolume = 1f
-    private var pan = 0f
+    private var balance = 0f
 
     private fun ensurePlayer(): MediaPlayer {
         player?.let { return it }
@@ -36,8 +36,8 @@ class SingleSound(manager: SoundManager, private val url: String) : Sound(manage
     private fun applyVolume() {
         val p = player ?: return
         val v = if (muted) 0f else ownVolume * manager.getVolume()
-        // pan -1 is all left, 1 all right.
-        p.setVolume(v * (1f - pan) / 2f, v * (1f + pan) / 2f)
+        // balance (the pan given) -1 is all left, 1 all right.
+        p.setVolume(v * (1f - balance) / 2f, v * (1f + balance) / 2f)
     }
 
     override fun play() {
@@ -82,7 +82,7 @@ class SingleSound(manager: SoundManager, private val url: String) : Sound(manage
     }
 
     override fun setPan(pan: Float) {
-        this.pan = pan
+        balance = pan
         applyVolume()
     }
 

@@ -11,7 +11,24 @@ abstract class Sound(val manager: SoundManager) {
     private var enabled = true
     private var ready = true
     private var masterVolume = 1f
-    private var pan = 0.5f
+    var pan = 0.5f
+        @JvmName("panProperty") get
+        @JvmName("panPropertySet") set(value) {
+            field = value
+            setPan(value)
+        }
+    var isLooping = false
+        @JvmName("isLoopingProperty") get
+        @JvmName("isLoopingPropertySet") set(value) {
+            field = value
+            setLooping(value)
+        }
+    var isMuted = false
+        @JvmName("isMutedProperty") get
+        @JvmName("isMutedPropertySet") set(value) {
+            field = value
+            setMuted(value)
+        }
     /**
      * Construction throws unless Clock.threadController is already set on the creating thread.
      */

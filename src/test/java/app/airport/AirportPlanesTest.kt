@@ -8,6 +8,7 @@ import fb.MpFbDisplayObject
 import fb.MpFbDisplayObjectTask
 import locator.PathLocator
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,8 +40,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AirportPlanesTest {
-    // The part's own random spawner is off: only the plane sent here flies (and a fly-over's end
-    // plays sounds/yolib/landing_full, which is not in the assets).
+    // The part's own random spawner is off: only the plane sent here flies.
     @Before fun noSpawner() = set(PlanesPart::class.java, null, "disabled", true)
     @After fun spawner() = set(PlanesPart::class.java, null, "disabled", false)
 
@@ -97,9 +97,8 @@ class AirportPlanesTest {
     }
 
     /**
-     * Opens the airport in [weatherJson], sends a plane off its runway and runs the clock until the
-     * takeoff ends: 20 ms frames, each a tick of the renderer's ticker and of the takeoff's 10 ms timer
-     * (it reads the wall clock, and turns its climb by a fixed angle a tick). The plane and its track.
+     * Opens the airport in [weatherJson], sends a plane off its runway and flies it until the takeoff
+     * ends (it turns its climb by a fixed angle a tick of its timer). The plane and its track.
      */
     private fun takeOff(weatherJson: String?): Pair<Plane, List<Pair<Float, Float>>> {
         val server = startLandscapeServer()
@@ -111,19 +110,29 @@ class AirportPlanesTest {
         val actor = plane.actor
         assertTrue(plane.isAttached && actor.parent === planes.container)
         val track = ArrayList<Pair<Float, Float>>()
-        var time = 0L
-        val deadline = System.currentTimeMillis() + 30000
-        while (!plane.isDisposed && System.currentTimeMillis() < deadline) {
+        fly(host) {
             track.add(Pair(actor.getWorldX(), actor.getWorldY()))
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            time += 20
-            host.context.renderer.ticker.tick(time)
+            plane.isDisposed
         }
         // The finished plane is disposed: out of the part and off the stage.
         assertTrue(plane.isDisposed && plane !in planes.takeOffMc.children && actor.parent == null)
         stopLandscapeServer(server)
         return Pair(plane, track)
+    }
+
+    /**
+     * Runs the clock until [done] (for at most 30 seconds): 20 ms frames, each a tick of the
+     * renderer's ticker and of the plane scripts' 10 ms timers (they read the wall clock).
+     */
+    private fun fly(host: LandscapeHost, done: () -> Boolean) {
+        var time = 0L
+        val deadline = System.currentTimeMillis() + 30000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            time += 20
+            host.context.renderer.ticker.tick(time)
+        }
     }
 
     /** The plane rolls along the runway, then climbs steadily up the screen while it keeps on going. */
@@ -150,5 +159,28 @@ class AirportPlanesTest {
         // The wind blows toward the right (its signed speed is positive): the plane takes off into it.
         assertTrue(plane.context.getWindSpeed() > 0f && plane.actor.isFlipX() && track.first().first > plane.view.landWidth)
         assertRollsThenClimbs(track) { a, b -> b < a }
+    }
+
+    /**
+     * A plane flying in (the planes' "w" key) comes down onto the runway and rolls along it. Its
+     * landing's end plays sounds/yolib/landing_full, which is not in the assets, so the test stops
+     * on the runway.
+     */
+    @Test
+    fun aPlaneFlyingInComesDownOntoTheRunwayAndRollsOn() {
+        val server = startLandscapeServer()
+        val (airport, host) = openAirport(null)
+        val planes = airport.airport.planesPart
+        assertTrue(planes.specialEvent("w"))
+        val plane = planes.takeOffMc.children.last() as Plane
+        val actor = plane.actor
+        val ground = 18f * plane.vectorScale
+        assertTrue(actor.getWorldY() < ground && actor.vx > 0)
+        fly(host) { actor.getWorldY() >= ground }
+        assertEquals(ground, actor.getWorldY(), 0f)
+        val touchdown = actor.getWorldX()
+        fly(host) { actor.getWorldX() > touchdown + 50f }
+        assertTrue(actor.getWorldY() == ground && !plane.isDisposed)
+        stopLandscapeServer(server)
     }
 }

@@ -107,7 +107,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         private set
 
     companion object {
-        fun normalizeSpeed(speed: Float): Float {
+        fun speedFactor(speed: Float): Float {
             // The speed is scaled so that 8^1.5*0.836 (about 18.9) maps to 1. Larger speeds are
             // clamped to 1, so the result stays at or below 1 for non-negative input.
             return Math.min((speed / (8f.pow(1.5f) * 0.836f)), 1f)
@@ -548,7 +548,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     fun applyWind(wind: Float) {
         // The strength is remapped to [0.03, 1], so even calm air keeps a little wave motion. For
         // example, a wind of 0 gives 0.03.
-        windStrength = normalizeSpeed(wind) * 0.97f + 0.03f
+        windStrength = speedFactor(wind) * 0.97f + 0.03f
         // Sign() is used so that a negative wind reverses scroll direction without changing the
         // magnitude terms.
         val sign = sign(wind)

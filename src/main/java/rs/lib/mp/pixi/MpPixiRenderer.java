@@ -115,6 +115,10 @@ public class MpPixiRenderer {
         threadController.post(r::run);
     }
 
+    public void runOnGl(Runnable r) {
+        post(r);
+    }
+
     /**
      * The texture manager, created on first use.
      */

@@ -892,6 +892,9 @@ open class LandscapePart {
         return context.renderer
     }
 
+    val renderer: MpPixiRenderer
+        @JvmName("rendererProperty") get() = getRenderer()
+
     fun getYostage(): WeatherStage {
         return landscape.yoStage
     }

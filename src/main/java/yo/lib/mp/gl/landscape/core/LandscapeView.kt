@@ -54,6 +54,10 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
 
     var landWidth = -1
     var landHeight = -1
+
+    /** The land's right edge, where things moving right leave the screen. */
+    val rightEdge: Float
+        get() = landWidth.toFloat()
     var parallaxOffset: MutablePoint? = null
         private set
 
