@@ -34,7 +34,10 @@ open class OceanItem(val oceanLife: OceanLife, symbolName: String, val info: Inf
     /** How an item left the screen: just now, or it has stayed outside for a while. */
     enum class Mode { OFFSCREEN_INSTANT, OFFSCREEN_DELAYED }
 
-    /** The spray a splash throws: [windX] its reach, [windY] its upward speed, both for calm air. */
+    /**
+     * The spray that a splashing item throws, for calm air: [windX] sets how long its drops fly (a
+     * fifteenth of it, in seconds), [windY] how fast they leave.
+     */
     class SplashParams {
         var windX = WIND_X
         var windY = WIND_Y
@@ -101,9 +104,12 @@ open class OceanItem(val oceanLife: OceanLife, symbolName: String, val info: Inf
     private var floatY = 0f
     private var spin = 0f
     private var offscreenMs = 0L
-    private val wavePhase = (Math.random() * 2 * PI).toFloat()
+    private val wavePhase = Math.random() * 2 * PI
 
-    private val contextListener = EventListener<DeltaEvent> { e -> onTick(checkNotNull(e)) }
+    private val contextListener = EventListener<DeltaEvent> { e ->
+        updateLight()
+        onTick(checkNotNull(e))
+    }
 
     init {
         measure()
@@ -182,7 +188,7 @@ open class OceanItem(val oceanLife: OceanLife, symbolName: String, val info: Inf
         // The drag slows the spin; the buoyancy pulls the float to the wave's height.
         rotationSpeed *= exp(-drag * dt)
         spin += rotationSpeed * dt
-        val wave = sin(now * 0.001f * waveFactor + wavePhase) * height * WAVE_HEIGHT
+        val wave = sin(now * 0.001 * waveFactor + wavePhase).toFloat() * height * WAVE_HEIGHT
         floatY += (wave - floatY) * (1 - exp(-buoyancy * SPRING * dt))
         content.y = baseY() + floatY
         content.rotation = spin
