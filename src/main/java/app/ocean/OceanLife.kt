@@ -11,10 +11,11 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
  * The life on the ocean's water, in the landscape's season book: every 10 to 20 seconds of play
- * one more thing comes in from a side, picked by its kind's share ([OceanItem.Info.count]): a
- * boat, with an iceberg drifting ahead of it that it runs onto and sinks at, a duck, a splashing
- * duck, or a fish swimming under the surface. Each is built from the season tree's symbol of its
- * kind; art without a kind's symbol has none of it. At most [MAX_ITEMS] are on the water.
+ * one more thing comes in from a side, picked among the kinds that the art has by their shares
+ * ([OceanItem.Info.count]): a boat, with an iceberg drifting ahead of it that it runs onto and
+ * sinks at, a duck, a splashing duck, or a fish swimming under the surface. Each is built from the
+ * season tree's symbol of its kind; art without a kind's symbol has none of it. At most
+ * [MAX_ITEMS] are on the water.
  */
 class OceanLife : LandscapePart() {
     val items = ArrayList<OceanItem>()
@@ -45,8 +46,10 @@ class OceanLife : LandscapePart() {
 
     private fun spawnRandom() {
         if (items.size >= MAX_ITEMS) return
-        var pick = Math.random() * KINDS.sumOf { it.info.count }
-        val kind = KINDS.first { pick -= it.info.count; pick < 0 }
+        val kinds = KINDS.filter { buildDobForKeyOrNull(it.symbol) != null }
+        if (kinds.isEmpty()) return
+        var pick = Math.random() * kinds.sumOf { it.info.count }
+        val kind = kinds.first { pick -= it.info.count; pick < 0 }
         spawn(kind.id, if (Math.random() < 0.5) 2 else 1)
     }
 

@@ -126,8 +126,16 @@ class OceanLifeTest {
         val duck = life.spawn(OceanLife.DUCK, 2)!!
         assertEquals(duck.velocity, duck.velocityX, 0f)
         duck.worldX = life.view.rightEdge + duck.width / 2
-        frames(host, 5) { duck !in life.items }
+        var time = frames(host, 5) { duck !in life.items }
         assertTrue(duck !in life.items && duck.parent == null)
+        // One that stays outside without coming in is let go after ten seconds.
+        val still = life.spawn(OceanLife.FISH, 2)!!
+        still.velocityX = 0f
+        still.worldX = -still.width
+        time = frames(host, 490, time)
+        assertTrue(still in life.items)
+        frames(host, 20, time)
+        assertTrue(still !in life.items)
         stopLandscapeServer(server)
     }
 
@@ -159,7 +167,7 @@ class OceanLifeTest {
         frames(host, 490)
         assertTrue(life.items.isEmpty())
         frames(host, 510, 490 * 20L)
-        assertTrue(life.items.size in 1..2 && life.items.none { it is Boat })
+        assertTrue(life.items.size == 1 && life.items.none { it is Boat })
         stopLandscapeServer(server)
     }
 }
