@@ -10,6 +10,7 @@ import rs.lib.mp.file.FileCache
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.task.ManualTask
 import rs.lib.mp.thread.ThreadRegistry
+import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -117,4 +118,25 @@ fun openLandscape(id: String, factory: () -> Any, localPath: String?): Pair<Open
     val task = OpenLandscapeTask(host, id)
     runToFinish(task)
     return Pair(task, host)
+}
+
+/**
+ * Opens [landscape] as the landscape load does (init, preload, into a host on a 1000 x 600 stage)
+ * at ten in the morning in [weatherJson]; [beforePreload] first hands parts their own art. The
+ * host, not yet playing.
+ */
+fun openOnStage(landscape: Landscape, id: String, weatherJson: String?, beforePreload: (MpPixiRenderer) -> Unit = {}): LandscapeHost {
+    val renderer = testRenderer(1000, 600)
+    val stage = testStage(renderer)
+    val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
+    showMoment(context, "2026-06-15T10:00:00Z", weatherJson)
+    landscape.attach(context, LandscapeInfo(id).also {
+        it.manifest = LandscapeManifest().apply { defaultView.width = 1000; defaultView.height = 600 } })
+    beforePreload(renderer)
+    runToFinish(landscape.createPreloadTask())
+    val host = LandscapeHost(context)
+    stage.addChild(host)
+    host.setSize(1000f, 600f)
+    host.landscape = landscape
+    return host
 }

@@ -27,11 +27,14 @@ fun seasonTree(renderer: MpPixiRenderer, vararg nodes: MpFbDisplayObject): Sprit
 }
 
 /**
- * Puts the root of a season tree of [nodes] into [book], as its season load does when it ends;
- * the book's parts then attach to it (they ask no symbols of the tree).
+ * Gives [book] a season tree of [nodes] as its season load does when it ends: the book builds
+ * symbols of it, and its parts attach to the tree's root (which needs a scene node besides the
+ * symbols).
  */
 fun showSeasonTree(book: SpriteTreeSeasonBook, vararg nodes: MpFbDisplayObject) {
-    val root = seasonTree(book.context.renderer, *nodes).getRoot()!!
+    val tree = seasonTree(book.context.renderer, *nodes)
+    SpriteTreeSeasonBook::class.java.getDeclaredField("spriteTree").also { it.isAccessible = true }.set(book, tree)
+    val root = tree.getRoot()!!
     (book.dob as DisplayObjectContainer).addChild(root)
     book.setContainer(root)
 }

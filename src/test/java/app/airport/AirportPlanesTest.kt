@@ -16,26 +16,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.DisplayNode
-import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiTexture
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.task.TaskBase
 import testutil.image
 import testutil.node
-import testutil.placeLocation
-import testutil.runToFinish
-import testutil.seasonTree
-import testutil.showMoment
-import testutil.testLandscapeContext
-import testutil.testRenderer
-import testutil.testStage
+import testutil.openOnStage
+import testutil.showSeasonTree
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
-import yo.lib.mp.model.landscape.LandscapeInfo
-import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.startLandscapeServer
 import yo.lib.mp.model.landscape.stopLandscapeServer
-import yo.lib.mp.model.location.moment.MomentModel
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,30 +59,17 @@ class AirportPlanesTest {
     }
 
     /**
-     * Opens the airport as the landscape load does (init, preload, into a host on a 1000 x 600 stage)
-     * at ten in the morning with the given weather, hands it its season art (the runway, the ground
+     * Opens the airport on a stage (testutil's openOnStage) with the given weather, its planes given
+     * their atlas before the preload, hands it its season art (the runway, the ground
      * line and the beacon cars) as the season book does when it arrives, and plays it.
      */
     private fun openAirport(weatherJson: String?): Pair<AirportLandscape, LandscapeHost> {
-        val renderer = testRenderer(1000, 600)
-        val stage = testStage(renderer)
-        val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
-        showMoment(context, "2026-06-15T10:00:00Z", weatherJson)
         val airport = AirportFactory()
-        airport.attach(context, LandscapeInfo("com.yowindow.airport").also {
-            it.manifest = LandscapeManifest().apply { defaultView.width = 1000; defaultView.height = 600 } })
-        givePlanesArt(airport.airport.planesPart, PixiTexture(renderer.textureManager, 0).also { renderer.textureManager.textures.add(it) })
-        runToFinish(airport.createPreloadTask())
-        val host = LandscapeHost(context)
-        stage.addChild(host)
-        host.setSize(1000f, 600f)
-        host.landscape = airport
-        val season = seasonTree(renderer, image("runaway_mc"), node("ground_mc"), node("RunawayCar", image("body"), symbol = true),
-            image("BeaconLight_Lamp", symbol = true), image("BeaconLight_Ray", symbol = true))
-        val book = airport.airport.parent as SpriteTreeSeasonBook
-        set(SpriteTreeSeasonBook::class.java, book, "spriteTree", season)
-        (book.requireDob() as DisplayObjectContainer).addChild(season.getRoot()!!)
-        book.setContainer(season.getRoot()!!)
+        val host = openOnStage(airport, "com.yowindow.airport", weatherJson) { renderer ->
+            givePlanesArt(airport.airport.planesPart, PixiTexture(renderer.textureManager, 0).also { renderer.textureManager.textures.add(it) })
+        }
+        showSeasonTree(airport.airport.parent as SpriteTreeSeasonBook, image("runaway_mc"), node("ground_mc"),
+            node("RunawayCar", image("body"), symbol = true), image("BeaconLight_Lamp", symbol = true), image("BeaconLight_Ray", symbol = true))
         host.setContentPlay(true)
         return Pair(airport, host)
     }

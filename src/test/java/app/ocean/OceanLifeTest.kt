@@ -11,53 +11,31 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.pixi.DisplayObjectContainer
 import testutil.image
 import testutil.node
-import testutil.placeLocation
-import testutil.runToFinish
-import testutil.seasonTree
-import testutil.showMoment
-import testutil.testLandscapeContext
-import testutil.testRenderer
-import testutil.testStage
+import testutil.openOnStage
+import testutil.showSeasonTree
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
-import yo.lib.mp.model.landscape.LandscapeInfo
-import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.startLandscapeServer
 import yo.lib.mp.model.landscape.stopLandscapeServer
-import yo.lib.mp.model.location.moment.MomentModel
 
 @RunWith(RobolectricTestRunner::class)
 class OceanLifeTest {
     /**
-     * Opens the ocean on a 1000 x 600 stage at ten in the morning in [weatherJson], hands its season
+     * Opens the ocean on a stage (testutil's openOnStage) in [weatherJson], hands its season
      * book art (its sea, and the ocean life's symbols: the boat's front and back with their bodies and
      * lights unless not [withBoat], the iceberg, the duck, the fish and the spray's drop), plays it, and clears the water
      * of what the life brought in on its own.
      */
     private fun openOcean(weatherJson: String?, withBoat: Boolean = true): Pair<OceanLife, LandscapeHost> {
-        val renderer = testRenderer(1000, 600)
-        val stage = testStage(renderer)
-        val context = testLandscapeContext(MomentModel(placeLocation(), "test"), renderer)
-        showMoment(context, "2026-06-15T10:00:00Z", weatherJson)
         val ocean = OceanLandscapeFactory()
-        ocean.attach(context, LandscapeInfo("com.yowindow.ocean").also {
-            it.manifest = LandscapeManifest().apply { defaultView.width = 1000; defaultView.height = 600 } })
-        runToFinish(ocean.createPreloadTask())
-        val host = LandscapeHost(context)
-        stage.addChild(host)
-        host.setSize(1000f, 600f)
-        host.landscape = ocean
+        val host = openOnStage(ocean, "com.yowindow.ocean", weatherJson)
         val book = ocean.requiredView.landscapeDisplay.children.single() as SpriteTreeSeasonBook
         val half = { name: String -> node(name, image("body"), image("light")) }
         val boat = if (withBoat) listOf(node("Boat", half("front"), half("back"), symbol = true)) else emptyList()
-        val season = seasonTree(renderer, node("sea"), *boat.toTypedArray(), image("Iceberg", symbol = true),
+        showSeasonTree(book, node("sea"), *boat.toTypedArray(), image("Iceberg", symbol = true),
             image("yolib/duck-08", symbol = true), image("Fish", symbol = true), image("Drop", symbol = true))
-        SpriteTreeSeasonBook::class.java.getDeclaredField("spriteTree").also { it.isAccessible = true }.set(book, season)
-        (book.requireDob() as DisplayObjectContainer).addChild(season.getRoot()!!)
-        book.setContainer(season.getRoot()!!)
         host.setContentPlay(true)
         val life = book.children.single() as OceanLife
         assertTrue(life.isAttached)
