@@ -27,6 +27,7 @@ class HomeScreenWallpaper {
         surface = GlHostStandIn(engine.glSurfaceView).also { it.create(1080, 1920) }
         engine.onVisibilityChanged(true)
         pumpUntil { engine.isShown }
+        assertTrue(engine.isShown)
     }
 
     /** Draws frames and runs the main looper until [done] or 20 s. */
@@ -51,6 +52,10 @@ class HomeScreenWallpaper {
         val deadline = System.currentTimeMillis() + 10000
         while (!done.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
+        }
+        // a GL thread that never answers leaves the threads' stacks in the report
+        if (done.count != 0L) Thread.getAllStackTraces().forEach { (thread, stack) ->
+            System.err.println("\"${thread.name}\" ${thread.state}\n" + stack.joinToString("\n") { "\tat $it" })
         }
         assertTrue(done.count == 0L)
         return result!!.getOrThrow()

@@ -44,6 +44,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
     var landscape: Landscape? = null
 
     private var surfaceCreatedTask: Task2? = null
+    @Volatile
     private var hostReady = false
     private var glPrepared = false
     private var locationId: String? = null
@@ -144,6 +145,9 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
         val task = this.surfaceCreatedTask
         task?.done()
         surfaceCreatedTask = null
+        // The host's state and location as the surface comes: a host that is ready only later
+        // starts GL itself (onHostReady), with the location that it knows by then.
+        val hostReady = this.hostReady
         val locationId = this.locationId
         engine.glThread.post {
             if (isCancelled) return@post
@@ -252,7 +256,6 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
     }
 
     private fun onHostReady() {
-        hostReady = true
         engine.subscribeListeners()
 
         val p = AppContext.getInstance().model.locationManager
@@ -262,6 +265,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
         if (fixedHome != null) {
             onLocationKnown("#home")
         }
+        // set once the location is known: the GL thread may read both at once
+        hostReady = true
 
         val locationId = this.locationId
 
