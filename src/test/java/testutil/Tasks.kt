@@ -20,10 +20,13 @@ fun runToFinish(task: Task2) {
         Thread.sleep(10)
     }
     // A task that never ends leaves the threads' stacks in the report, to show what it waits on.
-    if (!task.isFinished) Thread.getAllStackTraces().forEach { (thread, stack) ->
-        System.err.println("\"${thread.name}\" ${thread.state}\n" + stack.joinToString("\n") { "\tat $it" })
-    }
+    if (!task.isFinished) printThreadStacks()
     assertTrue(task.isFinished)
+}
+
+/** Prints every thread's stack to the test report: what a wait that never ended waited on. */
+fun printThreadStacks() = Thread.getAllStackTraces().forEach { (thread, stack) ->
+    System.err.println("\"${thread.name}\" ${thread.state}\n" + stack.joinToString("\n") { "\tat $it" })
 }
 
 /**

@@ -54,9 +54,7 @@ class HomeScreenWallpaper {
             shadowOf(Looper.getMainLooper()).idle()
         }
         // a GL thread that never answers leaves the threads' stacks in the report
-        if (done.count != 0L) Thread.getAllStackTraces().forEach { (thread, stack) ->
-            System.err.println("\"${thread.name}\" ${thread.state}\n" + stack.joinToString("\n") { "\tat $it" })
-        }
+        if (done.count != 0L) printThreadStacks()
         assertTrue(done.count == 0L)
         return result!!.getOrThrow()
     }
