@@ -108,7 +108,8 @@ class WeatherSettingsViewModel : ViewModel() {
     fun onConfirmAccepted() {
         val screen = pendingScreen
         pendingScreen = -1
-        if (screen != -1) openScreen.fire(ActionEvent(screen))
+        // the source chosen replaces this location's station: the screen chooses for the location
+        if (screen != -1) openScreen.fire(ActionEvent(screen, locationId))
     }
 
     fun onConfirmDeclined() {

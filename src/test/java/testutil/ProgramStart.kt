@@ -3,11 +3,13 @@ package testutil
 import android.content.Intent
 import android.os.Looper
 import app.debug.MainFragment
+import app.json.JsonUtil
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -15,8 +17,10 @@ import time.TimeUtils
 import yo.activity.MainActivity
 import yo.app.MainActivity2
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.Options
 import yo.tv.TvFragment
 
 /**
@@ -59,6 +63,13 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
         }
     }
 
+    /** Runs the program until the weather server was asked for current weather of [providerId]; whether it was. */
+    fun currentWeatherAskedOf(providerId: String): Boolean {
+        fun asked() = stubs.weatherRequests.any { it["request"] == "current" && it["provider"] == providerId }
+        pump { asked() }
+        return asked()
+    }
+
     /** Runs [check] on the GL thread, where the window's model and screen live. */
     fun onGlThread(check: () -> Unit) {
         var error: Throwable? = null
@@ -94,4 +105,18 @@ fun fixHomeAndFinishTutorials() {
     GeneralOptions.isTutorialComplete = true
     GeneralOptions.isTutorialSwipeDownComplete = true
     GeneralOptions.isTutorialInspectorComplete = true
+}
+
+/**
+ * What the next start reads: the options document in the options database, once the last save of
+ * the options as they are now is done.
+ */
+fun storedOptions(): JsonObject {
+    fun stored() = MpOptionsDatabaseAccess.db.propertyQueries.get(Options.PROPERTY_KEY).executeAsOneOrNull()?.value
+    val deadline = System.currentTimeMillis() + 10000
+    while (stored() != YoModel.options.toString() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    return JsonUtil.parseObject(checkNotNull(stored()))
 }

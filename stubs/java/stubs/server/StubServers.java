@@ -28,7 +28,8 @@ import java.util.Map;
  * id, the place nearest to the coordinates, or a place picked from the caller's address;</li>
  * <li>/weather?request=current|forecast|nowcasting&amp;location=: the weather of the place,
  * worked out from its latitude, longitude, the season and the hour ({@link WeatherModel}).
- * An optional time= (yyyy-MM-ddTHH:mm:ss, UTC) asks for another moment than now.</li>
+ * An optional time= (yyyy-MM-ddTHH:mm:ss, UTC) asks for another moment than now; each request
+ * is kept ({@link #getWeatherRequests()}), with the provider and station it names.</li>
  * <li>POST /weather (form fields weather, lat, lon, utc_observed, cid, ...): a user weather
  * report, as the app's UGC client sends it to ugc.ROOT; it is checked, tied to the nearest place
  * and kept ({@link #getReports()}).</li>
@@ -48,6 +49,7 @@ public final class StubServers {
     private final HttpServer server;
     private int requestCount;
     private final List<Report> reports = new ArrayList<>();
+    private final List<Map<String, String>> weatherRequests = new ArrayList<>();
     private SkyMaskStubServer skyMask;
 
     /**
@@ -126,6 +128,14 @@ public final class StubServers {
         return new ArrayList<>(reports);
     }
 
+    /**
+     * The weather requests received so far, each as its query's fields (request, location,
+     * provider, station, ...).
+     */
+    public synchronized List<Map<String, String>> getWeatherRequests() {
+        return new ArrayList<>(weatherRequests);
+    }
+
     public SkyMaskStubServer getSkyMask() {
         return skyMask;
     }
@@ -191,6 +201,9 @@ public final class StubServers {
             return;
         }
         Map<String, String> q = query(ex);
+        synchronized (this) {
+            weatherRequests.add(q);
+        }
         String requestId = q.get("request");
         Places.Place place = Places.byId(q.get("location"));
         if (place == null) {

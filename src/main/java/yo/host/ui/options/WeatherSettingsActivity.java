@@ -37,6 +37,8 @@ import events.ActionEvent;
 import events.DialogEvent;
 import events.LoadingState;
 
+import intents.ActivityIntents;
+
 import yo.app.AppResources;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.view.PropertyView;
@@ -134,7 +136,8 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
                 intent = new Intent(this, LocationWeatherSettingsActivity.class);
             }
         } else {
-            intent = new Intent(this, CurrentWeatherSettingsActivity.class);
+            // with the location id when the choice replaces the location's weather station
+            intent = new Intent(this, CurrentWeatherSettingsActivity.class).putExtra(ActivityIntents.EXTRA_LOCATION_ID, actionEvent.uri);
         }
         startActivityForResult(intent, actionEvent.requestCode);
     }

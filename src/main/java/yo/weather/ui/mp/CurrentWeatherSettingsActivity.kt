@@ -6,17 +6,26 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import i18n.Strings
+import intents.ActivityIntents
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.WeatherManager
 
 /**
  * Chooses who gives the current weather: the server's choice ("Default", the first row) or one
- * provider. The choice goes to WeatherManager for the "current" request; leaving after a change
- * gives RESULT_OK, so the caller reloads the weather.
+ * provider. The choice goes to WeatherManager for the "current" request (kept with the options),
+ * or, given a location id, to that location's own source, which replaces its weather station;
+ * the locations shown then ask their weather again. Leaving after a change gives RESULT_OK.
  */
 class CurrentWeatherSettingsActivity : AppCompatActivity() {
     private lateinit var listView: ListView
     private val providerIds = listOf<String?>(null) + PROVIDER_IDS
     private var changed = false
+
+    /** The location whose own source is chosen; null: the client's, for every location. */
+    private val locationInfo by lazy { intent.getStringExtra(ActivityIntents.EXTRA_LOCATION_ID)?.let { LocationInfoCollection.get(it) } }
+
+    private fun getProviderId(): String? = locationInfo.let { if (it != null) it.getProviderId(REQUEST_ID) else WeatherManager.getProviderId(REQUEST_ID) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,7 +42,7 @@ class CurrentWeatherSettingsActivity : AppCompatActivity() {
             }
         }
         listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, names)
-        listView.setItemChecked(providerIds.indexOf(WeatherManager.getProviderId(REQUEST_ID)).coerceAtLeast(0), true)
+        listView.setItemChecked(providerIds.indexOf(getProviderId()).coerceAtLeast(0), true)
         listView.setOnItemClickListener { _, _, position, _ -> select(providerIds[position]) }
         setContentView(listView)
         if (savedInstanceState?.getBoolean(KEY_CHANGED) == true) onChanged()
@@ -41,8 +50,17 @@ class CurrentWeatherSettingsActivity : AppCompatActivity() {
 
     /** Chooses [providerId] (null: the server's choice) for the current weather. */
     fun select(providerId: String?) {
-        if (WeatherManager.getProviderId(REQUEST_ID) == providerId) return
-        WeatherManager.setProviderId(REQUEST_ID, providerId)
+        if (getProviderId() == providerId) return
+        val info = locationInfo
+        if (info == null) {
+            WeatherManager.setProviderId(REQUEST_ID, providerId)
+            YoModel.options.apply()
+        } else {
+            info.setProviderId(REQUEST_ID, providerId)
+            info.apply()
+        }
+        YoModel.locationManager.invalidate()
+        YoModel.locationManager.apply()
         listView.setItemChecked(providerIds.indexOf(providerId), true)
         onChanged()
     }

@@ -199,6 +199,8 @@ public class Location {
             if (newResolvedId == null ? resolvedId == null : newResolvedId.equals(resolvedId)) {
                 if (managerDelta.all) {
                     requestDelta().info = true;
+                    // the weather sources may have changed too
+                    updateWeatherRequests();
                     apply();
                 }
                 return;

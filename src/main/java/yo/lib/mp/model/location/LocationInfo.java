@@ -127,8 +127,12 @@ public class LocationInfo {
         return computer.compute(getEarthPosition()).elevation > 0;
     }
 
+    /**
+     * The weather station nearest to the place; none while the user chose another source for its
+     * current weather (that source replaces the station).
+     */
     public StationInfo getStationInfo() {
-        return serverInfo.getStationInfo();
+        return getProviderId("current") != null ? null : serverInfo.getStationInfo();
     }
 
     /**

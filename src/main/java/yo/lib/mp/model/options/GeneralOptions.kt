@@ -11,6 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlin.properties.Delegates.observable
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.weather.WeatherManager
 
 object GeneralOptions : OptionsNode("general") {
     val backgroundLocationDisabledGuide = ReminderGuide("backgroundLocationDisabledGuide")
@@ -94,6 +95,8 @@ object GeneralOptions : OptionsNode("general") {
     var wasRandomLandscapeOfferSeen by observable(false) { _, _, _ -> invalidate() }
 
     var wasOpenAnyLandscapeSeen by observable(false) { _, _, _ -> invalidate() }
+
+    private val WEATHER_REQUEST_IDS = listOf("current", "forecast")
 
     const val ID_PHOTO_LANDSCAPE = "photoLandscape"
     const val ID_SALE = "sale"
@@ -252,6 +255,9 @@ object GeneralOptions : OptionsNode("general") {
         rateSeenGmt = TimeUtils.parseTime(m.getString(json, "rateSeenGmt"))
         wasRandomLandscapeOfferSeen = m.getBoolean(json, "randomLandscapeOfferSeen", false)
         wasOpenAnyLandscapeSeen = m.getBoolean(json, "openAnyLandscapeSeen", false)
+        // The weather providers chosen on this client (MoveWeatherProvidersTask moved an older
+        // version's here), e.g. "currentProviderId".
+        for (requestId in WEATHER_REQUEST_IDS) WeatherManager.setProviderId(requestId, m.getString(json, requestId + "ProviderId"))
         // Offer and feature entries have no fixed keys, so they are recovered by scanning every
         // key. A key like "saleOfferLaunchCount" yields the id "sale". A key matching one pattern
         // is still tested against the others, and each matching value is cast to JsonPrimitive, so
@@ -326,6 +332,7 @@ object GeneralOptions : OptionsNode("general") {
         // Only seen ids are stored, as "featureSeen_<id>" set to true. An id that is absent reads
         // back as not seen, so nothing is written for unseen features.
         for (value in seenFeatureIds) m.putNullableBoolean(parent, "featureSeen_$value", true)
+        for (requestId in WEATHER_REQUEST_IDS) m.putString(parent, requestId + "ProviderId", WeatherManager.getProviderId(requestId))
     }
 
     /**
