@@ -11,6 +11,7 @@ import app.wallpaper.WallpaperView
 import app.weather.landscape.WeatherStage
 import landscape2.LandscapeContext
 import log.Log2
+import notification.WallpaperOptions
 import pixi.gl.GlRenderer
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -96,7 +97,9 @@ class Wallpaper : TalbeRaService() {
         fun setupScene() {
             val renderer = view.renderer
             glModel.location.setThreadController(renderer.threadController)
-            landscapeContext = LandscapeContextImpl(renderer, glModel.momentModel, object : SoundManager("sounds") {})
+            val sounds = object : SoundManager("sounds") {}
+            sounds.setVolume(WallpaperOptions.sound.volume)
+            landscapeContext = LandscapeContextImpl(renderer, glModel.momentModel, sounds)
             renderer.onFrame.add { landscapeContext.applyAndValidate() }
             view.showWaitScreen()
         }

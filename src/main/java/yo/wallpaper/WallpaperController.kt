@@ -22,7 +22,11 @@ class WallpaperController(val view: Wallpaper.WallpaperEngine) {
 
     private val optionsListener = EventListener<Any?> {
         if (view.isDestroyed || !view.view.renderer.isRunning) return@EventListener
-        view.glThread.post { if (!view.isDestroyed && view.isShown) view.view.screen.invalidate() }
+        view.glThread.post {
+            if (view.isDestroyed || !view.isShown) return@post
+            view.landscapeContext.soundManager.setVolume(WallpaperOptions.sound.volume)
+            view.view.screen.invalidate()
+        }
     }
 
     /** The app's shown location and moment: the wallpaper follows them on the GL thread. */

@@ -1,5 +1,8 @@
 package yo.activity
 
+import androidx.fragment.app.FragmentActivity
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import app.weather.inspector.ColorFrameControl
 import notification.WallpaperOptions
 import org.junit.Assert.assertEquals
@@ -7,14 +10,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import testutil.HomeScreenWallpaper
 import testutil.ProgramStart
+import testutil.storedOptions
 import yo.host.HostApplication
+import yo.host.ui.options.SettingsActivity
 import yo.lib.mp.model.YoModel
+import yo.wallpaper.WallpaperSettingsActivityForApp
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -46,10 +54,20 @@ class LiveWallpaperTest {
             find(engine.view.screen)
         }
         assertFalse(cardShown())
-        WallpaperOptions.inspector.isVisible = true
-        YoModel.options.apply()
+        // Settings → Wallpaper: its options are taken as the screen is left
+        fun preferences(activity: FragmentActivity) = activity.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        preferences(settings).findPreference<Preference>("wallpaper")!!.performClick()
+        val screen = Robolectric.buildActivity(WallpaperSettingsActivityForApp::class.java, shadowOf(settings).nextStartedActivityForResult.intent).setup()
+        preferences(screen.get()).findPreference<Preference>("inspector")!!.performClick()
+        screen.pause()
         wallpaper.pumpUntil { cardShown() }
         assertTrue(cardShown())
+        // the next start reads them with the options
+        val stored = storedOptions()
+        WallpaperOptions.inspector.isVisible = false
+        YoModel.options.readJson(stored)
+        assertTrue(WallpaperOptions.inspector.isVisible)
         program.stubs.stop()
     }
 }

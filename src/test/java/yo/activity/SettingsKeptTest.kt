@@ -22,6 +22,7 @@ import yo.host.ui.options.SettingsActivity
 import yo.host.ui.options.SoundPreference
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.SoundOptions
+import yo.wallpaper.WallpaperSettingsActivityForApp
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -79,6 +80,7 @@ class SettingsKeptTest {
         changeAndReopen(AdvancedActivity::class.java)
         changeAndReopen(NotificationSettingsActivity::class.java)
         changeAndReopen(DebugSettingsActivity::class.java)
+        changeAndReopen(WallpaperSettingsActivityForApp::class.java)
 
         // the sound volume: 0..100 on the screen, 0..1 in the options
         val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
