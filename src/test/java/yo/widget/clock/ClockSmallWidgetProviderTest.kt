@@ -1,5 +1,6 @@
 package yo.widget.clock
 
+import android.provider.AlarmClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,12 +18,13 @@ import yo.host.HostApplication
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ClockSmallWidgetProviderTest {
     @Test
-    fun placedWidgetShowsTheTimeAndItsLocation() {
+    fun placedWidgetShowsTheTimeAndItsLocationAndItsTimeOpensTheAlarms() {
         val widget = PlacedWidget(ClockSmallWidgetProvider::class.java, R.layout.clock_small_extended_widget_layout)
         // the clock part is added to the placed layout by the first update
         widget.idleUntil { runCatching { widget.text(R.id.location_name) }.getOrNull() == "Berlin" }
         assertEquals("Berlin", widget.text(R.id.location_name))
         assertTrue(widget.text(R.id.clock), widget.text(R.id.clock).matches(Regex("\\d{1,2}:\\d{2}")))
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, widget.tap(R.id.time).action)
         widget.stubs.stop()
     }
 }

@@ -1,5 +1,6 @@
 package yo.widget.clock
 
+import android.provider.AlarmClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +20,7 @@ import yo.host.ui.alarm.AlarmListActivity
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ClockWidgetProviderTest {
     @Test
-    fun placedWidgetShowsTheTimeItsLocationAndTheNextAlarm() {
+    fun placedWidgetShowsTheTimeItsLocationAndTheNextAlarmAndItsTimeOpensTheAlarms() {
         val widget = PlacedWidget(ClockWidgetProvider::class.java, R.layout.clock_widget_layout)
         widget.idleUntil { widget.text(R.id.location_name) == "Berlin" }
         assertEquals("Berlin", widget.text(R.id.location_name))
@@ -29,6 +30,7 @@ class ClockWidgetProviderTest {
         widget.update()
         widget.idleUntil { widget.text(R.id.alarm_time).contains("7:30") }
         assertTrue(widget.text(R.id.alarm_time), widget.text(R.id.alarm_time).contains("7:30"))
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, widget.tap(R.id.time).action)
         widget.stubs.stop()
     }
 }
