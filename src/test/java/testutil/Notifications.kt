@@ -7,16 +7,21 @@ import app.forecast2.OngoingNotificationController
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import yo.host.service.OngoingNotificationService
 
 /**
- * Starts the ongoing notification's service from the [request] that the program's start made, as
- * Android would; the result gives the notification as it is posted at the time of each call.
+ * The ongoing notification's service, started from the [request] that the program made, as
+ * Android would; called, it gives the notification as it is posted at the time of the call.
  */
-fun startOngoingNotification(request: Intent): () -> Notification? {
-    val app = RuntimeEnvironment.getApplication()
-    Robolectric.buildService(OngoingNotificationService::class.java, request).create().startCommand(0, 1)
-    val manager = app.getSystemService(NotificationManager::class.java)
-    val id = OngoingNotificationController.getNotificationId(app)
-    return { shadowOf(manager).getNotification(id) }
+class OngoingNotification(request: Intent) : () -> Notification? {
+    val service: ServiceController<OngoingNotificationService> =
+        Robolectric.buildService(OngoingNotificationService::class.java, request).create().startCommand(0, 1)
+    private val app = RuntimeEnvironment.getApplication()
+
+    override fun invoke(): Notification? =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(OngoingNotificationController.getNotificationId(app))
 }
+
+/** Starts the ongoing notification's service from the [request] that the program's start made. */
+fun startOngoingNotification(request: Intent) = OngoingNotification(request)

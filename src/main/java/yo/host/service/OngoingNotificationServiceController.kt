@@ -163,8 +163,8 @@ class OngoingNotificationServiceController : OngoingNotificationController() {
             }
         }
         else {
-            // stopService runs only below Oreo. On newer versions this branch only leads to the
-            // event dispatch.
+            // stopService runs only below Oreo. On newer versions the service hears the event
+            // dispatch below and stops itself.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Logger.info(TAG, "stopping service")
                 context.stopService(intent)
