@@ -123,6 +123,21 @@ fun organizerButton(program: ProgramStart, id: Int): View {
     return button!!
 }
 
+/** Taps the card of [landscapeId] in the open organizer's row [categoryId], its list scrolled to the card first. */
+fun tapOrganizerCard(program: ProgramStart, model: LandscapeOrganizerViewModel, categoryId: String, landscapeId: String) {
+    val organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment
+    // each row's list is tagged with its category's id
+    val list = (organizer.requireView() as ViewGroup).descendants.filterIsInstance<RecyclerView>().first { it.tag == categoryId }
+    val position = model.getCategories().value!!.single { it.id == categoryId }.landscapes.indexOfFirst { it.landscapeId == landscapeId }
+    list.scrollToPosition(position)
+    var card: View? = null
+    program.pump {
+        card = list.findViewHolderForAdapterPosition(position)?.itemView
+        card != null
+    }
+    card!!.performClick()
+}
+
 /** The card of [item] as the organizer opens it, with the intent it was started by. */
 fun openCardFromOrganizer(program: ProgramStart, model: LandscapeOrganizerViewModel, item: LandscapeItem): Pair<LandscapeCardActivity, Intent> {
     model.handleItemSecondaryClick(item)

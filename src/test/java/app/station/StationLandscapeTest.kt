@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner
 import testutil.openLandscape
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.mp.gl.landscape.parts.TappableMaterialPart
-import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscape.startLandscapeServer
 import yo.lib.mp.model.landscape.stopLandscapeServer
@@ -20,9 +19,8 @@ class StationLandscapeTest {
         // The season art is asked of the landscape server, which has none to give.
         val server = startLandscapeServer()
         val id = NativeLandscapeIds.STATION
-        // The landscape's folder is the download cache, as its manifest load would give it.
-        val folder = LandscapeServer.getLandscapeDirForRemoteLandscape(id).path
-        val (task, host) = openLandscape(id, StationFactory, folder)
+        // The landscape's folder in the assets, as its bundled info gives it.
+        val (task, host) = openLandscape(id, StationFactory, "landscape/station")
 
         assertTrue(task.isSuccess)
         val landscape = host.landscape as StationLandscape

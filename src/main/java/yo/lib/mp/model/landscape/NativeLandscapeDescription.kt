@@ -16,6 +16,8 @@ class NativeLandscapeDescription(private val text: String) {
         manifest.seal()
         val info = LandscapeInfo(id)
         info.manifest = manifest
+        // its files are in its folder of the assets, as a manifest load names an assets:// landscape's
+        info.localPath = "landscape/" + NativeLandscapeIds.findShortId(id)
         return info
     }
 
