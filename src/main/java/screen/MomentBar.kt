@@ -1,6 +1,7 @@
 package screen
 
 import app.layout2.Control
+import app.layout2.FocusNavigator
 import app.screen.Screen
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.KeyEvent2
@@ -19,11 +20,16 @@ class MomentBar(private val screen: Screen) {
     private var slideX = 0
     private val momentModel = screen.win.glModel.momentModel
     private val stage = checkNotNull(screen.win.glView.renderer.stage)
+    private val navigator = stage.uiManager.navigator as FocusNavigator
+    // Left off the first button leaves the buttons: left and right step the time again.
+    private val leaveListener = EventListener<Any?> { navigator.focusedControl_ = null }
 
     private val keyListener = EventListener<Any?> { e ->
         // Key codes and action as Android's: 21 is D-pad left, 22 right, action 0 a press.
         if (e !is KeyEvent2 || e.action != 0) return@EventListener
         if (e.keyCode == 21 || e.keyCode == 22) {
+            // While a button of the screen has the focus, left and right move it along the buttons.
+            if (navigator.focusedControl_ != null) return@EventListener
             step(if (e.keyCode == 22) 1 else -1)
             e.consumed = true
         }
@@ -32,6 +38,7 @@ class MomentBar(private val screen: Screen) {
     init {
         momentTooltip.addChild(momentPanel)
         stage.eventDispatcher.add(keyListener)
+        navigator.focusChangedSignal.add(leaveListener)
     }
 
     private fun step(direction: Int) {
@@ -69,6 +76,7 @@ class MomentBar(private val screen: Screen) {
 
     fun dispose() {
         stage.eventDispatcher.remove(keyListener)
+        navigator.focusChangedSignal.remove(leaveListener)
         momentTooltip.dispose()
     }
 

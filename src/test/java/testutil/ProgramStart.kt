@@ -2,6 +2,7 @@ package testutil
 
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import app.debug.MainFragment
 import java.time.Duration
 import java.time.LocalDateTime
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import time.TimeUtils
+import tvapp.TvApp
 import yo.activity.MainActivity
 import yo.app.MainActivity2
 import yo.lib.mp.model.YoModel
@@ -57,6 +59,22 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * On a TV, presses the remote's key [code] on the window (once the screen takes the remote and
+     * its playback has started), then runs as [pump] until [done].
+     */
+    fun pressRemote(code: Int, done: () -> Boolean) {
+        val view = (win as TvApp).view
+        if (!view.isFocusable) {
+            pump { view.isFocusable }
+            var frames = 0
+            pump { ++frames > 5 }
+        }
+        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        pump(done)
     }
 
     /** Runs [check] on the GL thread, where the window's model and screen live. */

@@ -118,12 +118,13 @@ open class Control : DisplayObjectContainer(), Sizeable {
     private var keyListenerAttached = false
     private val keyListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
-            val keyEvent = e as KeyEvent2
+            // The stage's events carry its scrolls and scales too.
+            val keyEvent = e as? KeyEvent2 ?: return
             val keyCode = keyEvent.keyCode
-            val code = keyEvent.modifiers
-            // A zero keyCode paired with one of these four modifier values counts as a select
-            // action and goes only to onSelectKey. Every other key event goes to onKey.
-            if (keyCode == 0 && (code == 23 || code == 66 || code == 96 || code == 107)) {
+            // A press (action 0) of one of these four keys (D-pad centre, Enter, button A, right
+            // thumb button) counts as a select action and goes only to onSelectKey. Every other
+            // key event goes to onKey.
+            if (keyEvent.action == 0 && (keyCode == 23 || keyCode == 66 || keyCode == 96 || keyCode == 107)) {
                 this@Control.onSelectKey(keyEvent)
                 return
             }
@@ -237,7 +238,7 @@ open class Control : DisplayObjectContainer(), Sizeable {
         // attached.
         val stage = checkNotNull(stage)
         if (keyListenerAttached) {
-            stage.layoutChanged.remove2(keyListener)
+            stage.eventDispatcher.remove2(keyListener)
             keyListenerAttached = false
         }
         if (focusable) {
@@ -372,9 +373,9 @@ open class Control : DisplayObjectContainer(), Sizeable {
         keyListenerAttached = keyListening
         val keyListener: EventListener<Any?> = keyListener
         if (keyListening) {
-            stage.layoutChanged.add2(keyListener)
+            stage.eventDispatcher.add2(keyListener)
         } else {
-            stage.layoutChanged.remove2(keyListener)
+            stage.eventDispatcher.remove2(keyListener)
         }
     }
 

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testutil.ProgramStart
 import time.TimeUtils
-import tvapp.TvApp
 import yo.host.HostApplication
 
 /**
@@ -26,19 +25,10 @@ class TvRemoteTimeTest {
     @Test
     fun theDpadStepsThroughTheForecastAndBackReturnsToLiveThenLeaves() {
         val program = ProgramStart(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER))
-        val view = (program.win as TvApp).view
-        // The screen takes the remote once it is ready and its playback has started.
-        program.pump { view.isFocusable }
-        var frames = 0
-        program.pump { ++frames > 5 }
         val model = program.win.glModel.momentModel
         val moment = model.moment
         val forecast = model.location.weather.forecast
-        fun press(code: Int, expect: () -> Boolean) {
-            view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-            program.pump(expect)
-        }
+        val press = program::pressRemote
         val liveGmt = moment.getGmt()
         val first = forecast.findForecastIntervalForGmt(TimeUtils.getNowGmt())!!.end
         val second = forecast.findForecastIntervalForGmt(first)!!.end

@@ -126,6 +126,7 @@ class AppTabletScreenController(val app: MainActivity2): Screen(app) {
         val landscapeControl = ButtonControl()
         landscapeControl.name = "tv-button"
         landscapeControl.initialize()
+        landscapeControl.focusable = true
         val landscapeIcon = TextureBitmap(textureAtlas.getRegion("landscape"))
         landscapeIcon.setColor(0xffffff)
         landscapeControl.icon = landscapeIcon
@@ -141,6 +142,7 @@ class AppTabletScreenController(val app: MainActivity2): Screen(app) {
         val reloadControl = ButtonControl()
         reloadControl.name = "tv-button"
         reloadControl.initialize()
+        reloadControl.focusable = true
         reloadControl.icon = TextureBitmap(textureAtlas.getRegion("reload"))
         reloadControl.theme = theme
         tvButtons.addChild(reloadControl)
@@ -152,6 +154,7 @@ class AppTabletScreenController(val app: MainActivity2): Screen(app) {
         val settingsControl = ButtonControl()
         settingsControl.name = "tv-button"
         settingsControl.initialize()
+        settingsControl.focusable = true
         settingsControl.icon = TextureBitmap(textureAtlas.getRegion("tv-settings"))
         settingsControl.theme = theme
         tvButtons.addChild(settingsControl)
@@ -164,6 +167,7 @@ class AppTabletScreenController(val app: MainActivity2): Screen(app) {
             val moreControl = ButtonControl()
             moreControl.name = "tv-button"
             moreControl.initialize()
+            moreControl.focusable = true
             moreControl.icon = TextureBitmap(textureAtlas.getRegion("ic_more_vert_white_24dp"))
             moreControl.theme = theme
             tvButtons.addChild(moreControl)
