@@ -5,10 +5,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -18,6 +22,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Answers the requests that the app's download tasks send, on one port of this machine:
@@ -35,10 +42,17 @@ import java.util.Map;
  * <li>the radar tile server and its token service ({@link RadarStubServer}), host map.stub.test.</li>
  * <li>the sky-mask detection server ({@link SkyMaskStubServer}), host ml.stub.test.</li>
  * <li>the comments server of the landscape pages ({@link CommentsStubServer}), host commento.stub.test.</li>
+ * <li>/ru_config*.json: the regional config that the app fetches from files.weather-app.example,
+ * naming these servers' root domain as the region's.</li>
  * </ul>
  * The app reaches it through its root domain: the host names of its servers (android1.stub.test,
  * location1.stub.test, ...) resolve to 127.0.0.1 through the hosts file stubs/server/hosts, which
  * the test JVM reads (-Djdk.net.hosts.file), and the root domain is "stub.test:PORT".
+ * The two hosts that the app asks over https, ugc.ROOT and files.weather-app.example, reach it
+ * through its https front ({@link #getHttpsPort()}, the test JVM's https proxy): a tunnel that
+ * answers TLS with the certificate of stubs/server/stub-tls.p12 (made by the JDK's keytool for
+ * those two names; the test JVM's key and trust store, -Djavax.net.ssl.keyStore/trustStore) and
+ * hands the request inside to the server above.
  */
 public final class StubServers {
     public static final String ROOT_HOST = "stub.test";
@@ -46,6 +60,7 @@ public final class StubServers {
     private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 
     private final HttpServer server;
+    private final ServerSocket https;
     private int requestCount;
     private final List<Report> reports = new ArrayList<>();
     private SkyMaskStubServer skyMask;
@@ -74,8 +89,9 @@ public final class StubServers {
 
     private RadarStubServer radar;
 
-    private StubServers(HttpServer server) {
+    private StubServers(HttpServer server) throws IOException {
         this.server = server;
+        this.https = new ServerSocket(0, 50, server.getAddress().getAddress());
     }
 
     /**
@@ -90,12 +106,21 @@ public final class StubServers {
         stubs.radar = RadarStubServer.register(server);
         stubs.skyMask = SkyMaskStubServer.register(server);
         CommentsStubServer.register(server);
+        server.createContext("/ru_config", stubs::handleRegionalConfig);
         server.start();
+        daemon(() -> stubs.acceptHttps());
         return stubs;
     }
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /**
+     * The port of the https front, an https proxy (CONNECT host:port) for the clients to use.
+     */
+    public int getHttpsPort() {
+        return https.getLocalPort();
     }
 
     /**
@@ -132,6 +157,10 @@ public final class StubServers {
 
     public void stop() {
         server.stop(0);
+        try {
+            https.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private synchronized void count() {
@@ -235,6 +264,73 @@ public final class StubServers {
             reports.add(new Report(weather, lat, lon, time, place == null ? null : place.id, f));
         }
         send(ex, 200, "{}");
+    }
+
+    /**
+     * The regional config (ru_config.json, ru_config_ru_locale.json, ru_config_ru_home.json,
+     * ru_config_ru_locale_ru_home.json): the root domain of the region's servers, these.
+     */
+    private void handleRegionalConfig(HttpExchange ex) throws IOException {
+        count();
+        if (!ex.getRequestURI().getPath().matches("/ru_config(_ru_locale)?(_ru_home)?\\.json")) {
+            send(ex, 404, "{\"error\":{\"$t\":\"no such file\"}}");
+            return;
+        }
+        send(ex, 200, "{\"root_domain\":" + str(getRootDomain()) + "}");
+    }
+
+    private void acceptHttps() {
+        try {
+            while (true) {
+                Socket client = https.accept();
+                daemon(() -> tunnel(client));
+            }
+        } catch (IOException closed) {
+            // stopped
+        }
+    }
+
+    /**
+     * Takes the tunnel the client asks for (whatever host it names), answers the TLS handshake
+     * inside it and passes the bytes between it and the server.
+     */
+    private void tunnel(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            // the CONNECT request's head, up to its empty line
+            int last = 0;
+            int b;
+            while ((b = in.read()) >= 0 && (last = last << 8 | b) != 0x0d0a0d0a) {
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket tls = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(client, null, client.getPort(), true);
+            tls.setUseClientMode(false);
+            Socket plain = new Socket(server.getAddress().getAddress(), getPort());
+            daemon(() -> pipe(plain, tls));
+            pipe(tls, plain);
+        } catch (IOException | NoSuchAlgorithmException e) {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ignored) {
+        }
+        try {
+            to.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void daemon(Runnable run) {
+        Thread thread = new Thread(run, "stub-https");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     static String formatTime(long time) {

@@ -18,7 +18,7 @@ import yo.lib.mp.model.weather.WeatherManager
 @Config(application = HostApplication::class)
 class ReportWeatherDialogTest {
     @Test
-    fun theReportButtonsActionOpensTheDialogAndSendingKeepsThePickedWeather() {
+    fun theReportButtonsActionOpensTheDialogAndSendingKeepsAndUploadsThePickedWeather() {
         val program = ProgramStart()
         // what the report-weather button does when tapped, on the GL thread
         program.onGlThread { program.win.appModel.reportWeatherAction.invoke() }
@@ -37,6 +37,9 @@ class ReportWeatherDialogTest {
         program.pump { dialog.dialog == null || dialog.dialog?.isShowing == false }
         assertTrue(dialog.reported)
         assertEquals("rain", WeatherManager.userWeather.weatherId)
+        // the queued report reaches the report server (ugc.ROOT, over https)
+        program.pump { program.stubs.reports.isNotEmpty() }
+        assertEquals("rain", program.stubs.reports.single().weather)
         program.stubs.stop()
     }
 }

@@ -2,7 +2,6 @@ package yo.host.worker
 
 import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
-import app.config.HttpClientHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,12 +30,6 @@ class ReportWeatherWorkerTest {
             var modelReady = false
             YoModel.buildAsyncAccess().whenReady { modelReady = true }
             runMainUntil { modelReady }
-            // The report client asks for https (on the client the model load built); the stub server answers plain http on that host and port.
-            HttpClientHolder.client = HttpClientHolder.client.newBuilder().addInterceptor { chain ->
-                val request = chain.request()
-                chain.proceed(request.newBuilder().url(request.url.newBuilder().scheme("http").build()).build())
-            }.build()
-
             val seen = TimeUtils.currentUtc()
             ReportWeatherWorker.enqueue(app, WeatherData().apply {
                 weather = "rain"

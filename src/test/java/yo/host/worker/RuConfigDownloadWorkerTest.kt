@@ -2,6 +2,7 @@ package yo.host.worker
 
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import core.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,6 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testutil.runMainUntil
+import testutil.startStubServers
+import testutil.useTestWorkManager
 import time.TimeUtils
 import yo.lib.mp.model.options.GeneralSettings
 
@@ -40,5 +44,20 @@ class RuConfigDownloadWorkerTest {
         RuConfigDownloadWorker.downloadIfDue()
         assertTrue(GeneralSettings.getRuConfigLastDownloadGmt() >= first)
         WorkManager.getInstance(app).cancelUniqueWork("download-ru-config")
+    }
+
+    @Test
+    fun theFetchedConfigsRootDomainBecomesTheServerSetting() {
+        val stubs = startStubServers()
+        try {
+            useTestWorkManager(RuntimeEnvironment.getApplication())
+            RuConfigDownloadWorker.scheduleDownload()
+            // the config host's https is answered by the stub servers, whose config names their root domain
+            runMainUntil { GeneralSettings.getServerRootDomain() != null }
+            assertEquals(stubs.rootDomain, GeneralSettings.getServerRootDomain())
+        } finally {
+            WorkManagerImpl.setDelegate(null)
+            stubs.stop()
+        }
     }
 }
