@@ -2,6 +2,8 @@ package testutil
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.ListView
+import app.debug.ListItem
 import app.debug.MainFragment
 import java.time.Duration
 import java.time.LocalDateTime
@@ -10,10 +12,12 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import time.TimeUtils
 import yo.activity.MainActivity
 import yo.app.MainActivity2
+import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
@@ -57,6 +61,13 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
+    }
+
+    /** Opens the window's overflow menu and taps its item of [kind]. */
+    fun tapMenuItem(kind: Int) {
+        fragment.openOverflowMenu()
+        val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as ListItem).kind == kind }, 0)
     }
 
     /** Runs [check] on the GL thread, where the window's model and screen live. */

@@ -736,10 +736,10 @@ class MainFragment : MainFragmentBase() {
     fun showShareMenu() {
         val info = locationInfo
         val text = if (info != null) info.formatTitle() else ""
-        val intent = Intent(Intent.ACTION_SEND)
-        intent.type = "text/plain"
-        intent.putExtra(Intent.EXTRA_TEXT, text)
-        startScreen(Intent.createChooser(intent, null))
+        // the screen's picture and a short link to the app go with the place's name
+        ShareController.instance.share(requireActivity(), text) { intent ->
+            if (!isFinished) startScreen(Intent.createChooser(intent, null))
+        }
     }
 
     fun showMessage(title: String, message: String) {

@@ -9,8 +9,9 @@ import yo.host.worker.BackgroundExecutors
 internal class ShortLinkCoroutine(private val link: String) : suspend (CoroutineScope) -> Uri? {
     override suspend fun invoke(scope: CoroutineScope): Uri? {
         var uri: Uri? = null
-        // A rendezvous channel, so receive suspends until the completion listener sends.
-        val completion = Channel<Unit>(0)
+        // A channel of one, so receive suspends until the completion listener sends, and a send
+        // made before the receive is kept.
+        val completion = Channel<Unit>(1)
         val task = ShareController.createShortLinkTask(link)
         // Suspend until the link task reports completion
         task.addOnCompleteListener(BackgroundExecutors.executor()) { completion.trySend(Unit).isSuccess }

@@ -3,15 +3,12 @@ package yo.activity
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.debug.ListItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testutil.ProgramStart
@@ -28,10 +25,7 @@ class HelpPagesTest {
     @Test
     fun theMenusProblemItemOpensTheHelpAndItsWeatherPage() {
         val program = ProgramStart()
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        program.fragment.openOverflowMenu()
-        val menu = app.latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
-        menu.performItemClick(null, (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as ListItem).kind == 11 }, 0)
+        program.tapMenuItem(11)
         program.pump { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val help = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("What happened?", help.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString())

@@ -5,10 +5,8 @@ import android.content.ComponentName
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.widget.ListView
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import app.debug.ListItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,10 +51,7 @@ class OverflowMenuTest {
         program.pump { program.stubs.requestCount > requests }
         assertTrue(program.stubs.requestCount > requests)
 
-        program.fragment.openOverflowMenu()
-        val list = app.latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
-        val settings = (0 until list.adapter.count).first { (list.adapter.getItem(it) as ListItem).kind == 1 }
-        list.performItemClick(null, settings, 0)
+        program.tapMenuItem(1)
         val settingsIntent = app.nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, settingsIntent.component?.className)
         // the settings' alarm clock entry opens the alarm list too
@@ -66,10 +61,7 @@ class OverflowMenuTest {
         assertEquals(AlarmListActivity::class.java.name, app.nextStartedActivity.component?.className)
 
         // "set as wallpaper" asks the system's live-wallpaper picker for this app's wallpaper
-        program.fragment.openOverflowMenu()
-        val items = app.latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
-        val wallpaper = (0 until items.adapter.count).first { (items.adapter.getItem(it) as ListItem).kind == 5 }
-        items.performItemClick(null, wallpaper, 0)
+        program.tapMenuItem(5)
         val picker = app.nextStartedActivity
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.action)
         val component = picker.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, ComponentName::class.java)

@@ -3,9 +3,7 @@ package yo.activity
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.widget.ListView
 import android.widget.TextView
-import app.debug.ListItem
 import app.presenter.MapFactory
 import app.services.Services
 import core.RemoteConfigSource
@@ -15,8 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.map.StubGeoMap
 import testutil.ProgramStart
@@ -37,11 +33,7 @@ class RadarTest {
         Services.mapFactory = MapFactory { StubGeoMap(it) }
         DebugOptions.mapServerName = "map"
         (YoModel.remoteConfig.service as RemoteConfigSource.Default).put("rallelix_radar_enabled", "true")
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        program.fragment.openOverflowMenu()
-        val list = app.latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
-        val item = (0 until list.adapter.count).first { (list.adapter.getItem(it) as ListItem).kind == 12 }
-        list.performItemClick(null, item, 0)
+        program.tapMenuItem(12)
 
         val radar = { program.fragment.childFragmentManager.findFragmentByTag("radar") as RadarFragment? }
         val view = { id: Int -> radar()!!.requireView().findViewById<View>(id) }

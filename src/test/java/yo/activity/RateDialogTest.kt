@@ -2,10 +2,8 @@ package yo.activity
 
 import android.content.Intent
 import android.widget.Button
-import android.widget.ListView
 import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
-import app.debug.ListItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -37,9 +35,7 @@ class RateDialogTest {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         (YoModel.remoteConfig.service as RemoteConfigSource.Default).put("five_star_trick", "true")
         fun rate(stars: Float): AlertDialog {
-            program.fragment.openOverflowMenu()
-            val menu = app.latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
-            menu.performItemClick(null, (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as ListItem).kind == 10 }, 0)
+            program.tapMenuItem(10)
             program.pump { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<RatingBar>(R.id.ratingBar) != null }
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             dialog.findViewById<RatingBar>(R.id.ratingBar)!!.rating = stars
