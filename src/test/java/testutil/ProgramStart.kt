@@ -3,6 +3,8 @@ package testutil
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
+import android.widget.ListView
+import app.debug.ListItem
 import app.debug.MainFragment
 import app.json.JsonUtil
 import java.time.Duration
@@ -13,11 +15,13 @@ import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import time.TimeUtils
 import tvapp.TvApp
 import yo.activity.MainActivity
 import yo.app.MainActivity2
+import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -86,6 +90,13 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
         view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         pump(done)
+    }
+
+    /** Opens the window's overflow menu and taps its item of [kind]. */
+    fun tapMenuItem(kind: Int) {
+        fragment.openOverflowMenu()
+        val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as ListItem).kind == kind }, 0)
     }
 
     /** Runs [check] on the GL thread, where the window's model and screen live. */
