@@ -226,7 +226,7 @@ public class ForecastTimeBarWidget {
         } else if (moment.isToday() && i < nowIndex) {
             // past cells of today get no temperature
         } else {
-            temperature = this.location.weather.forecast.findTemperatureForGmt(getTimeMillis(i));
+            temperature = this.location.weather.forecast.findTemperatureForGmt(((CellTime) this.cellTimes.get(i)).time);
         }
         boolean hasTemperature = !Float.isNaN(temperature);
         if (this.isVisible() && hasTemperature) {
@@ -595,10 +595,11 @@ public class ForecastTimeBarWidget {
                 weatherId = this.iconPicker.pickWeatherId(weather);
                 boolean isRainOrHail = weather.sky.precipitation.isRain() || weather.sky.precipitation.isHail();
                 long intervalStart = interval.getStart();
-                // Rain or hail starting later inside the interval moves the cell label to that
-                // start time.
+                // Rain or hail starting later inside the interval moves the cell (its label, tap and
+                // temperature) to that start time.
                 if (!isLastCell && isRainOrHail && intervalStart > time) {
                     cell.hourFraction = TimeUtils.getHours(TimeUtils.gmtToLocal(intervalStart, this.location.getInfo().getTimeZone()));
+                    this.cellTimes.set(i, new CellTime(intervalStart));
                 }
             }
             if (weatherId == null) {
