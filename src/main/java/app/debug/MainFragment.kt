@@ -356,6 +356,8 @@ class MainFragment : MainFragmentBase() {
         win.soundManager = WindowSoundManager()
         win.glView = glView
         win.contentActive = true
+        // The menu's debug and surprise menus and its cloudy-sky listener, before any click.
+        overflowMenuController.attach()
         val locationId = YoModel.locationManager.selectedId
         win.glModel.location.select(locationId)
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
@@ -426,6 +428,7 @@ class MainFragment : MainFragmentBase() {
         openLandscapeTask?.cancel()
         openLandscapeTask = null
         deepLinkHandler.detach()
+        overflowMenuController.detach()
         alarmController?.dispose()
         alarmController = null
         exitAdController.dispose()
