@@ -43,6 +43,7 @@ import android.view.View
 import app.bridge.Callback2
 import log.Log2
 import core.Logger
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
@@ -51,6 +52,7 @@ import tasks.TaskEvents
 import valrira.ValriRaTask
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationManagerDelta
 
 @Suppress("JoinDeclarationAndAssignment")
 class MainFragment : MainFragmentBase() {
@@ -284,6 +286,16 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
+    /** A place newly selected goes onto the location back stack, before the window moves to it. */
+    private val selectionListener = object : EventListener<DeltaEvent> {
+        override fun onEvent(event: DeltaEvent) {
+            val id = YoModel.locationManager.selectedId
+            if ((event.value as LocationManagerDelta).selection && id != "#home") {
+                MainResolvedIdCheckAction(this@MainFragment, id)()
+            }
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.main_fragment, container, false)
         progressView = root.findViewById(R.id.main_progress)
@@ -358,6 +370,7 @@ class MainFragment : MainFragmentBase() {
         win.contentActive = true
         // The menu's debug and surprise menus and its cloudy-sky listener, before any click.
         overflowMenuController.attach()
+        YoModel.locationManager.onChange.add(selectionListener)
         val locationId = YoModel.locationManager.selectedId
         win.glModel.location.select(locationId)
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
@@ -425,6 +438,7 @@ class MainFragment : MainFragmentBase() {
     override fun onDestroyView() {
         isFinished = true
         appWindow.onPreloadComplete.remove(locationListener)
+        YoModel.locationManager.onChange.remove(selectionListener)
         openLandscapeTask?.cancel()
         openLandscapeTask = null
         deepLinkHandler.detach()

@@ -4,12 +4,15 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import testutil.ProgramStart
+import testutil.findText
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.YoModel
@@ -19,8 +22,9 @@ import yo.location.ui.mp.search.LocationSearchFragment
 @Config(application = HostApplication::class)
 class LocationSearchPickTest {
     @Test
-    fun aPlaceFoundByNameOpensOnTheMainScreen() {
+    fun aPlaceFoundByNameOpensOnTheMainScreenAndBackReturnsToThePlaceBefore() {
         val program = ProgramStart()
+        val home = program.win.glModel.location.resolvedId
         // the window's location button asks the app for the locations
         program.win.appModel.onOpenLocations()
         program.pump { search(program) != null }
@@ -39,6 +43,15 @@ class LocationSearchPickTest {
         assertNull(search(program))
         assertEquals(LONDON, YoModel.locationManager.resolveId(YoModel.locationManager.selectedId))
         assertEquals(LONDON, program.win.glModel.location.resolvedId)
+
+        // once the window's move there has ended, Back returns to the place shown before, then leaves
+        var frames = 0
+        program.pump { ++frames > 5 }
+        program.activity.onBackPressed()
+        program.pump { program.win.glModel.location.resolvedId == home }
+        assertEquals(home, program.win.glModel.location.resolvedId)
+        program.activity.onBackPressed()
+        assertNotNull(findText(ShadowDialog.getLatestDialog().window!!.decorView, "Tap again to exit"))
         program.stubs.stop()
     }
 
