@@ -52,7 +52,9 @@ import tasks.TaskEvents
 import valrira.ValriRaTask
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationInfoDownloadTask
 import yo.lib.mp.model.location.LocationManagerDelta
+import yo.lib.mp.model.location.ServerLocationInfoRequest
 
 @Suppress("JoinDeclarationAndAssignment")
 class MainFragment : MainFragmentBase() {
@@ -526,8 +528,16 @@ class MainFragment : MainFragmentBase() {
         val locationId = intentParser.locationId
         if (locationId != null) {
             val manager = YoModel.locationManager
-            manager.selectLocation(locationId, true)
-            manager.apply()
+            val select = { manager.selectLocation(locationId, true); manager.apply() }
+            // A place not known yet is selected once its info came from the location server (as
+            // the location search picks it); one the server doesn't know leaves the screen as it was.
+            if (LocationInfoCollection.getOrNull(manager.resolveId(locationId)) != null) {
+                select()
+            } else {
+                val task = LocationInfoDownloadTask(ServerLocationInfoRequest(locationId.removePrefix("gn:")))
+                task.onFinishCallback = Task2.FinishCallback { if (task.isSuccess && !isFinished) select() }
+                task.start()
+            }
         }
         // A day or time the intent names is shown instead of now (0 leaves it live).
         appWindow.momentOverride.localDay = intentParser.date
