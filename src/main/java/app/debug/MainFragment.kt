@@ -542,6 +542,11 @@ class MainFragment : MainFragmentBase() {
         // A day or time the intent names is shown instead of now (0 leaves it live).
         appWindow.momentOverride.localDay = intentParser.date
         appWindow.momentOverride.localTime = intentParser.time
+        // A running window moves its moment at once, as its start does.
+        if (appWindow.loaded) {
+            val live = intentParser.live
+            appWindow.glThreadController.post { if (!appWindow.isDisposed()) appWindow.applyMomentOverride(live) }
+        }
         val data = intent.data
         if (data != null && intent.action == Intent.ACTION_VIEW && data.scheme == "content") {
             // The imported landscape opens in the window, so the import starts once it is preloaded.

@@ -779,7 +779,25 @@ abstract class MainActivity2(
             Clock.get().post(OpenAlarmListAction(this)::invoke)
         }
 
+        applyMomentOverride(false)
+
+        onWindowReady()
+
+        // Posted so requestHighAccuracy2 runs on the Clock thread after this call returns. It is
+        // dropped if the window is disposed first.
+        Clock.get().post {
+            if (isDisposed()) return@post
+            requestHighAccuracy2()
+        }
+    }
+
+    /**
+     * Shows the day and time of [momentOverride] instead of now: at the window's start, and for
+     * each new intent; [live] (the intent's "live") first brings the moment back to now.
+     */
+    fun applyMomentOverride(live: Boolean) {
         val moment = glModel.momentModel.moment
+        if (live) moment.setLive()
         val override = momentOverride
         val dayOverride = override.localDay
         val timeOverride = override.localTime
@@ -796,15 +814,6 @@ abstract class MainActivity2(
         // apply() runs once after both fields are set, so a day and time override take effect
         // together.
         moment.apply()
-
-        onWindowReady()
-
-        // Posted so requestHighAccuracy2 runs on the Clock thread after this call returns. It is
-        // dropped if the window is disposed first.
-        Clock.get().post {
-            if (isDisposed()) return@post
-            requestHighAccuracy2()
-        }
     }
 
     override fun onDispose() {

@@ -16,7 +16,7 @@ import yo.host.HostApplication
 @Config(application = HostApplication::class)
 class MainActivityIntentTest {
     @Test
-    fun opensALocationAtAForecastTimeAndTheLiveButtonComesBack() {
+    fun opensALocationAtAForecastTimeAndTheLiveButtonComesBackAndANewIntentMovesTheMoment() {
         val tomorrow = LocalDate.now().plusDays(1).toString()
         val program = ProgramStart(Intent().putExtra("locationId", "gn:3067696").putExtra("date", tomorrow).putExtra("time", tomorrow + "T15:00"))
         val location = program.win.glModel.location
@@ -39,6 +39,14 @@ class MainActivityIntentTest {
             assertFalse(live.isShown())
             assertEquals("current", momentModel.weather.source)
         }
+
+        // on the running screen, a new intent moves the moment as the start does, and "live" brings it back
+        program.controller.newIntent(Intent().putExtra("locationId", "gn:3067696").putExtra("date", tomorrow).putExtra("time", tomorrow + "T09:00"))
+        program.pump { !momentModel.moment.isLive() }
+        program.onGlThread { assertEquals(9f, momentModel.moment.getLocalRealHour(), 0.01f) }
+        program.controller.newIntent(Intent().putExtra("locationId", "gn:3067696").putExtra("live", true))
+        program.pump { momentModel.moment.isLive() }
+        program.onGlThread { assertTrue(momentModel.moment.isLive()) }
         program.stubs.stop()
     }
 }
