@@ -43,6 +43,7 @@ import android.view.View
 import app.bridge.Callback2
 import log.Log2
 import core.Logger
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
@@ -51,6 +52,9 @@ import tasks.TaskEvents
 import valrira.ValriRaTask
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationInfoDownloadTask
+import yo.lib.mp.model.location.LocationManagerDelta
+import yo.lib.mp.model.location.ServerLocationInfoRequest
 
 @Suppress("JoinDeclarationAndAssignment")
 class MainFragment : MainFragmentBase() {
@@ -284,6 +288,16 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
+    /** A place newly selected goes onto the location back stack, before the window moves to it. */
+    private val selectionListener = object : EventListener<DeltaEvent> {
+        override fun onEvent(event: DeltaEvent) {
+            val id = YoModel.locationManager.selectedId
+            if ((event.value as LocationManagerDelta).selection && id != "#home") {
+                MainResolvedIdCheckAction(this@MainFragment, id)()
+            }
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.main_fragment, container, false)
         progressView = root.findViewById(R.id.main_progress)
@@ -356,6 +370,9 @@ class MainFragment : MainFragmentBase() {
         win.soundManager = WindowSoundManager()
         win.glView = glView
         win.contentActive = true
+        // The menu's debug and surprise menus and its cloudy-sky listener, before any click.
+        overflowMenuController.attach()
+        YoModel.locationManager.onChange.add(selectionListener)
         val locationId = YoModel.locationManager.selectedId
         win.glModel.location.select(locationId)
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
@@ -423,9 +440,11 @@ class MainFragment : MainFragmentBase() {
     override fun onDestroyView() {
         isFinished = true
         appWindow.onPreloadComplete.remove(locationListener)
+        YoModel.locationManager.onChange.remove(selectionListener)
         openLandscapeTask?.cancel()
         openLandscapeTask = null
         deepLinkHandler.detach()
+        overflowMenuController.detach()
         alarmController?.dispose()
         alarmController = null
         exitAdController.dispose()
@@ -509,12 +528,25 @@ class MainFragment : MainFragmentBase() {
         val locationId = intentParser.locationId
         if (locationId != null) {
             val manager = YoModel.locationManager
-            manager.selectLocation(locationId, true)
-            manager.apply()
+            val select = { manager.selectLocation(locationId, true); manager.apply() }
+            // A place not known yet is selected once its info came from the location server (as
+            // the location search picks it); one the server doesn't know leaves the screen as it was.
+            if (LocationInfoCollection.getOrNull(manager.resolveId(locationId)) != null) {
+                select()
+            } else {
+                val task = LocationInfoDownloadTask(ServerLocationInfoRequest(locationId.removePrefix("gn:")))
+                task.onFinishCallback = Task2.FinishCallback { if (task.isSuccess && !isFinished) select() }
+                task.start()
+            }
         }
         // A day or time the intent names is shown instead of now (0 leaves it live).
         appWindow.momentOverride.localDay = intentParser.date
         appWindow.momentOverride.localTime = intentParser.time
+        // A running window moves its moment at once, as its start does.
+        if (appWindow.loaded) {
+            val live = intentParser.live
+            appWindow.glThreadController.post { if (!appWindow.isDisposed()) appWindow.applyMomentOverride(live) }
+        }
         val data = intent.data
         if (data != null && intent.action == Intent.ACTION_VIEW && data.scheme == "content") {
             // The imported landscape opens in the window, so the import starts once it is preloaded.
