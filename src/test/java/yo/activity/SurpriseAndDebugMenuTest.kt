@@ -52,9 +52,7 @@ class SurpriseAndDebugMenuTest {
         program.pump { program.win.gameController.getActivity() is FootballGame }
         assertTrue(program.win.gameController.getActivity() is FootballGame)
 
-        program.fragment.openOverflowMenu()
-        val list = app.latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
-        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as ListItem).kind == 102 }, 0)
+        program.tapMenuItem(102)
         val debug = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(debug.isShowing && debug.findViewById<ListView>(R.id.list).adapter.count > 0)
         program.stubs.stop()
