@@ -23,11 +23,6 @@ interface ActionsCallback {
     fun onCancel()
 }
 
-/** A row of the organizer bound to a category. */
-abstract class CategoryHolder(itemView: View) : BaseViewHolder(itemView) {
-    abstract fun bind(position: Int, category: CategoryItem)
-}
-
 /** A placeholder row while a category loads, as high as the landscape items. */
 class StubViewHolder(itemView: View, itemSize: Int) : BaseViewHolder(itemView) {
     init {

@@ -16,6 +16,7 @@ import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.mp.model.YoModel
 import activity.openLandscapePicker
+import androidx.core.view.children
 import androidx.core.view.descendants
 import androidx.lifecycle.ViewModelProvider
 import organizer.LandscapeOrganizerViewModel
@@ -121,6 +122,19 @@ fun organizerButton(program: ProgramStart, id: Int): View {
         button != null
     }
     return button!!
+}
+
+/** The open organizer's row (a category) that shows [text], scrolled to as the user scrolls the list down. */
+fun organizerRow(program: ProgramStart, text: String): View {
+    val organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment
+    val rows = organizer.requireView().findViewById<RecyclerView>(R.id.categories_list)
+    var row: View? = null
+    program.pump {
+        row = rows.children.firstOrNull { findText(it, text)?.isShown == true }
+        if (row == null) rows.scrollBy(0, rows.height / 2)
+        row != null
+    }
+    return row!!
 }
 
 /** The card of [item] as the organizer opens it, with the intent it was started by. */

@@ -295,7 +295,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
         AppContext.getInstance().analytics.trackScreen(getActivity(), null)
         val childFragmentManager = getHost().childFragmentManager
         val fragment = childFragmentManager.findFragmentById(R.id.landscape_organizer_container) ?: return
-        if (fragment.isVisible) {
+        if (!fragment.isHidden) {
             childFragmentManager.beginTransaction()
                 .hide(fragment)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
@@ -469,7 +469,8 @@ class LandscapeOrganizerController(private val host: MainFragment) {
                 ViewModelProvider(fragment, LandscapeViewModelFactory.create()).get(
                     LandscapeOrganizerViewModel::class.java
                 )
-            val arguments = bundle ?: Bundle.EMPTY
+            // its own arguments (the location among them) stay, the caller's extras are laid over them
+            val arguments = Bundle(fragment.requireArguments()).also { if (bundle != null) it.putAll(bundle) }
             val args = ScreenArgs(arguments.toMap())
             viewModel.refreshParams(toLandscapeParams(args))
             return

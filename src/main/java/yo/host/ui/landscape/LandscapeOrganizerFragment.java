@@ -61,7 +61,7 @@ import storage.StoragePermissionRequester;
 import views.ActionsCallback;
 import views.BackClickListener;
 import app.ui.controls.BaseViewHolder;
-import views.CategoryHolder;
+import app.ui.controls.ItemViewHolder;
 import views.LandscapeActionsHelper;
 import app.ui.controls.ModelViewHolder;
 import views.StubLandscapeViewHolder;
@@ -1919,8 +1919,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                     layoutManager.onRestoreInstanceState((Parcelable) scrollStates.get(categoryId));
                 }
             }
-            if (viewHolder instanceof CategoryHolder) {
-                ((CategoryHolder) viewHolder).bind(position, (CategoryItem) items.get(position));
+            if (viewHolder instanceof ItemViewHolder) {
+                ((ItemViewHolder) viewHolder).bindItem(position, (CategoryItem) items.get(position));
             }
         }
 
@@ -1959,7 +1959,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     }
 
-    private class CategoryViewHolder extends CategoryHolder {
+    private class CategoryViewHolder extends ItemViewHolder {
         private final TextView linkView;
         private final ImageView moreView;
         private final ImageView newBadge;
@@ -2039,7 +2039,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         @Override
-        public void bind(final int categoryIndex, final CategoryItem category) {
+        public void bindItem(final int categoryIndex, final CategoryItem category) {
             int currentOrientation = requireContext().getResources().getConfiguration().orientation;
             // A recycled holder keeps the orientation it was created in; after a rotation the
             // actions layout of editable categories is reset once.
