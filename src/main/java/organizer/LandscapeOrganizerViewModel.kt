@@ -641,6 +641,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     private fun buildCategories(): List<CategoryItem> {
         val list = ArrayList<CategoryItem>()
+        // the row that makes a landscape of a photo (camera, gallery), where the camera is offered
+        if (params.openCameraEnabled) list.add(CategoryItem(CATEGORY_CREATE, "Create landscape"))
         list.add(buildNativeCategory())
         list.add(buildMyCategory())
         buildRecentCategory()?.let { list.add(it) }
@@ -730,6 +732,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     companion object {
         private const val LOG_TAG = "LandscapeOrganizerViewModel"
+        const val CATEGORY_CREATE = "create_landscape"
         const val CATEGORY_NATIVE = "native"
         const val CATEGORY_MY = "author"
         const val CATEGORY_RECENT = "recent"

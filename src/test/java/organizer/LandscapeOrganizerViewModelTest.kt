@@ -67,8 +67,9 @@ class LandscapeOrganizerViewModelTest {
         assertEquals(manager.randomController.currentId, manager.resolveLandscapeId(result!!.landscapeId))
     }
 
-    // which categories the organizer lists: the bundled landscapes first, the user's own (even
-    // none), the random landscape, then each showcase group that holds landscapes
+    // which categories the organizer lists: the row that makes a landscape of a photo, the bundled
+    // landscapes, the user's own (even none), the random landscape, then each showcase group that
+    // holds landscapes
     private fun group(json: String, isNew: Boolean) = GroupModel().also {
         it.serverModel = ServerGroupModel.fromJson(JsonUtils.parse(json)!!)
         it.localModel.isNew = isNew
@@ -86,9 +87,9 @@ class LandscapeOrganizerViewModelTest {
         vm.start(params)
 
         val categories = vm.getCategories().value!!
-        assertEquals(listOf(LandscapeOrganizerViewModel.CATEGORY_NATIVE, LandscapeOrganizerViewModel.CATEGORY_MY,
-            LandscapeOrganizerViewModel.CATEGORY_RANDOM, "showcase_5"), categories.map { it.id })
-        val sea = categories[3]
+        assertEquals(listOf(LandscapeOrganizerViewModel.CATEGORY_CREATE, LandscapeOrganizerViewModel.CATEGORY_NATIVE,
+            LandscapeOrganizerViewModel.CATEGORY_MY, LandscapeOrganizerViewModel.CATEGORY_RANDOM, "showcase_5"), categories.map { it.id })
+        val sea = categories[4]
         assertEquals("Sea", sea.title)
         assertTrue(sea.isNew)
         assertEquals(listOf("634", "2544"), sea.landscapes.map { it.shortId })

@@ -2,14 +2,13 @@ package yo.activity
 
 import android.Manifest
 import android.app.Activity
-import android.graphics.Bitmap
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.view.MotionEvent
 import android.widget.Button
 import com.google.android.material.slider.Slider
-import androidx.lifecycle.ViewModelProvider
 import app.eraser.BlurFragment
 import app.eraser.EraserChoiceFragment
 import app.eraser.HorizonLevelFragment
@@ -29,21 +28,21 @@ import org.robolectric.annotation.GraphicsMode
 import organizer.LandscapeOrganizerViewModel
 import testutil.GlHostStandIn
 import testutil.ProgramStart
+import testutil.openOrganizer
+import testutil.organizerButton
+import testutil.skyPhoto
 import yo.app.R
 import yo.host.HostApplication
-import yo.host.ui.landscape.LandscapeOrganizerFragment
-import yo.host.ui.landscape.ViewModelFactory
 import yo.skyeraser.activity.SkyEraserActivity
 import yo.skyeraser.ui.view.PreviewPhotoView
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipFile
 
 /**
- * A photo picked in the landscape organizer becomes a landscape: the photo editor opens on it, the
- * sky-mask server finds its sky, the photo is turned, and the saved landscape opens on the main
- * screen and is listed among the user's landscapes.
+ * A photo picked from the gallery by the organizer's "create landscape" row becomes a landscape:
+ * the photo editor opens on it, the sky-mask server finds its sky, the photo is turned, and the
+ * saved landscape opens on the main screen and is listed among the user's landscapes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -54,21 +53,19 @@ class LandscapeFromPhotoTest {
         val app = RuntimeEnvironment.getApplication()
         val program = ProgramStart()
         val uri = Uri.parse("content://yo.test.files/photos/lake.jpg")
-        val photo = photo()
+        val photo = skyPhoto()
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(photo) }
         // No storage folder was chosen (scoped storage): the landscape is kept in the app's own
         // folder once the storage permission is given.
         StorageState.isEnabled = false
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
-        program.fragment.landscapeOrganizerController.openLandscapeOrganizer2()
-        var organizer: LandscapeOrganizerFragment? = null
-        program.pump {
-            organizer = program.fragment.childFragmentManager.fragments.filterIsInstance<LandscapeOrganizerFragment>().firstOrNull()
-            organizer?.view != null
-        }
-        val organizerModel = ViewModelProvider(organizer!!, ViewModelFactory.create())[LandscapeOrganizerViewModel::class.java]
-        organizerModel.onPhotoPicked(LandscapeOrganizerViewModel.REQUEST_PICK_IMAGE, uri.toString())
+        val organizerModel = openOrganizer(program)
+        // "Create landscape from your photo": its gallery button asks the system's picker for the photo
+        organizerButton(program, R.id.gallery_button).performClick()
+        val pick = shadowOf(program.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(program.activity).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(uri))
         val started = shadowOf(program.activity).nextStartedActivityForResult
         assertEquals("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO", started.intent.action)
 
@@ -128,14 +125,5 @@ class LandscapeFromPhotoTest {
     private inline fun <reified T : androidx.fragment.app.Fragment> SkyEraserActivity.step(program: ProgramStart): T {
         program.pump { supportFragmentManager.fragments.any { it is T && it.view != null } }
         return supportFragmentManager.fragments.filterIsInstance<T>().single()
-    }
-
-    /** A 400x300 photo: blue sky over green ground. */
-    private fun photo(): ByteArray {
-        val bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
-        for (y in 0 until 300) for (x in 0 until 400) {
-            bitmap.setPixel(x, y, if (y < 120) Color.rgb(70, 130, 220) else Color.rgb(40, 140, 50))
-        }
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
     }
 }

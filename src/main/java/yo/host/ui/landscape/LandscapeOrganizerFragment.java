@@ -664,6 +664,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             return;
         }
         switch (requestCode) {
+            case 4:
             case 7:
             case 9:
                 viewModel.onPhotoPicked(requestCode, PhotoEditorIntents.parseResult(intent));
