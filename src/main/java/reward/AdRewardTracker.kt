@@ -1,11 +1,12 @@
 package reward
 
+import ads.AdsUnlocker
 import app.bridge.Analytics
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * Records the rewarded-ad attempts made to unlock a landscape's trial: each attempt is logged, and
- * a successful one marks the landscape's trial as rewarded.
+ * grants the trial as the card's video does (three days when the reward was earned, else a short one).
  */
 object AdRewardTracker {
     fun record(info: LandscapeInfo, success: Boolean) {
@@ -13,8 +14,6 @@ object AdRewardTracker {
         params["landscape"] = info.id
         params["success"] = success
         Analytics.logEvent("landscape_trial_reward", params)
-        if (success) {
-            info.rewardedTrial = true
-        }
+        AdsUnlocker.unlockLandscape(info, success)
     }
 }

@@ -7,9 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import testutil.ProgramStart
 import testutil.findText
+import testutil.openTrialOverNotice
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -24,17 +24,9 @@ class LandscapeTrialOverTest {
     @Test
     fun theLastTrialDayEndsInTheOfferAndTheVillage() {
         val program = ProgramStart()
-        val info = LandscapeInfoCollection.get("com.yowindow.seaside")!!
-        info.trialDaysCounter = 1
-        info.trialTimestamp = System.currentTimeMillis() - 2 * 86400000L
-        info.apply()
-        program.win.selectLandscape("com.yowindow.seaside", false)
-        // the first start's home location guide comes first
-        findText(ShadowDialog.getLatestDialog().window!!.decorView, "Not now")!!.performClick()
-        program.pump { ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, "Landscape trial period is over") } != null }
+        val dialog = openTrialOverNotice(program, "com.yowindow.seaside")
 
-        assertEquals(0, info.trialDaysCounter)
-        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(0, LandscapeInfoCollection.get("com.yowindow.seaside")!!.trialDaysCounter)
         val view = dialog.window!!.decorView
         assertNotNull(findText(view, "Landscape trial period is over"))
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.watch_reward_video).visibility)

@@ -1,0 +1,21 @@
+package testutil
+
+import android.app.Dialog
+import org.robolectric.shadows.ShadowDialog
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+
+/**
+ * Shows [landscapeId] on the main screen with the last day of its trial used up a day ago; the
+ * trial-over notice that the window's trial check then shows.
+ */
+fun openTrialOverNotice(program: ProgramStart, landscapeId: String): Dialog {
+    val info = LandscapeInfoCollection.get(landscapeId)!!
+    info.trialDaysCounter = 1
+    info.trialTimestamp = System.currentTimeMillis() - 2 * 86400000L
+    info.apply()
+    program.win.selectLandscape(landscapeId, false)
+    // the first start's home location guide comes first
+    findText(ShadowDialog.getLatestDialog().window!!.decorView, "Not now")!!.performClick()
+    program.pump { ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, "Landscape trial period is over") } != null }
+    return ShadowDialog.getLatestDialog()
+}
