@@ -170,7 +170,8 @@ class TileOverlayController(
     private fun tileBytes(frame: RadarFrame, x: Int, y: Int, zoom: Int): ByteArray? {
         if (debugTiles) return TileMerger.drawDebugTile(x, y, zoom)
         if (tileLoader.downloadCancelled) return checkerTile
-        val params = TileParams(x, y, zoom, frame.getTimestamp(), frame.api)
+        // the map's own zoom is downloaded, not cut from a tile of the repository's lowest zoom
+        val params = TileParams(x, y, zoom, frame.getTimestamp(), frame.api).also { it.isRequested = true }
         val tile = repository.getTile(params) ?: return null
         return if (tile.isLoaded()) tile.data else if (tile.isError()) selectedCheckerTile else checkerTile
     }

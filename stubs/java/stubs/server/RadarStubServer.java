@@ -13,6 +13,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -39,7 +40,7 @@ public final class RadarStubServer {
 
     private final Set<String> tokens = new HashSet<>();
     private int tokenCount;
-    private int tileCount;
+    private final int[] tileCounts = new int[21];
 
     private RadarStubServer() {
     }
@@ -55,7 +56,12 @@ public final class RadarStubServer {
 
     /** Tiles served so far. */
     public synchronized int getTileCount() {
-        return tileCount;
+        return Arrays.stream(tileCounts).sum();
+    }
+
+    /** Tiles served so far at a zoom level. */
+    public synchronized int getTileCount(int zoom) {
+        return tileCounts[zoom];
     }
 
     private void handleToken(HttpExchange ex) throws IOException {
@@ -144,7 +150,7 @@ public final class RadarStubServer {
             return;
         }
         synchronized (this) {
-            tileCount++;
+            tileCounts[z]++;
         }
         send(ex, 200, "image/png", tile(z, x, y, time));
     }

@@ -75,11 +75,13 @@ class RadarTest {
         assertEquals(0, seekBar().progress)
         assertNotEquals(paused, badge().text.toString())
 
-        // zooming in asks for the tiles of the next zoom level
-        val zoomed = tiles()
-        view(R.id.zoom_in).performClick()
-        program.pump { tiles() > zoomed }
-        assertTrue(tiles() > zoomed)
+        // the zoom button shows; zooming in from the radar's zoom 6 asks the server for the tiles of zoom 7
+        val zoomIn = view(R.id.zoom_in)
+        assertTrue(zoomIn.isShown)
+        assertEquals(0, program.stubs.radar.getTileCount(7))
+        zoomIn.performClick()
+        program.pump { program.stubs.radar.getTileCount(7) > 0 }
+        assertTrue(program.stubs.radar.getTileCount(7) > 0)
         program.stubs.stop()
     }
 }
