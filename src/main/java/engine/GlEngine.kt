@@ -13,7 +13,7 @@ class GlEngine private constructor() {
 
     /** What a GL screen needs before its controls are put on stage: the UI atlas and the skin drawn from it. */
     class Assets {
-        /** Loads the assets for the stage made last (the screen's own). */
+        /** Loads the assets for the stage of the calling GL thread (the screen's own). */
         fun createLoadTask(): Task2 {
             val stage = checkNotNull(Stage.getInstance())
             val task = LandscapeAtlasTask(stage.renderer)

@@ -34,6 +34,7 @@ import landscape.photo2.PhotoData
 import app.scene.registry.LandscapeContextImpl
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.task.BuilderTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBase
 import rs.lib.mp.task.TaskEvent
@@ -261,7 +262,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
             (it.parent as ViewGroup).removeView(it)
             if (it.renderer.isRunning) {
                 val glThreadController = it.renderer.getThreadController() as GlThreadController
-                // The GL thread is stopped before the host and models below are disposed.
+                // The GL thread is stopped before the models below are disposed.
                 glThreadController.isPaused = true
             }
         }
@@ -273,7 +274,8 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
                 if (landscapeReady) {
                     glView.renderer.onResize.removeLambda(resizeListener)
                 }
-                it.dispose()
+                // The host is on the GL view's stage: it is disposed on the GL thread, even while paused.
+                glView.renderer.getThreadController().addIdleCallback(it::dispose)
             }
         }
 
@@ -888,7 +890,9 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
             momentModel.moment.setLocalTime(localTime)
             momentModel.moment.apply()
         }
-        val preloadTask = GlEngine.getInstance().getAssets().createLoadTask()
+        // The UI atlas is made and loaded on the GL view's thread, where its stage and textures
+        // live; the task that runs it finishes here, in the root group.
+        val preloadTask = BuilderTask(glView.renderer.getThreadController()) { GlEngine.getInstance().getAssets().createLoadTask() }
         loadTasks?.add(preloadTask)
         // surfaceTask is finished on the main thread after the preload task has been added, so the
         // root group cannot finish before the preload is queued.
