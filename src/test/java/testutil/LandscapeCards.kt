@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.mp.model.YoModel
-import activity.openLandscapePicker
 import androidx.core.view.children
 import androidx.core.view.descendants
 import androidx.lifecycle.ViewModelProvider
@@ -101,9 +100,12 @@ fun myLandscapeFile(name: String): String {
     return yo.lib.mp.model.landscape.LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.path)
 }
 
-/** Opens the landscape organizer from the main screen; its view model once it lists the categories. */
+/**
+ * Opens the landscape organizer with the main screen's Landscapes button (whose text has a size
+ * under native graphics only); its view model once it lists the categories.
+ */
 fun openOrganizer(program: ProgramStart): LandscapeOrganizerViewModel {
-    openLandscapePicker(program.fragment.landscapeNavigator)
+    program.tapGl { it.landscapeButton }
     var model: LandscapeOrganizerViewModel? = null
     program.pump {
         val organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as? LandscapeOrganizerFragment

@@ -2,10 +2,14 @@ package testutil
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.widget.ListView
 import app.debug.ListItem
 import app.debug.MainFragment
+import app.layout2.ButtonControl
+import app.screen.Screen
 import app.json.JsonUtil
 import java.time.Duration
 import java.time.LocalDateTime
@@ -17,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.pixi.MutablePoint
 import time.TimeUtils
 import tvapp.TvApp
 import yo.activity.MainActivity
@@ -97,6 +102,21 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
         fragment.openOverflowMenu()
         val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
         list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as ListItem).kind == kind }, 0)
+    }
+
+    /** Taps the window's GL button that [button] picks from its screen (on the GL thread) through the GL surface. */
+    fun tapGl(button: (Screen) -> ButtonControl) {
+        val point = MutablePoint()
+        onGlThread {
+            val control = button(win.glView.screen)
+            control.localToGlobal(MutablePoint(control.getWidth() / 2, control.getHeight() / 2), point)
+        }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val time = SystemClock.uptimeMillis()
+            surface.view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, point.x, point.y, 0))
+            var frames = 0
+            pump { ++frames > 2 }
+        }
     }
 
     /** Runs [check] on the GL thread, where the window's model and screen live. */

@@ -2,6 +2,7 @@ package app.screen
 
 import app.layout2.ButtonControl
 import app.model.AppWindow
+import core.Clock
 import i18n.Strings
 
 /**
@@ -19,6 +20,7 @@ class LandscapeButton(val window: AppWindow) : ButtonControl() {
     }
 
     override fun onClick() {
-        window.appModel.onOpenLandscapes.invoke()
+        // The tap comes on the GL thread; the landscapes open on the main thread.
+        Clock.mainThread().post { window.appModel.onOpenLandscapes.invoke() }
     }
 }

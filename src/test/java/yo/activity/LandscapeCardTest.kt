@@ -1,8 +1,6 @@
 package yo.activity
 
-import activity.openLandscapePicker
 import android.view.View
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,12 +8,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import organizer.LandscapeOrganizerViewModel
 import testutil.ProgramStart
+import testutil.openOrganizer
 import yo.app.R
 import yo.host.HostApplication
-import yo.host.ui.landscape.LandscapeOrganizerFragment
-import yo.host.ui.landscape.ViewModelFactory as LandscapeViewModelFactory
 import yo.host.ui.landscape.card.LandscapeCardActivity
 
 /**
@@ -24,17 +22,12 @@ import yo.host.ui.landscape.card.LandscapeCardActivity
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LandscapeCardTest {
     @Test
     fun theCardOpensFromTheOrganizerAndItsOpenButtonShowsTheLandscape() {
         val program = ProgramStart()
-        openLandscapePicker(program.fragment.landscapeNavigator)
-        var organizer: LandscapeOrganizerFragment? = null
-        program.pump {
-            organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as? LandscapeOrganizerFragment
-            organizerModel(organizer)?.getCategories()?.value?.isNotEmpty() == true
-        }
-        val model = organizerModel(organizer)!!
+        val model = openOrganizer(program)
         val native = model.getCategories().value!!.first { it.id == LandscapeOrganizerViewModel.CATEGORY_NATIVE }
         val seaside = native.landscapes.first { it.landscapeId == "com.yowindow.seaside" }
         model.handleItemSecondaryClick(seaside)
@@ -57,9 +50,4 @@ class LandscapeCardTest {
         assertEquals("com.yowindow.seaside", program.win.glModel.location.resolveCityInfo().landscapeId)
         program.stubs.stop()
     }
-
-    private fun organizerModel(fragment: LandscapeOrganizerFragment?): LandscapeOrganizerViewModel? =
-        fragment?.takeIf { it.isAdded }?.let {
-            ViewModelProvider(it, LandscapeViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java)
-        }
 }

@@ -2,8 +2,6 @@ package yo.activity
 
 import android.app.WallpaperManager
 import android.content.ComponentName
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -16,8 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.MutablePoint
-import testutil.GlHostStandIn
 import testutil.ProgramStart
 import yo.app.R
 import yo.host.HostApplication
@@ -34,18 +30,7 @@ class OverflowMenuTest {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val requests = program.stubs.requestCount
         // the window's menu button opens the overflow menu
-        val point = MutablePoint()
-        program.onGlThread {
-            val button = program.win.glView.screen.header.primaryButton
-            button.localToGlobal(MutablePoint(button.getWidth() / 2, button.getHeight() / 2), point)
-        }
-        val view = GlHostStandIn.find(program.activity.window.decorView).single()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val time = SystemClock.uptimeMillis()
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, point.x, point.y, 0))
-            var frames = 0
-            program.pump { ++frames > 2 }
-        }
+        program.tapGl { it.header.primaryButton }
         program.pump { app.latestPopupWindow != null }
         app.latestPopupWindow.contentView.findViewById<View>(R.id.refresh).performClick()
         program.pump { program.stubs.requestCount > requests }
