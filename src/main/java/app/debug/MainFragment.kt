@@ -375,6 +375,8 @@ class MainFragment : MainFragmentBase() {
         YoModel.locationManager.onChange.add(selectionListener)
         val locationId = YoModel.locationManager.selectedId
         win.glModel.location.select(locationId)
+        // The shown place's info follows the window's main location as it changes.
+        win.glModel.location.onChange.addLambda(locationListener::onEvent)
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         // The landscape context validates its changes on the thread that makes it: the GL thread,
         // where the landscape lives (as the wallpaper's).
@@ -440,6 +442,7 @@ class MainFragment : MainFragmentBase() {
     override fun onDestroyView() {
         isFinished = true
         appWindow.onPreloadComplete.remove(locationListener)
+        if (windowStarted) appWindow.glModel.location.onChange.removeLambda(locationListener::onEvent)
         YoModel.locationManager.onChange.remove(selectionListener)
         openLandscapeTask?.cancel()
         openLandscapeTask = null

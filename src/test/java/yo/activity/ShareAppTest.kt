@@ -18,7 +18,8 @@ import yo.host.HostApplication
 import yo.lib.mp.model.StoreUtil
 
 /**
- * The menu's Share sends the screen's picture and the place's name with a short link to the app.
+ * The menu's Share sends the screen's picture and the name of the place shown (here London, opened
+ * by a link) with a short link to the app.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -28,6 +29,8 @@ class ShareAppTest {
     fun shareSendsTheScreensPictureAndAShortLinkToTheApp() {
         val program = ProgramStart()
         val app = shadowOf(RuntimeEnvironment.getApplication())
+        program.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://stub.test/weather?location_id=gn:2643743")))
+        program.pump { program.fragment.locationInfo?.id == "gn:2643743" }
         program.tapMenuItem(2)
         program.pump { app.peekNextStartedActivity() != null }
 
@@ -35,7 +38,7 @@ class ShareAppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(text.startsWith(program.fragment.locationInfo!!.formatTitle() + " "))
+        assertTrue(text, text.startsWith("London "))
         // the link shortener's link stands for the app's download page
         assertEquals(StoreUtil.getShortDownloadFreeUrl(), Services.dynamicLinks.getLink(text.substringAfterLast(' ')).link)
         // the picture, served by the app's file provider, is the screen's
