@@ -1,5 +1,6 @@
 package app.model
 
+import app.weather.landscape.WeatherStage
 import landscape2.LandscapeContext
 import rs.lib.mp.task.TaskBase
 import yo.lib.mp.gl.landscape.core.LandscapeTask
@@ -25,9 +26,12 @@ open class PreloadTask(val landscapeContext: LandscapeContext, val landscapeId: 
     }
 
     override fun doInit() {
+        // The stage's textures first, as the wallpaper loads them: the landscape's sky and weather
+        // take those that are there when they are built; the window opens without them on a failure.
+        add((landscapeContext.stage as WeatherStage).textures.repoTask, true)
         val task = LandscapeTaskFactory.create(landscapeContext, landscapeId)
         landscapeLoadTask = task
-        add(task)
+        add(task, false, "successive")
     }
 
     fun getLandscapeLoadTask(): LandscapeTask = checkNotNull(landscapeLoadTask) { "preload not started" }

@@ -95,7 +95,9 @@ class NightSky(sky: Sky) : SkyLayer(sky) {
         if (!isContentVisible) return
         val delta = e.value as SkyModelDelta
         if (delta.allChanged || delta.nightChanged) updateVisibility()
-        else if (delta.landscapeDelta?.lightChanged == true) updateLight()
+        // A change of light may also bring the stars in or out: an overcast day and a clear night
+        // both count as not night, so a move from one to the other changes no night flag.
+        else if (delta.landscapeDelta?.lightChanged == true) updateVisibility()
     }
 
     companion object {
