@@ -1,5 +1,7 @@
 package skylayer
 
+import app.landscape.cloud.CloudsPart
+import clouds.CloudSky
 import skyview.ClassicSky
 import skyview.Sky
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -26,5 +28,13 @@ open class SkyLayer : LandscapePart(null as String?) {
 
     override fun doPlay(play: Boolean) {
         sky?.setPlay(play)
+    }
+
+    /** Amelie (the surprise menu's "amelie"): shadows on all the clouds while the sky is cloudy. */
+    override fun doSpecialEvent(event: String): Boolean {
+        if (event != "amelie") return false
+        val clouds = sky?.getLayers()?.firstOrNull { it is CloudSky } as CloudSky? ?: return false
+        (clouds.getLayerA() as CloudsPart).getController()?.startPlayback()
+        return true
     }
 }
