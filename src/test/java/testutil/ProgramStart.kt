@@ -7,6 +7,9 @@ import android.widget.ListView
 import app.debug.ListItem
 import app.debug.MainFragment
 import app.json.JsonUtil
+import app.landscape.cloud.CloudField
+import app.landscape.cloud.CloudsPart
+import clouds.CloudSky
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneOffset
@@ -17,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import skyview.ClassicSky
 import time.TimeUtils
 import tvapp.TvApp
 import yo.activity.MainActivity
@@ -27,6 +31,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.Options
+import yo.lib.mp.model.weather.WeatherInterval
 import yo.tv.TvFragment
 
 /**
@@ -98,6 +103,28 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
         val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
         list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as ListItem).kind == kind }, 0)
     }
+
+    /**
+     * Moves the moment shown to the first hour ahead in the forecast that [pick] takes, as the
+     * time bar moves it, and runs a few frames; gives that hour's forecast.
+     */
+    fun showForecastHour(pick: (WeatherInterval) -> Boolean): WeatherInterval {
+        lateinit var interval: WeatherInterval
+        onGlThread {
+            val momentModel = win.glModel.momentModel
+            interval = win.glModel.location.weather.forecast.forecastIntervals.first {
+                it.start > TimeUtils.now() && momentModel.weatherController.isWithinLimit(it.start) && pick(it)
+            }
+            win.momentController.setLocalTime(TimeUtils.gmtToLocal(interval.start + 60000L, momentModel.moment.getTimeZone()))
+        }
+        var frames = 0
+        pump { ++frames > 3 }
+        return interval
+    }
+
+    /** The main screen's sky, and its cumulus clouds; read on the GL thread. */
+    val sky: ClassicSky get() = win.glView.screen.landscape.requiredView.skyLayer.getSky() as ClassicSky
+    val clouds: CloudField get() = (sky.getLayers().filterIsInstance<CloudSky>().single().getLayerA() as CloudsPart).getCloudField()
 
     /** Runs [check] on the GL thread, where the window's model and screen live. */
     fun onGlThread(check: () -> Unit) {
