@@ -82,7 +82,8 @@ class WeatherSettingsViewModel : ViewModel() {
                     confirmDialogHandler?.invoke(DialogEvent(true, Strings.translate("A weather station is selected for this location. Choose another source?")))
                     return
                 }
-                openScreen.fire(ActionEvent(1))
+                // a source of the location's own (in place of its station) is chosen again for the location
+                openScreen.fire(ActionEvent(1, if (getLocationInfo().getProviderId("current") != null) locationId else null))
             }
             1 -> openScreen.fire(ActionEvent(2))
             5 -> openScreen.fire(ActionEvent(3))

@@ -59,13 +59,20 @@ class CurrentWeatherProviderTest {
         shadowOf(weather).receiveResult(started.intent, Activity.RESULT_OK, null)
         assertEquals("OpenWeatherMap", weather.findViewById<PropertyView>(R.id.current_provider_property).summary.text.toString())
         assertEquals("owm", LocationInfo.parseJsonString(home.writeJson().toString()).getProviderId("current"))
+        // chosen again on the same row (the station gone), the source is still the home's own
+        weather.findViewById<View>(R.id.current_provider_property).performClick()
+        val again = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, shadowOf(weather).nextStartedActivityForResult.intent).setup().get()
+        assertEquals(row("owm"), list(again).checkedItemPosition)
+        choose(again, "metar")
+        assertEquals("metar", home.getProviderId("current"))
+        assertTrue(program.currentWeatherAskedOf("metar"))
 
         // the location's weather sources: its station row opens the choice for the location, showing its own
         weather.findViewById<View>(R.id.location_provider_property).performClick()
         val sources = Robolectric.buildActivity(LocationWeatherSettingsActivity::class.java, shadowOf(weather).nextStartedActivityForResult.intent).setup().get()
         sources.findViewById<ListView>(R.id.list).performItemClick(null, 0, 0)
         val station = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, shadowOf(sources).nextStartedActivityForResult.intent).setup().get()
-        assertEquals(row("owm"), list(station).checkedItemPosition)
+        assertEquals(row("metar"), list(station).checkedItemPosition)
         choose(station, "yrno")
         assertEquals("yrno", home.getProviderId("current"))
         assertNull(WeatherManager.getProviderId("current"))
