@@ -193,9 +193,6 @@ public class ClockWidgetController2 extends WidgetController {
         if (Logger.enabled) {
             Logger.d(getLogTag(), "onMomentModelChange()");
         }
-        // An interactive widget does not redraw when the moment model changes.
-        if (isInteractive()) return;
-
         invalidate();
     }
 

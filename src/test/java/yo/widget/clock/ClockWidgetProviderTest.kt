@@ -25,6 +25,10 @@ class ClockWidgetProviderTest {
         widget.idleUntil { widget.text(R.id.location_name) == "Berlin" }
         assertEquals("Berlin", widget.text(R.id.location_name))
         assertTrue(widget.text(R.id.clock), widget.text(R.id.clock).matches(Regex("\\d{1,2}:\\d{2}")))
+        // its weather, once arrived, is drawn without another update broadcast
+        widget.idleUntil { widget.text(R.id.temperature) != "?" }
+        assertTrue(widget.text(R.id.temperature), widget.text(R.id.temperature).matches(Regex("[+-−]?\\d+°?")))
+        assertTrue(widget.text(R.id.wind), widget.text(R.id.wind) != "?")
         // an alarm set in the app's alarm clock: the widget names its time
         Robolectric.buildActivity(AlarmListActivity::class.java).setup().get().addAlarm(7, 30)
         widget.update()
