@@ -320,11 +320,17 @@ public class OngoingNotificationController {
     private EventListener<Event> weatherChangeListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            // The loaded weather reaches the moment model's weather on apply.
-            if (weatherHolder != null) weatherHolder.getMomentModel().apply();
+            // The loaded weather reaches the moment model's weather on apply, once it is marked.
+            if (weatherHolder != null) {
+                weatherHolder.getMomentModel().invalidateWeather();
+                weatherHolder.getMomentModel().apply();
+            }
             updateNotificationSafely();
         }
     };
+
+    /** Another home, or new info or weather requests of it: the moment model reads them, and its change redraws. */
+    private EventListener<Event> locationListener = event -> weatherHolder.getMomentModel().apply();
 
     private EventListener<Event> downloadDelayListener = new EventListener<Event>() {
         @Override
@@ -628,6 +634,7 @@ public class OngoingNotificationController {
         AppContext.getInstance().onWeatherChange.add(weatherChangeListener);
 
         momentModel.getOnChange().add(momentListener);
+        location.onChange.add(locationListener);
 
         // Selecting "#home" comes after momentListener is added, so the resulting moment change
         // triggers a redraw.
