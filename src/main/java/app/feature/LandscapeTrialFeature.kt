@@ -5,6 +5,7 @@ import android.content.Intent
 import app.debug.MainFragment
 import app.dialog.PaidFeatureDialog
 import app.intent.IntentHandler
+import app.model.GuideController
 import core.Clock
 import app.bridge.ErrorReporter
 import core.Logger
@@ -19,8 +20,9 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.geo.GeoLocationInfo
+import yo.tv.TvFragment
 
-class LandscapeTrialFeature(host: StartupGuideController, private val landscapeId: String) : Feature(host) {
+class LandscapeTrialFeature(host: GuideController, private val landscapeId: String) : Feature(host) {
     @JvmField
     var trialChecked = false
 
@@ -56,7 +58,8 @@ class LandscapeTrialFeature(host: StartupGuideController, private val landscapeI
     }
 
     private fun showTrialOverDialog() {
-        val fragment = (window as MainActivity2).fragment as MainFragment
+        // the window's fragment: the main screen's, or on the TV the TV screen's
+        val fragment = (window as MainActivity2).fragment
         val info = checkNotNull(LandscapeInfoCollection.get(landscapeId))
 
         val dialogController = PaidFeatureDialog(fragment, Strings.translate("Landscape trial period is over"), null, 1)
@@ -82,6 +85,12 @@ class LandscapeTrialFeature(host: StartupGuideController, private val landscapeI
         dialogController.setShowNotNow(true)
         dialogController.setNotNowText(Strings.translate("Select a landscape"))
         dialogController.setOnNotNowCallback {
+            if (fragment !is MainFragment) {
+                // on the TV: back to the village (the dialog's dismissal), under the TV's own organizer
+                dialogController.dialog.cancel()
+                (fragment as TvFragment).openTvLandscapeOrganizer(null)
+                return@setOnNotNowCallback
+            }
             // The dialog is only hidden, not dismissed, so it can be shown again if no landscape
             // is picked in the organizer.
             dialogController.dialog.hide()
@@ -135,7 +144,7 @@ class LandscapeTrialFeature(host: StartupGuideController, private val landscapeI
         }
         val message = Strings.format("\"{0}\" landscape is a part of Full Version.", title) + " " + Strings.translate("However, you can try it now.")
         val activity = appContext.window as MainActivity2
-        val fragment = activity.fragment as MainFragment
+        val fragment = activity.fragment
         val dialogController = PaidFeatureDialog(fragment, title, message, 1)
         dialogController.setButtonText(Strings.translate("Unlock landscape"))
         dialogController.setFullVersionText(Strings.translate("All the landscapes available in Full Version of YoWindow"))

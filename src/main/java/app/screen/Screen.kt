@@ -16,7 +16,6 @@ import app.layout2.Control
 import app.layout2.PanelControl
 import app.layout2.SelectionState
 import app.feature.LandscapeTrialFeature
-import app.feature.StartupGuideController
 import app.model.AppWindow
 import app.model.LandscapeWindow
 import app.model.PreloadTask
@@ -610,7 +609,7 @@ abstract class Screen(val win: AppWindow) : Box() {
         hudReadConflict = SelectionState()
         landscapeController = LandscapeWindow(win, landscapeHost, preloadTask.landscapeContext)
         // A trial landscape's notice (days left, trial over) runs as a guide of the window.
-        landscapeController.trialCallback = { id, _ -> win.guideController.startGuide(LandscapeTrialFeature(win.guideController as StartupGuideController, id)) }
+        landscapeController.trialCallback = { id, _ -> win.guideController.startGuide(LandscapeTrialFeature(win.guideController, id)) }
         landscapeController.attachLandscape(preloadTask.getLandscapeLoadTask().landscape)
         currentLandscape = landscape
         // The landscape host is added before the hud, so the hud is drawn over it.
