@@ -54,7 +54,8 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
     val win: MainActivity2 get() = tvFragment?.app ?: fragment.appWindow
 
     init {
-        pump { (if (tvFragment != null) win.loaded else fragment.isAppReady()) && win.glModel.momentModel.weather.have }
+        // ready: the screen was built from the preload (the weather may come before it)
+        pump { win.ready && win.glModel.momentModel.weather.have }
         var frames = 0
         pump { ++frames > 5 }
     }

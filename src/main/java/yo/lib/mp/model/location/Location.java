@@ -16,6 +16,8 @@ import yo.lib.mp.model.weather.WeatherLoadTask;
 public class Location {
     public final Signal<Event> onChange = new Signal<>();
     public final LocationWeather weather = new LocationWeather();
+    /** A load brought new weather; told on the thread the location serves. */
+    public final Signal<Event> onWeatherChange = new Signal<>();
 
     private final LocationManager locationManager;
     private final String clientItem;
@@ -40,6 +42,8 @@ public class Location {
         this.clientItem = clientItem;
         locationManager.onChange.add(onManagerChange);
         LocationInfoCollection.onChange.add(onInfoChange);
+        weather.current.onRecordChange.add(onRecordChange);
+        weather.forecast.onRecordChange.add(onRecordChange);
         weather.current.setLoadTaskFactory(WeatherLoadTask::new);
         weather.forecast.setLoadTaskFactory(WeatherLoadTask::new);
     }
@@ -171,6 +175,8 @@ public class Location {
         disposed = true;
         locationManager.onChange.remove(onManagerChange);
         LocationInfoCollection.onChange.remove(onInfoChange);
+        weather.current.onRecordChange.remove(onRecordChange);
+        weather.forecast.onRecordChange.remove(onRecordChange);
         weather.current.setRequest(null);
         weather.forecast.setRequest(null);
         weather.current.setAutoUpdate(false);
@@ -224,6 +230,17 @@ public class Location {
             if (info == null || resolvedId == null || !resolvedId.equals(info.getId())) return;
             requestDelta().info = true;
             apply();
+        }
+    };
+
+    private final EventListener<Object> onRecordChange = new EventListener<Object>() {
+        @Override
+        public void onEvent(Object e) {
+            if (threadController != null && !threadController.isCurrentThread()) {
+                threadController.post(() -> onEvent(e));
+                return;
+            }
+            onWeatherChange.dispatch(null);
         }
     };
 

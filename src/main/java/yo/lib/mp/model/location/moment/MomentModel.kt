@@ -34,9 +34,13 @@ class MomentModel(val location: Location, val name: String) {
         d.location = (e as? DeltaEvent)?.value as? LocationDelta ?: d.location
     }
 
+    /** A load brought the location new weather, often after its switch: it is read again. */
+    private val weatherListener = EventListener<Event> { ensureDelta().weather = true }
+
     init {
         moment.onChange.add(momentListener)
         location.onChange.add(locationListener)
+        location.onWeatherChange.add(weatherListener)
         ensureDelta().all = true
     }
 
@@ -126,6 +130,7 @@ class MomentModel(val location: Location, val name: String) {
     fun dispose() {
         moment.onChange.remove(momentListener)
         location.onChange.remove(locationListener)
+        location.onWeatherChange.remove(weatherListener)
         onChange.clear()
     }
 

@@ -2,6 +2,7 @@ package yo.lib.mp.model.location.weather
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
 import rs.lib.mp.task.Task2
 import timer.DelayTimer
 import rs.lib.mp.task.TaskEvent
@@ -115,10 +116,15 @@ abstract class WeatherUpdater(val requestId: String) {
      */
     private val onWeatherTaskFinish = EventListener<Event> { reflectIfChanged() }
 
+    /** Told once a load's new record is shown, so that the location's moment models read it. */
+    @JvmField
+    val onRecordChange = Signal<Any?>()
+
     private fun reflectIfChanged() {
         val record = getRecord()
         if (record === reflectedRecord && record?.downloadTime == reflectedTime && record?.error == reflectedError) return
         reflect()
+        onRecordChange.fire()
     }
 
     /**
