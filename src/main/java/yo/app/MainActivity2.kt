@@ -779,7 +779,9 @@ abstract class MainActivity2(
             Clock.get().post(OpenAlarmListAction(this)::invoke)
         }
 
-        applyMomentOverride(false)
+        // On the GL thread, where each frame takes in the moment's changes: made on the main
+        // thread, a change that came while a frame took them in was lost.
+        glThreadController.post { if (!isDisposed()) applyMomentOverride(false) }
 
         onWindowReady()
 
