@@ -25,3 +25,15 @@ fun startStubServers(): StubServers {
     YoServer.setLocationServerName("location1")
     return stubs
 }
+
+/**
+ * The clouds ("clear", "fair", ...) that the stub weather server gives the place [placeId] (a
+ * geoname id) at [time], as now or in its forecast: they follow the place and the three-hour slot.
+ */
+fun stubClouds(placeId: String, time: Long): String {
+    fun method(className: String, name: String, vararg types: Class<*>) =
+        Class.forName("stubs.server.$className").getDeclaredMethod(name, *types).apply { isAccessible = true }
+    val place = method("Places", "byId", String::class.java).invoke(null, placeId)
+    val weather = method("WeatherModel", "current", place.javaClass, Long::class.java, Long::class.java).invoke(null, place, time, time) as String
+    return Regex("\"clouds\":\\{\"value\":\"(\\w+)\"").find(weather)!!.groupValues[1]
+}

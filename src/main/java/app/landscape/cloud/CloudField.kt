@@ -101,9 +101,9 @@ class CloudField(private val atlas: TextureAtlas, private val textureNamePrefix:
         val topCount = this.countClouds(this.topDensity, topCloudHeight)
         val bottomCloudHeight = this.cloudContainer.getHeight() - this.bottomShift
         val bottomCount = this.countClouds(this.bottomDensity, bottomCloudHeight)
-        // If neither count changed, nothing moves. This keeps clouds steady across repeated
-        // validations.
-        if (this.topCount == topCount && this.bottomCount == bottomCount) return
+        // If neither count changed and the field holds that many clouds, nothing moves. This keeps
+        // clouds steady across repeated validations; clouds that setSize filled in are counted.
+        if (this.topCount == topCount && this.bottomCount == bottomCount && clouds.size == max(topCount, bottomCount)) return
         this.topCount = topCount
         this.bottomCount = bottomCount
         val newCount = max(topCount, bottomCount)
