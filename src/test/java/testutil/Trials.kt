@@ -9,13 +9,18 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
  * trial-over notice that the window's trial check then shows.
  */
 fun openTrialOverNotice(program: ProgramStart, landscapeId: String): Dialog {
-    val info = LandscapeInfoCollection.get(landscapeId)!!
-    info.trialDaysCounter = 1
-    info.trialTimestamp = System.currentTimeMillis() - 2 * 86400000L
-    info.apply()
+    useUpTrial(landscapeId)
     program.win.selectLandscape(landscapeId, false)
     // the first start's home location guide comes first
     findText(ShadowDialog.getLatestDialog().window!!.decorView, "Not now")!!.performClick()
     program.pump { ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, "Landscape trial period is over") } != null }
     return ShadowDialog.getLatestDialog()
+}
+
+/** [landscapeId]'s trial with its last day used up a day ago: the window's trial check ends it. */
+fun useUpTrial(landscapeId: String) {
+    val info = LandscapeInfoCollection.get(landscapeId)!!
+    info.trialDaysCounter = 1
+    info.trialTimestamp = System.currentTimeMillis() - 2 * 86400000L
+    info.apply()
 }
