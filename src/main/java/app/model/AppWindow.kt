@@ -595,6 +595,8 @@ abstract class AppWindow(clientItem: String) {
             if (disposed) return@post
             afterPreload()
         }
+        // A place selected while the window loaded (an intent's place whose info came late) is shown once preloaded.
+        if (model.locationManager.selectedId != glModel.location.getId()) updateLandscape(true)
     }
 
     fun onEnterBackground() {

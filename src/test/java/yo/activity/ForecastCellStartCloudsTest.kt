@@ -14,7 +14,8 @@ import yo.host.HostApplication
 
 /**
  * A start from a forecast widget's hour cell (locationId, date, time) at a clear hour of a place
- * whose weather now is cloudy: the sky shows the clouds of that hour, none, not those of now.
+ * whose weather now is cloudy: the window shows that place, and the sky the clouds of that hour,
+ * none, not those of now.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -33,10 +34,12 @@ class ForecastCellStartCloudsTest {
         val time = LocalDateTime.ofEpochSecond(at / 1000, 0, ZoneOffset.ofHours(offset))
         val program = ProgramStart(Intent().putExtra("locationId", "gn:$place").putExtra("date", time.toLocalDate().toString()).putExtra("time", time.toString()))
         val momentModel = program.win.glModel.momentModel
-        program.pump { momentModel.weather.source == "forecast" }
+        // the place, also when its info comes while the window loads
+        program.pump { program.win.glModel.location.getId() == "gn:$place" && momentModel.weather.source == "forecast" }
         var frames = 0
         program.pump { ++frames > 30 }
         program.onGlThread {
+            assertEquals("gn:$place", program.win.glModel.location.getId())
             assertEquals("clear", momentModel.weather.sky.clouds.value)
             assertEquals(0, program.clouds.getClouds().size)
         }
