@@ -321,9 +321,6 @@ public class TvFragment extends Fragment {
 			if (app.getNativeWindowCounter() != 0) {
 				resumeApp();
 			}
-			// The window shows the landscape now selected, picked or not (as the phone's organizer
-			// does on its close): left without a pick, the one a trial-over notice went back to.
-			app.updateLandscape(false);
 		}
 	}
 
