@@ -26,7 +26,7 @@ class ForecastCellStartCloudsTest {
         val slot = 3 * 3600000L
         // a place (with its UTC offset) cloudy now and while the program starts, and a clear hour
         // ahead, in the middle of a three-hour slot of the stub's weather
-        val places = listOf("3451190" to -3, "3413829" to 0, "524901" to 3, "1850147" to 9, "360630" to 2, "2147714" to 10, "2988507" to 1, "5368361" to -8)
+        val places = listOf("3451190" to -3, "2643743" to 0, "2950159" to 1, "2775220" to 1, "5128581" to -5, "3413829" to 0, "524901" to 3, "1850147" to 9, "360630" to 2, "2147714" to 10, "2988507" to 1, "5368361" to -8)
         val (place, offset, at) = places
             .filter { (id, _) -> listOf(now, now + 120000).all { stubClouds(id, it) in listOf("fair", "partlyCloudy", "mostlyCloudy") } }
             .flatMap { (id, offset) -> (2..13).map { Triple(id, offset, now - now % slot + it * slot + slot / 2) } }
