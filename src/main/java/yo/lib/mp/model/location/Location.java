@@ -227,7 +227,7 @@ public class Location {
                 threadController.post(() -> onEvent(info));
                 return;
             }
-            if (info == null || resolvedId == null || !LocationId.normalizeId(resolvedId).equals(LocationId.normalizeIdOrNull(info.getId()))) return;
+            if (info == null || resolvedId == null || !LocationId.normalizeId(resolvedId).equals(info.getId())) return;
             requestDelta().info = true;
             apply();
         }
