@@ -9,10 +9,14 @@ import items.CategoryItem
 import items.LandscapeItem
 import organizer.LandscapeItemListener
 
-/** A toolbar's navigation button: goes back as the system back button does. */
+/**
+ * A toolbar's navigation button: goes back as the system back button does, through the activity's
+ * own back handling (the main screen's closes an organizer shown over it).
+ */
 class BackClickListener(private val activity: AppCompatActivity) : View.OnClickListener {
+    @Suppress("DEPRECATION")
     override fun onClick(v: View?) {
-        activity.onBackPressedDispatcher.onBackPressed()
+        activity.onBackPressed()
     }
 }
 

@@ -430,10 +430,10 @@ class LandscapeOrganizerController(private val host: MainFragment) {
         if (fragment.isBackHandled) {
             return true
         }
-        // Returning false after hiding lets the host continue its own back handling as well.
-        getHost().finishActivityOnOk()
-        hideOrganizer()
-        return false
+        // Back with no pick closes the organizer with its cancel result (the caller learns that
+        // nothing was picked) and takes the press, so the host's own back handling doesn't go on.
+        ViewModelProvider(fragment, LandscapeViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java).cancel()
+        return true
     }
 
     fun onDestroyView() {

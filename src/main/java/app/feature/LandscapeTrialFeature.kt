@@ -55,6 +55,8 @@ class LandscapeTrialFeature(host: GuideController, private val landscapeId: Stri
 
         // Applied even when the geo landscape is unchanged.
         playerLocationInfo.apply()
+        // the trial-over notice ends here, so the next expired landscape's notice may start
+        finish()
     }
 
     private fun showTrialOverDialog() {
@@ -106,8 +108,9 @@ class LandscapeTrialFeature(host: GuideController, private val landscapeId: Stri
 
                         )
                     } else {
-                        // A landscape was picked: clear the trial state, then dismiss, which also
-                        // fires resetLandscape from the dismiss callback.
+                        // A landscape was picked: clear the trial state, then dismiss (not a
+                        // cancel, so resetLandscape doesn't run: the pick replaces the landscape)
+                        // and end the notice.
                         if (info.trialDaysCounter == 0) {
                             info.trialTimestamp = 0
                             info.rewardedTrial = false
@@ -115,6 +118,7 @@ class LandscapeTrialFeature(host: GuideController, private val landscapeId: Stri
                         dialogController.dialog.dismiss(
 
                         )
+                        finish()
                     }
                     fragment.onAfterNativePopupClosed()
                 }
