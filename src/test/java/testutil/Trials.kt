@@ -13,8 +13,14 @@ fun openTrialOverNotice(program: ProgramStart, landscapeId: String): Dialog {
     program.win.selectLandscape(landscapeId, false)
     // the first start's home location guide comes first
     findText(ShadowDialog.getLatestDialog().window!!.decorView, "Not now")!!.performClick()
-    program.pump { ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, "Landscape trial period is over") } != null }
-    return ShadowDialog.getLatestDialog()
+    return trialOverNotice(program)
+}
+
+/** The trial-over notice, once it shows. */
+fun trialOverNotice(program: ProgramStart): Dialog {
+    fun shown() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && findText(it.window!!.decorView, "Landscape trial period is over") != null }
+    program.pump { shown() != null }
+    return shown()!!
 }
 
 /** [landscapeId]'s trial with its last day used up a day ago: the window's trial check ends it. */

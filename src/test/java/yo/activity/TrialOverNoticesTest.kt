@@ -1,6 +1,5 @@
 package yo.activity
 
-import android.app.Dialog
 import android.view.KeyEvent
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
@@ -18,6 +17,7 @@ import testutil.ProgramStart
 import testutil.findText
 import testutil.openOrganizer
 import testutil.tapOrganizerCard
+import testutil.trialOverNotice
 import testutil.useUpTrial
 import yo.app.R
 import yo.host.HostApplication
@@ -45,7 +45,7 @@ class TrialOverNoticesTest {
         // the first start's home location guide comes first
         program.pump { ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, "Not now") } != null }
         findText(ShadowDialog.getLatestDialog().window!!.decorView, "Not now")!!.performClick()
-        val notice = notice(program)
+        val notice = trialOverNotice(program)
         findText(notice.window!!.decorView, "Select a landscape")!!.performClick()
         fun organizer() = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
         program.pump { organizer()?.view?.isShown == true && !notice.isShowing }
@@ -64,7 +64,7 @@ class TrialOverNoticesTest {
         assertEquals(NativeLandscapeIds.VILLAGE, shown)
 
         tapOrganizerCard(program, openOrganizer(program), LandscapeOrganizerViewModel.CATEGORY_NATIVE, NativeLandscapeIds.SEASIDE)
-        val seasideNotice = notice(program)
+        val seasideNotice = trialOverNotice(program)
         assertNotSame(notice, seasideNotice)
         assertEquals(0, LandscapeInfoCollection.get(NativeLandscapeIds.SEASIDE)!!.trialDaysCounter)
 
@@ -73,19 +73,12 @@ class TrialOverNoticesTest {
         program.pump { organizer()?.view?.isShown == true }
         val model = ViewModelProvider(organizer()!!, ViewModelFactory.create())[LandscapeOrganizerViewModel::class.java]
         tapOrganizerCard(program, model, LandscapeOrganizerViewModel.CATEGORY_NATIVE, NativeLandscapeIds.OCEAN)
-        assertNotSame(seasideNotice, notice(program))
+        assertNotSame(seasideNotice, trialOverNotice(program))
         assertEquals(0, LandscapeInfoCollection.get(NativeLandscapeIds.OCEAN)!!.trialDaysCounter)
         program.stubs.stop()
     }
 
     private fun pressBack(dispatch: (KeyEvent) -> Boolean) {
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) dispatch(KeyEvent(action, KeyEvent.KEYCODE_BACK))
-    }
-
-    /** The trial-over notice once it shows. */
-    private fun notice(program: ProgramStart): Dialog {
-        fun shown() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && findText(it.window!!.decorView, "Landscape trial period is over") != null }
-        program.pump { shown() != null }
-        return shown()!!
     }
 }
