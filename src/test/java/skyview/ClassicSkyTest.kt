@@ -129,9 +129,10 @@ class ClassicSkyTest {
         val sky = openSky()
         val starSky = sky.layer(NightSky::class.java).starSky
         assertTrue(starSky.width > 0f)
-        // The first star comes a second after the sky starts playing.
+        // The first star comes a second after the sky starts playing (one time in a hundred a
+        // second one follows within 200 ms).
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)
-        val star = starSky.children.filterIsInstance<ShootingStar>().single()
+        val star = starSky.children.filterIsInstance<ShootingStar>().first()
         val startY = star.y
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         assertTrue("${star.y} after $startY", star.y > startY)
