@@ -106,6 +106,11 @@ fun myLandscapeFile(name: String): String {
  */
 fun openOrganizer(program: ProgramStart): LandscapeOrganizerViewModel {
     program.tapGl { it.landscapeButton }
+    return organizerModel(program)
+}
+
+/** The view model of the organizer over the main screen, once it lists the categories. */
+fun organizerModel(program: ProgramStart): LandscapeOrganizerViewModel {
     var model: LandscapeOrganizerViewModel? = null
     program.pump {
         val organizer = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as? LandscapeOrganizerFragment

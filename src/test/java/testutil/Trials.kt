@@ -11,9 +11,15 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 fun openTrialOverNotice(program: ProgramStart, landscapeId: String): Dialog {
     useUpTrial(landscapeId)
     program.win.selectLandscape(landscapeId, false)
-    // the first start's home location guide comes first
-    findText(ShadowDialog.getLatestDialog().window!!.decorView, "Not now")!!.performClick()
+    leaveHomeGuide(program)
     return trialOverNotice(program)
+}
+
+/** Leaves the first start's home location guide, which comes before a landscape's notices, by its "Not now". */
+fun leaveHomeGuide(program: ProgramStart) {
+    fun notNow() = ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, "Not now") }
+    program.pump { notNow() != null }
+    notNow()!!.performClick()
 }
 
 /** The trial-over notice, once it shows. */

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testutil.ProgramStart
-import testutil.findText
+import testutil.leaveHomeGuide
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -24,7 +24,7 @@ class LandscapeTrialDaysTest {
     @Test
     fun eachDayUsedIsCountedOffAndOnlyThePlainTrialTellsIt() {
         val program = ProgramStart()
-        findText(ShadowDialog.getLatestDialog().window!!.decorView, "Not now")!!.performClick()
+        leaveHomeGuide(program)
         val seaside = LandscapeInfoCollection.get("com.yowindow.seaside")!!
         seaside.trialDaysCounter = 3
         seaside.trialTimestamp = System.currentTimeMillis() - 2 * 86400000L

@@ -1,7 +1,6 @@
 package yo.activity
 
 import android.view.KeyEvent
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -15,13 +14,14 @@ import org.robolectric.shadows.ShadowDialog
 import organizer.LandscapeOrganizerViewModel
 import testutil.ProgramStart
 import testutil.findText
+import testutil.leaveHomeGuide
 import testutil.openOrganizer
+import testutil.organizerModel
 import testutil.tapOrganizerCard
 import testutil.trialOverNotice
 import testutil.useUpTrial
 import yo.app.R
 import yo.host.HostApplication
-import yo.host.ui.landscape.ViewModelFactory
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
@@ -42,9 +42,7 @@ class TrialOverNoticesTest {
         useUpTrial(NativeLandscapeIds.SEASIDE)
         useUpTrial(NativeLandscapeIds.OCEAN)
         tapOrganizerCard(program, openOrganizer(program), LandscapeOrganizerViewModel.CATEGORY_NATIVE, NativeLandscapeIds.STATION)
-        // the first start's home location guide comes first
-        program.pump { ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, "Not now") } != null }
-        findText(ShadowDialog.getLatestDialog().window!!.decorView, "Not now")!!.performClick()
+        leaveHomeGuide(program)
         val notice = trialOverNotice(program)
         findText(notice.window!!.decorView, "Select a landscape")!!.performClick()
         fun organizer() = program.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
@@ -71,8 +69,7 @@ class TrialOverNoticesTest {
         // a notice left by a pick in its organizer: the Ocean picked there gets its own
         findText(seasideNotice.window!!.decorView, "Select a landscape")!!.performClick()
         program.pump { organizer()?.view?.isShown == true }
-        val model = ViewModelProvider(organizer()!!, ViewModelFactory.create())[LandscapeOrganizerViewModel::class.java]
-        tapOrganizerCard(program, model, LandscapeOrganizerViewModel.CATEGORY_NATIVE, NativeLandscapeIds.OCEAN)
+        tapOrganizerCard(program, organizerModel(program), LandscapeOrganizerViewModel.CATEGORY_NATIVE, NativeLandscapeIds.OCEAN)
         assertNotSame(seasideNotice, trialOverNotice(program))
         assertEquals(0, LandscapeInfoCollection.get(NativeLandscapeIds.OCEAN)!!.trialDaysCounter)
         program.stubs.stop()
