@@ -5,7 +5,6 @@ import rs.lib.mp.event.EventListener;
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.moment.MomentModel;
-import yo.lib.mp.model.weather.WeatherManager;
 
 /**
  * What one widget shows: its entry (kind, location id, controls) and the location it follows,
@@ -18,7 +17,7 @@ public class WidgetModel {
     private final MomentModel momentModel;
     private boolean autoUpdate;
 
-    /** A finished weather load may have brought this location's weather: the moment reads it again. */
+    /** The location took in new weather (after a load's finish): the moment reads it again. */
     private final EventListener<Event> weatherListener = (Event e) -> onWeatherLoaded();
 
     public WidgetModel(WidgetEntry settings) {
@@ -53,7 +52,7 @@ public class WidgetModel {
     /** Selects the entry's location and, with auto-update on, keeps its weather loading. */
     public void start(boolean autoUpdate) {
         this.autoUpdate = autoUpdate;
-        WeatherManager.onWeatherTaskFinish.add(weatherListener);
+        location.onWeatherChange.add(weatherListener);
         reloadLocation();
     }
 
@@ -90,7 +89,7 @@ public class WidgetModel {
     }
 
     public void dispose() {
-        WeatherManager.onWeatherTaskFinish.remove(weatherListener);
+        location.onWeatherChange.remove(weatherListener);
         momentModel.dispose();
         location.dispose();
     }
