@@ -20,7 +20,7 @@ import java.time.ZoneOffset
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
-import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -155,7 +155,12 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
             try { check() } catch (e: Throwable) { error = e }
             done.countDown()
         }
-        assertTrue(done.await(10, TimeUnit.SECONDS))
+        // a GL thread that never answers leaves the threads' stacks in the report, and its state in the failure
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            printThreadStacks()
+            val glThreads = Thread.getAllStackTraces().filterKeys { it.name.startsWith("GLThread") }
+            fail("The GL thread did not answer: " + glThreads.map { (thread, stack) -> "${thread.name} ${thread.state} at ${stack.take(4)}" })
+        }
         error?.let { throw it }
     }
 }

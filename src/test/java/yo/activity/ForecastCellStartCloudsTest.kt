@@ -34,8 +34,10 @@ class ForecastCellStartCloudsTest {
         val time = LocalDateTime.ofEpochSecond(at / 1000, 0, ZoneOffset.ofHours(offset))
         val program = ProgramStart(Intent().putExtra("locationId", "gn:$place").putExtra("date", time.toLocalDate().toString()).putExtra("time", time.toString()))
         val momentModel = program.win.glModel.momentModel
-        // the place, also when its info comes while the window loads
-        program.pump { program.win.glModel.location.getId() == "gn:$place" && momentModel.weather.source == "forecast" }
+        val forecast = program.win.glModel.location.weather.forecast
+        // the place and its forecast, also when its info comes while the window loads (the
+        // forecast that the window showed before is not the place's)
+        program.pump { program.win.glModel.location.getId() == "gn:$place" && forecast.request?.locationId == "gn:$place" && forecast.have() }
         var frames = 0
         program.pump { ++frames > 30 }
         program.onGlThread {
