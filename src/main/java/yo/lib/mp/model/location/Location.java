@@ -35,6 +35,8 @@ public class Location {
 
     public void setThreadController(rs.lib.mp.thread.ThreadController threadController) {
         this.threadController = threadController;
+        weather.current.setThreadController(threadController);
+        weather.forecast.setThreadController(threadController);
     }
 
     public Location(LocationManager locationManager, String clientItem) {

@@ -6,6 +6,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.task.Task2
 import timer.DelayTimer
 import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.thread.ThreadController
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
@@ -120,7 +121,18 @@ abstract class WeatherUpdater(val requestId: String) {
     @JvmField
     val onRecordChange = Signal<Any?>()
 
+    /**
+     * The thread that the owner reads this weather on (a window's GL thread): a finished load's
+     * record is read in there, not beside its reads. Null: where the load finishes.
+     */
+    var threadController: ThreadController? = null
+
     private fun reflectIfChanged() {
+        val thread = threadController
+        if (thread != null && !thread.isCurrentThread()) {
+            thread.post { reflectIfChanged() }
+            return
+        }
         val record = getRecord()
         if (record === reflectedRecord && record?.downloadTime == reflectedTime && record?.error == reflectedError) return
         reflect()
