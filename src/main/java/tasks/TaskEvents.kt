@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
+import app.debug.MainFragment
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 
@@ -32,8 +33,12 @@ class TaskEvents(fragment: Fragment) {
             settings.clear()
         }
 
-    /** Opens the screen of [intent] for [host], whose result [settings] gives. */
-    fun start(@Suppress("UNUSED_PARAMETER") host: Fragment, intent: Intent) {
+    /**
+     * Opens the screen of [intent] for [host], whose result [settings] gives. The window counts it
+     * as a native window over it (paused), which the listener closes with onAfterNativePopupClosed.
+     */
+    fun start(host: MainFragment, intent: Intent) {
+        host.onBeforeNativePopupOpen()
         launcher.launch(intent)
     }
 }

@@ -59,6 +59,8 @@ class HelpPagesTest {
         shadowOf(program.activity).receiveResult(started.intent, shadowOf(current).resultCode, null)
         assertEquals("owm", WeatherManager.getProviderId("current"))
         assertTrue(program.currentWeatherAskedOf("owm"))
+        // back on the main screen, its scene plays again
+        program.onGlThread { assertFalse(program.win.glView.scene.ticker.isPaused) }
         val stored = storedOptions()
         WeatherManager.setProviderId("current", null)
         YoModel.options.readJson(stored)
