@@ -235,13 +235,10 @@ public class Location {
         }
     };
 
+    /** Told by the updaters on the thread this location serves, which setThreadController gave them. */
     private final EventListener<Object> onRecordChange = new EventListener<Object>() {
         @Override
         public void onEvent(Object e) {
-            if (threadController != null && !threadController.isCurrentThread()) {
-                threadController.post(() -> onEvent(e));
-                return;
-            }
             onWeatherChange.dispatch(null);
         }
     };
