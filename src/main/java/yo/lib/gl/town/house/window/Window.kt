@@ -47,7 +47,7 @@ open class Window(room: Room, private val name: String) : RoomChild(room) {
 
     private val onRoomLightSwitch: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
-            val e = e as Event
+            val e = e as Event?
             reflectRoomLight()
         }
     }
