@@ -43,6 +43,7 @@ import javax.net.ssl.SSLSocket;
  * <li>the radar tile server and its token service ({@link RadarStubServer}), host map.stub.test.</li>
  * <li>the sky-mask detection server ({@link SkyMaskStubServer}), host ml.stub.test.</li>
  * <li>the comments server of the landscape pages ({@link CommentsStubServer}), host commento.stub.test.</li>
+ * <li>the landscape server ({@link LandscapeStubServer}), host landscape.stub.test.</li>
  * <li>/ru_config*.json: the regional config that the app fetches from files.weather-app.example,
  * naming these servers' root domain as the region's.</li>
  * </ul>
@@ -90,6 +91,7 @@ public final class StubServers {
     }
 
     private RadarStubServer radar;
+    private LandscapeStubServer landscape;
 
     private StubServers(HttpServer server) throws IOException {
         this.server = server;
@@ -108,6 +110,7 @@ public final class StubServers {
         stubs.radar = RadarStubServer.register(server);
         stubs.skyMask = SkyMaskStubServer.register(server);
         CommentsStubServer.register(server);
+        stubs.landscape = LandscapeStubServer.register(server);
         server.createContext("/ru_config", stubs::handleRegionalConfig);
         server.start();
         daemon(() -> stubs.acceptHttps());
@@ -163,6 +166,11 @@ public final class StubServers {
 
     public SkyMaskStubServer getSkyMask() {
         return skyMask;
+    }
+
+    /** The landscape server's handlers (host landscape.stub.test). */
+    public LandscapeStubServer getLandscape() {
+        return landscape;
     }
 
     public void stop() {
