@@ -274,11 +274,12 @@ fun assertDroveTheirLanesWay(cars: List<Car>, startX: Map<Car, Float>) {
 }
 
 /**
- * Runs [test] with the landscape stub server up and the street life spawning no men or creatures
- * by itself (a test makes the skeletons it needs), then puts both back.
+ * Runs [test] with the landscape stub server up (without season art: a test puts its own on stage)
+ * and the street life spawning no men or creatures by itself (a test makes the skeletons it
+ * needs), then puts both back.
  */
 inline fun <T> withQuietStreets(test: () -> T): T {
-    val server = startLandscapeServer()
+    val server = startLandscapeServer(seasons = false)
     StreetLife.spawnMen = false
     StreetLife.spawnCreatures = false
     try {

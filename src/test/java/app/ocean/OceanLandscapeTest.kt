@@ -16,7 +16,7 @@ import yo.lib.mp.model.landscape.stopLandscapeServer
 class OceanLandscapeTest {
     @Test
     fun theOceanOpensWithItsShore() {
-        val server = startLandscapeServer()
+        val server = startLandscapeServer(seasons = false)
         val (task, host) = openLandscape("com.yowindow.ocean", OceanLandscapeFactory)
 
         assertTrue(task.isSuccess)

@@ -27,7 +27,7 @@ class OrientalLanternsTest {
 
     @Test
     fun theLanternsSwayAgainstTheWind() {
-        val server = startLandscapeServer()
+        val server = startLandscapeServer(seasons = false)
         val (task, host) = openLandscape("com.yowindow.oriental", OrientalFactory)
 
         assertTrue(task.isSuccess)

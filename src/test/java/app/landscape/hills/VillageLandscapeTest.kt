@@ -19,7 +19,7 @@ class VillageLandscapeTest {
     @Test
     fun theVillageOpensWithItsSeasonBookAndParts() {
         // The season art is asked of the landscape server, which has none to give.
-        val server = startLandscapeServer()
+        val server = startLandscapeServer(seasons = false)
         val (task, host) = openLandscape("com.yowindow.village", VillageLandscapeFactory)
 
         assertTrue(task.isSuccess)

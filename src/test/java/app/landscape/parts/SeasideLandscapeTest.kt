@@ -14,7 +14,7 @@ import yo.lib.mp.model.landscape.stopLandscapeServer
 class SeasideLandscapeTest {
     @Test
     fun theSeasideOpensWithItsSeaAndShore() {
-        val server = startLandscapeServer()
+        val server = startLandscapeServer(seasons = false)
         val (task, host) = openLandscape("com.yowindow.seaside") { SeasonLandscape() }
 
         assertTrue(task.isSuccess)
