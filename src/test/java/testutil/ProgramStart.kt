@@ -37,6 +37,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.weather.WeatherInterval
+import yo.location.ui.mp.search.LocationSearchFragment
 import yo.tv.TvFragment
 
 /**
@@ -69,6 +70,10 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
         var frames = 0
         pump { ++frames > 5 }
     }
+
+    /** The location search over the main screen while it shows; null when there is none. */
+    fun locationSearch(): LocationSearchFragment? =
+        fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().singleOrNull()?.takeIf { it.isAdded && it.view != null }
 
     /** Runs the main looper and the GL frames until [done], for 15 s at most. */
     fun pump(done: () -> Boolean) {

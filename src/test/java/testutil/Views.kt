@@ -5,11 +5,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import yo.app.R
 import yo.lib.mp.model.server.YoServer
+import yo.location.ui.mp.search.LocationSearchFragment
 import yo.tv.TvSearchActivity
 
 /** Runs the main looper until [done], for 10 s at most. */
@@ -28,6 +31,14 @@ fun findText(view: View, text: String): TextView? {
         for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
     }
     return null
+}
+
+/** The row at [position] of the location [search]'s suggestion list, laid out on a 1080 x 1920 screen. */
+fun suggestionRow(search: LocationSearchFragment, position: Int = 0): RecyclerView.ViewHolder {
+    val list = search.requireView().findViewById<RecyclerView>(R.id.suggestion_list)
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 1920)
+    return list.findViewHolderForAdapterPosition(position)!!
 }
 
 /** The TV location search as the app opens it: the location server to ask, the language. */

@@ -1,10 +1,8 @@
 package yo.activity
 
 import android.content.DialogInterface
-import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import app.feature.HomeLocationGuide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,10 +13,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testutil.ProgramStart
+import testutil.suggestionRow
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.YoModel
-import yo.location.ui.mp.search.LocationSearchFragment
 
 /**
  * The first start asks for the home location; once a place is chosen through the guide's search,
@@ -33,16 +31,13 @@ class HomeLocationGuideTest {
         assertTrue(program.win.guideController.currentGuide is HomeLocationGuide)
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single { it.isShowing }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        program.pump { search(program) != null }
-        val root = search(program)!!.requireView()
+        program.pump { program.locationSearch() != null }
+        val root = program.locationSearch()!!.requireView()
         root.findViewById<EditText>(R.id.editor).setText("Lond")
-        val shown = search(program)!!.getViewModel().items
+        val shown = program.locationSearch()!!.getViewModel().items
         program.pump { shown.value.firstOrNull()?.locationId == LONDON }
-        val list = root.findViewById<RecyclerView>(R.id.suggestion_list)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        program.pump { search(program) == null }
+        suggestionRow(program.locationSearch()!!).itemView.performClick()
+        program.pump { program.locationSearch() == null }
         assertEquals(LONDON, YoModel.locationManager.fixedHomeId)
         program.controller.pause().stop().destroy()
         program.stubs.stop()
@@ -54,9 +49,6 @@ class HomeLocationGuideTest {
         again.onGlThread { assertTrue(again.win.glView.screen.getChildByNameOrNull("close-button") != null) }
         again.stubs.stop()
     }
-
-    private fun search(program: ProgramStart) =
-        program.fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().singleOrNull()?.takeIf { it.isAdded && it.view != null }
 
     private companion object {
         const val LONDON = "gn:2643743"

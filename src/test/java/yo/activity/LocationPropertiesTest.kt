@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.recyclerview.widget.RecyclerView
 import app.location.properties.LocationPropertiesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import suggestions.SearchViewHolder
 import testutil.ProgramStart
+import testutil.suggestionRow
 import testutil.findText
 import yo.app.R
 import yo.host.HostApplication
@@ -31,7 +31,6 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.view.YoSwitch
-import yo.location.ui.mp.search.LocationSearchFragment
 
 /**
  * A recent location's menu in the location search opens its properties: the user renames it,
@@ -46,12 +45,9 @@ class LocationPropertiesTest {
         val program = ProgramStart()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         program.win.appModel.onOpenLocations()
-        program.pump { search(program)?.getViewModel()?.items?.value?.isNotEmpty() == true }
-        val search = search(program)!!
-        val list = search.requireView().findViewById<RecyclerView>(R.id.suggestion_list)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        val row = list.findViewHolderForAdapterPosition(0) as SearchViewHolder
+        program.pump { program.locationSearch()?.getViewModel()?.items?.value?.isNotEmpty() == true }
+        val search = program.locationSearch()!!
+        val row = suggestionRow(search) as SearchViewHolder
         val id = search.getViewModel().items.value.first().locationId
         row.menuButton.performClick()
         val menu = app.latestPopupWindow.contentView as ListView
@@ -103,7 +99,4 @@ class LocationPropertiesTest {
         assertEquals("Grandma's", search.getViewModel().items.value.first { it.locationId == id }.title)
         program.stubs.stop()
     }
-
-    private fun search(program: ProgramStart) =
-        program.fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().singleOrNull()?.takeIf { it.isAdded && it.view != null }
 }

@@ -1,8 +1,6 @@
 package yo.activity
 
-import android.view.View
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -12,11 +10,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testutil.ProgramStart
+import testutil.suggestionRow
 import testutil.findText
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.YoModel
-import yo.location.ui.mp.search.LocationSearchFragment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -27,20 +25,17 @@ class LocationSearchPickTest {
         val home = program.win.glModel.location.resolvedId
         // the window's location button asks the app for the locations
         program.win.appModel.onOpenLocations()
-        program.pump { search(program) != null }
-        val root = search(program)!!.requireView()
+        program.pump { program.locationSearch() != null }
+        val root = program.locationSearch()!!.requireView()
         root.findViewById<EditText>(R.id.editor).setText("Lond")
-        val list = root.findViewById<RecyclerView>(R.id.suggestion_list)
         // the list shows the places the location server found for the name
-        val shown = search(program)!!.getViewModel().items
+        val shown = program.locationSearch()!!.getViewModel().items
         program.pump { shown.value.firstOrNull()?.locationId == LONDON }
         assertEquals("London, United Kingdom", shown.value.first().title)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        suggestionRow(program.locationSearch()!!).itemView.performClick()
 
-        program.pump { search(program) == null && program.win.glModel.location.resolvedId == LONDON }
-        assertNull(search(program))
+        program.pump { program.locationSearch() == null && program.win.glModel.location.resolvedId == LONDON }
+        assertNull(program.locationSearch())
         assertEquals(LONDON, YoModel.locationManager.resolveId(YoModel.locationManager.selectedId))
         assertEquals(LONDON, program.win.glModel.location.resolvedId)
 
@@ -54,9 +49,6 @@ class LocationSearchPickTest {
         assertNotNull(findText(ShadowDialog.getLatestDialog().window!!.decorView, "Tap again to exit"))
         program.stubs.stop()
     }
-
-    private fun search(program: ProgramStart) =
-        program.fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().singleOrNull()?.takeIf { it.isAdded && it.view != null }
 
     private companion object {
         const val LONDON = "gn:2643743"

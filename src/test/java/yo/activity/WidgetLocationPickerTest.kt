@@ -6,7 +6,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.host.startup.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testutil.idleMainLooperUntil
 import testutil.startWithFixedHome
+import testutil.suggestionRow
 import yo.app.R
 import yo.host.HostApplication
 import yo.location.ui.mp.search.LocationPickerActivity
@@ -49,10 +49,7 @@ class WidgetLocationPickerTest {
         search.requireView().findViewById<EditText>(R.id.editor).setText("Lond")
         val items = search.getViewModel().items
         idleMainLooperUntil { items.value.firstOrNull()?.locationId == LONDON }
-        val list = search.requireView().findViewById<RecyclerView>(R.id.suggestion_list)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        suggestionRow(search).itemView.performClick()
         idleMainLooperUntil { picker.isFinishing }
 
         // the picked place goes back to the widget's screen, and the widget is placed with it
