@@ -28,8 +28,8 @@ public class Location {
 
     /**
      * The thread whose listeners this location serves (a window's GL thread); the manager's and
-     * the info collection's changes, made on the main thread, reach them there. Null: on the
-     * thread of the change.
+     * the info collection's changes, made on the main thread, and selections made elsewhere reach
+     * them there. At first the thread that makes the location; null: on the thread of the change.
      */
     private rs.lib.mp.thread.ThreadController threadController;
 
@@ -48,6 +48,7 @@ public class Location {
         weather.forecast.onRecordChange.add(onRecordChange);
         weather.current.setLoadTaskFactory(WeatherLoadTask::new);
         weather.forecast.setLoadTaskFactory(WeatherLoadTask::new);
+        setThreadController(core.Clock.getCurrentThreadController());
     }
 
     public LocationManager getLocationManager() {
@@ -121,9 +122,15 @@ public class Location {
 
     /**
      * Selects the location and reads its weather from the cache; the callback runs when the
-     * weather was read.
+     * weather was read. Both run on the thread this location serves.
      */
     public void select(String id, Callback2 callback) {
+        if (threadController != null && !threadController.isCurrentThread()) {
+            threadController.post(() -> {
+                if (!disposed) select(id, callback);
+            });
+            return;
+        }
         checkNotDisposed();
         if (id != null && id.equals(this.id)) {
             if (callback != null) callback.run();
