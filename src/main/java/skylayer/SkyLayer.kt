@@ -8,7 +8,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
  * The landscape view's sky layer: it builds the sky when the landscape initializes it and puts it
- * beneath everything in its parent's container.
+ * beneath everything in its parent's container; the sky is stopped and disposed with the layer.
  */
 open class SkyLayer : LandscapePart(null as String?) {
     private var sky: ClassicSky? = null
@@ -28,6 +28,12 @@ open class SkyLayer : LandscapePart(null as String?) {
 
     override fun doPlay(play: Boolean) {
         sky?.setPlay(play)
+    }
+
+    override fun doDispose() {
+        sky?.setPlay(false)
+        sky?.dispose()
+        sky = null
     }
 
     /** Amelie (the surprise menu's "amelie"): shadows on all the clouds while the sky is cloudy. */

@@ -18,4 +18,10 @@ open class Sky(val context: LandscapeContext) : DisplayObjectContainer() {
     fun getModel(): SkyModel = model
 
     fun getRenderer(): SkyModel = model
+
+    /** The model stops following the landscape with the sky. */
+    override fun doDispose() {
+        model.dispose()
+        super.doDispose()
+    }
 }
