@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.widget.EditText
 import android.widget.ListView
 import app.debug.ListItem
 import app.debug.MainFragment
@@ -74,6 +75,16 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
     /** The location search over the main screen while it shows; null when there is none. */
     fun locationSearch(): LocationSearchFragment? =
         fragment.childFragmentManager.fragments.filterIsInstance<LocationSearchFragment>().singleOrNull()?.takeIf { it.isAdded && it.view != null }
+
+    /** Opens the location search, types [name] and taps its first suggestion once that is [id]. */
+    fun openPlaceBySearch(name: String, id: String) {
+        win.appModel.onOpenLocations()
+        pump { locationSearch() != null }
+        val search = locationSearch()!!
+        search.requireView().findViewById<EditText>(R.id.editor).setText(name)
+        pump { search.getViewModel().items.value.firstOrNull()?.locationId == id }
+        suggestionRow(search).itemView.performClick()
+    }
 
     /** Runs the main looper and the GL frames until [done], for 15 s at most. */
     fun pump(done: () -> Boolean) {

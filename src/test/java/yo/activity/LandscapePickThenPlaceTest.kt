@@ -1,6 +1,5 @@
 package yo.activity
 
-import android.widget.EditText
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,9 +9,7 @@ import org.robolectric.annotation.GraphicsMode
 import organizer.LandscapeOrganizerViewModel
 import testutil.ProgramStart
 import testutil.openOrganizer
-import testutil.suggestionRow
 import testutil.tapOrganizerCard
-import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
@@ -39,12 +36,7 @@ class LandscapePickThenPlaceTest {
         tapOrganizerCard(program, openOrganizer(program), LandscapeOrganizerViewModel.CATEGORY_NATIVE, NativeLandscapeIds.STATION)
         program.pump { shown(NativeLandscapeIds.STATION, home) }
 
-        program.win.appModel.onOpenLocations()
-        program.pump { program.locationSearch() != null }
-        val search = program.locationSearch()!!
-        search.requireView().findViewById<EditText>(R.id.editor).setText("Paris")
-        program.pump { search.getViewModel().items.value.firstOrNull()?.locationId == "gn:2988507" }
-        suggestionRow(search).itemView.performClick()
+        program.openPlaceBySearch("Paris", "gn:2988507")
         program.pump { shown(NativeLandscapeIds.VILLAGE, "gn:2988507") }
         // the scene plays on: frames go on and the GL thread answers
         var frames = 0

@@ -1,6 +1,5 @@
 package yo.activity
 
-import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -8,8 +7,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testutil.ProgramStart
-import testutil.suggestionRow
-import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 
@@ -26,12 +23,7 @@ class SeasonArtPlacesTest {
         val shown = mutableListOf(program.win.glModel.location.resolvedId)
         for ((name, id) in listOf("Paris" to "gn:2988507", "Berlin" to "gn:2950159", "Reykjavik" to "gn:3413829",
             "Cairo" to "gn:360630", "Toronto" to "gn:6167865", "Sydney" to "gn:2147714")) {
-            program.win.appModel.onOpenLocations()
-            program.pump { program.locationSearch() != null }
-            val search = program.locationSearch()!!
-            search.requireView().findViewById<EditText>(R.id.editor).setText(name)
-            program.pump { search.getViewModel().items.value.firstOrNull()?.locationId == id }
-            suggestionRow(search).itemView.performClick()
+            program.openPlaceBySearch(name, id)
             program.pump { program.locationSearch() == null && program.win.glModel.location.resolvedId == id && program.win.glModel.momentModel.weather.have }
             assertEquals(id, program.win.glModel.location.resolvedId)
             shown.add(id)
