@@ -290,3 +290,19 @@ inline fun <T> withQuietStreets(test: () -> T): T {
         stopLandscapeServer(server)
     }
 }
+
+/**
+ * Plays [seconds] of scene time in a program: the main looper's clock (the renderer's frame time)
+ * goes on a second at a time, [frame] draws a frame, and [look] is called with the seconds played.
+ */
+fun playScene(seconds: Int, frame: () -> Unit, look: (Int) -> Unit) {
+    for (s in 1..seconds) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(900))
+        frame()
+        look(s)
+    }
+}
+
+/** The classes' names of the street life's actors on stage now, and "car" when a car is among them. */
+fun streetActorKinds(streetLife: StreetLife): Set<String> =
+    streetLife.container.children.flatMap { if (it is Car) listOf("car", it.javaClass.simpleName) else listOf(it.javaClass.simpleName) }.toSet()

@@ -79,12 +79,14 @@ public final class LandscapeStubServer {
             "village", new String[]{"960", "960", "785", ""},
             "town", new String[]{"1200", "1200", "852", "pizza" + HOUSE + " house2" + HOUSE + " cafe1" + HOUSE
                     + " cafe2" + HOUSE + " fineFoods" + HOUSE + " shoes" + HOUSE
-                    + " lamps[body lights] poster[body container[stub]] sweeper[sweeper base] secondLine[]" + WINDOW_FIGURES},
+                    + " lamps[body lights] poster[body container[stub]] sweeper[sweeper base] secondLine[]"
+                    + " streetLife[cafe[table1[vase] table2[vase]]]" + WINDOW_FIGURES},
             "americana", new String[]{"1200", "1200", "815", "house1" + HOUSE + " church" + HOUSE + " house2" + HOUSE
                     + " townHall[body windows_day" + WINDOWS + " windows_night" + WINDOWS
                     + " door1[door_day[door]] door2[door_day[door]] door1_back door1_back_night door2_back door2_back_night"
                     + " clock[face hour_handle minute_handle]] first_line_house_1" + HOUSE + " first_line_house_2" + HOUSE
-                    + " first_line_house_3" + HOUSE + " first_line_house_4" + HOUSE + " shop" + HOUSE + " cafe" + HOUSE + WINDOW_FIGURES},
+                    + " first_line_house_3" + HOUSE + " first_line_house_4" + HOUSE + " shop" + HOUSE + " cafe" + HOUSE
+                    + " streetLife[cafeTable1[vase] cafeTable2[vase]]" + WINDOW_FIGURES},
             "station", new String[]{"1200", "1200", "860", "windTurbineBig[wheel] windTurbineSmall[wheel] @AirplaneMc[color] @SimpleBird"},
             "valley", new String[]{"960", "960", "750", "@Sheep"},
             "seaside", new String[]{"960", "960", "715", "village_mc[palm1_mc palm2_mc palm3_mc palm4_mc palm5_mc palm6_mc palm7_mc"

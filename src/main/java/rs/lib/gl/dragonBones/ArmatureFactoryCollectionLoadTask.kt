@@ -70,7 +70,7 @@ class ArmatureFactoryCollectionLoadTask(basePath: String): TaskBase() {
             val skeletonPath = list[i]
             // A path with a folder part is taken from the assets root instead of basePath.
             var folderName = basePath
-            val j = skeletonPath.indexOf("/", 0, false)
+            val j = skeletonPath.lastIndexOf("/")
             var subPath = skeletonPath
             if (j != -1) {
                 folderName = skeletonPath.substring(0, j + 1)
