@@ -157,6 +157,10 @@ class DoorScript(
         }
         if (man.direction == 4) {
             // *** EXITING ***
+            // Off the street until he steps out, as a man entering is (a route's walker starts on it).
+            if (man.streetLife.isChild(man)) {
+                man.streetLife.removeActor(man)
+            }
             armature =
                 man.body.selectArmature("Front")
             exitingTimer = 0f
