@@ -65,6 +65,18 @@ public final class LandscapeStubServer {
     private static final String HOUSE = "[body windows_day" + WINDOWS + " windows_night" + WINDOWS
             + " door_day[door] door_back door_back_night]";
 
+    /** A house of the station street, whose doors are door1 to door3. */
+    private static final String DOORS_HOUSE = "[body windows_day" + WINDOWS + " windows_night" + WINDOWS
+            + " door1[door_day[door]] door2[door_day[door]] door3[door_day[door]] door1_back door1_back_night door2_back"
+            + " door2_back_night door3_back door3_back_night clock[face hour_handle minute_handle]]";
+
+    /** A lantern's lamp. */
+    private static final String LAMP = "[body glow light_on light_off]";
+
+    /** The station street's four lanterns: each a post with a lamp on either side. */
+    private static final String LANTERNS = " lantern1[body leftLamp" + LAMP + " rightLamp" + LAMP + "] lantern2[body leftLamp" + LAMP
+            + " rightLamp" + LAMP + "] lantern3[body leftLamp" + LAMP + " rightLamp" + LAMP + "] lantern4[body leftLamp" + LAMP + " rightLamp" + LAMP + "]";
+
     /** The figures that show in the windows of the street landscapes' houses. */
     private static final String WINDOW_FIGURES = " @ManThinProfile @ManThickProfile @WomanOnionProfile @WomanShortHairProfile"
             + " @ManThinFront @ManThickFront @WomanOnionFront @WomanShortHairFront @Skeleton @CatShadow";
@@ -87,7 +99,9 @@ public final class LandscapeStubServer {
                     + " clock[face hour_handle minute_handle]] first_line_house_1" + HOUSE + " first_line_house_2" + HOUSE
                     + " first_line_house_3" + HOUSE + " first_line_house_4" + HOUSE + " shop" + HOUSE + " cafe" + HOUSE
                     + " streetLife[cafeTable1[vase] cafeTable2[vase]]" + WINDOW_FIGURES},
-            "station", new String[]{"1200", "1200", "860", "windTurbineBig[wheel] windTurbineSmall[wheel] @AirplaneMc[color] @SimpleBird"},
+            "station", new String[]{"1200", "1200", "860", "windTurbineBig[wheel] windTurbineSmall[wheel] @AirplaneMc[color] @SimpleBird"
+                    + " streetLife[house1" + DOORS_HOUSE + " house2" + DOORS_HOUSE + " house3" + HOUSE + " terminal" + DOORS_HOUSE
+                    + " house4" + DOORS_HOUSE + " house5" + DOORS_HOUSE + LANTERNS + "] @LanternGroundLightMask" + WINDOW_FIGURES},
             "valley", new String[]{"960", "960", "750", "@Sheep"},
             "seaside", new String[]{"960", "960", "715", "village_mc[palm1_mc palm2_mc palm3_mc palm4_mc palm5_mc palm6_mc palm7_mc"
                     + " house1_mc[body_mc] house4_mc[body_mc] house5_mc[body_mc] house6_mc[body_mc] house7_mc[body_mc]"
