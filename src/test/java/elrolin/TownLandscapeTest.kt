@@ -28,8 +28,7 @@ class TownLandscapeTest {
         val houses = landscape.parts()
         assertTrue(listOf(houses.pizza, houses.house2, houses.cafe1, houses.cafe2, houses.fineFoods, houses.shoes).all { it in parts })
         assertTrue(parts.any { it is TreeLandscape } && parts.any { it is GarlandGroup } && parts.any { it is SweeperItem })
-        // The actors' art is not in the tree, so the street life's preload fails and it leaves the
-        // scene; the doors it would use stand.
+        // The street life loads the actors' placeholder art of the assets; the doors it uses stand.
         // Each house has its street door, where the street life's men go in and out.
         assertTrue(houses.cafe1.door.enterScreenPoint.y > 0 && houses.shoes.door.enterScreenPoint.y > 0)
         stopLandscapeServer(server)

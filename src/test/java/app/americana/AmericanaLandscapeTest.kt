@@ -30,8 +30,7 @@ class AmericanaLandscapeTest {
         val front = landscape.getFrontRow()
         assertTrue(front.house2 in parts && front.house3 in parts)
         assertTrue(front.shop.parent != null && front.cafe.parent != null)
-        // The actors' art is not in the tree, so the street life's preload fails and it leaves the
-        // scene; the doors it would use stand.
+        // The street life loads the actors' placeholder art of the assets; the doors it uses stand.
         // The doors the street life uses: one per near house, shop and cafe, two at the town hall.
         val doors = listOf(front.house1.door, front.house2.door, front.shop.door, front.cafe.door, front.house3.door, front.house4.door, back.townHall.door1, back.townHall.door2)
         assertTrue(doors.all { it.enterScreenPoint.y > 0 })

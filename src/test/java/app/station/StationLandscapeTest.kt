@@ -15,7 +15,7 @@ import yo.lib.mp.model.landscape.stopLandscapeServer
 @RunWith(RobolectricTestRunner::class)
 class StationLandscapeTest {
     @Test
-    fun theStationOpensWithItsRailsAndTurbinesAndLeavesOutPartsWithoutArt() {
+    fun theStationOpensWithItsRailsTurbinesStreetLifeAndTrains() {
         // The season art is asked of the landscape server, which has none to give.
         val server = startLandscapeServer()
         val id = NativeLandscapeIds.STATION
@@ -30,9 +30,8 @@ class StationLandscapeTest {
         // Both wind turbines and the rails, asphalt, tunnel and river materials are built.
         assertTrue(parts.count { it is WindTurbine } == 2)
         assertTrue(parts.count { it is TappableMaterialPart } == 6)
-        // The street life and the trains need the actors' and trains' art, which is not here:
-        // their preloads fail, so they are left out and the rest of the station opens.
-        assertTrue(parts.none { it is StationStreet || it is TrainsPart })
+        // The street life and the trains load the actors' and trains' placeholder art of the assets.
+        assertTrue(parts.any { it is StationStreet } && parts.any { it is TrainsPart })
         stopLandscapeServer(server)
     }
 }
