@@ -26,7 +26,6 @@ class WalkingHorsePart(
     private var color = 0xffffff
     private var speedScale = 1f
     private var isWalking = false
-    private var lastTime = -1L
 
     init {
         this.name = name
@@ -101,10 +100,9 @@ class WalkingHorsePart(
 
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
-            val t = context.renderer.ticker.time
-            val dt = if (lastTime < 0) 0L else t - lastTime
-            lastTime = t
-            actor.tick(t)
+            // The ticker's time is the frame's delta (ms), as the actor's tick takes it.
+            val dt = context.renderer.ticker.time
+            actor.tick(dt)
             if (!isWalking || !isPlay()) return
             // A walking horse covers 20 vector units a second before the speed scale.
             val step = WALK_SPEED * speedScale * vectorScale * dt / 1000f
