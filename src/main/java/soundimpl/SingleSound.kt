@@ -4,6 +4,7 @@ import android.media.MediaPlayer
 import app.sound.Sound
 import app.sound.SoundManager
 import core.AppContext
+import java.io.IOException
 
 /**
  * One sound played by an Android MediaPlayer, from "assets://" or a file path. The player is
@@ -41,7 +42,10 @@ class SingleSound(manager: SoundManager, private val url: String) : Sound(manage
     }
 
     override fun play() {
-        ensurePlayer().start()
+        // A sound that is not in the assets (the landscapes' sounds are not in the tree) plays
+        // nothing: its open threw on the GL thread when a landing plane came to rest.
+        val p = try { ensurePlayer() } catch (e: IOException) { return }
+        p.start()
     }
 
     override fun setLooping(looping: Boolean) {
