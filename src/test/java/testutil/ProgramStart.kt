@@ -1,5 +1,6 @@
 package testutil
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -117,6 +118,14 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
         view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         pump(done)
+    }
+
+    /** On a TV, picks the landscape [id] by the remote: the landscapes button pressed, the TV organizer gives [id] back. */
+    fun pickLandscapeByRemote(id: String) {
+        val started = shadowOf(activity)
+        pressRemote(KeyEvent.KEYCODE_DPAD_DOWN) { true }
+        pressRemote(KeyEvent.KEYCODE_DPAD_CENTER) { started.peekNextStartedActivityForResult() != null }
+        started.receiveResult(started.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("selectedLandscapeId", id))
     }
 
     /** Opens the window's overflow menu and taps its item of [kind]. */

@@ -1,5 +1,8 @@
 package testutil
 
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import dragonBones.objects.AnimationData
 import dragonBones.objects.ArmatureData
 import dragonBones.objects.BoneData
@@ -297,7 +300,7 @@ inline fun <T> withQuietStreets(test: () -> T): T {
  */
 fun playScene(seconds: Int, frame: () -> Unit, look: (Int) -> Unit) {
     for (s in 1..seconds) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(900))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
         frame()
         look(s)
     }

@@ -1,19 +1,16 @@
 package yo.activity
 
-import android.app.Activity
 import android.app.SearchManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.xmlpull.v1.XmlPullParser
@@ -34,10 +31,7 @@ class TvSystemSearchTest {
     @Test
     fun aPlacePickedInTheSystemSearchOpensOnTheTvScreen() {
         val program = ProgramStart(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER))
-        val started = shadowOf(program.activity)
-        program.pressRemote(KeyEvent.KEYCODE_DPAD_DOWN) { true }
-        program.pressRemote(KeyEvent.KEYCODE_DPAD_CENTER) { started.peekNextStartedActivityForResult() != null }
-        started.receiveResult(started.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("selectedLandscapeId", NativeLandscapeIds.STATION))
+        program.pickLandscapeByRemote(NativeLandscapeIds.STATION)
         program.pump { ShadowDialog.getLatestDialog() != null }
         ShadowDialog.getLatestDialog().cancel()
         fun shown(): Pair<String?, String?> {

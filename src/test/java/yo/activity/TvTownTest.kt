@@ -12,13 +12,11 @@ import testutil.ProgramStart
 import testutil.playScene
 import testutil.streetActorKinds
 import yo.host.HostApplication
-import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
-import yo.lib.mp.model.location.LocationInfoCollection
 
 /**
- * On a TV, the home given the Town (as the organizer's pick gives it) shows the Town with its street
- * life, which plays ten minutes of scene time with no exception.
+ * On a TV, the Town picked by the remote shows with its street life, which plays ten minutes of
+ * scene time with no exception.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "television")
@@ -28,10 +26,7 @@ class TvTownTest {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
             .setPackage(RuntimeEnvironment.getApplication().packageName)
         val program = ProgramStart(launch)
-        val manager = YoModel.locationManager
-        LocationInfoCollection.get(manager.resolveCityIdOrNull(manager.resolveHomeId())!!).apply { landscapeId = NativeLandscapeIds.TOWN }.apply()
-        manager.invalidate()
-        manager.apply()
+        program.pickLandscapeByRemote(NativeLandscapeIds.TOWN)
         program.pump { program.win.glView.screen.landscape.let { it is TownLandscape && it.isAttached() } }
         var cars = false
         playScene(10 * 60, { var f = 0; program.pump { ++f > 1 } }) { s ->
