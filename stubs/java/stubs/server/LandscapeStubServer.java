@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -74,8 +76,8 @@ public final class LandscapeStubServer {
     private static final String LAMP = "[body glow light_on light_off]";
 
     /** The station street's four lanterns: each a post with a lamp on either side. */
-    private static final String LANTERNS = " lantern1[body leftLamp" + LAMP + " rightLamp" + LAMP + "] lantern2[body leftLamp" + LAMP
-            + " rightLamp" + LAMP + "] lantern3[body leftLamp" + LAMP + " rightLamp" + LAMP + "] lantern4[body leftLamp" + LAMP + " rightLamp" + LAMP + "]";
+    private static final String LANTERNS = IntStream.rangeClosed(1, 4)
+            .mapToObj(i -> " lantern" + i + "[body leftLamp" + LAMP + " rightLamp" + LAMP + "]").collect(Collectors.joining());
 
     /** The figures that show in the windows of the street landscapes' houses. */
     private static final String WINDOW_FIGURES = " @ManThinProfile @ManThickProfile @WomanOnionProfile @WomanShortHairProfile"
