@@ -97,6 +97,9 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
         }
     }
 
+    /** Plays [seconds] of scene time with a frame a second, as [testutil.playScene], calling [look] with the seconds played. */
+    fun playScene(seconds: Int, look: (Int) -> Unit) = testutil.playScene(seconds, { var frames = 0; pump { ++frames > 1 } }, look)
+
     /** Runs the program until the weather server was asked for current weather of [providerId]; whether it was. */
     fun currentWeatherAskedOf(providerId: String): Boolean {
         fun asked() = stubs.weatherRequests.any { it["request"] == "current" && it["provider"] == providerId }

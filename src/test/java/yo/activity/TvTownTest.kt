@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import testutil.ProgramStart
-import testutil.playScene
 import testutil.streetActorKinds
 import yo.host.HostApplication
 import yo.lib.mp.model.landscape.NativeLandscapeIds
@@ -29,7 +28,7 @@ class TvTownTest {
         program.pickLandscapeByRemote(NativeLandscapeIds.TOWN)
         program.pump { program.win.glView.screen.landscape.let { it is TownLandscape && it.isAttached() } }
         var cars = false
-        playScene(10 * 60, { var f = 0; program.pump { ++f > 1 } }) { s ->
+        program.playScene(10 * 60) { s ->
             if (s % 5 == 0) program.onGlThread {
                 cars = cars || "car" in streetActorKinds((program.win.glView.screen.landscape as TownLandscape).getStreetLife())
             }
