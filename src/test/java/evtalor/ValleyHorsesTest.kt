@@ -30,10 +30,11 @@ class ValleyHorsesTest {
         assertTrue(book.children.indexOfFirst { it is app.valley.SheepPart } in 0 until book.children.indexOf(horses))
         assertTrue(horses.isPreloaded)
         assertEquals(1, horses.areas.size)
-        // Without the horse art no horse walks out, and playing the valley goes on quietly.
+        // With the horse and cow placeholder art, playing the valley goes on; what walks out is a horse
+        // or a cow (PlanesAnimalsSnowmanTest sees one walk).
         landscape.setPlay(true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertTrue(horses.children.isEmpty())
+        assertTrue(horses.children.all { it is WalkingHorsePart })
         stopLandscapeServer(server)
     }
 }
