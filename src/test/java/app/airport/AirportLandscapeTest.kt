@@ -25,7 +25,7 @@ class AirportLandscapeTest {
         assertTrue(book.children.single() === landscape.airport)
         val parts = landscape.airport.children
         assertTrue(parts.any { it is CarsPart } && parts.all { it.isPreloaded })
-        // The planes' atlas is not in the landscape's folder: the planes part drops out.
+        // Opened with no folder of its own (no local path), the planes find no atlas: the planes part drops out.
         assertTrue(parts.none { it is PlanesPart })
         stopLandscapeServer(server)
     }
