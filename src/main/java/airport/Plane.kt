@@ -192,7 +192,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         if (!isAttached) return
 
         val planeDob = actor.content as DisplayObjectContainer
-        val isDay = !context.skyColors.isDark()
+        val isDay = context.skyColors.day
         // Every body part is shaded at the same distance, 200.
         var v = 200f
 

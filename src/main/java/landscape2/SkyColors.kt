@@ -122,7 +122,7 @@ class SkyColors(private val context: LandscapeContext) {
     }
 
     val day: Boolean
-        get() = !isDark()
+        get() = isDark()
 
     fun update() {
         updateColor()
