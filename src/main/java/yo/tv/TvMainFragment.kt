@@ -12,9 +12,11 @@ import yo.app.R
 /**
  * The main screen on TV: a frame that takes the remote's focus, holding [TvFragment], the TV
  * screen with its window, to which it hands the activity's new intents (a place picked in the
- * system's search).
+ * system's search) once the activity resumes.
  */
 class TvMainFragment : MainFragmentBase(), ParentPanel {
+    private var newIntent: Intent? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val frame = FrameLayout(requireContext())
         frame.id = R.id.tv_main_container
@@ -33,8 +35,13 @@ class TvMainFragment : MainFragmentBase(), ParentPanel {
     override fun hide() {
     }
 
+    /**
+     * Android pauses the activity before it hands it a new intent and resumes it after, and the
+     * window's resume selects the location manager's place again; the intent waits for
+     * [onPostResumed], so that the place it picks is selected after that.
+     */
     override fun onNewIntent(intent: Intent) {
-        (childFragmentManager.findFragmentById(R.id.tv_main_container) as TvFragment?)?.handleViewAction(intent)
+        newIntent = intent
     }
 
     override fun refreshContent() {
@@ -46,6 +53,8 @@ class TvMainFragment : MainFragmentBase(), ParentPanel {
     override fun handleBackPressed(): Boolean = false
 
     override fun onPostResumed() {
+        newIntent?.let { (childFragmentManager.findFragmentById(R.id.tv_main_container) as TvFragment?)?.handleViewAction(it) }
+        newIntent = null
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -22,7 +22,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 /**
  * On a TV, a place is changed through the system's search: it asks the provider that the TV
  * activity's searchable names, and the picked row comes back to the running activity as a view
- * intent, which opens the place on the TV screen (loading its info first); a place the server
+ * intent (paused, and stopped while the search covered it), which opens the place on the TV screen
+ * once the activity resumes (loading its info first when it isn't known); a place the server
  * doesn't know, the data "error" and an entry with no id leave the screen as it was.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -57,12 +58,24 @@ class TvSystemSearchTest {
                 cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA))
             }
         }
-        fun pick(data: String) = program.controller.newIntent(Intent(Intent.ACTION_VIEW).setData(Uri.parse(data)))
+        // handed to the running activity as Android does: paused first, and stopped too when the search covered it
+        fun pick(data: String, stopped: Boolean = false) {
+            program.controller.pause()
+            if (stopped) program.controller.stop()
+            program.controller.newIntent(Intent(Intent.ACTION_VIEW).setData(Uri.parse(data)))
+            if (stopped) program.controller.restart()
+            program.controller.resume()
+        }
 
         // the place shows once the window and the location manager have it, with its weather
         fun opened(id: String, landscapeId: String) =
             shown() == Pair(id, landscapeId) && YoModel.locationManager.selectedId == id && program.win.glModel.momentModel.weather.have
-        pick(row("Sydn"))
+        // Tokyo's info is known from the start, Sydney's is loaded first
+        pick(row("Toky"))
+        program.pump { opened("gn:1850147", NativeLandscapeIds.ORIENTAL) }
+        assertTrue(opened("gn:1850147", NativeLandscapeIds.ORIENTAL))
+
+        pick(row("Sydn"), stopped = true)
         program.pump { opened("gn:2147714", NativeLandscapeIds.VILLAGE) }
         assertTrue(opened("gn:2147714", NativeLandscapeIds.VILLAGE))
 
