@@ -41,6 +41,7 @@ import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.weather.WeatherInterval
 import yo.location.ui.mp.search.LocationSearchFragment
 import yo.tv.TvFragment
+import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
  * The program as Android starts it, for the tests of yo/activity (each in a JVM of its own, as the
@@ -192,6 +193,9 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
         error?.let { throw it }
     }
 }
+
+/** The landscape part [part] and all the parts under it. */
+fun parts(part: LandscapePart): List<LandscapePart> = listOf(part) + part.children.flatMap { parts(it) }
 
 /**
  * Moves the clock, through the server's GMT correction, to the local time at home that [at] gives

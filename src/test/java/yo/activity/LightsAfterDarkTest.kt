@@ -1,7 +1,6 @@
 package yo.activity
 
 import airport.Plane
-import airport.PlanesPart
 import app.ocean.OceanLife
 import java.time.LocalDateTime
 import ocean.sinking.Boat
@@ -17,6 +16,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import testutil.ProgramStart
 import testutil.moveHomeClockTo
 import testutil.openOrganizer
+import testutil.parts
 import testutil.tapOrganizerCard
 import yo.host.HostApplication
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -31,8 +31,6 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 @Config(application = HostApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LightsAfterDarkTest {
-    private fun parts(part: LandscapePart): List<LandscapePart> = listOf(part) + part.children.flatMap { parts(it) }
-
     /**
      * Picks the native landscape [id] at [hour] and plays five minutes of scene time: whether the
      * lights of the things that [things] gives of its parts were seen shown, and seen hidden.
@@ -58,7 +56,7 @@ class LightsAfterDarkTest {
     fun planesAndBoatsShowTheirLightsAtNightOnly() {
         val program = ProgramStart()
         val planes = { parts: List<LandscapePart> ->
-            parts.filterIsInstance<PlanesPart>().flatMap { parts(it) }.filterIsInstance<Plane>().filter { it.isAttached }
+            parts.filterIsInstance<Plane>().filter { it.isAttached }
                 .map { it.actor.content as DisplayObjectContainer }
         }
         val planeLights = listOf("cabinLight_mc", "closeWingLight_mc")

@@ -19,6 +19,7 @@ import organizer.LandscapeOrganizerViewModel
 import testutil.ProgramStart
 import testutil.moveHomeClockTo
 import testutil.openOrganizer
+import testutil.parts
 import testutil.tapOrganizerCard
 import yo.host.HostApplication
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -35,8 +36,6 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 @Config(application = HostApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlanesAnimalsSnowmanTest {
-    private fun parts(part: LandscapePart): List<LandscapePart> = listOf(part) + part.children.flatMap { parts(it) }
-
     /** Picks the native landscape [id] in the organizer; the first of its parts that [find] gives, once it is attached. */
     private fun <T : LandscapePart> pick(program: ProgramStart, id: String, find: (LandscapePart) -> T?): T {
         tapOrganizerCard(program, openOrganizer(program), LandscapeOrganizerViewModel.CATEGORY_NATIVE, id)
