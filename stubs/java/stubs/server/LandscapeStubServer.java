@@ -112,7 +112,7 @@ public final class LandscapeStubServer {
                     + " @AirplaneMc[color] @BeaconLight_Lamp @BeaconLight_Ray @MotorVessel[body_mc] @Yaht @SimpleBird"},
             "airport", new String[]{"960", "960", "806", "@RunawayCar[body] @BeaconLight_Lamp @BeaconLight_Ray"},
             "oriental", new String[]{"960", "960", "795", "house_mc[lantern1_mc[body_mc on_mc off_mc]]"},
-            "ocean", new String[]{"960", "200", "0", "@Fish @Boat[front[body light] back[body light]] @Iceberg"});
+            "ocean", new String[]{"960", "200", "0", "@Fish @Boat[front[body light] back[body light]] @Iceberg @yolib/duck-08 @Drop"});
 
     /** The ground's colour in each season. */
     private static final Map<String, Integer> SEASON_COLORS = Map.of(

@@ -13,9 +13,9 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  * The life on the ocean's water, in the landscape's season book: every 10 to 20 seconds of play
  * one more thing comes in from a side, picked among the kinds that the art has by their shares
  * ([OceanItem.Info.count]): a boat, with an iceberg drifting ahead of it that it runs onto and
- * sinks at, a duck, a splashing duck, or a fish swimming under the surface. Each is built from the
- * season tree's symbol of its kind; art without a kind's symbol has none of it. At most
- * [MAX_ITEMS] are on the water.
+ * sinks at and that leaves with it, a duck, a splashing duck, or a fish swimming under the
+ * surface. Each is built from the season tree's symbol of its kind; art without a kind's symbol
+ * has none of it. At most [MAX_ITEMS] are on the water.
  */
 class OceanLife : LandscapePart() {
     val items = ArrayList<OceanItem>()
@@ -46,7 +46,15 @@ class OceanLife : LandscapePart() {
 
     private fun spawnRandom() {
         if (items.size >= MAX_ITEMS) return
-        val kinds = KINDS.filter { buildDobForKeyOrNull(it.symbol) != null }
+        val kinds = KINDS.filter {
+            buildDobForKeyOrNull(it.symbol) != null && when (it.id) {
+                // A boat comes with its iceberg, in two places.
+                BOAT -> items.size < MAX_ITEMS - 1
+                // Ducks that the wind carries round stay on the water: they hold at most a third of the places.
+                DUCK -> items.count { item -> item is Duck } < MAX_ITEMS / 3
+                else -> true
+            }
+        }
         if (kinds.isEmpty()) return
         var pick = Math.random() * kinds.sumOf { it.info.count }
         val kind = kinds.first { pick -= it.info.count; pick < 0 }
@@ -96,6 +104,8 @@ class OceanLife : LandscapePart() {
         if (!items.remove(item)) return
         container.removeChild(item)
         item.dispose()
+        // A boat's iceberg leaves the water with it.
+        if (item is Boat) remove(item.iceberg)
     }
 
     private class Kind(val id: String, val symbol: String, val info: OceanItem.Info)

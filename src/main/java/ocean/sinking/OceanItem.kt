@@ -3,7 +3,9 @@ package ocean.sinking
 import app.ocean.OceanLife
 import app.ocean.Splash
 import core.Clock
+import landscape2.ChangeFlags
 import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MutablePoint
@@ -18,8 +20,8 @@ import kotlin.math.sin
  * A thing afloat on the ocean (an iceberg, a boat, a duck, a sea creature), built from the season
  * tree's symbol [symbolName]. It drifts at [velocityX] (view units a second), bobs on the waves
  * as closely as its [buoyancy] lets it, and spins at [rotationSpeed] (radians a second) until its
- * [drag] stops it. While on stage it runs its behavior
- * and hears the context's changes (the wind) through [onTick]; it leaves the ocean life once it is
+ * [drag] stops it. While on stage it runs its behavior, is tinted anew when the light changes, and
+ * hears the weather's changes (the wind) through [onTick]; it leaves the ocean life once it is
  * off screen or its behavior is over.
  */
 open class OceanItem(val oceanLife: OceanLife, symbolName: String, val info: Info) :
@@ -107,8 +109,9 @@ open class OceanItem(val oceanLife: OceanLife, symbolName: String, val info: Inf
     private val wavePhase = Math.random() * 2 * PI
 
     private val contextListener = EventListener<DeltaEvent> { e ->
-        updateLight()
-        onTick(checkNotNull(e))
+        val delta = checkNotNull(e).value as ChangeFlags
+        if (delta.allChanged || delta.lightChanged) updateLight()
+        if (delta.allChanged || delta.weatherChanged) onTick(e)
     }
 
     init {
@@ -156,7 +159,7 @@ open class OceanItem(val oceanLife: OceanLife, symbolName: String, val info: Inf
         content.applyColorTransform()
     }
 
-    /** The context changed (the wind, the light). */
+    /** The weather changed (the wind); also called once as the item comes on stage. */
     open fun onTick(event: DeltaEvent) {}
 
     /** Out of the screen: the item leaves the ocean. */
@@ -168,6 +171,7 @@ open class OceanItem(val oceanLife: OceanLife, symbolName: String, val info: Inf
         super.doStageAdded()
         velocityX = velocity
         updateLight()
+        onTick(DeltaEvent(Event.CHANGE, ChangeFlags().apply { allChanged = true }))
         context.changeEvent.add(contextListener)
         val behavior = createBehavior()
         behavior.onFinishCallback = Script.FinishCallback { if (!it.isCancelled) oceanLife.remove(this) }

@@ -2,6 +2,7 @@ package app.ocean
 
 import app.scene.registry.OceanLandscapeFactory
 import ocean.sinking.Boat
+import ocean.sinking.Duck
 import ocean.sinking.OceanItem
 import android.os.Looper
 import org.junit.Assert.assertEquals
@@ -25,17 +26,17 @@ class OceanLifeTest {
     /**
      * Opens the ocean on a stage (testutil's openOnStage) in [weatherJson], hands its season
      * book art (its sea, and the ocean life's symbols: the boat's front and back with their bodies and
-     * lights unless not [withBoat], the iceberg, the duck, the fish and the spray's drop), plays it, and clears the water
-     * of what the life brought in on its own.
+     * lights unless not [withBoat], the duck, and unless not [withOthers] the iceberg, the fish and the spray's drop), plays
+     * it, and clears the water of what the life brought in on its own.
      */
-    private fun openOcean(weatherJson: String?, withBoat: Boolean = true): Pair<OceanLife, LandscapeHost> {
+    private fun openOcean(weatherJson: String?, withBoat: Boolean = true, withOthers: Boolean = true): Pair<OceanLife, LandscapeHost> {
         val ocean = OceanLandscapeFactory()
         val host = openOnStage(ocean, "com.yowindow.ocean", weatherJson)
         val book = ocean.requiredView.landscapeDisplay.children.single() as SpriteTreeSeasonBook
         val half = { name: String -> node(name, image("body"), image("light")) }
         val boat = if (withBoat) listOf(node("Boat", half("front"), half("back"), symbol = true)) else emptyList()
-        showSeasonTree(book, node("sea"), *boat.toTypedArray(), image("Iceberg", symbol = true),
-            image("yolib/duck-08", symbol = true), image("Fish", symbol = true), image("Drop", symbol = true))
+        val others = if (withOthers) listOf(image("Iceberg", symbol = true), image("Fish", symbol = true), image("Drop", symbol = true)) else emptyList()
+        showSeasonTree(book, node("sea"), *boat.toTypedArray(), image("yolib/duck-08", symbol = true), *others.toTypedArray())
         host.setContentPlay(true)
         val life = book.children.single() as OceanLife
         assertTrue(life.isAttached)
@@ -77,8 +78,8 @@ class OceanLifeTest {
         assertTrue(boat.content.rotation != 0f && boat in life.items)
         OceanItem::class.java.getDeclaredField("startTime").also { it.isAccessible = true }.set(boat, System.currentTimeMillis() - 23000)
         frames(host, 5, time)
-        // Sunk: it has left the ocean, while the iceberg drifts on.
-        assertTrue(boat !in life.items && boat.parent == null && iceberg in life.items)
+        // Sunk: it has left the ocean, and its iceberg with it.
+        assertTrue(boat !in life.items && boat.parent == null && iceberg !in life.items && iceberg.parent == null)
         stopLandscapeServer(server)
     }
 
@@ -94,6 +95,19 @@ class OceanLifeTest {
         frames(host, 5) { duck.worldX < 0 }
         // Past the right edge it comes back in at the left one instead of leaving.
         assertTrue(duck in life.items && duck.worldX < 0 && duck.velocityX > 0)
+        stopLandscapeServer(server)
+    }
+
+    @Test
+    fun theDucksThatTheWindKeepsOnTheWaterHoldAtMostAThirdOfItsPlaces() {
+        val server = startLandscapeServer()
+        // Of the art only the duck's symbol: ducks and splashing ducks come in.
+        val (life, host) = openOcean("""{"wind":{"speed":{"value":"8"},"direction":{"value":"90"}}}""", withBoat = false, withOthers = false)
+        repeat(2) { life.spawn(OceanLife.DUCK, 2) }
+        // 80 seconds: some more come in, none of them a duck.
+        frames(host, 4000)
+        assertEquals(2, life.items.count { it is Duck })
+        assertTrue(life.items.size in 3..6)
         stopLandscapeServer(server)
     }
 

@@ -23,9 +23,10 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
- * The planes' and the sinking boats' lights are night lights: picked in the organizer, the
- * Airport's planes show their cabin and near wing lights at 23:00 and none at 12:00, and the
- * Ocean's boats show theirs at night and none by day.
+ * The planes' and the boats' lights are night lights: picked in the organizer, the Airport's
+ * planes show their cabin and near wing lights at 23:00 and none at 12:00, and the Ocean's boats
+ * show theirs at night and none by day; a boat that runs onto its iceberg goes down slowing to a
+ * stop, its lights flickering at night.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -52,6 +53,50 @@ class LightsAfterDarkTest {
         return seen
     }
 
+    /** What a boat showed: its lights while sailing and while sinking, and its speeds over its cruising speed as it sank. */
+    private class BoatSeen(val sailingLights: Set<Boolean>, val sinkingLights: Set<Boolean>, val sinkingSpeeds: List<Float>)
+
+    /**
+     * Picks the Ocean at [hour] and plays its scene until a boat runs onto its iceberg, then
+     * follows that boat frame by frame as it goes down (400 frames at most); at most six things
+     * are on the water meanwhile.
+     */
+    private fun boatSeen(program: ProgramStart, hour: Int): BoatSeen {
+        moveHomeClockTo { LocalDateTime.of(it.year, 6, 20, hour, 0) }
+        tapOrganizerCard(program, openOrganizer(program), LandscapeOrganizerViewModel.CATEGORY_NATIVE, NativeLandscapeIds.OCEAN)
+        program.pump { program.win.glView.screen.landscape.let { it.info?.id == NativeLandscapeIds.OCEAN && it.isAttached() } }
+        val sailing = HashSet<Boolean>()
+        val sinking = HashSet<Boolean>()
+        val speeds = ArrayList<Float>()
+        // a boat's front and back halves, each with its light
+        fun lights(boat: Boat) = listOf("front", "back").map {
+            ((boat.content as DisplayObjectContainer).getChildByNameOrNull(it) as DisplayObjectContainer).getChildByNameOrNull("light")!!.isVisible()
+        }
+        var boat: Boat? = null
+        fun look() = program.onGlThread {
+            val life = parts(program.win.glView.screen.landscape.requiredView.landscapeDisplay).filterIsInstance<OceanLife>().single()
+            assertTrue(life.items.size <= 6)
+            val boats = life.items.filterIsInstance<Boat>()
+            boats.filter { !it.isCapsized() }.forEach { sailing.addAll(lights(it)) }
+            // from the frame after the one that struck the iceberg
+            boat?.takeIf { it in life.items }?.let {
+                sinking.addAll(lights(it))
+                speeds.add(it.velocityX / it.velocity)
+            }
+            if (boat == null) boat = boats.firstOrNull { it.isCapsized() }
+        }
+        for (s in 1..1800) {
+            program.playScene(1) { look() }
+            if (boat != null) break
+        }
+        for (frame in 1..400) {
+            var frames = 0
+            program.pump { ++frames > 1 }
+            look()
+        }
+        return BoatSeen(sailing, sinking, speeds)
+    }
+
     @Test
     fun planesAndBoatsShowTheirLightsAtNightOnly() {
         val program = ProgramStart()
@@ -60,14 +105,16 @@ class LightsAfterDarkTest {
                 .map { it.actor.content as DisplayObjectContainer }
         }
         val planeLights = listOf("cabinLight_mc", "closeWingLight_mc")
-        // a boat's front and back halves, each with its light; a landscape picked anew starts with an empty ocean
-        val boats = { parts: List<LandscapePart> ->
-            parts.filterIsInstance<OceanLife>().flatMap { it.items }.filterIsInstance<Boat>()
-                .flatMap { listOf("front", "back").map { half -> (it.content as DisplayObjectContainer).getChildByNameOrNull(half) as DisplayObjectContainer } }
-        }
-        assertTrue(true in lightsSeen(program, NativeLandscapeIds.OCEAN, 23, boats, listOf("light")))
+        // each landscape is picked anew, so the Ocean starts with an empty water
+        val night = boatSeen(program, 23)
+        assertEquals(setOf(true), night.sailingLights)
+        // the sinking boat's lights flicker, and it slows from an eighth of its cruising speed to a stop
+        assertEquals(setOf(true, false), night.sinkingLights)
+        assertTrue(night.sinkingSpeeds.toString(), night.sinkingSpeeds.all { it in 0f..0.115f } && night.sinkingSpeeds.last() < night.sinkingSpeeds.first())
         assertEquals(setOf(true), lightsSeen(program, NativeLandscapeIds.AIRPORT, 23, planes, planeLights))
-        assertEquals(setOf(false), lightsSeen(program, NativeLandscapeIds.OCEAN, 12, boats, listOf("light")))
+        val day = boatSeen(program, 12)
+        assertEquals(setOf(false), day.sailingLights + day.sinkingLights)
+        assertTrue(day.sinkingSpeeds.toString(), day.sinkingSpeeds.all { it in 0f..0.115f } && day.sinkingSpeeds.last() < day.sinkingSpeeds.first())
         assertEquals(setOf(false), lightsSeen(program, NativeLandscapeIds.AIRPORT, 12, planes, planeLights))
         program.stubs.stop()
     }
