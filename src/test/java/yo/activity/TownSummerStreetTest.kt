@@ -16,7 +16,11 @@ import testutil.moveHomeClockTo
 import testutil.openOrganizer
 import testutil.tapOrganizerCard
 import yo.host.HostApplication
+import yo.lib.gl.town.man.Gentleman
 import yo.lib.gl.town.man.Man
+import yo.lib.gl.town.man.ManBody
+import yo.lib.gl.town.man.Woman
+import yo.lib.gl.town.man.WomanBody
 import yo.lib.gl.town.motorbike.Motorbike
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
@@ -27,7 +31,10 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * motorbike in ten (a motorbike comes every minute or so), so it plays on to an hour, by when a
  * Harley has ridden too, with no exception on the main or GL thread. The stub's weather is that of
  * now, not of June, so the program starts at Cairo, warm all the year, opened by a link; the café
- * is asked for guests when the hour there is dry too, as its good weather is.
+ * is asked for guests when the hour there is dry too, as its good weather is. A woman pushing a
+ * baby carriage shows her carriage hand and not her right hand, a woman or gentleman whose hand
+ * hangs down shows HandDown (unless an open umbrella's hand is on its side) and not the swinging
+ * hand of that side, and only women have a carriage hand.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -50,6 +57,7 @@ class TownSummerStreetTest {
                 street.container.children.forEach { actor ->
                     if (actor is Motorbike) seen.putIfAbsent(actor.javaClass.simpleName + actor.children.count { it is Man }, s)
                     if (actor is Man && actor.body.currentArmature?.name == "Bike") seen.putIfAbsent("bicycle", s)
+                    if (actor is Man) hands(actor)?.let { seen.putIfAbsent(it, s) }
                 }
                 if (street.cafe!!.findBusyCount() > 0) seen.putIfAbsent("café", s)
                 warmAndDry = street.cafe!!.isGoodWeather()
@@ -58,7 +66,27 @@ class TownSummerStreetTest {
         val within = seen.filterValues { it <= 15 * 60 }.keys
         assertTrue("$seen", within.containsAll(listOf("Vespa1", "Vespa2", "bicycle")) && (!warmAndDry || "café" in within))
         assertTrue("$seen", "Harley1" in seen || "Harley2" in seen)
+        assertTrue("$seen", "carriage hand" in seen && "hand down" in seen && seen.keys.none { it.startsWith("wrong") })
         program.onGlThread { assertTrue(program.win.glView.screen.landscape.isPlay()) }
         program.stubs.stop()
+    }
+
+    /** "carriage hand" or "hand down" when a walker's hands show as they should, "wrong ..." when not. */
+    private fun hands(man: Man): String? {
+        val armature = man.body.currentArmature ?: return null
+        fun shows(bone: String) = armature.findBoneOrNull(bone)?.isVisible
+        val body = man.manBody
+        val what = "${man.javaClass.simpleName} in ${armature.name}"
+        return when {
+            man !is Woman && shows("HandBabyCarriage") != null -> "wrong: $what has a carriage hand"
+            man is Woman && body.primaryHandBehavior == WomanBody.HAND_BABY_CARRIAGE ->
+                if (shows("HandBabyCarriage") == true && shows("HandRight") == false) "carriage hand" else "wrong: $what pushes with no hand"
+            // an open umbrella's hand replaces the hand on its side, HandDown too
+            (man is Woman || man is Gentleman) && body.primaryHandBehavior == ManBody.HAND_DOWN && shows("HandDown") != null -> {
+                val down = !(man.isUmbrellaSelected && man.canHoldUmbrella) || body.getUmbrellaSideHandName(armature) != "HandDown"
+                if (shows("HandDown") == down && shows("Hand" + body.primaryHandSide) == false) "hand down" else "wrong: $what hangs no hand down"
+            }
+            else -> null
+        }
     }
 }

@@ -155,8 +155,9 @@ abstract class ManBody(@JvmField val man: Man, armatureFactory: ArmatureFactory)
         if (handUmbrella != null) handUmbrella.isVisible = on
         val side = armature.findBoneOrNull(getUmbrellaSideHandName(armature))
         if (side != null && side !== handUmbrella) {
-            // The umbrella hand replaces the hand on its side while the umbrella is open.
-            side.isVisible = !on && (primaryHandBehavior == HAND_MOTION || getPrimaryHandName(armature) != side.name)
+            // The umbrella hand replaces the hand on its side while the umbrella is open; closed, a
+            // side hand that does not swing stays hidden, and HandDown or HandBabyCarriage shows.
+            side.isVisible = !on && (primaryHandBehavior == HAND_MOTION || side.name != "Hand" + getPrimaryHandSide(armature))
         }
     }
 
