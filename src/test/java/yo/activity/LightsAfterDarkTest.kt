@@ -108,7 +108,7 @@ class LightsAfterDarkTest {
         // each landscape is picked anew, so the Ocean starts with an empty water
         val night = boatSeen(program, 23)
         assertEquals(setOf(true), night.sailingLights)
-        // the sinking boat's lights flicker, and it slows from an eighth of its cruising speed to a stop
+        // the sinking boat's lights flicker, and it slows from about a ninth of its cruising speed to a stop
         assertEquals(setOf(true, false), night.sinkingLights)
         assertTrue(night.sinkingSpeeds.toString(), night.sinkingSpeeds.all { it in 0f..0.115f } && night.sinkingSpeeds.last() < night.sinkingSpeeds.first())
         assertEquals(setOf(true), lightsSeen(program, NativeLandscapeIds.AIRPORT, 23, planes, planeLights))
