@@ -50,7 +50,8 @@ class OceanLife : LandscapePart() {
             buildDobForKeyOrNull(it.symbol) != null && when (it.id) {
                 // A boat comes with its iceberg, in two places.
                 BOAT -> items.size < MAX_ITEMS - 1
-                // Ducks that the wind carries round stay on the water: they hold at most a third of the places.
+                // Ducks that the wind carries round stay on the water: they hold at most a third
+                // of the places.
                 DUCK -> items.count { item -> item is Duck } < MAX_ITEMS / 3
                 else -> true
             }

@@ -16,7 +16,9 @@ import testutil.moveHomeClockTo
 import testutil.openOrganizer
 import testutil.tapOrganizerCard
 import yo.host.HostApplication
+import yo.lib.gl.town.man.Boy
 import yo.lib.gl.town.man.Gentleman
+import yo.lib.gl.town.man.Girl
 import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.man.ManBody
 import yo.lib.gl.town.man.Woman
@@ -34,7 +36,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * is asked for guests when the hour there is dry too, as its good weather is. A woman pushing a
  * baby carriage shows her carriage hand and not her right hand, a woman or gentleman whose hand
  * hangs down shows HandDown (unless an open umbrella's hand is on its side) and not the swinging
- * hand of that side, and only women have a carriage hand.
+ * hand of that side, a boy's or girl's hands swing, and only women have a carriage hand.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -86,6 +88,9 @@ class TownSummerStreetTest {
                 val down = !(man.isUmbrellaSelected && man.canHoldUmbrella) || body.getUmbrellaSideHandName(armature) != "HandDown"
                 if (shows("HandDown") == down && shows("Hand" + body.primaryHandSide) == false) "hand down" else "wrong: $what hangs no hand down"
             }
+            // a child's hands swing: both show, and no hand hangs down
+            (man is Boy || man is Girl) && !(man.isUmbrellaSelected && man.canHoldUmbrella) ->
+                if (shows("HandDown") == null && shows("HandLeft") != false && shows("HandRight") != false) "child's hands" else "wrong: $what hides a hand"
             else -> null
         }
     }

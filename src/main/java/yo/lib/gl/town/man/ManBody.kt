@@ -156,8 +156,9 @@ abstract class ManBody(@JvmField val man: Man, armatureFactory: ArmatureFactory)
         val side = armature.findBoneOrNull(getUmbrellaSideHandName(armature))
         if (side != null && side !== handUmbrella) {
             // The umbrella hand replaces the hand on its side while the umbrella is open; closed, a
-            // side hand that does not swing stays hidden, and HandDown or HandBabyCarriage shows.
-            side.isVisible = !on && (primaryHandBehavior == HAND_MOTION || side.name != "Hand" + getPrimaryHandSide(armature))
+            // side hand stays hidden where the body chose one that does not swing (HandDown or
+            // HandBabyCarriage shows then), and shows where it swings or none was chosen (a boy's).
+            side.isVisible = !on && (primaryHandBehavior <= HAND_MOTION || side.name != "Hand" + getPrimaryHandSide(armature))
         }
     }
 
