@@ -33,6 +33,7 @@ import tvapp.TvApp
 import yo.activity.MainActivity
 import yo.app.MainActivity2
 import yo.app.R
+import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -41,7 +42,6 @@ import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.weather.WeatherInterval
 import yo.location.ui.mp.search.LocationSearchFragment
 import yo.tv.TvFragment
-import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
  * The program as Android starts it, for the tests of yo/activity (each in a JVM of its own, as the

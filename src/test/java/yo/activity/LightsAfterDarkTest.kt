@@ -97,6 +97,10 @@ class LightsAfterDarkTest {
         return BoatSeen(sailing, sinking, speeds)
     }
 
+    /** The sinking boat's speeds, over its cruising speed: at most the sinking's start (0.115), and falling. */
+    private fun assertSlowsToAStop(speeds: List<Float>) =
+        assertTrue(speeds.toString(), speeds.all { it in 0f..0.115f } && speeds.last() < speeds.first())
+
     @Test
     fun planesAndBoatsShowTheirLightsAtNightOnly() {
         val program = ProgramStart()
@@ -110,11 +114,11 @@ class LightsAfterDarkTest {
         assertEquals(setOf(true), night.sailingLights)
         // the sinking boat's lights flicker, and it slows from about a ninth of its cruising speed to a stop
         assertEquals(setOf(true, false), night.sinkingLights)
-        assertTrue(night.sinkingSpeeds.toString(), night.sinkingSpeeds.all { it in 0f..0.115f } && night.sinkingSpeeds.last() < night.sinkingSpeeds.first())
+        assertSlowsToAStop(night.sinkingSpeeds)
         assertEquals(setOf(true), lightsSeen(program, NativeLandscapeIds.AIRPORT, 23, planes, planeLights))
         val day = boatSeen(program, 12)
         assertEquals(setOf(false), day.sailingLights + day.sinkingLights)
-        assertTrue(day.sinkingSpeeds.toString(), day.sinkingSpeeds.all { it in 0f..0.115f } && day.sinkingSpeeds.last() < day.sinkingSpeeds.first())
+        assertSlowsToAStop(day.sinkingSpeeds)
         assertEquals(setOf(false), lightsSeen(program, NativeLandscapeIds.AIRPORT, 12, planes, planeLights))
         program.stubs.stop()
     }

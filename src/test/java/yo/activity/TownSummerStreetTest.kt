@@ -79,17 +79,18 @@ class TownSummerStreetTest {
         fun shows(bone: String) = armature.findBoneOrNull(bone)?.isVisible
         val body = man.manBody
         val what = "${man.javaClass.simpleName} in ${armature.name}"
+        val umbrellaOpen = man.isUmbrellaSelected && man.canHoldUmbrella
         return when {
             man !is Woman && shows("HandBabyCarriage") != null -> "wrong: $what has a carriage hand"
             man is Woman && body.primaryHandBehavior == WomanBody.HAND_BABY_CARRIAGE ->
                 if (shows("HandBabyCarriage") == true && shows("HandRight") == false) "carriage hand" else "wrong: $what pushes with no hand"
             // an open umbrella's hand replaces the hand on its side, HandDown too
             (man is Woman || man is Gentleman) && body.primaryHandBehavior == ManBody.HAND_DOWN && shows("HandDown") != null -> {
-                val down = !(man.isUmbrellaSelected && man.canHoldUmbrella) || body.getUmbrellaSideHandName(armature) != "HandDown"
+                val down = !umbrellaOpen || body.getUmbrellaSideHandName(armature) != "HandDown"
                 if (shows("HandDown") == down && shows("Hand" + body.primaryHandSide) == false) "hand down" else "wrong: $what hangs no hand down"
             }
             // a child's hands swing: both show, and no hand hangs down
-            (man is Boy || man is Girl) && !(man.isUmbrellaSelected && man.canHoldUmbrella) ->
+            (man is Boy || man is Girl) && !umbrellaOpen ->
                 if (shows("HandDown") == null && shows("HandLeft") != false && shows("HandRight") != false) "child's hands" else "wrong: $what hides a hand"
             else -> null
         }
