@@ -5,6 +5,8 @@ import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.ThreadController;
 import rs.lib.mp.thread.ThreadManager;
 
+import java.util.ArrayList;
+
 /**
  * Node of the display tree: position, pivot, scale, rotation, alpha, visibility, colour transform,
  * parent and stage, coordinate conversion, hit test and motion events.
@@ -29,6 +31,7 @@ public class DisplayObject {
     private boolean renderable;
     private boolean disposed;
     private boolean addingToStage;
+    private boolean removingFromStage;
     private Object data;
     private Rect2 clipRect;
     private DisplayObject mask;
@@ -633,12 +636,21 @@ public class DisplayObject {
     void setStageDeep(Stage s) {
         if (stage == s) return;
         if (s == null) {
-            if (this instanceof DisplayObjectContainer) {
-                for (DisplayObject child : ((DisplayObjectContainer) this).getChildren()) {
-                    child.setStageDeep(null);
+            // An object told that it leaves the stage may leave its parent meanwhile (an autodisposed
+            // actor disposes itself): it is told once, and its parent's walk goes over the children
+            // as they were when it began.
+            if (removingFromStage) return;
+            removingFromStage = true;
+            try {
+                if (this instanceof DisplayObjectContainer) {
+                    for (DisplayObject child : new ArrayList<>(((DisplayObjectContainer) this).getChildren())) {
+                        child.setStageDeep(null);
+                    }
                 }
+                doStageRemoved();
+            } finally {
+                removingFromStage = false;
             }
-            doStageRemoved();
             stage = null;
         } else {
             stage = s;

@@ -29,6 +29,12 @@ class DisplayTreeTest {
         override fun doDispose() { log.add("dispose") }
     }
 
+    /** Disposes itself as it leaves the stage, as an autodisposed actor does. */
+    private class SelfDisposer(val log: ArrayList<String>) : DisplayObject() {
+        override fun doStageRemoved() { if (!isDisposed) dispose() }
+        override fun doDispose() { log.add("dispose") }
+    }
+
     private class Tap(val events: ArrayList<String>, val tag: String) : DisplayObjectContainer() {
         init { hitRect = Rect2(0f, 0f, 10f, 10f) }
         override fun doMotion(e: PixiEvent) { events.add(tag) }
@@ -73,6 +79,28 @@ class DisplayTreeTest {
             "stageRemoved:true", "removed", "dispose"), probe.log)
         assertTrue(probe.isDisposed)
         assertEquals(0, other.children.size)
+    }
+
+    @Test
+    fun aChildThatDisposesItselfAsItLeavesTheStageLetsTheWalkGoOn() {
+        val group = DisplayObjectContainer()
+        val log = ArrayList<String>()
+        val first = Probe()
+        val last = Probe()
+        group.addChild(SelfDisposer(log))
+        group.addChild(first)
+        group.addChild(SelfDisposer(log))
+        group.addChild(last)
+        stage.addChild(group)
+
+        // the tree leaves the stage whole: each self-disposer is disposed once, every other child is told
+        stage.removeChild(group)
+        assertEquals(listOf("dispose", "dispose"), log)
+        assertEquals(listOf(first, last), group.children)
+        for (probe in listOf(first, last)) {
+            assertNull(probe.stage)
+            assertEquals(listOf("added", "stageAdded", "stageRemoved:true"), probe.log)
+        }
     }
 
     @Test
