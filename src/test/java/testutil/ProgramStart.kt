@@ -26,6 +26,8 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MutablePoint
 import skyview.ClassicSky
 import time.TimeUtils
@@ -196,6 +198,10 @@ class ProgramStart(intent: Intent = Intent(), firstScreens: (MainActivity) -> Un
 
 /** The landscape part [part] and all the parts under it. */
 fun parts(part: LandscapePart): List<LandscapePart> = listOf(part) + part.children.flatMap { parts(it) }
+
+/** The display object [node] and all the objects under it. */
+fun descendants(node: DisplayObject): List<DisplayObject> =
+    listOf(node) + ((node as? DisplayObjectContainer)?.children?.flatMap(::descendants) ?: emptyList())
 
 /**
  * Moves the clock, through the server's GMT correction, to the local time at home that [at] gives

@@ -11,9 +11,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import organizer.LandscapeOrganizerViewModel
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import testutil.ProgramStart
+import testutil.descendants
 import testutil.moveHomeClockTo
 import testutil.openOrganizer
 import testutil.parts
@@ -36,9 +36,6 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 @Config(application = HostApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StationSeasonSwapTest {
-    private fun all(dob: DisplayObject): List<DisplayObject> =
-        listOf(dob) + ((dob as? DisplayObjectContainer)?.children?.flatMap { all(it) } ?: emptyList())
-
     @Test
     fun aSeasonSwapWithATrainOnTheRailsLetsTheSceneGoOn() {
         val program = ProgramStart()
@@ -54,7 +51,7 @@ class StationSeasonSwapTest {
         for (s in 1..240) {
             program.playScene(1) {}
             program.onGlThread {
-                trains = all(book().dob!!).filter { it is Train && it.stage != null }.flatMap { all(it) }
+                trains = descendants(book().dob!!).filter { it is Train && it.stage != null }.flatMap { descendants(it) }
                 winter = book().spriteTree
                 for (man in trains.filterIsInstance<Man>()) {
                     disposals[man] = 0

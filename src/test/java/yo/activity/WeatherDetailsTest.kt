@@ -9,17 +9,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
 import testutil.ProgramStart
+import testutil.descendants
 import yo.host.HostApplication
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class WeatherDetailsTest {
-    private fun descendants(node: DisplayObject): List<DisplayObject> =
-        listOf(node) + ((node as? DisplayObjectContainer)?.children?.flatMap(::descendants) ?: emptyList())
-
     @Test
     fun theWeatherBarOpensTheDetailsOfTheShownMomentWithPressureTrendAndProvider() {
         val program = ProgramStart()
