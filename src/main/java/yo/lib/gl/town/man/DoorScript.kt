@@ -41,8 +41,9 @@ class DoorScript(
     private val tempPoint = MutablePoint()
     private var exitingTimer = 0f
     /**
-     * Runs when the vertical walk ends. Direction 3 means the man reached the door and goes in.
-     * Any other direction means the walk out has finished.
+     * Runs when the vertical walk ends. A script started with direction 3 has brought the man to
+     * the door and he goes in; otherwise the walk out has finished. The walk itself turns the man
+     * toward its target, so his own direction no longer tells which walk it was.
      */
     private val onWalkFinish = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
@@ -52,7 +53,7 @@ class DoorScript(
             if (script.isCancelled) {
                 return
             }
-            if (man.direction == 3) {
+            if (direction == 3) {
                 // The man is placed 2 units beyond the door's z so that he draws behind the door
                 // while he passes through it.
                 man.worldZ = z1 + 2
@@ -122,6 +123,7 @@ class DoorScript(
         if (direction != -1) {
             man.direction = direction
         }
+        direction = man.direction
         // With no attached door the script returns before any state is set, and debug builds throw
         // instead.
         if (!door.isAttached) {
@@ -155,7 +157,7 @@ class DoorScript(
             walkScript!!.onFinishSignal.add(onWalkFinish)
             runSubScript(walkScript!!)
         }
-        if (man.direction == 4) {
+        if (direction == 4) {
             // *** EXITING ***
             // Off the street until he steps out, as a man entering is (a route's walker starts on it).
             if (man.streetLife.isChild(man)) {
