@@ -69,7 +69,7 @@ class Puff(private val textures: Array<RegionImage>, private val host: DisplayOb
             p.bitmap.dispose()
         }
         puffs.clear()
-        sinceEmit = emitInterval
+        sinceEmit = Long.MAX_VALUE / 2
     }
 
     /**
