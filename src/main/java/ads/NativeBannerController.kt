@@ -58,6 +58,14 @@ class NativeBannerController(private val isAdServiceEnabled: Boolean) {
                     if (paused) return
                 }
 
+                override fun onAdLoaded() {
+                    log("onAdLoaded: $id")
+                    val loader = bannerAds[id] ?: return
+                    loadedAds[id] = loader
+                    if (paused) return
+                    renderAd(id)
+                }
+
                 override fun onAdClosed() {
                 }
 
