@@ -110,6 +110,12 @@ class NativeSplashAdLoadTask(owner: InterstitialAdOwner) :
             owner.reload()
         }
 
+        override fun onAdLoaded() {
+            if (isCancelled) return
+            if (isFinished) return
+            done()
+        }
+
         override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
             // Failures after cancel or finish, such as after a timeout, are ignored so the task
             // finishes only once.
