@@ -57,6 +57,8 @@ class RewardedAdsController(activity: Activity) {
     }
 
     fun destroy() {
+        destroyed = true
+        if (waitTimer != null) waitFinishedSignal.fire(null)
         stopTimer()
         unsubscribe()
         resultSignal.clear()
@@ -110,8 +112,8 @@ class RewardedAdsController(activity: Activity) {
         startTimer()
         // The timer is started before this check, so the wait still ends on the timeout even when
         // no new load is issued.
-        if (paused || destroyed || this.rewardedOwner.isLoadingNow) return
-        rewardedOwner.load()
+        if (paused || destroyed) return
+        if (!this.rewardedOwner.isLoadingNow) rewardedOwner.load()
         val interOwner = this.interstitialOwner
         if (!interOwner.isLoading2 && !interOwner.isAdReady) {
             interstitialOwner.requestLoad()
