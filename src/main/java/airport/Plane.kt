@@ -103,7 +103,7 @@ class Plane(private val symbolId: String) : LandscapePart() {
         cabinLight = atlas.addChildByKey(dobContainer, "cabinLight_mc") as Sprite?
         closeWingLight = atlas.addChildByKey(dobContainer, "closeWingLight_mc") as Sprite
 
-        val topLightDob = checkNotNull(atlas.addChildByKey(dobContainer, "topLight_mc"))
+        val topLightDob = checkNotNull(topLight)
         topLightDob.setVisible(!topLightDob.isVisible())
 
         actor.setWidth(body.getWidth())
