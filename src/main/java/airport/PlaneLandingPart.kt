@@ -107,13 +107,13 @@ class PlaneLandingPart(plane: Plane) : PlaneScript(plane) {
 		if (this.landingSound != null) {
             val sound = landingSound!!
 			// This maps screen x 0..viewWidth onto -1..1.
-			sound.setVolume(2 * (actor.screenX / viewWidth) - 1)
-			sound.setPan(blendCoeff * 0.06f)
+			sound.setPan(2 * (actor.screenX / viewWidth) - 1)
+			sound.setVolume(blendCoeff * 0.06f)
 		}
 	}
 
 	override fun doFinish() {
-		landingSound?.play()
+		landingSound?.stop()
 		landingSound = null
 	}
 
@@ -128,7 +128,7 @@ class PlaneLandingPart(plane: Plane) : PlaneScript(plane) {
 		super.doPlay(play)
 		// Resetting lastTime keeps the paused interval out of the next dt.
 		if (play) lastTime = System.currentTimeMillis()
-		landingSound?.setPaused(play)
+		if (play) landingSound?.play() else landingSound?.setPaused(true)
 	}
 
 	override fun doStart() {
@@ -139,8 +139,8 @@ class PlaneLandingPart(plane: Plane) : PlaneScript(plane) {
 		landingSound = Sound.create(plane.soundManager, "yolib/landing_full")
         val sound = landingSound!!
 		sound.setPan(0f)
-		sound.setPaused(isPlay())
 		sound.setLooping(true)
+		if (isPlay()) sound.play()
 	}
 
 	init {

@@ -141,8 +141,8 @@ class AirportPlanesTest {
 
     /**
      * A plane flying in (the planes' "w" key) comes down onto the runway and rolls along it. Its
-     * landing's end plays sounds/yolib/landing_full, which is not in the assets, so the test stops
-     * on the runway.
+     * landing plays sounds/yolib/landing_full, which is not in the assets, so the test stops on the
+     * runway.
      */
     @Test
     fun aPlaneFlyingInComesDownOntoTheRunwayAndRollsOn() {
