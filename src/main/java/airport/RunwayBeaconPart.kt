@@ -60,7 +60,7 @@ class RunwayBeaconPart : LandscapePart() {
 	override fun doDetach() {
 		context.renderer.ticker.tickSignal.remove(tickListener)
 		carScript?.cancel()
-		beaconLight.dispose()
+		if (::beaconLight.isInitialized) beaconLight.dispose()
 	}
 
 	override fun doPlay(play: Boolean) {
