@@ -138,7 +138,7 @@ class TakeoffScript(plane: Plane) : PlaneScript(plane) {
     }
 
     override fun doFinish() {
-        if (loopSound != null) loopSound!!.start()
+        if (loopSound != null) loopSound!!.onStop()
         loopSound = null
     }
 
@@ -161,8 +161,8 @@ class TakeoffScript(plane: Plane) : PlaneScript(plane) {
         val soundManager = plane.soundManager
         val loop = SoundPool2.createInstance(soundManager, LOOP_SOUND_PATH)
         // The loop starts paused if the script is not playing.
+        loop.start()
         loop.setPaused(!isPlay())
-        loop.onStop()
         loopSound = loop
     }
 }
