@@ -44,9 +44,9 @@ public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLif
 		// The order of this array fixes the indices used below: streets[0] is mainStreet, [1]
 		// street2, [3] mainStreet2 and [4] street4.
 		mapRoads = arrayOf<yo.lib.gl.town.street.Road>(mainStreet, street2, street3, mainStreet2, street4, avenue1, avenue2)
-		// Each pair is passed to initMap together with roads; the last entry repeats
-		// Intersection(4, 0) instead of following the (n, 1) row.
-		mapIntersections = arrayOf(Intersection(0, 0), Intersection(1, 0), Intersection(2, 0), Intersection(3, 0), Intersection(4, 0), Intersection(0, 1), Intersection(1, 1), Intersection(2, 1), Intersection(3, 1), Intersection(4, 0))
+		// Each pair is passed to initMap together with roads; the last entry completes the
+		// (n, 1) row.
+		mapIntersections = arrayOf(Intersection(0, 0), Intersection(1, 0), Intersection(2, 0), Intersection(3, 0), Intersection(4, 0), Intersection(0, 1), Intersection(1, 1), Intersection(2, 1), Intersection(3, 1), Intersection(4, 1))
 	}
 
 	/**
@@ -66,10 +66,12 @@ public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLif
 		chair = CafeChairLocation("cafeChair1", streetDown, 626f * vs, 890f * vs, 620f * vs, 1117f * vs, 2)
 		chair.cafe = cafe
 		chair.table = cafeTable1
+		cafeTable1.chairs.add(chair)
 		cafe.addChair(chair)
 		chair = CafeChairLocation("cafeChair2", streetDown, 654f * vs, 890f * vs, 660f * vs, 1117f * vs, 1)
 		chair.cafe = cafe
 		chair.table = cafeTable1
+		cafeTable1.chairs.add(chair)
 		cafe.addChair(chair)
 
 		val cafeTable2 = CafeTable("cafeTable2")
@@ -77,10 +79,12 @@ public class AmericanaStreetLife(name: String) : yo.lib.gl.town.street.StreetLif
 		chair = CafeChairLocation("cafeChair3", streetDown, 724f * vs, 890f * vs, 715f * vs, 1117f * vs, 2)
 		chair.cafe = cafe
 		chair.table = cafeTable2
+		cafeTable2.chairs.add(chair)
 		cafe.addChair(chair)
 		chair = CafeChairLocation("cafeChair4", streetDown, 753f * vs, 890f * vs, 760f * vs, 1117f * vs, 1)
 		chair.cafe = cafe
 		chair.table = cafeTable2
+		cafeTable2.chairs.add(chair)
 		cafe.addChair(chair)
 		return cafe
 	}
