@@ -124,7 +124,7 @@ class FadeAnimation private constructor(
     override fun cancel() {
         // Cancel is reported before the end, and only when the animation is running.
         if (playState != 0 || running) canceled = true
-        if (playState != 0 && running) {
+        if (running) {
             listeners?.toList()?.forEach() { it.onAnimationCancel(this) }
         }
         if (playState != 0 || running) {
@@ -161,6 +161,7 @@ class FadeAnimation private constructor(
             val holder = requireNotNull(valueHolder)
             holder.applyValue(requireNotNull(target))
             holder.setupEvaluator()
+            initialized = true
         }
     }
 
