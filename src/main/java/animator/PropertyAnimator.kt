@@ -156,7 +156,7 @@ class PropertyAnimator private constructor(
         super.cancel()
         // A cancel of a running animation reports onAnimationCancel and then onAnimationEnd from
         // endAnimation(); a stopped one reports nothing.
-        if (playState != 0 && running) {
+        if (running) {
             listeners?.toList()?.forEach() { it.onAnimationCancel(this) }
         }
         if (playState != 0 || running) {
@@ -190,6 +190,7 @@ class PropertyAnimator private constructor(
                 holders[i].applyValue(requireNotNull(target))
                 holders[i].setupEvaluator()
             }
+            initialized = true
         }
     }
 
