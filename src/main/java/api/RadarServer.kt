@@ -2,6 +2,7 @@ package api
 
 import app.auth.ServerCredentials
 import core.Clock
+import java.io.IOException
 import kotlinx.serialization.json.Json
 import log.Log2
 import okhttp3.OkHttpClient
@@ -87,16 +88,20 @@ class RadarServer(baseUrl: String) {
     }
 
     private fun get(url: String): ByteArray? {
-        val auth = authentication() ?: return null
-        val request = Request.Builder().url(url).header("Authorization", checkNotNull(auth.authHeaderValue)).build()
-        client.newCall(request).execute().use { response ->
-            Log2.debug(TAG, "get: %s code=%s", url, response.code)
-            if (response.code == 401) {
-                // The server no longer takes the token: the next request fetches a new one.
-                synchronized(this) { authentication = null }
+        return try {
+            val auth = authentication() ?: return null
+            val request = Request.Builder().url(url).header("Authorization", checkNotNull(auth.authHeaderValue)).build()
+            client.newCall(request).execute().use { response ->
+                Log2.debug(TAG, "get: %s code=%s", url, response.code)
+                if (response.code == 401) {
+                    // The server no longer takes the token: the next request fetches a new one.
+                    synchronized(this) { authentication = null }
+                }
+                if (!response.isSuccessful) return null
+                return response.body?.bytes()
             }
-            if (!response.isSuccessful) return null
-            return response.body?.bytes()
+        } catch (e: IOException) {
+            null
         }
     }
 
