@@ -119,7 +119,7 @@ class RippleSimulation {
             }
             step()
         }
-        for (i in bytes.indices) bytes[i] = (FLAT + (current[i] * 127).coerceIn(-128f, 127f)).toInt().toByte()
+        for (i in bytes.indices) bytes[i] = (FLAT + (current[i] * 127).coerceIn(-127f, 127f)).toInt().toByte()
     }
 
     /** Presses the water down to depth (less toward the rim) over an ellipse of radii rx, ry cells. */
