@@ -82,6 +82,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     private var foamGlobal = true
     private var foamShadow = true
     private var interactiveWaves = false
+    private var ripplesInitialized = false
     private var snow = true
 
     val landscapeModel: LandscapeContext
@@ -321,15 +322,18 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     private fun disposeGl() {
         geoWaveData.release(isGlInitialized)
-        if (interactiveWaves) {
+        if (ripplesInitialized) {
             rippleRipples.dispose()
             touchRipples.dispose()
+            ripplesInitialized = false
         }
         rippleDummy.dispose()
         transparentDummy.dispose()
         fbo.dispose()
         renderer.getShaderFactory().release(shaders[0])
         renderer.getShaderFactory().release(shaders[1])
+        shaders[0] = null
+        shaders[1] = null
         shader = null
     }
 
@@ -371,7 +375,31 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             existingShader = shaders[0]
         }
         if (existingShader != null) return existingShader
-        return renderer.getShaderFactory().acquire(renderer, "landscape/share/water/shaders/$shaderId.glsl", currentConfig.getMacros().toSet())
+        val acquired = renderer.getShaderFactory().acquire(renderer, "landscape/share/water/shaders/$shaderId.glsl", currentConfig.getMacros().toSet())
+        if (surfaceType == SurfaceType.ICE) shaders[1] = acquired else shaders[0] = acquired
+        return acquired
+    }
+
+    private fun initRipples() {
+        rippleRipples.init(renderer, fbo, 256, false, RippleSimulation.RippleType.RAIN)
+        rippleRipples.setDamping(0.96f)
+        rippleRipples.setRadius(0.8f)
+        touchRipples.init(renderer, fbo, 512,true, RippleSimulation.RippleType.TOUCH)
+        touchRipples.setDamping(0.99f)
+        touchRipples.setStrength(0.5f)
+        touchRipples.setRadius(0.1f)
+        if (currentConfig.getType() === WaterConfig.Type.NEAR) {
+            touchRipples.setRadius(0.25f / currentConfig.getCamY())
+        } else {
+            // The touch radius grows with camera height over [1.33, 20] and is divided by
+            // camY, so ripples keep a similar world size.
+            val velocity = Interpolation.linearStep(currentConfig.getCamY(), 1.33333f, 20f).pow(0.5f).let {
+               Interpolation.mix(0.15f, .7f, it)
+            }
+            touchRipples.setRadius(velocity / currentConfig.getCamY())
+        }
+        touchRipples.setScale(touchRipples.computeScale(this))
+        ripplesInitialized = true
     }
 
     fun loadGeoWavesAnimationData(path: String) {
@@ -480,7 +508,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     fun setInteractiveWaves(interactiveWaves: Boolean) {
         this.interactiveWaves = interactiveWaves
         if (initialized) {
-            renderer.post { updateMacros() }
+            renderer.post {
+                if (this.interactiveWaves && !ripplesInitialized) initRipples()
+                updateMacros()
+            }
         }
     }
 
@@ -706,27 +737,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         geoWaveData.init(renderer, fbo)
 
         GL.checkError("WaterLayer.doInit() 4")
-        // The ripple simulations exist only when interactive waves are on at init. disposeGl
-        // mirrors this check, so changing the flag before dispose can mismatch.
+        // The ripple simulations are set up here when interactive waves are on at init, or later
+        // when the option is turned on. disposeGl releases them whenever they were set up.
         if(interactiveWaves) {
-            rippleRipples.init(renderer, fbo, 256, false, RippleSimulation.RippleType.RAIN)
-            rippleRipples.setDamping(0.96f)
-            rippleRipples.setRadius(0.8f)
-            touchRipples.init(renderer, fbo, 512,true, RippleSimulation.RippleType.TOUCH)
-            touchRipples.setDamping(0.99f)
-            touchRipples.setStrength(0.5f)
-            touchRipples.setRadius(0.1f)
-            if (currentConfig.getType() === WaterConfig.Type.NEAR) {
-                touchRipples.setRadius(0.25f / currentConfig.getCamY())
-            } else {
-                // The touch radius grows with camera height over [1.33, 20] and is divided by
-                // camY, so ripples keep a similar world size.
-                val velocity = Interpolation.linearStep(currentConfig.getCamY(), 1.33333f, 20f).pow(0.5f).let {
-                   Interpolation.mix(0.15f, .7f, it)
-                }
-                touchRipples.setRadius(velocity / currentConfig.getCamY())
-            }
-            touchRipples.setScale(touchRipples.computeScale(this))
+            initRipples()
         }
         GL.checkError("WaterLayer.doInit() 5")
         updateMacros()
@@ -809,7 +823,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
         GL.disable(GL.blend())
         GL.disable(GL.depthTest())
-        if (interactiveWaves) {
+        if (interactiveWaves && ripplesInitialized) {
             rippleRipples.update(deltaTime, elapsedTime, isPlay)
             touchRipples.update(deltaTime, elapsedTime, isPlay)
         }
@@ -865,7 +879,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (surfaceType == SurfaceType.LIQUID) {
             geoWaveData.texture().bind(3)
             (getLoadedTexture(TextureSlot.FOAM.getIndex()) ?: transparentDummy).bind(4)
-            if (interactiveWaves) {
+            if (interactiveWaves && ripplesInitialized) {
                 rippleRipples.heightTexture().bind(5)
                 touchRipples.heightTexture().bind(6)
             }
