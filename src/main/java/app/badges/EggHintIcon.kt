@@ -35,7 +35,7 @@ class EggHintIcon(region: RegionImage?) {
         animating = value
         icon.visible = value
         if (value) {
-            val stage = icon.stage ?: return
+            val stage = icon.stage ?: run { animating = false; icon.visible = false; return }
             time = 0L
             tickStage = stage
             stage.renderer.ticker.onTick.add(tickListener)
