@@ -158,9 +158,9 @@ class EggHuntWidget(private val win: AppWindow): Badge() {
     }
 
     private fun showNextEggLandscapeInfo() {
-        val landscapeId = findNextEggLandscapeId() ?: error("Required value was null.")
+        val landscapeId = findNextEggLandscapeId()
         Clock.threadController().post(Callback2 {
-            val landscapeDescription = getLandscapeDescription(landscapeId)
+            val landscapeDescription = landscapeId?.let { getLandscapeDescription(it) }
             val toastMessage = landscapeDescription ?: ":("
             win.appModel.onShowHint.invoke(toastMessage)
         })
