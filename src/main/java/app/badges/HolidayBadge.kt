@@ -89,13 +89,15 @@ class HolidayBadge(private val win: AppWindow) : Badge() {
         val c = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"))
         c.clear()
         // Starting from today's local time keeps the current year, so the holiday date is this
-        // year's, never next year's.
+        // year's, never next year's (last year's for CIS locations on January 1st).
         c.setTimeInMillis(TimeUtils.getLocalTime(timeZone))
+        val isNewYearDay = c.get(Calendar.DAY_OF_YEAR) == 1
         c.set(Calendar.MONTH, 11)
         c.set(Calendar.DAY_OF_MONTH, 24)
         if (model.location.requireInfo().isCis) {
             c.set(Calendar.MONTH, 11)
             c.set(Calendar.DAY_OF_MONTH, 31)
+            if (isNewYearDay) c.add(Calendar.YEAR, -1)
         }
         val time = c.getTimeInMillis()
 
