@@ -39,6 +39,9 @@ class IdeaBulbBadge(private val ticker: Ticker)  {
         bulb.colorLight = 0x1577C3
         // Nothing here resets state to normal, so every handleTick call applies the tint.
         state = STATE_ANIMATING
+        if (enabled) {
+            startAnimation()
+        }
     }
 	
 	private fun startAnimation() {
