@@ -69,8 +69,7 @@ class TextLayout(private val textField: TextField) {
       if (c != ' ' && c != '\n') break
       i1++
     }
-    // nothing but blanks left: fall back to start
-    if (i1 >= end) i1 = start
+    // nothing but blanks left: no more lines
     if (i1 >= end) return false
     var lineWidth = 0f
     val maxWidth = textField.maxWidth
