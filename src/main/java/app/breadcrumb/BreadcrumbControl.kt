@@ -69,7 +69,7 @@ class BreadcrumbControl : Control() {
             }
             // With 4 crumbs and gap 16, the centres sit at -24, -8, 8 and 24 from the middle.
             // floor keeps positions on whole pixels.
-            cx = floor(width / 2.0f + (j - crumbCount / 2 + 0.5) * gap - c.width / 2.0f)
+            cx = floor(width / 2.0f + (j - crumbCount / 2.0 + 0.5) * gap - c.width / 2.0f)
             c.x = cx.toFloat()
             // Crumbs are centred vertically on y = pad.
             cy = floor((pad - c.height / 2.0f).toDouble())
