@@ -65,7 +65,7 @@ object CommentoUrls {
         get() = baseUrl + "commenter/banned"
 
     val newTokenUrl: String
-        get() = baseUrl + "/commenter/token/new"
+        get() = baseUrl + "commenter/token/new"
 
     /**
      * Plain http, independent of COMMENTO_URL_SCHEME used for baseUrl.
