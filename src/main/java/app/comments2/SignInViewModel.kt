@@ -42,6 +42,7 @@ class SignInViewModel : ViewModel() {
      * Drops every callback so the ViewModel no longer holds references into the UI.
      */
     override fun onCleared() {
+        cancelJob()
         launcher = null
         loadingListener = null
         successListener = null
@@ -93,8 +94,8 @@ class SignInViewModel : ViewModel() {
 
     private fun requestAccessToken(serverAuthCode: String) {
         CommentLog.logComment("SignInViewModel", "requestAccessToken:")
-        // Each call builds a new scope that is not tied to the ViewModel, so onCleared does not
-        // stop it. cancelJob cancels only the job stored last.
+        // Each call builds a new scope that is not tied to the ViewModel. onCleared and cancelJob
+        // cancel only the job stored last.
         signInJob = CoroutineScope(SignInExceptionHandler() + Dispatchers.Main).launch {
             loadingListener?.invoke(true)
 
