@@ -90,7 +90,12 @@ class GetTextTask(url: String) : TextRequest(url) {
                     val responseBody = checkNotNull(response.body)
                     // The whole body is read on the callback thread. Reading it through the
                     // wrapper drives progress updates.
-                    val s = responseBody.string()
+                    val s = try {
+                        responseBody.string()
+                    } catch (e: IOException) {
+                        Clock.thread().post { handleFailure(e) }
+                        return
+                    }
                     Clock.thread().post { finishWithText(s) }
                 }
             }
