@@ -94,7 +94,14 @@ class PostTextTask(url: String, text: String) : PostTextRequest(url, text) {
 
                     // Unlike GetTextTask, a missing body is allowed and gives a null response.
                     val responseBody = response.body
-                    val s = responseBody?.string()
+                    val s = try {
+                        responseBody?.string()
+                    } catch (e: IOException) {
+                        Clock.thread().post {
+                            handleFailure(e)
+                        }
+                        return
+                    }
                     Clock.thread().post { finishWithText(s) }
                 }
             }
