@@ -54,7 +54,7 @@ class ArmatureAnimationController(
      */
     override fun selectProfile(id: String) {
         armature?.removeEventListener("loopComplete", loopListener)
-        armature = armatureBody.selectArmature("Profile")
+        armature = armatureBody.selectArmature(id)
         armature?.addEventListener("loopComplete", loopListener)
     }
 }
