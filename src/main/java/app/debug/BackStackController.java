@@ -61,7 +61,7 @@ public class BackStackController {
 		}
 
 		BackStack.BackStackItem top = backStack.peek();
-		if (top instanceof BackStack.LocationItem && location.equals(this.rootLocation)) {
+		if (top instanceof BackStack.LocationItem && location.equals(((BackStack.LocationItem) top).locationId)) {
 			this.backStack.removeBottom();
 		}
 	}
