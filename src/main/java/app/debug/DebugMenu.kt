@@ -12,6 +12,7 @@ import android.widget.Toast
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
+import app.device.DeviceInfo
 import app.device.DeviceUtils
 import app.host.startup.AppContext
 import app.bridge.BuildFlags
@@ -120,6 +121,10 @@ class DebugMenu(private val window: MainActivity2) {
                     dumpSpriteTree()
                     return
                 }
+                "dumpDeviceInfo" -> {
+                    dumpDeviceInfo()
+                    return
+                }
                 "dumpOptions" -> {
                     // No return here, so the when ends and the method returns normally; the dump
                     // itself happens later on the task queue.
@@ -173,6 +178,10 @@ class DebugMenu(private val window: MainActivity2) {
             }
         }
 
+        private fun dumpDeviceInfo() {
+            Logger.log(DeviceInfo.buildReport())
+        }
+
         private fun collectGarbage() {
             System.gc()
             val report = AppSettings.describe()
@@ -197,7 +206,7 @@ class DebugMenu(private val window: MainActivity2) {
                     "test2"
                 ),
                 SimpleMenuAdapter.Item("Dump Sprite Tree", "dumpSpriteTree"),
-                SimpleMenuAdapter.Item("Dump Device info", "dumpSpriteTree"),
+                SimpleMenuAdapter.Item("Dump Device info", "dumpDeviceInfo"),
                 SimpleMenuAdapter.Item("Dump Options", "dumpOptions"),
                 SimpleMenuAdapter.Item("Call garbage collector", "gc"),
                 SimpleMenuAdapter.Item("Clean landscape cache", "cleanLandscapeCache"),
