@@ -46,6 +46,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
     var pendingResult: LandscapeOrganizerResult? = null
     private var resultCallback: IntentHandler? = null
     private var fragmentCounter = 0
+    private var boundCategoryViewModel: CategoriesViewModel? = null
     lateinit var waitScreenTask: ManualTask
 
     private val onMoreClickListener: (ScreenArgs?) -> Unit = { args ->
@@ -334,13 +335,15 @@ class LandscapeOrganizerController(private val host: MainFragment) {
         val categoryViewModel = ViewModelProvider(fragment).get(
             CategoriesViewModel::class.java
         )
+        if (categoryViewModel === boundCategoryViewModel) return
+        boundCategoryViewModel = categoryViewModel
         val organizerFragment = getOrganizerFragment()
         checkNotNull(organizerFragment)
         val viewModel = ViewModelProvider(organizerFragment, LandscapeViewModelFactory.create()).get(
             LandscapeOrganizerViewModel::class.java
         )
 
-        // Each call adds new listeners to the categories view model; callers invoke this after
+        // Listeners are added once per categories view model; callers invoke this after
         // creating or finding a categories fragment.
         categoryViewModel.categoriesChanged.add { item ->
             viewModel.setCategories(item)
