@@ -117,12 +117,15 @@ class MainFragment : MainFragmentBase() {
                     // open.
                     if (landscapeId == null) {
                         Log2.error("landscape import error")
+                        Clock.mainThread().post { fragment.hideProgress() }
                         return
                     }
                     if (task.isCancelled) {
+                        Clock.mainThread().post { fragment.hideProgress() }
                         return
                     }
                     if (fragment.isFinished) {
+                        Clock.mainThread().post { fragment.hideProgress() }
                         return
                     }
                     // A still-running landscape task is cancelled first so it cannot compete with
@@ -444,8 +447,10 @@ class MainFragment : MainFragmentBase() {
         appWindow.onPreloadComplete.remove(locationListener)
         if (windowStarted) appWindow.glModel.location.onChange.removeLambda(locationListener::onEvent)
         YoModel.locationManager.onChange.remove(selectionListener)
-        openLandscapeTask?.cancel()
-        openLandscapeTask = null
+        synchronized(this) {
+            openLandscapeTask?.cancel()
+            openLandscapeTask = null
+        }
         deepLinkHandler.detach()
         overflowMenuController.detach()
         alarmController?.dispose()
@@ -835,15 +840,19 @@ class MainFragment : MainFragmentBase() {
             return sb.toString()
         }
 
-        private fun getLandscapeView(fragment: MainFragment): Task2? = fragment.openLandscapeTask
+        private fun getLandscapeView(fragment: MainFragment): Task2? = synchronized(fragment) { fragment.openLandscapeTask }
 
         /** Keeps [task] as the fragment's landscape task until it finishes. */
         private fun appReadyListener(fragment: MainFragment, task: Task2) {
-            fragment.openLandscapeTask = task
+            synchronized(fragment) {
+                if (fragment.isFinished) task.cancel() else fragment.openLandscapeTask = task
+            }
             task.onFinishSignal.add2(object : EventListener<Event> {
                 override fun onEvent(event: Event) {
-                    if (fragment.openLandscapeTask === task) {
-                        fragment.openLandscapeTask = null
+                    synchronized(fragment) {
+                        if (fragment.openLandscapeTask === task) {
+                            fragment.openLandscapeTask = null
+                        }
                     }
                     // The task finishes on the GL thread; the progress view is the main thread's.
                     Clock.mainThread().post {
