@@ -1,6 +1,9 @@
 package app.debug;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,14 +82,25 @@ public class OverflowMenuAdapter extends BaseAdapter {
 		TextView subLabel = (TextView) itemView.findViewById(R.id.summary);
 		ImageView iconView = (ImageView) itemView.findViewById(R.id.icon);
 		TextView emoji = (TextView) itemView.findViewById(R.id.emoji);
+		if (convertView == null) {
+			itemView.setTag(R.id.title, label.getTextColors());
+			itemView.setTag(R.id.icon, itemView.getBackground());
+			label.setTag(R.id.title, label.getTypeface());
+		}
 		if (item.getEndMillis() != -1) {
 			itemView.setBackgroundColor((int) item.getEndMillis());
+		} else {
+			itemView.setBackground((Drawable) itemView.getTag(R.id.icon));
 		}
 		if (item.getStartMillis() != -1) {
 			label.setTextColor((int) item.getStartMillis());
+		} else {
+			label.setTextColor((ColorStateList) itemView.getTag(R.id.title));
 		}
 		if (item.enabled) {
 			label.setTypeface(null, 1);
+		} else {
+			label.setTypeface((Typeface) label.getTag(R.id.title));
 		}
 		label.setText(item.label);
 		if (subLabel != null) {
