@@ -416,14 +416,14 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener,
         debugMenuController = DebugMenu(delegate)
         surpriseMenuController = SurpriseMenu(this@OverflowMenuController)
         val task = delegate.glThreadController
+        this.task = task
         task.post {
-            // If the task was cancelled before this block runs, no listener is added.
-            if (this.task?.isDisposed == true) return@post
+            // If detach() ran or the task was cancelled before this block runs, no listener is added.
+            if (this.task !== task || task.isDisposed) return@post
             runCloudUpdate()
             weatherListening = true
             delegate.glModel.momentModel.onChange.add(weatherListener)
         }
-        this.task = task
     }
 
     /**
@@ -512,12 +512,12 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener,
         theWindow.animationStyle = R.style.PopupAnimation
         try {
             // The menu sits at the top corner on the reading-end side: left in RTL, right
-            // otherwise. A failure is only logged, and popupWindow is still set.
+            // otherwise. A failure is only logged, and popupWindow stays unset.
             theWindow.showAtLocation(anchor, Gravity.TOP or (if (Strings.isRtl) Gravity.LEFT else Gravity.RIGHT), margin, margin)
+            popupWindow = theWindow
         } catch (e: Exception) {
             Logger.error(e)
         }
-        popupWindow = theWindow
         RewardedAdsController.showAdIfFree()
     }
 
