@@ -43,6 +43,7 @@ fun Context.drawableToBitmap(@DrawableRes drawableResId: Int): Bitmap? {
     }
 
     // Drawables with no intrinsic size report -1, which createBitmap rejects.
+    if (wrappedDrawable.intrinsicWidth <= 0 || wrappedDrawable.intrinsicHeight <= 0) return null
     val bitmap = Bitmap.createBitmap(
         wrappedDrawable.intrinsicWidth,
         wrappedDrawable.intrinsicHeight,
