@@ -103,8 +103,8 @@ class RateAppDialog(private val fragment: MainFragment) : DialogInterface.OnClic
         thanksView.text = thanks
         val rateButton = view.findViewById<Button>(R.id.rate_button)
         rateButton.setText(Strings.translate("Vote!"))
-        // The Vote button stays hidden until the rating bar first reports a change.
-        rateButton.setVisibility(View.GONE)
+        // When the rating bar is shown, the Vote button stays hidden until the bar first reports a change.
+        rateButton.setVisibility(if (trick) View.GONE else View.VISIBLE)
         rateButton.setOnClickListener(View.OnClickListener {
             handleRating(ratingBar.getRating())
             dialog.dismiss()
