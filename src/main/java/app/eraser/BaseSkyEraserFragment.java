@@ -378,6 +378,9 @@ public abstract class BaseSkyEraserFragment extends Fragment {
         this.storageTask.cancel();
         this.storageTask = null;
         this.viewModel.events.removeListener(this.eventListener);
+        if (this.viewModel.messageListener == this.messageListener) this.viewModel.messageListener = null;
+        if (this.viewModel.landscapeListener == this.landscapeListener) this.viewModel.landscapeListener = null;
+        if (this.viewModel.exitListener == this.exitAction) this.viewModel.exitListener = null;
         super.onDestroy();
     }
 
