@@ -51,6 +51,7 @@ class EraserChoiceFragment : BaseSkyEraserFragment("EraserChoiceFragment") {
     private lateinit var surfaceView: TextureView
     private lateinit var imageBefore: ImageView
     private var mediaPlayer: MediaPlayer? = null
+    private var videoSurface: Surface? = null
     private val radioButtons = ArrayList<RadioButton>()
     private val variantViews = ArrayList<View>()
     private var pendingTask: Task2? = null
@@ -143,8 +144,10 @@ class EraserChoiceFragment : BaseSkyEraserFragment("EraserChoiceFragment") {
             }
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                // Returning false leaves the SurfaceTexture for this listener to release.
-                return false
+                // Returning true lets the TextureView release the SurfaceTexture.
+                videoSurface?.release()
+                videoSurface = null
+                return true
             }
 
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -424,7 +427,7 @@ class EraserChoiceFragment : BaseSkyEraserFragment("EraserChoiceFragment") {
         return when (errorCode) {
             "sky_not_found" -> Strings.translate("Sky not found")
             "unknown_error" -> Strings.translate("Error") + ": " + Strings.translate("Unknown")
-            else -> Strings.translate("Error") + ": errorCode"
+            else -> Strings.translate("Error") + ": $errorCode"
         }
     }
 
@@ -623,6 +626,7 @@ class EraserChoiceFragment : BaseSkyEraserFragment("EraserChoiceFragment") {
         // The player draws straight into the TextureView's current texture. This only runs after
         // onSurfaceTextureAvailable, so the texture is there.
         val surface = Surface(surfaceView.getSurfaceTexture())
+        videoSurface = surface
         mp.setSurface(surface)
         mp.setOnPreparedListener(
             object : MediaPlayer.OnPreparedListener {
@@ -655,6 +659,8 @@ class EraserChoiceFragment : BaseSkyEraserFragment("EraserChoiceFragment") {
             Logger.error(Log2.stackTraceString(ioe))
             mediaPlayer = null
             return
+        } finally {
+            runCatching { afd.close() }
         }
 
         if (!isStopped) {
