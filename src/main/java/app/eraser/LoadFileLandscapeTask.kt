@@ -40,6 +40,7 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
     private var localDir: File? = null
     private val viewInfo: LandscapeViewInfo = viewInfo
     private var sampleSize: Int = 1
+    private var isLoadFailed: Boolean = false
 
     private var eventSource: ValueEvent<Any?> = ValueEvent<Any?>(null)
 
@@ -52,6 +53,7 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
                 val content = File(checkNotNull(getLandscapeInfo().localPath))
                 if (content.isFile) {
                     if (!content.exists()) {
+                        isLoadFailed = true
                         errorFinishThreadSafe(RsError("error", "file NOT found " + getLandscapeInfo().localPath))
                         return
                     }
@@ -61,9 +63,11 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
                 }
             }
         } catch (e: java.io.FileNotFoundException) {
+            isLoadFailed = true
             errorFinishThreadSafe(RsError("error", Strings.get("Error"), e.message))
             return
         } catch (e: java.io.IOException) {
+            isLoadFailed = true
             errorFinishThreadSafe(RsError("error", Strings.get("Error"), e.message))
             return
         }
@@ -85,9 +89,15 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
         sampleSize = 1
         var stream: java.io.InputStream? = null
         try {
-            stream = openStream("photo.jpg")
+            var fileName = "photo.jpg"
+            val viewId = viewInfo.id
+            if (viewId != null) {
+                fileName = viewId + "_" + fileName
+            }
+            stream = openStream(fileName)
             if (stream == null) {
-                errorFinishThreadSafe(RsError("error", "Can't open photo.jpg"))
+                isLoadFailed = true
+                errorFinishThreadSafe(RsError("error", "Can't open " + fileName))
                 return
             }
             val options = android.graphics.BitmapFactory.Options()
@@ -101,11 +111,15 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
             sampleSize = Check.floorPowerOf2(FloatRounding.roundToInt(Math.floor((options.outWidth.toFloat() / IntMath.max(screenWidth, screenHeight)).toDouble()).toFloat()))
         } catch (e: java.io.IOException) {
             StreamUtils.closeQuietly(stream)
+            isLoadFailed = true
             errorFinishThreadSafe(RsError("error", Strings.get("Error"), e.message))
             return
         } catch (e: IllegalArgumentException) {
+            isLoadFailed = true
             errorFinishThreadSafe(RsError("error", Strings.get("Error"), e.message))
             return
+        } finally {
+            StreamUtils.closeQuietly(stream)
         }
         Logger.info("LoadFileLandscapeTask", "loadSampleSize: $sampleSize")
     }
@@ -164,8 +178,7 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
             }
             // The stream is read into memory once so that the EXIF reader and the decoder each get
             // the full data from the start.
-            val bytes = FileIo.readBytes(inputStream)
-            inputStream.close()
+            val bytes = inputStream.use { FileIo.readBytes(it) }
             val inputStream2 = java.io.ByteArrayInputStream(bytes)
             val orientation = ExifReader.readOrientation(inputStream2)
             bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
@@ -215,46 +228,67 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
     override fun doRun() {
         Logger.info("LoadFileLandscapeTask", "doRun")
         ThreadUtils.pause(5000L)
-        openFile()
-        loadSampleSize()
-        // Each out-of-memory error doubles sampleSize, e.g. 2, 4, 8, 16. An error at 16 ends the
-        // loop.
-        while (sampleSize <= 16) {
-            try {
-                this.photoBitmap = loadPhoto();
-                Check.assertNotNull(photoBitmap, "Can't load bitmap");
-                if (photoBitmap == null) {
-                    Logger.error("Can't load bitmap");
-                    errorFinishThreadSafe(RsError("error", "Can't load landscape"))
-                    return
-                }
-                // Frees the mask from an earlier attempt before decoding again.
-                val localMaskBitmap = maskBitmap
-                if (localMaskBitmap != null) {
-                    localMaskBitmap.recycle()
-                }
-                // The photo is already rotated by its EXIF orientation, so 0 is passed and the
-                // mask is only scaled.
-                maskBitmap = readMask(checkNotNull(photoBitmap), 0)
-
-                if (photoBitmap == null) throw java.lang.RuntimeException("myPictureBitmap is null");
-
-                break
-            } catch (e: java.io.IOException) {
-                errorFinishThreadSafe(RsError("error", Strings.get("Error"), e.message))
+        try {
+            openFile()
+            if (isLoadFailed) {
                 return
-            } catch (e: java.lang.OutOfMemoryError) {
-                sampleSize *= 2
+            }
+            loadSampleSize()
+            if (isLoadFailed) {
+                return
+            }
+            // Each out-of-memory error doubles sampleSize, e.g. 2, 4, 8, 16. An error at 16 ends the
+            // loop.
+            while (sampleSize <= 16) {
+                try {
+                    this.photoBitmap = loadPhoto();
+                    Check.assertNotNull(photoBitmap, "Can't load bitmap");
+                    if (photoBitmap == null) {
+                        Logger.error("Can't load bitmap");
+                        errorFinishThreadSafe(RsError("error", "Can't load landscape"))
+                        return
+                    }
+                    // Frees the mask from an earlier attempt before decoding again.
+                    val localMaskBitmap = maskBitmap
+                    if (localMaskBitmap != null) {
+                        localMaskBitmap.recycle()
+                    }
+                    // The photo is already rotated by its EXIF orientation, so 0 is passed and the
+                    // mask is only scaled.
+                    maskBitmap = readMask(checkNotNull(photoBitmap), 0)
+
+                    if (photoBitmap == null) throw java.lang.RuntimeException("myPictureBitmap is null");
+
+                    break
+                } catch (e: java.io.IOException) {
+                    errorFinishThreadSafe(RsError("error", Strings.get("Error"), e.message))
+                    return
+                } catch (e: java.lang.OutOfMemoryError) {
+                    photoBitmap?.recycle()
+                    photoBitmap = null
+                    sampleSize *= 2
+                }
+
             }
 
-        }
+            if (sampleSize > 16) {
+                errorFinishThreadSafe(RsError("error", "Can't load landscape"))
+                return
+            }
 
-        // After cancellation no bitmaps are kept, so the caller never receives a partial result.
-        if (isCancelled) {
-            photoBitmap?.recycle()
-            photoBitmap = null
-            maskBitmap?.recycle()
-            maskBitmap = null
+            // After cancellation no bitmaps are kept, so the caller never receives a partial result.
+            if (isCancelled) {
+                photoBitmap?.recycle()
+                photoBitmap = null
+                maskBitmap?.recycle()
+                maskBitmap = null
+            }
+        } finally {
+            try {
+                zipFile?.close()
+            } catch (e: java.io.IOException) {
+                e.printStackTrace()
+            }
         }
     }
 
@@ -301,7 +335,7 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
             // width ratio. For example, 4000 / 1000 gives 4, and 3 gives 2. A smaller mask is
             // decoded in full and scaled up below.
             if (maskHeight >= photo.height && maskWidth >= photo.width) {
-                opt.inSampleSize = calcSampleSize(FloatRounding.roundToInt(maskWidth / photo.width.toFloat()), false)
+                opt.inSampleSize = calcSampleSize(maskWidth / photo.width, false)
             } else {
                 opt.inSampleSize = 1
                 isScaled = true
