@@ -631,7 +631,7 @@ abstract class SkyEraserPreviewFragment protected constructor(tag: String) : Bas
 
         // Remember the bitmap being replaced so it can be recycled, but only after the view has
         // taken the new one. A bitmap passed in again is never recycled.
-        val previousBitmap = if (this.previewBitmap != null && previewBitmap != bitmap) this.previewBitmap else null
+        val previousBitmap = if (bitmap != null && this.previewBitmap != null && previewBitmap != bitmap) this.previewBitmap else null
 
         ViewUtils.doOnLayout(this.previewView) {
             if (activity != null) {
