@@ -40,9 +40,12 @@ class ExactAlarmGuide(controller: AndroidGuideController) : Guide(controller) {
 
     override fun onActivate() {
         val activity = controller.window as MainActivity2
-        // If exact alarms are already allowed, no dialog is shown and complete() is not called
+        // If exact alarms are already allowed, no dialog is shown and the guide completes
         // here.
-        if (AlarmUtils.canScheduleExactAlarms(activity.context)) return
+        if (AlarmUtils.canScheduleExactAlarms(activity.context)) {
+            complete()
+            return
+        }
 
         showDialog()
     }
