@@ -226,7 +226,7 @@ class NewLandscapesGuide(host: StartupGuideController) : TimedLaunchController(h
 
     private val itemsListener = EventListener<List<CategoryItem>?> {
         val list = checkNotNull(it as List<*>?)
-        if (!checksEnabled) {
+        if (checksEnabled) {
             Check.checkFalse(list.isEmpty(), "No new items found")
         }
         // An empty list closes the dialog; otherwise the action button is shown and enabled.
