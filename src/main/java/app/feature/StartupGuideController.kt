@@ -2,6 +2,7 @@ package app.feature
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.view.View
 import android.widget.CheckBox
@@ -395,7 +396,7 @@ class StartupGuideController(win: AppWindow) : AndroidGuideController(win) {
         map["action"] = TextBreaker.format(isSystemApp);
         Analytics.logEvent("externalStorage", map)
 
-        if (generalOptions.toShowExternalStorageAlert && isSystemApp) {
+        if (generalOptions.toShowExternalStorageAlert && (AppContext.getInstance().getContext().applicationInfo.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
             startGuide(ExternalStorageGuide(this))
             return
         }
