@@ -285,6 +285,9 @@ public class TimeSwipeTutorialController {
             y += 20 * density;
             hintLabel.setX(x);
             hintLabel.setY(y );
+        } else {
+            x = (int) hintLabel.getX();
+            y = (int) hintLabel.getY();
         }
         closeButton.apply();
         // The close button overlaps the hint's top-right corner: three quarters of it extends to
