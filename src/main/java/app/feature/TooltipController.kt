@@ -40,7 +40,7 @@ abstract class TooltipController(host: GuideController) : TimedLaunchController(
         if (rect.y + rect.height < 0) {
             rect.y = 0 - rect.height
         }
-        if (rect.x < rect.width) {
+        if (rect.x + rect.width < 0) {
             rect.x = 0 - rect.width
         }
         return rect
