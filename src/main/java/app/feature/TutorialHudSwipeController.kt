@@ -166,7 +166,7 @@ class TutorialHudSwipeController(win: MainActivity2) {
             }
             if (stage == 1) {
                 animateFinger()
-            } else if (stage == 2) {
+            } else if (stage == 2 && !hud.isShown) {
                 // Pulses the folder alpha once per second. x = 0 or 1 gives 1.0, and x = 0.5 gives
                 // 0.2, so the range stays within [0.2, 1.0].
                 val x = (System.currentTimeMillis() % 1000).toFloat() / 1000f
