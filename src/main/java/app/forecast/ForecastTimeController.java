@@ -249,7 +249,7 @@ public class ForecastTimeController {
 
     private String formatTime(float hourFraction) {
         TimeFormatter formatter = DateTimeFormats.getFormatter();
-        long stamp = TimeUtils.addHours(TimeUtils.nowGmt(), hourFraction);
+        long stamp = TimeUtils.addHours(TimeUtils.startOfDay(currentTime), hourFraction);
         String label = formatter.format(stamp, false, true);
         if (formatter.is24Hour()) {
             // A full 24.0 hours is labelled 24:00 in 24-hour format.
