@@ -136,7 +136,7 @@ public class ForecastWidgetController {
 		// Both visibility checks use the height before heightPx is reduced below. The additional
 		// check subtracts the larger three-step padding, so the additional section can only show
 		// when the time row also fits.
-		myTimeRowVisible = fitsWidth(heightPx - calcPadding(true, false));
+		myTimeRowVisible = fitsWidth(heightPx == 0 ? 0 : heightPx - calcPadding(true, false));
 		myAdditionalVisible = fitsAdditional(heightPx - calcPadding(true, true));
 		if (myTimeRowVisible) {
 			heightPx -= calcPadding(true, false);
