@@ -9,7 +9,7 @@ public abstract class WidgetCell {
     /**
      * Subclasses multiply alpha by 255, so callers set it as a 0..1 fraction, e.g. 0.8 gives 204.
      */
-    public float alpha = 255.0f;
+    public float alpha = 1.0f;
     protected int cellType;
     /**
      * The context is taken from the app holder when the cell is created.
