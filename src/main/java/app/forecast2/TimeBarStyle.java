@@ -24,8 +24,9 @@ public class TimeBarStyle {
     @Override
     public boolean equals(Object obj) {
         // Identity comparison; any other object falls through to field checks, and a
-        // non-TimeBarStyle argument throws ClassCastException.
+        // null or non-TimeBarStyle argument is not equal.
         if (super.equals(obj)) return true;
+        if (!(obj instanceof TimeBarStyle)) return false;
         TimeBarStyle other = (TimeBarStyle) obj;
         if (other.alphaPercent != alphaPercent) return false;
 
@@ -38,7 +39,7 @@ public class TimeBarStyle {
 
         Integer otherTextColor = other.textColor;
         if (textColor != null && otherTextColor != null && textColor.intValue() != otherTextColor.intValue()) return false;
-        // Every path that reaches here returns false, so only the same instance compares equal.
-        return false;
+        // All compared fields match.
+        return true;
     }
 }
