@@ -288,6 +288,7 @@ public class HelpController {
      */
     private void closeDialog() {
         dismissDialog();
+        unlockOrientation();
         this.selection.fire(null);
     }
 
@@ -406,8 +407,10 @@ public class HelpController {
         builder.setOnKeyListener((dialogInterface, keyCode, keyEvent) -> onKeyBack(dialogInterface, keyCode, keyEvent));
         AlertDialog create = builder.create();
         this.dialog = create;
-        create.setOnDismissListener(dialogInterface -> onDialogDismiss(helpPage, dialogInterface));
-        this.dialog.setOnDismissListener(this.dismissListener);
+        create.setOnDismissListener(dialogInterface -> {
+            onDialogDismiss(helpPage, dialogInterface);
+            this.dismissListener.onDismiss(dialogInterface);
+        });
         // Set before the dialog is shown, so back handling sees the page being displayed.
         this.pendingPage = helpPage;
         this.dialog.show();

@@ -1,5 +1,6 @@
 package yo.activity
 
+import android.content.pm.ActivityInfo
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
@@ -35,6 +36,14 @@ class HelpPagesTest {
         val program = ProgramStart()
         program.tapMenuItem(11)
         program.pump { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        // the help holds the screen upright while it shows and lets it turn again once closed
+        val first = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, program.activity.requestedOrientation)
+        first.cancel()
+        program.pump { program.activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, program.activity.requestedOrientation)
+        program.tapMenuItem(11)
+        program.pump { ShadowDialog.getLatestDialog() !== first && (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val help = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("What happened?", help.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString())
         val pages = help.findViewById<ListView>(R.id.list)!!
