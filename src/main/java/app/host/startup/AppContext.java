@@ -264,13 +264,13 @@ public class AppContext {
     public static long startTime;
 
     /**
-     * isBusy reports whether the model load task has finished. post hands the callback to
+     * isBusy reports whether the model load task is still running. post hands the callback to
      * startLoading, which runs it immediately or once loading completes.
      */
     public Dispatcher workChecker = new Dispatcher() {
         @Override
         public boolean isBusy() {
-            return AppContext.getInstance().isStartupFinished();
+            return !AppContext.getInstance().isStartupFinished();
         }
 
         @Override
