@@ -212,8 +212,8 @@ class BackgroundLocationPermission(
                             return
                         }
                         // Counts as a denial only when every requested permission was denied. On R
-                        // and above with two permissions, the settings dialog is still shown
-                        // before reporting 2.
+                        // and above with two permissions, the settings dialog is shown instead and
+                        // its buttons report the result.
                         if (grantResults.size == 1 && grantResults[0] == PackageManager.PERMISSION_DENIED ||
                             grantResults.size == 2 &&
                             (
@@ -223,6 +223,7 @@ class BackgroundLocationPermission(
                         ) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && grantResults.size == 2) {
                                 showBackgroundSettingsDialog(activity)
+                                return
                             }
                             complete(2)
                             return
