@@ -42,7 +42,7 @@ class LocaleManager {
         // The same raw resource is opened for every locale, and its parsed content is stored under
         // the chosen locale key.
         val stream = context.resources.openRawResource(R.raw.locale)
-        loadLocaleStrings(stream, locale)
+        stream.use { loadLocaleStrings(it, locale) }
 
         // Stores the requested locale, not the fallback, so later comparisons use the system
         // language.
