@@ -331,8 +331,8 @@ class CloudField(private val atlas: TextureAtlas, private val textureNamePrefix:
 
     override fun doDispose() {
         this.ticker.clear()
-        for (i in 0 until this.clouds.size) {
-            val cloud = clouds[0]
+        for (i in 0 until this.pool.size) {
+            val cloud = pool[i]
             if (!cloud.isDisposed()) {
                 cloud.dispose()
             }
