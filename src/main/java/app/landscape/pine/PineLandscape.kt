@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.TappableMaterialPart
 
 class PineLandscape : LandscapePart("pine_mc") {
-    private lateinit var groups: ArrayList<PineGroup>
+    private var groups: ArrayList<PineGroup> = ArrayList()
     /**
      * The tick period is about 33 ms scaled by Logger.timeScale, which at scale 1 is roughly 30
      * swings per second.
@@ -45,7 +45,7 @@ class PineLandscape : LandscapePart("pine_mc") {
     }
 
     override fun doAttach() {
-        // Without a display object there is nothing to animate, and groups is left unset.
+        // Without a display object there is nothing to animate, and groups is left empty.
         if (dob == null) return
         groups = ArrayList()
         val pineDobs = ArrayList<DisplayObjectContainer>()
