@@ -2,6 +2,7 @@ package yo.activity
 
 import android.os.SystemClock
 import android.view.MotionEvent
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +16,7 @@ import yo.host.HostApplication
 @Config(application = HostApplication::class)
 class PullToRefreshTest {
     @Test
-    fun pullingTheLandscapeDownLoadsTheWeatherAgain() {
+    fun pullingTheLandscapeDownLoadsTheWeatherAgainAndATapAfterwardsDoesNot() {
         val program = ProgramStart()
         val view = GlHostStandIn.find(program.activity.window.decorView).single()
         val density = view.resources.displayMetrics.density
@@ -33,6 +34,15 @@ class PullToRefreshTest {
         touch(MotionEvent.ACTION_UP, top + 120 * density)
         program.pump { program.stubs.requestCount > requests }
         assertTrue(program.stubs.requestCount > requests)
+        // a plain tap afterwards loads nothing (the pull's distance had stayed, so each lift reloaded)
+        var frames = 0
+        program.pump { ++frames > 30 }
+        val afterPull = program.stubs.requestCount
+        touch(MotionEvent.ACTION_DOWN, top)
+        touch(MotionEvent.ACTION_UP, top)
+        frames = 0
+        program.pump { ++frames > 30 }
+        assertEquals(afterPull, program.stubs.requestCount)
         program.stubs.stop()
     }
 }

@@ -33,6 +33,7 @@ open class PullRefreshController(
         if (pullDistance > 60.0f) {
             requestPullUpdate()
         }
+        pullDistance = 0.0f
     }
     private val dragListener: EventListener<PixiEvent?> = EventListener { event ->
         val moveEvent = event as PixiEvent
