@@ -92,6 +92,7 @@ abstract class Slider : Control() {
     }
 
     private fun onDragMove(event: PixiEvent) {
+        if (dragState != DRAG_STATE_ACTIVE) return
         dragThumb(event)
     }
 
@@ -171,7 +172,7 @@ abstract class Slider : Control() {
     }
 
     private fun refreshLabel() {
-        val formatted = valueFormatter?.format(value)
+        val formatted = valueFormatter?.format(value) ?: ""
         val text = (labelPrefix ?: "") + formatted
         if (stage == null) return
         setLabelText(text)
@@ -206,16 +207,18 @@ abstract class Slider : Control() {
         val uiStage = requireStage()
         val px = uiStage.helper.pixelRatio
 
-        // line and thumb are rebuilt on each stage add, before positionThumb needs them.
-        line = ColorRect()
+        // line and thumb are created on the first stage add, before positionThumb needs them.
+        if (!::line.isInitialized) {
+            line = ColorRect()
+            addChild(line)
+            thumb = ColorRect()
+            addChild(thumb)
+        }
         line.setColor(0xeeeeee)
         line.setSize(4.0f, 4.0f * px)
-        addChild(line)
 
-        thumb = ColorRect()
         updateThumbColor()
         thumb.setSize(8.0f * px, 8.0f * px)
-        addChild(thumb)
 
         refreshLabel()
         positionThumb()
