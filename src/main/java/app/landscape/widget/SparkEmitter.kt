@@ -105,8 +105,8 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : Box() {
         spark.pivotX = spark.width / 2f
         // Both pivots use width, so the sprite is taken to be square.
         spark.pivotY = spark.width / 2f
-        spark.scaleX = scale
-        spark.scaleY = scale
+        spark.scaleX = startScale
+        spark.scaleY = startScale
         positionSpark(spark)
         spark.data = 0f
         spark.alpha = 0f
