@@ -84,7 +84,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : LabelControl(
         val timer = ticker ?: error("Required value was null.")
         // Triangle wave over 1500 ms: time 0 gives alpha 1, 375 gives 0.5, 750 gives 0, 1125 gives
         // 0.5.
-        val alpha = abs((Clock.now() % timer.interval() % periodMillis).toFloat() / periodMillis - 0.5f) * 2f * 1f
+        val alpha = abs((Clock.now() % periodMillis).toFloat() / periodMillis - 0.5f) * 2f * 1f
         expandMark.alpha = alpha
     }
 
