@@ -248,7 +248,7 @@ abstract class ThemeSkin(val uiManager: UiManager) : SkinRegistry() {
         register(TransparentColorInitializer(), TransparentControl::class)
         register(FrontBackInitializer(), FrontBackControl::class)
         register(UnsupportedInitializer(), UnsupportedControl::class)
-        register(CursorSkinInitializer(), LabelControl::class)
+        registerNamed(CursorSkinInitializer(), LabelControl::class, "cursor")
 
         register(LoadingInitializer(), WeatherStatePanel::class)
         register(CursorPanelInitializer(), ProgressBarControl::class)
