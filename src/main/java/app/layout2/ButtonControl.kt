@@ -115,15 +115,17 @@ open class ButtonControl : Control() {
     var alphaKey: String? = null
         set(value) {
             if (field == value) return
+            val old = field
             field = value
-            updateStageListener(value)
+            if ((old == null) != (value == null)) updateStageListener(value)
         }
 
     var colorKey: String? = null
         set(value) {
             if (field == value) return
+            val old = field
             field = value
-            updateStageListener(value)
+            if ((old == null) != (value == null)) updateStageListener(value)
         }
 
 
@@ -239,6 +241,8 @@ open class ButtonControl : Control() {
         if (iconView != null) {
             if (autoWidth) {
                 w += iconView.width + iconGap
+            }
+            if (autoHeight) {
                 h = iconView.height
             }
         }
