@@ -49,6 +49,8 @@ class ListScroller {
 		} else if (idx >= (itemCount - pageSize)) {
 			idx = (itemCount - pageSize).toFloat();
 			snapOffset = endOffset;
+		} else {
+			snapOffset = 0f;
 		}
 		setPosition(sign * Math.max(0f, idx * (itemSize + gap)) + snapOffset);
 	}
@@ -263,10 +265,9 @@ class ListScroller {
 			if(v) dragAxisLocked = true
 			else dragAxisLocked = false
 		}
-		// The right-direction check is not gated by the threshold, as operator precedence binds
-		// the first three terms together.
-		val v0 = moved && dx < 0 && !leftBlocked || dx > 0 && !rightBlocked;
-		if (!dragAxisLocked || !enabled) if(v0 && !dragging) {
+		// Both direction checks are gated by the threshold.
+		val v0 = moved && (dx < 0 && !leftBlocked || dx > 0 && !rightBlocked);
+		if (!dragAxisLocked && enabled) if(v0 && !dragging) {
 			dragging = true;
 			ob.dragged();
 			val se = ScrollEvent();
