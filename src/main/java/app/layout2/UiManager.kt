@@ -67,6 +67,7 @@ open class UiManager(stage:Stage){
 				// once, removing each of its queued members.
 				val currentControl = findRoot(control);
 				validateControlTree(controlsToValidate, currentControl);
+				controlsToValidate.remove(control);
 				if(controlsToValidate.size == 0) break;
 				count--;
 				// From the 20th pass on, each extra pass is reported as a warning.
