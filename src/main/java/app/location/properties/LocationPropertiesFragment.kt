@@ -178,7 +178,6 @@ class LocationPropertiesFragment : BaseFragment() {
         when (event.requestCode) {
             11 -> {
                 DeviceUtils.openLocationSettings(requireActivity())
-                DeviceUtils.openLocationSettings(requireActivity())
             }
             12 -> launchLandscapePicker()
         }
