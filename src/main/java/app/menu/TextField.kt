@@ -77,6 +77,7 @@ abstract class TextField(
                 startIndex = index1
                 break
             }
+            startIndex = index1 + 1
         }
         if (startIndex >= endIndex) {
             return false
@@ -379,6 +380,7 @@ abstract class TextField(
                 if (needsAdd) {
                     val glyph = TextureBitmap(char.texture, true)
                     glyph.mode = glyphMode
+                    glyph.setColorTransform(colorMatrix)
                     glyphs.add(glyph)
                     glyphParent.addChild(glyph)
                 }
