@@ -41,6 +41,7 @@ public abstract class OkHttpFetcher {
 			// Non-2xx responses are logged with their code and treated as no data.
 			if (!response.isSuccessful()) {
 				logOkHttp("fromOKHttp: response code=%d, success=%b", response.code(), response.isSuccessful());
+				response.close();
 				return null;
 			}
 
