@@ -202,7 +202,11 @@ class TemperatureLeapNotificationController(private val context: Context) {
 
         val locationInfo = homeLocationLazy.value.info
         if (locationInfo == null) {
-            check(DebugFlags.verbose) { "Location info NOT available" }
+            if (DebugFlags.verbose) Logger.info(TAG, "Location info NOT available")
+            if (checkInProgress) {
+                getHomeLocation().select("#home")
+                resetCheckInProgress()
+            }
             recordCheckTimeNow()
             return
         }
@@ -242,9 +246,13 @@ class TemperatureLeapNotificationController(private val context: Context) {
                 getHomeLocation().select("#home")
                 // The 5000 ms delay keeps isLeapCheckAllowed and isSilenceHoursNow bypassed
                 // briefly after an immediate check completes.
-                handler.postAtTime({ resetCheckInProgress() }, 5000L)
+                handler.postDelayed({ resetCheckInProgress() }, 5000L)
             }
         } else {
+            if (checkInProgress) {
+                getHomeLocation().select("#home")
+                resetCheckInProgress()
+            }
             recordCheckTimeNow()
         }
     }
@@ -377,9 +385,8 @@ class TemperatureLeapNotificationController(private val context: Context) {
 
     private fun validateNextCheckTimeGmt(nextAlarmTimeGmt: Long) {
         val lastCheckGmt = GeneralOptions.lastTemperatureLeapCheckGmt
-        // A day index is compared to a raw millisecond time here, so the two values are in
-        // different units.
-        val valid = TimeUtils.dayIndex(lastCheckGmt) != nextAlarmTimeGmt
+        // The last check and the next alarm are expected to fall on different days.
+        val valid = TimeUtils.dayIndex(lastCheckGmt) != TimeUtils.dayIndex(nextAlarmTimeGmt)
         Check.checkTrue(valid, "Invalid next check time")
         if (!valid) {
             ErrorReporter.Debug.apply {
