@@ -159,9 +159,9 @@ public class PerformanceOverlay {
 
    public void dispose() {
       this.disposed = true;
-      // The renderer frame listener is not removed here, and only the flag guards any sync that is
-      // already queued.
+      // The flag guards any sync that is already queued.
       YoModel.options.onChange.remove(this.optionsListener);
+      this.host.getAppWindow().getGlView().getRenderer().onFrame.remove(this.rendererListener);
    }
 
    /**
