@@ -91,8 +91,8 @@ class RainBox(context: LandscapeContext) :
         t.setVolume(volume)
         t.setPan(0f)
         t.setLoops(-1)
+        t.start()
         t.setPaused(!isContentPlay())
-        t.onStop()
 
         updateSoundState()
     }
@@ -135,7 +135,7 @@ class RainBox(context: LandscapeContext) :
     }
 
     override fun doDispose() {
-        if (sound != null) sound!!.start()
+        if (sound != null) sound!!.onDispose()
         if (::sheet.isInitialized) {
             if (!sheet.isDisposed()) sheet.dispose()
         }
