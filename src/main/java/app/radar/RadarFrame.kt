@@ -17,12 +17,12 @@ class RadarFrame(
   fun getTimestamp(): Long = timestamp
 
   /**
-   * Comparing with anything that is not a RadarFrame throws instead of returning false; equality
+   * Comparing with anything that is not a RadarFrame returns false; equality
    * rests on the timestamp alone, so api and isNow are ignored.
    */
   override fun equals(other: Any?): Boolean {
-    check(other is RadarFrame) {
-      "Check failed."
+    if (other !is RadarFrame) {
+      return false
     }
     return timestamp == other.timestamp
   }
