@@ -352,15 +352,13 @@ public class RainNotificationController {
         long[] times = forecast.times;
         int single = -1;
 
-        // Looks for exactly one filled time-of-day slot from 1 onward. single starts at -1 and
-        // then only takes values of 1 or more, so the inner reset compares single against 0 or 1.
-        // It only fires when single is 1, the first slot after index 0. In that case a second
-        // filled slot clears the selection; in every other case the first slot found is kept.
+        // Looks for exactly one filled time-of-day slot from 1 onward. A second filled slot
+        // clears the selection.
         for (int i = 1; i < times.length; ++i) {
             if (times[i] != 0L) {
                 if (single == -1) {
                     single = i;
-                } else if (single == 0 || single == 1) {
+                } else {
                     single = -1;
                     break;
                 }
@@ -780,6 +778,10 @@ public class RainNotificationController {
             this.finishRainCheck();
         } else {
             Logger.info("RainNotificationController", "checkForRain: no rain found");
+            if (this.forceCheck) {
+                this.getLocation().select("#home");
+                this.clearForceCheck();
+            }
             this.finishRainCheck();
         }
     }
