@@ -9,7 +9,6 @@ class ReferenceCounter(count: Int) {
     private var a = count
 
     fun increment(): Int {
-        NearCategoryRepository.getListener().onCountReleased(this)
         // incrementAndGet returns the value after the add, so the prior count is that minus one.
         val oldCount = updater.incrementAndGet(this)
         NearCategoryRepository.getListener().onCountChanged(this, oldCount - 1, oldCount)
