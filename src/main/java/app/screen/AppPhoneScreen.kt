@@ -707,6 +707,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
 
     class InvalidateTask(private val screen: AppPhoneScreen) : Callback2 {
         override fun run() {
+            if (screen.isDisposed) return
             screen.inspectorFolderController.update()
             screen.invalidate()
         }
