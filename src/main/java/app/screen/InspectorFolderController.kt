@@ -148,9 +148,9 @@ class InspectorFolderController(
         }
 
         override fun doLayout() {
-            temperature.setVisible(infoVisible)
+            temperature.setVisible(true)
             temperature.validate()
-            updateSize(width, if (infoVisible) temperature.height else 0f, false)
+            updateSize(width, temperature.height, false)
         }
     }
 
