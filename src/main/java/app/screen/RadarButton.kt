@@ -28,6 +28,7 @@ class RadarButton(val window: AppWindow) : ButtonControl() {
     private val remoteConfigListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateRadarIcon()
+            updateVisibility()
         }
     }
     val locationListener: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
@@ -101,7 +102,7 @@ class RadarButton(val window: AppWindow) : ButtonControl() {
             YoModel.locationManager.onChange.add(locationListener)
             YoModel.remoteConfig.onChange.add(remoteConfigListener)
             updateRadarIcon()
-            // Visibility is worked out only here on stage add, not again on remote config changes.
+            // Visibility is worked out here on stage add and again on remote config changes.
             updateVisibility()
         }
     }
