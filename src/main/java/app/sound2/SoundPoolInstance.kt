@@ -40,7 +40,7 @@ class SoundPoolInstance(private val pool: SoundPoolSound, path: String) : SoundI
                 pool.loadEvent.add(loadListener)
                 nativeId = if (path.startsWith(ASSETS)) {
                     val fd: AssetFileDescriptor = AppContext.getContext().assets.openFd(path.removePrefix(ASSETS))
-                    native.load(fd, 1)
+                    fd.use { native.load(it, 1) }
                 } else {
                     native.load(path, 1)
                 }
