@@ -42,8 +42,8 @@ class SpineActor(id: SpineLoadTask, rend: MpPixiRenderer, path: String, taskAtla
             // Filled by spineLoadSkeleton in the order skeleton, animation state, animation data.
             val handles = longArrayOf(0, 0, 0)
             // Keeps the text before the first slash, e.g. "birds/crow.skel" gives "birds"; a path
-            // with no slash makes indexOf return -1 and substring throws.
-            val cachePath = path.substring(0, path.indexOf("/"))
+            // with no slash is kept whole.
+            val cachePath = path.substringBefore("/")
             this.skeletonId = spine.spineLoadSkeleton(id, rend, cachePath, atlas, data, handles)
             this.skeleton = SpineSkeleton(handles[0])
             this.animationState = AnimationState2(handles[1])
