@@ -12,9 +12,8 @@ class SpineCharacterController(private val spineObject: SpineActor) : CharacterC
         get() = spineObject.bounds
 
     override fun playAnimation(trackIndex: Int, name: String, loop: Boolean, force: Boolean, mix: Float, timeScale: Float) {
-        // The loop argument is ignored and true is always passed, so every animation started
-        // through this controller repeats.
-        spineObject.playAnimation(trackIndex, name, true, force, mix, timeScale)
+        // The loop argument is forwarded to the actor as given.
+        spineObject.playAnimation(trackIndex, name, loop, force, mix, timeScale)
     }
 
     override fun setSkinName(id: String) {
