@@ -124,7 +124,9 @@ object TileMerger {
         // x and y are cell indices in a grid of size-pixel cells, not pixel offsets.
         val tile = Bitmap.createBitmap(bitmap, x * size, y * size, size, size)
         val scaledTile = Bitmap.createScaledBitmap(tile, RadarItemState.TILE_SIZE, RadarItemState.TILE_SIZE, true)
-        tile.recycle()
+        if (tile !== scaledTile) {
+            tile.recycle()
+        }
         val png = PngEncoder.toPng(scaledTile)
         scaledTile.recycle()
         bitmap.recycle()
