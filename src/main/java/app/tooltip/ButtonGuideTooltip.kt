@@ -102,9 +102,9 @@ class ButtonGuideTooltip(private val button: TextControl, private val tapCallbac
         if (bounds.y + bounds.height < 0) {
             bounds.y = 0 - bounds.height
         }
-        // Any x smaller than the button width is moved left by one width; for example a 40 wide
-        // button at x 10 gets x -40.
-        if (bounds.x < bounds.width) {
+        // A button scrolled fully left of the screen is pinned to sit just left of it, at minus its
+        // width.
+        if (bounds.x + bounds.width < 0) {
             bounds.x = 0 - bounds.width
         }
 
