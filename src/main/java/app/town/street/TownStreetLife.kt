@@ -73,7 +73,8 @@ class TownStreetLife(path: String) : StreetLife(path) {
         // Chair coordinates are in map units, so each is scaled by vectorScale; 335 becomes 670 at
         // a scale of 2.
         val chair1 = CafeChairLocation("chair1", baseStreet, 335 * s, 825 * s, 337 * s, 1139 * s, 1).apply { this.cafe = cafe; table = table1 }
-        // Chair1 is added to the café but not to table1.chairs, unlike chair2 and chair3.
+        // Chair1 is added to the café and to table1.chairs, like chair2 and chair3.
+        table1.chairs.add(chair1)
         cafe.addChair(chair1)
 
         val table2 = CafeTable("table2")
