@@ -22,7 +22,7 @@ class LandscapeCardView(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : c_2(context, attrs, defStyleAttr) {
     /**
-     * Only ever OR-ed in bind(), so once true it stays true for every later bind of this view.
+     * Set in bind() from the landscape bound to this view.
      * setActivated() reads it.
      */
     var hasBottomSection: Boolean = false
@@ -64,10 +64,12 @@ class LandscapeCardView(
 
     fun bind(item: LandscapeCardItem) {
         val landscape = item.landscape
-        // OR-ed with the previous value, so a landscape without title or count does not clear it.
-        hasBottomSection = hasBottomSection or landscape.showTitle or (landscape.downloadCount != null)
+        // True when the landscape has a title or a download count.
+        hasBottomSection = landscape.showTitle or (landscape.downloadCount != null)
         if (landscape.showTitle) {
             title.text = landscape.title
+        } else {
+            title.text = ""
         }
         ViewUtils.setVisible(titleImage, landscape.isTrial)
         val selected = landscape.isSelected
@@ -82,6 +84,7 @@ class LandscapeCardView(
         }
         val showDownloadCount = landscape.downloadCount != null
         ViewUtils.setVisible(downloadsContainer, showDownloadCount)
+        ViewUtils.setVisible(title, !showDownloadCount)
         landscape.downloadCount?.let {
             val count = (it).toLong()
             // A download count replaces the title text in the bottom section.
