@@ -258,7 +258,7 @@ class AppTabletScreenController(val app: MainActivity2): Screen(app) {
             DisplayUtil.nestChildAt(rootPanel, background, true, index)
         }
         background.setVisible(true)
-        val showInspector = isTop && !UiOptions.Hud.inspector.isVisible
+        val showInspector = isTop && UiOptions.Hud.inspector.isVisible
         backgroundLayer.inspector.setInspectorVisible(showInspector)
         background.width = screenWidth
         background.setPadding(paddingX)
@@ -331,7 +331,7 @@ class AppTabletScreenController(val app: MainActivity2): Screen(app) {
         momentTooltip.y = momentTop.toFloat()
         var bottom = momentTop + floor(momentTooltip.height + spacingY).toInt()
         val labelY = bottom.toFloat()
-        val momentBottom = clockTop + labelY
+        val momentBottom = labelY
         if (momentBottom > contentHeight) {
             contentHeight = momentBottom
         }
