@@ -19,6 +19,9 @@ class ActionModeStateUiController(private val activity: AppCompatActivity) {
      */
     private var myActionMode: ActionMode? = null
 
+    /** Latest state passed to onActionModeStateChanged, read by onPrepareActionMode. */
+    private var latestActionModeState: ActionModeState? = null
+
     /**
      * Listener notified when the action mode is destroyed or one of its items is clicked.
      * Can be null to disable it.
@@ -30,6 +33,7 @@ class ActionModeStateUiController(private val activity: AppCompatActivity) {
         activity.startSupportActionMode(object : ActionMode.Callback {
             override fun onDestroyActionMode(mode: ActionMode) {
                 Log2.log("ActionModeStateUiController", "onDestroyActionMode")
+                myActionMode = null
                 callback?.onActionModeDestroyed()
             }
 
@@ -46,16 +50,17 @@ class ActionModeStateUiController(private val activity: AppCompatActivity) {
                 val actionItemTitle = menu.findItem(R.id.action_title)
                 val actionItemThumbnails = menu.findItem(R.id.action_thumbnails)
                 val actionItemDetails = menu.findItem(R.id.action_details)
+                val state = latestActionModeState ?: actionModeState
 
                 // Each item is shown only when its flag bit is set. Its title comes from titleFor
                 // with the same bit.
-                actionItemDetails.isVisible = actionModeState.flags.has(4096)
+                actionItemDetails.isVisible = state.flags.has(4096)
                 actionItemDetails.title = ActionModeState.titleFor(4096)
-                actionItemRate.isVisible = actionModeState.flags.has(268435456)
+                actionItemRate.isVisible = state.flags.has(268435456)
                 actionItemRate.title = ActionModeState.titleFor(268435456)
-                actionItemTitle.isVisible = actionModeState.flags.has(1)
+                actionItemTitle.isVisible = state.flags.has(1)
                 actionItemTitle.title = ActionModeState.titleFor(1)
-                actionItemThumbnails.isVisible = actionModeState.flags.has(16)
+                actionItemThumbnails.isVisible = state.flags.has(16)
                 actionItemThumbnails.title = ActionModeState.titleFor(16)
                 // Returning false reports to the framework that the menu was not updated.
                 return false
@@ -86,6 +91,7 @@ class ActionModeStateUiController(private val activity: AppCompatActivity) {
         Log2.log("ActionModeStateUiController", "onActionModeStateChanged: myActionMode=" + myActionMode +
                 ", state changed to " + actionModeState)
 
+        latestActionModeState = actionModeState
         val newVisible = actionModeState.isActive
         val oldVisible = myActionMode != null
         when {
