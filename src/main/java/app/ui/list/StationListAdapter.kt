@@ -33,6 +33,7 @@ class StationListAdapter : RecyclerView.Adapter<ListItemViewHolder>() {
      * onItemSelected fires only when the selection actually moves.
      */
     private fun selectPosition(position: Int) {
+        if (position < 0) return
         val item = items[position]
         if (item.isSelected) {
             return
