@@ -153,7 +153,7 @@ object Localizer {
         if (precision > 0) {
             // With decimals the sign is taken at the shown scale: -0.04 at precision 1 gives -0.4,
             // rounded -0, so it is treated as non-positive.
-            sign = if ((value.toDouble() * Math.pow(10.0, precision.toDouble())).roundToInt() > 0) 1.0f else -1.0f
+            sign = (value.toDouble() * Math.pow(10.0, precision.toDouble())).roundToInt().let { if (it > 0) 1.0f else if (it < 0) -1.0f else 0.0f }
         }
         var str = FloatUtils.format(Math.abs(value), precision)
         // For example 0.4 or -0.4 at precision 0 both print "0" with no sign.
@@ -201,6 +201,7 @@ object Localizer {
             Log2.i("UnitSystem not found")
             return null
         }
+        systemsById[currentId]?.onChange?.remove2(unitListener)
         // Removing first keeps the listener from being added twice to the same system.
         unitSystem.onChange.remove2(unitListener)
         currentId = id
