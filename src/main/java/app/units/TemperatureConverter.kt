@@ -16,8 +16,8 @@ object TemperatureConverter {
     for (groupId in groups) {
       val steps = AspectRegistry.getInstance().getConversions(groupId) ?: continue
       result = convertStep(steps, from, to, value)
-      // Stops at the first group whose conversion fails.
-      if (result.isNaN()) break
+      // Stops at the first group whose conversion succeeds.
+      if (!result.isNaN()) break
     }
     return result
   }
