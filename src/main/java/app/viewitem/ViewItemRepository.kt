@@ -51,13 +51,13 @@ class ViewItemRepository(clientTag: String) {
         existing.forEach {
             // Hidden categories and the banner from the previous list are dropped, so a reload
             // never duplicates the banner or brings back hidden entries.
-            if (!it.isHidden && it.id != "banner") {
+            if (!it.isHidden && it.id != "banner" && list.none { loaded -> loaded.id == it.id }) {
                 merged.add(it)
             }
         }
         list.forEach {
-            // Loaded categories replace any map entry with the same id, while the merged list may
-            // still hold the old copy from the existing list.
+            // Loaded categories replace any map entry and any existing list entry with the same
+            // id.
             itemsByCategory[it.id] = it
             merged.add(it)
         }
@@ -86,11 +86,9 @@ class ViewItemRepository(clientTag: String) {
             val cat2Listed = categoryOrder.indexOf(cat2.id) >= 0
             if (!cat1Listed || !cat2Listed) {
                 // Unregistered categories sort after registered ones. When both are unregistered
-                // the result is 10, so comparing them either way round says "greater", which
-                // breaks the comparator contract; sortWith may then order them arbitrarily or
-                // throw.
+                // the result is 0, so they keep their relative order.
                 if (!cat2Listed) {
-                    (if (!cat1Listed) 10 else -1)
+                    (if (!cat1Listed) 0 else -1)
                 } else {
                     1
                 }
