@@ -13,7 +13,7 @@ class PalmTree(private val sprite: DisplayObjectContainer) {
     val leaves = LeafSway(sprite)
 
     fun update() {
-        motion.update()
+        motion.dispose()
         leaves.dispose()
     }
 }
