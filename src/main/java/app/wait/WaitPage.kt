@@ -219,11 +219,14 @@ class WaitPage(screen: WaitScreen, locationManager:LocationManager) : Page(scree
     override fun onTaskChanged(task: Task2?, oldTask: Task2?) {
         if (oldTask != null) {
             oldTask.onProgressSignal?.remove(onProgress)
+            oldTask.onLabelChangeSignal.remove(onLabelChange)
         }
         if (task != null) {
             task.onProgressSignal?.add(onProgress)
+            task.onLabelChangeSignal.add(onLabelChange)
         }
         updateProgress()
+        updateLoadingLabel()
         invalidate()
     }
 
