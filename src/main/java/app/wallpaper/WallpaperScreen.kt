@@ -222,6 +222,7 @@ abstract class WallpaperScreen(
     }
 
     override fun doBeforeChildrenDispose() {
+        offsetTween?.cancel()
         // Skipped when attachLandscape never ran, because the lateinit fields would throw on
         // access.
         if (attached) {
