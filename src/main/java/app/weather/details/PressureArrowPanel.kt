@@ -109,7 +109,7 @@ class PressureArrowPanel : Log2() {
                     // A highlighted arrow is drawn at 0.7 alpha instead of 1.
                     arrowAlpha = .7f;
                 }
-                arrow.setDirection(trendAngle(trend));
+                arrow.setDirection(Math.toRadians(trendAngle(trend).toDouble()).toFloat());
             } else {
                 // No trend, no direction to show
                 showArrow = false
