@@ -40,8 +40,8 @@ class WeatherIconView(
         }
 
     private fun updateIcon(newIconIndex: Int) {
-        // Repeating the current index is a no-op, so the texture and alpha are left untouched.
-        if (iconIndex == newIconIndex) return
+        // Repeating the current index while shown is a no-op, so the texture and alpha are left untouched.
+        if (iconIndex == newIconIndex && visible) return
         // -1 and UNSUPPORTED hide the view and leave iconIndex and the children unchanged.
         val isSupported = !(newIconIndex == WeatherIcon.UNSUPPORTED || newIconIndex == -1)
         visible = isSupported
@@ -95,7 +95,7 @@ class WeatherIconView(
     private fun applyPrecipitationAlpha() {
         val alpha = WeatherIcon.computePrecipitationChanceAlpha(precipitationChance)
         // apply alpha for precipitation icons
-        mainIcon?.alpha = alpha
+        if (WeatherIcon.isPrecipitation(iconIndex)) mainIcon?.alpha = alpha
         cloudIcon?.alpha = alpha
     }
 
