@@ -132,9 +132,13 @@ class WeatherStatePanel(private val momentModel: MomentModel) : LabelControl(Lay
 			// The manual flag is computed here, before the hop to the UI thread, because the task
 			// tree is only known to be complete now that the task has finished.
 			val manualLoadPending = isManualLoadPending(task)
+			// Read on the finishing thread and applied inside runLater, so the queued refresh
+			// sees the new value.
+			val skipExpired = RenderFlag.isEnabled
 			threadController.runLater {
 				updating = false
 				manualLoad = manualLoadPending
+				skipExpiredCheck = skipExpired
 				if (manualLoadPending) {
 					// A one-shot 1000 ms timer. While it is active, refreshView shows the update
 					// time or the error for a manual load, and its tick redraws once it stops.
@@ -142,9 +146,6 @@ class WeatherStatePanel(private val momentModel: MomentModel) : LabelControl(Lay
 				}
 				refreshView()
 			}
-			// Set on the finishing thread, not inside runLater, so the refresh that was queued
-			// above already sees the new value.
-			skipExpiredCheck = RenderFlag.isEnabled
 		}
 	}
 
@@ -169,10 +170,10 @@ class WeatherStatePanel(private val momentModel: MomentModel) : LabelControl(Lay
 				child = child.target ?: throw NullPointerException("task.target is null")
 			}
 			val manual: Boolean
-			manual = if (child is TaskBase) {
-				isManualLoadPending(child)
+			manual = if (child is WeatherLoadTask) {
+				child.request.manual
 			} else {
-				(child as WeatherLoadTask).request.manual
+				isManualLoadPending(child as TaskBase)
 			}
 			if (manual) {
 				manualLoadPending = true
