@@ -164,11 +164,11 @@ public class ClockWidgetController2 extends WidgetController {
     }
 
     /**
-     * The item id is always -1 here, so the updater that handles the click cannot tell which item
-     * was clicked.
+     * The item id is passed on, so the updater that handles the click can tell which item was
+     * clicked.
      */
     private PendingIntent createLocationIntent(int id, boolean setTime, LocationInfo info, long time) {
-        Intent intent = createClickIntent(setTime, -1);
+        Intent intent = createClickIntent(setTime, id);
         putLocationExtras(intent, info, time);
         PendingIntent result = createPendingIntent(intent, setTime, ++WidgetController.requestCounter);
         return result;
@@ -388,10 +388,10 @@ public class ClockWidgetController2 extends WidgetController {
     private SmallClockViewBuilder createRemoteViewBuilder() {
         SmallClockViewBuilder builder = new SmallClockViewBuilder(this.widgetModel.getMomentModel());
         builder.setWidgetInfos(getConfig());
-        // The configuration slot gets the refresh intent and the refresh slot gets the
-        // configuration intent, because of what the helper methods return.
-        builder.getIntents().setConfigurationIntent(() -> createAlarmUpdatePendingIntent());
-        builder.getIntents().setRefreshIntent(() -> createAlarmConfigurePendingIntent());
+        // The configuration slot gets the configuration intent and the refresh slot gets the
+        // refresh intent.
+        builder.getIntents().setConfigurationIntent(() -> createAlarmConfigurePendingIntent());
+        builder.getIntents().setRefreshIntent(() -> createAlarmUpdatePendingIntent());
 
         ItemIntentFactory itemIntentFactory = (int id, boolean setTime, LocationInfo info, long time) -> {
             return createMomentIntent(id, setTime, info, time);

@@ -18,13 +18,15 @@ import yo.host.HostApplication
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ClockSmallWidgetProviderTest {
     @Test
-    fun placedWidgetShowsTheTimeAndItsLocationAndItsTimeOpensTheAlarms() {
+    fun placedWidgetShowsTheTimeAndItsLocationAndItsTimeOpensTheAlarmsAndItsGearItsSettings() {
         val widget = PlacedWidget(ClockSmallWidgetProvider::class.java, R.layout.clock_small_extended_widget_layout)
         // the clock part is added to the placed layout by the first update
         widget.idleUntil { runCatching { widget.text(R.id.location_name) }.getOrNull() == "Berlin" }
         assertEquals("Berlin", widget.text(R.id.location_name))
         assertTrue(widget.text(R.id.clock), widget.text(R.id.clock).matches(Regex("\\d{1,2}:\\d{2}")))
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, widget.tap(R.id.time).action)
+        // the gear opens the widget's settings (it had been handed the refresh intent)
+        assertEquals(ClockSmallWidgetConfigurationActivity::class.java.name, widget.tap(R.id.btn_configuration).component?.className)
         widget.stubs.stop()
     }
 }
