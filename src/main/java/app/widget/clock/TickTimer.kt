@@ -17,6 +17,7 @@ class TickTimer {
                 // so an interval set during the dispatch applies to the next wait.
                 delayTimer.stop()
                 onTick.dispatch(null)
+                if (timer !== delayTimer) return
                 delayTimer.setInterval(intervalMs)
                 delayTimer.start()
             }
