@@ -72,6 +72,7 @@ class BalloonsPart(path: String, anchor: String?) : LandscapePart(path, anchor) 
     fun spawnBalloon(): Actor2d? {
         val dob = buildDobForKeyOrNull(SYMBOL) ?: return null
         val balloon = Actor2d(dob)
+        setDistanceColorTransform(balloon.content, DISTANCE)
         val vectorScale = vectorScale
         val x = if (!spawnX.isNaN()) spawnX else {
             val span = if (width.isNaN()) view.landWidth.toFloat() else width
