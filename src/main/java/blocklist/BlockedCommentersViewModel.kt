@@ -177,10 +177,13 @@ class BlockedCommentersViewModel : ViewModel() {
 				return@launch
 			}
 
-			// This removes by the index captured before the request, so it assumes no other change
-			// shifted the list while the call was in flight.
-			commenters.removeAt(index)
-			onChanged?.invoke(CommenterStateChange.removed(index, commenter))
+			// The row's index is looked up again here, because another change may have shifted the
+			// list while the call was in flight.
+			val currentIndex = commenters.indexOfFirst { it === commenter }
+			if (currentIndex >= 0) {
+				commenters.removeAt(currentIndex)
+				onChanged?.invoke(CommenterStateChange.removed(currentIndex, commenter))
+			}
 		}
 	}
 
