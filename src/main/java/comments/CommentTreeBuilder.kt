@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Converts a flat list of [CommentData] into a tree of [CommentNode] objects.
@@ -61,8 +62,8 @@ class CommentTreeBuilder {
     val commentById = HashMap<String, CommentNode>()
     val repliesById = HashMap<String, ArrayList<CommentNode>>()
     // Locale.US keeps date parsing independent of the device locale. The quoted 'Z' is matched as
-    // a literal, so no UTC offset is applied by the format itself.
-    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+    // a literal, so the format's time zone is set to UTC explicitly.
+    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     for (data in list) {
       // A missing commenter aborts the whole build; no partial tree is returned.
@@ -159,7 +160,7 @@ class CommentTreeBuilder {
     val replyNodes = mutableListOf<CommentNode>()
     val commentById = HashMap<String, CommentNode>()
     val repliesById = HashMap<String, ArrayList<CommentNode>>()
-    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     for (data in list) {
       val cr = commenterMap[data.ownerId] ?: throw IllegalStateException("Commenter NOT found")
