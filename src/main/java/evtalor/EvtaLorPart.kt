@@ -300,7 +300,7 @@ open class EvtaLorPart(
     private fun updateSpawn() {
         var spawnAttempts = 1
         if (activeSources[0] != null) {
-            areas.size
+            spawnAttempts = areas.size
         }
         for (i in 0 until spawnAttempts) {
             createHorse().walk()
