@@ -46,8 +46,12 @@ class ShowcaseTip(private val target: View, private val text: String, private va
             onDismiss()
         }
         label.setOnClickListener { window.dismiss() }
+        if (target.windowToken == null) {
+            target.post { show(activity) }
+            return
+        }
         popup = window
-        if (target.windowToken != null) window.showAsDropDown(target, 0, 0, Gravity.CENTER_HORIZONTAL)
+        window.showAsDropDown(target, 0, 0, Gravity.CENTER_HORIZONTAL)
     }
 
     fun hide() {
