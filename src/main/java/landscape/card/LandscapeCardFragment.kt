@@ -257,6 +257,20 @@ class LandscapeCardFragment : BaseFragment() {
         }
     }
 
+    // Runs for every item change. Before the header is bound, only renderSwitchItems is
+    // reached, and it returns early without the header.
+    private val onCardStateChange: (LandscapeItem?) -> Unit = { item ->
+        checkNotNull(item)
+        if (headerView != null) {
+            if (isPortrait()) {
+                coverViewModel.onItemUpdated(item)
+            } else {
+                showCoverFallback()
+            }
+        }
+        renderSwitchItems(item)
+    }
+
     private val onBindingDialogChange = object : EventListener<BindingDialogState> {
         override fun onEvent(value: BindingDialogState?) {
             showPlacementDialog(checkNotNull(value))
@@ -338,19 +352,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Runs for every item change. Before the header is bound, only renderSwitchItems is
-        // reached, and it returns early without the header.
-        viewModel.cardState.addLambda { item ->
-            checkNotNull(item)
-            if (headerView != null) {
-                if (isPortrait()) {
-                    coverViewModel.onItemUpdated(item)
-                } else {
-                    showCoverFallback()
-                }
-            }
-            renderSwitchItems(item)
-        }
+        viewModel.cardState.addLambda(onCardStateChange)
         viewModel.onVideoSectionUpdated = { updateUnlockSection(it) }
         viewModel.onOpenButtonUpdated = { updateOpenButton(it) }
         viewModel.onUnlockButtonUpdated = { updateEditButton(it) }
@@ -471,7 +473,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         rewardedVideoController?.dispose()
         rewardedVideoController = null
-        viewModel.cardState.removeLambda { _: LandscapeItem? -> }
+        viewModel.cardState.removeLambda(onCardStateChange)
         viewModel.onStop()
         // After this, every header getter returns null or throws until the next bind.
         headerView = null
@@ -1040,7 +1042,9 @@ class LandscapeCardFragment : BaseFragment() {
             val title = Strings.format("Reply to {0}", comment.author.name)
             scrollToItem(position) { replyFragment.show(comment, title) }
         }
-        // Added on every bind and removed in onDestroyView.
+        // Replaced on every bind and removed in onDestroyView.
+        commentsViewModel.isSending.removeLambda(onProgressChange)
+        commentsViewModel.comments.removeLambda(onCommentsChange)
         commentsViewModel.isSending.addLambda(onProgressChange)
         commentsViewModel.comments.addLambda(onCommentsChange)
         signInViewModel.loadingListener = { inProgress: Boolean ->
@@ -1090,7 +1094,7 @@ class LandscapeCardFragment : BaseFragment() {
     private fun onShareClick() {
         Log2.d(LOG_ID, "onShareClick")
         val pending = isSharePending
-        check(!pending)
+        Log2.d(LOG_ID, "onShareClick: isSharePending=$pending")
         if (pending) {
             return
         }
@@ -1132,6 +1136,7 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         switches.setVisible(true)
+        switches.removeAllViews()
         // The index counts every entry of switchItems, including non-switch ones, so
         // onSwitchChecked gets the view model's index rather than the view's.
         switchItems.forEach { item: PropertyItem ->
