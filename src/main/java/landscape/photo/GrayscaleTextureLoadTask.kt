@@ -67,8 +67,8 @@ class GrayscaleTextureLoadTask(
             pixmap.resize(pixmap.getWidth() / sampleSize, pixmap.getHeight() / sampleSize, 0)
             return pixmap
         } catch (e: RsError) {
-            // Only an out-of-memory error raised after the bitmap exists is absorbed here: it is
-            // reported and yields null, which loadFile turns into "Can't load landscape". Every
+            // An out-of-memory error raised after the bitmap exists frees the bitmap and is
+            // reported, then rethrown so loadFile retries with a larger sample size. Every
             // other error propagates to the caller's catch.
             if (pixmap == null || e.id != "outOfMemory") {
                 throw e
@@ -76,7 +76,7 @@ class GrayscaleTextureLoadTask(
             pixmap.clear()
             ErrorReporter.Debug.putString("landscapeId", landscapeInfo.id)
             ErrorReporter.Debug.report(e)
-            return null
+            throw e
         } finally {
             // Runs on success and failure alike.
             photoFile?.close()
@@ -125,7 +125,7 @@ class GrayscaleTextureLoadTask(
         }
 
         // Doubles the sample size after each out-of-memory failure
-        sampleSize = file.getSampleSize(fileName)
+        sampleSize = if (initialSampleSize > 0) initialSampleSize else file.getSampleSize(fileName)
         // With a starting size of 2, the attempts are 2, 4, 8 and 16. The size reaches 32 only if
         // all of them fail.
         while (sampleSize <= 16) {
