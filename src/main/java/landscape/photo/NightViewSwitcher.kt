@@ -168,8 +168,9 @@ class NightViewSwitcher : LandscapePart() {
             viewDob.localToGlobal(globalPoint, globalPoint)
             screenTextureObject.sprite.setY(-globalPoint.y)
             viewsLayer.container.addChild(screenTextureObject.sprite)
-            // Starts from the alpha where the last fade stopped, so a reversed fade carries on
+            // Starts from the alpha of the view now on screen, so the fade runs its full course
             // without a jump.
+            targetAlpha = if (targetAlpha2) 0f else 1f
             screenTextureObject.sprite.setAlpha(targetAlpha)
             fadeDisplay = screenTextureObject
             context.renderer.ticker.onTick.add(fadeTickListener)
