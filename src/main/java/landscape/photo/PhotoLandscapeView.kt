@@ -201,7 +201,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 				}
 				270 -> {
 					offset.x = 0f
-					offset.y = Math.max(photo.width, photo.height).toFloat()
+					offset.y = photo.width.toFloat()
 				}
 				360 -> {
 					offset.x = 0f
@@ -646,6 +646,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 				waterLoadTask = null
 				val layer = waterLayer
 				layer?.let {
+					waterReflection?.let { wr -> reflection.removeReflection(wr) }
+					waterReflection = null
 					it.dispose()
 				}
 				waterLayer = null
