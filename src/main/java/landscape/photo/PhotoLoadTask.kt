@@ -77,6 +77,8 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : TaskBase() 
         depthLoader = null
         parallaxLoader?.dispose()
         parallaxLoader = null
+        waterMaskLoader?.dispose()
+        waterMaskLoader = null
         // A still-running photo task is cancelled and left to finish on its own, so its mask copy
         // is not cleared while it may still be in use.
         if (task.isRunning) {
