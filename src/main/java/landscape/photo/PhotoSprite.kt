@@ -234,6 +234,9 @@ class PhotoSprite(
         val v = d != null && (x != 0.0f || y != 0.0f)
         if (hasOffset != v) {
             hasOffset = v
+            if (shader != null) {
+                createProgramAndUpload()
+            }
         }
         invalidate()
     }
