@@ -38,6 +38,7 @@ class PhotoTextureLoadTask(
      */
     private fun scheduleRelease() {
         if (threadController.isCurrentThread) {
+            BuildFlags.pendingLoadCount--
             if (isFinished && !this.isSuccess) {
                 Log2.debug("release bitmap because disposing and not-success")
                 this.recycleBitmap()
