@@ -232,7 +232,7 @@ class PhotoData() : Parcelable {
     override fun toString(): String {
         val wantSky = landscapeInfo?.defaultView?.manifest?.wantSky ?: false
         return String.format(Locale.US, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b, photo=%b, mask=%s]",
-            super.toString(), sourceUri, 0, landscapeInfo != null, sampleSize,
+            super.toString(), sourceUri, orientation, landscapeInfo != null, sampleSize,
             hasSource(), wantSky, photoBitmap,
             maskBitmap)
     }
