@@ -138,9 +138,9 @@ class LandscapeShareController(private val context: Context) {
             putExtra(Intent.EXTRA_TEXT, text)
             putExtra(Intent.EXTRA_HTML_TEXT, html)
             if (coverUri != null) {
-                // A custom type is set whenever an image is attached; text/html is used only
+                // An image type is set whenever an image is attached; text/html is used only
                 // without one.
-                type = "application/yowindow"
+                type = "image/jpeg"
                 putExtra(Intent.EXTRA_STREAM, coverUri)
             } else {
                 type = "text/html"
@@ -208,7 +208,6 @@ class LandscapeShareController(private val context: Context) {
 
     private fun downloadCoverToFile(coverUri: String, coverFile: File): Boolean {
         val creator = Picasso.get().load(coverUri)
-            .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE)
         val bitmap = creator.getBitmapSync() ?: return false
         val ok = saveBitmapAsJpeg(bitmap, coverFile)
         if (!ok) {
@@ -223,8 +222,11 @@ class LandscapeShareController(private val context: Context) {
         // copy exists.
         val inputStream = context.assets.open("landscape/cover/${shortId}.jpg")
         val coverFile = File(getShareDirectory(), "${shortId}_cover_lr.jpg")
-        if (coverFile.exists()) return coverFile
-        return if (FileIo.saveToFile(inputStream, getShareDirectory(), coverFile.name)) {
+        if (coverFile.exists()) {
+            inputStream.close()
+            return coverFile
+        }
+        return if (inputStream.use { FileIo.saveToFile(it, getShareDirectory(), coverFile.name) }) {
             coverFile
         } else {
             Log2.log("LandscapeCoverShareController", "problem saving file ${coverFile.name}")
