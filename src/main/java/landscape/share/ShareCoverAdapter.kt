@@ -62,6 +62,6 @@ class ShareCoverAdapter(private val viewHolderCallback: CoverViewHolder.CoverInf
      */
     fun resetBinding() {
         bound = false
-        notifyItemChanged(0)
+        notifyItemChanged(0, Unit)
     }
 }
