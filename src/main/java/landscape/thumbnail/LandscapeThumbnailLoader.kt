@@ -88,8 +88,8 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     }
 
     /**
-     * Each URL is queued only once. The flush is posted only when the set reaches exactly two
-     * entries, so other completions do not post it again.
+     * Each URL is queued only once per flush. The flush is posted only when the set reaches exactly
+     * one entry, so other completions do not post it again.
      */
     private fun scheduleNotify(url: String?) {
         if (this.disposed) {
@@ -99,13 +99,14 @@ abstract class LandscapeThumbnailLoader(context: Context) {
             return
         }
         this.queuedUrls.add(url)
-        if (2 != this.queuedUrls.size) {
+        if (1 != this.queuedUrls.size) {
             return
         }
         this.handler.post(this.flushRunnable)
     }
 
     private fun flushQueue() {
+        this.queuedUrls.clear()
         this.deferredQueue.dispatch(null)
     }
 
