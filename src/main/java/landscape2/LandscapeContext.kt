@@ -145,7 +145,7 @@ abstract class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: M
      */
     private val windSign: Float
         get() = ((momentModel.weather.wind.direction.value - windOffset + 360) % 360 - 180).let { h ->
-            if (h >= 0) 1f else -1f
+            if (h.isNaN()) Float.NaN else if (h >= 0) 1f else -1f
         }
     private var soundHandle: SoundPool2? = SoundFactory.createSoundPool(soundManager)
 
@@ -180,7 +180,7 @@ abstract class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: M
         var end = 0xffffff
         if (ice) {
             val wetness = waterColors.getFlashIntensity()
-            val fogAlpha = ((start shr 24) and 0xFF) / 0xFF
+            val fogAlpha = ((start shr 24) and 0xFF) / 255f
             start = ColorUtil.withAlpha(
                 ColorUtil.interpolate(0xffffff, fogAlpha.toFloat(), start and 0xffffff),
                 max(fogAlpha.toFloat(), wetness)
@@ -231,8 +231,8 @@ abstract class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: M
         // Only the latest delta is kept. allChanged stays set until validation hands the flags
         // out.
         changes.delta = delta
-        changes.weatherChanged = delta.weather
-        changes.dayChanged = delta.day
+        changes.weatherChanged = changes.weatherChanged || delta.weather
+        changes.dayChanged = changes.dayChanged || delta.day
     }
 
     fun applyAndValidate() {
