@@ -33,6 +33,7 @@ class ProgressBar : Control() {
     fun setStartValue(value: Float) {
         if (startValue == value) return
         startValue = value
+        progress = progress.coerceAtLeast(startValue)
         invalidate()
     }
 
