@@ -21,6 +21,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
 	private lateinit var atlas: TextureAtlas
 	private var texture: TextureAtlasLoadTask? = null
 	private val boltToLightening = HashMap<String, LighteningBody>()
+	private val boltToShrink = HashMap<String, Float>()
 	/**
 	 * Cycles 1..6 and the region used is index + 1, so region names run lightening_2 to
 	 * lightening_7.
@@ -79,14 +80,15 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
 	            lighteningIndex = 1
 	        }
 	        val lightening = LighteningBody(bitmap)
-	        // Looked up by info.toString() but stored by info.uin, so this check only finds a
-	        // clash when those two strings match.
-	        val previousLightening = boltToLightening[info.toString()]
+	        // Looked up by info.uin, the same key used for storage.
+	        val previousLightening = boltToLightening[info.uin]
 	        if (previousLightening != null) {
 	            Log2.info("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
+	            if (previousLightening.parent != null) {
+	                removeChild(previousLightening)
+	            }
 	        }
-			// A duplicate uin replaces the earlier entry, leaving the earlier body on stage with
-			// no key to remove it later.
+			// A duplicate uin replaces the earlier entry, whose body was taken off stage above.
 			boltToLightening[info.uin] = lightening
 	        addChild(lightening)
 	        // position maps -1..1 onto 0..width, centring the bitmap; e.g. width 800, position 0
@@ -114,6 +116,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
 				Log2.info("LighteningBox.onBoltFinish(), lightening parent not found, uin=${info.uin}")
 			}
 	        boltToLightening.remove(info.uin)
+	        boltToShrink.remove(info.uin)
 	    }
 		override fun onEvent(event: Any?) {
 			handleBoltFinish(event as ThunderboltEvent)
@@ -142,14 +145,16 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
             thunderSignals.flashSignal.add2(flashListener)
             thunderSignals.finishSignal.add2(finishListener)
             thunderSignals.progressSignal.add2(progressListener)
-            // Bodies are taken off stage but stay in the map, so a later finish event logs a
-            // missing parent and removes the key.
+            // Bodies are taken off stage and the map is cleared, since their finish events may
+            // have been missed while hidden.
             for (s in boltToLightening.keys) {
                 val lightening = boltToLightening[s] ?: error("Required value was null.")
                 if (lightening.parent != null) {
                     removeChild(lightening)
                 }
             }
+            boltToLightening.clear()
+            boltToShrink.clear()
         } else {
 			thunderSignals.startSignal.remove2(startListener);
 			thunderSignals.flashSignal.remove2(flashListener);
@@ -165,11 +170,12 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
 			// above the top edge.
 			var scale = (height + height * 0.05f) / lightening.body.height
 			val random = Random2
-			// About 40% of bolts shrink by up to 0.5 for variety; a new random value runs on every
-			// layout pass.
-			if (random.nextFloat() < 0.4f) {
-				scale -= random.nextFloat() / 2
+			// About 40% of bolts shrink by up to 0.5 for variety; the value is picked once per bolt
+			// and kept across layout passes.
+			val shrink = boltToShrink.getOrPut(s) {
+				if (random.nextFloat() < 0.4f) random.nextFloat() / 2 else 0f
 			}
+			scale -= shrink
 	        lightening.scaleX = scale
 	        lightening.scaleY = scale
 	        lightening.y = -lightening.body.height * 0.1f
