@@ -24,8 +24,9 @@ class DisposeObroRioResultsTask(private val taskParams: DetectionRequest) : Asyn
             .post(ByteArray(0).toRequestBody())
             .build()
         try {
-            val response = HttpClientHolder.client.newCall(request).execute()
-            Log.log("DisposeObroRioInferenceResultsTask", "doRun: ok=${response.isSuccessful}")
+            HttpClientHolder.client.newCall(request).execute().use { response ->
+                Log.log("DisposeObroRioInferenceResultsTask", "doRun: ok=${response.isSuccessful}")
+            }
         } catch (e: Exception) {
             Log.logException(e)
         }
