@@ -42,6 +42,7 @@ internal class DownloadMaskTask(private val taskParams: DetectionRequest) : Valu
             val response = HttpClientHolder.client.newCall(request).execute()
             if (!response.isSuccessful) {
                 StatsTracker.trackError("downloadMaskHttp")
+                response.close()
                 return
             }
 
