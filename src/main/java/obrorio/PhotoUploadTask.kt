@@ -75,6 +75,7 @@ internal class PhotoUploadTask(private val photoBytes: ByteArray) : ValueTask() 
             val response = HttpClientHolder.client.newCall(request).execute()
             if (!response.isSuccessful) {
                 StatsTracker.trackError("photoUploadHttp")
+                response.close()
                 return
             }
 
