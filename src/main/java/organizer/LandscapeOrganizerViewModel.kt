@@ -274,6 +274,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 onToast?.invoke(ToastMessage("Error", false))
                 return@addOnceLambda
             }
+            categories.value = buildCategories()
+            onCategoriesChanged?.invoke()
             // the organizer closes showing it
             selectItem(-1, LandscapeItem(CATEGORY_MY, landscapeId))
         }
