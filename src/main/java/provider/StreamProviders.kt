@@ -22,9 +22,14 @@ class UriStreamProvider(private val context: Context, private val uri: Uri, priv
     override fun openStream(): InputStream? {
         val stream = ContentStreams.openStream(context, uri) ?: return null
         val zip = ZipInputStream(stream)
-        while (true) {
-            val entry = zip.nextEntry ?: break
-            if (entry.name == entryName) return zip
+        try {
+            while (true) {
+                val entry = zip.nextEntry ?: break
+                if (entry.name == entryName) return zip
+            }
+        } catch (e: Throwable) {
+            zip.close()
+            throw e
         }
         zip.close()
         return null
