@@ -189,7 +189,7 @@ object MathUtil {
     fun minuteIntervalSeed(time: Long, minutes: Float): Float {
         // Gives the minute of the day from time modulo 86,400,000 ms. For example, 5,400,000 ms
         // gives minute 90; with minutes 30 that is interval 3, so the seed is 3/1440.
-        val min = (time % 86400000f / 60000L).toDouble()
+        val min = (time % 86400000L / 60000.0).toDouble()
         val minutesInterval = floor(min / minutes.toDouble())
         val seed = (minutesInterval / (24 * 60)).toFloat()
         // An out-of-range seed is only logged and is still returned.
