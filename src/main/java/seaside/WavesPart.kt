@@ -22,13 +22,13 @@ class WavesPart : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
 
     override fun doAttach() {
         super.doAttach()
-        soundLoop.onStop()
+        soundLoop.start()
         soundLoop.setPaused(!isPlay())
         updateSoundLoop()
     }
 
     override fun doDispose() {
-        soundLoop.start()
+        soundLoop.onDispose()
     }
 
     override fun doInit() {
