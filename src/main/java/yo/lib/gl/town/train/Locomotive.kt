@@ -68,7 +68,7 @@ abstract class Locomotive(train: Train, landscapeView: LandscapeView, dob: Displ
         if(value) updateEngineSound()
         engineSoundLoop.setPaused(!value)
 
-        if(value) engineSoundLoop.onStop()
+        if(value) engineSoundLoop.start()
     }
 
     override fun doStageAddedBeforeLight() {
@@ -79,7 +79,7 @@ abstract class Locomotive(train: Train, landscapeView: LandscapeView, dob: Displ
 
     protected override fun doDispose() {
         super.doDispose()
-        engineSoundLoop.start()
+        engineSoundLoop.onDispose()
     }
 
     protected override fun doTapDown() {
