@@ -56,7 +56,7 @@ class CutterPart(private val index: Int) : LandscapePart() {
 	}
 
 	override fun doDetach() {
-		motorSoundLoop.start()
+		motorSoundLoop.onDispose()
 		context.renderer.ticker.onTick.remove(tickListener)
 		script?.cancel()
 		script = null
