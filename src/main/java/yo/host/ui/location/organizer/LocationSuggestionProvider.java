@@ -169,6 +169,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                         }
                     } else {
                         error = new RsError("httpError", "Http error " + response.code());
+                        response.close();
                     }
                 } else {
                     Logger.debug("LocationSuggestionProvider.query(): response null!");
