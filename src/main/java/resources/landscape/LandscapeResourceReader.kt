@@ -80,11 +80,16 @@ class LandscapeResourceReader(
                 // content:// zip URI
                 val inputStream = context.contentResolver.openInputStream(Uri.parse(landscapeInfo.id))
                 val zip = ZipInputStream(inputStream)
-                while (true) {
-                    val entry = zip.nextEntry ?: break
-                    if (entry.name == fileName) {
-                        return zip
+                try {
+                    while (true) {
+                        val entry = zip.nextEntry ?: break
+                        if (entry.name == fileName) {
+                            return zip
+                        }
                     }
+                } catch (e: Throwable) {
+                    zip.close()
+                    throw e
                 }
                 zip.close()
                 error("should not reach this line")
