@@ -3,7 +3,6 @@ package app.landscape
 import app.landscape2.LandscapeStorage
 import app.services.Services
 import android.content.Context
-import android.provider.DocumentsContract
 import app.host.startup.AppContext
 import app.bridge.BuildFlags
 import core.Clock
@@ -62,7 +61,7 @@ class MoveLandscapesToPermittedStorageTask : AsyncTask(Clock.current()) {
                     throw Error(e)
                 } else {
                     Log2.logError(e)
-                    runCatching { DocumentsContract.deleteDocument(context.contentResolver, targetFile.uri()) }
+                    targetFile.delete()
                     return@filesLoop
                 }
             }
