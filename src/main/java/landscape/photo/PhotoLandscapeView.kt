@@ -533,6 +533,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
     private fun disposeWaterLayer(layer: WaterLayer) {
         val wr = waterReflection ?: throw IllegalStateException("Required value was null.")
         reflection.removeReflection((wr))
+        waterReflection = null
         layer.dispose()
     }
 
@@ -644,12 +645,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 					it.cancel()
 				}
 				waterLoadTask = null
-				val layer = waterLayer
-				layer?.let {
-					waterReflection?.let { wr -> reflection.removeReflection(wr) }
-					waterReflection = null
-					it.dispose()
-				}
+				waterLayer?.let { disposeWaterLayer(it) }
 				waterLayer = null
 			}
 		}
