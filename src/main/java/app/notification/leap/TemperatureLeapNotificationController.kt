@@ -203,10 +203,7 @@ class TemperatureLeapNotificationController(private val context: Context) {
         val locationInfo = homeLocationLazy.value.info
         if (locationInfo == null) {
             if (DebugFlags.verbose) Logger.info(TAG, "Location info NOT available")
-            if (checkInProgress) {
-                getHomeLocation().select("#home")
-                resetCheckInProgress()
-            }
+            endCheckInProgress()
             recordCheckTimeNow()
             return
         }
@@ -249,16 +246,20 @@ class TemperatureLeapNotificationController(private val context: Context) {
                 handler.postDelayed({ resetCheckInProgress() }, 5000L)
             }
         } else {
-            if (checkInProgress) {
-                getHomeLocation().select("#home")
-                resetCheckInProgress()
-            }
+            endCheckInProgress()
             recordCheckTimeNow()
         }
     }
 
     private fun resetCheckInProgress() {
         checkInProgress = false
+    }
+
+    /** Ends an immediate check that shows no notification: the shared location points at home again. */
+    private fun endCheckInProgress() {
+        if (!checkInProgress) return
+        getHomeLocation().select("#home")
+        resetCheckInProgress()
     }
 
     private fun reportIfTv() {
