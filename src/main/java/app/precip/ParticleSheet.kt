@@ -82,6 +82,9 @@ abstract class ParticleSheet(protected val texture: PixiTexture) : GlDisplayObje
     protected abstract fun clearBuffers()
 
     companion object {
+        /** Indices are 16-bit, so at most 65536 vertices, four a particle, can be addressed. */
+        const val MAX_PARTICLES = 65536 / 4
+
         // Rounds up to a power of two: 5 gives 8, 8 stays 8, 0 gives 0. The initial decrement
         // keeps exact powers from doubling.
         fun nextPowerOfTwo(v: Int): Int {

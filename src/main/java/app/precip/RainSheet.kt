@@ -81,8 +81,7 @@ class RainSheet(texture: PixiTexture) : ParticleSheet(texture = texture) {
             ErrorReporter.report(IllegalStateException("Too many rain particles"))
             n = maxCount
         }
-        // Indices are 16-bit, so at most 65536 vertices (four per drop) can be addressed.
-        n = minOf(n, 65536 / 4)
+        n = minOf(n, MAX_PARTICLES)
         // At myDpiScale 1 a drop is about 1.67 wide and 23.3 tall.
         val myRainParticleWidth: Float = 5 * myDpiScale / k
         val myRainParticleHeight: Float = 70 * myDpiScale / k

@@ -55,7 +55,7 @@ class SnowSheet(texture: PixiTexture) : ParticleSheet(texture) {
         // For a 1000 by 1000 sheet at density 1 and myDpiScale 1: 1000*1000*0.005 = 5000 flakes.
         var particleCount =
             Math.ceil(w * h * 0.005 * getDensity().toDouble() / (myDpiScale * myDpiScale)).toInt()
-        if (particleCount > 65536 / 4) particleCount = 65536 / 4
+        particleCount = minOf(particleCount, MAX_PARTICLES)
         val vertices = FloatArray(4 * particleCount * 7)
         var vi = 0
         var i = 0
