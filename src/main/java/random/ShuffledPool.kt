@@ -36,7 +36,7 @@ class ShuffledPool(
 
     private fun fillPool() {
         // The pool starts with every index from 0 until size exactly once.
-        val pool = ArrayList<Int>(this.size)
+        val pool = ArrayList<Int>(maxOf(this.size, 0))
         this.pool = pool
         for (i in 0 until this.size) {
             pool.add(i)
@@ -52,7 +52,7 @@ class ShuffledPool(
         val i = floor((random.nextFloat() * this.pool.size)).toInt()
         val item = this.pool.get(i)
         var minCount = this.maxCount
-        if (this.initialFill && !java.lang.Float.isNaN(this.minCount.toFloat())) {
+        if (this.initialFill && this.minCount != -1) {
             minCount = this.minCount
         }
         if (minCount != -1) {
