@@ -30,9 +30,9 @@ abstract class EventDispatcher {
         val listeners = listenersMap[event.type]
         event.target = this
         if (listeners != null) {
-            // Adding or removing a listener of the same type from inside onEvent modifies the list
-            // mid-iteration and makes the ArrayList iterator throw.
-            for (listener in listeners) {
+            // Iterates a snapshot, so a listener added or removed from inside onEvent takes effect
+            // from the next dispatch.
+            for (listener in listeners.toList()) {
                 listener.onEvent(event)
             }
         }
