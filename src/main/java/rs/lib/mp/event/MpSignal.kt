@@ -79,8 +79,7 @@ open class MpSignal<T> @JvmOverloads constructor(threadChecked: Boolean = false)
      */
     fun addLambda(f: (T) -> Unit) {
         ensureThread()
-        val listener = toEventListener(f)
-        lambdaListeners[f] = listener
+        val listener = lambdaListeners.getOrPut(f) { toEventListener(f) }
         addListener(listener, false)
     }
 

@@ -26,4 +26,18 @@ class SignalTest {
 
         assertEquals(listOf("once:a", "first:a", "first:b", "late:b"), calls)
     }
+
+    @Test
+    fun aLambdaAddedTwiceIsCalledOnceAndRemovedOnce() {
+        val signal = Signal<String>()
+        var calls = 0
+        val f: (String) -> Unit = { calls++ }
+        signal.addLambda(f)
+        signal.addLambda(f)
+        signal.dispatch("a")
+        assertEquals(1, calls)
+        signal.removeLambda(f)
+        signal.dispatch("b")
+        assertEquals(1, calls)
+    }
 }
