@@ -16,8 +16,9 @@ internal class AssetFileLoadTask(private val path: String) : BinaryFileTask() {
         try {
             val context = AppContext.getContext()
             val assetManager = context.assets
-            val iS = assetManager.open(path)
-            setData(iS.readBytes())
+            assetManager.open(path).use { iS ->
+                setData(iS.readBytes())
+            }
         } catch (e: IOException) {
             Log2.i("File not found \"" + path + "\"")
             errorFinish(RsError("error", Strings.translate("Error"), "File not found \"" + path + "\""))
