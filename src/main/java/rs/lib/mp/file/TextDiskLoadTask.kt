@@ -107,21 +107,22 @@ internal open class TextDiskLoadTask(path: String) : TextFileTask() {
                         val context = AppContext.getContext()
                         val assetManager = context.assets
                         val stream: InputStream = assetManager.open(path)
-                        // Sizes the buffer from available() and does one read, so text is only
-                        // what that single read returned, decoded with the default charset.
-                        val bufferArray = ByteArray(stream.available())
-                        stream.read(bufferArray)
-                        val text = String(bufferArray)
-
-                        // processText runs on the async thread, before the stream is closed.
-                        processText(text)
                         try {
-                            stream.close()
-                        } catch (e2: IOException) {
-                            // A close failure after text was processed still ends the task with an
-                            // error.
-                            e = e2
-                            ErrorReporter.report(e2)
+                            // Reads the whole stream, decoded with the default charset.
+                            val bufferArray = stream.readBytes()
+                            val text = String(bufferArray)
+
+                            // processText runs on the async thread, before the stream is closed.
+                            processText(text)
+                        } finally {
+                            try {
+                                stream.close()
+                            } catch (e2: IOException) {
+                                // A close failure after text was processed still ends the task with an
+                                // error.
+                                e = e2
+                                ErrorReporter.report(e2)
+                            }
                         }
                     }
                     else -> {
