@@ -69,7 +69,7 @@ open class ZipDownloadTask(
                 if (start != 0) continue
                 // Entries named exactly fileName or with a different suffix make toInt() fail;
                 // they are reported and kept, not deleted.
-                val versionIndexString = name.substring(fileName.length + 1)
+                val versionIndexString = name.drop(fileName.length + 1)
                 val versionIndex  = try {
                     versionIndexString.toInt()
                 }
@@ -160,6 +160,8 @@ open class ZipDownloadTask(
             val extraDir = extraDir
             if (extraDir != null) {
                 dir = FileEntry(extraDir.path, s)
+            } else {
+                return false
             }
             val exists = dir.exists()
             if (exists) {

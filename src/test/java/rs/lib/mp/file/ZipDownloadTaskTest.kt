@@ -86,6 +86,18 @@ class ZipDownloadTaskTest {
     }
 
     @Test
+    fun anEmptyUnpackedDirAndAnUnversionedEntryDontStopTheDownload() {
+        val local = File(tmp.root, "local")
+        File(local, "sky_2").mkdirs()
+        File(local, "sky").writeText("")
+        val task = ZipDownloadTask("sky", 2, root, "local")
+        runToFinish(task)
+        assertTrue(task.isSuccess)
+        assertEquals(1, requests)
+        assertEquals(setOf("a.txt", "b.txt"), task.targetDir.file.list()!!.toSet())
+    }
+
+    @Test
     fun entryOutsideTargetFailsAndRemovesEverything() {
         val task = ZipDownloadTask("bad", 1, root, "local")
         runToFinish(task)
