@@ -153,7 +153,13 @@ open class Actor2d(
 
     var projector: Projector? = null
         set(projector) {
+            if (field == projector) return
+            // The change listener follows the projector while the actor is added to a parent.
+            field?.onChange?.remove2(this.onYProjectionChange)
             field = projector
+            if (this.parent != null) {
+                projector?.onChange?.add2(this.onYProjectionChange)
+            }
         }
 
     var ticker: Ticker? = null
