@@ -51,8 +51,8 @@ class TapListener {
                 if (cancelled) {
                     return
                 }
-                if (consumeTap) {
-                    // When consumeTap is set, the up event is allowed to propagate before the
+                if (!consumeTap) {
+                    // When consumeTap is not set, the up event is allowed to propagate before the
                     // handler runs.
                     e.propagationStopped = false
                 }
