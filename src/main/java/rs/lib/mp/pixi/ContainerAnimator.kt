@@ -22,6 +22,7 @@ class ContainerAnimator(private val target: DisplayObject) {
         val to = if (direction == 1) 1f else 0f
         target.alpha = from + (to - from) * k
         if (k >= 1f) {
+            if (direction == 2) target.visible = false
             stop()
         }
     }
