@@ -101,6 +101,13 @@ class DisplayTreeTest {
             assertNull(probe.stage)
             assertEquals(listOf("added", "stageAdded", "stageRemoved:true"), probe.log)
         }
+
+        // disposed while on the stage: leaving it disposes the child from within, still only once
+        log.clear()
+        val direct = SelfDisposer(log)
+        stage.addChild(direct)
+        direct.dispose()
+        assertEquals(listOf("dispose"), log)
     }
 
     @Test
