@@ -105,9 +105,8 @@ object DisplayUtil {
             r += ", pivotX=" + obj.pivotX + ", pivotY=" + obj.pivotY
         }
         if (!obj.rotation.isNaN() && obj.rotation != 0.0f) {
-            // This expression divides by PI and then by 180, so the printed value is not a plain
-            // degree or radian conversion of rotation.
-            r += ", angle=" + obj.rotation / Math.PI / 180.0
+            // Rotation is held in radians and printed in degrees.
+            r += ", angle=" + obj.rotation * 180.0 / Math.PI
         }
         if (!obj.pseudoZ.isNaN()) {
             r += ", pseudoZ=" + obj.pseudoZ
