@@ -431,9 +431,9 @@ open class PixiTexture(textureManager: TextureManager, val options: Int) {
         if (max(width, height) > manager.renderer.maxTextureSize) {
             Log.warning("MpTexture.createGlTexture() texture $name is larger than maximum (${width}x$height)")
         }
-        // glFormat holds the sized format until this point and the base format afterwards. Calling
-        // this a second time would lose the sized format.
-        pixelFormat = glFormat
+        // glFormat holds the sized format until this point and the base format afterwards. When it
+        // already holds the base of the saved sized format, the saved sized format is kept.
+        if (pixelFormat == 0 || glFormat != toGlFormat(pixelFormat)) pixelFormat = glFormat
         glFormat = toGlFormat(pixelFormat)
 
         val texture = intArrayOf(0)
