@@ -499,7 +499,7 @@ class SpriteBatcher(private var renderer: MpPixiRenderer, private val native: Sp
 		// id uses additive blending.
 		if (lastSourceId == 0) {
 			if (renderer.isSeparateAlphaBlend()) {
-				gl.blendFuncSeparate(gl.GL_SRC_ALPHA, gl.GL_ONE_MINUS_SRC_ALPHA, gl.GL_ONE, gl.GL_ONE_MINUS_SRC_ALPHA)
+				gl.blendFuncSeparate(if (pmaMode) gl.GL_ONE else gl.GL_SRC_ALPHA, gl.GL_ONE_MINUS_SRC_ALPHA, gl.GL_ONE, gl.GL_ONE_MINUS_SRC_ALPHA)
 			}
 			else {
 				gl.blendFunc(if (pmaMode) gl.GL_ONE else gl.GL_SRC_ALPHA, gl.GL_ONE_MINUS_SRC_ALPHA)
@@ -517,10 +517,12 @@ class SpriteBatcher(private var renderer: MpPixiRenderer, private val native: Sp
 			gl.scissor(clip.x.toInt(), screenHeight - clip.y.toInt() - clip.height.toInt(), clip.width.toInt(), clip.height.toInt())
 		}
 
-		if (pmaMode)
-			useShader(pmaShaderProgram)
-		else
-			useShader(defaultShader)
+		if (currentShader == null || currentShader !== discardShader) {
+			if (pmaMode)
+				useShader(pmaShaderProgram)
+			else
+				useShader(defaultShader)
+		}
 
 		val shader = checkNotNull(currentShader)
 		shader.bind()
@@ -582,8 +584,7 @@ class SpriteBatcher(private var renderer: MpPixiRenderer, private val native: Sp
 			gl.stencilOp(gl.GL_KEEP, gl.GL_KEEP, gl.GL_INCR)
 			gl.stencilFunc(gl.GL_ALWAYS, 0, 0)
 			gl.enable(gl.GL_STENCIL_TEST)
-			// The discard shader is set here, but flush binds the default or pma shader on its
-			// own, so the mask batch may draw with one of those.
+			// The discard shader is set here, and flush keeps it while the mask batch draws.
 			useShader(discardShaderProgram)
 			renderNode(mask)
 			flush()
