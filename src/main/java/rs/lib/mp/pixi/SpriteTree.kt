@@ -343,7 +343,7 @@ class SpriteTree(private var texture: PixiTexture, private val dobTree: MpFbDisp
     companion object ChildOrder {
         /**
          * Walks the fb children in order alongside the parent's current children to find the slot
-         * for child by name. Each existing child must be a container or the cast throws.
+         * for child by name. Existing children may be of any display object type.
          */
         private fun insertChildInOrder(parent: DisplayObjectContainer, fbDob: MpFbDisplayObject, child: DisplayObject) {
             val n = fbDob.childCount
@@ -351,7 +351,7 @@ class SpriteTree(private var texture: PixiTexture, private val dobTree: MpFbDisp
             val childrenCount = parent.children.size
             var childIndex = -1
             for (j in 0 until childrenCount) {
-                val child1 = parent.getChildAt(j) as DisplayObjectContainer
+                val child1 = parent.getChildAt(j)
                 while (i < n) {
                     val item = fbDob.getChild(i)
                     if (item.name == child1.name) break
