@@ -147,6 +147,13 @@ class SpriteTreeDownloadTask(
         builder.setRetry(retry)
         val task = BuilderTask(Clock.getMainThreadController(), builder)
         task.setName("SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=" + zipName)
+        task.onFinishCallback = object : Task2.FinishCallback {
+            public override fun onFinish(event: TaskEvent) {
+                if (!this@SpriteTreeDownloadTask.isCancelled() && task.isCancelled()) {
+                    this@SpriteTreeDownloadTask.cancel()
+                }
+            }
+        }
         this.add(task)
         this.mainThreadTask = task
     }
