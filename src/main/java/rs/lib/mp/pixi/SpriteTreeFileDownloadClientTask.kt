@@ -83,6 +83,7 @@ class SpriteTreeFileDownloadClientTask(
          */
         private fun unzipFiles(reason: String, detail: String) {
             Log2.info("SpriteTreeServerLoadTask.unzipFiles(), $reason, zipUrl=" + resultFile + ", " + detail)
+            isUnzipFailed = true
             try {
                 Log2.log("b, resultFile=$resultFile")
                 val file = resultFile ?: error("Required value was null.")
@@ -104,12 +105,15 @@ class SpriteTreeFileDownloadClientTask(
             } catch (t: Exception) {
                 errorFinish(RsError("error", Strings.get("Landscape load error") + " 2"))
                 t.printStackTrace()
+                return
             }
             Log2.log("i")
             errorFinish(RsError("error", Strings.get("Landscape load error")))
         }
 
         private fun onCleanup() {}
+
+        private var isUnzipFailed = false
 
 
 
@@ -123,6 +127,7 @@ class SpriteTreeFileDownloadClientTask(
             var count = 0
             var isPngFound = false
             var isBinFound = false
+            isUnzipFailed = false
             // The callback returns the output name for each zip entry, or null to stop; every
             // entry is renamed to taskName plus its extension, so "a.png" in the zip for taskName
             // "sky_3" becomes "sky_3.png".
@@ -155,6 +160,7 @@ class SpriteTreeFileDownloadClientTask(
                 }
                 outFileName
             }
+            if (isUnzipFailed) return
             if (unzipError != null) {
                 val summary = unzipError.message ?: error("Required value was null.")
                 val detail = unzipError.details ?: error("Required value was null.")
@@ -167,11 +173,13 @@ class SpriteTreeFileDownloadClientTask(
             }
             val binFile = FileEntry(dir.path, "$taskName.bin")
             if (!binFile.exists()) {
-                error("onFilesReady(), binFile missing, file=" + binFile)
+                unzipFiles("binFile missing", "file=" + binFile)
+                return
             }
             val pngFile = FileEntry(dir.path, "$taskName.png")
             if (!pngFile.exists()) {
-                error("onFilesReady(), pngFile missing, file=" + pngFile)
+                unzipFiles("pngFile missing", "file=" + pngFile)
+                return
             }
             // The zip is removed only after both extracted files are confirmed present.
             value.delete()
