@@ -220,7 +220,7 @@ class Plane(private val box: PlaneBox) {
         // Total flight time in ms. For example, 500/20*1000 = 25000, so ratio 0.4 moves startTime
         // back 10000 ms.
         val duration = bounds.length()/this.duration * 1000f
-        val elapsedTime = (duration * ratio).toLong()
+        val elapsedTime = (duration * ratio * BuildFlags.timeScale).toLong()
         startTime = Clock.now() - elapsedTime
         updatePosition()
     }
