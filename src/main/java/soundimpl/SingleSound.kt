@@ -20,15 +20,20 @@ class SingleSound(manager: SoundManager, private val url: String) : Sound(manage
     private fun ensurePlayer(): MediaPlayer {
         player?.let { return it }
         val p = MediaPlayer()
-        if (url.startsWith(ASSETS)) {
-            AppContext.getContext().assets.openFd(url.removePrefix(ASSETS)).use {
-                p.setDataSource(it.fileDescriptor, it.startOffset, it.length)
+        try {
+            if (url.startsWith(ASSETS)) {
+                AppContext.getContext().assets.openFd(url.removePrefix(ASSETS)).use {
+                    p.setDataSource(it.fileDescriptor, it.startOffset, it.length)
+                }
+            } else {
+                p.setDataSource(url)
             }
-        } else {
-            p.setDataSource(url)
+            p.isLooping = looping
+            p.prepare()
+        } catch (e: Exception) {
+            p.release()
+            throw e
         }
-        p.isLooping = looping
-        p.prepare()
         player = p
         applyVolume()
         return p
