@@ -117,6 +117,8 @@ class InertiaScroller {
 		velocity = computeVelocity()
 		if (velocity > maxVelocity) {
 			velocity = maxVelocity
+		} else if (velocity < -maxVelocity) {
+			velocity = -maxVelocity
 		}
 
 		lastTime = Clock.now()
