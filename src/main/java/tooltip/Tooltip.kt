@@ -31,6 +31,7 @@ class Tooltip : LabelControl() {
     private var delayTimer: DelayTimer? = null
     private var target: Control? = null
     private var wantVisible = false
+    private var isFinished = false
 
     private val closeEvent = TooltipEvent()
     @JvmField
@@ -134,6 +135,8 @@ class Tooltip : LabelControl() {
     }
 
     private fun finish() {
+        if (isFinished) return
+        isFinished = true
         parent?.removeChild(this)
         eventDispatcher.dispatch(closeEvent)
     }
@@ -199,6 +202,9 @@ class Tooltip : LabelControl() {
     }
 
     fun setTarget(value: Control?) {
+        if (stage != null) {
+            target?.visibilityChanged?.remove2(this.targetListener)
+        }
         target = value
         // Before the stage is set, doStageAdded subscribes instead, so the listener is not added
         // twice.
@@ -278,6 +284,7 @@ class Tooltip : LabelControl() {
 
     override fun doStageAdded() {
         super.doStageAdded()
+        isFinished = false
 
         val stage = requireStage()
         val density = stage.getUiManager().dpiScale

@@ -76,6 +76,6 @@ class TooltipTest {
         target.isVisible = false
         t.hide()
         assertNull(t.parent)
-        assertTrue(closed > 0)
+        assertEquals(1, closed)
     }
 }
