@@ -36,9 +36,9 @@ class AtticHousePart(path: String, vectorScale: Float) : SimpleHousePart(path, v
         val room5 = Room(house, 2)
         // The wake time is drawn from 10.5 to 11 o'clock.
         room5.wakeTime = MathUtil.randomInRange(wakeRange)
-        // sleepRange runs from 23 to 1, so its start is above its end; the result depends on how
-        // randomInRange treats a reversed range.
-        room5.sleepTime = MathUtil.randomInRange(sleepRange)
+        // sleepRange runs from 23 to 25 and wraps past midnight, so the sleep time falls
+        // between 23 and 1 o'clock.
+        room5.sleepTime = MathUtil.randomInRange(sleepRange) % 24f
         room5.addChild(SimpleWindow(room5, "w9"))
         room5.addChild(SimpleWindow(room5, "w10"))
         room5.addChild(SimpleWindow(room5, "w11"))
@@ -55,6 +55,6 @@ class AtticHousePart(path: String, vectorScale: Float) : SimpleHousePart(path, v
 
     companion object {
         private val wakeRange = FloatRange(10.5f, 11f)
-        private val sleepRange = FloatRange(23f, 1f)
+        private val sleepRange = FloatRange(23f, 25f)
     }
 }
