@@ -291,9 +291,9 @@ class BenchDoorController(street: Street, bench: BenchPart, doorLocation: DoorLo
 
     // While the door is busy the man goes to the bench instead
     fun createScript(man: Man): Script {
-        // When busy the bench path is taken without the other checks, so a full bench makes
-        // reserveSeat return null and checkNotNull throw.
-        return if ((man.canSitFront && bench.isGoodCondition() && bench.haveVacantSeat() && Math.random() < 0.5 || busy)) {
+        // When busy the bench path skips the random choice, but still needs a bench in good
+        // condition with a vacant seat.
+        return if (bench.isGoodCondition() && bench.haveVacantSeat() && (man.canSitFront && Math.random() < 0.5 || busy)) {
             val seat = checkNotNull(bench.reserveSeat(man))
             buildStandRoute(seat)
         } else {
