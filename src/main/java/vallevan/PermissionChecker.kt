@@ -53,10 +53,13 @@ object PermissionChecker {
     }
 
     fun releasePersistableUri(context: Context, uri: Uri) {
-        // Only the write flag is released. A SecurityException, such as when no persisted grant
+        // Both the read and write flags are released. A SecurityException, such as when no persisted grant
         // exists, is swallowed.
         try {
-            context.contentResolver.releasePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+            context.contentResolver.releasePersistableUriPermission(
+                uri,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            )
         } catch (e: SecurityException) {
             // ignore
         }
