@@ -128,13 +128,13 @@ class LandscapeDirImporter {
                     try {
                         val out = context.contentResolver.openOutputStream(f.uri(), "w")
                         if (out != null) {
-                            val input = context.contentResolver.openInputStream(p.file.uri())
-                            if (input != null) {
-                                FileIo.copy(input, out)
+                            ok = try {
+                                val input = context.contentResolver.openInputStream(p.file.uri())
+                                // ok is set only when both streams opened and the copy and the close
+                                // finished without an IOException.
+                                input?.use { FileIo.copy(it, out) } != null
+                            } finally {
                                 StreamUtils.close(out)
-                                // ok is set only when both streams opened and the copy finished
-                                // without an IOException.
-                                ok = true
                             }
                         }
                     } catch (e: IOException) {
