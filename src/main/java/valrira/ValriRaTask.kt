@@ -17,6 +17,7 @@ import thumbnail.ThumbnailKeys
 import i18n.Strings
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 
 /**
  * Imports one landscape from a content URI. It goes into the IMPORTED storage dir, or into a local
@@ -43,8 +44,9 @@ class ValriRaTask(sourceUriString: String) : ValueTask() {
         // Only the content scheme is handled. Every other scheme finishes with an error.
         if (ContentResolver.SCHEME_CONTENT == scheme) {
 
+            var input: InputStream? = null
             try {
-                val input = checkNotNull(appContext.contentResolver.openInputStream(sourceUri))
+                input = checkNotNull(appContext.contentResolver.openInputStream(sourceUri))
                 var nameToUse: String?
                 val urlStr = sourceUri.toString()
                 val fileName = ThumbnailKeys.parse(urlStr)
@@ -71,8 +73,9 @@ class ValriRaTask(sourceUriString: String) : ValueTask() {
                         reportError(RsError("error", message))
                         return
                     }
-                    val out = checkNotNull(appContext.contentResolver.openOutputStream(fileMy.uri(), "w"))
-                    FileIo.copy(input, out)
+                    checkNotNull(appContext.contentResolver.openOutputStream(fileMy.uri(), "w")).use { out ->
+                        FileIo.copy(input, out)
+                    }
                     // Set only after the copy returns. Every failure path leaves importedUri null.
                     importedUri = fileMy.uri().toString()
                 } else {
@@ -102,6 +105,11 @@ class ValriRaTask(sourceUriString: String) : ValueTask() {
                 val message = "Permission denied\nurl=$sourceUri"
                 reportError(RsError("error", message))
                 return
+            } finally {
+                try {
+                    input?.close()
+                } catch (e: IOException) {
+                }
             }
             reportError(null)
         } else {
