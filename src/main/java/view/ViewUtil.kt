@@ -19,7 +19,7 @@ object ViewUtil {
         val bottom = root.paddingBottom
         ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
             val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            v.setPadding(left + bars.left, top, right + bars.right, bottom + bars.bottom)
+            v.setPadding(left + bars.left, top + bars.top, right + bars.right, bottom + bars.bottom)
             insets
         }
         ViewCompat.requestApplyInsets(root)
