@@ -296,6 +296,9 @@ public class InspectorWidgetController extends WidgetController {
         for (SizeF size : sizes) {
             int round = Math.round(DimensionUtils.dpToPx(this.context, size.getWidth()));
             RemoteViews buildLayout = buildLayout(round, Math.round(DimensionUtils.dpToPx(this.context, size.getHeight())));
+            if (buildLayout == null) {
+                return null;
+            }
             // In the device theme, each layout is wrapped inside an empty root layout before it is
             // added to the size map.
             if (getConfig().theme == WidgetConfig.ThemeType.THEME_DEVICE) {
@@ -303,7 +306,7 @@ public class InspectorWidgetController extends WidgetController {
                 remoteViews.addView(R.id.empty_layout_root, buildLayout);
                 buildLayout = remoteViews;
             }
-            // If buildLayout returned null, the null is stored for this size.
+            // Each size stores the layout built for it.
             hashMap.put(size, buildLayout);
         }
         // The size-mapped RemoteViews lets the launcher pick the entry that matches its current
