@@ -118,7 +118,7 @@ class MainActivity : BaseScreenActivity(AppContext.getInstance().host, R.id.dock
         // FLAG_ACTIVITY_CLEAR_TASK wipes the current task, and the extras are copied so the new
         // root gets the same payload.
         val intent = Intent(this, MainActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         IntentHelper.copyExtras(this.intent, intent)
         startActivity(intent)
     }
