@@ -158,7 +158,7 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.getInstance().ho
         )
         pageItems.add(
             SubscriptionPage(
-                R.drawable.notification_forecast, Strings.localize("No limits!"), Strings.localize("Forecast in notification area")
+                R.drawable.notification_forecast, Strings.localize("Forecast in notification area"), Strings.localize("No limits!")
             )
         )
         pageItems.add(
@@ -658,6 +658,7 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.getInstance().ho
      */
     protected override fun onStop() {
         autoScrolling = false
+        handler.removeCallbacksAndMessages(null)
         skuDetailsTask?.let {
             it.onFinishCallback = null
             if (it.isRunning) {
