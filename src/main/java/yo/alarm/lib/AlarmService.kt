@@ -38,6 +38,7 @@ class AlarmService : Service() {
         val instance = CalendarEvent.query(contentResolver, id)
         log("onStartCommand: $instance")
         if (instance == null) {
+            startForeground(NOTIFICATION_ID, createEmptyNotification())
             stopSelf()
             return START_NOT_STICKY
         }
@@ -65,8 +66,19 @@ class AlarmService : Service() {
     private fun startRinging() {
         val uri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM) ?: return
         val tone = RingtoneManager.getRingtone(this, uri) ?: return
+        ringtone?.stop()
         tone.play()
         ringtone = tone
+    }
+
+    private fun createEmptyNotification(): Notification {
+        val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
+            manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, Strings.translate("Alarm Clock"), NotificationManager.IMPORTANCE_HIGH))
+        }
+        return NotificationCompat.Builder(this, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
+            .build()
     }
 
     private fun createNotification(instance: CalendarEvent): Notification {
