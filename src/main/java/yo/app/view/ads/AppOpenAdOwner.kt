@@ -7,6 +7,7 @@ import core.AppContext as PlatformContext
 import app.bridge.BuildFlags
 import app.bridge.ErrorReporter
 import ads.AdvertisingHolder
+import rs.lib.mp.task.Task2
 
 /**
  * Holds one app-open ad and reloads it after each close; at most one load task runs at a time.
@@ -45,8 +46,10 @@ class AppOpenAdOwner {
             throw IllegalStateException("loadTask is running when load() called")
         }
         val task = AppOpenAdTask(ad)
-        task.start()
+        // Set before start, so a task that finishes at once is not stored afterwards.
+        task.onFinishCallback = Task2.FinishCallback { this.loadTask = null }
         this.loadTask = task
+        task.start()
     }
 
     fun pause() {
@@ -64,6 +67,11 @@ class AppOpenAdOwner {
         if (!loaded) return
         ad.showAd(activity, object : AdProvider.AdClosedListener {
             override fun onFailedToShow(errorCode: Int) {
+                log("onFailedToShow: errorCode=%d", errorCode)
+                if (loadTask == null) {
+                    load()
+                }
+                callback.run()
             }
 
             override fun onAdOpened() {
