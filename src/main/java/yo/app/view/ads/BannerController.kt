@@ -418,7 +418,9 @@ class BannerController(
         stub.visibility = if (this.isLoaded) View.GONE else View.VISIBLE
         stub.setOnClickListener(onNoAdsClick)
 
+        this.updateAdsContainerHeight()
         this.updateBanner()
+        this.updateStub()
     }
 
     /**
@@ -508,6 +510,9 @@ class BannerController(
         newBanner.setMode(1)
         newBanner.setListener(adListener)
 
+        if (this.banner != null) {
+            this.deleteBanner()
+        }
         this.banner = newBanner
         // The failure flag is consumed by this request; a new failure sets it again.
         this.isLastRequestFailed = false
@@ -535,6 +540,7 @@ class BannerController(
         // isDisposing is set even when the controller never started, so callbacks from a banner
         // are ignored from now on.
         this.isDisposing = true
+        this.loadRepeater.reset()
         if (!this.isRunning) return
         this.isRunning = false
         ScreenMonitor.screenOnSignal().removeLambda(this::onScreenOn)
