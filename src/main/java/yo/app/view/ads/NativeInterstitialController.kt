@@ -20,6 +20,7 @@ class NativeInterstitialController(fragment: MainFragment) :
         // Not cancellable, so back or an outside tap cannot dismiss it; the user must use one of
         // the buttons.
         isDialogCancellable = false
+        isBackClosing = false
     }
 
     private fun close() {
