@@ -144,6 +144,7 @@ abstract class NativeSplashAdController(
             fragment.backPressTracker.remove(onOrientationChange)
         }
         isFinishing = true
+        dialog!!.dismiss()
         dialog = null
     }
 
