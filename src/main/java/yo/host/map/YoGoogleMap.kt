@@ -182,7 +182,7 @@ class YoGoogleMap(
     }
 
     override fun moveCamera(target: GeoPoint, zoom: Float, animate: Boolean) {
-        val builder = CameraPosition.Builder().target(convertToGoogleLatLng(target))
+        val builder = CameraPosition.Builder().target(convertToGoogleLatLng(target)).zoom(map.cameraPosition.zoom)
         // A negative zoom keeps the current zoom and only moves the target.
         if (zoom >= 0) {
             builder.zoom(zoom)
@@ -197,7 +197,7 @@ class YoGoogleMap(
     }
 
     override fun moveCamera(target: GeoPoint, zoom: Int) {
-        val builder = CameraPosition.Builder().target(convertToGoogleLatLng(target))
+        val builder = CameraPosition.Builder().target(convertToGoogleLatLng(target)).zoom(map.cameraPosition.zoom)
         // A negative zoom leaves the zoom unchanged; this overload never animates.
         if (zoom >= 0) {
             builder.zoom(zoom.toFloat())
@@ -294,6 +294,9 @@ class YoGoogleMap(
     override fun addMarkerFromResource(markerOptions: GeoMarkerOptions): MarkerHandle {
         val googleMapMarkerOptions: MarkerOptions = MarkerOptions()
 
+        markerOptions.title?.let {
+            googleMapMarkerOptions.title(it)
+        }
         // Resource markers use the same fixed translucency as bitmap markers.
         googleMapMarkerOptions.alpha(0.9f)
 
