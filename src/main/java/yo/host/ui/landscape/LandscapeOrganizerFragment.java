@@ -811,6 +811,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel.currentSection.clear();
         viewModel.createLandscapeRequest.clear();
         viewModel.menuDialog.clear();
+        viewModel.storageSettingsRequest.clear();
         viewModel.messageSignal.clear();
         shareController.release();
         adsController.dispose();
@@ -991,9 +992,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                     request.callback.onResult(grantResults);
                     return;
                 }
-                // When the system would still show a rationale, the user is sent to the app
+                // When the system would no longer show a rationale, the user is sent to the app
                 // settings with request code 18; otherwise a retry dialog is shown.
-                if (DeviceUtils.shouldShowRationale(requireActivity(), "android.permission.READ_EXTERNAL_STORAGE")) {
+                if (!DeviceUtils.shouldShowRationale(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     showStoragePermissionDialog(18);
                     return;
                 }
@@ -1255,7 +1256,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         if (state.scrollCategory) {
             scrollToCategory(categoryIndex, state.centered);
         }
-        scrollToItem(categoryIndex, state.itemIndex);
+        if (categoryIndex >= 0) {
+            scrollToItem(categoryIndex, state.itemIndex);
+        }
     }
 
     private void onItemScrollStateChanged(ScrollState state) {
@@ -1585,10 +1588,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void onCategoryStateChanged(CategoryState state) {
         if (state.updated) {
             Logger.infoFormat("LandscapeOrganizerFragment", "onCategoryStateChanged: updating %s category view", state.categoryId);
-            // The index is taken before updateItems replaces the list, so a new category reports
-            // the old index, possibly -1.
-            int index = categoryAdapter.indexOfCategory(state.categoryId);
+            // The index is taken after updateItems replaces the list, so a new category reports
+            // its new index.
             categoryAdapter.updateItems();
+            int index = categoryAdapter.indexOfCategory(state.categoryId);
             categoryAdapter.notifyItemChanged(index);
             if (state.selectedIndex != -1) {
                 // The scroll is posted so it runs after the changed row has been bound again.
@@ -2053,6 +2056,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             ViewUtils.setVisible(moreView, hasLandscapes);
             if (hasLandscapes) {
                 headerSection.setOnClickListener(v -> viewModel.onCategoryHeaderClick(category));
+            } else {
+                headerSection.setOnClickListener(null);
             }
             newBadge.setVisibility(category.isNew ? View.VISIBLE : View.GONE);
             // hasLandscapes is reused here to hold whether the actions view was visible before
