@@ -106,6 +106,9 @@ public class AboutActivity extends BaseScreenActivity {
     protected void doDestroy() {
         // Set before the WebView is destroyed; nothing in this file reads it.
         destroyed = true;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         WebView webView = (WebView) findViewById(R.id.web_content);
         if (webView != null) {
             webView.destroy();
