@@ -20,10 +20,10 @@ public class CustomListPreference extends ListPreference {
     }
 
     /**
-     * Null here means no summary is derived from the selected entry.
+     * Returns the summary that callers have set themselves.
      */
     @Override
     public CharSequence getSummary() {
-        return null;
+        return super.getSummary();
     }
 }
