@@ -54,6 +54,7 @@ class SoundPreference : Preference {
     fun saveIfChanged() {
         // The store is only disposed if a preview ran since this preference was created.
         if (!this.hasChanged) return
+        player.onDispose()
         soundStore.dispose()
     }
 
@@ -68,7 +69,7 @@ class SoundPreference : Preference {
         }
 
         override fun onStopTrackingTouch(seekBar: SeekBar) {
-            player.onDispose()
+            player.onStop()
         }
     }
 
