@@ -320,7 +320,7 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
     @Override
     public void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
-        if (isContentCreated()) {
+        if (isContentCreated() || !this.contentReady) {
             // A result that arrives before the content is created is replayed from doCreate
             if (!this.contentReady) {
                 this.pendingRequestCode = i;
