@@ -48,6 +48,10 @@ class BlockedCommentersActivity : BaseScreenActivity(AppContext.getInstance().ho
         }
     }
 
+    private val titleObserver: (CharSequence?) -> Unit = { value ->
+        title = value
+    }
+
     private lateinit var viewModel: BlockedCommentersViewModel
 
     override fun doCreate(savedInstanceState: Bundle?) {
@@ -81,9 +85,7 @@ class BlockedCommentersActivity : BaseScreenActivity(AppContext.getInstance().ho
             }
         }
 
-        viewModel.titleSignal.addLambda {
-            title = it
-        }
+        viewModel.titleSignal.addLambda(titleObserver)
 
         // Arguments are applied last, after every observer and the change callback are attached,
         // so the first state the view model emits is not missed.
@@ -92,6 +94,8 @@ class BlockedCommentersActivity : BaseScreenActivity(AppContext.getInstance().ho
 
     override fun doDestroy() {
         viewModel.loadingSignal.removeLambda(uiObserver)
+        viewModel.titleSignal.removeLambda(titleObserver)
+        viewModel.onChanged = {}
         super.doDestroy()
     }
 
