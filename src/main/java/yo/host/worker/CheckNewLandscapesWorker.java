@@ -27,6 +27,7 @@ import core.Logger;
 
 import setup.Initializer;
 
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.Task2;
 
 import yo.lib.mp.model.YoModel;
@@ -41,6 +42,7 @@ import yo.lib.mp.model.options.GeneralSettings;
 
 public class CheckNewLandscapesWorker extends ListenableWorker {
     private CallbackToFutureAdapter.Completer completer;
+    private final EventListener<Task2> readListener = e -> onShowcaseRead(e);
 
     /**
      * @param ctx       The application Context
@@ -54,6 +56,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         // Runs on every read-finished event, but completes only once the showcase model reports it
         // is loaded.
         if (!YoModel.INSTANCE.getShowcaseRepo().getShowcaseModel().isLoaded()) return;
+        YoModel.INSTANCE.getShowcaseRepo().onReadShowcaseFinished.remove(readListener);
         reportNewLandscapes();
         completer.set(Result.success());
         Logger.info(TAG, "finished");
@@ -156,9 +159,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         repo.readShowcaseDatabase();
         // The listener is added after the read starts, so this relies on onReadShowcaseFinished
         // firing after this point.
-        repo.onReadShowcaseFinished.add((e) -> {
-            onShowcaseRead((Task2) e);
-        });
+        repo.onReadShowcaseFinished.add(readListener);
     }
 
     @NonNull
