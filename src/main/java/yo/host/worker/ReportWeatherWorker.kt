@@ -129,6 +129,9 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         }
 
         // send weather to server
+        if (isStopped) {
+            return
+        }
         val client = UgcWebClient()
         // A failed post ends the work as failure, not retry, so the backoff policy never applies
         // to send errors.
