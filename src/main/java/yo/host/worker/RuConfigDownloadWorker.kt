@@ -102,17 +102,18 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                         Log2.log("File not found, rootDomain discarded to default")
                         GeneralSettings.setServerRootDomain(null)
                     }
+                    completer.set(if (e is HttpError && e.code == 404) Result.success() else Result.failure())
                 } else {
                     Log2.log("RuConfigDownloadWorker, finish, success")
                     val rootDomain = JsonUtils.getString(task.getJsonObject(), "root_domain")
-                    // The completer is set only when root_domain is present. An error or a missing
-                    // key leaves the future incomplete.
+                    // The domain is stored only when root_domain is present. A missing key keeps
+                    // the stored domain.
                     if (rootDomain != null) {
                         Log2.log("ru_config detected domain: \"${rootDomain}\"")
                         GeneralSettings.setServerRootDomain(rootDomain)
-                        // Download and store complete, notify the worker.
-                        completer.set(Result.success())
                     }
+                    // Download and store complete, notify the worker.
+                    completer.set(Result.success())
                 }
             }
             Log2.log("RuConfigDownloadWorker.onStartJob(), before task.start()")
