@@ -17,12 +17,12 @@ internal class BeaconRay(private val image: TextureBitmap) {
         // The ray is hidden when its far end lies within 2 units of the origin in x, as at angles
         // 0 and 180.
         image.setVisible(abs(pt[0]) > 2)
-        // All four corners use the far-edge heights, and x spans from the near edge to the far
-        // end.
-        image.setCorner(0, XOFF * vectorScale, (pt[3] + YOFF) * vectorScale)
+        // The near-edge corners use the near heights and the far-edge corners the far heights, and
+        // x spans from the near edge to the far end.
+        image.setCorner(0, XOFF * vectorScale, (pt[2] + YOFF) * vectorScale)
         image.setCorner(1, (pt[0] + XOFF) * vectorScale, (pt[3] + YOFF) * vectorScale)
         image.setCorner(2, (pt[0] + XOFF) * vectorScale, (pt[4] + YOFF) * vectorScale)
-        image.setCorner(3, XOFF * vectorScale, (pt[4] + YOFF) * vectorScale)
+        image.setCorner(3, XOFF * vectorScale, (pt[1] + YOFF) * vectorScale)
     }
 
     fun getVectorScale(): Float {
