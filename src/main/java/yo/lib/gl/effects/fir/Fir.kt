@@ -59,6 +59,7 @@ class Fir(
             // Only a playing tree listens to the ticker; dispose also removes the listener in case
             // it is still playing.
             if (value) ticker.onTick.add(tick) else ticker.onTick.remove(tick)
+            validateTimer()
         }
 
     init {
