@@ -193,6 +193,9 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
             // are ignored.
             if (!delta.switched) return
             if (isQuestionableCountry()) {
+                flagTextureTask?.cancel()
+                flagTextureTask = null
+                flagCountryCode = null
                 if (flag != null) {
                     removeFlag()
                 }
