@@ -47,11 +47,12 @@ public class FlagRiseController
     }
 
     /**
-     * Only the started flag is cleared; the tick listener added in start stays registered.
+     * Clears the started flag and removes the tick listener added in start.
      */
     private void finish()
     {
         myIsStarted = false;
+        myHost.getContext().stage.ticker.onTick.remove(onTick);
     }
 
     public void dispose()
