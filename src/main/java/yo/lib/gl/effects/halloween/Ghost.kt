@@ -95,7 +95,7 @@ class Ghost(landscapeView: LandscapeView, dob: DisplayObject?, name: String?) : 
         // gives 0 and landWidth gives 1.
         val pan = (x / landscapeView.landWidth * 2 - 1).toFloat()
         val volumeZ = identityVolumeZ
-        if (volumeZ == -1f) {
+        if (volumeZ.isNaN()) {
             throw Error("identityVolumeZ is not defined")
         }
         val zz = volumeZ * volumeZ
@@ -186,7 +186,7 @@ class Ghost(landscapeView: LandscapeView, dob: DisplayObject?, name: String?) : 
             vy += g * dt
             val dy = vy * dt
             // Altitude is clamped at 0, and reaching it stops vertical motion.
-            flyAltitude = IntMath.max(0f, flyAltitude + dy)
+            flyAltitude = IntMath.max(0f, flyAltitude - dy)
             if (flyAltitude == 0f) {
                 vy = 0f
             }
