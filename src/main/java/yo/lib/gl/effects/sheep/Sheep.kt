@@ -40,7 +40,7 @@ class Sheep (private val flock: SheepFlock, landscapeView: LandscapeView, dob: D
         if (speed == 0f) {
             speed = 0.001f
         } else {
-            val stayProbability = if (speed > 0.001f) 0.7f else 0.2f
+            val stayProbability = if (speed > 0.001f * flock.vectorScale) 0.7f else 0.2f
             val probability = Math.random()
             if (probability < stayProbability) speed = ((2 + Math.random() * 5) / 1000).toFloat() else speed = 0.001f
         }
