@@ -119,8 +119,8 @@ open class AnimatedWaterPart @JvmOverloads constructor(name: String? = null, typ
         // The wave color group is chosen by cloud cover: "ground" when overcast, "snow" otherwise.
         val group = if (context.getWeather().sky.clouds.value == "overcast") "ground" else "snow"
         context.findColorTransform(waveSheet.ctVector, distance, group)
-        // Waves are hidden below 2 degrees; a NaN temperature keeps them shown.
-        val visible = temperature.isNaN() || temperature >= 2
+        // Waves are hidden below -2 degrees; a NaN temperature keeps them shown.
+        val visible = temperature.isNaN() || temperature >= -2
         waveSheet.isVisible = visible
         if (!visible) return
         waveSheet.ctVectorUpdated()
