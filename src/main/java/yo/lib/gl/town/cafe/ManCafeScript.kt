@@ -180,6 +180,7 @@ class ManCafeScript @JvmOverloads constructor(man: Man, private val location: Ca
         // He sits still until the first drinkUp, 5000-60000 later.
         man.body.requireCurrentArmature().animation.stop()
         scheduleDrinkUp()
+        scheduleToast()
     }
 
     override fun doTap(e: PixiEvent) {
