@@ -371,12 +371,13 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
                 }
             }
             // A value of -1 means no start is pending.
-            if (startDelayMs == -1L) return
-            startDelayMs -= dt
-            if (startDelayMs < 0) {
-                startDelayMs = -1
-                // really start after delay
-                start()
+            if (startDelayMs != -1L) {
+                startDelayMs -= dt
+                if (startDelayMs < 0) {
+                    startDelayMs = -1
+                    // really start after delay
+                    start()
+                }
             }
         }
 
