@@ -280,6 +280,13 @@ class Lorry(streetLife: StreetLife) : Car(streetLife, "LorrySymbol") {
         val decoration = ourDecorations[decorationId] as Decoration
         this.decoration = decoration
         this.style = style ?: MathUtil.randomElement(decoration.styles)
+        val scale = getLandscapeVectorScale() * 0.85f
+        if (this::decorationMc.isInitialized) getContainer().removeChild(decorationMc)
+        decorationMc = streetLife.actorsSpriteTree.requireDisplayObject("Lorry" + decoration.name.replaceFirstChar { it.uppercase() })
+        decorationMc.setX(decoration.x * scale)
+        decorationMc.setY(decoration.y * scale)
+        getContainer().addChild(decorationMc)
+        updateLogoDirection()
     }
 
     override fun setDirection(i: Int) {
