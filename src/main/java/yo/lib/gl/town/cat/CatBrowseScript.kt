@@ -38,6 +38,7 @@ class CatBrowseScript (cat: Cat) : CreatureBehavior(cat) {
         this.walkScript = walkScript
         creature.targetSpeed = creature.preferredSpeed
         sitRequestTimer = SIT_REQUEST_TIME_RANGE.randomValue()
+        sitPending = false
         speedChangeTimer = SPEED_CHANGE_TIME_RANGE.randomValue()
         runSubScript(walkScript)
     }
