@@ -20,6 +20,10 @@ class LanternLamp(private val myHost:Lantern, var mc:DisplayObjectContainer, pri
         mc.rotation = 0f
         this.stick.dispose()
         detachGroundLight()
+        heartMc?.let { it.parent?.removeChild(it) }
+        heartMc = null
+        eggActor?.parent?.let { it.parent?.removeChild(it) }
+        eggActor = null
     }
 
     private var heartMc:DisplayObject? = null
