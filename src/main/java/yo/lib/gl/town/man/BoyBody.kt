@@ -116,15 +116,14 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         while (i < n) {
             val index = HATS[i]
             val name = HAT_NAMES[i]
-            // Only the entry whose id equals hatIndex is drawn; hatIndex 0 matches nothing in
-            // HATS, so no hat is added.
-            if (this.hatIndex == index) {
+            // Only the entry whose id equals hatIndex is drawn, plus the cup under an ushanka;
+            // hatIndex 0 matches nothing in HATS, so no hat is added.
+            if (this.hatIndex == index || (this.hatIndex == Companion.USHANKA && index == Companion.CUP)) {
                 if (index == Companion.SUMMER_HAT) {
                     head.addDobOrNull(name)
                 }
                 var color = this.hatColor
-                // This branch needs hatIndex to be both USHANKA and CUP at once, so cupColor is
-                // never used here.
+                // Under an ushanka the cup entry is drawn in cupColor.
                 if (this.hatIndex == Companion.USHANKA && index == Companion.CUP) {
                     color = this.cupColor
                 }
@@ -242,9 +241,11 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // Jackets always have sleeves; other coats roll against a chance falling from 1 at 15
         // degrees to 0.2 at 25.
         this.sleeves = coatIndex == Companion.JACKET_LONG || coatIndex == Companion.JACKET_SHORT || random.nextFloat() < sleevesSpace
+        this.shortSleeves = false
         if (!this.sleeves) {
             this.shortSleeves = random.nextFloat() < 0.7
         }
+        this.collar = false
         if (this.sleeves) {
             val collarSpace = FloatUtils.mapRange(temperature, 0f, 10f, 1f, 0f)
             this.collar = random.nextFloat() < collarSpace
