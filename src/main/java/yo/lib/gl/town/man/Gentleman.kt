@@ -36,9 +36,11 @@ open class Gentleman(creatureContext: StreetCreatureContext) :
     }
 
     override fun doToast() {
-        // Only a warning is logged here, so the cast on the next line still throws if the script
-        // is not a ManCafeScript.
-        if (script !is ManCafeScript) Log2.warn("Man.doToast(), myScript is not ManCafeScript, skipped")
+        // A warning is logged and the toast is skipped if the script is not a ManCafeScript.
+        if (script !is ManCafeScript) {
+            Log2.warn("Man.doToast(), myScript is not ManCafeScript, skipped")
+            return
+        }
         val cafeScript = script as ManCafeScript
         cafeScript.requestToast()
     }
