@@ -731,7 +731,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         val colorHelper = MathUtil
         val color = colorHelper.randomInt(ManColor.MILITARY)
         hatIndex = if (Random2.nextDouble() < 0.1) 0 else MILITARY_HAT
-        if (hatColor != -1) {
+        if (hatColor == -1) {
             hatColor = color
         }
         pCoat.fill(0f)
@@ -767,7 +767,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         val hatIndex = MathUtil.weightedIndex(pHat)
         val noHatP = getNoHatP()
         this.hatIndex = if (Random2.nextDouble().toFloat() < noHatP) 0 else hatIndex
-        if (hatColor != -1) {
+        if (hatColor == -1) {
             hatColor = color
         }
         coatIndex = JACKET
