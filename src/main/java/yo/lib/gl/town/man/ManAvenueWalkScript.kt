@@ -177,10 +177,11 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
                 var nearThreatDistance = 30 * man.landscapeVectorScale
                 val pois = avenue.pois
                 if (pois != null) {
-                    // Each poi overwrites bigThreat, so only the last poi decides its value.
+                    // Any nearby big-threat poi sets bigThreat.
+                    man.bigThreat = false
                     for (i in pois.indices) {
                         val loc = pois[i]
-                        man.bigThreat = if (loc.bigThreat) abs(manZ - loc.z) < nearThreatDistance else false
+                        if (loc.bigThreat && abs(manZ - loc.z) < nearThreatDistance) man.bigThreat = true
                     }
                 }
                 if (checkTargetOnTick) checkTargetZ()
@@ -240,10 +241,10 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
             if (otherMan.worldZ == man.worldZ) continue
             val sameForward = (otherMan.worldZ > man.worldZ == (man.direction == 3))
             if (!sameForward) continue
-            // When someone ahead is slower than the preferred speed, blockingSpeed takes the man's
-            // current speed.
+            // When someone ahead is slower than the preferred speed, blockingSpeed takes the slowest
+            // such man's speed.
             if (otherMan.speed < man.preferredSpeed) {
-                if (this.blockingSpeed == -1f || otherMan.speed < this.blockingSpeed) this.blockingSpeed = man.speed
+                if (this.blockingSpeed == -1f || otherMan.speed < this.blockingSpeed) this.blockingSpeed = otherMan.speed
             }
 
             if (manToMove == null) {
