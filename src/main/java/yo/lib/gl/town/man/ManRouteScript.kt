@@ -275,9 +275,18 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             return
         }
         if (man.worldZ == next.z || java.lang.Float.isNaN(next.z)) {
-            // Already at the target: returns without starting a sub-script, so nothing advances
-            // the route.
-            if (man.worldX == next.x || java.lang.Float.isNaN(next.x)) return
+            // Already at the target: the location is consumed without starting a sub-script.
+            if (man.worldX == next.x || java.lang.Float.isNaN(next.x)) {
+                val curLocation = route.removeAt(0)
+                curLocation.release()
+                if (route.size == 0) {
+                    finish(curLocation)
+                    return
+                }
+                man.selectStreetLocation(curLocation)
+                startNextRouteSegment()
+                return
+            }
             // The enclosing check already ensures z matches or is NaN, so this branch does not
             // trigger.
             if (man.worldZ != next.z && !java.lang.Float.isNaN(next.z)) {
