@@ -328,6 +328,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             strapColor = ColorUtil.hslToRgb(tempHsl)
         }
         // The blouse is the fallback top, shown only when there is neither coat nor jacket.
+        blouse = false
         if (!coat && !jacket) {
             blouse = true
             blouseColor = MathUtil.randomInt(WomanColor.DRESS)
