@@ -106,6 +106,7 @@ open class MenController(@JvmField val streetLife: StreetLife) {
         }
         val street = randomiseStreet()
         val start = if (atEntrance) randomiseStreetEntrance(street) else randomiseStreetLocation(street)
+        man.selectStreetLocation(start)
         val finish = randomiseRouteFinish(man, start)
         man.runScript(ManRouteScript(man, router.buildRoute(start, finish)))
     }
