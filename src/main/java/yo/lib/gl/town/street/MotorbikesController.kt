@@ -127,7 +127,7 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
         val h = time.localRealHour
         val seasonId = streetLife.context.getDay().seasonId
         // Spawning is allowed from hour 8 through hour 23, outside winter.
-        return h > 7 && h < 24 && seasonId !== "winter"
+        return h > 7 && h < 24 && seasonId != "winter"
     }
 
     override fun doProvidePopulateCount(): Int {
