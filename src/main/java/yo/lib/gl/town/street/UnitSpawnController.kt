@@ -33,6 +33,7 @@ class UnitSpawnController(private val ticker: Ticker) {
     private fun validate() {
         // Nothing to redo while the settings are unchanged and a delay is already running.
         if (!isInvalid && delayScript?.isRunning == true) return
+        isInvalid = false
         var delayScript = this.delayScript
         if (delayScript == null) {
             delayScript = DurationScript(1000)

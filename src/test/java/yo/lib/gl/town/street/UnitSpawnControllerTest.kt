@@ -43,5 +43,13 @@ class UnitSpawnControllerTest {
         assertEquals(1, spawns)
         advance(20)
         assertEquals(2, spawns)
+
+        // The street schedules again on every moment change: with the same settings the running
+        // delay goes on.
+        repeat(3) {
+            controller.schedule()
+            advance(40)
+        }
+        assertEquals(3, spawns)
     }
 }
