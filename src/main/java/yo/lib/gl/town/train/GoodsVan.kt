@@ -325,7 +325,6 @@ class GoodsVan : Van {
 			(spriteTree.addChildByKey(sulfuricContainer, "biohazard") as DisplayObject).setColor(0xE1B365)
 			(spriteTree.addChildByKey(sulfuricContainer, "dirt") as DisplayObject).setColor(0x474747)
 			(spriteTree.addChildByKey(sulfuricContainer, "sulfuric") as DisplayObjectContainer).getChildByNameOrNull("label")!!.data = "mirror"
-			spriteTree.addChildByKey(sulfuricContainer, "plateRight") as DisplayObject
 			(spriteTree.addChildByKey(sulfuricContainer, "plateRight") as DisplayObject).setColor(0x555555)
 
 			// Sulfuric always forces this grey, ignoring any explicit or template colour.
