@@ -137,7 +137,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
             lane = null
         }
         engineSoundLoop?.let {
-            it.start()
+            it.onDispose()
             engineSoundLoop = null
         }
         super.doDispose()
@@ -236,6 +236,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         // twice.
         if (this.lane != null) {
             streetLife.removeActor(this)
+            this.lane?.let { it.street.remove(this) }
         }
         this.lane = lane
         if (preferredVx.isNaN()) {
