@@ -53,7 +53,7 @@ open class LandscapeActor(
         super.doStageAdded()
         // Syncs play with the context first, so the actor does not wait for the next change
         // signal.
-        setPlay(getContext().isPlay())
+        updatePlayState()
 
         val context = getContext()
         context.onPlayChange.add(onStagePlayChange)
