@@ -164,7 +164,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
         host.changeDispatcher.add2(landscapeListener)
         // Pauses made before attach are honoured: the host starts playing only when none are
         // outstanding.
-        host.setContentPlay(pauseCount == 0)
+        host.setContentPlay(pauseCount <= 0)
         Platform.threadController.post {
             val landscapeView = getLandscapeView()
             if (landscapeView != null) {
@@ -173,6 +173,7 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
             }
         }
         Platform.threadController.post {
+            if (disposed) return@post
             applySettings()
             YoModel.options.onChange.add2(optionsListener)
         }
