@@ -30,6 +30,8 @@ class LandscapeHost(val context: LandscapeContext) : Box() {
             val oldLandscape = field
             if (oldLandscape.isAttached()) {
                 oldLandscape.detach()
+            }
+            if (oldLandscape.parent === this) {
                 removeChild(oldLandscape)
             }
 
