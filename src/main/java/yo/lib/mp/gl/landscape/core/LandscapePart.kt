@@ -273,8 +273,8 @@ open class LandscapePart {
         }
         if (parent.isAttached) {
             if (visible) {
-                doContentAttach()
                 attachShallow()
+                doContentAttach()
             } else {
                 hideDob()
             }
@@ -1085,7 +1085,7 @@ open class LandscapePart {
             val k = children.size
             for (index in 0 until k) {
                 val child = children[index]
-                if (child.parallaxDistance.isNaN() && child.isDobParallaxDistanceValid) {
+                if (child.parallaxDistance.isNaN()) {
                     invalidateDobParallax(child)
                 }
             }
