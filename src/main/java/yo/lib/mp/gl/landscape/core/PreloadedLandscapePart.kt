@@ -27,6 +27,10 @@ abstract class PreloadedLandscapePart(private val filePath: String, dobName: Str
             if (_preloadTask.isCancelled()) {
                 return
             }
+            // A failed load leaves the part with no content.
+            if (_preloadTask.getError() != null) {
+                return
+            }
             // The load finishes later, so the conditions are checked again here. The part may have
             // been detached or made not ready meanwhile.
             if (!isAttached) return
