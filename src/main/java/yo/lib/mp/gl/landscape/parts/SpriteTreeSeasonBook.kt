@@ -295,7 +295,7 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
     }
 
     private fun markSeasonFileOnHalfDay() {
-        if (seasonId == null) return
+        if (seasonId == null || landscapePath == null) return
 
         val filePath = AppdataServer.buildRelativePathForLandscapeResource(landscapePath + "/" + seasonId)
         // This is posted to the Clock executor, so by the time it runs the part may already be
