@@ -92,7 +92,7 @@ object LandscapeInfoCollection {
     if (debugInfoMapIterating) throw IllegalStateException("Info map iterating")
     infoMap[landscapeId] = info
     // The change listener is attached on the main thread
-    Clock.threadController.post { info.onChange.add(onInfoChange) }
+    Clock.threadController.post { if (infoMap[landscapeId] === info) info.onChange.add(onInfoChange) }
     // Puts made before initialization produce no delta; initComplete also drops any pending delta.
     if (isInitialized) {
       requestDelta().put(landscapeId, LandscapeInfoDelta(info))
