@@ -437,11 +437,14 @@ class LandscapeManifest : ThreadBoundObject() {
         }
 
         /**
-         * This hashes the raw point objects, not the rounded values equals compares, so two infos
-         * that are equal may hash differently.
+         * This hashes the same rounded values that equals compares, so two infos that are equal
+         * hash the same.
          */
         override fun hashCode(): Int {
-            return pivot.hashCode() * 31 + undisclosedSize.hashCode()
+            var h = FloatRounding.roundToInt(pivot.x)
+            h = h * 31 + FloatRounding.roundToInt(pivot.y)
+            h = h * 31 + FloatRounding.roundToInt(undisclosedSize.x)
+            return h * 31 + FloatRounding.roundToInt(undisclosedSize.y)
         }
     }
 }
