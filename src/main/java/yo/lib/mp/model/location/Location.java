@@ -204,7 +204,9 @@ public class Location {
         @Override
         public void onEvent(DeltaEvent e) {
             if (threadController != null && !threadController.isCurrentThread()) {
-                threadController.post(() -> onEvent(e));
+                threadController.post(() -> {
+                    if (!disposed) onEvent(e);
+                });
                 return;
             }
             if (id == null) return;
@@ -233,7 +235,9 @@ public class Location {
         @Override
         public void onEvent(LocationInfo info) {
             if (threadController != null && !threadController.isCurrentThread()) {
-                threadController.post(() -> onEvent(info));
+                threadController.post(() -> {
+                    if (!disposed) onEvent(info);
+                });
                 return;
             }
             if (info == null || resolvedId == null || !LocationId.normalizeId(resolvedId).equals(info.getId())) return;
