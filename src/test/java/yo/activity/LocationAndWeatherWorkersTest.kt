@@ -27,7 +27,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.WeatherManager
 
 /**
- * The started program's background jobs for a place other than home: its location info comes
+ * The started program's background jobs for a place: its location info comes
  * first (DownloadLocationInfoWorker), then its weather (WeatherDownloadWorker), each run by
  * WorkManager against the stub servers.
  */
@@ -61,6 +61,9 @@ class LocationAndWeatherWorkersTest {
         val record = checkNotNull(WeatherManager.getCache().getRecord(request, false))
         record.setJson(JsonObject(mapOf("downloadTime" to JsonPrimitive(TimeUtils.formatTime(TimeUtils.now() - 2 * 3600000L)))))
         assertFalse(record.isUpdated())
+        // Oxford is also the built-in home while the program knows no other, and the program keeps
+        // a job for its home: that one is dropped, so the job enqueued here runs now
+        workManager.cancelUniqueWork(WeatherDownloadWorker.uniqueWorkName(oxford, "current")).result.get()
         WeatherDownloadWorker.enqueueWeatherDownload(oxford, "current", "test")
         runMainUntil { record.isUpdated() }
         assertTrue(record.isUpdated())

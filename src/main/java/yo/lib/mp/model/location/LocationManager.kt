@@ -535,7 +535,7 @@ class LocationManager {
                     return ipId
                 }
             }
-            return "2640729"
+            return LocationId.normalizeId("2640729")
         }
         return LocationId.normalizeId(id)
     }

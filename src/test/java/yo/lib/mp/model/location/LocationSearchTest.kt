@@ -70,6 +70,8 @@ class LocationSearchTest {
     @Test
     fun ipDetectionGivesHomeUnlessAFixedHomeWasChosen() {
         val manager = LocationManager()
+        // before anything is known, home is the built-in place, written like every other id
+        assertEquals("gn:2640729", manager.resolveHomeId())
         val task = manager.startIpLocationDetectTask()
         val deadline = System.currentTimeMillis() + 10000
         while (!task.isFinished && System.currentTimeMillis() < deadline) {
