@@ -140,8 +140,8 @@ class LocationManagerLoadTask(
     }
 
     override fun doFinish(e: TaskEvent) {
-        // doFinish is expected only after success; a cancelled or failed finish throws.
-        require(isSuccess())
+        // Results are applied only after success; a cancelled or failed finish applies nothing.
+        if (!isSuccess()) return
         locationManager.apply()
     }
 
