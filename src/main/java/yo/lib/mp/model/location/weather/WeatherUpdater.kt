@@ -195,7 +195,8 @@ abstract class WeatherUpdater(val requestId: String) {
         // location (a new home reaches its locations there).
         val main = core.Clock.mainThread()
         if (!main.isCurrentThread()) {
-            main.post { if (request === r) load(r) }
+            val current = request
+            main.post { if (request === current) load(r) }
             return
         }
         cancelLoad()
