@@ -109,17 +109,16 @@ object DebugOptions : OptionsNode("debug") {
         JsonUtil.putBoolean(parent, "panel", isPanelVisible, false)
         JsonUtil.putBoolean(parent, "visibility", isVisibilityVisible, false)
         JsonUtil.putBoolean(parent, "fpsCounter", isFpsCounterVisible, false)
-        // Written with a false default, so a stored false is not kept; on read the missing key
-        // falls back to the feature-flag-and-debug default, and the panel can come back on after a
-        // save.
-        JsonUtil.putBoolean(parent, "nanoMonitor", isNanoMonitorVisible, false)
+        // Always written, so a stored false is kept and is not replaced on read by the
+        // feature-flag-and-debug default.
+        JsonUtil.setBoolean(parent, "nanoMonitor", isNanoMonitorVisible)
         JsonUtil.putBoolean(parent, "tomorrowVisible", isTomorrowVisible, false)
         JsonUtil.putBoolean(parent, "a", isA, false)
         JsonUtil.putBoolean(parent, "b", isB, false)
         JsonUtil.putBoolean(parent, "c", isC, false)
-        // Same as nanoMonitor: the read default is BuildFlags.isDebug, so in a debug build an
-        // explicit false written with a false default reads back as true.
-        JsonUtil.putBoolean(parent, "on", isDebugMode, false)
+        // Same as nanoMonitor: the read default is BuildFlags.isDebug, so the value is always
+        // written to keep an explicit false in a debug build.
+        JsonUtil.setBoolean(parent, "on", isDebugMode)
         JsonUtil.putBoolean(parent, "isLandscapesLockingDisabled", isLandscapesLockingDisabled, false)
         JsonUtil.putBoolean(parent, "isSplashAdsDisabled", isSplashAdsDisabled, false)
         JsonUtil.setString(parent, "yoserverName", yoServerName)
