@@ -19,14 +19,14 @@ open class YoDataEntity {
     }
 
     open fun deserialize(decoder: JsonDecoder, node: JsonObject) {
-        val o: JsonObject? = node["error"]?.jsonObject
+        val o: JsonElement? = node["error"]
         if (o != null) {
             error = decoder.json.decodeFromJsonElement(String.serializer(), o)
         } else {
             error = null
         }
 
-        node["source"]?.jsonObject?.let {
+        node["source"]?.let {
             source = decoder.json.decodeFromJsonElement(String.serializer(), it)
         }
     }
