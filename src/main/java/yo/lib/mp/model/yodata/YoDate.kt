@@ -13,6 +13,7 @@ class YoDate : YoDataEntity() {
     override fun clear() {
         super.clear()
         value = 0L
+        dateString = null
     }
 
     override fun fillMap(map: MutableMap<String, JsonElement>) {
@@ -32,6 +33,7 @@ class YoDate : YoDataEntity() {
 
     fun setDate(p: YoDate) {
         value = p.value
+        dateString = p.dateString
         error = p.error
         source = p.source
     }
