@@ -65,6 +65,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
         // The listener is attached only while the timer is active.
         if (liveTimer.isActive()) {
             liveTimer.event.remove(liveTick)
+            liveTimer.setActive(false)
         }
         moment.onChange.remove(onMomentChange)
     }
