@@ -65,7 +65,7 @@ class LocationSearchView @JvmOverloads constructor(
             if (charSequence.isNotEmpty()) {
                 showClearButton()
             } else {
-                showVoiceButton()
+                updateVoiceButton()
             }
             myHintSection.visibility = View.GONE
             queryChanges.fire(charSequence.toString())
