@@ -218,6 +218,8 @@ public class RadarFragment : BaseFragment() {
             this.controlBar.timeLineSeekBar.setState(TimeLineSeekBar.LoadState.LOADING)
         } else if (tileLoaded && weatherSuccess) {
             this.showEvlaRex()
+        } else if (tileFailed && weatherSuccess) {
+            this.controlBar.timeLineSeekBar.setState(TimeLineSeekBar.LoadState.ERROR)
         } else if (weatherSuccess) {
             this.controlBar.timeLineSeekBar.setState(TimeLineSeekBar.LoadState.LOADING)
         } else if (tileLoaded && weatherError) {
@@ -292,9 +294,9 @@ public class RadarFragment : BaseFragment() {
         timeLineSeekBar.setValues(values)
         timeLineSeekBar.setProgress(liveIndex)
         timeLineSeekBar.progressChangeListener = (object : TimeLineSeekBar.ProgressListener {
-            // Starts at 0, so a first change to progress 0 is treated as a repeat and dropped.
+            // Starts at -1, so the first change to any progress is delivered.
             // Repeated values never reach onProgressChanged2.
-            private var myLastProgress: Int = 0
+            private var myLastProgress: Int = -1
 
             override fun onStartTrackingTouch2(seekBar: SeekBar?) {
                 this@RadarFragment.onStartTrackingTouch()
@@ -317,7 +319,7 @@ public class RadarFragment : BaseFragment() {
     private fun ensureMapAvailable(): Boolean {
         if (!this.map.isMapServiceAvailable) {
             this.map.showErrorDialog()
-            return true
+            return false
         }
         return true
     }
@@ -698,6 +700,7 @@ public class RadarFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        this.isDestroyed = false
         val buyButton = this.findViewById(R.id.buy_button) as Button
         ViewUtils.setVisible(buyButton, false)
         val mapService = Services.mapFactory
