@@ -55,7 +55,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
         constructor(position: Float, label: String, time: Long) :
                 this(position, label, null, time)
 
-        val isDay: Boolean = false
+        val isDay: Boolean = value?.isDay == true
     }
 
     private class LabelLayout {
@@ -389,17 +389,18 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
         }
         val lr = LabelLayout()
         lr.left = xStart.toFloat()
-        // Uses the magnitude of left, so a negative start is treated as its distance from zero.
-        lr.right = Math.abs(lr.left).let { if (DimensionUtils.isRtl(this)) it - width else it + width }
+        // The right edge is the left edge moved by the width in the layout direction.
+        lr.right = lr.left.let { if (DimensionUtils.isRtl(this)) it - width else it + width }
         lr.layoutRes = if (label.isDay) R.layout.view_time_line_day_item else R.layout.view_time_line_item
         return lr
     }
 
     private fun updateSelectedLabel(progress: Int) {
-        // This is only reported; with an empty list the values[progress] lookup below would throw
-        // for any progress other than 0 and -1.
+        // With an empty list there is nothing to reflect, so this is reported and the update is
+        // skipped.
         if (values.isEmpty()) {
             ErrorReporter.report(IllegalStateException("myValues are empty, while reflecting the progress"))
+            return
         }
 
         var label: TickLabel? = null
@@ -511,6 +512,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
             v.text = labels[i].label
             // The index into labels; onClick reads it back from the tag.
             v.setTag(i)
+            v.setOnClickListener(this)
             v.setTranslationX(l2.left)
             myTimeLine.addView(v)
             i++
