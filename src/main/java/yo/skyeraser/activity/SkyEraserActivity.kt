@@ -165,7 +165,7 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserDataHolder, ParamsHost {
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
-        val ratio = max(options.outWidth, options.outHeight) / MAX_PHOTO_SIZE
+        val ratio = (max(options.outWidth, options.outHeight) + MAX_PHOTO_SIZE - 1) / MAX_PHOTO_SIZE
         options.inJustDecodeBounds = false
         options.inSampleSize = PhotoProcessor.calcSampleSize(ratio, true)
         options.inMutable = true
