@@ -80,9 +80,9 @@ public class LocationListAdapter extends RecyclerView.Adapter {
 	}
 
 	/**
-	 * notifyItemMoved gets the raw target; for a forward move the insert index is one less because
-	 * the earlier removal shifted later items down. Example: moving from 1 to 4 removes index 1
-	 * and inserts at 3.
+	 * notifyItemMoved gets the raw target, and the item is inserted at that same index after the
+	 * removal, so it ends at the target. Example: moving from 1 to 4 removes index 1
+	 * and inserts at 4.
 	 */
 	public void moveItem(int from, int to) {
 		if (to == from) {
@@ -90,7 +90,7 @@ public class LocationListAdapter extends RecyclerView.Adapter {
 		}
 		LocationItem item = getItem(from);
 		items.remove(from);
-		int insertIndex = to > from ? to - 1 : to;
+		int insertIndex = to;
 		items.add(insertIndex, item);
 		notifyItemMoved(from, to);
 	}
