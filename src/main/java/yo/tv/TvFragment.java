@@ -75,6 +75,7 @@ import yo.host.ui.options.SettingsActivity;
 import yo.lib.mp.model.Edition;
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.LocationId;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
@@ -349,7 +350,7 @@ public class TvFragment extends Fragment {
 		if (isDestroyRequested) return null;
 
 		// Skips reselection when the current location already matches the city id.
-		if (Check.isEqual(app.getGlModel().getLocation().getInfo(), cityId)) {
+		if (Check.isEqual(app.getGlModel().getLocation().getResolvedId(), LocationId.normalizeId(cityId))) {
 			return null;
 		}
 
