@@ -92,8 +92,7 @@ public class TvSearchFragment extends BaseSearchFragment implements BaseSearchFr
 		Intent result = new Intent();
 		result.putExtra("extraLocationId", id);
 		result.putExtra("extraName", this.locationName);
-		// The returned name is the stored locationName, which only loadLocation sets; a cached hit
-		// passes through without setting it, so that name can be from an earlier pick or null.
+		// The returned name is the stored locationName, which loadLocation sets for every pick.
 		getActivity().setResult(Activity.RESULT_OK, result);
 		getActivity().finish();
 	}
@@ -106,6 +105,7 @@ public class TvSearchFragment extends BaseSearchFragment implements BaseSearchFr
 	private void loadLocation(String id, String name) {
 		LocationInfo info = LocationInfoCollection.getOrNull(id);
 		if (info != null) {
+			this.locationName = name;
 			finishWithLocation(id, info);
 			return;
 		}
@@ -149,6 +149,10 @@ public class TvSearchFragment extends BaseSearchFragment implements BaseSearchFr
 		this.rowsAdapter.clear();
 		// Queries shorter than 3 characters are ignored.
 		if (!TextBreaker.helper.isEmpty(newQuery) && newQuery.length() < 3) {
+			Task2 task = this.searchTask;
+			if (task != null) {
+				task.cancel();
+			}
 			return false;
 		}
 		if (!TextUtils.isEmpty(newQuery)) {
@@ -162,6 +166,10 @@ public class TvSearchFragment extends BaseSearchFragment implements BaseSearchFr
 		this.rowsAdapter.clear();
 		// Queries shorter than 3 characters are ignored.
 		if (!TextBreaker.helper.isEmpty(newQuery) && newQuery.length() < 3) {
+			Task2 task = this.searchTask;
+			if (task != null) {
+				task.cancel();
+			}
 			return false;
 		}
 		if (!TextUtils.isEmpty(newQuery)) {
