@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import core.Logger;
 
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.Task2;
 
 import yo.lib.mp.model.YoModel;
@@ -57,8 +58,13 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         repo.requestLoadShowcaseTask(true);
         // The listener is added after the request, so this relies on onShowcaseLoadFinished firing
         // after this point.
-        repo.onShowcaseLoadFinished.add((e) -> {
-            onShowcaseLoaded(completer, (Task2) e);
+        repo.onShowcaseLoadFinished.add(new EventListener<Task2>() {
+            @Override
+            public void onEvent(Task2 e) {
+                // Removed once the work has its result, so later loads don't reach this worker.
+                if (!e.isCancelled()) repo.onShowcaseLoadFinished.remove(this);
+                onShowcaseLoaded(completer, e);
+            }
         });
     }
 
