@@ -46,14 +46,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             val location = route[0]
             // A NaN z on the target means any z is accepted.
             if (man.worldZ == location.z || java.lang.Float.isNaN(location.z)) {
-                val curLocation = route.removeAt(0)
-                curLocation.release()
-                if (route.size == 0) {
-                    finish(curLocation)
-                    return
-                }
-                man.selectStreetLocation(curLocation)
-                startNextRouteSegment()
+                passFirstLocation()
                 return
             }
 
@@ -82,14 +75,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
 
             if (man.isDisposed) return
 
-            val curLocation = route.removeAt(0)
-            curLocation.release()
-            if (route.size == 0) {
-                finish(curLocation)
-                return
-            }
-            man.selectStreetLocation(curLocation)
-            startNextRouteSegment()
+            passFirstLocation()
         }
 
     }
@@ -101,14 +87,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             val script = (event as ScriptEvent).script
             script.onFinishSignal.remove(this)
             if (script.isCancelled) return
-            val curLocation = route.removeAt(0)
-            curLocation.release()
-            if (route.size == 0) {
-                finish(curLocation)
-                return
-            }
-            man.selectStreetLocation(curLocation)
-            startNextRouteSegment()
+            passFirstLocation()
         }
     }
 
@@ -118,14 +97,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             val script = (event as ScriptEvent).script
             script.onFinishSignal.remove(this)
             if (script.isCancelled) return
-            val curLocation = route.removeAt(0)
-            curLocation.release()
-            if (route.size == 0) {
-                finish(curLocation)
-                return
-            }
-            man.selectStreetLocation(curLocation)
-            startNextRouteSegment()
+            passFirstLocation()
         }
     }
 
@@ -142,6 +114,18 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
     init {
         if (route.size == 0) Log2.i("ManRouteScript(), route is empty")
 
+    }
+
+    /** The man has reached the first location: it is released and the route goes on from it. */
+    private fun passFirstLocation() {
+        val curLocation = route.removeAt(0)
+        curLocation.release()
+        if (route.size == 0) {
+            finish(curLocation)
+            return
+        }
+        man.selectStreetLocation(curLocation)
+        startNextRouteSegment()
     }
 
     /**
@@ -277,14 +261,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         if (man.worldZ == next.z || java.lang.Float.isNaN(next.z)) {
             // Already at the target: the location is consumed without starting a sub-script.
             if (man.worldX == next.x || java.lang.Float.isNaN(next.x)) {
-                val curLocation = route.removeAt(0)
-                curLocation.release()
-                if (route.size == 0) {
-                    finish(curLocation)
-                    return
-                }
-                man.selectStreetLocation(curLocation)
-                startNextRouteSegment()
+                passFirstLocation()
                 return
             }
             // The enclosing check already ensures z matches or is NaN, so this branch does not
