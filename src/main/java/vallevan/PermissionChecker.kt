@@ -53,8 +53,8 @@ object PermissionChecker {
     }
 
     fun releasePersistableUri(context: Context, uri: Uri) {
-        // Both the read and write flags are released. A SecurityException, such as when no persisted grant
-        // exists, is swallowed.
+        // Both the read and write flags are released. A SecurityException, such as when no
+        // persisted grant exists, is swallowed.
         try {
             context.contentResolver.releasePersistableUriPermission(
                 uri,

@@ -130,8 +130,8 @@ class LandscapeDirImporter {
                         if (out != null) {
                             ok = try {
                                 val input = context.contentResolver.openInputStream(p.file.uri())
-                                // ok is set only when both streams opened and the copy and the close
-                                // finished without an IOException.
+                                // ok is set only when both streams opened and the copy and the
+                                // close finished without an IOException.
                                 input?.use { FileIo.copy(it, out) } != null
                             } finally {
                                 StreamUtils.close(out)

@@ -3,6 +3,7 @@ package valrira
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
+import app.device.StreamUtils
 import core.AppContext
 import log.Log2
 import app.landscape2.LandscapeStorage
@@ -106,10 +107,7 @@ class ValriRaTask(sourceUriString: String) : ValueTask() {
                 reportError(RsError("error", message))
                 return
             } finally {
-                try {
-                    input?.close()
-                } catch (e: IOException) {
-                }
+                StreamUtils.closeQuietly(input)
             }
             reportError(null)
         } else {

@@ -218,7 +218,7 @@ class Plane(private val box: PlaneBox) {
 
     fun seek(ratio:Float) {
         // Total flight time in ms. For example, 500/20*1000 = 25000, so ratio 0.4 moves startTime
-        // back 10000 ms.
+        // back 10000 ms times the time scale.
         val duration = bounds.length()/this.duration * 1000f
         val elapsedTime = (duration * ratio * BuildFlags.timeScale).toLong()
         startTime = Clock.now() - elapsedTime

@@ -289,7 +289,7 @@ class BenchDoorController(street: Street, bench: BenchPart, doorLocation: DoorLo
         gateLocation.setBusy(v)
     }
 
-    // While the door is busy the man goes to the bench instead
+    // While the door is busy the man goes to the bench instead, if it has a vacant seat
     fun createScript(man: Man): Script {
         // When busy the bench path skips the random choice, but still needs a bench in good
         // condition with a vacant seat.

@@ -90,8 +90,7 @@ public class LocationListAdapter extends RecyclerView.Adapter {
 		}
 		LocationItem item = getItem(from);
 		items.remove(from);
-		int insertIndex = to;
-		items.add(insertIndex, item);
+		items.add(to, item);
 		notifyItemMoved(from, to);
 	}
 

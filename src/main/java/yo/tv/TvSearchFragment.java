@@ -130,10 +130,7 @@ public class TvSearchFragment extends BaseSearchFragment implements BaseSearchFr
 	 */
 	private void startSearch(String query) {
 		this.query = query;
-		Task2 task = this.searchTask;
-		if (task != null) {
-			task.cancel();
-		}
+		cancelSearch();
 		// The result count is capped at 100.
 		String url = LocationServer.composeLocationSearchUrl(this.serverUrl, query, this.language, 100, "tv");
 		Row info = new Row(new SearchResultItem("info", Strings.get("Loading") + "...", null));
@@ -147,12 +144,9 @@ public class TvSearchFragment extends BaseSearchFragment implements BaseSearchFr
 	public boolean onQueryTextChange(String newQuery) {
 		// Rows are cleared first, so a query of one or two characters leaves an empty list.
 		this.rowsAdapter.clear();
-		// Queries shorter than 3 characters are ignored.
+		// Queries shorter than 3 characters cancel any running search and start none.
 		if (!TextBreaker.helper.isEmpty(newQuery) && newQuery.length() < 3) {
-			Task2 task = this.searchTask;
-			if (task != null) {
-				task.cancel();
-			}
+			cancelSearch();
 			return false;
 		}
 		if (!TextUtils.isEmpty(newQuery)) {
@@ -164,12 +158,9 @@ public class TvSearchFragment extends BaseSearchFragment implements BaseSearchFr
 	@Override
 	public boolean onQueryTextSubmit(String newQuery) {
 		this.rowsAdapter.clear();
-		// Queries shorter than 3 characters are ignored.
+		// Queries shorter than 3 characters cancel any running search and start none.
 		if (!TextBreaker.helper.isEmpty(newQuery) && newQuery.length() < 3) {
-			Task2 task = this.searchTask;
-			if (task != null) {
-				task.cancel();
-			}
+			cancelSearch();
 			return false;
 		}
 		if (!TextUtils.isEmpty(newQuery)) {
@@ -245,11 +236,15 @@ public class TvSearchFragment extends BaseSearchFragment implements BaseSearchFr
 	@Override
 	public void onPause() {
 		this.handler.removeCallbacksAndMessages(null);
+		cancelSearch();
+		super.onPause();
+	}
+
+	private void cancelSearch() {
 		Task2 task = this.searchTask;
 		if (task != null) {
 			task.cancel();
 		}
-		super.onPause();
 	}
 
 	public boolean hasVoiceResults() {

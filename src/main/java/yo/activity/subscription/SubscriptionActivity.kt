@@ -299,7 +299,7 @@ open class SubscriptionActivity : BaseScreenActivity(AppContext.getInstance().ho
     /**
      * Every 5000 ms the pager moves one page, bouncing at the ends. With 4 pages the order is
      * 0,1,2,3,2,1,0,... Each run schedules the next, and the chain stops at the first run that
-     * sees autoScrolling false, which dragging or onStop sets.
+     * sees autoScrolling false, which dragging or onStop sets; onStop also removes the pending run.
      */
     private fun scheduleAutoScroll() {
         handler.postDelayed({

@@ -101,8 +101,10 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                     if (e is HttpError && e.code == 404) {
                         Log2.log("File not found, rootDomain discarded to default")
                         GeneralSettings.setServerRootDomain(null)
+                        completer.set(Result.success())
+                    } else {
+                        completer.set(Result.failure())
                     }
-                    completer.set(if (e is HttpError && e.code == 404) Result.success() else Result.failure())
                 } else {
                     Log2.log("RuConfigDownloadWorker, finish, success")
                     val rootDomain = JsonUtils.getString(task.getJsonObject(), "root_domain")
@@ -112,7 +114,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                         Log2.log("ru_config detected domain: \"${rootDomain}\"")
                         GeneralSettings.setServerRootDomain(rootDomain)
                     }
-                    // Download and store complete, notify the worker.
+                    // Download complete, notify the worker.
                     completer.set(Result.success())
                 }
             }

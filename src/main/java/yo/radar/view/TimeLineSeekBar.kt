@@ -390,7 +390,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
         val lr = LabelLayout()
         lr.left = xStart.toFloat()
         // The right edge is the left edge moved by the width in the layout direction.
-        lr.right = lr.left.let { if (DimensionUtils.isRtl(this)) it - width else it + width }
+        lr.right = if (DimensionUtils.isRtl(this)) lr.left - width else lr.left + width
         lr.layoutRes = if (label.isDay) R.layout.view_time_line_day_item else R.layout.view_time_line_item
         return lr
     }

@@ -118,8 +118,8 @@ internal open class TextDiskLoadTask(path: String) : TextFileTask() {
                             try {
                                 stream.close()
                             } catch (e2: IOException) {
-                                // A close failure after text was processed still ends the task with an
-                                // error.
+                                // A close failure after text was processed still ends the task
+                                // with an error.
                                 e = e2
                                 ErrorReporter.report(e2)
                             }

@@ -693,6 +693,7 @@ public class DisplayObject {
     public void dispose() {
         if (disposed) return;
         if (parent != null) parent.removeChild(this);
+        // Leaving the stage may already have disposed it.
         if (disposed) return;
         disposed = true;
         doDispose();

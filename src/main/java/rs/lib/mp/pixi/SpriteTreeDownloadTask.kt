@@ -121,6 +121,10 @@ class SpriteTreeDownloadTask(
         }
         val task = BuilderTask(Clock.getMainThreadController(), MainThreadTaskBuilder())
         task.setName("SpriteTreeDownloadTask.mainThreadTask, zipUrl=" + zipName)
+        addMainThreadTask(task)
+    }
+
+    private fun addMainThreadTask(task: BuilderTask) {
         // A cancel of the main-thread task alone is passed up so this task does not wait forever.
         task.onFinishCallback = object : Task2.FinishCallback {
             public override fun onFinish(event: TaskEvent) {
@@ -147,15 +151,7 @@ class SpriteTreeDownloadTask(
         builder.setRetry(retry)
         val task = BuilderTask(Clock.getMainThreadController(), builder)
         task.setName("SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=" + zipName)
-        task.onFinishCallback = object : Task2.FinishCallback {
-            public override fun onFinish(event: TaskEvent) {
-                if (!this@SpriteTreeDownloadTask.isCancelled() && task.isCancelled()) {
-                    this@SpriteTreeDownloadTask.cancel()
-                }
-            }
-        }
-        this.add(task)
-        this.mainThreadTask = task
+        addMainThreadTask(task)
     }
 
     override fun toString(): String {

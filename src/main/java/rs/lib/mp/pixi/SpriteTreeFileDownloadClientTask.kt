@@ -57,6 +57,7 @@ class SpriteTreeFileDownloadClientTask(
     }
 
     inner class ServerLoadTask : FileLoadTask() {
+        private var isUnzipFailed = false
 
         /**
          * Deletes every file that starts with fileName but whose version part differs from
@@ -112,8 +113,6 @@ class SpriteTreeFileDownloadClientTask(
         }
 
         private fun onCleanup() {}
-
-        private var isUnzipFailed = false
 
 
 

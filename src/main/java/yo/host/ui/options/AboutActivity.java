@@ -92,7 +92,8 @@ public class AboutActivity extends BaseScreenActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && getResources().getBoolean(R.bool.isNightMode)) {
             webView.setForceDarkAllowed(true);
         }
-        // The dialog stays up until the chrome client reports 100% progress.
+        // The dialog stays up until the chrome client reports 100% progress or the activity is
+        // destroyed.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(Strings.translate("Please wait..."));
         progressDialog.setProgress(0);
@@ -120,8 +121,8 @@ public class AboutActivity extends BaseScreenActivity {
         @Override
         public void onProgressChanged(WebView webView, int newProgress) {
             progressDialog.setProgress(newProgress);
-            // Progress 100 means the page finished loading, so this is the only place the dialog
-            // closes.
+            // Progress 100 means the page finished loading, so the dialog closes here (doDestroy
+            // also dismisses it).
             if (newProgress == 100) {
                 progressDialog.dismiss();
             }

@@ -241,8 +241,8 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
             if (otherMan.worldZ == man.worldZ) continue
             val sameForward = (otherMan.worldZ > man.worldZ == (man.direction == 3))
             if (!sameForward) continue
-            // When someone ahead is slower than the preferred speed, blockingSpeed takes the slowest
-            // such man's speed.
+            // When someone ahead is slower than the preferred speed, blockingSpeed takes the
+            // slowest such man's speed.
             if (otherMan.speed < man.preferredSpeed) {
                 if (this.blockingSpeed == -1f || otherMan.speed < this.blockingSpeed) this.blockingSpeed = otherMan.speed
             }

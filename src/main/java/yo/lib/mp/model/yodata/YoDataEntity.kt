@@ -1,7 +1,6 @@
 package yo.lib.mp.model.yodata
 
 import kotlinx.serialization.json.JsonDecoder
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtil

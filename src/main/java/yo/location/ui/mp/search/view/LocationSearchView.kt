@@ -168,11 +168,6 @@ class LocationSearchView @JvmOverloads constructor(
         )
     }
 
-    private fun showVoiceButton() {
-        myVoiceButton.visibility = View.VISIBLE
-        myClearButton.visibility = View.GONE
-    }
-
     fun isInitialized() = initialized
 
     fun getKeyboardState() = keyboardState
