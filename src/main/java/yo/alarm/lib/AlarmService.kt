@@ -71,22 +71,23 @@ class AlarmService : Service() {
         ringtone = tone
     }
 
-    private fun createEmptyNotification(): Notification {
+    private fun ensureChannel() {
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
-            manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, Strings.translate("Alarm Clock"), NotificationManager.IMPORTANCE_HIGH))
+            val channel = NotificationChannel(CHANNEL_ID, Strings.translate("Alarm Clock"), NotificationManager.IMPORTANCE_HIGH)
+            manager.createNotificationChannel(channel)
         }
+    }
+
+    private fun createEmptyNotification(): Notification {
+        ensureChannel()
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .build()
     }
 
     private fun createNotification(instance: CalendarEvent): Notification {
-        val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
-            val channel = NotificationChannel(CHANNEL_ID, Strings.translate("Alarm Clock"), NotificationManager.IMPORTANCE_HIGH)
-            manager.createNotificationChannel(channel)
-        }
+        ensureChannel()
         val code = instance.id.toInt()
         val snooze = AlarmStateManager.createStateChangeIntent(this, "SNOOZE_NOTIFICATION", instance, CalendarEvent.SNOOZE_STATE)
         val dismiss = AlarmStateManager.createStateChangeIntent(this, "DISMISS_NOTIFICATION", instance, CalendarEvent.PREDISMISSED_STATE)

@@ -243,21 +243,12 @@ class Lorry(streetLife: StreetLife) : Car(streetLife, "LorrySymbol") {
         // Decoration offsets are in identity units and are converted with the landscape scale,
         // reduced to 85%.
         val scale = getLandscapeVectorScale() * 0.85f
-        val actors = streetLife.actorsSpriteTree
         // A weighted pick over styleProbabilities; a weight of 0 excludes that id.
         decorationId = MathUtil.weightedIndex(styleProbabilities)
         val decoration = ourDecorations[decorationId] as Decoration
         this.decoration = decoration
         style = MathUtil.randomElement(decoration.styles)
-        // Sprite name is "Lorry" plus the capitalised decoration name, e.g. "LorryPizza".
-        var dobName = "Lorry"
-        dobName += decoration.name.replaceFirstChar { it.uppercase() }
-        decorationMc = actors.requireDisplayObject(dobName)
-
-        decorationMc.setX(decoration.x * scale)
-        decorationMc.setY(decoration.y * scale)
-        val symbol = getContainer()
-        symbol.addChild(decorationMc)
+        attachDecorationMc(decoration, scale)
         // post-process: neon logo and flag are shown at random
         if (decorationId == PIZZA) {
             val r = Random2.Default.nextDouble()
@@ -280,13 +271,17 @@ class Lorry(streetLife: StreetLife) : Car(streetLife, "LorrySymbol") {
         val decoration = ourDecorations[decorationId] as Decoration
         this.decoration = decoration
         this.style = style ?: MathUtil.randomElement(decoration.styles)
-        val scale = getLandscapeVectorScale() * 0.85f
         if (this::decorationMc.isInitialized) getContainer().removeChild(decorationMc)
+        attachDecorationMc(decoration, getLandscapeVectorScale() * 0.85f)
+        updateLogoDirection()
+    }
+
+    private fun attachDecorationMc(decoration: Decoration, scale: Float) {
+        // Sprite name is "Lorry" plus the capitalised decoration name, e.g. "LorryPizza".
         decorationMc = streetLife.actorsSpriteTree.requireDisplayObject("Lorry" + decoration.name.replaceFirstChar { it.uppercase() })
         decorationMc.setX(decoration.x * scale)
         decorationMc.setY(decoration.y * scale)
         getContainer().addChild(decorationMc)
-        updateLogoDirection()
     }
 
     override fun setDirection(i: Int) {
