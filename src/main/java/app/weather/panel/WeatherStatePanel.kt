@@ -574,4 +574,12 @@ class WeatherStatePanel(private val momentModel: MomentModel) : LabelControl(Lay
 			return containerLayout
 		}
 	}
+
+	/** Listener that ignores every event. */
+	class EmptyListener : EventListener<Event?> {
+		/**
+		 * Empty on purpose, for callers that need a listener but no reaction.
+		 */
+		override fun onEvent(e: Event?) {}
+	}
 }
