@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import i18n.Strings
 import viewkit.layoutInflater
 import views.setVisible
-import y6.LoadState
+import comments.LoadState
 import yo.app.R
 
 /**

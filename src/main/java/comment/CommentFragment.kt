@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.comments2.CommentNode
 import app.comments2.CommentsViewModel
 import i18n.Strings
-import y6.LoadState as RequestStatus
+import comments.LoadState as RequestStatus
 import ui.ViewUtils
 import yo.lib.mp.ui.view.EditTextWithBackListener
 

@@ -7,7 +7,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.comments2.CommentsViewModel
 import i18n.Strings
-import y6.LoadState
 import yo.app.R
 
 /** The card's field for a new comment: the text goes to the comments with its send button. */

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.comments2.CommentsViewModel
 import i18n.Strings
 import screen.ScreenArgs
-import y6.LoadState
 
 /**
  * Runs the card's comment list: loads a landscape's comments through the card's CommentsViewModel

@@ -1,4 +1,4 @@
-package y6
+package comments
 
 /** Where a comments request stands: idle (DEFAULT), running, failed, or just succeeded. */
 enum class LoadState {

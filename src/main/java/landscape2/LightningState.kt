@@ -1,6 +1,6 @@
 package landscape2
 
-import I5.ThunderboltEvent
+import lightning.ThunderboltEvent
 import rand.Random2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -4,7 +4,6 @@ import util.TextBreaker
 import skyview.Sky
 import skyview.SkyLayer as SkyPart
 import log.Log2
-import I5.ThunderboltEvent
 import rand.Random2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlas

@@ -1,4 +1,4 @@
-package I5
+package lightning
 
 /**
  * A signal of one lightning bolt of a thunderstorm: its start, flash, progress or finish.

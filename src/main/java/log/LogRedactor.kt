@@ -1,4 +1,4 @@
-package V2
+package log
 
 /** Keeps secrets out of the log: a token shows only its first and last characters. */
 object LogRedactor {

@@ -81,7 +81,7 @@ private fun findEditText(view: View): EditText? {
 fun commentsLoaded(card: LandscapeCardActivity): Boolean {
     val fragment = card.supportFragmentManager.fragments.filterIsInstance<landscape.card.LandscapeCardFragment>().single()
     val model = androidx.lifecycle.ViewModelProvider(fragment).get(app.comments2.CommentsViewModel::class.java)
-    return model.comments.value != null && model.loadState.value == y6.LoadState.DEFAULT
+    return model.comments.value != null && model.loadState.value == comments.LoadState.DEFAULT
 }
 
 /** A landscape file [name].yla (a zipped photo landscape: manifest, photo, mask) among the user's landscapes; its id. */

@@ -19,12 +19,12 @@ import kotlinx.coroutines.withContext
 import setup.Initializer
 import screen.ScreenArgs
 import rs.lib.mp.event.ValueEvent
-import V2.LogRedactor
+import log.LogRedactor
 import i18n.Strings
 import commentersui.CommentersState
-import y6.LoadState
-import y6.MenuItem
-import y6.UiMessage
+import comments.LoadState
+import comments.MenuItem
+import comments.UiMessage
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
 

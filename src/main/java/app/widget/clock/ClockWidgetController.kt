@@ -1,10 +1,8 @@
 package app.widget.clock
 
 import yo.widget.WidgetModel
-import I7.PendingIntentBuilder
 import app.time.DateTimeFormats
 import time.TimeUtils
-import J2.FormatUtils
 import clockwidget.ClockTextSizeCalculator
 import clockwidget.NextEventTimeFormatter
 import clockwidget.RemoteViewHelper
@@ -17,7 +15,6 @@ import app.widget.util.RemoteViewTint
 import system.AppHolder
 import core.Logger
 import app.bridge.BuildFlags
-import y2.DateStrings
 import i18n.Strings
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfoCollection

@@ -1,4 +1,4 @@
-package y2
+package app.widget.clock
 
 import java.text.DateFormatSymbols
 

@@ -1,4 +1,4 @@
-package J2
+package app.widget.clock
 
 import java.util.Locale
 

@@ -1,4 +1,4 @@
-package I7
+package app.widget.clock
 
 import android.app.PendingIntent
 

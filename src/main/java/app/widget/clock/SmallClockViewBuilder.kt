@@ -1,6 +1,5 @@
 package app.widget.clock
 
-import I7.PendingIntentBuilder
 import actions.ItemIntentFactory
 import actions.ItemIntentSource
 import android.content.Intent

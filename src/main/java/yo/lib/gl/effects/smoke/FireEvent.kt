@@ -1,4 +1,4 @@
-package J2
+package yo.lib.gl.effects.smoke
 
 /**
  * One switch of a fire schedule: at local hour [time] (e.g. 8.5 for half past eight) the fire goes

@@ -1,4 +1,4 @@
-package J2
+package yo.lib.gl.effects.smoke
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,4 +1,4 @@
-package A5
+package yo.lib.gl.effects.smoke
 
 import app.bridge.FloatRange
 import rs.lib.mp.pixi.DisplayObjectContainer

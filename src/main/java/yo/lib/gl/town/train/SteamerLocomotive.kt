@@ -1,7 +1,7 @@
 package yo.lib.gl.town.train
 
 import landscape2.ChangeFlags as LandscapeContextDelta
-import A5.Puff
+import yo.lib.gl.effects.smoke.Puff
 import dragonBones.Armature
 import util.DirectionUtil
 import app.bridge.FloatRange

@@ -1,11 +1,11 @@
 package yo.lib.gl.stage.landscape.parts
 
-import A5.Smoke
+import yo.lib.gl.effects.smoke.Smoke
 import random.MathUtil
 import landscape2.LandscapeContext
 import landscape2.ChangeFlags as LandscapeContextDelta
-import J2.FireEvent
-import J2.FireMonitor
+import yo.lib.gl.effects.smoke.FireEvent
+import yo.lib.gl.effects.smoke.FireMonitor
 import app.bridge.BuildFlags
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
