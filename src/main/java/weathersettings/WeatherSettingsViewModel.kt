@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel
 import events.ActionEvent
 import events.DialogEvent
 import events.LoadingState
-import functions.VoidResult
 import i18n.Strings
 import rs.lib.mp.event.Signal
 import yo.lib.mp.model.YoModel
@@ -47,11 +46,11 @@ class WeatherSettingsViewModel : ViewModel() {
 
     /** Asks the screen to show a dialog whose answer goes to [onCancelAccepted]/[onCancelDeclined]. */
     @JvmField
-    var cancelDialogHandler: ((DialogEvent) -> VoidResult?)? = null
+    var cancelDialogHandler: ((DialogEvent) -> Unit?)? = null
 
     /** Asks the screen to show a dialog whose answer goes to [onConfirmAccepted]/[onConfirmDeclined]. */
     @JvmField
-    var confirmDialogHandler: ((DialogEvent) -> VoidResult?)? = null
+    var confirmDialogHandler: ((DialogEvent) -> Unit?)? = null
 
     private val locationId: String = YoModel.locationManager.let { it.resolveId(it.selectedId) ?: it.resolveHomeId() }
 

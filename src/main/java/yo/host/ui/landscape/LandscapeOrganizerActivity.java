@@ -59,8 +59,8 @@ public class LandscapeOrganizerActivity extends BaseScreenActivity {
     private void bindViewModel(Fragment fragment) {
         // A new repository is created on each bind. The view model returned for the fragment is
         // then attached to it and receives the selection callback.
-        ViewModelFactory repository = ViewModelFactory.create();
-        viewModel = new ViewModelProvider(fragment, repository).get(LandscapeOrganizerViewModel.class);
+        ViewModelFactory factory = ViewModelFactory.create();
+        viewModel = new ViewModelProvider(fragment, factory).get(LandscapeOrganizerViewModel.class);
         viewModel.setOnLandscapeSelected(this::onCardSelected);
     }
 

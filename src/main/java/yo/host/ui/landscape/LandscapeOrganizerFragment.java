@@ -344,7 +344,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
             @Override
             public CreateLandscapeState getState() {
-                return (CreateLandscapeState) viewModel.getCreateLandscapeState().getValue();
+                return viewModel.getCreateLandscapeState().getValue();
             }
 
             @Override
@@ -501,7 +501,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void showMenuDialog(DialogEvent event) {
         DialogMenuItem[] items = event.items;
         Objects.requireNonNull(items);
-        MenuDialogs.create(requireActivity(), items, given0 -> applySurpriseChoice((Integer) given0)).show();
+        MenuDialogs.create(requireActivity(), items, given0 -> applySurpriseChoice(given0)).show();
     }
 
     private void openLandscapeCard(ActionEvent event) {
@@ -744,11 +744,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
         TextView tv = (TextView) actionBarView.findViewById(R.id.text);
         ImageView iv = (ImageView) actionBarView.findViewById(R.id.image);
-        if (!(Boolean) viewModel.sectionVisible.getValue()) {
+        if (!viewModel.sectionVisible.getValue()) {
             tv.setText(Strings.get("Landscapes"));
             return;
         }
-        LandscapeSectionState section = (LandscapeSectionState) viewModel.currentSection.getValue();
+        LandscapeSectionState section = viewModel.currentSection.getValue();
         if (section == null) {
             tv.setText(Strings.get("Landscapes"));
             ViewUtils.setVisible(iv, false);
@@ -781,7 +781,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 }
                 // Each call adds another bitmap listener to the shared icon loader; earlier
                 // listeners stay attached.
-                iconLoader.onBitmapReady.add(given0 -> setBitmapIfNotNull(iv, (Bitmap) given0));
+                iconLoader.onBitmapReady.add(given0 -> setBitmapIfNotNull(iv, given0));
                 ViewUtils.setDisplayed(iv, true);
                 iconLoader.load(landscapeItem);
             } else {
@@ -944,7 +944,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             ViewCompat.setOnApplyWindowInsetsListener(view, (insetsView, insets) -> applyWindowInsets(insetsView, insets));
         }
         storageRequester.onGranted = () -> refreshLandscapes();
-        storageRequester.onProgress = given0 -> showLoadingDefault((Boolean) given0);
+        storageRequester.onProgress = given0 -> showLoadingDefault(given0);
         ScreenArgs args = new ScreenArgs(BundleUtils.toMap(requireArguments()));
         LandscapeOrganizerParams params = LandscapeOrganizerController.Companion.toLandscapeParams(args);
         ScreenArgs restoredArgs = savedInstanceState == null ? null : new ScreenArgs(BundleUtils.toMap(savedInstanceState));
@@ -1100,25 +1100,25 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         footerAdapter.setHasStableIds(true);
         concatAdapter.addAdapter(footerAdapter);
         viewModel.getCreateLandscapeState().add(createLandscapeStateListener);
-        viewModel.setOnLoadingChanged(given0 -> onLoadingStateChanged((LoadingState) given0));
+        viewModel.setOnLoadingChanged(given0 -> onLoadingStateChanged(given0));
         viewModel.onCategoriesChanged = () -> refreshCategories();
-        viewModel.messageSignal.add(given0 -> forwardMessage(this, (String) given0));
-        viewModel.getLandscapeActions().add(given0 -> onLandscapeStateChanged((LandscapeActionsState) given0));
-        viewModel.itemChanged.add(given0 -> onItemStateChanged((ItemChangeEvent) given0));
-        viewModel.onCategoryStateChanged = given0 -> handleCategoryState((CategoryState) given0);
-        viewModel.onPermissionRequest = given0 -> handlePermissionRequest((PermissionRequest) given0);
-        viewModel.onActionEvent = given0 -> onActionEvent((ActionEvent) given0);
-        viewModel.setOnToast(given0 -> toastResult((ToastMessage) given0));
-        viewModel.setOnScrollToCategory(given0 -> scrollToCategoryAt((Integer) given0));
-        viewModel.setOnScrollToItem(given0 -> onScrollStateEvent((ScrollState) given0));
+        viewModel.messageSignal.add(given0 -> forwardMessage(this, given0));
+        viewModel.getLandscapeActions().add(given0 -> onLandscapeStateChanged(given0));
+        viewModel.itemChanged.add(given0 -> onItemStateChanged(given0));
+        viewModel.onCategoryStateChanged = given0 -> handleCategoryState(given0);
+        viewModel.onPermissionRequest = given0 -> handlePermissionRequest(given0);
+        viewModel.onActionEvent = given0 -> onActionEvent(given0);
+        viewModel.setOnToast(given0 -> toastResult(given0));
+        viewModel.setOnScrollToCategory(given0 -> scrollToCategoryAt(given0));
+        viewModel.setOnScrollToItem(given0 -> onScrollStateEvent(given0));
         viewModel.setOnDialogStateChanged(given0 -> onDialogStateEvent((UnlockDialogState) given0));
-        viewModel.setOnConfirmDialog(given0 -> showDialogEvent((DialogEvent) given0));
-        viewModel.onStorageMigration = given0 -> onStorageMigrationRequested((MigrationRequest) given0);
-        viewModel.currentSection.add(given0 -> onCurrentLandscapeSectionChanged((LandscapeSectionState) given0));
-        viewModel.storageSettingsRequest.add(given0 -> showStoragePermissionDialog((Integer) given0));
-        viewModel.menuDialog.add(given0 -> showMenuDialog((DialogEvent) given0));
-        viewModel.setOnFooterStateChanged(given0 -> updateAdapterState(footerAdapter, (LoadState) given0));
-        viewModel.createLandscapeRequest.add(given0 -> onCreateLandscapeRequested((CreateLandscapeEvent) given0));
+        viewModel.setOnConfirmDialog(given0 -> showDialogEvent(given0));
+        viewModel.onStorageMigration = given0 -> onStorageMigrationRequested(given0);
+        viewModel.currentSection.add(given0 -> onCurrentLandscapeSectionChanged(given0));
+        viewModel.storageSettingsRequest.add(given0 -> showStoragePermissionDialog(given0));
+        viewModel.menuDialog.add(given0 -> showMenuDialog(given0));
+        viewModel.setOnFooterStateChanged(given0 -> updateAdapterState(footerAdapter, given0));
+        viewModel.createLandscapeRequest.add(given0 -> onCreateLandscapeRequested(given0));
         actionHelper.setCallback(new ActionsCallback() {
             @Override
             public void onAction(int action) {
@@ -1207,7 +1207,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
         final TextView tv = actionBarView.findViewById(R.id.text);
         final ImageView iv = actionBarView.findViewById(R.id.image);
-        if (!(Boolean) viewModel.sectionVisible.getValue()) {
+        if (!viewModel.sectionVisible.getValue()) {
             tv.setText(Strings.get("Landscapes"));
             return;
         }
@@ -1238,7 +1238,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             tv.setText(Strings.get("Landscape"));
         }
         if (viewItem != null) {
-            iconLoader.onBitmapReady.add(item -> setBitmapOrIgnore(iv, (Bitmap) item));
+            iconLoader.onBitmapReady.add(item -> setBitmapOrIgnore(iv, item));
             ViewUtils.setDisplayed(iv, true);
             iconLoader.load(viewItem);
         }
@@ -1425,7 +1425,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // onActivityResult routes results through it.
         resultHandler = new ResultDispatcher(15);
         permissionFlow = new StorageFlow(this, resultHandler);
-        permissionFlow.onFinished.add(given0 -> onStorageResult((StorageFlow.Result) given0));
+        permissionFlow.onFinished.add(given0 -> onStorageResult(given0));
         permissionFlow.start(request);
     }
 
@@ -1505,7 +1505,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             items.add(listItem);
         }
         FragmentActivity activity = requireActivity();
-        SurpriseDialogFactory.showSurpriseDialog(activity, new OverflowMenuAdapter(activity, items), given0 -> selectSurpriseItem(children, (Integer) given0)).show();
+        SurpriseDialogFactory.showSurpriseDialog(activity, new OverflowMenuAdapter(activity, items), given0 -> selectSurpriseItem(children, given0)).show();
     }
 
     private void showCreateLandscapeDialog(DialogEvent event) {
@@ -1648,7 +1648,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void onItemStateChanged(ItemChangeEvent event) {
         Logger.infoFormat("LandscapeOrganizerFragment",
                 "onItemStateChanged: cat=%s, post=%d, selected=%b, updated=%b, removed=%b", event.getCategoryId(), event.position,
-                ((LandscapeItem) event.item).selected, event.updated, event.removed);
+                event.item.selected, event.updated, event.removed);
         // Random items live inside one category row, so the whole row is refreshed rather than an
         // item.
         if (event.getCategoryId().equals("random")) {
@@ -1673,7 +1673,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             adapter.notifyItemChanged(event.position);
         } else if (event.removed) {
             // Cleanup runs before the removal is shown in the list.
-            LandscapeCleanup.onRemoved((LandscapeItem) event.item);
+            LandscapeCleanup.onRemoved(event.item);
             adapter.notifyItemRemoved(event.position);
         }
     }
@@ -1708,7 +1708,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private boolean onLandscapeMenuItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        LandscapeSectionState detailsState = (LandscapeSectionState) viewModel.currentSection.getValue();
+        LandscapeSectionState detailsState = viewModel.currentSection.getValue();
         LandscapeItem landscapeItem = detailsState.getSelectedItem();
         if (landscapeItem == null) {
             return false;
@@ -1723,9 +1723,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 startActivityForResult(intent, 17);
                 return true;
             }
-            shareController.setOnLoadingChanged(given0 -> showLoadingFromBoolean((Boolean) given0));
-            shareController.setOnError(given0 -> showErrorToast((String) given0));
-            shareController.setOnShareIntentReady(given0 -> startIntentForResult((Intent) given0));
+            shareController.setOnLoadingChanged(given0 -> showLoadingFromBoolean(given0));
+            shareController.setOnError(given0 -> showErrorToast(given0));
+            shareController.setOnShareIntentReady(given0 -> startIntentForResult(given0));
             shareController.shareLandscape(landscapeItem);
         } else if (itemId == 2) {
             showSurpriseMenu();
@@ -1751,7 +1751,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         public void bindItem(ModelViewHolder holder, int position) {
             CategoryItem current = this.category;
-            holder.bindModel(position, current, (LandscapeItem) current.items.get(position));
+            holder.bindModel(position, current, current.items.get(position));
         }
 
         @Override
@@ -1777,7 +1777,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         @Override
         public int getItemViewType(int position) {
-            LandscapeItem item = (LandscapeItem) this.category.items.get(position);
+            LandscapeItem item = this.category.items.get(position);
             if (item.isStub) {
                 return this.highlightType;
             }

@@ -164,7 +164,7 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
             }
 
             for (Object str : alertKeyMap.values()) {
-                ((Preference) findPreference((String) str)).setEnabled(enabled);
+                findPreference((String) str).setEnabled(enabled);
             }
 
             // With notifications off globally, the sub-options go disabled and per-channel checks
@@ -181,7 +181,7 @@ public class NotificationSettingsActivity extends BaseScreenActivity {
                 if (!channelEnabled) {
                     alert.clickAction = () -> openChannelSettings((String) key);
                 }
-                ((Preference) findPreference(pref)).setEnabled(channelEnabled);
+                findPreference(pref).setEnabled(channelEnabled);
 
                 // The "show" channel also gates its sub-options, so a disabled ongoing channel
                 // disables lock screen, forecast and status bar entries.

@@ -102,15 +102,15 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
             while (true) {
                 String[] aspects = AspectIds.ASPECT_IDS;
                 if (i < aspects.length) {
-                    String str = aspects[i];
-                    ListPreference listPreference = (ListPreference) preferenceCategory.findPreference(str);
+                    String aspectId = aspects[i];
+                    ListPreference listPreference = (ListPreference) preferenceCategory.findPreference(aspectId);
                     listPreference.setPersistent(false);
                     // The pressure level has fixed choices ("sea"/"location") rather than registry
                     // units, and it is re-keyed to "pressure_level".
-                    if (Check.equal(str, "pressureLevel")) {
+                    if (Check.equal(aspectId, "pressureLevel")) {
                         setupPressureLevel(listPreference);
                     } else {
-                        Map units = AspectRegistry.getInstance().getUnits(str);
+                        Map units = AspectRegistry.getInstance().getUnits(aspectId);
                         String[] unitIds = new String[units.size()];
                         // Keys and labels share the map's iteration order, so entry values and
                         // display labels line up index by index.
@@ -153,24 +153,24 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
             setUnitSystem(UnitsSettingsActivity.UNIT_SYSTEMS[i]);
         }
 
-        private void setUnitSystem(String str) {
-            this.mSelectedUnit = str;
-            bindUnitSystem(Localizer.getById(str));
+        private void setUnitSystem(String systemId) {
+            this.mSelectedUnit = systemId;
+            bindUnitSystem(Localizer.getById(systemId));
         }
 
         /**
          * Shows every unit of the given system without marking it custom; called on start and
          * after a preset is picked.
          */
-        private void bindUnitSystem(UnitSystem localizedStrings) {
+        private void bindUnitSystem(UnitSystem unitSystem) {
             int i = 0;
             while (true) {
                 String[] aspects = AspectIds.ASPECT_IDS;
                 if (i < aspects.length) {
-                    String str = aspects[i];
-                    ListPreference listPreference = (ListPreference) findPreference(str);
-                    if (!Check.equal(str, "pressureLevel")) {
-                        String unitId = localizedStrings.getUnit(str);
+                    String aspectId = aspects[i];
+                    ListPreference listPreference = (ListPreference) findPreference(aspectId);
+                    if (!Check.equal(aspectId, "pressureLevel")) {
+                        String unitId = unitSystem.getUnit(aspectId);
                         listPreference.setValue(unitId);
                         // The system's unit must be one of the registry's entries for that aspect,
                         // otherwise the screen fails hard here.
@@ -178,29 +178,29 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
                         if (index != -1) {
                             listPreference.setSummary(Strings.translate(listPreference.getEntries()[index].toString()));
                         } else {
-                            throw new RuntimeException("unitIndex = " + index + ", unitId=" + unitId + ", aspectId=" + str);
+                            throw new RuntimeException("unitIndex = " + index + ", unitId=" + unitId + ", aspectId=" + aspectId);
                         }
                     }
                     i++;
                 } else {
                     // Pressure level is skipped in the loop because its list is looked up under
                     // "pressure_level", not its aspect id.
-                    updatePressureLevel(localizedStrings.getPressureLevel());
-                    findPreference("unit_system").setSummary(Strings.translate(localizedStrings.getName()));
+                    updatePressureLevel(unitSystem.getPressureLevel());
+                    findPreference("unit_system").setSummary(Strings.translate(unitSystem.getName()));
                     return;
                 }
             }
         }
 
-        private void updatePressureLevel(String str) {
+        private void updatePressureLevel(String pressureLevel) {
             ListPreference listPreference = (ListPreference) findPreference("pressure_level");
-            listPreference.setValue(str);
-            String str2 = "Sea level";
+            listPreference.setValue(pressureLevel);
+            String label = "Sea level";
             // Any value other than "sea", including null, is shown as "Location level".
-            if (!"sea".equals(str)) {
-                str2 = "Location level";
+            if (!"sea".equals(pressureLevel)) {
+                label = "Location level";
             }
-            listPreference.setSummary(Strings.translate(str2));
+            listPreference.setSummary(Strings.translate(label));
         }
 
         /**
@@ -208,7 +208,7 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
          * so the one edited value is layered on the preset rather than on stale custom values.
          */
         @Override
-        public boolean onPreferenceChange(Preference preference, Object obj) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             String key = preference.getKey();
             UnitSystem customSystem = Localizer.getById("custom");
             if (!Check.equal(this.mSelectedUnit, "custom")) {
@@ -218,11 +218,11 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
             this.mSelectedUnit = "custom";
             ListPreference listPreference = (ListPreference) preference;
             // Summary shows the label whose position matches the new value among the entry values.
-            listPreference.setSummary(listPreference.getEntries()[ArrayUtils.indexOf(listPreference.getEntryValues(), obj)]);
+            listPreference.setSummary(listPreference.getEntries()[ArrayUtils.indexOf(listPreference.getEntryValues(), newValue)]);
             if ("pressure_level".equals(key)) {
-                customSystem.setPressureLevel((String) obj);
+                customSystem.setPressureLevel((String) newValue);
             } else {
-                customSystem.setUnit(key, (String) obj);
+                customSystem.setUnit(key, (String) newValue);
             }
             return true;
         }
@@ -238,11 +238,11 @@ public class UnitsSettingsActivity extends BaseScreenActivity {
 
         private void collectCustomUnits() {
             UnitSystem customSystem = Localizer.getById("custom");
-            for (String str : AspectIds.ASPECT_IDS) {
-                if (!Check.equal("pressureLevel", str)) {
-                    ListPreference listPreference = (ListPreference) findPreference(str);
+            for (String aspectId : AspectIds.ASPECT_IDS) {
+                if (!Check.equal("pressureLevel", aspectId)) {
+                    ListPreference listPreference = (ListPreference) findPreference(aspectId);
                     listPreference.setPersistent(false);
-                    customSystem.setUnit(str, listPreference.getValue());
+                    customSystem.setUnit(aspectId, listPreference.getValue());
                 }
             }
             ListPreference listPreference2 = (ListPreference) findPreference("pressure_level");

@@ -9,7 +9,7 @@ import screen.BaseScreenActivity;
 import weathersettings.PropertyEvent;
 import weathersettings.WeatherSettingsViewModel;
 
-import functions.VoidResult;
+import kotlin.Unit;
 
 import ui.ViewUtils;
 
@@ -97,12 +97,12 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
         finishWithResult();
     }
 
-    private VoidResult showCancelDialogEvent(DialogEvent dialogEvent) {
+    private Unit showCancelDialogEvent(DialogEvent dialogEvent) {
         showCancelDialog(dialogEvent.message);
         return null;
     }
 
-    private VoidResult showConfirmDialogEvent(DialogEvent dialogEvent) {
+    private Unit showConfirmDialogEvent(DialogEvent dialogEvent) {
         showConfirmDialog(dialogEvent.message);
         return null;
     }
@@ -124,11 +124,11 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
      */
     private void onActionEvent(ActionEvent actionEvent) {
         Intent intent;
-        int i = actionEvent.requestCode;
-        if (i != 1) {
-            if (i == 2) {
+        int requestCode = actionEvent.requestCode;
+        if (requestCode != 1) {
+            if (requestCode == 2) {
                 intent = new Intent(this, CurrentWeatherSettingsActivity.class);
-            } else if (i != 3) {
+            } else if (requestCode != 3) {
                 // Unknown ids leave the intent null, which is still passed to
                 // startActivityForResult.
                 intent = null;
@@ -154,7 +154,7 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
         yoSwitch.setOnCheckedChangeListener(null);
         // Checked state is the inverse of enabled: a disabled switch is shown as checked.
         yoSwitch.setChecked(!loadingState.enabled);
-        yoSwitch.setOnCheckedChangeListener((compoundButton, z) -> onSwitchChanged(loadingState, compoundButton, z));
+        yoSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> onSwitchChanged(loadingState, compoundButton, isChecked));
     }
 
     private void updateReportButton(LoadingState loadingState) {
@@ -176,9 +176,9 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
      */
     private CharSequence getPropertySummary(PropertyEvent propertyEvent) {
         LocationInfo locationInfo = this.viewModel.getLocationInfo();
-        int i = propertyEvent.id;
-        if (i != 5) {
-            return i == 0 ? this.viewModel.getLocationInfo().getStationInfo() == null ? propertyEvent.summary : StationUtils.format(this.viewModel.getLocationInfo().getStationInfo()) : propertyEvent.summary;
+        int propertyId = propertyEvent.id;
+        if (propertyId != 5) {
+            return propertyId == 0 ? this.viewModel.getLocationInfo().getStationInfo() == null ? propertyEvent.summary : StationUtils.format(this.viewModel.getLocationInfo().getStationInfo()) : propertyEvent.summary;
         }
         LocationSummary locationSummary = new LocationSummary(locationInfo);
         return locationSummary.buildSourceSummary();
@@ -209,9 +209,9 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
         return AppResources.id.current_provider_property;
     }
 
-    private void showCancelDialog(String str) {
+    private void showCancelDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(str);
+        builder.setMessage(message);
         builder.setPositiveButton(Strings.translate("Yes"), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
@@ -224,20 +224,20 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
                 WeatherSettingsActivity.this.onCancelNo(dialogInterface, i);
             }
         });
-        AlertDialog create = builder.create();
+        AlertDialog dialog = builder.create();
         // Dismissing the dialog without a button counts as declining, same as "No".
-        create.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 WeatherSettingsActivity.this.onCancelDismiss(dialogInterface);
             }
         });
-        create.show();
+        dialog.show();
     }
 
-    private void showConfirmDialog(String str) {
+    private void showConfirmDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(str);
+        builder.setMessage(message);
         builder.setPositiveButton(Strings.translate("Yes"), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
@@ -269,13 +269,13 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
         finish();
     }
 
-    private void onSwitchChanged(LoadingState loadingState, CompoundButton compoundButton, boolean z) {
+    private void onSwitchChanged(LoadingState loadingState, CompoundButton compoundButton, boolean isChecked) {
         // Only changes made by the user's touch are forwarded; programmatic setChecked calls are
         // ignored.
         if (!compoundButton.isPressed()) {
             return;
         }
-        this.viewModel.onSwitchChanged(z, loadingState);
+        this.viewModel.onSwitchChanged(isChecked, loadingState);
     }
 
     public WeatherSettingsActivity() {
@@ -297,7 +297,7 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
         });
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(Strings.translate("Weather"));
-        this.viewModel = (WeatherSettingsViewModel) new ViewModelProvider(this).get(WeatherSettingsViewModel.class);
+        this.viewModel = new ViewModelProvider(this).get(WeatherSettingsViewModel.class);
         this.viewModel.currentProviderProperty.add(this.propertyListener);
         this.viewModel.forecastProviderProperty.add(this.propertyListener);
         this.viewModel.openScreen.add(this.navigationListener);
@@ -307,8 +307,8 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
         this.viewModel.rainChanceSwitch.add(this.switchListener);
         this.viewModel.locationProviderProperty.add(this.propertyListener);
         // The view model calls these handlers to ask the activity to show its dialogs.
-        this.viewModel.cancelDialogHandler = event -> showCancelDialogEvent((DialogEvent) event);
-        this.viewModel.confirmDialogHandler = event -> showConfirmDialogEvent((DialogEvent) event);
+        this.viewModel.cancelDialogHandler = event -> showCancelDialogEvent(event);
+        this.viewModel.confirmDialogHandler = event -> showConfirmDialogEvent(event);
         this.viewModel.start();
         // Replays a result that arrived before the content was created.
         int i = this.pendingRequestCode;
@@ -318,14 +318,14 @@ public class WeatherSettingsActivity extends BaseScreenActivity {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (isContentCreated() || !this.contentReady) {
             // A result that arrives before the content is created is replayed from doCreate
             if (!this.contentReady) {
-                this.pendingRequestCode = i;
+                this.pendingRequestCode = requestCode;
             } else {
-                setPage(i);
+                setPage(requestCode);
             }
         }
     }

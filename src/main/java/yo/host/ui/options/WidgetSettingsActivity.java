@@ -57,7 +57,7 @@ public class WidgetSettingsActivity extends BaseScreenActivity implements Widget
             }
         };
         StyleOptions styleOptions = new StyleOptions();
-        boolean z = false;
+        boolean hasActiveWidget = false;
         // hasActiveWidget is true when any existing widget controller has a settings type other
         // than 3.
         Object found = ListenerUtils.find(AppContext.getInstance().getWidgetManager().getControllers(), new ListenerUtils.Condition() {
@@ -67,10 +67,10 @@ public class WidgetSettingsActivity extends BaseScreenActivity implements Widget
             }
         });
         if (found != null) {
-            z = true;
+            hasActiveWidget = true;
         }
-        styleOptions.hasActiveWidget = z;
-        styleOptions.hasActiveWidget = z;
+        styleOptions.hasActiveWidget = hasActiveWidget;
+        styleOptions.hasActiveWidget = hasActiveWidget;
         this.widgetView.setStyleOptions(styleOptions);
         this.widgetView.initViews();
         this.configurator = new WidgetSettingsController(this);
