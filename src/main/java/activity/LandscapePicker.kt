@@ -4,5 +4,5 @@ import app.debug.LandscapeOrganizerController
 
 /** Opens the landscape picker of the main screen. */
 fun openLandscapePicker(navigator: LandscapeOrganizerController) {
-    navigator.openLandscapeOrganizer2()
+    navigator.openLandscapeOrganizer()
 }

@@ -73,7 +73,7 @@ class InterstitialAdOwner2(private val adId: String, private val adConfig: AdTas
 			return isStarted && interstitialLazy.isVisible
 		}
 
-	val isLoading2: Boolean
+	val isSlotLoading: Boolean
 		get() {
 			return isStarted && interstitialLazy.isLoading
 		}
@@ -84,9 +84,9 @@ class InterstitialAdOwner2(private val adId: String, private val adConfig: AdTas
 		if (isBlocked) return
 		val adService = AdvertisingHolder.advertising
 		val adRequestBuilder = adService.createRequestBuilder()
-		// Throws while an ad is ready or loading, so callers check isAdReady and isLoading2 first.
+		// Throws while an ad is ready or loading, so callers check isAdReady and isSlotLoading first.
 		if (isAdReady) throw IllegalStateException("Already loaded")
-		if (isLoading2) throw IllegalStateException("Loading is in progress")
+		if (isSlotLoading) throw IllegalStateException("Loading is in progress")
 		var setLocation = YoModel.remoteConfig.getBoolean("ad_set_location")
 		val locationManager: LocationManager = YoModel.locationManager
 		val infoId = locationManager.resolveId(locationManager.selectedId)

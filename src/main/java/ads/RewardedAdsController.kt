@@ -115,7 +115,7 @@ class RewardedAdsController(activity: Activity) {
         if (paused || destroyed) return
         if (!this.rewardedOwner.isLoadingNow) rewardedOwner.load()
         val interOwner = this.interstitialOwner
-        if (!interOwner.isLoading2 && !interOwner.isAdReady) {
+        if (!interOwner.isSlotLoading && !interOwner.isAdReady) {
             interstitialOwner.requestLoad()
         }
     }
@@ -350,7 +350,7 @@ class RewardedAdsController(activity: Activity) {
                 rewardedOwner.load()
             }
             val interstitialOwner = ad.interstitialOwner as InterstitialAdOwner2
-            if (!interstitialOwner.isLoading2 && !interstitialOwner.isAdReady) {
+            if (!interstitialOwner.isSlotLoading && !interstitialOwner.isAdReady) {
                 interstitialOwner.requestLoad()
             }
         }

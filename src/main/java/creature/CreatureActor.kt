@@ -63,7 +63,7 @@ abstract class CreatureActor(landscapeView: LandscapeView, val bodyCon: Creature
     open fun updateLight() {
         val projector = landscapeView.projector
         // worldZ 500 with f 1000 gives perspective 0.5.
-        val perspective = worldZ / projector.f
+        val perspective = worldZ / projector.focalLength
         val cf = content.requestColorTransform()
         landscapeView.context.findColorTransform(cf, perspective)
         content.applyColorTransform()

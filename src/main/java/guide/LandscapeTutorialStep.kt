@@ -29,7 +29,7 @@ class LandscapeTutorialStep(private val host: AndroidGuideController) : Feature(
         builder.setCancelable(isSkippable)
         builder.setPositiveButton(Strings.translate("Select a landscape")) { _, _ ->
             complete()
-            fragment.landscapeOrganizerController.openLandscapeOrganizer2()
+            fragment.landscapeOrganizerController.openLandscapeOrganizer()
         }
         if (isSkippable) {
             builder.setNegativeButton(Strings.translate("Skip")) { _, _ -> dismiss() }

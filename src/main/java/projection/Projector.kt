@@ -22,7 +22,7 @@ class Projector {
     /**
      * Focal length in pixels: the depth at which a point shrinks to half.
      */
-    val f: Float
+    val focalLength: Float
         get() = distance
 
     /**
@@ -67,7 +67,7 @@ class Projector {
     }
 
     /**
-     * Camera distance in front of depth 0; it is the focal length [f].
+     * Camera distance in front of depth 0; it is the focal length [focalLength].
      */
     fun setCameraZ(value: Float) {
         setDistance(value)

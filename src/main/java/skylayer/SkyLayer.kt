@@ -40,7 +40,7 @@ open class SkyLayer : LandscapePart(null as String?) {
     override fun doSpecialEvent(event: String): Boolean {
         if (event != "amelie") return false
         val clouds = sky?.getLayers()?.firstOrNull { it is CloudSky } as CloudSky? ?: return false
-        (clouds.getLayerA() as CloudsPart).getController()?.startPlayback()
+        (clouds.getLayerA() as CloudsPart).getController()?.spawnAllShadows()
         return true
     }
 }

@@ -28,7 +28,7 @@ class ThumbnailView(context: Context) : LandscapeThumbnailLoader(context) {
     }
 
     fun load(item: LandscapeItem) {
-        load2(0, item, BitmapRequester())
+        loadThumbnail(0, item, BitmapRequester())
     }
 
     fun dispose() {

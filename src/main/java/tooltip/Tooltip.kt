@@ -53,9 +53,8 @@ class Tooltip : LabelControl() {
 
     private val motionListener = object : EventListener<RsMotionEvent> {
         override fun onEvent(event: RsMotionEvent) {
-            val pixiEvent = event as RsMotionEvent
             // close tooltip if drag occurs
-            if (pixiEvent.isDragging()) {
+            if (event.isRelease()) {
                 dismissReason = UI_DRAGGING
                 hide()
             }

@@ -133,7 +133,7 @@ class LandscapeCardViewModel : BaseViewModel() {
             // The repo reads and writes a global option, so this toggle changes every photo
             // landscape, not only this card.
             property.repo = object : BooleanRepo {
-                override var b: Boolean
+                override var value: Boolean
                     get() = GeneralOptions.toShowWaterInPhotoLandscapes
                     set(value) { GeneralOptions.toShowWaterInPhotoLandscapes = value }
             }
@@ -517,7 +517,7 @@ class LandscapeCardViewModel : BaseViewModel() {
         // it skips; a child that is not a LandscapeCheckBox, or has no repo, throws here.
         val property = properties.children[index] as LandscapeCheckBox
         val repo = property.repo ?: throw IllegalStateException("Required value was null.")
-        repo.b = checked
+        repo.value = checked
         Log2.info("LandscapeOrganizer::LandscapeCardViewModel", "onLandscapePropertyChanged: ${property.id} -> $checked")
     }
 
@@ -546,7 +546,7 @@ class LandscapeCardViewModel : BaseViewModel() {
         for ((index, item) in ui.children.withIndex()) {
             if (item is LandscapeCheckBox) {
                 val repo = item.repo ?: throw IllegalStateException("Required value was null.")
-                val value = repo.b
+                val value = repo.value
                 items.add(PropertyItem().apply {
                     this.index = index
                     checked = value

@@ -55,7 +55,7 @@ public class AlarmController {
 				AlarmController.this.snoozeAlarm("MAIN_DIALOG");
 				AlarmController.this.getMainActivity().finish();
 			} else if (result == 2) {
-				AlarmController.this.dismissAlarm2("MAIN_DIALOG");
+				AlarmController.this.dismissAlarm("MAIN_DIALOG");
 			}
 		}
 
@@ -108,7 +108,7 @@ public class AlarmController {
 
 	private void onAlarmDone(Intent intent) {
 		log("onAlarmDone: %s", intent.getStringExtra("reason"));
-		unregisterReceiver2();
+		unregisterReceiver();
 		if (alarmInstance == null) {
 			log("onAlarmDone: NO current alarm running!");
 			return;
@@ -174,7 +174,7 @@ public class AlarmController {
 		}
 	}
 
-	private void unregisterReceiver2() {
+	private void unregisterReceiver() {
 		if (alarmReceiver == null) {
 			return;
 		}
@@ -194,7 +194,7 @@ public class AlarmController {
 		}
 	}
 
-	private void dismissAlarm2(String who) {
+	private void dismissAlarm(String who) {
 		log("dismissAlarm()");
 		Initializer.checkThread();
 		alarmScreen.hide();
@@ -216,7 +216,7 @@ public class AlarmController {
 		return host.getAppWindow();
 	}
 
-	private void handleAlarmStart2(long instanceId) {
+	private void handleAlarmStart(long instanceId) {
 		registerReceiver();
 
 		alarmInstance = CalendarEvent.query(getMainActivity().getContentResolver(), instanceId);
@@ -261,7 +261,7 @@ public class AlarmController {
 
 	public void pauseAlarm() {
 		stopWakeTimer();
-		unregisterReceiver2();
+		unregisterReceiver();
 		if (alarmInstance != null) {
 			snoozeAlarm("PAUSE");
 			getApp().getGlThreadController().post(this::completeAlarmInstance);
@@ -275,10 +275,10 @@ public class AlarmController {
 		alarmScreen.hide();
 		alarmScreen.release();
 		stopWakeTimer();
-		unregisterReceiver2();
+		unregisterReceiver();
 	}
 
-	public void handleAlarmIntent2(Intent intent) {
+	public void handleAlarmIntent(Intent intent) {
 		if (!AppContext.getInstance().isStartupFinished()) {
 			throw new IllegalStateException("HostModel is not loaded yet");
 		}
@@ -287,7 +287,7 @@ public class AlarmController {
 			return;
 		}
 
-		this.handleAlarmStart2(intent.getLongExtra("_id", -1));
+		this.handleAlarmStart(intent.getLongExtra("_id", -1));
 	}
 
 	public void handleAlarmInstance(CalendarEvent instance) {
@@ -295,6 +295,6 @@ public class AlarmController {
 			throw new IllegalStateException("HostModel is not loaded yet");
 		}
 
-		handleAlarmStart2(instance.id);
+		handleAlarmStart(instance.id);
 	}
 }

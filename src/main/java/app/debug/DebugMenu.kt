@@ -253,7 +253,7 @@ class DebugMenu(private val window: MainActivity2) {
         return dialog
     }
 
-    fun show3() {
+    fun show() {
         var dialog = dialog
         // The dialog is built once and cached, so the item list and flags below are read only on
         // the first call; later calls reshow the same dialog.

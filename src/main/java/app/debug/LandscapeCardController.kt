@@ -50,7 +50,7 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
         val eventParams = HashMap<String, String>()
         eventParams["name"] = "view_landscape_card_open_landscape"
         Analytics.trackEvent(AnalyticsCategory.CATEGORY_ACTION, eventParams)
-        controller.openLandscapeOrganizer2(bundle)
+        controller.openLandscapeOrganizer(bundle)
     }
 
     /**

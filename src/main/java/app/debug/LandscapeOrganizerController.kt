@@ -454,7 +454,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
         }
     }
 
-    fun openLandscapeOrganizer2(
+    fun openLandscapeOrganizer(
         bundle: Bundle? = null,
         callback: IntentHandler? = null
     ) {

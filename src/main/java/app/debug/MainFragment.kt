@@ -521,7 +521,7 @@ class MainFragment : MainFragmentBase() {
     private fun handleIntent(intent: Intent) {
         if (intent.action == ACTION_ALARM_TRIGGERED) {
             val controller = alarmController ?: AlarmController(this).also { alarmController = it }
-            controller.handleAlarmIntent2(intent)
+            controller.handleAlarmIntent(intent)
             return
         }
         if (intent.hasExtra(NotificationExtras.ID_KEY)) {
@@ -716,7 +716,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     fun openLandscapes() {
-        landscapeOrganizerController.openLandscapeOrganizer2()
+        landscapeOrganizerController.openLandscapeOrganizer()
     }
 
     /** What the window's landscape button opens. */

@@ -331,12 +331,12 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener,
             data.put("name", "menu_open_landscape")
             Analytics.logEvent(AnalyticsCategory.CATEGORY_ACTION, data)
             Analytics.logEvent("landscape_menu_action", null)
-            fragment.landscapeOrganizerController.openLandscapeOrganizer2()
+            fragment.landscapeOrganizerController.openLandscapeOrganizer()
         } else if (kind == 101) {
             val testController = fragment.testController
             testController.runTests()
         } else if (kind == 102) {
-            debugMenuController.show3()
+            debugMenuController.show()
         } else if (kind == 16) {
             // A null URL opens nothing, but the popup still closes. A missing handler shows an
             // error toast.

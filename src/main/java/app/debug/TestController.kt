@@ -83,6 +83,6 @@ class TestController(private val fragment: MainFragment) {
         args.putString("extra_scroll_to_landscape", url)
         args.putBoolean("extra_scroll_to_middle", true)
         fragment.onBeforeNativeWindowOpen()
-        fragment.landscapeOrganizerController.openLandscapeOrganizer2(args)
+        fragment.landscapeOrganizerController.openLandscapeOrganizer(args)
     }
 }

@@ -100,7 +100,7 @@ class LandscapeTrialFeature(host: GuideController, private val landscapeId: Stri
             Logger.log("notifyTrialIsOver(), before native-window open")
 
             fragment.onBeforeNativeWindowOpen()
-            fragment.landscapeOrganizerController.openLandscapeOrganizer2(null, object : IntentHandler() {
+            fragment.landscapeOrganizerController.openLandscapeOrganizer(null, object : IntentHandler() {
                 override fun handleIntent(intent: Intent) {
                     // No selection means the user backed out, so the trial-over dialog reappears.
                     if (intent.getStringExtra("selectedLandscapeId") == null) {

@@ -22,7 +22,7 @@ class OpenAnyLandscapeGuide: PromoFeature {
     override fun onNext() {
         val fragment = controller.window as MainActivity2
         val mainFragment = fragment.fragment as MainFragment
-        mainFragment.landscapeOrganizerController.openLandscapeOrganizer2()
+        mainFragment.landscapeOrganizerController.openLandscapeOrganizer()
     }
 
     override fun onCancel() {

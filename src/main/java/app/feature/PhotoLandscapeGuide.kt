@@ -19,7 +19,7 @@ class PhotoLandscapeGuide(host: StartupGuideController) : TimedLaunchController(
         builder.setTitle(Strings.translate("Landscape from a photo"))
         builder.setMessage(Strings.translate("Make a landscape from your own photo"))
         builder.setPositiveButton(Strings.translate("Yes")) { _, _ ->
-            mainFragment.landscapeOrganizerController.openLandscapeOrganizer2()
+            mainFragment.landscapeOrganizerController.openLandscapeOrganizer()
         }
         builder.setNegativeButton(Strings.translate("No"), null)
         builder.setOnDismissListener { finishGuide() }

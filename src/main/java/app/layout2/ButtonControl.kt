@@ -149,12 +149,12 @@ open class ButtonControl : Control() {
     private val motionListener = EventListener<PixiEvent> { x ->
         x as PixiEvent
         if (enabled) {
-            if (x.isPressOrRelease()) {
+            if (x.isPress()) {
                 x.consumed = true
                 onMotionDown(x)
             } else if (x.isMove()) {
                 onMotionOut()
-            } else if (x.isDragging()) {
+            } else if (x.isRelease()) {
                 x.consumed = true
                 onMotionUp(x)
             }
@@ -281,7 +281,7 @@ open class ButtonControl : Control() {
 
         setState(1)
         // action 3 ends the press without a click
-        if (x.type2 == 3) return
+        if (x.action == 3) return
         // A click fires only if the pointer is still over the button on release.
         if (isHit()) {
             onClick()

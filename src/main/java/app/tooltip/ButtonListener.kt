@@ -32,7 +32,7 @@ class ButtonListener(
     private var titleValue: String? = null
     private lateinit var titleTxt: TextField
     private lateinit var summaryTxt: TextField
-    private var maxWidth2: Float = Float.NaN
+    private var textMaxWidth: Float = Float.NaN
     private var searchIcon: TextureBitmap? = null
     private val geoIcon: TextureBitmap
     private var initPending = true
@@ -134,7 +134,7 @@ class ButtonListener(
     private fun onPressEnd(event: PixiEvent) {
         setPressed(false)
         if (!isHit) return
-        if (event.type2 == 3) return
+        if (event.action == 3) return
         handleTap()
     }
 
@@ -248,7 +248,7 @@ class ButtonListener(
 
     override fun doMotion(event: PixiEvent) {
         if (!isInteractive()) return
-        if (event.isPressOrRelease()) {
+        if (event.isPress()) {
             onPressStart()
             return
         }
@@ -256,7 +256,7 @@ class ButtonListener(
             onPressMove()
             return
         }
-        if (event.isDragging()) {
+        if (event.isRelease()) {
             onPressEnd(event)
             return
         }
@@ -341,7 +341,7 @@ class ButtonListener(
         if (geoIcon.isVisible()) {
             maxWidth -= geoIcon.getWidth() + gap
         }
-        maxWidth2 = maxWidth
+        textMaxWidth = maxWidth
 
         // Reported only; layout still goes on with the small budget.
         if (maxWidth < 10f) {
@@ -364,8 +364,8 @@ class ButtonListener(
             if (showSummary) {
                 // With a summary, both lines are fitted to a single line with an ellipsis. Without
                 // one, the title may wrap to the two lines set above.
-                fitTextToWidth(titleTxt, titleValue, maxWidth2)
-                fitTextToWidth(summaryTxt, summaryValue, maxWidth2)
+                fitTextToWidth(titleTxt, titleValue, textMaxWidth)
+                fitTextToWidth(summaryTxt, summaryValue, textMaxWidth)
             }
             else {
                 titleTxt.maxWidth = maxWidth

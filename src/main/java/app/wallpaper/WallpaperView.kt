@@ -52,7 +52,7 @@ class WallpaperView(
         renderer.onResize.add(sizeListener)
     }
 
-    fun dispose3() {
+    fun dispose() {
         if (renderer.isReady) {
             renderer.stage.helper.controller?.clearHandlers()
             val waitScreenController = waitScreenController

@@ -120,7 +120,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
      * Content URLs and local ids go through the archive fallback. Remote URLs are skipped while
      * RenderFlag is on. Everything else is loaded as an asset.
      */
-    protected fun load2(index: Int, item: LandscapeItem, listener: ThumbnailRequester) {
+    protected fun loadThumbnail(index: Int, item: LandscapeItem, listener: ThumbnailRequester) {
         Initializer.ensureInitialized()
         val url = item.thumbnailUrl ?: return
         if (!this.pendingTags.contains(url)) {

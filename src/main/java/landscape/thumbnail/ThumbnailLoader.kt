@@ -19,7 +19,7 @@ interface ThumbnailRequester {
 /** The organizer's thumbnail loader: a landscape item's thumbnail into an image view. */
 class ThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context) {
     fun requestThumbnail(position: Int, item: LandscapeItem, view: ImageView) {
-        load2(position, item, ImageViewRequester(view))
+        loadThumbnail(position, item, ImageViewRequester(view))
     }
 
     private class ImageViewRequester(private val view: ImageView) : ThumbnailRequester {

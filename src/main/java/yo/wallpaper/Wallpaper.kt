@@ -150,7 +150,7 @@ class Wallpaper : TalbeRaService() {
             controller.dispose()
             view.renderer.onCreated.remove(surfaceCreatedListener)
             if (view.renderer.isRunning) {
-                glThread.post { view.dispose3() }
+                glThread.post { view.dispose() }
             }
             super.onDestroy()
         }

@@ -27,9 +27,8 @@ class CumulusController(val box: CloudsPart) {
 
    private val deltaListener = object : EventListener<DeltaEvent> {
       override fun onEvent(e: DeltaEvent) {
-         val d = e as DeltaEvent
          // Only a full context change re-reads the enabled flag.
-         if ((d.value as LandscapeContextDelta).allChanged) {
+         if ((e.value as LandscapeContextDelta).allChanged) {
             setEnabled(
                box.landscape.isFunEnabled()
             )
@@ -38,9 +37,9 @@ class CumulusController(val box: CloudsPart) {
    }
 
    private val timerListener = object : EventListener<Event?> {
-      override fun onEvent(p0: Event?) {
-         // Despite the name, each tick spawns one idle shadow and then schedules the next tick.
-         stopPlayback()
+      override fun onEvent(event: Event?) {
+         // Each tick spawns one idle shadow and then schedules the next tick.
+         spawnIdleShadow()
          restartTimer()
       }
    }
@@ -52,13 +51,13 @@ class CumulusController(val box: CloudsPart) {
       setEnabled(room.isFunEnabled())
    }
 
-   private val startRunnable = object : Callback2 {
+   private val spawnIdleRunnable = object : Callback2 {
       override fun run() {
          box.getCloudField().getTicker().spawnIdle()
       }
    }
 
-   private val restartRunnable = object : Callback2 {
+   private val spawnAllRunnable = object : Callback2 {
       override fun run() {
          if (hasCloudySky() && host.isContentPlay) {
             box.getCloudField().getTicker().spawnAll()
@@ -69,16 +68,16 @@ class CumulusController(val box: CloudsPart) {
    /**
     * Spawns a shadow on an idle cloud, loading the atlas first if needed.
     */
-   fun stopPlayback() {
-      runOrLoad(startRunnable)
+   fun spawnIdleShadow() {
+      runOrLoad(spawnIdleRunnable)
    }
 
    /**
     * Spawns shadows on all clouds when the sky is cloudy and the landscape is playing,
     * loading the atlas first if needed.
     */
-   fun startPlayback() {
-      runOrLoad(restartRunnable)
+   fun spawnAllShadows() {
+      runOrLoad(spawnAllRunnable)
    }
 
    private fun runOrLoad(r: Callback2) {

@@ -40,12 +40,12 @@ abstract class Slider : Control() {
         if (!enabled) return@EventListener
         event as PixiEvent
 
-        if (event.isPressOrRelease()) {
+        if (event.isPress()) {
             event.consumed = true
             beginDrag(event)
         } else if (event.isMove()) {
             onDragMove(event)
-        } else if (event.isDragging()) {
+        } else if (event.isRelease()) {
             event.consumed = true
             endDrag(event)
         }

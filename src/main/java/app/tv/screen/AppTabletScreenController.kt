@@ -60,7 +60,7 @@ class AppTabletScreenController(val app: MainActivity2): Screen(app) {
     }
 
     private val moreListener = EventListener<Any?> {
-        AppHolder.get().thread.post { hudController.show3() }
+        AppHolder.get().thread.post { hudController.show() }
     }
 
     private val landscapeListener = EventListener<Any?> {

@@ -190,11 +190,11 @@ class WeatherStatePanel(private val momentModel: MomentModel) : LabelControl(Lay
 		override fun onEvent(value: PixiEvent?) {
 			val motion = value as PixiEvent
 			motion.handled = true
-			if (motion.isPressOrRelease) {
+			if (motion.isPress) {
 				onPressDown(motion)
 			} else if (motion.isMove) {
 				onPressCancel()
-			} else if (motion.isDragging) {
+			} else if (motion.isRelease) {
 				onPressUp(motion)
 			}
 		}

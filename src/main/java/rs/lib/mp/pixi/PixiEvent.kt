@@ -6,7 +6,7 @@ import rs.lib.mp.event.Event
  * The type is an integer code: 0 and 5 count as press or release, 2 as move, and 1, 3 and 6 as
  * dragging.
  */
-abstract class PixiEvent(val type2: Int, @get:JvmName("x") val x: Float, @get:JvmName("y") val y: Float, private val timestamp: Long) : Event("RsEvent") {
+abstract class PixiEvent(val action: Int, @get:JvmName("x") val x: Float, @get:JvmName("y") val y: Float, private val timestamp: Long) : Event("RsEvent") {
     lateinit var nativeEvent: Any
     private var targetPoint: MutablePoint? = null
     private var captured = false
@@ -29,7 +29,7 @@ abstract class PixiEvent(val type2: Int, @get:JvmName("x") val x: Float, @get:Jv
 
     fun getY(): Float = y
 
-    fun isPressOrRelease(): Boolean = type2 == 0 || type2 == 5
+    fun isPress(): Boolean = action == 0 || action == 5
 
     /**
      * An event counts as consumed once it is either captured or handled, and either flag is
@@ -37,18 +37,16 @@ abstract class PixiEvent(val type2: Int, @get:JvmName("x") val x: Float, @get:Jv
      */
     fun isConsumed(): Boolean = captured || handled
     fun isCaptured(): Boolean = captured
-    fun isMove(): Boolean = type2 == 2
+    fun isMove(): Boolean = action == 2
 
     /** A press: the first or a further pointer down (0, 5). */
-    fun isDown(): Boolean = type2 == 0 || type2 == 5
+    fun isDown(): Boolean = action == 0 || action == 5
 
     /** A release or cancel (1, 3, 6). */
-    fun isUp(): Boolean = type2 == 1 || type2 == 3 || type2 == 6
+    fun isUp(): Boolean = action == 1 || action == 3 || action == 6
 
-    /**
-     * Dragging covers three type codes, so a move of type 2 never counts as dragging.
-     */
-    fun isDragging(): Boolean = type2 == 1 || type2 == 3 || type2 == 6
+    /** A release or cancel (1, 3, 6), as [isUp]; a move (2) is none. */
+    fun isRelease(): Boolean = action == 1 || action == 3 || action == 6
     fun isHandled(): Boolean = handled
 
     fun setTarget(value: MutablePoint) {

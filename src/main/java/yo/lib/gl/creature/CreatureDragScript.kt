@@ -36,7 +36,7 @@ class CreatureDragScript(creature: Creature) : CreatureBehavior(creature) {
     override fun doMotion(e: PixiEvent) {
         // Propagation is stopped until a vertical drag begins, and allowed after that.
         e.propagationStopped = !verticalDrag
-        if (e.isPressOrRelease()) {
+        if (e.isPress()) {
             dragScreenPoint = MutablePoint(creature.screenX, creature.screenY)
             if (subScript != null) subScript!!.cancel()
         } else if (e.isMove()) {
@@ -77,7 +77,7 @@ class CreatureDragScript(creature: Creature) : CreatureBehavior(creature) {
                 // Doubled while lifted; doFinish restores the saved time scale.
                 checkNotNull(creature.body.currentArmature).animation.timeScale = 2f
             }
-        } else if (e.isDragging()) {
+        } else if (e.isRelease()) {
             // Released at ground level: finish at once. Otherwise a parachute descends from the y
             // saved at start.
             if (creature.worldY == 0f) {

@@ -335,8 +335,8 @@ open class Actor2d(
         return this._createDragScript
     }
 
-    fun setCreateDragScript(f1: Function1<Actor2d, Actor2dScript>?) {
-        this._createDragScript = f1
+    fun setCreateDragScript(factory: Function1<Actor2d, Actor2dScript>?) {
+        this._createDragScript = factory
     }
 
     /**
@@ -735,7 +735,7 @@ open class Actor2d(
         // Every motion event stops here, so it never reaches display objects behind the actor.
         e.propagationStopped = true
         when {
-            e.isPressOrRelease() -> {
+            e.isPress() -> {
                 this.updateDragStartPoint(MutablePoint(e.getX(), e.getY()));
                 this.isHorizontalDragged = false;
                 this.isVerticalDragged = false;
@@ -755,7 +755,7 @@ open class Actor2d(
                 this.isHorizontalDragged = e.isCaptured()
                 this.isVerticalDragged = e.isVerticalDrag
             }
-            e.isDragging() -> {
+            e.isRelease() -> {
                 this.updateDragStartPoint(null);
             }
         }
@@ -766,7 +766,7 @@ open class Actor2d(
             (s as Actor2dScript).motion(e)
         }
         // A release that was never dragged on either axis counts as a tap.
-        if (e.isDragging() && !this.isDragged()) {
+        if (e.isRelease() && !this.isDragged()) {
             tap(e);
         }
     }

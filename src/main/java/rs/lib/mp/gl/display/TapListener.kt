@@ -33,7 +33,7 @@ class TapListener {
      */
     private fun handleMotion(e: PixiEvent) {
         e.propagationStopped = true
-        when (e.type2) {
+        when (e.action) {
             // Type 0 starts a gesture: it records where it began and clears any earlier cancel.
             0 -> {
                 startPoint = MutablePoint(e.getX(), e.getY())

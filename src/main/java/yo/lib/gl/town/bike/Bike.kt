@@ -148,7 +148,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
     protected fun updateLight() {
         if (landscapeView == null) return
         val z = man.worldZ
-        val cameraDistance = landscapeView.projector.f
+        val cameraDistance = landscapeView.projector.focalLength
         val zRatio = z / cameraDistance
         val properties = landscapeView.context.skyColors
         headLightMc?.let {

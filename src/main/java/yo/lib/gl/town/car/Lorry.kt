@@ -142,29 +142,29 @@ class Lorry(streetLife: StreetLife) : Car(streetLife, "LorrySymbol") {
      * plain light, so it is never left unlit.
      */
     private fun updateDecorationLight() {
-        var some = false
+        var anyPartLit = false
         val decorationMc = decorationMc as? DisplayObjectContainer
         if (decorationMc != null) {
             decorationMc.getChildByNameOrNull("neonLogo")?.let {
                 if (it.isVisible()) {
                     it.colorTransform = airLight
-                    some = true
+                    anyPartLit = true
                 }
             }
             decorationMc.getChildByNameOrNull("flag")?.let {
                 if (it.isVisible()) {
                     it.colorTransform = light
-                    some = true
+                    anyPartLit = true
                 }
             }
             decorationMc.getChildByNameOrNull("pizza")?.let {
                 if (it.isVisible()) {
                     it.colorTransform = light
-                    some = true
+                    anyPartLit = true
                 }
             }
         }
-        if (!some) {
+        if (!anyPartLit) {
             this.decorationMc.colorTransform = light
         }
     }
@@ -199,26 +199,26 @@ class Lorry(streetLife: StreetLife) : Car(streetLife, "LorrySymbol") {
     }
 
     /**
-     * Each colorN part gets its style colour multiplied by the current light; v is reused, so it
+     * Each colorN part gets its style colour multiplied by the current light; layerTint is reused, so it
      * is reassigned before every part.
      */
     override fun doUpdateLight() {
         super.doUpdateLight()
         getContainer().getChildByNameOrNull("color1")?.let {
-            ColorTransform.setColor(v, style.color1)
-            ColorTransform.multiply(v, light)
-            it.colorTransform = v
+            ColorTransform.setColor(layerTint, style.color1)
+            ColorTransform.multiply(layerTint, light)
+            it.colorTransform = layerTint
         }
         getContainer().getChildByNameOrNull("color2")?.let {
-            ColorTransform.setColor(v, style.color2)
-            ColorTransform.multiply(v, light)
-            it.colorTransform = v
+            ColorTransform.setColor(layerTint, style.color2)
+            ColorTransform.multiply(layerTint, light)
+            it.colorTransform = layerTint
         }
 
         getContainer().getChildByNameOrNull("color3")?.let {
-            ColorTransform.setColor(v, style.color3)
-            ColorTransform.multiply(v, light)
-            it.colorTransform = v
+            ColorTransform.setColor(layerTint, style.color3)
+            ColorTransform.multiply(layerTint, light)
+            it.colorTransform = layerTint
         }
 
         updateDecorationLight()

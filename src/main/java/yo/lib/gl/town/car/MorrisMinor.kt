@@ -67,9 +67,9 @@ class MorrisMinor(streetLife: StreetLife) : Car(streetLife, "MorrisMinorSymbol")
         super.doUpdateLight()
         getContainer().getChildByNameOrNull("colorLorry")?.let {
             if (it.isVisible()){
-                ColorTransform.setColor(v, color1)
-                ColorTransform.multiply(v, light)
-                it.colorTransform = v
+                ColorTransform.setColor(layerTint, color1)
+                ColorTransform.multiply(layerTint, light)
+                it.colorTransform = layerTint
             }
         }
     }

@@ -42,11 +42,11 @@ class Mustang(streetLife: StreetLife) : Car(streetLife, "MustangSymbol") {
      */
     override fun doUpdateLight() {
         super.doUpdateLight()
-        ColorTransform.setColor(v, color1)
-        ColorTransform.multiply(v, light)
-        sportDob.colorTransform = v
+        ColorTransform.setColor(layerTint, color1)
+        ColorTransform.multiply(layerTint, light)
+        sportDob.colorTransform = layerTint
         sportDob.applyColorTransform()
-        coupeDob.colorTransform = v
+        coupeDob.colorTransform = layerTint
         coupeDob.applyColorTransform()
     }
 

@@ -30,7 +30,7 @@ class Carriage(train: PassengerTrain, spriteTree: SpriteTree, landscapeView: Lan
 
     private val lightCt = ColorTransform.create()
     val airCt = ColorTransform.create()
-    val v = ColorTransform.create()
+    val glassTint = ColorTransform.create()
 
     init {
         // Both offsets are in vector units, scaled to the landscape.
@@ -42,7 +42,7 @@ class Carriage(train: PassengerTrain, spriteTree: SpriteTree, landscapeView: Lan
         readWheels(container)
     }
 
-    private fun addRandomPassenger(x: Float, y: Float, d: Int) {
+    private fun addRandomPassenger(x: Float, y: Float, direction: Int) {
         val main = passengerFactory.randomisePassenger()
         main.autodispose = true
         // Passengers are inserted below the glass so that they are drawn behind it.
@@ -50,7 +50,7 @@ class Carriage(train: PassengerTrain, spriteTree: SpriteTree, landscapeView: Lan
         if(glassIndex == -1) throw IllegalStateException("glass not found in the Carriage")
         main.x = x
         main.y = y
-        main.direction = d
+        main.direction = direction
         container.addChildAt(main, glassIndex)
     }
 
@@ -81,7 +81,7 @@ class Carriage(train: PassengerTrain, spriteTree: SpriteTree, landscapeView: Lan
     }
 
     protected override fun doUpdateLight() {
-        val k = worldZ / landscapeView.projector.f
+        val k = worldZ / landscapeView.projector.focalLength
         context.findColorTransform(lightCt, k)
         context.findColorTransform(airCt, k, "light")
 
@@ -93,7 +93,7 @@ class Carriage(train: PassengerTrain, spriteTree: SpriteTree, landscapeView: Lan
         backWall.setColor(0x555555)
 
         val f = glass.requestColorTransform()
-        var v = this.v
+        var v = this.glassTint
         // Dark scenes give the glass a faint warm tint, and daylight blends it toward a cool grey,
         // before the air transform is concatenated in.
         if(context.skyColors.isDark()) {

@@ -24,7 +24,7 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, private val l
 
     private val lightCt = ColorTransform.create()
     val airCt = ColorTransform.create()
-    val v = ColorTransform.create()
+    val glassTint = ColorTransform.create()
 
     init {
         // The engineer is added at index 0 so that he is drawn behind the body and glass.
@@ -49,12 +49,12 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, private val l
     override fun doUpdateLight() {
         // Returns early until the locomotive is on the stage.
         if(stage == null) return
-        val k = worldZ / landscapeView.projector.f
+        val k = worldZ / landscapeView.projector.focalLength
         context.findColorTransform(lightCt, k)
         body.setColorTransform(lightCt)
 
         val f = glass.requestColorTransform()
-        var v = this.v
+        var v = this.glassTint
         if(context.skyColors.isDark()) {
             // The tint and blend are stronger than on carriages, so the cab glass reads darker.
             ColorTransform.tint(v, 0x8C7F41, 0.5f)

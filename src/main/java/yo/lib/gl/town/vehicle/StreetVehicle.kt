@@ -33,7 +33,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
      * Color transform buffers
      */
     @JvmField
-    protected var v = ColorTransform.create()
+    protected var layerTint = ColorTransform.create()
     @JvmField
     protected var light = ColorTransform.create()
     @JvmField
@@ -163,16 +163,16 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         wheel1?.colorTransform = light
         wheel2?.colorTransform = light
         colorLayer1?.let {
-            // v is a shared buffer, so each colour layer rebuilds it: its own colour first, then
+            // layerTint is a shared buffer, so each colour layer rebuilds it: its own colour first, then
             // the light.
-            ColorTransform.setColor(v, color1)
-            ColorTransform.concat(v, light, v)
-            it.colorTransform = v
+            ColorTransform.setColor(layerTint, color1)
+            ColorTransform.concat(layerTint, light, layerTint)
+            it.colorTransform = layerTint
         }
         colorLayer2?.let {
-            ColorTransform.setColor(v, color2)
-            ColorTransform.concat(v, light, v)
-            it.colorTransform = v
+            ColorTransform.setColor(layerTint, color2)
+            ColorTransform.concat(layerTint, light, layerTint)
+            it.colorTransform = layerTint
         }
         headLightMc?.let {
             it.visible = isDark

@@ -84,7 +84,7 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
         super.doMotion(e)
         // Stops propagation so a tap on a vehicle doesn't reach the landscape below.
         e.propagationStopped = true
-        when (e.type2) {
+        when (e.action) {
             0 -> {
                 pressed = true
                 doTapDown()

@@ -151,7 +151,7 @@ abstract class Landscape : DisplayObjectContainer() {
             }
             var z2 = mc2.distance
             if (!java.lang.Float.isNaN(mc2.pseudoZ)) {
-                val f: Float = if (requiredView.hasProjector) requiredView.projector.f else 1f
+                val f: Float = if (requiredView.hasProjector) requiredView.projector.focalLength else 1f
                 z2 = mc2.pseudoZ / f
             }
             if (z2 < distance) break
@@ -267,14 +267,14 @@ abstract class Landscape : DisplayObjectContainer() {
      * Layers and signals are only told of a change after attach() and before dispose. The flag
      * itself is always stored.
      */
-    fun setPlay(b: Boolean) {
-        if (this.playing == b) {
+    fun setPlay(value: Boolean) {
+        if (this.playing == value) {
             return
         }
-        this.playing = b
+        this.playing = value
         if (initialized && !isDisposed) {
-            layers.setPlay(b)
-            doPlayChange(b)
+            layers.setPlay(value)
+            doPlayChange(value)
             playChangedSignal.dispatch(null)
         }
     }
@@ -296,7 +296,7 @@ abstract class Landscape : DisplayObjectContainer() {
      */
     private val taskAddListener = object : EventListener<TaskEvent> {
         override fun onEvent(a: TaskEvent) {
-            val e = (a as TaskEvent)
+            val e = a
             pendingTasks.add(e)
             e.start()
         }

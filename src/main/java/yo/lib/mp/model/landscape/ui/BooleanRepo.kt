@@ -1,5 +1,5 @@
 package yo.lib.mp.model.landscape.ui
 
 interface BooleanRepo {
-    var b: Boolean
+    var value: Boolean
 }
