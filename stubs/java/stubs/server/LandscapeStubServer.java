@@ -198,7 +198,7 @@ public final class LandscapeStubServer {
         int current = indexOf(query.get("current"));
         long counter = parseLong(query.get("counter"));
         int n = CATALOGUE.length;
-        int next = (int) ((Math.max(current, 0) + 1 + Math.floorMod(counter, n - 1)) % n);
+        int next = (Math.max(current, 0) + 1 + Math.floorMod(counter, n - 1)) % n;
         if (next == current) next = (next + 1) % n;
         String body = "{\"id\":\"" + CATALOGUE[next][0] + "\"}";
         send(ex, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));

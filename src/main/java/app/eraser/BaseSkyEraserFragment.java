@@ -354,7 +354,7 @@ public abstract class BaseSkyEraserFragment extends Fragment {
         SkyLog.debug(this.tag, "onCreate: state=%s", bundle);
         // The view model is scoped to the activity, so every eraser fragment in it shares the same
         // instance and state.
-        this.viewModel = (EraserViewModel) ViewModelProviders.of(requireActivity()).get(EraserViewModel.class);
+        this.viewModel = ViewModelProviders.of(requireActivity()).get(EraserViewModel.class);
         registerListeners();
         this.handler = new Handler();
         Bundle arguments = getArguments();
@@ -366,7 +366,7 @@ public abstract class BaseSkyEraserFragment extends Fragment {
         // fragment is being re-created rather than started fresh.
         this.restored = bundle != null && bundle.getBoolean("extra_restored", false);
         this.storageTask = new StorageTask();
-        this.storageTask.progressListener = visible -> onProgressRequested((Boolean) visible);
+        this.storageTask.progressListener = visible -> onProgressRequested(visible);
     }
 
     @Override
@@ -643,7 +643,7 @@ public abstract class BaseSkyEraserFragment extends Fragment {
 
         // The notification view is inflated once and reused afterwards.
         if (container.getChildCount() == 0) {
-            transientNotification = (TransientNotification) ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.view_transient_notification, (ViewGroup) container, false);
+            transientNotification = (TransientNotification) ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.view_transient_notification, container, false);
             container.addView(transientNotification);
         } else {
             transientNotification = (TransientNotification) container.getChildAt(0);

@@ -351,7 +351,7 @@ public class TimeSwipeTutorialController {
             // 0.5, so the finger is two thirds of the way along. With fullAlpha the phase is
             // frozen at 0.7: at the end, scale 1.0.
             float animLength = 4000;
-            phase = Math.abs((float) (dt % animLength) / animLength);
+            phase = Math.abs((dt % animLength) / animLength);
             if (fullAlpha) phase = 0.7f;
             float startValue = swipeArrow.getX() - swipeArrow.getWidth() / 2;
             startValue += 20 * density;

@@ -82,7 +82,7 @@ public class ForecastTimeBarWidget {
         this.location = location;
         this.sunPosition = new SolarCalculator();
         this.intervalFinder = new WeatherIntervalPicker();
-        this.intervalFinder.setWeatherIntervalsProvider((start, end) -> findIntervals((Long) start, (Long) end));
+        this.intervalFinder.setWeatherIntervalsProvider((start, end) -> findIntervals(start, end));
 
         this.intentFactory = intentFactory;
 
@@ -126,7 +126,7 @@ public class ForecastTimeBarWidget {
         int maxCellCount = Math.min(9, widthPx / cellWidth);
         ForecastTimeLineConfigurator timeLineConfig = new ForecastTimeLineConfigurator();
         timeLineConfig.setMaxCellCount(maxCellCount);
-        int startHour = (int) Math.round(TimeUtils.getHours(startOfDay));
+        int startHour = Math.round(TimeUtils.getHours(startOfDay));
         // A rounded hour of 24 is clamped to 23 so the now cell stays inside the day.
         timeLineConfig.setNowHour(startHour == 24 ? 23 : startHour);
         timeLineConfig.setToday(this.moment.isToday());

@@ -29,7 +29,7 @@ class CurrentWeatherChangeListener implements View.OnClickListener {
 
         TaskEvents _results = this.controller.host.getActivityResultController();
         // The result arrives through the settings listener once the settings screen returns.
-        _results.settings.addListener(result -> onWeatherChanged((TaskEvents.SettingsResult) result));
+        _results.settings.addListener(result -> onWeatherChanged(result));
         _results.start(this.controller.host, _intent);
     }
 

@@ -25,7 +25,7 @@ class ForecastChangeListener implements View.OnClickListener {
 
         Intent _intent = ForecastSettingsIntents.create(null);
         TaskEvents _results = this.controller.host.getActivityResultController();
-        _results.settings.addListener(result -> onForecastChanged((TaskEvents.SettingsResult) result));
+        _results.settings.addListener(result -> onForecastChanged(result));
         _results.start(this.controller.host, _intent);
     }
 

@@ -984,7 +984,7 @@ public class AppContext {
             return this.loadTask;
         }
 
-        if (task != null) this.loadTask.onFinishSignal.addOnce(event -> runTask(task, (Event) event));
+        if (task != null) this.loadTask.onFinishSignal.addOnce(event -> runTask(task, event));
         if (!this.loadTask.isStarted()) {
             this.loadTask.start();
         }

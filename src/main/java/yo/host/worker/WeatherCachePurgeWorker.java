@@ -106,7 +106,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         // The task is stored before start() so that a cancel coming in during the run can reach
         // it.
         task = new WeatherCachePurgeTask();
-        task.onFinishSignal.addListener(e -> onTaskFinished((Event) e));
+        task.onFinishSignal.addListener(e -> onTaskFinished(e));
         task.start();
     }
 
