@@ -48,27 +48,27 @@ object RslibMpNative : SpineSettings {
         return loadFromMemory(bytes, 1, properties)
     }
 
-    override fun loadFromPath(str: String, iArr: IntArray): ByteArray? {
-        val file = File(str)
+    override fun loadFromPath(path: String, properties: IntArray): ByteArray? {
+        val file = File(path)
         if (!file.isFile) {
-            iArr[3] = NOT_FOUND
+            properties[3] = NOT_FOUND
             return null
         }
-        return loadFromMemory(file.readBytes(), 1, iArr)
+        return loadFromMemory(file.readBytes(), 1, properties)
     }
 
     /**
      * Decodes to 4 channel RGBA; properties get width, height, format (source channels) and an
      * error code.
      */
-    override fun loadFromMemory(bArr: ByteArray, i: Int, iArr: IntArray): ByteArray? {
+    override fun loadFromMemory(bytes: ByteArray, sampleSize: Int, properties: IntArray): ByteArray? {
         try {
             val options = BitmapFactory.Options()
-            options.inSampleSize = i.coerceAtLeast(1)
+            options.inSampleSize = sampleSize.coerceAtLeast(1)
             options.inPreferredConfig = Bitmap.Config.ARGB_8888
-            val bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.size, options)
+            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
             if (bitmap == null) {
-                iArr[3] = CORRUPTED
+                properties[3] = CORRUPTED
                 return null
             }
             val w = bitmap.width
@@ -83,16 +83,16 @@ object RslibMpNative : SpineSettings {
                 pixels[j * 4 + 2] = c.toByte()
                 pixels[j * 4 + 3] = (c ushr 24).toByte()
             }
-            iArr[0] = w
-            iArr[1] = h
-            iArr[2] = if (bitmap.hasAlpha()) 4 else 3
-            iArr[3] = OK
+            properties[0] = w
+            properties[1] = h
+            properties[2] = if (bitmap.hasAlpha()) 4 else 3
+            properties[3] = OK
             bitmap.recycle()
             return pixels
         } catch (e: OutOfMemoryError) {
-            iArr[3] = OUT_OF_MEMORY
+            properties[3] = OUT_OF_MEMORY
         } catch (e: Exception) {
-            iArr[3] = UNKNOWN
+            properties[3] = UNKNOWN
         }
         return null
     }
@@ -101,96 +101,96 @@ object RslibMpNative : SpineSettings {
      * Blends src over dst, pixel by pixel; mode 0 mixes by the source alpha, mode 1 multiplies
      * and mode 2 adds.
      */
-    override fun imgBlend(bArr: ByteArray, bArr2: ByteArray, iArr: IntArray, i: Int) {
-        val channels = iArr[2]
-        val count = iArr[0] * iArr[1]
+    override fun imgBlend(dst: ByteArray, src: ByteArray, info: IntArray, mode: Int) {
+        val channels = info[2]
+        val count = info[0] * info[1]
         val alpha = channels == 2 || channels == 4
         val colorChannels = if (alpha) channels - 1 else channels
         for (p in 0 until count) {
             val o = p * channels
-            val a = if (alpha) (bArr2[o + channels - 1].toInt() and 0xff) / 255f else 1f
+            val a = if (alpha) (src[o + channels - 1].toInt() and 0xff) / 255f else 1f
             for (c in 0 until colorChannels) {
-                val d = bArr[o + c].toInt() and 0xff
-                val s = bArr2[o + c].toInt() and 0xff
-                val v = when (i) {
+                val d = dst[o + c].toInt() and 0xff
+                val s = src[o + c].toInt() and 0xff
+                val v = when (mode) {
                     1 -> d * s / 255
                     2 -> (d + s).coerceAtMost(255)
                     else -> (d + (s - d) * a).roundToInt()
                 }
-                bArr[o + c] = v.toByte()
+                dst[o + c] = v.toByte()
             }
         }
     }
 
-    override fun imgCopyChannel(bArr: ByteArray, bArr2: ByteArray, i: Int, i2: Int, i3: Int) {
-        val count = bArr.size / i3
+    override fun imgCopyChannel(dst: ByteArray, src: ByteArray, channelTo: Int, channelFrom: Int, channels: Int) {
+        val count = dst.size / channels
         if (count == 0) return
-        val srcChannels = bArr2.size / count
+        val srcChannels = src.size / count
         for (p in 0 until count) {
-            bArr[p * i3 + i] = bArr2[p * srcChannels + i2]
+            dst[p * channels + channelTo] = src[p * srcChannels + channelFrom]
         }
     }
 
     /**
      * Blurs in place with a separable gaussian kernel of the given radius, passes times.
      */
-    override fun imgGaussianBlur(bArr: ByteArray, iArr: IntArray, i: Int, i2: Int) {
-        val w = iArr[0]
-        val h = iArr[1]
-        val channels = iArr[2]
-        if (i < 1 || w < 1 || h < 1) return
-        val sigma = i / 2f
-        val kernel = FloatArray(2 * i + 1) { k -> exp(-((k - i) * (k - i)) / (2 * sigma * sigma)) }
+    override fun imgGaussianBlur(pixels: ByteArray, info: IntArray, radius: Int, passes: Int) {
+        val w = info[0]
+        val h = info[1]
+        val channels = info[2]
+        if (radius < 1 || w < 1 || h < 1) return
+        val sigma = radius / 2f
+        val kernel = FloatArray(2 * radius + 1) { k -> exp(-((k - radius) * (k - radius)) / (2 * sigma * sigma)) }
         val sum = kernel.sum()
         for (k in kernel.indices) kernel[k] /= sum
-        val tmp = FloatArray(bArr.size)
-        repeat(i2) {
+        val tmp = FloatArray(pixels.size)
+        repeat(passes) {
             for (y in 0 until h) for (x in 0 until w) for (c in 0 until channels) {
                 var v = 0f
                 for (k in kernel.indices) {
-                    val sx = (x + k - i).coerceIn(0, w - 1)
-                    v += kernel[k] * (bArr[(y * w + sx) * channels + c].toInt() and 0xff)
+                    val sx = (x + k - radius).coerceIn(0, w - 1)
+                    v += kernel[k] * (pixels[(y * w + sx) * channels + c].toInt() and 0xff)
                 }
                 tmp[(y * w + x) * channels + c] = v
             }
             for (y in 0 until h) for (x in 0 until w) for (c in 0 until channels) {
                 var v = 0f
                 for (k in kernel.indices) {
-                    val sy = (y + k - i).coerceIn(0, h - 1)
+                    val sy = (y + k - radius).coerceIn(0, h - 1)
                     v += kernel[k] * tmp[(sy * w + x) * channels + c]
                 }
-                bArr[(y * w + x) * channels + c] = v.roundToInt().coerceIn(0, 255).toByte()
+                pixels[(y * w + x) * channels + c] = v.roundToInt().coerceIn(0, 255).toByte()
             }
         }
     }
 
-    override fun imgInvert(bArr: ByteArray) {
-        for (j in bArr.indices) bArr[j] = (255 - (bArr[j].toInt() and 0xff)).toByte()
+    override fun imgInvert(pixels: ByteArray) {
+        for (j in pixels.indices) pixels[j] = (255 - (pixels[j].toInt() and 0xff)).toByte()
     }
 
     /**
      * Returns the pixels scaled to the new size: filter 0 takes the nearest pixel, other filters
      * interpolate bilinearly.
      */
-    override fun imgResize(bArr: ByteArray, iArr: IntArray, i: Int, i2: Int, i3: Int, z: Boolean): ByteArray? {
-        val w = iArr[0]
-        val h = iArr[1]
-        val channels = iArr[2]
-        if (w < 1 || h < 1 || i < 1 || i2 < 1) return null
+    override fun imgResize(pixels: ByteArray, info: IntArray, newWidth: Int, newHeight: Int, filter: Int, z: Boolean): ByteArray? {
+        val w = info[0]
+        val h = info[1]
+        val channels = info[2]
+        if (w < 1 || h < 1 || newWidth < 1 || newHeight < 1) return null
         val out = try {
-            ByteArray(i * i2 * channels)
+            ByteArray(newWidth * newHeight * channels)
         } catch (e: OutOfMemoryError) {
             return null
         }
-        val sx = w.toFloat() / i
-        val sy = h.toFloat() / i2
-        for (y in 0 until i2) for (x in 0 until i) {
+        val sx = w.toFloat() / newWidth
+        val sy = h.toFloat() / newHeight
+        for (y in 0 until newHeight) for (x in 0 until newWidth) {
             val fx = ((x + 0.5f) * sx - 0.5f).coerceIn(0f, (w - 1).toFloat())
             val fy = ((y + 0.5f) * sy - 0.5f).coerceIn(0f, (h - 1).toFloat())
-            val o = (y * i + x) * channels
-            if (i3 == 0) {
+            val o = (y * newWidth + x) * channels
+            if (filter == 0) {
                 val p = (fy.roundToInt() * w + fx.roundToInt()) * channels
-                for (c in 0 until channels) out[o + c] = bArr[p + c]
+                for (c in 0 until channels) out[o + c] = pixels[p + c]
             } else {
                 val x0 = fx.toInt()
                 val y0 = fy.toInt()
@@ -199,7 +199,7 @@ object RslibMpNative : SpineSettings {
                 val tx = fx - x0
                 val ty = fy - y0
                 for (c in 0 until channels) {
-                    fun at(px: Int, py: Int) = (bArr[(py * w + px) * channels + c].toInt() and 0xff).toFloat()
+                    fun at(px: Int, py: Int) = (pixels[(py * w + px) * channels + c].toInt() and 0xff).toFloat()
                     val top = at(x0, y0) + (at(x1, y0) - at(x0, y0)) * tx
                     val bottom = at(x0, y1) + (at(x1, y1) - at(x0, y1)) * tx
                     out[o + c] = (top + (bottom - top) * ty).roundToInt().toByte()
@@ -212,15 +212,15 @@ object RslibMpNative : SpineSettings {
     /**
      * Clears the alpha of each pixel whose colour is the given 0xRRGGBB colour.
      */
-    override fun imgSetTransparentColor(bArr: ByteArray, i: Int, j: Long) {
-        if (i != 4) return
-        val r = ((j shr 16) and 0xff).toInt()
-        val g = ((j shr 8) and 0xff).toInt()
-        val b = (j and 0xff).toInt()
-        for (p in 0 until bArr.size / 4) {
+    override fun imgSetTransparentColor(pixels: ByteArray, channels: Int, color: Long) {
+        if (channels != 4) return
+        val r = ((color shr 16) and 0xff).toInt()
+        val g = ((color shr 8) and 0xff).toInt()
+        val b = (color and 0xff).toInt()
+        for (p in 0 until pixels.size / 4) {
             val o = p * 4
-            if ((bArr[o].toInt() and 0xff) == r && (bArr[o + 1].toInt() and 0xff) == g && (bArr[o + 2].toInt() and 0xff) == b)
-                bArr[o + 3] = 0
+            if ((pixels[o].toInt() and 0xff) == r && (pixels[o + 1].toInt() and 0xff) == g && (pixels[o + 2].toInt() and 0xff) == b)
+                pixels[o + 3] = 0
         }
     }
 
