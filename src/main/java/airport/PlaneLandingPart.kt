@@ -30,7 +30,7 @@ class PlaneLandingPart(plane: Plane) : PlaneScript(plane) {
 		right = v
 	}
 
-	override fun onTimerTick(b: Event) {
+	override fun onTimerTick(e: Event) {
 		val vectorScale = plane.vectorScale
 		val actor = actor
         val time = Clock.now()

@@ -48,7 +48,7 @@ class RunwayBeaconPart : LandscapePart() {
 	}
 
 	private inner class TickListener : EventListener<Event> {
-		override fun onEvent(b: Event) {
+		override fun onEvent(e: Event) {
 			// One ticker time drives the car, its script and the beacon, so they move in step.
 			val t = context.renderer.ticker.time
 			actor.tick(t)

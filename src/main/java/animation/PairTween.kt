@@ -2,13 +2,13 @@ package animation
 
 import app.bridge.ValueHolder
 
-class PairTween(xw: ValueHolder, yw: ValueHolder) : Tween() {
+class PairTween(xWrapper: ValueHolder, yWrapper: ValueHolder) : Tween() {
     private val first: ValueTween
     private val second: ValueTween
 
     init {
-        this.first = ValueTween(xw)
-        this.second = ValueTween(yw)
+        this.first = ValueTween(xWrapper)
+        this.second = ValueTween(yWrapper)
     }
 
     /**

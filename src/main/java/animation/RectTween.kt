@@ -3,8 +3,8 @@ package animation
 import app.bridge.ValueHolder
 
 class RectTween(
-    xw: ValueHolder,
-    yw: ValueHolder,
+    xWrapper: ValueHolder,
+    yWrapper: ValueHolder,
     widthWrapper: ValueHolder,
     heightWrapper: ValueHolder
 ) : Tween() {
@@ -14,8 +14,8 @@ class RectTween(
     private val y: ValueTween
 
     init {
-        this.x = ValueTween(xw)
-        this.y = ValueTween(yw)
+        this.x = ValueTween(xWrapper)
+        this.y = ValueTween(yWrapper)
         this.width = ValueTween(widthWrapper)
         this.height = ValueTween(heightWrapper)
     }

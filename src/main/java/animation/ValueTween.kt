@@ -2,7 +2,7 @@ package animation
 
 import app.bridge.ValueHolder
 
-class ValueTween(w: ValueHolder) : Tween() {
+class ValueTween(wrapper: ValueHolder) : Tween() {
     private val property: ValueHolder
     private var target: Float
     private var value: Float
@@ -13,7 +13,7 @@ class ValueTween(w: ValueHolder) : Tween() {
     init {
         this.value = 0.0f
         this.target = 1.0f
-        this.property = w
+        this.property = wrapper
         this.setValue(this.property.getValue() as Float)
     }
 

@@ -133,17 +133,17 @@ class HorizonCloudSprites(sky: Sky, private val atlas: TextureAtlas) : SkyLayer(
     }
 
     /**
-     * Layout depends only on the seed: the same f1 gives the same sprites, scales, flips and
+     * Layout depends only on the seed: the same seed gives the same sprites, scales, flips and
      * positions. Each sprite is placed at most once, and placement stops once the running x passes
      * the layer width.
      */
-    fun layoutSprites(f1: Float) {
+    fun layoutSprites(seed: Float) {
         container.removeChildren()
-        var f2 = 0f
-        val randc = RandomGenerator(f1)
+        var runningX = 0f
+        val randc = RandomGenerator(seed)
         val list = getSprites()
         val spriteCount = list.size
-        val randomSpriteIndex = ShuffledPool(spriteCount, spriteCount, spriteCount, f1)
+        val randomSpriteIndex = ShuffledPool(spriteCount, spriteCount, spriteCount, seed)
         for (i in 0 until spriteCount) {
             val spriteIndex = randomSpriteIndex.nextItem()
             val e = list[spriteIndex]
@@ -156,16 +156,16 @@ class HorizonCloudSprites(sky: Sky, private val atlas: TextureAtlas) : SkyLayer(
             e.setRotation(((randc.nextValue() * 20 - 10) * Math.PI / 180).toFloat())
             // Subtracting 0.2 lets the gap go negative, so neighbouring sprites can overlap.
             val distance = ((randc.nextValue() - 0.2) * e.width).toFloat()
-            f2 += distance
-            if (f2 > width) {
+            runningX += distance
+            if (runningX > width) {
                 break
             }
-            e.setX(f2 + e.width / 2)
+            e.setX(runningX + e.width / 2)
             val y = -20 - randc.nextValue() * 40
             e.setY(height - e.height / 2 + y)
             container.addChild(e)
-            f2 += e.width
-            if (f2 > width) {
+            runningX += e.width
+            if (runningX > width) {
                 break
             }
         }

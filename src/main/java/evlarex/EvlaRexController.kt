@@ -105,8 +105,7 @@ class EvlaRexController {
         val layout = computeCellLayout()
         val availableHeight = getAvailableHeight()
         // Cells that fit fully in the height; e.g. 600 px over a 40 px step gives 15.
-        val cellCount = FloatRounding.floorToInt(availableHeight / layout.step)
-        return cellCount
+        return FloatRounding.floorToInt(availableHeight / layout.step)
     }
 
     private fun computeCellLayout(): CellLayout {
@@ -121,8 +120,8 @@ class EvlaRexController {
         if (idealCellCount <= 10) {
             cellWidth = availableWidth / 10f
         } else {
-            val idealCellCount2 = idealCellCount.toInt()
-            val remainingWidthRatio = (idealCellCount - idealCellCount2) / idealCellCount2.toFloat()
+            val wholeCellCount = idealCellCount.toInt()
+            val remainingWidthRatio = (idealCellCount - wholeCellCount) / wholeCellCount.toFloat()
             cellWidth = idealCellWidth + remainingWidthRatio * idealCellWidth
         }
         val cellLayout = CellLayout(cellWidth, 0f)

@@ -213,19 +213,19 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
             return item
         }
 
-        private fun createItem(category: String, h: LandscapeInfo): LandscapeItem {
-            val id = checkNotNull(h.id)
+        private fun createItem(category: String, info: LandscapeInfo): LandscapeItem {
+            val id = checkNotNull(info.id)
             val item = LandscapeItem(category, id)
-            item.info = h
+            item.info = info
             item.date = Clock.now()
-            item.title = h.manifest.name
+            item.title = info.manifest.name
             // When both conditions hold, the "(nosky)" suffix replaces "(auto)" because it is
             // assigned later.
-            if (BuildFlags.skyEnabled && h.defaultView.manifest.wasSkyAutoMasked) {
-                item.title = h.manifest.name + " (auto)"
+            if (BuildFlags.skyEnabled && info.defaultView.manifest.wasSkyAutoMasked) {
+                item.title = info.manifest.name + " (auto)"
             }
-            if (BuildFlags.skyEnabled && !h.defaultView.manifest.wantSky) {
-                item.title = h.manifest.name + " (nosky)"
+            if (BuildFlags.skyEnabled && !info.defaultView.manifest.wantSky) {
+                item.title = info.manifest.name + " (nosky)"
             }
             item.isHidden = false
             item.skyEnabled = BuildFlags.skyEnabled

@@ -385,8 +385,7 @@ abstract class LandscapeContext(val renderer: MpPixiRenderer, val momentModel: M
     }
 
     override fun toString(): String {
-        val result = super.toString() + ", name=" + name
-        return result
+        return super.toString() + ", name=" + name
     }
 
     fun refreshColors() {

@@ -99,17 +99,15 @@ class SkyColors(private val context: LandscapeContext) {
         if (value > 1f) {
             return value
         }
-        val v = 0.8f + (value - 0.8f) * (max - 0.8f) / (1f - 0.8f)
-        return v
+        return 0.8f + (value - 0.8f) * (max - 0.8f) / (1f - 0.8f)
     }
 
     private fun computeCloudColor(): Int {
         // Follows the brightness of baseColor, so it is only current after updateColor has set
         // baseColor.
-        val sunSet = ColorUtil.brightness(baseColor)
+        val brightness = ColorUtil.brightness(baseColor)
         val haze = if (weather.sky.thunderstorm.have()) 0x888888 else 0xe8e8ff
-        val clouds = ColorUtil.scale(haze, adjustForPrecipitation(sunSet))
-        return clouds
+        return ColorUtil.scale(haze, adjustForPrecipitation(brightness))
     }
 
     fun reset() {
@@ -160,9 +158,9 @@ class SkyColors(private val context: LandscapeContext) {
         // With the moon above the horizon and clear or fair skies, moonlight replaces sunlight
         // when it is brighter.
         if (lunarPhase > 0 && (cloudMode == "clear" || cloudMode == "fair")) {
-            val sunSet = ColorUtil.brightness(baseColor)
-            val darkness = ColorUtil.brightness(nightColor)
-            if (darkness > sunSet) {
+            val sunBrightness = ColorUtil.brightness(baseColor)
+            val moonBrightness = ColorUtil.brightness(nightColor)
+            if (moonBrightness > sunBrightness) {
                 skyColor = nightColor
             }
         }

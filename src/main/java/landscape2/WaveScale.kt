@@ -25,19 +25,17 @@ class WaveScale(private val context: LandscapeContext) {
      */
     private fun computeDayColor(): Int {
         val sunColor = ColorUtil.multiply(0x9daab2, context.skyColors.getBaseColor())
-        val phase = context.getAstro().getSunMoonState().sun.elevation
-        val sunSetColor = dayColors.get(phase.toFloat()) as Int
+        val sunElevation = context.getAstro().getSunMoonState().sun.elevation
+        val sunSetColor = dayColors.get(sunElevation.toFloat()) as Int
         val sunCloudColor = ColorUtil.blendArgb(sunSetColor, getFogColorArgb(7000f))
-        val daytimeColor = ColorUtil.mix(sunCloudColor, sunColor, context.momentModel.weather.sky.getOvercastTransitionPhase())
-        return daytimeColor
+        return ColorUtil.mix(sunCloudColor, sunColor, context.momentModel.weather.sky.getOvercastTransitionPhase())
     }
 
     private fun computeNightColor(): Int {
         val sunColor = ColorUtil.multiply(0x9daab2, context.skyColors.getBaseColor())
-        val phase = context.getAstro().getSunMoonState().sun.elevation
-        val nightDarkness = nightColors.get(phase.toFloat()) as Int
-        val mixedNightColor = ColorUtil.mix(nightDarkness, sunColor, context.momentModel.weather.sky.getOvercastTransitionPhase())
-        return mixedNightColor
+        val sunElevation = context.getAstro().getSunMoonState().sun.elevation
+        val nightDarkness = nightColors.get(sunElevation.toFloat()) as Int
+        return ColorUtil.mix(nightDarkness, sunColor, context.momentModel.weather.sky.getOvercastTransitionPhase())
     }
 
     fun dispose() {

@@ -184,9 +184,9 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
      * and a half-float color buffer.
      */
     fun isSupported(): Boolean {
-        val ff = AppSettings
-        return ff.isDesktop() || ff.isAndroid()
-                && ff.androidApiLevel() >= 18
+        val appSettings = AppSettings
+        return appSettings.isDesktop() || appSettings.isAndroid()
+                && appSettings.androidApiLevel() >= 18
                 && renderer.isColorBufferHalfFloat()
     }
 

@@ -81,7 +81,7 @@ class ShaderProgram (
      * Returns -1 for names the program lacks, and GL ignores uniform calls with that location.
      * Debug builds log it.
      */
-    private fun getUniformLocation2(name: String): Int {
+    private fun getUniformLocation(name: String): Int {
         val loc = GL.getUniformLocation(program, name)
 
         if (BuildFlags.debug) {
@@ -312,34 +312,34 @@ class ShaderProgram (
     }
 
     fun setFloat(name: String, value: Float) {
-        GL.uniform1f(getUniformLocation2(name), value)
+        GL.uniform1f(getUniformLocation(name), value)
     }
 
     fun setInt(name: String, value: Int) {
-        GL.uniform1i(getUniformLocation2(name), value)
+        GL.uniform1i(getUniformLocation(name), value)
     }
 
     fun setVectorUniform(name: String, values: FloatArray, count: Int) {
-        GL.uniformMatrix3fv(getUniformLocation2(name), count, false, values, 0)
+        GL.uniformMatrix3fv(getUniformLocation(name), count, false, values, 0)
     }
 
     fun setMatrixUniform(name: String, values: FloatArray, count: Int) {
-        GL.uniformMatrix4fv(getUniformLocation2(name), count, false, values, 0)
+        GL.uniformMatrix4fv(getUniformLocation(name), count, false, values, 0)
     }
 
     fun setMat2Uniform(name: String, values: FloatArray, count: Int) {
-        GL.uniformMatrix2fv(getUniformLocation2(name), count, false, values, 0)
+        GL.uniformMatrix2fv(getUniformLocation(name), count, false, values, 0)
     }
 
     fun setFloatArrayUniform(name: String, values: FloatArray, count: Int) {
-        GL.uniform2fv(getUniformLocation2(name), count, values, 0)
+        GL.uniform2fv(getUniformLocation(name), count, values, 0)
     }
 
     fun setVec4Uniform(name: String, values: FloatArray, count: Int) {
-        GL.uniform3fv(getUniformLocation2(name), count, values, 0)
+        GL.uniform3fv(getUniformLocation(name), count, values, 0)
     }
 
     fun setVec2Uniform(name: String, values: FloatArray, count: Int) {
-        GL.uniform4fv(getUniformLocation2(name), count, values, 0)
+        GL.uniform4fv(getUniformLocation(name), count, values, 0)
     }
 }

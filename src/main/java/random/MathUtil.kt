@@ -13,25 +13,25 @@ object MathUtil {
     /**
      * Random index in the array.
      */
-    fun randomIndex(os: Array<*>): Int {
-        return floor(Random.nextFloat() * os.size).toInt()
+    fun randomIndex(array: Array<*>): Int {
+        return floor(Random.nextFloat() * array.size).toInt()
     }
 
     /**
      * Random element of the array.
      */
-    fun <T> randomElement(os: Array<T>): T {
+    fun <T> randomElement(array: Array<T>): T {
         // An empty array gives index 0, and the access throws.
-        return os[randomIndex(os)]
+        return array[randomIndex(array)]
     }
 
     /**
      * Roughly normally distributed random value in [0, 1), built with the Box-Muller method.
      */
     fun nextGaussian01(): Float {
-        val nextFloat = Random.Default
-        val x1 = nextFloat.nextFloat() * 2f - 1f
-        val x2 = nextFloat.nextFloat() * 2f - 1f
+        val rng = Random.Default
+        val x1 = rng.nextFloat() * 2f - 1f
+        val x2 = rng.nextFloat() * 2f - 1f
         val w = x1 * x1 + x2 * x2
         // Polar Box-Muller step: points outside the unit circle, or at its centre, are redrawn.
         if (w == 0f || w > 1f) {
@@ -66,22 +66,22 @@ object MathUtil {
     /**
      * Returns weighted random index.
      */
-    fun weightedIndex(fs: FloatArray, weight: Float = Float.NaN): Int {
-        // When weight is given, it is used as the total instead of summing fs.
+    fun weightedIndex(weights: FloatArray, weight: Float = Float.NaN): Int {
+        // When weight is given, it is used as the total instead of summing weights.
         var sum = weight
         var r: Float
         if (sum.isNaN()) {
             sum = 0.0f
-            for (f in fs) {
+            for (f in weights) {
                 sum += f
             }
         }
         // r lies in [0, sum). For example, weights 1 and 3 with r = 2.5 return index 1.
         r = Random.nextFloat() * sum
-        val size = fs.size
+        val size = weights.size
         var i = 0
         while (i < size) {
-            r -= fs[i]
+            r -= weights[i]
             if (r <= 0) {
                 return i
             }
@@ -89,7 +89,7 @@ object MathUtil {
         }
         // Reached when r stays positive after every weight. It falls back to the last index, or to
         // -1 for an empty array.
-        return if (fs.size - 1 >= 0) fs.size - 1 else -1
+        return if (weights.size - 1 >= 0) weights.size - 1 else -1
     }
 
     /**
@@ -189,7 +189,7 @@ object MathUtil {
     fun minuteIntervalSeed(time: Long, minutes: Float): Float {
         // Gives the minute of the day from time modulo 86,400,000 ms. For example, 5,400,000 ms
         // gives minute 90; with minutes 30 that is interval 3, so the seed is 3/1440.
-        val min = (time % 86400000L / 60000.0).toDouble()
+        val min = time % 86400000L / 60000.0
         val minutesInterval = floor(min / minutes.toDouble())
         val seed = (minutesInterval / (24 * 60)).toFloat()
         // An out-of-range seed is only logged and is still returned.

@@ -31,8 +31,7 @@ class MotorVesselPart(
         // A crossing cancelled by doDetach also ends here. Only a crossing that runs to its end
         // asks the parent to dispose the vessel.
         if (checkNotNull(crossing).isCancelled) return@FinishCallback
-        val w = parent as MotorVesselsPart
-        w.disposeVessel(this)
+        (parent as MotorVesselsPart).disposeVessel(this)
     }
     /**
      * Requires launch to have set crossing before ticker frames arrive after attach.

@@ -28,8 +28,7 @@ class YachtPart(private val layerIndex: Int) : LandscapePart() {
         // A cancelled crossing (doDetach) does not dispose the yacht; only a completed crossing
         // does.
         if (crossing!!.isCancelled) return@FinishCallback
-        val w = parent as YachtsPart
-        w.disposeYacht(this)
+        (parent as YachtsPart).disposeYacht(this)
     }
 
     private fun updateBoatSpeed() {

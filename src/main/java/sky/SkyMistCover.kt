@@ -102,7 +102,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
 
 	private inner class LandscapeContextListener : EventListener<DeltaEvent> {
 		override fun onEvent(event: DeltaEvent) {
-			onLandscapeDelta(event as DeltaEvent?)
+			onLandscapeDelta(event)
 		}
 
 		fun onLandscapeDelta(event: DeltaEvent?) {

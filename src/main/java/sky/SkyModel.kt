@@ -128,7 +128,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 		}
 
 		override fun onEvent(value: DeltaEvent) {
-			onLandscapeChanged(value as DeltaEvent)
+			onLandscapeChanged(value)
 		}
 	}
 	private val validateThread = ThreadChecker(updateRunnable, "SkyModel.validate()")

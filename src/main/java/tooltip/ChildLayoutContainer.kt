@@ -24,7 +24,7 @@ open class ChildLayoutContainer : Control {
 		this.layout = layout
 	}
 
-	private val childVisibilityListener: EventListener<Event> = object : EventListener<Event> {
+	private val childResizeListener: EventListener<Event> = object : EventListener<Event> {
 		override fun onEvent(value: Event) {
 			// Ignores events raised while doLayout validates children, so layout does not
 			// invalidate itself.
@@ -33,7 +33,7 @@ open class ChildLayoutContainer : Control {
 		}
 	}
 
-	private val childResizeListener: EventListener<Event> = object : EventListener<Event> {
+	private val childVisibilityListener: EventListener<Event> = object : EventListener<Event> {
 		override fun onEvent(value: Event) {
 			invalidate()
 		}
@@ -43,8 +43,8 @@ open class ChildLayoutContainer : Control {
 	override fun addChild(child: DisplayObject) {
 		super.addChild(child)
 		if (child is Control) {
-			child.sizeChanged.add2(childVisibilityListener)
-			child.visibilityChanged.add2(childResizeListener)
+			child.sizeChanged.add2(childResizeListener)
+			child.visibilityChanged.add2(childVisibilityListener)
 		}
 		invalidate()
 	}
@@ -52,8 +52,8 @@ open class ChildLayoutContainer : Control {
 	override fun addChildAt(child: DisplayObject, index: Int) {
 		super.addChildAt(child, index)
 		if (child is Control) {
-			child.sizeChanged.add2(childVisibilityListener)
-			child.visibilityChanged.add2(childResizeListener)
+			child.sizeChanged.add2(childResizeListener)
+			child.visibilityChanged.add2(childVisibilityListener)
 		}
 		invalidate()
 	}
@@ -90,8 +90,8 @@ open class ChildLayoutContainer : Control {
 		// The listeners are detached so a removed child no longer invalidates this container.
 		super.removeChild(child)
 		if (child is Control) {
-			child.sizeChanged.remove2(childVisibilityListener)
-			child.visibilityChanged.remove2(childResizeListener)
+			child.sizeChanged.remove2(childResizeListener)
+			child.visibilityChanged.remove2(childVisibilityListener)
 		}
 		invalidate()
 	}

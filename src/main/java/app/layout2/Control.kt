@@ -261,8 +261,7 @@ open class Control : DisplayObjectContainer(), Sizeable {
         var top = minOf(0f, h / 2f + 0f - contentHeight / 2f)
         w = maxOf(w, contentWidth)
         h = maxOf(h, contentHeight)
-        val hit = super.hitTest(x, y) || x > left && x < left + w && y > top && y < top + h
-        return hit
+        return super.hitTest(x, y) || x > left && x < left + w && y > top && y < top + h
     }
 
     open fun invalidate() {

@@ -266,8 +266,8 @@ class ListScroller {
 			else dragAxisLocked = false
 		}
 		// Both direction checks are gated by the threshold.
-		val v0 = moved && (dx < 0 && !leftBlocked || dx > 0 && !rightBlocked);
-		if (!dragAxisLocked && enabled) if(v0 && !dragging) {
+		val canDrag = moved && (dx < 0 && !leftBlocked || dx > 0 && !rightBlocked);
+		if (!dragAxisLocked && enabled) if(canDrag && !dragging) {
 			dragging = true;
 			ob.dragged();
 			val se = ScrollEvent();

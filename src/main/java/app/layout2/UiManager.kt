@@ -129,7 +129,7 @@ open class UiManager(stage:Stage){
 	}
 
 	/** Screen density of the device. */
-	fun getTickCount(): Int {
+	fun getScreenDensity(): Int {
 		return Screen.density();
 	}
 
@@ -137,7 +137,7 @@ open class UiManager(stage:Stage){
 	val dpiScale: Float get() = AppSettings.getDpiScale();
 
 	/** Scale factor for the device's screen density. */
-	val pixelRatio: Float get() = DensityBuckets.scaleFor(getTickCount());
+	val pixelRatio: Float get() = DensityBuckets.scaleFor(getScreenDensity());
 
 	/** The active `NavigatorBase`, or `null` if disposed. Defaults to a new `FocusNavigator`. */
 	val value_navigator: NavigatorBase? get() = navigator;
@@ -155,8 +155,8 @@ open class UiManager(stage:Stage){
 		}
 
 		// Duplicate requests are ignored, so a control is queued once per pass.
-		val v1 = controls.indexOf(control);
-		if(v1 != -1) return;
+		val index = controls.indexOf(control);
+		if(index != -1) return;
 
 		controls.add(control);
 		task.invalidate();

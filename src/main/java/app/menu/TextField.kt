@@ -71,38 +71,38 @@ abstract class TextField(
     private fun findLineBreak(startIndex: Int, endIndex: Int, face: FontFace, span: Span): Boolean {
         var startIndex = startIndex
         // skip leading spaces and line feeds
-        for (index1 in startIndex until endIndex) {
-            val ch = text[index1]
+        for (index in startIndex until endIndex) {
+            val ch = text[index]
             if (ch != ' ' && ch != '\n') {
-                startIndex = index1
+                startIndex = index
                 break
             }
-            startIndex = index1 + 1
+            startIndex = index + 1
         }
         if (startIndex >= endIndex) {
             return false
         }
         val maxWidth = maxWidth
         var totalWidth = 0.0f
-        for (index2 in startIndex until endIndex) {
-            val ch = text[index2]
+        for (index in startIndex until endIndex) {
+            val ch = text[index]
             // Ends the line at the last character before the line feed that is not a carriage
             // return, space or line feed. With "ab  \n", startIndex 0 and the feed at 4, the span
             // is 0..2. A line of only blanks falls through and keeps measuring.
-            if (ch == '\n' && startIndex <= index2) {
+            if (ch == '\n' && startIndex <= index) {
                 // end the line after the last visible character before the line feed
-                var index3 = index2
+                var visibleIndex = index
                 while (true) {
-                    val ch2 = text[index3]
+                    val ch2 = text[visibleIndex]
                     if (ch2 != '\r' && ch2 != ' ' && ch2 != '\n') {
                         span.start = startIndex
-                        span.end = index3 + 1
+                        span.end = visibleIndex + 1
                         return true
                     }
-                    if (index3 == startIndex) {
+                    if (visibleIndex == startIndex) {
                         break
                     }
-                    index3--
+                    visibleIndex--
                 }
             }
             totalWidth += face.getGlyphMetrics(ch).width
@@ -111,28 +111,28 @@ abstract class TextField(
             if (!maxWidth.isNaN() && totalWidth > maxWidth) {
                 if (TextBreaker.canBreakAnywhere(ch)) {
                     span.start = startIndex
-                    span.end = index2
+                    span.end = index
                     // A single glyph wider than maxWidth still takes one character, so each call
                     // advances and the loop in layoutText ends.
-                    if (startIndex == index2) {
-                        span.end = index2 + 1
+                    if (startIndex == index) {
+                        span.end = index + 1
                     }
                     return true
                 }
                 // wrap at the last separator of the line
-                var index4 = index2 - 1
+                var separatorIndex = index - 1
                 // The search stops above startIndex, so a separator in the first position never
                 // ends the line. The separator itself is left out of the span. If no separator is
                 // found, measuring continues with the next character.
-                val index5 = startIndex + 1
-                while (index4 >= index5) {
-                    val ch2 = text[index4]
+                val minSeparatorIndex = startIndex + 1
+                while (separatorIndex >= minSeparatorIndex) {
+                    val ch2 = text[separatorIndex]
                     if (ch2 == ' ' || ch2 == '-' || ch2 == '/' || ch2 == '.') {
                         span.start = startIndex
-                        span.end = index4
+                        span.end = separatorIndex
                         return true
                     }
-                    index4--
+                    separatorIndex--
                 }
             }
         }

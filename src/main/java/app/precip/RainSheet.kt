@@ -212,7 +212,7 @@ class RainSheet(texture: PixiTexture) : ParticleSheet(texture = texture) {
         val ns = 3
         val t1 = rainDirection / ns
         val t2 = vg / ns
-        val serviceValue: Float = Math.sqrt((t1 * t1 + t2 * t2).toDouble()).toFloat()
+        val speed: Float = Math.sqrt((t1 * t1 + t2 * t2).toDouble()).toFloat()
         setRotation(Math.atan2(-t1.toDouble(), t2.toDouble()).toFloat())
         var t: Long = (Clock.nanoTime().toDouble() / BuildFlags.timeDivisor).toLong()
         // While paused, frameTime is 0, so the rain holds its position.
@@ -229,13 +229,13 @@ class RainSheet(texture: PixiTexture) : ParticleSheet(texture = texture) {
 
         // if rain speed changes, accumulated difference is added to the scrollOffset
         // so ordinary calculations are still working
-        if (lastSpeed != serviceValue) {
+        if (lastSpeed != speed) {
             // Worked case: elapsedTime 100 and speed 2→3 adds 100 to scrollOffset. uData stays at
             // 100*3 - 100 = 200, with no jump.
-            scrollOffset += elapsedTime * (serviceValue - lastSpeed)
-            lastSpeed = serviceValue
+            scrollOffset += elapsedTime * (speed - lastSpeed)
+            lastSpeed = speed
         }
-        shader.setFloat("uData", (elapsedTime * serviceValue - scrollOffset))
+        shader.setFloat("uData", (elapsedTime * speed - scrollOffset))
         shader.setFloat("uAlpha", getAlpha())
         mesh.draw(vertices, indices, gl.getMaxAttributes())
     }

@@ -164,7 +164,7 @@ class SnowSheet(texture: PixiTexture) : ParticleSheet(texture) {
         val snowIntencity = 40
         val snowDirection: Float = this.wind * snowIntencity * myDpiScale
         val vg: Float = 112 * myDpiScale
-        val serviceValue: Float = Math.sqrt((snowDirection * snowDirection + vg * vg).toDouble()).toFloat()
+        val speed: Float = Math.sqrt((snowDirection * snowDirection + vg * vg).toDouble()).toFloat()
         setRotation(Math.atan2(-snowDirection.toDouble(), vg.toDouble()).toFloat())
         var t: Long = (Clock.nanoTime().toDouble() / BuildFlags.timeDivisor).toLong()
         // While paused, frameTime is 0 and the flakes stay put.
@@ -174,12 +174,12 @@ class SnowSheet(texture: PixiTexture) : ParticleSheet(texture) {
         elapsedTime += frameTime.toLong()
         // if wind speed changes, accumulated difference is added to the scrollOffset
         // so ordinary calculations are still working
-        if (lastSpeed != serviceValue) {
+        if (lastSpeed != speed) {
             // The offset keeps uConstant continuous when the speed changes, just as in RainSheet.
-            scrollOffset += elapsedTime * (serviceValue - lastSpeed)
-            lastSpeed = serviceValue
+            scrollOffset += elapsedTime * (speed - lastSpeed)
+            lastSpeed = speed
         }
-        shader.setFloat("uConstant", (elapsedTime * serviceValue - scrollOffset))
+        shader.setFloat("uConstant", (elapsedTime * speed - scrollOffset))
         val color = colorTransform ?: ColorTransform.create()
         shader.setVec2Uniform("uColor", floatArrayOf(color[0], color[1], color[2], color[3]), 1)
         mesh.draw(vertices, indices, gl.getMaxAttributes())

@@ -88,7 +88,7 @@ class ManPart(path: String, nav: RouteMap): LandscapePart(path) {
      * State machine: RANDOM_ROUTE picks the next node, then either turns (TURN_2) or walks (WALK),
      * and WALK hands back to RANDOM_ROUTE within 2 units of the node.
      */
-    class WalkBehavior(obj: LandscapeActor, view: LandscapeView): Actor2dScript(obj) {
+    class WalkBehavior(actor: LandscapeActor, view: LandscapeView): Actor2dScript(actor) {
         private lateinit var animTrack: TrackEntry
         private var state = WALK
         /**

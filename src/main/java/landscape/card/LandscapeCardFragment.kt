@@ -614,15 +614,15 @@ class LandscapeCardFragment : BaseFragment() {
         // the header binds.
         activity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(BackClickListener(activity))
-        val isPortrait2 = isPortrait()
-        if (isPortrait2) {
+        val portrait = isPortrait()
+        if (portrait) {
             val portraitColor = ContextCompat.getColor(activity, R.color.toolbar_portrait)
             toolbar.setBackgroundColor(portraitColor)
             tintToolbarChildren()
         }
         // The previous status bar color is captured only on this portrait path. onHiddenChanged
         // puts it back.
-        if (isPortrait2 && Build.VERSION.SDK_INT >= 21) {
+        if (portrait && Build.VERSION.SDK_INT >= 21) {
             statusBarColor = activity.window.statusBarColor
             activity.window.statusBarColor = portraitStatusBarColor
         }

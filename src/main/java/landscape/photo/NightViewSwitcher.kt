@@ -86,78 +86,78 @@ class NightViewSwitcher : LandscapePart() {
         context.renderer.ticker.onTick.remove(fadeTickListener)
     }
 
-    private fun fadeTo(nightView2: LandscapeView, timeRemaining: Long, targetAlpha2: Boolean) {
+    private fun fadeTo(targetView: LandscapeView, timeRemaining: Long, toVisible: Boolean) {
         val fadingView2 = fadingView
         // A fade that is already running toward the same target is left alone.
-        if (fadingView2 != null && targetVisible == targetAlpha2) {
+        if (fadingView2 != null && targetVisible == toVisible) {
             return
         }
         if (fadingView2 == null) {
             // With no fade running, nothing happens when the night view's visibility already
             // matches the target.
-            if (targetAlpha2 == (nightView?.parent != null)) {
+            if (toVisible == (nightView?.parent != null)) {
                 return
             }
         }
-        if (nightView2.parent == null && nightView2.isAttached) {
-            ErrorReporter.setBoolean("fadingView.isDisposed", nightView2.isDisposed)
+        if (targetView.parent == null && targetView.isAttached) {
+            ErrorReporter.setBoolean("fadingView.isDisposed", targetView.isDisposed)
             ErrorReporter.reportException(IllegalStateException("setTargetVisibility(), fadingView.isAttached, while its parent is null"))
         }
         val landscape = landscape
-        val defaultNightView = defaultView
-        if (defaultNightView == null) throw NullPointerException("defaultView is null")
-        if (defaultNightView == nightView2) {
+        val currentDefaultView = defaultView
+        if (currentDefaultView == null) throw NullPointerException("defaultView is null")
+        if (currentDefaultView == targetView) {
             throw IllegalStateException("Default view fade is not supported")
         }
         val renderer = landscape.getRenderer()
         // While the renderer is paused no frames would advance a fade, so the target view is shown
         // at once instead.
         if (!renderer.isActive()) {
-            if (targetAlpha2) {
-                showView(nightView2)
+            if (toVisible) {
+                showView(targetView)
             } else {
-                showView(defaultNightView)
+                showView(currentDefaultView)
             }
             renderer.requestRedraw()
             return
         }
         fadeTimeLeft = timeRemaining
-        targetVisible = targetAlpha2
+        targetVisible = toVisible
         val currentFadingView = fadingView
         if (currentFadingView == null) {
-            fadingView = nightView2
+            fadingView = targetView
             val viewsLayer = landscape.getViewsLayer()
             // The default view must sit under the fading view. If it is missing, the night view is
             // taken out first so that adding both keeps that order.
-            if (defaultNightView.parent == null) {
-                if (nightView2.parent != null) {
+            if (currentDefaultView.parent == null) {
+                if (targetView.parent != null) {
                     Log2.debug("before removing fadingView")
-                    viewsLayer.remove(nightView2)
+                    viewsLayer.remove(targetView)
                 }
-                viewsLayer.add(defaultNightView)
+                viewsLayer.add(currentDefaultView)
             }
-            if (nightView2.parent == null) {
-                if (nightView2.isAttached) {
-                    ErrorReporter.setBoolean("fadingView.isDisposed", nightView2.isDisposed)
+            if (targetView.parent == null) {
+                if (targetView.isAttached) {
+                    ErrorReporter.setBoolean("fadingView.isDisposed", targetView.isDisposed)
                     ErrorReporter.reportException(IllegalStateException("fadingView.isAttached, while its parent is null"))
                     return
                 }
-                viewsLayer.add(nightView2)
+                viewsLayer.add(targetView)
             }
-            if (!nightView2.isAttached) {
-                ErrorReporter.setBoolean("fadingView.hasParent", nightView2.parent != null)
-                ErrorReporter.setString("fadingView.name", nightView2.name)
-                ErrorReporter.setBoolean("fadingView.isPreloaded", nightView2.isPreloaded)
+            if (!targetView.isAttached) {
+                ErrorReporter.setBoolean("fadingView.hasParent", targetView.parent != null)
+                ErrorReporter.setString("fadingView.name", targetView.name)
+                ErrorReporter.setBoolean("fadingView.isPreloaded", targetView.isPreloaded)
                 throw IllegalStateException("fadingView is detached")
             }
             val screenTextureObject = ScreenTextureObject()
-            screenTextureObject.name = "fadeDisplay, fadingView.name=" + nightView2.name
+            screenTextureObject.name = "fadeDisplay, fadingView.name=" + targetView.name
             screenTextureObject.disposeWithStage = true
             viewsLayer.container.addChild(screenTextureObject)
-            if (!nightView2.isAttached) {
+            if (!targetView.isAttached) {
                 error("fadingView is detached")
             }
-            val viewDob = nightView2.dob
+            val viewDob = targetView.dob
             if (viewDob == null) {
                 error("fadingView.getDob() is null")
             }
@@ -170,17 +170,17 @@ class NightViewSwitcher : LandscapePart() {
             viewsLayer.container.addChild(screenTextureObject.sprite)
             // Starts from the alpha of the view now on screen, so the fade runs its full course
             // without a jump.
-            targetAlpha = if (targetAlpha2) 0f else 1f
+            targetAlpha = if (toVisible) 0f else 1f
             screenTextureObject.sprite.setAlpha(targetAlpha)
             fadeDisplay = screenTextureObject
             context.renderer.ticker.onTick.add(fadeTickListener)
-        } else if (currentFadingView != nightView2) {
+        } else if (currentFadingView != targetView) {
             throw IllegalStateException("fadingView is not null")
         }
     }
 
-    private fun showView(view2: LandscapeView) {
-        landscape.setView(view2)
+    private fun showView(view: LandscapeView) {
+        landscape.setView(view)
     }
 
     private fun updateNightView() {
@@ -188,12 +188,12 @@ class NightViewSwitcher : LandscapePart() {
         val view = defaultView
         if (view == null) throw NullPointerException("defaultView is null")
         val landscape = landscape
-        val frameDelta = context.getAstro().getSunMoonState().sun.elevation
+        val sunElevation = context.getAstro().getSunMoonState().sun.elevation
         // The fade speed per millisecond grows from 0.001 at 1.5 degrees to 0.01 at 10 degrees,
         // and jumps to 0.1 above 10. That fade would take about 10 ms.
         nightWeight =
-            FloatUtils.mapRange(frameDelta.toFloat(), 1.5f, 10.0f, 0.001f, 0.01f)
-        if (frameDelta > 10.0) {
+            FloatUtils.mapRange(sunElevation.toFloat(), 1.5f, 10.0f, 0.001f, 0.01f)
+        if (sunElevation > 10.0) {
             nightWeight = 0.1f
         }
         val nightViewInfo = findNightViewInfo()

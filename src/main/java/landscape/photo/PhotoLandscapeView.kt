@@ -218,9 +218,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 			// end of rotate
 			landWidth = photo.width
 			landHeight = photo.height
-			val p1 = task.scale
+			val fitScale = task.scale
 			val manifest = viewInfo.manifest
-			setFitLandWidthFactor(p1)
+			setFitLandWidthFactor(fitScale)
 			// Auto scale needs both a manifest sky and a loaded depth map.
 			isFitToWidth = manifest.wantSky && getDepthMap() != null
 			isPanEnabled = true
@@ -417,8 +417,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		doReflectParallax()
 	}
 
-	fun setPhotoImage(p: PixiTexture) {
-		photoImage = p
+	fun setPhotoImage(texture: PixiTexture) {
+		photoImage = texture
 	}
 
 	override fun sampleOcclusion(x: Float, y: Float): Float {
@@ -525,8 +525,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 			throw IllegalStateException("myLandscapeStub is null")
 		}
 
-		val o = landscapeStub
-        o!!.dispose()
+		val stub = landscapeStub
+        stub!!.dispose()
         landscapeStub = null
     }
 
@@ -569,7 +569,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 	}
 
 	private fun computeParallaxFocus(): Float {
-		val info = parallaxInfo2
+		val info = viewParallaxInfo
 		var result = info?.focus ?: 0f
 		// NaN means no override. Any other value replaces the manifest focus.
 		if (!focusOverride.isNaN()) result = focusOverride
@@ -577,7 +577,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		return result
 	}
 
-	private fun computeParallaxOffset(s: MutablePoint) {
+	private fun computeParallaxOffset(out: MutablePoint) {
 		parallaxLayer ?: return
 		val photo = photoImage ?: throw IllegalStateException("Required value was null.")
 		val scale = vectorScale
@@ -586,7 +586,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 		val photoFactor = photo.width / scale * 0.05f
 		var dx = 0f
 		var dy = 0f
-		val info = parallaxInfo2
+		val info = viewParallaxInfo
 		if (info != null) {
 			val radiusFactor = info.radiusFactor ?: throw IllegalStateException("Required value was null.")
 			dx = radiusFactor.x * photoFactor
@@ -600,11 +600,11 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo): Landsca
 			dy = p.y * photoFactor
 		}
 
-		s.x = dx
-		s.y = dy
+		out.x = dx
+		out.y = dy
 	}
 
-	private val parallaxInfo2: ParallaxInfo?
+	private val viewParallaxInfo: ParallaxInfo?
 		get() = viewInfo.manifest.parallaxInfo
 
 	private fun hasPhotoBackground(): Boolean {

@@ -55,14 +55,14 @@ class PhotoTextureLoadTask(
     }
 
     @Throws(RsError::class)
-    private fun decodePhoto(s: String, i: Int): PixelBitmap? {
+    private fun decodePhoto(fileName: String, sampleSize: Int): PixelBitmap? {
         var bitmap: PixelBitmap? = null
         val file = photoFile ?: return null
         try {
             return try {
-                val decode = file.readBytes(s) ?: return null
+                val decode = file.readBytes(fileName) ?: return null
                 bitmap = PixelBitmap()
-                bitmap.load(decode, i)
+                bitmap.load(decode, sampleSize)
                 bitmap
             } catch (e: RsError) {
                 if (e.id == "outOfMemory") {
@@ -87,28 +87,28 @@ class PhotoTextureLoadTask(
         }
     }
 
-    private fun renderMaskedBitmap(bitmap: PixelBitmap, bitmap2: PixelBitmap): PixelBitmap {
+    private fun renderMaskedBitmap(bitmap: PixelBitmap, mask: PixelBitmap): PixelBitmap {
         val localPath = landscapeViewInfo.landscapeInfo.localPath
         if (!(bitmap.getWidth() > 0 && bitmap.getHeight() > 0)) {
             error("Unexpected bitmap dimensions, width=" + bitmap.getWidth() + ", height=" + bitmap.getHeight() + ", landscapeLocalPath=" + localPath)
         }
-        bitmap2.resize(bitmap.getWidth(), bitmap.getHeight(), 0)
+        mask.resize(bitmap.getWidth(), bitmap.getHeight(), 0)
         val maskBlurRadius = landscapeViewInfo.manifest.maskBlurRadius
         if (!maskBlurRadius.isNaN() && maskBlurRadius > 0.0f) {
             // The manifest radius is scaled up and offset by one, so 0.5 gives a kernel of 13.
             val f = (maskBlurRadius * 24.0f) + 1.0f
             val maskBlurScale = landscapeViewInfo.manifest.maskBlurScale
             Log2.debug("PhotoTextureLoadTask.renderLandscapeBitmap() blurRadius=" + f + ", scale=" + maskBlurScale)
-            bitmap2.gaussianBlur(f.toInt(), maskBlurScale, 3)
+            mask.gaussianBlur(f.toInt(), maskBlurScale, 3)
         }
         if (this.keepPhotoMask) {
-            maskCopy = bitmap2.toGrayscale()
+            maskCopy = mask.toGrayscale()
         }
         // The mask is inverted before it becomes the photo's alpha channel. The grayscale copy
         // kept above is taken before the invert, so it keeps the mask's own polarity.
-        bitmap2.invert()
-        bitmap.copyChannel(bitmap2, 3, 3)
-        bitmap2.clear()
+        mask.invert()
+        bitmap.copyChannel(mask, 3, 3)
+        mask.clear()
         if (!landscapeViewInfo.manifest.isOutlineBlurRequired) {
             return bitmap
         }
@@ -123,25 +123,25 @@ class PhotoTextureLoadTask(
 
     private fun loadPhotos() {
         val id = landscapeViewInfo.id
-        val str1: String
-        val str2: String
+        val photoFileName: String
+        val maskFileName: String
         if (id != null) {
-            str1 = id + "_photo.jpg"
-            str2 = id + "_mask.png"
+            photoFileName = id + "_photo.jpg"
+            maskFileName = id + "_mask.png"
         } else {
-            str1 = "photo.jpg"
-            str2 = "mask.png"
+            photoFileName = "photo.jpg"
+            maskFileName = "mask.png"
         }
         val file: LandscapeResourceReader
         try {
             file = LandscapeResourceReader(landscapeViewInfo.landscapeInfo)
             photoFile = file
-        } catch (e2: RsError) {
-            this.reportError(e2.message)
+        } catch (e: RsError) {
+            this.reportError(e.message)
             return
         }
-        sampleSize = file.getSampleSize(str1)
-        var bitmap2: PixelBitmap? = null
+        sampleSize = file.getSampleSize(photoFileName)
+        var maskBitmap: PixelBitmap? = null
         // Retry with a doubled sample size while decoding runs out of memory
         while (true) {
             // Decoding is retried with a doubled sample size after each out-of-memory error, so
@@ -149,7 +149,7 @@ class PhotoTextureLoadTask(
             // pushes it past 16 and the loop stops.
             if (sampleSize <= 16) {
                 try {
-                    photoBitmap = decodePhoto(str1, sampleSize)
+                    photoBitmap = decodePhoto(photoFileName, sampleSize)
                     val bitmap = photoBitmap ?: run {
                         ErrorReporter.reportException(IllegalStateException("Can't load bitmap"))
                         this.reportError("Can't load landscape")
@@ -158,27 +158,27 @@ class PhotoTextureLoadTask(
                     // The mask sample size is picked from the decoded photo's size, so the mask
                     // decodes at a size close to the photo's and is then resized to match it
                     // exactly.
-                    val decodePhoto = decodePhoto(str2, file.getSampleSizeFor(str2, bitmap.getWidth(), bitmap.getHeight()))
-                    bitmap2 = decodePhoto
+                    val mask = decodePhoto(maskFileName, file.getSampleSizeFor(maskFileName, bitmap.getWidth(), bitmap.getHeight()))
+                    maskBitmap = mask
                     // With no mask file the plain photo is kept unmasked.
-                    if (decodePhoto != null) {
+                    if (mask != null) {
                         Log2.debug("Photo w=" + bitmap.getWidth() + " h=" + bitmap.getHeight())
-                        Log2.debug("Mask w=" + decodePhoto.getWidth() + " h=" + decodePhoto.getHeight())
-                        val renderMaskedBitmap = renderMaskedBitmap(bitmap, decodePhoto)
-                        renderMaskedBitmap.setTransparentColor(this.fillColor)
-                        photoBitmap = renderMaskedBitmap
+                        Log2.debug("Mask w=" + mask.getWidth() + " h=" + mask.getHeight())
+                        val maskedBitmap = renderMaskedBitmap(bitmap, mask)
+                        maskedBitmap.setTransparentColor(this.fillColor)
+                        photoBitmap = maskedBitmap
                     }
                     break
-                } catch (e3: RsError) {
+                } catch (e: RsError) {
                     // Only out-of-memory errors are retried. Both partial bitmaps are cleared
                     // first so the next, smaller decode has memory to use. Any other error ends
                     // the task.
-                    if (e3.id == "outOfMemory") {
+                    if (e.id == "outOfMemory") {
                         photoBitmap?.clear()
-                        bitmap2?.clear()
+                        maskBitmap?.clear()
                         sampleSize *= 2
                     } else {
-                        this.reportError(e3.message)
+                        this.reportError(e.message)
                         return
                     }
                 }
@@ -200,8 +200,8 @@ class PhotoTextureLoadTask(
         if (this.clearPixels) {
             val pixels = pixelBitmap.getPixels() ?: error("Required value was null.")
             val width = pixelBitmap.getWidth() * pixelBitmap.getChannels()
-            for (i2 in 0 until width) {
-                pixels[i2] = 0
+            for (i in 0 until width) {
+                pixels[i] = 0
             }
         }
         scheduleRelease()
@@ -211,10 +211,10 @@ class PhotoTextureLoadTask(
      * Runs on the main thread. It finishes the task with a translated error and frees any bitmap
      * left over.
      */
-    private fun reportError(str: String?) {
+    private fun reportError(details: String?) {
         threadController.post {
             BuildFlags.pendingLoadCount--
-            errorFinish(RsError("error", Strings.translate("Landscape load error"), str))
+            errorFinish(RsError("error", Strings.translate("Landscape load error"), details))
             recycleBitmap()
         }
     }

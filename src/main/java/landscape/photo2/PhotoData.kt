@@ -288,14 +288,14 @@ class PhotoData() : Parcelable {
         // landscapeInfo is rebuilt only when a manifest was written. Otherwise it stays null, and
         // checkValid throws in debug builds.
         if (manifestData != null) {
-            val localPath2 = if (localPath == null)  {
+            val infoId = if (localPath == null)  {
                 // Without a local path the id falls back to the document URI
                 // or to a placeholder string instead of null.
                 documentUriString ?: "#temp"
             } else {
                 "file://$localPath"
             }
-            val li = LandscapeInfo(localPath2)
+            val li = LandscapeInfo(infoId)
             val lm = LandscapeManifest()
             lm.deserialize(manifestData)
             li.manifest = lm

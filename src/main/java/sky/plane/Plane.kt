@@ -225,8 +225,8 @@ class Plane(private val box: PlaneBox) {
         updatePosition()
     }
 
-    fun setActive(bf:Boolean) {
-        if (flyTimer.isRunning() == bf) return
-        flyTimer.setRunning(bf)
+    fun setActive(active:Boolean) {
+        if (flyTimer.isRunning() == active) return
+        flyTimer.setRunning(active)
     }
 }

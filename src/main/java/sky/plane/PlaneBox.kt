@@ -118,8 +118,8 @@ class PlaneBox(sky: Sky) : SkyLayer(sky) {
     /**
      * Spawning is deferred to doLayout(), where the box size is known.
      */
-    override fun doContentVisible(bf:Boolean) {
-        if (!bf) return
+    override fun doContentVisible(visible:Boolean) {
+        if (!visible) return
         wasVisible = shouldShowPlanes()
         layoutPending = wasVisible
         removeAllPlanes()
@@ -140,18 +140,18 @@ class PlaneBox(sky: Sky) : SkyLayer(sky) {
 
     override fun onDelta(e: DeltaEvent) {
         val delta = e.value as SkyModelDelta
-        val b1 = shouldShowPlanes()
-        if (wasVisible != b1) {
-            wasVisible = b1
+        val showPlanes = shouldShowPlanes()
+        if (wasVisible != showPlanes) {
+            wasVisible = showPlanes
             // Hiding clears planes at once, while showing waits for layout.
-            if (!b1) {
+            if (!showPlanes) {
                 this.removeAllPlanes()
             } else {
                 layoutPending = true
                 invalidate()
             }
         }
-        if (!b1) return
+        if (!showPlanes) return
         val ld = delta.landscapeDelta?:return
         if (ld.allChanged || ld.airChanged || ld.lightChanged) {
             updateLight()

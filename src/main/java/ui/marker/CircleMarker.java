@@ -26,16 +26,16 @@ public class CircleMarker implements Shape {
         this(radiusOf(rect));
     }
 
-    public CircleMarker(int radius2) {
-        this.radius = radius2;
+    public CircleMarker(int radius) {
+        this.radius = radius;
     }
 
     @Override
     public void draw(Canvas canvas, Paint paint, int x, int y) {
-        int radius2 = this.radius;
+        int radius = this.radius;
         // A radius of zero or less draws nothing, whatever the padding.
-        if (radius2 > 0) {
-            canvas.drawCircle((float) x, (float) y, (float) (radius2 + this.padding), paint);
+        if (radius > 0) {
+            canvas.drawCircle((float) x, (float) y, (float) (radius + this.padding), paint);
         }
     }
 
@@ -48,8 +48,8 @@ public class CircleMarker implements Shape {
     }
 
     @Override
-    public void setPadding(int padding2) {
-        this.padding = padding2;
+    public void setPadding(int padding) {
+        this.padding = padding;
     }
 
     @Override

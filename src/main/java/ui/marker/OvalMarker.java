@@ -24,21 +24,21 @@ public class OvalMarker implements Shape {
         this(radiusOf(rect));
     }
 
-    public OvalMarker(int radius2) {
-        this.radius = radius2;
+    public OvalMarker(int radius) {
+        this.radius = radius;
     }
 
     @Override
     public void draw(Canvas canvas, Paint paint, int x, int y) {
-        int radius2 = this.radius;
-        if (radius2 > 0) {
+        int radius = this.radius;
+        if (radius > 0) {
             // The half-width is radius plus padding, and the half-height is half of that. For
             // example, radius 20 and no padding give an oval 40 wide and 20 tall.
-            float size = (float) (radius2 + this.padding);
-            float f = (float) x;
+            float size = (float) (radius + this.padding);
+            float centerX = (float) x;
             float halfSize = size / 2.0f;
-            float f2 = (float) y;
-            canvas.drawOval(new RectF(f - size, f2 - halfSize, f + size, f2 + halfSize), paint);
+            float centerY = (float) y;
+            canvas.drawOval(new RectF(centerX - size, centerY - halfSize, centerX + size, centerY + halfSize), paint);
         }
     }
 
@@ -51,8 +51,8 @@ public class OvalMarker implements Shape {
     }
 
     @Override
-    public void setPadding(int padding2) {
-        this.padding = padding2;
+    public void setPadding(int padding) {
+        this.padding = padding;
     }
 
     @Override

@@ -14,10 +14,10 @@ public class RectMarker implements Shape {
     private boolean unbounded;
     private int width = 0;
 
-    public RectMarker(Rect rect, boolean unbounded2) {
-        this.unbounded = unbounded2;
+    public RectMarker(Rect rect, boolean unbounded) {
+        this.unbounded = unbounded;
         this.height = rect.height();
-        if (unbounded2) {
+        if (unbounded) {
             // An unbounded width is halved in updateBounds to about Integer.MAX_VALUE / 2 on each
             // side.
             this.width = Integer.MAX_VALUE;
@@ -44,20 +44,20 @@ public class RectMarker implements Shape {
     @Override
     public void update(SizeProvider sizeProvider) {
         if (this.autoSize) {
-            Rect bounds2 = sizeProvider.getBounds();
-            this.height = bounds2.height();
+            Rect providerBounds = sizeProvider.getBounds();
+            this.height = providerBounds.height();
             if (this.unbounded) {
                 this.width = Integer.MAX_VALUE;
             } else {
-                this.width = bounds2.width();
+                this.width = providerBounds.width();
             }
             updateBounds();
         }
     }
 
     @Override
-    public void setPadding(int padding2) {
-        this.padding = padding2;
+    public void setPadding(int padding) {
+        this.padding = padding;
     }
 
     @Override

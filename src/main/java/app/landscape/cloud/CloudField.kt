@@ -442,26 +442,26 @@ class CloudField(private val atlas: TextureAtlas, private val textureNamePrefix:
                 errorReport.report(IllegalStateException("height is less than zero"))
             }
             // drop surplus clouds that lie above the visible depth
-            val data = ArrayList<Cloud>()
+            val surplusClouds = ArrayList<Cloud>()
             var cloudHeight = depth - topShift
             val count = countClouds(this.topDensity, cloudHeight)
             var i = 0
-            val data2 = clouds
-            val cloudHeightHalf = data2.size
-            while (i < cloudHeightHalf) {
-                val data3 = data2[i]
-                height = data3.getY()
+            val cloudList = clouds
+            val cloudCount = cloudList.size
+            while (i < cloudCount) {
+                val candidate = cloudList[i]
+                height = candidate.getY()
                 // Collects clouds above -(depth + height) only while more than count clouds would
                 // remain.
-                if (data.size + count < clouds.size) {
+                if (surplusClouds.size + count < clouds.size) {
                     if (height < bumpY) {
-                        data.add(data3)
+                        surplusClouds.add(candidate)
                     }
                 }
                 ++i
             }
-            for (i in 0 until data.size) {
-                releaseCloud(data[i])
+            for (i in 0 until surplusClouds.size) {
+                releaseCloud(surplusClouds[i])
             }
             // The fill is skipped while the container height is NaN.
             if (!java.lang.Float.isNaN(cloudContainer.getHeight()) && count > clouds.size) {

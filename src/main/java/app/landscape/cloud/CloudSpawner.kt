@@ -26,7 +26,7 @@ class CloudSpawner(private val host: CloudField) {
       var i = 0
       val n = cc.size
       while (i < n) {
-         val c = cc[i] as Cloud
+         val c = cc[i]
          val speed = c.getSpeed()
          val cb = c.image
          val x = c.x
@@ -69,15 +69,15 @@ class CloudSpawner(private val host: CloudField) {
       // A cloud holds at most one shadow; a second call is a no-op.
       if (cloud.shadow != null) return
       // An index of -1 means a random image among all names, bounds inclusive.
-      val index1 = if (index == -1) MathUtil.interpolateInt(0, cloudNames.size - 1) else index
+      val imageIndex = if (index == -1) MathUtil.interpolateInt(0, cloudNames.size - 1) else index
       val images = atlas.requireTextures("amelie")
       val clipSet = ClipSet(images)
       clipSet.visible = false
-      clipSet.gotoAndStop(index1)
+      clipSet.gotoAndStop(imageIndex)
       val shadow = CloudShadow(cloud, clipSet)
       cloud.addChild(shadow)
       val cloudBitmap = cloud.image
-      val f = shadow.clipSet.timeline[index1]
+      val f = shadow.clipSet.timeline[imageIndex]
       // The shadow starts at the cloud image size whatever the frame size.
       shadow.scaleX = cloudBitmap.width / f.region.width
       shadow.scaleY = cloudBitmap.height / f.region.height
@@ -93,7 +93,7 @@ class CloudSpawner(private val host: CloudField) {
       if (cloud == null) {
          val cc = host.getClouds()
          if (cc.size == 0) return
-         cloud = cc[0] as Cloud
+         cloud = cc[0]
          if (cloud.shadow != null) return
       }
       spawnCloud(cloud, -1)
@@ -105,7 +105,7 @@ class CloudSpawner(private val host: CloudField) {
       val randomizer = RandomIndexPicker(cloudNames.size, 3)
 
       for (i in cc.indices) {
-         val cloud = cc[i] as Cloud
+         val cloud = cc[i]
          if (cloud.shadow != null) {
             skip++
             continue

@@ -11,8 +11,8 @@ public final class HillsLandscape extends LandscapePart {
         for (int i = 0; i < n; i++) {
             float distance = HillDistances.getDistances()[i];
             // Container names are 1-based: index 0 uses "hill1_mc" and index 3 uses "hill4_mc".
-            int i2 = i + 1;
-            String materialContainer = "hill" + i2 + "_mc";
+            int hillNumber = i + 1;
+            String materialContainer = "hill" + hillNumber + "_mc";
             TappableMaterialPart part = new TappableMaterialPart(materialContainer, distance);
             part.setParallaxDistance(distance);
             part.snowInWinter = true;

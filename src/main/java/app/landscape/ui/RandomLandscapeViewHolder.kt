@@ -82,7 +82,7 @@ class RandomLandscapeViewHolder(
 
     override fun bindItem(position: Int, categoryViewItem: CategoryItem) {
         // Only the first item is used. An empty list throws here.
-        val viewItem = categoryViewItem.items[0] as LandscapeItem
+        val viewItem = categoryViewItem.items[0]
         val widthCalculator = itemView.findViewById<View>(R.id.size_reference)
         setVisible(container, viewItem.selected)
         val thumbnailFrame = itemView.findViewById<View>(R.id.thumbnail_frame)

@@ -107,8 +107,7 @@ open class PullRefreshController(
     }
 
     private fun findLandscapeCore(): LandscapeCore {
-        val core = landscapeCore
-        return core
+        return landscapeCore
     }
 
     private fun applyPosition() {
@@ -183,14 +182,14 @@ open class PullRefreshController(
         val indicator = this.indicator ?: return
         indicator.alpha = t
 
-        var t2 = FloatUtils.mapRange(pull, 5.0f, 60.0f, 0.0f, 0.7f)
+        var iconAlpha = FloatUtils.mapRange(pull, 5.0f, 60.0f, 0.0f, 0.7f)
         if (pull > 60.0f) {
-            t2 = 1.0f
+            iconAlpha = 1.0f
         }
 
         // This needs the indicator to be on a stage.
         val baseAlpha = indicator.requireStage().helper.getFloatProperty("alpha")
-        indicator.icon.alpha = t2 * baseAlpha
+        indicator.icon.alpha = iconAlpha * baseAlpha
 
         val rad = 3.141592653589793 * pull / 60.0
         indicator.setRotation(rad.toFloat())

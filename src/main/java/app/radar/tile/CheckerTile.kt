@@ -85,8 +85,7 @@ class CheckerTile(private val size: Int) : Drawable() {
             val stream = ByteArrayOutputStream()
             // PNG is lossless, so the quality value of 70 has no effect on the output.
             base.compress(Bitmap.CompressFormat.PNG, 70, stream)
-            val byteArray = stream.toByteArray()
-            return byteArray
+            return stream.toByteArray()
         }
 
     }

@@ -198,8 +198,7 @@ class TileRepository(
         val imageData = capabilities.getImageData(params.source().id()) ?: throw IllegalStateException("Required value was null.")
         val zoomExtent = imageData.extent
         val minZoom = zoomExtent?.minZoom ?: throw IllegalStateException("Required value was null.")
-        val subtiles = ScalingTileGenerator.listSubtiles(params, minZoom)
-        return subtiles
+        return ScalingTileGenerator.listSubtiles(params, minZoom)
     }
 
     private fun generateTileFromSource(params: TileParams, sourceTileParams: TileParams): RadarItemState {

@@ -92,19 +92,19 @@ class TownStreetLife(path: String) : StreetLife(path) {
     }
 
     private fun addDoorsAndPois() {
-        val s2 = roads[1] as Street
+        val doorStreet = roads[1] as Street
         val road = streets[0] as CarStreet
         // Every door POI is attached to the first lane of streets[0], which must be a CarStreet.
         val lane = road.lanes[0]
 
         val parts = (landscape as TownLandscape).parts()
         val pois = listOf(
-            StreetDoorLocation(this, parts.pizza.door, "pizza", s2, road),
-            StreetDoorLocation(this, parts.house2.door, "house2", s2, road),
-            StreetDoorLocation(this, parts.cafe1.door, "cafe1", s2, road),
-            StreetDoorLocation(this, parts.cafe2.door, "cafe2", s2, road),
-            StreetDoorLocation(this, parts.fineFoods.door, "fineFoods", s2, road),
-            StreetDoorLocation(this, parts.shoes.door, "shoes", s2, road),
+            StreetDoorLocation(this, parts.pizza.door, "pizza", doorStreet, road),
+            StreetDoorLocation(this, parts.house2.door, "house2", doorStreet, road),
+            StreetDoorLocation(this, parts.cafe1.door, "cafe1", doorStreet, road),
+            StreetDoorLocation(this, parts.cafe2.door, "cafe2", doorStreet, road),
+            StreetDoorLocation(this, parts.fineFoods.door, "fineFoods", doorStreet, road),
+            StreetDoorLocation(this, parts.shoes.door, "shoes", doorStreet, road),
         )
         // The café must exist before gate and entrance locations are added for these doors, and
         // createCafe() runs right after this.
@@ -121,27 +121,27 @@ class TownStreetLife(path: String) : StreetLife(path) {
         // 2 gets none.
         val a0 = avenues[0]
         val p1 = StreetLocation()
-        val list1 = ArrayList<StreetLocation>()
-        a0.pois = list1
+        val avenue0Pois = ArrayList<StreetLocation>()
+        a0.pois = avenue0Pois
         p1.z = view.vectorScale * 225f
         p1.bigThreat = true
-        list1.add(p1)
+        avenue0Pois.add(p1)
 
         val a1 = avenues[1]
-        val list3 = ArrayList<StreetLocation>()
-        a1.pois = list3
+        val avenue1Pois = ArrayList<StreetLocation>()
+        a1.pois = avenue1Pois
         val p2 = StreetLocation()
         p2.z = view.vectorScale * 225f
         p2.bigThreat = true
-        list3.add(p2)
+        avenue1Pois.add(p2)
 
         val a3 = avenues[3]
-        val list2 = ArrayList<StreetLocation>()
-        a3.pois = list2
+        val avenue3Pois = ArrayList<StreetLocation>()
+        a3.pois = avenue3Pois
         val p3 = StreetLocation()
         p3.z = view.vectorScale * 225f
         p3.bigThreat = true
-        list2.add(p3)
+        avenue3Pois.add(p3)
     }
 
     private fun spawnMotorbikes() {

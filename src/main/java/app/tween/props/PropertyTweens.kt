@@ -17,10 +17,10 @@ object PropertyTweens {
             fun getAlpha(ob: DisplayObject): Float = ob.alpha
             fun setAlpha(ob: DisplayObject, f: Float) { ob.alpha = f }
 
-            override fun get(o: Any?): Any? = getAlpha(o as DisplayObject)
+            override fun get(target: Any?): Any? = getAlpha(target as DisplayObject)
             // The setter accepts any Number, so Int or Double values from the animator are
             // narrowed to Float before they are assigned.
-            override fun set(o: Any?, o1: Any?) { setAlpha(o as DisplayObject, (o1 as Number).toFloat()) }
+            override fun set(target: Any?, value: Any?) { setAlpha(target as DisplayObject, (value as Number).toFloat()) }
         })
     }
 
@@ -30,8 +30,8 @@ object PropertyTweens {
             fun getX(ob: DisplayObject): Float = ob.x
             fun setX(ob: DisplayObject, f: Float) { ob.x = f }
 
-            override fun get(o: Any?): Any? = getX(o as DisplayObject)
-            override fun set(o: Any?, o1: Any?) { setX(o as DisplayObject, (o1 as Number).toFloat()) }
+            override fun get(target: Any?): Any? = getX(target as DisplayObject)
+            override fun set(target: Any?, value: Any?) { setX(target as DisplayObject, (value as Number).toFloat()) }
         })
     }
 
@@ -41,8 +41,8 @@ object PropertyTweens {
             fun getY(ob: DisplayObject): Float = ob.y
             fun setY(ob: DisplayObject, f: Float) { ob.y = f }
 
-            override fun get(o: Any?): Any? = getY(o as DisplayObject)
-            override fun set(o: Any?, o1: Any?) { setY(o as DisplayObject, (o1 as Number).toFloat()) }
+            override fun get(target: Any?): Any? = getY(target as DisplayObject)
+            override fun set(target: Any?, value: Any?) { setY(target as DisplayObject, (value as Number).toFloat()) }
         })
     }
 }

@@ -50,10 +50,10 @@ class EvlaRexBar @JvmOverloads constructor(
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val spacing = resources.getDimensionPixelSize(R.dimen.double_content_margin)
-        val rightward = DimensionUtils.isRtl(this)
+        val rtl = DimensionUtils.isRtl(this)
         // In right-to-left layouts the row starts at the view's width and each cell extends
         // leftward from its edge.
-        var left = if (rightward) r - l else 0
+        var left = if (rtl) r - l else 0
         left += DimensionUtils.signed(DimensionUtils.isRtl(this), spacing)
         val top = paddingTop
         // Children are only created by setEvlaRex, so an empty cell list means there is

@@ -128,7 +128,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
 
     override fun onClick(v: View) {
         if (v is TextView) {
-            val textView = v as TextView
+            val textView = v
             val timeLabelIndex = textView.tag as Int
             val pixel = textView.x.toInt() + textView.width / 2
             val progress = seekBarWithLabel.pixelToProgress(pixel)

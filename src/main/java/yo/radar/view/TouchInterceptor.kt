@@ -20,9 +20,9 @@ class TouchInterceptor constructor(context: Context, attrs: AttributeSet?) : Fra
         // Strips 20 dp wide along the left and right edges, covering the top half, are kept out of
         // the system back gesture. This is recomputed on every layout because the rectangles
         // depend on width and height.
-        val width = DeviceUtils.dpToPx(20)
-        val leftExclusionRect = Rect(0, 0, width, (height / 2))
-        val rightExclusionRect = Rect((this.width - width), 0, this.width, (height / 2))
+        val stripWidth = DeviceUtils.dpToPx(20)
+        val leftExclusionRect = Rect(0, 0, stripWidth, (height / 2))
+        val rightExclusionRect = Rect((this.width - stripWidth), 0, this.width, (height / 2))
 
         exclusionRects.add(leftExclusionRect)
         exclusionRects.add(rightExclusionRect)

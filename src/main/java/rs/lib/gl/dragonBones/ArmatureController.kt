@@ -115,8 +115,8 @@ abstract class ArmatureController(@JvmField var display: DisplayObjectContainer)
         // over the armatures.
         if (timeScale == value) return
         timeScale = value
-        for ((_, value1) in armatureMap) {
-            value1.animation.setTimeScale(value)
+        for ((_, armature) in armatureMap) {
+            armature.animation.setTimeScale(value)
         }
     }
 

@@ -20,14 +20,13 @@ internal open class TextDiskLoadTask(path: String) : TextFileTask() {
     init {
         when {
             path.startsWith("cache://") -> {
-                val path2 = path.removePrefix("cache://")
+                val relativePath = path.removePrefix("cache://")
                 val context = AppContext.getContext()
-                val file = File(context.cacheDir.toString() + "/" + path2)
+                val file = File(context.cacheDir.toString() + "/" + relativePath)
                 this.file = file
             }
             path.startsWith("assets://") -> {
-                val path2 = path.removePrefix("assets://")
-                assetsPath = path2
+                assetsPath = path.removePrefix("assets://")
             }
             else -> {
                 val file = File(path)

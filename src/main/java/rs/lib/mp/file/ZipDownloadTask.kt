@@ -87,8 +87,8 @@ open class ZipDownloadTask(
             }
         }
 
-        private fun abortWithError(message: String, s: String) {
-            Log2.info("SpriteTreeServerLoadTask.unzipFiles(), " + message + ", zipUrl=" + resultFile + ", " + s)
+        private fun abortWithError(message: String, details: String) {
+            Log2.info("SpriteTreeServerLoadTask.unzipFiles(), " + message + ", zipUrl=" + resultFile + ", " + details)
             val resultFile = checkNotNull(resultFile)
             resultFile.delete()
             FileEntry(dir.path, "${fileName}_$versionIndex").also {

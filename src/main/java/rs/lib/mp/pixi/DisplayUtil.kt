@@ -127,10 +127,9 @@ object DisplayUtil {
         }
         r += "\n"
         if (obj is DisplayObjectContainer) {
-            val dc = obj as DisplayObjectContainer
             // Each nesting level indents by two more spaces.
             pad += "  "
-            for (c in dc.children) {
+            for (c in obj.children) {
                 r += this.buildDescription(c, pad, deep + 1)
             }
         }

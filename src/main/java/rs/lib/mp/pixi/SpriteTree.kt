@@ -312,7 +312,7 @@ class SpriteTree(private var texture: PixiTexture, private val dobTree: MpFbDisp
         // The parent must have been created with data attached, as createWithData and
         // addChildWithDataByKey do.
         if (data !is MpFbDisplayObjectHolder) throw IllegalArgumentException("parent doesn't have fbDob")
-        val fbDob = (data as MpFbDisplayObjectHolder).getDisplayObject(key) ?: return null
+        val fbDob = data.getDisplayObject(key) ?: return null
         val displayObject = buildTree(fbDob)
         ChildOrder.insertChild(parent, displayObject)
         return displayObject
@@ -321,7 +321,7 @@ class SpriteTree(private var texture: PixiTexture, private val dobTree: MpFbDisp
     fun addChildWithDataByKey(parent: DisplayObjectContainer, key: String): DisplayObject? {
         val data = parent.data
         if (data !is MpFbDisplayObjectHolder) throw IllegalArgumentException("parent doesn't have fbDob")
-        val fbDob = (data as MpFbDisplayObjectHolder).getDisplayObject(key) ?: return null
+        val fbDob = data.getDisplayObject(key) ?: return null
         val displayObject = createDisplayObject(fbDob)
         displayObject.data = MpFbDisplayObjectHolder(fbDob)
         ChildOrder.insertChild(parent, displayObject)
@@ -351,10 +351,10 @@ class SpriteTree(private var texture: PixiTexture, private val dobTree: MpFbDisp
             val childrenCount = parent.children.size
             var childIndex = -1
             for (j in 0 until childrenCount) {
-                val child1 = parent.getChildAt(j)
+                val existingChild = parent.getChildAt(j)
                 while (i < n) {
                     val item = fbDob.getChild(i)
-                    if (item.name == child1.name) break
+                    if (item.name == existingChild.name) break
                     if (item.name == child.name) {
                         childIndex = j
                         break
@@ -370,7 +370,7 @@ class SpriteTree(private var texture: PixiTexture, private val dobTree: MpFbDisp
         public fun insertChild(parent: DisplayObjectContainer, newChild: DisplayObject) {
             val data = parent.data
             if (data !is MpFbDisplayObjectHolder) throw IllegalArgumentException("parent doesn't have fbDob")
-            insertChildInOrder(parent, (data as MpFbDisplayObjectHolder).dobTree, newChild)
+            insertChildInOrder(parent, data.dobTree, newChild)
         }
     }
 }

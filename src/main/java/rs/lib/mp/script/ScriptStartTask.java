@@ -26,7 +26,7 @@ public final class ScriptStartTask extends Script {
       }
    };
    private Callback2 onFinish;
-   private DelayTimer script;
+   private DelayTimer timer;
 
    public ScriptStartTask(Callback2 onFinish) {
       this.onFinish = onFinish;
@@ -47,15 +47,15 @@ public final class ScriptStartTask extends Script {
    @Override
    protected void doStart() {
 
-      DelayTimer script = this.script;
+      DelayTimer timer = this.timer;
       // The timer field is never assigned here, so doStart completes immediately unless it is set
       // elsewhere.
-      if (script == null) {
+      if (timer == null) {
          this.complete();
       } else {
          // Resets before starting so a restarted script waits the full delay again.
-         script.reset();
-         script.start();
+         timer.reset();
+         timer.start();
       }
    }
 }

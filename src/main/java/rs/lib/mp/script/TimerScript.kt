@@ -15,7 +15,7 @@ abstract class TimerScript(delay: Long = 33) : Script() {
     var timer: DelayTimer
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
-            onTimerTick(e as Event)
+            onTimerTick(e)
         }
     }
     @JvmField

@@ -18,27 +18,26 @@ public class BottomPaddingDecoration extends RecyclerView.ItemDecoration
 
     public BottomPaddingDecoration(Context context)
     {
-        // Unit 1 is dips, so 8 dips become 8 px at density 1.0 and 24 px at density 3.0; the
-        // constant above is not read here.
-        mPadding = (int)TypedValue.applyDimension(1, 8F, context.getResources().getDisplayMetrics());
+        // Unit 1 is dips, so 8 dips become 8 px at density 1.0 and 24 px at density 3.0.
+        mPadding = (int)TypedValue.applyDimension(1, PADDING_IN_DIPS, context.getResources().getDisplayMetrics());
     }
 
     @Override
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerview, RecyclerView.State state)
     {
-        int i = recyclerview.getChildAdapterPosition(view);
+        int position = recyclerview.getChildAdapterPosition(view);
         // A view with no adapter position, such as one being removed, gets no offset.
-        if(i == -1)
+        if(position == -1)
             return;
         // Position 0 is skipped even when it is also the last item, so a one-item list gets no
         // padding.
-        if(i == 0)
+        if(position == 0)
             return;
         RecyclerView.Adapter adapter = recyclerview.getAdapter();
         if(adapter != null)
         {
-            int j = adapter.getItemCount();
-            if(i == j - 1)
+            int itemCount = adapter.getItemCount();
+            if(position == itemCount - 1)
                 rect.bottom = mPadding;
         }
     }

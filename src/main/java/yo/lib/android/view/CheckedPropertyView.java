@@ -31,9 +31,9 @@ public class CheckedPropertyView extends LinearLayout
         this(context, attributeset, 0);
     }
 
-    public CheckedPropertyView(Context context, AttributeSet attributeset, int i)
+    public CheckedPropertyView(Context context, AttributeSet attributeset, int defStyleAttr)
     {
-        super(context, attributeset, i);
+        super(context, attributeset, defStyleAttr);
         init();
     }
 
@@ -89,9 +89,9 @@ public class CheckedPropertyView extends LinearLayout
     /**
      * Only top and bottom padding change; the left and right padding of the container are kept.
      */
-    public void setTopBottomPadding(int i)
+    public void setTopBottomPadding(int padding)
     {
         View view = findViewById(Ids.container);
-        view.setPadding(view.getPaddingLeft(), i, view.getPaddingRight(), i);
+        view.setPadding(view.getPaddingLeft(), padding, view.getPaddingRight(), padding);
     }
 }

@@ -26,9 +26,9 @@ public class YoDotsView extends LinearLayout
         this(context, attributeset, 0);
     }
 
-    public YoDotsView(Context context, AttributeSet attributeset, int i)
+    public YoDotsView(Context context, AttributeSet attributeset, int defStyleAttr)
     {
-        super(context, attributeset, i);
+        super(context, attributeset, defStyleAttr);
     }
 
     /**
@@ -43,19 +43,19 @@ public class YoDotsView extends LinearLayout
      * Takes effect only for dots made by the next setItemsCount call; existing dots keep their
      * background.
      */
-    public void setDrawableRes(int i)
+    public void setDrawableRes(int drawableRes)
     {
-        drawableRes = i;
+        this.drawableRes = drawableRes;
     }
 
     /**
      * Rebuilds all dots from scratch; a count of zero or less leaves the row empty.
      */
-    public void setItemsCount(int i)
+    public void setItemsCount(int count)
     {
         removeAllViews();
         LayoutInflater layoutinflater = (LayoutInflater)getContext().getSystemService("layout_inflater");
-        for(int j = 0; j < i; j++)
+        for(int j = 0; j < count; j++)
         {
             View view = layoutinflater.inflate(Layouts.dotItem, this, false);
             view.setBackgroundResource(drawableRes);
@@ -67,18 +67,18 @@ public class YoDotsView extends LinearLayout
     /**
      * An index outside the range leaves every dot deactivated.
      */
-    public void setSelected(int i)
+    public void setSelected(int index)
     {
-        int j = getChildCount();
-        for(int k = 0; k < j; k++)
+        int childCount = getChildCount();
+        for(int k = 0; k < childCount; k++)
         {
             View view = getChildAt(k);
-            boolean flag;
-            if(k == i)
-                flag = true;
+            boolean activated;
+            if(k == index)
+                activated = true;
             else
-                flag = false;
-            view.setActivated(flag);
+                activated = false;
+            view.setActivated(activated);
         }
 
     }

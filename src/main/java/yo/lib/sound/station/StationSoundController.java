@@ -32,7 +32,7 @@ public class StationSoundController {
    private EventListener<DeltaEvent> onLandscapeContextChange = new EventListener<DeltaEvent>() {
       @Override
       public void onEvent(DeltaEvent event) {
-         ChangeFlags lcc = (ChangeFlags) ((DeltaEvent) event).value;
+         ChangeFlags lcc = (ChangeFlags) event.value;
          if (!lcc.getAllChanged()) {
             MomentModelDelta mmd = lcc.getDelta();
             if (mmd != null && mmd.astro) {

@@ -155,9 +155,9 @@ class Ghost(landscapeView: LandscapeView, dob: DisplayObject?, name: String?) : 
             var d = alphaSpeed * millisecondsPassed
             if (targetAlpha < alpha) d = -d
             alpha += d
-            val isPositive1 = d > 0
-            val isPositive2 = alpha > targetAlpha
-            if (isPositive1 == isPositive2) {
+            val isRising = d > 0
+            val isAboveTarget = alpha > targetAlpha
+            if (isRising == isAboveTarget) {
                 alpha = targetAlpha
                 // The ghost finishes only after fading fully out while inactive.
                 if (targetAlpha == 0f && !active) finish()

@@ -101,19 +101,19 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
     }
 
     private fun reflectRoomLight() {
-        val lighOn = room.light.on
-        updateCurrent(lighOn)
-        updateCurrentBack(lighOn)
+        val lightOn = room.light.on
+        updateCurrent(lightOn)
+        updateCurrentBack(lightOn)
     }
 
-    private fun updateCurrent(lighOn: Boolean) {
+    private fun updateCurrent(lightOn: Boolean) {
         // door_day is required. Without door_night, the day clip stays shown whatever the light.
         var mc = checkNotNull(hostMc.getChildByNameOrNull("door_day") as DisplayObjectContainer?)
         val nightMc = hostMc.getChildByNameOrNull("door_night") as DisplayObjectContainer?
         if (nightMc != null) {
-            mc.setVisible(!lighOn)
-            nightMc.setVisible(lighOn)
-            if (lighOn) {
+            mc.setVisible(!lightOn)
+            nightMc.setVisible(lightOn)
+            if (lightOn) {
                 mc = nightMc
             }
         }
@@ -137,7 +137,7 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
         updateDoors()
     }
 
-    private fun updateCurrentBack(lighOn: Boolean) {
+    private fun updateCurrentBack(lightOn: Boolean) {
         val rootMc = room.house.mc
         // The house root must hold name + "_back" and name + "_back_night". Either one missing
         // throws.
@@ -146,10 +146,10 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
             throw IllegalStateException("door back not found, name=" + this.name)
         }
         val nightBackMc = checkNotNull(rootMc.getChildByName(this.name + "_back_night") as DisplayObjectContainer?)
-        dayMc!!.setVisible(!lighOn)
-        nightBackMc.setVisible(lighOn)
+        dayMc!!.setVisible(!lightOn)
+        nightBackMc.setVisible(lightOn)
         var nextBackMc = dayMc
-        if (lighOn) {
+        if (lightOn) {
             nextBackMc = nightBackMc
         }
         if (this.currentBackMc == nextBackMc) {

@@ -53,13 +53,13 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             val verticalScript = ManVerticalWalkScript(man)
             verticalScript.checkTargetOnTick = true
             // With NaN target z, the man walks back to the z of his current street location.
-            val z_ = if (location.z.isNaN()) {
+            val targetZ = if (location.z.isNaN()) {
                 checkNotNull(man.streetLocation)
                         .z
             } else {
                 location.z
             }
-            verticalScript.targetZ = z_
+            verticalScript.targetZ = targetZ
             verticalScript.onFinishSignal.add(onVerticalWalkFinish)
             runSubScript(verticalScript)
         }
@@ -240,19 +240,19 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         }
         if (cur != null && cur.road is Avenue) {
             val avenue = cur.road as Avenue
-            var next_z = next.z
+            var nextZ = next.z
             if (next.road is Street) {
                 val street = next.road as Street
-                if (java.lang.Float.isNaN(next_z)) {
+                if (java.lang.Float.isNaN(nextZ)) {
                     // A street target with NaN z gets a random z on that street.
-                    next_z = street.randomiseZ()
+                    nextZ = street.randomiseZ()
                 }
             }
             // Direction 3 when moving to a greater z, otherwise 4, including equal z.
-            man.direction = (if (next_z > man.worldZ) 3 else 4)
+            man.direction = (if (nextZ > man.worldZ) 3 else 4)
             val script = ManAvenueWalkScript(man, avenue)
-            script.setTargetZ(next_z)
-            script.setTargetX(avenue.getXForZ(next_z, man.direction))
+            script.setTargetZ(nextZ)
+            script.setTargetX(avenue.getXForZ(nextZ, man.direction))
             script.checkTargetOnTick = true
             script.onFinishSignal.add(onAvenueWalkFinish)
             runSubScript(script)

@@ -47,7 +47,7 @@ class CatsController(streetLife: StreetLife) : AbstractStreetSpawnController(str
         cat.randomise()
         val streetIndices = streetLife.manStreetIndices
         val index = streetIndices[(Random2.nextFloat() * streetLife.manStreetIndices.size).toInt()]
-        val street = streetLife.streets[index] as Street
+        val street = streetLife.streets[index]
         cat.direction = 2
         val catBody = cat.catBody
         catBody.selectArmature("Profile")

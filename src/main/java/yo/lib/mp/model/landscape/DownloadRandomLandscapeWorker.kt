@@ -65,7 +65,7 @@ class DownloadRandomLandscapeWorker (context: Context, params: WorkerParameters)
             if (BuildFlags.isDebug) {
                 setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
             }
-            build() as OneTimeWorkRequest
+            build()
         }
         return request
     }

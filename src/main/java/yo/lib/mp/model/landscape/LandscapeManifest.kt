@@ -226,8 +226,7 @@ class LandscapeManifest : ThreadBoundObject() {
         // order and views[0] stays the copied default.
         c.views.clear()
         for (view in views) {
-            val view2 = view.copy(c)
-            c.views.add(view2)
+            c.views.add(view.copy(c))
         }
         return c
     }

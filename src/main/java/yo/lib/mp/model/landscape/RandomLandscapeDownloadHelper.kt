@@ -2,7 +2,6 @@ package yo.lib.mp.model.landscape
 
 import androidx.work.BackoffPolicy
 import androidx.work.ExistingWorkPolicy
-import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
 import core.AppContext
@@ -24,7 +23,7 @@ object RandomLandscapeDownloadHelper {
         }
         request.setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
         val workManager = WorkManager.getInstance(AppContext.getContext())
-        workManager.beginUniqueWork("random_landscape_download", ExistingWorkPolicy.REPLACE, request.build() as OneTimeWorkRequest)
+        workManager.beginUniqueWork("random_landscape_download", ExistingWorkPolicy.REPLACE, request.build())
             .enqueue()
     }
 }

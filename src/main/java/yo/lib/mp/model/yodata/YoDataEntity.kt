@@ -64,9 +64,9 @@ open class YoDataEntity {
         source = JsonUtil.getString(json, "source")
     }
 
-    fun setDataEntity(p: YoDataEntity) {
-        error = p.error
-        source = p.source
+    fun setDataEntity(other: YoDataEntity) {
+        error = other.error
+        source = other.source
     }
 
     fun toJsonObject(): JsonObject? {

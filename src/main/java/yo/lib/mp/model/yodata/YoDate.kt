@@ -31,11 +31,11 @@ class YoDate : YoDataEntity() {
         value = if (s != null) TimeUtils.parse(s) else 0L
     }
 
-    fun setDate(p: YoDate) {
-        value = p.value
-        dateString = p.dateString
-        error = p.error
-        source = p.source
+    fun setDate(other: YoDate) {
+        value = other.value
+        dateString = other.dateString
+        error = other.error
+        source = other.source
     }
 
     override fun toString(): String {

@@ -56,10 +56,10 @@ class YoInt : YoDataEntity() {
         }
     }
 
-    fun setNumber(p: YoInt) {
-        value = p.value
-        error = p.error
-        source = p.source
+    fun setNumber(other: YoInt) {
+        value = other.value
+        error = other.error
+        source = other.source
     }
 
     // setting a value from outside marks it as provided

@@ -76,11 +76,11 @@ open class YoNumber : YoDataEntity {
         }
     }
 
-    fun setNumber(p: YoNumber) {
-        value = p.value
+    fun setNumber(other: YoNumber) {
+        value = other.value
         // Assigned after the value because the value setter clears the error.
-        error = p.error
-        source = p.source
+        error = other.error
+        source = other.source
     }
 
     override fun toString(): String {

@@ -37,10 +37,10 @@ open class YoString : YoDataEntity() {
         value = if (json != null) JsonUtil.getString(json, "value") else null
     }
 
-    fun setString(p: YoString) {
-        value = p.value
-        error = p.error
-        source = p.source
+    fun setString(other: YoString) {
+        value = other.value
+        error = other.error
+        source = other.source
     }
 
     override fun toString(): String {

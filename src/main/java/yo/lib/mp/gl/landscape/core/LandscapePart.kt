@@ -462,18 +462,18 @@ open class LandscapePart {
     protected fun detachChildren() {
         val size = this.children.size
         val list = ArrayList<LandscapePart>(size)
-        var i4 = 0
-        while (i4 < size) {
-            list.add(children.get(i4))
-            i4 += 1
+        var i = 0
+        while (i < size) {
+            list.add(children.get(i))
+            i += 1
         }
-        var i5 = 0
-        while (i5 < size) {
-            val part = list.get(i5)
+        var j = 0
+        while (j < size) {
+            val part = list.get(j)
             if (part.isAttached) {
                 part.detach()
             }
-            i5 += 1
+            j += 1
         }
     }
 
@@ -724,14 +724,14 @@ open class LandscapePart {
         get() {
 
             if (!isAutoContentContainer) {
-                val displayObjectContainer1: DisplayObjectContainer? = customContainer
-                if (displayObjectContainer1 == null) {
+                val custom: DisplayObjectContainer? = customContainer
+                if (custom == null) {
                     val debug = ErrorReporter.Debug
                     val info: LandscapeInfo? = landscape.getLandscapeInfo()
                     debug.setParam("landscape", info?.id)
                     throw IllegalStateException("container is null unexpectedly, this=$this")
                 }
-                return displayObjectContainer1
+                return custom
             }
 
             var c = customContainer ?: dob ?: requireParent().container

@@ -106,7 +106,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     private var isAnimating = false
     private val animationListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
-            handleEvent(e as Event?)
+            handleEvent(e)
         }
 
         fun handleEvent(eventObject: Event?) {
@@ -311,14 +311,14 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         return IntMath.max(0f, maxOffset)
     }
 
-    private fun reflectParallaxRecursive(m: LandscapePart?) {
-        if (m == null) return
+    private fun reflectParallaxRecursive(part: LandscapePart?) {
+        if (part == null) return
         // A part whose descendants set their own parallax is not reflected itself; the walk
         // continues into its children.
-        if (!m.isParallaxSetInDescendant() && m.dob != null) {
-            m.reflectParallax()
+        if (!part.isParallaxSetInDescendant() && part.dob != null) {
+            part.reflectParallax()
         } else {
-            val children = m.children
+            val children = part.children
             for (i in 0 until children.size) {
                 reflectParallaxRecursive(children[i])
             }
@@ -340,17 +340,17 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     }
 
     override fun doAttachDob() {
-        var container2 = customContainer
-        if (container2 == null) {
-            container2 = DisplayObjectContainer()
-            container2.name = "landscape.view"
-            createdDob = container2
-            customContainer = container2
+        var viewContainer = customContainer
+        if (viewContainer == null) {
+            viewContainer = DisplayObjectContainer()
+            viewContainer.name = "landscape.view"
+            createdDob = viewContainer
+            customContainer = viewContainer
         }
 
         // Inserted at index 0 so the view is drawn beneath the parent's other children.
-        checkNotNull(this.parent?.container).addChildAt(container2, 0)
-        dob = container2
+        checkNotNull(this.parent?.container).addChildAt(viewContainer, 0)
+        dob = viewContainer
     }
 
     override fun doDetach() {
@@ -599,8 +599,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         if (distance.isNaN()) return 1f
         // Closer distances give larger factors: distance equal to maxDistance gives 1, distance 0
         // gives (max+min)/min, 501 with the defaults.
-        val ratio = (maxDistance + minDistance) / (distance + minDistance)
-        return ratio
+        return (maxDistance + minDistance) / (distance + minDistance)
     }
 
     fun getPanOffset(distance: Float): MutablePoint {

@@ -98,8 +98,7 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
 
     private fun createBundledLoadTask(renderer: MpPixiRenderer, seasonId: String): PixiRendererTask {
         val url = buildAssetUrl(seasonId)
-        val task = SpriteTreeDiskLoadTask(renderer, url, 4)
-        return task
+        return SpriteTreeDiskLoadTask(renderer, url, 4)
     }
 
     /**
@@ -168,8 +167,8 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
             if (task.isRunning) error(
                 "seasonLoadTask is running"
             )
-            val error2 = !task.isStarted
-            if (error2) {
+            val notStarted = !task.isStarted
+            if (notStarted) {
                 error("seasonLoadTask was not started")
             }
 
@@ -350,8 +349,8 @@ open class SpriteTreeSeasonBook(name: String) : SpritePart(name) {
             // check if the same season is loading
             if (loadingSeasonId == seasonId) return
             // cancel stale season load task
-            val seasonLoadTask2 = seasonLoadTask ?: error("Required value was null.")
-            seasonLoadTask2.cancel()
+            val staleTask = seasonLoadTask ?: error("Required value was null.")
+            staleTask.cancel()
             this.seasonLoadTask = null
         }
         if (this.seasonId == seasonId) {

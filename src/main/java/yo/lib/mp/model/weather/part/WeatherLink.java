@@ -34,12 +34,12 @@ public final class WeatherLink {
         shortText = JsonUtils.getString(jsonObject, "shortText");
     }
 
-    public final void setText(String str) {
-        this.text = str;
+    public final void setText(String text) {
+        this.text = text;
     }
 
-    public final void setUrl(String str) {
-        this.url = str;
+    public final void setUrl(String url) {
+        this.url = url;
     }
 
     /**
