@@ -6,7 +6,7 @@ class AdResult(val code: Int) {
      * not.
      */
     val isSuccess: Boolean
-        get() = code == 1 || code == 3
+        get() = code == REWARDED || code == REWARDED_CLOSED
 
     companion object {
         const val REWARDED: Int = 1

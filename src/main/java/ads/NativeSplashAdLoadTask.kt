@@ -67,13 +67,13 @@ class NativeSplashAdLoadTask(owner: InterstitialAdOwner) :
                 .setTargeting(object : AdTargeting() {}).setListener(adListener)
         val builder = AdvertisingHolder.advertising.createRequestBuilder()
         val locationManager: LocationManager = YoModel.locationManager
-        val landscapeId = locationManager.resolveId(locationManager.selectedId)
+        val locationId = locationManager.resolveId(locationManager.selectedId)
 
         // A location is added only when an id resolves and the remote flag "ad_set_location" is
         // on.
-        if (landscapeId != null) {
+        if (locationId != null) {
             val setLocation = YoModel.remoteConfig.getBoolean("ad_set_location")
-            val info = LocationInfoCollection.get(landscapeId)
+            val info = LocationInfoCollection.get(locationId)
             val position = info.getEarthPosition()
             if (setLocation) {
                 val location = Location("yowindow")

@@ -113,10 +113,10 @@ class CommentFragment : Fragment() {
         binding = CommentBinding(view)
         binding.editText.setOnFocusChangeListener { v, b -> onFocusChanged(v, b) }
         binding.editText.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
             // Whitespace-only input such as "   " trims to empty and keeps send disabled.

@@ -7,7 +7,6 @@ import blocklist.Commenter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import rs.lib.mp.json.JsonUtils
@@ -172,5 +171,5 @@ class CommentsRepository {
     private fun url(endpoint: String) = YoServer.COMMENTO_URL_SCHEME + "commento." + YoModel.rootDomain + "/api/" + endpoint
 
     private fun payload(vararg pairs: Pair<String, String>): String =
-        JsonUtils.stringify(JsonObject(pairs.associate { (k, v) -> k to (JsonPrimitive(v) as JsonElement) }))
+        JsonUtils.stringify(JsonObject(pairs.associate { (k, v) -> k to JsonPrimitive(v) }))
 }

@@ -123,22 +123,22 @@ public class InspectorWidgetBuilder {
      */
     protected String formatWind(MomentWeather momentWeather) {
         Wind wind = momentWeather.wind;
-        float value = wind.speed.getValue();
-        if (Float.isNaN(value)) {
+        float speed = wind.speed.getValue();
+        if (Float.isNaN(speed)) {
             return null;
         }
-        String format = Localizer.formatValue("wind_speed", Math.abs(value), false);
+        String format = Localizer.formatValue("wind_speed", Math.abs(speed), false);
 
-        float value2 = wind.gustsSpeed.getValue();
+        float gusts = wind.gustsSpeed.getValue();
 
         // Show gusts as a range only when they differ from the mean speed
-        if (!Float.isNaN(value2)) {
+        if (!Float.isNaN(gusts)) {
 
 
             // Gusts within 0.01 of the mean are treated as the same value; for example, 5.00 and
             // 5.005 produce no range.
-            if (Math.abs(Math.abs(value) - Math.abs(value2)) > 0.01) {
-                format = format + "-" + Localizer.formatValue("wind_speed", Math.abs(value2), false);
+            if (Math.abs(Math.abs(speed) - Math.abs(gusts)) > 0.01) {
+                format = format + "-" + Localizer.formatValue("wind_speed", Math.abs(gusts), false);
             }
         }
 
@@ -151,12 +151,12 @@ public class InspectorWidgetBuilder {
         if (windDirection.variable) {
             return format + " " + Strings.get("Variable");
         }
-        float value3 = windDirection.getValue();
+        float direction = windDirection.getValue();
 
-        if (Float.isNaN(value3)) {
+        if (Float.isNaN(direction)) {
             return format;
         }
-        return format + " (" + WeatherUtil.formatWindDirection(value3, true, false) + ")";
+        return format + " (" + WeatherUtil.formatWindDirection(direction, true, false) + ")";
     }
 
     public WidgetContent build() {

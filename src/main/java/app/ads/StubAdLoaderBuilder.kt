@@ -9,7 +9,7 @@ import app.ads2.AdTargeting
  * Every setter returns this so chained calls work, and nothing is stored.
  */
 class StubAdLoaderBuilder : AdLoaderBuilder {
-    override fun setTargeting(onLoaderListener: AdTargeting): AdLoaderBuilder {
+    override fun setTargeting(targeting: AdTargeting): AdLoaderBuilder {
         return this;
     }
 

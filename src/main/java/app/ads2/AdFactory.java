@@ -15,7 +15,7 @@ public interface AdFactory {
 
     AdSlot createFeedAd(String adUnitId);
 
-    AdLoaderBuilder createAdView(Context context, String str);
+    AdLoaderBuilder createAdView(Context context, String unitId);
 
     AdInterstitial createPlacement(String adUnitId);
 

@@ -3,7 +3,7 @@ package app.ads2;
 import ads.AdRequestData;
 
 public interface AdLoader {
-    void addListener(AdRequestData listener);
+    void addListener(AdRequestData request);
 
     boolean isLoading();
 }

@@ -17,8 +17,7 @@ class BadgeBar(private val win: AppWindow) : ChildLayoutContainer(layout()) {
      */
     private val badgeListener: EventListener<BadgeChangedEvent> = object: EventListener<BadgeChangedEvent> {
         override fun onEvent(event: BadgeChangedEvent) {
-            val e = event
-            DisplayUtil.nestChild(this@BadgeBar, e.badge, e.badge.isActive())
+            DisplayUtil.nestChild(this@BadgeBar, event.badge, event.badge.isActive())
         }
     }
     fun showBadges(value: Boolean) {
@@ -67,8 +66,7 @@ class BadgeBar(private val win: AppWindow) : ChildLayoutContainer(layout()) {
 
     companion object {
         private fun layout(): HorizontalLayout {
-            val layout = HorizontalLayout()
-            return layout
+            return HorizontalLayout()
         }
     }
 }

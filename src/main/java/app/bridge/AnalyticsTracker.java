@@ -8,9 +8,9 @@ import java.util.Map;
  * Receives events with a map, screen views per activity, and user properties.
  */
 public interface AnalyticsTracker {
-    void trackEvent(String str, Map<String, ?> map);
+    void trackEvent(String name, Map<String, ?> params);
 
-    void trackScreen(Activity activity, String str);
+    void trackScreen(Activity activity, String screenName);
 
-    void setUserProperty2(String str, String str2);
+    void setUserProperty2(String key, String value);
 }

@@ -6,8 +6,8 @@ public final class FloatRange {
     private float end;
     private float start;
 
-    public FloatRange(float start2, float end2) {
-        setRange(start2, end2);
+    public FloatRange(float start, float end) {
+        setRange(start, end);
     }
 
     public final float getEnd() {
@@ -35,10 +35,10 @@ public final class FloatRange {
         return f + (random2.nextFloat() * (this.end - f));
     }
 
-    public final void setRange(float start2, float end2) {
-        this.start = start2;
+    public final void setRange(float start, float end) {
+        this.start = start;
         // A NaN end collapses the range to start, so the center and random value both equal start.
-        this.end = Float.isNaN(end2) ? this.start : end2;
+        this.end = Float.isNaN(end) ? this.start : end;
     }
 
     @Override

@@ -4,8 +4,8 @@ public final class IntRange {
     private int end;
     private int start;
 
-    public IntRange(int start2, int end2) {
-        setRange(start2, end2);
+    public IntRange(int start, int end) {
+        setRange(start, end);
     }
 
     public final int getEnd() {
@@ -19,9 +19,9 @@ public final class IntRange {
     /**
      * No ordering check; start may be greater than end.
      */
-    public final void setRange(int start2, int end2) {
-        this.start = start2;
-        this.end = end2;
+    public final void setRange(int start, int end) {
+        this.start = start;
+        this.end = end;
     }
 
     @Override

@@ -4,17 +4,17 @@ package app.bridge;
  * This bridge interface is separate from system.Logger, which JsonUtil uses.
  */
 public interface Logger {
-    void logBoolean(String str, boolean z);
+    void logBoolean(String key, boolean value);
 
-    void logError(Throwable th);
+    void logError(Throwable error);
 
-    void logFloat(String str, float f);
+    void logFloat(String key, float value);
 
-    void logInt(String str, int i);
+    void logInt(String key, int value);
 
-    void logLong(String str, long j);
+    void logLong(String key, long value);
 
-    void logMessage(String str);
+    void logMessage(String message);
 
-    void logString(String str, String str2);
+    void logString(String key, String value);
 }

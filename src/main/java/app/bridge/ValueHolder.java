@@ -14,5 +14,5 @@ public abstract class ValueHolder {
         writeValue(value);
     }
 
-    public abstract void writeValue(Object obj);
+    public abstract void writeValue(Object value);
 }

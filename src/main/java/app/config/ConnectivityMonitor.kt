@@ -91,8 +91,7 @@ object ConnectivityMonitor {
         if (Build.VERSION.SDK_INT >= 29) {
             val capabilities: NetworkCapabilities?
             try {
-                val activeNetwork2 = cm.activeNetwork
-                capabilities = cm.getNetworkCapabilities(activeNetwork2)
+                capabilities = cm.getNetworkCapabilities(cm.activeNetwork)
             } catch (e: SecurityException) {
                 // treated as connected when the network state cannot be read
                 ErrorReporter.Debug.report(e)

@@ -28,9 +28,9 @@ public final class UncaughtExceptionWorkaround extends AbstractCoroutineContextE
      * same result.
      */
     private final Method findPreHandler() {
-        Object obj = this._preHandler;
-        if (obj != this) {
-            return (Method) obj;
+        Object cached = this._preHandler;
+        if (cached != this) {
+            return (Method) cached;
         }
         Method method;
         try {
@@ -48,8 +48,7 @@ public final class UncaughtExceptionWorkaround extends AbstractCoroutineContextE
     }
 
     @Override
-    public void handleException(CoroutineContext coroutineContext, Throwable th) {
-        Throwable e = th;
+    public void handleException(CoroutineContext coroutineContext, Throwable e) {
         int sdkInt = Build.VERSION.SDK_INT;
         // Only SDK 26 and 27 forward the exception; other versions do nothing here.
         if (26 <= sdkInt && sdkInt < 28) {
@@ -61,9 +60,9 @@ public final class UncaughtExceptionWorkaround extends AbstractCoroutineContextE
                 throw new RuntimeException(ex);
             }
             // A missing method or a result that is not a handler is skipped silently.
-            Object obj = invoke instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) invoke : null;
-            if (obj != null) {
-                Thread.UncaughtExceptionHandler uncaughtExceptionHandler = (Thread.UncaughtExceptionHandler) obj;
+            Object handler = invoke instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) invoke : null;
+            if (handler != null) {
+                Thread.UncaughtExceptionHandler uncaughtExceptionHandler = (Thread.UncaughtExceptionHandler) handler;
                 Thread currentThread = Thread.currentThread();
                 uncaughtExceptionHandler.uncaughtException(currentThread, e);
             }

@@ -41,12 +41,12 @@ public class BackStack {
 		} else {
 			items.remove(items.size() - 1);
 
-			BackStackItem removed = null;
+			BackStackItem newTop = null;
 			if (!items.isEmpty()) {
-				removed = (BackStackItem)items.get(items.size() - 1);
+				newTop = (BackStackItem)items.get(items.size() - 1);
 			}
 
-			PopEvent e = new PopEvent(removed);
+			PopEvent e = new PopEvent(newTop);
 			popEvent.dispatch(e);
 			return true;
 		}
@@ -96,9 +96,9 @@ public class BackStack {
 
 		public BackStack.BackStackItem item;
 
-		public PopEvent(BackStack.BackStackItem b) {
+		public PopEvent(BackStack.BackStackItem item) {
 			super(Event.Companion.getDefaultType());
-			this.item = b;
+			this.item = item;
 		}
 	}
 

@@ -17,11 +17,10 @@ import yo.lib.mp.model.options.GeneralOptions
 class AlarmClockGuide(controller: AndroidGuideController) : Guide(controller) {
 
     private fun showDialog() {
-        val myDialog = AlarmClockGuide
         val activity = (controller as AndroidGuideController).mainFragment.requireActivity()
         // first = true adds the Skip button; other callers can pass false to offer only the
         // settings action.
-        val builder = myDialog.createDialog(activity, true)
+        val builder = AlarmClockGuide.createDialog(activity, true)
         // Every close path, whether Skip, settings or cancel, ends in complete() through this
         // listener.
         builder.setOnDismissListener { dialog: DialogInterface -> onDismissed(dialog) }

@@ -24,12 +24,12 @@ import yo.lib.mp.model.options.GeneralOptions;
  */
 public class TimeSwipeGuide extends TutorialGuide {
     private EventListener onOptionsChanged = e -> onTutorialCompleteChanged((Event) e);
-    private final EventListener onTimerTick = e -> onTimerStarted((Event) e);
+    private final EventListener onTimerTick = e -> onTimerFired((Event) e);
 
     private EventListener onTutorialFinished = stageEvent -> onTimeSwipeFinish((Event) stageEvent);
     public boolean startImmediately = false;
     private boolean tutorialStarted;
-    private DelayTimer timer3;
+    private DelayTimer startDelayTimer;
     private Exception disposeException;
     private static TimeSwipeGuide instance;
 
@@ -37,8 +37,8 @@ public class TimeSwipeGuide extends TutorialGuide {
         super(host);
         Logger.debug("TimeSwipeGuide()");
         // Fires after a 5000 ms delay and starts the tutorial without user action.
-        this.timer3 = new DelayTimer(5000, 1);
-        this.timer3.timerEvent.add(this.onTimerTick);
+        this.startDelayTimer = new DelayTimer(5000, 1);
+        this.startDelayTimer.timerEvent.add(this.onTimerTick);
         // A second construction before the previous guide has finished fails here, with
         // diagnostics attached.
         if (instance != null) throw new IllegalStateException("ourInstance is not null, log...\n" + Log2.stackTraceOf(new Exception()));
@@ -60,7 +60,7 @@ public class TimeSwipeGuide extends TutorialGuide {
         }
     }
 
-    private void onTimerStarted(Event e) {
+    private void onTimerFired(Event e) {
         startTutorial();
     }
 
@@ -103,11 +103,11 @@ public class TimeSwipeGuide extends TutorialGuide {
         if (this.disposeException != null) {
             throw new RuntimeException("second dispose\nlastDisposeException...\n" + Log2.stackTraceOf(this.disposeException));
         }
-        this.timer3.stop();
-        this.timer3.timerEvent.remove(this.onTimerTick);
-        // timer3 is null from here on, so onStop, onActivated and onDeactivated must not run after
-        // onFinished().
-        this.timer3 = null;
+        this.startDelayTimer.stop();
+        this.startDelayTimer.timerEvent.remove(this.onTimerTick);
+        // startDelayTimer is null from here on, so onStop, onActivated and onDeactivated must not run
+        // after onFinished().
+        this.startDelayTimer = null;
         this.disposeException = new Exception();
     }
 
@@ -115,12 +115,12 @@ public class TimeSwipeGuide extends TutorialGuide {
     protected void onStop() {
         Analytics.logEvent("tutorial_complete", null);
         YoModel.options.onChange.remove(this.onOptionsChanged);
-        this.timer3.stop();
+        this.startDelayTimer.stop();
     }
 
     @Override
     protected void onActivated() {
-        this.timer3.stop();
+        this.startDelayTimer.stop();
     }
 
     @Override
@@ -128,8 +128,8 @@ public class TimeSwipeGuide extends TutorialGuide {
         // Once the tutorial has started, deactivating does not re-arm the delayed start.
         if (this.tutorialStarted) return;
         // reset() before start() restarts the full 5-second wait.
-        this.timer3.reset();
-        this.timer3.start();
+        this.startDelayTimer.reset();
+        this.startDelayTimer.start();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class TimeSwipeGuide extends TutorialGuide {
             return;
         }
         if (!getConditionMet()) {
-            this.timer3.start();
+            this.startDelayTimer.start();
         }
     }
 }

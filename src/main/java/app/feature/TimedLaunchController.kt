@@ -13,7 +13,7 @@ import timer.DelayTimer
  * the countdown.
  */
 abstract class TimedLaunchController(host: GuideController) : TutorialGuide(host) {
-    private var timer2: DelayTimer? = null
+    private var launchTimer: DelayTimer? = null
     var launchOnStart = false
     private var myLaunched = false
     val isLaunched: Boolean
@@ -29,20 +29,20 @@ abstract class TimedLaunchController(host: GuideController) : TutorialGuide(host
 
     /**
      * A timer is started only when not paused and none is running. It is stopped only when paused
-     * and one is running. timer2 must be null whenever no timer runs, or starting throws.
+     * and one is running. launchTimer must be null whenever no timer runs, or starting throws.
      */
     private fun updateTimer() {
-        val timer = timer2
+        val timer = launchTimer
         val start = !(timer != null && timer.isRunning())
         if (isPaused == start) return
         if (start) {
             if (timer != null) throw IllegalStateException("myTimer is already created")
-            timer2 = createTimer()
+            launchTimer = createTimer()
         } else {
             if (timer == null) return
             timer.onTick.remove(timerListener)
             timer.stop()
-            timer2 = null
+            launchTimer = null
         }
     }
 
@@ -56,13 +56,13 @@ abstract class TimedLaunchController(host: GuideController) : TutorialGuide(host
 
     private fun TouchListener.onViewTouch() {
         log += """
-            doViewTouch(), myTimer=$timer2, myIsLaunched=$isLaunched, paused=${window.paused}
+            doViewTouch(), myTimer=$launchTimer, myIsLaunched=$isLaunched, paused=${window.paused}
             
             """.trimIndent()
         // After launch or while paused, touches don't reset anything. A missing timer crashes
         // debug builds and is ignored otherwise.
         if (isLaunched || isPaused) return
-        if (timer2 == null) {
+        if (launchTimer == null) {
             if (BuildFlags.DEBUG) {
                 throw RuntimeException(
                     """
@@ -73,7 +73,7 @@ abstract class TimedLaunchController(host: GuideController) : TutorialGuide(host
             }
             return
         }
-        val timer = checkNotNull(timer2)
+        val timer = checkNotNull(launchTimer)
         timer.reset()
         timer.start()
     }
@@ -88,16 +88,16 @@ abstract class TimedLaunchController(host: GuideController) : TutorialGuide(host
         window.glView.onTouch().remove(touchListener)
         log += """doFinish(), myTimer=myTimer
 """
-        val timer = timer2
+        val timer = launchTimer
         if (timer != null) {
             timer.stop()
             timer.onTick.remove(timerListener)
-            timer2 = null
+            launchTimer = null
         }
     }
 
     override fun onActivated() {
-        log += """doPaused(), myTimer=$timer2
+        log += """doPaused(), myTimer=$launchTimer
 """
         // Once launched, pause changes no longer create a timer.
         if (!isLaunched) {
@@ -106,7 +106,7 @@ abstract class TimedLaunchController(host: GuideController) : TutorialGuide(host
     }
 
     override fun onDeactivated() {
-        log += """doResumed(), launched=$myLaunched, myTimer=$timer2
+        log += """doResumed(), launched=$myLaunched, myTimer=$launchTimer
 """
         if (!isLaunched) {
             updateTimer()

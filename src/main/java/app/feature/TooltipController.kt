@@ -57,8 +57,8 @@ abstract class TooltipController(host: GuideController) : TimedLaunchController(
         // made in attachTooltip.
         val skin = anchor.upSkin as ControlSkin
         skin.stopHighlight()
-        screen.onAfterLayout.remove(layoutListener2)
-        screen.requireStage().eventDispatcher.remove(stageListener2)
+        screen.onAfterLayout.remove(tooltipLayoutListener)
+        screen.requireStage().eventDispatcher.remove(tooltipStageListener)
         tooltip.eventDispatcher.remove(featureListener)
         tooltip.dispose()
     }
@@ -83,8 +83,8 @@ abstract class TooltipController(host: GuideController) : TimedLaunchController(
         val rect = computeTooltipRect(anchor)
         tooltip.attachTo(rect)
         anchor.pressed.add(disposeListener)
-        screen.onAfterLayout.add(layoutListener2)
-        screen.requireStage().eventDispatcher.add(stageListener2)
+        screen.onAfterLayout.add(tooltipLayoutListener)
+        screen.requireStage().eventDispatcher.add(tooltipStageListener)
     }
 
     /**
@@ -119,7 +119,7 @@ abstract class TooltipController(host: GuideController) : TimedLaunchController(
     }
 
 
-    private val layoutListener2 = TooltipLayoutListener()
+    private val tooltipLayoutListener = TooltipLayoutListener()
 
     private inner class TooltipLayoutListener : EventListener<Event?> {
         override fun onEvent(event: Event?) {
@@ -153,7 +153,7 @@ abstract class TooltipController(host: GuideController) : TimedLaunchController(
         }
     }
 
-    private val stageListener2 = TooltipStageListener()
+    private val tooltipStageListener = TooltipStageListener()
 
     private inner class TooltipStageListener : EventListener<Any?> {
         override fun onEvent(event: Any?) {

@@ -113,9 +113,9 @@ class LocationMenuController {
         if (menuViewModel.isEmpty()) return
         popup.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener(::onItemSelected))
 
-        val menu2 = popup.menu as MenuBuilder
+        val menuBuilder = popup.menu as MenuBuilder
 
-        val popupMenu = MenuPopupHelper(activity, menu2, anchor)
+        val popupMenu = MenuPopupHelper(activity, menuBuilder, anchor)
         // MenuPopupHelper is used because the plain popup does not show icons.
         popupMenu.setForceShowIcon(true)
 

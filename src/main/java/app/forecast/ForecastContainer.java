@@ -57,8 +57,7 @@ public class ForecastContainer extends WidgetCell {
         int visibility = hasAdditionalRow ? View.VISIBLE : View.GONE;
         r.setViewVisibility(additionalRowId, visibility);
         if (hasAdditionalRow) {
-            WidgetCell additionalCellVal = additionalCell;
-            RemoteViews view = additionalCellVal.createViews();
+            RemoteViews view = additionalCell.createViews();
             r.addView(additionalRowId, view);
         }
         if (Logger.timingEnabled) {

@@ -482,8 +482,8 @@ public class ForecastTimeController {
         applyIconId(cell, index);
     }
 
-    public void setParams(ForecastLayout params2) {
-        params = params2;
+    public void setParams(ForecastLayout forecastLayout) {
+        params = forecastLayout;
     }
 
     /**
@@ -520,31 +520,31 @@ public class ForecastTimeController {
         return showBackground;
     }
 
-    public void setContainer(ForecastContainer container2) {
-        container = container2;
+    public void setContainer(ForecastContainer forecastContainer) {
+        container = forecastContainer;
     }
 
     public void setClickHandler(ClickListener clickHandler) {
         cellClickHandler = clickHandler;
     }
 
-    public void setShowNowMarker(boolean showNowMarker2) {
-        showNowMarker = showNowMarker2;
+    public void setShowNowMarker(boolean show) {
+        showNowMarker = show;
     }
 
-    public void setUseNowTimeStyle(boolean useNowTimeStyle2) {
-        useNowTimeStyle = useNowTimeStyle2;
+    public void setUseNowTimeStyle(boolean use) {
+        useNowTimeStyle = use;
     }
 
-    public void setShowBackground(boolean showBackground2) {
-        showBackground = showBackground2;
+    public void setShowBackground(boolean show) {
+        showBackground = show;
     }
 
-    public void setItemProvider(ItemIntentSource itemProvider2) {
-        itemProvider = itemProvider2;
+    public void setItemProvider(ItemIntentSource provider) {
+        itemProvider = provider;
     }
 
-    public void setSettings(WidgetSettings settings2) {
-        settings = settings2;
+    public void setSettings(WidgetSettings widgetSettings) {
+        settings = widgetSettings;
     }
 }

@@ -457,19 +457,19 @@ public class ForecastWidgetController {
 	 * degree sign is added only for units that are not plain numeric.
 	 */
 	private String formatTemperature(YoNumber temp, boolean isExpired) {
-		String valueOf = "?";
+		String text = "?";
 		float value = temp.getValue();
 		if (!isExpired && temp.error == null) {
 			if (Float.isNaN(value)) {
 				ErrorReporter.report(new IllegalStateException("temperature value is NaN"));
 			} else {
-				valueOf = Localizer.formatValue("temperature", value, false);
+				text = Localizer.formatValue("temperature", value, false);
 				if (!Localizer.getCurrent().showPlusSign()) {
-					valueOf += "°";
+					text += "°";
 				}
 			}
 		}
-		return valueOf;
+		return text;
 	}
 
 	/**
@@ -479,11 +479,11 @@ public class ForecastWidgetController {
 	private int measureTodayWidth() {
 		sizeAccumulator.clear();
 		sizeAccumulator.addText(context.getResources().getDimensionPixelSize(AppResources.dimen.forecast_live_cell_date_size), formatDate(myMoment.getLocalTime()), true);
-		int width1 = sizeAccumulator.getTotalWidth();
+		int dateWidth = sizeAccumulator.getTotalWidth();
 		sizeAccumulator.clear();
 		sizeAccumulator.addText(context.getResources().getDimensionPixelSize(AppResources.dimen.forecast_live_cell_date_size), Strings.translate("Today"), true);
-		int width = sizeAccumulator.getTotalWidth();
-		return DimensionUtils.dpToPx(context, 6) + Math.max(width1, width);
+		int todayWidth = sizeAccumulator.getTotalWidth();
+		return DimensionUtils.dpToPx(context, 6) + Math.max(dateWidth, todayWidth);
 	}
 
 	/**
@@ -492,11 +492,11 @@ public class ForecastWidgetController {
 	private int measureDateWidth() {
 		sizeAccumulator.clear();
 		sizeAccumulator.addText(context.getResources().getDimensionPixelSize(AppResources.dimen.forecast_live_cell_date_size), formatDate(myMoment.getLocalTime()), true);
-		int width1 = sizeAccumulator.getTotalWidth();
+		int dateWidth = sizeAccumulator.getTotalWidth();
 		sizeAccumulator.clear();
 		sizeAccumulator.addText(context.getResources().getDimensionPixelSize(AppResources.dimen.forecast_live_cell_date_size), "+00", true);
-		int width = sizeAccumulator.getTotalWidth();
-		return DimensionUtils.dpToPx(context, 6) + Math.max(width1, width);
+		int sampleWidth = sizeAccumulator.getTotalWidth();
+		return DimensionUtils.dpToPx(context, 6) + Math.max(dateWidth, sampleWidth);
 	}
 
 	/** The weekday and day of month of a local time, e.g. "Tue 15". */

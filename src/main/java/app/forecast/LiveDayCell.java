@@ -75,11 +75,10 @@ public class LiveDayCell extends DayCell {
 		// missing.
 		rv.setViewVisibility(AppResources.id.day_weather_icon, hasIcons ? 0 : 4);
 		if (hasIcons) {
-			String str = iconName;
 			IconSetStyler iconSetStyler = IconSetStyler.INSTANCE;
 			// The offset from the icon picker is added to the styler's default value.
 			int iconValue = iconSetStyler.getDefaultValue() + iconOffset;
-			iconSetStyler.applyIconSet(rv, AppResources.id.day_weather_icon, str, iconValue);
+			iconSetStyler.applyIconSet(rv, AppResources.id.day_weather_icon, iconName, iconValue);
 		}
 	}
 
@@ -99,12 +98,12 @@ public class LiveDayCell extends DayCell {
 		}
 	}
 
-	public void setLocationName(String locationName2) {
-		locationName = locationName2;
+	public void setLocationName(String name) {
+		locationName = name;
 	}
 
-	public void setMaxWidth(int maxWidth2) {
-		maxWidth = maxWidth2;
+	public void setMaxWidth(int width) {
+		maxWidth = width;
 	}
 
 	public void setDateVisible(boolean isDateVisible) {

@@ -8,8 +8,8 @@ import time.TimeUtils;
 public class TimeStamp {
 	public long timestamp;
 
-	public TimeStamp(long timestamp2) {
-		timestamp = timestamp2;
+	public TimeStamp(long time) {
+		timestamp = time;
 	}
 
 	@Override

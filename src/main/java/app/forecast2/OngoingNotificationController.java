@@ -205,7 +205,7 @@ public class OngoingNotificationController {
             return true;
         }
         long date = TimeUtils.parseDate(intent.getStringExtra("date"));
-        long time2 = TimeUtils.parseTime(intent.getStringExtra("time"));
+        long localTime = TimeUtils.parseTime(intent.getStringExtra("time"));
         Moment moment = weatherHolder.getMoment();
         // Extras are applied in priority order: a date wins over a time, and with neither the
         // moment goes back to live. The day is only set when it differs or the moment is not
@@ -214,9 +214,9 @@ public class OngoingNotificationController {
             if (TimeUtils.compareDays(moment.getLocalTime(), date) != 0 || !"day".equals(moment.mode)) {
                 moment.setLocalDay(date);
             }
-        } else if (time2 != 0) {
-            if (moment.getLocalTime() != time2) {
-                moment.setLocalTime(time2);
+        } else if (localTime != 0) {
+            if (moment.getLocalTime() != localTime) {
+                moment.setLocalTime(localTime);
             }
         } else if (!moment.isLive()) {
             moment.setLive();

@@ -92,8 +92,7 @@ public class HelpController {
          * parent is the back-link that goBack() follows.
          */
         public void addChild(HelpPage helpPage) {
-            List list = this.children;
-            if (list == null) {
+            if (this.children == null) {
                 this.children = new ArrayList();
             }
             this.children.add(helpPage);
@@ -121,45 +120,45 @@ public class HelpController {
 
     private void showCurrentWeatherHelp(AlertDialog.Builder builder) {
         Location location = getLocation();
-        View inflate = LayoutInflater.from(this.host.getActivity()).inflate(yo.app.R.layout.help_page_weather_provider, (ViewGroup) null);
-        TextView textView = (TextView) inflate.findViewById(yo.app.R.id.text);
-        String translate = Strings.translate("Usually, the weather doesn't match when:");
+        View content = LayoutInflater.from(this.host.getActivity()).inflate(yo.app.R.layout.help_page_weather_provider, (ViewGroup) null);
+        TextView textView = content.findViewById(yo.app.R.id.text);
+        String intro = Strings.translate("Usually, the weather doesn't match when:");
         boolean pws = false;
-        String str = (((translate + "\n• ") + Strings.translate("The closest weather station is far away.")) + "\n• ") + Strings.translate("The weather often changes during the day.");
+        String message = (((intro + "\n• ") + Strings.translate("The closest weather station is far away.")) + "\n• ") + Strings.translate("The weather often changes during the day.");
         StationInfo stationInfo = location.getMainInfo().getStationInfo();
         if (stationInfo != null) {
             pws = stationInfo.isPws();
         }
         // A private weather station replaces the generic explanation entirely.
         if (pws) {
-            str = Strings.translate("The weather is reported from a Private Weather Station.") + " " + Strings.translate("This station may not be reliable.") + "\n\n" + Strings.translate("We strongly advise you to change the weather source.");
+            message = Strings.translate("The weather is reported from a Private Weather Station.") + " " + Strings.translate("This station may not be reliable.") + "\n\n" + Strings.translate("We strongly advise you to change the weather source.");
         }
-        textView.setText(str);
+        textView.setText(message);
         String providerName = WeatherManager.getProviderName("current", location.getLocationManager().resolveProviderId(location.getMainId(), "current"));
         if (pws) {
             // Reached only when stationInfo is non-null, since pws stays false otherwise.
             providerName = stationInfo.getName();
         }
-        ((TextView) inflate.findViewById(yo.app.R.id.location)).setText(Html.fromHtml(getLocationTitle() + ". " + Strings.translate("Current weather") + ": <b>" + providerName + "</b>"));
-        ((TextView) inflate.findViewById(yo.app.R.id.provider)).setVisibility(8);
-        Button button = (Button) inflate.findViewById(yo.app.R.id.button);
+        ((TextView) content.findViewById(yo.app.R.id.location)).setText(Html.fromHtml(getLocationTitle() + ". " + Strings.translate("Current weather") + ": <b>" + providerName + "</b>"));
+        ((TextView) content.findViewById(yo.app.R.id.provider)).setVisibility(8);
+        Button button = content.findViewById(yo.app.R.id.button);
         button.setText(Strings.translate("Change"));
         button.setOnClickListener(this.weatherChangeListener);
-        builder.setView(inflate);
+        builder.setView(content);
     }
 
     private void showForecastHelp(AlertDialog.Builder builder) {
         Location location = getLocation();
-        View inflate = LayoutInflater.from(this.host.getActivity()).inflate(yo.app.R.layout.help_page_weather_provider, (ViewGroup) null);
-        TextView textView = (TextView) inflate.findViewById(yo.app.R.id.text);
+        View content = LayoutInflater.from(this.host.getActivity()).inflate(yo.app.R.layout.help_page_weather_provider, (ViewGroup) null);
+        TextView textView = content.findViewById(yo.app.R.id.text);
         textView.setText(Strings.translate("Unfortunately, even today, scientists can't predict the weather with 100% accuracy.") + "\n\n" + Strings.translate("If the weather forecast is constantly wrong, try to change the weather service."));
         String providerName = WeatherManager.getProviderName("forecast", location.getLocationManager().resolveProviderId(location.getMainId(), "forecast"));
-        ((TextView) inflate.findViewById(yo.app.R.id.location)).setText(Html.fromHtml(getLocationTitle() + ". " + Strings.translate("Weather forecast") + ": <b>" + providerName + "</b>"));
-        ((TextView) inflate.findViewById(yo.app.R.id.provider)).setVisibility(8);
-        Button button = (Button) inflate.findViewById(yo.app.R.id.button);
+        ((TextView) content.findViewById(yo.app.R.id.location)).setText(Html.fromHtml(getLocationTitle() + ". " + Strings.translate("Weather forecast") + ": <b>" + providerName + "</b>"));
+        ((TextView) content.findViewById(yo.app.R.id.provider)).setVisibility(8);
+        Button button = content.findViewById(yo.app.R.id.button);
         button.setText(Strings.translate("Change"));
         button.setOnClickListener(this.forecastChangeListener);
-        builder.setView(inflate);
+        builder.setView(content);
     }
 
     /**
@@ -167,12 +166,12 @@ public class HelpController {
      * kind 1 pages.
      */
     private void showPageList(AlertDialog.Builder builder, final HelpPage helpPage) {
-        ArrayList arrayList = new ArrayList();
-        for (HelpPage helpPage2 : (List<HelpPage>) helpPage.children) {
-            arrayList.add(helpPage2.title);
+        ArrayList titles = new ArrayList();
+        for (HelpPage child : (List<HelpPage>) helpPage.children) {
+            titles.add(child.title);
         }
-        arrayList.toArray(new CharSequence[arrayList.size()]);
-        View inflate = LayoutInflater.from(this.host.getActivity()).inflate(yo.app.R.layout.help_page_list, (ViewGroup) null);
+        titles.toArray(new CharSequence[titles.size()]);
+        View content = LayoutInflater.from(this.host.getActivity()).inflate(yo.app.R.layout.help_page_list, (ViewGroup) null);
         BaseAdapter adapter = new BaseAdapter() {
             @Override
             public HelpPage getItem(int i) {
@@ -198,7 +197,7 @@ public class HelpController {
                 }
                 HelpPage item = getItem(i);
                 ((TextView) view.findViewById(yo.app.R.id.title)).setText(item.label);
-                ImageView imageView = (ImageView) view.findViewById(yo.app.R.id.icon);
+                ImageView imageView = view.findViewById(yo.app.R.id.icon);
                 // A zero iconRes makes the icon INVISIBLE (4), keeping its space; otherwise it is
                 // VISIBLE (0).
                 imageView.setVisibility(item.iconRes == 0 ? 4 : 0);
@@ -209,20 +208,20 @@ public class HelpController {
                 return view;
             }
         };
-        ListView listView = (ListView) inflate.findViewById(yo.app.R.id.list);
+        ListView listView = content.findViewById(yo.app.R.id.list);
         listView.setAdapter(adapter);
         // position indexes helpPage.children directly, matching the adapter's order.
         listView.setOnItemClickListener((adapterView, view, position, id) -> onPageItemClick(helpPage, adapterView, view, position, id));
         // 1 is CHOICE_MODE_SINGLE.
         listView.setChoiceMode(1);
-        builder.setView(inflate);
+        builder.setView(content);
         // Only the root page (id 100) shows the report-issue row.
         if (helpPage.id == 100) {
-            View actionSection = inflate.findViewById(yo.app.R.id.action_section);
+            View actionSection = content.findViewById(yo.app.R.id.action_section);
             actionSection.setVisibility(0);
             actionSection.setOnClickListener(view -> onReportClick(view));
-            ((ImageView) inflate.findViewById(yo.app.R.id.icon)).setImageResource(yo.app.R.drawable.ic_send_grey600_24dp);
-            ((TextView) inflate.findViewById(yo.app.R.id.title)).setText(Strings.translate("Report issue"));
+            ((ImageView) content.findViewById(yo.app.R.id.icon)).setImageResource(yo.app.R.drawable.ic_send_grey600_24dp);
+            ((TextView) content.findViewById(yo.app.R.id.title)).setText(Strings.translate("Report issue"));
         }
     }
 
@@ -232,54 +231,54 @@ public class HelpController {
      * untranslated and it has no icon.
      */
     private void buildPages() {
-        HelpPage helpPage = new HelpPage();
-        this.currentPage = helpPage;
-        helpPage.id = 100;
-        helpPage.kind = 1;
-        helpPage.title = Strings.translate("What happened?");
-        String translate = Strings.translate("Weather on screen doesn't match weather outside");
-        HelpPage helpPage2 = new HelpPage();
-        helpPage2.id = 2;
-        helpPage2.kind = 2;
-        helpPage2.title = translate;
-        helpPage2.label = translate;
-        helpPage2.iconRes = yo.app.R.drawable.ic_cloud_queue_grey_24dp;
-        this.currentPage.addChild(helpPage2);
-        String translate2 = Strings.translate("Forecast doesn't come true");
-        HelpPage helpPage3 = new HelpPage();
-        helpPage3.id = 3;
-        helpPage3.kind = 2;
-        helpPage3.title = translate2;
-        helpPage3.label = translate2;
-        helpPage3.iconRes = yo.app.R.drawable.ic_cloud_queue_grey_24dp;
-        this.currentPage.addChild(helpPage3);
+        HelpPage root = new HelpPage();
+        this.currentPage = root;
+        root.id = 100;
+        root.kind = 1;
+        root.title = Strings.translate("What happened?");
+        String weatherTitle = Strings.translate("Weather on screen doesn't match weather outside");
+        HelpPage weatherPage = new HelpPage();
+        weatherPage.id = 2;
+        weatherPage.kind = 2;
+        weatherPage.title = weatherTitle;
+        weatherPage.label = weatherTitle;
+        weatherPage.iconRes = yo.app.R.drawable.ic_cloud_queue_grey_24dp;
+        this.currentPage.addChild(weatherPage);
+        String forecastTitle = Strings.translate("Forecast doesn't come true");
+        HelpPage forecastPage = new HelpPage();
+        forecastPage.id = 3;
+        forecastPage.kind = 2;
+        forecastPage.title = forecastTitle;
+        forecastPage.label = forecastTitle;
+        forecastPage.iconRes = yo.app.R.drawable.ic_cloud_queue_grey_24dp;
+        this.currentPage.addChild(forecastPage);
         if (AppContext.getInstance().getModel().getLocationSettings().isGeoLocationEnabled()) {
-            String translate3 = Strings.translate("Location is wrong");
-            HelpPage helpPage4 = new HelpPage();
-            helpPage4.id = 4;
-            helpPage4.kind = 2;
-            helpPage4.title = translate3;
-            helpPage4.label = translate3;
-            helpPage4.iconRes = yo.app.R.drawable.ic_my_location_grey_24dp;
-            this.currentPage.addChild(helpPage4);
+            String locationTitle = Strings.translate("Location is wrong");
+            HelpPage locationPage = new HelpPage();
+            locationPage.id = 4;
+            locationPage.kind = 2;
+            locationPage.title = locationTitle;
+            locationPage.label = locationTitle;
+            locationPage.iconRes = yo.app.R.drawable.ic_my_location_grey_24dp;
+            this.currentPage.addChild(locationPage);
         }
         if (Strings.isRussian()) {
-            HelpPage helpPage5 = new HelpPage();
-            helpPage5.id = 5;
-            helpPage5.kind = 2;
-            helpPage5.title = "Виджет не обновляется";
-            helpPage5.label = "Виджет не обновляется";
-            this.currentPage.addChild(helpPage5);
+            HelpPage widgetPage = new HelpPage();
+            widgetPage.id = 5;
+            widgetPage.kind = 2;
+            widgetPage.title = "Виджет не обновляется";
+            widgetPage.label = "Виджет не обновляется";
+            this.currentPage.addChild(widgetPage);
         }
     }
 
     private void showLocationHelp(AlertDialog.Builder builder) {
-        View inflate = LayoutInflater.from(this.host.getActivity()).inflate(yo.app.R.layout.help_page_text_with_action, (ViewGroup) null);
-        ((TextView) inflate.findViewById(yo.app.R.id.text)).setText(Strings.translate("Unfortunately, automatic location search may be incorrect.") + "\n\n" + Strings.translate("Try to find your place manually."));
-        Button button = (Button) inflate.findViewById(yo.app.R.id.button);
+        View content = LayoutInflater.from(this.host.getActivity()).inflate(yo.app.R.layout.help_page_text_with_action, (ViewGroup) null);
+        ((TextView) content.findViewById(yo.app.R.id.text)).setText(Strings.translate("Unfortunately, automatic location search may be incorrect.") + "\n\n" + Strings.translate("Try to find your place manually."));
+        Button button = content.findViewById(yo.app.R.id.button);
         button.setText(Strings.translate("Find your location"));
         button.setOnClickListener(this.locationSearchListener);
-        builder.setView(inflate);
+        builder.setView(content);
     }
 
     /**
@@ -322,11 +321,11 @@ public class HelpController {
         if (helpPage == null) {
             return;
         }
-        HelpPage helpPage2 = helpPage.parent;
-        if (helpPage2 == null) {
+        HelpPage parent = helpPage.parent;
+        if (parent == null) {
             this.pendingPage = null;
         } else {
-            openPage(helpPage2);
+            openPage(parent);
         }
     }
 
@@ -342,8 +341,8 @@ public class HelpController {
 
     private void onDialogDismiss(HelpPage helpPage, DialogInterface dialogInterface) {
         Logger.logFormat("HelpController", "onDismiss: %s", helpPage);
-        HelpPage helpPage2 = this.pendingPage;
-        if (helpPage2 == helpPage || helpPage2 == null) {
+        HelpPage shownPage = this.pendingPage;
+        if (shownPage == helpPage || shownPage == null) {
             unlockOrientation();
         }
     }
@@ -405,9 +404,9 @@ public class HelpController {
             showPageList(builder, helpPage);
         }
         builder.setOnKeyListener((dialogInterface, keyCode, keyEvent) -> onKeyBack(dialogInterface, keyCode, keyEvent));
-        AlertDialog create = builder.create();
-        this.dialog = create;
-        create.setOnDismissListener(dialogInterface -> {
+        AlertDialog newDialog = builder.create();
+        this.dialog = newDialog;
+        newDialog.setOnDismissListener(dialogInterface -> {
             onDialogDismiss(helpPage, dialogInterface);
             this.dismissListener.onDismiss(dialogInterface);
         });

@@ -14,33 +14,33 @@ public abstract class JsonUtil {
     /**
      * A null object gives null, not the text "null".
      */
-    public static String toJsonString(JSONObject jSONObject) {
-        if (jSONObject == null) {
+    public static String toJsonString(JSONObject json) {
+        if (json == null) {
             return null;
         }
-        return jSONObject.toString();
+        return json.toString();
     }
 
-    public static String getString(JSONObject jSONObject, String str) {
-        return getStringOrDefault(jSONObject, str, null);
+    public static String getString(JSONObject json, String key) {
+        return getStringOrDefault(json, key, null);
     }
 
     /**
-     * str2 is returned for a null object, an absent key or a failed read; only the failed read is
-     * logged.
+     * defaultValue is returned for a null object, an absent key or a failed read; only the failed
+     * read is logged.
      */
-    public static String getStringOrDefault(JSONObject jSONObject, String str, String str2) {
-        if (jSONObject == null) {
-            return str2;
+    public static String getStringOrDefault(JSONObject json, String key, String defaultValue) {
+        if (json == null) {
+            return defaultValue;
         }
-        if (!jSONObject.has(str)) {
-            return str2;
+        if (!json.has(key)) {
+            return defaultValue;
         }
         try {
-            return jSONObject.getString(str);
+            return json.getString(key);
         } catch (JSONException e) {
             Logger.logError(e);
-            return str2;
+            return defaultValue;
         }
     }
 

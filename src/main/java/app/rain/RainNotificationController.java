@@ -112,12 +112,12 @@ public class RainNotificationController {
             this.onTvStatusChanged((Boolean) e);
         }
 
-        public void onTvStatusChanged(Boolean b) {
-            Logger.infoFormat("RainNotificationController", "onTvStatusChange: %b, started=%b", b, started);
+        public void onTvStatusChanged(Boolean isTv) {
+            Logger.infoFormat("RainNotificationController", "onTvStatusChange: %b, started=%b", isTv, started);
             // Only a switch to TV while running stops the controller; leaving TV mode does not
             // restart it.
-            if (b != null) {
-                if (b && started) {
+            if (isTv != null) {
+                if (isTv && started) {
                     stop();
                 }
 
@@ -198,12 +198,12 @@ public class RainNotificationController {
     }
 
     private String describeTimeOfDay(long dayTime) {
-        int zoneId = RainForecast.timeOfDaySlot(dayTime);
-        if (zoneId == 0) {
+        int slot = RainForecast.timeOfDaySlot(dayTime);
+        if (slot == 0) {
             return Strings.get("In the morning");
-        } else if (zoneId == 1) {
+        } else if (slot == 1) {
             return Strings.get("During the daytime");
-        } else if (zoneId == 2) {
+        } else if (slot == 2) {
             return Strings.get("In the evening");
         } else {
             return Strings.get("At night");
@@ -297,26 +297,26 @@ public class RainNotificationController {
      * spread.
      */
     private void scheduleAutomaticCheck() {
-        long timeGmt = this.getCurrentTime();
-        long today = TimeUtils.getHours(timeGmt);
+        long localNow = this.getCurrentTime();
+        long hour = TimeUtils.getHours(localNow);
         long timeMillis;
         // Check at 9:00 local time with up to two hours of random spread
-        if (this.isCheckDueToday() && today < 12L) {
-            if (today >= 9L) {
-                timeMillis = timeGmt + 10000L;
+        if (this.isCheckDueToday() && hour < 12L) {
+            if (hour >= 9L) {
+                timeMillis = localNow + 10000L;
             } else {
-                long base = TimeUtils.timeAtHour(timeGmt, 9.0F);
+                long base = TimeUtils.timeAtHour(localNow, 9.0F);
                 timeMillis = base + (long) (Math.random() * 2.0 * 3600000.0);
             }
         } else {
-            long tomorrow = TimeUtils.timeAtHour(timeGmt + 24 * 3600000L, 9.0F);
+            long tomorrow = TimeUtils.timeAtHour(localNow + 24 * 3600000L, 9.0F);
             timeMillis = tomorrow + (long) (Math.random() * 2.0 * 3600000.0);
         }
 
-        long delay = timeMillis - timeGmt;
+        long delay = timeMillis - localNow;
         long alarmMillis = System.currentTimeMillis() + delay;
         String debugString = String.format("now=%s, checkAt=%s, alarmGmt=%s",
-                TimeUtils.formatTime(timeGmt), TimeUtils.formatTime(timeMillis), TimeUtils.formatTime(alarmMillis));
+                TimeUtils.formatTime(localNow), TimeUtils.formatTime(timeMillis), TimeUtils.formatTime(alarmMillis));
         if (DebugFlags.logSchedule) {
             Logger.infoFormat("RainNotificationController", "scheduleAutomaticCheck: %s", debugString);
         }
@@ -325,9 +325,9 @@ public class RainNotificationController {
     }
 
     private void scheduleNotificationCancel() {
-        long timeGmt = this.getCurrentTime();
+        long localNow = this.getCurrentTime();
         // No cancel alarm is set after noon; a notification posted then stays until dismissed.
-        if (TimeUtils.getHours(timeGmt) >= 12L) {
+        if (TimeUtils.getHours(localNow) >= 12L) {
             return;
         }
         AlarmManager alarmMgr = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
@@ -335,9 +335,9 @@ public class RainNotificationController {
         PendingIntent pendingIntent = PendingIntentUtils.getBroadcastPendingIntent(
                 context, 35, intent, 134217728);
         LocationInfo info = getHomeLocationInfo();
-        // getNoonGmt is built from home-local time, so it is shifted back by the home time zone
+        // getLocalNoon is built from home-local time, so it is shifted back by the home time zone
         // before being used as an RTC alarm.
-        long afterNoon = TimeUtils.localToGmt(this.getNoonGmt(), info.getTimeZone());
+        long afterNoon = TimeUtils.localToGmt(this.getLocalNoon(), info.getTimeZone());
         if (DebugFlags.verbose) {
             Logger.info("RainNotificationController", "scheduleNotificationCancel: after " +
                     TimeUtils.formatDuration(afterNoon - System.currentTimeMillis()));
@@ -546,13 +546,13 @@ public class RainNotificationController {
         MomentWeather rainFound = rainFromCurrent.getExpected();
         if (rainFound != null) {
             int slotIndex = RainForecast.slotOf(rainFound);
-            MomentWeather hadProbability = rainFromForecast.weathers[slotIndex];
+            MomentWeather forecastInSlot = rainFromForecast.weathers[slotIndex];
             float currentProbability = rainFound.sky.precipitation.probability;
             float rainForecastProbability;
-            if (hadProbability == null) {
+            if (forecastInSlot == null) {
                 rainForecastProbability = Float.NaN;
             } else {
-                rainForecastProbability = hadProbability.sky.precipitation.probability;
+                rainForecastProbability = forecastInSlot.sky.precipitation.probability;
             }
 
             if (Float.isNaN(currentProbability) || Float.isNaN(rainForecastProbability) || rainForecastProbability < currentProbability) {
@@ -588,10 +588,10 @@ public class RainNotificationController {
     private RainForecast forecastRainSlots() {
         RainForecast result = new RainForecast();
         ForecastWeather forecast = this.getLocation().weather.forecast;
-        List<WeatherInterval> array = forecast.getForecastIntervals();
+        List<WeatherInterval> intervals = forecast.getForecastIntervals();
         long nowGmt = TimeUtils.getGmt();
         LocationInfo info = this.getHomeLocationInfo();
-        float zoneId = info.getTimeZone();
+        float timeZone = info.getTimeZone();
         int firstInterval = forecast.findForecastPointIndexForGmt(nowGmt);
         // -1 means now falls outside the forecast, so the scan starts at the first interval.
         if (firstInterval == -1) {
@@ -600,10 +600,10 @@ public class RainNotificationController {
 
         // The scan ends just before the interval containing 23:59 home time, which limits it to
         // the rest of today.
-        int stopIndex = forecast.findForecastPointIndexForGmt(TimeUtils.localToGmt(TimeUtils.timeAtHour(this.getCurrentTime(), 23.99F), zoneId));
+        int stopIndex = forecast.findForecastPointIndexForGmt(TimeUtils.localToGmt(TimeUtils.timeAtHour(this.getCurrentTime(), 23.99F), timeZone));
 
         for (int i = firstInterval; i < stopIndex; ++i) {
-            WeatherInterval interval = array.get(i);
+            WeatherInterval interval = intervals.get(i);
             MomentWeather weather = interval.getWeather();
             int index = RainForecast.slotOf(weather);
             if (index != -1) {
@@ -626,7 +626,7 @@ public class RainNotificationController {
         return result;
     }
 
-    private long getNoonGmt() {
+    private long getLocalNoon() {
         long todayStart = TimeUtils.dayStart(this.getCurrentTime());
         return todayStart + 12 * 3600000L;
     }
@@ -706,8 +706,8 @@ public class RainNotificationController {
         }
     }
 
-    public void setCheckRunning(boolean v) {
-        this.checkRunning = v;
+    public void setCheckRunning(boolean running) {
+        this.checkRunning = running;
     }
 
 

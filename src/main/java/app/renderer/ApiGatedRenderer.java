@@ -29,9 +29,9 @@ public class ApiGatedRenderer extends BaseRenderer {
         static {
             Integer num;
             try {
-                Object obj = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
-                if (obj instanceof Integer) {
-                    num = (Integer) obj;
+                Object rawSdkInt = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
+                if (rawSdkInt instanceof Integer) {
+                    num = (Integer) rawSdkInt;
                 } else {
                     num = null;
                 }

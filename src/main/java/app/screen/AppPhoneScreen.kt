@@ -224,8 +224,8 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         // 1920 view that is 1920 - 1080 = 840.
         var infoFlowTop = if (getViewMode() == 2) height - width else y
         val top0 = infoFlowTop.toInt()
-        // Main-column bottom, kept with a scrollOffset gap below the last placed control.
-        var bottom = (scrollOffset + infoFlowTop).toInt()
+        // Main-column bottom, kept a controlGap below the last placed control.
+        var bottom = (controlGap + infoFlowTop).toInt()
 
         val container = inspectorFolderController.getContainer()
         if (container.parent == null) {
@@ -252,13 +252,13 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         mySheetHeader.setInfoVisible(infoPanelIsVisible)
         mySheetHeader.validate()
         container.setWidth(width)
-        container.setSideMargin(bottomOffset.toInt())
+        container.setSideMargin(edgeMargin.toInt())
         container.validate()
         container.setX(0f)
-        container.setY(scrollOffset + infoFlowTop)
+        container.setY(controlGap + infoFlowTop)
         val containerBottom = container.getY() + container.getHeight()
         if (container.isExpanded()) {
-            bottom = (scrollOffset + containerBottom).toInt()
+            bottom = (controlGap + containerBottom).toInt()
             infoFlowTop = containerBottom
         }
 
@@ -276,11 +276,11 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         // column stood, while bottom starts at the lower of the two columns so the live button
         // clears both.
         if (rtl) {
-            val max = max(bottom, (containerBottom + scrollOffset).toInt())
+            val max = max(bottom, (containerBottom + controlGap).toInt())
             sideBottom = bottom
             bottom = max
         } else {
-            sideBottom = (containerBottom + scrollOffset).toInt()
+            sideBottom = (containerBottom + controlGap).toInt()
         }
 
         // The status panel is shown in landscape or in view mode 2. It is created once; its
@@ -306,12 +306,12 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
                 val timeLabel = controls.getTimeLabel()
                 val fontStyles = checkNotNull(registry.getFontStylesOrNull())
                 timeLabel.fontStyle = fontStyles.getTitleStyle()
-                val p = bottomOffset
+                val p = edgeMargin
                 statusPanel.validate()
                 statusPanel.setX(floor(p))
                 statusPanel.setY(statusTop)
                 controls.setAnchorY(statusTop)
-                val statusBottom = statusTop + (statusPanel.getHeight() + scrollOffset)
+                val statusBottom = statusTop + (statusPanel.getHeight() + controlGap)
                 if (rtl) {
                     sideBottom = statusBottom.toInt()
                 } else {
@@ -324,7 +324,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         val alarmLabel = timeIndicatorController.getView()
         alarmLabel.setVisible(true)
         alarmLabel.validate()
-        var alarmX = bottomOffset
+        var alarmX = edgeMargin
         val alarmY: Float
         // While the sheet is folded the alarm label follows the status panel and may extend the
         // panel bottom; when expanded it sits just below the header controls.
@@ -335,7 +335,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
                 weatherPanelBottom = lowestBottom.toFloat()
             }
         } else {
-            alarmY = scrollOffset + y
+            alarmY = controlGap + y
         }
         if (hudIsVisible && container.isExpanded()) {
             // With the HUD visible and the sheet expanded the label is moved fully off the left
@@ -343,9 +343,9 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
             // bottoms are then left as they are.
             alarmX = -alarmLabel.getWidth() - 30 * uiScale
         } else if (rtl) {
-            sideBottom = max(sideBottom, (lowestBottom + scrollOffset).toInt())
+            sideBottom = max(sideBottom, (lowestBottom + controlGap).toInt())
         } else {
-            bottom = (lowestBottom + scrollOffset).toInt()
+            bottom = (lowestBottom + controlGap).toInt()
         }
         alarmLabel.setX(alarmX.toInt().toFloat())
         alarmLabel.setY(alarmY.toInt().toFloat())
@@ -370,9 +370,9 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
             if (button != null) {
                 button.setVisible(visible)
                 if (visible) {
-                    val buttonY = floor(weatherPanelBottom.toDouble() + scrollOffset).toFloat()
+                    val buttonY = floor(weatherPanelBottom.toDouble() + controlGap).toFloat()
                     button.validate()
-                    button.setX(floor(bottomOffset))
+                    button.setX(floor(edgeMargin))
                     button.setY(buttonY)
                     weatherPanelBottom = buttonY + button.getHeight()
                     button.apply()
@@ -380,7 +380,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
             }
         }
 
-        val sideMargin = bottomOffset
+        val sideMargin = edgeMargin
         val liveButtonContainer = liveButtonController.getContainer()
         val liveButton = liveButtonController.getButton()
         if (liveButtonContainer.parent == null) {
@@ -388,7 +388,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         }
         liveButtonContainer.validate()
         liveButtonController.setShownX(
-            if (rtl) (getWidth() - liveButton.getWidth() - bottomOffset).toInt() else sideMargin.toInt()
+            if (rtl) (getWidth() - liveButton.getWidth() - edgeMargin).toInt() else sideMargin.toInt()
         )
         // The hidden X sits 3 units past the screen edge, e.g. width 1080, button 200 and uiScale
         // 2 give -206 in LTR and 1086 in RTL.
@@ -398,7 +398,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         liveButtonController.updatePosition()
         val liveTop = bottom.toFloat()
         liveButtonContainer.setY(liveTop.toInt().toFloat())
-        val liveBottom = (liveButtonContainer.getHeight() + liveTop + scrollOffset).toInt().toFloat()
+        val liveBottom = (liveButtonContainer.getHeight() + liveTop + controlGap).toInt().toFloat()
         if (liveBottom > weatherPanelBottom) {
             weatherPanelBottom = liveBottom
         }
@@ -454,10 +454,10 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
             actions.setVisible(visible)
             if (visible) {
                 actions.validate()
-                actions.setX(if (rtl) bottomOffset else getWidth() - actions.getWidth() - bottomOffset)
+                actions.setX(if (rtl) edgeMargin else getWidth() - actions.getWidth() - edgeMargin)
                 val top = sideBottom.toFloat()
                 actions.setY(top)
-                sideBottom = (top + actions.getHeight() + scrollOffset).toInt()
+                sideBottom = (top + actions.getHeight() + controlGap).toInt()
                 if (sideBottom.toFloat() > weatherPanelBottom) {
                     weatherPanelBottom = sideBottom.toFloat()
                 }
@@ -469,7 +469,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
             banner.setX(0f)
             banner.setY(sideBottom.toFloat())
             banner.setWidth(getWidth())
-            sideBottom += (banner.getHeight() + scrollOffset).toInt()
+            sideBottom += (banner.getHeight() + controlGap).toInt()
             if (sideBottom.toFloat() > weatherPanelBottom) {
                 weatherPanelBottom = sideBottom.toFloat()
             }
@@ -481,11 +481,11 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
                 hud.addChild(labelControl)
             }
             labelControl.validate()
-            val x: Int = if (rtl) sideMargin.toInt() else (getWidth() - labelControl.getWidth() - bottomOffset).toInt()
+            val x: Int = if (rtl) sideMargin.toInt() else (getWidth() - labelControl.getWidth() - edgeMargin).toInt()
             labelControl.setX(x.toFloat())
             val top = sideBottom.toFloat()
             labelControl.setY(top)
-            sideBottom = (top + labelControl.getHeight() + scrollOffset).toInt()
+            sideBottom = (top + labelControl.getHeight() + controlGap).toInt()
             if (sideBottom.toFloat() > weatherPanelBottom) {
                 weatherPanelBottom = sideBottom.toFloat()
             }
@@ -498,12 +498,12 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
                     hud.addChild(buttonControl)
                 }
                 buttonControl.validate()
-                val x = if (!rtl) getWidth() - buttonControl.getWidth() - bottomOffset else sideMargin
+                val x = if (!rtl) getWidth() - buttonControl.getWidth() - edgeMargin else sideMargin
                 restoreLandscapeViewButtonController.setShownX(x.toInt())
                 restoreLandscapeViewButtonController.setHiddenX((if (rtl) -buttonControl.getWidth() else getWidth()).toInt())
                 val top = sideBottom.toFloat()
                 buttonControl.setY(top)
-                val buttonBottom = (top + buttonControl.getHeight() + scrollOffset).toInt().toFloat()
+                val buttonBottom = (top + buttonControl.getHeight() + controlGap).toInt().toFloat()
                 if (buttonBottom > weatherPanelBottom) {
                     weatherPanelBottom = buttonBottom
                 }
@@ -519,49 +519,50 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
             topOffset = weatherPanelBottom
         }
 
-        val rty = weatherPanelBottom + scrollOffset
+        val infoFlowY = weatherPanelBottom + controlGap
         val layer = infoFlowController.getContainer()
         if (layer.parent == null) {
             hud.addChild(layer)
         }
-        infoFlowController.setTop(rty)
-        var infoFlowBottom = rty + infoFlowController.getContainer().getHeight()
+        infoFlowController.setTop(infoFlowY)
+        var infoFlowBottom = infoFlowY + infoFlowController.getContainer().getHeight()
         hud.setSize(getWidth(), weatherPanelBottom)
 
         val isWeatherStageVisible = stage.isPortrait() && !GeneralOptions.isImmersiveMode &&
             !BuildFlags.isWallpaper && !BuildFlags.isScreenSaver
-        val head: Float
+        val bottomBarHeight: Float
         run {
             val bottomBar = copyrightBarController
             if (bottomBar.parent == null) {
                 bottomBar.setHeight(22 * uiScale)
                 addChild(bottomBar)
             }
-            // The bar's height still counts in head outside mode 0 even though it is hidden then.
+            // The bar's height still counts in bottomBarHeight outside mode 0 even though it is
+            // hidden then.
             bottomBar.setVisible(isWeatherStageVisible && getViewMode() == 0)
             if (isWeatherStageVisible) {
                 bottomBar.setWidth(width)
                 bottomBar.validate()
                 bottomBar.setX(0f)
                 bottomBar.setY(floor(height.toDouble() - bottomBar.getHeight()).toFloat())
-                head = bottomBar.getHeight() + 0f
+                bottomBarHeight = bottomBar.getHeight() + 0f
             } else {
-                head = 0f
+                bottomBarHeight = 0f
             }
         }
 
         val isMonitorVisible = DebugOptions.isNanoMonitorVisible
-        val ut = nanoMonitor
-        if (isMonitorVisible && ut.parent == null) {
-            addChild(ut)
+        val monitor = nanoMonitor
+        if (isMonitorVisible && monitor.parent == null) {
+            addChild(monitor)
         }
-        ut.setVisible(isMonitorVisible)
+        monitor.setVisible(isMonitorVisible)
         if (isMonitorVisible) {
-            ut.validate()
+            monitor.validate()
             // infoFlowBottom is overwritten here, so when the monitor is shown the pending panel
             // below is placed relative to the monitor, not to the info flow.
-            infoFlowBottom = max(liveTop + scrollOffset, height / 2f)
-            ut.setY(infoFlowBottom)
+            infoFlowBottom = max(liveTop + controlGap, height / 2f)
+            monitor.setY(infoFlowBottom)
         }
 
         if (getPendingPanelController().isActive()) {
@@ -574,8 +575,8 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
                     pendingPanel.validate()
                     val x = (centerX - pendingPanel.getWidth() / 2f).toInt().toFloat()
                     // a quarter of the free space below the info flow, but not closer than the gap
-                    val candidateY = (height - head - infoFlowBottom - pendingPanel.getHeight()) * 1 / 4f + infoFlowBottom
-                    val minY = infoFlowBottom + scrollOffset
+                    val candidateY = (height - bottomBarHeight - infoFlowBottom - pendingPanel.getHeight()) * 1 / 4f + infoFlowBottom
+                    val minY = infoFlowBottom + controlGap
                     val panelY = if (candidateY <= minY) minY else candidateY
                     pendingPanel.setX(x)
                     pendingPanel.setY(panelY.toInt().toFloat())
@@ -587,19 +588,19 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         }
 
         val inset = 0f
-        val funBarY = inset + height - head
+        val funBarY = inset + height - bottomBarHeight
         // The fun bar is hidden on tablets in landscape; start() runs only when the bar is first
         // attached.
         val isFunBarVisible = !(AppSettings.isTablet() && !stage.isPortrait()) && GeneralOptions.haveFun.isEnabled
-        val b = eventBox
-        if (isFunBarVisible && b.parent == null) {
-            addChild(b)
+        val funBar = eventBox
+        if (isFunBarVisible && funBar.parent == null) {
+            addChild(funBar)
             eventBox.start()
         }
-        b.setVisible(isFunBarVisible)
+        funBar.setVisible(isFunBarVisible)
         if (isFunBarVisible) {
-            b.validate()
-            b.setY(funBarY - b.getHeight())
+            funBar.validate()
+            funBar.setY(funBarY - funBar.getHeight())
         }
 
         getSidePanelController().setPortraitOffset(if (stage.isPortrait()) 260 * uiScale else 0f)
@@ -610,7 +611,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         // The bottom bar's height is taken from the landscape view only in mode 0.
         var modelViewHeight = height.toInt() - 2f * inset
         if (getViewMode() == 0) {
-            modelViewHeight -= head
+            modelViewHeight -= bottomBarHeight
         }
         landscapeView.setBounds(0f + inset, inset + 0f, modelViewWidth, modelViewHeight)
         landscapeView.apply()
@@ -636,10 +637,10 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
 
     override fun doInit() {
         val stage = checkNotNull(requireStage())
-        // scrollOffset is the gap between stacked controls; e.g. uiScale 2.625 gives floor(10.5) =
-        // 10. bottomOffset uses the same value as the side margin.
-        scrollOffset = floor(4 * stage.getSkinRegistry().getUiScale())
-        bottomOffset = scrollOffset
+        // controlGap is the gap between stacked controls; e.g. uiScale 2.625 gives floor(10.5) =
+        // 10. edgeMargin uses the same value as the side margin.
+        controlGap = floor(4 * stage.getSkinRegistry().getUiScale())
+        edgeMargin = controlGap
 
         header = ButtonBar(this)
 
@@ -650,9 +651,9 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         timeIndicatorController = TimeIndicatorController(this)
 
         val model: MomentModel = win.glModel.momentModel
-        val flag = ColorFrameControl(model)
-        val skin = TemperatureIndicator(model)
-        inspectorFolderController = InspectorFolderController(this, flag, skin)
+        val card = ColorFrameControl(model)
+        val temperature = TemperatureIndicator(model)
+        inspectorFolderController = InspectorFolderController(this, card, temperature)
 
         infoFlowController = InfoFlowController(this)
         pendingPanelController = PendingPanelController(this)
@@ -676,7 +677,7 @@ class AppPhoneScreen(win: AppWindow) : Screen(win) {
         hud.addChild(timeIndicatorController.getView())
 
         val layout = HorizontalLayout()
-        layout.setGap(bottomOffset)
+        layout.setGap(edgeMargin)
         actionsContainer = ChildLayoutContainer(layout)
         actionsContainer.setFilterVisible(true)
         radarButton = RadarButton(win)

@@ -123,9 +123,9 @@ abstract class Screen(val win: AppWindow) : Box() {
     protected lateinit var copyrightBar: CrumbControl
     var topOffset: Float = 0f
     @JvmField
-    var bottomOffset: Float = 0f
+    var edgeMargin: Float = 0f
     @JvmField
-    var scrollOffset: Float = 0f
+    var controlGap: Float = 0f
     protected var loaded: Boolean = false
         private set
     private var heightTween: PropertyAnimator? = null

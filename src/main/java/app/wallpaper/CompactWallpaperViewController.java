@@ -31,15 +31,15 @@ public class CompactWallpaperViewController extends LayoutController {
     }
 
     // Height reserved for the landscape shift; -1 when shifting is off, 0 in preview.
-    private int computeTopInset() {
-        int i2 = -1;
+    private int computeBottomInset() {
+        int inset = -1;
         if (WallpaperOptions.INSTANCE.getShift().isEnabled()) {
             // Compact mode reserves three quarters of the bar height in any orientation; a 48 px
             // bar gives 36.
-            i2 = (int) (ScreenMetrics.getInstance().getBarHeight() * 0.75f);
+            inset = (int) (ScreenMetrics.getInstance().getBarHeight() * 0.75f);
         }
         // Preview always gets 0, even when shifting is on.
-        return this.isPreview ? 0 : i2;
+        return this.isPreview ? 0 : inset;
     }
 
     @Override
@@ -54,36 +54,36 @@ public class CompactWallpaperViewController extends LayoutController {
     protected void doLayout() {
         if (this.backgroundFactory != null) {
             Stage stage = wallpaperContext.getView().getStage();
-            float f2 = stage.getUiManager().getDpiScale();
+            float dpiScale = stage.getUiManager().getDpiScale();
             // Controls start at a fixed 90 dp from the top; at scale 2 that is 180.
-            float f3 = 90.0f * f2;
-            float f4 = 10.0f * f2;
-            float f5 = 2.5f * f2;
+            float controlsY = 90.0f * dpiScale;
+            float rightMargin = 10.0f * dpiScale;
+            float gap = 2.5f * dpiScale;
             boolean isVisible = WallpaperOptions.INSTANCE.getInspector().isVisible();
-            ColorFrameControl background2 = this.backgroundFactory.getBackground();
+            ColorFrameControl background = this.backgroundFactory.getBackground();
             // The background is created lazily the first time the inspector is shown, then only
             // hidden or shown.
-            if (isVisible && background2 == null) {
-                background2 = this.backgroundFactory.createBackground();
-                this.controlsContainer.addChild(background2);
+            if (isVisible && background == null) {
+                background = this.backgroundFactory.createBackground();
+                this.controlsContainer.addChild(background);
             }
-            if (background2 != null) {
-                background2.setVisible(isVisible);
+            if (background != null) {
+                background.setVisible(isVisible);
             }
             if (isVisible) {
-                // isVisible implies background2 exists; it is right-aligned with a 10 dp margin
+                // isVisible implies background exists; it is right-aligned with a 10 dp margin
                 // and keeps its own width.
-                background2.validate();
-                background2.setX((float) Math.floor((double) ((getWidth() - f4) - background2.getWidth())));
-                background2.setY((float) Math.floor((double) f3));
+                background.validate();
+                background.setX((float) Math.floor((double) ((getWidth() - rightMargin) - background.getWidth())));
+                background.setY((float) Math.floor((double) controlsY));
                 // The cursor goes below the background with a 2.5 dp gap.
-                f3 = f3 + background2.getHeight() + f5;
+                controlsY = controlsY + background.getHeight() + gap;
             }
             if (this.cursorControl != null) {
                 CursorControl cursorControl = this.cursorControl;
                 cursorControl.validate();
                 cursorControl.setX((int) ((getWidth() / 2.0f) - (cursorControl.getWidth() / 2.0f)));
-                cursorControl.setY(f3);
+                cursorControl.setY(controlsY);
             }
             LocationTitleView locationTitleView = this.locationTitle;
             if (locationTitleView.isVisible()) {
@@ -93,36 +93,36 @@ public class CompactWallpaperViewController extends LayoutController {
             }
             WallpaperView view = wallpaperContext.getView();
             int s = (int) stage.getWidth();
-            int h2 = (int) stage.getHeight();
+            int h = (int) stage.getHeight();
             // A zero-sized stage skips all pixel-sized layout and ends with the warning below.
-            if (!(s == 0 || h2 == 0)) {
+            if (!(s == 0 || h == 0)) {
                 // The status bar tint is skipped under dark glass, which already darkens the
                 // screen.
-                boolean z = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass();
+                boolean tintStatusBar = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass();
                 StatusBarBackground statusBarBackground = getStatusBarBackground();
-                DisplayUtil.nestChild(this, statusBarBackground, z);
-                if (z) {
+                DisplayUtil.nestChild(this, statusBarBackground, tintStatusBar);
+                if (tintStatusBar) {
                     ColorTransform.INSTANCE.tint(statusBarBackground.requestColorTransform(), 0, 1.0f);
                     statusBarBackground.applyColorTransform();
-                    statusBarBackground.setPixelSize(s, (int) (82.0f * f2));
+                    statusBarBackground.setPixelSize(s, (int) (82.0f * dpiScale));
                 }
                 LandscapeHost landscapeHost = view.screen.getLandscapeHost();
                 // The host is resized before its landscape is read, so the inset uses the new
                 // size.
-                landscapeHost.setSize((float) s, (float) h2);
+                landscapeHost.setSize((float) s, (float) h);
                 Landscape landscape = landscapeHost.getLandscape();
                 // Unlike the full controller, shifting here does not depend on orientation.
-                boolean z2 = WallpaperOptions.INSTANCE.getShift().isEnabled() && !isShiftBlocked(landscape);
+                boolean shifted = WallpaperOptions.INSTANCE.getShift().isEnabled() && !isShiftBlocked(landscape);
                 this.bottomInset = 0;
-                if (z2) {
-                    this.bottomInset = computeTopInset();
+                if (shifted) {
+                    this.bottomInset = computeBottomInset();
                 }
                 // The landscape keeps 50 dp of bottom offset beyond the inset.
-                landscapeHost.getContext().setBottomOffset(((float) this.bottomInset) + 50.0f * f2);
+                landscapeHost.getContext().setBottomOffset(((float) this.bottomInset) + 50.0f * dpiScale);
                 // Preview never shifts.
                 setVerticalShift(this.isPreview ? 0 : -this.bottomInset);
-                DisplayUtil.nestChild(contentLayer, this.bottomStrip, z2);
-                if (z2) {
+                DisplayUtil.nestChild(contentLayer, this.bottomStrip, shifted);
+                if (shifted) {
                     this.bottomStrip.setX(0.0f);
                     this.bottomStrip.setY(landscapeHost.getHeight());
                     this.bottomStrip.setSize(getWidth(), (float) this.bottomInset);
@@ -130,14 +130,14 @@ public class CompactWallpaperViewController extends LayoutController {
                     // host.
                     this.bottomStrip.setContentY(landscapeHost.getHeight() - ((float) this.bottomInset));
                 }
-                boolean z3 = WallpaperOptions.isDarkGlass() && !this.isPreview;
-                if (z3) {
+                boolean showGlass = WallpaperOptions.isDarkGlass() && !this.isPreview;
+                if (showGlass) {
                     ColorRect glassRect = getGlassRect();
-                    glassRect.setSize((float) s, (float) h2);
+                    glassRect.setSize((float) s, (float) h);
                     updateGlassRect(glassRect);
                 }
                 // Here the glass layer is nested in contentLayer rather than in this controller.
-                DisplayUtil.nestChild(contentLayer, glassLayer, z3);
+                DisplayUtil.nestChild(contentLayer, glassLayer, showGlass);
                 boolean isNanoMonitorVisible = DebugOptions.INSTANCE.isNanoMonitorVisible();
                 PanelControl panelControl = this.nanoMonitor;
                 if (isNanoMonitorVisible && panelControl.getParent() == null) {
@@ -148,7 +148,7 @@ public class CompactWallpaperViewController extends LayoutController {
                     panelControl.validate();
                     panelControl.setX(0.0f);
                     // The debug monitor sits at half the stage height, truncated to a whole pixel.
-                    panelControl.setY((float) ((int) (((float) h2) / 2.0f)));
+                    panelControl.setY((float) ((int) (((float) h) / 2.0f)));
                 }
                 // Pending main-queue work is flushed before asking for a render, so the frame
                 // reflects it.
@@ -156,7 +156,7 @@ public class CompactWallpaperViewController extends LayoutController {
                 wallpaperContext.getGlView().requestRender();
                 return;
             }
-            Logger.warning("WallpaperViewController.doLayout(), stage.width=" + s + ", stage.height=" + h2);
+            Logger.warning("WallpaperViewController.doLayout(), stage.width=" + s + ", stage.height=" + h);
         }
     }
 

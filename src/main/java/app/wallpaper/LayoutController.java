@@ -43,7 +43,7 @@ public abstract class LayoutController extends WallpaperScreen {
     @Override
     protected void initContent() {
         cursorControl = landscapePanel;
-        locationTitle = gestureHandler;
+        locationTitle = locationTitleView;
         hud.addChild(controlsContainer);
     }
 

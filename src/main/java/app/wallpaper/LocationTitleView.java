@@ -25,8 +25,8 @@ import yo.lib.mp.model.location.Location;
 public class LocationTitleView extends ChildLayoutContainer {
     private EventListener hideListener = new EventListener() {
         @Override
-        public void onEvent(Object obj) {
-            onTimerFired((Event) obj);
+        public void onEvent(Object event) {
+            onTimerFired((Event) event);
         }
 
         public void onTimerFired(Event event) {
@@ -39,7 +39,7 @@ public class LocationTitleView extends ChildLayoutContainer {
             onLocationChange((Event) event);
         }
 
-        public void onLocationChange(Event e2) {
+        public void onLocationChange(Event event) {
             Location location = LocationTitleView.this.owner.wallpaperContext.getGlModel().getLocation();
             location.getId();
             // Changes while the renderer is paused are dropped and not replayed on resume.
@@ -54,8 +54,8 @@ public class LocationTitleView extends ChildLayoutContainer {
                         LocationTitleView.this.applyTextStyle();
                         LocationTitleView.this.invalidate();
                         // Stopping before starting restarts the full 2 s delay on each new title.
-                        LocationTitleView.this.refreshTimer.stop();
-                        LocationTitleView.this.refreshTimer.start();
+                        LocationTitleView.this.hideTimer.stop();
+                        LocationTitleView.this.hideTimer.start();
                     }
                     // The owner is invalidated on every change, so the title gets re-centred.
                     LocationTitleView.this.owner.invalidate();
@@ -67,7 +67,7 @@ public class LocationTitleView extends ChildLayoutContainer {
         }
     };
     private LayoutController owner;
-    private DelayTimer refreshTimer;
+    private DelayTimer hideTimer;
     public TextField titleLabel;
 
     public LocationTitleView(LayoutController layoutController) {
@@ -77,8 +77,8 @@ public class LocationTitleView extends ChildLayoutContainer {
         this.titleLabel.setText("");
         addChild(this.titleLabel);
         // Fires once, 2000 ms after start, to hide the title.
-        this.refreshTimer = new DelayTimer(2000L, 1);
-        this.refreshTimer.onTick.add2(this.hideListener);
+        this.hideTimer = new DelayTimer(2000L, 1);
+        this.hideTimer.onTick.add2(this.hideListener);
         // This listener must be removed in doDispose, or the model keeps this view alive.
         this.owner.wallpaperContext.getGlModel().getLocation().onChange.add2(this.locationChangeListener);
     }
@@ -101,9 +101,9 @@ public class LocationTitleView extends ChildLayoutContainer {
     @Override
     protected void doDispose() {
         this.owner.wallpaperContext.getGlModel().getLocation().onChange.remove2(this.locationChangeListener);
-        this.refreshTimer.onTick.remove2(this.hideListener);
-        this.refreshTimer.dispose();
+        this.hideTimer.onTick.remove2(this.hideListener);
+        this.hideTimer.dispose();
         // The timer is unusable after dispose; doDispose must run only once.
-        this.refreshTimer = null;
+        this.hideTimer = null;
     }
 }

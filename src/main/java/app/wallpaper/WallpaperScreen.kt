@@ -35,7 +35,7 @@ abstract class WallpaperScreen(
         private set
     protected lateinit var hud: Control
     protected lateinit var landscapePanel: CursorControl
-    protected lateinit var gestureHandler: LocationTitleView
+    protected lateinit var locationTitleView: LocationTitleView
     var active = false
         set(value) {
             // Repeated assignment of the same value does not invalidate.
@@ -120,8 +120,8 @@ abstract class WallpaperScreen(
         landscapeContainer.addChild(landscapeHost)
         hud = Control()
         addChild(hud)
-        gestureHandler = LocationTitleView(this as LayoutController)
-        DisplayUtil.nestChildAt(hud, gestureHandler, true)
+        locationTitleView = LocationTitleView(this as LayoutController)
+        DisplayUtil.nestChildAt(hud, locationTitleView, true)
         labelController = LabelController()
         labelController.attachTo(landscapeHost)
 

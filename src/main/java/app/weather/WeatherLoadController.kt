@@ -80,14 +80,14 @@ class WeatherLoadController {
         val record = findCachedRecord(locationId) ?: return null
         if (!record.isWeatherLoaded) return null
         // The cast assumes a request of kind "current" always yields a CurrentWeatherRecord.
-        val record2 = record as CurrentWeatherRecord
-        val weather = record2.weather
+        val currentRecord = record as CurrentWeatherRecord
+        val weather = currentRecord.weather
         val temperature = WeatherUtil.formatTemperature(weather, false);
         // Without location info the sun position cannot be computed, so no weather is returned.
         val info = LocationInfoCollection.getOrNull(locationId) ?: return null
         val isNight = isNight(TimeUtils.now(), info)
         val iconIndex = iconPicker.pickForDayTime(weather, isNight)
-        return Weather(temperature, iconIndex, record2.isUpdated)
+        return Weather(temperature, iconIndex, currentRecord.isUpdated)
     }
 
     fun hasLoadError(locationId: String): Boolean {

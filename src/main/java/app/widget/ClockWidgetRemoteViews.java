@@ -53,7 +53,7 @@ public final class ClockWidgetRemoteViews extends WidgetView {
         this.forecastView = widgetView;
     }
 
-    public final void setTransparentBackground(boolean z) {
-        this.transparentBackground = z;
+    public final void setTransparentBackground(boolean transparent) {
+        this.transparentBackground = transparent;
     }
 }

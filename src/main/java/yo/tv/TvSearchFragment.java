@@ -181,8 +181,8 @@ public class TvSearchFragment extends BaseSearchFragment implements BaseSearchFr
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 16 is the request code for the voice recognition activity; other codes are ignored.
-		if (requestCode == 16) {
+		// REQUEST_SPEECH is the request code for the voice recognition activity; other codes are ignored.
+		if (requestCode == BaseSearchFragment.REQUEST_SPEECH) {
 			if (resultCode != Activity.RESULT_OK) {
 				if (!this.hasVoiceResults()) {
 					if (DEBUG) {
@@ -289,18 +289,18 @@ public class TvSearchFragment extends BaseSearchFragment implements BaseSearchFr
 			}
 
 			boolean queryEmpty = TextBreaker.helper.isEmpty(TvSearchFragment.this.query);
-			JsonArray a = jsonTask.getJsonArray();
+			JsonArray results = jsonTask.getJsonArray();
 			// Queries shorter than 3 characters never reach here, so the "nothing found" row shows
 			// for every empty result of a real query.
-			if (a.size() == 0 && (queryEmpty || TvSearchFragment.this.query.length() > 2)) {
+			if (results.size() == 0 && (queryEmpty || TvSearchFragment.this.query.length() > 2)) {
 				row = new Row(new SearchResultItem("info", Strings.format("Nothing was found for \"{0}\"", TvSearchFragment.this.query), null));
 				TvSearchFragment.this.rowsAdapter.add(row);
 			}
 
-			int n = a.size();
+			int n = results.size();
 
 			for (int i = 0; i < n; ++i) {
-				JsonElement e = a.get(i);
+				JsonElement e = results.get(i);
 				// Array entries that are not objects are skipped.
 				if (!(e instanceof JsonObject)) {
 					continue;
@@ -374,18 +374,18 @@ public class TvSearchFragment extends BaseSearchFragment implements BaseSearchFr
 			if (Check.matches(resultItem.type, "info")) {
 				return;
 			}
-			JSONObject o;
+			JSONObject entry;
 			try {
-				o = new JSONObject(resultItem.data);
+				entry = new JSONObject(resultItem.data);
 			} catch (JSONException e) {
 				Logger.error(e);
-				// If the JSON does not parse, o is null and JsonUtil reads the id and name from
+				// If the JSON does not parse, entry is null and JsonUtil reads the id and name from
 				// null.
-				o = null;
+				entry = null;
 			}
-			String locationId = JsonUtil.getString(o, "geoname_id");
+			String locationId = JsonUtil.getString(entry, "geoname_id");
 			locationId = LocationId.normalizeId(locationId);
-			String locationName = JsonUtil.getString(o, "name");
+			String locationName = JsonUtil.getString(entry, "name");
 			TvSearchFragment.this.loadLocation(locationId, locationName);
 		}
 	}

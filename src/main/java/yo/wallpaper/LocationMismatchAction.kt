@@ -9,11 +9,11 @@ import util.Check
  */
 class LocationMismatchAction(private val controller: WallpaperController, private val locationEvent: LocationEvent) : () -> Unit {
     override fun invoke() {
-        val momentModel = controller.view.glModel.momentModel
+        val momentModel = controller.engine.glModel.momentModel
         momentModel.moment.copyFrom(locationEvent.moment)
         momentModel.invalidateAll()
         momentModel.apply()
-        val location = controller.view.glModel.location
+        val location = controller.engine.glModel.location
         // Matching either the location id or its resolved id counts as the same location, so a
         // resolved alias does not trigger a reselect.
         val isEqual = Check.equal(location.id, locationEvent.locationId) || Check.equal(location.resolvedId, locationEvent.locationId)

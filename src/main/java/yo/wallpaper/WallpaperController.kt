@@ -9,11 +9,11 @@ import rs.lib.mp.task.Task2
 import sensor.AccelerometerController
 
 /**
- * A wallpaper engine's controller ([view] is the engine): the accelerometer that tilts its
+ * A wallpaper engine's controller ([engine]): the accelerometer that tilts its
  * landscape, the location it shows, and the wallpaper options that its screen follows.
  * [enabled] turns the live wallpaper on or off for the whole app.
  */
-class WallpaperController(val view: Wallpaper.WallpaperEngine) {
+class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     val accelerometer = AccelerometerController()
 
     /** The running switch to another location, if any. */
@@ -21,18 +21,18 @@ class WallpaperController(val view: Wallpaper.WallpaperEngine) {
     private var locationId: String? = null
 
     private val optionsListener = EventListener<Any?> {
-        if (view.isDestroyed || !view.view.renderer.isRunning) return@EventListener
-        view.glThread.post {
-            if (view.isDestroyed || !view.isShown) return@post
-            view.landscapeContext.soundManager.setVolume(WallpaperOptions.sound.volume)
-            view.view.screen.invalidate()
+        if (engine.isDestroyed || !engine.view.renderer.isRunning) return@EventListener
+        engine.glThread.post {
+            if (engine.isDestroyed || !engine.isShown) return@post
+            engine.landscapeContext.soundManager.setVolume(WallpaperOptions.sound.volume)
+            engine.view.screen.invalidate()
         }
     }
 
     /** The app's shown location and moment: the wallpaper follows them on the GL thread. */
     private val locationListener = EventListener<LocationEvent> { event ->
-        if (view.isDestroyed || !view.view.renderer.isRunning) return@EventListener
-        view.glThread.post { if (!view.isDestroyed && view.isShown) LocationMismatchAction(this, event).invoke() }
+        if (engine.isDestroyed || !engine.view.renderer.isRunning) return@EventListener
+        engine.glThread.post { if (!engine.isDestroyed && engine.isShown) LocationMismatchAction(this, event).invoke() }
     }
 
     /** Starts following the wallpaper options and the app's location, once the host is ready. */
@@ -42,7 +42,7 @@ class WallpaperController(val view: Wallpaper.WallpaperEngine) {
     }
 
     fun onHostReady() {
-        accelerometer.setEnabled(view.isVisible)
+        accelerometer.setEnabled(engine.isVisible)
     }
 
     fun setLocationId(id: String) {
@@ -54,9 +54,9 @@ class WallpaperController(val view: Wallpaper.WallpaperEngine) {
      * opened in the wallpaper's landscape host.
      */
     fun selectLocation(id: String, immediate: Boolean) {
-        view.glThread.post {
-            if (view.isDestroyed || !view.isShown) return@post
-            val task = SelectLocationTask(view.glModel.location, view.view.screen.landscapeHost, id)
+        engine.glThread.post {
+            if (engine.isDestroyed || !engine.isShown) return@post
+            val task = SelectLocationTask(engine.glModel.location, engine.view.screen.landscapeHost, id)
             locationTask = task
             task.onFinishSignal.add { if (locationTask === task) locationTask = null }
             task.start()

@@ -142,8 +142,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
             return
         }
         if (isCancelled) return
-        val task = this.surfaceCreatedTask
-        task?.done()
+        surfaceCreatedTask?.done()
         surfaceCreatedTask = null
         // The host's state and location as the surface comes: a host that is ready only later
         // starts GL itself (onHostReady), with the location that it knows by then.
@@ -152,11 +151,11 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
         engine.glThread.post {
             if (isCancelled) return@post
             // Gl setup needs both the host and the surface; whichever of the two arrives last
-            // starts glAfterHostReady2.
+            // starts glAfterHostReady.
             if (!hostReady) return@post
             // Guards against the onHostReady path having already prepared GL.
             if (isGlPrepared()) return@post
-            glAfterHostReady2(locationId)
+            glAfterHostReady(locationId)
         }
     }
 
@@ -219,14 +218,14 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
      */
     private fun onLocationKnown(locationId: String) {
         Log2.debug("WallpaperPreloadTask.onLocationKnown(), locationId=$locationId")
-        val model = YoModel.landscapeManager
-        val landscapeId = model.findLandscapeIdForLocationId(locationId)
+        val landscapeManager = YoModel.landscapeManager
+        val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
         // The random landscape choice is first marked as seen, then resolved to a concrete
         // landscape id.
         if (landscapeId == "#random") {
-            model.randomController.seeCurrent()
+            landscapeManager.randomController.seeCurrent()
         }
-        preloadLandscapeId = model.resolveLandscapeIdOrNull(landscapeId)
+        preloadLandscapeId = landscapeManager.resolveLandscapeIdOrNull(landscapeId)
         // GL work is queued only when the location id actually changes, so repeated events with
         // the same id do nothing here.
         if (this.locationId != locationId) {
@@ -243,7 +242,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
         }
     }
 
-    private fun glAfterHostReady2(locationId: String?) {
+    private fun glAfterHostReady(locationId: String?) {
         Log2.debug("Wallpaper.glAfterHostReady()")
         // Preparing GL twice would run setupScene again and build a second preload group, so it is
         // an error.
@@ -258,8 +257,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
     private fun onHostReady() {
         engine.subscribeListeners()
 
-        val p = AppContext.getInstance().model.locationManager
-        val fixedHome = p.fixedHomeId
+        val locationManager = AppContext.getInstance().model.locationManager
+        val fixedHome = locationManager.fixedHomeId
 
         // With a fixed home, the location is known at once and geo detection is not needed.
         if (fixedHome != null) {
@@ -274,7 +273,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
             engine.glThread.post {
                 if (engine.isDestroyed) return@post
                 if (isGlPrepared()) return@post
-                glAfterHostReady2(locationId)
+                glAfterHostReady(locationId)
             }
         }
 
@@ -337,8 +336,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
                 debug.setExtra("uiDpiId", DensityBuckets.INSTANCE.densityNames[atlasTask.resolutionLevel])
                 throw error.cause as OutOfMemoryError
             }
-            val stageModel = engine.view.stage as WeatherStage
-            stageModel.setUiAtlas(atlas)
+            val weatherStage = engine.view.stage as WeatherStage
+            weatherStage.setUiAtlas(atlas)
 
             group.remove(atlasTask)
             atlasTask.onReady()
@@ -348,9 +347,9 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : TaskBase() {
             // The temperature takes the default face at 40 dp, as in the main window.
             skinController.temperatureFontStyle = FontStyle(FontFamilies.defaultFont(), (40 * uiManager.pixelRatio).roundToInt())
             uiManager.controller = skinController
-            val stage = engine.view.waitScreenController.also { it.show() }.waitScreen
-            stage.mediumFontStyle = skinController.mediumFontStyle
-            stage.temperatureFontStyle = skinController.temperatureFontStyle
+            val waitScreen = engine.view.waitScreenController.also { it.show() }.waitScreen
+            waitScreen.mediumFontStyle = skinController.mediumFontStyle
+            waitScreen.temperatureFontStyle = skinController.temperatureFontStyle
 
             // The loaded landscape is handed to the engine through this field before finishStartup
             // is called.

@@ -95,8 +95,7 @@ public class WidgetAppearanceEditor {
       TextView text = item.findViewById(AppResources.id.text);
       // Every preview shows the same sample temperature of 5 degrees so themes differ only in
       // colors.
-      String tempText = WeatherUtil.formatTemperature(5f, false, true);
-      text.setText(tempText);
+      text.setText(WeatherUtil.formatTemperature(5f, false, true));
       ViewUtils.setVisible(text, !this.compactMode);
       text.setTextColor(-1);
       ImageView icon = item.findViewById(AppResources.id.icon);

@@ -107,14 +107,14 @@ public class WidgetConfigurator {
 	 * The icon picker reports the new icon key here. It is stored only in the draft until
 	 * saveSettings() copies it out.
 	 */
-	private EventListener locationListener = new EventListener () {
+	private EventListener iconListener = new EventListener () {
 		@Override
-		public void onEvent (Object m) {
-			onLocationChanged((String)m);
+		public void onEvent (Object e) {
+			onIconChanged((String)e);
 		}
 
-		private void onLocationChanged (String locationId) {
-			draftSettings.setIconKey(locationId);
+		private void onIconChanged (String iconKey) {
+			draftSettings.setIconKey(iconKey);
 			updatePreview();
 		}
 	};
@@ -254,13 +254,13 @@ public class WidgetConfigurator {
 		// The listener is added with addOnce, so one dialog result triggers at most one finish.
 		pendingLocationTask = new BackgroundLocationPermission(permissionHelper, 2);
 		pendingLocationTask.setAppName(translate("YoWindow widgets are not able to display your current location."));
-		pendingLocationTask.resultEmitter.addOnce(this.loaderListener);
+		pendingLocationTask.resultEmitter.addOnce(this.locationPermissionListener);
 		pendingLocationTask.requestBackgroundLocation();
 	}
 
-	private final EventListener loaderListener = new EventListener () {
+	private final EventListener locationPermissionListener = new EventListener () {
 		@Override
-		public void onEvent (Object m) {
+		public void onEvent (Object e) {
 			// Read the result code before clearing the task, because the field is reused by the
 			// next dialog.
 			int resultCode = pendingLocationTask.getResultCode();
@@ -454,8 +454,7 @@ public class WidgetConfigurator {
 		}
 		AppContext.getInstance().getWidgetManager().registerWidget(widgetType, appWidgetId, locationId, showControlsSwitch.isChecked());
 
-		Intent resultValue = createResultIntent();
-		activity.setResult(Activity.RESULT_OK, resultValue);
+		activity.setResult(Activity.RESULT_OK, createResultIntent());
 		activity.finish();
 	}
 
@@ -702,8 +701,7 @@ public class WidgetConfigurator {
 
 
 		transparencySeekBar = (SeekBar)activity.findViewById(R.id.background_alpha_seekBar);
-		String iconType = savedSettings.getIconKey();
-		appearanceController.setSelectedIcon(iconType);
+		appearanceController.setSelectedIcon(savedSettings.getIconKey());
 		TextView transparencyLabel = (TextView) activity.findViewById(R.id.background_alpha_label);
 		transparencyLabel.setText(translate("Transparency"));
 
@@ -729,7 +727,7 @@ public class WidgetConfigurator {
 		// controller.
 		initControls();
 		setupWidgetController();
-		appearanceController.iconPicker.add(this.locationListener);
+		appearanceController.iconPicker.add(this.iconListener);
 		appearanceController.themePicker.add(this.themeListener);
 		updateThemeControls(appearanceController.getCurrentTheme());
 	}

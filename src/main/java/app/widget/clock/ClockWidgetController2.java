@@ -85,10 +85,10 @@ public class ClockWidgetController2 extends WidgetController {
     private ContentObserver alarmsObserver;
     private final RemoteViewHelper remoteViewBuilder;
 
-    public ClockWidgetController2(Context context, WidgetEntry e) {
+    public ClockWidgetController2(Context context, WidgetEntry entry) {
         // Type 6 is the small clock. It picks the log tag here and the builder in
         // createRemoteViews.
-        super(context, e, e.type == 6 ? "SmallClockWidgetController" : "BigClockWidgetController");
+        super(context, entry, entry.type == 6 ? "SmallClockWidgetController" : "BigClockWidgetController");
         if (BuildFlags.debug) {
             Logger.d(getLogTag(), this.toString());
         }
@@ -159,8 +159,7 @@ public class ClockWidgetController2 extends WidgetController {
 
         // Each pending intent gets its own request code. With FLAG_UPDATE_CURRENT, a shared code
         // would let the extras of one item overwrite those of another.
-        PendingIntent result = createPendingIntent(intent, showAccurateClock, ++WidgetController.requestCounter);
-        return result;
+        return createPendingIntent(intent, showAccurateClock, ++WidgetController.requestCounter);
     }
 
     /**
@@ -170,8 +169,7 @@ public class ClockWidgetController2 extends WidgetController {
     private PendingIntent createLocationIntent(int id, boolean setTime, LocationInfo info, long time) {
         Intent intent = createClickIntent(setTime, id);
         putLocationExtras(intent, info, time);
-        PendingIntent result = createPendingIntent(intent, setTime, ++WidgetController.requestCounter);
-        return result;
+        return createPendingIntent(intent, setTime, ++WidgetController.requestCounter);
     }
 
     /** A tap on the refresh button: the widget's provider loads the weather again. */
@@ -451,12 +449,12 @@ public class ClockWidgetController2 extends WidgetController {
         }
 
         // target 3: the intent is for one of the view updaters, the first one that handles it wins
-        int widgetId = intent.getIntExtra("extra_target_id", -1);
+        int targetId = intent.getIntExtra("extra_target_id", -1);
         // Only intents that carry "extra_target_id" 3 go to the view updaters, and those are the
         // broadcasts built by createClickIntent when the click is not precise. The loop stops at
         // the first updater whose handleIntent returns true, so the order of remoteViewUpdaters
         // decides which builder gets the click.
-        if (widgetId == 3) {
+        if (targetId == 3) {
             for (RemoteViewUpdater updater : (List<RemoteViewUpdater>) this.remoteViewUpdaters) {
                 boolean done = updater.handleIntent(intent);
                 if (done) {

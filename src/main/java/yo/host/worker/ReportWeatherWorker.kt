@@ -153,7 +153,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         if (key == "lat") return LocationManager.formatLatitudeOrNull(value as Double) ?: ""
         if (key == "lon") return LocationManager.formatLongitudeOrNull(value as Double) ?: ""
         if (key == "utc_observed") return TimeUtils.formatUtc((value as Long)) + "Z"
-        if (value is Double) return LocationManager.formatEarthCoordinateOrNull((value as Double)) ?: ""
+        if (value is Double) return LocationManager.formatEarthCoordinateOrNull(value) ?: ""
         if (value is Int) return value.toString()
         if (value is Float) return value.toString()
         if (value is String) return value

@@ -11,8 +11,7 @@ public class CancelNotificationReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    String str = "CancelNotificationReceiver";
-    Logger.log(str, "onReceive");
+    Logger.log("CancelNotificationReceiver", "onReceive");
     NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     nm.cancel(32);
   }

@@ -10,7 +10,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import yo.notification.AbstractWeatherUpdateWorker
 
 class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
-    AbstractWeatherUpdateWorker(logTag2, appContext, workerParams) {
+    AbstractWeatherUpdateWorker(logTag, appContext, workerParams) {
 
     private val leapController: TemperatureLeapNotificationController
 
@@ -25,7 +25,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
         } else {
             readyState = future.get() as Result?
         }
-        Logger.info(logTag2, "onFinished: cancelled=" + isCancelled + ", result=" + readyState)
+        Logger.info(logTag, "onFinished: cancelled=" + isCancelled + ", result=" + readyState)
 
         // Success and retry need no rescheduling; failure and cancellation both do.
         when (readyState) {
@@ -38,7 +38,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     }
 
     override fun doOnStartWork() {
-        Logger.debug(logTag2, "doOnStartWork")
+        Logger.debug(logTag, "doOnStartWork")
         // Temperature leap always uses the home location.
         this.setLocation(this.leapController.getHomeLocation())
     }
@@ -52,7 +52,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     }
 
     companion object {
-        private val logTag2 = "TemperatureLeapCheckWeatherUpdateWorker"
+        private val logTag = "TemperatureLeapCheckWeatherUpdateWorker"
     }
 
 }

@@ -203,7 +203,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                     return matrix;
                 }
                 String text = Strings.format("Nothing was found for \"{0}\"", query);
-                matrix.addRow((Object[]) new Object[]{"0", text, "", "error", R.drawable.ic_action_about, defaultIcon, "application/mime"});
+                matrix.addRow(new Object[]{"0", text, "", "error", R.drawable.ic_action_about, defaultIcon, "application/mime"});
                 return matrix;
             }
             for (int i = 0, n = jarray.length(); i < n; i++) {
@@ -221,7 +221,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                     // gives "France". With no comma, the country stays empty.
                     int k = text.indexOf(", ");
                     if (k != -1) country = text.substring(k + 2);
-                    matrix.addRow((Object[]) new Object[]{gid, text1, country, IntentDataBuilder.buildIntentData(jobject), R.drawable.ic_empty, defaultIcon, "application/mime"});
+                    matrix.addRow(new Object[]{gid, text1, country, IntentDataBuilder.buildIntentData(jobject), R.drawable.ic_empty, defaultIcon, "application/mime"});
                 } catch (JSONException e) {
                     Logger.exception(e);
                     break;
@@ -237,7 +237,7 @@ public class LocationSuggestionProvider extends ContentProvider {
             if (!isOnline) {
                 text = Strings.localize("Network not available");
             }
-            matrix.addRow((Object[]) new Object[]{"0", text, "", "error", R.drawable.ic_action_about, defaultIcon, "application/mime"});
+            matrix.addRow(new Object[]{"0", text, "", "error", R.drawable.ic_action_about, defaultIcon, "application/mime"});
         }
         return matrix;
     }

@@ -15,31 +15,31 @@ public interface WebService
 {
 
     @POST("commenter/block")
-    Call<String> blockCommenter(@Header("Origin") String str, @Body String str2);
+    Call<String> blockCommenter(@Header("Origin") String origin, @Body String body);
 
     @POST("commenter/blockedCommenters")
-    Call<String> blockedCommenters(@Header("Origin") String str, @Body String str2);
+    Call<String> blockedCommenters(@Header("Origin") String origin, @Body String body);
 
     @POST("comment/context")
-    Call<String> context(@Header("Origin") String str, @Body String str2);
+    Call<String> context(@Header("Origin") String origin, @Body String body);
 
     @POST("comment/delete")
-    Call<String> deleteComment(@Header("Origin") String str, @Body String str2);
+    Call<String> deleteComment(@Header("Origin") String origin, @Body String body);
 
     @POST("comment/new")
-    Call<String> newComment(@Header("Origin") String str, @Body String str2);
+    Call<String> newComment(@Header("Origin") String origin, @Body String body);
 
     @POST("comment/rootlist")
-    Call<String> rootCommentList(@Header("Origin") String str, @Body String str2);
+    Call<String> rootCommentList(@Header("Origin") String origin, @Body String body);
 
     @POST("commenter/self")
-    Call<String> self(@Header("Origin") String str, @Body String str2);
+    Call<String> self(@Header("Origin") String origin, @Body String body);
 
     @POST("comment/subtreelist")
-    Call<String> subTreeCommentList(@Header("Origin") String str, @Body String str2);
+    Call<String> subTreeCommentList(@Header("Origin") String origin, @Body String body);
 
     @POST("commenter/unblock")
-    Call<String> unblockCommenter(@Header("Origin") String str, @Body String str2);
+    Call<String> unblockCommenter(@Header("Origin") String origin, @Body String body);
 
     // Default-argument helpers: bit 0 of the mask selects the default Origin header.
     public abstract class WebServiceDefaults
@@ -48,38 +48,38 @@ public interface WebService
          * Shared shape of every helper: a non-null final argument is rejected, and bit 0 of the
          * mask replaces the passed Origin with the default built from the root domain.
          */
-        public static Call blockCommenterDefault(WebService webService, String str, String str2, int i, Object obj)
+        public static Call blockCommenterDefault(WebService webService, String origin, String body, int mask, Object marker)
         {
-            if(obj != null)throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockCommenter");
+            if(marker != null)throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockCommenter");
             // The default Origin is rebuilt on every call, so a change to the root domain applies
             // to the next request.
-            if((i & 1) != 0)str = "http://landscape." + YoModel.getRootDomain();
-            return webService.blockCommenter(str, str2);
+            if((mask & 1) != 0)origin = "http://landscape." + YoModel.getRootDomain();
+            return webService.blockCommenter(origin, body);
         }
 
-        public static Call blockedCommentersDefault(WebService webService, String str, String str2, int i, Object obj)
+        public static Call blockedCommentersDefault(WebService webService, String origin, String body, int mask, Object marker)
         {
-            if(obj != null)throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockedCommenters");
-            if((i & 1) != 0)
-                str = "http://landscape." + YoModel.getRootDomain();
-            return webService.blockedCommenters(str, str2);
+            if(marker != null)throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockedCommenters");
+            if((mask & 1) != 0)
+                origin = "http://landscape." + YoModel.getRootDomain();
+            return webService.blockedCommenters(origin, body);
         }
 
-        public static Call contextDefault(WebService webService, String str, String str2, int i, Object obj)
+        public static Call contextDefault(WebService webService, String origin, String body, int mask, Object marker)
         {
-            if(obj != null)throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: context");
-            if((i & 1) != 0)
-                str = "http://landscape." + YoModel.getRootDomain();
-            return webService.context(str, str2);
+            if(marker != null)throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: context");
+            if((mask & 1) != 0)
+                origin = "http://landscape." + YoModel.getRootDomain();
+            return webService.context(origin, body);
         }
 
         /**
          * With mask 0 the given origin is sent unchanged, even when it is null; only bit 0 is
          * tested, so a mask of 2 leaves the origin alone too.
          */
-        public static Call deleteCommentDefault(WebService webService, String origin, String body, int mask, Object obj)
+        public static Call deleteCommentDefault(WebService webService, String origin, String body, int mask, Object marker)
         {
-            if(obj != null)
+            if(marker != null)
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: deleteComment");
             if((mask & 1) != 0)origin = "http://landscape." + YoModel.getRootDomain();
             return webService.deleteComment(origin, body);
@@ -98,22 +98,22 @@ public interface WebService
             return webService.newComment(origin, body);
         }
 
-        public static Call selfDefault(WebService webService, String str, String str2, int i, Object obj)
+        public static Call selfDefault(WebService webService, String origin, String body, int mask, Object marker)
         {
-            if(obj != null)
+            if(marker != null)
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: self");
-            if((i & 1) != 0)
-                str = (new StringBuilder()).append("http://landscape.").append(YoModel.getRootDomain()).toString();
-            return webService.self(str, str2);
+            if((mask & 1) != 0)
+                origin = (new StringBuilder()).append("http://landscape.").append(YoModel.getRootDomain()).toString();
+            return webService.self(origin, body);
         }
 
-        public static Call subTreeCommentListDefault(WebService webService, String str, String str2, int i, Object obj)
+        public static Call subTreeCommentListDefault(WebService webService, String origin, String body, int mask, Object marker)
         {
-            if(obj != null)
+            if(marker != null)
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: subTreeCommentList");
-            if((i & 1) != 0)
-                str = (new StringBuilder()).append("http://landscape.").append(YoModel.getRootDomain()).toString();
-            return webService.subTreeCommentList(str, str2);
+            if((mask & 1) != 0)
+                origin = (new StringBuilder()).append("http://landscape.").append(YoModel.getRootDomain()).toString();
+            return webService.subTreeCommentList(origin, body);
         }
 
         /**
