@@ -17,7 +17,7 @@ abstract class TalbeRaService : WallpaperService() {
         protected open fun onResumed() {}
 
         /**
-         * This and setPreserveContextOnPause must come after onCreate and before setRenderer2.
+         * This and setPreserveContextOnPause must come after onCreate and before setRenderer.
          */
         protected fun setEglContextVersion(version: Int) {
             glSurfaceView.setEGLContextClientVersion(version)
@@ -27,7 +27,7 @@ abstract class TalbeRaService : WallpaperService() {
             glSurfaceView.preserveEGLContextOnPause = preserve
         }
 
-        protected fun setRenderer2(renderer: GLSurfaceView.Renderer) {
+        protected fun setRenderer(renderer: GLSurfaceView.Renderer) {
             glSurfaceView.setRenderer(renderer)
             rendererSet = true
         }

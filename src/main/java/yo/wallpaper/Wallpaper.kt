@@ -77,7 +77,7 @@ class Wallpaper : TalbeRaService() {
             glModel = GlModel("wallpaper")
             controller = WallpaperController(this)
             renderer.onCreated.add(surfaceCreatedListener)
-            setRenderer2(renderer)
+            setRenderer(renderer)
             preloadTask = WallpaperPreloadTask(this)
             preloadTask.start()
         }

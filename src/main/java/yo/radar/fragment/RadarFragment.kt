@@ -298,7 +298,7 @@ public class RadarFragment : BaseFragment() {
             // Repeated values never reach onProgressChanged2.
             private var myLastProgress: Int = -1
 
-            override fun onStartTrackingTouch2(seekBar: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
                 this@RadarFragment.onStartTrackingTouch()
             }
 

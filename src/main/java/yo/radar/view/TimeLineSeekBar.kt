@@ -38,7 +38,7 @@ class TimeLineSeekBar
 constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : FrameLayout(context, attrs, defStyle), SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
     interface ProgressListener {
-        fun onStartTrackingTouch2(seekBar: SeekBar?)
+        fun onStartTrackingTouch(seekBar: SeekBar?)
         fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean)
         fun onStopTrackingTouch(seekBar: SeekBar)
     }
@@ -175,7 +175,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int=0) : Fr
     override fun onStartTrackingTouch(seekBar: SeekBar) {
         Logger.debug(TAG, "onStartTrackingTouch: progress=%d", seekBar.progress)
         if (progressChangeListener != null) {
-            progressChangeListener!!.onStartTrackingTouch2(seekBar)
+            progressChangeListener!!.onStartTrackingTouch(seekBar)
         }
     }
 

@@ -128,7 +128,7 @@ class MovieClipPlayer (mc: MovieClip) {
         timer.setDelay((1000.0f / value).toLong())
     }
 
-    fun setPaused(value: Boolean) {
+    fun setRunning(value: Boolean) {
         timer.setRunning(value)
     }
 

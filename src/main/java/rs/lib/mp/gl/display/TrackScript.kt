@@ -19,7 +19,7 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
             if (!this@TrackScript.isRunning) return
             // Endless mode: the player is just paused or unpaused to match isPlay.
             if (repeatCount == -1) {
-                player.setPaused(this@TrackScript.isPlay())
+                player.setRunning(this@TrackScript.isPlay())
                 return
             }
             repeatCount--
@@ -41,18 +41,18 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
     }
 
     override fun doCancel() {
-        track.setPaused(false)
+        track.setRunning(false)
         track.listener = null
     }
 
     override fun doFinish() {
-        track.setPaused(false)
+        track.setRunning(false)
         track.listener = null
     }
 
     override fun doPlay(play: Boolean) {
         if (!this.isRunning) return
-        track.setPaused(play)
+        track.setRunning(play)
     }
 
     override fun doStart() {
@@ -68,7 +68,7 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
         if (repeatCount == -1) {
             track.reversed = true
         }
-        track.setPaused(this.isPlay())
+        track.setRunning(this.isPlay())
     }
 
 }

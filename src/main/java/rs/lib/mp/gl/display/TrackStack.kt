@@ -103,7 +103,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
         if (selectedName != null) {
             val old = tracksByName.get(selectedName)
                 ?: throw IllegalStateException("TrackStack.selectTrackByName(), not found, name=" + selectedName)
-            old.setPaused(false)
+            old.setRunning(false)
             removeChild(old.getMovieClip())
         }
         // selectedName is updated before validation, so a null or unknown name leaves the new name

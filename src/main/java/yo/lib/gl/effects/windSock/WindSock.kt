@@ -81,7 +81,7 @@ class WindSock(container: DisplayObjectContainer, private val sockMc: MovieClip)
 
     private fun validateSockPlay() {
         val isPlay = windGenerator.isActive
-        player.setPaused(isPlay)
+        player.setRunning(isPlay)
     }
 
     init {

@@ -29,15 +29,15 @@ class SnowmanPart(name: String?, nameOverride: String? = null) : PreloadedLandsc
       val leftPlayer = leftEyeBlink
       if (leftPlayer != null) {
         leftPlayer.gotoStartFrame()
-        // Each tick resets both eyes to the start frame, paused and forward with end frame 11,
-        // then schedules the next blink.
+        // Each tick runs both eyes forward from the start frame to end frame 11, then schedules
+        // the next blink.
         leftPlayer.setEndFrame(11)
-        leftPlayer.setPaused(true)
+        leftPlayer.setRunning(true)
         leftPlayer.reversed = false
         val rightPlayer = rightEyeBlink ?: error("Required value was null.")
         rightPlayer.gotoStartFrame()
         rightPlayer.setEndFrame(11)
-        rightPlayer.setPaused(true)
+        rightPlayer.setRunning(true)
         rightPlayer.reversed = false
       }
       restartTicker()
@@ -156,11 +156,11 @@ class SnowmanPart(name: String?, nameOverride: String? = null) : PreloadedLandsc
         ticker.start()
       }
     } else {
-      // Asleep, both eyes jump to frame 11 and play from there while blinking stops.
+      // Asleep, both eyes stop at frame 11 and blinking stops.
       leftEye.getMovieClip().gotoFrame(11)
-      leftEye.setPaused(false)
+      leftEye.setRunning(false)
       rightEye.getMovieClip().gotoFrame(11)
-      rightEye.setPaused(false)
+      rightEye.setRunning(false)
       ticker.stop()
     }
   }
