@@ -501,7 +501,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void showMenuDialog(DialogEvent event) {
         DialogMenuItem[] items = event.items;
         Objects.requireNonNull(items);
-        MenuDialogs.create(requireActivity(), items, given0 -> applySurpriseChoice(given0)).show();
+        MenuDialogs.create(requireActivity(), items, choice -> applySurpriseChoice(choice)).show();
     }
 
     private void openLandscapeCard(ActionEvent event) {
@@ -781,7 +781,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 }
                 // Each call adds another bitmap listener to the shared icon loader; earlier
                 // listeners stay attached.
-                iconLoader.onBitmapReady.add(given0 -> setBitmapIfNotNull(iv, given0));
+                iconLoader.onBitmapReady.add(bitmap -> setBitmapIfNotNull(iv, bitmap));
                 ViewUtils.setDisplayed(iv, true);
                 iconLoader.load(landscapeItem);
             } else {
@@ -944,7 +944,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             ViewCompat.setOnApplyWindowInsetsListener(view, (insetsView, insets) -> applyWindowInsets(insetsView, insets));
         }
         storageRequester.onGranted = () -> refreshLandscapes();
-        storageRequester.onProgress = given0 -> showLoadingDefault(given0);
+        storageRequester.onProgress = loading -> showLoadingDefault(loading);
         ScreenArgs args = new ScreenArgs(BundleUtils.toMap(requireArguments()));
         LandscapeOrganizerParams params = LandscapeOrganizerController.Companion.toLandscapeParams(args);
         ScreenArgs restoredArgs = savedInstanceState == null ? null : new ScreenArgs(BundleUtils.toMap(savedInstanceState));
@@ -1025,7 +1025,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         thumbnailLoader = new ThumbnailLoader(requireActivity());
         thumbnailLoader.setThumbnailSize(new FloatPoint(itemSize, itemSize));
         thumbnailLoader.deferredQueue.add(value -> handleThumbnailSignal(value));
-        thumbnailLoader.requestQueue.add(given0 -> onThumbnailReady((LandscapeThumbnailLoader.ThumbnailReadyEvent) given0));
+        thumbnailLoader.requestQueue.add(event -> onThumbnailReady((LandscapeThumbnailLoader.ThumbnailReadyEvent) event));
         categoriesList = rootView.findViewById(R.id.categories_list);
         // Animations are off on the category list, which is rebuilt with notifyDataSetChanged and
         // notifyItemChanged.
@@ -1100,25 +1100,25 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         footerAdapter.setHasStableIds(true);
         concatAdapter.addAdapter(footerAdapter);
         viewModel.getCreateLandscapeState().add(createLandscapeStateListener);
-        viewModel.setOnLoadingChanged(given0 -> onLoadingStateChanged(given0));
+        viewModel.setOnLoadingChanged(state -> onLoadingStateChanged(state));
         viewModel.onCategoriesChanged = () -> refreshCategories();
-        viewModel.messageSignal.add(given0 -> forwardMessage(this, given0));
-        viewModel.getLandscapeActions().add(given0 -> onLandscapeStateChanged(given0));
-        viewModel.itemChanged.add(given0 -> onItemStateChanged(given0));
-        viewModel.onCategoryStateChanged = given0 -> handleCategoryState(given0);
-        viewModel.onPermissionRequest = given0 -> handlePermissionRequest(given0);
-        viewModel.onActionEvent = given0 -> onActionEvent(given0);
-        viewModel.setOnToast(given0 -> toastResult(given0));
-        viewModel.setOnScrollToCategory(given0 -> scrollToCategoryAt(given0));
-        viewModel.setOnScrollToItem(given0 -> onScrollStateEvent(given0));
+        viewModel.messageSignal.add(message -> forwardMessage(this, message));
+        viewModel.getLandscapeActions().add(state -> onLandscapeStateChanged(state));
+        viewModel.itemChanged.add(event -> onItemStateChanged(event));
+        viewModel.onCategoryStateChanged = state -> handleCategoryState(state);
+        viewModel.onPermissionRequest = request -> handlePermissionRequest(request);
+        viewModel.onActionEvent = event -> onActionEvent(event);
+        viewModel.setOnToast(message -> toastResult(message));
+        viewModel.setOnScrollToCategory(index -> scrollToCategoryAt(index));
+        viewModel.setOnScrollToItem(state -> onScrollStateEvent(state));
         viewModel.setOnDialogStateChanged(given0 -> onDialogStateEvent((UnlockDialogState) given0));
-        viewModel.setOnConfirmDialog(given0 -> showDialogEvent(given0));
-        viewModel.onStorageMigration = given0 -> onStorageMigrationRequested(given0);
-        viewModel.currentSection.add(given0 -> onCurrentLandscapeSectionChanged(given0));
-        viewModel.storageSettingsRequest.add(given0 -> showStoragePermissionDialog(given0));
-        viewModel.menuDialog.add(given0 -> showMenuDialog(given0));
-        viewModel.setOnFooterStateChanged(given0 -> updateAdapterState(footerAdapter, given0));
-        viewModel.createLandscapeRequest.add(given0 -> onCreateLandscapeRequested(given0));
+        viewModel.setOnConfirmDialog(event -> showDialogEvent(event));
+        viewModel.onStorageMigration = request -> onStorageMigrationRequested(request);
+        viewModel.currentSection.add(section -> onCurrentLandscapeSectionChanged(section));
+        viewModel.storageSettingsRequest.add(request -> showStoragePermissionDialog(request));
+        viewModel.menuDialog.add(dialog -> showMenuDialog(dialog));
+        viewModel.setOnFooterStateChanged(state -> updateAdapterState(footerAdapter, state));
+        viewModel.createLandscapeRequest.add(event -> onCreateLandscapeRequested(event));
         actionHelper.setCallback(new ActionsCallback() {
             @Override
             public void onAction(int action) {
@@ -1425,7 +1425,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // onActivityResult routes results through it.
         resultHandler = new ResultDispatcher(15);
         permissionFlow = new StorageFlow(this, resultHandler);
-        permissionFlow.onFinished.add(given0 -> onStorageResult(given0));
+        permissionFlow.onFinished.add(result -> onStorageResult(result));
         permissionFlow.start(request);
     }
 
@@ -1505,7 +1505,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             items.add(listItem);
         }
         FragmentActivity activity = requireActivity();
-        SurpriseDialogFactory.showSurpriseDialog(activity, new OverflowMenuAdapter(activity, items), given0 -> selectSurpriseItem(children, given0)).show();
+        SurpriseDialogFactory.showSurpriseDialog(activity, new OverflowMenuAdapter(activity, items), index -> selectSurpriseItem(children, index)).show();
     }
 
     private void showCreateLandscapeDialog(DialogEvent event) {
@@ -1723,9 +1723,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 startActivityForResult(intent, 17);
                 return true;
             }
-            shareController.setOnLoadingChanged(given0 -> showLoadingFromBoolean(given0));
-            shareController.setOnError(given0 -> showErrorToast(given0));
-            shareController.setOnShareIntentReady(given0 -> startIntentForResult(given0));
+            shareController.setOnLoadingChanged(loading -> showLoadingFromBoolean(loading));
+            shareController.setOnError(message -> showErrorToast(message));
+            shareController.setOnShareIntentReady(intent -> startIntentForResult(intent));
             shareController.shareLandscape(landscapeItem);
         } else if (itemId == 2) {
             showSurpriseMenu();
