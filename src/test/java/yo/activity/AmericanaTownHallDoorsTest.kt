@@ -44,7 +44,8 @@ class AmericanaTownHallDoorsTest {
             goingIn = men.createRandomMan()
             goingIn.runScript(ManRouteScript(goingIn, men.randomiseRoute(men.randomiseStreetLocation(hall[1].road as Street), hall[1])))
             comingOut = men.createRandomMan()
-            hall[0].spawn(comingOut)
+            // spawn's route from a door, to a street's end (spawn's random end may be the other hall door)
+            comingOut.runScript(ManRouteScript(comingOut, men.randomiseRoute(hall[0], men.randomiseStreetEntrance(hall[0].road as Street))))
         }
         // where each walker is, each time it changes: on the street, in a door, or disposed (a
         // walker coming out stands on the street within the first second)
