@@ -85,6 +85,13 @@ class ArmatureTest {
         assertEquals(listOf("loopComplete", "loopComplete", "complete"), events)
         assertFalse(armature.animation.isPlaying)
         assertEquals(0.5f, arm.rotation, 1e-6f)
+
+        // Stopped, the armature taken off and chosen again is shown again.
+        body.stopAnimation()
+        body.selectArmature(null)
+        assertNull(armature.display.parent)
+        assertSame(armature, body.selectArmature("man"))
+        assertSame(display, armature.display.parent)
     }
 
     @Test

@@ -307,7 +307,8 @@ class ControlSkin(
             this.timer = timer
         }
 
-        timer.start()
+        // Off stage the pulse waits for doStageAdded, which starts the timer.
+        if (stage != null) timer.start()
         // Resetting startTime makes the pulse begin at phase 0, which is the dim point (0.2).
         startTime = Clock.now()
         refresh()

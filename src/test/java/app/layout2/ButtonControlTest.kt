@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.thread.ThreadRegistry
@@ -80,5 +81,15 @@ class ButtonControlTest {
         stage.dragged()
         stage.onTouch(Motion(1, 10f, 10f), 0L)
         assertEquals(1, clicks)
+    }
+
+    @Test
+    fun aSkinHighlightedOffStageStartsPulsingOnStage() {
+        val skin = ControlSkin()
+        skin.startHighlight()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        stage.addChild(skin)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(skin.getChildAt(0).alpha < 0.9f)
     }
 }

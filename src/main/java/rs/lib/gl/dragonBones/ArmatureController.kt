@@ -62,12 +62,11 @@ abstract class ArmatureController(@JvmField var display: DisplayObjectContainer)
             if (display.parent != null) {
                 this.display.removeChild(display)
             }
-            // currentArmature is cleared only while running; when stopped, a null name leaves the
-            // old armature as current but detached.
+            // Its animation is stopped only while running.
             if (isRunning) {
                 it.animation.stop()
-                currentArmature = null
             }
+            currentArmature = null
         }
         if (name == null) return null
         val armature = requestArmature(name)

@@ -239,8 +239,9 @@ abstract class Script {
         // The start signal fires before doStart, and it reuses the finish event object.
         onStartSignal.dispatch(tempFinishEvent)
 
-        doStart()
+        // Listened to before doStart, so a script that finishes in doStart stops listening.
         getTicker()?.signal?.add(onTickerTick)
+        doStart()
 
     }
 

@@ -43,6 +43,19 @@ class ScriptTest {
         assertFalse(script.isRunning)
         assertFalse(script.isCancelled)
         assertEquals(1, finished)
+
+        // A script that finishes as it starts is not ticked afterwards.
+        var ticks = 0
+        val instant = object : Script() {
+            override fun doStart() = finish()
+            override fun doTick(delta: Long) {
+                ticks++
+            }
+        }
+        instant.setTicker(ticker)
+        instant.start()
+        ticker.tick(time + 16)
+        assertEquals(0, ticks)
     }
 
     @Test
