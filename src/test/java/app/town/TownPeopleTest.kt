@@ -6,8 +6,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.script.Script
 import elrolin.TownLandscape
 import testutil.Frames
+import testutil.Motion
 import testutil.attachShopHouse
 import testutil.openTownStreetLife
 import testutil.withQuietStreets
@@ -41,6 +43,8 @@ class TownPeopleTest {
                 val man = men.factory.createMan(name)
                 assertTrue(kind.isInstance(man))
                 man.randomise()
+                // The children walk with their own step.
+                if (man is Boy || man is Girl) assertEquals(name, 15.6f / man.vectorScale, man.animationXSpeed, 1e-5f)
                 val street = men.randomiseStreet()
                 man.runScript(ManRouteScript(man, men.router.buildRoute(men.randomiseStreetEntrance(street, 1), men.randomiseStreetEntrance(street, 2))))
                 assertTrue(streetLife.isChild(man))
@@ -149,6 +153,23 @@ class TownPeopleTest {
             // He passed into the door's clip, then was gone; the door is closed and free again.
             assertTrue(inDoor && man.isDisposed)
             assertFalse(streetLife.isChild(man) || shop.door.isOpened || location.isBusy() || shop.door.isBusy)
+
+            // Taken off the street and put back, the door still opens to a tap.
+            shop.detach()
+            shop.attach()
+            shop.door.currentMc.getOnMotion().dispatch(Motion(0, 0f, 0f))
+            shop.door.currentMc.getOnMotion().dispatch(Motion(1, 0f, 0f))
+            assertTrue(shop.door.isOpened)
+
+            // A man whose way in is called off on the way to the door is let go: no longer a threat
+            // to the traffic, and he can be dragged again.
+            val other = men.factory.createMan("gentleman")
+            other.randomise()
+            other.runScript(ManRouteScript(other, men.router.buildRoute(along, location)))
+            frames.until(2000) { !other.canDragUp }
+            assertTrue(other.bigThreat)
+            other.runScript(object : Script() {})
+            assertFalse(other.bigThreat || !other.canDragUp)
         }
     }
 }

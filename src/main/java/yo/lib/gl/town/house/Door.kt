@@ -206,6 +206,9 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
         if (mc != null) {
             this.hostMc = mc
         }
+        // detach took the tap listener off the current clip; it goes back on, and updateCurrent
+        // moves it when the clip has changed.
+        if (this::currentMc.isInitialized) tapListener.attach(currentMc, onTap)
         // isAttached is already true here, so state changes made after this point are accepted.
         this.reflectRoomLight()
     }

@@ -16,13 +16,13 @@ class Boy(creatureContext: StreetCreatureContext) : Man(creatureContext) {
     }
 
     /**
-     * Speeds are divided by vectorScale, and the identity scale is shrunk for age before the base
-     * class randomises.
+     * The identity scale is shrunk for age before the base class randomises; the speeds, divided
+     * by vectorScale, replace the base class's after it.
      */
     override fun randomise() {
-        animationXSpeed = 15.6f / vectorScale
-        animationZSpeed = 40f / vectorScale
         this.identityScale *= AnthropoUtil.getInfantScaleForAge(this.age)
         super.randomise()
+        animationXSpeed = 15.6f / vectorScale
+        animationZSpeed = 40f / vectorScale
     }
 }

@@ -89,13 +89,12 @@ class DoorScript(
             Log2.warn("DoorScript.doStart(), the door is NOT busy")
         }
         location.setBusy(false)
-        // A cancelled script skips the rest of the cleanup, so bigThreat and the drag flag keep
-        // the values doStart gave them.
+        man.bigThreat = false
+        man.canDragUp = true
+        // A cancelled script skips the rest of the cleanup.
         if (isCancelled) {
             return
         }
-        man.bigThreat = false
-        man.canDragUp = true
         if (door.isOpened) {
             if (man.isDisposed) {
                 door.isOpened = false

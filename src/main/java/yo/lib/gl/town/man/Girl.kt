@@ -6,13 +6,13 @@ class Girl(creatureContext: StreetCreatureContext) :
     Man(creatureContext) {
     override fun randomise() {
         val vectorScale = vectorScale
-        // Dividing by vectorScale keeps the on-screen animation speed constant when the vector art
-        // is scaled.
-        animationXSpeed = 15.6f / vectorScale
-        animationZSpeed = 40.0f / vectorScale
         // The age has to be set before this point, because it sets the infant scale.
         identityScale *= AnthropoUtil.getInfantScaleForAge(this.age)
         super.randomise()
+        // Dividing by vectorScale keeps the on-screen animation speed constant when the vector art
+        // is scaled. Set after the base class, which sets a man's speeds.
+        animationXSpeed = 15.6f / vectorScale
+        animationZSpeed = 40.0f / vectorScale
     }
 
     init {
