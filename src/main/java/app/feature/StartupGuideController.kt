@@ -589,8 +589,8 @@ class StartupGuideController(win: AppWindow) : AndroidGuideController(win) {
         override fun onShow() {
             val activity = appWindow as MainActivity2
             val fragment = activity.fragment as MainFragment
-            // The rate guide only dismisses the five-star dialog controller and finishes at once.
-            fragment.fiveStarDialogController.dismiss()
+            // The rate guide shows the five-star dialog and finishes at once.
+            fragment.fiveStarDialogController.showRateDialog()
             finish()
         }
 

@@ -16,27 +16,47 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testutil.ProgramStart
+import testutil.fixHomeAndFinishTutorials
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.EggHuntOptions
 import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.GeneralSettings
 import core.RemoteConfigSource
 
 /**
- * The menu's "Rate YoWindow" opens the five-star dialog: a low rating leads to the help, a high
- * one to the store's page of the app.
+ * The 25th session's start asks for a rating, and the menu's "Rate YoWindow" opens the same
+ * five-star dialog: a low rating leads to the help, a high one to the store's page of the app.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class RateDialogTest {
     @Test
     fun theMenusRateItemSendsLowRatingsToTheHelpAndHighOnesToTheStore() {
+        val first = ProgramStart()
+        fixHomeAndFinishTutorials()
+        // the earlier offers of the start are done
+        GeneralOptions.isNotificationPermissionRequested = true
+        GeneralOptions.wasAnyLandscapeSelected = true
+        GeneralOptions.markFeatureSeen("radarButton")
+        EggHuntOptions.setWelcomeSeen(true)
+        GeneralSettings.setActivitySessionCount(25)
+        YoModel.options.apply()
+        first.controller.pause().stop().destroy()
+        first.stubs.stop()
+
         val program = ProgramStart()
+        program.pump { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<RatingBar>(R.id.ratingBar) != null }
+        val asked = ShadowDialog.getLatestDialog()
+        assertTrue(asked.isShowing)
+        asked.dismiss()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         (YoModel.remoteConfig.service as RemoteConfigSource.Default).put("five_star_trick", "true")
         fun rate(stars: Float): AlertDialog {
+            val shown = ShadowDialog.getLatestDialog()
             program.tapMenuItem(10)
-            program.pump { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<RatingBar>(R.id.ratingBar) != null }
+            program.pump { ShadowDialog.getLatestDialog() !== shown && (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<RatingBar>(R.id.ratingBar) != null }
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             dialog.findViewById<RatingBar>(R.id.ratingBar)!!.rating = stars
             dialog.findViewById<Button>(R.id.rate_button)!!.performClick()
