@@ -24,8 +24,7 @@ class CloudScroller {
     private val uvOffset = floatArrayOf(0f, 0f, 0f, 0f)
 
     private fun recalculate() {
-        // Nothing can be computed until setTextureSize has run once; that first call does not
-        // recalculate.
+        // Nothing can be computed until setTextureSize has run once.
         if (!::textureSize.isInitialized) return
         val vx = speed.x
         val vy = speed.y
@@ -75,8 +74,8 @@ class CloudScroller {
         } else {
             textureSize.x = width.toFloat()
             textureSize.y = height.toFloat()
-            recalculate()
         }
+        recalculate()
     }
 
     /**

@@ -336,7 +336,7 @@ class ShaderProgram (
     }
 
     fun setVec4Uniform(name: String, values: FloatArray, count: Int) {
-        GL.uniform3fv(getUniformLocation(name), count, values, 0)
+        GL.uniform4fv(getUniformLocation(name), count, values, 0)
     }
 
     fun setVec2Uniform(name: String, values: FloatArray, count: Int) {

@@ -116,6 +116,7 @@ open class BlurFragment : SkyEraserPreviewFragment("BlurFragment") {
         check(loadTask == null)
         val info = photoData!!.landscapeInfo ?: throw IllegalStateException("Required value was null.")
         val mask = MaskProcessor(info.defaultView)
+        loadTask = mask.createLoadTask()
         // The finish handler sets the full-size bitmaps, then reposts the outline update to the
         // clock thread; loadTask is cleared so another load may start.
         loadTask?.onFinishSignal?.addOnceLambda {

@@ -1,6 +1,8 @@
 package app.eraser
 
 import android.graphics.Bitmap
+import rs.lib.mp.task.FunctionTask
+import rs.lib.mp.task.Task2
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 
 /**
@@ -9,6 +11,9 @@ import yo.lib.mp.model.landscape.LandscapeViewInfo
  * no larger copy to load and both stay null; the preview then uses the photo data's bitmaps).
  */
 class MaskProcessor(private val view: LandscapeViewInfo) {
+    /** Loads the full-size photo and mask; with nothing larger to load it finishes when started. */
+    fun createLoadTask(): Task2 = FunctionTask {}
+
     fun baseBitmap(): Bitmap? = null
 
     fun previewBitmap(): Bitmap? = null

@@ -20,8 +20,7 @@ class SpineCharacterController(private val spineObject: SpineActor) : CharacterC
     }
 
     override fun setFlipped(flipped: Boolean) {
-        // The flipped flag is forwarded as the actor's update-enabled switch, not as a mirror
-        // transform.
-        spineObject.setUpdateEnabled(flipped)
+        // A negative x scale mirrors the skeleton.
+        spineObject.skeleton.setScaleX(if (flipped) -1f else 1f)
     }
 }

@@ -7,6 +7,7 @@ import download.RequestManager
 import request.TileRequest
 import core.Clock
 import core.Logger
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -58,7 +59,8 @@ class TileRepository(
      */
     private var errorTileData: ByteArray = byteArrayOf()
 
-    private val pendingRequests = HashMap<String, TileRequest>()
+    // Filled on the map's tile threads and emptied on the download coroutine.
+    private val pendingRequests = ConcurrentHashMap<String, TileRequest>()
 
     init {
         requestManager.setListener(object : RequestManager.Listener {

@@ -24,18 +24,12 @@ class SearchItemController {
     thirdItemEvents.clear()
   }
 
-  /**
-   * Dispatches on firstItemEvents, so listeners for the first item receive the item passed here.
-   */
   fun notifySecondItem(item: SearchItem) {
-    firstItemEvents.dispatch(item)
+    secondItemEvents.dispatch(item)
   }
 
-  /**
-   * Dispatches on secondItemEvents; the event names and method names are crossed over.
-   */
   fun notifyFirstItem(item: SearchItem) {
-    secondItemEvents.dispatch(item)
+    firstItemEvents.dispatch(item)
   }
 
   fun notifyPress(view: View, item: SearchItem) {

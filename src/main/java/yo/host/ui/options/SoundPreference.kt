@@ -48,7 +48,7 @@ class SoundPreference : Preference {
         hasChanged = true
         applyVolume()
         player.setVolume(1.2f)
-        player.onStop()
+        player.onStart()
     }
 
     fun saveIfChanged() {
