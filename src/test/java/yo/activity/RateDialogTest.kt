@@ -1,5 +1,6 @@
 package yo.activity
 
+import android.app.Dialog
 import android.content.Intent
 import android.widget.Button
 import android.widget.RatingBar
@@ -47,7 +48,10 @@ class RateDialogTest {
         first.stubs.stop()
 
         val program = ProgramStart()
-        program.pump { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<RatingBar>(R.id.ratingBar) != null }
+        /** The latest dialog, when it is a five-star dialog other than [shown]. */
+        fun fiveStarDialog(shown: Dialog? = null) = (ShadowDialog.getLatestDialog() as? AlertDialog)
+            ?.takeIf { it !== shown && it.findViewById<RatingBar>(R.id.ratingBar) != null }
+        program.pump { fiveStarDialog() != null }
         val asked = ShadowDialog.getLatestDialog()
         assertTrue(asked.isShowing)
         asked.dismiss()
@@ -56,7 +60,7 @@ class RateDialogTest {
         fun rate(stars: Float): AlertDialog {
             val shown = ShadowDialog.getLatestDialog()
             program.tapMenuItem(10)
-            program.pump { ShadowDialog.getLatestDialog() !== shown && (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<RatingBar>(R.id.ratingBar) != null }
+            program.pump { fiveStarDialog(shown) != null }
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             dialog.findViewById<RatingBar>(R.id.ratingBar)!!.rating = stars
             dialog.findViewById<Button>(R.id.rate_button)!!.performClick()
