@@ -43,8 +43,9 @@ class CommentsFragment : Fragment() {
     private fun bind(recyclerView: RecyclerView, adapter: CommentsAdapter) {
         this.adapter = adapter
         val viewModel = viewModel
-        viewModel.comments.addLambda { list -> adapter.setComments(list ?: emptyList()) }
-        viewModel.loadState.addLambda { state -> state?.let { onStatusChanged?.invoke(it) } }
+        boundModel = viewModel
+        viewModel.comments.addLambda(onComments)
+        viewModel.loadState.addLambda(onLoadState)
         viewModel.onMessage = { Toast.makeText(recyclerView.context, it.text, if (it.isLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show() }
         viewModel.onShowCommentActionsPopup = { items ->
             val actions = items.filterNotNull()
@@ -70,6 +71,16 @@ class CommentsFragment : Fragment() {
 
     private var selected = -1
     private var adapter: CommentsAdapter? = null
+    private var boundModel: CommentsViewModel? = null
+    private val onComments: (List<app.comments2.CommentNode>?) -> Unit = { list -> adapter?.setComments(list ?: emptyList()) }
+    private val onLoadState: (LoadState?) -> Unit = { state -> state?.let { onStatusChanged?.invoke(it) } }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The card's view model outlives a recreated card: this fragment's listeners go with it.
+        boundModel?.comments?.removeLambda(onComments)
+        boundModel?.loadState?.removeLambda(onLoadState)
+    }
 
     private fun onAction(id: Int) {
         val viewModel = viewModel

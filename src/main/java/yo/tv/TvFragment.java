@@ -655,16 +655,11 @@ public class TvFragment extends Fragment {
 		app.getOnLaunch().remove(onScreenReadyListener);
 		app.hostLoadedSignal.remove(onVolumeListener);
 		app.getOnReady().remove(onResumeListener);
-		// When the app is not ready or its content is inactive, the method returns before the key
-		// listener, location subscription, selector and app are released.
-		if (!app.getReady()) {
-			return;
+		// The key listener is set once the screen has started, so only a ready window with active
+		// content has one to release; the rest is released in any case.
+		if (app.getReady() && app.getContentActive()) {
+			app.getView().setOnKeyListener(null);
 		}
-		if (!app.getContentActive()) {
-			return;
-		}
-
-		app.getView().setOnKeyListener(null);
 
 		if (locationSubscription != null) {
 			locationSubscription.getEvents().remove(onLocationChangedListener);

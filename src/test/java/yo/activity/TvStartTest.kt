@@ -6,11 +6,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import testutil.ProgramStart
 import yo.host.HostApplication
+import yo.tv.TvFragment
 import yo.tv.TvMainFragment
 
 /**
@@ -34,6 +36,13 @@ class TvStartTest {
         program.onGlThread {
             assertEquals(program.win.glModel.location.resolveCityInfo().landscapeId, program.win.glView.screen.landscape.getLandscapeInfo()!!.id)
         }
+
+        // A TV screen closed before it is ready lets its window go.
+        val early = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val tv = early.get().supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<TvFragment>().single()
+        val window = tv.app
+        early.pause().stop().destroy()
+        assertTrue(!window.ready && window.isDisposed())
         program.stubs.stop()
     }
 }

@@ -63,7 +63,7 @@ class DuckMultiSoundController(c: SoundContext) : SoundController(c) {
         val muted = soundContext.isMuted()
         if (!muted) {
             delay = 10f
-            val rainIntensity = this.rainIntensity
+            val rainIntensity = soundContext.rainIntensity
             if (rainIntensity != null) {
                 // Light rain doubles the base pause; any other rain intensity stops the sound.
                 delay = when (rainIntensity) {
@@ -71,7 +71,7 @@ class DuckMultiSoundController(c: SoundContext) : SoundController(c) {
                     else -> Float.NaN
                 }
             }
-            if (tem < 0) {
+            if (soundContext.temperature < 0) {
                 delay = Float.NaN
             }
         }

@@ -5,6 +5,7 @@ import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.gl.display.TrackScript
+import rs.lib.mp.gl.display.TrackStack
 import rs.lib.mp.script.Script
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadRegistry
@@ -84,5 +86,25 @@ class MovieClipTest {
         assertEquals(4, clip.currentFrame)
         assertFalse(script.isRunning)
         assertEquals(1, finished)
+    }
+
+    @Test
+    fun aTrackStackShowsTheSelectedTrackAndKeepsItOnAnUnknownName() {
+        fun clip(name: String) = MovieClip(frames).also { it.name = name }
+        val stack = TrackStack(arrayOf(clip("walk"), clip("run")))
+        val walk = stack.selectTrackByName("walk")
+        // An unknown name is refused, and the track shown stays selected.
+        assertThrows(IllegalStateException::class.java) { stack.selectTrackByName("fly") }
+        assertEquals(listOf(walk.getMovieClip()), stack.children)
+        assertSame(walk, stack.selectedTrack)
+        val run = stack.selectTrackByName("run")
+        assertEquals(listOf(run.getMovieClip()), stack.children)
+
+        // Cleared, nothing is selected: a new track is chosen as on a new stack.
+        stack.clearTracks()
+        assertTrue(stack.children.isEmpty())
+        stack.addTrack(MovieClipPlayer(clip("walk")))
+        assertEquals("walk", stack.selectTrackByName("walk").getDisplayName())
+        assertEquals(1, stack.children.size)
     }
 }

@@ -36,9 +36,8 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
             return
         }
         tracksByName.put(name, track)
-        // This is a reference comparison; it re-adds the clip when a track arrives for a name that
-        // was selected earlier.
-        if (selectedName === name) {
+        // Re-adds the clip when a track arrives for a name that was selected earlier.
+        if (selectedName == name) {
             addChild(track.getMovieClip())
         }
     }
@@ -77,9 +76,9 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
                 track.dispose()
             }
         }
-        // selectedName is kept, so selecting that name again throws until a track with that name
-        // is added.
+        // The selected track is gone with the others: nothing stays selected.
         tracksByName.clear()
+        selectedName = null
     }
 
     /**
@@ -100,20 +99,19 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
         if (selectedName == name) {
             return checkNotNull(tracksByName.get(selectedName))
         }
+        // A null or unknown name throws before the old track is touched, so it stays selected.
+        if (name == null) {
+            throw IllegalStateException("name is null")
+        }
+        val track = tracksByName.get(name)
+            ?: throw IllegalStateException("track not found, name=" + name)
         if (selectedName != null) {
             val old = tracksByName.get(selectedName)
                 ?: throw IllegalStateException("TrackStack.selectTrackByName(), not found, name=" + selectedName)
             old.setRunning(false)
             removeChild(old.getMovieClip())
         }
-        // selectedName is updated before validation, so a null or unknown name leaves the new name
-        // selected with no clip shown.
         selectedName = name
-        if (name == null) {
-            throw IllegalStateException("name is null")
-        }
-        val track = tracksByName.get(name)
-            ?: throw IllegalStateException("track not found, name=" + selectedName)
         addChild(track.getMovieClip())
         return track
     }

@@ -21,6 +21,7 @@ import testutil.testRenderer
 import time.TimedEvent
 import timing.Ticker
 import wind.WindModel
+import yo.lib.sound.DuckMultiSoundController
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 import java.time.Instant
@@ -107,5 +108,25 @@ class SoundContextTest {
         assertEquals(-5f, wind.speed, 0f)
         assertEquals(2, changes)
         wind.dispose()
+    }
+
+    @Test
+    fun ducksCallInFairWeatherAndKeepQuietInHeavyRain() {
+        weather("2026-06-21T09:00:00Z", """{"temperature":{"value":"12"}}""")
+        val sound = SoundContext(soundManager, context)
+        val queue = Ticker.EventQueue()
+        sound.eventQueue = queue
+        sound.setPlay(true)
+        sound.update()
+        val ducks = DuckMultiSoundController(sound)
+        val pending = { (Ticker.EventQueue::class.java.getDeclaredField("events").also { it.isAccessible = true }.get(queue) as List<*>).size }
+        ducks.update()
+        assertEquals(1, pending())
+
+        weather("2026-06-21T09:00:00Z", """{"temperature":{"value":"12"},"sky":{"precipitation":{"mode":"rain","intensity":"heavy"}}}""")
+        sound.update()
+        ducks.update()
+        assertEquals(0, pending())
+        sound.dispose()
     }
 }
