@@ -79,7 +79,7 @@ class CommentsRepository {
         val parent = context.parentHex.ifEmpty { hex }
         val response = client.subTreeCommentList(token, path(shortId), parent) ?: return null
         if (!response.isSuccess()) return null
-        return response.comments.mapNotNull { c -> cachedUser?.let { CommentTreeBuilder().fromResponse(it, c) } }
+        return response.comments.mapNotNull { c -> response.commenterOf(c)?.let { CommentTreeBuilder().fromResponse(it, c) } }
     }
 
     fun postComment(shortId: String, text: String): CommentNode? = post(shortId, text, CommentData.ROOT)

@@ -2,6 +2,7 @@ package comments
 
 import app.comments.CommentResponse
 import app.comments.CommentsResult
+import blocklist.Commenter
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
@@ -10,6 +11,9 @@ import kotlinx.serialization.json.JsonObject
  */
 class SubTreeCommentListResponse : CommentsResult() {
     val comments = ArrayList<CommentResponse>()
+
+    /** The author of [comment], among the commenters of the answer. */
+    fun commenterOf(comment: CommentResponse): Commenter? = commenters.firstOrNull { it.userId == comment.commenterHex }
 
     companion object {
         fun fromJson(json: JsonObject): SubTreeCommentListResponse = SubTreeCommentListResponse().also { response ->

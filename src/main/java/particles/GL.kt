@@ -142,6 +142,7 @@ class GL {
         @JvmStatic fun uniform1i(location: Int, value: Int) {}
         @JvmStatic fun uniformMatrix3fv(location: Int, count: Int, transpose: Boolean, values: FloatArray, offset: Int) {}
         @JvmStatic fun uniformMatrix4fv(location: Int, count: Int, transpose: Boolean, values: FloatArray, offset: Int) {}
+        @JvmStatic fun uniform1fv(location: Int, count: Int, values: FloatArray, offset: Int) {}
         @JvmStatic fun uniform2fv(location: Int, count: Int, values: FloatArray, offset: Int) {}
         @JvmStatic fun uniform3fv(location: Int, count: Int, values: FloatArray, offset: Int) {}
         @JvmStatic fun uniform4fv(location: Int, count: Int, values: FloatArray, offset: Int) {}

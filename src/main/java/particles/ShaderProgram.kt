@@ -37,7 +37,7 @@ class ShaderProgram (
             val fs = Regex("\\[FS]").split(text, 2).toTypedArray()
 
             if (fs.size == 2) {
-                val directory = filePath.substringBeforeLast('/')
+                val directory = filePath.substringBeforeLast('/', "")
                 vertexSource = resolveIncludes(fs[0], directory)
                 fragmentSource = resolveIncludes(fs[1], directory)
 
@@ -74,7 +74,7 @@ class ShaderProgram (
             directory = if (separatorIndex == -1) "" else directory.substring(0, separatorIndex)
         }
 
-        return "$directory/$includeValue"
+        return if (directory.isEmpty()) includeValue else "$directory/$includeValue"
     }
 
     /**
@@ -320,7 +320,7 @@ class ShaderProgram (
     }
 
     fun setVectorUniform(name: String, values: FloatArray, count: Int) {
-        GL.uniformMatrix3fv(getUniformLocation(name), count, false, values, 0)
+        GL.uniform3fv(getUniformLocation(name), count, values, 0)
     }
 
     fun setMatrixUniform(name: String, values: FloatArray, count: Int) {
@@ -332,7 +332,7 @@ class ShaderProgram (
     }
 
     fun setFloatArrayUniform(name: String, values: FloatArray, count: Int) {
-        GL.uniform2fv(getUniformLocation(name), count, values, 0)
+        GL.uniform1fv(getUniformLocation(name), count, values, 0)
     }
 
     fun setVec4Uniform(name: String, values: FloatArray, count: Int) {

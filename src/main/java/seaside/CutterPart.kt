@@ -26,7 +26,7 @@ class CutterPart(private val index: Int) : LandscapePart() {
 		}
 	}
 
-	private val tickListener = EventListener<rs.lib.mp.event.Event> { event -> checkNotNull(script).tick(context.renderer.ticker.time) }
+	private val tickListener = EventListener<rs.lib.mp.event.Event> { event -> checkNotNull(script).tick(context.renderer.ticker.deltaTime) }
 	private fun randomOffset(): Float {
 		val q = MathUtil.interpolate(5.0F, 10.0F)
 		// Speed magnitude is 5 to 10 with a random sign, so either direction is equally likely.

@@ -304,15 +304,15 @@ class LoadFileLandscapeTask(viewInfo: LandscapeViewInfo) : AsyncTask(Clock.getTh
                 filename = viewId + "_" + filename
             }
             try {
-                // A missing mask file means there is no mask. A null stream is treated as an
-                // error.
+                // A missing mask file means there is no mask, whether opening it throws or gives
+                // no stream (a zip or folder without one).
                 inputStream = openStream(filename)
             } catch (e: java.io.FileNotFoundException) {
                 return null
             }
 
             if (inputStream == null) {
-                throw java.io.IOException("Error opening stream for " + filename)
+                return null
             }
             opt = android.graphics.BitmapFactory.Options()
             opt.inJustDecodeBounds = true

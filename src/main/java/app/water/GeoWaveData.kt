@@ -1,6 +1,7 @@
 package app.water
 
 import gl.FrameBuffer
+import particles.RectDrawer
 import particles.ShaderProgram
 import particles.Vector4
 import rs.lib.mp.pixi.DisplayNode
@@ -17,6 +18,7 @@ class GeoWaveData {
     private var loadTask: DisplayNode? = null
     private var fbo: FrameBuffer? = null
     private var shader: ShaderProgram? = null
+    private val quad = RectDrawer()
     private var macros: Set<String> = emptySet()
 
     fun setMacros(macros: List<String>) {
@@ -51,6 +53,8 @@ class GeoWaveData {
         shader.setVec4Uniform("offset", scrollOffset.data(), 1)
         shader.setFloat("phase", phase)
         map.bind(0)
+        // Covers clip space -1..1, so every texel of the wave texture is drawn.
+        quad.drawRect(-1f, -1f, 2f, 2f)
         fbo.unbind()
     }
 
@@ -60,6 +64,7 @@ class GeoWaveData {
         if (isGlInitialized) {
             shader?.let { it.getRenderer().getShaderFactory().release(it) }
             shader = null
+            quad.flush()
         }
     }
 

@@ -173,7 +173,7 @@ class PhotoSprite(
             shader.setFloat("horizonMeters", horizonMeters / 1000)
             shader.setFloat("visibilityK", visibilityK)
             val airColor = airColor
-            shader.setFloatArrayUniform("airColor", floatArrayOf(airColor[0], airColor[1], airColor[2]), 1)
+            shader.setVectorUniform("airColor", floatArrayOf(airColor[0], airColor[1], airColor[2]), 1)
         }
         if (hasOffset) {
             // The offset is sent in texture units, e.g. 5 px on a 100 px wide texture gives 0.05.

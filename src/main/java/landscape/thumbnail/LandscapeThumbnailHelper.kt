@@ -281,9 +281,10 @@ class LandscapeThumbnailHelper {
             }
             return true
         }
+        var zipFile: ZipFile? = null
         try {
             val path = uri.toString().replace("file://", "")
-            val zipFile = ZipFile(path)
+            zipFile = ZipFile(path)
             val entries = zipFile.entries()
             while (entries.hasMoreElements()) {
                 val entry = entries.nextElement()
@@ -299,7 +300,7 @@ class LandscapeThumbnailHelper {
             recycleBitmap()
             return false
         } finally {
-            IoUtils.closeQuietly(null as Closeable?)
+            IoUtils.closeQuietly(zipFile)
         }
         return true
     }

@@ -30,11 +30,12 @@ public class FlagRiseController
                 // since 0.016 * 50 = 0.8.
                 myRiseY = myRiseY - (((f / 1000F) * RISE_SPEED_VECTOR_PIXELS_PER_SECOND) * myHost.getVectorScale());
                 boolean flag1 = false;
-                // Y decreases upward, so the top is reached when myRiseY drops below the top Y,
-                // and it is clamped there.
-                if(myRiseY < myHost.getTopY())
+                // Y decreases upward and is relative to the container's bottom, as addFlag places
+                // the flag, so the top is reached when myRiseY drops below topY - bottomY, and it is
+                // clamped there.
+                if(myRiseY < myHost.getTopY() - myHost.getBottomY())
                 {
-                    myRiseY = myHost.getTopY();
+                    myRiseY = myHost.getTopY() - myHost.getBottomY();
                     flag1 = true;
                 }
                 flag.setY(myRiseY);
@@ -65,9 +66,9 @@ public class FlagRiseController
     {
         myIsStarted = true;
         // The position is reset after the listener is added, so the first tick starts from the
-        // bottom.
+        // bottom (0, relative to the container's bottom).
         myHost.getContext().stage.ticker.onTick.add(onTick);
-        myRiseY = myHost.getBottomY();
-        myHost.getFlag().setY(myHost.getBottomY());
+        myRiseY = 0.0F;
+        myHost.getFlag().setY(0.0F);
     }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 import log.Log2;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.json.JsonUtils;
@@ -253,13 +254,15 @@ public class LocationInfo {
     }
 
     /**
-     * Dispatches onChange when something was changed since the last apply().
+     * Dispatches onChange when something was changed since the last apply(); the delta asked for
+     * with requestDelta() goes with it, as a DeltaEvent.
      */
     public void apply() {
         if (!changed) return;
         changed = false;
+        LocationDelta d = delta;
         delta = null;
-        onChange.dispatch(new Event(Event.Companion.getChange()));
+        onChange.dispatch(d == null ? new Event(Event.Companion.getChange()) : new DeltaEvent(Event.Companion.getChange(), d));
         LocationInfoCollection.onInfoChange(this);
     }
 

@@ -128,7 +128,10 @@ abstract class LandscapeController(val host: LandscapeHost, val context: Landsca
                 done.countDown()
             }
         }
-        done.await()
+        // A dispose after the post drops the callback too: the wait ends once it is disposed.
+        while (!done.await(100, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+            if (threadController.isDisposed) return
+        }
     }
 
     private fun updateParallax() {
