@@ -12,7 +12,6 @@ import core.Logger
 import app.bridge.ErrorReporter
 import imaging.OrientationFixer
 import java.io.BufferedInputStream
-import java.io.Closeable
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
