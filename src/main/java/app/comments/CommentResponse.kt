@@ -4,7 +4,7 @@ import app.json.JsonUtil
 import kotlinx.serialization.json.JsonObject
 
 /**
- * The server's answer to a new comment: the comment's id (hex), its author's (commenter hex) and its
+ * The server's answer to a new comment: the comment's id (hex), its author's commenter hex and its
  * text as HTML.
  */
 class CommentResponse {
